@@ -1,0 +1,7 @@
+package achievements;
+
+/**
+ * Declares no members.
+ */
+public abstract class BaseMarker {
+}

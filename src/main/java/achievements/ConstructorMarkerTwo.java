@@ -1,0 +1,7 @@
+package achievements;
+
+/**
+ * Has no members, so subclasses inherit nothing from it.
+ */
+public abstract class ConstructorMarkerTwo {
+}

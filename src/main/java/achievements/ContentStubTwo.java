@@ -1,0 +1,7 @@
+package achievements;
+
+/**
+ * Abstract class with no members.
+ */
+public abstract class ContentStubTwo {
+}

@@ -1,0 +1,31 @@
+package app.data;
+
+import java.util.ArrayList;
+
+/**
+ * The entries list is kept by reference, so changes made by the caller show through getEntries.
+ */
+public class Category {
+    public final int id;
+
+    public final String name;
+    public final ArrayList entries;
+
+    public Category(int id, String name, ArrayList entries) {
+        this.id = id;
+        this.name = name;
+        this.entries = entries;
+    }
+
+    public ArrayList getEntries() {
+        return entries;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,27 @@
+package app.database;
+
+import android.content.Context;
+
+import com.norvotix.utils.AppUtils;
+import com.norvotix.utils.FileDownloaderUtil;
+
+import app.model.dashboard.DashboardEvent;
+import messaging.EventHub;
+
+/**
+ * Completion callback for missing phrase databases: rebuilds the group tables with true, unlike
+ * the false used when nothing had to be downloaded.
+ */
+public class PhrasesSyncCallback implements FileDownloaderUtil.DownloadCallback {
+    public final LearningDatabase owner;
+
+    public PhrasesSyncCallback(LearningDatabase owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onFinished() {
+        AppUtils.rebuildGroupTables((Context) owner.contextRef.get(), true);
+        EventHub.getInstance().post(new DashboardEvent(3, 101));
+    }
+}

@@ -1,0 +1,244 @@
+package app.games.model;
+
+import achievements.RemoteConfigReader;
+
+import android.content.Context;
+
+import com.norvotix.utils.AppPreferences;
+import com.norvotix.utils.AppUtils;
+
+/**
+ * Per-game settings held in memory, with most setters writing the new value through to preferences
+ * as they change it.
+ */
+public class GameSettings2 {
+
+    /**
+     * Field defaults apply only to the no-argument constructor; the full constructor overwrites
+     * every field.
+     */
+    public int sound = 1, keyboard = 0, chapter = 0, category, columns = 1, jumpSpeed = 0, displayPage, gameMode = 2, language = 1, transition = 1,
+            displayMode = 0, sortFilter = 0, resultStyle = 1, screenMode = 0;
+    public float zoomX = 1.0F, zoomY = 1.0F, speechRate = 0.6F;
+    public int tiers[] = new int[]{9, 0};
+
+    public GameSettings2() {
+    }
+
+    public GameSettings2(int sound, float speechRate, float zoomX, float zoomY, int gameMode, int chapter, int columns, int language, int jumpSpeed,
+                         int screenMode, int transition, int keyboard, int displayPage, int sortFilter, int resultStyle, int[] tiers, int displayMode, int category) {
+        this.sound = sound;
+        this.speechRate = speechRate;
+        // Zoom is capped at 2.0 on the way in, so a stored 3.5 becomes 2.0; there is no lower
+        // bound.
+        this.zoomX = Math.min(zoomX, 2.0F);
+        this.zoomY = Math.min(zoomY, 2.0F);
+        this.gameMode = gameMode;
+        this.chapter = chapter;
+        this.columns = columns;
+        this.language = language;
+        this.jumpSpeed = jumpSpeed;
+        this.screenMode = screenMode;
+        this.transition = transition;
+        this.keyboard = keyboard;
+        this.displayPage = displayPage;
+        this.sortFilter = sortFilter;
+        this.resultStyle = resultStyle;
+        // The caller's array is kept by reference, so later changes to it show through getTiers.
+        this.tiers = tiers;
+        this.displayMode = displayMode;
+        this.category = category;
+    }
+
+    public void setJumpSpeed(Context context, int jumpSpeed) {
+        this.jumpSpeed = jumpSpeed;
+        // Saved under the current course, so each course keeps its own jump speed.
+        AppPreferences.saveCourseInt(context, AppUtils.getCurrentCourseId(context), "js", jumpSpeed);
+    }
+
+    public void setKeyboard(Context context, int keyboard) {
+        this.keyboard = keyboard;
+        AppPreferences.saveCourseInt(context, AppUtils.getCurrentCourseId(context), "kb", keyboard);
+    }
+
+    public void setLanguage(Context context, int language) {
+        this.language = language;
+        AppPreferences.saveCourseInt(context, AppUtils.getCurrentCourseId(context), "la", language);
+    }
+
+    public void setZoomY(Context context, float zoomY) {
+        this.zoomY = zoomY;
+        // Stored at slot 3 under the "sr" key, next to zoomX at slot 2; speech rate uses the same
+        // key through saveCourseFloat.
+        AppPreferences.saveCourseFloatAt(context, AppUtils.getCurrentCourseId(context), 3, "sr", zoomY);
+    }
+
+    public void setResultStyle(Context context, int resultStyle) {
+        this.resultStyle = resultStyle;
+        AppPreferences.saveCourseInt(context, AppUtils.getCurrentCourseId(context), "rs", resultStyle);
+    }
+
+    public void setTiers(Context context, int[] tiers) {
+        // The array reference is kept and saved as is; a null array is not checked here.
+        this.tiers = tiers;
+        AppPreferences.saveCourseIntArray(context, AppUtils.getCurrentCourseId(context), "t", tiers);
+    }
+
+    public void setSound(Context context, int sound) {
+        this.sound = sound;
+        // Sound is saved globally, not per course, so it carries across courses.
+        AppPreferences.saveInt(context, "so", sound);
+    }
+
+    public void setScreenMode(Context context, int screenMode) {
+        this.screenMode = screenMode;
+        AppPreferences.saveCourseInt(context, AppUtils.getCurrentCourseId(context), "sm", screenMode);
+    }
+
+    public void setTransition(Context context, int transition) {
+        this.transition = transition;
+        AppPreferences.saveCourseInt(context, AppUtils.getCurrentCourseId(context), "tr", transition);
+    }
+
+    /**
+     * Only writes preferences for the given course; no field changes.
+     */
+    public void saveIrValue(Context context, int course, int value) {
+        AppPreferences.saveCourseInt(context, course, "ir", value);
+    }
+
+    public void setSpeechRate(Context context, float speechRate) {
+        this.speechRate = speechRate;
+        AppPreferences.saveCourseFloat(context, AppUtils.getCurrentCourseId(context), "sr", this.speechRate);
+    }
+
+    public void setZoomX(Context context, float zoomX) {
+        this.zoomX = zoomX;
+        // Slot 2 of the "sr" key; keep it distinct from zoomY's slot 3.
+        AppPreferences.saveCourseFloatAt(context, AppUtils.getCurrentCourseId(context), 2, "sr", zoomX);
+    }
+
+    public int getChapter() {
+        return chapter;
+    }
+
+    public int getCategory() {
+        return category;
+    }
+
+    public int getDisplayPage() {
+        return displayPage;
+    }
+
+    public int getDisplayMode() {
+        return displayMode;
+    }
+
+    public int getSortFilter() {
+        return sortFilter;
+    }
+
+    public int getGameMode() {
+        return gameMode;
+    }
+
+    public int getGameModeLabel(Context context) {
+        return buildLabel(context, gameMode);
+    }
+
+    public int buildLabel(Context context, int gameMode) {
+        // A new reader is built on every call; the result depends on that reader, not on this
+        // object.
+        return new RemoteConfigReader().resolveGameMode(context, gameMode);
+    }
+
+    public int getJumpSpeed() {
+        return jumpSpeed;
+    }
+
+    public int getKeyboard() {
+        return keyboard;
+    }
+
+    public int getLanguage() {
+        return language;
+    }
+
+    public float getZoomY() {
+        // The setter does not cap, so the getter applies the same 2.0 ceiling as the constructor.
+        return Math.min(zoomY, 2.0F);
+    }
+
+    public int getResultStyle() {
+        return resultStyle;
+    }
+
+    public int getSound() {
+        return sound;
+    }
+
+    public int[] getTiers() {
+        return tiers;
+    }
+
+    public int getScreenMode() {
+        return screenMode;
+    }
+
+    // A transition value of 1 is reported as 0 when the utility check fails
+    public int getTransition(Context context) {
+        // Only value 1 is overridden; other transition values are returned unchanged.
+        if (transition == 1) {
+            if (!AppUtils.isAnimationSupported(context)) {
+                return 0;
+            }
+        }
+        return transition;
+    }
+
+    public float getSpeechRate() {
+        return speechRate;
+    }
+
+    public float getZoomX() {
+        return Math.min(zoomX, 2.0F);
+    }
+
+    public void setChapter(Context context, int chapter) {
+        this.chapter = chapter;
+        // Chapter, category, display page and display mode are saved globally rather than per
+        // course.
+        AppPreferences.saveInt(context, "ch", this.chapter);
+    }
+
+    public void setCategory(Context context, int category) {
+        this.category = category;
+        AppPreferences.saveInt(context, "cg", this.category);
+    }
+
+    public void setDisplayPage(Context context, int displayPage) {
+        this.displayPage = displayPage;
+        AppPreferences.saveInt(context, "dp", this.displayPage);
+    }
+
+    public void setDisplayMode(Context context, int displayMode) {
+        this.displayMode = displayMode;
+        AppPreferences.saveInt(context, "dm", this.displayMode);
+    }
+
+    public void setSortFilter(Context context, int sortFilter) {
+        this.sortFilter = sortFilter;
+        AppPreferences.saveCourseInt(context, AppUtils.getCurrentCourseId(context), "sf", this.sortFilter);
+    }
+
+    public void setGameMode(Context context, int gameMode) {
+        this.gameMode = gameMode;
+        AppPreferences.saveCourseInt(context, AppUtils.getCurrentCourseId(context), "go", this.gameMode);
+    }
+
+    public void saveIrRange(Context context, int course, int rr, int max, int min) {
+        // Writes a max and min pair under "ir" for the given course, beside saveIrValue's single
+        // value.
+        AppPreferences.saveCourseIntPair(context, course, rr, "ir", max, min);
+    }
+}

@@ -1,0 +1,620 @@
+package app.glide;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import category.SingleCategoryResult;
+import category.SingleCategoryResult.LessonEntry;
+
+import com.norvotix.activities.NPSActivity;
+import com.norvotix.utils.AppPreferences;
+import com.norvotix.utils.AppUtils;
+import com.norvotix.utils.BillingManager2;
+import com.norvotix.utils.FileDownloaderUtil;
+import com.norvotix.utils.SubscriptionPricing.SubscriptionOffer;
+import com.norvotix.widgets.textview.TextViewCustom;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.material.appbar.CollapsingToolbarLayout;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.play.core.install.InstallState;
+
+import app.dialog.MessageDialog2;
+import app.dialog.ModeDialog;
+
+import app.endgame.InAppNotifier;
+
+import app.model.dashboard.DashboardEvent;
+
+import model3.Setting;
+
+import app.progress.EarningsStore;
+import app.progress.LevelStateStore;
+import app.progress.SubscriptionManager;
+
+import resources.R;
+
+import achievements.RemoteConfigReader;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shared base for the app's main screens: database cleanup, in-app update and review prompts, the
+ * survey, toolbar stats and subscription offers.
+ */
+public abstract class BaseActivity extends com.norvotix.activities.BaseAuthActivity
+{
+    public int toolbarMode = -1;
+    public boolean updateDownloaded = false;
+    public boolean dialogShown = false;
+    public boolean npsShown = false;
+
+    public long lastNpsCheckTime = 0;
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+    }
+
+    /**
+     * For words (category 2) and phrases (category 3), any lesson whose level state is 2 causes
+     * the small database files for the stored course and the current language to be removed; if
+     * either file is then absent, a download is started.
+     */
+    public void cleanUpDatabases()
+    {
+        int courseId = AppUtils.getStoredLanguageId(this);
+        int currentLangId = AppUtils.getLanguageId(this);
+        boolean isFullCourse = SubscriptionManager
+                .getInstance(this)
+                .isActiveForCourse(courseId);
+        SingleCategoryResult result;
+
+        // Words use category 2, and the same value is passed as the download type and the
+        // dashboard event type below.
+        result = AppUtils.getDefaultCategory(this, 2, courseId);
+
+        if(result != null)
+        {
+            int groupCount = result.getGroupCount();
+            LevelStateStore levelStateStore = new LevelStateStore(this);
+
+            // The remove-and-check runs once per lesson in state 2, so with several such lessons a
+            // download request can be made more than once.
+            for (LessonEntry entry : result.getEntries())
+            {
+                int levelState = levelStateStore.getLevelState(
+                        courseId, 2, groupCount, entry.getLevelId(), isFullCourse);
+
+                if (levelState == 2)
+                {
+                    String filePath = getDatabasePath("Words_" + courseId + ".db").toString();
+                    AppUtils.removeSmallDatabaseFile(this, "Words_" + courseId + ".db");
+
+                    String filePath2 = getDatabasePath("Words_" + currentLangId + ".db").toString();
+                    AppUtils.removeSmallDatabaseFile(this, "Words_" + currentLangId + ".db");
+
+                    if (!new File(filePath).exists() || !new File(filePath2).exists())
+                    {
+                        // The download finishes after this call returns, so the activity is held
+                        // weakly and skipped if it has been collected or is finishing.
+                        WeakReference<BaseActivity> activityRef = new WeakReference<>(this);
+                        FileDownloaderUtil.getInstance(this, false)
+                                .downloadMissingDbs(2, new FileDownloaderUtil.DownloadCallback() {
+                                    @Override
+                                    public void onFinished() {
+                                        BaseActivity activity = activityRef.get();
+                                        if (activity != null && !activity.isFinishing()) {
+                                            // Words rebuild with the alternate table routine;
+                                            // phrases below use the regular one, so the two blocks
+                                            // are not interchangeable.
+                                            AppUtils.rebuildGroupTablesAlternate(activity, true);
+                                            iw.c_2.c().l(new DashboardEvent(2, 101));
+                                        }
+                                    }
+                                });
+                    }
+                }
+            }
+        }
+
+        // Same steps as above for phrases, category 3, with their own file prefix.
+        result = AppUtils.getDefaultCategory(this, 3, courseId);
+
+        if(result != null)
+        {
+            int groupCount = result.getGroupCount();
+            LevelStateStore levelStateStore = new LevelStateStore(this);
+
+            for (LessonEntry entry : result.getEntries())
+            {
+                int levelState = levelStateStore.getLevelState(
+                        courseId, 3, groupCount, entry.getLevelId(), isFullCourse);
+
+                if (levelState == 2)
+                {
+                    String filePath = getDatabasePath("Phrases_" + courseId + ".db").toString();
+                    AppUtils.removeSmallDatabaseFile(this, "Phrases_" + courseId + ".db");
+
+                    String filePath2 = getDatabasePath("Phrases_" + currentLangId + ".db").toString();
+                    AppUtils.removeSmallDatabaseFile(this, "Phrases_" + currentLangId + ".db");
+
+                    if (!new File(filePath).exists() || !new File(filePath2).exists())
+                    {
+                        WeakReference<BaseActivity> activityRef = new WeakReference<>(this);
+                        FileDownloaderUtil.getInstance(this, false)
+                                .downloadMissingDbs(3, new FileDownloaderUtil.DownloadCallback() {
+                                    @Override
+                                    public void onFinished() {
+                                        BaseActivity activity = activityRef.get();
+                                        if (activity != null && !activity.isFinishing()) {
+                                            AppUtils.rebuildGroupTables(activity, true);
+                                            iw.c_2.c().l(new DashboardEvent(3, 101));
+                                        }
+                                    }
+                                });
+                    }
+                }
+            }
+        }
+    }
+
+    /* =====================================================
+       Dynamic update check
+       ===================================================== */
+    public qg.b_2 appUpdateManager;
+
+
+    /**
+     * Creates the update manager on first use and starts a flexible update only when the returned
+     * info passes both checks; any exception is swallowed, so a failed check leaves the screen
+     * unchanged.
+     */
+    public void checkAppUpdate()
+    {
+        try
+        {
+            if (appUpdateManager == null) {appUpdateManager = qg.c_2.a(this);}
+
+            appUpdateManager.c().addOnSuccessListener(new OnSuccessListener<qg.a_2>() {
+                @Override
+                public void onSuccess(qg.a_2 info) {
+                    // UPDATE_AVAILABLE value's equals 2, update type 0 is the flexible one
+                    if (info.d() == 2 && info.b(0))
+                    {
+                        startFlexibleUpdate(info);
+                    }
+                }
+            });
+        }
+        catch (Exception ignored)
+        {}
+    }
+
+    public boolean reviewPending = false;
+    /**
+     * Returns true when a pending review request was consumed here; the flag and the stored
+     * preference are cleared before the request, so it is made only once.
+     */
+    public boolean onBackPressedReview()
+    {
+        if(reviewPending)
+        {
+            reviewPending = false;
+            AppPreferences.setNeedShowGoogleInAppReview(this, false);
+            requestReview2();
+
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Returns true only when the survey screen was opened. Checks are skipped when a user language
+     * code is stored or the survey setting is not 0.
+     */
+    public boolean showNpsIfNeeded()
+    {
+        if(!AppPreferences.hasUserLanguageCode(this)
+                && AppPreferences.getShowSurvey(this) == 0)
+        {
+            int sessionCount = AppPreferences.getAppSessionCount(this);
+            final int[] totals = new EarningsStore().getCurrentCourseTotals(this);
+            long surveyLastShowTime = AppPreferences.getSurveyLastShowTime(this);
+            long currentTime = AppUtils.getTrueTimeMillis();
+
+            RemoteConfigReader remoteConfigReader = new RemoteConfigReader();
+            int surveySession = remoteConfigReader.getNpsAfter(this);
+            int surveyBees = remoteConfigReader.getNpsAfterBees(this);
+
+            // 10000 - is 10 seconds
+            if (currentTime - lastNpsCheckTime > 10000
+                    && sessionCount > surveySession
+                    && totals[1] > surveyBees
+                    && (surveyLastShowTime == 0 || (currentTime - surveyLastShowTime) > 1728000000))
+            {
+                // Keeps the layout from resizing while the survey screen opens over it.
+                getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+                startActivityForResult(new Intent(this, NPSActivity.class), 987);
+                // The show time is saved right away, so the 20-day wait starts even if the survey
+                // is dismissed.
+                AppPreferences.setSurveyLastShowTime(this);
+
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Checks only when a manager already exists from checkAppUpdate, so an update downloaded
+     * earlier can still be offered on return to the screen.
+     */
+    public void resumeAppUpdate()
+    {
+        qg.b_2 appUpdateManager = this.appUpdateManager;
+        if (appUpdateManager != null)
+        {
+            try
+            {
+                appUpdateManager.c().addOnSuccessListener(new OnSuccessListener<qg.a_2>() {
+                    @Override
+                    public void onSuccess(qg.a_2 info)
+                    {
+
+                        // UPDATE_DOWNLOADED value's equals 11
+                        if (info.a() == 11)
+                        {
+                            updateDownloaded = true;
+                            showUpdateReadyDialog();
+                        }
+                    }
+                });
+            }
+            catch (Exception ignored)
+            {}
+        }
+    }
+
+    public int getSessionCount()
+    {
+        return new InAppNotifier().countNotifications(this);
+    }
+
+    /**
+     * Asks for review info, and when that succeeds, starts the review flow; the result of the flow
+     * is ignored.
+     */
+    public final void requestReview2()
+    {
+        vg.c_2 reviewManager = vg.d_2.a(this);
+
+        Task<vg.b_2> request = reviewManager.a();
+        request.addOnCompleteListener(task -> {
+            if (task.isSuccessful())
+            {
+                vg.b_2 reviewInfo = task.getResult();
+                Task<Void> flow = reviewManager.b(this, reviewInfo);
+                flow.addOnCompleteListener(task2 -> {
+
+                });
+            }
+        });
+    }
+
+    /**
+     * Sets the what's-new flag before calling the manager, so it is saved before the install step
+     * runs. appUpdateManager must already be set here.
+     */
+    public void onInstallRequested()
+    {
+        AppPreferences.setShowWhatsNewScreen(this, true);
+        appUpdateManager.b();
+    }
+
+    /**
+     * Registers a state listener before starting the flexible update, so the downloaded state is
+     * not missed; the listener removes itself once the download is done.
+     */
+    public void startFlexibleUpdate(qg.a_2 appUpdateInfo)
+    {
+
+        if (appUpdateManager != null)
+        {
+            try
+            {
+                sg.b_2<InstallState> listener = new sg.b_2<InstallState>() {
+                    @Override
+                    public void a(InstallState state)
+                    {
+                        // DOWNLOADED value's equals 11
+                        if (state.c() == 11)
+                        {
+                            updateDownloaded = true;
+                            showUpdateReadyDialog();
+                            // Here "this" is the listener, not the activity, so exactly this
+                            // listener is removed.
+                            appUpdateManager.a(this);
+                        }
+                    }
+                };
+
+                appUpdateManager.e(listener);
+                appUpdateManager.d(
+                        appUpdateInfo,
+                        this,
+                        qg.d_2.c(0));
+            }
+            catch (Exception ignored){}
+        }
+    }
+
+
+    /**
+     * Fills the points and bees counts, then shows the header views on home and dashboard and
+     * hides them on the other three tabs; any other mode leaves visibility unchanged. The two
+     * count views must be in the layout.
+     */
+    public void updateStatsHeader()
+    {
+        final int[] totals = new EarningsStore().getCurrentCourseTotals(this);
+        TextViewCustom favoritesCount = findViewById(R.id.collapse_text_points_value);
+        TextViewCustom filledHeartsCount = findViewById(R.id.collapse_text_bees_value);
+
+        favoritesCount.setText(String.valueOf(totals[0]));
+        filledHeartsCount.setText(String.valueOf(totals[1]));
+
+        RelativeLayout stars_bees = findViewById(R.id.collapse_points_bees);
+        RelativeLayout user_info_info_tap = findViewById(R.id.user_info_info_tap);
+        CollapsingToolbarLayout toolbarLayout = findViewById(R.id.collapse_toolbar);
+        // The builder's result is never used.
+        new StringBuilder().append("setUpToolbar ").append(toolbarMode);
+
+        if ((toolbarMode == R.id.navigation_home) || (toolbarMode == R.id.navigation_dashboard))
+        {
+            if (stars_bees != null)
+                stars_bees.setVisibility(View.VISIBLE);
+
+            if (user_info_info_tap != null)
+                user_info_info_tap.setVisibility(View.VISIBLE);
+
+            if (toolbarLayout != null)
+                toolbarLayout.setVisibility(View.VISIBLE);
+        }
+        else if ((toolbarMode == R.id.navigation_more_words) || (toolbarMode == R.id.navigation_phrases_sentence) || (toolbarMode == R.id.navigation_notifications))
+        {
+            // INVISIBLE rather than GONE keeps the header's space in the layout.
+            if (stars_bees != null)
+                stars_bees.setVisibility(View.INVISIBLE);
+
+            if (user_info_info_tap != null)
+                user_info_info_tap.setVisibility(View.INVISIBLE);
+
+            if (toolbarLayout != null)
+                toolbarLayout.setVisibility(View.INVISIBLE);
+
+        }
+    }
+
+    /**
+     * Updates the text size of items in the bottom navigation view
+     * based on the user's font dimension preference.
+     *
+     * @param bottomNavigation The BottomNavigationView to update.
+     */
+    public void adjustBottomNavTextSize(BottomNavigationView bottomNavigation) {
+
+        for (int i = 0; i < bottomNavigation.getMenu().size(); i++) {
+            pf.a_2 itemView = bottomNavigation.findViewById(bottomNavigation.getMenu().getItem(i).getItemId());
+            float scaleFactor = AppPreferences.getTextFontDimension(this) == 1 ? 1 : 1.2f;
+            if (itemView != null) {
+
+                TextView textView = itemView.findViewById(R.id.bottom_nav_label);
+                if (textView != null) {
+                    float pixelDimen = AppUtils.pxToDp(getResources().getDimensionPixelSize(R.dimen.bottom_nav_label_text_size));
+                    textView.setTextSize(pixelDimen * scaleFactor);
+                }
+
+                TextView textViewSecond = itemView.findViewById(R.id.bottom_nav_second_label);
+                if (textViewSecond != null) {
+                    float pixelDimen = AppUtils.pxToDp(getResources().getDimensionPixelSize(R.dimen.bottom_nav_second_label_text_size));
+                    textViewSecond.setTextSize(pixelDimen * scaleFactor);
+                }
+            }
+        }
+
+
+    }
+
+    /* =====================================================
+       Update downloaded -> restart prompt
+       ===================================================== */
+
+    public boolean showUpdateReadyDialog()
+    {
+        // Shows at most once per download: the flag is cleared here, and the dialog is skipped
+        // while another one is shown.
+        if (!updateDownloaded || dialogShown) return false;
+        updateDownloaded = false;
+        MessageDialog2 dialog = new MessageDialog2();
+        dialog.setOnCancelListener(new MessageDialog2.MessageDialogListener() {
+            @Override
+            public void onClose()
+            {
+                onInstallRequested();
+            }
+        });
+
+        String tittle = getString(R.string.new_version_available_tittle);
+        String message = getString(R.string.new_version_available_message);
+        String close = getString(R.string.new_version_available_close);
+
+        dialog.showDetailMessage(this, tittle, message, close);
+        return true;
+    }
+
+    public void setNpsShown() {
+        npsShown = true;
+    }
+
+    /**
+     * Picks an offer from remote config and queries billing. The dialog is shown only when the
+     * base price is below 1.1 times the discounted one; unknown offer values do nothing.
+     */
+    public void showSubscriptionPromo()
+    {
+        BillingManager2 manager = BillingManager2.getInstance(this);
+        final WeakReference<BaseActivity> activityRef = new WeakReference<>(this);
+        RemoteConfigReader configReader = new RemoteConfigReader();
+        final String subscriptionSku = configReader.getNpsOffer(this);
+
+        switch (subscriptionSku)
+        {
+            case "6month_50off":
+                manager.setSubscriptionQueryListener(new BillingManager2.SubscriptionQueryListener() {
+                    @Override
+                    public void onSuccess(ArrayList<Setting> settings)
+                    {
+                        // The callback can arrive after the activity is gone, so the weak
+                        // reference is checked first.
+                        if(activityRef.get() == null || settings == null || settings.isEmpty()) return;
+
+                        Setting setting  = settings.get(0);
+
+                        runOnUiThread(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                ArrayList<SubscriptionOffer> offers = new ArrayList<>();
+                                offers.add(setting.getConfig().getSixMonthOffer());
+                                offers.add(setting.getConfig().getSixMonth50offOffer());
+
+                                // Offer 0 is the full six-month price and offer 1 is the
+                                // discounted one; for example, 50 against 45 passes because 50 <
+                                // 49.5 is false... it does not pass, so no dialog is shown.
+                                if(offers.get(0).getPriceMicros() < offers.get(1).getPriceMicros() * 1.1f)
+                                {
+                                    ModeDialog dialog = new ModeDialog(activityRef.get());
+                                    dialog.setMode(1);
+                                    dialog.setOtherItems(offers);
+                                    dialog.show(false);
+                                }
+                            }
+                        });
+
+                    }
+
+                    @Override
+                    public void onError(String s)
+                    {
+
+                    }
+                });
+
+                manager.querySubscription("com.fel.all.subscription");
+                break;
+
+            case "lifetime_30off":
+            case "lifetime_50off":
+
+                // Queries the base lifetime product together with the discounted one, in that
+                // order.
+                final String lifetimeSku =
+                        subscriptionSku.equals("lifetime_30off")
+                                ? "com.fel.premium.lifetime.30off"
+                                : "com.fel.premium.lifetime.50off";
+
+                manager.setProductQueryListener(new BillingManager2.ProductQueryListener() {
+                    @Override
+                    public void onSuccess(ArrayList products)
+                    {
+                        if(products == null || products.isEmpty()) return;
+
+                        runOnUiThread(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                // The activity is checked on the UI thread itself, since it can
+                                // finish after the query returns.
+                                if(isFinishing()) return;
+
+                                ModeDialog dialog = new ModeDialog(activityRef.get());
+                                dialog.setMode(2);
+                                dialog.setItems(products);
+                                dialog.show(false);
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onError(String s)
+                    {
+
+                    }
+                });
+
+                List<String> lifetimeSkuList = new ArrayList<>();
+                lifetimeSkuList.add("com.fel.premium.lifetime");
+                lifetimeSkuList.add(lifetimeSku);
+                manager.queryInAppProducts(lifetimeSkuList);
+                break;
+
+            case "year_30off":
+            case "year_50off":
+
+                manager.setSubscriptionQueryListener(new BillingManager2.SubscriptionQueryListener() {
+                    @Override
+                    public void onSuccess(ArrayList<Setting> settings)
+                    {
+                        if(activityRef.get() == null || settings == null || settings.isEmpty()) return;
+
+                        Setting setting  = settings.get(0);
+
+                        runOnUiThread(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                ArrayList<SubscriptionOffer> offers = new ArrayList<>();
+                                offers.add(setting.getConfig().getYearlyOffer());
+                                // The second offer follows the exact config value: 30 off or,
+                                // otherwise, 50 off.
+                                offers.add(subscriptionSku.equals("year_30off")
+                                        ? setting.getConfig().getYearly30offOffer()
+                                        : setting.getConfig().getYearly50offOffer());
+
+                                if(offers.get(0).getPriceMicros() < offers.get(1).getPriceMicros() * 1.1f)
+                                {
+                                    ModeDialog dialog = new ModeDialog(activityRef.get());
+                                    dialog.setMode(1);
+                                    dialog.setOtherItems(offers);
+                                    dialog.show(false);
+                                }
+                            }
+                        });
+
+                    }
+
+                    @Override
+                    public void onError(String s)
+                    {
+
+                    }
+                });
+
+                manager.querySubscription("com.fel.all.subscription");
+                break;
+        }
+    }
+}

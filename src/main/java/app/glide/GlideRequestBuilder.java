@@ -1,0 +1,180 @@
+package app.glide;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.net.Uri;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
+
+/**
+ * Subclass of the Glide request builder whose overrides only narrow the return type, so chained
+ * calls stay typed as GlideRequestBuilder without casts at each call site.
+ */
+public class GlideRequestBuilder extends RequestBuilder implements Cloneable {
+
+    /**
+     * Passes every argument straight to the base builder; resourceClass fixes what type the
+     * request decodes to.
+     */
+    public GlideRequestBuilder(Glide glide, RequestManager requestManager, Class resourceClass, Context context) {
+        super(glide, requestManager, resourceClass, context);
+    }
+
+    /**
+     * Each override below calls the base method and casts its result; the cast holds only while
+     * the base returns this same instance or a clone of it.
+     */
+    @Override
+    public GlideRequestBuilder m0(RequestListener requestListener) {
+        return (GlideRequestBuilder) super.m0(requestListener);
+    }
+
+    @Override
+    public GlideRequestBuilder apply(BaseRequestOptions requestOptions) {
+        return (GlideRequestBuilder) super.apply(requestOptions);
+    }
+
+    /**
+     * Cloning keeps the runtime class, so the cast back to GlideRequestBuilder holds and a shared
+     * base request can be copied before it is changed.
+     */
+    @Override
+    public GlideRequestBuilder clone() {
+        return (GlideRequestBuilder)super.clone();
+    }
+
+    @Override
+    public GlideRequestBuilder decode(Class resourceClass) {
+        return (GlideRequestBuilder)super.decode(resourceClass);
+    }
+
+    @Override
+    public GlideRequestBuilder diskCacheStrategy(DiskCacheStrategy strategy) {
+        return (GlideRequestBuilder)super.diskCacheStrategy(strategy);
+    }
+
+    @Override
+    public GlideRequestBuilder downsample(DownsampleStrategy downsampleStrategy) {
+        return (GlideRequestBuilder)super.downsample(downsampleStrategy);
+    }
+
+    @Override
+    public GlideRequestBuilder g() {
+        return (GlideRequestBuilder)super.g();
+    }
+
+    @Override
+    public GlideRequestBuilder format(DecodeFormat decodeFormat) {
+        return (GlideRequestBuilder)super.format(decodeFormat);
+    }
+
+    @Override
+    public GlideRequestBuilder load(Uri uri) {
+        return (GlideRequestBuilder)super.load(uri);
+    }
+
+    @Override
+    public GlideRequestBuilder load(Object model) {
+        return (GlideRequestBuilder)super.load(model);
+    }
+
+    @Override
+    public GlideRequestBuilder load(String string) {
+        return (GlideRequestBuilder)super.load(string);
+    }
+
+    @Override
+    public GlideRequestBuilder O() {
+        return (GlideRequestBuilder)super.O();
+    }
+
+    @Override
+    public GlideRequestBuilder P() {
+        return (GlideRequestBuilder)super.P();
+    }
+
+    @Override
+    public GlideRequestBuilder Q() {
+        return (GlideRequestBuilder)super.Q();
+    }
+
+    @Override
+    public GlideRequestBuilder R() {
+        return (GlideRequestBuilder)super.R();
+    }
+
+    /**
+     * Width and height are handed to the base unchanged; this class adds no range check on them.
+     */
+    @Override
+    public GlideRequestBuilder override(int overrideWidth, int overrideHeight) {
+        return (GlideRequestBuilder)super.override(overrideWidth, overrideHeight);
+    }
+
+    @Override
+    public GlideRequestBuilder V(int value) {
+        return (GlideRequestBuilder)super.V(value);
+    }
+
+    @Override
+    public GlideRequestBuilder priority(Priority priority) {
+        return (GlideRequestBuilder)super.priority(priority);
+    }
+
+    @Override
+    public GlideRequestBuilder set(Option option, Object value) {
+        return (GlideRequestBuilder)super.set(option, value);
+    }
+
+    @Override
+    public GlideRequestBuilder signature(Key key) {
+        return (GlideRequestBuilder)super.signature(key);
+    }
+
+    /**
+     * The multiplier goes to the base unchanged, so any limits on its range are set by the base
+     * builder.
+     */
+    @Override
+    public GlideRequestBuilder e0(float sizeMultiplier) {
+        return (GlideRequestBuilder)super.e0(sizeMultiplier);
+    }
+
+    @Override
+    public GlideRequestBuilder f0(boolean value) {
+        return (GlideRequestBuilder)super.f0(value);
+    }
+
+    @Override
+    public GlideRequestBuilder theme(Resources.Theme theme) {
+        return (GlideRequestBuilder)super.theme(theme);
+    }
+
+    /**
+     * Transformation is forwarded as given; callers that pass a new one get the base builder's
+     * merge rules, not any added here.
+     */
+    @Override
+    public GlideRequestBuilder h0(Transformation transformation) {
+        return (GlideRequestBuilder)super.h0(transformation);
+    }
+
+    @Override
+    public GlideRequestBuilder l0(boolean value) {
+        return (GlideRequestBuilder)super.l0(value);
+    }
+}

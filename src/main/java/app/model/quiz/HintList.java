@@ -1,0 +1,19 @@
+package app.model.quiz;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+public class HintList implements Serializable {
+    /**
+     * Final reference to the caller's list; its contents stay mutable.
+     */
+    public final ArrayList items;
+
+    public HintList(ArrayList items) {
+        this.items = items;
+    }
+
+    public ArrayList getItems() {
+        return items;
+    }
+}

@@ -1,0 +1,72 @@
+package app.profile;
+
+import resources.StringIds;
+
+import com.norvotix.utils.AppPreferences;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import p5.o_2;
+
+/**
+ * Handles the service response to a username change. An error code of -1 means success.
+ */
+public class UsernameResponseListener implements o_2.b_2 {
+
+    public final String finalName;
+    public final UsernameTaskListener taskListener;
+
+
+    public UsernameResponseListener(UsernameTaskListener usernameTaskListener, String name) {
+        this.finalName = name;
+        this.taskListener = usernameTaskListener;
+    }
+
+    @Override
+    public void a(Object o) {
+        parseResponse((String) o);
+    }
+
+    /**
+     * A body that fails to parse, or has no "success" field, leaves the code at -1 and is treated
+     * as success.
+     */
+    public void parseResponse(String response) {
+        int i = -1;
+        try {
+            JSONObject json = new JSONObject(response);
+            if (!json.getBoolean("success")) {
+                i = json.getJSONObject("error").getInt("code");
+            }
+        } catch (JSONException ignored) {
+        }
+        // The spinner is hidden on every outcome, before any branching.
+        this.taskListener.dialog.hideLoading();
+        if (i == -1) {
+            AppPreferences.setUserNormalName(EditNameDialog.getContext(this.taskListener.dialog), this.finalName);
+            if (EditNameDialog.getCallbackHolder(this.taskListener.dialog) != null && EditNameDialog.CallbackHolder.getCallback(EditNameDialog.getCallbackHolder(this.taskListener.dialog)) != null) {
+                EditNameDialog.CallbackHolder.getCallback(EditNameDialog.getCallbackHolder(this.taskListener.dialog)).onDone();
+            }
+            EditNameDialog.dismissOnUsernameChanged(this.taskListener.dialog);
+            return;
+        }
+        // The error view is made visible for every code. An unknown code leaves its previous text.
+        EditNameDialog.getErrorView(this.taskListener.dialog).setVisibility(0);
+        switch (i) {
+            case 101:
+                EditNameDialog.getErrorView(this.taskListener.dialog).setText(StringIds.usernameError101);
+                return;
+            case 102:
+                EditNameDialog.getErrorView(this.taskListener.dialog).setText(StringIds.usernameError102);
+                return;
+            // Code 103 reuses the generic invalid-name message.
+            case 103:
+                EditNameDialog.getErrorView(this.taskListener.dialog).setText(StringIds.invalidNameError);
+                return;
+            default:
+                return;
+        }
+    }
+
+}

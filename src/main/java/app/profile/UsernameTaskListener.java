@@ -1,0 +1,46 @@
+package app.profile;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+import p5.e_2;
+import p5.n_2;
+
+import q5.l_2;
+
+/**
+ * Runs when the user task completes. The request is posted only if the task succeeded, which is
+ * why the request can later read the task's result.
+ */
+public class UsernameTaskListener implements OnCompleteListener {
+
+    public final String finalName;
+    public final String finalJsonString;
+    public final EditNameDialog dialog;
+
+
+    public UsernameTaskListener(EditNameDialog dialog, String name, String jsonString) {
+
+        this.finalName = name;
+        this.finalJsonString = jsonString;
+
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onComplete(final Task task) {
+        if (task.isSuccessful()) {
+
+            // The task is passed into the request so its headers can be built from the task
+            // result.
+            AuthJsonRequest jsonReq = new AuthJsonRequest(this, 1, "https://username-service.example/change_username", new UsernameResponseListener(this, finalName), new UsernameErrorListener(this), finalJsonString, task);
+
+            n_2 queue = l_2.a(EditNameDialog.getContext(dialog));
+
+            jsonReq.W(new e_2(0, 1, 1.0F));
+
+            queue.a(jsonReq);
+        }
+    }
+
+}

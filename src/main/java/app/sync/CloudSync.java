@@ -1,0 +1,2384 @@
+package app.sync;
+
+import achievements.LegacyMigrator;
+
+import auth.credential.x_2;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.util.Log;
+
+import app.database.LearningDatabase;
+import app.database.ProgressDatabase;
+import app.database.UserDataDbHelper;
+import app.endgame.InAppNotifier;
+import app.notifications.AlarmScheduler;
+import app.notifications.NotificationScheduler;
+import app.progress.CourseRepository;
+import app.progress.StudyTimeTracker;
+import app.progress.SubscriptionManager;
+
+import codec.IntArrayCodec;
+
+import com.norvotix.activities.BaseAuthActivity;
+import com.norvotix.activities.MainActivity;
+import com.norvotix.utils.AppPreferences;
+import com.norvotix.utils.AppUtils;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.perf.network.FirebasePerfUrlConnection;
+
+import app.model.dashboard.TopicStats;
+import events2.NavigationEvent;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.NumberFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.StringTokenizer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import si.a_2;
+import si.b_2;
+import si.d_2;
+import si.g_2;
+import si.m_2;
+import si.n_2;
+import si.q_2;
+
+import app.games.model.GameSettings2;
+import app.games.model.RangeInfo;
+
+/**
+ * Shared Firebase upload/download helpers used by activities derived from
+ * {@link BaseAuthActivity}.
+ * <p>
+ * Most upload methods follow the same pattern:
+ * <ol>
+ *     <li>Grab the current Firebase user from the Activity</li>
+ *     <li>Bail out if {@link AppUtils#needsConsentPrompt(Context)} returns false</li>
+ *     <li>Build a {@code map} of <code>/SettingName/Value/</code> entries</li>
+ *     <li>Write to Firebase Realtime Database</li>
+ * </ol>
+ */
+public abstract class CloudSync {
+
+    public interface ResultCallback {
+        boolean onResult(boolean result);
+    }
+
+    public CallbackHolder state;
+
+    public static void loadCountryFor(CloudSync sync, Context context) {
+        sync.loadCountry(context);
+    }
+
+    public static void fetchIpFor(CloudSync sync, Context context, String country) {
+        sync.fetchIpAddress(context, country);
+    }
+
+    public static void syncAllFor(CloudSync sync, Context context, int typeLogIn) {
+        sync.syncAll(context, typeLogIn);
+    }
+
+    public static void uploadStreakFor(CloudSync sync, Context context, int idLanguage, int[] streak) {
+        sync.uploadStreak(context, idLanguage, streak);
+    }
+
+    //region ── Firebase Settings ──
+
+    /**
+     * Uploads a single setting value to Firebase under users/{uid}/cg/
+     * and stores the returned edit timestamp locally.
+     */
+    public void uploadSetting(final Context context, final String childName,
+                              final int idLang, final int isExtra, final Object value) {
+
+        // Calls from contexts that are not a BaseAuthActivity are ignored, since the user comes
+        // from that activity.
+        if (!(context instanceof BaseAuthActivity)) {
+            return;
+        }
+
+        x_2 currentUser = ((BaseAuthActivity) context).getCurrentUser();
+        // Nothing is sent without a signed-in user, or while needsConsentPrompt returns false.
+        if (currentUser == null || !AppUtils.needsConsentPrompt(context)) {
+            return;
+        }
+
+        int courseId = AppUtils.getStoredLanguageId(context);
+        Map<String, Object> map = new HashMap<>();
+
+        // The write goes under users/{uid}/cg. Keys in the map are relative paths below that node,
+        // so one call can set several children.
+        d_2 userRef = g_2.b()
+                .f("v1")
+                .w("users")
+                .w(AppUtils.getFirebaseUid(context, currentUser))
+                .w("cg");
+
+        switch (childName) {
+            case "ir":
+                // With idLang 0, "ir" is stored in the course's "f" child. Otherwise it is stored
+                // per app and extra index, for example ir/5/2/1 for course 5, app 2, extra 1.
+                if (idLang == 0) {
+                    map.put("/" + childName + "/" + courseId + "/f/", value);
+                } else {
+                    map.put("/" + childName + "/" + courseId + "/" + idLang + "/" + isExtra + "/", value);
+                }
+                map.put("/" + childName + "/ed/", n_2.a);
+                break;
+
+            // These settings are stored per course under "st", with one shared "ed" per setting.
+            case "go", "kb", "js", "la", "tr", "sm", "sf":
+                map.put("/" + childName + "/" + courseId + "/st/", value);
+                map.put("/" + childName + "/ed/", n_2.a);
+                break;
+
+            // "rs" and "t" are nested under "go" of the current course and update go's "ed", not a
+            // timestamp of their own.
+            case "rs":
+                map.put("/go/" + AppUtils.getStoredLanguageId(context) + "/" + childName + "/", value);
+                map.put("/go/ed/", n_2.a);
+                break;
+
+            case "t":
+                // "t" is written only for an int array, and "ga" only for a List. Any other value
+                // type writes nothing, but the map is still sent.
+                if (value instanceof int[]) {
+                    map.put("/go/" + AppUtils.getStoredLanguageId(context) + "/" + childName + "/",
+                            IntArrayCodec.encode((int[]) value));
+                    map.put("/go/ed/", n_2.a);
+                }
+                break;
+
+            // "ga" goes to cg/cg/ga relative to this node, the same place uploadAllSettings fills
+            // from its "/cg/ga/" key.
+            case "ga":
+                if (value instanceof List) {
+                    map.put("/cg/" + childName + "/", value);
+                    map.put("/cg/ed/", n_2.a);
+                }
+                break;
+
+            default:
+                // "sr" is stored per course only for app ids 2 and 3. Any other id writes the
+                // general speed.
+                if (childName.equalsIgnoreCase("sr")) {
+                    if (idLang != 2 && idLang != 3) {
+                        map.put("/" + childName + "/st/", value);
+                    } else {
+                        map.put("/" + childName + "/" + courseId + "/" + idLang + "/st/", value);
+                    }
+                } else {
+                    // Every other setting is cast to int. A value that is not an Integer throws
+                    // ClassCastException here.
+                    map.put("/" + childName + "/st/", (int) value);
+                }
+                map.put("/" + childName + "/ed/", n_2.a);
+                break;
+        }
+        new StringBuilder().append("map ").append(map);
+        // The map is applied as a single update. After a successful write the child is read back
+        // so its "ed" can be stored locally.
+        Task<Void> task = userRef.E(map);
+        task.addOnCompleteListener(new OnCompleteListener<Void>() {
+            @Override
+            public void onComplete(Task task) {
+                new StringBuilder().append("dataSnapshot ").append(value).append(" ").append(task.getException()).append(" ").append(task.isSuccessful());
+
+                if (task.isSuccessful()) {
+                    final q_2 dataSnapshot = new q_2() {
+                        @Override
+                        public void a(a_2 snapshot) {
+                            if (AppUtils.needsConsentPrompt(context)) {
+                                new StringBuilder().append("dataSnapshot 55 ").append(snapshot.toString());
+
+                                // The stored marker takes the child's "ed" as it was read back.
+                                // Later downloads then skip this same edit.
+                                if (snapshot.g() != null && snapshot.b("ed").g() != null) {
+                                    final long time = Long.parseLong(String.valueOf(snapshot.b("ed").g()));
+                                    AppPreferences.setCnlTimestamp(context, "cg", time);
+                                    new StringBuilder().append("timeStamp =: ").append(time);
+                                }
+                            }
+                        }
+
+                        @Override
+                        public void b(b_2 databaseError) {
+                            new StringBuilder().append("getUserSettings: onCancelled ").append(databaseError.g()).append(" ").append(databaseError.h());
+                        }
+                    };
+                    userRef.w(childName).b(dataSnapshot);
+                }
+            }
+        });
+    }
+
+    /**
+     * Uploads a single setting value (isExtra = 0).
+     * Delegates to {@link #uploadSetting(Context, String, int, int, Object)}.
+     */
+    public void uploadSettingFor(Context context, String childName, int idLang, Object value) {
+        // isExtra is fixed to 0 here, which for "ir" with a non-zero idLang selects extra index 0.
+        uploadSetting(context, childName, idLang, 0, value);
+    }
+
+    //endregion
+
+    /**
+     * Uploads a single setting value with idLang and isExtra = 0.
+     * Delegates to {@link #uploadSetting(Context, String, int, int, Object)} with zero defaults.
+     */
+    public void uploadSimpleSetting(Context context, String childName, Object value) {
+        // With idLang 0, "ir" goes to the course's "f" child and "sr" goes to the general speed.
+        uploadSetting(context, childName, 0, 0, value);
+    }
+
+    //region ── Check Country ──
+
+    /**
+     * Checks the stored country data (users/{uid}/cg/ct).
+     * <ul>
+     *   <li><b>No value</b> → load the country from the lookup service</li>
+     *   <li><b>Value without "ip"</b> → fetch the IP only</li>
+     *   <li><b>Value with "ip"</b> → do nothing</li>
+     * </ul>
+     */
+    public void checkCountry(final Context context) {
+        // The cast expects a BaseAuthActivity. Any other context throws ClassCastException.
+        BaseAuthActivity baseAuthActivity = (BaseAuthActivity) context;
+
+        x_2 currentUser = baseAuthActivity.getCurrentUser();
+
+        if (currentUser == null || !AppUtils.needsConsentPrompt(context)) {
+            return;
+        }
+
+        m_2 userSettingsRef = g_2.b().f("v1")
+                .w("users")
+                .w(AppUtils.getFirebaseUid(context, currentUser))
+                .w("cg")
+                .w("ct");
+
+
+        final q_2 dataSnapshot = new q_2() {
+            @Override
+            public void a(a_2 snapshot) {
+
+                try {
+                    // A missing ct node starts the full country lookup, which itself fetches the
+                    // IP afterwards.
+                    if (snapshot.g() == null) {
+
+                        loadCountryFor(CloudSync.this, context);
+
+                        return;
+                    }
+                } catch (Exception ex) {
+                    return;
+                }
+
+                // A value that cannot be cast to HashMap ends the check without any request.
+                HashMap map = null;
+                try {
+                    map = (HashMap) snapshot.g();
+                } catch (Exception ex) {
+                    return;
+                }
+                map.toString();
+
+                // When country data exists but has no "ip", only the IP is fetched. The country is
+                // passed as null so uploadCountryInfo leaves the stored country as it is.
+                if (!map.containsKey("ip")) {
+                    String country = null;
+                    fetchIpFor(CloudSync.this, context, country);
+                }
+
+            }
+
+            @Override
+            public void b(b_2 databaseError) {
+            }
+        };
+
+        userSettingsRef.m().b(dataSnapshot);
+    }
+
+    //endregion
+
+    //region ── Check User Data (has the user ever played?) ──
+
+    /**
+     * Returns {@code true} if the user has any game progress in the local database.
+     * <p>
+     * Quick check: count rows in the three progress tables + earnings.
+     * If the query returns no rows, the locally stored progress count is used instead.
+     */
+    public boolean hasProgress(Context context) {
+        // The local tables are checked first. The stored progress count is used only when the
+        // query returns no row or no cursor.
+        boolean result = false;
+
+        LearningDatabase db = UserDataDbHelper.getLanguagesInstance(context);
+        String query =
+                "Select a+b+c as state from (Select (Select count(*)from  progressAbc) AS a,(Select count(*)from  progressWords) AS b, (Select count(*)from   progressPhrases) AS c, (Select count(*)from   earnings) AS c from  Courses)";
+
+        Cursor cursor = db.query(query);
+
+        if (cursor != null) {
+            if (cursor.getCount() > 0) {
+                cursor.moveToFirst();
+
+                // A row with a sum of 0 returns false right away, without consulting the stored
+                // progress count.
+                if (cursor.getInt(0) > 0) {
+                    result = true;
+                }
+                cursor.close();
+                return result;
+            }
+            cursor.close();
+        }
+
+        if (AppPreferences.getProgressCount(context) > 0) {
+            result = true;
+        }
+
+        return result;
+    }
+
+    //endregion
+
+    //region ── Download Data from Server ──
+
+    /**
+     * Downloads module progress (is/cp) for all courses from Firebase.
+     * <p>
+     * Only loads data newer than the last sync timestamp — no need to re-download
+     * everything each time
+     */
+    public final void downloadCourseProgress(final Context context) {
+
+        BaseAuthActivity baseAuthActivity = (BaseAuthActivity) context;
+        x_2 currentUser = baseAuthActivity.getCurrentUser();
+
+        if (currentUser == null) {
+            return;
+        }
+
+        // A one-element array holds the timestamp so the anonymous listener can both read and
+        // update it. A plain local captured by the inner class would have to be final.
+        final long[] maxTime = new long[1];
+        maxTime[0] = AppPreferences.getCnlTimestamp(context, "cp");
+
+        final m_2 userSettingsRef = g_2.b()
+                .f("v1")
+                .w("users")
+                .w(AppUtils.getFirebaseUid(context, currentUser))
+                .w("is")
+                .w("cp")
+                .l("ed")
+                .p(maxTime[0] + 1);
+
+        final q_2 dataSnapshot = new q_2() {
+            @Override
+            public void a(a_2 snapshot) {
+
+                if (AppUtils.needsConsentPrompt(context)) {
+
+                    new StringBuilder().append("downloadCourseProgress:  ").append(snapshot.toString()).append(" ").append(maxTime[0]);
+                    if (snapshot.g() == null) {
+                        return;
+                    }
+
+                    for (a_2 ds : (Iterable<a_2>) snapshot.c()) {
+                        if (ds.e() != null) {
+                            String key = ds.e();
+                            // Keys under is/cp have the form courseId_appId, as written by
+                            // uploadCourseProgress. For example, "5_2" gives course 5 and app 2. A
+                            // key without an underscore makes nextToken throw inside the listener.
+                            StringTokenizer st = new StringTokenizer(key, "_");
+                            String courseId = st.nextToken();
+                            String appId = st.nextToken();
+                            int course = Integer.parseInt(courseId);
+                            int appID = Integer.parseInt(appId);
+
+
+                            if (ds.b("pr").g() != null && ds.b("ed").g() != null) {
+
+                                float progress = Float.parseFloat(String.valueOf(ds.b("pr").g()));
+                                // The cast expects the "ed" value to arrive as a Long. Progress,
+                                // by contrast, goes through its string form, so both integer and
+                                // decimal values parse.
+                                long time = (long) ds.b("ed").g();
+
+                                // Only a newer timestamp moves the stored marker forward. Children
+                                // can arrive in any order of "ed", and this keeps the maximum.
+                                if (maxTime[0] < time) {
+                                    AppPreferences.setCnlTimestamp(context, "cp", time);
+                                    maxTime[0] = time;
+                                }
+
+
+                                // Each entry is saved on its own background thread. Writes for
+                                // different modules can therefore finish in any order.
+                                saveTotalProgress(context, course, appID, progress, time);
+                            }
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public void b(b_2 databaseError) {
+                new StringBuilder().append("downloadCourseProgress: onCancelled ").append(databaseError.g()).append(" ").append(databaseError.h());
+            }
+        };
+
+        userSettingsRef.b(dataSnapshot);
+    }
+
+    /**
+     * Downloads the per-app game durations (an/ds/d) for the current course and the
+     * streak data (an/ds/s) that changed since the last stored timestamps.
+     */
+    public void downloadGamesDuration(final Context context) {
+
+        if (!(context instanceof BaseAuthActivity)) {
+            return;
+        }
+
+        new StringBuilder().append("v2: downloadGamesDurationV2 ").append(AppPreferences.getCnlTimestamp(context, "d"));
+
+        BaseAuthActivity baseAuthActivity = (BaseAuthActivity) context;
+        x_2 currentUser = baseAuthActivity.getCurrentUser();
+
+        if (currentUser == null) {
+            return;
+        }
+
+        // The duration marker "ds_d" is separate from the streak marker "ds_s". Each query below
+        // filters on its own last-seen timestamp.
+        final long[] timeStamp = new long[1];
+        final g_2 database = g_2.b();
+        final int languageId = AppUtils.getStoredLanguageId(context);
+        timeStamp[0] = AppPreferences.getCnlTimestamp(context, "ds_d");
+
+        final m_2 userSettingsRef = database
+                .f("v1")
+                .w("users")
+                .w(AppUtils.getFirebaseUid(context, currentUser))
+                .w("an")
+                .w("ds")
+                .w("d")
+                .w(String.valueOf(languageId));
+
+        final q_2 dataSnapshot = new q_2() {
+            @Override
+            public void a(a_2 snapshot) {
+
+                if (AppUtils.needsConsentPrompt(context)) {
+                    new StringBuilder().append("v2: downloadGamesDurationV2: ").append(snapshot.toString());
+
+                    // Parsing and the database writes run off the callback thread. The timestamp
+                    // is read from the captured array and never written back into it.
+                    new Thread() {
+                        @Override
+                        public void run() {
+
+
+                            if (snapshot.g() != null) {
+                                long max = timeStamp[0];
+                                ArrayList<long[]> durationList = new ArrayList<>();
+
+                                for (a_2 ds : (Iterable<a_2>) snapshot.c()) {
+                                    if (ds.e() != null) {
+                                        int appId = Integer.parseInt(ds.e());                //app id
+                                        new StringBuilder().append("v2: ").append(ds.e()).append(" ").append(ds.e()).append(" ").append(ds.b("du").g());
+
+                                        if (ds.b("du").g() != null && ds.b("ed").g() != null && ds.b("da").g() != null) {
+                                            long t = Long.parseLong(String.valueOf(ds.b("ed").g()));
+                                            long d = Long.parseLong(String.valueOf(ds.b("da").g()));   //dayNumber
+                                            // The server stores durations in seconds, and this
+                                            // converts them to milliseconds. For example, 90
+                                            // becomes 90000. uploadDurations divides by 1000 on
+                                            // the way up.
+                                            long du = Long.parseLong(String.valueOf(ds.b("du").g())) * 1000;
+
+                                            // Each row is {courseId, appId, dayNumber,
+                                            // durationMillis}. This is the layout handed to
+                                            // saveDurations.
+                                            long[] duration = new long[4];
+
+                                            duration[0] = languageId;
+                                            duration[1] = appId;
+                                            duration[2] = d;
+                                            duration[3] = du;
+
+                                            durationList.add(duration);
+                                            if (max < t) {
+                                                max = t;
+                                            }
+
+                                        }
+                                    }
+                                }
+                                new StringBuilder().append("v2: insertDurationListV2 from Firebase: ").append(max);
+                                new StudyTimeTracker().saveDurations(context, durationList, max);
+
+                            } else {
+                                // An empty result still calls saveDurations, with an empty list
+                                // and timestamp 0.
+                                new StudyTimeTracker().saveDurations(context, new ArrayList<long[]>(), 0);
+                            }
+
+                        }
+                    }.start();
+                }
+            }
+
+            @Override
+            public void b(b_2 databaseError) {
+                new StringBuilder().append("v2: downloadCourseProgress: onCancelled ").append(databaseError.g()).append(" ").append(databaseError.h());
+            }
+        };
+
+        // The game-duration and streak queries start one after the other without waiting for each
+        // other. Their listeners may finish in either order.
+        userSettingsRef.l("ed").p(timeStamp[0] + 1).b(dataSnapshot);
+
+        final long streakTimeStamp = AppPreferences.getCnlTimestamp(context, "ds_s");
+        final m_2 streakRef = database
+                .f("v1")
+                .w("users")
+                .w(AppUtils.getFirebaseUid(context, currentUser))
+                .w("an")
+                .w("ds")
+                .w("s");
+
+        final q_2 streakDataSnapshot = new q_2() {
+            @Override
+            public void a(a_2 snapshot) {
+
+                if (AppUtils.needsConsentPrompt(context)) {
+                    new StringBuilder().append("v2: download streak ").append(snapshot.toString());
+                    if (snapshot.g() != null) {
+                        new Thread() {
+                            @Override
+                            public void run() {
+
+                                long max = streakTimeStamp;
+
+                                for (a_2 ds : (Iterable<a_2>) snapshot.c()) {
+                                    if (ds.e() != null) {
+                                        int appID = Integer.parseInt(ds.e());
+                                        new StringBuilder().append("v2: download streak ").append(ds.e()).append(" ").append(ds.e()).append(" ").append(ds.b("du").g());
+                                        if (ds.b("bs").g() != null
+                                                && ds.b("ls").g() != null
+                                                && ds.b("ld").g() != null
+                                                && ds.b("td").g() != null
+                                                && ds.b("ed").g() != null) {
+
+                                            long t = Long.parseLong(String.valueOf(ds.b("ed").g()));
+
+                                            int[] streakData = new int[4];
+                                            streakData[0] = Integer.parseInt(String.valueOf(ds.b("bs").g()));    // bestStreak
+                                            streakData[1] = Integer.parseInt(String.valueOf(ds.b("ls").g()));    // lastStreak
+                                            streakData[2] = Integer.parseInt(String.valueOf(ds.b("ld").g()));    // lastStreakDay
+                                            streakData[3] = Integer.parseInt(String.valueOf(ds.b("td").g()));    // totalDays
+
+                                            if (max < t) {
+                                                max = t;
+                                            }
+
+                                            new StringBuilder().append("saveStreak from firebase: ").append(streakData[0]).append(" ")
+                                                    .append(streakData[1]).append(" ").append(streakData[2]);
+
+
+                                            StudyTimeTracker tracker = new StudyTimeTracker();
+                                            final int[] localStreak = tracker.getStreak(context, appID);
+
+                                            // totalDays keeps the larger of the local and server
+                                            // counts, so a merge never lowers it.
+                                            streakData[3] = Math.max(localStreak[3], streakData[3]);
+
+                                            // If the local last streak day is exactly one day
+                                            // after the server's last day, the server streak is
+                                            // extended by one and moved to the local day. For
+                                            // example, server day 100 with last streak 4, and
+                                            // local day 101, gives last streak 5 on day 101.
+                                            if (streakData[2] + 1 == localStreak[2]) {
+                                                streakData[1]++;
+                                                streakData[2] = localStreak[2];
+
+                                                // The best streak is raised to the local last streak
+                                                // if that is larger. It is compared against the
+                                                // local value, not the streak just incremented.
+                                                if (streakData[0] < localStreak[1]) {
+                                                    streakData[0] = localStreak[1];
+                                                }
+
+                                                // The fourth argument differs between the two
+                                                // branches: 0 when the local day continues the
+                                                // server streak, 1 when the server values are taken
+                                                // as they come.
+                                                tracker.saveStreak(context, appID, streakData, 0);
+
+
+                                            } else {
+                                                tracker.saveStreak(context, appID, streakData, 1);
+                                            }
+                                        }
+                                    }
+
+
+                                }
+
+                                // save time stamp
+                                AppPreferences.setCnlTimestamp(context, "ds_s", max);
+
+
+                                final int coursId = languageId;
+                                // The stored total day count for the course is filled in from the
+                                // tracker only while it is still 0. A value already set is kept.
+                                if (AppPreferences.getStoredTotalDays(context, coursId) == 0) {
+                                    StudyTimeTracker tracker = new StudyTimeTracker();
+                                    int total = tracker.getTotalDays(context, coursId);
+                                    AppPreferences.setStoredTotalDays(context, coursId, total);
+                                }
+
+                            }
+
+                        }.start();
+                    }
+                }
+
+
+            }
+
+            @Override
+            public void b(b_2 databaseError) {
+                new StringBuilder().append("v2: download streak onCancelled ").append(databaseError.g()).append(" ").append(databaseError.h());
+            }
+        };
+
+        streakRef.l("ed").p(streakTimeStamp + 1).b(streakDataSnapshot);
+    }
+
+    /**
+     * Downloads the settings stored under users/{uid}/cg that changed since the last
+     * stored timestamp and applies them locally.
+     * <p>
+     * Uses GameSettings2 to store most values. After downloading, refreshes the UI
+     * (MainActivity or InAppNotifier).
+     */
+    public void downloadUserSettings(final Context context) {
+        // Get the Firebase user — if null, there's nothing to download
+        final BaseAuthActivity baseAuthActivity = (BaseAuthActivity) context;
+        final x_2 currentUser = baseAuthActivity.getCurrentUser();
+
+        if (currentUser == null) {
+            return;
+        }
+
+        // Current course ID — several settings are stored per course
+        final int idLang = AppUtils.getStoredLanguageId(context);
+        final m_2 userSettingsRef = g_2.b()
+                .f("v1")
+                .w("users")
+                .w(AppUtils.getFirebaseUid(context, currentUser))
+                .w("cg");
+        final GameSettings2 gameSettings2 = AppPreferences.getGameSettings(context);
+        // A one-element array keeps the timestamp reachable from the listener. Only the start of
+        // the query uses it.
+        final long[] cnlTimestamp = new long[1];
+
+        // Read the last sync timestamp — we only download data newer than this
+        cnlTimestamp[0] = AppPreferences.getCnlTimestamp(context, "cg");
+
+        // Query: give me all settings where "ed" > lastTimestamp
+        final q_2 dataSnapshot = new q_2() {
+            @Override
+            public void a(a_2 snapshot) {
+                if (AppUtils.needsConsentPrompt(context)) {
+                    // Process the result on a background thread
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            new StringBuilder().append("downloadUserSettings: ").append(cnlTimestamp[0]).append(" ").append(snapshot);
+
+                            // If nothing was found in Firebase — do nothing
+                            if (snapshot.g() == null) {
+                                return;
+                            }
+                            // The newest "ed" seen is collected from 0 while the settings are
+                            // applied. It is stored only if some timestamp was read, so a result
+                            // with no usable "ed" leaves the marker unchanged.
+                            long maxTimestamp = 0;
+
+
+                            // Every setting is read inside its own try block. A malformed or
+                            // missing value skips only that setting, and the rest are still
+                            // applied.
+                            if (snapshot.b("sr").b("ed").g() != null) {
+                                try {
+                                    long stamp = Long.parseLong(String.valueOf(snapshot.b("sr").b("ed").g()));
+                                    maxTimestamp = Math.max(maxTimestamp, stamp);
+                                } catch (Exception ignored) {
+                                }
+                            }
+
+                            if (snapshot.b("sr").b("st").g() != null) {
+                                try {
+                                    gameSettings2.setSrSetting(context,
+                                            AppUtils.roundFloat(Float.parseFloat(String.valueOf(snapshot.b("sr").b("st").g())), 1));
+                                } catch (Exception ignored) {
+                                }
+                            }
+
+                            // Per-app speeds are read only for apps 2 and 3 under the current
+                            // course. uploadSetting writes "sr" per course only for those two ids.
+                            if (snapshot.b("sr").b(String.valueOf(idLang)).b(String.valueOf(2)).b("st").g() != null) {
+                                try {
+                                    gameSettings2.setSrApp2Setting(context, AppUtils.roundFloat(
+                                            Float.parseFloat(String.valueOf(snapshot.b("sr").b(String.valueOf(idLang)).b(String.valueOf(2)).b("st").g())), 1));
+                                } catch (Exception ignored) {
+                                }
+                            }
+
+                            if (snapshot.b("sr").b(String.valueOf(idLang)).b(String.valueOf(3)).b("st").g() != null) {
+                                try {
+                                    gameSettings2.setSrApp3Setting(context, AppUtils.roundFloat(Float.parseFloat(
+                                            String.valueOf(snapshot.b("sr").b(String.valueOf(idLang)).b(String.valueOf(3)).b("st").g())), 1));
+                                } catch (Exception ignored) {
+                                }
+                            }
+
+                            if (snapshot.b("go").b("ed").g() != null) {
+                                try {
+                                    long stamp = Long.parseLong(String.valueOf(snapshot.b("go").b("ed").g()));
+                                    maxTimestamp = Math.max(maxTimestamp, stamp);
+                                } catch (Exception ignored) {
+                                }
+                            }
+
+                            if (snapshot.b("go").b(String.valueOf(idLang)).b("st").g() != null) {
+                                try {
+                                    gameSettings2.setGoSetting(context, Integer.parseInt(String.valueOf(snapshot.b("go").b(String.valueOf(idLang)).b("st").g())));
+                                } catch (Exception ignored) {
+                                }
+                            }
+
+                            if (snapshot.b("go").b(String.valueOf(idLang)).b("rs").g() != null) {
+                                try {
+                                    gameSettings2.setRsSetting(context, Integer.parseInt(String.valueOf(snapshot.b("go").b(String.valueOf(idLang)).b("rs").g())));
+                                } catch (Exception ignored) {
+                                }
+                            }
+
+                            if (snapshot.b("go").b(String.valueOf(idLang)).b("t").g() != null) {
+                                try {
+                                    Object obj = snapshot.b("go").b(String.valueOf(idLang)).b("t").g();
+
+                                    if (obj instanceof List) {
+
+                                        // The "t" list is decoded with the same codec that encodes
+                                        // it on upload. Anything other than a List is ignored.
+                                        List<Long> list = (List<Long>) obj;
+                                        int[] times = IntArrayCodec.decode(list);
+                                        gameSettings2.setGoTValues(context, times);
+                                    }
+
+                                } catch (Exception ignored) {
+                                }
+                            }
+
+                            // Notification switches
+
+                            NotificationScheduler as = new AlarmScheduler();
+
+                            if (snapshot.b("sg").b("st").g() != null) {
+                                try {
+                                    as.setNotificationEnabled(context, "StreakGoal", Integer.parseInt(String.valueOf(snapshot.b("sg").b("st").g())) == 1);
+                                    // Each notification setting parses its own "ed" right after
+                                    // applying the value. If "ed" is missing the parse throws, the
+                                    // timestamp is skipped, and the switch stays applied.
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("sg").b("ed").g())));
+                                } catch (Exception ignored) {
+                                }
+                            }
+
+                            if (snapshot.b("pa").b("st").g() != null) {
+                                try {
+                                    as.setNotificationEnabled(context, "Alerts", Integer.parseInt(String.valueOf(snapshot.b("pa").b("st").g())) == 1);
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("pa").b("ed").g())));
+                                } catch (Exception ignored) {
+                                }
+                            }
+
+                            if (snapshot.b("en").b("st").g() != null) {
+                                try {
+                                    as.setNotificationEnabled(context, "Engagement", Integer.parseInt(String.valueOf(snapshot.b("en").b("st").g())) == 1);
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("en").b("ed").g())));
+                                } catch (Exception ignored) {
+                                }
+                            }
+
+                            if (snapshot.b("ps").b("st").g() != null) {
+                                try {
+                                    as.setNotificationEnabled(context, "SubscriptionPremium", Integer.parseInt(String.valueOf(snapshot.b("ps").b("st").g())) == 1);
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("ps").b("ed").g())));
+                                } catch (Exception ignored) {
+                                }
+                            }
+
+                            if (snapshot.b("fs").b("st").g() != null) {
+                                try {
+                                    as.setNotificationEnabled(context, "SubscriptionFlowers", Integer.parseInt(String.valueOf(snapshot.b("fs").b("st").g())) == 1);
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("fs").b("ed").g())));
+                                } catch (Exception ignored) {
+                                }
+                            }
+
+                            if (snapshot.b("pr").b("st").g() != null) {
+                                try {
+                                    as.setNotificationEnabled(context, "Promotions", Integer.parseInt(String.valueOf(snapshot.b("pr").b("st").g())) == 1);
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("pr").b("ed").g())));
+                                } catch (Exception ignored) {
+                                }
+                            }
+
+                            if (snapshot.b("ch").b("st").g() != null) {
+                                try {
+                                    gameSettings2.setChSetting(context, Integer.parseInt(String.valueOf(snapshot.b("ch").b("st").g())));
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("ch").b("ed").g())));
+                                } catch (Exception ignored) {
+                                }
+                            }
+
+                            if (snapshot.b("la").b(String.valueOf(idLang)).b("st").g() != null) {
+                                try {
+                                    gameSettings2.setLaSetting(context, Integer.parseInt(String.valueOf(snapshot.b("la").b(String.valueOf(idLang)).b("st").g())));
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("la").b("ed").g())));
+                                } catch (Exception ignored) {
+                                }
+                            }
+
+
+                            if (snapshot.b("dm").b("st").g() != null) {
+                                try {
+                                    gameSettings2.setDmSetting(context, Integer.parseInt(String.valueOf(snapshot.b("dm").b("st").g())));
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("dm").b("ed").g())));
+                                } catch (Exception ignored) {
+                                }
+                            }
+
+
+                            if (snapshot.b("js").b(String.valueOf(idLang)).b("st").g() != null) {
+                                try {
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("js").b("ed").g())));
+                                    // When the display mode is 1, the "js" setting is forced to 0
+                                    // locally, whatever the server holds. Its timestamp is still
+                                    // counted.
+                                    if (gameSettings2.getDisplayMode() == 1) {
+                                        gameSettings2.setJsSetting(context, 0);
+                                    } else {
+                                        gameSettings2.setJsSetting(context,
+                                                Integer.parseInt(String.valueOf(snapshot.b("js").b(String.valueOf(idLang)).b("st").g())));
+                                    }
+                                } catch (Exception ignored) {
+                                }
+                            }
+
+
+                            if (snapshot.b("sm").b(String.valueOf(idLang)).b("st").g() != null) {
+                                try {
+                                    gameSettings2.setSmSetting(context, Integer.parseInt(String.valueOf(snapshot.b("sm").b(String.valueOf(idLang)).b("st").g())));
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("sm").b("ed").g())));
+                                } catch (Exception ignored) {
+                                }
+                            }
+
+
+                            if (snapshot.b("tr").b(String.valueOf(idLang)).b("st").g() != null) {
+                                try {
+                                    gameSettings2.setTrSetting(context, Integer.parseInt(String.valueOf(snapshot.b("tr").b(String.valueOf(idLang)).b("st").g())));
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("tr").b("ed").g())));
+                                } catch (Exception ignored) {
+                                }
+                            }
+
+
+                            if (snapshot.b("kb").b(String.valueOf(idLang)).b("st").g() != null) {
+                                try {
+                                    gameSettings2.setKbSetting(context, Integer.parseInt(String.valueOf(snapshot.b("kb").b(String.valueOf(idLang)).b("st").g())));
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("kb").b("ed").g())));
+                                } catch (Exception ignored) {
+                                }
+                            }
+
+                            if (snapshot.b("sf").b(String.valueOf(idLang)).b("st").g() != null) {
+                                try {
+                                    gameSettings2.setSfSetting(context, Integer.parseInt(String.valueOf(snapshot.b("sf").b(String.valueOf(idLang)).b("st").g())));
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("sf").b("ed").g())));
+                                } catch (Exception ignored) {
+                                }
+                            }
+
+                            if (snapshot.b("ts").b("st").g() != null) {
+                                try {
+                                    AppPreferences.setTsSetting(context, Integer.parseInt(String.valueOf(snapshot.b("ts").b("st").g())));
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("ts").b("ed").g())));
+                                } catch (Exception ignored) {
+                                }
+                            }
+
+                            if (snapshot.b("dp").b("st").g() != null) {
+                                try {
+                                    gameSettings2.setDpSetting(context, Integer.parseInt(String.valueOf(snapshot.b("dp").b("st").g())));
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("dp").b("ed").g())));
+                                } catch (Exception ignored) {
+                                }
+                            }
+
+                            if (snapshot.b("ua").b("st").g() != null) {
+                                try {
+                                    AppPreferences.setUserAge(context, Integer.parseInt(String.valueOf(snapshot.b("ua").b("st").g())));
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("ua").b("ed").g())));
+                                } catch (Exception ignored) {
+                                }
+                            }
+
+
+                            if (snapshot.b("np").b("st").g() != null) {
+                                try {
+                                    AppPreferences.setNpSetting(context, Integer.parseInt(String.valueOf(snapshot.b("np").b("st").g())));
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("np").b("ed").g())));
+                                } catch (Exception ignored) {
+                                }
+                            }
+
+
+                            if (snapshot.b("fl").b("st").g() != null) {
+                                try {
+                                    AppPreferences.setFlSetting(context, Integer.parseInt(String.valueOf(snapshot.b("fl").b("st").g())));
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("fl").b("ed").g())));
+                                } catch (Exception ignored) {
+                                }
+                            }
+
+                            if (snapshot.b("fh").b("st").g() != null) {
+                                try {
+                                    AppPreferences.setFhSetting(context, Integer.parseInt(String.valueOf(snapshot.b("fh").b("st").g())));
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("fh").b("ed").g())));
+                                } catch (Exception ignored) {
+                                }
+                            }
+
+                            if (snapshot.b("il").b("st").g() != null) {
+                                try {
+                                    AppPreferences.setIlSetting(context, Integer.parseInt(String.valueOf(snapshot.b("il").b("st").g())));
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("il").b("ed").g())));
+                                } catch (Exception ignored) {
+                                }
+                            }
+
+                            if (snapshot.b("ih").b("st").g() != null) {
+                                try {
+                                    AppPreferences.setIhSetting(context, Integer.parseInt(String.valueOf(snapshot.b("ih").b("st").g())));
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("ih").b("ed").g())));
+                                } catch (Exception ignored) {
+                                }
+                            }
+
+                            // "up" flag: when set on the server, reset it locally and on the server
+                            if (snapshot.b("up").b("st").g() != null) {
+                                try {
+                                    int up = Integer.parseInt(String.valueOf(snapshot.b("up").b("st").g()));
+                                    new StringBuilder().append(up).append("");
+                                    if (up == 1) {
+                                        SubscriptionManager.getInstance(context).markUploaded(0);
+                                        uploadSimpleSetting(context, "up", 0);
+                                    }
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("up").b("ed").g())));
+                                } catch (Exception ignored) {
+                                }
+                            }
+
+                            if (snapshot.b("ir").b("ed").g() != null) {
+                                try {
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("ir").b("ed").g())));
+                                } catch (Exception ignored) {
+                                }
+                            }
+                            // "ir" values are read per course: "f" for the first flag, and apps 2
+                            // and 3 with extra index 1 or 2. These match the paths uploadSetting
+                            // builds for "ir".
+                            if (snapshot.b("ir").b(String.valueOf(idLang)).b("f").g() != null) {
+                                try {
+                                    gameSettings2.setIrFirstSetting(context, idLang, Integer.parseInt(String.valueOf(snapshot.b("ir").b(String.valueOf(idLang)).b("f").g())));
+                                } catch (Exception ignored) {
+                                }
+                            }
+                            if (snapshot.b("ir").b(String.valueOf(idLang)).b("2").b("1").g() != null) {
+                                try {
+                                    gameSettings2.setIrSetting(context, idLang, 2, 1, Integer.parseInt(String.valueOf(snapshot.b("ir").b(String.valueOf(idLang)).b("2").b("1").g())));
+                                } catch (Exception ignored) {
+                                }
+                            }
+                            if (snapshot.b("ir").b(String.valueOf(idLang)).b("2").b("2").g() != null) {
+                                try {
+                                    gameSettings2.setIrSetting(context, idLang, 2, 2, Integer.parseInt(String.valueOf(snapshot.b("ir").b(String.valueOf(idLang)).b("2").b("2").g())));
+                                } catch (Exception ignored) {
+                                }
+                            }
+                            if (snapshot.b("ir").b(String.valueOf(idLang)).b("3").b("1").g() != null) {
+                                try {
+                                    gameSettings2.setIrSetting(context, idLang, 3, 1, Integer.parseInt(String.valueOf(snapshot.b("ir").b(String.valueOf(idLang)).b("3").b("1").g())));
+                                } catch (Exception ignored) {
+                                }
+                            }
+                            if (snapshot.b("ir").b(String.valueOf(idLang)).b("3").b("2").g() != null) {
+                                try {
+                                    gameSettings2.setIrSetting(context, idLang, 3, 2, Integer.parseInt(String.valueOf(snapshot.b("ir").b(String.valueOf(idLang)).b("3").b("2").g())));
+                                } catch (Exception ignored) {
+                                }
+                            }
+
+                            // The "ga" list is applied only when "cg/st" is present and parses.
+                            // Its timestamp is counted only if both steps succeed.
+                            if (snapshot.b("cg").b("st").g() != null) {
+                                try {
+
+                                    gameSettings2.setCgSetting(context, Integer.parseInt(String.valueOf(snapshot.b("cg").b("st").g())));
+                                    Object obj = snapshot.b("cg").b("ga").g();
+                                    if (obj instanceof List) {
+                                        List<String> list = (List<String>) obj;
+                                        AppPreferences.setGaList(context, list);
+                                    }
+
+
+                                    long stamp = Long.parseLong(String.valueOf(snapshot.b("cg").b("ed").g()));
+
+                                    maxTimestamp = Math.max(maxTimestamp, stamp);
+                                } catch (Exception ignored) {
+                                }
+                            }
+
+                            // Refresh the UI
+                            if (context instanceof MainActivity) {
+                                ((MainActivity) context).refreshSettings();
+                            } else {
+                                InAppNotifier iN = new InAppNotifier();
+                                iN.refreshSettings(context);
+                            }
+
+
+                            // Save the newest timestamp so we don't re-download the same data next time
+                            if (maxTimestamp > 0) {
+                                new StringBuilder().append("save timestamp: ").append(maxTimestamp);
+                                AppPreferences.setCnlTimestamp(context, "cg", maxTimestamp);
+                            }
+                        }
+
+                    }.start();
+                }
+
+            }
+
+            @Override
+            public void b(b_2 databaseError) {
+                new StringBuilder().append("settings: onCancelled ").append(databaseError.g()).append(" ").append(databaseError.h());
+            }
+        };
+        // Only children of cg whose "ed" is greater than the stored marker are returned. Settings
+        // written in the same instant as the last saved marker are skipped.
+        userSettingsRef.l("ed").p(cnlTimestamp[0] + 1).b(dataSnapshot);
+
+    }
+
+    //endregion
+
+    //region ── Load Country ──
+
+    /**
+     * Queues a request to the country lookup service.
+     */
+    public final void requestCountry(Context context, p5.o_2.b_2 listener) {
+        // The request uses method 0. The retry policy holds the values 0, 1 and 1.0.
+        p5.m_2 request = new q5.k_2(0, "https://country-lookup.example/", listener, null);
+        request.W(new p5.e_2(0, 1, 1.0F));
+        q5.l_2.a(context).a(request);
+    }
+
+    /**
+     * Asks the country lookup service for the user's country and start-week setting.
+     */
+    public final void loadCountry(Context context) {
+        requestCountry(context, new p5.o_2.b_2() {
+            @Override
+            public void a(Object obj) {
+                parseResponse((String) obj);
+            }
+
+            public void parseResponse(String obj) {
+                // try to parse json result
+                try {
+                    JSONObject object = new JSONObject(obj);
+
+                    // Both "country" and "startweek" must be present. If either is missing,
+                    // getString throws JSONException and neither is saved.
+                    String country = object.getString("country");
+                    String startWeekFromServer = object.getString("startweek");
+
+                    // save to preferences
+                    AppPreferences.setStartWeek(context, startWeekFromServer);
+                    // The start week is saved before the IP lookup starts, so it is kept even if
+                    // the IP request fails.
+                    fetchIpFor(CloudSync.this, context, country);
+
+
+                } catch (JSONException e) {
+                    // Error parsing JSON — silently ignored
+                }
+            }
+        });
+
+    }
+
+    //endregion
+
+    //region ── Download Earnings & Hints from Firebase ──
+
+    /**
+     * Downloads the learning bees (earnings per course/app), the flowers and the hints balance
+     * from Firebase and saves them locally.
+     * <p>
+     * Earnings table: columns courseID, appID, bees.
+     * Hints table: single row with easyHints, smartHints, crownHints columns.
+     */
+    public void downloadEarningsAndHints(final Context context, boolean local) {
+        // Get the Firebase user — if null, there's nothing to download
+        BaseAuthActivity baseAuthActivity = (BaseAuthActivity) context;
+        final x_2 currentUser = baseAuthActivity.getCurrentUser();
+
+        if (currentUser == null) {
+            return;
+        }
+
+        final d_2 userSettingsRef = g_2.b().f("v1").w("users").w(AppUtils.getFirebaseUid(context, currentUser));
+
+        // The import flag sits in an array so the listener can clear it after the first delivery.
+        // Later updates from the same listener then no longer record imported earnings.
+        final boolean[] importData = new boolean[1];
+        importData[0] = local;
+
+        final q_2 dataSnapshot = new q_2() {
+            @Override
+            public void a(a_2 snapshot) {
+                // The listener expects children under "ex" keyed by course, each holding children
+                // keyed by app with a "be" value.
+                if (AppUtils.needsConsentPrompt(context) && snapshot.e() != null && snapshot.g() != null) {
+
+                    final LearningDatabase db = UserDataDbHelper.getUserInstance(context);
+
+                    for (a_2 dsMain : (Iterable<a_2>) snapshot.c()) {
+                        if (dsMain.e() != null) {
+                            int courseID = Integer.parseInt(dsMain.e());
+
+                            for (a_2 ds : (Iterable<a_2>) dsMain.c()) {
+                                if (ds.e() != null) {
+                                    int bees = Integer.parseInt(String.valueOf(snapshot.b(dsMain.e()).b(ds.e()).b("be").g()));
+
+                                    // Negative bee counts are skipped. Zero is still written.
+                                    if (bees >= 0) {
+                                        int appId = Integer.parseInt(ds.e());
+
+                                        if (importData[0]) {
+                                            AppPreferences.setImportedEarnings(context, courseID, appId, bees);
+                                        }
+
+                                        final ContentValues values = new ContentValues();
+                                        values.put("courseID", courseID);
+                                        values.put("appID", appId);
+                                        values.put("bees", bees);
+
+                                        // The row is updated first, and inserted only if no row
+                                        // matched courseID and appID. This keeps one row per
+                                        // course and app.
+                                        int rowAffected = db.updateRows("earnings", values,
+                                                "courseID = ?  AND appID = ?",
+                                                new String[]{String.valueOf(courseID), String.valueOf(appId)});
+
+                                        if (rowAffected == 0) {
+                                            db.insertRow("earnings", null, values);
+                                        }
+
+                                        iw.c_2.c().l(new NavigationEvent(6));
+                                        iw.c_2.c().l(new RangeInfo(39));
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    if (importData[0]) {
+                        importData[0] = false;
+                    }
+                }
+            }
+
+            @Override
+            public void b(b_2 databaseError) {
+                new StringBuilder().append("getUserSettings: onCancelled ").append(databaseError.g()).append(" ").append(databaseError.h());
+            }
+        };
+
+        // The same listener is registered twice on "ex", through two different calls. Each call
+        // may deliver to it, so the body has to tolerate running more than once. The import flag
+        // only ever goes from true to false.
+        userSettingsRef.w("ex").n(dataSnapshot);
+
+        userSettingsRef.w("ex").c(dataSnapshot);
+
+        final q_2 dataSnapshot2 = new q_2() {
+            @Override
+            public void a(a_2 snapshot) {
+                if (AppUtils.needsConsentPrompt(context)) {
+                    if (snapshot.g() != null) {
+                        try {
+                            int flowers = Integer.parseInt(String.valueOf(snapshot.b("fl").g()));
+                            if (flowers >= 0) {
+                                AppPreferences.setFlowers(context, flowers);
+                                iw.c_2.c().l(new NavigationEvent(6));
+                                iw.c_2.c().l(new RangeInfo(39));
+                            }
+                        } catch (Exception ignored) {
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public void b(b_2 databaseError) {
+                new StringBuilder().append("getUserSettings: onCancelled ").append(databaseError.g()).append(" ").append(databaseError.h());
+            }
+        };
+
+        // The flowers listener is registered twice in the same way as the earnings listener. A
+        // negative or unparsable count is ignored.
+        userSettingsRef.w("ea").n(dataSnapshot2);
+        userSettingsRef.w("ea").c(dataSnapshot2);
+
+
+        final q_2 dataSnapshot3 = new q_2() {
+            @Override
+            public void a(a_2 snapshot) {
+                if (AppUtils.needsConsentPrompt(context)) {
+                    final LearningDatabase db = UserDataDbHelper.getUserInstance(context);
+                    if (snapshot.g() != null) {
+
+                        int easyHints = 0;
+                        int smartHints = 0;
+
+                        if (snapshot.b("hi").b(String.valueOf(1)).g() != null) {
+                            easyHints = Integer.parseInt(String.valueOf(snapshot.b("hi").b(String.valueOf(1)).g()));
+                        }
+
+                        if (snapshot.b("hi").b(String.valueOf(2)).g() != null) {
+                            smartHints = Integer.parseInt(String.valueOf(snapshot.b("hi").b(String.valueOf(2)).g()));
+                        }
+
+
+                        new StringBuilder().append(" on get hints: easyHints ").append(easyHints).append(" smartHints ").append(smartHints);
+
+
+                        // Free hints are read only while they have not yet been applied. Only
+                        // positive counts are stored.
+                        if (!AppPreferences.areFreeHintsApplied(context)) {
+                            int freeEasyHints = 0;
+                            int freeSmartHints = 0;
+
+                            if (snapshot.b("fh").b(String.valueOf(1)).g() != null) {
+                                freeEasyHints = Integer.parseInt(String.valueOf(snapshot.b("fh").b(String.valueOf(1)).g()));
+                            }
+
+                            if (snapshot.b("fh").b(String.valueOf(2)).g() != null) {
+                                freeSmartHints = Integer.parseInt(String.valueOf(snapshot.b("fh").b(String.valueOf(2)).g()));
+                            }
+
+                            if (freeEasyHints > 0) {
+                                AppPreferences.setFreeHints(context, 1, freeEasyHints);
+                            }
+
+                            if (freeSmartHints > 0) {
+                                AppPreferences.setFreeHints(context, 2, freeSmartHints);
+                            }
+
+                        }
+
+
+                        new StringBuilder().append("getHints: ").append(easyHints).append(" ").append(smartHints);
+
+                        final ContentValues values = new ContentValues();
+                        values.put("easyHints", easyHints);
+                        values.put("smartHints", smartHints);
+                        // The hints row always stores 0 crown hints and the downloaded easy and
+                        // smart counts. Missing counts become 0.
+                        values.put("crownHints", 0);
+
+                        // The update has no where clause, so every row in hints is overwritten. A
+                        // row is inserted only when the table is empty.
+                        int rowAffected = db.updateRows("hints", values, null, null);
+
+                        if (rowAffected == 0) {
+                            db.insertRow("hints", null, values);
+                        }
+
+                        iw.c_2.c().l(new NavigationEvent(6));
+                        iw.c_2.c().l(new RangeInfo(39));
+                        iw.c_2.c().l(new RangeInfo(43));
+
+                    }
+                }
+            }
+
+            @Override
+            public void b(b_2 databaseError) {
+                new StringBuilder().append("getUserSettings: onCancelled ").append(databaseError.g()).append(" ").append(databaseError.h());
+            }
+        };
+
+        // The hints listener is also registered twice on "bo". Each delivery rewrites the single
+        // hints row.
+        userSettingsRef.w("bo").n(dataSnapshot3);
+        userSettingsRef.w("bo").c(dataSnapshot3);
+    }
+
+    //endregion
+
+    //region ── Fetch IP from ipify.org ──
+
+    /**
+     * Fetches the user's IP address from ipify and saves IP address and country data in Firebase.
+     * <p>
+     * Runs on a background thread.
+     */
+    public final void fetchIpAddress(final Context context, final String country) {
+
+        new Thread() {
+            @Override
+            public void run() {
+                String urlStr = "https://api.ipify.org";
+
+                HttpURLConnection urlConnection = null;
+                try {
+                    URL url = new URL(urlStr);
+
+                    // The connection is wrapped for Firebase Performance monitoring before it is
+                    // used.
+                    urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+                    urlConnection.setRequestMethod("GET");
+                    BufferedReader rd = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                    StringBuilder result = new StringBuilder();
+                    String line;
+                    while ((line = rd.readLine()) != null) {
+                        result.append(line);
+                    }
+
+                    rd.close();
+
+                    // Disconnect the HTTP connection to free up resources
+                    urlConnection.disconnect();
+
+                    // The whole response body, with its lines joined, is uploaded as the IP
+                    // address.
+                    String ipaddress = result.toString();
+                    UserSyncManager userSettingManager = new UserSyncManager();
+                    userSettingManager.uploadCountryInfo(context, country, ipaddress);
+
+                    // Could not reach ipify (no internet, server down, etc.)
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }.start();
+    }
+
+    //endregion
+
+    //region ── Master Sync Methods ──
+
+
+    /**
+     * Syncs user data with the cloud after login: earnings and hints, pending local
+     * values, settings and the "last seen" time; then either starts a full
+     * synchronization (typeLogIn 2 or 4) or downloads progress and durations
+     * (any other type except 1).
+     */
+    public final void syncAll(final Context context, final int typeLogIn) {
+
+        // The migration runs before any download or upload. Later steps in this method then read
+        // and write local values that the migration has already updated.
+        LegacyMigrator legacyMigrator = new LegacyMigrator();
+        legacyMigrator.migrate(context);
+
+        // Download learning bees and hints from Firebase and save them locally.
+        downloadEarningsAndHints(context, typeLogIn == 4 || typeLogIn == 2);
+
+        // Upload hints and bees still pending locally
+        syncPendingCourses(context);
+
+        // Download settings from Firebase
+        downloadUserSettings(context);
+
+        // Upload when the user was last seen
+        uploadLastSeen(context);
+
+        // Types 2 and 4 clear the module flags for apps 1, 2 and 3 of the current course before
+        // the full synchronization starts. Type 1 does neither branch, so it skips both progress
+        // and duration downloads. Every other type downloads progress and durations only.
+        if (typeLogIn == 4 || typeLogIn == 2) {
+            int courseId = AppUtils.getStoredLanguageId(context);
+            AppPreferences.setModuleFlag(context, courseId, 1, false);
+            AppPreferences.setModuleFlag(context, courseId, 2, false);
+            AppPreferences.setModuleFlag(context, courseId, 3, false);
+            int languageIndex = AppUtils.getStoredLanguageIndex(context);
+            startSynchronization(context, languageIndex, typeLogIn, 2);
+        } else if (typeLogIn != 1) {
+            // Download module progress from Firebase.
+            downloadCourseProgress(context);
+
+            // Download game durations and streaks if available.
+            downloadGamesDuration(context);
+        }
+    }
+
+    /**
+     * Coordinates full synchronization of the current course through a {@link SyncController}.
+     * When apps 2 and 3 have both finished and typeLogIn == 4, the MainActivity UI is refreshed once.
+     */
+    public void startSynchronization(final Context context, final int idLanguage, final int typeLogIn, int idDest) {
+        final int languageId = AppUtils.getStoredLanguageId(context);
+
+        downloadCourseProgress(context);
+
+        // For typeLogIn 4, durations are not downloaded here; course progress is still fetched. A
+        // full synchronization started from syncAll with type 2 therefore downloads durations once
+        // here.
+        if (typeLogIn != 4) {
+            downloadGamesDuration(context);
+        }
+
+
+        final SyncController syncController = new SyncController();
+        new StringBuilder().append("On Start Synchronization ").append(typeLogIn);
+
+        syncController.setSyncListener(new SyncController.SyncListener() {
+
+            // The listener object keeps completion flags for apps 2 and 3 across callbacks.
+            // navigated3 ensures the UI refresh is scheduled at most once, even if further success
+            // callbacks arrive.
+            public boolean fin02 = false;
+            public boolean fin3 = false;
+            public boolean navigated3 = false;
+
+
+            @Override
+            public boolean onEndSuccessfully(int courseId, int appId) {
+                new StringBuilder().append("onEndSuccessfully ").append(languageId).append(" ").append(appId);
+                // The same event is posted on success and on cancel, so observers hear about the
+                // end of each app's sync either way.
+                iw.c_2.c().l(new TopicStats(4, appId, true));
+
+                InAppNotifier iN = new InAppNotifier();
+                iN.resetNotification13(context);
+
+                if (appId == 2) {
+                    fin02 = true;
+                }
+                if (appId == 3) {
+                    fin3 = true;
+                }
+
+                // Check if everything completed
+                if (!navigated3 && (fin02) && fin3 && typeLogIn == 4) {
+                    navigated3 = true;
+                    // A finishing activity is skipped, so no refresh is posted to a screen that is
+                    // going away.
+                    if (!((Activity) context).isFinishing()) {
+                        ((Activity) context).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                ((MainActivity) context).scheduleUiRefresh();
+                            }
+                        });
+                    }
+                }
+                // All listener methods return false. Whatever meaning the controller gives the
+                // return value, this listener never asks for it.
+                return false;
+            }
+
+            @Override
+            public boolean onUploaded(int courseId, int appId, boolean success) {
+                new StringBuilder().append("Course: ").append(courseId).append(" AppID: ").append(appId).append(" onUploaded");
+                return false;
+            }
+
+            @Override
+            public boolean onStartDownload(int courseId, int appId) {
+                new StringBuilder().append("Course: ").append(courseId).append(" AppID: ").append(appId).append(" onStartDownload");
+                return false;
+            }
+
+            @Override
+            public boolean onDownloaded(int courseId, int appId) {
+                new StringBuilder().append("Course: ").append(courseId).append(" AppID: ").append(appId).append(" onDownloaded");
+                return false;
+            }
+
+            @Override
+            public boolean onStartUpload(int courseId, int appId) {
+                new StringBuilder().append("Course: ").append(courseId).append(" AppID: ").append(appId).append(" onStartUpload");
+                return false;
+            }
+
+            @Override
+            public boolean onCancel(int courseId, int appId) {
+                new StringBuilder().append("Course: ").append(courseId).append(" AppID: ").append(appId).append(" onCancel");
+                iw.c_2.c().l(new TopicStats(4, appId, true));
+                return false;
+            }
+        });
+
+        // Two course identifiers go to the controller: languageId is the stored course id, and
+        // idLanguage is the value the caller passed, which syncAll fills with the stored language
+        // index.
+        syncController.synchronize(context, languageId, idLanguage, idDest);
+    }
+
+    /**
+     * Uploads locally pending hints (easy / smart) and bees of the current course.
+     */
+    public final void syncPendingCourses(Context context) {
+
+        int easyHints = AppPreferences.getPendingHints(context, 1);
+        int smartHints = AppPreferences.getPendingHints(context, 2);
+
+
+        // Hints are uploaded only when at least one pending count is non-zero.
+        if ((easyHints != 0 || smartHints != 0) && context instanceof BaseAuthActivity) {
+            UserSyncManager userSyncManager = new UserSyncManager();
+            userSyncManager.uploadHints(context, easyHints, smartHints);
+        }
+
+
+        int bees = AppPreferences.getPendingBees(context);
+
+        int bees1 = AppPreferences.getPendingCourseBees(context, AppUtils.getStoredLanguageId(context), 1);
+        int bees2 = AppPreferences.getPendingCourseBees(context, AppUtils.getStoredLanguageId(context), 2);
+        int bees3 = AppPreferences.getPendingCourseBees(context, AppUtils.getStoredLanguageId(context), 3);
+
+        // App 1 bees are uploaded on every call, even when both counts are 0. Apps 2 and 3 are
+        // uploaded only when their pending value is non-zero.
+        if (context instanceof BaseAuthActivity) {
+            UserSyncManager userSyncManager = new UserSyncManager();
+            userSyncManager.uploadBees(context, AppUtils.getStoredLanguageId(context), 1, bees, bees1);
+
+        }
+        if (bees2 != 0) {
+            UserSyncManager userSyncManager = new UserSyncManager();
+            userSyncManager.uploadBees(context, AppUtils.getStoredLanguageId(context), 2, 0, bees2);
+
+        }
+        if (bees3 != 0) {
+            UserSyncManager userSyncManager = new UserSyncManager();
+            userSyncManager.uploadBees(context, AppUtils.getStoredLanguageId(context), 3, 0, bees3);
+
+        }
+
+    }
+
+    //endregion
+
+    //region ── Save & Upload Progress ──
+
+    /**
+     * Saves the total progress of a module locally in SQLite (totalProgress table)
+     * together with its timestamp.
+     */
+    public void saveTotalProgress(final Context context, final int courseID, final int appID, final float totalProgress, final long timestamp) {
+
+        new Thread() {
+            @Override
+            public void run() {
+                LearningDatabase database = ProgressDatabase.getInstance(context);
+
+
+                new StringBuilder().append(courseID).append(" ").append(appID).append(" ").append(totalProgress).append(" ").append(timestamp);
+
+
+                final ContentValues values = new ContentValues();
+
+                values.put("course", courseID);
+                values.put("app", appID);
+                values.put("progress", totalProgress);
+                values.put("timestamp", timestamp);
+
+                // Update-then-insert keeps one totalProgress row per course and app.
+                int rowAffected = database.updateRows("totalProgress", values,
+                        "course = ? AND app = ? ",
+                        new String[]{String.valueOf(courseID), String.valueOf(appID)});
+
+                // If no existing row was updated, insert a new one
+                if (rowAffected == 0) {
+                    database.insertRow("totalProgress", null, values);
+                }
+
+
+            }
+        }.start();
+    }
+
+    /**
+     * Uploads the user's "last seen" timestamp.
+     * users/{uid}/an/
+     */
+    public void uploadLastSeen(final Context context) {
+        if (context == null) {
+            return;
+        }
+
+        BaseAuthActivity baseAuthActivity = (BaseAuthActivity) context;
+        x_2 currentUser = baseAuthActivity.getCurrentUser();
+
+        if (currentUser == null) {
+            return;
+        }
+
+        // users/{uid}/an/
+        d_2 userRef = g_2.b()
+                .f("v1")
+                .w("users")
+                .w(AppUtils.getFirebaseUid(context, currentUser))
+                .w("an");
+
+        Map<String, Object> updates = new HashMap<>();
+
+        // Both "ls" and "pl/an" are set in one update, relative to users/{uid}/an.
+        updates.put("/ls/", n_2.a);
+        updates.put("/pl/an/", n_2.a);
+        userRef.E(updates);
+    }
+
+    /**
+     * Returns the callback holder, creating it on first use.
+     */
+    public final CallbackHolder getState() {
+        // The holder is created lazily and kept, so later setCallback calls reuse the same
+        // instance.
+        CallbackHolder holder = state;
+        if (holder != null) {
+            return holder;
+        }
+        return state = new CallbackHolder();
+    }
+
+    public void setCallback(ResultCallback callback) {
+        getState().callback = callback;
+    }
+
+    public void loginAndSync(final Context context, final int syncMode) {
+        BaseAuthActivity baseAuthActivity = (BaseAuthActivity) context;
+        x_2 currentUser = baseAuthActivity.getCurrentUser();
+
+        if (currentUser == null || !AppUtils.needsConsentPrompt(context)) {
+            return;
+        }
+
+        new StringBuilder().append("login 2: ").append(syncMode);
+
+        CourseSyncTask task = new CourseSyncTask(context);
+        task.setListener(new CourseSyncTask.SyncCallback() {
+            @Override
+            public void onFinished(boolean success) {
+                syncAllFor(CloudSync.this, context, syncMode);
+                // This reads the state field directly rather than calling getState(), so no holder
+                // is created here. If setCallback was never called, the result is simply dropped.
+                CallbackHolder holder = state;
+                if (holder != null) {
+                    ResultCallback cb = holder.callback;
+                    if (cb != null) {
+                        cb.onResult(success);
+                    }
+                }
+            }
+
+            @Override
+            public void onCancelled2() {
+                syncAllFor(CloudSync.this, context, syncMode);
+                CallbackHolder holder = state;
+                if (holder != null) {
+                    ResultCallback cb = holder.callback;
+                    if (cb != null) {
+                        cb.onResult(false);
+                    }
+                }
+            }
+        });
+        // The sync mode is passed both to the task and, through the listener, to syncAll. The same
+        // number therefore controls which download path syncAll takes after the task ends.
+        task.execute(syncMode);
+
+    }
+
+    /**
+     * Uploads all settings stored under users/{uid}/cg at once and stores the
+     * newest returned edit timestamp locally.
+     */
+    public void uploadAllSettings(final Context context) {
+
+        // Get the Firebase user
+        BaseAuthActivity baseAuthActivity = (BaseAuthActivity) context;
+        x_2 currentUser = baseAuthActivity.getCurrentUser();
+
+        if (currentUser == null || !AppUtils.needsConsentPrompt(context)) {
+            return;
+        }
+
+        final d_2 userRef = g_2.b()
+                .f("v1")
+                .w("users")
+                .w(AppUtils.getFirebaseUid(context, currentUser))
+                .w("cg");
+
+        final GameSettings2 gameSettings2 = AppPreferences.getGameSettings(context);
+        final NumberFormat nf = NumberFormat.getNumberInstance();
+        nf.setMaximumFractionDigits(3);
+        // The formatted speed, limited to three decimals, is used only in the completion message.
+        final String formattedSpeed = nf.format(gameSettings2.getSrSetting());
+
+        int userAge = AppPreferences.getUserAge(context);
+        final int idLang = AppUtils.getStoredLanguageId(context);
+
+
+        Map<String, Object> map = new HashMap<>();
+
+        NotificationScheduler as = new AlarmScheduler();
+
+        map.put("/sr/st/", AppUtils.roundFloat(gameSettings2.getSrSetting(), 1));
+        map.put("/sr/" + idLang + "/2/st/", gameSettings2.getSrApp2Setting());
+        map.put("/sr/" + idLang + "/3/st/", gameSettings2.getSrApp3Setting());
+        map.put("/sr/ed/", n_2.a);
+
+        map.put("/go/" + idLang + "/st/", gameSettings2.getGoSetting());
+        map.put("/go/" + idLang + "/rs/", gameSettings2.getRsSetting());
+
+        // The go "t" values are encoded with the same codec downloadUserSettings decodes with.
+        map.put("/go/" + idLang + "/t/", IntArrayCodec.encode(gameSettings2.getGoTValues()));
+
+        // Notification switches
+        map.put("/sg/st/", as.getNotificationState(context, "StreakGoal"));
+        map.put("/sg/ed/", n_2.a);
+
+        map.put("/pa/st/", as.getNotificationState(context, "Alerts"));
+        map.put("/pa/ed/", n_2.a);
+
+        map.put("/en/st/", as.getNotificationState(context, "Engagement"));
+        map.put("/en/ed/", n_2.a);
+
+        map.put("/ps/st/", as.getNotificationState(context, "SubscriptionPremium"));
+        map.put("/ps/ed/", n_2.a);
+
+        map.put("/fs/st/", as.getNotificationState(context, "SubscriptionFlowers"));
+        map.put("/fs/ed/", n_2.a);
+
+        map.put("/pr/st/", as.getNotificationState(context, "Promotions"));
+        map.put("/pr/ed/", n_2.a);
+
+        map.put("/go/ed/", n_2.a);
+
+        map.put("/ch/st/", gameSettings2.getChSetting());
+        map.put("/ch/ed/", n_2.a);
+
+        map.put("/la/" + idLang + "/st/", gameSettings2.getLaSetting());
+        map.put("/la/ed/", n_2.a);
+
+        map.put("/js/" + idLang + "/st/", gameSettings2.getJsSetting());
+        map.put("/js/ed/", n_2.a);
+
+        map.put("/sm/" + idLang + "/st/", gameSettings2.getSmSetting());
+        map.put("/sm/ed/", n_2.a);
+
+        map.put("/tr/" + idLang + "/st/", gameSettings2.getTrSetting(context));
+        map.put("/tr/ed/", n_2.a);
+
+        map.put("/kb/" + idLang + "/st/", gameSettings2.getKbSetting());
+        map.put("/kb/ed/", n_2.a);
+
+        map.put("/ts/st/", AppPreferences.getTsSetting(context));
+        map.put("/ts/ed/", n_2.a);
+
+        // "dp" is filled from the same preference read as "ts".
+        map.put("/dp/st/", AppPreferences.getTsSetting(context));
+        map.put("/dp/ed/", n_2.a);
+
+        // User age
+        map.put("/ua/st/", userAge);
+        map.put("/ua/ed/", n_2.a);
+
+        map.put("/np/st/", AppPreferences.getNpSetting(context));
+        map.put("/np/ed/", n_2.a);
+
+        map.put("/cg/st/", gameSettings2.getCgSetting());
+        map.put("/cg/ga/", AppPreferences.getGaList(context));
+        map.put("/cg/ed/", n_2.a);
+
+        // Send all values
+        Task<Void> task = userRef.E(map);
+        task.addOnCompleteListener(new OnCompleteListener<Void>() {
+            @Override
+            public void onComplete(Task task) {
+                new StringBuilder().append(formattedSpeed).append(" ").append(task.getException()).append(" ");
+                if (task.isSuccessful()) {
+
+                    final q_2 dataSnapshot = new q_2() {
+                        @Override
+                        public void a(a_2 snapshot) {
+
+                            if (AppUtils.needsConsentPrompt(context)) {
+                                new StringBuilder().append("dataSnapshot ").append(snapshot.toString());
+
+                                for (a_2 ds : (Iterable<a_2>) snapshot.c()) {
+
+                                    if (ds.b("ed").g() != null) {
+                                        final long time = Long.parseLong(String.valueOf(ds.b("ed").g()));
+                                        AppPreferences.setCnlTimestamp(context, "cg", time);
+                                        new StringBuilder().append("timestamp: ").append(time);
+                                    }
+                                }
+
+                            }
+                        }
+
+                        @Override
+                        public void b(b_2 databaseError) {
+                            new StringBuilder().append("getUserSettings: onCancelled ").append(databaseError.g()).append(" ").append(databaseError.h());
+
+                        }
+                    };
+
+                    // Only the first child ordered by "ed" is read back. In the loop, each child
+                    // that has "ed" overwrites the stored marker.
+                    userRef.l("ed").k(1).b(dataSnapshot);
+
+
+                }
+            }
+        });
+
+    }
+
+    /**
+     * Uploads country information (country name, IP address) for a user.
+     * <p>
+     * This is stored under:
+     * users/{uid}/cg/ct/
+     * <p>
+     * Only updates fields that are not null:
+     * - country → country name (from the country lookup service)
+     * - ip → external IP address (from ipify API)
+     */
+    public void uploadCountryInfo(Context context, String country, String ip) {
+        BaseAuthActivity baseAuthActivity = (BaseAuthActivity) context;
+        x_2 currentUser = baseAuthActivity.getCurrentUser();
+
+        if (currentUser == null || !AppUtils.needsConsentPrompt(context)) {
+            return;
+        }
+
+        // Nothing is written when both values are null. Otherwise only the non-null fields change,
+        // and "ed" is always refreshed.
+        if (country == null && ip == null) {
+            return;
+        }
+
+        final d_2 userRef = g_2.b()
+                .f("v1")
+                .w("users")
+                .w(AppUtils.getFirebaseUid(context, currentUser))
+                .w("cg");
+
+        Map<String, Object> map = new HashMap<>();
+
+        if (country != null) {
+            map.put("/ct/country/", country);
+        }
+        if (ip != null) {
+            map.put("/ct/ip/", ip);
+        }
+
+        // Timestamp of update
+        map.put("/ct/ed/", n_2.a);
+
+        userRef.E(map);
+    }
+
+    /**
+     * Uploads a single module total progress to Firebase.
+     * <p>
+     * users/{uid}/is/cp/{courseId}_{appId}/pr/
+     * {courseId}_{appId}/ed/
+     */
+    public void uploadCourseProgress(final Context context, final int courseId,
+                                      final int appId, final float totalProgress) {
+
+        // NaN and infinite values are logged and dropped. Zero and negative progress are dropped
+        // silently.
+        if (Float.isNaN(totalProgress) || Float.isInfinite(totalProgress)) {
+            Log.e("uploadCourseProgress", "Invalid totalProgress value: " + totalProgress);
+            return;
+        }
+
+        if (totalProgress <= 0) {
+            return;
+        }
+
+        // The consent check comes before the cast below, so for that case a context that is not an
+        // activity is never cast.
+        if (!AppUtils.needsConsentPrompt(context)) {
+            return;
+        }
+
+        // Number formatter limited to 3 decimal places
+        NumberFormat numberFormat = NumberFormat.getNumberInstance();
+        numberFormat.setMaximumFractionDigits(3);
+
+        BaseAuthActivity baseAuthActivity = (BaseAuthActivity) context;
+        x_2 currentUser = baseAuthActivity.getCurrentUser();
+
+        // No logged-in user
+        if (currentUser == null) {
+            return;
+        }
+
+        // Reference: users/{uid}/is/cp
+        final d_2 userRef = g_2.b()
+                .f("v1")
+                .w("users")
+                .w(AppUtils.getFirebaseUid(context, currentUser))
+                .w("is")
+                .w("cp");
+
+        // Create unique key: courseId_appId
+        String id = courseId + "_" + appId;
+        new StringBuilder().append("uploadCourseProgress ").append(id).append(" ").append(totalProgress).append(" ");
+
+        Map<String, Object> map = new HashMap<>();
+
+        // Store total progress
+        map.put("/" + id + "/pr/", totalProgress);
+
+        // Store timestamp (used for syncing and tracking updates)
+        map.put("/" + id + "/ed/", n_2.a);
+
+        // Upload to Firebase (no listener, fire-and-forget)
+        userRef.E(map);
+    }
+
+    /**
+     * Uploads the user's course states (is/cs/).
+     * Marks each stored course as active (st=1); if none are stored, the current course is used.
+     */
+    public void uploadCourseStateList(Context context) {
+        BaseAuthActivity baseAuthActivity = (BaseAuthActivity) context;
+        x_2 currentUser = baseAuthActivity.getCurrentUser();
+
+        if (currentUser == null || !AppUtils.needsConsentPrompt(context)) {
+            return;
+        }
+
+        CourseRepository courseRepository = new CourseRepository(context);
+        ArrayList<Integer> courseList = courseRepository.getAllCourses();
+        // If the repository returns no courses, the current course alone is marked active.
+        if (courseList.isEmpty()) {
+            courseList.add(AppUtils.getStoredLanguageId(context));
+        }
+
+        // is (in setting) / cs (course state)
+        d_2 userSettingsRef = g_2.b()
+                .f("v1")
+                .w("users")
+                .w(AppUtils.getFirebaseUid(context, currentUser))
+                .w("is")
+                .w("cs");
+
+        Map<String, Object> map = new HashMap<>();
+        for (int i : courseList) {
+            map.put("/" + i + "/st/", 1); // state = active
+            map.put("/" + i + "/ed/", n_2.a); //edit date
+            new StringBuilder().append(i).append(" ");
+        }
+
+        userSettingsRef.E(map);
+    }
+
+    /**
+     * Uploads in-app and in-game study durations and streak data to Firebase.
+     * users/{uid}/an/gd/ — in-app durations (date, course, duration)
+     * users/{uid}/an/ds/d/ — in-game durations (per app)
+     * users/{uid}/an/ds/s/ — streak data
+     */
+    public void uploadDurations(final Context context, final int idLanguage) {
+
+        if (!(context instanceof BaseAuthActivity)) {
+            return;
+        }
+
+        new Thread() {
+            @Override
+            public void run() {
+
+
+                StudyTimeTracker s = new StudyTimeTracker();
+                final ArrayList<long[]> inAppDurations = s.getUnsyncedInAppDurations(context, idLanguage);
+                if (!inAppDurations.isEmpty()) {
+                    BaseAuthActivity baseAuthActivity = (BaseAuthActivity) context;
+                    x_2 currentUser = baseAuthActivity.getCurrentUser();
+
+                    if (currentUser != null && AppUtils.needsConsentPrompt(context)) {
+
+                        final d_2 userSettingsRef = g_2.b()
+                                .f("v1")
+                                .w("users")
+                                .w(AppUtils.getFirebaseUid(context, currentUser))
+                                .w("an")
+                                .w("gd");
+
+                        // These values are shared across loop iterations and read later by the
+                        // completion listeners. Each listener sees whatever the last iteration
+                        // wrote, not the values from its own iteration.
+                        final long[] duration = new long[3];
+
+                        SimpleDateFormat formatter1 = new SimpleDateFormat("yy:M:d", Locale.US);
+
+                        for (long[] d : inAppDurations) {
+
+                            // int idLang, int dayNumber, long inApp
+
+                            Date date = new Date(AppUtils.daysToLocalMillis((int) d[1]));
+                            String strDate = formatter1.format(date);
+
+                            String key = d[0] + "_" + strDate;
+
+
+                            final Map<String, Object> map = new HashMap<>();
+
+                            map.put("/" + key + "/co/", d[0]);
+                            // Durations are stored in seconds. For example, 90500 ms becomes 90,
+                            // because integer division drops the remainder.
+                            map.put("/" + key + "/du/", d[2] / 1000);
+                            map.put("/" + key + "/ed/", n_2.a);
+
+                            duration[0] = d[0];
+                            duration[1] = d[1];
+                            duration[2] = d[2];
+
+                            final long[] timestamp = new long[1];
+                            timestamp[0] = AppPreferences.getCnlTimestamp(context, "gd");
+
+                            Task<Void> task = userSettingsRef.E(map);
+                            task.addOnCompleteListener(new OnCompleteListener<Void>() {
+                                @Override
+                                public void onComplete(Task<Void> task) {
+                                    final q_2 dataSnapshot = new q_2() {
+                                        @Override
+                                        public void a(a_2 snapshot) {
+                                            if (AppUtils.needsConsentPrompt(context)) {
+                                                new StringBuilder().append("dataSnapshot ").append(snapshot.toString());
+                                                if (snapshot.g() != null) {
+                                                    Date date = new Date(AppUtils.daysToLocalMillis((int) duration[1]));
+                                                    String strDate = formatter1.format(date);
+                                                    String key = duration[0] + "_" + strDate;
+
+                                                    if (snapshot.b(key).g() != null) {
+                                                        long t = Long.parseLong(String.valueOf(snapshot.b(key).b("ed").g()));
+
+                                                        new StringBuilder().append("on courseState saved: ").append(t);
+
+                                                        s.markInAppSynced(context, (int) duration[0], (int) duration[1]);
+
+                                                        AppPreferences.setCnlTimestamp(context, "gd", t);
+                                                    }
+
+                                                }
+                                            }
+                                        }
+
+                                        @Override
+                                        public void b(b_2 databaseError) {
+                                            new StringBuilder().append("getUserSettings: onCancelled ").append(databaseError.g()).append(" ").append(databaseError.h());
+                                        }
+                                    };
+
+                                    // The read-back asks for the first entry whose "ed" is newer
+                                    // than the marker read before the write. The day is marked
+                                    // synced only if that result holds the same key.
+                                    userSettingsRef.l("ed").p(timestamp[0] + 1).k(1).b(dataSnapshot);
+
+                                }
+                            });
+                        }
+                    }
+                }
+
+                // Game durations and streaks are checked even when there were no in-app durations.
+                // A missing user or no consent stops the thread here.
+                BaseAuthActivity baseAuthActivity = (BaseAuthActivity) context;
+                x_2 currentUser = baseAuthActivity.getCurrentUser();
+
+                if (currentUser == null || !AppUtils.needsConsentPrompt(context)) {
+                    return;
+                }
+
+                g_2 database = g_2.b();
+                ArrayList<long[]> inGameDurations = s.getUnsyncedInGameDurations(context, idLanguage);
+
+                if (!inGameDurations.isEmpty()) {
+                    final d_2 userSettingsRef = database
+                            .f("v1")
+                            .w("users")
+                            .w(AppUtils.getFirebaseUid(context, currentUser))
+                            .w("an")
+                            .w("ds")
+                            .w("d")
+                            .w(String.valueOf(idLanguage));
+
+                    for (long[] d : inGameDurations) {
+
+                        final Map<String, Object> map = new HashMap<>();
+
+                        // In-game entries are keyed by app id under the course. "da" holds the day
+                        // number and "du" holds seconds, matching what downloadGamesDuration
+                        // reads.
+                        map.put("/" + d[0] + "/da/", d[1]);
+                        map.put("/" + d[0] + "/du/", d[2] / 1000);
+                        map.put("/" + d[0] + "/ed/", n_2.a);
+
+                        Task<Void> task = userSettingsRef.E(map);
+                        task.addOnCompleteListener(new OnCompleteListener<Void>() {
+                            @Override
+                            public void onComplete(Task<Void> task) {
+
+                                new StringBuilder().append("v2: upload onComplete ").append(task.isComplete()).append(" ").append(task.isSuccessful()).append(" ").append(map);
+                                if (task.isSuccessful()) {
+                                    final q_2 dataSnapshot = new q_2() {
+                                        @Override
+                                        public void a(a_2 snapshot) {
+                                            if (snapshot.g() != null) {
+
+                                                if (snapshot.e() != null) {
+
+                                                    int appId = Integer.parseInt(snapshot.e());
+                                                    long t = Long.parseLong(String.valueOf(snapshot.b("ed").g()));
+
+                                                    new StringBuilder().append("v2: upload on courseState saved: ").append(t);
+
+                                                    s.markInGameSynced(context, idLanguage, appId);
+
+                                                    // The duration marker only moves forward. Uploads
+                                                    // that finish out of order cannot lower it.
+                                                    if (AppPreferences.getCnlTimestamp(context, "ds_d") < t) {
+                                                        AppPreferences.setCnlTimestamp(context, "ds_d", t);
+                                                    }
+                                                }
+                                            }
+                                        }
+
+                                        @Override
+                                        public void b(b_2 databaseError) {
+                                            new StringBuilder().append("v2: upload getUserSettings: onCancelled ").append(databaseError.g()).append(" ").append(databaseError.h());
+                                        }
+                                    };
+
+                                    userSettingsRef.w(String.valueOf(d[0])).b(dataSnapshot);
+                                } else {
+                                    new StringBuilder().append("v2: upload error ").append(task.getException());
+                                }
+                            }
+                        });
+
+                    }
+                }
+
+
+                final int[] streak = s.getUnsyncedStreak(context, idLanguage);
+
+                // The streak is merged and uploaded only when the best streak or the last streak
+                // is above 0.
+                if (streak[0] > 0 || streak[1] > 0) {
+                    // Merge with the server streak, then upload it
+                    final q_2 dataSnapshot2 = new q_2() {
+                        @Override
+                        public void a(a_2 snapshot) {
+
+                            new StringBuilder().append("v2: streak ").append(snapshot.toString());
+                            if (snapshot.g() != null) {
+                                new StringBuilder().append(snapshot.e()).append(" ").append(snapshot.e()).append(" ").append(snapshot.b("du").g());
+
+                                if (snapshot.b("bs").g() != null
+                                        && snapshot.b("ls").g() != null
+                                        && snapshot.b("ld").g() != null
+                                        && snapshot.b("ed").g() != null
+                                        && snapshot.b("td").g() != null) {
+                                    int[] streakData = new int[4];
+                                    streakData[0] = Integer.parseInt(String.valueOf(snapshot.b("bs").g()));    // bestStreak
+                                    streakData[1] = Integer.parseInt(String.valueOf(snapshot.b("ls").g()));    // lastStreak
+                                    streakData[2] = Integer.parseInt(String.valueOf(snapshot.b("ld").g()));    // lastStreakDay
+                                    streakData[3] = Integer.parseInt(String.valueOf(snapshot.b("td").g()));    // totalDays
+
+                                    new StringBuilder().append("saveStreak from firebase2: ").append(streakData[0]).append(" ")
+                                            .append(streakData[1]).append(" ").append(streakData[2]);
+
+
+                                    // totalDays takes the larger of the server and local values
+                                    // before any upload.
+                                    streak[3] = Math.max(streakData[3], streak[3]);
+
+                                    // Local values are extended from the server only when the
+                                    // server's last streak is not shorter and the local day
+                                    // directly follows the server day. For example, server last
+                                    // streak 4 on day 100, and local day 101, gives 5.
+                                    if (streakData[1] >= streak[1]) {
+                                        if (streakData[2] + 1 == streak[2]) {
+                                            streak[1] = streakData[1] + 1;
+
+                                            if (streak[0] < streak[1]) {
+                                                streak[0] = streak[1];
+                                            }
+
+                                            StudyTimeTracker s = new StudyTimeTracker();
+                                            s.saveStreak(context, idLanguage, streak, 0);
+                                        }
+                                    }
+
+                                }
+                            }
+
+                            // The streak is uploaded after every read, whether the server had data
+                            // or not. The merged values are sent if the merge applied, and the
+                            // local values otherwise.
+                            uploadStreakFor(CloudSync.this, context, idLanguage, streak);
+
+
+                        }
+
+                        @Override
+                        public void b(b_2 databaseError) {
+                            new StringBuilder().append("v2: streak onCancelled ").append(databaseError.g()).append(" ").append(databaseError.h());
+                        }
+                    };
+
+                    database.f("v1").w("users").w(AppUtils.getFirebaseUid(context, currentUser)).w("an").w("ds").w("s").w(String.valueOf(idLanguage)).b(dataSnapshot2);
+
+                }
+            }
+        }.start();
+    }
+
+    /**
+     * Uploads only the given course's streak data (no in-app/in-game durations).
+     */
+    public final void uploadStreak(final Context context, final int idLanguage, final int[] streak) {
+        if (context instanceof BaseAuthActivity) {
+            BaseAuthActivity baseAuthActivity = (BaseAuthActivity) context;
+            x_2 currentUser = baseAuthActivity.getCurrentUser();
+
+            if (currentUser == null || !AppUtils.needsConsentPrompt(context)) {
+                return;
+            }
+
+            final d_2 userSettingsRef = g_2.b()
+                    .f("v1")
+                    .w("users")
+                    .w(AppUtils.getFirebaseUid(context, currentUser))
+                    .w("an")
+                    .w("ds")
+                    .w("s")
+                    .w(String.valueOf(idLanguage));
+
+
+            final Map<String, Object> map = new HashMap<>();
+
+            // The array layout is {best, last, lastDay, totalDays}, the same order the downloads
+            // parse into.
+            map.put("/bs/", streak[0]);
+            map.put("/ls/", streak[1]);
+            map.put("/ld/", streak[2]);
+            map.put("/td/", streak[3]);
+            map.put("/ed/", n_2.a);
+
+
+            Task<Void> task = userSettingsRef.E(map);
+            task.addOnCompleteListener(new OnCompleteListener<Void>() {
+                @Override
+                public void onComplete(Task<Void> task) {
+
+                    new StringBuilder().append("v2: upload streak onComplete ").append(task.isComplete()).append(" ").append(task.isSuccessful()).append(" ").append(map);
+                    if (task.isSuccessful()) {
+                        final q_2 dataSnapshot = new q_2() {
+                            @Override
+                            public void a(a_2 snapshot) {
+                                new StringBuilder().append("v2: upload streak dataSnapshot ").append(snapshot);
+                                if (snapshot.g() != null) {
+                                    // The "ed" child is read back after the write and stored as
+                                    // the streak marker. The next streak download then starts
+                                    // after this write.
+                                    long t = Long.parseLong(String.valueOf(snapshot.g()));
+                                    new StringBuilder().append("v2: upload streak on courseState saved: ").append(t);
+                                    StudyTimeTracker s = new StudyTimeTracker();
+                                    s.markStreakSynced(context, idLanguage);
+                                    AppPreferences.setCnlTimestamp(context, "ds_s", t);
+                                }
+                            }
+
+                            @Override
+                            public void b(b_2 databaseError) {
+                                new StringBuilder().append("v2: upload streak onCancelled ").append(databaseError.g()).append(" ").append(databaseError.h());
+                            }
+                        };
+                        userSettingsRef.w("ed").b(dataSnapshot);
+                    } else {
+                        new StringBuilder().append("v2: upload onComplete ").append(task.getException());
+                    }
+                }
+            });
+
+        }
+    }
+
+    //endregion
+
+    /**
+     * Lightweight holder for callback.
+     */
+    public static class CallbackHolder {
+        public ResultCallback callback;
+    }
+
+}

@@ -1,0 +1,246 @@
+package app.tabs;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.LinearLayout;
+
+import androidx.core.content.ContextCompat;
+
+import com.norvotix.widgets.textview.TextViewCustom;
+import com.google.android.material.appbar.AppBarLayout;
+
+import app.resources.ColorRes;
+import app.resources.ResourceIds;
+import resources.StringIds;
+import app.resources.ViewIds;
+
+import java.util.ArrayList;
+
+/**
+ * Tab bar with up to three tabs, wired to the pager of the given {@link PagerTabs}.
+ */
+public class ChoiceTabBar {
+    /** Binds the tab views, highlights the tab of the current page and fades the tab bar out as the app bar collapses. */
+    public ChoiceTabBar(Activity ac, PagerTabs pt, final ArrayList selectedTaps, int currentPage) {
+        Window w = ac.getWindow();
+        if (w == null) return;
+
+        ViewGroup wView = (ViewGroup) w.getDecorView();
+        ViewGroup contentView = wView.findViewById(android.R.id.content);
+        contentView = contentView.findViewById(ViewIds.tabBarLayout);
+        // The constructor does nothing further if the window or the tab bar layout is absent, and
+        // the fields stay null; hide and show check for null because of this.
+        if (contentView == null) return;
+
+        LinearLayout firstTabBlockTitle, secondTabBlockTitle, thirdTabBlockTitle;
+
+        this.appBar = contentView.findViewById(ViewIds.appBar);
+        this.container = wView.findViewById(ViewIds.tabBar);
+        firstTabBlockTitle = contentView.findViewById(ViewIds.firstTabBlock);
+        secondTabBlockTitle = contentView.findViewById(ViewIds.secondTabBlock);
+        thirdTabBlockTitle = contentView.findViewById(ViewIds.thirdTabBlock);
+        LinearLayout currentTap = contentView.findViewById(ViewIds.currentTabIndicator);
+        tabBackground = contentView.findViewById(ViewIds.tabBackground);
+        firstTab = contentView.findViewById(ViewIds.firstTabTitle);
+        secondTab = contentView.findViewById(ViewIds.secondTabTitle);
+        thirdTab = contentView.findViewById(ViewIds.thirdTabTitle);
+
+        // Both rows split their width by the number of selected tabs, so each visible tab block
+        // gets an equal share.
+        container.setWeightSum(selectedTaps.size());
+        ((LinearLayout) contentView.findViewById(ViewIds.tabIndicatorRow)).setWeightSum(selectedTaps.size());
+
+        // The first tab block may be missing from the layout, so it is null-checked here, while
+        // the second and third blocks are assumed to exist.
+        if (firstTabBlockTitle != null) firstTabBlockTitle.setVisibility(selectedTaps.contains(1) ? View.VISIBLE : View.GONE);
+        secondTabBlockTitle.setVisibility(selectedTaps.contains(2) ? View.VISIBLE : View.GONE);
+        thirdTabBlockTitle.setVisibility(selectedTaps.contains(3) ? View.VISIBLE : View.GONE);
+
+        //Set weight for current page
+        LinearLayout.LayoutParams paramsTemp = (LinearLayout.LayoutParams) currentTap.getLayoutParams();
+        // The indicator's layout weight is the page index against a weight sum equal to the tab
+        // count. For example, currentPage 1 with three tabs gives weight 1 of 3.
+        paramsTemp.weight = currentPage;
+        currentTap.setLayoutParams(paramsTemp);
+
+        if (firstTab != null) {
+            firstTab.refreshTextSize();
+            firstTab.setText(contentView.getResources().getString(StringIds.firstTabLabel));
+        }
+        secondTab.refreshTextSize();
+        secondTab.setText(contentView.getResources().getString(StringIds.secondTabLabel));
+        thirdTab.refreshTextSize();
+        thirdTab.setText(contentView.getResources().getString(StringIds.thirdTabLabel));
+
+        ArrayList colorsArr = new ArrayList();
+        // The tab number at index currentPage of selectedTaps decides which tab is highlighted;
+        // when currentPage is past the end of the list, no tab text is recoloured here.
+        if (selectedTaps.size() > currentPage) {
+            highlightTab((Integer) selectedTaps.get(currentPage), ac);
+        }
+        for (int i = 0; i < selectedTaps.size(); i++) {
+            colorsArr.add(ContextCompat.getColor(ac, ColorRes.tabIndicator));
+        }
+        // Pads the indicator colours to exactly three so setColors always gets three values,
+        // repeating the last one; an empty selectedTaps would make the index -1 and throw.
+        if (colorsArr.size() < 3) {
+            int leftColor = (int) colorsArr.get(colorsArr.size() - 1);
+            for (int i = colorsArr.size(); i < 3; i++) {
+                colorsArr.add(leftColor);
+            }
+        }
+
+        if (firstTabBlockTitle != null) {
+            firstTabBlockTitle.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Jumps to the pager page at which tab 1 sits in selectedTaps; indexOf gives
+                    // -1 when tab 1 is not in the list.
+                    pt.getPager().setCurrentItem(selectedTaps.indexOf(1));
+                }
+            });
+        }
+        secondTabBlockTitle.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                pt.getPager().setCurrentItem(selectedTaps.indexOf(2));
+            }
+        });
+
+        thirdTabBlockTitle.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                pt.getPager().setCurrentItem(selectedTaps.indexOf(3));
+            }
+        });
+
+        ArrayList textviewsArr = new ArrayList<>();
+
+        // Only the values 1, 2 and 3 map to tab views; any other value is skipped.
+        for (Object o : selectedTaps) {
+            switch ((int) o) {
+                case 1:
+                    textviewsArr.add(firstTab);
+                    break;
+                case 2:
+                    textviewsArr.add(secondTab);
+                    break;
+                case 3:
+                    textviewsArr.add(thirdTab);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        // Unselected tabs are appended after the selected ones so setViews always receives three
+        // views, with the selected tabs first in the order given. For example, selectedTaps [3, 1]
+        // gives thirdTab, firstTab, secondTab.
+        if (textviewsArr.size() < 3) {
+            if (!selectedTaps.contains(1)) textviewsArr.add(firstTab);
+            if (!selectedTaps.contains(2)) textviewsArr.add(secondTab);
+            if (!selectedTaps.contains(3)) textviewsArr.add(thirdTab);
+        }
+
+        pt.setColors(ContextCompat.getColor(ac, ColorRes.tabTextInactive), ContextCompat.getColor(ac, ColorRes.tabTextActive),
+                (int) colorsArr.get(0), (int) colorsArr.get(1), (int) colorsArr.get(2));
+
+        pt.setViews(currentTap, tabBackground, (TextViewCustom) textviewsArr.get(0), (TextViewCustom) textviewsArr.get(1), (TextViewCustom) textviewsArr.get(2));
+        pt.setCurrentPage(currentPage);
+
+        if (appBar != null) {
+            appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
+
+                @Override
+                public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
+                    // The tab bar fades over the first half of the app bar's scroll range. For
+                    // example, with a range of 200 the limit is 100, so an offset of -50 gives
+                    // alpha 0.5 and any offset past -100 gives a negative value that is clamped to
+                    // 0.
+                    float limitUp = (appBarLayout.getTotalScrollRange() * 0.5f);
+                    float forPercent = (100f / limitUp * (limitUp - Math.abs(verticalOffset))) / 100f;
+                    if (forPercent >= 0)
+                        container.setAlpha(forPercent);
+                    else
+                        container.setAlpha(0);
+                }
+            });
+        }
+    }
+
+    //Check which tab to highlight
+    public final void highlightTab(int position, Activity ac) {
+        // Positions are the tab numbers 1 to 3, not pager indexes; other values leave the
+        // highlight unchanged.
+        switch (position) {
+            case 1:
+                highlightFirstTab(ac);
+                break;
+            case 2:
+                highlightSecondTab(ac);
+                break;
+            case 3:
+                highlightThirdTab(ac);
+                break;
+            default:
+                break;
+        }
+    }
+
+    //Tab bar views
+    public LinearLayout container;
+    public LinearLayout tabBackground;
+    public AppBarLayout appBar;
+
+    public TextViewCustom firstTab;
+    public TextViewCustom secondTab;
+    public TextViewCustom thirdTab;
+
+    //----------------------------------------------------------------------------------------------
+    public final void highlightFirstTab(Activity ac) {
+        tabBackground.setBackground(ContextCompat.getDrawable(ac, ResourceIds.tabHighlightBackground));
+        if (firstTab != null) {
+            firstTab.setTextColor(ContextCompat.getColor(ac, ColorRes.tabTextActive));
+        }
+        secondTab.setTextColor(ContextCompat.getColor(ac, ColorRes.tabTextInactive));
+        thirdTab.setTextColor(ContextCompat.getColor(ac, ColorRes.tabTextInactive));
+    }
+
+    public final void highlightThirdTab(Activity ac) {
+        tabBackground.setBackground(ContextCompat.getDrawable(ac, ResourceIds.tabHighlightBackground));
+        if (firstTab != null) {
+            firstTab.setTextColor(ContextCompat.getColor(ac, ColorRes.tabTextInactive));
+        }
+        secondTab.setTextColor(ContextCompat.getColor(ac, ColorRes.tabTextInactive));
+        thirdTab.setTextColor(ContextCompat.getColor(ac, ColorRes.tabTextActive));
+    }
+
+    public final void highlightSecondTab(Activity ac) {
+        tabBackground.setBackground(ContextCompat.getDrawable(ac, ResourceIds.tabHighlightBackground));
+        if (firstTab != null) {
+            firstTab.setTextColor(ContextCompat.getColor(ac, ColorRes.tabTextInactive));
+        }
+        secondTab.setTextColor(ContextCompat.getColor(ac, ColorRes.tabTextActive));
+        thirdTab.setTextColor(ContextCompat.getColor(ac, ColorRes.tabTextInactive));
+    }
+
+    public void hide() {
+        if (appBar != null) {
+            appBar.setVisibility(View.GONE);
+        }
+        if (container != null) {
+            container.setVisibility(View.GONE);
+        }
+    }
+
+    public void show() {
+        if (appBar != null) {
+            appBar.setVisibility(View.VISIBLE);
+        }
+        if (container != null) {
+            container.setVisibility(View.VISIBLE);
+        }
+    }
+}

@@ -1,0 +1,211 @@
+package app.tabs;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.LinearLayout;
+
+import androidx.core.content.ContextCompat;
+
+import com.norvotix.utils.AppUtils;
+import com.norvotix.widgets.textview.TextViewCustom;
+import com.google.android.material.appbar.AppBarLayout;
+
+import app.resources.ColorRes;
+import app.resources.ResourceIds;
+import resources.StringIds;
+import app.resources.ViewIds;
+
+import java.util.ArrayList;
+
+/**
+ * Tab bar with up to three tabs whose highlight and page order depend on
+ * {@link AppUtils#isLanguageNotExcluded}.
+ */
+public class PlainTabBar {
+    /** Shows only the selected tabs and highlights the tab at the stored display mode index. */
+    public PlainTabBar(final Activity ac, PagerTabs pt, final ArrayList selectedTaps) {
+
+        // Kept so isSelected can use it after construction.
+        this.selectedTaps = selectedTaps;
+
+        boolean langNotExluded = AppUtils.isLanguageNotExcluded(ac);
+        int retPos = AppUtils.getDisplayModeIndex(ac);
+
+        Window w = ac.getWindow();
+        if (w == null) return;
+
+        ViewGroup wView = (ViewGroup) w.getDecorView();
+        ViewGroup contentView = wView.findViewById(android.R.id.content);
+        if (contentView == null) return;
+
+        AppBarLayout appBar;
+        LinearLayout container;
+        LinearLayout firstTabBlockTitle, secondTabBlockTitle, thirdTabBlockTitle;
+        LinearLayout currentTap;
+        LinearLayout colorTab;
+        appBar = contentView.findViewById(ViewIds.appBar);
+        container = wView.findViewById(ViewIds.tabBar);
+        firstTabBlockTitle = contentView.findViewById(ViewIds.firstTabBlock);
+        secondTabBlockTitle = contentView.findViewById(ViewIds.secondTabBlock);
+        thirdTabBlockTitle = contentView.findViewById(ViewIds.thirdTabBlock);
+        currentTap = contentView.findViewById(ViewIds.currentTabIndicator);
+        colorTab = contentView.findViewById(ViewIds.tabBarBackground);
+        tabBackground = contentView.findViewById(ViewIds.tabBackground);
+        firstTab = contentView.findViewById(ViewIds.firstTabTitle);
+        secondTab = contentView.findViewById(ViewIds.secondTabTitle);
+        thirdTab = contentView.findViewById(ViewIds.thirdTabTitle);
+
+        // The tab bar is made visible every time this class is built, whatever state it was left
+        // in before.
+        container.setVisibility(View.VISIBLE);
+        container.setWeightSum(selectedTaps.size());
+        colorTab.setBackgroundColor(ContextCompat.getColor(ac, ColorRes.tabBarBackground));
+        ((LinearLayout) contentView.findViewById(ViewIds.tabIndicatorRow)).setWeightSum(selectedTaps.size());
+
+        firstTabBlockTitle.setVisibility(isSelected(1) ? View.VISIBLE : View.GONE);
+        secondTabBlockTitle.setVisibility(isSelected(2) ? View.VISIBLE : View.GONE);
+        thirdTabBlockTitle.setVisibility(isSelected(3) ? View.VISIBLE : View.GONE);
+
+        //Set weight for current page
+        LinearLayout.LayoutParams paramsTemp = (LinearLayout.LayoutParams) currentTap.getLayoutParams();
+        // The stored display mode index sets both the indicator weight and the starting page, so
+        // it is assumed to be a valid page index.
+        paramsTemp.weight = retPos;
+        currentTap.setLayoutParams(paramsTemp);
+
+        // The display mode index is read differently in the two language modes. When the language
+        // is not excluded, index 0 is the second tab and index 1 is the third; otherwise indexes 0
+        // to 2 are the tabs in their natural order.
+        if (langNotExluded) {
+            highlightTab(retPos, ac);
+        } else {
+            highlightTabAlt(retPos, ac);
+        }
+
+        firstTabBlockTitle.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Jumps to the pager page at which tab 1 sits in selectedTaps; indexOf gives -1
+                // when tab 1 is not in the list.
+                pt.getPager().setCurrentItem(selectedTaps.indexOf(1));
+            }
+        });
+        secondTabBlockTitle.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                pt.getPager().setCurrentItem(selectedTaps.indexOf(2));
+            }
+        });
+        thirdTabBlockTitle.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                pt.getPager().setCurrentItem(selectedTaps.indexOf(3));
+            }
+        });
+
+        firstTab.refreshTextSize();
+        firstTab.setText(contentView.getResources().getString(StringIds.firstTabLabel));
+        secondTab.refreshTextSize();
+        secondTab.setText(contentView.getResources().getString(StringIds.secondTabLabel));
+        thirdTab.refreshTextSize();
+        thirdTab.setText(contentView.getResources().getString(StringIds.thirdTabLabel));
+
+        pt.setColors(ContextCompat.getColor(ac, ColorRes.tabTextInactive), ContextCompat.getColor(ac, ColorRes.tabTextActive),
+                ContextCompat.getColor(ac, ColorRes.tabIndicator), ContextCompat.getColor(ac, ColorRes.tabIndicator), ContextCompat.getColor(ac, ColorRes.tabIndicator));
+
+        // The order of views passed to the pager matches the highlight mapping above. When the
+        // language is not excluded, page 0 is the second tab and the first tab comes last.
+        if (!langNotExluded) {
+            pt.setViews(currentTap, tabBackground, firstTab, secondTab, thirdTab);
+        } else {
+            pt.setViews(currentTap, tabBackground, secondTab, thirdTab, firstTab);
+        }
+
+        pt.setCurrentPage(retPos);
+
+        if (appBar != null) {
+            appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
+
+                @Override
+                public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
+                    //Vertical offset == 0 indicates appBar is fully expanded.
+                    appBarLayout.getTotalScrollRange();
+                    Math.abs(verticalOffset);
+                }
+            });
+        }
+    }
+
+    //Check if tab selected
+    public final boolean isSelected(int number) {
+        // A null or empty selection counts as no tab selected, so every tab block is hidden.
+        if (selectedTaps != null && !selectedTaps.isEmpty()) {
+            return selectedTaps.contains(number);
+        }
+        return false;
+    }
+
+    //Check which tab to highlight
+    public final void highlightTab(int position, Activity ac) {
+        // Index 2 is not handled in this mode, so no tab is recoloured for it.
+        switch (position) {
+            case 0:
+                highlightSecondTab(ac);
+                break;
+            case 1:
+                highlightThirdTab(ac);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void highlightTabAlt(int position, Activity ac) {
+        switch (position) {
+            case 0:
+                highlightFirstTab(ac);
+                break;
+            case 1:
+                highlightSecondTab(ac);
+                break;
+            case 2:
+                highlightThirdTab(ac);
+                break;
+            default:
+                break;
+        }
+    }
+
+    //Tab bar state and views
+    public final ArrayList selectedTaps;
+    public LinearLayout tabBackground;
+
+    public TextViewCustom firstTab;
+    public TextViewCustom secondTab;
+    public TextViewCustom thirdTab;
+
+    //----------------------------------------------------------------------------------------------
+    public final void highlightFirstTab(Activity ac) {
+        // This bar uses its own highlight background, separate from the one ChoiceTabBar uses.
+        tabBackground.setBackground(ContextCompat.getDrawable(ac, ResourceIds.plainTabHighlightBackground));
+        firstTab.setTextColor(ContextCompat.getColor(ac, ColorRes.tabTextActive));
+        secondTab.setTextColor(ContextCompat.getColor(ac, ColorRes.tabTextInactive));
+        thirdTab.setTextColor(ContextCompat.getColor(ac, ColorRes.tabTextInactive));
+    }
+
+    public final void highlightThirdTab(Activity ac) {
+        tabBackground.setBackground(ContextCompat.getDrawable(ac, ResourceIds.plainTabHighlightBackground));
+        firstTab.setTextColor(ContextCompat.getColor(ac, ColorRes.tabTextInactive));
+        secondTab.setTextColor(ContextCompat.getColor(ac, ColorRes.tabTextInactive));
+        thirdTab.setTextColor(ContextCompat.getColor(ac, ColorRes.tabTextActive));
+    }
+
+    public final void highlightSecondTab(Activity ac) {
+        tabBackground.setBackground(ContextCompat.getDrawable(ac, ResourceIds.plainTabHighlightBackground));
+        firstTab.setTextColor(ContextCompat.getColor(ac, ColorRes.tabTextInactive));
+        secondTab.setTextColor(ContextCompat.getColor(ac, ColorRes.tabTextActive));
+        thirdTab.setTextColor(ContextCompat.getColor(ac, ColorRes.tabTextInactive));
+    }
+}

@@ -1,0 +1,192 @@
+package app.tabs;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.norvotix.widgets.textview.TextViewCustom;
+import com.google.android.material.appbar.AppBarLayout;
+
+import compat.ContextCompat;
+import app.resources.ColorRes;
+import app.resources.ResourceIds;
+import app.resources.ViewIds;
+
+/**
+ * Binds the header views to the given PagerTabs: colors, titles, weights, click targets and the
+ * collapse fade.
+ */
+public class TabHeaderBinder
+{
+    public TabHeaderBinder(final Context context, View mainHeaderContainer, final PagerTabs pagerTabs, int soundBackColor, int selectedPage, int tabPageCount, String tabNameLeft, String tabNameMiddle, String tabNameRight)
+    {
+        AppBarLayout tabsAppBar;
+
+        // Header container, colored by the background type
+        LinearLayout headerContainer;
+        // Tabs row, faded out while the app bar collapses
+        final LinearLayout headerContainerTabs;
+
+        // Tab buttons, indicator row and tab line
+        LinearLayout tabLayout, barTab1, barTab2, barTab3, tabLine;
+
+        // Text views of the first, second and third tab
+        TextViewCustom textViewTabLeft, textViewTabRigth, textViewTabMiddle;
+
+        // Indicator, current tab position
+        LinearLayout tabIndicator;
+
+        PagerTabs navigatorTabs;
+        // Only exactly three pages enable the third label in PagerTabs, while the third button is
+        // shown for three or more.
+        boolean threeTabsMode = (tabPageCount == 3);
+
+
+        // Any soundBackColor other than 2 uses the default header background.
+        int dark = ContextCompat.getColor(context, ColorRes.headerBackground);
+
+        switch (soundBackColor)
+        {
+            case 1:
+                dark = ContextCompat.getColor(context, ColorRes.headerBackground);
+
+                break;
+
+            case 2:
+                dark = ContextCompat.getColor(context, ColorRes.headerBackgroundElements);
+
+                break;
+        }
+
+        headerContainer = mainHeaderContainer.findViewById(ViewIds.headerContainer);
+
+        tabsAppBar = mainHeaderContainer.findViewById(ViewIds.tabsAppBar);
+
+        headerContainerTabs = mainHeaderContainer.findViewById(ViewIds.headerContainerTabs);
+
+        tabLayout = mainHeaderContainer.findViewById(ViewIds.tabBarFirst);
+        barTab2 = mainHeaderContainer.findViewById(ViewIds.tabBarSecond);
+        barTab3 = mainHeaderContainer.findViewById(ViewIds.tabBarThird); // only shown with three tabs
+
+        tabIndicator = (LinearLayout) mainHeaderContainer.findViewById(ViewIds.tabIndicator); // Indicator
+        tabLine = (LinearLayout) mainHeaderContainer.findViewById(ViewIds.tabLine);
+
+        textViewTabLeft = (TextViewCustom) mainHeaderContainer.findViewById(ViewIds.tabTitleLeft);
+        textViewTabMiddle = (TextViewCustom) mainHeaderContainer.findViewById(ViewIds.tabTitleMiddle);
+        textViewTabRigth = (TextViewCustom) mainHeaderContainer.findViewById(ViewIds.tabTitleRight);
+        barTab1 = (LinearLayout) mainHeaderContainer.findViewById(ViewIds.tabIndicatorContainer);
+
+
+        // Paint background container
+        if (headerContainer != null) headerContainer.setBackgroundColor(dark);
+
+        if (soundBackColor != 2)
+        {
+            // Assumes the tab line exists in the layout, since it is used without a null check.
+            tabLine.setBackground(ContextCompat.getDrawable(context, ResourceIds.tabLineBackground));
+        }
+
+        // Both rows are split into one part per tab
+        float weightSum = tabPageCount;
+        // Example: with three pages the weight sum is 3, so an indicator weight of 2 places it in
+        // the last third.
+        headerContainerTabs.setWeightSum(weightSum);
+        barTab1.setWeightSum(weightSum);
+
+        // The indicator's weight is its position
+        LinearLayout.LayoutParams indicatorParams = (LinearLayout.LayoutParams) tabIndicator.getLayoutParams();
+        // Matches the indicator rule in PagerTabs, where the weight is the page index.
+        indicatorParams.weight = selectedPage;
+        tabIndicator.setLayoutParams(indicatorParams);
+
+        textViewTabLeft.prepareText();
+        textViewTabLeft.setText(tabNameLeft);
+        textViewTabMiddle.prepareText();
+        textViewTabMiddle.setText(tabNameMiddle);
+        // Only the right title may be null; the left and middle titles are always set.
+        if (tabNameRight != null)
+        {
+            textViewTabRigth.prepareText();
+            textViewTabRigth.setText(tabNameRight);
+        }
+
+        int accentColor = ContextCompat.getColor(context, ColorRes.tabAccent);
+
+        if (soundBackColor == 2)
+        {
+            navigatorTabs = pagerTabs;
+            // All three blend colors get the same accent, so the from, to and mid blends yield
+            // that color throughout.
+            navigatorTabs.setColors(ContextCompat.getColor(context, ColorRes.tabUnselectedElements), ContextCompat.getColor(context, ColorRes.tabSelectedElements), accentColor, accentColor, accentColor);
+        }
+        else
+        {
+            navigatorTabs = pagerTabs;
+            navigatorTabs.setColors(ContextCompat.getColor(context, ColorRes.tabUnselected), ContextCompat.getColor(context, ColorRes.tabSelected), accentColor, accentColor, accentColor);
+        }
+
+        tabLayout.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                if (pagerTabs != null) pagerTabs.getPager().setCurrentItem(0);
+            }
+        });
+
+        barTab2.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                if (pagerTabs != null) pagerTabs.getPager().setCurrentItem(1);
+            }
+        });
+
+        if (tabPageCount >= 3)
+        {
+            barTab3.setVisibility(View.VISIBLE);
+        }
+        else
+        {
+            barTab3.setVisibility(View.GONE);
+        }
+
+        // The listener is set even when the button is hidden; a hidden view gets no taps.
+        barTab3.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                if (pagerTabs != null) pagerTabs.getPager().setCurrentItem(2);
+            }
+        });
+
+        // Pagers and tabs
+        navigatorTabs.setViews(tabIndicator, null, textViewTabLeft, textViewTabMiddle, threeTabsMode ? textViewTabRigth : null);
+        // Must follow setViews so the starting styles reach the views.
+        navigatorTabs.setCurrentPage(selectedPage);
+
+        if (tabsAppBar != null)
+        {
+            // Fade the tabs row out over the first half of the collapse
+            tabsAppBar.d(new AppBarLayout.f_2()
+            {
+                @Override
+                public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset)
+                {
+                    // The fade ends halfway through the scroll range.
+                    float maxValue = appBarLayout.getTotalScrollRange() * 0.5f;
+                    // Example: range 200 gives maxValue 100; an offset of -50 gives alpha 0.5. A
+                    // range of 0 divides by zero.
+                    float alpha = (100 / maxValue) * ((float) maxValue - Math.abs(verticalOffset)) / 100.f;
+
+                    // Past the halfway point the value goes negative, so it is held at zero.
+                    alpha = (float) Math.max(alpha, 0.0);
+
+                    headerContainerTabs.setAlpha(alpha);
+                }
+            });
+        }
+    }
+}

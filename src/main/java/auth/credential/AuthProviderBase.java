@@ -1,0 +1,6 @@
+package auth.credential;
+
+/**
+ * Empty abstract base with no members.
+ */
+public abstract class AuthProviderBase {}

@@ -1,0 +1,7 @@
+package auth.credential;
+
+/**
+ * Empty abstract base with no members.
+ */
+public abstract class AuthResultBase {
+}

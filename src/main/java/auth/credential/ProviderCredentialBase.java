@@ -1,0 +1,7 @@
+package auth.credential;
+
+/**
+ * Empty abstract subtype of BaseCredential.
+ */
+public abstract class ProviderCredentialBase
+		extends BaseCredential {}

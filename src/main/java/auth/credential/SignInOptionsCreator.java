@@ -1,0 +1,51 @@
+package auth.credential;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import safeparcel.ParcelReader;
+
+/**
+ * Field ids start at 2; id 1 has no case and is skipped.
+ */
+public final class SignInOptionsCreator
+		implements Parcelable.Creator {
+	@Override
+	public final Object createFromParcel(Parcel parcel) {
+		int end = ParcelReader.validateHeader(parcel);
+		String field2 = null;
+		String field3 = null;
+		boolean field4 = false;
+		boolean field5 = false;
+		// Absent booleans default to false and absent strings to null.
+		while (parcel.dataPosition() < end) {
+			int header = ParcelReader.readHeader(parcel);
+			int fieldId = ParcelReader.getFieldId(header);
+			if (fieldId != 2) {
+				if (fieldId != 3) {
+					if (fieldId != 4) {
+						if (fieldId != 5) {
+							ParcelReader.skipField(parcel, header);
+							continue;
+						}
+						field5 = ParcelReader.readBoolean(parcel, header);
+						continue;
+					}
+					field4 = ParcelReader.readBoolean(parcel, header);
+					continue;
+				}
+				field3 = ParcelReader.readString(parcel, header);
+				continue;
+			}
+			field2 = ParcelReader.readString(parcel, header);
+		}
+		ParcelReader.ensureAtEnd(parcel, end);
+		// Arguments are passed in field-id order 2 to 5.
+		return new SignInOptions(field2, field3, field4, field5);
+	}
+
+	@Override
+	public final Object[] newArray(int size) {
+		return new SignInOptions[size];
+	}
+}

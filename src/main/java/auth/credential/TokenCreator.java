@@ -1,0 +1,52 @@
+package auth.credential;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import safeparcel.ParcelReader;
+
+/**
+ * Reads four fields into a TokenResponse; field 3 is a long and the rest are strings.
+ */
+public final class TokenCreator
+		implements Parcelable.Creator {
+	@Override
+	public final Object createFromParcel(Parcel parcel) {
+		int end = ParcelReader.validateHeader(parcel);
+		String field1 = null;
+		String field2 = null;
+		// Absent fields default to 0 for the long and null for the strings.
+		long field3 = 0L;
+		String field4 = null;
+		while (parcel.dataPosition() < end) {
+			int header = ParcelReader.readHeader(parcel);
+			int fieldId = ParcelReader.getFieldId(header);
+			// Nested checks work as a switch; any id outside 1 to 4 is skipped.
+			if (fieldId != 1) {
+				if (fieldId != 2) {
+					if (fieldId != 3) {
+						if (fieldId != 4) {
+							ParcelReader.skipField(parcel, header);
+							continue;
+						}
+						field4 = ParcelReader.readString(parcel, header);
+						continue;
+					}
+					field3 = ParcelReader.readLong(parcel, header);
+					continue;
+				}
+				field2 = ParcelReader.readString(parcel, header);
+				continue;
+			}
+			field1 = ParcelReader.readString(parcel, header);
+		}
+		// Throws if the read position does not end exactly at the object boundary.
+		ParcelReader.ensureAtEnd(parcel, end);
+		return new TokenResponse(field1, field2, field3, field4);
+	}
+
+	@Override
+	public final Object[] newArray(int size) {
+		return new TokenResponse[size];
+	}
+}

@@ -1,0 +1,23 @@
+package auth.credential;
+
+import org.json.JSONObject;
+
+import safeparcel.BaseParcelable;
+
+/**
+ * Parcelable token data that can also be written out as JSON.
+ */
+public abstract class TokenInfo
+        extends BaseParcelable
+{
+
+    public abstract String getAccessToken();
+
+    public abstract long getExpiresIn();
+
+    public abstract String getRefreshToken();
+
+    public abstract String getTokenType();
+
+    public abstract JSONObject toJson();
+}

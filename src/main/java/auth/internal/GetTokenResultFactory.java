@@ -1,0 +1,29 @@
+package auth.internal;
+
+import auth.credential.AuthTokenResult;
+
+import com.google.android.gms.internal.firebase_auth_api.zzaag;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import logging.TagLogger;
+
+public abstract class GetTokenResultFactory {
+
+    public static final TagLogger logger = new TagLogger("GetTokenResultFactory");
+
+    /**
+     * Parse errors in the claims produce an empty claim map instead of an exception.
+     */
+    public static AuthTokenResult createTokenResult(String str) {
+        Map hashMap;
+        try {
+            hashMap = JsonParser.decodeTokenClaims(str);
+        } catch (zzaag e) {
+            logger.logError("Error parsing token claims", e);
+            hashMap = new HashMap();
+        }
+        return new AuthTokenResult(str, hashMap);
+    }
+}

@@ -1,0 +1,109 @@
+package auth.internal;
+
+import android.text.TextUtils;
+
+import collection.CompactMap;
+
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.internal.firebase_auth_api.zzaag;
+import com.google.android.gms.internal.firebase_auth_api.zzv;
+
+import encoding.Base64Codec;
+
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import logging.TagLogger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public abstract class JsonParser {
+  public static final TagLogger logger = new TagLogger("JSONParser");
+
+  /**
+   * Converts nested arrays and objects recursively into plain lists and maps. Scalar values are
+   * added unchanged.
+   */
+  public static List<Object> toList(JSONArray array) throws JSONException {
+    ArrayList list = new ArrayList();
+    for (int i = 0; i < array.length(); i++) {
+      Object obj = array.get(i);
+      if (obj instanceof JSONArray) {
+        obj = toList((JSONArray) obj);
+      } else if (obj instanceof JSONObject) {
+        obj = toMap((JSONObject) obj);
+      }
+      list.add(obj);
+    }
+    return list;
+  }
+
+  /**
+   * Returns an empty map, not null, when the token has fewer than two dot-separated parts or the
+   * payload decodes to nothing. A malformed JSON payload still throws zzaag from parseToJsonMap.
+   */
+  public static Map<String, Object> decodeTokenClaims(String idToken) {
+    Preconditions.checkNotEmpty(idToken);
+    List<String> parts = zzv.zza('.').zza((CharSequence) idToken);
+    if (parts.size() < 2) {
+      logger.log("Invalid idToken");
+      return new HashMap();
+    }
+    // The claims are the second, base64-encoded part of the token.
+    byte[] payload = Base64Codec.decode(parts.get(1));
+    try {
+      // The encoding name "UTF-8" is always supported, so this catch branch is not expected to
+      // run.
+      Map<String, Object> claims = parseToJsonMap(new String(payload, "UTF-8"));
+      if (claims == null) {
+        return new HashMap();
+      }
+      return claims;
+    } catch (UnsupportedEncodingException e) {
+      logger.logError("Unable to decode token", e);
+      return new HashMap();
+    }
+  }
+
+  public static Map<String, Object> toMap(JSONObject object) throws JSONException {
+    CompactMap map = new CompactMap();
+    Iterator keys = object.keys();
+    while (keys.hasNext()) {
+      String key = (String) keys.next();
+      Object obj = object.get(key);
+      if (obj instanceof JSONArray) {
+        obj = toList((JSONArray) obj);
+      } else if (obj instanceof JSONObject) {
+        obj = toMap((JSONObject) obj);
+      }
+      map.put(key, obj);
+    }
+    return map;
+  }
+
+  /**
+   * Returns null for null or empty input. Any JSON parse failure is rethrown wrapped in zzaag.
+   */
+  public static Map<String, Object> parseToJsonMap(String json) {
+    if (TextUtils.isEmpty(json)) {
+      return null;
+    }
+    try {
+      JSONObject object = new JSONObject(json);
+      // A successfully constructed JSONObject is never the JSONObject.NULL sentinel, so in
+      // practice this branch always returns the map.
+      if (object != JSONObject.NULL) {
+        return toMap(object);
+      }
+      return null;
+    } catch (Exception e) {
+      throw new zzaag(e);
+    }
+  }
+}

@@ -1,0 +1,58 @@
+package com.norvotix.activities;
+
+import android.content.Context;
+
+import app.resources.ResourceIds2;
+
+import com.norvotix.utils.AppUtils;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+import java.lang.ref.WeakReference;
+
+import http.HttpRequest;
+import http.RequestQueue;
+import http.RetryPolicy;
+
+import httpclient.VolleyQueue;
+
+/**
+ * Queues the change-email request once the token task succeeds, otherwise hides progress and
+ * offers a feedback email.
+ */
+public class ChangeEmailCompleteListener implements OnCompleteListener {
+    public final WeakReference contextRef;
+    public final String newEmail;
+    public final String body;
+    public final BaseAuthActivity activity;
+
+    public ChangeEmailCompleteListener(BaseAuthActivity parentActivity, WeakReference contextRef, String newEmail, String body) {
+        this.contextRef = contextRef;
+        this.newEmail = newEmail;
+        this.body = body;
+        this.activity = parentActivity;
+    }
+
+    @Override
+    public void onComplete(Task task) {
+        if (task.isSuccessful()) {
+            HttpRequest request = new ChangeEmailRequest(this,
+                    1,
+                    "https://auth-api.example/Register_Auth_Action/changeEmail",
+                    new ChangeEmailResponseListener(this, contextRef, newEmail),
+                    new ChangeEmailErrorListener(this, contextRef),
+                    body, task);
+
+            // Without a live context the request is not sent and progress is never hidden.
+            if (contextRef.get() != null) {
+                RequestQueue queue = VolleyQueue.getQueue((Context) contextRef.get());
+                // The retry policy uses a zero timeout, one retry and a backoff multiplier of 1.
+                request.setRetryPolicy(new RetryPolicy(0, 1, 1f));
+                queue.add(request);
+            }
+        } else {
+            activity.hideProgress();
+            AppUtils.sendFeedbackEmail((Context) contextRef.get(), activity.getResources().getString(ResourceIds2.str_sendEmailError));
+        }
+    }
+}

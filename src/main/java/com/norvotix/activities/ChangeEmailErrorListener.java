@@ -1,0 +1,32 @@
+package com.norvotix.activities;
+
+import android.content.Context;
+
+import app.resources.ResourceIds2;
+
+import com.norvotix.utils.AppUtils;
+
+import java.lang.ref.WeakReference;
+
+import http.NetworkCallbacks;
+import http.VolleyError;
+
+/**
+ * On any network error, progress is hidden and a feedback email is offered.
+ */
+public class ChangeEmailErrorListener implements NetworkCallbacks.ErrorListener {
+    public final WeakReference contextRef;
+    public final ChangeEmailCompleteListener listener;
+
+    public ChangeEmailErrorListener(ChangeEmailCompleteListener listener, WeakReference contextRef) {
+        this.contextRef = contextRef;
+        this.listener = listener;
+    }
+
+    @Override
+    public void onErrorResponse(VolleyError volleyError) {
+        listener.activity.hideProgress();
+        // The context may already be collected, so a null can reach sendFeedbackEmail.
+        AppUtils.sendFeedbackEmail((Context) contextRef.get(), listener.activity.getResources().getString(ResourceIds2.str_sendEmailError));
+    }
+}

@@ -1,0 +1,49 @@
+package com.norvotix.activities;
+
+import auth.credential.AuthTokenResult;
+
+import com.google.android.gms.tasks.Task;
+
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import http.NetworkCallbacks;
+
+import httpclient.JsonRequest;
+
+/**
+ * POSTs a JSON body to the change-email endpoint using the token from the completed auth task.
+ */
+public class ChangeEmailRequest extends JsonRequest<String> {
+    public final String body;
+    public final Task task;
+    public final ChangeEmailCompleteListener listener;
+
+    public ChangeEmailRequest(ChangeEmailCompleteListener listener, int method, String url, NetworkCallbacks.SuccessListener<String> responseListener, NetworkCallbacks.ErrorListener errorListener, String body, Task task) {
+        super(method, url, responseListener, errorListener);
+        this.body = body;
+        this.task = task;
+        this.listener = listener;
+    }
+
+    @Override
+    public String getBodyContentType() {
+        return "application/json; charset=utf-8";
+    }
+
+    @Override
+    public byte[] getBody() {
+        // A null body is sent as a request with no body.
+        return (body == null) ? null : body.getBytes(StandardCharsets.UTF_8);
+    }
+
+    @Override
+    public Map getHeaders() {
+        Map params = new HashMap();
+        // getResult throws if the task did not succeed, so this request must only be built from a
+        // successful task.
+        params.put("Authorization", "Bearer " + ((AuthTokenResult) task.getResult()).getToken());
+        return params;
+    }
+}

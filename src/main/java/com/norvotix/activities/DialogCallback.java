@@ -1,0 +1,27 @@
+package com.norvotix.activities;
+
+import dialog.ConfirmDialog;
+
+/**
+ * Confirming refreshes the course data; both choices return false.
+ */
+public class DialogCallback implements ConfirmDialog.ChoiceListener {
+    public final BaseAuthActivity activity;
+    public final boolean refreshCourse;
+
+    public DialogCallback(BaseAuthActivity parentActivity, boolean refreshCourseData) {
+        this.refreshCourse = refreshCourseData;
+        this.activity = parentActivity;
+    }
+
+    @Override
+    public boolean onPositive() {
+        BaseAuthActivity.refreshCourseData(activity, refreshCourse);
+        return false;
+    }
+
+    @Override
+    public boolean onNegative() {
+        return false;
+    }
+}

@@ -1,0 +1,36 @@
+package com.norvotix.activities;
+
+import android.content.Context;
+
+import com.bumptech.glide.GlideBuilder;
+
+import formats.DecodeFormat;
+
+import memory.MemoryCacheFactory;
+import memory.MemorySizeCalculator;
+
+import modules.AppGlideModule;
+
+import requests.RequestOptions;
+
+/**
+ * Trades image quality for memory: RGB_565 decoding, images scaled to 0.6 of their size, and
+ * smaller caches.
+ */
+public class FelGlideModule extends AppGlideModule {
+    @Override
+    public void applyOptions(Context context, GlideBuilder builder) {
+        RequestOptions requestOptions = new RequestOptions()
+                .format(DecodeFormat.PREFER_RGB_565)
+                .sizeMultiplier(0.6f);
+        builder.c(requestOptions);
+
+        MemorySizeCalculator calculator = new MemorySizeCalculator.Builder(context)
+                .setMemoryCacheScreens(0.65f)
+                .setBitmapPoolScreens(0.6f)
+                .build();
+        // Only the memory cache size from the calculator is applied; the bitmap pool setting is
+        // not passed to the builder here.
+        builder.d(new MemoryCacheFactory(calculator.getMemoryCacheSize()));
+    }
+}

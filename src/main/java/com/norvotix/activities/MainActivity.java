@@ -1,0 +1,2206 @@
+package com.norvotix.activities;
+
+import achievements.AchievementManager;
+import achievements.AlphaTouchListener;
+import achievements.LocaleUtils;
+import achievements.NetworkChecker;
+import achievements.PlacementTest;
+import achievements.RemoteConfigReader;
+
+import app.courses.ui.LevelsFragment2;
+import app.courses.ui.MainCoursesFragment;
+import app.dailygoal.YouFragment;
+import app.dashboard.DashboardFragment;
+import app.database.AlphabetDatabase;
+import app.database.CoursesDatabase;
+import app.database.LevelsDatabase;
+import app.database.PatchDatabase;
+import app.database.PhrasesDatabase;
+import app.database.UserDataDbHelper;
+import app.database.WordsDbHelper;
+import app.dialog.LoadingDialog2;
+import app.dialog.MessageDialog2;
+import app.dialog.PromoDialogManager;
+import app.dialog.UpgradeOldNewAppDialog;
+import app.endgame.InAppNotifier;
+import app.endgame.NotificationsFragment;
+import app.endgame.SubscriptionFragment;
+import app.games.model.RangeInfo;
+import app.glide.BaseActivity;
+import app.menu.MenuFragment;
+import app.model.dashboard.DashboardEvent;
+import app.notifications.AlarmScheduler;
+import app.notifications.OfferManager;
+import app.profile.ProfilePhotoFragment;
+import app.progress.CourseRepository;
+import app.progress.SubscriptionManager;
+import app.resources.AnimRes;
+import app.resources.AnimRes2;
+import app.resources.ColorRes;
+import app.resources.DimenRes;
+import app.resources.ResourceIds;
+import app.resources.ResourceIds2;
+import app.resources.ResourceIdsExtra;
+import app.resources.ResourceIdsMain;
+import app.resources.ViewIds;
+import app.screens.SubtopicListFragment;
+import app.search.SearchMainFragment;
+import app.search.model.LessonInfo;
+import app.store.StoreFragment;
+import app.sync.UserSyncManager;
+import app.tutorial.TutorialOverlay;
+
+import auth.credential.UserProfile;
+
+import challenge.ChallengeManager;
+
+import dashboard.MainDashboardFragment;
+import dashboard.tools.PremiumToolsFragment;
+import dashboard.tools.ToolsPagerFragment;
+
+import events2.NavigationEvent;
+
+import logging.Logger;
+
+import premium.PremiumState;
+
+import tracing.PerformanceTracer;
+
+import tracking.ActivityTracker;
+
+import android.content.ComponentCallbacks2;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.activity.OnBackPressedCallback;
+import androidx.annotation.NonNull;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.android.billingclient.api.Purchase;
+import com.norvotix.activities.baseGames.wpActivity;
+import com.norvotix.utils.AppPreferences;
+import com.norvotix.utils.AppUtils;
+import com.norvotix.utils.BillingManager2;
+import com.norvotix.utils.FileDownloaderUtil;
+import com.norvotix.utils.InAppNotificationService;
+import com.norvotix.utils.NotificationPublisher;
+import com.norvotix.utils.PurchaseInfo;
+import com.norvotix.utils.ZendeskSupportHelper;
+import com.norvotix.widgets.BottomNavigationBehavior;
+import com.norvotix.widgets.textview.TextViewCustom;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.perf.metrics.Trace;
+import com.microsoft.clarity.Clarity;
+import com.microsoft.clarity.ClarityConfig;
+
+import java.lang.ref.WeakReference;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import iw.m_2;
+
+import org.greenrobot.eventbus.ThreadMode;
+
+import zendesk.support.RequestProvider;
+import zendesk.support.RequestUpdates;
+import zendesk.support.Support;
+
+/**
+ * Hosts the bottom-navigation tabs (dashboard, you, tools, store, more) and the overlays stacked
+ * on wallpaper_frame. toolbarMode holds the id of the selected tab, or -1 after the favorite
+ * search opens, and most promo and back logic branches on it.
+ */
+public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentCallbacks2 {
+
+    public AchievementManager adHelper;
+    public DashboardFragment dashboardFragment;
+    public ImageView flagImage;
+    public boolean isPremium;
+    public PromoDialogManager adManager;
+    public int lastOrientation;
+    public int lastLayoutDirection;
+    public BottomNavigationView bottomNavigation;
+    public int unreadRequestCount = -1;
+    public String firstUnreadRequestId = null;
+    public final String mainArgumentKey = "main_argument_1";
+
+    public boolean isFirstRun = true;
+    public boolean pendingAppearance = false;
+    public boolean pendingPromo = false;
+    public boolean purchaseInProgress = false;
+
+    public MainActivity() {
+        LocaleUtils.applyConfiguration(new WeakReference<>(this));
+    }
+
+    /**
+     * --------------------------------------------------------------------------------------------
+     * EVENT BUS METHODS
+     * --------------------------------------------------------------------------------------------
+     **/
+    @m_2(sticky = true, threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(RangeInfo rangeInfo) {
+        if (rangeInfo != null) {
+            new StringBuilder().append("flag: ").append(rangeInfo.getStartValue());
+            Logger.getInstance().log("trgtregfgdytr", "flag: " + rangeInfo.getStartValue());
+            switch (rangeInfo.getStartValue()) {
+
+                case 0: {
+                    Support support = Support.INSTANCE;
+                    if (support.provider() != null) {
+                        RequestProvider provider = support.provider().requestProvider();
+                        if (provider != null) {
+                            // Uses the request id and count stored by loadSupportUpdates. When no
+                            // updates were found these are null and -1.
+                            provider.markRequestAsRead(firstUnreadRequestId, unreadRequestCount);
+                        }
+                    }
+                    break;
+                }
+                case 1:
+                    // A network status of 0 means no connection here; support screens then give
+                    // way to a message dialog.
+                    if (AppUtils.getNetworkStatus(this) != 0) {
+                        ZendeskSupportHelper supportHelper = new ZendeskSupportHelper(this);
+                        // unreadRequestCount stays -1 until loadSupportUpdates finds unread
+                        // replies. Opening the request clears both fields, so the next open goes
+                        // to the help center unless new replies arrive.
+                        if (unreadRequestCount != -1) {
+                            Logger.getInstance().log("njrer", "open ticket");
+                            supportHelper.showRequestAndMarkRead(this, firstUnreadRequestId, unreadRequestCount);
+                            unreadRequestCount = -1;
+                            firstUnreadRequestId = null;
+                            break;
+                        }
+                        Logger.getInstance().log("njrer", "openZendeskSupport");
+                        supportHelper.showHelpCenter(this);
+                        break;
+                    }
+                    MessageDialog2 messageDialog = new MessageDialog2();
+                    messageDialog.showMessage(this, getResources().getString(ResourceIds2.no_connection_title), getResources().getString(ResourceIds2.no_connection_message));
+                    break;
+                case 3:
+                    // Skipped when the store tab is already current, so the action extra is not
+                    // left on the item unused.
+                    if (toolbarMode != ViewIds.dash_menu_store && bottomNavigation != null) {
+                        Intent intent = new Intent();
+                        intent.putExtra("action", rangeInfo.getEndValue());
+                        // The action extra rides on the menu item intent and is taken off in the
+                        // tab handler after selection.
+                        if (bottomNavigation.getMenu().findItem(ViewIds.dash_menu_store) != null) {
+                            bottomNavigation.getMenu().findItem(ViewIds.dash_menu_store).setIntent(intent);
+                        }
+                        bottomNavigation.setSelectedItemId(ViewIds.dash_menu_store);
+                    }
+                    break;
+                case 4: {
+                    flagImage.setImageResource(ResourceIds.ic_back);
+                    flagImage.setTag("back");
+                    FragmentTransaction transaction = getSupportFragmentManager().s();
+                    transaction.w(AnimRes.fragment_enter, AnimRes.fragment_exit);
+                    transaction.c(ViewIds.wallpaper_frame, new MainCoursesFragment(), "courses_main_fragment").i();
+                    hideBottomNavigation();
+                    break;
+                }
+                case 5:
+                    openCoursesList(AppUtils.getStoredLanguageId(this), 2, true, false);
+                    hideBottomNavigation();
+                    break;
+                case 6:
+                    hideBottomNavigation();
+                    break;
+                case 7:
+                    // The bar stays hidden while the favorite search overlay is open.
+                    if (getSupportFragmentManager().n0("fav_search_frag") == null)
+                        showBottomNavigation();
+                    break;
+                case 8: {
+                    // language changed
+                    Configuration config = AppUtils.createLocaleConfiguration(MainActivity.this, AppUtils.getLanguageId(this));
+                    onConfigurationChanged(config);
+                    Logger.getInstance().log("viherveuihrwei", "FLAG_CHANGE_LANGUAGE ");
+                    refreshLayoutDirection();
+                    initializeBottomNavigationBar(true);
+                    refreshUi();
+                    break;
+                }
+                case 9:
+                    refreshLayoutDirection();
+                    break;
+                case 10:
+                    openCoursesList(AppUtils.getStoredLanguageId(MainActivity.this), 2, true, true);
+                    hideBottomNavigation();
+                    break;
+                case 11:
+                    openCoursesList(AppUtils.getStoredLanguageId(MainActivity.this), 3, true, true);
+                    hideBottomNavigation();
+                    break;
+                case 12:
+                    openMenuFragmentWithAction(18, rangeInfo.getEndValue());
+                    break;
+                case 13:
+                    bottomNavigation = findViewById(ViewIds.dash_bottom_navigation);
+                    if (bottomNavigation != null) {
+                        Intent intent = new Intent();
+                        intent.putExtra("action", rangeInfo.getEndValue());
+                        if (bottomNavigation.getMenu().findItem(ViewIds.dash_menu_tools) != null) {
+                            bottomNavigation.getMenu().findItem(ViewIds.dash_menu_tools).setIntent(intent);
+                        }
+                        // toolbarMode is forced away from the tools tab so the tab handler does
+                        // not skip the tools fragment when it is already current.
+                        toolbarMode = ViewIds.dash_menu_dashboard;
+                        bottomNavigation.setSelectedItemId(ViewIds.dash_menu_tools);
+                    }
+                    break;
+                case 17:
+                    updateAds(false);
+                    break;
+                case 18: {
+                    FragmentManager fragmentManager = getSupportFragmentManager();
+                    // When the you tab exists, the rewards open right away. Otherwise the tab is
+                    // selected first and the rewards are retried after 2000 ms, which covers the
+                    // 150 ms tab delay and the fragment commit; if the fragment still is not found
+                    // by then, nothing happens.
+                    Fragment youFragment = fragmentManager.n0("dash_bottom_fragment_" + ViewIds.dash_menu_you);
+                    if (youFragment != null) {
+                        ((YouFragment) youFragment).showRewards(false);
+                        break;
+                    }
+                    bottomNavigation = findViewById(ViewIds.dash_bottom_navigation);
+                    if (bottomNavigation != null) {
+                        bottomNavigation.setSelectedItemId(ViewIds.dash_menu_you);
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                Fragment addedFragment = fragmentManager.n0("dash_bottom_fragment_" + ViewIds.dash_menu_you);
+                                if (addedFragment != null) {
+                                    ((YouFragment) addedFragment).showRewards(false);
+                                }
+                            }
+                        }, 2000);
+                    }
+                    break;
+                }
+                case 19:
+                    openMenuWithId(16);
+                    break;
+                case 20:
+                    openMenuWithId(24);
+                    break;
+                case 21: {
+                    View warningBanner = findViewById(ViewIds.info_toolbar);
+                    TextView warningBannerIcon = findViewById(ViewIds.info_toolbar_button);
+                    new StringBuilder().append("FLAG_SHOW_WARNING_STORE: ").append(rangeInfo.getDurationMs()).append(" ").append(rangeInfo.getEndValue());
+                    Logger.getInstance().log("reinvrilevre", "FLAG_SHOW_WARNING_STORE: " + rangeInfo.getDurationMs() + " " + rangeInfo.getEndValue());
+                    if (warningBanner != null && warningBannerIcon != null) {
+                        warningBanner.setVisibility(View.VISIBLE);
+                        TextViewCustom textView = warningBanner.findViewById(ViewIds.info_toolbar_text);
+
+                        String dateShow = null;
+                        // A duration of 0 or less means no date, and null goes to the label
+                        // builder.
+                        if (rangeInfo.getDurationMs() > 0) {
+                            dateShow = AppUtils.formatTimeMillis(rangeInfo.getDurationMs(), "dd.MM.yyyy");
+                        }
+
+                        int type = rangeInfo.getEndValue();
+
+                        textView.setText(AppUtils.getTypeLabel(MainActivity.this, type, dateShow));
+                        warningBannerIcon.setText(getResources().getString(ResourceIds2.info_toolbar_action));
+
+                        View clickView = warningBanner.findViewById(ViewIds.info_toolbar_close);
+                        AlphaTouchListener touchListener = new AlphaTouchListener(clickView, true);
+                        touchListener.setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
+                            @Override
+                            public boolean onTouched(View v) {
+                                // Either button stores the dismissal time; the store button also
+                                // sends event 3 to open the store tab.
+                                AppPreferences.setInfoToolbarTimestamp(MainActivity.this, AppUtils.getTrueTimeMillis());
+                                warningBanner.setVisibility(View.GONE);
+                                return false;
+                            }
+                        });
+                        AlphaTouchListener bannerListener = new AlphaTouchListener(warningBannerIcon, true);
+                        bannerListener.setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
+                            @Override
+                            public boolean onTouched(View v) {
+                                AppPreferences.setInfoToolbarTimestamp(MainActivity.this, AppUtils.getTrueTimeMillis());
+                                warningBanner.setVisibility(View.GONE);
+                                iw.c_2.c().l(new RangeInfo(3));
+                                return false;
+                            }
+                        });
+                        // Marks the banner as shown; onDestroy clears the flag again.
+                        AppPreferences.setInfoToolbarTimestampWarning(MainActivity.this, true);
+                    }
+                    break;
+                }
+                case 22:
+                    hideWarningBanner();
+                    break;
+                case 23:
+                    hideDashboardCard();
+                    break;
+                case 24:
+                    // Only records that the feedback prompt was shown.
+                    nps_shown = true;
+                    break;
+                case 25:
+                    scheduleUiRefresh();
+                    break;
+                case 30:
+                    openCoursesList(AppUtils.getStoredLanguageId(this), 2, false, false);
+                    break;
+                case 31:
+                    openCoursesList(AppUtils.getStoredLanguageId(this), 3, false, false);
+                    break;
+                case 32:
+                    showPremiumCard();
+                    break;
+                case 34: {
+                    // The loading dialog is shown on onStarted and dismissed on every end
+                    // callback. All callbacks switch to the UI thread because ChallengeManager may
+                    // call them from another thread.
+                    LoadingDialog2 dialog = new LoadingDialog2();
+
+                    ChallengeManager manager = new ChallengeManager();
+                    manager.setListener(new ChallengeManager.ChallengeListener() {
+                        @Override
+                        public void onError(@NonNull String error) {
+                            Logger.getInstance().error("Challenge-> onErrorDownload: " + error);
+                            new StringBuilder().append("onError: ").append(error);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    dialog.dismiss();
+                                    MessageDialog2 dialog2 = new MessageDialog2();
+                                    dialog2.showMessage(MainActivity.this, getResources().getString(ResourceIds2.error_title), error);
+                                }
+                            });
+                        }
+
+                        @Override
+                        public void onComplete() {
+                            Logger.getInstance().error("Challenge-> dataExist, checkAndOpenChallenge");
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    dialog.dismiss();
+                                    showPrompt();
+                                }
+                            });
+                        }
+
+                        @Override
+                        public void onSaved() {
+                            Logger.getInstance().error("Challenge-> onDownloaded: checkAndOpenChallenge");
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    dialog.dismiss();
+                                    showPrompt();
+                                }
+                            });
+                        }
+
+                        @Override
+                        public void onStarted() {
+                            Logger.getInstance().error("Challenge-> onDownloading: showProgressDialog");
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    dialog.show(MainActivity.this);
+                                }
+                            });
+                        }
+                    });
+                    manager.refreshChallenge(MainActivity.this, AppUtils.getStoredLanguageId(MainActivity.this));
+                    break;
+                }
+                case 36:
+                    bottomNavigation = findViewById(ViewIds.dash_bottom_navigation);
+                    if (bottomNavigation != null) {
+                        Intent intent = new Intent();
+                        intent.putExtra("action", 15);
+                        if (bottomNavigation.getMenu().findItem(ViewIds.dash_menu_you) != null) {
+                            bottomNavigation.getMenu().findItem(ViewIds.dash_menu_you).setIntent(intent);
+                        }
+                        // Same reset as for tools: the you tab is forced to rebuild so action 15
+                        // reaches the fragment.
+                        toolbarMode = ViewIds.dash_menu_dashboard;
+                        bottomNavigation.setSelectedItemId(ViewIds.dash_menu_you);
+                    }
+                    break;
+                case 37: {
+                    FragmentTransaction transactionAction = getSupportFragmentManager().s();
+                    transactionAction.w(AnimRes.fragment_enter, AnimRes.fragment_exit);
+                    transactionAction.c(ViewIds.wallpaper_frame, new SubtopicListFragment(), "menu_without_menu").i();
+                    hideBottomNavigation();
+                    break;
+                }
+                case 38:
+                    // Held until onResume clears it. While set, updateAds shows no promos and a
+                    // restored more tab is redrawn instead of reselected.
+                    pendingAppearance = true;
+                    break;
+                case 40:
+                    openMenuFragmentWithAction(4, rangeInfo.getEndValue());
+                    break;
+                case 41:
+                    updateMenuIcon();
+                    break;
+                case 42:
+                    hideDashboardIfEmpty();
+                    break;
+                case 43:
+                    if (adManager != null) {
+                        adManager.checkNotificationPromo(this);
+                    }
+                    break;
+                case 44:
+                    // Makes updateAds also show the apply promo on the dashboard.
+                    pendingPromo = true;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    @m_2(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(NavigationEvent event) {
+        // Only MAIN_TARGET events resume paused downloads and may show a pending promo, and only
+        // on the dashboard or after search (-1), and not when opened for the reverse trial offer.
+        if (event != null && event.getCode() == NavigationEvent.MAIN_TARGET) {
+            FileDownloaderUtil fileDownloaderUtil = FileDownloaderUtil.getInstance(this, SubscriptionManager.getInstance(this).isPremium(AppUtils.getStoredLanguageId(this)));
+            fileDownloaderUtil.setDownloadPaused(false);
+
+            if (adManager != null && !adManager.isDialogShowing() &&
+                    (this.toolbarMode == ViewIds.dash_menu_dashboard || this.toolbarMode == -1) && !isOpenedForReverseTrial()) {
+                adManager.showPendingPromo(this);
+            }
+        }
+    }
+
+
+    /**
+     * --------------------------------------------------------------------------------------------
+     * OVERRIDE BASE METHODS
+     * --------------------------------------------------------------------------------------------
+     **/
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        Trace trace = PerformanceTracer.startTrace("MainActivity");
+        // Database singletons are dropped before super.onCreate so a recreated activity does not
+        // reuse instances from the previous one.
+        clearCaches();
+        super.onCreate(savedInstanceState);
+
+        // Set here and again after every activity result, since a launched screen may have changed
+        // it.
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
+
+        AppUtils.setSystemBarColors(this, ColorRes.themeMainBackground, ColorRes.themeMainBackground);
+
+        setContentView(ResourceIdsMain.activity_main);
+        lastOrientation = getResources().getConfiguration().orientation;
+        lastLayoutDirection = getResources().getConfiguration().getLayoutDirection();
+
+        // Screen mode value 2 is passed on to BaseActivity as it stands.
+        setScreenMode(2);
+
+        setupBottomNavigation();
+
+        adHelper = new AchievementManager();
+        adHelper.checkResources(this);
+
+        // On restore the saved tab is reselected; a fresh start selects the dashboard.
+        if (savedInstanceState != null) {
+            // Restore previous fragment
+            toolbarMode = savedInstanceState.getInt(mainArgumentKey);
+            pendingAppearance = savedInstanceState.getBoolean("applyAppearance", false);
+            initializeBottomNavigationBar(true);
+        } else {
+            initializeBottomNavigationBar(false);
+        }
+
+        // Legacy users with an empty course list get the default course before any tab reads
+        // courses.
+        ensureDataReady();
+
+        AppPreferences.setAppStarted(this, true);
+        AppPreferences.incrementLaunchCount(this);
+
+        SubscriptionManager subscriptionManager = SubscriptionManager.getInstance(this);
+        isPremium = subscriptionManager.isPremium(AppUtils.getStoredLanguageId(this));
+        FileDownloaderUtil fileDownloaderUtil = FileDownloaderUtil.getInstance(this, isPremium);
+        fileDownloaderUtil.initialize(this);
+
+        refreshLayoutDirection();
+
+        initUserOffer();
+        adManager = new PromoDialogManager();
+        adManager.init(this, isUserSignedIn());
+
+        initInAppReview();
+
+        // Handle notification intent
+        handleNotificationIntent(getIntent());
+        // The feedback check time starts at creation.
+        nps_check_time = AppUtils.getTrueTimeMillis();
+
+        AppPreferences.markEventSent(this, "vocabulary_end_game_premium");
+
+        // Intent actions are handled 1500 ms later so the first tab commit and the bottom bar are
+        // in place. Each action is turned into a RangeInfo event handled by onMessageEvent.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (getIntent() != null && getIntent().getAction() != null) {
+                    getIntent().getAction();
+                    Logger.getInstance().log("evrevre", getIntent().getAction());
+                    switch (getIntent().getAction()) {
+                        case "open_tools":
+                            iw.c_2.c().l(new RangeInfo(13));
+                            break;
+                        case "open_review":
+                            int action = -1;
+                            if (getIntent().getExtras() != null) {
+                                // An absent "action" extra reads as 0 here, not -1.
+                                action = getIntent().getExtras().getInt("action");
+                            }
+                            iw.c_2.c().l(new RangeInfo(13, action));
+                            break;
+
+                        case "open_store":
+                            iw.c_2.c().l(new RangeInfo(3));
+                            break;
+
+                        case "open_share":
+                            iw.c_2.c().l(new RangeInfo(19));
+                            break;
+
+                        case "chose_levels":
+                            iw.c_2.c().l(new RangeInfo(5));
+                            break;
+
+                        case "open_reverse_trial_offer":
+
+                            SubscriptionFragment subscriptionFragment = new SubscriptionFragment();
+                            FragmentManager fragmentManager = getSupportFragmentManager();
+                            // The offer fragment is added only when the fragment manager state
+                            // allows a commit; the action is then cleared either way, so the offer
+                            // does not reopen and isOpenedForReverseTrial turns false.
+                            if (!fragmentManager.N0()) {
+                                FragmentTransaction ft = fragmentManager.s();
+                                // Enter and exit slides are mirrored for right-to-left layouts.
+                                ft.w(AppUtils.isRtlLayout(MainActivity.this) ? AnimRes2.slide_in_normal_right_to_left : AnimRes2.slide_in_normal_left_to_right,
+                                        AppUtils.isRtlLayout(MainActivity.this) ? AnimRes2.slide_out_normal_left_to_right : AnimRes2.slide_out_normal_right_to_left);
+                                ft.c(ViewIds.wallpaper_frame, subscriptionFragment, "AdGift3DaysExpiredFragment").i();
+                                subscriptionFragment.setCallback(new SubscriptionFragment.BoolCallback() {
+                                    @Override
+                                    public void onResult(boolean purchased) {
+                                        if (purchased) {
+                                            hideDashboardCard();
+                                        } else {
+                                            showPremiumCard();
+                                        }
+                                        // After the offer closes the card follows the result and
+                                        // ads are rechecked.
+                                        updateAds(false);
+                                    }
+
+                                });
+                            }
+                            getIntent().setAction(null);
+                            break;
+                    }
+                }
+            }
+        }, 1500);
+
+        // Status, patch, sync, session-limit and purchase-history checks wait 3000 ms to keep
+        // startup light, and are skipped if the activity is already finishing.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (!isFinishing()) {
+                    // Premium status check
+                    subscriptionManager.postStatusEvent();
+                    // Patches version check
+                    FileDownloaderUtil.getInstance(MainActivity.this, isPremium).checkAndUpdatePatches(2);
+                    // Sync check
+                    UserSyncManager userSyncManager = new UserSyncManager();
+                    userSyncManager.checkSync(MainActivity.this);
+                    checkSessionLimits();
+                    syncPurchaseNotifications(MainActivity.this);
+
+                    // Subscribed users get the in-app notifications loaded now; others get them
+                    // scheduled.
+                    if (AppUtils.isSubscribed(MainActivity.this)) {
+                        showInAppNotificationPrompt();
+                    } else {
+                        InAppNotifier inApp = new InAppNotifier();
+                        inApp.scheduleNotifications(MainActivity.this);
+                    }
+                }
+            }
+        }, 3000);
+
+        // Update check runs after 5555 ms, after the 3000 ms batch.
+        new Handler().postDelayed(this::syncIfActive, 5555);
+
+        // Publishes the premium state read above for other components.
+        PremiumState.getInstance().setPremium(isPremium);
+
+        if (isUserSignedIn()) {
+            syncUserData();
+        }
+
+        AppUtils.checkNotificationChannels(MainActivity.this);
+        NetworkChecker networkChecker = new NetworkChecker();
+        networkChecker.startMonitoring(this);
+
+        BillingManager2.getInstance(MainActivity.this).setLaunchSource(1);
+        BillingManager2.getInstance(MainActivity.this).connect(MainActivity.this);
+
+        startTrackingIfEnabled();
+        registerBackHandler();
+        initClarity();
+
+        trace.stop();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Unregisters the event-bus subscriber that onStart registered.
+        iw.c_2.c().s(this);
+
+        // Clears the banner shown flag so the next start can show it again.
+        AppPreferences.setInfoToolbarTimestampWarning(this, false);
+
+        new AlarmScheduler().onAppClosed(this);
+
+        clearCaches();
+
+        if (adHelper != null) adHelper.onResourcesReady();
+    }
+
+    @Override
+    public void onResume() {
+        // dialogShown is false only while resumed; onPause sets it, and prompts and word practice
+        // check it so nothing opens behind another screen.
+        dialogShown = false;
+
+        Application myApp = (Application) this.getApplication();
+        if (myApp != null) myApp.setCurrentActivity(getClass());
+
+        scheduleUiRefresh();
+
+        // The in-app notification service runs only while this activity is paused, started in
+        // onPause and stopped here.
+        this.stopService(new Intent(this, InAppNotificationService.class));
+
+        SubscriptionManager subscriptionManager = SubscriptionManager.getInstance(this);
+        isPremium = subscriptionManager.isPremium(AppUtils.getStoredLanguageId(this));
+
+        loadSupportUpdates();
+        // Legacy users with old app data see the upgrade dialog once, and only when online. The
+        // flag is stored before showing so a crash in the dialog does not repeat it.
+        if (AppUtils.isLegacyUser(this) && AppPreferences.hasOldAppData(this) && !AppPreferences.isUpgradeDialogShown(this)) {
+            if (AppUtils.getNetworkStatus(this) != 0) {
+                AppPreferences.setUpgradeDialogShown(this);
+                UpgradeOldNewAppDialog upgradeOldNewAppDialog = new UpgradeOldNewAppDialog(this);
+                upgradeOldNewAppDialog.show();
+            }
+        } else if (!dataReady) {
+            updateAds(false);
+        }
+
+        checkPendingUpdates();
+        refreshUi();
+        logSession();
+        checkRateOffer();
+
+        AppUtils.refreshData(MainActivity.this, false);
+
+        // After the first resume, tab reselection no longer forces rebuilds and dashboard sessions
+        // start counting.
+        isFirstRun = false;
+        pendingAppearance = false;
+        updateMenuIcon();
+        super.onResume();
+    }
+
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        // Saves the current tab and the appearance flag for onCreate to restore.
+        outState.putInt(mainArgumentKey, toolbarMode);
+        outState.putBoolean("applyAppearance", pendingAppearance);
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        handleNotificationIntent(intent);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        dialogShown = true;
+        try {
+            // Starting a service from the background can throw on newer Android versions; the
+            // failure is only logged.
+            startService(new Intent(this, InAppNotificationService.class));
+        } catch (Exception e) {
+            Logger.getInstance().exception(e);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        new StringBuilder().append("onActivityResult: ").append(requestCode).append(" ").append(resultCode);
+
+        // Request codes and result codes are matched in this order. A request code takes priority,
+        // so result 88 or 888 only counts for other requests.
+        if (requestCode == 987) {
+            // Soft input mode 32 is SOFT_INPUT_ADJUST_NOTHING.
+            getWindow().setSoftInputMode(32);
+            UserSyncManager userSyncManager = new UserSyncManager();
+            userSyncManager.sendProperty(this, "np", AppPreferences.getNotificationPermission(this));
+            int subscribedRate = new RemoteConfigReader().getRatingThreshold(this);
+            // The result code is compared to a remote threshold; at or above it, the subscription
+            // promo shows unless the lesson status is 0 or 1.
+            if (resultCode >= subscribedRate) {
+                LessonInfo info = SubscriptionManager.getInstance(this).getLessonInfo(AppUtils.getStoredLanguageId(this));
+                if (info.getStatus() != 0 && info.getStatus() != 1) {
+                    showSubscriptionPromo();
+                }
+            }
+        } else if (requestCode == 911) {
+            if (data != null) {
+                showPerformancePhoto(data.getData());
+            }
+        } else if (requestCode == 888) {
+            OfferManager offerManager = new OfferManager(this);
+            // Schedules the offer with 30 passed on as it stands, then opens the store 100 ms
+            // later by event 3.
+            offerManager.scheduleOffer("offer", 30);
+
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    iw.c_2.c().l(new RangeInfo(3));
+                }
+            }, 100);
+
+        } else if (resultCode == 88) {
+            MessageDialog2 messageDialog = new MessageDialog2();
+            messageDialog.showMessageWithButton(this, getString(ResourceIds2.result_dialog_title),
+                    getString(ResourceIds2.result_dialog_message),
+                    getString(ResourceIds2.result_dialog_button));
+
+        } else if (resultCode == 888) {
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    iw.c_2.c().l(new RangeInfo(3));
+                }
+            }, 100);
+        } else if (!adManager.handleActivityResult(this, isUserSignedIn())) {
+            scheduleDashboardLog();
+            showDelayedAd();
+        }
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Guarded because registering twice with the event bus throws.
+        if (!iw.c_2.c().j(this)) {
+            iw.c_2.c().q(this);
+        }
+
+        // isFirstRun stays true until the first onResume finishes.
+        if (isFirstRun) {
+            AppUtils.onFirstStart(this);
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        AppPreferences.saveSessionTime(this);
+        // Reminders are rescheduled each time the activity leaves view.
+        new AlarmScheduler().scheduleDailyReminder(this);
+        new AlarmScheduler().scheduleWeeklyReminder(this);
+        new AlarmScheduler().scheduleInactivityReminder(this);
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        new StringBuilder().append(requestCode).append(" ").append(grantResults.length > 0 ? grantResults[0] : -1);
+
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+        // The levels are the ComponentCallbacks2 trim constants: 5 running moderate, 10 and 15
+        // running low or critical, 40 and 60 background or moderate, 80 complete. Each level
+        // releases a different cache, and only the complete level drops every database instance.
+        if (level != 5) {
+            if (level != 10 && level != 15) {
+                if (level != 40 && level != 60) {
+                    if (level == 80) {
+                        clearCaches();
+                        System.gc();
+                    }
+                } else {
+                    PatchDatabase.clearInstance();
+                    System.gc();
+                }
+            } else {
+                com.bumptech.glide.c_2.c(this).b();
+                System.gc();
+            }
+        } else {
+            PlacementTest.clear();
+        }
+    }
+
+    /**
+     * --------------------------------------------------------------------------------------------
+     * COMMON METHODS
+     * --------------------------------------------------------------------------------------------
+     **/
+    public final void startTrackingIfEnabled() {
+        if (AppUtils.isTrackingEnabled(this)) {
+            ActivityTracker.getInstance().start();
+        }
+    }
+
+    public final void initClarity() {
+        if (!AppUtils.isLegacyUser(this) && new RemoteConfigReader().isClarityEnabled(this)) {
+            ClarityConfig config = new ClarityConfig("YOUR_CLARITY_PROJECT_ID");
+            // Session recording starts only for non-legacy users when the remote flag allows it.
+            Clarity.initialize(getApplicationContext(), config);
+            Clarity.setOnSessionStartedCallback(this::onClaritySessionStarted);
+        }
+    }
+
+    /**
+     * Logs the session link to analytics when one is given; the return value is the callback's
+     * unit result.
+     */
+    public final fu.d0_2 onClaritySessionStarted(String sessionLink) {
+        if (sessionLink != null) {
+            Bundle bundle = new Bundle();
+            bundle.putString("clarity_links", sessionLink);
+            logAnalyticsEvent(bundle);
+            Logger.getInstance().log("claritySessionLink", sessionLink);
+        }
+        return fu.d0_2.a;
+    }
+
+    /**
+     * Shows the challenge offer when a challenge is pending, otherwise the next prompt.
+     */
+    public final void showPrompt() {
+        // A stored challenge timestamp of 0 means no pending challenge, so the next prompt is
+        // shown instead.
+        if (!isFinishing() && !dialogShown) {
+            if (new ChallengeManager().getChallengeTimestamp(this) == 0L) {
+                showNextPrompt();
+            } else {
+                if (adManager == null) {
+                    adManager = new PromoDialogManager();
+                }
+                adManager.showChallenge(this);
+            }
+        }
+    }
+
+    /**
+     * Shows the subscription offer when allowed, otherwise opens word practice.
+     */
+    public final void showNextPrompt() {
+        if (isFinishing()) {
+            return;
+        }
+
+        if (dialogShown) return;
+
+        // When offer type 3 may not be shown, word practice opens instead.
+        if (AppPreferences.canShowOffer(this, 3)) {
+            if (adManager == null) {
+                adManager = new PromoDialogManager();
+            }
+            adManager.showSubscriptionOffer(this);
+        } else {
+            openWordPracticeActivity();
+        }
+    }
+
+    public void openWordPracticeActivity() {
+
+        if (isFinishing() || dialogShown) return;
+
+        // Game type flag 13 selects the game inside wpActivity; the result comes back as request
+        // 777.
+        Intent intent = new Intent(this, wpActivity.class);
+        Bundle mBundle2 = new Bundle();
+        mBundle2.putInt("gameTypeFlag", 13);
+        intent.putExtras(mBundle2);
+
+        int ENTER_ANIM = AppUtils.isRtlLayout(this) ? AnimRes.enter_rtl : AnimRes.enter_ltr;
+        int EXIT_ANIM = AppUtils.isRtlLayout(this) ? AnimRes.exit_rtl : AnimRes.exit_ltr;
+
+        startActivityForResult(intent, 777);
+        // On Android 14 the transition also takes a background color; the older overload is used
+        // below.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            overridePendingTransition(ENTER_ANIM, EXIT_ANIM, o1.a_2.getColor(MainActivity.this, ColorRes.themeMainBackground));
+        } else {
+            overridePendingTransition(ENTER_ANIM, EXIT_ANIM);
+        }
+    }
+
+    /**
+     * Shows the dashboard promotions shortly after, when only the dashboard is visible.
+     */
+    public final void showDelayedAd() {
+        try {
+            Handler handler = new Handler();
+            // Waits 250 ms so fragment transactions settle before checking what is visible.
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (isFinishing()) return;
+
+                    List<Fragment> activeFragments = getSupportFragmentManager().A0();
+                    boolean isOnlyDashboardVisible = true;
+                    // Only visible fragments count; any visible one other than the two dashboard
+                    // classes blocks the promos.
+                    for (Fragment fragment : activeFragments) {
+                        if (fragment.isVisible()) {
+                            String className = fragment.getClass().getSimpleName();
+                            if (className.equals(DashboardFragment.class.getSimpleName()) || className.equals(MainDashboardFragment.class.getSimpleName())) {
+                                continue;
+                            } else {
+                                isOnlyDashboardVisible = false;
+                                break;
+                            }
+                        }
+                    }
+                    if (isOnlyDashboardVisible) {
+
+                        if (adManager == null || adManager.isDialogShowing())
+                            return;
+
+                        // Promos also stay back while a rating, offer or feedback dialog is open
+                        // or the reverse trial offer started this activity.
+                        if (adManager != null && isOnlyDashboardVisible && !isOpenedForReverseTrial() && !isRatingDialogShown() && !isOfferDialogShown() && !isFeedbackDialogShown()) {
+                            if (adManager != null) {
+                                adManager.showDashboardPromo(MainActivity.this);
+                            }
+
+                            adManager.showSignedInPromo(MainActivity.this, isUserSignedIn());
+
+                            adManager.showPendingPromo(MainActivity.this);
+                        }
+                    }
+                }
+            }, 250);
+        } catch (Exception e) {
+            Logger.getInstance().exception(e);
+        }
+    }
+
+    /**
+     * Shows a message once both lesson counters exceed the session limit.
+     */
+    public final void checkSessionLimits() {
+        int lesson_1_goal = AppPreferences.getLessonCount(this, 1);
+        int lesson_2_goal = AppPreferences.getLessonCount(this, 2);
+
+        int lesson_goal_limit = new RemoteConfigReader().getSessionLimit(this);
+        // Both counters must be above the remote limit. Example: limit 5, counts 6 and 7 show the
+        // message; counts 6 and 5 do not.
+        if (lesson_1_goal > lesson_goal_limit && lesson_2_goal > lesson_goal_limit) {
+
+            AppPreferences.setSessionLimitReached(this, true);
+
+            MessageDialog2 messageDialog = new MessageDialog2();
+            messageDialog.showMessage(this,
+                    getResources().getString(ResourceIds2.session_limit_title),
+                    getResources().getString(ResourceIds2.session_limit_message,
+                            String.valueOf(lesson_1_goal),
+                            String.valueOf(lesson_2_goal)));
+
+            UserSyncManager userSyncManager = new UserSyncManager();
+            userSyncManager.resetSessions(this);
+
+        } else if (AppPreferences.isSessionLimitReached(this)) {
+            UserSyncManager userSyncManager = new UserSyncManager();
+            userSyncManager.resetSessions(this);
+        }
+    }
+
+    public void updateAds(boolean isOnline) {
+        // Promos are skipped while the appearance change is pending or the reverse trial offer is
+        // open.
+        if (adManager == null || pendingAppearance || isOpenedForReverseTrial()) return;
+
+        adManager.checkOnlinePromo(this, isOnline);
+
+        adManager.checkDailyPromo(this);
+
+        adManager.checkNotificationPromo(this);
+
+        // Promo dialogs are shown only on the dashboard tab or after search (-1).
+        if (this.toolbarMode == ViewIds.dash_menu_dashboard || this.toolbarMode == -1) {
+            // Promo dialogs
+            adManager.showFirstPromo(this);
+            adManager.showDashboardPromo(this);
+            adManager.showPendingPromo(this);
+            adManager.showRatingPromo(this, true);
+            adManager.showAppearancePromo(this);
+            if (pendingPromo) adManager.showApplyPromo(this);
+        }
+
+        // count session for dashboard ads
+        if (!isFirstRun && this.toolbarMode == ViewIds.dash_menu_dashboard) {
+            adManager.countDashboardSession(this);
+        }
+    }
+
+    /**
+     * True only while the launch intent still carries the reverse trial action; the delayed
+     * handler in onCreate clears it.
+     */
+    public final boolean isOpenedForReverseTrial() {
+        if (getIntent() != null) {
+            if (getIntent().getAction() != null) {
+                return getIntent().getAction().equalsIgnoreCase("open_reverse_trial_offer");
+            } else return false;
+        } else return false;
+    }
+
+    public final void ensureDataReady() {
+        if (AppUtils.isLegacyUser(this)) {
+            CourseRepository repository = new CourseRepository(this);
+            if (repository.getCourses().isEmpty()) {
+                repository.addCourse(AppUtils.getDefaultCourse(this));
+            }
+        }
+    }
+
+    /**
+     * Refreshes the notification badge on the main thread.
+     */
+    public void scheduleUiRefresh() {
+        runOnUiThread(this::updateNotificationBadge);
+    }
+
+    @Override
+    public void onConfigurationChanged(@NonNull Configuration newConfig) {
+        // The incoming configuration is replaced by one built from the stored app language, so the
+        // app locale survives system changes.
+        Configuration ocfg = AppUtils.createLocaleConfiguration(this, AppUtils.getLanguageId(this));
+        super.onConfigurationChanged(ocfg);
+        // Toolbar height and direction are reapplied only when orientation or layout direction
+        // really changed.
+        if (lastOrientation != ocfg.orientation || ocfg.getLayoutDirection() != lastLayoutDirection) {
+            lastOrientation = ocfg.orientation;
+            lastLayoutDirection = ocfg.getLayoutDirection();
+
+            ConstraintLayout view = findViewById(ViewIds.dash_toolbar);
+
+            if (view != null) {
+                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view.getLayoutParams();
+                lp.height = getResources().getDimensionPixelOffset(DimenRes.dash_toolbar_height);
+                view.setLayoutParams(lp);
+
+                if (AppUtils.isRtlLayout(this))
+                    view.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+
+            }
+
+            if (adManager != null) {
+                adManager.onConfigurationChanged();
+            }
+        }
+    }
+
+    public final void setupBottomNavigation() {
+        bottomNavigation = findViewById(ViewIds.dash_bottom_navigation);
+        bottomNavigation.setBackgroundColor(o1.a_2.getColor(this, ColorRes.bottom_navigation_background));
+        // Menu is cleared before inflating so repeated setup does not duplicate items.
+        bottomNavigation.getMenu().clear();
+        bottomNavigation.d(ResourceIdsExtra.extraResourceId);
+        // Null tint keeps the icons' own colors, such as the badge icon.
+        bottomNavigation.setItemIconTintList(null);
+
+        adjustBottomNavTextSize(bottomNavigation);
+
+        // This activity is the item listener; selection is handled in a().
+        bottomNavigation.setOnItemSelectedListener(this);
+    }
+
+    public final void initializeBottomNavigationBar(boolean restore) {
+        new StringBuilder().append("initializeBottomNavigationBar ").append(restore);
+        Logger.getInstance().log("viherveuihrwei", "initializeBottomNavigationBar " + restore);
+        bottomNavigation = findViewById(ViewIds.dash_bottom_navigation);
+
+        if (!restore) {
+            bottomNavigation.setSelectedItemId(ViewIds.dash_menu_dashboard);
+        } else {
+            // A restored more tab with a pending appearance change is not reselected; the bar is
+            // hidden, reset after 300 ms and shown again.
+            if (toolbarMode == ViewIds.dash_menu_more && pendingAppearance) {
+                new StringBuilder().append(" ").append(isFirstRun);
+                bottomNavigation.setVisibility(View.INVISIBLE);
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        CoordinatorLayout.LayoutParams bottomNavigationLayoutParams = (CoordinatorLayout.LayoutParams) bottomNavigation.getLayoutParams();
+                        // A behavior is attached just long enough to move the bar, then removed so
+                        // scrolling does not move it.
+                        if (bottomNavigationLayoutParams.f() == null) {
+                            bottomNavigationLayoutParams.o(new BottomNavigationBehavior());
+                        }
+                        if (bottomNavigationLayoutParams.f() instanceof BottomNavigationBehavior) {
+                            ((BottomNavigationBehavior<BottomNavigationView>) bottomNavigationLayoutParams.f()).resetView(bottomNavigation);
+                        }
+                        bottomNavigationLayoutParams.o(null);
+                        bottomNavigation.setLayoutParams(bottomNavigationLayoutParams);
+                        bottomNavigation.setVisibility(View.VISIBLE);
+                    }
+                }, 300);
+            } else {
+                bottomNavigation.setSelectedItemId(toolbarMode);
+            }
+        }
+        bottomNavigation.setLayoutDirection(AppUtils.isRtlLayout(MainActivity.this) ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
+        updateMenuIcon();
+    }
+
+    public void hideBottomNavigation() {
+        Logger.getInstance().log("dnvskvj", "hideBottomNavigation");
+        bottomNavigation = findViewById(ViewIds.dash_bottom_navigation);
+        if (bottomNavigation != null) {
+            CoordinatorLayout.LayoutParams bottomNavigationLayoutParams = (CoordinatorLayout.LayoutParams) bottomNavigation.getLayoutParams();
+            if (bottomNavigationLayoutParams.f() == null) {
+                bottomNavigationLayoutParams.o(new BottomNavigationBehavior());
+            }
+            if (bottomNavigationLayoutParams.f() instanceof BottomNavigationBehavior) {
+                ((BottomNavigationBehavior<BottomNavigationView>) bottomNavigationLayoutParams.f()).hideView(bottomNavigation);
+            }
+            bottomNavigationLayoutParams.o(null);
+            bottomNavigation.setLayoutParams(bottomNavigationLayoutParams);
+        }
+    }
+
+    public void showBottomNavigation() {
+        Logger.getInstance().log("dnvskvj", "showBottomNavigation");
+        bottomNavigation = findViewById(ViewIds.dash_bottom_navigation);
+        if (bottomNavigation != null) {
+
+            bottomNavigation.setBackgroundColor(o1.a_2.getColor(this, ColorRes.bottom_navigation_background));
+
+            CoordinatorLayout.LayoutParams bottomNavigationLayoutParams = (CoordinatorLayout.LayoutParams) bottomNavigation.getLayoutParams();
+            if (bottomNavigationLayoutParams.f() == null) {
+                bottomNavigationLayoutParams.o(new BottomNavigationBehavior());
+            }
+            if (bottomNavigationLayoutParams.f() instanceof BottomNavigationBehavior) {
+                ((BottomNavigationBehavior<BottomNavigationView>) bottomNavigationLayoutParams.f()).showView(bottomNavigation);
+            }
+
+            // On the more tab the behavior is removed so the bar stays fixed; on other tabs it
+            // remains.
+            if (toolbarMode == ViewIds.dash_menu_more) {
+                bottomNavigationLayoutParams.o(null);
+            }
+            bottomNavigation.setLayoutParams(bottomNavigationLayoutParams);
+        }
+        updateMenuIcon();
+    }
+
+    public final void updateMenuIcon() {
+        // Item index 2 gets the badge icon while a menu notification is unseen.
+        MenuItem item = bottomNavigation.getMenu().getItem(2);
+        item.setIcon(o1.a_2.getDrawable(this, AppUtils.hasMenuNotification(this) && !AppPreferences.isMenuBadgeSeen(this) ? ResourceIds.ic_menu_item_badge : ResourceIds.ic_menu_item));
+    }
+
+    public final void refreshLayoutDirection() {
+        View view = findViewById(ViewIds.dash_toolbar);
+        if (view != null) {
+            view.setLayoutDirection(AppUtils.isRtlLayout(this) ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
+            view.invalidate();
+        }
+        setupLanguageFlag();
+        scheduleUiRefresh();
+    }
+
+    public void setupLanguageFlag() {
+
+        RelativeLayout languageLayout = findViewById(ViewIds.dash_menu_change_language_layout);
+
+        flagImage = findViewById(ViewIds.dash_menu_change_language_image);
+
+        int languageId = AppUtils.getStoredLanguageId(this);
+        // Flag drawables are named "flag_" plus the stored language id, with a default when none
+        // exists.
+        flagImage.setImageResource(AppUtils.getDrawableIdOrDefault(this, "flag_" + languageId));
+
+        languageLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Clicks are blocked for 500 ms so a fast double tap does not add the courses
+                // fragment twice.
+                languageLayout.setClickable(false);
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                FragmentTransaction transaction = fragmentManager.s();
+                transaction.w(AnimRes.fragment_enter, AnimRes.fragment_exit);
+                transaction.c(ViewIds.wallpaper_frame, new MainCoursesFragment(), "courses_main_fragment");
+                transaction.i();
+                hideBottomNavigation();
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        languageLayout.setClickable(true);
+                    }
+                }, 500);
+            }
+        });
+    }
+
+    /**
+     * Updates the notification badge with the session count and sets up the
+     * notification and favorite search buttons.
+     */
+    public final void updateNotificationBadge() {
+        RelativeLayout performanceLayout = (RelativeLayout) findViewById(ViewIds.dash_performance_layout);
+        RelativeLayout messagesLayout = (RelativeLayout) findViewById(ViewIds.dash_messages_badge);
+        TextView messagesTextView = (TextViewCustom) findViewById(ViewIds.dash_messages_count);
+
+        if (performanceLayout != null && messagesLayout != null && messagesTextView != null) {
+            int sessionCount = getSessionCount();
+
+            // The badge is shown only for a positive session count.
+            if (sessionCount > 0) {
+                messagesLayout.setVisibility(View.VISIBLE);
+                messagesTextView.setText(String.valueOf(sessionCount));
+
+            } else {
+                messagesLayout.setVisibility(View.INVISIBLE);
+            }
+
+            AlphaTouchListener touchListener1 = new AlphaTouchListener(performanceLayout, true);
+            touchListener1.setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
+                @Override
+                public boolean onTouched(View v) {
+                    FragmentManager fragmentManager = getSupportFragmentManager();
+                    // The notifications fragment replaces the dashboard content only when the
+                    // state allows a commit.
+                    if (!fragmentManager.N0()) {
+                        FragmentTransaction ft = fragmentManager.s();
+                        ft.w(AnimRes.fragment_enter, AnimRes.fragment_exit);
+                        messagesLayout.setVisibility(View.INVISIBLE);
+                        hideBottomNavigation();
+                        ft.t(ViewIds.dash_content_layout, new NotificationsFragment(), "dashboard_notification_fragment").i();
+                    }
+                    return false;
+                }
+            });
+
+            ImageView btnSearchFavorite = (ImageView) findViewById(ViewIds.dash_search_favorite);
+            AlphaTouchListener touchListener = new AlphaTouchListener(btnSearchFavorite, true);
+            touchListener.setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
+                @Override
+                public boolean onTouched(View v) {
+                    MainActivity.this.openFavoriteSearch();
+                    return false;
+                }
+            });
+        }
+    }
+
+    public final void syncIfActive() {
+        if (!isFinishing()) {
+            FileDownloaderUtil.getInstance(this, true).checkForUpdates();
+        }
+    }
+
+    /**
+     * Removes the you, tools, store and more tab fragments; the dashboard fragment is left alone
+     * and callers hide or show it.
+     */
+    public void removeDashboardFragments() {
+        new StringBuilder().append("removeFragments: ").append(toolbarMode).append(" ").append(isFirstRun);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        Fragment moreMenuFragment = fragmentManager.n0("dash_bottom_fragment_" + ViewIds.dash_menu_you);
+        if (moreMenuFragment != null && moreMenuFragment.isAdded()) {
+            fragmentManager.s().r(moreMenuFragment).j();
+        }
+
+        Fragment storeMenuFragment = fragmentManager.n0("dash_bottom_fragment_" + ViewIds.dash_menu_tools);
+        if (storeMenuFragment != null && storeMenuFragment.isAdded()) {
+            fragmentManager.s().r(storeMenuFragment).j();
+        }
+
+        Fragment menuFragment = fragmentManager.n0("dash_bottom_fragment_" + ViewIds.dash_menu_store);
+        if (menuFragment != null && menuFragment.isAdded()) {
+            fragmentManager.s().r(menuFragment).j();
+        }
+
+        Fragment moreMenuFragmentMain = fragmentManager.n0("dash_bottom_fragment_" + ViewIds.dash_menu_more);
+        if (moreMenuFragmentMain != null && moreMenuFragmentMain.isAdded()) {
+            fragmentManager.s().r(moreMenuFragmentMain).j();
+        }
+    }
+
+
+    public void disableNotificationClick() {
+        RelativeLayout performanceLayout = (RelativeLayout) findViewById(ViewIds.dash_performance_layout);
+
+        if (performanceLayout != null) {
+            performanceLayout.setOnClickListener(null);
+
+            ImageView imageView = (ImageView) findViewById(ViewIds.dash_performance_image);
+            imageView.setImageResource(ResourceIds.ic_notification_disabled);
+        }
+    }
+
+    public final void showPerformancePhoto(Uri path) {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.s();
+        ProfilePhotoFragment profilePhotoFragment = new ProfilePhotoFragment();
+        profilePhotoFragment.setMode(2);
+        profilePhotoFragment.setPhotoUri(path);
+        transaction.w(0, 0);
+        transaction.c(ViewIds.wallpaper_frame, profilePhotoFragment, "performance_show_photo_fragment_tag").i();
+    }
+
+    /**
+     * Handles an intent opened from an offer notification.
+     */
+    public final void handleNotificationIntent(Intent intent) {
+        if (intent != null) {
+            int notificationId = intent.getIntExtra(NotificationPublisher.NOTIFICATION_ID_KEY, 0);
+            // 0 is the default when the extra is absent; only id 111 is treated as an offer
+            // notification.
+            if (notificationId != 0) {
+                if (notificationId == 111) {
+                    OfferManager offerManager = new OfferManager(this);
+                    offerManager.onOfferNotificationOpened();
+                }
+            }
+        }
+    }
+
+    public void showInAppNotificationPrompt() {
+        InAppNotifier notifier = new InAppNotifier();
+        notifier.loadNotifications(MainActivity.this);
+        scheduleUiRefresh();
+    }
+
+    public final void hideWarningBanner() {
+        View infoToolbar = findViewById(ViewIds.info_toolbar);
+        if (infoToolbar != null) {
+            infoToolbar.setVisibility(View.GONE);
+        }
+    }
+
+    public final void registerBackHandler() {
+        OnBackPressedCallback callback = new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                if (!handleBackNavigation()) {
+                    // Back order: open course screens first, then the you tab closes only when no
+                    // overlay is on wallpaper_frame, then other tabs return to the dashboard, and
+                    // the dashboard finishes the activity.
+                    if (toolbarMode != ViewIds.dash_menu_you) {
+                        if (toolbarMode == ViewIds.dash_menu_dashboard) {
+                            finish();
+                        } else {
+                            showDashboardFragment();
+                        }
+                    } else {
+                        ViewGroup group = (FrameLayout) findViewById(ViewIds.wallpaper_frame);
+                        if (group == null || group.getChildCount() == 0) {
+                            showDashboardFragment();
+                        }
+                    }
+                }
+            }
+        };
+        getOnBackPressedDispatcher().addCallback(this, callback);
+    }
+
+    /**
+     * Shows an in-app notification for each unseen automatic purchase history entry
+     * of the signed in user and marks it as seen.
+     */
+    public final void syncPurchaseNotifications(Context context) {
+        FirebaseFirestore db = FirebaseFirestore.f();
+        UserProfile user = FirebaseAuth.getInstance().f();
+        // Anonymous users are skipped.
+        if (user != null && !user.isAnonymous()) {
+            String userPath = AppUtils.getUserPath(context, user);
+            // Query selects type 3 automatic purchase history entries not yet seen (s false).
+            db.c("app").K("c_v1").k("u").K(userPath).k("phf").H("type", 3).H("automatic", Boolean.TRUE).H("s", Boolean.FALSE)
+                    .m().addOnSuccessListener(new OnSuccessListener<qj.i0_2>() {
+                @Override
+                public void onSuccess(qj.i0_2 snapshot) {
+                    for (qj.l_2 document : (List<qj.l_2>) snapshot.d()) {
+                        if (document == null || document.j() == null) {
+                            continue;
+                        }
+                        Map map = document.j();
+                        if (map == null) {
+                            continue;
+                        }
+                        // amount and date are parsed from their string form; a missing or
+                        // non-number value throws here.
+                        int amount = Integer.parseInt(String.valueOf(map.get("amount")));
+                        Date date = new Date(Long.parseLong(String.valueOf(map.get("date"))));
+                        String dateText = new SimpleDateFormat("MM-dd-yyyy").format(date);
+                        String languageName = AppUtils.getLanguageName(context, AppUtils.getStoredLanguageId(context));
+                        InAppNotifier notifier = new InAppNotifier();
+                        String title = context.getString(ResourceIds2.purchase_history_title);
+                        notifier.showNotification(context, 11, 0, title,
+                                context.getString(ResourceIds2.purchase_history_message, String.valueOf(amount), dateText, languageName));
+                        new InAppNotifier().updateBadge(MainActivity.this.getApplicationContext());
+                        Map<String, Object> update = new HashMap<>();
+                        update.put("s", Boolean.TRUE);
+                        // Marks the entry seen with a merge write so it is not shown again.
+                        db.c("app").K("c_v1").k("u").K(userPath).k("phf").K(document.m()).D(update, qj.k0_2.c());
+                        // Only the first usable document is handled per query; others wait for
+                        // later runs.
+                        break;
+                    }
+                }
+            });
+        }
+    }
+
+    /* ------------------- bottom menu handler ----------------------- */
+    @Override
+    public boolean a(@NonNull MenuItem item) {
+
+        // Tab handling runs 150 ms after selection, and the bar is unclickable until the posted
+        // block ends, so a second tap during that window cannot start a second fragment swap.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                Menu menu = bottomNavigation.getMenu();
+                if (menu.size() > 0) {
+                    for (int i = 0; i < menu.size(); i++) {
+                        View iconView = bottomNavigation.findViewById(menu.getItem(i).getItemId());
+                        if (iconView != null) {
+                            TextView textView = iconView.findViewById(ViewIds.nav_item_label);
+                            if (textView != null) {
+                                if (item.getItemId() == menu.getItem(i).getItemId()) {
+                                    textView.setTextColor(o1.a_2.getColor(MainActivity.this, ColorRes.nav_item_selected));
+                                    textView.setTypeface(Typeface.DEFAULT_BOLD);
+                                } else {
+                                    textView.setTextColor(o1.a_2.getColor(MainActivity.this, ColorRes.nav_item_unselected));
+                                    textView.setTypeface(Typeface.DEFAULT);
+                                }
+                            }
+                        }
+                    }
+                }
+                // Any tab other than the dashboard resets the tutorial point stage to -1.
+                if (item.getItemId() != ViewIds.dash_menu_dashboard) {
+                    // reset menu point to main
+                    AppPreferences.setTutorialStage(MainActivity.this, TutorialOverlay.STAGE_POINT, -1);
+                }
+
+                if (item.getItemId() == ViewIds.dash_menu_dashboard) {
+                    // A tab that is already current is only rebuilt on the first run, when
+                    // toolbarMode holds a restored or default value whose fragment may not exist
+                    // yet.
+                    if (toolbarMode != ViewIds.dash_menu_dashboard || isFirstRun) {
+                        showBottomNavigation();
+                        showDashboardFragment();
+                    }
+                } else if (item.getItemId() == ViewIds.dash_menu_you) {
+                    if (toolbarMode != ViewIds.dash_menu_you || isFirstRun) {
+                        showBottomNavigation();
+
+                        int action = -1;
+                        // A one-shot "action" extra placed on the menu item (by events 3, 13, 36
+                        // or resetToDashboard) is read and then removed, so a later plain tap on
+                        // the same tab opens it with action -1.
+                        if (item.getIntent() != null && item.getIntent().getExtras() != null)
+                            action = item.getIntent().getExtras().getInt("action", -1);
+                        if (item.getIntent() != null)
+                            item.getIntent().removeExtra("action");
+
+                        MainActivity.this.openDashboardFragment(action);
+                    }
+                } else if (item.getItemId() == ViewIds.dash_menu_tools) {
+                    if (toolbarMode != ViewIds.dash_menu_tools || isFirstRun) {
+                        showBottomNavigation();
+
+                        int action = -1;
+                        if (item.getIntent() != null && item.getIntent().getExtras() != null)
+                            action = item.getIntent().getExtras().getInt("action", -1);
+                        if (item.getIntent() != null)
+                            item.getIntent().removeExtra("action");
+
+                        MainActivity.this.openGamesFragment(action);
+                    }
+                } else if (item.getItemId() == ViewIds.dash_menu_store) {
+                    if (toolbarMode != ViewIds.dash_menu_store || isFirstRun) {
+                        showBottomNavigation();
+
+                        int action = -1;
+                        if (item.getIntent() != null && item.getIntent().getExtras() != null)
+                            action = item.getIntent().getExtras().getInt("action", -1);
+                        if (item.getIntent() != null)
+                            item.getIntent().removeExtra("action");
+
+                        MainActivity.this.openMenuFragment(action);
+                    }
+                } else if (item.getItemId() == ViewIds.dash_menu_more) {
+                    // The more tab also needs bottomNavigation to be non-null before it is forced
+                    // open on the first run.
+                    if (toolbarMode != ViewIds.dash_menu_more || (isFirstRun && bottomNavigation != null)) {
+                        MainActivity.this.openMoreMenuFragment();
+                    }
+                    Logger.getInstance().log("dededew", "R.id.dash_menu_more");
+                }
+                if (bottomNavigation != null)
+                    bottomNavigation.setClickable(true);
+            }
+        }, 150);
+        // Re-enabled at the end of the posted block above. If that block throws before its last
+        // line, the bar stays unclickable.
+        if (bottomNavigation != null) bottomNavigation.setClickable(false);
+        return true;
+    }
+
+    /**
+     * Closes the course and menu screens and switches to the "you" tab.
+     */
+    public void resetToDashboard(boolean start) {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+
+        Fragment coursesAdd = fragmentManager.n0("courses_all_list_fragment");
+        if (coursesAdd != null && coursesAdd.isAdded()) {
+            fragmentManager.s().r(coursesAdd).i();
+        }
+
+        Fragment coursesList = fragmentManager.n0("courses_main_fragment");
+        if (coursesList != null && coursesList.isAdded()) {
+            fragmentManager.s().r(coursesList).i();
+
+        }
+
+        Fragment menuStorage = fragmentManager.n0("menu_without_menu");
+        if (menuStorage != null && menuStorage.isAdded()) {
+            fragmentManager.s().r(menuStorage).i();
+        }
+
+        bottomNavigation = findViewById(ViewIds.dash_bottom_navigation);
+        if (bottomNavigation != null) {
+
+            // Subscribed users get the you tab without the rewards view.
+            if (!AppUtils.isSubscribed(MainActivity.this)) {
+
+                Fragment menuFragment = fragmentManager.n0("dash_bottom_fragment_" + ViewIds.dash_menu_you);
+                if (menuFragment != null) {
+                    final Fragment dashFragment = menuFragment;
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            ((YouFragment) dashFragment).showRewards(start);
+                        }
+                    }, 2000);
+                } else {
+                    Intent intent = new Intent();
+                    // Action 18 or 17 is passed through the menu item intent when the you fragment
+                    // is not added yet.
+                    intent.putExtra("action", start ? 18 : 17);
+                    if (bottomNavigation.getMenu().findItem(ViewIds.dash_menu_you) != null) {
+                        bottomNavigation.getMenu().findItem(ViewIds.dash_menu_you).setIntent(intent);
+                    }
+                }
+            }
+            bottomNavigation.setSelectedItemId(ViewIds.dash_menu_you);
+        }
+    }
+
+    public void refreshCoursesAfterChange() {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        AppUtils.closeFragment(this, fragmentManager.n0("courses_all_list_fragment"));
+
+        Fragment frg = getSupportFragmentManager().n0("courses_main_fragment");
+        if (frg != null) ((MainCoursesFragment) frg).refresh();
+        hideBottomNavigation();
+    }
+
+    public void openMenuWithId(int MenuID) {
+        openMenuFragmentWithAction(MenuID, -1);
+    }
+
+    public void openMenuFragmentWithAction(int MenuID, int action) {
+        // Opening the menu clears the menu badge.
+        AppPreferences.setMenuBadge(MainActivity.this, 0);
+
+        MenuFragment menu = new MenuFragment();
+        Bundle mBundle = new Bundle();
+        mBundle.putLong("session", AppUtils.getTrueTimeMillis());
+        mBundle.putInt("openFrom", 2);
+        mBundle.putInt("MenuID", MenuID);
+        mBundle.putInt("action", action);
+
+        menu.setArguments(mBundle);
+        FragmentTransaction transaction = getSupportFragmentManager().s();
+        transaction.w(AnimRes2.menu_enter, AnimRes2.menu_exit);
+        // The transaction is built now but committed 500 ms later, and only if the activity is not
+        // finishing; failures are ignored.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (!isFinishing()) {
+                    try {
+                        hideBottomNavigation();
+                        transaction.c(ViewIds.wallpaper_frame, menu, "menu_without_menu").j();
+                    } catch (Exception ignored) {
+                    }
+                }
+            }
+        }, 500);
+    }
+
+    public final void openMenuFragment(int action) {
+        try {
+            // No store tab while the courses screen is open.
+            if (getSupportFragmentManager().n0("courses_main_fragment") != null) return;
+            if (toolbarMode != ViewIds.dash_menu_store) {
+                FragmentManager fm = getSupportFragmentManager();
+
+                Fragment currentFragment = fm.n0("dash_bottom_fragment_" + ViewIds.dash_menu_dashboard);
+                if (dashboardFragment != null && fm.n0("dash_bottom_fragment_" + ViewIds.dash_menu_dashboard) != null && currentFragment != null && currentFragment.isAdded()) {
+                    // The dashboard is hidden, not removed, so it can be shown again without
+                    // rebuilding.
+                    fm.s().p(currentFragment).j();
+                }
+
+                removeDashboardFragments();
+
+                StoreFragment frg = new StoreFragment();
+                Bundle mBundle = new Bundle();
+                mBundle.putInt("action", action);
+                frg.setArguments(mBundle);
+
+                fm.s().c(ViewIds.dashboard_singless_layout, frg, "dash_bottom_fragment_" + ViewIds.dash_menu_store).j();
+                // toolbarMode is set after the commit so the tab handler treats store as current.
+                toolbarMode = ViewIds.dash_menu_store;
+                refreshUi();
+
+                if (bottomNavigation != null) {
+                    if (getPackageManager() != null) {
+                        bottomNavigation.setSelectedItemId(ViewIds.dash_menu_store);
+                    }
+                }
+            }
+        } catch (Exception ignored) {
+
+        }
+    }
+
+    public void openStoreOverlay() {
+        StoreFragment storeFragment = new StoreFragment();
+        Bundle mBundle = new Bundle();
+        mBundle.putInt("openFrom", 2);
+        mBundle.putInt("action", 1);
+        storeFragment.setArguments(mBundle);
+        FragmentTransaction transaction = getSupportFragmentManager().s();
+        transaction.w(AnimRes2.menu_enter, AnimRes2.menu_exit);
+        // Committed 200 ms later, with errors ignored.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (!isFinishing()) {
+                    try {
+                        hideBottomNavigation();
+                        transaction.b(ViewIds.wallpaper_frame, storeFragment).j();
+                    } catch (Exception ignored) {
+                    }
+                }
+            }
+        }, 200);
+    }
+
+    public void showDashboardFragment() {
+        bottomNavigation = findViewById(ViewIds.dash_bottom_navigation);
+        if (bottomNavigation != null) {
+            CoordinatorLayout.LayoutParams bottomNavigationLayoutParams = (CoordinatorLayout.LayoutParams) bottomNavigation.getLayoutParams();
+            // A fresh behavior is attached each time the dashboard is shown.
+            bottomNavigationLayoutParams.o(new BottomNavigationBehavior());
+        }
+        new StringBuilder().append("showDashboardFragment: ").append(toolbarMode).append(" ").append(isFirstRun);
+        // Rebuilds only on a tab change or first run; otherwise only the banner, UI and review
+        // event are refreshed.
+        if (toolbarMode != ViewIds.dash_menu_dashboard || isFirstRun) {
+            toolbarMode = ViewIds.dash_menu_dashboard;
+            FragmentManager fragmentManager = getSupportFragmentManager();
+
+            removeDashboardFragments();
+
+            Fragment frg = fragmentManager.n0("dash_bottom_fragment_" + ViewIds.dash_menu_dashboard);
+
+            // A new fragment is committed when none is tracked or added; otherwise the hidden one
+            // is shown and resumed by hand.
+            if (dashboardFragment == null || fragmentManager.n0("dash_bottom_fragment_" + ViewIds.dash_menu_dashboard) == null || frg == null || !frg.isAdded()) {
+                if (dashboardFragment == null) {
+                    dashboardFragment = new DashboardFragment();
+                }
+                fragmentManager.s().t(ViewIds.dash_main_container, dashboardFragment, "dash_bottom_fragment_" + ViewIds.dash_menu_dashboard).j();
+                showPremiumCard();
+            } else {
+                fragmentManager.s().A(frg).j();
+                dashboardFragment.onResume();
+                hideDashboardIfEmpty();
+                if (!isFirstRun && adManager != null)
+                    adManager.countDashboardSession(MainActivity.this);
+            }
+
+            if (bottomNavigation != null)
+                bottomNavigation.getMenu().findItem(toolbarMode).setChecked(true);
+        }
+        updateWarningBanner();
+        refreshUi();
+
+        // A pending review sends DashboardEvent 103 once.
+        if (reviewPending) {
+            reviewPending = false;
+            iw.c_2.c().l(new DashboardEvent(AppUtils.getLocaleCode(this), 103));
+        }
+
+        if (adManager != null && !adManager.isDialogShowing() && !isOpenedForReverseTrial())
+            adManager.onDashboardShown(MainActivity.this);
+    }
+
+    public final void hideDashboardIfEmpty() {
+        // The card is hidden when no offer is active.
+        if (new OfferManager(this).getActiveOffer() == null) hideDashboardCard();
+    }
+
+    /**
+     * Opens courses list fragment
+     */
+    public void openCoursesList(Integer locale, Integer opt, boolean openMyCourse, boolean openLesson) {
+        if (isFinishing()) return;
+
+        flagImage.setTag("add_course");
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.s();
+        transaction.w(AnimRes.fragment_enter, AnimRes.fragment_exit);
+        transaction.c(ViewIds.wallpaper_frame, LevelsFragment2.newInstance(locale, opt, openMyCourse, openLesson), "courses_all_list_fragment");
+        transaction.i();
+
+        // The notification button stays disabled while the course list is open.
+        disableNotificationClick();
+    }
+
+    /**
+     * Shows the dashboard card for the active offer, or hides it when there is none.
+     */
+    public final void showPremiumCard() {
+        OfferManager offerManager = new OfferManager(MainActivity.this);
+        PurchaseInfo.Product d = offerManager.getActiveOffer();
+        if (d != null) {
+
+            // On the offer day the card shows a countdown: no close button and a price tag icon.
+            boolean countDown = AppPreferences.getOfferDay(this) == AppUtils.getCurrentDayNumber();
+
+            new StringBuilder().append("d: ").append(d.getOffer()).append(" ").append(d.getSkuId()).append(" ").append(d.getProductId());
+
+            View notice_view = findViewById(ViewIds.dash_small_info_block);
+
+            if (notice_view != null) {
+                final ImageView infoImage = notice_view.findViewById(ViewIds.small_info_image);
+                final TextView percentTextView = notice_view.findViewById(ViewIds.small_info_percent);
+                final TextView saveTextView = notice_view.findViewById(ViewIds.small_info_save);
+                final View actionsLayout = notice_view.findViewById(ViewIds.small_info_action);
+                final TextView freeTextView = notice_view.findViewById(ViewIds.small_info_free);
+                View onBackContainer = (TextView) notice_view.findViewById(ViewIds.small_info_trial_container);
+                TextView freeTrialDescription = notice_view.findViewById(ViewIds.small_info_trial_text);
+                View closeButton = notice_view.findViewById(ViewIds.small_info_close);
+
+                String[] textPercent = AppUtils.buildDiscountTexts(this, d, countDown);
+
+                closeButton.setVisibility(countDown ? View.GONE : View.VISIBLE);
+
+                infoImage.setImageResource(countDown ? ResourceIds.ic_menu_price_tag : ResourceIds.ic_info_gift);
+
+                percentTextView.setText(textPercent[0]);
+                // A null second text hides the save label.
+                if (textPercent[1] != null) {
+                    saveTextView.setText(textPercent[1]);
+                } else {
+                    saveTextView.setVisibility(View.GONE);
+                }
+                freeTextView.setText(textPercent[2]);
+
+                // Free trial offers show the trial text only when not counting down.
+                if (!countDown && (d.getOffer().equalsIgnoreCase("freetrial") ||
+                        d.getOffer().equalsIgnoreCase("freetrial3"))) {
+
+                    onBackContainer.setVisibility(View.VISIBLE);
+                    freeTrialDescription.setVisibility(View.VISIBLE);
+                    freeTrialDescription.setText(getResources().getString(ResourceIds2.free_trial_description, d.getFormattedPrice()));
+
+                } else {
+                    onBackContainer.setVisibility(View.GONE);
+                    freeTrialDescription.setVisibility(View.GONE);
+                }
+
+                notice_view.setVisibility(View.VISIBLE);
+
+                AlphaTouchListener touchListener = new AlphaTouchListener(actionsLayout, true);
+                touchListener.setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
+                    @Override
+                    public boolean onTouched(View v) {
+
+                        // purchaseInProgress blocks a second purchase until success or error.
+                        if (!purchaseInProgress) {
+                            purchaseInProgress = true;
+                            BillingManager2 manager2 = BillingManager2.getInstance(MainActivity.this);
+                            manager2.setPurchaseListener(new BillingManager2.PurchaseUpdateListener() {
+                                @Override
+                                public void onPurchased(Purchase purchase) {
+                                    purchaseInProgress = false;
+                                    notice_view.setVisibility(View.GONE);
+                                }
+
+                                @Override
+                                public void onError(com.android.billingclient.api.a_2 response) {
+                                    response.a();
+                                    purchaseInProgress = false;
+                                }
+                            });
+
+                            // Lifetime products launch from store data; other products launch
+                            // directly.
+                            if (d.getProductId().equalsIgnoreCase("com.fel.one.premium.lifetime")) {
+                                manager2.launchProductPurchase(MainActivity.this, SubscriptionManager.getInstance(MainActivity.this).getStoreData().getProduct());
+                            } else if (d.getProductId().equalsIgnoreCase("com.fel.one.premium.lifetime.30off")) {
+                                manager2.launchProductPurchase(MainActivity.this, SubscriptionManager.getInstance(MainActivity.this).getStoreData().getDiscounted().getProduct());
+                            } else {
+                                manager2.launchPurchase(MainActivity.this, d);
+                            }
+                        }
+                        return false;
+                    }
+                });
+
+                AlphaTouchListener closeListener = new AlphaTouchListener(closeButton, true);
+                closeListener.setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
+                    @Override
+                    public boolean onTouched(View v) {
+                        notice_view.setVisibility(View.GONE);
+                        return false;
+                    }
+                });
+            }
+        } else hideDashboardCard();
+    }
+
+    public final void hideDashboardCard() {
+        View notice_view = findViewById(ViewIds.dash_small_info_block);
+        if (notice_view != null) {
+            notice_view.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Opens the tools fragment.
+     */
+    public final void openGamesFragment(int action) {
+        try {
+            if (toolbarMode != ViewIds.dash_menu_tools) {
+
+                FragmentManager fm = getSupportFragmentManager();
+                Fragment currentFragment = fm.n0("dash_bottom_fragment_" + ViewIds.dash_menu_dashboard);
+                if (dashboardFragment != null && fm.n0("dash_bottom_fragment_" + ViewIds.dash_menu_dashboard) != null && currentFragment != null && currentFragment.isAdded()) {
+                    fm.s().p(currentFragment).j();
+                }
+
+                removeDashboardFragments();
+
+                // Non-eligible users see the premium tools screen in the same slot and under the
+                // same tag.
+                if (AppUtils.isEligibleForTools(MainActivity.this)) {
+                    ToolsPagerFragment frg = new ToolsPagerFragment();
+                    Bundle mBundle = new Bundle();
+                    mBundle.putInt("action", action);
+                    frg.setArguments(mBundle);
+                    fm.s().c(ViewIds.dashboard_singless_layout, frg, "dash_bottom_fragment_" + ViewIds.dash_menu_tools).j();
+                } else {
+                    PremiumToolsFragment frg = new PremiumToolsFragment();
+                    Bundle mBundle = new Bundle();
+                    mBundle.putInt("action", action);
+                    frg.setArguments(mBundle);
+                    fm.s().c(ViewIds.dashboard_singless_layout, frg, "dash_bottom_fragment_" + ViewIds.dash_menu_tools).j();
+                }
+                toolbarMode = ViewIds.dash_menu_tools;
+                refreshUi();
+
+            }
+        } catch (Exception ignored) {
+
+        }
+    }
+
+    /**
+     * Opens the "you" tab fragment.
+     */
+    public final void openDashboardFragment(int action) {
+        try {
+            if (toolbarMode != ViewIds.dash_menu_you) {
+                FragmentManager fm = getSupportFragmentManager();
+                Fragment currentFragment = fm.n0("dash_bottom_fragment_" + ViewIds.dash_menu_dashboard);
+                if (dashboardFragment != null && fm.n0("dash_bottom_fragment_" + ViewIds.dash_menu_dashboard) != null && currentFragment != null && currentFragment.isAdded()) {
+                    fm.s().p(currentFragment).j();
+                }
+
+                removeDashboardFragments();
+
+                YouFragment frg = new YouFragment();
+                Bundle mBundle = new Bundle();
+                mBundle.putInt("action", action);
+                frg.setArguments(mBundle);
+                fm.s().c(ViewIds.dashboard_singless_layout, frg, "dash_bottom_fragment_" + ViewIds.dash_menu_you).j();
+                toolbarMode = ViewIds.dash_menu_you;
+                refreshUi();
+            }
+        } catch (Exception ignored) {
+
+        }
+    }
+
+    /**
+     * Opens the More menu fragment.
+     */
+    public void openMoreMenuFragment() {
+        try {
+            FragmentManager fm = getSupportFragmentManager();
+            Fragment storeFavorite = fm.n0("courses_main_fragment");
+            if (storeFavorite != null) return;
+
+            if (toolbarMode != ViewIds.dash_menu_more || isFirstRun) {
+                AppPreferences.setMenuBadge(this, 0);
+
+                Fragment currentFragment = fm.n0("dash_bottom_fragment_" + ViewIds.dash_menu_dashboard);
+                if (dashboardFragment != null && fm.n0("dash_bottom_fragment_" + ViewIds.dash_menu_dashboard) != null && currentFragment != null && currentFragment.isAdded()) {
+                    fm.s().p(currentFragment).j();
+                }
+
+                removeDashboardFragments();
+
+                MenuFragment frg = new MenuFragment();
+                Bundle mBundle = new Bundle();
+                mBundle.putLong("session", AppUtils.getTrueTimeMillis());
+                mBundle.putInt("MenuID", 0);
+                mBundle.putInt("openFrom", 1);
+                frg.setArguments(mBundle);
+
+                fm.s().t(ViewIds.dashboard_singless_layout, frg, "dash_bottom_fragment_" + ViewIds.dash_menu_more).j();
+                toolbarMode = ViewIds.dash_menu_more;
+                refreshUi();
+            }
+        } catch (Exception ignored) {
+
+        }
+    }
+
+    /**
+     * Open Favorite Search fragment
+     */
+    public void openFavoriteSearch() {
+        try {
+            FragmentManager fm = getSupportFragmentManager();
+            SearchMainFragment frg = new SearchMainFragment();
+            frg.setSearchTab(2);
+            fm.s().c(ViewIds.wallpaper_frame, frg, "fav_search_frag").i();
+            // -1 marks search as the current mode so dashboard promos can still show.
+            toolbarMode = -1;
+        } catch (Exception ignored) {
+
+        }
+    }
+
+    /**
+     * Shows or hides the warning toolbar for the current course.
+     */
+    public final void updateWarningBanner() {
+        if (!AppPreferences.isInfoToolbarHidden(this)) {
+            LessonInfo info = SubscriptionManager.getInstance(this)
+                    .getLessonInfo(AppUtils.getStoredLanguageId(this));
+            if (AppUtils.shouldShowRatingPrompt(this, info)) {
+                // Event 21 carries attempts and end time to show the warning banner.
+                iw.c_2.c().l(new RangeInfo(21, info.getAttempts(), info.getEndTime()));
+            } else {
+                hideWarningBanner();
+            }
+        } else {
+            hideWarningBanner();
+        }
+    }
+
+    public void refreshPremiumStatus() {
+        SubscriptionManager subscriptionManager = SubscriptionManager.getInstance(this);
+        isPremium = subscriptionManager.isPremium(AppUtils.getStoredLanguageId(this));
+        // Sends event 26 after refreshing premium status.
+        iw.c_2.c().l(new RangeInfo(26));
+    }
+
+    public void restoreNavigationSelection() {
+        bottomNavigation = findViewById(ViewIds.dash_bottom_navigation);
+        if (bottomNavigation != null) {
+            // After search (-1), the dashboard is selected.
+            bottomNavigation.setSelectedItemId(toolbarMode == -1 ? ViewIds.dash_menu_dashboard : toolbarMode);
+        }
+        if (flagImage != null) {
+            int languageId = AppUtils.getStoredLanguageId(this);
+            flagImage.setImageResource(AppUtils.getDrawableIdOrDefault(this, "flag_" + languageId));
+        }
+    }
+
+    /**
+     * Releases the cached database instances.
+     */
+    public void clearCaches() {
+        AlphabetDatabase.clearInstance();
+        CoursesDatabase.clearInstance();
+        LevelsDatabase.clearInstance();
+        UserDataDbHelper.clearInstance();
+        WordsDbHelper.clearInstance();
+        PhrasesDatabase.clearInstance();
+        PatchDatabase.clearInstance();
+    }
+
+    /**
+     * Closes the open course screens on back press.
+     *
+     * @return true if a course screen was closed, false otherwise
+     */
+    public boolean handleBackNavigation() {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+
+        Fragment coursesAdd = fragmentManager.n0("courses_all_list_fragment");
+
+        MainCoursesFragment coursesList = (MainCoursesFragment) fragmentManager.n0("courses_main_fragment");
+
+        // The course list is closed before the main courses screen; one back press closes only
+        // one.
+        if (coursesAdd != null) {
+            AppUtils.closeFragment(this, coursesAdd);
+            if (coursesList != null) coursesList.refresh();
+            return true;
+        }
+
+        if (coursesList != null) {
+            AppUtils.closeFragment(this, coursesList);
+            showBottomNavigation();
+            restoreNavigationSelection();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Fetches support request updates for this device and shows an in-app
+     * notification when there are unread replies.
+     */
+    public void loadSupportUpdates() {
+        try {
+            if (Support.INSTANCE.provider() != null) {
+                RequestProvider requestProvider = Support.INSTANCE.provider().requestProvider();
+                requestProvider.getUpdatesForDevice(new ds.f_2<RequestUpdates>() {
+                    @Override
+                    public void onSuccess(RequestUpdates requestUpdates) {
+                        if (requestUpdates != null && requestUpdates.hasUpdatedRequests()) {
+                            try {
+                                Set<String> set = requestUpdates.getRequestUpdates().keySet();
+                                if (set.size() > 0) {
+                                    // The count of updated requests is stored; the first id is the
+                                    // first key of the set.
+                                    unreadRequestCount = set.size();
+                                    for (String item : set) {
+                                        if (firstUnreadRequestId == null) {
+                                            firstUnreadRequestId = item;
+                                        }
+                                    }
+                                    String title = MainActivity.this.getResources().getString(ResourceIds2.support_reply_title);
+                                    String content = MainActivity.this.getResources().getString(ResourceIds2.support_reply_message);
+                                    InAppNotifier notifier = new InAppNotifier();
+                                    notifier.showNotification(MainActivity.this, 2, 0, title, content);
+                                    scheduleUiRefresh();
+                                }
+                            } catch (Exception e) {
+                                // Any failure resets both fields to their empty state.
+                                unreadRequestCount = -1;
+                                firstUnreadRequestId = null;
+                            }
+                        } else {
+                            unreadRequestCount = -1;
+                            firstUnreadRequestId = null;
+                        }
+                    }
+
+                    @Override
+                    public void onError(ds.a_2 errorResponse) {
+                    }
+                });
+            }
+        } catch (Exception e) {
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.norvotix.utils;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Starts the notification service again when it reports that its task was removed before the check
+ * finished.
+ */
+public class InAppNotificationRestarter extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        try {
+            Intent i = new Intent(context, InAppNotificationService.class);
+            // This flag makes the service run its check at once, with no delay.
+            i.putExtra("fromBroadcast", true);
+            // startService can throw while the app is in the background; the failure is reported,
+            // not passed on.
+            context.startService(i);
+        } catch (Exception e) {
+            ei.h_2.b().f(e);
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.norvotix.widgets;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+
+import androidx.appcompat.widget.AppCompatEditText;
+
+import logging.Logger;
+
+import iw.c_2;
+
+import app.model3.EditSlot;
+
+public class SmartEditText extends androidx.appcompat.widget.AppCompatEditText {
+
+    public SmartEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public boolean onKeyPreIme(int keyCode, KeyEvent event) {
+        new StringBuilder().append(keyCode).append(" ").append(event.getAction());
+        Logger.getInstance().i("dpfmsdksfgd", keyCode +" " + event.getAction());
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            // Posts once per back press, on release only, not on the down event too.
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                c_2.c().l(new EditSlot(1));
+            }
+        }
+        // Returning false leaves the back key to the normal IME and activity handling.
+        return false;
+    }
+}

@@ -1,0 +1,84 @@
+package gif;
+
+import android.util.Log;
+
+import com.bumptech.glide.load.ImageHeaderParser;
+
+import engine.Resource;
+import load.Options;
+import load.ResourceDecoder;
+import pool.ArrayPool;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.util.List;
+
+/**
+ * Accepts an InputStream source. Only GIFs it detects by header are handled, and decoding is
+ * delegated to a ByteBuffer decoder after the whole stream is buffered in memory.
+ */
+public class StreamGifDecoder implements ResourceDecoder {
+
+    public final List parsers;
+    public final ResourceDecoder byteBufferDecoder;
+    public final ArrayPool arrayPool;
+
+    public StreamGifDecoder(List list, ResourceDecoder byteBufferDecoder, ArrayPool arrayPool) {
+        this.parsers = list;
+        this.byteBufferDecoder = byteBufferDecoder;
+        this.arrayPool = arrayPool;
+    }
+
+    @Override
+    public boolean handles(Object source, Options options) throws IOException {
+        return isGif((InputStream) source, options);
+    }
+
+    @Override
+    public Resource decode(Object source, int width, int height, Options options) throws IOException {
+        return decode((InputStream) source, width, height, options);
+    }
+
+    /**
+     * Reads the stream to its end in 16 KB chunks. It returns null on any read failure, so a
+     * partial image is never passed on. The stream is not closed here.
+     */
+    public static byte[] readStream(InputStream is) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream(16384);
+        try {
+            byte[] buf = new byte[16384];
+            int len;
+            while ((len = is.read(buf)) != -1) {
+                out.write(buf, 0, len);
+            }
+            out.flush();
+        } catch (IOException e) {
+            // The logging check's result is unused, so a read failure is reported only through the
+            // null return.
+            Log.isLoggable("StreamGifDecoder", 5);
+            return null;
+        }
+        return out.toByteArray();
+    }
+
+    public Resource decode(InputStream is, int width, int height, Options options) throws IOException {
+        byte[] data = readStream(is);
+        // A null from readStream means the read failed, and decode returns no resource.
+        if (data == null) {
+            return null;
+        }
+        ByteBuffer buffer = ByteBuffer.wrap(data);
+        return this.byteBufferDecoder.decode(buffer, width, height, options);
+    }
+
+    public boolean isGif(InputStream is, Options options) throws IOException {
+        // When DISABLE_ANIMATION is set, the stream is never reported as a GIF, so another decoder
+        // handles it. The option must have a non-null value or the unboxing throws.
+        if (!((Boolean) options.get(AppUtils.DISABLE_ANIMATION)).booleanValue()) {
+            return com.bumptech.glide.load.ImageHeaderParserUtils.getImageType(this.parsers, is, this.arrayPool) == ImageHeaderParser.ImageType.GIF;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,10 @@
+package listener;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Callback fired when a RecyclerView view holder is recycled.
+ */
+public interface ViewListener {
+    void onViewRecycled(RecyclerView.w_2 viewholder, RecyclerView.b0_2 state);
+}

@@ -1,0 +1,12 @@
+package review;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Implemented by view holders that change their look while dragged; both calls come from
+ * ReviewItemTouchCallback.
+ */
+public interface DragStateListener {
+    void onItemSelected(RecyclerView.f0_2 viewHolder);
+    void onItemCleared(RecyclerView.f0_2 viewHolder);
+}
