@@ -13,12 +13,12 @@ T=target
 APP_R_PACKAGES="res:app:app.resources:resources"
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
-# test AARs (Robolectric's androidx.test) go to the test class path
-mkdir -p $T/test-classes
+# test AARs (Robolectric's androidx.test) go to the test class path (surefire's additionalClasspathElements)
+mkdir -p $T/test-aar-classes
 for aar in $T/test-aar/*.aar; do
   [ -e "$aar" ] || continue
   d=$T/test-aars/$(basename "$aar" .aar)
-  if [ ! -d "$d" ]; then mkdir -p "$d" && unzip -q -o "$aar" -d "$d" && unzip -q -o "$d/classes.jar" -d $T/test-classes -x 'META-INF/*'; fi
+  if [ ! -f "$d.done" ]; then mkdir -p "$d" && unzip -q -o "$aar" -d "$d" && unzip -q -o "$d/classes.jar" -d $T/test-aar-classes -x 'META-INF/*' && touch "$d.done"; fi
 done
 
 stamp=$T/resources.ap_
@@ -26,7 +26,8 @@ if [ -f "$stamp" ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml bui
   exit 0
 fi
 
-rm -rf $T/aars $T/generated-sources/r $T/r-lib
+# new resource ids: classes compiled against the old R are stale
+rm -rf $T/aars $T/generated-sources/r $T/r-lib $T/test-classes $T/maven-status
 mkdir -p $T/aars $T/classes $T/generated-sources/r $T/r-lib
 packages=""
 resdirs=""

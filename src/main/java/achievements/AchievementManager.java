@@ -1,6 +1,6 @@
 package achievements;
 
-import auth.credential.x_2;
+import com.google.firebase.auth.FirebaseUser;
 
 import android.app.Activity;
 import android.content.Context;
@@ -40,14 +40,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import qj.k0_2;
-import qj.l_2;
+import com.google.firebase.firestore.SetOptions;
+import com.google.firebase.firestore.DocumentSnapshot;
 
-import rv.c_2;
+import net.lingala.zip4j.core.ZipFile;
 
-import vv.a_2;
+import net.lingala.zip4j.exception.ZipException;
 
-import xv.f_2;
+import net.lingala.zip4j.model.FileHeader;
 
 public class AchievementManager {
 
@@ -698,10 +698,10 @@ public class AchievementManager {
      */
     public final void unzipArchive(Context ctx, File zipFile, String extractFolder) {
         try {
-            c_2 archive = new c_2(zipFile);
+            ZipFile archive = new ZipFile(zipFile);
             char[] password = "ach_fel_45_d_158".toCharArray();
-            archive.r(password);
-            if (archive.o()) {
+            archive.setPassword(password);
+            if (archive.isValidZipFile()) {
                 File destinationFolder = new File(extractFolder);
                 // File.delete only removes an empty folder, so files left from an earlier run may
                 // remain and be overwritten.
@@ -709,14 +709,14 @@ public class AchievementManager {
                     destinationFolder.delete();
                 }
                 destinationFolder.mkdirs();
-                List fileHeaders = archive.m();
+                List fileHeaders = archive.getFileHeaders();
                 for (Object fh : fileHeaders) {
-                    archive.i((f_2) fh, extractFolder);
+                    archive.extractFile((FileHeader) fh, extractFolder);
                 }
             } else {
                 Log.e("kjhevbrjhybejrvev", "Invalid ZIP file");
             }
-        } catch (a_2 e) {
+        } catch (ZipException e) {
             Log.e("kjhevbrjhybejrve", "Error while unzipping file: " + e.getMessage());
             setResourcesState(ctx, 0);
             if (zipFile.exists()) {
@@ -846,7 +846,7 @@ public class AchievementManager {
             @Override
             public void run() {
                 FirebaseAuth auth = FirebaseAuth.getInstance();
-                x_2 user = auth.f();
+                FirebaseUser user = auth.getCurrentUser();
                 if (user == null) return;
 
                 // The document path is app/c_v1/u/<uid>/ac/<languageId>, built the same way for
@@ -860,17 +860,17 @@ public class AchievementManager {
                 int timeProgress = getAchievementProgress(context, languageId, 4);
 
                 FirebaseFirestore db = FirebaseFirestore.getInstance();
-                db.c(rootCollection).K(versionCollection).k(usersCollection).K(uid)
-                        .k(achievementsCollection).K(String.valueOf(languageId))
-                        .n().addOnSuccessListener(new OnSuccessListener<l_2>() {
+                db.collection(rootCollection).document(versionCollection).collection(usersCollection).document(uid)
+                        .collection(achievementsCollection).document(String.valueOf(languageId))
+                        .get().addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                             @Override
-                            public void onSuccess(l_2 snapshot) {
-                                if (snapshot.d()) {
+                            public void onSuccess(DocumentSnapshot snapshot) {
+                                if (snapshot.exists()) {
                                     // Cloud values
-                                    double wordsCloud = snapshot.l(wordsKey) != null ? snapshot.l(wordsKey) : 0;
-                                    double sentencesCloud = snapshot.l(sentencesKey) != null ? snapshot.l(sentencesKey) : 0;
-                                    double streakCloud = snapshot.l(streakKey) != null ? snapshot.l(streakKey) : 0;
-                                    double timeCloud = snapshot.l(timeKey) != null ? snapshot.l(timeKey) : 0;
+                                    double wordsCloud = snapshot.getDouble(wordsKey) != null ? snapshot.getDouble(wordsKey) : 0;
+                                    double sentencesCloud = snapshot.getDouble(sentencesKey) != null ? snapshot.getDouble(sentencesKey) : 0;
+                                    double streakCloud = snapshot.getDouble(streakKey) != null ? snapshot.getDouble(streakKey) : 0;
+                                    double timeCloud = snapshot.getDouble(timeKey) != null ? snapshot.getDouble(timeKey) : 0;
                                     Map<String, Object> updatesNeeded = new HashMap<>();
 
                                     // For each category: if local > cloud, update cloud. Otherwise, if reward not marked, update local.
@@ -900,9 +900,9 @@ public class AchievementManager {
                                     }
                                     // Save any needed updates to cloud at once
                                     if (!updatesNeeded.isEmpty()) {
-                                        db.c(rootCollection).K(versionCollection).k(usersCollection).K(uid)
-                                                .k(achievementsCollection).K(String.valueOf(languageId))
-                                                .D(updatesNeeded, k0_2.c());
+                                        db.collection(rootCollection).document(versionCollection).collection(usersCollection).document(uid)
+                                                .collection(achievementsCollection).document(String.valueOf(languageId))
+                                                .set(updatesNeeded, SetOptions.merge());
                                     }
                                 } else {
                                     // Document doesn't exist in cloud, create it with local values
@@ -912,9 +912,9 @@ public class AchievementManager {
                                     initialData.put(streakKey, streakProgress);
                                     initialData.put(timeKey, timeProgress);
 
-                                    db.c(rootCollection).K(versionCollection).k(usersCollection).K(uid)
-                                            .k(achievementsCollection).K(String.valueOf(languageId))
-                                            .D(initialData, k0_2.c());
+                                    db.collection(rootCollection).document(versionCollection).collection(usersCollection).document(uid)
+                                            .collection(achievementsCollection).document(String.valueOf(languageId))
+                                            .set(initialData, SetOptions.merge());
                                 }
                             }
                         });
@@ -932,23 +932,23 @@ public class AchievementManager {
         // results arrive through the listeners.
         if (context == null || AppUtils.disableHandsFreePlayNext(context) == 0 || !AppUtils.isSubscribed(context)) return;
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        x_2 user = auth.f();
+        FirebaseUser user = auth.getCurrentUser();
         if (user == null) return;
 
         String uid = AppUtils.getFirebaseUid(context, user);
 
         FirebaseFirestore db = FirebaseFirestore.getInstance();
-        db.c(rootCollection).K(versionCollection).k(usersCollection).K(uid)
-                .k(achievementsCollection).K(String.valueOf(languageId))
-                .n().addOnFailureListener(new OnFailureListener() {
+        db.collection(rootCollection).document(versionCollection).collection(usersCollection).document(uid)
+                .collection(achievementsCollection).document(String.valueOf(languageId))
+                .get().addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         // Failures are ignored
                     }
                 })
-                .addOnSuccessListener(new OnSuccessListener<l_2>() {
+                .addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                     @Override
-                    public void onSuccess(l_2 snapshot) {
+                    public void onSuccess(DocumentSnapshot snapshot) {
                         // Get current local progress
                         int wordsProgress = getAchievementProgress(context, languageId, 1);
                         int sentencesProgress = getAchievementProgress(context, languageId, 2);
@@ -956,10 +956,10 @@ public class AchievementManager {
                         int timeProgress = getAchievementProgress(context, languageId, 4);
                         // Fields may be absent, so the boxed Double can be null and is checked
                         // before the comparison.
-                        Double wordsCloud = snapshot.l(wordsKey);
-                        Double sentencesCloud = snapshot.l(sentencesKey);
-                        Double streakCloud = snapshot.l(streakKey);
-                        Double timeCloud = snapshot.l(timeKey);
+                        Double wordsCloud = snapshot.getDouble(wordsKey);
+                        Double sentencesCloud = snapshot.getDouble(sentencesKey);
+                        Double streakCloud = snapshot.getDouble(streakKey);
+                        Double timeCloud = snapshot.getDouble(timeKey);
 
                         // Only raises local progress; a lower or missing cloud value never
                         // overwrites local data. intValue truncates any fraction.

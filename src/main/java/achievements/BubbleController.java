@@ -20,7 +20,7 @@ import app.resources.ResourceIds;
 import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
 
-import o1.a_2;
+import androidx.core.content.ContextCompat;
 
 public class BubbleController {
 
@@ -54,7 +54,7 @@ public class BubbleController {
 			layout.setVisibility(View.INVISIBLE);
 			bubble.setVisibility(View.INVISIBLE);
 
-			layout.setBackground(a_2.getDrawable(context, ResourceIds.bubbleBackground));
+			layout.setBackground(ContextCompat.getDrawable(context, ResourceIds.bubbleBackground));
 
 			TextViewCustom textViewCustom = layout.findViewById(ViewIds.bubbleText);
 			textViewCustom.setText(((TextViewCustom) view.findViewById(ViewIds.bubbleText)).getText());

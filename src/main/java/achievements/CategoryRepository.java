@@ -57,26 +57,26 @@ public class CategoryRepository {
 
             StorageReference storage = FirebaseStorage
                     .getInstance("gs://tutorial-bucket.example")
-                    .m();
+                    .getReference();
 
             StorageReference file = storage.child(langJson);
 
-            file.l().addOnSuccessListener(metadata ->
+            file.getMetadata().addOnSuccessListener(metadata ->
                     downloadTutorialFile(context, file, metadata, String.valueOf(com.norvotix.utils.AppUtils.getLanguageId(context)))
             );
 
             // If the language file cannot be reached, file 16 is tried instead. onError is sent
             // only when that also fails.
-            file.l().addOnFailureListener(e -> {
+            file.getMetadata().addOnFailureListener(e -> {
                 new StringBuilder().append(e.getMessage()).append("");
                 StorageReference file2 = storage.child("tutorials/android/16.json");
                 // This is saved under the language id, not under 16, so buildTutorialList reads it
                 // as the language file.
-                file2.l().addOnSuccessListener(metadata ->
+                file2.getMetadata().addOnSuccessListener(metadata ->
                         downloadTutorialFile(context, file2, metadata, String.valueOf(com.norvotix.utils.AppUtils.getLanguageId(context)))
                 );
 
-                file2.l().addOnFailureListener(e2 -> {
+                file2.getMetadata().addOnFailureListener(e2 -> {
                     if (listenerHolder != null && listenerHolder.listener != null) {
                         listenerHolder.listener.onError("" + e2.getMessage());
                     }
@@ -86,7 +86,7 @@ public class CategoryRepository {
             // The shared translations file is fetched whatever happens to the language file, and
             // it never reports to the listener.
             StorageReference file3 = storage.child("tutorials/android/tutorials.json");
-            file3.l().addOnSuccessListener(metadata ->
+            file3.getMetadata().addOnSuccessListener(metadata ->
                     downloadTutorialFile(context, file3, metadata, "tutorials")
             );
         }
@@ -104,7 +104,7 @@ public class CategoryRepository {
         if (context == null) return;
 
         long currentTime = getJsonTime(context, type);
-        long fireBaseTime = metadata.w();
+        long fireBaseTime = metadata.getUpdatedTimeMillis();
 
         String filePath = context.getFilesDir().getAbsolutePath() + "/tutorials/";
         File localFile = new File(filePath, type);

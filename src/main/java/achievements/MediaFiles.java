@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import app.progress.CourseRepository;
 
-import archive.ZipArchive;
+import net.lingala.zip4j.core.ZipFile;
 
 import com.norvotix.utils.AppUtils;
 
@@ -85,12 +85,12 @@ public abstract class MediaFiles {
             // unpack the archived sound on first use
             if (!fileExists(mp3FullPath)) {
                 String zipFullPath = folderName + audioFileName + ".zip";
-                ZipArchive zipFile = new ZipArchive(zipFullPath);
+                ZipFile zipFile = new ZipFile(zipFullPath);
                 if (zipFile.isEncrypted()) {
                     zipFile.setPassword(getArchivePassword());
                 }
                 // The URI is built even if extraction produced no file.
-                zipFile.extractTo(folderName);
+                zipFile.extractAll(folderName);
             }
 
             File file = new File(mp3FullPath);
@@ -117,12 +117,12 @@ public abstract class MediaFiles {
             String mp3FullPath = folderName + itemId + ".mp3";
             if (!fileExists(mp3FullPath)) {
                 String zipFullPath = folderName + itemId + ".zip";
-                ZipArchive zipFile = new ZipArchive(zipFullPath);
-                if (zipFile.isValid()) {
+                ZipFile zipFile = new ZipFile(zipFullPath);
+                if (zipFile.isValidZipFile()) {
                     if (zipFile.isEncrypted()) {
                         zipFile.setPassword(getArchivePassword());
                     }
-                    zipFile.extractTo(folderName);
+                    zipFile.extractAll(folderName);
                 }
             }
 
@@ -195,12 +195,12 @@ public abstract class MediaFiles {
 
             if (!fileExists(imagePath)) {
                 String zipFullPath = folderName + imageFileName + ".zip";
-                ZipArchive zipFile = new ZipArchive(zipFullPath);
-                if (zipFile.isValid()) {
+                ZipFile zipFile = new ZipFile(zipFullPath);
+                if (zipFile.isValidZipFile()) {
                     if (zipFile.isEncrypted()) {
                         zipFile.setPassword(getArchivePassword());
                     }
-                    zipFile.extractTo(folderName);
+                    zipFile.extractAll(folderName);
                 }
             }
         } catch (Exception ex) {
@@ -225,12 +225,12 @@ public abstract class MediaFiles {
             jsonFullPath = folderName + "paths.json";
             if (!fileExists(jsonFullPath)) {
                 String zipFullPath = folderName + "paths.zip";
-                ZipArchive zipFile = new ZipArchive(zipFullPath);
-                if (zipFile.isValid()) {
+                ZipFile zipFile = new ZipFile(zipFullPath);
+                if (zipFile.isValidZipFile()) {
                     if (zipFile.isEncrypted()) {
                         zipFile.setPassword(getArchivePassword());
                     }
-                    zipFile.extractTo(folderName);
+                    zipFile.extractAll(folderName);
                 }
             }
         } catch (Exception ex) {

@@ -1,6 +1,7 @@
 package achievements;
 
-import auth.credential.UserProfile;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.auth.FirebaseUser;
 
 import android.content.Context;
 import android.content.Intent;
@@ -9,12 +10,11 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import app.progress.SubscriptionManager;
-import app.resources.res;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import qj.p_2;
+import com.google.firebase.firestore.FieldValue;
 
 /**
  * Guest pass handling: eligibility from remote config and the stored invite count, loading that
@@ -36,28 +36,43 @@ public class NetworkChecker {
         return new RemoteConfigReader().hasGuestPass(context) && com.norvotix.utils.AppPreferences.getGuestCount(context) < new RemoteConfigReader().getGuestPassLimit(context);
     }
 
+    public boolean isOnline(Context context) {
+        return com.norvotix.utils.AppUtils.getNetworkStatus(context) != 0;
+    }
+
+    public boolean isAvailable(Context context) {
+        return isOnline(context);
+    }
+
+    /** Loads the invited count at start when online, so guest-pass screens show it at once. */
+    public void startMonitoring(Context context) {
+        if (isOnline(context)) {
+            loadInvitedCount(context);
+        }
+    }
+
     public void loadInvitedCount(Context context) {
-        UserProfile firebaseUser = FirebaseAuth.getInstance().f();
+        FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
 
         if (firebaseUser == null) return;
 
-        FirebaseFirestore.f()
-                .c("app")
-                .K("c_v1")
-                .k("u")
-                .K(com.norvotix.utils.AppUtils.getFirebaseUid(context, firebaseUser))
-                .n()
+        FirebaseFirestore.getInstance()
+                .collection("app")
+                .document("c_v1")
+                .collection("u")
+                .document(com.norvotix.utils.AppUtils.getFirebaseUid(context, firebaseUser))
+                .get()
                 .addOnCompleteListener(task -> {
                     new StringBuilder().append("onComplete: ").append(task.isSuccessful());
 
                     if (task.isSuccessful()) {
-                        qj.DocumentSnapshot document = task.getResult();
+                        DocumentSnapshot document = task.getResult();
 
-                        if (document.d() && document.b("profile")) {
+                        if (document.exists() && document.contains("profile")) {
 
                             // The count is read through its string form, so the stored value must
                             // print as an integer, e.g. 4 or "4".
-                            Map profile = (Map) document.g("profile");
+                            Map profile = (Map) document.get("profile");
 
                             if (profile != null && profile.containsKey("guest_pass_invited")) {
                                 com.norvotix.utils.AppPreferences.setGuestCount(context, Integer.parseInt(String.valueOf(profile.get("guest_pass_invited"))));
@@ -121,27 +136,27 @@ public class NetworkChecker {
     }
 
     public void createGuestPass(Context context) {
-        UserProfile user = FirebaseAuth.getInstance().f();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user != null) {
-            FirebaseFirestore firestore = FirebaseFirestore.f();
+            FirebaseFirestore firestore = FirebaseFirestore.getInstance();
 
             Map<String, Object> data = new HashMap<>();
             data.put("uid", com.norvotix.utils.AppUtils.getFirebaseUid(context, user));
             // A new pass starts unused.
             data.put("used", false);
-            data.put("created", p_2.c());
+            data.put("created", FieldValue.serverTimestamp());
 
             // This value is both the document id written below and the code in the shared link.
-            String code = firestore.c("g_p").J().q();
+            String code = firestore.collection("g_p").document().getId();
 
-            firestore.c("g_p")
-                    .K(code)
-                    .C(data)
+            firestore.collection("g_p")
+                    .document(code)
+                    .set(data)
                     .addOnCompleteListener(task -> {
                         // The share sheet opens only after the document is written. A failed write
                         // shows nothing.
                         if (task.isSuccessful()) {
-                            NetworkChecker.this.showShareIntent(context, user.i0(), code);
+                            NetworkChecker.this.showShareIntent(context, user.getDisplayName(), code);
                         } else {
                             new StringBuilder().append(task.getException()).append("");
                         }

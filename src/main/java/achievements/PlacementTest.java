@@ -122,6 +122,11 @@ public class PlacementTest {
         return getCurrentStageIds().get(step);
     }
 
+    /** The app of the current game: game ids 2xx are words (2), 3xx phrases (3). */
+    public int getAppId() {
+        return getCurrentId() / 100;
+    }
+
     /**
      * Per-mille progress over 21 steps; stage 3, step 1 gives round(7 / 21 * 1000) = 333.
      */

@@ -1,6 +1,6 @@
 package achievements;
 
-import auth.credential.UserProfile;
+import com.google.firebase.auth.FirebaseUser;
 
 import android.content.Context;
 import android.os.RemoteException;
@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import qj.SetOptions;
+import com.google.firebase.firestore.SetOptions;
 
 public class ReferrerTracker {
     /**
@@ -27,7 +27,7 @@ public class ReferrerTracker {
      * Документ: <AUID>
      */
     public void checkInstallReferrer(Context context) {
-        UserProfile firebaseUser = FirebaseAuth.getInstance().f();
+        FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         if (firebaseUser == null) return;
 
         String uid = com.norvotix.utils.AppUtils.getFirebaseUid(context, firebaseUser);
@@ -37,16 +37,16 @@ public class ReferrerTracker {
         // A uid already marked as tracked is skipped, and the match ignores case.
         if (lastTrackedUserId != null && lastTrackedUserId.equalsIgnoreCase(uid)) return;
 
-        InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(context).a();
+        InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(context).build();
 
         referrerClient.startConnection(new InstallReferrerStateListener() {
             @Override
             public void onInstallReferrerSetupFinished(int responseCode) {
                 if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
                     try {
-                        ReferrerDetails response = referrerClient.b();
+                        ReferrerDetails response = referrerClient.getInstallReferrer();
 
-                        String referrerUrl = response.d();
+                        String referrerUrl = response.getInstallReferrer();
                         new StringBuilder().append("referrerUrl: ").append(referrerUrl);
 
                         // If reading the details throws, the uid is not marked, so the next call
@@ -87,7 +87,7 @@ public class ReferrerTracker {
     public final void recordReferrer(Context context, String uid, ReferrerDetails referrer) {
         if (context == null || uid == null || referrer == null) return;
 
-        String referrerUrl = referrer.d();
+        String referrerUrl = referrer.getInstallReferrer();
         if (referrerUrl == null) {
             com.norvotix.utils.AppPreferences.setLastTrackedUserId(context, uid);
             return;
@@ -103,12 +103,12 @@ public class ReferrerTracker {
         Map<String, Object> uidTracking = new HashMap<>();
         Map<String, Object> installReferrer = new HashMap<>();
 
-        installReferrer.put("referrer_click_timestamp_seconds", referrer.f());
-        installReferrer.put("install_begin_timestamp_seconds", referrer.b());
-        installReferrer.put("google_play_instant", referrer.a());
-        installReferrer.put("referrer_click_timestamp_server_seconds", referrer.g());
-        installReferrer.put("install_begin_timestamp_server_seconds", referrer.c());
-        installReferrer.put("install_version", referrer.e());
+        installReferrer.put("referrer_click_timestamp_seconds", referrer.getReferrerClickTimestampSeconds());
+        installReferrer.put("install_begin_timestamp_seconds", referrer.getInstallBeginTimestampSeconds());
+        installReferrer.put("google_play_instant", referrer.getGooglePlayInstantParam());
+        installReferrer.put("referrer_click_timestamp_server_seconds", referrer.getReferrerClickTimestampServerSeconds());
+        installReferrer.put("install_begin_timestamp_server_seconds", referrer.getInstallBeginTimestampServerSeconds());
+        installReferrer.put("install_version", referrer.getInstallVersion());
 
         Map<String, String> params = parseReferrerParams(referrerUrl);
         if (!params.isEmpty()) {
@@ -123,10 +123,10 @@ public class ReferrerTracker {
             ((BaseAuthActivity) context).logInstallReferrer(installReferrer);
         }
 
-        FirebaseFirestore.f()
-                .c("tracking")
-                .K(uid)
-                .D(uidTracking, SetOptions.c())
+        FirebaseFirestore.getInstance()
+                .collection("tracking")
+                .document(uid)
+                .set(uidTracking, SetOptions.merge())
                 .addOnSuccessListener(reference -> com.norvotix.utils.AppPreferences.setLastTrackedUserId(context, uid));
     }
 }

@@ -105,7 +105,7 @@ public class ChallengeGameFragment extends WordGameFragment {
     @Override
     public void onResume() {
         super.onResume();
-        new ScreenTracker().trackScreen(getActivity(), "screen_challenge_game");
+        new ScreenTracker().logScreenView(getActivity(), "screen_challenge_game");
 
         if (getView() != null) {
             getView().setFocusableInTouchMode(true);

@@ -1,6 +1,6 @@
 package challenge;
 
-import auth.credential.x_2;
+import com.google.firebase.auth.FirebaseUser;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -15,7 +15,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 
-import ei.h_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -25,23 +25,23 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 
-import lh.s_2;
+import com.google.firebase.Timestamp;
 
 import model.ChallengeProgress;
-import model.ItemGroup;
-import model.LabelItem;
+import board.ItemGroup;
+import board.LabelItem;
 
-import qj.i0_2;
-import qj.k0_2;
-import qj.l_2;
-import qj.p_2;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.SetOptions;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FieldValue;
 
 import app.resources.ResourceIds2;
 
-import si.a_2;
-import si.b_2;
-import si.g_2;
-import si.q_2;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import app.database.ChallengeDatabase;
 
@@ -199,13 +199,13 @@ public class ChallengeManager {
                 @Override
                 public void run() {
                     ChallengeDatabase database = ChallengeDatabase.getInstance(context);
-                    if (database.db != null) {
+                    if (database.database != null) {
                         try {
                             // Existing words are deleted first so that the list can be rewritten
                             // in full; this delete runs before the transaction begins.
                             database.executeSilently("Delete from words where courseID = " + courseId);
-                            SQLiteStatement statement = database.db.compileStatement("INSERT INTO words (courseID, challengeID, day, wordID) Values (?,?,?,?)");
-                            database.db.beginTransaction();
+                            SQLiteStatement statement = database.database.compileStatement("INSERT INTO words (courseID, challengeID, day, wordID) Values (?,?,?,?)");
+                            database.database.beginTransaction();
                             for (int i = 0; i < words.size(); i++) {
                                 int[] word = (int[]) words.get(i);
 
@@ -217,10 +217,10 @@ public class ChallengeManager {
 
                                 statement.execute();
                             }
-                            database.db.setTransactionSuccessful();
+                            database.database.setTransactionSuccessful();
                         } finally {
-                            if (database.db.inTransaction()) {
-                                database.db.endTransaction();
+                            if (database.database.inTransaction()) {
+                                database.database.endTransaction();
                             }
 
                             int wordID = getChallengeWordId(context);
@@ -326,7 +326,7 @@ public class ChallengeManager {
         }
 
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        x_2 auser = auth.f();
+        FirebaseUser auser = auth.getCurrentUser();
 
         if (auser != null) {
             final String uid = AppUtils.getFirebaseUid(context, auser);
@@ -334,11 +334,11 @@ public class ChallengeManager {
             ChallengeProgress savedProgress = queryProgress(context, uid, challengeID);
 
             if (savedProgress != null && savedProgress.getSync() == 0) {
-                final FirebaseFirestore firestore = FirebaseFirestore.f();
+                final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
 
                 Map<String, Object> values = new HashMap<>();
                 values.put(courseIdField, challengeID);
-                values.put(lastChangeField, p_2.c());
+                values.put(lastChangeField, FieldValue.serverTimestamp());
                 values.put(lastDayField, savedProgress.getLastDay());
                 values.put(lastWordField, savedProgress.getLastWordId());
                 values.put(playedField, savedProgress.getPlayed());
@@ -349,18 +349,18 @@ public class ChallengeManager {
 
                 // Writes to app/c_v1/u/{uid}/daily_c/{courseId}; this path must match the one used
                 // by downloadProgress and uploadLastTries.
-                firestore.c(rootCollection).K(versionDocument).k(usersCollection).K(uid).k(dailyCollection).K(String.valueOf(challengeID)).D(values, k0_2.c())
+                firestore.collection(rootCollection).document(versionDocument).collection(usersCollection).document(uid).collection(dailyCollection).document(String.valueOf(challengeID)).set(values, SetOptions.merge())
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
-                                firestore.c(rootCollection).K(versionDocument).k(usersCollection).K(uid).k(dailyCollection).K(String.valueOf(challengeID)).n()
-                                        .addOnSuccessListener(new OnSuccessListener<l_2>() {
+                                firestore.collection(rootCollection).document(versionDocument).collection(usersCollection).document(uid).collection(dailyCollection).document(String.valueOf(challengeID)).get()
+                                        .addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                                             @Override
-                                            public void onSuccess(l_2 documentSnapshot) {
-                                                if (documentSnapshot != null && documentSnapshot.g(lastChangeField) != null) {
-                                                    s_2 time = (s_2) documentSnapshot.g(lastChangeField);
+                                            public void onSuccess(DocumentSnapshot documentSnapshot) {
+                                                if (documentSnapshot != null && documentSnapshot.get(lastChangeField) != null) {
+                                                    Timestamp time = (Timestamp) documentSnapshot.get(lastChangeField);
                                                     if (time != null) {
-                                                        AppPreferences.setChallengeLastChanges(context, challengeID, time.j().getTime());
+                                                        AppPreferences.setChallengeLastChanges(context, challengeID, time.toDate().getTime());
                                                     }
                                                 }
                                                 downloadProgress(context, challengeID, false);
@@ -390,7 +390,7 @@ public class ChallengeManager {
         }
 
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        x_2 auser = auth.f();
+        FirebaseUser auser = auth.getCurrentUser();
 
         if (auser != null) {
             final String uid = AppUtils.getFirebaseUid(context, auser);
@@ -398,15 +398,15 @@ public class ChallengeManager {
             ChallengeProgress savedProgress = queryProgress(context, uid, challengeID);
 
             if (savedProgress != null && savedProgress.getSync() == 0) {
-                final FirebaseFirestore firestore = FirebaseFirestore.f();
+                final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
 
                 Map<String, Object> values = new HashMap<>();
                 values.put(courseIdField, challengeID);
                 values.put(lastWordField, savedProgress.getLastWordId());
                 values.put(lastTriesField, savedProgress.getLastTries());
-                values.put(lastChangeField, p_2.c());
+                values.put(lastChangeField, FieldValue.serverTimestamp());
 
-                firestore.c(rootCollection).K(versionDocument).k(usersCollection).K(uid).k(dailyCollection).K(String.valueOf(challengeID)).D(values, k0_2.c());
+                firestore.collection(rootCollection).document(versionDocument).collection(usersCollection).document(uid).collection(dailyCollection).document(String.valueOf(challengeID)).set(values, SetOptions.merge());
             }
         }
     }
@@ -452,7 +452,7 @@ public class ChallengeManager {
                 words.add(tokenizer.nextToken());
             } while (tokenizer.hasMoreTokens());
         }
-        h_2.b().e("Challenge-> convertTriesToList: " + words.isEmpty());
+        FirebaseCrashlytics.getInstance().log("Challenge-> convertTriesToList: " + words.isEmpty());
         return words;
     }
 
@@ -470,7 +470,7 @@ public class ChallengeManager {
                     builder.append(",");
                 }
             }
-            h_2.b().e("Challenge-> convertTriesToString: " + builder);
+            FirebaseCrashlytics.getInstance().log("Challenge-> convertTriesToString: " + builder);
             return builder.toString();
         }
         return "";
@@ -490,15 +490,15 @@ public class ChallengeManager {
         }
 
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        x_2 auser = auth.f();
+        FirebaseUser auser = auth.getCurrentUser();
 
         if (auser != null) {
             final String uid = AppUtils.getFirebaseUid(context, auser);
 
-            FirebaseFirestore firestore = FirebaseFirestore.f();
-            firestore.c(rootCollection).K(versionDocument).k(usersCollection).K(uid).k(dailyCollection)
-                    .I(lastChangeField, new s_2(new Date(AppPreferences.getChallengeLastChanges(context, challengeID)))).H(courseIdField, challengeID)
-                    .m()
+            FirebaseFirestore firestore = FirebaseFirestore.getInstance();
+            firestore.collection(rootCollection).document(versionDocument).collection(usersCollection).document(uid).collection(dailyCollection)
+                    .whereGreaterThan(lastChangeField, new Timestamp(new Date(AppPreferences.getChallengeLastChanges(context, challengeID)))).whereEqualTo(courseIdField, challengeID)
+                    .get()
                     .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
@@ -508,16 +508,16 @@ public class ChallengeManager {
                                 listenerHolder.listener.onComplete();
                             }
                         }
-                    }).addOnSuccessListener(new OnSuccessListener<i0_2>() {
+                    }).addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                         @Override
-                        public void onSuccess(i0_2 querySnapshot) {
+                        public void onSuccess(QuerySnapshot querySnapshot) {
 
-                            String log = "onSuccess download " + querySnapshot.d() + " lastTime: " + AppPreferences.getChallengeLastChanges(context, challengeID);
-                            for (int i = 0; i < querySnapshot.d().size(); i++) {
-                                l_2 documentSnapshot = (l_2) querySnapshot.d().get(i);
-                                if (documentSnapshot != null && documentSnapshot.j() != null) {
+                            String log = "onSuccess download " + querySnapshot.getDocuments() + " lastTime: " + AppPreferences.getChallengeLastChanges(context, challengeID);
+                            for (int i = 0; i < querySnapshot.getDocuments().size(); i++) {
+                                DocumentSnapshot documentSnapshot = (DocumentSnapshot) querySnapshot.getDocuments().get(i);
+                                if (documentSnapshot != null && documentSnapshot.getData() != null) {
                                     String log2 = "document: " + i;
-                                    Map<String, Object> item = documentSnapshot.j();
+                                    Map<String, Object> item = documentSnapshot.getData();
                                     if (item.get(courseIdField) != null && Integer.parseInt(String.valueOf(item.get(courseIdField))) == challengeID) {
                                         try {
                                             int playedCount = 0;
@@ -544,16 +544,16 @@ public class ChallengeManager {
                                             if (item.get(lastWordField) != null) {
                                                 lastWordCount = Integer.parseInt(String.valueOf(item.get(lastWordField)));
                                             }
-                                            s_2 lastChange = (s_2) documentSnapshot.g(lastChangeField);
+                                            Timestamp lastChange = (Timestamp) documentSnapshot.get(lastChangeField);
                                             List stats;
-                                            if (documentSnapshot.g(statsField) != null) {
-                                                stats = (List) documentSnapshot.g(statsField);
+                                            if (documentSnapshot.get(statsField) != null) {
+                                                stats = (List) documentSnapshot.get(statsField);
                                             } else {
                                                 stats = new ArrayList<>();
                                             }
                                             List triesList;
-                                            if (documentSnapshot.g(lastTriesField) != null) {
-                                                triesList = (List) documentSnapshot.g(lastTriesField);
+                                            if (documentSnapshot.get(lastTriesField) != null) {
+                                                triesList = (List) documentSnapshot.get(lastTriesField);
                                             } else {
                                                 triesList = new ArrayList();
                                             }
@@ -635,11 +635,11 @@ public class ChallengeManager {
                                             // a successful write, so a document that failed is
                                             // fetched again next time.
                                             if (lastChange != null) {
-                                                AppPreferences.setChallengeLastChanges(context, challengeID, lastChange.j().getTime());
+                                                AppPreferences.setChallengeLastChanges(context, challengeID, lastChange.toDate().getTime());
                                             }
 
                                         } catch (Exception e) {
-                                            h_2.b().e("Challenge-> downloadChallengeStats Exception: " + e.getMessage());
+                                            FirebaseCrashlytics.getInstance().log("Challenge-> downloadChallengeStats Exception: " + e.getMessage());
                                             String log3 = "insertInDb error " + e;
                                         }
                                     }
@@ -671,7 +671,7 @@ public class ChallengeManager {
         long lastTime = AppPreferences.getChallengeWordsTime(context, challengeID);
         lastMonth.setTimeInMillis(lastTime);
 
-        h_2.b().e("Challenge-> downloadChallengeWords: " + lastTime);
+        FirebaseCrashlytics.getInstance().log("Challenge-> downloadChallengeWords: " + lastTime);
         String log = "LastChallengeDate: " + lastTime + " " + challengeID;
 
         if (listenerHolder != null && listenerHolder.listener != null) {
@@ -702,16 +702,16 @@ public class ChallengeManager {
             String month = String.valueOf(monthCalendar.get(Calendar.MONTH) + 1);
             log1 = year + ":" + month;
 
-            g_2.c("https://felchallenge.firebaseio.com")
-                    .f("v1")
-                    .w("words")
-                    .w(String.valueOf(challengeID))
-                    .w(year)
-                    .w(month)
-                    .b(new q_2() {
+            FirebaseDatabase.getInstance("https://felchallenge.firebaseio.com")
+                    .getReference("v1")
+                    .child("words")
+                    .child(String.valueOf(challengeID))
+                    .child(year)
+                    .child(month)
+                    .addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
-                        public void a(a_2 dataSnapshot) {
-                            if (dataSnapshot.g() != null) {
+                        public void onDataChange(DataSnapshot dataSnapshot) {
+                            if (dataSnapshot.getValue() != null) {
                                 String log = "downloadChallengeWords: " + dataSnapshot;
 
                                 ArrayList<int[]> wordList = new ArrayList<>();
@@ -723,14 +723,14 @@ public class ChallengeManager {
                                 itemCalendar.set(Calendar.MONTH, monthCalendar.get(Calendar.MONTH));
                                 int today = AppUtils.getCurrentDayNumber();
 
-                                for (a_2 item : (Iterable<a_2>) dataSnapshot.c()) {
-                                    if (item.e() != null && item.b("challenge_id").g() != null && item.b("word_id").g() != null) {
-                                        int day = Integer.parseInt(String.valueOf(item.e()));
+                                for (DataSnapshot item : (Iterable<DataSnapshot>) dataSnapshot.getChildren()) {
+                                    if (item.getKey() != null && item.child("challenge_id").getValue() != null && item.child("word_id").getValue() != null) {
+                                        int day = Integer.parseInt(String.valueOf(item.getKey()));
                                         itemCalendar.set(Calendar.DAY_OF_MONTH, day);
                                         int[] word = new int[3];
                                         int dayNumber = AppUtils.toDayNumber(itemCalendar.getTimeInMillis());
-                                        int challengeId = Integer.parseInt(String.valueOf(item.b("challenge_id").g()));
-                                        int wordId = Integer.parseInt(String.valueOf(item.b("word_id").g()));
+                                        int challengeId = Integer.parseInt(String.valueOf(item.child("challenge_id").getValue()));
+                                        int wordId = Integer.parseInt(String.valueOf(item.child("word_id").getValue()));
 
                                         word[0] = dayNumber;
                                         word[1] = challengeId;
@@ -756,11 +756,11 @@ public class ChallengeManager {
                         }
 
                         @Override
-                        public void b(b_2 databaseError) {
+                        public void onCancelled(DatabaseError databaseError) {
                             if (listenerHolder != null && listenerHolder.listener != null) {
-                                listenerHolder.listener.onError(databaseError.h());
+                                listenerHolder.listener.onError(databaseError.getDetails());
                             }
-                            String log = "downloadChallengeWords: onCancelled " + databaseError.g() + " " + databaseError.h();
+                            String log = "downloadChallengeWords: onCancelled " + databaseError.getMessage() + " " + databaseError.getDetails();
                         }
                     });
         } else {
@@ -806,7 +806,7 @@ public class ChallengeManager {
             int currentCourseId = AppUtils.getStoredLanguageId(context);
             int savedWordID = AppPreferences.getChallengeWordId(context);
             String savedWord = AppUtils.getWordTextIfAvailable(context, currentCourseId, savedWordID);
-            h_2.b().e("Challenge-> getChallengeWordID: " + savedWordID + " " + savedWord + " " + currentDay);
+            FirebaseCrashlytics.getInstance().log("Challenge-> getChallengeWordID: " + savedWordID + " " + savedWord + " " + currentDay);
 
             if (savedWordID == 0 || !isValidWord(context, currentCourseId, savedWord)) {
                 ChallengeDatabase database = ChallengeDatabase.getInstance(context);
@@ -932,19 +932,19 @@ public class ChallengeManager {
                 if (hiddenWord != null && !words.isEmpty()) {
                     for (int i = 0; i < markedTable.size(); i++) {
                         if (i < words.size()) {
-                            for (int j = 0; j < ((ItemGroup) markedTable.get(i)).getLetters().size(); j++) {
+                            for (int j = 0; j < ((ItemGroup) markedTable.get(i)).getItems().size(); j++) {
                                 if (j < ((String) words.get(i)).length()) {
-                                    ((LabelItem) ((ItemGroup) markedTable.get(i)).getLetters().get(j)).setLetter(String.valueOf(((String) words.get(i)).charAt(j)));
+                                    ((LabelItem) ((ItemGroup) markedTable.get(i)).getItems().get(j)).setText(String.valueOf(((String) words.get(i)).charAt(j)));
                                 }
                             }
-                            for (int j = 0; j < ((ItemGroup) markedTable.get(i)).getLetters().size(); j++) {
-                                ((LabelItem) ((ItemGroup) markedTable.get(i)).getLetters().get(j)).setState(computeLetterState(hiddenWord.toLowerCase(), (ItemGroup) markedTable.get(i), j));
+                            for (int j = 0; j < ((ItemGroup) markedTable.get(i)).getItems().size(); j++) {
+                                ((LabelItem) ((ItemGroup) markedTable.get(i)).getItems().get(j)).setType(computeLetterState(hiddenWord.toLowerCase(), (ItemGroup) markedTable.get(i), j));
                             }
                         }
                     }
                 }
             }
-            h_2.b().e("Challenge-> convertTriesToList: " + markedTable.isEmpty());
+            FirebaseCrashlytics.getInstance().log("Challenge-> convertTriesToList: " + markedTable.isEmpty());
         }
         return markedTable;
     }
@@ -966,7 +966,7 @@ public class ChallengeManager {
             }
         }
 
-        h_2.b().e("Challenge-> getLastTries: isEmpty: " + words.isEmpty());
+        FirebaseCrashlytics.getInstance().log("Challenge-> getLastTries: isEmpty: " + words.isEmpty());
         return words;
     }
 
@@ -1017,15 +1017,15 @@ public class ChallengeManager {
     // 0 = empty, 1 = right place, 2 = in the word elsewhere, 3 = not in the word
     public int computeLetterState(String word, ItemGroup itemGroup, int position) {
         // A letter that is still blank counts as empty, whatever the hidden word holds.
-        if (((LabelItem) itemGroup.getLetters().get(position)).getLetter().isEmpty()) {
+        if (((LabelItem) itemGroup.getItems().get(position)).getText().isEmpty()) {
             return 0;
         }
 
         // Puts the whole guessed row together in lower case, so that every position can be
         // compared with the hidden word.
         StringBuilder foundWord = new StringBuilder();
-        for (int i = 0; i < itemGroup.getLetters().size(); i++) {
-            foundWord.append(((LabelItem) itemGroup.getLetters().get(i)).getLetter().toLowerCase());
+        for (int i = 0; i < itemGroup.getItems().size(); i++) {
+            foundWord.append(((LabelItem) itemGroup.getItems().get(i)).getText().toLowerCase());
         }
         boolean isEqual = word.toLowerCase().charAt(position) == foundWord.charAt(position);
 

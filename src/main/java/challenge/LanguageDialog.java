@@ -125,7 +125,7 @@ public class LanguageDialog extends BaseDialog {
     public DismissListener createDismissCallback() {
         return new DismissListener() {
             @Override
-            public void onDismissed() {
+            public void onDismiss() {
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }

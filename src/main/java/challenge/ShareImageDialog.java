@@ -24,7 +24,7 @@ import androidx.fragment.app.FragmentManager;
 
 import achievements.AlphaTouchListener;
 
-import dialog.MessageDialog;
+import app.dialog.MessageDialog2;
 import app.resources.ColorRes;
 import app.resources.ResourceIds;
 import app.resources.ResourceIdsBatch;
@@ -114,7 +114,7 @@ public class ShareImageDialog extends DialogFragment {
         rowLayout.addView(view, itemSideSize, itemSideSize);
 
         TextViewCustom textViewCustom = view.findViewById(ViewIds.labelText);
-        textViewCustom.setBackground(o1.a_2.getDrawable(getContext(), getLabelBackground(labelItem.getType())));
+        textViewCustom.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), getLabelBackground(labelItem.getType())));
         textViewCustom.setPadding(padding, padding, padding, padding);
 
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) textViewCustom.getLayoutParams();
@@ -173,7 +173,7 @@ public class ShareImageDialog extends DialogFragment {
         String wod = new ChallengeManager().getWord(getContext(), dayIndex);
 
         if (wod == null) {
-            new MessageDialog().showMessage(getContext(),
+            new MessageDialog2().showMessage(getContext(),
                     getResources().getString(StringIds.errorTitle),
                     getResources().getString(StringIds.errorMessage,
                             "Unexpected Error"));

@@ -20,14 +20,14 @@ import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.dialog.MessageDialog2;
-import app.dialog.MessageDialog3;
+import app.dialog.ConfirmDialog;
 import app.model.dashboard.DashboardEvent;
 import app.model.dashboard.SubtopicData;
 import app.model.dashboard.TopicData;
 import app.model.dashboard.TopicStats;
 import app.model.dashboard.TopicsContainer;
 import app.model3.GameItemsContainer;
-import app.perf.PerformanceTracer;
+import tracing.PerformanceTracer;
 import app.progress.DashboardGenerator;
 import app.progress.GameLoadTask;
 import app.progress.LevelStateStore;
@@ -231,7 +231,7 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
             case 101:
                 // Loads only while the dashboard tab is the current tab; a 101 arriving on another
                 // tab is dropped, and onResume posts another one later.
-                if (((MainActivity) getContext()).currentTabId == ViewIds.dashboardTab) {
+                if (((MainActivity) getContext()).toolbarMode == ViewIds.dashboardTab) {
                     // State 2 (loaded) reloads only when the tab flag was cleared; state 0
                     // (nothing loaded) shows the progress first; state 1 (loading) stops the
                     // running generation before starting a new one.
@@ -432,7 +432,7 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
             LottieAnimationView loadingAnimation = rootView.findViewById(ViewIds.loadingAnimation);
             if (loadingAnimation != null && loadingAnimation.getVisibility() == View.INVISIBLE) {
                 loadingAnimation.setAnimation(AppUtils.isDarkMode(getContext()) ? "loading_data_general_dark.json" : "loading_data_general.json");
-                loadingAnimation.w();
+                loadingAnimation.playAnimation();
                 loadingAnimation.setVisibility(View.VISIBLE);
                 loadingAnimation.animate().alpha(1.0f).setDuration(650).start();
             }
@@ -524,7 +524,7 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
                         downloadLayout.setVisibility(View.VISIBLE);
                         final String downloadTag = "1_" + lang + "_1_1";
                         final LottieAnimationView downloadSpinner = rootView.findViewById(ViewIds.downloadSpinner);
-                        downloadSpinner.w();
+                        downloadSpinner.playAnimation();
                         final TextView downloadRetry = rootView.findViewById(ViewIds.downloadRetry);
                         final ProgressBar downloadBar = rootView.findViewById(ViewIds.downloadBar);
                         downloadBar.setProgressDrawable(ContextCompat.getDrawable(getContext(), ResourceIds.downloadProgressDrawable));
@@ -533,7 +533,7 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
                         // Level state 5 shows the retry control with the failure drawable and zero
                         // progress.
                         if (myProgress.getDefaultLevelState(lang, isSubscribed) == 5) {
-                            downloadSpinner.v();
+                            downloadSpinner.pauseAnimation();
                             downloadBar.setProgress(0);
                             downloadBar.setProgressDrawable(ContextCompat.getDrawable(getContext(), ResourceIds.downloadFailedDrawable));
                             downloadRetry.setVisibility(View.VISIBLE);
@@ -548,14 +548,14 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
                                             // downloading; any other non-zero state downloads at
                                             // once, and state 0 shows the no-connection message.
                                             if (AppUtils.getNetworkState(DashboardFragment.this.getContext()) == 1) {
-                                                MessageDialog3 messageDialog = new MessageDialog3(DashboardFragment.this.getContext());
+                                                ConfirmDialog messageDialog = new ConfirmDialog(DashboardFragment.this.getContext());
                                                 messageDialog.showSimple(DashboardFragment.this.getResources().getString(ResourceIds2.confirmDownloadTitle), DashboardFragment.this.getResources().getString(ResourceIds2.confirmDownloadMessage), DashboardFragment.this.getResources().getString(ResourceIds2.confirmDownloadPositive), DashboardFragment.this.getResources().getString(ResourceIds2.confirmDownloadNegative), true);
-                                                messageDialog.setChoiceListeners(new MessageDialog3.ChoiceListener() {
+                                                messageDialog.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                                                     @Override
                                                     public boolean onPositive() {
                                                         if (DashboardFragment.this.getContext() != null) {
                                                             FileDownloaderUtil.getInstance(DashboardFragment.this.getContext(), isSubscribed(DashboardFragment.this)).startAlphabetDownload(true);
-                                                            downloadSpinner.w();
+                                                            downloadSpinner.playAnimation();
                                                             downloadBar.setProgressDrawable(ContextCompat.getDrawable(DashboardFragment.this.getContext(), ResourceIds.downloadProgressDrawable));
                                                             downloadRetry.setVisibility(View.GONE);
                                                         }
@@ -570,7 +570,7 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
                                                 return;
                                             }
                                             FileDownloaderUtil.getInstance(DashboardFragment.this.getContext(), isSubscribed(DashboardFragment.this)).startAlphabetDownload(true);
-                                            downloadSpinner.w();
+                                            downloadSpinner.playAnimation();
                                             downloadBar.setProgressDrawable(ContextCompat.getDrawable(DashboardFragment.this.getContext(), ResourceIds.downloadProgressDrawable));
                                             downloadRetry.setVisibility(View.GONE);
                                             return;
@@ -596,7 +596,7 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
                 // that is already running; offline it hides the animation instead.
                 if (loadingAnimation != null && loadingAnimation.getVisibility() == View.INVISIBLE) {
                     loadingAnimation.setAnimation(AppUtils.isDarkMode(getContext()) ? "loading_data_cloud_dark.json" : "loading_data_cloud_light.json");
-                    loadingAnimation.w();
+                    loadingAnimation.playAnimation();
                     loadingAnimation.setVisibility(View.VISIBLE);
                     loadingAnimation.animate().alpha(1.0f).setDuration(450).start();
                     return;
@@ -627,7 +627,7 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    loadingAnimation.k();
+                    loadingAnimation.cancelAnimation();
                 }
 
                 @Override

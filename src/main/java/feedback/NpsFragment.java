@@ -3,7 +3,7 @@ package feedback;
 import achievements.RemoteConfigReader;
 import achievements.ScreenTracker;
 
-import ak.n_2;
+import com.google.firebase.functions.FirebaseFunctions;
 
 import android.annotation.SuppressLint;
 import android.content.res.Configuration;
@@ -28,7 +28,7 @@ import app.resources.ResourceIdsMain;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 
-import c3.b_2;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 import com.norvotix.activities.baseGames.AbstractActivity;
 import com.norvotix.utils.AppPreferences;
@@ -137,7 +137,7 @@ public class NpsFragment extends Fragment {
                                     .x(pager.getX())
                                     .y(startY)
                                     .setDuration(240)
-                                    .setInterpolator(new b_2())
+                                    .setInterpolator(new FastOutSlowInInterpolator())
                                     .start();
                         }
 
@@ -285,7 +285,7 @@ public class NpsFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        new ScreenTracker().trackScreen(getActivity(), "screen_nps_screen");
+        new ScreenTracker().logScreenView(getActivity(), "screen_nps_screen");
 
         // Set elsewhere to finish instead of reinstalling the back-key handler.
         if (finishOnResume) {
@@ -368,7 +368,7 @@ public class NpsFragment extends Fragment {
             map.put("rated", isRated);
 
             // Report map keys: platform, package, mark, feedback and rated.
-            n_2.q().p("REPORT_nps_report").b(map);
+            FirebaseFunctions.getInstance().getHttpsCallable("REPORT_nps_report").call(map);
         }
 
     }

@@ -5,28 +5,28 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import fontmodel.FontFamily;
-import fontmodel.FontKey;
+import com.airbnb.lottie.model.Font;
+import com.airbnb.lottie.model.MutablePair;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import logging.Logger;
-import delegate.TextDelegate;
+import com.airbnb.lottie.utils.Logger;
+import com.airbnb.lottie.TextDelegate;
 
 /**
  * Loads typefaces from the "fonts/" asset folder and caches them per family and per family plus
  * style.
  */
 public class FontLoader {
-    public final FontKey fontKeyCache;
+    public final MutablePair<String> fontKeyCache;
     public final Map typefaceByKey;
     public final Map typefaceByFamily;
     public final AssetManager assets;
     public String extension;
 
     public FontLoader(Drawable.Callback callback, TextDelegate textDelegate) {
-        fontKeyCache = new FontKey();
+        fontKeyCache = new MutablePair<>();
         typefaceByKey = new HashMap();
         typefaceByFamily = new HashMap();
         extension = ".ttf";
@@ -39,7 +39,7 @@ public class FontLoader {
         assets = ((View) callback).getContext().getAssets();
     }
 
-    public final Typeface loadTypeface(FontFamily fontFamily) {
+    public final Typeface loadTypeface(Font fontFamily) {
         String family = fontFamily.getFamily();
         Typeface cached = (Typeface) typefaceByFamily.get(family);
         // A cached family wins even over a typeface the FontFamily supplies itself.
@@ -59,7 +59,7 @@ public class FontLoader {
         return typeface;
     }
 
-    public Typeface getTypeface(FontFamily fontFamily) {
+    public Typeface getTypeface(Font fontFamily) {
         // The same key object is reused for every lookup, so its fields change on each call.
         fontKeyCache.set(fontFamily.getFamily(), fontFamily.getStyle());
 

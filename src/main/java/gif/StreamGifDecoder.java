@@ -4,10 +4,10 @@ import android.util.Log;
 
 import com.bumptech.glide.load.ImageHeaderParser;
 
-import engine.Resource;
-import load.Options;
-import load.ResourceDecoder;
-import pool.ArrayPool;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -76,8 +76,8 @@ public class StreamGifDecoder implements ResourceDecoder {
     public boolean isGif(InputStream is, Options options) throws IOException {
         // When DISABLE_ANIMATION is set, the stream is never reported as a GIF, so another decoder
         // handles it. The option must have a non-null value or the unboxing throws.
-        if (!((Boolean) options.get(AppUtils.DISABLE_ANIMATION)).booleanValue()) {
-            return com.bumptech.glide.load.ImageHeaderParserUtils.getImageType(this.parsers, is, this.arrayPool) == ImageHeaderParser.ImageType.GIF;
+        if (!((Boolean) options.get(com.bumptech.glide.load.resource.gif.GifOptions.DISABLE_ANIMATION)).booleanValue()) {
+            return com.bumptech.glide.load.ImageHeaderParserUtils.getType(this.parsers, is, this.arrayPool) == ImageHeaderParser.ImageType.GIF;
         }
         return false;
     }

@@ -6,5 +6,5 @@ import androidx.recyclerview.widget.RecyclerView;
  * Callback fired when a RecyclerView view holder is recycled.
  */
 public interface ViewListener {
-    void onViewRecycled(RecyclerView.w_2 viewholder, RecyclerView.b0_2 state);
+    void onViewRecycled(RecyclerView.Recycler viewholder, RecyclerView.State state);
 }

@@ -11,47 +11,47 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.h0_2;
-import androidx.fragment.app.p0_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import anim.AnimDirection;
-import anim.AnimationKit;
-import anim.AnimationOptions;
+import animation.AnimDirection;
+import animation.AnimationKit;
+import animation.AnimationOptions;
 
 import app.dialog.MessageDialog2;
 import app.games.model.RangeInfo;
 import app.lesson.settings.SettingsSummaryFragment;
 import app.pager.CarouselFragment;
-import app.resources.AnimRes2;
+import app.resources.AnimRes;
 import app.resources.ColorRes;
 import app.resources.ResourceIds2;
 import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
-import app.screens.MenuPage0Fragment;
-import app.screens.MenuPage15Fragment;
-import app.screens.MenuPage16Fragment;
-import app.screens.MenuPage18Fragment;
-import app.screens.MenuPage21Fragment;
-import app.screens.MenuPage27Fragment;
-import app.screens.MenuPage29Fragment;
-import app.screens.MenuPage31Fragment;
-import app.screens.MenuPage32Fragment;
-import app.screens.MenuPage34Fragment;
-import app.screens.MenuPage36Fragment;
-import app.screens.MenuPage37Fragment;
-import app.screens.MenuPage40Fragment;
-import app.screens.MenuPage48Fragment;
-import app.screens.MenuPage4Fragment;
-import app.screens.MenuPage55Fragment;
-import app.screens.MenuPage7Fragment;
-import app.screens.MenuPage8Fragment;
-import app.screens.MenuPage9Fragment;
+import app.screens.SettingsFragment;
+import app.screens.OptionListFragment;
+import app.screens.ReferralFragment;
+import app.screens.CoursesSettingsFragment;
+import app.screens.DeleteAccountFragment;
+import app.screens.AppearanceFragment;
+import app.screens.RestorePurchaseFragment;
+import app.screens.ModePickerFragment;
+import app.screens.ProgressSettingsFragment;
+import app.screens.SubtopicListFragment;
+import app.screens.StatsFragment;
+import app.screens.AppearanceFragment2;
+import app.screens.ReminderFragment;
+import app.screens.ListSelectionFragment;
+import app.screens.SettingsFragment2;
+import app.screens.ChildHostFragment;
+import app.screens.AboutFragment;
+import app.screens.LanguageSelectFragment;
+import app.screens.GoalSettingsFragment;
 import app.screens.RewardsFragment;
 
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 
-import model3.MenuEvent;
+import model3.Counter;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -76,7 +76,7 @@ public class MenuFragment extends Fragment {
 		// the root menu (id 0) is reported differently from the other pages
 		boolean isRootMenu = false;
 		// Built anew per call and committed inside each case; unknown ids leave it uncommitted.
-		p0_2 ft = getChildFragmentManager().s();
+		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 
 		Bundle bundle = new Bundle();
 		bundle.putInt("openFrom", openFrom);
@@ -87,80 +87,80 @@ public class MenuFragment extends Fragment {
 			// -1 slides one way and 1 the other, mirrored for right-to-left layouts; 0 adds no
 			// animation.
 			case -1: {
-				ft.w(AppUtils.isRtl(getContext()) ? AnimRes2.slideInEnd : AnimRes2.slideInStart, AppUtils.isRtl(getContext()) ? AnimRes2.slideOutEnd : AnimRes2.slideOutStart);
+				ft.setCustomAnimations(AppUtils.isRtl(getContext()) ? AnimRes.slideInEnd : AnimRes.slideInStart, AppUtils.isRtl(getContext()) ? AnimRes.slideOutEnd : AnimRes.slideOutStart);
 			}
 			break;
 			case 1: {
 				// Opening the root with type 1 skips the animation.
 				if (menuId == 0) break;
-				ft.w(AppUtils.isRtl(getContext()) ? AnimRes2.slideInStart : AnimRes2.slideInEnd, AppUtils.isRtl(getContext()) ? AnimRes2.slideOutStart : AnimRes2.slideOutEnd);
+				ft.setCustomAnimations(AppUtils.isRtl(getContext()) ? AnimRes.slideInStart : AnimRes.slideInEnd, AppUtils.isRtl(getContext()) ? AnimRes.slideOutStart : AnimRes.slideOutEnd);
 			}
 			break;
 		}
 
 		switch (menuId) {
 			case 0: {
-				fragment = new MenuPage0Fragment();
+				fragment = new SettingsFragment();
 				fragment.setArguments(bundle);
 
-				ft.t(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).j();
+				ft.replace(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).commitAllowingStateLoss();
 				isRootMenu = true;
 			}
 			break;
 			case 4: {
-				fragment = new MenuPage4Fragment();
+				fragment = new SettingsFragment2();
 				fragment.setArguments(bundle);
 
-				ft.t(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).j();
+				ft.replace(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).commitAllowingStateLoss();
 			}
 			break;
 			case 7: {
-				fragment = new MenuPage7Fragment();
+				fragment = new AboutFragment();
 				fragment.setArguments(bundle);
 
-				ft.t(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).j();
+				ft.replace(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).commitAllowingStateLoss();
 			}
 			break;
 			case 8: {
-				fragment = new MenuPage8Fragment();
+				fragment = new LanguageSelectFragment();
 				fragment.setArguments(bundle);
 
-				ft.t(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).j();
+				ft.replace(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).commitAllowingStateLoss();
 			}
 			break;
 			case 9: {
-				fragment = new MenuPage9Fragment();
+				fragment = new GoalSettingsFragment();
 				fragment.setArguments(bundle);
 
-				ft.t(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).j();
+				ft.replace(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).commitAllowingStateLoss();
 			}
 			break;
 			case 15: {
-				fragment = new MenuPage15Fragment();
+				fragment = new OptionListFragment();
 				fragment.setArguments(bundle);
 
-				ft.t(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).j();
+				ft.replace(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).commitAllowingStateLoss();
 			}
 			break;
 			case 16: {
-				fragment = new MenuPage16Fragment();
+				fragment = new ReferralFragment();
 				fragment.setArguments(bundle);
 
-				ft.t(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).j();
+				ft.replace(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).commitAllowingStateLoss();
 			}
 			break;
 			case 18: {
-				fragment = new MenuPage18Fragment();
+				fragment = new CoursesSettingsFragment();
 				fragment.setArguments(bundle);
 
-				ft.t(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).j();
+				ft.replace(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).commitAllowingStateLoss();
 			}
 			break;
 			case 21: {
-				fragment = new MenuPage21Fragment();
+				fragment = new DeleteAccountFragment();
 				fragment.setArguments(bundle);
 
-				ft.t(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).j();
+				ft.replace(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).commitAllowingStateLoss();
 			}
 			break;
 			case 24: {
@@ -168,7 +168,7 @@ public class MenuFragment extends Fragment {
 				if(AppUtils.isSubscribed(getContext())) {
 					fragment = new RewardsFragment();
 					fragment.setArguments(bundle);
-					ft.t(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).j();
+					ft.replace(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).commitAllowingStateLoss();
 				} else {
 					MessageDialog2 dialog = new MessageDialog2();
 					dialog.showMessage(getContext(), getContext().getResources().getString(ResourceIds2.restrictedTitle), getContext().getResources().getString(ResourceIds2.restrictedMessage));
@@ -183,42 +183,42 @@ public class MenuFragment extends Fragment {
 				Bundle bundle1 = new Bundle();
 				bundle1.putInt("openFromAd", 1);
 				fragment.setArguments(bundle1);
-				ft.t(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).j();
+				ft.replace(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).commitAllowingStateLoss();
 			}
 			break;
 			case 27: {
-				fragment = new MenuPage27Fragment();
+				fragment = new AppearanceFragment();
 				fragment.setArguments(bundle);
 
-				ft.t(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).j();
+				ft.replace(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).commitAllowingStateLoss();
 			}
 			break;
 			case 29: {
-				fragment = new MenuPage29Fragment();
+				fragment = new RestorePurchaseFragment();
 				fragment.setArguments(bundle);
 
-				ft.t(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).j();
+				ft.replace(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).commitAllowingStateLoss();
 			}
 			break;
 			case 31: {
-				fragment = new MenuPage31Fragment();
+				fragment = new ModePickerFragment();
 				fragment.setArguments(bundle);
 
-				ft.t(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).j();
+				ft.replace(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).commitAllowingStateLoss();
 			}
 			break;
 			case 32: {
-				fragment = new MenuPage32Fragment();
+				fragment = new ProgressSettingsFragment();
 				fragment.setArguments(bundle);
 
-				ft.t(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).j();
+				ft.replace(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).commitAllowingStateLoss();
 			}
 			break;
 			case 34: {
-				fragment = new MenuPage34Fragment();
+				fragment = new SubtopicListFragment();
 				fragment.setArguments(bundle);
 
-				ft.t(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).j();
+				ft.replace(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).commitAllowingStateLoss();
 			}
 			break;
 			case 35: {
@@ -226,42 +226,42 @@ public class MenuFragment extends Fragment {
 				fragment = new SettingsSummaryFragment(-1);
 				fragment.setArguments(bundle);
 
-				ft.t(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).j();
+				ft.replace(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).commitAllowingStateLoss();
 			}
 			break;
 			case 36: {
-				fragment = new MenuPage36Fragment();
+				fragment = new StatsFragment();
 				fragment.setArguments(bundle);
 
-				ft.t(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).j();
+				ft.replace(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).commitAllowingStateLoss();
 			}
 			break;
 			case 37: {
-				fragment = new MenuPage37Fragment();
+				fragment = new AppearanceFragment2();
 				fragment.setArguments(bundle);
 
-				ft.t(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).j();
+				ft.replace(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).commitAllowingStateLoss();
 			}
 			break;
 			case 40: {
-				fragment = new MenuPage40Fragment();
+				fragment = new ReminderFragment();
 				fragment.setArguments(bundle);
 
-				ft.t(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).j();
+				ft.replace(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).commitAllowingStateLoss();
 			}
 			break;
 			case 48: {
-				fragment = new MenuPage48Fragment();
+				fragment = new ListSelectionFragment();
 				fragment.setArguments(bundle);
 
-				ft.t(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).j();
+				ft.replace(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).commitAllowingStateLoss();
 			}
 			break;
 			case 55: {
-				fragment = new MenuPage55Fragment();
+				fragment = new ChildHostFragment();
 				fragment.setArguments(bundle);
 
-				ft.t(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).j();
+				ft.replace(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).commitAllowingStateLoss();
 			}
 			break;
 			default: {
@@ -269,7 +269,7 @@ public class MenuFragment extends Fragment {
 		}
 
 		// 7 is posted for the root menu, 6 for every other menu id
-		iw.c_2.c().l(new RangeInfo(isRootMenu ? 7 : 6));
+		org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(isRootMenu ? 7 : 6));
 	}
 
 
@@ -287,12 +287,12 @@ public class MenuFragment extends Fragment {
 			lastLayoutDirection = newConfig.getLayoutDirection();
 
 			Fragment frag;
-			h0_2 fragMan = getChildFragmentManager();
-			frag = fragMan.n0("tag_menu_" + menuId);
+			FragmentManager fragMan = getChildFragmentManager();
+			frag = fragMan.findFragmentByTag("tag_menu_" + menuId);
 
 			if (frag != null) {
 				// The old page is removed first so its tag is free for the replacement.
-				fragMan.s().r(frag).j();
+				fragMan.beginTransaction().remove(frag).commitAllowingStateLoss();
 			}
 
 			// Type 0 rebuilds without a slide animation.
@@ -311,7 +311,7 @@ public class MenuFragment extends Fragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		// Unregisters from the event bus that onStart registered with.
-		iw.c_2.c().s(this);
+		org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
 		// Resets the stored tab to -1 whenever this view goes away.
 		AppPreferences.setStoreLastTab(getContext(), -1);
 		if (callback != null) {
@@ -319,25 +319,25 @@ public class MenuFragment extends Fragment {
 		}
 	}
 
-	@iw.m_2(threadMode = ThreadMode.MAIN)
-	public void onMessageEvent(MenuEvent event) {
+	@org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
+	public void onMessageEvent(Counter event) {
 		if (event != null) {
 			// Events for another session are ignored; timestamp 0 is accepted by any session.
-			if (event.timestamp != session && event.timestamp != 0) {
+			if (event.sessionId != session && event.sessionId != 0) {
 			}
 			else {
-				switch (event.weight) {
+				switch (event.source) {
 					case 1: {
 						// A score of -1 means no menu to open.
-						if (event.score != -1) {
+						if (event.id != -1) {
 							// menus 7 and 29 posted without a session are opened with action 1
-							if((event.score == 29 || event.score == 7) && event.timestamp == 0) {
+							if((event.id == 29 || event.id == 7) && event.sessionId == 0) {
 								// The score is stored as the current menu id before the page is
 								// shown.
-								showMenu(event.duration, menuId = event.score, 1);
+								showMenu(event.value, menuId = event.id, 1);
 							}
 							else {
-								showMenu(event.duration, menuId = event.score, action);
+								showMenu(event.value, menuId = event.id, action);
 							}
 						}
 					}
@@ -353,8 +353,8 @@ public class MenuFragment extends Fragment {
 							RelativeLayout menuRelativeLayout = rootView.findViewById(ViewIds.menuRelativeLayout);
 							LinearLayout menuLinearLayout = rootView.findViewById(ViewIds.menuLinearLayout);
 							if(getActivity() != null) {
-								menuRelativeLayout.setBackgroundColor(o1.a_2.getColor(getActivity(), ColorRes.colorPrimary));
-								menuLinearLayout.setBackgroundColor(o1.a_2.getColor(getActivity(), ColorRes.colorSecondary));
+								menuRelativeLayout.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getActivity(), ColorRes.colorPrimary));
+								menuLinearLayout.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getActivity(), ColorRes.colorSecondary));
 							}
 						}
 					}
@@ -367,7 +367,7 @@ public class MenuFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		ScreenTracker _ScreenTracker = new ScreenTracker();
-		_ScreenTracker.track(getActivity(), "screen_dashboard_more");
+		_ScreenTracker.logScreenView(getActivity(), "screen_dashboard_more");
 	}
 
 	@Override
@@ -381,8 +381,8 @@ public class MenuFragment extends Fragment {
 	public void onStart() {
 		super.onStart();
 		// The check avoids registering twice when onStart runs again.
-		if (!iw.c_2.c().j(this)) {
-			iw.c_2.c().q(this);
+		if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
+			org.greenrobot.eventbus.EventBus.getDefault().register(this);
 		}
 	}
 
@@ -406,7 +406,7 @@ public class MenuFragment extends Fragment {
 			// A restored state overrides the menu id from the arguments.
 			menuId = savedInstanceState.getInt("currentMenuID", 0);
 
-			iw.c_2.c().l(new RangeInfo(6));
+			org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(6));
 		} else if (openFrom == 1) {
 			AnimationOptions options = new AnimationOptions().setDuration(500L).setDirection(AnimDirection.IN);
 			View animatedLayout = view.findViewById(ViewIds.animatedLayout);

@@ -35,4 +35,10 @@ public class Counter {
     public boolean isEnabled() {
         return enabled;
     }
+
+    public int getType() { return id; }
+
+    public int getItemId() { return value; }
+
+    public boolean isPhraseShown() { return enabled; }
 }

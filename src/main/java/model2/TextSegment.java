@@ -9,11 +9,11 @@ import java.util.ArrayList;
 public class TextSegment implements Serializable {
     public String text;
     public final int style;
-    public final ColorDetails colorSpan;
+    public final PhonemeInfo colorSpan;
     public final ItemDetails sizeSpan;
     public final ArrayList spans;
 
-    public TextSegment(String text, int style, ColorDetails colorSpan, ItemDetails sizeSpan, ArrayList spans) {
+    public TextSegment(String text, int style, PhonemeInfo colorSpan, ItemDetails sizeSpan, ArrayList spans) {
 
         // Only text is non-final; the style and span fields cannot change after construction.
         this.text = text;
@@ -35,7 +35,7 @@ public class TextSegment implements Serializable {
         return style;
     }
 
-    public ColorDetails getColorSpan() {
+    public PhonemeInfo getColorSpan() {
         return colorSpan;
     }
 

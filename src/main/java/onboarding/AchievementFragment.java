@@ -13,10 +13,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.options.OptionAdapter;
 import app.options.OptionItem;
 
-import resources.DrawableId;
+import resources.DrawableIds;
 import resources.LayoutId;
 import resources.LayoutResourcesId;
-import resources.StringId;
+import resources.StringIds;
 import app.resources.ViewIds;
 
 import screen.AdConfig;
@@ -39,17 +39,17 @@ public class AchievementFragment extends OnboardingBaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         ArrayList<OptionItem> items = new ArrayList<>();
-        items.add(new OptionItem(DrawableId.achievement_1, getActivity().getString(StringId.achievement_title_1)));
-        items.add(new OptionItem(DrawableId.achievement_9, getActivity().getString(StringId.achievement_title_9)));
-        items.add(new OptionItem(DrawableId.achievement_10, getActivity().getString(StringId.achievement_title_10)));
-        items.add(new OptionItem(DrawableId.achievement_11, getActivity().getString(StringId.achievement_title_11)));
-        items.add(new OptionItem(DrawableId.achievement_12, getActivity().getString(StringId.achievement_title_12)));
-        items.add(new OptionItem(DrawableId.achievement_13, getActivity().getString(StringId.achievement_title_13)));
-        items.add(new OptionItem(DrawableId.achievement_14, getActivity().getString(StringId.achievement_title_14)));
-        items.add(new OptionItem(DrawableId.achievement_15, getActivity().getString(StringId.achievement_title_15)));
-        items.add(new OptionItem(DrawableId.achievement_16, getActivity().getString(StringId.achievement_title_16)));
+        items.add(new OptionItem(DrawableIds.achievement_1, getActivity().getString(StringIds.achievement_title_1)));
+        items.add(new OptionItem(DrawableIds.achievement_9, getActivity().getString(StringIds.achievement_title_9)));
+        items.add(new OptionItem(DrawableIds.achievement_10, getActivity().getString(StringIds.achievement_title_10)));
+        items.add(new OptionItem(DrawableIds.achievement_11, getActivity().getString(StringIds.achievement_title_11)));
+        items.add(new OptionItem(DrawableIds.achievement_12, getActivity().getString(StringIds.achievement_title_12)));
+        items.add(new OptionItem(DrawableIds.achievement_13, getActivity().getString(StringIds.achievement_title_13)));
+        items.add(new OptionItem(DrawableIds.achievement_14, getActivity().getString(StringIds.achievement_title_14)));
+        items.add(new OptionItem(DrawableIds.achievement_15, getActivity().getString(StringIds.achievement_title_15)));
+        items.add(new OptionItem(DrawableIds.achievement_16, getActivity().getString(StringIds.achievement_title_16)));
         // Only the last tile passes the extra true flag to OptionItem.
-        items.add(new OptionItem(DrawableId.achievement_17, getActivity().getString(StringId.achievement_title_17), true));
+        items.add(new OptionItem(DrawableIds.achievement_17, getActivity().getString(StringIds.achievement_title_17), true));
 
         OptionAdapter adapter = new OptionAdapter(getActivity(),  items);
 
@@ -62,7 +62,7 @@ public class AchievementFragment extends OnboardingBaseFragment {
     @Override
     public void updateScreen() {
         // Unlike the other steps, this uses fixed screen id 165 regardless of the stored counter.
-        AdConfig dataAd = new AdConfig("screen_onb_achievement", DrawableId.onboarding, 165, null, getString(StringId.continue_text));
+        AdConfig dataAd = new AdConfig("screen_onb_achievement", DrawableIds.onboarding, 165, null, getString(StringIds.continue_text));
         stepListener.showAd(dataAd);
     }
 }

@@ -124,7 +124,7 @@ public class AgeSelectFragment extends OnboardingBaseFragment {
         // Ages of 13 and under set chapter 1; older ages set 0.
         settings.setChapter(getActivity(), selectedAge <= 13 ? 1 : 0);
         // The chapter is sent to the user record under the field "ch".
-        new UserSyncManager().updateUserField(getActivity(), "ch", settings.getChapter());
+        new UserSyncManager().uploadSimpleSetting(getActivity(), "ch", settings.getChapter());
         boolean isEnglishStep = AppUtils.getStoredCounter(getActivity()) == 1;
         stepListener.goToStep(isEnglishStep ? 9 : 5);
     }

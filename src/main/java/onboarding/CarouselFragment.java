@@ -75,9 +75,9 @@ public class CarouselFragment extends OnboardingBaseFragment {
                     return;
 
                 if (pager.getCurrentItem() < pager.getAdapter().getItemCount() - 1)
-                    pager.m(pager.getCurrentItem() + 1, false);
+                    pager.setCurrentItem(pager.getCurrentItem() + 1, false);
                 else
-                    pager.m(0, false);
+                    pager.setCurrentItem(0, false);
             }
         }, 100);
     }
@@ -117,9 +117,9 @@ public class CarouselFragment extends OnboardingBaseFragment {
         PageIndicatorView pageIndicatorView = view.findViewById(ViewIds.pageIndicator);
         pageIndicatorView.setCount(adapter.getItemCount());
 
-        pager.j(new ViewPager2.OnPageChangeCallback() {
+        pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 pageIndicatorView.setSelection(position);
             }
         });
@@ -140,9 +140,9 @@ public class CarouselFragment extends OnboardingBaseFragment {
                 // Moves forward with animation; from the last page it jumps back to the first
                 // without animation.
                 if (pager.getCurrentItem() < pageCount - 1)
-                    pager.m(pager.getCurrentItem() + 1, true);
+                    pager.setCurrentItem(pager.getCurrentItem() + 1, true);
                 else
-                    pager.m(0, false);
+                    pager.setCurrentItem(0, false);
 
                 // Reposts itself, so one start keeps scrolling until stopped.
                 handler.postDelayed(this, autoScrollDelayMs);

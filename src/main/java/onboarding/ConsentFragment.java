@@ -73,15 +73,15 @@ public class ConsentFragment extends OnboardingBaseFragment {
                     });
                     f.setShowHeader(true);
 
-                    getChildFragmentManager().s()
-                            .t(ViewIds.consentContainer, f, null)
-                            .i();
+                    getChildFragmentManager().beginTransaction()
+                            .replace(ViewIds.consentContainer, f, null)
+                            .commit();
                 }
             });
 
-            getChildFragmentManager().s()
-                    .t(ViewIds.consentContainer, f, null)
-                    .i();
+            getChildFragmentManager().beginTransaction()
+                    .replace(ViewIds.consentContainer, f, null)
+                    .commit();
         } catch (Exception ignored) {
         }
     }

@@ -71,7 +71,7 @@ public class FamilyAdjustFragment extends OnboardingBaseFragment {
 
             // Any failure while building or adding the child fragment is swallowed, leaving the
             // container empty.
-            getChildFragmentManager().s().c(ViewIds.fragmentContainer, sharingFragment, null).i();
+            getChildFragmentManager().beginTransaction().add(ViewIds.fragmentContainer, sharingFragment, null).commit();
         } catch (Exception e) {
         }
     }

@@ -89,7 +89,7 @@ public class GoalFragment extends OnboardingBaseFragment {
 
         settings.setGameMode(context, item.getId());
         // The new mode is uploaded under the key "go" right after saving it locally.
-        new UserSyncManager().uploadSetting(context, "go", settings.getGameMode());
+        new UserSyncManager().uploadSimpleSetting(context, "go", settings.getGameMode());
 
         // Exactly one item is marked as chosen: the one whose id matches the selection.
         for (int i = 0; i < items.size(); i++) {

@@ -132,8 +132,8 @@ public class InfoCarouselFragment extends OnboardingBaseFragment {
         viewPager.setAdapter(adapter);
         final PageIndicatorView pageIndicatorView = view.findViewById(ViewIds.pageIndicator);
         pageIndicatorView.setCount(adapter.getItemCount());
-        viewPager.j(new ViewPager2.i_2() {
-            @Override public void c(int position) {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+            @Override public void onPageSelected(int position) {
                 pageIndicatorView.setSelection(position);
             }
         });
@@ -152,10 +152,10 @@ public class InfoCarouselFragment extends OnboardingBaseFragment {
                         // animation. For example, with 4 pages the order is 0,1,2,3 then back to
                         // 0.
                         if (viewPager.getCurrentItem() < pageCount - 1) {
-                            viewPager.m(viewPager.getCurrentItem() + 1, true);
+                            viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true);
                         } else {
                             // Reached last page — wrap around to first
-                            viewPager.m(0, false);
+                            viewPager.setCurrentItem(0, false);
                         }
                         // Reposts itself each time, so only one chain should be live;
                         // stopAutoScroll removes it.

@@ -56,7 +56,7 @@ public class LoginFragment extends OnboardingBaseFragment {
         String email = emailField.getText().toString().trim();
         String password = passwordField.getText().toString();
 
-        ((BaseAuthActivity) getActivity()).signInWithCredentials(1, email, password);
+        ((BaseAuthActivity) getActivity()).signInWithEmailAndPassword(1, email, password);
     }
 
     @Override

@@ -54,8 +54,8 @@ public class NativeLanguageFragment extends OnboardingBaseFragment {
             private void scrollToSelected(LinearLayoutManager layoutManager) {
                 // Half the visible row span, rounded; adding it to the selected position scrolls
                 // the selection toward the middle, e.g. rows 10 to 16 give 3.
-                int visibleItems = Math.round(Math.abs(layoutManager.H2() - layoutManager.E2()) / 2f);
-                nativeList.E1(nativeAdapter.findSelectedPosition() + visibleItems);
+                int visibleItems = Math.round(Math.abs(layoutManager.findLastVisibleItemPosition() - layoutManager.findFirstVisibleItemPosition()) / 2f);
+                nativeList.smoothScrollToPosition(nativeAdapter.findSelectedPosition() + visibleItems);
             }
         };
         nativeAdapter = new LanguageRadioAdapter(getActivity(), changeListener, AppPreferences.isNativeLanguageMissing(getActivity()));
@@ -66,7 +66,7 @@ public class NativeLanguageFragment extends OnboardingBaseFragment {
     public void onStart() {
         super.onStart();
         // Jumps to the selected language each time the fragment starts.
-        nativeList.v1(nativeAdapter.findSelectedPosition());
+        nativeList.scrollToPosition(nativeAdapter.findSelectedPosition());
     }
 
     @Override

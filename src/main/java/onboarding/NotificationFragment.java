@@ -24,8 +24,8 @@ import app.resources.ResourceIds2;
 import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
 
-import pb.AdConfig;
-import pb.OnboardingBaseFragment;
+import screen.AdConfig;
+import screen.OnboardingBaseFragment;
 
 /**
  * Onboarding step that asks for notification permission and moves on once the user returns.
@@ -48,9 +48,9 @@ public class NotificationFragment extends OnboardingBaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         TextView treeView = view.findViewById(ViewIds.onb_notify_skip);
 
-        new AlphaTouchListener(treeView, true).setCallback(new AlphaTouchListener.AlphaTouchCallback() {
+        new AlphaTouchListener(treeView, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
-            public boolean onClick(View view) {
+            public boolean onTouched(View view) {
                 stepListener.next();
                 return false;
             }
@@ -90,7 +90,7 @@ public class NotificationFragment extends OnboardingBaseFragment {
             if (getActivity() != null) {
                 NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                 if (notificationManager != null && notificationManager.areNotificationsEnabled())
-                    ((BaseAuthActivity) getActivity()).onNotificationsAllowed();
+                    ((BaseAuthActivity) getActivity()).logAllowNotificationsOnly();
             }
 
             // Advances whether or not the user granted, and notificationsEnabled is then set so a

@@ -37,9 +37,9 @@ import app.resources.ViewIds;
 
 import app.options.PlanAdapter;
 
-import pb.AdConfig;
-import pb.OfferItem;
-import pb.OnboardingBaseFragment;
+import screen.AdConfig;
+import screen.OfferItem;
+import screen.OnboardingBaseFragment;
 
 /**
  * Onboarding offer screen that lists the discounted offers of one subscription product, with a
@@ -136,9 +136,9 @@ public class OfferFragment2 extends OnboardingBaseFragment {
         });
 
 
-        new AlphaTouchListener(view.findViewById(ViewIds.onb_offer_card_button), true).setCallback(new AlphaTouchListener.AlphaTouchCallback() {
+        new AlphaTouchListener(view.findViewById(ViewIds.onb_offer_card_button), true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
-            public boolean onClick(View view) {
+            public boolean onTouched(View view) {
                 // Before loading there is no adapter, so getSelectedPlan would be called on null.
                 if (!loaded) return false;
                 beginPurchase(adapter.getSelectedPlan());

@@ -89,7 +89,7 @@ public class OfferFragment4 extends Fragment {
     public void onResume() {
         super.onResume();
 
-        new ScreenTracker().trackScreen(getActivity(), "screen_onb_offer");
+        new ScreenTracker().logScreenView(getActivity(), "screen_onb_offer");
 
         if (getView() != null) {
             // The root view has to be focusable and focused to receive key events at all,
@@ -161,10 +161,10 @@ public class OfferFragment4 extends Fragment {
         newPrice.setTextSize(AppUtils.pxToDp(getResources().getDimensionPixelSize(DimenRes.offerPriceTextSize)));
         // Offer price text comes from the offer plan's one-time offer, the struck-through regular
         // price from the base plan.
-        newPrice.setText(offerPlan.getOneTimeOffer().j());
+        newPrice.setText(offerPlan.getOneTimeOffer().getFormattedPrice());
 
         TextView price = rootView.findViewById(ViewIds.regularPriceText);
-        SpannableString toStrike = new SpannableString(basePlan.getOneTimeOffer().j());
+        SpannableString toStrike = new SpannableString(basePlan.getOneTimeOffer().getFormattedPrice());
         toStrike.setSpan(new StrikethroughSpan(), 0, toStrike.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         price.setText(toStrike);
 
@@ -176,7 +176,7 @@ public class OfferFragment4 extends Fragment {
             savePercent.setText("-" + percent + "%");
 
         //save deep link parameters
-        AppPreferences.setDeepLinkOffer(getContext(), offerPlan.getProductId(), AppUtils.getTrueTimeMillis(), offerPlan.getOneTimeOffer().l(), percent);
+        AppPreferences.setDeepLinkOffer(getContext(), offerPlan.getProductId(), AppUtils.getTrueTimeMillis(), offerPlan.getOneTimeOffer().getSkuId(), percent);
 
 
         AlphaTouchListener.AlphaTouchCallback offerSelectedListener = new AlphaTouchListener.AlphaTouchCallback() {
@@ -208,8 +208,8 @@ public class OfferFragment4 extends Fragment {
                             target.setAlpha(1f);
 
                         // no error dialog when the user cancelled the purchase
-                        if (getContext() != null && billingResult.b() != 1) {
-                            new MessageDialog2().showMessage(getContext(), getResources().getString(ResourceIds2.purchaseErrorTitle), getResources().getString(ResourceIds2.purchaseErrorMessage, billingResult.a()));
+                        if (getContext() != null && billingResult.getResponseCode() != 1) {
+                            new MessageDialog2().showMessage(getContext(), getResources().getString(ResourceIds2.purchaseErrorTitle), getResources().getString(ResourceIds2.purchaseErrorMessage, billingResult.getDebugMessage()));
                         }
                     }
                 });
@@ -228,7 +228,7 @@ public class OfferFragment4 extends Fragment {
         if (getActivity() != null) {
             // The navigation event is posted at once, while the fragment itself is removed one
             // second later; nothing happens when the fragment is detached.
-            iw.c_2.c().l(new NavigationEvent(9));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(9));
 
             //start delay
             new Handler().postDelayed(new Runnable() {
@@ -243,7 +243,7 @@ public class OfferFragment4 extends Fragment {
     private void removeSelf() {
         if (getActivity() != null) {
             // Removal is skipped if the activity is gone by the time the delayed task runs.
-            getActivity().getSupportFragmentManager().s().r(OfferFragment4.this).j();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(OfferFragment4.this).commitAllowingStateLoss();
         }
     }
 }

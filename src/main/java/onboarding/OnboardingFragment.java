@@ -28,7 +28,7 @@ import com.norvotix.utils.BillingManager2;
 import com.norvotix.utils.PurchaseInfo;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import events.NavigationEvent;
+import events2.NavigationEvent;
 
 import java.util.ArrayList;
 
@@ -80,6 +80,17 @@ public class OnboardingFragment extends Fragment {
         void onNextPressed();
 
         void onConfigure(AdConfig config);
+    }
+
+    /** The same callback under the names that the second onboarding uses. */
+    public interface StepListener extends Callback {
+        void onStepChanged(int newPosition);
+        void onPageConfigured(AdConfig config);
+        void onFinished();
+
+        default void onPageRequested(int targetPage) { onStepChanged(targetPage); }
+        default void onNextPressed() { onFinished(); }
+        default void onConfigure(AdConfig config) { onPageConfigured(config); }
     }
 
     /**

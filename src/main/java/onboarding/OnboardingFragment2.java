@@ -83,7 +83,7 @@ public class OnboardingFragment2 extends Fragment {
 
             // With a saved selection the user returns to page 18; without one, page 23 leaves
             // onboarding and starts the app.
-            if (!AppPreferences.getSavedSelection(getActivity()).isEmpty()) {
+            if (!AppPreferences.getFamilySubscriptionOfferId(getActivity()).isEmpty()) {
 
                 addToHistory(18);
 
@@ -99,7 +99,7 @@ public class OnboardingFragment2 extends Fragment {
 
             // Page 22 goes back to 25 when nothing is selected and to 18 otherwise. Either way it
             // is recorded as a new history entry, not a pop.
-            if (AppPreferences.getSavedSelection(getActivity()).isEmpty()) {
+            if (AppPreferences.getFamilySubscriptionOfferId(getActivity()).isEmpty()) {
                 newPosition = 25;
             } else {
                 newPosition = 18;
@@ -210,7 +210,7 @@ public class OnboardingFragment2 extends Fragment {
 
         if(!history.contains(intObject)) {
             history.add(intObject);
-            AppPreferences.saveOnboardingHistory(getActivity(), history);
+            AppPreferences.setScreenViewList(getActivity(), history);
         }
     }
 
@@ -246,7 +246,7 @@ public class OnboardingFragment2 extends Fragment {
         if(getActivity() != null) {
 
             // -1 means no saved position, so onboarding starts at page 0.
-            int savedPos = AppPreferences.getOnboardingPosition(getActivity());
+            int savedPos = AppPreferences.getLastVisitedOnboarding(getActivity());
 
             if (savedPos != -1) {
                 startPage = savedPos;
@@ -259,7 +259,7 @@ public class OnboardingFragment2 extends Fragment {
             if (savedPos != -1) {
                 // A saved position restores the saved history. If that history is empty, it starts
                 // a fresh one at the saved page, so goBack always has an entry to read.
-                ArrayList saved = new ArrayList(AppPreferences.getOnboardingHistory(getActivity()));
+                ArrayList saved = new ArrayList(AppPreferences.getScreenViewList(getActivity()));
 
                 if (!saved.isEmpty()) {
                     history = new ArrayList(saved);
@@ -296,9 +296,9 @@ public class OnboardingFragment2 extends Fragment {
                     // In onboarding mode 1, back on page 10 resets onboarding and closes the
                     // activity instead of navigating.
                     if (getActivity() != null && pager.getCurrentItem() == 10
-                            && AppPreferences.getOnboardingMode(getActivity()) == 1) {
+                            && AppPreferences.getHardPayValue(getActivity()) == 1) {
 
-                        AppPreferences.setOnboardingMode(getActivity(), 0);
+                        AppPreferences.setHardPayValue(getActivity(), 0);
                         AppUtils.resetOnboarding(getActivity());
 
                         getActivity().finish();
@@ -312,7 +312,7 @@ public class OnboardingFragment2 extends Fragment {
 
                     // -1 forces RTL and 1 forces LTR; any other value keeps the current direction.
                     // The progress bar is reset on a flip, so the next animation starts from 0.
-                    switch (config.direction){
+                    switch (config.layoutDirection){
                         case -1:
                             if(rootView.getLayoutDirection() != View.LAYOUT_DIRECTION_RTL) {
                                 rootView.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
@@ -330,26 +330,26 @@ public class OnboardingFragment2 extends Fragment {
                             break;
                     }
 
-                    backgroundView.setBackgroundColor(ContextCompat.getColor(getActivity(), config.backgroundColorRes));
+                    backgroundView.setBackgroundColor(ContextCompat.getColor(getActivity(), config.backgroundColor));
 
 
-                    progressBar.setProgressDrawable(config.altProgress ? ContextCompat.getDrawable(getActivity(), ResourceIds.progressDrawableAlt) : ContextCompat.getDrawable(getActivity(), ResourceIds.progressDrawableDefault));
+                    progressBar.setProgressDrawable(config.altProgressDrawable ? ContextCompat.getDrawable(getActivity(), ResourceIds.progressDrawableAlt) : ContextCompat.getDrawable(getActivity(), ResourceIds.progressDrawableDefault));
 
                     // -1 hides the icon, -100 hides the whole button
-                    if (config.iconRes != -1 && config.iconRes != -100) {
+                    if (config.icon != -1 && config.icon != -100) {
                         nextButton.setVisibility(View.VISIBLE);
                         iconView.setVisibility(View.VISIBLE);
-                        iconView.setImageResource(config.iconRes);
+                        iconView.setImageResource(config.icon);
                         nextButton.setClickable(true);
-                        if (config.showNext) {
+                        if (config.iconIsNext) {
                             nextButton.setTag("Next");
                         } else {
                             nextButton.setTag("");
                         }
                     } else {
-                        iconView.setVisibility((config.iconRes == -1 ? View.INVISIBLE : View.GONE));
+                        iconView.setVisibility((config.icon == -1 ? View.INVISIBLE : View.GONE));
                         nextButton.setClickable(false);
-                        nextButton.setVisibility(config.iconRes == -100 ? View.GONE : View.VISIBLE);
+                        nextButton.setVisibility(config.icon == -100 ? View.GONE : View.VISIBLE);
                     }
 
                     if (config.progress != -1 && config.progress != -100) {
@@ -394,13 +394,13 @@ public class OnboardingFragment2 extends Fragment {
                         messageText.setText(config.title);
                     }
 
-                    if (config.subtitle == null) {
+                    if (config.buttonText == null) {
                         hintView.setVisibility(View.GONE);
                     } else {
                         cardView.setCardBackgroundColor(ContextCompat.getColor(getActivity(),
-                                config.cardHighlight ? ColorRes.cardHighlightColor : ColorRes.cardDefaultColor));
+                                config.buttonActive ? ColorRes.cardHighlightColor : ColorRes.cardDefaultColor));
                         hintView.setVisibility(View.VISIBLE);
-                        subtitleText.setText(config.subtitle);
+                        subtitleText.setText(config.buttonText);
                     }
 
                     // Replaced on every page, so onBackClick always uses the listener of the page
@@ -484,8 +484,8 @@ public class OnboardingFragment2 extends Fragment {
 
                 // The offer page is dropped when any offer is no longer valid, the user is signed
                 // in, the course is already subscribed, or no plan is configured.
-                if((subscription != null && !subscription.getOneMonthOffer().isValid())
-                        || (family != null && !family.getYearlyTrial7Offer().isValid())
+                if((subscription != null && !subscription.getOneMonthOffer().isEligible())
+                        || (family != null && !family.getYearlyTrial7Offer().isEligible())
                         || ((SplashActivity)getActivity()).isUserSignedIn()
                         || courseIsSubscribed
                         || new RemoteConfigReader().getSubscriptionPlan(getActivity()) == null)
@@ -547,10 +547,10 @@ public class OnboardingFragment2 extends Fragment {
                 history = new ArrayList<>(newHistory);
             }
 
-            AppPreferences.saveOnboardingHistory(getActivity(), history);
+            AppPreferences.setScreenViewList(getActivity(), history);
 
         } else {
-            AppPreferences.saveOnboardingHistory(getActivity(), history);
+            AppPreferences.setScreenViewList(getActivity(), history);
 
             result = -1;
         }

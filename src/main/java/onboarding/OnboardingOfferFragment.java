@@ -28,12 +28,12 @@ import app.resources.ResourceIds2;
 import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
 
-import carousel.CarouselScrollListener;
-import carousel.ZipBatchRunner;
+import com.mig35.carousellayoutmanager.CenterScrollListener;
+import com.mig35.carousellayoutmanager.DefaultChildSelectionListener;
 
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
-import com.norvotix.activities.BaseActivity;
+import base.BaseActivity;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 import com.norvotix.utils.BillingManager2;
@@ -97,7 +97,7 @@ public class OnboardingOfferFragment extends OnboardingBaseFragment {
         layoutManager.addOnItemSelectionListener(new CarouselLayoutManager.OnCenterItemSelectionListener() {
             @Override
             public void onCenterItemChanged(int i) {
-                adapter.setSelectedPosition(i);
+                adapter.updateSelection(i);
 
                 // The carousel position becomes selectedPlan, so its order must match the cases in
                 // getCurrentPlan and updateTexts: 0 individual yearly, 1 family yearly, 2 monthly,
@@ -113,9 +113,9 @@ public class OnboardingOfferFragment extends OnboardingBaseFragment {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
-        recyclerView.n(new CarouselScrollListener());
+        recyclerView.addOnScrollListener(new CenterScrollListener());
 
-        ZipBatchRunner.attachCenterItemListener(new ZipBatchRunner.CenterItemClickListener() {
+        DefaultChildSelectionListener.initCenterItemListener(new DefaultChildSelectionListener.OnCenterItemClickListener() {
             @Override
             public void onCenterItemClicked(RecyclerView recyclerView, CarouselLayoutManager layoutManager, View view) {
             }
@@ -129,16 +129,16 @@ public class OnboardingOfferFragment extends OnboardingBaseFragment {
     private PurchaseInfo.SubscriptionOffer getCurrentPlan() {
         switch (selectedPlan) {
             case 3 : {
-                return SubscriptionManager.getInstance(getActivity()).getSubscription("com.fel.one.subscription").getOfferDetails().getIntroOffer();
+                return SubscriptionManager.getInstance(getActivity()).getPurchaseByProductId("com.fel.one.subscription").getOfferDetails().getIntroOffer();
             }
             case 2 : {
-                return SubscriptionManager.getInstance(getActivity()).getSubscription("com.fel.one.subscription").getOfferDetails().getMonthlyOffer();
+                return SubscriptionManager.getInstance(getActivity()).getPurchaseByProductId("com.fel.one.subscription").getOfferDetails().getMonthlyOffer();
             }
             case 1 : {
-                return SubscriptionManager.getInstance(getActivity()).getSubscription("com.fel.one.family").getOfferDetails().getYearlyOffer();
+                return SubscriptionManager.getInstance(getActivity()).getPurchaseByProductId("com.fel.one.family").getOfferDetails().getYearlyOffer();
             }
             default: {
-                return SubscriptionManager.getInstance(getActivity()).getSubscription("com.fel.one.subscription").getOfferDetails().getYearlyOffer();
+                return SubscriptionManager.getInstance(getActivity()).getPurchaseByProductId("com.fel.one.subscription").getOfferDetails().getYearlyOffer();
             }
         }
     }
@@ -178,7 +178,7 @@ public class OnboardingOfferFragment extends OnboardingBaseFragment {
 
                 // The listener is set after launching the purchase and replaced on every tap, so
                 // only the latest callback handles the result.
-                billingManager.launchPurchase(getActivity(), getCurrentPlan());
+                billingManager.signInAndLaunchSubscription(getActivity(), getCurrentPlan());
 
                 billingManager.setPurchaseListener(new BillingManager2.PurchaseUpdateListener() {
                     @Override
@@ -201,7 +201,7 @@ public class OnboardingOfferFragment extends OnboardingBaseFragment {
                             if (responseCode != 1) {
                                 // Every response code other than a user cancel shows an error
                                 // dialog carrying the billing debug message.
-                                new MessageDialog2().show(getActivity(), getResources().getString(ResourceIds2.purchase_error_title), getResources().getString(ResourceIds2.purchase_error_message, result.getDebugMessage()));
+                                new MessageDialog2().showMessage(getActivity(), getResources().getString(ResourceIds2.purchase_error_title), getResources().getString(ResourceIds2.purchase_error_message, result.getDebugMessage()));
                             }
                         }
                     }
@@ -384,7 +384,7 @@ public class OnboardingOfferFragment extends OnboardingBaseFragment {
 
         // This local list shadows the products field; only the query result assigned in onSuccess
         // ever replaces the field.
-        billingManager.querySubscriptions(products, 0);
+        billingManager.initSubscriptionsBilling(products, 0);
     }
 
     private void resetPriceText() {
@@ -549,12 +549,12 @@ public class OnboardingOfferFragment extends OnboardingBaseFragment {
         if (getActivity() == null || getActivity().isFinishing())
             return;
 
-        Setting subData = SubscriptionManager.getInstance(getActivity()).getSubscription("com.fel.one.subscription");
+        Setting subData = SubscriptionManager.getInstance(getActivity()).getPurchaseByProductId("com.fel.one.subscription");
 
         if (subData != null)
             bindPlanCard(subData, subscriptionButton);
 
-        subData = SubscriptionManager.getInstance(getActivity()).getSubscription("com.fel.one.family");
+        subData = SubscriptionManager.getInstance(getActivity()).getPurchaseByProductId("com.fel.one.family");
 
         if (subData != null) {
             bindPlanCard(subData, familyButton);
@@ -654,17 +654,17 @@ public class OnboardingOfferFragment extends OnboardingBaseFragment {
 
             // The stored onboarding step depends on the variant, matching the screen numbers used
             // after a purchase.
-            AppPreferences.setOnboardingStep(getActivity(), AppUtils.getOnboardingVariant(getActivity()) == 1 ? 4 : 10);
+            AppPreferences.setLastVisitedOnboarding(getActivity(), AppUtils.getOnboardingVariant(getActivity()) == 1 ? 4 : 10);
         }
     }
 
     @Override
     public void showOnboardingOffer() {
-        // Height and color of the screen config depend on the onboarding variant and on theme mode
+        // Height and icon of the screen config depend on the onboarding variant and on hard-pay value
         // 1.
         int height = AppUtils.getOnboardingVariant(getActivity()) == 1 ? 140 : 330;
 
-        int primaryColor =  AppPreferences.getThemeMode(getActivity()) == 1 ? (-1) : ResourceIds.onboarding_offer_background;
+        int primaryColor =  AppPreferences.getHardPayValue(getActivity()) == 1 ? (-1) : ResourceIds.onboarding_offer_background;
         AdConfig adConfig = new AdConfig("screen_onb_offer", primaryColor, height, null, null);
         adConfig.setEnabled(true);
 

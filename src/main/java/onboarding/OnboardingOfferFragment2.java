@@ -283,7 +283,7 @@ public class OnboardingOfferFragment2 extends OnboardingBaseFragment {
                                     }
 
                                     @Override
-                                    public void onBillingResult(com.android.billingclient.api.a_2 result) {
+                                    public void onBillingResult(com.android.billingclient.api.BillingResult result) {
                                         // The view alpha and loader are restored on every billing
                                         // result, whether it succeeded or failed.
                                         if (targetView != null)

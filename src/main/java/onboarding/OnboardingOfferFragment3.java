@@ -25,10 +25,9 @@ import app.dialog.MessageDialog2;
 
 import app.progress.SubscriptionManager;
 
-import app.resources.res;
 
-import carousel.CenterItemClickHelper;
-import carousel.CenterScrollListener;
+import com.mig35.carousellayoutmanager.CenterScrollListener;
+import com.mig35.carousellayoutmanager.DefaultChildSelectionListener;
 
 import com.android.billingclient.api.Purchase;
 import com.norvotix.activities.BaseAuthActivity;
@@ -289,9 +288,9 @@ public class OnboardingOfferFragment3 extends OnboardingBaseFragment
         rv.setLayoutManager(layoutManager);
         rv.setHasFixedSize(true);
         rv.setAdapter(adapter);
-        rv.n(new CenterScrollListener());
+        rv.addOnScrollListener(new CenterScrollListener());
 
-        CenterItemClickHelper.attach(new CenterItemClickHelper.OnCenterItemClickListener()
+        DefaultChildSelectionListener.initCenterItemListener(new DefaultChildSelectionListener.OnCenterItemClickListener()
         {
 
             @Override

@@ -148,11 +148,11 @@ public class PlacementResultFragment extends OnboardingBaseFragment {
             }
         });
 
-        cardView.setCardBackgroundColor(o1.a_2.getColor(getActivity(), ColorRes.cardBackground));
+        cardView.setCardBackgroundColor(androidx.core.content.ContextCompat.getColor(getActivity(), ColorRes.cardBackground));
 
         TextView cardTitle = cardView.findViewById(ViewIds.buttonText);
         cardTitle.setText(getString(starCount == 1 ? ResourceIds2.resultCardTextLevelOne : ResourceIds2.resultCardText));
-        cardTitle.setTextColor(o1.a_2.getColor(getActivity(), ColorRes.cardText));
+        cardTitle.setTextColor(androidx.core.content.ContextCompat.getColor(getActivity(), ColorRes.cardText));
 
         PartialOverlayView overlayView = rootView.findViewById(ViewIds.progressOverlay);
         Bitmap background = BitmapFactory.decodeResource(getResources(), ResourceIds.progressBackground);
@@ -172,14 +172,14 @@ public class PlacementResultFragment extends OnboardingBaseFragment {
     private void openCourses() {
         if (getActivity() != null) {
             androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager()
-                    .s();
+                    .beginTransaction();
 
-            transaction.w(AnimRes.enterAnim, AnimRes.exitAnim);
+            transaction.setCustomAnimations(AnimRes.enterAnim, AnimRes.exitAnim);
 
             LevelsFragment2 fragment = LevelsFragment2.newInstance(AppUtils.getStoredLanguageId(getActivity()), 2, false, true);
             // The course list is added over the main container with a tag and animation, not
             // replacing what is there.
-            transaction.c(ViewIds.mainContainer, fragment, "courses_all_list_fragment").i();
+            transaction.add(ViewIds.mainContainer, fragment, "courses_all_list_fragment").commit();
         }
     }
 }

@@ -21,15 +21,15 @@ import achievements.PlacementTest;
 import app.courses.ui.LevelsFragment2;
 import app.dialog.LoadingDialog2;
 import app.dialog.MessageDialog2;
-import download.DownloadableItem;
+import events2.LessonResult;
 import app.progress.LevelStateStore;
 import app.progress.SubscriptionManager;
 
-import resources.AnimId;
-import resources.ColorId;
-import resources.DrawableId;
+import resources.AnimIds;
+import resources.Colors;
+import resources.DrawableIds;
 import resources.LayoutId;
-import resources.StringId;
+import resources.StringIds;
 import app.resources.ViewIds;
 
 import com.android.billingclient.api.Purchase;
@@ -75,14 +75,14 @@ public class PlacementTrialFragment extends OnboardingBaseFragment {
         // The header text is replaced only when the user has not purchased the product or is
         // premium for the current course. The button and ad action branch on the same condition.
         if (notPurchased || isPremium) {
-            title.setText(StringId.placement_list_header_text);
+            title.setText(StringIds.placement_list_header_text);
         }
 
         CardView cv = view.findViewById(ViewIds.dialog_btn);
-        cv.setCardBackgroundColor(ContextCompat.getColor(getActivity(), ColorId.green));
+        cv.setCardBackgroundColor(ContextCompat.getColor(getActivity(), Colors.green));
         TextView btnText = cv.findViewById(ViewIds.dialog_btn_text);
-        btnText.setText(StringId.placement_list_button_text);
-        btnText.setTextColor(ContextCompat.getColor(getActivity(), ColorId.white));
+        btnText.setText(StringIds.placement_list_button_text);
+        btnText.setTextColor(ContextCompat.getColor(getActivity(), Colors.white));
 
 
         new AlphaTouchListener(cv, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
@@ -108,7 +108,7 @@ public class PlacementTrialFragment extends OnboardingBaseFragment {
     public void updateScreen() {
         // The skip label appears only when the purchase is present but not active for this course;
         // that is the case where the action starts a purchase.
-        String btnText = getString((!notPurchased && !isPremium) ? StringId.skip_btn_text : StringId.got_premium);
+        String btnText = getString((!notPurchased && !isPremium) ? StringIds.skip_btn_text : StringIds.got_premium);
 
         int screenId;
         if (AppUtils.getStoredCounter(getActivity()) == 1) {
@@ -116,7 +116,7 @@ public class PlacementTrialFragment extends OnboardingBaseFragment {
         } else {
             screenId = 891;
         }
-        AdConfig dataAd = new AdConfig("screen_onb_placement_trial", DrawableId.onboarding, screenId, null, btnText);
+        AdConfig dataAd = new AdConfig("screen_onb_placement_trial", DrawableIds.onboarding, screenId, null, btnText);
         dataAd.setActionListener(new ClickListener() {
             @Override
             public void onClick(View view) {
@@ -142,7 +142,7 @@ public class PlacementTrialFragment extends OnboardingBaseFragment {
         // With one item or fewer the label is hidden but keeps its space, since INVISIBLE is used
         // and not GONE.
         if (itemCount > 1) {
-            itemsCountText.setText(getString(StringId.placement_items_count, String.valueOf(itemCount)));
+            itemsCountText.setText(getString(StringIds.placement_items_count, String.valueOf(itemCount)));
         } else {
             itemsCountText.setVisibility(View.INVISIBLE);
         }
@@ -151,9 +151,9 @@ public class PlacementTrialFragment extends OnboardingBaseFragment {
     private void openCoursesFragment() {
         if (getActivity() != null) {
             FragmentManager fragManager = getActivity().getSupportFragmentManager();
-            FragmentTransaction transaction = fragManager.s();
-            transaction.w(AnimId.slide_in_right, AnimId.slide_out_left);
-            transaction.c(ViewIds.main_fragment_container, LevelsFragment2.newInstance(AppUtils.getStoredLanguageId(getActivity()), 2, false, true), "courses_all_list_fragment").i();
+            FragmentTransaction transaction = fragManager.beginTransaction();
+            transaction.setCustomAnimations(AnimIds.slide_in_right, AnimIds.slide_out_left);
+            transaction.add(ViewIds.main_fragment_container, LevelsFragment2.newInstance(AppUtils.getStoredLanguageId(getActivity()), 2, false, true), "courses_all_list_fragment").commit();
         }
     }
 
@@ -163,10 +163,10 @@ public class PlacementTrialFragment extends OnboardingBaseFragment {
         int languageID = AppUtils.getStoredLanguageId(getActivity());
         LevelStateStore levelStateStore = new LevelStateStore(getActivity());
 
-        DownloadableItem item = AppUtils.getDefaultCategory(getActivity(), lessonId, languageID);
+        LessonResult item = AppUtils.getDefaultCategory(getActivity(), lessonId, languageID);
         if (item != null) {
             try {
-                int score = item.getScore();
+                int score = item.getCategoryId();
                 int currentLevelState = levelStateStore.getLevelState(languageID, lessonId.intValue(), score, itemCount, isPremium);
                 // Only a level in state 5 starts a download; any failure in scoring or download is
                 // swallowed so finishing onboarding continues.
@@ -220,7 +220,7 @@ public class PlacementTrialFragment extends OnboardingBaseFragment {
                                     }
 
                                     @Override
-                                    public void onBillingResult(com.android.billingclient.api.a_2 resultCode) {
+                                    public void onBillingResult(com.android.billingclient.api.BillingResult resultCode) {
                                         if (view != null) {
                                             view.setAlpha(1.0f);
                                         }
@@ -249,8 +249,8 @@ public class PlacementTrialFragment extends OnboardingBaseFragment {
                     infoDialog.showMessage
                             (
                                     getContext(),
-                                    getResources().getString(StringId.dialog_error_title),
-                                    getResources().getString(StringId.dialog_error_description, message)
+                                    getResources().getString(StringIds.dialog_error_title),
+                                    getResources().getString(StringIds.dialog_error_description, message)
                             );
                 }
             }

@@ -32,8 +32,8 @@ import app.resources.ResourceIds2;
 import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
 
-import pb.AdConfig;
-import pb.OnboardingBaseFragment;
+import screen.AdConfig;
+import screen.OnboardingBaseFragment;
 
 import app.games.model.WordNode;
 
@@ -52,7 +52,7 @@ public class PlansFragment extends OnboardingBaseFragment {
     public void onResume() {
         super.onResume();
         if (getActivity() != null) {
-            ((BaseAuthActivity) getActivity()).onOfferShown();
+            ((BaseAuthActivity) getActivity()).logOnboardingPaywall();
             // Stores 4 on phones and 10 on other screens; OfferFragment2 stores the same values.
             AppPreferences.setLastVisitedOnboarding(getActivity(), AppUtils.isScreenState(getActivity()) == 1 ? 4 : 10);
         }
@@ -106,33 +106,33 @@ public class PlansFragment extends OnboardingBaseFragment {
             topText.setVisibility(View.GONE);
         }
 
-        new AlphaTouchListener(cardOne, false).setCallback(new AlphaTouchListener.AlphaTouchCallback() {
+        new AlphaTouchListener(cardOne, false).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
-            public boolean onClick(View clickedView) {
+            public boolean onTouched(View clickedView) {
                 selectCard(view, 1);
                 return false;
             }
         });
 
-        new AlphaTouchListener(cardTwo, false).setCallback(new AlphaTouchListener.AlphaTouchCallback() {
+        new AlphaTouchListener(cardTwo, false).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
-            public boolean onClick(View clickedView) {
+            public boolean onTouched(View clickedView) {
                 selectCard(view, 2);
                 return false;
             }
         });
 
-        new AlphaTouchListener(cardThree, false).setCallback(new AlphaTouchListener.AlphaTouchCallback() {
+        new AlphaTouchListener(cardThree, false).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
-            public boolean onClick(View clickedView) {
+            public boolean onTouched(View clickedView) {
                 selectCard(view, 3);
                 return false;
             }
         });
 
-        new AlphaTouchListener(termsView, true).setCallback(new AlphaTouchListener.AlphaTouchCallback() {
+        new AlphaTouchListener(termsView, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
-            public boolean onClick(View clickedView) {
+            public boolean onTouched(View clickedView) {
                 try {
                     // The try/catch keeps the screen alive when no app can open the link.
                     Intent mIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.example-studio.example/termsapp"));
@@ -143,9 +143,9 @@ public class PlansFragment extends OnboardingBaseFragment {
             }
         });
 
-        new AlphaTouchListener(policyPrivacy, true).setCallback(new AlphaTouchListener.AlphaTouchCallback() {
+        new AlphaTouchListener(policyPrivacy, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
-            public boolean onClick(View clickedView) {
+            public boolean onTouched(View clickedView) {
                 try {
                     Intent mIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.example-studio.example/privacyapp"));
                     startActivity(mIntent);
@@ -243,7 +243,7 @@ public class PlansFragment extends OnboardingBaseFragment {
 
         // Eligibility is checked here by offer tag, not by the offer object used in
         // showYearlyPrice. It is captured once per selection for the click handler.
-        boolean freeTrial = AppPreferences.isOfferNotPurchased(getContext(), "com.fel.one.subscription", "freetrial");
+        boolean freeTrial = AppPreferences.isNotPurchased(getContext(), "com.fel.one.subscription", "freetrial");
 
         switch (cardType) {
             case 2:
@@ -265,9 +265,9 @@ public class PlansFragment extends OnboardingBaseFragment {
 
         // Each selection attaches a new listener for the current card. It relies on
         // AlphaTouchListener replacing the earlier one; otherwise a tap would buy more than once.
-        new AlphaTouchListener(discountTextView, true).setCallback(new AlphaTouchListener.AlphaTouchCallback() {
+        new AlphaTouchListener(discountTextView, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
-            public boolean onClick(View view) {
+            public boolean onTouched(View view) {
                 PurchaseInfo.SubscriptionOffer offer;
                 String allSubscriptionId = "com.fel.all.subscription";
 
@@ -322,7 +322,7 @@ public class PlansFragment extends OnboardingBaseFragment {
                 // Only a one-time purchase reports premium to the activity; subscriptions go
                 // straight to the next step.
                 if (getActivity() instanceof BaseAuthActivity)
-                    ((BaseAuthActivity) getActivity()).onPremiumPurchased();
+                    ((BaseAuthActivity) getActivity()).logOnboardingPaywallPurchase();
 
                 if (v != null) v.setAlpha(1.0f);
 

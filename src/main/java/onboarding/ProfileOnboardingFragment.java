@@ -1,6 +1,6 @@
 package onboarding;
 
-import auth.credential.UserProfile;
+import com.google.firebase.auth.FirebaseUser;
 
 import achievements.AlphaTouchListener;
 
@@ -24,9 +24,9 @@ import com.google.android.gms.tasks.Task;
 
 import onboarding.OnboardingHost.StepListener;
 
-import resources.DrawableId;
+import resources.DrawableIds;
 import resources.LayoutId;
-import resources.StringId;
+import resources.StringIds;
 import app.resources.ViewIds;
 
 import screen.AdConfig;
@@ -160,7 +160,7 @@ public class ProfileOnboardingFragment extends OnboardingBaseFragment {
         }
 
         TextView profileSignOut = view.findViewById(ViewIds.profile_sign_out);
-        profileSignOut.setText(getResources().getString(StringId.profile_signOut));
+        profileSignOut.setText(getResources().getString(StringIds.profile_signOut));
 
         LinearLayout signinLayout = (LinearLayout) view.findViewById(ViewIds.profile_signin);
 
@@ -168,7 +168,7 @@ public class ProfileOnboardingFragment extends OnboardingBaseFragment {
             @Override
             public boolean onTouched(View v) {
                 if (getActivity() != null && ((BaseAuthActivity) getActivity()).isUserSignedIn()) {
-                    UserProfile user = ((BaseAuthActivity) getActivity()).getCurrentUser();
+                    FirebaseUser user = ((BaseAuthActivity) getActivity()).getCurrentUser();
                     if (user != null) {
                         // The user is reloaded before deciding, so the paywall check sees fresh
                         // account state. Navigation happens only when the user is not eligible for
@@ -198,25 +198,25 @@ public class ProfileOnboardingFragment extends OnboardingBaseFragment {
 
         switch (AppPreferences.getUserSignInType(getActivity())) {
             case 1:
-                levelRes = DrawableId.sign_in_google_account;
+                levelRes = DrawableIds.sign_in_google_account;
                 break;
             case 2:
-                levelRes = DrawableId.sign_in_facebook_account;
+                levelRes = DrawableIds.sign_in_facebook_account;
                 break;
             case 3:
-                levelRes = DrawableId.sign_in_amazon_account;
+                levelRes = DrawableIds.sign_in_amazon_account;
                 break;
             case 4:
-                levelRes = DrawableId.sign_in_azure_account;
+                levelRes = DrawableIds.sign_in_azure_account;
                 break;
             case 5:
-                levelRes = DrawableId.sign_in_Yahoo_account;
+                levelRes = DrawableIds.sign_in_Yahoo_account;
                 break;
             case 6:
-                levelRes = DrawableId.sign_in_GitHub_account;
+                levelRes = DrawableIds.sign_in_GitHub_account;
                 break;
             case 7:
-                levelRes = DrawableId.sign_in_Twitter_account;
+                levelRes = DrawableIds.sign_in_Twitter_account;
                 break;
             default:
                 levelRes = -1;
@@ -234,7 +234,7 @@ public class ProfileOnboardingFragment extends OnboardingBaseFragment {
         } else {
             screenId = 726;
         }
-        AdConfig dataAd = new AdConfig("screen_onb_profile", -1, screenId, null, getString(StringId.cancel_text));
+        AdConfig dataAd = new AdConfig("screen_onb_profile", -1, screenId, null, getString(StringIds.cancel_text));
         dataAd.setCancelable(true);
         dataAd.setActionListener(this::navigateFromProfile);
 

@@ -16,9 +16,9 @@ import com.norvotix.activities.SplashActivity;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 
-import app.dialog.MessageDialog3;
+import app.dialog.ConfirmDialog;
 
-import events.NavigationEvent;
+import events2.NavigationEvent;
 
 import java.io.File;
 
@@ -123,7 +123,7 @@ public class ProfileOnboardingFragment2 extends OnboardingBaseFragment {
         logout.setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
             public boolean onTouched(View view) {
-                MessageDialog3 logOutDialog = new MessageDialog3(getContext());
+                ConfirmDialog logOutDialog = new ConfirmDialog(getContext());
                 logOutDialog.showSimple(
                         getResources().getString(ResourceIds2.logOutTitle),
                         getResources().getString(ResourceIds2.logOutMessage),
@@ -132,7 +132,7 @@ public class ProfileOnboardingFragment2 extends OnboardingBaseFragment {
                         false
                 );
 
-                logOutDialog.setChoiceListeners(new MessageDialog3.ChoiceListener() {
+                logOutDialog.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                     @Override
                     public boolean onNegative() {
                         if (getActivity() != null) {

@@ -50,7 +50,7 @@ public class PurchaseOfferFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Track screen visit
-        new ScreenTracker().trackScreen(getActivity(), "screen_onb_offer");
+        new ScreenTracker().logScreenView(getActivity(), "screen_onb_offer");
 
         if (getView() != null) {
             getView().setFocusableInTouchMode(true);
@@ -151,7 +151,7 @@ public class PurchaseOfferFragment extends Fragment {
                 }
 
                 BillingManager2 billingManager = BillingManager2.getInstance(getContext());
-                billingManager.startSubscriptionBilling(getActivity(), plan);
+                billingManager.signInAndLaunchSubscription(getActivity(), plan);
                 billingManager.setPurchaseListener(new BillingManager2.PurchaseUpdateListener() {
                     @Override
                     public void onPurchase(Purchase purchase) {
@@ -209,7 +209,7 @@ public class PurchaseOfferFragment extends Fragment {
 
     private void dismissFragment() {
         if (getActivity() != null) {
-            getActivity().getSupportFragmentManager().s().r(this).j();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
         }
     }
 }

@@ -57,7 +57,7 @@ public class ReminderFragment extends OnboardingBaseFragment {
         settings.setTiers(getContext(), time);
 
         UserSyncManager userSyncManager = new UserSyncManager();
-        userSyncManager.saveReminderTime(getContext(), "t", time);
+        userSyncManager.uploadSimpleSetting(getContext(), "t", time);
         // Saving and skipping both lead to the same step: 11 for type 1, otherwise 9.
         listener.goToStep((AppUtils.getOnboardingType(getActivity()) == 1 ? 11 : 9));
     }

@@ -275,12 +275,12 @@ public class SubscriptionFragment extends OnboardingBaseFragment {
                 }
 
                 @Override
-                public void onBillingResult(com.android.billingclient.api.a_2 billingResult) {
+                public void onBillingResult(com.android.billingclient.api.BillingResult billingResult) {
                     purchasing = false;
                     // A result code of 1 produces no error dialog; any other code shows its
                     // message text.
-                    if (getContext() != null && billingResult.b() != 1) {
-                        new MessageDialog2().showMessage(getContext(), getResources().getString(ResourceIds2.purchaseErrorTitle), getResources().getString(ResourceIds2.purchaseErrorMessage, billingResult.a()));
+                    if (getContext() != null && billingResult.getResponseCode() != 1) {
+                        new MessageDialog2().showMessage(getContext(), getResources().getString(ResourceIds2.purchaseErrorTitle), getResources().getString(ResourceIds2.purchaseErrorMessage, billingResult.getDebugMessage()));
                     }
                 }
             });

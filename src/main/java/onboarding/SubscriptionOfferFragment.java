@@ -62,7 +62,7 @@ public class SubscriptionOfferFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Track screen visit
-        new ScreenTracker().trackScreen(getActivity(), "screen_onb_offer");
+        new ScreenTracker().logScreenView(getActivity(), "screen_onb_offer");
 
         // Taking focus in touch mode lets the root view receive the hardware back key through the
         // key listener.
@@ -196,7 +196,7 @@ public class SubscriptionOfferFragment extends Fragment {
                 }
 
                 BillingManager2 billingManager = BillingManager2.getInstance(getContext());
-                billingManager.startSubscriptionBilling(getActivity(), selectedPlan);
+                billingManager.signInAndLaunchSubscription(getActivity(), selectedPlan);
                 // The listener is set after billing starts, on a shared BillingManager2 instance,
                 // so later purchases replace it.
                 billingManager.setPurchaseListener(new BillingManager2.PurchaseUpdateListener() {
@@ -264,7 +264,7 @@ public class SubscriptionOfferFragment extends Fragment {
      */
     private void dismissFragment() {
         if (getActivity() != null) {
-            getActivity().getSupportFragmentManager().s().r(this).j();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
         }
     }
 

@@ -222,7 +222,7 @@ public class HighlightAnimator {
                         screenWidth - iconWidth, pointerView.getY(),
                         screenHeight * (activity.getResources().getInteger(LayoutResourceIds.largeScreen) == 1 ? 0.7f : 0.5f), 0, false);
                 pointerAnim.setDuration(mediumDuration);
-                pointerAnim.setInterpolator(new c3.b_2());
+                pointerAnim.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
                 pointerView.startAnimation(pointerAnim);
 
                 Animation pulse;
@@ -602,8 +602,8 @@ public class HighlightAnimator {
                         final int sentenceY = sentenceLocation[1] - HighlightAnimator.this.statusBarTop;
                         // The two view animations run at the same time. x takes 1000 ms and y 500
                         // ms, so the pointer drops first and then slides sideways.
-                        pointerView.animate().x(targetX + buttonW).setDuration(mediumDuration).setInterpolator(new c3.b_2()).start();
-                        pointerView.animate().y(((int) (buttonH * 0.85f)) + targetY).setDuration(500).setInterpolator(new c3.b_2()).start();
+                        pointerView.animate().x(targetX + buttonW).setDuration(mediumDuration).setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator()).start();
+                        pointerView.animate().y(((int) (buttonH * 0.85f)) + targetY).setDuration(500).setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator()).start();
                         PulseAnimation pulse = new PulseAnimation(highlightView, 1, targetX + (buttonW / 2),
                                 targetY + (buttonH / 2), Math.max(buttonW / 2, buttonH / 2), 1, 1);
                         pulse.setDuration(slowDuration);
@@ -628,7 +628,7 @@ public class HighlightAnimator {
                                 MoveAnimation move = new MoveAnimation(pointerView.getX(), destX,
                                         pointerView.getY(), destY, 88, false);
                                 move.setDuration(mediumDuration);
-                                move.setInterpolator(new c3.b_2());
+                                move.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
                                 pointerView.startAnimation(move);
 
                                 rectValues[0] = sentenceX;
@@ -742,7 +742,7 @@ public class HighlightAnimator {
                     MoveAnimation move = new MoveAnimation(pointerView.getX(), Math.round(textWidthF / 2.4f) + left,
                             pointerView.getY(), Math.round(textHeight / 2.4f) + top, 0, false);
                     move.setDuration(mediumDuration);
-                    move.setInterpolator(new c3.b_2());
+                    move.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
                     pointerView.startAnimation(move);
 
                     boolean removeOverlay = highlightView.getBackgroundOverlayColor() ==
@@ -907,7 +907,7 @@ public class HighlightAnimator {
                     MoveAnimation move = new MoveAnimation(pointerView.getX(),
                             left + textWidth - gap, pointerView.getY(), top + textHeight - gap, 0, false);
                     move.setDuration(mediumDuration);
-                    move.setInterpolator(new c3.b_2());
+                    move.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
                     pointerView.startAnimation(move);
 
                     boolean removeOverlay = highlightView.getBackgroundOverlayColor() ==
@@ -931,7 +931,7 @@ public class HighlightAnimator {
                             MoveAnimation move = new MoveAnimation(pointerView.getX(), destX,
                                     pointerView.getY(), destY, 88, false);
                             move.setDuration(mediumDuration);
-                            move.setInterpolator(new c3.b_2());
+                            move.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
                             pointerView.startAnimation(move);
 
                             rectValues[0] = baseLeftX;
@@ -1052,7 +1052,7 @@ public class HighlightAnimator {
                         MoveAnimation move = new MoveAnimation(pointerView.getX(), destX,
                                 pointerView.getY(), destY, 0, false);
                         move.setDuration(mediumDuration);
-                        move.setInterpolator(new c3.b_2());
+                        move.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
                         pointerView.startAnimation(move);
 
                         boolean removeOverlay = highlightView.getBackgroundOverlayColor() ==
@@ -1075,7 +1075,7 @@ public class HighlightAnimator {
                                 MoveAnimation move = new MoveAnimation(pointerView.getX(), destX,
                                         pointerView.getY(), destY, 88, false);
                                 move.setDuration(mediumDuration);
-                                move.setInterpolator(new c3.b_2());
+                                move.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
                                 pointerView.startAnimation(move);
 
                                 rectValues[0] = baseCenterX;
@@ -1253,7 +1253,7 @@ public class HighlightAnimator {
                             MoveAnimation move = new MoveAnimation(pointerView.getX(), centerX + halfWidth,
                                     pointerView.getY(), centerY + halfHeight, 0, false);
                             move.setDuration(mediumDuration);
-                            move.setInterpolator(new c3.b_2());
+                            move.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
                             pointerView.startAnimation(move);
 
                             boolean removeOverlay = highlightView.getBackgroundOverlayColor() ==
@@ -1277,7 +1277,7 @@ public class HighlightAnimator {
                                     MoveAnimation move = new MoveAnimation(pointerView.getX(), destX,
                                             pointerView.getY(), destY, 88, false);
                                     move.setDuration(mediumDuration);
-                                    move.setInterpolator(new c3.b_2());
+                                    move.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
                                     pointerView.startAnimation(move);
 
                                     rectValues[0] = activeRect[0];
@@ -1364,7 +1364,7 @@ public class HighlightAnimator {
                     MoveAnimation move = new MoveAnimation(pointerView.getX(), firstX + firstW - gap,
                             pointerView.getY(), firstY + firstH - gap, 0, false);
                     move.setDuration(mediumDuration);
-                    move.setInterpolator(new c3.b_2());
+                    move.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
                     pointerView.startAnimation(move);
 
                     boolean removeOverlay = highlightView.getBackgroundOverlayColor() ==
@@ -1388,7 +1388,7 @@ public class HighlightAnimator {
                             MoveAnimation move = new MoveAnimation(HighlightAnimator.this.pointerView.getX(), destX,
                                     HighlightAnimator.this.pointerView.getY(), destY, 88, false);
                             move.setDuration(mediumDuration);
-                            move.setInterpolator(new c3.b_2());
+                            move.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
                             pointerView.startAnimation(move);
 
                             rectValues[0] = secondX;

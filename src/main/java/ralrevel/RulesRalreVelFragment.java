@@ -39,7 +39,7 @@ import animation.AnimationSpec;
 
 import app.adapters3.ColoredLabelAdapter;
 import app.dialog.MessageDialog2;
-import app.dialog.MessageDialog3;
+import app.dialog.ConfirmDialog;
 import app.learning.PhonemeFormatter;
 import app.model3.ScoreState;
 import app.quiz.TutorialInfoFragment;
@@ -69,7 +69,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import overlays.HighlightAnimator;
 
-import performance.PerformanceTracer;
+import tracing.PerformanceTracer;
 
 import res.R;
 
@@ -239,8 +239,8 @@ public class RulesRalreVelFragment extends Fragment implements SpeechController.
                 speechHelper.startListening(context);
             } else {
                 // No speech recognizer available: offer to install the Google app
-                final MessageDialog3 messageDialogGoogle = new MessageDialog3(context);
-                messageDialogGoogle.setChoiceListeners(new MessageDialog3.ChoiceListener() {
+                final ConfirmDialog messageDialogGoogle = new ConfirmDialog(context);
+                messageDialogGoogle.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                     @Override
                     public boolean onPositive() {
                         try {

@@ -33,8 +33,8 @@ import app.learning.LearningItemTask;
 import app.learning.PhonemeFormatter;
 import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
-import app.rules.BaseGameFragment;
-import app.performance.PerformanceTracer;
+import app.game.screen.BaseGameFragment;
+import tracing.PerformanceTracer;
 
 import model.Counter;
 
@@ -860,7 +860,7 @@ public class RulesVocabularyFragment extends BaseGameFragment {
     @Override
     public void onResume() {
         super.onResume();
-        new ScreenTracker().track(getActivity(), "screen_alpha_rules_vocabulary_game");
+        new ScreenTracker().logScreenView(getActivity(), "screen_alpha_rules_vocabulary_game");
     }
 
     @Override

@@ -17,7 +17,7 @@ public final class CrashReporting {
 
 	public static final void init() {
 		// When this check fails, no reporting feature is checked or enabled.
-		if(!com.facebook.g_2.p()) {
+		if(!com.facebook.FacebookSdk.isInitialized()) {
 			return;
 		}
 

@@ -1,19 +1,20 @@
 package request;
 
-import com.facebook.c_2;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenManager;
 
 /**
- * Runnable that hands its owner to c_2.c with a null second argument.
+ * Runnable that asks its owner to refresh the current access token, without a callback.
  */
 public final class CallbackRunner implements Runnable {
-    public final c_2 owner;
+    public final AccessTokenManager owner;
 
-    public CallbackRunner(c_2 owner, com.facebook.a_2.a_3 callback) {
+    public CallbackRunner(AccessTokenManager owner, AccessToken.AccessTokenRefreshCallback callback) {
         this.owner = owner;
     }
 
     @Override
     public final void run() {
-        c_2.c(this.owner, null);
+        this.owner.refreshCurrentAccessToken(null);
     }
 }

@@ -1,10 +1,10 @@
 package request;
 
-import com.facebook.h_2;
+import com.facebook.GraphRequest;
 
 /**
- * Receives a single h_2 result.
+ * Receives a single GraphRequest result.
  */
 public interface ResultListener {
-    void onResult(h_2 result);
+    void onResult(GraphRequest result);
 }

@@ -7,6 +7,6 @@ import androidx.recyclerview.widget.RecyclerView;
  * ReviewItemTouchCallback.
  */
 public interface DragStateListener {
-    void onItemSelected(RecyclerView.f0_2 viewHolder);
-    void onItemCleared(RecyclerView.f0_2 viewHolder);
+    void onItemSelected(RecyclerView.ViewHolder viewHolder);
+    void onItemCleared(RecyclerView.ViewHolder viewHolder);
 }

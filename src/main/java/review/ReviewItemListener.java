@@ -6,5 +6,5 @@ import androidx.recyclerview.widget.RecyclerView;
  * Receives each view holder as it is bound in the review list.
  */
 public interface ReviewItemListener {
-    void onItemBound(RecyclerView.f0_2 viewHolder);
+    void onItemBound(RecyclerView.ViewHolder viewHolder);
 }

@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.l_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import app.adapters2.WordListAdapter;
 
@@ -12,7 +12,7 @@ import app.adapters2.WordListAdapter;
  * Drag-and-drop rules for the word list; moving is allowed only between compatible view types, and
  * swiping does nothing.
  */
-public class ReviewItemTouchCallback extends l_2.e_2 {
+public class ReviewItemTouchCallback extends ItemTouchHelper.Callback {
 
     public final WordListAdapter adapter;
 
@@ -21,17 +21,17 @@ public class ReviewItemTouchCallback extends l_2.e_2 {
     }
 
     @Override
-    public boolean q() {
+    public boolean isItemViewSwipeEnabled() {
         return true;
     }
 
     @Override
-    public boolean r() {
+    public boolean isLongPressDragEnabled() {
         return true;
     }
 
     @Override
-    public boolean y(RecyclerView recyclerView, RecyclerView.f0_2 source, RecyclerView.f0_2 target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
         // Type 1 moves only among type 1, while types 2 and 3 can swap with each other, so those
         // two form one shared section.
         boolean canMove =
@@ -52,33 +52,33 @@ public class ReviewItemTouchCallback extends l_2.e_2 {
     }
 
     @Override
-    public void B(RecyclerView.f0_2 viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
     }
 
     @Override
-    public void u(Canvas canvas, RecyclerView recyclerView, RecyclerView.f0_2 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         // Drawing is skipped for actionState 1, so that state shows no offset while the view is
         // moved.
         if (actionState != 1) {
-            super.u(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
     }
 
     @Override
-    public void A(RecyclerView.f0_2 viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // The holder is told about the selection before the base class handles it, and actionState
         // 0 is skipped.
         if (actionState != 0 && (viewHolder instanceof DragStateListener)) {
             ((DragStateListener) viewHolder).onItemSelected(viewHolder);
         }
 
-        super.A(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override
-    public void c(RecyclerView recyclerView, RecyclerView.f0_2 viewHolder) {
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // The base class clears the view first, then the holder restores its own appearance.
-        super.c(recyclerView, viewHolder);
+        super.clearView(recyclerView, viewHolder);
 
         if (viewHolder instanceof DragStateListener) {
             ((DragStateListener) viewHolder).onItemCleared(viewHolder);
@@ -86,13 +86,13 @@ public class ReviewItemTouchCallback extends l_2.e_2 {
     }
 
     @Override
-    public int k(RecyclerView recyclerView, RecyclerView.f0_2 viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // A grid allows drag in all four directions (15); a list allows up and down (3) with the
         // 48 flags as the second argument.
         if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
-            return l_2.e_2.t(15, 0);
+            return ItemTouchHelper.Callback.makeMovementFlags(15, 0);
         } else {
-            return l_2.e_2.t(3, 48);
+            return ItemTouchHelper.Callback.makeMovementFlags(3, 48);
         }
     }
 }

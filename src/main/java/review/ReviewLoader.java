@@ -7,10 +7,10 @@ import android.os.AsyncTask;
 
 import app.data.ContentBundle;
 import app.data.Notice;
-import app.data.PhraseGroup;
+import app.data.Badge;
 import app.data.ReviewItem;
 import app.data.RuleItem;
-import app.data.WordGroup;
+import app.data.Quiz;
 
 import app.database.AlphabetDatabase;
 import app.database.LearningDatabase;
@@ -141,7 +141,7 @@ public class ReviewLoader extends AsyncTask<Integer, Void, ContentBundle> {
 
                     if (data.getWords() != null) {
                         for (int i = 0; i < data.getWords().size(); i++) {
-                            total += ((WordGroup) data.getWords().get(i)).getTotal();
+                            total += ((Quiz) data.getWords().get(i)).getTotal();
                         }
                     }
 
@@ -155,7 +155,7 @@ public class ReviewLoader extends AsyncTask<Integer, Void, ContentBundle> {
 
                     if (data.getPhrases() != null) {
                         for (int i = 0; i < data.getPhrases().size(); i++) {
-                            total += ((PhraseGroup) data.getPhrases().get(i)).getItems().size();
+                            total += ((Badge) data.getPhrases().get(i)).getItems().size();
                         }
                     }
 
@@ -228,7 +228,7 @@ public class ReviewLoader extends AsyncTask<Integer, Void, ContentBundle> {
 
                 if (data.getWords() != null) {
                     for (int i = 0; i < data.getWords().size(); i++) {
-                        total += ((WordGroup) data.getWords().get(i)).getTotal();
+                        total += ((Quiz) data.getWords().get(i)).getTotal();
                     }
                 }
 
@@ -242,7 +242,7 @@ public class ReviewLoader extends AsyncTask<Integer, Void, ContentBundle> {
 
                 if (data.getWords() != null) {
                     for (int i = 0; i < data.getWords().size(); i++) {
-                        total += ((WordGroup) data.getWords().get(i)).getTotal();
+                        total += ((Quiz) data.getWords().get(i)).getTotal();
                     }
                 }
 
@@ -256,7 +256,7 @@ public class ReviewLoader extends AsyncTask<Integer, Void, ContentBundle> {
 
                 if (data.getWords() != null) {
                     for (int i = 0; i < data.getWords().size(); i++) {
-                        total += ((WordGroup) data.getWords().get(i)).getTotal();
+                        total += ((Quiz) data.getWords().get(i)).getTotal();
                     }
                 }
 
@@ -270,7 +270,7 @@ public class ReviewLoader extends AsyncTask<Integer, Void, ContentBundle> {
 
                 if (data.getPhrases() != null) {
                     for (int i = 0; i < data.getPhrases().size(); i++) {
-                        total += ((PhraseGroup) data.getPhrases().get(i)).getItems().size();
+                        total += ((Badge) data.getPhrases().get(i)).getItems().size();
                     }
                 }
 
@@ -285,7 +285,7 @@ public class ReviewLoader extends AsyncTask<Integer, Void, ContentBundle> {
 
                 if (data.getWords() != null) {
                     for (int i = 0; i < data.getWords().size(); i++) {
-                        total += ((WordGroup) data.getWords().get(i)).getTotal();
+                        total += ((Quiz) data.getWords().get(i)).getTotal();
                     }
                 }
 
@@ -357,7 +357,7 @@ public class ReviewLoader extends AsyncTask<Integer, Void, ContentBundle> {
 
     public final ArrayList queryWordsByLevel(Context context, int topicId, int languageId, int level) {
         String table = AppUtils.getTranslatedText(context, languageId);
-        return new ProgressSyncTask(context, topicId).loadTopicProgress(languageId, table, level);
+        return new ProgressSyncTask(context, topicId).loadTopicsForMode(languageId, table, level);
     }
 
     /**
@@ -466,15 +466,15 @@ public class ReviewLoader extends AsyncTask<Integer, Void, ContentBundle> {
         ProgressSyncTask syncTask = new ProgressSyncTask(context, topicId);
         // Offsets are passed as they are; the group labels are paired by position, so changing the
         // order here shifts every label.
-        ArrayList tomorrowIds = syncTask.loadLearnedIds(languageId, 1, table);
-        ArrayList todayIds = syncTask.loadLearnedIds(languageId, -1, table);
-        ArrayList yesterdayIds = syncTask.loadLearnedIds(languageId, -3, table);
-        ArrayList last3DayIds = syncTask.loadLearnedIds(languageId, -7, table);
-        ArrayList last7DayIds = syncTask.loadLearnedIds(languageId, -14, table);
-        ArrayList last2WeeksIds = syncTask.loadLearnedIds(languageId, -30, table);
-        ArrayList last1MonthIds = syncTask.loadLearnedIds(languageId, -90, table);
-        ArrayList last3MonthIds = syncTask.loadLearnedIds(languageId, -180, table);
-        ArrayList last6MonthIds = syncTask.loadLearnedIds(languageId, 0, table);
+        ArrayList tomorrowIds = syncTask.getLearnedInPeriod(languageId, 1, table);
+        ArrayList todayIds = syncTask.getLearnedInPeriod(languageId, -1, table);
+        ArrayList yesterdayIds = syncTask.getLearnedInPeriod(languageId, -3, table);
+        ArrayList last3DayIds = syncTask.getLearnedInPeriod(languageId, -7, table);
+        ArrayList last7DayIds = syncTask.getLearnedInPeriod(languageId, -14, table);
+        ArrayList last2WeeksIds = syncTask.getLearnedInPeriod(languageId, -30, table);
+        ArrayList last1MonthIds = syncTask.getLearnedInPeriod(languageId, -90, table);
+        ArrayList last3MonthIds = syncTask.getLearnedInPeriod(languageId, -180, table);
+        ArrayList last6MonthIds = syncTask.getLearnedInPeriod(languageId, 0, table);
 
         if (!tomorrowIds.isEmpty()) {
             Collections.shuffle(tomorrowIds);

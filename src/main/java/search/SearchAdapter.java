@@ -27,14 +27,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.course.CourseItemRepository;
 import app.dialog.MessageDialog2;
-import app.dialog.MessageDialog3;
+import app.dialog.ConfirmDialog;
 import app.dialog.OptionsDialog;
 import app.dialog.TypedDialog;
 import app.endgame.ReportListFragment;
 import app.model3.WordDescription;
 import app.progress.GameLoadTask;
 import app.progress.ProgressSyncTask;
-import app.resources.AnimRes2;
+import app.resources.AnimRes;
 import app.resources.ColorRes;
 import app.resources.DimenRes;
 import app.resources.ResourceIds;
@@ -472,7 +472,7 @@ public class SearchAdapter extends BaseResultsAdapter {
                             AppUtils.setWordKnown(context, themeId, 2, item.getId(), !isChecked);
                             // A dashboard event with this item id is posted after each change so
                             // other screens can follow.
-                            iw.c_2.c().l(new DashboardEvent(2, 102, item.getId()));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new DashboardEvent(2, 102, item.getId()));
                         }
                     });
 
@@ -699,11 +699,11 @@ public class SearchAdapter extends BaseResultsAdapter {
             MessageDialog2 dialog = new MessageDialog2();
             dialog.showMessage(context, context.getString(ResourceIds2.no_connection_title), context.getString(ResourceIds2.no_connection_message));
         } else {
-            if (FirebaseAuth.getInstance().f() == null || FirebaseAuth.getInstance().f().q0()) {
+            if (FirebaseAuth.getInstance().getCurrentUser() == null || FirebaseAuth.getInstance().getCurrentUser().isAnonymous()) {
                 new OptionsDialog(context, new OptionsDialog.OptionsListener() {
                     @Override
                     public void onConfirm() {
-                        iw.c_2.c().l(new NavigationEvent(109));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(109));
                     }
 
                     @Override
@@ -723,7 +723,7 @@ public class SearchAdapter extends BaseResultsAdapter {
     }
 
     private void setProgressIcon(final int itemId, ImageView view) {
-        final WordProgress progress = progressStore.getWordProgress(itemId, 2);
+        final WordProgress progress = progressStore.calculateCompletion(itemId, 2);
 
         view.setVisibility(View.VISIBLE);
         // A progress of exactly 0 shows the empty battery, and anything below 1 shows the partial
@@ -802,9 +802,9 @@ public class SearchAdapter extends BaseResultsAdapter {
         // A full-remove request picks the full message text. Both variants take the level name as
         // the format argument.
         int stringId = completeRemove ? ResourceIds2.download_level_full_message : ResourceIds2.download_level_message;
-        MessageDialog3 dialog = new MessageDialog3(context);
+        ConfirmDialog dialog = new ConfirmDialog(context);
         dialog.showSimple(context.getResources().getString(ResourceIds2.download_level_title), context.getResources().getString(stringId, levelName), context.getResources().getString(ResourceIds2.download_level_positive), context.getResources().getString(ResourceIds2.download_level_negative), false);
-        dialog.setChoiceListeners(new MessageDialog3.ChoiceListener() {
+        dialog.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
             @Override
             public boolean onPositive() {
                 // The positive button only closes the dialog. The negative button is the one that
@@ -997,7 +997,7 @@ public class SearchAdapter extends BaseResultsAdapter {
         // Without a subscription only an unavailable message is shown. With a subscription the
         // word details are loaded before the fragment is built.
         if(AppUtils.isSubscribed(context)) {
-            iw.c_2.c().l(new RangeInfo(6));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(6));
 
             GameLoadTask loadTask = new GameLoadTask(context);
             WordDescription wordDescription = loadTask.loadWordDetails(2, item.getId());
@@ -1012,9 +1012,9 @@ public class SearchAdapter extends BaseResultsAdapter {
 
                 // The report fragment is added under the tag "rapportFragment". Any failure while
                 // building or committing it is only logged.
-                FragmentTransaction ft = ((MainActivity) context).getSupportFragmentManager().s();
-                ft.setCustomAnimations(AnimRes2.fragment_enter, AnimRes2.fragment_exit);
-                ft.t(ViewIds.fragment_container, reportFragment, "rapportFragment").i();
+                FragmentTransaction ft = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
+                ft.setCustomAnimations(AnimRes.fragment_enter, AnimRes.fragment_exit);
+                ft.replace(ViewIds.fragment_container, reportFragment, "rapportFragment").commit();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

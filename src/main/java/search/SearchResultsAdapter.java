@@ -22,12 +22,12 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.p0_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.course.CourseItemRepository;
 import app.dialog.MessageDialog2;
-import app.dialog.MessageDialog3;
+import app.dialog.ConfirmDialog;
 import app.dialog.OptionsDialog;
 import app.dialog.TypedDialog;
 import app.endgame.ReportListFragment;
@@ -36,7 +36,7 @@ import app.model.dashboard.DashboardEvent;
 import app.model3.WordDescription;
 import app.progress.GameLoadTask;
 import app.progress.ProgressSyncTask;
-import app.resources.AnimRes2;
+import app.resources.AnimRes;
 import app.resources.ColorRes;
 import app.resources.DimenRes;
 import app.resources.ResourceIds;
@@ -44,10 +44,10 @@ import app.resources.ResourceIds2;
 import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
 import app.search.SearchMainFragment;
-import app.stats.WordProgress;
+import stats.WordProgress;
 import app.words.WordItem;
 
-import CurrentLetterHolder.BaseActivity;
+import base.BaseActivity;
 import events2.NavigationEvent;
 
 import com.norvotix.activities.MainActivity;
@@ -543,7 +543,7 @@ public class SearchResultsAdapter extends BaseResultsAdapter {
                             // After the change a dashboard event with codes 2 and 102 and the item
                             // id is posted on the event bus.
                             AppUtils.setWordKnown(context, languageId, 3, item.getId(), !b);
-                            iw.c_2.c().l(new DashboardEvent(2, 102, item.getId()));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new DashboardEvent(2, 102, item.getId()));
                         }
                     });
 
@@ -984,7 +984,7 @@ public class SearchResultsAdapter extends BaseResultsAdapter {
         SearchMainFragment searchFragment = null;
         // Returns null when no fragment is registered under "fav_search_frag"; context must be a
         // MainActivity.
-        Fragment fragment = ((MainActivity) context).getSupportFragmentManager().n0("fav_search_frag");
+        Fragment fragment = ((MainActivity) context).getSupportFragmentManager().findFragmentByTag("fav_search_frag");
         if (fragment != null) {
             searchFragment = ((SearchMainFragment) fragment);
         }
@@ -1014,7 +1014,7 @@ public class SearchResultsAdapter extends BaseResultsAdapter {
         } else {
             // A download starts only for a signed-in user for whom q0() is false; otherwise the
             // options dialog is shown, and confirming it posts navigation event 109.
-            if (FirebaseAuth.getInstance().f() != null && !FirebaseAuth.getInstance().f().q0()) {
+            if (FirebaseAuth.getInstance().getCurrentUser() != null && !FirebaseAuth.getInstance().getCurrentUser().isAnonymous()) {
 
                 int levelId = AppUtils.getLevelIdForPresentation(context, 3, wordId);
                 //Download item file
@@ -1026,7 +1026,7 @@ public class SearchResultsAdapter extends BaseResultsAdapter {
                 new OptionsDialog(context, new OptionsDialog.OptionsListener() {
                     @Override
                     public void onConfirm() {
-                        iw.c_2.c().l(new NavigationEvent(109));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(109));
                     }
 
                     @Override
@@ -1051,10 +1051,10 @@ public class SearchResultsAdapter extends BaseResultsAdapter {
         int categoryId = AppUtils.getLevelIdForPresentation(context, 3, wordId);
         String category = AppUtils.getLevelTranslation(context, 3, AppUtils.getLanguageId(context), categoryId);
 
-        MessageDialog3 dialog = new MessageDialog3(context);
+        ConfirmDialog dialog = new ConfirmDialog(context);
         dialog.showSimple(context.getResources().getString(ResourceIds2.download_dialog_title), context.getResources().getString(isOpen ? ResourceIds2.download_dialog_message_open : ResourceIds2.download_dialog_message, category), context.getResources().getString(ResourceIds2.download_dialog_cancel), context.getResources().getString(ResourceIds2.download_dialog_confirm), false);
 
-        dialog.setChoiceListeners(new MessageDialog3.ChoiceListener() {
+        dialog.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
             @Override
             public boolean onPositive() {
                 return false;
@@ -1079,7 +1079,7 @@ public class SearchResultsAdapter extends BaseResultsAdapter {
         // Without a subscription only a message is shown; with one, the word details are loaded
         // and the report list opens in the fragment container.
         if (AppUtils.isSubscribed(context)) {
-            iw.c_2.c().l(new RangeInfo(6));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(6));
 
             GameLoadTask gameLoader = new GameLoadTask(context);
             WordDescription wpDescription = gameLoader.loadWordDetails(3, item.getId());
@@ -1094,10 +1094,10 @@ public class SearchResultsAdapter extends BaseResultsAdapter {
                 Fragment fragment = new ReportListFragment();
                 fragment.setArguments(bundle);
 
-                p0_2 ft = ((MainActivity) context).getSupportFragmentManager().s();
-                ft.w(AnimRes2.fragment_enter, AnimRes2.fragment_exit);
-                ft.t(ViewIds.fragment_container, fragment, "rapportFragment");
-                ft.i();
+                FragmentTransaction ft = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
+                ft.setCustomAnimations(AnimRes.fragment_enter, AnimRes.fragment_exit);
+                ft.replace(ViewIds.fragment_container, fragment, "rapportFragment");
+                ft.commit();
             } catch (Exception e) {
                 e.printStackTrace();
             }

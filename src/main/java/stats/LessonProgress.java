@@ -39,7 +39,7 @@ public class LessonProgress {
         return level;
     }
 
-    public ArrayList getAnswers() {
+    public ArrayList<Integer> getAnswers() {
         return answers;
     }
 

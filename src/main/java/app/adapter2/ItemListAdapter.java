@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.dialog.MessageDialog2;
 import app.endgame.InAppNotifier;
 import app.holders.ItemViewHolder;
-import app.models.ExerciseItem;
+import model.ExerciseItem;
 import app.resources.ResourceIds2;
 import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;

@@ -190,7 +190,7 @@ public class FamilyPhotoAdapter extends RecyclerView.Adapter {
 
                                         FileDownloadListener downloadListener = new FileDownloadListener() {
                                             @Override
-                                            public void b(final BaseDownloadTask task) {
+                                            public void completed(final BaseDownloadTask task) {
                                                 new StringBuilder().append("completed ").append(position);
 
                                                 if (context instanceof Activity) {
@@ -206,33 +206,33 @@ public class FamilyPhotoAdapter extends RecyclerView.Adapter {
                                             }
 
                                             @Override
-                                            public void g(final BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                                            public void progress(final BaseDownloadTask task, int soFarBytes, int totalBytes) {
                                             }
 
                                             @Override
-                                            public void e(final BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                                            public void paused(final BaseDownloadTask task, int soFarBytes, int totalBytes) {
                                             }
 
                                             @Override
-                                            public void d(final BaseDownloadTask task, final Throwable e) {
+                                            public void error(final BaseDownloadTask task, final Throwable e) {
                                                 new StringBuilder().append("error: ").append(e.getMessage());
                                             }
 
                                             @Override
-                                            public void f(final BaseDownloadTask task, final int soFarBytes, final int totalBytes) {
+                                            public void pending(final BaseDownloadTask task, final int soFarBytes, final int totalBytes) {
                                             }
 
                                             @Override
-                                            public void j(final BaseDownloadTask task) {
+                                            public void warn(final BaseDownloadTask task) {
                                             }
                                         };
 
                                         FileDownloader.getImpl()
                                                 .create(uri.toString())
-                                                .I(context.getFilesDir().getAbsolutePath() + "/family/" + fileName + ".png")
-                                                .q(downloadListener)
-                                                .l(true)
-                                                .o(250)
+                                                .setPath(context.getFilesDir().getAbsolutePath() + "/family/" + fileName + ".png")
+                                                .setListener(downloadListener)
+                                                .setForceReDownload(true)
+                                                .setCallbackProgressTimes(250)
                                                 .start();
 
                                     }

@@ -93,8 +93,8 @@ public class LessonPagerAdapter extends FragmentStateAdapter {
     private void removeFragment(Fragment object) {
         if (object != null) {
             FragmentTransaction transaction = ((FragmentManager) this.activityRef.get()).beginTransaction();
-            transaction.r(object);
-            transaction.j();
+            transaction.remove(object);
+            transaction.commitAllowingStateLoss();
         }
     }
 

@@ -141,7 +141,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
                     statsFragment.setOnDoneListener(new StatsFragment.OnDoneListener() {
                         @Override
                         public void onDone() {
-                            iw.c_2.c().l(new RangeInfo(7));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(7));
                         }
                     });
 
@@ -153,7 +153,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
                     fragmentTransaction.setCustomAnimations(AppUtils.isRtlLayout(context) ? R.anim.pull_in_left : R.anim.pull_in_right, AppUtils.isRtlLayout(context) ? R.anim.push_out_left : R.anim.push_out_right);
                     fragmentTransaction.replace(R.id.content_main, statsFragment).commit();
 
-                    iw.c_2.c().l(new RangeInfo(6));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(6));
 
                     return false;
                 }

@@ -168,7 +168,7 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.HeaderVi
         final Lesson item = items.get(holder.getBindingAdapterPosition());
 
         // Both counts query the repository on every bind, keyed by the lesson's title and kind.
-        int unitsCount = database.countDescendantIds(item.getTitle(), item.getKind());
+        int unitsCount = database.countNestedGroups(item.getTitle(), item.getKind());
         int lessonsCount = database.getOrderArrays(item.getTitle(), item.getKind()).size();
 
         // The title view shows the lesson's subtitle, while the subtitle view shows the built

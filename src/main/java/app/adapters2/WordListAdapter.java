@@ -101,7 +101,7 @@ public class WordListAdapter extends RecyclerView.Adapter {
 
         Lesson l = (Lesson) items.get(adapterPosition);
 
-        int words = wordManager.countDescendantIds(l.getTitle(), l.getKind());
+        int words = wordManager.countNestedGroups(l.getTitle(), l.getKind());
 
         int groups = wordManager.getOrderArrays(l.getTitle(), l.getKind()).size();
 

@@ -13,7 +13,7 @@ import app.adapters.WordListAdapter;
 import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
 
-import chips.SpanSizeProvider;
+import com.beloo.widget.chipslayoutmanager.gravity.IChildGravityResolver;
 
 import com.beloo.widget.chipslayoutmanager.ChipsLayoutManager;
 
@@ -60,20 +60,20 @@ public class ChipRowAdapter extends RecyclerView.Adapter<ChipRowAdapter.ChipRowV
         // A fresh layout manager and adapter are installed on every bind, so views left over from
         // an earlier bind are cleared first.
         recyclerView.removeAllViewsInLayout();
-        recyclerView.setLayoutManager(ChipsLayoutManager.d3(context)
-                .b(48)
-                .g(false)
-                .c(new SpanSizeProvider() {
+        recyclerView.setLayoutManager(ChipsLayoutManager.newBuilder(context)
+                .setChildGravity(48)
+                .setScrollingEnabled(false)
+                .setGravityResolver(new IChildGravityResolver() {
                     @Override
-                    public int getSpanSize(int position) {
+                    public int getItemGravity(int position) {
                         // Every chip takes the same span size, 16.
                         return 16;
                     }
                 })
-                .e(1)
-                .f(1)
-                .h(true)
-                .a());
+                .setOrientation(1)
+                .setRowStrategy(1)
+                .withLastRow(true)
+                .build());
 
         // Layout is suppressed before the adapter is set.
         recyclerView.suppressLayout(true);

@@ -6,7 +6,7 @@ import achievements.CategoryRepository.CategoryGroup;
 import app.resources.ResourceIds;
 import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
-import mc.f_2;
+import app.expand.ExpandableLayout;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -82,7 +82,7 @@ public class ExpandableAdapter extends RecyclerView.Adapter<ExpandableAdapter.Gr
         holder.titleView.setText(String.valueOf(group.getScore()));
 
         RelativeLayout wrapper = holder.itemView.findViewById(ViewIds.expandContainer);
-        f_2 expand = wrapper.findViewById(ViewIds.expandableLayout);
+        ExpandableLayout expand = wrapper.findViewById(ViewIds.expandableLayout);
 
         String message = positionIndex + " " + group.getId() + " " + group.isExpanded();
 
@@ -100,7 +100,7 @@ public class ExpandableAdapter extends RecyclerView.Adapter<ExpandableAdapter.Gr
         al.setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
             public boolean onTouched(View view) {
-                f_2 expandable = holder.itemView.findViewById(ViewIds.expandableLayout);
+                ExpandableLayout expandable = holder.itemView.findViewById(ViewIds.expandableLayout);
 
                 boolean willExpand;
 
@@ -109,8 +109,8 @@ public class ExpandableAdapter extends RecyclerView.Adapter<ExpandableAdapter.Gr
                     willExpand = true;
                     populateChildren(positionIndex, holder.itemView, willExpand, true);
                 } else {
-                    willExpand = !expandable.j();
-                    expandable.k();
+                    willExpand = !expandable.isExpanded();
+                    expandable.toggle();
                 }
 
                 group.setExpanded(willExpand);
@@ -157,7 +157,7 @@ public class ExpandableAdapter extends RecyclerView.Adapter<ExpandableAdapter.Gr
     private void populateChildren(int position, View itemView, boolean expand, boolean clicked) {
         RelativeLayout wrapper = (RelativeLayout) itemView.findViewById(ViewIds.expandContainer);
 
-        final f_2 expandableLayout = new f_2(context);
+        final ExpandableLayout expandableLayout = new ExpandableLayout(context);
         expandableLayout.setId(ViewIds.expandableLayout);
         expandableLayout.setInterpolator(new AccelerateDecelerateInterpolator());
 
@@ -209,7 +209,7 @@ public class ExpandableAdapter extends RecyclerView.Adapter<ExpandableAdapter.Gr
             int calculatedDuration = groups.get(position).getChildren().size() * baseDuration;
             int finalDuration = Math.min(maxDuration, calculatedDuration);
             expandableLayout.setDuration(finalDuration);
-            expandableLayout.g();
+            expandableLayout.expand();
         } else {
             // The bind path sets the state directly without animation, since the group is already
             // expanded.

@@ -161,7 +161,7 @@ public class ItemAdapter extends RecyclerView.Adapter implements View.OnClickLis
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) holder.getContainer().getLayoutParams();
             // Only wide rows get this layout change; a recycled holder keeps whatever was set
             // earlier, since narrow rows never reset it.
-            layoutParams.V = 1f;
+            layoutParams.matchConstraintPercentWidth = 1f;
             holder.getContainer().setLayoutParams(layoutParams);
         }
 

@@ -265,7 +265,7 @@ public class TaskAdapter extends RecyclerView.Adapter<LottieItemHolder> {
         // The animation file follows the dark-mode setting, and the view then fades in over 450
         // ms.
         animationView.setAnimation(AppUtils.isDarkModeEnabled(context) ? "loading_data_cloud_dark.json" : "loading_data_cloud_light.json");
-        animationView.w();
+        animationView.playAnimation();
         animationView.setVisibility(View.VISIBLE);
         animationView.setAlpha(0f);
         animationView.animate().alpha(1f).setDuration(450).start();

@@ -20,7 +20,7 @@ import app.resources.ViewIds;
 import com.norvotix.widgets.textview.TextViewCustom;
 import com.google.firebase.perf.metrics.Trace;
 
-import el.PerformanceTracer;
+import tracing.PerformanceTracer;
 
 import java.util.Random;
 
@@ -205,6 +205,6 @@ public class AbcChooseLetterFragment extends AbcGameFragment {
     @Override
     public void onResume() {
         super.onResume();
-        new ScreenTracker().trackScreen(getActivity(), "screen_alphabet_choose_letter");
+        new ScreenTracker().logScreenView(getActivity(), "screen_alphabet_choose_letter");
     }
 }

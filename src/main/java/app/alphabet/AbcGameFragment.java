@@ -16,7 +16,7 @@ import com.norvotix.activities.baseGames.AbcActivity;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 import model.Token;
-import games.BaseGameFragment;
+import app.game.screen.BaseGameFragment;
 import app.learning.MediaRepository;
 import logging.Logger;
 import org.greenrobot.eventbus.EventBus;

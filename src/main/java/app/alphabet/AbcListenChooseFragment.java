@@ -22,8 +22,8 @@ import com.norvotix.utils.AppUtils;
 import com.norvotix.widgets.svg.CustomSvgView;
 import com.google.firebase.perf.metrics.Trace;
 
-import ei.Logger;
-import el.PerformanceTracer;
+import logging.Logger;
+import tracing.PerformanceTracer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -330,6 +330,6 @@ public class AbcListenChooseFragment extends AbcGameFragment {
     @Override
     public void onResume() {
         super.onResume();
-        new ScreenTracker().trackScreen(getActivity(), "screen_alphabet_listen_choose");
+        new ScreenTracker().logScreenView(getActivity(), "screen_alphabet_listen_choose");
     }
 }

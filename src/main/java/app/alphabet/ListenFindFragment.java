@@ -31,7 +31,7 @@ import app.model.quiz.QuestionDetail;
 import app.resources.ResourceIds;
 import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
-import chips.SpanSizeProvider;
+import com.beloo.widget.chipslayoutmanager.gravity.IChildGravityResolver;
 import tracing.PerformanceTracer;
 
 public class ListenFindFragment extends AbcGameFragment {
@@ -149,19 +149,19 @@ public class ListenFindFragment extends AbcGameFragment {
         RecyclerView recycler;
         recycler = rootView.findViewById(ViewIds.recyclerLetters);
 
-        ChipsLayoutManager chipsLayoutManager = ChipsLayoutManager.d3(context)
-                .b(1)
-                .d(3)
-                .c(new SpanSizeProvider() {
+        ChipsLayoutManager chipsLayoutManager = ChipsLayoutManager.newBuilder(context)
+                .setChildGravity(1)
+                .setMaxViewsInRow(3)
+                .setGravityResolver(new IChildGravityResolver() {
                     @Override
-                    public int getSpanSize(int position) {
+                    public int getItemGravity(int position) {
                         return 16;
                     }
                 })
-                .e(1)
-                .f(6)
-                .h(true)
-                .a();
+                .setOrientation(1)
+                .setRowStrategy(6)
+                .withLastRow(true)
+                .build();
 
         recycler.setLayoutManager(chipsLayoutManager);
 
@@ -178,7 +178,7 @@ public class ListenFindFragment extends AbcGameFragment {
             @Override
             public void onItemClick(View view, int position) {
                 if (clickEnabled) {
-                    RecyclerView.ViewHolder holder = recycler.n0(recycler.getChildAt(position));
+                    RecyclerView.ViewHolder holder = recycler.getChildViewHolder(recycler.getChildAt(position));
                     LinearLayout itemView = holder.itemView.findViewById(ViewIds.layoutLetter);
                     TextViewCustom letterText = holder.itemView.findViewById(ViewIds.textLetter);
 
@@ -258,7 +258,7 @@ public class ListenFindFragment extends AbcGameFragment {
         if (recycler != null) {
             for (int i = 0; i < listenItems.size(); i++) {
                 if (voiceIds.size() > index && listenItems.get(i).getId() == voiceIds.get(index) && i < recycler.getChildCount()) {
-                    RecyclerView.ViewHolder holder = recycler.n0(recycler.getChildAt(i));
+                    RecyclerView.ViewHolder holder = recycler.getChildViewHolder(recycler.getChildAt(i));
                     if (holder != null) {
                         highlightItem(holder.itemView, listenItems.get(i).getId(), animate);
                         return;
@@ -333,7 +333,7 @@ public class ListenFindFragment extends AbcGameFragment {
             // The item is marked solved only when its view is laid out. The answer is saved in any
             // case, with state 2 (answered by hint).
             if (recycler != null && position < recycler.getChildCount()) {
-                RecyclerView.ViewHolder holder = recycler.n0(recycler.getChildAt(position));
+                RecyclerView.ViewHolder holder = recycler.getChildViewHolder(recycler.getChildAt(position));
                 listenItems.get(position).setSolved(false);
 
                 if (holder != null) {
@@ -368,7 +368,7 @@ public class ListenFindFragment extends AbcGameFragment {
     @Override
     public void onResume() {
         super.onResume();
-        new ScreenTracker().logScreen(getActivity(), "screen_alphabet_listen_find");
+        new ScreenTracker().logScreenView(getActivity(), "screen_alphabet_listen_find");
     }
 
     @Override

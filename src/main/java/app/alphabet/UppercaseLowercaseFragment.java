@@ -1,13 +1,13 @@
 package app.alphabet;
 
 import app.adapters3.LetterAdapter;
-import app.adapters3.LetterPagerAdapter;
+import app.adapters3.NumberGridAdapter;
 import achievements.AlphaTouchListener;
 import achievements.ScreenTracker;
 import app.model.quiz.LetterItem;
 import app.model.quiz.NoteList;
 import app.model.quiz.QuestionDetail;
-import performance.PerformanceTracer;
+import tracing.PerformanceTracer;
 import app.resources.ResourceIds;
 import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
@@ -62,7 +62,7 @@ public class UppercaseLowercaseFragment extends AbcGameFragment {
     @Override
     public void onResume() {
         super.onResume();
-        new ScreenTracker().sendScreenName(getActivity(), "screen_alphabet_upper_lower_case");
+        new ScreenTracker().logScreenView(getActivity(), "screen_alphabet_upper_lower_case");
     }
 
     @Override
@@ -184,7 +184,7 @@ public class UppercaseLowercaseFragment extends AbcGameFragment {
             @Override
             public void onGlobalLayout() {
                 letterPager.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                letterPager.setAdapter(new LetterPagerAdapter(context, shuffledLetters, letterPager.getMeasuredHeight()));
+                letterPager.setAdapter(new NumberGridAdapter(context, shuffledLetters, letterPager.getMeasuredHeight()));
                 if (letterPager.getAdapter() != null && index < letterPager.getAdapter().getItemCount()) {
                     letterPager.scrollToPosition(index);
                 }

@@ -104,7 +104,7 @@ public class VowelConsonantFragment extends AbcGameFragment
                 // The guard keeps a restored index past the last item from scrolling out of range
                 // once every letter has been answered.
                 if(getPager().getAdapter() != null && index < getPager().getAdapter().getItemCount())
-                    getPager().v1(index);
+                    getPager().scrollToPosition(index);
 
                 // Layout stays suppressed so the user cannot swipe between letters; the pager only
                 // moves when an answer advances it.
@@ -117,7 +117,7 @@ public class VowelConsonantFragment extends AbcGameFragment
         pager.setHasFixedSize(true);
         pager.suppressLayout(true);
 
-        pager.n(new RecyclerView.OnScrollListener()
+        pager.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState)
@@ -422,7 +422,7 @@ public class VowelConsonantFragment extends AbcGameFragment
                 endGameNow(levelId);
 
             if (pager.getAdapter() != null && index < pager.getAdapter().getItemCount())
-                pager.E1(index);
+                pager.smoothScrollToPosition(index);
         }
         else
         {
@@ -558,6 +558,6 @@ public class VowelConsonantFragment extends AbcGameFragment
     public void onResume()
     {
         super.onResume();
-        new ScreenTracker().trackScreen(getActivity(), "screen_alphabet_vowel_consonant");
+        new ScreenTracker().logScreenView(getActivity(), "screen_alphabet_vowel_consonant");
     }
 }

@@ -16,13 +16,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import com.norvotix.utils.AppUtils;
 import com.norvotix.widgets.svg.CustomSvgView;
 import com.google.firebase.perf.metrics.Trace;
 
-import performance.PerformanceTracer;
+import tracing.PerformanceTracer;
 
 /**
  * Alphabet exercise where the learner sorts the current letter into vowels or consonants; answer
@@ -95,9 +95,9 @@ public class VowelConsonantFragment2 extends AbcGameFragment {
 
         // Tapping the backdrop reveals the answer: the correct button is shown as right and the
         // item is saved with result 2, unlike result 1 for a real correct pick.
-        new AlphaTouchListener(mLottieBack, true).setCallback(new AlphaTouchListener.AlphaTouchCallback() {
+        new AlphaTouchListener(mLottieBack, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
-            public boolean onClick(View view) {
+            public boolean onTouched(View view) {
 
                 // clickEnabled is cleared after any resolving tap, so a reveal and a correct
                 // answer can each happen at most once per item.
@@ -113,12 +113,12 @@ public class VowelConsonantFragment2 extends AbcGameFragment {
             }
         });
 
-        new AlphaTouchListener(hintView, true).setCallback(new AlphaTouchListener.AlphaTouchCallback() {
+        new AlphaTouchListener(hintView, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
-            public boolean onClick(View clickedView) {
+            public boolean onTouched(View clickedView) {
                 // Posts a ValueHolder carrying 1 on the event bus before the remaining hint time
                 // is read.
-                EventDispatcher.getInstance().post(new ValueHolder(1));
+                EventBus.getDefault().post(new ValueHolder(1));
                 TextView time = view.findViewById(ViewIds.hintTime);
 
                 // Passing 0 here reads the timer already created in setupViews rather than setting
@@ -137,9 +137,9 @@ public class VowelConsonantFragment2 extends AbcGameFragment {
      * miss but keeps clickEnabled, so the learner can try again.
      */
     public final void setupAnswerButton(final View button, final String currentType, final String buttonType) {
-        new AlphaTouchListener(button, true).setCallback(new AlphaTouchListener.AlphaTouchCallback() {
+        new AlphaTouchListener(button, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
-            public boolean onClick(View view) {
+            public boolean onTouched(View view) {
                 if (clickEnabled) {
                     if (currentType.equalsIgnoreCase(buttonType)) {
                         showAnswerState(button, ResourceIds.answerBackground, ResourceIds.answerCorrect, false);
@@ -175,7 +175,7 @@ public class VowelConsonantFragment2 extends AbcGameFragment {
     public void onResume() {
         super.onResume();
         ScreenTracker tracker = new ScreenTracker();
-        tracker.trackScreen(getActivity(), "screen_alphabet_vowel_consonant");
+        tracker.logScreenView(getActivity(), "screen_alphabet_vowel_consonant");
     }
 
     @Override

@@ -32,7 +32,7 @@ import com.google.firebase.perf.metrics.Trace;
 
 import tracing.PerformanceTracer;
 
-import v5.n_2;
+import com.beloo.widget.chipslayoutmanager.gravity.IChildGravityResolver;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -77,23 +77,23 @@ public class WriteFirstLetterFragment extends AbcGameFragment
         ClickableTextAdapter adapter = new ClickableTextAdapter(activity2, choices);
         rvChoices.setAdapter(adapter);
 
-        final ChipsLayoutManager chips = ChipsLayoutManager.d3(activity2)
-                .b(1)
-                .g(true)
-                .d(3)
-                .c(new n_2()
+        final ChipsLayoutManager chips = ChipsLayoutManager.newBuilder(activity2)
+                .setChildGravity(1)
+                .setScrollingEnabled(true)
+                .setMaxViewsInRow(3)
+                .setGravityResolver(new IChildGravityResolver()
                 {
                     @Override
-                    public int a(int position)
+                    public int getItemGravity(int position)
                     {
                         // Every chip spans one unit, so the choices are laid out as a plain grid.
                         return 1;
                     }
                 })
-                .e(1)
-                .f(6)
-                .h(true)
-                .a();
+                .setOrientation(1)
+                .setRowStrategy(6)
+                .withLastRow(true)
+                .build();
 
         rvChoices.setLayoutManager(chips);
 
@@ -138,7 +138,7 @@ public class WriteFirstLetterFragment extends AbcGameFragment
                         {
                             // Child i is taken to be choice i; this holds only while every choice
                             // is on screen, and layout is suppressed so the positions stay fixed.
-                            RecyclerView.ViewHolder row = rvChoices.n0(rvChoices.getChildAt(i));
+                            RecyclerView.ViewHolder row = rvChoices.getChildViewHolder(rvChoices.getChildAt(i));
                             animateBackgroundTransition(row.itemView.findViewById(R.id.tv_singleSelectable_letter), R.drawable.game_letter_box, R.drawable.game_letter_box_correct, true);
                             handleCorrectAnswer(itemId, 2);
                             txtWord.setText(getWord());
@@ -203,7 +203,7 @@ public class WriteFirstLetterFragment extends AbcGameFragment
             // The child-count check skips a matching choice whose row has not been created yet.
             if(itemId == choices.get(i).getId() && i < rvChoices.getChildCount())
             {
-                RecyclerView.ViewHolder row = rvChoices.n0(rvChoices.getChildAt(i));
+                RecyclerView.ViewHolder row = rvChoices.getChildViewHolder(rvChoices.getChildAt(i));
 
                 if(row != null)
                 {
@@ -494,6 +494,6 @@ public class WriteFirstLetterFragment extends AbcGameFragment
     public void onResume()
     {
         super.onResume();
-        new ScreenTracker().trackScreen(getActivity(), "screen_alphabet_write_first_letter");
+        new ScreenTracker().logScreenView(getActivity(), "screen_alphabet_write_first_letter");
     }
 }

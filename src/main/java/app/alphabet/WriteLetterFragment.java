@@ -175,7 +175,7 @@ public class WriteLetterFragment extends AbcGameFragment {
     public void onResume() {
         super.onResume();
 
-        new ScreenTracker().track(getActivity(), "screen_alphabet_write_letter");
+        new ScreenTracker().logScreenView(getActivity(), "screen_alphabet_write_letter");
     }
 
     @Override
@@ -217,7 +217,7 @@ public class WriteLetterFragment extends AbcGameFragment {
 
         hint.setVisibility(hintHidden ? View.INVISIBLE : View.VISIBLE);
 
-        repository.bindDetail(getContext(), view, gameData.getDetail());
+        repository.bindLetterViews(getContext(), view, gameData.getDetail());
 
         new StringBuilder().append(gameData.getIndex()).append(" ").append(gameData.getLabel()).append(" ").append(vocabularyLearn);
 

@@ -39,7 +39,7 @@ import app.model.quiz.TagList;
 import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
 import app.resources.ResourceIds;
-import chips.SpanSizeProvider;
+import com.beloo.widget.chipslayoutmanager.gravity.IChildGravityResolver;
 import tracing.PerformanceTracer;
 
 public class WriteLettersFragment extends AbcGameFragment {
@@ -252,7 +252,7 @@ public class WriteLettersFragment extends AbcGameFragment {
         ImageView btnVolume = rootView.findViewById(ViewIds.buttonVolume);
         ImageView volumeBar = rootView.findViewById(ViewIds.volumeIndicator);
 
-        btnVolume.setBackground(o1.a_2.getDrawable(context, ResourceIds.volumeBackground));
+        btnVolume.setBackground(androidx.core.content.ContextCompat.getDrawable(context, ResourceIds.volumeBackground));
         volumeBar.setVisibility(View.INVISIBLE);
 
         displayText = rootView.findViewById(ViewIds.textLetters);
@@ -282,20 +282,20 @@ public class WriteLettersFragment extends AbcGameFragment {
             spanCount = 3;
         }
 
-        ChipsLayoutManager chipsLayoutManager = ChipsLayoutManager.d3(context)
-                .b(1)
-                .g(true)
-                .d(spanCount)
-                .c(new SpanSizeProvider() {
+        ChipsLayoutManager chipsLayoutManager = ChipsLayoutManager.newBuilder(context)
+                .setChildGravity(1)
+                .setScrollingEnabled(true)
+                .setMaxViewsInRow(spanCount)
+                .setGravityResolver(new IChildGravityResolver() {
                     @Override
-                    public int getSpanSize(int position) {
+                    public int getItemGravity(int position) {
                         return 1;
                     }
                 })
-                .e(1)
-                .f(6)
-                .h(true)
-                .a();
+                .setOrientation(1)
+                .setRowStrategy(6)
+                .withLastRow(true)
+                .build();
 
         recycler.setLayoutManager(chipsLayoutManager);
         // Layout is frozen after the first pass, so child positions stay aligned with chip indices
@@ -314,7 +314,7 @@ public class WriteLettersFragment extends AbcGameFragment {
                 if (clickEnabled) {
                     // The adapter position is used as a child index, which holds only while every
                     // chip is laid out and layout is suppressed.
-                    LinearLayout letterLayout = recycler.n0(recycler.getChildAt(position)).itemView.findViewById(ViewIds.layoutLetter);
+                    LinearLayout letterLayout = recycler.getChildViewHolder(recycler.getChildAt(position)).itemView.findViewById(ViewIds.layoutLetter);
                     onChipTapped(letterLayout, position, 1);
                 }
             }
@@ -331,7 +331,7 @@ public class WriteLettersFragment extends AbcGameFragment {
                         if (tableLetters.get(i).getAnswer() == '_') {
                             for (int j = 0; j < chipLetters.size(); j++) {
                                 if (chipLetters.get(j).getId() == tableLetters.get(i).getId()) {
-                                    LinearLayout letterLayout = recycler.n0(recycler.getChildAt(j)).itemView.findViewWithTag(j);
+                                    LinearLayout letterLayout = recycler.getChildViewHolder(recycler.getChildAt(j)).itemView.findViewWithTag(j);
                                     onChipTapped(letterLayout, j, 2);
                                 }
                             }
@@ -371,7 +371,7 @@ public class WriteLettersFragment extends AbcGameFragment {
                             // Only chips that are actually laid out as children can be
                             // highlighted.
                             if (j < recycler.getChildCount()) {
-                                holder = recycler.n0(recycler.getChildAt(j));
+                                holder = recycler.getChildViewHolder(recycler.getChildAt(j));
                                 break;
                             }
                         }
@@ -459,7 +459,7 @@ public class WriteLettersFragment extends AbcGameFragment {
     @Override
     public void onResume() {
         super.onResume();
-        new ScreenTracker().logScreen(getActivity(), "screen_alphabet_write_first_letter");
+        new ScreenTracker().logScreenView(getActivity(), "screen_alphabet_write_first_letter");
     }
 
     @Override

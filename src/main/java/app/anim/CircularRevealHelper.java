@@ -73,7 +73,7 @@ public class CircularRevealHelper {
                                     if (host != null) {
                                         Fragment fragment = host.findFragmentById(ViewIds.revealContainer);
                                         if (fragment != null) {
-                                            host.s().r(fragment).j();
+                                            host.beginTransaction().remove(fragment).commitAllowingStateLoss();
                                         }
                                     }
                                     super.onAnimationEnd(animation);

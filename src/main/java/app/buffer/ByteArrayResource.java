@@ -1,13 +1,13 @@
 package app.buffer;
 
-import app.keys.Preconditions;
+import com.bumptech.glide.util.Preconditions;
 
-import app.resource.ResourceHandle;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * Wraps a byte array as a resource whose size is its length in bytes, e.g. 1024 for a 1 KB array.
  */
-public class ByteArrayResource implements ResourceHandle {
+public class ByteArrayResource implements Resource<byte[]> {
     public final byte[] bytes;
 
     public ByteArrayResource(byte[] bytes) {
@@ -21,11 +21,11 @@ public class ByteArrayResource implements ResourceHandle {
     }
 
     @Override
-    public void cleanup() {
+    public void recycle() {
     }
 
     @Override
-    public Class getResourceClass() {
+    public Class<byte[]> getResourceClass() {
         return byte[].class;
     }
 

@@ -141,7 +141,7 @@ public class ConsentSettingsFragment extends BaseConsentFragment {
     @Override
     public void onResume() {
         super.onResume();
-        new ScreenTracker().trackScreen(getActivity(), "screen_consent_screen");
+        new ScreenTracker().logScreenView(getActivity(), "screen_consent_screen");
     }
 
     @Override

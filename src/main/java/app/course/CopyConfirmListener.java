@@ -4,10 +4,10 @@ import static app.course.SyncTask.getContextRef;
 import static app.course.SyncTask.setDownloading;
 import static app.course.SyncTask.startCopyTask;
 
-import auth.credential.UserProfile;
+import com.google.firebase.auth.FirebaseUser;
 
 import app.dialog.LoadingDialog2;
-import app.dialog.MessageDialog3;
+import app.dialog.ConfirmDialog;
 
 import app.endgame.InAppNotifier;
 
@@ -21,21 +21,21 @@ import app.model.dashboard.TopicStats;
 
 import app.games.model.RangeInfo;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Handles the copy-favorite dialog. On confirm it switches course if needed, makes sure favorites
  * are synced first, and then copies the shared favorite.
  */
-class CopyConfirmListener implements MessageDialog3.ChoiceListener
+class CopyConfirmListener implements ConfirmDialog.ChoiceListener
 {
     private final int languageId;
     private final CourseRepository repository;
-    private final UserProfile user;
+    private final FirebaseUser user;
     private final String favoriteId;
     private final SyncTask owner;
 
-    CopyConfirmListener(SyncTask owner, int languageId, CourseRepository repository, UserProfile user, String favoriteId)
+    CopyConfirmListener(SyncTask owner, int languageId, CourseRepository repository, FirebaseUser user, String favoriteId)
     {
         this.languageId = languageId;
         this.repository = repository;
@@ -63,9 +63,9 @@ class CopyConfirmListener implements MessageDialog3.ChoiceListener
 
             AppUtils.resetAfterCopy(getContextRef(owner).get());
 
-            EventBus.c().l(new RangeInfo(9));
+            EventBus.getDefault().post(new RangeInfo(9));
 
-            EventBus.c().l(new TopicStats(1));
+            EventBus.getDefault().post(new TopicStats(1));
 
             AppUtils.saveItemCounts(getContextRef(owner).get());
         }
@@ -98,7 +98,7 @@ class CopyConfirmListener implements MessageDialog3.ChoiceListener
         return false;
     }
 
-    private void finishCopy(LoadingDialog2 loadingDialog, UserProfile user, int languageId, String itemId, boolean success)
+    private void finishCopy(LoadingDialog2 loadingDialog, FirebaseUser user, int languageId, String itemId, boolean success)
     {
         startCopyTask(owner, loadingDialog, AppUtils.getFirebaseUid(getContextRef(owner).get(), user), languageId, itemId);
     }

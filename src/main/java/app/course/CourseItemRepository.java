@@ -36,10 +36,10 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import p5.t_2;
+import com.android.volley.VolleyError;
 
-import q5.k_2;
-import q5.l_2;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 public class CourseItemRepository extends CourseItemQuery {
 
@@ -82,16 +82,16 @@ public class CourseItemRepository extends CourseItemQuery {
         // Type 2 skips the one-per-course check, so several type 2 favorites may exist for the
         // same course.
         if (typeId != 2) {
-            if (hasFavorite(context, courseId)) return null;
+            if (hasDefaultFavorite(context, courseId)) return null;
         }
 
-        FirebaseFirestore firestore = FirebaseFirestore.f();
+        FirebaseFirestore firestore = FirebaseFirestore.getInstance();
         FavoritesDatabase db = FavoritesDatabase.getInstance(context);
 
         String uid = AppPreferences.getCurrentUserDb(context).replace(".db", "");
         // The generated document id becomes both the fid and the table name suffix, so each
         // favorite has its own table.
-        String key = firestore.c("app").K("c_v" + 1).k("f").J().q();
+        String key = firestore.collection("app").document("c_v" + 1).collection("f").document().getId();
         String tableName = "f_" + key;
 
         // Item ids are recorded before the table is created, for the later order sync of type 1
@@ -582,13 +582,13 @@ public class CourseItemRepository extends CourseItemQuery {
                 , "https://static.app.example/app/resources/share.png");
 
         // Method 1 is a POST; the body is the deep link JSON and the header sets its content type.
-        k_2 request = new k_2(1
+        StringRequest request = new StringRequest(1
                 , "https://deeplink.app.example/api/v1"
                 , response -> shareLink(root, name, response)
                 , error -> onVolleyError(error)
         ) {
             @Override
-            public byte[] n() {
+            public byte[] getBody() {
                 try {
                     return object.toString().getBytes(StandardCharsets.UTF_8);
 
@@ -598,17 +598,17 @@ public class CourseItemRepository extends CourseItemQuery {
             }
 
             @Override
-            public Map t() {
+            public Map getHeaders() {
                 Map params = new HashMap();
                 params.put("Content-Type", "application/json");
 
                 return params;
             }
         };
-        l_2.a(context).a(request);
+        Volley.newRequestQueue(context).add(request);
     }
 
-    public static void onVolleyError(t_2 error) {
+    public static void onVolleyError(VolleyError error) {
         // ignore
     }
 
@@ -1029,7 +1029,7 @@ public class CourseItemRepository extends CourseItemQuery {
      * Returns the share of answered items and the share of answered items whose review is not due yet.
      */
     public final float[] computeProgress(String tableName, int itemId) {
-        ArrayList<ItemProgress> progressList = collectProgress(itemId, queryItems(context, tableName, courseId));
+        ArrayList<ItemProgress> progressList = collectProgress(itemId, loadItems(context, tableName, courseId));
         int answered = 0;
         int due = 0;
         for (ItemProgress progress : progressList) {
@@ -1068,7 +1068,7 @@ public class CourseItemRepository extends CourseItemQuery {
 
     public final int countSubGroups(String tableName, int parentId) {
         int count = 0;
-        for (Tile tile : (ArrayList<Tile>) queryItems(context, tableName, courseId)) {
+        for (Tile tile : (ArrayList<Tile>) loadItems(context, tableName, courseId)) {
             if (tile.getParentId() == parentId && tile.getTypeId() == 1) {
                 count++;
             }
@@ -1078,7 +1078,7 @@ public class CourseItemRepository extends CourseItemQuery {
 
     public final int countLeaves(String tableName, int parentId) {
         int count = 0;
-        for (Tile tile : (ArrayList<Tile>) queryItems(context, tableName, courseId)) {
+        for (Tile tile : (ArrayList<Tile>) loadItems(context, tableName, courseId)) {
             if (tile.getParentId() == parentId && tile.getTypeId() != 1) {
                 count++;
             }

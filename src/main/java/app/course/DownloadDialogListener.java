@@ -3,19 +3,19 @@ package app.course;
 import static app.course.SyncTask.getContextRef;
 import static app.course.SyncTask.setDownloading;
 
-import app.dialog.MessageDialog3;
+import app.dialog.ConfirmDialog;
 
 import com.norvotix.utils.AppPreferences;
 
 import app.games.model.RangeInfo;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Handles the language-unavailable dialog. Both choices free the owner for another import, but
  * only the positive choice drops the saved favorite.
  */
-class DownloadDialogListener implements MessageDialog3.ChoiceListener
+class DownloadDialogListener implements ConfirmDialog.ChoiceListener
 {
     private final SyncTask owner;
 
@@ -36,7 +36,7 @@ class DownloadDialogListener implements MessageDialog3.ChoiceListener
     public boolean onNegative()
     {
         setDownloading(owner, false);
-        EventBus.c().l(new RangeInfo(3));
+        EventBus.getDefault().post(new RangeInfo(3));
         return false;
     }
 }

@@ -3,19 +3,19 @@ package app.course;
 import static app.course.SyncTask.getContextRef;
 import static app.course.SyncTask.setDownloading;
 
-import app.dialog.MessageDialog3;
+import app.dialog.ConfirmDialog;
 
 import com.norvotix.utils.AppPreferences;
 
 import app.games.model.RangeInfo;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Handles the subscription-required dialog. The negative choice keeps the saved favorite and posts
  * RangeInfo 18.
  */
-class ReplaceDialogListener implements MessageDialog3.ChoiceListener
+class ReplaceDialogListener implements ConfirmDialog.ChoiceListener
 {
     private final SyncTask owner;
 
@@ -36,7 +36,7 @@ class ReplaceDialogListener implements MessageDialog3.ChoiceListener
     public boolean onNegative()
     {
         setDownloading(owner, false);
-        EventBus.c().l(new RangeInfo(18));
+        EventBus.getDefault().post(new RangeInfo(18));
         return false;
     }
 }

@@ -1,6 +1,7 @@
 package app.course;
 
-import auth.credential.UserProfile;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.auth.FirebaseUser;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -10,7 +11,7 @@ import android.util.Log;
 
 import app.dialog.LoadingDialog2;
 import app.dialog.MessageDialog2;
-import app.dialog.MessageDialog3;
+import app.dialog.ConfirmDialog;
 
 import com.norvotix.activities.BaseAuthActivity;
 import com.norvotix.utils.AppPreferences;
@@ -25,7 +26,7 @@ import app.progress.SubscriptionManager;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import app.database.FavoritesDatabase;
 
@@ -44,11 +45,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 
-import timing.Timestamp;
+import com.google.firebase.Timestamp;
 
-import store.SetOptions;
-import store.DocumentSnapshot;
-import store.FieldValue;
+import com.google.firebase.firestore.SetOptions;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FieldValue;
 
 /**
  * Syncs favorite lists with Firestore: with no argument it uploads every local favorite and then
@@ -112,7 +113,7 @@ public class SyncTask extends AsyncTask<String, Void, Void>
         // Runs on a worker thread, but the Firestore calls below finish asynchronously, so
         // onPostExecute can fire before any upload has completed and report the uploading flag as
         // it stands at that moment.
-        UserProfile user = FirebaseAuth.getInstance().f();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
         // The context is cast to BaseAuthActivity, so this task may only be built from such an
         // activity. A user who is signed out, has no subscription for this language, or fails the
@@ -217,7 +218,7 @@ public class SyncTask extends AsyncTask<String, Void, Void>
      */
     private void uploadFavorite(final int languageId, final ArrayList<Phrase> favoriteItems, final int position)
     {
-        UserProfile user = FirebaseAuth.getInstance().f();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
         if(user == null)
         {
@@ -241,17 +242,17 @@ public class SyncTask extends AsyncTask<String, Void, Void>
             }
         }
 
-        final FirebaseFirestore db = FirebaseFirestore.f();
+        final FirebaseFirestore db = FirebaseFirestore.getInstance();
         Map<String, Object> params = new HashMap<>();
         // FieldValue.c() is used for last_change here and in the other upload maps.
-        params.put("last_change", FieldValue.c());
+        params.put("last_change", FieldValue.serverTimestamp());
         params.put("order", phrase.getCount());
         params.put("language_id", languageId);
         params.put("type", phrase.getPosition());
 
-        db.c("app").K("c_v1").k("u").K(AppUtils.getFirebaseUid(contextRef.get(), user))
-                .k("f").K(favoriteId)
-                .D(params, SetOptions.c())
+        db.collection("app").document("c_v1").collection("u").document(AppUtils.getFirebaseUid(contextRef.get(), user))
+                .collection("f").document(favoriteId)
+                .set(params, SetOptions.merge())
                 .addOnSuccessListener(unused -> {
                     // Favorites of type 3 never write the shared item document and skip straight
                     // to progress upload.
@@ -259,9 +260,9 @@ public class SyncTask extends AsyncTask<String, Void, Void>
                     {
                         itemsToUpload.put("uid", AppUtils.getFirebaseUid(contextRef.get(), user));
                         itemsToUpload.put("language_id", languageId);
-                        itemsToUpload.put("last_change", FieldValue.c());
-                        db.c("app").K("c_v1").k("f").K(favoriteId)
-                                .D(itemsToUpload, SetOptions.c())
+                        itemsToUpload.put("last_change", FieldValue.serverTimestamp());
+                        db.collection("app").document("c_v1").collection("f").document(favoriteId)
+                                .set(itemsToUpload, SetOptions.merge())
                                 .addOnCompleteListener(task -> {
                                     if(task.isSuccessful())
                                     {
@@ -294,7 +295,7 @@ public class SyncTask extends AsyncTask<String, Void, Void>
      */
     private void uploadItems(final int languageId, final ArrayList<Phrase> phrases, final int position, final ArrayList<Tile> tiles)
     {
-        UserProfile user = FirebaseAuth.getInstance().f();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
         if(user == null)
         {
@@ -316,12 +317,12 @@ public class SyncTask extends AsyncTask<String, Void, Void>
         // deleted.
         progress.put("deleted", false);
 
-        FirebaseFirestore.f()
-                .c("app")
-                .K("c_v1")
-                .k("u").K(AppUtils.getFirebaseUid(contextRef.get(), user))
-                .k("p").K(id)
-                .n()
+        FirebaseFirestore.getInstance()
+                .collection("app")
+                .document("c_v1")
+                .collection("u").document(AppUtils.getFirebaseUid(contextRef.get(), user))
+                .collection("p").document(id)
+                .get()
                 .addOnCompleteListener(task -> onProgressUploaded(progress, languageId, phrases, position, task))
                 .addOnFailureListener(e -> onUploadItemFailure(e));
     }
@@ -332,7 +333,7 @@ public class SyncTask extends AsyncTask<String, Void, Void>
      */
     private void uploadLastChange(final int languageId, final String favoriteID)
     {
-        UserProfile user = FirebaseAuth.getInstance().f();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
         if(!(AppUtils.disableHandsFreePlayNext(contextRef.get()) != 0) || user == null)
         {
@@ -340,15 +341,15 @@ public class SyncTask extends AsyncTask<String, Void, Void>
             return;
         }
 
-        FirebaseFirestore.f()
-                .c("app")
-                .K("c_v1")
-                .k("u")
-                .K(AppUtils.getFirebaseUid(contextRef.get(), user))
-                .k("f")
-                .I("last_change", new Timestamp(new Date(AppPreferences.getFavoritesLastChanges(contextRef.get(), languageId))))
-                .H("language_id", languageId)
-                .m()
+        FirebaseFirestore.getInstance()
+                .collection("app")
+                .document("c_v1")
+                .collection("u")
+                .document(AppUtils.getFirebaseUid(contextRef.get(), user))
+                .collection("f")
+                .whereGreaterThan("last_change", new Timestamp(new Date(AppPreferences.getFavoritesLastChanges(contextRef.get(), languageId))))
+                .whereEqualTo("language_id", languageId)
+                .get()
                 .addOnSuccessListener(documentSnapshot -> {
                     if(!(AppUtils.disableHandsFreePlayNext(contextRef.get()) != 0))
                     {
@@ -358,26 +359,26 @@ public class SyncTask extends AsyncTask<String, Void, Void>
 
                     // First sync with nothing stored locally, nothing remote and no default
                     // favorite: a default group is created and sync is marked done.
-                    if(AppPreferences.getFavoritesLastChanges(contextRef.get(), languageId) <= 0 && documentSnapshot.d().isEmpty() && !progressStore.hasDefaultFavorite(contextRef.get(), languageId))
+                    if(AppPreferences.getFavoritesLastChanges(contextRef.get(), languageId) <= 0 && documentSnapshot.getDocuments().isEmpty() && !progressStore.hasDefaultFavorite(contextRef.get(), languageId))
                     {
                         progressStore.createFavoriteGroup(1);
 
                         AppPreferences.setFavoritesSync(contextRef.get(), true);
-                        EventBus.c().l(new Score(2));
+                        EventBus.getDefault().post(new Score(2));
                     }
                     else
                     {
-                        for(int j = 0; j < documentSnapshot.d().size(); j++)
+                        for(int j = 0; j < documentSnapshot.getDocuments().size(); j++)
                         {
-                            DocumentSnapshot document = documentSnapshot.d().get(j);
+                            DocumentSnapshot document = documentSnapshot.getDocuments().get(j);
 
-                            if(document != null && document.j() != null)
+                            if(document != null && document.getData() != null)
                             {
                                 // Only the last document passes true, so finishing work such as
                                 // the sync flag and dedup runs once, after the final list.
                                 // Callbacks can finish out of order, so "last" means last started,
                                 // not last completed.
-                                downloadFavoriteList(languageId, favoriteID, document, j == documentSnapshot.d().size() - 1);
+                                downloadFavoriteList(languageId, favoriteID, document, j == documentSnapshot.getDocuments().size() - 1);
                             }
                         }
                     }
@@ -417,7 +418,7 @@ public class SyncTask extends AsyncTask<String, Void, Void>
             return;
         }
 
-        if(!progressStore.isSyncAllowed())
+        if(!progressStore.canAddGroup())
         {
             downloading = false;
             AppPreferences.removeSavedFavorite(contextRef.get());
@@ -426,7 +427,7 @@ public class SyncTask extends AsyncTask<String, Void, Void>
             return;
         }
 
-        final UserProfile user = FirebaseAuth.getInstance().f();
+        final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
         if(!(AppUtils.disableHandsFreePlayNext(contextRef.get()) != 0) || user == null)
         {
@@ -435,12 +436,12 @@ public class SyncTask extends AsyncTask<String, Void, Void>
             return;
         }
 
-        FirebaseFirestore.f()
-                .c("app")
-                .K("c_v1")
-                .k("f")
-                .K(courseId)
-                .n()
+        FirebaseFirestore.getInstance()
+                .collection("app")
+                .document("c_v1")
+                .collection("f")
+                .document(courseId)
+                .get()
                 .addOnFailureListener(e -> {
                     downloading = false;
                     AppPreferences.removeSavedFavorite(contextRef.get());
@@ -455,7 +456,7 @@ public class SyncTask extends AsyncTask<String, Void, Void>
 
                     if(documentSnapshot != null)
                     {
-                        Map<String, Object> document = documentSnapshot.j();
+                        Map<String, Object> document = documentSnapshot.getData();
 
                         if(document != null)
                         {
@@ -526,26 +527,26 @@ public class SyncTask extends AsyncTask<String, Void, Void>
     /**
      * The wording depends on whether the course for this language is already installed.
      */
-    private void showConfirmDialog(final int languageId, final UserProfile user, final String courseId)
+    private void showConfirmDialog(final int languageId, final FirebaseUser user, final String courseId)
     {
         CourseRepository repository = new CourseRepository(contextRef.get());
         String message = contextRef.get().getResources().getString(repository.getAllCourses().contains(languageId) ? ResourceIds2.copyFavoriteExistingCourse : ResourceIds2.copyFavoriteNewCourse, AppUtils.getLanguageTitleSafe(contextRef.get(), languageId));
 
-        MessageDialog3 dialog = new MessageDialog3(contextRef.get());
+        ConfirmDialog dialog = new ConfirmDialog(contextRef.get());
         dialog.showWithImage(contextRef.get().getString(ResourceIds2.favoriteDialogTitle), message, contextRef.get().getResources().getString(ResourceIds2.copyFavoritePositive), contextRef.get().getResources().getString(ResourceIds2.copyFavoriteNegative), true, ResourceIds.favoriteDialogImage);
         dialog.setChoiceListeners(new CopyConfirmListener(this, languageId, repository, user, courseId));
     }
 
     private void showErrorDialog()
     {
-        MessageDialog3 dialog = new MessageDialog3(contextRef.get());
+        ConfirmDialog dialog = new ConfirmDialog(contextRef.get());
         dialog.showSimple(contextRef.get().getResources().getString(ResourceIds2.favoriteDialogTitle), contextRef.get().getResources().getString(ResourceIds2.favoriteLanguageUnavailable), contextRef.get().getResources().getString(ResourceIds2.languageUnavailablePositive), contextRef.get().getResources().getString(ResourceIds2.languageUnavailableNegative), true);
         dialog.setChoiceListeners(new DownloadDialogListener(this));
     }
 
     private void showNoNetworkDialog()
     {
-        MessageDialog3 dialog = new MessageDialog3(contextRef.get());
+        ConfirmDialog dialog = new ConfirmDialog(contextRef.get());
         dialog.showSimple(contextRef.get().getResources().getString(ResourceIds2.favoriteDialogTitle), contextRef.get().getResources().getString(ResourceIds2.favoriteSubscriptionRequired), contextRef.get().getResources().getString(ResourceIds2.subscriptionRequiredPositive), contextRef.get().getResources().getString(ResourceIds2.subscriptionRequiredNegative), true);
         dialog.setChoiceListeners(new ReplaceDialogListener(this));
     }
@@ -564,7 +565,7 @@ public class SyncTask extends AsyncTask<String, Void, Void>
 
     private static void postRefreshEvent()
     {
-        EventBus.c().l(new RangeInfo(13, 14));
+        EventBus.getDefault().post(new RangeInfo(13, 14));
     }
 
 
@@ -574,7 +575,7 @@ public class SyncTask extends AsyncTask<String, Void, Void>
      */
     private void downloadFavoriteList(final int languageID, final String favoriteId, final DocumentSnapshot documentSnapshot, final boolean lastFavorite)
     {
-        UserProfile user = FirebaseAuth.getInstance().f();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
         if(user == null || !(AppUtils.disableHandsFreePlayNext(contextRef.get()) != 0))
         {
@@ -583,8 +584,8 @@ public class SyncTask extends AsyncTask<String, Void, Void>
 
         // The remote document id doubles as the table-name argument here and as the progress
         // document id later.
-        String tableName = documentSnapshot.m();
-        Map<String, Object> data = documentSnapshot.j();
+        String tableName = documentSnapshot.getId();
+        Map<String, Object> data = documentSnapshot.getData();
 
         if(data != null)
         {
@@ -596,15 +597,15 @@ public class SyncTask extends AsyncTask<String, Void, Void>
 
             if(lastChanges != null)
             {
-                AppPreferences.setFavoritesLastChanges(contextRef.get(), languageID, lastChanges.j().getTime());
+                AppPreferences.setFavoritesLastChanges(contextRef.get(), languageID, lastChanges.toDate().getTime());
             }
 
-            FirebaseFirestore.f()
-                    .c("app")
-                    .K("c_v1")
-                    .k("f")
-                    .K(tableName)
-                    .n()
+            FirebaseFirestore.getInstance()
+                    .collection("app")
+                    .document("c_v1")
+                    .collection("f")
+                    .document(tableName)
+                    .get()
                     .addOnFailureListener(e -> {
                         uploading = false;
                     })
@@ -618,7 +619,7 @@ public class SyncTask extends AsyncTask<String, Void, Void>
                             FavoritesDatabase.getInstance(contextRef.get()).createTableIfMissing(table);
                             progressStore.addFavorite(tableName, languageId, type, order);
 
-                            downloadProgress(languageID, table, tableName, type, order, documentSnapshot2.j(), lastFavorite);
+                            downloadProgress(languageID, table, tableName, type, order, documentSnapshot2.getData(), lastFavorite);
                         }
                         else
                         {
@@ -634,21 +635,21 @@ public class SyncTask extends AsyncTask<String, Void, Void>
      */
     private void downloadProgress(final int languageID, final String tableName, final String favoriteID, final int type, final int order, final Map<String, Object> items, final boolean lastFavorite)
     {
-        final UserProfile user = FirebaseAuth.getInstance().f();
+        final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
         if(!(AppUtils.disableHandsFreePlayNext(contextRef.get()) != 0) || favoriteID == null || user == null)
         {
             return;
         }
 
-        FirebaseFirestore.f()
-                .c("app")
-                .K("c_v1")
-                .k("u")
-                .K(AppUtils.getFirebaseUid(contextRef.get(), user))
-                .k("p")
-                .K(favoriteID)
-                .n()
+        FirebaseFirestore.getInstance()
+                .collection("app")
+                .document("c_v1")
+                .collection("u")
+                .document(AppUtils.getFirebaseUid(contextRef.get(), user))
+                .collection("p")
+                .document(favoriteID)
+                .get()
                 .addOnFailureListener(e -> {
                     uploading = false;
                 })
@@ -665,7 +666,7 @@ public class SyncTask extends AsyncTask<String, Void, Void>
                     }
                     finally
                     {
-                        insertProgress(contextRef.get(), languageID, tableName, documentSnapshot.j());
+                        insertProgress(contextRef.get(), languageID, tableName, documentSnapshot.getData());
 
                         if(lastFavorite)
                         {
@@ -676,7 +677,7 @@ public class SyncTask extends AsyncTask<String, Void, Void>
                             {
                                 removeDuplicateTables();
                             }
-                            EventBus.c().l(new Score(2));
+                            EventBus.getDefault().post(new Score(2));
                         }
                     }
                 });
@@ -815,7 +816,7 @@ public class SyncTask extends AsyncTask<String, Void, Void>
             values.put("lastAnswer", Integer.parseInt(String.valueOf(answer.get(1))));
             values.put("cycle", Integer.parseInt(String.valueOf(answer.get(2))));
             Timestamp timestamp = answer.get(3) instanceof Timestamp ? (Timestamp) answer.get(3) : null;
-            values.put("timestamp", timestamp != null ? timestamp.j().getTime() : 0);
+            values.put("timestamp", timestamp != null ? timestamp.toDate().getTime() : 0);
 
             FavoritesDatabase db = FavoritesDatabase.getInstance(context);
 
@@ -851,13 +852,13 @@ public class SyncTask extends AsyncTask<String, Void, Void>
                     values.put("o", item.getState());
                     values.put("t", item.getLabel());
                     String key = "g_" + item.getRow() + "_" + item.getColumn();
-                    answer = item.getKind() == 2 ? FieldValue.a() : values;
+                    answer = item.getKind() == 2 ? FieldValue.delete() : values;
                     groups.put(key, answer);
                 }
                 else
                 {
                     String key = (item.getIndex() == 2 ? "w_" : "p_") + item.getRow() + "_" + item.getColumn();
-                    answer = item.getKind() == 2 ? FieldValue.a() : item.getState();
+                    answer = item.getKind() == 2 ? FieldValue.delete() : item.getState();
                     groups.put(key, answer);
                 }
             }
@@ -917,7 +918,7 @@ public class SyncTask extends AsyncTask<String, Void, Void>
                                 timestamp.setTime(timestampLong);
 
                                 values.add(new Timestamp(timestamp));
-                                Object object = isSingleAnswered(id, type, itemsToUpload) ? FieldValue.a() : values;
+                                Object object = isSingleAnswered(id, type, itemsToUpload) ? FieldValue.delete() : values;
 
                                 progress.put(key, object);
                             }
@@ -933,7 +934,7 @@ public class SyncTask extends AsyncTask<String, Void, Void>
             if(!progress.isEmpty())
             {
                 answer.put("p", progress);
-                answer.put("last_change", FieldValue.c());
+                answer.put("last_change", FieldValue.serverTimestamp());
             }
         }
 
@@ -1016,27 +1017,27 @@ public class SyncTask extends AsyncTask<String, Void, Void>
             db.deleteRows("favorites", "fid = ? ", new String[]{favoriteId});
             db.dropTable(tableName);
 
-            UserProfile user = FirebaseAuth.getInstance().f();
+            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
             if(user != null)
             {
-                FirebaseFirestore db2 = FirebaseFirestore.f();
+                FirebaseFirestore db2 = FirebaseFirestore.getInstance();
 
-                db2.c("app").K("c_v1").k("u").K(AppUtils.getFirebaseUid(contextRef.get(), user))
-                        .k("f").K(favoriteId).l()
+                db2.collection("app").document("c_v1").collection("u").document(AppUtils.getFirebaseUid(contextRef.get(), user))
+                        .collection("f").document(favoriteId).delete()
                         .addOnSuccessListener(aVoid -> markFavoriteDeleted(db2, user, favoriteId, aVoid));
             }
         }
     }
 
-    private void markFavoriteDeleted(FirebaseFirestore firebaseFirestore, UserProfile user, String favoriteId, Void aVoid)
+    private void markFavoriteDeleted(FirebaseFirestore firebaseFirestore, FirebaseUser user, String favoriteId, Void aVoid)
     {
         Map<String, Object> params = new HashMap<>();
         params.put("deleted", true);
 
-        firebaseFirestore.c("app").K("c_v1").k("u").K(AppUtils.getFirebaseUid(contextRef.get(), user))
-                .k("p").K(favoriteId)
-                .D(params, SetOptions.c());
+        firebaseFirestore.collection("app").document("c_v1").collection("u").document(AppUtils.getFirebaseUid(contextRef.get(), user))
+                .collection("p").document(favoriteId)
+                .set(params, SetOptions.merge());
     }
 
 
@@ -1070,18 +1071,18 @@ public class SyncTask extends AsyncTask<String, Void, Void>
         {
             DocumentSnapshot documentSnapshot = (DocumentSnapshot) task.getResult();
 
-            if (documentSnapshot.j() != null)
+            if (documentSnapshot.getData() != null)
             {
-                com.google.firebase.firestore.a_2 user = documentSnapshot.p();
+                DocumentReference user = documentSnapshot.getReference();
                 user
-                        .D(itemsToUpload, SetOptions.c())
+                        .set(itemsToUpload, SetOptions.merge())
                         .addOnCompleteListener(task2 -> onItemsUploaded(languageId, favoriteItems, position, task2))
                         .addOnFailureListener(e -> onItemsUploadFailure(e));
             }
             else
             {
-                ((DocumentSnapshot) task.getResult()).p()
-                        .D(itemsToUpload, SetOptions.c())
+                ((DocumentSnapshot) task.getResult()).getReference()
+                        .set(itemsToUpload, SetOptions.merge())
                         .addOnCompleteListener(task1 -> onProgressSynced(languageId, favoriteItems, position, task1))
                         .addOnFailureListener(e -> onProgressSyncFailure(e));
             }

@@ -30,12 +30,12 @@ import app.resources.DimenRes;
 import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
 
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import com.norvotix.utils.AppUtils;
 import com.google.firebase.perf.metrics.Trace;
 
-import perf.PerformanceTracer;
+import tracing.PerformanceTracer;
 
 import java.util.ArrayList;
 
@@ -92,7 +92,7 @@ public class DailyGoalGraphFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        new ScreenTracker().logScreen(getActivity(), "screen_achievement_screen");
+        new ScreenTracker().logScreenView(getActivity(), "screen_achievement_screen");
         if (getView() != null) {
             getView().setFocusableInTouchMode(true);
             getView().requestFocus();
@@ -151,14 +151,14 @@ public class DailyGoalGraphFragment extends Fragment {
         goalRepository = new AchievementManager();
         setupGoalLayout(rootView);
 
-        if (!openFromEndGame) EventDispatcher.getInstance().post(new RangeInfo(6));
+        if (!openFromEndGame) EventBus.getDefault().post(new RangeInfo(6));
 
         t.stop();
     }
 
     private void closeScreen() {
         AppUtils.replaceFragmentAnimated(getActivity(), this);
-        if (!openFromEndGame) EventDispatcher.getInstance().post(new RangeInfo(7));
+        if (!openFromEndGame) EventBus.getDefault().post(new RangeInfo(7));
     }
 
     public final void setupGoalLayout(View root) {
@@ -235,7 +235,7 @@ public class DailyGoalGraphFragment extends Fragment {
             setupGoalLayout(rootView);
 
             if (controller != null) {
-                controller.createRelaunchCallback().execute();
+                controller.createRelaunchCallback().onDismiss();
             }
         }
     }
@@ -395,7 +395,7 @@ public class DailyGoalGraphFragment extends Fragment {
 
                     animateHeight(dailyGoalContainer, isExpanding);
                     // The grid is positioned roughly one row before the current item.
-                    streakGrid.v1(Math.max(0, id - spanCount));
+                    streakGrid.scrollToPosition(Math.max(0, id - spanCount));
                     if (isExpanding) {
                         // The scroll to the header starts 400 ms later, while the 450 ms height
                         // animation is still running, so it uses the header position after most of
@@ -431,7 +431,7 @@ public class DailyGoalGraphFragment extends Fragment {
                 // Adds 16dp above and below the one-row grid. The first pass after the yearly
                 // panel is filled fixes the collapsed height for all panels.
                 collapsedHeight = dailyGoalGrid.getMeasuredHeight() + (AppUtils.dpToPixels(16.0f) * 2);
-                if (!openFromEndGame) EventDispatcher.getInstance().post(new RangeInfo(6));
+                if (!openFromEndGame) EventBus.getDefault().post(new RangeInfo(6));
             }
         });
     }

@@ -21,7 +21,7 @@ import app.resources.ResourceIds2;
 import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
 import achievements.AlphaTouchListener;
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import com.norvotix.utils.AppUtils;
 import com.norvotix.widgets.textview.TextViewCustom;
@@ -58,13 +58,13 @@ public class PurchaseHistoryFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventDispatcher.getDefault().post(new RangeInfo(7));
+        EventBus.getDefault().post(new RangeInfo(7));
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        EventDispatcher.getDefault().post(new RangeInfo(6));
+        EventBus.getDefault().post(new RangeInfo(6));
 
         if (getView() != null) {
             getView().setFocusableInTouchMode(true);
@@ -300,7 +300,7 @@ public class PurchaseHistoryFragment extends Fragment {
 
                                     // Requests the next page only when no fetch is running and the
                                     // cursor holds a real date, not the 0 or 1 markers.
-                                    if (manager.H2() == list.size() - 1 && !loading && next > 1) {
+                                    if (manager.findLastVisibleItemPosition() == list.size() - 1 && !loading && next > 1) {
                                         fetchHistory(view);
                                     }
                                 }

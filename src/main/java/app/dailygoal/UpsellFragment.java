@@ -18,7 +18,7 @@ import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
 import app.games.model.RangeInfo;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import challenge.ChallengeManager;
 import challenge.ShareImageDialog;
 
@@ -105,7 +105,7 @@ public class UpsellFragment extends Fragment {
                         // A reset time of 0 posts RangeInfo 34 to the bus; otherwise the share
                         // dialog opens, which needs the context to be a MainActivity.
                         if (ch.getMillisUntilReset(getContext()) == 0) {
-                            EventBus.c().l(new RangeInfo(34));
+                            EventBus.getDefault().post(new RangeInfo(34));
                         } else {
                             new ShareImageDialog()
                                     .show(((MainActivity) getContext()).getSupportFragmentManager());

@@ -12,12 +12,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.p0_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.progress.StudyTimeTracker;
-import app.resources.AnimRes2;
+import app.resources.AnimRes;
 import app.resources.DimenRes;
-import app.resources.DrawableRes;
+import app.resources.DrawableIds;
 import app.resources.ResourceIds2;
 import app.resources.ViewIds;
 import com.norvotix.activities.MainActivity;
@@ -27,7 +27,7 @@ import com.norvotix.utils.ZendeskSupportHelper;
 import com.norvotix.widgets.graphGoal.GoalGraphView;
 import com.norvotix.widgets.textview.TextViewCustom;
 import expandlist.ExpandItem;
-import iw.c_2;
+import org.greenrobot.eventbus.EventBus;
 import menu.MenuFragment;
 import app.games.model.GameSettings2;
 import app.games.model.RangeInfo;
@@ -193,12 +193,12 @@ public class WeekGoalCard {
 
         frPopup.setArguments(bundle);
         // The cast assumes this card is always hosted inside MainActivity.
-        p0_2 ft = ((MainActivity) context).getSupportFragmentManager().s();
+        FragmentTransaction ft = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
         // On right-to-left layouts the enter and exit animations are mirrored.
-        ft.w(AppUtils.isRtl(context) ? AnimRes2.enter_rtl : AnimRes2.enter_ltr,
-                AppUtils.isRtl(context) ? AnimRes2.exit_rtl : AnimRes2.exit_ltr);
-        ft.b(ViewIds.fragment_container, frPopup)
-                .i();
+        ft.setCustomAnimations(AppUtils.isRtl(context) ? AnimRes.enter_rtl : AnimRes.enter_ltr,
+                AppUtils.isRtl(context) ? AnimRes.exit_rtl : AnimRes.exit_ltr);
+        ft.add(ViewIds.fragment_container, frPopup)
+                .commit();
 
         frPopup.setCallback(new MenuFragment.MenuCallback() {
             @Override
@@ -222,7 +222,7 @@ public class WeekGoalCard {
             @Override
             public void run() {
                 // Posted after 200 ms, once the fragment transaction has had time to run.
-                c_2.c().l(new RangeInfo(6));
+                EventBus.getDefault().post(new RangeInfo(6));
             }
         }, 200);
     }
@@ -287,12 +287,12 @@ public class WeekGoalCard {
         else
             tvTimeTxt.setTextHtml(context.getResources().getString(weekMin > previousWeekMin ? ResourceIds2.goal_more_than_last_week : ResourceIds2.goal_less_than_last_week, weekDiff + "%").replace("#000000", colorHex));
 
-        int icon = DrawableRes.ic_arrow;
+        int icon = DrawableIds.ic_arrow;
         if (previousWeekMin < weekMin) {
-            icon = DrawableRes.back_goal_green_bold;
+            icon = DrawableIds.back_goal_green_bold;
             tvYouAre.setVisibility(View.VISIBLE);
         } else if (previousWeekMin > weekMin){
-            icon = DrawableRes.back_goal_red_bold;
+            icon = DrawableIds.back_goal_red_bold;
             tvYouAre.setVisibility(View.VISIBLE);
         } else {
             tvYouAre.setVisibility(View.GONE);

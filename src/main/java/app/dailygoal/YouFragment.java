@@ -10,9 +10,9 @@ import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
-import anim.AnimDirection;
-import anim.AnimationKit;
-import anim.AnimationOptions;
+import animation.AnimDirection;
+import animation.AnimationKit;
+import animation.AnimationOptions;
 import app.dashboard2.ActionPagerAdapter;
 import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
@@ -24,9 +24,9 @@ import com.norvotix.utils.AppUtils;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.firebase.perf.metrics.Trace;
 import events2.NavigationEvent;
-import iw.c_2;
-import iw.m_2;
-import perf.PerformanceTracer;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import tracing.PerformanceTracer;
 import app.games.model.RangeInfo;
 import achievements.ScreenTracker;
 
@@ -74,7 +74,7 @@ public class YouFragment extends Fragment {
      * Event 201 moves the pager to the middle tab, and event 2 recreates the activity. Other event
      * types are ignored.
      */
-    @m_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onMessageEvent(NavigationEvent event) {
         if (event != null) {
 
@@ -85,7 +85,7 @@ public class YouFragment extends Fragment {
                 // The guard is needed because events can arrive after onDestroy has cleared the
                 // pager controller.
                 if (pagerController != null && pagerController.getPager() != null)
-                    pagerController.getPager().m(1, true);
+                    pagerController.getPager().setCurrentItem(1, true);
 
             } else if (navigationEvent == 2) {
 
@@ -100,10 +100,10 @@ public class YouFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        new ScreenTracker().trackScreen(getActivity(), "screen_dashboard_you");
+        new ScreenTracker().logScreenView(getActivity(), "screen_dashboard_you");
 
         // The tab bar is set up only while the "You" menu is the one selected in MainActivity.
-        if (getContext() instanceof MainActivity && ((MainActivity) getContext()).currentMenuId == ViewIds.menu_you)
+        if (getContext() instanceof MainActivity && ((MainActivity) getContext()).toolbarMode == ViewIds.menu_you)
             setupShowcase();
 
         updateInfoButton();
@@ -115,14 +115,14 @@ public class YouFragment extends Fragment {
 
         // Registers only when not already registered, because onStart can run again without a
         // matching stop on this bus.
-        if (!c_2.c().j(this))
-            c_2.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -182,10 +182,10 @@ public class YouFragment extends Fragment {
             // Starts on page 1, the middle tab, without an animation.
             pagerController.selectPage(1, false);
 
-            pagerController.getPager().j(new ViewPager2.i_2() {
+            pagerController.getPager().registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                 @Override
-                public void c(int position) {
-                    super.c(position);
+                public void onPageSelected(int position) {
+                    super.onPageSelected(position);
 
                     // The first page counts as seen once it has been shown for a second
                     if (!pageSwipeDone && position == 0) {
@@ -197,7 +197,7 @@ public class YouFragment extends Fragment {
                                 updateInfoButton();
 
                                 AppPreferences.setLastSeenTodayTasks(getActivity());
-                                c_2.c().l(new RangeInfo(41));
+                                EventBus.getDefault().post(new RangeInfo(41));
                             }
                         }, 1000L);
                     }
@@ -235,7 +235,7 @@ public class YouFragment extends Fragment {
     public void postRefreshEvent(boolean removeChallengeTag) {
         // Event type 10 also removes the challenge tag, while 5 is a plain refresh.
         NavigationEvent navigationEvent = new NavigationEvent(removeChallengeTag ? 10 : 5, null);
-        c_2.c().l(navigationEvent);
+        EventBus.getDefault().post(navigationEvent);
     }
 
 }

@@ -25,9 +25,9 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import bus.EventBus;
-import bus.Subscribe;
-import el.PerformanceTracer;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import tracing.PerformanceTracer;
 import events2.NavigationEvent;
 
 import com.norvotix.activities.BaseAuthActivity;
@@ -67,7 +67,7 @@ public class YouStatsFragment extends Fragment {
         super.onDestroyView();
         // Unregisters here as well as in onStop so a view torn down without stopping receives no
         // more events.
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -88,15 +88,15 @@ public class YouStatsFragment extends Fragment {
         super.onStart();
         // Registers only if not registered yet, since a second registration of the same subscriber
         // is rejected by the bus.
-        if (!EventBus.c().j(this)) {
-            EventBus.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -164,7 +164,7 @@ public class YouStatsFragment extends Fragment {
                 public boolean onTouched(View view) {
                     // Tapping the banner posts navigation event 201; returning false leaves the
                     // touch unconsumed.
-                    EventBus.c().o(new NavigationEvent(201));
+                    EventBus.getDefault().postSticky(new NavigationEvent(201));
                     return false;
                 }
             });

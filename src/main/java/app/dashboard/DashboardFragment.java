@@ -73,7 +73,7 @@ public class DashboardFragment extends Fragment {
     public void onDestroyView() {
         // Unregisters here while registering in onStart, so events stop once the view is gone;
         // onStart skips registering again if already registered.
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
         cancelTasks();
         super.onDestroyView();
     }
@@ -105,13 +105,13 @@ public class DashboardFragment extends Fragment {
                     break;
                 case 2:
                     AppPreferences.disableDashTabApp(activity, 1);
-                    EventBus.c().l(new DashboardEvent(1, 101));
+                    EventBus.getDefault().post(new DashboardEvent(1, 101));
                     break;
                 case 3:
                     AppPreferences.disableDashTabApps(activity);
-                    EventBus.c().l(new DashboardEvent(1, 101));
-                    EventBus.c().l(new DashboardEvent(2, 101));
-                    EventBus.c().l(new DashboardEvent(3, 101));
+                    EventBus.getDefault().post(new DashboardEvent(1, 101));
+                    EventBus.getDefault().post(new DashboardEvent(2, 101));
+                    EventBus.getDefault().post(new DashboardEvent(3, 101));
                     break;
                 case 4:
                     ensurePromptHelper();
@@ -124,7 +124,7 @@ public class DashboardFragment extends Fragment {
                     }
                     if (event.getDone() == 1) {
                         AppPreferences.disableDashTabApp(activity, 1);
-                        EventBus.c().l(new DashboardEvent(1, 101));
+                        EventBus.getDefault().post(new DashboardEvent(1, 101));
                     }
                     break;
             }
@@ -143,7 +143,7 @@ public class DashboardFragment extends Fragment {
             @Override
             public void onResult(ArrayList result) {
                 AppPreferences.disableDashTabApp(activity, 2);
-                EventBus.c().l(new DashboardEvent(2, 101));
+                EventBus.getDefault().post(new DashboardEvent(2, 101));
 
                 // A signed-in user reloads saved data only on a non-refresh run; a signed-out user
                 // runs the layout sync only on a refresh run.
@@ -175,7 +175,7 @@ public class DashboardFragment extends Fragment {
             @Override
             public void onResult(ArrayList result) {
                 AppPreferences.disableDashTabApp(activity, 3);
-                EventBus.c().l(new DashboardEvent(3, 101));
+                EventBus.getDefault().post(new DashboardEvent(3, 101));
                 loadAndSaveData();
                 new AchievementManager().reduceProgress(activity, languageId, 2);
             }
@@ -221,9 +221,9 @@ public class DashboardFragment extends Fragment {
 
                     syncHelper.uploadDurations(activity, languageId);
 
-                    EventBus.c().l(new DashboardEvent(1, 101));
-                    EventBus.c().l(new DashboardEvent(2, 101));
-                    EventBus.c().l(new DashboardEvent(3, 101));
+                    EventBus.getDefault().post(new DashboardEvent(1, 101));
+                    EventBus.getDefault().post(new DashboardEvent(2, 101));
+                    EventBus.getDefault().post(new DashboardEvent(3, 101));
                 }
             }
         });
@@ -290,12 +290,12 @@ public class DashboardFragment extends Fragment {
 
     private void refreshAfterLogin() {
         AppPreferences.disableDashTabApps(activity);
-        EventBus.c().l(new DashboardEvent(1, 101));
-        EventBus.c().l(new DashboardEvent(2, 101));
-        EventBus.c().l(new DashboardEvent(3, 101));
+        EventBus.getDefault().post(new DashboardEvent(1, 101));
+        EventBus.getDefault().post(new DashboardEvent(2, 101));
+        EventBus.getDefault().post(new DashboardEvent(3, 101));
         syncLocalData();
         // Rebuilding is delayed by 150 ms and skipped when the y3 menu is showing.
-        if (((MainActivity) activity).currentMenuId != ViewIds.y3)
+        if (((MainActivity) activity).toolbarMode != ViewIds.y3)
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     initLayoutsToolbar();
@@ -334,7 +334,7 @@ public class DashboardFragment extends Fragment {
         super.onConfigurationChanged(newConfig);
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                if (((MainActivity) activity).currentMenuId != ViewIds.y3)
+                if (((MainActivity) activity).toolbarMode != ViewIds.y3)
                     initLayoutsToolbar();
             }
         }, 150);
@@ -343,8 +343,8 @@ public class DashboardFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (!EventBus.c().j(this)) {
-            EventBus.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -377,13 +377,13 @@ public class DashboardFragment extends Fragment {
                 pagerHelper = new PagerTabs(viewPager);
                 pagerHelper.addPageChangeListener(new ViewPager2.OnPageChangeCallback() {
                     @Override
-                    public void a(int state) {
-                        super.a(state);
+                    public void onPageScrollStateChanged(int state) {
+                        super.onPageScrollStateChanged(state);
                     }
 
                     @Override
-                    public void c(int position) {
-                        super.c(position);
+                    public void onPageSelected(int position) {
+                        super.onPageSelected(position);
                         // With two pages, position 0 maps to tab 2; with three pages, positions
                         // map to tabs 1 to 3.
                         if (AppUtils.isLanguageNotExcluded(activity))
@@ -409,7 +409,7 @@ public class DashboardFragment extends Fragment {
                                 @Override
                                 public void run() {
                                     if (getActivity() != null)
-                                        EventBus.c().l(new DashboardEvent(tab, 101));
+                                        EventBus.getDefault().post(new DashboardEvent(tab, 101));
                                 }
                             }, i * 500);
                         }
@@ -423,15 +423,15 @@ public class DashboardFragment extends Fragment {
         switch (position) {
             case 0:
                 AppUtils.updateSetting(activity, 1);
-                EventBus.c().l(new DashboardEvent(1, 101));
+                EventBus.getDefault().post(new DashboardEvent(1, 101));
                 break;
             case 1:
                 AppUtils.updateSetting(activity, 2);
-                EventBus.c().l(new DashboardEvent(2, 101));
+                EventBus.getDefault().post(new DashboardEvent(2, 101));
                 break;
             case 2:
                 AppUtils.updateSetting(activity, 3);
-                EventBus.c().l(new DashboardEvent(3, 101));
+                EventBus.getDefault().post(new DashboardEvent(3, 101));
                 break;
         }
     }
@@ -440,11 +440,11 @@ public class DashboardFragment extends Fragment {
         switch (position) {
             case 0:
                 AppUtils.updateSetting(activity, 2);
-                EventBus.c().l(new DashboardEvent(2, 101));
+                EventBus.getDefault().post(new DashboardEvent(2, 101));
                 break;
             case 1:
                 AppUtils.updateSetting(activity, 3);
-                EventBus.c().l(new DashboardEvent(3, 101));
+                EventBus.getDefault().post(new DashboardEvent(3, 101));
                 break;
         }
     }
@@ -452,11 +452,11 @@ public class DashboardFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        new ScreenTracker().trackScreen(getActivity(), "screen_dashboard_learn");
+        new ScreenTracker().logScreenView(getActivity(), "screen_dashboard_learn");
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 if (getContext() instanceof MainActivity) {
-                    if (((MainActivity) getContext()).currentMenuId == ViewIds.u3)
+                    if (((MainActivity) getContext()).toolbarMode == ViewIds.u3)
                         initLayoutsToolbar();
                 }
             }
@@ -467,10 +467,10 @@ public class DashboardFragment extends Fragment {
         // The last status is updated before posting, so the full reload is sent once per change.
         if (lastStatus != iterationStatus) {
             lastStatus = iterationStatus;
-            EventBus.c().l(new TopicStats(4, AppUtils.getStoredLanguageIndex(activity), true));
+            EventBus.getDefault().post(new TopicStats(4, AppUtils.getStoredLanguageIndex(activity), true));
         } else {
             if (!firstLaunch)
-                EventBus.c().l(new DashboardEvent(AppUtils.getStoredLanguageIndex(activity), 101));
+                EventBus.getDefault().post(new DashboardEvent(AppUtils.getStoredLanguageIndex(activity), 101));
         }
     }
 }

@@ -19,7 +19,7 @@ import app.data.Badge;
 import app.holders.IconTextViewHolder;
 import app.resources.ResourceIds;
 import app.resources.ResourceIdsMain;
-import app.resources.String_v2;
+import app.resources.StringIds;
 import app.resources.ViewIds;
 
 /**
@@ -95,7 +95,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         icon.setImageResource(badge.getLevel() == 1 ? ResourceIds.badgeLevelOne : badge.getLevel() == 2 ? ResourceIds.badgeLevelTwo : badge.getLevel() == 3 ? ResourceIds.badgeLevelThree : ResourceIds.badgeLevelFour);
         // mode 2 picks the "above" wording and any other mode the "below" one; the count shown is
         // the number of the badge's items.
-        label.setTextHtml(context.getResources().getString(mode == 2 ? String_v2.xp_above_word : String_v2.xp_below_word, AppUtils.getLanguageName(context), String.valueOf(badge.getItems().size())));
+        label.setTextHtml(context.getResources().getString(mode == 2 ? StringIds.xp_above_word : StringIds.xp_below_word, AppUtils.getLanguageName(context), String.valueOf(badge.getItems().size())));
 
         // Replaced on each bind, so a tap reports the badge most recently bound to this cell.
         AlphaTouchListener alphaTouchListener = new AlphaTouchListener(holder.itemView, true);

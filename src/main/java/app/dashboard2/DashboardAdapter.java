@@ -43,7 +43,7 @@ import app.progress.ProgressBarCalculator;
 import app.progress.ProgressSyncTask;
 import app.progress.StudyTimeTracker;
 import app.progress.SubscriptionManager;
-import app.resources.AnimRes2;
+import app.resources.AnimRes;
 import app.resources.ColorRes;
 import app.resources.DimenRes;
 import app.resources.ResourceIds;
@@ -140,10 +140,10 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                     // The cast assumes the context is a MainActivity. Failures while building or
                     // committing the transaction are caught, so a tap is dropped instead of
                     // crashing.
-                    FragmentTransaction androidxFragmentTransaction = ((MainActivity) contextRef.get()).getSupportFragmentManager().s();
-                    androidxFragmentTransaction.setCustomAnimations(AppUtils.isRtlLayout((Context) contextRef.get()) ? AnimRes2.ENTER_RTL : AnimRes2.ENTER_LTR, AppUtils.isRtlLayout((Context) contextRef.get()) ? AnimRes2.EXIT_RTL : AnimRes2.EXIT_LTR);
+                    FragmentTransaction androidxFragmentTransaction = ((MainActivity) contextRef.get()).getSupportFragmentManager().beginTransaction();
+                    androidxFragmentTransaction.setCustomAnimations(AppUtils.isRtlLayout((Context) contextRef.get()) ? AnimRes.ENTER_RTL : AnimRes.ENTER_LTR, AppUtils.isRtlLayout((Context) contextRef.get()) ? AnimRes.EXIT_RTL : AnimRes.EXIT_LTR);
                     studyGraphFragment = new DailyGoalGraphFragment();
-                    androidxFragmentTransaction.c(ViewIds.VIEW_MAIN_CONTAINER, studyGraphFragment, "AchievementsInfoFragment").i();
+                    androidxFragmentTransaction.add(ViewIds.VIEW_MAIN_CONTAINER, studyGraphFragment, "AchievementsInfoFragment").commit();
                 } catch (IllegalArgumentException x) {
                     String xx = "x: " + x.getMessage();
                 } catch (Exception y) {
@@ -164,7 +164,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
 
         if (contextRef != null && contextRef.get() != null && !((MainActivity) contextRef.get()).isFinishing()) {
             card.getAnimationView().setAnimation(AppUtils.isDarkTheme(((Context) contextRef.get())) ? "loading_data_general_dark.json" : "loading_data_general.json");
-            card.getAnimationView().w();
+            card.getAnimationView().playAnimation();
             card.getAnimationView().setVisibility(View.VISIBLE);
             card.getAnimationView().animate().alpha(1.0f).setDuration(350L).start();
             card.getExtraPanel().setAlpha(0.6f);
@@ -180,7 +180,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                 public void onResult(ContentBundle bundle) {
                     // A null bundle or null phrases leaves the loading animation running.
                     if (bundle != null && bundle.getPhrases() != null) {
-                        card.getAnimationView().k();
+                        card.getAnimationView().cancelAnimation();
                         card.getAnimationView().setVisibility(View.GONE);
                         card.getAnimationView().animate().alpha(0).setDuration(350L).start();
 
@@ -241,11 +241,11 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                     // every other case, including the phrases tab with no entries, it falls
                     // through to the tests check.
                     if (selectedTab == 2 && hasBadgeEntries(primaryItems)) {
-                        iw.c_2.c().l(new RangeInfo(13, 11));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(13, 11));
                         return false;
                     }
                     if (hasBadgeEntries(secondaryItems)) {
-                        iw.c_2.c().l(new RangeInfo(13, 12));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(13, 12));
                     }
                     return false;
                 }
@@ -310,7 +310,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                             ProgressBarCalculator progressBarCalculator = new ProgressBarCalculator();
 
                             if (hasWordsModule) {
-                                int[] wordsProgressData = new ProgressSyncTask((Context) contextRef.get(), courseId).getModuleProgress(1);
+                                int[] wordsProgressData = new ProgressSyncTask((Context) contextRef.get(), courseId).countMediaProgress(1);
                                 ((CircleProgressView.CircleItem) itemList.getItems().get(0)).setProgress(progressBarCalculator.calculateModuleProgress((Context) contextRef.get(), courseId, 1));
                                 ((CircleProgressView.CircleItem) itemList.getItems().get(0)).setFirstValue(wordsProgressData[1]);
                             }
@@ -319,7 +319,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                             // otherwise index 0. The size check keeps a short list from throwing
                             // IndexOutOfBounds.
                             if (itemList.getItems().size() > (hasWordsModule ? 1 : 0) && hasCollocations) {
-                                int[] collocationData = new ProgressSyncTask((Context) contextRef.get(), courseId).getModuleProgress(2);
+                                int[] collocationData = new ProgressSyncTask((Context) contextRef.get(), courseId).countMediaProgress(2);
                                 ((CircleProgressView.CircleItem) itemList.getItems().get(hasWordsModule ? 1 : 0)).setProgress(progressBarCalculator.calculateModuleProgress((Context) contextRef.get(), courseId, 2));
                                 ((CircleProgressView.CircleItem) itemList.getItems().get(hasWordsModule ? 1 : 0)).setFirstValue(collocationData[1]);
                             }
@@ -330,7 +330,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                             // present gives 1, neither gives 0.
                             int verbsItemIndex = (hasWordsModule && hasCollocations ? 2 : (hasWordsModule || hasCollocations ? 1 : 0));
                             if (itemList.getItems().size() > verbsItemIndex) {
-                                int[] verbsProgressData = new ProgressSyncTask((Context) contextRef.get(), courseId).getGroupProgress(2);
+                                int[] verbsProgressData = new ProgressSyncTask((Context) contextRef.get(), courseId).countDailyLearning(2);
                                 ((CircleProgressView.CircleItem) itemList.getItems().get(verbsItemIndex)).setProgress(progressBarCalculator.calculateGroupProgress((Context) contextRef.get(), courseId, 2)[0]);
                                 ((CircleProgressView.CircleItem) itemList.getItems().get(verbsItemIndex)).setFirstValue(verbsProgressData[1]);
                                 ((CircleProgressView.CircleItem) itemList.getItems().get(verbsItemIndex)).setSecondValue(verbsProgressData[2]);
@@ -341,7 +341,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                             // instead of throwing.
                             int wordGroupItemIndex = (hasWordsModule && hasCollocations ? 3 : (hasWordsModule || hasCollocations ? 2 : 1));
                             if (itemList.getItems().size() > wordGroupItemIndex) {
-                                int[] wordGroupsData = new ProgressSyncTask((Context) contextRef.get(), courseId).getGroupProgress(3);
+                                int[] wordGroupsData = new ProgressSyncTask((Context) contextRef.get(), courseId).countDailyLearning(3);
                                 ((CircleProgressView.CircleItem) itemList.getItems().get(wordGroupItemIndex)).setProgress(progressBarCalculator.calculateGroupProgress((Context) contextRef.get(), courseId, 3)[0]);
                                 ((CircleProgressView.CircleItem) itemList.getItems().get(wordGroupItemIndex)).setFirstValue(wordGroupsData[1]);
                                 ((CircleProgressView.CircleItem) itemList.getItems().get(wordGroupItemIndex)).setSecondValue(wordGroupsData[2]);
@@ -458,7 +458,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
         } else {
             calendarViewHolder.headerView.setVisibility(View.INVISIBLE);
             calendarViewHolder.animationView.setAnimation(AppUtils.isDarkTheme((Context) contextRef.get()) ? "loading_data_general_dark.json" : "loading_data_general.json");
-            calendarViewHolder.animationView.w();
+            calendarViewHolder.animationView.playAnimation();
             calendarViewHolder.animationView.setVisibility(View.VISIBLE);
             calendarViewHolder.animationView.animate().alpha(1.0f).setDuration(350L).start();
             final StudyTimeTracker studyTimeTracker = new StudyTimeTracker();
@@ -472,7 +472,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                         @Override
                         public void onGlobalLayout() {
                             calendarViewHolder.itemList.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                            calendarViewHolder.animationView.k();
+                            calendarViewHolder.animationView.cancelAnimation();
                             calendarViewHolder.animationView.setVisibility(View.GONE);
                             calendarViewHolder.animationView.animate().alpha(0).setDuration(350L).start();
 
@@ -496,7 +496,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                         }
                     }
 
-                    int[] streakData = studyTimeTracker.getStreakData((Context) contextRef.get(), courseId);
+                    int[] streakData = studyTimeTracker.getStreak((Context) contextRef.get(), courseId);
                     // The singular string is used only when the count equals 1, and the plural
                     // form otherwise. The accent colour replaces the #000000 placeholder in the
                     // HTML.
@@ -506,7 +506,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                     calendarViewHolder.subtitleText.setText(((Context) contextRef.get()).getString(streakData[1] == 1 ? ResourceIds2.COUNT_LABEL_ONE : ResourceIds2.COUNT_LABEL_OTHER));
                 }
             });
-            studyTimeTracker.load((Context) contextRef.get());
+            studyTimeTracker.loadWeek((Context) contextRef.get());
         }
     }
 
@@ -581,10 +581,10 @@ public class DashboardAdapter extends RecyclerView.Adapter {
             holder.getPager().setCurrentItem(selectedIndex);
         }
 
-        holder.getPager().j(new ViewPager2.OnPageChangeCallback() {
+        holder.getPager().registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
-                super.c(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 String xi = "position: " + position + " " + uiTypes.get(position);
                 holder.getProgressView().setCurrentSelected(uiTypes.get(position));
                 // The expandable section is animated only when both modules exist. It opens on the
@@ -858,7 +858,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                     if (challengeManager.getChallengeTime((Context) contextRef.get()) == 0) {
                         // With no running challenge the button starts one. Otherwise it opens the
                         // share dialog.
-                        iw.c_2.c().l(new RangeInfo(34));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(34));
                     } else {
                         new ShareImageDialog().showDialog(((MainActivity) contextRef.get()).getSupportFragmentManager());
                     }

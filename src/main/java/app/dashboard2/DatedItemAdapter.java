@@ -116,7 +116,7 @@ public class DatedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (item.page == 0 && finalHolder.loadingView != null) {
             finalHolder.loadingView.setAnimation(AppUtils.isDarkModeEnabled(context) ? "loading_data_general_dark.json" : "loading_data_general.json");
             finalHolder.loadingView.setRepeatCount(LottieDrawable.INFINITE);
-            finalHolder.loadingView.w();
+            finalHolder.loadingView.playAnimation();
         } else {
             finalHolder.icon.setImageResource(item.status);
             finalHolder.title.setText(item.label);

@@ -42,7 +42,7 @@ public class ContentBundle implements Serializable {
         return tests;
     }
 
-    public ArrayList getWords() {
+    public ArrayList<Quiz> getWords() {
         return words;
     }
 

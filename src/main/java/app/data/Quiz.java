@@ -55,11 +55,11 @@ public class Quiz implements Serializable {
         return title;
     }
 
-    public ArrayList getQuestions() {
+    public ArrayList<Quiz> getQuestions() {
         return questions;
     }
 
-    public ArrayList getAnswers() {
+    public ArrayList<String> getAnswers() {
         return answers;
     }
 

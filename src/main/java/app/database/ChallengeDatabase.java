@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.norvotix.utils.AppUtils;
 
-import ei.h_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
  * Helper for "Challenge.db" at schema version 2; it opens a writable handle in the constructor and
@@ -45,7 +45,7 @@ public class ChallengeDatabase extends SQLiteOpenHelper {
             try {
                 return database.update(table, values, whereClause, whereArgs);
             } catch (Exception e) {
-                h_2.b().f(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
         return 0;
@@ -123,7 +123,7 @@ public class ChallengeDatabase extends SQLiteOpenHelper {
                         "try6 INTEGER DEFAULT (0), " +
                         "sync INTEGER DEFAULT (0));");
             } catch (Exception e) {
-                h_2.b().f(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
     }
@@ -137,7 +137,7 @@ public class ChallengeDatabase extends SQLiteOpenHelper {
                         "day INTEGER DEFAULT (0), " +
                         "wordID INTEGER DEFAULT (0))");
             } catch (Exception e) {
-                h_2.b().f(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
     }
@@ -169,7 +169,7 @@ public class ChallengeDatabase extends SQLiteOpenHelper {
             try {
                 database.insert(table, nullColumnHack, values);
             } catch (Exception e) {
-                h_2.b().f(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
     }

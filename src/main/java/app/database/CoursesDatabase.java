@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 
-import ei.h_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -85,7 +85,7 @@ public class CoursesDatabase extends SQLiteOpenHelper {
                 }
             }
         } catch (Exception e) {
-            h_2.b().f(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 

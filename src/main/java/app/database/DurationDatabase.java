@@ -31,7 +31,7 @@ public class DurationDatabase extends LearningDatabase {
         if (instance == null) {
             // The file name is bound to the user id at first open; a later user change keeps using
             // this file until closeInstance is called.
-            String filename = "D_" + AppPreferences.getUserId(context);
+            String filename = "D_" + AppPreferences.getCurrentUserId(context);
             instance = new DurationDatabase(context, filename, 2);
         }
         return instance;

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.norvotix.utils.AppUtils;
 
-import ei.h_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
  * Helper for "Favorites.db", version 1; item tables with caller-chosen names are created on demand
@@ -38,7 +38,7 @@ public class FavoritesDatabase extends SQLiteOpenHelper {
             try {
                 database.insert(table, nullColumnHack, initialValues);
             } catch (Exception e) {
-                h_2.b().f(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
     }
@@ -92,7 +92,7 @@ public class FavoritesDatabase extends SQLiteOpenHelper {
             try {
                 return database.update(table, values, whereClause, whereArgs);
             } catch (Exception e) {
-                h_2.b().f(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
         return 0;
@@ -117,7 +117,7 @@ public class FavoritesDatabase extends SQLiteOpenHelper {
             try {
                 database.delete(table, whereClause, whereArgs);
             } catch (Exception e) {
-                h_2.b().f(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
     }
@@ -162,7 +162,7 @@ public class FavoritesDatabase extends SQLiteOpenHelper {
                         "timestamp INTEGER DEFAULT (0), " +
                         "sync INTEGER DEFAULT (0))");
             } catch (Exception e) {
-                h_2.b().f(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
     }
@@ -176,7 +176,7 @@ public class FavoritesDatabase extends SQLiteOpenHelper {
                         "orderID INTEGER DEFAULT (0), " +
                         "type INTEGER DEFAULT (0))");
             } catch (Exception e) {
-                h_2.b().f(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
     }

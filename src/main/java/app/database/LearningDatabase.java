@@ -20,7 +20,7 @@ import java.nio.file.Files;
 
 import app.model.dashboard.DashboardEvent;
 import logging.Logger;
-import messaging.EventHub;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Base helper for the app's SQLite files; keeps one open handle in database and reopens it on
@@ -37,7 +37,7 @@ public abstract class LearningDatabase extends SQLiteOpenHelper {
      * Holds the application context weakly; every use casts it and can see null once it is
      * cleared.
      */
-    public WeakReference contextRef;
+    public WeakReference<Context> contextRef;
     public String fileName;
     public String ownerName;
 
@@ -268,14 +268,14 @@ public abstract class LearningDatabase extends SQLiteOpenHelper {
 
                 if (!FileDownloaderUtil.getInstance((Context) contextRef.get(), false).downloadMissingDbs(2, new WordsSyncCallback(this))) {
                     AppUtils.rebuildGroupTablesAlternate((Context) contextRef.get(), false);
-                    EventHub.getInstance().post(new DashboardEvent(2, 101));
+                    EventBus.getDefault().post(new DashboardEvent(2, 101));
                 }
             } else {
                 AppPreferences.setCourseLanguageGroupsForPhrases((Context) contextRef.get(), -1);
                 AppPreferences.setNativeLanguageGroupsForPhrases((Context) contextRef.get(), -1);
                 if (!FileDownloaderUtil.getInstance((Context) contextRef.get(), false).downloadMissingDbs(3, new PhrasesSyncCallback(this))) {
                     AppUtils.rebuildGroupTables((Context) contextRef.get(), false);
-                    EventHub.getInstance().post(new DashboardEvent(3, 101));
+                    EventBus.getDefault().post(new DashboardEvent(3, 101));
                 }
             }
         }

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.norvotix.utils.AppUtils;
 
-import ei.h_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
  * Helper for "Levels_Database.db" holding per-language level rows; tables have no key, so insert
@@ -52,7 +52,7 @@ public class LevelsDatabase extends SQLiteOpenHelper {
                     success = true;
                 }
             } catch (Exception e) {
-                h_2.b().f(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
         return success;
@@ -70,7 +70,7 @@ public class LevelsDatabase extends SQLiteOpenHelper {
                     success = true;
                 }
             } catch (Exception e) {
-                h_2.b().f(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
         return success;
@@ -90,7 +90,7 @@ public class LevelsDatabase extends SQLiteOpenHelper {
                     insertAlphabetLevels(language_id, available);
                 }
             } catch (Exception e) {
-                h_2.b().f(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
     }
@@ -125,7 +125,7 @@ public class LevelsDatabase extends SQLiteOpenHelper {
                     insertPhrasesLevels(audio_language_id, translation_level, audio_level);
                 }
             } catch (Exception e) {
-                h_2.b().f(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
     }
@@ -152,7 +152,7 @@ public class LevelsDatabase extends SQLiteOpenHelper {
                     insertWordsLevels(audio_language_id, translation_level, audio_level);
                 }
             } catch (Exception e) {
-                h_2.b().f(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
     }
@@ -188,7 +188,7 @@ public class LevelsDatabase extends SQLiteOpenHelper {
                     success = true;
                 }
             } catch (Exception e) {
-                h_2.b().f(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
         return success;
@@ -202,7 +202,7 @@ public class LevelsDatabase extends SQLiteOpenHelper {
                         "available  integer DEFAULT (0) " +
                         ");");
             } catch (Exception e) {
-                h_2.b().f(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
     }
@@ -216,7 +216,7 @@ public class LevelsDatabase extends SQLiteOpenHelper {
                         "audio_level  integer DEFAULT (0) " +
                         ");");
             } catch (Exception e) {
-                h_2.b().f(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
     }
@@ -251,7 +251,7 @@ public class LevelsDatabase extends SQLiteOpenHelper {
                         "audio_level  integer DEFAULT (0) " +
                         ");");
             } catch (Exception e) {
-                h_2.b().f(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
     }

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 
 import app.games.model.GameSettings2;
-import app.logging.Logger;
+import logging.Logger;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 
@@ -523,7 +523,6 @@ public class UserDataDbHelper extends LearningDatabase {
         AppPreferences.setSettingValueDefault(contextRef.get(), AppUtils.getStoredLanguageId(contextRef.get()), "kb", kbValue);
     }
 
-    @Override
     public void releaseInstances() {
         UserDataDbHelper.closeAll();
     }

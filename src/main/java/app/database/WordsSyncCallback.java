@@ -6,7 +6,7 @@ import com.norvotix.utils.AppUtils;
 import com.norvotix.utils.FileDownloaderUtil;
 
 import app.model.dashboard.DashboardEvent;
-import messaging.EventHub;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Completion callback for missing word databases: rebuilds the group tables with true, unlike the
@@ -22,6 +22,6 @@ public class WordsSyncCallback implements FileDownloaderUtil.DownloadCallback {
     @Override
     public void onFinished() {
         AppUtils.rebuildGroupTablesAlternate((Context) owner.contextRef.get(), true);
-        EventHub.getInstance().post(new DashboardEvent(2, 101));
+        EventBus.getDefault().post(new DashboardEvent(2, 101));
     }
 }

@@ -49,7 +49,7 @@ public class ActionDialog extends BaseDialog {
     public DismissListener createRecreator() {
         return new DismissListener() {
             @Override
-            public void recreate() {
+            public void onDismiss() {
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
@@ -137,7 +137,7 @@ public class ActionDialog extends BaseDialog {
                     if (listenerHolder != null && listenerHolder.callback != null)
                         listenerHolder.callback.onDismiss();
 
-                    iw.c_2.c().l(new RangeInfo(10));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(10));
 
                     ActionDialog.this.dismissAnimated();
 

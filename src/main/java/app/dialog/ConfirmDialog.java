@@ -405,4 +405,46 @@ public class ConfirmDialog extends BaseDialog
     {
         void onAction();
     }
+
+    /** The share-and-earn offer ("share_earn_title", "share_earn_message"): the right button accepts. */
+    public void showDialog()
+    {
+        showSimple(text("share_earn_title"), text("share_earn_message"), context.getString(android.R.string.cancel), context.getString(android.R.string.ok), true);
+    }
+
+    private String text(String name)
+    {
+        int id = context.getResources().getIdentifier(name, "string", context.getPackageName());
+        return id == 0 ? "" : context.getString(id);
+    }
+
+    public DismissListener createRecreateCallback()
+    {
+        return createRecreateAction();
+    }
+
+    public void setCallbacks(final ConfirmCallback callback)
+    {
+        setChoiceListeners(new ChoiceListener()
+        {
+            @Override
+            public boolean onPositive()
+            {
+                return callback.onAccept();
+            }
+
+            @Override
+            public boolean onNegative()
+            {
+                return callback.onDismiss();
+            }
+        });
+    }
+
+    public interface ConfirmCallback
+    {
+        boolean onAccept();
+
+        boolean onDismiss();
+    }
 }

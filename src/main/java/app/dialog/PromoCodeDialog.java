@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.events.NavigationEvent;
+import events2.NavigationEvent;
 import app.notifications.OfferManager;
 import app.games.model.LifeTimeStatus;
 import app.games.model.RangeInfo;
@@ -35,8 +35,8 @@ import com.google.android.gms.tasks.Task;
 
 import achievements.AlphaTouchListener;
 
-import ak.n_2;
-import ak.u_2;
+import com.google.firebase.functions.FirebaseFunctions;
+import com.google.firebase.functions.HttpsCallableResult;
 
 import model3.Setting;
 
@@ -170,8 +170,8 @@ public class PromoCodeDialog extends BaseDialog
 
                 // Posts a TopicStats and a REFRESH navigation event on the shared bus so open
                 // screens reload premium state.
-                iw.c_2.c().l(new TopicStats(1));
-                iw.c_2.c().l(new NavigationEvent(NavigationEvent.REFRESH));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new TopicStats(1));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(NavigationEvent.REFRESH));
                 break;
             case SUBSCRIBE_CURRENT:
 
@@ -186,8 +186,8 @@ public class PromoCodeDialog extends BaseDialog
 
                 new MessageDialog2().showMessage(context, title, message);
 
-                iw.c_2.c().l(new TopicStats(1));
-                iw.c_2.c().l(new NavigationEvent(NavigationEvent.REFRESH));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new TopicStats(1));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(NavigationEvent.REFRESH));
                 break;
             case SUBSCRIBE_CUSTOM:
 
@@ -209,8 +209,8 @@ public class PromoCodeDialog extends BaseDialog
                         if (id == currentCourse)
                         {
                             ((MainActivity) context).refreshPremiumStatus();
-                            iw.c_2.c().l(new TopicStats(1));
-                            iw.c_2.c().l(new NavigationEvent(NavigationEvent.REFRESH));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new TopicStats(1));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(NavigationEvent.REFRESH));
                         }
 
                         if (i > 0)
@@ -241,12 +241,12 @@ public class PromoCodeDialog extends BaseDialog
                 new MessageDialog2().showMessage(context, context.getString(ResourceIds2.promoCodeTitle), context.getString(ResourceIds2.smartHintsAdded, String.valueOf(value)));
                 break;
             case LIFE_TIME_ALL:
-                iw.c_2.c().l(new NavigationEvent(NavigationEvent.REFRESH));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(NavigationEvent.REFRESH));
 
                 new MessageDialog2().showMessage(context, context.getString(ResourceIds2.promoCodeTitle), context.getString(ResourceIds2.lifetimeAllActivated));
                 break;
             case LIFE_TIME_COURSE:
-                iw.c_2.c().l(new NavigationEvent(NavigationEvent.REFRESH));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(NavigationEvent.REFRESH));
 
                 String courseName = AppUtils.getLanguageTitleSafe(context, AppUtils.getStoredLanguageId(context));
                 new MessageDialog2().showMessage(context, context.getString(ResourceIds2.promoCodeTitle), context.getString(ResourceIds2.lifetimeCourseActivated, courseName));
@@ -285,7 +285,7 @@ public class PromoCodeDialog extends BaseDialog
 
                                 AppPreferences.setDeepLinkOffer(context, nextPurchaseInfo.getProductId(), AppUtils.getTrueTimeMillis(), replaceProductId, lifetimeDiscount);
 
-                                iw.c_2.c().l(new NavigationEvent(NavigationEvent.REFRESH));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(NavigationEvent.REFRESH));
                                 break;
 
                             case "offer_lifetime-50":
@@ -299,7 +299,7 @@ public class PromoCodeDialog extends BaseDialog
 
                                 AppPreferences.setDeepLinkOffer(context, nextPurchaseInfo2.getProductId(), AppUtils.getTrueTimeMillis(), replaceProductId, discount2);
 
-                                iw.c_2.c().l(new NavigationEvent(NavigationEvent.REFRESH));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(NavigationEvent.REFRESH));
                                 break;
                             case "offer6month-50":
 
@@ -314,7 +314,7 @@ public class PromoCodeDialog extends BaseDialog
 
                                     AppPreferences.setDeepLinkOffer(context, newOffer3.getProductId(), AppUtils.getTrueTimeMillis(), replaceProductId, discount3);
 
-                                    iw.c_2.c().l(new NavigationEvent(NavigationEvent.REFRESH));
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(NavigationEvent.REFRESH));
                                 }
                                 break;
                             case "offer-30":
@@ -330,7 +330,7 @@ public class PromoCodeDialog extends BaseDialog
 
                                     AppPreferences.setDeepLinkOffer(context, offer.getProductId(), AppUtils.getTrueTimeMillis(), replaceProductId, discount);
 
-                                    iw.c_2.c().l(new NavigationEvent(NavigationEvent.REFRESH));
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(NavigationEvent.REFRESH));
                                 }
                                 break;
                             case "offer-50":
@@ -345,7 +345,7 @@ public class PromoCodeDialog extends BaseDialog
 
                                     AppPreferences.setDeepLinkOffer(context, offer2.getProductId(), AppUtils.getTrueTimeMillis(), replaceProductId, discount);
 
-                                    iw.c_2.c().l(new NavigationEvent(NavigationEvent.REFRESH));
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(NavigationEvent.REFRESH));
                                 }
                                 break;
                         }
@@ -375,7 +375,7 @@ public class PromoCodeDialog extends BaseDialog
                             {
                                 OfferManager offerManager = new OfferManager(context);
                                 offerManager.showOfferDialog((BaseAuthActivity) context, ViewIds.promoOfferSource, params);
-                                iw.c_2.c().l(new RangeInfo(6));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(6));
                             }
                         });
                     }
@@ -450,9 +450,9 @@ public class PromoCodeDialog extends BaseDialog
         data.put("course_id", AppUtils.getStoredLanguageId(context));
 
 
-        n_2.q()
-                .p("promocodeActivationV2")
-                .b(data)
+        FirebaseFunctions.getInstance()
+                .getHttpsCallable("promocodeActivationV2")
+                .call(data)
                 .addOnCompleteListener
                         (new OnCompleteListener()
                         {
@@ -473,10 +473,10 @@ public class PromoCodeDialog extends BaseDialog
 
                                 // A successful task with no data is treated as a generic error.
                                 // Data without "commands" goes to resolveError.
-                                if (task.getResult() != null && ((u_2) task.getResult()).a() != null)
+                                if (task.getResult() != null && ((HttpsCallableResult) task.getResult()).getData() != null)
                                 {
                                     PromoCodeDialog.PromoResult dialogResult = PromoCodeDialog.PromoResult.ANOTHER_ERROR;
-                                    HashMap<String, Object> result = (HashMap<String, Object>) ((u_2) task.getResult()).a();
+                                    HashMap<String, Object> result = (HashMap<String, Object>) ((HttpsCallableResult) task.getResult()).getData();
 
                                     result.toString();
 

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import achievements.AlphaTouchListener;
 import achievements.AchievementManager.AchievementItem;
 
-import androidx.fragment.app.h0_2;
+import androidx.fragment.app.FragmentManager;
 
 import app.endgame.ShareDialogFragment;
 import app.resources.ColorRes;
@@ -33,7 +33,7 @@ public class PromoDialog extends BaseDialog {
     }
 
     public Context context;
-    public h0_2 fragmentManager;
+    public FragmentManager fragmentManager;
     public AchievementItem promoInfo;
 
 
@@ -44,7 +44,7 @@ public class PromoDialog extends BaseDialog {
     public DismissListener createRelaunchCallback() {
         return new DismissListener() {
             @Override
-            public void recreate() {
+            public void onDismiss() {
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
 
@@ -58,7 +58,7 @@ public class PromoDialog extends BaseDialog {
         };
     }
 
-    public void showPromo(final Context context, final h0_2 fragmentManager, final AchievementItem promoInfo) {
+    public void showPromo(final Context context, final FragmentManager fragmentManager, final AchievementItem promoInfo) {
         if (!((Activity) context).isFinishing()) {
             this.context = context;
             this.promoInfo = promoInfo;
@@ -82,11 +82,11 @@ public class PromoDialog extends BaseDialog {
                 image.setImageBitmap(bmp);
                 if (promoInfo.isClaimed) {
                     image.clearColorFilter();
-                    image.setBackground(o1.a_2.getDrawable(context, ResourceIds.claimedIconBackground));
+                    image.setBackground(androidx.core.content.ContextCompat.getDrawable(context, ResourceIds.claimedIconBackground));
                 } else {
                     image.setBackground(null);
                     // Locked icons are tinted to a single colour.
-                    image.setColorFilter(o1.a_2.getColor(context, ColorRes.lockedIconTint), PorterDuff.Mode.SRC_IN);
+                    image.setColorFilter(androidx.core.content.ContextCompat.getColor(context, ColorRes.lockedIconTint), PorterDuff.Mode.SRC_IN);
                 }
             } else {
                 image.setImageResource(promoInfo.isClaimed ? ResourceIds.claimedIconPlaceholder : ResourceIds.lockedIconPlaceholder);

@@ -23,7 +23,7 @@ import app.notifications.OfferManager;
 import app.progress.EarningsStore;
 import app.progress.LevelStateStore;
 import app.progress.SubscriptionManager;
-import app.resources.AnimRes2;
+import app.resources.AnimRes;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
 import app.resources.ViewIds;
@@ -32,7 +32,7 @@ import app.dialog2.CardList;
 import app.dialog2.FindPairsFragment;
 import app.dialog2.PairsPromptDialog;
 import app.dialog2.WordLoader;
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import challenge.LanguageDialog;
 import challenge.ResultActionsDialog;
 import challenge.ShareImageDialog;
@@ -60,8 +60,8 @@ public class PromoDialogManager {
     private ActionDialog dailyDialog;
     private RewardDialog giftDialog;
     private RatePromptDialog adDialog;
-    private MessageDialog messageDialog;
-    private MessageDialog3 alertDialog;
+    private MessageDialog2 messageDialog;
+    private ConfirmDialog alertDialog;
     private ChoiceDialog trialDialog;
     private LanguageDialog sessionDialog;
     private MessageDialog2 bannerDialog;
@@ -341,9 +341,9 @@ public class PromoDialogManager {
 
                         FragmentTransaction preExit = activity2
                                 .getSupportFragmentManager()
-                                .s();
-                        preExit.setCustomAnimations(AppUtils.isRtlLayout(ctx) ? AnimRes2.enter_rtl : AnimRes2.enter_ltr, AppUtils.isRtlLayout(ctx) ? AnimRes2.exit_rtl : AnimRes2.exit_ltr);
-                        preExit.c(ViewIds.container, pairsGame, "FindPairsFragment").i();
+                                .beginTransaction();
+                        preExit.setCustomAnimations(AppUtils.isRtlLayout(ctx) ? AnimRes.enter_rtl : AnimRes.enter_ltr, AppUtils.isRtlLayout(ctx) ? AnimRes.exit_rtl : AnimRes.exit_ltr);
+                        preExit.add(ViewIds.container, pairsGame, "FindPairsFragment").commit();
 
                         pairsGame.setCallback(new FindPairsFragment.GameCallback() {
                             @Override
@@ -468,8 +468,8 @@ public class PromoDialogManager {
 
             boolean bDone = stateStore.hasAnyProgress(2);
             boolean pDone = stateStore.hasAnyProgress(3);
-            boolean needSub = FirebaseAuth.getInstance().f() != null
-                    ? !FirebaseAuth.getInstance().f().q0()
+            boolean needSub = FirebaseAuth.getInstance().getCurrentUser() != null
+                    ? !FirebaseAuth.getInstance().getCurrentUser().isAnonymous()
                     : true;
 
             if (inSub && !bDone && !pDone && needSub) {
@@ -499,14 +499,14 @@ public class PromoDialogManager {
         OnboardingFragment gifteft = new OnboardingFragment();
         FragmentManager fm = ((MainActivity) context).getSupportFragmentManager();
 
-        if (fm.N0()) {
+        if (fm.isStateSaved()) {
             return;
         }
 
-        FragmentTransaction transits = fm.s();
-        transits.setCustomAnimations(AppUtils.isRtlLayout(context) ? AnimRes2.enter_rtl : AnimRes2.enter_ltr,
-                AppUtils.isRtlLayout(context) ? AnimRes2.exit_rtl : AnimRes2.exit_ltr);
-        transits.c(ViewIds.container, gifteft, "AdGift3DaysFragment").j();
+        FragmentTransaction transits = fm.beginTransaction();
+        transits.setCustomAnimations(AppUtils.isRtlLayout(context) ? AnimRes.enter_rtl : AnimRes.enter_ltr,
+                AppUtils.isRtlLayout(context) ? AnimRes.exit_rtl : AnimRes.exit_ltr);
+        transits.add(ViewIds.container, gifteft, "AdGift3DaysFragment").commitAllowingStateLoss();
         gifteft.setResultListener(this::clearAwardState);
     }
 
@@ -554,7 +554,7 @@ public class PromoDialogManager {
             // The counters are reset before showing so the same purchase message is not shown
             // twice.
             AppPreferences.resetPurchaseHintCounts(context);
-            messageDialog = new MessageDialog();
+            messageDialog = new MessageDialog2();
             messageDialog.showMessage(context, context.getString(ResourceIds.hint_message_title), context.getString(ResourceIds.hint_message_text, String.valueOf(d[0]), String.valueOf(d[1])));
 
             activeDialog = messageDialog.createCloseListener();
@@ -638,7 +638,7 @@ public class PromoDialogManager {
             }
             if (body == null) return;
 
-            messageDialog = new MessageDialog();
+            messageDialog = new MessageDialog2();
             messageDialog.showMessage(ctx, hdr, body);
             activeDialog = messageDialog.createCloseListener();
             messageDialog.setOnCancelListener(() -> {
@@ -653,7 +653,7 @@ public class PromoDialogManager {
         // bus.
         if (checker.shouldShowLegacyDialog(ctx) && !((BaseAuthActivity) ctx).isUserSignedIn()) {
             String reward = new RemoteConfigReader().getReferrerReward(ctx);
-            alertDialog = new MessageDialog3(ctx);
+            alertDialog = new ConfirmDialog(ctx);
             alertDialog.showWithImage(
                     ctx.getResources().getString(ResourceIds.up_legacy_dialog_hdr, reward),
                     ctx.getResources().getString(ResourceIds.up_legacy_dialog_body, reward),
@@ -664,12 +664,12 @@ public class PromoDialogManager {
             );
 
             activeDialog = alertDialog.createRecreateAction();
-            alertDialog.setChoiceListeners(new MessageDialog3.ChoiceListener() {
+            alertDialog.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                 @Override
                 public boolean onPositive() {
                     activeDialog = null;
                     alertDialog = null;
-                    EventDispatcher.getDefault().post(new RangeInfo(18));
+                    EventBus.getDefault().post(new RangeInfo(18));
                     return false;
                 }
 
@@ -809,24 +809,24 @@ public class PromoDialogManager {
 
         // A fragment manager that has already saved its state cannot commit, so the offer is
         // skipped.
-        if (fmh.N0()) {
+        if (fmh.isStateSaved()) {
             return;
         }
 
         // offerShown keeps hasAnyDialog true until the fragment reports an action.
         offerShown = true;
 
-        FragmentTransaction ft = fmh.s();
+        FragmentTransaction ft = fmh.beginTransaction();
 
         ft.setCustomAnimations(
-                AppUtils.isRtlLayout(ctx) ? AnimRes2.enter_rtl
-                        : AnimRes2.enter_ltr,
-                AppUtils.isRtlLayout(ctx) ? AnimRes2.exit_rtl
-                        : AnimRes2.exit_ltr
+                AppUtils.isRtlLayout(ctx) ? AnimRes.enter_rtl
+                        : AnimRes.enter_ltr,
+                AppUtils.isRtlLayout(ctx) ? AnimRes.exit_rtl
+                        : AnimRes.exit_ltr
         );
 
-        ft.c(ViewIds.container, shake, "AdShakeOfferFragment")
-                .i();
+        ft.add(ViewIds.container, shake, "AdShakeOfferFragment")
+                .commit();
 
         shake.setCallback(new ShakeOfferFragment.Callback() {
             @Override
@@ -904,7 +904,7 @@ public class PromoDialogManager {
                         activeDialog = null;
                         offerDialog = null;
 
-                        EventDispatcher.getDefault().post(new RangeInfo(19));
+                        EventBus.getDefault().post(new RangeInfo(19));
                         return false;
                     }
                     @Override public boolean onDismiss() {

@@ -62,7 +62,7 @@ public class RatePromptDialog extends BaseDialog {
     public DismissListener createRetryCallback() {
         return new DismissListener() {
             @Override
-            public void recreate() {
+            public void onDismiss() {
                 if (RatePromptDialog.this.dialog != null && RatePromptDialog.this.dialog.isShowing()) {
                     RatePromptDialog.this.closeDialog();
                 }

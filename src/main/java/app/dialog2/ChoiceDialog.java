@@ -54,7 +54,7 @@ public class ChoiceDialog extends BaseDialog {
     public DismissListener createReloadCallback() {
         return new DismissListener() {
             @Override
-            public void run() {
+            public void onDismiss() {
                 if (dialog != null && dialog.isShowing())
                     hideDialog();
                 if (!((Activity) context).isFinishing()) {

@@ -23,7 +23,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import app.dialog.MessageDialog3;
+import app.dialog.ConfirmDialog;
 import app.progress.EarningsStore;
 import app.progress.HintsRepository;
 import app.games.model.RangeInfo;
@@ -89,7 +89,7 @@ public class FindPairsFragment extends Fragment
     public void onDestroyView() {
         // Sends RangeInfo(7) on teardown, the counterpart of RangeInfo(6) sent when the view is
         // set up.
-        iw.c_2.c().l(new RangeInfo(7));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(7));
 
         // Fires on every view teardown, including leaving by back, not only after a win.
         if (callbackHolder != null && callbackHolder.callback != null) {
@@ -154,7 +154,7 @@ public class FindPairsFragment extends Fragment
                 cards = list.getCards();
             }
 
-            iw.c_2.c().l(new RangeInfo(6));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(6));
 
             View backButton = view.findViewById(ViewIds.backButton);
             View helpButton = view.findViewById(ViewIds.helpButton);
@@ -291,7 +291,7 @@ public class FindPairsFragment extends Fragment
                         image.setVisibility(View.VISIBLE);
                     }
 
-                    zr.a_2.b(switcher, zr.a_2.a_3.LEFT_RIGHT, 150);
+                    app.animation.AnimationUtil.animateSwitch(switcher, app.animation.AnimationUtil.SlideDirection.LEFT_RIGHT, 150);
                     card.setState(Card.SHOWN);
                     selectCard(card);
                     new StringBuilder().append(selection[0].getWordId()).append(" ").append(selection[1].getWordId());
@@ -361,7 +361,7 @@ public class FindPairsFragment extends Fragment
             Animation scale = new ScaleAnimation(1f, 1.15f, 1f, 1.15f,
                     Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f);
-            scale.setInterpolator(new c3.c_2());
+            scale.setInterpolator(new androidx.interpolator.view.animation.LinearOutSlowInInterpolator());
             scale.setDuration(150);
             scale.setRepeatMode(Animation.REVERSE);
             scale.setRepeatCount(1);
@@ -375,7 +375,7 @@ public class FindPairsFragment extends Fragment
             Animation scale = new ScaleAnimation(1f, 1.15f, 1f, 1.15f,
                     Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f);
-            scale.setInterpolator(new c3.c_2());
+            scale.setInterpolator(new androidx.interpolator.view.animation.LinearOutSlowInInterpolator());
             scale.setDuration(150);
             scale.setRepeatMode(Animation.REVERSE);
             scale.setRepeatCount(1);
@@ -449,12 +449,12 @@ public class FindPairsFragment extends Fragment
             View first = rootView.findViewWithTag(ITEM_TAG_PREFIX + selection[0].getCardId());
 
             if (first != null)
-                zr.a_2.b((ViewSwitcher) first.findViewById(ViewIds.cardSwitcher), zr.a_2.a_3.RIGHT_LEFT, 150);
+                app.animation.AnimationUtil.animateSwitch((ViewSwitcher) first.findViewById(ViewIds.cardSwitcher), app.animation.AnimationUtil.SlideDirection.RIGHT_LEFT, 150);
 
             View second = rootView.findViewWithTag(ITEM_TAG_PREFIX + selection[1].getCardId());
 
             if (second != null)
-                zr.a_2.b((ViewSwitcher) second.findViewById(ViewIds.cardSwitcher), zr.a_2.a_3.RIGHT_LEFT, 150);
+                app.animation.AnimationUtil.animateSwitch((ViewSwitcher) second.findViewById(ViewIds.cardSwitcher), app.animation.AnimationUtil.SlideDirection.RIGHT_LEFT, 150);
         }
 
         resetSelectedCards();
@@ -499,7 +499,7 @@ public class FindPairsFragment extends Fragment
         }
 
         if (!isAllCardsDone) {
-            MessageDialog3 dialog = new MessageDialog3(getContext());
+            ConfirmDialog dialog = new ConfirmDialog(getContext());
 
             dialog.showSimple(
                     getResources().getString(ResourceIds2.exitDialogTitle),
@@ -511,7 +511,7 @@ public class FindPairsFragment extends Fragment
                     false
             );
 
-            dialog.setChoiceListeners(new MessageDialog3.ChoiceListener() {
+            dialog.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                 @Override
                 public boolean onPositive() {
                     // Staying just closes the dialog.

@@ -91,7 +91,7 @@ public class WordLoader {
                     listDays.add(-7);
 
                     for (int i = 0; i < listDays.size(); i++) {
-                        ArrayList<String> listDaysTime = task.loadLearnedIds(type, listDays.get(i), groupName);
+                        ArrayList<String> listDaysTime = task.getLearnedInPeriod(type, listDays.get(i), groupName);
 
                         if (!listDaysTime.isEmpty()) {
                             new StringBuilder().append("listDaysTime size: ").append(listDaysTime.size());
@@ -104,7 +104,7 @@ public class WordLoader {
                         }
                     }
 
-                    ArrayList<Quiz> listLearned = task.loadTopicProgress(type, groupName, 6);
+                    ArrayList<Quiz> listLearned = task.loadTopicsForMode(type, groupName, 6);
 
                     if (!listLearned.isEmpty()) {
                         new StringBuilder().append("listLearned size: ").append(listLearned.size());

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import app.anim.ProgressBarAnimation;
 import app.dialog.MessageDialog2;
-import app.dialog.MessageDialog3;
+import app.dialog.ConfirmDialog;
 import app.game.WordGameFragment;
 import app.model3.EditSlot;
 import app.progress.LevelStateStore;
@@ -53,6 +53,8 @@ public class DownloadFragment extends WordGameFragment {
      * and itemIndex come from the default category.
      */
     int lessonId, stageId2, levelId, languageId, unitIndex, itemIndex;
+    boolean hasSubscription;
+    java.lang.ref.WeakReference<android.app.Activity> activityReference;
 
     TextView statusView;
     ProgressBar progressBar;
@@ -121,6 +123,8 @@ public class DownloadFragment extends WordGameFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        activityReference = new java.lang.ref.WeakReference<>(getActivity());
+        hasSubscription = app.progress.SubscriptionManager.getInstance(getActivity()).isActiveForCourse(languageId);
 
         // Mode 3 forces hasSubscription on before anything reads it, including isDownloaded and
         // runDownloadTask.
@@ -167,7 +171,7 @@ public class DownloadFragment extends WordGameFragment {
         if (downloadMode != 2 && downloadMode != 4) {
             statusView = view.findViewById(ViewIds.statusText);
             animationView = view.findViewById(ViewIds.progressAnimation);
-            animationView.w();
+            animationView.playAnimation();
 
             progressBar = view.findViewById(ViewIds.progressBar);
             progressBar.setTag(progressTag + "_bar");
@@ -248,7 +252,7 @@ public class DownloadFragment extends WordGameFragment {
             return;
 
         progressBar.setProgress(0);
-        animationView.v();
+        animationView.pauseAnimation();
         progressBar.setProgressDrawable(ContextCompat.getDrawable(getActivity(), ResourceIds.progressFailedDrawable));
         statusView.setTag(failTag);
         statusView.setVisibility(View.VISIBLE);
@@ -315,14 +319,14 @@ public class DownloadFragment extends WordGameFragment {
             showDownloadFailed();
             new MessageDialog2().showMessage(getActivity(), getString(ResourceIds2.noConnectionTitle), getString(ResourceIds2.noConnectionMessage));
         } else if (AppUtils.getConnectionStatus(getActivity()) == 1) {//using mobile connection
-            final MessageDialog3 messageDialog3 = new MessageDialog3(getActivity());
+            final ConfirmDialog messageDialog3 = new ConfirmDialog(getActivity());
 
             String setDownlaodOnWiFi = getResources().getString(ResourceIds2.mobileDownloadTitle);
             String textMessage = getResources().getString(ResourceIds2.mobileDownloadMessage);
             String yesBtn = getResources().getString(ResourceIds2.mobileDownloadYes);
             String noBtn = getResources().getString(ResourceIds2.mobileDownloadNo);
             messageDialog3.showSimple(setDownlaodOnWiFi, textMessage, yesBtn, noBtn, true);
-            messageDialog3.setChoiceListeners(new MessageDialog3.ChoiceListener() {
+            messageDialog3.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                 @Override
                 public boolean onPositive() {
                     if (getActivity() != null) {
@@ -331,7 +335,7 @@ public class DownloadFragment extends WordGameFragment {
                         if (downloadMode != 2 && downloadMode != 4) {
                             progressBar.setTag(progressTag + "_bar");
 
-                            animationView.w();
+                            animationView.playAnimation();
                             progressBar.setProgressDrawable(ContextCompat.getDrawable(getActivity(), ResourceIds.progressDrawable));
                             statusView.setVisibility(View.GONE);
                         }
@@ -353,7 +357,7 @@ public class DownloadFragment extends WordGameFragment {
                 if (downloadMode != 2 && downloadMode != 4) {
                     progressBar.setTag(progressTag + "_bar");
 
-                    animationView.w();
+                    animationView.playAnimation();
                     progressBar.setProgressDrawable(ContextCompat.getDrawable(getActivity(), ResourceIds.progressDrawable));
                     statusView.setVisibility(View.GONE);
                 }
@@ -369,21 +373,21 @@ public class DownloadFragment extends WordGameFragment {
         if (AppUtils.getConnectionStatus(getActivity()) == 0) {//no connection
             new MessageDialog2().showMessage(getActivity(), getString(ResourceIds2.noConnectionTitle), getString(ResourceIds2.noConnectionMessage));
         } else if (AppUtils.getConnectionStatus(getActivity()) == 1) {//using mobile connection
-            final MessageDialog3 messageDialog3 = new MessageDialog3(getActivity());
+            final ConfirmDialog messageDialog3 = new ConfirmDialog(getActivity());
 
             String setDownlaodOnWiFi = getResources().getString(ResourceIds2.mobileDownloadTitle);
             String textMessage = getResources().getString(ResourceIds2.mobileDownloadMessage);
             String yesBtn = getResources().getString(ResourceIds2.mobileDownloadYes);
             String noBtn = getResources().getString(ResourceIds2.mobileDownloadNo);
             messageDialog3.showSimple(setDownlaodOnWiFi, textMessage, yesBtn, noBtn, true);
-            messageDialog3.setChoiceListeners(new MessageDialog3.ChoiceListener() {
+            messageDialog3.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                 @Override
                 public boolean onPositive() {
                     if (getActivity() != null) {
                         runDownloadTask();
                         progressBar.setTag(progressTag + "_bar");
 
-                        animationView.w();
+                        animationView.playAnimation();
                         progressBar.setProgressDrawable(ContextCompat.getDrawable(getActivity(), ResourceIds.progressDrawable));
                         statusView.setVisibility(View.GONE);
                     }
@@ -405,7 +409,7 @@ public class DownloadFragment extends WordGameFragment {
                 runDownloadTask();
                 progressBar.setTag(progressTag + "_bar");
 
-                animationView.w();
+                animationView.playAnimation();
                 progressBar.setProgressDrawable(ContextCompat.getDrawable(getActivity(), ResourceIds.progressDrawable));
                 statusView.setVisibility(View.GONE);
             }

@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import app.dialog.MessageDialog2;
-import app.dialog.MessageDialog3;
+import app.dialog.ConfirmDialog;
 import app.progress.LevelStateStore;
 import app.progress.SubscriptionManager;
 import app.resources.ResourceIds;
@@ -166,7 +166,7 @@ public class DownloadStatusFragment extends Fragment {
         progressTag = lessonId + "_" + languageId + "_" + unitIndex + "_" + itemIndex;
 
         animationView = view.findViewById(ViewIds.progressAnimation);
-        animationView.w();
+        animationView.playAnimation();
 
         statusView = view.findViewById(ViewIds.statusText);
         progressBar = view.findViewById(ViewIds.progressBar);
@@ -181,14 +181,14 @@ public class DownloadStatusFragment extends Fragment {
                     if (AppUtils.getConnectionStatus(context) == 0) {//no connection
                         new MessageDialog2().showMessage(context, context.getString(ResourceIds2.noConnectionTitle), context.getString(ResourceIds2.noConnectionMessage));
                     } else if (AppUtils.getConnectionStatus(context) == 1) {//using mobile connection
-                        final MessageDialog3 messageDialog3 = new MessageDialog3(context);
+                        final ConfirmDialog messageDialog3 = new ConfirmDialog(context);
 
                         String setDownloadOnWiFi = context.getResources().getString(ResourceIds2.mobileDownloadTitle);
                         String textMessage = context.getResources().getString(ResourceIds2.mobileDownloadMessage);
                         String yesBtn = context.getResources().getString(ResourceIds2.mobileDownloadYes);
                         String noBtn = context.getResources().getString(ResourceIds2.mobileDownloadNo);
                         messageDialog3.showSimple(setDownloadOnWiFi, textMessage, yesBtn, noBtn, true);
-                        messageDialog3.setChoiceListeners(new MessageDialog3.ChoiceListener() {
+                        messageDialog3.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                             @Override
                             public boolean onPositive() {
                                 // Declining mobile data only dismisses the dialog and leaves the
@@ -197,7 +197,7 @@ public class DownloadStatusFragment extends Fragment {
                                     FileDownloaderUtil.getInstance(getActivity(), favourite).downloadLesson(lessonId, langId, unit, item);
                                     progressBar.setTag(progressTag + "_bar");
 
-                                    animationView.w();
+                                    animationView.playAnimation();
                                     progressBar.setProgressDrawable(ContextCompat.getDrawable(context, ResourceIds.progressDrawable));
                                     statusView.setVisibility(View.GONE);
                                 }
@@ -215,7 +215,7 @@ public class DownloadStatusFragment extends Fragment {
                             FileDownloaderUtil.getInstance(getActivity(), favourite).downloadLesson(lessonId, langId, unit, item);
                             progressBar.setTag(progressTag + "_bar");
 
-                            animationView.w();
+                            animationView.playAnimation();
                             progressBar.setProgressDrawable(ContextCompat.getDrawable(context, ResourceIds.progressDrawable));
                             statusView.setVisibility(View.GONE);
                         }
@@ -251,7 +251,7 @@ public class DownloadStatusFragment extends Fragment {
      */
     private void showFailedState() {
         if (context != null) {
-            animationView.v();
+            animationView.pauseAnimation();
             progressBar.setProgress(0);
             progressBar.setProgressDrawable(ContextCompat.getDrawable(context, ResourceIds.progressFailedDrawable));
             statusView.setTag(failTag);

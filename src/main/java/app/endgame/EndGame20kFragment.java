@@ -58,7 +58,7 @@ public class EndGame20kFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        new ScreenTracker().trackScreen(getActivity(), "screen_end_game_20k_flowers");
+        new ScreenTracker().logScreenView(getActivity(), "screen_end_game_20k_flowers");
         // The view must be focusable and focused for the back-key listener to receive events.
         if(getView() != null){
             getView().setFocusableInTouchMode(true);

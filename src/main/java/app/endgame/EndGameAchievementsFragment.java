@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.dailygoal.DailyGoalGraphFragment;
 import app.progress.EarningsStore;
 import app.progress.HintsRepository;
-import app.resources.AnimRes2;
+import app.resources.AnimRes;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
 import app.resources.ViewIds;
@@ -60,7 +60,7 @@ public class EndGameAchievementsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        new ScreenTracker().trackScreen(getActivity(), "screen_end_game_achievements");
+        new ScreenTracker().logScreenView(getActivity(), "screen_end_game_achievements");
         if(getView() != null){
             getView().setFocusableInTouchMode(true);
             getView().requestFocus();
@@ -174,13 +174,13 @@ public class EndGameAchievementsFragment extends Fragment {
                             bundle.putBoolean("openFromEndGame", true);
                             dailyGoalFragment.setArguments(bundle);
 
-                            FragmentTransaction transaction = ((AbstractActivity) getContext()).getSupportFragmentManager().s();
+                            FragmentTransaction transaction = ((AbstractActivity) getContext()).getSupportFragmentManager().beginTransaction();
                             // Set custom animation for fragment transaction
-                            transaction.w(AppUtils.isRtlLayout(getContext()) ? AnimRes2.slide_in_left : AnimRes2.slide_in_right, AppUtils.isRtlLayout(getContext()) ? AnimRes2.slide_out_right : AnimRes2.slide_out_left);
+                            transaction.setCustomAnimations(AppUtils.isRtlLayout(getContext()) ? AnimRes.slide_in_left : AnimRes.slide_in_right, AppUtils.isRtlLayout(getContext()) ? AnimRes.slide_out_right : AnimRes.slide_out_left);
 
                             // Show the daily goal screen
-                            transaction.s(ViewIds.dailyGoal, dailyGoalFragment)
-                                    .j();
+                            transaction.replace(ViewIds.dailyGoal, dailyGoalFragment)
+                                    .commitAllowingStateLoss();
                         }
                         return false;
                     }

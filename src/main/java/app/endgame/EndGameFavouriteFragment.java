@@ -57,7 +57,7 @@ public class EndGameFavouriteFragment extends WordGameFragment {
     @Override
     public void onResume() {
         super.onResume();
-        new ScreenTracker().trackScreen(getActivity(), "screen_end_game_favourite");
+        new ScreenTracker().logScreenView(getActivity(), "screen_end_game_favourite");
         if(getView() != null){
             getView().setFocusableInTouchMode(true);
             getView().requestFocus();

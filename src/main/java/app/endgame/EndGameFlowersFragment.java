@@ -54,7 +54,7 @@ public class EndGameFlowersFragment extends WordGameFragment {
   @Override
   public void onResume() {
     super.onResume();
-    new ScreenTracker().trackScreen(getActivity(), "screen_end_game_flowers");
+    new ScreenTracker().logScreenView(getActivity(), "screen_end_game_flowers");
     if(getView() != null){
       getView().setFocusableInTouchMode(true);
       getView().requestFocus();

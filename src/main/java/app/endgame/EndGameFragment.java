@@ -135,7 +135,7 @@ public class EndGameFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        new ScreenTracker().trackScreen(getActivity(), "screen_end_game_share");
+        new ScreenTracker().logScreenView(getActivity(), "screen_end_game_share");
 
         if (getView() != null) {
             // The root view must be focusable and focused to receive key events, otherwise the

@@ -122,7 +122,7 @@ public class EndGameGoalFragment extends Fragment {
         super.onResume();
 
         ScreenTracker screenTracker = new ScreenTracker();
-        screenTracker.trackScreen(getActivity(), "screen_end_game_goal");
+        screenTracker.logScreenView(getActivity(), "screen_end_game_goal");
 
         if (getView() != null) {
             getView().setFocusableInTouchMode(true);

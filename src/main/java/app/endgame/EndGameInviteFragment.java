@@ -55,7 +55,7 @@ public class EndGameInviteFragment extends WordGameFragment {
 
         if(hostContext != null) {
 
-            long referrerCount = new RemoteConfigReader().getReferrerReward(hostContext);
+            String referrerCount = new RemoteConfigReader().getReferrerReward(hostContext);
 
             // The session flag is cleared on view creation, so it is cleared as soon as the prompt
             // is shown, before any user choice.
@@ -124,7 +124,7 @@ public class EndGameInviteFragment extends WordGameFragment {
         super.onResume();
 
         ScreenTracker screenTracker = new ScreenTracker();
-        screenTracker.trackScreen(getActivity(), "screen_end_game_invite");
+        screenTracker.logScreenView(getActivity(), "screen_end_game_invite");
 
         if (getView() != null) {
             getView().setFocusableInTouchMode(true);

@@ -51,7 +51,7 @@ public class EndGameLevelsFragment extends WordGameFragment {
         return inflater.inflate(ResourceIdsMain.endGameLevels, container, false);
     }
 
-    @iw.m_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(EditSlot event) {
         // Slot index 4 is what the try-again button posts, so that tap comes back through the
         // event and leaves the screen.
@@ -93,8 +93,8 @@ public class EndGameLevelsFragment extends WordGameFragment {
     public void onStart() {
         super.onStart();
 
-        if (!iw.c_2.c().j(this)) {
-            iw.c_2.c().q(this);
+        if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         }
     }
 
@@ -102,7 +102,7 @@ public class EndGameLevelsFragment extends WordGameFragment {
     public void onStop() {
         super.onStop();
 
-        iw.c_2.c().s(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -146,7 +146,7 @@ public class EndGameLevelsFragment extends WordGameFragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        iw.c_2.c().l(new RangeInfo(3));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(3));
                     }
                 }, 500);
                 return false;
@@ -156,13 +156,13 @@ public class EndGameLevelsFragment extends WordGameFragment {
         new AlphaTouchListener(llTryAgain, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
             public boolean onTouched(View view) {
-                iw.c_2.c().l(new EditSlot(screenId, 4));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new EditSlot(screenId, 4));
                 return false;
             }
         });
 
         if (getContext() != null) {
-            chbRemove.setButtonDrawable(o1.a_2.getDrawable(getContext(), ResourceIds.checkBoxButton));
+            chbRemove.setButtonDrawable(androidx.core.content.ContextCompat.getDrawable(getContext(), ResourceIds.checkBoxButton));
         }
 
         new AlphaTouchListener(llRemoveContent, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {

@@ -38,7 +38,7 @@ public class EndGameRateFragment extends WordGameFragment {
         return inflater.inflate(ResourceIdsMain.endGameRate, container, false);
     }
 
-    @iw.m_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(EditSlot event) {
         // Slot index 4 leaves this screen, the same as on the levels screen.
         if (event != null && event.getSlotIndex() == 4) {
@@ -77,8 +77,8 @@ public class EndGameRateFragment extends WordGameFragment {
     public void onStart() {
         super.onStart();
 
-        if (!iw.c_2.c().j(this)) {
-            iw.c_2.c().q(this);
+        if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         }
     }
 
@@ -86,7 +86,7 @@ public class EndGameRateFragment extends WordGameFragment {
     public void onStop() {
         super.onStop();
 
-        iw.c_2.c().s(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -106,18 +106,18 @@ public class EndGameRateFragment extends WordGameFragment {
             new AlphaTouchListener(tvRate, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
                 @Override
                 public boolean onTouched(View view) {
-                    vg.c_2 manager = vg.d_2.a(appContext);
+                    com.google.android.play.core.review.ReviewManager manager = com.google.android.play.core.review.ReviewManagerFactory.create(appContext);
 
                     // The second task needs the ReviewInfo from the first. If the first fails,
                     // nothing more happens and the screen stays open.
-                    manager.a().addOnCompleteListener(task -> {
+                    manager.requestReviewFlow().addOnCompleteListener(task -> {
                         if (task.isSuccessful()) {
-                            vg.b_2 reviewInfo = (vg.b_2) task.getResult();
+                            com.google.android.play.core.review.ReviewInfo reviewInfo = (com.google.android.play.core.review.ReviewInfo) task.getResult();
 
                             new StringBuilder().append(reviewInfo.describeContents()).append(" ");
                             // This cast depends on the fragment's context being the hosting
                             // Activity.
-                            manager.b((Activity) appContext, reviewInfo).addOnCompleteListener(task12 -> {
+                            manager.launchReviewFlow((Activity) appContext, reviewInfo).addOnCompleteListener(task12 -> {
                                 if (task12.isSuccessful()) {
                                     AppPreferences.setEndGameRate(appContext, -1L);
                                     new StringBuilder().append("onComplete ").append(task12.getResult());

@@ -84,7 +84,7 @@ public class EndGameStreakFragment extends Fragment
         LottieAnimationView alphaAnimationView = view.findViewById(ViewIds.ug);
 
         alphaAnimationView.setAnimation(AppUtils.isDarkModeEnabled(getContext()) ? "loading_data_general_dark.json" : "loading_data_general.json");
-        alphaAnimationView.w();
+        alphaAnimationView.playAnimation();
 
         alphaAnimationView.setVisibility(View.VISIBLE);
         alphaAnimationView.animate().alpha(1.0f).setDuration(350).start();
@@ -127,7 +127,7 @@ public class EndGameStreakFragment extends Fragment
                             // including 0, uses the same string as the initial placeholder.
                             streakDayTxt.setText(getResources().getString(streakCount == 1 ? ResourceIds2.Bk : ResourceIds2.Ak, String.valueOf(streakCount)));
 
-                            alphaAnimationView.k();
+                            alphaAnimationView.cancelAnimation();
                             alphaAnimationView.setVisibility(View.GONE);
                             alphaAnimationView.animate().alpha(0.0f).setDuration(350).start();
 
@@ -277,7 +277,7 @@ public class EndGameStreakFragment extends Fragment
     public void onResume()
     {
         super.onResume();
-        new ScreenTracker().track(getActivity(), "screen_end_game_streak");
+        new ScreenTracker().logScreenView(getActivity(), "screen_end_game_streak");
 
         // Handle back button on the fragment
         if (getView() != null)

@@ -80,7 +80,7 @@ public class EndGameSubtopicFragment extends WordGameFragment
         }
 
         // Background is picked from colorTheme before the icon and name are shown.
-        background.setBackground(o1.a_2.getDrawable(getContext(), getThemeBackgroundRes()));
+        background.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), getThemeBackgroundRes()));
         icon.setImageResource(getTopicIconRes(topicId));
 
         // Index 1 of the returned names is the subtopic name shown in the header.
@@ -105,9 +105,9 @@ public class EndGameSubtopicFragment extends WordGameFragment
                 fragment.setArguments(arguments);
 
                 FragmentManager fragmentManager = ((AbstractActivity) context).getSupportFragmentManager();
-                FragmentTransaction transaction = fragmentManager.s();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.setCustomAnimations(AnimRes.v, AnimRes.z);
-                transaction.s(ViewIds.Bf, fragment).j();
+                transaction.replace(ViewIds.Bf, fragment).commitAllowingStateLoss();
 
                 return false;
             }
@@ -219,7 +219,7 @@ public class EndGameSubtopicFragment extends WordGameFragment
     public void onResume()
     {
         super.onResume();
-        new ScreenTracker().track(getActivity(), "screen_end_game_subtopic");
+        new ScreenTracker().logScreenView(getActivity(), "screen_end_game_subtopic");
 
         // Handle back button on the fragment
         if (getView() != null)

@@ -29,12 +29,12 @@ import app.progress.HintsRepository;
 import app.resources.res.LayoutIds;
 import app.resources.ResourceIds2;
 import app.resources.ViewIds;
-import app.games.model.ListItem;
+import game.model.ListItem;
 import app.tutorial.HandHintView;
-import events.EventHub;
-import transitions.AnimDirection;
-import transitions.AnimationKit;
-import transitions.AnimationOptions;
+import org.greenrobot.eventbus.EventBus;
+import animation.AnimDirection;
+import animation.AnimationKit;
+import animation.AnimationOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -172,8 +172,8 @@ public class GameMenuFragment extends Fragment {
             if (!hasCounters) {
                 resultFilterLayout.setVisibility(View.GONE);
                 ConstraintLayout.LayoutParams changeParams = (ConstraintLayout.LayoutParams) flowersfilterLayout.getLayoutParams();
-                changeParams.V = 1;
-                changeParams.I = "2:0.7";
+                changeParams.matchConstraintPercentWidth = 1;
+                changeParams.dimensionRatio = "2:0.7";
                 flowersfilterLayout.setLayoutParams(changeParams);
             }
 
@@ -182,8 +182,8 @@ public class GameMenuFragment extends Fragment {
             if (levelId == 0) {
                 flowersfilterLayout.setVisibility(View.GONE);
                 ConstraintLayout.LayoutParams changeParams = (ConstraintLayout.LayoutParams) resultFilterLayout.getLayoutParams();
-                changeParams.V = 1;
-                changeParams.I = "2:0.7";
+                changeParams.matchConstraintPercentWidth = 1;
+                changeParams.dimensionRatio = "2:0.7";
                 resultFilterLayout.setLayoutParams(changeParams);
             }
 
@@ -313,7 +313,7 @@ public class GameMenuFragment extends Fragment {
         if (getContext() == null || rootView == null || menuContainer == null || closeLayout == null || overlayLayout == null)
             return;
 
-        EventHub.getDefault().post(new EditSlot(2));
+        EventBus.getDefault().post(new EditSlot(2));
 
         CircularRevealHelper helper = new CircularRevealHelper();
 
@@ -338,7 +338,7 @@ public class GameMenuFragment extends Fragment {
                             Fragment fragment = getParentFragmentManager().findFragmentById(ViewIds.container_top);
 
                             if (fragment != null) {
-                                getParentFragmentManager().s().r(fragment).j();
+                                getParentFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
                             }
                         }
                 } catch (Exception e) {

@@ -21,7 +21,7 @@ import app.progress.ProgressReader;
 import app.progress.SubscriptionManager;
 import app.resources.ResourceIds2;
 
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import challenge.ChallengeManager;
 
@@ -482,7 +482,7 @@ public class InAppNotifier {
             resetNotifications(context);
 
             new RemoteConfigReader();
-            if (AppPreferences.getStoredNotificationEarningFbLike(context) == 0 ) {
+            if (AppPreferences.getNotificationEarningFbLike(context) == 0 ) {
                 InAppNotifier notifier = new InAppNotifier();
                 notifier.createNotificationForLanguage(context, 7, 0);
             }
@@ -692,63 +692,63 @@ public class InAppNotifier {
 
             switch (notId) {
                 case 16:
-                    return progressRepo.getImages(context, 6, 2);
+                    return progressRepo.findTutorialEntry(context, 6, 2);
                 case 17:
-                    return progressRepo.getImages(context, 6, 3);
+                    return progressRepo.findTutorialEntry(context, 6, 3);
                 case 18:
-                    return progressRepo.getImages(context, 6, 4);
+                    return progressRepo.findTutorialEntry(context, 6, 4);
                 case 19:
-                    return progressRepo.getImages(context, 6, 5);
+                    return progressRepo.findTutorialEntry(context, 6, 5);
                 case 20:
-                    return progressRepo.getImages(context, 6, 6);
+                    return progressRepo.findTutorialEntry(context, 6, 6);
                 case 21:
-                    return progressRepo.getImages(context, 6, 7);
+                    return progressRepo.findTutorialEntry(context, 6, 7);
                 case 22:
-                    return progressRepo.getImages(context, 6, 8);
+                    return progressRepo.findTutorialEntry(context, 6, 8);
                 case 23:
-                    return progressRepo.getImages(context, 6, 9);
+                    return progressRepo.findTutorialEntry(context, 6, 9);
                 case 24:
-                    return progressRepo.getImages(context, 6, 10);
+                    return progressRepo.findTutorialEntry(context, 6, 10);
                 case 25:
                 case 26:
                 case 27:
-                    return progressRepo.getImages(context, 11, 1);
+                    return progressRepo.findTutorialEntry(context, 11, 1);
                 case 28:
                 case 29:
-                    return progressRepo.getImages(context, 11, 2);
+                    return progressRepo.findTutorialEntry(context, 11, 2);
                 case 30:
                 case 31:
                 case 32:
                 case 33:
                 case 34:
                 case 35:
-                    return progressRepo.getImages(context, 12, 1);
+                    return progressRepo.findTutorialEntry(context, 12, 1);
                 case 36:
-                    return progressRepo.getImages(context, 10, 1);
+                    return progressRepo.findTutorialEntry(context, 10, 1);
                 case 37:
-                    return progressRepo.getImages(context, 13, 2);
+                    return progressRepo.findTutorialEntry(context, 13, 2);
                 case 38:
-                    return progressRepo.getImages(context, 14, 1);
+                    return progressRepo.findTutorialEntry(context, 14, 1);
                 case 41:
-                    return progressRepo.getImages(context, 7, 1);
+                    return progressRepo.findTutorialEntry(context, 7, 1);
                 case 43:
-                    return progressRepo.getImages(context, 5, 2);
+                    return progressRepo.findTutorialEntry(context, 5, 2);
                 case 45:
-                    return progressRepo.getImages(context, 4, 1);
+                    return progressRepo.findTutorialEntry(context, 4, 1);
                 case 46:
-                    return progressRepo.getImages(context, 4, 7);
+                    return progressRepo.findTutorialEntry(context, 4, 7);
                 case 49:
-                    return progressRepo.getImages(context, 3, 8);
+                    return progressRepo.findTutorialEntry(context, 3, 8);
                 case 47:
-                    return progressRepo.getImages(context, 3, 11);
+                    return progressRepo.findTutorialEntry(context, 3, 11);
                 case 50:
-                    return progressRepo.getImages(context, 4, 3);
+                    return progressRepo.findTutorialEntry(context, 4, 3);
                 case 51:
-                    return progressRepo.getImages(context, 4, 2);
+                    return progressRepo.findTutorialEntry(context, 4, 2);
                 case 52:
-                    return progressRepo.getImages(context, 1, 1);
+                    return progressRepo.findTutorialEntry(context, 1, 1);
                 case 53:
-                    return progressRepo.getImages(context, 10, 2);
+                    return progressRepo.findTutorialEntry(context, 10, 2);
             }
         }
 
@@ -957,7 +957,7 @@ public class InAppNotifier {
             if (isEnabled(context, 13)) {
                 createNotificationAt(context, 13, 0);
 
-                EventDispatcher.getDefault().post(new RangeInfo(25));
+                EventBus.getDefault().post(new RangeInfo(25));
             }
         }
     }
@@ -1036,7 +1036,7 @@ public class InAppNotifier {
             // Only immediate notifications (flag 0) post the refresh event. Scheduled and
             // session-bound ones do not.
             if (timeShow == 0) {
-                EventDispatcher.getDefault().post(new RangeInfo(25));
+                EventBus.getDefault().post(new RangeInfo(25));
             }
         }
     }
@@ -1717,7 +1717,7 @@ public class InAppNotifier {
     public final void checkStreakReminder(Context context) {
         if (context != null) {
             if (isEnabled(context, 48)) {
-                long timestamp = AppPreferences.getFirstStartTime(context);
+                long timestamp = AppPreferences.getFirstStartAppTimestamp(context);
 
                 if (timestamp > 0) {
                     // Id 48 is scheduled 21 days (1,814,400,000 ms) after the first start. Without
@@ -1975,7 +1975,7 @@ public class InAppNotifier {
             }
 
             if (notId == 46) {
-                long timestamp = AppPreferences.getFirstStartTime(context);
+                long timestamp = AppPreferences.getFirstStartAppTimestamp(context);
 
                 // Id 46 needs a first start at least 10 days (864,000,000 ms) ago.
                 if (timestamp == 0 || (AppUtils.getTrueTimeMillis() - timestamp) < 10 * 24 * 60 * 60 * 1000L ) {

@@ -27,17 +27,17 @@ import app.dialog.LayoutDialog;
 import app.adapter2.ItemListAdapter;
 import app.fragment.ProgressGoalFragment;
 import app.games.model.RangeInfo;
-import app.model.ExerciseItem;
+import model.ExerciseItem;
 import app.model.dashboard.TopicStats;
 import app.resources.AnimRes;
-import app.resources.AnimRes2;
+import app.resources.AnimRes;
 import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
 import app.screens.GoalSettingsFragment;
 import app.screens.ModePickerFragment;
 import app.notifications.OfferManager;
 import app.sync.UserSyncManager;
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import achievements.AlphaTouchListener;
 
 import com.norvotix.activities.BaseAuthActivity;
@@ -83,22 +83,22 @@ public class MenuFragment extends Fragment
         // With animation, RangeInfo(7) is posted first so listeners react before the transaction
         // runs.
         if (withAnimation)
-            EventDispatcher.getDefault().post(new RangeInfo(7));
+            EventBus.getDefault().post(new RangeInfo(7));
 
         // Fragment manager calls throw if the fragment is detached or state is saved; any failure
         // is swallowed so hiding the menu never crashes.
         try
         {
             FragmentManager fm = getParentFragmentManager();
-            FragmentTransaction transaction = fm.s();
-            transaction.w(AnimRes.menuEnter, AnimRes.menuExit);
-            Fragment nFragment = fm.m0(ViewIds.fragmentContainer);
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.setCustomAnimations(AnimRes.menuEnter, AnimRes.menuExit);
+            Fragment nFragment = fm.findFragmentById(ViewIds.fragmentContainer);
             // The menu fragment is removed only when a fragment tagged
             // "dashboard_notification_fragment" exists and the container holds a fragment;
             // otherwise nothing is committed.
-            if (fm.n0("dashboard_notification_fragment") != null && nFragment != null)
+            if (fm.findFragmentByTag("dashboard_notification_fragment") != null && nFragment != null)
             {
-                transaction.r(nFragment).j();
+                transaction.remove(nFragment).commitAllowingStateLoss();
             }
         }
         catch (Exception e)
@@ -209,7 +209,7 @@ public class MenuFragment extends Fragment
             boolean visibility = adapter.getItemCount() >= 2;
             fakeView.setVisibility(visibility ? View.VISIBLE : View.GONE);
 
-            (new AlphaTouchListener(fakeView, true)).setClickCallback((v) ->
+            (new AlphaTouchListener(fakeView, true)).setTouchListener((v) ->
             {
                 if (adapter != null)
                     adapter.clearItems();
@@ -229,7 +229,7 @@ public class MenuFragment extends Fragment
         switch (menuOption)
         {
             case 5:
-                EventDispatcher.getDefault().post(new TopicStats(1));
+                EventBus.getDefault().post(new TopicStats(1));
                 break;
             case 7:
                 if (activityRef != null)
@@ -256,7 +256,7 @@ public class MenuFragment extends Fragment
                 }
                 break;
             case 2:
-                EventDispatcher.getDefault().post(new RangeInfo(0));
+                EventBus.getDefault().post(new RangeInfo(0));
                 break;
             case 25:
                 (new OfferManager(getContext())).show();
@@ -270,12 +270,12 @@ public class MenuFragment extends Fragment
         {
             case 2:
                 hideMenu(false);
-                EventDispatcher.getDefault().post(new RangeInfo(1));
+                EventBus.getDefault().post(new RangeInfo(1));
                 break;
             // No break here: code 5 posts TopicStats(1) and then falls through into case 7, so it
             // also records the like flag, uploads "fl" and opens the Facebook page URL.
             case 5:
-                EventDispatcher.getDefault().post(new TopicStats(1));
+                EventBus.getDefault().post(new TopicStats(1));
             case 7:
                 try
                 {
@@ -344,13 +344,13 @@ public class MenuFragment extends Fragment
             case 29:
                 (new OfferManager(getContext())).show();
                 hideMenu(false);
-                EventDispatcher.getDefault().post(new RangeInfo(3));
+                EventBus.getDefault().post(new RangeInfo(3));
                 break;
             case 37:
             case 40:
             case 50:
                 hideMenu(false);
-                EventDispatcher.getDefault().post(new RangeInfo(12));
+                EventBus.getDefault().post(new RangeInfo(12));
                 break;
             case 30:
             case 31:
@@ -359,15 +359,15 @@ public class MenuFragment extends Fragment
             case 34:
             case 35:
                 hideMenu(false);
-                EventDispatcher.getDefault().post(new RangeInfo(3, 2));
+                EventBus.getDefault().post(new RangeInfo(3, 2));
                 break;
             case 3:
                 hideMenu(false);
-                EventDispatcher.getDefault().post(new RangeInfo(1, 40));
+                EventBus.getDefault().post(new RangeInfo(1, 40));
                 break;
             case 4:
                 hideMenu(false);
-                EventDispatcher.getDefault().post(new RangeInfo(1, 12));
+                EventBus.getDefault().post(new RangeInfo(1, 12));
                 break;
             case 16:
             case 17:
@@ -380,11 +380,11 @@ public class MenuFragment extends Fragment
                 // Codes 16 to 23 close with animation and send RangeInfo(13) with the mapped
                 // value.
                 hideMenu(true);
-                EventDispatcher.getDefault().post(new RangeInfo(13, mapItemCode(exerciseItem.getAppId(), exerciseItem.getCode())));
+                EventBus.getDefault().post(new RangeInfo(13, mapItemCode(exerciseItem.getAppId(), exerciseItem.getCode())));
                 break;
             case 15:
                 hideMenu(true);
-                EventDispatcher.getDefault().post(new RangeInfo(37));
+                EventBus.getDefault().post(new RangeInfo(37));
                 break;
             case 53:
                 AppUtils.shareApp(getContext());
@@ -395,7 +395,7 @@ public class MenuFragment extends Fragment
                 break;
             case 36:
                 hideMenu(false);
-                EventDispatcher.getDefault().post(new RangeInfo(19));
+                EventBus.getDefault().post(new RangeInfo(19));
                 break;
             case 43:
             {
@@ -419,7 +419,7 @@ public class MenuFragment extends Fragment
             }
             case 52:
                 hideMenu(true);
-                EventDispatcher.getDefault().post(new RangeInfo(18));
+                EventBus.getDefault().post(new RangeInfo(18));
                 break;
             case 45:
                 hideMenu(false);
@@ -442,14 +442,14 @@ public class MenuFragment extends Fragment
 
                                 // The cast assumes the host is MainActivity; a different host
                                 // throws ClassCastException, which the catch swallows.
-                                FragmentTransaction transaction = ((MainActivity) getContext()).getSupportFragmentManager().s();
+                                FragmentTransaction transaction = ((MainActivity) getContext()).getSupportFragmentManager().beginTransaction();
 
                                 //animation
-                                transaction.w(AnimRes2.goalEnter, AnimRes2.goalExit);
+                                transaction.setCustomAnimations(AnimRes.goalEnter, AnimRes.goalExit);
 
                                 // Added rather than replaced, so the screen underneath stays in
                                 // the container; the tag identifies it for later lookup.
-                                transaction.c(ViewIds.fragmentContainer, newFragment, "DailyGoal").i();
+                                transaction.add(ViewIds.fragmentContainer, newFragment, "DailyGoal").commit();
                             }
                         }
                         catch (Exception ignored)
@@ -478,13 +478,13 @@ public class MenuFragment extends Fragment
                                 bundle.putInt("openFrom", 4);
                                 newFragment.setArguments(bundle);
 
-                                FragmentTransaction transaction = ((MainActivity) getContext()).getSupportFragmentManager().s();
+                                FragmentTransaction transaction = ((MainActivity) getContext()).getSupportFragmentManager().beginTransaction();
 
                                 //animation
-                                transaction.w(AppUtils.isRtl(getContext()) ? AnimRes2.slideEnterRtl : AnimRes2.slideEnter, AppUtils.isRtl(getContext()) ? AnimRes2.slideExitRtl : AnimRes2.slideExit);
+                                transaction.setCustomAnimations(AppUtils.isRtl(getContext()) ? AnimRes.slideEnterRtl : AnimRes.slideEnter, AppUtils.isRtl(getContext()) ? AnimRes.slideExitRtl : AnimRes.slideExit);
 
 
-                                transaction.c(ViewIds.fragmentContainer, newFragment, "PlayBackSpeed").i();
+                                transaction.add(ViewIds.fragmentContainer, newFragment, "PlayBackSpeed").commit();
                             }
                         }
                         catch (Exception ignored)
@@ -526,22 +526,22 @@ public class MenuFragment extends Fragment
                                 // 3) Транзакція
                                 FragmentTransaction tx
                                         = ((MainActivity) getContext())
-                                        .getSupportFragmentManager().s();
+                                        .getSupportFragmentManager().beginTransaction();
 
                                 // 4) Анімації
-                                tx.w(
+                                tx.setCustomAnimations(
                                         AppUtils.isRtl(getContext())
-                                                ? AnimRes2.slideEnterRtl : AnimRes2.slideEnter,
+                                                ? AnimRes.slideEnterRtl : AnimRes.slideEnter,
                                         AppUtils.isRtl(getContext())
-                                                ? AnimRes2.slideExitRtl : AnimRes2.slideExit
+                                                ? AnimRes.slideExitRtl : AnimRes.slideExit
                                 );
 
                                 // 5) Додаємо і комітимо
-                                tx.c(
+                                tx.add(
                                         ViewIds.fragmentContainer,
                                         progressFragment,
                                         "ItemsPerReview"
-                                ).i();
+                                ).commit();
                             }
                         }
                         catch (Exception ignored)
@@ -557,7 +557,7 @@ public class MenuFragment extends Fragment
     {
         // Adds a decoration that paints the gap left while items slide during add or remove
         // animations.
-        rv.j(new RecyclerView.ItemDecoration()
+        rv.addItemDecoration(new RecyclerView.ItemDecoration()
         {
             public Drawable mDivider;
             public boolean mInit;
@@ -585,13 +585,13 @@ public class MenuFragment extends Fragment
                     int left = 0;
                     int right = parent.getWidth();
 
-                    int childCount = parent.getLayoutManager().o0();
+                    int childCount = parent.getLayoutManager().getChildCount();
                     View topSibling = null;
                     View bottomSibling = null;
                     for (int i = 0; i < childCount; i++)
                     {
 
-                        View child = parent.getLayoutManager().n0(i);
+                        View child = parent.getLayoutManager().getChildAt(i);
                         if (child != null)
                         {
                             // The last child moving up becomes the top edge and the first child
@@ -711,7 +711,7 @@ public class MenuFragment extends Fragment
         adapter = null;
 
         // RangeInfo(25) tells listeners the menu is gone, after the references are cleared.
-        EventDispatcher.getDefault().post(new RangeInfo(25));
+        EventBus.getDefault().post(new RangeInfo(25));
 
         super.onDestroy();
     }

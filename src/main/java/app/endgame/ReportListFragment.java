@@ -32,12 +32,12 @@ import app.dialog.MessageDialog2;
 import app.model3.ScoreState;
 import app.model3.WordDescription;
 import app.games.model.RangeInfo;
-import app.resources.AnimRes2;
+import app.resources.AnimRes;
 import app.resources.res.LayoutIds;
 import app.resources.ResourceIds2;
 import app.resources.ViewIds;
-import cards.CardItem;
-import events.EventHub;
+import app.models.CardItem;
+import org.greenrobot.eventbus.EventBus;
 import model2.ItemDetails;
 
 import java.util.ArrayList;
@@ -125,8 +125,8 @@ public class ReportListFragment extends Fragment {
      * the report is closing.
      */
     private void requestExitAndRefresh() {
-        EventHub.getDefault().post(new ScoreState(1, false));
-        EventHub.getDefault().post(new RangeInfo(7));
+        EventBus.getDefault().post(new ScoreState(1, false));
+        EventBus.getDefault().post(new RangeInfo(7));
 
         AppUtils.replaceFragmentAnimated(getActivity(), this);
     }
@@ -382,13 +382,13 @@ public class ReportListFragment extends Fragment {
                 // The host is taken to be AbstractActivity or MainActivity; any other type fails
                 // the cast and is caught below.
                 FragmentActivity activity = hostActivity instanceof AbstractActivity ? (AbstractActivity) hostActivity : (MainActivity) hostActivity;
-                FragmentTransaction transaction = activity.getSupportFragmentManager().s();
+                FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 
-                int enters = AppUtils.isNightModeOn(hostActivity) ? AnimRes2.enter_start : AnimRes2.enter_end;
-                int exits = AppUtils.isNightModeOn(hostActivity) ? AnimRes2.exit_start : AnimRes2.exit_end;
+                int enters = AppUtils.isNightModeOn(hostActivity) ? AnimRes.enter_start : AnimRes.enter_end;
+                int exits = AppUtils.isNightModeOn(hostActivity) ? AnimRes.exit_start : AnimRes.exit_end;
 
                 transaction.setCustomAnimations(enters, exits);
-                transaction.c(ViewIds.container_top, fragmentAlbum, "rapportItemFragment").i();
+                transaction.add(ViewIds.container_top, fragmentAlbum, "rapportItemFragment").commit();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -96,7 +96,7 @@ public class ShakeOfferFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        new ScreenTracker().trackScreen(getActivity(), "screen_end_game_shake_offer");
+        new ScreenTracker().logScreenView(getActivity(), "screen_end_game_shake_offer");
 
         if (getView() != null) {
             this.getView().setFocusableInTouchMode(true);
@@ -225,38 +225,38 @@ public class ShakeOfferFragment extends Fragment {
                 // nothing plays; the shake is only counted. From step 2 on, detection stops, the
                 // closing clip plays and the offer is shown.
                 if (getAnimationStep(ShakeOfferFragment.this) == 0) {
-                    animationView.v();
-                    animationView.x();
-                    animationView.i(new AnimatorListenerAdapter() {
+                    animationView.pauseAnimation();
+                    animationView.removeAllAnimatorListeners();
+                    animationView.addAnimatorListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             super.onAnimationEnd(animation);
 
-                            animationView.x();
-                            animationView.v();
+                            animationView.removeAllAnimatorListeners();
+                            animationView.pauseAnimation();
                             animationView.setAnimation("stup_2b_3x4.json");
                             animationView.setRepeatCount(LottieDrawable.INFINITE);
-                            animationView.w();
+                            animationView.playAnimation();
                         }
                     });
                     animationView.setAnimation("stup_2a_3x4.json");
                     // This clip plays once; its end listener above swaps in the looping clip.
                     animationView.setRepeatCount(0);
-                    animationView.w();
+                    animationView.playAnimation();
 
                 } else if (getAnimationStep(ShakeOfferFragment.this) > 1) {
                     shakeDetector.stop();
-                    animationView.x();
-                    animationView.v();
+                    animationView.removeAllAnimatorListeners();
+                    animationView.pauseAnimation();
                     animationView.setAnimation("stup_2c_3x4.json");
                     animationView.setRepeatCount(0);
-                    animationView.i(new AnimatorListenerAdapter() {
+                    animationView.addAnimatorListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             super.onAnimationEnd(animation);
 
-                            animationView.x();
-                            animationView.k();
+                            animationView.removeAllAnimatorListeners();
+                            animationView.cancelAnimation();
 
                             // The stored show index grows by one, only after the closing clip
                             // ends, just before the offer is bound.
@@ -264,7 +264,7 @@ public class ShakeOfferFragment extends Fragment {
                             bindOffer(ShakeOfferFragment.this, baseLayout);
                         }
                     });
-                    animationView.w();
+                    animationView.playAnimation();
                 }
 
                 setAnimationStep(ShakeOfferFragment.this, getAnimationStep(ShakeOfferFragment.this) + 1);
@@ -365,7 +365,7 @@ public class ShakeOfferFragment extends Fragment {
 
         animationView.setRepeatCount(LottieDrawable.INFINITE);
         animationView.setAnimation(getAnimationFile(discountApplied));
-        animationView.w();
+        animationView.playAnimation();
 
         String percentage = String.valueOf(discountApplied) + "%";
         percentageText.setText(getContext().getResources().getString(R.string.discount_percentage, percentage));

@@ -23,7 +23,7 @@ import app.resources.ResourceIds;
 import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
 
-import bus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.utils.AppUtils;
@@ -31,16 +31,16 @@ import com.norvotix.widgets.linearLayout.imageView.ImageViewer;
 import com.norvotix.widgets.textview.TextViewCustom;
 import com.google.firebase.perf.metrics.Trace;
 
-import el.PerformanceTracer;
+import tracing.PerformanceTracer;
 
-import o1.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Random;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import rb.PhraseRepository;
+import app.phrases.PhraseRepository;
 
 // basic choose word/phrase game fragment
 
@@ -89,7 +89,7 @@ public class ChooseWordsGameFragment extends WordGameFragment {
         super.onResume();
 
         ScreenTracker tr = new ScreenTracker();
-        tr.trackScreen(getActivity(), mode == 2 ? "screen_words_choose_word_game" : "screen_phrases_choose_phrase_game");
+        tr.logScreenView(getActivity(), mode == 2 ? "screen_words_choose_word_game" : "screen_phrases_choose_phrase_game");
 
         if (getView() != null) {
             getView().setFocusableInTouchMode(true);

@@ -24,9 +24,9 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import animations.DirectionItemAnimator;
-import animations.FadeAnimator;
-import animations.SlideAnimation;
+import app.animation.DirectionItemAnimator;
+import app.animation.FadeAnimator;
+import app.animation.SlideAnimation;
 
 import app.endgame.InAppNotifier;
 import app.game.WordGameFragment;
@@ -60,7 +60,7 @@ import com.google.firebase.perf.metrics.Trace;
 
 import java.util.ArrayList;
 
-import perf.PerformanceTracer;
+import tracing.PerformanceTracer;
 
 /**
  * End-of-game results screen: shows correct/wrong counts, earned flowers and bees, a star progress
@@ -108,7 +108,7 @@ public class EndGameFragment extends WordGameFragment {
     @Override
     public void onResume() {
         super.onResume();
-        new ScreenTracker().trackScreen(getActivity(), mode == 2 ? "screen_words_end_game" : "screen_phrases_end_game");
+        new ScreenTracker().logScreenView(getActivity(), mode == 2 ? "screen_words_end_game" : "screen_phrases_end_game");
 
         if (getView() != null) {
             getView().setFocusableInTouchMode(true);
@@ -120,7 +120,7 @@ public class EndGameFragment extends WordGameFragment {
                         if ((i == KeyEvent.KEYCODE_BACK)) {
                             // Back is handled on key release and consumed, so the default back
                             // navigation never runs from this screen.
-                            iw.c_2.c().l(new EditSlot(appId, 1));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new EditSlot(appId, 1));
                             return true;
                         }
                     }
@@ -305,11 +305,11 @@ public class EndGameFragment extends WordGameFragment {
                     LottieAnimationView headerAnimation = rootRef.findViewById(ViewIds.headerAnimation);
 
                     if (headerAnimation != null) {
-                        AppPreferences.incrementEndGameAnimationSkip(getContext());
+                        AppPreferences.incrementSkipEndGameAnimation(getContext());
 
                         lottieAnimation.setVisibility(View.VISIBLE);
                         lottieAnimation.setProgress(headerAnimation.getProgress());
-                        lottieAnimation.w();
+                        lottieAnimation.playAnimation();
 
                         bonusBlockLayout.removeView((View) headerAnimation.getParent());
                         starProgress.showWithAnimation(true);
@@ -693,7 +693,7 @@ public class EndGameFragment extends WordGameFragment {
             int appLanguage = AppUtils.getLanguageId(getContext());
 
             for (GameItem game : (ArrayList<GameItem>) wordList) {
-                WordDescription wordDescription = quizManager.getWordDescription(game.getAppId(), game.getProgressId());
+                WordDescription wordDescription = quizManager.loadWordDetails(game.getAppId(), game.getProgressId());
 
                 if (!game.isKnowWp()) {
                     correctWords.add(new SwitchItem(wordDescription.getProgressId(),

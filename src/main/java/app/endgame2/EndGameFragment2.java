@@ -17,15 +17,15 @@ import app.progress.EarningsStore;
 import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
 
-import bc.FadeAnimator;
+import app.animation.FadeAnimator;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.norvotix.activities.baseGames.wpActivity;
 import com.google.firebase.perf.metrics.Trace;
 
-import el.PerformanceTracer;
+import tracing.PerformanceTracer;
 
 public class EndGameFragment2 extends WordGameFragment {
     public int beeCount = 0;
@@ -44,7 +44,7 @@ public class EndGameFragment2 extends WordGameFragment {
         super.onResume();
 
         ScreenTracker tr = new ScreenTracker();
-        tr.trackScreen(getActivity(), mode == 2 ? "screen_words_end_game" : "screen_phrases_end_game");
+        tr.logScreenView(getActivity(), mode == 2 ? "screen_words_end_game" : "screen_phrases_end_game");
 
         if (getView() != null) {
             getView().setFocusableInTouchMode(true);

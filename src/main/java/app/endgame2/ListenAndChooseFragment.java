@@ -21,12 +21,12 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.game.WordGameFragment;
-import app.gameitems.GameItem;
-import app.gameitems.GameItemList;
+import app.items.GameItem;
+import app.items.GameItemList;
 import app.listadapters.ImageChoiceAdapter;
 import app.model3.ItemList;
 import app.model3.LabeledValue;
-import app.perf.PerformanceTracer;
+import tracing.PerformanceTracer;
 import app.phrases.PhraseRepository;
 import app.quiz.OptionGenerator;
 import app.resources.LayoutResourceIds;
@@ -222,7 +222,7 @@ public class ListenAndChooseFragment extends WordGameFragment {
     @Override
     public void onResume() {
         super.onResume();
-        new ScreenTracker().trackScreen(
+        new ScreenTracker().logScreenView(
                 getActivity(),
                 mode == 2 ? "screen_words_listen_choose" : "screen_phrases_listen_choose"
         );
@@ -456,20 +456,20 @@ public class ListenAndChooseFragment extends WordGameFragment {
 
                         ImageChoiceAdapter adapter = new ImageChoiceAdapter(getContext(), mode, gameItems2, currentPair.getProgressId(), appId, gameType, itemWidth, itemHeight);
                         recyclerView.setAdapter(adapter);
-                        final ChipsLayoutManager chipsLayoutManager = ChipsLayoutManager.d3(getContext())
-                                .b(17)
-                                .g(false)
-                                .d(2)
-                                .c(new v5.n_2() {
+                        final ChipsLayoutManager chipsLayoutManager = ChipsLayoutManager.newBuilder(getContext())
+                                .setChildGravity(17)
+                                .setScrollingEnabled(false)
+                                .setMaxViewsInRow(2)
+                                .setGravityResolver(new com.beloo.widget.chipslayoutmanager.gravity.IChildGravityResolver() {
                                     @Override
-                                    public int a(int position) {
+                                    public int getItemGravity(int position) {
                                         return 17;
                                     }
                                 })
-                                .e(1)
-                                .f(6)
-                                .h(true)
-                                .a();
+                                .setOrientation(1)
+                                .setRowStrategy(6)
+                                .withLastRow(true)
+                                .build();
                         recyclerView.setLayoutManager(chipsLayoutManager);
                         adapter.setListener(new ImageChoiceAdapter.OnImageChoiceClickListener() {
                             @Override

@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.game.WordGameFragment;
+import app.games.model.DragDropItem;
 import app.model3.Move;
 import app.model3.SerializableObject;
 import app.resources.DimenRes;
@@ -38,7 +39,7 @@ import com.norvotix.utils.AppUtils;
 import com.google.firebase.perf.metrics.Trace;
 
 import tracing.PerformanceTracer;
-import o1.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
@@ -65,7 +66,7 @@ public class MatchWordsFragment extends WordGameFragment {
      * Card data for the whole round. It is saved and restored as a parcel so that slot indexes can
      * still be resolved after recreation.
      */
-    public ArrayList<WordCard> words;
+    public ArrayList<DragDropItem> words;
     /**
      * Keys of the pairs already matched. They are refreshed from matchHelper just before saving
      * and handed back to it on restore.
@@ -154,7 +155,7 @@ public class MatchWordsFragment extends WordGameFragment {
             screenName = "screen_words_match";
 
         ScreenTracker screenTracker = new ScreenTracker();
-        screenTracker.trackScreen(getActivity(), screenName);
+        screenTracker.logScreenView(getActivity(), screenName);
 
         if (getView() != null) {
             getView().setFocusableInTouchMode(true);
@@ -423,7 +424,7 @@ public class MatchWordsFragment extends WordGameFragment {
     @Override
     public void applyBackground(LinearLayout layout, int color) {
         if (layout != null)
-            layout.setBackground(a_2.getDrawable(context, color));
+            layout.setBackground(ContextCompat.getDrawable(context, color));
     }
 
     /**

@@ -42,7 +42,7 @@ import androidx.media.session.MediaButtonReceiver;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.dialog.AlarmPermissionDialog;
-import app.dialog.MessageDialog3;
+import app.dialog.ConfirmDialog;
 
 import app.game.WordGameFragment;
 import app.lesson.settings.ToggleFragment;
@@ -71,7 +71,7 @@ import events2.CourseColor;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import perf.PerformanceTracer;
+import tracing.PerformanceTracer;
 
 import app.resources.DimenRes;
 import app.resources.LayoutResourceIds;
@@ -345,7 +345,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
 
     public final void updateNotification(boolean playState) {
         if (handsFree) {
-            WordDescription description = quizManager.getWordDescription(selectedWords.get(pageIndex).getAppId(), selectedWords.get(pageIndex).getProgressId());
+            WordDescription description = quizManager.loadWordDetails(selectedWords.get(pageIndex).getAppId(), selectedWords.get(pageIndex).getProgressId());
             String title = AppUtils.buildFullName(description);
             String subTitle = gameConfig.getDisplayMode() == 1 && description.getTransliteration() != null
                     ? description.getTransliteration() : AppUtils.buildLabel(description);
@@ -387,45 +387,45 @@ public class VocabularyFragmentBase extends WordGameFragment {
             }
 
             NotificationCompat.Builder builder = new NotificationBuilder(context, "ChannelHF")
-                    .n(spannable)
-                    .m(smallTitle)
-                    .F(language)
-                    .z(NotificationCompat.PRIORITY_MIN)
-                    .I(NotificationCompat.VISIBILITY_PUBLIC)
-                    .B(true);
+                    .setContentTitle(spannable)
+                    .setContentText(smallTitle)
+                    .setSubText(language)
+                    .setPriority(NotificationCompat.PRIORITY_MIN)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                    .setShowWhen(true);
 
             if (theme != null && theme.getColor() != null) {
-                builder.i(Color.parseColor(theme.getColor())).j(true);
+                builder.setColor(Color.parseColor(theme.getColor())).setColorized(true);
             }
 
-            builder.g(false)
-                    .u(addBitmapPadding(BitmapFactory.decodeResource(context.getResources(), AppUtils.getDrawableId(context, "course_" + languageId)),
+            builder.setAutoCancel(false)
+                    .setLargeIcon(addBitmapPadding(BitmapFactory.decodeResource(context.getResources(), AppUtils.getDrawableId(context, "course_" + languageId)),
                             context.getResources().getDimensionPixelSize(DimenRes.notification_icon_padding)));
 
             if (playPrev) {
-                builder.b(new NotificationCompat.Action(ResourceIds.ic_previous, "Previous", MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)));
+                builder.addAction(new NotificationCompat.Action(ResourceIds.ic_previous, "Previous", MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)));
             } else {
-                builder.b(new NotificationCompat.Action(ResourceIds.ic_previous_disabled, "Previous", null));
+                builder.addAction(new NotificationCompat.Action(ResourceIds.ic_previous_disabled, "Previous", null));
             }
 
             if (play) {
-                builder.b(new NotificationCompat.Action(ResourceIds.ic_play, "Play", MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_PLAY)));
+                builder.addAction(new NotificationCompat.Action(ResourceIds.ic_play, "Play", MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_PLAY)));
             } else {
-                builder.b(new NotificationCompat.Action(ResourceIds.ic_pause, "Pause", MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_PAUSE)));
+                builder.addAction(new NotificationCompat.Action(ResourceIds.ic_pause, "Pause", MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_PAUSE)));
             }
 
-            builder.b(new NotificationCompat.Action(ResourceIds.ic_stop, "Stop", MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_STOP)));
+            builder.addAction(new NotificationCompat.Action(ResourceIds.ic_stop, "Stop", MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_STOP)));
 
             if (playNext) {
-                builder.b(new NotificationCompat.Action(ResourceIds.ic_next, "Next", MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_SKIP_TO_NEXT)));
+                builder.addAction(new NotificationCompat.Action(ResourceIds.ic_next, "Next", MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_SKIP_TO_NEXT)));
             } else {
-                builder.b(new NotificationCompat.Action(ResourceIds.ic_next_disabled, "Next", null));
+                builder.addAction(new NotificationCompat.Action(ResourceIds.ic_next_disabled, "Next", null));
             }
 
             // play/pause and stop stay visible in the compact view
-            builder.E(new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(1, 2));
+            builder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(1, 2));
 
-            Notification notification = builder.c();
+            Notification notification = builder.build();
             // Notification flags are set after build, so the notification cannot be swiped away.
             notification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_FOREGROUND_SERVICE;
 
@@ -479,7 +479,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
     @Override
     public void onResume() {
         super.onResume();
-        new ScreenTracker().trackScreen(getActivity(), gameType == 2 ? "screen_words_vocabulary_game" : "screen_phrases_vocabulary_game");
+        new ScreenTracker().logScreenView(getActivity(), gameType == 2 ? "screen_words_vocabulary_game" : "screen_phrases_vocabulary_game");
         // Outside hands-free, a timer stopped in onPause is restarted here if the activity is
         // still playing.
         if (!handsFree)
@@ -728,7 +728,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
                         if (!handsFree) {
 
                             new AlphaTouchListener(previousButton, true)
-                                    .setCallback(new AlphaTouchListener.AlphaTouchCallback() {
+                                    .setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
                                         @Override
                                         public boolean onTouched(View touchedView) {
                                             onTogglePlay(false);
@@ -737,7 +737,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
                                     });
 
                             new AlphaTouchListener(nextButton, true)
-                                    .setCallback(new AlphaTouchListener.AlphaTouchCallback() {
+                                    .setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
                                         @Override
                                         public boolean onTouched(View touchedView) {
                                             onTogglePlay(true);
@@ -747,7 +747,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
 
                             if (new LocaleRegistry().getLocale(AppUtils.getStoredLanguageId(getContext())).isEnabled()) {
                                 new AlphaTouchListener(playPauseButton, true)
-                                        .setCallback(new AlphaTouchListener.AlphaTouchCallback() {
+                                        .setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
                                             @Override
                                             public boolean onTouched(View touchedView) {
                                                 hideOptionsView(-1);
@@ -882,7 +882,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
             }
 
             if(handsFree && getActivity()!= null && AppPreferences.isHandsFreeSettingsPauseRepeatLoop(getActivity())) {
-                getActivity().getSupportFragmentManager().s().c(ViewIds.fragment_container, new ToggleFragment(), "LoopWarning").i();
+                getActivity().getSupportFragmentManager().beginTransaction().add(ViewIds.fragment_container, new ToggleFragment(), "LoopWarning").commit();
             }
         }
         trace.stop();
@@ -1114,7 +1114,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
                     // onPageSelected, unless f() reports otherwise.
                     if (handsFree && state == 1) {
 
-                        if (pager.f()) {
+                        if (pager.isFakeDragging()) {
                             timerStartedForLast = false;
                         } else {
                             // Resetting highlightedIndex to 0 makes the next startPlayback replay
@@ -1450,9 +1450,9 @@ public class VocabularyFragmentBase extends WordGameFragment {
     }
 
     public final void showExitDialogBox() {
-        MessageDialog3 dialog = new MessageDialog3(getActivity());
+        ConfirmDialog dialog = new ConfirmDialog(getActivity());
         dialog.showWithSubtitle(getResources().getString(ResourceIds2.exit_dialog_title), getResources().getString(ResourceIds2.exit_dialog_message),null, getResources().getString(ResourceIds2.exit_dialog_first_button), getResources().getString(ResourceIds2.exit_dialog_second_button), false);
-        dialog.setChoiceListeners(new MessageDialog3.ChoiceListener() {
+        dialog.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
             @Override
             public boolean onPositive() {
                 // Playback resumes only if it was running when the exit dialog opened.

@@ -40,7 +40,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapter.SpeechResultsAdapter;
 import app.database.CoursesDatabase;
 import app.dialog.MessageDialog2;
-import app.dialog.MessageDialog3;
+import app.dialog.ConfirmDialog;
 import app.game.screen.GameEventListener;
 import app.games.model.GameSettings2;
 import app.model.dashboard.DashboardEvent;
@@ -60,8 +60,8 @@ import app.resources.ResourceIds2;
 import app.resources.ViewIds;
 import app.text.StringDistance;
 import app.tutorial.TutorialOverlay;
-import model4.Label;
-import model4.LabelList;
+import model2.IndexedLabel;
+import model.SerializableList;
 import model4.SpeechResult;
 
 import com.norvotix.activities.baseGames.AbstractActivity;
@@ -163,8 +163,8 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
                 // recognition is unavailable.
                 activity.onSpeechStarted();
             } else {
-                MessageDialog3 messageDialog3 = new MessageDialog3(getContext());
-                messageDialog3.setChoiceListeners(new MessageDialog3.ChoiceListener() {
+                ConfirmDialog messageDialog3 = new ConfirmDialog(getContext());
+                messageDialog3.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                     @Override
                     public boolean onPositive() {
                         if (getContext() != null) {
@@ -260,7 +260,7 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
             // do not share flags.
             phonemeOpened = savedInstanceState.getBoolean("phonemeOpened" + description.getProgressId());
 
-            LabelList log = (LabelList) savedInstanceState.getSerializable("speach_list");
+            SerializableList log = (SerializableList) savedInstanceState.getSerializable("speach_list");
             if (log != null) speechList = log.getItems();
             speechListOpened = savedInstanceState.getBoolean("speachListState" + description.getProgressId());
 
@@ -455,7 +455,7 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
                         transaction.setCustomAnimations(AnimRes.fragmentEnter, AnimRes.fragmentExit);
                         // The tutorial fragment gets the current know-state. Its checkbox callback
                         // below writes a change back to both the model and the database.
-                        transaction.s(ViewIds.fragmentContainer, tutorialInfoFragment).j();
+                        transaction.replace(ViewIds.fragmentContainer, tutorialInfoFragment).commitAllowingStateLoss();
 
                         tutorialInfoFragment.setPrimaryListener(new TutorialInfoFragment.DismissListener() {
                             @Override
@@ -817,7 +817,7 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
 
                             for (int j = 0; j < split.size(); j++) {
                                 if (((String) split.get(j)).equalsIgnoreCase(String.valueOf(phoneme.charAt(i)))) {
-                                    Label label = new Label(ipaCursor.getInt(0), (String) split.get(j));
+                                    IndexedLabel label = new IndexedLabel(ipaCursor.getInt(0), (String) split.get(j));
                                     items.add(label);
                                 }
                             }
@@ -1154,7 +1154,7 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
             outState.putInt("GameType", gameType);
             outState.putParcelable("WPDescription", description);
             outState.putBoolean("phonemeOpened" + description.getProgressId(), phonemeOpened);
-            outState.putSerializable("speach_list", new LabelList(speechList));
+            outState.putSerializable("speach_list", new SerializableList(speechList));
             outState.putBoolean("speachListState" + description.getProgressId(), speechListOpened);
             outState.putBoolean("moreInfoOpened", moreInfoOpened);
             outState.putBoolean("hands_free_option", handsFree);

@@ -40,7 +40,7 @@ import com.nex3z.flowlayout.FlowLayout;
 
 import tracing.PerformanceTracer;
 
-import o1.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -308,7 +308,7 @@ public class CompletePhraseFragment extends WordGameFragment {
                 oldTopView.setTag(phrases.get(topIds.get(0)).getWordId());
 
                 LinearLayout backLL = (LinearLayout) oldTopView.findViewById(ViewIds.itemBackground);
-                backLL.setBackground(a_2.getDrawable(context, topBackground));
+                backLL.setBackground(ContextCompat.getDrawable(context, topBackground));
 
                 TextView title = (TextView) oldTopView.findViewById(ViewIds.itemText);
                 title.setText(formatter.formatSpannable(false, textPrefix + phrases.get(topIds.get(0)).getTitleLeft()), TextView.BufferType.SPANNABLE);
@@ -366,7 +366,7 @@ public class CompletePhraseFragment extends WordGameFragment {
                 oldBottomView.setTag(phrases.get(bottomIds.get(0)).getWordId());
 
                 LinearLayout backLL = (LinearLayout) oldBottomView.findViewById(ViewIds.itemBackground);
-                backLL.setBackground(a_2.getDrawable(context, bottomBackground));
+                backLL.setBackground(ContextCompat.getDrawable(context, bottomBackground));
 
                 TextView title = (TextView) oldBottomView.findViewById(ViewIds.itemText);
                 title.setText(formatter.formatSpannable(true, textPrefix + phrases.get(bottomIds.get(0)).getTitleRight()), TextView.BufferType.SPANNABLE);
@@ -621,7 +621,7 @@ public class CompletePhraseFragment extends WordGameFragment {
                             title.setText(formatter.formatSpannable(true, getItemText(topId)), TextView.BufferType.SPANNABLE);
 
                             LinearLayout backLL = (LinearLayout) newBottomItem.findViewById(ViewIds.itemBackground);
-                            backLL.setBackground(a_2.getDrawable(context, selectedBottomBackground));
+                            backLL.setBackground(ContextCompat.getDrawable(context, selectedBottomBackground));
 
                             //set item layout
                             ViewGroup.LayoutParams params1 = new LinearLayout.LayoutParams(bottomItemWidth, itemHeight);
@@ -917,7 +917,7 @@ public class CompletePhraseFragment extends WordGameFragment {
         oldBack.setVisibility(View.VISIBLE);
         final int backgroundId = isTopView ? topBackground : bottomBackground;
         final int feedBackBackground = isTopView ? feedbackTopBackground : feedbackBottomBackground;
-        oldBack.setBackground(a_2.getDrawable(context, feedBackBackground));
+        oldBack.setBackground(ContextCompat.getDrawable(context, feedBackBackground));
 
         Animator opaqueAnim = ObjectAnimator.ofFloat(oldBack, "alpha", 0.0f, (float) 2);
         opaqueAnim.addListener(new Animator.AnimatorListener() {
@@ -927,7 +927,7 @@ public class CompletePhraseFragment extends WordGameFragment {
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                oldBack.setBackground(a_2.getDrawable(context, backgroundId));
+                oldBack.setBackground(ContextCompat.getDrawable(context, backgroundId));
             }
 
             @Override
@@ -968,7 +968,7 @@ public class CompletePhraseFragment extends WordGameFragment {
         final int backgroundId = bottomBackground;
         final int feedBackBackground = feedbackBottomBackground;
         final View targetLayout = target.findViewById(ViewIds.itemBackground);
-        targetLayout.setBackground(a_2.getDrawable(context, feedBackBackground));
+        targetLayout.setBackground(ContextCompat.getDrawable(context, feedBackBackground));
 
         Animator opaqueAnim = ObjectAnimator.ofFloat(targetLayout, "alpha", 0.0f, (float) 2);
         opaqueAnim.addListener(new Animator.AnimatorListener() {
@@ -981,7 +981,7 @@ public class CompletePhraseFragment extends WordGameFragment {
                 // The bottom selection is cleared before the copy returns, so no stale selection
                 // remains.
                 selectBottomItem(-1);
-                targetLayout.setBackground(a_2.getDrawable(context, backgroundId));
+                targetLayout.setBackground(ContextCompat.getDrawable(context, backgroundId));
                 animateBack(animatedItem, target, newX, newY);
             }
 
@@ -1100,9 +1100,9 @@ public class CompletePhraseFragment extends WordGameFragment {
                 LinearLayout backLL = (LinearLayout) item.findViewById(ViewIds.itemBackground);
 
                 if (id == tagId) {
-                    backLL.setBackground(a_2.getDrawable(context, selectedBottomBackground));
+                    backLL.setBackground(ContextCompat.getDrawable(context, selectedBottomBackground));
                 } else {
-                    backLL.setBackground(a_2.getDrawable(context, bottomBackground));
+                    backLL.setBackground(ContextCompat.getDrawable(context, bottomBackground));
                 }
             }
         }
@@ -1127,9 +1127,9 @@ public class CompletePhraseFragment extends WordGameFragment {
                 LinearLayout backLL = (LinearLayout) item.findViewById(ViewIds.itemBackground);
 
                 if (id == tagId) {
-                    backLL.setBackground(a_2.getDrawable(context, selectedTopBackground));
+                    backLL.setBackground(ContextCompat.getDrawable(context, selectedTopBackground));
                 } else {
-                    backLL.setBackground(a_2.getDrawable(context, topBackground));
+                    backLL.setBackground(ContextCompat.getDrawable(context, topBackground));
                 }
             }
         }
@@ -1160,7 +1160,7 @@ public class CompletePhraseFragment extends WordGameFragment {
 
                         //set background to the item
                         LinearLayout backLL = (LinearLayout) dragView.findViewById(ViewIds.itemBackground);
-                        backLL.setBackground(a_2.getDrawable(context, selectedBottomBackground));
+                        backLL.setBackground(ContextCompat.getDrawable(context, selectedBottomBackground));
 
                         //set item layout
                         ViewGroup.LayoutParams params = new LinearLayout.LayoutParams(bottomItemWidth, itemHeight);
@@ -1516,7 +1516,7 @@ public class CompletePhraseFragment extends WordGameFragment {
     public void onResume() {
         super.onResume();
 
-        new ScreenTracker().trackScreen(getActivity(), "screen_phrases_complete");
+        new ScreenTracker().logScreenView(getActivity(), "screen_phrases_complete");
 
         if (getView() != null) {
             getView().setFocusableInTouchMode(true);

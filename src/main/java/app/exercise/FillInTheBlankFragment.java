@@ -39,7 +39,7 @@ import com.norvotix.widgets.SmartEditText;
 import com.norvotix.widgets.textview.TextViewCustom;
 import com.google.firebase.perf.metrics.Trace;
 
-import perf.PerformanceTracer;
+import tracing.PerformanceTracer;
 
 import java.util.ArrayList;
 
@@ -143,7 +143,7 @@ public class FillInTheBlankFragment extends WordGameFragment {
     public void onResume() {
         super.onResume();
 
-        new ScreenTracker().track(getActivity(),"screen_phrases_fill_blanks");
+        new ScreenTracker().logScreenView(getActivity(),"screen_phrases_fill_blanks");
         // The root view takes focus so that releasing Back leaves the game through exitGame
         // instead of the default handling.
         if (getView() != null) {
@@ -242,7 +242,7 @@ public class FillInTheBlankFragment extends WordGameFragment {
                 wordText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        iw.c_2.c().l(new EditSlot(2, editText));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new EditSlot(2, editText));
                     }
                 });
             }
@@ -399,7 +399,7 @@ public class FillInTheBlankFragment extends WordGameFragment {
                         });
 
                         lettersList.setAdapter(lettersAdapter);
-                        ChipsLayoutManager lm = ChipsLayoutManager.d3(getActivity()).b(1).g(true).d(6).c(new v5.n_2() { @Override public int a(int position) { return 1; } }).e(1).f(6).h(true).a();
+                        ChipsLayoutManager lm = ChipsLayoutManager.newBuilder(getActivity()).setChildGravity(1).setScrollingEnabled(true).setMaxViewsInRow(6).setGravityResolver(new com.beloo.widget.chipslayoutmanager.gravity.IChildGravityResolver() { @Override public int getItemGravity(int position) { return 1; } }).setOrientation(1).setRowStrategy(6).withLastRow(true).build();
 
                         lettersList.setLayoutManager(lm);
 
@@ -488,7 +488,7 @@ public class FillInTheBlankFragment extends WordGameFragment {
                         // letter beyond getChildCount() is not found, and the loop only stops
                         // after a highlight.
                         if (lettersList != null && i < lettersList.getChildCount()) {
-                            RecyclerView.ViewHolder holder = lettersList.n0(lettersList.getChildAt(i));
+                            RecyclerView.ViewHolder holder = lettersList.getChildViewHolder(lettersList.getChildAt(i));
                             if (holder != null) {
                                 highlightView(holder.itemView,
                                         showCorrect ? currentPair.getProgressId() : -1,
@@ -593,7 +593,7 @@ public class FillInTheBlankFragment extends WordGameFragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    iw.c_2.c().l(new EditSlot(2, editText));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new EditSlot(2, editText));
                 }
             }, 100);
         }
@@ -634,7 +634,7 @@ public class FillInTheBlankFragment extends WordGameFragment {
         // Colours the whole shown word with the wrong-answer colour, then redraws the masked word
         // one second later through advanceWriteIndex.
         SpannableString spannableText = new SpannableString(wordText.getText().toString());
-        spannableText.setSpan(new ForegroundColorSpan(o1.a_2.getColor(getActivity(), ColorRes.wrongAnswerText)), 0, spannableText.length(), 0);
+        spannableText.setSpan(new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(getActivity(), ColorRes.wrongAnswerText)), 0, spannableText.length(), 0);
         wordText.setText(spannableText);
 
         Handler handler = new Handler();

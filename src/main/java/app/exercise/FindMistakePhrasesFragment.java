@@ -610,7 +610,7 @@ public class FindMistakePhrasesFragment extends WordGameFragment {
     @Override
     public void onResume() {
         super.onResume();
-        new ScreenTracker().logScreen(getActivity(), "screen_phrases_find_mistake");
+        new ScreenTracker().logScreenView(getActivity(), "screen_phrases_find_mistake");
 
 
         if (getView() != null) {

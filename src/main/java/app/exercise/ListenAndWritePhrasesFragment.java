@@ -43,11 +43,11 @@ import com.google.firebase.perf.metrics.Trace;
 import java.util.ArrayList;
 
 import adapters.LettersAdapter;
-import iw.c_2;
-import layout.SpanSizeProvider;
+import org.greenrobot.eventbus.EventBus;
+import com.beloo.widget.chipslayoutmanager.gravity.IChildGravityResolver;
 import logging.Logger;
-import o1.a_2;
-import performance.PerformanceTracer;
+import androidx.core.content.ContextCompat;
+import tracing.PerformanceTracer;
 
 public class ListenAndWritePhrasesFragment extends WordGameFragment {
 
@@ -213,19 +213,19 @@ public class ListenAndWritePhrasesFragment extends WordGameFragment {
                 }
                 letterAdapter.setLetterFilter(letterFilter);
 
-                ChipsLayoutManager chipsLayoutManager = ChipsLayoutManager.d3(context)
-                        .b(1)
-                        .g(true)
-                        .d(6)
-                        .c(new SpanSizeProvider() {
+                ChipsLayoutManager chipsLayoutManager = ChipsLayoutManager.newBuilder(context)
+                        .setChildGravity(1)
+                        .setScrollingEnabled(true)
+                        .setMaxViewsInRow(6)
+                        .setGravityResolver(new IChildGravityResolver() {
                             @Override
-                            public int getSpanSize(int position) {
+                            public int getItemGravity(int position) {
                                 return 1;
                             }
                         })
-                        .e(1)
-                        .f(6)
-                        .h(true).a();
+                        .setOrientation(1)
+                        .setRowStrategy(6)
+                        .withLastRow(true).build();
                 letterRecycler.setLayoutManager(chipsLayoutManager);
                 letterRecycler.setAdapter(letterAdapter);
 
@@ -357,7 +357,7 @@ public class ListenAndWritePhrasesFragment extends WordGameFragment {
     @Override
     public void onResume() {
         super.onResume();
-        new ScreenTracker().trackScreen(getActivity(), "screen_phrases_listen_write");
+        new ScreenTracker().logScreenView(getActivity(), "screen_phrases_listen_write");
         registerBackKey();
 
         postListenEvent();
@@ -428,8 +428,8 @@ public class ListenAndWritePhrasesFragment extends WordGameFragment {
                 phraseView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        c_2.c()
-                                .l(new EditSlot(2, inputField));
+                        EventBus.getDefault()
+                                .post(new EditSlot(2, inputField));
                     }
                 });
             }
@@ -501,7 +501,7 @@ public class ListenAndWritePhrasesFragment extends WordGameFragment {
         SpannableString spannableString = new SpannableString(phraseView.getText().toString());
 
         spannableString.setSpan(
-                new ForegroundColorSpan(a_2.getColor(context, ColorRes.wrongColor)),
+                new ForegroundColorSpan(ContextCompat.getColor(context, ColorRes.wrongColor)),
                 0,
                 spannableString.length(),
                 0
@@ -751,7 +751,7 @@ public class ListenAndWritePhrasesFragment extends WordGameFragment {
                             TextView tv = child.findViewById(ViewIds.letterText);
 
                             if (tv != null && Character.toLowerCase(letterChar) == Character.toLowerCase(tv.getText().charAt(0))) {
-                                targetViewHolder = letterRecycler.n0(child);
+                                targetViewHolder = letterRecycler.getChildViewHolder(child);
                                 break outerLoop;
                             }
                         }
@@ -771,7 +771,7 @@ public class ListenAndWritePhrasesFragment extends WordGameFragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    c_2.c().l(new EditSlot(2, inputField));
+                    EventBus.getDefault().post(new EditSlot(2, inputField));
                 }
             }, 100);
         }

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import app.game.WordGameFragment;
-import app.performance.PerformanceTracer;
+import tracing.PerformanceTracer;
 import app.resources.ResourceIds;
 import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
@@ -107,7 +107,7 @@ public class MakePhrasesFragment extends WordGameFragment {
     @Override
     public void onResume() {
         super.onResume();
-        new ScreenTracker().trackScreen(getActivity(), "screen_phrases_make");
+        new ScreenTracker().logScreenView(getActivity(), "screen_phrases_make");
         // There is no view before onCreateView has returned one, so the key listener is only set
         // when it exists.
         if (getView() != null) {

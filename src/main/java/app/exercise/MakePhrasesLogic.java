@@ -2,7 +2,7 @@ package app.exercise;
 
 import android.content.Context;
 
-import app.logging.Logger;
+import logging.Logger;
 import app.model3.WordDescription;
 
 import com.norvotix.utils.AppUtils;

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import app.database.CoursesDatabase;
 import app.database.LearningDatabase;
 import app.database.PhrasesDatabase;
-import app.logging.Logger;
+import logging.Logger;
 
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;

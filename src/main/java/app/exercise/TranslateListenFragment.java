@@ -24,12 +24,12 @@ import com.norvotix.widgets.linearLayout.imageView.ImageViewer;
 import com.norvotix.widgets.textview.TextViewCustom;
 import com.google.firebase.perf.metrics.Trace;
 
-import el.PerformanceTracer;
+import tracing.PerformanceTracer;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import o1.a_2;
+import androidx.core.content.ContextCompat;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -79,7 +79,7 @@ public class TranslateListenFragment extends WordGameFragment {
     /**
      * Only value 1 triggers anything. Every other value is ignored.
      */
-    @iw.m_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(IntValueHolder message) {
         if (message != null) {
             int val = message.getValue();
@@ -191,13 +191,13 @@ public class TranslateListenFragment extends WordGameFragment {
                     if (touchedIndex > -1) {
                         if (correctIndexes.get(touchedIndex) == currentPair.getProgressId()) {
                             answerStates.set(touchedIndex, 1);
-                            v.setBackground(a_2.getDrawable(getActivity(), ResourceIds.correctBackground));
+                            v.setBackground(ContextCompat.getDrawable(getActivity(), ResourceIds.correctBackground));
                             setGameResult(1);
                             ((wpActivity) activityRef.get()).showAnswerFeedback(1);
                             playFeedbackSound();
                         } else {
                             answerStates.set(touchedIndex, 2);
-                            v.setBackground(a_2.getDrawable(getActivity(), ResourceIds.wrongBackground));
+                            v.setBackground(ContextCompat.getDrawable(getActivity(), ResourceIds.wrongBackground));
                             // A wrong pick also reveals the correct answer, except in modes 11 and
                             // 14.
                             highlightCurrentAnswer(true);
@@ -233,7 +233,7 @@ public class TranslateListenFragment extends WordGameFragment {
                 int state = answerStates.get(i);
                 if (state > 0) {
                     int background = (state == 1) ? ResourceIds.correctBackground : ResourceIds.wrongBackground;
-                    currentView.setBackground(a_2.getDrawable(getActivity(), background));
+                    currentView.setBackground(ContextCompat.getDrawable(getActivity(), background));
                 }
             }
         }
@@ -354,7 +354,7 @@ public class TranslateListenFragment extends WordGameFragment {
                         answerStates.set(correctSelectionIndex, 1);
                         ((wpActivity) activityRef.get()).showAnswerFeedback(1);
                         View correctView = (View) answerViews.get(correctSelectionIndex);
-                        correctView.setBackground(a_2.getDrawable(getActivity(), ResourceIds.correctBackground));
+                        correctView.setBackground(ContextCompat.getDrawable(getActivity(), ResourceIds.correctBackground));
                         playCorrectAnswerFeedback();
                     }
 
@@ -405,7 +405,7 @@ public class TranslateListenFragment extends WordGameFragment {
             answerStates.set(correctSelectionIndex, 2);
             ((wpActivity) activityRef.get()).showAnswerFeedback(1);
             View correctView = (View) answerViews.get(correctSelectionIndex);
-            correctView.setBackground(a_2.getDrawable(getActivity(), ResourceIds.correctBackground));
+            correctView.setBackground(ContextCompat.getDrawable(getActivity(), ResourceIds.correctBackground));
             playCorrectAnswerFeedback();
         }
     }

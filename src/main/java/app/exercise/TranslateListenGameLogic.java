@@ -4,9 +4,9 @@ import achievements.PlacementTest;
 
 import android.content.Context;
 
-import app.logging.Logger;
+import logging.Logger;
 import app.model3.WordDescription;
-import app.repository.PhraseRepository;
+import app.phrases.PhraseRepository;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -29,14 +29,14 @@ import app.resources.ResourceIds2;
 import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
 
-import bus.EventHandler;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.utils.AppUtils;
 import com.google.firebase.perf.metrics.Trace;
 import com.nex3z.flowlayout.FlowLayout;
 
-import compat.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 import tracing.PerformanceTracer;
 
@@ -120,13 +120,13 @@ public class TranslatePhrasesFragment extends WordGameFragment {
             @Override public void onAnimationStart(android.animation.Animator animation) {
                 if (getActivity() != null) {
                     ((wpActivity) activityRef.get()).playFeedback(0);
-                    target.setBackground(DrawableLoader.getDrawable(getActivity(), ResourceIds.tileWrong));
+                    target.setBackground(ContextCompat.getDrawable(getActivity(), ResourceIds.tileWrong));
                 }
             }
 
             @Override public void onAnimationEnd(android.animation.Animator animation) {
                 if (getActivity() != null) {
-                    target.setBackground(DrawableLoader.getDrawable(getActivity(), ResourceIds.tileNormal));
+                    target.setBackground(ContextCompat.getDrawable(getActivity(), ResourceIds.tileNormal));
                 }
                 // Alpha is restored even when the fragment is detached, so the tile is never left
                 // dimmed.
@@ -168,13 +168,13 @@ public class TranslatePhrasesFragment extends WordGameFragment {
             @Override public void onAnimationStart(android.animation.Animator animation) {
                 if (getActivity() != null) {
                     ((wpActivity) activityRef.get()).playFeedback(0);
-                    source.setBackground(DrawableLoader.getDrawable(getActivity(), ResourceIds.tileWrong));
+                    source.setBackground(ContextCompat.getDrawable(getActivity(), ResourceIds.tileWrong));
                 }
             }
 
             @Override public void onAnimationEnd(android.animation.Animator animation) {
                 if (getActivity() != null) {
-                    source.setBackground(DrawableLoader.getDrawable(getActivity(), ResourceIds.tileNormal));
+                    source.setBackground(ContextCompat.getDrawable(getActivity(), ResourceIds.tileNormal));
                     source.setAlpha(fullAlpha);
                     // If the activity is gone, the clone is not returned and stays where it was
                     // dropped.
@@ -392,7 +392,7 @@ public class TranslatePhrasesFragment extends WordGameFragment {
                         draggedClone = inflater.inflate(ResourceIdsMain.wordTile, null);
                         draggedClone
                                 .findViewById(ViewIds.tileBackground)
-                                .setBackground(DrawableLoader.getDrawable(getActivity(), ResourceIds.tileDragged));
+                                .setBackground(ContextCompat.getDrawable(getActivity(), ResourceIds.tileDragged));
 
                         TextView copySource = touchedView.findViewById(ViewIds.tileText);
                         TextView copyClone = draggedClone.findViewById(ViewIds.tileText);
@@ -524,7 +524,7 @@ public class TranslatePhrasesFragment extends WordGameFragment {
     private void animateReturn(final View originalView, final View floatingView, float destX, float destY) {
         floatingView
                 .findViewById(ViewIds.tileBackground)
-                .setBackground(DrawableLoader.getDrawable(getActivity(), ResourceIds.tileNormal));
+                .setBackground(ContextCompat.getDrawable(getActivity(), ResourceIds.tileNormal));
 
         AnimatorSet reset = new AnimatorSet();
 
@@ -654,7 +654,7 @@ public class TranslatePhrasesFragment extends WordGameFragment {
         return screen;
     }
 
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(IntValueHolder message) {
         // Only a message whose value is 1 triggers completion; other values are ignored.
         if (message != null && message.getValue() == 1) {
@@ -666,7 +666,7 @@ public class TranslatePhrasesFragment extends WordGameFragment {
     public void onResume() {
         super.onResume();
         ScreenTracker screenTracker = new ScreenTracker();
-        screenTracker.trackScreen(getActivity(), "screen_phrases_translate");
+        screenTracker.logScreenView(getActivity(), "screen_phrases_translate");
 
         if (getView() != null) {
             // The root view has to hold focus to receive the back key through this listener.

@@ -3,7 +3,7 @@ package app.exercise;
 import achievements.PlacementTest;
 import app.database.LearningDatabase;
 import app.database.PhrasesDatabase;
-import app.logging.Logger;
+import logging.Logger;
 import app.model3.WordDescription;
 import app.phrases.PhraseRepository;
 import com.norvotix.utils.AppUtils;
@@ -310,7 +310,7 @@ public class TranslatePhrasesLogic extends PhraseRootLogic {
         final String query = "Select " + column + " from " + dbName + ".PhraseTranslations where LanguageID = "
                 + languageId + " and PhraseID in (" + phraseIdsString + ")";
 
-        final PhrasesDatabase database = LearningDatabase.getInstance(context);
+        final PhrasesDatabase database = PhrasesDatabase.getInstance(context);
         // The per-language database is attached before the query, because the query names tables
         // as Phrases_<languageId>.PhraseTranslations.
         database.attachDatabase(context, dbName);

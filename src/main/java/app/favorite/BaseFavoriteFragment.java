@@ -27,7 +27,7 @@ import app.adapters2.WordListAdapter;
 import app.course.CourseItemRepository;
 import app.dialog.ConfirmDialog;
 import app.dialog.LoadingDialog2;
-import app.lesson.EditNameDialog;
+import app.lesson.GroupNameDialog;
 import app.lesson.FavoriteGroupFragment;
 import app.lesson.FavoriteOptionsDialog;
 import app.lesson.GameOptionsFragment;
@@ -35,8 +35,7 @@ import app.lesson.LessonListFragment;
 import app.lesson.ValueSettingsFragment;
 import app.model3.GameItemsContainer;
 import app.progress.GameLoadTask;
-import app.request.SearchRequest;
-import app.resources.res;
+import app.search.SearchRequest;
 import app.search.SearchMainFragment;
 import app.search.model.TopicGroup;
 
@@ -81,7 +80,7 @@ public abstract class BaseFavoriteFragment extends Fragment {
      */
     public void switchFragment(FragmentActivity activity, int cf) {
         if (cf == 1) {
-            iw.c_2.c().l(new RangeInfo(7));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(7));
         }
 
         boolean isDone = false;
@@ -101,7 +100,7 @@ public abstract class BaseFavoriteFragment extends Fragment {
                 if (callbackHolder.listener != null) callbackHolder.listener.onDone();
             }
             FragmentManager fm = activity.getSupportFragmentManager();
-            FragmentTransaction ft = fm.s();
+            FragmentTransaction ft = fm.beginTransaction();
             ft.setCustomAnimations(app.resources.AnimRes.closeEnter, app.resources.AnimRes.closeExit);
             // This call replaces the animations set on the line above, so the RTL-aware pair is
             // the one used.
@@ -109,19 +108,19 @@ public abstract class BaseFavoriteFragment extends Fragment {
             // Levels are tagged "fav_fragment_" plus their depth, matching the tag used in
             // openGroupFragment. With cf = 3, this finds "fav_fragment_2", the level this one was
             // pushed over.
-            Fragment frag = fm.n0("fav_fragment_" + (cf - 1));
+            Fragment frag = fm.findFragmentByTag("fav_fragment_" + (cf - 1));
             if (frag != null) {
                 if (frag instanceof LessonListFragment) {
                     // A detached parent must be reattached before its adapter is restored.
                     // Otherwise the restored list would not be shown.
                     if (frag.isDetached()) {
-                        ft.h(frag).i();
+                        ft.attach(frag).commit();
                     }
                     (((LessonListFragment) frag)).restoreAdapter();
                 }
             }
             // This fragment is removed last, after the parent has been restored.
-            ft.r(BaseFavoriteFragment.this).i();
+            ft.remove(BaseFavoriteFragment.this).commit();
         }
     }
 
@@ -234,7 +233,7 @@ public abstract class BaseFavoriteFragment extends Fragment {
             }
         }
 
-        FragmentTransaction ft = ((MainActivity) context).getSupportFragmentManager().s();
+        FragmentTransaction ft = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
         GameOptionsFragment fragment = new GameOptionsFragment();
         Bundle bundle = new Bundle();
         bundle.putString("table", data.getTitle());
@@ -243,8 +242,8 @@ public abstract class BaseFavoriteFragment extends Fragment {
         bundle.putInt("sentences", sentenceCount);
         fragment.setArguments(bundle);
         ft.setCustomAnimations(app.resources.AnimRes.optionsEnter, app.resources.AnimRes.optionsExit);
-        ft.s(app.resources.ViewIds.overlayContainer, fragment).j();
-        iw.c_2.c().l(new RangeInfo(6));
+        ft.replace(app.resources.ViewIds.overlayContainer, fragment).commitAllowingStateLoss();
+        org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(6));
         fragment.setStartListener(new GameOptionsFragment.OnStartListener() {
             @Override
             public void onStart() {
@@ -254,9 +253,9 @@ public abstract class BaseFavoriteFragment extends Fragment {
     }
 
     public void showEditNameDialog() {
-        EditNameDialog dialog = new EditNameDialog(context);
-        dialog.setInitialName(null);
-        dialog.setNameListener(new EditNameDialog.NameListener() {
+        GroupNameDialog dialog = new GroupNameDialog(context);
+        dialog.show(null);
+        dialog.setOnNameEnteredListener(new GroupNameDialog.OnNameEnteredListener() {
             @Override
             public void onNameEntered(String name) {
                 if (adapter != null) {
@@ -308,18 +307,18 @@ public abstract class BaseFavoriteFragment extends Fragment {
 
             @Override
             public void onShare() {
-                iw.c_2.c().l(new RangeInfo(6));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(6));
                 ValueSettingsFragment mFragment = new ValueSettingsFragment();
-                FragmentTransaction ft = ((MainActivity) getContext()).getSupportFragmentManager().s();
-                ft.setCustomAnimations(AppUtils.isRtl(getContext()) ? app.resources.AnimRes2.openEnterRtl : app.resources.AnimRes2.openEnter, AppUtils.isRtl(getContext()) ? app.resources.AnimRes2.openExitRtl : app.resources.AnimRes2.openExit);
-                ft.c(app.resources.ViewIds.overlayContainer, mFragment, "favoriteUnitsPerSession").i();
+                FragmentTransaction ft = ((MainActivity) getContext()).getSupportFragmentManager().beginTransaction();
+                ft.setCustomAnimations(AppUtils.isRtl(getContext()) ? app.resources.AnimRes.openEnterRtl : app.resources.AnimRes.openEnter, AppUtils.isRtl(getContext()) ? app.resources.AnimRes.openExitRtl : app.resources.AnimRes.openExit);
+                ft.add(app.resources.ViewIds.overlayContainer, mFragment, "favoriteUnitsPerSession").commit();
                 mFragment.setDismissListener(new ValueSettingsFragment.DismissListener() {
                     @Override
                     public void onDismissed() {
                         // Limits are reread after the settings screen closes, so the new values
                         // apply to later word lists.
                         gameSettings = new RemoteConfigReader().getFavoriteLimits(context);
-                        iw.c_2.c().l(new RangeInfo(7));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(7));
                     }
                 });
             }
@@ -367,9 +366,9 @@ public abstract class BaseFavoriteFragment extends Fragment {
             @Override
             public void onRename() {
                 if (data != null) {
-                    EditNameDialog dialog = new EditNameDialog(context);
-                    dialog.setInitialName(data.getSubtitle());
-                    dialog.setNameListener(new EditNameDialog.NameListener() {
+                    GroupNameDialog dialog = new GroupNameDialog(context);
+                    dialog.show(data.getSubtitle());
+                    dialog.setOnNameEnteredListener(new GroupNameDialog.OnNameEnteredListener() {
                         @Override
                         public void onNameEntered(String name) {
                             data.setSubtitle(name);
@@ -414,18 +413,18 @@ public abstract class BaseFavoriteFragment extends Fragment {
     }
 
     public void openGroupFragment(Lesson data) {
-        iw.c_2.c().l(new RangeInfo(6));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(6));
         int cf = currentFragment + 1;
         LessonListFragment fragment = LessonListFragment.newInstance();
         Bundle b = new Bundle();
         b.putSerializable("favoriteMainData", data);
         b.putInt("currentFragment", currentFragment + 1);
         fragment.setArguments(b);
-        FragmentTransaction ft = ((MainActivity) this.context).getSupportFragmentManager().s();
-        ft.setCustomAnimations(AppUtils.isRtl(context) ? app.resources.AnimRes2.openEnterRtl : app.resources.AnimRes2.openEnter, AppUtils.isRtl(context) ? app.resources.AnimRes2.openExitRtl : app.resources.AnimRes2.openExit);
+        FragmentTransaction ft = ((MainActivity) this.context).getSupportFragmentManager().beginTransaction();
+        ft.setCustomAnimations(AppUtils.isRtl(context) ? app.resources.AnimRes.openEnterRtl : app.resources.AnimRes.openEnter, AppUtils.isRtl(context) ? app.resources.AnimRes.openExitRtl : app.resources.AnimRes.openExit);
         // The tag depth is currentFragment + 1. switchFragment on the new level looks up its
         // parent by subtracting 1.
-        ft.c(app.resources.ViewIds.favoriteContainer, fragment, "fav_fragment_" + cf).j();
+        ft.add(app.resources.ViewIds.favoriteContainer, fragment, "fav_fragment_" + cf).commitAllowingStateLoss();
         if (currentFragment == 1) {
             fragment.setOnDoneListener(new OnDoneListener() {
                 @Override
@@ -556,7 +555,7 @@ public abstract class BaseFavoriteFragment extends Fragment {
                 selectButton.setVisibility(View.GONE);
                 headerTitle.setText(mainData.getSubtitle());
                 actionButton.setImageResource(app.resources.ResourceIds.actionIconMenu);
-                lottie.k();
+                lottie.cancelAnimation();
                 lottie.setVisibility(View.GONE);
 
                 if (mainData.getUnit() != 3) {
@@ -588,7 +587,7 @@ public abstract class BaseFavoriteFragment extends Fragment {
                 headerTitle.setText(context.getResources().getString(app.resources.ResourceIds2.groupModeTitle));
                 actionButton.setImageResource(app.resources.ResourceIds.actionIconClose);
                 descriptionView.setText(context.getResources().getString(app.resources.ResourceIds2.groupModeAction));
-                descriptionView.setBackground(o1.a_2.getDrawable(getContext(), app.resources.ResourceIds.groupActionBackground));
+                descriptionView.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), app.resources.ResourceIds.groupActionBackground));
                 if (adapter != null) {
                     emptyLayout.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.INVISIBLE);
                 }
@@ -599,7 +598,7 @@ public abstract class BaseFavoriteFragment extends Fragment {
                 listener.setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
                     @Override
                     public boolean onTouched(View view) {
-                        FragmentTransaction ft = ((MainActivity) context).getSupportFragmentManager().s();
+                        FragmentTransaction ft = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
                         FavoriteGroupFragment fragment = FavoriteGroupFragment.newInstance();
                         Bundle b = new Bundle();
                         Lesson groupData = new Lesson();
@@ -611,8 +610,8 @@ public abstract class BaseFavoriteFragment extends Fragment {
                         b.putInt("currentFragment", 1);
                         b.putSerializable("listToGroup", adapter.collectSelected());
                         fragment.setArguments(b);
-                        ft.setCustomAnimations(AppUtils.isRtl(context) ? app.resources.AnimRes2.openEnterRtl : app.resources.AnimRes2.openEnter, AppUtils.isRtl(context) ? app.resources.AnimRes2.openExitRtl : app.resources.AnimRes2.openExit);
-                        ft.c(app.resources.ViewIds.favoriteContainer, fragment, "fav_group_fragment_1").j();
+                        ft.setCustomAnimations(AppUtils.isRtl(context) ? app.resources.AnimRes.openEnterRtl : app.resources.AnimRes.openEnter, AppUtils.isRtl(context) ? app.resources.AnimRes.openExitRtl : app.resources.AnimRes.openExit);
+                        ft.add(app.resources.ViewIds.favoriteContainer, fragment, "fav_group_fragment_1").commitAllowingStateLoss();
                         fragment.setCallback(new FavoriteGroupFragment.GroupCallback() {
                             @Override
                             public void onDismiss() {
@@ -647,7 +646,7 @@ public abstract class BaseFavoriteFragment extends Fragment {
                 selectButton.setVisibility(View.VISIBLE);
                 actionButton.setImageResource(app.resources.ResourceIds.actionIconClose);
                 descriptionView.setText(context.getResources().getString(app.resources.ResourceIds2.deleteModeAction));
-                descriptionView.setBackground(o1.a_2.getDrawable(getContext(), app.resources.ResourceIds.deleteActionBackground));
+                descriptionView.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), app.resources.ResourceIds.deleteActionBackground));
                 AlphaTouchListener listener2 = new AlphaTouchListener(header, true);
                 listener2.setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
                     @Override
@@ -687,7 +686,7 @@ public abstract class BaseFavoriteFragment extends Fragment {
                 headerTitle.setText(mainData.getSubtitle());
                 actionButton.setVisibility(View.INVISIBLE);
                 lottie.setAnimation(AppUtils.isDarkModeEnabled(context) ? "loading_data_general_dark.json" : "loading_data_general.json");
-                lottie.w();
+                lottie.playAnimation();
                 lottie.setVisibility(View.VISIBLE);
                 if (view != null) emptyLayout.setVisibility(View.INVISIBLE);
                 break;
@@ -724,9 +723,9 @@ public abstract class BaseFavoriteFragment extends Fragment {
     }
 
     public final void openSearchFragment(int type) {
-        if (context instanceof i.c_2) {
-            FragmentManager fm = ((i.c_2) context).getSupportFragmentManager();
-            if (!fm.N0()) {
+        if (context instanceof androidx.appcompat.app.AppCompatActivity) {
+            FragmentManager fm = ((androidx.appcompat.app.AppCompatActivity) context).getSupportFragmentManager();
+            if (!fm.isStateSaved()) {
                 SearchMainFragment fragment = new SearchMainFragment();
                 fragment.setStandalone(true);
                 fragment.setPendingPosition(type);
@@ -747,9 +746,9 @@ public abstract class BaseFavoriteFragment extends Fragment {
                         fragment.setOptionList(items2);
                     fragment.setItemCount(gameSettings.timeLimitMs);
                 }
-                fm.s()
-                        .c(app.resources.ViewIds.favoriteContainer, fragment, "fav_search_frag")
-                        .j();
+                fm.beginTransaction()
+                        .add(app.resources.ViewIds.favoriteContainer, fragment, "fav_search_frag")
+                        .commitAllowingStateLoss();
                 fragment.setListener(new SearchMainFragment.SearchListener() {
                     @Override
                     public void onReset() {
@@ -809,7 +808,7 @@ public abstract class BaseFavoriteFragment extends Fragment {
                             // On newer platform levels, the transition also passes a background
                             // colour.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                                ((Activity) context).overridePendingTransition(AppUtils.isRtl(context) ? app.resources.AnimRes.gameEnterRtl : app.resources.AnimRes.gameEnter, AppUtils.isRtl(context) ? app.resources.AnimRes.gameExitRtl : app.resources.AnimRes.gameExit, o1.a_2.getColor(context, app.resources.ColorRes.transitionBackground));
+                                ((Activity) context).overridePendingTransition(AppUtils.isRtl(context) ? app.resources.AnimRes.gameEnterRtl : app.resources.AnimRes.gameEnter, AppUtils.isRtl(context) ? app.resources.AnimRes.gameExitRtl : app.resources.AnimRes.gameExit, androidx.core.content.ContextCompat.getColor(context, app.resources.ColorRes.transitionBackground));
                             } else {
                                 ((Activity) context).overridePendingTransition(AppUtils.isRtl(context) ? app.resources.AnimRes.gameEnterRtl : app.resources.AnimRes.gameEnter, AppUtils.isRtl(context) ? app.resources.AnimRes.gameExitRtl : app.resources.AnimRes.gameExit);
                             }

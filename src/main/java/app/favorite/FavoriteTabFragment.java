@@ -22,13 +22,13 @@ import app.games.model.RangeInfo;
 import app.lesson.LessonListFragment;
 import app.notifications.OfferManager;
 import app.progress.SubscriptionManager;
-import app.resources.AnimRes2;
+import app.resources.AnimRes;
 import app.resources.ResourceIds2;
 import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
 
-import bus.EventBus;
-import bus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.norvotix.activities.MainActivity;
@@ -36,7 +36,7 @@ import com.norvotix.utils.AppUtils;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.firebase.perf.metrics.Trace;
 
-import perf.PerformanceTracer;
+import tracing.PerformanceTracer;
 
 import game.model.Lesson;
 import game.model.Phrase;
@@ -202,7 +202,7 @@ public class FavoriteTabFragment extends BaseFavoriteFragment {
                         boolean isDark = AppUtils.isDarkTheme(getContext());
                         String animationFile = isDark ? "loading_data_cloud_dark.json" : "loading_data_cloud_light.json";
                         animationView.setAnimation(animationFile);
-                        animationView.w();
+                        animationView.playAnimation();
                     }
                 } else {
                     loadingContainer = inflater.inflate(ResourceIdsMain.favoritesInfoLayout, null, false);
@@ -229,7 +229,7 @@ public class FavoriteTabFragment extends BaseFavoriteFragment {
                                 public boolean onTouched(View touchView) {
                                     // Posts event 18 for subscribers and event 3 for everyone
                                     // else.
-                                    EventBus.c().l(new RangeInfo(subscriptionActive ? 18 : 3));
+                                    EventBus.getDefault().post(new RangeInfo(subscriptionActive ? 18 : 3));
                                     return false;
                                 }
                             });
@@ -269,7 +269,7 @@ public class FavoriteTabFragment extends BaseFavoriteFragment {
         LinearLayout containerSave = view.findViewById(ViewIds.favoritesActionContainer);
 
 
-        if (dataHelper.hasItems(null, 0) && SubscriptionManager.getInstance(context).hasActiveSubscription(sessionType) && ((MainActivity) context).isUserSignedIn()) {
+        if (dataHelper.canAddItem(null, 0) && SubscriptionManager.getInstance(context).hasActiveSubscription(sessionType) && ((MainActivity) context).isUserSignedIn()) {
             containerSave.setVisibility(View.VISIBLE);
 
             new AlphaTouchListener(containerSave, true)
@@ -341,8 +341,8 @@ public class FavoriteTabFragment extends BaseFavoriteFragment {
     public void onStart() {
         super.onStart();
 
-        if (!EventBus.c().j(this))
-            EventBus.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
     }
 
     /**
@@ -352,7 +352,7 @@ public class FavoriteTabFragment extends BaseFavoriteFragment {
     public void onDestroyView() {
 
 
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroyView();
     }
 
@@ -448,7 +448,7 @@ public class FavoriteTabFragment extends BaseFavoriteFragment {
      * slide direction mirrors in right-to-left layouts.
      */
     public final void openFavoriteDetail(Lesson item) {
-        EventBus.c().l(new RangeInfo(6));
+        EventBus.getDefault().post(new RangeInfo(6));
 
         int currentFrag = currentFragment + 1;
         LessonListFragment someFragment = LessonListFragment.newInstance();
@@ -463,17 +463,17 @@ public class FavoriteTabFragment extends BaseFavoriteFragment {
         someFragment.setArguments(args);
 
 
-        ((MainActivity) context).getSupportFragmentManager().s()
-                .w(
+        ((MainActivity) context).getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(
                         AppUtils.isRtl(context)
-                                ? AnimRes2.slideInLeft
-                                : AnimRes2.slideInRight,
+                                ? AnimRes.slideInLeft
+                                : AnimRes.slideInRight,
                         AppUtils.isRtl(context)
-                                ? AnimRes2.slideOutRight
-                                : AnimRes2.slideOutLeft
+                                ? AnimRes.slideOutRight
+                                : AnimRes.slideOutLeft
                 )
-                .c(ViewIds.fragmentContainer, someFragment, "fav_fragment_" + currentFrag)
-                .j();
+                .add(ViewIds.fragmentContainer, someFragment, "fav_fragment_" + currentFrag)
+                .commitAllowingStateLoss();
 
         someFragment.setOnDoneListener(new OnDoneListener() {
             @Override

@@ -2,12 +2,12 @@ package app.filedecoder;
 
 import java.io.File;
 
-import n6.i_2;
+import com.bumptech.glide.load.resource.SimpleResource;
 
 /**
  * Resource holding a File, passing it straight to the superclass.
  */
-public class FileResource extends i_2 {
+public class FileResource extends SimpleResource {
 
     public FileResource(File file) {
         super(file);

@@ -1,5 +1,6 @@
 package app.fragment;
 
+import com.google.firebase.perf.FirebasePerformance;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.os.Bundle;
@@ -61,7 +62,7 @@ public class AlphabetFragment extends ReviewFragment {
     public void onResume() {
         super.onResume();
         // RangeInfo(6) is posted every time the fragment resumes, before the data reloads.
-        iw.c_2.c().l(new RangeInfo(6));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(6));
 
         // Reloading on every resume picks up data changes made while the fragment was hidden. A
         // list that is already loaded is reused and not fetched again.
@@ -120,7 +121,7 @@ public class AlphabetFragment extends ReviewFragment {
 
                         // Icon state from the count. With 5 items: 0 selected gives 0, 3 gives 1,
                         // 5 gives 2.
-                        checkBox.setButtonDrawable(o1.a_2.getDrawable(activity, iconForState(((checked == 0) ? 0 : ((checked == items.size()) ? 2 : 1)))));
+                        checkBox.setButtonDrawable(androidx.core.content.ContextCompat.getDrawable(activity, iconForState(((checked == 0) ? 0 : ((checked == items.size()) ? 2 : 1)))));
                         checkBox.setChecked(!(checked <= 0));
 
                         // The start action is rebuilt after each toggle because it depends on the
@@ -143,7 +144,7 @@ public class AlphabetFragment extends ReviewFragment {
             }
         }
 
-        checkBox.setButtonDrawable(o1.a_2.getDrawable(activity, iconForState(((checked == 0) ? 0 : ((checked == items.size()) ? 2 : 1)))));
+        checkBox.setButtonDrawable(androidx.core.content.ContextCompat.getDrawable(activity, iconForState(((checked == 0) ? 0 : ((checked == items.size()) ? 2 : 1)))));
         checkBox.setChecked(!(checked <= 0));
 
         // Tapping the header flips every item at once. The icon is chosen from the state before
@@ -152,7 +153,7 @@ public class AlphabetFragment extends ReviewFragment {
         touchListener.setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
             public boolean onTouched(View view) {
-                checkBox.setButtonDrawable(o1.a_2.getDrawable(activity, iconForState((checkBox.isChecked()) ? 0 : 2)));
+                checkBox.setButtonDrawable(androidx.core.content.ContextCompat.getDrawable(activity, iconForState((checkBox.isChecked()) ? 0 : 2)));
 
                 // Each item takes the box's new state, so "all" and "none" are the only results of
                 // this tap.
@@ -286,7 +287,7 @@ public class AlphabetFragment extends ReviewFragment {
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        Trace trace = el.e_2.f("alphabetFragment");
+        Trace trace = FirebasePerformance.startTrace("alphabetFragment");
 
         super.onViewCreated(view, savedInstanceState);
 

@@ -1,5 +1,6 @@
 package app.fragment;
 
+import com.google.firebase.perf.FirebasePerformance;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -63,7 +64,7 @@ public class BatteryFragment extends ReviewFragment {
     @Override
     public void onResume() {
         super.onResume();
-        iw.c_2.c().l(new RangeInfo(6));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(6));
 
         loadData();
 
@@ -110,7 +111,7 @@ public class BatteryFragment extends ReviewFragment {
 
         adapter.setTopicClickListener(new ExpandableTopicAdapter.TopicClickListener() {
             @Override
-            public boolean onTopicClick(int position) {
+            public boolean onItemClick(int position) {
                 // Single choice: every group is cleared except the tapped one, and its index is
                 // recorded for saving.
                 for (int i = 0; i < groups.size(); i++) {
@@ -210,7 +211,7 @@ public class BatteryFragment extends ReviewFragment {
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        Trace trace = el.e_2.f("batteryFragment");
+        Trace trace = FirebasePerformance.startTrace("batteryFragment");
         super.onViewCreated(view, savedInstanceState);
 
         this.activity = getActivity();

@@ -25,7 +25,7 @@ import app.resources.ResourceIds2;
 import achievements.AlphaTouchListener;
 import app.games.model.RangeInfo;
 import review.ReviewLoader;
-import interpolation.SmoothInterpolator;
+import interpolator.SmoothInterpolator;
 import tracing.PerformanceTracer;
 import com.norvotix.utils.AppUtils;
 import com.norvotix.widgets.textview.TextViewCustom;
@@ -82,7 +82,7 @@ public class LevelFragment extends ReviewFragment {
             }
 
             @Override
-            public void onSubtopicLevelChanged(int topicPosition, int subtopicPosition, int progress) {
+            public void onSubtopicChecked(int topicPosition, int subtopicPosition, int progress) {
                 StringBuilder text = new StringBuilder();
                 text.append(topicPosition).append(" ").append(subtopicPosition).append(" ").append(progress);
 
@@ -139,7 +139,7 @@ public class LevelFragment extends ReviewFragment {
             }
 
             @Override
-            public void onTopicLevelChanged(int topicPosition, int progress) {
+            public void onTopicChecked(int topicPosition, int progress) {
                 StringBuilder text = new StringBuilder();
                 text.append(topicPosition).append(" ").append(progress);
 
@@ -213,7 +213,7 @@ public class LevelFragment extends ReviewFragment {
                     categories.addAll(temp);
 
                     showLoadingState(view, View.INVISIBLE, categories.isEmpty() ? View.VISIBLE : View.INVISIBLE);
-                    refreshState(context, appId, subtopicId);
+                    setupTopicClick(context, appId, subtopicId);
                 }
 
                 setupTopicClick();
@@ -272,7 +272,7 @@ public class LevelFragment extends ReviewFragment {
     @Override
     public void onResume() {
         super.onResume();
-        iw.c_2.c().l(new RangeInfo(6));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(6));
         // Subtopic 8 needs an active subscription for the stored language. Without one, nothing is
         // loaded and onViewCreated shows the prompt instead.
         boolean canShortlistBuy = (subtopicId == 8);
@@ -399,7 +399,7 @@ public class LevelFragment extends ReviewFragment {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                iw.c_2.c().l(new RangeInfo(3));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(3));
                             }
                         }, 250);
 

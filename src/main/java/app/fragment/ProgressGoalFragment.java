@@ -104,7 +104,7 @@ public class ProgressGoalFragment extends Fragment
         // The RangeInfo(7) event is only posted when the screen was not opened from review.
         if (!openFromReview)
         {
-            iw.c_2.c().l(new RangeInfo(7));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(7));
         }
     }
 
@@ -163,7 +163,7 @@ public class ProgressGoalFragment extends Fragment
             languageId = AppUtils.getStoredLanguageId(getContext());
             // The last argument picks the slot: 1 for subtopic 3, 2 for anything else. The same
             // expression is used on every write, so reads and writes stay paired.
-            goal = AppPreferences.getSettingInt(getContext(), languageId, appId, "ir", subtopicId == 3 ? 1 : 2);
+            goal = AppPreferences.getSettingValueForTimes(getContext(), languageId, appId, "ir", subtopicId == 3 ? 1 : 2);
 
             RemoteConfigReader remoteConfigReader = new RemoteConfigReader();
             final int min = remoteConfigReader.getReviewItemLimit(getContext());
@@ -197,7 +197,7 @@ public class ProgressGoalFragment extends Fragment
             seekBar.setMax(max - min);
             seekBar.setProgress(goal - min);
 
-            seekBar.setThumb(o1.a_2.getDrawable(getContext(), ResourceIds.seekBarThumb));
+            seekBar.setThumb(androidx.core.content.ContextCompat.getDrawable(getContext(), ResourceIds.seekBarThumb));
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
             {
                 @Override
@@ -240,7 +240,7 @@ public class ProgressGoalFragment extends Fragment
                     // The local write comes before the remote sync, so the UI state survives even
                     // if the sync does not complete.
                     AppPreferences.setSettingValue(getContext(), languageId, appId, "ir", subtopicId == 3 ? 1 : 2, goal);
-                    new UserSyncManager().syncSetting(getContext(), "ir", appId, subtopicId == 3 ? 1 : 2, goal);
+                    new UserSyncManager().uploadSetting(getContext(), "ir", appId, subtopicId == 3 ? 1 : 2, goal);
                 }
             });
 
@@ -265,7 +265,7 @@ public class ProgressGoalFragment extends Fragment
                     animateProgress(seekBar, goal - min);
 
                     AppPreferences.setSettingValue(getContext(), languageId, appId, "ir", subtopicId == 3 ? 1 : 2, goal);
-                    new UserSyncManager().syncSetting(getContext(), "ir", appId, subtopicId == 3 ? 1 : 2, goal);
+                    new UserSyncManager().uploadSetting(getContext(), "ir", appId, subtopicId == 3 ? 1 : 2, goal);
                     // Returning false here and in the Back handler leaves the event to
                     // AlphaTouchListener's default handling.
                     return false;

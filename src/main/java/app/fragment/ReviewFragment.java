@@ -29,13 +29,13 @@ import app.games.model.RangeInfo;
 import app.model3.GameItemsContainer;
 import app.progress.GameLoadTask;
 import app.resources.AnimRes;
-import app.resources.AnimRes2;
+import app.resources.AnimRes;
 import app.resources.ColorRes;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
 import app.resources.ViewIds;
 import review.ReviewLoader;
-import search.SearchRequest;
+import app.search.SearchRequest;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.norvotix.activities.MainActivity;
@@ -54,14 +54,14 @@ public class ReviewFragment extends Fragment {
 
     public Context context;
     public View view;
-    public ArrayList items = new ArrayList();
+    public ArrayList<ReviewItem> items = new ArrayList();
     public ArrayList<Notice> sections = new ArrayList<>();
     public ArrayList<Quiz> categories = new ArrayList<>();
     public ArrayList<Badge> groups = new ArrayList<>();
 
     public LinearLayout buttonLayout;
     public TextViewCustom countText;
-    public LoadingDialog2 loadingDialog2;
+    public LoadingDialog2 loadingDialog;
     public int languageId;
     public ReviewLoader loadTask;
     public GameLoadTask gameLoadTask;
@@ -76,7 +76,7 @@ public class ReviewFragment extends Fragment {
         this.context = getContext();
         this.view = view;
         this.languageId = AppUtils.getStoredLanguageId(context);
-        this.loadingDialog2 = new LoadingDialog2();
+        this.loadingDialog = new LoadingDialog2();
 
         if (getArguments() != null) {
             appId = getArguments().getInt("AppID", 2);
@@ -93,7 +93,7 @@ public class ReviewFragment extends Fragment {
         // Stored items-per-review limit; the default is 1 for subtopic 3 and 2 otherwise. The same
         // key and default are read again after each options dialog closes, so they have to stay in
         // step.
-        itemLimit = AppPreferences.getSettingInt(context, languageId, appId, "ir", subtopicId == 3 ? 1 : 2);
+        itemLimit = AppPreferences.getSettingValueForTimes(context, languageId, appId, "ir", subtopicId == 3 ? 1 : 2);
 
         setUpViews(view);
     }
@@ -129,7 +129,7 @@ public class ReviewFragment extends Fragment {
                 bundle.putInt("AppID", appId);
                 bundle.putInt("subtopicID", subtopicId);
 
-                FragmentTransaction fragTra = ((MainActivity) getContext()).getSupportFragmentManager().s();
+                FragmentTransaction fragTra = ((MainActivity) getContext()).getSupportFragmentManager().beginTransaction();
                 if (subtopicId == 3 || subtopicId == 7) {
                     //items per review
                     ReviewOptionsDialog settingsView = new ReviewOptionsDialog(getContext(), appId, subtopicId);
@@ -140,7 +140,7 @@ public class ReviewFragment extends Fragment {
                             // Reads the limit again after the dialog closes so the label and
                             // counts reflect the new setting; only subtopics 3 and 7 open this
                             // dialog, so only their counts are refreshed.
-                            itemLimit = AppPreferences.getSettingInt(getContext(), languageId, appId, "ir", subtopicId == 3 ? 1 : 2);
+                            itemLimit = AppPreferences.getSettingValueForTimes(getContext(), languageId, appId, "ir", subtopicId == 3 ? 1 : 2);
                             updateCountLabel(ReviewFragment.this.view);
                             if (subtopicId == 3) {
                                 updateSectionCount();
@@ -155,8 +155,8 @@ public class ReviewFragment extends Fragment {
                     if (AppUtils.getAvailableCount(getActivity()) != 0) {
                         ReviewFragment2 layout = new ReviewFragment2();
                         layout.setArguments(bundle);
-                        fragTra.setCustomAnimations(AppUtils.isRtl(getContext()) ? AnimRes2.enterRtl : AnimRes2.enterLtr, AppUtils.isRtl(getContext()) ? AnimRes2.exitRtl : AnimRes2.exitLtr );
-                        fragTra.c(ViewIds.fragmentContainer, layout, "OptionsReview").i();
+                        fragTra.setCustomAnimations(AppUtils.isRtl(getContext()) ? AnimRes.enterRtl : AnimRes.enterLtr, AppUtils.isRtl(getContext()) ? AnimRes.exitRtl : AnimRes.exitLtr );
+                        fragTra.add(ViewIds.fragmentContainer, layout, "OptionsReview").commit();
                     } else {
                         new MessageDialog2().showMessage(getActivity(), getString( ResourceIds2.optionsUnavailableTitle ), getString( ResourceIds2.optionsUnavailableMessage ) );
                     }
@@ -271,13 +271,13 @@ public class ReviewFragment extends Fragment {
         bundle.putInt("AppID", appId);
         bundle.putInt("subtopicID", subtopicId);
         layout.setArguments(bundle);
-        FragmentTransaction transaction = ((MainActivity) getContext()).getSupportFragmentManager().s();
-        transaction.setCustomAnimations(AppUtils.isRtl(getContext()) ? AnimRes2.enterRtl : AnimRes2.enterLtr, AppUtils.isRtl(getContext()) ? AnimRes2.exitRtl : AnimRes2.exitLtr );
-        transaction.c(ViewIds.fragmentContainer, layout, "ItemsPerReview").i();
+        FragmentTransaction transaction = ((MainActivity) getContext()).getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(AppUtils.isRtl(getContext()) ? AnimRes.enterRtl : AnimRes.enterLtr, AppUtils.isRtl(getContext()) ? AnimRes.exitRtl : AnimRes.exitLtr );
+        transaction.add(ViewIds.fragmentContainer, layout, "ItemsPerReview").commit();
         layout.setDismissListener(new ProgressGoalFragment.DismissListener() {
             @Override
             public void onDismiss() {
-                itemLimit = AppPreferences.getSettingInt(context, languageId, appId, "ir", subtopicId == 3 ? 1 : 2);
+                itemLimit = AppPreferences.getSettingValueForTimes(context, languageId, appId, "ir", subtopicId == 3 ? 1 : 2);
                 updateCountLabel(view);
             }
         });
@@ -486,7 +486,7 @@ public class ReviewFragment extends Fragment {
     }
 
     public void handleBack(){
-        List<Fragment> fragments = ((FragmentActivity) context).getSupportFragmentManager().A0();
+        List<Fragment> fragments = ((FragmentActivity) context).getSupportFragmentManager().getFragments();
         Fragment frag = null;
         if (!fragments.isEmpty()) {
             // Reverses the manager's list so the most recent fragment is checked first; the first
@@ -511,7 +511,7 @@ public class ReviewFragment extends Fragment {
         } else {
             // With no review overlay open, back posts a RangeInfo(7) event and replaces this
             // fragment.
-            iw.c_2.c().l( new RangeInfo( 7 ) );
+            org.greenrobot.eventbus.EventBus.getDefault().post( new RangeInfo( 7 ) );
             AppUtils.replaceFragmentAnimated(getActivity(), this);
         }
     }
@@ -524,9 +524,9 @@ public class ReviewFragment extends Fragment {
                 loader.setVisibility(loaderVisibility);
                 if (loaderVisibility == View.VISIBLE) {
                     loader.setAnimation(AppUtils.isDarkModeEnabled(context) ? "loading_data_general_dark.json" : "loading_data_general.json");
-                    loader.w();
+                    loader.playAnimation();
                 } else
-                    loader.k();
+                    loader.cancelAnimation();
                 loader.animate().alpha(loaderVisibility == View.VISIBLE ? 1.0f : 0.0f).setDuration(650L).start();
 
                 // The content visibility changes only when the loader view exists.

@@ -117,7 +117,7 @@ public class ReviewFragment2 extends Fragment {
             loadingAnim.setVisibility(View.VISIBLE);
 
             loadingAnim.setAnimation((AppUtils.isDarkModeEnabled(getContext()) ? "loading_data_general_dark.json" : "loading_data_general.json"));
-            loadingAnim.w();
+            loadingAnim.playAnimation();
 
             RelativeLayout closeBtn = view.findViewById(R.id.closeBtn);
 
@@ -158,7 +158,7 @@ public class ReviewFragment2 extends Fragment {
                 @Override
                 public void onSuccess(Uri uri) {
                     webView.loadUrl(uri.toString());
-                    loadingAnim.k();
+                    loadingAnim.cancelAnimation();
                     // The animation is hidden only after the URL resolves, and only on success.
                     loadingAnim.setVisibility(View.INVISIBLE);
                     loadingAnim.animate().alpha(0.0f).setDuration(350L).start();
@@ -176,7 +176,7 @@ public class ReviewFragment2 extends Fragment {
                         @Override
                         public void onSuccess(Uri uri) {
                             webView.loadUrl(uri.toString());
-                            loadingAnim.k();
+                            loadingAnim.cancelAnimation();
                             loadingAnim.setVisibility(View.INVISIBLE);
                             loadingAnim.animate().alpha(0.0f).setDuration(350L).start();
                         }

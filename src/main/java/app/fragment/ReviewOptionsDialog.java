@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentTransaction;
 import achievements.AlphaTouchListener;
 import app.dialog.BaseDialog;
 import app.dialog.MessageDialog2;
-import app.resources.AnimRes2;
+import app.resources.AnimRes;
 import app.resources.ResourceIds2;
 import app.resources.ResourceIdsBatch;
 import app.resources.ResourceIdsMain;
@@ -34,7 +34,7 @@ public class ReviewOptionsDialog extends BaseDialog {
      * One options fragment is made per dialog. Each settings tap gives it new arguments before it
      * is added.
      */
-    public final ResourceLoader options = new ResourceLoader();
+    public final ProgressGoalFragment options = new ProgressGoalFragment();
 
 
     /**
@@ -47,7 +47,7 @@ public class ReviewOptionsDialog extends BaseDialog {
         this.dialog = new Dialog(context, ResourceIdsBatch.dialogTheme);
     }
 
-    public ResourceLoader getOptions() {
+    public ProgressGoalFragment getOptions() {
         return options;
     }
 
@@ -80,12 +80,12 @@ public class ReviewOptionsDialog extends BaseDialog {
                     argument.putInt("AppID", appId);
                     argument.putInt("subtopicID", subtopicId);
                     options.setArguments(argument);
-                    FragmentTransaction transaction = ((MainActivity) context).getSupportFragmentManager().s();
+                    FragmentTransaction transaction = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
                     // The slide direction follows the layout direction, so right-to-left layouts
                     // enter from the other side.
-                    transaction.setCustomAnimations(AppUtils.isRtl(context) ? AnimRes2.enterRtl : AnimRes2.enterLtr, AppUtils.isRtl(context) ? AnimRes2.exitRtl : AnimRes2.exitLtr);
-                    transaction.c(ViewIds.fragmentContainer, options, "ItemsPerReview")
-                            .i();
+                    transaction.setCustomAnimations(AppUtils.isRtl(context) ? AnimRes.enterRtl : AnimRes.enterLtr, AppUtils.isRtl(context) ? AnimRes.exitRtl : AnimRes.exitLtr);
+                    transaction.add(ViewIds.fragmentContainer, options, "ItemsPerReview")
+                            .commit();
                     return false;
                 }
             });
@@ -96,14 +96,14 @@ public class ReviewOptionsDialog extends BaseDialog {
                     dismissAnimated();
                     // An info status of 0 shows a message instead of opening the info screen.
                     if (AppUtils.getInfoStatus(context) != 0) {
-                        InfoReviewFragment infoReviewFragment = new InfoReviewFragment();
+                        ReviewFragment2 infoReviewFragment = new ReviewFragment2();
                         Bundle argument = new Bundle();
                         argument.putInt("subtopicID", subtopicId);
                         infoReviewFragment.setArguments(argument);
-                        FragmentTransaction transaction = ((MainActivity) context).getSupportFragmentManager().s();
-                        transaction.setCustomAnimations(AppUtils.isRtl(context) ? AnimRes2.enterRtl : AnimRes2.enterLtr, AppUtils.isRtl(context) ? AnimRes2.exitRtl : AnimRes2.exitLtr);
-                        transaction.c(ViewIds.fragmentContainer, infoReviewFragment, "InfoReview")
-                                .i();
+                        FragmentTransaction transaction = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
+                        transaction.setCustomAnimations(AppUtils.isRtl(context) ? AnimRes.enterRtl : AnimRes.enterLtr, AppUtils.isRtl(context) ? AnimRes.exitRtl : AnimRes.exitLtr);
+                        transaction.add(ViewIds.fragmentContainer, infoReviewFragment, "InfoReview")
+                                .commit();
                     } else {
                         new MessageDialog2().showMessage(context, context.getString(ResourceIds2.infoUnavailableTitle), context.getString(ResourceIds2.infoUnavailableMessage));
                     }
@@ -122,7 +122,7 @@ public class ReviewOptionsDialog extends BaseDialog {
 
             // Shown only after every listener is attached, so no tap arrives before the buttons
             // are wired.
-            showDialog();
+            showAnimated();
         }
     }
 

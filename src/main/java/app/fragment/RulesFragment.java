@@ -65,7 +65,7 @@ public class RulesFragment extends ReviewFragment
         super.onResume();
         // Posts the RangeInfo(6) event and reloads on every resume, so the list reflects current
         // data after returning to this screen.
-        iw.c_2.c().l(new RangeInfo(6));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(6));
 
         loadRules();
 

@@ -52,7 +52,7 @@ public class TimeFragment extends ReviewFragment
     {
         super.onResume();
         // Posts the RangeInfo(6) event and reloads on every resume.
-        iw.c_2.c().l(new RangeInfo(6));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(6));
 
         loadData();
 
@@ -110,7 +110,7 @@ public class TimeFragment extends ReviewFragment
 
         showLoadingState(rootView, 0, 4);
 
-        refreshSelectionState();
+        updateSectionCount();
         aTrace.stop();
     }
 
@@ -160,7 +160,7 @@ public class TimeFragment extends ReviewFragment
 
                 adapter.notifyDataSetChanged();
 
-                refreshSelectionState();
+                updateSectionCount();
                 return false;
             }
         });
@@ -228,7 +228,7 @@ public class TimeFragment extends ReviewFragment
                     }
 
                     buildList();
-                    refreshSelectionState();
+                    updateSectionCount();
                 }
             });
 

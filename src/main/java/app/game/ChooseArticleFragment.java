@@ -24,9 +24,8 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import app.performance.PerformanceTracer;
+import tracing.PerformanceTracer;
 import app.quiz.OptionGenerator;
-import app.resources.res;
 
 import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.utils.AppUtils;
@@ -79,7 +78,7 @@ public class ChooseArticleFragment extends WordGameFragment {
         super.onResume();
 
         ScreenTracker tracker = new ScreenTracker();
-        tracker.logScreen(getActivity(), "screen_words_choose_article");
+        tracker.logScreenView(getActivity(), "screen_words_choose_article");
 
         if (getView() != null) {
             getView().setFocusableInTouchMode(true);

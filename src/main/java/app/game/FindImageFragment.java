@@ -23,12 +23,12 @@ import androidx.fragment.app.FragmentActivity;
 import app.animation.AnimationUtil;
 import app.items.GameItem;
 import app.items.GameItemList;
-import app.logging.Logger;
+import logging.Logger;
 import app.model3.LabeledValue;
-import app.perf.PerformanceTracer;
+import tracing.PerformanceTracer;
 import app.phrases.PhraseRepository;
 import app.quiz.OptionGenerator;
-import app.resources.Bools;
+import app.resources.BoolIds;
 import app.resources.Layouts;
 import app.resources.ViewIds;
 
@@ -126,7 +126,7 @@ public class FindImageFragment extends WordGameFragment {
     public void onResume() {
         super.onResume();
 
-        new ScreenTracker().trackScreen(getActivity(), "screen_words_find_image");
+        new ScreenTracker().logScreenView(getActivity(), "screen_words_find_image");
 
         if (getView() != null) {
 
@@ -321,7 +321,7 @@ public class FindImageFragment extends WordGameFragment {
 
             // On landscape tablets the image row height follows the second image's size, read once
             // after the first layout pass.
-            if (getResources().getBoolean(Bools.isTablet) && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (getResources().getBoolean(BoolIds.isTablet) && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 final ImageViewer image1 = view.findViewById(getResources().getIdentifier("image_1", "id", context.getPackageName()));
                 image1.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override

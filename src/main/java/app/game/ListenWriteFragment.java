@@ -34,7 +34,7 @@ import app.database.CoursesDatabase;
 import app.quiz.OptionGenerator;
 import app.resources.R;
 import app.state.LetterListHolder;
-import bus.MessageBus;
+import org.greenrobot.eventbus.EventBus;
 
 import com.beloo.widget.chipslayoutmanager.ChipsLayoutManager;
 import com.beloo.widget.chipslayoutmanager.gravity.IChildGravityResolver;
@@ -46,7 +46,7 @@ import com.norvotix.widgets.linearLayout.imageView.ImageViewer;
 import com.norvotix.widgets.textview.TextViewCustom;
 import com.google.firebase.perf.metrics.Trace;
 
-import perf.PerformanceTracer;
+import tracing.PerformanceTracer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -153,7 +153,7 @@ public class ListenWriteFragment extends WordGameFragment {
     public void onResume() {
         super.onResume();
 
-        new ScreenTracker().trackScreen(getActivity(), "screen_words_listen_write");
+        new ScreenTracker().logScreenView(getActivity(), "screen_words_listen_write");
         setupBackKey();
         postPlayEvent();
     }
@@ -219,7 +219,7 @@ public class ListenWriteFragment extends WordGameFragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    MessageBus.getDefault().post(new EditSlot(2, inputField));
+                    EventBus.getDefault().post(new EditSlot(2, inputField));
                 }
             }, 100);
         }
@@ -306,7 +306,7 @@ public class ListenWriteFragment extends WordGameFragment {
                 hintView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        MessageBus.getDefault().post(new EditSlot(2, inputField));
+                        EventBus.getDefault().post(new EditSlot(2, inputField));
                     }
                 });
             }
@@ -389,7 +389,7 @@ public class ListenWriteFragment extends WordGameFragment {
         ImageView btnSnail = view.findViewById(R.id.iv_play_slow);
         ImageView btnHint = view.findViewById(R.id.iv_show_hint);
 
-        new AlphaTouchListener(btnSpeaker, true).setCallback(new AlphaTouchListener.AlphaTouchCallback() {
+        new AlphaTouchListener(btnSpeaker, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
             public boolean onTouched(View v) {
                 if (resumePending) {
@@ -400,7 +400,7 @@ public class ListenWriteFragment extends WordGameFragment {
             }
         });
 
-        new AlphaTouchListener(btnSnail, true).setCallback(new AlphaTouchListener.AlphaTouchCallback() {
+        new AlphaTouchListener(btnSnail, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
             public boolean onTouched(View v) {
                 if (resumePending) {
@@ -411,7 +411,7 @@ public class ListenWriteFragment extends WordGameFragment {
             }
         });
 
-        new AlphaTouchListener(btnHint, true).setCallback(new AlphaTouchListener.AlphaTouchCallback() {
+        new AlphaTouchListener(btnHint, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
             public boolean onTouched(View v) {
                 if (resumePending) {

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.perf.PerformanceTracer;
+import tracing.PerformanceTracer;
 import app.phrases.PhraseRepository;
 import app.quiz.OptionGenerator;
 import app.resources.Layouts;
@@ -31,7 +31,7 @@ import com.google.firebase.perf.metrics.Trace;
 import java.util.ArrayList;
 import java.util.Random;
 
-import o1.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * True-or-false game: shows the word with either its own article or a different one and asks
@@ -56,7 +56,7 @@ public class TrueOrFalseArticleFragment extends WordGameFragment {
     public void onResume() {
         super.onResume();
 
-        new ScreenTracker().trackScreen(getActivity(), "screen_words_true_false_article");
+        new ScreenTracker().logScreenView(getActivity(), "screen_words_true_false_article");
 
         if (getView() != null) {
 
@@ -156,7 +156,7 @@ public class TrueOrFalseArticleFragment extends WordGameFragment {
         TextViewCustom falseText = view.findViewById(ViewIds.falseLabel);
 
         ImageView view_grid = view.findViewById(ViewIds.showAnswer);
-        view_grid.setBackground(a_2.getDrawable(context, getButtonBackground(0)));
+        view_grid.setBackground(ContextCompat.getDrawable(context, getButtonBackground(0)));
 
         imageViewer.showImageDelayed(game_mode != 10, languageId, categoryId, word.getImageId(), word.getType() == 1 ? 500L : 0L);
 
@@ -172,8 +172,8 @@ public class TrueOrFalseArticleFragment extends WordGameFragment {
         falseText.setText(getResources().getString(ResourceIds2.falseText));
 
         // After a wrong pick is restored, the wrong button is shown in the wrong state again.
-        trueLayout.setBackground(a_2.getDrawable(context, answerState == 0 && !trueAnswer ? ResourceIds.answerWrong : resId));
-        falseLayout.setBackground(a_2.getDrawable(context, answerState == 0 && trueAnswer ? ResourceIds.answerWrong : resId));
+        trueLayout.setBackground(ContextCompat.getDrawable(context, answerState == 0 && !trueAnswer ? ResourceIds.answerWrong : resId));
+        falseLayout.setBackground(ContextCompat.getDrawable(context, answerState == 0 && trueAnswer ? ResourceIds.answerWrong : resId));
 
         setupChoiceButton(trueLayout, trueText, trueAnswer);
         setupChoiceButton(falseLayout, falseText, !trueAnswer);

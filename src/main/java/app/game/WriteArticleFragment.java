@@ -39,9 +39,9 @@ import com.norvotix.widgets.linearLayout.imageView.ImageViewer;
 import com.norvotix.widgets.textview.TextViewCustom;
 import com.google.firebase.perf.metrics.Trace;
 
-import el.e_2;
+import com.google.firebase.perf.FirebasePerformance;
 
-import iw.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import ui.grid.CharGridAdapter;
 
@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-import v5.n_2;
+import com.beloo.widget.chipslayoutmanager.gravity.IChildGravityResolver;
 
 public class WriteArticleFragment extends WordGameFragment {
 
@@ -132,7 +132,7 @@ public class WriteArticleFragment extends WordGameFragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    c_2.c().l(new EditSlot(2, inputEditText));
+                    EventBus.getDefault().post(new EditSlot(2, inputEditText));
                 }
             }, 100);
     }
@@ -281,7 +281,7 @@ public class WriteArticleFragment extends WordGameFragment {
             if (c == target) {
                 if (lettersList != null && i < lettersList.getChildCount()) {
                     RecyclerView.ViewHolder holder =
-                            lettersList.n0(lettersList.getChildAt(i));
+                            lettersList.getChildViewHolder(lettersList.getChildAt(i));
                     if (holder != null) {
                         showTutorialWithTarget(holder.itemView, text, autoHint);
                         stopPulse();
@@ -316,20 +316,20 @@ public class WriteArticleFragment extends WordGameFragment {
                 lettersList.setAdapter(lettersAdapter);
 
                 ChipsLayoutManager clm = ChipsLayoutManager
-                        .d3(getContext())
-                        .b(1)
-                        .g(true)
-                        .d(6)
-                        .c(new n_2() {
+                        .newBuilder(getContext())
+                        .setChildGravity(1)
+                        .setScrollingEnabled(true)
+                        .setMaxViewsInRow(6)
+                        .setGravityResolver(new IChildGravityResolver() {
                             @Override
-                            public int a(int position) {
+                            public int getItemGravity(int position) {
                                 return 1;
                             }
                         })
-                        .e(1)
-                        .f(6)
-                        .h(true)
-                        .a();
+                        .setOrientation(1)
+                        .setRowStrategy(6)
+                        .withLastRow(true)
+                        .build();
 
                 lettersList.setLayoutManager(clm);
 
@@ -490,9 +490,9 @@ public class WriteArticleFragment extends WordGameFragment {
 
         View gameView = null;
         if (totalScore == 1) {
-            gameView = inflater.inflate(R.layout.fragmentWriteArticleTyping, container, false);
+            gameView = inflater.inflate(R.layout.fragment_write_article_typing, container, false);
         } else {
-            gameView = inflater.inflate(R.layout.fragmentWriteArticle, container, false);
+            gameView = inflater.inflate(R.layout.fragment_write_article, container, false);
             if (getActivity() != null)
                 getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
@@ -515,7 +515,7 @@ public class WriteArticleFragment extends WordGameFragment {
     @Override
     public void onResume() {
         super.onResume();
-        new ScreenTracker().trackScreen(getActivity(), "screen_words_write_article");
+        new ScreenTracker().logScreenView(getActivity(), "screen_words_write_article");
         if (getView() != null) {
             getView().setFocusableInTouchMode(true);
             getView().requestFocus();
@@ -550,7 +550,7 @@ public class WriteArticleFragment extends WordGameFragment {
 
     @Override
     public void onViewCreated(final View view, @Nullable Bundle savedInstanceState) {
-        final Trace trace = e_2.f("WriteArticleFragment");
+        final Trace trace = FirebasePerformance.startTrace("WriteArticleFragment");
         super.onViewCreated(view, savedInstanceState);
         Context context = getContext();
         if (context == null) {
@@ -596,7 +596,7 @@ public class WriteArticleFragment extends WordGameFragment {
                 wordView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        c_2.c().l(new EditSlot(2, inputEditText));
+                        EventBus.getDefault().post(new EditSlot(2, inputEditText));
                     }
                 });
 

@@ -26,9 +26,9 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.database.CoursesDatabase;
-import app.logging.Logger;
+import logging.Logger;
 import app.model3.EditSlot;
-import app.perf.PerformanceTracer;
+import tracing.PerformanceTracer;
 import app.quiz.OptionGenerator;
 import app.resources.ColorRes;
 import app.resources.ResourceIdsMain;
@@ -139,7 +139,7 @@ public class WriteWordFragment extends WordGameFragment {
     @Override
     public void onResume() {
         super.onResume();
-        new ScreenTracker().trackScreen(getActivity(), "screen_words_write_word");
+        new ScreenTracker().logScreenView(getActivity(), "screen_words_write_word");
 
         if (getView() != null) {
             getView().setFocusableInTouchMode(true);
@@ -263,7 +263,7 @@ public class WriteWordFragment extends WordGameFragment {
                 titleView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        EventBus.getDefault().l(new EditSlot(2, inputEditText));
+                        EventBus.getDefault().post(new EditSlot(2, inputEditText));
                     }
                 });
             }
@@ -320,7 +320,7 @@ public class WriteWordFragment extends WordGameFragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    EventBus.getDefault().l(new EditSlot(2, inputEditText));
+                    EventBus.getDefault().post(new EditSlot(2, inputEditText));
                 }
             }, 100);
         }
@@ -417,7 +417,7 @@ public class WriteWordFragment extends WordGameFragment {
             if (current == targetLower) {
                 if (lettersRecycler != null && i < lettersRecycler.getChildCount()) {
                     View child = lettersRecycler.getChildAt(i);
-                    RecyclerView.ViewHolder vh = lettersRecycler.n0(child);
+                    RecyclerView.ViewHolder vh = lettersRecycler.getChildViewHolder(child);
 
                     if (vh != null) {
                         View targetView = vh.itemView;
@@ -569,9 +569,9 @@ public class WriteWordFragment extends WordGameFragment {
         if (exerciseType == 11 || exerciseType == 14) {
             speakerIco.setVisibility(View.INVISIBLE);
         } else {
-            new AlphaTouchListener(speakerIco, true).setCallback(new AlphaTouchListener.AlphaTouchCallback() {
+            new AlphaTouchListener(speakerIco, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
                 @Override
-                public boolean onTap(View view) {
+                public boolean onTouched(View view) {
                     if (typing && isLetterSlot(213)) {
                         stopBlink();
 
@@ -631,18 +631,18 @@ public class WriteWordFragment extends WordGameFragment {
                 lettersRecycler.setAdapter(lettersAdapter);
 
                 final ChipsLayoutManager layoutManager = ChipsLayoutManager.newBuilder(getContext())
-                        .b(1)
-                        .g(true)
-                        .d(6)
+                        .setChildGravity(1)
+                        .setScrollingEnabled(true)
+                        .setMaxViewsInRow(6)
                         .setGravityResolver(new IChildGravityResolver() {
                             @Override
                             public int getItemGravity(int position) {
                                 return 1;
                             }
                         })
-                        .e(1)
-                        .f(6)
-                        .h(true)
+                        .setOrientation(1)
+                        .setRowStrategy(6)
+                        .withLastRow(true)
                         .build();
 
                 lettersRecycler.setLayoutManager(layoutManager);

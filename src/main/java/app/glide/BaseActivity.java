@@ -7,19 +7,20 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import category.SingleCategoryResult;
-import category.SingleCategoryResult.LessonEntry;
+import events2.LessonResult;
+import events2.LessonResult.LessonEntry;
 
 import com.norvotix.activities.NPSActivity;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 import com.norvotix.utils.BillingManager2;
 import com.norvotix.utils.FileDownloaderUtil;
-import com.norvotix.utils.SubscriptionPricing.SubscriptionOffer;
+import com.norvotix.utils.PurchaseInfo.SubscriptionOffer;
 import com.norvotix.widgets.textview.TextViewCustom;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
+import com.google.android.material.bottomnavigation.BottomNavigationItemView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.play.core.install.InstallState;
 
@@ -57,6 +58,13 @@ public abstract class BaseActivity extends com.norvotix.activities.BaseAuthActiv
     public boolean npsShown = false;
 
     public long lastNpsCheckTime = 0;
+    public int screenMode;
+
+    public void setScreenMode(int mode)
+    {
+        screenMode = mode;
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
@@ -75,7 +83,7 @@ public abstract class BaseActivity extends com.norvotix.activities.BaseAuthActiv
         boolean isFullCourse = SubscriptionManager
                 .getInstance(this)
                 .isActiveForCourse(courseId);
-        SingleCategoryResult result;
+        LessonResult result;
 
         // Words use category 2, and the same value is passed as the download type and the
         // dashboard event type below.
@@ -116,7 +124,7 @@ public abstract class BaseActivity extends com.norvotix.activities.BaseAuthActiv
                                             // phrases below use the regular one, so the two blocks
                                             // are not interchangeable.
                                             AppUtils.rebuildGroupTablesAlternate(activity, true);
-                                            iw.c_2.c().l(new DashboardEvent(2, 101));
+                                            org.greenrobot.eventbus.EventBus.getDefault().post(new DashboardEvent(2, 101));
                                         }
                                     }
                                 });
@@ -156,7 +164,7 @@ public abstract class BaseActivity extends com.norvotix.activities.BaseAuthActiv
                                         BaseActivity activity = activityRef.get();
                                         if (activity != null && !activity.isFinishing()) {
                                             AppUtils.rebuildGroupTables(activity, true);
-                                            iw.c_2.c().l(new DashboardEvent(3, 101));
+                                            org.greenrobot.eventbus.EventBus.getDefault().post(new DashboardEvent(3, 101));
                                         }
                                     }
                                 });
@@ -169,7 +177,7 @@ public abstract class BaseActivity extends com.norvotix.activities.BaseAuthActiv
     /* =====================================================
        Dynamic update check
        ===================================================== */
-    public qg.b_2 appUpdateManager;
+    public com.google.android.play.core.appupdate.AppUpdateManager appUpdateManager;
 
 
     /**
@@ -181,13 +189,13 @@ public abstract class BaseActivity extends com.norvotix.activities.BaseAuthActiv
     {
         try
         {
-            if (appUpdateManager == null) {appUpdateManager = qg.c_2.a(this);}
+            if (appUpdateManager == null) {appUpdateManager = com.google.android.play.core.appupdate.AppUpdateManagerFactory.create(this);}
 
-            appUpdateManager.c().addOnSuccessListener(new OnSuccessListener<qg.a_2>() {
+            appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<com.google.android.play.core.appupdate.AppUpdateInfo>() {
                 @Override
-                public void onSuccess(qg.a_2 info) {
+                public void onSuccess(com.google.android.play.core.appupdate.AppUpdateInfo info) {
                     // UPDATE_AVAILABLE value's equals 2, update type 0 is the flexible one
-                    if (info.d() == 2 && info.b(0))
+                    if (info.updateAvailability() == 2 && info.isUpdateTypeAllowed(0))
                     {
                         startFlexibleUpdate(info);
                     }
@@ -261,18 +269,18 @@ public abstract class BaseActivity extends com.norvotix.activities.BaseAuthActiv
      */
     public void resumeAppUpdate()
     {
-        qg.b_2 appUpdateManager = this.appUpdateManager;
+        com.google.android.play.core.appupdate.AppUpdateManager appUpdateManager = this.appUpdateManager;
         if (appUpdateManager != null)
         {
             try
             {
-                appUpdateManager.c().addOnSuccessListener(new OnSuccessListener<qg.a_2>() {
+                appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<com.google.android.play.core.appupdate.AppUpdateInfo>() {
                     @Override
-                    public void onSuccess(qg.a_2 info)
+                    public void onSuccess(com.google.android.play.core.appupdate.AppUpdateInfo info)
                     {
 
                         // UPDATE_DOWNLOADED value's equals 11
-                        if (info.a() == 11)
+                        if (info.installStatus() == 11)
                         {
                             updateDownloaded = true;
                             showUpdateReadyDialog();
@@ -296,14 +304,14 @@ public abstract class BaseActivity extends com.norvotix.activities.BaseAuthActiv
      */
     public final void requestReview2()
     {
-        vg.c_2 reviewManager = vg.d_2.a(this);
+        com.google.android.play.core.review.ReviewManager reviewManager = com.google.android.play.core.review.ReviewManagerFactory.create(this);
 
-        Task<vg.b_2> request = reviewManager.a();
+        Task<com.google.android.play.core.review.ReviewInfo> request = reviewManager.requestReviewFlow();
         request.addOnCompleteListener(task -> {
             if (task.isSuccessful())
             {
-                vg.b_2 reviewInfo = task.getResult();
-                Task<Void> flow = reviewManager.b(this, reviewInfo);
+                com.google.android.play.core.review.ReviewInfo reviewInfo = task.getResult();
+                Task<Void> flow = reviewManager.launchReviewFlow(this, reviewInfo);
                 flow.addOnCompleteListener(task2 -> {
 
                 });
@@ -318,41 +326,41 @@ public abstract class BaseActivity extends com.norvotix.activities.BaseAuthActiv
     public void onInstallRequested()
     {
         AppPreferences.setShowWhatsNewScreen(this, true);
-        appUpdateManager.b();
+        appUpdateManager.completeUpdate();
     }
 
     /**
      * Registers a state listener before starting the flexible update, so the downloaded state is
      * not missed; the listener removes itself once the download is done.
      */
-    public void startFlexibleUpdate(qg.a_2 appUpdateInfo)
+    public void startFlexibleUpdate(com.google.android.play.core.appupdate.AppUpdateInfo appUpdateInfo)
     {
 
         if (appUpdateManager != null)
         {
             try
             {
-                sg.b_2<InstallState> listener = new sg.b_2<InstallState>() {
+                com.google.android.play.core.install.InstallStateUpdatedListener listener = new com.google.android.play.core.install.InstallStateUpdatedListener() {
                     @Override
-                    public void a(InstallState state)
+                    public void onStateUpdate(InstallState state)
                     {
                         // DOWNLOADED value's equals 11
-                        if (state.c() == 11)
+                        if (state.installStatus() == 11)
                         {
                             updateDownloaded = true;
                             showUpdateReadyDialog();
                             // Here "this" is the listener, not the activity, so exactly this
                             // listener is removed.
-                            appUpdateManager.a(this);
+                            appUpdateManager.unregisterListener(this);
                         }
                     }
                 };
 
-                appUpdateManager.e(listener);
-                appUpdateManager.d(
+                appUpdateManager.registerListener(listener);
+                appUpdateManager.startUpdateFlow(
                         appUpdateInfo,
                         this,
-                        qg.d_2.c(0));
+                        com.google.android.play.core.appupdate.AppUpdateOptions.defaultOptions(0));
             }
             catch (Exception ignored){}
         }
@@ -414,7 +422,7 @@ public abstract class BaseActivity extends com.norvotix.activities.BaseAuthActiv
     public void adjustBottomNavTextSize(BottomNavigationView bottomNavigation) {
 
         for (int i = 0; i < bottomNavigation.getMenu().size(); i++) {
-            pf.a_2 itemView = bottomNavigation.findViewById(bottomNavigation.getMenu().getItem(i).getItemId());
+            BottomNavigationItemView itemView = bottomNavigation.findViewById(bottomNavigation.getMenu().getItem(i).getItemId());
             float scaleFactor = AppPreferences.getTextFontDimension(this) == 1 ? 1 : 1.2f;
             if (itemView != null) {
 
@@ -480,7 +488,7 @@ public abstract class BaseActivity extends com.norvotix.activities.BaseAuthActiv
         switch (subscriptionSku)
         {
             case "6month_50off":
-                manager.setSubscriptionQueryListener(new BillingManager2.SubscriptionQueryListener() {
+                manager.setSubscriptionListener(new BillingManager2.SubscriptionQueryListener() {
                     @Override
                     public void onSuccess(ArrayList<Setting> settings)
                     {
@@ -573,7 +581,7 @@ public abstract class BaseActivity extends com.norvotix.activities.BaseAuthActiv
             case "year_30off":
             case "year_50off":
 
-                manager.setSubscriptionQueryListener(new BillingManager2.SubscriptionQueryListener() {
+                manager.setSubscriptionListener(new BillingManager2.SubscriptionQueryListener() {
                     @Override
                     public void onSuccess(ArrayList<Setting> settings)
                     {

@@ -39,8 +39,8 @@ public class GlideRequestBuilder extends RequestBuilder implements Cloneable {
      * the base returns this same instance or a clone of it.
      */
     @Override
-    public GlideRequestBuilder m0(RequestListener requestListener) {
-        return (GlideRequestBuilder) super.m0(requestListener);
+    public GlideRequestBuilder addListener(RequestListener requestListener) {
+        return (GlideRequestBuilder) super.addListener(requestListener);
     }
 
     @Override
@@ -73,8 +73,8 @@ public class GlideRequestBuilder extends RequestBuilder implements Cloneable {
     }
 
     @Override
-    public GlideRequestBuilder g() {
-        return (GlideRequestBuilder)super.g();
+    public GlideRequestBuilder fitCenter() {
+        return (GlideRequestBuilder)super.fitCenter();
     }
 
     @Override
@@ -98,23 +98,23 @@ public class GlideRequestBuilder extends RequestBuilder implements Cloneable {
     }
 
     @Override
-    public GlideRequestBuilder O() {
-        return (GlideRequestBuilder)super.O();
+    public GlideRequestBuilder optionalCenterCrop() {
+        return (GlideRequestBuilder)super.optionalCenterCrop();
     }
 
     @Override
-    public GlideRequestBuilder P() {
-        return (GlideRequestBuilder)super.P();
+    public GlideRequestBuilder optionalCenterInside() {
+        return (GlideRequestBuilder)super.optionalCenterInside();
     }
 
     @Override
-    public GlideRequestBuilder Q() {
-        return (GlideRequestBuilder)super.Q();
+    public GlideRequestBuilder optionalCircleCrop() {
+        return (GlideRequestBuilder)super.optionalCircleCrop();
     }
 
     @Override
-    public GlideRequestBuilder R() {
-        return (GlideRequestBuilder)super.R();
+    public GlideRequestBuilder optionalFitCenter() {
+        return (GlideRequestBuilder)super.optionalFitCenter();
     }
 
     /**
@@ -126,8 +126,8 @@ public class GlideRequestBuilder extends RequestBuilder implements Cloneable {
     }
 
     @Override
-    public GlideRequestBuilder V(int value) {
-        return (GlideRequestBuilder)super.V(value);
+    public GlideRequestBuilder placeholder(int value) {
+        return (GlideRequestBuilder)super.placeholder(value);
     }
 
     @Override
@@ -150,13 +150,13 @@ public class GlideRequestBuilder extends RequestBuilder implements Cloneable {
      * builder.
      */
     @Override
-    public GlideRequestBuilder e0(float sizeMultiplier) {
-        return (GlideRequestBuilder)super.e0(sizeMultiplier);
+    public GlideRequestBuilder sizeMultiplier(float sizeMultiplier) {
+        return (GlideRequestBuilder)super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public GlideRequestBuilder f0(boolean value) {
-        return (GlideRequestBuilder)super.f0(value);
+    public GlideRequestBuilder skipMemoryCache(boolean value) {
+        return (GlideRequestBuilder)super.skipMemoryCache(value);
     }
 
     @Override
@@ -169,12 +169,12 @@ public class GlideRequestBuilder extends RequestBuilder implements Cloneable {
      * merge rules, not any added here.
      */
     @Override
-    public GlideRequestBuilder h0(Transformation transformation) {
-        return (GlideRequestBuilder)super.h0(transformation);
+    public GlideRequestBuilder transform(Transformation transformation) {
+        return (GlideRequestBuilder)super.transform(transformation);
     }
 
     @Override
-    public GlideRequestBuilder l0(boolean value) {
-        return (GlideRequestBuilder)super.l0(value);
+    public GlideRequestBuilder useAnimationPool(boolean value) {
+        return (GlideRequestBuilder)super.useAnimationPool(value);
     }
 }

@@ -33,7 +33,7 @@ public class GlideRequests extends RequestManager {
     }
 
     /**
-     * Every typed request starts here, so the casts in n, m and the load overloads rely on the
+     * Every typed request starts here, so the casts in asDrawable, asBitmap and the load overloads rely on the
      * base routing through this method.
      */
     @Override
@@ -42,13 +42,13 @@ public class GlideRequests extends RequestManager {
     }
 
     @Override
-    public GlideRequestBuilder n() {
-        return (GlideRequestBuilder) super.n();
+    public GlideRequestBuilder asDrawable() {
+        return (GlideRequestBuilder) super.asDrawable();
     }
 
     @Override
-    public GlideRequestBuilder m() {
-        return (GlideRequestBuilder) super.m();
+    public GlideRequestBuilder asBitmap() {
+        return (GlideRequestBuilder) super.asBitmap();
     }
 
     @Override

@@ -40,7 +40,7 @@ public class MultiClassKey {
             return false;
         }
         // Only third is compared null-safely, matching the null check in hashCode.
-        return EqualityUtils.nullSafeEquals(third, that.third);
+        return com.bumptech.glide.util.Util.bothNullOrEqual(third, that.third);
 
     }
 

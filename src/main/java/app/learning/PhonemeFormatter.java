@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import model2.HighlightedText;
 import model2.LessonInfo;
-import model2.TextSegment;
+import model2.HighlightSpan;
 
 import com.norvotix.utils.AppUtils;
 
@@ -464,7 +464,7 @@ public class PhonemeFormatter {
 
         String s = mergeTokens(standard, mask);
 
-        ArrayList<TextSegment> segments = new ArrayList<>();
+        ArrayList<HighlightSpan> segments = new ArrayList<>();
         ArrayList<String> tokens = new ArrayList<>();
         StringTokenizer segmentator = new StringTokenizer(s, "_");
         while (segmentator.hasMoreTokens()) tokens.add(segmentator.nextToken());
@@ -507,7 +507,7 @@ public class PhonemeFormatter {
             segBoundaries[1] = segBoundaries[0] + text.length();
             builder.append(text);
 
-            segments.add(new TextSegment(text,styles,segBoundaries));
+            segments.add(new HighlightSpan(text,styles,segBoundaries));
         }
         String transcription = builder.toString();
         return new HighlightedText(transcription,s,standard,underLimits,segments);

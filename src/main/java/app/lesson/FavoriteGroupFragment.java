@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters2.SectionAdapter;
 import app.course.CourseItemRepository;
-import app.dialog.MessageDialog3;
+import app.dialog.ConfirmDialog;
 import app.games.model.GameSettings;
 import app.resources.AnimRes;
 import app.resources.ResourceIds;
@@ -298,10 +298,10 @@ public class FavoriteGroupFragment extends Fragment {
         fragmentTransaction.setCustomAnimations(
                 AnimRes.openEnter,
                 AnimRes.openExit)
-                .c(ViewIds.fragmentContainer,
+                .add(ViewIds.fragmentContainer,
                         fragment,
                         "fav_group_fragment_" + (level + 1))
-                .j();
+                .commitAllowingStateLoss();
     }
 
     /**
@@ -323,7 +323,7 @@ public class FavoriteGroupFragment extends Fragment {
                     // onConfirm throw a NullPointerException.
                     if (((FavoriteGroupFragment) myFragment).optionsDialog != null)
                         CallbackHolder.getCallback(((FavoriteGroupFragment) myFragment).optionsDialog).onConfirm();
-                    transaction.r(myFragment).i();
+                    transaction.remove(myFragment).commit();
                 }
             }
         } catch (IllegalStateException ignored) {
@@ -336,7 +336,7 @@ public class FavoriteGroupFragment extends Fragment {
      */
     public void onCloseRequested() {
         if (level == 1) {
-            MessageDialog3 message = new MessageDialog3(context);
+            ConfirmDialog message = new ConfirmDialog(context);
             Resources res = context.getResources();
             message.showSimple(
                     res.getString(ResourceIds2.closeConfirmTitle),
@@ -344,7 +344,7 @@ public class FavoriteGroupFragment extends Fragment {
                     res.getString(ResourceIds2.closeConfirmPositive),
                     res.getString(ResourceIds2.closeConfirmNegative),
                     false);
-            message.setChoiceListeners(new MessageDialog3.ChoiceListener() {
+            message.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                 @Override
                 public boolean onPositive() {
                     return false;
@@ -386,8 +386,8 @@ public class FavoriteGroupFragment extends Fragment {
             }
             closeAllFragments();
         } else {
-            transaction.r(FavoriteGroupFragment.this)
-                    .i();
+            transaction.remove(FavoriteGroupFragment.this)
+                    .commit();
         }
     }
 

@@ -184,7 +184,7 @@ public class LessonListFragment extends BaseFavoriteFragment implements ReviewIt
 
                 @Override
                 public void onEditClicked(Lesson lesson, int lessonIndex) {
-                    openLessonEditor(lesson);
+                    openGroupFragment(lesson);
                 }
 
                 @Override

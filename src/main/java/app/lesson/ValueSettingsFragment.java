@@ -240,7 +240,7 @@ public class ValueSettingsFragment extends Fragment {
                     // The value is stored locally first and then sent through UserSyncManager,
                     // both under the same key.
                     AppPreferences.setSettingValueDefault(getContext(), languageId, "ir", currentValue);
-                    new UserSyncManager().uploadSetting(getContext(), "ir", currentValue);
+                    new UserSyncManager().uploadSimpleSetting(getContext(), "ir", currentValue);
                 }
             });
 
@@ -261,7 +261,7 @@ public class ValueSettingsFragment extends Fragment {
                     seekBar.setProgress(0);
                     animateProgress(seekBar, currentValue - min);
                     AppPreferences.setSettingValueDefault(getContext(), languageId, "ir", currentValue);
-                    new UserSyncManager().uploadSetting(getContext(), "ir", currentValue);
+                    new UserSyncManager().uploadSimpleSetting(getContext(), "ir", currentValue);
                     return false;
                 }
             });

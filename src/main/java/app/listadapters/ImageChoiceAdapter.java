@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.gamemodel.GameItem;
+import app.items.GameItem;
 import app.resources.LayoutResourceIds;
 import app.resources.ResourceIds;
 import app.resources.ResourceIdsMain;

@@ -317,7 +317,7 @@ public class AlarmScheduler extends NotificationScheduler {
     public final void syncPushNotifications(Context context, StorageReference ref, StorageMetadata firebaseStorageMetadata) {
         if (context != null) {
             long time = getNotificationJsonTime(context);
-            long serverTime = firebaseStorageMetadata.w();
+            long serverTime = firebaseStorageMetadata.getUpdatedTimeMillis();
             String notificationDirectory = context.getFilesDir().getAbsolutePath() + "/notifications/";
             File notificationFile = new File(notificationDirectory, String.valueOf(AppUtils.getLanguageId(context)));
 

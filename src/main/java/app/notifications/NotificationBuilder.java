@@ -7,11 +7,11 @@ import android.net.Uri;
 import app.resources.ColorRes;
 import app.resources.ResourceIds;
 
-import n1.n_2;
+import androidx.core.app.NotificationCompat;
 
-import o1.a_2;
+import androidx.core.content.ContextCompat;
 
-public class NotificationBuilder extends n_2.e_2 {
+public class NotificationBuilder extends NotificationCompat.Builder {
 
     /**
      * Leaves title and text unset; this form passes null for both.
@@ -26,15 +26,15 @@ public class NotificationBuilder extends n_2.e_2 {
         // Title, text and the expanded big-text style are set only when both are non-null. A lone
         // title or a lone text is dropped.
         if(title != null && text != null) {
-            n(title);
-            m(text);
-            E(new n_2.c_2().h(text));
+            setContentTitle(title);
+            setContentText(text);
+            setStyle(new NotificationCompat.BigTextStyle().bigText(text));
 
         }
-        C(ResourceIds.notificationIcon);
-        i(a_2.getColor(context, ColorRes.notificationColor));
-        j(true);
-        D(uri);
+        setSmallIcon(ResourceIds.notificationIcon);
+        setColor(ContextCompat.getColor(context, ColorRes.notificationColor));
+        setColorized(true);
+        setSound(uri);
 
     }
 }

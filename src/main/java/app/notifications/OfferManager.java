@@ -531,13 +531,13 @@ public class OfferManager extends SubscriptionChecker {
                             @Override
                             public void run() {
                                 clearOffers();
-                                FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().s();
+                                FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
                                 OfferFragment4 offer = new OfferFragment4();
                                 PurchaseInfo base = (PurchaseInfo) list.get(0);
 
                                 offer.setBasePlan(base);
                                 offer.setOfferPlan((PurchaseInfo) list.get(1));
-                                fragmentTransaction.b(dialogIndex, offer).j();
+                                fragmentTransaction.add(dialogIndex, offer).commitAllowingStateLoss();
                             }
                         });
                     }
@@ -572,7 +572,7 @@ public class OfferManager extends SubscriptionChecker {
                                         holder.listener.onComplete();
                                     }
                                 } else {
-                                    FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().s();
+                                    FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
 
                                     // Each group of codes maps to its fragment and plan. m1t7,
                                     // m3t7 and m12t3 have their own plans, and any other trial
@@ -590,7 +590,7 @@ public class OfferManager extends SubscriptionChecker {
                                             SubscriptionOfferFragment subscriptionFragment = new SubscriptionOfferFragment();
                                             subscriptionFragment.setCurrentPlan(setting.getConfig().getYearlyOffer());
                                             subscriptionFragment.setSelectedPlan(SubscriptionManager.getInstance(context).getSkuDetails(result[1], setting.getName().equalsIgnoreCase("com.fel.one.subscription")));
-                                            fragmentTransaction.b(dialogIndex, subscriptionFragment).j();
+                                            fragmentTransaction.add(dialogIndex, subscriptionFragment).commitAllowingStateLoss();
                                             break;
                                         case "m1t7":
                                         case "m3t7":
@@ -609,14 +609,14 @@ public class OfferManager extends SubscriptionChecker {
                                                 plan = setting.getConfig().getYearlyTrial7Offer();
                                             }
                                             offer.setPlan(plan);
-                                            fragmentTransaction.b(dialogIndex, offer).j();
+                                            fragmentTransaction.add(dialogIndex, offer).commitAllowingStateLoss();
                                             break;
                                         case "m6d50":
                                             clearOffers();
                                             SubscriptionOfferFragment halfYearFragment = new SubscriptionOfferFragment();
                                             halfYearFragment.setCurrentPlan(setting.getConfig().getSixMonthOffer());
                                             halfYearFragment.setSelectedPlan(setting.getConfig().getSixMonth50offOffer());
-                                            fragmentTransaction.b(dialogIndex, halfYearFragment).j();
+                                            fragmentTransaction.add(dialogIndex, halfYearFragment).commitAllowingStateLoss();
                                             break;
                                     }
                                 }

@@ -127,7 +127,7 @@ public class PlacementChoiceFragment extends Fragment
     public final void showTrialPlacement()
     {
         if (getActivity() == null) return;
-        FragmentTransaction ft = getActivity().getSupportFragmentManager().s();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(AnimRes.enterAnim, AnimRes.exitAnim);
 
         Bundle args = new Bundle();
@@ -135,7 +135,7 @@ public class PlacementChoiceFragment extends Fragment
         Fragment fragment = new SubscriptionPlacementFragment();
         fragment.setArguments(args);
 
-        ft.c(ViewIds.fragmentContainer, fragment, "placement_trial_fragment_tag").i();
+        ft.add(ViewIds.fragmentContainer, fragment, "placement_trial_fragment_tag").commit();
     }
 
     public static void chooseCourses(PlacementChoiceFragment fragment)
@@ -146,9 +146,9 @@ public class PlacementChoiceFragment extends Fragment
     public final void showCoursesList()
     {
         if (getActivity() == null) return;
-        FragmentTransaction ft = getActivity().getSupportFragmentManager().s();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(AnimRes.enterAnim, AnimRes.exitAnim);
-        ft.c(ViewIds.fragmentContainer, LevelsFragment2.newInstance(AppUtils.getStoredLanguageId(getActivity()), 2, false, fromSplash), "courses_all_list_fragment").i();
+        ft.add(ViewIds.fragmentContainer, LevelsFragment2.newInstance(AppUtils.getStoredLanguageId(getActivity()), 2, false, fromSplash), "courses_all_list_fragment").commit();
     }
 
     // ===== Exit =====

@@ -150,11 +150,11 @@ public class SubscriptionPlacementFragment extends Fragment
     private void showCoursesList()
     {
         if (getActivity() == null) return;
-        FragmentTransaction ft = getActivity().getSupportFragmentManager().s();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(AnimRes.enterAnim, AnimRes.exitAnim);
-        ft.c(ViewIds.fragmentContainer, LevelsFragment2.newInstance(
+        ft.add(ViewIds.fragmentContainer, LevelsFragment2.newInstance(
                 AppUtils.getStoredLanguageId(getActivity()),
-                2, false, fromSplash), "courses_all_list_fragment").i();
+                2, false, fromSplash), "courses_all_list_fragment").commit();
     }
 
     public static void chooseBeginner(SubscriptionPlacementFragment fragment)
@@ -165,7 +165,7 @@ public class SubscriptionPlacementFragment extends Fragment
     public final void showBeginnerPlacement()
     {
         if (getActivity() == null) return;
-        FragmentTransaction ft = getActivity().getSupportFragmentManager().s();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(AnimRes.enterAnim, AnimRes.exitAnim);
 
         Bundle args = new Bundle();
@@ -173,7 +173,7 @@ public class SubscriptionPlacementFragment extends Fragment
         Fragment fragment = new BeginnerPlacementFragment();
         fragment.setArguments(args);
 
-        ft.c(ViewIds.fragmentContainer, fragment, "placement_beginner_fragment_tag").i();
+        ft.add(ViewIds.fragmentContainer, fragment, "placement_beginner_fragment_tag").commit();
     }
 
     // ===== Purchase =====
@@ -219,7 +219,7 @@ public class SubscriptionPlacementFragment extends Fragment
                                 }
 
                                 @Override
-                                public void onBillingResult(com.android.billingclient.api.a_2 billingResult)
+                                public void onBillingResult(com.android.billingclient.api.BillingResult billingResult)
                                 {
                                     if (button != null) button.setAlpha(1.0f);
                                     if (getContext() != null)

@@ -21,7 +21,7 @@ import com.norvotix.activities.BaseAuthActivity;
 import com.norvotix.utils.AppUtils;
 import com.rd.PageIndicatorView;
 
-import options.OnboardingPagerAdapter;
+import app.options.FeaturePagerAdapter;
 
 import app.resources.ColorRes;
 import app.resources.ResourceIds2;
@@ -225,7 +225,7 @@ public class AutoSlideFragment extends BaseFragment {
         subtitleView = view.findViewById(ViewIds.subtitleView);
         container.setOnTouchListener((_view, event) -> onTouch(_view, event));
         pager = view.findViewById(ViewIds.pager);
-        OnboardingPagerAdapter adapter = new OnboardingPagerAdapter(getActivity());
+        FeaturePagerAdapter adapter = new FeaturePagerAdapter(getActivity());
         pager.setAdapter(adapter);
         final PageIndicatorView indicator = view.findViewById(ViewIds.pageIndicator);
         indicator.setCount(adapter.getItemCount());

@@ -8,7 +8,7 @@ import com.norvotix.utils.AppUtils;
 
 import resources.R;
 
-import toolbar.BottomBar;
+import bottombar.BottomBar;
 
 /**
  * The animating flag is set once and never cleared here, so scheduleSlideIn runs at most once per
@@ -16,6 +16,7 @@ import toolbar.BottomBar;
  */
 public abstract class BaseFragment extends Fragment {
     public BottomBar toolbarController;
+    public BottomBar bottomBar;
     public boolean animating = false;
 
     /**
@@ -73,7 +74,13 @@ public abstract class BaseFragment extends Fragment {
         }
     }
 
+    public void announce(String text) {
+        View page = getView();
+        if (page != null) page.announceForAccessibility(text);
+    }
+
     public void setToolbarController(BottomBar toolbarController) {
         this.toolbarController = toolbarController;
+        this.bottomBar = toolbarController;
     }
 }

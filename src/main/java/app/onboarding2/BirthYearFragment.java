@@ -11,9 +11,9 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import app.bottombar.BottomBar;
-import app.bottombar.BottomBarCallback;
-import app.games.model.GameSettings;
+import bottombar.BottomBar;
+import bottombar.BottomBarCallback;
+import app.games.model.GameSettings2;
 import app.resources.ColorRes;
 import app.resources.DimenRes;
 import app.resources.DrawableIds;
@@ -97,7 +97,7 @@ public class BirthYearFragment extends BaseFragment {
         if (getActivity() != null) {
             AppPreferences.setUserAge(getActivity(), selectedAge);
 
-            GameSettings settings = AppPreferences.getSettingsForCurrentCourse(getActivity());
+            GameSettings2 settings = AppPreferences.getSettingsForCurrentCourse(getActivity());
 
             // Ages of 13 and under get chapter 1, everyone else chapter 0; the chosen value is
             // then uploaded under the "ch" key.

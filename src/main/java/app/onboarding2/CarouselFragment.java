@@ -93,12 +93,12 @@ public class CarouselFragment extends BaseFragment {
                 // Half the distance between the two layout-manager positions, rounded; for example
                 // 10 and 3 give round(3.5) = 4, so the target lands 4 rows past the selected
                 // index.
-                int shift = Math.round(Math.abs(lm.H2() - lm.E2()) / 2f);
-                list.E1(adapter.findSelectedIndex() + shift);
+                int shift = Math.round(Math.abs(lm.findLastVisibleItemPosition() - lm.findFirstVisibleItemPosition()) / 2f);
+                list.smoothScrollToPosition(adapter.findSelectedIndex() + shift);
             }
         };
 
-        int number = AppPreferences.isNativeLanguageMissing(getActivity());
+        boolean number = AppPreferences.isNativeLanguageMissing(getActivity());
         adapter = new LanguageAdapter(getActivity(), selectionListener, number);
         list.setAdapter(adapter);
 
@@ -107,7 +107,7 @@ public class CarouselFragment extends BaseFragment {
 
         // Shows the up and down indicators only while more items lie beyond the visible range in
         // that direction.
-        list.n(new RecyclerView.OnScrollListener() {
+        list.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -118,8 +118,8 @@ public class CarouselFragment extends BaseFragment {
                 if (layoutManager instanceof LinearLayoutManager && adapter != null) {
                     LinearLayoutManager m = (LinearLayoutManager) layoutManager;
 
-                    int firstVisible = m.A2();
-                    int lastVisible  = m.F2();
+                    int firstVisible = m.findFirstCompletelyVisibleItemPosition();
+                    int lastVisible  = m.findLastCompletelyVisibleItemPosition();
                     // With an empty adapter this is -1, so the down indicator is always hidden.
                     int last = adapter.getItemCount() - 1;
 
@@ -132,7 +132,7 @@ public class CarouselFragment extends BaseFragment {
 
     private void prepareActivity() {
         if (getActivity() instanceof BaseAuthActivity) {
-            ((BaseAuthActivity) getActivity()).onLanguageStepShown();
+            ((BaseAuthActivity) getActivity()).logChooseNativeLanguage();
         }
     }
 

@@ -86,15 +86,15 @@ public class DialogHostFragment extends BaseFragment {
                     cs.setShowHeader(true);
                     // Replaces the privacy screen in the same container rather than stacking the
                     // two screens.
-                    getChildFragmentManager().s()
-                            .t(ViewIds.consentContainer, cs, null)
-                            .i();
+                    getChildFragmentManager().beginTransaction()
+                            .replace(ViewIds.consentContainer, cs, null)
+                            .commit();
                 }
             });
 
-            getChildFragmentManager().s()
-                    .t(ViewIds.consentContainer, fragment, null)
-                    .i();
+            getChildFragmentManager().beginTransaction()
+                    .replace(ViewIds.consentContainer, fragment, null)
+                    .commit();
 
         } catch (Exception ignored) {
         }
@@ -129,7 +129,7 @@ public class DialogHostFragment extends BaseFragment {
 
     private void notifyActivity() {
         if (getActivity() instanceof BaseAuthActivity) {
-            ((BaseAuthActivity) getActivity()).onConsentStepShown();
+            ((BaseAuthActivity) getActivity()).logPrivacyConsent();
         }
     }
 }

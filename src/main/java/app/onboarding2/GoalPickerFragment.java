@@ -108,7 +108,7 @@ public class GoalPickerFragment extends BaseFragment {
                 UserSyncManager val = new UserSyncManager();
                 // Syncs the value read back from settings under the "go" field, so it matches what
                 // was stored.
-                val.updateField(getContext(), "go", settings.getGameMode());
+                val.uploadSimpleSetting(getContext(), "go", settings.getGameMode());
             }
         }
     }
@@ -138,7 +138,7 @@ public class GoalPickerFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Read once when the view is created and shared by every pick callback.
-        final GameSettings2 settings = AppPreferences.getGameSettings(getActivity());
+        final GameSettings2 settings = AppPreferences.getSettingsForCurrentCourse(getActivity());
         RecyclerView recyclerView = view.findViewById(ViewIds.optionsList);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 

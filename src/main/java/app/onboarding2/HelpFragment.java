@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import app.bottombar.BottomBar;
-import app.bottombar.BottomBarCallback;
+import bottombar.BottomBar;
+import bottombar.BottomBarCallback;
 import app.resources.ColorRes;
 import app.resources.IntegerIds;
 import app.resources.ResourceIdsMain;
@@ -277,7 +277,7 @@ public class HelpFragment extends BaseFragment {
 
     private void notifyActivityReady() {
         if (getActivity() instanceof BaseAuthActivity) {
-            ((BaseAuthActivity) getActivity()).onHelpScreenStarted();
+            ((BaseAuthActivity) getActivity()).logCreateAccountScreen();
         }
     }
 

@@ -16,7 +16,7 @@ import bottombar.BottomBarCallback;
 import com.norvotix.activities.BaseAuthActivity;
 import com.norvotix.utils.AppUtils;
 
-import core.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import app.endgame.InAppNotifier;
 

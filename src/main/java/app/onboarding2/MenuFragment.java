@@ -12,8 +12,8 @@ import achievements.AlphaTouchListener;
 import bottombar.BottomBar;
 import bottombar.BottomBarCallback;
 
-import bus.EventBus;
-import bus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.norvotix.activities.BaseAuthActivity;
 import com.norvotix.activities.SplashActivity;
@@ -119,14 +119,14 @@ public class MenuFragment extends BaseFragment {
      */
     private boolean onFirstClick(View view) {
         if (getActivity() != null) {
-            ((BaseAuthActivity) getActivity()).openFirstOption(1);
+            ((BaseAuthActivity) getActivity()).startFacebookLogin(1);
         }
         return false;
     }
 
     private boolean onSecondaryClick(View view) {
         if (getActivity() != null) {
-            ((BaseAuthActivity) getActivity()).openSecondaryOption(1);
+            ((BaseAuthActivity) getActivity()).startGoogleLogin(1);
         }
         return false;
     }
@@ -157,7 +157,7 @@ public class MenuFragment extends BaseFragment {
 
     private boolean onPageClick(View view) {
         if (getActivity() != null) {
-            ((BaseAuthActivity) getActivity()).openPageOption(1, true);
+            ((BaseAuthActivity) getActivity()).startCredentialLogin(1, true);
         }
         return false;
     }
@@ -174,7 +174,7 @@ public class MenuFragment extends BaseFragment {
 
     private boolean onThirdClick(View view) {
         if (getActivity() != null) {
-            ((BaseAuthActivity) getActivity()).openThirdOption(1);
+            ((BaseAuthActivity) getActivity()).startYahooLogin(1);
         }
         return false;
     }
@@ -209,7 +209,7 @@ public class MenuFragment extends BaseFragment {
 
     private void showHostOverlay() {
         if (getActivity() instanceof BaseAuthActivity) {
-            ((BaseAuthActivity) getActivity()).logMenuScreen();
+            ((BaseAuthActivity) getActivity()).logSignInAccount();
         }
     }
 

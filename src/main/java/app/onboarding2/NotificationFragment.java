@@ -10,8 +10,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.bottombar.BottomBar;
-import app.bottombar.BottomBarCallback;
+import bottombar.BottomBar;
+import bottombar.BottomBarCallback;
 import app.resources.ColorRes;
 import app.resources.IntegerIds;
 import app.resources.ResourceIds;
@@ -124,7 +124,7 @@ public class NotificationFragment extends BaseFragment {
 
     private void notifyActivityCompleted() {
         if (getActivity() instanceof BaseAuthActivity) {
-            ((BaseAuthActivity) getActivity()).onNotificationScreenStarted();
+            ((BaseAuthActivity) getActivity()).logNotifications();
         }
     }
 

@@ -223,7 +223,7 @@ public class PracticeSelectionFragment extends BaseFragment {
         adapter.setListener(this::onSelectionChanged);
         recyclerView.setAdapter(adapter);
 
-        recyclerView.n(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView rv, int dx, int dy) {
                 super.onScrolled(rv, dx, dy);
@@ -234,8 +234,8 @@ public class PracticeSelectionFragment extends BaseFragment {
                 }
 
                 LinearLayoutManager llm = (LinearLayoutManager) lm;
-                int first = llm.A2();
-                int last = llm.F2();
+                int first = llm.findFirstCompletelyVisibleItemPosition();
+                int last = llm.findLastCompletelyVisibleItemPosition();
                 int count = ad.getItemCount();
 
                 // arrows hint that more options lie above or below

@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
 
-import app.bottombar.BottomBar;
-import app.bottombar.BottomBarCallback;
+import bottombar.BottomBar;
+import bottombar.BottomBarCallback;
 import app.resources.ColorRes;
 import app.resources.DrawableIds;
 import app.resources.ResourceIds;

@@ -36,7 +36,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import bottombar.BottomBar;
 import bottombar.BottomBarCallback;
 
-import download.DownloadEvent;
+import events.DownloadEvent;
 
 /**
  * Loading step that starts the onboarding downloads and moves on only once both the download and

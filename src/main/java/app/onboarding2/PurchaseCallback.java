@@ -23,7 +23,7 @@ public class PurchaseCallback implements BillingManager2.PurchaseUpdateListener 
     @Override
     public void onPurchase(Purchase purchase) {
         if (fragment.getActivity() instanceof BaseAuthActivity) {
-            ((BaseAuthActivity) fragment.getActivity()).onSubscriptionPurchased();
+            ((BaseAuthActivity) fragment.getActivity()).logOnboardingPaywallPurchase();
         }
         fragment.purchased = true;
     }

@@ -24,8 +24,8 @@ import com.norvotix.utils.AppUtils;
 
 import resources.R;
 
-import toolbar.BottomBar;
-import toolbar.BottomBarCallback;
+import bottombar.BottomBar;
+import bottombar.BottomBarCallback;
 
 import java.util.ArrayList;
 

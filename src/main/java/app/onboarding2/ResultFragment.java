@@ -20,7 +20,7 @@ import app.ui.TextFadeAnimator;
 import com.norvotix.activities.BaseAuthActivity;
 import com.norvotix.utils.AppUtils;
 
-import o1.a_2;
+import androidx.core.content.ContextCompat;
 
 import bottombar.BottomBar;
 import bottombar.BottomBarCallback;
@@ -41,7 +41,7 @@ public class ResultFragment extends BaseFragment {
      */
     private void updateArrowDirection() {
         boolean isRtl = AppUtils.isRtlLanguage(getActivity(), AppUtils.getLanguageId(getActivity()));
-        textView.setBackground(a_2.getDrawable(getActivity(), isRtl ? ResourceIds.bubbleBackgroundRtl : ResourceIds.bubbleBackground));
+        textView.setBackground(ContextCompat.getDrawable(getActivity(), isRtl ? ResourceIds.bubbleBackgroundRtl : ResourceIds.bubbleBackground));
         arrowView.setScaleX(isRtl ? -1f : 1f);
     }
 

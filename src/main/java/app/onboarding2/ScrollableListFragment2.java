@@ -83,7 +83,7 @@ public class ScrollableListFragment2 extends BaseFragment {
         listView.setAdapter(adapter);
 
         // Show each arrow only while more items lie beyond that edge of the list.
-        listView.n(new RecyclerView.OnScrollListener() {
+        listView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView rv, int dx, int dy) {
                 super.onScrolled(rv, dx, dy);
@@ -94,8 +94,8 @@ public class ScrollableListFragment2 extends BaseFragment {
                 if (layoutManager instanceof LinearLayoutManager && adapter != null) {
                     LinearLayoutManager llm = (LinearLayoutManager) layoutManager;
 
-                    int firstVisible = llm.A2();
-                    int lastVisible = llm.F2();
+                    int firstVisible = llm.findFirstCompletelyVisibleItemPosition();
+                    int lastVisible = llm.findLastCompletelyVisibleItemPosition();
                     int totalItemCount = adapter.getItemCount();
 
                     // Index 0 visible means the top edge is reached, so the up arrow hides.

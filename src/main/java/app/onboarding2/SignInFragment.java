@@ -340,7 +340,7 @@ public class SignInFragment extends BaseFragment {
                 String email = emailField.getText().toString().trim();
                 String password = passwordField.getText().toString();
 
-                ((BaseAuthActivity) getActivity()).submitEmailCredentials(1, email, password);
+                ((BaseAuthActivity) getActivity()).signInWithEmailAndPassword(1, email, password);
             }
         }
     }

@@ -34,8 +34,8 @@ import com.norvotix.widgets.textview.TextViewCustom;
 
 import resources.R;
 
-import toolbar.BottomBar;
-import toolbar.BottomBarCallback;
+import bottombar.BottomBar;
+import bottombar.BottomBarCallback;
 
 import events2.NavigationEvent;
 

@@ -18,8 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import achievements.AlphaTouchListener;
 
-import app.bottombar.BottomBar;
-import app.bottombar.BottomBarCallback;
+import bottombar.BottomBar;
+import bottombar.BottomBarCallback;
 import app.dialog.MessageDialog2;
 import app.language.ExtendedItem;
 import app.language.ToggleAdapter;

@@ -131,7 +131,7 @@ public class SubscriptionFragment2 extends BaseFragment {
     }
 
     public final void startPurchase(BillingManager2 billing, PurchaseInfo.SubscriptionOffer offer, View clicked) {
-        billing.launchPurchase(getActivity(), offer);
+        billing.signInAndLaunchSubscription(getActivity(), offer);
         // The listener is attached right after the purchase flow is launched.
         billing.setPurchaseListener(new PurchaseCallback(this));
     }
@@ -191,7 +191,7 @@ public class SubscriptionFragment2 extends BaseFragment {
 
     private void logPaywallShown() {
         if (getActivity() instanceof BaseAuthActivity) {
-            ((BaseAuthActivity) getActivity()).onSubscriptionStepShown();
+            ((BaseAuthActivity) getActivity()).logOnboardingPaywall();
         }
     }
 }

@@ -160,7 +160,7 @@ public class TitleFragment extends BaseFragment {
 
     private void notifyActivityShown() {
         if (getActivity() instanceof BaseAuthActivity) {
-            ((BaseAuthActivity) getActivity()).onTitleStepShown();
+            ((BaseAuthActivity) getActivity()).logOnboardingNewUser();
         }
     }
 }

@@ -17,7 +17,7 @@ import com.norvotix.activities.BaseAuthActivity;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 
-import core.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import app.resources.ColorRes;
 import app.resources.LayoutResourceIds;

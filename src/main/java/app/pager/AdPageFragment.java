@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import achievements.AlphaTouchListener;
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import model3.Counter;
 import app.games.model.RangeInfo;
 

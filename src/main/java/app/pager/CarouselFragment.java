@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.widget.ViewPager2;
 
 import achievements.AlphaTouchListener;
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import model3.Counter;
 import app.games.model.RangeInfo;
 

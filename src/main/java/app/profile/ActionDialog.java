@@ -1,5 +1,7 @@
 package app.profile;
 
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.storage.FirebaseStorage;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -50,22 +52,22 @@ public class ActionDialog extends BaseDialog {
      */
     public void deleteRemoteProfileImages(Activity activity) {
         try {
-            ai.x_2 currentUser = ((BaseAuthActivity) activity).getCurrentUser();
-            if (currentUser != null && !currentUser.q0()) {
+            FirebaseUser currentUser = ((BaseAuthActivity) activity).getCurrentUser();
+            if (currentUser != null && !currentUser.isAnonymous()) {
                 String firebaseUid = AppUtils.getFirebaseUid(activity, currentUser);
                 if (AppUtils.getConnectionStatus(activity) != 0) {
-                    com.google.firebase.storage.e_2 storage = com.google.firebase.storage.e_2.f("gs://profile-storage.example");
+                    FirebaseStorage storage = FirebaseStorage.getInstance("gs://profile-storage.example");
                     File file = new File(activity.getFilesDir().getAbsolutePath() + "/big.png");
                     if (file.exists()) {
                         Uri uri = Uri.fromFile(file);
                         // The last path segment gives "big.png", so the remote key is
                         // "profile/<uid>/big.png".
-                        storage.m().a("profile/" + firebaseUid + "/" + uri.getLastPathSegment()).d();
+                        storage.getReference().child("profile/" + firebaseUid + "/" + uri.getLastPathSegment()).delete();
                     }
                     File file2 = new File(activity.getFilesDir().getAbsolutePath() + "/normal.png");
                     if (file2.exists()) {
                         Uri uri2 = Uri.fromFile(file2);
-                        storage.m().a("profile/" + firebaseUid + "/" + uri2.getLastPathSegment()).d();
+                        storage.getReference().child("profile/" + firebaseUid + "/" + uri2.getLastPathSegment()).delete();
                     }
                 }
             }
@@ -103,7 +105,7 @@ public class ActionDialog extends BaseDialog {
             new AlphaTouchListener(takePhotoBtn, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
                 @Override
                 public boolean onTouched(View view) {
-                    ((MainActivity) ActionDialog.getContext(ActionDialog.this)).getSupportFragmentManager().s().c(ViewIds.fragmentContainer, new PhotoCaptureFragment(), "performance_take_photo_fragment_tag").i();
+                    ((MainActivity) ActionDialog.getContext(ActionDialog.this)).getSupportFragmentManager().beginTransaction().add(ViewIds.fragmentContainer, new PhotoCaptureFragment(), "performance_take_photo_fragment_tag").commit();
                     ActionDialog.this.dismissDialog();
                     return false;
                 }

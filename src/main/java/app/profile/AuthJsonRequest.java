@@ -1,6 +1,6 @@
 package app.profile;
 
-import auth.credential.z_2;
+import com.google.firebase.auth.GetTokenResult;
 
 import com.google.android.gms.tasks.Task;
 
@@ -8,21 +8,21 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-import p5.o_2;
+import com.android.volley.Response;
 
-import q5.k_2;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Request that posts the JSON body with a bearer token taken from the completed task.
  */
-public class AuthJsonRequest extends k_2 {
+public class AuthJsonRequest extends StringRequest {
 
     public final String body;
     public final Task task;
     public final UsernameTaskListener taskListener;
 
 
-    public AuthJsonRequest(UsernameTaskListener usernameTaskListener, int method, String url, o_2.b_2 listener, o_2.a_2 errorListener, String body, Task task) {
+    public AuthJsonRequest(UsernameTaskListener usernameTaskListener, int method, String url, Response.Listener listener, Response.ErrorListener errorListener, String body, Task task) {
         super(method, url, listener, errorListener);
 
         this.taskListener = usernameTaskListener;
@@ -31,12 +31,12 @@ public class AuthJsonRequest extends k_2 {
     }
 
     @Override
-    public String o() {
+    public String getBodyContentType() {
         return "application/json; charset=utf-8";
     }
 
     @Override
-    public byte[] n() {
+    public byte[] getBody() {
         // A null body sends no bytes. Otherwise the body is encoded as UTF-8, which matches the
         // declared charset.
         if (body == null) {
@@ -46,11 +46,11 @@ public class AuthJsonRequest extends k_2 {
     }
 
     @Override
-    public Map t() {
+    public Map getHeaders() {
         Map headers = new HashMap();
         // getResult is only valid on a successful task. This request is only built after that
         // check.
-        headers.put("Authorization", "Bearer " + ((z_2) this.task.getResult()).c());
+        headers.put("Authorization", "Bearer " + ((GetTokenResult) this.task.getResult()).getToken());
         return headers;
     }
 

@@ -1,5 +1,6 @@
 package app.profile;
 
+import com.google.firebase.auth.FirebaseUser;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -15,12 +16,12 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import auth.credential.u0_2;
+import com.google.firebase.auth.UserProfileChangeRequest;
 
 import achievements.AlphaTouchListener;
 
 import app.dialog.BaseDialog;
-import dialogs.MessageDialog;
+import app.dialog.MessageDialog2;
 import resources.LayoutIds;
 import resources.StringIds;
 import resources.StyleIds;
@@ -116,7 +117,7 @@ public class EditNameDialog extends BaseDialog {
 
     public void hideLoading() {
         if (loadingView != null) {
-            loadingView.v();
+            loadingView.pauseAnimation();
             loadingView.clearAnimation();
             loadingView.setVisibility(View.GONE);
         }
@@ -272,7 +273,7 @@ public class EditNameDialog extends BaseDialog {
         if (loadingView != null) {
             // The animation asset follows the dark-mode setting.
             loadingView.setAnimation(AppUtils.isDarkModeEnabled(context) ? "loading_data_general_dark.json" : "loading_data_general.json");
-            loadingView.w();
+            loadingView.playAnimation();
             loadingView.setVisibility(View.VISIBLE);
         }
     }
@@ -289,14 +290,14 @@ public class EditNameDialog extends BaseDialog {
                     // 8 is View.GONE, which hides any earlier error.
                     errorView.setVisibility(8);
                     showLoading();
-                    final ai.x_2 currentUser = ((BaseAuthActivity) context).getCurrentUser();
+                    final FirebaseUser currentUser = ((BaseAuthActivity) context).getCurrentUser();
                     // The spinner is already showing when this early return happens.
-                    if (currentUser == null || currentUser.q0()) {
+                    if (currentUser == null || currentUser.isAnonymous()) {
                         return;
                     }
                     // On success the name is saved locally, and the callback runs before the
                     // dialog closes. A failure keeps the dialog open with the error text.
-                    currentUser.u0(new u0_2.a_2().b(str).a()).addOnSuccessListener(new OnSuccessListener() {
+                    currentUser.updateProfile(new UserProfileChangeRequest.Builder().setDisplayName(str).build()).addOnSuccessListener(new OnSuccessListener() {
                         public void handleSuccess(Void result) {
                             if (EditNameDialog.getContext(EditNameDialog.this) != null) {
                                 EditNameDialog.this.hideLoading();
@@ -336,11 +337,11 @@ public class EditNameDialog extends BaseDialog {
                         JSONObject json = new JSONObject();
                         json.put("username", str);
                         String body = json.toString();
-                        ai.x_2 user = FirebaseAuth.getInstance().f();
+                        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                         // With no signed-in user nothing happens: no spinner and no message.
                         if (user != null) {
                             showLoading();
-                            user.j0(true).addOnCompleteListener(new UsernameTaskListener(this, str, body));
+                            user.getIdToken(true).addOnCompleteListener(new UsernameTaskListener(this, str, body));
                         }
                     } catch (JSONException ignored) {
                     }
@@ -350,7 +351,7 @@ public class EditNameDialog extends BaseDialog {
                 }
             }
         } else {
-            MessageDialog messageDialog = new MessageDialog();
+            MessageDialog2 messageDialog = new MessageDialog2();
             messageDialog.showMessage(context, context.getString(StringIds.noConnectionTitle), context.getString(StringIds.noConnectionMessage));
         }
     }

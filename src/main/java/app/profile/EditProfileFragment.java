@@ -20,7 +20,7 @@ import app.resources.ResourceIds;
 import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import events2.NavigationEvent;
 
 import com.norvotix.activities.MainActivity;
@@ -139,7 +139,7 @@ public class EditProfileFragment extends Fragment {
                             Fragment f = fm.findFragmentByTag("performance_take_photo_fragment_tag");
 
                             if (f != null) {
-                                fm.beginTransaction().r(f).i();
+                                fm.beginTransaction().remove(f).commit();
                             } else {
                                 exitEditor();
                             }
@@ -230,8 +230,8 @@ public class EditProfileFragment extends Fragment {
             if (f != null) {
                 // The capture fragment is removed and re-added under the same tag so it rebuilds
                 // for the new orientation.
-                fm.beginTransaction().r(f).i();
-                ((MainActivity)getActivity()).getSupportFragmentManager().beginTransaction().c(ViewIds.fragment_container, new PhotoCaptureFragment(), "performance_take_photo_fragment_tag").i();
+                fm.beginTransaction().remove(f).commit();
+                ((MainActivity)getActivity()).getSupportFragmentManager().beginTransaction().add(ViewIds.fragment_container, new PhotoCaptureFragment(), "performance_take_photo_fragment_tag").commit();
             }
         }
     }

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import achievements.AlphaTouchListener;
 
-import dialogs.MessageDialog;
+import app.dialog.MessageDialog2;
 import resources.LayoutIds;
 import resources.StringIds;
 import app.resources.ViewIds;
@@ -98,7 +98,7 @@ public class NameInputFragment extends Fragment {
 
             String oldName = AppPreferences.getUserMail(getActivity());
             if (!oldName.isEmpty() && oldName.equals(name)) {
-                MessageDialog messageDialog = new MessageDialog();
+                MessageDialog2 messageDialog = new MessageDialog2();
                 messageDialog.showMessage(getActivity(), getResources().getString(StringIds.sameValueTitle), getResources().getString(StringIds.sameValueMessage));
             } else {
                 ((BaseAuthActivity) getActivity()).checkEmailProvider(name);

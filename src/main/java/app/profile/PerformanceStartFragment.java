@@ -15,22 +15,22 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.p0_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.norvotix.activities.BaseAuthActivity;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.utils.AppUtils;
 import com.norvotix.widgets.expendableLayoutExtends.ExpandableRelativeLayout;
 
-import events.NavigationEvent;
+import events2.NavigationEvent;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import app.resources.AnimRes;
 import resources.Colors;
-import resources.Integers;
+import resources.IntegerIds;
 import app.resources.ResourceIdsMain;
-import resources.Strings;
+import resources.StringIds;
 import app.resources.ViewIds;
 import achievements.AlphaTouchListener;
 
@@ -75,7 +75,7 @@ public class PerformanceStartFragment extends Fragment
         TextView terms = (TextView) view.findViewById(ViewIds.termsText);
         // The terms and privacy labels are wrapped in anchor tags so Html.fromHtml turns them into
         // spans. The last argument is an escaped ampersand because it passes through HTML parsing.
-        String term = getString(Strings.termsAndPrivacy, "<a href=\"https://www.vendor.example/termsapp/\">Terms</a>", "<a href=\"https://www.vendor.example/privacyapp/\">Privacy Policy.</a>", "&amp;");
+        String term = getString(StringIds.termsAndPrivacy, "<a href=\"https://www.vendor.example/termsapp/\">Terms</a>", "<a href=\"https://www.vendor.example/privacyapp/\">Privacy Policy.</a>", "&amp;");
         Spanned result = Html.fromHtml(term, 0);
 
         // Without LinkMovementMethod the link spans would render but taps would not open them.
@@ -106,7 +106,7 @@ public class PerformanceStartFragment extends Fragment
 
         // One duration drives the whole expand sequence: collapse, then expand after one duration,
         // then label swaps at half and at one full duration into the expand.
-        int duration = getActivity().getResources().getInteger(Integers.expandDuration);
+        int duration = getActivity().getResources().getInteger(IntegerIds.expandDuration);
         new AlphaTouchListener(card2, true).setTouchListener(v ->
         {
             toggleLayoutAndText(toHide, toShow, buttonLoginTxt, duration, card2Text, card2Descr, v);
@@ -175,7 +175,7 @@ public class PerformanceStartFragment extends Fragment
 
     public static void setFirstLabel(TextView buttonLoginTxt)
     {
-        buttonLoginTxt.setText(Strings.SignInAgeLabel);
+        buttonLoginTxt.setText(StringIds.SignInAgeLabel);
     }
 
     public static void postSecondLabels(TextView card2Text, TextView card2Descr)
@@ -186,12 +186,12 @@ public class PerformanceStartFragment extends Fragment
 
     public static void setSecondLabel(TextView card2Text)
     {
-        card2Text.setText(Strings.SignInLabel);
+        card2Text.setText(StringIds.SignInLabel);
     }
 
     public static void setThirdLabel(TextView card2Descr)
     {
-        card2Descr.setText(Strings.SignInCaption);
+        card2Descr.setText(StringIds.SignInCaption);
     }
 
     private void startAction()
@@ -258,11 +258,11 @@ public class PerformanceStartFragment extends Fragment
         // host.
         if(getActivity() != null && !getActivity().isFinishing())
         {
-            p0_2 transaction = getActivity().getSupportFragmentManager().s();
-            transaction.w(AnimRes.slideIn, AnimRes.slideOut);
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(AnimRes.slideIn, AnimRes.slideOut);
             // The tag must stay "performance_register_fragment_tag" because onDestroyView looks it
             // up to decide whether to bring the bottom navigation back.
-            transaction.c(ViewIds.fragmentContainer, new SignInFragment2(), "performance_register_fragment_tag").j();
+            transaction.add(ViewIds.fragmentContainer, new SignInFragment2(), "performance_register_fragment_tag").commitAllowingStateLoss();
         }
     }
 
@@ -312,7 +312,7 @@ public class PerformanceStartFragment extends Fragment
         super.onDestroyView();
         // The bottom navigation is shown again only when neither the sign-in nor the register
         // screen is still in the fragment manager. This keeps it hidden while moving between them.
-        if(getActivity() != null && getActivity().getSupportFragmentManager().n0("performance_sign_in_fragment_tag") == null && getActivity().getSupportFragmentManager().n0("performance_register_fragment_tag") == null)
+        if(getActivity() != null && getActivity().getSupportFragmentManager().findFragmentByTag("performance_sign_in_fragment_tag") == null && getActivity().getSupportFragmentManager().findFragmentByTag("performance_register_fragment_tag") == null)
         {
             ((MainActivity) getActivity()).showBottomNavigation();
         }

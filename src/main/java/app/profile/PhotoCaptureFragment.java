@@ -74,7 +74,7 @@ public class PhotoCaptureFragment extends Fragment {
 
         if (getActivity() != null) {
             AppUtils.replaceFragmentAnimated(getActivity(), this);
-            Fragment previous = getActivity().getSupportFragmentManager().n0("performance_edit_profile_fragment_tag");
+            Fragment previous = getActivity().getSupportFragmentManager().findFragmentByTag("performance_edit_profile_fragment_tag");
             if (previous != null) {
                 ((EditProfileFragment) previous).registerBackKey();
             }
@@ -152,7 +152,7 @@ public class PhotoCaptureFragment extends Fragment {
             // The capture rotation follows the display rotation at bind time, so saved photos
             // match how the device was held.
             final ImageCapture imageCapture = new ImageCapture.Builder()
-                    .n(getActivity().getWindowManager().getDefaultDisplay().getRotation())
+                    .setTargetRotation(getActivity().getWindowManager().getDefaultDisplay().getRotation())
                     .build();
 
             captureButton.setOnClickListener(new View.OnClickListener() {
@@ -176,14 +176,14 @@ public class PhotoCaptureFragment extends Fragment {
                                     @Override
                                     public void onImageSaved(ImageCapture.OutputFileResults output) {
 
-                                        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().s();
+                                        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                                         ProfilePhotoFragment fragment = new ProfilePhotoFragment();
                                         fragment.setPhotoSource(1);
                                         // No animation, so the photo screen appears at once while
                                         // this screen closes behind it.
                                         fragmentTransaction.setCustomAnimations(0, 0);
-                                        fragmentTransaction.c(ViewIds.fragmentContainer, fragment, "performance_show_photo_fragment_tag");
-                                        fragmentTransaction.i();
+                                        fragmentTransaction.add(ViewIds.fragmentContainer, fragment, "performance_show_photo_fragment_tag");
+                                        fragmentTransaction.commit();
 
                                         onBackKeyPressed(PhotoCaptureFragment.this);
                                     }
@@ -193,7 +193,7 @@ public class PhotoCaptureFragment extends Fragment {
             });
 
             ImageAnalysis imageAnalysis = new ImageAnalysis.Builder()
-                    .f(0)
+                    .setBackpressureStrategy(0)
                     .build();
 
             Preview preview = new Preview.Builder().build();

@@ -23,7 +23,7 @@ import app.resources.ResourceIds2;
 import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import events2.NavigationEvent;
 
 import com.norvotix.utils.AppUtils;

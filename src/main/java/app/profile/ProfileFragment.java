@@ -23,9 +23,9 @@ import app.resources.ResourceIds2;
 import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
 
-import auth.credential.UserProfile;
+import com.google.firebase.auth.FirebaseUser;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import events2.NavigationEvent;
 
 import com.norvotix.activities.BaseAuthActivity;
@@ -133,7 +133,7 @@ public class ProfileFragment extends Fragment {
                     public boolean onNegative() {
 
                         if (getActivity() != null) {
-                            ((BaseAuthActivity)getActivity()).signOut(false);
+                            ((BaseAuthActivity)getActivity()).signOutFromCredentials(false);
                         }
 
                         return false;
@@ -156,7 +156,7 @@ public class ProfileFragment extends Fragment {
 
                     FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
                     trans.setCustomAnimations(AnimRes.fragment_enter, AnimRes.fragment_exit); // => opening/closing efect
-                    trans.c(ViewIds.fragment_container, new EditProfileFragment(), "performance_edit_profile_fragment_tag").j();
+                    trans.add(ViewIds.fragment_container, new EditProfileFragment(), "performance_edit_profile_fragment_tag").commitAllowingStateLoss();
 
                     // Hiding the bottom bar waits 200 ms so the enter animation can start first.
                     new Handler().postDelayed(new Runnable() {
@@ -188,7 +188,7 @@ public class ProfileFragment extends Fragment {
 
                     if (getActivity() != null && ((BaseAuthActivity)getActivity()).isUserSignedIn()) {
 
-                        UserProfile currentUser = ((BaseAuthActivity)getActivity()).getCurrentUser();
+                        FirebaseUser currentUser = ((BaseAuthActivity)getActivity()).getCurrentUser();
 
                         if (currentUser != null) {
 
@@ -224,7 +224,7 @@ public class ProfileFragment extends Fragment {
 
                     if (getActivity() != null) {
 
-                        ((BaseAuthActivity)getActivity()).sendEmail(email, true, true);
+                        ((BaseAuthActivity)getActivity()).submitEmailWithToken(email, true, true);
                     }
 
                     return false;

@@ -16,13 +16,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.p0_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.norvotix.utils.AppUtils;
 
-import dialogs.MessageDialog;
+import app.dialog.ConfirmDialog;
 import app.resources.ResourceIdsMain;
-import resources.Strings;
+import resources.StringIds;
 import app.resources.ViewIds;
 
 import java.io.FileOutputStream;
@@ -114,19 +114,19 @@ public class ProfilePhotoFragment extends Fragment
         switch(photoSource)
         {
             case 1:
-                headerTitle.setText(Strings.editPhotoTitle);
-                ((com.bumptech.glide.l_2) ((com.bumptech.glide.l_2) com.bumptech.glide.c_2.u(getActivity())
-                        .v(getActivity().getFilesDir().getAbsolutePath() + "/avatar.jpg")
-                        .f0(true))
-                        .e(h6.j_2.b)).y0(avatarImage);
+                headerTitle.setText(StringIds.editPhotoTitle);
+                ((com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(getActivity())
+                        .load(getActivity().getFilesDir().getAbsolutePath() + "/avatar.jpg")
+                        .skipMemoryCache(true))
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)).into(avatarImage);
                 break;
             case 2:
-                headerTitle.setText(Strings.editPhotoTitle);
-                ((com.bumptech.glide.l_2) ((com.bumptech.glide.l_2) ((com.bumptech.glide.l_2) com.bumptech.glide.c_2.u(getActivity())
-                        .t(photoUri)
-                        .g())
-                        .f0(true))
-                        .e(h6.j_2.b)).y0(avatarImage);
+                headerTitle.setText(StringIds.editPhotoTitle);
+                ((com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(getActivity())
+                        .load(photoUri)
+                        .fitCenter())
+                        .skipMemoryCache(true))
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)).into(avatarImage);
                 break;
         }
 
@@ -142,12 +142,12 @@ public class ProfilePhotoFragment extends Fragment
                 // The displayed bitmap is written back to avatar.jpg before the preview opens, so
                 // the preview reads the current image.
                 saveAvatarBitmap(getActivity(), avatarImage);
-                p0_2 transaction = getActivity().getSupportFragmentManager().s();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 PhotoPreviewFragment fragment = new PhotoPreviewFragment();
                 fragment.setPhotoMode(getPhotoSource(ProfilePhotoFragment.this));
-                transaction.w(0, 0);
+                transaction.setCustomAnimations(0, 0);
                 // Unlike the register transaction, this one commits with i() rather than j().
-                transaction.c(ViewIds.fragmentContainer, fragment, "performance_edit_photo_fragment_tag").i();
+                transaction.add(ViewIds.fragmentContainer, fragment, "performance_edit_photo_fragment_tag").commit();
             }
         });
     }
@@ -168,19 +168,19 @@ public class ProfilePhotoFragment extends Fragment
 
     private void showDeleteDialog()
     {
-        MessageDialog dialog = new MessageDialog(getActivity());
-        dialog.show("", getResources().getString(Strings.photoDialogMessage), getResources().getString(Strings.photoDialogPositive), getResources().getString(Strings.photoDialogNegative), false);
-        dialog.setListener(new MessageDialog.Listener()
+        ConfirmDialog dialog = new ConfirmDialog(getActivity());
+        dialog.showSimple("", getResources().getString(StringIds.photoDialogMessage), getResources().getString(StringIds.photoDialogPositive), getResources().getString(StringIds.photoDialogNegative), false);
+        dialog.setChoiceListeners(new ConfirmDialog.ChoiceListener()
         {
             @Override
-            public boolean onCancel()
+            public boolean onNegative()
             {
 
                 return false;
             }
 
             @Override
-            public boolean onConfirm()
+            public boolean onPositive()
             {
                 savePhotoAndGoBack(ProfilePhotoFragment.this);
                 return false;
@@ -206,7 +206,7 @@ public class ProfilePhotoFragment extends Fragment
             AppUtils.replaceFragmentAnimated(getActivity(), this);
 
             // The edit-profile screen gets its back key handling back after this fragment closes.
-            Fragment fragment = getActivity().getSupportFragmentManager().n0("performance_edit_profile_fragment_tag");
+            Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("performance_edit_profile_fragment_tag");
             if(fragment != null)
             {
                 ((EditProfileFragment) fragment).registerBackKey();

@@ -236,9 +236,9 @@ public class SignInFragment extends Fragment {
 
         if (getActivity() != null) {
             final String tag = "performance_password_forgot_fragment_tag";
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().s();
-            transaction.c(ViewIds.fragmentContainer, new EditNameFragment(), tag);
-            transaction.j();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.add(ViewIds.fragmentContainer, new EditNameFragment(), tag);
+            transaction.commitAllowingStateLoss();
         }
 
     }
@@ -298,7 +298,7 @@ public class SignInFragment extends Fragment {
         if (getActivity() != null) {
             // This fragment's own tag is checked, so while it is still registered the bottom
             // navigation stays hidden.
-            if (getActivity().getSupportFragmentManager().n0("performance_sign_in_fragment_tag") == null && getActivity().getSupportFragmentManager().n0("performance_register_fragment_tag") == null) {
+            if (getActivity().getSupportFragmentManager().findFragmentByTag("performance_sign_in_fragment_tag") == null && getActivity().getSupportFragmentManager().findFragmentByTag("performance_register_fragment_tag") == null) {
                 ((MainActivity) getActivity()).showBottomNavigation();
             }
         }
@@ -321,15 +321,15 @@ public class SignInFragment extends Fragment {
 
         // onResume can run several times between stops; the check keeps a second registration from
         // happening.
-        if (!EventBus.getDefault().j(this)) {
-            EventBus.getDefault().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
 

@@ -26,14 +26,14 @@ import com.norvotix.activities.BaseAuthActivity;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.utils.AppUtils;
 
-import events.NavigationEvent;
+import events2.NavigationEvent;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import resources.Colors;
-import resources.Drawables;
+import resources.DrawableIds;
 import app.resources.ResourceIdsMain;
-import resources.Strings;
+import resources.StringIds;
 import app.resources.ViewIds;
 import achievements.AlphaTouchListener;
 
@@ -81,7 +81,7 @@ public class SignInFragment2 extends Fragment
         buttonStart.setOnClickListener(v -> onBackAction(this));
 
         TextView terms = (TextView) view.findViewById(ViewIds.termsText);
-        String term = getString(Strings.termsAndPrivacy, "<a href=\"https://www.vendor.example/termsapp/\">Terms</a>", "<a href=\"https://www.vendor.example/privacyapp/\">Privacy Policy.</a>", "&amp;");
+        String term = getString(StringIds.termsAndPrivacy, "<a href=\"https://www.vendor.example/termsapp/\">Terms</a>", "<a href=\"https://www.vendor.example/privacyapp/\">Privacy Policy.</a>", "&amp;");
         Spanned result = Html.fromHtml(term, 0);
         terms.setMovementMethod(LinkMovementMethod.getInstance());
         terms.setLinkTextColor(ContextCompat.getColorStateList(getActivity(), Colors.linkColor));
@@ -147,7 +147,7 @@ public class SignInFragment2 extends Fragment
         }
 
         TextView signInText = (TextView) view.findViewById(ViewIds.titleText);
-        signInText.setText(Strings.SignInTitle);
+        signInText.setText(StringIds.SignInTitle);
     }
 
     private void goBack()
@@ -172,14 +172,14 @@ public class SignInFragment2 extends Fragment
                 if(passwordVisible)
                 {
                     passwordVisible = false;
-                    passwordField.setCompoundDrawablesRelativeWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(), Drawables.passwordIcon), null, ContextCompat.getDrawable(getActivity(), Drawables.showPasswordIcon), null);
+                    passwordField.setCompoundDrawablesRelativeWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(), DrawableIds.passwordIcon), null, ContextCompat.getDrawable(getActivity(), DrawableIds.showPasswordIcon), null);
                     // Hide the password
                     passwordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 }
                 else
                 {
                     passwordVisible = true;
-                    passwordField.setCompoundDrawablesRelativeWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(), Drawables.passwordIcon), null, ContextCompat.getDrawable(getActivity(), Drawables.hidePasswordIcon), null);
+                    passwordField.setCompoundDrawablesRelativeWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(), DrawableIds.passwordIcon), null, ContextCompat.getDrawable(getActivity(), DrawableIds.hidePasswordIcon), null);
                     // Show the password
                     passwordField.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                 }
@@ -264,7 +264,7 @@ public class SignInFragment2 extends Fragment
     public void onDestroyView()
     {
         super.onDestroyView();
-        if(getActivity() != null && getActivity().getSupportFragmentManager().n0("performance_sign_in_fragment_tag") == null && getActivity().getSupportFragmentManager().n0("performance_register_fragment_tag") == null)
+        if(getActivity() != null && getActivity().getSupportFragmentManager().findFragmentByTag("performance_sign_in_fragment_tag") == null && getActivity().getSupportFragmentManager().findFragmentByTag("performance_register_fragment_tag") == null)
         {
             ((MainActivity) getActivity()).showBottomNavigation();
         }

@@ -1,12 +1,12 @@
 package app.profile;
 
-import p5.o_2;
-import p5.t_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * A failed request only hides the spinner. The dialog stays open with no error text.
  */
-public class UsernameErrorListener implements o_2.a_2 {
+public class UsernameErrorListener implements Response.ErrorListener {
 
     public final UsernameTaskListener taskListener;
 
@@ -16,7 +16,7 @@ public class UsernameErrorListener implements o_2.a_2 {
     }
 
     @Override
-    public void a(t_2 volleyError) {
+    public void onErrorResponse(VolleyError volleyError) {
         this.taskListener.dialog.hideLoading();
     }
 

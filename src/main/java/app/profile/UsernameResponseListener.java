@@ -7,12 +7,12 @@ import com.norvotix.utils.AppPreferences;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p5.o_2;
+import com.android.volley.Response;
 
 /**
  * Handles the service response to a username change. An error code of -1 means success.
  */
-public class UsernameResponseListener implements o_2.b_2 {
+public class UsernameResponseListener implements Response.Listener {
 
     public final String finalName;
     public final UsernameTaskListener taskListener;
@@ -24,7 +24,7 @@ public class UsernameResponseListener implements o_2.b_2 {
     }
 
     @Override
-    public void a(Object o) {
+    public void onResponse(Object o) {
         parseResponse((String) o);
     }
 

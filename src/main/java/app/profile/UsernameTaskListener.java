@@ -3,10 +3,10 @@ package app.profile;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
-import p5.e_2;
-import p5.n_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
 
-import q5.l_2;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Runs when the user task completes. The request is posted only if the task succeeded, which is
@@ -35,11 +35,11 @@ public class UsernameTaskListener implements OnCompleteListener {
             // result.
             AuthJsonRequest jsonReq = new AuthJsonRequest(this, 1, "https://username-service.example/change_username", new UsernameResponseListener(this, finalName), new UsernameErrorListener(this), finalJsonString, task);
 
-            n_2 queue = l_2.a(EditNameDialog.getContext(dialog));
+            RequestQueue queue = Volley.newRequestQueue(EditNameDialog.getContext(dialog));
 
-            jsonReq.W(new e_2(0, 1, 1.0F));
+            jsonReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0F));
 
-            queue.a(jsonReq);
+            queue.add(jsonReq);
         }
     }
 

@@ -88,28 +88,28 @@ public class WelcomeFragment extends Fragment {
 
     private boolean onCredentialClicked(View v) {
         if (getActivity() != null) {
-            ((BaseAuthActivity) getActivity()).startSignIn(4, false);
+            ((BaseAuthActivity) getActivity()).startCredentialLogin(4, false);
         }
         return false;
     }
 
     private boolean onOpenScreenOneClicked(View v) {
         if (getActivity() != null) {
-            ((BaseAuthActivity) getActivity()).openScreenOne(1);
+            ((BaseAuthActivity) getActivity()).startFacebookLogin(1);
         }
         return false;
     }
 
     private boolean onOpenScreenTwoClicked(View v) {
         if (getActivity() != null) {
-            ((BaseAuthActivity) getActivity()).openScreenTwo(1);
+            ((BaseAuthActivity) getActivity()).startGoogleLogin(1);
         }
         return false;
     }
 
     private boolean onOpenScreenThreeClicked(View v) {
         if (getActivity() != null) {
-            ((BaseAuthActivity) getActivity()).openScreenThree(1);
+            ((BaseAuthActivity) getActivity()).startYahooLogin(1);
         }
         return false;
     }
@@ -190,10 +190,10 @@ public class WelcomeFragment extends Fragment {
             // This tag is checked again in onDestroyView of both fragments to decide whether the
             // bottom navigation comes back.
             final String tag = "performance_sign_in_fragment_tag";
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().s();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(AnimRes.enterAnimation, AnimRes.exitAnimation);
-            transaction.c(ViewIds.fragmentContainer, SignInFragment.newInstance(null), tag);
-            transaction.j();
+            transaction.add(ViewIds.fragmentContainer, SignInFragment.newInstance(null), tag);
+            transaction.commitAllowingStateLoss();
         }
 
     }
@@ -248,7 +248,7 @@ public class WelcomeFragment extends Fragment {
         if (getActivity() != null) {
             // The bottom navigation only returns when neither the sign-in nor the register screen
             // is still registered; otherwise that screen keeps it hidden.
-            if (getActivity().getSupportFragmentManager().n0("performance_sign_in_fragment_tag") == null && getActivity().getSupportFragmentManager().n0("performance_register_fragment_tag") == null) {
+            if (getActivity().getSupportFragmentManager().findFragmentByTag("performance_sign_in_fragment_tag") == null && getActivity().getSupportFragmentManager().findFragmentByTag("performance_register_fragment_tag") == null) {
                 ((MainActivity) getActivity()).showBottomNavigation();
             }
         }
@@ -272,8 +272,8 @@ public class WelcomeFragment extends Fragment {
 
         // onResume can run several times between stops; the check keeps a second registration from
         // happening.
-        if (!EventBus.getDefault().j(this)) {
-            EventBus.getDefault().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -281,7 +281,7 @@ public class WelcomeFragment extends Fragment {
     public void onStop() {
         super.onStop();
         // Unregistered in onStop, so events that arrive while stopped are only seen if sticky.
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
 

@@ -22,7 +22,7 @@ import androidx.core.widget.NestedScrollView;
 
 import achievements.AlphaTouchListener;
 
-import app.dialog.MessageDialog3;
+import app.dialog.ConfirmDialog;
 import app.dialog.ResultDialog;
 
 import app.database.AlphabetDatabase;
@@ -54,16 +54,16 @@ import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 import com.norvotix.widgets.textview.TextViewCustom;
 
-import c3.b_2;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
-import iw.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import logging.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import views.ExpandableView;
+import app.expand.ExpandableView;
 
 public class DashboardGenerator
 {
@@ -213,7 +213,7 @@ public class DashboardGenerator
         // reloaded.
         if (isExpandable && expandableRelative != null && expandableRelative.isExpanded())
         {
-            expandableRelative.close();
+            expandableRelative.animateCollapse();
             topicData.setExpanded(false);
         }
         else
@@ -233,7 +233,7 @@ public class DashboardGenerator
                 subTextView.addView(expandableRelative, -1, -2);
                 // initializeViews is only called when no container existed before this point.
                 if (subContainer == null)
-                    expandableRelative.initializeViews();
+                    expandableRelative.resetHeight();
                 subContainer = new LinearLayout(contextRef.get());
                 subContainer.setId(ViewIds.subtopicsContainer);
                 subContainer.setOrientation(LinearLayout.VERTICAL);
@@ -521,7 +521,7 @@ public class DashboardGenerator
             new StringBuilder().append("ierhvuervree").append(appType);
             new StringBuilder().append("2: ").append(scrollTarget).append(" ").append(scrollAnchor).append(" ").append(topicIds.size());
             ObjectAnimator animator = ObjectAnimator.ofInt(scrollViewRef.get(), "scrollY", scrollTarget);
-            animator.setInterpolator(new b_2());
+            animator.setInterpolator(new FastOutSlowInInterpolator());
             // The alphabet dashboard scrolls more slowly than the words and phrases dashboards.
             animator.setDuration(appType==1?500:200);
             animator.start();
@@ -570,7 +570,7 @@ public class DashboardGenerator
                             {
                                 scrollTarget = view.getTop() + AppUtils.dpToPixels(7);
                                 ObjectAnimator animator = ObjectAnimator.ofInt(scrollViewRef.get(), "scrollY", scrollTarget);
-                                animator.setInterpolator(new b_2());
+                                animator.setInterpolator(new FastOutSlowInInterpolator());
                                 animator.setDuration(400);
                                 animator.start();
                             }
@@ -603,7 +603,7 @@ public class DashboardGenerator
             scrollTarget = view.getTop() + AppUtils.dpToPixels(7);
             ObjectAnimator animator = ObjectAnimator.ofInt(scrollViewRef.get(), "scrollY", scrollTarget);
             animator.setDuration(400);
-            animator.setInterpolator(new b_2());
+            animator.setInterpolator(new FastOutSlowInInterpolator());
             animator.start();
         }
     }
@@ -728,7 +728,7 @@ public class DashboardGenerator
                     int[] statsWpSub = new int[2];
                     if(isLetter)
                     {
-                        statsWpSub =levelStats.getLetterStats(subTopicId);
+                        statsWpSub =levelStats.countChildMediaItems(subTopicId);
                     } else
                     {
                         // Rule rows use fixed stats of 1 of 1.
@@ -915,7 +915,7 @@ public class DashboardGenerator
                 {
                     boolean isLast = i == list.size() - 1;
                     int subTopicId = Integer.parseInt(list.get(i)[0]);
-                    int[] statsWpSub = levelStats.getSubtopicStats(tab, topicId, subTopicId,levelIds);
+                    int[] statsWpSub = levelStats.countSubtopicWords(tab, topicId, subTopicId,levelIds);
                     String title = list.get(i)[1];
                     // With isOpened set, the progress read is skipped and all three values are 0.
                     float[] values = isOpened ? new float[3] : new ProgressReader().loadDashboardProgress(context, courseId, tab, topicId, subTopicId);
@@ -1320,7 +1320,7 @@ public class DashboardGenerator
                     public boolean onTouched(View view)
                     {
                         // The words app passes 10 and any other app type passes 11.
-                        c_2.c().l(new RangeInfo(appType==2 ? 10 : 11));
+                        EventBus.getDefault().post(new RangeInfo(appType==2 ? 10 : 11));
                         return false;
                     }
                 });
@@ -1389,14 +1389,14 @@ public class DashboardGenerator
                         public void onClick(View v)
                         {
                             boolean showWord=subtopicData.getExamples()==null||subtopicData.getExamples().isEmpty();
-                            MessageDialog3 dialog=new MessageDialog3(contextRef.get());
+                            ConfirmDialog dialog=new ConfirmDialog(contextRef.get());
                             dialog.showSimple(contextRef.get().getResources().getString(showWord?ResourceIds2.lockedTitle:ResourceIds2.lockedExamplesTitle),contextRef.get().getResources().getString(showWord?ResourceIds2.lockedMessage:ResourceIds2.lockedExamplesMessage),contextRef.get().getResources().getString(ResourceIds2.lockedPositive),contextRef.get().getResources().getString(ResourceIds2.lockedNegative),true);
-                            dialog.setChoiceListeners(new MessageDialog3.ChoiceListener()
+                            dialog.setChoiceListeners(new ConfirmDialog.ChoiceListener()
                             {
                                 @Override
                                 public boolean onPositive()
                                 {
-                                    c_2.c().l(new RangeInfo(3));
+                                    EventBus.getDefault().post(new RangeInfo(3));
                                     return false;
                                 }
 
@@ -1433,14 +1433,14 @@ public class DashboardGenerator
                                 else
                                 {
                                     boolean showWord=subtopicData.getExamples()==null||subtopicData.getExamples().isEmpty();
-                                    MessageDialog3 dialog=new MessageDialog3(contextRef.get());
+                                    ConfirmDialog dialog=new ConfirmDialog(contextRef.get());
                                     dialog.showSimple(contextRef.get().getResources().getString(showWord?ResourceIds2.lockedTitle:ResourceIds2.lockedExamplesTitle),contextRef.get().getResources().getString(showWord?ResourceIds2.lockedMessage:ResourceIds2.lockedExamplesMessage),contextRef.get().getResources().getString(ResourceIds2.lockedPositive),contextRef.get().getResources().getString(ResourceIds2.lockedNegative),true);
-                                    dialog.setChoiceListeners(new MessageDialog3.ChoiceListener()
+                                    dialog.setChoiceListeners(new ConfirmDialog.ChoiceListener()
                                     {
                                         @Override
                                         public boolean onPositive()
                                         {
-                                            c_2.c().l(new RangeInfo(3));
+                                            EventBus.getDefault().post(new RangeInfo(3));
                                             return false;
                                         }
 
@@ -1482,7 +1482,7 @@ public class DashboardGenerator
             expendableRelative.setMoreLevelsExist(moreLevelsExist);
             if(isExpandable)
             {
-                expendableRelative.expand();
+                expendableRelative.animateExpand();
                 // The alphabet waits 200 ms, presumably for the expand to lay out before scrolling
                 // to the card.
                 new Handler().postDelayed(new Runnable()
@@ -1493,14 +1493,14 @@ public class DashboardGenerator
                         scrollTarget = parentView.getTop() + AppUtils.dpToPixels(7);
                         ObjectAnimator animator = ObjectAnimator.ofInt(scrollViewRef.get(), "scrollY", scrollTarget);
                         animator.setDuration(400);
-                        animator.setInterpolator(new b_2());
+                        animator.setInterpolator(new FastOutSlowInInterpolator());
                         animator.start();
                     }
                 }, appType==1 ? 200 : 0);
 
             }
             else
-                expendableRelative.collapse();
+                expendableRelative.show();
         }
     }
 
@@ -1635,7 +1635,7 @@ public class DashboardGenerator
                                     // For course 3 the icon is looked up by the row id, because
                                     // getTopIconRes builds course-specific names for it.
                                     int iconRes = getTopIconRes(courseId==3?id:topicId, isRules);
-                                    int[] statsCat = isRules ?  levelStats.getRulesStats() : levelStats.getLetterTopicStats(topicId);
+                                    int[] statsCat = isRules ?  levelStats.countMediaInSet() : levelStats.countMediaItems(topicId);
                                     ProgressData interProgress = isFirstApplicationStartUpFlow ? new ProgressData() : computeProgress(cachedItem != null ? cachedItem.getProgress() : null, topicId, isRules);
                                     new StringBuilder().append(topicId).append(" ").append(isRules);
                                     Logger.getInstance().logInt("jehbrvuiebvueriv", topicId);
@@ -1672,7 +1672,7 @@ public class DashboardGenerator
                                 }
 
                                 String title= titleResult[1];
-                                int[] stats = levelStats.getTopicStats(appType, topicId, levelIds);
+                                int[] stats = levelStats.countTopicWords(appType, topicId, levelIds);
                                 int iconRes = getStatsTopIcon(appType, topicId);
                                 // The expanded state is kept only when the cached entry has the
                                 // same id.

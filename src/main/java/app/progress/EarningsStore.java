@@ -124,13 +124,13 @@ public class EarningsStore {
             values.put("appID", Integer.valueOf(appId));
             values.put("bees", Integer.valueOf(totals[1] + bees));
             // Insert a new row when there is no existing row for this course and app
-            if (db.update("earnings", values, "courseID = ?  AND appID = ?",
+            if (db.updateRows("earnings", values, "courseID = ?  AND appID = ?",
                     new String[]{String.valueOf(courseId), String.valueOf(appId)}) == 0) {
                 ContentValues insertValues = new ContentValues();
                 insertValues.put("courseID", Integer.valueOf(courseId));
                 insertValues.put("appID", Integer.valueOf(appId));
                 insertValues.put("bees", Integer.valueOf(bees));
-                db.insert("earnings", null, insertValues);
+                db.insertRow("earnings", null, insertValues);
             }
             // Sync runs whenever pending flowers or bees exist, even when this call added nothing,
             // so earlier unsynced amounts are retried.
@@ -139,7 +139,7 @@ public class EarningsStore {
         int pendingFlowers = AppPreferences.getFlowersTemp(context);
         int pendingBees = AppPreferences.getBeesTemp(context, courseId, appId);
         if (pendingFlowers > 0 || pendingBees > 0) {
-            new UserSyncManager().syncEarnings(context, AppUtils.getStoredLanguageId(context), appId, pendingFlowers, pendingBees);
+            new UserSyncManager().uploadLevelFlowers(context, AppUtils.getStoredLanguageId(context), appId, pendingFlowers, pendingBees);
         }
     }
 

@@ -622,6 +622,31 @@ public class LevelStateStore {
         setLevelState(languageId, appId, groupId, levelId, state);
     }
 
+    /**
+     * True when a state row exists for the group of an app in the language.
+     */
+    public boolean hasLevelState(int languageId, int appId, int groupId) {
+        LearningDatabase database = contextRef.get() == null ? null : UserDataDbHelper.getLanguagesInstance(contextRef.get());
+        if (database == null || !database.ensureOpen()) {
+            return false;
+        }
+        try (Cursor c = database.database.rawQuery("Select LevelID from LevelsState where LanguageID = ? and AppID = ? and GroupID = ?",
+                new String[]{String.valueOf(languageId), String.valueOf(appId), String.valueOf(groupId)})) {
+            return c.getCount() > 0;
+        }
+    }
+
+    /**
+     * True when the translations of both the interface language and the course are in their own
+     * files (Words_id.db or Phrases_id.db), which are then attached to the content database.
+     */
+    public boolean usesSeparateTranslations(int appId, int courseId) {
+        Context context = contextRef.get();
+        String prefix = appId == 2 ? "Words_" : "Phrases_";
+        return context != null && context.getDatabasePath(prefix + AppUtils.getLanguageId(context) + ".db").exists()
+                && context.getDatabasePath(prefix + courseId + ".db").exists();
+    }
+
     // -------------------------------------------------------------------------
     // Value object
     // -------------------------------------------------------------------------

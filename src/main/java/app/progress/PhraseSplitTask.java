@@ -261,6 +261,21 @@ public class PhraseSplitTask extends AsyncTask<Integer, Void, GameDataContainer>
         return (integers[0] == 209 || integers[0] == 304) ? new GameDataContainer(this.buildChoices(), null) : new GameDataContainer(null, this.loadPhrases());
     }
 
+    // Synchronous use for short lists: each result is built once and kept, so a caller may
+    // shuffle it in place before passing it on.
+    public ArrayList<DragDropItem> allWords;
+    public ArrayList<DragDropPair> dataList;
+
+    public ArrayList<DragDropItem> getAllWords() {
+        if (allWords == null) allWords = buildChoices();
+        return allWords;
+    }
+
+    public ArrayList<DragDropPair> getDataList() {
+        if (dataList == null) dataList = loadPhrases();
+        return dataList;
+    }
+
     @NonNull
     public ArrayList<DragDropItem> buildChoices() {
         ArrayList<WordDescription> loaded = new ArrayList<>();
@@ -288,17 +303,17 @@ public class PhraseSplitTask extends AsyncTask<Integer, Void, GameDataContainer>
                 if (this.settings.getJumpSpeed() == 1) {
                     if (this.mode == 2) {
                         if (record.getTransliteration() == null) {
-                            if (record.getLearnGenderShort() != null && record.getLearnPosId() == 5 && record.getLearnGenderId() != 0 ) {
+                            if (record.getLearnGenderShort() != null && record.getLearnPosID() == 5 && record.getLearnGenderID() != 0 ) {
                                 aditionalInfo1 = " (" + record.getLearnGenderShort() + ")";
                             }
-                            if (record.getNativeGenderShort() != null && record.getNativePosId() == 5 && record.getNativeGenderId() != 0 ) {
+                            if (record.getNativeGenderShort() != null && record.getNativePosID() == 5 && record.getNativeGenderID() != 0 ) {
                                 aditionalInfo2 = " (" + record.getNativeGenderShort() + ")";
                             }
-                            part1 = AppUtils.getPresentationTranslation(this.contextRef.get(), this.mode, record.getProgressId()) + aditionalInfo1;
-                            part2 = AppUtils.getTranslation(this.contextRef.get(), this.mode, record.getProgressId()) + aditionalInfo2;
+                            part1 = AppUtils.getPresentationTranslation(this.contextRef.get(), this.mode, record.getProgressID()) + aditionalInfo1;
+                            part2 = AppUtils.getTranslation(this.contextRef.get(), this.mode, record.getProgressID()) + aditionalInfo2;
                         }
                         else {
-                            if (record.getNativeGenderShort() != null && record.getNativePosId() == 5 && record.getNativeGenderId() != 0 ) {
+                            if (record.getNativeGenderShort() != null && record.getNativePosID() == 5 && record.getNativeGenderID() != 0 ) {
                                 aditionalInfo2 = " (" + record.getNativeGenderShort() + ")";
                             }
                             part1 = record.getTransliteration() + " <font color=" + AppUtils.getBackgroundColorHex(this.contextRef.get())  + ">  (" + record.getLearnWord() + ")</font>";
@@ -311,17 +326,17 @@ public class PhraseSplitTask extends AsyncTask<Integer, Void, GameDataContainer>
                     }
 
                 } else {
-                    if (this.mode == 2 && record.getLearnGenderShort() != null && record.getLearnPosId() == 5 && record.getLearnGenderId() != 0 ) {
+                    if (this.mode == 2 && record.getLearnGenderShort() != null && record.getLearnPosID() == 5 && record.getLearnGenderID() != 0 ) {
                         aditionalInfo1 = " (" + record.getLearnGenderShort() + ")";
                     }
-                    if (this.mode == 2 && record.getNativeGenderShort() != null && record.getNativePosId() == 5 && record.getNativeGenderId() != 0 ) {
+                    if (this.mode == 2 && record.getNativeGenderShort() != null && record.getNativePosID() == 5 && record.getNativeGenderID() != 0 ) {
                         aditionalInfo2 = " (" + record.getNativeGenderShort() + ")";
                     }
-                    part1 = AppUtils.getPresentationTranslation(this.contextRef.get(), this.mode, record.getProgressId()) + aditionalInfo1;
-                    part2 = AppUtils.getTranslation(this.contextRef.get(), this.mode, record.getProgressId()) + aditionalInfo2;
+                    part1 = AppUtils.getPresentationTranslation(this.contextRef.get(), this.mode, record.getProgressID()) + aditionalInfo1;
+                    part2 = AppUtils.getTranslation(this.contextRef.get(), this.mode, record.getProgressID()) + aditionalInfo2;
                 }
                 new StringBuilder().append(part1).append(" | ").append(part2);
-                items.add(new DragDropItem(record.getProgressId(), part1, part2, true, flag));
+                items.add(new DragDropItem(record.getProgressID(), part1, part2, true, flag));
             }
         }
 

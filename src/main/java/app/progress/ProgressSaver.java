@@ -11,7 +11,7 @@ import com.norvotix.utils.AppUtils;
 import app.model.dashboard.DashboardEvent;
 import app.database.LearningDatabase;
 import app.database.UserDataDbHelper;
-import events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import app.model.quiz.WordRecord;
 import model.ProgressRecord;
 import app.sync.ProgressUploadTask;
@@ -207,7 +207,7 @@ public class ProgressSaver {
             }
             new StringBuilder().append("save: ").append(topicId).append(" ").append(subtopicId).append(" | ").append(totalProgress).append(" ").append(currentTimeMillis).append(" ").append(changed);
             // The event is posted before the write, so listeners may read the old value.
-            EventDispatcher.getInstance().post(new DashboardEvent(1, 102, appId));
+            EventBus.getDefault().post(new DashboardEvent(1, 102, appId));
             new StringBuilder().append("querytype: ").append(queryType);
             try {
                 if (queryType == 1) {

@@ -13,8 +13,7 @@ import app.course.CourseItemRepository;
 import app.course.SyncTask;
 import app.data.Badge;
 import app.data.Category;
-import app.data.CategoryItem;
-import app.data.Subcategory;
+import app.data.Quiz;
 import app.database.AlphabetDatabase;
 import app.database.LearningDatabase;
 import app.database.PhrasesDatabase;
@@ -187,7 +186,7 @@ public class ProgressSyncTask extends AsyncTask<Void, Void, Void> {
         uploadTask = new ProgressUploadTask(contextRef.get());
         uploadTask.execute(languageId, 3, 3);
 
-        iw.c_2.c().l(new NavigationEvent(16));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(16));
 
         if (listener != null) {
             listener.listener.onStart();
@@ -212,6 +211,11 @@ public class ProgressSyncTask extends AsyncTask<Void, Void, Void> {
         public final int stateActive = 1;
         public final int stateDone = 2;
 
+        // The stored progress row of one item, in the column order syncProgressRecords reads.
+        public final String buildRecordQuery(int type) {
+            return "Select gamesPlayedStatus, gamesBestAnswerStatus, gamesLastAnswerStatus, iterationsPlayedStatus, iterationsBestAnswerStatus, iterationsLastAnswerStatus, activityCorrectAnswerDate, activityCycle, activityState, activityExpiration, sessionDayStamp, sessionIterationsPlayedStatus, timestamp, learnedDay from " + getProgressTable(type) + " where languageID = ? and p_WP_ID = ?";
+        }
+
         public void syncProgressRecords(ArrayList items) {
 
             // This counter is shared across the recursive retries. It is reset to zero only when a
@@ -231,7 +235,7 @@ public class ProgressSyncTask extends AsyncTask<Void, Void, Void> {
                         // All drops, writes and index rebuilds run in one transaction. An
                         // exception anywhere leaves it unmarked, and the finally block then rolls
                         // everything back together, including the dropped indexes.
-                        database.db.beginTransaction();
+                        database.database.beginTransaction();
 
                         // The three indexes are dropped before the per-row writes and recreated
                         // afterwards on both progress tables. Any new index used by this loop has
@@ -313,7 +317,7 @@ public class ProgressSyncTask extends AsyncTask<Void, Void, Void> {
                             // timestamp, and only when notification was enabled in the
                             // constructor.
                             if (record.getTimestamp() <= 0 && notifyEnabled)
-                                iw.c_2.c().l(new DashboardEvent(type, 102, id));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new DashboardEvent(type, 102, id));
 
                             int gamesPlayed = 0;
                             int gamesBest = 0;
@@ -339,7 +343,7 @@ public class ProgressSyncTask extends AsyncTask<Void, Void, Void> {
                             // A null cursor aborts the pass, because success is false and the loop
                             // stops below. An empty cursor means the item has no row yet and takes
                             // the insert path.
-                            Cursor cursor = database.query(buildRecordQuery(languageId, type, id));
+                            Cursor cursor = database.database.rawQuery(buildRecordQuery(type), new String[]{String.valueOf(languageId), String.valueOf(id)});
 
                             if (cursor == null) {
                                 rowState = -1;
@@ -443,7 +447,7 @@ public class ProgressSyncTask extends AsyncTask<Void, Void, Void> {
                                             if ((AppUtils.getGameBit(type, 411) & syncBit) == 0)
                                                 syncBit |= AppUtils.getGameBit(type, 411);
 
-                                            activityExpires = getExpirationDate(1, activityDate);
+                                            activityExpires = getNextDate(1, activityDate);
                                             activityCycle = 1;
                                             isChanged = 1;
                                         } else if (activityCycle == 0 || actualBatteryPassivity != 0 && actualBatteryPassivity != 5) {
@@ -472,7 +476,7 @@ public class ProgressSyncTask extends AsyncTask<Void, Void, Void> {
                                             if (activityState == stateDone)
                                                 activityCycle = 5;
 
-                                            activityExpires = getExpirationDate(activityCycle, activityDate);
+                                            activityExpires = getNextDate(activityCycle, activityDate);
 
                                             // The learned day is stamped only on the first
                                             // transition out of state 0. It is never overwritten
@@ -604,12 +608,12 @@ public class ProgressSyncTask extends AsyncTask<Void, Void, Void> {
                             syncTask.executeSync();
                         }
 
-                        database.db.setTransactionSuccessful();
+                        database.database.setTransactionSuccessful();
                     } catch (Exception ignored) {
                         // the transaction is closed below without being marked successful
                     } finally {
-                        if (database.db.inTransaction())
-                            database.db.endTransaction();
+                        if (database.database.inTransaction())
+                            database.database.endTransaction();
                     }
 
                     // A failed pass is run again after a 300 ms pause. retryCount is raised on
@@ -1158,7 +1162,7 @@ public class ProgressSyncTask extends AsyncTask<Void, Void, Void> {
 
             if (!wordIds.isEmpty()) {
                 String translationQuery = buildFilteredTranslationQuery(type, levelId, wordIds);
-                LearningDatabase database = type == 2 ? WordsDbHelper.getWordsInstance(contextRef.get()) : PhrasesDatabase.getPhrasesInstance(contextRef.get());
+                LearningDatabase database = type == 2 ? WordsDbHelper.getWordsInstance(contextRef.get()) : PhrasesDatabase.getInstance(contextRef.get());
                 Cursor translations = database.query(translationQuery);
 
                 if (translations != null) {
@@ -1245,14 +1249,14 @@ public class ProgressSyncTask extends AsyncTask<Void, Void, Void> {
                 int total = 0;
 
                 for (Object subtopicObject : topic.getSubcategories()) {
-                    Subcategory subtopic = (Subcategory) subtopicObject;
+                    Category subtopic = (Category) subtopicObject;
 
-                    if (subtopic.getItemIds().isEmpty())
+                    if (subtopic.getEntries().isEmpty())
                         continue;
 
                     // Arrays.toString produces "[a, b]", and the brackets are swapped to form the
                     // SQL list "(a, b)".
-                    String ids = Arrays.toString((String[]) subtopic.getItemIds().toArray(new String[subtopic.getItemIds().size()])).replace("[", "(").replace("]", ")");
+                    String ids = Arrays.toString((String[]) subtopic.getEntries().toArray(new String[subtopic.getEntries().size()])).replace("[", "(").replace("]", ")");
                     LearningDatabase database = UserDataDbHelper.getUserInstance(contextRef.get());
                     String query;
 
@@ -1312,7 +1316,7 @@ public class ProgressSyncTask extends AsyncTask<Void, Void, Void> {
 
                                 if (!found.isEmpty()) {
                                     total += found.size();
-                                    subtopicItems.add(new CategoryItem(subtopic.getId(), subtopic.getName(), 0, found.size(), 0, found));
+                                    subtopicItems.add(new Quiz(subtopic.getId(), subtopic.getName(), 0, found.size(), 0, found));
                                 }
                             }
 
@@ -1322,7 +1326,7 @@ public class ProgressSyncTask extends AsyncTask<Void, Void, Void> {
                 }
 
                 if (!subtopicItems.isEmpty()) {
-                    topics.add(new CategoryItem(topic.getId(), topic.getName(), topic.getIconId(), total, 0, false, subtopicItems));
+                    topics.add(new Quiz(topic.getId(), topic.getName(), topic.getIconId(), total, 0, false, subtopicItems));
                 }
             }
 
@@ -1330,10 +1334,10 @@ public class ProgressSyncTask extends AsyncTask<Void, Void, Void> {
         }
 
         // A single topic with a single subtopic is expanded and preselected.
-        if (topics.size() == 1 && ((CategoryItem) topics.get(0)).getChildren().size() == 1) {
-            ((CategoryItem) topics.get(0)).setExpanded(true);
-            ((CategoryItem) topics.get(0)).setSelectionState(1);
-            ((CategoryItem) ((CategoryItem) topics.get(0)).getChildren().get(0)).setSelectionState(1);
+        if (topics.size() == 1 && ((Quiz) topics.get(0)).getQuestions().size() == 1) {
+            ((Quiz) topics.get(0)).setFinished(true);
+            ((Quiz) topics.get(0)).setScore(1);
+            ((Quiz) ((Quiz) topics.get(0)).getQuestions().get(0)).setScore(1);
         }
 
         return topics;
@@ -1426,7 +1430,7 @@ public class ProgressSyncTask extends AsyncTask<Void, Void, Void> {
                                     itemCursor.close();
                                 }
 
-                                subtopics.add(new Subcategory(subtopicId, subtopicName, itemIds));
+                                subtopics.add(new Category(subtopicId, subtopicName, itemIds));
                                 subtopicCursor.moveToNext();
                             }
                         }

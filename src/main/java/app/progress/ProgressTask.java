@@ -16,7 +16,7 @@ import app.database.WordsDbHelper;
 import app.endgame.InAppNotifier;
 import app.model.dashboard.DashboardEvent;
 import app.model.progress.CourseProgress;
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Computes per-subtopic dashboard progress for one course and app off the main thread and writes
@@ -52,7 +52,7 @@ public class ProgressTask extends AsyncTask<Integer, Integer, ArrayList<CoursePr
         }
 
         // 104: progress calculation started
-        EventDispatcher.getInstance().post(new DashboardEvent(appId, 104));
+        EventBus.getDefault().post(new DashboardEvent(appId, 104));
 
         String message = "start calculating course " + courseId + ", app:" + appId;
 
@@ -140,7 +140,7 @@ public class ProgressTask extends AsyncTask<Integer, Integer, ArrayList<CoursePr
                         // All upserts share one transaction. If any row or index statement throws,
                         // nothing is committed, yet the in-memory list still holds the items added
                         // so far.
-                        database.db.beginTransaction();
+                        database.database.beginTransaction();
 
                         Iterator<int[]> iterator = values.iterator();
                         boolean sentNotification = false;
@@ -194,20 +194,20 @@ public class ProgressTask extends AsyncTask<Integer, Integer, ArrayList<CoursePr
                         // skips setTransactionSuccessful, and rolls back every upsert above.
                         database.execute("create index indexTopic on dashboardProgress (topicId)");
                         database.execute("create index indexSubtopic on dashboardProgress (subtopicId)");
-                        database.db.setTransactionSuccessful();
+                        database.database.setTransactionSuccessful();
                     } catch (Exception ex) {
                     } finally {
                         // The check avoids calling endTransaction when beginTransaction itself
                         // failed.
-                        if (database.db.inTransaction()) {
-                            database.db.endTransaction();
+                        if (database.database.inTransaction()) {
+                            database.database.endTransaction();
                         }
                     }
                 }
             }
 
             // 105: progress calculation finished
-            EventDispatcher.getInstance().post(new DashboardEvent(appId, 105));
+            EventBus.getDefault().post(new DashboardEvent(appId, 105));
 
             String message = "end calculating course " + courseId + ", app:" + appId;
         } catch (Exception ex) {

@@ -2,7 +2,7 @@ package app.progress;
 
 import androidx.annotation.NonNull;
 
-import app.billing.ItemRecord;
+import records.ItemRecord;
 
 import com.norvotix.utils.AppUtils;
 
@@ -73,15 +73,15 @@ public abstract class RewardRules {
                 // A kept entry matches only with non-zero state, the same product id ignoring
                 // case, category, state and period, and a strictly older time; equal times never
                 // match, so the record itself is never removed.
-                if (!(result.get(j).getState() != 0
+                if (!(result.get(j).getPurchaseStatus() != 0
                         && result.get(j).getProductId().equalsIgnoreCase(records.get(i).getProductId())
-                        && result.get(j).getCategory() == records.get(i).getCategory()
-                        && result.get(j).getState() == records.get(i).getState()
+                        && result.get(j).getAccessType() == records.get(i).getAccessType()
+                        && result.get(j).getPurchaseStatus() == records.get(i).getPurchaseStatus()
                         && result.get(j).getPeriod() == records.get(i).getPeriod()
-                        && result.get(j).getTime() < records.get(i).getTime())) {
+                        && result.get(j).getStartDate() < records.get(i).getStartDate())) {
                     continue;
                 }
-                new StringBuilder().append("Remove: ").append(result.get(j).getProductId()).append(" ").append(result.get(j).getTime()).append(" ").append(records.get(i).getTime());
+                new StringBuilder().append("Remove: ").append(result.get(j).getProductId()).append(" ").append(result.get(j).getStartDate()).append(" ").append(records.get(i).getStartDate());
                 removeIndex = j;
                 break;
             }

@@ -1,5 +1,11 @@
 package app.progress;
 
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.EventListener;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
 import achievements.LanguageGroups;
 
 import android.content.ContentValues;
@@ -23,8 +29,8 @@ import app.model.dashboard.TopicStats;
 import app.notifications.AlarmScheduler;
 import app.resources.ResourceIds2;
 import app.search.model.LessonInfo;
-import billing.PendingPurchase;
-import com.norvotix.activities.BaseActivity;
+import com.anjlab.android.iab.v3.PurchaseData;
+import base.BaseActivity;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 import com.norvotix.utils.AuthLoginHelper;
@@ -341,12 +347,12 @@ public class SubscriptionManager extends RewardRules {
             ArrayList<ItemRecord> validProducts = new ArrayList<>();
             boolean flagEnabled = AppUtils.isFlagEnabled(this.contextRef.get());
 
-            for (qj.l_2 snapshot : (List<qj.l_2>) documents) {
+            for (DocumentSnapshot snapshot : (List<DocumentSnapshot>) documents) {
                 if (snapshot != null) {
-                    if (snapshot.b("course_id")) {
+                    if (snapshot.contains("course_id")) {
                         String.valueOf(snapshot);
-                        int course = snapshot.g("course_id") != null ? Integer.parseInt(String.valueOf(snapshot.g("course_id"))) : 0;
-                        int accessType = snapshot.g("access_type") != null ? Integer.parseInt(String.valueOf(snapshot.g("access_type"))) : 0;
+                        int course = snapshot.get("course_id") != null ? Integer.parseInt(String.valueOf(snapshot.get("course_id"))) : 0;
+                        int accessType = snapshot.get("access_type") != null ? Integer.parseInt(String.valueOf(snapshot.get("access_type"))) : 0;
 
                         // With the flag on, documents for a specific course other than the current
                         // one are skipped; course 0 means all courses and is always kept.
@@ -367,7 +373,7 @@ public class SubscriptionManager extends RewardRules {
             new StringBuilder().append("Size1: ").append(validProducts.size());
 
             // Only the records that rebuildAccess returns are written to the database.
-            ArrayList<ItemRecord> filteredList = rebuildAccess(validProducts);
+            ArrayList<ItemRecord> filteredList = removeDuplicateRecords(validProducts);
 
             new StringBuilder().append("Size2: ").append(filteredList.size());
 
@@ -393,8 +399,8 @@ public class SubscriptionManager extends RewardRules {
             // actually changed.
             if (oldActive != isActiveForCourse(courseId) || oldAccess != cachedStatus.getSelectedIndex()) {
                 new StringBuilder().append(oldActive).append(" ").append(isActiveForCourse(courseId));
-                iw.c_2.c().l(new TopicStats(1));
-                iw.c_2.c().l(new RangeInfo(42));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new TopicStats(1));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(42));
             }
 
             new StringBuilder().append("status: ").append(oldStatus).append(" ").append(cachedStatus.getAttempts()).append(" courseID ").append(cachedStatus.getLessonId());
@@ -415,10 +421,10 @@ public class SubscriptionManager extends RewardRules {
             }
 
             if (cachedStatus.getLessonId() == 0) {
-                iw.c_2.c().l(new RangeInfo(23));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(23));
             }
 
-            iw.c_2.c().l(new NavigationEvent(NavigationEvent.STATUS_UPDATE.intValue()));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(NavigationEvent.STATUS_UPDATE.intValue()));
 
             // The remote grant flag is refreshed last, after all remote rows are stored.
             noActiveRemoteGrant = hasNoActiveRemoteGrant();
@@ -437,21 +443,21 @@ public class SubscriptionManager extends RewardRules {
         AppPreferences.setSubscriptionSyncing(contextRef.get(), false);
     }
 
-    public final ItemRecord parseRemoteProduct(int course, int accessType, qj.l_2 snapshot) {
+    public final ItemRecord parseRemoteProduct(int course, int accessType, DocumentSnapshot snapshot) {
         try {
             // The course is remapped through the language groups before any field is read.
             course = resolveCourseId(course);
             long currentTime = AppUtils.getTrueTimeMillis();
 
             if (snapshot != null) {
-                String documentId = snapshot.m();
+                String documentId = snapshot.getId();
                 // A missing buy_from defaults to platform 1; period defaults to 1 and family_type
                 // to 0.
-                int buyFrom = snapshot.g("buy_from") == null ? 1 : getBuyFrom(Integer.parseInt(String.valueOf(snapshot.g("buy_from"))), accessType);
-                int period = snapshot.g("period") != null ? Integer.parseInt(String.valueOf(snapshot.g("period"))) : 1;
-                int familyType = snapshot.g("family_type") != null ? Integer.parseInt(String.valueOf(snapshot.g("family_type"))) : 0;
-                String product = getCourseIdFromJsonSafe(buyFrom, familyType, snapshot.g("product_id") != null ? String.valueOf(snapshot.g("product_id")) : "");
-                int statusType = snapshot.g("purchase_status") != null ? Integer.parseInt(String.valueOf(snapshot.g("purchase_status"))) : 0;
+                int buyFrom = snapshot.get("buy_from") == null ? 1 : mapSpecialCode(Integer.parseInt(String.valueOf(snapshot.get("buy_from"))), accessType);
+                int period = snapshot.get("period") != null ? Integer.parseInt(String.valueOf(snapshot.get("period"))) : 1;
+                int familyType = snapshot.get("family_type") != null ? Integer.parseInt(String.valueOf(snapshot.get("family_type"))) : 0;
+                String product = describeCode(buyFrom, familyType, snapshot.get("product_id") != null ? String.valueOf(snapshot.get("product_id")) : "");
+                int statusType = snapshot.get("purchase_status") != null ? Integer.parseInt(String.valueOf(snapshot.get("purchase_status"))) : 0;
                 // Access type 0 records carry no period, renewal or date data; all of these are
                 // zeroed.
                 ItemRecord record = (accessType == 0 ? new ItemRecord(documentId, course, product, familyType, accessType, buyFrom, statusType, 0, false, 0L, 0L, 0L) :
@@ -463,10 +469,10 @@ public class SubscriptionManager extends RewardRules {
                                 buyFrom,
                                 statusType,
                                 period,
-                                snapshot.g("auto_renewing") != null && (Boolean) snapshot.g("auto_renewing"),
-                                snapshot.g("start_date") != null ? Long.parseLong(String.valueOf(snapshot.g("start_date"))) : 0L,
-                                snapshot.g("end_date") != null ? Long.parseLong(String.valueOf(snapshot.g("end_date"))) : 0L,
-                                snapshot.g("auto_resume") != null ? Long.parseLong(String.valueOf(snapshot.g("auto_resume"))) : 0L));
+                                snapshot.get("auto_renewing") != null && (Boolean) snapshot.get("auto_renewing"),
+                                snapshot.get("start_date") != null ? Long.parseLong(String.valueOf(snapshot.get("start_date"))) : 0L,
+                                snapshot.get("end_date") != null ? Long.parseLong(String.valueOf(snapshot.get("end_date"))) : 0L,
+                                snapshot.get("auto_resume") != null ? Long.parseLong(String.valueOf(snapshot.get("auto_resume"))) : 0L));
 
                 // A payment-issue dialog is shown once: only for a subscription in state 2, only
                 // while the stored issue state is 1, and that state is cleared first so it is not
@@ -550,19 +556,19 @@ public class SubscriptionManager extends RewardRules {
                             int days = (int) ((cachedStatus.getEndTime() - AppUtils.getTrueTimeMillis()) / 86400000L);
 
                             if (days >= 0 && days <= 14) {
-                                iw.c_2.c().l(new RangeInfo(21, cachedStatus.getAttempts(), cachedStatus.getEndTime()));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(21, cachedStatus.getAttempts(), cachedStatus.getEndTime()));
                             } else {
-                                iw.c_2.c().l(new RangeInfo(22));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(22));
                             }
                         } else {
-                            iw.c_2.c().l(new RangeInfo(21, cachedStatus.getAttempts(), cachedStatus.getEndTime()));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(21, cachedStatus.getAttempts(), cachedStatus.getEndTime()));
                         }
                     }
                 } else {
-                    iw.c_2.c().l(new RangeInfo(22));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(22));
                 }
             } else {
-                iw.c_2.c().l(new RangeInfo(22));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(22));
             }
         }
     }
@@ -812,13 +818,13 @@ public class SubscriptionManager extends RewardRules {
         // returned.
         try {
             co.d_2.d().addTag("user_type", userType);
-            ei.h_2.b().g("subs_type", status.getSelectedIndex());
-            ei.h_2.b().g("subs_status", status.getAttempts());
-            ei.h_2.b().g("subs_course", status.getLessonId());
-            ei.h_2.b().h("subs_renew", status.getEndTime());
-            ei.h_2.b().i("subs_sku", status.getContentKey());
-            ei.h_2.b().g("subs_from", status.getStarCount());
-            ei.h_2.b().g("subs_period", status.getBonusPoints());
+            FirebaseCrashlytics.getInstance().setCustomKey("subs_type", status.getSelectedIndex());
+            FirebaseCrashlytics.getInstance().setCustomKey("subs_status", status.getAttempts());
+            FirebaseCrashlytics.getInstance().setCustomKey("subs_course", status.getLessonId());
+            FirebaseCrashlytics.getInstance().setCustomKey("subs_renew", status.getEndTime());
+            FirebaseCrashlytics.getInstance().setCustomKey("subs_sku", status.getContentKey());
+            FirebaseCrashlytics.getInstance().setCustomKey("subs_from", status.getStarCount());
+            FirebaseCrashlytics.getInstance().setCustomKey("subs_period", status.getBonusPoints());
 
         } catch (Exception e) {
         }
@@ -1382,8 +1388,8 @@ public class SubscriptionManager extends RewardRules {
 
     public final void saveRemotePurchase(ItemRecord purchase) {
         boolean isProduct = isPlatformProduct(purchase.getProductId(), purchase.getPlatform());
-        int course = getCourseId(purchase.getProductId(), purchase.getCourseId(), purchase.getPlatform());
-        int period = getPeriodValue(purchase.getPlatform(), purchase.getPeriod());
+        int course = filterValue(purchase.getProductId(), purchase.getCourseId(), purchase.getPlatform());
+        int period = resolveIfOne(purchase.getPlatform(), purchase.getPeriod());
 
         SubscriptionDatabase dbHelper = SubscriptionDatabase.getInstance(contextRef.get());
 
@@ -1614,7 +1620,7 @@ public class SubscriptionManager extends RewardRules {
                 }
             }
         } catch (Exception e) {
-            ei.h_2.b().f(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -1758,8 +1764,8 @@ public class SubscriptionManager extends RewardRules {
 
             // Any reply without an error key reports success to the error listener by passing a
             // null message.
-            ak.n_2.q().p("notificationClientFlower_V2")
-                    .b(data).addOnCompleteListener(new OnCompleteListener() {
+            com.google.firebase.functions.FirebaseFunctions.getInstance().getHttpsCallable("notificationClientFlower_V2")
+                    .call(data).addOnCompleteListener(new OnCompleteListener() {
                 @Override
                 public void onComplete(Task task) {
                     if (!task.isSuccessful()) {
@@ -1768,10 +1774,10 @@ public class SubscriptionManager extends RewardRules {
                             listeners.onErrorListener.onError(contextRef.get().getResources().getString(ResourceIds2.unknownError));
                         }
                     } else {
-                        if (task.getResult() != null && ((ak.u_2) task.getResult()).a() != null) {
+                        if (task.getResult() != null && ((com.google.firebase.functions.HttpsCallableResult) task.getResult()).getData() != null) {
                             updateUploadedState(course, String.valueOf(2), 1);
 
-                            HashMap result = (HashMap) ((ak.u_2) task.getResult()).a();
+                            HashMap result = (HashMap) ((com.google.firebase.functions.HttpsCallableResult) task.getResult()).getData();
 
                             if (result.containsKey("error")) {
                                 HashMap errorMessage = (HashMap) result.get("error");
@@ -1809,11 +1815,11 @@ public class SubscriptionManager extends RewardRules {
         signInAndUploadPurchase(purchase, null, courseId);
     }
 
-    public void uploadPendingPurchase(PendingPurchase purchase, int flag) {
+    public void uploadPendingPurchase(PurchaseData purchase, int flag) {
         signInAndUploadPurchase(null, purchase, flag);
     }
 
-    public final void signInAndUploadPurchase(Purchase purchase, PendingPurchase pendingPurchase, int flag) {
+    public final void signInAndUploadPurchase(Purchase purchase, PurchaseData pendingPurchase, int flag) {
         int authMode = AppUtils.getLoginMode(contextRef.get());
 
         if (authMode != 0) {
@@ -1846,7 +1852,7 @@ public class SubscriptionManager extends RewardRules {
     }
 
     public final void observeUserDocument() {
-        ai.x_2 currentUser = FirebaseAuth.getInstance().f();
+        FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
 
         if (currentUser != null && AppUtils.getLoginMode(contextRef.get()) != 0) {
             FirebaseFirestore firebaseFirestore = FirebaseFirestore.getInstance();
@@ -1856,25 +1862,25 @@ public class SubscriptionManager extends RewardRules {
             // document.
             if (!listening) {
                 firebaseFirestore
-                        .c("app")
-                        .K("subscription_v1")
-                        .k("status")
-                        .K(AppUtils.getFirebaseUid(contextRef.get(), currentUser))
-                        .k("access")
-                        .h(new qj.m_2() {
+                        .collection("app")
+                        .document("subscription_v1")
+                        .collection("status")
+                        .document(AppUtils.getFirebaseUid(contextRef.get(), currentUser))
+                        .collection("access")
+                        .addSnapshotListener(new EventListener() {
                             @Override
-                            public void a(Object snapshots, com.google.firebase.firestore.c_2 e) {
-                                handleResult((qj.i0_2) snapshots, e);
+                            public void onEvent(Object snapshots, FirebaseFirestoreException e) {
+                                handleResult((QuerySnapshot) snapshots, e);
                             }
 
-                            public void handleResult(qj.i0_2 snapshots, com.google.firebase.firestore.c_2 e) {
+                            public void handleResult(QuerySnapshot snapshots, FirebaseFirestoreException e) {
                                 if (e != null) {
                                     new StringBuilder().append("task : ").append(e.getMessage());
                                     return;
                                 }
 
                                 if (snapshots != null) {
-                                    processProductList(snapshots.d());
+                                    processProductList(snapshots.getDocuments());
                                 }
                             }
                         });
@@ -1884,11 +1890,11 @@ public class SubscriptionManager extends RewardRules {
         }
     }
 
-    public final void uploadPurchaseToServer(Purchase purchase, PendingPurchase pendingPurchase, int flag) {
+    public final void uploadPurchaseToServer(Purchase purchase, PurchaseData pendingPurchase, int flag) {
         if (purchase != null || (pendingPurchase != null && this.contextRef.get() != null)) {
-            String productId = purchase != null ? (String) purchase.d().get(0) : pendingPurchase.productId;
-            String token = purchase != null ? purchase.g() : pendingPurchase.purchaseToken;
-            String orderId = purchase != null ? purchase.b() : pendingPurchase.orderId;
+            String productId = purchase != null ? (String) purchase.getProducts().get(0) : pendingPurchase.productId;
+            String token = purchase != null ? purchase.getPurchaseToken() : pendingPurchase.purchaseToken;
+            String orderId = purchase != null ? purchase.getOrderId() : pendingPurchase.orderId;
 
             if (!AppUtils.isGamePackage(productId)) {
                 new StringBuilder().append("start to upload 3 ").append(productId);
@@ -1920,8 +1926,8 @@ public class SubscriptionManager extends RewardRules {
 
                     int courseId = -1;
 
-                    if (purchase != null && purchase.a() != null && purchase.a().a() != null) {
-                        courseId = AppUtils.getCourseIdFromJson(purchase.a().a());
+                    if (purchase != null && purchase.getAccountIdentifiers() != null && purchase.getAccountIdentifiers().getObfuscatedAccountId() != null) {
+                        courseId = AppUtils.getCourseIdFromJson(purchase.getAccountIdentifiers().getObfuscatedAccountId());
                     }
 
                     // A course id from the purchase account data takes precedence; otherwise
@@ -1942,8 +1948,8 @@ public class SubscriptionManager extends RewardRules {
 
                     final String code = productId;
 
-                    ak.n_2.q().p("purchaseNotificationClientAndroid_V4")
-                            .b(data).addOnFailureListener(new OnFailureListener() {
+                    com.google.firebase.functions.FirebaseFunctions.getInstance().getHttpsCallable("purchaseNotificationClientAndroid_V4")
+                            .call(data).addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
                             new StringBuilder().append("onFailure: ").append(e.getMessage());
@@ -1957,8 +1963,8 @@ public class SubscriptionManager extends RewardRules {
                             if (!task.isSuccessful()) {
                                 new StringBuilder().append("getException: ").append(task.getException());
                             } else {
-                                if (task.getResult() != null && ((ak.u_2) task.getResult()).a() != null) {
-                                    new StringBuilder().append("upload: ").append(((ak.u_2) task.getResult()).a().toString());
+                                if (task.getResult() != null && ((com.google.firebase.functions.HttpsCallableResult) task.getResult()).getData() != null) {
+                                    new StringBuilder().append("upload: ").append(((com.google.firebase.functions.HttpsCallableResult) task.getResult()).getData().toString());
                                     updateUploadedState(AppUtils.getPreferredLanguageId(contextRef.get(), true), code, 1);
                                 }
                             }
@@ -2228,24 +2234,24 @@ public class SubscriptionManager extends RewardRules {
     }
 
     public void refreshFromFirebase() {
-        ai.x_2 currentUser = FirebaseAuth.getInstance().f();
+        FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
 
         if (currentUser != null && AppUtils.getLoginMode(contextRef.get()) != 0) {
             FirebaseFirestore firebaseFirestore = FirebaseFirestore.getInstance();
 
             firebaseFirestore
-                    .c("app")
-                    .K("subscription_v1")
-                    .k("status")
-                    .K(AppUtils.getFirebaseUid(contextRef.get(), currentUser))
-                    .k("access")
-                    .m()
+                    .collection("app")
+                    .document("subscription_v1")
+                    .collection("status")
+                    .document(AppUtils.getFirebaseUid(contextRef.get(), currentUser))
+                    .collection("access")
+                    .get()
                     .addOnCompleteListener(new OnCompleteListener() {
                         @Override
                         public void onComplete(Task task) {
                             try {
                                 if (task.getResult() != null) {
-                                    processProductList(((qj.i0_2) task.getResult()).d());
+                                    processProductList(((QuerySnapshot) task.getResult()).getDocuments());
                                 }
                             } catch (Exception e) {
                             }

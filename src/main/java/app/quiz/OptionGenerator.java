@@ -8,7 +8,7 @@ import app.database.PhrasesDatabase;
 import app.database.UserDataDbHelper;
 import app.database.WordsDbHelper;
 import app.games.model.GameSettings2;
-import app.logging.Logger;
+import logging.Logger;
 import app.model3.LabeledValue;
 import app.model3.WordDescription;
 

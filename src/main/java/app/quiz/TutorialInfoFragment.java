@@ -222,7 +222,7 @@ public class TutorialInfoFragment extends Fragment {
                 FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 
                 transaction.setCustomAnimations(AnimRes.fragmentEnter, AnimRes.fragmentExit);
-                transaction.r(this).i();
+                transaction.remove(this).commit();
 
                 if (listeners != null) {
                     if (listeners.primaryListener != null)

@@ -12,4 +12,12 @@ public abstract class ResourceIdsBatch {
 	public static int batchResD = 2132017467;
 	public static int batchResE = 2132017468;
 	public static int batchResF = 2132017504;
+	public static int actionBarTheme = R.style.actionBarTheme;
+	public static int actionsDialogTheme = R.style.actionsDialogTheme;
+	public static int BlurDialog = R.style.BlurDialog;
+	public static int dialog_theme = R.style.dialog_theme;
+	public static int dialogTheme = R.style.dialogTheme;
+	public static int popupDialogTheme = R.style.popupDialogTheme;
+	public static int progressBarStyle = R.style.progressBarStyle;
+	public static int shareDialogTheme = R.style.shareDialogTheme;
 }

@@ -48,7 +48,7 @@ public final class ParamFilter {
             return;
         }
         try {
-            SettingsResult settings = SettingsLoader.fetchSettings(com.facebook.g_2.m(), false);
+            SettingsResult settings = SettingsLoader.fetchSettings(com.facebook.FacebookSdk.getApplicationId(), false);
             if (settings == null) {
                 return;
             }

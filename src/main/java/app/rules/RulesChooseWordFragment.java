@@ -1,5 +1,6 @@
 package app.rules;
 
+import app.game.screen.BaseGameFragment;
 import achievements.AlphaTouchListener;
 import achievements.ScreenTracker;
 
@@ -57,7 +58,7 @@ public class RulesChooseWordFragment extends BaseGameFragment {
         super.onResume();
 
         ScreenTracker mScreenTracker = new ScreenTracker();
-        mScreenTracker.trackScreen(getActivity(), "screen_alpha_rules_choose_words");
+        mScreenTracker.logScreenView(getActivity(), "screen_alpha_rules_choose_words");
     }
 
     @Override
@@ -165,13 +166,13 @@ public class RulesChooseWordFragment extends BaseGameFragment {
                     if (newHeight < oldHeight) {// the three views don't fit into the available height
                         if (fourthView.getLayoutParams() instanceof ConstraintLayout.LayoutParams) {
                             ConstraintLayout.LayoutParams paramsFourth = (ConstraintLayout.LayoutParams) fourthView.getLayoutParams();
-                            paramsFourth.k = ViewIds.fifthView;
+                            paramsFourth.bottomToTop = ViewIds.fifthView;
                             fourthView.setLayoutParams(paramsFourth);
                         }
 
                         if (fifthView.getLayoutParams() instanceof ConstraintLayout.LayoutParams) {
                             ConstraintLayout.LayoutParams paramsFifth = (ConstraintLayout.LayoutParams) fifthView.getLayoutParams();
-                            paramsFifth.j = -1;
+                            paramsFifth.topToBottom = -1;
                             fifthView.setLayoutParams(paramsFifth);
                         }
                     }

@@ -1,5 +1,6 @@
 package app.rules;
 
+import app.game.screen.BaseGameFragment;
 import achievements.AchievementManager;
 import achievements.AlphaTouchListener;
 import achievements.ScreenTracker;
@@ -34,7 +35,7 @@ import app.database.LearningDatabase;
 import app.dialog.LoadingDialog2;
 import app.learning.PhonemeFormatter;
 import model.ProgressRecord;
-import app.performance.PerformanceTracer;
+import tracing.PerformanceTracer;
 import app.progress.EarningsStore;
 import app.progress.ProgressSaver;
 import app.progress.StudyTimeTracker;
@@ -112,7 +113,7 @@ public class RulesEndGameFragment extends BaseGameFragment
     public void onResume()
     {
         super.onResume();
-        new ScreenTracker().trackScreen(getActivity(), "screen_alpha_rules_end_game");
+        new ScreenTracker().logScreenView(getActivity(), "screen_alpha_rules_end_game");
     }
 
     @Override
@@ -852,11 +853,11 @@ public class RulesEndGameFragment extends BaseGameFragment
                 LottieAnimationView lottie = rootView.findViewById(ViewIds.end_game_lottie);
                 if (lottie != null)
                 {
-                    AppPreferences.incrementEndGameAnimationSkip(activity);
+                    AppPreferences.incrementSkipEndGameAnimation(activity);
 
                     beeAnimation.setVisibility(View.VISIBLE);
                     beeAnimation.setProgress(lottie.getProgress());
-                    beeAnimation.w();
+                    beeAnimation.playAnimation();
 
                     mainLayoutChallenge.removeView((View) lottie.getParent());
 

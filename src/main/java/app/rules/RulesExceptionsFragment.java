@@ -1,5 +1,6 @@
 package app.rules;
 
+import app.game.screen.BaseGameFragment;
 import achievements.AlphaTouchListener;
 import achievements.ScreenTracker;
 
@@ -61,7 +62,7 @@ public class RulesExceptionsFragment extends BaseGameFragment {
         super.onResume();
 
         ScreenTracker mScreenTracker = new ScreenTracker();
-        mScreenTracker.trackScreen(getActivity(), "screen_alpha_rules_exceptions");
+        mScreenTracker.logScreenView(getActivity(), "screen_alpha_rules_exceptions");
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.rules;
 
+import app.game.screen.BaseGameFragment;
 import achievements.AlphaTouchListener;
 import achievements.ScreenTracker;
 
@@ -28,7 +29,7 @@ import com.norvotix.widgets.textview.TextViewCustom;
 import com.google.firebase.perf.metrics.Trace;
 
 import logging.Logger;
-import performance.PerformanceTracer;
+import tracing.PerformanceTracer;
 
 import model2.ChipItem;
 import model2.HighlightedText;
@@ -53,7 +54,7 @@ public class RulesListenFillFragment extends BaseGameFragment {
             for (int i = 0; i < items.size(); i++) {
                 if (items.get(i).getSoundId() == soundId) {
                     if (i < recyclerView.getChildCount()) {
-                        RecyclerView.ViewHolder holder = recyclerView.n0(recyclerView.getChildAt(i));
+                        RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
                         if (holder != null) {
                             setHighlighted(holder.itemView, true);
                             break;
@@ -98,7 +99,7 @@ public class RulesListenFillFragment extends BaseGameFragment {
         // Loads every letter entry under the rule groups of the current language, keeping id,
         // letter, type and one extra field; the result feeds findReplacementLetter.
         String rulesQuery = "Select MediaID, InfoS1, InfoS2, InfoS6 from Media Where ParentMediaID in (Select MediaID from Media Where ParentMediaID in (Select MediaId from Media where LanguageID = " + AppUtils.getLanguageId(context) + " and TypeID = 5 and InfoN1 = 1))";
-        Cursor rulesCursor = AlphabetDatabase.getInstance(context).rawQuery(rulesQuery);
+        Cursor rulesCursor = AlphabetDatabase.getInstance(context).query(rulesQuery);
         if (rulesCursor != null) {
             if (rulesCursor.getCount() > 0) {
                 rulesCursor.moveToFirst();
@@ -410,7 +411,7 @@ public class RulesListenFillFragment extends BaseGameFragment {
         LessonAdapter adapter = new LessonAdapter(context, items);
         recyclerView.setAdapter(adapter);
 
-        ChipsLayoutManager lManager = ChipsLayoutManager.d3(context).b(1).g(true).c(position -> 1).e(1).f(6).h(true).a();
+        ChipsLayoutManager lManager = ChipsLayoutManager.newBuilder(context).setChildGravity(1).setScrollingEnabled(true).setGravityResolver(position -> 1).setOrientation(1).setRowStrategy(6).withLastRow(true).build();
         recyclerView.setLayoutManager(lManager);
 
         //scale recycler
@@ -424,7 +425,7 @@ public class RulesListenFillFragment extends BaseGameFragment {
             if (interactive) {
                 // Looks the holder up through the child at the adapter position, which matches
                 // only while every chip is laid out on screen.
-                RecyclerView.ViewHolder holder = recyclerView.n0(recyclerView.getChildAt(position));
+                RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(recyclerView.getChildAt(position));
                 LinearLayout itemHolder = holder.itemView.findViewById(ViewIds.chipHolder);
                 TextViewCustom txtItem = holder.itemView.findViewById(ViewIds.chipText);
                 onChipTapped(itemHolder, txtItem, position);
@@ -440,7 +441,7 @@ public class RulesListenFillFragment extends BaseGameFragment {
                         // Only a chip that is on screen gets its result shown, but the question
                         // ends either way.
                         if (i < recyclerView.getChildCount()) {
-                            RecyclerView.ViewHolder holder = recyclerView.n0(recyclerView.getChildAt(i));
+                            RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
                             LinearLayout itemHolder = holder.itemView.findViewById(ViewIds.chipHolder);
                             TextViewCustom txtItem = holder.itemView.findViewById(ViewIds.chipText);
                             itemHolder.setClickable(false);
@@ -478,6 +479,6 @@ public class RulesListenFillFragment extends BaseGameFragment {
     @Override
     public void onResume() {
         super.onResume();
-        new ScreenTracker().trackScreen(getActivity(), "screen_alpha_rules_listen_fill");
+        new ScreenTracker().logScreenView(getActivity(), "screen_alpha_rules_listen_fill");
     }
 }

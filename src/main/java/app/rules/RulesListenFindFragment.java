@@ -1,5 +1,6 @@
 package app.rules;
 
+import app.game.screen.BaseGameFragment;
 import achievements.AlphaTouchListener;
 import achievements.ScreenTracker;
 
@@ -27,7 +28,7 @@ import com.norvotix.utils.AppUtils;
 import com.norvotix.widgets.textview.TextViewCustom;
 import com.google.firebase.perf.metrics.Trace;
 
-import perf.PerformanceTracer;
+import tracing.PerformanceTracer;
 
 import model2.ChipItem;
 import model2.ColorList;
@@ -35,7 +36,7 @@ import model2.MediaEntry;
 import model2.SoundWordRef;
 import model2.StopList;
 
-import chips.SpanSizeProvider;
+import com.beloo.widget.chipslayoutmanager.gravity.IChildGravityResolver;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,7 +46,7 @@ import java.util.Collections;
  * chips on screen and soundWordIds the order in which words are asked. Both hold the same ids,
  * shuffled separately.
  */
-public class RulesListenFindFragment extends RulesBaseFragment {
+public class RulesListenFindFragment extends BaseGameFragment {
 
     public Context context;
     public View rootView;
@@ -153,7 +154,7 @@ public class RulesListenFindFragment extends RulesBaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        new ScreenTracker().trackScreen(getActivity(), "screen_alpha_rules_listen_find");
+        new ScreenTracker().logScreenView(getActivity(), "screen_alpha_rules_listen_find");
     }
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -170,7 +171,7 @@ public class RulesListenFindFragment extends RulesBaseFragment {
             if (currentIndex < soundWordIds.size()
                     && ((ChipItem) gameWords.get(i)).getId() == ((SoundWordRef) soundWordIds.get(currentIndex)).getWordId()
                     && i < recyclerView.getChildCount()) {
-                RecyclerView.ViewHolder vh = recyclerView.n0(recyclerView.getChildAt(i));
+                RecyclerView.ViewHolder vh = recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
                 if (vh != null) {
                     highlightView(vh.itemView, true);
                     return;
@@ -207,19 +208,19 @@ public class RulesListenFindFragment extends RulesBaseFragment {
         LessonAdapter adapter = new LessonAdapter(context, gameWords);
 
         recyclerView.setAdapter(adapter);
-        ChipsLayoutManager manager = ChipsLayoutManager.d3(context)
-                .b(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL)
-                .g(true)
-                .c(new SpanSizeProvider() {
+        ChipsLayoutManager manager = ChipsLayoutManager.newBuilder(context)
+                .setChildGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL)
+                .setScrollingEnabled(true)
+                .setGravityResolver(new IChildGravityResolver() {
                     @Override
-                    public int getSpanSize(int position) {
+                    public int getItemGravity(int position) {
                         return Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
                     }
                 })
-                .e(1)
-                .f(6)
-                .h(true)
-                .a();
+                .setOrientation(1)
+                .setRowStrategy(6)
+                .withLastRow(true)
+                .build();
 
         recyclerView.setLayoutManager(manager);
 
@@ -260,7 +261,7 @@ public class RulesListenFindFragment extends RulesBaseFragment {
                     if (gameWordID == targetWordID && position < recyclerView.getChildCount()) {
                         int idx = position;
                         View v = recyclerView.getChildAt(idx);
-                        RecyclerView.ViewHolder vh = recyclerView.n0(v);
+                        RecyclerView.ViewHolder vh = recyclerView.getChildViewHolder(v);
 
                         LinearLayout wordLayout = vh.itemView.findViewById(ViewIds.chipLayout);
                         TextViewCustom textView = vh.itemView.findViewById(ViewIds.chipText);

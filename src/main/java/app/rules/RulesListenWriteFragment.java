@@ -1,5 +1,6 @@
 package app.rules;
 
+import app.game.screen.BaseGameFragment;
 import achievements.AlphaTouchListener;
 import achievements.ScreenTracker;
 
@@ -28,13 +29,13 @@ import com.norvotix.utils.AppUtils;
 import com.norvotix.widgets.textview.TextViewCustom;
 import com.google.firebase.perf.metrics.Trace;
 
-import perf.PerformanceTracer;
+import tracing.PerformanceTracer;
 
 import model2.ChipItem;
 import model2.MediaEntry;
 import model2.StopList;
 
-import chips.SpanSizeProvider;
+import com.beloo.widget.chipslayoutmanager.gravity.IChildGravityResolver;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,7 +44,7 @@ import java.util.Collections;
  * Listen-and-write round: part of a word's letters are hidden and the user picks them in order
  * from a keyboard page of letterCount*2 letters.
  */
-public class RulesListenWriteFragment extends RulesBaseFragment {
+public class RulesListenWriteFragment extends BaseGameFragment {
 
     public Context context;
     public View rootView;
@@ -111,7 +112,7 @@ public class RulesListenWriteFragment extends RulesBaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        new ScreenTracker().trackScreen(getActivity(), "screen_alpha_rules_listen_write");
+        new ScreenTracker().logScreenView(getActivity(), "screen_alpha_rules_listen_write");
     }
 
     @Override
@@ -139,7 +140,7 @@ public class RulesListenWriteFragment extends RulesBaseFragment {
                     if (((ChipItem) wordLetters.get(i)).getText().charAt(0)
                             == ((ChipItem) keyboardLetters.get(k)).getText().charAt(0)
                             && k < recyclerView.getChildCount()) {
-                        targetHolder = recyclerView.n0(recyclerView.getChildAt(k));
+                        targetHolder = recyclerView.getChildViewHolder(recyclerView.getChildAt(k));
                         break;
                     }
                 }
@@ -317,20 +318,20 @@ public class RulesListenWriteFragment extends RulesBaseFragment {
         recyclerView = rootView.findViewById(ViewIds.chipsRecyclerView);
         setupKeyboardAdapter();
 
-        ChipsLayoutManager manager = ChipsLayoutManager.d3(context)
-                .b(Gravity.CENTER_HORIZONTAL)
-                .g(true)
-                .d(letterCount)
-                .c(new SpanSizeProvider() {
+        ChipsLayoutManager manager = ChipsLayoutManager.newBuilder(context)
+                .setChildGravity(Gravity.CENTER_HORIZONTAL)
+                .setScrollingEnabled(true)
+                .setMaxViewsInRow(letterCount)
+                .setGravityResolver(new IChildGravityResolver() {
                     @Override
-                    public int getSpanSize(int position) {
+                    public int getItemGravity(int position) {
                         return Gravity.CENTER_HORIZONTAL;
                     }
                 })
-                .e(1)
-                .f(6)
-                .h(true)
-                .a();
+                .setOrientation(1)
+                .setRowStrategy(6)
+                .withLastRow(true)
+                .build();
 
         recyclerView.setLayoutManager(manager);
         // Stops the keyboard grid from laying itself out again when an adapter is swapped, which
@@ -350,7 +351,7 @@ public class RulesListenWriteFragment extends RulesBaseFragment {
                                 if (((ChipItem) wordLetters.get(toFill)).getText().charAt(0)
                                         == ((ChipItem) keyboardLetters.get(key)).getText().charAt(0)) {
                                     RecyclerView.ViewHolder holder = recyclerView
-                                            .n0(recyclerView.getChildAt(key));
+                                            .getChildViewHolder(recyclerView.getChildAt(key));
                                     LinearLayout charLayout = holder.itemView.findViewById(ViewIds.letterLayout);
                                     TextViewCustom textView = charLayout.findViewById(ViewIds.letterText);
                                     applyChipState(charLayout, textView, 1);
@@ -428,7 +429,7 @@ public class RulesListenWriteFragment extends RulesBaseFragment {
                 if(active) {
                     // The view holder is found by position among the attached children. The grid
                     // does not scroll, so the two are taken to match.
-                    RecyclerView.ViewHolder vh = recyclerView.n0(recyclerView.getChildAt(position));
+                    RecyclerView.ViewHolder vh = recyclerView.getChildViewHolder(recyclerView.getChildAt(position));
                     LinearLayout letterLayout = vh.itemView.findViewById(ViewIds.letterLayout);
                     handleLetterClick(letterLayout, position);
                 }

@@ -1,5 +1,6 @@
 package app.rules;
 
+import app.game.screen.BaseGameFragment;
 import achievements.AlphaTouchListener;
 import achievements.ScreenTracker;
 
@@ -30,7 +31,7 @@ import com.norvotix.utils.AppUtils;
 import com.norvotix.widgets.textview.TextViewCustom;
 import com.google.firebase.perf.metrics.Trace;
 
-import performance.PerformanceTracer;
+import tracing.PerformanceTracer;
 
 import model2.ChipItem;
 import model2.StopList;
@@ -38,7 +39,7 @@ import model2.StopList;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import layoutmanager.SpanSizeProvider;
+import com.beloo.widget.chipslayoutmanager.gravity.IChildGravityResolver;
 
 public class RulesWriteWordFragment extends BaseGameFragment {
     public TextViewCustom wordHintText;
@@ -74,7 +75,7 @@ public class RulesWriteWordFragment extends BaseGameFragment {
     public void onResume() {
         super.onResume();
 
-        new ScreenTracker().trackScreen(getActivity(), "screen_alpha_rules_write_word");
+        new ScreenTracker().logScreenView(getActivity(), "screen_alpha_rules_write_word");
     }
 
     @Override
@@ -192,7 +193,7 @@ public class RulesWriteWordFragment extends BaseGameFragment {
                         View myView;
                         TextViewCustom text;
                         if (keyboardRecyclerView != null && keyboardRecyclerView.getChildCount() > i && keyboardLetters.get(i).isAvailable()) {
-                            RecyclerView.ViewHolder holder = keyboardRecyclerView.n0(keyboardRecyclerView.getChildAt(i));
+                            RecyclerView.ViewHolder holder = keyboardRecyclerView.getChildViewHolder(keyboardRecyclerView.getChildAt(i));
 
                             myView = holder.itemView.findViewById(ViewIds.letterContainer);
                             text = holder.itemView.findViewById(ViewIds.letterText);
@@ -257,7 +258,7 @@ public class RulesWriteWordFragment extends BaseGameFragment {
                     // Assumes child order in the RecyclerView follows keyboard positions; only the
                     // first available matching key is hinted.
                     if (keyboardRecyclerView != null && (i < keyboardRecyclerView.getChildCount())) {
-                        RecyclerView.ViewHolder holder = keyboardRecyclerView.n0(keyboardRecyclerView.getChildAt(i));
+                        RecyclerView.ViewHolder holder = keyboardRecyclerView.getChildViewHolder(keyboardRecyclerView.getChildAt(i));
 
                         if (holder != null) {
                             View v = holder.itemView;
@@ -273,18 +274,18 @@ public class RulesWriteWordFragment extends BaseGameFragment {
     public final void setupKeyboard(boolean animation) {
         keyboardRecyclerView = rootView.findViewById(ViewIds.keyboardRecycler);
         ChipsLayoutManager chipsLayoutManager = ChipsLayoutManager.newBuilder(activity)
-                .d(maxRows)
-                .b(1)
-                .g(true)
-                .c(new SpanSizeProvider() {
+                .setMaxViewsInRow(maxRows)
+                .setChildGravity(1)
+                .setScrollingEnabled(true)
+                .setGravityResolver(new IChildGravityResolver() {
                     @Override
-                    public int getSpanSize(int position) {
+                    public int getItemGravity(int position) {
                         return 1;
                     }
                 })
-                .e(1)
-                .f(6)
-                .h(true)
+                .setOrientation(1)
+                .setRowStrategy(6)
+                .withLastRow(true)
                 .build();
 
         keyboardRecyclerView.setLayoutManager(chipsLayoutManager);

@@ -127,6 +127,6 @@ public class AboutFragment extends MoreBaseFragment {
 
         // This runs even when the context is null, so the screen is logged either way.
         ScreenTracker tracker = new ScreenTracker();
-        tracker.logScreen(getActivity(), "screen_more_about");
+        tracker.logScreenView(getActivity(), "screen_more_about");
     }
 }

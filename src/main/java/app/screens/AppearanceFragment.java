@@ -24,7 +24,7 @@ import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
 import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import model3.Counter;
 import model3.LessonItem;
 
@@ -122,7 +122,7 @@ public class AppearanceFragment extends MoreBaseFragment {
                             default:
                                 // Items that are not toggles, such as 15 and 37, are navigated to
                                 // by posting a Counter with their id.
-                                EventBus.c().l(new Counter(sessionId, position, 1));
+                                EventBus.getDefault().post(new Counter(sessionId, position, 1));
                                 break;
                         }
                     }
@@ -133,6 +133,6 @@ public class AppearanceFragment extends MoreBaseFragment {
         setupHeader(27);
 
         ScreenTracker tracker = new ScreenTracker();
-        tracker.logScreen(getActivity(), "screen_more_appearance");
+        tracker.logScreenView(getActivity(), "screen_more_appearance");
     }
 }

@@ -170,7 +170,7 @@ public class AppearanceFragment2 extends MoreBaseFragment {
 
         // Runs even without a context; bindViews checks the context itself.
         bindViews(view);
-        new ScreenTracker().trackScreen(getActivity(), "screen_more_appearance");
+        new ScreenTracker().logScreenView(getActivity(), "screen_more_appearance");
     }
 
 

@@ -104,22 +104,22 @@ public class ChildHostFragment extends MoreBaseFragment {
                     settings.setShowHeader(false);
 
                     getChildFragmentManager()
-                            .s()
-                            .t(ViewIds.child_container,
+                            .beginTransaction()
+                            .replace(ViewIds.child_container,
                                     settings,
                                     null)
-                            .i();
+                            .commit();
                 }
             });
 
             // The privacy fragment is placed into child_container first. A decline then puts
             // settings in the same container.
             getChildFragmentManager()
-                    .s()
-                    .c(ViewIds.child_container,
+                    .beginTransaction()
+                    .add(ViewIds.child_container,
                             privacy,
                             null)
-                    .i();
+                    .commit();
         }
         catch (Exception ignored) { }
     }

@@ -23,7 +23,7 @@ import app.adapters4.ItemAdapter;
 import app.database.CoursesDatabase;
 import app.endgame.InAppNotifier;
 import app.games.model.RangeInfo;
-import app.resources.AnimRes2;
+import app.resources.AnimRes;
 import app.resources.ColorRes;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
@@ -110,7 +110,7 @@ public class CoursesSettingsFragment extends MoreBaseFragment {
                 ((MainActivity) getContext()).scheduleUiRefresh();
             }
 
-            new ScreenTracker().trackScreen(getActivity(), "screen_courses_settings");
+            new ScreenTracker().logScreenView(getActivity(), "screen_courses_settings");
             // Runs after initializeAdapter, so the Counter with id 31 is posted once the list is
             // built.
             if (action2 == 3) {
@@ -127,7 +127,7 @@ public class CoursesSettingsFragment extends MoreBaseFragment {
     private boolean hasLanguageDescriptor(Context context) {
         String query = "Select AppID from LanguageDescriptors where LanguageID = " + AppUtils.getStoredLanguageId(context)
                 + " and DescriptorID = 6";
-        Cursor cursor = CoursesDatabase.getInstance(context).query(query);
+        Cursor cursor = CoursesDatabase.getInstance(context).rawQuery(query);
         boolean found = false;
         if (cursor != null) {
             if (cursor.getCount() > 0) {
@@ -296,7 +296,7 @@ public class CoursesSettingsFragment extends MoreBaseFragment {
 
         ModePickerFragment yourFragment = new ModePickerFragment();
 
-        transaction.setCustomAnimations(AnimRes2.b,AnimRes2.c);
+        transaction.setCustomAnimations(AnimRes.b,AnimRes.c);
 
         // The snapshot is built when the picker opens, so after dismissal the rows reflect prefs
         // as they were before the picker changed anything, even though prefs is reloaded.
@@ -338,7 +338,7 @@ public class CoursesSettingsFragment extends MoreBaseFragment {
 
         ProgressSettingsFragment yourFragment = new ProgressSettingsFragment();
 
-        transaction.setCustomAnimations(AnimRes2.b,AnimRes2.c);
+        transaction.setCustomAnimations(AnimRes.b,AnimRes.c);
 
         // Same as the mode picker: rows come from prefs read before the overlay opens.
         final ArrayList<LessonItem> snapshot = buildItems(getContext());

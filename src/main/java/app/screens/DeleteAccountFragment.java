@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.dialog.MessageDialog3;
+import app.dialog.ConfirmDialog;
 import app.resources.ResourceIds2;
 import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
@@ -69,7 +69,7 @@ public class DeleteAccountFragment extends MoreBaseFragment {
 
             @Override
             public boolean onTouched(View view) {
-                MessageDialog3 dialog = new MessageDialog3(getActivity());
+                ConfirmDialog dialog = new ConfirmDialog(getActivity());
 
                 dialog.showSimple(
                         getResources().getString(ResourceIds2.titleDeleteAccount),
@@ -79,7 +79,7 @@ public class DeleteAccountFragment extends MoreBaseFragment {
                         true
                 );
 
-                dialog.setChoiceListeners(new MessageDialog3.ChoiceListener() {
+                dialog.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                     @Override
                     public boolean onPositive() {
                         // Closes this screen before signing out, so the reset to the dashboard
@@ -107,6 +107,6 @@ public class DeleteAccountFragment extends MoreBaseFragment {
         });
 
         // Screen view is logged once per view creation, not on every resume.
-        new ScreenTracker().trackScreen(getActivity(), "screen_more_delete_account");
+        new ScreenTracker().logScreenView(getActivity(), "screen_more_delete_account");
     }
 }

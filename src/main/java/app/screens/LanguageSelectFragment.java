@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapters4.ItemAdapter;
 import app.database.CoursesDatabase;
 import app.dialog.MessageDialog2;
-import app.dialog.MessageDialog3;
+import app.dialog.ConfirmDialog;
 import app.endgame.InAppNotifier;
 import app.games.model.RangeInfo;
 import app.notifications.AlarmScheduler;
@@ -111,7 +111,7 @@ public class LanguageSelectFragment extends MoreBaseFragment {
                     .append(AppUtils.isExcludedMediaType(getContext(), languageOnEnter)).append(" ")
                     .append(AppUtils.isExcludedMediaType(getContext(), AppUtils.getLanguageId(getContext())));
             new AlarmScheduler().scheduleRemotePush(getContext());
-            new CategoryRepository().refresh(getContext());
+            new CategoryRepository().fetchTutorials(getContext());
             new InAppNotifier().fetchRemoteNotifications(getContext());
         }
     }
@@ -177,7 +177,7 @@ public class LanguageSelectFragment extends MoreBaseFragment {
             // selectedLanguage keeps its previous value.
             for (int i = 0; i < languageItems.size(); i++) {
                 if (((LessonItem) languageItems.get(i)).isActive()) {
-                    recyclerView.v1(i);
+                    recyclerView.scrollToPosition(i);
                     selectedLanguage = ((LessonItem) languageItems.get(i)).getScore();
                     break;
                 }
@@ -192,13 +192,13 @@ public class LanguageSelectFragment extends MoreBaseFragment {
                     // "position" is compared with and stored as a language id, not a list index.
                     // Tapping the current language does nothing.
                     if (selectedLanguage != position) {
-                        final MessageDialog3 messageDialog = new MessageDialog3(getContext());
+                        final ConfirmDialog messageDialog = new ConfirmDialog(getContext());
                         messageDialog.showSimple(getResources().getString(ResourceIds2.changeLanguageTitle),
                                 getResources().getString(ResourceIds2.changeLanguageMessage, AppUtils.getLanguageTitle(getContext(), position)),
                                 getResources().getString(ResourceIds2.confirmButton),
                                 getResources().getString(ResourceIds2.cancelButton), true);
 
-                        messageDialog.setChoiceListeners(new MessageDialog3.ChoiceListener() {
+                        messageDialog.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                             @Override
                             public boolean onPositive() {
                                 // The dialog can outlive the fragment, so a detached fragment
@@ -211,7 +211,7 @@ public class LanguageSelectFragment extends MoreBaseFragment {
                                 // With both databases already on the device, the switch happens at
                                 // once and needs no network.
                                 if (fileDownloaderUtil.isBothDbDownloaded(position)) {
-                                    AppPreferences.setPrefNativeLanguageCode(getContext(), position);
+                                    AppPreferences.setNativeLanguageCode(getContext(), position);
                                     // The list is reloaded because titles and the active flag both
                                     // depend on the language just saved.
                                     languageItems.clear();
@@ -219,7 +219,7 @@ public class LanguageSelectFragment extends MoreBaseFragment {
                                     adapter.notifyDataSetChanged();
                                     for (int i = 0; i < languageItems.size(); i++) {
                                         if (((LessonItem) languageItems.get(i)).isActive()) {
-                                            recyclerView.v1(i);
+                                            recyclerView.scrollToPosition(i);
                                             break;
                                         }
                                     }
@@ -253,7 +253,7 @@ public class LanguageSelectFragment extends MoreBaseFragment {
                                                 // change.
                                                 for (int i = 0; i < languageItems.size(); i++) {
                                                     if (((LessonItem) languageItems.get(i)).isActive()) {
-                                                        recyclerView.v1(i);
+                                                        recyclerView.scrollToPosition(i);
                                                         break;
                                                     }
                                                 }
@@ -287,13 +287,13 @@ public class LanguageSelectFragment extends MoreBaseFragment {
                                                             // nothing.
                                                             if (pendingChange2 || pendingChange3 || pendingChange1) {
                                                                 languageChanged = true;
-                                                                AppPreferences.setPrefNativeLanguageCode(getContext(), langId);
+                                                                AppPreferences.setNativeLanguageCode(getContext(), langId);
                                                                 languageItems.clear();
                                                                 languageItems.addAll(loadLanguageItems(getContext()));
                                                                 adapter.notifyDataSetChanged();
                                                                 for (int i = 0; i < languageItems.size(); i++) {
                                                                     if (((LessonItem) languageItems.get(i)).isActive()) {
-                                                                        recyclerView.v1(i);
+                                                                        recyclerView.scrollToPosition(i);
                                                                         break;
                                                                     }
                                                                 }
@@ -339,13 +339,13 @@ public class LanguageSelectFragment extends MoreBaseFragment {
                                         // it. The preference is switched before the download
                                         // finishes.
                                         if (selectedLanguage != position) {
-                                            AppPreferences.setPrefNativeLanguageCode(getContext(), position);
+                                            AppPreferences.setNativeLanguageCode(getContext(), position);
                                             languageItems.clear();
                                             languageItems.addAll(loadLanguageItems(getContext()));
                                             adapter.notifyDataSetChanged();
                                             for (int i = 0; i < languageItems.size(); i++) {
                                                 if (((LessonItem) languageItems.get(i)).isActive()) {
-                                                    recyclerView.v1(i);
+                                                    recyclerView.scrollToPosition(i);
                                                     break;
                                                 }
                                             }
@@ -374,6 +374,6 @@ public class LanguageSelectFragment extends MoreBaseFragment {
             });
         }
         // Logged on every view creation, including restores and views whose context was null.
-        new ScreenTracker().logScreen(getActivity(), "screen_more_select_native");
+        new ScreenTracker().logScreenView(getActivity(), "screen_more_select_native");
     }
 }

@@ -21,13 +21,13 @@ import com.norvotix.utils.AppUtils;
 
 import app.adapters4.SelectionAdapter;
 import app.data.SelectableItem;
-import app.events2.NavigationEvent;
+import events2.NavigationEvent;
 import app.model.dashboard.TopicStats;
 import app.resources.ResourceIds2;
 import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
 import app.sync.UserSyncManager;
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Lets the user pick learning games from two lists. At least one id always stays selected. On
@@ -62,10 +62,10 @@ public class ListSelectionFragment extends MoreBaseFragment {
 
         // The sync and the events are sent once, at teardown, rather than on every tap.
         if (changed && getContext() != null) {
-            new UserSyncManager().syncSetting(getContext(), "ga", AppPreferences.getLearnGames(getContext()));
-            EventBus.c().l(new TopicStats(1));
-            EventBus.c().l(new NavigationEvent(16));
-            EventBus.c().l(new NavigationEvent(17));
+            new UserSyncManager().uploadSimpleSetting(getContext(), "ga", AppPreferences.getLearnGames(getContext()));
+            EventBus.getDefault().post(new TopicStats(1));
+            EventBus.getDefault().post(new NavigationEvent(16));
+            EventBus.getDefault().post(new NavigationEvent(17));
         }
 
         super.onDestroyView();

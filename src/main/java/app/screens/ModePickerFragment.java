@@ -116,7 +116,7 @@ public class ModePickerFragment extends MoreBaseFragment {
         if (getContext() != null) {
             String selectQuery = "Select AudioID from Presentations where PresentationID in (Select PresentationID from GroupRelations where GroupID in (Select GroupID from Groups where LevelID in (1))) order by random() limit 1";
 
-            Cursor cursor = (modelState == 2 ? WordsDbHelper.getWordsInstance(getContext()) : PhrasesDatabase.getInstance(getContext())).runQuery(selectQuery);
+            Cursor cursor = (modelState == 2 ? WordsDbHelper.getWordsInstance(getContext()) : PhrasesDatabase.getInstance(getContext())).query(selectQuery);
 
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
@@ -142,7 +142,7 @@ public class ModePickerFragment extends MoreBaseFragment {
         else
             prefs.setZoomY(getContext(), speedRate);
 
-        new UserSyncManager().updateModeSetting(getContext(), "sr", modelState, speedRate);
+        new UserSyncManager().uploadSettingFor(getContext(), "sr", modelState, speedRate);
     }
 
     public interface OnDismissListener {

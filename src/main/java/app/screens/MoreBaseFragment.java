@@ -20,7 +20,7 @@ import app.progress.SubscriptionManager;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
 import app.resources.ViewIds;
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import logging.Logger;
 import model3.Counter;
 import app.games.model.RangeInfo;
@@ -100,25 +100,25 @@ public abstract class MoreBaseFragment extends Fragment {
 
             // Every branch skips the RangeInfo(7) event for id 18.
             if(id != 18)
-                EventBus.c().l(new RangeInfo(7));
+                EventBus.getDefault().post(new RangeInfo(7));
         }
         else if(openFrom == 3)
         {
-            EventBus.c().l(new Counter(sessionId, 2, id, -1));
+            EventBus.getDefault().post(new Counter(sessionId, 2, id, -1));
 
             if(id != 18)
-                EventBus.c().l(new RangeInfo(7));
+                EventBus.getDefault().post(new RangeInfo(7));
         }
         else if(openFrom == 2 && id != 29 && id != 7 && id != 9 && id != 31 && id != 32)
         {
             // Ids 34 and 36 replace this fragment in place. Every other id posts a Counter.
             if(id != 34 && id != 36)
-                EventBus.c().l(new Counter(sessionId, 2, id, -1));
+                EventBus.getDefault().post(new Counter(sessionId, 2, id, -1));
             else
                 AppUtils.replaceFragmentAnimated(getActivity(), this);
 
             if(id != 18)
-                EventBus.c().l(new RangeInfo(7));
+                EventBus.getDefault().post(new RangeInfo(7));
         }
         else
         {
@@ -144,15 +144,15 @@ public abstract class MoreBaseFragment extends Fragment {
             } else if (id == 37) {
                 targetId = 27;
             } else if (id != 31 && id != 32) {
-                EventBus.c().l(new RangeInfo(7));
-                EventBus.c().l(new Counter(sessionId, 2, id, -1));
+                EventBus.getDefault().post(new RangeInfo(7));
+                EventBus.getDefault().post(new Counter(sessionId, 2, id, -1));
                 targetId = -1;
             }
 
             // The two-argument Counter form is used here, unlike the four-argument form used
             // above.
             if (targetId != -1)
-                EventBus.c().l(new Counter(sessionId, targetId, -1));
+                EventBus.getDefault().post(new Counter(sessionId, targetId, -1));
         }
     }
 

@@ -20,7 +20,7 @@ import app.resources.ResourceIds2;
 import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
 import app.sync.UserSyncManager;
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import model3.LessonItem;
 
 import com.norvotix.utils.AppPreferences;
@@ -100,7 +100,7 @@ public class OptionListFragment extends MoreBaseFragment {
 
                     // Saves locally first, so the rebuilt list marks the new choice as selected.
                     AppPreferences.setTextFontDimension(getContext(), id);
-                    new UserSyncManager().saveSetting(getContext(), "ts", id);
+                    new UserSyncManager().uploadSimpleSetting(getContext(), "ts", id);
                     String val2 = AppPreferences.getTextFontDimension(getContext()) + " 2";
 
                     // Replaces the contents of the same list the adapter holds; setting the

@@ -110,25 +110,25 @@ public class ProgressSettingsFragment extends MoreBaseFragment {
                     ResourceIds2.favoritesLimitSubtitle, ResourceIds2.favoritesLimitValue);
 
             bindRow(langId, 2, 1, llContainer.getChildAt(2), new RemoteConfigReader().getReviewItemLimit(getContext()),
-                    AppPreferences.getSettingInt(getContext(), langId,
+                    AppPreferences.getSettingValueForTimes(getContext(), langId,
                             2, "ir", 1),
                     ResourceIds2.repeatLevelOneTitle, ResourceIds2.reviewLimitSubtitle,
                     ResourceIds2.reviewLimitValue);
 
             bindRow(langId, 2, 2, llContainer.getChildAt(3), new RemoteConfigReader().getReviewItemLimit(getContext()),
-                    AppPreferences.getSettingInt(getContext(), langId,
+                    AppPreferences.getSettingValueForTimes(getContext(), langId,
                             2, "ir", 2),
                     ResourceIds2.repeatLevelTwoTitle, ResourceIds2.reviewLimitSubtitle,
                     ResourceIds2.reviewLimitValue);
 
             bindRow(langId, 3, 1, llContainer.getChildAt(5), new RemoteConfigReader().getReviewItemLimit(getContext()),
-                    AppPreferences.getSettingInt(getContext(), langId,
+                    AppPreferences.getSettingValueForTimes(getContext(), langId,
                             3, "ir", 1),
                     ResourceIds2.repeatLevelOneTitle, ResourceIds2.exploreLimitSubtitle,
                     ResourceIds2.exploreLimitValue);
 
             bindRow(langId, 3, 2, llContainer.getChildAt(6), new RemoteConfigReader().getReviewItemLimit(getContext()),
-                    AppPreferences.getSettingInt(getContext(), langId,
+                    AppPreferences.getSettingValueForTimes(getContext(), langId,
                             3, "ir", 2),
                     ResourceIds2.repeatLevelTwoTitle, ResourceIds2.exploreLimitSubtitle,
                     ResourceIds2.exploreLimitValue);

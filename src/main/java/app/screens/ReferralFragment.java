@@ -25,7 +25,7 @@ import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
 import app.resources.ResourceIdsMain;
 
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import com.norvotix.activities.BaseAuthActivity;
 import com.norvotix.activities.MainActivity;
@@ -165,7 +165,7 @@ public class ReferralFragment extends MoreBaseFragment {
                     handleAction(16);
                     // Returns to screen 16 and then posts event 18 so that another screen can
                     // react.
-                    EventDispatcher.getDefault().post(new RangeInfo(18));
+                    EventBus.getDefault().post(new RangeInfo(18));
                     return false;
                 }
             });

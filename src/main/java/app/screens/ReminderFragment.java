@@ -278,22 +278,22 @@ public class ReminderFragment extends MoreBaseFragment{
     public final void uploadChannelState(Context context, String channelName, boolean enable) {
         switch (channelName) {
             case "StreakGoal":
-                new UserSyncManager().updateSetting(context, "sg", enable ? 1 : 0);
+                new UserSyncManager().uploadSimpleSetting(context, "sg", enable ? 1 : 0);
                 break;
             case "Alerts":
-                new UserSyncManager().updateSetting(context, "pa", enable ? 1 : 0);
+                new UserSyncManager().uploadSimpleSetting(context, "pa", enable ? 1 : 0);
                 break;
             case "Engagement":
-                new UserSyncManager().updateSetting(context, "en", enable ? 1 : 0);
+                new UserSyncManager().uploadSimpleSetting(context, "en", enable ? 1 : 0);
                 break;
             case "SubscriptionPremium":
-                new UserSyncManager().updateSetting(context, "ps", enable ? 1 : 0);
+                new UserSyncManager().uploadSimpleSetting(context, "ps", enable ? 1 : 0);
                 break;
             case "SubscriptionFlowers":
-                new UserSyncManager().updateSetting(context, "fs", enable ? 1 : 0);
+                new UserSyncManager().uploadSimpleSetting(context, "fs", enable ? 1 : 0);
                 break;
             case "Promotions":
-                new UserSyncManager().updateSetting(context, "pr", enable ? 1 : 0);
+                new UserSyncManager().uploadSimpleSetting(context, "pr", enable ? 1 : 0);
                 break;
         }
     }

@@ -1,5 +1,14 @@
 package app.screens;
 
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DataSnapshot;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
@@ -45,7 +54,7 @@ import app.resources.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
 import app.resources.ViewIds;
-import app.stats.StatsTracker;
+import stats.StatsTracker;
 import app.sync.SyncController;
 import model3.Exercise;
 
@@ -57,7 +66,7 @@ public class RewardsFragment extends MoreBaseFragment implements SyncController.
     public ArrayList<Exercise> items = new ArrayList<>();
     public RecyclerView recyclerView;
 
-    public ai.x_2 userId;
+    public FirebaseUser userId;
 
     public int barHeight = 0;
     public CheckBox selectAllBox;
@@ -167,7 +176,7 @@ public class RewardsFragment extends MoreBaseFragment implements SyncController.
                 });
 
             if (selectAllBox != null) {
-                Drawable customDrawableChecked = o1.a_2.getDrawable(getContext(), ResourceIds.selector_check_new);
+                Drawable customDrawableChecked = androidx.core.content.ContextCompat.getDrawable(getContext(), ResourceIds.selector_check_new);
 
                 selectAllBox.setButtonDrawable(customDrawableChecked);
                 selectAllBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -344,13 +353,13 @@ public class RewardsFragment extends MoreBaseFragment implements SyncController.
         if (context != null) {
 
             LearningDatabase userDb = UserDataDbHelper.getUserInstance(context);
-            si.g_2 database = si.g_2.c("https://phrases-db.example");
+            FirebaseDatabase database = FirebaseDatabase.getInstance("https://phrases-db.example");
             StatsTracker appMap = new StatsTracker();
-            si.d_2 listDBFU = database
-                    .f("v_1")
-                    .w(AppUtils.getFirebaseUid(context, userId))
-                    .w("activity")
-                    .w("v_1");
+            DatabaseReference listDBFU = database
+                    .getReference("v_1")
+                    .child(AppUtils.getFirebaseUid(context, userId))
+                    .child("activity")
+                    .child("v_1");
 
             ArrayList<String> courseList = progressStore.getCourseList(context);
             if (!courseList.isEmpty()) {
@@ -363,30 +372,30 @@ public class RewardsFragment extends MoreBaseFragment implements SyncController.
                     int dbStatus = progressStore.getOldPhraseStatus(userDb, courseId);
                     int index = i;
 
-                    si.q_2 eventListener = new si.q_2() {
+                    ValueEventListener eventListener = new ValueEventListener() {
                         @Override
-                        public void a(si.a_2 snapshot) {
+                        public void onDataChange(DataSnapshot snapshot) {
 
                             // The view may already be detached when the async result arrives.
                             // Without the getContext check, getResources would throw.
                             if (getContext() != null && AppUtils.needsConsentPrompt(context)) {
 
-                                if (snapshot.g() != null) {
+                                if (snapshot.getValue() != null) {
 
-                                    String jsonResponse = snapshot.g().toString();
+                                    String jsonResponse = snapshot.getValue().toString();
                                     // The local status goes through computeStatus first. The loop
                                     // below may still reset it to 0 when the server has newer
                                     // answers.
                                     int status = computeStatus(dbStatus);
 
                                     // Newer answers on the server than the local timestamp make the course selectable again
-                                    for (si.a_2 data : (Iterable<si.a_2>) snapshot.c()) {
+                                    for (DataSnapshot data : (Iterable<DataSnapshot>) snapshot.getChildren()) {
                                         if (data == null) continue;
 
                                         // The query is ordered by "time" and limited to 2 entries.
                                         // Every returned child must have a numeric "time" value,
                                         // or parseLong throws inside the callback.
-                                        long currentTime = Long.parseLong(String.valueOf(data.b("time").g()));
+                                        long currentTime = Long.parseLong(String.valueOf(data.child("time").getValue()));
                                         // A newer server answer reopens the course only when no
                                         // transfer is running and the course is not already queued
                                         // (1). For example, lastTime 100 with a child time of 150
@@ -427,16 +436,16 @@ public class RewardsFragment extends MoreBaseFragment implements SyncController.
                         }
 
                         @Override
-                        public void b(si.b_2 error) {
+                        public void onCancelled(DatabaseError error) {
                         }
                     };
 
                     listDBFU
-                            .w(lang)
-                            .w("answers")
-                            .l("time")
-                            .k(2)
-                            .b(eventListener);
+                            .child(lang)
+                            .child("answers")
+                            .orderByChild("time")
+                            .limitToLast(2)
+                            .addListenerForSingleValueEvent(eventListener);
                 }
             } else {
                 if (card != null) card.setVisibility(View.GONE);
@@ -570,19 +579,19 @@ public class RewardsFragment extends MoreBaseFragment implements SyncController.
             // only when there is nothing local to show.
             if (AppUtils.getConnectionStatus(context) != 0) {
 
-                si.g_2 database = si.g_2.c("https://phrases-db.example");
-                si.m_2 listDBFU = database
-                        .f("v_1")
-                        .w(AppUtils.getFirebaseUid(context, userId))
-                        .w("earnings")
-                        .w("v_1")
-                        .w("flowers");
+                FirebaseDatabase database = FirebaseDatabase.getInstance("https://phrases-db.example");
+                Query listDBFU = database
+                        .getReference("v_1")
+                        .child(AppUtils.getFirebaseUid(context, userId))
+                        .child("earnings")
+                        .child("v_1")
+                        .child("flowers");
 
                 int status = progressStore.getCourseState(context, transferManager.transferring);
 
-                si.q_2 eventListener = new si.q_2() {
+                ValueEventListener eventListener = new ValueEventListener() {
                     @Override
-                    public void a(si.a_2 snapshot) {
+                    public void onDataChange(DataSnapshot snapshot) {
 
                         if (getContext() != null && AppUtils.needsConsentPrompt(context)) {
 
@@ -590,9 +599,9 @@ public class RewardsFragment extends MoreBaseFragment implements SyncController.
 
                             // No "amount" node means the user has no flowers on the server, and
                             // the flowers row is left as loadItems built it.
-                            if (snapshot.b("amount").g() != null) {
+                            if (snapshot.child("amount").getValue() != null) {
 
-                                int points = Integer.parseInt(String.valueOf(snapshot.b("amount").g()));
+                                int points = Integer.parseInt(String.valueOf(snapshot.child("amount").getValue()));
                                 // A positive server amount replaces the local counts and makes the
                                 // row selectable again, or pending (2) if a transfer is running.
                                 if (points > 0) {
@@ -621,10 +630,10 @@ public class RewardsFragment extends MoreBaseFragment implements SyncController.
                     }
 
                     @Override
-                    public void b(si.b_2 error) {
+                    public void onCancelled(DatabaseError error) {
                     }
                 };
-                listDBFU.b(eventListener);
+                listDBFU.addListenerForSingleValueEvent(eventListener);
             } else {
                 if (card != null) card.setVisibility(View.GONE);
                 hideBar();
@@ -801,24 +810,24 @@ public class RewardsFragment extends MoreBaseFragment implements SyncController.
 
         if (getContext() != null && userId != null) {
 
-            si.g_2 database = si.g_2.c("https://phrases-db.example");
-            si.d_2 flowersNodeRef = database
-                    .f("v_1")
-                    .w(AppUtils.getFirebaseUid(getContext(), userId))
-                    .w("earnings")
-                    .w("v_1")
-                    .w("flowers");
+            FirebaseDatabase database = FirebaseDatabase.getInstance("https://phrases-db.example");
+            DatabaseReference flowersNodeRef = database
+                    .getReference("v_1")
+                    .child(AppUtils.getFirebaseUid(getContext(), userId))
+                    .child("earnings")
+                    .child("v_1")
+                    .child("flowers");
 
-            flowersNodeRef.A(new si.p_2.b_2() {
+            flowersNodeRef.runTransaction(new Transaction.Handler() {
 
                 @Override
-                public si.p_2.c_2 b(si.k_2 c) {
+                public Transaction.Result doTransaction(MutableData c) {
 
                     // This runs inside a database transaction that can be retried. It reads the
                     // amount, stores it locally, and sets the server amount to 0, so the flowers
                     // are counted only once on the server side.
-                    if (c.a("amount").c() != null) {
-                        int flowers = Integer.parseInt(String.valueOf(c.a("amount").c()));
+                    if (c.child("amount").getValue() != null) {
+                        int flowers = Integer.parseInt(String.valueOf(c.child("amount").getValue()));
 
                         if (flowers > 0) {
 
@@ -830,11 +839,11 @@ public class RewardsFragment extends MoreBaseFragment implements SyncController.
 
                             // The server amount is cleared inside the transaction, so a second
                             // transfer finds 0 and adds no bees.
-                            c.a("amount").d(0);
+                            c.child("amount").setValue(0);
                             // Local side effects happen on every attempt of the handler. If the
                             // transaction retries, the bees can be added more than once, so keep
                             // this in mind when changing it.
-                            new EarningsStore().addBees(getContext(), flowers);
+                            new EarningsStore().addFlowers(getContext(), flowers);
 
                             if(getContext() != null)
                                 ((Activity) getContext()).runOnUiThread(new Runnable() {
@@ -887,11 +896,11 @@ public class RewardsFragment extends MoreBaseFragment implements SyncController.
                         }
                     }
 
-                    return si.p_2.b(c);
+                    return Transaction.success(c);
                 }
 
                 @Override
-                public void a(si.b_2 databaseError, boolean committed, si.a_2 currentData) {
+                public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot currentData) {
                 }
 
             });
@@ -903,7 +912,7 @@ public class RewardsFragment extends MoreBaseFragment implements SyncController.
         // The dashboard tab is disabled and an event is posted before the UI work, so these run
         // even when the fragment is detached.
         AppPreferences.disableDashTabApp(getActivity(), 3);
-        iw.c_2.c().l(new DashboardEvent(3, 101));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new DashboardEvent(3, 101));
 
         if (getContext() != null)
             ((Activity) getContext()).runOnUiThread(new Runnable() {

@@ -19,17 +19,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters4.ItemAdapter;
 import app.dialog.MessageDialog2;
-import app.dialog.MessageDialog3;
+import app.dialog.ConfirmDialog;
 import app.dialog.PromoCodeDialog;
 import app.dialog.PromptDialog;
 import app.dialog.SignOutDialog;
 import app.games.model.RangeInfo;
-import app.resources.AnimRes2;
+import app.resources.AnimRes;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
 import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import model3.Counter;
 import model3.LessonItem;
 
@@ -313,7 +313,7 @@ public class SettingsFragment extends MoreBaseFragment {
 
                         case 5:
                             EventBus.getDefault().post(new RangeInfo(1));
-                            new ScreenTracker().trackScreen(getActivity(), "screen_more_support");
+                            new ScreenTracker().logScreenView(getActivity(), "screen_more_support");
 
                             break;
 
@@ -348,7 +348,7 @@ public class SettingsFragment extends MoreBaseFragment {
                                 }
 
                             } else {
-                                final MessageDialog3 loginDialog = new MessageDialog3(getContext());
+                                final ConfirmDialog loginDialog = new ConfirmDialog(getContext());
                                 loginDialog.showSimple(
                                         getResources().getString(ResourceIds2.titleLogin),
                                         getResources().getString(ResourceIds2.messageLogin),
@@ -357,7 +357,7 @@ public class SettingsFragment extends MoreBaseFragment {
                                         false
                                 );
 
-                                loginDialog.setChoiceListeners(new MessageDialog3.ChoiceListener() {
+                                loginDialog.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
 
                                     @Override
                                     public boolean onPositive() {
@@ -378,11 +378,11 @@ public class SettingsFragment extends MoreBaseFragment {
                             break;
 
                         case 14:
-                            MessageDialog3 resetDialog = new MessageDialog3(getContext());
+                            ConfirmDialog resetDialog = new ConfirmDialog(getContext());
                             resetDialog.showSimple(getResources().getString(ResourceIds2.titleResetProgress), getResources().getString(ResourceIds2.messageResetProgress), getResources().getString(ResourceIds2.buttonReset),
                                     getResources().getString(ResourceIds2.buttonResetCancel), true);
 
-                            resetDialog.setChoiceListeners(new MessageDialog3.ChoiceListener() {
+                            resetDialog.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
 
                                 @Override
                                 public boolean onPositive() {
@@ -430,7 +430,7 @@ public class SettingsFragment extends MoreBaseFragment {
             FragmentTransaction t;
             t = fragmentManager.beginTransaction();
             GoalSettingsFragment toolLesson = new GoalSettingsFragment();
-            t.setCustomAnimations(AnimRes2.animEnter, AnimRes2.animExit);
+            t.setCustomAnimations(AnimRes.animEnter, AnimRes.animExit);
             // Uses add, not replace, so the goal screen is stacked over childContainer; no
             // back-stack entry is recorded.
             t.add(ViewIds.childContainer, toolLesson).commit();

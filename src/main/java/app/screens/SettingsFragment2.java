@@ -127,7 +127,7 @@ public class SettingsFragment2 extends MoreBaseFragment {
                 // as a Counter.
                 if (position == 10) {
                     prefs.setChapter(getContext(), prefs.getChapter() == 1 ? 0 : 1);
-                    new UserSyncManager().syncSetting(getContext(), "ch", prefs.getChapter());
+                    new UserSyncManager().uploadSimpleSetting(getContext(), "ch", prefs.getChapter());
                     new InAppNotifier().removeDefaultNotification(getContext(), 46);
                 } else {
                     EventBus.getDefault().post(new Counter(sessionId, position, 1));
@@ -167,26 +167,26 @@ public class SettingsFragment2 extends MoreBaseFragment {
                             // sync call runs only when the value actually changes.
                             if (prefs.getTransition(getContext()) != -1) {
                                 prefs.setTransition(getContext(), -1);
-                                new UserSyncManager().syncSetting(getContext(), "tr", -1);
+                                new UserSyncManager().uploadSimpleSetting(getContext(), "tr", -1);
                             }
                             if (prefs.getScreenMode() == 1) {
                                 prefs.setScreenMode(getContext(), 0);
-                                new UserSyncManager().syncSetting(getContext(), "sm", 0);
+                                new UserSyncManager().uploadSimpleSetting(getContext(), "sm", 0);
                             }
                             if (prefs.getDisplayMode() == 1) {
                                 prefs.setDisplayMode(getContext(), 0);
                                 // Jump speed, display mode and category exclude each other.
                                 // Turning one on clears the others, and each cleared value is
                                 // synced.
-                                new UserSyncManager().syncSetting(getContext(), "dm", prefs.getDisplayMode());
+                                new UserSyncManager().uploadSimpleSetting(getContext(), "dm", prefs.getDisplayMode());
                             }
                             if (prefs.getCategory() == 1) {
                                 prefs.setCategory(getContext(), 0);
-                                new UserSyncManager().syncSetting(getContext(), "cg", prefs.getCategory());
+                                new UserSyncManager().uploadSimpleSetting(getContext(), "cg", prefs.getCategory());
                             }
                         }
 
-                        new UserSyncManager().syncSetting(getContext(), "js", prefs.getJumpSpeed());
+                        new UserSyncManager().uploadSimpleSetting(getContext(), "js", prefs.getJumpSpeed());
                         // Only a jump-speed change sets this flag, because onDestroyView compares
                         // the other settings against their snapshot.
                         settingsChanged = true;
@@ -194,23 +194,23 @@ public class SettingsFragment2 extends MoreBaseFragment {
                 } else if (position == 47) {
                     if (prefs.getJumpSpeed() == 1) {
                         prefs.setJumpSpeed(getContext(), 0);
-                        new UserSyncManager().syncSetting(getContext(), "js", prefs.getJumpSpeed());
+                        new UserSyncManager().uploadSimpleSetting(getContext(), "js", prefs.getJumpSpeed());
                     }
                     if (prefs.getDisplayMode() == 1) {
                         prefs.setDisplayMode(getContext(), 0);
-                        new UserSyncManager().syncSetting(getContext(), "dm", prefs.getDisplayMode());
+                        new UserSyncManager().uploadSimpleSetting(getContext(), "dm", prefs.getDisplayMode());
                     }
 
                     prefs.setCategory(getContext(), prefs.getCategory() == 1 ? 0 : 1);
-                    new UserSyncManager().syncSetting(getContext(), "cg", prefs.getCategory());
+                    new UserSyncManager().uploadSimpleSetting(getContext(), "cg", prefs.getCategory());
                 } else if (position == 33) {
                     if (prefs.getJumpSpeed() == 1) {
                         prefs.setJumpSpeed(getContext(), 0);
-                        new UserSyncManager().syncSetting(getContext(), "js", prefs.getJumpSpeed());
+                        new UserSyncManager().uploadSimpleSetting(getContext(), "js", prefs.getJumpSpeed());
                     }
                     if (prefs.getCategory() == 1) {
                         prefs.setCategory(getContext(), 0);
-                        new UserSyncManager().syncSetting(getContext(), "cg", prefs.getCategory());
+                        new UserSyncManager().uploadSimpleSetting(getContext(), "cg", prefs.getCategory());
                     }
                     // A display mode of -1 shows a notice, but the toggle still runs and stores 1,
                     // since -1 is not equal to 1.
@@ -219,7 +219,7 @@ public class SettingsFragment2 extends MoreBaseFragment {
                         dialog.showMessage(getContext(), getResources().getString(ResourceIds2.displayModeUnavailableTitle), getResources().getString(ResourceIds2.displayModeUnavailableMessage));
                     }
                     prefs.setDisplayMode(getContext(), prefs.getDisplayMode() == 1 ? 0 : 1);
-                    new UserSyncManager().syncSetting(getContext(), "dm", prefs.getDisplayMode());
+                    new UserSyncManager().uploadSimpleSetting(getContext(), "dm", prefs.getDisplayMode());
                 } else {
                     EventBus.getDefault().post(new Counter(sessionId, position, 1));
                 }

@@ -79,15 +79,15 @@ public class StatsFragment extends MoreBaseFragment {
 
             hintLabel.setTextHtml(getResources().getString(ResourceIds2.statsFormat, AppUtils.getStatsCount(getContext())));
 
-            checker.addListener(new NetworkChecker.CountListener() {
+            checker.setListener(new NetworkChecker.GuestPassCallback() {
                 @Override
-                public void onCount(int count) {
+                public void onInviteCountLoaded(int count) {
                     valueLabel.setText(AppPreferences.getGuestCount(getContext()) + "/" +
                             reader.getGuestPassLimit(getContext()));
                 }
             });
 
-            checker.refresh(getContext());
+            checker.loadInvitedCount(getContext());
 
             AlphaTouchListener touchListener = new AlphaTouchListener(button, true);
             touchListener.setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
@@ -104,14 +104,14 @@ public class StatsFragment extends MoreBaseFragment {
 
                         // Each tap adds another listener to the same checker, so after several
                         // taps one refresh can call every listener added so far.
-                        checker.addListener(new NetworkChecker.CountListener() {
+                        checker.setListener(new NetworkChecker.GuestPassCallback() {
                             @Override
-                            public void onCount(int count) {
+                            public void onInviteCountLoaded(int count) {
                                 // Purchase proceeds only while count is strictly below the limit;
                                 // with a limit of 5, counts 0 to 4 buy and 5 shows the max-reached
                                 // message.
                                 if (count < new RemoteConfigReader().getGuestPassLimit(getContext())) {
-                                    checker.purchase(getContext());
+                                    checker.createGuestPass(getContext());
                                 } else {
                                     new MessageDialog2().showMessage(getContext(),
                                             getString(ResourceIds2.titleMaxReached),
@@ -120,7 +120,7 @@ public class StatsFragment extends MoreBaseFragment {
                             }
                         });
 
-                        checker.refresh(getContext());
+                        checker.loadInvitedCount(getContext());
 
                     } else {
                         new MessageDialog2().showMessage(getContext(),

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters4.ExpandableAdapter;
 import app.dialog.LoadingDialog2;
-import app.events2.NavigationEvent;
+import events2.NavigationEvent;
 import app.resources.AnimRes;
 import app.resources.ColorRes;
 import app.resources.ResourceIdsMain;
@@ -64,7 +64,7 @@ public class SubtopicListFragment extends MoreBaseFragment {
             setupHeader(34);
             CategoryRepository categoryRepository = new CategoryRepository();
 
-            ArrayList<CategoryRepository.CategoryRepositoryModel> categoryRepositoryModels = categoryRepository.getCategories(getContext());
+            ArrayList<CategoryRepository.CategoryGroup> categoryRepositoryModels = categoryRepository.buildTutorialList(getContext());
 
             // With nothing cached, a loading dialog stays up while the categories are fetched, and
             // the list is built only on success; on error the list stays empty.
@@ -72,15 +72,15 @@ public class SubtopicListFragment extends MoreBaseFragment {
                 final LoadingDialog2 loadingDialog = new LoadingDialog2();
                 loadingDialog.show(getContext());
 
-                categoryRepository.fetchCategories(getContext());
-                categoryRepository.load(new CategoryRepository.LoadCallback() {
+                categoryRepository.fetchTutorials(getContext());
+                categoryRepository.setListener(new CategoryRepository.LoadCallback() {
                     @Override
                     public void onSuccess() {
                         loadingDialog.dismiss();
                         // The callback may arrive after the fragment is detached, so the context
                         // is checked again.
                         if (getContext() != null) {
-                            final ArrayList<CategoryRepository.CategoryRepositoryModel> models = categoryRepository.getCategories(getContext());
+                            final ArrayList<CategoryRepository.CategoryGroup> models = categoryRepository.buildTutorialList(getContext());
                             loadTopics(SubtopicListFragment.this, view, models);
                         }
                     }
@@ -96,7 +96,7 @@ public class SubtopicListFragment extends MoreBaseFragment {
         }
     }
 
-    public final void setupList(View view, final ArrayList<CategoryRepository.CategoryRepositoryModel> categoryRepositoryModels) {
+    public final void setupList(View view, final ArrayList<CategoryRepository.CategoryGroup> categoryRepositoryModels) {
         if (getContext() != null) {
             RecyclerView recyclerView = view.findViewById(ViewIds.playListRecycler);
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -142,7 +142,7 @@ public class SubtopicListFragment extends MoreBaseFragment {
         }
     }
 
-    public static void loadTopics(SubtopicListFragment playListFragment, View view, ArrayList<CategoryRepository.CategoryRepositoryModel> models) {
+    public static void loadTopics(SubtopicListFragment playListFragment, View view, ArrayList<CategoryRepository.CategoryGroup> models) {
         playListFragment.setupList(view, models);
     }
 

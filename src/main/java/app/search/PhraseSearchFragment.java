@@ -1,5 +1,6 @@
 package app.search;
 
+import com.google.firebase.perf.FirebasePerformance;
 import achievements.AsyncTaskRunner;
 import achievements.RemoteConfigReader;
 
@@ -94,7 +95,7 @@ public class PhraseSearchFragment extends WordListFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // The trace is stopped in onPhrasesLoaded.
-        trace = el.e_2.c().e("SearchPhrases");
+        trace = FirebasePerformance.getInstance().newTrace("SearchPhrases");
         trace.start();
 
         activity = getActivity();
@@ -281,19 +282,19 @@ public class PhraseSearchFragment extends WordListFragment {
     public void onStart() {
         super.onStart();
 
-        if (!iw.c_2.c().j(this))
-            iw.c_2.c().q(this);
+        if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this))
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        iw.c_2.c().s(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     @Override
-    @iw.m_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(NavigationEvent event) {
         // Only codes 107 and 108 for screen 3 are handled, and position 0 is never refreshed.
         if (event != null && event.getEventCode() == 107 && event.getScreenId() == 3)
@@ -319,7 +320,7 @@ public class PhraseSearchFragment extends WordListFragment {
             ArrayList list = new ArrayList<Integer>(adapter.getSelectedIds());
 
             if (list.size() > 0)
-                iw.c_2.c().l(new TopicGroup(3, list));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new TopicGroup(3, list));
         }
     }
 
@@ -438,10 +439,10 @@ public class PhraseSearchFragment extends WordListFragment {
 
                     // If the target is already in place, refresh now. Otherwise wait for the
                     // scroll to settle before refreshing.
-                    if (layoutManager != null && layoutManager.A2() == position)
+                    if (layoutManager != null && layoutManager.findFirstCompletelyVisibleItemPosition() == position)
                         adapter.notifyDataSetChanged();
                     else
-                        recyclerView.n(new RecyclerView.OnScrollListener() {
+                        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                             @Override
                             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                                 super.onScrollStateChanged(recyclerView, newState);
@@ -449,7 +450,7 @@ public class PhraseSearchFragment extends WordListFragment {
                                 // This one-shot listener removes itself at idle and then re-adds
                                 // the regular scroll listener.
                                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                                    recyclerView.m1(this);
+                                    recyclerView.removeOnScrollListener(this);
                                     PhraseSearchFragment.adapterOf(PhraseSearchFragment.this).notifyDataSetChanged();
                                     PhraseSearchFragment.reattachScrollListener(PhraseSearchFragment.this);
                                 }
@@ -473,7 +474,7 @@ public class PhraseSearchFragment extends WordListFragment {
     public final void attachScrollListener() {
         if (recyclerView != null)
             if ((LinearLayoutManager) recyclerView.getLayoutManager() != null)
-                recyclerView.n(new RecyclerView.OnScrollListener() {
+                recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
@@ -491,7 +492,7 @@ public class PhraseSearchFragment extends WordListFragment {
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
             if (layoutManager != null) {
-                int lastItem = layoutManager.H2();
+                int lastItem = layoutManager.findLastVisibleItemPosition();
                 int itemsCount = adapter.getItemCount();
 
                 // itemsCount is decremented to the last index, so 20 items give 19, and lastItem
@@ -502,11 +503,11 @@ public class PhraseSearchFragment extends WordListFragment {
                 // is visible. A list that fits on screen always posts 0.
                 if (recyclerView.computeVerticalScrollRange() > recyclerView.getHeight()) {
                     if (isLastItemVisible)
-                        iw.c_2.c().l(new StepInfo(8));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new StepInfo(8));
                     else
-                        iw.c_2.c().l(new StepInfo(0));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new StepInfo(0));
                 } else {
-                    iw.c_2.c().l(new StepInfo(0));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new StepInfo(0));
                 }
             }
         }
@@ -757,7 +758,7 @@ public class PhraseSearchFragment extends WordListFragment {
             if (layoutManager != null) {
                 // Captures the first visible position before re-attaching the adapter, so the view
                 // can return there after the layout change.
-                final int firstVisible = layoutManager.E2();
+                final int firstVisible = layoutManager.findFirstVisibleItemPosition();
 
                 // Posted with a 1 ms delay so it runs after the current configuration pass.
                 new Handler().postDelayed(new Runnable() {
@@ -765,7 +766,7 @@ public class PhraseSearchFragment extends WordListFragment {
                     public void run() {
                         recyclerViewOf(PhraseSearchFragment.this).setAdapter(adapterOf(PhraseSearchFragment.this));
                         maybeShowAd(PhraseSearchFragment.this);
-                        recyclerViewOf(PhraseSearchFragment.this).v1(firstVisible);
+                        recyclerViewOf(PhraseSearchFragment.this).scrollToPosition(firstVisible);
                     }
                 }, 1);
             }
@@ -1261,16 +1262,16 @@ public class PhraseSearchFragment extends WordListFragment {
     public final void hideLoading() {
         if (loadingView != null) {
             loadingView.setVisibility(View.INVISIBLE);
-            loadingView.k();
+            loadingView.cancelAnimation();
         }
 
-        iw.c_2.c().l(new NavigationEvent(103));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(103));
     }
 
     public final void showLoading() {
         if (loadingView != null) {
             loadingView.setVisibility(View.VISIBLE);
-            loadingView.w();
+            loadingView.playAnimation();
         }
     }
 
@@ -1494,7 +1495,7 @@ public class PhraseSearchFragment extends WordListFragment {
                     return;
 
                 // Publishes the result count before the adapter is updated.
-                iw.c_2.c().l(new ResultCountEvent(((PhraseSearchFragment) fragmentRef.get()).filterId, result.size()));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ResultCountEvent(((PhraseSearchFragment) fragmentRef.get()).filterId, result.size()));
 
                 setFilteredList((PhraseSearchFragment) fragmentRef.get(), result);
                 adapterOf((PhraseSearchFragment) fragmentRef.get()).updateItems(result, ((PhraseSearchFragment) fragmentRef.get()).searchQuery, isMenuVisible((PhraseSearchFragment)fragmentRef.get()));
@@ -1538,7 +1539,7 @@ public class PhraseSearchFragment extends WordListFragment {
             if (fragmentRef.get() == null || ((PhraseSearchFragment)fragmentRef.get()).isRemoving())
                 return;
 
-            iw.c_2.c().l(result);
+            org.greenrobot.eventbus.EventBus.getDefault().post(result);
         }
     }
 }

@@ -277,7 +277,7 @@ public class SearchFilterFragment extends Fragment {
                     addAllSections();
 
                     dispatchFilterEvent(3, -1, new ArrayList());
-                    scrollView.w(View.FOCUS_UP);
+                    scrollView.fullScroll(View.FOCUS_UP);
                 }
 
                 // Runs even without active filters; it posts a sort event only when the index is
@@ -1122,7 +1122,7 @@ public class SearchFilterFragment extends Fragment {
             FragmentManager manager = activity.getSupportFragmentManager();
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.setCustomAnimations(AnimRes.panelEnter, AnimRes.panelExit);
-            transaction.p(this).j();
+            transaction.hide(this).commitAllowingStateLoss();
 
             EventBus.getDefault().post(new FilterChangeEvent(4, mode, selectedCategoryIds.isEmpty() ? 0 : 1, null));
             EventBus.getDefault().post(new NavigationEvent(99));
@@ -1141,7 +1141,7 @@ public class SearchFilterFragment extends Fragment {
             FragmentManager manager = activity.getSupportFragmentManager();
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.setCustomAnimations(AnimRes.panelEnter, AnimRes.panelExit);
-            transaction.r(this).j();
+            transaction.remove(this).commitAllowingStateLoss();
 
             EventBus.getDefault().post(new FilterChangeEvent(4, mode, selectedCategoryIds.isEmpty() ? 0 : 1, null));
             EventBus.getDefault().post(new NavigationEvent(99));
@@ -1173,7 +1173,7 @@ public class SearchFilterFragment extends Fragment {
                 }
             });
 
-            transaction.c(ViewIds.sortDialogContainer, sortDialog, null).j();
+            transaction.add(ViewIds.sortDialogContainer, sortDialog, null).commitAllowingStateLoss();
         }
     }
 

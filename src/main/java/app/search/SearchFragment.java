@@ -34,12 +34,12 @@ import app.search.model.TopicEntries;
 import app.search.model.TopicGroup;
 import app.search.model.TopicSummary;
 
-import el.e_2;
+import com.google.firebase.perf.FirebasePerformance;
 
 import events2.NavigationEvent;
 
-import iw.c_2;
-import iw.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import search.SearchAdapter;
 
@@ -215,9 +215,9 @@ public class SearchFragment extends WordListFragment {
     private void hideLoading() {
         if (loadingAnimation != null) {
             loadingAnimation.setVisibility(View.INVISIBLE);
-            loadingAnimation.k();
+            loadingAnimation.cancelAnimation();
         }
-        c_2.c().l(new NavigationEvent(103));
+        EventBus.getDefault().post(new NavigationEvent(103));
     }
 
     private void initCheckbox(View view) {
@@ -357,7 +357,7 @@ public class SearchFragment extends WordListFragment {
 
     private void attachScrollListener() {
         if (wordsRecycler != null && (LinearLayoutManager) wordsRecycler.getLayoutManager() != null) {
-            wordsRecycler.n(new RecyclerView.OnScrollListener() {
+            wordsRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
@@ -373,7 +373,7 @@ public class SearchFragment extends WordListFragment {
     private void showLoading() {
         if (loadingAnimation != null) {
             loadingAnimation.setVisibility(View.VISIBLE);
-            loadingAnimation.w();
+            loadingAnimation.playAnimation();
         }
     }
 
@@ -407,10 +407,10 @@ public class SearchFragment extends WordListFragment {
             if (diff > 10) {
                 scrollToPosition(layoutManager, smoothScroller, index);
 
-                if (layoutManager != null && layoutManager.A2() == index) {
+                if (layoutManager != null && layoutManager.findFirstCompletelyVisibleItemPosition() == index) {
                     wordsAdapter.notifyDataSetChanged();
                 } else {
-                    wordsRecycler.n(new RecyclerView.OnScrollListener() {
+                    wordsRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
                         @Override
                         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                             super.onScrollStateChanged(recyclerView, newState);
@@ -418,7 +418,7 @@ public class SearchFragment extends WordListFragment {
                             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                                 // The one-shot listener removes itself once the scroll is idle,
                                 // then re-adds the general scroll listener.
-                                recyclerView.m1(this);
+                                recyclerView.removeOnScrollListener(this);
                                 wordsAdapter.notifyDataSetChanged();
                                 attachScrollListener();
                             }
@@ -964,7 +964,7 @@ public class SearchFragment extends WordListFragment {
         wordsRecycler.setAdapter(wordsAdapter);
         updateEmptyState();
 
-        wordsRecycler.v1(position);
+        wordsRecycler.scrollToPosition(position);
     }
 
     @Override
@@ -1020,7 +1020,7 @@ public class SearchFragment extends WordListFragment {
         if (wordsRecycler != null && wordsAdapter != null) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) wordsRecycler.getLayoutManager();
             if (layoutManager != null) {
-                int position = layoutManager.E2();
+                int position = layoutManager.findFirstVisibleItemPosition();
                 // The first fully visible position is reapplied after the layout rebuilds from the
                 // configuration change.
                 new Handler().postDelayed(() -> restoreScrollPosition(position), 1);
@@ -1032,12 +1032,12 @@ public class SearchFragment extends WordListFragment {
         if (wordsAdapter != null) {
             ArrayList<WordItem> items = new ArrayList<WordItem>(wordsAdapter.getSelectedItems());
             if (items.size() > 0) {
-                c_2.c().l(new TopicGroup(2, items));
+                EventBus.getDefault().post(new TopicGroup(2, items));
             }
         }
     }
 
-    public static class WordLoaderTask extends AsyncTaskRunner<Void, Void, ArrayList<WordItem>> {
+    public static class WordLoaderTask extends AsyncTaskRunner<Void, ArrayList<WordItem>> {
         public final WeakReference<SearchFragment> taskOwner;
 
         public WordLoaderTask(SearchFragment fragment) {
@@ -1061,7 +1061,7 @@ public class SearchFragment extends WordListFragment {
                 // The result is dropped if the fragment is gone or leaving. Any exception during
                 // the update is swallowed.
                 if (taskOwner.get() != null && !taskOwner.get().isRemoving() && result != null) {
-                    c_2.c().l(new ResultCountEvent(taskOwner.get().filterId, result.size()));
+                    EventBus.getDefault().post(new ResultCountEvent(taskOwner.get().filterId, result.size()));
                     // Storing the result lets the next longer query start narrowing from these
                     // words.
                     taskOwner.get().pendingWords = result;
@@ -1075,7 +1075,7 @@ public class SearchFragment extends WordListFragment {
         }
     }
 
-    public static class SearchTask extends AsyncTaskRunner<TopicSummary, Void, TopicEntries> {
+    public static class SearchTask extends AsyncTaskRunner<TopicSummary, TopicEntries> {
         public final WeakReference<SearchFragment> taskOwner;
 
         public SearchTask(SearchFragment fragment) {
@@ -1094,7 +1094,7 @@ public class SearchFragment extends WordListFragment {
         @Override
         public void onPostExecute(TopicEntries result) {
             super.onPostExecute(result);
-            c_2.c().l(result);
+            EventBus.getDefault().post(result);
         }
     }
 
@@ -1103,7 +1103,7 @@ public class SearchFragment extends WordListFragment {
         if (wordsRecycler != null) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) wordsRecycler.getLayoutManager();
             if (layoutManager != null) {
-                int pos = layoutManager.H2();
+                int pos = layoutManager.findLastVisibleItemPosition();
                 int itemCount = wordsAdapter.getItemCount();
                 int range = wordsRecycler.computeVerticalScrollRange();
                 int scrollHeight = wordsRecycler.getHeight();
@@ -1112,19 +1112,19 @@ public class SearchFragment extends WordListFragment {
                 // Otherwise step 0 is posted.
                 if (range > scrollHeight) {
                     if (pos >= (itemCount - 1)) {
-                        c_2.c().l(new StepInfo(8));
+                        EventBus.getDefault().post(new StepInfo(8));
                     } else {
-                        c_2.c().l(new StepInfo(0));
+                        EventBus.getDefault().post(new StepInfo(0));
                     }
                 } else {
-                    c_2.c().l(new StepInfo(0));
+                    EventBus.getDefault().post(new StepInfo(0));
                 }
             }
         }
     }
 
     @Override
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(NavigationEvent event) {
         // Position 0 is never refreshed by these events.
         if (event != null && event.getType() == 107 && event.getSourceId() == 2 &&
@@ -1156,21 +1156,21 @@ public class SearchFragment extends WordListFragment {
     public void onStart() {
         super.onStart();
         // The check avoids registering twice, which the bus would reject.
-        if (!c_2.c().j(this)) {
-            c_2.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        searchTrace = e_2.c().e("SearchWords");
+        searchTrace = FirebasePerformance.getInstance().newTrace("SearchWords");
         searchTrace.start();
 
         hostActivity = getActivity();

@@ -41,7 +41,7 @@ import com.google.firebase.perf.metrics.Trace;
 
 import events2.NavigationEvent;
 
-import performance.PerformanceTracer;
+import tracing.PerformanceTracer;
 
 import app.resources.AnimRes;
 import app.resources.ResourceIds2;
@@ -253,7 +253,7 @@ public class SearchMainFragment extends Fragment {
     private void exitSearch() {
         if (getActivity() != null) {
             // Removes this fragment; outside standalone mode the dashboard is shown in its place.
-            getActivity().getSupportFragmentManager().s().r(this).j();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
 
             if (!standalone) {
                 ((MainActivity) getActivity()).showDashboardFragment();
@@ -522,7 +522,7 @@ public class SearchMainFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        new ScreenTracker().track(getActivity(), "screen_screen_dashboard_search");
+        new ScreenTracker().logScreenView(getActivity(), "screen_screen_dashboard_search");
 
         attachKeyListener();
     }
@@ -749,7 +749,7 @@ public class SearchMainFragment extends Fragment {
         if (getActivity() != null) {
             Fragment fg = getActivity().getSupportFragmentManager().findFragmentByTag("courses_all_list_fragment");
             if (fg != null) {
-                getActivity().getSupportFragmentManager().s().r(fg).j();
+                getActivity().getSupportFragmentManager().beginTransaction().remove(fg).commitAllowingStateLoss();
                 return true;
             }
         }

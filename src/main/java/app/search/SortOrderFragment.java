@@ -98,10 +98,10 @@ public class SortOrderFragment extends Fragment {
      */
     private void updateSelection(boolean callback) {
         if (selected == 0) {
-            leftView.setBackground(o1.a_2.getDrawable(getActivity(), ResourceIds.selected_tab_background));
+            leftView.setBackground(androidx.core.content.ContextCompat.getDrawable(getActivity(), ResourceIds.selected_tab_background));
             rightView.setBackgroundResource(0);
         } else {
-            rightView.setBackground(o1.a_2.getDrawable(getActivity(), ResourceIds.selected_tab_background));
+            rightView.setBackground(androidx.core.content.ContextCompat.getDrawable(getActivity(), ResourceIds.selected_tab_background));
             leftView.setBackgroundResource(0);
         }
 

@@ -26,7 +26,7 @@ import app.model3.EditSlot;
 
 import app.progress.ProgressSyncTask;
 import app.progress.SubscriptionManager;
-import app.progress.model.WordProgress;
+import stats.WordProgress;
 
 import app.resources.AnimRes;
 import app.resources.ResourceIds2;
@@ -82,7 +82,7 @@ public abstract class WordListFragment extends Fragment {
      * Action codes: 1 filter loaded, 2 item removed, 3 filter cleared, 4 include-known toggle
      * (value 1 means on), 5 new filter value. Only 1, 3 and 5 call onSelectionChanged.
      */
-    @iw.m_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(FilterChangeEvent event) {
         if (event != null) {
             switch (event.getAction()) {
@@ -106,7 +106,7 @@ public abstract class WordListFragment extends Fragment {
         }
     }
 
-    @iw.m_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(NavigationEvent event) {
         // Code 100 removes the filter fragments tagged with types 2 and 3.
         if (event != null && event.getCode() == 100) {
@@ -115,7 +115,7 @@ public abstract class WordListFragment extends Fragment {
         }
     }
 
-    @iw.m_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(TopicSummary event) {
         if (event != null) {
             onDataEvent(event);
@@ -309,7 +309,7 @@ public abstract class WordListFragment extends Fragment {
             if (getActivity() != null) {
                 hideKeyboard();
                 EditSlot searchEvent = new EditSlot(16);
-                iw.c_2.c().l(searchEvent);
+                org.greenrobot.eventbus.EventBus.getDefault().post(searchEvent);
                 if (getActivity() instanceof BaseAuthActivity) {
                     ((BaseAuthActivity) getActivity()).logSearch(searchField.getText().toString());
                 }
@@ -352,7 +352,7 @@ public abstract class WordListFragment extends Fragment {
             SearchFilterFragment existing = (SearchFilterFragment)fragmentManager.findFragmentByTag(tag);
             if (existing != null) {
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.r(existing).j();
+                fragmentTransaction.remove(existing).commitAllowingStateLoss();
             }
         }
     }
@@ -391,11 +391,11 @@ public abstract class WordListFragment extends Fragment {
             fragmentTransaction.setCustomAnimations(AnimRes.filter_enter, AnimRes.filter_exit);
             if (existing != null) {
                 existing.onSortChanged(filterValue);
-                fragmentTransaction.A(existing).j();
+                fragmentTransaction.show(existing).commitAllowingStateLoss();
             } else {
                 SearchFilterFragment fragment = SearchFilterFragment.newInstance(type, itemType, searchEnabled);
                 fragment.setSelectedSpinnerIndex(filterValue);
-                fragmentTransaction.c(ViewIds.filter_container, fragment, tag).j();
+                fragmentTransaction.add(ViewIds.filter_container, fragment, tag).commitAllowingStateLoss();
             }
         }
     }
@@ -450,15 +450,15 @@ public abstract class WordListFragment extends Fragment {
     public void onStart() {
         super.onStart();
         // Guards against registering twice, which the bus would reject.
-        if (!iw.c_2.c().j(this)) {
-            iw.c_2.c().q(this);
+        if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        iw.c_2.c().s(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -492,7 +492,7 @@ public abstract class WordListFragment extends Fragment {
      * Maps each word's progress to a status in progressMap, then chains into LoadKnownWordsTask. A
      * weak reference lets the fragment be collected mid-run, so every access rechecks it.
      */
-    protected static class LoadWordsTask extends AsyncTaskRunner<Void, Void, Void> {
+    protected static class LoadWordsTask extends AsyncTaskRunner<Void, Void> {
         private final WeakReference fragmentRef;
         private final int itemType;
 
@@ -597,7 +597,7 @@ public abstract class WordListFragment extends Fragment {
      * Builds knownIds from rows with isKnow = 1, then records the category and posts
      * NavigationEvent(99).
      */
-    protected static class LoadKnownWordsTask extends AsyncTaskRunner<Void, Void, Void> {
+    protected static class LoadKnownWordsTask extends AsyncTaskRunner<Void, Void> {
         private final WeakReference fragmentRef;
         private final int itemType;
 
@@ -649,7 +649,7 @@ public abstract class WordListFragment extends Fragment {
             if (fragmentRef.get() != null && !((WordListFragment) fragmentRef.get()).isRemoving()) {
                 ((WordListFragment) fragmentRef.get()).selectedType = itemType;
 
-                iw.c_2.c().l(new NavigationEvent(99));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(99));
             }
         }
     }

@@ -1,6 +1,5 @@
 package app.session;
 
-import text.Strings;
 
 public final class UnityInfo {
 
@@ -28,7 +27,7 @@ public final class UnityInfo {
         if (name == null)
             return false;
 
-        return Strings.startsWith(name, "Unity.", false, 2, null);
+        return name.startsWith("Unity.");
     }
 
 }

@@ -6,7 +6,7 @@ import app.adapter3.FamilyPhotoAdapter;
 import app.dialog.FamilyInviteDialog;
 import app.dialog.LoadingDialog2;
 import app.dialog.MessageDialog2;
-import app.dialog.MessageDialog3;
+import app.dialog.ConfirmDialog;
 import app.resources.ResourceIds2;
 import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
@@ -276,9 +276,9 @@ public class FamilySharingFragment extends Fragment {
                     // In this dialog the negative choice carries the revoke action and the
                     // positive choice only closes it. Keep that mapping aligned with the button
                     // labels passed to showSimple.
-                    MessageDialog3 rateDialog = new MessageDialog3(context);
+                    ConfirmDialog rateDialog = new ConfirmDialog(context);
                     rateDialog.showSimple(context.getResources().getString(ResourceIds2.familyRevokeTitle), context.getResources().getString(ResourceIds2.familyRevokeMessage, member.getEmail()).replace("#000000", getCountryCode(FamilySharingFragment.this)), context.getResources().getString(ResourceIds2.familyRevokeCancel), context.getResources().getString(ResourceIds2.familyRevokeConfirm), false);
-                    rateDialog.setChoiceListeners(new MessageDialog3.ChoiceListener() {
+                    rateDialog.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                         @Override
                         public boolean onPositive() {
                             return false;

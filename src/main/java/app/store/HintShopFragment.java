@@ -27,9 +27,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapter3.PhraseAdapter;
 import app.courses.model.CourseEntry;
 import app.courses.model.HintSection;
-import dialog.ConfirmDialog;
-import dialog.LoadingDialog;
-import dialog.MessageDialog;
+import app.dialog.ConfirmDialog;
+import app.dialog.LoadingDialog2;
+import app.dialog.MessageDialog2;
 import app.games.model.ScoreThresholds;
 import app.progress.EarningsStore;
 import resources.DrawableIds;
@@ -37,14 +37,14 @@ import resources.LayoutIds;
 import resources.StringIds;
 import app.resources.ViewIds;
 
-import auth.credential.UserProfile;
+import com.google.firebase.auth.FirebaseUser;
 
 import com.android.billingclient.api.Purchase;
 import com.norvotix.activities.BaseAuthActivity;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
-import com.norvotix.utils.BillingManager;
+import com.norvotix.utils.BillingManager2;
 import com.norvotix.utils.PurchaseInfo;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -60,7 +60,7 @@ import java.util.Map;
 public class HintShopFragment extends Fragment {
 
     public ArrayList<HintSection> sections;
-    public BillingManager billing;
+    public BillingManager2 billing;
     public CourseEntry selected;
 
     public String  salt = "HASH_SALT_PLACEHOLDER";
@@ -83,7 +83,7 @@ public class HintShopFragment extends Fragment {
 
         if (getContext() == null) return;
 
-        billing = BillingManager.getInstance(getContext());
+        billing = BillingManager2.getInstance(getContext());
 
         Logger.getInstance().log("lnevkrjvnrelve", "onViewCreated ");
 
@@ -175,7 +175,7 @@ public class HintShopFragment extends Fragment {
     public final void loadOwnedPackages(View view) {
         if (getContext() == null || view == null) return;
 
-        billing.setProductQueryListener(new BillingManager.ProductQueryListener() {
+        billing.setProductQueryListener(new BillingManager2.ProductQueryListener() {
             final  WeakReference<Context> contextRef = new WeakReference<>(getContext());
 
             @Override
@@ -275,7 +275,7 @@ public class HintShopFragment extends Fragment {
     }
 
     public void registerPurchaseListener() {
-        billing.setPurchaseListener(new BillingManager.PurchaseUpdateListener() {
+        billing.setPurchaseListener(new BillingManager2.PurchaseUpdateListener() {
             @Override
             public void onPurchase(Purchase purchase) {
                 if (getContext() != null) {
@@ -292,7 +292,7 @@ public class HintShopFragment extends Fragment {
                         ((Activity) getContext()).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                new MessageDialog().showMessage(getContext(),
+                                new MessageDialog2().showMessage(getContext(),
                                         getString(StringIds.purchase_success_title),
                                         getString(StringIds.purchase_success_message,
                                                 String.valueOf(counts[0]),
@@ -304,10 +304,10 @@ public class HintShopFragment extends Fragment {
             }
 
             @Override
-            public void onBillingResult(com.android.billingclient.api.a_2 br) {
+            public void onBillingResult(com.android.billingclient.api.BillingResult br) {
                 if (getContext() != null) {
-                    if (br.b() == 0) {
-                        new MessageDialog().showMessage(getContext(),
+                    if (br.getResponseCode() == 0) {
+                        new MessageDialog2().showMessage(getContext(),
                                 getString(StringIds.billing_result_title),
                                 getString(StringIds.billing_result_message));
                     }
@@ -321,7 +321,7 @@ public class HintShopFragment extends Fragment {
 
         //check internet connection
         if (AppUtils.getConnectionStatus(getContext()) == 0) {
-            new MessageDialog().showMessage(getContext(),
+            new MessageDialog2().showMessage(getContext(),
                     getResources().getString(StringIds.no_connection_title),
                     getResources().getString(StringIds.no_connection_message));
             return;
@@ -336,7 +336,7 @@ public class HintShopFragment extends Fragment {
 
         } else if (AppUtils.isSubscribed(getContext())) {
 
-            int[] flowers = new EarningsStore().getFlowerCounts(getContext());
+            int[] flowers = new EarningsStore().getCurrentCourseTotals(getContext());
             final int availableFlowers = flowers[0];
             int price = entry.getIndex();
 
@@ -364,7 +364,7 @@ public class HintShopFragment extends Fragment {
                     }
                 });
             } else {
-                new MessageDialog().showMessage(getContext(),
+                new MessageDialog2().showMessage(getContext(),
                         getResources().getString(StringIds.not_enough_flowers_title),
                         getString(StringIds.not_enough_flowers_message,
                                 String.valueOf(entry.getIndex()),
@@ -427,7 +427,7 @@ public class HintShopFragment extends Fragment {
             }
         }
 
-        new MessageDialog().showMessage(getContext(), title, message);
+        new MessageDialog2().showMessage(getContext(), title, message);
     }
 
     public final void purchaseWithFlowers(int type, CourseEntry entry) {
@@ -435,18 +435,18 @@ public class HintShopFragment extends Fragment {
 
         //check internet connection
         if (AppUtils.getConnectionStatus(getContext()) == 0) {
-            new MessageDialog().showMessage(getContext(),
+            new MessageDialog2().showMessage(getContext(),
                     getResources().getString(StringIds.no_connection_title),
                     getResources().getString(StringIds.no_connection_message));
             return;
         }
 
-        final LoadingDialog loading = new LoadingDialog();
+        final LoadingDialog2 loading = new LoadingDialog2();
         loading.show(getContext());
 
-        final int[] flowerData = new EarningsStore().getFlowerCounts(getContext());
+        final int[] flowerData = new EarningsStore().getCurrentCourseTotals(getContext());
         final int rawFlowers = flowerData[0];
-        final UserProfile userProfile = ((BaseAuthActivity) getContext()).getCurrentUser();
+        final FirebaseUser userProfile = ((BaseAuthActivity) getContext()).getCurrentUser();
 
         if (userProfile == null) return;
 
@@ -502,7 +502,7 @@ public class HintShopFragment extends Fragment {
                                 HashMap<Object, Object> result = (HashMap<Object, Object>)task.getResult().getData();
 
                                 if (result.containsKey("data") && String.valueOf(result.get("data")).equals("ok")) {
-                                    new MessageDialog().showMessage(getContext(),
+                                    new MessageDialog2().showMessage(getContext(),
                                             getString(StringIds.purchase_success_title),
                                             getString((type == 4) ? StringIds.hint_type_one_received : StringIds.hint_type_two_received,
                                                     String.valueOf(entry.getCount())));
@@ -515,7 +515,7 @@ public class HintShopFragment extends Fragment {
                         }
                     });
         } else {
-            new MessageDialog().showMessage(getContext(),
+            new MessageDialog2().showMessage(getContext(),
                     getResources().getString(StringIds.not_enough_flowers_title),
                     getString(StringIds.not_enough_flowers_message,
                             String.valueOf(entry.getIndex()),

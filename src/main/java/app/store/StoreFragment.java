@@ -16,9 +16,9 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.adapter3.LessonPagerAdapter;
-import app.animation.AnimDirection;
-import app.animation.AnimationKit;
-import app.animation.AnimationOptions;
+import animation.AnimDirection;
+import animation.AnimationKit;
+import animation.AnimationOptions;
 import app.resources.DimenRes;
 import app.resources.ResourceIds2;
 import app.resources.ResourceIdsMain;
@@ -115,7 +115,7 @@ public class StoreFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        new ScreenTracker().track(getActivity(), "screen_dashboard_store");
+        new ScreenTracker().logScreenView(getActivity(), "screen_dashboard_store");
         if (getView() != null) {
             getView().setFocusableInTouchMode(true);
             getView().requestFocus();
@@ -149,7 +149,7 @@ public class StoreFragment extends Fragment {
         }
         pagerAdapter = null;
 
-        iw.c_2.c().l(new Score(1));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new Score(1));
     }
 
     @Override

@@ -24,16 +24,15 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.p0_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter3.SubscriptionAdapter;
 import app.database.CoursesDatabase;
-import app.dialog.LoadingDialog;
 import app.dialog.LoadingDialog2;
 import app.dialog.MessageDialog2;
-import app.dialog.MessageDialog3;
+import app.dialog.ConfirmDialog;
 import app.dialog.RestartDialog;
 import app.games.model.RangeInfo;
 import app.games.model.WordNode;
@@ -43,13 +42,13 @@ import app.progress.SubscriptionManager;
 import app.resources.AnimRes;
 import app.resources.ColorRes;
 import app.resources.ResourceIdsMain;
-import app.resources.StringRes;
+import app.resources.StringIds;
 import app.resources.ViewIds;
 import app.subscription.PlanSlot;
 import app.subscription.ProductPlan;
 import app.subscription.PurchaseRecord;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import interpolator.SmoothInterpolator;
 
@@ -75,14 +74,14 @@ import java.util.Random;
 
 import model3.WordDetail;
 
-import compat.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 public class StoreTabCoursesFragment extends Fragment {
 
     public SubscriptionAdapter adapter;
     public View rootView;
     public LoadingDialog2 loadingDialog;
-    public LoadingDialog billingHelper;
+    public LoadingDialog2 billingHelper;
     public RestartDialog loadHelper;
     public boolean isIdle = true;
     public PurchaseRecord selectedItem = null;
@@ -163,11 +162,11 @@ public class StoreTabCoursesFragment extends Fragment {
                                 // button only closes it. Tier 7 resubscribes at once. Both pass
                                 // the plan's discount-percent field as the course id.
                                 if (plan.getTier() == 6) {
-                                    MessageDialog3 dialog2 = new MessageDialog3(getContext());
-                                    dialog2.showSimple(getResources().getString(StringRes.unsubscribeDialogTitle),
-                                            getResources().getString(StringRes.unsubscribeDialogMessage, plan.getTitle()),
-                                            getResources().getString(StringRes.unsubscribeDialogPositive), getResources().getString(StringRes.unsubscribeDialogNegative), false);
-                                    dialog2.setChoiceListeners(new MessageDialog3.ChoiceListener() {
+                                    ConfirmDialog dialog2 = new ConfirmDialog(getContext());
+                                    dialog2.showSimple(getResources().getString(StringIds.unsubscribeDialogTitle),
+                                            getResources().getString(StringIds.unsubscribeDialogMessage, plan.getTitle()),
+                                            getResources().getString(StringIds.unsubscribeDialogPositive), getResources().getString(StringIds.unsubscribeDialogNegative), false);
+                                    dialog2.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                                         @Override
                                         public boolean onPositive() {
                                             return false;
@@ -201,11 +200,11 @@ public class StoreTabCoursesFragment extends Fragment {
                             if (loadingView == null) {
                                 loadingView = LayoutInflater.from(getContext()).inflate(ResourceIdsMain.loadingOverlayLayout, null, false);
 
-                                ConstraintLayout.b_2 params = new ConstraintLayout.b_2(0, 0);
-                                params.t = ViewIds.subscriptionList;
-                                params.i = ViewIds.subscriptionList;
-                                params.v = ViewIds.subscriptionList;
-                                params.l = ViewIds.subscriptionList;
+                                ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(0, 0);
+                                params.startToStart = ViewIds.subscriptionList;
+                                params.topToTop = ViewIds.subscriptionList;
+                                params.endToEnd = ViewIds.subscriptionList;
+                                params.bottomToBottom = ViewIds.subscriptionList;
                                 LottieAnimationView lav = loadingView.findViewById(ViewIds.loadingAnimation);
                                 if (lav != null)
                                     lav.setAnimation(AppUtils.isDarkModeEnabled(getContext()) ?
@@ -249,7 +248,7 @@ public class StoreTabCoursesFragment extends Fragment {
             ImageView flag = rootView.findViewById(ViewIds.languageFlag);
 
             language.setText(AppUtils.getLanguageTitle(getContext(), AppUtils.getStoredLanguageId(getContext())));
-            courses.setText(getResources().getString(StringRes.coursesTabTitle, String.valueOf(AppPreferences.getAvailableResource(getContext(), "courses"))));
+            courses.setText(getResources().getString(StringIds.coursesTabTitle, String.valueOf(AppPreferences.getAvailableResource(getContext(), "courses"))));
 
             language.setTextColor(ContextCompat.getColor(getContext(), selectedTab == 1 ? ColorRes.activeText : ColorRes.inactiveText));
             courses.setTextColor(ContextCompat.getColor(getContext(), selectedTab == 2 ? ColorRes.activeText : ColorRes.inactiveText));
@@ -316,10 +315,10 @@ public class StoreTabCoursesFragment extends Fragment {
 
     public final void showRestoreDialog() {
         if (getContext() != null) {
-            MessageDialog3 msgDialog = new MessageDialog3(getContext());
-            msgDialog.showSimple(getResources().getString(StringRes.restoreDialogTitle), getResources().getString(StringRes.restoreDialogMessage),
-                    getResources().getString(StringRes.restoreDialogPositive), getResources().getString(StringRes.restoreDialogNegative), false);
-            msgDialog.setChoiceListeners(new MessageDialog3.ChoiceListener() {
+            ConfirmDialog msgDialog = new ConfirmDialog(getContext());
+            msgDialog.showSimple(getResources().getString(StringIds.restoreDialogTitle), getResources().getString(StringIds.restoreDialogMessage),
+                    getResources().getString(StringIds.restoreDialogPositive), getResources().getString(StringIds.restoreDialogNegative), false);
+            msgDialog.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                 @Override
                 public boolean onPositive() {
                     return false;
@@ -337,10 +336,10 @@ public class StoreTabCoursesFragment extends Fragment {
 
     public final void showPlanDialog() {
         if (getContext() != null) {
-            MessageDialog3 msgDialog = new MessageDialog3(getContext());
-            msgDialog.showSimple(getResources().getString(StringRes.planDialogTitle), getResources().getString(StringRes.planDialogMessage),
-                    getResources().getString(StringRes.planDialogPositive), getResources().getString(StringRes.planDialogNegative), false);
-            msgDialog.setChoiceListeners(new MessageDialog3.ChoiceListener() {
+            ConfirmDialog msgDialog = new ConfirmDialog(getContext());
+            msgDialog.showSimple(getResources().getString(StringIds.planDialogTitle), getResources().getString(StringIds.planDialogMessage),
+                    getResources().getString(StringIds.planDialogPositive), getResources().getString(StringIds.planDialogNegative), false);
+            msgDialog.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                 @Override
                 public boolean onPositive() {
                     return false;
@@ -360,7 +359,7 @@ public class StoreTabCoursesFragment extends Fragment {
         if (getContext() != null)
             ((MainActivity) getContext()).runOnUiThread(() -> {
                 if (billingHelper == null)
-                    billingHelper = new LoadingDialog();
+                    billingHelper = new LoadingDialog2();
                 billingHelper.showLoading(getContext());
             });
     }
@@ -408,7 +407,7 @@ public class StoreTabCoursesFragment extends Fragment {
                             if (getContext() instanceof BaseAuthActivity)
                                 ((BaseAuthActivity) getContext()).runOnUiThread(() -> {
                                     MessageDialog2 msgDialog = new MessageDialog2();
-                                    msgDialog.showMessage(getContext(), getResources().getString(StringRes.purchaseErrorTitle), error);
+                                    msgDialog.showMessage(getContext(), getResources().getString(StringIds.purchaseErrorTitle), error);
                                 });
 
 
@@ -493,8 +492,8 @@ public class StoreTabCoursesFragment extends Fragment {
             // The "!lifetime.isEnabled()" part is always true here because of the outer branch.
             if (storeRef.get().getPurchaseByProductId("com.fel.one.family").getPurchaseInfo().getBestOffer().isOwned() && !lifetime.isEnabled()) {
                 items.add(new PurchaseRecord(1, familyRec.getYearlyOffer(),
-                        getResources().getString(StringRes.familyPlanTitle),
-                        getResources().getString(StringRes.familyPlanMembers, String.valueOf(new RemoteConfigReader().getFamilyNumber(getContext()))), false, true, false));
+                        getResources().getString(StringIds.familyPlanTitle),
+                        getResources().getString(StringIds.familyPlanMembers, String.valueOf(new RemoteConfigReader().getFamilyNumber(getContext()))), false, true, false));
 
                 if (hasNetwork)
                     items.add(new PurchaseRecord(0));
@@ -515,8 +514,8 @@ public class StoreTabCoursesFragment extends Fragment {
 
                     if (selectedOffer.hasPurchaseToken()) {
                         if (selectedOffer.isFamily()) {
-                            items.add(new PurchaseRecord(1, selectedOffer, getResources().getString(StringRes.familyPlanTitle),
-                                    getResources().getString(StringRes.familyPlanMembers, String.valueOf(new RemoteConfigReader().getFamilyNumber(getContext()))), true, false, false));
+                            items.add(new PurchaseRecord(1, selectedOffer, getResources().getString(StringIds.familyPlanTitle),
+                                    getResources().getString(StringIds.familyPlanMembers, String.valueOf(new RemoteConfigReader().getFamilyNumber(getContext()))), true, false, false));
 
 
                             if (hasNetwork)
@@ -531,8 +530,8 @@ public class StoreTabCoursesFragment extends Fragment {
                                 items.add(new PurchaseRecord(0));
 
                             selectedItem = new PurchaseRecord(1, familyRec.getYearlyOffer(),
-                                    getResources().getString(StringRes.familyPlanTitle),
-                                    getResources().getString(StringRes.familyPlanMembers, String.valueOf(new RemoteConfigReader().getFamilyNumber(getContext()))), false, true, false);
+                                    getResources().getString(StringIds.familyPlanTitle),
+                                    getResources().getString(StringIds.familyPlanMembers, String.valueOf(new RemoteConfigReader().getFamilyNumber(getContext()))), false, true, false);
 
                             items.add(selectedItem);
                             items.add(new PurchaseRecord(1, lifetime, false, false, offerManager.isPrimaryActive()));
@@ -584,14 +583,14 @@ public class StoreTabCoursesFragment extends Fragment {
 
                                         course2ProductAdded = true;
 
-                                        String discount = getResources().getString(StringRes.discountLabel, computeDiscountPercent(skuDetails2, monthlyRec, family) + "%");
+                                        String discount = getResources().getString(StringIds.discountLabel, computeDiscountPercent(skuDetails2, monthlyRec, family) + "%");
                                         long priceYearMicrocode = (skuDetails2.getMonths() == 6 ? monthlyRec.getSixMonthOffer() : monthlyRec.getYearlyOffer()).getPriceMicros();
-                                        String messageText = getResources().getString(skuDetails2.getMonths() == 6 ? StringRes.sixMonthPriceComparison : StringRes.yearlyPriceComparison,
+                                        String messageText = getResources().getString(skuDetails2.getMonths() == 6 ? StringIds.sixMonthPriceComparison : StringIds.yearlyPriceComparison,
                                                 AppUtils.formatPricePerMonth(getContext(), skuDetails2.getCurrencyCode(), skuDetails2.getPriceMicros(), skuDetails2.getMonths()),
                                                 AppUtils.formatPricePerMonth(getContext(), skuDetails2.getCurrencyCode(), priceYearMicrocode, skuDetails2.getMonths()));
 
                                         items.add(new PurchaseRecord(1, skuDetails2,
-                                                getResources().getString(StringRes.specialOfferTitle),
+                                                getResources().getString(StringIds.specialOfferTitle),
                                                 discount, messageText, false, true, true));
 
                                     }
@@ -602,18 +601,18 @@ public class StoreTabCoursesFragment extends Fragment {
                                 if (skuDetails.hasPrice()) {
                                     course2ProductAdded = true;
 
-                                    String discount = getResources().getString(StringRes.discountLabel, computeDiscountPercent(skuDetails, monthlyRec, family) + "%");
+                                    String discount = getResources().getString(StringIds.discountLabel, computeDiscountPercent(skuDetails, monthlyRec, family) + "%");
                                     items.add(new PurchaseRecord(1, skuDetails,
-                                            getResources().getString(StringRes.specialOfferTitle), discount, "timeout", false, true, true));
+                                            getResources().getString(StringIds.specialOfferTitle), discount, "timeout", false, true, true));
                                 }
                             } else if (family == 3 || family == 6) {
                                 PurchaseInfo.SubscriptionOffer skuDetails = monthlyRec.getYearlyTrial7Offer();
                                 if (skuDetails.hasPrice()) {
                                     course2ProductAdded = true;
-                                    String messageText = getResources().getString(StringRes.trialOfferDescription, "7", skuDetails.getFormattedPrice());
-                                    String skuDetail = getResources().getString(StringRes.trialOfferSubtitle);
+                                    String messageText = getResources().getString(StringIds.trialOfferDescription, "7", skuDetails.getFormattedPrice());
+                                    String skuDetail = getResources().getString(StringIds.trialOfferSubtitle);
                                     items.add(new PurchaseRecord(1, skuDetails,
-                                            getResources().getString(StringRes.specialOfferTitle), skuDetail, messageText, false, true, true));
+                                            getResources().getString(StringIds.specialOfferTitle), skuDetail, messageText, false, true, true));
                                 }
                             } else if (family == 4) {
                                 if (offerManager.getOfferCode() != null && !offerManager.hasOfferOne()) {
@@ -621,14 +620,14 @@ public class StoreTabCoursesFragment extends Fragment {
                                     boolean productCanBeShown = skuDetails2 != null && skuDetails2.hasPrice();
                                     if (productCanBeShown) {
                                         course2ProductAdded = true;
-                                        String discount = getResources().getString(StringRes.discountLabel, computeDiscountPercent(skuDetails2, monthlyRec, family) + "%");
+                                        String discount = getResources().getString(StringIds.discountLabel, computeDiscountPercent(skuDetails2, monthlyRec, family) + "%");
                                         long priceYearMicrocode = (skuDetails2.getMonths() == 6 ? monthlyRec.getSixMonthOffer() : monthlyRec.getYearlyOffer()).getPriceMicros();
-                                        String messageText = getResources().getString(skuDetails2.getMonths() == 6 ? StringRes.sixMonthPriceComparison : StringRes.yearlyPriceComparison,
+                                        String messageText = getResources().getString(skuDetails2.getMonths() == 6 ? StringIds.sixMonthPriceComparison : StringIds.yearlyPriceComparison,
                                                 AppUtils.formatPricePerMonth(getContext(), skuDetails2.getCurrencyCode(), skuDetails2.getPriceMicros(), skuDetails2.getMonths()),
                                                 AppUtils.formatPricePerMonth(getContext(), skuDetails2.getCurrencyCode(), priceYearMicrocode, skuDetails2.getMonths()));
 
                                         items.add(new PurchaseRecord(1, skuDetails2,
-                                                getResources().getString(StringRes.specialOfferTitle), discount, messageText, false, true, true));
+                                                getResources().getString(StringIds.specialOfferTitle), discount, messageText, false, true, true));
                                     }
                                 }
                             }
@@ -644,12 +643,12 @@ public class StoreTabCoursesFragment extends Fragment {
 
                                 int discount = computeDiscountPercent(monthlyRec.getYearlyOffer(), monthlyRec, 0);
 
-                                String discountText = getResources().getString(StringRes.discountLabel, discount + "%");
+                                String discountText = getResources().getString(StringIds.discountLabel, discount + "%");
                                 items.add(new PurchaseRecord(1, monthlyRec.getYearlyOffer(),
-                                        getResources().getString(StringRes.yearlyPlanTitle), discountText, false, !hasAddedLifetimeOrder, false));
+                                        getResources().getString(StringIds.yearlyPlanTitle), discountText, false, !hasAddedLifetimeOrder, false));
                                 items.add(new PurchaseRecord(1, familyRec.getYearlyOffer(),
-                                        getResources().getString(StringRes.familyPlanTitle),
-                                        getResources().getString(StringRes.familyPlanMembers, String.valueOf(new RemoteConfigReader().getFamilyNumber(getContext()))), false, false, false));
+                                        getResources().getString(StringIds.familyPlanTitle),
+                                        getResources().getString(StringIds.familyPlanMembers, String.valueOf(new RemoteConfigReader().getFamilyNumber(getContext()))), false, false, false));
 
                                 if (!lifetimeIsActive)
                                     items.add(new PurchaseRecord(1, lifetime, false, false, false));
@@ -658,17 +657,17 @@ public class StoreTabCoursesFragment extends Fragment {
                             } else if (!items.get(0).getProductInfo().isOwned() && items.get(0).getProductInfo().getMonths() == 6) {
                                 int discount = computeDiscountPercent(monthlyRec.getYearlyOffer(), monthlyRec, 0);
 
-                                String discountText = getResources().getString(StringRes.discountLabel, discount + "%");
+                                String discountText = getResources().getString(StringIds.discountLabel, discount + "%");
                                 items.add(new PurchaseRecord(1, monthlyRec.getYearlyOffer(),
-                                        getResources().getString(StringRes.yearlyPlanTitle), discountText, false, false, false));
+                                        getResources().getString(StringIds.yearlyPlanTitle), discountText, false, false, false));
                                 items.add(new PurchaseRecord(1, familyRec.getYearlyOffer(),
-                                        getResources().getString(StringRes.familyPlanTitle),
-                                        getResources().getString(StringRes.familyPlanMembers, String.valueOf(new RemoteConfigReader().getFamilyNumber(getContext()))), false, false, false));
+                                        getResources().getString(StringIds.familyPlanTitle),
+                                        getResources().getString(StringIds.familyPlanMembers, String.valueOf(new RemoteConfigReader().getFamilyNumber(getContext()))), false, false, false));
                                 items.add(new PurchaseRecord(1, lifetime, false, false, false));
                             } else {
                                 items.add(new PurchaseRecord(1, familyRec.getYearlyOffer(),
-                                        getResources().getString(StringRes.familyPlanTitle),
-                                        getResources().getString(StringRes.familyPlanMembers, String.valueOf(new RemoteConfigReader().getFamilyNumber(getContext()))), false, false, false));
+                                        getResources().getString(StringIds.familyPlanTitle),
+                                        getResources().getString(StringIds.familyPlanMembers, String.valueOf(new RemoteConfigReader().getFamilyNumber(getContext()))), false, false, false));
                                 items.add(new PurchaseRecord(1, lifetime, false, false, false));
                                 items.add(new PurchaseRecord(1, monthlyRec.getSixMonthOffer(), monthlyRec.getSixMonthOffer().isOwned(), false, false));
                             }
@@ -741,8 +740,8 @@ public class StoreTabCoursesFragment extends Fragment {
                 if (selectedOffer.hasPurchaseToken()) {
                     if (selectedOffer.isFamily()) {
                         items.add(new PurchaseRecord(1, selectedOffer,
-                                getResources().getString(StringRes.familyPlanTitle),
-                                getResources().getString(StringRes.familyPlanMembers, String.valueOf(new RemoteConfigReader().getFamilyNumber(getContext()))), true, false, false));
+                                getResources().getString(StringIds.familyPlanTitle),
+                                getResources().getString(StringIds.familyPlanMembers, String.valueOf(new RemoteConfigReader().getFamilyNumber(getContext()))), true, false, false));
 
                         if (hasNetwork)
                             items.add(new PurchaseRecord(0));
@@ -756,8 +755,8 @@ public class StoreTabCoursesFragment extends Fragment {
                             items.add(new PurchaseRecord(0));
 
                         selectedItem = new PurchaseRecord(1, courseRec2.getYearlyOffer(),
-                                getResources().getString(StringRes.familyPlanTitle),
-                                getResources().getString(StringRes.familyPlanMembers, String.valueOf(new RemoteConfigReader().getFamilyNumber(getContext()))), false, true, false);
+                                getResources().getString(StringIds.familyPlanTitle),
+                                getResources().getString(StringIds.familyPlanMembers, String.valueOf(new RemoteConfigReader().getFamilyNumber(getContext()))), false, true, false);
 
                         items.add(selectedItem);
 
@@ -806,9 +805,9 @@ public class StoreTabCoursesFragment extends Fragment {
 
                                     winbackItemAdded = true;
 
-                                    String discount = getResources().getString(StringRes.discountLabel, computeDiscountPercent(skuDetails2, courseRec, family) + "%");
+                                    String discount = getResources().getString(StringIds.discountLabel, computeDiscountPercent(skuDetails2, courseRec, family) + "%");
                                     items.add(new PurchaseRecord(1, skuDetails2,
-                                            getResources().getString(StringRes.specialOfferTitle), discount, false, true, true));
+                                            getResources().getString(StringIds.specialOfferTitle), discount, false, true, true));
                                 }
                             }
                         } else if (family == 3 || family == 6) {
@@ -816,10 +815,10 @@ public class StoreTabCoursesFragment extends Fragment {
                                 PurchaseInfo.SubscriptionOffer skuDetails = storeRef.get().getSkuDetails(offerManager.getSkuName(), true);
                                 if (skuDetails.hasPrice()) {
                                     winbackItemAdded = true;
-                                    String messageText = getResources().getString(StringRes.trialOfferDescription, String.valueOf(skuDetails.getTrialDays()), skuDetails.getFormattedPrice());
-                                    String skuDetail = getContext().getResources().getString(StringRes.trialOfferSubtitle);
+                                    String messageText = getResources().getString(StringIds.trialOfferDescription, String.valueOf(skuDetails.getTrialDays()), skuDetails.getFormattedPrice());
+                                    String skuDetail = getContext().getResources().getString(StringIds.trialOfferSubtitle);
                                     items.add(new PurchaseRecord(1, skuDetails,
-                                            getResources().getString(StringRes.specialOfferTitle), skuDetail, messageText, false, true, true));
+                                            getResources().getString(StringIds.specialOfferTitle), skuDetail, messageText, false, true, true));
                                 }
                             }
                         } else if (family == 4) {
@@ -827,9 +826,9 @@ public class StoreTabCoursesFragment extends Fragment {
                                 PurchaseInfo.SubscriptionOffer skuDetails2 = storeRef.get().getSkuDetails(offerManager.getOfferCode(), true);
                                 if (skuDetails2 != null && skuDetails2.hasPrice()) {
                                     winbackItemAdded = true;
-                                    String discount = getResources().getString(StringRes.discountLabel, computeDiscountPercent(skuDetails2, courseRec, family) + "%");
+                                    String discount = getResources().getString(StringIds.discountLabel, computeDiscountPercent(skuDetails2, courseRec, family) + "%");
                                     items.add(new PurchaseRecord(1, skuDetails2,
-                                            getResources().getString(StringRes.specialOfferTitle), discount, false, true, true));
+                                            getResources().getString(StringIds.specialOfferTitle), discount, false, true, true));
                                 }
                             }
                         } else if (family == 8) {
@@ -845,11 +844,11 @@ public class StoreTabCoursesFragment extends Fragment {
 
                                 // The label shows the saving, not the paid share.
                                 int discount = 100 - longTrialPercent;
-                                String discountPercent = getResources().getString(StringRes.familyDiscountLabel, discount + "%");
+                                String discountPercent = getResources().getString(StringIds.familyDiscountLabel, discount + "%");
                                 String messageText = courseRec2.getYearlyOffer().getFormattedPrice();
                                 PurchaseRecord pr = new PurchaseRecord(1, courseRec2.getYearlyTrial3Offer(),
-                                        getResources().getString(StringRes.familyPlanTitle),
-                                        getResources().getString(StringRes.familyPlanMembers, String.valueOf(new RemoteConfigReader().getFamilyNumber(getContext()))), false, true, true);
+                                        getResources().getString(StringIds.familyPlanTitle),
+                                        getResources().getString(StringIds.familyPlanMembers, String.valueOf(new RemoteConfigReader().getFamilyNumber(getContext()))), false, true, true);
                                 // For this family offer the discount label and the full yearly
                                 // price travel in the receipt token and signature fields of the
                                 // record, not in the usual constructor arguments.
@@ -863,11 +862,11 @@ public class StoreTabCoursesFragment extends Fragment {
                             PurchaseInfo.SubscriptionOffer skuDetails = courseRec.getYearlyTrial7Offer();
                             if (skuDetails.hasPrice()) {
                                 winbackItemAdded = true;
-                                String messageText = getResources().getString(StringRes.trialOfferDescription, String.valueOf(skuDetails.getTrialDays()), skuDetails.getFormattedPrice());
-                                String discount = getResources().getString(StringRes.discountLabel, computeDiscountPercent(skuDetails, courseRec, family) + "%");
+                                String messageText = getResources().getString(StringIds.trialOfferDescription, String.valueOf(skuDetails.getTrialDays()), skuDetails.getFormattedPrice());
+                                String discount = getResources().getString(StringIds.discountLabel, computeDiscountPercent(skuDetails, courseRec, family) + "%");
 
                                 items.add(new PurchaseRecord(1, skuDetails,
-                                        getResources().getString(StringRes.specialOfferTitle), discount, messageText, false, true, true));
+                                        getResources().getString(StringIds.specialOfferTitle), discount, messageText, false, true, true));
                             }
                         } else if (family == 9) {
                             PurchaseInfo.NotificationPayload notificationData = offerManager.getLifetimeOffer(getContext());
@@ -875,9 +874,9 @@ public class StoreTabCoursesFragment extends Fragment {
                             boolean productCanBeShown = skuDetails != null && skuDetails.hasPrice();
                             if (productCanBeShown) {
                                 winbackItemAdded = true;
-                                String discount = getResources().getString(StringRes.discountLabel, notificationData.getOffer().getDiscountPercent() + "%");
+                                String discount = getResources().getString(StringIds.discountLabel, notificationData.getOffer().getDiscountPercent() + "%");
                                 items.add(new PurchaseRecord(1, notificationData.fallbackOffer,
-                                        getResources().getString(StringRes.specialOfferTitle), discount, false, true, true));
+                                        getResources().getString(StringIds.specialOfferTitle), discount, false, true, true));
                             }
                         }
                     }
@@ -885,13 +884,13 @@ public class StoreTabCoursesFragment extends Fragment {
                     if (courseRec.getYearlyOffer().hasPrice()) {
                         if (!winbackItemAdded) {
                             int discount = computeDiscountPercent(courseRec.getYearlyOffer(), courseRec, 0);
-                            String discountText = getResources().getString(StringRes.discountLabel, discount + "%");
+                            String discountText = getResources().getString(StringIds.discountLabel, discount + "%");
 
                             items.add(new PurchaseRecord(1, courseRec.getYearlyOffer(),
-                                    getResources().getString(StringRes.yearlyPlanTitle), discountText, false, !hasLifetimeItem, false));
+                                    getResources().getString(StringIds.yearlyPlanTitle), discountText, false, !hasLifetimeItem, false));
                             items.add(new PurchaseRecord(1, courseRec2.getYearlyOffer(),
-                                    getResources().getString(StringRes.familyPlanTitle),
-                                    getResources().getString(StringRes.familyPlanMembers, String.valueOf(new RemoteConfigReader().getFamilyNumber(getContext()))), false, false, false));
+                                    getResources().getString(StringIds.familyPlanTitle),
+                                    getResources().getString(StringIds.familyPlanMembers, String.valueOf(new RemoteConfigReader().getFamilyNumber(getContext()))), false, false, false));
 
 
                             if (!lifetimeIsActive)
@@ -909,15 +908,15 @@ public class StoreTabCoursesFragment extends Fragment {
                                     // row is skipped to avoid a duplicate.
                                     if (offerManager.getOfferType() != 8)
                                         items.add(new PurchaseRecord(1, courseRec2.getYearlyOffer(),
-                                                getResources().getString(StringRes.familyPlanTitle),
-                                                getResources().getString(StringRes.familyPlanMembers, String.valueOf(new RemoteConfigReader().getFamilyNumber(getContext()))), false, false, false));
+                                                getResources().getString(StringIds.familyPlanTitle),
+                                                getResources().getString(StringIds.familyPlanMembers, String.valueOf(new RemoteConfigReader().getFamilyNumber(getContext()))), false, false, false));
 
                                     items.add(new PurchaseRecord(1, lifetime, false, false, false));
                                 } else {
                                     if (offerManager.getOfferType() != 8)
                                         items.add(new PurchaseRecord(1, courseRec2.getYearlyOffer(),
-                                                getResources().getString(StringRes.familyPlanTitle),
-                                                getResources().getString(StringRes.familyPlanMembers, String.valueOf(new RemoteConfigReader().getFamilyNumber(getContext()))), false, false, false));
+                                                getResources().getString(StringIds.familyPlanTitle),
+                                                getResources().getString(StringIds.familyPlanMembers, String.valueOf(new RemoteConfigReader().getFamilyNumber(getContext()))), false, false, false));
                                     items.add(new PurchaseRecord(1, lifetime, false, false, false));
                                     items.add(new PurchaseRecord(1, courseRec.getSixMonthOffer(), courseRec.getSixMonthOffer().isOwned(), false, false));
                                 }
@@ -985,7 +984,7 @@ public class StoreTabCoursesFragment extends Fragment {
         if (getContext() != null)
             ((MainActivity) getContext()).runOnUiThread(() -> {
                 if (billingHelper != null)
-                    billingHelper.dismissLoading();
+                    billingHelper.hideLoading();
             });
     }
 
@@ -998,7 +997,7 @@ public class StoreTabCoursesFragment extends Fragment {
 
         if (rootView != null && getContext() != null) {
             LinearLayout banners = rootView.findViewById(ViewIds.bannersContainer);
-            ArrayList<WordDetail> items = storeRef.get().getExternalPurchases();
+            ArrayList<WordDetail> items = storeRef.get().getPurchasesFromDb();
 
             if (items == null || items.isEmpty() || AppUtils.isFlagEnabled(getContext())) {
                 return;
@@ -1030,14 +1029,14 @@ public class StoreTabCoursesFragment extends Fragment {
                 price.setText(formatPrice(priceLimit));
 
                 if (slot.getPlan().getTier() == 6) {
-                    description.setText(getContext().getResources().getString(StringRes.activeBannerDescription));
-                    btn.setText(getContext().getResources().getString(StringRes.activeBannerButton));
-                    action.setText(getContext().getResources().getString(StringRes.activeBannerStatus));
+                    description.setText(getContext().getResources().getString(StringIds.activeBannerDescription));
+                    btn.setText(getContext().getResources().getString(StringIds.activeBannerButton));
+                    action.setText(getContext().getResources().getString(StringIds.activeBannerStatus));
                     action.setTextColor(ContextCompat.getColor(getContext(), ColorRes.activeText));
                 } else {
-                    description.setText(getContext().getResources().getString(StringRes.inactiveBannerDescription));
-                    btn.setText(getContext().getResources().getString(StringRes.inactiveBannerButton));
-                    action.setText(getContext().getResources().getString(StringRes.inactiveBannerStatus));
+                    description.setText(getContext().getResources().getString(StringIds.inactiveBannerDescription));
+                    btn.setText(getContext().getResources().getString(StringIds.inactiveBannerButton));
+                    action.setText(getContext().getResources().getString(StringIds.inactiveBannerStatus));
                     action.setTextColor(ContextCompat.getColor(getContext(), ColorRes.mutedText));
                 }
 
@@ -1147,12 +1146,12 @@ public class StoreTabCoursesFragment extends Fragment {
                                                 showRestoreDialog();
                                             } else if (courseBtnCr[0] >= priceLimit) {
                                                 if (AppUtils.getNetworkStatus(getContext()) != 0) {
-                                                    MessageDialog3 dialog2 = new MessageDialog3(getContext());
-                                                    dialog2.showSimple(getResources().getString(StringRes.unlockCourseTitle),
-                                                            getResources().getString(StringRes.unlockCourseMessage, selectedItem.getPlan().getTitle(),
+                                                    ConfirmDialog dialog2 = new ConfirmDialog(getContext());
+                                                    dialog2.showSimple(getResources().getString(StringIds.unlockCourseTitle),
+                                                            getResources().getString(StringIds.unlockCourseMessage, selectedItem.getPlan().getTitle(),
                                                                     String.valueOf(selectedItem.getPlan().getRank())),
-                                                            getResources().getString(StringRes.unlockCoursePositive), getResources().getString(StringRes.unlockCourseNegative), true);
-                                                    dialog2.setChoiceListeners(new MessageDialog3.ChoiceListener() {
+                                                            getResources().getString(StringIds.unlockCoursePositive), getResources().getString(StringIds.unlockCourseNegative), true);
+                                                    dialog2.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                                                         @Override
                                                         public boolean onPositive() {
                                                             startPurchase(selectedItem.getPlan().getDiscountPercent(), "subscribe");
@@ -1168,8 +1167,8 @@ public class StoreTabCoursesFragment extends Fragment {
                                                     showPurchaseError();
                                             } else {
                                                 MessageDialog2 msgDialog = new MessageDialog2();
-                                                msgDialog.showMessage(getContext(), getResources().getString(StringRes.unlockCourseTitle),
-                                                        getResources().getString(StringRes.notEnoughCreditsMessage, String.valueOf(priceLimit), String.valueOf(courseBtnCr[0])
+                                                msgDialog.showMessage(getContext(), getResources().getString(StringIds.unlockCourseTitle),
+                                                        getResources().getString(StringIds.notEnoughCreditsMessage, String.valueOf(priceLimit), String.valueOf(courseBtnCr[0])
                                                         ));
                                             }
                                         } else if (selectedItem.getProductInfo() != null) {
@@ -1203,9 +1202,9 @@ public class StoreTabCoursesFragment extends Fragment {
 
 
                                                 @Override
-                                                public void onBillingResult(com.android.billingclient.api.a_2 billingResult) {
+                                                public void onBillingResult(com.android.billingclient.api.BillingResult billingResult) {
                                                     if (billingResult != null)
-                                                        new StringBuilder().append(billingResult.a()).append(" ");
+                                                        new StringBuilder().append(billingResult.getDebugMessage()).append(" ");
                                                 }
                                             });
                                         } else {
@@ -1229,13 +1228,13 @@ public class StoreTabCoursesFragment extends Fragment {
 
 
                                                 @Override
-                                                public void onBillingResult(com.android.billingclient.api.a_2 billingResult) {
+                                                public void onBillingResult(com.android.billingclient.api.BillingResult billingResult) {
 
                                                     // A response code of 0 on the in-app billing result
                                                     // shows a message dialog.
-                                                    if (getContext() != null && billingResult != null && billingResult.b() == 0) {
+                                                    if (getContext() != null && billingResult != null && billingResult.getResponseCode() == 0) {
                                                         MessageDialog2 msgDialog = new MessageDialog2();
-                                                        msgDialog.showMessage(getContext(), getString(StringRes.billingResultTitle), getString(StringRes.billingResultMessage));
+                                                        msgDialog.showMessage(getContext(), getString(StringIds.billingResultTitle), getString(StringIds.billingResultMessage));
                                                     }
                                                 }
                                             });
@@ -1261,8 +1260,8 @@ public class StoreTabCoursesFragment extends Fragment {
     public final void showPurchaseError() {
         if (getContext() != null) {
             MessageDialog2 msgDialog = new MessageDialog2();
-            msgDialog.showMessage(getContext(), getResources().getString(StringRes.noConnectionTitle),
-                    getResources().getString(StringRes.noConnectionMessage));
+            msgDialog.showMessage(getContext(), getResources().getString(StringIds.noConnectionTitle),
+                    getResources().getString(StringIds.noConnectionMessage));
         }
     }
 
@@ -1282,13 +1281,13 @@ public class StoreTabCoursesFragment extends Fragment {
                             ((MainActivity) getActivity()).showBottomNavigation();
                     }
                 });
-                p0_2 ft = getActivity().getSupportFragmentManager().s();
-                ft.w(AnimRes.bottomUp, AnimRes.bottomDown);
-                ft.c(ViewIds.fragmentContainer, fragment, null).i();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                ft.setCustomAnimations(AnimRes.bottomUp, AnimRes.bottomDown);
+                ft.add(ViewIds.fragmentContainer, fragment, null).commit();
                 ((MainActivity) getActivity()).hideBottomNavigation();
             } else {
                 MessageDialog2 msgDialog = new MessageDialog2();
-                msgDialog.showMessage(getContext(), getResources().getString(StringRes.documentErrorTitle), "Something wrong with the document...");
+                msgDialog.showMessage(getContext(), getResources().getString(StringIds.documentErrorTitle), "Something wrong with the document...");
             }
         } else {
             showPlanDialog();
@@ -1468,7 +1467,7 @@ public class StoreTabCoursesFragment extends Fragment {
         if (res == null)
             res = new ProductPlan(
                     4, 2, 5, languageId, getLanguageTitle(getContext(), languageId, AppUtils.getLanguageId(getContext())),
-                    getResources().getString(StringRes.coursePlanDescription), 0, priceLimit);
+                    getResources().getString(StringIds.coursePlanDescription), 0, priceLimit);
 
         return res;
     }
@@ -1533,7 +1532,7 @@ public class StoreTabCoursesFragment extends Fragment {
         // translated course title.
         res = new ProductPlan(
                 planId, learnCredits, rank, courseId, detail.getSequence() == 4 ? detail.getWord() : getLanguageTitle(getContext(), courseId, AppUtils.getLanguageId(getContext())),
-                getResources().getString(StringRes.coursePlanDescription), timestamp, priceLimit);
+                getResources().getString(StringIds.coursePlanDescription), timestamp, priceLimit);
 
 
         return res;
@@ -1545,7 +1544,7 @@ public class StoreTabCoursesFragment extends Fragment {
      * branch buildSubscriptionItems and buildFamilyItems take.
      */
     public final ProductPlan getCurrentItem() {
-        ArrayList<WordDetail> items = storeRef.get().getExternalPurchases();
+        ArrayList<WordDetail> items = storeRef.get().getPurchasesFromDb();
         ProductPlan res = null;
         if (!items.isEmpty()) {
             ProductPlan topItem = findPurchaseItem(items);
@@ -1554,7 +1553,7 @@ public class StoreTabCoursesFragment extends Fragment {
 
         return res == null ? new ProductPlan(
                 4, 2, 5, languageId, getLanguageTitle(getContext(), languageId, AppUtils.getLanguageId(getContext())),
-                getResources().getString(StringRes.coursePlanDescription), 0, priceLimit) : res;
+                getResources().getString(StringIds.coursePlanDescription), 0, priceLimit) : res;
     }
 
     public final String getLanguageTitle(Context context, int courseId, int lang) {

@@ -4,21 +4,21 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import auth.credential.UserProfile;
+import com.google.firebase.auth.FirebaseUser;
 import com.norvotix.activities.BaseAuthActivity;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 import app.database.LearningDatabase;
 import app.database.UserDataDbHelper;
-import app.dialog.MessageDialog3;
+import app.dialog.ConfirmDialog;
 import app.model3.LessonRecord;
 import app.progress.OldPhrasesRepository;
 import app.progress.ProgressSyncTask;
-import si.a_2;
-import si.b_2;
-import si.g_2;
-import si.m_2;
-import si.q_2;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
 import stats.StatsTracker;
 
 import java.lang.ref.WeakReference;
@@ -47,7 +47,7 @@ public class AnswerSync {
     public void startSync(Context context, final int courseID, final int appID, final int onCreateRun) {
         this.contextRef = new WeakReference<>(context);
         // The context must be a BaseAuthActivity, or this cast throws before any check runs.
-        final UserProfile currentUser          = ((BaseAuthActivity)context).getCurrentUser();
+        final FirebaseUser currentUser          = ((BaseAuthActivity)context).getCurrentUser();
 
         // Without a user or a passing consent check, nothing is fetched and only onError is
         // reported.
@@ -102,19 +102,19 @@ public class AnswerSync {
             // still holds. Otherwise the listener gets onError.
             if (AppUtils.getNetworkState(contextRef.get()) != 0 && AppUtils.needsConsentPrompt(contextRef.get())){
 // Build the Firebase query
-                m_2 query = g_2
-                        .c("https://sync-store.example")
-                        .f("v_1")
-                        .w(courseKey)
-                        .w("activity")
-                        .w("v_1")
-                        .w(tracker.getCourseNode(courseID))
-                        .w("answers");
+                Query query = FirebaseDatabase
+                        .getInstance("https://sync-store.example")
+                        .getReference("v_1")
+                        .child(courseKey)
+                        .child("activity")
+                        .child("v_1")
+                        .child(tracker.getCourseNode(courseID))
+                        .child("answers");
 
-                q_2 vel = new q_2() {
+                ValueEventListener vel = new ValueEventListener() {
                     @Override
-                    public void a(final a_2 snapshot) {
-                        if (snapshot.g() != null) {
+                    public void onDataChange(final DataSnapshot snapshot) {
+                        if (snapshot.getValue() != null) {
                             // The prompt is skipped once it has been accepted on this instance, or
                             // when mode 4 is requested.
                             if (rewardPending || mode == 4) {
@@ -125,10 +125,10 @@ public class AnswerSync {
                                 // onError instead.
                                 if (!AppPreferences.isOldProgressDialog(contextRef.get())) {
                                     AppPreferences.setOldProgressDialogShown(contextRef.get());
-                                    new SettingsUploader().uploadSetting(contextRef.get(), "op", 1);
-                                    final MessageDialog3 dialog = new MessageDialog3(contextRef.get());
+                                    new UserSyncManager().uploadSimpleSetting(contextRef.get(), "op", 1);
+                                    final ConfirmDialog dialog = new ConfirmDialog(contextRef.get());
                                     dialog.showSimple("", "", "", "", false);
-                                    dialog.setChoiceListeners(new MessageDialog3.ChoiceListener() {
+                                    dialog.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
 
                                         @Override
                                         public boolean onNegative() {
@@ -161,7 +161,7 @@ public class AnswerSync {
 
 
                     @Override
-                    public void b(b_2 firebaseError) {
+                    public void onCancelled(DatabaseError firebaseError) {
                         if (listenerHolder != null && listenerHolder.listener != null)
                             listenerHolder.listener.onError(courseID, appID);
                     }
@@ -171,35 +171,35 @@ public class AnswerSync {
                 // course.
                 long from = settings.getOldPhraseTimestamp(contextRef.get(), courseID);
 
-                query.l("time").p(from).b(vel);
+                query.orderByChild("time").startAt(from).addListenerForSingleValueEvent(vel);
             } else {
                 if (listenerHolder != null && listenerHolder.listener != null) listenerHolder.listener.onError(courseID, appID);
             }
             return null;
         }
 
-        private void processSnapshot(final a_2 snapshot, final int courseID, final int appID) {
+        private void processSnapshot(final DataSnapshot snapshot, final int courseID, final int appID) {
             final ArrayList<LessonRecord> records = new ArrayList<>();
-            Iterable<a_2> cycles = snapshot.c();
+            Iterable<DataSnapshot> cycles = snapshot.getChildren();
 
             HashSet<Integer> uniqueLessons = new HashSet<>();
 
-            for (a_2 cycle : cycles) {
+            for (DataSnapshot cycle : cycles) {
 
                 // A child key is split on underscores. With a key like "12_3", 12 becomes the
                 // lesson id and 3 goes through AppUtils.getAppIdOffset together with the caller's
                 // appID. A key with fewer than two numeric tokens throws here.
-                final StringTokenizer st = new StringTokenizer(cycle.e(), "_");
+                final StringTokenizer st = new StringTokenizer(cycle.getKey(), "_");
                 final int  actID = Integer.parseInt(st.nextToken());
                 int appId = AppUtils.getAppIdOffset(appID, Integer.parseInt(st.nextToken()));
 
                 // This is overwritten for every child, including ones whose value is not 1. After
                 // the loop it holds the last child's time, and publishResult stores that as the
                 // resume point.
-                lastTimestamp    = Long.parseLong(String.valueOf(cycle.b("time").g()));
+                lastTimestamp    = Long.parseLong(String.valueOf(cycle.child("time").getValue()));
                 // Only children whose value is exactly 1 become records. A missing value is
                 // skipped rather than parsed.
-                if (cycle.b("value").g() != null && Integer.parseInt(String.valueOf(cycle.b("value").g())) == 1) {
+                if (cycle.child("value").getValue() != null && Integer.parseInt(String.valueOf(cycle.child("value").getValue())) == 1) {
                     records.add(new LessonRecord(appID, actID, appId, lastTimestamp));
                     uniqueLessons.add(actID);
                     AnswerSync.this.records.add(new AnswerRecord(actID, appId, lastTimestamp));

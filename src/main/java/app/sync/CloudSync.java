@@ -2,7 +2,7 @@ package app.sync;
 
 import achievements.LegacyMigrator;
 
-import auth.credential.x_2;
+import com.google.firebase.auth.FirebaseUser;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -51,13 +51,13 @@ import java.util.StringTokenizer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import si.a_2;
-import si.b_2;
-import si.d_2;
-import si.g_2;
-import si.m_2;
-import si.n_2;
-import si.q_2;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
 
 import app.games.model.GameSettings2;
 import app.games.model.RangeInfo;
@@ -113,7 +113,7 @@ public abstract class CloudSync {
             return;
         }
 
-        x_2 currentUser = ((BaseAuthActivity) context).getCurrentUser();
+        FirebaseUser currentUser = ((BaseAuthActivity) context).getCurrentUser();
         // Nothing is sent without a signed-in user, or while needsConsentPrompt returns false.
         if (currentUser == null || !AppUtils.needsConsentPrompt(context)) {
             return;
@@ -124,11 +124,11 @@ public abstract class CloudSync {
 
         // The write goes under users/{uid}/cg. Keys in the map are relative paths below that node,
         // so one call can set several children.
-        d_2 userRef = g_2.b()
-                .f("v1")
-                .w("users")
-                .w(AppUtils.getFirebaseUid(context, currentUser))
-                .w("cg");
+        DatabaseReference userRef = FirebaseDatabase.getInstance()
+                .getReference("v1")
+                .child("users")
+                .child(AppUtils.getFirebaseUid(context, currentUser))
+                .child("cg");
 
         switch (childName) {
             case "ir":
@@ -139,20 +139,20 @@ public abstract class CloudSync {
                 } else {
                     map.put("/" + childName + "/" + courseId + "/" + idLang + "/" + isExtra + "/", value);
                 }
-                map.put("/" + childName + "/ed/", n_2.a);
+                map.put("/" + childName + "/ed/", ServerValue.TIMESTAMP);
                 break;
 
             // These settings are stored per course under "st", with one shared "ed" per setting.
             case "go", "kb", "js", "la", "tr", "sm", "sf":
                 map.put("/" + childName + "/" + courseId + "/st/", value);
-                map.put("/" + childName + "/ed/", n_2.a);
+                map.put("/" + childName + "/ed/", ServerValue.TIMESTAMP);
                 break;
 
             // "rs" and "t" are nested under "go" of the current course and update go's "ed", not a
             // timestamp of their own.
             case "rs":
                 map.put("/go/" + AppUtils.getStoredLanguageId(context) + "/" + childName + "/", value);
-                map.put("/go/ed/", n_2.a);
+                map.put("/go/ed/", ServerValue.TIMESTAMP);
                 break;
 
             case "t":
@@ -161,7 +161,7 @@ public abstract class CloudSync {
                 if (value instanceof int[]) {
                     map.put("/go/" + AppUtils.getStoredLanguageId(context) + "/" + childName + "/",
                             IntArrayCodec.encode((int[]) value));
-                    map.put("/go/ed/", n_2.a);
+                    map.put("/go/ed/", ServerValue.TIMESTAMP);
                 }
                 break;
 
@@ -170,7 +170,7 @@ public abstract class CloudSync {
             case "ga":
                 if (value instanceof List) {
                     map.put("/cg/" + childName + "/", value);
-                    map.put("/cg/ed/", n_2.a);
+                    map.put("/cg/ed/", ServerValue.TIMESTAMP);
                 }
                 break;
 
@@ -188,29 +188,29 @@ public abstract class CloudSync {
                     // ClassCastException here.
                     map.put("/" + childName + "/st/", (int) value);
                 }
-                map.put("/" + childName + "/ed/", n_2.a);
+                map.put("/" + childName + "/ed/", ServerValue.TIMESTAMP);
                 break;
         }
         new StringBuilder().append("map ").append(map);
         // The map is applied as a single update. After a successful write the child is read back
         // so its "ed" can be stored locally.
-        Task<Void> task = userRef.E(map);
+        Task<Void> task = userRef.updateChildren(map);
         task.addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task task) {
                 new StringBuilder().append("dataSnapshot ").append(value).append(" ").append(task.getException()).append(" ").append(task.isSuccessful());
 
                 if (task.isSuccessful()) {
-                    final q_2 dataSnapshot = new q_2() {
+                    final ValueEventListener dataSnapshot = new ValueEventListener() {
                         @Override
-                        public void a(a_2 snapshot) {
+                        public void onDataChange(DataSnapshot snapshot) {
                             if (AppUtils.needsConsentPrompt(context)) {
                                 new StringBuilder().append("dataSnapshot 55 ").append(snapshot.toString());
 
                                 // The stored marker takes the child's "ed" as it was read back.
                                 // Later downloads then skip this same edit.
-                                if (snapshot.g() != null && snapshot.b("ed").g() != null) {
-                                    final long time = Long.parseLong(String.valueOf(snapshot.b("ed").g()));
+                                if (snapshot.getValue() != null && snapshot.child("ed").getValue() != null) {
+                                    final long time = Long.parseLong(String.valueOf(snapshot.child("ed").getValue()));
                                     AppPreferences.setCnlTimestamp(context, "cg", time);
                                     new StringBuilder().append("timeStamp =: ").append(time);
                                 }
@@ -218,11 +218,11 @@ public abstract class CloudSync {
                         }
 
                         @Override
-                        public void b(b_2 databaseError) {
-                            new StringBuilder().append("getUserSettings: onCancelled ").append(databaseError.g()).append(" ").append(databaseError.h());
+                        public void onCancelled(DatabaseError databaseError) {
+                            new StringBuilder().append("getUserSettings: onCancelled ").append(databaseError.getMessage()).append(" ").append(databaseError.getDetails());
                         }
                     };
-                    userRef.w(childName).b(dataSnapshot);
+                    userRef.child(childName).addListenerForSingleValueEvent(dataSnapshot);
                 }
             }
         });
@@ -262,27 +262,27 @@ public abstract class CloudSync {
         // The cast expects a BaseAuthActivity. Any other context throws ClassCastException.
         BaseAuthActivity baseAuthActivity = (BaseAuthActivity) context;
 
-        x_2 currentUser = baseAuthActivity.getCurrentUser();
+        FirebaseUser currentUser = baseAuthActivity.getCurrentUser();
 
         if (currentUser == null || !AppUtils.needsConsentPrompt(context)) {
             return;
         }
 
-        m_2 userSettingsRef = g_2.b().f("v1")
-                .w("users")
-                .w(AppUtils.getFirebaseUid(context, currentUser))
-                .w("cg")
-                .w("ct");
+        Query userSettingsRef = FirebaseDatabase.getInstance().getReference("v1")
+                .child("users")
+                .child(AppUtils.getFirebaseUid(context, currentUser))
+                .child("cg")
+                .child("ct");
 
 
-        final q_2 dataSnapshot = new q_2() {
+        final ValueEventListener dataSnapshot = new ValueEventListener() {
             @Override
-            public void a(a_2 snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
 
                 try {
                     // A missing ct node starts the full country lookup, which itself fetches the
                     // IP afterwards.
-                    if (snapshot.g() == null) {
+                    if (snapshot.getValue() == null) {
 
                         loadCountryFor(CloudSync.this, context);
 
@@ -295,7 +295,7 @@ public abstract class CloudSync {
                 // A value that cannot be cast to HashMap ends the check without any request.
                 HashMap map = null;
                 try {
-                    map = (HashMap) snapshot.g();
+                    map = (HashMap) snapshot.getValue();
                 } catch (Exception ex) {
                     return;
                 }
@@ -311,11 +311,11 @@ public abstract class CloudSync {
             }
 
             @Override
-            public void b(b_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
         };
 
-        userSettingsRef.m().b(dataSnapshot);
+        userSettingsRef.orderByKey().addListenerForSingleValueEvent(dataSnapshot);
     }
 
     //endregion
@@ -374,7 +374,7 @@ public abstract class CloudSync {
     public final void downloadCourseProgress(final Context context) {
 
         BaseAuthActivity baseAuthActivity = (BaseAuthActivity) context;
-        x_2 currentUser = baseAuthActivity.getCurrentUser();
+        FirebaseUser currentUser = baseAuthActivity.getCurrentUser();
 
         if (currentUser == null) {
             return;
@@ -385,29 +385,29 @@ public abstract class CloudSync {
         final long[] maxTime = new long[1];
         maxTime[0] = AppPreferences.getCnlTimestamp(context, "cp");
 
-        final m_2 userSettingsRef = g_2.b()
-                .f("v1")
-                .w("users")
-                .w(AppUtils.getFirebaseUid(context, currentUser))
-                .w("is")
-                .w("cp")
-                .l("ed")
-                .p(maxTime[0] + 1);
+        final Query userSettingsRef = FirebaseDatabase.getInstance()
+                .getReference("v1")
+                .child("users")
+                .child(AppUtils.getFirebaseUid(context, currentUser))
+                .child("is")
+                .child("cp")
+                .orderByChild("ed")
+                .startAt(maxTime[0] + 1);
 
-        final q_2 dataSnapshot = new q_2() {
+        final ValueEventListener dataSnapshot = new ValueEventListener() {
             @Override
-            public void a(a_2 snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
 
                 if (AppUtils.needsConsentPrompt(context)) {
 
                     new StringBuilder().append("downloadCourseProgress:  ").append(snapshot.toString()).append(" ").append(maxTime[0]);
-                    if (snapshot.g() == null) {
+                    if (snapshot.getValue() == null) {
                         return;
                     }
 
-                    for (a_2 ds : (Iterable<a_2>) snapshot.c()) {
-                        if (ds.e() != null) {
-                            String key = ds.e();
+                    for (DataSnapshot ds : (Iterable<DataSnapshot>) snapshot.getChildren()) {
+                        if (ds.getKey() != null) {
+                            String key = ds.getKey();
                             // Keys under is/cp have the form courseId_appId, as written by
                             // uploadCourseProgress. For example, "5_2" gives course 5 and app 2. A
                             // key without an underscore makes nextToken throw inside the listener.
@@ -418,13 +418,13 @@ public abstract class CloudSync {
                             int appID = Integer.parseInt(appId);
 
 
-                            if (ds.b("pr").g() != null && ds.b("ed").g() != null) {
+                            if (ds.child("pr").getValue() != null && ds.child("ed").getValue() != null) {
 
-                                float progress = Float.parseFloat(String.valueOf(ds.b("pr").g()));
+                                float progress = Float.parseFloat(String.valueOf(ds.child("pr").getValue()));
                                 // The cast expects the "ed" value to arrive as a Long. Progress,
                                 // by contrast, goes through its string form, so both integer and
                                 // decimal values parse.
-                                long time = (long) ds.b("ed").g();
+                                long time = (long) ds.child("ed").getValue();
 
                                 // Only a newer timestamp moves the stored marker forward. Children
                                 // can arrive in any order of "ed", and this keeps the maximum.
@@ -444,12 +444,12 @@ public abstract class CloudSync {
             }
 
             @Override
-            public void b(b_2 databaseError) {
-                new StringBuilder().append("downloadCourseProgress: onCancelled ").append(databaseError.g()).append(" ").append(databaseError.h());
+            public void onCancelled(DatabaseError databaseError) {
+                new StringBuilder().append("downloadCourseProgress: onCancelled ").append(databaseError.getMessage()).append(" ").append(databaseError.getDetails());
             }
         };
 
-        userSettingsRef.b(dataSnapshot);
+        userSettingsRef.addListenerForSingleValueEvent(dataSnapshot);
     }
 
     /**
@@ -465,7 +465,7 @@ public abstract class CloudSync {
         new StringBuilder().append("v2: downloadGamesDurationV2 ").append(AppPreferences.getCnlTimestamp(context, "d"));
 
         BaseAuthActivity baseAuthActivity = (BaseAuthActivity) context;
-        x_2 currentUser = baseAuthActivity.getCurrentUser();
+        FirebaseUser currentUser = baseAuthActivity.getCurrentUser();
 
         if (currentUser == null) {
             return;
@@ -474,22 +474,22 @@ public abstract class CloudSync {
         // The duration marker "ds_d" is separate from the streak marker "ds_s". Each query below
         // filters on its own last-seen timestamp.
         final long[] timeStamp = new long[1];
-        final g_2 database = g_2.b();
+        final FirebaseDatabase database = FirebaseDatabase.getInstance();
         final int languageId = AppUtils.getStoredLanguageId(context);
         timeStamp[0] = AppPreferences.getCnlTimestamp(context, "ds_d");
 
-        final m_2 userSettingsRef = database
-                .f("v1")
-                .w("users")
-                .w(AppUtils.getFirebaseUid(context, currentUser))
-                .w("an")
-                .w("ds")
-                .w("d")
-                .w(String.valueOf(languageId));
+        final Query userSettingsRef = database
+                .getReference("v1")
+                .child("users")
+                .child(AppUtils.getFirebaseUid(context, currentUser))
+                .child("an")
+                .child("ds")
+                .child("d")
+                .child(String.valueOf(languageId));
 
-        final q_2 dataSnapshot = new q_2() {
+        final ValueEventListener dataSnapshot = new ValueEventListener() {
             @Override
-            public void a(a_2 snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
 
                 if (AppUtils.needsConsentPrompt(context)) {
                     new StringBuilder().append("v2: downloadGamesDurationV2: ").append(snapshot.toString());
@@ -501,23 +501,23 @@ public abstract class CloudSync {
                         public void run() {
 
 
-                            if (snapshot.g() != null) {
+                            if (snapshot.getValue() != null) {
                                 long max = timeStamp[0];
                                 ArrayList<long[]> durationList = new ArrayList<>();
 
-                                for (a_2 ds : (Iterable<a_2>) snapshot.c()) {
-                                    if (ds.e() != null) {
-                                        int appId = Integer.parseInt(ds.e());                //app id
-                                        new StringBuilder().append("v2: ").append(ds.e()).append(" ").append(ds.e()).append(" ").append(ds.b("du").g());
+                                for (DataSnapshot ds : (Iterable<DataSnapshot>) snapshot.getChildren()) {
+                                    if (ds.getKey() != null) {
+                                        int appId = Integer.parseInt(ds.getKey());                //app id
+                                        new StringBuilder().append("v2: ").append(ds.getKey()).append(" ").append(ds.getKey()).append(" ").append(ds.child("du").getValue());
 
-                                        if (ds.b("du").g() != null && ds.b("ed").g() != null && ds.b("da").g() != null) {
-                                            long t = Long.parseLong(String.valueOf(ds.b("ed").g()));
-                                            long d = Long.parseLong(String.valueOf(ds.b("da").g()));   //dayNumber
+                                        if (ds.child("du").getValue() != null && ds.child("ed").getValue() != null && ds.child("da").getValue() != null) {
+                                            long t = Long.parseLong(String.valueOf(ds.child("ed").getValue()));
+                                            long d = Long.parseLong(String.valueOf(ds.child("da").getValue()));   //dayNumber
                                             // The server stores durations in seconds, and this
                                             // converts them to milliseconds. For example, 90
                                             // becomes 90000. uploadDurations divides by 1000 on
                                             // the way up.
-                                            long du = Long.parseLong(String.valueOf(ds.b("du").g())) * 1000;
+                                            long du = Long.parseLong(String.valueOf(ds.child("du").getValue())) * 1000;
 
                                             // Each row is {courseId, appId, dayNumber,
                                             // durationMillis}. This is the layout handed to
@@ -552,54 +552,54 @@ public abstract class CloudSync {
             }
 
             @Override
-            public void b(b_2 databaseError) {
-                new StringBuilder().append("v2: downloadCourseProgress: onCancelled ").append(databaseError.g()).append(" ").append(databaseError.h());
+            public void onCancelled(DatabaseError databaseError) {
+                new StringBuilder().append("v2: downloadCourseProgress: onCancelled ").append(databaseError.getMessage()).append(" ").append(databaseError.getDetails());
             }
         };
 
         // The game-duration and streak queries start one after the other without waiting for each
         // other. Their listeners may finish in either order.
-        userSettingsRef.l("ed").p(timeStamp[0] + 1).b(dataSnapshot);
+        userSettingsRef.orderByChild("ed").startAt(timeStamp[0] + 1).addListenerForSingleValueEvent(dataSnapshot);
 
         final long streakTimeStamp = AppPreferences.getCnlTimestamp(context, "ds_s");
-        final m_2 streakRef = database
-                .f("v1")
-                .w("users")
-                .w(AppUtils.getFirebaseUid(context, currentUser))
-                .w("an")
-                .w("ds")
-                .w("s");
+        final Query streakRef = database
+                .getReference("v1")
+                .child("users")
+                .child(AppUtils.getFirebaseUid(context, currentUser))
+                .child("an")
+                .child("ds")
+                .child("s");
 
-        final q_2 streakDataSnapshot = new q_2() {
+        final ValueEventListener streakDataSnapshot = new ValueEventListener() {
             @Override
-            public void a(a_2 snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
 
                 if (AppUtils.needsConsentPrompt(context)) {
                     new StringBuilder().append("v2: download streak ").append(snapshot.toString());
-                    if (snapshot.g() != null) {
+                    if (snapshot.getValue() != null) {
                         new Thread() {
                             @Override
                             public void run() {
 
                                 long max = streakTimeStamp;
 
-                                for (a_2 ds : (Iterable<a_2>) snapshot.c()) {
-                                    if (ds.e() != null) {
-                                        int appID = Integer.parseInt(ds.e());
-                                        new StringBuilder().append("v2: download streak ").append(ds.e()).append(" ").append(ds.e()).append(" ").append(ds.b("du").g());
-                                        if (ds.b("bs").g() != null
-                                                && ds.b("ls").g() != null
-                                                && ds.b("ld").g() != null
-                                                && ds.b("td").g() != null
-                                                && ds.b("ed").g() != null) {
+                                for (DataSnapshot ds : (Iterable<DataSnapshot>) snapshot.getChildren()) {
+                                    if (ds.getKey() != null) {
+                                        int appID = Integer.parseInt(ds.getKey());
+                                        new StringBuilder().append("v2: download streak ").append(ds.getKey()).append(" ").append(ds.getKey()).append(" ").append(ds.child("du").getValue());
+                                        if (ds.child("bs").getValue() != null
+                                                && ds.child("ls").getValue() != null
+                                                && ds.child("ld").getValue() != null
+                                                && ds.child("td").getValue() != null
+                                                && ds.child("ed").getValue() != null) {
 
-                                            long t = Long.parseLong(String.valueOf(ds.b("ed").g()));
+                                            long t = Long.parseLong(String.valueOf(ds.child("ed").getValue()));
 
                                             int[] streakData = new int[4];
-                                            streakData[0] = Integer.parseInt(String.valueOf(ds.b("bs").g()));    // bestStreak
-                                            streakData[1] = Integer.parseInt(String.valueOf(ds.b("ls").g()));    // lastStreak
-                                            streakData[2] = Integer.parseInt(String.valueOf(ds.b("ld").g()));    // lastStreakDay
-                                            streakData[3] = Integer.parseInt(String.valueOf(ds.b("td").g()));    // totalDays
+                                            streakData[0] = Integer.parseInt(String.valueOf(ds.child("bs").getValue()));    // bestStreak
+                                            streakData[1] = Integer.parseInt(String.valueOf(ds.child("ls").getValue()));    // lastStreak
+                                            streakData[2] = Integer.parseInt(String.valueOf(ds.child("ld").getValue()));    // lastStreakDay
+                                            streakData[3] = Integer.parseInt(String.valueOf(ds.child("td").getValue()));    // totalDays
 
                                             if (max < t) {
                                                 max = t;
@@ -671,12 +671,12 @@ public abstract class CloudSync {
             }
 
             @Override
-            public void b(b_2 databaseError) {
-                new StringBuilder().append("v2: download streak onCancelled ").append(databaseError.g()).append(" ").append(databaseError.h());
+            public void onCancelled(DatabaseError databaseError) {
+                new StringBuilder().append("v2: download streak onCancelled ").append(databaseError.getMessage()).append(" ").append(databaseError.getDetails());
             }
         };
 
-        streakRef.l("ed").p(streakTimeStamp + 1).b(streakDataSnapshot);
+        streakRef.orderByChild("ed").startAt(streakTimeStamp + 1).addListenerForSingleValueEvent(streakDataSnapshot);
     }
 
     /**
@@ -689,7 +689,7 @@ public abstract class CloudSync {
     public void downloadUserSettings(final Context context) {
         // Get the Firebase user — if null, there's nothing to download
         final BaseAuthActivity baseAuthActivity = (BaseAuthActivity) context;
-        final x_2 currentUser = baseAuthActivity.getCurrentUser();
+        final FirebaseUser currentUser = baseAuthActivity.getCurrentUser();
 
         if (currentUser == null) {
             return;
@@ -697,11 +697,11 @@ public abstract class CloudSync {
 
         // Current course ID — several settings are stored per course
         final int idLang = AppUtils.getStoredLanguageId(context);
-        final m_2 userSettingsRef = g_2.b()
-                .f("v1")
-                .w("users")
-                .w(AppUtils.getFirebaseUid(context, currentUser))
-                .w("cg");
+        final Query userSettingsRef = FirebaseDatabase.getInstance()
+                .getReference("v1")
+                .child("users")
+                .child(AppUtils.getFirebaseUid(context, currentUser))
+                .child("cg");
         final GameSettings2 gameSettings2 = AppPreferences.getGameSettings(context);
         // A one-element array keeps the timestamp reachable from the listener. Only the start of
         // the query uses it.
@@ -711,9 +711,9 @@ public abstract class CloudSync {
         cnlTimestamp[0] = AppPreferences.getCnlTimestamp(context, "cg");
 
         // Query: give me all settings where "ed" > lastTimestamp
-        final q_2 dataSnapshot = new q_2() {
+        final ValueEventListener dataSnapshot = new ValueEventListener() {
             @Override
-            public void a(a_2 snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 if (AppUtils.needsConsentPrompt(context)) {
                     // Process the result on a background thread
                     new Thread() {
@@ -722,7 +722,7 @@ public abstract class CloudSync {
                             new StringBuilder().append("downloadUserSettings: ").append(cnlTimestamp[0]).append(" ").append(snapshot);
 
                             // If nothing was found in Firebase — do nothing
-                            if (snapshot.g() == null) {
+                            if (snapshot.getValue() == null) {
                                 return;
                             }
                             // The newest "ed" seen is collected from 0 while the settings are
@@ -734,65 +734,65 @@ public abstract class CloudSync {
                             // Every setting is read inside its own try block. A malformed or
                             // missing value skips only that setting, and the rest are still
                             // applied.
-                            if (snapshot.b("sr").b("ed").g() != null) {
+                            if (snapshot.child("sr").child("ed").getValue() != null) {
                                 try {
-                                    long stamp = Long.parseLong(String.valueOf(snapshot.b("sr").b("ed").g()));
+                                    long stamp = Long.parseLong(String.valueOf(snapshot.child("sr").child("ed").getValue()));
                                     maxTimestamp = Math.max(maxTimestamp, stamp);
                                 } catch (Exception ignored) {
                                 }
                             }
 
-                            if (snapshot.b("sr").b("st").g() != null) {
+                            if (snapshot.child("sr").child("st").getValue() != null) {
                                 try {
-                                    gameSettings2.setSrSetting(context,
-                                            AppUtils.roundFloat(Float.parseFloat(String.valueOf(snapshot.b("sr").b("st").g())), 1));
+                                    gameSettings2.setSpeechRate(context,
+                                            AppUtils.roundFloat(Float.parseFloat(String.valueOf(snapshot.child("sr").child("st").getValue())), 1));
                                 } catch (Exception ignored) {
                                 }
                             }
 
                             // Per-app speeds are read only for apps 2 and 3 under the current
                             // course. uploadSetting writes "sr" per course only for those two ids.
-                            if (snapshot.b("sr").b(String.valueOf(idLang)).b(String.valueOf(2)).b("st").g() != null) {
+                            if (snapshot.child("sr").child(String.valueOf(idLang)).child(String.valueOf(2)).child("st").getValue() != null) {
                                 try {
-                                    gameSettings2.setSrApp2Setting(context, AppUtils.roundFloat(
-                                            Float.parseFloat(String.valueOf(snapshot.b("sr").b(String.valueOf(idLang)).b(String.valueOf(2)).b("st").g())), 1));
+                                    gameSettings2.setZoomX(context, AppUtils.roundFloat(
+                                            Float.parseFloat(String.valueOf(snapshot.child("sr").child(String.valueOf(idLang)).child(String.valueOf(2)).child("st").getValue())), 1));
                                 } catch (Exception ignored) {
                                 }
                             }
 
-                            if (snapshot.b("sr").b(String.valueOf(idLang)).b(String.valueOf(3)).b("st").g() != null) {
+                            if (snapshot.child("sr").child(String.valueOf(idLang)).child(String.valueOf(3)).child("st").getValue() != null) {
                                 try {
-                                    gameSettings2.setSrApp3Setting(context, AppUtils.roundFloat(Float.parseFloat(
-                                            String.valueOf(snapshot.b("sr").b(String.valueOf(idLang)).b(String.valueOf(3)).b("st").g())), 1));
+                                    gameSettings2.setZoomY(context, AppUtils.roundFloat(Float.parseFloat(
+                                            String.valueOf(snapshot.child("sr").child(String.valueOf(idLang)).child(String.valueOf(3)).child("st").getValue())), 1));
                                 } catch (Exception ignored) {
                                 }
                             }
 
-                            if (snapshot.b("go").b("ed").g() != null) {
+                            if (snapshot.child("go").child("ed").getValue() != null) {
                                 try {
-                                    long stamp = Long.parseLong(String.valueOf(snapshot.b("go").b("ed").g()));
+                                    long stamp = Long.parseLong(String.valueOf(snapshot.child("go").child("ed").getValue()));
                                     maxTimestamp = Math.max(maxTimestamp, stamp);
                                 } catch (Exception ignored) {
                                 }
                             }
 
-                            if (snapshot.b("go").b(String.valueOf(idLang)).b("st").g() != null) {
+                            if (snapshot.child("go").child(String.valueOf(idLang)).child("st").getValue() != null) {
                                 try {
-                                    gameSettings2.setGoSetting(context, Integer.parseInt(String.valueOf(snapshot.b("go").b(String.valueOf(idLang)).b("st").g())));
+                                    gameSettings2.setGameMode(context, Integer.parseInt(String.valueOf(snapshot.child("go").child(String.valueOf(idLang)).child("st").getValue())));
                                 } catch (Exception ignored) {
                                 }
                             }
 
-                            if (snapshot.b("go").b(String.valueOf(idLang)).b("rs").g() != null) {
+                            if (snapshot.child("go").child(String.valueOf(idLang)).child("rs").getValue() != null) {
                                 try {
-                                    gameSettings2.setRsSetting(context, Integer.parseInt(String.valueOf(snapshot.b("go").b(String.valueOf(idLang)).b("rs").g())));
+                                    gameSettings2.setResultStyle(context, Integer.parseInt(String.valueOf(snapshot.child("go").child(String.valueOf(idLang)).child("rs").getValue())));
                                 } catch (Exception ignored) {
                                 }
                             }
 
-                            if (snapshot.b("go").b(String.valueOf(idLang)).b("t").g() != null) {
+                            if (snapshot.child("go").child(String.valueOf(idLang)).child("t").getValue() != null) {
                                 try {
-                                    Object obj = snapshot.b("go").b(String.valueOf(idLang)).b("t").g();
+                                    Object obj = snapshot.child("go").child(String.valueOf(idLang)).child("t").getValue();
 
                                     if (obj instanceof List) {
 
@@ -800,7 +800,7 @@ public abstract class CloudSync {
                                         // it on upload. Anything other than a List is ignored.
                                         List<Long> list = (List<Long>) obj;
                                         int[] times = IntArrayCodec.decode(list);
-                                        gameSettings2.setGoTValues(context, times);
+                                        gameSettings2.setTiers(context, times);
                                     }
 
                                 } catch (Exception ignored) {
@@ -811,268 +811,268 @@ public abstract class CloudSync {
 
                             NotificationScheduler as = new AlarmScheduler();
 
-                            if (snapshot.b("sg").b("st").g() != null) {
+                            if (snapshot.child("sg").child("st").getValue() != null) {
                                 try {
-                                    as.setNotificationEnabled(context, "StreakGoal", Integer.parseInt(String.valueOf(snapshot.b("sg").b("st").g())) == 1);
+                                    as.setNotificationEnabled(context, "StreakGoal", Integer.parseInt(String.valueOf(snapshot.child("sg").child("st").getValue())) == 1);
                                     // Each notification setting parses its own "ed" right after
                                     // applying the value. If "ed" is missing the parse throws, the
                                     // timestamp is skipped, and the switch stays applied.
-                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("sg").b("ed").g())));
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.child("sg").child("ed").getValue())));
                                 } catch (Exception ignored) {
                                 }
                             }
 
-                            if (snapshot.b("pa").b("st").g() != null) {
+                            if (snapshot.child("pa").child("st").getValue() != null) {
                                 try {
-                                    as.setNotificationEnabled(context, "Alerts", Integer.parseInt(String.valueOf(snapshot.b("pa").b("st").g())) == 1);
-                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("pa").b("ed").g())));
+                                    as.setNotificationEnabled(context, "Alerts", Integer.parseInt(String.valueOf(snapshot.child("pa").child("st").getValue())) == 1);
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.child("pa").child("ed").getValue())));
                                 } catch (Exception ignored) {
                                 }
                             }
 
-                            if (snapshot.b("en").b("st").g() != null) {
+                            if (snapshot.child("en").child("st").getValue() != null) {
                                 try {
-                                    as.setNotificationEnabled(context, "Engagement", Integer.parseInt(String.valueOf(snapshot.b("en").b("st").g())) == 1);
-                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("en").b("ed").g())));
+                                    as.setNotificationEnabled(context, "Engagement", Integer.parseInt(String.valueOf(snapshot.child("en").child("st").getValue())) == 1);
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.child("en").child("ed").getValue())));
                                 } catch (Exception ignored) {
                                 }
                             }
 
-                            if (snapshot.b("ps").b("st").g() != null) {
+                            if (snapshot.child("ps").child("st").getValue() != null) {
                                 try {
-                                    as.setNotificationEnabled(context, "SubscriptionPremium", Integer.parseInt(String.valueOf(snapshot.b("ps").b("st").g())) == 1);
-                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("ps").b("ed").g())));
+                                    as.setNotificationEnabled(context, "SubscriptionPremium", Integer.parseInt(String.valueOf(snapshot.child("ps").child("st").getValue())) == 1);
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.child("ps").child("ed").getValue())));
                                 } catch (Exception ignored) {
                                 }
                             }
 
-                            if (snapshot.b("fs").b("st").g() != null) {
+                            if (snapshot.child("fs").child("st").getValue() != null) {
                                 try {
-                                    as.setNotificationEnabled(context, "SubscriptionFlowers", Integer.parseInt(String.valueOf(snapshot.b("fs").b("st").g())) == 1);
-                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("fs").b("ed").g())));
+                                    as.setNotificationEnabled(context, "SubscriptionFlowers", Integer.parseInt(String.valueOf(snapshot.child("fs").child("st").getValue())) == 1);
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.child("fs").child("ed").getValue())));
                                 } catch (Exception ignored) {
                                 }
                             }
 
-                            if (snapshot.b("pr").b("st").g() != null) {
+                            if (snapshot.child("pr").child("st").getValue() != null) {
                                 try {
-                                    as.setNotificationEnabled(context, "Promotions", Integer.parseInt(String.valueOf(snapshot.b("pr").b("st").g())) == 1);
-                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("pr").b("ed").g())));
+                                    as.setNotificationEnabled(context, "Promotions", Integer.parseInt(String.valueOf(snapshot.child("pr").child("st").getValue())) == 1);
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.child("pr").child("ed").getValue())));
                                 } catch (Exception ignored) {
                                 }
                             }
 
-                            if (snapshot.b("ch").b("st").g() != null) {
+                            if (snapshot.child("ch").child("st").getValue() != null) {
                                 try {
-                                    gameSettings2.setChSetting(context, Integer.parseInt(String.valueOf(snapshot.b("ch").b("st").g())));
-                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("ch").b("ed").g())));
+                                    gameSettings2.setChapter(context, Integer.parseInt(String.valueOf(snapshot.child("ch").child("st").getValue())));
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.child("ch").child("ed").getValue())));
                                 } catch (Exception ignored) {
                                 }
                             }
 
-                            if (snapshot.b("la").b(String.valueOf(idLang)).b("st").g() != null) {
+                            if (snapshot.child("la").child(String.valueOf(idLang)).child("st").getValue() != null) {
                                 try {
-                                    gameSettings2.setLaSetting(context, Integer.parseInt(String.valueOf(snapshot.b("la").b(String.valueOf(idLang)).b("st").g())));
-                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("la").b("ed").g())));
-                                } catch (Exception ignored) {
-                                }
-                            }
-
-
-                            if (snapshot.b("dm").b("st").g() != null) {
-                                try {
-                                    gameSettings2.setDmSetting(context, Integer.parseInt(String.valueOf(snapshot.b("dm").b("st").g())));
-                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("dm").b("ed").g())));
+                                    gameSettings2.setLanguage(context, Integer.parseInt(String.valueOf(snapshot.child("la").child(String.valueOf(idLang)).child("st").getValue())));
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.child("la").child("ed").getValue())));
                                 } catch (Exception ignored) {
                                 }
                             }
 
 
-                            if (snapshot.b("js").b(String.valueOf(idLang)).b("st").g() != null) {
+                            if (snapshot.child("dm").child("st").getValue() != null) {
                                 try {
-                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("js").b("ed").g())));
+                                    gameSettings2.setDisplayMode(context, Integer.parseInt(String.valueOf(snapshot.child("dm").child("st").getValue())));
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.child("dm").child("ed").getValue())));
+                                } catch (Exception ignored) {
+                                }
+                            }
+
+
+                            if (snapshot.child("js").child(String.valueOf(idLang)).child("st").getValue() != null) {
+                                try {
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.child("js").child("ed").getValue())));
                                     // When the display mode is 1, the "js" setting is forced to 0
                                     // locally, whatever the server holds. Its timestamp is still
                                     // counted.
                                     if (gameSettings2.getDisplayMode() == 1) {
-                                        gameSettings2.setJsSetting(context, 0);
+                                        gameSettings2.setJumpSpeed(context, 0);
                                     } else {
-                                        gameSettings2.setJsSetting(context,
-                                                Integer.parseInt(String.valueOf(snapshot.b("js").b(String.valueOf(idLang)).b("st").g())));
+                                        gameSettings2.setJumpSpeed(context,
+                                                Integer.parseInt(String.valueOf(snapshot.child("js").child(String.valueOf(idLang)).child("st").getValue())));
                                     }
                                 } catch (Exception ignored) {
                                 }
                             }
 
 
-                            if (snapshot.b("sm").b(String.valueOf(idLang)).b("st").g() != null) {
+                            if (snapshot.child("sm").child(String.valueOf(idLang)).child("st").getValue() != null) {
                                 try {
-                                    gameSettings2.setSmSetting(context, Integer.parseInt(String.valueOf(snapshot.b("sm").b(String.valueOf(idLang)).b("st").g())));
-                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("sm").b("ed").g())));
+                                    gameSettings2.setScreenMode(context, Integer.parseInt(String.valueOf(snapshot.child("sm").child(String.valueOf(idLang)).child("st").getValue())));
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.child("sm").child("ed").getValue())));
                                 } catch (Exception ignored) {
                                 }
                             }
 
 
-                            if (snapshot.b("tr").b(String.valueOf(idLang)).b("st").g() != null) {
+                            if (snapshot.child("tr").child(String.valueOf(idLang)).child("st").getValue() != null) {
                                 try {
-                                    gameSettings2.setTrSetting(context, Integer.parseInt(String.valueOf(snapshot.b("tr").b(String.valueOf(idLang)).b("st").g())));
-                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("tr").b("ed").g())));
+                                    gameSettings2.setTransition(context, Integer.parseInt(String.valueOf(snapshot.child("tr").child(String.valueOf(idLang)).child("st").getValue())));
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.child("tr").child("ed").getValue())));
                                 } catch (Exception ignored) {
                                 }
                             }
 
 
-                            if (snapshot.b("kb").b(String.valueOf(idLang)).b("st").g() != null) {
+                            if (snapshot.child("kb").child(String.valueOf(idLang)).child("st").getValue() != null) {
                                 try {
-                                    gameSettings2.setKbSetting(context, Integer.parseInt(String.valueOf(snapshot.b("kb").b(String.valueOf(idLang)).b("st").g())));
-                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("kb").b("ed").g())));
+                                    gameSettings2.setKeyboard(context, Integer.parseInt(String.valueOf(snapshot.child("kb").child(String.valueOf(idLang)).child("st").getValue())));
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.child("kb").child("ed").getValue())));
                                 } catch (Exception ignored) {
                                 }
                             }
 
-                            if (snapshot.b("sf").b(String.valueOf(idLang)).b("st").g() != null) {
+                            if (snapshot.child("sf").child(String.valueOf(idLang)).child("st").getValue() != null) {
                                 try {
-                                    gameSettings2.setSfSetting(context, Integer.parseInt(String.valueOf(snapshot.b("sf").b(String.valueOf(idLang)).b("st").g())));
-                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("sf").b("ed").g())));
+                                    gameSettings2.setSortFilter(context, Integer.parseInt(String.valueOf(snapshot.child("sf").child(String.valueOf(idLang)).child("st").getValue())));
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.child("sf").child("ed").getValue())));
                                 } catch (Exception ignored) {
                                 }
                             }
 
-                            if (snapshot.b("ts").b("st").g() != null) {
+                            if (snapshot.child("ts").child("st").getValue() != null) {
                                 try {
-                                    AppPreferences.setTsSetting(context, Integer.parseInt(String.valueOf(snapshot.b("ts").b("st").g())));
-                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("ts").b("ed").g())));
+                                    AppPreferences.setTsSetting(context, Integer.parseInt(String.valueOf(snapshot.child("ts").child("st").getValue())));
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.child("ts").child("ed").getValue())));
                                 } catch (Exception ignored) {
                                 }
                             }
 
-                            if (snapshot.b("dp").b("st").g() != null) {
+                            if (snapshot.child("dp").child("st").getValue() != null) {
                                 try {
-                                    gameSettings2.setDpSetting(context, Integer.parseInt(String.valueOf(snapshot.b("dp").b("st").g())));
-                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("dp").b("ed").g())));
+                                    gameSettings2.setDisplayPage(context, Integer.parseInt(String.valueOf(snapshot.child("dp").child("st").getValue())));
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.child("dp").child("ed").getValue())));
                                 } catch (Exception ignored) {
                                 }
                             }
 
-                            if (snapshot.b("ua").b("st").g() != null) {
+                            if (snapshot.child("ua").child("st").getValue() != null) {
                                 try {
-                                    AppPreferences.setUserAge(context, Integer.parseInt(String.valueOf(snapshot.b("ua").b("st").g())));
-                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("ua").b("ed").g())));
-                                } catch (Exception ignored) {
-                                }
-                            }
-
-
-                            if (snapshot.b("np").b("st").g() != null) {
-                                try {
-                                    AppPreferences.setNpSetting(context, Integer.parseInt(String.valueOf(snapshot.b("np").b("st").g())));
-                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("np").b("ed").g())));
+                                    AppPreferences.setUserAge(context, Integer.parseInt(String.valueOf(snapshot.child("ua").child("st").getValue())));
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.child("ua").child("ed").getValue())));
                                 } catch (Exception ignored) {
                                 }
                             }
 
 
-                            if (snapshot.b("fl").b("st").g() != null) {
+                            if (snapshot.child("np").child("st").getValue() != null) {
                                 try {
-                                    AppPreferences.setFlSetting(context, Integer.parseInt(String.valueOf(snapshot.b("fl").b("st").g())));
-                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("fl").b("ed").g())));
+                                    AppPreferences.setNpSetting(context, Integer.parseInt(String.valueOf(snapshot.child("np").child("st").getValue())));
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.child("np").child("ed").getValue())));
                                 } catch (Exception ignored) {
                                 }
                             }
 
-                            if (snapshot.b("fh").b("st").g() != null) {
+
+                            if (snapshot.child("fl").child("st").getValue() != null) {
                                 try {
-                                    AppPreferences.setFhSetting(context, Integer.parseInt(String.valueOf(snapshot.b("fh").b("st").g())));
-                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("fh").b("ed").g())));
+                                    AppPreferences.setFlSetting(context, Integer.parseInt(String.valueOf(snapshot.child("fl").child("st").getValue())));
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.child("fl").child("ed").getValue())));
                                 } catch (Exception ignored) {
                                 }
                             }
 
-                            if (snapshot.b("il").b("st").g() != null) {
+                            if (snapshot.child("fh").child("st").getValue() != null) {
                                 try {
-                                    AppPreferences.setIlSetting(context, Integer.parseInt(String.valueOf(snapshot.b("il").b("st").g())));
-                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("il").b("ed").g())));
+                                    AppPreferences.setFhSetting(context, Integer.parseInt(String.valueOf(snapshot.child("fh").child("st").getValue())));
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.child("fh").child("ed").getValue())));
                                 } catch (Exception ignored) {
                                 }
                             }
 
-                            if (snapshot.b("ih").b("st").g() != null) {
+                            if (snapshot.child("il").child("st").getValue() != null) {
                                 try {
-                                    AppPreferences.setIhSetting(context, Integer.parseInt(String.valueOf(snapshot.b("ih").b("st").g())));
-                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("ih").b("ed").g())));
+                                    AppPreferences.setIlSetting(context, Integer.parseInt(String.valueOf(snapshot.child("il").child("st").getValue())));
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.child("il").child("ed").getValue())));
+                                } catch (Exception ignored) {
+                                }
+                            }
+
+                            if (snapshot.child("ih").child("st").getValue() != null) {
+                                try {
+                                    AppPreferences.setIhSetting(context, Integer.parseInt(String.valueOf(snapshot.child("ih").child("st").getValue())));
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.child("ih").child("ed").getValue())));
                                 } catch (Exception ignored) {
                                 }
                             }
 
                             // "up" flag: when set on the server, reset it locally and on the server
-                            if (snapshot.b("up").b("st").g() != null) {
+                            if (snapshot.child("up").child("st").getValue() != null) {
                                 try {
-                                    int up = Integer.parseInt(String.valueOf(snapshot.b("up").b("st").g()));
+                                    int up = Integer.parseInt(String.valueOf(snapshot.child("up").child("st").getValue()));
                                     new StringBuilder().append(up).append("");
                                     if (up == 1) {
                                         SubscriptionManager.getInstance(context).markUploaded(0);
                                         uploadSimpleSetting(context, "up", 0);
                                     }
-                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("up").b("ed").g())));
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.child("up").child("ed").getValue())));
                                 } catch (Exception ignored) {
                                 }
                             }
 
-                            if (snapshot.b("ir").b("ed").g() != null) {
+                            if (snapshot.child("ir").child("ed").getValue() != null) {
                                 try {
-                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.b("ir").b("ed").g())));
+                                    maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.child("ir").child("ed").getValue())));
                                 } catch (Exception ignored) {
                                 }
                             }
                             // "ir" values are read per course: "f" for the first flag, and apps 2
                             // and 3 with extra index 1 or 2. These match the paths uploadSetting
                             // builds for "ir".
-                            if (snapshot.b("ir").b(String.valueOf(idLang)).b("f").g() != null) {
+                            if (snapshot.child("ir").child(String.valueOf(idLang)).child("f").getValue() != null) {
                                 try {
-                                    gameSettings2.setIrFirstSetting(context, idLang, Integer.parseInt(String.valueOf(snapshot.b("ir").b(String.valueOf(idLang)).b("f").g())));
+                                    gameSettings2.saveIrValue(context, idLang, Integer.parseInt(String.valueOf(snapshot.child("ir").child(String.valueOf(idLang)).child("f").getValue())));
                                 } catch (Exception ignored) {
                                 }
                             }
-                            if (snapshot.b("ir").b(String.valueOf(idLang)).b("2").b("1").g() != null) {
+                            if (snapshot.child("ir").child(String.valueOf(idLang)).child("2").child("1").getValue() != null) {
                                 try {
-                                    gameSettings2.setIrSetting(context, idLang, 2, 1, Integer.parseInt(String.valueOf(snapshot.b("ir").b(String.valueOf(idLang)).b("2").b("1").g())));
+                                    AppPreferences.setSettingValue(context, idLang, 2, "ir", 1, Integer.parseInt(String.valueOf(snapshot.child("ir").child(String.valueOf(idLang)).child("2").child("1").getValue())));
                                 } catch (Exception ignored) {
                                 }
                             }
-                            if (snapshot.b("ir").b(String.valueOf(idLang)).b("2").b("2").g() != null) {
+                            if (snapshot.child("ir").child(String.valueOf(idLang)).child("2").child("2").getValue() != null) {
                                 try {
-                                    gameSettings2.setIrSetting(context, idLang, 2, 2, Integer.parseInt(String.valueOf(snapshot.b("ir").b(String.valueOf(idLang)).b("2").b("2").g())));
+                                    AppPreferences.setSettingValue(context, idLang, 2, "ir", 2, Integer.parseInt(String.valueOf(snapshot.child("ir").child(String.valueOf(idLang)).child("2").child("2").getValue())));
                                 } catch (Exception ignored) {
                                 }
                             }
-                            if (snapshot.b("ir").b(String.valueOf(idLang)).b("3").b("1").g() != null) {
+                            if (snapshot.child("ir").child(String.valueOf(idLang)).child("3").child("1").getValue() != null) {
                                 try {
-                                    gameSettings2.setIrSetting(context, idLang, 3, 1, Integer.parseInt(String.valueOf(snapshot.b("ir").b(String.valueOf(idLang)).b("3").b("1").g())));
+                                    AppPreferences.setSettingValue(context, idLang, 3, "ir", 1, Integer.parseInt(String.valueOf(snapshot.child("ir").child(String.valueOf(idLang)).child("3").child("1").getValue())));
                                 } catch (Exception ignored) {
                                 }
                             }
-                            if (snapshot.b("ir").b(String.valueOf(idLang)).b("3").b("2").g() != null) {
+                            if (snapshot.child("ir").child(String.valueOf(idLang)).child("3").child("2").getValue() != null) {
                                 try {
-                                    gameSettings2.setIrSetting(context, idLang, 3, 2, Integer.parseInt(String.valueOf(snapshot.b("ir").b(String.valueOf(idLang)).b("3").b("2").g())));
+                                    AppPreferences.setSettingValue(context, idLang, 3, "ir", 2, Integer.parseInt(String.valueOf(snapshot.child("ir").child(String.valueOf(idLang)).child("3").child("2").getValue())));
                                 } catch (Exception ignored) {
                                 }
                             }
 
                             // The "ga" list is applied only when "cg/st" is present and parses.
                             // Its timestamp is counted only if both steps succeed.
-                            if (snapshot.b("cg").b("st").g() != null) {
+                            if (snapshot.child("cg").child("st").getValue() != null) {
                                 try {
 
-                                    gameSettings2.setCgSetting(context, Integer.parseInt(String.valueOf(snapshot.b("cg").b("st").g())));
-                                    Object obj = snapshot.b("cg").b("ga").g();
+                                    gameSettings2.setCategory(context, Integer.parseInt(String.valueOf(snapshot.child("cg").child("st").getValue())));
+                                    Object obj = snapshot.child("cg").child("ga").getValue();
                                     if (obj instanceof List) {
                                         List<String> list = (List<String>) obj;
                                         AppPreferences.setGaList(context, list);
                                     }
 
 
-                                    long stamp = Long.parseLong(String.valueOf(snapshot.b("cg").b("ed").g()));
+                                    long stamp = Long.parseLong(String.valueOf(snapshot.child("cg").child("ed").getValue()));
 
                                     maxTimestamp = Math.max(maxTimestamp, stamp);
                                 } catch (Exception ignored) {
@@ -1101,13 +1101,13 @@ public abstract class CloudSync {
             }
 
             @Override
-            public void b(b_2 databaseError) {
-                new StringBuilder().append("settings: onCancelled ").append(databaseError.g()).append(" ").append(databaseError.h());
+            public void onCancelled(DatabaseError databaseError) {
+                new StringBuilder().append("settings: onCancelled ").append(databaseError.getMessage()).append(" ").append(databaseError.getDetails());
             }
         };
         // Only children of cg whose "ed" is greater than the stored marker are returned. Settings
         // written in the same instant as the last saved marker are skipped.
-        userSettingsRef.l("ed").p(cnlTimestamp[0] + 1).b(dataSnapshot);
+        userSettingsRef.orderByChild("ed").startAt(cnlTimestamp[0] + 1).addListenerForSingleValueEvent(dataSnapshot);
 
     }
 
@@ -1118,20 +1118,20 @@ public abstract class CloudSync {
     /**
      * Queues a request to the country lookup service.
      */
-    public final void requestCountry(Context context, p5.o_2.b_2 listener) {
+    public final void requestCountry(Context context, com.android.volley.Response.Listener listener) {
         // The request uses method 0. The retry policy holds the values 0, 1 and 1.0.
-        p5.m_2 request = new q5.k_2(0, "https://country-lookup.example/", listener, null);
-        request.W(new p5.e_2(0, 1, 1.0F));
-        q5.l_2.a(context).a(request);
+        com.android.volley.Request request = new com.android.volley.toolbox.StringRequest(0, "https://country-lookup.example/", listener, null);
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1.0F));
+        com.android.volley.toolbox.Volley.newRequestQueue(context).add(request);
     }
 
     /**
      * Asks the country lookup service for the user's country and start-week setting.
      */
     public final void loadCountry(Context context) {
-        requestCountry(context, new p5.o_2.b_2() {
+        requestCountry(context, new com.android.volley.Response.Listener() {
             @Override
-            public void a(Object obj) {
+            public void onResponse(Object obj) {
                 parseResponse((String) obj);
             }
 
@@ -1146,7 +1146,7 @@ public abstract class CloudSync {
                     String startWeekFromServer = object.getString("startweek");
 
                     // save to preferences
-                    AppPreferences.setStartWeek(context, startWeekFromServer);
+                    AppPreferences.setStartOfWeek(context, startWeekFromServer);
                     // The start week is saved before the IP lookup starts, so it is kept even if
                     // the IP request fails.
                     fetchIpFor(CloudSync.this, context, country);
@@ -1174,39 +1174,39 @@ public abstract class CloudSync {
     public void downloadEarningsAndHints(final Context context, boolean local) {
         // Get the Firebase user — if null, there's nothing to download
         BaseAuthActivity baseAuthActivity = (BaseAuthActivity) context;
-        final x_2 currentUser = baseAuthActivity.getCurrentUser();
+        final FirebaseUser currentUser = baseAuthActivity.getCurrentUser();
 
         if (currentUser == null) {
             return;
         }
 
-        final d_2 userSettingsRef = g_2.b().f("v1").w("users").w(AppUtils.getFirebaseUid(context, currentUser));
+        final DatabaseReference userSettingsRef = FirebaseDatabase.getInstance().getReference("v1").child("users").child(AppUtils.getFirebaseUid(context, currentUser));
 
         // The import flag sits in an array so the listener can clear it after the first delivery.
         // Later updates from the same listener then no longer record imported earnings.
         final boolean[] importData = new boolean[1];
         importData[0] = local;
 
-        final q_2 dataSnapshot = new q_2() {
+        final ValueEventListener dataSnapshot = new ValueEventListener() {
             @Override
-            public void a(a_2 snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 // The listener expects children under "ex" keyed by course, each holding children
                 // keyed by app with a "be" value.
-                if (AppUtils.needsConsentPrompt(context) && snapshot.e() != null && snapshot.g() != null) {
+                if (AppUtils.needsConsentPrompt(context) && snapshot.getKey() != null && snapshot.getValue() != null) {
 
                     final LearningDatabase db = UserDataDbHelper.getUserInstance(context);
 
-                    for (a_2 dsMain : (Iterable<a_2>) snapshot.c()) {
-                        if (dsMain.e() != null) {
-                            int courseID = Integer.parseInt(dsMain.e());
+                    for (DataSnapshot dsMain : (Iterable<DataSnapshot>) snapshot.getChildren()) {
+                        if (dsMain.getKey() != null) {
+                            int courseID = Integer.parseInt(dsMain.getKey());
 
-                            for (a_2 ds : (Iterable<a_2>) dsMain.c()) {
-                                if (ds.e() != null) {
-                                    int bees = Integer.parseInt(String.valueOf(snapshot.b(dsMain.e()).b(ds.e()).b("be").g()));
+                            for (DataSnapshot ds : (Iterable<DataSnapshot>) dsMain.getChildren()) {
+                                if (ds.getKey() != null) {
+                                    int bees = Integer.parseInt(String.valueOf(snapshot.child(dsMain.getKey()).child(ds.getKey()).child("be").getValue()));
 
                                     // Negative bee counts are skipped. Zero is still written.
                                     if (bees >= 0) {
-                                        int appId = Integer.parseInt(ds.e());
+                                        int appId = Integer.parseInt(ds.getKey());
 
                                         if (importData[0]) {
                                             AppPreferences.setImportedEarnings(context, courseID, appId, bees);
@@ -1228,8 +1228,8 @@ public abstract class CloudSync {
                                             db.insertRow("earnings", null, values);
                                         }
 
-                                        iw.c_2.c().l(new NavigationEvent(6));
-                                        iw.c_2.c().l(new RangeInfo(39));
+                                        org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(6));
+                                        org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(39));
                                     }
                                 }
                             }
@@ -1243,29 +1243,29 @@ public abstract class CloudSync {
             }
 
             @Override
-            public void b(b_2 databaseError) {
-                new StringBuilder().append("getUserSettings: onCancelled ").append(databaseError.g()).append(" ").append(databaseError.h());
+            public void onCancelled(DatabaseError databaseError) {
+                new StringBuilder().append("getUserSettings: onCancelled ").append(databaseError.getMessage()).append(" ").append(databaseError.getDetails());
             }
         };
 
         // The same listener is registered twice on "ex", through two different calls. Each call
         // may deliver to it, so the body has to tolerate running more than once. The import flag
         // only ever goes from true to false.
-        userSettingsRef.w("ex").n(dataSnapshot);
+        userSettingsRef.child("ex").removeEventListener(dataSnapshot);
 
-        userSettingsRef.w("ex").c(dataSnapshot);
+        userSettingsRef.child("ex").addValueEventListener(dataSnapshot);
 
-        final q_2 dataSnapshot2 = new q_2() {
+        final ValueEventListener dataSnapshot2 = new ValueEventListener() {
             @Override
-            public void a(a_2 snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 if (AppUtils.needsConsentPrompt(context)) {
-                    if (snapshot.g() != null) {
+                    if (snapshot.getValue() != null) {
                         try {
-                            int flowers = Integer.parseInt(String.valueOf(snapshot.b("fl").g()));
+                            int flowers = Integer.parseInt(String.valueOf(snapshot.child("fl").getValue()));
                             if (flowers >= 0) {
                                 AppPreferences.setFlowers(context, flowers);
-                                iw.c_2.c().l(new NavigationEvent(6));
-                                iw.c_2.c().l(new RangeInfo(39));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(6));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(39));
                             }
                         } catch (Exception ignored) {
                         }
@@ -1274,33 +1274,33 @@ public abstract class CloudSync {
             }
 
             @Override
-            public void b(b_2 databaseError) {
-                new StringBuilder().append("getUserSettings: onCancelled ").append(databaseError.g()).append(" ").append(databaseError.h());
+            public void onCancelled(DatabaseError databaseError) {
+                new StringBuilder().append("getUserSettings: onCancelled ").append(databaseError.getMessage()).append(" ").append(databaseError.getDetails());
             }
         };
 
         // The flowers listener is registered twice in the same way as the earnings listener. A
         // negative or unparsable count is ignored.
-        userSettingsRef.w("ea").n(dataSnapshot2);
-        userSettingsRef.w("ea").c(dataSnapshot2);
+        userSettingsRef.child("ea").removeEventListener(dataSnapshot2);
+        userSettingsRef.child("ea").addValueEventListener(dataSnapshot2);
 
 
-        final q_2 dataSnapshot3 = new q_2() {
+        final ValueEventListener dataSnapshot3 = new ValueEventListener() {
             @Override
-            public void a(a_2 snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 if (AppUtils.needsConsentPrompt(context)) {
                     final LearningDatabase db = UserDataDbHelper.getUserInstance(context);
-                    if (snapshot.g() != null) {
+                    if (snapshot.getValue() != null) {
 
                         int easyHints = 0;
                         int smartHints = 0;
 
-                        if (snapshot.b("hi").b(String.valueOf(1)).g() != null) {
-                            easyHints = Integer.parseInt(String.valueOf(snapshot.b("hi").b(String.valueOf(1)).g()));
+                        if (snapshot.child("hi").child(String.valueOf(1)).getValue() != null) {
+                            easyHints = Integer.parseInt(String.valueOf(snapshot.child("hi").child(String.valueOf(1)).getValue()));
                         }
 
-                        if (snapshot.b("hi").b(String.valueOf(2)).g() != null) {
-                            smartHints = Integer.parseInt(String.valueOf(snapshot.b("hi").b(String.valueOf(2)).g()));
+                        if (snapshot.child("hi").child(String.valueOf(2)).getValue() != null) {
+                            smartHints = Integer.parseInt(String.valueOf(snapshot.child("hi").child(String.valueOf(2)).getValue()));
                         }
 
 
@@ -1313,20 +1313,20 @@ public abstract class CloudSync {
                             int freeEasyHints = 0;
                             int freeSmartHints = 0;
 
-                            if (snapshot.b("fh").b(String.valueOf(1)).g() != null) {
-                                freeEasyHints = Integer.parseInt(String.valueOf(snapshot.b("fh").b(String.valueOf(1)).g()));
+                            if (snapshot.child("fh").child(String.valueOf(1)).getValue() != null) {
+                                freeEasyHints = Integer.parseInt(String.valueOf(snapshot.child("fh").child(String.valueOf(1)).getValue()));
                             }
 
-                            if (snapshot.b("fh").b(String.valueOf(2)).g() != null) {
-                                freeSmartHints = Integer.parseInt(String.valueOf(snapshot.b("fh").b(String.valueOf(2)).g()));
+                            if (snapshot.child("fh").child(String.valueOf(2)).getValue() != null) {
+                                freeSmartHints = Integer.parseInt(String.valueOf(snapshot.child("fh").child(String.valueOf(2)).getValue()));
                             }
 
                             if (freeEasyHints > 0) {
-                                AppPreferences.setFreeHints(context, 1, freeEasyHints);
+                                AppPreferences.setFreeHintsValues(context, 1, freeEasyHints);
                             }
 
                             if (freeSmartHints > 0) {
-                                AppPreferences.setFreeHints(context, 2, freeSmartHints);
+                                AppPreferences.setFreeHintsValues(context, 2, freeSmartHints);
                             }
 
                         }
@@ -1349,24 +1349,24 @@ public abstract class CloudSync {
                             db.insertRow("hints", null, values);
                         }
 
-                        iw.c_2.c().l(new NavigationEvent(6));
-                        iw.c_2.c().l(new RangeInfo(39));
-                        iw.c_2.c().l(new RangeInfo(43));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(6));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(39));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(43));
 
                     }
                 }
             }
 
             @Override
-            public void b(b_2 databaseError) {
-                new StringBuilder().append("getUserSettings: onCancelled ").append(databaseError.g()).append(" ").append(databaseError.h());
+            public void onCancelled(DatabaseError databaseError) {
+                new StringBuilder().append("getUserSettings: onCancelled ").append(databaseError.getMessage()).append(" ").append(databaseError.getDetails());
             }
         };
 
         // The hints listener is also registered twice on "bo". Each delivery rewrites the single
         // hints row.
-        userSettingsRef.w("bo").n(dataSnapshot3);
-        userSettingsRef.w("bo").c(dataSnapshot3);
+        userSettingsRef.child("bo").removeEventListener(dataSnapshot3);
+        userSettingsRef.child("bo").addValueEventListener(dataSnapshot3);
     }
 
     //endregion
@@ -1488,7 +1488,7 @@ public abstract class CloudSync {
         final SyncController syncController = new SyncController();
         new StringBuilder().append("On Start Synchronization ").append(typeLogIn);
 
-        syncController.setSyncListener(new SyncController.SyncListener() {
+        syncController.getOrCreateListenerHolder().listener = (new SyncController.SyncListener() {
 
             // The listener object keeps completion flags for apps 2 and 3 across callbacks.
             // navigated3 ensures the UI refresh is scheduled at most once, even if further success
@@ -1499,11 +1499,11 @@ public abstract class CloudSync {
 
 
             @Override
-            public boolean onEndSuccessfully(int courseId, int appId) {
+            public boolean onComplete(int courseId, int appId) {
                 new StringBuilder().append("onEndSuccessfully ").append(languageId).append(" ").append(appId);
                 // The same event is posted on success and on cancel, so observers hear about the
                 // end of each app's sync either way.
-                iw.c_2.c().l(new TopicStats(4, appId, true));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new TopicStats(4, appId, true));
 
                 InAppNotifier iN = new InAppNotifier();
                 iN.resetNotification13(context);
@@ -1535,25 +1535,25 @@ public abstract class CloudSync {
             }
 
             @Override
-            public boolean onUploaded(int courseId, int appId, boolean success) {
+            public boolean onDownloaded(int courseId, int appId, boolean success) {
                 new StringBuilder().append("Course: ").append(courseId).append(" AppID: ").append(appId).append(" onUploaded");
                 return false;
             }
 
             @Override
-            public boolean onStartDownload(int courseId, int appId) {
+            public boolean onStart(int courseId, int appId) {
                 new StringBuilder().append("Course: ").append(courseId).append(" AppID: ").append(appId).append(" onStartDownload");
                 return false;
             }
 
             @Override
-            public boolean onDownloaded(int courseId, int appId) {
+            public boolean onProgressUpdate(int courseId, int appId) {
                 new StringBuilder().append("Course: ").append(courseId).append(" AppID: ").append(appId).append(" onDownloaded");
                 return false;
             }
 
             @Override
-            public boolean onStartUpload(int courseId, int appId) {
+            public boolean onError(int courseId, int appId) {
                 new StringBuilder().append("Course: ").append(courseId).append(" AppID: ").append(appId).append(" onStartUpload");
                 return false;
             }
@@ -1561,7 +1561,7 @@ public abstract class CloudSync {
             @Override
             public boolean onCancel(int courseId, int appId) {
                 new StringBuilder().append("Course: ").append(courseId).append(" AppID: ").append(appId).append(" onCancel");
-                iw.c_2.c().l(new TopicStats(4, appId, true));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new TopicStats(4, appId, true));
                 return false;
             }
         });
@@ -1569,7 +1569,7 @@ public abstract class CloudSync {
         // Two course identifiers go to the controller: languageId is the stored course id, and
         // idLanguage is the value the caller passed, which syncAll fills with the stored language
         // index.
-        syncController.synchronize(context, languageId, idLanguage, idDest);
+        syncController.startSync(context, languageId, idLanguage, idDest);
     }
 
     /**
@@ -1584,7 +1584,7 @@ public abstract class CloudSync {
         // Hints are uploaded only when at least one pending count is non-zero.
         if ((easyHints != 0 || smartHints != 0) && context instanceof BaseAuthActivity) {
             UserSyncManager userSyncManager = new UserSyncManager();
-            userSyncManager.uploadHints(context, easyHints, smartHints);
+            userSyncManager.uploadHintCounts(context, easyHints, smartHints);
         }
 
 
@@ -1598,17 +1598,17 @@ public abstract class CloudSync {
         // uploaded only when their pending value is non-zero.
         if (context instanceof BaseAuthActivity) {
             UserSyncManager userSyncManager = new UserSyncManager();
-            userSyncManager.uploadBees(context, AppUtils.getStoredLanguageId(context), 1, bees, bees1);
+            userSyncManager.uploadLevelFlowers(context, AppUtils.getStoredLanguageId(context), 1, bees, bees1);
 
         }
         if (bees2 != 0) {
             UserSyncManager userSyncManager = new UserSyncManager();
-            userSyncManager.uploadBees(context, AppUtils.getStoredLanguageId(context), 2, 0, bees2);
+            userSyncManager.uploadLevelFlowers(context, AppUtils.getStoredLanguageId(context), 2, 0, bees2);
 
         }
         if (bees3 != 0) {
             UserSyncManager userSyncManager = new UserSyncManager();
-            userSyncManager.uploadBees(context, AppUtils.getStoredLanguageId(context), 3, 0, bees3);
+            userSyncManager.uploadLevelFlowers(context, AppUtils.getStoredLanguageId(context), 3, 0, bees3);
 
         }
 
@@ -1665,25 +1665,25 @@ public abstract class CloudSync {
         }
 
         BaseAuthActivity baseAuthActivity = (BaseAuthActivity) context;
-        x_2 currentUser = baseAuthActivity.getCurrentUser();
+        FirebaseUser currentUser = baseAuthActivity.getCurrentUser();
 
         if (currentUser == null) {
             return;
         }
 
         // users/{uid}/an/
-        d_2 userRef = g_2.b()
-                .f("v1")
-                .w("users")
-                .w(AppUtils.getFirebaseUid(context, currentUser))
-                .w("an");
+        DatabaseReference userRef = FirebaseDatabase.getInstance()
+                .getReference("v1")
+                .child("users")
+                .child(AppUtils.getFirebaseUid(context, currentUser))
+                .child("an");
 
         Map<String, Object> updates = new HashMap<>();
 
         // Both "ls" and "pl/an" are set in one update, relative to users/{uid}/an.
-        updates.put("/ls/", n_2.a);
-        updates.put("/pl/an/", n_2.a);
-        userRef.E(updates);
+        updates.put("/ls/", ServerValue.TIMESTAMP);
+        updates.put("/pl/an/", ServerValue.TIMESTAMP);
+        userRef.updateChildren(updates);
     }
 
     /**
@@ -1705,7 +1705,7 @@ public abstract class CloudSync {
 
     public void loginAndSync(final Context context, final int syncMode) {
         BaseAuthActivity baseAuthActivity = (BaseAuthActivity) context;
-        x_2 currentUser = baseAuthActivity.getCurrentUser();
+        FirebaseUser currentUser = baseAuthActivity.getCurrentUser();
 
         if (currentUser == null || !AppUtils.needsConsentPrompt(context)) {
             return;
@@ -1755,23 +1755,23 @@ public abstract class CloudSync {
 
         // Get the Firebase user
         BaseAuthActivity baseAuthActivity = (BaseAuthActivity) context;
-        x_2 currentUser = baseAuthActivity.getCurrentUser();
+        FirebaseUser currentUser = baseAuthActivity.getCurrentUser();
 
         if (currentUser == null || !AppUtils.needsConsentPrompt(context)) {
             return;
         }
 
-        final d_2 userRef = g_2.b()
-                .f("v1")
-                .w("users")
-                .w(AppUtils.getFirebaseUid(context, currentUser))
-                .w("cg");
+        final DatabaseReference userRef = FirebaseDatabase.getInstance()
+                .getReference("v1")
+                .child("users")
+                .child(AppUtils.getFirebaseUid(context, currentUser))
+                .child("cg");
 
         final GameSettings2 gameSettings2 = AppPreferences.getGameSettings(context);
         final NumberFormat nf = NumberFormat.getNumberInstance();
         nf.setMaximumFractionDigits(3);
         // The formatted speed, limited to three decimals, is used only in the completion message.
-        final String formattedSpeed = nf.format(gameSettings2.getSrSetting());
+        final String formattedSpeed = nf.format(gameSettings2.getSpeechRate());
 
         int userAge = AppPreferences.getUserAge(context);
         final int idLang = AppUtils.getStoredLanguageId(context);
@@ -1781,93 +1781,93 @@ public abstract class CloudSync {
 
         NotificationScheduler as = new AlarmScheduler();
 
-        map.put("/sr/st/", AppUtils.roundFloat(gameSettings2.getSrSetting(), 1));
-        map.put("/sr/" + idLang + "/2/st/", gameSettings2.getSrApp2Setting());
-        map.put("/sr/" + idLang + "/3/st/", gameSettings2.getSrApp3Setting());
-        map.put("/sr/ed/", n_2.a);
+        map.put("/sr/st/", AppUtils.roundFloat(gameSettings2.getSpeechRate(), 1));
+        map.put("/sr/" + idLang + "/2/st/", gameSettings2.getZoomX());
+        map.put("/sr/" + idLang + "/3/st/", gameSettings2.getZoomY());
+        map.put("/sr/ed/", ServerValue.TIMESTAMP);
 
-        map.put("/go/" + idLang + "/st/", gameSettings2.getGoSetting());
-        map.put("/go/" + idLang + "/rs/", gameSettings2.getRsSetting());
+        map.put("/go/" + idLang + "/st/", gameSettings2.getGameMode());
+        map.put("/go/" + idLang + "/rs/", gameSettings2.getResultStyle());
 
         // The go "t" values are encoded with the same codec downloadUserSettings decodes with.
-        map.put("/go/" + idLang + "/t/", IntArrayCodec.encode(gameSettings2.getGoTValues()));
+        map.put("/go/" + idLang + "/t/", IntArrayCodec.encode(gameSettings2.getTiers()));
 
         // Notification switches
         map.put("/sg/st/", as.getNotificationState(context, "StreakGoal"));
-        map.put("/sg/ed/", n_2.a);
+        map.put("/sg/ed/", ServerValue.TIMESTAMP);
 
         map.put("/pa/st/", as.getNotificationState(context, "Alerts"));
-        map.put("/pa/ed/", n_2.a);
+        map.put("/pa/ed/", ServerValue.TIMESTAMP);
 
         map.put("/en/st/", as.getNotificationState(context, "Engagement"));
-        map.put("/en/ed/", n_2.a);
+        map.put("/en/ed/", ServerValue.TIMESTAMP);
 
         map.put("/ps/st/", as.getNotificationState(context, "SubscriptionPremium"));
-        map.put("/ps/ed/", n_2.a);
+        map.put("/ps/ed/", ServerValue.TIMESTAMP);
 
         map.put("/fs/st/", as.getNotificationState(context, "SubscriptionFlowers"));
-        map.put("/fs/ed/", n_2.a);
+        map.put("/fs/ed/", ServerValue.TIMESTAMP);
 
         map.put("/pr/st/", as.getNotificationState(context, "Promotions"));
-        map.put("/pr/ed/", n_2.a);
+        map.put("/pr/ed/", ServerValue.TIMESTAMP);
 
-        map.put("/go/ed/", n_2.a);
+        map.put("/go/ed/", ServerValue.TIMESTAMP);
 
-        map.put("/ch/st/", gameSettings2.getChSetting());
-        map.put("/ch/ed/", n_2.a);
+        map.put("/ch/st/", gameSettings2.getChapter());
+        map.put("/ch/ed/", ServerValue.TIMESTAMP);
 
-        map.put("/la/" + idLang + "/st/", gameSettings2.getLaSetting());
-        map.put("/la/ed/", n_2.a);
+        map.put("/la/" + idLang + "/st/", gameSettings2.getLanguage());
+        map.put("/la/ed/", ServerValue.TIMESTAMP);
 
-        map.put("/js/" + idLang + "/st/", gameSettings2.getJsSetting());
-        map.put("/js/ed/", n_2.a);
+        map.put("/js/" + idLang + "/st/", gameSettings2.getJumpSpeed());
+        map.put("/js/ed/", ServerValue.TIMESTAMP);
 
-        map.put("/sm/" + idLang + "/st/", gameSettings2.getSmSetting());
-        map.put("/sm/ed/", n_2.a);
+        map.put("/sm/" + idLang + "/st/", gameSettings2.getScreenMode());
+        map.put("/sm/ed/", ServerValue.TIMESTAMP);
 
-        map.put("/tr/" + idLang + "/st/", gameSettings2.getTrSetting(context));
-        map.put("/tr/ed/", n_2.a);
+        map.put("/tr/" + idLang + "/st/", gameSettings2.getTransition(context));
+        map.put("/tr/ed/", ServerValue.TIMESTAMP);
 
-        map.put("/kb/" + idLang + "/st/", gameSettings2.getKbSetting());
-        map.put("/kb/ed/", n_2.a);
+        map.put("/kb/" + idLang + "/st/", gameSettings2.getKeyboard());
+        map.put("/kb/ed/", ServerValue.TIMESTAMP);
 
         map.put("/ts/st/", AppPreferences.getTsSetting(context));
-        map.put("/ts/ed/", n_2.a);
+        map.put("/ts/ed/", ServerValue.TIMESTAMP);
 
         // "dp" is filled from the same preference read as "ts".
         map.put("/dp/st/", AppPreferences.getTsSetting(context));
-        map.put("/dp/ed/", n_2.a);
+        map.put("/dp/ed/", ServerValue.TIMESTAMP);
 
         // User age
         map.put("/ua/st/", userAge);
-        map.put("/ua/ed/", n_2.a);
+        map.put("/ua/ed/", ServerValue.TIMESTAMP);
 
         map.put("/np/st/", AppPreferences.getNpSetting(context));
-        map.put("/np/ed/", n_2.a);
+        map.put("/np/ed/", ServerValue.TIMESTAMP);
 
-        map.put("/cg/st/", gameSettings2.getCgSetting());
+        map.put("/cg/st/", gameSettings2.getCategory());
         map.put("/cg/ga/", AppPreferences.getGaList(context));
-        map.put("/cg/ed/", n_2.a);
+        map.put("/cg/ed/", ServerValue.TIMESTAMP);
 
         // Send all values
-        Task<Void> task = userRef.E(map);
+        Task<Void> task = userRef.updateChildren(map);
         task.addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task task) {
                 new StringBuilder().append(formattedSpeed).append(" ").append(task.getException()).append(" ");
                 if (task.isSuccessful()) {
 
-                    final q_2 dataSnapshot = new q_2() {
+                    final ValueEventListener dataSnapshot = new ValueEventListener() {
                         @Override
-                        public void a(a_2 snapshot) {
+                        public void onDataChange(DataSnapshot snapshot) {
 
                             if (AppUtils.needsConsentPrompt(context)) {
                                 new StringBuilder().append("dataSnapshot ").append(snapshot.toString());
 
-                                for (a_2 ds : (Iterable<a_2>) snapshot.c()) {
+                                for (DataSnapshot ds : (Iterable<DataSnapshot>) snapshot.getChildren()) {
 
-                                    if (ds.b("ed").g() != null) {
-                                        final long time = Long.parseLong(String.valueOf(ds.b("ed").g()));
+                                    if (ds.child("ed").getValue() != null) {
+                                        final long time = Long.parseLong(String.valueOf(ds.child("ed").getValue()));
                                         AppPreferences.setCnlTimestamp(context, "cg", time);
                                         new StringBuilder().append("timestamp: ").append(time);
                                     }
@@ -1877,15 +1877,15 @@ public abstract class CloudSync {
                         }
 
                         @Override
-                        public void b(b_2 databaseError) {
-                            new StringBuilder().append("getUserSettings: onCancelled ").append(databaseError.g()).append(" ").append(databaseError.h());
+                        public void onCancelled(DatabaseError databaseError) {
+                            new StringBuilder().append("getUserSettings: onCancelled ").append(databaseError.getMessage()).append(" ").append(databaseError.getDetails());
 
                         }
                     };
 
                     // Only the first child ordered by "ed" is read back. In the loop, each child
                     // that has "ed" overwrites the stored marker.
-                    userRef.l("ed").k(1).b(dataSnapshot);
+                    userRef.orderByChild("ed").limitToLast(1).addListenerForSingleValueEvent(dataSnapshot);
 
 
                 }
@@ -1906,7 +1906,7 @@ public abstract class CloudSync {
      */
     public void uploadCountryInfo(Context context, String country, String ip) {
         BaseAuthActivity baseAuthActivity = (BaseAuthActivity) context;
-        x_2 currentUser = baseAuthActivity.getCurrentUser();
+        FirebaseUser currentUser = baseAuthActivity.getCurrentUser();
 
         if (currentUser == null || !AppUtils.needsConsentPrompt(context)) {
             return;
@@ -1918,11 +1918,11 @@ public abstract class CloudSync {
             return;
         }
 
-        final d_2 userRef = g_2.b()
-                .f("v1")
-                .w("users")
-                .w(AppUtils.getFirebaseUid(context, currentUser))
-                .w("cg");
+        final DatabaseReference userRef = FirebaseDatabase.getInstance()
+                .getReference("v1")
+                .child("users")
+                .child(AppUtils.getFirebaseUid(context, currentUser))
+                .child("cg");
 
         Map<String, Object> map = new HashMap<>();
 
@@ -1934,9 +1934,9 @@ public abstract class CloudSync {
         }
 
         // Timestamp of update
-        map.put("/ct/ed/", n_2.a);
+        map.put("/ct/ed/", ServerValue.TIMESTAMP);
 
-        userRef.E(map);
+        userRef.updateChildren(map);
     }
 
     /**
@@ -1970,7 +1970,7 @@ public abstract class CloudSync {
         numberFormat.setMaximumFractionDigits(3);
 
         BaseAuthActivity baseAuthActivity = (BaseAuthActivity) context;
-        x_2 currentUser = baseAuthActivity.getCurrentUser();
+        FirebaseUser currentUser = baseAuthActivity.getCurrentUser();
 
         // No logged-in user
         if (currentUser == null) {
@@ -1978,12 +1978,12 @@ public abstract class CloudSync {
         }
 
         // Reference: users/{uid}/is/cp
-        final d_2 userRef = g_2.b()
-                .f("v1")
-                .w("users")
-                .w(AppUtils.getFirebaseUid(context, currentUser))
-                .w("is")
-                .w("cp");
+        final DatabaseReference userRef = FirebaseDatabase.getInstance()
+                .getReference("v1")
+                .child("users")
+                .child(AppUtils.getFirebaseUid(context, currentUser))
+                .child("is")
+                .child("cp");
 
         // Create unique key: courseId_appId
         String id = courseId + "_" + appId;
@@ -1995,10 +1995,10 @@ public abstract class CloudSync {
         map.put("/" + id + "/pr/", totalProgress);
 
         // Store timestamp (used for syncing and tracking updates)
-        map.put("/" + id + "/ed/", n_2.a);
+        map.put("/" + id + "/ed/", ServerValue.TIMESTAMP);
 
         // Upload to Firebase (no listener, fire-and-forget)
-        userRef.E(map);
+        userRef.updateChildren(map);
     }
 
     /**
@@ -2007,7 +2007,7 @@ public abstract class CloudSync {
      */
     public void uploadCourseStateList(Context context) {
         BaseAuthActivity baseAuthActivity = (BaseAuthActivity) context;
-        x_2 currentUser = baseAuthActivity.getCurrentUser();
+        FirebaseUser currentUser = baseAuthActivity.getCurrentUser();
 
         if (currentUser == null || !AppUtils.needsConsentPrompt(context)) {
             return;
@@ -2021,21 +2021,21 @@ public abstract class CloudSync {
         }
 
         // is (in setting) / cs (course state)
-        d_2 userSettingsRef = g_2.b()
-                .f("v1")
-                .w("users")
-                .w(AppUtils.getFirebaseUid(context, currentUser))
-                .w("is")
-                .w("cs");
+        DatabaseReference userSettingsRef = FirebaseDatabase.getInstance()
+                .getReference("v1")
+                .child("users")
+                .child(AppUtils.getFirebaseUid(context, currentUser))
+                .child("is")
+                .child("cs");
 
         Map<String, Object> map = new HashMap<>();
         for (int i : courseList) {
             map.put("/" + i + "/st/", 1); // state = active
-            map.put("/" + i + "/ed/", n_2.a); //edit date
+            map.put("/" + i + "/ed/", ServerValue.TIMESTAMP); //edit date
             new StringBuilder().append(i).append(" ");
         }
 
-        userSettingsRef.E(map);
+        userSettingsRef.updateChildren(map);
     }
 
     /**
@@ -2059,16 +2059,16 @@ public abstract class CloudSync {
                 final ArrayList<long[]> inAppDurations = s.getUnsyncedInAppDurations(context, idLanguage);
                 if (!inAppDurations.isEmpty()) {
                     BaseAuthActivity baseAuthActivity = (BaseAuthActivity) context;
-                    x_2 currentUser = baseAuthActivity.getCurrentUser();
+                    FirebaseUser currentUser = baseAuthActivity.getCurrentUser();
 
                     if (currentUser != null && AppUtils.needsConsentPrompt(context)) {
 
-                        final d_2 userSettingsRef = g_2.b()
-                                .f("v1")
-                                .w("users")
-                                .w(AppUtils.getFirebaseUid(context, currentUser))
-                                .w("an")
-                                .w("gd");
+                        final DatabaseReference userSettingsRef = FirebaseDatabase.getInstance()
+                                .getReference("v1")
+                                .child("users")
+                                .child(AppUtils.getFirebaseUid(context, currentUser))
+                                .child("an")
+                                .child("gd");
 
                         // These values are shared across loop iterations and read later by the
                         // completion listeners. Each listener sees whatever the last iteration
@@ -2093,7 +2093,7 @@ public abstract class CloudSync {
                             // Durations are stored in seconds. For example, 90500 ms becomes 90,
                             // because integer division drops the remainder.
                             map.put("/" + key + "/du/", d[2] / 1000);
-                            map.put("/" + key + "/ed/", n_2.a);
+                            map.put("/" + key + "/ed/", ServerValue.TIMESTAMP);
 
                             duration[0] = d[0];
                             duration[1] = d[1];
@@ -2102,22 +2102,22 @@ public abstract class CloudSync {
                             final long[] timestamp = new long[1];
                             timestamp[0] = AppPreferences.getCnlTimestamp(context, "gd");
 
-                            Task<Void> task = userSettingsRef.E(map);
+                            Task<Void> task = userSettingsRef.updateChildren(map);
                             task.addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(Task<Void> task) {
-                                    final q_2 dataSnapshot = new q_2() {
+                                    final ValueEventListener dataSnapshot = new ValueEventListener() {
                                         @Override
-                                        public void a(a_2 snapshot) {
+                                        public void onDataChange(DataSnapshot snapshot) {
                                             if (AppUtils.needsConsentPrompt(context)) {
                                                 new StringBuilder().append("dataSnapshot ").append(snapshot.toString());
-                                                if (snapshot.g() != null) {
+                                                if (snapshot.getValue() != null) {
                                                     Date date = new Date(AppUtils.daysToLocalMillis((int) duration[1]));
                                                     String strDate = formatter1.format(date);
                                                     String key = duration[0] + "_" + strDate;
 
-                                                    if (snapshot.b(key).g() != null) {
-                                                        long t = Long.parseLong(String.valueOf(snapshot.b(key).b("ed").g()));
+                                                    if (snapshot.child(key).getValue() != null) {
+                                                        long t = Long.parseLong(String.valueOf(snapshot.child(key).child("ed").getValue()));
 
                                                         new StringBuilder().append("on courseState saved: ").append(t);
 
@@ -2131,15 +2131,15 @@ public abstract class CloudSync {
                                         }
 
                                         @Override
-                                        public void b(b_2 databaseError) {
-                                            new StringBuilder().append("getUserSettings: onCancelled ").append(databaseError.g()).append(" ").append(databaseError.h());
+                                        public void onCancelled(DatabaseError databaseError) {
+                                            new StringBuilder().append("getUserSettings: onCancelled ").append(databaseError.getMessage()).append(" ").append(databaseError.getDetails());
                                         }
                                     };
 
                                     // The read-back asks for the first entry whose "ed" is newer
                                     // than the marker read before the write. The day is marked
                                     // synced only if that result holds the same key.
-                                    userSettingsRef.l("ed").p(timestamp[0] + 1).k(1).b(dataSnapshot);
+                                    userSettingsRef.orderByChild("ed").startAt(timestamp[0] + 1).limitToLast(1).addListenerForSingleValueEvent(dataSnapshot);
 
                                 }
                             });
@@ -2150,24 +2150,24 @@ public abstract class CloudSync {
                 // Game durations and streaks are checked even when there were no in-app durations.
                 // A missing user or no consent stops the thread here.
                 BaseAuthActivity baseAuthActivity = (BaseAuthActivity) context;
-                x_2 currentUser = baseAuthActivity.getCurrentUser();
+                FirebaseUser currentUser = baseAuthActivity.getCurrentUser();
 
                 if (currentUser == null || !AppUtils.needsConsentPrompt(context)) {
                     return;
                 }
 
-                g_2 database = g_2.b();
+                FirebaseDatabase database = FirebaseDatabase.getInstance();
                 ArrayList<long[]> inGameDurations = s.getUnsyncedInGameDurations(context, idLanguage);
 
                 if (!inGameDurations.isEmpty()) {
-                    final d_2 userSettingsRef = database
-                            .f("v1")
-                            .w("users")
-                            .w(AppUtils.getFirebaseUid(context, currentUser))
-                            .w("an")
-                            .w("ds")
-                            .w("d")
-                            .w(String.valueOf(idLanguage));
+                    final DatabaseReference userSettingsRef = database
+                            .getReference("v1")
+                            .child("users")
+                            .child(AppUtils.getFirebaseUid(context, currentUser))
+                            .child("an")
+                            .child("ds")
+                            .child("d")
+                            .child(String.valueOf(idLanguage));
 
                     for (long[] d : inGameDurations) {
 
@@ -2178,24 +2178,24 @@ public abstract class CloudSync {
                         // reads.
                         map.put("/" + d[0] + "/da/", d[1]);
                         map.put("/" + d[0] + "/du/", d[2] / 1000);
-                        map.put("/" + d[0] + "/ed/", n_2.a);
+                        map.put("/" + d[0] + "/ed/", ServerValue.TIMESTAMP);
 
-                        Task<Void> task = userSettingsRef.E(map);
+                        Task<Void> task = userSettingsRef.updateChildren(map);
                         task.addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(Task<Void> task) {
 
                                 new StringBuilder().append("v2: upload onComplete ").append(task.isComplete()).append(" ").append(task.isSuccessful()).append(" ").append(map);
                                 if (task.isSuccessful()) {
-                                    final q_2 dataSnapshot = new q_2() {
+                                    final ValueEventListener dataSnapshot = new ValueEventListener() {
                                         @Override
-                                        public void a(a_2 snapshot) {
-                                            if (snapshot.g() != null) {
+                                        public void onDataChange(DataSnapshot snapshot) {
+                                            if (snapshot.getValue() != null) {
 
-                                                if (snapshot.e() != null) {
+                                                if (snapshot.getKey() != null) {
 
-                                                    int appId = Integer.parseInt(snapshot.e());
-                                                    long t = Long.parseLong(String.valueOf(snapshot.b("ed").g()));
+                                                    int appId = Integer.parseInt(snapshot.getKey());
+                                                    long t = Long.parseLong(String.valueOf(snapshot.child("ed").getValue()));
 
                                                     new StringBuilder().append("v2: upload on courseState saved: ").append(t);
 
@@ -2211,12 +2211,12 @@ public abstract class CloudSync {
                                         }
 
                                         @Override
-                                        public void b(b_2 databaseError) {
-                                            new StringBuilder().append("v2: upload getUserSettings: onCancelled ").append(databaseError.g()).append(" ").append(databaseError.h());
+                                        public void onCancelled(DatabaseError databaseError) {
+                                            new StringBuilder().append("v2: upload getUserSettings: onCancelled ").append(databaseError.getMessage()).append(" ").append(databaseError.getDetails());
                                         }
                                     };
 
-                                    userSettingsRef.w(String.valueOf(d[0])).b(dataSnapshot);
+                                    userSettingsRef.child(String.valueOf(d[0])).addListenerForSingleValueEvent(dataSnapshot);
                                 } else {
                                     new StringBuilder().append("v2: upload error ").append(task.getException());
                                 }
@@ -2233,24 +2233,24 @@ public abstract class CloudSync {
                 // is above 0.
                 if (streak[0] > 0 || streak[1] > 0) {
                     // Merge with the server streak, then upload it
-                    final q_2 dataSnapshot2 = new q_2() {
+                    final ValueEventListener dataSnapshot2 = new ValueEventListener() {
                         @Override
-                        public void a(a_2 snapshot) {
+                        public void onDataChange(DataSnapshot snapshot) {
 
                             new StringBuilder().append("v2: streak ").append(snapshot.toString());
-                            if (snapshot.g() != null) {
-                                new StringBuilder().append(snapshot.e()).append(" ").append(snapshot.e()).append(" ").append(snapshot.b("du").g());
+                            if (snapshot.getValue() != null) {
+                                new StringBuilder().append(snapshot.getKey()).append(" ").append(snapshot.getKey()).append(" ").append(snapshot.child("du").getValue());
 
-                                if (snapshot.b("bs").g() != null
-                                        && snapshot.b("ls").g() != null
-                                        && snapshot.b("ld").g() != null
-                                        && snapshot.b("ed").g() != null
-                                        && snapshot.b("td").g() != null) {
+                                if (snapshot.child("bs").getValue() != null
+                                        && snapshot.child("ls").getValue() != null
+                                        && snapshot.child("ld").getValue() != null
+                                        && snapshot.child("ed").getValue() != null
+                                        && snapshot.child("td").getValue() != null) {
                                     int[] streakData = new int[4];
-                                    streakData[0] = Integer.parseInt(String.valueOf(snapshot.b("bs").g()));    // bestStreak
-                                    streakData[1] = Integer.parseInt(String.valueOf(snapshot.b("ls").g()));    // lastStreak
-                                    streakData[2] = Integer.parseInt(String.valueOf(snapshot.b("ld").g()));    // lastStreakDay
-                                    streakData[3] = Integer.parseInt(String.valueOf(snapshot.b("td").g()));    // totalDays
+                                    streakData[0] = Integer.parseInt(String.valueOf(snapshot.child("bs").getValue()));    // bestStreak
+                                    streakData[1] = Integer.parseInt(String.valueOf(snapshot.child("ls").getValue()));    // lastStreak
+                                    streakData[2] = Integer.parseInt(String.valueOf(snapshot.child("ld").getValue()));    // lastStreakDay
+                                    streakData[3] = Integer.parseInt(String.valueOf(snapshot.child("td").getValue()));    // totalDays
 
                                     new StringBuilder().append("saveStreak from firebase2: ").append(streakData[0]).append(" ")
                                             .append(streakData[1]).append(" ").append(streakData[2]);
@@ -2289,12 +2289,12 @@ public abstract class CloudSync {
                         }
 
                         @Override
-                        public void b(b_2 databaseError) {
-                            new StringBuilder().append("v2: streak onCancelled ").append(databaseError.g()).append(" ").append(databaseError.h());
+                        public void onCancelled(DatabaseError databaseError) {
+                            new StringBuilder().append("v2: streak onCancelled ").append(databaseError.getMessage()).append(" ").append(databaseError.getDetails());
                         }
                     };
 
-                    database.f("v1").w("users").w(AppUtils.getFirebaseUid(context, currentUser)).w("an").w("ds").w("s").w(String.valueOf(idLanguage)).b(dataSnapshot2);
+                    database.getReference("v1").child("users").child(AppUtils.getFirebaseUid(context, currentUser)).child("an").child("ds").child("s").child(String.valueOf(idLanguage)).addListenerForSingleValueEvent(dataSnapshot2);
 
                 }
             }
@@ -2307,20 +2307,20 @@ public abstract class CloudSync {
     public final void uploadStreak(final Context context, final int idLanguage, final int[] streak) {
         if (context instanceof BaseAuthActivity) {
             BaseAuthActivity baseAuthActivity = (BaseAuthActivity) context;
-            x_2 currentUser = baseAuthActivity.getCurrentUser();
+            FirebaseUser currentUser = baseAuthActivity.getCurrentUser();
 
             if (currentUser == null || !AppUtils.needsConsentPrompt(context)) {
                 return;
             }
 
-            final d_2 userSettingsRef = g_2.b()
-                    .f("v1")
-                    .w("users")
-                    .w(AppUtils.getFirebaseUid(context, currentUser))
-                    .w("an")
-                    .w("ds")
-                    .w("s")
-                    .w(String.valueOf(idLanguage));
+            final DatabaseReference userSettingsRef = FirebaseDatabase.getInstance()
+                    .getReference("v1")
+                    .child("users")
+                    .child(AppUtils.getFirebaseUid(context, currentUser))
+                    .child("an")
+                    .child("ds")
+                    .child("s")
+                    .child(String.valueOf(idLanguage));
 
 
             final Map<String, Object> map = new HashMap<>();
@@ -2331,25 +2331,25 @@ public abstract class CloudSync {
             map.put("/ls/", streak[1]);
             map.put("/ld/", streak[2]);
             map.put("/td/", streak[3]);
-            map.put("/ed/", n_2.a);
+            map.put("/ed/", ServerValue.TIMESTAMP);
 
 
-            Task<Void> task = userSettingsRef.E(map);
+            Task<Void> task = userSettingsRef.updateChildren(map);
             task.addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> task) {
 
                     new StringBuilder().append("v2: upload streak onComplete ").append(task.isComplete()).append(" ").append(task.isSuccessful()).append(" ").append(map);
                     if (task.isSuccessful()) {
-                        final q_2 dataSnapshot = new q_2() {
+                        final ValueEventListener dataSnapshot = new ValueEventListener() {
                             @Override
-                            public void a(a_2 snapshot) {
+                            public void onDataChange(DataSnapshot snapshot) {
                                 new StringBuilder().append("v2: upload streak dataSnapshot ").append(snapshot);
-                                if (snapshot.g() != null) {
+                                if (snapshot.getValue() != null) {
                                     // The "ed" child is read back after the write and stored as
                                     // the streak marker. The next streak download then starts
                                     // after this write.
-                                    long t = Long.parseLong(String.valueOf(snapshot.g()));
+                                    long t = Long.parseLong(String.valueOf(snapshot.getValue()));
                                     new StringBuilder().append("v2: upload streak on courseState saved: ").append(t);
                                     StudyTimeTracker s = new StudyTimeTracker();
                                     s.markStreakSynced(context, idLanguage);
@@ -2358,11 +2358,11 @@ public abstract class CloudSync {
                             }
 
                             @Override
-                            public void b(b_2 databaseError) {
-                                new StringBuilder().append("v2: upload streak onCancelled ").append(databaseError.g()).append(" ").append(databaseError.h());
+                            public void onCancelled(DatabaseError databaseError) {
+                                new StringBuilder().append("v2: upload streak onCancelled ").append(databaseError.getMessage()).append(" ").append(databaseError.getDetails());
                             }
                         };
-                        userSettingsRef.w("ed").b(dataSnapshot);
+                        userSettingsRef.child("ed").addListenerForSingleValueEvent(dataSnapshot);
                     } else {
                         new StringBuilder().append("v2: upload onComplete ").append(task.getException());
                     }

@@ -8,9 +8,9 @@ import app.endgame.InAppNotifier;
 import app.notifications.AlarmScheduler;
 import app.progress.CourseRepository;
 
-import auth.credential.UserProfile;
+import com.google.firebase.auth.FirebaseUser;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import challenge.ChallengeManager;
 
@@ -21,13 +21,13 @@ import com.norvotix.utils.FileDownloaderUtil;
 
 import app.games.model.RangeInfo;
 
-import clouddb.DataListener;
-import clouddb.DataSnapshot;
-import clouddb.DatabaseError;
-import clouddb.DatabaseQuery;
-import clouddb.DatabaseRef;
-import clouddb.FirebaseDatabase;
-import clouddb.ServerValues;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -102,7 +102,7 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
         challengeManager.refreshChallenge(contextRef.get(), AppUtils.getStoredLanguageId(contextRef.get()));
 
         //auth credential
-        UserProfile userAuth = ((BaseAuthActivity) contextRef.get()).getCurrentUser();
+        FirebaseUser userAuth = ((BaseAuthActivity) contextRef.get()).getCurrentUser();
         // Without a signed-in user, or when this setting returns 0, no cloud read happens and the
         // listener gets onFinished(false) at once.
         if(userAuth != null && AppUtils.disableHandsFreePlayNext(contextRef.get()) != 0){
@@ -113,9 +113,9 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
             long timeStampCourseLocal = AppPreferences.getCnlTimestamp(contextRef.get(), "ac");
 
             FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
-            DatabaseRef ref = firebaseDatabase.getReference("v1").child("users")
+            DatabaseReference ref = firebaseDatabase.getReference("v1").child("users")
                     .child(AppUtils.getFirebaseUid(contextRef.get(), userAuth)).child("is").child("cc");
-            DataListener listener = new DataListener() {
+            ValueEventListener listener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     if(AppUtils.isValidContext(contextRef.get())) {
@@ -195,7 +195,7 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
                 }
             };
 
-            ref.addSingleValueListener(listener);
+            ref.addListenerForSingleValueEvent(listener);
 
             // report a timeout if the sync has not finished within 10 seconds
             ((Activity) contextRef.get()).runOnUiThread(() -> new Handler().postDelayed(() -> {
@@ -230,26 +230,26 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
 
     /**
      * Writes the course as the active cloud course. It then reads the node back, because
-     * ServerValues.TIMESTAMP is filled in by the server and the real value is only known after the
+     * ServerValue.TIMESTAMP is filled in by the server and the real value is only known after the
      * write.
      */
     public void insertCurrentCourseId(Context context, int courseID){
         if(context instanceof BaseAuthActivity) {
-            UserProfile userAuth = ((BaseAuthActivity)context).getCurrentUser();
+            FirebaseUser userAuth = ((BaseAuthActivity)context).getCurrentUser();
             if (userAuth != null && AppUtils.isValidContext(context)) {
                 FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
-                DatabaseRef ref = firebaseDatabase.getReference("v1").child("users")
+                DatabaseReference ref = firebaseDatabase.getReference("v1").child("users")
                         .child(AppUtils.getFirebaseUid(context, userAuth)).child("is").child("cc");
 
                 Map<String, Object> data = new HashMap<>();
                 // Slash-separated keys update only these leaves of "cc", so sibling nodes such as
                 // "tr" are kept.
                 data.put("/ac/id/", courseID);
-                data.put("/ac/ed/", ServerValues.TIMESTAMP);
+                data.put("/ac/ed/", ServerValue.TIMESTAMP);
 
                 ref.updateChildren(data).addOnCompleteListener(task -> {
 
-                    DataListener listener = new DataListener() {
+                    ValueEventListener listener = new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot snapshot) {
                             if (AppUtils.isValidContext(context) && snapshot.getValue() != null && snapshot.child("ac").getValue() != null) {
@@ -267,7 +267,7 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
                     };
 
                     firebaseDatabase.getReference("v1").child("users")
-                            .child(AppUtils.getFirebaseUid(context, userAuth)).child("is").child("cc").addSingleValueListener(listener);
+                            .child(AppUtils.getFirebaseUid(context, userAuth)).child("is").child("cc").addListenerForSingleValueEvent(listener);
                 });
             }
         }
@@ -318,15 +318,15 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
      */
     private void mergeCourseProgress(Context context){
 
-        UserProfile userAuth = ((BaseAuthActivity) context).getCurrentUser();
+        FirebaseUser userAuth = ((BaseAuthActivity) context).getCurrentUser();
         if (userAuth != null) {
 
             long timeStampLocal = AppPreferences.getCnlTimestamp(context, "cs");
 
             FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
-            DatabaseQuery ref = firebaseDatabase.getReference("v1").child("users").child(AppUtils.getFirebaseUid(context, userAuth))
+            Query ref = firebaseDatabase.getReference("v1").child("users").child(AppUtils.getFirebaseUid(context, userAuth))
                     .child("is").child("cs");
-            DataListener listener = new DataListener() {
+            ValueEventListener listener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     if(AppUtils.isValidContext(context)) {
@@ -412,7 +412,7 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
 
             // Only entries with st equal to 1 are read; the value is a double to match how numbers
             // are stored in the cloud.
-            ref.orderByChild("st").equalTo(1.0).addSingleValueListener(listener);
+            ref.orderByChild("st").equalTo(1.0).addListenerForSingleValueEvent(listener);
         }
     }
 
@@ -423,16 +423,16 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
     private void downloadCourseProgress(Context context){
 
         if(AppUtils.isValidContext(context)) {
-            UserProfile userAuth = ((BaseAuthActivity) context).getCurrentUser();
+            FirebaseUser userAuth = ((BaseAuthActivity) context).getCurrentUser();
             if (userAuth != null) {
 
                 long timeStampLocal = AppPreferences.getCnlTimestamp(context, "cs");
 
 
                 FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
-                DatabaseQuery ref = firebaseDatabase.getReference("v1").child("users").child(AppUtils.getFirebaseUid(context, userAuth))
+                Query ref = firebaseDatabase.getReference("v1").child("users").child(AppUtils.getFirebaseUid(context, userAuth))
                         .child("is").child("cs");
-                DataListener listener = new DataListener() {
+                ValueEventListener listener = new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
 
@@ -510,9 +510,9 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
                 // startAt is inclusive, so the entry at exactly the stored stamp is fetched again;
                 // re-applying it sets the same state. At most 100 changes are read per sync.
                 if (timeStampLocal == 0)
-                    ref.orderByChild("st").equalTo(1.0).addSingleValueListener(listener);
+                    ref.orderByChild("st").equalTo(1.0).addListenerForSingleValueEvent(listener);
                 else
-                    ref.orderByChild("ed").startAt(timeStampLocal).limitToFirst(100).addSingleValueListener(listener);
+                    ref.orderByChild("ed").startAt(timeStampLocal).limitToFirst(100).addListenerForSingleValueEvent(listener);
 
             }
         }
@@ -525,22 +525,22 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
     public void saveCourseState(int courseID, int state){
 
         if(contextRef.get() instanceof BaseAuthActivity) {
-            UserProfile userAuth = ((BaseAuthActivity) contextRef.get()).getCurrentUser();
+            FirebaseUser userAuth = ((BaseAuthActivity) contextRef.get()).getCurrentUser();
             if (userAuth != null && AppUtils.isValidContext(contextRef.get())) {
 
                 FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
-                DatabaseRef ref = firebaseDatabase.getReference("v1").child("users").child(AppUtils.getFirebaseUid(contextRef.get(), userAuth))
+                DatabaseReference ref = firebaseDatabase.getReference("v1").child("users").child(AppUtils.getFirebaseUid(contextRef.get(), userAuth))
                         .child("is").child("cs");
 
                 Map<String, Object> data = new HashMap<>();
                 // The key pattern yields a path like "/12//st/" for course 12; the empty segment
                 // between the slashes is treated as part of the path.
                 data.put("/" + courseID + "//st/", state);
-                data.put("/" + courseID + "//ed/", ServerValues.TIMESTAMP);
+                data.put("/" + courseID + "//ed/", ServerValue.TIMESTAMP);
 
                 ref.updateChildren(data).addOnCompleteListener(task -> {
 
-                    DataListener listener = new DataListener() {
+                    ValueEventListener listener = new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot snapshot) {
                             if (AppUtils.isValidContext(contextRef.get())) {
@@ -564,7 +564,7 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
                         }
                     };
                     firebaseDatabase.getReference("v1").child("users").child(AppUtils.getFirebaseUid(contextRef.get(), userAuth))
-                            .child("is").child("cs").child(String.valueOf(courseID)).addSingleValueListener(listener);
+                            .child("is").child("cs").child(String.valueOf(courseID)).addListenerForSingleValueEvent(listener);
 
                 });
             }

@@ -1,6 +1,6 @@
 package app.sync;
 
-import auth.credential.UserProfile;
+import com.google.firebase.auth.FirebaseUser;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -22,12 +22,12 @@ import java.util.Map;
 import app.database.LearningDatabase;
 import app.database.UserDataDbHelper;
 
-import si.a_2;
-import si.b_2;
-import si.d_2;
-import si.g_2;
-import si.n_2;
-import si.q_2;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
 
 import stats.ExerciseResult;
 import stats.LessonProgress;
@@ -45,7 +45,7 @@ public class ProgressUploadTask extends AsyncTask<Integer, String, Void> {
     private String userId;
     private boolean uploading;
 
-    private g_2 database;
+    private FirebaseDatabase database;
     private CallbackHolder callbackHolder;
 
     public ProgressUploadTask(Context context) {
@@ -62,7 +62,7 @@ public class ProgressUploadTask extends AsyncTask<Integer, String, Void> {
         type = data[1];
         extraId = data[2];
 
-        UserProfile user = null;
+        FirebaseUser user = null;
         if (contextRef != null && contextRef.get() != null) {
             if (contextRef.get() instanceof BaseAuthActivity) {
                 user = ((BaseAuthActivity) contextRef.get()).getCurrentUser();
@@ -74,7 +74,7 @@ public class ProgressUploadTask extends AsyncTask<Integer, String, Void> {
         if (user != null && AppUtils.needsConsentPrompt((Context) contextRef.get()) && languageId == AppUtils.getStoredLanguageId((Context) contextRef.get())) {
             userId = AppUtils.getFirebaseUid((Context) contextRef.get(), user);
             if (database == null) {
-                database = g_2.b();
+                database = FirebaseDatabase.getInstance();
             }
             if (callbackHolder != null && CallbackHolder.getCallback(callbackHolder) != null) {
                 CallbackHolder.getCallback(callbackHolder).onPrepared(languageId, type);
@@ -255,11 +255,11 @@ public class ProgressUploadTask extends AsyncTask<Integer, String, Void> {
         if (progressList != null && !progressList.isEmpty()) {
             uploading = true;
             if (database == null) {
-                database = g_2.b();
+                database = FirebaseDatabase.getInstance();
             }
             // All lessons of one batch go into a single multi-path map written at
             // users/<uid>/cs/<language>/<type>/si, so the batch succeeds or fails as one write.
-            d_2 ref = database.f("v1").w("users").w(userId).w("cs").w(String.valueOf(languageId)).w(String.valueOf(type)).w("si");
+            DatabaseReference ref = database.getReference("v1").child("users").child(userId).child("cs").child(String.valueOf(languageId)).child(String.valueOf(type)).child("si");
             Map<String, Object> addData = new HashMap<>();
             for (int i = 0; i < progressList.size(); i++) {
                 LessonProgress lesson = progressList.get(i);
@@ -321,7 +321,7 @@ public class ProgressUploadTask extends AsyncTask<Integer, String, Void> {
                     // The edit-time path is written only when at least one lesson field was added
                     // above.
                     if (!lesson.getAnswers().isEmpty() || lesson.getScore() != -1 || lesson.getLevel() != -1 && lesson.getStars() != -1 || lesson.getEndTime() != 0) {
-                        addData.put("/" + id + "/ed/", n_2.a);
+                        addData.put("/" + id + "/ed/", ServerValue.TIMESTAMP);
                         StringBuilder stringBuilder = new StringBuilder();
                         stringBuilder.append("addTimestamp: ");
                         stringBuilder.append(id);
@@ -330,7 +330,7 @@ public class ProgressUploadTask extends AsyncTask<Integer, String, Void> {
             }
 
             final ArrayList<LessonProgress> finalProgressList = progressList;
-            ref.E(addData).addOnCompleteListener(new OnCompleteListener<Void>() {
+            ref.updateChildren(addData).addOnCompleteListener(new OnCompleteListener<Void>() {
                 public void onComplete(Task<Void> task) {
                     if (task.isComplete() && task.isSuccessful()) {
                         if (!finalProgressList.isEmpty()) {
@@ -370,7 +370,7 @@ public class ProgressUploadTask extends AsyncTask<Integer, String, Void> {
     }
 
     private void uploadGameProgress(ArrayList<ExerciseResult> progressList) {
-        d_2 mDbRef = database.f("v1").w("users").w(userId).w("cs").w(String.valueOf(languageId)).w(String.valueOf(1)).w("sp");
+        DatabaseReference mDbRef = database.getReference("v1").child("users").child(userId).child("cs").child(String.valueOf(languageId)).child(String.valueOf(1)).child("sp");
 
         for (int i = 0; i < progressList.size(); i++) {
             final ExerciseResult exerciseResult = progressList.get(i);
@@ -398,17 +398,17 @@ public class ProgressUploadTask extends AsyncTask<Integer, String, Void> {
             // The learned time is sent only for a completed subtopic, at accuracy 1.0, with the
             // local time when it is positive.
             if ((exerciseResult.getScore() & 2) == 2 && exerciseResult.getAccuracy() >= 1.0f) {
-                addData.put("/" + key + "/ld/", exerciseResult.getTime() > 0 ? exerciseResult.getTime() : n_2.a);
+                addData.put("/" + key + "/ld/", exerciseResult.getTime() > 0 ? exerciseResult.getTime() : ServerValue.TIMESTAMP);
             }
 
             if ((exerciseResult.getScore() & 1) == 1 || (exerciseResult.getScore() & 2) == 2) {
-                addData.put("/" + key + "/ed/", n_2.a);
+                addData.put("/" + key + "/ed/", ServerValue.TIMESTAMP);
             }
 
             if (!addData.isEmpty()) {
                 // Unlike lessons, each ABC result is written on its own, and completion is handled
                 // per result.
-                mDbRef.E(addData).addOnCompleteListener(new OnCompleteListener<Void>() {
+                mDbRef.updateChildren(addData).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
                         StringBuilder stringBuilder = new StringBuilder();
@@ -430,22 +430,22 @@ public class ProgressUploadTask extends AsyncTask<Integer, String, Void> {
 
     private void fetchLastTimestamp(final String key) {
         if (database == null) {
-            database = g_2.b();
+            database = FirebaseDatabase.getInstance();
         }
         // Reads the entry with the newest "ed" value (ordered by ed, limited to 1) below the si
         // node of this language and type.
-        database.f("v1").w("users").w(userId).w("cs").w(String.valueOf(languageId)).w(String.valueOf(type)).w("si").l("ed").k(1).b(new q_2() {
+        database.getReference("v1").child("users").child(userId).child("cs").child(String.valueOf(languageId)).child(String.valueOf(type)).child("si").orderByChild("ed").limitToLast(1).addListenerForSingleValueEvent(new ValueEventListener() {
 
-            public void a(a_2 snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 if (AppUtils.needsConsentPrompt((Context) contextRef.get())) {
                     StringBuilder stringBuilder = new StringBuilder();
                     stringBuilder.append("4: +++++++++++++++++++++ ");
                     stringBuilder.append(key);
                     snapshot.toString();
-                    if (snapshot.b(String.valueOf(key)).b("ed").g() != null) {
+                    if (snapshot.child(String.valueOf(key)).child("ed").getValue() != null) {
                         // The stored "ed" value is parsed as a long; a value that does not parse
                         // throws here.
-                        long lastTimestampSaved = Long.parseLong(String.valueOf(snapshot.b(String.valueOf(key)).b("ed").g()));
+                        long lastTimestampSaved = Long.parseLong(String.valueOf(snapshot.child(String.valueOf(key)).child("ed").getValue()));
                         AppPreferences.setTimeStamp((Context) contextRef.get(), languageId, type, lastTimestampSaved);
                         stringBuilder = new StringBuilder();
                         stringBuilder.append("uploadProgress insert: ");
@@ -464,7 +464,7 @@ public class ProgressUploadTask extends AsyncTask<Integer, String, Void> {
                 }
             }
 
-            public void b(b_2 databaseError) {}
+            public void onCancelled(DatabaseError databaseError) {}
         });
     }
 

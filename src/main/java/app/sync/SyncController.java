@@ -1,6 +1,6 @@
 package app.sync;
 
-import auth.credential.x_2;
+import com.google.firebase.auth.FirebaseUser;
 
 import achievements.AchievementManager;
 
@@ -25,7 +25,7 @@ import app.progress.ForgettingCurve;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
 
-import iw.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import challenge.ChallengeManager;
 
@@ -44,11 +44,11 @@ import stats.WordProgress;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import si.a_2;
-import si.b_2;
-import si.g_2;
-import si.m_2;
-import si.q_2;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
 
 public class SyncController {
 
@@ -57,8 +57,8 @@ public class SyncController {
      */
     public boolean synced = false;
 
-    public m_2 request;
-    public q_2 listener;
+    public Query request;
+    public ValueEventListener listener;
 
     /**
      * The highest overall percentage shown so far. updateProgress never lowers it.
@@ -134,7 +134,7 @@ public class SyncController {
                 type = params[1];
                 mode = params[2];
                 if (contextRef != null && contextRef.get() != null) {
-                    c_2.c().l(new DashboardEvent(type, 104));
+                    EventBus.getDefault().post(new DashboardEvent(type, 104));
 
                     if (items != null && !items.isEmpty()) {
 
@@ -148,7 +148,7 @@ public class SyncController {
                                 table = "progressAbc";
                             else table = "progressPhrases";
 
-                            LearningDatabase db = UserDataDbHelper.getInstance((Context) contextRef.get());
+                            LearningDatabase db = UserDataDbHelper.getUserInstance((Context) contextRef.get());
                             // Word and phrase items are split by whether a local row exists. Each
                             // group is written in its own transaction, with one compiled statement
                             // that is rebound per row.
@@ -263,9 +263,9 @@ public class SyncController {
                                     for (int i = 0; i < items.size(); i++) {
                                         ExerciseResult item = (ExerciseResult) items.get(i);
                                         if (item != null) {
-                                            int topic = item.getTopicId();
-                                            int sub = item.getSubtopicId();
-                                            float value = item.getProgress();
+                                            int topic = item.getId();
+                                            int sub = item.getLevel();
+                                            float value = item.getAccuracy();
 
                                             ContentValues values = new ContentValues();
                                             values.put("languageID", languageId);
@@ -274,7 +274,7 @@ public class SyncController {
                                             values.put("GameID", 0);
                                             values.put("GameType", 0);
                                             values.put("Progress", value);
-                                            values.put("DataTime", item.getDataTime());
+                                            values.put("DataTime", item.getTime());
                                             values.put("changed", 0);
 
                                             // For type 1 the table holds one row per
@@ -321,7 +321,7 @@ public class SyncController {
                 // one). After a failure it returns the first one. An empty batch gives 0.
                 int index = result ? items.size() - 1 : 0;
                 if (type == 1)
-                    return ((ExerciseResult) items.get(index)).getSyncTimestamp();
+                    return ((ExerciseResult) items.get(index)).getDuration();
                 else
                     return ((WordProgress) items.get(index)).getEditDate();
             } else return 0;
@@ -350,8 +350,8 @@ public class SyncController {
         public final void commitAndLoad(int appId) {
             if (contextRef != null && contextRef.get() != null) {
                 if (!AppPreferences.isAlphabetMigrated(((Context) contextRef.get()), languageId)) {
-                    LearningDatabase dbPhrase = UserDataDbHelper.getInstance((Context) contextRef.get());
-                    dbPhrase.migrateAlphabetProgress(languageId);
+                    UserDataDbHelper dbPhrase = UserDataDbHelper.getUserInstance((Context) contextRef.get());
+                    dbPhrase.fixAbcProgress(languageId);
                 }
                 if (listenerHolder != null && listenerHolder.listener != null)
                     listenerHolder.listener.onError(languageId, appId);
@@ -374,7 +374,7 @@ public class SyncController {
 
                     @Override
                     public boolean onError(int languageId, int appId) {
-                        c_2.c().l(new DashboardEvent(appId, 105));
+                        EventBus.getDefault().post(new DashboardEvent(appId, 105));
                         if (listenerHolder != null && listenerHolder.listener != null)
                             listenerHolder.listener.onCancel(languageId, appId);
                         finishSync((Context) contextRef.get());
@@ -389,7 +389,7 @@ public class SyncController {
 
                     @Override
                     public boolean onFinished(int languageId, int appId, boolean right) {
-                        c_2.c().l(new DashboardEvent(appId, 105));
+                        EventBus.getDefault().post(new DashboardEvent(appId, 105));
                         if (listenerHolder != null && listenerHolder.listener != null) {
                             // synced stays true once any step reports a change.
                             synced = synced || right;
@@ -418,7 +418,7 @@ public class SyncController {
          */
         public final void advanceToNextCourse() {
             if (contextRef != null && contextRef.get() != null) {
-                c_2.c().l(new DashboardEvent(type, 105));
+                EventBus.getDefault().post(new DashboardEvent(type, 105));
                 int nextCourse = nextCourseId(languageId);
                 if (nextCourse != 0)
                     startSync((Context) contextRef.get(), nextCourse, type, mode);
@@ -467,7 +467,7 @@ public class SyncController {
                         progressTable = "progressAbc";
                     else progressTable = "progressPhrases";
 
-                    LearningDatabase db = UserDataDbHelper.getInstance((Context) contextRef.get());
+                    LearningDatabase db = UserDataDbHelper.getUserInstance((Context) contextRef.get());
                     db.execute("create index wpIndex on " + progressTable + " (p_WP_ID)");
                     db.execute("create index bestIndex on " + progressTable + " (gamesBestAnswerStatus)");
                     db.execute("create index actStateIndex on " + progressTable + " (activityState)");
@@ -533,7 +533,7 @@ public class SyncController {
                     if (appId != -1)
                         startSync((Context) contextRef.get(), languageId, appId, mode);
                     else {
-                        c_2.c().l(new NavigationEvent(16));
+                        EventBus.getDefault().post(new NavigationEvent(16));
                     }
                 }
             }
@@ -560,7 +560,7 @@ public class SyncController {
      */
     public final void cancelTasks() {
         if (request != null && listener != null) {
-            request.n(listener);
+            request.removeEventListener(listener);
             listener = null;
             request = null;
         }
@@ -591,20 +591,20 @@ public class SyncController {
             if (AppUtils.getUserState((Context) contextRef.get()) != 0
                     && AppUtils.needsConsentPrompt((Context) contextRef.get())
                     && (languageId == AppUtils.getStoredLanguageId((Context) contextRef.get()) || mode == 4)) {
-                g_2 firebase = g_2.b();
+                FirebaseDatabase firebase = FirebaseDatabase.getInstance();
                 if (type == 1) {
                     // Type 1 reads topic/subtopic progress from the "sp" node. Other types read
                     // per-item records from "si".
-                    m_2 requestApaprt = firebase.f("v1")
-                            .w("users")
-                            .w(userId)
-                            .w("cs")
-                            .w(String.valueOf(languageId))
-                            .w(String.valueOf(type))
-                            .w("sp");
-                    listener = new q_2() {
+                    Query requestApaprt = firebase.getReference("v1")
+                            .child("users")
+                            .child(userId)
+                            .child("cs")
+                            .child(String.valueOf(languageId))
+                            .child(String.valueOf(type))
+                            .child("sp");
+                    listener = new ValueEventListener() {
                         @Override
-                        public void a(a_2 response) {
+                        public void onDataChange(DataSnapshot response) {
                             // Parsing runs on a separate thread so it stays off the callback
                             // thread. The DownloadTask is started from there.
                             new Thread() {
@@ -612,9 +612,9 @@ public class SyncController {
                                 public void run() {
                                     try {
                                         ArrayList<ExerciseResult> items = new ArrayList<>();
-                                        for (a_2 ds : response.c()) {
-                                            if (ds.e() != null && ds.g() != null) {
-                                                String key = String.valueOf(ds.e());
+                                        for (DataSnapshot ds : response.getChildren()) {
+                                            if (ds.getKey() != null && ds.getValue() != null) {
+                                                String key = String.valueOf(ds.getKey());
                                                 // Keys have the form "topic_subtopic". For example,
                                                 // "12_3" gives topic 12 and subtopic 3. A key
                                                 // without '_' throws, and the catch below then drops
@@ -625,16 +625,16 @@ public class SyncController {
                                                 // An explicit "pr" wins. Otherwise a present "ld"
                                                 // counts as full progress 1, and with neither the
                                                 // progress is 0.
-                                                if (ds.b("pr").g() != null)
-                                                    progress = Float.parseFloat(String.valueOf(ds.b("pr").g()));
-                                                else if (ds.b("ld").g() != null)
+                                                if (ds.child("pr").getValue() != null)
+                                                    progress = Float.parseFloat(String.valueOf(ds.child("pr").getValue()));
+                                                else if (ds.child("ld").getValue() != null)
                                                     progress = 1;
 
-                                                long edTimestamp = Long.parseLong(String.valueOf((ds.b("ed")).g()));
+                                                long edTimestamp = Long.parseLong(String.valueOf((ds.child("ed")).getValue()));
                                                 // Without "ld", the last day falls back to the edit
                                                 // timestamp. Because progress is never below 0 here,
                                                 // that fallback is always edTimestamp.
-                                                long lastDay = ds.b("ld").g() != null ? Long.parseLong(String.valueOf((ds.b("ld")).g())) :
+                                                long lastDay = ds.child("ld").getValue() != null ? Long.parseLong(String.valueOf((ds.child("ld")).getValue())) :
                                                         (progress >= 0) ? edTimestamp : 0;
                                                 items.add(new ExerciseResult(topic, sub, progress, lastDay, edTimestamp, 0));
                                             }
@@ -650,8 +650,8 @@ public class SyncController {
                         }
 
                         @Override
-                        public void b(b_2 databaseError) {
-                            c_2.c().l(new DashboardEvent(type, 105));
+                        public void onCancelled(DatabaseError databaseError) {
+                            EventBus.getDefault().post(new DashboardEvent(type, 105));
                             if (listenerHolder != null && listenerHolder.listener != null)
                                 listenerHolder.listener.onCancel(languageId, type);
                             finishSync((Context) contextRef.get());
@@ -663,29 +663,29 @@ public class SyncController {
 
                     // Outside mode 4 at most 1000 records are fetched per pass. handleResult
                     // repeats the fetch from the newest timestamp until a pass brings nothing new.
-                    request = requestApaprt.l("ed").p(from).j(1000);
-                    request.b(listener);
+                    request = requestApaprt.orderByChild("ed").startAt(from).limitToFirst(1000);
+                    request.addListenerForSingleValueEvent(listener);
                 } else {
-                    m_2 requestSel = firebase.f("v1")
-                            .w("users")
-                            .w(userId)
-                            .w("cs")
-                            .w(String.valueOf(languageId))
-                            .w(String.valueOf(type))
-                            .w("si");
-                    listener = new q_2() {
+                    Query requestSel = firebase.getReference("v1")
+                            .child("users")
+                            .child(userId)
+                            .child("cs")
+                            .child(String.valueOf(languageId))
+                            .child(String.valueOf(type))
+                            .child("si");
+                    listener = new ValueEventListener() {
                         @Override
-                        public void a(a_2 response) {
+                        public void onDataChange(DataSnapshot response) {
                             new Thread() {
                                 @Override
                                 public void run() {
                                     ArrayList<WordProgress> items = new ArrayList<>();
-                                    if (response.g() == null || response.g() == null || response.c().toString().isEmpty()) {
+                                    if (response.getValue() == null || response.getValue() == null || response.getChildren().toString().isEmpty()) {
                                     } else {
                                         StringBuilder ids = new StringBuilder();
-                                        for (a_2 ds : response.c()) {
-                                            if (ds.e() != null) {
-                                                ids.append(Integer.parseInt(ds.e()));
+                                        for (DataSnapshot ds : response.getChildren()) {
+                                            if (ds.getKey() != null) {
+                                                ids.append(Integer.parseInt(ds.getKey()));
                                                 ids.append(",");
                                             }
                                         }
@@ -695,7 +695,7 @@ public class SyncController {
                                         // gone through parseInt, so only integers reach the SQL.
                                         if (!ids.toString().isEmpty()) {
                                             ids = new StringBuilder(ids.substring(0, ids.length() - 1));
-                                            response.c().toString();
+                                            response.getChildren().toString();
 
                                             String table = type == 2 ? "progressWords" : "progressPhrases";
 
@@ -704,7 +704,7 @@ public class SyncController {
                                                     " isKnow, knowEd, learnedDay from " +
                                                     table + " where languageID = " + languageId + " and p_WP_ID in (" + ids.toString() + ")";
 
-                                            LearningDatabase dbPhrase = UserDataDbHelper.getInstance((Context) contextRef.get());
+                                            LearningDatabase dbPhrase = UserDataDbHelper.getUserInstance((Context) contextRef.get());
                                             Cursor cursor = dbPhrase.query(select);
                                             ArrayList<WordProgress> phraseWords = new ArrayList<>();
                                             if (cursor != null) {
@@ -736,13 +736,13 @@ public class SyncController {
 
                                                     int validNodesCount = 0;
                                                     int wpID = 0;
-                                                    for (a_2 ds : response.c()) {
-                                                        if (ds.e() != null) {
+                                                    for (DataSnapshot ds : response.getChildren()) {
+                                                        if (ds.getKey() != null) {
                                                             validNodesCount++;
 
-                                                            wpID = Integer.parseInt(ds.e());
+                                                            wpID = Integer.parseInt(ds.getKey());
                                                             if (wpID > 0) {
-                                                                long edTimestamp = Long.parseLong(String.valueOf((ds.b("ed")).g()));
+                                                                long edTimestamp = Long.parseLong(String.valueOf((ds.child("ed")).getValue()));
                                                                 int gamesPlayedBits = 0, gamesBestAnswerBits = 0, localBestBit = 0, gamesLastAnswerBits = 0;
                                                                 int activityState = 0, syncBits = 0, activityCycle = 0, isKnow = 0;
                                                                 boolean exist = false;
@@ -776,9 +776,9 @@ public class SyncController {
                                                                 // Every game listed under "cg" is OR-ed into the
                                                                 // played, best and last bits. Cloud results can only
                                                                 // add bits and never clear local ones.
-                                                                for (a_2 result : ds.b("cg").c()) {
-                                                                    if (result.e() != null) {
-                                                                        int bit = AppUtils.getGameIdForKey(type, Integer.parseInt(result.e()));
+                                                                for (DataSnapshot result : ds.child("cg").getChildren()) {
+                                                                    if (result.getKey() != null) {
+                                                                        int bit = AppUtils.getGameIdForKey(type, Integer.parseInt(result.getKey()));
                                                                         gamesPlayedBits |= AppUtils.getGameBit(type, bit);
                                                                         gamesBestAnswerBits |= AppUtils.getGameBit(type, bit);
                                                                         gamesLastAnswerBits |= AppUtils.getGameBit(type, bit);
@@ -788,11 +788,11 @@ public class SyncController {
 
                                                                 int firIsKnow = 0;
                                                                 long firKnowEd = 0;
-                                                                if (ds.b("kn").b("hd").g() != null) {
-                                                                    firIsKnow = Integer.parseInt(String.valueOf(ds.b("kn").b("hd").g()));
-                                                                    firKnowEd = Long.parseLong(String.valueOf(ds.b("kn").b("ed").g()));
+                                                                if (ds.child("kn").child("hd").getValue() != null) {
+                                                                    firIsKnow = Integer.parseInt(String.valueOf(ds.child("kn").child("hd").getValue()));
+                                                                    firKnowEd = Long.parseLong(String.valueOf(ds.child("kn").child("ed").getValue()));
                                                                 }
-                                                                long firLearnedDay = ds.b("ld").g() != null ? Long.parseLong(String.valueOf((ds.b("ld").g()))) : 0;
+                                                                long firLearnedDay = ds.child("ld").getValue() != null ? Long.parseLong(String.valueOf((ds.child("ld").getValue()))) : 0;
 
                                                                 // Marks games played locally but missing in the cloud
                                                                 int firBit = filterBits(type, localBestBit, fireBaseBestBit);
@@ -802,30 +802,30 @@ public class SyncController {
                                                                 syncBits = firBit;
 
                                                                 // Reads the active activity node, filling missing fields
-                                                                a_2 activityNode = ds.b("pa");
+                                                                DataSnapshot activityNode = ds.child("pa");
                                                                 int firActivityCycle = 0, firActivityState = 0;
                                                                 long firActivityDate = 0;
-                                                                if (activityNode.g() != null) {
+                                                                if (activityNode.getValue() != null) {
                                                                     // When both cycle and date are present, the cloud
                                                                     // cycle is taken. A missing or zero state with a
                                                                     // positive cycle is raised to 1.
-                                                                    if (activityNode.b("cy").g() != null && activityNode.b("ed").g() != null) {
+                                                                    if (activityNode.child("cy").getValue() != null && activityNode.child("ed").getValue() != null) {
                                                                         firActivityState = 0;
-                                                                        if (activityNode.b("st").g() != null)
-                                                                            firActivityState = Integer.parseInt(String.valueOf(activityNode.b("st").g()));
-                                                                        firActivityCycle = Integer.parseInt(String.valueOf(activityNode.b("cy").g()));
+                                                                        if (activityNode.child("st").getValue() != null)
+                                                                            firActivityState = Integer.parseInt(String.valueOf(activityNode.child("st").getValue()));
+                                                                        firActivityCycle = Integer.parseInt(String.valueOf(activityNode.child("cy").getValue()));
                                                                         if (firActivityCycle > 0 && firActivityState == 0)
                                                                             firActivityState = 1;
-                                                                        firActivityDate = Long.parseLong(String.valueOf((activityNode.b("ed")).g()));
+                                                                        firActivityDate = Long.parseLong(String.valueOf((activityNode.child("ed")).getValue()));
                                                                     } else {
                                                                         // When a cycle has no date, the local side is moved
                                                                         // one cycle ahead of the cloud, and its date is set
                                                                         // just past the cloud date (or now) so the local
                                                                         // side counts as newer.
-                                                                        if (activityNode.b("cy").g() != null) {
-                                                                            firActivityCycle = Integer.parseInt(String.valueOf(activityNode.b("cy").g()));
+                                                                        if (activityNode.child("cy").getValue() != null) {
+                                                                            firActivityCycle = Integer.parseInt(String.valueOf(activityNode.child("cy").getValue()));
                                                                             activityCycle = firActivityCycle + 1;
-                                                                            firActivityDate = activityNode.b("ed").g() != null ? Long.parseLong(String.valueOf((activityNode.b("ed")).g())) : AppUtils.getTrueTimeMillis();
+                                                                            firActivityDate = activityNode.child("ed").getValue() != null ? Long.parseLong(String.valueOf((activityNode.child("ed")).getValue())) : AppUtils.getTrueTimeMillis();
                                                                             activityCorrectAnswerDate = firActivityDate + 1;
 
                                                                             if (firActivityCycle == 0)
@@ -918,9 +918,9 @@ public class SyncController {
 
                                                                 if (mode == 4) {
                                                                     // validNodesCount counts the parsed child nodes
-                                                                    // against response.d(), which is used as the total,
+                                                                    // against the child count of response, used as the total,
                                                                     // to give this stage's 0–100 value.
-                                                                    float part = (float) validNodesCount / response.d();
+                                                                    float part = (float) validNodesCount / response.getChildrenCount();
                                                                     updateProgress(1, languageId, (int) (part * 100));
                                                                 }
                                                             }
@@ -945,7 +945,7 @@ public class SyncController {
                         }
 
                         @Override
-                        public void b(b_2 databaseError) {
+                        public void onCancelled(DatabaseError databaseError) {
                             if (listenerHolder != null && listenerHolder.listener != null)
                                 listenerHolder.listener.onCancel(languageId, type);
 
@@ -956,12 +956,12 @@ public class SyncController {
                     // Mode 4 fetches everything in one request with no limit. Other modes page in
                     // 1000-record pages.
                     if (mode == 4) {
-                        request = requestSel.l("ed").p(from);
+                        request = requestSel.orderByChild("ed").startAt(from);
                     } else {
-                        request = requestSel.l("ed").p(from).j(1000);
+                        request = requestSel.orderByChild("ed").startAt(from).limitToFirst(1000);
                     }
 
-                    request.b(listener);
+                    request.addListenerForSingleValueEvent(listener);
                 }
             } else {
                 try {
@@ -1141,7 +1141,7 @@ public class SyncController {
                 appIds = AppUtils.buildEnabledTypeIds(context, languageId);
 
             BaseAuthActivity activity = (BaseAuthActivity) context;
-            x_2 user = activity.getCurrentUser();
+            FirebaseUser user = activity.getCurrentUser();
             // Outside mode 4, a type that is already synchronized, or a language other than the
             // stored one, is skipped. In every mode, a missing user or a false needsConsentPrompt
             // ends the run.

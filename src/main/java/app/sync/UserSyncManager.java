@@ -24,9 +24,9 @@ import android.content.res.Resources;
 
 import androidx.annotation.NonNull;
 
-import auth.credential.x_2;
+import com.google.firebase.auth.FirebaseUser;
 
-import iw.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import com.norvotix.activities.BaseAuthActivity;
 import com.norvotix.utils.AppPreferences;
@@ -43,15 +43,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import qj.k0_2;
-import qj.l_2;
+import com.google.firebase.firestore.SetOptions;
+import com.google.firebase.firestore.DocumentSnapshot;
 
-import si.a_2;
-import si.b_2;
-import si.d_2;
-import si.g_2;
-import si.n_2;
-import si.q_2;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
 
 public class UserSyncManager extends CloudSync {
 
@@ -63,7 +63,7 @@ public class UserSyncManager extends CloudSync {
         // throws ClassCastException.
         if (AppUtils.getLoginStatus(context) != 0) {
 
-            x_2 user = ((BaseAuthActivity) context).getCurrentUser();
+            FirebaseUser user = ((BaseAuthActivity) context).getCurrentUser();
 
             if (user != null) {
 
@@ -75,17 +75,17 @@ public class UserSyncManager extends CloudSync {
 
                 }
                 else {
-                    g_2.b().f("v1").w("users").w(AppUtils.getFirebaseUid(context, user)).w("is").w("cc").m().b(new q_2() {
+                    FirebaseDatabase.getInstance().getReference("v1").child("users").child(AppUtils.getFirebaseUid(context, user)).child("is").child("cc").orderByKey().addListenerForSingleValueEvent(new ValueEventListener() {
 
                         @Override
-                        public void a(@NonNull a_2 snapshot) {
+                        public void onDataChange(@NonNull DataSnapshot snapshot) {
                             // A null value at the settings node is treated as a new user.
                             onUserSettingsLoaded(UserSyncManager.this, context, AppUtils.getFirebaseUid(context, user),
-                                    snapshot.g() == null, loginType);
+                                    snapshot.getValue() == null, loginType);
                         }
 
                         @Override
-                        public void b(@NonNull b_2 databaseError) {
+                        public void onCancelled(@NonNull DatabaseError databaseError) {
                             if (state != null && state.callback != null) {
                                 state.callback.onResult(false);
                             }
@@ -99,50 +99,55 @@ public class UserSyncManager extends CloudSync {
         }
     }
 
+    // A start-up check: course and progress are taken from the cloud only when newer there (mode 3).
+    public void checkSync(Context context) {
+        loginAndSync(context, 3);
+    }
+
     // ── Language/Course ───────────────────────────────────────────────────────
 
     public void uploadNativeLanguage(Context context, int nativeLngId) {
 
-        x_2 user = ((BaseAuthActivity) context).getCurrentUser();
+        FirebaseUser user = ((BaseAuthActivity) context).getCurrentUser();
 
         if (user != null) {
 
             if (AppUtils.needsConsentPrompt(context)) {
 
-                g_2 database = g_2.b();
+                FirebaseDatabase database = FirebaseDatabase.getInstance();
 
-                final d_2 _articlesDatabaseReference = database.f("v1").w("users").w(AppUtils.getFirebaseUid(context, user)).w("is").w("cc");
+                final DatabaseReference _articlesDatabaseReference = database.getReference("v1").child("users").child(AppUtils.getFirebaseUid(context, user)).child("is").child("cc");
 
                 Map<String, Object> childUpdates = new HashMap<>();
                 // The language id and the server-value timestamp are written in one multi-path
                 // update. The node is then read back to store the timestamp assigned by the
                 // server.
                 childUpdates.put("/tr/id/", nativeLngId);
-                childUpdates.put("/tr/ed/", n_2.a);
+                childUpdates.put("/tr/ed/", ServerValue.TIMESTAMP);
 
-                _articlesDatabaseReference.E(childUpdates).addOnCompleteListener(new OnCompleteListener<Void>() {
+                _articlesDatabaseReference.updateChildren(childUpdates).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> updateTask) {
-                        database.f("v1").w("users").w(AppUtils.getFirebaseUid(context, user))
-                                .w("is").w("cc").b(new q_2() {
+                        database.getReference("v1").child("users").child(AppUtils.getFirebaseUid(context, user))
+                                .child("is").child("cc").addListenerForSingleValueEvent(new ValueEventListener() {
 
                                     @Override
-                                    public void a(@NonNull a_2 dataSnapshot) {
+                                    public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
-                                        if(AppUtils.needsConsentPrompt(context) && dataSnapshot.g() != null) {
-                                            if (dataSnapshot.b("tr").g() != null) {
+                                        if(AppUtils.needsConsentPrompt(context) && dataSnapshot.getValue() != null) {
+                                            if (dataSnapshot.child("tr").getValue() != null) {
                                                 // This throws NumberFormatException if "ed" is
                                                 // absent, because String.valueOf(null) yields
                                                 // "null". The exception surfaces in the listener
                                                 // callback.
-                                                long timestamp = Long.parseLong(String.valueOf(dataSnapshot.b("tr").b("ed").g()));
+                                                long timestamp = Long.parseLong(String.valueOf(dataSnapshot.child("tr").child("ed").getValue()));
                                                 AppPreferences.setCnlTimestamp(context, "tr", timestamp);
                                             }
                                         }
                                     }
 
                                     @Override
-                                    public void b(@NonNull b_2 databaseError) {
+                                    public void onCancelled(@NonNull DatabaseError databaseError) {
                                     }
                                 });
                     }
@@ -155,21 +160,21 @@ public class UserSyncManager extends CloudSync {
 
     public static void downloadFlowerPrice(Context context) {
 
-        x_2 user = FirebaseAuth.getInstance().f();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
         if (user != null) {
 
-            FirebaseFirestore db = FirebaseFirestore.f();
+            FirebaseFirestore db = FirebaseFirestore.getInstance();
 
-            db.c("app").K("c_v1").k("u").K(AppUtils.getFirebaseUid(context, user)).n().addOnCompleteListener(new OnCompleteListener<l_2>() {
+            db.collection("app").document("c_v1").collection("u").document(AppUtils.getFirebaseUid(context, user)).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                 @Override
-                public void onComplete(@NonNull Task<l_2> task) {
+                public void onComplete(@NonNull Task<DocumentSnapshot> task) {
 
                     if (task.isSuccessful()) {
-                        l_2 snapshot = task.getResult();
+                        DocumentSnapshot snapshot = task.getResult();
 
-                        if (snapshot.d()) {
-                            Map<String, Object> mapFirstName = (Map<String, Object>) snapshot.g("profile");
+                        if (snapshot.exists()) {
+                            Map<String, Object> mapFirstName = (Map<String, Object>) snapshot.get("profile");
 
                             if(mapFirstName != null) {
                                 if (mapFirstName.containsKey("subs_flower_price")) {
@@ -312,7 +317,7 @@ public class UserSyncManager extends CloudSync {
                 // its tables with the languages_user_data prefix.
                 userDatabase.attachDatabase(context, "languages_user_data");
 
-                userDatabase.sqLiteDatabase.beginTransaction();
+                userDatabase.database.beginTransaction();
 
                 // The old userSettings table is dropped rather than merged. The settings captured
                 // before the user switch are written back through preferences further down.
@@ -338,7 +343,7 @@ public class UserSyncManager extends CloudSync {
                 // courses now live in the new user database, having been copied in above.
                 userDatabase.execute("DELETE FROM languages_user_data.Courses where LanguageID != " + lngId);
 
-                userDatabase.sqLiteDatabase.setTransactionSuccessful();
+                userDatabase.database.setTransactionSuccessful();
                 userDatabase.detachDatabase(context, "languages_user_data");
             } catch (Exception e) {
                 // ignored
@@ -346,8 +351,8 @@ public class UserSyncManager extends CloudSync {
                 // If an exception skipped setTransactionSuccessful, ending the transaction here
                 // rolls back every copy and delete of this block together. Any exception is
                 // swallowed, so the merge continues with the next database.
-                if (userDatabase.sqLiteDatabase.inTransaction())
-                    userDatabase.sqLiteDatabase.endTransaction();
+                if (userDatabase.database.inTransaction())
+                    userDatabase.database.endTransaction();
             }
         }
 
@@ -356,7 +361,7 @@ public class UserSyncManager extends CloudSync {
             try {
                 userDurationDatabase.attachDatabase(context, "D_languages_user_data");
 
-                userDurationDatabase.sqLiteDatabase.beginTransaction();
+                userDurationDatabase.database.beginTransaction();
 
                 // Table inAppDuration
                 userDurationDatabase.execute("INSERT INTO inAppDuration SELECT * FROM D_languages_user_data.inAppDuration");
@@ -370,7 +375,7 @@ public class UserSyncManager extends CloudSync {
                 userDurationDatabase.execute("INSERT INTO streak SELECT * FROM D_languages_user_data.streak");
                 userDurationDatabase.execute("DELETE FROM D_languages_user_data.streak");
 
-                userDurationDatabase.sqLiteDatabase.setTransactionSuccessful();
+                userDurationDatabase.database.setTransactionSuccessful();
                 userDurationDatabase.detachDatabase(context, "D_languages_user_data");
 
             } catch (Exception e) {
@@ -378,8 +383,8 @@ public class UserSyncManager extends CloudSync {
             } finally {
                 // The same pattern applies to the duration tables: copy the rows, empty the old
                 // table, and commit only if every statement succeeded.
-                if (userDurationDatabase.sqLiteDatabase.inTransaction()) {
-                    userDurationDatabase.sqLiteDatabase.endTransaction();
+                if (userDurationDatabase.database.inTransaction()) {
+                    userDurationDatabase.database.endTransaction();
                 }
             }
         }
@@ -389,7 +394,7 @@ public class UserSyncManager extends CloudSync {
             try {
                 pUserDatabase.attachDatabase(context, "P_languages_user_data");
 
-                pUserDatabase.sqLiteDatabase.beginTransaction();
+                pUserDatabase.database.beginTransaction();
 
                 // Copy the progress tables
                 pUserDatabase.execute("INSERT INTO levelProgress SELECT * FROM P_languages_user_data.levelProgress");
@@ -401,31 +406,31 @@ public class UserSyncManager extends CloudSync {
                 pUserDatabase.execute("DELETE FROM P_languages_user_data.totalProgress");
                 pUserDatabase.execute("DELETE FROM P_languages_user_data.dashboardProgress");
 
-                pUserDatabase.sqLiteDatabase.setTransactionSuccessful();
+                pUserDatabase.database.setTransactionSuccessful();
                 pUserDatabase.detachDatabase(context, "P_languages_user_data");
 
             } catch (Exception e) {
                 // ignored
             } finally {
                 // This ends an uncommitted progress transaction, which discards the partial copy.
-                if (pUserDatabase.sqLiteDatabase.inTransaction()) {
-                    pUserDatabase.sqLiteDatabase.endTransaction();
+                if (pUserDatabase.database.inTransaction()) {
+                    pUserDatabase.database.endTransaction();
                 }
             }
         }
 
         // Copy settings from old DB to new user DB
         AppPreferences.setSettingValueGlobal(context, "so", 1);
-        AppPreferences.setSettingValueGlobal(context, "sr", settings.getSr());
-        AppPreferences.setSettingValueGlobal(context, "ch", settings.getCh());
-        AppPreferences.setSettingValueDefault(context, lngId, "la", settings.getLa());
-        AppPreferences.setSettingValueDefault(context, lngId, "js", settings.getJs());
-        AppPreferences.setSettingValueDefault(context, lngId, "sm", settings.getSm());
-        AppPreferences.setSettingValueDefault(context, lngId, "tr", settings.getTr(context));
-        AppPreferences.setSettingValueDefault(context, lngId, "kb", settings.getKb());
+        AppPreferences.setSettingValueGlobal(context, "sr", settings.getSpeechRate());
+        AppPreferences.setSettingValueGlobal(context, "ch", settings.getChapter());
+        AppPreferences.setSettingValueDefault(context, lngId, "la", settings.getLanguage());
+        AppPreferences.setSettingValueDefault(context, lngId, "js", settings.getJumpSpeed());
+        AppPreferences.setSettingValueDefault(context, lngId, "sm", settings.getScreenMode());
+        AppPreferences.setSettingValueDefault(context, lngId, "tr", settings.getTransition(context));
+        AppPreferences.setSettingValueDefault(context, lngId, "kb", settings.getKeyboard());
 
-        AppPreferences.setSettingValueGlobal(context, "dp", settings.getDp());
-        AppPreferences.setSettingValueGlobal(context, "cg", settings.getCg());
+        AppPreferences.setSettingValueGlobal(context, "dp", settings.getDisplayPage());
+        AppPreferences.setSettingValueGlobal(context, "cg", settings.getCategory());
 
         // When old data still has to be uploaded, the totals are stored as pending temp values to
         // send later. Otherwise, flowers are applied locally and progress is uploaded at once.
@@ -506,19 +511,19 @@ public class UserSyncManager extends CloudSync {
         if(userDatabase != null) {
             try {
                 userDatabase.attachDatabase(context, "languages_user_data");
-                userDatabase.sqLiteDatabase.beginTransaction();
+                userDatabase.database.beginTransaction();
                 // Courses is emptied first so the old rows replace the new ones instead of
                 // duplicating them.
                 userDatabase.execute("DELETE FROM Courses");
                 userDatabase.execute("INSERT INTO Courses SELECT * FROM languages_user_data.Courses");
 
-                userDatabase.sqLiteDatabase.setTransactionSuccessful();
+                userDatabase.database.setTransactionSuccessful();
                 userDatabase.detachDatabase(context, "languages_user_data");
             } catch (Exception e) {
                 // ignored
             } finally {
-                if (userDatabase.sqLiteDatabase.inTransaction())
-                    userDatabase.sqLiteDatabase.endTransaction();
+                if (userDatabase.database.inTransaction())
+                    userDatabase.database.endTransaction();
             }
         }
 
@@ -538,21 +543,21 @@ public class UserSyncManager extends CloudSync {
 
     public void resetRemoteBoosters(final Context context) {
 
-        x_2 user = ((BaseAuthActivity) context).getCurrentUser();
+        FirebaseUser user = ((BaseAuthActivity) context).getCurrentUser();
 
         if (user != null) {
 
             if (AppUtils.needsConsentPrompt(context)) {
 
-                d_2 reference = g_2.b().f("v1")
-                        .w("users").w(AppUtils.getFirebaseUid(context, user)).w("bo").w("fh");
+                DatabaseReference reference = FirebaseDatabase.getInstance().getReference("v1")
+                        .child("users").child(AppUtils.getFirebaseUid(context, user)).child("bo").child("fh");
 
                 // Values to write
                 Map<String, Object> childUpdates = new HashMap<>();
                 childUpdates.put("/1/", 0);
                 childUpdates.put("/2/", 0);
 
-                reference.E(childUpdates).addOnSuccessListener(new OnSuccessListener<Void>() {
+                reference.updateChildren(childUpdates).addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
                         // The reset flag is cleared only after the server write succeeds. The
@@ -571,7 +576,7 @@ public class UserSyncManager extends CloudSync {
         if (!AppUtils.needsConsentPrompt(context)) {
             UserDataDbHelper.getUserInstance(context).releaseInstances();
             DurationDatabase.getInstance(context).closeDatabase();
-            ProgressDatabase.getInstance(context).closeDatabase();
+            ProgressDatabase.getInstance(context).releaseDatabase();
 
             AppPreferences.setCurrentUserDb(context, uid);
             AppPreferences.setCurrentUserId(context, uid);
@@ -582,29 +587,29 @@ public class UserSyncManager extends CloudSync {
 
     public final void uploadExerciseProgress(final Context context) {
 
-        x_2 user = ((BaseAuthActivity) context).getCurrentUser();
+        FirebaseUser user = ((BaseAuthActivity) context).getCurrentUser();
 
         if (user != null) {
 
             if (AppUtils.needsConsentPrompt(context)) {
 
-                final g_2 database = g_2.b();
+                final FirebaseDatabase database = FirebaseDatabase.getInstance();
 
                 // First update flowers
-                d_2 badgesDatabaseReference = database.f("v1")
-                        .w("users").w(AppUtils.getFirebaseUid(context, user)).w("ea");
+                DatabaseReference badgesDatabaseReference = database.getReference("v1")
+                        .child("users").child(AppUtils.getFirebaseUid(context, user)).child("ea");
 
                 // Values to write
                 Map<String, Object> childUpdates = new HashMap<>();
                 // Flowers and bees go to separate nodes as separate writes. A failure in one does
                 // not stop the other.
-                childUpdates.put("/fl/", n_2.c(AppPreferences.getFlowers(context)));
+                childUpdates.put("/fl/", ServerValue.increment(AppPreferences.getFlowers(context)));
 
-                badgesDatabaseReference.E(childUpdates);
+                badgesDatabaseReference.updateChildren(childUpdates);
 
                 // Second upload bees
-                final d_2 bDatabaseReference = database.f("v1")
-                        .w("users").w(AppUtils.getFirebaseUid(context, user)).w("ex");
+                final DatabaseReference bDatabaseReference = database.getReference("v1")
+                        .child("users").child(AppUtils.getFirebaseUid(context, user)).child("ex");
 
                 EarningsStore earningsStore = new EarningsStore();
                 ArrayList<EarningsStore.Earning> list = earningsStore.loadEarnings(context);
@@ -617,7 +622,7 @@ public class UserSyncManager extends CloudSync {
                         Map<String, Object> childUpdates1 = new HashMap<>();
                         childUpdates1.put("/" + earnings.getCourseId() + "/" + earnings.getAppId() + "/be/", earnings.getBees());
 
-                        bDatabaseReference.E(childUpdates1);
+                        bDatabaseReference.updateChildren(childUpdates1);
                     }
                 }
                 else {
@@ -629,7 +634,7 @@ public class UserSyncManager extends CloudSync {
                     childUpdates1.put("/" + languageId + "/2/be/", news);
                     childUpdates1.put("/" + languageId + "/3/be/", news);
 
-                    bDatabaseReference.E(childUpdates1);
+                    bDatabaseReference.updateChildren(childUpdates1);
                 }
             }
         }
@@ -659,13 +664,13 @@ public class UserSyncManager extends CloudSync {
 
         // This uses the Firebase Auth current user directly, so it needs no BaseAuthActivity
         // context and can be static-safe.
-        x_2 user = FirebaseAuth.getInstance().f();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
         if (user != null) {
 
             int flowerPrice = new RemoteConfigReader().getSubscriptionFlowerPrice(context);
 
-            FirebaseFirestore db = FirebaseFirestore.f();
+            FirebaseFirestore db = FirebaseFirestore.getInstance();
 
             Map<String, Object> update = new HashMap<>();
             update.put("subs_flower_price", flowerPrice);
@@ -673,7 +678,7 @@ public class UserSyncManager extends CloudSync {
             Map<String, Object> mapFinal = new HashMap<>();
             mapFinal.put("profile", update);
 
-            db.c("app").K("c_v1").k("u").K(AppUtils.getFirebaseUid(context, user)).D(mapFinal, k0_2.c());
+            db.collection("app").document("c_v1").collection("u").document(AppUtils.getFirebaseUid(context, user)).set(mapFinal, SetOptions.merge());
 
             AppPreferences.setFlowersSubscriptionPrice(context, flowerPrice);
         }
@@ -698,21 +703,21 @@ public class UserSyncManager extends CloudSync {
                 state.callback.onResult(false);
             }
 
-            c_2.c().l(new TopicStats(1));
+            EventBus.getDefault().post(new TopicStats(1));
         }
     }
 
     public void uploadLevelFlowers(final Context context, int languageId, int levelId, int flowers, int ees) {
 
-        x_2 user = ((BaseAuthActivity) context).getCurrentUser();
+        FirebaseUser user = ((BaseAuthActivity) context).getCurrentUser();
 
         if (user != null) {
 
             if (AppUtils.needsConsentPrompt(context)) {
 
                 boolean flowersFlag;
-                d_2 _articlesDatabaseReference;
-                g_2 database = g_2.b();
+                DatabaseReference _articlesDatabaseReference;
+                FirebaseDatabase database = FirebaseDatabase.getInstance();
 
                 for (int i = 0; i < 2; i++) {
 
@@ -727,17 +732,17 @@ public class UserSyncManager extends CloudSync {
 
                         _articlesDatabaseReference =
                                 flowersFlag ?
-                                        database.f("v1").w("users").w(AppUtils.getFirebaseUid(context, user)).w("ea") :
-                                        database.f("v1").w("users").w(AppUtils.getFirebaseUid(context, user)).w("ex").w(String.valueOf(languageId)).w(String.valueOf(levelId));
+                                        database.getReference("v1").child("users").child(AppUtils.getFirebaseUid(context, user)).child("ea") :
+                                        database.getReference("v1").child("users").child(AppUtils.getFirebaseUid(context, user)).child("ex").child(String.valueOf(languageId)).child(String.valueOf(levelId));
 
                         // Values to write
                         Map<String, Object> childUpdates = new HashMap<>();
                         // Flowers go to ea/fl, and bees go to ex/languageId/levelId/be.
-                        childUpdates.put(type + "/", n_2.c(number));
+                        childUpdates.put(type + "/", ServerValue.increment(number));
 
                         final int finalLevelId = levelId;
                         final int finalLanguageId = languageId;
-                        _articlesDatabaseReference.E(childUpdates).addOnCompleteListener(new OnCompleteListener<Void>() {
+                        _articlesDatabaseReference.updateChildren(childUpdates).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
 
@@ -765,13 +770,13 @@ public class UserSyncManager extends CloudSync {
     }
 
     public void uploadHintCounts(final Context context, int hints1, int hints2) {
-        x_2 user = ((BaseAuthActivity) context).getCurrentUser();
+        FirebaseUser user = ((BaseAuthActivity) context).getCurrentUser();
 
         if (user != null) {
 
             if (AppUtils.needsConsentPrompt(context)) {
 
-                g_2 database = g_2.b();
+                FirebaseDatabase database = FirebaseDatabase.getInstance();
 
                 for (int i = 0; i < 2; i++) {
                     // A zero count for either hint type is skipped. Negative counts are uploaded.
@@ -781,15 +786,15 @@ public class UserSyncManager extends CloudSync {
                     final int type = i == 0 ? 1 : 2;
                     final int number = i == 0 ? hints1 : hints2;
 
-                    d_2 _articlesDatabaseReference = database.f("v1")
-                            .w("users").w(AppUtils.getFirebaseUid(context, user)).w("bo").w("hi");
+                    DatabaseReference _articlesDatabaseReference = database.getReference("v1")
+                            .child("users").child(AppUtils.getFirebaseUid(context, user)).child("bo").child("hi");
 
                     // Values to write
                     Map<String, Object> childUpdates = new HashMap<>();
                     // The key is the hint type (1 or 2) under bo/hi.
-                    childUpdates.put(type + "/", n_2.c(number));
+                    childUpdates.put(type + "/", ServerValue.increment(number));
 
-                    _articlesDatabaseReference.E(childUpdates).addOnCompleteListener(new OnCompleteListener<Void>() {
+                    _articlesDatabaseReference.updateChildren(childUpdates).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
 

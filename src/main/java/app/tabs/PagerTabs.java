@@ -8,7 +8,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.norvotix.widgets.textview.TextViewCustom;
 
-import graphics.ColorBlend;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * Drives up to three tab labels and a weighted indicator from a ViewPager2, tracking page, scroll
@@ -53,12 +53,12 @@ public class PagerTabs
     {
         this.pager = pager;
 
-        pager.j(new ViewPager2.OnPageChangeCallback()
+        pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback()
         {
             @Override
-            public void a(int state)
+            public void onPageScrollStateChanged(int state)
             {
-                super.a(state);
+                super.onPageScrollStateChanged(state);
 
                 // Only the end of a scroll resyncs from the pager and restyles, so styles snap to
                 // their resting values after any animation.
@@ -134,19 +134,19 @@ public class PagerTabs
                         float tRightScale = 1;
 
                         // The result is discarded, so it affects no view.
-                        ColorBlend.blend(getColorFrom(), getColorTo(), positionOffset);
-                        int tLeftColor = ColorBlend.blend(getNormalColor(), getNormalColor(), positionOffset);
-                        int tRightColor = ColorBlend.blend(getNormalColor(), getSelectedColor(), positionOffset);
-                        int tMidColor = ColorBlend.blend(getNormalColor(), getNormalColor(), positionOffset);
+                        ColorUtils.blendARGB(getColorFrom(), getColorTo(), positionOffset);
+                        int tLeftColor = ColorUtils.blendARGB(getNormalColor(), getNormalColor(), positionOffset);
+                        int tRightColor = ColorUtils.blendARGB(getNormalColor(), getSelectedColor(), positionOffset);
+                        int tMidColor = ColorUtils.blendARGB(getNormalColor(), getNormalColor(), positionOffset);
 
                         switch (currentPage)
                         {
                             case 0:
                             {
-                                ColorBlend.blend(getColorFrom(), getColorTo(), positionOffset);
-                                tLeftColor = ColorBlend.blend(getSelectedColor(), getNormalColor(), positionOffset);
-                                tRightColor = ColorBlend.blend(getNormalColor(), getSelectedColor(), positionOffset);
-                                tMidColor = ColorBlend.blend(getNormalColor(), getNormalColor(), positionOffset);
+                                ColorUtils.blendARGB(getColorFrom(), getColorTo(), positionOffset);
+                                tLeftColor = ColorUtils.blendARGB(getSelectedColor(), getNormalColor(), positionOffset);
+                                tRightColor = ColorUtils.blendARGB(getNormalColor(), getSelectedColor(), positionOffset);
+                                tMidColor = ColorUtils.blendARGB(getNormalColor(), getNormalColor(), positionOffset);
 
                                 tRightScale = 1.f + tLeft;
                                 tLeftScale = 1.f - tLeft;
@@ -169,20 +169,20 @@ public class PagerTabs
 
                                 if (settleState == 2)
                                 {
-                                    ColorBlend.blend(getColorTo(), getColorMid(), positionOffset);
-                                    tLeftColor = ColorBlend.blend(getNormalColor(), getNormalColor(), positionOffset);
-                                    tRightColor = ColorBlend.blend(getSelectedColor(), getNormalColor(), positionOffset);
-                                    tMidColor = ColorBlend.blend(getNormalColor(), getSelectedColor(), positionOffset);
+                                    ColorUtils.blendARGB(getColorTo(), getColorMid(), positionOffset);
+                                    tLeftColor = ColorUtils.blendARGB(getNormalColor(), getNormalColor(), positionOffset);
+                                    tRightColor = ColorUtils.blendARGB(getSelectedColor(), getNormalColor(), positionOffset);
+                                    tMidColor = ColorUtils.blendARGB(getNormalColor(), getSelectedColor(), positionOffset);
 
                                     tMidScale = 1.f + tLeft;
                                     tRightScale = 1.f - tLeft;
                                 }
                                 else if (settleState == 0)
                                 {
-                                    ColorBlend.blend(getColorFrom(), getColorTo(), positionOffset);
-                                    tLeftColor = ColorBlend.blend(getSelectedColor(), getNormalColor(), positionOffset);
-                                    tRightColor = ColorBlend.blend(getNormalColor(), getSelectedColor(), positionOffset);
-                                    tMidColor = ColorBlend.blend(getNormalColor(), getNormalColor(), positionOffset);
+                                    ColorUtils.blendARGB(getColorFrom(), getColorTo(), positionOffset);
+                                    tLeftColor = ColorUtils.blendARGB(getSelectedColor(), getNormalColor(), positionOffset);
+                                    tRightColor = ColorUtils.blendARGB(getNormalColor(), getSelectedColor(), positionOffset);
+                                    tMidColor = ColorUtils.blendARGB(getNormalColor(), getNormalColor(), positionOffset);
 
                                     tRightScale = 1.f + tLeft;
                                     tLeftScale = 1.f - tLeft;
@@ -192,10 +192,10 @@ public class PagerTabs
                             }
                             case 2:
                             {
-                                ColorBlend.blend(getColorTo(), getColorMid(), positionOffset);
-                                tLeftColor = ColorBlend.blend(getNormalColor(), getNormalColor(), positionOffset);
-                                tRightColor = ColorBlend.blend(getSelectedColor(), getNormalColor(), positionOffset);
-                                tMidColor = ColorBlend.blend(getNormalColor(), getSelectedColor(), positionOffset);
+                                ColorUtils.blendARGB(getColorTo(), getColorMid(), positionOffset);
+                                tLeftColor = ColorUtils.blendARGB(getNormalColor(), getNormalColor(), positionOffset);
+                                tRightColor = ColorUtils.blendARGB(getSelectedColor(), getNormalColor(), positionOffset);
+                                tMidColor = ColorUtils.blendARGB(getNormalColor(), getSelectedColor(), positionOffset);
 
                                 tMidScale = 1.f + tLeft;
                                 tRightScale = 1.f - tLeft;
@@ -234,9 +234,9 @@ public class PagerTabs
             }
 
             @Override
-            public void c(int position)
+            public void onPageSelected(int position)
             {
-                super.c(position);
+                super.onPageSelected(position);
 
                 // The built string is never used.
                 new StringBuilder().append("NewCustomToolbar position: ").append(position);
@@ -341,7 +341,7 @@ public class PagerTabs
     {
         if (pager != null)
         {
-            pager.m(position, smoothScroll);
+            pager.setCurrentItem(position, smoothScroll);
         }
     }
 
@@ -464,7 +464,7 @@ public class PagerTabs
 
     public void addPageChangeListener(ViewPager2.OnPageChangeCallback listener)
     {
-        pager.j(listener);
+        pager.registerOnPageChangeCallback(listener);
     }
 
     /**
@@ -475,7 +475,7 @@ public class PagerTabs
     {
         currentPage = position;
 
-        if (position != pager.getCurrentItem()) pager.m(currentPage, false);
+        if (position != pager.getCurrentItem()) pager.setCurrentItem(currentPage, false);
         applyTabStyles(currentPage);
 
         switch (currentPage)

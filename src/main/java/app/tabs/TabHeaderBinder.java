@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import com.norvotix.widgets.textview.TextViewCustom;
 import com.google.android.material.appbar.AppBarLayout;
 
-import compat.ContextCompat;
+import androidx.core.content.ContextCompat;
 import app.resources.ColorRes;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
@@ -170,7 +170,7 @@ public class TabHeaderBinder
         if (tabsAppBar != null)
         {
             // Fade the tabs row out over the first half of the collapse
-            tabsAppBar.d(new AppBarLayout.f_2()
+            tabsAppBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener()
             {
                 @Override
                 public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset)

@@ -28,7 +28,7 @@ import com.norvotix.utils.AppUtils;
 
 import app.resources.ColorRes;
 import app.resources.DimenRes;
-import resources.DrawableRes;
+import resources.DrawableIds;
 
 /**
  * Floating tutorial hand that sits over a point and shows concentric dots pulsing under the
@@ -54,7 +54,7 @@ public class HandHintView extends RelativeLayout {
     public final int baseDotColor = primaryColor;
     public final int activeDotColor = accentColor;
 
-    public final int handDrawableRes = DrawableRes.handPointer;
+    public final int handDrawableRes = DrawableIds.handPointer;
 
     public int repeatCounter = 0;
 

@@ -2,12 +2,12 @@ package auth.credential;
 
 import java.util.Map;
 
-import safeparcel.SafeParcel;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 
 /**
  * Extra user data and a new-user flag.
  */
-public interface AdditionalUserInfo extends SafeParcel
+public interface AdditionalUserInfo extends SafeParcelable
 {
 
     Map getProviderData();

@@ -1,12 +1,12 @@
 package auth.credential;
 
-import safeparcel.BaseParcelable;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 /**
  * Base for credentials; copy returns a new instance.
  */
 public abstract class AuthCredential
-		extends BaseParcelable {
+		extends AbstractSafeParcelable {
 
 	public abstract String getProvider();
 

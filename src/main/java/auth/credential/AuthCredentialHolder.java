@@ -1,12 +1,12 @@
 package auth.credential;
 
-import safeparcel.BaseParcelable;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 /**
  * Parcelable wrapper that exposes an AuthProvider.
  */
 public abstract class AuthCredentialHolder
-		extends BaseParcelable
+		extends AbstractSafeParcelable
 {
 	public abstract AuthProvider getAuthCredential();
 }

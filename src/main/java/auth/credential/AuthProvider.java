@@ -1,9 +1,9 @@
 package auth.credential;
 
-import safeparcel.BaseParcelable;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 /**
  * Empty parcelable base.
  */
 public abstract class AuthProvider
-		extends BaseParcelable {}
+		extends AbstractSafeParcelable {}

@@ -12,12 +12,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import safeparcel.BaseParcelable;
-import safeparcel.ParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /** A credential entry with an id, a name and a display name, convertible to and from JSON. */
 public final class CredentialInfo
-		extends BaseParcelable {
+		extends AbstractSafeParcelable {
 
 	public static final Parcelable.Creator<CredentialInfo> CREATOR =
 			new CredentialInfoCreator();
@@ -78,10 +78,10 @@ public final class CredentialInfo
 	 */
 	@Override
 	public final void writeToParcel(Parcel parcel, int flags) {
-		int size = ParcelWriter.beginObject(parcel);
-		ParcelWriter.writeString(parcel, 1, this.credentialId, false);
-		ParcelWriter.writeString(parcel, 2, this.name, false);
-		ParcelWriter.writeString(parcel, 3, this.displayName, false);
-		ParcelWriter.endObject(parcel, size);
+		int size = SafeParcelWriter.beginObjectHeader(parcel);
+		SafeParcelWriter.writeString(parcel, 1, this.credentialId, false);
+		SafeParcelWriter.writeString(parcel, 2, this.name, false);
+		SafeParcelWriter.writeString(parcel, 3, this.displayName, false);
+		SafeParcelWriter.finishObjectHeader(parcel, size);
 	}
 }

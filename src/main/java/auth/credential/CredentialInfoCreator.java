@@ -3,7 +3,7 @@ package auth.credential;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Reads the fields written by CredentialInfo.writeToParcel, matching them by field id.
@@ -12,34 +12,34 @@ public final class CredentialInfoCreator
 		implements Parcelable.Creator {
 	@Override
 	public final Object createFromParcel(Parcel parcel) {
-		int end = ParcelReader.validateHeader(parcel);
+		int end = SafeParcelReader.validateObjectHeader(parcel);
 		String credentialId = null;
 		String name = null;
 		String displayName = null;
 		// Fields can arrive in any order; a field that never appears stays null.
 		while (parcel.dataPosition() < end) {
-			int header = ParcelReader.readHeader(parcel);
-			switch (ParcelReader.getFieldId(header)) {
+			int header = SafeParcelReader.readHeader(parcel);
+			switch (SafeParcelReader.getFieldId(header)) {
 				case 1: {
-					credentialId = ParcelReader.readString(parcel, header);
+					credentialId = SafeParcelReader.createString(parcel, header);
 					continue;
 				}
 				case 2: {
-					name = ParcelReader.readString(parcel, header);
+					name = SafeParcelReader.createString(parcel, header);
 					continue;
 				}
 				case 3: {
-					displayName = ParcelReader.readString(parcel, header);
+					displayName = SafeParcelReader.createString(parcel, header);
 					continue;
 				}
 				default:
 					break;
 			}
 			// Unknown ids are skipped so that a parcel with extra fields still reads.
-			ParcelReader.skipField(parcel, header);
+			SafeParcelReader.skipUnknownField(parcel, header);
 		}
 		// Fails if the read position does not land exactly on the object end.
-		ParcelReader.ensureAtEnd(parcel, end);
+		SafeParcelReader.ensureAtEnd(parcel, end);
 		return new CredentialInfo(credentialId, name, displayName);
 	}
 

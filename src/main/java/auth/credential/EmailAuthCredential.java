@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.google.android.gms.common.internal.Preconditions;
 
-import safeparcel.ParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Email credential that needs at least one of a password or an email link.
@@ -77,13 +77,13 @@ public class EmailAuthCredential extends AuthCredential {
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        int size = ParcelWriter.beginObject(dest);
-        ParcelWriter.writeString(dest, 1, this.email, false);
-        ParcelWriter.writeString(dest, 2, this.password, false);
-        ParcelWriter.writeString(dest, 3, this.emailLink, false);
-        ParcelWriter.writeString(dest, 4, this.tenantId, false);
-        ParcelWriter.writeBoolean(dest, 5, this.forceRefresh);
-        ParcelWriter.endObject(dest, size);
+        int size = SafeParcelWriter.beginObjectHeader(dest);
+        SafeParcelWriter.writeString(dest, 1, this.email, false);
+        SafeParcelWriter.writeString(dest, 2, this.password, false);
+        SafeParcelWriter.writeString(dest, 3, this.emailLink, false);
+        SafeParcelWriter.writeString(dest, 4, this.tenantId, false);
+        SafeParcelWriter.writeBoolean(dest, 5, this.forceRefresh);
+        SafeParcelWriter.finishObjectHeader(dest, size);
     }
 
     public final String getEmailField() {

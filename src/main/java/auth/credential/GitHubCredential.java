@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.internal.firebase_auth_api.zzait;
 
-import safeparcel.ParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Credential for the github.com provider that carries a single token, written to a parcel as field
@@ -51,8 +51,8 @@ public class GitHubCredential extends AuthCredential
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		int size = ParcelWriter.beginObject(dest);
-		ParcelWriter.writeString(dest, 1, this.token, false);
-		ParcelWriter.endObject(dest, size);
+		int size = SafeParcelWriter.beginObjectHeader(dest);
+		SafeParcelWriter.writeString(dest, 1, this.token, false);
+		SafeParcelWriter.finishObjectHeader(dest, size);
 	}
 }

@@ -3,14 +3,14 @@ package auth.credential;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.BaseParcelable;
-import safeparcel.ParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Provider sign-in response whose eleven fields are written to a parcel under ids 1 to 11.
  */
 public class IdpResponse
-		extends BaseParcelable {
+		extends AbstractSafeParcelable {
 	public static final Parcelable.Creator<IdpResponse> CREATOR =
 			new IdpResponseCreator();
 
@@ -103,18 +103,18 @@ public class IdpResponse
 	 */
 	@Override
 	public void writeToParcel(Parcel parcel, int flag) {
-		int size = ParcelWriter.beginObject(parcel);
-		ParcelWriter.writeString(parcel, 1, this.getIdpId(), false);
-		ParcelWriter.writeString(parcel, 2, this.getDisplayName(), false);
-		ParcelWriter.writeString(parcel, 3, this.email, false);
-		ParcelWriter.writeString(parcel, 4, this.getPhoneNumber(), false);
-		ParcelWriter.writeBoolean(parcel, 5, this.isNewUser());
-		ParcelWriter.writeString(parcel, 6, this.getPhotoUrl(), false);
-		ParcelWriter.writeBoolean(parcel, 7, this.isEmailVerified());
-		ParcelWriter.writeString(parcel, 8, this.oauthToken, false);
-		ParcelWriter.writeInt(parcel, 9, this.code);
-		ParcelWriter.writeString(parcel, 10, this.pendingToken, false);
-		ParcelWriter.writeString(parcel, 11, this.getLastName(), false);
-		ParcelWriter.endObject(parcel, size);
+		int size = SafeParcelWriter.beginObjectHeader(parcel);
+		SafeParcelWriter.writeString(parcel, 1, this.getIdpId(), false);
+		SafeParcelWriter.writeString(parcel, 2, this.getDisplayName(), false);
+		SafeParcelWriter.writeString(parcel, 3, this.email, false);
+		SafeParcelWriter.writeString(parcel, 4, this.getPhoneNumber(), false);
+		SafeParcelWriter.writeBoolean(parcel, 5, this.isNewUser());
+		SafeParcelWriter.writeString(parcel, 6, this.getPhotoUrl(), false);
+		SafeParcelWriter.writeBoolean(parcel, 7, this.isEmailVerified());
+		SafeParcelWriter.writeString(parcel, 8, this.oauthToken, false);
+		SafeParcelWriter.writeInt(parcel, 9, this.code);
+		SafeParcelWriter.writeString(parcel, 10, this.pendingToken, false);
+		SafeParcelWriter.writeString(parcel, 11, this.getLastName(), false);
+		SafeParcelWriter.finishObjectHeader(parcel, size);
 	}
 }

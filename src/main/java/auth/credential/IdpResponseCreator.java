@@ -3,7 +3,7 @@ package auth.credential;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Reads the eleven fields written by IdpResponse.writeToParcel.
@@ -12,7 +12,7 @@ public final class IdpResponseCreator
 		implements Parcelable.Creator {
 	@Override
 	public final Object createFromParcel(Parcel parcel) {
-		int end = ParcelReader.validateHeader(parcel);
+		int end = SafeParcelReader.validateObjectHeader(parcel);
 		// Absent fields give 0, false or null.
 		int code = 0;
 		String idpId = null;
@@ -26,59 +26,59 @@ public final class IdpResponseCreator
 		String pendingToken = null;
 		String lastName = null;
 		while (parcel.dataPosition() < end) {
-			int header = ParcelReader.readHeader(parcel);
-			switch (ParcelReader.getFieldId(header)) {
+			int header = SafeParcelReader.readHeader(parcel);
+			switch (SafeParcelReader.getFieldId(header)) {
 				case 1: {
-					idpId = ParcelReader.readString(parcel, header);
+					idpId = SafeParcelReader.createString(parcel, header);
 					continue;
 				}
 				case 2: {
-					displayName = ParcelReader.readString(parcel, header);
+					displayName = SafeParcelReader.createString(parcel, header);
 					continue;
 				}
 				case 3: {
-					email = ParcelReader.readString(parcel, header);
+					email = SafeParcelReader.createString(parcel, header);
 					continue;
 				}
 				case 4: {
-					phoneNumber = ParcelReader.readString(parcel, header);
+					phoneNumber = SafeParcelReader.createString(parcel, header);
 					continue;
 				}
 				case 5: {
-					newUser = ParcelReader.readBoolean(parcel, header);
+					newUser = SafeParcelReader.readBoolean(parcel, header);
 					continue;
 				}
 				case 6: {
-					photoUrl = ParcelReader.readString(parcel, header);
+					photoUrl = SafeParcelReader.createString(parcel, header);
 					continue;
 				}
 				case 7: {
-					emailVerified = ParcelReader.readBoolean(parcel, header);
+					emailVerified = SafeParcelReader.readBoolean(parcel, header);
 					continue;
 				}
 				case 8: {
-					oauthToken = ParcelReader.readString(parcel, header);
+					oauthToken = SafeParcelReader.createString(parcel, header);
 					continue;
 				}
 				case 9: {
-					code = ParcelReader.readInt(parcel, header);
+					code = SafeParcelReader.readInt(parcel, header);
 					continue;
 				}
 				case 10: {
-					pendingToken = ParcelReader.readString(parcel, header);
+					pendingToken = SafeParcelReader.createString(parcel, header);
 					continue;
 				}
 				case 11: {
-					lastName = ParcelReader.readString(parcel, header);
+					lastName = SafeParcelReader.createString(parcel, header);
 					continue;
 				}
 				default:
 					break;
 			}
 			// Only ids outside 1 to 11 reach this line and are skipped.
-			ParcelReader.skipField(parcel, header);
+			SafeParcelReader.skipUnknownField(parcel, header);
 		}
-		ParcelReader.ensureAtEnd(parcel, end);
+		SafeParcelReader.ensureAtEnd(parcel, end);
 		// oauthToken must come before code here, matching the constructor's order rather than the
 		// field ids.
 		return new IdpResponse(idpId, displayName, email, phoneNumber, newUser, photoUrl, emailVerified, oauthToken, code, pendingToken, lastName);

@@ -3,7 +3,7 @@ package auth.credential;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Reads a name from field 1 and a value from field 2.
@@ -12,26 +12,26 @@ public final class NameValuePairCreator
 		implements Parcelable.Creator {
 	@Override
 	public final Object createFromParcel(Parcel parcel) {
-		int end = ParcelReader.validateHeader(parcel);
+		int end = SafeParcelReader.validateObjectHeader(parcel);
 		String name = null;
 		String value = null;
 		while (parcel.dataPosition() < end) {
-			int header = ParcelReader.readHeader(parcel);
-			int fieldId = ParcelReader.getFieldId(header);
+			int header = SafeParcelReader.readHeader(parcel);
+			int fieldId = SafeParcelReader.getFieldId(header);
 			if (fieldId != 1) {
 				if (fieldId != 2) {
 					// Unknown ids are skipped.
-					ParcelReader.skipField(parcel, header);
+					SafeParcelReader.skipUnknownField(parcel, header);
 					continue;
 				}
-				value = ParcelReader.readString(parcel, header);
+				value = SafeParcelReader.createString(parcel, header);
 				continue;
 			}
-			name = ParcelReader.readString(parcel, header);
+			name = SafeParcelReader.createString(parcel, header);
 		}
 		// Throws if the read position does not end exactly at the object boundary; missing fields
 		// stay null.
-		ParcelReader.ensureAtEnd(parcel, end);
+		SafeParcelReader.ensureAtEnd(parcel, end);
 		return new NameValuePair(name, value);
 	}
 

@@ -3,7 +3,7 @@ package auth.credential;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Field id 3 has no case, so it is skipped like any other unknown id.
@@ -12,7 +12,7 @@ public final class OAuthCredentialCreator
 		implements Parcelable.Creator {
 	@Override
 	public final Object createFromParcel(Parcel parcel) {
-		int end = ParcelReader.validateHeader(parcel);
+		int end = SafeParcelReader.validateObjectHeader(parcel);
 		// field5 defaults to false when its field is absent; the strings default to null.
 		boolean field5 = false;
 		String field1 = null;
@@ -20,34 +20,34 @@ public final class OAuthCredentialCreator
 		String field4 = null;
 		String field6 = null;
 		while (parcel.dataPosition() < end) {
-			int header = ParcelReader.readHeader(parcel);
-			switch (ParcelReader.getFieldId(header)) {
+			int header = SafeParcelReader.readHeader(parcel);
+			switch (SafeParcelReader.getFieldId(header)) {
 				case 1: {
-					field1 = ParcelReader.readString(parcel, header);
+					field1 = SafeParcelReader.createString(parcel, header);
 					continue;
 				}
 				case 2: {
-					field2 = ParcelReader.readString(parcel, header);
+					field2 = SafeParcelReader.createString(parcel, header);
 					continue;
 				}
 				case 4: {
-					field4 = ParcelReader.readString(parcel, header);
+					field4 = SafeParcelReader.createString(parcel, header);
 					continue;
 				}
 				case 5: {
-					field5 = ParcelReader.readBoolean(parcel, header);
+					field5 = SafeParcelReader.readBoolean(parcel, header);
 					continue;
 				}
 				case 6: {
-					field6 = ParcelReader.readString(parcel, header);
+					field6 = SafeParcelReader.createString(parcel, header);
 					continue;
 				}
 				default:
 					break;
 			}
-			ParcelReader.skipField(parcel, header);
+			SafeParcelReader.skipUnknownField(parcel, header);
 		}
-		ParcelReader.ensureAtEnd(parcel, end);
+		SafeParcelReader.ensureAtEnd(parcel, end);
 		// Arguments are passed in field-id order 1, 2, 4, 5, 6.
 		return new OAuthCredential(field1, field2, field4, field5, field6);
 	}

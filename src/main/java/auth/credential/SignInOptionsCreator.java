@@ -3,7 +3,7 @@ package auth.credential;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Field ids start at 2; id 1 has no case and is skipped.
@@ -12,34 +12,34 @@ public final class SignInOptionsCreator
 		implements Parcelable.Creator {
 	@Override
 	public final Object createFromParcel(Parcel parcel) {
-		int end = ParcelReader.validateHeader(parcel);
+		int end = SafeParcelReader.validateObjectHeader(parcel);
 		String field2 = null;
 		String field3 = null;
 		boolean field4 = false;
 		boolean field5 = false;
 		// Absent booleans default to false and absent strings to null.
 		while (parcel.dataPosition() < end) {
-			int header = ParcelReader.readHeader(parcel);
-			int fieldId = ParcelReader.getFieldId(header);
+			int header = SafeParcelReader.readHeader(parcel);
+			int fieldId = SafeParcelReader.getFieldId(header);
 			if (fieldId != 2) {
 				if (fieldId != 3) {
 					if (fieldId != 4) {
 						if (fieldId != 5) {
-							ParcelReader.skipField(parcel, header);
+							SafeParcelReader.skipUnknownField(parcel, header);
 							continue;
 						}
-						field5 = ParcelReader.readBoolean(parcel, header);
+						field5 = SafeParcelReader.readBoolean(parcel, header);
 						continue;
 					}
-					field4 = ParcelReader.readBoolean(parcel, header);
+					field4 = SafeParcelReader.readBoolean(parcel, header);
 					continue;
 				}
-				field3 = ParcelReader.readString(parcel, header);
+				field3 = SafeParcelReader.createString(parcel, header);
 				continue;
 			}
-			field2 = ParcelReader.readString(parcel, header);
+			field2 = SafeParcelReader.createString(parcel, header);
 		}
-		ParcelReader.ensureAtEnd(parcel, end);
+		SafeParcelReader.ensureAtEnd(parcel, end);
 		// Arguments are passed in field-id order 2 to 5.
 		return new SignInOptions(field2, field3, field4, field5);
 	}

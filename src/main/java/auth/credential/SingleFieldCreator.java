@@ -3,7 +3,7 @@ package auth.credential;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Reads only field 1 into a SingleValueHolder and skips every other id.
@@ -12,18 +12,18 @@ public final class SingleFieldCreator
 		implements Parcelable.Creator {
 	@Override
 	public final Object createFromParcel(Parcel parcel) {
-		int end = ParcelReader.validateHeader(parcel);
+		int end = SafeParcelReader.validateObjectHeader(parcel);
 		String value = null;
 		while (parcel.dataPosition() < end) {
-			int header = ParcelReader.readHeader(parcel);
-			if (ParcelReader.getFieldId(header) != 1) {
-				ParcelReader.skipField(parcel, header);
+			int header = SafeParcelReader.readHeader(parcel);
+			if (SafeParcelReader.getFieldId(header) != 1) {
+				SafeParcelReader.skipUnknownField(parcel, header);
 				continue;
 			}
 			// If field 1 appears more than once, the last value is kept.
-			value = ParcelReader.readString(parcel, header);
+			value = SafeParcelReader.createString(parcel, header);
 		}
-		ParcelReader.ensureAtEnd(parcel, end);
+		SafeParcelReader.ensureAtEnd(parcel, end);
 		return new SingleValueHolder(value);
 	}
 

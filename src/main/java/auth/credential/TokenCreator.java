@@ -3,7 +3,7 @@ package auth.credential;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Reads four fields into a TokenResponse; field 3 is a long and the rest are strings.
@@ -12,36 +12,36 @@ public final class TokenCreator
 		implements Parcelable.Creator {
 	@Override
 	public final Object createFromParcel(Parcel parcel) {
-		int end = ParcelReader.validateHeader(parcel);
+		int end = SafeParcelReader.validateObjectHeader(parcel);
 		String field1 = null;
 		String field2 = null;
 		// Absent fields default to 0 for the long and null for the strings.
 		long field3 = 0L;
 		String field4 = null;
 		while (parcel.dataPosition() < end) {
-			int header = ParcelReader.readHeader(parcel);
-			int fieldId = ParcelReader.getFieldId(header);
+			int header = SafeParcelReader.readHeader(parcel);
+			int fieldId = SafeParcelReader.getFieldId(header);
 			// Nested checks work as a switch; any id outside 1 to 4 is skipped.
 			if (fieldId != 1) {
 				if (fieldId != 2) {
 					if (fieldId != 3) {
 						if (fieldId != 4) {
-							ParcelReader.skipField(parcel, header);
+							SafeParcelReader.skipUnknownField(parcel, header);
 							continue;
 						}
-						field4 = ParcelReader.readString(parcel, header);
+						field4 = SafeParcelReader.createString(parcel, header);
 						continue;
 					}
-					field3 = ParcelReader.readLong(parcel, header);
+					field3 = SafeParcelReader.readLong(parcel, header);
 					continue;
 				}
-				field2 = ParcelReader.readString(parcel, header);
+				field2 = SafeParcelReader.createString(parcel, header);
 				continue;
 			}
-			field1 = ParcelReader.readString(parcel, header);
+			field1 = SafeParcelReader.createString(parcel, header);
 		}
 		// Throws if the read position does not end exactly at the object boundary.
-		ParcelReader.ensureAtEnd(parcel, end);
+		SafeParcelReader.ensureAtEnd(parcel, end);
 		return new TokenResponse(field1, field2, field3, field4);
 	}
 

@@ -2,13 +2,13 @@ package auth.credential;
 
 import org.json.JSONObject;
 
-import safeparcel.BaseParcelable;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 /**
  * Parcelable token data that can also be written out as JSON.
  */
 public abstract class TokenInfo
-        extends BaseParcelable
+        extends AbstractSafeParcelable
 {
 
     public abstract String getAccessToken();

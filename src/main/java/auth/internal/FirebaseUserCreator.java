@@ -10,7 +10,7 @@ import com.google.android.gms.internal.firebase_auth_api.zzahn;
 
 import java.util.ArrayList;
 
-import safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class FirebaseUserCreator implements Parcelable.Creator {
   @Override

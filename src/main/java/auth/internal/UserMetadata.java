@@ -8,7 +8,7 @@ import auth.credential.UserMetadataProvider;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 public final class UserMetadata implements UserMetadataProvider {
     public static final Parcelable.Creator<UserMetadata> CREATOR = new UserMetadataCreator();

@@ -38,7 +38,7 @@ import com.airbnb.lottie.LottieDrawable;
 import com.android.billingclient.api.Purchase;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
-import com.norvotix.utils.BillingManager;
+import com.norvotix.utils.BillingManager2;
 import com.norvotix.utils.PurchaseInfo;
 import com.norvotix.widgets.textview.TextViewCustom;
 import com.google.firebase.perf.metrics.Trace;
@@ -87,7 +87,7 @@ public class PremiumToolsFragment extends Fragment {
         // Runs only from stage 1. In compact mode the rocket children rise by half the root height
         // in 133 ms and the rocket is hidden at 1499 ms; otherwise it fades out in 150 ms.
         if (getActivity() != null && stage == 1) {
-            rootView.findViewById(ViewIds.premium_tools_root).setBackgroundColor(o1.a_2.getColor(getActivity(), ColorRes.premium_tools_rocket_background));
+            rootView.findViewById(ViewIds.premium_tools_root).setBackgroundColor(androidx.core.content.ContextCompat.getColor(getActivity(), ColorRes.premium_tools_rocket_background));
             final LottieAnimationView rocket = rootView.findViewById(ViewIds.premium_tools_animation);
             ConstraintLayout rocketLayout = rootView.findViewById(ViewIds.premium_tools_rocket_container);
 
@@ -120,7 +120,7 @@ public class PremiumToolsFragment extends Fragment {
 
     public final void animateSlideOut(View rootView) {
         if (getActivity() != null && stage == 2) {
-            rootView.findViewById(ViewIds.premium_tools_root).setBackgroundColor(o1.a_2.getColor(getActivity(), ColorRes.premium_tools_background));
+            rootView.findViewById(ViewIds.premium_tools_root).setBackgroundColor(androidx.core.content.ContextCompat.getColor(getActivity(), ColorRes.premium_tools_background));
             final ConstraintLayout slideOutLayout = rootView.findViewById(ViewIds.premium_tools_slide_container);
             final LottieAnimationView rocket = rootView.findViewById(ViewIds.premium_tools_animation);
 
@@ -229,10 +229,10 @@ public class PremiumToolsFragment extends Fragment {
 
                         final RelativeLayout purchaseLayout = rootView.findViewById(ViewIds.premium_tools_purchase_container);
 
-                        s.a_2 purchaseInflater = new s.a_2(getActivity());
+                        androidx.asynclayoutinflater.view.AsyncLayoutInflater purchaseInflater = new androidx.asynclayoutinflater.view.AsyncLayoutInflater(getActivity());
                         int layoutId = ResourceIdsMain.premium_tools_purchase;
 
-                        purchaseInflater.a(layoutId, null, (inflatedView, layoutId1, parent) -> {
+                        purchaseInflater.inflate(layoutId, null, (inflatedView, layoutId1, parent) -> {
                             purchaseLayout.addView(inflatedView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
                             final ConstraintLayout childrenLayout = purchaseLayout.findViewById(ViewIds.premium_tools_purchase_content);
@@ -277,10 +277,10 @@ public class PremiumToolsFragment extends Fragment {
                         // layouts.
                         statsLayout.removeAllViews();
 
-                        s.a_2 statsInflater = new s.a_2(getActivity());
+                        androidx.asynclayoutinflater.view.AsyncLayoutInflater statsInflater = new androidx.asynclayoutinflater.view.AsyncLayoutInflater(getActivity());
                         int layoutId = ResourceIdsMain.premium_tools_stats;
 
-                        statsInflater.a(layoutId, null, (inflatedView, layoutId1, parent) -> {
+                        statsInflater.inflate(layoutId, null, (inflatedView, layoutId1, parent) -> {
                             statsLayout.addView(inflatedView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
                             final TextViewCustom statsSubtitle = inflatedView.findViewById(ViewIds.premium_tools_stats_title);
@@ -299,7 +299,7 @@ public class PremiumToolsFragment extends Fragment {
 
                             if(!compact){
                                 statsGraphic.setRepeatCount(0);
-                                statsGraphic.k();
+                                statsGraphic.cancelAnimation();
                             }
 
                             for (int i = 0; i < ((ConstraintLayout) inflatedView).getChildCount(); i++) {
@@ -357,7 +357,7 @@ public class PremiumToolsFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        new ScreenTracker().trackScreen(getActivity(), "screen_dashboard_tools");
+        new ScreenTracker().logScreenView(getActivity(), "screen_dashboard_tools");
 
         if (getView() != null) {
             getView().setFocusableInTouchMode(true);
@@ -405,7 +405,7 @@ public class PremiumToolsFragment extends Fragment {
             final TextView animateTitle = rootView.findViewById(ViewIds.premium_tools_title);
             final LottieAnimationView rocket = rootView.findViewById(ViewIds.premium_tools_animation);
 
-            rootView.findViewById(ViewIds.premium_tools_root).setBackgroundColor(o1.a_2.getColor(getActivity(), ColorRes.premium_tools_background));
+            rootView.findViewById(ViewIds.premium_tools_root).setBackgroundColor(androidx.core.content.ContextCompat.getColor(getActivity(), ColorRes.premium_tools_background));
 
             if (compact) {
                 // Zero-length moves set start offsets, and the timed moves bring each view back to
@@ -419,7 +419,7 @@ public class PremiumToolsFragment extends Fragment {
                 rocket.animate().translationY(0).setDuration(200).setInterpolator(new DecelerateInterpolator()).start();
             } else {
                 rocket.setRepeatCount(0);
-                rocket.k();
+                rocket.cancelAnimation();
             }
 
             AlphaTouchListener motivationTouchListener = new AlphaTouchListener(animateTitle, true);
@@ -444,9 +444,9 @@ public class PremiumToolsFragment extends Fragment {
                         showStatsDialog(rootView);
                     } else if (stage == 4 && hasPurchase && !SubscriptionManager.getInstance(getActivity()).hasCrossCoursePurchase()) {
                         PlaceholderBase interstitialBannerExtended = resolveStub();
-                        BillingManager billingController = new BillingManager(getActivity());
+                        BillingManager2 billingController = new BillingManager2(getActivity());
 
-                        billingController.setPurchaseListener(new BillingManager.PurchaseUpdateListener() {
+                        billingController.setPurchaseListener(new BillingManager2.PurchaseUpdateListener() {
                             @Override
                             public void onPurchase(Purchase purchase) {
                                 if (getActivity() != null) {
@@ -456,14 +456,14 @@ public class PremiumToolsFragment extends Fragment {
                                     FragmentManager fragmentManager = ((FragmentActivity) getActivity()).getSupportFragmentManager();
                                     Fragment fragment = new ToolsPagerFragment();
 
-                                    fragmentManager.s().add(ViewIds.dashboard_container, fragment, "dash_bottom_fragment_" + ViewIds.dashboard_tools).j();
+                                    fragmentManager.beginTransaction().add(ViewIds.dashboard_container, fragment, "dash_bottom_fragment_" + ViewIds.dashboard_tools).commitAllowingStateLoss();
 
                                     new AlarmScheduler().scheduleTrialEndNotification(getActivity());
                                 }
                             }
 
                             @Override
-                            public void onBillingResult(com.android.billingclient.api.a_2 billingResult) {
+                            public void onBillingResult(com.android.billingclient.api.BillingResult billingResult) {
                                 getActivity();
                             }
                         });
@@ -474,7 +474,7 @@ public class PremiumToolsFragment extends Fragment {
                         // Stages 3 and 4 end here when purchase is not possible or already
                         // covered; a RangeInfo(3, 3) is posted instead.
                         if (stage == 3 || stage == 4) {
-                            iw.c_2.c().l(new RangeInfo(3, 3));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(3, 3));
                         }
                     }
 

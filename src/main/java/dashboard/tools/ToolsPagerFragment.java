@@ -30,9 +30,9 @@ import com.google.firebase.perf.metrics.Trace;
 
 import tracing.PerformanceTracer;
 
-import anim.AnimDirection;
-import anim.AnimationKit;
-import anim.AnimationOptions;
+import animation.AnimDirection;
+import animation.AnimationKit;
+import animation.AnimationOptions;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -149,11 +149,11 @@ public class ToolsPagerFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        new ScreenTracker().trackScreen(getActivity(), "screen_dashboard_tools");
+        new ScreenTracker().logScreenView(getActivity(), "screen_dashboard_tools");
 
         // Tabs are rebuilt only while the tools entry is the selected menu item in MainActivity;
         // under any other host they are not built.
-        if (getContext() instanceof MainActivity && ((MainActivity) getContext()).currentMenuId == ViewIds.dashboard_tools) {
+        if (getContext() instanceof MainActivity && ((MainActivity) getContext()).toolbarMode == ViewIds.dashboard_tools) {
             setupTabs();
         }
 
@@ -170,7 +170,7 @@ public class ToolsPagerFragment extends Fragment {
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
                             // Reads the activity's fragment manager set in onViewCreated; it is
                             // null after onDestroy.
-                            List<Fragment> frag_list = fragmentManager.A0();
+                            List<Fragment> frag_list = fragmentManager.getFragments();
                             if (!frag_list.isEmpty()) {
                                 // The most recently added favorites fragment handles the back press
                                 Collections.reverse(frag_list);

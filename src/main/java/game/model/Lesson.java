@@ -124,7 +124,7 @@ public class Lesson implements Serializable
         return imageName;
     }
 
-    public ArrayList getItems ()
+    public ArrayList<Lesson> getItems ()
     {
         return items;
     }

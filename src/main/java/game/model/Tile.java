@@ -1,7 +1,5 @@
 package game.model;
 
-import app.endgame2.SlotBoard;
-
 public class Tile
 {
 
@@ -10,9 +8,9 @@ public class Tile
      */
     public int column, row, index, kind, state, size;
     public String label;
-    public SlotBoard board;
+    public ItemProgress board;
 
-    public Tile (int _row, int _column, int _index, int _kind, int _state, SlotBoard _board, int _size)
+    public Tile (int _row, int _column, int _index, int _kind, int _state, ItemProgress _board, int _size)
     {
         row = _row;
         column = _column;
@@ -24,7 +22,7 @@ public class Tile
     }
 
     /**
-     * This constructor sets a label and leaves board null until setBoard is called.
+     * This constructor sets a label and leaves board null until setProgress is called.
      */
     public Tile (int _row, int _column, int _index, String _label, int _kind, int _state, int _size)
     {
@@ -57,7 +55,7 @@ public class Tile
         return row;
     }
 
-    public SlotBoard getBoard ()
+    public ItemProgress getProgress ()
     {
         return board;
     }
@@ -67,12 +65,27 @@ public class Tile
         return kind;
     }
 
+    public int getParentId ()
+    {
+        return row;
+    }
+
+    public int getItemId ()
+    {
+        return column;
+    }
+
+    public int getTypeId ()
+    {
+        return index;
+    }
+
     public int getIndex ()
     {
         return index;
     }
 
-    public void setBoard (SlotBoard _board)
+    public void setProgress (ItemProgress _board)
     {
         board = _board;
     }

@@ -35,19 +35,18 @@ import app.data.Topic;
 import app.fragment.AlphabetFragment;
 import app.fragment.BatteryFragment;
 import app.fragment.LevelFragment;
-import app.fragment.ReviewExerciseFragment;
 import app.fragment.RulesFragment;
 import app.fragment.TimeFragment;
 import app.games.model.RangeInfo;
 import app.progress.SubscriptionManager;
-import app.resources.AnimRes2;
+import app.resources.AnimRes;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
 import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
 
-import bus.EventBus;
-import bus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import interpolator.SmoothInterpolator;
 
@@ -55,11 +54,11 @@ import tracing.PerformanceTracer;
 
 import events2.NavigationEvent;
 
-import widget.ExpandableView;
+import app.expand.ExpandableView;
 
 import review.ReviewLoader;
 
-import layout.AsyncInflater;
+import androidx.asynclayoutinflater.view.AsyncLayoutInflater;
 
 import java.util.ArrayList;
 
@@ -69,7 +68,7 @@ public class ReviewFragment extends Fragment {
     public Context context;
 
     public ArrayList<Topic> sections = new ArrayList<Topic>();
-    public AsyncInflater adapter;
+    public AsyncLayoutInflater adapter;
     public LinearLayout container;
     public int languageId;
     public int action;
@@ -143,7 +142,7 @@ public class ReviewFragment extends Fragment {
             } else {
                 countTv.setVisibility(View.INVISIBLE);
                 progressAV.setVisibility(View.VISIBLE);
-                progressAV.w();
+                progressAV.playAnimation();
             }
             new AlphaTouchListener(touchView, true).setTouchListener(view -> {
                 openExercise(topicView, topic.getId(), subtopic.getId());
@@ -155,8 +154,8 @@ public class ReviewFragment extends Fragment {
         // without resetting the rows to the loading state.
         loadProgress(topicView, topic.getId(), false);
 
-        if (isAnimated) expendableRelative.expandAnimated();
-        else expendableRelative.expandImmediately();
+        if (isAnimated) expendableRelative.animateExpand();
+        else expendableRelative.show();
 
         topic.setExpanded(true);
     }
@@ -316,7 +315,7 @@ public class ReviewFragment extends Fragment {
 
                 if (progressAV != null) {
                     progressAV.setVisibility(View.VISIBLE);
-                    progressAV.w();
+                    progressAV.playAnimation();
                 }
 
                 TextViewCustom countTv = linear.getChildAt(i).findViewById(ViewIds.subtopic_count);
@@ -375,7 +374,7 @@ public class ReviewFragment extends Fragment {
         // Resetting action means a handled launch argument is not acted on again.
         this.action = -1;
 
-        ReviewExerciseFragment frag;
+        app.fragment.ReviewFragment frag;
 
         Bundle bundle = new Bundle();
 
@@ -402,16 +401,16 @@ public class ReviewFragment extends Fragment {
         EventBus.getDefault().post(new RangeInfo(6));
 
         // The context must be the MainActivity here; the cast fails on any other host.
-        FragmentTransaction fragManager = ((MainActivity) context).getSupportFragmentManager().s();
+        FragmentTransaction fragManager = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
 
-        fragManager.setCustomAnimations(AppUtils.isRtl(getContext()) ? AnimRes2.fragment_enter_rtl : AnimRes2.fragment_enter,
-                AppUtils.isRtl(getContext()) ? AnimRes2.fragment_exit_rtl : AnimRes2.fragment_exit);
+        fragManager.setCustomAnimations(AppUtils.isRtl(getContext()) ? AnimRes.fragment_enter_rtl : AnimRes.fragment_enter,
+                AppUtils.isRtl(getContext()) ? AnimRes.fragment_exit_rtl : AnimRes.fragment_exit);
 
-        fragManager.t(ViewIds.fragment_container, frag, null).i();
+        fragManager.replace(ViewIds.fragment_container, frag, null).commit();
 
         // The callback is set after the transaction is built; the fragment's results reload this
         // topic's progress, resetting it to loading when success is true.
-        frag.setReviewCallback(new ReviewExerciseFragment.ReviewCallback() {
+        frag.setReviewCallback(new app.fragment.ReviewFragment.ReviewCallback() {
 
             @Override
             public void onResult(boolean success) {
@@ -452,7 +451,7 @@ public class ReviewFragment extends Fragment {
         final LottieAnimationView progressAV = row.findViewById(ViewIds.subtopic_progress);
 
         if (progressAV != null) {
-            progressAV.k();
+            progressAV.cancelAnimation();
             progressAV.setVisibility(View.GONE);
         }
     }
@@ -546,7 +545,7 @@ public class ReviewFragment extends Fragment {
 
             context = getContext();
 
-            adapter = new AsyncInflater(getContext());
+            adapter = new AsyncLayoutInflater(getContext());
 
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

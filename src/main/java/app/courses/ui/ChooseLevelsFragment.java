@@ -107,7 +107,7 @@ public class ChooseLevelsFragment extends Fragment {
             lottieAnimationView.setVisibility(View.VISIBLE);
 
             lottieAnimationView.setAnimation((AppUtils.isDarkModeEnabled(getContext())) ? "loading_data_general_dark.json" : "loading_data_general.json");
-            lottieAnimationView.w();
+            lottieAnimationView.playAnimation();
 
             RelativeLayout backButton = (RelativeLayout)view.findViewById(ViewIds.choose_levels_back_button);
 
@@ -149,7 +149,7 @@ public class ChooseLevelsFragment extends Fragment {
                 public void onSuccess(Uri uri) {
                     webView.loadUrl(uri.toString());
 
-                    lottieAnimationView.k();
+                    lottieAnimationView.cancelAnimation();
                     lottieAnimationView.setVisibility(View.INVISIBLE);
                     // The view is hidden before the fade starts, so the alpha animation has no
                     // visible effect on its own.
@@ -171,7 +171,7 @@ public class ChooseLevelsFragment extends Fragment {
                         public void onSuccess(Uri uri) {
                             webView.loadUrl(uri.toString());
 
-                            lottieAnimationView.k();
+                            lottieAnimationView.cancelAnimation();
                             lottieAnimationView.setVisibility(View.INVISIBLE);
                             lottieAnimationView.animate().alpha(0).setDuration(350).start();
                         }

@@ -49,7 +49,7 @@ public class CoursesListFragment extends Fragment {
                 int firstItem = 0;
 
                 if (recyclerView.getLayoutManager() != null)
-                    firstItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).E2();
+                    firstItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 
                 // Setting the same adapter again makes the list rebind every row for the new
                 // orientation; the saved first position is restored after, since rebinding starts
@@ -59,7 +59,7 @@ public class CoursesListFragment extends Fragment {
                 // Position zero is already where rebinding lands, so the scroll call is skipped
                 // for it.
                 if (firstItem > 0)
-                    recyclerView.v1(firstItem);
+                    recyclerView.scrollToPosition(firstItem);
             }
         }
     }
@@ -98,10 +98,10 @@ public class CoursesListFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if(getActivity() != null)
-                    AppUtils.replaceFragment(getActivity(), getActivity().getSupportFragmentManager().n0("courses_all_list_fragment"));
+                    AppUtils.replaceFragment(getActivity(), getActivity().getSupportFragmentManager().findFragmentByTag("courses_all_list_fragment"));
             }
         });
 
-        new ScreenTracker().trackScreen(getActivity(), "screen_courses_add");
+        new ScreenTracker().logScreenView(getActivity(), "screen_courses_add");
     }
 }

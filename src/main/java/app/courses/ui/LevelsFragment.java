@@ -248,6 +248,6 @@ public class LevelsFragment extends Fragment {
             }
         }
 
-        new ScreenTracker().trackScreen(getActivity(), "screen_courses_level");
+        new ScreenTracker().logScreenView(getActivity(), "screen_courses_level");
     }
 }

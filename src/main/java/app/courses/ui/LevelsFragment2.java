@@ -20,7 +20,7 @@ import app.courses.ui2.LevelsPagerAdapter;
 import app.progress.CourseRepository;
 import app.progress.LevelStateStore;
 import app.model.dashboard.TopicStats;
-import app.resources.AnimRes2;
+import app.resources.AnimRes;
 import app.resources.ColorRes;
 import app.resources.ResourceIds;
 import app.resources.ResourceIdsMain;
@@ -32,7 +32,7 @@ import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.utils.AppUtils;
 import com.norvotix.widgets.textview.TextViewCustom;
 
-import r1.c_2;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * Hosts two level-type pages (types 2 and 3) in a ViewPager2 with a two-tab header whose
@@ -79,7 +79,7 @@ public class LevelsFragment2 extends Fragment {
         if (getActivity() instanceof MainActivity) {
             // The bottom navigation is hidden only when the courses host fragment is not in the
             // back stack.
-            if (getActivity().getSupportFragmentManager().n0("courses_main_fragment") == null) {
+            if (getActivity().getSupportFragmentManager().findFragmentByTag("courses_main_fragment") == null) {
                 ((MainActivity) getActivity()).hideBottomNavigation();
             }
         }
@@ -94,8 +94,8 @@ public class LevelsFragment2 extends Fragment {
         else root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 
         if (getActivity() != null) {
-            selectedColor = o1.a_2.getColor(getActivity(), ColorRes.tab_selected_color);
-            unselectedColor = o1.a_2.getColor(getActivity(), ColorRes.tab_unselected_color);
+            selectedColor = androidx.core.content.ContextCompat.getColor(getActivity(), ColorRes.tab_selected_color);
+            unselectedColor = androidx.core.content.ContextCompat.getColor(getActivity(), ColorRes.tab_unselected_color);
         }
 
         return root;
@@ -109,9 +109,9 @@ public class LevelsFragment2 extends Fragment {
             LevelStateStore levelStateStore = new LevelStateStore(getActivity());
             int courseId = new CourseRepository(getActivity()).getCurrentCourseId();
             if (levelStateStore.hasLevelState(courseId, 2, 1))
-                levelStateStore.updateLevelState(courseId, 2, 1, AppUtils.getLevelStateValue(getActivity(),2), 2);
+                levelStateStore.setLevelState(courseId, 2, 1, AppUtils.getLevelStateValue(getActivity(),2), 2);
             if (levelStateStore.hasLevelState(courseId, 3, 1))
-                levelStateStore.updateLevelState(courseId, 3, 1, AppUtils.getLevelStateValue(getActivity(),3), 2);
+                levelStateStore.setLevelState(courseId, 3, 1, AppUtils.getLevelStateValue(getActivity(),3), 2);
         }
         if (openBottomMenu && getContext() instanceof MainActivity) {
             ((MainActivity) getContext()).restoreNavigationSelection();
@@ -121,14 +121,14 @@ public class LevelsFragment2 extends Fragment {
         // no activity, this line throws.
         if (!initialSettingFirst.equals(AppUtils.getLevelSelection(getActivity(), 2)) || !initialSettingSecond.equals(AppUtils.getLevelSelection(getActivity(), 3))) {
             if (getContext() != null) {
-                // Unchecked cast: the context must be an i.c_2, otherwise this throws
+                // Unchecked cast: the context must be an AppCompatActivity, otherwise this throws
                 // ClassCastException.
-                MainCoursesFragment coursesFragment = (MainCoursesFragment) ((i.c_2) getContext()).getSupportFragmentManager().n0("courses_main_fragment");
+                MainCoursesFragment coursesFragment = (MainCoursesFragment) ((androidx.appcompat.app.AppCompatActivity) getContext()).getSupportFragmentManager().findFragmentByTag("courses_main_fragment");
                 if (coursesFragment != null) coursesFragment.saveLanguageState();
                 else
-                    iw.c_2.c().l(new TopicStats(1));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new TopicStats(1));
             } else {
-                iw.c_2.c().l(new TopicStats(1));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new TopicStats(1));
             }
         }
 
@@ -230,14 +230,14 @@ public class LevelsFragment2 extends Fragment {
             new AlphaTouchListener(divider1, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
                 @Override
                 public boolean onTouched(View view) {
-                    LevelsFragment2.this.getViewPager().m(0, true);
+                    LevelsFragment2.this.getViewPager().setCurrentItem(0, true);
                     return false;
                 }
             });
             new AlphaTouchListener(divider2, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
                 @Override
                 public boolean onTouched(View view) {
-                    LevelsFragment2.this.getViewPager().m(1, true);
+                    LevelsFragment2.this.getViewPager().setCurrentItem(1, true);
                     return false;
                 }
             });
@@ -245,16 +245,16 @@ public class LevelsFragment2 extends Fragment {
             // Tab value 2 maps to page 0 and anything else to page 1; selectedTab null throws
             // here.
             int selected = selectedTab == 2 ? 0 : 1;
-            viewPager.m(selected, false);
+            viewPager.setCurrentItem(selected, false);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) weightLeft.getLayoutParams();
             // The offset view's weight sets how far the indicator is pushed right: 0 for the left
             // tab, 1 for the right.
             params.weight = selected;
             weightLeft.setLayoutParams(params);
-            weightRight.setBackground(o1.a_2.getDrawable(getActivity(), ResourceIds.tab_indicator_background));
+            weightRight.setBackground(androidx.core.content.ContextCompat.getDrawable(getActivity(), ResourceIds.tab_indicator_background));
 
-            textViewTabLeft.setTextColor(c_2.c(unselectedColor, selectedColor, 1 - selected));
-            textViewTabRight.setTextColor(c_2.c(unselectedColor, selectedColor, selected));
+            textViewTabLeft.setTextColor(ColorUtils.blendARGB(unselectedColor, selectedColor, 1 - selected));
+            textViewTabRight.setTextColor(ColorUtils.blendARGB(unselectedColor, selectedColor, selected));
 
 
             // The tab being moved towards grows from minScale to maxScale, the other one shrinks
@@ -269,7 +269,7 @@ public class LevelsFragment2 extends Fragment {
             textViewTabRight.setScaleX(scaleRight);
             textViewTabRight.setScaleY(scaleRight);
 
-            viewPager.j(new ViewPager2.OnPageChangeCallback() {
+            viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     // positionOffset is 0 when a page settles; skipping it keeps the last
@@ -281,10 +281,10 @@ public class LevelsFragment2 extends Fragment {
                         // halfway between tabs.
                         params.weight = positionOffset;
                         weightLeft.setLayoutParams(params);
-                        weightRight.setBackground(o1.a_2.getDrawable(getActivity(), ResourceIds.tab_indicator_background));
+                        weightRight.setBackground(androidx.core.content.ContextCompat.getDrawable(getActivity(), ResourceIds.tab_indicator_background));
 
-                        textViewTabLeft.setTextColor(c_2.c(unselectedColor, selectedColor, 1 - positionOffset));
-                        textViewTabRight.setTextColor(c_2.c(unselectedColor, selectedColor, positionOffset));
+                        textViewTabLeft.setTextColor(ColorUtils.blendARGB(unselectedColor, selectedColor, 1 - positionOffset));
+                        textViewTabRight.setTextColor(ColorUtils.blendARGB(unselectedColor, selectedColor, positionOffset));
 
                         float diff = positionOffset * (maxScale - minScale);
 
@@ -300,10 +300,10 @@ public class LevelsFragment2 extends Fragment {
                 }
 
                 @Override
-                public void a(int state) { }
+                public void onPageScrollStateChanged(int state) { }
 
                 @Override
-                public void c(int position) {
+                public void onPageSelected(int position) {
                     // Bold marks the settled page only, independent of the continuous colour
                     // blend.
                     textViewTabLeft.setTypeface(position == 0 ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
@@ -345,7 +345,7 @@ public class LevelsFragment2 extends Fragment {
             // The left text is made bold even when only the right tab is shown.
             textViewTabLeft.setTypeface(Typeface.DEFAULT_BOLD);
 
-            weightRight.setBackground(o1.a_2.getDrawable(getActivity(), ResourceIds.tab_indicator_background));
+            weightRight.setBackground(androidx.core.content.ContextCompat.getDrawable(getActivity(), ResourceIds.tab_indicator_background));
         }
     }
 
@@ -355,11 +355,11 @@ public class LevelsFragment2 extends Fragment {
      */
     private void closeFragment() {
         if (getActivity() != null) {
-            MainCoursesFragment fragment = (MainCoursesFragment) getActivity().getSupportFragmentManager().n0("courses_main_fragment");
+            MainCoursesFragment fragment = (MainCoursesFragment) getActivity().getSupportFragmentManager().findFragmentByTag("courses_main_fragment");
             if (fragment != null) {
                 fragment.refreshLayout();
             }
-            AppUtils.replaceFragment(getActivity(), getActivity().getSupportFragmentManager().n0("courses_all_list_fragment"));
+            AppUtils.replaceFragment(getActivity(), getActivity().getSupportFragmentManager().findFragmentByTag("courses_all_list_fragment"));
         }
 
         if (getActivity() instanceof wpActivity) {
@@ -378,9 +378,9 @@ public class LevelsFragment2 extends Fragment {
         if (getActivity() != null) {
             if (getActivity() instanceof SplashActivity)
                 return;
-            FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().s();
-            fragmentTransaction.setCustomAnimations(AppUtils.isRtlLayout(getContext()) ? AnimRes2.menu_enter_rtl : AnimRes2.menu_enter_ltr, AppUtils.isRtlLayout(getContext()) ? AnimRes2.menu_exit_rtl : AnimRes2.menu_exit_ltr);
-            fragmentTransaction.c(ViewIds.menu_fragment_container, new ChooseLevelsFragment(), null).i();
+            FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.setCustomAnimations(AppUtils.isRtlLayout(getContext()) ? AnimRes.menu_enter_rtl : AnimRes.menu_enter_ltr, AppUtils.isRtlLayout(getContext()) ? AnimRes.menu_exit_rtl : AnimRes.menu_exit_ltr);
+            fragmentTransaction.add(ViewIds.menu_fragment_container, new ChooseLevelsFragment(), null).commit();
         }
 
     }

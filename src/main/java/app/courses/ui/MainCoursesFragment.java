@@ -54,7 +54,7 @@ import events2.NavigationEvent;
 
 import game.model.Score;
 
-import downloads.DownloadEvent;
+import events.DownloadEvent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -104,14 +104,14 @@ public class MainCoursesFragment extends Fragment {
                 int firstItem = 0;
 
                 if (coursesList.getLayoutManager() != null)
-                    firstItem = ((LinearLayoutManager) coursesList.getLayoutManager()).E2();
+                    firstItem = ((LinearLayoutManager) coursesList.getLayoutManager()).findFirstVisibleItemPosition();
 
                 // Re-setting the adapter forces rows to rebind for the new orientation; the saved
                 // first position is then restored.
                 coursesList.setAdapter(coursesAdapter);
 
                 if (firstItem > 0)
-                    coursesList.v1(firstItem);
+                    coursesList.scrollToPosition(firstItem);
             }
         }
 
@@ -226,7 +226,7 @@ public class MainCoursesFragment extends Fragment {
             coursesAdapter.loadCourseData();
             coursesAdapter.notifyDataSetChanged();
             // After reloading, the list jumps back to the first row.
-            coursesList.v1(0);
+            coursesList.scrollToPosition(0);
         }
 
         if(hasMultipleLanguages()){
@@ -259,17 +259,17 @@ public class MainCoursesFragment extends Fragment {
     public void scrollToTop(){
 
         if(coursesList != null)
-            coursesList.E1(0);
+            coursesList.smoothScrollToPosition(0);
     }
 
     public void openAllCourses(){
 
         if(getActivity() != null){
-            FragmentTransaction t = getActivity().getSupportFragmentManager().s();
-            t.w(AnimRes.fragment_enter, AnimRes.fragment_exit);
+            FragmentTransaction t = getActivity().getSupportFragmentManager().beginTransaction();
+            t.setCustomAnimations(AnimRes.fragment_enter, AnimRes.fragment_exit);
             // The tag given here is the one the list's back button looks up, so the two must stay
             // the same.
-            t.c(ViewIds.fragment_container, new CoursesListFragment(), "courses_all_list_fragment").i();
+            t.add(ViewIds.fragment_container, new CoursesListFragment(), "courses_all_list_fragment").commit();
         }
     }
 
@@ -295,8 +295,8 @@ public class MainCoursesFragment extends Fragment {
 
                     if(llm != null){
 
-                        int firstItem = llm.A2();
-                        int lastItem = llm.E2();
+                        int firstItem = llm.findFirstCompletelyVisibleItemPosition();
+                        int lastItem = llm.findFirstVisibleItemPosition();
 
                         // When only item 1 is on screen, no scroll is needed and edit mode starts
                         // at once.
@@ -305,7 +305,7 @@ public class MainCoursesFragment extends Fragment {
                         else {
                             // Edit mode is turned on only once scrolling stops, so the list does
                             // not change layout during the animation.
-                            coursesList.n(new RecyclerView.OnScrollListener() {
+                            coursesList.addOnScrollListener(new RecyclerView.OnScrollListener() {
                                 @Override
                                 public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                                     super.onScrollStateChanged(recyclerView, newState);
@@ -314,7 +314,7 @@ public class MainCoursesFragment extends Fragment {
                                     {
                                         // The scroll listeners are cleared once scrolling stops so
                                         // edit mode is not triggered again by later scrolls.
-                                        coursesList.w();
+                                        coursesList.clearOnScrollListeners();
                                         coursesAdapter.enableEditMode();
                                     }
                                 }
@@ -341,7 +341,7 @@ public class MainCoursesFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        new ScreenTracker().trackScreen(getActivity(), "screen_courses");
+        new ScreenTracker().logScreenView(getActivity(), "screen_courses");
 
         Handler h = new Handler();
         // Hiding the navigation is delayed 303 ms, which lets the activity's own resume handling
@@ -379,7 +379,7 @@ public class MainCoursesFragment extends Fragment {
         coursesAdapter.setListener(new CoursesAdapter.ActionListener() {
 
             @Override
-            public void onScrollToPosition(final int position) {
+            public void onItemSelected(final int position) {
 
                 // The scroll waits 303 ms so the adapter's changes can be laid out first; a
                 // negative position means no scroll.
@@ -389,14 +389,14 @@ public class MainCoursesFragment extends Fragment {
                     public void run() {
 
                         if(coursesList != null)
-                            if (position > -1) coursesList.E1(position);
+                            if (position > -1) coursesList.smoothScrollToPosition(position);
 
                     }
                 }, 303);
             }
 
             @Override
-            public void onDataChanged() {
+            public void onItemRemoved() {
 
                 refreshLayout();
             }
@@ -421,7 +421,7 @@ public class MainCoursesFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if(getActivity() != null)
-                    AppUtils.replaceFragment(getActivity(), getActivity().getSupportFragmentManager().n0("courses_main_fragment"));
+                    AppUtils.replaceFragment(getActivity(), getActivity().getSupportFragmentManager().findFragmentByTag("courses_main_fragment"));
             }
         });
 

@@ -492,7 +492,7 @@ public class CoursesAdapter extends RecyclerView.Adapter {
                         // swapped in only when a download begins.
                         progressBar.setProgress(0);
                         progressBar.setVisibility(View.VISIBLE);
-                        progressBar.setProgressDrawable(o1.a_2.getDrawable(activity, ResourceIds.alphabetProgressIdle));
+                        progressBar.setProgressDrawable(androidx.core.content.ContextCompat.getDrawable(activity, ResourceIds.alphabetProgressIdle));
                         completedImage.setVisibility(View.VISIBLE);
                         completedImage.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -520,10 +520,10 @@ public class CoursesAdapter extends RecyclerView.Adapter {
                                                 // The active drawable is set and the button hidden
                                                 // before the download starts, so the button cannot
                                                 // be tapped twice.
-                                                progressBar.setProgressDrawable(o1.a_2.getDrawable(activity, ResourceIds.alphabetProgressActive));
+                                                progressBar.setProgressDrawable(androidx.core.content.ContextCompat.getDrawable(activity, ResourceIds.alphabetProgressActive));
                                                 completedImage.setVisibility(View.GONE);
                                                 FileDownloaderUtil.getInstance(activity, courseUnlocked).startAlphabetDownload(true);
-                                                iw.c_2.c().l(new TopicStats(2));
+                                                org.greenrobot.eventbus.EventBus.getDefault().post(new TopicStats(2));
                                                 return false;
                                             }
 
@@ -534,10 +534,10 @@ public class CoursesAdapter extends RecyclerView.Adapter {
                                         });
                                     } else {
 
-                                        progressBar.setProgressDrawable(o1.a_2.getDrawable(activity, ResourceIds.alphabetProgressActive));
+                                        progressBar.setProgressDrawable(androidx.core.content.ContextCompat.getDrawable(activity, ResourceIds.alphabetProgressActive));
                                         completedImage.setVisibility(View.GONE);
                                         FileDownloaderUtil.getInstance(activity, courseUnlocked).startAlphabetDownload(true);
-                                        iw.c_2.c().l(new TopicStats(2));
+                                        org.greenrobot.eventbus.EventBus.getDefault().post(new TopicStats(2));
                                     }
                                 } else {
                                     MessageDialog2 message = new MessageDialog2();
@@ -598,7 +598,7 @@ public class CoursesAdapter extends RecyclerView.Adapter {
                 new AlphaTouchListener(progress.infoIcon, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
                     @Override
                     public boolean onTouched(View view) {
-                        iw.c_2.c().l(new RangeInfo(12));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(12));
                         return false;
                     }
                 });
@@ -613,7 +613,7 @@ public class CoursesAdapter extends RecyclerView.Adapter {
                         if (!isRegionSensitive || AppUtils.isSimilarLanguage(activity)) {
                             navigator.setJumpSpeed(activity, 0);
                             UserSyncManager helper = new UserSyncManager();
-                            helper.setDefaultSetting(activity, "js", 0);
+                            helper.uploadSimpleSetting(activity, "js", 0);
                         }
                     }
                 }
@@ -679,9 +679,9 @@ public class CoursesAdapter extends RecyclerView.Adapter {
     private void refreshCoursesFragment() {
         // The courses fragment is found by its tag. If it is not attached, the scroll and state
         // save are skipped.
-        MainCoursesFragment fragment = (MainCoursesFragment) ((i.c_2) activity)
+        MainCoursesFragment fragment = (MainCoursesFragment) ((androidx.appcompat.app.AppCompatActivity) activity)
                 .getSupportFragmentManager()
-                .n0("courses_main_fragment");
+                .findFragmentByTag("courses_main_fragment");
 
         if (fragment != null) {
             fragment.scrollToTop();

@@ -17,12 +17,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import achievements.AlphaTouchListener;
 
-import app.activity.BaseActivity;
+import app.glide.BaseActivity;
 import app.database.LearningDatabase;
 import app.database.PhrasesDatabase;
 import app.database.WordsDbHelper;
 import app.dialog.MessageDialog2;
-import app.dialog.MessageDialog3;
+import app.dialog.ConfirmDialog;
 import app.progress.LevelStateStore;
 import app.progress.ProgressBarCalculator;
 import app.progress.SubscriptionManager;
@@ -284,12 +284,12 @@ public class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.ItemViewHold
                     // unavailable. Any other value starts or cancels the download at once.
                     int promptState = AppUtils.getPromptType(context);
                     if (promptState == 1) {
-                        MessageDialog3 dialog = new MessageDialog3(context);
+                        ConfirmDialog dialog = new ConfirmDialog(context);
                         dialog.showSimple(context.getResources().getString(ResourceIds2.downloadPromptTitle),
                                 context.getResources().getString(ResourceIds2.downloadPromptText),
                                 context.getResources().getString(ResourceIds2.downloadPromptAccept),
                                 context.getResources().getString(ResourceIds2.downloadPromptDecline), true);
-                        dialog.setChoiceListeners(new MessageDialog3.ChoiceListener() {
+                        dialog.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                             @Override
                             public boolean onPositive() {
                                 // The position is read when the dialog is answered, not at bind
@@ -341,9 +341,9 @@ public class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.ItemViewHold
             (new AlphaTouchListener(holder.barLayout, true)).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
                 @Override
                 public boolean onTouched(View view) {
-                    MessageDialog3 dialog = new MessageDialog3(context);
+                    ConfirmDialog dialog = new ConfirmDialog(context);
                     dialog.showSimple(context.getString(ResourceIds2.lockedLevelTitle), context.getString(ResourceIds2.lockedLevelText), context.getString(ResourceIds2.lockedLevelAccept), context.getString(ResourceIds2.lockedLevelDecline), true);
-                    dialog.setChoiceListeners(new MessageDialog3.ChoiceListener() {
+                    dialog.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                         @Override
                         public boolean onPositive() {
                             if (context instanceof MainActivity) {

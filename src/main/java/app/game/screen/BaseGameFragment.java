@@ -22,13 +22,13 @@ import app.resources.ResourceIds;
 import app.resources.ViewIds;
 import app.tutorial.TutorialOverlay;
 
-import bus.EventBus;
-import bus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.utils.AppUtils;
 
-import compat.ContextResources;
+import androidx.core.content.ContextCompat;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -302,7 +302,7 @@ public abstract class BaseGameFragment extends BaseTutorialFragment {
 
     public void applyBackground(LinearLayout buttonContainer, int pressedDrawableId) {
         if (getActivity() != null && buttonContainer != null)
-            buttonContainer.setBackground(ContextResources.getDrawable(getActivity(), pressedDrawableId));
+            buttonContainer.setBackground(ContextCompat.getDrawable(getActivity(), pressedDrawableId));
     }
 
 
@@ -446,15 +446,15 @@ public abstract class BaseGameFragment extends BaseTutorialFragment {
         super.onStart();
 
         // Registers only once, because registering an already registered subscriber would fail.
-        if (!EventBus.c().j(this))
-            EventBus.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -572,7 +572,7 @@ public abstract class BaseGameFragment extends BaseTutorialFragment {
                 new VolumeObserver
                 .
 
-                VolumeChangeListener(){
+                VolumeListener(){
                     @Override
                     public void onVolumeChanged(boolean b){
                         if (isHintShown(BaseGameFragment.this) && getBannerView(BaseGameFragment.this) != null) {

@@ -29,7 +29,7 @@ import app.resources.ViewIds;
 import app.tutorial.HintInfo;
 
 import com.beloo.widget.chipslayoutmanager.ChipsLayoutManager;
-import com.norvotix.activities.BaseActivity;
+import base.BaseActivity;
 import com.norvotix.activities.baseGames.AbstractActivity;
 import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.utils.AppPreferences;
@@ -44,9 +44,9 @@ import app.model3.LessonRecord;
 import animation.AnimationKit;
 import animation.AnimationOptions;
 
-import v5.n_2;
+import com.beloo.widget.chipslayoutmanager.gravity.IChildGravityResolver;
 
-import el.e_2;
+import com.google.firebase.perf.FirebasePerformance;
 
 /**
  * Builds the grid of game circles for one lesson and picks which game the back button starts next.
@@ -146,7 +146,7 @@ public class ChooseGamesCircleFragment extends WordGameFragment {
                 finalProgress = totalWords > 0 ? responseWords / totalWords : 0;
             }
         } else {
-            finalProgress = progressSyncTask.new Calculator().getGameProgress(mode, levelBase, levelOffset, gameItemId, gameName);
+            finalProgress = progressSyncTask.new ProgressCalculator().getGameRatio(mode, levelBase, levelOffset, gameItemId, gameName);
         }
 
         return finalProgress;
@@ -155,7 +155,7 @@ public class ChooseGamesCircleFragment extends WordGameFragment {
     public final void populateChips(View v, boolean mViewCreated) {
         if (getContext() instanceof AbstractActivity) {
             ProgressSyncTask m_GetFullLessonProgress = new ProgressSyncTask(getActivity(), AppUtils.getStoredLanguageId(getContext()));
-            float progress = gameType == 9 ? 0f : m_GetFullLessonProgress.new Calculator().getFullLessonProgress(mode, levelBase, levelOffset, gameName);
+            float progress = gameType == 9 ? 0f : m_GetFullLessonProgress.new ProgressCalculator().calculateSubtopicProgress(mode, levelBase, levelOffset, gameName);
             ((AbstractActivity) getContext()).setLastProgress(progress);
             // Portrait uses 2 columns, or 3 on tablets. Landscape uses 4, or 5 on tablets. A
             // device with a hinge angle sensor overrides both with 3 or 4.
@@ -260,12 +260,12 @@ public class ChooseGamesCircleFragment extends WordGameFragment {
                 adapter = new LessonCardAdapter(getContext(), newItems, AppUtils.getTypeLabelRes(colorTheme));
 
                 rvCategory.setAdapter(adapter);
-                rvCategory.setLayoutManager(ChipsLayoutManager.d3(getContext()).b(16).g(true).d(columnCount).c(new n_2() {
+                rvCategory.setLayoutManager(ChipsLayoutManager.newBuilder(getContext()).setChildGravity(16).setScrollingEnabled(true).setMaxViewsInRow(columnCount).setGravityResolver(new IChildGravityResolver() {
                     @Override
-                    public int a(int position) {
+                    public int getItemGravity(int position) {
                         return 17;
                     }
-                }).e(1).f(1).h(true).a());
+                }).setOrientation(1).setRowStrategy(1).withLastRow(true).build());
 
                 if (scrollView != null) {
                     scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -339,7 +339,7 @@ public class ChooseGamesCircleFragment extends WordGameFragment {
     @Override
     public void onResume() {
         super.onResume();
-        new ScreenTracker().trackScreen(getActivity(), mode == 2 ? "screen_words_choose_game" : "screen_phrases_choose_game");
+        new ScreenTracker().logScreenView(getActivity(), mode == 2 ? "screen_words_choose_game" : "screen_phrases_choose_game");
         if (getView() != null) {
             getView().setFocusableInTouchMode(true);
             getView().requestFocus();
@@ -374,7 +374,7 @@ public class ChooseGamesCircleFragment extends WordGameFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        Trace myTratTag = e_2.f("ChooseGamesCircleFragment");
+        Trace myTratTag = FirebasePerformance.startTrace("ChooseGamesCircleFragment");
         super.onViewCreated(view, savedInstanceState);
         if (isTablet && savedInstanceState == null) {
             AnimationKit.AnimatorBuilder animatorBuilder = new AnimationKit.AnimatorBuilder(view);

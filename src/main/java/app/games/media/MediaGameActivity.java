@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 
 import model2.MediaEntry;
-import model2.WordQuestion;
+import model2.PageRange;
 
 import com.norvotix.activities.baseGames.AbstractActivity;
 import com.norvotix.utils.AppUtils;
@@ -363,7 +363,7 @@ public abstract class MediaGameActivity extends AbstractActivity {
     }
 
     public ArrayList buildRandomQuestions() {
-        ArrayList<WordQuestion> items = new ArrayList<>();
+        ArrayList<PageRange> items = new ArrayList<>();
         ArrayList<MediaEntry> words = new MediaRepository().getWords(this, topicId, subtopicId);
         ArrayList<TaskSlot> slots = loadGameSlots(words.size());
         int extra = 0;
@@ -379,7 +379,7 @@ public abstract class MediaGameActivity extends AbstractActivity {
                         // this call throws.
                         MediaEntry entry = words.get(0);
                         hasTutorial = true;
-                        items.add(new WordQuestion(topicId, subtopicId, slot.getGameId(), gameType, words, entry, null));
+                        items.add(new PageRange(topicId, subtopicId, slot.getGameId(), gameType, words, entry, null));
                         extra = 1;
                     }
 
@@ -392,7 +392,7 @@ public abstract class MediaGameActivity extends AbstractActivity {
                 for (int i = 0; i < slot.getCount(); i++) {
                     if (i < words.size()) {
                         MediaEntry entry = words.get(i);
-                        items.add(new WordQuestion(topicId, subtopicId, slot.getGameId(), gameType, words, entry, null));
+                        items.add(new PageRange(topicId, subtopicId, slot.getGameId(), gameType, words, entry, null));
                     }
                 }
             }
@@ -405,7 +405,7 @@ public abstract class MediaGameActivity extends AbstractActivity {
     }
 
     public ArrayList buildQuestionsFromWords(ArrayList<MediaEntry> words) {
-        ArrayList<WordQuestion> items = new ArrayList<>();
+        ArrayList<PageRange> items = new ArrayList<>();
         ArrayList<MediaEntry> sets = new MediaRepository().getWordGroups(this, words);
         ArrayList<TaskSlot> slots = loadGameSlots(sets.size());
 
@@ -427,12 +427,12 @@ public abstract class MediaGameActivity extends AbstractActivity {
                 }
                 Logger.getInstance().i("fkdmfkvd", mediaType + " f: " + choiceList.isEmpty());
                 if (!choiceList.isEmpty()) {
-                    items.add(new WordQuestion(topicId, subtopicId, mediaType, gameType, choiceList, choiceList.get(0), null));
+                    items.add(new PageRange(topicId, subtopicId, mediaType, gameType, choiceList, choiceList.get(0), null));
                 }
             } else {
                 // This assumes j is still within range, which the loop condition guarantees.
                 Logger.getInstance().i("fkdmfkvd", "" + mediaType + " " + j + " " + sets.size() + " " + sets.get(j).getWord());
-                items.add(new WordQuestion(topicId, subtopicId, mediaType, gameType, sets, sets.get(j), null));
+                items.add(new PageRange(topicId, subtopicId, mediaType, gameType, sets, sets.get(j), null));
                 j += 1;
             }
         }

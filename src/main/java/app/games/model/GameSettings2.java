@@ -53,69 +53,69 @@ public class GameSettings2 {
     public void setJumpSpeed(Context context, int jumpSpeed) {
         this.jumpSpeed = jumpSpeed;
         // Saved under the current course, so each course keeps its own jump speed.
-        AppPreferences.saveCourseInt(context, AppUtils.getCurrentCourseId(context), "js", jumpSpeed);
+        AppPreferences.setSettingValue(context, AppUtils.getCurrentCourseId(context), 0, "js", 0, jumpSpeed);
     }
 
     public void setKeyboard(Context context, int keyboard) {
         this.keyboard = keyboard;
-        AppPreferences.saveCourseInt(context, AppUtils.getCurrentCourseId(context), "kb", keyboard);
+        AppPreferences.setSettingValue(context, AppUtils.getCurrentCourseId(context), 0, "kb", 0, keyboard);
     }
 
     public void setLanguage(Context context, int language) {
         this.language = language;
-        AppPreferences.saveCourseInt(context, AppUtils.getCurrentCourseId(context), "la", language);
+        AppPreferences.setSettingValue(context, AppUtils.getCurrentCourseId(context), 0, "la", 0, language);
     }
 
     public void setZoomY(Context context, float zoomY) {
         this.zoomY = zoomY;
         // Stored at slot 3 under the "sr" key, next to zoomX at slot 2; speech rate uses the same
-        // key through saveCourseFloat.
-        AppPreferences.saveCourseFloatAt(context, AppUtils.getCurrentCourseId(context), 3, "sr", zoomY);
+        // key through setSettingValue.
+        AppPreferences.setSettingValue(context, AppUtils.getCurrentCourseId(context), 3, "sr", 0, zoomY);
     }
 
     public void setResultStyle(Context context, int resultStyle) {
         this.resultStyle = resultStyle;
-        AppPreferences.saveCourseInt(context, AppUtils.getCurrentCourseId(context), "rs", resultStyle);
+        AppPreferences.setSettingValue(context, AppUtils.getCurrentCourseId(context), 0, "rs", 0, resultStyle);
     }
 
     public void setTiers(Context context, int[] tiers) {
         // The array reference is kept and saved as is; a null array is not checked here.
         this.tiers = tiers;
-        AppPreferences.saveCourseIntArray(context, AppUtils.getCurrentCourseId(context), "t", tiers);
+        AppPreferences.setSettingValue(context, AppUtils.getCurrentCourseId(context), 0, "t", 0, tiers);
     }
 
     public void setSound(Context context, int sound) {
         this.sound = sound;
         // Sound is saved globally, not per course, so it carries across courses.
-        AppPreferences.saveInt(context, "so", sound);
+        AppPreferences.setSettingValue(context, 0, 0, "so", 0, sound);
     }
 
     public void setScreenMode(Context context, int screenMode) {
         this.screenMode = screenMode;
-        AppPreferences.saveCourseInt(context, AppUtils.getCurrentCourseId(context), "sm", screenMode);
+        AppPreferences.setSettingValue(context, AppUtils.getCurrentCourseId(context), 0, "sm", 0, screenMode);
     }
 
     public void setTransition(Context context, int transition) {
         this.transition = transition;
-        AppPreferences.saveCourseInt(context, AppUtils.getCurrentCourseId(context), "tr", transition);
+        AppPreferences.setSettingValue(context, AppUtils.getCurrentCourseId(context), 0, "tr", 0, transition);
     }
 
     /**
      * Only writes preferences for the given course; no field changes.
      */
     public void saveIrValue(Context context, int course, int value) {
-        AppPreferences.saveCourseInt(context, course, "ir", value);
+        AppPreferences.setSettingValue(context, course, 0, "ir", 0, value);
     }
 
     public void setSpeechRate(Context context, float speechRate) {
         this.speechRate = speechRate;
-        AppPreferences.saveCourseFloat(context, AppUtils.getCurrentCourseId(context), "sr", this.speechRate);
+        AppPreferences.setSettingValue(context, AppUtils.getCurrentCourseId(context), 0, "sr", 0, this.speechRate);
     }
 
     public void setZoomX(Context context, float zoomX) {
         this.zoomX = zoomX;
         // Slot 2 of the "sr" key; keep it distinct from zoomY's slot 3.
-        AppPreferences.saveCourseFloatAt(context, AppUtils.getCurrentCourseId(context), 2, "sr", zoomX);
+        AppPreferences.setSettingValue(context, AppUtils.getCurrentCourseId(context), 2, "sr", 0, zoomX);
     }
 
     public int getChapter() {
@@ -208,37 +208,38 @@ public class GameSettings2 {
         this.chapter = chapter;
         // Chapter, category, display page and display mode are saved globally rather than per
         // course.
-        AppPreferences.saveInt(context, "ch", this.chapter);
+        AppPreferences.setSettingValue(context, 0, 0, "ch", 0, this.chapter);
     }
 
     public void setCategory(Context context, int category) {
         this.category = category;
-        AppPreferences.saveInt(context, "cg", this.category);
+        AppPreferences.setSettingValue(context, 0, 0, "cg", 0, this.category);
     }
 
     public void setDisplayPage(Context context, int displayPage) {
         this.displayPage = displayPage;
-        AppPreferences.saveInt(context, "dp", this.displayPage);
+        AppPreferences.setSettingValue(context, 0, 0, "dp", 0, this.displayPage);
     }
 
     public void setDisplayMode(Context context, int displayMode) {
         this.displayMode = displayMode;
-        AppPreferences.saveInt(context, "dm", this.displayMode);
+        AppPreferences.setSettingValue(context, 0, 0, "dm", 0, this.displayMode);
     }
 
     public void setSortFilter(Context context, int sortFilter) {
         this.sortFilter = sortFilter;
-        AppPreferences.saveCourseInt(context, AppUtils.getCurrentCourseId(context), "sf", this.sortFilter);
+        AppPreferences.setSettingValue(context, AppUtils.getCurrentCourseId(context), 0, "sf", 0, this.sortFilter);
     }
 
     public void setGameMode(Context context, int gameMode) {
         this.gameMode = gameMode;
-        AppPreferences.saveCourseInt(context, AppUtils.getCurrentCourseId(context), "go", this.gameMode);
+        AppPreferences.setSettingValue(context, AppUtils.getCurrentCourseId(context), 0, "go", 0, this.gameMode);
     }
 
     public void saveIrRange(Context context, int course, int rr, int max, int min) {
         // Writes a max and min pair under "ir" for the given course, beside saveIrValue's single
         // value.
-        AppPreferences.saveCourseIntPair(context, course, rr, "ir", max, min);
+        AppPreferences.setSettingValue(context, course, rr, "ir", 1, max);
+        AppPreferences.setSettingValue(context, course, rr, "ir", 2, min);
     }
 }

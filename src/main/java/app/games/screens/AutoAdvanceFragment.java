@@ -15,7 +15,7 @@ import app.resources.ViewIds;
 
 import com.norvotix.activities.baseGames.wpActivity;
 
-import repository.PhraseRepository;
+import app.phrases.PhraseRepository;
 
 public class AutoAdvanceFragment extends BaseGameFragment {
 

@@ -18,9 +18,9 @@ import app.resources.ViewIds;
 import com.norvotix.activities.BaseAuthActivity;
 import com.norvotix.activities.baseGames.wpActivity;
 
-import events.NavigationEvent;
+import events2.NavigationEvent;
 
-import repository.PhraseRepository;
+import app.phrases.PhraseRepository;
 
 import achievements.AlphaTouchListener;
 
@@ -64,7 +64,7 @@ public class ResultsFragment extends BaseGameFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         bindViews(view);
-        iw.c_2.c().l(new NavigationEvent(987));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(987));
     }
 
     private static void onContinueClicked(ResultsFragment fragment) {

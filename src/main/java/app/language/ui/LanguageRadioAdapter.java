@@ -48,7 +48,7 @@ public class LanguageRadioAdapter extends RecyclerView.Adapter {
         this.listener = listener;
         if (isNativeLangScreen) {
             selectedId = AppPreferences.getNativeLanguageCode(context, true);
-            AppPreferences.setPrefNativeLanguageCode(context, selectedId);
+            AppPreferences.setNativeLanguageCode(context, selectedId);
         } else {
             selectedId = AppUtils.getLanguageId(context);
         }
@@ -78,7 +78,7 @@ public class LanguageRadioAdapter extends RecyclerView.Adapter {
                 + "and x.LanguageIdTo = "
                 + (localeLanguageId == -1 ? AppUtils.getSystemLanguageId(context) : localeLanguageId)
                 + " order by ParamID1";
-        Cursor cursor = CoursesDatabase.getInstance(context).executeQuery(query);
+        Cursor cursor = CoursesDatabase.getInstance(context).rawQuery(query);
         if (cursor != null) {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -124,7 +124,7 @@ public class LanguageRadioAdapter extends RecyclerView.Adapter {
             // Reloads titles in the newly picked language before the locale is switched and the
             // rows are redrawn.
             items = loadLanguages(selectedId);
-            AppPreferences.setPrefNativeLanguageCode(context, selectedId);
+            AppPreferences.setNativeLanguageCode(context, selectedId);
             ((SplashActivity) context).onConfigurationChanged(AppUtils.updateLocaleConfiguration(context, AppUtils.getLanguageId(context)));
             notifyDataSetChanged();
             if (listener != null) {

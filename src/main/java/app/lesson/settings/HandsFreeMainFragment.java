@@ -37,7 +37,7 @@ import app.games.model.GameSettings2;
 import app.model3.GameItemsContainer;
 import app.progress.GameLoadTask;
 import app.progress.LevelStateStore;
-import app.progress.SearchHelper;
+import app.progress.ProgressSyncTask;
 import app.resources.AnimRes;
 import app.resources.ResourceIds2;
 import app.resources.ResourceIdsMain;
@@ -51,8 +51,8 @@ import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 import com.google.firebase.perf.metrics.Trace;
 
-import review.SearchRequest;
-import review.WordProgress;
+import app.search.SearchRequest;
+import stats.WordProgress;
 
 import tracing.PerformanceTracer;
 
@@ -217,9 +217,9 @@ public class HandsFreeMainFragment extends Fragment {
             @Override
             public boolean onTouched(View touchedView) {
                 FragmentManager fragmentManager = ((BaseActivity) activityRef.get()).getSupportFragmentManager();
-                FragmentTransaction ft = fragmentManager.s();
+                FragmentTransaction ft = fragmentManager.beginTransaction();
                 ft.setCustomAnimations(AnimRes.settingsEnter, AnimRes.settingsExit);
-                ft.c(ViewIds.fragmentContainer, new SettingsSummaryFragment(appId), "").i();
+                ft.add(ViewIds.fragmentContainer, new SettingsSummaryFragment(appId), "").commit();
                 return false;
             }
         });
@@ -247,17 +247,17 @@ public class HandsFreeMainFragment extends Fragment {
                                 @Override
                                 public void run() {
                                     getActivity().getSupportFragmentManager()
-                                            .s()
-                                            .r(detailFragment)
-                                            .j();
+                                            .beginTransaction()
+                                            .remove(detailFragment)
+                                            .commitAllowingStateLoss();
                                 }
                             }, 500);
                         }
                     });
                     getActivity().getSupportFragmentManager()
-                            .s()
-                            .c(ViewIds.fragmentContainer, detailFragment, null)
-                            .i();
+                            .beginTransaction()
+                            .add(ViewIds.fragmentContainer, detailFragment, null)
+                            .commit();
                 } else {
                     startReview();
                 }
@@ -345,7 +345,7 @@ public class HandsFreeMainFragment extends Fragment {
         if (!activeProgId.isEmpty()) {
             partiallyKnownIds = new ArrayList<>();
             masteredIds = new ArrayList<>();
-            SearchHelper helper = new SearchHelper(getActivity(), langId);
+            ProgressSyncTask helper = new ProgressSyncTask(getActivity(), langId);
             ArrayList result = helper.calculateCompletionList(activeProgId, appId);
             if (!result.isEmpty()) {
                 Iterator it = result.iterator();
@@ -756,7 +756,7 @@ public class HandsFreeMainFragment extends Fragment {
 
                 @Override
                 public void onScrollToEnd() {
-                    recyclerView.E1(displayItems.size() - 1);
+                    recyclerView.smoothScrollToPosition(displayItems.size() - 1);
                 }
             });
         } else {
@@ -1064,7 +1064,7 @@ public class HandsFreeMainFragment extends Fragment {
      * Holds the fragment weakly and checks isRemoving at every stage, so a load that finishes late
      * does nothing once the fragment is leaving.
      */
-    public static class LoadTask extends AsyncTaskRunner<Void, Void, Void> {
+    public static class LoadTask extends AsyncTaskRunner<Void, Void> {
         public final WeakReference<HandsFreeMainFragment> ownerRef;
 
         public LoadTask(HandsFreeMainFragment owner) {
@@ -1085,7 +1085,7 @@ public class HandsFreeMainFragment extends Fragment {
          * buildDisplayItems runs on the main thread.
          */
         @Override
-        public Void loadInBackground(Void... args) {
+        public Void doInBackground(Void... args) {
             if (ownerRef.get() != null && !ownerRef.get().isRemoving()) {
                 ownerRef.get().loadProgressStatus();
                 ownerRef.get().loadReviewIds();
@@ -1096,8 +1096,8 @@ public class HandsFreeMainFragment extends Fragment {
         }
 
         @Override
-        public void onLoaded(Void result) {
-            super.onLoaded(result);
+        public void onResult(Void result) {
+            super.onResult(result);
             if (ownerRef.get() != null && !ownerRef.get().isRemoving()) {
                 ownerRef.get().dismissLoadingDialog();
                 ownerRef.get().buildDisplayList();

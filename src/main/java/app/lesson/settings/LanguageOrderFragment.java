@@ -161,7 +161,7 @@ public class LanguageOrderFragment extends Fragment {
     {
         if (getActivity() != null) {
             AppUtils.replaceFragmentAnimated(getActivity(), this);
-            getActivity().getSupportFragmentManager().j1();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 }

@@ -71,7 +71,7 @@ public class ModeOptionsFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Posts a progress event with value 1 once this view is gone.
-        iw.c_2.c().l(new Progress(1));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new Progress(1));
     }
 
     @Override
@@ -207,7 +207,7 @@ public class ModeOptionsFragment extends Fragment {
         if (getActivity() != null) {
             AppUtils.replaceFragmentAnimated(getActivity(), this);
             // Called on the support fragment manager after the animated replace.
-            getActivity().getSupportFragmentManager().j1();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 }

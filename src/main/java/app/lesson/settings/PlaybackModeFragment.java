@@ -137,7 +137,7 @@ public class PlaybackModeFragment extends Fragment {
     {
         if (getActivity() != null) {
             AppUtils.replaceFragmentAnimated(getActivity(), this);
-            getActivity().getSupportFragmentManager().j1();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 }

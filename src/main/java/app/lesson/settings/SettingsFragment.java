@@ -20,7 +20,7 @@ import app.resources.ViewIds;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 
-import o1.a_2;
+import androidx.core.content.ContextCompat;
 
 import achievements.AlphaTouchListener;
 
@@ -33,7 +33,7 @@ public class SettingsFragment extends Fragment {
     private void closeScreen() {
         if (getActivity() != null) {
             AppUtils.replaceFragmentAnimated(getActivity(), this);
-            getActivity().getSupportFragmentManager().j1();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -75,7 +75,7 @@ public class SettingsFragment extends Fragment {
 
         // Returning false from the handler leaves the touch event unconsumed after navigating
         // back.
-        new AlphaTouchListener(imageCloseSettings, true).setClickHandler(view1 -> {
+        new AlphaTouchListener(imageCloseSettings, true).setTouchListener(view1 -> {
             navigateBack(SettingsFragment.this);
             return false;
         });
@@ -91,7 +91,7 @@ public class SettingsFragment extends Fragment {
         // sets that maximum to 9.
         txtTwinTotal.setText(getString(ResourceIds2.countFormat, String.valueOf(10)));
         SeekBar twinnedSeekBar = view.findViewById(ViewIds.twinnedSeekBar);
-        twinnedSeekBar.setThumb(a_2.getDrawable(getActivity(), ResourceIds.seekBarThumb));
+        twinnedSeekBar.setThumb(ContextCompat.getDrawable(getActivity(), ResourceIds.seekBarThumb));
         twinnedSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onStartTrackingTouch(SeekBar seekBar) {
             }
@@ -124,7 +124,7 @@ public class SettingsFragment extends Fragment {
         TextView txtRootTotal = view.findViewById(ViewIds.rootTotalText);
         txtRootTotal.setText(getString(ResourceIds2.countFormat, String.valueOf(10)));
         SeekBar rootChainSeekBar = view.findViewById(ViewIds.rootChainSeekBar);
-        rootChainSeekBar.setThumb(a_2.getDrawable(getActivity(), ResourceIds.seekBarThumb));
+        rootChainSeekBar.setThumb(ContextCompat.getDrawable(getActivity(), ResourceIds.seekBarThumb));
         rootChainSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onStartTrackingTouch(SeekBar seekBar) {
             }

@@ -80,13 +80,13 @@ public class SettingsSummaryFragment extends Fragment {
     private void showFragment(Fragment fragment) {
         if (getActivity() != null) {
 
-            getActivity().getSupportFragmentManager().s().c(ViewIds.fragmentContainer, fragment, "").g("").i();
+            getActivity().getSupportFragmentManager().beginTransaction().add(ViewIds.fragmentContainer, fragment, "").addToBackStack("").commit();
 
             // A new listener is added each time a sub-screen opens.
-            getActivity().getSupportFragmentManager().n(new FragmentManager.OnBackStackChangedListener() {
+            getActivity().getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
                 @Override
                 public void onBackStackChanged() {
-                    if (getActivity() != null && getActivity().getSupportFragmentManager().u0() == 0) {
+                    if (getActivity() != null && getActivity().getSupportFragmentManager().getBackStackEntryCount() == 0) {
                         updateView();
                     }
                 }
@@ -102,20 +102,20 @@ public class SettingsSummaryFragment extends Fragment {
      */
     private void onLeave() {
         if (standalone) {
-            iw.c_2.c().l(new Counter(0L, 4, -1));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new Counter(0L, 4, -1));
         } else {
 
             try {
                 if (getActivity() != null) {
-                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().s();
-                    transaction.w(AnimRes.enterAnim, AnimRes.exitAnim);
-                    transaction.r(SettingsSummaryFragment.this).i();
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.setCustomAnimations(AnimRes.enterAnim, AnimRes.exitAnim);
+                    transaction.remove(SettingsSummaryFragment.this).commit();
                 }
             } catch (Exception ignored) {
 
             }
 
-            iw.c_2.c().l(new Progress(2));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new Progress(2));
         }
     }
 

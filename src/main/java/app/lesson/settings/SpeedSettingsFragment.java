@@ -18,7 +18,7 @@ import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
-import o1.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Sets the pause for a mode with a seek bar, stored per learned language.
@@ -41,7 +41,7 @@ public class SpeedSettingsFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Posts a progress event with value 1 once the view is destroyed.
-        iw.c_2.c().l(new Progress(1));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new Progress(1));
     }
 
     @Override
@@ -84,7 +84,7 @@ public class SpeedSettingsFragment extends Fragment {
         final TextView valueLabel = (TextView) view.findViewById(ViewIds.pauseLabel);
         SeekBar seekBar = (SeekBar) view.findViewById(ViewIds.pauseSeekBar);
 
-        seekBar.setThumb(a_2.getDrawable(getActivity(), ResourceIds.seekBarThumb));
+        seekBar.setThumb(ContextCompat.getDrawable(getActivity(), ResourceIds.seekBarThumb));
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -114,7 +114,7 @@ public class SpeedSettingsFragment extends Fragment {
     {
         if (getActivity() != null) {
             AppUtils.replaceFragmentAnimated(getActivity(), this);
-            getActivity().getSupportFragmentManager().j1();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 }

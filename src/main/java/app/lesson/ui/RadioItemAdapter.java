@@ -107,17 +107,17 @@ public class RadioItemAdapter extends RecyclerView.Adapter {
         String content = null;
         // The count is the number of the notice's items, formatted into the chosen string.
         if(mode == 2)
-            content = context.getResources().getString(ResourceIds2.radioCountAlternate, String.valueOf(object.getItems().size()));
+            content = context.getResources().getString(ResourceIds2.radioCountAlternate, String.valueOf(object.getTags().size()));
         else
-            content = context.getResources().getString(ResourceIds2.radioCount, String.valueOf(object.getItems().size()));
+            content = context.getResources().getString(ResourceIds2.radioCount, String.valueOf(object.getTags().size()));
 
         // getIcon is taken as a drawable resource id.
-        imageView.setBackground(ContextCompat.getDrawable(context, ((Notice) items.get(position)).getIcon()));
+        imageView.setBackground(ContextCompat.getDrawable(context, ((Notice) items.get(position)).getPriority()));
         mainComponentTitle.setText(String.valueOf(object.getTitle()));
         mainComponentContent.setText(content);
         // The radio button only shows isSelected. Taps don't change it, so the listener must
         // update the items and rebind to move the selection.
-        radioButton.setChecked(object.isSelected());
+        radioButton.setChecked(object.isVisible());
 
         AlphaTouchListener alphaTouchListener = new AlphaTouchListener(cardView, true);
         alphaTouchListener.setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {

@@ -251,7 +251,7 @@ public class TopicAdapter extends RecyclerView.Adapter {
 
                 // The first tap has no expandable view yet, so it is built and expanded with
                 // animation, and the state reported is true.
-                views.ExpandableView expandable = holder.itemView.findViewById(ViewIds.expandableView);
+                app.expand.ExpandableView expandable = holder.itemView.findViewById(ViewIds.expandableView);
                 boolean value = true;
                 if (expandable != null) {
                     expandable.toggle();
@@ -288,13 +288,13 @@ public class TopicAdapter extends RecyclerView.Adapter {
         }
         LinearLayout subtopicsContainer = (LinearLayout) view.findViewById(ViewIds.subtopicsContainer);
 
-        views.ExpandableView expandableView = subtopicsContainer.findViewById(ViewIds.expandableView);
+        app.expand.ExpandableView expandableView = subtopicsContainer.findViewById(ViewIds.expandableView);
         LinearLayout expandableLayout = subtopicsContainer.findViewById(ViewIds.expandableLayout);
 
         // The expandable view is created once per row and reused by its id, so repeated calls
         // don't stack containers.
         if(expandableView == null){
-            expandableView = new views.ExpandableView(context);
+            expandableView = new app.expand.ExpandableView(context);
             expandableView.setId(ViewIds.expandableView);
             expandableLayout = new LinearLayout(context);
             expandableLayout.setOrientation(LinearLayout.VERTICAL);
@@ -350,9 +350,9 @@ public class TopicAdapter extends RecyclerView.Adapter {
         }
 
         if(animate){
-            expandableView.expand();
+            expandableView.animateExpand();
         }else {
-            expandableView.expandImmediately();
+            expandableView.show();
         }
     }
 

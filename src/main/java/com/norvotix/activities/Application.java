@@ -107,7 +107,7 @@ public class Application
         }
 
         try {
-            FileDownloader.f(this);
+            FileDownloader.setup(this);
             NetworkClient.setup(new NetworkClient.Builder(this)
                     .setConverter(new JsonConverter())
                     .build());

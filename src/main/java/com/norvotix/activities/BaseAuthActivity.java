@@ -17,17 +17,17 @@ import android.view.KeyEvent;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import auth.credential.AuthCredential;
-import auth.credential.AuthResult;
-import auth.credential.AuthTokenResult;
-import auth.AuthUser;
-import auth.credential.CredentialFactory;
-import auth.FacebookCredentialFactory;
-import auth.OAuthProviderFactory;
+import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.GetTokenResult;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.auth.FacebookAuthProvider;
+import com.google.firebase.auth.OAuthProvider;
 
 import base.BaseActivity;
 
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import com.facebook.AccessToken;
 import com.norvotix.utils.AppPreferences;
@@ -41,36 +41,36 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
 
-import credentials.ClearStateRequest;
-import credentials.CredentialCallback;
-import credentials.CredentialClient;
-import credentials.CredentialRequest;
-import credentials.CredentialResponse;
-import credentials.CustomStoredCredential;
-import credentials.StoredCredential;
+import androidx.credentials.ClearCredentialStateRequest;
+import androidx.credentials.CredentialManagerCallback;
+import androidx.credentials.CredentialManager;
+import androidx.credentials.GetCredentialRequest;
+import androidx.credentials.GetCredentialResponse;
+import androidx.credentials.CustomCredential;
+import androidx.credentials.Credential;
 
 import app.database.DurationDatabase;
-import database.ProgressDatabase;
+import app.database.ProgressDatabase;
 import app.database.SubscriptionDatabase;
 import app.database.UserDataDbHelper;
 
 import app.dialog.LoadingDialog2;
 import app.dialog.MessageDialog2;
-import app.dialog.MessageDialog3;
+import app.dialog.ConfirmDialog;
 
 import app.model.dashboard.DashboardEvent;
 
 import events2.LessonResult;
 import events2.NavigationEvent;
 
-import failures.CredentialClearError;
-import failures.CredentialFetchError;
+import androidx.credentials.exceptions.ClearCredentialException;
+import androidx.credentials.exceptions.GetCredentialException;
 
-import functions.CallResult;
-import functions.CloudFunctions;
+import cloud.CallResult;
+import cloud.CloudFunctions;
 
-import googleid.GoogleIdOption;
-import googleid.GoogleIdTokenData;
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption;
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -85,11 +85,11 @@ import java.util.concurrent.Executors;
 
 import logging.Logger;
 
-import network.HttpRequest;
-import network.NetworkCallbacks;
-import network.NetworkError;
-import network.RequestPool;
-import network.RetryConfig;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.RequestQueue;
+import com.android.volley.DefaultRetryPolicy;
 
 import app.endgame.InAppNotifier;
 
@@ -100,14 +100,14 @@ import app.progress.LevelStateStore;
 import app.progress.StudyTimeTracker;
 import app.progress.SubscriptionManager;
 
-import remote.RemoteDatabase;
+import com.google.firebase.database.FirebaseDatabase;
 
 import request.ActivityResultHandler;
 import request.RequestCallback;
 import request.RequestError;
 
-import requests.QueueFactory;
-import requests.TextRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.StringRequest;
 
 import app.resources.ResourceIds2;
 
@@ -129,7 +129,7 @@ public abstract class BaseAuthActivity extends BaseActivity
 
     public FirebaseAuth auth;
 
-    public CredentialClient credentialManager;
+    public CredentialManager credentialManager;
 
     public ActivityResultHandler callbackManager;
 
@@ -212,7 +212,7 @@ public abstract class BaseAuthActivity extends BaseActivity
         }
 
         // A pending result is handled before a new provider flow is started, so it is not lost.
-        Task pendingResultTask = auth.i();
+        Task pendingResultTask = auth.getPendingAuthResult();
         if (pendingResultTask != null)
         {
             pendingResultTask.addOnSuccessListener(
@@ -240,10 +240,10 @@ public abstract class BaseAuthActivity extends BaseActivity
         }
         else
         {
-            OAuthProviderFactory.Builder builder = OAuthProviderFactory.newBuilder("microsoft.com");
+            OAuthProvider.Builder builder = OAuthProvider.newBuilder("microsoft.com");
             builder.addCustomParameter("prompt", "consent");
 
-            auth.q(this, builder.build())
+            auth.startActivityForSignInWithProvider(this, builder.build())
                     .addOnSuccessListener(new OnSuccessListener()
                     {
                         @Override
@@ -283,7 +283,7 @@ public abstract class BaseAuthActivity extends BaseActivity
         loading = true;
         if (checkLoginAllowed()) return;
         showProgress();
-        OAuthProviderFactory.Builder builder = OAuthProviderFactory.newBuilder("apple.com");
+        OAuthProvider.Builder builder = OAuthProvider.newBuilder("apple.com");
         builder.setScopes(new ArrayList<String>()
         {{
             add("email");
@@ -294,7 +294,7 @@ public abstract class BaseAuthActivity extends BaseActivity
         // is not recorded on this path.
         auth = FirebaseAuth.getInstance();
 
-        Task pendingResultTask = auth.i();
+        Task pendingResultTask = auth.getPendingAuthResult();
         if (pendingResultTask != null)
         {
             pendingResultTask.addOnSuccessListener(
@@ -319,7 +319,7 @@ public abstract class BaseAuthActivity extends BaseActivity
         }
         else
         {
-            auth.q(this, builder.build())
+            auth.startActivityForSignInWithProvider(this, builder.build())
                     .addOnSuccessListener(new OnSuccessListener()
                     {
                         @Override
@@ -357,19 +357,19 @@ public abstract class BaseAuthActivity extends BaseActivity
             showProgress();
         }
 
-        GoogleIdOption googleIdOption = new GoogleIdOption.Builder()
+        GetGoogleIdOption googleIdOption = new GetGoogleIdOption.Builder()
                 .setServerClientId(getString(ResourceIds2.webClientId))
                 .setNonce(RandomStrings.generate(32))
                 .setFilterByAuthorizedAccounts(true)
                 .setFilterByAuthorizedAccounts(false)
                 .build();
-        CredentialRequest request =
-                new CredentialRequest.Builder().addCredentialOption(googleIdOption).setPreferImmediatelyAvailable(false).build();
+        GetCredentialRequest request =
+                new GetCredentialRequest.Builder().addCredentialOption(googleIdOption).setPreferImmediatelyAvailableCredentials(false).build();
 
-        CredentialCallback<CredentialResponse, CredentialFetchError> callback = new CredentialCallback<CredentialResponse, CredentialFetchError>()
+        CredentialManagerCallback<GetCredentialResponse, GetCredentialException> callback = new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>()
         {
             @Override
-            public void onError(CredentialFetchError result)
+            public void onError(GetCredentialException result)
             {
                 final String msg = result.getMessage();
                 // Credential callbacks run on the single-thread executor passed below, so all UI
@@ -378,7 +378,7 @@ public abstract class BaseAuthActivity extends BaseActivity
             }
 
             @Override
-            public void onResult(CredentialResponse result)
+            public void onResult(GetCredentialResponse result)
             {
                 runOnUiThread(() -> handleCredential(result));
             }
@@ -407,7 +407,7 @@ public abstract class BaseAuthActivity extends BaseActivity
                 }
             }
 
-            private void handleCredential(CredentialResponse result)
+            private void handleCredential(GetCredentialResponse result)
             {
                 signInWithGoogleIdToken(result.getCredential());
             }
@@ -458,7 +458,7 @@ public abstract class BaseAuthActivity extends BaseActivity
         }
         else
         {
-            auth.o(email, password)
+            auth.signInWithEmailAndPassword(email, password)
                     .addOnCompleteListener(this, new OnCompleteListener()
                     {
                         @Override
@@ -496,7 +496,7 @@ public abstract class BaseAuthActivity extends BaseActivity
         }
 
         // The pending-result check reads the singleton directly rather than the field.
-        Task pendingResultTask = FirebaseAuth.getInstance().i();
+        Task pendingResultTask = FirebaseAuth.getInstance().getPendingAuthResult();
         if (pendingResultTask != null)
         {
             pendingResultTask.addOnSuccessListener(
@@ -521,10 +521,10 @@ public abstract class BaseAuthActivity extends BaseActivity
         }
         else
         {
-            OAuthProviderFactory.Builder builder = OAuthProviderFactory.newBuilder("yahoo.com");
+            OAuthProvider.Builder builder = OAuthProvider.newBuilder("yahoo.com");
             builder.addCustomParameter("prompt", "login");
 
-            auth.q(BaseAuthActivity.this, builder.build())
+            auth.startActivityForSignInWithProvider(BaseAuthActivity.this, builder.build())
                     .addOnSuccessListener(new OnSuccessListener()
                     {
                         @Override
@@ -570,7 +570,7 @@ public abstract class BaseAuthActivity extends BaseActivity
             }
             else
             {
-                NetworkCallbacks.SuccessListener listener = new NetworkCallbacks.SuccessListener()
+                Response.Listener listener = new Response.Listener()
                 {
                     @Override
                     public void onResponse(Object obj)
@@ -642,10 +642,10 @@ public abstract class BaseAuthActivity extends BaseActivity
                     }
                 };
 
-                NetworkCallbacks.ErrorListener errorListener = new NetworkCallbacks.ErrorListener()
+                Response.ErrorListener errorListener = new Response.ErrorListener()
                 {
                     @Override
-                    public void onError(NetworkError error)
+                    public void onErrorResponse(VolleyError error)
                     {
                         // If the verification call fails, account creation goes ahead, so a
                         // service outage never blocks registration.
@@ -693,7 +693,7 @@ public abstract class BaseAuthActivity extends BaseActivity
         }
         else
         {
-            NetworkCallbacks.SuccessListener listener = new NetworkCallbacks.SuccessListener()
+            Response.Listener listener = new Response.Listener()
             {
                 @Override
                 public void onResponse(Object obj)
@@ -748,10 +748,10 @@ public abstract class BaseAuthActivity extends BaseActivity
                 }
             };
 
-            NetworkCallbacks.ErrorListener errorListener = new NetworkCallbacks.ErrorListener()
+            Response.ErrorListener errorListener = new Response.ErrorListener()
             {
                 @Override
-                public void onError(NetworkError error)
+                public void onErrorResponse(VolleyError error)
                 {
                     // A verification failure continues with the session request rather than
                     // blocking.
@@ -764,7 +764,7 @@ public abstract class BaseAuthActivity extends BaseActivity
     }
     public void signInWithCustomToken(String token)
     {
-        auth.n(token)
+        auth.signInWithCustomToken(token)
                 .addOnCompleteListener(new OnCompleteListener()
                 {
                     @Override
@@ -795,7 +795,7 @@ public abstract class BaseAuthActivity extends BaseActivity
                 @Override
                 public void onSuccess()
                 {
-                    EventDispatcher.getDefault().post(new RangeInfo(17));
+                    EventBus.getDefault().post(new RangeInfo(17));
                 }
             });
         }
@@ -809,17 +809,17 @@ public abstract class BaseAuthActivity extends BaseActivity
         if (AppUtils.getNetworkType(this) != 0)
         {
             initFirebaseAuth();
-            if (auth != null && auth.f() != null && !auth.f().isAnonymous())
+            if (auth != null && auth.getCurrentUser() != null && !auth.getCurrentUser().isAnonymous())
             {
-                auth.p();
+                auth.signOut();
                 if (credentialManager != null)
                 {
-                    ClearStateRequest clearRequest = new ClearStateRequest();
+                    ClearCredentialStateRequest clearRequest = new ClearCredentialStateRequest();
 
-                    CredentialCallback<Void, CredentialClearError> callback = new CredentialCallback<Void, CredentialClearError>()
+                    CredentialManagerCallback<Void, ClearCredentialException> callback = new CredentialManagerCallback<Void, ClearCredentialException>()
                     {
                         @Override
-                        public void onError(CredentialClearError result)
+                        public void onError(ClearCredentialException result)
                         {
                         }
 
@@ -914,42 +914,55 @@ public abstract class BaseAuthActivity extends BaseActivity
     {
         initAnalytics();
         analytics.logEvent("onb_type3_register_account", null);
-        new ScreenTracker().trackScreen(this, "screen_onb_type3_register_account");
+        new ScreenTracker().logScreenView(this, "screen_onb_type3_register_account");
     }
     public void logCreateAccountScreen()
     {
         initAnalytics();
         analytics.logEvent("onb_type3_ask_create_account", null);
-        new ScreenTracker().trackScreen(this, "screen_onb_type3_ask_create_account");
+        new ScreenTracker().logScreenView(this, "screen_onb_type3_ask_create_account");
     }
     public void logSignInAccount()
     {
         initAnalytics();
         analytics.logEvent("onb_type3_sign_in_account", null);
-        new ScreenTracker().trackScreen(this, "screen_onb_type3_sign_in_account");
+        new ScreenTracker().logScreenView(this, "screen_onb_type3_sign_in_account");
     }
     public void logPrivacyConsent()
     {
         initAnalytics();
         analytics.logEvent("onb_type3_privacy_consent", null);
-        new ScreenTracker().trackScreen(this, "screen_onb_type3_privacy_consent");
+        new ScreenTracker().logScreenView(this, "screen_onb_type3_privacy_consent");
     }
     public void logNotifications()
     {
         initAnalytics();
         analytics.logEvent("onb_type3_notifications", null);
-        new ScreenTracker().trackScreen(this, "screen_onb_type3_notifications");
+        new ScreenTracker().logScreenView(this, "screen_onb_type3_notifications");
     }
     public void logAllowNotifications()
     {
         initAnalytics();
         analytics.logEvent("allow_notifications", null);
-        new ScreenTracker().trackScreen(this, "screen_onb_type3_notifications");
+        new ScreenTracker().logScreenView(this, "screen_onb_type3_notifications");
     }
     public void logAllowNotificationsOnly()
     {
         initAnalytics();
         analytics.logEvent("allow_notifications", null);
+    }
+    public void onSearchStepShown()
+    {
+        initAnalytics();
+        analytics.logEvent("onb_search", null);
+        new ScreenTracker().logScreenView(this, "screen_onb_search");
+    }
+    public void onSearchSubmitted(String query)
+    {
+        initAnalytics();
+        Bundle analyticsData = new Bundle();
+        analyticsData.putString("search_term", query);
+        analytics.logEvent("onb_search_submit", analyticsData);
     }
     public void logFlowerUnsubscribe(int courseType)
     {
@@ -971,7 +984,7 @@ public abstract class BaseAuthActivity extends BaseActivity
         Bundle analyticsData = new Bundle();
         analyticsData.putString("product", productId);
         analytics.logEvent("paid_subscribe", analyticsData);
-        EventDispatcher.getDefault().post(new RangeInfo(26));
+        EventBus.getDefault().post(new RangeInfo(26));
     }
     public void logPaidUnsubscribe(String productId)
     {
@@ -984,55 +997,55 @@ public abstract class BaseAuthActivity extends BaseActivity
     {
         initAnalytics();
         analytics.logEvent("onb_type3_choose_native_language", null);
-        new ScreenTracker().trackScreen(this, "screen_onb_type3_choose_native_language");
+        new ScreenTracker().logScreenView(this, "screen_onb_type3_choose_native_language");
     }
     public void logAskAge()
     {
         initAnalytics();
         analytics.logEvent("onb_type3_ask_age", null);
-        new ScreenTracker().trackScreen(this, "screen_onb_type3_ask_age");
+        new ScreenTracker().logScreenView(this, "screen_onb_type3_ask_age");
     }
     public void logQuickQuestions()
     {
         initAnalytics();
         analytics.logEvent("onb_type3_quick_questions", null);
-        new ScreenTracker().trackScreen(this, "screen_onb_type3_quick_questions");
+        new ScreenTracker().logScreenView(this, "screen_onb_type3_quick_questions");
     }
     public void logBuildHabit()
     {
         initAnalytics();
         analytics.logEvent("onb_type3_build_habbit", null);
-        new ScreenTracker().trackScreen(this, "screen_onb_type3_build_habbit");
+        new ScreenTracker().logScreenView(this, "screen_onb_type3_build_habbit");
     }
     public void logDailyGoalReply()
     {
         initAnalytics();
         analytics.logEvent("onb_type3_daily_goal_reply", null);
-        new ScreenTracker().trackScreen(this, "screen_onb_type3_daily_goal_reply");
+        new ScreenTracker().logScreenView(this, "screen_onb_type3_daily_goal_reply");
     }
     public void logStreakGoal()
     {
         initAnalytics();
         analytics.logEvent("onb_type3_streak_goal", null);
-        new ScreenTracker().trackScreen(this, "screen_onb_type3_streak_goal");
+        new ScreenTracker().logScreenView(this, "screen_onb_type3_streak_goal");
     }
     public void logDailyGoal()
     {
         initAnalytics();
         analytics.logEvent("onb_type3_daily_goal", null);
-        new ScreenTracker().trackScreen(this, "screen_onb_type3_daily_goal");
+        new ScreenTracker().logScreenView(this, "screen_onb_type3_daily_goal");
     }
     public void logUserReviews()
     {
         initAnalytics();
         analytics.logEvent("onb_type3_user_reviews", null);
-        new ScreenTracker().trackScreen(this, "screen_onb_type3_user_reviews");
+        new ScreenTracker().logScreenView(this, "screen_onb_type3_user_reviews");
     }
     public void logConfirmEmail()
     {
         initAnalytics();
         analytics.logEvent("onb_type3_confirm_email", null);
-        new ScreenTracker().trackScreen(this, "screen_onb_type3_confirm_email");
+        new ScreenTracker().logScreenView(this, "screen_onb_type3_confirm_email");
     }
     public void logPlacementTestStart()
     {
@@ -1050,37 +1063,37 @@ public abstract class BaseAuthActivity extends BaseActivity
     {
         initAnalytics();
         analytics.logEvent("onb_type3_what_achieve", null);
-        new ScreenTracker().trackScreen(this, "screen_onb_type3_what_achieve");
+        new ScreenTracker().logScreenView(this, "screen_onb_type3_what_achieve");
     }
     public void logStreakOne()
     {
         initAnalytics();
         analytics.logEvent("onb_type3_streak_one", null);
-        new ScreenTracker().trackScreen(this, "screen_onb_type3_streak_one");
+        new ScreenTracker().logScreenView(this, "screen_onb_type3_streak_one");
     }
     public void logWhyLearnCourse()
     {
         initAnalytics();
         analytics.logEvent("onb_type3_why_learn_course", null);
-        new ScreenTracker().trackScreen(this, "screen_onb_type3_why_learn_course");
+        new ScreenTracker().logScreenView(this, "screen_onb_type3_why_learn_course");
     }
     public void logChooseCourse()
     {
         initAnalytics();
         analytics.logEvent("onb_type3_choose_course", null);
-        new ScreenTracker().trackScreen(this, "screen_onb_type3_choose_course");
+        new ScreenTracker().logScreenView(this, "screen_onb_type3_choose_course");
     }
     public void logHowMuchCourse()
     {
         initAnalytics();
         analytics.logEvent("onb_type3_how_much_course", null);
-        new ScreenTracker().trackScreen(this, "screen_onb_type3_how_much_course");
+        new ScreenTracker().logScreenView(this, "screen_onb_type3_how_much_course");
     }
     public void logSkipGames()
     {
         initAnalytics();
         analytics.logEvent("onb_type3_skip_games", null);
-        new ScreenTracker().trackScreen(this, "screen_onb_type3_where_start_reply");
+        new ScreenTracker().logScreenView(this, "screen_onb_type3_where_start_reply");
     }
     public void logPaywall8()
     {
@@ -1091,67 +1104,67 @@ public abstract class BaseAuthActivity extends BaseActivity
     {
         initAnalytics();
         analytics.logEvent("onb_type3_how_much_course_reply", null);
-        new ScreenTracker().trackScreen(this, "screen_onb_type3_how_much_course_reply");
+        new ScreenTracker().logScreenView(this, "screen_onb_type3_how_much_course_reply");
     }
     public void logWhyLearnCourseReply()
     {
         initAnalytics();
         analytics.logEvent("onb_type3_why_learn_course_reply", null);
-        new ScreenTracker().trackScreen(this, "screen_onb_type3_why_learn_course_reply");
+        new ScreenTracker().logScreenView(this, "screen_onb_type3_why_learn_course_reply");
     }
     public void logPasswordReset()
     {
         initAnalytics();
         analytics.logEvent("onb_type3_password_reset", null);
-        new ScreenTracker().trackScreen(this, "screen_onb_type3_password_reset");
+        new ScreenTracker().logScreenView(this, "screen_onb_type3_password_reset");
     }
     public void logWhereStart()
     {
         initAnalytics();
         analytics.logEvent("onb_type3_where_start", null);
-        new ScreenTracker().trackScreen(this, "screen_onb_type3_where_start");
+        new ScreenTracker().logScreenView(this, "screen_onb_type3_where_start");
     }
     public void logWhereStartReply()
     {
         initAnalytics();
         analytics.logEvent("onb_type3_where_start_reply", null);
-        new ScreenTracker().trackScreen(this, "screen_onb_type3_where_start_reply");
+        new ScreenTracker().logScreenView(this, "screen_onb_type3_where_start_reply");
     }
     public void logPaywall8Reminder()
     {
         initAnalytics();
         analytics.logEvent("onb_type3_paywall_8_reminder", null);
-        new ScreenTracker().trackScreen(this, "screen_onb_type3_paywall_8_reminder");
+        new ScreenTracker().logScreenView(this, "screen_onb_type3_paywall_8_reminder");
     }
     public void logLessonAlphabet()
     {
         initAnalytics();
         analytics.logEvent("onb_type3_lesson_alphabet", null);
-        new ScreenTracker().trackScreen(this, "screen_onb_type3_lesson_alphabet");
+        new ScreenTracker().logScreenView(this, "screen_onb_type3_lesson_alphabet");
     }
     public void logLessonLoading()
     {
         initAnalytics();
         analytics.logEvent("onb_type3_lesson_loading", null);
-        new ScreenTracker().trackScreen(this, "screen_onb_type3_lesson_loading");
+        new ScreenTracker().logScreenView(this, "screen_onb_type3_lesson_loading");
     }
     public void logLessonReady()
     {
         initAnalytics();
         analytics.logEvent("onb_type3_lesson_ready", null);
-        new ScreenTracker().trackScreen(this, "screen_onb_type3_lesson_ready");
+        new ScreenTracker().logScreenView(this, "screen_onb_type3_lesson_ready");
     }
     public void logEndLesson()
     {
         initAnalytics();
         analytics.logEvent("onb_type3_end_lesson", null);
-        new ScreenTracker().trackScreen(this, "screen_onb_type3_end_lesson");
+        new ScreenTracker().logScreenView(this, "screen_onb_type3_end_lesson");
     }
     public void logSignInEmailAccount()
     {
         initAnalytics();
         analytics.logEvent("onb_type3_sign_in_email_account", null);
-        new ScreenTracker().trackScreen(this, "screen_onb_type3_sign_in_email_account");
+        new ScreenTracker().logScreenView(this, "screen_onb_type3_sign_in_email_account");
     }
     public void logUserProperties()
     {
@@ -1343,7 +1356,7 @@ public abstract class BaseAuthActivity extends BaseActivity
     public final void initCredentialManager() {
         try
         {
-            credentialManager = CredentialClient.create(this);
+            credentialManager = CredentialManager.create(this);
         }
         catch (Exception ignore)
         {
@@ -1387,11 +1400,11 @@ public abstract class BaseAuthActivity extends BaseActivity
     public void initFirebaseAuth() {
         // The assignment inside the condition initializes auth only on the first call. Creation
         // time is recorded only then, and only for a signed-in, non-anonymous user with metadata.
-        if (auth == null && (auth = FirebaseAuth.getInstance()).f() != null && auth.f().getMetadata() != null && !auth.f().isAnonymous()) {
-            long creationTime = auth.f().getMetadata().getCreationTimestamp();
+        if (auth == null && (auth = FirebaseAuth.getInstance()).getCurrentUser() != null && auth.getCurrentUser().getMetadata() != null && !auth.getCurrentUser().isAnonymous()) {
+            long creationTime = auth.getCurrentUser().getMetadata().getCreationTimestamp();
             // A timestamp of 0 or less is treated as missing and is not stored.
             if (creationTime > 0L) {
-                AppPreferences.setUserCreationTime(this, auth.f().getUid(), creationTime);
+                AppPreferences.setUserCreationTime(this, auth.getCurrentUser().getUid(), creationTime);
             }
         }
     }
@@ -1399,7 +1412,7 @@ public abstract class BaseAuthActivity extends BaseActivity
     public final void signInWithCredential(final AuthCredential credential) {
         loading = true;
         initFirebaseAuth();
-        auth.m(credential)
+        auth.signInWithCredential(credential)
                 .addOnCompleteListener(this, new OnCompleteListener() {
                     @Override
                     public void onComplete(Task task) {
@@ -1434,7 +1447,7 @@ public abstract class BaseAuthActivity extends BaseActivity
     }
 
     public final void signInWithFacebookCredential(final AccessToken token) {
-        signInWithCredential(FacebookCredentialFactory.getCredential(token.n()));
+        signInWithCredential(FacebookAuthProvider.getCredential(token.getToken()));
     }
 
     public final void storeUserId(String userId) {
@@ -1483,7 +1496,7 @@ public abstract class BaseAuthActivity extends BaseActivity
                     // The flag is cleared on both branches, so the removal prompt is shown at most
                     // once per onAuthCompleted.
                     isPendingSignInPrompt = false;
-                    MessageDialog3 dialog = new MessageDialog3(BaseAuthActivity.this);
+                    ConfirmDialog dialog = new ConfirmDialog(BaseAuthActivity.this);
                     dialog.showSimple(
                             getString(ResourceIds2.removedAccountTitle),
                             getString(ResourceIds2.removedAccountMessage),
@@ -1492,7 +1505,7 @@ public abstract class BaseAuthActivity extends BaseActivity
                             true
                     );
                     dialog.setChoiceListeners(
-                            new MessageDialog3.ChoiceListener()
+                            new ConfirmDialog.ChoiceListener()
                             {
                                 @Override
                                 public boolean onPositive()
@@ -1529,7 +1542,7 @@ public abstract class BaseAuthActivity extends BaseActivity
                 }
                 else
                 {
-                    EventDispatcher.getDefault().post(new NavigationEvent(2, 0));
+                    EventBus.getDefault().post(new NavigationEvent(2, 0));
                 }
             }
         }
@@ -1544,17 +1557,17 @@ public abstract class BaseAuthActivity extends BaseActivity
             }
             else
             {
-                EventDispatcher.getDefault().post(new NavigationEvent(2, 0));
+                EventBus.getDefault().post(new NavigationEvent(2, 0));
             }
         }
     }
     public final void runSignInJob(boolean isNew, boolean isRegisterFlow)
     {
         logLogin();
-        EventDispatcher.getDefault().post(new RangeInfo(22));
+        EventBus.getDefault().post(new RangeInfo(22));
 
         UserSyncManager cloudManager = new UserSyncManager();
-        cloudManager.setResultCallback(new CloudSync.ResultCallback()
+        cloudManager.setCallback(new CloudSync.ResultCallback()
         {
             @Override
             public boolean onResult(boolean isSuccess)
@@ -1570,7 +1583,7 @@ public abstract class BaseAuthActivity extends BaseActivity
 
                 SubscriptionDatabase.createInstance(BaseAuthActivity.this);
 
-                SubscriptionManager.getInstance(BaseAuthActivity.this).updateSubscriptions(0);
+                SubscriptionManager.getInstance(BaseAuthActivity.this).refreshFromFirebase();
                 BillingManager2.getInstance(getApplicationContext()).queryAllProducts(2);
 
                 hideProgress();
@@ -1584,11 +1597,11 @@ public abstract class BaseAuthActivity extends BaseActivity
                 }
                 else
                 {
-                    EventDispatcher.getDefault().post(new NavigationEvent(2, isSuccess ? 1 : 0));
+                    EventBus.getDefault().post(new NavigationEvent(2, isSuccess ? 1 : 0));
                 }
 
-                EventDispatcher.getDefault().post(new RangeInfo(8));
-                EventDispatcher.getDefault().post(new RangeInfo(9));
+                EventBus.getDefault().post(new RangeInfo(8));
+                EventBus.getDefault().post(new RangeInfo(9));
 
                 new AchievementsRefresher().refresh(BaseAuthActivity.this);
 
@@ -1598,7 +1611,7 @@ public abstract class BaseAuthActivity extends BaseActivity
             }
         });
         // The sync starts after the callback is attached, so an early result cannot be missed.
-        cloudManager.start(this, isNew, signInMethod);
+        cloudManager.checkIfNewUser(this, isNew, signInMethod);
 
         // Notifications of type 52 are also deleted in completeSignIn. Doing it again here covers
         // calls such as handleServerResponse that come straight to this method.
@@ -1678,18 +1691,18 @@ public abstract class BaseAuthActivity extends BaseActivity
 
     public final void resetAnalytics() {
         initAnalytics();
-        analytics.b();
+        analytics.resetAnalyticsData();
     }
 
     public final void performLogout() {
         CourseRepository repository = new CourseRepository(this);
-        int courseType = repository.getCurrentCourse();
+        int courseType = repository.getCurrentCourseId();
         Logger.getInstance().debug("fewfwfew", "logout course: " + courseType);
         AppUtils.resetUserState(this);
         markCompletedCourses();
 
-        EventDispatcher.getDefault().post(new RangeInfo(9));
-        EventDispatcher.getDefault().post(new RangeInfo(8));
+        EventBus.getDefault().post(new RangeInfo(9));
+        EventBus.getDefault().post(new RangeInfo(8));
     }
 
     public final void handleProviderSignIn(AuthResult authResult, int loginType) {
@@ -1750,10 +1763,10 @@ public abstract class BaseAuthActivity extends BaseActivity
             {
                 Logger.getInstance().recordException(new Throwable("Incorrect userId for user: " + authResult.getUser().getUid()));
                 authResult.getUser().getIdToken(true)
-                        .addOnSuccessListener(new OnSuccessListener<AuthTokenResult>()
+                        .addOnSuccessListener(new OnSuccessListener<GetTokenResult>()
                         {
                             @Override
-                            public void onSuccess(AuthTokenResult result)
+                            public void onSuccess(GetTokenResult result)
                             {
                                 if (result != null && result.getToken() != null)
                                 {
@@ -1825,10 +1838,10 @@ public abstract class BaseAuthActivity extends BaseActivity
 
             final WeakReference<BaseAuthActivity> activityRef = new WeakReference<>(this);
 
-            HttpRequest loginRequest = new TextRequest(
+            Request loginRequest = new StringRequest(
                     1,
                     "https://functions.example/Register_Auth_Action/resetPassword",
-                    new NetworkCallbacks.SuccessListener()
+                    new Response.Listener()
                     {
                         @Override
                         public void onResponse(Object obj)
@@ -1884,10 +1897,10 @@ public abstract class BaseAuthActivity extends BaseActivity
                             }
                         }
                     },
-                    new NetworkCallbacks.ErrorListener()
+                    new Response.ErrorListener()
                     {
                         @Override
-                        public void onError(NetworkError error)
+                        public void onErrorResponse(VolleyError error)
                         {
                             if (activityRef.get() != null)
                             {
@@ -1910,11 +1923,11 @@ public abstract class BaseAuthActivity extends BaseActivity
                 }
             };
 
-            RequestPool requestQueue = QueueFactory.create(this);
+            RequestQueue requestQueue = Volley.newRequestQueue(this);
 
             // The request has a 0 ms timeout, one retry and a backoff multiplier of 1.0, as passed
-            // to RetryConfig.
-            loginRequest.setRetryConfig(new RetryConfig(
+            // to DefaultRetryPolicy.
+            loginRequest.setRetryPolicy(new DefaultRetryPolicy(
                     0,
                     1,
                     1.0f));
@@ -1936,7 +1949,7 @@ public abstract class BaseAuthActivity extends BaseActivity
 
             final String mRequestBody = postData.toString();
 
-            AuthUser user = FirebaseAuth.getInstance().f();
+            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
             // Without a signed-in user no request is sent, and nothing reports this.
             if (user != null)
@@ -2037,7 +2050,7 @@ public abstract class BaseAuthActivity extends BaseActivity
     }
     public final void showCredentialErrorDialog(final String email) {
         hideProgress();
-        MessageDialog3 dialog = new MessageDialog3(BaseAuthActivity.this);
+        ConfirmDialog dialog = new ConfirmDialog(BaseAuthActivity.this);
         dialog.showSimple(
                 getString(ResourceIds2.wrongPasswordTitle),
                 getResources().getString(ResourceIds2.wrongPasswordMessage),
@@ -2047,14 +2060,14 @@ public abstract class BaseAuthActivity extends BaseActivity
         );
 
         dialog.setChoiceListeners(
-                new MessageDialog3.ChoiceListener() {
+                new ConfirmDialog.ChoiceListener() {
                     @Override
                     public boolean onPositive() {
                         return false;
                     }
                     @Override
                     public boolean onNegative() {
-                        EventDispatcher.getDefault().post(new NavigationEvent(14, email));
+                        EventBus.getDefault().post(new NavigationEvent(14, email));
                         return false;
                     }
                 }
@@ -2123,7 +2136,7 @@ public abstract class BaseAuthActivity extends BaseActivity
                             }
                         }
 
-                        MessageDialog3 dialog = new MessageDialog3(BaseAuthActivity.this);
+                        ConfirmDialog dialog = new ConfirmDialog(BaseAuthActivity.this);
                         dialog.showSimple(
                                 title,
                                 info,
@@ -2133,7 +2146,7 @@ public abstract class BaseAuthActivity extends BaseActivity
                         );
 
                         dialog.setChoiceListeners(
-                                new MessageDialog3.ChoiceListener() {
+                                new ConfirmDialog.ChoiceListener() {
                                     @Override
                                     public boolean onPositive() {
                                         return false;
@@ -2141,7 +2154,7 @@ public abstract class BaseAuthActivity extends BaseActivity
 
                                     @Override
                                     public boolean onNegative() {
-                                        EventDispatcher.getDefault().post(new NavigationEvent(7, email));
+                                        EventBus.getDefault().post(new NavigationEvent(7, email));
                                         return false;
                                     }
                                 }
@@ -2152,7 +2165,7 @@ public abstract class BaseAuthActivity extends BaseActivity
                     @Override
                     public void onFailure(Exception e) {
                         hideProgress();
-                        MessageDialog3 dialog = new MessageDialog3(BaseAuthActivity.this);
+                        ConfirmDialog dialog = new ConfirmDialog(BaseAuthActivity.this);
                         dialog.showSimple(
                                 getResources().getString(ResourceIds2.providerExistsTitle),
                                 getResources().getString(ResourceIds2.providerExistsMessage),
@@ -2162,7 +2175,7 @@ public abstract class BaseAuthActivity extends BaseActivity
                         );
 
                         dialog.setChoiceListeners(
-                                new MessageDialog3.ChoiceListener() {
+                                new ConfirmDialog.ChoiceListener() {
                                     @Override
                                     public boolean onPositive() {
                                         return false;
@@ -2170,7 +2183,7 @@ public abstract class BaseAuthActivity extends BaseActivity
 
                                     @Override
                                     public boolean onNegative() {
-                                        EventDispatcher.getDefault().post(new NavigationEvent(7, email));
+                                        EventBus.getDefault().post(new NavigationEvent(7, email));
                                         return false;
                                     }
                                 }
@@ -2180,7 +2193,7 @@ public abstract class BaseAuthActivity extends BaseActivity
     }
     public final void showAccountExistsDialog(final String email, final String password) {
         hideProgress();
-        MessageDialog3 dialog = new MessageDialog3(BaseAuthActivity.this);
+        ConfirmDialog dialog = new ConfirmDialog(BaseAuthActivity.this);
         dialog.showSimple(
                 getResources().getString(ResourceIds2.noAccountTitle),
                 getResources().getString(ResourceIds2.noAccountMessage),
@@ -2190,7 +2203,7 @@ public abstract class BaseAuthActivity extends BaseActivity
         );
 
         dialog.setChoiceListeners(
-                new MessageDialog3.ChoiceListener() {
+                new ConfirmDialog.ChoiceListener() {
                     @Override
                     public boolean onPositive() {
                         return false;
@@ -2207,7 +2220,7 @@ public abstract class BaseAuthActivity extends BaseActivity
     public final void showEmailConfirmDialog(final String email, final String password) {
         if (!isFinishing()) {
             hideProgress();
-            MessageDialog3 dialog = new MessageDialog3(BaseAuthActivity.this);
+            ConfirmDialog dialog = new ConfirmDialog(BaseAuthActivity.this);
             dialog.showSimple(
                     getResources().getString(ResourceIds2.emailSuggestionTitle),
                     getResources().getString(ResourceIds2.emailSuggestionMessage, email),
@@ -2217,7 +2230,7 @@ public abstract class BaseAuthActivity extends BaseActivity
             );
 
             dialog.setChoiceListeners(
-                    new MessageDialog3.ChoiceListener() {
+                    new ConfirmDialog.ChoiceListener() {
                         @Override
                         public boolean onPositive() {
                             showUnknownUserDialog();
@@ -2226,7 +2239,7 @@ public abstract class BaseAuthActivity extends BaseActivity
 
                         @Override
                         public boolean onNegative() {
-                            EventDispatcher.getDefault().post(new NavigationEvent(15, email));
+                            EventBus.getDefault().post(new NavigationEvent(15, email));
                             // The password is null only when the dialog came from
                             // checkEmailProvider, so the suggested address is rechecked on the
                             // path it came from.
@@ -2253,7 +2266,7 @@ public abstract class BaseAuthActivity extends BaseActivity
 
     public final void showPaywallDialog(boolean isRegister) {
         if (!isFinishing()) {
-            MessageDialog3 dialog = new MessageDialog3(this);
+            ConfirmDialog dialog = new ConfirmDialog(this);
             dialog.showSimple(
                     getResources().getString(ResourceIds2.paywallTitle),
                     getResources().getString(ResourceIds2.paywallMessage),
@@ -2269,11 +2282,11 @@ public abstract class BaseAuthActivity extends BaseActivity
     public final void dismissPasswordResetAndNotify(String email) {
         FragmentManager manager = getSupportFragmentManager();
         // The reset fragment is removed only if present. Navigation event 3 is posted either way.
-        Fragment fragment = manager.n0("first_start_up_password_reset_fragment");
+        Fragment fragment = manager.findFragmentByTag("first_start_up_password_reset_fragment");
         if (fragment != null) {
-            manager.s().r(fragment).i();
+            manager.beginTransaction().remove(fragment).commit();
         }
-        EventDispatcher.getDefault().post(new NavigationEvent(3, email));
+        EventBus.getDefault().post(new NavigationEvent(3, email));
     }
 
     public final void restartActivity() {
@@ -2298,7 +2311,7 @@ public abstract class BaseAuthActivity extends BaseActivity
 
             final String mRequestBody = postData.toString();
 
-            AuthUser user = FirebaseAuth.getInstance().f();
+            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
             // As in postEmailSession, nothing happens when there is no current user.
             if (user != null)
@@ -2377,9 +2390,9 @@ public abstract class BaseAuthActivity extends BaseActivity
         performLogout();
 
         AppPreferences.disableDashTabApps(this);
-        EventDispatcher.getDefault().post(new DashboardEvent(1, 105, true));
-        EventDispatcher.getDefault().post(new DashboardEvent(2, 105, true));
-        EventDispatcher.getDefault().post(new DashboardEvent(3, 105, true));
+        EventBus.getDefault().post(new DashboardEvent(1, 105, true));
+        EventBus.getDefault().post(new DashboardEvent(2, 105, true));
+        EventBus.getDefault().post(new DashboardEvent(3, 105, true));
 
         AppPreferences.setUserNickName(this, "");
 
@@ -2397,9 +2410,9 @@ public abstract class BaseAuthActivity extends BaseActivity
         }
         AppPreferences.setUserMail(this, "");
 
-        EventDispatcher.getDefault().post(new NavigationEvent(4));
-        EventDispatcher.getDefault().post(new NavigationEvent(6));
-        EventDispatcher.getDefault().post(new RangeInfo(39));
+        EventBus.getDefault().post(new NavigationEvent(4));
+        EventBus.getDefault().post(new NavigationEvent(6));
+        EventBus.getDefault().post(new RangeInfo(39));
 
         SubscriptionDatabase.createInstance(this);
 
@@ -2415,7 +2428,7 @@ public abstract class BaseAuthActivity extends BaseActivity
 
         new InAppNotifier().createNotification(this, 12, 0);
 
-        EventDispatcher.getDefault().post(new RangeInfo(25));
+        EventBus.getDefault().post(new RangeInfo(25));
 
         // The register flow stays on screen. Any other flow recreates the activity.
         if (!isRegisterFlow)
@@ -2427,16 +2440,16 @@ public abstract class BaseAuthActivity extends BaseActivity
     {
         clearUserData(isRegisterFlow);
 
-        SubscriptionManager.getInstance(this).updateSubscriptions(0);
+        SubscriptionManager.getInstance(this).refreshFromFirebase();
         BillingManager2.getInstance(getApplicationContext()).queryAllProducts(2);
     }
-    public final void signInWithGoogleIdToken(StoredCredential credential) {
+    public final void signInWithGoogleIdToken(Credential credential) {
         // Only Google ID token credentials are accepted. Any other credential type ends as an
         // error with no message.
-        if (credential instanceof CustomStoredCredential && credential.getType().equals("com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL")) {
-            GoogleIdTokenData googleIdToken = GoogleIdTokenData.createFrom(credential.getData());
+        if (credential instanceof CustomCredential && credential.getType().equals("com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL")) {
+            GoogleIdTokenCredential googleIdToken = GoogleIdTokenCredential.createFrom(credential.getData());
             String idToken = googleIdToken.getIdToken();
-            signInWithCredential(CredentialFactory.getCredential(idToken, null));
+            signInWithCredential(GoogleAuthProvider.getCredential(idToken, null));
         } else {
             handleAuthErrorNoCredentials(null);
         }
@@ -2454,7 +2467,7 @@ public abstract class BaseAuthActivity extends BaseActivity
             {
                 int mainId = result.getMainId();
                 LevelStateStore stateStore = new LevelStateStore(this);
-                ArrayList<LevelStateStore.LevelState> subLevels = stateStore.getLevelStates(languageId, 2);
+                ArrayList<LevelStateStore.LevelState> subLevels = stateStore.getAllLevelsState(languageId, 2);
                 for (LevelStateStore.LevelState levelState : subLevels)
                 {
                     int subLevel = levelState.getLevelId();
@@ -2475,7 +2488,7 @@ public abstract class BaseAuthActivity extends BaseActivity
             {
                 int mainId = phrasesResult.getMainId();
                 LevelStateStore stateStore = new LevelStateStore(this);
-                ArrayList<LevelStateStore.LevelState> subLevels = stateStore.getLevelStates(languageId, 3);
+                ArrayList<LevelStateStore.LevelState> subLevels = stateStore.getAllLevelsState(languageId, 3);
                 for (LevelStateStore.LevelState levelState : subLevels)
                 {
                     int subLevel = levelState.getLevelId();
@@ -2647,7 +2660,7 @@ public abstract class BaseAuthActivity extends BaseActivity
     public final String getSubscriptionType()
     {
         String subscriptionType = "";
-        ArrayList<int[]> accessList = SubscriptionManager.getInstance(this).getAccessListForCourse(AppUtils.getStoredLanguageId(this));
+        ArrayList<int[]> accessList = SubscriptionManager.getInstance(this).getAccessList(AppUtils.getStoredLanguageId(this));
         // When several access entries exist, the last one wins. An empty list yields an empty
         // string.
         for (int[] array : accessList)
@@ -2687,12 +2700,12 @@ public abstract class BaseAuthActivity extends BaseActivity
     /**
      * Returns null when there is no user or the user is anonymous.
      */
-    public AuthUser getCurrentUser() {
+    public FirebaseUser getCurrentUser() {
         initFirebaseAuth();
         if (auth != null) {
-            if (auth.f() != null) {
+            if (auth.getCurrentUser() != null) {
                 // An anonymous user is reported as null, the same as no user.
-                return !auth.f().isAnonymous() ? auth.f() : null;
+                return !auth.getCurrentUser().isAnonymous() ? auth.getCurrentUser() : null;
             }
             // When there is no user at all and the stored database name is not the default one,
             // local user data is wiped and the activity restarts. So calling this getter can have
@@ -2709,7 +2722,7 @@ public abstract class BaseAuthActivity extends BaseActivity
         if (auth == null) {
             initFirebaseAuth();
         }
-        return auth.f() != null && !auth.f().isAnonymous();
+        return auth.getCurrentUser() != null && !auth.getCurrentUser().isAnonymous();
     }
 
     public void onAuthCompleted() {
@@ -2718,12 +2731,12 @@ public abstract class BaseAuthActivity extends BaseActivity
             // be read, and completeSignIn compares against this value.
             FirebaseAuth authInstance = auth;
             AppPreferences.setRemoveAccountUid(this,
-                    authInstance != null && authInstance.f() != null ? AppUtils.sanitizeUid(auth.f().getUid()) : "NULL");
+                    authInstance != null && authInstance.getCurrentUser() != null ? AppUtils.sanitizeUid(auth.getCurrentUser().getUid()) : "NULL");
             signOutFromCredentials(false);
             // The flag is set after sign-out has been requested, so the next successful sign-in of
             // the same account triggers the removal prompt.
             isPendingSignInPrompt = true;
-            EventDispatcher.getDefault().post(new NavigationEvent(7, null));
+            EventBus.getDefault().post(new NavigationEvent(7, null));
         }
     }
 
@@ -2731,9 +2744,9 @@ public abstract class BaseAuthActivity extends BaseActivity
         // Sign-in type 5 is the email and password type set in handleProviderSignIn.
         int signInType = AppPreferences.getUserSignInType(this);
         return auth != null
-                && auth.f() != null
-                && !auth.f().isAnonymous()
-                && !auth.f().isEmailVerified()
+                && auth.getCurrentUser() != null
+                && !auth.getCurrentUser().isAnonymous()
+                && !auth.getCurrentUser().isEmailVerified()
                 && signInType == 5;
     }
 
@@ -2743,8 +2756,8 @@ public abstract class BaseAuthActivity extends BaseActivity
         // Only unverified email accounts are reloaded on resume, so a verification done elsewhere
         // is picked up.
         if (isUserSignedIn() && isEligibleForPaywall()) {
-            if (auth != null && auth.f() != null) {
-                auth.f().reload();
+            if (auth != null && auth.getCurrentUser() != null) {
+                auth.getCurrentUser().reload();
             }
         }
     }
@@ -2774,19 +2787,19 @@ public abstract class BaseAuthActivity extends BaseActivity
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             FragmentManager manager = getSupportFragmentManager();
 
-            Fragment passwordFG = manager.n0("performance_password_forgot_fragment_tag");
+            Fragment passwordFG = manager.findFragmentByTag("performance_password_forgot_fragment_tag");
             if (passwordFG != null) {
                 AppUtils.replaceFragmentAnimated(this, passwordFG);
                 return true;
             }
 
-            Fragment fragment = manager.n0("performance_sign_in_fragment_tag");
+            Fragment fragment = manager.findFragmentByTag("performance_sign_in_fragment_tag");
             if (fragment != null) {
                 AppUtils.replaceFragmentAnimated(this, fragment);
                 return true;
             }
 
-            fragment = manager.n0("performance_register_fragment_tag");
+            fragment = manager.findFragmentByTag("performance_register_fragment_tag");
             if (fragment != null) {
                 AppUtils.replaceFragmentAnimated(this, fragment);
                 return true;
@@ -2804,7 +2817,7 @@ public abstract class BaseAuthActivity extends BaseActivity
             MessageDialog2 dialog = new MessageDialog2();
             switch (responseCode) {
                 case 1: {
-                    EventDispatcher.getDefault().post(new NavigationEvent(2));
+                    EventBus.getDefault().post(new NavigationEvent(2));
 
                     boolean needShowInfoDialog = true;
                     // On the first start-up, when the stored counter is 3, the welcome message is
@@ -2843,7 +2856,7 @@ public abstract class BaseAuthActivity extends BaseActivity
                         public void onClose() {
                             // A return visit navigates only for sign-in method 2.
                             if (signInMethod == 2) {
-                                EventDispatcher.getDefault().post(new NavigationEvent(2, 0));
+                                EventBus.getDefault().post(new NavigationEvent(2, 0));
                             }
                         }
                     });
@@ -2882,7 +2895,7 @@ public abstract class BaseAuthActivity extends BaseActivity
      */
     public final void writeUserProfile(final AuthResult authResult) {
         if (authResult.getUser() != null) {
-            RemoteDatabase.getInstance().getReference("v1").child("users").child(AppUtils.getFirebaseUid(this, authResult.getUser())).removeValue()
+            FirebaseDatabase.getInstance().getReference("v1").child("users").child(AppUtils.getFirebaseUid(this, authResult.getUser())).removeValue()
                     .addOnCompleteListener(new OnCompleteListener() {
                         @Override
                         public void onComplete(Task task) {
@@ -2891,7 +2904,7 @@ public abstract class BaseAuthActivity extends BaseActivity
                                 public void onComplete(Task deleteTask) {
                                     signOutFromCredentials(false);
                                     hideProgress();
-                                    EventDispatcher.getDefault().post(new NavigationEvent(8));
+                                    EventBus.getDefault().post(new NavigationEvent(8));
                                     MessageDialog2 dialog = new MessageDialog2();
                                     Context context = BaseAuthActivity.this;
                                     dialog.showMessage(context, context.getString(ResourceIds2.accountDeletedTitle), getString(ResourceIds2.accountDeletedMessage));
@@ -2909,7 +2922,7 @@ public abstract class BaseAuthActivity extends BaseActivity
         // stays open.
         if (!isFinishing() && auth != null) {
             if (checkLoginAllowed()) return;
-            auth.d(email, password)
+            auth.createUserWithEmailAndPassword(email, password)
                     .addOnCompleteListener(BaseAuthActivity.this, new OnCompleteListener() {
                         @Override
                         public void onComplete(Task task) {

@@ -10,11 +10,11 @@ import com.google.android.gms.tasks.Task;
 
 import java.lang.ref.WeakReference;
 
-import http.HttpRequest;
-import http.RequestQueue;
-import http.RetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.DefaultRetryPolicy;
 
-import httpclient.VolleyQueue;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Queues the change-email request once the token task succeeds, otherwise hides progress and
@@ -36,7 +36,7 @@ public class ChangeEmailCompleteListener implements OnCompleteListener {
     @Override
     public void onComplete(Task task) {
         if (task.isSuccessful()) {
-            HttpRequest request = new ChangeEmailRequest(this,
+            Request request = new ChangeEmailRequest(this,
                     1,
                     "https://auth-api.example/Register_Auth_Action/changeEmail",
                     new ChangeEmailResponseListener(this, contextRef, newEmail),
@@ -45,9 +45,9 @@ public class ChangeEmailCompleteListener implements OnCompleteListener {
 
             // Without a live context the request is not sent and progress is never hidden.
             if (contextRef.get() != null) {
-                RequestQueue queue = VolleyQueue.getQueue((Context) contextRef.get());
+                RequestQueue queue = Volley.newRequestQueue((Context) contextRef.get());
                 // The retry policy uses a zero timeout, one retry and a backoff multiplier of 1.
-                request.setRetryPolicy(new RetryPolicy(0, 1, 1f));
+                request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
                 queue.add(request);
             }
         } else {

@@ -1,6 +1,6 @@
 package com.norvotix.activities;
 
-import auth.credential.AuthTokenResult;
+import com.google.firebase.auth.GetTokenResult;
 
 import com.google.android.gms.tasks.Task;
 
@@ -8,19 +8,19 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-import http.NetworkCallbacks;
+import com.android.volley.Response;
 
-import httpclient.JsonRequest;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * POSTs a JSON body to the change-email endpoint using the token from the completed auth task.
  */
-public class ChangeEmailRequest extends JsonRequest<String> {
+public class ChangeEmailRequest extends StringRequest {
     public final String body;
     public final Task task;
     public final ChangeEmailCompleteListener listener;
 
-    public ChangeEmailRequest(ChangeEmailCompleteListener listener, int method, String url, NetworkCallbacks.SuccessListener<String> responseListener, NetworkCallbacks.ErrorListener errorListener, String body, Task task) {
+    public ChangeEmailRequest(ChangeEmailCompleteListener listener, int method, String url, Response.Listener<String> responseListener, Response.ErrorListener errorListener, String body, Task task) {
         super(method, url, responseListener, errorListener);
         this.body = body;
         this.task = task;
@@ -43,7 +43,7 @@ public class ChangeEmailRequest extends JsonRequest<String> {
         Map params = new HashMap();
         // getResult throws if the task did not succeed, so this request must only be built from a
         // successful task.
-        params.put("Authorization", "Bearer " + ((AuthTokenResult) task.getResult()).getToken());
+        params.put("Authorization", "Bearer " + ((GetTokenResult) task.getResult()).getToken());
         return params;
     }
 }

@@ -6,13 +6,13 @@ import com.norvotix.utils.AppPreferences;
 
 import java.lang.ref.WeakReference;
 
-import http.NetworkCallbacks;
+import com.android.volley.Response;
 
 /**
  * Stores the new email only when the server replies "100", compared ignoring case; any reply is
  * then shown with code 2.
  */
-public class ChangeEmailResponseListener implements NetworkCallbacks.SuccessListener<String> {
+public class ChangeEmailResponseListener implements Response.Listener<String> {
     public final WeakReference contextRef;
     public final String newEmail;
     public final ChangeEmailCompleteListener listener;
@@ -42,6 +42,6 @@ public class ChangeEmailResponseListener implements NetworkCallbacks.SuccessList
             AppPreferences.setUserMail((Context) contextRef.get(), newEmail);
         }
 
-        BaseAuthActivity.showServerResponse(listener.activity, (Context) contextRef.get(), response, 2);
+        listener.activity.handleServerResponse((Context) contextRef.get(), response, 2);
     }
 }

@@ -1,6 +1,6 @@
 package com.norvotix.activities;
 
-import dialog.ConfirmDialog;
+import app.dialog.ConfirmDialog;
 
 /**
  * Confirming refreshes the course data; both choices return false.
@@ -16,7 +16,7 @@ public class DialogCallback implements ConfirmDialog.ChoiceListener {
 
     @Override
     public boolean onPositive() {
-        BaseAuthActivity.refreshCourseData(activity, refreshCourse);
+        activity.reloadCourseData(refreshCourse);
         return false;
     }
 

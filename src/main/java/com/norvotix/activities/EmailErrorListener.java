@@ -8,13 +8,13 @@ import com.norvotix.utils.AppUtils;
 
 import java.lang.ref.WeakReference;
 
-import http.NetworkCallbacks;
-import http.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * On any network error, progress is hidden and a feedback email is offered.
  */
-public class EmailErrorListener implements NetworkCallbacks.ErrorListener {
+public class EmailErrorListener implements Response.ErrorListener {
     public final WeakReference contextRef;
     public final VerifyEmailCompleteListener listener;
 

@@ -4,13 +4,13 @@ import android.content.Context;
 
 import java.lang.ref.WeakReference;
 
-import http.NetworkCallbacks;
+import com.android.volley.Response;
 
 /**
  * Nothing happens if the context has been collected; otherwise progress is hidden and the server
  * reply is shown.
  */
-public class EmailResponseListener implements NetworkCallbacks.SuccessListener<String> {
+public class EmailResponseListener implements Response.Listener<String> {
     public final WeakReference contextRef;
     public final boolean isRegistration;
     public final VerifyEmailCompleteListener listener;
@@ -32,7 +32,7 @@ public class EmailResponseListener implements NetworkCallbacks.SuccessListener<S
         }
 
         listener.activity.hideProgress();
-        BaseAuthActivity.showServerResponse(listener.activity, (Context) contextRef.get(), response,
+        listener.activity.handleServerResponse((Context) contextRef.get(), response,
                 isRegistration ? 3 : 1);
     }
 }

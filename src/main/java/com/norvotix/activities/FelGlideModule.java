@@ -4,14 +4,14 @@ import android.content.Context;
 
 import com.bumptech.glide.GlideBuilder;
 
-import formats.DecodeFormat;
+import com.bumptech.glide.load.DecodeFormat;
 
-import memory.MemoryCacheFactory;
-import memory.MemorySizeCalculator;
+import com.bumptech.glide.load.engine.cache.LruResourceCache;
+import com.bumptech.glide.load.engine.cache.MemorySizeCalculator;
 
-import modules.AppGlideModule;
+import com.bumptech.glide.module.AppGlideModule;
 
-import requests.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Trades image quality for memory: RGB_565 decoding, images scaled to 0.6 of their size, and
@@ -23,7 +23,7 @@ public class FelGlideModule extends AppGlideModule {
         RequestOptions requestOptions = new RequestOptions()
                 .format(DecodeFormat.PREFER_RGB_565)
                 .sizeMultiplier(0.6f);
-        builder.c(requestOptions);
+        builder.setDefaultRequestOptions(requestOptions);
 
         MemorySizeCalculator calculator = new MemorySizeCalculator.Builder(context)
                 .setMemoryCacheScreens(0.65f)
@@ -31,6 +31,6 @@ public class FelGlideModule extends AppGlideModule {
                 .build();
         // Only the memory cache size from the calculator is applied; the bitmap pool setting is
         // not passed to the builder here.
-        builder.d(new MemoryCacheFactory(calculator.getMemoryCacheSize()));
+        builder.setMemoryCache(new LruResourceCache(calculator.getMemoryCacheSize()));
     }
 }

@@ -1,5 +1,8 @@
 package com.norvotix.activities;
 
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.SetOptions;
+import com.google.firebase.firestore.QuerySnapshot;
 import achievements.AchievementManager;
 import achievements.AlphaTouchListener;
 import achievements.LocaleUtils;
@@ -23,11 +26,10 @@ import app.dialog.MessageDialog2;
 import app.dialog.PromoDialogManager;
 import app.dialog.UpgradeOldNewAppDialog;
 import app.endgame.InAppNotifier;
-import app.endgame.NotificationsFragment;
 import app.endgame.SubscriptionFragment;
 import app.games.model.RangeInfo;
 import app.glide.BaseActivity;
-import app.menu.MenuFragment;
+import menu.MenuFragment;
 import app.model.dashboard.DashboardEvent;
 import app.notifications.AlarmScheduler;
 import app.notifications.OfferManager;
@@ -35,7 +37,7 @@ import app.profile.ProfilePhotoFragment;
 import app.progress.CourseRepository;
 import app.progress.SubscriptionManager;
 import app.resources.AnimRes;
-import app.resources.AnimRes2;
+import app.resources.AnimRes;
 import app.resources.ColorRes;
 import app.resources.DimenRes;
 import app.resources.ResourceIds;
@@ -50,11 +52,10 @@ import app.store.StoreFragment;
 import app.sync.UserSyncManager;
 import app.tutorial.TutorialOverlay;
 
-import auth.credential.UserProfile;
+import com.google.firebase.auth.FirebaseUser;
 
 import challenge.ChallengeManager;
 
-import dashboard.MainDashboardFragment;
 import dashboard.tools.PremiumToolsFragment;
 import dashboard.tools.ToolsPagerFragment;
 
@@ -109,6 +110,7 @@ import com.norvotix.widgets.BottomNavigationBehavior;
 import com.norvotix.widgets.textview.TextViewCustom;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.navigation.NavigationBarView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.perf.metrics.Trace;
@@ -123,7 +125,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import iw.m_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -136,7 +138,7 @@ import zendesk.support.Support;
  * on wallpaper_frame. toolbarMode holds the id of the selected tab, or -1 after the favorite
  * search opens, and most promo and back logic branches on it.
  */
-public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentCallbacks2 {
+public class MainActivity extends BaseActivity implements NavigationBarView.OnItemSelectedListener, ComponentCallbacks2 {
 
     public AchievementManager adHelper;
     public DashboardFragment dashboardFragment;
@@ -164,7 +166,7 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
      * EVENT BUS METHODS
      * --------------------------------------------------------------------------------------------
      **/
-    @m_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onMessageEvent(RangeInfo rangeInfo) {
         if (rangeInfo != null) {
             new StringBuilder().append("flag: ").append(rangeInfo.getStartValue());
@@ -222,9 +224,9 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
                 case 4: {
                     flagImage.setImageResource(ResourceIds.ic_back);
                     flagImage.setTag("back");
-                    FragmentTransaction transaction = getSupportFragmentManager().s();
-                    transaction.w(AnimRes.fragment_enter, AnimRes.fragment_exit);
-                    transaction.c(ViewIds.wallpaper_frame, new MainCoursesFragment(), "courses_main_fragment").i();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.setCustomAnimations(AnimRes.fragment_enter, AnimRes.fragment_exit);
+                    transaction.add(ViewIds.wallpaper_frame, new MainCoursesFragment(), "courses_main_fragment").commit();
                     hideBottomNavigation();
                     break;
                 }
@@ -237,7 +239,7 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
                     break;
                 case 7:
                     // The bar stays hidden while the favorite search overlay is open.
-                    if (getSupportFragmentManager().n0("fav_search_frag") == null)
+                    if (getSupportFragmentManager().findFragmentByTag("fav_search_frag") == null)
                         showBottomNavigation();
                     break;
                 case 8: {
@@ -287,7 +289,7 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
                     // selected first and the rewards are retried after 2000 ms, which covers the
                     // 150 ms tab delay and the fragment commit; if the fragment still is not found
                     // by then, nothing happens.
-                    Fragment youFragment = fragmentManager.n0("dash_bottom_fragment_" + ViewIds.dash_menu_you);
+                    Fragment youFragment = fragmentManager.findFragmentByTag("dash_bottom_fragment_" + ViewIds.dash_menu_you);
                     if (youFragment != null) {
                         ((YouFragment) youFragment).showRewards(false);
                         break;
@@ -298,7 +300,7 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                Fragment addedFragment = fragmentManager.n0("dash_bottom_fragment_" + ViewIds.dash_menu_you);
+                                Fragment addedFragment = fragmentManager.findFragmentByTag("dash_bottom_fragment_" + ViewIds.dash_menu_you);
                                 if (addedFragment != null) {
                                     ((YouFragment) addedFragment).showRewards(false);
                                 }
@@ -352,7 +354,7 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
                             public boolean onTouched(View v) {
                                 AppPreferences.setInfoToolbarTimestamp(MainActivity.this, AppUtils.getTrueTimeMillis());
                                 warningBanner.setVisibility(View.GONE);
-                                iw.c_2.c().l(new RangeInfo(3));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(3));
                                 return false;
                             }
                         });
@@ -369,7 +371,7 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
                     break;
                 case 24:
                     // Only records that the feedback prompt was shown.
-                    nps_shown = true;
+                    setNpsShown();
                     break;
                 case 25:
                     scheduleUiRefresh();
@@ -458,9 +460,9 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
                     }
                     break;
                 case 37: {
-                    FragmentTransaction transactionAction = getSupportFragmentManager().s();
-                    transactionAction.w(AnimRes.fragment_enter, AnimRes.fragment_exit);
-                    transactionAction.c(ViewIds.wallpaper_frame, new SubtopicListFragment(), "menu_without_menu").i();
+                    FragmentTransaction transactionAction = getSupportFragmentManager().beginTransaction();
+                    transactionAction.setCustomAnimations(AnimRes.fragment_enter, AnimRes.fragment_exit);
+                    transactionAction.add(ViewIds.wallpaper_frame, new SubtopicListFragment(), "menu_without_menu").commit();
                     hideBottomNavigation();
                     break;
                 }
@@ -493,12 +495,12 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
         }
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(NavigationEvent event) {
         // Only MAIN_TARGET events resume paused downloads and may show a pending promo, and only
         // on the dashboard or after search (-1), and not when opened for the reverse trial offer.
         if (event != null && event.getCode() == NavigationEvent.MAIN_TARGET) {
-            FileDownloaderUtil fileDownloaderUtil = FileDownloaderUtil.getInstance(this, SubscriptionManager.getInstance(this).isPremium(AppUtils.getStoredLanguageId(this)));
+            FileDownloaderUtil fileDownloaderUtil = FileDownloaderUtil.getInstance(this, SubscriptionManager.getInstance(this).isActiveForCourse(AppUtils.getStoredLanguageId(this)));
             fileDownloaderUtil.setDownloadPaused(false);
 
             if (adManager != null && !adManager.isDialogShowing() &&
@@ -558,7 +560,7 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
         AppPreferences.incrementLaunchCount(this);
 
         SubscriptionManager subscriptionManager = SubscriptionManager.getInstance(this);
-        isPremium = subscriptionManager.isPremium(AppUtils.getStoredLanguageId(this));
+        isPremium = subscriptionManager.isActiveForCourse(AppUtils.getStoredLanguageId(this));
         FileDownloaderUtil fileDownloaderUtil = FileDownloaderUtil.getInstance(this, isPremium);
         fileDownloaderUtil.initialize(this);
 
@@ -573,7 +575,7 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
         // Handle notification intent
         handleNotificationIntent(getIntent());
         // The feedback check time starts at creation.
-        nps_check_time = AppUtils.getTrueTimeMillis();
+        lastNpsCheckTime = AppUtils.getTrueTimeMillis();
 
         AppPreferences.markEventSent(this, "vocabulary_end_game_premium");
 
@@ -587,7 +589,7 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
                     Logger.getInstance().log("evrevre", getIntent().getAction());
                     switch (getIntent().getAction()) {
                         case "open_tools":
-                            iw.c_2.c().l(new RangeInfo(13));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(13));
                             break;
                         case "open_review":
                             int action = -1;
@@ -595,19 +597,19 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
                                 // An absent "action" extra reads as 0 here, not -1.
                                 action = getIntent().getExtras().getInt("action");
                             }
-                            iw.c_2.c().l(new RangeInfo(13, action));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(13, action));
                             break;
 
                         case "open_store":
-                            iw.c_2.c().l(new RangeInfo(3));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(3));
                             break;
 
                         case "open_share":
-                            iw.c_2.c().l(new RangeInfo(19));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(19));
                             break;
 
                         case "chose_levels":
-                            iw.c_2.c().l(new RangeInfo(5));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(5));
                             break;
 
                         case "open_reverse_trial_offer":
@@ -617,12 +619,12 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
                             // The offer fragment is added only when the fragment manager state
                             // allows a commit; the action is then cleared either way, so the offer
                             // does not reopen and isOpenedForReverseTrial turns false.
-                            if (!fragmentManager.N0()) {
-                                FragmentTransaction ft = fragmentManager.s();
+                            if (!fragmentManager.isStateSaved()) {
+                                FragmentTransaction ft = fragmentManager.beginTransaction();
                                 // Enter and exit slides are mirrored for right-to-left layouts.
-                                ft.w(AppUtils.isRtlLayout(MainActivity.this) ? AnimRes2.slide_in_normal_right_to_left : AnimRes2.slide_in_normal_left_to_right,
-                                        AppUtils.isRtlLayout(MainActivity.this) ? AnimRes2.slide_out_normal_left_to_right : AnimRes2.slide_out_normal_right_to_left);
-                                ft.c(ViewIds.wallpaper_frame, subscriptionFragment, "AdGift3DaysExpiredFragment").i();
+                                ft.setCustomAnimations(AppUtils.isRtlLayout(MainActivity.this) ? AnimRes.slide_in_normal_right_to_left : AnimRes.slide_in_normal_left_to_right,
+                                        AppUtils.isRtlLayout(MainActivity.this) ? AnimRes.slide_out_normal_left_to_right : AnimRes.slide_out_normal_right_to_left);
+                                ft.add(ViewIds.wallpaper_frame, subscriptionFragment, "AdGift3DaysExpiredFragment").commit();
                                 subscriptionFragment.setCallback(new SubscriptionFragment.BoolCallback() {
                                     @Override
                                     public void onResult(boolean purchased) {
@@ -701,7 +703,7 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
     public void onDestroy() {
         super.onDestroy();
         // Unregisters the event-bus subscriber that onStart registered.
-        iw.c_2.c().s(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
 
         // Clears the banner shown flag so the next start can show it again.
         AppPreferences.setInfoToolbarTimestampWarning(this, false);
@@ -720,7 +722,7 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
         dialogShown = false;
 
         Application myApp = (Application) this.getApplication();
-        if (myApp != null) myApp.setCurrentActivity(getClass());
+        if (myApp != null) myApp.setLaunchActivity(getClass());
 
         scheduleUiRefresh();
 
@@ -729,14 +731,14 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
         this.stopService(new Intent(this, InAppNotificationService.class));
 
         SubscriptionManager subscriptionManager = SubscriptionManager.getInstance(this);
-        isPremium = subscriptionManager.isPremium(AppUtils.getStoredLanguageId(this));
+        isPremium = subscriptionManager.isActiveForCourse(AppUtils.getStoredLanguageId(this));
 
         loadSupportUpdates();
         // Legacy users with old app data see the upgrade dialog once, and only when online. The
         // flag is stored before showing so a crash in the dialog does not repeat it.
-        if (AppUtils.isLegacyUser(this) && AppPreferences.hasOldAppData(this) && !AppPreferences.isUpgradeDialogShown(this)) {
+        if (AppUtils.isLegacyUser(this) && AppPreferences.isNeedToUploadOldAppData(this) && !AppPreferences.isUpgradeOldNewAppDialog(this)) {
             if (AppUtils.getNetworkStatus(this) != 0) {
-                AppPreferences.setUpgradeDialogShown(this);
+                AppPreferences.setUpgradeOldNewAppDialog(this);
                 UpgradeOldNewAppDialog upgradeOldNewAppDialog = new UpgradeOldNewAppDialog(this);
                 upgradeOldNewAppDialog.show();
             }
@@ -744,10 +746,10 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
             updateAds(false);
         }
 
-        checkPendingUpdates();
+        resumeAppUpdate();
         refreshUi();
         logSession();
-        checkRateOffer();
+        showNpsIfNeeded();
 
         AppUtils.refreshData(MainActivity.this, false);
 
@@ -798,12 +800,12 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
             // Soft input mode 32 is SOFT_INPUT_ADJUST_NOTHING.
             getWindow().setSoftInputMode(32);
             UserSyncManager userSyncManager = new UserSyncManager();
-            userSyncManager.sendProperty(this, "np", AppPreferences.getNotificationPermission(this));
+            userSyncManager.uploadSimpleSetting(this, "np", AppPreferences.getNotificationPermission(this) ? 1 : 0);
             int subscribedRate = new RemoteConfigReader().getRatingThreshold(this);
             // The result code is compared to a remote threshold; at or above it, the subscription
             // promo shows unless the lesson status is 0 or 1.
             if (resultCode >= subscribedRate) {
-                LessonInfo info = SubscriptionManager.getInstance(this).getLessonInfo(AppUtils.getStoredLanguageId(this));
+                LessonInfo info = SubscriptionManager.getInstance(this).getSubscriptionStatus(AppUtils.getStoredLanguageId(this));
                 if (info.getStatus() != 0 && info.getStatus() != 1) {
                     showSubscriptionPromo();
                 }
@@ -821,13 +823,13 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    iw.c_2.c().l(new RangeInfo(3));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(3));
                 }
             }, 100);
 
         } else if (resultCode == 88) {
             MessageDialog2 messageDialog = new MessageDialog2();
-            messageDialog.showMessageWithButton(this, getString(ResourceIds2.result_dialog_title),
+            messageDialog.showDetailMessage(this, getString(ResourceIds2.result_dialog_title),
                     getString(ResourceIds2.result_dialog_message),
                     getString(ResourceIds2.result_dialog_button));
 
@@ -835,7 +837,7 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    iw.c_2.c().l(new RangeInfo(3));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(3));
                 }
             }, 100);
         } else if (!adManager.handleActivityResult(this, isUserSignedIn())) {
@@ -849,8 +851,8 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
     public void onStart() {
         super.onStart();
         // Guarded because registering twice with the event bus throws.
-        if (!iw.c_2.c().j(this)) {
-            iw.c_2.c().q(this);
+        if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         }
 
         // isFirstRun stays true until the first onResume finishes.
@@ -895,15 +897,15 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
                         System.gc();
                     }
                 } else {
-                    PatchDatabase.clearInstance();
+                    PatchDatabase.releaseInstance();
                     System.gc();
                 }
             } else {
-                com.bumptech.glide.c_2.c(this).b();
+                com.bumptech.glide.Glide.get(this).clearMemory();
                 System.gc();
             }
         } else {
-            PlacementTest.clear();
+            PlacementTest.release();
         }
     }
 
@@ -928,17 +930,16 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
     }
 
     /**
-     * Logs the session link to analytics when one is given; the return value is the callback's
-     * unit result.
+     * Logs the session link to analytics when one is given; the callback's result is unused (null).
      */
-    public final fu.d0_2 onClaritySessionStarted(String sessionLink) {
+    public final Void onClaritySessionStarted(String sessionLink) {
         if (sessionLink != null) {
             Bundle bundle = new Bundle();
             bundle.putString("clarity_links", sessionLink);
             logAnalyticsEvent(bundle);
             Logger.getInstance().log("claritySessionLink", sessionLink);
         }
-        return fu.d0_2.a;
+        return null;
     }
 
     /**
@@ -998,7 +999,7 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
         // On Android 14 the transition also takes a background color; the older overload is used
         // below.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            overridePendingTransition(ENTER_ANIM, EXIT_ANIM, o1.a_2.getColor(MainActivity.this, ColorRes.themeMainBackground));
+            overridePendingTransition(ENTER_ANIM, EXIT_ANIM, androidx.core.content.ContextCompat.getColor(MainActivity.this, ColorRes.themeMainBackground));
         } else {
             overridePendingTransition(ENTER_ANIM, EXIT_ANIM);
         }
@@ -1016,14 +1017,14 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
                 public void run() {
                     if (isFinishing()) return;
 
-                    List<Fragment> activeFragments = getSupportFragmentManager().A0();
+                    List<Fragment> activeFragments = getSupportFragmentManager().getFragments();
                     boolean isOnlyDashboardVisible = true;
                     // Only visible fragments count; any visible one other than the two dashboard
                     // classes blocks the promos.
                     for (Fragment fragment : activeFragments) {
                         if (fragment.isVisible()) {
                             String className = fragment.getClass().getSimpleName();
-                            if (className.equals(DashboardFragment.class.getSimpleName()) || className.equals(MainDashboardFragment.class.getSimpleName())) {
+                            if (className.equals(DashboardFragment.class.getSimpleName()) || className.equals(dashboard.DashboardFragment.class.getSimpleName())) {
                                 continue;
                             } else {
                                 isOnlyDashboardVisible = false;
@@ -1128,10 +1129,57 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
     public final void ensureDataReady() {
         if (AppUtils.isLegacyUser(this)) {
             CourseRepository repository = new CourseRepository(this);
-            if (repository.getCourses().isEmpty()) {
-                repository.addCourse(AppUtils.getDefaultCourse(this));
+            if (repository.getAllCourses().isEmpty()) {
+                repository.setCourse(AppUtils.getDefaultCourse(this));
             }
         }
+    }
+
+    /** True once the course data for the dashboard is in place. */
+    public boolean dataReady = false;
+
+    public void refreshUi() {
+        updateNotificationBadge();
+        updateWarningBanner();
+        updateMenuIcon();
+    }
+
+    /** Keeps the first start and run times used by the offers and counts this start. */
+    public final void initUserOffer() {
+        AppPreferences.setFirstStartAppTimestamp(this);
+        AppPreferences.setFirstRunAppTimeIfUnset(this);
+        AppPreferences.incrementStartAppSession(this);
+        AppPreferences.startNewAppSession(this);
+    }
+
+    /** A store review asked for by the feedback screen is shown on the next back press. */
+    public final void initInAppReview() {
+        reviewPending = AppPreferences.isNeedShowGoogleInAppReview(this);
+    }
+
+    public final void syncUserData() {
+        new UserSyncManager().syncUserData(this, AppUtils.getFirebaseUid(this, getCurrentUser()), false, AppPreferences.getUserSignInType(this));
+    }
+
+    public void signOutUser() {
+        signOutFromCredentials(false);
+    }
+
+    public void openTopicsFragment() {
+        showDashboardFragment();
+    }
+
+    public void refreshSettings() {
+        refreshUi();
+    }
+
+    public final void logSession() {
+        AppPreferences.incrementAppSessionCount(this);
+    }
+
+    public final void logAnalyticsEvent(Bundle bundle) {
+        initAnalytics();
+        analytics.logEvent("clarity_session", bundle);
     }
 
     /**
@@ -1173,10 +1221,10 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
 
     public final void setupBottomNavigation() {
         bottomNavigation = findViewById(ViewIds.dash_bottom_navigation);
-        bottomNavigation.setBackgroundColor(o1.a_2.getColor(this, ColorRes.bottom_navigation_background));
+        bottomNavigation.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, ColorRes.bottom_navigation_background));
         // Menu is cleared before inflating so repeated setup does not duplicate items.
         bottomNavigation.getMenu().clear();
-        bottomNavigation.d(ResourceIdsExtra.extraResourceId);
+        bottomNavigation.inflateMenu(ResourceIdsExtra.extraResourceId);
         // Null tint keeps the icons' own colors, such as the badge icon.
         bottomNavigation.setItemIconTintList(null);
 
@@ -1205,13 +1253,13 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
                         CoordinatorLayout.LayoutParams bottomNavigationLayoutParams = (CoordinatorLayout.LayoutParams) bottomNavigation.getLayoutParams();
                         // A behavior is attached just long enough to move the bar, then removed so
                         // scrolling does not move it.
-                        if (bottomNavigationLayoutParams.f() == null) {
-                            bottomNavigationLayoutParams.o(new BottomNavigationBehavior());
+                        if (bottomNavigationLayoutParams.getBehavior() == null) {
+                            bottomNavigationLayoutParams.setBehavior(new BottomNavigationBehavior());
                         }
-                        if (bottomNavigationLayoutParams.f() instanceof BottomNavigationBehavior) {
-                            ((BottomNavigationBehavior<BottomNavigationView>) bottomNavigationLayoutParams.f()).resetView(bottomNavigation);
+                        if (bottomNavigationLayoutParams.getBehavior() instanceof BottomNavigationBehavior) {
+                            ((BottomNavigationBehavior) bottomNavigationLayoutParams.getBehavior()).show(bottomNavigation);
                         }
-                        bottomNavigationLayoutParams.o(null);
+                        bottomNavigationLayoutParams.setBehavior(null);
                         bottomNavigation.setLayoutParams(bottomNavigationLayoutParams);
                         bottomNavigation.setVisibility(View.VISIBLE);
                     }
@@ -1229,13 +1277,13 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
         bottomNavigation = findViewById(ViewIds.dash_bottom_navigation);
         if (bottomNavigation != null) {
             CoordinatorLayout.LayoutParams bottomNavigationLayoutParams = (CoordinatorLayout.LayoutParams) bottomNavigation.getLayoutParams();
-            if (bottomNavigationLayoutParams.f() == null) {
-                bottomNavigationLayoutParams.o(new BottomNavigationBehavior());
+            if (bottomNavigationLayoutParams.getBehavior() == null) {
+                bottomNavigationLayoutParams.setBehavior(new BottomNavigationBehavior());
             }
-            if (bottomNavigationLayoutParams.f() instanceof BottomNavigationBehavior) {
-                ((BottomNavigationBehavior<BottomNavigationView>) bottomNavigationLayoutParams.f()).hideView(bottomNavigation);
+            if (bottomNavigationLayoutParams.getBehavior() instanceof BottomNavigationBehavior) {
+                ((BottomNavigationBehavior) bottomNavigationLayoutParams.getBehavior()).hide(bottomNavigation);
             }
-            bottomNavigationLayoutParams.o(null);
+            bottomNavigationLayoutParams.setBehavior(null);
             bottomNavigation.setLayoutParams(bottomNavigationLayoutParams);
         }
     }
@@ -1245,20 +1293,20 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
         bottomNavigation = findViewById(ViewIds.dash_bottom_navigation);
         if (bottomNavigation != null) {
 
-            bottomNavigation.setBackgroundColor(o1.a_2.getColor(this, ColorRes.bottom_navigation_background));
+            bottomNavigation.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, ColorRes.bottom_navigation_background));
 
             CoordinatorLayout.LayoutParams bottomNavigationLayoutParams = (CoordinatorLayout.LayoutParams) bottomNavigation.getLayoutParams();
-            if (bottomNavigationLayoutParams.f() == null) {
-                bottomNavigationLayoutParams.o(new BottomNavigationBehavior());
+            if (bottomNavigationLayoutParams.getBehavior() == null) {
+                bottomNavigationLayoutParams.setBehavior(new BottomNavigationBehavior());
             }
-            if (bottomNavigationLayoutParams.f() instanceof BottomNavigationBehavior) {
-                ((BottomNavigationBehavior<BottomNavigationView>) bottomNavigationLayoutParams.f()).showView(bottomNavigation);
+            if (bottomNavigationLayoutParams.getBehavior() instanceof BottomNavigationBehavior) {
+                ((BottomNavigationBehavior) bottomNavigationLayoutParams.getBehavior()).show(bottomNavigation);
             }
 
             // On the more tab the behavior is removed so the bar stays fixed; on other tabs it
             // remains.
             if (toolbarMode == ViewIds.dash_menu_more) {
-                bottomNavigationLayoutParams.o(null);
+                bottomNavigationLayoutParams.setBehavior(null);
             }
             bottomNavigation.setLayoutParams(bottomNavigationLayoutParams);
         }
@@ -1268,7 +1316,7 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
     public final void updateMenuIcon() {
         // Item index 2 gets the badge icon while a menu notification is unseen.
         MenuItem item = bottomNavigation.getMenu().getItem(2);
-        item.setIcon(o1.a_2.getDrawable(this, AppUtils.hasMenuNotification(this) && !AppPreferences.isMenuBadgeSeen(this) ? ResourceIds.ic_menu_item_badge : ResourceIds.ic_menu_item));
+        item.setIcon(androidx.core.content.ContextCompat.getDrawable(this, AppUtils.hasMenuNotification(this) && !AppPreferences.isMenuBadgeSeen(this) ? ResourceIds.ic_menu_item_badge : ResourceIds.ic_menu_item));
     }
 
     public final void refreshLayoutDirection() {
@@ -1299,10 +1347,10 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
                 // fragment twice.
                 languageLayout.setClickable(false);
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                FragmentTransaction transaction = fragmentManager.s();
-                transaction.w(AnimRes.fragment_enter, AnimRes.fragment_exit);
-                transaction.c(ViewIds.wallpaper_frame, new MainCoursesFragment(), "courses_main_fragment");
-                transaction.i();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.setCustomAnimations(AnimRes.fragment_enter, AnimRes.fragment_exit);
+                transaction.add(ViewIds.wallpaper_frame, new MainCoursesFragment(), "courses_main_fragment");
+                transaction.commit();
                 hideBottomNavigation();
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -1342,12 +1390,12 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
                     FragmentManager fragmentManager = getSupportFragmentManager();
                     // The notifications fragment replaces the dashboard content only when the
                     // state allows a commit.
-                    if (!fragmentManager.N0()) {
-                        FragmentTransaction ft = fragmentManager.s();
-                        ft.w(AnimRes.fragment_enter, AnimRes.fragment_exit);
+                    if (!fragmentManager.isStateSaved()) {
+                        FragmentTransaction ft = fragmentManager.beginTransaction();
+                        ft.setCustomAnimations(AnimRes.fragment_enter, AnimRes.fragment_exit);
                         messagesLayout.setVisibility(View.INVISIBLE);
                         hideBottomNavigation();
-                        ft.t(ViewIds.dash_content_layout, new NotificationsFragment(), "dashboard_notification_fragment").i();
+                        ft.replace(ViewIds.dash_content_layout, new app.endgame.MenuFragment(), "dashboard_notification_fragment").commit();
                     }
                     return false;
                 }
@@ -1378,24 +1426,24 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
     public void removeDashboardFragments() {
         new StringBuilder().append("removeFragments: ").append(toolbarMode).append(" ").append(isFirstRun);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        Fragment moreMenuFragment = fragmentManager.n0("dash_bottom_fragment_" + ViewIds.dash_menu_you);
+        Fragment moreMenuFragment = fragmentManager.findFragmentByTag("dash_bottom_fragment_" + ViewIds.dash_menu_you);
         if (moreMenuFragment != null && moreMenuFragment.isAdded()) {
-            fragmentManager.s().r(moreMenuFragment).j();
+            fragmentManager.beginTransaction().remove(moreMenuFragment).commitAllowingStateLoss();
         }
 
-        Fragment storeMenuFragment = fragmentManager.n0("dash_bottom_fragment_" + ViewIds.dash_menu_tools);
+        Fragment storeMenuFragment = fragmentManager.findFragmentByTag("dash_bottom_fragment_" + ViewIds.dash_menu_tools);
         if (storeMenuFragment != null && storeMenuFragment.isAdded()) {
-            fragmentManager.s().r(storeMenuFragment).j();
+            fragmentManager.beginTransaction().remove(storeMenuFragment).commitAllowingStateLoss();
         }
 
-        Fragment menuFragment = fragmentManager.n0("dash_bottom_fragment_" + ViewIds.dash_menu_store);
+        Fragment menuFragment = fragmentManager.findFragmentByTag("dash_bottom_fragment_" + ViewIds.dash_menu_store);
         if (menuFragment != null && menuFragment.isAdded()) {
-            fragmentManager.s().r(menuFragment).j();
+            fragmentManager.beginTransaction().remove(menuFragment).commitAllowingStateLoss();
         }
 
-        Fragment moreMenuFragmentMain = fragmentManager.n0("dash_bottom_fragment_" + ViewIds.dash_menu_more);
+        Fragment moreMenuFragmentMain = fragmentManager.findFragmentByTag("dash_bottom_fragment_" + ViewIds.dash_menu_more);
         if (moreMenuFragmentMain != null && moreMenuFragmentMain.isAdded()) {
-            fragmentManager.s().r(moreMenuFragmentMain).j();
+            fragmentManager.beginTransaction().remove(moreMenuFragmentMain).commitAllowingStateLoss();
         }
     }
 
@@ -1413,12 +1461,12 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
 
     public final void showPerformancePhoto(Uri path) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.s();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         ProfilePhotoFragment profilePhotoFragment = new ProfilePhotoFragment();
         profilePhotoFragment.setMode(2);
         profilePhotoFragment.setPhotoUri(path);
-        transaction.w(0, 0);
-        transaction.c(ViewIds.wallpaper_frame, profilePhotoFragment, "performance_show_photo_fragment_tag").i();
+        transaction.setCustomAnimations(0, 0);
+        transaction.add(ViewIds.wallpaper_frame, profilePhotoFragment, "performance_show_photo_fragment_tag").commit();
     }
 
     /**
@@ -1482,21 +1530,21 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
      * of the signed in user and marks it as seen.
      */
     public final void syncPurchaseNotifications(Context context) {
-        FirebaseFirestore db = FirebaseFirestore.f();
-        UserProfile user = FirebaseAuth.getInstance().f();
+        FirebaseFirestore db = FirebaseFirestore.getInstance();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         // Anonymous users are skipped.
         if (user != null && !user.isAnonymous()) {
             String userPath = AppUtils.getUserPath(context, user);
             // Query selects type 3 automatic purchase history entries not yet seen (s false).
-            db.c("app").K("c_v1").k("u").K(userPath).k("phf").H("type", 3).H("automatic", Boolean.TRUE).H("s", Boolean.FALSE)
-                    .m().addOnSuccessListener(new OnSuccessListener<qj.i0_2>() {
+            db.collection("app").document("c_v1").collection("u").document(userPath).collection("phf").whereEqualTo("type", 3).whereEqualTo("automatic", Boolean.TRUE).whereEqualTo("s", Boolean.FALSE)
+                    .get().addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                 @Override
-                public void onSuccess(qj.i0_2 snapshot) {
-                    for (qj.l_2 document : (List<qj.l_2>) snapshot.d()) {
-                        if (document == null || document.j() == null) {
+                public void onSuccess(QuerySnapshot snapshot) {
+                    for (DocumentSnapshot document : (List<DocumentSnapshot>) snapshot.getDocuments()) {
+                        if (document == null || document.getData() == null) {
                             continue;
                         }
-                        Map map = document.j();
+                        Map map = document.getData();
                         if (map == null) {
                             continue;
                         }
@@ -1514,7 +1562,7 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
                         Map<String, Object> update = new HashMap<>();
                         update.put("s", Boolean.TRUE);
                         // Marks the entry seen with a merge write so it is not shown again.
-                        db.c("app").K("c_v1").k("u").K(userPath).k("phf").K(document.m()).D(update, qj.k0_2.c());
+                        db.collection("app").document("c_v1").collection("u").document(userPath).collection("phf").document(document.getId()).set(update, SetOptions.merge());
                         // Only the first usable document is handled per query; others wait for
                         // later runs.
                         break;
@@ -1526,7 +1574,7 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
 
     /* ------------------- bottom menu handler ----------------------- */
     @Override
-    public boolean a(@NonNull MenuItem item) {
+    public boolean onNavigationItemSelected(@NonNull MenuItem item) {
 
         // Tab handling runs 150 ms after selection, and the bar is unclickable until the posted
         // block ends, so a second tap during that window cannot start a second fragment swap.
@@ -1541,10 +1589,10 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
                             TextView textView = iconView.findViewById(ViewIds.nav_item_label);
                             if (textView != null) {
                                 if (item.getItemId() == menu.getItem(i).getItemId()) {
-                                    textView.setTextColor(o1.a_2.getColor(MainActivity.this, ColorRes.nav_item_selected));
+                                    textView.setTextColor(androidx.core.content.ContextCompat.getColor(MainActivity.this, ColorRes.nav_item_selected));
                                     textView.setTypeface(Typeface.DEFAULT_BOLD);
                                 } else {
-                                    textView.setTextColor(o1.a_2.getColor(MainActivity.this, ColorRes.nav_item_unselected));
+                                    textView.setTextColor(androidx.core.content.ContextCompat.getColor(MainActivity.this, ColorRes.nav_item_unselected));
                                     textView.setTypeface(Typeface.DEFAULT);
                                 }
                             }
@@ -1628,20 +1676,20 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
     public void resetToDashboard(boolean start) {
         FragmentManager fragmentManager = getSupportFragmentManager();
 
-        Fragment coursesAdd = fragmentManager.n0("courses_all_list_fragment");
+        Fragment coursesAdd = fragmentManager.findFragmentByTag("courses_all_list_fragment");
         if (coursesAdd != null && coursesAdd.isAdded()) {
-            fragmentManager.s().r(coursesAdd).i();
+            fragmentManager.beginTransaction().remove(coursesAdd).commit();
         }
 
-        Fragment coursesList = fragmentManager.n0("courses_main_fragment");
+        Fragment coursesList = fragmentManager.findFragmentByTag("courses_main_fragment");
         if (coursesList != null && coursesList.isAdded()) {
-            fragmentManager.s().r(coursesList).i();
+            fragmentManager.beginTransaction().remove(coursesList).commit();
 
         }
 
-        Fragment menuStorage = fragmentManager.n0("menu_without_menu");
+        Fragment menuStorage = fragmentManager.findFragmentByTag("menu_without_menu");
         if (menuStorage != null && menuStorage.isAdded()) {
-            fragmentManager.s().r(menuStorage).i();
+            fragmentManager.beginTransaction().remove(menuStorage).commit();
         }
 
         bottomNavigation = findViewById(ViewIds.dash_bottom_navigation);
@@ -1650,7 +1698,7 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
             // Subscribed users get the you tab without the rewards view.
             if (!AppUtils.isSubscribed(MainActivity.this)) {
 
-                Fragment menuFragment = fragmentManager.n0("dash_bottom_fragment_" + ViewIds.dash_menu_you);
+                Fragment menuFragment = fragmentManager.findFragmentByTag("dash_bottom_fragment_" + ViewIds.dash_menu_you);
                 if (menuFragment != null) {
                     final Fragment dashFragment = menuFragment;
                     new Handler().postDelayed(new Runnable() {
@@ -1675,10 +1723,10 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
 
     public void refreshCoursesAfterChange() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        AppUtils.closeFragment(this, fragmentManager.n0("courses_all_list_fragment"));
+        AppUtils.closeFragment(this, fragmentManager.findFragmentByTag("courses_all_list_fragment"));
 
-        Fragment frg = getSupportFragmentManager().n0("courses_main_fragment");
-        if (frg != null) ((MainCoursesFragment) frg).refresh();
+        Fragment frg = getSupportFragmentManager().findFragmentByTag("courses_main_fragment");
+        if (frg != null) ((MainCoursesFragment) frg).refreshLayout();
         hideBottomNavigation();
     }
 
@@ -1698,8 +1746,8 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
         mBundle.putInt("action", action);
 
         menu.setArguments(mBundle);
-        FragmentTransaction transaction = getSupportFragmentManager().s();
-        transaction.w(AnimRes2.menu_enter, AnimRes2.menu_exit);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(AnimRes.menu_enter, AnimRes.menu_exit);
         // The transaction is built now but committed 500 ms later, and only if the activity is not
         // finishing; failures are ignored.
         new Handler().postDelayed(new Runnable() {
@@ -1708,7 +1756,7 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
                 if (!isFinishing()) {
                     try {
                         hideBottomNavigation();
-                        transaction.c(ViewIds.wallpaper_frame, menu, "menu_without_menu").j();
+                        transaction.add(ViewIds.wallpaper_frame, menu, "menu_without_menu").commitAllowingStateLoss();
                     } catch (Exception ignored) {
                     }
                 }
@@ -1719,15 +1767,15 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
     public final void openMenuFragment(int action) {
         try {
             // No store tab while the courses screen is open.
-            if (getSupportFragmentManager().n0("courses_main_fragment") != null) return;
+            if (getSupportFragmentManager().findFragmentByTag("courses_main_fragment") != null) return;
             if (toolbarMode != ViewIds.dash_menu_store) {
                 FragmentManager fm = getSupportFragmentManager();
 
-                Fragment currentFragment = fm.n0("dash_bottom_fragment_" + ViewIds.dash_menu_dashboard);
-                if (dashboardFragment != null && fm.n0("dash_bottom_fragment_" + ViewIds.dash_menu_dashboard) != null && currentFragment != null && currentFragment.isAdded()) {
+                Fragment currentFragment = fm.findFragmentByTag("dash_bottom_fragment_" + ViewIds.dash_menu_dashboard);
+                if (dashboardFragment != null && fm.findFragmentByTag("dash_bottom_fragment_" + ViewIds.dash_menu_dashboard) != null && currentFragment != null && currentFragment.isAdded()) {
                     // The dashboard is hidden, not removed, so it can be shown again without
                     // rebuilding.
-                    fm.s().p(currentFragment).j();
+                    fm.beginTransaction().hide(currentFragment).commitAllowingStateLoss();
                 }
 
                 removeDashboardFragments();
@@ -1737,7 +1785,7 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
                 mBundle.putInt("action", action);
                 frg.setArguments(mBundle);
 
-                fm.s().c(ViewIds.dashboard_singless_layout, frg, "dash_bottom_fragment_" + ViewIds.dash_menu_store).j();
+                fm.beginTransaction().add(ViewIds.dashboard_singless_layout, frg, "dash_bottom_fragment_" + ViewIds.dash_menu_store).commitAllowingStateLoss();
                 // toolbarMode is set after the commit so the tab handler treats store as current.
                 toolbarMode = ViewIds.dash_menu_store;
                 refreshUi();
@@ -1759,8 +1807,8 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
         mBundle.putInt("openFrom", 2);
         mBundle.putInt("action", 1);
         storeFragment.setArguments(mBundle);
-        FragmentTransaction transaction = getSupportFragmentManager().s();
-        transaction.w(AnimRes2.menu_enter, AnimRes2.menu_exit);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(AnimRes.menu_enter, AnimRes.menu_exit);
         // Committed 200 ms later, with errors ignored.
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -1768,7 +1816,7 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
                 if (!isFinishing()) {
                     try {
                         hideBottomNavigation();
-                        transaction.b(ViewIds.wallpaper_frame, storeFragment).j();
+                        transaction.add(ViewIds.wallpaper_frame, storeFragment).commitAllowingStateLoss();
                     } catch (Exception ignored) {
                     }
                 }
@@ -1781,7 +1829,7 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
         if (bottomNavigation != null) {
             CoordinatorLayout.LayoutParams bottomNavigationLayoutParams = (CoordinatorLayout.LayoutParams) bottomNavigation.getLayoutParams();
             // A fresh behavior is attached each time the dashboard is shown.
-            bottomNavigationLayoutParams.o(new BottomNavigationBehavior());
+            bottomNavigationLayoutParams.setBehavior(new BottomNavigationBehavior());
         }
         new StringBuilder().append("showDashboardFragment: ").append(toolbarMode).append(" ").append(isFirstRun);
         // Rebuilds only on a tab change or first run; otherwise only the banner, UI and review
@@ -1792,18 +1840,18 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
 
             removeDashboardFragments();
 
-            Fragment frg = fragmentManager.n0("dash_bottom_fragment_" + ViewIds.dash_menu_dashboard);
+            Fragment frg = fragmentManager.findFragmentByTag("dash_bottom_fragment_" + ViewIds.dash_menu_dashboard);
 
             // A new fragment is committed when none is tracked or added; otherwise the hidden one
             // is shown and resumed by hand.
-            if (dashboardFragment == null || fragmentManager.n0("dash_bottom_fragment_" + ViewIds.dash_menu_dashboard) == null || frg == null || !frg.isAdded()) {
+            if (dashboardFragment == null || fragmentManager.findFragmentByTag("dash_bottom_fragment_" + ViewIds.dash_menu_dashboard) == null || frg == null || !frg.isAdded()) {
                 if (dashboardFragment == null) {
                     dashboardFragment = new DashboardFragment();
                 }
-                fragmentManager.s().t(ViewIds.dash_main_container, dashboardFragment, "dash_bottom_fragment_" + ViewIds.dash_menu_dashboard).j();
+                fragmentManager.beginTransaction().replace(ViewIds.dash_main_container, dashboardFragment, "dash_bottom_fragment_" + ViewIds.dash_menu_dashboard).commitAllowingStateLoss();
                 showPremiumCard();
             } else {
-                fragmentManager.s().A(frg).j();
+                fragmentManager.beginTransaction().show(frg).commitAllowingStateLoss();
                 dashboardFragment.onResume();
                 hideDashboardIfEmpty();
                 if (!isFirstRun && adManager != null)
@@ -1819,7 +1867,7 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
         // A pending review sends DashboardEvent 103 once.
         if (reviewPending) {
             reviewPending = false;
-            iw.c_2.c().l(new DashboardEvent(AppUtils.getLocaleCode(this), 103));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new DashboardEvent(AppUtils.getLocaleCode(this), 103));
         }
 
         if (adManager != null && !adManager.isDialogShowing() && !isOpenedForReverseTrial())
@@ -1839,10 +1887,10 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
 
         flagImage.setTag("add_course");
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.s();
-        transaction.w(AnimRes.fragment_enter, AnimRes.fragment_exit);
-        transaction.c(ViewIds.wallpaper_frame, LevelsFragment2.newInstance(locale, opt, openMyCourse, openLesson), "courses_all_list_fragment");
-        transaction.i();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.setCustomAnimations(AnimRes.fragment_enter, AnimRes.fragment_exit);
+        transaction.add(ViewIds.wallpaper_frame, LevelsFragment2.newInstance(locale, opt, openMyCourse, openLesson), "courses_all_list_fragment");
+        transaction.commit();
 
         // The notification button stays disabled while the course list is open.
         disableNotificationClick();
@@ -1853,7 +1901,7 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
      */
     public final void showPremiumCard() {
         OfferManager offerManager = new OfferManager(MainActivity.this);
-        PurchaseInfo.Product d = offerManager.getActiveOffer();
+        PurchaseInfo.SubscriptionOffer d = offerManager.getActiveOffer();
         if (d != null) {
 
             // On the offer day the card shows a countdown: no close button and a price tag icon.
@@ -1920,8 +1968,8 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
                                 }
 
                                 @Override
-                                public void onError(com.android.billingclient.api.a_2 response) {
-                                    response.a();
+                                public void onError(com.android.billingclient.api.BillingResult response) {
+                                    response.getDebugMessage();
                                     purchaseInProgress = false;
                                 }
                             });
@@ -1929,11 +1977,11 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
                             // Lifetime products launch from store data; other products launch
                             // directly.
                             if (d.getProductId().equalsIgnoreCase("com.fel.one.premium.lifetime")) {
-                                manager2.launchProductPurchase(MainActivity.this, SubscriptionManager.getInstance(MainActivity.this).getStoreData().getProduct());
+                                manager2.signInAndLaunchInApp(MainActivity.this, SubscriptionManager.getInstance(MainActivity.this).getStoreData().getProduct());
                             } else if (d.getProductId().equalsIgnoreCase("com.fel.one.premium.lifetime.30off")) {
-                                manager2.launchProductPurchase(MainActivity.this, SubscriptionManager.getInstance(MainActivity.this).getStoreData().getDiscounted().getProduct());
+                                manager2.signInAndLaunchInApp(MainActivity.this, SubscriptionManager.getInstance(MainActivity.this).getStoreData().getDiscounted().getProduct());
                             } else {
-                                manager2.launchPurchase(MainActivity.this, d);
+                                manager2.signInAndLaunchSubscription(MainActivity.this, d);
                             }
                         }
                         return false;
@@ -1967,9 +2015,9 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
             if (toolbarMode != ViewIds.dash_menu_tools) {
 
                 FragmentManager fm = getSupportFragmentManager();
-                Fragment currentFragment = fm.n0("dash_bottom_fragment_" + ViewIds.dash_menu_dashboard);
-                if (dashboardFragment != null && fm.n0("dash_bottom_fragment_" + ViewIds.dash_menu_dashboard) != null && currentFragment != null && currentFragment.isAdded()) {
-                    fm.s().p(currentFragment).j();
+                Fragment currentFragment = fm.findFragmentByTag("dash_bottom_fragment_" + ViewIds.dash_menu_dashboard);
+                if (dashboardFragment != null && fm.findFragmentByTag("dash_bottom_fragment_" + ViewIds.dash_menu_dashboard) != null && currentFragment != null && currentFragment.isAdded()) {
+                    fm.beginTransaction().hide(currentFragment).commitAllowingStateLoss();
                 }
 
                 removeDashboardFragments();
@@ -1981,13 +2029,13 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
                     Bundle mBundle = new Bundle();
                     mBundle.putInt("action", action);
                     frg.setArguments(mBundle);
-                    fm.s().c(ViewIds.dashboard_singless_layout, frg, "dash_bottom_fragment_" + ViewIds.dash_menu_tools).j();
+                    fm.beginTransaction().add(ViewIds.dashboard_singless_layout, frg, "dash_bottom_fragment_" + ViewIds.dash_menu_tools).commitAllowingStateLoss();
                 } else {
                     PremiumToolsFragment frg = new PremiumToolsFragment();
                     Bundle mBundle = new Bundle();
                     mBundle.putInt("action", action);
                     frg.setArguments(mBundle);
-                    fm.s().c(ViewIds.dashboard_singless_layout, frg, "dash_bottom_fragment_" + ViewIds.dash_menu_tools).j();
+                    fm.beginTransaction().add(ViewIds.dashboard_singless_layout, frg, "dash_bottom_fragment_" + ViewIds.dash_menu_tools).commitAllowingStateLoss();
                 }
                 toolbarMode = ViewIds.dash_menu_tools;
                 refreshUi();
@@ -2005,9 +2053,9 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
         try {
             if (toolbarMode != ViewIds.dash_menu_you) {
                 FragmentManager fm = getSupportFragmentManager();
-                Fragment currentFragment = fm.n0("dash_bottom_fragment_" + ViewIds.dash_menu_dashboard);
-                if (dashboardFragment != null && fm.n0("dash_bottom_fragment_" + ViewIds.dash_menu_dashboard) != null && currentFragment != null && currentFragment.isAdded()) {
-                    fm.s().p(currentFragment).j();
+                Fragment currentFragment = fm.findFragmentByTag("dash_bottom_fragment_" + ViewIds.dash_menu_dashboard);
+                if (dashboardFragment != null && fm.findFragmentByTag("dash_bottom_fragment_" + ViewIds.dash_menu_dashboard) != null && currentFragment != null && currentFragment.isAdded()) {
+                    fm.beginTransaction().hide(currentFragment).commitAllowingStateLoss();
                 }
 
                 removeDashboardFragments();
@@ -2016,7 +2064,7 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
                 Bundle mBundle = new Bundle();
                 mBundle.putInt("action", action);
                 frg.setArguments(mBundle);
-                fm.s().c(ViewIds.dashboard_singless_layout, frg, "dash_bottom_fragment_" + ViewIds.dash_menu_you).j();
+                fm.beginTransaction().add(ViewIds.dashboard_singless_layout, frg, "dash_bottom_fragment_" + ViewIds.dash_menu_you).commitAllowingStateLoss();
                 toolbarMode = ViewIds.dash_menu_you;
                 refreshUi();
             }
@@ -2031,15 +2079,15 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
     public void openMoreMenuFragment() {
         try {
             FragmentManager fm = getSupportFragmentManager();
-            Fragment storeFavorite = fm.n0("courses_main_fragment");
+            Fragment storeFavorite = fm.findFragmentByTag("courses_main_fragment");
             if (storeFavorite != null) return;
 
             if (toolbarMode != ViewIds.dash_menu_more || isFirstRun) {
                 AppPreferences.setMenuBadge(this, 0);
 
-                Fragment currentFragment = fm.n0("dash_bottom_fragment_" + ViewIds.dash_menu_dashboard);
-                if (dashboardFragment != null && fm.n0("dash_bottom_fragment_" + ViewIds.dash_menu_dashboard) != null && currentFragment != null && currentFragment.isAdded()) {
-                    fm.s().p(currentFragment).j();
+                Fragment currentFragment = fm.findFragmentByTag("dash_bottom_fragment_" + ViewIds.dash_menu_dashboard);
+                if (dashboardFragment != null && fm.findFragmentByTag("dash_bottom_fragment_" + ViewIds.dash_menu_dashboard) != null && currentFragment != null && currentFragment.isAdded()) {
+                    fm.beginTransaction().hide(currentFragment).commitAllowingStateLoss();
                 }
 
                 removeDashboardFragments();
@@ -2051,7 +2099,7 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
                 mBundle.putInt("openFrom", 1);
                 frg.setArguments(mBundle);
 
-                fm.s().t(ViewIds.dashboard_singless_layout, frg, "dash_bottom_fragment_" + ViewIds.dash_menu_more).j();
+                fm.beginTransaction().replace(ViewIds.dashboard_singless_layout, frg, "dash_bottom_fragment_" + ViewIds.dash_menu_more).commitAllowingStateLoss();
                 toolbarMode = ViewIds.dash_menu_more;
                 refreshUi();
             }
@@ -2068,7 +2116,7 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
             FragmentManager fm = getSupportFragmentManager();
             SearchMainFragment frg = new SearchMainFragment();
             frg.setSearchTab(2);
-            fm.s().c(ViewIds.wallpaper_frame, frg, "fav_search_frag").i();
+            fm.beginTransaction().add(ViewIds.wallpaper_frame, frg, "fav_search_frag").commit();
             // -1 marks search as the current mode so dashboard promos can still show.
             toolbarMode = -1;
         } catch (Exception ignored) {
@@ -2082,10 +2130,10 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
     public final void updateWarningBanner() {
         if (!AppPreferences.isInfoToolbarHidden(this)) {
             LessonInfo info = SubscriptionManager.getInstance(this)
-                    .getLessonInfo(AppUtils.getStoredLanguageId(this));
+                    .getSubscriptionStatus(AppUtils.getStoredLanguageId(this));
             if (AppUtils.shouldShowRatingPrompt(this, info)) {
                 // Event 21 carries attempts and end time to show the warning banner.
-                iw.c_2.c().l(new RangeInfo(21, info.getAttempts(), info.getEndTime()));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(21, info.getAttempts(), info.getEndTime()));
             } else {
                 hideWarningBanner();
             }
@@ -2096,9 +2144,9 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
 
     public void refreshPremiumStatus() {
         SubscriptionManager subscriptionManager = SubscriptionManager.getInstance(this);
-        isPremium = subscriptionManager.isPremium(AppUtils.getStoredLanguageId(this));
+        isPremium = subscriptionManager.isActiveForCourse(AppUtils.getStoredLanguageId(this));
         // Sends event 26 after refreshing premium status.
-        iw.c_2.c().l(new RangeInfo(26));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(26));
     }
 
     public void restoreNavigationSelection() {
@@ -2117,13 +2165,13 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
      * Releases the cached database instances.
      */
     public void clearCaches() {
-        AlphabetDatabase.clearInstance();
-        CoursesDatabase.clearInstance();
-        LevelsDatabase.clearInstance();
-        UserDataDbHelper.clearInstance();
-        WordsDbHelper.clearInstance();
-        PhrasesDatabase.clearInstance();
-        PatchDatabase.clearInstance();
+        AlphabetDatabase.closeInstance();
+        CoursesDatabase.closeInstance();
+        LevelsDatabase.closeInstance();
+        UserDataDbHelper.closeAll();
+        WordsDbHelper.releaseInstance();
+        PhrasesDatabase.releaseInstance();
+        PatchDatabase.releaseInstance();
     }
 
     /**
@@ -2134,15 +2182,15 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
     public boolean handleBackNavigation() {
         FragmentManager fragmentManager = getSupportFragmentManager();
 
-        Fragment coursesAdd = fragmentManager.n0("courses_all_list_fragment");
+        Fragment coursesAdd = fragmentManager.findFragmentByTag("courses_all_list_fragment");
 
-        MainCoursesFragment coursesList = (MainCoursesFragment) fragmentManager.n0("courses_main_fragment");
+        MainCoursesFragment coursesList = (MainCoursesFragment) fragmentManager.findFragmentByTag("courses_main_fragment");
 
         // The course list is closed before the main courses screen; one back press closes only
         // one.
         if (coursesAdd != null) {
             AppUtils.closeFragment(this, coursesAdd);
-            if (coursesList != null) coursesList.refresh();
+            if (coursesList != null) coursesList.refreshLayout();
             return true;
         }
 
@@ -2163,7 +2211,7 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
         try {
             if (Support.INSTANCE.provider() != null) {
                 RequestProvider requestProvider = Support.INSTANCE.provider().requestProvider();
-                requestProvider.getUpdatesForDevice(new ds.f_2<RequestUpdates>() {
+                requestProvider.getUpdatesForDevice(new com.zendesk.service.ZendeskCallback<RequestUpdates>() {
                     @Override
                     public void onSuccess(RequestUpdates requestUpdates) {
                         if (requestUpdates != null && requestUpdates.hasUpdatedRequests()) {
@@ -2196,7 +2244,7 @@ public class MainActivity extends BaseActivity implements eg.e_2.c_2, ComponentC
                     }
 
                     @Override
-                    public void onError(ds.a_2 errorResponse) {
+                    public void onError(com.zendesk.service.ErrorResponse errorResponse) {
                     }
                 });
             }

@@ -39,7 +39,7 @@ public class NPSActivity extends BaseActivity {
         AppUtils.applyActivityBarColors(this, ColorRes.white, ColorRes.white);
 
         // The fragment is added in every onCreate, including after recreation, with the tag "NPS".
-        getSupportFragmentManager().s().t(ViewIds.placeholder_nps, new NpsFragment(), "NPS").j();
+        getSupportFragmentManager().beginTransaction().replace(ViewIds.placeholder_nps, new NpsFragment(), "NPS").commitAllowingStateLoss();
 
         myTrace.stop();
     }

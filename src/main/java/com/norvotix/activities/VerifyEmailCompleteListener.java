@@ -12,11 +12,11 @@ import logging.Logger;
 
 import java.lang.ref.WeakReference;
 
-import http.HttpRequest;
-import http.RequestQueue;
-import http.RetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.DefaultRetryPolicy;
 
-import httpclient.VolleyQueue;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Runs when the token fetch ends: on success it queues the verify request, on failure it logs the
@@ -42,7 +42,7 @@ public class VerifyEmailCompleteListener implements OnCompleteListener {
     @Override
     public void onComplete(Task task) {
         if (task.isSuccessful()) {
-            HttpRequest request = new VerifyEmailRequest(this,
+            Request request = new VerifyEmailRequest(this,
                     1,
                     "https://auth-api.example/Register_Auth_Action/verifyEmail",
                     new EmailResponseListener(this, contextRef, isRegistration),
@@ -51,10 +51,10 @@ public class VerifyEmailCompleteListener implements OnCompleteListener {
 
             // If the context is gone the request is dropped, and progress is never hidden.
             if (contextRef.get() != null) {
-                RequestQueue queue = VolleyQueue.getQueue((Context) contextRef.get());
+                RequestQueue queue = Volley.newRequestQueue((Context) contextRef.get());
                 // A zero timeout with one retry and a backoff multiplier of 1 follows the retry
                 // policy shown here.
-                request.setRetryPolicy(new RetryPolicy(0, 1, 1f));
+                request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
                 queue.add(request);
             }
         } else {

@@ -21,32 +21,32 @@ public class AchievementDownloadListener extends FileDownloadListener {
     }
 
     @Override
-    public void f(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+    public void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
         String logData = "pending " + totalBytes + " " + soFarBytes;
     }
 
     @Override
-    public void g(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+    public void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
         String logData = "progress " + totalBytes + " " + soFarBytes;
     }
 
     @Override
-    public void b(BaseDownloadTask task) {
+    public void completed(BaseDownloadTask task) {
         AchievementManager.setResourcesState((Context) FileDownloaderUtil.getContextRef(owner).get(), 1);
         new AchievementManager().checkResources((Context) FileDownloaderUtil.getContextRef(owner).get());
     }
 
     @Override
-    public void e(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+    public void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
     }
 
     @Override
-    public void d(BaseDownloadTask task, Throwable e) {
+    public void error(BaseDownloadTask task, Throwable e) {
         Log.e("kjhevbrjhybejrve", "error download Achievements " + e.getMessage());
         AchievementManager.setResourcesState((Context) FileDownloaderUtil.getContextRef(owner).get(), 0);
     }
 
     @Override
-    public void j(BaseDownloadTask task) {
+    public void warn(BaseDownloadTask task) {
     }
 }

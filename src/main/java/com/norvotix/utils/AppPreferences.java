@@ -5981,7 +5981,7 @@ public abstract class AppPreferences {
 
         setNativeLanguage(context, appLanguage);
 
-        new UserSyncManager().updateNativeLanguage(context, appLanguage);
+        new UserSyncManager().uploadNativeLanguage(context, appLanguage);
     }
 
     public static void setStartOfWeek(Context context, String startOfWeek){
@@ -6792,5 +6792,247 @@ public abstract class AppPreferences {
 
             }
         }
+    }
+
+    /** An offer of the given type is shown at most once a day; a true answer counts as shown today. */
+    public static boolean canShowOffer(Context context, int type){
+        SharedPreferences preferences = getPreferences(context);
+        if(preferences == null) return false;
+        int today = AppUtils.getCurrentDayNumber();
+        if(preferences.getInt("offer_shown_day_" + type, -1) == today) return false;
+        preferences.edit().putInt("offer_shown_day_" + type, today).apply();
+        return true;
+    }
+
+    public static int getLessonCount(Context context, int lessonType){
+        SharedPreferences preferences = getPreferences(context);
+        return preferences != null ? preferences.getInt("lesson_count_" + lessonType, 0) : 0;
+    }
+
+    public static boolean getNotificationPermission(Context context){
+        return context != null && androidx.core.app.NotificationManagerCompat.from(context).areNotificationsEnabled();
+    }
+
+    public static int getOfferDay(Context context){
+        SharedPreferences preferences = getPreferences(context);
+        return preferences != null ? preferences.getInt("offer_day", -1) : -1;
+    }
+
+    public static void incrementLaunchCount(Context context){
+        SharedPreferences preferences = getPreferences(context);
+        if(preferences != null) preferences.edit().putInt("launch_count", preferences.getInt("launch_count", 0) + 1).apply();
+    }
+
+    public static boolean isInfoToolbarHidden(Context context){
+        SharedPreferences preferences = getPreferences(context);
+        return preferences != null && preferences.getBoolean("info_toolbar_hidden", false);
+    }
+
+    /** The menu badge counts unseen menu news; 0 means seen. */
+    public static boolean isMenuBadgeSeen(Context context){
+        SharedPreferences preferences = getPreferences(context);
+        return preferences != null && preferences.getInt("menu_badge", 1) == 0;
+    }
+
+    public static void setMenuBadge(Context context, int count){
+        SharedPreferences preferences = getPreferences(context);
+        if(preferences != null) preferences.edit().putInt("menu_badge", count).apply();
+    }
+
+    public static boolean isSessionLimitReached(Context context){
+        SharedPreferences preferences = getPreferences(context);
+        return preferences != null && preferences.getBoolean("session_limit_reached", false);
+    }
+
+    public static void setSessionLimitReached(Context context, boolean reached){
+        SharedPreferences preferences = getPreferences(context);
+        if(preferences != null) preferences.edit().putBoolean("session_limit_reached", reached).apply();
+    }
+
+    public static void markEventSent(Context context, String event){
+        SharedPreferences preferences = getPreferences(context);
+        if(preferences != null) preferences.edit().putBoolean("event_sent_" + event, true).apply();
+    }
+
+    public static void saveSessionTime(Context context){
+        SharedPreferences preferences = getPreferences(context);
+        if(preferences != null) preferences.edit().putLong("session_start_time", AppUtils.getTrueTimeMillis()).apply();
+    }
+
+    public static long getSessionStartTime(Context context){
+        SharedPreferences preferences = getPreferences(context);
+        return preferences != null ? preferences.getLong("session_start_time", 0) : 0;
+    }
+
+    public static void setAppStarted(Context context, boolean started){
+        SharedPreferences preferences = getPreferences(context);
+        if(preferences != null) preferences.edit().putBoolean("app_started", started).apply();
+    }
+
+    /** An offer counts as used once its product was bought; only trial offers are tracked. */
+    public static boolean hasUsedOffer(Context context, String productId, String offerId){
+        return !isNotPurchased(context, productId, offerId);
+    }
+
+    public static void setPurchaseState(Context context, int state){
+        SharedPreferences preferences = getPreferences(context);
+        if(preferences != null) preferences.edit().putInt("purchase_state", state).apply();
+    }
+
+    public static void setHasPurchase(Context context, boolean hasPurchase){
+        SharedPreferences preferences = getPreferences(context);
+        if(preferences != null) preferences.edit().putBoolean("has_purchase", hasPurchase).apply();
+    }
+
+    public static boolean hasPremiumAccess(Context context){
+        SharedPreferences preferences = getPreferences(context);
+        return preferences != null && preferences.getBoolean("has_purchase", false);
+    }
+
+    public static boolean hasSubscriptionAccess(Context context){
+        SharedPreferences preferences = getPreferences(context);
+        return preferences != null && preferences.getInt("purchase_state", 0) == 1;
+    }
+
+    public static void markSubscriptionExpired(Context context){
+        SharedPreferences preferences = getPreferences(context);
+        if(preferences != null) preferences.edit().putInt("purchase_state", 0).putBoolean("has_purchase", false).apply();
+    }
+
+    /** The pending offer a notification or deep link prepared; all nulls and zeros clear it. */
+    public static void setPendingOffer(Context context, String sku, long time, String offer, int type){
+        SharedPreferences preferences = getPreferences(context);
+        if(preferences != null) preferences.edit().putString("pending_offer_sku", sku).putLong("pending_offer_time", time)
+                .putString("pending_offer", offer).putInt("pending_offer_type", type).apply();
+    }
+
+    public static void setOfferFlag(Context context, String offer, int value){
+        SharedPreferences preferences = getPreferences(context);
+        if(preferences != null) preferences.edit().putInt("offer_flag_" + offer, value).apply();
+    }
+
+    public static void setDiscountOfferTime(Context context, long time){
+        SharedPreferences preferences = getPreferences(context);
+        if(preferences != null) preferences.edit().putLong("discount_offer_time", time).apply();
+    }
+
+    public static long getLastPaymentErrorReportTime(Context context){
+        SharedPreferences preferences = getPreferences(context);
+        return preferences != null ? preferences.getLong("last_payment_error_report_time", 0) : 0;
+    }
+
+    public static void setLastPaymentErrorReportTime(Context context){
+        SharedPreferences preferences = getPreferences(context);
+        if(preferences != null) preferences.edit().putLong("last_payment_error_report_time", AppUtils.currentTimeMillis()).apply();
+    }
+
+    /** A purchase token waits here until the server has validated it. */
+    public static void savePendingPurchaseToken(Context context, String productId, String token){
+        SharedPreferences preferences = getPreferences(context);
+        if(preferences != null) preferences.edit().putString("pending_purchase_token_" + productId, token).apply();
+    }
+
+    public static String getPendingPurchaseToken(Context context, String productId){
+        SharedPreferences preferences = getPreferences(context);
+        return preferences != null ? preferences.getString("pending_purchase_token_" + productId, null) : null;
+    }
+
+    public static void removePendingPurchaseToken(Context context, String productId){
+        SharedPreferences preferences = getPreferences(context);
+        if(preferences != null) preferences.edit().remove("pending_purchase_token_" + productId).apply();
+    }
+
+    /** No new purchase starts while an earlier one still waits for validation. */
+    public static boolean isPurchaseBlocked(Context context){
+        SharedPreferences preferences = getPreferences(context);
+        if(preferences == null) return false;
+        for(String key : preferences.getAll().keySet()){
+            if(key.startsWith("pending_purchase_token_")) return true;
+        }
+        return false;
+    }
+
+    public static void saveHints(Context context, int[] hints){
+        SharedPreferences preferences = getPreferences(context);
+        if(preferences == null || hints == null) return;
+        JSONArray array = new JSONArray();
+        for(int hint : hints) array.put(hint);
+        preferences.edit().putString("saved_hints", array.toString()).apply();
+    }
+
+    public static void setThreeDaysExpiredDay(Context context, int day){
+        SharedPreferences preferences = getPreferences(context);
+        if(preferences != null) preferences.edit().putInt("three_days_expired_day", day).apply();
+    }
+
+    public static int getGameSetting(Context context, int settingId){
+        SharedPreferences preferences = getPreferences(context);
+        return preferences != null ? preferences.getInt("game_setting_" + settingId, 0) : 0;
+    }
+
+    public static void setGameSetting(Context context, int settingId, int value){
+        SharedPreferences preferences = getPreferences(context);
+        if(preferences != null) preferences.edit().putInt("game_setting_" + settingId, value).apply();
+    }
+
+    public static boolean isHintsEnabled(Context context){
+        SharedPreferences preferences = getPreferences(context);
+        return preferences == null || preferences.getBoolean("hints_enabled", true);
+    }
+
+    public static void setHintsEnabled(Context context, boolean enabled){
+        SharedPreferences preferences = getPreferences(context);
+        if(preferences != null) preferences.edit().putBoolean("hints_enabled", enabled).apply();
+    }
+
+    /** True once the volume hint has been shown. */
+    public static boolean isVolumeHintEnabled(Context context){
+        SharedPreferences preferences = getPreferences(context);
+        return preferences != null && preferences.getBoolean("volume_hint_shown", false);
+    }
+
+    public static void setVolumeHintPending(Context context, boolean shown){
+        SharedPreferences preferences = getPreferences(context);
+        if(preferences != null) preferences.edit().putBoolean("volume_hint_shown", shown).apply();
+    }
+
+    public static boolean isNotificationRemoved(Context context, int languageId, int notificationId){
+        SharedPreferences preferences = getPreferences(context);
+        return preferences != null && preferences.getBoolean("notification_removed_" + languageId + "_" + notificationId, false);
+    }
+
+    public static void setNotificationRemoved(Context context, int languageId, int notificationId, boolean removed){
+        SharedPreferences preferences = getPreferences(context);
+        if(preferences != null) preferences.edit().putBoolean("notification_removed_" + languageId + "_" + notificationId, removed).apply();
+    }
+
+    public static int getPaymentIssueState(Context context){
+        SharedPreferences preferences = getPreferences(context);
+        return preferences != null ? preferences.getInt("payment_issue_state", 0) : 0;
+    }
+
+    public static void setPaymentIssueState(Context context, int state){
+        SharedPreferences preferences = getPreferences(context);
+        if(preferences != null) preferences.edit().putInt("payment_issue_state", state).apply();
+    }
+
+    public static int getStoredTotalDays(Context context, int courseId){
+        SharedPreferences preferences = getPreferences(context);
+        return preferences != null ? preferences.getInt("stored_total_days_" + courseId, 0) : 0;
+    }
+
+    public static void setStoredTotalDays(Context context, int courseId, int days){
+        SharedPreferences preferences = getPreferences(context);
+        if(preferences != null) preferences.edit().putInt("stored_total_days_" + courseId, days).apply();
+    }
+
+    public static void setTutorialStage(Context context, int stage, int value){
+        SharedPreferences preferences = getTutorialPreferences(context);
+        if(preferences != null) preferences.edit().putInt("tutorial_stage_" + stage, value).apply();
+    }
+
+    public static boolean isEndGameStreak(Context context){
+        SharedPreferences preferences = getPreferences(context);
+        return preferences == null || preferences.getBoolean("end_game_streak", true);
     }
 }

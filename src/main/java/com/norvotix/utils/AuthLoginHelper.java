@@ -35,10 +35,10 @@ public class AuthLoginHelper {
 
         FirebaseAuth auth = FirebaseAuth.getInstance();
 
-        if (auth.f() == null) {
+        if (auth.getCurrentUser() == null) {
             // No user existing, perform anonymous sign-in
             if(AppUtils.isNetworkAvailable(context) != 0) {
-                auth.l()
+                auth.signInAnonymously()
                         .addOnCompleteListener(new OnCompleteListener<com.google.firebase.auth.AuthResult>() {
                             @Override
                             public void onComplete(@NonNull com.google.android.gms.tasks.Task<com.google.firebase.auth.AuthResult> task) {
@@ -46,7 +46,7 @@ public class AuthLoginHelper {
                                     new LoginSetup().run(context);
                                     // Pick firebase uid if we have it
                                     if (callbackHolder != null && callbackHolder.callback != null) {
-                                        callbackHolder.callback.onSuccess(AppUtils.getFirebaseUid(context, auth.f()), true);
+                                        callbackHolder.callback.onSuccess(AppUtils.getFirebaseUid(context, auth.getCurrentUser()), true);
                                     }
                                 } else if (callbackHolder != null && callbackHolder.callback != null) {
                                     callbackHolder.callback.onFailure(task.getException() != null ? task.getException().getMessage() : "unknown");
@@ -63,15 +63,15 @@ public class AuthLoginHelper {
 
             // User exists, check for updates
             if(AppUtils.isNetworkAvailable(context) != 0) {
-                auth.f()
-                        .t0()
+                auth.getCurrentUser()
+                        .reload()
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull com.google.android.gms.tasks.Task<Void> task) {
                                 if (task.isSuccessful()) {
                                     // User info refreshed with online data
                                     if (callbackHolder != null && callbackHolder.callback != null) {
-                                        callbackHolder.callback.onSuccess(AppUtils.getFirebaseUid(context, auth.f()), false);
+                                        callbackHolder.callback.onSuccess(AppUtils.getFirebaseUid(context, auth.getCurrentUser()), false);
                                     }
                                 } else {
                                     // Failed to update user info, but user still exists
@@ -80,7 +80,7 @@ public class AuthLoginHelper {
                                             callbackHolder.callback.onFailure("no Internet");
                                         }
                                     } else {
-                                        auth.l()
+                                        auth.signInAnonymously()
                                                 .addOnCompleteListener(new OnCompleteListener<com.google.firebase.auth.AuthResult>() {
                                                     @Override
                                                     public void onComplete(@NonNull com.google.android.gms.tasks.Task<com.google.firebase.auth.AuthResult> task) {
@@ -88,7 +88,7 @@ public class AuthLoginHelper {
                                                             new LoginSetup().run(context);
                                                             // Pick firebase uid if we have it
                                                             if (callbackHolder != null && callbackHolder.callback != null) {
-                                                                callbackHolder.callback.onSuccess(AppUtils.getFirebaseUid(context, auth.f()), true);
+                                                                callbackHolder.callback.onSuccess(AppUtils.getFirebaseUid(context, auth.getCurrentUser()), true);
                                                             }
                                                         } else if (callbackHolder != null && callbackHolder.callback != null) {
                                                             callbackHolder.callback.onFailure(task.getException() != null ? task.getException().getMessage() : "unknown");
@@ -121,5 +121,18 @@ public class AuthLoginHelper {
 
     public void setLoginCallback(LoginCallback callback) {
         getCallbacks().callback = callback;
+    }
+
+    private Context context;
+
+    public AuthLoginHelper init(Context context) {
+        this.context = context;
+        return this;
+    }
+
+    // the callback is registered before signing in, so a result that arrives at once is not lost
+    public AuthLoginHelper signIn(LoginCallback callback) {
+        setLoginCallback(callback);
+        return signIn(context);
     }
 }

@@ -3,7 +3,7 @@ package com.norvotix.utils;
 import achievements.PurchaseSecurity;
 import achievements.RemoteConfigReader;
 
-import ak.CloudFunctions;
+import cloud.CloudFunctions;
 
 import android.app.Activity;
 import android.content.Context;
@@ -20,7 +20,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchaseHistoryRecord;
 import com.norvotix.activities.BaseAuthActivity;
 
-import eh.ProductParams;
+import com.google.common.collect.ImmutableList;
 
 import app.progress.HintsRepository;
 import app.progress.SubscriptionManager;
@@ -38,39 +38,39 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import m5.AcknowledgeListener;
-import m5.AcknowledgeParams;
-import m5.BillingClientWrapper;
-import m5.BillingFlowParams;
-import m5.BillingSetupListener;
-import m5.ConsumeParams;
-import m5.ConsumeResponseListener;
-import m5.InAppMessageListener;
-import m5.InAppMessageParams;
-import m5.InAppMessageResult;
-import m5.ProductDetail;
-import m5.ProductQueryParams;
-import m5.PurchaseHistoryListener;
-import m5.PurchaseHistoryParams;
-import m5.PurchasesQueryParams;
-import m5.PurchasesResponseListener;
-import m5.PurchasesUpdatedListener;
-import m5.SkuDetailsListener;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.InAppMessageResponseListener;
+import com.android.billingclient.api.InAppMessageParams;
+import com.android.billingclient.api.InAppMessageResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.PurchaseHistoryResponseListener;
+import com.android.billingclient.api.QueryPurchaseHistoryParams;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p5.HttpRequest;
-import p5.NetworkCallbacks;
-import p5.RetryPolicy;
-import p5.VolleyError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.VolleyError;
 
-import q5.JsonRequest;
-import q5.VolleyQueue;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
-import r5.BillingHelper;
-import r5.PendingPurchase;
-import r5.TransactionDetails;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.PurchaseData;
+import com.anjlab.android.iab.v3.TransactionDetails;
 
 import app.games.model.ScoreThresholds;
 import app.games.model.WordNode;
@@ -82,11 +82,11 @@ public class BillingManager2 implements PurchasesUpdatedListener {
     public boolean purchaseInProgress = false;
 
     public WeakReference<Context> contextRef;
-    public final BillingClientWrapper billingClient;
+    public final BillingClient billingClient;
     public SubscriptionManager database;
 
     public PurchaseListenerHolder purchaseListener;
-    public BillingHelper dialog;
+    public BillingProcessor dialog;
 
     public WordNode premiumLifetime;
     public WordNode oneLifetime;
@@ -103,7 +103,7 @@ public class BillingManager2 implements PurchasesUpdatedListener {
 
     public BillingManager2(Context context) {
         this.contextRef = new WeakReference<Context>(context);
-        this.billingClient = BillingClientWrapper.newBuilder(context)
+        this.billingClient = BillingClient.newBuilder(context)
             .setListener(this)
             .enablePendingPurchases()
             .build();
@@ -165,7 +165,7 @@ public class BillingManager2 implements PurchasesUpdatedListener {
                                 continue;
                             }
                             AppPreferences.savePendingPurchaseToken(contextRef.get(), purchase.getProducts().get(0), purchase.getPurchaseToken());
-                            validatePurchaseOnServer(contextRef.get(), purchase.getProducts().get(0), purchase.getPurchaseToken(), new NetworkCallbacks.SuccessListener() {
+                            validatePurchaseOnServer(contextRef.get(), purchase.getProducts().get(0), purchase.getPurchaseToken(), new Response.Listener() {
                                 @Override
                                 public void onResponse(Object responseObj) {
                                     String response = (String) responseObj;
@@ -174,11 +174,11 @@ public class BillingManager2 implements PurchasesUpdatedListener {
                                         processPurchase(purchase);
                                     }
                                 }
-                            }, new NetworkCallbacks.ErrorListener() {
+                            }, new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
                                     if (contextRef.get() != null) {
-                                        AppPreferences.markValidationAttempt(contextRef.get());
+                                        AppPreferences.setPurchasesLastTryTime(contextRef.get());
                                         if (purchaseListener != null && purchaseListener.listener != null) {
                                             purchaseListener.listener.onBillingResult(billingResult);
                                         }
@@ -215,21 +215,21 @@ public class BillingManager2 implements PurchasesUpdatedListener {
     }
 
     public interface LifeTimeQueryListener {
-        void onQueryError(String message);
+        void onError(String message);
 
-        void onQueryEnd(WordNode root);
+        void onSuccess(WordNode root);
     }
 
     public interface SubscriptionQueryListener {
-        void onQueryError(String message);
+        void onError(String message);
 
-        void onQueryEnd(ArrayList<Setting> details);
+        void onSuccess(ArrayList<Setting> details);
     }
 
     public interface ProductQueryListener {
-        void onQueryError(String message);
+        void onError(String message);
 
-        void onQueryEnd(ArrayList<PurchaseInfo> products);
+        void onSuccess(ArrayList<PurchaseInfo> products);
     }
 
     public void setPurchaseListener(PurchaseUpdateListener listener) {
@@ -277,17 +277,17 @@ public class BillingManager2 implements PurchasesUpdatedListener {
 
         setLifeTimeQueryListener(new LifeTimeQueryListener() {
             @Override
-            public void onQueryEnd(WordNode root) {
+            public void onSuccess(WordNode root) {
                 setLifeTimeQueryListener(null);
 
                 setSubscriptionListener(new SubscriptionQueryListener() {
                     @Override
-                    public void onQueryEnd(ArrayList<Setting> details) {
+                    public void onSuccess(ArrayList<Setting> details) {
                         setSubscriptionListener(null);
                     }
 
                     @Override
-                    public void onQueryError(String message) {
+                    public void onError(String message) {
                         setSubscriptionListener(null);
                     }
                 });
@@ -295,7 +295,7 @@ public class BillingManager2 implements PurchasesUpdatedListener {
             }
 
             @Override
-            public void onQueryError(String message) {
+            public void onError(String message) {
                 setLifeTimeQueryListener(null);
             }
         });
@@ -306,29 +306,29 @@ public class BillingManager2 implements PurchasesUpdatedListener {
 
     public final void querySkuDetailsInApp(List<String> productIdsList) {
         if (billingClient != null && billingClient.isReady()) {
-            List<ProductQueryParams.ProductQueryBuilder> products = new ArrayList<>();
+            List<QueryProductDetailsParams.Product> products = new ArrayList<>();
             for (String productId : productIdsList) {
                 products.add(
-                        ProductQueryParams.ProductQueryBuilder.newBuilder()
+                        QueryProductDetailsParams.Product.newBuilder()
                                 .setProductId(productId)
                             .setProductType("inapp")
                                 .build());
             }
 
-            ProductQueryParams pql = ProductQueryParams.newBuilder()
+            QueryProductDetailsParams pql = QueryProductDetailsParams.newBuilder()
                     .setProductList(products)
                     .build();
 
-            billingClient.queryProductDetailsAsync(pql, new SkuDetailsListener() {
+            billingClient.queryProductDetailsAsync(pql, new ProductDetailsResponseListener() {
                 @Override
-                public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetail> skuDetailsList) {
+                public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> skuDetailsList) {
                     int responseCode = billingResult.getResponseCode();
                     if (responseCode == 0 && !skuDetailsList.isEmpty()) {
                         try {
                             ArrayList<PurchaseInfo> purchaseInfo = new ArrayList<>();
                             int childId = AppUtils.getChildId(contextRef.get(), true);
                             for (String prId : productIdsList) {
-                                for (ProductDetail skuDetails : skuDetailsList) {
+                                for (ProductDetails skuDetails : skuDetailsList) {
                                     if (skuDetails.getProductId().equalsIgnoreCase(prId)) {
                                         purchaseInfo.add(new PurchaseInfo(childId, skuDetails));
                                     }
@@ -337,7 +337,7 @@ public class BillingManager2 implements PurchasesUpdatedListener {
 
                             CallbackHolder h = callbacks;
                             if (h != null && h.productListener != null) {
-                                h.productListener.onQueryEnd(purchaseInfo);
+                                h.productListener.onSuccess(purchaseInfo);
                                 h.productListener = null;
                             }
                         } catch (JSONException e) {
@@ -356,7 +356,7 @@ public class BillingManager2 implements PurchasesUpdatedListener {
         if (billingClient.isReady()) {
             querySkuDetailsInApp(productIdsList);
         } else {
-            billingClient.startConnection(new BillingSetupListener() {
+            billingClient.startConnection(new BillingClientStateListener() {
                 @Override
                 public void onBillingSetupFinished(BillingResult billingResult) {
                     int responseCode = billingResult.getResponseCode();
@@ -376,12 +376,39 @@ public class BillingManager2 implements PurchasesUpdatedListener {
         }
     }
 
+    /** Where purchases are started from (1: main screen). */
+    public int launchSource;
+
+    public void setLaunchSource(int launchSource) {
+        this.launchSource = launchSource;
+    }
+
+    /** Connects to the billing service and then shows the store's pending in-app messages. */
+    public void connect(Activity activity) {
+        if (billingClient.isReady()) {
+            showInAppMessage(activity);
+        } else {
+            billingClient.startConnection(new BillingClientStateListener() {
+                @Override
+                public void onBillingSetupFinished(BillingResult billingResult) {
+                    if (billingResult.getResponseCode() == 0) {
+                        showInAppMessage(activity);
+                    }
+                }
+
+                @Override
+                public void onBillingServiceDisconnected() {
+                }
+            });
+        }
+    }
+
     public void showInAppMessage(Activity activity) {
         if (billingClient != null) {
             InAppMessageParams inAppMessageParams = InAppMessageParams.newBuilder()
                     .addInAppMessageCategoryToShow(2)
                     .build();
-            billingClient.showInAppMessages(activity, inAppMessageParams, new InAppMessageListener() {
+            billingClient.showInAppMessages(activity, inAppMessageParams, new InAppMessageResponseListener() {
                         @Override
                         public void onInAppMessageResponse(InAppMessageResult inAppMessageResult) {
                             inAppMessageResult.getResponseCode();
@@ -395,22 +422,22 @@ public class BillingManager2 implements PurchasesUpdatedListener {
     public final void updateLifeTimeProducts(List<String> lifeTimeProductIds, int courseType) {
         if (billingClient != null && billingClient.isReady()) {
 
-            List<ProductQueryParams.ProductQueryBuilder> products = new ArrayList<>();
+            List<QueryProductDetailsParams.Product> products = new ArrayList<>();
             for (String productId : lifeTimeProductIds) {
                 products.add(
-                        ProductQueryParams.ProductQueryBuilder.newBuilder()
+                        QueryProductDetailsParams.Product.newBuilder()
                                 .setProductId(productId)
                                 .setProductType("inapp")
                                 .build());
             }
 
-            ProductQueryParams pql = ProductQueryParams.newBuilder()
+            QueryProductDetailsParams pql = QueryProductDetailsParams.newBuilder()
                     .setProductList(products)
                     .build();
 
-            billingClient.queryProductDetailsAsync(pql, new SkuDetailsListener() {
+            billingClient.queryProductDetailsAsync(pql, new ProductDetailsResponseListener() {
                 @Override
-                public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetail> skuDetailsList) {
+                public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> skuDetailsList) {
                     int responseCode = billingResult.getResponseCode();
                     if (responseCode == 0 && !skuDetailsList.isEmpty()) {
 
@@ -425,7 +452,7 @@ public class BillingManager2 implements PurchasesUpdatedListener {
                         WordNode oneLifetime50OffV2 = null;
                         WordNode oneLifetime60Off = null;
                         WordNode oneLifetime70Off = null;
-                        for (ProductDetail skuDetails : skuDetailsList) {
+                        for (ProductDetails skuDetails : skuDetailsList) {
                             try {
                                 if (skuDetails.getProductId().equalsIgnoreCase("com.fel.premium.lifetime")) {
                                     premiumLifetime = new WordNode(0, skuDetails.getProductId(), new PurchaseInfo(childId, skuDetails), false, false);
@@ -527,7 +554,7 @@ public class BillingManager2 implements PurchasesUpdatedListener {
         if (billingClient.isReady()) {
             updateLifeTimeProducts(lifeTimeProductIds, courseType);
         } else {
-            billingClient.startConnection(new BillingSetupListener() {
+            billingClient.startConnection(new BillingClientStateListener() {
                 @Override
                 public void onBillingSetupFinished(BillingResult billingResult) {
                     int responseCode = billingResult.getResponseCode();
@@ -550,27 +577,27 @@ public class BillingManager2 implements PurchasesUpdatedListener {
 
     public final void querySubscriptions(List<String> subscriptionsList, int courseType, boolean updateSubscriptions) {
         if (billingClient != null && billingClient.isReady()) {
-            List<ProductQueryParams.ProductQueryBuilder> products = new ArrayList<>();
+            List<QueryProductDetailsParams.Product> products = new ArrayList<>();
             for (String productId : subscriptionsList) {
-                products.add(ProductQueryParams.ProductQueryBuilder.newBuilder()
+                products.add(QueryProductDetailsParams.Product.newBuilder()
                                 .setProductId(productId)
                                 .setProductType("subs")
                                 .build());
             }
 
-            ProductQueryParams pql = ProductQueryParams.newBuilder()
+            QueryProductDetailsParams pql = QueryProductDetailsParams.newBuilder()
                     .setProductList(products)
                     .build();
 
-            billingClient.queryProductDetailsAsync(pql, new SkuDetailsListener() {
+            billingClient.queryProductDetailsAsync(pql, new ProductDetailsResponseListener() {
                 @Override
-                public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetail> skuDetailsList) {
+                public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> skuDetailsList) {
 
                     int responseCode = billingResult.getResponseCode();
                     if (responseCode == 0 && !skuDetailsList.isEmpty()) {
                         ArrayList<Setting> productDetails = new ArrayList<>();
                         int childId = AppUtils.getChildId(contextRef.get(), true);
-                        for (ProductDetail skuDetails : skuDetailsList) {
+                        for (ProductDetails skuDetails : skuDetailsList) {
                             skuDetails.toString();
 
                             try {
@@ -578,7 +605,7 @@ public class BillingManager2 implements PurchasesUpdatedListener {
                                 Setting eductProduct = SubscriptionManager.getInstance(contextRef.get()).getPurchaseByProductId(skuDetails.getProductId());
 
                                 PurchaseInfo info = new PurchaseInfo(childId, skuDetails);
-                                info.setPurchaseDetails(eductProduct.getPurchaseInfo().getPurchaseDetails());
+                                info.setPurchasedDetails(eductProduct.getPurchaseInfo().getPurchasedDetails());
 
                                 productDetails.add(new Setting(skuDetails.getProductId(), info, 1, eductProduct.getCategory()));
                             } catch (JSONException ex) {
@@ -619,7 +646,7 @@ public class BillingManager2 implements PurchasesUpdatedListener {
         if (billingClient.isReady()) {
             querySubscriptionsBatch(subscriptionsList, courseType);
         } else {
-            billingClient.startConnection(new BillingSetupListener() {
+            billingClient.startConnection(new BillingClientStateListener() {
                 @Override
                 public void onBillingSetupFinished(BillingResult billingResult) {
                     int responseCode = billingResult.getResponseCode();
@@ -652,7 +679,7 @@ public class BillingManager2 implements PurchasesUpdatedListener {
                     if (billingClient.isReady()) {
                         launchSubscriptionPurchase(activity, userId, advanceOffer);
                     } else {
-                        billingClient.startConnection(new BillingSetupListener() {
+                        billingClient.startConnection(new BillingClientStateListener() {
                             @Override
                             public void onBillingSetupFinished(BillingResult billingResult) {
                                 int responseCode = billingResult.getResponseCode();
@@ -686,7 +713,7 @@ public class BillingManager2 implements PurchasesUpdatedListener {
                 @Override
                 public void run() {
                     MessageDialog2 m = new MessageDialog2();
-                    m.show(activity, activity.getResources().getString(ResourceIds2.purchaseBlockedTitle), activity.getResources().getString(ResourceIds2.purchaseBlockedMessage), activity.getResources().getString(ResourceIds2.okButton));
+                    m.showDetailMessage(activity, activity.getResources().getString(ResourceIds2.purchaseBlockedTitle), activity.getResources().getString(ResourceIds2.purchaseBlockedMessage), activity.getResources().getString(ResourceIds2.okButton));
                 }
             });
         }
@@ -703,7 +730,7 @@ public class BillingManager2 implements PurchasesUpdatedListener {
                 if (billingClient.isReady()) {
                     launchInAppPurchase(activity, userId, productDetails);
                 } else {
-                    billingClient.startConnection(new BillingSetupListener() {
+                    billingClient.startConnection(new BillingClientStateListener() {
                         @Override
                         public void onBillingSetupFinished(BillingResult billingResult) {
                             int responseCode = billingResult.getResponseCode();
@@ -740,24 +767,24 @@ public class BillingManager2 implements PurchasesUpdatedListener {
             return;
         }
 
-        ProductParams products = ProductParams.of(
-                ProductQueryParams.ProductQueryBuilder
+        ImmutableList products = ImmutableList.of(
+                QueryProductDetailsParams.Product
                         .newBuilder()
                         .setProductId(productDetails.getProductId())
                         .setProductType(productDetails.getProductType())
                         .build());
 
-        ProductQueryParams pql = ProductQueryParams.newBuilder()
+        QueryProductDetailsParams pql = QueryProductDetailsParams.newBuilder()
                 .setProductList(products)
                 .build();
 
-        billingClient.queryProductDetailsAsync(pql, new SkuDetailsListener() {
+        billingClient.queryProductDetailsAsync(pql, new ProductDetailsResponseListener() {
             @Override
-            public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetail> skuDetailsList) {
+            public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> skuDetailsList) {
                 if (billingResult.getResponseCode() == 0 && !skuDetailsList.isEmpty()) {
 
-                    ProductParams flowProducts = ProductParams.of(
-                            BillingFlowParams.ProductParamsBuilder.newBuilder()
+                    ImmutableList flowProducts = ImmutableList.of(
+                            BillingFlowParams.ProductDetailsParams.newBuilder()
                                     .setProductDetails(skuDetailsList.get(0))
                                     .build());
 
@@ -790,7 +817,7 @@ public class BillingManager2 implements PurchasesUpdatedListener {
             return;
         }
 
-        billingClient.queryPurchasesAsync(PurchasesQueryParams.newBuilder()
+        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder()
                 .setProductType("subs")
                 .build(), new PurchasesResponseListener() {
             @Override
@@ -806,37 +833,37 @@ public class BillingManager2 implements PurchasesUpdatedListener {
 
     public final void launchUpgradePurchase(Activity activity, String accountID, Purchase purchase, PurchaseInfo.SubscriptionOffer offer) {
         billingClient.queryPurchasesAsync(
-            PurchasesQueryParams.newBuilder()
+            QueryPurchasesParams.newBuilder()
                 .setProductType("subs")
                 .build(), new PurchasesResponseListener() {
             @Override
             public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> skuDetailsList) {
 
-                ProductParams products = ProductParams.of(
-                    ProductQueryParams.ProductQueryBuilder
+                ImmutableList products = ImmutableList.of(
+                    QueryProductDetailsParams.Product
                         .newBuilder()
                         .setProductId(offer.getProductId())
                         .setProductType("subs")
                         .build());
 
-                ProductQueryParams pql = ProductQueryParams.newBuilder()
+                QueryProductDetailsParams pql = QueryProductDetailsParams.newBuilder()
                     .setProductList(products)
                     .build();
 
                 billingClient.queryProductDetailsAsync(pql,
-                    new SkuDetailsListener() {
+                    new ProductDetailsResponseListener() {
                         @Override
-                        public void onProductDetailsResponse(BillingResult mbillingResult, List<ProductDetail> skuDetailsList) {
+                        public void onProductDetailsResponse(BillingResult mbillingResult, List<ProductDetails> skuDetailsList) {
                             if (mbillingResult.getResponseCode() == 0 && !skuDetailsList.isEmpty()) {
 
-                                ProductParams flowProducts = ProductParams.of(
-                                    BillingFlowParams.ProductParamsBuilder.newBuilder()
+                                ImmutableList flowProducts = ImmutableList.of(
+                                    BillingFlowParams.ProductDetailsParams.newBuilder()
                                         .setProductDetails(skuDetailsList.get(0))
-                                        .setOfferToken(offer.getOfferToken())
+                                        .setOfferToken(offer.getOfferIdToken())
                                         .build());
 
                                 BillingFlowParams billingFlowParams;
-                                String obfuscatedAccountId = AppUtils.buildSubscriptionProfileId(contextRef.get(), offer.getProductId(), offer.getBillingPeriod(), offer.getOfferTag());
+                                String obfuscatedAccountId = AppUtils.buildSubscriptionProfileId(contextRef.get(), offer.getProductId(), offer.getBasePlan(), offer.getOffer());
                                 if (purchase != null) {
                                     // replacement mode 5: charge the full price of the new plan
                                     BillingFlowParams.SubscriptionUpdateParams subscriptionUpdateParams =
@@ -895,7 +922,7 @@ public class BillingManager2 implements PurchasesUpdatedListener {
         } else {
             AppPreferences.setHasPurchase(contextRef.get(), true);
             if (contextRef.get() instanceof BaseAuthActivity) {
-                ((BaseAuthActivity) contextRef.get()).onPurchaseCompleted(productId);
+                ((BaseAuthActivity) contextRef.get()).logPaidSubscribe(productId);
             }
             AppPreferences.setPurchaseState(contextRef.get(), 1);
             if (purchase.getPurchaseState() == 1 && !purchase.isAcknowledged()) {
@@ -903,10 +930,10 @@ public class BillingManager2 implements PurchasesUpdatedListener {
             }
             database.getForcedSubscriptionStatus(AppUtils.isOneSubscriptionProduct(productId) ? AppUtils.getCurrentCourseId(contextRef.get()) : 0);
             if (AppUtils.isLifetimeProduct(productId)) {
-                database.updateActiveSubscription(AppUtils.isOneLifetimeProduct(productId) ? AppUtils.getCurrentCourseId(contextRef.get()) : 0, productId, 0);
+                database.updateUploadedState(AppUtils.isOneLifetimeProduct(productId) ? AppUtils.getCurrentCourseId(contextRef.get()) : 0, productId, 0);
                 database.uploadPurchaseForCourse(purchase, 2);
             } else {
-                database.updateActiveSubscription(0, productId, 0);
+                database.updateUploadedState(0, productId, 0);
             }
             if (purchaseListener != null && purchaseListener.listener != null) {
                 purchaseListener.listener.onPurchase(purchase);
@@ -926,16 +953,16 @@ public class BillingManager2 implements PurchasesUpdatedListener {
 
     public void validatePurchaseOnServer(Context context, String productId,
                                          String purchaseToken,
-                                         NetworkCallbacks.SuccessListener successListener,
-                                         NetworkCallbacks.ErrorListener failureListener) {
+                                         Response.Listener successListener,
+                                         Response.ErrorListener failureListener) {
         try {
             JSONObject body = new JSONObject();
             body.put("product_id", productId);
             body.put("package_name", context.getPackageName());
             body.put("purchase_token", purchaseToken);
 
-            JsonRequest request =
-                new JsonRequest(
+            StringRequest request =
+                new StringRequest(
                     1,
                     "https://purchase-validation.example/product",
                     successListener,
@@ -958,7 +985,7 @@ public class BillingManager2 implements PurchasesUpdatedListener {
                 }
             };
 
-            VolleyQueue.newRequestQueue(context).add(request);
+            Volley.newRequestQueue(context).add(request);
 
         } catch (JSONException ignored) {
         }
@@ -976,7 +1003,7 @@ public class BillingManager2 implements PurchasesUpdatedListener {
     }
 
     public final void startCountryCheck(Activity activity, String lifetimeCode, PurchaseInfo.SubscriptionOffer advanceOffer) {
-        fetchCountry(activity, new NetworkCallbacks.SuccessListener() {
+        fetchCountry(activity, new Response.Listener() {
             @Override
             public void onResponse(Object responseObj) {
                 final String response = (String) responseObj;
@@ -996,10 +1023,10 @@ public class BillingManager2 implements PurchasesUpdatedListener {
                                 String url = buildPaddleUrl(
                                         lifetimeCode,
                                         childId,
-                                        subscriptionSku(advanceOffer.getProductId(), advanceOffer.getBillingPeriod()),
+                                        subscriptionSku(advanceOffer.getProductId(), advanceOffer.getBasePlan()),
                                         advanceOffer.getPriceMicros(),
                                         advanceOffer.getCurrencyCode(),
-                                        advanceOffer.getOfferTag().equalsIgnoreCase("freetrial3") ? 3 : (advanceOffer.getOfferTag().equalsIgnoreCase("freetrial") ? 7 : 0)
+                                        advanceOffer.getOffer().equalsIgnoreCase("freetrial3") ? 3 : (advanceOffer.getOffer().equalsIgnoreCase("freetrial") ? 7 : 0)
                                 );
 
                                 Uri httpLink = Uri.parse(url);
@@ -1016,24 +1043,24 @@ public class BillingManager2 implements PurchasesUpdatedListener {
         });
     }
 
-    public final void fetchCountry(Context context, NetworkCallbacks.SuccessListener listener) {
-        HttpRequest req =
-                new JsonRequest(
+    public final void fetchCountry(Context context, Response.Listener listener) {
+        Request req =
+                new StringRequest(
                         0,
                         "https://country-lookup.example/",
                         listener,
                         null
                 );
 
-        req.setRetryPolicy(new RetryPolicy(0, 1, 1f));
-        VolleyQueue.newRequestQueue(context).add(req);
+        req.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
+        Volley.newRequestQueue(context).add(req);
     }
 
     //Server Response
 
     public final void restoreInAppPurchases(final int farmType) {
         if (billingClient != null) {
-            PurchasesQueryParams params = PurchasesQueryParams.newBuilder()
+            QueryPurchasesParams params = QueryPurchasesParams.newBuilder()
                 .setProductType("inapp")
                 .build();
             billingClient.queryPurchasesAsync(params, new PurchasesResponseListener() {
@@ -1064,10 +1091,10 @@ public class BillingManager2 implements PurchasesUpdatedListener {
                                     updatePurchases(purchases, farmType);
                                 }
 
-                            } else if (AppUtils.isNetworkAvailable(contextRef.get())) {
-                                AppPreferences.markValidationAttempt(contextRef.get());
+                            } else if (AppUtils.isNetworkAvailable(contextRef.get()) != 0) {
+                                AppPreferences.setPurchasesLastTryTime(contextRef.get());
 
-                                validatePurchaseOnServer(contextRef.get(), productId, purchaseToken, new NetworkCallbacks.SuccessListener() {
+                                validatePurchaseOnServer(contextRef.get(), productId, purchaseToken, new Response.Listener() {
                                     @Override
                                     public void onResponse(Object responseObj) {
                                         String response = (String) responseObj;
@@ -1093,16 +1120,16 @@ public class BillingManager2 implements PurchasesUpdatedListener {
 
                     CallbackHolder h = callbacks;
                     if (h != null && h.lifeTimeListener != null) {
-                        h.lifeTimeListener.onQueryEnd(premiumLifetime);
+                        h.lifeTimeListener.onSuccess(premiumLifetime);
                         h.lifeTimeListener = null;
                     }
                 }
             });
 
-            PurchaseHistoryParams paramsHistory = PurchaseHistoryParams.newBuilder()
+            QueryPurchaseHistoryParams paramsHistory = QueryPurchaseHistoryParams.newBuilder()
                 .setProductType("inapp")
                 .build();
-            billingClient.queryPurchaseHistoryAsync(paramsHistory, new PurchaseHistoryListener() {
+            billingClient.queryPurchaseHistoryAsync(paramsHistory, new PurchaseHistoryResponseListener() {
                 @Override
                 public void onPurchaseHistoryResponse(BillingResult billingResult, List<PurchaseHistoryRecord> purchaseHistoryRecordList) {
                     if (purchaseHistoryRecordList != null && !purchaseHistoryRecordList.isEmpty()) {
@@ -1116,7 +1143,7 @@ public class BillingManager2 implements PurchasesUpdatedListener {
 
     public final void acknowledgePurchase(Purchase purchases) {
         if (billingClient != null && purchases != null && purchases.getPurchaseState() == 1 && !purchases.isAcknowledged()) {
-            AcknowledgeListener acknowledgePurchaseResponseListener = new AcknowledgeListener() {
+            AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener = new AcknowledgePurchaseResponseListener() {
                 @Override
                 public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
                     if (AppUtils.isHintsProduct(purchases.getProducts().get(0))) {
@@ -1124,7 +1151,7 @@ public class BillingManager2 implements PurchasesUpdatedListener {
                     }
                 }
             };
-            AcknowledgeParams params = AcknowledgeParams.newBuilder()
+            AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder()
                 .setPurchaseToken(purchases.getPurchaseToken())
                 .build();
             billingClient.acknowledgePurchase(params, acknowledgePurchaseResponseListener);
@@ -1189,8 +1216,8 @@ public class BillingManager2 implements PurchasesUpdatedListener {
                 }
 
                 String premium = null;
-                if (purchase.getAccountIdentifiers() != null && purchase.getAccountIdentifiers().a() != null) {
-                    premium = purchase.getAccountIdentifiers().a();
+                if (purchase.getAccountIdentifiers() != null && purchase.getAccountIdentifiers().getObfuscatedAccountId() != null) {
+                    premium = purchase.getAccountIdentifiers().getObfuscatedAccountId();
                 }
 
                 if (productId.equalsIgnoreCase("com.fel.premium.lifetime")) {
@@ -1214,8 +1241,8 @@ public class BillingManager2 implements PurchasesUpdatedListener {
 
                 if (productId.equalsIgnoreCase("com.fel.one.premium.lifetime")) {
                     int childIdRight = 0;
-                    if (purchase.getAccountIdentifiers() != null && purchase.getAccountIdentifiers().a() != null) {
-                        childIdRight = AppUtils.parseChildId(purchase.getAccountIdentifiers().a());
+                    if (purchase.getAccountIdentifiers() != null && purchase.getAccountIdentifiers().getObfuscatedAccountId() != null) {
+                        childIdRight = AppUtils.parseChildId(purchase.getAccountIdentifiers().getObfuscatedAccountId());
                     }
                     oneLifetime.setText(productId);
                     oneLifetime.setId(childIdRight != -1 ? childIdRight : 0);
@@ -1224,8 +1251,8 @@ public class BillingManager2 implements PurchasesUpdatedListener {
                 }
                 if (productId.equalsIgnoreCase("com.fel.one.premium.lifetime.10off") && oneLifetime.getUpChild() != null) {
                     int childIdRight = 0;
-                    if (purchase.getAccountIdentifiers() != null && purchase.getAccountIdentifiers().a() != null) {
-                        childIdRight = AppUtils.parseChildId(purchase.getAccountIdentifiers().a());
+                    if (purchase.getAccountIdentifiers() != null && purchase.getAccountIdentifiers().getObfuscatedAccountId() != null) {
+                        childIdRight = AppUtils.parseChildId(purchase.getAccountIdentifiers().getObfuscatedAccountId());
                     }
                     oneLifetime.getUpChild().setId(childIdRight);
                     oneLifetime.getUpChild().setText(productId);
@@ -1234,8 +1261,8 @@ public class BillingManager2 implements PurchasesUpdatedListener {
                 }
                 if (productId.equalsIgnoreCase("com.fel.one.premium.lifetime.20off") && oneLifetime.getRightChild() != null) {
                     int childIdRight = 0;
-                    if (purchase.getAccountIdentifiers() != null && purchase.getAccountIdentifiers().a() != null) {
-                        childIdRight = AppUtils.parseChildId(purchase.getAccountIdentifiers().a());
+                    if (purchase.getAccountIdentifiers() != null && purchase.getAccountIdentifiers().getObfuscatedAccountId() != null) {
+                        childIdRight = AppUtils.parseChildId(purchase.getAccountIdentifiers().getObfuscatedAccountId());
                     }
                     oneLifetime.getRightChild().setId(childIdRight);
                     oneLifetime.getRightChild().setText(productId);
@@ -1244,8 +1271,8 @@ public class BillingManager2 implements PurchasesUpdatedListener {
                 }
                 if (productId.equalsIgnoreCase("com.fel.one.premium.lifetime.30off") && oneLifetime.getDownChild() != null) {
                     int childIdRight = 0;
-                    if (purchase.getAccountIdentifiers() != null && purchase.getAccountIdentifiers().a() != null) {
-                        childIdRight = AppUtils.parseChildId(purchase.getAccountIdentifiers().a());
+                    if (purchase.getAccountIdentifiers() != null && purchase.getAccountIdentifiers().getObfuscatedAccountId() != null) {
+                        childIdRight = AppUtils.parseChildId(purchase.getAccountIdentifiers().getObfuscatedAccountId());
                     }
                     oneLifetime.getDownChild().setId(childIdRight);
                     oneLifetime.getDownChild().setText(productId);
@@ -1254,8 +1281,8 @@ public class BillingManager2 implements PurchasesUpdatedListener {
                 }
                 if (productId.equalsIgnoreCase("com.fel.one.premium.lifetime.40off") && oneLifetime.getLeftChild() != null) {
                     int childIdRight = 0;
-                    if (purchase.getAccountIdentifiers() != null && purchase.getAccountIdentifiers().a() != null) {
-                        childIdRight = AppUtils.parseChildId(purchase.getAccountIdentifiers().a());
+                    if (purchase.getAccountIdentifiers() != null && purchase.getAccountIdentifiers().getObfuscatedAccountId() != null) {
+                        childIdRight = AppUtils.parseChildId(purchase.getAccountIdentifiers().getObfuscatedAccountId());
                     }
                     oneLifetime.getLeftChild().setId(childIdRight);
                     oneLifetime.getLeftChild().setText(productId);
@@ -1264,8 +1291,8 @@ public class BillingManager2 implements PurchasesUpdatedListener {
                 }
                 if (productId.equalsIgnoreCase("com.fel.one.premium.lifetime.50off") && oneLifetime.getNextChild() != null) {
                     int childIdRight = 0;
-                    if (purchase.getAccountIdentifiers() != null && purchase.getAccountIdentifiers().a() != null) {
-                        childIdRight = AppUtils.parseChildId(purchase.getAccountIdentifiers().a());
+                    if (purchase.getAccountIdentifiers() != null && purchase.getAccountIdentifiers().getObfuscatedAccountId() != null) {
+                        childIdRight = AppUtils.parseChildId(purchase.getAccountIdentifiers().getObfuscatedAccountId());
                     }
                     oneLifetime.getNextChild().setId(childIdRight);
                     oneLifetime.getNextChild().setText(productId);
@@ -1274,8 +1301,8 @@ public class BillingManager2 implements PurchasesUpdatedListener {
                 }
                 if (productId.equalsIgnoreCase("com.fel.one.premium.lifetime.60off") && oneLifetime.getPrevChild() != null) {
                     int childIdRight = 0;
-                    if (purchase.getAccountIdentifiers() != null && purchase.getAccountIdentifiers().a() != null) {
-                        childIdRight = AppUtils.parseChildId(purchase.getAccountIdentifiers().a());
+                    if (purchase.getAccountIdentifiers() != null && purchase.getAccountIdentifiers().getObfuscatedAccountId() != null) {
+                        childIdRight = AppUtils.parseChildId(purchase.getAccountIdentifiers().getObfuscatedAccountId());
                     }
                     oneLifetime.getPrevChild().setId(childIdRight);
                     oneLifetime.getPrevChild().setText(productId);
@@ -1284,8 +1311,8 @@ public class BillingManager2 implements PurchasesUpdatedListener {
                 }
                 if (productId.equalsIgnoreCase("com.fel.one.premium.lifetime.70off") && oneLifetime.getParentNode() != null) {
                     int childIdRight = 0;
-                    if (purchase.getAccountIdentifiers() != null && purchase.getAccountIdentifiers().a() != null) {
-                        childIdRight = AppUtils.parseChildId(purchase.getAccountIdentifiers().a());
+                    if (purchase.getAccountIdentifiers() != null && purchase.getAccountIdentifiers().getObfuscatedAccountId() != null) {
+                        childIdRight = AppUtils.parseChildId(purchase.getAccountIdentifiers().getObfuscatedAccountId());
                     }
                     oneLifetime.getParentNode().setId(childIdRight);
                     oneLifetime.getParentNode().setText(productId);
@@ -1358,7 +1385,7 @@ public class BillingManager2 implements PurchasesUpdatedListener {
 
             CallbackHolder h = callbacks;
             if (h != null && h.lifeTimeListener != null) {
-                h.lifeTimeListener.onQueryEnd(premiumLifetime);
+                h.lifeTimeListener.onSuccess(premiumLifetime);
                 h.lifeTimeListener = null;
             }
         }
@@ -1382,7 +1409,7 @@ public class BillingManager2 implements PurchasesUpdatedListener {
                     }
                 });
             } else {
-                billingClient.startConnection(new BillingSetupListener() {
+                billingClient.startConnection(new BillingClientStateListener() {
                     @Override
                     public void onBillingSetupFinished(BillingResult billingResult) {
                         int responseCode = billingResult.getResponseCode();
@@ -1408,7 +1435,7 @@ public class BillingManager2 implements PurchasesUpdatedListener {
 
     public final void refreshSubscriptionsDetails(ArrayList<Setting> productDetails, int courseType, boolean updateSubscriptions) {
         if (billingClient != null) {
-            PurchasesQueryParams params = PurchasesQueryParams.newBuilder()
+            QueryPurchasesParams params = QueryPurchasesParams.newBuilder()
                 .setProductType("subs")
                 .build();
             billingClient.queryPurchasesAsync(params, new PurchasesResponseListener() {
@@ -1425,21 +1452,21 @@ public class BillingManager2 implements PurchasesUpdatedListener {
 
                                                 String premium = null;
                                                 if (purchase.getAccountIdentifiers() != null) {
-                                                    premium = purchase.getAccountIdentifiers().a();
+                                                    premium = purchase.getAccountIdentifiers().getObfuscatedAccountId();
                                                 }
 
                                                 if (premium != null) {
 
-                                                    if (!subscriptionDetail.getPurchaseInfo().getPurchaseStatus().isActive()) {
+                                                    if (!subscriptionDetail.getPurchaseInfo().getDetailsOffer().isActive()) {
                                                         subscriptionDetail.setActive(false);
                                                     }
 
                                                     subscriptionDetail.getPurchaseInfo()
                                                             .addPurchasedDetail(buildPurchaseJsonDetails(premium,
                                                                             purchase.getPurchaseToken(),
-                                                                            subscriptionDetail.getPurchaseInfo().getPurchaseStatus().getAutoResume(),
-                                                                            pickSecondValue(purchase.getPurchaseTime(), subscriptionDetail.getPurchaseInfo().getPurchaseStatus().getEndDate()),
-                                                                            selectNonZero(subscriptionDetail.getPurchaseInfo().getPurchaseStatus().getState(), purchase.getPurchaseState())
+                                                                            subscriptionDetail.getPurchaseInfo().getDetailsOffer().getAutoResume(),
+                                                                            pickSecondValue(purchase.getPurchaseTime(), subscriptionDetail.getPurchaseInfo().getDetailsOffer().getEndDate()),
+                                                                            selectNonZero(subscriptionDetail.getPurchaseInfo().getDetailsOffer().getState(), purchase.getPurchaseState())
                                                                     )
                                                             );
                                                 }
@@ -1471,25 +1498,25 @@ public class BillingManager2 implements PurchasesUpdatedListener {
                         database.syncProductDetails();
                     }
 
-                    database.refreshFromFirestore();
+                    database.refreshFromFirebase();
 
                     if (updateSubscriptions && callbacks != null && callbacks.subscriptionListener != null) {
-                        callbacks.subscriptionListener.onQueryEnd(productDetails);
+                        callbacks.subscriptionListener.onSuccess(productDetails);
                         callbacks.subscriptionListener = null;
                     }
                 }
             });
 
-            PurchaseHistoryParams paramsHistory = PurchaseHistoryParams.newBuilder()
+            QueryPurchaseHistoryParams paramsHistory = QueryPurchaseHistoryParams.newBuilder()
                 .setProductType("subs")
                 .build();
-            billingClient.queryPurchaseHistoryAsync(paramsHistory, new PurchaseHistoryListener() {
+            billingClient.queryPurchaseHistoryAsync(paramsHistory, new PurchaseHistoryResponseListener() {
                 @Override
                 public void onPurchaseHistoryResponse(BillingResult billingResult, List<PurchaseHistoryRecord> purchaseHistoryRecordList) {
                     if (purchaseHistoryRecordList != null && !purchaseHistoryRecordList.isEmpty()) {
                         for (PurchaseHistoryRecord purchase : purchaseHistoryRecordList) {
                             if (purchase != null) {
-                                purchase.a();
+                                purchase.getOriginalJson();
                             }
                         }
                         handlePurchaseHistory(purchaseHistoryRecordList);
@@ -1554,7 +1581,7 @@ public class BillingManager2 implements PurchasesUpdatedListener {
                     || sku.equalsIgnoreCase("com.fel.premium.lifetime.30off")
                     || sku.equalsIgnoreCase("com.fel.premium.lifetime.50off")
             ) {
-                SubscriptionManager.getInstance(contextRef.get()).resetUploadState();
+                SubscriptionManager.getInstance(contextRef.get()).markUploaded(0);
             }
         }
     }
@@ -1563,21 +1590,21 @@ public class BillingManager2 implements PurchasesUpdatedListener {
         if (productType == ProductType.ALL || productType == ProductType.SUBSCRIPTIONS) {
             CallbackHolder h = callbacks;
             if (h != null && h.subscriptionListener != null) {
-                h.subscriptionListener.onQueryError(message);
+                h.subscriptionListener.onError(message);
                 h.subscriptionListener = null;
             }
         }
         if (productType == ProductType.ALL || productType == ProductType.LIFE_TIME) {
             CallbackHolder h = callbacks;
             if (h != null && h.lifeTimeListener != null) {
-                h.lifeTimeListener.onQueryError(message);
+                h.lifeTimeListener.onError(message);
                 h.lifeTimeListener = null;
             }
         }
         if (productType == ProductType.ALL || productType == ProductType.IN_APP) {
             CallbackHolder h = callbacks;
             if (h != null && h.productListener != null) {
-                h.productListener.onQueryError(message);
+                h.productListener.onError(message);
                 h.productListener = null;
             }
         }
@@ -1589,9 +1616,9 @@ public class BillingManager2 implements PurchasesUpdatedListener {
 
         if (!purchaseHistoryRecordList.isEmpty()) {
             for (PurchaseHistoryRecord purchase : purchaseHistoryRecordList) {
-                purchase.a();
+                purchase.getOriginalJson();
                 for (String prodID : purchase.getProducts()) {
-                    AppPreferences.addPurchasedProduct(contextRef.get(), prodID);
+                    AppPreferences.addUserPurchase(contextRef.get(), prodID);
                 }
             }
 
@@ -1613,7 +1640,7 @@ public class BillingManager2 implements PurchasesUpdatedListener {
 
         try {
             if (!AppPreferences.hasPremiumAccess(contextRef.get()) && !AppPreferences.hasSubscriptionAccess(contextRef.get())) {
-                final Set<String> courses = AppPreferences.getPurchasedProducts(contextRef.get());
+                final Set<String> courses = AppPreferences.getAllUserPurchases(contextRef.get());
                 if (courses != null && !courses.isEmpty()
                         && !SubscriptionManager.getInstance(contextRef.get()).isActiveForCourse(AppUtils.getCurrentCourseId(contextRef.get()))) {
 
@@ -1621,7 +1648,7 @@ public class BillingManager2 implements PurchasesUpdatedListener {
 
                     for (String sku : courses) {
                         if (sku.contains(".subscription.")) {
-                            ((BaseAuthActivity) contextRef.get()).onSubscriptionExpired(sku);
+                            ((BaseAuthActivity) contextRef.get()).logPaidUnsubscribe(sku);
                         }
                     }
                 }
@@ -1632,7 +1659,7 @@ public class BillingManager2 implements PurchasesUpdatedListener {
 
     public void showRestoreDialog(int courseType) {
         if (AppUtils.isRestoreAvailable(contextRef.get())) {
-            dialog = new BillingHelper(contextRef.get(), contextRef.get().getResources().getString(ResourceIds2.billingKey), new BillingHelper.BillingHelperCallback() {
+            dialog = new BillingProcessor(contextRef.get(), contextRef.get().getResources().getString(ResourceIds2.billingKey), new BillingProcessor.IBillingHandler() {
                 @Override
                 public void onBillingError(int code, Throwable source) {
                 }
@@ -1651,11 +1678,11 @@ public class BillingManager2 implements PurchasesUpdatedListener {
     }
 
     public static class RestoreTask extends AsyncTask<Void, Void, Boolean> {
-        public final WeakReference<BillingHelper> dialogRef;
+        public final WeakReference<BillingProcessor> dialogRef;
         public final WeakReference<Context> contextRef;
         public final int restoreMode;
 
-        public RestoreTask(BillingHelper helper, Context context, int mode) {
+        public RestoreTask(BillingProcessor helper, Context context, int mode) {
             this.dialogRef = new WeakReference<>(helper);
             this.contextRef = new WeakReference<>(context);
             this.restoreMode = mode;
@@ -1664,7 +1691,7 @@ public class BillingManager2 implements PurchasesUpdatedListener {
         @Override
         protected Boolean doInBackground(Void... voids) {
             if (dialogRef.get() != null && dialogRef.get().isInitialized()) {
-                return dialogRef.get().loadOwnedPurchases();
+                return dialogRef.get().loadOwnedPurchasesFromGoogle();
             }
             return false;
         }
@@ -1677,23 +1704,23 @@ public class BillingManager2 implements PurchasesUpdatedListener {
                 ArrayList<String> skuRestore = new ArrayList<>(dialogRef.get().listOwnedProducts());
 
                 if (!skuRestore.isEmpty()) {
-                    ArrayList<PendingPurchase> pendingPurchases = new ArrayList<>();
+                    ArrayList<PurchaseData> pendingPurchases = new ArrayList<>();
 
                     for (String sku : skuRestore) {
                         if (AppUtils.isLegacySku(sku)) {
-                            AppPreferences.addPurchasedProduct(contextRef.get(), sku);
+                            AppPreferences.addUserPurchase(contextRef.get(), sku);
 
-                            TransactionDetails details = dialogRef.get().getPurchaseDetails(sku);
+                            TransactionDetails details = dialogRef.get().getPurchaseTransactionDetails(sku);
                             if (details != null && details.purchaseInfo != null && details.purchaseInfo.purchaseData != null) {
                                 pendingPurchases.add(details.purchaseInfo.purchaseData);
-                                AppPreferences.addLegacyPurchase(contextRef.get(), details.purchaseInfo.purchaseData.orderId);
+                                AppPreferences.addUserPurchaseOrder(contextRef.get(), details.purchaseInfo.purchaseData.orderId);
                             }
                         }
                     }
 
                     if (!pendingPurchases.isEmpty()) {
                         SubscriptionManager db = SubscriptionManager.getInstance(contextRef.get());
-                        for (PendingPurchase pp : pendingPurchases) {
+                        for (PurchaseData pp : pendingPurchases) {
                             db.insertProductIfMissing(pp.productId);
                             db.uploadPendingPurchase(pp, restoreMode);
                         }

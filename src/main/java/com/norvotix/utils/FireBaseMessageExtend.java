@@ -13,11 +13,11 @@ import app.progress.SubscriptionManager;
 
 import com.norvotix.activities.SplashActivity;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.d_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
-import n1.n_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Receives FCM messages; only messages with a notification payload are shown, and data-only
@@ -25,29 +25,29 @@ import n1.n_2;
  */
 public class FireBaseMessageExtend  extends FirebaseMessagingService {
     @Override
-    public void r(d_2 remoteMessage) {
-        super.r(remoteMessage);
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
 
-        if (remoteMessage.h0() != null)
+        if (remoteMessage.getNotification() != null)
             showPromotionNotification(remoteMessage);
     }
 
     @Override
-    public void t(String token) {
-        super.t(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // The refreshed token is saved so later code can read it.
         AppPreferences.setFirebaseMessageToken(FireBaseMessageExtend.this, token);
     }
 
-    public final void showPromotionNotification(d_2 remoteMessage) {
+    public final void showPromotionNotification(RemoteMessage remoteMessage) {
         boolean isForPremium = SubscriptionManager.getInstance(this).isPremiumAvailable();
 
-        if (remoteMessage.h0() != null) {
+        if (remoteMessage.getNotification() != null) {
             if (new AlarmScheduler().isNotificationTypeEnabled(this, "Promotions")) {
                 Intent notificationIntent = null;
                 boolean needAdd = true;
-                if (!remoteMessage.g0().isEmpty()) {
-                    Map<String, String> data = remoteMessage.g0();
+                if (!remoteMessage.getData().isEmpty()) {
+                    Map<String, String> data = remoteMessage.getData();
 
                     // Only the url and offer data keys are used. A url opens that link in place of
                     // the splash screen.
@@ -74,19 +74,19 @@ public class FireBaseMessageExtend  extends FirebaseMessagingService {
                 // intent.
                 @SuppressLint("UnspecifiedImmutableFlag") PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
-                String title = remoteMessage.h0().c() != null ? remoteMessage.h0().c() : "";
-                String text = remoteMessage.h0().a() != null ? remoteMessage.h0().a() : "";
+                String title = remoteMessage.getNotification().getTitle() != null ? remoteMessage.getNotification().getTitle() : "";
+                String text = remoteMessage.getNotification().getBody() != null ? remoteMessage.getNotification().getBody() : "";
 
-                n_2.e_2 builder = new NotificationBuilder(this, "Promotions", title, text);
-                builder.g(true)
-                        .z(0)
-                        .l(pendingIntent);
+                NotificationCompat.Builder builder = new NotificationBuilder(this, "Promotions", title, text);
+                builder.setAutoCancel(true)
+                        .setPriority(0)
+                        .setContentIntent(pendingIntent);
 
                 if (needAdd) {
                     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     // Notification id 0 is fixed, so a new promotion replaces the one already
                     // shown.
-                    notificationManager.notify(0, builder.c());
+                    notificationManager.notify(0, builder.build());
                 }
             }
         }

@@ -1,5 +1,6 @@
 package com.norvotix.utils;
 
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,7 +21,7 @@ public class InAppNotificationRestarter extends BroadcastReceiver {
             // not passed on.
             context.startService(i);
         } catch (Exception e) {
-            ei.h_2.b().f(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 }

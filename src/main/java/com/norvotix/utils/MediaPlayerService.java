@@ -12,9 +12,9 @@ import androidx.media.session.MediaButtonReceiver;
 import app.model3.EditSlot;
 import app.resources.ResourceIds2;
 
-import iw.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-public class MediaPlayerService extends j3.b_2 {
+public class MediaPlayerService extends androidx.media.MediaBrowserServiceCompat {
 
     public MediaSessionCompat mediaSession;
     public AudioManager.OnAudioFocusChangeListener audioFocusListener;
@@ -25,20 +25,20 @@ public class MediaPlayerService extends j3.b_2 {
 
         mediaSession = new MediaSessionCompat(this, MediaPlayerService.class.getSimpleName());
 
-        r(mediaSession.c());
+        setSessionToken(mediaSession.getSessionToken());
 
         // Media buttons control hands-free play by changing the saved play state, not a player
         // inside this service.
-        mediaSession.g(new MediaSessionCompat.b_2() {
+        mediaSession.setCallback(new MediaSessionCompat.Callback() {
 
             @Override
-            public void C() {
-                super.C();
+            public void onStop() {
+                super.onStop();
                 changePlaybackState(1);
             }
 
             @Override
-            public boolean g(Intent mediaButtonEvent) {
+            public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
                 KeyEvent event = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
                 if (event != null) {
@@ -62,7 +62,7 @@ public class MediaPlayerService extends j3.b_2 {
                         case KeyEvent.KEYCODE_MEDIA_STOP:
                             changePlaybackState(2);
                             AppPreferences.setHandsFreePlayState(getApplicationContext(), false);
-                            c_2.c().l(new EditSlot(5));
+                            EventBus.getDefault().post(new EditSlot(5));
                             break;
 
                         // The headset hook flips play and pause.
@@ -87,14 +87,14 @@ public class MediaPlayerService extends j3.b_2 {
             }
 
             @Override
-            public void h() {
-                super.h();
+            public void onPause() {
+                super.onPause();
                 changePlaybackState(2);
             }
 
             @Override
-            public void i() {
-                super.i();
+            public void onPlay() {
+                super.onPlay();
                 changePlaybackState(3);
             }
         });
@@ -113,7 +113,7 @@ public class MediaPlayerService extends j3.b_2 {
         // action.
         setPlaybackState(PlaybackStateCompat.STATE_PLAYING);
 
-        mediaSession.f(true);
+        mediaSession.setActive(true);
     }
 
     public final void onAudioFocusChanged(int focusChange) {
@@ -128,7 +128,7 @@ public class MediaPlayerService extends j3.b_2 {
     }
 
     public final void setPlaybackState(int state) {
-        PlaybackStateCompat.d_2 playbackStateBuilder = new PlaybackStateCompat.d_2();
+        PlaybackStateCompat.Builder playbackStateBuilder = new PlaybackStateCompat.Builder();
         long allowedActions;
 
         switch (state) {
@@ -146,10 +146,10 @@ public class MediaPlayerService extends j3.b_2 {
             }
         }
 
-        playbackStateBuilder.b(allowedActions);
-        playbackStateBuilder.c(state, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1f);
+        playbackStateBuilder.setActions(allowedActions);
+        playbackStateBuilder.setState(state, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1f);
 
-        mediaSession.i(playbackStateBuilder.a());
+        mediaSession.setPlaybackState(playbackStateBuilder.build());
     }
 
     private void changePlaybackState(int state) {
@@ -170,25 +170,25 @@ public class MediaPlayerService extends j3.b_2 {
         }
 
         if (mediaSession != null) {
-            mediaSession.e();
+            mediaSession.release();
         }
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Sends media-button intents delivered to the service on to the session callback above.
-        MediaButtonReceiver.e(mediaSession, intent);
+        MediaButtonReceiver.handleIntent(mediaSession, intent);
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
-    public j3.b_2.e_2 f(String clientPackageName, int clientUid, Bundle rootHints) {
-        return new j3.b_2.e_2(getString(ResourceIds2.mediaRootId), null);
+    public androidx.media.MediaBrowserServiceCompat.BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
+        return new androidx.media.MediaBrowserServiceCompat.BrowserRoot(getString(ResourceIds2.mediaRootId), null);
     }
 
     @Override
-    public void g(String parentId, j3.b_2.l_2 result) {
+    public void onLoadChildren(String parentId, androidx.media.MediaBrowserServiceCompat.Result result) {
         // The browse tree is always empty; only the session is exposed.
-        result.f(null);
+        result.sendResult(null);
     }
 }

@@ -3,7 +3,6 @@ package com.norvotix.utils;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import billing.ProductDetail;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ProductDetails;
@@ -30,7 +29,7 @@ public class PurchaseInfo {
      * Copies the product metadata into json so that SubscriptionOffer can later be built from keys
      * alone.
      */
-    public PurchaseInfo(int courseId, ProductDetail skuDetails) throws JSONException {
+    public PurchaseInfo(int courseId, ProductDetails skuDetails) throws JSONException {
 
         this.courseId = courseId;
         json = new JSONObject();
@@ -43,7 +42,7 @@ public class PurchaseInfo {
         json.put("packageName", skuDetails.getPackageName());
 
         if(skuDetails.getProductType().equalsIgnoreCase(BillingClient.ProductType.SUBS)){
-            if(skuDetails.getSubscriptionOffers() != null) {
+            if(skuDetails.getSubscriptionOfferDetails() != null) {
                 // Products in the subscription id list keep a single offer under "details". All
                 // other subscriptions get one key per plan/offer pair from the table below, and
                 // SubscriptionOffer reads them back under those keys.
@@ -88,7 +87,7 @@ public class PurchaseInfo {
                     }
                 }
             }
-        } else if(skuDetails.getOneTimeOffer() != null) {
+        } else if(skuDetails.getOneTimePurchaseOfferDetails() != null) {
 
             // One-time products store their single price under "oneTimePurchaseOfferDetail", which
             // getOneTimeOffer reads back.
@@ -96,9 +95,9 @@ public class PurchaseInfo {
             oneTimeOffer.put("productId", skuDetails.getProductId());
             oneTimeOffer.put("productType", BillingClient.ProductType.INAPP);
 
-            oneTimeOffer.put("formattedPrice", skuDetails.getOneTimeOffer().getFormattedPrice());
-            oneTimeOffer.put("priceAmountMicros", skuDetails.getOneTimeOffer().getPriceMicros());
-            oneTimeOffer.put("priceCurrencyCode", skuDetails.getOneTimeOffer().getCurrencyCode());
+            oneTimeOffer.put("formattedPrice", skuDetails.getOneTimePurchaseOfferDetails().getFormattedPrice());
+            oneTimeOffer.put("priceAmountMicros", skuDetails.getOneTimePurchaseOfferDetails().getPriceAmountMicros());
+            oneTimeOffer.put("priceCurrencyCode", skuDetails.getOneTimePurchaseOfferDetails().getPriceCurrencyCode());
 
             json.put("oneTimePurchaseOfferDetail", oneTimeOffer);
         }
@@ -765,25 +764,25 @@ public class PurchaseInfo {
         return true;
     }
 
-    public final JSONObject buildOfferDetails(ProductDetail productDetail, String basePlanId, String offer) throws JSONException {
+    public final JSONObject buildOfferDetails(ProductDetails productDetail, String basePlanId, String offer) throws JSONException {
 
         JSONObject offerJson = new JSONObject();
 
-        if(productDetail.getSubscriptionOffers() != null) {
+        if(productDetail.getSubscriptionOfferDetails() != null) {
             boolean forSubscriptions = AppUtils.getSubscriptionIds().contains(productDetail.getProductId());
 
-            for (ProductDetail.OfferDetails offerDetail : productDetail.getSubscriptionOffers()) {
+            for (ProductDetails.SubscriptionOfferDetails offerDetail : productDetail.getSubscriptionOfferDetails()) {
 
-                boolean allowedOfferPeriod = forSubscriptions && isOfferAllowed(productDetail.getProductId(), offerDetail.getOfferTag());
-                boolean defaultUtil = offerDetail.getOfferTag() == null && offer.equalsIgnoreCase("default");
-                boolean offerUtil = offerDetail.getOfferTag() != null && offer.equalsIgnoreCase(offerDetail.getOfferTag());
+                boolean allowedOfferPeriod = forSubscriptions && isOfferAllowed(productDetail.getProductId(), offerDetail.getOfferId());
+                boolean defaultUtil = offerDetail.getOfferId() == null && offer.equalsIgnoreCase("default");
+                boolean offerUtil = offerDetail.getOfferId() != null && offer.equalsIgnoreCase(offerDetail.getOfferId());
 
                 // An offer is taken when the product is in the subscription id list and
                 // isOfferAllowed passes, or when its base plan matches and its tag matches the
                 // requested offer. A null tag counts as the "default" offer.
                 if(allowedOfferPeriod || (offerDetail.getBasePlanId().equalsIgnoreCase(basePlanId) && (defaultUtil || offerUtil))) {
 
-                    for (ProductDetail.PricingPhase phase : offerDetail.getPricingPhases().getPricingPhaseList()) {
+                    for (ProductDetails.PricingPhase phase : offerDetail.getPricingPhases().getPricingPhaseList()) {
 
                         boolean regularUtil = phase.getRecurrenceMode() == ProductDetails.RecurrenceMode.INFINITE_RECURRING;
                         boolean trialUtil = phase.getRecurrenceMode() == ProductDetails.RecurrenceMode.FINITE_RECURRING;
@@ -792,7 +791,7 @@ public class PurchaseInfo {
                         // offer or from a finite trial or intro phase. Other products take the
                         // infinite phase for the default offer and the finite phase for a tagged
                         // offer. Later matching phases overwrite earlier ones.
-                        boolean util1 = forSubscriptions && (offerDetail.getOfferTag()==null || trialUtil);
+                        boolean util1 = forSubscriptions && (offerDetail.getOfferId()==null || trialUtil);
                         boolean util2 = !forSubscriptions && ((defaultUtil && regularUtil) || (offerUtil && trialUtil));
 
                         if (util1 || util2) {
@@ -801,20 +800,20 @@ public class PurchaseInfo {
                             offerJson.put("basePlan", basePlanId);
                             offerJson.put("offer", offer);
                             offerJson.put("productType", BillingClient.ProductType.SUBS);
-                            offerJson.put("priceCurrencyCode", phase.getCurrencyCode());
+                            offerJson.put("priceCurrencyCode", phase.getPriceCurrencyCode());
                             offerJson.put("formattedPrice", phase.getFormattedPrice());
-                            offerJson.put("priceAmountMicros", phase.getPriceMicros());
-                            offerJson.put("offerIdToken", offerDetail.getOfferIdToken());
+                            offerJson.put("priceAmountMicros", phase.getPriceAmountMicros());
+                            offerJson.put("offerIdToken", offerDetail.getOfferToken());
                         }
 
                         // the regular phase of a tagged offer carries the price after the offer ends
-                        if(regularUtil && ((forSubscriptions && offerDetail.getOfferTag()!=null) || (!forSubscriptions && offerUtil))){
+                        if(regularUtil && ((forSubscriptions && offerDetail.getOfferId()!=null) || (!forSubscriptions && offerUtil))){
 
                             if (offer.equalsIgnoreCase("freetrial3") || offer.equalsIgnoreCase("freetrial")) {
-                                offerJson.put("priceAmountMicros", phase.getPriceMicros());
+                                offerJson.put("priceAmountMicros", phase.getPriceAmountMicros());
                                 offerJson.put("formattedPrice", phase.getFormattedPrice());
                             } else {
-                                offerJson.put("defaultPriceAmountMicros", phase.getPriceMicros());
+                                offerJson.put("defaultPriceAmountMicros", phase.getPriceAmountMicros());
                                 offerJson.put("defaultFormattedPrice", phase.getFormattedPrice());
                             }
                         }

@@ -36,7 +36,7 @@ public class ResourceCheckTask extends AsyncTaskRunner {
     public Boolean verifyAllResources(ArrayList<BaseDownloadTask>... tasks) {
         if (tasks != null && tasks.length > 0) {
             for (BaseDownloadTask downloadTask : tasks[0]) {
-                if (!AppUtils.extractArchive(downloadTask.e()))
+                if (!AppUtils.extractArchive(downloadTask.getPath()))
                     return false;
             }
             return true;

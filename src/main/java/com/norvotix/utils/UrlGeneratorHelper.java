@@ -1,14 +1,14 @@
 package com.norvotix.utils;
 
-import ak.n_2;
-import ak.u_2;
+import com.google.firebase.functions.FirebaseFunctions;
+import com.google.firebase.functions.HttpsCallableResult;
 
 import android.content.Context;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 
-import ei.h_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.progress.SubscriptionManager;
 
@@ -22,8 +22,8 @@ import java.util.TimeZone;
 
 import org.json.JSONObject;
 
-import q5.k_2;
-import q5.l_2;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Helper responsible for requesting resource download URLs on the client side.
@@ -52,8 +52,8 @@ public class UrlGeneratorHelper {
         this.isOnline = offClient || SubscriptionManager.getInstance(context).isActiveForCourse(AppUtils.getStoredLanguageId(context));
 
         if (this.isOnline) {
-            if(FirebaseAuth.getInstance().f() != null) {
-                this.isOnline = !FirebaseAuth.getInstance().f().q0();
+            if(FirebaseAuth.getInstance().getCurrentUser() != null) {
+                this.isOnline = !FirebaseAuth.getInstance().getCurrentUser().isAnonymous();
             }
         }
     }
@@ -74,7 +74,7 @@ public class UrlGeneratorHelper {
         fetchServerTime(new TimeCallback() {
             @Override
             public void onTime(long serverTimeMillis) {
-                n_2 functions = n_2.q();
+                FirebaseFunctions functions = FirebaseFunctions.getInstance();
                 Map<String, Object> params = new HashMap<>();
 
                 long expire = serverTimeMillis + 60L * 59 * 1000;
@@ -87,18 +87,18 @@ public class UrlGeneratorHelper {
                 params.put("level", level);
 
                 functions
-                        .p("downloadAndroidResources")
-                        .b(params)
+                        .getHttpsCallable("downloadAndroidResources")
+                        .call(params)
                         .addOnCompleteListener(task -> handleResponse(callback, path, expire, task));
             }
 
-            private void handleResponse(UrlCallback callback, String path, Long expire, Task<u_2> task) {
+            private void handleResponse(UrlCallback callback, String path, Long expire, Task<HttpsCallableResult> task) {
                 if (task.isSuccessful()) {
                     completedCount++;
                     try {
-                        u_2 result = task.getResult();
+                        HttpsCallableResult result = task.getResult();
 
-                        String data = Objects.requireNonNull(result.a()).toString();
+                        String data = Objects.requireNonNull(result.getData()).toString();
                         JSONObject response = new JSONObject(data);
 
                         //update errorCode if need
@@ -109,7 +109,7 @@ public class UrlGeneratorHelper {
                         }
                     } catch (Exception ignored) {}
                 } else {
-                    h_2.b().f(new Throwable(
+                    FirebaseCrashlytics.getInstance().recordException(new Throwable(
                             "Exception generating download URL for path [" + path + "] with expire [" + expire + "]: " + task.getException()
                     ));
                 }
@@ -122,7 +122,7 @@ public class UrlGeneratorHelper {
             @Override
             public void onError(Exception error) {
                 if (error != null) {
-                    h_2.b().f(new Throwable("Failed to get current time from API: " + error.getMessage()));
+                    FirebaseCrashlytics.getInstance().recordException(new Throwable("Failed to get current time from API: " + error.getMessage()));
                 }
                 onTime(getCurrentTimeMillis());
             }
@@ -136,12 +136,12 @@ public class UrlGeneratorHelper {
         }
 
         try {
-            k_2 request = new k_2(0, TIME_API_URL,
+            StringRequest request = new StringRequest(0, TIME_API_URL,
                     response -> parseServerTime(callback, (String) response),
                     callback::onError
             );
 
-            l_2.a(contextRef.get()).a(request);
+            Volley.newRequestQueue(contextRef.get()).add(request);
         } catch(Exception e) {
             if (callback != null) {
                 callback.onError(e);
@@ -179,7 +179,7 @@ public class UrlGeneratorHelper {
             }
             return hex.toString();
         } catch (Exception e) {
-            h_2.b().i("UrlGeneratorHelper->getSha256:", e.getMessage() != null ? e.getMessage() : "NULL");
+            FirebaseCrashlytics.getInstance().setCustomKey("UrlGeneratorHelper->getSha256:", e.getMessage() != null ? e.getMessage() : "NULL");
         }
 
         return null;

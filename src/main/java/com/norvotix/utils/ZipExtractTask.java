@@ -5,13 +5,13 @@ import achievements.MediaFiles;
 
 import com.liulishuo.filedownloader.BaseDownloadTask;
 
-import ei.h_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.File;
 import java.util.ArrayList;
 
-import rv.c_2;
-import xv.m_2;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
 
 public class ZipExtractTask extends AsyncTaskRunner {
 
@@ -32,7 +32,7 @@ public class ZipExtractTask extends AsyncTaskRunner {
         return verifyAllDownloads((ArrayList<BaseDownloadTask>[]) params);
     }
 
-    // extracts a downloaded archive, then packs each extracted folder back into an uncompressed zip
+    // extracts a downloaded archive, then packs each extracted file back into an uncompressed zip of its own
     public static boolean unzipDownload(String zipFile) {
         boolean extracted = true;
         try {
@@ -40,13 +40,13 @@ public class ZipExtractTask extends AsyncTaskRunner {
             String folderName = zFile.getName();
             folderName = folderName.replace(".zip", "");
 
-            c_2 zipArchive = new c_2(zipFile);
+            ZipFile zipArchive = new ZipFile(zipFile);
             // extract only when the archive exists, is not empty and is valid
-            if(zipArchive.l().exists() && zipArchive.l().length() > 0 && zipArchive.o()) {
-                if(zipArchive.n()){
-                    zipArchive.q(MediaFiles.getArchivePassword());
+            if(zipArchive.getFile().exists() && zipArchive.getFile().length() > 0 && zipArchive.isValidZipFile()) {
+                if(zipArchive.isEncrypted()){
+                    zipArchive.setPassword(MediaFiles.getArchivePassword());
                 }
-                zipArchive.g(new File(zipFile).getParent() + "/" + folderName + "/");
+                zipArchive.extractAll(new File(zipFile).getParent() + "/" + folderName + "/");
                 extracted = true;
             } else {
                 extracted = false;
@@ -57,7 +57,7 @@ public class ZipExtractTask extends AsyncTaskRunner {
                 zFile.delete();
             }
 
-            // exploded archives are re-zipped per inner folder and then removed
+            // each extracted file is re-zipped on its own (<name>.zip) and then removed
             File extractedFolder = new File(new File(zipFile).getParent() + "/" + folderName);
 
             if (extractedFolder.isDirectory()) {
@@ -65,15 +65,15 @@ public class ZipExtractTask extends AsyncTaskRunner {
                 if (dirs != null) {
                     for (File dir : dirs) {
                         if (dir.length() > 0) {
-                            c_2 rezip = new c_2(dir.getAbsolutePath() + ".zip");
-                            m_2 zipParameters = new m_2();
-                            zipParameters.o(0);
-                            rezip.e(new File(dir.getAbsolutePath()), zipParameters);
+                            ZipFile rezip = new ZipFile(dir.getAbsolutePath() + ".zip");
+                            ZipParameters zipParameters = new ZipParameters();
+                            zipParameters.setCompressionMethod(0);
+                            rezip.addFile(new File(dir.getAbsolutePath()), zipParameters);
 
                             String[] parts = dir.getName().split("\\.");
                             String ext = parts[parts.length - 1];
 
-                            rezip.l().renameTo(new File(extractedFolder.getAbsoluteFile().getParent() + "/" + dir.getName().replace("." + ext, ".zip")));
+                            rezip.getFile().renameTo(new File(extractedFolder.getAbsoluteFile().getParent() + "/" + dir.getName().replace("." + ext, ".zip")));
                             dir.delete();
                         }
                     }
@@ -82,7 +82,7 @@ public class ZipExtractTask extends AsyncTaskRunner {
                 extractedFolder.delete();
             }
         } catch (Exception e) {
-            h_2.b().f(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
 
         return extracted;
@@ -92,7 +92,7 @@ public class ZipExtractTask extends AsyncTaskRunner {
     public Boolean verifyAllDownloads(ArrayList<BaseDownloadTask>... tasks) {
         if (tasks != null && tasks.length > 0) {
             for (BaseDownloadTask downloadTask : tasks[0]) {
-                if (!unzipDownload(downloadTask.e()))
+                if (!unzipDownload(downloadTask.getPath()))
                     return false;
             }
         }

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 
 import logging.Logger;
 
-import iw.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import app.model3.EditSlot;
 
@@ -25,7 +25,7 @@ public class SmartEditText extends androidx.appcompat.widget.AppCompatEditText {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Posts once per back press, on release only, not on the down event too.
             if (event.getAction() == KeyEvent.ACTION_UP) {
-                c_2.c().l(new EditSlot(1));
+                EventBus.getDefault().post(new EditSlot(1));
             }
         }
         // Returning false leaves the back key to the normal IME and activity handling.

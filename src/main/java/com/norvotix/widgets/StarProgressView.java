@@ -51,37 +51,37 @@ public class StarProgressView extends ConstraintLayout {
 
         progressBar.setProgressDrawable(ContextCompat.getDrawable(getContext(), progressDrawableRes));
         ConstraintLayout.LayoutParams progressParams = new ConstraintLayout.LayoutParams(0, 0);
-        progressParams.t = 0;
-        progressParams.i = 0;
-        progressParams.v = 0;
-        progressParams.l = 0;
+        progressParams.startToStart = 0;
+        progressParams.topToTop = 0;
+        progressParams.endToEnd = 0;
+        progressParams.bottomToBottom = 0;
         addView(progressBar, progressParams);
 
         // Invisible view whose width follows the progress; the icon is pinned to its edge
         View essTrickView = new View(getContext());
         essTrickView.setId(ViewIds.progressAnchor);
         ConstraintLayout.LayoutParams clParams3 = new ConstraintLayout.LayoutParams(0, -1);
-        clParams3.i = 0;
-        clParams3.l = 0;
+        clParams3.topToTop = 0;
+        clParams3.bottomToBottom = 0;
         if (AppUtils.isRtlLayout(getContext())) {
-            clParams3.v = 0;
+            clParams3.endToEnd = 0;
         } else {
-            clParams3.t = 0;
+            clParams3.startToStart = 0;
         }
         // Near-zero rather than zero width percent, presumably so the anchor never collapses; real
         // progress replaces it.
-        clParams3.V = 0.0001f;
+        clParams3.matchConstraintPercentWidth = 0.0001f;
         addView(essTrickView, clParams3);
         if (showIcon) {
             ImageView imageView = new ImageView(getContext());
             imageView.setImageResource(ResourceIds.progressIcon);
             ConstraintLayout.LayoutParams clParams = new ConstraintLayout.LayoutParams(-2, 0);
-            clParams.l = clParams.i = ViewIds.progressAnchor;
+            clParams.bottomToBottom = clParams.topToTop = ViewIds.progressAnchor;
             if (AppUtils.isRtlLayout(getContext())) {
-                clParams.t = ViewIds.progressAnchor;
+                clParams.startToStart = ViewIds.progressAnchor;
                 clParams.leftMargin = AppUtils.dpToPixels(5);
             } else {
-                clParams.v = ViewIds.progressAnchor;
+                clParams.endToEnd = ViewIds.progressAnchor;
                 clParams.rightMargin = AppUtils.dpToPixels(5);
             }
             addView(imageView, clParams);
@@ -103,7 +103,7 @@ public class StarProgressView extends ConstraintLayout {
                     // Skips 0 so the anchor percent keeps a positive value during the first frame.
                     if (value > 0 && value <= 1) {
                         new StringBuilder().append("createViews2: ").append(value);
-                        clParams3.V = value;
+                        clParams3.matchConstraintPercentWidth = value;
                         essTrickView.setLayoutParams(clParams3);
                     }
                 }
@@ -111,7 +111,7 @@ public class StarProgressView extends ConstraintLayout {
             animator.start();
         } else {
             progressBar.setProgress(Math.round(1000f * progressPoints));
-            clParams3.V = progressPoints;
+            clParams3.matchConstraintPercentWidth = progressPoints;
             essTrickView.setLayoutParams(clParams3);
         }
     }

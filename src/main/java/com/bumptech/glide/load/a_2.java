@@ -2,7 +2,7 @@ package com.bumptech.glide.load;
 
 import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
 
-import decoding.Options;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -10,9 +10,8 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import keys.BufferUtils;
 
-import streams.MarkingInputStream;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 public abstract class a_2 {
     public interface g_2 {
@@ -28,14 +27,14 @@ public abstract class a_2 {
      * list order.
      */
     public static int b(final List<ImageHeaderParser> parsers, final InputStream is,
-                        final Options options) throws IOException {
+                        final ArrayPool options) throws IOException {
         if (is == null) {
             return -1;
         }
 
         // A stream without mark support is wrapped so that every parser can start again from the
         // same position.
-        final InputStream markable = is.markSupported() ? is : new MarkingInputStream(is, options);
+        final InputStream markable = is.markSupported() ? is : new RecyclableBufferedInputStream(is, options);
 
         // Each parser reads from the start, so the stream is reset after every attempt.
         markable.mark(5242880);
@@ -46,7 +45,7 @@ public abstract class a_2 {
             @Override
             public int a(ImageHeaderParser parser) throws IOException {
                 try {
-                    return parser.d(markable, options);
+                    return parser.getOrientation(markable, options);
                 } finally {
                     markable.reset();
                 }
@@ -59,7 +58,7 @@ public abstract class a_2 {
      * even on failure.
      */
     public static int c(final List<ImageHeaderParser> parsers,
-                        final ByteBuffer byteBuffer, final Options options) throws IOException {
+                        final ByteBuffer byteBuffer, final ArrayPool options) throws IOException {
         if (byteBuffer == null) {
             return -1;
         }
@@ -68,9 +67,9 @@ public abstract class a_2 {
             @Override
             public int a(ImageHeaderParser parser) throws IOException {
                 try {
-                    return parser.b(byteBuffer, options);
+                    return parser.getOrientation(byteBuffer, options);
                 } finally {
-                    BufferUtils.release(byteBuffer);
+                    byteBuffer.rewind();
                 }
             }
         });
@@ -80,16 +79,16 @@ public abstract class a_2 {
      * Each parser gets a fresh stream over the rewound descriptor, so no mark limit applies here.
      */
     public static int a(final List<ImageHeaderParser> parsers,
-                        final ParcelFileDescriptorRewinder rewinder, final Options options) throws IOException {
+                        final ParcelFileDescriptorRewinder rewinder, final ArrayPool options) throws IOException {
         return d(parsers, new g_2() {
             @Override
             public int a(ImageHeaderParser parser) throws IOException {
-                MarkingInputStream is = null;
+                RecyclableBufferedInputStream is = null;
                 try {
-                    is = new MarkingInputStream(
-                            new FileInputStream(rewinder.a().getFileDescriptor()),
+                    is = new RecyclableBufferedInputStream(
+                            new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()),
                             options);
-                    return parser.d(is, options);
+                    return parser.getOrientation(is, options);
                 } finally {
                     // The stream is null if opening the descriptor threw, so release only what was
                     // created.
@@ -98,7 +97,7 @@ public abstract class a_2 {
                     }
                     // Rewinds the descriptor again so the next parser or the caller starts at
                     // offset zero.
-                    rewinder.a();
+                    rewinder.rewindAndGet();
                 }
             }
         });
@@ -126,12 +125,12 @@ public abstract class a_2 {
      */
     public static ImageHeaderParser.ImageType f(final List<ImageHeaderParser> parsers,
                                                 final InputStream is,
-                                                final Options options) throws IOException {
+                                                final ArrayPool options) throws IOException {
         if (is == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
 
-        final InputStream markable = is.markSupported() ? is : new MarkingInputStream(is, options);
+        final InputStream markable = is.markSupported() ? is : new RecyclableBufferedInputStream(is, options);
 
         // Reads beyond this mark limit may make reset fail, which would break later parsers.
         markable.mark(5242880);
@@ -139,7 +138,7 @@ public abstract class a_2 {
             @Override
             public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
                 try {
-                    return parser.c(markable);
+                    return parser.getType(markable);
                 } finally {
                     markable.reset();
                 }
@@ -156,9 +155,9 @@ public abstract class a_2 {
             @Override
             public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
                 try {
-                    return parser.a(byteBuffer);
+                    return parser.getType(byteBuffer);
                 } finally {
-                    BufferUtils.release(byteBuffer);
+                    byteBuffer.rewind();
                 }
             }
         });
@@ -170,21 +169,21 @@ public abstract class a_2 {
      */
     public static ImageHeaderParser.ImageType e(
             final List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder rewinder,
-            final Options options) throws IOException {
+            final ArrayPool options) throws IOException {
         return h(parsers, new h_2() {
             @Override
             public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
-                MarkingInputStream is = null;
+                RecyclableBufferedInputStream is = null;
                 try {
-                    is = new MarkingInputStream(
-                            new FileInputStream(rewinder.a().getFileDescriptor()),
+                    is = new RecyclableBufferedInputStream(
+                            new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()),
                             options);
-                    return parser.c(is);
+                    return parser.getType(is);
                 } finally {
                     if (is != null) {
                         is.release();
                     }
-                    rewinder.a();
+                    rewinder.rewindAndGet();
                 }
             }
         });

@@ -27,7 +27,7 @@ import app.alphabet.VowelConsonantFragment;
 import app.alphabet.VowelConsonantFragment2;
 import app.alphabet.WriteLetterFragment;
 import app.alphabet.WriteLettersFragment;
-import app.dialog.MessageDialog3;
+import app.dialog.ConfirmDialog;
 import app.endgame.EndGame20kFragment;
 import app.endgame.EndGameAchievementsFragment;
 import app.endgame.EndGameGoalFragment;
@@ -220,7 +220,7 @@ public class AbcActivity extends MediaGameActivity {
             // Today's recorded time plus this session's unrecorded time is compared with the daily
             // goal in milliseconds: 10 minutes gives 600 000.
             long globalGoalTime = globalTime + getInAppDuration();
-            long goalInterval = gameConfig.getDailyGoalMinutes(this) * 60000L;
+            long goalInterval = gameConfig.getGameModeLabel(this) * 60000L;
             if (!showGoal && AppPreferences.isGoalTimeStale(this) && globalGoalTime >= goalInterval) {
                 showGoal = true;
                 games.add(games.size() - 1, new Question(31));
@@ -288,8 +288,8 @@ public class AbcActivity extends MediaGameActivity {
                 showGame(currentGameIndex);
             } else {
                 getSupportFragmentManager().beginTransaction()
-                        .s(R.id.fragment_container, currentFragment)
-                        .i();
+                        .replace(R.id.fragment_container, currentFragment)
+                        .commit();
             }
         }
     }
@@ -312,8 +312,8 @@ public class AbcActivity extends MediaGameActivity {
                 showGame(currentGameIndex);
             } else {
                 getSupportFragmentManager().beginTransaction()
-                        .s(R.id.fragment_container, currentFragment)
-                        .i();
+                        .replace(R.id.fragment_container, currentFragment)
+                        .commit();
             }
         }
     }
@@ -359,14 +359,14 @@ public class AbcActivity extends MediaGameActivity {
                 timeInGame += (AppUtils.getTrueTimeMillis() - timeOnStart);
                 onPause();
 
-                MessageDialog3 dialog = new MessageDialog3(this);
+                ConfirmDialog dialog = new ConfirmDialog(this);
                 dialog.showFull(getResources().getString(R.string.exit_game_title), getResources().
                                 getString(localFlowers > 0 ? R.string.exit_game_message_progress : R.string.exit_game_message),
                         getResources().getString(R.string.exit_game_subtitle),
                         getResources().getString(R.string.exit_game_positive),
                         getResources().getString(R.string.exit_game_negative),
                         false, R.drawable.dialog_button_back);
-                dialog.setChoiceListeners(new MessageDialog3.ChoiceListener() {
+                dialog.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                     @Override
                     public boolean onNegative() {
                         finishWithAnimation();
@@ -463,8 +463,8 @@ public class AbcActivity extends MediaGameActivity {
             currentFragment = manager.getFragment(savedInstanceState, fragmentTag);
             if (currentFragment != null) {
                 manager.beginTransaction()
-                        .t(R.id.fragment_container, currentFragment, fragmentTag)
-                        .i();
+                        .replace(R.id.fragment_container, currentFragment, fragmentTag)
+                        .commit();
             }
 
         } else {
@@ -731,8 +731,8 @@ public class AbcActivity extends MediaGameActivity {
             if (pos > 0) {
                 fragmentTransaction.setCustomAnimations(AppUtils.isRtl(this) ? R.anim.slide_in_laft : R.anim.slide_in_right, AppUtils.isRtl(this) ? R.anim.slide_out_right : R.anim.slide_out_laft);
             }
-            fragmentTransaction.t(R.id.fragment_container, replaceFragment, Integer.toString(pos));
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.fragment_container, replaceFragment, Integer.toString(pos));
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }

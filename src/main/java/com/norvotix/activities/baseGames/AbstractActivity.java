@@ -38,12 +38,12 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.anim.ProgressBarAnimation;
-import app.animators.FadeAnimator;
+import app.animation.FadeAnimator;
 import challenge.ResultActionsDialog;
 import app.database.AlphabetDatabase;
 import app.dialog.LoadingDialog2;
 import app.dialog.MessageDialog2;
-import app.dialog.MessageDialog3;
+import app.dialog.ConfirmDialog;
 import app.dialog.PackListDialog;
 import app.endgame.GameMenuFragment;
 import app.endgame.InAppNotifier;
@@ -61,7 +61,7 @@ import app.progress.EarningsStore;
 import app.progress.LevelStateStore;
 import app.progress.SubscriptionManager;
 import app.resources.AnimRes;
-import app.resources.AnimRes2;
+import app.resources.AnimRes;
 import app.resources.ColorRes;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
@@ -96,40 +96,40 @@ public class AbstractActivity extends BaseAuthActivity {
     protected static final float ANIM_MAX_TIME_MS = 1000F;
     protected static final String SETTING_VOLUME = "sr";
 
-    public int mColorTheme = 1;
-    public int mGameType;
-    public String mTopicTitle = "", mSubTopicTitle = "", mContentKey;
-    public String mFavoriteTable;
-    public ArrayList mListWords;
-    public int mCircleGameID, mGameID;
-    public int mTopicID, mSubTopicID;
+    public int colorTheme = 1;
+    public int gameType;
+    public String topicTitle = "", subtopicTitle = "", contentKey;
+    public String favoriteTable;
+    public ArrayList listWords;
+    public int currentCircleGame, gameId;
+    public int topicId, subtopicId;
     public LinearLayout mContentLayout;
 
     public TextViewCustom mTitle;
-    public Fragment mCurrentFragment = null;
+    public Fragment fragment = null;
 
     public String mLastTitle = "";
-    public int mLocalFlowers = 0, mLocalBees = 0;
-    public int mReviewType, mReviewAppID = -1, mFavoriteType, mFavoriteParent;
+    public int localFlowers = 0, localBees = 0;
+    public int reviewType, appId = -1, favoriteType, favoriteCategory;
     public ProgressBar mProgress;
     public float mLastProgress = 0.0F, mProgressLevel = 0.0F;
     public GameResultCallback mMediaPlayer;
     public LoadingDialog2 mLoadingDialog;
     public boolean mShowBees = false;
-    public boolean mPaused = false;
-    public boolean mHandFreeMode = false;
+    public boolean paused = false;
+    public boolean handsFreeMode = false;
 
 
-    public boolean mIsTopicUnlocked;
-    public int mPurchaseCurrentLanguageID;
+    public boolean topicUnlocked;
+    public int languageId;
     public boolean mHintsByDialog = false;
     public PackListDialog mPackListDialog;
     public int mDialogStep = 1;
-    public boolean mLanguageLessonActive;
+    public boolean firstRule;
 
     public long mOnPauseTime;
     public boolean mAdShown = false;
-    public int mDeviceType;
+    public int deviceType;
 
 
     public LevelStateStore mUserProgressDb;
@@ -144,7 +144,7 @@ public class AbstractActivity extends BaseAuthActivity {
     private static final String SAVED_AD_SHOWING_KEY = "adIsShowing";
 
     public void setHandsFreeMode(boolean handFreeMode) {
-        this.mHandFreeMode = handFreeMode;
+        this.handsFreeMode = handFreeMode;
     }
 
     public boolean mTransitionActive = false;
@@ -161,8 +161,8 @@ public class AbstractActivity extends BaseAuthActivity {
      */
     public void setVolumeLevel(float volume) {
         mVolume = volume;
-        mSettings.setSpeechRate(this, volume);
-        new UserSyncManager().uploadSetting(this, SETTING_VOLUME, AppUtils.roundFloat(volume, 2));
+        gameConfig.setSpeechRate(this, volume);
+        new UserSyncManager().uploadSimpleSetting(this, SETTING_VOLUME, AppUtils.roundFloat(volume, 2));
     }
 
     /**
@@ -182,7 +182,7 @@ public class AbstractActivity extends BaseAuthActivity {
                 if (rightBar != null)
                     rightBar.setVisibility(View.VISIBLE);
                 animationView.setVisibility(View.VISIBLE);
-                animationView.v();
+                animationView.pauseAnimation();
                 // show the final frame of the bee animation without playing it
                 switch (jsonFileName) {
                     case "bee_1v2.json":
@@ -201,7 +201,7 @@ public class AbstractActivity extends BaseAuthActivity {
                 }
             } else {
                 animationView.setVisibility(View.VISIBLE);
-                animationView.w();
+                animationView.playAnimation();
                 if (progressStar != null)
                     progressStar.showWithAnimation(true);
                 leftBar.setVisibility(View.VISIBLE);
@@ -308,13 +308,13 @@ public class AbstractActivity extends BaseAuthActivity {
     public void finishWithAnimation() {
         finish();
         int enterAnim;
-        if (mGameType != 11 && mGameType != 14) {
+        if (gameType != 11 && gameType != 14) {
             enterAnim = AnimRes.finishEnter;
         } else {
             enterAnim = AnimRes.finishEnterVocabulary;
         }
         int exitAnim;
-        if (mGameType != 11 && mGameType != 14) {
+        if (gameType != 11 && gameType != 14) {
             exitAnim = AnimRes.finishExit;
         } else {
             exitAnim = AnimRes.finishExitVocabulary;
@@ -362,7 +362,7 @@ public class AbstractActivity extends BaseAuthActivity {
     }
 
     public final void runPurchaseFlow(BillingManager2 billing, PurchaseInfo purchaseInfo) {
-        billing.launchPurchase(this, purchaseInfo);
+        billing.signInAndLaunchInApp(this, purchaseInfo);
     }
 
     /**
@@ -492,7 +492,7 @@ public class AbstractActivity extends BaseAuthActivity {
      * getHintsAvailable is not zero.
      */
     public boolean canShowHints() {
-        return (mGameID == 24 || mGameID == 117 || mGameID == 109 || mGameID == 34 || mGameID == 23)
+        return (gameId == 24 || gameId == 117 || gameId == 109 || gameId == 34 || gameId == 23)
                 && SubscriptionManager.getInstance(this).isRenewalNeeded()
                 && getHintsAvailable() != 0;
     }
@@ -520,29 +520,29 @@ public class AbstractActivity extends BaseAuthActivity {
      * The total never goes below 0. A large negative delta leaves it at 0 rather than negative.
      */
     public void addBees(int deltaValue) {
-        mLocalBees += deltaValue;
-        if (mLocalBees < 0) {
-            mLocalBees = 0;
+        localBees += deltaValue;
+        if (localBees < 0) {
+            localBees = 0;
         }
     }
 
     /**
-     * Bees are added only when the language is not a similar one, or when mReviewAppID is 1.
+     * Bees are added only when the language is not a similar one, or when appId is 1.
      * Either way the total is clamped at 0.
      */
     public void addBeesIfAllowed(int deltaValue) {
-        if (!AppUtils.isSimilarLanguage(this) || mReviewAppID == 1) {
-            mLocalBees += deltaValue;
-            if (mLocalBees < 0) {
-                mLocalBees = 0;
+        if (!AppUtils.isSimilarLanguage(this) || appId == 1) {
+            localBees += deltaValue;
+            if (localBees < 0) {
+                localBees = 0;
             }
         }
     }
 
     public void addFlowers(int deltaValue) {
-        mLocalFlowers += deltaValue;
-        if (mLocalFlowers < 0) {
-            mLocalFlowers = 0;
+        localFlowers += deltaValue;
+        if (localFlowers < 0) {
+            localFlowers = 0;
         }
     }
 
@@ -578,34 +578,34 @@ public class AbstractActivity extends BaseAuthActivity {
                         counterLayout.setVisibility(View.VISIBLE);
                         // Bees are shown when requested, for game types 3 and 10, and for games 3,
                         // 4 and 5. Every other game shows flowers.
-                        if (showBees || (mGameType == 3 || mGameType == 10 || gameID == 3 || gameID == 4 || gameID == 5)) {
+                        if (showBees || (gameType == 3 || gameType == 10 || gameID == 3 || gameID == 4 || gameID == 5)) {
                             imgView.setImageResource(ResourceIds.iconBee);
                             // Values above 99 need three or more digits, so the text is widened to
                             // the parent's width.
-                            if (mLocalBees > 99) {
+                            if (localBees > 99) {
                                 matchParentWidth(txtView);
                             }
                             // The counter text must hold a plain integer, because it is parsed to
                             // find where the count animation starts. Without animation, the text
                             // is simply replaced.
                             int val = Integer.parseInt(txtView.getText().toString());
-                            if (isNeedAnimate && (val != mLocalBees)) {
-                                animateCounter(txtView, val, mLocalBees);
+                            if (isNeedAnimate && (val != localBees)) {
+                                animateCounter(txtView, val, localBees);
                                 pulseImage(imgView);
                             } else {
-                                txtView.setText(String.valueOf(mLocalBees));
+                                txtView.setText(String.valueOf(localBees));
                             }
                         } else {
                             imgView.setImageResource(ResourceIds.iconFlower);
-                            if (mLocalFlowers > 99) {
+                            if (localFlowers > 99) {
                                 matchParentWidth(txtView);
                             }
                             int val = Integer.parseInt(txtView.getText().toString());
-                            if (isNeedAnimate && (val != mLocalFlowers)) {
-                                animateCounter(txtView, val, mLocalFlowers);
+                            if (isNeedAnimate && (val != localFlowers)) {
+                                animateCounter(txtView, val, localFlowers);
                                 pulseImage(imgView);
                             } else {
-                                txtView.setText(String.valueOf(mLocalFlowers));
+                                txtView.setText(String.valueOf(localFlowers));
                             }
                         }
                     }
@@ -619,7 +619,7 @@ public class AbstractActivity extends BaseAuthActivity {
      */
     public void animateCounter(final TextViewCustom tv, int start, int end) {
         ValueAnimator anim = new ValueAnimator();
-        anim.setInterpolator(new c3.c_2());
+        anim.setInterpolator(new androidx.interpolator.view.animation.LinearOutSlowInInterpolator());
         anim.setObjectValues(start, end);
         anim.setDuration(700);
         anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -633,8 +633,8 @@ public class AbstractActivity extends BaseAuthActivity {
     }
 
     public void resetCounters() {
-        mLocalFlowers = 0;
-        mLocalBees = 0;
+        localFlowers = 0;
+        localBees = 0;
     }
 
     public boolean isTransitionRunning() {
@@ -642,7 +642,7 @@ public class AbstractActivity extends BaseAuthActivity {
     }
 
     public final int getProgressDrawableId() {
-        switch (mColorTheme) {
+        switch (colorTheme) {
             case 2:
                 return ResourceIds.progressTheme2;
 
@@ -680,11 +680,11 @@ public class AbstractActivity extends BaseAuthActivity {
     }
 
     public int getLocalBees() {
-        return mLocalBees;
+        return localBees;
     }
 
     public int getLocalFlowers() {
-        return mLocalFlowers;
+        return localFlowers;
     }
 
     public void showToolbar(int appValue, final int gameID, final String title, final boolean isNeedAnimateBackground) {
@@ -703,7 +703,7 @@ public class AbstractActivity extends BaseAuthActivity {
 
         // The content is slid up by its full measured height. fillAfter is false, so it snaps back
         // once the animation ends. Game types 11 and 14 never animate.
-        if (isAnimateBackground && mGameType != 11 && mGameType != 14) {
+        if (isAnimateBackground && gameType != 11 && gameType != 14) {
             if (mContentLayout != null) {
                 TranslateAnimation tl1 = new TranslateAnimation(Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 0f,
                         Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, -mContentLayout.getMeasuredHeight());
@@ -713,7 +713,7 @@ public class AbstractActivity extends BaseAuthActivity {
             }
         }
 
-        if (title != null && mLastTitle != null && !mLastTitle.equalsIgnoreCase(title) && isAnimateBackground && mGameType != 11 && mGameType != 14) {
+        if (title != null && mLastTitle != null && !mLastTitle.equalsIgnoreCase(title) && isAnimateBackground && gameType != 11 && gameType != 14) {
             setTitleText(title, true);
         } else {
             setTitleText(title, false);
@@ -732,14 +732,14 @@ public class AbstractActivity extends BaseAuthActivity {
                     // Every branch below clears the container and inflates with attachToRoot true.
                     // The returned view is therefore the container itself, cast to LinearLayout.
                     mContentLayout.removeAllViewsInLayout();
-                    if (gameID == 100 || mGameType == 11) {
+                    if (gameID == 100 || gameType == 11) {
                         mToolbarView = (LinearLayout) inflater.inflate(ResourceIdsMain.toolbarVocabulary, mContentLayout, true);
                         mToolbarView.invalidate();
                         // The toolbar layouts that reset mProgressLevel to 0 start their bar
                         // empty. The animateProgressBar call at the end of the runnable then draws
                         // from 0.
                         mProgressLevel = 0;
-                    } else if (mGameType == 14) {
+                    } else if (gameType == 14) {
                         mToolbarView = (LinearLayout) inflater.inflate(ResourceIdsMain.toolbarSession, mContentLayout, true);
                         mToolbarView.invalidate();
                         mProgressLevel = 0;
@@ -779,11 +779,11 @@ public class AbstractActivity extends BaseAuthActivity {
                             case 33:
                             case 35:
                             case 37:
-                                mToolbarView = (LinearLayout) inflater.inflate(mGameType == 13 ? ResourceIdsMain.toolbarProverbs : ResourceIdsMain.toolbarGame24, mContentLayout, true);
+                                mToolbarView = (LinearLayout) inflater.inflate(gameType == 13 ? ResourceIdsMain.toolbarProverbs : ResourceIdsMain.toolbarGame24, mContentLayout, true);
                                 mToolbarView.invalidate();
                                 mProgressLevel = 0;
 
-                                if (mGameType == 13) {
+                                if (gameType == 13) {
                                     View container = mToolbarView.findViewById(ViewIds.closeButton);
                                     if (container != null) {
                                         container.setVisibility(View.INVISIBLE);
@@ -800,7 +800,7 @@ public class AbstractActivity extends BaseAuthActivity {
                                     AlphaTouchListener.AlphaTouchCallback asToolbar = new AlphaTouchListener.AlphaTouchCallback() {
                                         @Override
                                         public boolean onTouched(View v) {
-                                            EventBus.getDefault().post(new EditSlot(mGameID, 4));
+                                            EventBus.getDefault().post(new EditSlot(gameId, 4));
                                             return false;
                                         }
                                     };
@@ -822,7 +822,7 @@ public class AbstractActivity extends BaseAuthActivity {
                                 break;
 
                             default:
-                                mToolbarView = (LinearLayout) inflater.inflate(mHandFreeMode ? ResourceIdsMain.toolbarHandsFree : ResourceIdsMain.toolbarDefault, mContentLayout, true);
+                                mToolbarView = (LinearLayout) inflater.inflate(handsFreeMode ? ResourceIdsMain.toolbarHandsFree : ResourceIdsMain.toolbarDefault, mContentLayout, true);
                                 mToolbarView.invalidate();
                                 updateCounterDefault(appValue, gameID, false);
                                 break;
@@ -832,7 +832,7 @@ public class AbstractActivity extends BaseAuthActivity {
                 if (mToolbarView != null && mContentLayout != null) {
                     mTitle = (TextViewCustom) mToolbarView.findViewById(ViewIds.toolbarTitle);
                     if (mTitle != null) {
-                        if (mGameType == 14 && (gameID == 2 || gameID == 3 || gameID == 1 || gameID == 4)) {
+                        if (gameType == 14 && (gameID == 2 || gameID == 3 || gameID == 1 || gameID == 4)) {
                             mTitle.setVisibility(View.INVISIBLE);
                         } else {
                             mTitle.setVisibility(View.VISIBLE);
@@ -841,10 +841,10 @@ public class AbstractActivity extends BaseAuthActivity {
                         }
                     }
 
-                    if ((mGameType == 11 || mGameType == 14) && gameID != 100) {
+                    if ((gameType == 11 || gameType == 14) && gameID != 100) {
                         View iconContainer = mToolbarView.findViewById(ViewIds.toolbarIconContainer);
                         if (iconContainer != null) {
-                            if (mGameType == 11) {
+                            if (gameType == 11) {
                                 iconContainer.setVisibility(View.VISIBLE);
                                 AlphaTouchListener at = new AlphaTouchListener(iconContainer, true);
                                 AlphaTouchListener.AlphaTouchCallback tlListener = new AlphaTouchListener.AlphaTouchCallback() {
@@ -864,7 +864,7 @@ public class AbstractActivity extends BaseAuthActivity {
                         if (toolbarProgress != null) {
                             toolbarProgress.setVisibility(View.VISIBLE);
                             int lastState;
-                            if (mGameType == 11) {
+                            if (gameType == 11) {
                                 lastState = PlacementTest.getInstance(AbstractActivity.this).getProgress();
                             } else {
                                 lastState = PhraseRepository.getInstance(AbstractActivity.this).getProgress();
@@ -877,7 +877,7 @@ public class AbstractActivity extends BaseAuthActivity {
                         }
                     }
 
-                    if (mGameType != 11 && mGameType != 14) {
+                    if (gameType != 11 && gameType != 14) {
 
                         // This listener removes itself on the first layout pass, so the slide-in
                         // runs once, using the height measured for the new toolbar.
@@ -915,7 +915,7 @@ public class AbstractActivity extends BaseAuthActivity {
                                 // and 35 close while the others post Token(1). Everything else
                                 // posts an EditSlot with action 1. The exception is game type 14
                                 // with games 2 or 3, which posts action 6 and returns early.
-                                if (mGameType == 13) {
+                                if (gameType == 13) {
                                     closeActivity();
                                 } else if (appValue == 1) {
                                     if (gameID != 30 && gameID != 31 && gameID != 35) {
@@ -924,15 +924,15 @@ public class AbstractActivity extends BaseAuthActivity {
                                         closeActivity();
                                     }
                                 } else {
-                                    if (mGameType == 14 && (gameID == 3 || gameID == 2)) {
-                                        EventBus.getDefault().post(new EditSlot(appValue, mGameID, 6));
+                                    if (gameType == 14 && (gameID == 3 || gameID == 2)) {
+                                        EventBus.getDefault().post(new EditSlot(appValue, gameId, 6));
                                         return false;
                                     }
                                     // When the keyboard setting is 1, the soft keyboard is hidden
                                     // before leaving, so it does not stay over the next screen.
-                                    if (mSettings != null && mSettings.getKeyboard() == 1)
+                                    if (gameConfig != null && gameConfig.getKeyboard() == 1)
                                         AppUtils.hideKeyboardFromActivity(AbstractActivity.this);
-                                    EventBus.getDefault().post(new EditSlot(appValue, mGameID, 1));
+                                    EventBus.getDefault().post(new EditSlot(appValue, gameId, 1));
                                 }
                                 return false;
                             }
@@ -944,7 +944,7 @@ public class AbstractActivity extends BaseAuthActivity {
                     if (menuContainer != null) {
                         // The menu is hidden in hands-free mode and for game types 11 and 14. Only
                         // in the other cases does it get a touch listener.
-                        if (mHandFreeMode || mGameType == 11 || mGameType == 14)
+                        if (handsFreeMode || gameType == 11 || gameType == 14)
                             menuContainer.setVisibility(View.INVISIBLE);
                         else {
                             if (gameID == 110) {
@@ -968,7 +968,7 @@ public class AbstractActivity extends BaseAuthActivity {
                         AlphaTouchListener.AlphaTouchCallback tlListener = new AlphaTouchListener.AlphaTouchCallback() {
                             @Override
                             public boolean onTouched(View v) {
-                                if (mGameType == 13) {
+                                if (gameType == 13) {
                                     ResultActionsDialog dialog = new ResultActionsDialog();
                                     dialog.showWithMode(getSupportFragmentManager(), 2);
                                     dialog.setActionListener(new ResultActionsDialog.ActionListener() {
@@ -1000,36 +1000,36 @@ public class AbstractActivity extends BaseAuthActivity {
     }
 
     /**
-     * Game type 2 reads the subtopic title from the Media table by mSubTopicID. If no row is
+     * Game type 2 reads the subtopic title from the Media table by subtopicId. If no row is
      * found, SubtopicTitleGame is left out of the bundle.
      */
     public final void openGameMenu(int appValue, int wpAppValue) {
         Bundle bundle = new Bundle();
         bundle.putInt("AppID", appValue);
         bundle.putBoolean("animated", true);
-        bundle.putInt("gameTypeFlag", mGameType);
-        bundle.putInt("CircleGameID", mCircleGameID);
-        bundle.putInt("GameID", mGameID);
+        bundle.putInt("gameTypeFlag", gameType);
+        bundle.putInt("CircleGameID", currentCircleGame);
+        bundle.putInt("GameID", gameId);
         bundle.putFloat("progress", mProgressLevel);
-        bundle.putInt("bees", mLocalBees);
-        bundle.putString("TopicTitleGame", mTopicTitle);
+        bundle.putInt("bees", localBees);
+        bundle.putString("TopicTitleGame", topicTitle);
         bundle.putInt("Flowers", getLocalFlowers());
         bundle.putInt("Bees", getLocalBees());
         bundle.putInt("wpID", wpAppValue);
 
-        if (mGameType == 2) {
+        if (gameType == 2) {
             AlphabetDatabase _db = AlphabetDatabase.getInstance(this);
-            Cursor c = _db.query("Select InfoS1 from Media where MediaID = " + mSubTopicID);
+            Cursor c = _db.query("Select InfoS1 from Media where MediaID = " + subtopicId);
             if (c != null) {
                 if (c.getCount() > 0) {
                     c.moveToFirst();
-                    mSubTopicTitle = c.getString(0);
-                    bundle.putString("SubtopicTitleGame", mSubTopicTitle);
+                    subtopicTitle = c.getString(0);
+                    bundle.putString("SubtopicTitleGame", subtopicTitle);
                 }
                 c.close();
             }
         } else {
-            bundle.putString("SubtopicTitleGame", mSubTopicTitle);
+            bundle.putString("SubtopicTitleGame", subtopicTitle);
         }
 
         try {
@@ -1071,10 +1071,10 @@ public class AbstractActivity extends BaseAuthActivity {
         // The game type is read early, before setContentView, because it decides the screen
         // orientation. It is read again below with the other extras.
         if (getIntent() != null && getIntent().getExtras() != null) {
-            mGameType = getIntent().getExtras().getInt("gameTypeFlag");
+            gameType = getIntent().getExtras().getInt("gameTypeFlag");
         }
 
-        if (mGameType == 13) {
+        if (gameType == 13) {
             AppUtils.setOrientationMode(this, 1);
         } else {
             AppUtils.resetOrientation(this);
@@ -1090,60 +1090,60 @@ public class AbstractActivity extends BaseAuthActivity {
         if (getIntent() != null) {
             Bundle extras = getIntent().getExtras();
             if (extras != null) {
-                mGameType = getIntent().getExtras().getInt("gameTypeFlag");
-                mReviewAppID = getIntent().getExtras().getInt("reviewAppID", -1);
-                mTopicID = getIntent().getExtras().getInt("TopicID");
-                mSubTopicID = getIntent().getExtras().getInt("SubtopicID");
-                mTopicTitle = getIntent().getExtras().getString("TopicTitleGame");
-                mSubTopicTitle = getIntent().getExtras().getString("SubtopicTitleGame");
-                mLanguageLessonActive = getIntent().getExtras().getBoolean("firstRule");
-                mColorTheme = getIntent().getExtras().getInt("colorTheme", 1);
+                gameType = getIntent().getExtras().getInt("gameTypeFlag");
+                appId = getIntent().getExtras().getInt("reviewAppID", -1);
+                topicId = getIntent().getExtras().getInt("TopicID");
+                subtopicId = getIntent().getExtras().getInt("SubtopicID");
+                topicTitle = getIntent().getExtras().getString("TopicTitleGame");
+                subtopicTitle = getIntent().getExtras().getString("SubtopicTitleGame");
+                firstRule = getIntent().getExtras().getBoolean("firstRule");
+                colorTheme = getIntent().getExtras().getInt("colorTheme", 1);
 
                 GameItemsContainer container = getIntent().getExtras().getParcelable("listWordsID");
                 if (container != null) {
-                    mListWords = container.getItems();
+                    listWords = container.getItems();
                 }
 
-                if (mGameType == 9) {
-                    mReviewType = getIntent().getExtras().getInt("reviewType");
-                } else if (mGameType == 10) {
-                    mFavoriteType = getIntent().getExtras().getInt("favoriteType", mFavoriteType);
-                    mFavoriteParent = getIntent().getExtras().getInt("favoriteParent", 0);
-                    mFavoriteTable = getIntent().getExtras().getString("favoriteTable");
+                if (gameType == 9) {
+                    reviewType = getIntent().getExtras().getInt("reviewType");
+                } else if (gameType == 10) {
+                    favoriteType = getIntent().getExtras().getInt("favoriteType", favoriteType);
+                    favoriteCategory = getIntent().getExtras().getInt("favoriteParent", 0);
+                    favoriteTable = getIntent().getExtras().getString("favoriteTable");
                 }
             }
         }
 
         // Game types 11 and 14 get a different orientation request unless the course's keyboard
         // setting is 1.
-        if ((mGameType == 11 || mGameType == 14) && AppPreferences.getSettingsForCurrentCourse(this).getKeyboard() != 1) {
+        if ((gameType == 11 || gameType == 14) && AppPreferences.getSettingsForCurrentCourse(this).getKeyboard() != 1) {
             setRequestedOrientation(2);
         }
 
-        mPurchaseCurrentLanguageID = AppUtils.getStoredLanguageId(this);
+        languageId = AppUtils.getStoredLanguageId(this);
 
-        mContentKey = AppUtils.getDescriptorText(this, mReviewAppID);
-        mIsTopicUnlocked = SubscriptionManager.getInstance(this).isActiveForCourse(mPurchaseCurrentLanguageID);
+        contentKey = AppUtils.getDescriptorText(this, appId);
+        topicUnlocked = SubscriptionManager.getInstance(this).isActiveForCourse(languageId);
 
-        mDeviceType = AppUtils.getLanguageId(this);
+        deviceType = AppUtils.getLanguageId(this);
         mUserProgressDb = new LevelStateStore(this);
 
-        mSettings = AppPreferences.loadSettings(this, mPurchaseCurrentLanguageID);
-        if (mSettings != null) {
-            mVolume = mSettings.getSpeechRate();
+        gameConfig = AppPreferences.loadSettings(this, languageId);
+        if (gameConfig != null) {
+            mVolume = gameConfig.getSpeechRate();
         }
 
         mCountersInitializer = new EarningsStore();
 
         if (savedInstanceState != null) {
-            mGameID = savedInstanceState.getInt("GameID");
-            mLocalBees = savedInstanceState.getInt(SAVED_LOCAL_BEES_KEY);
-            mLocalFlowers = savedInstanceState.getInt(SAVED_LOCAL_FLOWERS_KEY);
+            gameId = savedInstanceState.getInt("GameID");
+            localBees = savedInstanceState.getInt(SAVED_LOCAL_BEES_KEY);
+            localFlowers = savedInstanceState.getInt(SAVED_LOCAL_FLOWERS_KEY);
             mLastTitle = savedInstanceState.getString(SAVED_TOOLBAR_TITLE_KEY);
             mProgressLevel = savedInstanceState.getFloat(SAVED_PROGRESS_KEY, 0);
             // The toolbar is rebuilt right away with animation off, using the restored game ID and
             // title.
-            showToolbar(mReviewAppID, mGameID, mLastTitle, false);
+            showToolbar(appId, gameId, mLastTitle, false);
 
             // The flag is cleared before calling initBilling because initBilling does nothing
             // while mHintsByDialog is true. Without this, the pack dialog would never be reopened
@@ -1154,20 +1154,20 @@ public class AbstractActivity extends BaseAuthActivity {
                 // This restores the step the pack dialog was on. It is saved only while the dialog
                 // was showing, so otherwise it reads back as 0.
                 mDialogStep = savedInstanceState.getInt(SAVED_HINTS_DIALOG_PACK_ID_KEY);
-                initBilling(mReviewAppID);
+                initBilling(appId);
             }
 
-            mCircleGameID = savedInstanceState.getInt(SAVED_CIRCLE_GAME_ID_KEY);
+            currentCircleGame = savedInstanceState.getInt(SAVED_CIRCLE_GAME_ID_KEY);
             mOnPauseTime = savedInstanceState.getLong(SAVED_PAUSE_TIMESTAMP_KEY);
             mAdShown = savedInstanceState.getBoolean(SAVED_AD_SHOWING_KEY, false);
 
             mVocabularPlaying = savedInstanceState.getBoolean("VocabularPlayngState");
             mVocabularPaused = savedInstanceState.getBoolean("VocabularPause");
-            mHandFreeMode = savedInstanceState.getBoolean("HandsFreeMode", false);
+            handsFreeMode = savedInstanceState.getBoolean("HandsFreeMode", false);
         }
 
         if (mHintsByDialog) {
-            initBilling(mReviewAppID);
+            initBilling(appId);
         }
     }
 
@@ -1181,10 +1181,10 @@ public class AbstractActivity extends BaseAuthActivity {
     @Override
     public void onPause() {
         // In hands-free mode, audio keeps playing while the activity is paused.
-        if (!mHandFreeMode)
+        if (!handsFreeMode)
             stopPlayback();
 
-        mPaused = true;
+        paused = true;
         super.onPause();
     }
 
@@ -1208,9 +1208,9 @@ public class AbstractActivity extends BaseAuthActivity {
                     if (!AppPreferences.isAudioSpeechDenied(this)) {
                         AppPreferences.setAudioSpeechDenied(this);
                     } else {
-                        MessageDialog3 md = new MessageDialog3(this);
+                        ConfirmDialog md = new ConfirmDialog(this);
                         md.showSimple(getResources().getString(ResourceIds2.micPermissionTitle), getResources().getString(ResourceIds2.micPermissionMessage), getResources().getString(ResourceIds2.micPermissionFirstButton), getResources().getString(ResourceIds2.micPermissionSecondButton), false);
-                        md.setChoiceListeners(new MessageDialog3.ChoiceListener() {
+                        md.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                             @Override
                             public boolean onPositive() {
                                 return false;
@@ -1246,11 +1246,11 @@ public class AbstractActivity extends BaseAuthActivity {
         // Playback is stopped when less than 300 ms have passed since mOnPauseTime. That value is
         // the time written in onSaveInstanceState, or 0 if it was never restored. Hands-free mode
         // is exempt.
-        if (!mHandFreeMode && AppUtils.getTrueTimeMillis() - mOnPauseTime < 300) {
+        if (!handsFreeMode && AppUtils.getTrueTimeMillis() - mOnPauseTime < 300) {
             stopPlayback();
         }
 
-        mPaused = false;
+        paused = false;
 
         Application App = (Application) getApplication();
         if (App != null) {
@@ -1263,8 +1263,8 @@ public class AbstractActivity extends BaseAuthActivity {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(SAVED_TOOLBAR_TITLE_KEY, mLastTitle);
-        outState.putInt(SAVED_LOCAL_BEES_KEY, mLocalBees);
-        outState.putInt(SAVED_LOCAL_FLOWERS_KEY, mLocalFlowers);
+        outState.putInt(SAVED_LOCAL_BEES_KEY, localBees);
+        outState.putInt(SAVED_LOCAL_FLOWERS_KEY, localFlowers);
         outState.putFloat(SAVED_PROGRESS_KEY, mProgressLevel);
 
 
@@ -1273,15 +1273,15 @@ public class AbstractActivity extends BaseAuthActivity {
         // when the visible flag is true.
         if (mHintsByDialog && mPackListDialog != null)
             outState.putInt(SAVED_HINTS_DIALOG_PACK_ID_KEY, mPackListDialog.getState());
-        outState.putInt("GameID", mGameID);
-        outState.putInt(SAVED_CIRCLE_GAME_ID_KEY, mCircleGameID);
+        outState.putInt("GameID", gameId);
+        outState.putInt(SAVED_CIRCLE_GAME_ID_KEY, currentCircleGame);
         // This stores the current clock time, not the time of the last pause. onResume compares
         // against it to spot a quick recreate.
         outState.putLong(SAVED_PAUSE_TIMESTAMP_KEY, AppUtils.getTrueTimeMillis());
         outState.putBoolean(SAVED_AD_SHOWING_KEY, mAdShown);
         outState.putBoolean("VocabularPlayngState", mVocabularPlaying);
         outState.putBoolean("VocabularPause", mVocabularPaused);
-        outState.putBoolean("HandsFreeMode", mHandFreeMode);
+        outState.putBoolean("HandsFreeMode", handsFreeMode);
     }
 
     public final void showRulesFragment(int appValue, final ItemDetails rulesData, final WordDescription wpDescription) {
@@ -1301,16 +1301,16 @@ public class AbstractActivity extends BaseAuthActivity {
 
                 FragmentManager manager = getSupportFragmentManager();
                 FragmentTransaction tran = manager.beginTransaction();
-                tran.setCustomAnimations(AppUtils.isRtlLayout(this) ? AnimRes2.rulesEnterRtl : AnimRes2.rulesEnter, AppUtils.isRtlLayout(this) ? AnimRes2.rulesExitRtl : AnimRes2.rulesExit);
+                tran.setCustomAnimations(AppUtils.isRtlLayout(this) ? AnimRes.rulesEnterRtl : AnimRes.rulesEnter, AppUtils.isRtlLayout(this) ? AnimRes.rulesExitRtl : AnimRes.rulesExit);
                 tran.replace(ViewIds.fragmentContainer, frg, "rapportFragment").commit();
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
         } else {
-            final MessageDialog3 md = new MessageDialog3(this);
+            final ConfirmDialog md = new ConfirmDialog(this);
             md.showSimple(getResources().getString(ResourceIds2.rulesLockedTitle), getResources().getString(ResourceIds2.rulesLockedMessage), getResources().getString(ResourceIds2.rulesLockedFirstButton), getResources().getString(ResourceIds2.rulesLockedSecondButton), true);
-            md.setChoiceListeners(new MessageDialog3.ChoiceListener() {
+            md.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                 @Override
                 public boolean onPositive() {
 
@@ -1362,7 +1362,7 @@ public class AbstractActivity extends BaseAuthActivity {
         } else {
             // Without the user volume, sound type 2 uses getZoomX and the other types use
             // getZoomY. This is the same choice as in playAudio.
-            mMediaPlayer.playFrom(soundType, (int) ids.get(0), useUserVolume ? getVolumeLevel() : (soundType == 2 ? mSettings.getZoomX() : mSettings.getZoomY()));
+            mMediaPlayer.playFrom(soundType, (int) ids.get(0), useUserVolume ? getVolumeLevel() : (soundType == 2 ? gameConfig.getZoomX() : gameConfig.getZoomY()));
         }
 
         // A later playAudio or playRecordedAudio call replaces this listener, which stops the rest
@@ -1375,7 +1375,7 @@ public class AbstractActivity extends BaseAuthActivity {
                     if (soundType == 1) {
                         mMediaPlayer.play(AppUtils.getStoredLanguageId(AbstractActivity.this), soundType, "l_", (int) ids.get(mQueueIndex), useUserVolume ? getVolumeLevel() : 1f, 0);
                     } else {
-                        mMediaPlayer.playFrom(soundType, (int) ids.get(mQueueIndex), useUserVolume ? getVolumeLevel() : (soundType == 2 ? mSettings.getZoomX() : mSettings.getZoomY()));
+                        mMediaPlayer.playFrom(soundType, (int) ids.get(mQueueIndex), useUserVolume ? getVolumeLevel() : (soundType == 2 ? gameConfig.getZoomX() : gameConfig.getZoomY()));
                     }
                 }
                 return false;
@@ -1420,8 +1420,8 @@ public class AbstractActivity extends BaseAuthActivity {
         });
         // While paused, nothing is played unless hands-free mode is on. The player is still
         // returned, with its listener replaced.
-        if (!mPaused || mHandFreeMode) {
-            mMediaPlayer.play(AppUtils.getStoredLanguageId(this), soundType, soundSubPath, id, useUserVolume ? getVolumeLevel() : (soundType == 2 ? mSettings.getZoomX() : mSettings.getZoomY()), startAfter);
+        if (!paused || handsFreeMode) {
+            mMediaPlayer.play(AppUtils.getStoredLanguageId(this), soundType, soundSubPath, id, useUserVolume ? getVolumeLevel() : (soundType == 2 ? gameConfig.getZoomX() : gameConfig.getZoomY()), startAfter);
         }
         return mMediaPlayer;
     }
@@ -1449,19 +1449,19 @@ public class AbstractActivity extends BaseAuthActivity {
                 return false;
             }
         });
-        if (!mPaused || mHandFreeMode) {
+        if (!paused || handsFreeMode) {
             // In hands-free mode, the start time is taken from just after the last resume time
             // instead of the given delay.
-            if (mHandFreeMode)
+            if (handsFreeMode)
                 startAfter = AppUtils.getLastResumeTime(this) + 1;
-            mMediaPlayer.play(languageType, soundType, null, id, useUserVolume ? getVolumeLevel() : (soundType == 2 ? mSettings.getZoomX() : mSettings.getZoomY()), startAfter);
+            mMediaPlayer.play(languageType, soundType, null, id, useUserVolume ? getVolumeLevel() : (soundType == 2 ? gameConfig.getZoomX() : gameConfig.getZoomY()), startAfter);
         }
     }
 
     public void stopAudioSequence(final int soundType) {
         // The sequence is stopped only when the sound setting is 1. The player is created if
         // needed so that the call always has a target.
-        if (mSettings.getSound() == 1) {
+        if (gameConfig.getSound() == 1) {
             if (mMediaPlayer == null) {
                 mMediaPlayer = new GameResultCallback(this);
             }
@@ -1494,6 +1494,6 @@ public class AbstractActivity extends BaseAuthActivity {
     }
 
     public int mQueueIndex = 0;
-    public GameSettings2 mSettings = null;
+    public GameSettings2 gameConfig = null;
     public EarningsStore mCountersInitializer;
 }

@@ -22,7 +22,7 @@ import com.google.firebase.perf.metrics.Trace;
 
 import app.database.AlphabetDatabase;
 
-import app.dialog.MessageDialog3;
+import app.dialog.ConfirmDialog;
 
 import app.endgame.EndGame20kFragment;
 import app.endgame.EndGameAchievementsFragment;
@@ -50,7 +50,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import perf.PerformanceTracer;
+import tracing.PerformanceTracer;
 
 import app.progress.StudyTimeTracker;
 
@@ -61,9 +61,9 @@ import model.ProgressRecord;
 import model.SerializableList;
 import model.Token;
 
-import app.resources.AnimRes2;
+import app.resources.AnimRes;
 import app.resources.ResourceIds;
-import resources.Strings;
+import resources.StringIds;
 import app.resources.ViewIds;
 
 import app.rules.RulesChooseWordFragment;
@@ -189,7 +189,7 @@ public class RulesActivity extends MediaGameActivity {
                 // The saved fragment is looked up by its tag and attached again in the content
                 // frame.
                 if ((currentFragment = fm.getFragment(savedInstanceState, fragmentTag)) != null) {
-                    fm.beginTransaction().t(ViewIds.contentFrame, currentFragment, fragmentTag).i();
+                    fm.beginTransaction().replace(ViewIds.contentFrame, currentFragment, fragmentTag).commit();
                 }
             }
         } else {
@@ -355,9 +355,9 @@ public class RulesActivity extends MediaGameActivity {
         try {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             if (animated) {
-                fragmentTransaction.setCustomAnimations(AppUtils.isRtlLayout(this) ? AnimRes2.enterNext : AnimRes2.enterPrevious, AppUtils.isRtlLayout(this) ? AnimRes2.exitNext : AnimRes2.exitPrevious);
+                fragmentTransaction.setCustomAnimations(AppUtils.isRtlLayout(this) ? AnimRes.enterNext : AnimRes.enterPrevious, AppUtils.isRtlLayout(this) ? AnimRes.exitNext : AnimRes.exitPrevious);
             }
-            fragmentTransaction.t(ViewIds.contentFrame, currentFragment, "RulesChooseRule").i();
+            fragmentTransaction.replace(ViewIds.contentFrame, currentFragment, "RulesChooseRule").commit();
 
             ((ChooseRuleFragment) currentFragment).setOnRuleChosenListener(new ChooseRuleFragment.OnRuleChosenListener() {
 
@@ -392,8 +392,8 @@ public class RulesActivity extends MediaGameActivity {
                 showGameAt(currentGameIndex);
             } else {
                 getSupportFragmentManager().beginTransaction()
-                        .s(ViewIds.contentFrame, currentFragment)
-                        .i();
+                        .replace(ViewIds.contentFrame, currentFragment)
+                        .commit();
             }
         }
     }
@@ -412,8 +412,8 @@ public class RulesActivity extends MediaGameActivity {
             } else {
                 getSupportFragmentManager()
                         .beginTransaction()
-                        .s(ViewIds.contentFrame, fragment)
-                        .i();
+                        .replace(ViewIds.contentFrame, fragment)
+                        .commit();
             }
 
             if (gameType == 2) {
@@ -447,7 +447,7 @@ public class RulesActivity extends MediaGameActivity {
 
             // The vocabulary screen, 101, keeps the toolbar as it is.
             if (gameId != 101) {
-                showToolbar(1, this.gameId, (this.gameId == 109 && gameType == 4) ? getResources().getString(Strings.resultsTitle) : AppUtils.getGameOrMediaTranslation(this, 1, this.gameId), likeFirstRule);
+                showToolbar(1, this.gameId, (this.gameId == 109 && gameType == 4) ? getResources().getString(StringIds.resultsTitle) : AppUtils.getGameOrMediaTranslation(this, 1, this.gameId), likeFirstRule);
             }
 
             try {
@@ -568,10 +568,10 @@ public class RulesActivity extends MediaGameActivity {
     public void replaceFragment(Fragment newFragment, int index) {
         try {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.setCustomAnimations(AppUtils.isRtlLayout(this) ? AnimRes2.enterPrevious : AnimRes2.enterNext, AppUtils.isRtlLayout(this) ? AnimRes2.exitPrevious : AnimRes2.exitNext);
+            fragmentTransaction.setCustomAnimations(AppUtils.isRtlLayout(this) ? AnimRes.enterPrevious : AnimRes.enterNext, AppUtils.isRtlLayout(this) ? AnimRes.exitPrevious : AnimRes.exitNext);
             // The list index is used as the fragment tag. It is saved in onSaveInstanceState and
             // used to find the fragment on restore.
-            fragmentTransaction.t(ViewIds.contentFrame, newFragment, Integer.toString(index)).i();
+            fragmentTransaction.replace(ViewIds.contentFrame, newFragment, Integer.toString(index)).commit();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -747,16 +747,16 @@ public class RulesActivity extends MediaGameActivity {
         timeInGame = timeInGame + (AppUtils.getTrueTimeMillis() - timeOnStart);
         onPause();
 
-        MessageDialog3 dialog = new MessageDialog3(this);
-        dialog.showFull(getResources().getString(Strings.exitDialogTitle),
-                getResources().getString(localFlowers > 0 ? Strings.exitDialogMessageFlowers : Strings.exitDialogMessage),
-                getResources().getString(Strings.exitDialogNote),
-                getResources().getString(Strings.continueButton),
-                getResources().getString(Strings.quitButton),
+        ConfirmDialog dialog = new ConfirmDialog(this);
+        dialog.showFull(getResources().getString(StringIds.exitDialogTitle),
+                getResources().getString(localFlowers > 0 ? StringIds.exitDialogMessageFlowers : StringIds.exitDialogMessage),
+                getResources().getString(StringIds.exitDialogNote),
+                getResources().getString(StringIds.continueButton),
+                getResources().getString(StringIds.quitButton),
                 false, ResourceIds.exitDialogImage
         );
 
-        dialog.setChoiceListeners(new MessageDialog3.ChoiceListener() {
+        dialog.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
             @Override
             public boolean onPositive() {
                 // Continue calls onResume directly to restart the timers, since the activity
@@ -874,7 +874,7 @@ public class RulesActivity extends MediaGameActivity {
             }
 
             long totalDuration = trackedDuration + getInAppDuration();
-            long goalMillis = gameConfig.getGoalMinutes(this) * 60000L;
+            long goalMillis = gameConfig.getGameModeLabel(this) * 60000L;
 
             // The goal is met when today's tracked time plus this session's time reaches the goal.
             // For example, a 10 minute goal is 600000 ms.

@@ -20,7 +20,7 @@ import com.google.firebase.perf.metrics.Trace;
 
 import tracing.PerformanceTracer;
 
-import navigation.NavigationEvent;
+import events2.NavigationEvent;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -121,7 +121,7 @@ public class YoutubePlayerActivity extends Activity {
         // The time is measured from onCreate to destroy, so it includes time spent paused.
         long spentTime = AppUtils.getTrueTimeMillis() - startTime;
         if(spentTime >= (20 * 1000)) {
-            new CategoryRepository().saveCategoryProgress(YoutubePlayerActivity.this, categoryId, subcategoryId, true);
+            new CategoryRepository().setWatched(YoutubePlayerActivity.this, categoryId, subcategoryId, true);
 
             // The navigation event is posted after a short delay, once this activity is gone.
             Handler handler = new Handler();

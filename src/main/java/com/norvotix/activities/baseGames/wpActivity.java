@@ -43,7 +43,7 @@ import app.model.dashboard.TopicsContainer;
 import app.dialog.CardSlideDialog;
 import app.dialog.ExitDialog;
 import app.dialog.LoadingDialog2;
-import app.dialog.MessageDialog3;
+import app.dialog.ConfirmDialog;
 
 import app.download.DownloadFragment;
 
@@ -99,7 +99,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import phrases.DataListContainer;
+import app.model2.PhrasesDragItemSerializable;
 
 import app.progress.DashboardGenerator;
 import app.progress.GameLoadTask;
@@ -114,7 +114,7 @@ import app.resources.ResourceIds;
 import resources.StringIds;
 import app.resources.ViewIds;
 
-import rewards.PhraseRepository;
+import app.phrases.PhraseRepository;
 
 import app.game.screen.BaseGameFragment;
 import app.game.screen.ChooseGamesCircleFragment;
@@ -125,7 +125,7 @@ import app.games.model.RangeInfo;
 
 import tracing.PerformanceTracer;
 
-import vocabulary.ChooseWordsGameFragment2;
+import app.endgame2.ChooseWordsGameFragment;
 import app.endgame2.ListenAndChooseFragment;
 import app.endgame2.MatchWordsFragment;
 import vocabulary.ResultsFragment2;
@@ -145,7 +145,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
     public int subtopicPosition;
     public int subtopicRowPosition;
     public ArrayList wpDashboardList;
-    public MessageDialog3 dialogExit;
+    public ConfirmDialog dialogExit;
     public GameLoadTask gameLoader;
     public ArrayList listGames = new ArrayList<>();
     public ArrayList gameResultSession = new ArrayList<>();
@@ -395,7 +395,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
     {
         // The keyboard is hidden only in keyboard mode 1. HIDE_IMPLICIT_ONLY leaves a keyboard
         // that was opened explicitly.
-        if (gameConfig.getKeyboardMode() == 1)
+        if (gameConfig.getKeyboard() == 1)
         {
             final View rootView = findViewById(android.R.id.content);
             if (rootView != null)
@@ -484,12 +484,12 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                     }
 
                     @Override
-                    public void b()
+                    public void onConnectionFailed()
                     {
                     }
 
                     @Override
-                    public void c()
+                    public void onConnectionSuspended()
                     {
                     }
                 },
@@ -851,7 +851,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                     // The goal is set in minutes. For example, a 10-minute goal gives a threshold
                     // of 600000 ms, compared against the stored time plus the unsaved time in the
                     // app.
-                    long goalThresholdMs = gameConfig.getDailyGoalMinutes(this) * 60000L;
+                    long goalThresholdMs = gameConfig.getGameModeLabel(this) * 60000L;
                     if (!showGoal && AppPreferences.isGoalTimeStale(this) && totalTime >= goalThresholdMs)
                     {
                         showGoal = true;
@@ -978,7 +978,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                     nameLevel = AppUtils.getLevelTranslation(this, appId, deviceType, state.getLevelId());
                 }
             }
-            MessageDialog3 dialog = new MessageDialog3(wpActivity.this);
+            ConfirmDialog dialog = new ConfirmDialog(wpActivity.this);
             if (isWin)
             {
                 dialog.showSimple(getResources().getString(StringIds.winTitle),
@@ -987,7 +987,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                         getResources().getString(StringIds.later),
                         true);
 
-                dialog.setChoiceListeners(new MessageDialog3.ChoiceListener()
+                dialog.setChoiceListeners(new ConfirmDialog.ChoiceListener()
                 {
                     @Override
                     public boolean onFirstChoice()
@@ -1025,7 +1025,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                         getResources().getString(StringIds.later),
                         true);
 
-                dialog.setChoiceListeners(new MessageDialog3.ChoiceListener()
+                dialog.setChoiceListeners(new ConfirmDialog.ChoiceListener()
                 {
                     @Override
                     public boolean onFirstChoice()
@@ -1048,7 +1048,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
 
     public void showExitDialog(final int gameCode)
     {
-        dialogExit = new MessageDialog3(wpActivity.this);
+        dialogExit = new ConfirmDialog(wpActivity.this);
         if (gameType != 8 && gameType != 10)
         {
             dialogExit.showWithImage(getResources().getString(StringIds.exitDialogTitle),
@@ -1067,7 +1067,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
         }
 
         setDialogPauseOpened(true);
-        dialogExit.setChoiceListeners(new MessageDialog3.ChoiceListener()
+        dialogExit.setChoiceListeners(new ConfirmDialog.ChoiceListener()
         {
             @Override
             public boolean onFirstChoice()
@@ -1098,14 +1098,14 @@ public class wpActivity extends AbstractActivity implements GameEventListener
         // A plain 3 drops to 0 when sound is off.
         if (resultType == 5)
         {
-            if (gameConfig.getSoundMode() == 1 || gameConfig.getDeviceSoundMode(this) == 1)
+            if (gameConfig.getSound() == 1 || gameConfig.getDeviceSoundMode(this) == 1)
             {
                 resultType = 4;
             } else
             {
                 resultType = 3;
             }
-        } else if (resultType == 3 && (gameConfig.getSoundMode() == 1 || gameConfig.getDeviceSoundMode(this) == 1))
+        } else if (resultType == 3 && (gameConfig.getSound() == 1 || gameConfig.getDeviceSoundMode(this) == 1))
         {
             resultType = 0;
         }
@@ -1246,7 +1246,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                         // The toolbar text is set only once the transaction commits, which keeps
                         // it matched to the fragment that is actually shown.
                         setTransaction.runOnCommit(() -> showEndToolbar(appId, endText));
-                        setTransaction.t(ViewIds.holderWp, currentFragment, "game_" + wpActivity.this.gameId).j();
+                        setTransaction.replace(ViewIds.holderWp, currentFragment, "game_" + wpActivity.this.gameId).commitAllowingStateLoss();
                         break;
                     }
                     case 27:
@@ -1354,7 +1354,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                             if (allListWp.size() < 100)
                             {
                                 bundle.putParcelable("allListWords", new SerializableObject(loadTask.getAllWords()));
-                                openFragmentInternal(appId, setTransaction, new ChooseWordsGameFragment2(), bundle, gameId, Boolean.TRUE);
+                                openFragmentInternal(appId, setTransaction, new ChooseWordsGameFragment(), bundle, gameId, Boolean.TRUE);
                                 break;
                             }
                             final LoadingDialog2 dialog = new LoadingDialog2();
@@ -1367,7 +1367,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                                 {
                                     dialog.dismiss();
                                     bundle.putParcelable("allListWords", new SerializableObject(data.getAllWords()));
-                                    openFragmentInternal(appId, setTransaction, new ChooseWordsGameFragment2(), bundle, gameId, Boolean.TRUE);
+                                    openFragmentInternal(appId, setTransaction, new ChooseWordsGameFragment(), bundle, gameId, Boolean.TRUE);
                                 }
                             });
                             loadTask.execute(gameId);
@@ -1416,7 +1416,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                                 // Lists under 100 are shuffled in place before being passed on.
                                 // The asynchronous branch does not shuffle.
                                 Collections.shuffle(loadTask.getDataList());
-                                bundle.putParcelable("dataList", new DataListContainer(loadTask.getDataList()));
+                                bundle.putParcelable("dataList", new PhrasesDragItemSerializable(loadTask.getDataList()));
                                 openFragmentInternal(appId, setTransaction, new CompletePhraseFragment(), bundle, gameId, Boolean.TRUE);
                                 break;
                             }
@@ -1429,7 +1429,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                                 public void onResult(GameDataContainer data)
                                 {
                                     dialog.dismiss();
-                                    bundle.putParcelable("dataList", new DataListContainer(data.getDataList()));
+                                    bundle.putParcelable("dataList", new PhrasesDragItemSerializable(data.getDataList()));
                                     openFragmentInternal(appId, setTransaction, new CompletePhraseFragment(), bundle, gameId, Boolean.TRUE);
                                 }
                             });
@@ -1480,14 +1480,14 @@ public class wpActivity extends AbstractActivity implements GameEventListener
             // In placement, topic 666 asks before leaving, and choosing exit sets result 888.
             if (topicId == 666)
             {
-                dialogExit = new MessageDialog3(wpActivity.this);
+                dialogExit = new ConfirmDialog(wpActivity.this);
                 dialogExit.showFull(getResources().getString(StringIds.kids_exit_last_results_title),
                         getResources().getString(StringIds.kids_exit_last_results),
                         null,
                         getResources().getString(StringIds.exit_app),
                         getResources().getString(StringIds.continue_learning),
                         false, ResourceIds.pause_image);
-                dialogExit.setChoiceListeners(new MessageDialog3.ChoiceListener()
+                dialogExit.setChoiceListeners(new ConfirmDialog.ChoiceListener()
                 {
                     @Override
                     public boolean onFirstChoice()
@@ -1512,9 +1512,9 @@ public class wpActivity extends AbstractActivity implements GameEventListener
             }
         } else if (gameType == 14)
         {
-            dialogExit = new MessageDialog3(wpActivity.this);
+            dialogExit = new ConfirmDialog(wpActivity.this);
             dialogExit.showPromo();
-            dialogExit.setChoiceListeners(new MessageDialog3.ChoiceListener()
+            dialogExit.setChoiceListeners(new ConfirmDialog.ChoiceListener()
             {
                 @Override
                 public boolean onFirstChoice()
@@ -1597,10 +1597,10 @@ public class wpActivity extends AbstractActivity implements GameEventListener
             // that case the activity finishes.
             if (currentGameId != 201 && currentGameId != 301 || !status && countUnlearnedGames() != 0)
             {
-                if (currentFragment != null && !getSupportFragmentManager().N0())
+                if (currentFragment != null && !getSupportFragmentManager().isStateSaved())
                 {
                     final FragmentTransaction setTransaction = getSupportFragmentManager().beginTransaction();
-                    setTransaction.r(currentFragment).i();
+                    setTransaction.remove(currentFragment).commit();
                 }
                 openFragment(23, -1);
             } else
@@ -1666,10 +1666,10 @@ public class wpActivity extends AbstractActivity implements GameEventListener
     {
         final int appId = PlacementTest.getInstance(this).getAppId();
         this.appId = appId;
-        final int gameId = PlacementTest.getInstance(this).getGameId();
+        final int gameId = PlacementTest.getInstance(this).getCurrentId();
 
         // Placement words are loaded by the ids stored for the placement appId.
-        listWords = gameLoader.loadWordsByIds(this.appId, PlacementTest.getInstance(this).getWordIds(this.appId));
+        listWords = gameLoader.loadWordsByIds(this.appId, PlacementTest.getInstance(this).pickNextWord(this.appId));
 
         final Bundle bundle = new Bundle();
         bundle.putParcelable("ListWords", new GameItemsContainer(listWords));
@@ -1701,7 +1701,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                 if (listWords.size() < 100)
                 {
                     bundle.putParcelable("allListWords", new SerializableObject(loadTask.getAllWords()));
-                    openFragmentInternal(appId, setTransaction, new ChooseWordsGameFragment2(), bundle, gameId, Boolean.TRUE);
+                    openFragmentInternal(appId, setTransaction, new ChooseWordsGameFragment(), bundle, gameId, Boolean.TRUE);
                     break;
                 }
                 final LoadingDialog2 dialog = new LoadingDialog2();
@@ -1714,7 +1714,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                     {
                         dialog.dismiss();
                         bundle.putParcelable("allListWords", new SerializableObject(data.getAllWords()));
-                        openFragmentInternal(appId, setTransaction, new ChooseWordsGameFragment2(), bundle, gameId, Boolean.TRUE);
+                        openFragmentInternal(appId, setTransaction, new ChooseWordsGameFragment(), bundle, gameId, Boolean.TRUE);
                     }
                 });
                 loadTask.execute(gameId);
@@ -1962,7 +1962,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
             this.currentCircleGame = gameId;
         }
 
-        setTransaction.t(ViewIds.holderWp, currentFragment, "game_" + this.gameId).j();
+        setTransaction.replace(ViewIds.holderWp, currentFragment, "game_" + this.gameId).commitAllowingStateLoss();
 
         if (!AppUtils.isSpecialKind(gameId))
         {
@@ -2077,7 +2077,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
             TopicsContainer scontainer = savedInstanceState.getParcelable("wpDashboardListData");
             if (scontainer != null)
             {
-                wpDashboardList = scontainer.getItems();
+                wpDashboardList = scontainer.getTopics();
             }
 
             levelFrOpened = savedInstanceState.getBoolean("levFrOpened", false);
@@ -2110,8 +2110,8 @@ public class wpActivity extends AbstractActivity implements GameEventListener
             if (currentFragment != null)
             {
                 manager.beginTransaction()
-                        .t(ViewIds.holderWp, currentFragment, "game_" + gameId)
-                        .i();
+                        .replace(ViewIds.holderWp, currentFragment, "game_" + gameId)
+                        .commit();
             }
         } else
         {
@@ -2143,7 +2143,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                     TopicsContainer scontainer = getIntent().getExtras().getParcelable("wpDashboardListData");
                     if (scontainer != null)
                     {
-                        wpDashboardList = scontainer.getItems();
+                        wpDashboardList = scontainer.getTopics();
                     }
                 }
 
@@ -2193,8 +2193,8 @@ public class wpActivity extends AbstractActivity implements GameEventListener
         {
             getSupportFragmentManager()
                     .beginTransaction()
-                    .r(currentFragment)
-                    .j();
+                    .remove(currentFragment)
+                    .commitAllowingStateLoss();
         }
         if (gameType == 13)
         {
@@ -2416,7 +2416,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
 
     public final void showPlacementResult()
     {
-        setStoredProgress(PlacementTest.getInstance(this).getResult());
+        setStoredProgress(PlacementTest.getInstance(this).getDifficulty());
 
         // Topic 666 returns result code 999 and finishes instead of showing the choice screen. For
         // the same reason, the splash flag is always false in the else branch.
@@ -2432,8 +2432,8 @@ public class wpActivity extends AbstractActivity implements GameEventListener
             fragment.setArguments(bundle);
             getSupportFragmentManager()
                     .beginTransaction()
-                    .t(ViewIds.holderWp, fragment, "placement_result_fragment_tag")
-                    .i();
+                    .replace(ViewIds.holderWp, fragment, "placement_result_fragment_tag")
+                    .commit();
         }
     }
 
@@ -2471,7 +2471,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
             for (int i = topicPosition; i < wpDashboardList.size(); i++)
             {
                 TopicData category = (TopicData) wpDashboardList.get(i);
-                category.setSubtopics(mManager.loadSubtopicItems(this, category, category.getId(), appId, contentKey, false));
+                category.setSubtopics(mManager.loadSubtopicItems(this, category, category.getTopicId(), appId, contentKey, false));
                 if (category.getSubtopics() != null)
                 {
                     boolean isInd = false;
@@ -2480,13 +2480,13 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                         SubtopicData subCategory = (SubtopicData) category.getSubtopics().get(j);
                         // -146 entries are passed over both while looking for the current subtopic
                         // and while choosing the next one.
-                        if (subCategory.getId() == -146)
+                        if (subCategory.getSubtopicId() == -146)
                         {
                             continue;
                         }
                         if (i == topicPosition)
                         {
-                            if (subCategory.getId() == subtopicId)
+                            if (subCategory.getSubtopicId() == subtopicId)
                             {
                                 isInd = true;
                                 continue;
@@ -2495,15 +2495,15 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                             {
                                 continue;
                             }
-                            float progressTotal = subCategory.getProgress().getReviewedShare() + subCategory.getProgress().getLearnedShare();
+                            float progressTotal = subCategory.getProgress().getProgressIn() + subCategory.getProgress().getProgressKn();
 
-                            new StringBuilder().append("1. ").append(category.getTitle()).append(" ").append(subCategory.getTitle()).append(" ").append(progressTotal).append(" ").append(subCategory.getProgress().getLearnedShare());
+                            new StringBuilder().append("1. ").append(category.getTitle()).append(" ").append(subCategory.getSubTitle()).append(" ").append(progressTotal).append(" ").append(subCategory.getProgress().getProgressKn());
                             if (progressTotal < 1.0F)
                             {
-                                topicId = category.getId();
-                                subtopicId = subCategory.getId();
+                                topicId = category.getTopicId();
+                                subtopicId = subCategory.getSubtopicId();
                                 topicTitle = category.getTitle();
-                                subtopicTitle = subCategory.getTitle();
+                                subtopicTitle = subCategory.getSubTitle();
                                 topicPosition = i;
                                 subtopicPosition = j;
                                 subtopicRowPosition = j;
@@ -2512,14 +2512,14 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                             }
                         } else
                         {
-                            float progressTotal = subCategory.getProgress().getReviewedShare() + subCategory.getProgress().getLearnedShare();
-                            new StringBuilder().append("2. ").append(category.getTitle()).append(" ").append(subCategory.getTitle()).append(" ").append(progressTotal).append(" ").append(subCategory.getProgress().getLearnedShare());
+                            float progressTotal = subCategory.getProgress().getProgressIn() + subCategory.getProgress().getProgressKn();
+                            new StringBuilder().append("2. ").append(category.getTitle()).append(" ").append(subCategory.getSubTitle()).append(" ").append(progressTotal).append(" ").append(subCategory.getProgress().getProgressKn());
                             if (progressTotal < 1.0F)
                             {
-                                topicId = category.getId();
-                                subtopicId = subCategory.getId();
+                                topicId = category.getTopicId();
+                                subtopicId = subCategory.getSubtopicId();
                                 topicTitle = category.getTitle();
-                                subtopicTitle = subCategory.getTitle();
+                                subtopicTitle = subCategory.getSubTitle();
                                 topicPosition = i;
                                 subtopicPosition = j;
                                 subtopicRowPosition = j;
@@ -2543,19 +2543,19 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                 TopicData first = (TopicData) wpDashboardList.get(0);
                 if (first.getSubtopics() == null || first.getSubtopics().isEmpty())
                 {
-                    first.setSubtopics(mManager.loadSubtopicItems(this, first, first.getId(), appId, contentKey, false));
+                    first.setSubtopics(mManager.loadSubtopicItems(this, first, first.getTopicId(), appId, contentKey, false));
                 }
 
-                topicId = first.getId();
+                topicId = first.getTopicId();
                 // This assumes the first topic has at least one subtopic after loading.
-                subtopicId = ((SubtopicData) first.getSubtopics().get(0)).getId();
+                subtopicId = ((SubtopicData) first.getSubtopics().get(0)).getSubtopicId();
                 topicTitle = first.getTitle();
-                subtopicTitle = ((SubtopicData) first.getSubtopics().get(0)).getTitle();
+                subtopicTitle = ((SubtopicData) first.getSubtopics().get(0)).getSubTitle();
             }
             colorTheme = AppUtils.getThemeColor(this, deviceType, this.appId, topicId);
 
             ScreenTracker tracker = new ScreenTracker();
-            tracker.trackScreen(this, appId == 2 ? "screen_words_vocabulary_game" : "screen_phrases_vocabulary_game");
+            tracker.logScreenView(this, appId == 2 ? "screen_words_vocabulary_game" : "screen_phrases_vocabulary_game");
         }
 
         return isNext;

@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
 
-import iw.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import com.norvotix.utils.AppUtils;
 
@@ -57,7 +57,7 @@ public class NpsCommentFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 AppUtils.hideKeyboardFromActivity(getActivity());
-                c_2.c().l(new FeedbackEvent(2));
+                EventBus.getDefault().post(new FeedbackEvent(2));
             }
         });
 
@@ -67,7 +67,7 @@ public class NpsCommentFragment extends Fragment {
         // it without an edit.
         if (pendingText != null) {
             inputField.setText(pendingText);
-            c_2.c().l(new FeedbackEvent(5, pendingText));
+            EventBus.getDefault().post(new FeedbackEvent(5, pendingText));
         }
 
         // The watcher is added after the restore, so setting pendingText does not also send a
@@ -80,7 +80,7 @@ public class NpsCommentFragment extends Fragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                c_2.c().l(new FeedbackEvent(5, inputField.getText().toString()));
+                EventBus.getDefault().post(new FeedbackEvent(5, inputField.getText().toString()));
             }
 
             @Override
@@ -96,7 +96,7 @@ public class NpsCommentFragment extends Fragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        c_2.c().l(new FeedbackEvent(7));
+                        EventBus.getDefault().post(new FeedbackEvent(7));
                     }
                 }, 100);
             }
@@ -111,7 +111,7 @@ public class NpsCommentFragment extends Fragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            c_2.c().l(new FeedbackEvent(7));
+                            EventBus.getDefault().post(new FeedbackEvent(7));
                         }
                     }, 100);
                 }

@@ -48,7 +48,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Random;
 
-import n1.n_2;
+import androidx.core.app.NotificationCompat;
 
 import org.json.JSONObject;
 
@@ -59,7 +59,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     // Helpers
 
     public final int getElapsedDaysLevel(Context context) {
-        long firstUsageMillis = AppPreferences.getFirstUsageTime(context);
+        long firstUsageMillis = AppPreferences.getFirstRunAppTime(context);
         Calendar firstUsage = AppUtils.getCalendar();
         firstUsage.setTimeInMillis(firstUsageMillis);
 
@@ -102,7 +102,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                         texts[0] = formatText(context.getString(ResourceIds2.rateNotificationTitle));
                         texts[1] = formatText(context.getString(ResourceIds2.rateNotificationMessage));
 
-                        int yearPersent = AppUtils.getDiscountPercent(context, sett.getPurchaseInfo().getYearlyOffer(), sett.getPurchaseInfo().getDiscountOffer());
+                        int yearPersent = AppUtils.getDiscountPercent(context, sett.getPurchaseInfo().getYearlyOffer(), sett.getPurchaseInfo().getYearly50offOffer());
                         texts[1] = AppUtils.replacePlaceholder(texts[1], yearPersent + "%");
                     }
                 }
@@ -181,7 +181,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                                 PurchaseInfo.SubscriptionOffer lastOffer1Y = productSetting.getPurchaseInfo().getYearlyOffer();
                                 PurchaseInfo.SubscriptionOffer currentOffer = SubscriptionManager.getInstance(context).getSkuDetails(skuItemProduct, false);
 
-                                if (AppPreferences.isOfferAvailable(context, currentOffer)) {
+                                if (AppPreferences.isPriceOfferAvailable(context, currentOffer)) {
                                     // The current offer is compared with the regular offer of the
                                     // same length: six-month for "p6m", yearly otherwise.
                                     PurchaseInfo.SubscriptionOffer offerToCompare = currentOffer.getPeriod().equalsIgnoreCase("p6m") ? lastOffer6m : lastOffer1Y;
@@ -205,7 +205,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                         break;
                     }
                     case "COMPLETEDAILY": {
-                        int minutesGoal = new RemoteConfigReader().getDailyGoalTime(context, AppPreferences.getCourseSetting(context, AppUtils.getCourseId(context), "go"));
+                        int minutesGoal = new RemoteConfigReader().getDailyGoalTime(context, AppPreferences.getSettingValue(context, AppUtils.getCourseId(context), "go"));
                         long dailyGoalMillis = minutesGoal * 60000L;
 
                         long todayMillis = AppUtils.isDeviceTimeValid(context)
@@ -406,7 +406,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                         long[] lastStreak = new StudyTimeTracker().getStreak(context, AppUtils.getCourseId(context));
                         // A streak reminder needs an existing streak and the course's "rs" setting
                         // to equal 1.
-                        canShow = lastStreak[1] > 0 && AppPreferences.getCourseSetting(context, AppUtils.getCourseId(context), "rs") == 1;
+                        canShow = lastStreak[1] > 0 && AppPreferences.getSettingValue(context, AppUtils.getCourseId(context), "rs") == 1;
                         action_button = -1;
                     } else {
                         canShow = false;
@@ -415,13 +415,13 @@ public class AlarmReceiver extends BroadcastReceiver {
                 }
                 case "COMPLETEDAILY": {
                     if (remoteConfigSettings.completeDailyEnabled) {
-                        int remindSet = AppPreferences.getCourseSetting(context, AppUtils.getCourseId(context), "rs");
+                        int remindSet = AppPreferences.getSettingValue(context, AppUtils.getCourseId(context), "rs");
                         canShow = remindSet == 1;
                         action_button = -1;
 
                         if (canShow) {
                             // Skip if today's goal is already reached
-                            int minutesGoal = new RemoteConfigReader().getDailyGoalTime(context, AppPreferences.getCourseSetting(context, AppUtils.getCourseId(context), "go"));
+                            int minutesGoal = new RemoteConfigReader().getDailyGoalTime(context, AppPreferences.getSettingValue(context, AppUtils.getCourseId(context), "go"));
                             ArrayList<long []> info = new StudyTimeTracker().getWeekDurations(context, timeNow, timeNow);
                             if (!info.isEmpty()) {
                                 long todayTimeMillis = info.get(0)[1];
@@ -480,11 +480,11 @@ public class AlarmReceiver extends BroadcastReceiver {
                 case "RATE_NOTIFICATION": {
                     // This assumes the all-courses purchase record exists. Its getter result is
                     // dereferenced directly.
-                    canShow = canNotify && AppPreferences.isOfferAvailable(context, SubscriptionManager.getInstance(context).getPurchaseByProductId("com.fel.all.subscription").getPurchaseInfo().getDiscountOffer());
+                    canShow = canNotify && AppPreferences.isPriceOfferAvailable(context, SubscriptionManager.getInstance(context).getPurchaseByProductId("com.fel.all.subscription").getPurchaseInfo().getYearly50offOffer());
                     break;
                 }
                 case "TRIAL": {
-                    canShow = canNotify && AppPreferences.isOfferAvailable(context, SubscriptionManager.getInstance(context).getPurchaseByProductId("com.fel.all.subscription").getPurchaseInfo().getTrialOffer());
+                    canShow = canNotify && AppPreferences.isPriceOfferAvailable(context, SubscriptionManager.getInstance(context).getPurchaseByProductId("com.fel.all.subscription").getPurchaseInfo().getYearlyTrial7Offer());
                     if (canShow) {
                         scheduler.rescheduleAlarm(context, type, course, id, action);
                     }
@@ -512,7 +512,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                             // Ids 22 and 23 bypass the SKU rotation and use a fixed SKU, but only
                             // while the discount offer is available.
                             if (id == 22 || id == 23) {
-                                if (AppPreferences.isOfferAvailable(context, SubscriptionManager.getInstance(context).getPurchaseByProductId("com.fel.one.subscription").getPurchaseInfo().getDiscountOffer())) {
+                                if (AppPreferences.isPriceOfferAvailable(context, SubscriptionManager.getInstance(context).getPurchaseByProductId("com.fel.one.subscription").getPurchaseInfo().getYearly50offOffer())) {
                                     scheduler.setHolidaySku(context, "m12d50");
                                 } else {
                                     canShow = false;
@@ -534,13 +534,13 @@ public class AlarmReceiver extends BroadcastReceiver {
                                 for (int i = resultId; i < remoteConfigSettings.discountSkus.length; i++) {
                                     if (remoteConfigSettings.discountSkus[i] != null) {
                                         if (AppUtils.isLifetimeSku(remoteConfigSettings.discountSkus[i])) {
-                                            if (AppPreferences.hasLifetimeAccess(context, SubscriptionManager.getInstance(context).getCourseLifetimeStatus())) {
+                                            if (AppPreferences.isWordNodeAvailable(context, SubscriptionManager.getInstance(context).getCourseLifetimeStatus())) {
                                                 finded = true;
                                                 resultId = i;
                                                 break;
                                             }
                                         } else {
-                                            if (AppPreferences.isOfferAvailable(context, SubscriptionManager.getInstance(context).getSkuDetails(remoteConfigSettings.discountSkus[i], true))) {
+                                            if (AppPreferences.isPriceOfferAvailable(context, SubscriptionManager.getInstance(context).getSkuDetails(remoteConfigSettings.discountSkus[i], true))) {
                                                 finded = true;
                                                 resultId = i;
                                                 break;
@@ -624,35 +624,35 @@ public class AlarmReceiver extends BroadcastReceiver {
                         }
                     }
 
-                    n_2.e_2 builder = new NotificationBuilder(context, channelId, texts[0], texts[1]);
+                    NotificationCompat.Builder builder = new NotificationBuilder(context, channelId, texts[0], texts[1]);
                     builder
-                            .z(scheduler.getPriorityLevel(type))
-                            .g(true)
-                            .l(clickPendingIntent);
+                            .setPriority(scheduler.getPriorityLevel(type))
+                            .setAutoCancel(true)
+                            .setContentIntent(clickPendingIntent);
 
                     switch (type) {
                         case "DISCOUNT": case "RATE_NOTIFICATION": {
                             // Open App action
-                            builder.l(clickPendingIntent);
-                            builder.a(0, context.getResources().getString(ResourceIds2.notificationActionOpen), clickPendingIntent);
+                            builder.setContentIntent(clickPendingIntent);
+                            builder.addAction(0, context.getResources().getString(ResourceIds2.notificationActionOpen), clickPendingIntent);
                             break;
                         }
                         case "COMPLETEDAILY": case "REVIEW": case "DAILYREMINDER": case "SUBSCRIPTION": {
                             // Close
-                            builder.l(clickPendingIntent);
-                            builder.a(0, context.getResources().getString(ResourceIds2.notificationActionClose), closePendingIntent);
+                            builder.setContentIntent(clickPendingIntent);
+                            builder.addAction(0, context.getResources().getString(ResourceIds2.notificationActionClose), closePendingIntent);
                             break;
                         }
                         case "SHARE": {
                             // Close or Share
-                            builder.l(clickPendingIntent);
-                            builder.a(0, context.getResources().getString(ResourceIds2.notificationActionShareDismiss), closePendingIntent);
-                            builder.a(0, context.getResources().getString(ResourceIds2.notificationActionShare), clickPendingIntent);
+                            builder.setContentIntent(clickPendingIntent);
+                            builder.addAction(0, context.getResources().getString(ResourceIds2.notificationActionShareDismiss), closePendingIntent);
+                            builder.addAction(0, context.getResources().getString(ResourceIds2.notificationActionShare), clickPendingIntent);
                             break;
                         }
                         default: {
                             // No action. Open App
-                            builder.l(clickPendingIntent);
+                            builder.setContentIntent(clickPendingIntent);
                             break;
                         }
                     }
@@ -663,7 +663,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     try {
                         // internalId is used as the notification id, so a new notification of the
                         // same type and id replaces the old one. Failures are swallowed.
-                        notificationManager.notify(internalId, builder.c());
+                        notificationManager.notify(internalId, builder.build());
                     } catch (Exception e) {
                         // unable show notification
                     }

@@ -48,32 +48,32 @@ public class OneSignalNotificationService implements INotificationServiceExtensi
                     boolean isOfferVisible = true;
                     if (isOldFormatToTrialOffer) {
                         SubscriptionManager subscriptionManager = SubscriptionManager.getInstance(context);
-                        isOfferVisible = AppPreferences.hasSkuAccess(context, subscriptionManager.getPurchaseByProductId("com.fel.all.subscription").getOffers().getTrialOffer());
+                        isOfferVisible = AppPreferences.isPriceOfferAvailable(context, subscriptionManager.getPurchaseByProductId("com.fel.all.subscription").getOffers().getYearlyTrial7Offer());
                     } else if (isOldFormatToRegularOffer || isNewFormatToRegularOffer) {
                         if (isNewFormatToRegularOffer) {
                             // A non-numeric or unlisted value reads as 0 or falls to default and
                             // the push is dropped at once.
                             switch (data.optInt("offer_one", 0)) {
                                 case 10:
-                                    isOfferVisible = AppPreferences.hasSkuAccess(context, SubscriptionManager.getInstance(context).getPurchaseByProductId("com.fel.one.subscription").getOffers().getDiscount10Offer());
+                                    isOfferVisible = AppPreferences.isPriceOfferAvailable(context, SubscriptionManager.getInstance(context).getPurchaseByProductId("com.fel.one.subscription").getOffers().getYearly10offOffer());
                                     break;
                                 case 20:
-                                    isOfferVisible = AppPreferences.hasSkuAccess(context, SubscriptionManager.getInstance(context).getPurchaseByProductId("com.fel.one.subscription").getOffers().getDiscount20Offer());
+                                    isOfferVisible = AppPreferences.isPriceOfferAvailable(context, SubscriptionManager.getInstance(context).getPurchaseByProductId("com.fel.one.subscription").getOffers().getYearly20offOffer());
                                     break;
                                 case 30:
-                                    isOfferVisible = AppPreferences.hasSkuAccess(context, SubscriptionManager.getInstance(context).getPurchaseByProductId("com.fel.one.subscription").getOffers().getDiscount30Offer());
+                                    isOfferVisible = AppPreferences.isPriceOfferAvailable(context, SubscriptionManager.getInstance(context).getPurchaseByProductId("com.fel.one.subscription").getOffers().getYearly30offOffer());
                                     break;
                                 case 40:
-                                    isOfferVisible = AppPreferences.hasSkuAccess(context, SubscriptionManager.getInstance(context).getPurchaseByProductId("com.fel.one.subscription").getOffers().getDiscount40Offer());
+                                    isOfferVisible = AppPreferences.isPriceOfferAvailable(context, SubscriptionManager.getInstance(context).getPurchaseByProductId("com.fel.one.subscription").getOffers().getYearly40offOffer());
                                     break;
                                 case 50:
-                                    isOfferVisible = AppPreferences.hasSkuAccess(context, SubscriptionManager.getInstance(context).getPurchaseByProductId("com.fel.one.subscription").getOffers().getDiscount50Offer());
+                                    isOfferVisible = AppPreferences.isPriceOfferAvailable(context, SubscriptionManager.getInstance(context).getPurchaseByProductId("com.fel.one.subscription").getOffers().getYearly50offOffer());
                                     break;
                                 case 60:
-                                    isOfferVisible = AppPreferences.hasSkuAccess(context, SubscriptionManager.getInstance(context).getPurchaseByProductId("com.fel.one.subscription").getOffers().getDiscount60Offer());
+                                    isOfferVisible = AppPreferences.isPriceOfferAvailable(context, SubscriptionManager.getInstance(context).getPurchaseByProductId("com.fel.one.subscription").getOffers().getYearly60offOffer());
                                     break;
                                 case 70:
-                                    isOfferVisible = AppPreferences.hasSkuAccess(context, SubscriptionManager.getInstance(context).getPurchaseByProductId("com.fel.one.subscription").getOffers().getDiscount70Offer());
+                                    isOfferVisible = AppPreferences.isPriceOfferAvailable(context, SubscriptionManager.getInstance(context).getPurchaseByProductId("com.fel.one.subscription").getOffers().getYearly70offOffer());
                                     break;
                                 default:
                                     notificationReceivedEvent.preventDefault();
@@ -85,10 +85,10 @@ public class OneSignalNotificationService implements INotificationServiceExtensi
                             int offer = data.optInt("offer", 0);
                             switch (offer) {
                                 case 30:
-                                    isOfferVisible = AppPreferences.hasSkuAccess(context, SubscriptionManager.getInstance(context).getPurchaseByProductId("com.fel.all.subscription").getOffers().getDiscount30Offer());
+                                    isOfferVisible = AppPreferences.isPriceOfferAvailable(context, SubscriptionManager.getInstance(context).getPurchaseByProductId("com.fel.all.subscription").getOffers().getYearly30offOffer());
                                     break;
                                 case 50:
-                                    isOfferVisible = AppPreferences.hasSkuAccess(context, SubscriptionManager.getInstance(context).getPurchaseByProductId("com.fel.all.subscription").getOffers().getDiscount50Offer());
+                                    isOfferVisible = AppPreferences.isPriceOfferAvailable(context, SubscriptionManager.getInstance(context).getPurchaseByProductId("com.fel.all.subscription").getOffers().getYearly50offOffer());
                                     break;
                                 default:
                                     notificationReceivedEvent.preventDefault();
@@ -96,7 +96,7 @@ public class OneSignalNotificationService implements INotificationServiceExtensi
                             }
                         }
                     } else if (isOldFormatTo6MonthOffer) {
-                        isOfferVisible = AppPreferences.hasSkuAccess(context, SubscriptionManager.getInstance(context).getPurchaseByProductId("com.fel.all.subscription").getOffers().getSixMonthOffer());
+                        isOfferVisible = AppPreferences.isPriceOfferAvailable(context, SubscriptionManager.getInstance(context).getPurchaseByProductId("com.fel.all.subscription").getOffers().getSixMonthOffer());
                     } else {
                         // offer_lifetime_one || offer_lifetime
                         int offer;
@@ -118,16 +118,16 @@ public class OneSignalNotificationService implements INotificationServiceExtensi
                                 lifetimeOffer = manager1.getLifetimeStatus();
                             }
 
-                            if (lifetimeOffer.getPosition().getDetails().isAvailable()) {
+                            if (lifetimeOffer.getPosition().getDetailsOffer().hasPrice()) {
                                 if (isNewFormatToLifetimeOffer) {
 
                                     // New lifetime format accepts any value from 10 to 70, e.g. 25
                                     // passes; the old one only 30 or 50.
-                                    if (offer >= 10 && offer <= 70 && AppPreferences.hasNodeAccess(context, lifetimeOffer)) {
+                                    if (offer >= 10 && offer <= 70 && AppPreferences.isWordNodeAvailable(context, lifetimeOffer)) {
                                         isOfferVisible = true;
                                     }
                                 } else {
-                                    if ((offer == 30 || offer == 50) && AppPreferences.hasNodeAccess(context, lifetimeOffer)) {
+                                    if ((offer == 30 || offer == 50) && AppPreferences.isWordNodeAvailable(context, lifetimeOffer)) {
                                         isOfferVisible = true;
                                     }
                                 }

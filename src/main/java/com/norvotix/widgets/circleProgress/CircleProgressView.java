@@ -33,7 +33,7 @@ import res.StringRes;
 import res.Styleable;
 import app.resources.ViewIds;
 
-import interpolators.SmoothInterpolator;
+import interpolator.SmoothInterpolator;
 
 import java.io.Serializable;
 import java.text.DecimalFormat;

@@ -13,10 +13,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.norvotix.utils.AppUtils;
 import com.norvotix.utils.SpeedyLinearLayoutManager;
 
-import chart.GraphPoint;
+import graph.GraphPoint;
 import app.model.MeasurementRecord;
 import app.resources.DimenRes;
-import resources.IntegerRes;
+import resources.IntegerIds;
 import app.resources.ViewIds;
 
 import java.text.DateFormat;
@@ -46,7 +46,7 @@ public class GraphView extends RecyclerView {
         super(context, attrs);
         maxZoom = 2.0f;
         // screenType 1 allows zooming further out (0.5) than other screen types (0.7).
-        minZoom = getResources().getInteger(IntegerRes.screenType) == 1 ? 0.5f : 0.7f;
+        minZoom = getResources().getInteger(IntegerIds.screenType) == 1 ? 0.5f : 0.7f;
         initLayout();
     }
 
@@ -70,8 +70,8 @@ public class GraphView extends RecyclerView {
 
             setAdapter(graphAdapter);
             // Starts the list at its newest item.
-            v1(graphAdapter.getItemCount() - 1);
-            n(new OnScrollListener() {
+            scrollToPosition(graphAdapter.getItemCount() - 1);
+            addOnScrollListener(new OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
@@ -96,9 +96,9 @@ public class GraphView extends RecyclerView {
 
             updateVisibleRange();
 
-            graphAdapter.setItemFilter(new GraphAdapter.ItemFilter() {
+            graphAdapter.setSelectionListener(new GraphAdapter.ItemFilter() {
                 @Override
-                public boolean filter(int position) {
+                public boolean onPositionSelected(int position) {
                     return false;
                 }
             });
@@ -247,11 +247,11 @@ public class GraphView extends RecyclerView {
         // visibleCount entries. This matches the initial scroll to the end of the list.
         range[0] = visibleRange[0] == 0 && visibleRange[1] == 0
                 ? entries.size() - visibleCount
-                : layoutManager.E2();
+                : layoutManager.findFirstVisibleItemPosition();
 
         range[0] = Math.max(range[0], 0);
 
-        int lastVisible = layoutManager.H2();
+        int lastVisible = layoutManager.findLastVisibleItemPosition();
         range[1] = lastVisible > 0 ? lastVisible : range[0] + visibleCount + 1;
         range[1] = Math.min(entries.size(), range[1]);
 
@@ -368,7 +368,7 @@ public class GraphView extends RecyclerView {
                 // but only the first two are compared.
                 if (lastMaxValues[0] != maxValues[0] || lastMaxValues[1] != maxValues[1]) {
                     buildPoints(maxValues, range[0], range[1]);
-                    graphAdapter.setPoints(points);
+                    graphAdapter.updateItems(points);
                     lastMaxValues = maxValues;
                 }
             }

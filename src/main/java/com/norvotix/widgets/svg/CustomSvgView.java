@@ -35,9 +35,9 @@ import com.norvotix.utils.AppUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import svgpath.GlyphPath;
+import glyph.GlyphPath;
 import svgpath.PathInfo;
-import svgpath.PathParser;
+import androidx.core.graphics.PathParser;
 
 public class CustomSvgView extends AppCompatImageView {
 
@@ -212,7 +212,7 @@ public class CustomSvgView extends AppCompatImageView {
         PathInfo resultPathInfo = new PathInfo();
 
         if (element != null) {
-            resultPathInfo.path = PathParser.parse(element.pathData);
+            resultPathInfo.path = PathParser.createPathFromPathData(element.pathData);
 
             // Measure the total length of the provided path even
             // if it contains multiple contours.

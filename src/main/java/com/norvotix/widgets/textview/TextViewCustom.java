@@ -5,12 +5,12 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.b0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 
-import widget.TextSizing;
+import androidx.core.widget.TextViewCompat;
 
 import app.resources.DimenRes;
 import app.resources.ResourceIdsBatch;
@@ -20,7 +20,7 @@ import resources.StyleableRes;
  * Text view whose pixel size comes from a size code mapped to dimension resources, scaled by a
  * preference, with an optional auto-size floor taken from a second code.
  */
-public class TextViewCustom extends b0_2 {
+public class TextViewCustom extends AppCompatTextView {
     public int sizeIndex;
     public int secondarySizeIndex;
     public int fontStyle;
@@ -148,7 +148,7 @@ public class TextViewCustom extends b0_2 {
             if (primaryInPixels <= secondaryInPixels) {
                 primaryInPixels = secondaryInPixels + 1;
             }
-            TextSizing.setAutoSizeRange(this, secondaryInPixels, primaryInPixels, fontStyle, lineSize);
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, secondaryInPixels, primaryInPixels, fontStyle, lineSize);
         }
     }
 

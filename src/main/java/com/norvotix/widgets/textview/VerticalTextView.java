@@ -6,12 +6,12 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
-import androidx.appcompat.widget.b0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Draws its text rotated a quarter turn, with width and height swapped during measuring.
  */
-public class VerticalTextView  extends b0_2 {
+public class VerticalTextView  extends AppCompatTextView {
     public final boolean rotatedClockwise;
 
     public VerticalTextView(Context context, AttributeSet attrs) {

@@ -47,7 +47,7 @@ import com.norvotix.utils.AppUtils;
 
 import app.course.CourseItemRepository;
 
-import app.dialog.MessageDialog3;
+import app.dialog.ConfirmDialog;
 
 import drawable.AnimatedDrawable;
 
@@ -68,9 +68,9 @@ import app.progress.SubscriptionManager;
 
 import resources.BoolRes;
 import app.resources.ColorRes;
-import resources.DrawableRes;
-import resources.IntegerRes;
-import resources.StringRes;
+import resources.DrawableIds;
+import resources.IntegerIds;
+import resources.StringIds;
 
 import sequence.ItemSet;
 
@@ -89,7 +89,7 @@ public class ImageViewer extends RelativeLayout {
     public float frameSize = 0, pointWidth = 0, pointHeight = 0;
     public boolean animated = false;
     public int imageId = -1;
-    public final int edgeInset = getResources().getInteger(IntegerRes.third);
+    public final int edgeInset = getResources().getInteger(IntegerIds.third);
     public final int padding = AppUtils.dpToPixels(4);
     public GestureImageView zoomView;
 
@@ -369,7 +369,7 @@ public class ImageViewer extends RelativeLayout {
             mainImageView.setBackgroundColor(backgroundColor);
 
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mainImageView.getLayoutParams();
-            frameView.setBackground(ContextCompat.getDrawable(getContext(), DrawableRes.imageStyleCircularExt));
+            frameView.setBackground(ContextCompat.getDrawable(getContext(), DrawableIds.imageStyleCircularExt));
         }
     }
 
@@ -387,7 +387,7 @@ public class ImageViewer extends RelativeLayout {
         RelativeLayout.LayoutParams mainImageLayoutParams = (RelativeLayout.LayoutParams) mainImageView.getLayoutParams();
 
         int frameMargin;
-        boolean isTablet = getResources().getInteger(IntegerRes.folds) == 1;
+        boolean isTablet = getResources().getInteger(IntegerIds.folds) == 1;
         boolean isNearLanguage = AppUtils.isSimilarLanguage(getContext());
         if (style == 1) {
             frameMargin = AppUtils.dpToPixels(4);
@@ -402,9 +402,9 @@ public class ImageViewer extends RelativeLayout {
                 if (frameType == 202) {
                     mainImageView.setBackgroundColor(Color.TRANSPARENT);
                 }
-                int transparentFrameDrawable = isNearLanguage ? DrawableRes.imageStyleCircularExt : DrawableRes.imageStyleCircularAlt;
+                int transparentFrameDrawable = isNearLanguage ? DrawableIds.imageStyleCircularExt : DrawableIds.imageStyleCircularAlt;
                 frameView.setBackground(ContextCompat.getDrawable(getContext(),
-                        frameType != 202 ? DrawableRes.imageStyleCircularExt : transparentFrameDrawable));
+                        frameType != 202 ? DrawableIds.imageStyleCircularExt : transparentFrameDrawable));
                 break;
             }
             case 2: {
@@ -413,16 +413,16 @@ public class ImageViewer extends RelativeLayout {
                 }
                 // phones in landscape get the landscape frame
                 int frameDrawable = orientation != Configuration.ORIENTATION_PORTRAIT && !isTablet
-                        ? DrawableRes.imageStyleMediumLandscape : DrawableRes.imageStyleMedium;
-                int transparentFrameDrawable = isNearLanguage ? DrawableRes.imageStyleCircularExt : DrawableRes.imageStyleMediumTransparent;
+                        ? DrawableIds.imageStyleMediumLandscape : DrawableIds.imageStyleMedium;
+                int transparentFrameDrawable = isNearLanguage ? DrawableIds.imageStyleCircularExt : DrawableIds.imageStyleMediumTransparent;
                 frameView.setBackground(ContextCompat.getDrawable(getContext(),
                         frameType == 202 ? transparentFrameDrawable : frameDrawable));
                 break;
             }
             case 3: {
                 int frameDrawable = orientation != Configuration.ORIENTATION_PORTRAIT && !isTablet
-                        ? DrawableRes.imageStyleSquareLandscape : DrawableRes.imageStyleSquare;
-                int transparentFrameDrawable = isNearLanguage ? DrawableRes.imageStyleCircularAlt : DrawableRes.imageStyleSquareTransparent;
+                        ? DrawableIds.imageStyleSquareLandscape : DrawableIds.imageStyleSquare;
+                int transparentFrameDrawable = isNearLanguage ? DrawableIds.imageStyleCircularAlt : DrawableIds.imageStyleSquareTransparent;
                 frameView.setBackground(ContextCompat.getDrawable(getContext(),
                         frameType == 202 ? transparentFrameDrawable : frameDrawable));
                 break;
@@ -432,8 +432,8 @@ public class ImageViewer extends RelativeLayout {
                     mainImageView.setBackgroundColor(Color.TRANSPARENT);
                 }
                 int frameDrawable = orientation != Configuration.ORIENTATION_PORTRAIT && !isTablet
-                        ? DrawableRes.imageStyleLargeLandscape : DrawableRes.imageStyleLarge;
-                int transparentFrameDrawable = isNearLanguage ? DrawableRes.imageStyleLargeAlt : DrawableRes.imageStyleLargeTransparent;
+                        ? DrawableIds.imageStyleLargeLandscape : DrawableIds.imageStyleLarge;
+                int transparentFrameDrawable = isNearLanguage ? DrawableIds.imageStyleLargeAlt : DrawableIds.imageStyleLargeTransparent;
                 frameView.setBackground(ContextCompat.getDrawable(getContext(),
                         frameType == 202 ? transparentFrameDrawable : frameDrawable));
                 break;
@@ -480,7 +480,7 @@ public class ImageViewer extends RelativeLayout {
                     this.addView(layout, layoutParams);
 
                     ImageView buttonView = new ImageView(getContext());
-                    buttonView.setBackground(ContextCompat.getDrawable(getContext(), DrawableRes.ic_full_screen_icon));
+                    buttonView.setBackground(ContextCompat.getDrawable(getContext(), DrawableIds.ic_full_screen_icon));
 
                     layout.addView(buttonView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
@@ -516,8 +516,8 @@ public class ImageViewer extends RelativeLayout {
         ImageView buttonView = new ImageView(getContext());
         // The icon reflects the stored state when the button is built.
         int iconResId = repository.existsInCourse(getContext(), appId, imageID) ?
-                DrawableRes.ic_fav_favorites_icon_highlighted :
-                DrawableRes.ic_fav_favorites_icon;
+                DrawableIds.ic_fav_favorites_icon_highlighted :
+                DrawableIds.ic_fav_favorites_icon;
 
         buttonView.setBackground(ContextCompat.getDrawable(getContext(), iconResId));
 
@@ -541,13 +541,13 @@ public class ImageViewer extends RelativeLayout {
                     // This passes the new state, which picks the icon shown after the reveal.
                     animateCircularReveal(buttonView, !isCurrentlyFavorite);
                 } else {
-                    MessageDialog3 messageDialog3 = new MessageDialog3(getContext());
+                    ConfirmDialog messageDialog3 = new ConfirmDialog(getContext());
                     messageDialog3.showSimple(
-                            getResources().getString(StringRes.recommendationsTitle),
-                            getResources().getString(StringRes.flamingoDescription1),
-                            getResources().getString(StringRes.recommendationsButtonOne),
-                            getResources().getString(StringRes.recommendationsButtonTwo), true);
-                    messageDialog3.setChoiceListeners(new MessageDialog3.ChoiceListener() {
+                            getResources().getString(StringIds.recommendationsTitle),
+                            getResources().getString(StringIds.flamingoDescription1),
+                            getResources().getString(StringIds.recommendationsButtonOne),
+                            getResources().getString(StringIds.recommendationsButtonTwo), true);
+                    messageDialog3.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                         @Override
                         public boolean onPositive() {
                             ((BaseAuthActivity) getContext()).finish();
@@ -574,8 +574,8 @@ public class ImageViewer extends RelativeLayout {
     public final void animateCircularReveal(ImageView view, boolean isCurrentlyFavorite) {
         int cx = view.getWidth();
         int radius = (int) Math.hypot(cx, view.getHeight());
-        int iconActive = DrawableRes.ic_fav_favorites_icon_highlighted;
-        int iconDefault = DrawableRes.ic_fav_favorites_icon;
+        int iconActive = DrawableIds.ic_fav_favorites_icon_highlighted;
+        int iconDefault = DrawableIds.ic_fav_favorites_icon;
 
         // The icon collapses from its top-right corner, using the diagonal as the radius. Once
         // collapsed, it switches icon and expands again.
@@ -787,7 +787,7 @@ public class ImageViewer extends RelativeLayout {
                             parentContent.addView(buttonLayout, layoutParams);
 
                             ImageView buttonView = new ImageView(getContext());
-                            buttonView.setBackground(ContextCompat.getDrawable(getContext(), DrawableRes.ic_full_screen_icon_close));
+                            buttonView.setBackground(ContextCompat.getDrawable(getContext(), DrawableIds.ic_full_screen_icon_close));
 
                             buttonLayout.addView(buttonView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
@@ -803,7 +803,7 @@ public class ImageViewer extends RelativeLayout {
                             });
                         }
 
-                        Drawable drawable = ContextCompat.getDrawable(getContext(), DrawableRes.imageStyleBackgroundVocabularyAnimationFull);
+                        Drawable drawable = ContextCompat.getDrawable(getContext(), DrawableIds.imageStyleBackgroundVocabularyAnimationFull);
                         BitmapDrawable bitmap = (BitmapDrawable) drawable;
                         int bitmapMaxSize = Math.max(bitmap.getBitmap().getWidth(), bitmap.getBitmap().getHeight());
 
@@ -840,7 +840,7 @@ public class ImageViewer extends RelativeLayout {
                         layoutParams1.bottomMargin = 20;
                         layoutParams1.leftMargin = 20;
                         layout.setLayoutParams(layoutParams1);
-                        layout.setBackground(ContextCompat.getDrawable(getContext(), DrawableRes.imageStyleBackgroundVocabularyAnimationFull));
+                        layout.setBackground(ContextCompat.getDrawable(getContext(), DrawableIds.imageStyleBackgroundVocabularyAnimationFull));
                         overlayLayout.addView(layout);
 
                         RelativeLayout helperParentLayout = new RelativeLayout(getContext());
@@ -850,7 +850,7 @@ public class ImageViewer extends RelativeLayout {
                         layout.addView(helperParentLayout, params);
 
                         fullImageView = new ImageView(getContext());
-                        fullImageView.setBackground(ContextCompat.getDrawable(getContext(), DrawableRes.imageStyleBackgroundVocabularyAnimationFullC));
+                        fullImageView.setBackground(ContextCompat.getDrawable(getContext(), DrawableIds.imageStyleBackgroundVocabularyAnimationFullC));
 
                         LayoutParams fullImageViewParams = new LayoutParams(scaledWidth, scaledHeight);
                         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {

@@ -3,15 +3,15 @@ package com.google.android.gms.internal.auth;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.common.internal.s_2;
+import com.google.android.gms.common.internal.Preconditions;
 
-import parcel.ParcelableBase;
-import parcel.ParcelFieldWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Parcelable holding a required name and an int level, written as fields 1 to 3.
  */
-public final class zzav extends ParcelableBase {
+public final class zzav extends AbstractSafeParcelable {
     public static final Parcelable.Creator<zzav> CREATOR = new zzaw();
     
     final int zza;
@@ -21,7 +21,7 @@ public final class zzav extends ParcelableBase {
     public zzav(final int versionCode, final String name, final int level) {
         // The version is always written as 1, whatever versionCode is passed.
         this.zza = 1;
-        this.zzb = (String) s_2.m(name);
+        this.zzb = (String) Preconditions.checkNotNull(name);
         this.zzc = level;
     }
     
@@ -31,10 +31,10 @@ public final class zzav extends ParcelableBase {
     
     @Override
     public final void writeToParcel(final Parcel parcel, final int flags) {
-        final int start = ParcelFieldWriter.beginObjectHeader(parcel);
-        ParcelFieldWriter.writeInt(parcel, 1, this.zza);
-        ParcelFieldWriter.writeString(parcel, 2, this.zzb, false);
-        ParcelFieldWriter.writeInt(parcel, 3, this.zzc);
-        ParcelFieldWriter.finishObjectHeader(parcel, start);
+        final int start = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeInt(parcel, 1, this.zza);
+        SafeParcelWriter.writeString(parcel, 2, this.zzb, false);
+        SafeParcelWriter.writeInt(parcel, 3, this.zzc);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 }

@@ -3,7 +3,7 @@ package com.google.android.gms.internal.auth;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelFieldReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Reads zzav fields by id in any order, skipping unknown ones; missing fields keep their defaults
@@ -12,33 +12,33 @@ import parcel.ParcelFieldReader;
 public final class zzaw implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(final Parcel parcel) {
-        final int end = ParcelFieldReader.validateObjectHeader(parcel);
+        final int end = SafeParcelReader.validateObjectHeader(parcel);
         int version = 0;
         String value = null;
         int level = 0;
         while (parcel.dataPosition() < end) {
-            final int header = ParcelFieldReader.readHeader(parcel);
-            switch (ParcelFieldReader.getFieldId(header)) {
+            final int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 default: {
-                    ParcelFieldReader.skipUnknownField(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     continue;
                 }
                 case 3: {
-                    level = ParcelFieldReader.readInt(parcel, header);
+                    level = SafeParcelReader.readInt(parcel, header);
                     continue;
                 }
                 case 2: {
-                    value = ParcelFieldReader.createString(parcel, header);
+                    value = SafeParcelReader.createString(parcel, header);
                     continue;
                 }
                 case 1: {
-                    version = ParcelFieldReader.readInt(parcel, header);
+                    version = SafeParcelReader.readInt(parcel, header);
                     continue;
                 }
             }
         }
         // Checks that reading ended exactly at the object's end.
-        ParcelFieldReader.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new zzav(version, value, level);
     }
     

@@ -1,0 +1,6 @@
+package animation;
+
+/** IN fades and slides a view into place; OUT fades and slides it away. */
+public enum AnimDirection {
+    IN, OUT
+}

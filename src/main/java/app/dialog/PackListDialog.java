@@ -1,0 +1,77 @@
+package app.dialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.Window;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.resources.ResourceIds2;
+import app.resources.ResourceIdsBatch;
+
+import com.norvotix.utils.PurchaseInfo;
+
+import java.util.ArrayList;
+
+/**
+ * Lists the hint packs with their prices; choosing one hands it to the listener for purchase.
+ * The step shown is kept so that the dialog can be shown again after a configuration change.
+ */
+public class PackListDialog extends BaseDialog
+{
+    public interface PackListener
+    {
+        boolean onPackSelected(PurchaseInfo purchaseInfo);
+
+        boolean onDismissed();
+    }
+
+    public final Activity activity;
+    public final ArrayList<PurchaseInfo> products;
+    public PackListener listener;
+    public int step = 1;
+    public boolean selected;
+
+    public PackListDialog(Activity activity, ArrayList products, boolean signedIn)
+    {
+        this.activity = activity;
+        this.products = products;
+    }
+
+    public void setListener(PackListener listener)
+    {
+        this.listener = listener;
+    }
+
+    public int getState()
+    {
+        return step;
+    }
+
+    public void showStep(int step)
+    {
+        this.step = step;
+        if (activity == null || activity.isFinishing()) return;
+        TextView close = textButton(activity, activity.getString(android.R.string.cancel));
+        LinearLayout card = buildCard(activity, activity.getString(ResourceIds2.packListTitle), null, close);
+        for (final PurchaseInfo pack : products)
+        {
+            TextView item = textButton(activity, pack.json.optString("name") + "  " + pack.getOneTimeOffer().getFormattedPrice());
+            item.setOnClickListener(v -> {
+                selected = true;
+                dismissAnimated();
+                if (listener != null) listener.onPackSelected(pack);
+            });
+            card.addView(item, card.getChildCount() - 1);
+        }
+        dialog = new Dialog(activity, ResourceIdsBatch.dialog_theme);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(card);
+        setupWindow();
+        dialog.setOnDismissListener(d -> {
+            if (!selected && listener != null) listener.onDismissed();
+        });
+        close.setOnClickListener(v -> dismissAnimated());
+        showAnimated();
+    }
+}

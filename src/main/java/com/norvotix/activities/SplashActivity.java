@@ -1,0 +1,54 @@
+package com.norvotix.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.norvotix.R;
+import com.norvotix.utils.AppPreferences;
+import com.norvotix.utils.AppUtils;
+
+import onboarding.OnboardingFragment;
+import onboarding.OnboardingFragment2;
+
+/**
+ * Launcher: hosts the onboarding flow on a first run and opens MainActivity once it is done.
+ */
+public class SplashActivity extends BaseAuthActivity {
+
+    /**
+     * Onboarding 1 or 2, as chosen by the stored counter (the same rule as Application.onCreate).
+     */
+    public final int getOnboardingNumber() {
+        return AppUtils.getStoredCounter(this) == 1 ? 1 : 2;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (AppPreferences.getLastVisitedOnboarding(this) >= getOnboardingNumber()) {
+            openMainActivity();
+            return;
+        }
+        setContentView(R.layout.activity_splash);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.main_fragment_container, getOnboardingNumber() == 1 ? new OnboardingFragment() : new OnboardingFragment2())
+                    .commit();
+        }
+    }
+
+    /**
+     * Records a finished onboarding so that later runs go straight to the main screen.
+     */
+    public void startApp(boolean onboardingDone) {
+        if (onboardingDone && AppPreferences.getLastVisitedOnboarding(this) < getOnboardingNumber()) {
+            AppPreferences.setLastVisitedOnboarding(this, getOnboardingNumber());
+        }
+        openMainActivity();
+    }
+
+    public void openMainActivity() {
+        startActivity(new Intent(this, MainActivity.class));
+        finish();
+    }
+}

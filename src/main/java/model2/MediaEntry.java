@@ -1,0 +1,30 @@
+package model2;
+
+import java.io.Serializable;
+
+/**
+ * One media row of the course content: the item, its parent, its word, image and audio names and
+ * the id of the sound it belongs to.
+ */
+public class MediaEntry implements Serializable {
+    public int id, parentId, extraInfo, groupId;
+    public String word, imagePath, audioPath;
+
+    public MediaEntry(int id, int parentId, String word, String imagePath, String audioPath, int extraInfo, int groupId) {
+        this.id = id;
+        this.parentId = parentId;
+        this.word = word;
+        this.imagePath = imagePath;
+        this.audioPath = audioPath;
+        this.extraInfo = extraInfo;
+        this.groupId = groupId;
+    }
+
+    public int getId() { return id; }
+    public int getParentId() { return parentId; }
+    public String getWord() { return word; }
+    public String getImagePath() { return imagePath; }
+    public String getAudioPath() { return audioPath; }
+    public int getExtraInfo() { return extraInfo; }
+    public int getGroupId() { return groupId; }
+}

@@ -1,0 +1,60 @@
+package model3;
+
+/**
+ * A settings row: its id (position2), its view type (total), title, optional subtitle (position),
+ * icon (level), optional value (score), whether it is switched on (active) and an optional info
+ * text whose tap reports state.
+ */
+public class LessonItem {
+    public int position2, total, level, score, state;
+    public String label, position, infoText;
+    public boolean active;
+
+    public LessonItem(int id, int type, String label, int icon) {
+        this(id, type, label, null, icon, 0, false);
+    }
+
+    public LessonItem(int id, int type, String label, int icon, boolean active) {
+        this(id, type, label, null, icon, 0, active);
+    }
+
+    public LessonItem(int id, int type, String label, String subtitle, int icon) {
+        this(id, type, label, subtitle, icon, 0, false);
+    }
+
+    public LessonItem(int id, int type, String label, String subtitle, boolean active) {
+        this(id, type, label, subtitle, 0, 0, active);
+    }
+
+    public LessonItem(int id, int type, String label, String subtitle, int icon, boolean active) {
+        this(id, type, label, subtitle, icon, 0, active);
+    }
+
+    public LessonItem(int id, int type, String label, String subtitle, int state, String infoText, int icon, boolean active) {
+        this(id, type, label, subtitle, icon, 0, active);
+        this.state = state;
+        this.infoText = infoText;
+    }
+
+    public LessonItem(int id, int type, String label, String subtitle, int icon, int score, boolean active) {
+        this.position2 = id;
+        this.total = type;
+        this.label = label;
+        this.position = subtitle;
+        this.level = icon;
+        this.score = score;
+        this.active = active;
+        this.state = id;
+    }
+
+    public int getPosition2() { return position2; }
+    public int getTotal() { return total; }
+    public String getLabel() { return label; }
+    public String getPosition() { return position; }
+    public int getLevel() { return level; }
+    public int getScore() { return score; }
+    public int getState() { return state; }
+    public String getInfoText() { return infoText; }
+    public boolean isActive() { return active; }
+    public void setActive(boolean active) { this.active = active; }
+}

@@ -1,0 +1,52 @@
+package resources;
+
+/** Drawable resource ids, from the generated R. */
+public abstract class DrawableIds {
+    public static int achievement_1 = R.drawable.achievement_1;
+    public static int achievement_10 = R.drawable.achievement_10;
+    public static int achievement_11 = R.drawable.achievement_11;
+    public static int achievement_12 = R.drawable.achievement_12;
+    public static int achievement_13 = R.drawable.achievement_13;
+    public static int achievement_14 = R.drawable.achievement_14;
+    public static int achievement_15 = R.drawable.achievement_15;
+    public static int achievement_16 = R.drawable.achievement_16;
+    public static int achievement_17 = R.drawable.achievement_17;
+    public static int achievement_9 = R.drawable.achievement_9;
+    public static int defaultAchievementIcon = R.drawable.default_achievement_icon;
+    public static int defaultTopicIcon = R.drawable.default_topic_icon;
+    public static int handPointer = R.drawable.hand_pointer;
+    public static int headerIconBackground = R.drawable.header_icon_background;
+    public static int hidePasswordIcon = R.drawable.hide_password_icon;
+    public static int hint_type_one_background = R.drawable.hint_type_one_background;
+    public static int hint_type_one_icon = R.drawable.hint_type_one_icon;
+    public static int hint_type_two_background = R.drawable.hint_type_two_background;
+    public static int hint_type_two_icon = R.drawable.hint_type_two_icon;
+    public static int ic_fav_favorites_icon = R.drawable.ic_fav_favorites_icon;
+    public static int ic_fav_favorites_icon_highlighted = R.drawable.ic_fav_favorites_icon_highlighted;
+    public static int ic_full_screen_icon = R.drawable.ic_full_screen_icon;
+    public static int ic_full_screen_icon_close = R.drawable.ic_full_screen_icon_close;
+    public static int imageStyleBackgroundVocabularyAnimationFull = R.drawable.image_style_background_vocabulary_animation_full;
+    public static int imageStyleBackgroundVocabularyAnimationFullC = R.drawable.image_style_background_vocabulary_animation_full_c;
+    public static int imageStyleCircularAlt = R.drawable.image_style_circular_alt;
+    public static int imageStyleCircularExt = R.drawable.image_style_circular_ext;
+    public static int imageStyleLarge = R.drawable.image_style_large;
+    public static int imageStyleLargeAlt = R.drawable.image_style_large_alt;
+    public static int imageStyleLargeLandscape = R.drawable.image_style_large_landscape;
+    public static int imageStyleLargeTransparent = R.drawable.image_style_large_transparent;
+    public static int imageStyleMedium = R.drawable.image_style_medium;
+    public static int imageStyleMediumLandscape = R.drawable.image_style_medium_landscape;
+    public static int imageStyleMediumTransparent = R.drawable.image_style_medium_transparent;
+    public static int imageStyleSquare = R.drawable.image_style_square;
+    public static int imageStyleSquareLandscape = R.drawable.image_style_square_landscape;
+    public static int imageStyleSquareTransparent = R.drawable.image_style_square_transparent;
+    public static int onboarding = R.drawable.onboarding;
+    public static int passwordIcon = R.drawable.password_icon;
+    public static int showPasswordIcon = R.drawable.show_password_icon;
+    public static int sign_in_amazon_account = R.drawable.sign_in_amazon_account;
+    public static int sign_in_azure_account = R.drawable.sign_in_azure_account;
+    public static int sign_in_facebook_account = R.drawable.sign_in_facebook_account;
+    public static int sign_in_GitHub_account = R.drawable.sign_in_git_hub_account;
+    public static int sign_in_google_account = R.drawable.sign_in_google_account;
+    public static int sign_in_Twitter_account = R.drawable.sign_in_twitter_account;
+    public static int sign_in_Yahoo_account = R.drawable.sign_in_yahoo_account;
+}

@@ -1,0 +1,4 @@
+// Stand-in for Google Play services tasks: OnSuccessListener.
+package com.google.android.gms.tasks;
+
+public interface OnSuccessListener<TResult> { void onSuccess(TResult result); }

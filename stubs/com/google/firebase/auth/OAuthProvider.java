@@ -1,0 +1,26 @@
+// Stand-in for Firebase Auth: OAuthProvider (Apple, Yahoo, Microsoft); the services can't be had here, so its sign-in fails.
+package com.google.firebase.auth;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class OAuthProvider {
+    private final String providerId;
+
+    private OAuthProvider(String providerId) { this.providerId = providerId; }
+    public String getProviderId() { return providerId; }
+    public static Builder newBuilder(String providerId) { return new Builder(providerId); }
+
+    public static class Builder {
+        private final String providerId;
+        final Map<String, String> parameters = new HashMap<>();
+        final List<String> scopes = new ArrayList<>();
+
+        Builder(String providerId) { this.providerId = providerId; }
+        public Builder addCustomParameter(String key, String value) { parameters.put(key, value); return this; }
+        public Builder setScopes(List<String> scopes) { this.scopes.clear(); this.scopes.addAll(scopes); return this; }
+        public OAuthProvider build() { return new OAuthProvider(providerId); }
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for Cloud Firestore: ListenerRegistration of a snapshot listener.
+package com.google.firebase.firestore;
+
+public interface ListenerRegistration { void remove(); }

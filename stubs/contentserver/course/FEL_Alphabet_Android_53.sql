@@ -1,0 +1,10 @@
+CREATE TABLE Media (MediaID INTEGER, ParentMediaID INTEGER, LanguageID INTEGER, TypeID INTEGER, OrderID INTEGER, InfoN1 INTEGER, InfoN2 INTEGER, InfoN3 INTEGER, InfoN4 INTEGER, InfoS1 TEXT, InfoS2 TEXT, InfoS3 TEXT, InfoS4 TEXT, InfoS5 TEXT, InfoS6 TEXT);
+INSERT INTO Media VALUES (1, 0, 53, 5, 1, 1, 0, 0, 0, 'Alphabet', '', '', '', '', ''), (2, 1, 53, 7, 1, 1, 0, 0, 0, 'Vowels', '', '', '', '', '');
+INSERT INTO Media VALUES (10, 2, 53, 9, 1, 0, 0, 0, 0, 'A', 'a', '', 'a', '', ''), (11, 2, 53, 9, 2, 0, 0, 0, 0, 'E', 'e', '', 'e', '', ''), (12, 2, 53, 9, 3, 0, 0, 0, 0, 'O', 'o', '', 'o', '', '');
+INSERT INTO Media VALUES (20, 2, 53, 7, 1, 0, 10, 0, 0, '', '', '', '', '', ''), (21, 2, 53, 7, 2, 0, 11, 0, 0, '', '', '', '', '', ''), (22, 2, 53, 7, 3, 0, 12, 0, 0, '', '', '', '', '', '');
+INSERT INTO Media VALUES (30, 10, 53, 11, 1, 0, 0, 0, 0, 'a', '', '', '', '', ''), (31, 11, 53, 11, 1, 0, 0, 0, 0, 'e', '', '', '', '', ''), (32, 12, 53, 11, 1, 0, 0, 0, 0, 'o', '', '', '', '', '');
+INSERT INTO Media VALUES (40, 30, 53, 16, 1, 0, 0, 1, 0, 'agua', '', 'agua', '', '', ''), (41, 30, 53, 16, 2, 0, 0, 0, 0, 'casa', '', 'casa', '', '', ''), (42, 31, 53, 16, 1, 0, 0, 1, 0, 'elefante', '', 'elefante', '', '', ''), (43, 31, 53, 16, 2, 0, 0, 0, 0, 'mesa', '', 'mesa', '', '', ''), (44, 32, 53, 16, 1, 0, 0, 1, 0, 'oso', '', 'oso', '', '', ''), (45, 32, 53, 16, 2, 0, 0, 0, 0, 'ojo', '', 'ojo', '', '', '');
+CREATE TABLE MediaTranslations (MediaID INTEGER, LanguageID INTEGER, Info TEXT, InfoShort TEXT);
+INSERT INTO MediaTranslations VALUES (40, 80, 'water', ''), (41, 80, 'house', ''), (42, 80, 'elephant', ''), (43, 80, 'table', ''), (44, 80, 'bear', ''), (45, 80, 'eye', ''), (55, 80, 'Vowel', ''), (56, 80, 'Consonant', ''), (66, 80, 'Uppercase', ''), (67, 80, 'Lowercase', '');
+CREATE TABLE WordParameters (WordID INTEGER, Word TEXT, WordRep TEXT, simpol TEXT);
+INSERT INTO WordParameters VALUES (40, 'agua', 'agua', ''), (41, 'casa', 'casa', ''), (42, 'elefante', 'elefante', ''), (43, 'mesa', 'mesa', ''), (44, 'oso', 'oso', ''), (45, 'ojo', 'ojo', '');
