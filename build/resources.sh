@@ -22,7 +22,7 @@ for aar in $T/test-aar/*.aar; do
 done
 
 stamp=$T/resources.ap_
-if [ -f "$stamp" ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml build/resources.sh $T/aar -newer "$stamp" 2>/dev/null | head -1)" ]; then
+if [ -f "$stamp" ] && [ -z "$(find src/main/res src/main/assets src/main/AndroidManifest.xml build/resources.sh $T/aar -newer "$stamp" 2>/dev/null | head -1)" ]; then
   exit 0
 fi
 
@@ -50,7 +50,7 @@ done
 
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$FRAMEWORK" \
   -J $T/r-lib -F $T/resources.ap_.tmp --extra-packages "$APP_R_PACKAGES$packages" \
-  -S src/main/res $resdirs
+  -S src/main/res $resdirs -A src/main/assets
 
 # the app's R classes are compiled with its sources; the libraries' here
 manifest_pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' src/main/AndroidManifest.xml | head -1)

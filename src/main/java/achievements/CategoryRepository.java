@@ -455,6 +455,23 @@ public class CategoryRepository {
         public ArrayList getItems() {
             return items;
         }
+
+        /** Whether the list shows this group's children; kept for the life of the group. */
+        public boolean expanded;
+
+        public boolean isExpanded() {
+            return expanded;
+        }
+
+        public void setExpanded(boolean expanded) {
+            this.expanded = expanded;
+        }
+
+        /** The subcategory groups; null for a leaf group. */
+        @SuppressWarnings("unchecked")
+        public ArrayList<CategoryGroup> getChildren() {
+            return items;
+        }
     }
 
 

@@ -370,19 +370,19 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
                             }
                             getSyncManager(DashboardFragment.this).setListener(new SyncController.SyncListener() {
                                 @Override
-                                public boolean onStartDownload(int action, int id) {
+                                public boolean onStart(int action, int id) {
                                     new StringBuilder().append("1 Course: ").append(action).append(" AppID: ").append(id).append(" onStartDownload");
                                     return false;
                                 }
 
                                 @Override
-                                public boolean onStartUpload(int action, int id) {
+                                public boolean onProgressUpdate(int action, int id) {
                                     new StringBuilder().append("1 Course: ").append(action).append(" AppID: ").append(id).append(" onStartUpload");
                                     return false;
                                 }
 
                                 @Override
-                                public boolean onUploaded(int action, int id, boolean success) {
+                                public boolean onDownloaded(int action, int id, boolean success) {
                                     if (DashboardFragment.this.getContext() != null) {
                                         new StringBuilder().append("1 Course: ").append(action).append(" AppID: ").append(id).append(" onUploaded ").append(success);
                                         if (success) {
@@ -405,7 +405,7 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
                                 }
 
                                 @Override
-                                public boolean onEndSuccessfully(int action, int id) {
+                                public boolean onComplete(int action, int id) {
                                     if (DashboardFragment.this.getContext() != null) {
                                         new StringBuilder().append("onEndSuccessfully ").append(lang).append(" ").append(id);
                                         new SyncTask(DashboardFragment.this.getContext()).executeSync();
@@ -414,7 +414,7 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
                                 }
 
                                 @Override
-                                public boolean onDownloaded(int action, int id) {
+                                public boolean onError(int action, int id) {
                                     new StringBuilder().append("1 Course: ").append(action).append(" AppID: ").append(id).append(" onDownloaded");
                                     return false;
                                 }
@@ -681,7 +681,7 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
     }
 
     @Override
-    public void onLoadingStarted() {
+    public void onRefresh2() {
         showProgress();
     }
 

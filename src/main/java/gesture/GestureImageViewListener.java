@@ -1,6 +1,9 @@
 package gesture;
 
-/** Callbacks of {@link GestureImageView}: a single tap, a fling, the zoom scale and the pan offset. */
+/**
+ * What the full-screen image reports: a tap, a fling, the zoom scale and the pan offset from the
+ * centred position.
+ */
 public interface GestureImageViewListener {
     void onTap();
 

@@ -1771,15 +1771,15 @@ public class HighlightAnimator {
                 case 0:
                     radius = Math.round(radiusOffset * interpolated);
                     if (this.mode == 1) {
-                        target.putCircle(index, new CircleShape(centerX, centerY, radius));
+                        target.putCircleEffect(index, new CircleShape(centerX, centerY, radius));
                     } else if (this.mode == 2) {
-                        target.putRoundRect(index, new RoundRectShape(centerX, centerY, (int) (width * interpolated), height));
+                        target.putRoundRectEffect(index, new RoundRectShape(centerX, centerY, (int) (width * interpolated), height));
                     } else if (this.mode == 3) {
                         float strokeWidth = activity.getResources().getInteger(LayoutResourceIds.firstLayoutId) * 2.0f;
                         if (effectKind == 7) {
-                            target.putArc(index, new ArcProgressShape(strokeWidth, boundLeft, boundTop, boundWidth, boundHeight, textLeft, textHeight, interpolated));
+                            target.putArcProgressEffect(index, new ArcProgressShape(strokeWidth, boundLeft, boundTop, boundWidth, boundHeight, textLeft, textHeight, interpolated));
                         } else {
-                            target.putMirroredArc(index, new MirroredArcProgressShape(strokeWidth, boundLeft, boundTop, boundWidth, boundHeight, textLeft, textHeight, interpolated));
+                            target.putMirroredArcProgressEffect(index, new MirroredArcProgressShape(strokeWidth, boundLeft, boundTop, boundWidth, boundHeight, textLeft, textHeight, interpolated));
                         }
                     }
                     break;
@@ -1787,18 +1787,18 @@ public class HighlightAnimator {
                 case 1:
                     radius = Math.round(maxRadius * (1 - interpolated) + this.radiusOffset);
                     if (mode == 1) {
-                        target.putCircle(index, new CircleShape(centerX, centerY, radius));
+                        target.putCircleEffect(index, new CircleShape(centerX, centerY, radius));
                     } else if (mode == 2) {
-                        target.putRoundRect(index, new RoundRectShape(centerX, centerY, (int) (width * interpolated), height));
+                        target.putRoundRectEffect(index, new RoundRectShape(centerX, centerY, (int) (width * interpolated), height));
                     }
                     break;
 
                 case 2:
                     radius = Math.round(maxRadius * interpolated) + this.radiusOffset;
                     if (mode == 1) {
-                        target.putCircle(index, new CircleShape(centerX, centerY, radius));
+                        target.putCircleEffect(index, new CircleShape(centerX, centerY, radius));
                     } else if (mode == 2) {
-                        target.putRoundRect(index, new RoundRectShape(
+                        target.putRoundRectEffect(index, new RoundRectShape(
                                 centerX - (int) (centerX * interpolated),
                                 centerY - (int) (centerY * interpolated),
                                 (int) ((screenWidth - width) * interpolated) + width,

@@ -133,7 +133,7 @@ public class RulesRalreVelFragment extends Fragment implements SpeechController.
 
         speechHelper = new SpeechController();
         speechHelper.setMaxResults(1);
-        String language = new LocaleRegistry().getLocale(AppUtils.getStoredLanguageId(getContext())).getValue();
+        String language = new LocaleRegistry().getLocale(AppUtils.getStoredLanguageId(getContext())).getTag();
         speechHelper.setLanguage(language);
         speechHelper.setResultListener(this);
 
@@ -494,7 +494,7 @@ public class RulesRalreVelFragment extends Fragment implements SpeechController.
 
         // The mic is offered only when the locale reports support; otherwise it is hidden but
         // still occupies space.
-        if (new LocaleRegistry().getLocale(AppUtils.getStoredLanguageId(context)).fillLocales()) {
+        if (new LocaleRegistry().getLocale(AppUtils.getStoredLanguageId(context)).isEnabled()) {
             final speechMicView micView = rootView.findViewById(R.id.speech_mic_view);
             if (micView != null) {
                 micView.setStyle(ContextCompat.getColor(myContext, R.color.sm_color_bg_btn), ContextCompat.getColor(myContext, R.color.sm_color_bg_mic), 500);
@@ -771,7 +771,7 @@ public class RulesRalreVelFragment extends Fragment implements SpeechController.
     }
 
     @Override
-    public void onListeningStopped() {
+    public void onFinished() {
         stopSpeechMic(getContext());
     }
 
@@ -816,12 +816,12 @@ public class RulesRalreVelFragment extends Fragment implements SpeechController.
     }
 
     @Override
-    public void onListeningStarted() {
+    public void onReady() {
         startSpeechMic();
     }
 
     @Override
-    public void onListeningError(int error) {
+    public void onFailure(int error) {
         stopSpeechMic(getContext());
     }
 

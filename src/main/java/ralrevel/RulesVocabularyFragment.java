@@ -33,7 +33,7 @@ import app.learning.LearningItemTask;
 import app.learning.PhonemeFormatter;
 import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
-import app.game.screen.BaseGameFragment;
+import app.rules.BaseGameFragment;
 import tracing.PerformanceTracer;
 
 import model.Counter;
@@ -88,6 +88,7 @@ public class RulesVocabularyFragment extends BaseGameFragment {
     private static int scenePosition = -1;
     private int lastPronouncedSound = 0;
     private int currentCategory = 0;
+    private int position;
 
     private int formulaId = 0;
     private int formulaCount = 0;
@@ -229,7 +230,7 @@ public class RulesVocabularyFragment extends BaseGameFragment {
                     LearningDatabase db = AlphabetDatabase.getInstance(getActivity());
 
                     String query = "Select MediaID, InfoS1, TypeID, ParentMediaID, MediaID from Media where LanguageID = " +
-                            AppUtils.getStoredLanguageId(context) + " and TypeID = 11 and ParentMediaID = " + parentMediaId;
+                            AppUtils.getStoredLanguageId(context) + " and TypeID = 11 and ParentMediaID = " + subtopicId;
                     Cursor cursor = db.query(query);
 
                     rulesItems = new ArrayList<>();
@@ -270,7 +271,7 @@ public class RulesVocabularyFragment extends BaseGameFragment {
                             " where LanguageID = " + AppUtils.getStoredLanguageId(context) +
                             " and TypeID = 9 And MediaID IN" +
                             "(SELECT InfoN2 from Media where TypeID = 7 AND MediaID = " +
-                            ruleMediaId + ")";
+                            topicId + ")";
 
                     ArrayList learningItems1 = new ArrayList<>();
                     Cursor cursor = db.query(query);
@@ -305,7 +306,7 @@ public class RulesVocabularyFragment extends BaseGameFragment {
             }
         }
 
-        adapter = new LessonPagerAdapter(getActivity(), learningItems, pronunciation);
+        adapter = new LessonPagerAdapter(getActivity(), learningItems, audioPath);
         pager.setAdapter(adapter);
         pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
@@ -382,10 +383,10 @@ public class RulesVocabularyFragment extends BaseGameFragment {
                     // (firstRule ? 1 : 0) + 1; e.g. page index 3 with limit 2, 3 rules and
                     // firstRule gives 4/8 = 0.5.
                     float progress = ((float) (RulesVocabularyFragment.this.position + 1) / (float) (limit * rulesItems.size() + (firstRule ? 1 : 0) + 1));
-                    baseActivity.publishProgress(true, progress);
+                    host.publishProgress(true, progress);
 
-                    baseActivity.setCurrentRuleId(currentCategory);
-                    baseActivity.setTitleText(AppUtils.getGameOrMediaTranslation(context, 1, currentCategory), onlyTab);
+                    host.setCurrentRuleId(currentCategory);
+                    host.setTitleText(AppUtils.getGameOrMediaTranslation(context, 1, currentCategory), onlyTab);
                 }
             }
         });
@@ -396,8 +397,8 @@ public class RulesVocabularyFragment extends BaseGameFragment {
             currentCategory = learningItems.get(position).getStyle();
         }
 
-        baseActivity.setCurrentRuleId(currentCategory);
-        baseActivity.showToolbar(1, 101, AppUtils.getGameOrMediaTranslation(context, 1, currentCategory), position==0);
+        host.setCurrentRuleId(currentCategory);
+        host.showToolbar(1, 101, AppUtils.getGameOrMediaTranslation(context, 1, currentCategory), position==0);
 
         // Restore the saved page when resuming
         if (position != 0) {
@@ -406,7 +407,7 @@ public class RulesVocabularyFragment extends BaseGameFragment {
             if (rulesItems != null && !rulesItems.isEmpty()) {
 
                 float progress = ((float) (position + 1) / (float) (limit * rulesItems.size() + (firstRule ? 1 : 0) + 1));
-                baseActivity.publishProgress(false, progress);
+                host.publishProgress(false, progress);
             }
         }
 
@@ -420,7 +421,7 @@ public class RulesVocabularyFragment extends BaseGameFragment {
                 // If we have already restored everything, we don't need to re-run the task
                 if (needsRebuild) {
                     loadTask = new LearningItemTask(
-                            rulesItems, parentMediaId, limit, RulesVocabularyFragment.this.formulaId,
+                            rulesItems, subtopicId, limit, RulesVocabularyFragment.this.formulaId,
                             RulesVocabularyFragment.this.formulaCount, tutorialAlphabet);
                     loadTask.setListener(new LearningItemTask.LearningItemListener() {
                         @Override

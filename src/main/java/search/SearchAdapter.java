@@ -138,6 +138,10 @@ public class SearchAdapter extends BaseResultsAdapter {
         expandedPosition = position;
     }
 
+    public boolean isItemExpanded(int position) {
+        return position == expandedPosition;
+    }
+
     public void replaceSelection(ArrayList itemIds) {
         // The given list is copied into a new set, so later changes to that list do not affect the
         // selection.

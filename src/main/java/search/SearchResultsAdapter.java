@@ -45,7 +45,7 @@ import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
 import app.search.SearchMainFragment;
 import stats.WordProgress;
-import app.words.WordItem;
+import words.WordItem;
 
 import base.BaseActivity;
 import events2.NavigationEvent;
@@ -194,7 +194,7 @@ public class SearchResultsAdapter extends BaseResultsAdapter {
         // When the stored language equals the app language, only the primary text is shown and the
         // translation label is hidden.
         isSameLanguage = languageId == AppUtils.getLanguageId(context);
-        showSecondaryText = AppPreferences.getSettingsForCurrentCourse(context).getDisplayMode(context) == 1;
+        showSecondaryText = AppPreferences.getSettingsForCurrentCourse(context).getSecondaryVisibility(context) == 1;
         progressLoader = new ProgressSyncTask(context, languageId);
         selectedIds = new HashSet();
         this.compactMode = compactMode;
@@ -749,7 +749,7 @@ public class SearchResultsAdapter extends BaseResultsAdapter {
     public void updateItems(ArrayList results, String query, boolean isDelay) {
         // Display mode 1 turns on the secondary text line; it is read again on every update so a
         // settings change takes effect on the next search.
-        int status = AppPreferences.getSettingsForCurrentCourse(context).getDisplayMode(context);
+        int status = AppPreferences.getSettingsForCurrentCourse(context).getSecondaryVisibility(context);
         showSecondaryText = status == 1;
 
         // The list is replaced by reference, and the view is not notified here; the refresh comes

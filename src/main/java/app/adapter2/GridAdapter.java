@@ -156,7 +156,7 @@ public class GridAdapter extends RecyclerView.Adapter {
             });
         }
         if (holder.getImageView() != null) {
-            holder.getImageView().setImageBitmap(MediaFiles.loadBitmap(context, layoutMode, item.getMediaName()));
+            holder.getImageView().setImageBitmap(MediaFiles.loadBitmap(context, layoutMode, Integer.valueOf(item.getMediaName())));
         }
         if (holder.getActionView() != null) {
             new AlphaTouchListener(holder.getActionView(), true).setTouchListener(new AlphaTouchCallback() {

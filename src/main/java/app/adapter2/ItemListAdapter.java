@@ -164,7 +164,7 @@ public class ItemListAdapter extends RecyclerView.Adapter {
         // rebind.
         if (item.getCategoryId() == 14) {
             InAppNotifier con = new InAppNotifier();
-            con.saveState(context, 15, 0);
+            con.markAsRead(context, 15, 0);
         }
 
         if (item.getTitle() != null && !item.getTitle().isEmpty()) {
@@ -219,7 +219,7 @@ public class ItemListAdapter extends RecyclerView.Adapter {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                         InAppNotifier con = new InAppNotifier();
-                        con.saveChecked(context, item.getCategoryId(), b);
+                        con.setDontShow(context, item.getCategoryId(), b);
                     }
                 });
             }

@@ -29,7 +29,7 @@ import app.screens.StatsFragment;
 
 import app.dialog.MessageDialog2;
 
-import app.games.model.OfferDetails;
+import app.games.model.WordNode;
 import app.games.model.RangeInfo;
 
 import app.notifications.OfferManager;
@@ -138,9 +138,9 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
                 public boolean onTouched(View touchedView) {
 
                     StatsFragment statsFragment = new StatsFragment();
-                    statsFragment.setOnDoneListener(new StatsFragment.OnDoneListener() {
+                    statsFragment.setOnDoneListener(new StatsFragment.Callback() {
                         @Override
-                        public void onDone() {
+                        public void onComplete() {
                             org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(7));
                         }
                     });
@@ -237,7 +237,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
                     TextViewCustom priceView = view.findViewById(R.id.price_view);
                     // This is the lifetime offer matching the configured lifetime SKU. When it is
                     // null, the plain lifetime price is shown without a strikethrough.
-                    OfferDetails offer = item.findLifetimeOffer(new OfferManager(context).getLifetimeSku());
+                    WordNode offer = item.findLifetimeOffer(new OfferManager(context).getLifetimeSku());
 
                     if (item.isAutoRenew()) {
                         if (offer != null) {
@@ -247,10 +247,10 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
                             // lookup throws, it stays -1 and the subtitle keeps its layout text.
                             try {
                                 // discount rounded to the nearest 5 percent
-                                percentage = 100 - Math.round(offer.getProductInfo().getSubscriptionOffer().getPriceMicros() / 1000000f / (item.getLifetimeOffer().getProductInfo().getSubscriptionOffer().getPriceMicros() / 1000000f) * 100f / 5f) * 5;
+                                percentage = 100 - Math.round(offer.getPosition().getOneTimeOffer().getPriceMicros() / 1000000f / (item.getLifetimeOffer().getPosition().getOneTimeOffer().getPriceMicros() / 1000000f) * 100f / 5f) * 5;
                             } catch (Exception ignored) {
                             }
-                            new StringBuilder().append(offer.getProductInfo().getSubscriptionOffer().getFormattedPrice()).append(" ").append(item.getLifetimeOffer().getProductInfo().getSubscriptionOffer().getFormattedPrice());
+                            new StringBuilder().append(offer.getPosition().getOneTimeOffer().getFormattedPrice()).append(" ").append(item.getLifetimeOffer().getPosition().getOneTimeOffer().getFormattedPrice());
                             // Worked example: an offer at 45.00 against a lifetime price of 100.00
                             // gives 45 / 5 = 9, and 9 * 5 = 45, so the subtitle shows 55%. At
                             // 30.00 against 60.00, the value 50 / 5 = 10 gives 50%.
@@ -260,21 +260,21 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
 
                             temp = view.findViewById(R.id.discountPrice);
                             if (temp != null) {
-                                temp.setText(offer.getProductInfo().getSubscriptionOffer().getFormattedPrice());
+                                temp.setText(offer.getPosition().getOneTimeOffer().getFormattedPrice());
                             }
 
                             // The regular lifetime price is struck through across its full length
                             // so that it reads as the old price next to the discounted one.
-                            SpannableString spanStr = new SpannableString(item.getLifetimeOffer().getProductInfo().getSubscriptionOffer().getFormattedPrice());
+                            SpannableString spanStr = new SpannableString(item.getLifetimeOffer().getPosition().getOneTimeOffer().getFormattedPrice());
                             spanStr.setSpan(new StrikethroughSpan(), 0, spanStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                             priceView.setText(spanStr);
                         } else {
-                            priceView.setText(item.getLifetimeOffer().getProductInfo().getSubscriptionOffer().getFormattedPrice());
+                            priceView.setText(item.getLifetimeOffer().getPosition().getOneTimeOffer().getFormattedPrice());
                         }
 
                     } else {
-                        priceView.setText(item.getLifetimeOffer().getProductInfo().getSubscriptionOffer().getFormattedPrice());
+                        priceView.setText(item.getLifetimeOffer().getPosition().getOneTimeOffer().getFormattedPrice());
                     }
                 }
 
@@ -506,7 +506,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
                         if (item.getProductInfo().hasPurchaseToken()) {
                             // When a lifetime offer is present, its product id is used instead of
                             // the row's own product.
-                            PurchaseInfo.SubscriptionOffer offer = item.getLifetimeOffer() != null ? item.getLifetimeOffer().getProductInfo().getSubscriptionOffer() : item.getProductInfo();
+                            PurchaseInfo.SubscriptionOffer offer = item.getLifetimeOffer() != null ? item.getLifetimeOffer().getPosition().getOneTimeOffer() : item.getProductInfo();
                             openSubscriptionStore(offer.getProductId());
                         } else {
                             new MessageDialog2().showMessage(context, context.getString(R.string.error), context.getString(R.string.error_general));

@@ -867,7 +867,7 @@ public class WordListAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public void onDragStarted(RecyclerView.ViewHolder viewHolder) {
+        public void onItemSelected(RecyclerView.ViewHolder viewHolder) {
 
             // When a drag starts, unselected rows are rebound so they pick up the dim alpha.
             if (mode == 2) {
@@ -889,7 +889,7 @@ public class WordListAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public void onDragEnded(RecyclerView.ViewHolder viewHolder) {
+        public void onItemCleared(RecyclerView.ViewHolder viewHolder) {
 
             if (mode == 2) {
 
@@ -990,7 +990,7 @@ public class WordListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Records the pair so onDragEnded can persist the move. The two rows trade their order values,
+     * Records the pair so onItemCleared can persist the move. The two rows trade their order values,
      * then swap places in the list. Example: moving from 2 (order 5) to 3 (order 7) gives the
      * first row 7 and the second 5, so the order values stay a permutation. Both indices must be
      * within items.

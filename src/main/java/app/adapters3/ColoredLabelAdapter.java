@@ -13,7 +13,7 @@ import app.resources.ColorRes;
 import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
 
-import model2.ColoredLabel;
+import model2.WordItem;
 
 import java.util.ArrayList;
 
@@ -23,9 +23,9 @@ import java.util.ArrayList;
 public class ColoredLabelAdapter extends BaseAdapter {
     private final Context context;
     private final LayoutInflater inflater;
-    private final ArrayList<ColoredLabel> items;
+    private final ArrayList<WordItem> items;
 
-    public ColoredLabelAdapter(Context context, ArrayList<ColoredLabel> items){
+    public ColoredLabelAdapter(Context context, ArrayList<WordItem> items){
         this.context = context;
         this.items = items;
         this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -52,9 +52,9 @@ public class ColoredLabelAdapter extends BaseAdapter {
         View currentView = inflater.inflate(ResourceIdsMain.resI, viewGroup, false);
         TextView textView = currentView.findViewById(ViewIds.Mo);
 
-        textView.setText(items.get(position).getText());
+        textView.setText(items.get(position).getWord());
 
-        if (items.get(position).getColorType() == 0)
+        if (items.get(position).getViewType() == 0)
             textView.setTextColor(ContextCompat.getColor(context, ColorRes.s0));
         else
             textView.setTextColor(ContextCompat.getColor(context, ColorRes.z0));

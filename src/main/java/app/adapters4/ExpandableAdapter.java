@@ -79,7 +79,7 @@ public class ExpandableAdapter extends RecyclerView.Adapter<ExpandableAdapter.Gr
     public void onBindViewHolder(@NonNull GroupHolder holder, int pos) {
         int positionIndex = holder.getBindingAdapterPosition();
         CategoryGroup group = groups.get(positionIndex);
-        holder.titleView.setText(String.valueOf(group.getScore()));
+        holder.titleView.setText(String.valueOf(group.getName()));
 
         RelativeLayout wrapper = holder.itemView.findViewById(ViewIds.expandContainer);
         ExpandableLayout expand = wrapper.findViewById(ViewIds.expandableLayout);
@@ -169,7 +169,7 @@ public class ExpandableAdapter extends RecyclerView.Adapter<ExpandableAdapter.Gr
             // Each child's check icon comes from CategoryRepository, looked up by group id and
             // child id, when the rows are built. Later changes are not reflected until the rows
             // are rebuilt.
-            boolean line = CR.isChildChecked(context, groups.get(position).getId(), groups.get(position).getChildren().get(i).getId());
+            boolean line = CR.isWatched(context, groups.get(position).getId(), groups.get(position).getChildren().get(i).getId());
 
             CategoryGroup child = groups.get(position).getChildren().get(i);
             View view = inflater.inflate(ResourceIdsMain.itemCategoryChild, null, false);
@@ -193,7 +193,7 @@ public class ExpandableAdapter extends RecyclerView.Adapter<ExpandableAdapter.Gr
             int resId = line ? ResourceIds.checkboxChecked : ResourceIds.checkboxUnchecked;
             checkbox.setImageResource(resId);
 
-            title.setText(String.valueOf(child.getScore()));
+            title.setText(String.valueOf(child.getName()));
 
             childrenLayout.addView(view, i);
         }

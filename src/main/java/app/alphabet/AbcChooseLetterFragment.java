@@ -92,7 +92,7 @@ public class AbcChooseLetterFragment extends AbcGameFragment {
 
             // Exactly one distractor is taken. The code assumes the list is non-empty, or get(0)
             // throws.
-            QuestionDetail wrongLetterQuestion = svgMediaRepository.getOtherLetters(getContext(), gameData.getCurrentLetter(), 1).get(0);
+            QuestionDetail wrongLetterQuestion = (QuestionDetail) svgMediaRepository.getWrongLetters(getContext(), gameData.getCurrentLetter(), 1).get(0);
 
             wrongLetter = isUpperCase || wrongLetterQuestion.getLastLetter() == ' ' ? wrongLetterQuestion.getText().toUpperCase() : wrongLetterQuestion.getText().toLowerCase();
             wrongLetterId = wrongLetterQuestion.getNumber();
@@ -122,11 +122,11 @@ public class AbcChooseLetterFragment extends AbcGameFragment {
         if (randomId == 1) {
             rightLetterTextView.setText(String.valueOf(correctLetter));
             wrongLetterTextView.setText(String.valueOf(wrongLetter));
-            bindCorrectOption(leftOption, questionLetter, true);
+            showTutorialWithTarget(leftOption, questionLetter, true);
         } else if (randomId == 2) {
             rightLetterTextView.setText(String.valueOf(wrongLetter));
             wrongLetterTextView.setText(String.valueOf(correctLetter));
-            bindCorrectOption(rightOption, questionLetter, true);
+            showTutorialWithTarget(rightOption, questionLetter, true);
         }
         // The question shows the opposite case of the answer. For example, answer "a" with
         // isUpperCase false gives the question "A".
@@ -146,7 +146,7 @@ public class AbcChooseLetterFragment extends AbcGameFragment {
                     handleCorrectAnswer(itemId, 1);
                     // The game ends after the letter's sound has played. The delay comes from the
                     // sound's duration.
-                    endGame(111, activity.playSound(itemId, 500L).getDuration());
+                    endGame(111, activity.startLessonSound(itemId, 500L).getDuration());
                     clickEnabled = false;
                 } else {
                     animateBackgroundTransition(leftOption, ResourceIds.optionDefaultBackground, ResourceIds.optionWrongBackground, false);
@@ -170,7 +170,7 @@ public class AbcChooseLetterFragment extends AbcGameFragment {
                     handleCorrectAnswer(itemId, 1);
                     // Unlike the left option, this branch does not clear clickEnabled, so later
                     // taps are still processed.
-                    endGame(111, activity.playSound(itemId, 500L).getDuration());
+                    endGame(111, activity.startLessonSound(itemId, 500L).getDuration());
                 } else {
                     animateBackgroundTransition(rightOption, ResourceIds.optionDefaultBackground, ResourceIds.optionWrongBackground, false);
                     handleWrongAnswer(itemId);
@@ -193,7 +193,7 @@ public class AbcChooseLetterFragment extends AbcGameFragment {
                     animateBackgroundTransition(randomId == 1 ? leftOption : rightOption, ResourceIds.optionDefaultBackground, ResourceIds.optionCorrectBackground, false);
 
                     handleCorrectAnswer(itemId, 2);
-                    endGame(111, activity.playSound(itemId, 500L).getDuration());
+                    endGame(111, activity.startLessonSound(itemId, 500L).getDuration());
                 }
 
                 return false;

@@ -22,6 +22,7 @@ import logging.Logger;
 import org.greenrobot.eventbus.EventBus;
 import app.progress.HintsRepository;
 import app.model.quiz.Question;
+import app.model.quiz.QuestionDetail;
 import app.resources.ViewIds;
 
 import java.util.ArrayList;
@@ -37,14 +38,14 @@ public abstract class AbcGameFragment extends BaseGameFragment {
      * goToNextGame so the next step knows whether the game was answered cleanly. lastWrongLetterId
      * guards against counting the same option twice in a row.
      */
-    public int index = 0, indexSize = 1, correctAnswers = 0, wrongAnswers = 0, gameIdToEnd, lastWrongLetterId, gameType = 1, itemId, answerGameEnd = 1, mode = 1;
+    public int index = 0, indexSize = 1, correctAnswers = 0, wrongAnswers = 0, gameIdToEnd, lastWrongLetterId, gameType = 1, itemId, answerGameEnd = 1, mode = 1, row, column, questionIndex;
     public boolean clickEnabled = true, shouldOpenNextGame = false, rtl, hintHidden;
     public long soundDurationToEnd = 0;
     public String letter;
     public char firstChar, secondChar;
     public AbcActivity activity;
     public MediaRepository helper;
-    public ArrayList options = new ArrayList<>();
+    public ArrayList<QuestionDetail> options = new ArrayList<>();
     public Question gameData;
     public View gameView;
 
@@ -54,7 +55,7 @@ public abstract class AbcGameFragment extends BaseGameFragment {
      */
     public void handleCorrectAnswer(int id, int action) {
         activity.stopAudioSequence(1);
-        applyState(action);
+        closeTutorial(action);
 
         // Resetting lastWrongLetterId to -1 afterwards lets a later wrong tap on any id, including
         // this one, be scored again.
@@ -72,6 +73,13 @@ public abstract class AbcGameFragment extends BaseGameFragment {
             correctAnswers++;
             lastWrongLetterId = -1;
         }
+    }
+
+    /** Marks an answered chip, by the player (1) or by a hint (2); it takes no more taps. */
+    public void setItemState(android.widget.LinearLayout layout, com.norvotix.widgets.textview.TextViewCustom text, int state) {
+        if (layout == null) return;
+        layout.setClickable(false);
+        applyBackground(layout, state == 2 ? app.resources.ResourceIds.answerCorrectBackground : app.resources.ResourceIds.optionCorrectBackground);
     }
 
     public void endGameNow(int id) {

@@ -81,7 +81,7 @@ public class AbcListenChooseFragment extends AbcGameFragment {
                 // On a fresh start, two letters other than the current one are picked, then the
                 // current letter is appended. This makes exactly one correct choice, and the
                 // shuffle decides its position.
-                letters = helper.pickOtherLetters(getContext(), gameData.getCurrentLetter(), 2);
+                letters = helper.getWrongLetters(getContext(), gameData.getCurrentLetter(), 2);
                 letters.add(gameData.getCurrentLetter());
                 Collections.shuffle(letters);
 
@@ -98,7 +98,7 @@ public class AbcListenChooseFragment extends AbcGameFragment {
 
             setupViews(view);
 
-            helper.bindLetter(getContext(), view, gameData.getCurrentLetter());
+            helper.bindLetterViews(getContext(), view, gameData.getCurrentLetter());
         }
 
         myTrace.stop();
@@ -126,9 +126,9 @@ public class AbcListenChooseFragment extends AbcGameFragment {
 
 
         // The "c" and "s" stroke sets of the current letter are drawn as a static image.
-        svgView.configureStatic(svgMediaRepository.loadStrokes(getContext(), gameData.getCurrentLetter().getNumber(), "c"),
+        svgView.shapeDraw(svgMediaRepository.loadStrokes(getContext(), gameData.getCurrentLetter().getNumber(), "c"),
                 svgMediaRepository.loadStrokes(getContext(), gameData.getCurrentLetter().getNumber(), "s"));
-        svgView.refresh();
+        svgView.refreshView();
 
         setupNext(next_one, letters.get(0).getNumber());
         setupNext(next_two, letters.get(1).getNumber());
@@ -240,7 +240,7 @@ public class AbcListenChooseFragment extends AbcGameFragment {
 
         // The option is marked correct when it is built, independent of any touch.
         if (targetId == optionId)
-            markCorrectOption(option, true);
+            showTutorialOnView(option, true);
 
         new AlphaTouchListener(option, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
@@ -280,7 +280,7 @@ public class AbcListenChooseFragment extends AbcGameFragment {
                 resetViews();
 
                 if (clickEnabled)
-                    activity.playSound(numberId, 0L);
+                    activity.startLessonSound(numberId, 0L);
 
                 return false;
             }
@@ -324,7 +324,7 @@ public class AbcListenChooseFragment extends AbcGameFragment {
         if (svgView != null)
             svgView.release();
 
-        setState(-1);
+        closeTutorial(-1);
     }
 
     @Override

@@ -43,6 +43,7 @@ public class ListenFindFragment extends AbcGameFragment {
 
     public ArrayList<Integer> voiceIds = new ArrayList<>();
     public ArrayList<Clue> listenItems = new ArrayList<>();
+    public int remaining;
 
     public boolean hintUsed = false;
 
@@ -75,32 +76,32 @@ public class ListenFindFragment extends AbcGameFragment {
             listenItems = new ArrayList<>();
             voiceIds = new ArrayList<>();
 
-            // No more than 15 questions are used, even if more are given.
-            int itemCount = Math.min(questions.size(), 15);
+            // No more than 15 options are used, even if more are given.
+            int itemCount = Math.min(options.size(), 15);
 
             for (int i = 0; i < itemCount; i++) {
                 String voiceString;
                 voiceString = buildVoiceString();
 
-                int condition = pickCaseIndex(voiceString, questions.get(i));
+                int condition = pickCaseIndex(voiceString, options.get(i));
 
-                if (condition == 1 && questions.get(i).getLastLetter() != ' ') {
-                    Clue temp = new Clue(questions.get(i).getNumber(), questions.get(i).getLastLetter(), questions.get(i).getText(), true, false);
+                if (condition == 1 && options.get(i).getLastLetter() != ' ') {
+                    Clue temp = new Clue(options.get(i).getNumber(), options.get(i).getLastLetter(), options.get(i).getText(), true, false);
                     listenItems.add(temp);
                 } else {
-                    Clue temp = new Clue(questions.get(i).getNumber(), questions.get(i).getFirstLetter(), questions.get(i).getText(), true, false);
+                    Clue temp = new Clue(options.get(i).getNumber(), options.get(i).getFirstLetter(), options.get(i).getText(), true, false);
                     listenItems.add(temp);
                 }
 
-                voiceIds.add(questions.get(i).getNumber());
+                voiceIds.add(options.get(i).getNumber());
             }
 
             // Fewer than six items are padded with distractors. These get id 0, which never
             // matches a voice id, so tapping one always counts as a mistake.
             if (itemCount < 6) {
-                // The count asked for comes from questions.size(), not itemCount; the two differ
+                // The count asked for comes from options.size(), not itemCount; the two differ
                 // only when itemCount is capped at 15, and this branch never runs then.
-                ArrayList<QuestionDetail> dataExtra = helper.loadWrongChoices(context, questions, 6 - questions.size());
+                ArrayList<QuestionDetail> dataExtra = helper.loadWrongChoices(context, options, 6 - options.size());
                 if (!(dataExtra == null || dataExtra.isEmpty())) {
                     Collections.shuffle(dataExtra);
 
@@ -129,7 +130,7 @@ public class ListenFindFragment extends AbcGameFragment {
 
             // Plays the first target right away; the restore path skips this and keeps the saved
             // index.
-            activity.playAudio(voiceIds.get(0), 0L);
+            activity.startLessonSound(voiceIds.get(0), 0L);
             // remaining starts at the number of real targets and excludes distractors.
             remaining = voiceIds.size();
         }
@@ -194,7 +195,7 @@ public class ListenFindFragment extends AbcGameFragment {
 
                             index++;
                             itemView.setClickable(false);
-                            saveAnswer(listenItems.get(position).getId(), 1);
+                            handleCorrectAnswer(listenItems.get(position).getId(), 1);
                             setItemState(itemView, letterText, 1);
 
                             long duration = 0;
@@ -202,15 +203,15 @@ public class ListenFindFragment extends AbcGameFragment {
                             // delays the end only when a target is still pending, which never
                             // happens on the same tap that ends the game.
                             if (index < voiceIds.size()) {
-                                duration = activity.playAudio(voiceIds.get(index), 500L).getDuration();
+                                duration = activity.startLessonSound(voiceIds.get(index), 500L).getDuration();
                             }
 
-                            if (index == voiceIds.size()) endGame(endCode, duration);
+                            if (index == voiceIds.size()) endGame(questionIndex, duration);
                         } else {
-                            showWrongAnswer(itemView, ResourceIds.itemWrongBackground, ResourceIds.letterDefaultBackground, true);
+                            animateBackgroundTransition(itemView, ResourceIds.itemWrongBackground, ResourceIds.letterDefaultBackground, true);
 
-                            registerMistake(voiceIds.get(index));
-                            activity.playAudio(voiceIds.get(index), 0L);
+                            handleWrongAnswer(voiceIds.get(index));
+                            activity.startLessonSound(voiceIds.get(index), 0L);
                         }
                     }
                 }
@@ -244,7 +245,7 @@ public class ListenFindFragment extends AbcGameFragment {
                 updateVolumeOverlay();
 
                 if (index < voiceIds.size()) {
-                    activity.playAudio(voiceIds.get(index), 0L);
+                    activity.startLessonSound(voiceIds.get(index), 0L);
                 }
 
                 return false;
@@ -260,7 +261,7 @@ public class ListenFindFragment extends AbcGameFragment {
                 if (voiceIds.size() > index && listenItems.get(i).getId() == voiceIds.get(index) && i < recycler.getChildCount()) {
                     RecyclerView.ViewHolder holder = recycler.getChildViewHolder(recycler.getChildAt(i));
                     if (holder != null) {
-                        highlightItem(holder.itemView, listenItems.get(i).getId(), animate);
+                        showTutorialAtIndex(holder.itemView, listenItems.get(i).getId(), animate);
                         return;
                     }
                 }
@@ -341,7 +342,7 @@ public class ListenFindFragment extends AbcGameFragment {
                     TextViewCustom letterText = holder.itemView.findViewById(ViewIds.textLetter);
 
                     if (index < voiceIds.size()) {
-                        delayTime = activity.playAudio(voiceIds.get(index), 500L).getDuration();
+                        delayTime = activity.startLessonSound(voiceIds.get(index), 500L).getDuration();
                     }
 
                     setItemState(itemView, letterText, 1);
@@ -349,10 +350,10 @@ public class ListenFindFragment extends AbcGameFragment {
                 }
             }
 
-            saveAnswer(listenItems.get(position).getId(), 2);
+            handleCorrectAnswer(listenItems.get(position).getId(), 2);
 
             if (index == voiceIds.size()) {
-                endGame(endCode, delayTime);
+                endGame(questionIndex, delayTime);
             } else {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {

@@ -109,19 +109,19 @@ public class UppercaseLowercaseFragment extends AbcGameFragment {
             // starting
             shuffledLetters = new ArrayList();
             // Each question yields two items: its lowercased text with the last letter and its
-            // original text with the first letter. The deck therefore holds 2 * questions.size()
+            // original text with the first letter. The deck therefore holds 2 * options.size()
             // items, and the mix of cases comes from this. Shuffling fixes the order for the whole
             // game, and it is saved so that a restore keeps it.
-            for (int i = 0; i < questions.size(); i++) {
-                shuffledLetters.add(new LetterItem(((QuestionDetail) questions.get(i)).getNumber(), ((QuestionDetail) questions.get(i)).getLastLetter(), ((QuestionDetail) questions.get(i)).getText().toLowerCase(), ((QuestionDetail) questions.get(i)).getNote(), false));
-                shuffledLetters.add(new LetterItem(((QuestionDetail) questions.get(i)).getNumber(), ((QuestionDetail) questions.get(i)).getFirstLetter(), ((QuestionDetail) questions.get(i)).getText(), ((QuestionDetail) questions.get(i)).getNote(), false));
+            for (int i = 0; i < options.size(); i++) {
+                shuffledLetters.add(new LetterItem(((QuestionDetail) options.get(i)).getNumber(), ((QuestionDetail) options.get(i)).getLastLetter(), ((QuestionDetail) options.get(i)).getText().toLowerCase(), ((QuestionDetail) options.get(i)).getNote(), false));
+                shuffledLetters.add(new LetterItem(((QuestionDetail) options.get(i)).getNumber(), ((QuestionDetail) options.get(i)).getFirstLetter(), ((QuestionDetail) options.get(i)).getText(), ((QuestionDetail) options.get(i)).getNote(), false));
             }
 
             Collections.shuffle(shuffledLetters);
             // Two translated labels are fetched for the current language: MediaID 67 for the
             // lowercase button and 66 for the uppercase one. If either row is missing, that name
             // stays null and its button text is set to null.
-            Cursor cursor = AppUtils.getDatabaseByType(context, databaseType).query("Select MediaID, Info from MediaTranslations where LanguageID = " + AppUtils.getLanguageId(context) + " and (MediaID = 66 or MediaID = 67)");
+            Cursor cursor = app.database.AlphabetDatabase.getInstance(context).query("Select MediaID, Info from MediaTranslations where LanguageID = " + AppUtils.getLanguageId(context) + " and (MediaID = 66 or MediaID = 67)");
 
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
@@ -342,7 +342,7 @@ public class UppercaseLowercaseFragment extends AbcGameFragment {
         if (index < shuffledLetters.size()) {
             LinearLayout temp = Character.isLowerCase(((LetterItem) shuffledLetters.get(index)).getLetter()) ?
                     lowercaseButton : uppercaseButton;
-            highlightView(temp, active);
+            showTutorialOnView(temp, active);
         }
     }
 
@@ -390,7 +390,7 @@ public class UppercaseLowercaseFragment extends AbcGameFragment {
         // Only a hint refreshes the hint state and re-highlights the button for the new current
         // letter. A tapped answer does not call highlightCurrentLetter here.
         if (actionType == 2) {
-            updateHint(2);
+            activity.refreshHintsCount();
             highlightCurrentLetter(true);
         }
     }

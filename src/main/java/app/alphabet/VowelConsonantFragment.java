@@ -188,7 +188,7 @@ public class VowelConsonantFragment extends AbcGameFragment
                 // On the first page change after a restore the audio for the letter is skipped and
                 // the flag is then cleared, so later changes always play it.
                 if (!isRestored() && newPosition < getItems().size())
-                    activity.r3(getItems().get(newPosition).getId(), 0L);
+                    activity.startLessonSound(getItems().get(newPosition).getId(), 0L);
 
                 restored = false;
             }
@@ -250,7 +250,7 @@ public class VowelConsonantFragment extends AbcGameFragment
                 updateVolumeOverlay();
 
                 if (index < getItems().size())
-                    activity.r3(getItems().get(index).getId(), 0L);
+                    activity.startLessonSound(getItems().get(index).getId(), 0L);
 
                 return false;
             }
@@ -318,7 +318,7 @@ public class VowelConsonantFragment extends AbcGameFragment
             String itemType = getItems().get(index).getType();
             LinearLayout container = itemType.equalsIgnoreCase("vowel") || itemType.equalsIgnoreCase("vowelcons") ? getVowelContainer() : getConsonantContainer();
 
-            highlightItem(container, getItems().get(index).getId(), true);
+            showTutorialAtIndex(container, getItems().get(index).getId(), true);
         }
     }
 
@@ -419,7 +419,7 @@ public class VowelConsonantFragment extends AbcGameFragment
             // When index reaches items.size() the level ends, and the pager check below then skips
             // scrolling past the last page.
             if(index == items.size())
-                endGameNow(levelId);
+                endGameNow(questionIndex);
 
             if (pager.getAdapter() != null && index < pager.getAdapter().getItemCount())
                 pager.smoothScrollToPosition(index);
@@ -434,7 +434,7 @@ public class VowelConsonantFragment extends AbcGameFragment
         // letter now at index.
         if (tapType == 2)
         {
-            useHint(tapType);
+            activity.refreshHintsCount();
             showCurrentLetter();
         }
     }
@@ -534,7 +534,7 @@ public class VowelConsonantFragment extends AbcGameFragment
                 // The shuffle sets the question order, and the first letter's audio plays before
                 // the views are bound.
                 Collections.shuffle(items);
-                activity.r3(items.get(0).getId(), 0L);
+                activity.startLessonSound(items.get(0).getId(), 0L);
             }
         }
 

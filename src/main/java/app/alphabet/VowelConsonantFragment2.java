@@ -60,15 +60,15 @@ public class VowelConsonantFragment2 extends AbcGameFragment {
 
         // Both stroke sets are keyed by the same item id; "c" and "s" select which set is loaded,
         // and the drawing is refreshed right after so it shows them.
-        svgView.configureStatic(mediaRepository.loadStrokes(getContext(), gameData.getCurrentItem().getId(), "c"),
+        svgView.shapeDraw(mediaRepository.loadStrokes(getContext(), gameData.getCurrentItem().getId(), "c"),
                 mediaRepository.loadStrokes(getContext(), gameData.getCurrentItem().getId(), "s"));
 
-        svgView.refresh();
+        svgView.refreshView();
 
         // The hint timer is started only on first display, so a rotation or restore does not
         // restart it with a fresh 1000 ms value.
         if (!isRestoredState) {
-            activity.getHintTimer(gameData.getCurrentItem().getId(), 1000L);
+            activity.startLessonSound(gameData.getCurrentItem().getId(), 1000L);
         }
 
         // Any type other than "vowel" (case ignored) counts as a consonant, so the consonant
@@ -88,9 +88,9 @@ public class VowelConsonantFragment2 extends AbcGameFragment {
 
         // Marks the same button that was chosen as correctView above.
         if (gameData.getCurrentItem().getType().equalsIgnoreCase("vowel"))
-            markCorrectAnswer(vowelView, true);
+            showTutorialOnView(vowelView, true);
         else
-            markCorrectAnswer(wrongView, true);
+            showTutorialOnView(wrongView, true);
 
 
         // Tapping the backdrop reveals the answer: the correct button is shown as right and the
@@ -101,11 +101,11 @@ public class VowelConsonantFragment2 extends AbcGameFragment {
 
                 // clickEnabled is cleared after any resolving tap, so a reveal and a correct
                 // answer can each happen at most once per item.
-                if (clickEnabled && canRevealAnswer()) {
-                    showAnswerState(correctView, ResourceIds.answerBackground, ResourceIds.answerCorrect, false);
-                    saveAnswer(gameData.getCurrentItem().getId(), 2);
+                if (clickEnabled && consumeHint()) {
+                    animateBackgroundTransition(correctView, ResourceIds.answerBackground, ResourceIds.answerCorrect, false);
+                    handleCorrectAnswer(gameData.getCurrentItem().getId(), 2);
                     // The next item is scheduled after 128 before further taps are blocked.
-                    scheduleNext(128);
+                    endGameNow(128);
                     clickEnabled = false;
                 }
 
@@ -123,7 +123,7 @@ public class VowelConsonantFragment2 extends AbcGameFragment {
 
                 // Passing 0 here reads the timer already created in setupViews rather than setting
                 // a new duration.
-                long storedTime = activity.getHintTimer(gameData.getCurrentItem().getId(), 0L).getTime();
+                long storedTime = activity.startLessonSound(gameData.getCurrentItem().getId(), 0L).getDuration();
 
                 AppUtils.setTimeText(getContext(), time, ColorRes.hintTimeColor, ColorRes.hintTimeAlertColor, storedTime);
                 return false;
@@ -142,13 +142,13 @@ public class VowelConsonantFragment2 extends AbcGameFragment {
             public boolean onTouched(View view) {
                 if (clickEnabled) {
                     if (currentType.equalsIgnoreCase(buttonType)) {
-                        showAnswerState(button, ResourceIds.answerBackground, ResourceIds.answerCorrect, false);
-                        saveAnswer(gameData.getCurrentItem().getId(), 1);
-                        scheduleNext(128);
+                        animateBackgroundTransition(button, ResourceIds.answerBackground, ResourceIds.answerCorrect, false);
+                        handleCorrectAnswer(gameData.getCurrentItem().getId(), 1);
+                        endGameNow(128);
                         clickEnabled = false;
                     } else {
-                        showAnswerState(button, ResourceIds.answerBackground, ResourceIds.answerWrong, false);
-                        onWrongAnswer(gameData.getCurrentItem().getId());
+                        animateBackgroundTransition(button, ResourceIds.answerBackground, ResourceIds.answerWrong, false);
+                        handleWrongAnswer(gameData.getCurrentItem().getId());
                     }
                 }
 
@@ -190,7 +190,7 @@ public class VowelConsonantFragment2 extends AbcGameFragment {
         if (getContext() != null && getArguments() != null) {
             boolean isRestored = (savedInstanceState != null);
             setupViews(view, isRestored);
-            LetterOptionsHelper.bind(getContext(), view, gameData.getCurrentItem());
+            helper.bindLetterViews(getContext(), view, gameData.getCurrentLetter());
         }
         trace.stop();
     }

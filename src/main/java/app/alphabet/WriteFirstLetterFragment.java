@@ -112,7 +112,7 @@ public class WriteFirstLetterFragment extends AbcGameFragment
                         txtWord.setText(getWord());
 
                         // The level ends after the word's audio is played with a 500 ms delay.
-                        endGame(getLevelId(), activity.y3(itemId, false, 500L).h());
+                        endGame(getLevelId(), activity.playRecordAudio(itemId, false, 500L).getDuration());
                     }
                     else
                     {
@@ -143,7 +143,7 @@ public class WriteFirstLetterFragment extends AbcGameFragment
                             handleCorrectAnswer(itemId, 2);
                             txtWord.setText(getWord());
 
-                            endGame(getLevelId(), activity.y3(itemId, false, 500L).h());
+                            endGame(getLevelId(), activity.playRecordAudio(itemId, false, 500L).getDuration());
                             break;
                         }
                     }
@@ -161,7 +161,7 @@ public class WriteFirstLetterFragment extends AbcGameFragment
                 updateVolumeOverlay();
                 // The thumbnail and the volume icon do the same thing: both replay the word's
                 // audio.
-                activity.x3(getWordId(), 0L);
+                activity.playWordAudio(getWordId(), 0L);
                 return false;
             }
         });
@@ -172,7 +172,7 @@ public class WriteFirstLetterFragment extends AbcGameFragment
             public boolean onTouched(View v)
             {
                 updateVolumeOverlay();
-                activity.x3(getWordId(), 0L);
+                activity.playWordAudio(getWordId(), 0L);
 
                 return false;
             }
@@ -207,7 +207,7 @@ public class WriteFirstLetterFragment extends AbcGameFragment
 
                 if(row != null)
                 {
-                    highlightItem(row.itemView, wordId, letterIndex);
+                    showTutorialAtIndex(row.itemView, wordId, true);
                     return;
                 }
             }
@@ -229,7 +229,7 @@ public class WriteFirstLetterFragment extends AbcGameFragment
      */
     public int getLevelId()
     {
-        return levelId;
+        return questionIndex;
     }
 
     /**
@@ -422,7 +422,7 @@ public class WriteFirstLetterFragment extends AbcGameFragment
                 }
                 else
                 {
-                    moreChoices = loadMediaItems(activity2, parentId, maxId);
+                    moreChoices = loadMediaItems(activity2, gameData.getDetail().getPoints(), itemId);
                 }
 
                 if(!moreChoices.isEmpty())
@@ -455,7 +455,7 @@ public class WriteFirstLetterFragment extends AbcGameFragment
                 word = answer.getText();
                 wordId = answer.getId();
 
-                activity.x3(wordId, 0L);
+                activity.playWordAudio(wordId, 0L);
             }
 
             if (answer == null || choices.isEmpty())
@@ -465,7 +465,7 @@ public class WriteFirstLetterFragment extends AbcGameFragment
                 Toast.makeText(activity2, "No Word for letter \"" + firstChar + "\"", Toast.LENGTH_LONG).show();
                 handleCorrectAnswer(itemId, 1);
 
-                endGameNow(levelId);
+                endGameNow(questionIndex);
             }
         }
 
@@ -473,7 +473,7 @@ public class WriteFirstLetterFragment extends AbcGameFragment
         if (word == null)
         {
             handleCorrectAnswer(itemId, 1);
-            endGameNow(levelId);
+            endGameNow(questionIndex);
         }
         else
             bindViews();

@@ -85,7 +85,7 @@ public class WriteLetterFragment extends AbcGameFragment {
                     if (svgView != null && !vocabularyLearn) {
                         if (gameData.getIndex() == 2) {
                             wordPron = true;
-                            svgView.startAnimation();
+                            svgView.start();
                         } else {
                             TextView words = rootView.findViewById(ViewIds.wordText);
                             long wordDuration = activity.startLessonSound(gameData.getDetail().getItemId(), 0).getDuration();
@@ -101,7 +101,7 @@ public class WriteLetterFragment extends AbcGameFragment {
                                     // right after, so it appears once.
                                     if (AppPreferences.getTutorialCount(getContext(), TutorialOverlay.STAGE_DONE, questionIndex) <= 0) {
                                         if (view.findViewById(ViewIds.tutorialContainer) != null) {
-                                            svgView.startAnimation();
+                                            svgView.start();
                                             svgView.showHandHint();
 
                                             AppPreferences.incrementTutorialCount(getContext(), TutorialOverlay.STAGE_DONE, questionIndex);
@@ -121,7 +121,7 @@ public class WriteLetterFragment extends AbcGameFragment {
     /**
      * Used as a visibility signal in vocabulary-learn mode: becoming visible plays the word and
      * restarts the animation once, tracked by wordPron; becoming hidden clears wordPron and calls
-     * applyState(-1) so it replays on the next visit.
+     * closeTutorial(-1) so it replays on the next visit.
      */
     @Override
     public void setMenuVisibility(final boolean menuVisible) {
@@ -142,15 +142,15 @@ public class WriteLetterFragment extends AbcGameFragment {
                     }
 
                     if (svgView != null) {
-                        svgView.resetState();
-                        svgView.startAnimation();
+                        svgView.resetCanvas();
+                        svgView.start();
                     }
 
                     if (rootView != null && gameData.getIndex() == 2) {
                         LinearLayout fourthState = rootView.findViewById(ViewIds.continueLayout);
 
                         if (fourthState != null) {
-                            setLayoutEnabled(fourthState, true);
+                            showTutorialOnView(fourthState, true);
                         }
                     }
 
@@ -158,7 +158,7 @@ public class WriteLetterFragment extends AbcGameFragment {
                 }
             } else {
                 wordPron = false;
-                applyState(-1);
+                closeTutorial(-1);
             }
         }
     }
@@ -224,12 +224,12 @@ public class WriteLetterFragment extends AbcGameFragment {
         if (gameData.getIndex() == 2) {
             // Both variants load fills with the label plus "1" and strokes with the label alone;
             // only the configure call differs, index 2 getting the self-animating setup.
-            svgView.configureAnimated(repository.loadFills(getContext(), gameData.getDetail().getItemId(), gameData.getLabel() + "1"), repository.loadStrokes(getContext(), gameData.getDetail().getItemId(), gameData.getLabel() + ""));
+            svgView.shapeDrawAnimation(repository.loadFills(getContext(), gameData.getDetail().getItemId(), gameData.getLabel() + "1"), repository.loadStrokes(getContext(), gameData.getDetail().getItemId(), gameData.getLabel() + ""));
         } else {
-            svgView.configure(getSvgLayoutType(), repository.loadFills(getContext(), gameData.getDetail().getItemId(), gameData.getLabel() + "1"), repository.loadStrokes(getContext(), gameData.getDetail().getItemId(), gameData.getLabel() + ""));
+            svgView.shapeDraw(getSvgLayoutType(), repository.loadFills(getContext(), gameData.getDetail().getItemId(), gameData.getLabel() + "1"), repository.loadStrokes(getContext(), gameData.getDetail().getItemId(), gameData.getLabel() + ""));
         }
 
-        svgView.refresh();
+        svgView.refreshView();
         svgView.setPaintListener(new CustomSvgView.PaintListener() {
             @Override
             public void onStarted() {
@@ -267,7 +267,7 @@ public class WriteLetterFragment extends AbcGameFragment {
                 if (correct) {
                     // Bee reward grows with the question index: 2 for 3, 4 for 4, 6 for any other.
                     activity.addBees(questionIndex == 3 ? 2 : questionIndex == 4 ? 4 : 6);
-                    activity.updateCounterDefault(tabIndex, questionIndex, true);
+                    activity.updateCounterDefault(1, questionIndex, true);
                 }
 
                 clickEnabled = true;
@@ -301,8 +301,8 @@ public class WriteLetterFragment extends AbcGameFragment {
                     svgPainted = false;
 
                     if (svgView != null) {
-                        svgView.resetState();
-                        svgView.startAnimation();
+                        svgView.resetCanvas();
+                        svgView.start();
                     }
 
                     if (gameData.getIndex() != 2) {
@@ -326,8 +326,8 @@ public class WriteLetterFragment extends AbcGameFragment {
             @Override
             public boolean onTouched(View target) {
                 if (clickEnabled) {
-                    // applyState(-1) runs before skipping, as when the page is hidden.
-                    applyState(-1);
+                    // closeTutorial(-1) runs before skipping, as when the page is hidden.
+                    closeTutorial(-1);
                     activity.skipToFirstPlayableGame();
                 }
 
@@ -380,9 +380,9 @@ public class WriteLetterFragment extends AbcGameFragment {
         new AlphaTouchListener(fourthState, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
             public boolean onTouched(View target) {
-                // applyState(1) runs on every touch, but navigation happens once: clickEnabled is
+                // closeTutorial(1) runs on every touch, but navigation happens once: clickEnabled is
                 // cleared before goToNextGame so repeated taps cannot move on twice.
-                applyState(1);
+                closeTutorial(1);
 
                 if (clickEnabled) {
                     clickEnabled = false;

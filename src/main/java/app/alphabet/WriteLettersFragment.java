@@ -90,9 +90,9 @@ public class WriteLettersFragment extends AbcGameFragment {
             tableLetters = new ArrayList<>();
             chipLetters = new ArrayList<>();
 
-            ArrayList<QuestionDetail> temp = new ArrayList<>(questions);
+            ArrayList<QuestionDetail> temp = new ArrayList<>(options);
 
-            // Nothing to build without questions; the trace is stopped here because this path
+            // Nothing to build without options; the trace is stopped here because this path
             // skips setupViews and the final stop.
             if (temp.size() == 0) {
                 trace.stop();
@@ -123,11 +123,11 @@ public class WriteLettersFragment extends AbcGameFragment {
                 randomId2 = random.nextInt(3);
             } while (randomId1 == randomId2);
 
-            // Offsets count from the end of tableLetters, which equals questions.size() here, so
-            // both hidden slots fall among the first three slots. With fewer than three questions
+            // Offsets count from the end of tableLetters, which equals options.size() here, so
+            // both hidden slots fall among the first three slots. With fewer than three options
             // an index can land past the end and simply hide nothing.
-            int hiddenIndex1 = tableLetters.size() - questions.size() + randomId1;
-            int hiddenIndex2 = tableLetters.size() - questions.size() + randomId2;
+            int hiddenIndex1 = tableLetters.size() - options.size() + randomId1;
+            int hiddenIndex2 = tableLetters.size() - options.size() + randomId2;
 
             for (int i = 0; i < tableLetters.size(); i++) {
                 if (i == hiddenIndex1 || i == hiddenIndex2) {
@@ -142,7 +142,7 @@ public class WriteLettersFragment extends AbcGameFragment {
 
             // Builds a comma-separated id list for the SQL "not in" clause, e.g. ids 12, 40 and 7
             // give "12, 40, 7". It is never empty here, since the method returns earlier when
-            // there are no questions.
+            // there are no options.
             String exclusions = "";
             for (int i = 0; i < tableLetters.size(); i++) {
                 exclusions += tableLetters.get(i).getId();
@@ -186,7 +186,7 @@ public class WriteLettersFragment extends AbcGameFragment {
                 inputIds.add(tableLetters.get(i).getId());
             }
             // Reads out every word of the sequence, including the hidden ones.
-            activity.playAudioList(gameId, inputIds, false);
+            activity.playSequence(1, inputIds, false);
         }
 
         setupViews();
@@ -351,7 +351,7 @@ public class WriteLettersFragment extends AbcGameFragment {
                 for (int i = 0; i < tableLetters.size(); i++) {
                     tempList.add(tableLetters.get(i).getId());
                 }
-                activity.playAudioList(gameId, tempList, false);
+                activity.playSequence(1, tempList, false);
                 return false;
             }
         });
@@ -382,7 +382,7 @@ public class WriteLettersFragment extends AbcGameFragment {
 
             if (holder != null) {
                 View v = holder.itemView;
-                highlightItem(v, letterId, animateHighlight);
+                showTutorialAtIndex(v, letterId, true);
             }
         }
     }
@@ -396,7 +396,7 @@ public class WriteLettersFragment extends AbcGameFragment {
             if (tableLetters.get(i).getAnswer() == '_') {
                 if (!(chipLetters.get(position).getId() == tableLetters.get(i).getId())) {
                     AppUtils.crossfadeBackground(context, view, ResourceIds.letterWrongBackground, ResourceIds.letterDefaultBackground, 500);
-                    registerMistake(tableLetters.get(i).getId());
+                    handleWrongAnswer(tableLetters.get(i).getId());
                     return;
                 }
 
@@ -409,7 +409,7 @@ public class WriteLettersFragment extends AbcGameFragment {
 
                 chipLetters.get(position).setRevealed(false);
                 setItemState((LinearLayout) view, null, 2);
-                saveAnswer(tableLetters.get(i).getId(), completedState);
+                handleCorrectAnswer(tableLetters.get(i).getId(), completedState);
 
                 boolean allFinish = true;
                 for (int i1 = 0; i1 < tableLetters.size(); i1++) {
@@ -419,8 +419,8 @@ public class WriteLettersFragment extends AbcGameFragment {
                 // The game ends once no blanks remain, and waits for the last letter's audio
                 // before finishing.
                 if (allFinish) {
-                    long duration = activity.playLetterAudio(tableLetters.get(i).getId(), false, 500L).getDuration();
-                    endGame(endCode, duration);
+                    long duration = activity.playRecordAudio(tableLetters.get(i).getId(), false, 500L).getDuration();
+                    endGame(questionIndex, duration);
                 }
                 return;
             }

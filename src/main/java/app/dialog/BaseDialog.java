@@ -77,6 +77,17 @@ public class BaseDialog
         return button;
     }
 
+    /** Whether a tap outside the card closes it. */
+    public void setDismissOnTap(boolean dismiss)
+    {
+        if (dialog != null) dialog.setCanceledOnTouchOutside(dismiss);
+    }
+
+    public void dismissDialog()
+    {
+        dismissAnimated();
+    }
+
     public void showAnimated()
     {
         dialog.show();

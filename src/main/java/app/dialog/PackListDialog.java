@@ -2,6 +2,7 @@ package app.dialog;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -26,15 +27,15 @@ public class PackListDialog extends BaseDialog
         boolean onDismissed();
     }
 
-    public final Activity activity;
+    public final Context context;
     public final ArrayList<PurchaseInfo> products;
     public PackListener listener;
     public int step = 1;
     public boolean selected;
 
-    public PackListDialog(Activity activity, ArrayList products, boolean signedIn)
+    public PackListDialog(Context context, ArrayList products, boolean signedIn)
     {
-        this.activity = activity;
+        this.context = context;
         this.products = products;
     }
 
@@ -51,12 +52,12 @@ public class PackListDialog extends BaseDialog
     public void showStep(int step)
     {
         this.step = step;
-        if (activity == null || activity.isFinishing()) return;
-        TextView close = textButton(activity, activity.getString(android.R.string.cancel));
-        LinearLayout card = buildCard(activity, activity.getString(ResourceIds2.packListTitle), null, close);
+        if (context == null || (context instanceof Activity && ((Activity) context).isFinishing())) return;
+        TextView close = textButton(context, context.getString(android.R.string.cancel));
+        LinearLayout card = buildCard(context, context.getString(ResourceIds2.packListTitle), null, close);
         for (final PurchaseInfo pack : products)
         {
-            TextView item = textButton(activity, pack.json.optString("name") + "  " + pack.getOneTimeOffer().getFormattedPrice());
+            TextView item = textButton(context, pack.json.optString("name") + "  " + pack.getOneTimeOffer().getFormattedPrice());
             item.setOnClickListener(v -> {
                 selected = true;
                 dismissAnimated();
@@ -64,7 +65,7 @@ public class PackListDialog extends BaseDialog
             });
             card.addView(item, card.getChildCount() - 1);
         }
-        dialog = new Dialog(activity, ResourceIdsBatch.dialog_theme);
+        dialog = new Dialog(context, ResourceIdsBatch.dialog_theme);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(card);
         setupWindow();

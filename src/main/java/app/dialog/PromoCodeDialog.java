@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import events2.NavigationEvent;
 import app.notifications.OfferManager;
-import app.games.model.LifeTimeStatus;
+import app.games.model.WordNode;
 import app.games.model.RangeInfo;
 import app.model.dashboard.TopicStats;
 import app.progress.SubscriptionManager;
@@ -275,7 +275,7 @@ public class PromoCodeDialog extends BaseDialog
                             // current and target positions, and is stored with the true time as a
                             // deep-link offer.
                             case "offer_lifetime-30":
-                                LifeTimeStatus lifeTimeStatus = SubscriptionManager.getInstance(context).getLifetimeStatus();
+                                WordNode lifeTimeStatus = SubscriptionManager.getInstance(context).getLifetimeStatus();
 
                                 PurchaseInfo currentPurchaseInfo = lifeTimeStatus.getPosition();
                                 PurchaseInfo nextPurchaseInfo = lifeTimeStatus.getUpChild().getPosition();
@@ -289,7 +289,7 @@ public class PromoCodeDialog extends BaseDialog
                                 break;
 
                             case "offer_lifetime-50":
-                                LifeTimeStatus lifeTimeStatus2 = SubscriptionManager.getInstance(context).getLifetimeStatus();
+                                WordNode lifeTimeStatus2 = SubscriptionManager.getInstance(context).getLifetimeStatus();
 
                                 PurchaseInfo currentPurchaseInfo2 = lifeTimeStatus2.getPosition();
                                 PurchaseInfo nextPurchaseInfo2 = lifeTimeStatus2.getNextChild().getPosition();
@@ -307,7 +307,7 @@ public class PromoCodeDialog extends BaseDialog
                                 PurchaseInfo.SubscriptionOffer newOffer3 = currentSettings.getConfig().getSixMonth50offOffer();
 
                                 //CHECK IF NEW OFFER IS 50 IS ENABLED
-                                if (AppPreferences.isOfferEnabled(context, newOffer3))
+                                if (AppPreferences.isPriceOfferAvailable(context, newOffer3))
                                 {
                                     replaceProductId = newOffer3.getSkuId();
                                     int discount3 = AppUtils.calculateSubsDiscount(context, prevOffer3, newOffer3);
@@ -323,7 +323,7 @@ public class PromoCodeDialog extends BaseDialog
                                 PurchaseInfo.SubscriptionOffer offer = currentSettings.getConfig().getYearly30offOffer();
 
                                 //CHECK IF NEW OFFER IS 30 IS ENABLED
-                                if (AppPreferences.isOfferEnabled(context, offer))
+                                if (AppPreferences.isPriceOfferAvailable(context, offer))
                                 {
                                     replaceProductId = offer.getSkuId();
                                     int discount = AppUtils.calculateSubsDiscount(context, prevOffer, offer);
@@ -338,7 +338,7 @@ public class PromoCodeDialog extends BaseDialog
                                 PurchaseInfo.SubscriptionOffer offer2 = currentSettings.getConfig().getYearly50offOffer();
 
                                 //CHECK IF NEW OFFER IS 50 IS ENABLED
-                                if (AppPreferences.isOfferEnabled(context, offer2))
+                                if (AppPreferences.isPriceOfferAvailable(context, offer2))
                                 {
                                     replaceProductId = offer2.getSkuId();
                                     int discount = AppUtils.calculateSubsDiscount(context, prevOffer2, offer2);

@@ -30,7 +30,6 @@ import app.resources.ViewIds;
 import app.search.model.LessonInfo;
 import app.dialog2.CardList;
 import app.dialog2.FindPairsFragment;
-import app.dialog2.PairsPromptDialog;
 import app.dialog2.WordLoader;
 import org.greenrobot.eventbus.EventBus;
 import challenge.LanguageDialog;
@@ -67,7 +66,7 @@ public class PromoDialogManager {
     private MessageDialog2 bannerDialog;
     private CountDialog upsellDialog;
     private ResultActionsDialog welcomeFragment;
-    private PairsPromptDialog pairsController;
+    private app.dialog2.ChoiceDialog pairsController;
 
     /**
      * True while any promo dialog, fragment or pending award is held; callers use it to avoid
@@ -321,10 +320,10 @@ public class PromoDialogManager {
                     return;
                 }
 
-                pairsController = new PairsPromptDialog(ctx);
+                pairsController = new app.dialog2.ChoiceDialog(ctx);
                 pairsController.showItems(result);
                 activeDialog = pairsController.createReloadCallback();
-                pairsController.setChoiceListener(new PairsPromptDialog.ChoiceListener() {
+                pairsController.setChoiceListener(new app.dialog2.ChoiceDialog.ChoiceListener() {
                     @Override
                     public void onConfirmed() {
                         // The callback may arrive after the activity is gone, so it is checked
@@ -391,7 +390,7 @@ public class PromoDialogManager {
                 sessionDialog = null;
 
                 if (ctx instanceof MainActivity) {
-                    new ShareImageDialog().showIn(((MainActivity) ctx).getSupportFragmentManager());
+                    new ShareImageDialog().show(((MainActivity) ctx).getSupportFragmentManager());
                 }
             }
 

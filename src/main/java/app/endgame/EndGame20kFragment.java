@@ -189,7 +189,7 @@ public class EndGame20kFragment extends Fragment {
             }
         }else {
             if (getContext() instanceof wpActivity) {
-                ((wpActivity) getContext()).showScreen(23, 1);
+                ((wpActivity) getContext()).openFragment(23, 1);
             } else {
                 AppUtils.replaceFragmentAnimated((FragmentActivity) getContext(), this);
             }

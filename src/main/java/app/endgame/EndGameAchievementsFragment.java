@@ -237,7 +237,7 @@ public class EndGameAchievementsFragment extends Fragment {
                                         if (getContext() instanceof wpActivity) {
                                             Bundle bundle = new Bundle();
                                             bundle.putSerializable("achievementData", item);
-                                            ((wpActivity) getContext()).showScreenWithArgs(37, 1, bundle);
+                                            ((wpActivity) getContext()).openFragmentWithBundle(37, 1, bundle);
                                         } else {
                                             AppUtils.replaceFragmentAnimated((FragmentActivity) getContext(), EndGameAchievementsFragment.this);
                                         }
@@ -264,14 +264,14 @@ public class EndGameAchievementsFragment extends Fragment {
                                             if(gameType == 10 || gameType == 9){
                                                 if (getContext() instanceof wpActivity) {
                                                     if(((wpActivity) getContext()).canShowNextScreen()){
-                                                        ((wpActivity) getContext()).showScreen(23, 1);
+                                                        ((wpActivity) getContext()).openFragment(23, 1);
                                                     }else{
                                                         ((wpActivity) getContext()).finishWithAnimation();
                                                     }
                                                 }
                                             }else{
                                                 if (getContext() instanceof wpActivity) {
-                                                    ((wpActivity) getContext()).showGameScreen(appId, 23, -1, 1, true);
+                                                    ((wpActivity) getContext()).openScreen(appId, 23, -1, 1, true);
                                                 } else {
                                                     AppUtils.replaceFragmentAnimated((FragmentActivity) getContext(), EndGameAchievementsFragment.this);
                                                 }

@@ -164,7 +164,7 @@ public class EndGameFavouriteFragment extends WordGameFragment {
         if(favoriteCheckBox != null && favoriteCheckBox.isChecked()){
             AppPreferences.setEndGameFavorite(context, false);
         }
-        ((wpActivity) activityRef.get()).showGameScreen(appId, 24, -1, 1, true);
+        ((wpActivity) activityRef.get()).openScreen(appId, 24, -1, 1, true);
     }
 
     public final int countFavourites() {

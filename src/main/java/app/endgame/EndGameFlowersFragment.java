@@ -115,7 +115,7 @@ public class EndGameFlowersFragment extends WordGameFragment {
 
       // Progress fraction is new stars over the course index, e.g. 100 of 400 is 0.25; a course
       // index of 0 gives an infinite or NaN value.
-      starProgressView.setUpProgress(stars, ((float) newStars / (float) courseIndex), false);
+      starProgressView.setUpProgress(gameStyle, ((float) newStars / (float) courseIndex), false);
       // Animates only on first creation, not after recreation.
       starProgressView.showWithAnimation(savedInstanceState == null);
 
@@ -125,7 +125,7 @@ public class EndGameFlowersFragment extends WordGameFragment {
       new AlphaTouchListener(next_btn, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
         @Override
         public boolean onTouched(View v) {
-          ((wpActivity) getActivityRef(EndGameFlowersFragment.this).get()).showScreen(24, 1);
+          ((wpActivity) getActivityRef(EndGameFlowersFragment.this).get()).openFragment(24, 1);
           return false;
         }
       });
@@ -141,6 +141,6 @@ public class EndGameFlowersFragment extends WordGameFragment {
    * Opens game screen 24 through the held activity, which must be a wpActivity.
    */
   private void startFlowersGame() {
-    ((wpActivity) activityRef.get()).showGameScreen(appId, 24, -1, 1, true);
+    ((wpActivity) activityRef.get()).openScreen(appId, 24, -1, 1, true);
   }
 }

@@ -183,7 +183,7 @@ public class EndGameGoalFragment extends Fragment {
                     }, 150);
                 }
             } else if(getContext() instanceof wpActivity) {
-                ((wpActivity) getContext()).startGame(appId, 24, -1, 1, true);
+                ((wpActivity) getContext()).openScreen(appId, 24, -1, 1, true);
             } else {
                 AppUtils.replaceFragmentAnimated((FragmentActivity) getContext(), this);
             }

@@ -169,6 +169,6 @@ public class EndGameInviteFragment extends WordGameFragment {
      * word puzzle route.
      */
     private void exitToWordPuzzle(){
-        ((wpActivity) activityRef.get()).startGame(appId, 24, -1, 1, true);
+        ((wpActivity) activityRef.get()).openScreen(appId, 24, -1, 1, true);
     }
 }

@@ -134,9 +134,9 @@ public class EndGameLevelsFragment extends WordGameFragment {
         new AlphaTouchListener(llContent, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
             public boolean onTouched(View view) {
-                // The sync task gets its own copy of resultItems, so later changes to the list
+                // The sync task gets its own copy of gameItems, so later changes to the list
                 // don't reach it.
-                ProgressSyncTask progressSyncTask = new ProgressSyncTask(getActivity(), AppUtils.getStoredLanguageId(getContext()), new ArrayList<>(resultItems), topicId);
+                ProgressSyncTask progressSyncTask = new ProgressSyncTask(getActivity(), AppUtils.getStoredLanguageId(getContext()), new ArrayList<>(gameItems), gameType);
                 progressSyncTask.execute();
 
                 ((wpActivity) activityRef.get()).continueGame();
@@ -156,7 +156,7 @@ public class EndGameLevelsFragment extends WordGameFragment {
         new AlphaTouchListener(llTryAgain, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
             public boolean onTouched(View view) {
-                org.greenrobot.eventbus.EventBus.getDefault().post(new EditSlot(screenId, 4));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new EditSlot(circleGameId, 4));
                 return false;
             }
         });
@@ -198,10 +198,10 @@ public class EndGameLevelsFragment extends WordGameFragment {
 
     private void exitLevels() {
         // Words use 201 and phrases 301. Both fields are set before the switch to screen 24.
-        screenId = gameType == 2 ? 201 : 301;
-        lastScreenId = screenId;
+        circleGameId = gameType == 2 ? 201 : 301;
+        nextGameId = circleGameId;
 
-        ((wpActivity) activityRef.get()).showScreen(gameType, 24, -1, 1, true);
+        ((wpActivity) activityRef.get()).openScreen(gameType, 24, -1, 1, true);
     }
 
     // Dragging the screen to the left and releasing it dismisses the screen

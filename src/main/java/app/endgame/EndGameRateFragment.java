@@ -153,7 +153,7 @@ public class EndGameRateFragment extends WordGameFragment {
     private void leaveRateScreen() {
         // If the reference or its activity is gone, the screen stays as it is.
         if (activityRef != null && activityRef.get() != null) {
-            ((wpActivity) activityRef.get()).showScreen(gameType, 23, -1, 1, true);
+            ((wpActivity) activityRef.get()).openScreen(gameType, 23, -1, 1, true);
         }
     }
 }

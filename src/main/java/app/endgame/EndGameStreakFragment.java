@@ -203,7 +203,7 @@ public class EndGameStreakFragment extends Fragment
                         Bundle arguments = new Bundle();
                         arguments.putBoolean("seeStats", seeStats);
 
-                        ((wpActivity) getContext()).openGameWithArguments(appId, 31, -1, 1, true, arguments);
+                        ((wpActivity) getContext()).openNewFragment(appId, 31, -1, 1, true, arguments);
                     }
                     else
                     {
@@ -233,7 +233,7 @@ public class EndGameStreakFragment extends Fragment
             {
                 if (getContext() instanceof wpActivity)
                 {
-                    ((wpActivity) getContext()).openGame(appId, 24, -1, 1, true);
+                    ((wpActivity) getContext()).openScreen(appId, 24, -1, 1, true);
                 }
                 else
                 {

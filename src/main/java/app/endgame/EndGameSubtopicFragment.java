@@ -122,11 +122,11 @@ public class EndGameSubtopicFragment extends WordGameFragment
                 // activity reference to wpActivity.
                 if (AppUtils.isGameLoopEnabled(context))
                 {
-                    ((wpActivity) activityRef.get()).startGame(33, 1);
+                    ((wpActivity) activityRef.get()).openFragment(33, 1);
                 }
                 else
                 {
-                    ((wpActivity) activityRef.get()).startGame(23, 1);
+                    ((wpActivity) activityRef.get()).openFragment(23, 1);
                 }
                 return false;
             }
@@ -138,7 +138,7 @@ public class EndGameSubtopicFragment extends WordGameFragment
      */
     private void openSubtopicGame()
     {
-        ((wpActivity) activityRef.get()).openGame(appId, 24, -1, 1, true);
+        ((wpActivity) activityRef.get()).openScreen(appId, 24, -1, 1, true);
     }
 
     /**

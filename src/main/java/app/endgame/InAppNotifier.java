@@ -487,12 +487,12 @@ public class InAppNotifier {
                 notifier.createNotificationForLanguage(context, 7, 0);
             }
 
-            if (AppPreferences.getStoredNotification8Earning(context) == 0) {
+            if (AppPreferences.getNotificationEarningFbShare(context) == 0) {
                 InAppNotifier notifier = new InAppNotifier();
                 notifier.createNotificationForLanguage(context, 8, 0);
             }
 
-            if (AppPreferences.getStoredNotification9Earning(context) == 0) {
+            if (AppPreferences.getNotificationEarningInsFollow(context) == 0) {
                 InAppNotifier notifier = new InAppNotifier();
                 notifier.createNotificationForLanguage(context, 9, 0);
             }
@@ -893,7 +893,7 @@ public class InAppNotifier {
                 showNotification = SubscriptionManager.getInstance(context).hasActiveSubscription(notLang);
                 break;
             case 50:
-                showNotification = AppPreferences.getFeatureState(context, notLang, "sf") == 0;
+                showNotification = AppPreferences.getSettingValue(context, notLang, "sf") == 0;
                 break;
             case 53:
                 showNotification = !AppPreferences.isLongReminderCompleted(context);
@@ -1696,7 +1696,7 @@ public class InAppNotifier {
 
     public final void checkChallengeReminder(Context context) {
         if (context != null) {
-            if (AppPreferences.getFeatureState(context, 0, "ch") != 1) {
+            if (AppPreferences.getSettingValue(context, 0, "ch") != 1) {
                 if (isEnabled(context, 46)) {
                     createNotificationAt(context, 46, 0);
                 }
@@ -1706,7 +1706,7 @@ public class InAppNotifier {
 
     public void checkRsReminder(Context context) {
         if (context != null) {
-            if (AppPreferences.getFeatureState(context, 0, "rs") != 1) {
+            if (AppPreferences.getSettingValue(context, 0, "rs") != 1) {
                 if (isEnabled(context, 45)) {
                     createNotificationAt(context, 45, 0);
                 }
@@ -1986,7 +1986,7 @@ public class InAppNotifier {
             if (notId == 50) {
                 // Id 50 is blocked while the "sf" feature state is 0 for the course. shouldShow,
                 // by contrast, shows 50 only when that state is 0.
-                if (AppPreferences.getFeatureState(context, courseId, "sf") == 0) {
+                if (AppPreferences.getSettingValue(context, courseId, "sf") == 0) {
                     return false;
                 }
             }

@@ -276,54 +276,54 @@ public class ReportListFragment extends Fragment {
         } else {
 
             if (appId == 2) {
-                String word = getWordMeaning(hostActivity, wpDescription.getProgressId());
-                String definition = AppUtils.getPlaceholder(hostActivity, wpDescription.getProgressId());
+                String word = getWordMeaning(hostActivity, wpDescription.getProgressID());
+                String definition = AppUtils.getPlaceholder(hostActivity, wpDescription.getProgressID());
 
                 // The header card is added when either part exists, so one of its texts may be
                 // null.
                 if (word != null || definition != null) {
-                    list.add(new CardItem(0, wpDescription.getProgressId(), word, definition));
+                    list.add(new CardItem(0, wpDescription.getProgressID(), word, definition));
                 }
             } else {
-                String info = getInformalLabel(hostActivity, wpDescription.getProgressId());
-                String gender = getGenderLabel(hostActivity, wpDescription.getProgressId());
+                String info = getInformalLabel(hostActivity, wpDescription.getProgressID());
+                String gender = getGenderLabel(hostActivity, wpDescription.getProgressID());
 
                 StringBuilder info2 = new StringBuilder();
                 info2.append(info).append(" ").append(gender);
 
                 // The phrase header depends only on the formality label; gender may be null.
                 if (info != null) {
-                    list.add(new CardItem(0, wpDescription.getProgressId(), info, gender));
+                    list.add(new CardItem(0, wpDescription.getProgressID(), info, gender));
                 }
             }
 
-            list.add(new CardItem(101, wpDescription.getProgressId(), getResources().getString(ResourceIds2.report_full_name), AppUtils.buildFullName(wpDescription)));
+            list.add(new CardItem(101, wpDescription.getProgressID(), getResources().getString(ResourceIds2.report_full_name), AppUtils.buildFullName(wpDescription)));
             if (wpDescription.getLearnWord() != null && !wpDescription.getLearnWord().isEmpty())
-                list.add(new CardItem(102, wpDescription.getProgressId(), getResources().getString(ResourceIds2.report_learn_word), AppUtils.buildLabel(wpDescription)));
+                list.add(new CardItem(102, wpDescription.getProgressID(), getResources().getString(ResourceIds2.report_learn_word), AppUtils.buildLabel(wpDescription)));
             if (wpDescription.getWordPhoneme() != null)
-                list.add(new CardItem(2, wpDescription.getProgressId(), getResources().getString(ResourceIds2.report_phoneme), wpDescription.getWordPhoneme()));
+                list.add(new CardItem(2, wpDescription.getProgressID(), getResources().getString(ResourceIds2.report_phoneme), wpDescription.getWordPhoneme()));
             if (wpDescription.getTransliteration() != null && !wpDescription.getTransliteration().isEmpty())
-                list.add(new CardItem(3, wpDescription.getProgressId(), getResources().getString(ResourceIds2.report_transliteration), wpDescription.getTransliteration()));
+                list.add(new CardItem(3, wpDescription.getProgressID(), getResources().getString(ResourceIds2.report_transliteration), wpDescription.getTransliteration()));
 
             if (appId == 2) {
-                if (wpDescription.getLearnPosId() != 0)
-                    list.add(new CardItem(4, wpDescription.getProgressId(), getResources().getString(ResourceIds2.report_part_of_speech), wpDescription.getLearnPosTrlNative()));
-                if (wpDescription.getLearnGenderId() != 0)
-                    list.add(new CardItem(5, wpDescription.getProgressId(), getResources().getString(ResourceIds2.report_gender), wpDescription.getLearnGenderTrlNative()));
-                if (wpDescription.getLearnNumbId() != 0)
-                    list.add(new CardItem(6, wpDescription.getProgressId(), getResources().getString(ResourceIds2.report_number), wpDescription.getLearnNumbTrlNative()));
+                if (wpDescription.getLearnPosID() != 0)
+                    list.add(new CardItem(4, wpDescription.getProgressID(), getResources().getString(ResourceIds2.report_part_of_speech), wpDescription.getLearnPosTrlNative()));
+                if (wpDescription.getLearnGenderID() != 0)
+                    list.add(new CardItem(5, wpDescription.getProgressID(), getResources().getString(ResourceIds2.report_gender), wpDescription.getLearnGenderTrlNative()));
+                if (wpDescription.getLearnNumbID() != 0)
+                    list.add(new CardItem(6, wpDescription.getProgressID(), getResources().getString(ResourceIds2.report_number), wpDescription.getLearnNumbTrlNative()));
             }
 
             // Audio and image cards are offered only when the image bitmap loads.
-            if (MediaFiles.loadBitmap(hostActivity, appId, wpDescription.getImageId()) != null) {
+            if (MediaFiles.loadBitmap(hostActivity, appId, wpDescription.getImageID()) != null) {
                 if (!useDM)
-                    list.add(new CardItem(7, wpDescription.getProgressId(), getResources().getString(ResourceIds2.report_audio), wpDescription.getSoundId()));
-                list.add(new CardItem(8, wpDescription.getProgressId(), getResources().getString(ResourceIds2.report_image), wpDescription.getImageId()));
+                    list.add(new CardItem(7, wpDescription.getProgressID(), getResources().getString(ResourceIds2.report_audio), wpDescription.getSoundID()));
+                list.add(new CardItem(8, wpDescription.getProgressID(), getResources().getString(ResourceIds2.report_image), wpDescription.getImageID()));
             }
 
             // The "other" card is always last, so a report is possible even when no field card is
             // added.
-            list.add(new CardItem(9, wpDescription.getProgressId(), getResources().getString(ResourceIds2.report_other)));
+            list.add(new CardItem(9, wpDescription.getProgressID(), getResources().getString(ResourceIds2.report_other)));
         }
 
         return list;

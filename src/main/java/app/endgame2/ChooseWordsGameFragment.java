@@ -52,6 +52,7 @@ public class ChooseWordsGameFragment extends WordGameFragment {
     public LinearLayout secondLayout;
 
     public int answerGame = 1;
+    public boolean pendingAnswer = true;
     public int randomIndex;
 
     public ChooseWordsGameFragment() {
@@ -102,7 +103,7 @@ public class ChooseWordsGameFragment extends WordGameFragment {
                     // navigation does not run.
                     if (event.getAction() == KeyEvent.ACTION_UP && (keyCode == KeyEvent.KEYCODE_BACK)) {
 
-                        exitGame();
+                        onBackKey();
 
                         return true;
                     } else {
@@ -131,15 +132,15 @@ public class ChooseWordsGameFragment extends WordGameFragment {
         if (getContext() != null) {
             if (savedInstanceState == null) {
                 if (gameType == 11) {
-                    OptionGenerator ol = new OptionGenerator(getContext(), mode, languageId, secondLanguageId);
+                    OptionGenerator ol = new OptionGenerator(getContext(), mode, AppUtils.getLanguageId(getContext()), stageId);
                     wrongWords = ol.loadPresentationDetails(PlacementTest.getInstance(getContext()).pickOptions(mode, 1, -1));
                 } else {
                     if (gameType == 14) {
-                        OptionGenerator ol = new OptionGenerator(getContext(), mode, languageId, secondLanguageId);
+                        OptionGenerator ol = new OptionGenerator(getContext(), mode, AppUtils.getLanguageId(getContext()), stageId);
                         wrongWords = ol.loadPresentationDetails(PhraseRepository.getInstance(getContext()).getItems());
                     } else {
-                        OptionGenerator ol = new OptionGenerator(getContext(), mode, languageId, secondLanguageId);
-                        wrongWords = ol.buildDistractors(appId, flags, code, gameType, lessonId, currentPair.getProgressId(), currentPair.getLearnPosId(), currentPair.getLearnGenderId(), 1);
+                        OptionGenerator ol = new OptionGenerator(getContext(), mode, AppUtils.getLanguageId(getContext()), stageId);
+                        wrongWords = ol.buildDistractors(appId, flags, code, gameType, String.valueOf(gameLevel), currentPair.getProgressID(), currentPair.getLearnPosID(), currentPair.getLearnGenderID(), 1);
                         // Only this game type randomises the position. Types 11 and 14 keep
                         // randomIndex at its default 0, so the correct answer is always first
                         // there.
@@ -176,9 +177,9 @@ public class ChooseWordsGameFragment extends WordGameFragment {
         secondTextView = (TextViewCustom) view.findViewById(ViewIds.words_choose_phrases_TVanswer2);
 
         ImageView play = (ImageView) view.findViewById(ViewIds.word_choose_IVpicPlay);
-        play.setBackground(ContextCompat.getDrawable(getContext(), getCardBackground(0)));
+        play.setBackground(ContextCompat.getDrawable(getContext(), getHintIconRes(0)));
 
-        image.showImageFor(gameType != 10, mode, appId, currentPair.getImageId(), currentPair.getAnimation() == 1 ? 500L : 0L);
+        image.showImageFor(gameType != 10, mode, appId, currentPair.getImageID(), currentPair.getAnimation() == 1 ? 500L : 0L);
 
         // For a similar core language the question text stays blank.
         String coreWord = isSimilarCoreLanguage ? "" : AppUtils.buildFullName(currentPair);
@@ -193,7 +194,7 @@ public class ChooseWordsGameFragment extends WordGameFragment {
         // It must match the tags, the isFirstChoice flags and the tutorial target below.
         if (randomIndex == 0) {
 
-            if (settings.getJumpSpeed() == 1 && currentPair.getTransliteration() != null) {
+            if (progressManager.getJumpSpeed() == 1 && currentPair.getTransliteration() != null) {
                 // With jump speed 1 and a transliteration, each option shows the transliteration
                 // followed by the label in a coloured span. The span is left out for similar
                 // languages and for mode 3.
@@ -211,7 +212,7 @@ public class ChooseWordsGameFragment extends WordGameFragment {
             firstTextView.setTag("test_correct_choose");
         } else {
 
-            if (settings.getJumpSpeed() == 1 && currentPair.getTransliteration() != null) {
+            if (progressManager.getJumpSpeed() == 1 && currentPair.getTransliteration() != null) {
                 firstTextView.setText(AppUtils.toSpanned(formatWord(wrongWords.get(0).getSource()) + (isSimilarCoreLanguage || mode == 3 ? "" : "<font color=" + AppUtils.getBackgroundColorHex(getContext()) + ">  (" + formatWord(AppUtils.getPresentationTranslation(getContext(), mode, wrongWords.get(0).getIndex())) + ") </font>")));
                 secondTextView.setText(AppUtils.toSpanned(formatWord(currentPair.getTransliteration()) + (isSimilarCoreLanguage || mode == 3 ? "" : "<font color=" + AppUtils.getBackgroundColorHex(getContext()) + ">  (" + formatWord(AppUtils.buildLabel(currentPair)) + ") </font>")));
             } else {
@@ -241,7 +242,7 @@ public class ChooseWordsGameFragment extends WordGameFragment {
             new AlphaTouchListener(play, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
                 @Override
                 public boolean onTouched(View mView) {
-                    if (pendingAnswer && isAnswerAllowed(trackingCode)) {
+                    if (pendingAnswer && consumeFirstHint(trackingCode)) {
                         pendingAnswer = false;
 
                         applyAnswerText(isSimilarCoreLanguage, firstLayout, secondLayout);
@@ -291,7 +292,7 @@ public class ChooseWordsGameFragment extends WordGameFragment {
                         // bus event do nothing for the rest of the round.
                         pendingAnswer = false;
 
-                        if (settings.getJumpSpeed() == 1 && currentPair.getTransliteration() != null) {
+                        if (progressManager.getJumpSpeed() == 1 && currentPair.getTransliteration() != null) {
                             textView.setText(AppUtils.toSpanned((currentPair.getTransliteration() + (AppUtils.isSimilarLanguage(getContext()) || mode == 3 ? "" : "<font color=" + AppUtils.getBackgroundColorHex(getContext()) + ">  (" + AppUtils.buildLabel(currentPair) + ") </font>"))));
                         } else {
                             textView.setText(AppUtils.buildLabel(currentPair));
@@ -308,7 +309,7 @@ public class ChooseWordsGameFragment extends WordGameFragment {
     }
 
     public final String formatWord(String word) {
-        return stripEdgeSyllables(getContext(), mode, settings.getJumpSpeed(), languageId, secondLanguageId, word);
+        return stripEdgeSyllables(getContext(), mode, progressManager.getJumpSpeed(), AppUtils.getLanguageId(getContext()), stageId, word);
     }
 
     // drops a leading or trailing sign that the language lists
@@ -362,13 +363,13 @@ public class ChooseWordsGameFragment extends WordGameFragment {
      */
     public final void applyAnswerText(boolean isSimilarCoreLanguage, LinearLayout targetLayout, LinearLayout alternateLayout) {
         if (randomIndex == 0) {
-            if (settings.getJumpSpeed() == 1 && currentPair.getTransliteration() != null) {
+            if (progressManager.getJumpSpeed() == 1 && currentPair.getTransliteration() != null) {
                 firstTextView.setText(AppUtils.toSpanned((currentPair.getTransliteration() + (isSimilarCoreLanguage || mode == 3 ? "" : "<font color=" + AppUtils.getBackgroundColorHex(getContext()) + ">  (" + AppUtils.buildLabel(currentPair) + ") </font>"))));
             } else {
                 firstTextView.setText(AppUtils.buildLabel(currentPair));
             }
         } else {
-            if (settings.getJumpSpeed() == 1 && currentPair.getTransliteration() != null) {
+            if (progressManager.getJumpSpeed() == 1 && currentPair.getTransliteration() != null) {
                 secondTextView.setText(AppUtils.toSpanned((currentPair.getTransliteration() + (isSimilarCoreLanguage || mode == 3 ? "" : "<font color=" + AppUtils.getBackgroundColorHex(getContext()) + ">  (" + AppUtils.buildLabel(currentPair) + ") </font>"))));
             } else {
                 secondTextView.setText(AppUtils.buildLabel(currentPair));
@@ -385,9 +386,9 @@ public class ChooseWordsGameFragment extends WordGameFragment {
      * before this is called.
      */
     private void refreshAnswersPlayAndImageStatus() {
-        launchExample(stageId, appId, currentPair.getProgressId(), answerGame);
+        launchExample(stageId, appId, currentPair.getProgressID(), answerGame);
 
-        long duration = ((wpActivity) activityRef.get()).playAudioWithDefault(mode, currentPair.getSoundId(), false, 500L).getDuration();
-        playDuration(AppUtils.computeSoundDuration(getContext(), duration, currentPair.getLearnWord(), answerGame));
+        long duration = ((wpActivity) activityRef.get()).playAudioWithDefault(mode, currentPair.getSoundID(), false, 500L).getDuration();
+        scheduleEndGame(AppUtils.computeSoundDuration(getContext(), duration, currentPair.getLearnWord(), answerGame));
     }
 }

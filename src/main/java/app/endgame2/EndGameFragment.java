@@ -425,7 +425,7 @@ public class EndGameFragment extends WordGameFragment {
         correctButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                chooseOption(1);
+                closeTutorial(1);
                 if (getContext() != null) {
                     // In portrait the buttons toggle: answered 0 or 2 opens this list (answered
                     // 1), answered 1 or 3 closes it (answered 2 with nothing selected), and
@@ -434,7 +434,7 @@ public class EndGameFragment extends WordGameFragment {
                     // be closed.
                     if (orientation == Configuration.ORIENTATION_PORTRAIT || tenthTab) {
                         if (correctCount > 0 || (selectedButton == 1 && (answered == 1 || answered == 3))) {
-                            chooseOption(1);
+                            closeTutorial(1);
                             showWordList(true);
 
                             if (selectedButton == 1 || selectedButton == 0) {
@@ -511,7 +511,7 @@ public class EndGameFragment extends WordGameFragment {
         wrongButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                chooseOption(1);
+                closeTutorial(1);
                 if (getContext() != null) {
                     if (orientation == Configuration.ORIENTATION_PORTRAIT || tenthTab) {
                         if (wrongCount > 0 || (selectedButton == 2 && (answered == 1 || answered == 3))) {
@@ -592,7 +592,7 @@ public class EndGameFragment extends WordGameFragment {
     public final void proceedAfterGame() {
         if (getContext() != null) {
             if (AppUtils.isTestBuild())
-                ((wpActivity) activityRef.get()).openScreen(23, 1);
+                ((wpActivity) activityRef.get()).openFragment(23, 1);
             else {
                 continueClicked = true;
 
@@ -610,24 +610,24 @@ public class EndGameFragment extends WordGameFragment {
                         // the bonus screen or close the activity.
                         if (gameType == 10 || gameType == 9) {
                             if (((wpActivity) activityRef.get()).isBonusAvailable()) {
-                                ((wpActivity) activityRef.get()).openScreen(23, 1);
+                                ((wpActivity) activityRef.get()).openFragment(23, 1);
                             } else {
                                 ((wpActivity) activityRef.get()).finishWithAnimation();
                             }
                         } else {
                             ProgressSyncTask.ProgressCalculator calculator = new ProgressSyncTask(getContext(), AppUtils.getStoredLanguageId(getContext())).new ProgressCalculator();
-                            float[] result = calculator.calculateProgress(mode, flags, code, subtopicId);
+                            float[] result = calculator.calculateSyncStats(mode, flags, code, String.valueOf(gameLevel));
 
                             // A progress screen is opened only when this game pushes the subtopic
                             // across completion: stored progress below 1 before, and the second
                             // and third calculated values summing to at least 1 now, for example
                             // 0.6 before and 0.7 + 0.35 = 1.05 after.
                             if (subtopicProgress < 1.f && (result[1] + result [2]) >= 1.f) {
-                                ((wpActivity) activityRef.get()).openScreen(29, 1);
-                            } else if (AppUtils.shouldShowRatingPrompt(getContext(), flowers, ratingAllowed)) {
-                                ((wpActivity) activityRef.get()).openScreen(35, 1);
+                                ((wpActivity) activityRef.get()).openFragment(29, 1);
+                            } else if (AppUtils.shouldShowRatingPrompt(getContext(), flowers, ((wpActivity) activityRef.get()).isTopicUnlocked())) {
+                                ((wpActivity) activityRef.get()).openFragment(35, 1);
                             } else {
-                                ((wpActivity) activityRef.get()).openScreen(23, 1);
+                                ((wpActivity) activityRef.get()).openFragment(23, 1);
                             }
                         }
                     }
@@ -696,15 +696,15 @@ public class EndGameFragment extends WordGameFragment {
                 WordDescription wordDescription = quizManager.loadWordDetails(game.getAppId(), game.getProgressId());
 
                 if (!game.isKnowWp()) {
-                    correctWords.add(new SwitchItem(wordDescription.getProgressId(),
+                    correctWords.add(new SwitchItem(wordDescription.getProgressID(),
                             wordDescription.getLearnWord(),
                             AppUtils.fetchTranslation(getContext(), mode, appLanguage, game.getProgressId()),
-                            AppUtils.getTransliteration(getContext(), language, mode, wordDescription.getProgressId())));
+                            AppUtils.getTransliteration(getContext(), language, mode, wordDescription.getProgressID())));
                 } else {
-                    wrongWords.add(new SwitchItem(wordDescription.getProgressId(),
+                    wrongWords.add(new SwitchItem(wordDescription.getProgressID(),
                             wordDescription.getLearnWord(),
                             AppUtils.fetchTranslation(getContext(), mode, appLanguage, game.getProgressId()),
-                            AppUtils.getTransliteration(getContext(), language, mode, wordDescription.getProgressId())));
+                            AppUtils.getTransliteration(getContext(), language, mode, wordDescription.getProgressID())));
                 }
             }
         }
@@ -734,7 +734,7 @@ public class EndGameFragment extends WordGameFragment {
                 recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
                 recyclerView.setItemAnimator(new DirectionItemAnimator(isCorrect ? 1 : 2));
 
-                final SwitchItemAdapter adapter = new SwitchItemAdapter(getContext(), items, mode, gameMode, isCorrect, settings.getValue());
+                final SwitchItemAdapter adapter = new SwitchItemAdapter(getContext(), items, mode, gameMode, isCorrect, progressManager.getTransition(getContext()));
                 recyclerView.setAdapter(adapter);
 
                 adapter.setListener(new SwitchItemAdapter.OnSwitchItemClickListener() {
@@ -885,7 +885,7 @@ public class EndGameFragment extends WordGameFragment {
                         @Override
                         public boolean onTouched(View view) {
                             ((wpActivity) activityRef.get()).updateState();
-                            ((wpActivity) activityRef.get()).openScreen(circleGameId, 1);
+                            ((wpActivity) activityRef.get()).openFragment(circleGameId, 1);
 
                             if (getContext() instanceof BaseAuthActivity) {
                                 String[] rData = AppUtils.buildLocalizedStringsDefault(getContext(), mode, flags, code);
@@ -906,7 +906,7 @@ public class EndGameFragment extends WordGameFragment {
                         AppPreferences.incrementShowAdCount(getContext());
                         proceedAfterGame();
 
-                        chooseOption(-1);
+                        closeTutorial(-1);
                         return false;
                     }
                 });

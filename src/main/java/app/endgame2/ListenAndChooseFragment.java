@@ -86,12 +86,12 @@ public class ListenAndChooseFragment extends WordGameFragment {
     private void highlightCurrentItem(boolean animation) {
         if (getContext() != null) {
             for (int i = 0; i < gameItems2.size(); i++) {
-                if (gameItems2.get(i).getProgressId() == currentPair.getProgressId()) {
+                if (gameItems2.get(i).getProgressId() == currentPair.getProgressID()) {
                     // Child views are addressed by list index, which only matches when all four
                     // items are laid out.
                     if (recyclerView != null && recyclerView.getChildCount() == 4) {
                         ImageViewer img = recyclerView.getChildAt(i).findViewById(ViewIds.itemImage);
-                        showTutorialAtIndex(img, currentPair.getProgressId(), animation);
+                        showTutorialAtIndex(img, currentPair.getProgressID(), animation);
                     }
                     break;
                 }
@@ -100,7 +100,7 @@ public class ListenAndChooseFragment extends WordGameFragment {
     }
 
     private void reportProgress() {
-        launchExample(circleGameId, appId, currentPair.getProgressId(), answerGame);
+        launchExample(circleGameId, appId, currentPair.getProgressID(), answerGame);
         scheduleEndGame(AppUtils.computeSoundDuration(getContext(), 0L, currentPair.getLearnWord(), answerGame));
     }
 
@@ -120,7 +120,7 @@ public class ListenAndChooseFragment extends WordGameFragment {
         }
 
         int selectedState = 0;
-        if (isSameTranslation(getContext(), currentPair.getProgressId(), gameItems2.get(indexInList).getProgressId())) {
+        if (isSameTranslation(getContext(), currentPair.getProgressID(), gameItems2.get(indexInList).getProgressId())) {
             if (progressManager.getDisplayMode() == 1 && gameItems2.get(indexInList).getPrefix() != null) {
                 textField.setText(AppUtils.toSpanned(gameItems2.get(indexInList).getPrefix() + (mode == 2 ? "<font color=" + AppUtils.getBackgroundColorHex(getContext()) + ">   (" + gameItems2.get(indexInList).getText() + ") </font>" : "")));
             } else {
@@ -137,7 +137,7 @@ public class ListenAndChooseFragment extends WordGameFragment {
             // itself keeps 0 for reportProgress.
             if (answerGame == 0) tempAnswerGame = 1;
             closeTutorial(tempAnswerGame);
-            wpActivity activity = activityRef.get();
+            wpActivity activity = (wpActivity) activityRef.get();
             activity.stopAudioSequence(1);
             reportProgress();
             selectedState = 1;
@@ -148,7 +148,7 @@ public class ListenAndChooseFragment extends WordGameFragment {
                 textField.setText(gameItems2.get(indexInList).getText());
             }
             answerGame = 0;
-            wpActivity activity = activityRef.get();
+            wpActivity activity = (wpActivity) activityRef.get();
             activity.stopAudioSequence(0);
             if (gameItems2.get(indexInList).isPending()) {
                 img.showImageWithAnimation(appId, 4, gameItems2.get(indexInList).getImageId(), false);
@@ -184,7 +184,7 @@ public class ListenAndChooseFragment extends WordGameFragment {
         if (getContext() == null || recyclerView == null || recyclerView.getChildCount() != 4)
             return;
         for (int i = 0; i < gameItems2.size(); i++) {
-            if (gameItems2.get(i).getProgressId() == currentPair.getProgressId()) {
+            if (gameItems2.get(i).getProgressId() == currentPair.getProgressID()) {
                 TextViewCustom textField = recyclerView.getChildAt(i).findViewById(ViewIds.itemText);
                 ImageViewer img = recyclerView.getChildAt(i).findViewById(ViewIds.itemImage);
                 bindItemView(img, textField, i);
@@ -236,7 +236,7 @@ public class ListenAndChooseFragment extends WordGameFragment {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-                        handleBackPressed();
+                        onBackKey();
                         return true;
                     }
                     return false;
@@ -278,16 +278,16 @@ public class ListenAndChooseFragment extends WordGameFragment {
             new AlphaTouchListener(mainSound, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
                 @Override
                 public boolean onTouched(View view) {
-                    wpActivity activity = activityRef.get();
-                    activity.playAudioWithDefault(mode, currentPair.getSoundId(), false, 0L);
+                    wpActivity activity = (wpActivity) activityRef.get();
+                    activity.playAudioWithDefault(mode, currentPair.getSoundID(), false, 0L);
                     return false;
                 }
             });
             new AlphaTouchListener(slowSound, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
                 @Override
                 public boolean onTouched(View view) {
-                    wpActivity activity = activityRef.get();
-                    activity.playAudioWithDefault(mode, currentPair.getSoundId(), true, 0L);
+                    wpActivity activity = (wpActivity) activityRef.get();
+                    activity.playAudioWithDefault(mode, currentPair.getSoundID(), true, 0L);
                     return false;
                 }
             });
@@ -343,9 +343,9 @@ public class ListenAndChooseFragment extends WordGameFragment {
                             this.code,
                             this.gameType,
                             gameName,
-                            this.currentPair.getProgressId(),
-                            this.currentPair.getLearnPosId(),
-                            this.currentPair.getLearnGenderId(),
+                            this.currentPair.getProgressID(),
+                            this.currentPair.getLearnPosID(),
+                            this.currentPair.getLearnGenderID(),
                             10
                     );
                 }
@@ -398,16 +398,16 @@ public class ListenAndChooseFragment extends WordGameFragment {
                 // three distractors gives fewer than four items, and the four-child checks
                 // elsewhere then disable highlighting and animation.
                 gameItems2 = new ArrayList<>();
-                gameItems2.add(new GameItem(currentPair.getProgressId(), AppUtils.buildFullName(currentPair), AppUtils.buildLabel(currentPair), currentPair.getTransliteration(), currentPair.getImageId(), true));
+                gameItems2.add(new GameItem(currentPair.getProgressID(), AppUtils.buildFullName(currentPair), AppUtils.buildLabel(currentPair), currentPair.getTransliteration(), currentPair.getImageID(), true));
                 for (int i = 0; i < 3; i++) {
                     if (wrongWords.size() > i)
                         gameItems2.add(new GameItem(wrongWords.get(i).getIndex(), AppUtils.getTranslation(getContext(), mode, wrongWords.get(i).getIndex()), AppUtils.getPresentationTranslation(getContext(), mode, wrongWords.get(i).getIndex()), wrongWords.get(i).getSource(), wrongWords.get(i).getScore(), true));
                 }
                 Collections.shuffle(gameItems2);
-                wpActivity activity = activityRef.get();
+                wpActivity activity = (wpActivity) activityRef.get();
                 // Plays the prompt after a 1000 ms delay, only on a fresh start and not after
                 // restore.
-                activity.playAudioWithDefault(mode, currentPair.getSoundId(), false, 1000L);
+                activity.playAudioWithDefault(mode, currentPair.getSoundID(), false, 1000L);
             }
 
             View viewHeader = rootView.findViewById(ViewIds.header);
@@ -454,7 +454,7 @@ public class ListenAndChooseFragment extends WordGameFragment {
 
                         new StringBuilder().append(recyclerHeight).append(" ").append(recyclerWidth).append(" ").append(itemWidth).append(" ").append(itemHeight).append(" ").append(2);
 
-                        ImageChoiceAdapter adapter = new ImageChoiceAdapter(getContext(), mode, gameItems2, currentPair.getProgressId(), appId, gameType, itemWidth, itemHeight);
+                        ImageChoiceAdapter adapter = new ImageChoiceAdapter(getContext(), mode, gameItems2, currentPair.getProgressID(), appId, gameType, itemWidth, itemHeight);
                         recyclerView.setAdapter(adapter);
                         final ChipsLayoutManager chipsLayoutManager = ChipsLayoutManager.newBuilder(getContext())
                                 .setChildGravity(17)

@@ -486,7 +486,7 @@ public class MatchWordsFragment extends WordGameFragment {
             for (int i = 0; i < topInUse.size(); i++) {
                 int index = topInUse.get(i);
                 if (index != -1) {
-                    addTopTile(matchHelper.findCard(words, index).getTopText(), i, false);
+                    addTopTile(matchHelper.findCard(words, index).getTitleLeft(), i, false);
                     hasTopTiles = true;
                 } else
                     plusIndex++;
@@ -497,7 +497,7 @@ public class MatchWordsFragment extends WordGameFragment {
             for (int i = 0; i < bottomInUse.size(); i++) {
                 int index = bottomInUse.get(i);
                 if (index != -1)
-                    addBottomTile(matchHelper.findCard(words, index).getBottomText(), i, false);
+                    addBottomTile(matchHelper.findCard(words, index).getTitleRight(), i, false);
             }
         }
 
@@ -927,7 +927,7 @@ public class MatchWordsFragment extends WordGameFragment {
                             Integer card = topInUse.get(selectedTopIndex);
                             for (int i = 0; i < bottomInUse.size(); i++) {
                                 if (card.equals(bottomInUse.get(i))) {
-                                    showTutorialTarget(findBottomTile(boardLayout, i), true);
+                                    showTutorialOnView(findBottomTile(boardLayout, i), true);
                                     break;
                                 }
                             }
@@ -943,7 +943,7 @@ public class MatchWordsFragment extends WordGameFragment {
                             Integer card = bottomInUse.get(selectedBottomIndex);
                             for (int i = 0; i < topInUse.size(); i++) {
                                 if (card.equals(topInUse.get(i))) {
-                                    showTutorialTarget(findTopTile(boardLayout, i), true);
+                                    showTutorialOnView(findTopTile(boardLayout, i), true);
                                     break;
                                 }
                             }

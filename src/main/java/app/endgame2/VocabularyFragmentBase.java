@@ -267,7 +267,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
                         // playback is stopped.
                         if (pager.getCurrentItem() + 1 < pager.getAdapter().getItemCount()) {
                             pendingPageChange = true;
-                            if(!((wpActivity)activityRef.get()).isPlaying()) {
+                            if(!((wpActivity) activityRef.get()).isVocabularPlaying()) {
                                 pageIndex = pager.getCurrentItem() + 1;
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
@@ -281,7 +281,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
                             }
                         } else if (pager.getCurrentItem() - 1 >= 0 && pager.getAdapter().getItemCount() > 1) {
                             pendingPageChange = true;
-                            if(!((wpActivity)activityRef.get()).isPlaying()) {
+                            if(!((wpActivity) activityRef.get()).isVocabularPlaying()) {
                                 pageIndex = Math.max(0, pager.getCurrentItem() - 1);
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
@@ -483,7 +483,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
         // Outside hands-free, a timer stopped in onPause is restarted here if the activity is
         // still playing.
         if (!handsFree)
-            if (((wpActivity)  activityRef.get()).isPlaying()) schedulePlaybackAt(0);
+            if (((wpActivity) activityRef.get()).isVocabularPlaying()) schedulePlaybackAt(0);
 
         if (getView() != null) {
             getView().setFocusableInTouchMode(true);
@@ -599,7 +599,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
             // 1500 ms, while 0.4 gives 400, which is raised to 1000.
             pauseDuration = Math.max(Math.round(delay * 1000.0F), 1000);
 
-            final GameSettings2 settings = AppPreferences.getGameSettings(getContext());
+            final GameSettings2 settings = AppPreferences.getSettingsForCurrentCourse(getContext());
             ViewPager2 pager = view.findViewById(ViewIds.pager_view);
             this.pager = pager;
             // Pager state is not saved by the view; position is restored from pageIndex in
@@ -646,7 +646,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
                                             schedulePlaybackAt(-1);
                                         }
                                     }, delay);
-                                    ((wpActivity)  activityRef.get()).playSound(vocabularyItems.get(pageIndex).getAppId(), secondRate, vocabularyItems.get(pageIndex).getSoundId(), false, delayBetweenWords);
+                                    ((wpActivity) activityRef.get()).playRecordedAudio(vocabularyItems.get(pageIndex).getAppId(), secondRate, vocabularyItems.get(pageIndex).getSoundId(), false, delayBetweenWords);
 
                                     updateNotification(false);
                                 }
@@ -663,7 +663,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
                     pageIndex = 0;
                     int gameSubType = vocabularyItems.get(0).getAppId();
 
-                    ((wpActivity)  activityRef.get()).playSound(gameSubType, firstRate, vocabularyItems.get(0).getSoundId(), false, delayBetweenWords);
+                    ((wpActivity) activityRef.get()).playRecordedAudio(gameSubType, firstRate, vocabularyItems.get(0).getSoundId(), false, delayBetweenWords);
                     updateNotification(false);
                     int wordIndex = gameSubType == 2 ? 201 : 301;
                     ((wpActivity)  activityRef.get()).addGameResult(gameSubType, pageIndex
@@ -770,7 +770,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
                     }
                 }
 
-                if (((wpActivity)  activityRef.get()).isPlaying()) {
+                if (((wpActivity) activityRef.get()).isVocabularPlaying()) {
                     mainPlayButton.setBackground(ContextCompat.getDrawable(getContext(), buttonBackgroundActive));
                 } else {
                     mainPlayButton.setBackground(ContextCompat.getDrawable(getContext(), buttonBackgroundIdle));
@@ -784,7 +784,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
                         if (canProceed) {
                             canProceed = false;
                             if (handsFree) {
-                                if (((wpActivity)  activityRef.get()).isPlaying()) {
+                                if (((wpActivity) activityRef.get()).isVocabularPlaying()) {
                                     stopPlayback();
                                     cancelCallbacks();
                                 } else {
@@ -796,8 +796,8 @@ public class VocabularyFragmentBase extends WordGameFragment {
                                     }
                                 }
                             } else {
-                                if (((wpActivity)  activityRef.get()).isPlaying()) {
-                                    ((wpActivity)  activityRef.get()).setPlaying(false);
+                                if (((wpActivity) activityRef.get()).isVocabularPlaying()) {
+                                    ((wpActivity) activityRef.get()).setVocabularPlaying(false);
                                     shakeImage(mainPlayButton, -1);
 
                                     if (durationHandler != null && durationRunnable != null) {
@@ -808,7 +808,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
                                     }
                                     refreshOptions();
                                 } else {
-                                    ((wpActivity)  activityRef.get()).setPlaying(true);
+                                    ((wpActivity) activityRef.get()).setVocabularPlaying(true);
                                     shakeImage(mainPlayButton, modeOn);
                                     schedulePlaybackAt(0);
                                     hideOptionsView(-1);
@@ -837,7 +837,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
                     if (settings.getMode() == 1) {
                         getActivity().setResult(88);
                     } else {
-                        AppPreferences.resetGame(getContext(), gameType);
+                        AppPreferences.disableDashTabApp(getContext(), gameType);
                         EventBus.getDefault().post(new DashboardEvent(gameType, 101));
                     }
                     ((AbstractActivity) getContext()).finishWithAnimation();
@@ -857,7 +857,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
                     }, 500);
 
                     shakeImage(mainPlayButton, modeOn);
-                    ((wpActivity)  activityRef.get()).setPlaying(true);
+                    ((wpActivity) activityRef.get()).setVocabularPlaying(true);
 
                     startStateCheckerNow();
                     autoHideHandler = new Handler();
@@ -902,11 +902,11 @@ public class VocabularyFragmentBase extends WordGameFragment {
 
             clickedOnPause = false;
             shakeImage(mainPlayButton, modeOn);
-            ((wpActivity)  activityRef.get()).setPlaying(true);
+            ((wpActivity) activityRef.get()).setVocabularPlaying(true);
             long durationLong;
             switch (highlightedIndex){
                 case 0:
-                    ((wpActivity)  activityRef.get()).playSound(vocabularyItems.get(pageIndex).getAppId(), firstRate, vocabularyItems.get(pageIndex).getSoundId(), false, delayBetweenWords);
+                    ((wpActivity) activityRef.get()).playRecordedAudio(vocabularyItems.get(pageIndex).getAppId(), firstRate, vocabularyItems.get(pageIndex).getSoundId(), false, delayBetweenWords);
                     updateNotification(false);
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -942,7 +942,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
     public void stopPlayback() {
         clickedOnPause = true;
 
-        ((wpActivity)  activityRef.get()).setPlaying(false);
+        ((wpActivity) activityRef.get()).setVocabularPlaying(false);
         if (autoHideHandler != null && autoHideRunnable != null) {
             autoHideHandler.removeCallbacks(autoHideRunnable);
         }
@@ -994,14 +994,14 @@ public class VocabularyFragmentBase extends WordGameFragment {
 
                         pageIndex = Math.max(0, position);
                         int gameSubType = vocabularyItems.get(pageIndex).getAppId();
-                        ((wpActivity)  activityRef.get()).updateProgress(vocabularyItems.size(), pageIndex + 1, true);
+                        ((wpActivity) activityRef.get()).updateProgressRatio(vocabularyItems.size(), pageIndex + 1, true);
                         updateNotification(!AppPreferences.isHandsFreePlayState(getActivity()));
 
                         // While a removal is pending, or when re-selecting the same page, the
                         // first-language sound is not replayed.
                         if (!pendingPageChange
                                 && pageIndex != lastPageIndex) {
-                            ((wpActivity)  activityRef.get()).playSound(gameSubType, firstRate, vocabularyItems.get(pageIndex).getSoundId(), false, delayBetweenWords);
+                            ((wpActivity) activityRef.get()).playRecordedAudio(gameSubType, firstRate, vocabularyItems.get(pageIndex).getSoundId(), false, delayBetweenWords);
 
                             lastPageIndex = pageIndex;
                             if (handsFree) {
@@ -1136,7 +1136,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
                 pager.setCurrentItem(pageIndex < pager.getAdapter().getItemCount() ? pageIndex : 0, false);
             }
 
-            ((wpActivity)  activityRef.get()).updateProgress(vocabularyItems.size(), pageIndex + 1, false);
+            ((wpActivity) activityRef.get()).updateProgressRatio(vocabularyItems.size(), pageIndex + 1, false);
         }
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -1175,7 +1175,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
 
                             return;
                         }
-                        if (((wpActivity)  activityRef.get()).isPlaying()) {
+                        if (((wpActivity) activityRef.get()).isVocabularPlaying()) {
                             if (!((wpActivity)  activityRef.get()).isBlocked()) {
                                 goToNextPage(true);
                             }
@@ -1260,7 +1260,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
                 public void run() {
 
                     boolean start = AppPreferences.isHandsFreePlayState(getActivity());
-                    boolean started = ((wpActivity)  activityRef.get()).isPlaying();
+                    boolean started = ((wpActivity) activityRef.get()).isVocabularPlaying();
                     if (start && !started) startPlayback();
                     if (!start && started) stopPlayback();
 
@@ -1323,7 +1323,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
             highlightedIndex = 0;
             // Zeroing this lets the 500 ms guard pass for the first step of the new round.
             lastPlayTime = 0;
-            ((wpActivity)  activityRef.get()).updateProgress(vocabularyItems.size(), pageIndex + 1, false);
+            ((wpActivity) activityRef.get()).updateProgressRatio(vocabularyItems.size(), pageIndex + 1, false);
             pager.setCurrentItem(0, false);
             schedulePlaybackAt(0);
         } else {
@@ -1391,7 +1391,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
                             pager.setCurrentItem(next, false);
                         }
                         ((VocabularyPagerAdapter) pager.getAdapter()).removeItem(vocabularyItems.get(next));
-                        ((wpActivity)  activityRef.get()).updateProgress(vocabularyItems.size(), pager.getCurrentItem() + 1, true);
+                        ((wpActivity) activityRef.get()).updateProgressRatio(vocabularyItems.size(), pager.getCurrentItem() + 1, true);
                         ((wpActivity)  activityRef.get()).playWord(gameType, vocabularyItems.get(next < vocabularyItems.size() ? next : vocabularyItems.size() == 2 ? 0 : vocabularyItems.size() - 1).getSoundId(), false, delayBetweenWords);
 
                         lastPageIndex = pageIndex;
@@ -1484,7 +1484,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
         if (pageIndex < vocabularyItems.size()) {
             if (gameConfig.getDisplayMode() != 1) {
                 if (activityRef != null) {
-                    if(!((wpActivity)  activityRef.get()).isPlaying()) {
+                    if(!((wpActivity) activityRef.get()).isVocabularPlaying()) {
                         if (getActivity() != null) {
                             Window window = getActivity().getWindow();
                             if (window != null) {

@@ -255,14 +255,14 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
         // past results without reloading from the database.
         if (savedInstanceState != null) {
             description = savedInstanceState.getParcelable("WPDescription");
-            appId = description.getAppId();
+            appId = description.getAppID();
             // Panel flags are keyed by progress id, so several cards saving into the same bundle
             // do not share flags.
-            phonemeOpened = savedInstanceState.getBoolean("phonemeOpened" + description.getProgressId());
+            phonemeOpened = savedInstanceState.getBoolean("phonemeOpened" + description.getProgressID());
 
             SerializableList log = (SerializableList) savedInstanceState.getSerializable("speach_list");
             if (log != null) speechList = log.getItems();
-            speechListOpened = savedInstanceState.getBoolean("speachListState" + description.getProgressId());
+            speechListOpened = savedInstanceState.getBoolean("speachListState" + description.getProgressID());
 
             moreInfoOpened = savedInstanceState.getBoolean("moreInfoOpened");
 
@@ -274,7 +274,7 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
             // Game type 10 turns off the first flag. App 2 maps to slot 201 and every other app to
             // 301; the same mapping is used for recognition and the back key.
             imageViewer.showImageAnimated(gameType != 10, appId, appId == 2 ? 201 : 301,
-                    description.getImageId(), (description.getAnimation() == 1));
+                    description.getImageID(), (description.getAnimation() == 1));
         } else if (getArguments() != null) {
             GameItem item = getArguments().getParcelable("WPDescription");
             if (item != null) {
@@ -289,7 +289,7 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
                 // out.
                 gameType = getArguments().getInt("GameType", 8);
                 handsFree = getArguments().getBoolean("HandsFree", false);
-                appId = description.getAppId();
+                appId = description.getAppID();
             }
         }
         // This runs even when there were neither saved state nor arguments; in that case
@@ -476,14 +476,14 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
                                     if (checked != description.isKnowWp()) {
                                         AppPreferences.markDialogHiddenWp(getContext());
 
-                                        int id = description.getProgressId();
+                                        int id = description.getProgressID();
                                         boolean prevState = description.isKnowWp();
                                         description.setKnowWp(!prevState);
 
                                         if (AppUtils.updateKnowWpState(getContext(), AppUtils.getStoredLanguageId(getContext()), appId, id, !prevState)) {
-                                            EventBus.getDefault().post(new ScoreState(7, description.getProgressId()));
+                                            EventBus.getDefault().post(new ScoreState(7, description.getProgressID()));
                                         }
-                                        EventBus.getDefault().post(new DashboardEvent(appId, 102, description.getProgressId()));
+                                        EventBus.getDefault().post(new DashboardEvent(appId, 102, description.getProgressID()));
                                         EventBus.getDefault().post(new ScoreState(5, TutorialOverlay.STAGE_PULSE, 1));
                                     }
 
@@ -498,7 +498,7 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
 
             // The tag carries the progress id so that overlays can find this card's options button
             // among several cards.
-            playSoundView.setTag("options_view_" + description.getProgressId());
+            playSoundView.setTag("options_view_" + description.getProgressID());
         } else {
             playPhonemeView.setVisibility(View.GONE);
             playSoundView.setVisibility(View.GONE);
@@ -507,7 +507,7 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
         // without a check.
         if (description != null) {
             imageViewer.showImageFor(gameType != 10, appId, appId == 2 ? 201 : 301,
-                    description.getImageId(), description.getAnimation() == 1 ? 1L : 0L);
+                    description.getImageID(), description.getAnimation() == 1 ? 1L : 0L);
 
             // Only the first card (index 0) with an animated image gets a 500 ms animation.
             // setMenuVisibility sets the duration to 0 when a card becomes visible.
@@ -532,20 +532,20 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
         String translitText = "";
 
         String posForTrlGender = "";
-        if (description.getLearnPosId() != 0)
+        if (description.getLearnPosID() != 0)
             posForTrlGender = description.getLearnPosTrlNative();
 
         // Number id values 0 and 4, and gender id values 0 and 5, mean nothing is shown. For
         // example, part of speech "noun" with a gender and a number gives "noun, f, pl", with the
         // gender placed before the number.
-        if (description.getLearnNumbId() != 0 && description.getLearnNumbId() != 4) {
-            if (description.getLearnGenderId() != 0 && description.getLearnGenderId() != 5) {
+        if (description.getLearnNumbID() != 0 && description.getLearnNumbID() != 4) {
+            if (description.getLearnGenderID() != 0 && description.getLearnGenderID() != 5) {
                 posForTrlGender = posForTrlGender + (!posForTrlGender.isEmpty() ? ", " : "") + description.getLearnGenderTrlNative() + ", " + description.getLearnNumbTrlNative();
             } else {
                 posForTrlGender = posForTrlGender + (posForTrlGender.isEmpty() ? "" : ", ") + description.getLearnNumbTrlNative();
             }
         } else {
-            if (description.getLearnGenderId() != 0 && description.getLearnGenderId() != 5) {
+            if (description.getLearnGenderID() != 0 && description.getLearnGenderID() != 5) {
                 posForTrlGender = posForTrlGender + (posForTrlGender.isEmpty() ? "" : ", ") + description.getLearnGenderTrlNative();
             }
 
@@ -617,7 +617,7 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
                 phoneme.setVisibility(View.INVISIBLE);
             } else {
                 phoneme.setText(txt);
-                phoneme.setTag("phoneme_view_" + description.getProgressId());
+                phoneme.setTag("phoneme_view_" + description.getProgressID());
             }
         }
 
@@ -674,7 +674,7 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
                             topY = theImage.getY() + theImage.getMeasuredHeight() / 2f;
                         }
 
-                        EventBus.getDefault().post(new ScoreState(10, description.getProgressId(),
+                        EventBus.getDefault().post(new ScoreState(10, description.getProgressID(),
                                 contentLayout.getMeasuredHeight(), topY));
                     }
                 }
@@ -874,9 +874,9 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
             if (correct) { // correct answer
                 // The recognized word is reported to the host only when the answer is correct; the
                 // result is shown either way.
-                activity.onWordRecognized(appId, appId == 2 ? 201 : 301, description.getProgressId(), description.getLearnWord(), 1);
+                activity.onWordRecognized(appId, appId == 2 ? 201 : 301, description.getProgressID(), description.getLearnWord(), 1);
             }
-            final SpeechResult speechResult = new SpeechResult(description.getProgressId(), value, description.getLearnWord(), correct);
+            final SpeechResult speechResult = new SpeechResult(description.getProgressID(), value, description.getLearnWord(), correct);
             if (speechList == null) {
                 speechList = new ArrayList();
                 speechList.add(speechResult);
@@ -1075,13 +1075,13 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
         switch (state.getCode()) {
             case 4:
                 if (getContext() != null) {
-                    if (state.getIndex() == description.getProgressId()) {
+                    if (state.getIndex() == description.getProgressID()) {
                         requestSpeechPermission();
                     }
                 }
                 break;
             case 6:
-                if (state.getIndex() == description.getProgressId()) {
+                if (state.getIndex() == description.getProgressID()) {
                     if (speechController != null) {
                         speechController.stopRecognizer();
                     } else {
@@ -1100,14 +1100,14 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
                 stopSpeechRecognition();
                 break;
             case 11:
-                if (state.getIndex() == description.getProgressId()) {
+                if (state.getIndex() == description.getProgressID()) {
                     removeImageFromHeader();
                     removeImageFromOverlay();
                     setPrimaryTextStyle();
                 }
                 break;
             case 12:
-                if (state.getIndex() == description.getProgressId()) {
+                if (state.getIndex() == description.getProgressID()) {
                     removeImageFromOverlay();
                     removeImageFromHeader();
                     setSecondaryTextStyle();
@@ -1153,9 +1153,9 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
             outState.putInt("index", index);
             outState.putInt("GameType", gameType);
             outState.putParcelable("WPDescription", description);
-            outState.putBoolean("phonemeOpened" + description.getProgressId(), phonemeOpened);
+            outState.putBoolean("phonemeOpened" + description.getProgressID(), phonemeOpened);
             outState.putSerializable("speach_list", new SerializableList(speechList));
-            outState.putBoolean("speachListState" + description.getProgressId(), speechListOpened);
+            outState.putBoolean("speachListState" + description.getProgressID(), speechListOpened);
             outState.putBoolean("moreInfoOpened", moreInfoOpened);
             outState.putBoolean("hands_free_option", handsFree);
         }

@@ -83,7 +83,7 @@ public class CompletePhraseFragment extends WordGameFragment {
 
     /**
      * Finds the first visible top item that has a visible bottom item with the same tag, and
-     * passes both to highlightPair. The bottom reference is cleared on every mismatch, so a pair
+     * passes both to showTutorialWithTarget. The bottom reference is cleared on every mismatch, so a pair
      * survives only when the inner loop breaks on a match.
      */
     private void selectMatchingPair() {
@@ -113,13 +113,13 @@ public class CompletePhraseFragment extends WordGameFragment {
                 }
             }
             if (matchedTop != null && matchedBottom != null) {
-                highlightPair(matchedBottom, matchedTop, true);
+                showTutorialWithTarget(matchedBottom, matchedTop, true);
             }
         }
     }
 
     private void setupViews(View view) {
-        formatter = new IdPicker(getActivity(), languageFrom, languageTo);
+        formatter = new IdPicker(getActivity(), AppUtils.getLanguageId(getActivity()), AppUtils.getStoredLanguageId(getActivity()));
 
         if (!restored) {
             usedPhrases = new ArrayList();
@@ -156,7 +156,7 @@ public class CompletePhraseFragment extends WordGameFragment {
         new AlphaTouchListener(hintButton, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
             public boolean onTouched(View v) {
-                if (isFeatureAllowed(306)) {
+                if (consumeSecondHint(306)) {
                     // Set pendingClick before autoSelectRandomPair so the simulated click does not
                     // deselect the chosen top item.
                     pendingClick = true;
@@ -165,7 +165,7 @@ public class CompletePhraseFragment extends WordGameFragment {
                     if (state != 0) {
                         state = 2;
                     }
-                    setStep(2);
+                    closeTutorial(2);
                     autoSelectRandomPair();
 
                     // The button stays disabled for 500 ms so repeated taps cannot stack hints. A
@@ -247,9 +247,9 @@ public class CompletePhraseFragment extends WordGameFragment {
                 try {
                     bottomFlow.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-                    // Bottom items take the full width only when the resource flag is set and step
+                    // Bottom items take the full width only when the resource flag is set and the game mode
                     // is 2. Otherwise they take half the width.
-                    if (context.getResources().getBoolean(BoolIds.fullWidthBottomItems) && step == 2) {
+                    if (context.getResources().getBoolean(BoolIds.fullWidthBottomItems) && mode == 2) {
                         bottomItemWidth = bottomFlow.getMeasuredWidth();
                     } else {
                         bottomItemWidth = (int) (bottomFlow.getMeasuredWidth() / 2);
@@ -641,10 +641,10 @@ public class CompletePhraseFragment extends WordGameFragment {
 
                                 animateToPosition(background, newBottomItem, position[0], position[1]);
                             }
-                            setStep(1);
+                            closeTutorial(1);
                         } else {
                             resetSelection();
-                            setStep(0);
+                            closeTutorial(0);
                         }
                     }
                 }
@@ -862,7 +862,7 @@ public class CompletePhraseFragment extends WordGameFragment {
     }
 
     private int[] getRelativePosition(View view) {
-        return getOffset(container, view);
+        return getOffsetBetween(container, view);
     }
 
     private int countVisible(FlowLayout flowLayout) {
@@ -905,8 +905,8 @@ public class CompletePhraseFragment extends WordGameFragment {
         if (oldBack == null)
             return;
 
-        mistakeCount++;
-        if (mistakeCount > 1 || currentPair.getText().length() == 1)
+        wrongIndex++;
+        if (wrongIndex > 1 || currentPair.getLearnWord().length() == 1)
             state = 0;
         ((wpActivity) activityRef.get()).stopAudioSequence(0);
 
@@ -956,8 +956,8 @@ public class CompletePhraseFragment extends WordGameFragment {
 
         // Same mistake rule as revealItem. Two mistakes, or single-character text, switch state to
         // 0.
-        mistakeCount++;
-        if (mistakeCount > 1 || currentPair.getText().length() == 1)
+        wrongIndex++;
+        if (wrongIndex > 1 || currentPair.getLearnWord().length() == 1)
             state = 0;
         ((wpActivity) activityRef.get()).stopAudioSequence(0);
 
@@ -1181,7 +1181,7 @@ public class CompletePhraseFragment extends WordGameFragment {
                         }
                         backView = v.findViewById(ViewIds.itemBackground);
                         backView.setVisibility(View.INVISIBLE);
-                        setStep(-1);
+                        closeTutorial(-1);
                     }
                     break;
                     case MotionEvent.ACTION_MOVE: {
@@ -1228,7 +1228,7 @@ public class CompletePhraseFragment extends WordGameFragment {
 
                                 int[] topPos = getTopItemPosition(selectedTopId);
                                 animateToPosition(backView, dragView, topPos[0], topPos[1]);
-                                setStep(1);
+                                closeTutorial(1);
                             }
 
                         } else {
@@ -1258,7 +1258,7 @@ public class CompletePhraseFragment extends WordGameFragment {
                             dragView.setTag(selectedTopId);
 
                             animateToPosition(backView, dragView, position[0], position[1]);
-                            setStep(1);
+                            closeTutorial(1);
                         }
                     }
                     break;
@@ -1314,14 +1314,14 @@ public class CompletePhraseFragment extends WordGameFragment {
         // state to 0.
         if (state == 1) {
             if (isMatched(itemClicked)) {
-                mistakeCount++;
-                if (mistakeCount > 1 || currentPair.getText().length() == 1)
+                wrongIndex++;
+                if (wrongIndex > 1 || currentPair.getLearnWord().length() == 1)
                     state = 0;
             }
         }
         // launchExample receives the state of this attempt, and state then goes back to 1 for the
         // next pair. The order cannot be swapped.
-        launchExample(lessonId, appId, itemClicked, state);
+        launchExample(circleGameId, appId, itemClicked, state);
         state = 1;
         ((wpActivity) activityRef.get()).setLocked(true);
 
@@ -1475,7 +1475,7 @@ public class CompletePhraseFragment extends WordGameFragment {
         long finalDelay = timings[5];
         if (state == 2)
             finalDelay += timings[3];
-        scheduleEnd(finalDelay);
+        scheduleEndGame(finalDelay);
     }
 
     @Override
@@ -1528,7 +1528,7 @@ public class CompletePhraseFragment extends WordGameFragment {
                     // leaves through exitToMenu.
                     if (event.getAction() == KeyEvent.ACTION_UP) {
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
-                            exitToMenu();
+                            showEndGameDialog();
                             return true;
                         }
                     }

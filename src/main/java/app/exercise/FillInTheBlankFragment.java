@@ -109,14 +109,14 @@ public class FillInTheBlankFragment extends WordGameFragment {
 
         // Settings may already be set by the base class; layoutMode is only re-read here when they
         // were missing.
-        if (settings == null) {
-            settings = AppPreferences.getSettingsForCurrentCourse(getActivity());
-            layoutMode = settings.getLayoutMode();
+        if (progressManager == null) {
+            progressManager = AppPreferences.getSettingsForCurrentCourse(getActivity());
+            totalScore = progressManager.getKeyboard();
         }
         // Layout mode 1 throws away the letters layout inflated above and uses the keyboard
         // layout; otherwise the soft keyboard is kept hidden because input comes from the letter
         // chips.
-        if (layoutMode == 1) {
+        if (totalScore == 1) {
             gameView = inflater.inflate(ResourceIdsMain.fillBlankKeyboardLayout, container, false);
         } else if (getActivity() != null) {
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -128,7 +128,7 @@ public class FillInTheBlankFragment extends WordGameFragment {
     public void onDestroyView() {
         // The input handler and task exist only in keyboard mode, so there is nothing to cancel
         // otherwise.
-        if (layoutMode == 1) {
+        if (totalScore == 1) {
             if (inputHandler != null && inputCheckTask != null) {
                 inputHandler.removeCallbacks(inputCheckTask);
                 inputHandler = null;
@@ -154,7 +154,7 @@ public class FillInTheBlankFragment extends WordGameFragment {
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     if (event.getAction() == KeyEvent.ACTION_UP) {
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
-                            exitGame();
+                            showEndGameDialog();
                             return true;
                         }
                     }
@@ -219,7 +219,7 @@ public class FillInTheBlankFragment extends WordGameFragment {
 
             // The hint pulse starts after 7 seconds unless a letter tap or input cancels it first.
             startHintAnimation(7000);
-            ((wpActivity) activityRef.get()).playAudioWithDefault(gameType, currentPair.getSoundId(), false, 1000);
+            ((wpActivity) activityRef.get()).playAudioWithDefault(gameType, currentPair.getSoundID(), false, 1000);
         }
 
         setupButtons(view);
@@ -227,7 +227,7 @@ public class FillInTheBlankFragment extends WordGameFragment {
         // before the first input.
         advanceWriteIndex();
 
-        if (layoutMode == 1) {
+        if (totalScore == 1) {
             inputHandler = new Handler();
             inputCheckTask = new Runnable() {
                 @Override
@@ -288,7 +288,7 @@ public class FillInTheBlankFragment extends WordGameFragment {
 
 
     private void setupButtons(View view) {
-        if (layoutMode == 0) {
+        if (totalScore == 0) {
             lettersList = view.findViewById(ViewIds.lettersList);
             lettersContainer = view.findViewById(ViewIds.lettersContainer);
         }
@@ -310,7 +310,7 @@ public class FillInTheBlankFragment extends WordGameFragment {
             @Override
             public boolean onTouched(View v) {
                 if (clickable) {
-                    if (isAllowedIndex(307)) {
+                    if (consumeSecondHint(307)) {
                         cancelHintAnimation();
                         wordText.setText(AppUtils.toSpanned(currentPair.getLearnWord()));
                         // A mode of 0 (too many mistakes) is kept; any other mode becomes 2.
@@ -318,7 +318,7 @@ public class FillInTheBlankFragment extends WordGameFragment {
                         ((wpActivity) activityRef.get()).showAnswerFeedback(1);
                         clickable = false;
                         if (lettersAdapter != null) lettersAdapter.reset();
-                        advanceCursor(2);
+                        closeTutorial(2);
                         showResult();
                     }
                 }
@@ -330,7 +330,7 @@ public class FillInTheBlankFragment extends WordGameFragment {
         new AlphaTouchListener(netImage, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
             public boolean onTouched(View v) {
-                ((wpActivity) activityRef.get()).playAudioWithDefault(gameType, currentPair.getSoundId(), false, 0);
+                ((wpActivity) activityRef.get()).playAudioWithDefault(gameType, currentPair.getSoundID(), false, 0);
                 return false;
             }
         });
@@ -339,7 +339,7 @@ public class FillInTheBlankFragment extends WordGameFragment {
         new AlphaTouchListener(pictureImage, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
             public boolean onTouched(View v) {
-                ((wpActivity) activityRef.get()).playAudioWithDefault(gameType, currentPair.getSoundId(), true, 0);
+                ((wpActivity) activityRef.get()).playAudioWithDefault(gameType, currentPair.getSoundID(), true, 0);
                 return false;
             }
         });
@@ -353,13 +353,13 @@ public class FillInTheBlankFragment extends WordGameFragment {
 
             setupLettersList(mode);
 
-            wordText.setTag("correct_" + currentPair.getProgressId());
+            wordText.setTag("correct_" + currentPair.getProgressID());
         }
     }
 
 
     public final void setupLettersList(int mode) {
-        if (layoutMode == 0) {
+        if (totalScore == 0) {
             // Waits for the first layout so the card width can be measured; the listener removes
             // itself so the adapter is built only once.
             lettersList.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -407,9 +407,9 @@ public class FillInTheBlankFragment extends WordGameFragment {
                             @Override
                             public void onItemClick(View view, int position) {
                                 if (clickable) {
-                                    // mistakes starts at 0 or more, so this is always true unless
-                                    // mistakes is below -1.
-                                    if (mistakes + 1 > -1) {
+                                    // wrongIndex starts at 0 or more, so this is always true unless
+                                    // wrongIndex is below -1.
+                                    if (wrongIndex + 1 > -1) {
                                         if (position > -1) {
                                             skipAllowedLetter();
                                             if (letters != null && letters.size() > position
@@ -418,7 +418,7 @@ public class FillInTheBlankFragment extends WordGameFragment {
                                                     && answerWord.length() > writeIndex + 1
                                                     && Character.toLowerCase(answerWord.charAt(writeIndex + 1)) == Character.toLowerCase(letters.get(position).charAt(0))) {
                                                 writeIndex += 1;
-                                                advanceCursor(1);
+                                                closeTutorial(1);
                                                 advanceWriteIndex();
                                                 wrongTries = 0;
                                             } else {
@@ -427,10 +427,10 @@ public class FillInTheBlankFragment extends WordGameFragment {
                                                     highlightMatchingLetter(false);
                                                 }
 
-                                                mistakes += 1;
+                                                wrongIndex += 1;
                                                 // A second mistake, or any mistake on a one-letter
                                                 // word, sets answerMode to 0.
-                                                if (mistakes > 1 || currentPair.getLearnWord().length() == 1) {
+                                                if (wrongIndex > 1 || currentPair.getLearnWord().length() == 1) {
                                                     answerMode = 0;
                                                 }
                                                 ((wpActivity) activityRef.get()).showAnswerFeedback(0);
@@ -490,8 +490,8 @@ public class FillInTheBlankFragment extends WordGameFragment {
                         if (lettersList != null && i < lettersList.getChildCount()) {
                             RecyclerView.ViewHolder holder = lettersList.getChildViewHolder(lettersList.getChildAt(i));
                             if (holder != null) {
-                                highlightView(holder.itemView,
-                                        showCorrect ? currentPair.getProgressId() : -1,
+                                showTutorialAtIndex(holder.itemView,
+                                        showCorrect ? currentPair.getProgressID() : -1,
                                         showCorrect);
                                 cancelHintAnimation();
                                 break;
@@ -528,7 +528,7 @@ public class FillInTheBlankFragment extends WordGameFragment {
         } else {
             // A value other than -1 marks a case change at that position, so the letters are
             // rebuilt for it.
-            int caseChangePos = wordHelper.detectCaseChange(currentPair, writeIndex, startIndex, settings.getLayoutMode());
+            int caseChangePos = wordHelper.detectCaseChange(currentPair, writeIndex, startIndex, progressManager.getKeyboard());
             if (caseChangePos != -1)
                 updateLetters(caseChangePos);
         }
@@ -588,7 +588,7 @@ public class FillInTheBlankFragment extends WordGameFragment {
 
 
     public final void postFocusEvent() {
-        if (layoutMode == 1) {
+        if (totalScore == 1) {
             // The 100 ms delay gives the view time to attach before the edit slot event is sent.
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -604,25 +604,25 @@ public class FillInTheBlankFragment extends WordGameFragment {
         if (clickable) {
             cancelHintAnimation();
 
-            // A positive result is the number of letters to advance; a negative one is added to
-            // mistakes; 0 leaves everything unchanged.
+            // A positive result is the number of letters to advance; a negative one (-1) is one more
+            // mistake; 0 leaves everything unchanged.
             int matched = wordHelper.countMatchedLetters(s, writeIndex);
 
             if (matched != 0) {
                 if (matched > 0) {
                     writeIndex += matched;
-                    advanceCursor(1);
+                    closeTutorial(1);
                     advanceWriteIndex();
                 } else {
-                    mistakes += matched;
-                    if (mistakes > 1 || currentPair.getLearnWord().length() == 1) {
+                    wrongIndex -= matched;
+                    if (wrongIndex > 1 || currentPair.getLearnWord().length() == 1) {
                         answerMode = 0;
 
                         wpActivity activity = (wpActivity) activityRef.get();
                         activity.showAnswerFeedback(0);
                     }
 
-                    if (layoutMode == 1 && wordText != null) {
+                    if (totalScore == 1 && wordText != null) {
                         showCorrectColor();
                     }
                 }
@@ -649,10 +649,10 @@ public class FillInTheBlankFragment extends WordGameFragment {
     private void showResult() {
         wpActivity activity = (wpActivity) activityRef.get();
         activity.showAnswerFeedback(1);
-        launchExample(topicId, subtopicId, currentPair.getProgressId(), answerMode);
+        launchExample(circleGameId, appId, currentPair.getProgressID(), answerMode);
 
         // The wait before the next item is based on the word's sound duration and answerMode.
         long delay = AppUtils.computeSoundDuration(getContext(), 0L, currentPair.getLearnWord(), answerMode);
-        scheduleNext(delay);
+        scheduleEndGame(delay);
     }
 }

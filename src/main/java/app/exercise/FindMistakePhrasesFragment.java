@@ -93,8 +93,8 @@ public class FindMistakePhrasesFragment extends WordGameFragment {
         }
 
         ((wpActivity) activityRef.get()).stopAudioSequence(1);
-        launchExample(circleGameId, appId, currentPair.getPhraseId(), mode2);
-        long sound = ((wpActivity) activityRef.get()).playAudioWithDefault(audioType, currentPair.getAudioPath(), false, 500L).getDuration();
+        launchExample(circleGameId, appId, currentPair.getProgressID(), mode2);
+        long sound = ((wpActivity) activityRef.get()).playAudioWithDefault(gameType, currentPair.getSoundID(), false, 500L).getDuration();
         scheduleEndGame(AppUtils.computeSoundDuration(getContext(), sound, null, mode2));
     }
 
@@ -155,7 +155,7 @@ public class FindMistakePhrasesFragment extends WordGameFragment {
 
         ImageView btnHint = v.findViewById(ViewIds.hintButton);
         TextView wordRevert = v.findViewById(ViewIds.directionLabel);
-        wordRevert.setText(new StringBuilder("(").append(currentPair.getDirection() == 0 ? getActivity().getString(ResourceIds2.modeNormal) : getActivity().getString(ResourceIds2.modeReversed)).append(")").toString());
+        wordRevert.setText(new StringBuilder("(").append(currentPair.getFormalInformalState() == 0 ? getActivity().getString(ResourceIds2.modeNormal) : getActivity().getString(ResourceIds2.modeReversed)).append(")").toString());
 
         AlphaTouchListener touchListener = new AlphaTouchListener(btnHint, true);
         touchListener.setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
@@ -201,7 +201,7 @@ public class FindMistakePhrasesFragment extends WordGameFragment {
         resultText = v.findViewById(ViewIds.resultText);
 
         titleText = v.findViewById(ViewIds.titleText);
-        titleText.setText(currentPair.getQuestionText());
+        titleText.setText(currentPair.getNativeWord());
 
         LinearLayout parent = v.findViewById(ViewIds.answerContainer);
 

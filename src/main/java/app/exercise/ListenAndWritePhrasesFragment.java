@@ -56,7 +56,7 @@ public class ListenAndWritePhrasesFragment extends WordGameFragment {
     public TextView phraseView;
     public RecyclerView letterRecycler;
     public LettersAdapter letterAdapter;
-    public LettersAdapter.LetterFilter letterFilter;
+    public LettersAdapter.StateProvider letterFilter;
     public LettersAdapter.ItemClickListener itemClickListener;
     public ListenAndWritePhraseLogic letterHelper;
 
@@ -105,7 +105,7 @@ public class ListenAndWritePhrasesFragment extends WordGameFragment {
             public boolean onTouched(View view) {
 
                 if (clickable) {
-                    ((wpActivity) activityRef.get()).playAudioWithDefault(mode, currentPair.getSoundId(), false, 0);
+                    ((wpActivity) activityRef.get()).playAudioWithDefault(mode, currentPair.getSoundID(), false, 0);
                 }
 
                 return false;
@@ -117,7 +117,7 @@ public class ListenAndWritePhrasesFragment extends WordGameFragment {
             public boolean onTouched(View view) {
 
                 if (clickable) {
-                    ((wpActivity) activityRef.get()).playAudioWithDefault(mode, currentPair.getSoundId(), true, 0);
+                    ((wpActivity) activityRef.get()).playAudioWithDefault(mode, currentPair.getSoundID(), true, 0);
                 }
 
                 return false;
@@ -137,7 +137,7 @@ public class ListenAndWritePhrasesFragment extends WordGameFragment {
                     clickable = false;
 
                     if (letterAdapter != null) {
-                        letterAdapter.clearSelection();
+                        letterAdapter.reset();
                     }
 
                     closeTutorial(answerGame);
@@ -178,15 +178,15 @@ public class ListenAndWritePhrasesFragment extends WordGameFragment {
                 }
 
                 if (!clickable) {
-                    letterAdapter.clearSelection();
+                    letterAdapter.reset();
                 }
 
 
                 if (letterFilter == null) {
-                    letterFilter = new LettersAdapter.LetterFilter() {
+                    letterFilter = new LettersAdapter.StateProvider() {
                         // 2 = matching letter, 3 = other letter, 1 = input disabled
                         @Override
-                        public int filter(int letterPos) {
+                        public int getState(int letterPos) {
 
                             if (clickable) {
                                 writeIndex = findFirstEmptyIndex();
@@ -211,7 +211,7 @@ public class ListenAndWritePhrasesFragment extends WordGameFragment {
                         }
                     };
                 }
-                letterAdapter.setLetterFilter(letterFilter);
+                letterAdapter.setStateProvider(letterFilter);
 
                 ChipsLayoutManager chipsLayoutManager = ChipsLayoutManager.newBuilder(context)
                         .setChildGravity(1)
@@ -319,9 +319,9 @@ public class ListenAndWritePhrasesFragment extends WordGameFragment {
 
         View rootView = inflater.inflate(ResourceIdsMain.listenWritePhrases, container, false);
 
-        if (courseSettings == null) {
-            courseSettings = AppPreferences.getSettingsForCurrentCourse(getActivity());
-            totalScore = courseSettings.getTotalScore();
+        if (progressManager == null) {
+            progressManager = AppPreferences.getSettingsForCurrentCourse(getActivity());
+            totalScore = progressManager.getKeyboard();
         }
 
         if (totalScore == 1) {
@@ -404,7 +404,7 @@ public class ListenAndWritePhrasesFragment extends WordGameFragment {
         } else {
 
             listIndex = letterHelper.initialize(currentPair);
-            ((wpActivity) activityRef.get()).playAudioWithDefault(mode, currentPair.getSoundId(), false, 1000);
+            ((wpActivity) activityRef.get()).playAudioWithDefault(mode, currentPair.getSoundID(), false, 1000);
             letterHelper.initializeKeyboardData(currentPair, listIndex, 0);
             listLetters = letterHelper.getKeyboardLetters();
             restListLetters = letterHelper.getExtraLetters();
@@ -491,7 +491,7 @@ public class ListenAndWritePhrasesFragment extends WordGameFragment {
             });
         }
 
-        phraseView.setTag("test_tag_" + currentPair.getProgressId());
+        phraseView.setTag("test_tag_" + currentPair.getProgressID());
 
         t.stop();
     }
@@ -595,7 +595,7 @@ public class ListenAndWritePhrasesFragment extends WordGameFragment {
                 clickable = false;
 
                 if (letterAdapter != null) {
-                    letterAdapter.clearSelection();
+                    letterAdapter.reset();
                 }
 
                 onPhraseCompleted();
@@ -659,7 +659,7 @@ public class ListenAndWritePhrasesFragment extends WordGameFragment {
 
     private void onPhraseCompleted() {
         ((wpActivity) activityRef.get()).stopAudioSequence(1);
-        launchExample(circleGameId, appId, currentPair.getProgressId(), answerGame);
+        launchExample(circleGameId, appId, currentPair.getProgressID(), answerGame);
         long delay = AppUtils.computeSoundDuration(context, 0, currentPair.getLearnWord(), answerGame);
         scheduleEndGame(delay);
     }
@@ -761,7 +761,7 @@ public class ListenAndWritePhrasesFragment extends WordGameFragment {
         }
 
         if (targetViewHolder != null) {
-            showTutorialAtIndex(targetViewHolder.itemView, isFirstSelection ? currentPair.getProgressId() : -1, isFirstSelection);
+            showTutorialAtIndex(targetViewHolder.itemView, isFirstSelection ? currentPair.getProgressID() : -1, isFirstSelection);
             cancelBlinkAnimation();
         }
     }

@@ -587,8 +587,8 @@ public class MakePhrasesFragment extends WordGameFragment {
         });
 
         ImageViewer imageViewer = view.findViewById(ViewIds.phraseImage);
-        imageViewer.showImageQuick((gameType != 10), languageId, levelId, currentPair.getImageId());
-        imageViewer.setTag("correct_" + currentPair.getProgressId());
+        imageViewer.showImageQuick((gameType != 10), mode, appId, currentPair.getImageID());
+        imageViewer.setTag("correct_" + currentPair.getProgressID());
 
         dragLayer = view.findViewById(ViewIds.dragLayer);
         dropArea = view.findViewById(ViewIds.dropArea);
@@ -657,11 +657,11 @@ public class MakePhrasesFragment extends WordGameFragment {
         finishing = true;
 
         // The result with its mode is launched before the phrase audio starts.
-        launchExample(topicId, levelId, currentPair.getProgressId(), mode3);
+        launchExample(circleGameId, appId, currentPair.getProgressID(), mode3);
 
         // play the phrase audio and wait for it, one second without an activity
         long totalTime = activityRef != null && activityRef.get() != null
-                ? ((wpActivity) activityRef.get()).playAudioWithDefault(languageId, currentPair.getSoundId(), false, 500L).getDuration() : 1000L;
+                ? ((wpActivity) activityRef.get()).playAudioWithDefault(mode, currentPair.getSoundID(), false, 500L).getDuration() : 1000L;
 
         // The audio length, or the one-second fallback, is adjusted by mode3 before the game end
         // is scheduled.

@@ -143,7 +143,7 @@ public abstract class PhraseRootLogic {
             // The adult filter is an extra "and" condition that goes before the voice clause. When
             // the mode is not 1 the string stays empty and the where clause starts at the
             // parenthesis.
-            boolean hideAdult = AppPreferences.getSettingsForCurrentCourse(context).getAdultContentMode() == 1;
+            boolean hideAdult = AppPreferences.getSettingsForCurrentCourse(context).getChapter() == 1;
             if(hideAdult)
             {
                 samePArtOfSpeech = "b.Adult = 0 and";

@@ -44,6 +44,7 @@ public class TranslateListenFragment extends WordGameFragment {
     // 1 marks a correct pick, 2 a wrong one
     public ArrayList<Integer> answerStates = new ArrayList<>();
     public Boolean autoPlay = true;
+    public boolean showAnswerAllowed = true;
 
     public ArrayList<View> optionViews = new ArrayList<>();
     public ArrayList<View> replayViews = new ArrayList<>();
@@ -97,7 +98,7 @@ public class TranslateListenFragment extends WordGameFragment {
         // Sound is stopped and alpha restored so no button stays dimmed while the fragment is
         // paused.
         super.onPause();
-        ((wpActivity) activityRef.get()).stopSound();
+        ((wpActivity) activityRef.get()).stopPlayback();
         resetOptionAlpha();
         resetReplayAlpha();
     }
@@ -119,7 +120,7 @@ public class TranslateListenFragment extends WordGameFragment {
                     // Back is handled only on key up, and that event is consumed. Key down and
                     // other keys pass through.
                     if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-                        handleBackPressed();
+                        showEndGameDialog();
                         return true;
                     }
                     return false;
@@ -158,7 +159,7 @@ public class TranslateListenFragment extends WordGameFragment {
                 autoPlay = savedInstanceState.getBoolean(keyAutoPlay);
             }
         } else {
-            helper.prepareInitData(currentPair, gameMode);
+            helper.prepareInitData(currentPair, gameType);
             correctIndexes = helper.getChoices();
             answerStates = helper.getScores();
         }
@@ -173,7 +174,7 @@ public class TranslateListenFragment extends WordGameFragment {
 
     private void setupViews(View contentView) {
         answerViews = new ArrayList();
-        ((ImageViewer) contentView.findViewById(ViewIds.imageViewer)).showImageQuick(gameMode != 10, languageId, lessonId, currentPair.getImageId());
+        ((ImageViewer) contentView.findViewById(ViewIds.imageViewer)).showImageQuick(gameType != 10, mode, appId, currentPair.getImageID());
 
         questionText = contentView.findViewById(ViewIds.translationText);
         questionText.setText(currentPair.getNativeWord());
@@ -189,10 +190,10 @@ public class TranslateListenFragment extends WordGameFragment {
                     int touchedIndex = indexOfViewId(v.getId());
 
                     if (touchedIndex > -1) {
-                        if (correctIndexes.get(touchedIndex) == currentPair.getProgressId()) {
+                        if (correctIndexes.get(touchedIndex) == currentPair.getProgressID()) {
                             answerStates.set(touchedIndex, 1);
                             v.setBackground(ContextCompat.getDrawable(getActivity(), ResourceIds.correctBackground));
-                            setGameResult(1);
+                            closeTutorial(1);
                             ((wpActivity) activityRef.get()).showAnswerFeedback(1);
                             playFeedbackSound();
                         } else {
@@ -218,7 +219,7 @@ public class TranslateListenFragment extends WordGameFragment {
         answerViews.add(thirdAnswerView);
 
         for (int i = 0; i < answerViews.size(); i++) {
-            if (correctIndexes.get(i) == currentPair.getProgressId()) {
+            if (correctIndexes.get(i) == currentPair.getProgressID()) {
                 ((ImageView) answerViews.get(i)).setTag("correct");
             }
         }
@@ -249,7 +250,7 @@ public class TranslateListenFragment extends WordGameFragment {
                     // The pressed replay button stays dimmed until its sound completes or fails.
                     v.setAlpha(dimAlpha);
                     ((wpActivity) activityRef.get())
-                            .playSound(languageId, correctIndexes.get(index), true, 0)
+                            .playAudioWithDefault(mode, correctIndexes.get(index), true, 0)
                             .setListener(new GameResultCallback.RequestListener() {
                                 @Override
                                 public boolean onComplete(int delay) {
@@ -291,7 +292,7 @@ public class TranslateListenFragment extends WordGameFragment {
                 if (index > -1) {
                     v.setAlpha(dimAlpha);
                     ((wpActivity) activityRef.get())
-                            .playSound(languageId, correctIndexes.get(index), false, 0)
+                            .playAudioWithDefault(mode, correctIndexes.get(index), false, 0)
                             .setListener(new GameResultCallback.RequestListener() {
                                 @Override
                                 public boolean onComplete(int delay) {
@@ -327,7 +328,7 @@ public class TranslateListenFragment extends WordGameFragment {
 
         // The hint is hidden in modes 11 and 14, the same modes in which highlightCurrentAnswer
         // does nothing.
-        if (gameMode == 11 || gameMode == 14) {
+        if (gameType == 11 || gameType == 14) {
             extraOption.setVisibility(View.GONE);
         } else {
             new AlphaTouchListener(extraOption, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
@@ -339,7 +340,7 @@ public class TranslateListenFragment extends WordGameFragment {
                         return false;
                     }
 
-                    if (!canUseHint(lessonId)) {
+                    if (!consumeSecondHint(appId)) {
                         return false;
                     }
 
@@ -369,9 +370,9 @@ public class TranslateListenFragment extends WordGameFragment {
      * sound, and the next round is scheduled from that length.
      */
     public final void playCorrectAnswerFeedback() {
-        setGameResult(2);
-        saveAnswer(courseId, lessonId, currentPair.getProgressId(), 2);
-        final long delayMs = ((wpActivity) activityRef.get()).playSound(3, currentPair.getProgressId(), false, 1).getDuration();
+        closeTutorial(2);
+        launchExample(circleGameId, appId, currentPair.getProgressID(), 2);
+        final long delayMs = ((wpActivity) activityRef.get()).playAudioWithDefault(3, currentPair.getProgressID(), false, 1).getDuration();
 
         View correctOption = (View) optionViews.get(helper.indexOfId(currentPair, correctIndexes));
         correctOption.setAlpha(dimAlpha);
@@ -383,7 +384,7 @@ public class TranslateListenFragment extends WordGameFragment {
             }
         }, delayMs);
 
-        scheduleNextRound(AppUtils.computeSoundDuration(getContext(), delayMs, null, 2));
+        scheduleEndGame(AppUtils.computeSoundDuration(getContext(), delayMs, null, 2));
     }
 
     public final void playFeedbackIfAllAnswered() {
@@ -441,10 +442,10 @@ public class TranslateListenFragment extends WordGameFragment {
             }
         }
 
-        saveAnswer(courseId, lessonId, currentPair.getProgressId(), allCorrect ? 1 : 0);
+        launchExample(circleGameId, appId, currentPair.getProgressID(), allCorrect ? 1 : 0);
 
-        long delayMs = ((wpActivity) activityRef.get()).playSound(3, currentPair.getProgressId(), false, 500).getDuration();
-        scheduleNextRound(AppUtils.computeSoundDuration(getContext(), delayMs, null, allCorrect ? 1 : 0));
+        long delayMs = ((wpActivity) activityRef.get()).playAudioWithDefault(3, currentPair.getProgressID(), false, 500).getDuration();
+        scheduleEndGame(AppUtils.computeSoundDuration(getContext(), delayMs, null, allCorrect ? 1 : 0));
     }
 
     // Plays the options one after another, 250 ms apart, then shows the answer
@@ -460,7 +461,7 @@ public class TranslateListenFragment extends WordGameFragment {
         }
 
         ((wpActivity) activityRef.get())
-                .playSound(languageId, correctIndexes.get(index), false, 1)
+                .playAudioWithDefault(mode, correctIndexes.get(index), false, 1)
                 .setListener(new GameResultCallback.RequestListener() {
                     @Override
                     public boolean onComplete(int delay) {
@@ -540,13 +541,13 @@ public class TranslateListenFragment extends WordGameFragment {
             handler.removeCallbacks(hideRunnable);
         }
         autoPlay = false;
-        ((wpActivity) activityRef.get()).stopSound();
+        ((wpActivity) activityRef.get()).stopPlayback();
         resetOptionAlpha();
         resetReplayAlpha();
     }
 
     private void highlightCurrentAnswer(boolean playSound) {
-        if (gameMode == 11 || gameMode == 14) {
+        if (gameType == 11 || gameType == 14) {
             return;
         }
 
@@ -569,7 +570,7 @@ public class TranslateListenFragment extends WordGameFragment {
                     selectedId = correctIndexes.get(foundIndex);
                 }
 
-                showCorrectAnswer(selectedAnswer, questionText, selectedId, playSound);
+                showTutorialWithLabel(selectedAnswer, questionText, selectedId, playSound);
             }
         }
     }

@@ -40,7 +40,7 @@ public class TranslateListenGameLogic extends PhraseRootLogic {
             for(int i = 0 ; i < list.size() ; i ++)
             {
                 // The Integer is unboxed, so a null entry in the list would throw here.
-                if(((Integer)list.get(i)) == wordDescription.getProgressId())
+                if(((Integer)list.get(i)) == wordDescription.getProgressID())
                 {
                     return i;
                 }
@@ -106,12 +106,12 @@ public class TranslateListenGameLogic extends PhraseRootLogic {
         } else if (placement == 14) {
             randomList = PhraseRepository.getInstance(context).getPhraseIds();
         } else {
-            randomList = getWrongListOfIdWithSameVoice(wordDescription.getProgressId(), 2);
+            randomList = getWrongListOfIdWithSameVoice(wordDescription.getProgressID(), 2);
         }
 
         if(randomList != null && randomList.size() > 0)
         {
-            choices.add(Integer.valueOf(wordDescription.getProgressId()));
+            choices.add(Integer.valueOf(wordDescription.getProgressID()));
             choices.addAll(randomList);
             Collections.shuffle(choices);
         }else
@@ -119,10 +119,10 @@ public class TranslateListenGameLogic extends PhraseRootLogic {
             // When no wrong options are found, all three choices are the correct id.
             for(int i = 0 ; i < optionCount; i++)
             {
-                choices.add(Integer.valueOf(wordDescription.getProgressId()));
+                choices.add(Integer.valueOf(wordDescription.getProgressID()));
             }
         }
 
-        Logger.getInstance().debug("TranslateListenGameFragmentLogic->prepareInitData:" + wordDescription.getProgressId() + "=" + choices.toString());
+        Logger.getInstance().debug("TranslateListenGameFragmentLogic->prepareInitData:" + wordDescription.getProgressID() + "=" + choices.toString());
     }
 }

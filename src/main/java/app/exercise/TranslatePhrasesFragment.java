@@ -77,7 +77,7 @@ public class TranslatePhrasesFragment extends WordGameFragment {
     public java.util.ArrayList usedIndexes;
 
     public LayoutInflater inflater;
-    public TranslatePhraseLogicHolder phraseHelper;
+    public TranslatePhrasesLogic phraseHelper;
     public java.util.ArrayList savedWords;
 
     public boolean freshStart = true;
@@ -87,10 +87,10 @@ public class TranslatePhrasesFragment extends WordGameFragment {
             ((wpActivity) activityRef.get()).playFeedback(1);
             // The result is saved before the sound plays. The end of the game is then scheduled
             // from the sound's length, adjusted by the current position.
-            saveGameResult(circleGameId, gameMode, currentPair.getProgressId(), currentPosition);
+            launchExample(circleGameId, appId, currentPair.getProgressID(), currentPosition);
 
             long rawLength = ((wpActivity) activityRef.get())
-                    .playWordSound(languageId, currentPair.getSoundId(), false, 500L)
+                    .playAudioWithDefault(mode, currentPair.getSoundID(), false, 500L)
                     .getDuration();
             scheduleEndGame(AppUtils.computeSoundDuration(getContext(), rawLength, null, currentPosition));
         }
@@ -268,7 +268,7 @@ public class TranslatePhrasesFragment extends WordGameFragment {
         sentenceView = (TextView) root.findViewById(ViewIds.phraseText);
 
         if (currentPair != null) {
-            sentenceView.setTag("correct_" + currentPair.getProgressId());
+            sentenceView.setTag("correct_" + currentPair.getProgressID());
         }
         remainingCounter = (TextView) root.findViewById(ViewIds.remainingCount);
         nativeWordView = (TextView) root.findViewById(ViewIds.nativeWordText);
@@ -643,7 +643,7 @@ public class TranslatePhrasesFragment extends WordGameFragment {
         // These lists exist before any restore, which may replace them with the saved copies.
         shuffledOrder = new java.util.ArrayList();
         usedIndexes = new java.util.ArrayList();
-        phraseHelper = new TranslatePhraseLogicHolder(getActivity());
+        phraseHelper = new TranslatePhrasesLogic(getActivity());
 
         // The whole screen is laid out right-to-left when the check for the current language
         // returns true.

@@ -140,11 +140,11 @@ public class TranslatePhrasesLogic extends PhraseRootLogic {
     public String[] fillSplitWords(WordDescription description) {
         String[] str;
         ArrayList<String> removedSpecialWords = getExcludedWords();
-        if (description.getPhraseSpace() != null && !description.getPhraseSpace().trim().isEmpty()
-                && !description.getPhraseSpace().equalsIgnoreCase("NULL")) {
-            str = description.getPhraseSpace().split(" ");
+        if (description.getNoPhraseSpaceWord() != null && !description.getNoPhraseSpaceWord().trim().isEmpty()
+                && !description.getNoPhraseSpaceWord().equalsIgnoreCase("NULL")) {
+            str = description.getNoPhraseSpaceWord().split(" ");
         } else {
-            String dataLine = description.getPhrase();
+            String dataLine = description.getLearnWord();
             if (!removedSpecialWords.isEmpty()) {
                 for (String toFind : removedSpecialWords) {
                     dataLine = dataLine.replace(toFind, toFind + "#");

@@ -159,8 +159,8 @@ public class ChooseArticleFragment extends WordGameFragment {
         isClickable = false;
         isPhraseDone = true;
 
-        launchExample(circleGameId, topicId, currentPair.getExampleId(), mode4);
-        long audioMs = ((wpActivity) activityRef.get()).playSound(languageId, currentPair.getSound(), false, 500L).getDuration();
+        launchExample(circleGameId, mode, currentPair.getProgressID(), mode4);
+        long audioMs = ((wpActivity) activityRef.get()).playSound(mode, currentPair.getSoundID(), false, 500L).getDuration();
         scheduleEndGame(AppUtils.computeSoundDuration(getContext(), audioMs, null, mode4));
     }
 
@@ -254,7 +254,7 @@ public class ChooseArticleFragment extends WordGameFragment {
 
         View child = wordFlow.findViewWithTag(pendingIndex);
         if (child != null) {
-            highlightView(child, true);
+            showTutorialOnView(child, true);
         }
     }
 
@@ -263,7 +263,7 @@ public class ChooseArticleFragment extends WordGameFragment {
      * centered set, half the view's size is added, e.g. a 200x80 view adds 100 and 40.
      */
     private int[] getScreenPosition(View view, boolean centered) {
-        int[] parent = getRelativePosition(wordsContainer, view);
+        int[] parent = getOffsetBetween(wordsContainer, view);
 
         if (centered) {
             parent[0] += (view.getWidth() / 2);
@@ -286,7 +286,7 @@ public class ChooseArticleFragment extends WordGameFragment {
             public boolean onTouched(View v) {
                 // The help reveal is ignored while input is off, once an answer is locked or done,
                 // or when isActionAllowed(218) refuses it.
-                if (!isClickable || isLocked || isPhraseDone || !isActionAllowed(218))
+                if (!isClickable || isLocked || isPhraseDone || !consumeFirstHint(218))
                     return false;
 
                 titleView.setVisibility(View.VISIBLE);
@@ -299,7 +299,7 @@ public class ChooseArticleFragment extends WordGameFragment {
 
                 ((wpActivity) activityRef.get()).setAnswerStatus(1);
 
-                setWordStatus(2);
+                notifyResult(code, 2);
 
                 openNextScreen();
 
@@ -308,28 +308,28 @@ public class ChooseArticleFragment extends WordGameFragment {
         });
 
         ImageViewer image = (ImageViewer) v.findViewById(app.resources.ViewIds.wordImage);
-        image.showImageQuick(gameType != 10, languageId, topicId, currentPair.getImage());
+        image.showImageQuick(gameType != 10, mode, appId, currentPair.getImageID());
 
         TextView listening = (TextView) v.findViewById(app.resources.ViewIds.promptText);
-        listening.setText(currentPair.getPromptText());
+        listening.setText(currentPair.getNativeWord());
 
         wordsContainer = (RelativeLayout) v.findViewById(app.resources.ViewIds.wordsContainer);
         bottomLayout = (LinearLayout) v.findViewById(app.resources.ViewIds.dropArea);
 
         titleView = (TextView) v.findViewById(app.resources.ViewIds.answerText);
         // Spaces are removed from the answer so the shown answer matches the option built from it.
-        titleView.setText(currentPair.getAnswer().replace(" ", ""));
+        titleView.setText(currentPair.getLearnPrefix().replace(" ", ""));
 
         LinearLayout rootContentFrame = (LinearLayout) v.findViewById(app.resources.ViewIds.contentFrame);
 
         wordFlow = (FlowLayout) v.findViewById(app.resources.ViewIds.wordFlow);
 
-        final OptionGenerator og = new OptionGenerator(getContext(), languageId, lessonId, stageId);
+        final OptionGenerator og = new OptionGenerator(getContext(), mode, AppUtils.getLanguageId(getContext()), stageId);
         // There are up to five random distractors plus the answer, with spaces stripped so it
         // matches the title and isWordMatch.
-        final List<String> terms = og.getRandomPrefixes(currentPair.getAnswer(), 5);
+        final List<String> terms = og.getRandomPrefixes(currentPair.getLearnPrefix(), 5);
 
-        terms.add(currentPair.getAnswer().replace(" ", ""));
+        terms.add(currentPair.getLearnPrefix().replace(" ", ""));
 
         // One text size is fitted to all terms and used for both the title and every option, so
         // they appear alike.
@@ -381,7 +381,7 @@ public class ChooseArticleFragment extends WordGameFragment {
     private boolean isWordMatch(View option) {
         boolean matched = false;
 
-        String key = currentPair.getAnswer().replace(" ", "");
+        String key = currentPair.getLearnPrefix().replace(" ", "");
 
         try {
             TextView optionText = (TextView) option.findViewById(app.resources.ViewIds.wordText);
@@ -464,7 +464,7 @@ public class ChooseArticleFragment extends WordGameFragment {
                                 sourceView.setVisibility(View.INVISIBLE);
 
                                 // -1 marks a word being dragged
-                                setWordStatus(-1);
+                                notifyResult(code, -1);
                             }
 
                             break;
@@ -527,7 +527,7 @@ public class ChooseArticleFragment extends WordGameFragment {
 
                                     animateFlyIntoSlot(sourceView, this.dragView, x, y, chosenNumber);
 
-                                    setWordStatus(1);
+                                    notifyResult(code, 1);
 
                                     ((wpActivity) activityRef.get()).setAnswerStatus(1);
 
@@ -567,7 +567,7 @@ public class ChooseArticleFragment extends WordGameFragment {
 
                                     animateFlyIntoSlot(sourceView, this.dragView, x, y, chosenNumber);
 
-                                    setWordStatus(1);
+                                    notifyResult(code, 1);
 
                                     ((wpActivity) activityRef.get()).setAnswerStatus(1);
 

@@ -111,7 +111,7 @@ public class FindImageFragment extends WordGameFragment {
             // Image views are found by the id name "image_" plus the list index, so gameData order
             // must match the layout slots 0 to 3.
             for (int i = 0; i < gameData.size(); i++) {
-                if (((GameItem) gameData.get(i)).getWordId() == word.getWordId()) {
+                if (((GameItem) gameData.get(i)).getWordId() == currentPair.getProgressID()) {
                     int imageViewId = getResources().getIdentifier("image_" + i, "id", context.getPackageName());
                     ImageViewer imageViewer = rootView.findViewById(imageViewId);
                     if (imageViewer != null)
@@ -141,7 +141,7 @@ public class FindImageFragment extends WordGameFragment {
 
                     if (event.getAction() == KeyEvent.ACTION_UP) {
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
-                            onBackClicked();
+                            onBackKey();
                             return true;
                         }
                     }
@@ -192,29 +192,29 @@ public class FindImageFragment extends WordGameFragment {
 
             // Mode 11 picks options from PlacementTest and mode 14 from the phrase list; other
             // modes build three distractors related to the current word.
-            if (game_mode == 11)
+            if (gameType == 11)
             {
-                wrongWords = new OptionGenerator(getContext(), languageId, mainLanguageId, partOfSpeech).loadPresentationDetails(
-                        PlacementTest.getInstance(context).pickOptions(languageId, 3, -1));
+                wrongWords = new OptionGenerator(getContext(), mode, AppUtils.getLanguageId(getContext()), stageId).loadPresentationDetails(
+                        PlacementTest.getInstance(context).pickOptions(mode, 3, -1));
             }
             else
-            if (game_mode == 14) {
+            if (gameType == 14) {
 
-                wrongWords = new OptionGenerator(getContext(), languageId, mainLanguageId, partOfSpeech).loadPresentationDetails(PhraseRepository.getInstance(context).getPhrases());
+                wrongWords = new OptionGenerator(getContext(), mode, AppUtils.getLanguageId(getContext()), stageId).loadPresentationDetails(PhraseRepository.getInstance(context).getPhrases());
 
             } else {
-                wrongWords = new OptionGenerator(getContext(), languageId, mainLanguageId, partOfSpeech).buildDistractors(categoryId, artleId, groupId, game_mode, semanticGroupName, word.getWordId(), word.getTopicId(), word.getLevelId(), 3);
+                wrongWords = new OptionGenerator(getContext(), mode, AppUtils.getLanguageId(getContext()), stageId).buildDistractors(appId, flags, code, gameType, String.valueOf(gameLevel), currentPair.getProgressID(), currentPair.getLearnPosID(), currentPair.getLearnGenderID(), 3);
             }
 
             // the correct word first, then up to three wrong ones, in random order
             gameData = new ArrayList<>();
-            gameData.add(new GameItem(word.getWordId(), AppUtils.buildFullName(word), AppUtils.buildTranslation(word), word.getTranscription(), word.getImageId(), true));
+            gameData.add(new GameItem(currentPair.getProgressID(), AppUtils.buildFullName(currentPair), AppUtils.buildTranslation(currentPair), currentPair.getTransliteration(), currentPair.getImageID(), true));
             // Fewer than three wrong words leaves only the correct item, and initViews then skips
             // building the grid because it needs exactly four items.
             if (wrongWords != null && wrongWords.size() > 2) {
                 for (int i = 0; i < 3; i++) {
-                    int wrongWordId = ((LabeledValue) wrongWords.get(i)).getWordId();
-                    gameData.add(new GameItem(wrongWordId, AppUtils.buildFullNameById(context, languageId, wrongWordId), AppUtils.buildTranslationById(context, languageId, wrongWordId), ((LabeledValue) wrongWords.get(i)).getTranscription(), ((LabeledValue) wrongWords.get(i)).getImageId(), true));
+                    int wrongWordId = ((LabeledValue) wrongWords.get(i)).getIndex();
+                    gameData.add(new GameItem(wrongWordId, AppUtils.buildFullNameById(context, stageId, wrongWordId), AppUtils.buildTranslationById(context, stageId, wrongWordId), ((LabeledValue) wrongWords.get(i)).getSource(), ((LabeledValue) wrongWords.get(i)).getScore(), true));
                 }
             }
             // Shuffling happens only on first creation; a restored list keeps its order so marked
@@ -241,7 +241,7 @@ public class FindImageFragment extends WordGameFragment {
 
                 // In text mode 1 the transcription is shown first with the name in brackets,
                 // coloured with the background colour.
-                if (settings.getTextMode() == 1 && word.getTranscription() != null)
+                if (progressManager.getTransition(getContext()) == 1 && currentPair.getTransliteration() != null)
                     viewCustom.setText(AppUtils.toSpanned(((GameItem) gameData.get(i)).getTranscription() + "<font color=" + AppUtils.getBackgroundColorHex(getContext()) + ">   (" + ((GameItem) gameData.get(i)).getName() + ") </font>"));
                 else
                     viewCustom.setText(((GameItem) gameData.get(i)).getName());
@@ -256,12 +256,12 @@ public class FindImageFragment extends WordGameFragment {
                 // Items already answered wrong are redrawn in state 4 so a restored screen still
                 // shows earlier mistakes.
                 if (!((GameItem) gameData.get(i)).isActive()) {
-                    imageViewer.showImageAnimated(game_mode != 10, languageId, categoryId, textHidden ? ((GameItem) gameData.get(i)).getImageId() : -1, true);
-                    imageViewer.setState(202, 4, textHidden ? ((GameItem) gameData.get(i)).getImageId() : -1, true);
+                    imageViewer.showImageAnimated(gameType != 10, mode, appId, textHidden ? ((GameItem) gameData.get(i)).getImageId() : -1, true);
+                    imageViewer.applyImage(202, 4, textHidden ? ((GameItem) gameData.get(i)).getImageId() : -1, 1L);
                 } else
-                    imageViewer.showImageAnimated(game_mode != 10, languageId, categoryId, textHidden ? ((GameItem) gameData.get(i)).getImageId() : -1, true);
+                    imageViewer.showImageAnimated(gameType != 10, mode, appId, textHidden ? ((GameItem) gameData.get(i)).getImageId() : -1, true);
 
-                if (((GameItem) gameData.get(i)).getWordId() == word.getWordId()) {
+                if (((GameItem) gameData.get(i)).getWordId() == currentPair.getProgressID()) {
                     imageViewer.setTag("test_correct_choose");
                 }
 
@@ -288,10 +288,10 @@ public class FindImageFragment extends WordGameFragment {
                     });
                 }
 
-                if (word.getWordId() == ((GameItem) gameData.get(i)).getWordId()) {
+                if (currentPair.getProgressID() == ((GameItem) gameData.get(i)).getWordId()) {
                     // The show-answer button exists only outside modes 11 and 14; there it is
                     // hidden.
-                    if (game_mode != 11 && game_mode != 14) {
+                    if (gameType != 11 && gameType != 14) {
 
 
                         final ImageViewer finalImageViewer = imageViewer;
@@ -301,7 +301,7 @@ public class FindImageFragment extends WordGameFragment {
                             public boolean onTouched(View v) {
                                 // The reveal moves answerState from 1 to 2 but keeps 0 if a wrong
                                 // pick already happened.
-                                if (isClickable && allowAddPosition(202)) {
+                                if (isClickable && consumeFirstHint(202)) {
                                     answerState = (answerState != 0) ? 2 : answerState;
                                     isClickable = false;
                                     onImageSelected(finalImageViewer, correctPosition);
@@ -316,7 +316,7 @@ public class FindImageFragment extends WordGameFragment {
             }
 
             TextViewCustom textViewCustom = view.findViewById(ViewIds.title);
-            textViewCustom.setText(AppUtils.buildFullName(word));
+            textViewCustom.setText(AppUtils.buildFullName(currentPair));
 
 
             // On landscape tablets the image row height follows the second image's size, read once
@@ -336,7 +336,7 @@ public class FindImageFragment extends WordGameFragment {
             }
         }
 
-        if (game_mode != 11 && game_mode != 14) {
+        if (gameType != 11 && gameType != 14) {
             TextViewCustom textViewCustom = view.findViewById(ViewIds.title);
             applyCorrectHighlight(view, textViewCustom);
         }
@@ -356,15 +356,15 @@ public class FindImageFragment extends WordGameFragment {
 
             Logger.getInstance().log("grnje", "getState");
 
-            boolean isTranslation = isSameTranslation(context, word.getWordId(), ((GameItem) gameData.get(position)).getWordId());
+            boolean isTranslation = isSameTranslation(context, currentPair.getProgressID(), ((GameItem) gameData.get(position)).getWordId());
 
             if (isTranslation) {
 
-                view.setState(202, 3, -1, true);
+                view.applyImage(202, 3, -1, 1L);
 
                 // A first-try correct answer is recorded as 1; otherwise the current state of 0 or
                 // 2 is kept.
-                recordAnswer(answerState == 0 ? 1 : answerState);
+                ((wpActivity) activityRef.get()).setAnswerStatus(answerState == 0 ? 1 : answerState);
 
                 ((wpActivity) activityRef.get()).playFeedback(1);
 
@@ -372,7 +372,7 @@ public class FindImageFragment extends WordGameFragment {
                 // word's picture; with text hidden no picture is set and no slide runs.
                 ViewSwitcher viewSwitcher = rootView.findViewById(getResources().getIdentifier("view_switch_" + position, "id", context.getPackageName()));
                 ImageViewer imageViewer = (ImageViewer) viewSwitcher.getNextView();
-                imageViewer.setState(202, 1, textHidden ? -1 : word.getImageId(), false);
+                imageViewer.applyImage(202, 1, textHidden ? -1 : currentPair.getImageID(), 0L);
 
                 if (!textHidden) {
                     new Handler().postDelayed(new Runnable() {
@@ -389,7 +389,7 @@ public class FindImageFragment extends WordGameFragment {
                 answerState = 0;
 
                 if (((GameItem) gameData.get(position)).isActive()) {
-                    view.setState(202, 4, textHidden ? ((GameItem) gameData.get(position)).getImageId() : -1, true);
+                    view.applyImage(202, 4, textHidden ? ((GameItem) gameData.get(position)).getImageId() : -1, 1L);
                     ((GameItem) gameData.get(position)).setActive(false);
 
                 }
@@ -398,7 +398,7 @@ public class FindImageFragment extends WordGameFragment {
             }
 
             // Only a correct pick ends the round; a wrong one leaves other images open.
-            if (isSameTranslation(context, word.getWordId(), ((GameItem) gameData.get(position)).getWordId())) {
+            if (isSameTranslation(context, currentPair.getProgressID(), ((GameItem) gameData.get(position)).getWordId())) {
                 isClickable = false;
                 startAnswerFlow();
             } else {
@@ -410,12 +410,12 @@ public class FindImageFragment extends WordGameFragment {
 
     public final void applyCorrectHighlight(View view, TextViewCustom textViewCustom) {
         for (int i = 0; i < gameData.size(); i++) {
-            if (isSameTranslation(context, word.getWordId(), ((GameItem) gameData.get(i)).getWordId())) {
+            if (isSameTranslation(context, currentPair.getProgressID(), ((GameItem) gameData.get(i)).getWordId())) {
                 //correct
 
                 int imageViewId = getResources().getIdentifier("image_" + i, "id", context.getPackageName());
                 ImageViewer imageViewer = view.findViewById(imageViewId);
-                setCorrectView(imageViewer, textViewCustom, true);
+                showTutorialWithTarget(imageViewer, textViewCustom, true);
                 break;
             }
         }
@@ -442,7 +442,7 @@ public class FindImageFragment extends WordGameFragment {
      * skipped and counted, and four skips in a row end the loop.
      */
     public final void playAnimationSequence(View view, int position) {
-        Logger.getInstance().log("jrbekvre", word.getType() + " " + destroyed + " " + gameData.size() + " " + position + " " + animationCount);
+        Logger.getInstance().log("jrbekvre", currentPair.getAnimation() + " " + destroyed + " " + gameData.size() + " " + position + " " + animationCount);
 
         if (destroyed)
             return;
@@ -479,7 +479,7 @@ public class FindImageFragment extends WordGameFragment {
             @Override
             public void run() {
                 Logger.getInstance().log("jrbekvre", "onAnimationEnd: " + position + " " + delay);
-                imageViewer.showImageQuick((game_mode != 10), languageId, categoryId, ((GameItem) gameData.get(position)).getImageId());
+                imageViewer.showImageQuick((gameType != 10), mode, appId, ((GameItem) gameData.get(position)).getImageId());
                 // A played animation resets the skip count, so the loop keeps cycling while any
                 // slot animates.
                 animationCount = 0;
@@ -491,12 +491,12 @@ public class FindImageFragment extends WordGameFragment {
     }
 
     private void startAnswerFlow() {
-        launchExample(lessonId, categoryId, word.getWordId(), answerState);
+        launchExample(circleGameId, mode, currentPair.getProgressID(), answerState);
 
 
-        long duration = ((wpActivity) activityRef.get()).playSound(languageId, word.getAudioId(), false, 500L).getDuration();
+        long duration = ((wpActivity) activityRef.get()).playSound(mode, currentPair.getSoundID(), false, 500L).getDuration();
         // The round closes after the word's audio; the wait is derived from its duration and the
         // answer state.
-        finishAfter(AppUtils.computeSoundDuration(context, duration, null, answerState));
+        scheduleEndGame(AppUtils.computeSoundDuration(context, duration, null, answerState));
     }
 }

@@ -107,9 +107,9 @@ public class ListenWriteFragment extends WordGameFragment {
 
         rootView = inflater.inflate(R.layout.fragment_w_p1, container, false);
 
-        if(settings == null){
-            settings = AppPreferences.getSettingsForCurrentCourse(getActivity());
-            gameStyle = settings.getGameStyle();
+        if(progressManager == null){
+            progressManager = AppPreferences.getSettingsForCurrentCourse(getActivity());
+            gameStyle = progressManager.getKeyboard();
         }
 
         if(gameStyle == 1){
@@ -167,7 +167,7 @@ public class ListenWriteFragment extends WordGameFragment {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
 
-                    handleBackPressed();
+                    onBackKey();
 
                     return true;
                 }
@@ -184,8 +184,8 @@ public class ListenWriteFragment extends WordGameFragment {
         if (resumePending) {
             resumePending = false;
             ((wpActivity) activityRef.get()).stopAudioSequence(1);
-            launchExample(topicId, appId, currentPair.getWordId(), answerMode);
-            recordResult(AppUtils.computeSoundDuration(getContext(), 0L, currentPair.getResultId(), answerMode));
+            launchExample(circleGameId, mode, currentPair.getProgressID(), answerMode);
+            scheduleEndGame(AppUtils.computeSoundDuration(getContext(), 0L, currentPair.getLearnWord(), answerMode));
         }
     }
 
@@ -231,7 +231,7 @@ public class ListenWriteFragment extends WordGameFragment {
 
         if (getContext() == null) return;
 
-        wordHelper = new OptionGenerator(getContext(), mode, flags, languageId);
+        wordHelper = new OptionGenerator(getContext(), mode, flags, stageId);
         hintView = rootView.findViewById(R.id.tv_word_madden);
         hintView.setTypeface(monoTypeface);
         hintView.setText("");
@@ -242,8 +242,8 @@ public class ListenWriteFragment extends WordGameFragment {
         if (currentPair != null) {
             imageViewer = view.findViewById(R.id.iv_main_image_listen);
 
-            imageViewer.showImageFor(gameType != 10, mode, appId, currentPair.getImageId(), (currentPair.getPosition() == 1)?500:0);
-            imageViewer.setTag("test_tag_" + currentPair.getWordId());
+            imageViewer.showImageFor(gameType != 10, mode, appId, currentPair.getImageID(), (currentPair.getAnimation() == 1)?500:0);
+            imageViewer.setTag("test_tag_" + currentPair.getProgressID());
         }
 
         // Restores progress so a recreated view continues the same word and choices instead of
@@ -268,14 +268,14 @@ public class ListenWriteFragment extends WordGameFragment {
             }
         } else {
 
-            startEnd = wordHelper.findWordBounds(settings, currentPair, wordChars);
+            startEnd = wordHelper.computeBlankRange(progressManager, currentPair, wordChars);
 
             if (startEnd != null) {
                 wordStart = startEnd[2];
                 wordEnd = startEnd[3];
             }
 
-            ((wpActivity) activityRef.get()).playAudioWithDefault(mode, currentPair.getSoundId(), false, 1000);
+            ((wpActivity) activityRef.get()).playAudioWithDefault(mode, currentPair.getSoundID(), false, 1000);
 
             buildWordLetters();
             // The grid starts pulsing after 7 seconds without input, only on a fresh start and not
@@ -393,7 +393,7 @@ public class ListenWriteFragment extends WordGameFragment {
             @Override
             public boolean onTouched(View v) {
                 if (resumePending) {
-                    ((wpActivity) activityRef.get()).playAudioWithDefault(mode, currentPair.getSoundId(), false, 0);
+                    ((wpActivity) activityRef.get()).playAudioWithDefault(mode, currentPair.getSoundID(), false, 0);
                 }
 
                 return false;
@@ -404,7 +404,7 @@ public class ListenWriteFragment extends WordGameFragment {
             @Override
             public boolean onTouched(View v) {
                 if (resumePending) {
-                    ((wpActivity) activityRef.get()).playAudioWithDefault(mode, currentPair.getSoundId(), true, 0);
+                    ((wpActivity) activityRef.get()).playAudioWithDefault(mode, currentPair.getSoundID(), true, 0);
                 }
 
                 return false;
@@ -469,7 +469,7 @@ public class ListenWriteFragment extends WordGameFragment {
                     if (lettersRecycler != null && i < lettersRecycler.getChildCount()) {
                         RecyclerView.ViewHolder holder = lettersRecycler.getChildViewHolder(lettersRecycler.getChildAt(i));
                         if (holder != null) {
-                            highlightLetter(holder.itemView, highlight ? currentPair.getWordId() : -1, highlight);
+                            showTutorialAtIndex(holder.itemView, highlight ? currentPair.getProgressID() : -1, highlight);
                             resetPulseState();
                             return;
                         }
@@ -696,7 +696,7 @@ public class ListenWriteFragment extends WordGameFragment {
     public final ArrayList<Character> loadLanguageLetters() {
         ArrayList<Character> letters = null;
 
-        String query = "Select UpCase from Languages where LanguageID = " + languageId;
+        String query = "Select UpCase from Languages where LanguageID = " + stageId;
         Cursor cursor = CoursesDatabase.getInstance(getContext()).rawQuery(query);
         if (cursor != null) {
             if (cursor.getCount() > 0) {

@@ -71,7 +71,7 @@ public class TrueOrFalseArticleFragment extends WordGameFragment {
 
                     if (event.getAction() == KeyEvent.ACTION_UP) {
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
-                            onBackClicked();
+                            onBackKey();
                             return true;
                         }
                     }
@@ -115,19 +115,19 @@ public class TrueOrFalseArticleFragment extends WordGameFragment {
 
         } else {
 
-            if (game_mode == 11)
+            if (gameType == 11)
             {
-                wrongWords = new OptionGenerator(getContext(), languageId, mainLanguageId, partOfSpeech).loadPresentationDetails(
-                        PlacementTest.getInstance(context).pickOptions(languageId, 1, -1));
+                wrongWords = new OptionGenerator(getContext(), mode, AppUtils.getLanguageId(getContext()), stageId).loadPresentationDetails(
+                        PlacementTest.getInstance(context).pickOptions(mode, 1, -1));
             }
             else
-            if (game_mode == 14) {
+            if (gameType == 14) {
 
-                wrongWords = new OptionGenerator(getContext(), languageId, mainLanguageId, partOfSpeech).loadPresentationDetails(PhraseRepository.getInstance(context).getPhrases());
+                wrongWords = new OptionGenerator(getContext(), mode, AppUtils.getLanguageId(getContext()), stageId).loadPresentationDetails(PhraseRepository.getInstance(context).getPhrases());
 
             } else {
 
-                wrongWords = new OptionGenerator(getContext(), languageId, mainLanguageId, partOfSpeech).buildDistractors(categoryId, artleId, groupId, game_mode, semanticGroupName, word.getWordId(), word.getTopicId(), word.getLevelId(), 1);
+                wrongWords = new OptionGenerator(getContext(), mode, AppUtils.getLanguageId(getContext()), stageId).buildDistractors(appId, flags, code, gameType, String.valueOf(gameLevel), currentPair.getProgressID(), currentPair.getLearnPosID(), currentPair.getLearnGenderID(), 1);
             }
 
 
@@ -137,9 +137,9 @@ public class TrueOrFalseArticleFragment extends WordGameFragment {
 
             // "#" marks where the word goes after the article
             if (trueAnswer)
-                article = word.getArticle() + "#";
+                article = currentPair.getLearnPrefix() + "#";
             else
-                article = new OptionGenerator(getContext(), languageId, mainLanguageId, partOfSpeech).getRandomPrefix(word.getArticle());
+                article = new OptionGenerator(getContext(), mode, AppUtils.getLanguageId(getContext()), stageId).getRandomPrefix(currentPair.getLearnPrefix());
         }
 
         setupViews(view);
@@ -156,12 +156,12 @@ public class TrueOrFalseArticleFragment extends WordGameFragment {
         TextViewCustom falseText = view.findViewById(ViewIds.falseLabel);
 
         ImageView view_grid = view.findViewById(ViewIds.showAnswer);
-        view_grid.setBackground(ContextCompat.getDrawable(context, getButtonBackground(0)));
+        view_grid.setBackground(ContextCompat.getDrawable(context, getHintIconRes(0)));
 
-        imageViewer.showImageDelayed(game_mode != 10, languageId, categoryId, word.getImageId(), word.getType() == 1 ? 500L : 0L);
+        imageViewer.showImageFor(gameType != 10, mode, appId, currentPair.getImageID(), currentPair.getAnimation() == 1 ? 500L : 0L);
 
         // The word replaces the "#" marker; an article with no marker shows unchanged.
-        titleText.setText(article.replace("#", word.getText()));
+        titleText.setText(article.replace("#", currentPair.getLearnWord()));
 
         LinearLayout trueLayout = view.findViewById(ViewIds.trueButton);
         LinearLayout falseLayout = view.findViewById(ViewIds.falseButton);
@@ -180,9 +180,9 @@ public class TrueOrFalseArticleFragment extends WordGameFragment {
 
 
         // The allowAddPosition code for the reveal button depends on whether languageId is 2.
-        int touchId = languageId == 2 ? 208 : 302;
+        int touchId = mode == 2 ? 208 : 302;
 
-        if (game_mode != 11 && game_mode != 14) {
+        if (gameType != 11 && gameType != 14) {
 
 
             LinearLayout finalTrueLayout = trueLayout;
@@ -191,11 +191,11 @@ public class TrueOrFalseArticleFragment extends WordGameFragment {
             new AlphaTouchListener(view_grid, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
                 @Override
                 public boolean onTouched(View v) {
-                    if (isClickable && allowAddPosition(touchId)) {
+                    if (isClickable && consumeFirstHint(touchId)) {
 
                         LinearLayout layout = trueAnswer ? finalTrueLayout : finalAnotherLayout;
 
-                        setChoiceBackground(layout, ResourceIds.answerCorrect);
+                        applyBackground(layout, ResourceIds.answerCorrect);
 
                         isClickable = false;
                         // The reveal moves answerState from 1 to 2 but keeps 0 if a wrong pick
@@ -203,7 +203,7 @@ public class TrueOrFalseArticleFragment extends WordGameFragment {
                         answerState = (answerState != 0) ? 2 : answerState;
 
                         // A reveal is always recorded as 2, even after an earlier mistake.
-                        recordAnswer(2);
+                        ((wpActivity) activityRef.get()).setAnswerStatus(2);
 
                         ((wpActivity) activityRef.get()).playFeedback(1);
 
@@ -218,7 +218,7 @@ public class TrueOrFalseArticleFragment extends WordGameFragment {
 
         LinearLayout layout = trueAnswer ? trueLayout : falseLayout;
 
-        setCorrectView(layout, titleText, true);
+        showTutorialWithTarget(layout, titleText, true);
 
     }
 
@@ -238,13 +238,13 @@ public class TrueOrFalseArticleFragment extends WordGameFragment {
 
                         ((wpActivity) activityRef.get()).playFeedback(1);
 
-                        setChoiceBackground(choiceLayout, ResourceIds.answerCorrect);
+                        applyBackground(choiceLayout, ResourceIds.answerCorrect);
 
                         isClickable = false;
 
                         // Recorded as 1 even after an earlier wrong tap; the 0 state still reaches
                         // launchExample and the sound timing through showResult.
-                        recordAnswer(1);
+                        ((wpActivity) activityRef.get()).setAnswerStatus(1);
 
                         showResult();
                     } else {
@@ -252,7 +252,7 @@ public class TrueOrFalseArticleFragment extends WordGameFragment {
 
                         answerState = 0;
 
-                        setChoiceBackground(choiceLayout, ResourceIds.answerWrong);
+                        applyBackground(choiceLayout, ResourceIds.answerWrong);
                     }
                 }
 
@@ -262,8 +262,8 @@ public class TrueOrFalseArticleFragment extends WordGameFragment {
     }
 
     private void showResult() {
-        launchExample(lessonId, categoryId, word.getWordId(), answerState);
-        long duration = ((wpActivity) activityRef.get()).playSound(languageId, word.getAudioId(), false, 500L).getDuration();
-        finishAfter(AppUtils.computeSoundDuration(getContext(), duration, word.getText(), answerState));
+        launchExample(circleGameId, mode, currentPair.getProgressID(), answerState);
+        long duration = ((wpActivity) activityRef.get()).playSound(mode, currentPair.getSoundID(), false, 500L).getDuration();
+        scheduleEndGame(AppUtils.computeSoundDuration(getContext(), duration, currentPair.getLearnWord(), answerState));
     }
 }

@@ -42,6 +42,8 @@ public abstract class WordGameFragment extends BaseGameFragment {
 
     public boolean animating = false;
     public int lastAnimatedPosition = 0;
+    public boolean isClickable = true;
+
 
 
     public void shakeImage(final ImageView image, final int pozition) {
@@ -158,7 +160,7 @@ public abstract class WordGameFragment extends BaseGameFragment {
 
     public boolean hasCompletedWord() {
         // In hands-free mode this always reports no completed word.
-        if (isHandsFree)
+        if (handsFree)
             return false;
 
         if (gameItems != null && !gameItems.isEmpty()) {
@@ -175,7 +177,7 @@ public abstract class WordGameFragment extends BaseGameFragment {
     public void selectCurrentWord() {
         if (gameItems != null && !gameItems.isEmpty()) {
             selectedWords.clear();
-            boolean hasAccess = isHandsFree && AppUtils.hasAccessLevel(getActivity(), appId);
+            boolean hasAccess = handsFree && AppUtils.hasAccessLevel(getActivity(), appId);
 
             for (GameItem currentPair : gameItems) {
                 // Game type 10, or hands-free with access, keeps known items too; otherwise only
@@ -194,7 +196,7 @@ public abstract class WordGameFragment extends BaseGameFragment {
             currentPair = quizManager.loadWordDetails(selectedWords.get(0).getAppId(), selectedWords.get(0).getProgressId());
             // appId is replaced by the loaded pair's appId, which later decides between word and
             // phrase tables.
-            appId = currentPair.getAppId();
+            appId = currentPair.getAppID();
         }
     }
 

@@ -79,7 +79,7 @@ public class WriteArticleFragment extends WordGameFragment {
         boolean res = false;
         if (send) {
             if (sameLetterIgnoreCase(targetLetters[currentIndex], c)) {
-                changePoints(1);
+                ((wpActivity) activityRef.get()).setAnswerStatus(1);
                 if (feedbackHelper != null)
                     feedbackHelper.onBubbleEvent(view, 1, 2);
                 wrongTries = 0;
@@ -226,10 +226,10 @@ public class WriteArticleFragment extends WordGameFragment {
                 public boolean onTouched(View view) {
                     if (resumePending && consumeSecondHint(213)) {
                         stopPulse();
-                        wordView.setText("" + currentPair.getArticle() + currentPair.getWord());
+                        wordView.setText("" + currentPair.getLearnPrefix() + currentPair.getLearnWord());
                         answerMode = answerMode == 0 ? answerMode : 2;
                         resumePending = false;
-                        changePoints(answerMode);
+                        ((wpActivity) activityRef.get()).setAnswerStatus(answerMode);
                         openResultScreen();
                     }
                     return false;
@@ -263,7 +263,7 @@ public class WriteArticleFragment extends WordGameFragment {
             text = text + "<font color='" + AppUtils.getAccentColor(getContext()) + "'>_</font>";
         }
 
-        text += "&nbsp;" + currentPair.getWord();
+        text += "&nbsp;" + currentPair.getLearnWord();
 
         wordView.setTextHtml(text);
     }
@@ -438,10 +438,10 @@ public class WriteArticleFragment extends WordGameFragment {
     }
 
     private void openResultScreen() {
-        launchExample(circleGameId, levelId, currentPair.getId(), answerMode);
+        launchExample(circleGameId, mode, currentPair.getProgressID(), answerMode);
         ((wpActivity) activityRef.get()).stopAudioSequence(1);
 
-        long playId = ((wpActivity) activityRef.get()).playAudioWithDefault(topicId, currentPair.getSoundId(), false, 500L).getPlayId();
+        long playId = ((wpActivity) activityRef.get()).playAudioWithDefault(mode, currentPair.getSoundID(), false, 500L).getDuration();
         long timeEnd = AppUtils.computeSoundDuration(getContext(), playId, null, answerMode);
         scheduleEndGame(timeEnd);
     }
@@ -485,7 +485,7 @@ public class WriteArticleFragment extends WordGameFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         if (progressManager == null) {
             progressManager = AppPreferences.getSettingsForCurrentCourse(getActivity());
-            totalScore = progressManager.getInputMode();
+            totalScore = progressManager.getKeyboard();
         }
 
         View gameView = null;
@@ -560,7 +560,7 @@ public class WriteArticleFragment extends WordGameFragment {
 
         wordView = (TextViewCustom) view.findViewById(R.id.wordText);
         wordView.setTypeface(monoTypeface);
-        targetLetters = currentPair.getArticle().toCharArray();
+        targetLetters = currentPair.getLearnPrefix().toCharArray();
 
         if (savedInstanceState != null) {
             LetterListHolder listHolder = (LetterListHolder) savedInstanceState.getSerializable("listLetters");
@@ -580,7 +580,7 @@ public class WriteArticleFragment extends WordGameFragment {
 
 
         imageViewer = (ImageViewer) view.findViewById(R.id.imageViewer);
-        imageViewer.showImageFor(gameType != 10, topicId, levelId, currentPair.getImageId(), currentPair.getImageDelayType() == 1 ? 500L : 0L);
+        imageViewer.showImageFor(gameType != 10, mode, appId, currentPair.getImageID(), currentPair.getAnimation() == 1 ? 500L : 0L);
 
         if (totalScore == 1) {
             inputEditText = (SmartEditText) view.findViewById(R.id.wordTypingText);

@@ -78,12 +78,13 @@ public class WriteWordFragment extends WordGameFragment {
     private Animation blinkAnimation;
 
     private boolean upperCase;
+    private boolean typing = true;
 
     @Override
     public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle savedBundle) {
-        if (courseSettings == null) {
-            courseSettings = AppPreferences.getSettingsForCurrentCourse(getActivity());
-            gameType = courseSettings.getGameType();
+        if (progressManager == null) {
+            progressManager = AppPreferences.getSettingsForCurrentCourse(getActivity());
+            gameType = progressManager.getKeyboard();
         }
         View view;
         if (gameType == 1) {
@@ -150,7 +151,7 @@ public class WriteWordFragment extends WordGameFragment {
                     // Back acts on key release only. It closes a full-screen image first, and
                     // otherwise asks before ending the game.
                     if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-                        if (imageViewer != null && imageViewer.isFullScreen()) {
+                        if (imageViewer != null && imageViewer.isFullScreenOpened()) {
                             imageViewer.closeFullScreen();
                         } else {
                             showEndGameDialog();
@@ -189,7 +190,7 @@ public class WriteWordFragment extends WordGameFragment {
         titleView = (TextViewCustom) view.findViewById(ViewIds.wordText);
         titleView.setTypeface(monoTypeface);
 
-        word = AppUtils.buildLabel(wordItem);
+        word = AppUtils.buildLabel(currentPair);
 
         // For these two stored language ids the word is copied unchanged. For all others,
         // characters that are not letters, digits, spaces or apostrophes are left as '\0' at their
@@ -207,9 +208,9 @@ public class WriteWordFragment extends WordGameFragment {
 
         wordLength = countVisibleChars(word);
 
-        if (wordItem != null) {
+        if (currentPair != null) {
             imageViewer = view.findViewById(ViewIds.imageViewer);
-            imageViewer.showImageFor(exerciseType != 10, mode, appId, wordItem.getImage(), (wordItem.getType() == 1 ? 500L : 0L));
+            imageViewer.showImageFor(gameType != 10, mode, appId, currentPair.getImageID(), (currentPair.getAnimation() == 1 ? 500L : 0L));
         }
 
         new StringBuilder().append(word).append("| ").append(word.length()).append(" ").append(wordLength).append(" ").append(wordChars.length);
@@ -236,7 +237,7 @@ public class WriteWordFragment extends WordGameFragment {
         } else {
             // On a fresh start, the generator decides which positions are blanks, with -1 meaning
             // unfilled. The blink hint is scheduled 7 s later.
-            usedIndexes = new OptionGenerator(getContext(), mode, gameLevel, stageId).pickBlankIndices(courseSettings, wordItem);
+            usedIndexes = new OptionGenerator(getContext(), mode, gameLevel, stageId).pickBlankIndices(progressManager, currentPair);
 
             buildLetterLists(0);
 
@@ -389,10 +390,10 @@ public class WriteWordFragment extends WordGameFragment {
 
 
     private void showNextWord() {
-        launchExample(lessonMode, appId, wordItem.getExample(), answerGame);
+        launchExample(circleGameId, mode, currentPair.getProgressID(), answerGame);
         ((wpActivity) activityRef.get()).stopAudioSequence(1);
-        long duration = ((wpActivity) activityRef.get()).playAudioWithDefault(mode, wordItem.getSound(), false, 500L).getDuration();
-        finishAfterDelay(AppUtils.computeSoundDuration(getContext(), duration, null, answerGame));
+        long duration = ((wpActivity) activityRef.get()).playAudioWithDefault(mode, currentPair.getSoundID(), false, 500L).getDuration();
+        scheduleEndGame(AppUtils.computeSoundDuration(getContext(), duration, null, answerGame));
     }
 
     /**
@@ -400,7 +401,7 @@ public class WriteWordFragment extends WordGameFragment {
      * the same position, so nothing is shown if that tile is not laid out yet.
      */
     private void highlightMatchingLetter(TextViewCustom answers, boolean showBubble) {
-        if (exerciseType == 11 || exerciseType == 14)
+        if (gameType == 11 || gameType == 14)
             return;
 
         int nextIndex = findNextEmptyIndex();
@@ -562,17 +563,17 @@ public class WriteWordFragment extends WordGameFragment {
 
         TextViewCustom hintText = (TextViewCustom) view.findViewById(ViewIds.hintText);
         hintText.setTypeface(monoTypeface);
-        hintText.setText(AppUtils.isSimilarLanguage(getContext()) ? "" : AppUtils.buildFullName(wordItem));
+        hintText.setText(AppUtils.isSimilarLanguage(getContext()) ? "" : AppUtils.buildFullName(currentPair));
 
         final ImageView speakerIco = view.findViewById(ViewIds.speakerIcon);
 
-        if (exerciseType == 11 || exerciseType == 14) {
+        if (gameType == 11 || gameType == 14) {
             speakerIco.setVisibility(View.INVISIBLE);
         } else {
             new AlphaTouchListener(speakerIco, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
                 @Override
                 public boolean onTouched(View view) {
-                    if (typing && isLetterSlot(213)) {
+                    if (typing && consumeFirstHint(213)) {
                         stopBlink();
 
                         titleView.setText(AppUtils.toSpanned(word));
@@ -647,7 +648,7 @@ public class WriteWordFragment extends WordGameFragment {
 
                 lettersRecycler.setLayoutManager(layoutManager);
 
-                lettersAdapter.setOnCellActionListener(new CharGridAdapter.OnCellActionListener() {
+                lettersAdapter.setListener(new CharGridAdapter.OnCellActionListener() {
                     @Override
                     public void onCellAction(View v, int actionType, int charIndex) {
                         if (typing) {

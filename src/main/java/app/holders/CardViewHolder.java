@@ -3,6 +3,7 @@ package app.holders;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,6 +24,13 @@ public class CardViewHolder extends RecyclerView.ViewHolder {
     public final View checkBox, contentView;
     public final TextViewCustom subtitleText, titleText;
     public final ImageView iconView;
+    // views of the report cards (GridAdapter)
+    public final TextView textView, secondaryTextView, labelView, noteView, captionView;
+    public final TextViewCustom htmlTextView, descriptionView;
+    public final View noteContainer, soundView, actionView;
+    // the two tabs and the info button of the badges card (DashboardAdapter)
+    public final View titleTab, subtitleTab, infoButton;
+    public final ImageView imageView;
 
     public CardViewHolder(View itemView) {
         super(itemView);
@@ -39,7 +47,36 @@ public class CardViewHolder extends RecyclerView.ViewHolder {
         footerPanel = itemView.findViewById(ViewIds.footerPanel);
         iconView = itemView.findViewById(ViewIds.cardIcon);
         animationView = itemView.findViewById(ViewIds.animationView);
+        textView = itemView.findViewById(ViewIds.cardText);
+        secondaryTextView = itemView.findViewById(ViewIds.cardSecondaryText);
+        labelView = itemView.findViewById(ViewIds.cardLabel);
+        htmlTextView = itemView.findViewById(ViewIds.cardHtmlText);
+        noteContainer = itemView.findViewById(ViewIds.cardNoteContainer);
+        noteView = itemView.findViewById(ViewIds.cardNote);
+        captionView = itemView.findViewById(ViewIds.cardCaption);
+        descriptionView = itemView.findViewById(ViewIds.cardDescription);
+        soundView = itemView.findViewById(ViewIds.cardSound);
+        imageView = itemView.findViewById(ViewIds.cardImage);
+        actionView = itemView.findViewById(ViewIds.cardAction);
+        titleTab = itemView.findViewById(ViewIds.cardTitleTab);
+        subtitleTab = itemView.findViewById(ViewIds.cardSubtitleTab);
+        infoButton = itemView.findViewById(ViewIds.cardInfoButton);
     }
+
+    public TextView getTextView() { return textView; }
+    public TextView getSecondaryTextView() { return secondaryTextView; }
+    public TextView getLabelView() { return labelView; }
+    public TextViewCustom getHtmlTextView() { return htmlTextView; }
+    public View getNoteContainer() { return noteContainer; }
+    public TextView getNoteView() { return noteView; }
+    public TextView getCaptionView() { return captionView; }
+    public TextViewCustom getDescriptionView() { return descriptionView; }
+    public View getSoundView() { return soundView; }
+    public ImageView getImageView() { return imageView; }
+    public View getActionView() { return actionView; }
+    public View getTitleTab() { return titleTab; }
+    public View getSubtitleTab() { return subtitleTab; }
+    public View getInfoButton() { return infoButton; }
 
     public LinearLayout getExtraPanel() {
         return extraPanel;

@@ -187,7 +187,7 @@ public class OfferManager extends SubscriptionChecker {
                     ArrayList<String> offerSkus = new RemoteConfigReader().getSpecialOfferList(context);
                     new StringBuilder().append(offerSkus.isEmpty()).append("");
                     if (!offerSkus.isEmpty()) {
-                        Set<String> purchasedSkus = AppPreferences.getPurchasedSkus(context);
+                        Set<String> purchasedSkus = AppPreferences.getAllUserPurchases(context);
                         boolean hasSubscription = false;
                         if (purchasedSkus != null) {
                             for (String sku : purchasedSkus) {
@@ -495,6 +495,21 @@ public class OfferManager extends SubscriptionChecker {
         } else {
             return type == 10;
         }
+    }
+
+    /** An offer sent by push: the six-month or the family offer, each within its 24 hours. */
+    public boolean hasOneSignalOffer() {
+        return hasSixMonthOffer() || hasFamilyOffer();
+    }
+
+    /** The deep-link purchase offer (type 1) is within its 24 hours and offers are allowed. */
+    public boolean hasActivePurchaseOffer() {
+        return hasActivePurchase();
+    }
+
+    /** As hasActivePurchaseOffer, and the offer's product is in the product list. */
+    public boolean isActivePurchaseOfferEligible() {
+        return hasValidPurchase();
     }
 
     public boolean hasOfferOne() {

@@ -68,7 +68,7 @@ public class SubscriptionPlacementFragment extends Fragment
 
         String purchaseId = SubscriptionManager.getInstance(getContext())
                 .getPurchaseByProductId("com.fel.all.subscription").getDetails().getId();
-        needsSubscription = !AppPreferences.queryWordIds(getActivity(), purchaseId);
+        needsSubscription = !AppPreferences.isProductPurchased(getActivity(), purchaseId);
         isPremium = SubscriptionManager.getInstance(getActivity()).isActiveForCourse(AppUtils.getStoredLanguageId(getActivity()));
 
         setupButtons(view);

@@ -93,15 +93,15 @@ public class EditNameDialog extends BaseDialog {
     }
 
     public static void dismissOnCancel(EditNameDialog nameDialog) {
-        nameDialog.close();
+        nameDialog.dismissAnimated();
     }
 
     public static void dismissOnSuccess(EditNameDialog nameDialog) {
-        nameDialog.close();
+        nameDialog.dismissAnimated();
     }
 
     public static void dismissOnUsernameChanged(EditNameDialog nameDialog) {
-        nameDialog.close();
+        nameDialog.dismissAnimated();
     }
 
     /**

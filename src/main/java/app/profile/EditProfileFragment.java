@@ -75,9 +75,9 @@ public class EditProfileFragment extends Fragment {
         usernameText.setText(AppPreferences.getUserNormalName(getActivity()));
 
         // The same callback serves both source dialogs; a change reloads only the names.
-        PhotoSourceDialog.SourceCallback callback = new PhotoSourceDialog.SourceCallback() {
+        EditNameDialog.SourceCallback callback = new EditNameDialog.SourceCallback() {
             @Override
-            public void onChanged() {
+            public void onDone() {
 
                 refreshNames();
             }
@@ -89,7 +89,7 @@ public class EditProfileFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                PhotoSourceDialog dialog = new PhotoSourceDialog(getActivity());
+                EditNameDialog dialog = new EditNameDialog(getActivity());
                 dialog.setCallback(callback);
                 dialog.show(1);
             }
@@ -101,7 +101,7 @@ public class EditProfileFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                PhotoSourceDialog dialog = new PhotoSourceDialog(getActivity());
+                EditNameDialog dialog = new EditNameDialog(getActivity());
                 dialog.setCallback(callback);
                 dialog.show(2);
             }

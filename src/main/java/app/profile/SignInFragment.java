@@ -217,7 +217,7 @@ public class SignInFragment extends Fragment {
 
             String password = passwordField.getText().toString();
 
-            ((BaseAuthActivity) getActivity()).signInWithEmail(4, email, password);
+            ((BaseAuthActivity) getActivity()).signInWithEmailAndPassword(4, email, password);
 
         }
     }

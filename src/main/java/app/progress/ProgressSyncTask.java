@@ -114,7 +114,7 @@ public class ProgressSyncTask extends AsyncTask<Void, Void, Void> {
         strictMode = settings.getDisplayMode() == 1;
 
         if (settings.getCategory() == 1)
-            selectedGames = AppPreferences.getSelectedGames(context);
+            selectedGames = AppPreferences.getLearnGames(context);
         else
             selectedGames.clear();
 
@@ -290,7 +290,7 @@ public class ProgressSyncTask extends AsyncTask<Void, Void, Void> {
                             // re-read from preferences for every record.
                             if (!selectedGames.isEmpty()) {
 
-                                List selection = AppPreferences.getSelectedGames(contextRef.get());
+                                List selection = AppPreferences.getLearnGames(contextRef.get());
                                 int selectionValue = AppUtils.getGameBit(type, type == 2 ? 201 : 301);
                                 int value;
 

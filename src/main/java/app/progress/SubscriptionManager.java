@@ -597,7 +597,7 @@ public class SubscriptionManager extends RewardRules {
             } else if (purchaseState == -1 && status.getAttempts() == 0) {
                 purchaseState = 0;
 
-                Set<String> purchaseGroup = AppPreferences.getPurchasedSkus(contextRef.get());
+                Set<String> purchaseGroup = AppPreferences.getAllUserPurchases(contextRef.get());
                 ArrayList<String> subscriptions = AppUtils.getAllItems();
 
                 if (purchaseGroup != null && !purchaseGroup.isEmpty()) {

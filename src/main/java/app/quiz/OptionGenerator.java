@@ -37,6 +37,11 @@ public class OptionGenerator {
      * Returns true when the character is an ASCII word character or whitespace, and false for
      * everything else, including non-ASCII letters.
      */
+    /** A letter or digit of any script, i.e. a character the player has to write. */
+    public boolean isLetter(char c) {
+        return Character.isLetterOrDigit(c);
+    }
+
     public boolean isWordCharacter(char c) {
         String str = String.valueOf(c);
         return !Pattern.compile("[^\\w\\s]").matcher(str).find();

@@ -1,6 +1,5 @@
 package app.rules;
 
-import app.game.screen.BaseGameFragment;
 import achievements.AlphaTouchListener;
 import achievements.ScreenTracker;
 
@@ -86,7 +85,7 @@ public class RulesChooseWordFragment extends BaseGameFragment {
             randomId = savedInstanceState.getInt("randomId", 0);
         } else {
             // picking another word to offer as the wrong option
-            String[] wordFound = new MediaRepository().findPhonemeWord(context, ruleId, correctWord, phonemeKey, wordMarkup, phoneme);
+            String[] wordFound = new MediaRepository().findPhonemeWord(context, ruleId, word, wordId, imagePath, audioPath);
 
             // If no other word is found, wrongWord stays empty and wrongWordId stays 0, so the
             // wrong option shows blank text.
@@ -121,25 +120,25 @@ public class RulesChooseWordFragment extends BaseGameFragment {
         leftLayout = rootView.findViewById(ViewIds.leftOption);
         rightLayout = rootView.findViewById(ViewIds.rightOption);
 
-        tvTranscription.setText("/" + phoneme + "/");
+        tvTranscription.setText("/" + audioPath + "/");
         tvBigWord.setVisibility(View.VISIBLE);
         tvSmallWord.setVisibility(View.INVISIBLE);
 
         PhonemeFormatter phonemeFormatter = new PhonemeFormatter(context);
-        LessonInfo imLessonInfo = phonemeFormatter.parseStressPattern(wordMarkup);
+        LessonInfo imLessonInfo = phonemeFormatter.parseStressPattern(imagePath);
 
         showWordImage(context, rootView, tvBigWord, imLessonInfo);
 
         // The correct side is chosen by randomId, but the tap handlers decide correctness by
-        // comparing the option text with correctWord, ignoring case.
+        // comparing the option text with the word, ignoring case.
         if (randomId == 1) {
-            tvText1.setText(correctWord);
+            tvText1.setText(word);
             tvText2.setText(wrongWord);
-            setCorrectOption(leftLayout, tvBigWord, true);
+            showTutorialWithTarget(leftLayout, tvBigWord, true);
         } else if (randomId == 2) {
             tvText1.setText(wrongWord);
-            tvText2.setText(correctWord);
-            setCorrectOption(rightLayout, tvBigWord, true);
+            tvText2.setText(word);
+            showTutorialWithTarget(rightLayout, tvBigWord, true);
         }
 
         getRootView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -187,17 +186,17 @@ public class RulesChooseWordFragment extends BaseGameFragment {
                     // A correct answer bolds the phoneme segments in the word, records result 1
                     // and plays the word audio. Action 102 is sent after the clip's duration plus
                     // the 500 ms passed in.
-                    if (tvText1.getText().toString().equalsIgnoreCase(correctWord)) {
+                    if (tvText1.getText().toString().equalsIgnoreCase(word)) {
                         PhonemeFormatter phonemeFormatter = new PhonemeFormatter();
-                        HighlightedText segmentation = phonemeFormatter.createSegmentation(wordMarkup, phonemeMarkup);
+                        HighlightedText segmentation = phonemeFormatter.createSegmentation(imagePath, audioPath);
                         tvText1.setTextHtml(segmentation.buildBoldText());
 
                         animateOptionBackground(getLeftLayout(), ResourceIds.optionBackground, ResourceIds.optionCorrectBackground, false);
-                        saveResult(wordMediaId, 1);
-                        sendDelayedAction(102, host.playWordAudio(wordMediaId, false, 500L).getDuration());
+                        saveAnswer(wordId, 1);
+                        finishGame(102, playWord(wordId, false, 500L).getDuration());
                     } else {
                         animateOptionBackground(getLeftLayout(), ResourceIds.optionBackground, ResourceIds.optionWrongBackground, false);
-                        onWrongAnswer(wordMediaId);
+                        onWrongAnswer(wordId);
                     }
                 }
 
@@ -210,17 +209,17 @@ public class RulesChooseWordFragment extends BaseGameFragment {
             @Override
             public boolean onTouched(View view) {
                 if (touchEnabled) {
-                    if (tvText2.getText().toString().equalsIgnoreCase(correctWord)) {
+                    if (tvText2.getText().toString().equalsIgnoreCase(word)) {
                         PhonemeFormatter phonemeFormatter = new PhonemeFormatter();
-                        HighlightedText segmentation = phonemeFormatter.createSegmentation(wordMarkup, phonemeMarkup);
+                        HighlightedText segmentation = phonemeFormatter.createSegmentation(imagePath, audioPath);
                         tvText2.setText(AppUtils.toSpanned(segmentation.buildBoldText()));
 
                         animateOptionBackground(getRightLayout(), ResourceIds.optionBackground, ResourceIds.optionCorrectBackground, false);
-                        saveResult(wordMediaId, 1);
-                        sendDelayedAction(102, host.playWordAudio(wordMediaId, false, 500L).getDuration());
+                        saveAnswer(wordId, 1);
+                        finishGame(102, playWord(wordId, false, 500L).getDuration());
                     } else {
                         animateOptionBackground(getRightLayout(), ResourceIds.optionBackground, ResourceIds.optionWrongBackground, false);
-                        onWrongAnswer(wordMediaId);
+                        onWrongAnswer(wordId);
                     }
                 }
 
@@ -234,8 +233,8 @@ public class RulesChooseWordFragment extends BaseGameFragment {
                 // The hint reveals the side given by randomId and records result 2 instead of 1.
                 if (touchEnabled && canUseHint()) {
                     animateOptionBackground(randomId == 1 ? getLeftLayout() : getRightLayout(), ResourceIds.optionBackground, ResourceIds.optionCorrectBackground, false);
-                    saveResult(wordMediaId, 2);
-                    sendDelayedAction(102, host.playWordAudio(wordMediaId, false, 500L).getDuration());
+                    saveAnswer(wordId, 2);
+                    finishGame(102, playWord(wordId, false, 500L).getDuration());
                 }
 
                 return false;
@@ -327,8 +326,8 @@ public class RulesChooseWordFragment extends BaseGameFragment {
                     speakerView.setImageResource(ResourceIds.secondaryMarkIcon);
                 }
 
-                // The tag is pageIndex plus 800, so each page's icon can be found by tag.
-                speakerView.setTag(pageIndex + 800);
+                // The tag is position plus 800, so each page's icon can be found by tag.
+                speakerView.setTag(position + 800);
                 l.addView(speakerView, (int) imWidth, imHeight);
 
                 ViewGroup.MarginLayoutParams margins = (RelativeLayout.LayoutParams) speakerView.getLayoutParams();

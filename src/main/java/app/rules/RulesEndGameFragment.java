@@ -1,6 +1,5 @@
 package app.rules;
 
-import app.game.screen.BaseGameFragment;
 import achievements.AchievementManager;
 import achievements.AlphaTouchListener;
 import achievements.ScreenTracker;
@@ -100,6 +99,7 @@ public class RulesEndGameFragment extends BaseGameFragment
      * completes after the tap.
      */
     private boolean finishRequested = false;
+    private boolean pendingAction = true, showBees = true;
 
     AchievementManager.AchievementItem loadedResult;
 
@@ -164,9 +164,9 @@ public class RulesEndGameFragment extends BaseGameFragment
                 if (finishRequested)
                 {
                     if (loadedResult != null)
-                        progressTracker.openAchievement(loadedResult);
+                        host.showAchievement(loadedResult);
                     else
-                        progressTracker.closeGame(-1, 0);
+                        host.advanceGame(-1, 0);
                 }
             }
         }.start();
@@ -175,21 +175,21 @@ public class RulesEndGameFragment extends BaseGameFragment
     }
 
     /**
-     * Game mode 2: builds one group per child of parentMediaId, containing the words of
-     * wordRecords that belong to that child and whose mistake count matches the request. For
+     * Game mode 2: builds one group per child of the subtopic, containing the words of the
+     * user's word records that belong to that child and whose mistake count matches the request. For
      * correct answers that means a count of 0 or less, for wrong answers more than 0. A child with
-     * no matching word produces no group, so an empty or null wordRecords gives an empty list.
+     * no matching word produces no group, so empty or missing word records give an empty list.
      */
     private ArrayList<LabeledList> collectWordGroupsByAnswer(boolean correctAnswer)
 {
     ArrayList<LabeledList> dataList = new ArrayList<>();
     ArrayList<IndexedLabel> currentGroup = new ArrayList<>();
 
-    if (wordRecords == null || wordRecords.isEmpty())
+    if (host.getUserWrongWords() == null || host.getUserWrongWords().isEmpty())
         return dataList;
 
     String sql = "Select MediaID, InfoS1 from Media where LanguageID = " + AppUtils.getStoredLanguageId(activity) +
-            " and ParentMediaID = " + parentMediaId;
+            " and ParentMediaID = " + subtopicId;
 
     LearningDatabase adapter = AlphabetDatabase.getInstance(activity);
     Cursor cursor = adapter.query(sql);
@@ -201,21 +201,21 @@ public class RulesEndGameFragment extends BaseGameFragment
             cursor.moveToFirst();
             while (!cursor.isAfterLast())
             {
-                for (int i = 0; i < wordRecords.size(); i++)
+                for (int i = 0; i < host.getUserWrongWords().size(); i++)
                 {
                     // A record counts only if topic, parent, media and game mode all match the
                     // current row and session. For each match, one WordParameters row is looked
                     // up.
-                    if (wordRecords.get(i).getTopicId() == mediaId && wordRecords.get(i).getParentMediaId() == parentMediaId && wordRecords.get(i).getMediaId() == cursor.getInt(0) && wordRecords.get(i).getGameMode() == gameMode)
+                    if (host.getUserWrongWords().get(i).getTopicId() == topicId && host.getUserWrongWords().get(i).getSubtopicId() == subtopicId && host.getUserWrongWords().get(i).getGameId() == cursor.getInt(0) && host.getUserWrongWords().get(i).getGameType() == gameType)
                     {
                         int wordId = -1;
 
-                        if (correctAnswer && wordRecords.get(i).getMistakeCount() <= 0)
+                        if (correctAnswer && host.getUserWrongWords().get(i).getWrongCount() <= 0)
                         {
-                            wordId = wordRecords.get(i).getWordId();
-                        } else if (!correctAnswer && wordRecords.get(i).getMistakeCount() > 0)
+                            wordId = host.getUserWrongWords().get(i).getWordId();
+                        } else if (!correctAnswer && host.getUserWrongWords().get(i).getWrongCount() > 0)
                         {
-                            wordId = wordRecords.get(i).getWordId();
+                            wordId = host.getUserWrongWords().get(i).getWordId();
                         }
 
                         // This record's mistake count does not fit the requested side, so it is
@@ -266,11 +266,11 @@ public class RulesEndGameFragment extends BaseGameFragment
         String str = "";
         // Builds a comma-separated id list for the SQL IN clause. For example, media ids 5, 9 and
         // 12 give "5, 9, 12".
-        for (int i = 0; i < wordRecords.size(); i++)
+        for (int i = 0; i < host.getUserWrongWords().size(); i++)
         {
-            str += wordRecords.get(i).getMediaId();
+            str += host.getUserWrongWords().get(i).getGameId();
 
-            if (i < wordRecords.size() - 1)
+            if (i < host.getUserWrongWords().size() - 1)
                 str += ", ";
         }
 
@@ -304,11 +304,11 @@ public class RulesEndGameFragment extends BaseGameFragment
                             child.moveToFirst();
                             while (!child.isAfterLast())
                             {
-                                for (int i = 0; i < wordRecords.size(); i++)
+                                for (int i = 0; i < host.getUserWrongWords().size(); i++)
                                 {
-                                    if (wordRecords.get(i).isCorrect() == correctAnswer && wordRecords.get(i).getMediaId() == child.getInt(0))
+                                    if (host.getUserWrongWords().get(i).isLastType() == correctAnswer && host.getUserWrongWords().get(i).getGameId() == child.getInt(0))
                                     {
-                                        listOfElements.add(String.valueOf(wordRecords.get(i).getWordId()));
+                                        listOfElements.add(String.valueOf(host.getUserWrongWords().get(i).getWordId()));
                                     }
                                 }
                                 child.moveToNext();
@@ -442,7 +442,7 @@ public class RulesEndGameFragment extends BaseGameFragment
                         // own list is open, so it can close. Otherwise the tap is ignored.
                         if (correctCount > 0 || (selectedButton == 1 && (selectionState == 1 || selectionState == 3)))
                         {
-                            chooseOption(1);
+                            closeTutorial(1);
 
                             populateList(true);
 
@@ -668,9 +668,9 @@ public class RulesEndGameFragment extends BaseGameFragment
         orientation = getResources().getConfiguration().orientation;
         // starList is read on both paths, but its stars are summed into progress only on a fresh
         // start. A restore takes the saved float instead.
-        starList = progressTracker.getProgressRecords();
+        starList = host.getUserData();
 
-        if (gameMode == 4)
+        if (gameType == 4)
             fakeTutorials.setVisibility(View.GONE);
 
         if (savedInstanceState == null)
@@ -683,37 +683,37 @@ public class RulesEndGameFragment extends BaseGameFragment
 
             // Earnings are stored, and the currency event logged, only when something was earned.
             // This avoids writing zero rows.
-            if (progressTracker.getEarnedFlowers() > 0 || progressTracker.getEarnedBees() > 0)
+            if (host.getLocalFlowers() > 0 || host.getLocalBees() > 0)
             {
-                new EarningsStore().saveEarnings(activity, appId, progressTracker.getEarnedFlowers(), progressTracker.getEarnedBees());
+                new EarningsStore().saveEarnings(activity, appId, host.getLocalFlowers(), host.getLocalBees());
 
                 if (activity instanceof BaseAuthActivity)
                 {
-                    ((BaseAuthActivity) activity).logEarnVirtualCurrency(progressTracker.getEarnedFlowers());
+                    ((BaseAuthActivity) activity).logEarnVirtualCurrency(host.getLocalFlowers());
                 }
             }
 
-            // Mode 2 groups by answer under parentMediaId. Every other mode groups by parent
+            // Mode 2 groups by answer under the subtopic. Every other mode groups by parent
             // media.
-            if (gameMode == 2)
+            if (gameType == 2)
                 correctList = collectWordGroupsByAnswer(true);
             else
                 correctList = collectWordGroupsByMedia(true);
 
-            if (gameMode == 2)
+            if (gameType == 2)
                 wrongList = collectWordGroupsByAnswer(false);
             else
                 wrongList = collectWordGroupsByMedia(false);
 
-            if (gameMode == 2)
+            if (gameType == 2)
             {
-                new ProgressSaver().start(activity, starList, progress, wordRecords);
+                new ProgressSaver().start(activity, starList, progress, host.getUserWrongWords());
             }
 
             StudyTimeTracker studyTimeTracker = new StudyTimeTracker();
-            studyTimeTracker.recordDuration(activity, AppUtils.getStoredLanguageId(activity), progressTracker.getElapsedTime());
+            studyTimeTracker.recordDuration(activity, AppUtils.getStoredLanguageId(activity), host.getInAppDuration());
 
-            progressTracker.finishSession();
+            host.resetInAppDuration();
 
             // Landscape outside the tenthLayoutId path always opens one list, choosing the longer
             // one. On a tie, correct is chosen: for example 3 correct and 3 wrong groups selects
@@ -731,10 +731,10 @@ public class RulesEndGameFragment extends BaseGameFragment
             positionSwapped = savedInstanceState.getBoolean("pos");
             ShapeList temp = (ShapeList) savedInstanceState.getSerializable("listCorrect");
             if (temp != null)
-                correctList = temp.getList();
+                correctList = temp.getShapes();
             temp = (ShapeList) savedInstanceState.getSerializable("listWrong");
             if (temp != null)
-                wrongList = temp.getList();
+                wrongList = temp.getShapes();
 
             selectedButton = savedInstanceState.getInt("selectedBtn");
             // Only the selected button is saved, so state 1 is rebuilt for an open list. A saved 0
@@ -762,7 +762,7 @@ public class RulesEndGameFragment extends BaseGameFragment
         correctCount = correctList.size();
         wrongCount = wrongList.size();
 
-        progressBar.setUpProgress(gameConfig, progress, true);
+        progressBar.setUpProgress(1, progress, true);
 
         // On a fresh start the result widgets stay hidden until the bee animation reveals them. On
         // restore, the animation is set up with bees off and the progress bar is shown directly.
@@ -782,17 +782,17 @@ public class RulesEndGameFragment extends BaseGameFragment
             progressBar.showWithAnimation(false);
         }
 
-        if (progressTracker.getEarnedBees() <= 0)
+        if (host.getLocalBees() <= 0)
             bonusBees.setVisibility(View.GONE);
         else
-            txtBonusBees.setText("+" + progressTracker.getEarnedBees());
+            txtBonusBees.setText("+" + host.getLocalBees());
 
-        if (progressTracker.getEarnedFlowers() <= 0)
+        if (host.getLocalFlowers() <= 0)
             bonusFlowers.setVisibility(View.GONE);
         else
-            txtBonusFlowers.setText("+" + progressTracker.getEarnedFlowers());
+            txtBonusFlowers.setText("+" + host.getLocalFlowers());
 
-        if (progressTracker.getEarnedBees() <= 0 && progressTracker.getEarnedFlowers() <= 0)
+        if (host.getLocalBees() <= 0 && host.getLocalFlowers() <= 0)
             layoutPoints.setVisibility(View.GONE);
 
         // pendingAction guards the tutorial and close taps, so a repeated tap cannot trigger a
@@ -806,7 +806,7 @@ public class RulesEndGameFragment extends BaseGameFragment
                 if (pendingAction)
                 {
                     pendingAction = false;
-                    progressTracker.openTutorial();
+                    host.restart();
                 }
 
                 return false;
@@ -833,9 +833,9 @@ public class RulesEndGameFragment extends BaseGameFragment
                     } else
                     {
                         if (loadedResult != null)
-                            progressTracker.openAchievement(loadedResult);
+                            host.showAchievement(loadedResult);
                         else
-                            progressTracker.closeGame(-1, 0);
+                            host.advanceGame(-1, 0);
                     }
                 }
                 return false;

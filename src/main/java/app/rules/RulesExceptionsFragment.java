@@ -1,6 +1,5 @@
 package app.rules;
 
-import app.game.screen.BaseGameFragment;
 import achievements.AlphaTouchListener;
 import achievements.ScreenTracker;
 
@@ -48,6 +47,7 @@ public class RulesExceptionsFragment extends BaseGameFragment {
     public View rootView;
     public LinearLayout leftLayout, rightLayout;
     public RecyclerViewPager mRecyclerView;
+    public boolean audioHidden;
 
     public ArrayList<ExceptionWord> gameList = new ArrayList<>(), correctList = new ArrayList<>(), exceptionList = new ArrayList<>();
 
@@ -141,7 +141,7 @@ public class RulesExceptionsFragment extends BaseGameFragment {
             // Only the first word's audio starts here. Later words play from the page-change
             // listener.
             if (gameList != null && gameList.size() > 0) {
-                playMedia(gameList.get(0).getMediaId(), false, 0);
+                playWord(gameList.get(0).getMediaId(), false, 0);
             }
         }
 
@@ -158,10 +158,10 @@ public class RulesExceptionsFragment extends BaseGameFragment {
         if (currentIndex < gameList.size()) {
             if (gameList.get(currentIndex).getTypeId() == 14) {
                 if (leftLayout != null) {
-                    highlightOption(leftLayout, true);
+                    showTutorialOnView(leftLayout, true);
                 }
             } else if (rightLayout != null) {
-                highlightOption(rightLayout, true);
+                showTutorialOnView(rightLayout, true);
             }
         }
     }
@@ -215,7 +215,7 @@ public class RulesExceptionsFragment extends BaseGameFragment {
         LinearLayout doneLayout = rootView.findViewById(ViewIds.doneLayout);
         ImageView ivSpeaker = rootView.findViewById(ViewIds.speakerButton);
 
-        tvTranscription.setText("/" + phoneme + "/");
+        tvTranscription.setText("/" + audioPath + "/");
 
         mRecyclerView = rootView.findViewById(ViewIds.wordPager);
 
@@ -225,7 +225,7 @@ public class RulesExceptionsFragment extends BaseGameFragment {
         // On recreation the pager goes back to the saved page only when that index still exists in
         // the adapter.
         if (mRecyclerView.getAdapter() != null && currentIndex < mRecyclerView.getAdapter().getItemCount()) {
-            mRecyclerView.scrollToPage(currentIndex);
+            mRecyclerView.scrollToPosition(currentIndex);
         }
 
         mRecyclerView.setHasFixedSize(true);
@@ -233,13 +233,13 @@ public class RulesExceptionsFragment extends BaseGameFragment {
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
         mRecyclerView.setLayoutManager(mLayoutManager);
         // Layout is suppressed, which freezes the pager's layout at this point. Pages change only
-        // through scrollToPage calls.
+        // through scrollToPosition calls.
         mRecyclerView.suppressLayout(true);
         mRecyclerView.addOnPageChangedListener(new RecyclerViewPager.OnPageChangedListener() {
             @Override
             public void onPageChanged(int oldPosition, int newPosition) {
                 if (newPosition < gameList.size()) {
-                    playMedia(gameList.get(newPosition).getMediaId(), false, 0);
+                    playWord(gameList.get(newPosition).getMediaId(), false, 0);
                 }
             }
         });
@@ -274,7 +274,7 @@ public class RulesExceptionsFragment extends BaseGameFragment {
                     // Only a wrong choice on the left adds a row to alphabetWrongExceptions; a
                     // wrong choice on the right does not.
                     if (gameList.get(currentIndex).getTypeId() == 14) {
-                        saveWordResult(gameList.get(currentIndex).getParentMediaId(), gameList.get(currentIndex).getMediaId(), 1);
+                        saveAnswer(gameList.get(currentIndex).getParentMediaId(), gameList.get(currentIndex).getMediaId(), 1);
                         addToCorrect(leftLayout, coloredCorrectItemAdapter);
                     } else {
                         animateOptionBackground(leftLayout, ResourceIds.exceptionOptionBackground, ResourceIds.exceptionOptionWrongBackground, true);
@@ -292,7 +292,7 @@ public class RulesExceptionsFragment extends BaseGameFragment {
             public boolean onTouched(View view) {
                 if (touchEnabled && currentIndex < gameList.size()) {
                     if (gameList.get(currentIndex).getTypeId() == 16) {
-                        saveWordResult(gameList.get(currentIndex).getParentMediaId(), gameList.get(currentIndex).getMediaId(), 1);
+                        saveAnswer(gameList.get(currentIndex).getParentMediaId(), gameList.get(currentIndex).getMediaId(), 1);
                         addToExceptions(rightLayout, coloredWrongItemAdapter);
                     } else {
                         animateOptionBackground(rightLayout, ResourceIds.exceptionOptionBackground, ResourceIds.exceptionOptionWrongBackground, true);
@@ -313,7 +313,7 @@ public class RulesExceptionsFragment extends BaseGameFragment {
                     // to correct and adds one hint.
                     for (int pos = currentIndex; pos < gameList.size(); pos++) {
                         if (gameList.get(pos).getTypeId() == 16) {
-                            saveWordResult(gameList.get(currentIndex).getParentMediaId(), gameList.get(currentIndex).getMediaId(), 2);
+                            saveAnswer(gameList.get(currentIndex).getParentMediaId(), gameList.get(currentIndex).getMediaId(), 2);
                             addToExceptions(rightLayout, coloredWrongItemAdapter);
                             // addToExceptions has already moved to the next word, so this call
                             // highlights that next word's option.
@@ -323,7 +323,7 @@ public class RulesExceptionsFragment extends BaseGameFragment {
                         } else if (gameList.get(currentIndex).getTypeId() == 14) {
                             addToCorrect(leftLayout, coloredCorrectItemAdapter);
 
-                            host.updateHintCount(1, lessonId, true);
+                            host.updateCounterDefault(1, gameId, true);
 
                             break;
                         }
@@ -340,7 +340,7 @@ public class RulesExceptionsFragment extends BaseGameFragment {
             @Override
             public boolean onTouched(View view) {
                 if (touchEnabled) {
-                    sendAction(121);
+                    finishGame(121, 0);
                 }
 
                 return false;
@@ -351,7 +351,7 @@ public class RulesExceptionsFragment extends BaseGameFragment {
             @Override
             public void onClick(View view) {
                 if (currentIndex < gameList.size()) {
-                    playMedia(gameList.get(currentIndex).getMediaId(), false, 0);
+                    playWord(gameList.get(currentIndex).getMediaId(), false, 0);
                 }
             }
         });
@@ -360,7 +360,7 @@ public class RulesExceptionsFragment extends BaseGameFragment {
             @Override
             public void onClick(View view) {
                 if (currentIndex < gameList.size()) {
-                    playMedia(gameList.get(currentIndex).getMediaId(), true, 0);
+                    playWord(gameList.get(currentIndex).getMediaId(), true, 0);
                 }
             }
         });
@@ -389,7 +389,7 @@ public class RulesExceptionsFragment extends BaseGameFragment {
         if (currentIndex < gameList.size()) {
             gameList.get(currentIndex).setHidden(false);
         } else {
-            sendAction(121);
+            finishGame(121, 0);
         }
 
         if (currentIndex < gameList.size()) {

@@ -1,6 +1,5 @@
 package app.rules;
 
-import app.game.screen.BaseGameFragment;
 import achievements.AlphaTouchListener;
 import achievements.ScreenTracker;
 
@@ -52,11 +51,11 @@ public class RulesListenFillFragment extends BaseGameFragment {
     private void highlightFirstMatch(RecyclerView recyclerView) {
         if (recyclerView != null) {
             for (int i = 0; i < items.size(); i++) {
-                if (items.get(i).getSoundId() == soundId) {
+                if (items.get(i).getSoundId() == wordId) {
                     if (i < recyclerView.getChildCount()) {
                         RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
                         if (holder != null) {
-                            setHighlighted(holder.itemView, true);
+                            showTutorialOnView(holder.itemView, true);
                             break;
                         }
                     }
@@ -67,15 +66,15 @@ public class RulesListenFillFragment extends BaseGameFragment {
 
     public final void onChipTapped(LinearLayout itemHolder, TextViewCustom txtItem, int position) {
         if (items.get(position).isActive()) {
-            if (items.get(position).getSoundId() == soundId) {
+            if (items.get(position).getSoundId() == wordId) {
                 items.get(position).setActive(false);
                 wordView.setText(AppUtils.fromHtml(styledWord));
-                saveAnswer(soundId, 1);
-                showItemResult(itemHolder, txtItem, 1);
-                finishQuestion(106);
+                saveAnswer(wordId, 1);
+                applyChipState(itemHolder, txtItem, 1);
+                finishGame(106, 0);
             } else {
                 AppUtils.animateBackground(context, itemHolder, ResourceIds.wrongAnswerStart, ResourceIds.wrongAnswerEnd, 500);
-                onWrongAnswer(soundId);
+                onWrongAnswer(wordId);
             }
         }
     }
@@ -83,8 +82,8 @@ public class RulesListenFillFragment extends BaseGameFragment {
     // builds the correct option and distractors made by swapping letters of the same type
     public final ArrayList<ChipItem> buildQuestion(Context context, HighlightedText word, String fullWord, int soundID) {
         ArrayList<ChipItem> items = new ArrayList<>();
-        int[] formPosArr = word.getFormRange();
-        int[] soundPosArr = word.getSoundRange();
+        int[] formPosArr = word.getHighlightRange();
+        int[] soundPosArr = word.getSpanRange();
 
         // Between 3 and 5 letter positions are picked per question; nextInt(3) gives 0..2, so
         // noHolders is 3, 4 or 5.
@@ -219,7 +218,7 @@ public class RulesListenFillFragment extends BaseGameFragment {
                         }
                     }
                     if (!check) {
-                        // Sound id 0 marks a distractor; taps compare chip sound ids with soundId
+                        // Sound id 0 marks a distractor; taps compare chip sound ids with wordId
                         // to find the right answer.
                         items.add(new ChipItem(0, newPossibleWord, true, formPosS, formPosE));
                     }
@@ -312,30 +311,30 @@ public class RulesListenFillFragment extends BaseGameFragment {
         if (savedInstanceState != null) {
             StopList specialWord = (StopList) savedInstanceState.getSerializable("specWord");
             if (specialWord != null) {
-                items = specialWord.getItems();
+                items = specialWord.getStops();
             }
             formItem = savedInstanceState.getString("formItem");
         } else {
-            new StringBuilder().append("onViewCreated: ").append(soundId).append(" ").append(word);
-            Logger.getInstance().log("jreing", "onViewCreated: " + soundId + " " + word);
-            pos = new PhonemeFormatter().findPositions(ruleForm, ruleSound);
+            new StringBuilder().append("onViewCreated: ").append(wordId).append(" ").append(word);
+            Logger.getInstance().log("jreing", "onViewCreated: " + wordId + " " + word);
+            pos = new PhonemeFormatter().createSegmentation(imagePath, audioPath);
             if (pos != null) {
-                items = buildQuestion(context, pos, word, soundId);
+                items = buildQuestion(context, pos, word, wordId);
             }
-            // buildQuestion returns null when no question can be built; ruleWords is searched in
+            // buildQuestion returns null when no question can be built; mediaEntries is searched in
             // order, and the fields are overwritten with the first word that works.
             if (items == null) {
                 // fall back to the next word that yields a question
-                for (int i = 0; i < ruleWords.size(); i++) {
-                    soundId = ruleWords.get(i).getSoundId();
-                    word = ruleWords.get(i).getWord();
-                    ruleSound = ruleWords.get(i).getRuleSound();
-                    ruleForm = ruleWords.get(i).getRuleForm();
-                    this.ruleDetails = ruleWords.get(i).getRuleDetails();
+                for (int i = 0; i < mediaEntries.size(); i++) {
+                    wordId = mediaEntries.get(i).getId();
+                    word = mediaEntries.get(i).getWord();
+                    audioPath = mediaEntries.get(i).getAudioPath();
+                    imagePath = mediaEntries.get(i).getImagePath();
+                    extraInfo = mediaEntries.get(i).getExtraInfo();
 
-                    pos = new PhonemeFormatter().findPositions(ruleForm, ruleSound);
+                    pos = new PhonemeFormatter().createSegmentation(imagePath, audioPath);
                     if (pos != null) {
-                        items = buildQuestion(context, pos, word, soundId);
+                        items = buildQuestion(context, pos, word, wordId);
                     }
                     if (items != null) {
                         break;
@@ -349,7 +348,7 @@ public class RulesListenFillFragment extends BaseGameFragment {
                 new StringBuilder().append("formItem: ").append(formItem);
                 Logger.getInstance().log("jreing","formItem: " + formItem);
                 Collections.shuffle(items);
-                playSound(soundId, false, 0);
+                playWord(wordId, false, 0);
             }
         }
         int j = 0;
@@ -373,9 +372,9 @@ public class RulesListenFillFragment extends BaseGameFragment {
         int[] formPos;
         // After a restore pos is still null, so it is worked out again from the rule fields.
         if (pos == null) {
-            pos = new PhonemeFormatter().findPositions(ruleForm, ruleSound);
+            pos = new PhonemeFormatter().createSegmentation(imagePath, audioPath);
         }
-        formPos = pos.getSoundRange();
+        formPos = pos.getSpanRange();
         new StringBuilder().append("formPos[0]:").append(formPos[0]).append(" formPos[1]:").append(formPos[1]).append(" Word:").append(word).append(" ");
         Logger.getInstance().log("sdsdsd", "formPos[0]:" + formPos[0] + " formPos[1]:" + formPos[1] + " Word:" + word + " ");
         for (int i = 0; i < word.length(); i++) {
@@ -391,7 +390,7 @@ public class RulesListenFillFragment extends BaseGameFragment {
         }
         // No word gave a question, so the question ends without setting up views.
         if (items == null) {
-            finishQuestion(106);
+            finishGame(106, 0);
         } else {
             setupViews();
         }
@@ -422,7 +421,7 @@ public class RulesListenFillFragment extends BaseGameFragment {
         new Handler().postDelayed(() -> highlightFirstMatch(recyclerView), 1000);
         //chip taps
         adapter.setListener((view, position) -> {
-            if (interactive) {
+            if (touchEnabled) {
                 // Looks the holder up through the child at the adapter position, which matches
                 // only while every chip is laid out on screen.
                 RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(recyclerView.getChildAt(position));
@@ -435,9 +434,9 @@ public class RulesListenFillFragment extends BaseGameFragment {
         //speaker
         AlphaTouchListener speakerListener = new AlphaTouchListener(speaker, true);
         speakerListener.setTouchListener(clicked -> {
-            if (interactive && canShowAnswer()) {
+            if (touchEnabled && canUseHint()) {
                 for (int i = 0; i < items.size(); i++) {
-                    if (items.get(i).getSoundId() == soundId) {
+                    if (items.get(i).getSoundId() == wordId) {
                         // Only a chip that is on screen gets its result shown, but the question
                         // ends either way.
                         if (i < recyclerView.getChildCount()) {
@@ -447,10 +446,10 @@ public class RulesListenFillFragment extends BaseGameFragment {
                             itemHolder.setClickable(false);
                             wordView.setText(AppUtils.fromHtml(styledWord));
                             items.get(i).setActive(false);
-                            saveAnswer(soundId, 2);
-                            showItemResult(itemHolder, txtItem, 1);
+                            saveAnswer(wordId, 2);
+                            applyChipState(itemHolder, txtItem, 1);
                         }
-                        finishQuestion(106);
+                        finishGame(106, 0);
                     }
                 }
             }
@@ -461,17 +460,17 @@ public class RulesListenFillFragment extends BaseGameFragment {
         //replay
         AlphaTouchListener replayListener = new AlphaTouchListener(replay, true);
         replayListener.setTouchListener(clicked -> {
-            stopSound();
-            playSound(soundId, false, 0);
+            stopPlayback();
+            playWord(wordId, false, 0);
             return false;
         });
 
         //next
         AlphaTouchListener nextListener = new AlphaTouchListener(next, true);
         nextListener.setTouchListener(clicked -> {
-            stopSound();
+            stopPlayback();
             // Same sound as replay, with the second argument set to true.
-            playSound(soundId, true, 0);
+            playWord(wordId, true, 0);
             return false;
         });
     }

@@ -1,6 +1,5 @@
 package app.rules;
 
-import app.game.screen.BaseGameFragment;
 import achievements.AlphaTouchListener;
 import achievements.ScreenTracker;
 
@@ -62,6 +61,7 @@ public class RulesListenFindFragment extends BaseGameFragment {
      * length as gameWords for the round to end.
      */
     public ArrayList soundWordIds = new ArrayList<>();
+    public int remaining;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -78,11 +78,11 @@ public class RulesListenFindFragment extends BaseGameFragment {
         if (savedInstanceState != null) {
             StopList sl = (StopList) savedInstanceState.getSerializable("ListGameWords");
             if(sl !=null){
-                gameWords = sl.getList();
+                gameWords = sl.getStops();
             }
             ColorList sil = (ColorList) savedInstanceState.getSerializable("ListSoundWordID");
             if(sil !=null){
-                soundWordIds = sil.getList();
+                soundWordIds = sil.getColors();
             }
         }
         else{
@@ -173,7 +173,7 @@ public class RulesListenFindFragment extends BaseGameFragment {
                     && i < recyclerView.getChildCount()) {
                 RecyclerView.ViewHolder vh = recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
                 if (vh != null) {
-                    highlightView(vh.itemView, true);
+                    showTutorialOnView(vh.itemView, true);
                     return;
                 }
             }
@@ -236,7 +236,7 @@ public class RulesListenFindFragment extends BaseGameFragment {
         adapter.setListener(new LessonAdapter.OnButtonClickListener() {
             @Override
             public void onItemClick(View v, int position) {
-                if (active) {
+                if (touchEnabled) {
                     handleChipClick(context, (LinearLayout) v,
                             v.findViewById(ViewIds.chipText), position);
                 }
@@ -246,7 +246,7 @@ public class RulesListenFindFragment extends BaseGameFragment {
         new AlphaTouchListener(home, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
             public boolean onTouched(View view) {
-                if (!active || !isInputEnabled()) return false;
+                if (!touchEnabled || !isInputEnabled()) return false;
 
                 // Ignores input once every prompt has been answered, so the lists are never read
                 // past their end.
@@ -274,20 +274,19 @@ public class RulesListenFindFragment extends BaseGameFragment {
 
                         applyChipState(wordLayout, textView, 1);
 
-                        recordAnswer(((SoundWordRef) soundWordIds.get(currentIndex)).getExtraInfo(),
-                                ((SoundWordRef) soundWordIds.get(currentIndex)).getWordId(), 2);
+                        saveAnswer(((SoundWordRef) soundWordIds.get(currentIndex)).getExtraInfo(), ((SoundWordRef) soundWordIds.get(currentIndex)).getWordId(), 2);
                         currentIndex++;
-                        // Stays 0 when no next word is played, so finishRound gets no extra delay
+                        // Stays 0 when no next word is played, so finishGame gets no extra delay
                         // after the last answer.
                         long endPlay = 0;
                         if (currentIndex < soundWordIds.size()) {
                             // The next prompt starts 500 ms after the current one. Its duration is
                             // kept so the round can end once it has finished.
-                            endPlay = soundPlayer.playMedia(((SoundWordRef) soundWordIds.get(currentIndex)).getWordId(), false, 500L).getDuration();
+                            endPlay = playWord(((SoundWordRef) soundWordIds.get(currentIndex)).getWordId(), false, 500L).getDuration();
                         }
 
                         if (currentIndex == soundWordIds.size()) {
-                            finishRound(105, endPlay);
+                            finishGame(105, endPlay);
                         }
                         // Moves the highlight to the chip for the next prompt. A correct tap
                         // through handleChipClick does not do this.
@@ -338,14 +337,14 @@ public class RulesListenFindFragment extends BaseGameFragment {
                         remaining = remaining2;
                         scoreView.setText(Integer.toString(remaining2));
                         applyChipState(wordLayout, textView, 1);
-                        recordAnswer(((SoundWordRef) soundWordIds.get(currentIndex)).getExtraInfo(), cs.getId(), 1);
+                        saveAnswer(((SoundWordRef) soundWordIds.get(currentIndex)).getExtraInfo(), cs.getId(), 1);
                         currentIndex++;
                         long endPlay = 0;
                         if (currentIndex < soundWordIds.size()) {
-                            endPlay = soundPlayer.playMedia(((SoundWordRef) soundWordIds.get(currentIndex)).getWordId(), false, 500L).getDuration();
+                            endPlay = playWord(((SoundWordRef) soundWordIds.get(currentIndex)).getWordId(), false, 500L).getDuration();
                         }
                         if (currentIndex == soundWordIds.size()) {
-                            finishRound(105, endPlay);
+                            finishGame(105, endPlay);
                         }
                         return;
                     }
@@ -357,7 +356,7 @@ public class RulesListenFindFragment extends BaseGameFragment {
             // A wrong tap flashes the chip, replays the expected word and leaves every counter
             // unchanged.
             AppUtils.crossfadeBackground(hostContext, wordLayout, ResourceIds.wrongAnswerFrom, ResourceIds.wrongAnswerTo, 500);
-            playSound(((SoundWordRef) soundWordIds.get(currentIndex)).getWordId());
+            playWord(((SoundWordRef) soundWordIds.get(currentIndex)).getWordId(), false, 0);
         }
     }
 }

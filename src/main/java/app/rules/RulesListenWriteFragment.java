@@ -1,6 +1,5 @@
 package app.rules;
 
-import app.game.screen.BaseGameFragment;
 import achievements.AlphaTouchListener;
 import achievements.ScreenTracker;
 
@@ -93,11 +92,11 @@ public class RulesListenWriteFragment extends BaseGameFragment {
         if (savedInstanceState != null) {
             StopList sl = (StopList) savedInstanceState.getSerializable("lettersListKeyboard");
             if(sl != null){
-                keyboardLetters = sl.getList();
+                keyboardLetters = sl.getStops();
             }
             StopList sl2 = (StopList) savedInstanceState.getSerializable("lettersListAll");
             if(sl2 != null) {
-                wordLetters = sl2.getList();
+                wordLetters = sl2.getStops();
             }
             word = savedInstanceState.getString("Word_ListenW");
             targetIndex = savedInstanceState.getInt("index_ListenW");
@@ -148,7 +147,7 @@ public class RulesListenWriteFragment extends BaseGameFragment {
             }
         }
         if (targetHolder != null) {
-            highlightView(targetHolder.itemView, true);
+            showTutorialOnView(targetHolder.itemView, true);
         }
     }
 
@@ -178,19 +177,19 @@ public class RulesListenWriteFragment extends BaseGameFragment {
                     targetIndex = wordLetters.size();
                 }
                 updateWordText();
-                addProgress(1);
+                addScore(1);
                 if (targetIndex >= wordLetters.size()) {
                     if (localAnswer == 1) {
-                        recordWordResult(wordId, localAnswer);
+                        saveAnswer(wordId, localAnswer);
                     }
-                    sendEvent(107);
+                    finishGame(107, 0);
                 } else {
                     keyboardIndex++;
                     // Once the user has used as many keys as the page holds, the next page is
                     // loaded. Input is blocked for 700 ms, and setupKeyboardAdapter turns it back
                     // on.
                     if (keyboardIndex >= keyboardLetters.size()) {
-                        active=false;
+                        touchEnabled = false;
                         fillKeyboard(fromIndex);
                         new android.os.Handler().postDelayed(new Runnable() {
                             @Override
@@ -202,8 +201,8 @@ public class RulesListenWriteFragment extends BaseGameFragment {
                 }
             } else {
                 localAnswer = 0;
-                playSound(wordId);
-                showError(letterLayout, ResourceIds.wrongAnswerFrom, ResourceIds.wrongAnswerTo, true);
+                playWord(wordId, false, 0);
+                animateOptionBackground(letterLayout, ResourceIds.wrongAnswerFrom, ResourceIds.wrongAnswerTo, true);
             }
         }
     }
@@ -341,7 +340,7 @@ public class RulesListenWriteFragment extends BaseGameFragment {
         new AlphaTouchListener(home, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
             public boolean onTouched(View view) {
-                if(active && isWriteInputEnabled()) {
+                if(touchEnabled && isInputEnabled()) {
                     if (targetIndex >= 0 && targetIndex < wordLetters.size()) {
                         // Reveals every remaining letter from targetIndex onward and lights up the
                         // first key that matches each one. The result is recorded with code 2
@@ -362,9 +361,9 @@ public class RulesListenWriteFragment extends BaseGameFragment {
                             targetIndex++;
                         }
 
-                        recordWordResult(wordId, 2);
+                        saveAnswer(wordId, 2);
                         updateWordText();
-                        sendEvent(107);
+                        finishGame(107, 0);
                     }
                 }
                 return false;
@@ -420,13 +419,13 @@ public class RulesListenWriteFragment extends BaseGameFragment {
         }
         keyboardAdapter = new LetterGridAdapter(context, keyboardLetters, true);
         recyclerView.setAdapter(keyboardAdapter);
-        // Input is turned back on here. This is the only place that sets active to true after a
+        // Input is turned back on here. This is the only place that sets touchEnabled to true after a
         // page change.
-        active = true;
+        touchEnabled = true;
         keyboardAdapter.setListener(new LetterGridAdapter.OnLetterClickListener() {
             @Override
             public void onItemClick(View v, int position) {
-                if(active) {
+                if(touchEnabled) {
                     // The view holder is found by position among the attached children. The grid
                     // does not scroll, so the two are taken to match.
                     RecyclerView.ViewHolder vh = recyclerView.getChildViewHolder(recyclerView.getChildAt(position));

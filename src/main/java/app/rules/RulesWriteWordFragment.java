@@ -1,6 +1,5 @@
 package app.rules;
 
-import app.game.screen.BaseGameFragment;
 import achievements.AlphaTouchListener;
 import achievements.ScreenTracker;
 
@@ -115,12 +114,12 @@ public class RulesWriteWordFragment extends BaseGameFragment {
 
             StopList temp = (StopList) savedInstanceState.getSerializable("wordsListWriteKeyboard");
             if (temp != null) {
-                keyboardLetters = temp.getItems();
+                keyboardLetters = temp.getStops();
             }
 
             temp = (StopList) savedInstanceState.getSerializable("wordsListWriteAll");
             if (temp != null) {
-                wordLetters = temp.getItems();
+                wordLetters = temp.getStops();
             }
 
             word = savedInstanceState.getString("WordWrite");
@@ -154,11 +153,11 @@ public class RulesWriteWordFragment extends BaseGameFragment {
         if (keyboardLetters == null || keyboardLetters.size() == 0) {
             wordLetters = new ArrayList<>();
 
-            // A wordId of 0 means no word has been taken from wordSource yet; a restored id keeps
+            // A wordId of 0 means no word has been taken from wordPicker yet; a restored id keeps
             // the saved word.
             if (wordId == 0) {
-                wordId = wordSource.getWordId();
-                word = wordSource.getWord();
+                wordId = wordPicker.getId();
+                word = wordPicker.getWord();
             }
 
             for (int i = 0; i < word.length(); i++) {
@@ -188,7 +187,7 @@ public class RulesWriteWordFragment extends BaseGameFragment {
             public boolean onTouched(View v) {
                 // Revealing locks every key still available, marks all word letters as filled, and
                 // moves both indexes to the end so later picks find nothing left.
-                if (inputEnabled && canRevealAnswer()) {
+                if (touchEnabled && canUseHint()) {
                     for (int i = 0; i < keyboardLetters.size(); i++) {
                         View myView;
                         TextViewCustom text;
@@ -199,7 +198,7 @@ public class RulesWriteWordFragment extends BaseGameFragment {
                             text = holder.itemView.findViewById(ViewIds.letterText);
 
                             myView.setClickable(false);
-                            setLetterState((LinearLayout) myView, text, 1);
+                            applyChipState((LinearLayout) myView, text, 1);
                         }
                     }
 
@@ -214,7 +213,7 @@ public class RulesWriteWordFragment extends BaseGameFragment {
                     }
 
                     showWordHtml();
-                    sendEvent(108, gameController.buildResult(itemId, false, 500L).getValue());
+                    finishGame(108, playWord(wordId, false, 500L).getDuration());
                 }
                 return false;
             }
@@ -262,7 +261,7 @@ public class RulesWriteWordFragment extends BaseGameFragment {
 
                         if (holder != null) {
                             View v = holder.itemView;
-                            showHint(v, hintType);
+                            showTutorialOnView(v, offsetEnabled);
                             return;
                         }
                     }
@@ -298,12 +297,12 @@ public class RulesWriteWordFragment extends BaseGameFragment {
         keyboardRecyclerView.setAdapter(adapter);
 
         // Input is turned back on here, which ends the pause set while the next chunk loads.
-        inputEnabled = true;
-        adapter.setOnLetterClickListener(new LetterGridAdapter.OnLetterClickListener() {
+        touchEnabled = true;
+        adapter.setListener(new LetterGridAdapter.OnLetterClickListener() {
 
             @Override
-            public void onLetterClick(View view, int position) {
-                if (inputEnabled) {
+            public void onItemClick(View view, int position) {
+                if (touchEnabled) {
                     onLetterPicked(view, (TextViewCustom) view.findViewById(ViewIds.letterText), position);
                 }
             }
@@ -354,16 +353,16 @@ public class RulesWriteWordFragment extends BaseGameFragment {
                 addScore(1);
                 showWordHtml();
 
-                setLetterState((LinearLayout) v, textView, 1);
+                applyChipState((LinearLayout) v, textView, 1);
 
                 currentIndex++;
                 if (currentIndex >= wordLetters.size()) {
                     // localAnswer stays 1 only if no wrong key was pressed for this word, so only
                     // a mistake-free word is saved here.
                     if (localAnswer == 1) {
-                        saveAnswer(itemId, localAnswer);
+                        saveAnswer(wordId, localAnswer);
                     }
-                    sendEvent(108, gameController.buildResult(itemId, false, 500).getValue());
+                    finishGame(108, playWord(wordId, false, 500).getDuration());
                 } else {
                     // All letters of the chunk have been typed correctly when keyboardIndex
                     // reaches the chunk size.
@@ -372,7 +371,7 @@ public class RulesWriteWordFragment extends BaseGameFragment {
                     if (keyboardIndex >= keyboardLetters.size()) {
                         // Input stays off until the delayed setupKeyboard below turns it on, so
                         // taps during the 700 ms pause are ignored.
-                        inputEnabled = false;
+                        touchEnabled = false;
                         buildKeyboard(fromIndex);
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
@@ -386,7 +385,7 @@ public class RulesWriteWordFragment extends BaseGameFragment {
                 // One wrong pick marks the whole word as not answered cleanly.
                 localAnswer = 0;
                 AppUtils.crossfadeBackground(activity, v, ResourceIds.wrongAnswerStart, ResourceIds.wrongAnswerEnd, 500);
-                onWrongAnswer(itemId);
+                onWrongAnswer(wordId);
             }
         }
     }

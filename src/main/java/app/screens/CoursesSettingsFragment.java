@@ -302,9 +302,9 @@ public class CoursesSettingsFragment extends MoreBaseFragment {
         // as they were before the picker changed anything, even though prefs is reloaded.
         final ArrayList<LessonItem> snapshot = buildItems(getContext());
 
-        yourFragment.setOnDismissListener(new ModePickerFragment.OnDismissListener() {
+        yourFragment.setPlaybackListener(new ModePickerFragment.OnDismissListener() {
             @Override
-            public void onDismiss() {
+            public void onRelease() {
 
                 // The overlay took focus; the back key listener is set again so this screen
                 // handles back again.

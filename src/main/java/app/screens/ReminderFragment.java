@@ -155,7 +155,7 @@ public class ReminderFragment extends MoreBaseFragment{
             return;
 
         if (adapter != null) {
-            adapter.updateItems(buildChannelItems(getContext()));
+            adapter.setItems(buildChannelItems(getContext()));
         } else {
             ArrayList itemList = buildChannelItems(getContext());
 
@@ -349,7 +349,7 @@ public class ReminderFragment extends MoreBaseFragment{
             setupHeader(40);
 
             // Runs before the first list build, which lists only channels the system already has.
-            new AlarmScheduler().prepareChannels(getContext());
+            new AlarmScheduler().createNotificationChannels(getContext());
 
             showChannels();
         }

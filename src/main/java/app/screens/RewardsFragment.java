@@ -186,7 +186,7 @@ public class RewardsFragment extends MoreBaseFragment implements SyncController.
                         if (adapter != null) {
                             // The list is copied before the loop because updateTask may change the
                             // adapter's list while it is being walked.
-                            ArrayList<Exercise> data = new ArrayList<>(adapter.getTaskList());
+                            ArrayList<Exercise> data = new ArrayList<>(adapter.getTasks());
                             if (!data.isEmpty()) {
 
                                 for (int i = 0; i < data.size(); i++) {
@@ -290,7 +290,7 @@ public class RewardsFragment extends MoreBaseFragment implements SyncController.
             if (adapter != null && getContext() != null) {
 
                 boolean flowersAdd = false;
-                ArrayList<Exercise> data = new ArrayList<>(adapter.getTaskList());
+                ArrayList<Exercise> data = new ArrayList<>(adapter.getTasks());
                 ArrayList<Integer> selectedCourses = new ArrayList<>();
                 for (int i = 0; i < data.size(); i++) {
                     if (data.get(i).isCompleted()) {
@@ -651,7 +651,7 @@ public class RewardsFragment extends MoreBaseFragment implements SyncController.
         int selectItems = 0;
 
         if (adapter != null) {
-            ArrayList<Exercise> data = new ArrayList<>(adapter.getTaskList());
+            ArrayList<Exercise> data = new ArrayList<>(adapter.getTasks());
             if (!data.isEmpty()) {
 
                 for (int i = 0; i < data.size(); i++) {
@@ -783,7 +783,7 @@ public class RewardsFragment extends MoreBaseFragment implements SyncController.
             public void run() {
 
                 if (adapter != null) {
-                    ArrayList<Exercise> data = new ArrayList<>(adapter.getTaskList());
+                    ArrayList<Exercise> data = new ArrayList<>(adapter.getTasks());
                     for (int i = 0; i < data.size(); i++) {
 
                         // Only a queued course (progress 1) with this id is changed. The loop
@@ -852,7 +852,7 @@ public class RewardsFragment extends MoreBaseFragment implements SyncController.
 
                                     if (adapter != null) {
 
-                                        ArrayList<Exercise> d = new ArrayList<>(adapter.getTaskList());
+                                        ArrayList<Exercise> d = new ArrayList<>(adapter.getTasks());
                                         for (Exercise task : d) {
                                             if (task.getProgress() == 2) {
 
@@ -921,7 +921,7 @@ public class RewardsFragment extends MoreBaseFragment implements SyncController.
 
                     if (adapter != null) {
 
-                        ArrayList<Exercise> data = new ArrayList<>(adapter.getTaskList());
+                        ArrayList<Exercise> data = new ArrayList<>(adapter.getTasks());
                         for (Exercise task : data) {
 
                             // Pending courses (2) go back to selectable (0). Transferred ones (3)

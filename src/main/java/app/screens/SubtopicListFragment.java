@@ -75,7 +75,7 @@ public class SubtopicListFragment extends MoreBaseFragment {
                 categoryRepository.fetchTutorials(getContext());
                 categoryRepository.setListener(new CategoryRepository.LoadCallback() {
                     @Override
-                    public void onSuccess() {
+                    public void onDownloaded() {
                         loadingDialog.dismiss();
                         // The callback may arrive after the fragment is detached, so the context
                         // is checked again.
@@ -102,7 +102,7 @@ public class SubtopicListFragment extends MoreBaseFragment {
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             // The adapter reads the categories from the repository again rather than using the
             // list passed in.
-            adapter = new ExpandableAdapter(getContext(), new CategoryRepository().getCategories(getContext()));
+            adapter = new ExpandableAdapter(getContext(), new CategoryRepository().buildTutorialList(getContext()));
             recyclerView.setAdapter(adapter);
 
             adapter.setListener(new ExpandableAdapter.OnChildClickListener() {
@@ -121,9 +121,9 @@ public class SubtopicListFragment extends MoreBaseFragment {
 
                         Intent intent = new Intent(getContext(), YoutubePlayerActivity.class);
                         intent.putExtra("categoryID", groupPos);
-                        intent.putExtra("subcategoryID", child.getSubcategoryId());
-                        intent.putExtra("subcategory", child.getSubcategoryName());
-                        intent.putExtra("url", child.getUrl());
+                        intent.putExtra("subcategoryID", CategoryRepository.CategoryGroup.getIdOf(child));
+                        intent.putExtra("subcategory", CategoryRepository.CategoryGroup.getTranslationOf(child));
+                        intent.putExtra("url", CategoryRepository.CategoryGroup.getNameOf(child));
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                         startActivity(intent);

@@ -54,7 +54,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import search.SearchResultsAdapter;
 
-import items.WordItem;
+import words.WordItem;
 
 public class PhraseSearchFragment extends WordListFragment {
     public Activity activity;
@@ -204,7 +204,7 @@ public class PhraseSearchFragment extends WordListFragment {
 
     public final void bindCheckboxViews(View view) {
         if (searchEnabled) {
-            checkBoxLayout = view.findViewById(ViewIds.selectAllLayout);
+            emptyView = view.findViewById(ViewIds.selectAllLayout);
             checkBox = view.findViewById(ViewIds.selectAllCheckBox);
             emptyText = view.findViewById(ViewIds.selectAllText);
 
@@ -1442,7 +1442,7 @@ public class PhraseSearchFragment extends WordListFragment {
                 break;
         }
 
-        String label = item.getLabel() + " (" + tempList.size() + ")";
+        String label = item.getTitle() + " (" + tempList.size() + ")";
 
         return new FilterChipEntry(item.getType(), item.getValue(), label);
     }

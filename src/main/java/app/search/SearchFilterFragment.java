@@ -156,7 +156,7 @@ public class SearchFilterFragment extends Fragment {
         ArrayList<FilterChipEntry> items = event.getItems();
 
         for (FilterChipEntry item : items) {
-            updateFilterLabel(item.getType(), item.getId(), item.getLabel());
+            updateFilterLabel(item.getType(), item.getValue(), item.getTitle());
         }
     }
 

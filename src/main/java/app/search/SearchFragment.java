@@ -192,20 +192,20 @@ public class SearchFragment extends WordListFragment {
 
         // Entries are expected to be grouped by type. The excluding word list is rebuilt only when
         // the type changes, so an interleaved list would do one full filter pass per change.
-        for (int i = 0; i < request.getEntries().size(); i++) {
-            if(order != request.getEntries().get(i).getType()) {
-                order = request.getEntries().get(i).getType();
+        for (int i = 0; i < request.getItems().size(); i++) {
+            if(order != request.getItems().get(i).getType()) {
+                order = request.getItems().get(i).getType();
                 filteredWords = getWordsExcluding(order);
             }
 
             // unselected entries of type 5 are counted against the words filtered by all active filters
-            if(request.getEntries().get(i).getType() == 5
+            if(request.getItems().get(i).getType() == 5
                     && selectedLevels != null
-                    && !selectedLevels.contains(request.getEntries().get(i).getValue())) {
-                chips.add(applyFilter(request.getEntries().get(i), currentFilterWords));
+                    && !selectedLevels.contains(request.getItems().get(i).getValue())) {
+                chips.add(applyFilter(request.getItems().get(i), currentFilterWords));
             } else {
                 //filter with currently filtered words by selected filter options
-                chips.add(applyFilter(request.getEntries().get(i), filteredWords));
+                chips.add(applyFilter(request.getItems().get(i), filteredWords));
             }
         }
 
@@ -971,7 +971,7 @@ public class SearchFragment extends WordListFragment {
     public void onDataEvent(TopicSummary request) {
         // Only requests for this screen's filter id (2) are handled. A newer request cancels the
         // running count task.
-        if (request.getFilterId() == filterId) {
+        if (request.getGroupId() == filterId) {
             if (searchTask != null) {
                 searchTask.cancel();
             }
@@ -1137,7 +1137,7 @@ public class SearchFragment extends WordListFragment {
 
         if (event != null && event.getType() == 108 && event.getSourceId() == 2 && wordsAdapter != null && event.getPosition() != 0) {
             if (wordsAdapter != null) {
-                wordsAdapter.refreshItemState(event.getPosition());
+                wordsAdapter.setExpandedPosition(event.getPosition());
                 wordsAdapter.notifyItemChanged(event.getPosition());
             }
         }

@@ -778,7 +778,7 @@ public class SearchMainFragment extends Fragment {
             buildTabList();
 
             // Starts from the controller's last position unless a pending position was set.
-            int start_page = pagerController.lpos;
+            int start_page = pagerController.getPager().getCurrentItem();
             if (pendingPosition != -1) {
                 start_page = pendingPosition - 2;
             }

@@ -62,8 +62,8 @@ public abstract class WordListFragment extends Fragment {
     protected String searchQuery;
     protected int itemType = 0;
     protected boolean loading = false;
-    protected Hashtable progressMap;
-    private int filterValue = 0;
+    protected Hashtable<Integer, Integer> progressMap;
+    protected int filterValue = 0;
     protected int filterId;
     protected int selectedType = 0;
     protected boolean includeKnown = false;
@@ -154,7 +154,7 @@ public abstract class WordListFragment extends Fragment {
      * then applies the known-word adjustments. Also calls refreshItems as a side effect, but only
      * when filterId matches.
      */
-    protected int countSelected(int smth) {
+    public int countSelected(int smth) {
         int count = 0;
         if (filterId == smth) {
             if (selectionMap != null && selectionMap.size() > 0) {
@@ -382,7 +382,7 @@ public abstract class WordListFragment extends Fragment {
      * Reuses the fragment tagged for this type, pushing the current sort value to it; otherwise it
      * creates one seeded with filterValue. Both paths animate.
      */
-    protected void showFilterFragment(int type) {
+    public void showFilterFragment(int type) {
         if (getActivity() != null) {
             String tag = "filter_fragment_" + type;
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();

@@ -869,7 +869,7 @@ public class StoreTabCoursesFragment extends Fragment {
                                         getResources().getString(StringIds.specialOfferTitle), discount, messageText, false, true, true));
                             }
                         } else if (family == 9) {
-                            PurchaseInfo.NotificationPayload notificationData = offerManager.getLifetimeOffer(getContext());
+                            PurchaseInfo.OfferHolder notificationData = offerManager.getLifetimeOffer(getContext());
                             PurchaseInfo.SubscriptionOffer skuDetails = notificationData.fallbackOffer;
                             boolean productCanBeShown = skuDetails != null && skuDetails.hasPrice();
                             if (productCanBeShown) {
@@ -1273,7 +1273,7 @@ public class StoreTabCoursesFragment extends Fragment {
             if (sku != null && !sku.isEmpty()) {
 
                 FamilySharingFragment fragment = new FamilySharingFragment();
-                fragment.init(false, sku);
+                fragment.configure(false, sku);
                 fragment.setDestroyListener(new FamilySharingFragment.DestroyListener() {
                     @Override
                     public void onDestroyRequested() {

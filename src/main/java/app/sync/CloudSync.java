@@ -702,7 +702,7 @@ public abstract class CloudSync {
                 .child("users")
                 .child(AppUtils.getFirebaseUid(context, currentUser))
                 .child("cg");
-        final GameSettings2 gameSettings2 = AppPreferences.getGameSettings(context);
+        final GameSettings2 gameSettings2 = AppPreferences.getSettingsForCurrentCourse(context);
         // A one-element array keeps the timestamp reachable from the listener. Only the start of
         // the query uses it.
         final long[] cnlTimestamp = new long[1];
@@ -1067,8 +1067,8 @@ public abstract class CloudSync {
                                     gameSettings2.setCategory(context, Integer.parseInt(String.valueOf(snapshot.child("cg").child("st").getValue())));
                                     Object obj = snapshot.child("cg").child("ga").getValue();
                                     if (obj instanceof List) {
-                                        List<String> list = (List<String>) obj;
-                                        AppPreferences.setGaList(context, list);
+                                        List<Integer> list = (List<Integer>) obj;
+                                        AppPreferences.setLearnGames(context, list);
                                     }
 
 
@@ -1454,9 +1454,9 @@ public abstract class CloudSync {
         // and duration downloads. Every other type downloads progress and durations only.
         if (typeLogIn == 4 || typeLogIn == 2) {
             int courseId = AppUtils.getStoredLanguageId(context);
-            AppPreferences.setModuleFlag(context, courseId, 1, false);
-            AppPreferences.setModuleFlag(context, courseId, 2, false);
-            AppPreferences.setModuleFlag(context, courseId, 3, false);
+            AppPreferences.setSynchronizationStatus(context, courseId, 1, false);
+            AppPreferences.setSynchronizationStatus(context, courseId, 2, false);
+            AppPreferences.setSynchronizationStatus(context, courseId, 3, false);
             int languageIndex = AppUtils.getStoredLanguageIndex(context);
             startSynchronization(context, languageIndex, typeLogIn, 2);
         } else if (typeLogIn != 1) {
@@ -1577,8 +1577,8 @@ public abstract class CloudSync {
      */
     public final void syncPendingCourses(Context context) {
 
-        int easyHints = AppPreferences.getPendingHints(context, 1);
-        int smartHints = AppPreferences.getPendingHints(context, 2);
+        int easyHints = AppPreferences.getHintsTemp(context, 1);
+        int smartHints = AppPreferences.getHintsTemp(context, 2);
 
 
         // Hints are uploaded only when at least one pending count is non-zero.
@@ -1588,11 +1588,11 @@ public abstract class CloudSync {
         }
 
 
-        int bees = AppPreferences.getPendingBees(context);
+        int bees = AppPreferences.getFlowersTemp(context);
 
-        int bees1 = AppPreferences.getPendingCourseBees(context, AppUtils.getStoredLanguageId(context), 1);
-        int bees2 = AppPreferences.getPendingCourseBees(context, AppUtils.getStoredLanguageId(context), 2);
-        int bees3 = AppPreferences.getPendingCourseBees(context, AppUtils.getStoredLanguageId(context), 3);
+        int bees1 = AppPreferences.getBeesTemp(context, AppUtils.getStoredLanguageId(context), 1);
+        int bees2 = AppPreferences.getBeesTemp(context, AppUtils.getStoredLanguageId(context), 2);
+        int bees3 = AppPreferences.getBeesTemp(context, AppUtils.getStoredLanguageId(context), 3);
 
         // App 1 bees are uploaded on every call, even when both counts are 0. Apps 2 and 3 are
         // uploaded only when their pending value is non-zero.
@@ -1767,7 +1767,7 @@ public abstract class CloudSync {
                 .child(AppUtils.getFirebaseUid(context, currentUser))
                 .child("cg");
 
-        final GameSettings2 gameSettings2 = AppPreferences.getGameSettings(context);
+        final GameSettings2 gameSettings2 = AppPreferences.getSettingsForCurrentCourse(context);
         final NumberFormat nf = NumberFormat.getNumberInstance();
         nf.setMaximumFractionDigits(3);
         // The formatted speed, limited to three decimals, is used only in the completion message.
@@ -1846,7 +1846,7 @@ public abstract class CloudSync {
         map.put("/np/ed/", ServerValue.TIMESTAMP);
 
         map.put("/cg/st/", gameSettings2.getCategory());
-        map.put("/cg/ga/", AppPreferences.getGaList(context));
+        map.put("/cg/ga/", AppPreferences.getLearnGames(context));
         map.put("/cg/ed/", ServerValue.TIMESTAMP);
 
         // Send all values

@@ -433,7 +433,7 @@ public class SyncController {
                                 @Override
                                 public void run() {
                                     if (contextRef != null && contextRef.get() != null) {
-                                        new InfoDialog().show((Context) contextRef.get(), ResourceIds.transfer_icon,
+                                        new InfoDialog().showInfo((Context) contextRef.get(), ResourceIds.transfer_icon,
                                                 ((Context) contextRef.get()).getResources().getString(ResourceIds2.transfer_title),
                                                 ((Context) contextRef.get()).getResources().getString(ResourceIds2.transfer_message));
                                     }

@@ -99,14 +99,14 @@ public class TabHeaderBinder
         indicatorParams.weight = selectedPage;
         tabIndicator.setLayoutParams(indicatorParams);
 
-        textViewTabLeft.prepareText();
+        textViewTabLeft.refreshTextSize();
         textViewTabLeft.setText(tabNameLeft);
-        textViewTabMiddle.prepareText();
+        textViewTabMiddle.refreshTextSize();
         textViewTabMiddle.setText(tabNameMiddle);
         // Only the right title may be null; the left and middle titles are always set.
         if (tabNameRight != null)
         {
-            textViewTabRigth.prepareText();
+            textViewTabRigth.refreshTextSize();
             textViewTabRigth.setText(tabNameRight);
         }
 

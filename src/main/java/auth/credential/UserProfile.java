@@ -3,7 +3,11 @@ package auth.credential;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.internal.firebase_auth_api.zzahn;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.FirebaseUserMetadata;
+import com.google.firebase.auth.UserInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +25,17 @@ public abstract class UserProfile extends FirebaseUser implements Parcelable {
     public List<CredentialInfo> getEnrolledFactors() { return new ArrayList<>(); }
     public void setEnrolledFactors(List<CredentialInfo> enrolledFactors) { }
     public UserInfoListHolder toUserRecord() { return null; }
+
+    public abstract zzahn getUserResponse();
+    public abstract void setUserResponse(zzahn userResponse);
+    public abstract void setMultiFactorInfo(List<? extends FactorInfo> factors);
+    public abstract List<? extends UserInfo> getProviderData();
+    public abstract UserMetadataProvider getUserMetadata();
+    public abstract UserProfile setUserInfos(List<? extends UserInfo> users);
+    public abstract FirebaseApp getFirebaseApp();
+
+    @Override
+    public FirebaseUserMetadata getMetadata() { return getUserMetadata(); }
 
     /** The same user, no longer anonymous. */
     public UserProfile clearAnonymousFlag() { return this; }

@@ -4,13 +4,13 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.AppInstance;
+import com.google.firebase.FirebaseApp;
 
 import auth.credential.AuthTokenResult;
 import auth.credential.CredentialInfo;
 import auth.credential.FactorInfo;
 import auth.credential.PendingCredential;
-import auth.credential.UserInfo;
+import com.google.firebase.auth.UserInfo;
 import auth.credential.UserInfoListHolder;
 import auth.credential.UserMetadataProvider;
 import auth.credential.UserProfile;
@@ -67,7 +67,7 @@ public class DefaultFirebaseUser extends UserProfile {
   public List<CredentialInfo> enrolledFactors;
 
   /** @param firebaseApp the app instance that the user belongs to. */
-  public DefaultFirebaseUser(AppInstance firebaseApp, List<? extends UserInfo> userInfos) {
+  public DefaultFirebaseUser(FirebaseApp firebaseApp, List<? extends UserInfo> userInfos) {
     Preconditions.checkNotNull(firebaseApp);
     this.userId = firebaseApp.getName();
     this.userClassName = "com.google.firebase.auth.internal.DefaultFirebaseUser";
@@ -156,6 +156,11 @@ public class DefaultFirebaseUser extends UserProfile {
    */
   public final void setNewUser(boolean newUser) {
     this.newUser = newUser;
+  }
+
+  @Override
+  public String getUid() {
+    return primaryUserInfo.getUid();
   }
 
   /**
@@ -313,8 +318,8 @@ public class DefaultFirebaseUser extends UserProfile {
     }
 
   @Override
-  public final AppInstance getFirebaseApp() {
-    return AppInstance.getInstance(userId);
+  public final FirebaseApp getFirebaseApp() {
+    return FirebaseApp.getInstance(userId);
   }
 
 

@@ -7,11 +7,11 @@ import com.google.android.gms.internal.firebase_auth_api.zzaag;
 import java.util.HashMap;
 import java.util.Map;
 
-import logging.TagLogger;
+import com.google.android.gms.common.logging.Logger;
 
 public abstract class GetTokenResultFactory {
 
-    public static final TagLogger logger = new TagLogger("GetTokenResultFactory");
+    public static final Logger logger = new Logger("GetTokenResultFactory");
 
     /**
      * Parse errors in the claims produce an empty claim map instead of an exception.
@@ -21,7 +21,7 @@ public abstract class GetTokenResultFactory {
         try {
             hashMap = JsonParser.decodeTokenClaims(str);
         } catch (zzaag e) {
-            logger.logError("Error parsing token claims", e);
+            logger.e("Error parsing token claims", e);
             hashMap = new HashMap();
         }
         return new AuthTokenResult(str, hashMap);

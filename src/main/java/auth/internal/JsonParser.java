@@ -2,13 +2,13 @@ package auth.internal;
 
 import android.text.TextUtils;
 
-import collection.CompactMap;
+import androidx.collection.ArrayMap;
 
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.internal.firebase_auth_api.zzaag;
 import com.google.android.gms.internal.firebase_auth_api.zzv;
 
-import encoding.Base64Codec;
+import android.util.Base64;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -17,14 +17,14 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import logging.TagLogger;
+import com.google.android.gms.common.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class JsonParser {
-  public static final TagLogger logger = new TagLogger("JSONParser");
+  public static final Logger logger = new Logger("JSONParser");
 
   /**
    * Converts nested arrays and objects recursively into plain lists and maps. Scalar values are
@@ -52,11 +52,11 @@ public abstract class JsonParser {
     Preconditions.checkNotEmpty(idToken);
     List<String> parts = zzv.zza('.').zza((CharSequence) idToken);
     if (parts.size() < 2) {
-      logger.log("Invalid idToken");
+      logger.d("Invalid idToken");
       return new HashMap();
     }
     // The claims are the second, base64-encoded part of the token.
-    byte[] payload = Base64Codec.decode(parts.get(1));
+    byte[] payload = Base64.decode(parts.get(1), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
     try {
       // The encoding name "UTF-8" is always supported, so this catch branch is not expected to
       // run.
@@ -66,13 +66,13 @@ public abstract class JsonParser {
       }
       return claims;
     } catch (UnsupportedEncodingException e) {
-      logger.logError("Unable to decode token", e);
+      logger.e("Unable to decode token", e);
       return new HashMap();
     }
   }
 
   public static Map<String, Object> toMap(JSONObject object) throws JSONException {
-    CompactMap map = new CompactMap();
+    ArrayMap<String, Object> map = new ArrayMap<>();
     Iterator keys = object.keys();
     while (keys.hasNext()) {
       String key = (String) keys.next();

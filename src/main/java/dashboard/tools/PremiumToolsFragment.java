@@ -434,7 +434,7 @@ public class PremiumToolsFragment extends Fragment {
                         return false;
                     }
 
-                    boolean hasPurchase = AppPreferences.canPurchase(getActivity(), subscription);
+                    boolean hasPurchase = AppPreferences.isPriceOfferAvailable(getActivity(), subscription);
 
                     if (stage == 2) {
                         animateSlideOut(rootView);

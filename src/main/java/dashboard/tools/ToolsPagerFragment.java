@@ -202,13 +202,13 @@ public class ToolsPagerFragment extends Fragment {
                                     // favorites list with the same id.
                                     Fragment groupFragment = fragmentManager.findFragmentByTag("fav_group_fragment_" + found);
                                     if(groupFragment instanceof FavoriteGroupFragment){
-                                        ((FavoriteGroupFragment) groupFragment).handleBackPressed();
+                                        ((FavoriteGroupFragment) groupFragment).onCloseRequested();
                                         return true;
                                     }
                                     else {
                                         Fragment currentFragment = fragmentManager.findFragmentByTag("fav_fragment_" + found);
                                         if (currentFragment instanceof LessonListFragment) {
-                                            ((LessonListFragment) currentFragment).handleBackPressed();
+                                            ((LessonListFragment) currentFragment).navigateBack();
                                         }
                                         // Back is consumed once a favorites tag was found, even if
                                         // no LessonListFragment has that tag.

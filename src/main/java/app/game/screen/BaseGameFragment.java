@@ -126,7 +126,7 @@ public abstract class BaseGameFragment extends BaseTutorialFragment {
                 if (activityRef == null || activityRef.get() == null)
                     return;
 
-                ((wpActivity) activityRef.get()).openNextGame(getAppId(BaseGameFragment.this), gameIndex, null, null, time != 0);
+                ((wpActivity) activityRef.get()).onNextGameRequested(getAppId(BaseGameFragment.this), gameIndex, null, null, time != 0);
                 // Cleared only after the hand-off has run. A pause that removes the callback
                 // leaves the flag true, so onResume schedules it again with a delay of 0.
                 setShouldOpenNext(BaseGameFragment.this, false);
@@ -206,6 +206,12 @@ public abstract class BaseGameFragment extends BaseTutorialFragment {
             loc2[1] -= loc1[1];
         }
         return loc2;
+    }
+
+    /** The back key of a game screen: the host decides between the exit dialog and the results screen. */
+    public void onBackKey() {
+        if (activityRef != null && activityRef.get() != null)
+            ((wpActivity) activityRef.get()).handleEndAction(appId, ((wpActivity) activityRef.get()).getGameId());
     }
 
     public void showEndGameDialog(){
@@ -509,7 +515,7 @@ public abstract class BaseGameFragment extends BaseTutorialFragment {
 
 
         if (progressManager == null)
-            progressManager = com.norvotix.utils.AppPreferences.getGameSettings(getActivity());
+            progressManager = com.norvotix.utils.AppPreferences.getSettingsForCurrentCourse(getActivity());
 
         totalScore = progressManager.getKeyboard();
 

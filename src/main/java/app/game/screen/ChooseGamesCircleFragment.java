@@ -146,7 +146,7 @@ public class ChooseGamesCircleFragment extends WordGameFragment {
                 finalProgress = totalWords > 0 ? responseWords / totalWords : 0;
             }
         } else {
-            finalProgress = progressSyncTask.new ProgressCalculator().getGameRatio(mode, levelBase, levelOffset, gameItemId, gameName);
+            finalProgress = progressSyncTask.new ProgressCalculator().getGameRatio(mode, flags, code, gameItemId, gameName);
         }
 
         return finalProgress;
@@ -155,7 +155,7 @@ public class ChooseGamesCircleFragment extends WordGameFragment {
     public final void populateChips(View v, boolean mViewCreated) {
         if (getContext() instanceof AbstractActivity) {
             ProgressSyncTask m_GetFullLessonProgress = new ProgressSyncTask(getActivity(), AppUtils.getStoredLanguageId(getContext()));
-            float progress = gameType == 9 ? 0f : m_GetFullLessonProgress.new ProgressCalculator().calculateSubtopicProgress(mode, levelBase, levelOffset, gameName);
+            float progress = gameType == 9 ? 0f : m_GetFullLessonProgress.new ProgressCalculator().calculateSubtopicProgress(mode, flags, code, gameName);
             ((AbstractActivity) getContext()).setLastProgress(progress);
             // Portrait uses 2 columns, or 3 on tablets. Landscape uses 4, or 5 on tablets. A
             // device with a hinge angle sensor overrides both with 3 or 4.
@@ -303,13 +303,13 @@ public class ChooseGamesCircleFragment extends WordGameFragment {
                                 // Item id -2 stands for the final game of the mode, which is 201
                                 // or 301.
                                 if (progressData.getItemId() == -2) {
-                                    ((wpActivity) activityRef.get()).startGame(mode == 2 ? 201 : 301, 1);
+                                    ((wpActivity) activityRef.get()).openFragment(mode == 2 ? 201 : 301, 1);
                                 } else {
-                                    ((wpActivity) activityRef.get()).startGame(progressData.getItemId(), 1);
+                                    ((wpActivity) activityRef.get()).openFragment(progressData.getItemId(), 1);
                                 }
 
                                 if (getContext() instanceof BaseActivity) {
-                                    String[] localizedStrings = AppUtils.buildLocalizedStringsDefault(getContext(), mode, levelBase, levelOffset);
+                                    String[] localizedStrings = AppUtils.buildLocalizedStringsDefault(getContext(), mode, flags, code);
                                     // Selection is logged only when the first localized string is
                                     // present and not empty.
                                     if (localizedStrings[0] != null && !localizedStrings[0].isEmpty()) {
@@ -405,7 +405,7 @@ public class ChooseGamesCircleFragment extends WordGameFragment {
                 if (id == 23 || id == 22) {
                     ((wpActivity) activityRef.get()).onGamesFinished();
                 } else {
-                    ((wpActivity) activityRef.get()).startGame(id, 1);
+                    ((wpActivity) activityRef.get()).openFragment(id, 1);
                 }
                 return false;
             }

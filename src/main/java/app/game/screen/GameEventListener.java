@@ -12,4 +12,12 @@ public interface GameEventListener {
 
 
     void onGameResult(int wrongIndex, int id, int someFlag, String gameFlag, int remaining);
+
+    /** The kind of word the practice card shows for the app (3: a word with a phoneme panel). */
+    int getWordType(int appId);
+
+    void onSpeechStarted();
+
+    /** A spoken answer that matched the word: scored like a game answer. */
+    void onWordRecognized(int appId, int gameId, int wordId, String word, int answer);
 }

@@ -50,7 +50,7 @@ public abstract class MediaGameActivity extends AbstractActivity {
                     // game ids are the media ids offset by 100
                     if (gameType == 2 || (gameType == 4 && cr.getInt(0) + 100 != 101 && cr.getInt(0) + 100 != 121)) {
                         // In mode 1, only the regular types are kept (see isRegularType).
-                        if (settings.getMode() != 1 || isRegularType(cr.getInt(0) + 100)) {
+                        if (gameConfig.getMode() != 1 || isRegularType(cr.getInt(0) + 100)) {
                             items.add(new TaskSlot(cr.getInt(0) + 100, cr.getInt(1)));
                         }
                     }
@@ -61,7 +61,7 @@ public abstract class MediaGameActivity extends AbstractActivity {
             cr.close();
         }
 
-        if (gameType == 4 && settings.getMode() != 1) {
+        if (gameType == 4 && gameConfig.getMode() != 1) {
             //move game 105 to the end of the list, the shuffles below leave the last item in place
             Collections.shuffle(items);
             // If more than one 105 is present, only the last one swapped ends up at the tail.
@@ -219,7 +219,7 @@ public abstract class MediaGameActivity extends AbstractActivity {
         }
 
         ArrayList<Question> manyS = new ArrayList<>();
-        if (settings.getMode() != 1) {
+        if (gameConfig.getMode() != 1) {
             for (QuestionDetail q : allLetters) {
                 manyS.add(new Question(topicId, subtopicId, 127, gameType, "c", q));
                 specialCount++;
@@ -241,7 +241,7 @@ public abstract class MediaGameActivity extends AbstractActivity {
         }
 
         ArrayList<Question> picture2 = new ArrayList<>();
-        if (settings.getMode() != 1 && languageId != 3) {
+        if (gameConfig.getMode() != 1 && languageId != 3) {
             picture2.add(new Question(topicId, subtopicId, 114, gameType, "c", allLetters));
             specialCount++;
         }
@@ -249,9 +249,9 @@ public abstract class MediaGameActivity extends AbstractActivity {
         ArrayList<Question> constWord = new ArrayList<>();
         for (QuestionDetail q : allLetters) {
             MediaRepository mr = new MediaRepository();
-            int parentId = mr.getParentId(this, q.getMediaId());
-            String word = mr.getWordText(this, languageId, parentId);
-            String[] vowels = new MediaRepository().splitWord(word, q.getLetter(), q.getSmallLetter());
+            int parentId = mr.getMediaFlag(this, q.getMediaId());
+            String word = mr.loadWordTranslation(this, languageId, parentId);
+            String[] vowels = new MediaRepository().splitByLetters(word, q.getLetter(), q.getSmallLetter());
 
             // Game 129 is added only when the word is not empty and can be split around the
             // letter.
@@ -329,7 +329,7 @@ public abstract class MediaGameActivity extends AbstractActivity {
                 tasksNew.add(new Question(5, "s"));
             }
 
-            if (settings.getMode() != 1) {
+            if (gameConfig.getMode() != 1) {
                 tasksNew.add(new Question(127));
                 specialCount++;
             }
@@ -340,9 +340,9 @@ public abstract class MediaGameActivity extends AbstractActivity {
             }
 
             MediaRepository mr = new MediaRepository();
-            int parentId = mr.getParentId(this, currentMedia.getMediaId());
-            String word = mr.getWordText(this, languageId, parentId);
-            String[] vowels = new MediaRepository().splitWord(word, currentMedia.getLetter(), currentMedia.getSmallLetter());
+            int parentId = mr.getMediaFlag(this, currentMedia.getMediaId());
+            String word = mr.loadWordTranslation(this, languageId, parentId);
+            String[] vowels = new MediaRepository().splitByLetters(word, currentMedia.getLetter(), currentMedia.getSmallLetter());
 
             if (vowels != null) {
                 tasksNew.add(new Question(129));
@@ -364,7 +364,7 @@ public abstract class MediaGameActivity extends AbstractActivity {
 
     public ArrayList buildRandomQuestions() {
         ArrayList<PageRange> items = new ArrayList<>();
-        ArrayList<MediaEntry> words = new MediaRepository().getWords(this, topicId, subtopicId);
+        ArrayList<MediaEntry> words = new MediaRepository().loadQuizItems(this, topicId, subtopicId);
         ArrayList<TaskSlot> slots = loadGameSlots(words.size());
         int extra = 0;
 
@@ -406,7 +406,7 @@ public abstract class MediaGameActivity extends AbstractActivity {
 
     public ArrayList buildQuestionsFromWords(ArrayList<MediaEntry> words) {
         ArrayList<PageRange> items = new ArrayList<>();
-        ArrayList<MediaEntry> sets = new MediaRepository().getWordGroups(this, words);
+        ArrayList<MediaEntry> sets = new MediaRepository().loadRandomSubItems(this, words);
         ArrayList<TaskSlot> slots = loadGameSlots(sets.size());
 
         int j = 0;

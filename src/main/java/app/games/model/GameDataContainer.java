@@ -84,4 +84,12 @@ public class GameDataContainer implements Parcelable {
         dest.writeTypedList(matchData);
         dest.writeTypedList(completePhraseData);
     }
+
+    public ArrayList<DragDropItem> getAllWords() {
+        return matchData;
+    }
+
+    public ArrayList<DragDropPair> getDataList() {
+        return completePhraseData;
+    }
 }

@@ -19,5 +19,8 @@ public class GameSettings {
 
     public int maxMistakes = 2;
 
+    /** How many times each word comes round in a lesson of up to 50 words. */
+    public int roundCount = 2;
+
     public int fontSize = 80;
 }

@@ -242,4 +242,55 @@ public class GameSettings2 {
         AppPreferences.setSettingValue(context, course, rr, "ir", 1, max);
         AppPreferences.setSettingValue(context, course, rr, "ir", 2, min);
     }
+
+    /** The daily goal is stored under "go", the key of gameMode. */
+    public int getDailyGoal() {
+        return gameMode;
+    }
+
+    /** Child mode ("ch"): 1 hides adult content. */
+    public int getAdultContentMode() {
+        return chapter;
+    }
+
+    /** Learn articles ("la"). */
+    public int getArticle() {
+        return language;
+    }
+
+    /** Learn just to speak ("js"). */
+    public int getJustSpeak() {
+        return jumpSpeed;
+    }
+
+    /** Data privacy ("dp"): 0 turns ad personalization off. */
+    public int getAdPersonalization() {
+        return displayPage;
+    }
+
+    /** Search filter ("sf"): 1 ignores accents and spaces. */
+    public int getSearchMode() {
+        return sortFilter;
+    }
+
+    /** Transliteration ("tr") shown beside the results. */
+    public int getSecondaryVisibility(Context context) {
+        return getTransition(context);
+    }
+
+    /** Daily mission mode ("dm"). */
+    public int getMode() {
+        return displayMode;
+    }
+
+    /** Recommended selection ("rs"): 1 marks only the difficult games. */
+    public int getTutorialState() {
+        return resultStyle;
+    }
+
+    /** 1 when the device ringer is on, so sounds play even with the game sound off. */
+    public int getDeviceSoundMode(Context context) {
+        android.media.AudioManager audio = (android.media.AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        return audio != null && audio.getRingerMode() == android.media.AudioManager.RINGER_MODE_NORMAL ? 1 : 0;
+    }
 }

@@ -41,4 +41,21 @@ public class PlayerState {
     public void setHintCount(int hintCount) {
         this.hintCount = hintCount;
     }
+
+    /** As an e-mail check answer: the code, the success status, the role flag and the suggested address. */
+    public int getCode() {
+        return levelId;
+    }
+
+    public int getStatus() {
+        return score;
+    }
+
+    public int getRoleFlag() {
+        return hintCount;
+    }
+
+    public String getSuggestion() {
+        return title;
+    }
 }

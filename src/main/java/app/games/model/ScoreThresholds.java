@@ -10,6 +10,8 @@ public class ScoreThresholds {
     public int mediumLimits[];
     public int hardLimits[];
     public int expertLimits[];
+    /** Hints and flowers granted by each game package purchase, read from remote config. */
+    public int gamePackage[] = {10, 10}, gamePackage1[] = {50, 50}, gamePackage2[] = {100, 100}, gamePackage3[] = {300, 300}, gamePackage4[] = {2000, 2000};
 
 
     public ScoreThresholds(){

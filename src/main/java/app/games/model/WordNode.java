@@ -143,4 +143,49 @@ public class WordNode {
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
+
+    /** The product of this node; the lifetime tree hangs its discounted variants on the links. */
+    public PurchaseInfo getProduct() {
+        return position;
+    }
+
+    public PurchaseInfo getProductInfo() {
+        return position;
+    }
+
+    public PurchaseInfo getPurchaseOffer() {
+        return position;
+    }
+
+    public PurchaseInfo getFamilyType() {
+        return position;
+    }
+
+    public WordNode getLifetime10offPlan() {
+        return leftChild;
+    }
+
+    public WordNode getLifetime20offPlan() {
+        return rightChild;
+    }
+
+    public WordNode getLifetime30offPlan() {
+        return upChild;
+    }
+
+    public WordNode getLifetime40offPlan() {
+        return downChild;
+    }
+
+    public WordNode getLifetime50offPlan() {
+        return nextChild;
+    }
+
+    public WordNode getLifetime60offPlan() {
+        return prevChild;
+    }
+
+    public WordNode getLifetime70offPlan() {
+        return parentNode;
+    }
 }

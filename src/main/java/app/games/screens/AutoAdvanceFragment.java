@@ -92,8 +92,8 @@ public class AutoAdvanceFragment extends BaseGameFragment {
         // The host is held weakly; if it is gone or cleared, nothing happens. A back press and the
         // timer can both call this, so the next step may be requested twice.
         if (activityRef != null && activityRef.get() != null) {
-            ((wpActivity) activityRef.get()).showGameStep(
-                    gameId,
+            ((wpActivity) activityRef.get()).onNextGameRequested(
+                    appId,
                     gameIndex,
                     null,
                     null,

@@ -84,8 +84,8 @@ public class HintFragment extends BaseGameFragment {
 
     private void advanceToNextStep() {
         if (activityRef != null && activityRef.get() != null) {
-            ((wpActivity) activityRef.get()).showGameStep(
-                    gameId,
+            ((wpActivity) activityRef.get()).onNextGameRequested(
+                    appId,
                     gameIndex,
                     null,
                     null,

@@ -70,8 +70,8 @@ public class IntroFragment extends BaseGameFragment {
         // Does nothing if the host activity is gone. That activity must be a wpActivity, or the
         // cast fails.
         if (activityRef != null && activityRef.get() != null) {
-            ((wpActivity) activityRef.get()).showGameStep(
-                    gameId,
+            ((wpActivity) activityRef.get()).onNextGameRequested(
+                    appId,
                     gameIndex,
                     null,
                     null,

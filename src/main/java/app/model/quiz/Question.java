@@ -87,4 +87,21 @@ public class Question implements Serializable {
     public int getRow() {
         return row;
     }
+
+    public int getGameId() {
+        return index;
+    }
+
+    public String getLetterCase() {
+        return label;
+    }
+
+    public QuestionDetail getCurrentLetter() {
+        return detail;
+    }
+
+    /** The letter asked for as a tile: its media id, capital, text and type ("vowel", "cons"). */
+    public LetterItem getCurrentItem() {
+        return detail == null ? null : new LetterItem(detail.getNumber(), detail.getLastLetter(), detail.getText(), detail.getHint(), false);
+    }
 }

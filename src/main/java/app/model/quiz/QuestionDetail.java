@@ -58,4 +58,36 @@ public class QuestionDetail implements Serializable {
     public String getHint() {
         return hint;
     }
+
+    public int getItemId() {
+        return number;
+    }
+
+    public int getMediaId() {
+        return number;
+    }
+
+    public char getLetter() {
+        return lastLetter;
+    }
+
+    public char getFirstChar() {
+        return lastLetter;
+    }
+
+    public char getSmallLetter() {
+        return firstLetter;
+    }
+
+    public char getSecondChar() {
+        return firstLetter;
+    }
+
+    public String getLetterType() {
+        return hint;
+    }
+
+    public String getWords() {
+        return hint;
+    }
 }

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 public class TopicSummary implements Serializable{
 
     public int groupId;
-    public ArrayList items;
+    public ArrayList<FilterChipEntry> items;
 
     public TopicSummary(int groupId,ArrayList items){
         this.groupId = groupId;
@@ -21,7 +21,7 @@ public class TopicSummary implements Serializable{
         return this.groupId;
     }
 
-    public ArrayList getItems()
+    public ArrayList<FilterChipEntry> getItems()
     {
         return this.items;
     }

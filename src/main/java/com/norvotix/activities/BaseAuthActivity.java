@@ -102,9 +102,9 @@ import app.progress.SubscriptionManager;
 
 import com.google.firebase.database.FirebaseDatabase;
 
-import request.ActivityResultHandler;
-import request.RequestCallback;
-import request.RequestError;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 
 import com.android.volley.toolbox.Volley;
 import com.android.volley.toolbox.StringRequest;
@@ -113,8 +113,8 @@ import app.resources.ResourceIds2;
 
 import security.RandomStrings;
 
-import social.FacebookLogin;
-import social.FacebookLoginResult;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 
 import app.sync.CloudSync;
 import app.sync.UserSyncManager;
@@ -131,7 +131,7 @@ public abstract class BaseAuthActivity extends BaseActivity
 
     public CredentialManager credentialManager;
 
-    public ActivityResultHandler callbackManager;
+    public CallbackManager callbackManager;
 
     public LoadingDialog2 progressDialog;
 
@@ -275,7 +275,7 @@ public abstract class BaseAuthActivity extends BaseActivity
         {
             showProgress();
         }
-        FacebookLogin.getInstance().logIn(BaseAuthActivity.this, Arrays.asList(new String[]{"email", "public_profile"}));
+        LoginManager.getInstance().logIn(BaseAuthActivity.this, Arrays.asList(new String[]{"email", "public_profile"}));
     }
     public void startAppleLogin(int signInMethod)
     {
@@ -1369,21 +1369,21 @@ public abstract class BaseAuthActivity extends BaseActivity
      */
     public final void initLoginManager() {
         try {
-            callbackManager = ActivityResultHandler.HandlerFactory.create();
-            FacebookLogin.getInstance()
-                    .registerCallback(callbackManager, new RequestCallback<FacebookLoginResult>() {
+            callbackManager = CallbackManager.Factory.create();
+            LoginManager.getInstance()
+                    .registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
                         @Override
                         public void onCancel() {
                             hideProgress();
                         }
 
                         @Override
-                        public void onError(RequestError error) {
+                        public void onError(FacebookException error) {
                             handleAuthErrorNoCredentials(error.getMessage());
                         }
 
                         @Override
-                        public void onSuccess(FacebookLoginResult loginResult) {
+                        public void onSuccess(LoginResult loginResult) {
                             // A success without an access token is ignored, and the progress
                             // dialog stays up.
                             if (loginResult != null && loginResult.getAccessToken() != null)

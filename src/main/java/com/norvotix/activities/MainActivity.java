@@ -482,7 +482,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                     break;
                 case 43:
                     if (adManager != null) {
-                        adManager.checkNotificationPromo(this);
+                        adManager.showBuyHintsInform(this);
                     }
                     break;
                 case 44:
@@ -503,9 +503,9 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
             FileDownloaderUtil fileDownloaderUtil = FileDownloaderUtil.getInstance(this, SubscriptionManager.getInstance(this).isActiveForCourse(AppUtils.getStoredLanguageId(this)));
             fileDownloaderUtil.setDownloadPaused(false);
 
-            if (adManager != null && !adManager.isDialogShowing() &&
+            if (adManager != null && !adManager.hasAnyDialog() &&
                     (this.toolbarMode == ViewIds.dash_menu_dashboard || this.toolbarMode == -1) && !isOpenedForReverseTrial()) {
-                adManager.showPendingPromo(this);
+                adManager.showHintInform(this);
             }
         }
     }
@@ -568,7 +568,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
 
         initUserOffer();
         adManager = new PromoDialogManager();
-        adManager.init(this, isUserSignedIn());
+        adManager.showOfferDialog(this, isUserSignedIn());
 
         initInAppReview();
 
@@ -840,7 +840,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                     org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(3));
                 }
             }, 100);
-        } else if (!adManager.handleActivityResult(this, isUserSignedIn())) {
+        } else if (!adManager.showAdDialog(this, isUserSignedIn())) {
             scheduleDashboardLog();
             showDelayedAd();
         }
@@ -955,7 +955,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                 if (adManager == null) {
                     adManager = new PromoDialogManager();
                 }
-                adManager.showChallenge(this);
+                adManager.showSessionDialog(this);
             }
         }
     }
@@ -975,7 +975,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
             if (adManager == null) {
                 adManager = new PromoDialogManager();
             }
-            adManager.showSubscriptionOffer(this);
+            adManager.showWelcomeFragment(this);
         } else {
             openWordPracticeActivity();
         }
@@ -1034,19 +1034,19 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                     }
                     if (isOnlyDashboardVisible) {
 
-                        if (adManager == null || adManager.isDialogShowing())
+                        if (adManager == null || adManager.hasAnyDialog())
                             return;
 
                         // Promos also stay back while a rating, offer or feedback dialog is open
                         // or the reverse trial offer started this activity.
                         if (adManager != null && isOnlyDashboardVisible && !isOpenedForReverseTrial() && !isRatingDialogShown() && !isOfferDialogShown() && !isFeedbackDialogShown()) {
                             if (adManager != null) {
-                                adManager.showDashboardPromo(MainActivity.this);
+                                adManager.showShakeOfferFragment(MainActivity.this);
                             }
 
-                            adManager.showSignedInPromo(MainActivity.this, isUserSignedIn());
+                            adManager.showBannerDialog(MainActivity.this, isUserSignedIn());
 
-                            adManager.showPendingPromo(MainActivity.this);
+                            adManager.showHintInform(MainActivity.this);
                         }
                     }
                 }
@@ -1091,26 +1091,26 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
         // open.
         if (adManager == null || pendingAppearance || isOpenedForReverseTrial()) return;
 
-        adManager.checkOnlinePromo(this, isOnline);
+        adManager.showTrialDialog(this, isOnline);
 
-        adManager.checkDailyPromo(this);
+        adManager.showDailyDialog(this);
 
-        adManager.checkNotificationPromo(this);
+        adManager.showBuyHintsInform(this);
 
         // Promo dialogs are shown only on the dashboard tab or after search (-1).
         if (this.toolbarMode == ViewIds.dash_menu_dashboard || this.toolbarMode == -1) {
             // Promo dialogs
-            adManager.showFirstPromo(this);
-            adManager.showDashboardPromo(this);
-            adManager.showPendingPromo(this);
-            adManager.showRatingPromo(this, true);
-            adManager.showAppearancePromo(this);
-            if (pendingPromo) adManager.showApplyPromo(this);
+            adManager.showAlertDialog(this);
+            adManager.showShakeOfferFragment(this);
+            adManager.showHintInform(this);
+            adManager.showTutorialDialog(this, true);
+            adManager.showRewardDialog(this);
+            if (pendingPromo) adManager.showUpsellDialog(this);
         }
 
         // count session for dashboard ads
         if (!isFirstRun && this.toolbarMode == ViewIds.dash_menu_dashboard) {
-            adManager.countDashboardSession(this);
+            adManager.showFindPairsGame(this);
         }
     }
 
@@ -1214,7 +1214,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
             }
 
             if (adManager != null) {
-                adManager.onConfigurationChanged();
+                adManager.dismissActiveDialog();
             }
         }
     }
@@ -1855,7 +1855,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                 dashboardFragment.onResume();
                 hideDashboardIfEmpty();
                 if (!isFirstRun && adManager != null)
-                    adManager.countDashboardSession(MainActivity.this);
+                    adManager.showFindPairsGame(MainActivity.this);
             }
 
             if (bottomNavigation != null)
@@ -1870,8 +1870,8 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
             org.greenrobot.eventbus.EventBus.getDefault().post(new DashboardEvent(AppUtils.getLocaleCode(this), 103));
         }
 
-        if (adManager != null && !adManager.isDialogShowing() && !isOpenedForReverseTrial())
-            adManager.onDashboardShown(MainActivity.this);
+        if (adManager != null && !adManager.hasAnyDialog() && !isOpenedForReverseTrial())
+            adManager.checkReverseTrialGift(MainActivity.this);
     }
 
     public final void hideDashboardIfEmpty() {
@@ -1962,13 +1962,13 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                             BillingManager2 manager2 = BillingManager2.getInstance(MainActivity.this);
                             manager2.setPurchaseListener(new BillingManager2.PurchaseUpdateListener() {
                                 @Override
-                                public void onPurchased(Purchase purchase) {
+                                public void onPurchase(Purchase purchase) {
                                     purchaseInProgress = false;
                                     notice_view.setVisibility(View.GONE);
                                 }
 
                                 @Override
-                                public void onError(com.android.billingclient.api.BillingResult response) {
+                                public void onBillingResult(com.android.billingclient.api.BillingResult response) {
                                     response.getDebugMessage();
                                     purchaseInProgress = false;
                                 }

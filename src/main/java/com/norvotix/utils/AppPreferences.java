@@ -7035,4 +7035,105 @@ public abstract class AppPreferences {
         SharedPreferences preferences = getPreferences(context);
         return preferences == null || preferences.getBoolean("end_game_streak", true);
     }
+
+    private static int getInt(Context context, String key){
+        SharedPreferences preferences = getPreferences(context);
+        return preferences != null ? preferences.getInt(key, 0) : 0;
+    }
+
+    private static void putInt(Context context, String key, int value){
+        SharedPreferences preferences = getPreferences(context);
+        if(preferences != null) preferences.edit().putInt(key, value).apply();
+    }
+
+    private static void putBoolean(Context context, String key, boolean value){
+        SharedPreferences preferences = getPreferences(context);
+        if(preferences != null) preferences.edit().putBoolean(key, value).apply();
+    }
+
+    public static void setSubscriptionSyncing(Context context, boolean syncing){ putBoolean(context, "subscription_syncing", syncing); }
+
+    public static void setCoursesDatabaseReset(Context context, boolean reset){ putBoolean(context, "courses_database_reset", reset); }
+
+    /** The bundled Courses.db was copied back: it exists and has the bundled version. */
+    public static void onCoursesDatabaseReset(Context context){
+        setCoursesDatabaseExists(context, true);
+        setCoursesDatabaseVersion(context);
+    }
+
+    public static int getUnclaimedRewardCount(Context context){
+        int[] counts = getPurchaseHintCounts(context);
+        return counts[0] + counts[1];
+    }
+
+    public static List<Integer> getDifficultGames(Context context){
+        List<Integer> ids = new ArrayList<>();
+        SharedPreferences preferences = getPreferences(context);
+        Set<String> set = preferences != null ? preferences.getStringSet("difficult_games_" + getCurrentUserDb(context), null) : null;
+        if(set != null) for(String id : set) ids.add(Integer.parseInt(id));
+        return ids;
+    }
+
+    public static String getSpecialOfferSku(Context context){
+        SharedPreferences preferences = getPreferences(context);
+        return preferences != null ? preferences.getString("special_offer_sku", null) : null;
+    }
+
+    public static void setSpecialOfferSku(Context context, String sku){
+        SharedPreferences preferences = getPreferences(context);
+        if(preferences != null) preferences.edit().putString("special_offer_sku", sku).apply();
+    }
+
+    public static int getSpecialOfferGroup(Context context){ return getInt(context, "special_offer_group"); }
+
+    public static boolean isLongReminderCompleted(Context context){
+        SharedPreferences preferences = getPreferences(context);
+        return preferences != null && preferences.getBoolean("long_reminder_completed", false);
+    }
+
+    /** The current run of days of the course's streak. */
+    public static int getStreakCount(Context context){
+        return new app.progress.StudyTimeTracker().getStreak(context, AppUtils.getStoredLanguageId(context))[1];
+    }
+
+    /** 0: no streak, 1: a streak that today has not yet extended, 2: today already counts. */
+    public static int getStreakStatus(Context context){
+        int[] streak = new app.progress.StudyTimeTracker().getStreak(context, AppUtils.getStoredLanguageId(context));
+        return streak[1] == 0 ? 0 : streak[2] == AppUtils.getCurrentDayNumber() ? 2 : 1;
+    }
+
+    public static int getCourseCount(Context context, String type){ return getInt(context, "course_count_" + type); }
+
+    public static int getProgressCount(Context context){ return getInt(context, "progress_count"); }
+
+    public static int getTsSetting(Context context){ return getInt(context, "ts_setting"); }
+
+    public static void setTsSetting(Context context, int value){ putInt(context, "ts_setting", value); }
+
+    public static int getNpSetting(Context context){ return getInt(context, "np_setting"); }
+
+    public static void setNpSetting(Context context, int value){ putInt(context, "np_setting", value); }
+
+    public static void setFlSetting(Context context, int value){ putInt(context, "fl_setting", value); }
+
+    public static void setFhSetting(Context context, int value){ putInt(context, "fh_setting", value); }
+
+    public static void setIlSetting(Context context, int value){ putInt(context, "il_setting", value); }
+
+    public static void setIhSetting(Context context, int value){ putInt(context, "ih_setting", value); }
+
+    public static void setImportedEarnings(Context context, int courseId, int appId, int bees){
+        putInt(context, "imported_earnings_" + getCurrentUserDb(context) + '_' + courseId + '_' + appId, bees);
+    }
+
+    public static boolean areFreeHintsApplied(Context context){
+        return getFreeHintsValues(context, 1) > 0 || getFreeHintsValues(context, 2) > 0;
+    }
+
+    public static boolean isProductPurchased(Context context, String productId){
+        Set<String> purchases = getAllUserPurchases(context);
+        return purchases != null && productId != null && purchases.contains(productId);
+    }
+
+    public static int getFinishedLessonsCount(Context context){ return getInt(context, "finished_lessons_count_" + AppUtils.getStoredLanguageId(context)); }
 }

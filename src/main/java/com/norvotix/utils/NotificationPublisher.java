@@ -27,7 +27,7 @@ public class NotificationPublisher extends BroadcastReceiver {
             try {
                 boolean purchaseActive = false;
                 if (!SubscriptionManager.getInstance(context).isActiveForCourse(AppUtils.getStoredLanguageId(context))) {
-                    purchaseActive = AppPreferences.isPurchaseActive(context, SubscriptionManager.getInstance(context).getPurchaseByProductId("com.fel.all.subscription").getPurchaseInfo().getBestOffer());
+                    purchaseActive = AppPreferences.isPriceOfferAvailable(context, SubscriptionManager.getInstance(context).getPurchaseByProductId("com.fel.all.subscription").getPurchaseInfo().getBestOffer());
                 }
                 canNotify = purchaseActive;
             } catch (Exception ignored) {}

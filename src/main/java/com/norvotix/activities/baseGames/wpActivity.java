@@ -128,9 +128,9 @@ import tracing.PerformanceTracer;
 import app.endgame2.ChooseWordsGameFragment;
 import app.endgame2.ListenAndChooseFragment;
 import app.endgame2.MatchWordsFragment;
-import vocabulary.ResultsFragment2;
+import app.endgame2.EndGameFragment2;
 import app.endgame2.VocabularyFragmentBase;
-import vocabulary.VocabularyFragmentBase2;
+import app.endgame2.EndGameFragment;
 
 public class wpActivity extends AbstractActivity implements GameEventListener
 {
@@ -152,6 +152,8 @@ public class wpActivity extends AbstractActivity implements GameEventListener
     public ArrayList gameResultAll = new ArrayList<>();
     public boolean dialogPauseOpened = false;
     public boolean levelFrOpened = false;
+    /** Reset when a stage starts: a game is running and whether it ended correctly. */
+    public boolean executeGame, gameCorrectlyEnded;
     public long inAppDuration = 0L;
     public long sessionStartTime = 0L;
     public boolean showStreak = false;
@@ -407,6 +409,16 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                 }
             }
         }
+    }
+
+    public void setExecuteGame(boolean executeGame)
+    {
+        this.executeGame = executeGame;
+    }
+
+    public void setGameCorrectlyEnded(boolean gameCorrectlyEnded)
+    {
+        this.gameCorrectlyEnded = gameCorrectlyEnded;
     }
 
     /**
@@ -990,7 +1002,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                 dialog.setChoiceListeners(new ConfirmDialog.ChoiceListener()
                 {
                     @Override
-                    public boolean onFirstChoice()
+                    public boolean onNegative()
                     {
                         Handler handler = new Handler();
                         // The event is posted 500 ms after finishing starts, so the screen
@@ -1001,7 +1013,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                     }
 
                     @Override
-                    public boolean onSecondChoice()
+                    public boolean onPositive()
                     {
                         return false;
                     }
@@ -1028,7 +1040,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                 dialog.setChoiceListeners(new ConfirmDialog.ChoiceListener()
                 {
                     @Override
-                    public boolean onFirstChoice()
+                    public boolean onNegative()
                     {
                         Handler handler = new Handler();
                         handler.postDelayed(() -> EventBus.getDefault().post(new RangeInfo(appId == 2 ? 10 : 11)), 500L);
@@ -1037,7 +1049,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                     }
 
                     @Override
-                    public boolean onSecondChoice()
+                    public boolean onPositive()
                     {
                         return false;
                     }
@@ -1070,7 +1082,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
         dialogExit.setChoiceListeners(new ConfirmDialog.ChoiceListener()
         {
             @Override
-            public boolean onFirstChoice()
+            public boolean onNegative()
             {
                 setDialogPauseOpened(false);
                 Handler handler = new Handler();
@@ -1081,7 +1093,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
             }
 
             @Override
-            public boolean onSecondChoice()
+            public boolean onPositive()
             {
                 setDialogPauseOpened(false);
                 handleBackAction(appId, gameCode);
@@ -1195,17 +1207,17 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                         // results fragment. All other types use the vocabulary one.
                         if (gameType == 10 && favoriteType == 11)
                         {
-                            currentFragment = new ResultsFragment2();
+                            currentFragment = new EndGameFragment2();
                         } else if (gameType == 13)
                         {
                             currentFragment = new ChallengeResultFragment();
                         } else
                         {
-                            currentFragment = new VocabularyFragmentBase2();
+                            currentFragment = new EndGameFragment();
                         }
-                        if (currentFragment instanceof VocabularyFragmentBase2 && handsFreeMode)
+                        if (currentFragment instanceof EndGameFragment && handsFreeMode)
                         {
-                            ((VocabularyFragmentBase2) currentFragment).markHandsFree();
+                            ((EndGameFragment) currentFragment).enableHandsFree();
                         }
                         // The correct and wrong lists are built from the session before the
                         // session is cleared. The copy in the bundle keeps the data after the
@@ -1490,13 +1502,13 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                 dialogExit.setChoiceListeners(new ConfirmDialog.ChoiceListener()
                 {
                     @Override
-                    public boolean onFirstChoice()
+                    public boolean onNegative()
                     {
                         return false;
                     }
 
                     @Override
-                    public boolean onSecondChoice()
+                    public boolean onPositive()
                     {
                         if (gameType == 11)
                         {
@@ -1517,14 +1529,14 @@ public class wpActivity extends AbstractActivity implements GameEventListener
             dialogExit.setChoiceListeners(new ConfirmDialog.ChoiceListener()
             {
                 @Override
-                public boolean onFirstChoice()
+                public boolean onNegative()
                 {
                     openFragmentForType(new ResultsFragment(), 4);
                     return false;
                 }
 
                 @Override
-                public boolean onSecondChoice()
+                public boolean onPositive()
                 {
                     return false;
                 }
@@ -1995,7 +2007,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
 
             // The session games 216 and 312 report their counters under the circle id instead of
             // the sub-game id now on screen.
-            showCounterDialog(appId, (currentCircleGame != 216 && currentCircleGame != 312) ? this.gameId : currentCircleGame, false, showButton);
+            updateCounter(appId, (currentCircleGame != 216 && currentCircleGame != 312) ? this.gameId : currentCircleGame, false, showButton);
         }
     }
 

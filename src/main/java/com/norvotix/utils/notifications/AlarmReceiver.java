@@ -278,7 +278,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (type.equalsIgnoreCase("COMPLETEDAILY")) {
             return new Random().nextInt(4) + 1;
         } else if (type.equalsIgnoreCase("REMINDERSTREAK")) {
-            long[] lastStreak = new StudyTimeTracker().getStreak(context, AppUtils.getCourseId(context));
+            int[] lastStreak = new StudyTimeTracker().getStreak(context, AppUtils.getCourseId(context));
 
             if (lastStreak[1] < 3) {
                 return new Random().nextInt(6) + 1;
@@ -403,7 +403,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 }
                 case "REMINDERSTREAK": {
                     if (remoteConfigSettings.reminderStreakEnabled) {
-                        long[] lastStreak = new StudyTimeTracker().getStreak(context, AppUtils.getCourseId(context));
+                        int[] lastStreak = new StudyTimeTracker().getStreak(context, AppUtils.getCourseId(context));
                         // A streak reminder needs an existing streak and the course's "rs" setting
                         // to equal 1.
                         canShow = lastStreak[1] > 0 && AppPreferences.getSettingValue(context, AppUtils.getCourseId(context), "rs") == 1;

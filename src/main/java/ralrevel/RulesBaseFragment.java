@@ -1,0 +1,56 @@
+package ralrevel;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.norvotix.activities.baseGames.AbstractActivity;
+import com.norvotix.utils.AppUtils;
+
+import java.util.ArrayList;
+
+import model2.SelectionList;
+import model2.WordItem;
+
+/**
+ * Last rules page (style 120): the pronunciation note and the practice words (exceptions first),
+ * each with its coloured spelling, phonetic text and translation; tapping a word plays it.
+ */
+public class RulesBaseFragment extends Fragment {
+    public ArrayList words = new ArrayList();
+    public String pronunciation;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            pronunciation = getArguments().getString("pronun");
+            SelectionList list = (SelectionList) getArguments().getSerializable("ExceptionsLearnObject");
+            if (list != null && list.getSelections() != null) words = list.getSelections();
+        }
+        LinearLayout column = new LinearLayout(inflater.getContext());
+        column.setOrientation(LinearLayout.VERTICAL);
+        if (pronunciation != null && !pronunciation.isEmpty()) {
+            LetterLearnFragment.addText(column, AppUtils.fromHtml(pronunciation), 18);
+        }
+        for (Object o : words) {
+            final WordItem word = (WordItem) o;
+            TextView row = LetterLearnFragment.addText(column, AppUtils.fromHtml(word.getPrimaryText() != null ? word.getPrimaryText() : word.getWord()), 24);
+            if (word.getPhonetic() != null) LetterLearnFragment.addText(column, word.getPhonetic(), 16);
+            if (word.getSecondaryText() != null) LetterLearnFragment.addText(column, word.getSecondaryText(), 16);
+            row.setOnClickListener(v -> {
+                if (getActivity() instanceof AbstractActivity) {
+                    ((AbstractActivity) getActivity()).playRecordAudio(word.getMediaId(), false, 0);
+                }
+            });
+        }
+        ScrollView scroll = new ScrollView(inflater.getContext());
+        scroll.addView(column);
+        return scroll;
+    }
+}
