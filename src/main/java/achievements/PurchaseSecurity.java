@@ -14,7 +14,7 @@ import logging.Logger;
  * Checks that a purchase's data was signed by the store with the app's public key.
  */
 public class PurchaseSecurity {
-    public static boolean verifyPurchase(String base64PublicKey, String signedData, String signature) {
+    public static boolean verifyPurchase(String base64PublicKey, String signedData, String signature) throws java.io.IOException {
         if (TextUtils.isEmpty(base64PublicKey) || TextUtils.isEmpty(signedData) || TextUtils.isEmpty(signature)) {
             return false;
         }

@@ -1,30 +1,27 @@
 package adapters;
 
-import android.view.Gravity;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.TextView;
+import android.os.Bundle;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
 
+import app.endgame2.WordPracticeFragment;
 import app.model3.GameItem;
-import com.norvotix.utils.AppUtils;
 
 import java.util.ArrayList;
 
 /**
- * The pages of the vocabulary game: one card per word or phrase with the course text, its
- * translation and the options row tagged with the progress id.
+ * The pages of the vocabulary game: one WordPracticeFragment per word or phrase. Pages are keyed
+ * by progress id, so a word removed once it is known drops its page.
  */
-public class VocabularyPagerAdapter extends RecyclerView.Adapter<VocabularyPagerAdapter.PageHolder> {
-    public final FragmentActivity activity;
+public class VocabularyPagerAdapter extends FragmentStateAdapter {
     public final ArrayList<GameItem> items;
     public final boolean shuffled, handsFree;
 
     public VocabularyPagerAdapter(FragmentActivity activity, ArrayList<GameItem> items, boolean shuffled, boolean handsFree) {
-        this.activity = activity;
+        super(activity);
         this.items = items;
         this.shuffled = shuffled;
         this.handsFree = handsFree;
@@ -43,21 +40,14 @@ public class VocabularyPagerAdapter extends RecyclerView.Adapter<VocabularyPager
 
     @NonNull
     @Override
-    public PageHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        LinearLayout page = new LinearLayout(parent.getContext());
-        page.setOrientation(LinearLayout.VERTICAL);
-        page.setGravity(Gravity.CENTER);
-        page.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        return new PageHolder(page);
-    }
-
-    @Override
-    public void onBindViewHolder(@NonNull PageHolder holder, int position) {
-        GameItem item = items.get(position);
-        int type = item.getAppId() == 3 ? 3 : 2;
-        holder.word.setText(AppUtils.getPresentationTranslation(activity, type, item.getProgressId()));
-        holder.translation.setText(AppUtils.getTranslation(activity, type, item.getProgressId()));
-        holder.options.setTag("options_view_" + item.getProgressId());
+    public Fragment createFragment(int position) {
+        Bundle args = new Bundle();
+        args.putParcelable("WPDescription", items.get(position));
+        args.putInt("index", position);
+        args.putBoolean("HandsFree", handsFree);
+        Fragment page = new WordPracticeFragment();
+        page.setArguments(args);
+        return page;
     }
 
     @Override
@@ -65,20 +55,15 @@ public class VocabularyPagerAdapter extends RecyclerView.Adapter<VocabularyPager
         return items.size();
     }
 
-    public static class PageHolder extends RecyclerView.ViewHolder {
-        public final TextView word, translation;
-        public final LinearLayout options;
+    @Override
+    public long getItemId(int position) {
+        return items.get(position).getProgressId();
+    }
 
-        public PageHolder(LinearLayout page) {
-            super(page);
-            word = new TextView(page.getContext());
-            word.setTextSize(28);
-            translation = new TextView(page.getContext());
-            translation.setTextSize(18);
-            options = new LinearLayout(page.getContext());
-            options.addView(translation);
-            page.addView(word);
-            page.addView(options);
-        }
+    @Override
+    public boolean containsItem(long itemId) {
+        for (GameItem item : items)
+            if (item.getProgressId() == itemId) return true;
+        return false;
     }
 }

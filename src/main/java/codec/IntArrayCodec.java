@@ -15,7 +15,7 @@ public class IntArrayCodec {
     }
 
     /** Null entries read as 0. */
-    public static int[] decode(List<Long> list) {
+    public static int[] decode(List<? extends Number> list) {
         if (list == null) return new int[0];
         int[] values = new int[list.size()];
         for (int i = 0; i < values.length; i++) {

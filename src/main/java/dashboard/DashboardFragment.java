@@ -645,7 +645,7 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
         if (!selectedIds.contains(topicIdWords)) {
             selectedIds.add(topicIdWords);
             if (getContext() instanceof MainActivity) {
-                ((MainActivity) getContext()).refreshBottomBar();
+                ((MainActivity) getContext()).updateMenuIcon();
             }
         }
     }

@@ -47,7 +47,7 @@ public class FamilyAdjustFragment extends OnboardingBaseFragment {
         try {
             FamilySharingFragment sharingFragment = new FamilySharingFragment();
             // The family screen is set up with the stored family subscription offer id.
-            sharingFragment.initialize(true, AppPreferences.getFamilySubscriptionOfferId(getActivity()));
+            sharingFragment.configure(true, AppPreferences.getFamilySubscriptionOfferId(getActivity()));
 
             sharingFragment.setActionListener(new FamilySharingFragment.ActionListener() {
                 @Override

@@ -195,9 +195,9 @@ public class OfferFragment2 extends OnboardingBaseFragment {
                         // The current price follows the switch at load time. Later toggles rebuild
                         // the list but do not update this text.
                         if (monthlySwitch.isChecked())
-                            currentOffer = ((Setting) products.get(0)).getConfig().getDiscountTrialOffer();
+                            currentOffer = ((Setting) products.get(0)).getConfig().getYearlyPermanent25TrialOffer();
                         else
-                            currentOffer = ((Setting) products.get(0)).getConfig().getDiscountOffer();
+                            currentOffer = ((Setting) products.get(0)).getConfig().getYearlyPermanent25Offer();
 
                         price = AppUtils.formatPriceTotal(getActivity(), currentOffer.getCurrencyCode(), currentOffer.getPriceMicros());
                         currentPriceView.setText(price);
@@ -249,7 +249,7 @@ public class OfferFragment2 extends OnboardingBaseFragment {
 
         // One row per product, using the trial or non-trial discount offer to match the switch.
         for (Setting setting : (ArrayList<Setting>) products)
-            list.add(new OfferItem(2, monthlySwitch.isChecked() ? setting.getConfig().getDiscountTrialOffer() : setting.getConfig().getDiscountOffer()));
+            list.add(new OfferItem(2, monthlySwitch.isChecked() ? setting.getConfig().getYearlyPermanent25TrialOffer() : setting.getConfig().getYearlyPermanent25Offer()));
 
         return list;
     }

@@ -129,10 +129,10 @@ public class OnboardingOfferFragment extends OnboardingBaseFragment {
     private PurchaseInfo.SubscriptionOffer getCurrentPlan() {
         switch (selectedPlan) {
             case 3 : {
-                return SubscriptionManager.getInstance(getActivity()).getPurchaseByProductId("com.fel.one.subscription").getOfferDetails().getIntroOffer();
+                return SubscriptionManager.getInstance(getActivity()).getPurchaseByProductId("com.fel.one.subscription").getOfferDetails().getOneMonthTrialOffer();
             }
             case 2 : {
-                return SubscriptionManager.getInstance(getActivity()).getPurchaseByProductId("com.fel.one.subscription").getOfferDetails().getMonthlyOffer();
+                return SubscriptionManager.getInstance(getActivity()).getPurchaseByProductId("com.fel.one.subscription").getOfferDetails().getOneMonthOffer();
             }
             case 1 : {
                 return SubscriptionManager.getInstance(getActivity()).getPurchaseByProductId("com.fel.one.family").getOfferDetails().getYearlyOffer();
@@ -421,7 +421,7 @@ public class OnboardingOfferFragment extends OnboardingBaseFragment {
             switch (selectedPlan) {
                 case 0 :
                 case 1 : {
-                    Object[] args = new Object[]{plan.getFormattedPrice(), AppUtils.formatPeriodPrice(getActivity(), plan.getCurrencyCode(), plan.getPriceMicros(), plan.getBillingPeriod())};
+                    Object[] args = new Object[]{plan.getFormattedPrice(), AppUtils.formatPeriodPrice(getActivity(), plan.getCurrencyCode(), plan.getPriceMicros(), plan.getBasePlan())};
                     String trialText = getActivity().getResources().getString(ResourceIds2.offer_price_yearly, args);
                     priceText.setText(trialText);
                     detailText.setText(trialText);
@@ -435,7 +435,7 @@ public class OnboardingOfferFragment extends OnboardingBaseFragment {
                     break;
                 }
                 case 3 : {
-                    Object[] args = new Object[]{plan.getFormattedPrice(), AppUtils.formatPeriodPrice(getActivity(), plan.getCurrencyCode(), plan.getPriceMicros(), plan.getBillingPeriod()), String.valueOf(plan.getBillingPeriod())};
+                    Object[] args = new Object[]{plan.getFormattedPrice(), AppUtils.formatPeriodPrice(getActivity(), plan.getCurrencyCode(), plan.getPriceMicros(), plan.getBasePlan()), String.valueOf(plan.getBasePlan())};
                     String trialText = getActivity().getResources().getString(ResourceIds2.offer_price_trial, args);
                     priceText.setText(trialText);
                     detailText.setText(trialText);
@@ -463,7 +463,7 @@ public class OnboardingOfferFragment extends OnboardingBaseFragment {
         String period = getActivity().getResources().getString(ResourceIds2.per_year);
         ((TextViewCustom) planView.findViewById(ViewIds.plan_period_text)).setText("/" + period);
 
-        ((TextViewCustom) planView.findViewById(ViewIds.plan_price_text)).setText(AppUtils.formatPeriodPrice(getActivity(), subscription.getOfferDetails().getYearlyOffer().getCurrencyCode(), subscription.getOfferDetails().getYearlyOffer().getPriceMicros(), subscription.getOfferDetails().getYearlyOffer().getBillingPeriod()));
+        ((TextViewCustom) planView.findViewById(ViewIds.plan_price_text)).setText(AppUtils.formatPeriodPrice(getActivity(), subscription.getOfferDetails().getYearlyOffer().getCurrencyCode(), subscription.getOfferDetails().getYearlyOffer().getPriceMicros(), subscription.getOfferDetails().getYearlyOffer().getBasePlan()));
 
         TextView discount39 = planView.findViewById(ViewIds.plan_badge_text);
         if (subscription.getProductId().equalsIgnoreCase("com.fel.one.subscription")) {
@@ -473,7 +473,7 @@ public class OnboardingOfferFragment extends OnboardingBaseFragment {
                 // nearest 5 percent; e.g. monthly 10.00 gives 120.00 a year, yearly 60.00 gives
                 // 60/120*100 = 50, so the badge reads 50%. The 12L multiply is done in long micros
                 // before dividing, so it cannot overflow int.
-                float monthlyYearly = subscription.getOfferDetails().getMonthlyOffer().getPriceMicros() * 12L / 1000000f;
+                float monthlyYearly = subscription.getOfferDetails().getOneMonthOffer().getPriceMicros() * 12L / 1000000f;
                 float promoMonthly = ((float) subscription.getOfferDetails().getYearlyOffer().getPriceMicros()) / 1000000f;
 
                 // Any exception from a missing offer leaves discountPercent at -1, and the badge
@@ -504,7 +504,7 @@ public class OnboardingOfferFragment extends OnboardingBaseFragment {
                 for (Setting item : (ArrayList<Setting>)products) {
                     if (item.getProductId().equalsIgnoreCase("com.fel.one.subscription")) {
 
-                        individual39 = ((float) item.getOfferDetails().getMonthlyOffer().getPriceMicros()) / 1000000f * 72f;
+                        individual39 = ((float) item.getOfferDetails().getOneMonthOffer().getPriceMicros()) / 1000000f * 72f;
                     }
                 }
 

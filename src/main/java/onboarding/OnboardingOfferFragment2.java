@@ -202,7 +202,7 @@ public class OnboardingOfferFragment2 extends OnboardingBaseFragment {
 
                 // getPurchaseByProductId and getConfig are called without null checks, so the
                 // product must already be known to SubscriptionManager here.
-                buttonText = planIsMonthly ? AppUtils.getTrialMessage(getContext(), SubscriptionManager.getInstance(getContext()).getPurchaseByProductId(id).getConfig().getMonthlyPlan()) : AppUtils.getTrialMessage(getContext(), SubscriptionManager.getInstance(getContext()).getPurchaseByProductId(id).getConfig().getAnnualPlan());
+                buttonText = planIsMonthly ? AppUtils.getTrialMessage(getContext(), SubscriptionManager.getInstance(getContext()).getPurchaseByProductId(id).getConfig().getOneMonthOffer()) : AppUtils.getTrialMessage(getContext(), SubscriptionManager.getInstance(getContext()).getPurchaseByProductId(id).getConfig().getYearlyOffer());
             }
 
             // Subscribe button: dims the whole screen while the purchase runs
@@ -258,9 +258,9 @@ public class OnboardingOfferFragment2 extends OnboardingBaseFragment {
                                 // Both branches currently make the same call; only the product id
                                 // queried earlier differs.
                                 if (oneSubscription)
-                                    billingManager.signInAndLaunchSubscription(getActivity(), planIsMonthly ? ((Setting) list.get(0)).getConfig().getMonthlyPlan() : ((Setting) list.get(0)).getConfig().getAnnualPlan());
+                                    billingManager.signInAndLaunchSubscription(getActivity(), planIsMonthly ? ((Setting) list.get(0)).getConfig().getOneMonthOffer() : ((Setting) list.get(0)).getConfig().getYearlyOffer());
                                 else
-                                    billingManager.signInAndLaunchSubscription(getActivity(), planIsMonthly ? ((Setting) list.get(0)).getConfig().getMonthlyPlan() : ((Setting) list.get(0)).getConfig().getAnnualPlan());
+                                    billingManager.signInAndLaunchSubscription(getActivity(), planIsMonthly ? ((Setting) list.get(0)).getConfig().getOneMonthOffer() : ((Setting) list.get(0)).getConfig().getYearlyOffer());
 
                                 // The purchase listener is registered after the flow is launched,
                                 // on the UI thread.

@@ -75,14 +75,14 @@ public class OnboardingRegisterFragment extends OnboardingBaseFragment {
 
         // These lookups chain without null checks, so the family product must be present in
         // SubscriptionManager.
-        boolean isFamilyActive = SubscriptionManager.getInstance(getContext()).getPurchaseByProductId("com.fel.one.family").getConfig().getAnnualPlan().isActive();
-        boolean isFamilyShared = SubscriptionManager.getInstance(getContext()).getPurchaseByProductId("com.fel.one.family").getConfig().getAnnualPlan().isFamilyShared();
+        boolean isFamilyActive = SubscriptionManager.getInstance(getContext()).getPurchaseByProductId("com.fel.one.family").getConfig().getYearlyOffer().isActive();
+        boolean isFamilyShared = SubscriptionManager.getInstance(getContext()).getPurchaseByProductId("com.fel.one.family").getConfig().getYearlyOffer().isFamily();
 
         // An active, shared family annual plan marks an account and saves its offer id, so the
         // login link stays hidden on later visits.
         if (isFamilyActive && isFamilyShared) {
             hasAccount = true;
-            String familyOfferId = SubscriptionManager.getInstance(getContext()).getPurchaseByProductId("com.fel.one.family").getConfig().getAnnualPlan().getOfferId();
+            String familyOfferId = SubscriptionManager.getInstance(getContext()).getPurchaseByProductId("com.fel.one.family").getConfig().getYearlyOffer().getDocumentId();
             AppPreferences.setFamilySubscriptionOfferId(getActivity(), familyOfferId);
         }
 

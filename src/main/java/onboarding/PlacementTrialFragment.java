@@ -204,7 +204,7 @@ public class PlacementTrialFragment extends OnboardingBaseFragment {
                             if (subsData != null && !subsData.isEmpty()) {
                                 // The first returned subscription is launched. The purchase
                                 // listener is set right after, so results of this launch reach it.
-                                billingManager.signInAndLaunchSubscription(getActivity(), ((Setting) subsData.get(0)).getConfig().getProductId());
+                                billingManager.signInAndLaunchSubscription(getActivity(), ((Setting) subsData.get(0)).getConfig().getYearlyOffer());
 
                                 billingManager.setPurchaseListener(new BillingManager2.PurchaseUpdateListener() {
                                     @Override

@@ -171,7 +171,7 @@ public class PlansFragment extends OnboardingBaseFragment {
 
         // Lifetime price stays as the layout default when no one-time product is cached.
         if(item != null && item.getPosition() != null){
-            String lifetimePrice = item.getPosition().getOneTimeOfferDetails().getFormattedPrice();
+            String lifetimePrice = item.getPosition().getOneTimeOffer().getFormattedPrice();
             priceTextView.setText(lifetimePrice);
         }
     }
@@ -183,7 +183,7 @@ public class PlansFragment extends OnboardingBaseFragment {
         String price;
 
         subscriptionManager = SubscriptionManager.getInstance(getContext());
-        offer = subscriptionManager.getPurchaseByProductId("com.fel.one.subscription").getConfig().getMonthlyOffer();
+        offer = subscriptionManager.getPurchaseByProductId("com.fel.one.subscription").getConfig().getOneMonthOffer();
 
         price = AppUtils.formatPriceTotal(getContext(), offer.getCurrencyCode(), offer.getPriceMicros());
 
@@ -206,11 +206,11 @@ public class PlansFragment extends OnboardingBaseFragment {
 
         subscriptionManager = SubscriptionManager.getInstance(getContext());
         // The trial is offered only while the yearly trial offer has not been bought.
-        freeTrial = AppPreferences.isNotPurchased(getContext(), subscriptionManager.getPurchaseByProductId("com.fel.one.subscription").getConfig().getYearlyTrialOffer());
+        freeTrial = AppPreferences.isPriceOfferAvailable(getContext(), subscriptionManager.getPurchaseByProductId("com.fel.one.subscription").getConfig().getYearlyTrial7Offer());
 
         purchaseInfo = subscriptionManager.getPurchaseByProductId("com.fel.one.subscription").getConfig();
-        offer = freeTrial ? purchaseInfo.getYearlyTrialOffer() : purchaseInfo.getYearlyOffer();
-        oldOffer = purchaseInfo.getMonthlyOffer();
+        offer = freeTrial ? purchaseInfo.getYearlyTrial7Offer() : purchaseInfo.getYearlyOffer();
+        oldOffer = purchaseInfo.getOneMonthOffer();
         // percent saved by the yearly price per month against the monthly price, rounded to steps of 5
         saved = 100 - Math.round(offer.getPriceMicros() / 1E06F / 12.0F / (oldOffer.getPriceMicros() / 1E06F) * 100.0F / 5.0F) * 5;
 
@@ -249,7 +249,7 @@ public class PlansFragment extends OnboardingBaseFragment {
             case 2:
                 PurchaseInfo purchaseInfo = SubscriptionManager.getInstance(getContext()).getPurchaseByProductId("com.fel.one.subscription").getConfig();
                 cardTwo.setBackground(ContextCompat.getDrawable(getContext(), ResourceIds.bckg_round_borderless_selected));
-                discountTextView.setText(AppUtils.getTrialMessage(getContext(), purchaseInfo.getYearlyTrialOffer()));
+                discountTextView.setText(AppUtils.getTrialMessage(getContext(), purchaseInfo.getYearlyTrial7Offer()));
                 break;
 
             case 3:
@@ -276,13 +276,13 @@ public class PlansFragment extends OnboardingBaseFragment {
                     case 1:
                         // The condition is always true, so only the one-course product is ever
                         // used.
-                        offer = SubscriptionManager.getInstance(getContext()).getPurchaseByProductId(true ? "com.fel.one.subscription" : allSubscriptionId).getConfig().getMonthlyOffer();
+                        offer = SubscriptionManager.getInstance(getContext()).getPurchaseByProductId(true ? "com.fel.one.subscription" : allSubscriptionId).getConfig().getOneMonthOffer();
                         purchaseSubscription(view, offer);
                         break;
 
                     case 2:
                         PurchaseInfo purchaseInfo = SubscriptionManager.getInstance(getContext()).getPurchaseByProductId(true ? "com.fel.one.subscription" : allSubscriptionId).getConfig();
-                        offer = freeTrial ? purchaseInfo.getYearlyTrialOffer() : purchaseInfo.getYearlyOffer();
+                        offer = freeTrial ? purchaseInfo.getYearlyTrial7Offer() : purchaseInfo.getYearlyOffer();
                         purchaseSubscription(view, offer);
                         break;
 

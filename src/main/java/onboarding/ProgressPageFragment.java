@@ -103,14 +103,14 @@ public class ProgressPageFragment extends Fragment {
 
         switch (pageType) {
             case 0: {
-                ((TextViewCustom) rootView.findViewById(ViewIds.planPriceText)).setText(AppUtils.formatMonthlyPrice(getActivity(),purchase.getConfig().getMonthlyPlan().getCurrencyCode(),purchase.getConfig().getMonthlyPlan().getPriceMicros(),purchase.getConfig().getMonthlyPlan().getMonths()));
+                ((TextViewCustom) rootView.findViewById(ViewIds.planPriceText)).setText(AppUtils.formatMonthlyPrice(getActivity(),purchase.getConfig().getOneMonthOffer().getCurrencyCode(),purchase.getConfig().getOneMonthOffer().getPriceMicros(),purchase.getConfig().getOneMonthOffer().getMonths()));
 
                 int value = -1;
 
                 // discount rounded to the nearest 5 percent
                 try {
-                    float monthlyPlanPrice = purchase.getConfig().getMonthlyPlan().getPriceMicros() / 1000000f;
-                    float yearlyPlanPrice = purchase.getConfig().getYearlyPlan().getPriceMicros()*12 / 1000000f;
+                    float monthlyPlanPrice = purchase.getConfig().getOneMonthOffer().getPriceMicros() / 1000000f;
+                    float yearlyPlanPrice = purchase.getConfig().getYearlyOffer().getPriceMicros()*12 / 1000000f;
                     float divideFactor = 5f;
 
                     // Percentage saved, rounded to steps of 5. Example: monthly 10.00, yearly plan
@@ -134,14 +134,14 @@ public class ProgressPageFragment extends Fragment {
                 pricaTextViewCustom.post(new Runnable() {
                     @Override
                     public void run() {
-                        pricaTextViewCustom.setText(AppUtils.formatPrice(getActivity(), purchase.getConfig().getMonthlyPlan().getCurrencyCode(), purchase.getConfig().getMonthlyPlan().getPriceMicros()));
+                        pricaTextViewCustom.setText(AppUtils.formatPrice(getActivity(), purchase.getConfig().getOneMonthOffer().getCurrencyCode(), purchase.getConfig().getOneMonthOffer().getPriceMicros()));
                     }
                 });
                 break;
             }
 
             case 1: {
-                ((TextViewCustom) rootView.findViewById(ViewIds.planPriceText)).setText(AppUtils.formatMonthlyPrice(getActivity(),purchase.getConfig().getMonthlyPlan().getCurrencyCode(),purchase.getConfig().getMonthlyPlan().getPriceMicros(),purchase.getConfig().getMonthlyPlan().getMonths()));
+                ((TextViewCustom) rootView.findViewById(ViewIds.planPriceText)).setText(AppUtils.formatMonthlyPrice(getActivity(),purchase.getConfig().getOneMonthOffer().getCurrencyCode(),purchase.getConfig().getOneMonthOffer().getPriceMicros(),purchase.getConfig().getOneMonthOffer().getMonths()));
                 TextViewCustom infoTextViewCustom = rootView.findViewById(ViewIds.planInfoText);
 
                 infoTextViewCustom.post(new Runnable() {
@@ -158,12 +158,12 @@ public class ProgressPageFragment extends Fragment {
                 pricaTextViewCustom.post(new Runnable() {
                     @Override
                     public void run() {
-                        pricaTextViewCustom.setText(AppUtils.formatPrice(getActivity(), purchase.getConfig().getMonthlyPlan().getCurrencyCode(), purchase.getConfig().getMonthlyPlan().getPriceMicros()));
+                        pricaTextViewCustom.setText(AppUtils.formatPrice(getActivity(), purchase.getConfig().getOneMonthOffer().getCurrencyCode(), purchase.getConfig().getOneMonthOffer().getPriceMicros()));
                     }
                 });
                 int value = -1;
                 try {
-                    float monthlyPlanPrice = purchase.getConfig().getMonthlyPlan().getPriceMicros() / 1000000f;
+                    float monthlyPlanPrice = purchase.getConfig().getOneMonthOffer().getPriceMicros() / 1000000f;
                     float yearlyPlanPrice = 0;
 
                     for(Object o : purchases){
@@ -172,7 +172,7 @@ public class ProgressPageFragment extends Fragment {
                             // Uses the yearly plan of the entry named com.fel.one.subscription,
                             // times 72; if no entry matches, the price stays 0 and the ratio
                             // becomes infinite rather than throwing.
-                            yearlyPlanPrice = purchase.getConfig().getYearlyPlan().getPriceMicros() / 1000000f * 72;
+                            yearlyPlanPrice = purchase.getConfig().getYearlyOffer().getPriceMicros() / 1000000f * 72;
                         }
                     }
                     float divideFactor = 5f;
@@ -193,13 +193,13 @@ public class ProgressPageFragment extends Fragment {
                 ((TextViewCustom) rootView.findViewById(ViewIds.monthsCountText)).setText("1");
                 ((TextViewCustom) rootView.findViewById(ViewIds.periodText)).setText(getActivity().getResources().getString(ResourceIds2.periodLabel));
 
-                ((TextViewCustom) rootView.findViewById(ViewIds.planPriceText)).setText(AppUtils.formatPrice(getActivity(), purchase.getConfig().getYearlyPlan().getCurrencyCode(), purchase.getConfig().getYearlyPlan().getPriceMicros()));
+                ((TextViewCustom) rootView.findViewById(ViewIds.planPriceText)).setText(AppUtils.formatPrice(getActivity(), purchase.getConfig().getYearlyOffer().getCurrencyCode(), purchase.getConfig().getYearlyOffer().getPriceMicros()));
 
                 TextViewCustom pricaTextViewCustom = rootView.findViewById(ViewIds.priceText);
                 pricaTextViewCustom.post(new Runnable() {
                     @Override
                     public void run() {
-                        pricaTextViewCustom.setText(AppUtils.formatPrice(getActivity(), purchase.getConfig().getYearlyPlan().getCurrencyCode(), purchase.getConfig().getYearlyPlan().getPriceMicros()));
+                        pricaTextViewCustom.setText(AppUtils.formatPrice(getActivity(), purchase.getConfig().getYearlyOffer().getCurrencyCode(), purchase.getConfig().getYearlyOffer().getPriceMicros()));
                     }
                 });
 
@@ -208,13 +208,13 @@ public class ProgressPageFragment extends Fragment {
             case 3: {
                 ((TextViewCustom) rootView.findViewById(ViewIds.monthsCountText)).setText("6");
 
-                ((TextViewCustom) rootView.findViewById(ViewIds.planPriceText)).setText(AppUtils.formatMonthlyPrice(getActivity(), purchase.getConfig().getSemiAnnualPlan().getCurrencyCode(), purchase.getConfig().getSemiAnnualPlan().getPriceMicros(),purchase.getConfig().getSemiAnnualPlan().getMonths()));
+                ((TextViewCustom) rootView.findViewById(ViewIds.planPriceText)).setText(AppUtils.formatMonthlyPrice(getActivity(), purchase.getConfig().getSixMonthOffer().getCurrencyCode(), purchase.getConfig().getSixMonthOffer().getPriceMicros(),purchase.getConfig().getSixMonthOffer().getMonths()));
 
                 TextViewCustom pricaTextViewCustom = rootView.findViewById(ViewIds.priceText);
                 pricaTextViewCustom.post(new Runnable() {
                     @Override
                     public void run() {
-                        pricaTextViewCustom.setText(AppUtils.formatPrice(getActivity(), purchase.getConfig().getSemiAnnualPlan().getCurrencyCode(), purchase.getConfig().getSemiAnnualPlan().getPriceMicros()));
+                        pricaTextViewCustom.setText(AppUtils.formatPrice(getActivity(), purchase.getConfig().getSixMonthOffer().getCurrencyCode(), purchase.getConfig().getSixMonthOffer().getPriceMicros()));
                     }
                 });
 

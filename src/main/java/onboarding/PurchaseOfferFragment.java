@@ -82,7 +82,7 @@ public class PurchaseOfferFragment extends Fragment {
         bindOfferViews(view);
 
         new StringBuilder().append(plan.getProductId()).append(" ").append(plan.getBasePlan()).append(" ")
-                .append(plan.getOfferId()).append(" ").append(plan.getSkuId());
+                .append(plan.getOffer()).append(" ").append(plan.getSkuId());
 
         // Store the shown offer; the discount is 0 for this offer.
         AppPreferences.setDeepLinkOffer(getContext(),

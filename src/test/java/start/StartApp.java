@@ -17,22 +17,25 @@ import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.LooperMode;
 
 /**
  * The host's start: launches the manifest's launcher activity with the manifest's Application,
  * drives the main looper until the screen settles (following the activities that it starts), and
  * writes what the screen shows under target/start/ (the view tree with its texts, and a PNG).
+ * The local stand-ins of the content server and of the services (stubs/) start first.
  * Used by the README's start command and by the tests that run a job from the start.
  */
-@LooperMode(LooperMode.Mode.PAUSED)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public final class StartApp {
     private StartApp() {}
 
     /** Launches the launcher activity and returns the activity that is on screen once settled. */
     public static Activity launch() {
+        try {
+            contentserver.ContentServer.start();
+            servicesserver.ServicesServer.start();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         String name = RuntimeEnvironment.getApplication().getPackageManager()

@@ -407,6 +407,8 @@ public class WriteFirstLetterFragment extends AbcGameFragment
 
             if (answer != null)
             {
+                // A single-letter question (game 129) carries no option list; the letter itself is the answer.
+                if (options == null) { options = new ArrayList<>(); options.add(gameData.getDetail()); }
                 for (int i = 0; i < options.size(); i++)
                 {
                     choices.add(new Marker(options.get(i).getNumber(), options.get(i).getFirstLetter()));

@@ -59,7 +59,7 @@ class CopyConfirmListener implements ConfirmDialog.ChoiceListener
 
             SubscriptionManager.getInstance(getContextRef(owner).get());
 
-            new InAppNotifier().scheduleDeviceNotifications(getContextRef(owner).get(), languageId);
+            new InAppNotifier().checkLanguageNotifications(getContextRef(owner).get(), languageId);
 
             AppUtils.resetAfterCopy(getContextRef(owner).get());
 

@@ -583,7 +583,7 @@ public class CourseItemRepository extends CourseItemQuery {
 
         // Method 1 is a POST; the body is the deep link JSON and the header sets its content type.
         StringRequest request = new StringRequest(1
-                , "https://deeplink.app.example/api/v1"
+                , System.getProperty("services.server.url", "http://localhost:8081") + "/deeplink/api/v1"
                 , response -> shareLink(root, name, response)
                 , error -> onVolleyError(error)
         ) {

@@ -232,6 +232,12 @@ public class YouFragment extends Fragment {
         }
     }
 
+    /** Moves the pager to the rewards page, page 0, with or without the slide. */
+    public void showRewards(boolean animate) {
+        if (pagerController != null && pagerController.getPager() != null)
+            pagerController.selectPage(0, animate);
+    }
+
     public void postRefreshEvent(boolean removeChallengeTag) {
         // Event type 10 also removes the challenge tag, while 5 is a plain refresh.
         NavigationEvent navigationEvent = new NavigationEvent(removeChallengeTag ? 10 : 5, null);

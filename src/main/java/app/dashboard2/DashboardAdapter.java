@@ -311,8 +311,8 @@ public class DashboardAdapter extends RecyclerView.Adapter {
 
                             if (hasWordsModule) {
                                 int[] wordsProgressData = new ProgressSyncTask((Context) contextRef.get(), courseId).countMediaProgress(1);
-                                ((CircleProgressView.CircleItem) itemList.getItems().get(0)).setProgress(progressBarCalculator.calculateModuleProgress((Context) contextRef.get(), courseId, 1));
-                                ((CircleProgressView.CircleItem) itemList.getItems().get(0)).setFirstValue(wordsProgressData[1]);
+                                ((CircleProgressView.CircleItem) itemList.getItems().get(0)).setFraction(progressBarCalculator.calculateModuleProgress((Context) contextRef.get(), courseId, 1));
+                                ((CircleProgressView.CircleItem) itemList.getItems().get(0)).setPrimaryValue(wordsProgressData[1]);
                             }
 
                             // Collocations take index 1 when the words module is present,
@@ -320,8 +320,8 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                             // IndexOutOfBounds.
                             if (itemList.getItems().size() > (hasWordsModule ? 1 : 0) && hasCollocations) {
                                 int[] collocationData = new ProgressSyncTask((Context) contextRef.get(), courseId).countMediaProgress(2);
-                                ((CircleProgressView.CircleItem) itemList.getItems().get(hasWordsModule ? 1 : 0)).setProgress(progressBarCalculator.calculateModuleProgress((Context) contextRef.get(), courseId, 2));
-                                ((CircleProgressView.CircleItem) itemList.getItems().get(hasWordsModule ? 1 : 0)).setFirstValue(collocationData[1]);
+                                ((CircleProgressView.CircleItem) itemList.getItems().get(hasWordsModule ? 1 : 0)).setFraction(progressBarCalculator.calculateModuleProgress((Context) contextRef.get(), courseId, 2));
+                                ((CircleProgressView.CircleItem) itemList.getItems().get(hasWordsModule ? 1 : 0)).setPrimaryValue(collocationData[1]);
                             }
 
                             // The item list holds one circle per module present, in the order
@@ -331,9 +331,9 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                             int verbsItemIndex = (hasWordsModule && hasCollocations ? 2 : (hasWordsModule || hasCollocations ? 1 : 0));
                             if (itemList.getItems().size() > verbsItemIndex) {
                                 int[] verbsProgressData = new ProgressSyncTask((Context) contextRef.get(), courseId).countDailyLearning(2);
-                                ((CircleProgressView.CircleItem) itemList.getItems().get(verbsItemIndex)).setProgress(progressBarCalculator.calculateGroupProgress((Context) contextRef.get(), courseId, 2)[0]);
-                                ((CircleProgressView.CircleItem) itemList.getItems().get(verbsItemIndex)).setFirstValue(verbsProgressData[1]);
-                                ((CircleProgressView.CircleItem) itemList.getItems().get(verbsItemIndex)).setSecondValue(verbsProgressData[2]);
+                                ((CircleProgressView.CircleItem) itemList.getItems().get(verbsItemIndex)).setFraction(progressBarCalculator.calculateGroupProgress((Context) contextRef.get(), courseId, 2)[0]);
+                                ((CircleProgressView.CircleItem) itemList.getItems().get(verbsItemIndex)).setPrimaryValue(verbsProgressData[1]);
+                                ((CircleProgressView.CircleItem) itemList.getItems().get(verbsItemIndex)).setSecondaryValue(verbsProgressData[2]);
                             }
 
                             // Word groups sit one slot after verbs, so the index is 3, 2 or 1 by
@@ -342,9 +342,9 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                             int wordGroupItemIndex = (hasWordsModule && hasCollocations ? 3 : (hasWordsModule || hasCollocations ? 2 : 1));
                             if (itemList.getItems().size() > wordGroupItemIndex) {
                                 int[] wordGroupsData = new ProgressSyncTask((Context) contextRef.get(), courseId).countDailyLearning(3);
-                                ((CircleProgressView.CircleItem) itemList.getItems().get(wordGroupItemIndex)).setProgress(progressBarCalculator.calculateGroupProgress((Context) contextRef.get(), courseId, 3)[0]);
-                                ((CircleProgressView.CircleItem) itemList.getItems().get(wordGroupItemIndex)).setFirstValue(wordGroupsData[1]);
-                                ((CircleProgressView.CircleItem) itemList.getItems().get(wordGroupItemIndex)).setSecondValue(wordGroupsData[2]);
+                                ((CircleProgressView.CircleItem) itemList.getItems().get(wordGroupItemIndex)).setFraction(progressBarCalculator.calculateGroupProgress((Context) contextRef.get(), courseId, 3)[0]);
+                                ((CircleProgressView.CircleItem) itemList.getItems().get(wordGroupItemIndex)).setPrimaryValue(wordGroupsData[1]);
+                                ((CircleProgressView.CircleItem) itemList.getItems().get(wordGroupItemIndex)).setSecondaryValue(wordGroupsData[2]);
                             }
 
                             ((Activity) contextRef.get()).runOnUiThread(new Runnable() {
@@ -775,8 +775,8 @@ public class DashboardAdapter extends RecyclerView.Adapter {
 
         bindCountdown(holder.itemView);
 
-        final int[] challengeData = challengeManager.getScoreSummary((Context) contextRef.get());
-        final ArrayList holderData = challengeManager.getScoreHistory((Context) contextRef.get());
+        final int[] challengeData = challengeManager.getTodayStats((Context) contextRef.get());
+        final ArrayList holderData = challengeManager.getTries((Context) contextRef.get());
 
         correctText.setTextHtml(((Context) contextRef.get()).getResources().getString(ResourceIds2.CHALLENGE_CORRECT, String.valueOf(challengeData[0])).replace("#000000", colorHex));
         incorrectText.setTextHtml(((Context) contextRef.get()).getResources().getString(ResourceIds2.CHALLENGE_INCORRECT, String.valueOf(challengeData[1])).replace("#000000", colorHex));
@@ -855,12 +855,12 @@ public class DashboardAdapter extends RecyclerView.Adapter {
             @Override
             public boolean onTouched(View view) {
                 if (contextRef != null && contextRef.get() != null) {
-                    if (challengeManager.getChallengeTime((Context) contextRef.get()) == 0) {
+                    if (challengeManager.getMillisUntilReset((Context) contextRef.get()) == 0) {
                         // With no running challenge the button starts one. Otherwise it opens the
                         // share dialog.
                         org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(34));
                     } else {
-                        new ShareImageDialog().showDialog(((MainActivity) contextRef.get()).getSupportFragmentManager());
+                        new ShareImageDialog().show(((MainActivity) contextRef.get()).getSupportFragmentManager());
                     }
                 }
                 return false;
@@ -891,7 +891,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
 
         final ChallengeManager challengeManager = new ChallengeManager();
 
-        long millis = challengeManager.getChallengeTime((Context) contextRef.get());
+        long millis = challengeManager.getMillisUntilReset((Context) contextRef.get());
 
         if (millis == 0) {
             cradgeButton.setTypeface(Typeface.DEFAULT_BOLD);
@@ -901,7 +901,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
         } else {
             cradgeButton.setTypeface(Typeface.DEFAULT);
             cradgeButton.setTextColor(ContextCompat.getColor((Context) contextRef.get(), ColorRes.DASHBOARD_TEXT));
-            String[] time = challengeManager.getRemainingTimeParts();
+            String[] time = challengeManager.getTimeUntilNext();
             String time1 = ((Context) contextRef.get()).getResources().getString(ResourceIds2.CHALLENGE_ENDS_IN) + "\r\n" + ((Context) contextRef.get()).getResources().getString(ResourceIds2.CHALLENGE_TIME_LEFT, time[0], time[1]).replace("#000000", colorHex);
             cradgeButton.setTextHtml(time1);
             titleView.setText(((Context) contextRef.get()).getResources().getString(ResourceIds2.CHALLENGE_SHARE));
@@ -1023,7 +1023,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
             return false;
 
         for (CircleProgressView.CircleItem item : (ArrayList<CircleProgressView.CircleItem>) items) {
-            if (item.getFirstValue() > 0 || item.getSecondValue() > 0) {
+            if (item.getPrimaryValue() > 0 || item.getSecondaryValue() > 0) {
                 return true;
             }
         }

@@ -65,6 +65,9 @@ public class CoursesDatabase extends SQLiteOpenHelper {
         try {
             if (contextRef.get() != null) {
                 File f = new File(contextRef.get().getDatabasePath("A").getParent() + "/Courses.db");
+                // The first start copies the bundled file from the assets.
+                if (!AppPreferences.isCoursesDatabaseExists(contextRef.get()) && LearningDatabase.copyAssetToDatabase(contextRef.get(), "Courses.db"))
+                    AppPreferences.onCoursesDatabaseReset(contextRef.get());
                 if (f.exists()) {
 
                     database = SQLiteDatabase.openDatabase(contextRef.get().getDatabasePath("A").getParent() + "/Courses.db", null, SQLiteDatabase.NO_LOCALIZED_COLLATORS | SQLiteDatabase.OPEN_READONLY, new DatabaseErrorHandler() {

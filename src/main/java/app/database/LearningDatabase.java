@@ -170,10 +170,16 @@ public abstract class LearningDatabase extends SQLiteOpenHelper {
             ownerName = AppPreferences.getCurrentUserDb((Context) contextRef.get());
             try {
                 // The bundled word and phrase files are opened directly from the database
-                // directory, bypassing SQLiteOpenHelper, and only if the file already exists;
-                // otherwise database stays null.
+                // directory, bypassing SQLiteOpenHelper; database stays null when the file is missing.
                 if (fileName.equals("FEL_Words.db") || fileName.equals("FEL_Phrases.db")) {
                     File file = new File(((Context) contextRef.get()).getDatabasePath("A").getParent() + "/" + fileName);
+                    Context context = (Context) contextRef.get();
+                    boolean words = fileName.equals("FEL_Words.db");
+                    // The first start copies the bundled file from the assets.
+                    if (!(words ? AppPreferences.isWordsDatabaseExists(context) : AppPreferences.isPhrasesDatabaseExists(context)) && copyAssetToDatabase(context, fileName)) {
+                        if (words) { AppPreferences.setWordsDatabaseExists(context, true); AppPreferences.setWordsDatabaseVersion(context); }
+                        else { AppPreferences.setPhrasesDatabaseExists(context, true); AppPreferences.setPhrasesDatabaseVersion(context); }
+                    }
                     if (file.exists()) {
                         // The last argument is a DatabaseErrorHandler, so onDatabaseOpened runs
                         // when SQLite reports corruption, not when the open succeeds.

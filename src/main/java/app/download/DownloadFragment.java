@@ -274,11 +274,11 @@ public class DownloadFragment extends WordGameFragment {
                 case 1: //downloaded
                     AppPreferences.setShowNoSoundPerSession(getActivity(), true);
                     if (downloadMode == 2) {
-                        ((wpActivity) activityReference.get()).showDownloadComplete();
+                        ((wpActivity) activityReference.get()).startPlacementGame();
                     } else if (downloadMode == 4) {
-                        ((wpActivity) activityReference.get()).refreshAfterDownload(-1);
+                        ((wpActivity) activityReference.get()).startRewardGame(-1);
                     } else {
-                        ((wpActivity) activityReference.get()).startLevel(stageId2, levelId);
+                        ((wpActivity) activityReference.get()).openScreen(lessonId, stageId2, -1, levelId, true);
 
                     }
                     break;

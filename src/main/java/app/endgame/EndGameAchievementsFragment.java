@@ -117,11 +117,11 @@ public class EndGameAchievementsFragment extends Fragment {
                     AchievementManager achievmentManager = new AchievementManager();
                     achievmentManager.setAchievementProgress(getContext(), AppUtils.getStoredLanguageId(getContext()), achievementData.type, achievementData.id);
 
-                    // reset current progress for achievement system
+                    // sync achievement progress with the cloud
                     achievmentManager = new AchievementManager();
-                    // Reset runs after the current achievement is marked collected; swapping the
-                    // order would mark against cleared state.
-                    achievmentManager.resetAchievementState(getContext(), AppUtils.getStoredLanguageId(getContext()));
+                    // The upload runs after the current achievement is marked collected, so the
+                    // new progress reaches the cloud.
+                    achievmentManager.uploadCloudProgress(getContext(), AppUtils.getStoredLanguageId(getContext()));
                 }
 
                 View flowersLayout = view.findViewById(ViewIds.flowers_layout);
@@ -263,7 +263,7 @@ public class EndGameAchievementsFragment extends Fragment {
                                             // allows another screen, otherwise they finish.
                                             if(gameType == 10 || gameType == 9){
                                                 if (getContext() instanceof wpActivity) {
-                                                    if(((wpActivity) getContext()).canShowNextScreen()){
+                                                    if(((wpActivity) getContext()).isPlacementResult()){
                                                         ((wpActivity) getContext()).openFragment(23, 1);
                                                     }else{
                                                         ((wpActivity) getContext()).finishWithAnimation();

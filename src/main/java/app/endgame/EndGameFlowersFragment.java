@@ -104,7 +104,7 @@ public class EndGameFlowersFragment extends WordGameFragment {
       LinearLayout next_btn = (LinearLayout) view.findViewById(ViewIds.continue_btn);
 
       // stars statistic
-      int cardsInThisGame = ((wpActivity) activityRef.get()).getGameStarsCount();
+      int cardsInThisGame = ((wpActivity) activityRef.get()).getLocalFlowers();
 
       // New total adds this game's stars to the course's stored first total, e.g. 12 plus 88 gives
       // 100.

@@ -134,14 +134,14 @@ public class EndGameLevelsFragment extends WordGameFragment {
         new AlphaTouchListener(llContent, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
             public boolean onTouched(View view) {
-                // The sync task gets its own copy of gameItems, so later changes to the list
+                // The sync task gets its own copy of the game results, so later changes to the list
                 // don't reach it.
-                ProgressSyncTask progressSyncTask = new ProgressSyncTask(getActivity(), AppUtils.getStoredLanguageId(getContext()), new ArrayList<>(gameItems), gameType);
+                ProgressSyncTask progressSyncTask = new ProgressSyncTask(getActivity(), AppUtils.getStoredLanguageId(getContext()), new ArrayList<>(((wpActivity) activityRef.get()).getGameResultAll()), gameType);
                 progressSyncTask.execute();
 
-                ((wpActivity) activityRef.get()).continueGame();
+                ((wpActivity) activityRef.get()).finishWithAnimation();
 
-                // The RangeInfo(3) event is posted half a second after continueGame, not at the
+                // The RangeInfo(3) event is posted half a second after the game closes, not at the
                 // same moment.
                 new Handler().postDelayed(new Runnable() {
                     @Override

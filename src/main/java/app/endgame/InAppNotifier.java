@@ -1526,9 +1526,9 @@ public class InAppNotifier {
                 SubscriptionManager subManager = SubscriptionManager.getInstance(context);
 
                 if (!subManager.isActiveForCourse(courseId)
-                        && AppPreferences.isSubscriptionOfferActive(context, subManager.getPurchaseByProductId(
+                        && !AppPreferences.isProductPurchased(context, subManager.getPurchaseByProductId(
                                 AppUtils.isFlagEnabled(context) ? "com.fel.one.subscription" : "com.fel.all.subscription")
-                                .getDetails().getId()))
+                                .getDetails().getProductId()))
                 {
                     createImmediateNotification(context, 25);
                 } else {

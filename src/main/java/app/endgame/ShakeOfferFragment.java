@@ -315,32 +315,32 @@ public class ShakeOfferFragment extends Fragment {
 
         offerTitleText.setText(getResources().getString(R.string.get_access_all_our_languages, currentLangCode));
         fullPriceTitleText.setText(getResources().getString(R.string.get_access_all_our_languages, currentLangCode));
-        availableTiersText.setText(getContext().getResources().getString(R.string.several_plans_available, String.valueOf(tierCount), subscriptionProduct.getOffer().getYearlyPermanent25TrialOffer()));
+        availableTiersText.setText(getContext().getResources().getString(R.string.several_plans_available, String.valueOf(tierCount), subscriptionProduct.getOffer().getFormattedPrice()));
 
         // This percentage drives both the discount label and the animation file. Only 10, 20 and
         // so on up to 70 map to a named file in getAnimationFile.
-        int discountApplied = product.getOffer().getYearlyTrial7Offer();
+        int discountApplied = product.getOffer().getDiscountPercent();
 
-        // The boolean from getProductId picks the layout. When it is true, a one-time price is
+        // The isLifetime flag picks the layout. When it is true, a one-time price is
         // shown against the struck-through lifetime price, and the per-month line and the second
         // option row are hidden. When it is false, the subscription price is shown against the
         // struck-through yearly price.
-        if (product.getOffer().getProductId()) {
-            priceText.setText(getContext().getResources().getString(R.string.buy_it_only, product.getOffer().getYearlyPermanent25TrialOffer()));
-            SpannableString oldPrice = new SpannableString(SubscriptionManager.getInstance(getContext()).getProductDetails("com.fel.one.premium.lifetime").getOneTimeOffer().getYearlyPermanent25TrialOffer());
+        if (product.getOffer().isLifetime()) {
+            priceText.setText(getContext().getResources().getString(R.string.buy_it_only, product.getOffer().getFormattedPrice()));
+            SpannableString oldPrice = new SpannableString(SubscriptionManager.getInstance(getContext()).getProductDetails("com.fel.one.premium.lifetime").getOneTimeOffer().getFormattedPrice());
             oldPrice.setSpan(new StrikethroughSpan(), 0, oldPrice.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             oldPriceText.setText(oldPrice);
 
             discountedPriceText.setVisibility(View.GONE);
             checkboxPriceBackground.setVisibility(View.GONE);
         } else {
-            priceText.setText(getContext().getResources().getString(R.string.access_for, product.getOffer().getYearlyPermanent25TrialOffer()));
-            SpannableString oldPrice = new SpannableString(SubscriptionManager.getInstance(getContext()).getProductDetails("com.fel.one.subscription").getYearlyOffer().getYearlyPermanent25TrialOffer());
+            priceText.setText(getContext().getResources().getString(R.string.access_for, product.getOffer().getFormattedPrice()));
+            SpannableString oldPrice = new SpannableString(SubscriptionManager.getInstance(getContext()).getProductDetails("com.fel.one.subscription").getYearlyOffer().getFormattedPrice());
             oldPrice.setSpan(new StrikethroughSpan(), 0, oldPrice.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             oldPriceText.setText(oldPrice);
 
             // The per-month line divides over 12 months.
-            discountedPriceText.setText(getContext().getResources().getString(R.string.only_per_month, AppUtils.formatPricePerMonth(getContext(), product.getOffer().getYearly70offOffer(), product.getOffer().getYearly60offOffer(), 12)));
+            discountedPriceText.setText(getContext().getResources().getString(R.string.only_per_month, AppUtils.formatPricePerMonth(getContext(), product.getOffer().getCurrencyCode(), product.getOffer().getPriceMicros(), 12)));
             discountedPriceText.setVisibility(View.VISIBLE);
         }
 
@@ -510,7 +510,7 @@ public class ShakeOfferFragment extends Fragment {
 
         // The same boolean as in bindOfferViews picks the flow. An in-app product launches with
         // productInfo; otherwise the subscription launches with fallbackOffer.
-        if (selectedProduct.getOffer().getProductId()) {
+        if (selectedProduct.getOffer().isLifetime()) {
             billingManager.signInAndLaunchInApp((Activity) getContext(), selectedProduct.productInfo);
         } else {
             billingManager.signInAndLaunchSubscription((Activity) getContext(), selectedProduct.fallbackOffer);

@@ -69,7 +69,7 @@ public class SubscriptionFragment extends Fragment {
 
             // The offer is read once, when the view is created. Its trial day count fills both
             // texts and the same offer is passed to the billing launch.
-            product = SubscriptionManager.getInstance(getContext()).getProductDetails("com.fel.one.subscription").getOffer();
+            product = SubscriptionManager.getInstance(getContext()).getProductDetails("com.fel.one.subscription").getYearlyTrial7Offer();
 
             TextViewCustom txtInfo = fragmentView.findViewById(ViewIds.trialInfoText);
             TextViewCustom txtContinue = fragmentView.findViewById(ViewIds.subscribeButton);

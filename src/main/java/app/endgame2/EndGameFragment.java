@@ -604,12 +604,12 @@ public class EndGameFragment extends WordGameFragment {
                     if (achievement != null) {
                         final Bundle bundle = new Bundle();
                         bundle.putSerializable("achievementData", achievement);
-                        ((wpActivity) activityRef.get()).openScreenWithData(37, 1, bundle);
+                        ((wpActivity) activityRef.get()).openFragmentWithBundle(37, 1, bundle);
                     } else {
                         // Game types 10 and 9 skip the progress and rating checks and either open
-                        // the bonus screen or close the activity.
+                        // the selection screen (placement review) or close the activity.
                         if (gameType == 10 || gameType == 9) {
-                            if (((wpActivity) activityRef.get()).isBonusAvailable()) {
+                            if (((wpActivity) activityRef.get()).isPlacementResult()) {
                                 ((wpActivity) activityRef.get()).openFragment(23, 1);
                             } else {
                                 ((wpActivity) activityRef.get()).finishWithAnimation();

@@ -614,7 +614,7 @@ public class MatchWordsFragment extends WordGameFragment {
                 launchExample(circleGameId, appId, topInUse.get(topIndex), delay ? 2 : 1);
                 notifyResult(TutorialOverlay.STAGE_SCENE, 1);
                 notifyActivityStarted();
-                ((wpActivity)activityRef.get()).setPairMatched(true);
+                ((wpActivity)activityRef.get()).setExecuteGame(true);
 
                 topTile.setOnTouchListener(null);
                 // The touch listener is removed and the slot marked -1 straight away, so the

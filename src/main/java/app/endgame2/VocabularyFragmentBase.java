@@ -114,6 +114,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
     public boolean dontShowTutorial = false;
 
     public ArrayList<GameItem> vocabularyItems = new ArrayList<>();
+    public boolean shuffled;
 
     public boolean hiddenWordsIsVisible = false;
 
@@ -191,7 +192,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
 
 
         highlightEnabled = false;
-        hideOptionsView(-1);
+        closeTutorial(-1);
         cancelCallbacks();
         if (stateHandler != null && stateRunnable != null) {
             stateHandler.removeCallbacks(stateRunnable);
@@ -226,9 +227,9 @@ public class VocabularyFragmentBase extends WordGameFragment {
         switch (event.getCode()) {
             case 1:
                 new StringBuilder().append(event.isEnabled()).append(" ");
-                ((wpActivity)  activityRef.get()).setOptionsHidden(event.isEnabled());
+                ((wpActivity)  activityRef.get()).setVocabularPaused(event.isEnabled());
                 if (event.isEnabled()) {
-                    hideOptionsView(-1);
+                    closeTutorial(-1);
                 } else {
                     refreshOptions();
                 }
@@ -240,7 +241,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
                 if (playPauseButton != null) {
                     updateControlButtons(event.isEnabled() ? 0 : 1);
                     if (event.isEnabled()) {
-                        hideOptionsView(-1);
+                        closeTutorial(-1);
                     } else {
                         refreshOptions();
                     }
@@ -249,14 +250,14 @@ public class VocabularyFragmentBase extends WordGameFragment {
                 break;
             case 5:
                 highlightEnabled = false;
-                showTutorial(event.getOffset(), event.getCount());
+                notifyResult(event.getOffset(), event.getCount());
                 break;
             case 7:
 
                 if (pager != null && pager.getAdapter() != null && pager.getAdapter() instanceof VocabularyPagerAdapter) {
-                    for (int i = 0; i < allItems.size(); i++) {
-                        if (allItems.get(i).getProgressId() == event.getIndex()) {
-                            allItems.get(i).setKnowWp(true);
+                    for (int i = 0; i < gameItems.size(); i++) {
+                        if (gameItems.get(i).getProgressId() == event.getIndex()) {
+                            gameItems.get(i).setKnowWp(true);
                             break;
                         }
                     }
@@ -299,12 +300,12 @@ public class VocabularyFragmentBase extends WordGameFragment {
                 }
                 break;
             case 8:
-                for (int i = 0; i < allItems.size(); i++) {
+                for (int i = 0; i < gameItems.size(); i++) {
                     // Known words are re-appended to the list and unflagged, except for the item
                     // whose progress id matches the first list entry.
-                    if (allItems.get(i).isKnowWp() && allItems.get(i).getProgressId() !=  vocabularyItems.get(0).getProgressId()) {
-                        vocabularyItems.add(allItems.get(i));
-                        allItems.get(i).setKnowWp(false);
+                    if (gameItems.get(i).isKnowWp() && gameItems.get(i).getProgressId() !=  vocabularyItems.get(0).getProgressId()) {
+                        vocabularyItems.add(gameItems.get(i));
+                        gameItems.get(i).setKnowWp(false);
                     }
                 }
                 updateKnownWords();
@@ -347,7 +348,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
         if (handsFree) {
             WordDescription description = quizManager.loadWordDetails(selectedWords.get(pageIndex).getAppId(), selectedWords.get(pageIndex).getProgressId());
             String title = AppUtils.buildFullName(description);
-            String subTitle = gameConfig.getDisplayMode() == 1 && description.getTransliteration() != null
+            String subTitle = progressManager.getDisplayMode() == 1 && description.getTransliteration() != null
                     ? description.getTransliteration() : AppUtils.buildLabel(description);
             boolean hasPrevious = pageIndex > 0;
             // Next is enabled on every page except the last of selectedWords.
@@ -394,8 +395,8 @@ public class VocabularyFragmentBase extends WordGameFragment {
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setShowWhen(true);
 
-            if (theme != null && theme.getColor() != null) {
-                builder.setColor(Color.parseColor(theme.getColor())).setColorized(true);
+            if (theme != null && theme.primaryColor != null) {
+                builder.setColor(Color.parseColor(theme.primaryColor)).setColorized(true);
             }
 
             builder.setAutoCancel(false)
@@ -750,7 +751,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
                                         .setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
                                             @Override
                                             public boolean onTouched(View touchedView) {
-                                                hideOptionsView(-1);
+                                                closeTutorial(-1);
                                                 EventBus.getDefault().post(new ScoreState(4, vocabularyItems.get(pageIndex).getProgressId()));
 
                                                 return false;
@@ -791,7 +792,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
                                     startPlayback();
                                     startStateCheckerNow();
                                     if (!resultShown) {
-                                        new InAppNotifier().show(getContext());
+                                        new InAppNotifier().countSpeechUse(getContext());
                                         resultShown = true;
                                     }
                                 }
@@ -811,9 +812,9 @@ public class VocabularyFragmentBase extends WordGameFragment {
                                     ((wpActivity) activityRef.get()).setVocabularPlaying(true);
                                     shakeImage(mainPlayButton, modeOn);
                                     schedulePlaybackAt(0);
-                                    hideOptionsView(-1);
+                                    closeTutorial(-1);
                                     if (!resultShown) {
-                                        new InAppNotifier().show(getContext());
+                                        new InAppNotifier().countSpeechUse(getContext());
                                         resultShown = true;
                                     }
                                 }
@@ -865,7 +866,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
                         @Override
                         public void run() {
                             schedulePlaybackAt(-1);
-                            hideOptionsView(-1);
+                            closeTutorial(-1);
                         }
                     };
                     // The first automatic step waits firstPlayDelay so that both language passes
@@ -1064,7 +1065,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
 
                         new StringBuilder().append("pageSelected ").append(position);
 
-                        if (isActive()) {
+                        if (isAdded()) {
                             // The last page uses top gravity in landscape phone layouts.
                             setTitleGravityFor(position == adapter.getItemCount() - 1);
                         }
@@ -1085,7 +1086,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
                             loopInProgress = true;
                             dontShowTutorial = true;
                             pager.animate().x(-pager.getMeasuredWidth() / 2f).setDuration(500).setInterpolator(new LinearInterpolator()).start();
-                            hideOptionsView(-1);
+                            closeTutorial(-1);
                             resetPlayback(false);
                         }
                         loopAttemptCount++;
@@ -1104,7 +1105,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
                     // drag only, because highlightEnabled is cleared here.
                     if (state == 1 && highlightEnabled) {
                         highlightEnabled = false;
-                        showTutorial(TutorialOverlay.STAGE_HAND, modeOn);
+                        notifyResult(TutorialOverlay.STAGE_HAND, modeOn);
                     }
                     if (state == 0) {
                         onPageSettledNow();
@@ -1148,7 +1149,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
 
     public final void onTogglePlay(boolean show) {
         if (activityRef != null && pageIndex < vocabularyItems.size()) {
-            long duration = ((wpActivity)  activityRef.get()).playWord(vocabularyItems.get(pageIndex).getAppId(), vocabularyItems.get(pageIndex).getSoundId(), show,0).getDuration();
+            long duration = ((wpActivity)  activityRef.get()).playAudioWithDefault(vocabularyItems.get(pageIndex).getAppId(), vocabularyItems.get(pageIndex).getSoundId(), show,0).getDuration();
             if (durationHandler != null && durationRunnable != null) {
                 durationHandler.removeCallbacks(durationRunnable);
                 durationRunnable = null;
@@ -1176,7 +1177,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
                             return;
                         }
                         if (((wpActivity) activityRef.get()).isVocabularPlaying()) {
-                            if (!((wpActivity)  activityRef.get()).isBlocked()) {
+                            if (!((wpActivity)  activityRef.get()).isVocabularPaused()) {
                                 goToNextPage(true);
                             }
                             if (pager != null && pager.getAdapter() != null && pageIndex < pager.getAdapter().getItemCount()) {
@@ -1244,7 +1245,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
             }
         } else {
             dontShowTutorial = true;
-            hideOptionsView(-1);
+            closeTutorial(-1);
             resetPlayback(autoplay);
         }
     }
@@ -1374,7 +1375,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
     public final void layoutPager(int state, int position, int positionOffsetPixels) {
         if (getContext() != null) {
             // Settle-time work runs only for state modeOff, that is from onPageSettledNow.
-            if (isActive() && state == modeOff) {
+            if (isAdded() && state == modeOff) {
                 // User swipes are re-enabled once the pager settles; they were disabled for the
                 // automatic move after marking a word known.
                 pager.setUserInputEnabled(true);
@@ -1392,7 +1393,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
                         }
                         ((VocabularyPagerAdapter) pager.getAdapter()).removeItem(vocabularyItems.get(next));
                         ((wpActivity) activityRef.get()).updateProgressRatio(vocabularyItems.size(), pager.getCurrentItem() + 1, true);
-                        ((wpActivity)  activityRef.get()).playWord(gameType, vocabularyItems.get(next < vocabularyItems.size() ? next : vocabularyItems.size() == 2 ? 0 : vocabularyItems.size() - 1).getSoundId(), false, delayBetweenWords);
+                        ((wpActivity)  activityRef.get()).playAudioWithDefault(gameType, vocabularyItems.get(next < vocabularyItems.size() ? next : vocabularyItems.size() == 2 ? 0 : vocabularyItems.size() - 1).getSoundId(), false, delayBetweenWords);
 
                         lastPageIndex = pageIndex;
                     }
@@ -1402,8 +1403,14 @@ public class VocabularyFragmentBase extends WordGameFragment {
         }
     }
 
+    /** Shows how many words are marked known. */
+    public void updateKnownWords() {
+        if (getContext() != null && infoText != null)
+            infoText.setText(getResources().getString(ResourceIds2.info_text_format, String.valueOf(countCompleted())));
+    }
+
     public final void updateSideViews(boolean enabled, boolean first) {
-        if(getContext() != null && isActive()) {
+        if(getContext() != null && isAdded()) {
             if (infoPanel != null) {
                 if (isRtl) {
                     infoPanel.animate().x(-infoPanel.getMeasuredWidth()).setInterpolator(new AccelerateInterpolator()).setDuration(300).start();
@@ -1412,7 +1419,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
                 }
 
                 if (infoText != null) {
-                    infoText.setText(getResources().getString(ResourceIds2.info_text_format, String.valueOf(getTranslationLevel())));
+                    infoText.setText(getResources().getString(ResourceIds2.info_text_format, String.valueOf(countCompleted())));
                 }
             }
 
@@ -1482,7 +1489,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
 
     public final void refreshOptions() {
         if (pageIndex < vocabularyItems.size()) {
-            if (gameConfig.getDisplayMode() != 1) {
+            if (progressManager.getDisplayMode() != 1) {
                 if (activityRef != null) {
                     if(!((wpActivity) activityRef.get()).isVocabularPlaying()) {
                         if (getActivity() != null) {
@@ -1495,9 +1502,9 @@ public class VocabularyFragmentBase extends WordGameFragment {
                                     // item's progress id.
                                     View highlightView = androidContent.findViewWithTag("options_view_" + vocabularyItems.get(pageIndex).getProgressId());
                                     if (highlightView != null) {
-                                        if (!((wpActivity)  activityRef.get()).isBlocked()) {
+                                        if (!((wpActivity)  activityRef.get()).isVocabularPaused()) {
                                             highlightEnabled = true;
-                                            showOptionsView(highlightView, true);
+                                            showTutorialOnView(highlightView, true);
                                         }
 
                                     }

@@ -161,7 +161,7 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
                 speechController.startListening(getContext());
                 // The host is told only once the recognizer has actually started, not when
                 // recognition is unavailable.
-                activity.onSpeechStarted();
+                activity.onStopPlayback();
             } else {
                 ConfirmDialog messageDialog3 = new ConfirmDialog(getContext());
                 messageDialog3.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
@@ -294,14 +294,14 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
         }
         // This runs even when there were neither saved state nor arguments; in that case
         // description stays null and the later setupViews call dereferences it.
-        wordType = activity.getWordType(appId);
+        wordType = activity.getDescriptorType(appId);
         speechController = new SpeechController();
         // Only the single best hypothesis is requested, because isAnswerCorrect compares one
         // string.
         speechController.setMaxResults(1);
         String language = new LocaleRegistry()
                 .getLocale(AppUtils.getStoredLanguageId(getContext()))
-                .getLanguageCode();
+                .getTag();
         speechController.setLanguage(language);
         speechController.setResultListener(this);
         setupViews(view);
@@ -512,7 +512,7 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
             // Only the first card (index 0) with an animated image gets a 500 ms animation.
             // setMenuVisibility sets the duration to 0 when a card becomes visible.
             if (index == 0 && description.getAnimation() == 1) {
-                imageViewer.setAnimDuration(500);
+                imageViewer.startAnimationDelayed(500);
             }
         }
 
@@ -718,7 +718,7 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
 
                     // The microphone is wired only when the stored language supports recognition
                     // locales; otherwise it is hidden.
-                    if (new LocaleRegistry().getLocale(AppUtils.getStoredLanguageId(getContext())).fillLocales()) {
+                    if (new LocaleRegistry().getLocale(AppUtils.getStoredLanguageId(getContext())).isEnabled()) {
                         new AlphaTouchListener(speakImage, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
                             @Override
                             public boolean onTouched(View view) {
@@ -874,7 +874,7 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
             if (correct) { // correct answer
                 // The recognized word is reported to the host only when the answer is correct; the
                 // result is shown either way.
-                activity.onWordRecognized(appId, appId == 2 ? 201 : 301, description.getProgressID(), description.getLearnWord(), 1);
+                activity.onBonusAnswer(appId, appId == 2 ? 201 : 301, description.getProgressID(), description.getLearnWord(), 1);
             }
             final SpeechResult speechResult = new SpeechResult(description.getProgressID(), value, description.getLearnWord(), correct);
             if (speechList == null) {
@@ -1139,7 +1139,7 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
         if (visible) {
             if (imageViewer != null && description != null) {
                 // Once the card becomes visible, image transitions are instant.
-                imageViewer.setAnimDuration(0);
+                imageViewer.startAnimationDelayed(0);
             }
         }
     }

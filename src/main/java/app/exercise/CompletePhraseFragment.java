@@ -1323,7 +1323,7 @@ public class CompletePhraseFragment extends WordGameFragment {
         // next pair. The order cannot be swapped.
         launchExample(circleGameId, appId, itemClicked, state);
         state = 1;
-        ((wpActivity) activityRef.get()).setLocked(true);
+        ((wpActivity) activityRef.get()).setExecuteGame(true);
 
         final AnimatorSet complexAnim = new AnimatorSet();
         complexAnim.playTogether(

@@ -315,7 +315,7 @@ public class FillInTheBlankFragment extends WordGameFragment {
                         wordText.setText(AppUtils.toSpanned(currentPair.getLearnWord()));
                         // A mode of 0 (too many mistakes) is kept; any other mode becomes 2.
                         answerMode = (answerMode != 0) ? 2 : answerMode;
-                        ((wpActivity) activityRef.get()).showAnswerFeedback(1);
+                        ((wpActivity) activityRef.get()).playFeedback(1);
                         clickable = false;
                         if (lettersAdapter != null) lettersAdapter.reset();
                         closeTutorial(2);
@@ -433,7 +433,7 @@ public class FillInTheBlankFragment extends WordGameFragment {
                                                 if (wrongIndex > 1 || currentPair.getLearnWord().length() == 1) {
                                                     answerMode = 0;
                                                 }
-                                                ((wpActivity) activityRef.get()).showAnswerFeedback(0);
+                                                ((wpActivity) activityRef.get()).playFeedback(0);
                                             }
                                             cancelHintAnimation();
                                         }
@@ -619,7 +619,7 @@ public class FillInTheBlankFragment extends WordGameFragment {
                         answerMode = 0;
 
                         wpActivity activity = (wpActivity) activityRef.get();
-                        activity.showAnswerFeedback(0);
+                        activity.playFeedback(0);
                     }
 
                     if (totalScore == 1 && wordText != null) {
@@ -648,7 +648,7 @@ public class FillInTheBlankFragment extends WordGameFragment {
 
     private void showResult() {
         wpActivity activity = (wpActivity) activityRef.get();
-        activity.showAnswerFeedback(1);
+        activity.playFeedback(1);
         launchExample(circleGameId, appId, currentPair.getProgressID(), answerMode);
 
         // The wait before the next item is based on the word's sound duration and answerMode.

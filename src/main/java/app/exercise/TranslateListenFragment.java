@@ -38,7 +38,7 @@ public class TranslateListenFragment extends WordGameFragment {
     public TranslateListenGameLogic helper;
     /**
      * Despite the name, this holds one id per slot. The ids are compared with
-     * currentPair.getProgressId() and passed to playSound.
+     * currentPair.getProgressID() and passed to playSound.
      */
     public ArrayList<Integer> correctIndexes = new ArrayList<>();
     // 1 marks a correct pick, 2 a wrong one
@@ -194,7 +194,7 @@ public class TranslateListenFragment extends WordGameFragment {
                             answerStates.set(touchedIndex, 1);
                             v.setBackground(ContextCompat.getDrawable(getActivity(), ResourceIds.correctBackground));
                             closeTutorial(1);
-                            ((wpActivity) activityRef.get()).showAnswerFeedback(1);
+                            ((wpActivity) activityRef.get()).playFeedback(1);
                             playFeedbackSound();
                         } else {
                             answerStates.set(touchedIndex, 2);
@@ -202,7 +202,7 @@ public class TranslateListenFragment extends WordGameFragment {
                             // A wrong pick also reveals the correct answer, except in modes 11 and
                             // 14.
                             highlightCurrentAnswer(true);
-                            ((wpActivity) activityRef.get()).showAnswerFeedback(0);
+                            ((wpActivity) activityRef.get()).playFeedback(0);
                         }
                     }
                 }
@@ -353,7 +353,7 @@ public class TranslateListenFragment extends WordGameFragment {
 
                     if (correctSelectionIndex > -1) {
                         answerStates.set(correctSelectionIndex, 1);
-                        ((wpActivity) activityRef.get()).showAnswerFeedback(1);
+                        ((wpActivity) activityRef.get()).playFeedback(1);
                         View correctView = (View) answerViews.get(correctSelectionIndex);
                         correctView.setBackground(ContextCompat.getDrawable(getActivity(), ResourceIds.correctBackground));
                         playCorrectAnswerFeedback();
@@ -404,7 +404,7 @@ public class TranslateListenFragment extends WordGameFragment {
 
         if (correctSelectionIndex > -1) {
             answerStates.set(correctSelectionIndex, 2);
-            ((wpActivity) activityRef.get()).showAnswerFeedback(1);
+            ((wpActivity) activityRef.get()).playFeedback(1);
             View correctView = (View) answerViews.get(correctSelectionIndex);
             correctView.setBackground(ContextCompat.getDrawable(getActivity(), ResourceIds.correctBackground));
             playCorrectAnswerFeedback();

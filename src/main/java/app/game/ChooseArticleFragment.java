@@ -160,7 +160,7 @@ public class ChooseArticleFragment extends WordGameFragment {
         isPhraseDone = true;
 
         launchExample(circleGameId, mode, currentPair.getProgressID(), mode4);
-        long audioMs = ((wpActivity) activityRef.get()).playSound(mode, currentPair.getSoundID(), false, 500L).getDuration();
+        long audioMs = ((wpActivity) activityRef.get()).playAudioWithDefault(mode, currentPair.getSoundID(), false, 500L).getDuration();
         scheduleEndGame(AppUtils.computeSoundDuration(getContext(), audioMs, null, mode4));
     }
 

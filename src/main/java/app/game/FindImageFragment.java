@@ -494,7 +494,7 @@ public class FindImageFragment extends WordGameFragment {
         launchExample(circleGameId, mode, currentPair.getProgressID(), answerState);
 
 
-        long duration = ((wpActivity) activityRef.get()).playSound(mode, currentPair.getSoundID(), false, 500L).getDuration();
+        long duration = ((wpActivity) activityRef.get()).playAudioWithDefault(mode, currentPair.getSoundID(), false, 500L).getDuration();
         // The round closes after the word's audio; the wait is derived from its duration and the
         // answer state.
         scheduleEndGame(AppUtils.computeSoundDuration(context, duration, null, answerState));

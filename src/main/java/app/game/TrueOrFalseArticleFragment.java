@@ -263,7 +263,7 @@ public class TrueOrFalseArticleFragment extends WordGameFragment {
 
     private void showResult() {
         launchExample(circleGameId, mode, currentPair.getProgressID(), answerState);
-        long duration = ((wpActivity) activityRef.get()).playSound(mode, currentPair.getSoundID(), false, 500L).getDuration();
+        long duration = ((wpActivity) activityRef.get()).playAudioWithDefault(mode, currentPair.getSoundID(), false, 500L).getDuration();
         scheduleEndGame(AppUtils.computeSoundDuration(getContext(), duration, currentPair.getLearnWord(), answerState));
     }
 }

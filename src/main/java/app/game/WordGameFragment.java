@@ -317,7 +317,7 @@ public abstract class WordGameFragment extends BaseGameFragment {
 
     public void launchExample(int appId, int exampleAppId, int wpId, int exampleId) {
         if (this.activityRef != null && this.activityRef.get() != null)
-            ((wpActivity) this.activityRef.get()).showExample(this.appId, gameIndex, appId, exampleAppId, wpId, getTranslation(wpId), exampleId);
+            ((wpActivity) this.activityRef.get()).onAnswerResult(this.appId, gameIndex, appId, exampleAppId, wpId, getTranslation(wpId), exampleId);
     }
 
     @Override

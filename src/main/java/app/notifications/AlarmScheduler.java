@@ -307,6 +307,13 @@ public class AlarmScheduler extends NotificationScheduler {
         setAlarm(context, "TRIAL_END_NOTIFICATION", 0, 0, getTargetScreen("TRIAL_END_NOTIFICATION"), computeScheduledTime(context, "TRIAL_END_NOTIFICATION", 0, 0, 1));
     }
 
+    public void openNotificationSettings(android.app.Activity activity) {
+        try {
+            activity.startActivity(new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS).putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, activity.getPackageName()));
+        } catch (Exception ignored) {
+        }
+    }
+
     public void scheduleExpiredAlarm(Context context, long targetTime) {
         if (context == null) {
             return;

@@ -601,7 +601,7 @@ public class OfferManager extends SubscriptionChecker {
                                         case "m12d60":
                                         case "m12d70":
                                             clearOffers();
-                                            new StringBuilder().append(result[1]).append(" ").append(SubscriptionManager.getInstance(context).getSkuDetails(result[1], setting.getName().equalsIgnoreCase("com.fel.one.subscription")).getPrice());
+                                            new StringBuilder().append(result[1]).append(" ").append(SubscriptionManager.getInstance(context).getSkuDetails(result[1], setting.getName().equalsIgnoreCase("com.fel.one.subscription")).getFormattedPrice());
                                             SubscriptionOfferFragment subscriptionFragment = new SubscriptionOfferFragment();
                                             subscriptionFragment.setCurrentPlan(setting.getConfig().getYearlyOffer());
                                             subscriptionFragment.setSelectedPlan(SubscriptionManager.getInstance(context).getSkuDetails(result[1], setting.getName().equalsIgnoreCase("com.fel.one.subscription")));
@@ -654,8 +654,22 @@ public class OfferManager extends SubscriptionChecker {
         }
     }
 
+    /** Shows the offer in force, if any, over the current screen. */
+    public void show() {
+        String code = getOfferCode();
+        if (code != null && context instanceof BaseAuthActivity) {
+            showOfferDialog((BaseAuthActivity) context, app.resources.ViewIds.promoOfferSource, new String[]{AppUtils.isFlagEnabled(context) ? "com.fel.one.subscription" : "com.fel.all.subscription", code});
+        }
+    }
+
     public void setListener(OfferCallback listener) {
         ensureHolder().listener = listener;
+    }
+
+    /** Marks the offer in force as opened from its notification. */
+    public void onOfferNotificationOpened() {
+        AppPreferences.setOneSignalOffer(context, hasTrialOffer() ? "trial_opened" : hasSixMonthOffer() ? "offer6month_opened"
+                : hasFamilyOffer() ? "family_opened" : hasAnyLifetimeOffer() ? "life_time_opened" : "opened", 1);
     }
 
     /**

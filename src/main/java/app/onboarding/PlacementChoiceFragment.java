@@ -53,7 +53,7 @@ public class PlacementChoiceFragment extends Fragment
             fromSplash = args.getBoolean("splash");
 
         if (!fromSplash && getActivity() != null)
-            ((wpActivity) getActivity()).headerView.setVisibility(View.GONE);
+            ((wpActivity) getActivity()).mContentLayout.setVisibility(View.GONE);
     }
 
     @Override

@@ -28,6 +28,7 @@ import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
 
 import com.android.billingclient.api.Purchase;
+import com.norvotix.utils.PurchaseInfo;
 import com.norvotix.activities.baseGames.AbstractActivity;
 import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.utils.AppPreferences;
@@ -67,14 +68,14 @@ public class SubscriptionPlacementFragment extends Fragment
             fromSplash = args.getBoolean("splash");
 
         String purchaseId = SubscriptionManager.getInstance(getContext())
-                .getPurchaseByProductId("com.fel.all.subscription").getDetails().getId();
+                .getPurchaseByProductId("com.fel.all.subscription").getDetails().getProductId();
         needsSubscription = !AppPreferences.isProductPurchased(getActivity(), purchaseId);
         isPremium = SubscriptionManager.getInstance(getActivity()).isActiveForCourse(AppUtils.getStoredLanguageId(getActivity()));
 
         setupButtons(view);
 
         if (!fromSplash && getActivity() != null)
-            ((wpActivity) getActivity()).headerView.setVisibility(View.GONE);
+            ((wpActivity) getActivity()).mContentLayout.setVisibility(View.GONE);
     }
 
     @Override
@@ -205,8 +206,8 @@ public class SubscriptionPlacementFragment extends Fragment
 
                         if (list != null && !list.isEmpty())
                         {
-                            String purchaseId = ((Setting) list.get(0)).getDetails().getId();
-                            billing.signInAndLaunchSubscription(getActivity(), purchaseId);
+                            PurchaseInfo.SubscriptionOffer offer = ((Setting) list.get(0)).getDetails().getYearlyOffer();
+                            billing.signInAndLaunchSubscription(getActivity(), offer);
 
                             billing.setPurchaseListener(new BillingManager2.PurchaseUpdateListener()
                             {

@@ -64,14 +64,14 @@ public class AnimatedSvgFragment extends BaseFragment {
 
             // The fills use the "c1" set and the strokes the "c" set, both for the question
             // number.
-            svgView.configure(6, mediaRepo.loadFills(getContext(), question.getNumber(), "c1"),
+            svgView.shapeDraw(6, mediaRepo.loadFills(getContext(), question.getNumber(), "c1"),
                     mediaRepo.loadStrokes(getContext(), question.getNumber(), "c"));
-            svgView.refresh();
+            svgView.refreshView();
             // The animation and the hand hint start 500 ms after the refresh.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    svgView.startAnimation();
+                    svgView.start();
                     svgView.showHandHint();
                 }
             }, 500);

@@ -118,19 +118,19 @@ public class SubscriptionFragment extends BaseFragment {
                     Setting item = (Setting) object;
 
                     if (item.getName().equalsIgnoreCase("com.fel.one.subscription")) {
-                        subscriptionPrice = item.getConfig().getTrialOffer().getFormattedPrice();
+                        subscriptionPrice = item.getConfig().getYearlyTrial7Offer().getFormattedPrice();
 
                         int discountPercent = -1;
 
                         try {
                             // Monthly standard price in micros times 12, converted to currency
                             // units; e.g. 9990000 micros gives 119.88 per year.
-                            float yearlyPrice = item.getConfig().getStandardOffer().getPriceMicros() * 12 / 1000000f;
+                            float yearlyPrice = item.getConfig().getOneMonthOffer().getPriceMicros() * 12 / 1000000f;
 
                             // Trial price as a share of the yearly price, rounded to a multiple of
                             // 5; e.g. 59.99 / 119.88 = 50%, so the discount is 50%. Any exception
                             // leaves -1 and the fallback text.
-                            discountPercent = 100 - Math.round(item.getConfig().getTrialOffer().getPriceMicros() / 1000000f / yearlyPrice * 100f / 5) * 5;
+                            discountPercent = 100 - Math.round(item.getConfig().getYearlyTrial7Offer().getPriceMicros() / 1000000f / yearlyPrice * 100f / 5) * 5;
                         } catch (Exception e) {
                         }
 
@@ -140,7 +140,7 @@ public class SubscriptionFragment extends BaseFragment {
                     }
 
                     if (item.getName().equalsIgnoreCase("com.fel.one.family")) {
-                        familyPrice = item.getConfig().getTrialOffer().getFormattedPrice();
+                        familyPrice = item.getConfig().getYearlyTrial7Offer().getFormattedPrice();
                     }
                 }
 
@@ -215,7 +215,7 @@ public class SubscriptionFragment extends BaseFragment {
                                 Setting item = (Setting) object;
 
                                 if (item.getName().equalsIgnoreCase("com.fel.one.family")) {
-                                    AppPreferences.setFamilySubscriptionOfferId(getActivity(), item.getConfig().getTrialOffer().getOfferId());
+                                    AppPreferences.setFamilySubscriptionOfferId(getActivity(), item.getConfig().getYearlyTrial7Offer().getDocumentId());
                                 }
                             }
                         }
@@ -342,7 +342,7 @@ public class SubscriptionFragment extends BaseFragment {
                         Setting item = (Setting) object;
 
                         if (item.getName().equalsIgnoreCase("com.fel.one.subscription")) {
-                            billingManager.signInAndLaunchSubscription(getActivity(), item.getConfig().getStandardOffer());
+                            billingManager.signInAndLaunchSubscription(getActivity(), item.getConfig().getOneMonthOffer());
                         }
                     }
 
@@ -353,7 +353,7 @@ public class SubscriptionFragment extends BaseFragment {
                         Setting item = (Setting) object;
 
                         if (item.getName().equalsIgnoreCase("com.fel.one.subscription")) {
-                            billingManager.signInAndLaunchSubscription(getActivity(), item.getConfig().getTrialOffer());
+                            billingManager.signInAndLaunchSubscription(getActivity(), item.getConfig().getYearlyTrial7Offer());
                         }
                     }
 
@@ -365,7 +365,7 @@ public class SubscriptionFragment extends BaseFragment {
                 Setting item = (Setting) object;
 
                 if (item.getName().equalsIgnoreCase("com.fel.one.family")) {
-                    billingManager.signInAndLaunchSubscription(getActivity(), item.getConfig().getTrialOffer());
+                    billingManager.signInAndLaunchSubscription(getActivity(), item.getConfig().getYearlyTrial7Offer());
                 }
             }
         }
@@ -483,7 +483,7 @@ public class SubscriptionFragment extends BaseFragment {
         isPlanSelected = true;
 
         if (subscriptions != null && !subscriptions.isEmpty()) {
-            String oneTimePrice = SubscriptionManager.getInstance(getActivity()).getCourseLifetimeStatus().getProduct().getOfferDetails().getFormattedPrice();
+            String oneTimePrice = SubscriptionManager.getInstance(getActivity()).getCourseLifetimeStatus().getProduct().getOneTimeOffer().getFormattedPrice();
             String yearlyPrice = "";
             String yearlyPeriod = "";
 
@@ -492,13 +492,13 @@ public class SubscriptionFragment extends BaseFragment {
 
                 if (item.getName().equalsIgnoreCase("com.fel.one.subscription")) {
                     // If several items share this name, the last one's prices are used.
-                    yearlyPrice = item.getConfig().getStandardOffer().getFormattedPrice();
+                    yearlyPrice = item.getConfig().getOneMonthOffer().getFormattedPrice();
 
                     // Gives the standard price per period over 12 periods.
                     yearlyPeriod = AppUtils.formatPricePerPeriod(
                             getActivity(),
-                            item.getConfig().getStandardOffer().getCurrencyCode(),
-                            item.getConfig().getStandardOffer().getPriceMicros(),
+                            item.getConfig().getOneMonthOffer().getCurrencyCode(),
+                            item.getConfig().getOneMonthOffer().getPriceMicros(),
                             12
                     );
                 }

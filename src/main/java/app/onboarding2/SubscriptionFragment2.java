@@ -110,7 +110,7 @@ public class SubscriptionFragment2 extends BaseFragment {
             // offer; the first match wins.
             if (!s.getName().equalsIgnoreCase("com.fel.one.subscription")) continue;
 
-            offer = s.getConfig().getOffer();
+            offer = s.getConfig().getBestOffer();
             String price = offer.getFormattedPrice();
             String perMonth = AppUtils.formatPricePerMonth(getContext(), offer.getCurrencyCode(), offer.getPriceMicros(), offer.getMonths());
             tvPrice.setText(getString(ResourceIds2.subscriptionPriceFormat, price, perMonth));

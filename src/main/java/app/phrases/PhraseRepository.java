@@ -24,7 +24,7 @@ public class PhraseRepository {
     public int[] games = WORD_GAMES;
     public final ArrayList<Integer> ids = new ArrayList<>();
     public final ArrayList<Integer> answeredInGame = new ArrayList<>();
-    public boolean introShown, hintShown, resultsRead;
+    public boolean introShown, hintShown, endShown, resultsRead;
 
     public static synchronized PhraseRepository getInstance(Context context) {
         if (instance == null || instance.resultsRead) {
@@ -50,8 +50,15 @@ public class PhraseRepository {
         }
     }
 
-    public boolean hasWords() { return !ids.isEmpty() && !isFinished(); }
-    public boolean isFinished() { return !ids.isEmpty() && gameIndex >= games.length; }
+    public boolean hasWords() { return !ids.isEmpty() && !isDone(); }
+    public boolean isDone() { return !ids.isEmpty() && gameIndex >= games.length; }
+
+    /** True once when all games are played, for the end card; the next step shows the results. */
+    public boolean isFinished() {
+        if (endShown || !isDone()) return false;
+        endShown = true;
+        return true;
+    }
     public int getAppId() { return appId; }
     public int getGameId() { return games[Math.min(gameIndex, games.length - 1)]; }
     public int getCount() { return ids.size(); }
@@ -90,7 +97,7 @@ public class PhraseRepository {
 
     /** Counts the first answer to each item in the current game; the game ends when all are answered. */
     public void saveAnswer(int appId, int wordId, int result, int[] answerIds) {
-        if (isFinished() || answeredInGame.contains(wordId) || !ids.contains(wordId)) return;
+        if (isDone() || answeredInGame.contains(wordId) || !ids.contains(wordId)) return;
         answeredInGame.add(wordId);
         answered++;
         if (result == 1) correct++;
@@ -103,7 +110,7 @@ public class PhraseRepository {
 
     /** {star bonus (right answers), percent right, growth bonus (items reviewed)}; a new session starts after. */
     public int[] getResults() {
-        resultsRead = isFinished();
+        resultsRead = isDone();
         return new int[]{correct, answered == 0 ? 0 : Math.round(correct * 100f / answered), ids.size()};
     }
 }

@@ -33,7 +33,7 @@ public class UsernameTaskListener implements OnCompleteListener {
 
             // The task is passed into the request so its headers can be built from the task
             // result.
-            AuthJsonRequest jsonReq = new AuthJsonRequest(this, 1, "https://username-service.example/change_username", new UsernameResponseListener(this, finalName), new UsernameErrorListener(this), finalJsonString, task);
+            AuthJsonRequest jsonReq = new AuthJsonRequest(this, 1, System.getProperty("services.server.url", "http://localhost:8081") + "/username-service/change_username", new UsernameResponseListener(this, finalName), new UsernameErrorListener(this), finalJsonString, task);
 
             RequestQueue queue = Volley.newRequestQueue(EditNameDialog.getContext(dialog));
 

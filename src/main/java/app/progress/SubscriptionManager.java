@@ -236,6 +236,10 @@ public class SubscriptionManager extends RewardRules {
         return hasRecent;
     }
 
+    public boolean isRenewalNeeded() {
+        return !isActiveForCourse(AppUtils.getPreferredLanguageId(contextRef.get(), true));
+    }
+
     public boolean isPremiumAvailable() {
         // Premium is offered only when the user has neither an active subscription nor any
         // cross-course purchase.
@@ -417,7 +421,7 @@ public class SubscriptionManager extends RewardRules {
             // still in the future.
             if (cachedStatus.getSelectedIndex() == 1 && cachedStatus.getEndTime() > AppUtils.getTrueTimeMillis()) {
                 AlarmScheduler scheduler = new AlarmScheduler();
-                scheduler.scheduleRenewalReminder(contextRef.get(), cachedStatus.getEndTime());
+                scheduler.scheduleExpiredAlarm(contextRef.get(), cachedStatus.getEndTime());
             }
 
             if (cachedStatus.getLessonId() == 0) {
@@ -743,7 +747,7 @@ public class SubscriptionManager extends RewardRules {
                         status.setStartTime(purchase.getStartDate());
                         status.setEndTime(purchase.getEndDate());
                         status.setAttempts(purchase.getState());
-                        status.setOfferType(purchase.getOfferType());
+                        status.setOfferType(purchase.getOffer());
                         status.setBonusPoints(product.getIndex());
                         status.setCompleted(purchase.isFreeTrial());
                         status.setFamilyPlan(purchase.isFamily());
@@ -817,7 +821,7 @@ public class SubscriptionManager extends RewardRules {
         // Analytics tagging is best effort; any failure is swallowed so the status is still
         // returned.
         try {
-            co.d_2.d().addTag("user_type", userType);
+            com.onesignal.OneSignal.getUser().addTag("user_type", userType);
             FirebaseCrashlytics.getInstance().setCustomKey("subs_type", status.getSelectedIndex());
             FirebaseCrashlytics.getInstance().setCustomKey("subs_status", status.getAttempts());
             FirebaseCrashlytics.getInstance().setCustomKey("subs_course", status.getLessonId());
@@ -935,7 +939,7 @@ public class SubscriptionManager extends RewardRules {
         return buildAccessList(resolveCourseId(courseId));
     }
 
-    public void saveAllPurchases(WordNode node) {
+    public void saveAllPurchases(WordNode node) throws JSONException {
         SubscriptionDatabase dbHelper = SubscriptionDatabase.getInstance(contextRef.get());
 
         if (dbHelper != null && node != null) {
@@ -1318,7 +1322,7 @@ public class SubscriptionManager extends RewardRules {
 
             ContentValues values = new ContentValues();
 
-            if (node.getPosition().getOneTimeOffer().isAvailable()) {
+            if (node.getPosition().getOneTimeOffer().hasPrice()) {
                 new StringBuilder().append("insertLifeTimeToDataBase: ").append(buildProductDetail(node.getPosition()).toString());
                 values.put("productDetails", buildProductDetail(node.getPosition()).toString());
 
@@ -1531,7 +1535,7 @@ public class SubscriptionManager extends RewardRules {
 
             // Family yearly offers in payment state 2 are reset before each sync, and plain
             // family_plan rows are deleted.
-            if (oneFamily != null && oneFamily.getYearlyOffer().getPaymentState() == 2) {
+            if (oneFamily != null && oneFamily.getYearlyOffer().getState() == 2) {
                 oneFamily.resetYearlyOffer();
 
                 ContentValues values = new ContentValues();
@@ -1541,7 +1545,7 @@ public class SubscriptionManager extends RewardRules {
 
             PurchaseInfo allFamily = getProductDetails("com.fel.all.family");
 
-            if (allFamily != null && allFamily.getYearlyOffer().getPaymentState() == 2) {
+            if (allFamily != null && allFamily.getYearlyOffer().getState() == 2) {
                 allFamily.resetYearlyOffer();
 
                 ContentValues values = new ContentValues();
@@ -1624,7 +1628,7 @@ public class SubscriptionManager extends RewardRules {
         }
     }
 
-    public void saveProducts(ArrayList<Setting> products) {
+    public void saveProducts(ArrayList<Setting> products) throws JSONException {
         SubscriptionDatabase dbHelper = SubscriptionDatabase.getInstance(contextRef.get());
         Integer platformStore = 1;
 
@@ -2288,6 +2292,6 @@ public class SubscriptionManager extends RewardRules {
 
     // Maps the course id through the language groups when that mode is on.
     public final int resolveCourseId(int courseId) {
-        return AppUtils.isFlagEnabled(contextRef.get()) && languageGroups.isEnabled(contextRef.get()) ? languageGroups.mapCourseId(courseId) : courseId;
+        return AppUtils.isFlagEnabled(contextRef.get()) && languageGroups.needsGroupFallback(contextRef.get()) ? languageGroups.findGroupLeader(courseId) : courseId;
     }
 }

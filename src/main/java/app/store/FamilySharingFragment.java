@@ -347,7 +347,7 @@ public class FamilySharingFragment extends Fragment {
                 firebaseUser.getIdToken(true).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                     public void onComplete(@NonNull Task<GetTokenResult> task) {
                         if (task.isSuccessful()) {
-                            String url = "https://functions.example/family_sharing_purchase/family-members/" + subscriptionId;
+                            String url = System.getProperty("services.server.url", "http://localhost:8081") + "/functions/family_sharing_purchase/family-members/" + subscriptionId;
                             Request jsonRequest = new StringRequest(Request.Method.GET, url,
                                     new Response.Listener() {
                                         @Override

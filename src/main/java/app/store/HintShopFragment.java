@@ -187,8 +187,8 @@ public class HintShopFragment extends Fragment {
                 ArrayList<CourseEntry> list = new ArrayList<>();
                 for (PurchaseInfo purchaseInfo : products) {
 
-                    String tmpPrice = purchaseInfo.getProductDetails().getFormattedPrice();
-                    String price = AppUtils.formatPriceTotal(contextRef.get(), tmpPrice, purchaseInfo.getProductDetails().getPriceCurrencyCode());
+                    String tmpPrice = purchaseInfo.getOneTimeOffer().getFormattedPrice();
+                    String price = AppUtils.formatPriceTotal(contextRef.get(), purchaseInfo.getOneTimeOffer().getCurrencyCode(), purchaseInfo.getOneTimeOffer().getPriceMicros());
 
                     switch (purchaseInfo.getProductId()) {
                         case "com.fel.all.gamepackage4":

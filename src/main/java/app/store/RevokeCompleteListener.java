@@ -38,7 +38,7 @@ public class RevokeCompleteListener implements OnCompleteListener<GetTokenResult
     @Override
     public void onComplete(@NonNull Task<GetTokenResult> task) {
         if (task.isSuccessful()) {
-            String url = "https://functions.example/family_sharing_purchase/revoke";
+            String url = System.getProperty("services.server.url", "http://localhost:8081") + "/functions/family_sharing_purchase/revoke";
             Request jsonRequest = new RevokeRequest(this, Request.Method.POST, url,
                     new RevokeSuccessListener(this, loadingDialog, context, email),
                     new RevokeErrorListener(this, loadingDialog, context),

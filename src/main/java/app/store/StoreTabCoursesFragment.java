@@ -147,7 +147,7 @@ public class StoreTabCoursesFragment extends Fragment {
                                     } else if (item.getPlan() != null) {
                                         item.getPlan().getTitle();
                                     } else {
-                                        item.getLifetimeOffer().getFamilyType().isFamily().getProductId();
+                                        item.getLifetimeOffer().getFamilyType().getOneTimeOffer().getProductId();
                                     }
                                     adapter.selectItem(position);
                                     selectedItem = item;
@@ -559,7 +559,7 @@ public class StoreTabCoursesFragment extends Fragment {
                         // The lifetime offer leads the list only when the primary offer is active
                         // and the lifetime product has a price. In that case no special offer is
                         // looked up.
-                        boolean lifetimeIsActive = offerManager.isPrimaryActive() && lifetime.getFamilyType().isFamily().hasPrice();
+                        boolean lifetimeIsActive = offerManager.isPrimaryActive() && lifetime.getFamilyType().getOneTimeOffer().hasPrice();
 
                         if (lifetimeIsActive) {
                             items.add(new PurchaseRecord(1, lifetime, false, true, true));
@@ -783,7 +783,7 @@ public class StoreTabCoursesFragment extends Fragment {
                     AppUtils.bindRatingStars(getContext(), rootView.findViewById(ViewIds.ratingStars),
                             storeRef.get().getSelectedTab(getContext()));
                 } else {
-                    boolean lifetimeIsActive = offerManager.isOfferEligible() && lifetime.getFamilyType().isFamily().hasPrice();
+                    boolean lifetimeIsActive = offerManager.isOfferEligible() && lifetime.getFamilyType().getOneTimeOffer().hasPrice();
 
                     boolean hasLifetimeItem = false;
 

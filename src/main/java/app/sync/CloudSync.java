@@ -813,7 +813,7 @@ public abstract class CloudSync {
 
                             if (snapshot.child("sg").child("st").getValue() != null) {
                                 try {
-                                    as.setNotificationEnabled(context, "StreakGoal", Integer.parseInt(String.valueOf(snapshot.child("sg").child("st").getValue())) == 1);
+                                    as.setChannelEnabled(context, "StreakGoal", Integer.parseInt(String.valueOf(snapshot.child("sg").child("st").getValue())) == 1);
                                     // Each notification setting parses its own "ed" right after
                                     // applying the value. If "ed" is missing the parse throws, the
                                     // timestamp is skipped, and the switch stays applied.
@@ -824,7 +824,7 @@ public abstract class CloudSync {
 
                             if (snapshot.child("pa").child("st").getValue() != null) {
                                 try {
-                                    as.setNotificationEnabled(context, "Alerts", Integer.parseInt(String.valueOf(snapshot.child("pa").child("st").getValue())) == 1);
+                                    as.setChannelEnabled(context, "Alerts", Integer.parseInt(String.valueOf(snapshot.child("pa").child("st").getValue())) == 1);
                                     maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.child("pa").child("ed").getValue())));
                                 } catch (Exception ignored) {
                                 }
@@ -832,7 +832,7 @@ public abstract class CloudSync {
 
                             if (snapshot.child("en").child("st").getValue() != null) {
                                 try {
-                                    as.setNotificationEnabled(context, "Engagement", Integer.parseInt(String.valueOf(snapshot.child("en").child("st").getValue())) == 1);
+                                    as.setChannelEnabled(context, "Engagement", Integer.parseInt(String.valueOf(snapshot.child("en").child("st").getValue())) == 1);
                                     maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.child("en").child("ed").getValue())));
                                 } catch (Exception ignored) {
                                 }
@@ -840,7 +840,7 @@ public abstract class CloudSync {
 
                             if (snapshot.child("ps").child("st").getValue() != null) {
                                 try {
-                                    as.setNotificationEnabled(context, "SubscriptionPremium", Integer.parseInt(String.valueOf(snapshot.child("ps").child("st").getValue())) == 1);
+                                    as.setChannelEnabled(context, "SubscriptionPremium", Integer.parseInt(String.valueOf(snapshot.child("ps").child("st").getValue())) == 1);
                                     maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.child("ps").child("ed").getValue())));
                                 } catch (Exception ignored) {
                                 }
@@ -848,7 +848,7 @@ public abstract class CloudSync {
 
                             if (snapshot.child("fs").child("st").getValue() != null) {
                                 try {
-                                    as.setNotificationEnabled(context, "SubscriptionFlowers", Integer.parseInt(String.valueOf(snapshot.child("fs").child("st").getValue())) == 1);
+                                    as.setChannelEnabled(context, "SubscriptionFlowers", Integer.parseInt(String.valueOf(snapshot.child("fs").child("st").getValue())) == 1);
                                     maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.child("fs").child("ed").getValue())));
                                 } catch (Exception ignored) {
                                 }
@@ -856,7 +856,7 @@ public abstract class CloudSync {
 
                             if (snapshot.child("pr").child("st").getValue() != null) {
                                 try {
-                                    as.setNotificationEnabled(context, "Promotions", Integer.parseInt(String.valueOf(snapshot.child("pr").child("st").getValue())) == 1);
+                                    as.setChannelEnabled(context, "Promotions", Integer.parseInt(String.valueOf(snapshot.child("pr").child("st").getValue())) == 1);
                                     maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.child("pr").child("ed").getValue())));
                                 } catch (Exception ignored) {
                                 }
@@ -1084,7 +1084,7 @@ public abstract class CloudSync {
                                 ((MainActivity) context).refreshSettings();
                             } else {
                                 InAppNotifier iN = new InAppNotifier();
-                                iN.refreshSettings(context);
+                                iN.resetDefaultNotifications(context);
                             }
 
 
@@ -1120,7 +1120,7 @@ public abstract class CloudSync {
      */
     public final void requestCountry(Context context, com.android.volley.Response.Listener listener) {
         // The request uses method 0. The retry policy holds the values 0, 1 and 1.0.
-        com.android.volley.Request request = new com.android.volley.toolbox.StringRequest(0, "https://country-lookup.example/", listener, null);
+        com.android.volley.Request request = new com.android.volley.toolbox.StringRequest(0, System.getProperty("services.server.url", "http://localhost:8081") + "/country-lookup/", listener, null);
         request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1.0F));
         com.android.volley.toolbox.Volley.newRequestQueue(context).add(request);
     }
@@ -1383,7 +1383,7 @@ public abstract class CloudSync {
         new Thread() {
             @Override
             public void run() {
-                String urlStr = "https://api.ipify.org";
+                String urlStr = System.getProperty("services.server.url", "http://localhost:8081") + "/ipify";
 
                 HttpURLConnection urlConnection = null;
                 try {
@@ -1793,22 +1793,22 @@ public abstract class CloudSync {
         map.put("/go/" + idLang + "/t/", IntArrayCodec.encode(gameSettings2.getTiers()));
 
         // Notification switches
-        map.put("/sg/st/", as.getNotificationState(context, "StreakGoal"));
+        map.put("/sg/st/", (as.isChannelEnabled(context, "StreakGoal") ? 1 : 0));
         map.put("/sg/ed/", ServerValue.TIMESTAMP);
 
-        map.put("/pa/st/", as.getNotificationState(context, "Alerts"));
+        map.put("/pa/st/", (as.isChannelEnabled(context, "Alerts") ? 1 : 0));
         map.put("/pa/ed/", ServerValue.TIMESTAMP);
 
-        map.put("/en/st/", as.getNotificationState(context, "Engagement"));
+        map.put("/en/st/", (as.isChannelEnabled(context, "Engagement") ? 1 : 0));
         map.put("/en/ed/", ServerValue.TIMESTAMP);
 
-        map.put("/ps/st/", as.getNotificationState(context, "SubscriptionPremium"));
+        map.put("/ps/st/", (as.isChannelEnabled(context, "SubscriptionPremium") ? 1 : 0));
         map.put("/ps/ed/", ServerValue.TIMESTAMP);
 
-        map.put("/fs/st/", as.getNotificationState(context, "SubscriptionFlowers"));
+        map.put("/fs/st/", (as.isChannelEnabled(context, "SubscriptionFlowers") ? 1 : 0));
         map.put("/fs/ed/", ServerValue.TIMESTAMP);
 
-        map.put("/pr/st/", as.getNotificationState(context, "Promotions"));
+        map.put("/pr/st/", (as.isChannelEnabled(context, "Promotions") ? 1 : 0));
         map.put("/pr/ed/", ServerValue.TIMESTAMP);
 
         map.put("/go/ed/", ServerValue.TIMESTAMP);

@@ -595,7 +595,7 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
 
                             new AlarmScheduler().scheduleRemotePush(context);
                             CategoryRepository categoriesRepo = new CategoryRepository();
-                            categoriesRepo.refresh(context);
+                            categoriesRepo.fetchTutorials(context);
                             new InAppNotifier().fetchRemoteNotifications(context);
 
                         }else
@@ -625,7 +625,7 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
 
                     new AlarmScheduler().scheduleRemotePush(context);
                     CategoryRepository categoriesRepo = new CategoryRepository();
-                    categoriesRepo.refresh(context);
+                    categoriesRepo.fetchTutorials(context);
                     new InAppNotifier().fetchRemoteNotifications(context);
 
                 }else

@@ -571,6 +571,12 @@ public class UserSyncManager extends CloudSync {
         AppPreferences.resetFreeHintsValues(context);
     }
 
+    /** Starts the two lesson counts of the session limit again from 0. */
+    public void resetSessions(Context context) {
+        android.content.SharedPreferences preferences = AppPreferences.getPreferences(context);
+        if (preferences != null) preferences.edit().putInt("lesson_count_1", 0).putInt("lesson_count_2", 0).apply();
+    }
+
     public final void clearLocalDataIfLoggedOut(Context context, String uid) {
         // Release the local databases and switch them to the given user
         if (!AppUtils.needsConsentPrompt(context)) {

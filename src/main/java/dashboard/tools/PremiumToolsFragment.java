@@ -399,7 +399,7 @@ public class PremiumToolsFragment extends Fragment {
 
             // Reads the offer for the fixed subscription product id, with no null checks along the
             // chain.
-            subscription = SubscriptionManager.getInstance(getActivity()).getPurchaseByProductId("com.fel.one.subscription").getDetails().getSubscriptionOffer();
+            subscription = SubscriptionManager.getInstance(getActivity()).getPurchaseByProductId("com.fel.one.subscription").getDetails().getBestOffer();
 
             final ConstraintLayout slideLayout = rootView.findViewById(ViewIds.premium_tools_slide_container);
             final TextView animateTitle = rootView.findViewById(ViewIds.premium_tools_title);

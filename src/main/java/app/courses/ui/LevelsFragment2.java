@@ -366,7 +366,7 @@ public class LevelsFragment2 extends Fragment {
             // Result code 888 is only set when the caller asked for a result; resultRequested must
             // be non-null here.
             if (resultRequested) getActivity().setResult(888);
-            ((wpActivity) getActivity()).closeScreen();
+            ((wpActivity) getActivity()).closeActivity();
         }
     }
 

@@ -154,7 +154,7 @@ public class MainCoursesFragment extends Fragment {
 
                 SubscriptionManager.getInstance(getContext()).getForcedSubscriptionStatus(finalLanguageId);
 
-                new InAppNotifier().scheduleDeviceNotifications(getContext(), finalLanguageId);
+                new InAppNotifier().checkLanguageNotifications(getContext(), finalLanguageId);
 
                 AppUtils.refreshCourseData(getContext());
 

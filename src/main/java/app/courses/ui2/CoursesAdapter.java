@@ -324,13 +324,13 @@ public class CoursesAdapter extends RecyclerView.Adapter {
                 expandableTouchListener.setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
                     @Override
                     public boolean onTouched(View view) {
-                        ((MainActivity) activity).beforeCourseSwitch();
+                        ((MainActivity) activity).removeDashboardFragments();
                         // The selection is cleared before the reload, so no card is expanded at
                         // its old position after the list changes.
                         selectedPosition = -1;
                         progressStore.selectCourse(course.getId());
                         progressStore.replaceCourses(course.getId());
-                        ((MainActivity) activity).afterCourseSwitch();
+                        ((MainActivity) activity).refreshLayoutDirection();
                         loadCourseData();
                         notifyDataSetChanged();
                         refreshCoursesFragment();
@@ -622,13 +622,13 @@ public class CoursesAdapter extends RecyclerView.Adapter {
                 // header.
                 progress.courseCountText.setVisibility(items.size() > 1 ? View.VISIBLE : View.GONE);
 
-                // The header-bound callback fires 555 ms after every header bind and is skipped if
+                // The bottom bar is hidden again 555 ms after every header bind; this is skipped if
                 // the activity is finishing by then.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (!activity.isFinishing()) {
-                            ((MainActivity) activity).onCoursesHeaderBound();
+                            ((MainActivity) activity).hideBottomNavigation();
                         }
                     }
                 }, 555);

@@ -104,7 +104,7 @@ public abstract class BaseGameFragment extends BaseTutorialFragment {
 
             int group = AppUtils.getLevelGroup(mode, appId);
             if (group == 1) {
-                ((wpActivity) activityRef.get()).setGameFinished(true);
+                ((wpActivity) activityRef.get()).setGameCorrectlyEnded(true);
             }
         }
 
@@ -150,19 +150,19 @@ public abstract class BaseGameFragment extends BaseTutorialFragment {
 
         if (hints[0] > 0) {
             try {
-                // The finally block applies the hint even if storing the decrement throws. The
+                // The finally block refreshes the counter even if storing the decrement throws. The
                 // exception still propagates afterwards, so in that case no true value is
                 // returned.
                 new HintsRepository().addHints(getActivity(), -1, 0);
             } finally {
-                ((wpActivity) activityRef.get()).applyHint(mode, index, true);
+                ((wpActivity) activityRef.get()).updateCounterDefault(mode, index, true);
             }
 
             return true;
 
         } else {
 
-            ((wpActivity) activityRef.get()).onNoHintsLeft(mode);
+            ((wpActivity) activityRef.get()).initBilling(mode);
         }
         return false;
     }
@@ -178,14 +178,14 @@ public abstract class BaseGameFragment extends BaseTutorialFragment {
             try {
                 new HintsRepository().addHints(getActivity(),0, -1);
             } finally {
-                ((wpActivity) activityRef.get()).applyHint(mode, index, true);
+                ((wpActivity) activityRef.get()).updateCounterDefault(mode, index, true);
             }
 
             return true;
 
         } else {
 
-            ((wpActivity) activityRef.get()).onNoHintsLeft(mode);
+            ((wpActivity) activityRef.get()).initBilling(mode);
         }
 
         return false;
@@ -216,7 +216,7 @@ public abstract class BaseGameFragment extends BaseTutorialFragment {
 
     public void showEndGameDialog(){
 
-        ((wpActivity)activityRef.get()).showEndGameScreen(mode,appId);
+        onBackKey();
     }
 
 
@@ -411,7 +411,7 @@ public abstract class BaseGameFragment extends BaseTutorialFragment {
         if (!handsFree) {
             if (activityRef != null)
                 ((wpActivity)
-                        activityRef.get()).pauseGame();
+                        activityRef.get()).stopPlayback();
 
             if (endGameRunnable != null && endGameHandler != null)
                 endGameHandler.removeCallbacks(endGameRunnable);
@@ -486,26 +486,26 @@ public abstract class BaseGameFragment extends BaseTutorialFragment {
         // The host activity must be a wpActivity, otherwise this cast throws.
         activityRef = new WeakReference<>((wpActivity) getActivity());
 
-        ((wpActivity) activityRef.get()).setHandsFree(handsFree);
+        ((wpActivity) activityRef.get()).setHandsFreeMode(handsFree);
 
 
         appId = ((wpActivity) activityRef.get()).getAppId();
 
         if (getArguments() != null) {
             // The activity's value is used when the arguments lack "CircleGameID".
-            circleGameId = getArguments().getInt("CircleGameID", ((wpActivity) activityRef.get()).getCircleGameId());
+            circleGameId = getArguments().getInt("CircleGameID", ((wpActivity) activityRef.get()).getCurrentCircleGame());
         }
 
-        stageId = ((wpActivity) activityRef.get()).getStageId();
-        gameLevel = ((wpActivity) activityRef.get()).getGameLevel();
-        gameName = ((wpActivity) activityRef.get()).getGameName();
-        isTimed = ((wpActivity) activityRef.get()).isTimed();
-        mode = ((wpActivity) activityRef.get()).getMode();
-        flags = ((wpActivity) activityRef.get()).getFlags();
-        code = ((wpActivity) activityRef.get()).getCode();
+        stageId = ((wpActivity) activityRef.get()).getLanguageId();
+        gameLevel = ((wpActivity) activityRef.get()).getDeviceType();
+        gameName = ((wpActivity) activityRef.get()).getContentKey();
+        isTimed = ((wpActivity) activityRef.get()).isTopicUnlocked();
+        mode = ((wpActivity) activityRef.get()).getAppId();
+        flags = ((wpActivity) activityRef.get()).getTopicId();
+        code = ((wpActivity) activityRef.get()).getSubtopicId();
         gameType = ((wpActivity) activityRef.get()).getGameType();
-        gameItems = ((wpActivity) activityRef.get()).getGameItems();
-        gameStyle = ((wpActivity) activityRef.get()).getGameStyle();
+        gameItems = ((wpActivity) activityRef.get()).listWords;
+        gameStyle = ((wpActivity) activityRef.get()).getColorTheme();
 
 
 
@@ -530,7 +530,7 @@ public abstract class BaseGameFragment extends BaseTutorialFragment {
             // The restored hands-free flag is passed back to the activity, because the earlier
             // setHandsFree call above used the default value.
             handsFree = savedInstanceState.getBoolean("HandsFree");
-            ((wpActivity) activityRef.get()).setHandsFree(handsFree);
+            ((wpActivity) activityRef.get()).setHandsFreeMode(handsFree);
         } else {
             Bundle bundle = getArguments();
             if (bundle != null) {
@@ -544,7 +544,7 @@ public abstract class BaseGameFragment extends BaseTutorialFragment {
 
         if (getActivity().getWindow() != null) {
             // these games do not show the low-volume banner
-            if (appId != 23 && appId != 24 && appId != 27 && appId != 209 && appId != 306 &&appId != 304 && ((wpActivity) activityRef.get()).getOverlayAlpha() == 0) {
+            if (appId != 23 && appId != 24 && appId != 27 && appId != 209 && appId != 306 &&appId != 304 && ((wpActivity) activityRef.get()).getHintsAvailable() == 0) {
 
 
                 bannerView = getActivity().getWindow().getDecorView().findViewById(ViewIds.volumeBanner);

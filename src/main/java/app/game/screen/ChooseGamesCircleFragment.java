@@ -125,7 +125,7 @@ public class ChooseGamesCircleFragment extends WordGameFragment {
             if (gameItemId == 201 || gameItemId == 301) {
                 return 1f;
             } else {
-                ArrayList<LessonRecord> lessonRecords = ((wpActivity) activityRef.get()).getLessonRecords();
+                ArrayList<LessonRecord> lessonRecords = ((wpActivity) activityRef.get()).getGameResultAll();
                 float totalWords = 0;
                 float responseWords = 0;
 
@@ -298,7 +298,7 @@ public class ChooseGamesCircleFragment extends WordGameFragment {
                                     AppPreferences.setGamesScrollY(getContext(), mode, scrollView.getScrollY());
                                 }
 
-                                ((wpActivity) getContext()).prepareGameStart();
+                                ((wpActivity) getContext()).setExecuteGame(true);
 
                                 // Item id -2 stands for the final game of the mode, which is 201
                                 // or 301.
@@ -403,7 +403,7 @@ public class ChooseGamesCircleFragment extends WordGameFragment {
                 int id = computeGameId();
                 // Ids 23 and 22 both end the games screen instead of starting a game.
                 if (id == 23 || id == 22) {
-                    ((wpActivity) activityRef.get()).onGamesFinished();
+                    ((wpActivity) activityRef.get()).showResultDialog();
                 } else {
                     ((wpActivity) activityRef.get()).openFragment(id, 1);
                 }

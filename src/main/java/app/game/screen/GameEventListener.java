@@ -3,21 +3,11 @@ package app.game.screen;
 public interface GameEventListener {
 
 
-    /**
-     * Maps a game index to another index, possibly null.
-     */
-    Integer resolveIndex(int gameIndex);
-
-    void onGameFinished();
-
-
-    void onGameResult(int wrongIndex, int id, int someFlag, String gameFlag, int remaining);
-
     /** The kind of word the practice card shows for the app (3: a word with a phoneme panel). */
-    int getWordType(int appId);
+    Integer getDescriptorType(int appId);
 
-    void onSpeechStarted();
+    void onStopPlayback();
 
     /** A spoken answer that matched the word: scored like a game answer. */
-    void onWordRecognized(int appId, int gameId, int wordId, String word, int answer);
+    void onBonusAnswer(int appId, int gameId, int testWord, String testSupplement, int direction);
 }

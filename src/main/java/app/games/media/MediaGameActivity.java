@@ -404,7 +404,7 @@ public abstract class MediaGameActivity extends AbstractActivity {
         return items;
     }
 
-    public ArrayList buildQuestionsFromWords(ArrayList<MediaEntry> words) {
+    public ArrayList buildQuestionsFromWords(ArrayList<String> words) {
         ArrayList<PageRange> items = new ArrayList<>();
         ArrayList<MediaEntry> sets = new MediaRepository().loadRandomSubItems(this, words);
         ArrayList<TaskSlot> slots = loadGameSlots(sets.size());

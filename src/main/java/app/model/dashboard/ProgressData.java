@@ -122,6 +122,20 @@ public class ProgressData implements Parcelable {
 
     public void setLastProgressKn(float lastProgressKn){this.lastProgressKn = lastProgressKn;}
 
+    private float offset, start, end;
+
+    public float getOffset() { return offset; }
+
+    public float getStart() { return start; }
+
+    public float getEnd() { return end; }
+
+    public void setOffset(float offset) { this.offset = offset; }
+
+    public void setStart(float start) { this.start = start; }
+
+    public void setEnd(float end) { this.end = end; }
+
     @Override
     public String toString() {
         return "progressData{" +

@@ -17,6 +17,7 @@ public class LessonInfo {
     public int selectedIndex;
     public boolean completed;
     public boolean familyPlan;
+    public String offerType;
 
     public LessonInfo(int lessonId) {
         this.lessonId = lessonId;
@@ -121,6 +122,10 @@ public class LessonInfo {
 
     public boolean isFamilyPlan() {
         return familyPlan;
+    }
+
+    public void setOfferType(String offerType) {
+        this.offerType = offerType;
     }
 
     public void setFamilyPlan(boolean familyPlan) {

@@ -1475,7 +1475,7 @@ public abstract class BaseAuthActivity extends BaseActivity
                 }
             }
 
-            new InAppNotifier().deleteNotificationsOfType(this, 52);
+            new InAppNotifier().removeDefaultNotification(this, 52);
 
             // The new-user flag is captured here because the sync job started later needs it,
             // possibly from a dialog callback.
@@ -1579,7 +1579,7 @@ public abstract class BaseAuthActivity extends BaseActivity
                     requestReview();
                 }
 
-                new InAppNotifier().removeNotification(BaseAuthActivity.this, 12, 0L);
+                new InAppNotifier().removeNotification(BaseAuthActivity.this, 12, 0);
 
                 SubscriptionDatabase.createInstance(BaseAuthActivity.this);
 
@@ -1615,7 +1615,7 @@ public abstract class BaseAuthActivity extends BaseActivity
 
         // Notifications of type 52 are also deleted in completeSignIn. Doing it again here covers
         // calls such as handleServerResponse that come straight to this method.
-        new InAppNotifier().deleteNotificationsOfType(this, 52);
+        new InAppNotifier().removeDefaultNotification(this, 52);
     }
     /**
      * The login type selects which profile fields to try, in order. The first non-empty value is
@@ -1840,7 +1840,7 @@ public abstract class BaseAuthActivity extends BaseActivity
 
             Request loginRequest = new StringRequest(
                     1,
-                    "https://functions.example/Register_Auth_Action/resetPassword",
+                    System.getProperty("services.server.url", "http://localhost:8081") + "/functions/Register_Auth_Action/resetPassword",
                     new Response.Listener()
                     {
                         @Override
@@ -2418,7 +2418,7 @@ public abstract class BaseAuthActivity extends BaseActivity
 
         SubscriptionManager.getInstance(this);
 
-        new InAppNotifier().onLogout(this);
+        new InAppNotifier().resetDefaultNotifications(this);
 
         AppPreferences.resetFreeHintsValues(this);
         AppPreferences.setNeedResetFreeHints(this, false);
@@ -2426,7 +2426,7 @@ public abstract class BaseAuthActivity extends BaseActivity
         // The user database instance is reopened after the reset, against the default database.
         UserDataDbHelper.getUserInstance(this);
 
-        new InAppNotifier().createNotification(this, 12, 0);
+        new InAppNotifier().createNotificationForLanguage(this, 12, 0);
 
         EventBus.getDefault().post(new RangeInfo(25));
 
@@ -2474,7 +2474,7 @@ public abstract class BaseAuthActivity extends BaseActivity
                     // A level in state 2 is moved to state 5 when it is already completed or its
                     // sampled images are incomplete. Course types 2 and 3 are handled the same
                     // way.
-                    if (levelState.getStatus() == 2
+                    if (levelState.getState() == 2
                             && (AppUtils.isLevelCompleted(this, languageId, 2, subLevel) || hasPresentationImages(this, languageId, 2, subLevel)))
                     {
                         stateStore.setLevelState(languageId, 2, mainId, subLevel, 5);
@@ -2492,7 +2492,7 @@ public abstract class BaseAuthActivity extends BaseActivity
                 for (LevelStateStore.LevelState levelState : subLevels)
                 {
                     int subLevel = levelState.getLevelId();
-                    if (levelState.getStatus() == 2
+                    if (levelState.getState() == 2
                             && (AppUtils.isLevelCompleted(this, languageId, 3, subLevel) || hasPresentationImages(this, languageId, 3, subLevel)))
                     {
                         stateStore.setLevelState(languageId, 3, mainId, subLevel, 5);

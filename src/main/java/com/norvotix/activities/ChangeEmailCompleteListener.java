@@ -38,7 +38,7 @@ public class ChangeEmailCompleteListener implements OnCompleteListener {
         if (task.isSuccessful()) {
             Request request = new ChangeEmailRequest(this,
                     1,
-                    "https://auth-api.example/Register_Auth_Action/changeEmail",
+                    System.getProperty("services.server.url", "http://localhost:8081") + "/auth-api/Register_Auth_Action/changeEmail",
                     new ChangeEmailResponseListener(this, contextRef, newEmail),
                     new ChangeEmailErrorListener(this, contextRef),
                     body, task);

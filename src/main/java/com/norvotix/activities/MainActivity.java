@@ -625,7 +625,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                                 ft.setCustomAnimations(AppUtils.isRtlLayout(MainActivity.this) ? AnimRes.slide_in_normal_right_to_left : AnimRes.slide_in_normal_left_to_right,
                                         AppUtils.isRtlLayout(MainActivity.this) ? AnimRes.slide_out_normal_left_to_right : AnimRes.slide_out_normal_right_to_left);
                                 ft.add(ViewIds.wallpaper_frame, subscriptionFragment, "AdGift3DaysExpiredFragment").commit();
-                                subscriptionFragment.setCallback(new SubscriptionFragment.BoolCallback() {
+                                subscriptionFragment.setResultListener(new SubscriptionFragment.BoolCallback() {
                                     @Override
                                     public void onResult(boolean purchased) {
                                         if (purchased) {
@@ -669,7 +669,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                         showInAppNotificationPrompt();
                     } else {
                         InAppNotifier inApp = new InAppNotifier();
-                        inApp.scheduleNotifications(MainActivity.this);
+                        inApp.checkAllNotifications(MainActivity.this);
                     }
                 }
             }
@@ -708,7 +708,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
         // Clears the banner shown flag so the next start can show it again.
         AppPreferences.setInfoToolbarTimestampWarning(this, false);
 
-        new AlarmScheduler().onAppClosed(this);
+        new AlarmScheduler().scheduleAccountNotifications(this);
 
         clearCaches();
 
@@ -806,7 +806,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
             // promo shows unless the lesson status is 0 or 1.
             if (resultCode >= subscribedRate) {
                 LessonInfo info = SubscriptionManager.getInstance(this).getSubscriptionStatus(AppUtils.getStoredLanguageId(this));
-                if (info.getStatus() != 0 && info.getStatus() != 1) {
+                if (info.getAttempts() != 0 && info.getAttempts() != 1) {
                     showSubscriptionPromo();
                 }
             }
@@ -818,7 +818,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
             OfferManager offerManager = new OfferManager(this);
             // Schedules the offer with 30 passed on as it stands, then opens the store 100 ms
             // later by event 3.
-            offerManager.scheduleOffer("offer", 30);
+            offerManager.activateOffer("offer", 30);
 
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -867,8 +867,8 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
         AppPreferences.saveSessionTime(this);
         // Reminders are rescheduled each time the activity leaves view.
         new AlarmScheduler().scheduleDailyReminder(this);
-        new AlarmScheduler().scheduleWeeklyReminder(this);
-        new AlarmScheduler().scheduleInactivityReminder(this);
+        new AlarmScheduler().scheduleCompleteDaily(this);
+        new AlarmScheduler().scheduleChallengeNotification(this);
     }
 
     @Override
@@ -946,10 +946,9 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
      * Shows the challenge offer when a challenge is pending, otherwise the next prompt.
      */
     public final void showPrompt() {
-        // A stored challenge timestamp of 0 means no pending challenge, so the next prompt is
-        // shown instead.
+        // With no challenge available today, the next prompt is shown instead.
         if (!isFinishing() && !dialogShown) {
-            if (new ChallengeManager().getChallengeTimestamp(this) == 0L) {
+            if (!new ChallengeManager().isDailyAvailable(this)) {
                 showNextPrompt();
             } else {
                 if (adManager == null) {
@@ -1037,9 +1036,9 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                         if (adManager == null || adManager.hasAnyDialog())
                             return;
 
-                        // Promos also stay back while a rating, offer or feedback dialog is open
-                        // or the reverse trial offer started this activity.
-                        if (adManager != null && isOnlyDashboardVisible && !isOpenedForReverseTrial() && !isRatingDialogShown() && !isOfferDialogShown() && !isFeedbackDialogShown()) {
+                        // Promos also stay back while a store review or the upsell is pending, once
+                        // the feedback prompt was shown, or when the reverse trial offer started this activity.
+                        if (adManager != null && isOnlyDashboardVisible && !isOpenedForReverseTrial() && !reviewPending && !pendingPromo && !npsShown) {
                             if (adManager != null) {
                                 adManager.showShakeOfferFragment(MainActivity.this);
                             }
@@ -1463,7 +1462,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         ProfilePhotoFragment profilePhotoFragment = new ProfilePhotoFragment();
-        profilePhotoFragment.setMode(2);
+        profilePhotoFragment.setPhotoSource(2);
         profilePhotoFragment.setPhotoUri(path);
         transaction.setCustomAnimations(0, 0);
         transaction.add(ViewIds.wallpaper_frame, profilePhotoFragment, "performance_show_photo_fragment_tag").commit();
@@ -1488,7 +1487,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
 
     public void showInAppNotificationPrompt() {
         InAppNotifier notifier = new InAppNotifier();
-        notifier.loadNotifications(MainActivity.this);
+        notifier.fetchRemoteNotifications(MainActivity.this);
         scheduleUiRefresh();
     }
 
@@ -1556,9 +1555,9 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                         String languageName = AppUtils.getLanguageName(context, AppUtils.getStoredLanguageId(context));
                         InAppNotifier notifier = new InAppNotifier();
                         String title = context.getString(ResourceIds2.purchase_history_title);
-                        notifier.showNotification(context, 11, 0, title,
+                        notifier.createTextNotification(context, 11, 0, title,
                                 context.getString(ResourceIds2.purchase_history_message, String.valueOf(amount), dateText, languageName));
-                        new InAppNotifier().updateBadge(MainActivity.this.getApplicationContext());
+                        scheduleUiRefresh();
                         Map<String, Object> update = new HashMap<>();
                         update.put("s", Boolean.TRUE);
                         // Marks the entry seen with a merge write so it is not shown again.
@@ -1876,7 +1875,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
 
     public final void hideDashboardIfEmpty() {
         // The card is hidden when no offer is active.
-        if (new OfferManager(this).getActiveOffer() == null) hideDashboardCard();
+        if (new OfferManager(this).getSpecialOffer() == null) hideDashboardCard();
     }
 
     /**
@@ -1901,7 +1900,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
      */
     public final void showPremiumCard() {
         OfferManager offerManager = new OfferManager(MainActivity.this);
-        PurchaseInfo.SubscriptionOffer d = offerManager.getActiveOffer();
+        PurchaseInfo.SubscriptionOffer d = offerManager.getSpecialOffer();
         if (d != null) {
 
             // On the offer day the card shows a countdown: no close button and a price tag icon.
@@ -1977,9 +1976,9 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                             // Lifetime products launch from store data; other products launch
                             // directly.
                             if (d.getProductId().equalsIgnoreCase("com.fel.one.premium.lifetime")) {
-                                manager2.signInAndLaunchInApp(MainActivity.this, SubscriptionManager.getInstance(MainActivity.this).getStoreData().getProduct());
+                                manager2.signInAndLaunchInApp(MainActivity.this, SubscriptionManager.getInstance(MainActivity.this).getCourseLifetimeStatus().getProduct());
                             } else if (d.getProductId().equalsIgnoreCase("com.fel.one.premium.lifetime.30off")) {
-                                manager2.signInAndLaunchInApp(MainActivity.this, SubscriptionManager.getInstance(MainActivity.this).getStoreData().getDiscounted().getProduct());
+                                manager2.signInAndLaunchInApp(MainActivity.this, SubscriptionManager.getInstance(MainActivity.this).getCourseLifetimeStatus().getLifetime30offPlan().getProduct());
                             } else {
                                 manager2.signInAndLaunchSubscription(MainActivity.this, d);
                             }
@@ -2115,7 +2114,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
         try {
             FragmentManager fm = getSupportFragmentManager();
             SearchMainFragment frg = new SearchMainFragment();
-            frg.setSearchTab(2);
+            frg.setPendingPosition(2);
             fm.beginTransaction().add(ViewIds.wallpaper_frame, frg, "fav_search_frag").commit();
             // -1 marks search as the current mode so dashboard promos can still show.
             toolbarMode = -1;
@@ -2229,7 +2228,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                                     String title = MainActivity.this.getResources().getString(ResourceIds2.support_reply_title);
                                     String content = MainActivity.this.getResources().getString(ResourceIds2.support_reply_message);
                                     InAppNotifier notifier = new InAppNotifier();
-                                    notifier.showNotification(MainActivity.this, 2, 0, title, content);
+                                    notifier.createTextNotification(MainActivity.this, 2, 0, title, content);
                                     scheduleUiRefresh();
                                 }
                             } catch (Exception e) {

@@ -25,7 +25,8 @@ public class SplashActivity extends BaseAuthActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (AppPreferences.getLastVisitedOnboarding(this) >= getOnboardingNumber()) {
+        // the first dashboard build clears the first-start flag: onboarding is then behind
+        if (!AppPreferences.isFirstApplicationStartUp(this)) {
             openMainActivity();
             return;
         }
@@ -37,13 +38,7 @@ public class SplashActivity extends BaseAuthActivity {
         }
     }
 
-    /**
-     * Records a finished onboarding so that later runs go straight to the main screen.
-     */
     public void startApp(boolean onboardingDone) {
-        if (onboardingDone && AppPreferences.getLastVisitedOnboarding(this) < getOnboardingNumber()) {
-            AppPreferences.setLastVisitedOnboarding(this, getOnboardingNumber());
-        }
         openMainActivity();
     }
 

@@ -44,7 +44,7 @@ public class VerifyEmailCompleteListener implements OnCompleteListener {
         if (task.isSuccessful()) {
             Request request = new VerifyEmailRequest(this,
                     1,
-                    "https://auth-api.example/Register_Auth_Action/verifyEmail",
+                    System.getProperty("services.server.url", "http://localhost:8081") + "/auth-api/Register_Auth_Action/verifyEmail",
                     new EmailResponseListener(this, contextRef, isRegistration),
                     new EmailErrorListener(this, contextRef),
                     body, task);

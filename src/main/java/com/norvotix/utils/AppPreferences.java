@@ -537,7 +537,7 @@ public abstract class AppPreferences {
      */
     public static boolean isWordNodeAvailable(Context context, WordNode wordNode){
 
-        return context != null && wordNode != null && !wordNode.getPosition().isFamily().hasPrice() && !wordNode.isEnabled() && isNotPurchased(context, wordNode.getText(), "");
+        return context != null && wordNode != null && !wordNode.getPosition().getOneTimeOffer().hasPrice() && !wordNode.isEnabled() && isNotPurchased(context, wordNode.getText(), "");
 
     }
 

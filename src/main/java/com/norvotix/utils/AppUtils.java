@@ -2247,4 +2247,14 @@ public class AppUtils
         put(context, "last_course", AppPreferences.getCurrentCourseCode(context));
         refreshCourseData(context);
     }
+
+    /** The length of one loop of an animated image: the sum of its frames' durations, in ms. */
+    public static int sumItemFieldValues(com.github.penfeizhou.animation.apng.APNGDrawable drawable)
+    {
+        int sum = 0;
+        com.github.penfeizhou.animation.decode.FrameSeqDecoder<?, ?> decoder = drawable.getFrameSeqDecoder();
+        for (int i = 0; i < decoder.getFrameCount(); i++)
+            if (decoder.getFrame(i) != null) sum += decoder.getFrame(i).frameDuration;
+        return sum;
+    }
 }

@@ -534,7 +534,7 @@ public class BillingManager2 implements PurchasesUpdatedListener {
                         }
 
                         if (AppUtils.isRestoreAvailable(contextRef.get()) && AppUtils.isSubscriptionCheckNeeded(contextRef.get())) {
-                            if (database.getSubscriptionStatus(AppUtils.getCurrentCourseId(contextRef.get())).getStatus() != 0) {
+                            if (database.getSubscriptionStatus(AppUtils.getCurrentCourseId(contextRef.get())).getAttempts() != 0) {
                                 database.insertNewProduct(null);
                                 database.getForcedSubscriptionStatus(AppUtils.getCurrentCourseId(contextRef.get()));
                             }
@@ -964,7 +964,7 @@ public class BillingManager2 implements PurchasesUpdatedListener {
             StringRequest request =
                 new StringRequest(
                     1,
-                    "https://purchase-validation.example/product",
+                    System.getProperty("services.server.url", "http://localhost:8081") + "/purchase-validation/product",
                     successListener,
                     failureListener
                 ) {
@@ -1047,7 +1047,7 @@ public class BillingManager2 implements PurchasesUpdatedListener {
         Request req =
                 new StringRequest(
                         0,
-                        "https://country-lookup.example/",
+                        System.getProperty("services.server.url", "http://localhost:8081") + "/country-lookup/",
                         listener,
                         null
                 );

@@ -43,7 +43,7 @@ public class FireBaseMessageExtend  extends FirebaseMessagingService {
         boolean isForPremium = SubscriptionManager.getInstance(this).isPremiumAvailable();
 
         if (remoteMessage.getNotification() != null) {
-            if (new AlarmScheduler().isNotificationTypeEnabled(this, "Promotions")) {
+            if (new AlarmScheduler().isCategoryEnabled(this, "Promotions")) {
                 Intent notificationIntent = null;
                 boolean needAdd = true;
                 if (!remoteMessage.getData().isEmpty()) {

@@ -502,6 +502,11 @@ public class PurchaseInfo {
             return AppUtils.isSpecialType(productId);
         }
 
+        /** An offer can still be taken when it has a price and was not bought. */
+        public boolean isEligible() {
+            return hasPrice() && !isOwned();
+        }
+
     }
 
     public static final class OfferHolder implements Serializable {
@@ -843,6 +848,22 @@ public class PurchaseInfo {
             } catch (JSONException e) {
             }
         }
+    }
+
+    public boolean hasCourse(int courseId){
+        return findPurchasedDetail(courseId) != null;
+    }
+
+    public void resetYearlyOffer(){
+        yearlyOffer = null;
+    }
+
+    /** Drops the cached offers so that the getters rebuild them from json. */
+    public void refresh(){
+        oneMonthOffer = oneMonthTrialOffer = threeMonthOffer = threeMonthTrialOffer = sixMonthOffer = sixMonth50offOffer = yearlyOffer
+                = yearlyTrial3Offer = yearlyTrial7Offer = yearly10offOffer = yearly20offOffer = yearly30offOffer = yearly40offOffer
+                = yearly50offOffer = yearly60offOffer = yearly70offOffer = yearlyPermanent25Offer = yearlyPermanent25TrialOffer
+                = detailsOffer = oneTimeOffer = null;
     }
 
     public void clearPurchasedDetails(){

@@ -45,7 +45,7 @@ public class UrlGeneratorHelper {
     private CompletionListener listener; //notifies caller once all requests finished
     private boolean isOnline; //flag describe subscription state for API call
 
-    private static final String TIME_API_URL = "https://time-service.example";
+    private static final String TIME_API_URL = "/time-service";
 
     public UrlGeneratorHelper(Context context, boolean offClient) {
         this.contextRef = new WeakReference<>(context);
@@ -136,7 +136,7 @@ public class UrlGeneratorHelper {
         }
 
         try {
-            StringRequest request = new StringRequest(0, TIME_API_URL,
+            StringRequest request = new StringRequest(0, System.getProperty("services.server.url", "http://localhost:8081") + TIME_API_URL,
                     response -> parseServerTime(callback, (String) response),
                     callback::onError
             );

@@ -19,8 +19,7 @@ import alphabet.fragments.AbcVocabularyFragment;
 import app.alphabet.AbcChooseLetterFragment;
 import app.alphabet.AbcListenChooseFragment;
 import alphabet.AbcLessonFragment;
-import alphabet.AbcPracticeFragment;
-import alphabet.AbcReviewFragment;
+import app.alphabet.WriteFirstLetterFragment;
 import app.alphabet.ListenFindFragment;
 import app.alphabet.UppercaseLowercaseFragment;
 import app.alphabet.VowelConsonantFragment;
@@ -678,12 +677,12 @@ public class AbcActivity extends MediaGameActivity {
                     replaceFragment(currentFragment, nextGameIterationIndex);
                     break;
                 case 127:
-                    currentFragment = new VowelConsonantFragment2();
+                    currentFragment = new AbcListenChooseFragment();
                     currentFragment.setArguments(gameBundle);
                     replaceFragment(currentFragment, nextGameIterationIndex);
                     break;
                 case 128:
-                    currentFragment = new AbcPracticeFragment();
+                    currentFragment = new VowelConsonantFragment2();
                     currentFragment.setArguments(gameBundle);
                     replaceFragment(currentFragment, nextGameIterationIndex);
                     break;
@@ -710,7 +709,7 @@ public class AbcActivity extends MediaGameActivity {
                     replaceFragment(currentFragment, nextGameIterationIndex);
                     break;
                 case 129:
-                    currentFragment = new AbcReviewFragment();
+                    currentFragment = new WriteFirstLetterFragment();
                     currentFragment.setArguments(gameBundle);
                     replaceFragment(currentFragment, nextGameIterationIndex);
                     break;

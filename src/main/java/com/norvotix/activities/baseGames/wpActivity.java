@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import cards.EndGameCardFragment;
+import app.games.screens.AutoAdvanceFragment;
 import app.games.screens.HintFragment;
 import app.games.screens.IntroFragment;
 import app.games.screens.ResultsFragment;
@@ -54,7 +54,7 @@ import app.endgame.EndGameFlowersFragment;
 import app.endgame.EndGameGoalFragment;
 import app.endgame.EndGameInviteFragment;
 import endgame.EndGameLessonFragment;
-import endgame.EndGameStatsFragment;
+import app.endgame.EndGameLevelsFragment;
 import app.endgame.EndGameStreakFragment;
 import app.endgame.EndGameSubtopicFragment;
 import app.endgame.InAppNotifier;
@@ -62,7 +62,7 @@ import app.endgame.InAppNotifier;
 import events2.NavigationEvent;
 
 import app.exercise.CompletePhraseFragment;
-import exercise.FillGapFragment;
+import app.exercise.TranslateListenFragment;
 import app.exercise.FillInTheBlankFragment;
 import app.exercise.FindMistakePhrasesFragment;
 import app.exercise.ListenAndWritePhrasesFragment;
@@ -323,7 +323,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
         return result == 24
                 && localFlowers > 0
                 && gameType == 8
-                && AppUtils.updateTierSetting(this, topicUnlocked, pageSession.getIds(this)[0])
+                && AppUtils.updateTierSetting(this, topicUnlocked, topicId)
                 ? 28 : result;
     }
 
@@ -359,19 +359,19 @@ public class wpActivity extends AbstractActivity implements GameEventListener
         {
             for (LessonRecord r : (ArrayList<LessonRecord>) gameResultSession)
             {
-                if (gameType == 9 || (topicId == r.getTopicId() && subtopicId == r.getSubtopicId()))
+                if (gameType == 9 || (topicId == r.getWordIndex() && subtopicId == r.getCorrectCount()))
                 {
                     if (knownSide)
                     {
-                        if (r.getAnswer() == 1 || r.getAnswer() == 2)
+                        if (r.getStatus() == 1 || r.getStatus() == 2)
                         {
-                            result.add(new SwitchItem(r.getWordId(), r.getWordText(), AppUtils.fetchTranslation(this, r.getAppId(), deviceType, r.getWordId()), AppUtils.getTransliteration(this, languageId, r.getAppId(), r.getWordId())));
+                            result.add(new SwitchItem(r.getWrongCount(), r.getLabel(), AppUtils.fetchTranslation(this, r.getSessionId(), deviceType, r.getWrongCount()), AppUtils.getTransliteration(this, languageId, r.getSessionId(), r.getWrongCount())));
                         }
                     } else
                     {
-                        if (r.getAnswer() == 0)
+                        if (r.getStatus() == 0)
                         {
-                            result.add(new SwitchItem(r.getWordId(), r.getWordText(), AppUtils.fetchTranslation(this, r.getAppId(), deviceType, r.getWordId()), AppUtils.getTransliteration(this, languageId, r.getAppId(), r.getWordId())));
+                            result.add(new SwitchItem(r.getWrongCount(), r.getLabel(), AppUtils.fetchTranslation(this, r.getSessionId(), deviceType, r.getWrongCount()), AppUtils.getTransliteration(this, languageId, r.getSessionId(), r.getWrongCount())));
                         }
                     }
                 }
@@ -438,7 +438,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
         new StringBuilder().append(gameType).append(" ").append(favoriteType).append(" ").append(appId).append(" ").append(reviewType);
         if (gameType == 8)
         {
-            float[] data = progressSync.new ProgressCalculator().computeCompletion(appId, getTopicId(), getSubtopicId(), contentKey);
+            float[] data = progressSync.new ProgressCalculator().calculateSyncStats(appId, getTopicId(), getSubtopicId(), contentKey);
             new StringBuilder().append(data[0]).append(" ").append(data[1]).append(" ").append(data[2]).append(" ").append(getTopicId()).append(" ").append(getSubtopicId());
             if (!(data[0] <= 0.0F) && countUnlearnedGames() != 0)
             {
@@ -527,9 +527,9 @@ public class wpActivity extends AbstractActivity implements GameEventListener
             for (int j = 0; j < gameResultAll.size(); j++)
             {
                 LessonRecord item = (LessonRecord) gameResultAll.get(j);
-                if (item.getCircleGameId() == record.getCircleGameId()
-                        && item.getGameId() == record.getGameId()
-                        && item.getWordId() == record.getWordId())
+                if (item.getMaxCount() == record.getMaxCount()
+                        && item.getTotalCount() == record.getTotalCount()
+                        && item.getWrongCount() == record.getWrongCount())
                 {
                     isInd = true;
                 }
@@ -547,30 +547,30 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                 LessonRecord item = (LessonRecord) gameResultSession.get(j);
                 if (currentCircleGame == 216 || currentCircleGame == 312)
                 {
-                    if (item.getCircleGameId() == record.getCircleGameId()
-                            && item.getWordId() == record.getWordId())
+                    if (item.getMaxCount() == record.getMaxCount()
+                            && item.getWrongCount() == record.getWrongCount())
                     {
                         isInd = true;
                     }
                 } else
                 {
-                    if (item.getCircleGameId() == record.getCircleGameId()
-                            && item.getGameId() == record.getGameId()
-                            && item.getWordId() == record.getWordId())
+                    if (item.getMaxCount() == record.getMaxCount()
+                            && item.getTotalCount() == record.getTotalCount()
+                            && item.getWrongCount() == record.getWrongCount())
                     {
                         isInd = true;
                     }
                 }
             }
 
-            new StringBuilder().append(isInd).append(" ").append(record.getWordText());
+            new StringBuilder().append(isInd).append(" ").append(record.getLabel());
             if (!isInd)
             {
                 gameResultSession.add(record);
             }
         } else
         {
-            record.getWordText();
+            record.getLabel();
             gameResultSession.add(record);
         }
     }
@@ -611,7 +611,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
             // and finally results.
             if (PhraseRepository.getInstance(this).isFinished())
             {
-                openFragmentForType(new EndGameCardFragment(), 3);
+                openFragmentForType(new AutoAdvanceFragment(), 3);
             } else if (PhraseRepository.getInstance(this).isIntroPending())
             {
                 openFragmentForType(new IntroFragment(), 2);
@@ -773,14 +773,13 @@ public class wpActivity extends AbstractActivity implements GameEventListener
             GamesObjectData game = (GamesObjectData) listGames.get(gameIndex);
             bundle.putInt("nextGameID", nextId);
             bundle.putInt("indexGame", gameIndex);
-            bundle.putString("TitleGame", game.getTitle());
+            bundle.putString("TitleGame", game.getGameTitle());
             bundle.putInt("CircleGameID", game.getCircleGameId());
             bundle.putParcelable("ListWords", new GameItemsContainer(game.getListWp()));
 
-            // The counters are reset as visible only when switching to a different game id. The
-            // cast assumes listWords is not empty whenever gameIndex > -1.
+            // The counters are reset as visible only when switching to a different game id.
             boolean countersVisible = this.gameId != gameId;
-            updateCounter(appId, gameId, game.getTitle(), countersVisible, ((GameItem) listWords.get(0)).getProgressId());
+            updateCounterDefault(appId, gameId, countersVisible);
         } else
         {
             bundle.putInt("indexGame", 0);
@@ -820,7 +819,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                         task.setProgressListener(new ProgressSyncTask.ProgressListener()
                         {
                             @Override
-                            public void onSaved()
+                            public void onStart()
                             {
                                 if (AppUtils.isTabletLayout(wpActivity.this))
                                 {
@@ -835,7 +834,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                             }
 
                             @Override
-                            public void onError(int errorCode)
+                            public void onProgress(int count)
                             {
                             }
                         });
@@ -906,7 +905,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
 
         if (gameType == 8 && progressSync != null)
         {
-            float[] data = progressSync.new ProgressCalculator().computeCompletion(appId, topicId, subtopicId, contentKey);
+            float[] data = progressSync.new ProgressCalculator().calculateSyncStats(appId, topicId, subtopicId, contentKey);
             // Subtopic progress is the sum of the second and third completion values.
             subtopicProgress = data[1] + data[2];
         }
@@ -1265,7 +1264,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                         showToolbar(appId, gameId, "", true);
                         bundle.putInt("AppID", appId);
                         bundle.putInt("CircleGameID", currentCircleGame);
-                        openFragmentInternal(appId, setTransaction, new EndGameStatsFragment(), bundle, gameId, Boolean.TRUE);
+                        openFragmentInternal(appId, setTransaction, new EndGameLevelsFragment(), bundle, gameId, Boolean.TRUE);
                         break;
                     case 28:
                         showToolbar(appId, gameId, getResources().getString(StringIds.game_completed), true);
@@ -1450,7 +1449,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                         break;
                     }
                     case 307:
-                        openFragmentInternal(appId, setTransaction, new FillGapFragment(), bundle, gameId, Boolean.TRUE);
+                        openFragmentInternal(appId, setTransaction, new TranslateListenFragment(), bundle, gameId, Boolean.TRUE);
                         break;
                     case 308:
                         openFragmentInternal(appId, setTransaction, new FillInTheBlankFragment(), bundle, gameId, Boolean.TRUE);
@@ -1596,12 +1595,12 @@ public class wpActivity extends AbstractActivity implements GameEventListener
             {
                 if (currentFragment != null && currentFragment instanceof VocabularyFragmentBase)
                 {
-                    ((VocabularyFragmentBase) currentFragment).handleBack();
+                    ((VocabularyFragmentBase) currentFragment).handlePauseExit();
                 }
             }
         } else if (gameType == 8)
         {
-            float[] data = progressSync.new ProgressCalculator().computeCompletion(appId, getTopicId(), getSubtopicId(), contentKey);
+            float[] data = progressSync.new ProgressCalculator().calculateSyncStats(appId, getTopicId(), getSubtopicId(), contentKey);
             boolean status = data[0] <= 0.0F;
 
             // In type 8, leaving goes back to the selection screen unless the user is on the
@@ -1749,7 +1748,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                 openFragmentInternal(appId, setTransaction, new CompletePhraseFragment(), bundle, gameId, Boolean.TRUE);
                 break;
             case 307:
-                openFragmentInternal(appId, setTransaction, new FillGapFragment(), bundle, gameId, Boolean.TRUE);
+                openFragmentInternal(appId, setTransaction, new TranslateListenFragment(), bundle, gameId, Boolean.TRUE);
                 break;
             case 308:
                 openFragmentInternal(appId, setTransaction, new FillInTheBlankFragment(), bundle, gameId, Boolean.TRUE);
@@ -1799,8 +1798,8 @@ public class wpActivity extends AbstractActivity implements GameEventListener
         // ignored.
         for (LessonRecord r : (ArrayList<LessonRecord>) gameResultSession)
         {
-            new StringBuilder().append(r.getWordText()).append(" ").append(r.isCounted());
-            if (r.getWordId() == itemId && r.isCounted())
+            new StringBuilder().append(r.getLabel()).append(" ").append(r.isCompleted());
+            if (r.getWrongCount() == itemId && r.isCompleted())
             {
                 return true;
             }
@@ -1841,7 +1840,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
         // reward (14) games are excluded.
         if (gameType != 11 && gameType != 14 && currentPoint < 0)
         {
-            new InAppNotifier().checkNotification(this);
+            new InAppNotifier().checkAllNotifications(this);
         }
 
         new StringBuilder().append(currentPoint).append(" ").append(currentBees).append(" indexGame:").append(gameIndex).append(" rAnswer: ").append(resultAnswer).append(" ").append(resultCode).append(" ").append(currentCircleGame).append(" ").append(wordId);
@@ -1931,18 +1930,18 @@ public class wpActivity extends AbstractActivity implements GameEventListener
      */
     public final boolean isLevelGroupDone(int gameId)
     {
-        if (progressTracker != null)
+        if (mUserProgressDb != null)
         {
             if (gameType != 8 && gameType != 9)
             {
                 if (gameId == 36)
                 {
-                    return progressTracker.isLevelDone(2, languageId);
+                    return mUserProgressDb.hasCompletedLanguage(2, languageId);
                 }
-                return progressTracker.isLevelDone(2, languageId)
-                        && progressTracker.isLevelDone(3, languageId);
+                return mUserProgressDb.hasCompletedLanguage(2, languageId)
+                        && mUserProgressDb.hasCompletedLanguage(3, languageId);
             }
-            return progressTracker.isLevelDone(appId, languageId);
+            return mUserProgressDb.hasCompletedLanguage(appId, languageId);
         }
 
         return false;
@@ -2019,7 +2018,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
     {
         for (LessonRecord r : (ArrayList<LessonRecord>) gameResultSession)
         {
-            if (r.getWordId() == wordId && (resultCode == 1 || resultCode == 2))
+            if (r.getWrongCount() == wordId && (resultCode == 1 || resultCode == 2))
             {
                 return false;
             }
@@ -2056,7 +2055,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
 
         if (gameType == 8)
         {
-            float[] data = progressSync.new ProgressCalculator().computeCompletion(appId, topicId, subtopicId, contentKey);
+            float[] data = progressSync.new ProgressCalculator().calculateSyncStats(appId, topicId, subtopicId, contentKey);
             subtopicProgress = data[1] + data[2];
         }
 
@@ -2075,12 +2074,12 @@ public class wpActivity extends AbstractActivity implements GameEventListener
             SerializableList slist = (SerializableList) savedInstanceState.getSerializable("gameResultSessionList");
             if (slist != null)
             {
-                gameResultSession = slist.getList();
+                gameResultSession = slist.getItems();
             }
             SerializableList slist1 = (SerializableList) savedInstanceState.getSerializable("gameResultAllList");
             if (slist1 != null)
             {
-                gameResultAll = slist1.getList();
+                gameResultAll = slist1.getItems();
             }
             topicPosition = savedInstanceState.getInt("topicPosition");
             subtopicPosition = savedInstanceState.getInt("subtopicPosition");
@@ -2228,11 +2227,11 @@ public class wpActivity extends AbstractActivity implements GameEventListener
     {
         if (event != null)
         {
-            new StringBuilder().append(event.getAction()).append("");
-            switch (event.getAction())
+            new StringBuilder().append(event.getSlotIndex()).append("");
+            switch (event.getSlotIndex())
             {
                 case 1: // back action
-                    handleEndAction(appId, event.getGameId());
+                    handleEndAction(appId, event.row);
                     break;
                 case 2: // show keyboard
                     showSoftKeyboard(event.getEditText());
@@ -2342,9 +2341,9 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                 LessonRecord item = (LessonRecord) gameResultAll.get(i);
                 for (LessonRecord s : (ArrayList<LessonRecord>) gameResultSession)
                 {
-                    if (item.getCircleGameId() == s.getCircleGameId()
-                            && item.getGameId() == s.getGameId()
-                            && item.getWordId() == s.getWordId())
+                    if (item.getMaxCount() == s.getMaxCount()
+                            && item.getTotalCount() == s.getTotalCount()
+                            && item.getWrongCount() == s.getWrongCount())
                     {
                         gameResultAll.remove(i);
                         break;
@@ -2428,7 +2427,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
 
     public final void showPlacementResult()
     {
-        setStoredProgress(PlacementTest.getInstance(this).getDifficulty());
+        AppPreferences.setPlacementLevelReady(this, PlacementTest.getInstance(this).getDifficulty());
 
         // Topic 666 returns result code 999 and finishes instead of showing the choice screen. For
         // the same reason, the splash flag is always false in the else branch.
@@ -2457,6 +2456,16 @@ public class wpActivity extends AbstractActivity implements GameEventListener
     {
         return AppUtils.isPauseDialogGame(code)
                 && (getLocalBees() > 0 || getLocalFlowers() > 0);
+    }
+
+    /** Takes the subtopic progress again before another round, so the next results screen compares against it. */
+    public void updateState()
+    {
+        if (gameType == 8 && progressSync != null)
+        {
+            float[] data = progressSync.new ProgressCalculator().calculateSyncStats(appId, topicId, subtopicId, contentKey);
+            subtopicProgress = data[1] + data[2];
+        }
     }
 
     // Refresh progress bar without changing word index, optionally animating the change
@@ -2635,7 +2644,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                 listGames = gameLoader.buildGamesForWords(appId, listWords, currentCircleGame, gameId, true);
             } else
             {
-                listGames = gameLoader.buildGameSets(listWords, currentCircleGame, getFavoriteOrderIds());
+                listGames = gameLoader.buildRandomGames(listWords, currentCircleGame, getFavoriteOrderIds());
             }
         }
         if (listGames != null && !listGames.isEmpty())
@@ -2683,5 +2692,34 @@ public class wpActivity extends AbstractActivity implements GameEventListener
     public int getGameType()
     {
         return gameType;
+    }
+
+    /** A word shown in the vocabulary flow is recorded like an answer; its reaction time takes no part in the score. */
+    public void addGameResult(int appId, int gameIndex, int resultCode, int circleGame, int wordId, long reactionTime, int resultAnswer)
+    {
+        onAnswerResult(appId, gameIndex, resultCode, circleGame, wordId, null, resultAnswer);
+    }
+
+    /** The state of the current answer: 0 wrong, 1 right at the first try, 2 right after a mistake or shown. */
+    public int answerStatus = -1;
+
+    public void setAnswerStatus(int status)
+    {
+        answerStatus = status;
+    }
+
+    /** A short tone for a right (1) or a wrong (0) answer, unless the game's sound is off. */
+    public void playFeedback(int correct)
+    {
+        if (gameConfig != null && gameConfig.getSound() == 1)
+            return;
+        try
+        {
+            final android.media.ToneGenerator tone = new android.media.ToneGenerator(android.media.AudioManager.STREAM_MUSIC, 60);
+            tone.startTone(correct == 1 ? android.media.ToneGenerator.TONE_PROP_ACK : android.media.ToneGenerator.TONE_PROP_NACK, 150);
+            new Handler().postDelayed(tone::release, 300);
+        } catch (RuntimeException ignored)
+        {
+        }
     }
 }

@@ -96,7 +96,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             case "RATE_NOTIFICATION": {
                 // Plan type 12 leaves both texts null, and handleAlarm then drops the
                 // notification.
-                if (subscriptionState.getPlanType() != 12) {
+                if (subscriptionState.getStarCount() != 12) {
                     Setting sett = SubscriptionManager.getInstance(context).getPurchaseByProductId("com.fel.all.subscription");
                     if (sett != null) {
                         texts[0] = formatText(context.getString(ResourceIds2.rateNotificationTitle));
@@ -184,7 +184,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                                 if (AppPreferences.isPriceOfferAvailable(context, currentOffer)) {
                                     // The current offer is compared with the regular offer of the
                                     // same length: six-month for "p6m", yearly otherwise.
-                                    PurchaseInfo.SubscriptionOffer offerToCompare = currentOffer.getPeriod().equalsIgnoreCase("p6m") ? lastOffer6m : lastOffer1Y;
+                                    PurchaseInfo.SubscriptionOffer offerToCompare = currentOffer.getBasePlan().equalsIgnoreCase("p6m") ? lastOffer6m : lastOffer1Y;
                                     int sale = AppUtils.getDiscountPercent(context, offerToCompare, currentOffer);
                                     texts[0] = AppUtils.replacePlaceholder(texts[0], sale + "%");
                                     texts[1] = AppUtils.replacePlaceholder(texts[1], sale + "%");
@@ -198,7 +198,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                         break;
                     }
                     case "REMINDERSTREAK": {
-                        long[] streak = new StudyTimeTracker().getStreak(context, AppUtils.getCourseId(context));
+                        int[] streak = new StudyTimeTracker().getStreak(context, AppUtils.getCourseId(context));
                         // The displayed streak is streak[1] plus one, so a stored 4 is shown as 5.
                         // This counts today's session in advance.
                         texts[1] = AppUtils.replacePlaceholder(texts[1], String.valueOf(streak[1] + 1));
@@ -366,7 +366,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (isTimeValid) {
             int internalId = scheduler.getNotificationId(type, id);
 
-            new StringBuilder().append("periodIsAccepted! ").append(scheduler.isEnabledForType(context, type)).append(" ").append(internalId);
+            new StringBuilder().append("periodIsAccepted! ").append(scheduler.isEnabled(context, type)).append(" ").append(internalId);
 
             NotificationSettings remoteConfigSettings = new RemoteConfigReader().getNotificationSettings(context);
             switch (type) {
@@ -464,8 +464,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                     canShow = canNotify;
                     action_button = -1;
 
-                    new StringBuilder().append("TYPE_EXPIRED: ").append(subscriptionState.getStatus()).append(" ").append(subscriptionState.getStatusDetails());
-                    Logger.getInstance().log("iorehveudsfdsiv", "TYPE_EXPIRED: " + subscriptionState.getStatus() + " " + subscriptionState.getStatusDetails());
+                    new StringBuilder().append("TYPE_EXPIRED: ").append(subscriptionState.getAttempts()).append(" ").append(subscriptionState.getContentKey());
+                    Logger.getInstance().log("iorehveudsfdsiv", "TYPE_EXPIRED: " + subscriptionState.getAttempts() + " " + subscriptionState.getContentKey());
 
                     if (canShow) {
                         scheduler.rescheduleAlarm(context, type, course, id, action);
@@ -575,7 +575,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             // The per-type user setting is checked after the switch, so side effects above, such
             // as rescheduling and index updates, happen even when this type is disabled.
-            if (canShow && scheduler.isEnabledForType(context, type)) {
+            if (canShow && scheduler.isEnabled(context, type)) {
                 // build text
                 String[] texts = buildNotificationTexts(context, type, id);
 
@@ -683,7 +683,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // A notification is allowed only without a cross-course purchase and when the status is -1
         // or 2, or is 1 or 5 with an expiration time already past the synced clock. EXPIRED,
         // COURSE, DISCOUNT, RATE_NOTIFICATION and TRIAL all read this flag.
-        canNotify = !SubscriptionManager.getInstance(context).hasCrossCoursePurchase() && ((subscriptionState.getStatus() == -1 || subscriptionState.getStatus() == 2) || ((subscriptionState.getStatus() == 1 || subscriptionState.getStatus() == 5) && (subscriptionState.getExpirationTime() < AppUtils.getSyncedTimeMillis())));
+        canNotify = !SubscriptionManager.getInstance(context).hasCrossCoursePurchase() && ((subscriptionState.getAttempts() == -1 || subscriptionState.getAttempts() == 2) || ((subscriptionState.getAttempts() == 1 || subscriptionState.getAttempts() == 5) && (subscriptionState.getEndTime() < AppUtils.getSyncedTimeMillis())));
 
         if (intent.getAction() != null) {
             long nowMillis = AppUtils.isDeviceTimeValid(context)

@@ -39,7 +39,7 @@ import animation.AnimDirection;
 import animation.AnimationKit;
 import animation.AnimationOptions;
 
-import callback.AnimationCallback;
+import androidx.vectordrawable.graphics.drawable.Animatable2Compat.AnimationCallback;
 
 import com.norvotix.activities.BaseAuthActivity;
 import com.norvotix.utils.AppPreferences;
@@ -49,11 +49,11 @@ import app.course.CourseItemRepository;
 
 import app.dialog.ConfirmDialog;
 
-import drawable.AnimatedDrawable;
+import com.github.penfeizhou.animation.FrameAnimationDrawable;
 
 import app.endgame.InAppNotifier;
 
-import frames.ItemListWrapper;
+import com.github.penfeizhou.animation.apng.APNGDrawable;
 
 import app.games.model.RangeInfo;
 
@@ -72,7 +72,7 @@ import resources.DrawableIds;
 import resources.IntegerIds;
 import resources.StringIds;
 
-import sequence.ItemSet;
+import com.github.penfeizhou.animation.decode.FrameSeqDecoder;
 
 public class ImageViewer extends RelativeLayout {
     public CallbackHandler layoutHandler;
@@ -219,8 +219,8 @@ public class ImageViewer extends RelativeLayout {
     }
     public void setAnimationListener(AnimationCallback listener) {
         Drawable currentDrawable = mainImageView.getDrawable();
-        if ((currentDrawable instanceof ItemListWrapper) && listener != null) {
-            ((ItemListWrapper) currentDrawable).addAnimationListener(listener);
+        if ((currentDrawable instanceof APNGDrawable) && listener != null) {
+            ((APNGDrawable) currentDrawable).registerAnimationCallback(listener);
         }
     }
 
@@ -332,11 +332,11 @@ public class ImageViewer extends RelativeLayout {
             String imagePath = MediaFiles.getImagePath(getContext(), appId, imageID);
             // appId 3 always shows the static bitmap. Animated images loop three times.
             if (duration > 0 && appId != 3) {
-                AnimatedDrawable animationDrawable = ItemListWrapper.load(imagePath);
-                animationDrawable.setLoopCount(3);
+                FrameAnimationDrawable animationDrawable = APNGDrawable.fromFile(imagePath);
+                animationDrawable.setLoopLimit(3);
                 mainImageView.setImageDrawable(animationDrawable);
 
-                ItemSet set = (ItemSet) animationDrawable.getItemSet();
+                FrameSeqDecoder set = animationDrawable.getFrameSeqDecoder();
                 // A source with fewer than two frames falls back to the still bitmap.
                 if (set.getFrameCount() < 2) {
                     mainImageView.setImageDrawable(null);
@@ -451,8 +451,8 @@ public class ImageViewer extends RelativeLayout {
                         // A tap restarts the animation only when it has stopped, so taps during
                         // playback are ignored.
                         Drawable currentDrawable = mainImageView.getDrawable();
-                        if (currentDrawable instanceof ItemListWrapper) {
-                            AnimatedDrawable animationDrawable = (ItemListWrapper) currentDrawable;
+                        if (currentDrawable instanceof APNGDrawable) {
+                            FrameAnimationDrawable animationDrawable = (APNGDrawable) currentDrawable;
 
                             if (!animationDrawable.isRunning()) {
                                 animationDrawable.start();
@@ -977,9 +977,9 @@ public class ImageViewer extends RelativeLayout {
     /**
      * This returns null whenever a static bitmap is shown.
      */
-    public ItemListWrapper getAnimationDrawable() {
-        if (mainImageView.getDrawable() instanceof ItemListWrapper) {
-            return (ItemListWrapper) mainImageView.getDrawable();
+    public APNGDrawable getAnimationDrawable() {
+        if (mainImageView.getDrawable() instanceof APNGDrawable) {
+            return (APNGDrawable) mainImageView.getDrawable();
         } else {
             return null;
         }
@@ -1068,8 +1068,8 @@ public class ImageViewer extends RelativeLayout {
         handler.postDelayed(new Runnable() {
             public void run() {
                 Drawable currentDrawable = mainImageView.getDrawable();
-                if (currentDrawable instanceof ItemListWrapper) {
-                    AnimatedDrawable animationDrawable = (ItemListWrapper) currentDrawable;
+                if (currentDrawable instanceof APNGDrawable) {
+                    FrameAnimationDrawable animationDrawable = (APNGDrawable) currentDrawable;
 
                     if (!animationDrawable.isRunning()) {
                         animationDrawable.start();

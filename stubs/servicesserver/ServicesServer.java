@@ -1,0 +1,202 @@
+// Stand-in for the app's small web services (username, family sharing, auth actions, country lookup, time, IP echo, purchase validation, deep links): one HTTP server on 127.0.0.1 with in-memory state, each service under a folder named after its host.
+package servicesserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.format.TextStyle;
+import java.time.temporal.WeekFields;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+public class ServicesServer
+{
+    private static ServicesServer instance;
+
+    private final HttpServer http;
+    private final Map<String, String> usernames = new HashMap<>(); // name -> uid
+    private final Map<String, String> emails = new HashMap<>(); // e-mail -> uid
+    private final Map<String, JSONArray> families = new HashMap<>(); // subscription id -> members
+    private final Set<String> purchaseTokens = new HashSet<>();
+    private final List<String> deepLinks = new ArrayList<>();
+
+    private ServicesServer() throws IOException
+    {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", this::handle);
+        http.start();
+    }
+
+    /** Starts the server once and points the setting "services.server.url" at it. */
+    public static synchronized String start() throws IOException
+    {
+        if (instance == null) instance = new ServicesServer();
+        String url = "http://127.0.0.1:" + instance.http.getAddress().getPort();
+        System.setProperty("services.server.url", url);
+        return url;
+    }
+
+    public static synchronized void stop()
+    {
+        if (instance != null) instance.http.stop(0);
+        instance = null;
+    }
+
+    /** Adds a member to a family plan (members join through the invite, outside the app). */
+    public static synchronized void addFamilyMember(String subscriptionId, String uid, String name, String email, boolean accepted) throws Exception
+    {
+        JSONArray members = instance.families.computeIfAbsent(subscriptionId, k -> new JSONArray());
+        members.put(new JSONObject().put("uid", uid).put("name", name).put("email", email).put("accepted", accepted));
+    }
+
+    /** Marks a purchase token as one the store knows (a test's own purchase); any other token is refused. */
+    public static synchronized void addPurchaseToken(String token)
+    {
+        instance.purchaseTokens.add(token);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException
+    {
+        int status = 200;
+        String body;
+        try
+        {
+            synchronized (ServicesServer.class)
+            {
+                String path = exchange.getRequestURI().getPath();
+                String method = exchange.getRequestMethod();
+                String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                JSONObject in = text.trim().startsWith("{") ? new JSONObject(text) : new JSONObject();
+                String uid = uid(exchange.getRequestHeaders().getFirst("Authorization"));
+                boolean post = "POST".equals(method);
+                if (path.equals("/username-service/change_username"))
+                {
+                    String name = in.optString("username");
+                    if (uid == null) { status = 401; body = "{\"success\":false}"; }
+                    else if (name.length() < 3 || !name.matches("[a-z0-9_]+")) body = error(102);
+                    else if (usernames.containsKey(name) && !uid.equals(usernames.get(name))) body = error(101);
+                    else
+                    {
+                        usernames.values().remove(uid);
+                        usernames.put(name, uid);
+                        body = "{\"success\":true}";
+                    }
+                }
+                else if (path.startsWith("/functions/family_sharing_purchase/"))
+                {
+                    String rest = path.substring("/functions/family_sharing_purchase/".length());
+                    if (uid == null) { status = 401; body = "{}"; }
+                    else if (rest.startsWith("family-members/"))
+                    {
+                        JSONArray members = families.get(rest.substring("family-members/".length()));
+                        body = new JSONObject().put("members", members == null ? new JSONArray() : members).toString();
+                    }
+                    else if (rest.equals("revoke") && post)
+                    {
+                        JSONArray members = families.get(in.optString("subscriptionId"));
+                        status = 404;
+                        for (int i = 0; members != null && i < members.length(); i++)
+                        {
+                            if (members.getJSONObject(i).optString("email").equalsIgnoreCase(in.optString("email")))
+                            {
+                                members.remove(i);
+                                status = 200;
+                                break;
+                            }
+                        }
+                        body = "{\"success\":" + (status == 200) + "}";
+                    }
+                    else { status = 404; body = "{}"; }
+                }
+                else if (path.equals("/functions/Register_Auth_Action/resetPassword"))
+                {
+                    body = !post ? "101" : in.optString("email").matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") ? "100" : "105";
+                }
+                else if (path.equals("/auth-api/Register_Auth_Action/verifyEmail") || path.equals("/auth-api/Register_Auth_Action/changeEmail"))
+                {
+                    String email = in.optString("email").trim().toLowerCase(Locale.ROOT);
+                    if (!post || email.isEmpty()) body = "101";
+                    else if (uid == null) body = "103";
+                    else if (emails.containsKey(email) && !uid.equals(emails.get(email))) body = "105";
+                    else
+                    {
+                        if (path.endsWith("changeEmail")) emails.values().remove(uid);
+                        emails.put(email, uid);
+                        body = "100";
+                    }
+                }
+                else if (path.equals("/country-lookup/"))
+                {
+                    Locale locale = Locale.getDefault();
+                    body = new JSONObject().put("country", locale.getCountry())
+                            .put("startweek", WeekFields.of(locale).getFirstDayOfWeek().getDisplayName(TextStyle.FULL, Locale.ENGLISH).toLowerCase(Locale.ROOT)).toString();
+                }
+                else if (path.equals("/time-service") || path.equals("/time-service/"))
+                {
+                    body = String.valueOf(System.currentTimeMillis());
+                }
+                else if (path.equals("/ipify") || path.equals("/ipify/"))
+                {
+                    body = exchange.getRemoteAddress().getAddress().getHostAddress();
+                }
+                else if (path.equals("/purchase-validation/product") && post)
+                {
+                    boolean valid = purchaseTokens.contains(in.optString("purchase_token"));
+                    status = valid ? 200 : 400;
+                    body = new JSONObject().put("valid", valid).toString();
+                }
+                else if (path.equals("/deeplink/api/v1") && post)
+                {
+                    deepLinks.add(in.toString());
+                    body = new JSONObject().put("code", 1).put("url", System.getProperty("services.server.url") + "/deeplink/l/" + deepLinks.size()).toString();
+                }
+                else if (path.matches("/deeplink/l/\\d+") && Integer.parseInt(path.substring(12)) - 1 < deepLinks.size())
+                {
+                    body = deepLinks.get(Integer.parseInt(path.substring(12)) - 1);
+                }
+                else { status = 404; body = ""; }
+            }
+        }
+        catch (Exception e)
+        {
+            status = 400;
+            body = "";
+        }
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) { out.write(bytes); }
+    }
+
+    private static String error(int code)
+    {
+        return "{\"success\":false,\"error\":{\"code\":" + code + "}}";
+    }
+
+    /** The user id of a "Bearer" ID token (the sign-in stand-in's unsigned JWT), or null. */
+    private static String uid(String authorization)
+    {
+        try
+        {
+            String[] parts = authorization.substring("Bearer ".length()).split("\\.");
+            String id = new JSONObject(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8)).optString("user_id");
+            return id.isEmpty() ? null : id;
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
+    }
+}
