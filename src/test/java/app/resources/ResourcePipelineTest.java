@@ -1,20 +1,25 @@
 package app.resources;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import com.norvotix.widgets.textview.TextViewCustom;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
+/** The resources pipeline: a layout inflated by its holder member, a string read through the generated R. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ResourcePipelineTest {
     @Test
-    public void readsAppStringThroughGeneratedR() {
+    public void inflatesHolderLayoutAndReadsString() {
         Context context = RuntimeEnvironment.getApplication();
+        View row = LayoutInflater.from(context).inflate(ResourceIdsMain.LAYOUT_DASHBOARD_DEFAULT, null, false);
+        assertTrue(row.findViewById(ViewIds.sectionTitle) instanceof TextViewCustom);
         assertEquals("Language course", context.getString(R.string.app_name));
     }
 }
