@@ -28,6 +28,12 @@ public class ChoiceDialog extends CardDialog {
     }
 
     @Override
+    public void showDialog(boolean animated) {
+        com.norvotix.utils.AppPreferences.setTrialDialogShowedTimeIfUnset(context);
+        super.showDialog(animated);
+    }
+
+    @Override
     CharSequence title() {
         return context.getString(StringIds.specialOfferTitle);
     }

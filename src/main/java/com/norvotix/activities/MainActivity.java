@@ -1146,6 +1146,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
     /** Keeps the first start and run times used by the offers and counts this start. */
     public final void initUserOffer() {
         AppPreferences.setFirstStartAppTimestamp(this);
+        AppPreferences.setFirstOpenAppTimestamp(this, AppUtils.getTrueTimeMillis());
         AppPreferences.setFirstRunAppTimeIfUnset(this);
         AppPreferences.incrementStartAppSession(this);
         AppPreferences.startNewAppSession(this);

@@ -1,0 +1,159 @@
+package jobs.shared;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import app.progress.EarningsStore;
+import app.resources.ResourceIds2;
+import app.resources.ViewIds;
+import com.norvotix.activities.MainActivity;
+import com.norvotix.utils.AppPreferences;
+import com.norvotix.utils.AppUtils;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+import start.StartApp;
+
+/** Part J: the promo dialog manager's choice of promo and the rate prompt's timing, as MainActivity calls them. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class PromoRulesTest {
+    private static final long HOUR = 3600_000L, DAY = 24 * HOUR;
+
+    static MainActivity main() {
+        AppPreferences.disableFirstApplicationStartUp(RuntimeEnvironment.getApplication());
+        return (MainActivity) StartApp.launch();
+    }
+
+    static Dialog showing() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    static void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
+        StartApp.settle();
+    }
+
+    @After
+    public void resetClock() {
+        AppUtils.timeOffset = 0;
+    }
+
+    @Test
+    public void trialDialogNeedsADaySinceFirstOpenPassesTheGateAndBlocksStacking() {
+        MainActivity a = main();
+        AppUtils.timeOffset = 20 * HOUR;
+        a.updateAds(false);
+        StartApp.settle();
+        assertFalse(a.adManager.hasAnyDialog());
+
+        AppUtils.timeOffset = 30 * HOUR;
+        AppPreferences.setDialogPriorityState(a, true);
+        a.updateAds(false);
+        StartApp.settle();
+        assertFalse(a.adManager.hasAnyDialog());
+
+        AppPreferences.setDialogPriorityState(a, false);
+        a.updateAds(false);
+        StartApp.settle();
+        assertTrue(a.adManager.hasAnyDialog());
+        Dialog trial = showing();
+        assertNotNull(trial);
+        assertNotNull(find(trial.getWindow().getDecorView(), a.getString(ResourceIds2.free_trial_description)));
+
+        int shown = ShadowDialog.getShownDialogs().size();
+        a.updateAds(false);
+        a.showDelayedAd();
+        StartApp.settle();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+
+        find(trial.getWindow().getDecorView(), a.getString(app.resources.ResourceIds.cancel)).performClick();
+        StartApp.settle();
+        assertFalse(trial.isShowing());
+        assertEquals(-1, AppPreferences.getFirstOpenAppTimestamp(a));
+        assertFalse(a.adManager.hasAnyDialog());
+        a.updateAds(false);
+        StartApp.settle();
+        assertFalse(a.adManager.hasAnyDialog());
+    }
+
+    @Test
+    public void offerNeedsTheTrialDialogShownMoreThanThreeDaysAgoAndShowsOnce() {
+        MainActivity a = main();
+        a.adManager.showOfferDialog(a, true);
+        assertFalse(a.adManager.hasAnyDialog());
+        AppUtils.timeOffset = 25 * HOUR;
+        a.updateAds(false);
+        StartApp.settle();
+        showing().cancel();
+        StartApp.settle();
+
+        AppUtils.timeOffset = 25 * HOUR + 3 * DAY - HOUR;
+        a.adManager.showOfferDialog(a, true);
+        assertFalse(a.adManager.hasAnyDialog());
+        AppUtils.timeOffset = 25 * HOUR + 3 * DAY + HOUR;
+        a.adManager.showOfferDialog(a, false);
+        assertFalse(a.adManager.hasAnyDialog());
+        a.adManager.showOfferDialog(a, true);
+        StartApp.settle();
+        assertTrue(a.adManager.hasAnyDialog());
+        assertNotNull(showing());
+
+        showing().cancel();
+        StartApp.settle();
+        assertFalse(a.adManager.hasAnyDialog());
+        a.adManager.showOfferDialog(a, true);
+        assertFalse(a.adManager.hasAnyDialog());
+    }
+
+    @Test
+    public void ratePromptComesOncePerEarningBucketAndNoThanksRecordsIt() {
+        MainActivity a = main();
+        EarningsStore earnings = new EarningsStore();
+        earnings.saveEarnings(a, 2, 0, 4);
+        assertFalse(a.adManager.showAdDialog(a, false));
+
+        earnings.saveEarnings(a, 2, 0, 3);
+        assertTrue(a.adManager.showAdDialog(a, false));
+        StartApp.settle();
+        assertFalse(a.adManager.showAdDialog(a, false));
+        Dialog rate = showing();
+        assertNotNull(rate);
+
+        tap(rate.findViewById(ViewIds.noThanksButton));
+        assertFalse(rate.isShowing());
+        assertTrue(AppPreferences.isRateAppStateFor(a, 5));
+        assertFalse(AppPreferences.isRateAppState(a));
+        assertFalse(a.adManager.hasAnyDialog());
+        assertFalse(a.adManager.showAdDialog(a, false));
+
+        earnings.saveEarnings(a, 2, 0, 5);
+        assertTrue(a.adManager.showAdDialog(a, false));
+    }
+}
