@@ -3,6 +3,7 @@ package jobs.shared;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -133,27 +134,36 @@ public class PromoRulesTest {
     }
 
     @Test
-    public void ratePromptComesOncePerEarningBucketAndNoThanksRecordsIt() {
+    public void ratePromptAfterAGameComesOncePerEarningBucketAndNoThanksRecordsIt() {
         MainActivity a = main();
         EarningsStore earnings = new EarningsStore();
         earnings.saveEarnings(a, 2, 0, 4);
-        assertFalse(a.adManager.showAdDialog(a, false));
+        assertNull(ratePrompt(a));
 
         earnings.saveEarnings(a, 2, 0, 3);
-        assertTrue(a.adManager.showAdDialog(a, false));
-        StartApp.settle();
-        assertFalse(a.adManager.showAdDialog(a, false));
-        Dialog rate = showing();
+        Dialog rate = ratePrompt(a);
         assertNotNull(rate);
+        int shown = ShadowDialog.getShownDialogs().size();
+        a.onActivityResult(1, 0, null);
+        StartApp.settle();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
 
         tap(rate.findViewById(ViewIds.noThanksButton));
         assertFalse(rate.isShowing());
         assertTrue(AppPreferences.isRateAppStateFor(a, 5));
         assertFalse(AppPreferences.isRateAppState(a));
         assertFalse(a.adManager.hasAnyDialog());
-        assertFalse(a.adManager.showAdDialog(a, false));
+        assertNull(ratePrompt(a));
 
         earnings.saveEarnings(a, 2, 0, 5);
-        assertTrue(a.adManager.showAdDialog(a, false));
+        assertNotNull(ratePrompt(a));
+    }
+
+    /** Returns from a game as MainActivity gets it, and gives the rate prompt that then shows, if any. */
+    private static Dialog ratePrompt(MainActivity a) {
+        a.onActivityResult(1, 0, null);
+        StartApp.settle();
+        Dialog d = showing();
+        return d != null && d.findViewById(ViewIds.noThanksButton) != null ? d : null;
     }
 }
