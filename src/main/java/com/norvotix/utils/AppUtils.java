@@ -1154,7 +1154,7 @@ public class AppUtils
     public static int getStoredCounter(Context context) { return state(context, "onboarding_flow", 1); }
     public static int getOnboardingType(Context context) { return getStoredCounter(context); }
     public static int getOnboardingVariant(Context context) { return getStoredCounter(context); }
-    public static int isScreenState(Context context) { return AppPreferences.isScreenState(context) ? 1 : 0; }
+    public static int isScreenState(Context context) { return getStoredCounter(context); }
 
     public static void resetOnboarding(Context context)
     {

@@ -1,0 +1,164 @@
+package jobs.onboarding;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+import app.database.UserDataDbHelper;
+import app.language.ui.CourseLanguageAdapter;
+import app.language.ui.LanguageRadioAdapter;
+import app.progress.CourseRepository;
+import app.resources.ViewIds;
+import com.aigestudio.wheelpicker.WheelPicker;
+import com.norvotix.R;
+import com.norvotix.activities.MainActivity;
+import com.norvotix.activities.SplashActivity;
+import com.norvotix.utils.AppPreferences;
+import events2.CourseColor;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import start.StartApp;
+
+/** Job 2: onboarding on a first run, from the launcher through its pages to the main screen. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class OnboardingTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private Activity screen;
+    private ViewPager2 pager;
+
+    @Before
+    public void freshUserData() {
+        UserDataDbHelper.closeAll(); // the chosen courses of an earlier test stay in the cached database otherwise
+    }
+
+    private static void touch(View v, int action, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, 0, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    private static void tap(View v) {
+        touch(v, MotionEvent.ACTION_DOWN, 0);
+        touch(v, MotionEvent.ACTION_UP, 0);
+        StartApp.settle();
+    }
+
+    private void next() {
+        tap(screen.findViewById(ViewIds.onboardingPrimaryButton));
+    }
+
+    /** The view of the onboarding page on screen, and of row {@code position} of its list {@code listId}. */
+    private View page() {
+        return ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(pager.getCurrentItem()).itemView;
+    }
+
+    private View row(int listId, int position) {
+        RecyclerView list = page().findViewById(listId);
+        ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(position, 0);
+        StartApp.settle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Launches on a first run and goes through the info carousel and the native language (English) to the course step. */
+    private void startToCourse() {
+        screen = StartApp.launch();
+        assertEquals(SplashActivity.class, screen.getClass());
+        pager = screen.findViewById(ViewIds.onboardingPager);
+        assertEquals(0, pager.getCurrentItem());
+        next();
+        assertEquals(1, pager.getCurrentItem());
+        // the short list shows the preselected language: a tap opens the full list, a second picks one
+        tap(row(ViewIds.nativeList, 0).findViewById(ViewIds.language_holder));
+        LanguageRadioAdapter natives = (LanguageRadioAdapter) ((RecyclerView) page().findViewById(ViewIds.nativeList)).getAdapter();
+        int english = 0;
+        while (((LanguageRadioAdapter.LanguageItem) natives.items.get(english)).getId() != 80) english++;
+        tap(row(ViewIds.nativeList, english).findViewById(ViewIds.language_holder));
+        assertEquals(80, AppPreferences.getNativeLanguageCode(context, false));
+        next();
+        assertEquals(2, pager.getCurrentItem());
+    }
+
+    private void pickCourse(int courseId) {
+        CourseLanguageAdapter courses = (CourseLanguageAdapter) ((RecyclerView) page().findViewById(ViewIds.courseList)).getAdapter();
+        int position = 0;
+        while (((CourseColor) courses.items.get(position)).getId() != courseId) position++;
+        tap(row(ViewIds.courseList, position));
+    }
+
+    /** Drags the year wheel down until it shows {@code age} years before this one. */
+    private void pickAge(int age) {
+        WheelPicker wheel = page().findViewById(ViewIds.agePicker);
+        int target = wheel.getData().size() - 1 - age;
+        touch(wheel, MotionEvent.ACTION_DOWN, 0);
+        for (int y = 1; wheel.getCurrentItemPosition() > target; y++) touch(wheel, MotionEvent.ACTION_MOVE, y);
+        touch(wheel, MotionEvent.ACTION_UP, 0);
+        StartApp.settle();
+    }
+
+    @Test
+    public void firstRunChoosesLanguageCourseAgeGoalAndReachesMainScreen() {
+        startToCourse();
+        pickCourse(53);
+        next();
+        assertTrue(new CourseRepository(context).loadCourseIds().contains(53));
+        // reviews carousel; the offer pages (4-6) don't apply to an unpaid first run
+        assertEquals(3, pager.getCurrentItem());
+        next();
+        assertEquals(7, pager.getCurrentItem());
+        next();
+        assertEquals(8, pager.getCurrentItem());
+        pickAge(30);
+        next();
+        assertEquals(30, AppPreferences.getUserAge(context));
+        assertEquals(9, pager.getCurrentItem());
+        tap(row(ViewIds.goalList, 2));
+        assertEquals(2, AppPreferences.getSettingsForCurrentCourse(context).getGameMode());
+        next();
+        assertEquals(10, pager.getCurrentItem());
+        next(); // reminder saved
+        assertEquals(11, pager.getCurrentItem());
+        tap(page().findViewById(ViewIds.onb_notify_skip));
+        // register page of a grown-up who is not signed in: "later" skips it and the placement test
+        assertEquals(12, pager.getCurrentItem());
+        tap(page().findViewById(ViewIds.loginButton));
+        assertEquals(27, pager.getCurrentItem());
+        next();
+        Intent main = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        Activity mainScreen = StartApp.follow(Robolectric.buildActivity(MainActivity.class, main).setup());
+        assertNotNull(mainScreen.findViewById(R.id.dash_bottom_navigation));
+    }
+
+    @Test
+    public void emptyChoiceKeepsTheStep() {
+        startToCourse();
+        next(); // no course picked yet
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals(0, new CourseRepository(context).getCourseCount());
+        pickCourse(53);
+        next();
+        next();
+        next();
+        assertEquals(8, pager.getCurrentItem());
+        next(); // the wheel still on this year: no age
+        assertEquals(8, pager.getCurrentItem());
+        assertEquals(0, AppPreferences.getUserAge(context));
+    }
+}
