@@ -1,6 +1,7 @@
 package jobs.onboarding;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,7 +114,7 @@ public class OnboardingTest {
     }
 
     @Test
-    public void firstRunChoosesLanguageCourseAgeGoalAndReachesMainScreen() {
+    public void firstRunChoosesLanguageCourseAgeGoalAndReachesMainScreen() throws InterruptedException {
         startToCourse();
         pickCourse(53);
         next();
@@ -144,6 +145,10 @@ public class OnboardingTest {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         Activity mainScreen = StartApp.follow(Robolectric.buildActivity(MainActivity.class, main).setup());
         assertNotNull(mainScreen.findViewById(R.id.dash_bottom_navigation));
+        // the first dashboard build (on its own thread) ends the first run: a later start goes straight to the main screen
+        for (int i = 0; i < 50 && AppPreferences.isFirstApplicationStartUp(context); i++) Thread.sleep(100);
+        assertFalse(AppPreferences.isFirstApplicationStartUp(context));
+        assertEquals(MainActivity.class, StartApp.launch().getClass());
     }
 
     @Test
