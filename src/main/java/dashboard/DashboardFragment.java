@@ -231,7 +231,7 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
             case 101:
                 // Loads only while the dashboard tab is the current tab; a 101 arriving on another
                 // tab is dropped, and onResume posts another one later.
-                if (((MainActivity) getContext()).toolbarMode == ViewIds.dashboardTab) {
+                if (((MainActivity) getContext()).toolbarMode == ViewIds.dash_menu_dashboard) {
                     // State 2 (loaded) reloads only when the tab flag was cleared; state 0
                     // (nothing loaded) shows the progress first; state 1 (loading) stops the
                     // running generation before starting a new one.
