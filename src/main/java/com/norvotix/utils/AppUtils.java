@@ -2071,8 +2071,8 @@ public class AppUtils
     public static void rebuildGroupTables(Context context, boolean phrases) { refreshCourseData(context); }
     public static void rebuildGroupTablesAlternate(Context context, boolean words) { refreshCourseData(context); }
 
-    /** The table with the translations into the language. */
-    public static String getTranslatedText(Context context, int languageId) { return "WordTranslations"; }
+    /** The ids of the levels of the type (2 words, 3 phrases) that the user can play. */
+    public static String getTranslatedText(Context context, int languageId) { return getDescriptorText(context, languageId); }
 
     public static String getPhraseTranslation(Context context) { return fetchTranslation(context, 3, getLanguageId(context), getDefaultLevelId(context, 3)); }
 

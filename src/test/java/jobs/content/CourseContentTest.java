@@ -1,0 +1,136 @@
+package jobs.content;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import com.norvotix.utils.AppPreferences;
+import com.norvotix.utils.FileDownloaderUtil;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.LooperMode;
+import start.StartApp;
+
+/** Jobs 4 and 5: the course's content is fetched and unpacked, and the dashboard lists its topics, subtopics and progress. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class CourseContentTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /** Idles the main looper (FileDownloader reports through delayed messages) and runs the services the app starts, as the system would. */
+    private boolean await(BooleanSupplier done) throws Exception {
+        return await(done, 150);
+    }
+
+    private boolean await(BooleanSupplier done, int steps) throws Exception {
+        for (int i = 0; i < steps && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Intent started;
+            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                String name = started.getComponent().getClassName();
+                ServiceController<? extends Service> service = services.get(name);
+                if (service == null) {
+                    services.put(name, service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), started).create());
+                }
+                service.withIntent(started).startCommand(0, 1);
+            }
+            Thread.sleep(50);
+        }
+        return done.getAsBoolean();
+    }
+
+    private Activity startWithCourse() throws Exception {
+        AppPreferences.disableFirstApplicationStartUp(app);
+        Activity screen = StartApp.launch();
+        // The main screen fetches the databases of the course (53) and of the app language (80) a few seconds after it starts.
+        assertTrue(await(() -> app.getDatabasePath("Words_53.db").exists() && app.getDatabasePath("Words_80.db").exists()
+                && app.getDatabasePath("Phrases_53.db").exists() && app.getDatabasePath("Phrases_80.db").exists()));
+        return screen;
+    }
+
+    @Test
+    public void mainScreenFetchesCourseDatabasesAndUnpacksLevelSounds() throws Exception {
+        Activity screen = startWithCourse();
+        File level = new File(app.getFilesDir(), "SoundsDirectory/w_53");
+        FileDownloaderUtil.getInstance(screen, false).startLevelDownload(2, 53, 1, 1);
+        // Level 1 of the words holds the sounds 1..8; each lands as its own archive, the level archive is gone.
+        assertTrue(await(() -> new File(level, "8.zip").exists()));
+        for (int audio = 1; audio <= 8; audio++) assertTrue(new File(level, audio + ".zip").length() > 0);
+        assertFalse(new File(level, "1.zip.zip").exists());
+        assertFalse(new File(app.getFilesDir(), "SoundsDirectory/w_53.zip").exists());
+        // Level 2 needs a subscribed user: nothing is fetched for a free one.
+        FileDownloaderUtil.getInstance(screen, false).startLevelDownload(2, 53, 1, 2);
+        await(() -> false, 20);
+        assertFalse(new File(level, "9.zip").exists());
+    }
+
+    @Test
+    public void dashboardListsTopicsWithSubtopicsAndWordCounts() throws Exception {
+        startWithCourse();
+        // A later start reads the content that the first one fetched.
+        Activity screen = StartApp.launch();
+        await(() -> false, 20);
+        dashboard.DashboardFragment words = null;
+        for (Fragment f : all(((FragmentActivity) screen).getSupportFragmentManager().getFragments()))
+            if (f instanceof dashboard.DashboardFragment && ((dashboard.DashboardFragment) f).appId == 2) words = (dashboard.DashboardFragment) f;
+        assertEquals(1, words.topicItems.size());
+        View topic = words.contentLayout.getChildAt(0);
+        assertEquals(View.VISIBLE, words.contentLayout.getVisibility());
+        assertEquals("Food", text(topic, com.norvotix.R.id.topicTitle));
+        assertEquals("/12", text(topic, com.norvotix.R.id.rangeText));
+        assertEquals("0", text(topic, com.norvotix.R.id.passedText));
+        tap(topic.findViewById(com.norvotix.R.id.cardView));
+        await(() -> false, 20);
+        List<String> texts = new ArrayList<>();
+        collect(topic, texts);
+        assertTrue(texts.toString(), texts.contains("Fruit") && texts.contains("Drinks"));
+    }
+
+    private static List<Fragment> all(List<Fragment> fragments) {
+        List<Fragment> out = new ArrayList<>();
+        for (Fragment f : fragments) {
+            out.add(f);
+            out.addAll(all(f.getChildFragmentManager().getFragments()));
+        }
+        return out;
+    }
+
+    private static void tap(View view) {
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+}
