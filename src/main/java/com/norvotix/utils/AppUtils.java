@@ -1936,12 +1936,13 @@ public class AppUtils
 
     // ---------------------------------------------------------------------------------------
     // Favourites: the favorites table lists the user's favourite groups of each course (fid, type,
-    // orderID); the items of a group are in a table named by its fid, "f_" and a key.
+    // orderID); the items of a group are in the table "f_" + fid, the text of its Phrase.
     // ---------------------------------------------------------------------------------------
 
     /** The fid of a favourite group; without a name, the default group of the user's course. */
     public static String getFavoriteKey(Context context, String name)
     {
+        if (name == null) for (game.model.Phrase own : getFavorites(context)) if (own.getPosition() == 1) return own.getText();
         return "f_" + (name != null ? name : sanitizeUid(AppPreferences.getCurrentUserId(context)) + "_" + getStoredLanguageId(context));
     }
 
@@ -1957,18 +1958,18 @@ public class AppUtils
         ArrayList<game.model.Phrase> list = new ArrayList<>();
         Cursor cursor = favorites(context, "");
         if (cursor == null) return list;
-        while (cursor.moveToNext()) list.add(new game.model.Phrase(cursor.getString(0), cursor.getInt(1), cursor.getInt(2)));
+        while (cursor.moveToNext()) list.add(new game.model.Phrase("f_" + cursor.getString(0), cursor.getInt(1), cursor.getInt(2)));
         cursor.close();
         return list;
     }
 
     public static game.model.Phrase loadFavorite(Context context, String fid)
     {
-        Cursor cursor = favorites(context, " and fid = '" + fid.replace("'", "''") + "'");
+        Cursor cursor = favorites(context, " and fid = '" + stripFPrefix(fid).replace("'", "''") + "'");
         if (cursor == null) return null;
         try
         {
-            return cursor.moveToFirst() ? new game.model.Phrase(cursor.getString(0), cursor.getInt(1), cursor.getInt(2)) : null;
+            return cursor.moveToFirst() ? new game.model.Phrase("f_" + cursor.getString(0), cursor.getInt(1), cursor.getInt(2)) : null;
         }
         finally
         {
