@@ -1921,7 +1921,7 @@ public class AppUtils
     }
 
     /** The name of the subscriptions table of the signed-in user. */
-    public static String getBackupDbName(Context context) { return "subscriptions" + AppPreferences.getCurrentUserDb(context); }
+    public static String getBackupDbName(Context context) { return "b_" + AppPreferences.getCurrentUserDb(context).replace(".db", ""); }
     /** Whether the user data lives in the default database rather than an attached one. */
     public static boolean isUserDataDb(Context context) { String db = AppPreferences.getCurrentUserDb(context); return db == null || db.isEmpty(); }
 
