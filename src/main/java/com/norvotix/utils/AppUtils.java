@@ -1921,7 +1921,7 @@ public class AppUtils
     }
 
     /** The name of the subscriptions table of the signed-in user. */
-    public static String getBackupDbName(Context context) { return "subscriptions" + AppPreferences.getCurrentUserDb(context); }
+    public static String getBackupDbName(Context context) { return "b_" + AppPreferences.getCurrentUserDb(context).replace(".db", ""); }
     /** Whether the user data lives in the default database rather than an attached one. */
     public static boolean isUserDataDb(Context context) { String db = AppPreferences.getCurrentUserDb(context); return db == null || db.isEmpty(); }
 
@@ -1936,12 +1936,13 @@ public class AppUtils
 
     // ---------------------------------------------------------------------------------------
     // Favourites: the favorites table lists the user's favourite groups of each course (fid, type,
-    // orderID); the items of a group are in a table named by its fid, "f_" and a key.
+    // orderID); the items of a group are in the table "f_" + fid, the text of its Phrase.
     // ---------------------------------------------------------------------------------------
 
     /** The fid of a favourite group; without a name, the default group of the user's course. */
     public static String getFavoriteKey(Context context, String name)
     {
+        if (name == null) for (game.model.Phrase own : getFavorites(context)) if (own.getPosition() == 1) return own.getText();
         return "f_" + (name != null ? name : sanitizeUid(AppPreferences.getCurrentUserId(context)) + "_" + getStoredLanguageId(context));
     }
 
@@ -1957,18 +1958,18 @@ public class AppUtils
         ArrayList<game.model.Phrase> list = new ArrayList<>();
         Cursor cursor = favorites(context, "");
         if (cursor == null) return list;
-        while (cursor.moveToNext()) list.add(new game.model.Phrase(cursor.getString(0), cursor.getInt(1), cursor.getInt(2)));
+        while (cursor.moveToNext()) list.add(new game.model.Phrase("f_" + cursor.getString(0), cursor.getInt(1), cursor.getInt(2)));
         cursor.close();
         return list;
     }
 
     public static game.model.Phrase loadFavorite(Context context, String fid)
     {
-        Cursor cursor = favorites(context, " and fid = '" + fid.replace("'", "''") + "'");
+        Cursor cursor = favorites(context, " and fid = '" + stripFPrefix(fid).replace("'", "''") + "'");
         if (cursor == null) return null;
         try
         {
-            return cursor.moveToFirst() ? new game.model.Phrase(cursor.getString(0), cursor.getInt(1), cursor.getInt(2)) : null;
+            return cursor.moveToFirst() ? new game.model.Phrase("f_" + cursor.getString(0), cursor.getInt(1), cursor.getInt(2)) : null;
         }
         finally
         {
@@ -2071,8 +2072,8 @@ public class AppUtils
     public static void rebuildGroupTables(Context context, boolean phrases) { refreshCourseData(context); }
     public static void rebuildGroupTablesAlternate(Context context, boolean words) { refreshCourseData(context); }
 
-    /** The table with the translations into the language. */
-    public static String getTranslatedText(Context context, int languageId) { return "WordTranslations"; }
+    /** The ids of the levels of the type (2 words, 3 phrases) that the user can play. */
+    public static String getTranslatedText(Context context, int languageId) { return getDescriptorText(context, languageId); }
 
     public static String getPhraseTranslation(Context context) { return fetchTranslation(context, 3, getLanguageId(context), getDefaultLevelId(context, 3)); }
 
