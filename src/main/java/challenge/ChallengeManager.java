@@ -108,10 +108,10 @@ public class ChallengeManager {
 
         boolean isExistProgress = false;
 
-        // These starting values of 1 are used for the first game stored; when a row already exists
+        // These starting values are used for the first game stored; when a row already exists
         // they are replaced by the stored values.
         int playedCount = 1;
-        int guessedCount = 1;
+        int guessedCount = tryNumber > 0 ? 1 : 0;
         // The streak grows only when the last game was played exactly the day before. A gap of any
         // other size, including the same day, resets it to 1.
         int inRowCount = 1;

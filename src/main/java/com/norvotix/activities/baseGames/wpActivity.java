@@ -1304,8 +1304,8 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                         break;
                     case 35:
                         bundle.putInt("AppID", appId);
-                        showToolbar(appId, gameId, getResources().getString(StringIds.end_game_achievements), true);
-                        openFragmentInternal(appId, setTransaction, new EndGameAchievementsFragment(), bundle, gameId, Boolean.TRUE);
+                        showToolbar(appId, gameId, getResources().getString(StringIds.end_game_20k), true);
+                        openFragmentInternal(appId, setTransaction, new EndGame20kFragment(), bundle, gameId, Boolean.TRUE);
                         break;
                     case 36:
                         showToolbar(appId, gameId, getResources().getString(StringIds.game_title33), true);
@@ -1313,8 +1313,8 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                         break;
                     case 37:
                         bundle.putInt("AppID", appId);
-                        showToolbar(appId, gameId, getResources().getString(StringIds.end_game_20k), true);
-                        openFragmentInternal(appId, setTransaction, new EndGame20kFragment(), bundle, gameId, Boolean.TRUE);
+                        showToolbar(appId, gameId, getResources().getString(StringIds.end_game_achievements), true);
+                        openFragmentInternal(appId, setTransaction, new EndGameAchievementsFragment(), bundle, gameId, Boolean.TRUE);
                         break;
                     case 201:
                     case 301:
