@@ -6,11 +6,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import app.progress.CourseRepository;
+import app.progress.HintsRepository;
+import app.rules.BaseGameFragment;
+import app.rules.RulesChooseWordFragment;
+import chooser.ChooseRuleFragment;
+import com.norvotix.activities.baseGames.RulesActivity;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import model.ProgressRecord;
+import model2.MediaEntry;
+import model2.PageRange;
 import android.content.Intent;
 import android.os.Bundle;
 import achievements.AchievementManager;
 import app.endgame.EndGame20kFragment;
 import app.endgame.EndGameAchievementsFragment;
+import app.endgame.EndGameStreakFragment;
 import app.exercise.FillInTheBlankLogic;
 import app.exercise.TranslatePhrasesLogic;
 import app.progress.LevelStateStore;
@@ -21,7 +39,9 @@ import board.LabelItem;
 import challenge.ChallengeGameFragment;
 import challenge.ChallengeManager;
 import com.norvotix.activities.baseGames.wpActivity;
+import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
+import app.tutorial.TutorialOverlay;
 import java.util.ArrayList;
 import java.util.Arrays;
 import org.junit.Test;
@@ -56,6 +76,99 @@ public class LessonsTest {
         activity.openFragment(35, 1);
         StartApp.settle();
         assertEquals(EndGame20kFragment.class, activity.getSupportFragmentManager().findFragmentById(ViewIds.holderWp).getClass());
+    }
+
+    /** The course's content databases as the content server serves them, with course 53 chosen. */
+    private void installCourse(String... names) throws Exception {
+        new CourseRepository(context).selectCourse(53);
+        String url = contentserver.ContentServer.start();
+        for (String name : names) {
+            File file = context.getDatabasePath(name + ".db");
+            file.getParentFile().mkdirs();
+            try (InputStream in = new URL(url + "/databases/" + name + ".db").openStream()) {
+                Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+
+    /** The dashboard's extras for a rules lesson (DashboardFragment.openGame, app 1, game type 2). */
+    private RulesActivity openRules() throws Exception {
+        installCourse("FEL_Alphabet_Android_53");
+        // The hand hint of the choose-word game was seen on an earlier run.
+        AppPreferences.setTutorialCount(context, TutorialOverlay.STAGE_HAND, 102, 1);
+        Intent intent = new Intent(context, RulesActivity.class).putExtra("gameTypeFlag", 2).putExtra("reviewAppID", 1)
+                .putExtra("TopicID", 1).putExtra("SubtopicID", 2).putExtra("TopicTitleGame", "Alphabet")
+                .putExtra("SubtopicTitleGame", "Vowels").putExtra("colorTheme", 2).putExtra("tutorialAlphabet", false);
+        RulesActivity activity = Robolectric.buildActivity(RulesActivity.class, intent).setup().get();
+        StartApp.settle();
+        return activity;
+    }
+
+    private static void tap(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /** Jobs 6 and 7, rules: a choose-word game answered wrong then right gives no reward and is recorded; the results (109) and the day's first streak screen follow. */
+    @Test
+    public void rulesChooseWordWrongThenRightEndsInResults() throws Exception {
+        RulesActivity activity = openRules();
+        assertTrue(activity.currentFragment instanceof ChooseRuleFragment);
+        MediaEntry agua = new MediaEntry(40, 30, "agua", "a_gua", "a_gua", 30, 10);
+        MediaEntry casa = new MediaEntry(41, 30, "casa", "c_a_sa", "c_a_sa", 30, 10);
+        activity.alphabetLevels = new ArrayList<>(Arrays.asList(new PageRange(2, 10, 102, 2, new ArrayList<>(Arrays.asList(agua, casa)), agua, null)));
+        activity.alphabetLevelsFalse = new ArrayList<>();
+        activity.showGameAt(0);
+        StartApp.settle();
+        RulesChooseWordFragment game = (RulesChooseWordFragment) activity.currentFragment;
+        boolean left = game.randomId == 1;
+        tap(left ? game.rightLayout : game.leftLayout);
+        tap(left ? game.rightLayout : game.leftLayout);
+        assertEquals(1, game.wrongAnswers);
+        tap(left ? game.leftLayout : game.rightLayout);
+        assertEquals(0, game.trueAnswers);
+        assertEquals(0, activity.getLocalFlowers());
+        ProgressRecord record = activity.userData.get(0);
+        assertEquals(102, record.getGameId());
+        assertEquals(0, record.getTrueAnswers());
+        assertEquals(1, record.getWrongAnswers());
+        StartApp.settle();
+        assertEquals(EndGameStreakFragment.class, activity.currentFragment.getClass());
+    }
+
+    /** Rules: a clean right answer is rewarded, a hint is spent only while there are hints, results add up per game. */
+    @Test
+    public void rulesAnswersHintsAndResults() throws Exception {
+        RulesActivity activity = openRules();
+        MediaEntry agua = new MediaEntry(40, 30, "agua", "a_gua", "a_gua", 30, 10);
+        activity.alphabetLevels = new ArrayList<>(Arrays.asList(new PageRange(2, 10, 102, 2, new ArrayList<>(Arrays.asList(agua)), agua, null)));
+        activity.showGameAt(0);
+        StartApp.settle();
+        BaseGameFragment game = (BaseGameFragment) activity.currentFragment;
+        game.saveAnswer(41, 1);
+        assertEquals(1, game.trueAnswers);
+        assertEquals(10, activity.getLocalFlowers());
+
+        HintsRepository hints = new HintsRepository();
+        int before = hints.loadHints(activity)[0];
+        assertTrue(before > 0);
+        assertTrue(game.canUseHint());
+        assertEquals(before - 1, hints.loadHints(activity)[0]);
+        hints.addHints(activity, -(before - 1), 0);
+        assertFalse(game.canUseHint());
+        assertEquals(0, hints.loadHints(activity)[0]);
+
+        activity.userData = null;
+        activity.iterationsSize = 4;
+        activity.recordGameResult(2, 10, 105, 2, 3, 0);
+        activity.recordGameResult(2, 10, 105, 2, 2, 1);
+        activity.recordGameResult(2, 10, 121, 2, 1, 0);
+        assertEquals(2, activity.userData.size());
+        assertEquals(5, activity.userData.get(0).getTrueAnswers());
+        assertEquals(1, activity.userData.get(0).getWrongAnswers());
+        assertEquals(0.25f, activity.userData.get(0).getPercent(), 1e-6);
+        assertEquals(0.1f, activity.userData.get(1).getPercent(), 1e-6);
     }
 
     /** Fill in the blank: typed letters are checked one by one against the hidden word; a wrong one ends the run. */
