@@ -1,0 +1,145 @@
+package jobs.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import app.profile.EditProfileFragment;
+import app.store.StoreFragment;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.google.firebase.auth.FirebaseAuth;
+import com.norvotix.R;
+import com.norvotix.utils.AppPreferences;
+import com.norvotix.utils.AppUtils;
+import com.norvotix.utils.BillingManager2;
+import dashboard.tools.PremiumToolsFragment;
+import java.util.Collections;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import start.StartApp;
+
+/** Jobs 10-13 of part I, each from the start: MainActivity's bottom tabs and what they open. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class ScreensTest {
+    @Before
+    public void signedOut() {
+        FirebaseAuth.getInstance().signOut();
+        BillingClient.setTestPurchase(null);
+        AppPreferences.disableFirstApplicationStartUp(RuntimeEnvironment.getApplication());
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    @After
+    public void cleanUp() {
+        FirebaseAuth.getInstance().signOut();
+        BillingClient.setTestPurchase(null);
+    }
+
+    static Activity tab(int id) {
+        Activity screen = StartApp.launch();
+        screen.findViewById(id).performClick();
+        StartApp.settle();
+        return screen;
+    }
+
+    static Fragment tabFragment(Activity screen, int id) {
+        return ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("dash_bottom_fragment_" + id);
+    }
+
+    static void touch(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 0, 0, 0));
+        StartApp.settle();
+    }
+
+    /** Job 12: the profile editor's name dialog refuses an empty name and saves a valid one. */
+    @Test
+    public void profileNameRefusesEmptyAndSavesValid() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ana@example.org", "secret1");
+        Activity screen = tab(R.id.dash_menu_you);
+        touch(screen.findViewById(R.id.edit_layout));
+        Fragment editor = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("performance_edit_profile_fragment_tag");
+        assertTrue(editor instanceof EditProfileFragment);
+        editor.getView().findViewById(R.id.avatar_photo_card).performClick();
+        StartApp.settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        EditText name = dialog.findViewById(R.id.nameEditText);
+        String before = AppPreferences.getUserNickName(screen);
+
+        name.setText("");
+        touch(dialog.findViewById(R.id.saveButton));
+        assertEquals(screen.getString(R.string.invalidNameError), ((TextView) dialog.findViewById(R.id.errorText)).getText().toString());
+        assertTrue(dialog.isShowing());
+        assertEquals(before, AppPreferences.getUserNickName(screen));
+
+        name.setText("Ana Maria");
+        touch(dialog.findViewById(R.id.saveButton));
+        assertEquals("Ana Maria", AppPreferences.getUserNickName(screen));
+        assertEquals("Ana Maria", ((TextView) editor.getView().findViewById(R.id.edit_name_text)).getText().toString());
+        assertFalse(dialog.isShowing());
+        assertEquals("Ana Maria", FirebaseAuth.getInstance().getCurrentUser().getDisplayName());
+    }
+
+    /** The dashboard's tools tab: an unpaid user gets the premium tools screen, not the tools pager. */
+    @Test
+    public void toolsTabShowsPremiumToolsToUnpaidUser() {
+        Activity screen = tab(R.id.dash_menu_tools);
+        assertFalse(AppUtils.isEligibleForTools(screen));
+        assertTrue(tabFragment(screen, R.id.dash_menu_tools) instanceof PremiumToolsFragment);
+        assertNotNull(screen.findViewById(R.id.premium_tools_title));
+    }
+
+    /** Job 11: the store opens; a cancelled purchase and a purchase failing the signature check unlock nothing. */
+    @Test
+    public void storePurchaseUnpaidOrUnsignedUnlocksNothing() throws Exception {
+        Activity screen = tab(R.id.dash_menu_store);
+        assertTrue(tabFragment(screen, R.id.dash_menu_store) instanceof StoreFragment);
+        BillingManager2 billing = BillingManager2.getInstance(screen);
+        int[] result = {-99};
+        billing.setPurchaseListener(new BillingManager2.PurchaseUpdateListener() {
+            @Override public void onPurchase(Purchase purchase) { result[0] = 100; }
+            @Override public void onBillingResult(BillingResult r) { result[0] = r.getResponseCode(); }
+        });
+        billing.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.USER_CANCELED).build(), null);
+        StartApp.settle();
+        assertEquals(BillingClient.BillingResponseCode.USER_CANCELED, result[0]);
+
+        Purchase forged = new Purchase("{\"productId\":\"com.fel.one.subscription\",\"purchaseToken\":\"t1\",\"purchaseState\":1}", "Zm9yZ2Vk");
+        BillingClient.setTestPurchase(forged);
+        result[0] = -99;
+        billing.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), Collections.singletonList(forged));
+        StartApp.settle();
+        assertEquals(-99, result[0]);
+        assertFalse(AppPreferences.hasPremiumAccess(screen));
+        assertFalse(AppUtils.isSubscribed(screen));
+    }
+}
