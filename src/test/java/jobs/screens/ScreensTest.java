@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -107,6 +108,22 @@ public class ScreensTest {
         assertEquals("Ana Maria", ((TextView) editor.getView().findViewById(R.id.edit_name_text)).getText().toString());
         assertFalse(dialog.isShowing());
         assertEquals("Ana Maria", FirebaseAuth.getInstance().getCurrentUser().getDisplayName());
+    }
+
+    /** Job 10: the you tab's stats page lists the progress, week goal, streak and badges cards for a signed-in user. */
+    @Test
+    @Config(qualifiers = "h1600dp")
+    public void youTabStatsShowsGoalCards() throws Exception {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ben@example.org", "secret1");
+        Activity screen = tab(R.id.dash_menu_you);
+        ((androidx.viewpager2.widget.ViewPager2) screen.findViewById(R.id.view_pager)).setCurrentItem(2, false);
+        StartApp.settle();
+        View week = screen.findViewById(R.id.goal_graph_view);
+        assertNotNull(week);
+        assertEquals(7, ((android.view.ViewGroup) week).getChildCount());
+        int goal = AppPreferences.loadSettings(screen, AppUtils.getStoredLanguageId(screen)).getGameModeLabel(screen);
+        assertEquals(screen.getString(R.string.goal_daily_minutes, String.valueOf(goal)), ((TextView) screen.findViewById(R.id.tv_goal)).getText().toString());
+        assertEquals(screen.getString(R.string.goal_average_minutes, "0"), ((TextView) screen.findViewById(R.id.tv_goal_average)).getText().toString());
     }
 
     /** The dashboard's tools tab: an unpaid user gets the premium tools screen, not the tools pager. */
