@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import app.profile.EditProfileFragment;
@@ -124,6 +125,32 @@ public class ScreensTest {
         int goal = AppPreferences.loadSettings(screen, AppUtils.getStoredLanguageId(screen)).getGameModeLabel(screen);
         assertEquals(screen.getString(R.string.goal_daily_minutes, String.valueOf(goal)), ((TextView) screen.findViewById(R.id.tv_goal)).getText().toString());
         assertEquals(screen.getString(R.string.goal_average_minutes, "0"), ((TextView) screen.findViewById(R.id.tv_goal_average)).getText().toString());
+    }
+
+    /** Job 13: more tab, settings, appearance: the night mode chosen is stored and applied. */
+    @Test
+    @Config(qualifiers = "h1600dp")
+    public void settingsAppearanceNightMode() throws Exception {
+        Activity screen = tab(R.id.dash_menu_more);
+        touch(row(screen, R.string.labelItem27));
+        touch(row(screen, R.string.appearance_extra_title));
+        touch(screen.findViewById(R.id.appearanceDarkCheckbox));
+        assertEquals(2, AppPreferences.getAppearanceState(screen));
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        AppUtils.updateSetting(screen, 1);
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        AppPreferences.setAppearanceState(screen, 1);
+        AppUtils.applyNightMode(screen);
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+    }
+
+    /** The settings row (its touch target) whose title is the given string. */
+    static View row(Activity screen, int title) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, screen.getString(title), View.FIND_VIEWS_WITH_TEXT);
+        assertFalse(found.isEmpty());
+        return ((View) found.get(0).getParent()).findViewById(R.id.settingsContainer);
     }
 
     /** The dashboard's tools tab: an unpaid user gets the premium tools screen, not the tools pager. */

@@ -966,12 +966,12 @@ public class AppUtils
     public static boolean isNightMode(Context context) { return isDarkMode(context); }
     public static boolean isNightModeOn(Context context) { return isDarkMode(context); }
 
-    /** The appearance setting: 0 follows the system, 1 light, 2 dark. */
+    /** The dashboard's display mode, as updateSetting stores it. */
     public static int getDisplayModeIndex(Context context) { return prefs(context).getInt("appearance", 0); }
 
     public static void applyNightMode(Context context)
     {
-        int mode = getDisplayModeIndex(context);
+        int mode = AppPreferences.getAppearanceState(context);
         AppCompatDelegate.setDefaultNightMode(mode == 1 ? AppCompatDelegate.MODE_NIGHT_NO : mode == 2 ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }
 
