@@ -145,6 +145,18 @@ public class ScreensTest {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }
 
+    /** Job 8: the dashboard's search opens from its toolbar button; for an unpaid user the search field stays locked. */
+    @Test
+    public void searchOpensLockedForUnpaidUser() {
+        Activity screen = StartApp.launch();
+        touch(screen.findViewById(R.id.dash_search_favorite));
+        Fragment search = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("fav_search_frag");
+        assertTrue(search instanceof app.search.SearchMainFragment);
+        View field = search.getView().findViewById(R.id.search_field);
+        assertFalse(field.isFocusable());
+        assertEquals("", ((TextView) field).getText().toString());
+    }
+
     /** The settings row (its touch target) whose title is the given string. */
     static View row(Activity screen, int title) {
         java.util.ArrayList<View> found = new java.util.ArrayList<>();
