@@ -6857,6 +6857,7 @@ public abstract class AppPreferences {
     public static void saveSessionTime(Context context){
         SharedPreferences preferences = getPreferences(context);
         if(preferences != null) preferences.edit().putLong("session_start_time", AppUtils.getTrueTimeMillis()).apply();
+        setLastRunAppTime(context);
     }
 
     public static long getSessionStartTime(Context context){
