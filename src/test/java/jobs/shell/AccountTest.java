@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import app.profile.ProfileFragment;
@@ -24,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import start.StartApp;
 
-/** Job 3: register, sign out, sign in and reset the password through the app's own sign-in screens. */
+/** Job 3: register (the address verified), sign out, sign in and reset the password through the app's own sign-in screens. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AccountTest {
@@ -61,6 +60,9 @@ public class AccountTest {
         type(main, ViewIds.emailInput, ViewIds.passwordInput, EMAIL, "secret77");
         Ui.tap(main.findViewById(ViewIds.signInButton));
         assertEquals(EMAIL, auth.getCurrentUser().getEmail());
+        // The new address goes to the verification service, which accepts it: the app welcomes the learner.
+        String welcome = main.getString(ResourceIds2.welcomeTitle);
+        assertTrue(Ui.awaitDialog(welcome), Ui.awaitDialog(welcome).contains(welcome));
 
         // Sign out from the profile screen, confirming in the app's dialog.
         open(main, new ProfileFragment(), "profile");
@@ -79,11 +81,8 @@ public class AccountTest {
         Ui.tap(main.findViewById(ViewIds.forgotPasswordText));
         ((EditText) main.findViewById(ViewIds.name_edit)).setText(EMAIL);
         Ui.tap(main.findViewById(ViewIds.clear_button));
-        for (int i = 0; i < 20 && !Ui.dialogText().contains(main.getString(ResourceIds2.resetSentTitle)); i++) {
-            SystemClock.sleep(100);
-            StartApp.settle();
-        }
-        assertTrue(Ui.dialogText(), Ui.dialogText().contains(main.getString(ResourceIds2.resetSentMessage)));
+        String sent = main.getString(ResourceIds2.resetSentMessage);
+        assertTrue(Ui.awaitDialog(sent), Ui.awaitDialog(sent).contains(sent));
     }
 
     @Test

@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Calendar;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,19 +36,25 @@ public class NotificationsTest {
     @Test
     public void dailyReminderIsScheduledPostedAndClosed() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Calendar noon = Calendar.getInstance();
-        if (noon.get(Calendar.HOUR_OF_DAY) >= 12) noon.add(Calendar.DAY_OF_MONTH, 1);
-        noon.set(Calendar.HOUR_OF_DAY, 12);
-        ShadowSystemClock.advanceBy(Duration.ofMillis(noon.getTimeInMillis() - System.currentTimeMillis()));
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         AppPreferences.disableFirstApplicationStartUp(app);
         MainActivity main = (MainActivity) StartApp.launch();
+        // Reminders are shown by day only (7 to 21 h): the clock moves on to the next noon.
+        Calendar noon = Calendar.getInstance();
+        noon.setTimeInMillis(AppUtils.getTrueTimeMillis());
+        if (noon.get(Calendar.HOUR_OF_DAY) >= 12) noon.add(Calendar.DAY_OF_MONTH, 1);
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(noon.getTimeInMillis() - AppUtils.getTrueTimeMillis()));
 
         // The texts of the reminders, as the notification server holds them for the app's language.
         File texts = new File("target/firebase-storage/notifications-bucket.example/pushnotifications/android/"
                 + AppUtils.getLanguageId(app) + ".json");
         texts.getParentFile().mkdirs();
-        Files.write(texts.toPath(), "{\"DAILYREMINDER_1_TITLE\":\"Practice time\",\"DAILYREMINDER_1_MESSAGE\":\"Five minutes a day\",\"DAILYREMINDER_2_TITLE\":\"Practice time\",\"DAILYREMINDER_2_MESSAGE\":\"Five minutes a day\"}".getBytes(StandardCharsets.UTF_8));
+        JSONObject reminders = new JSONObject();
+        for (int id = 0; id <= 18; id++) {
+            reminders.put("DAILYREMINDER_" + id + "_TITLE", "Practice time").put("DAILYREMINDER_" + id + "_MESSAGE", "Five minutes a day");
+        }
+        Files.write(texts.toPath(), reminders.toString().getBytes(StandardCharsets.UTF_8));
         new AlarmReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         StartApp.settle();
 

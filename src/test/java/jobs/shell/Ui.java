@@ -46,12 +46,21 @@ final class Ui {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
-    /** All texts of the latest dialog that is showing, or "" when none shows. */
+    /** Lets the app's requests to the local servers answer until a dialog shows the text (at most 15 s). */
+    static String awaitDialog(String text) {
+        for (int i = 0; i < 150 && !dialogText().contains(text); i++) {
+            SystemClock.sleep(100);
+            StartApp.settle();
+        }
+        return dialogText();
+    }
+
+    /** All texts of the dialogs that are showing, or "" when none shows. */
     static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) return "";
         StringBuilder out = new StringBuilder();
-        texts(dialog.getWindow().getDecorView(), out);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) texts(dialog.getWindow().getDecorView(), out);
+        }
         return out.toString();
     }
 
