@@ -1175,7 +1175,7 @@ public class AppUtils
     public static int getChallengeStatus(Context context) { return canUseChallenge(context) ? 1 : 0; }
     public static int getHandsFreeMode(Context context) { return state(context, "hands_free_speech", 1); }
     public static int getHandsFreeStatus(Context context) { return AppPreferences.isHandsFreeViewed(context) ? 1 : 0; }
-    public static int disableHandsFreePlayNext(Context context) { return AppPreferences.isHandsFreePlayNext(context) ? 1 : 0; }
+    public static int disableHandsFreePlayNext(Context context) { return getLoginStatus(context); }
     public static long getLastResumeTime(Context context) { return prefs(context).getLong("last_resume", 0); }
     public static long getDelayBetweenWords(Context context) { return prefs(context).getLong("delay_between_words", 1000); }
     public static int getAvailableCount(Context context) { return getConnectionType(context) != 0 ? 1 : 0; }
@@ -1195,11 +1195,11 @@ public class AppUtils
                 "NL", "PL", "PT", "RO", "SK", "SI", "ES", "SE", "IS", "LI", "NO", "GB", "CH").contains(country.toUpperCase(Locale.ROOT));
     }
 
-    /** Consent is asked where the law wants it (EU and EEA) until the user answered. */
-    public static boolean needsConsentPrompt(Context context) { return isEuCountry(context) && !flag(context, "consent_answered", false); }
+    /** True while the user's data may go to the cloud: outside the EU and EEA, or once the consent was answered. */
+    public static boolean needsConsentPrompt(Context context) { return !isEuCountry(context) || flag(context, "consent_answered", false); }
 
     public static void updateConsentMode(Context context) { put(context, "consent_answered", true); }
-    public static boolean isTrackingEnabled(Context context) { return !needsConsentPrompt(context); }
+    public static boolean isTrackingEnabled(Context context) { return needsConsentPrompt(context); }
     public static boolean canReportErrors(Context context) { return isTrackingEnabled(context); }
     public static boolean isLegacyUser(Context context) { return flag(context, "legacy_user", false); }
     public static boolean isLanguageGroupPending(Context context) { return flag(context, "language_group_pending", false); }
@@ -1217,7 +1217,7 @@ public class AppUtils
     public static boolean isEligibleForTools(Context context) { return isSubscribed(context); }
     public static boolean isChallengeEnabled(Context context) { return canUseChallenge(context); }
     public static boolean canUseChallenge(Context context) { return hasChallengeAlphabet(context); }
-    public static boolean hasMenuNotification(Context context) { return !isSubscribed(context) || needsConsentPrompt(context); }
+    public static boolean hasMenuNotification(Context context) { return !isSubscribed(context) || !needsConsentPrompt(context); }
     public static boolean canShowNotification3(Context context) { return !isSubscribed(context); }
     public static boolean canShowNotification4(Context context) { return getLoginStatus(context) == 0; }
 
