@@ -579,7 +579,7 @@ public class UserSyncManager extends CloudSync {
 
     public final void clearLocalDataIfLoggedOut(Context context, String uid) {
         // Release the local databases and switch them to the given user
-        if (!AppUtils.needsConsentPrompt(context)) {
+        {
             UserDataDbHelper.getUserInstance(context).releaseInstances();
             DurationDatabase.getInstance(context).closeDatabase();
             ProgressDatabase.getInstance(context).releaseDatabase();

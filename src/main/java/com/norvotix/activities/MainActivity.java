@@ -1170,7 +1170,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
     }
 
     public void refreshSettings() {
-        refreshUi();
+        runOnUiThread(this::refreshUi);
     }
 
     public final void logSession() {

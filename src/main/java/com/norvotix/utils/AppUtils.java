@@ -1175,7 +1175,7 @@ public class AppUtils
     public static int getChallengeStatus(Context context) { return canUseChallenge(context) ? 1 : 0; }
     public static int getHandsFreeMode(Context context) { return state(context, "hands_free_speech", 1); }
     public static int getHandsFreeStatus(Context context) { return AppPreferences.isHandsFreeViewed(context) ? 1 : 0; }
-    public static int disableHandsFreePlayNext(Context context) { return getLoginStatus(context); }
+    public static int disableHandsFreePlayNext(Context context) { return AppPreferences.getCurrentUserId(context) != null ? 1 : 0; }
     public static long getLastResumeTime(Context context) { return prefs(context).getLong("last_resume", 0); }
     public static long getDelayBetweenWords(Context context) { return prefs(context).getLong("delay_between_words", 1000); }
     public static int getAvailableCount(Context context) { return getConnectionType(context) != 0 ? 1 : 0; }
