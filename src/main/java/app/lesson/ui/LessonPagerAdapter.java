@@ -10,7 +10,7 @@ import androidx.viewpager2.adapter.FragmentStateAdapter;
 import java.util.ArrayList;
 
 import app.favorite.FavoriteTabFragment;
-import menu.MenuFragment;
+import app.lesson.settings.MenuFragment;
 import ui.review.ReviewFragment;
 
 /**
