@@ -1,76 +1,42 @@
 package app.adapters3;
 
 import android.content.Context;
-import android.view.Gravity;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
-
-import androidx.annotation.NonNull;
-import androidx.recyclerview.widget.RecyclerView;
+import android.view.View;
 
 import app.model.quiz.Tile;
-import app.resources.ViewIds;
-
-import com.norvotix.widgets.textview.TextViewCustom;
 
 import java.util.ArrayList;
 
 /**
  * Chips for the letter tiles of the write-letters game; a tile already placed is shown faded and takes no taps.
  */
-public class LetterChipAdapter extends RecyclerView.Adapter<LetterChipAdapter.ChipHolder> {
-    public final Context context;
-    public final ArrayList<Tile> items;
+public class LetterChipAdapter extends ChipAdapter<Tile> {
     public LetterChipClickListener listener;
 
     public LetterChipAdapter(Context context, ArrayList<Tile> items) {
-        this.context = context;
-        this.items = items;
+        super(context, items);
     }
 
     public void setOnItemClickListener(LetterChipClickListener listener) {
         this.listener = listener;
     }
 
-    @NonNull
     @Override
-    public ChipHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        LinearLayout layout = new LinearLayout(context);
-        layout.setId(ViewIds.layoutLetter);
-        layout.setGravity(Gravity.CENTER);
-        int pad = (int) (12 * context.getResources().getDisplayMetrics().density);
-        layout.setPadding(pad, pad, pad, pad);
-        TextViewCustom text = new TextViewCustom(context);
-        text.setId(ViewIds.textLetter);
-        text.setTextSize(22);
-        layout.addView(text);
-        return new ChipHolder(layout);
+    char letterOf(Tile item) {
+        return item.getLetter();
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ChipHolder holder, int position) {
-        Tile item = items.get(position);
-        holder.itemView.setTag(position);
-        ((TextViewCustom) holder.itemView.findViewById(ViewIds.textLetter)).setText(String.valueOf(item.getLetter()));
-        holder.itemView.setClickable(item.revealed);
-        holder.itemView.setAlpha(item.revealed ? 1f : 0.5f);
-        holder.itemView.setOnClickListener(v -> {
-            if (listener != null && holder.getBindingAdapterPosition() >= 0) listener.onItemClick(v, holder.getBindingAdapterPosition());
-        });
+    boolean isActive(Tile item) {
+        return item.revealed;
     }
 
     @Override
-    public int getItemCount() {
-        return items.size();
-    }
-
-    public static class ChipHolder extends RecyclerView.ViewHolder {
-        public ChipHolder(@NonNull LinearLayout itemView) {
-            super(itemView);
-        }
+    void onChipClick(View view, int position) {
+        if (listener != null) listener.onItemClick(view, position);
     }
 
     public interface LetterChipClickListener {
-        void onItemClick(android.view.View view, int position);
+        void onItemClick(View view, int position);
     }
 }
