@@ -1,8 +1,9 @@
-// Stand-in for the app's small web services (username, family sharing, auth actions, country lookup, time, IP echo, purchase validation, deep links): one HTTP server on 127.0.0.1 with in-memory state, each service under a folder named after its host.
+// Stand-in for the app's small web services (username, family sharing, auth actions on the local sign-in stand-in, country lookup, time, IP echo, purchase validation, deep links): one HTTP server on 127.0.0.1 with in-memory state, each service under a folder named after its host.
 package servicesserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.google.firebase.auth.FirebaseAuth;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -11,6 +12,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.time.format.TextStyle;
 import java.time.temporal.WeekFields;
 import java.util.ArrayList;
@@ -32,6 +34,9 @@ public class ServicesServer
     private final Map<String, JSONArray> families = new HashMap<>(); // subscription id -> members
     private final Set<String> purchaseTokens = new HashSet<>();
     private final List<String> deepLinks = new ArrayList<>();
+    private final Map<String, String> verifyLinks = new HashMap<>(); // code -> uid
+    private final Map<String, String> mailbox = new HashMap<>(); // e-mail -> last verification link sent
+    private final SecureRandom random = new SecureRandom();
 
     private ServicesServer() throws IOException
     {
@@ -66,6 +71,12 @@ public class ServicesServer
     public static synchronized void addPurchaseToken(String token)
     {
         instance.purchaseTokens.add(token);
+    }
+
+    /** The verification link last mailed to the address (what the learner finds in the inbox), or null. */
+    public static synchronized String verificationLink(String email)
+    {
+        return instance.mailbox.get(email.trim().toLowerCase(Locale.ROOT));
     }
 
     private void handle(HttpExchange exchange) throws IOException
@@ -131,12 +142,21 @@ public class ServicesServer
                     if (!post || email.isEmpty()) body = "101";
                     else if (uid == null) body = "103";
                     else if (emails.containsKey(email) && !uid.equals(emails.get(email))) body = "105";
+                    else if (path.endsWith("changeEmail") && !FirebaseAuth.getInstance().updateUser(uid, email, false)) body = "105";
                     else
                     {
                         if (path.endsWith("changeEmail")) emails.values().remove(uid);
                         emails.put(email, uid);
+                        // The verification mail: its link verifies the address of this account.
+                        String code = Long.toHexString(random.nextLong());
+                        verifyLinks.put(code, uid);
+                        mailbox.put(email, System.getProperty("services.server.url") + "/auth-api/verify/" + code);
                         body = "100";
                     }
+                }
+                else if (path.startsWith("/auth-api/verify/") && verifyLinks.containsKey(path.substring(17)))
+                {
+                    body = FirebaseAuth.getInstance().updateUser(verifyLinks.remove(path.substring(17)), null, true) ? "verified" : "gone";
                 }
                 else if (path.equals("/country-lookup/"))
                 {

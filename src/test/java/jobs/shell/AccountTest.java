@@ -1,16 +1,20 @@
 package jobs.shell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
+import java.io.InputStream;
+import java.net.URL;
 import app.profile.ProfileFragment;
 import org.robolectric.shadows.ShadowDialog;
 import androidx.fragment.app.FragmentActivity;
 import app.profile.SignInFragment;
 import app.profile.SignInFragment2;
+import app.screens.DeleteAccountFragment;
 import app.resources.ResourceIds2;
 import app.resources.ViewIds;
 import com.google.firebase.auth.FirebaseAuth;
@@ -21,9 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import servicesserver.ServicesServer;
 import start.StartApp;
 
-/** Job 3: register (the address verified), sign out, sign in and reset the password through the app's own sign-in screens. */
+/** Job 3: register (the address verified), sign out, sign in, reset the password, change and verify the e-mail and delete the account through the app's own screens. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AccountTest {
@@ -49,6 +54,70 @@ public class AccountTest {
 
     private static View dialogView(int id) {
         return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    /** Registers the address with the app's "create account" screen; the app welcomes the new learner. */
+    private static void register(FragmentActivity main, String email) {
+        open(main, new SignInFragment2(), "performance_register_fragment_tag");
+        type(main, ViewIds.emailInput, ViewIds.passwordInput, email, "secret77");
+        Ui.tap(main.findViewById(ViewIds.signInButton));
+        assertTrue(Ui.awaitDialog(main.getString(ResourceIds2.welcomeTitle)).contains(main.getString(ResourceIds2.welcomeTitle)));
+    }
+
+    @Test
+    public void changeEmailFromTheProfile() {
+        FragmentActivity main = main();
+        register(main, "old.address@example.org");
+        open(main, new ProfileFragment(), "profile");
+        // The unverified address can be changed: the profile's button opens the screen for the new one.
+        Ui.tap(main.findViewById(ViewIds.change_email_layout));
+        ((EditText) main.findViewById(ViewIds.nameInput)).setText("new.address@example.org");
+        Ui.tap(main.findViewById(ViewIds.confirmButton));
+        String done = main.getString(ResourceIds2.welcomeBackTitle);
+        assertTrue(Ui.awaitDialog(done), Ui.awaitDialog(done).contains(done));
+        assertEquals("new.address@example.org", AppPreferences.getUserMail(main));
+        assertEquals("new.address@example.org", FirebaseAuth.getInstance().getCurrentUser().getEmail());
+    }
+
+    @Test
+    public void verifyEmailFromTheProfile() throws Exception {
+        FragmentActivity main = main();
+        register(main, "to.verify@example.org");
+        open(main, new ProfileFragment(), "profile");
+        assertEquals(View.VISIBLE, main.findViewById(ViewIds.first_layout).getVisibility());
+        // "Send the mail again": the verification mail goes out and the app says so.
+        Ui.tap(main.findViewById(ViewIds.send_mail_layout));
+        String sent = main.getString(ResourceIds2.settingsSignInTitle);
+        assertTrue(Ui.awaitDialog(sent), Ui.awaitDialog(sent).contains(sent));
+        // The learner opens the link in the mail, then taps "I have verified": the reminder goes.
+        try (InputStream in = new URL(ServicesServer.verificationLink("to.verify@example.org")).openStream()) {
+            in.readAllBytes();
+        }
+        Ui.tap(main.findViewById(ViewIds.first_layout));
+        assertTrue(FirebaseAuth.getInstance().getCurrentUser().isEmailVerified());
+        assertEquals(View.GONE, main.findViewById(ViewIds.first_layout).getVisibility());
+    }
+
+    @Test
+    public void deleteAccountAsksAgainAtTheNextSignIn() {
+        FragmentActivity main = main();
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        register(main, "leaving@example.org");
+        // Settings > delete account, confirmed: the learner is signed out.
+        open(main, new DeleteAccountFragment(), "tag_menu_21");
+        Ui.tap(main.findViewById(ViewIds.deleteAccountRow));
+        Ui.tap(dialogView(ViewIds.confirm_right_button));
+        assertNull(auth.getCurrentUser());
+        // Signing in with the same account asks whether to delete it; deleting removes the account.
+        open(main, SignInFragment.newInstance(null), "performance_sign_in_fragment_tag");
+        type(main, ViewIds.emailField, ViewIds.passwordField, "leaving@example.org", "secret77");
+        Ui.tap(main.findViewById(ViewIds.loginButton));
+        assertTrue(Ui.dialogText(), Ui.dialogText().contains(main.getString(ResourceIds2.removedAccountTitle)));
+        Ui.tap(dialogView(ViewIds.confirm_right_button));
+        String deleted = main.getString(ResourceIds2.accountDeletedTitle);
+        assertTrue(Ui.awaitDialog(deleted), Ui.awaitDialog(deleted).contains(deleted));
+        assertNull(auth.getCurrentUser());
+        assertFalse(auth.signInWithEmailAndPassword("leaving@example.org", "secret77").isSuccessful());
     }
 
     @Test

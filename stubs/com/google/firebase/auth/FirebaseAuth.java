@@ -91,6 +91,15 @@ public class FirebaseAuth {
         return Tasks.forResult(null);
     }
 
+    /** The auth server's side (the services stand-in): sets an account's e-mail (unverified again) or marks it verified. */
+    public synchronized boolean updateUser(String uid, String email, boolean verified) {
+        LocalUser user = users.get(uid);
+        if (user == null || (email != null && find(email) != null && find(email) != user)) return false;
+        if (email != null && !email.equalsIgnoreCase(user.email)) { user.email = email; user.verified = false; }
+        user.verified |= verified;
+        return true;
+    }
+
     private LocalUser find(String email) {
         for (LocalUser u : users.values()) if (u.email != null && u.email.equalsIgnoreCase(email.trim())) return u;
         return null;

@@ -33,6 +33,7 @@ import menu.MenuFragment;
 import app.model.dashboard.DashboardEvent;
 import app.notifications.AlarmScheduler;
 import app.notifications.OfferManager;
+import app.profile.NameInputFragment;
 import app.profile.ProfilePhotoFragment;
 import app.progress.CourseRepository;
 import app.progress.SubscriptionManager;
@@ -507,6 +508,11 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                     (this.toolbarMode == ViewIds.dash_menu_dashboard || this.toolbarMode == -1) && !isOpenedForReverseTrial()) {
                 adManager.showHintInform(this);
             }
+        } else if (event != null && event.getCode() == 12) {
+            // The profile's change-e-mail button opens the screen for the new address.
+            getSupportFragmentManager().beginTransaction().setCustomAnimations(AnimRes.fragment_enter, AnimRes.fragment_exit)
+                    .add(ViewIds.wallpaper_frame, new NameInputFragment(), "performance_change_email_fragment_tag").commitAllowingStateLoss();
+            hideBottomNavigation();
         }
     }
 
@@ -1162,7 +1168,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
     }
 
     public void signOutUser() {
-        signOutFromCredentials(false);
+        onAuthCompleted();
     }
 
     public void openTopicsFragment() {
