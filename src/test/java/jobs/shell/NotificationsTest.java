@@ -1,6 +1,7 @@
 package jobs.shell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,10 +9,19 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import app.resources.ViewIds;
+import app.screens.ReferralFragment;
 import com.norvotix.activities.MainActivity;
+import com.norvotix.activities.SplashActivity;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
+import com.norvotix.utils.InAppNotificationService;
+import com.norvotix.utils.NotificationPublisher;
 import com.norvotix.utils.notifications.AlarmReceiver;
 import com.norvotix.utils.notifications.ButtonsReceiver;
 import java.io.File;
@@ -19,9 +29,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Calendar;
+import menu.MenuFragment;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
@@ -29,52 +41,130 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import start.StartApp;
 
-/** Job 14: leaving the app schedules the daily reminder; the alarm posts it; its close button removes it. */
+/** Job 14: reminders are scheduled, posted by their alarms, closed and opened on their screen. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class NotificationsTest {
-    @Test
-    public void dailyReminderIsScheduledPostedAndClosed() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Starts the main screen at the next noon (reminders show by day only), with the texts of the reminders of the types on the notification server, and reboots: the alarms are set anew. */
+    private MainActivity startWithReminderTexts(String... types) throws Exception {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         AppPreferences.disableFirstApplicationStartUp(app);
         MainActivity main = (MainActivity) StartApp.launch();
-        // Reminders are shown by day only (7 to 21 h): the clock moves on to the next noon.
         Calendar noon = Calendar.getInstance();
         noon.setTimeInMillis(AppUtils.getTrueTimeMillis());
         if (noon.get(Calendar.HOUR_OF_DAY) >= 12) noon.add(Calendar.DAY_OF_MONTH, 1);
         noon.set(Calendar.HOUR_OF_DAY, 12);
         ShadowSystemClock.advanceBy(Duration.ofMillis(noon.getTimeInMillis() - AppUtils.getTrueTimeMillis()));
 
-        // The texts of the reminders, as the notification server holds them for the app's language.
         File texts = new File("target/firebase-storage/notifications-bucket.example/pushnotifications/android/"
                 + AppUtils.getLanguageId(app) + ".json");
         texts.getParentFile().mkdirs();
         JSONObject reminders = new JSONObject();
-        for (int id = 0; id <= 18; id++) {
-            reminders.put("DAILYREMINDER_" + id + "_TITLE", "Practice time").put("DAILYREMINDER_" + id + "_MESSAGE", "Five minutes a day");
+        for (String type : types) {
+            for (int id = 0; id <= 18; id++) {
+                reminders.put(type + "_" + id + "_TITLE", "Practice time").put(type + "_" + id + "_MESSAGE", "Five minutes a day");
+            }
         }
         Files.write(texts.toPath(), reminders.toString().getBytes(StandardCharsets.UTF_8));
         new AlarmReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         StartApp.settle();
+        return main;
+    }
 
-        main.onStop();
-        AlarmManager am = main.getSystemService(AlarmManager.class);
+    /** The alarm that the context set for the reminder type (or for the receiver class). */
+    private static ShadowAlarmManager.ScheduledAlarm alarm(Context context, String type) {
         ShadowAlarmManager.ScheduledAlarm alarm = null;
-        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
-            if ("DAILYREMINDER".equals(shadowOf(a.operation).getSavedIntent().getStringExtra("type"))) alarm = a;
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            Intent saved = shadowOf(a.operation).getSavedIntent();
+            if (type.equals(saved.getStringExtra("type")) || type.equals(saved.getComponent().getClassName())) alarm = a;
         }
-        Intent fired = shadowOf(alarm.operation).getSavedIntent();
-        assertTrue(alarm.getTriggerAtMs() - System.currentTimeMillis() > Duration.ofHours(23).toMillis());
+        return alarm;
+    }
 
-        new AlarmReceiver().onReceive(app, fired);
+    /** The alarm goes off; returns the one notification that shows. */
+    private Notification fire(ShadowAlarmManager.ScheduledAlarm alarm) {
+        new AlarmReceiver().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
         StartApp.settle();
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
-        Notification shown = shadowOf(nm).getAllNotifications().get(0);
-        assertEquals("Practice time", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        return shadowOf(nm).getAllNotifications().get(0);
+    }
 
+    @Test
+    public void dailyReminderIsScheduledPostedAndClosed() throws Exception {
+        MainActivity main = startWithReminderTexts("DAILYREMINDER");
+        main.onStop();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarm(main, "DAILYREMINDER");
+        assertTrue(alarm.getTriggerAtMs() - System.currentTimeMillis() > Duration.ofHours(23).toMillis());
+
+        Notification shown = fire(alarm);
+        assertEquals("Practice time", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
         new ButtonsReceiver().onReceive(app, shadowOf(shown.actions[0].actionIntent).getSavedIntent());
-        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+        assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
+    }
+
+    @Test
+    public void shareReminderOpensTheAppOnTheReferralScreen() throws Exception {
+        startWithReminderTexts("SHARE");
+        Notification shown = fire(alarm(app, "SHARE"));
+        // "Share" starts the app's launcher, which opens the main screen on the reminder's screen.
+        Intent share = shadowOf(shown.actions[1].actionIntent).getSavedIntent();
+        assertEquals(SplashActivity.class.getName(), share.getComponent().getClassName());
+        MainActivity main = (MainActivity) StartApp.follow(Robolectric.buildActivity(SplashActivity.class, share).setup());
+        MenuFragment menu = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof MenuFragment) menu = (MenuFragment) f;
+        assertTrue(menu.getChildFragmentManager().findFragmentByTag("tag_menu_16") instanceof ReferralFragment);
+    }
+
+    @Test
+    public void offerNotificationIsScheduledHeldBackWithoutTheOfferAndOpensTheApp() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        AppPreferences.disableFirstApplicationStartUp(app);
+        StartApp.launch();
+        // Leaving the onboarding's hard paywall asks for the offer notification: the publisher's alarm is set a day ahead.
+        AppUtils.showPromotionNotification(app);
+        ShadowAlarmManager.ScheduledAlarm alarm = alarm(app, NotificationPublisher.class.getName());
+        assertTrue(alarm.getTriggerAtMs() - System.currentTimeMillis() > Duration.ofHours(23).toMillis());
+        Intent publish = shadowOf(alarm.operation).getSavedIntent();
+        Notification offer = publish.getParcelableExtra(NotificationPublisher.NOTIFICATION_KEY);
+
+        // The store has no price for the offer (unpaid, no store data): the publisher keeps it back.
+        new NotificationPublisher().onReceive(app, publish);
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(111));
+        // Where the offer holds and the notification shows, opening it starts the app, which marks the offer opened.
+        Intent open = shadowOf(offer.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class, StartApp.follow(Robolectric.buildActivity(SplashActivity.class, open).setup()).getClass());
+        assertEquals(1, AppPreferences.getOneSignalValue(app, "opened"));
+    }
+
+    @Test
+    public void inAppNotificationsGetTheirTextsAndShowOnTheBadge() throws Exception {
+        AppPreferences.disableFirstApplicationStartUp(app);
+        // The texts of the in-app notifications, as the resource server holds them for the app's language.
+        File texts = new File("target/firebase-storage/app-resources.example/inAppNotifications/android/" + AppUtils.getLanguageId(app) + ".json");
+        texts.getParentFile().mkdirs();
+        JSONObject json = new JSONObject();
+        for (int i = 1; i <= 60; i++) json.put("title_" + i, "News " + i).put("message_" + i, "Read more " + i);
+        Files.write(texts.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        MainActivity main = (MainActivity) StartApp.launch();
+
+        // Leaving the app starts the in-app notification service, which runs its checks.
+        main.onPause();
+        Intent started;
+        do started = shadowOf(app).getNextStartedService();
+        while (!InAppNotificationService.class.getName().equals(started.getComponent().getClassName()));
+        InAppNotificationService service = Robolectric.buildService(InAppNotificationService.class, started).create().startCommand(0, 1).get();
+        StartApp.settle();
+        service.workerThread.join(20000);
+        main.onStop();
+        // Back in the app (a new session), the badge counts the notification that waited for it.
+        main.onRestart();
+        main.onStart();
+        main.onResume();
+        StartApp.settle();
+        assertEquals(View.VISIBLE, main.findViewById(ViewIds.dash_messages_badge).getVisibility());
+        assertEquals("1", ((TextView) main.findViewById(ViewIds.dash_messages_count)).getText().toString());
     }
 }

@@ -675,6 +675,8 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                         showInAppNotificationPrompt();
                     } else {
                         InAppNotifier inApp = new InAppNotifier();
+                        // The texts of the in-app notifications (their data) are needed to list any of them.
+                        inApp.fetchRemoteNotifications(MainActivity.this);
                         inApp.checkAllNotifications(MainActivity.this);
                     }
                 }

@@ -43,7 +43,8 @@ public class SplashActivity extends BaseAuthActivity {
     }
 
     public void openMainActivity() {
-        startActivity(new Intent(this, MainActivity.class));
+        // A notification's target screen (its action and extras) goes on to the main screen.
+        startActivity(new Intent(this, MainActivity.class).setAction(getIntent().getAction()).putExtras(getIntent()));
         finish();
     }
 }

@@ -2108,7 +2108,17 @@ public class AppUtils
 
     /** Starts the daily reminder at the user's reminder time. */
     public static void scheduleReminderNotification(Context context) { new app.notifications.AlarmScheduler().scheduleDailyReminder(context); }
-    public static void showPromotionNotification(Context context) { checkNotificationChannels(context); }
+    /** The offer notification (id 111), a day after the learner left the paywall: NotificationPublisher posts it while the offer still holds; opening it marks the offer opened. */
+    public static void showPromotionNotification(Context context)
+    {
+        new app.notifications.AlarmScheduler().createNotificationChannels(context);
+        Intent open = new Intent(context, com.norvotix.activities.SplashActivity.class).putExtra(NotificationPublisher.NOTIFICATION_ID_KEY, 111);
+        android.app.Notification notification = new app.notifications.NotificationBuilder(context, "Promotions", string(context, "promotionNotificationTitle"), string(context, "promotionNotificationMessage"))
+                .setAutoCancel(true).setContentIntent(android.app.PendingIntent.getActivity(context, 111, open, android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT)).build();
+        Intent publish = new Intent(context, NotificationPublisher.class).putExtra(NotificationPublisher.NOTIFICATION_ID_KEY, 111).putExtra(NotificationPublisher.NOTIFICATION_KEY, notification);
+        AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        if (manager != null) manager.set(AlarmManager.RTC_WAKEUP, getTrueTimeMillis() + AlarmManager.INTERVAL_DAY, android.app.PendingIntent.getBroadcast(context, 111, publish, android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT));
+    }
     public static void uploadProfileImages(Context context, boolean all) { AppPreferences.setProfileImagesUploaded(context, AppPreferences.getCurrentUserId(context), 0, false); }
 
     /** The games of an app that can be played: all of them, or only gameType when it is not -1; similar-language courses skip the translation games. */
