@@ -9,11 +9,14 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
+import androidx.media.session.MediaButtonReceiver;
 import app.resources.ViewIds;
 import app.screens.ReferralFragment;
 import com.norvotix.activities.MainActivity;
@@ -21,6 +24,7 @@ import com.norvotix.activities.SplashActivity;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 import com.norvotix.utils.InAppNotificationService;
+import com.norvotix.utils.MediaPlayerService;
 import com.norvotix.utils.NotificationPublisher;
 import com.norvotix.utils.notifications.AlarmReceiver;
 import com.norvotix.utils.notifications.ButtonsReceiver;
@@ -41,7 +45,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import start.StartApp;
 
-/** Job 14: reminders are scheduled, posted by their alarms, closed and opened on their screen. */
+/** Job 14: reminders are scheduled, posted by their alarms, closed and opened on their screen; the offer notification's publisher, the in-app notification service and the media service. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class NotificationsTest {
@@ -137,6 +141,19 @@ public class NotificationsTest {
         Intent open = shadowOf(offer.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class, StartApp.follow(Robolectric.buildActivity(SplashActivity.class, open).setup()).getClass());
         assertEquals(1, AppPreferences.getOneSignalValue(app, "opened"));
+    }
+
+    @Test
+    public void handsFreeNotificationButtonStartsThePlayingMediaService() {
+        // The hands-free notification's pause button, as the hands-free game builds it, goes to the app's media service.
+        PendingIntent pause = MediaButtonReceiver.buildMediaButtonPendingIntent(app, PlaybackStateCompat.ACTION_PAUSE);
+        new MediaButtonReceiver().onReceive(app, shadowOf(pause).getSavedIntent());
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(MediaPlayerService.class.getName(), started.getComponent().getClassName());
+        assertEquals(Intent.ACTION_MEDIA_BUTTON, started.getAction());
+        MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class, started).create().startCommand(0, 1).get();
+        assertTrue(service.mediaSession.isActive());
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, service.mediaSession.getController().getPlaybackState().getState());
     }
 
     @Test

@@ -1774,7 +1774,7 @@ public class AppUtils
     public static ArrayList<Integer> toIntArrayList(List<?> items)
     {
         ArrayList<Integer> list = new ArrayList<>();
-        for (Object item : items) list.add(item instanceof Integer ? (Integer) item : Integer.parseInt(String.valueOf(item)));
+        for (Object item : items) list.add(item instanceof Integer ? (Integer) item : item instanceof app.model3.GameItem ? ((app.model3.GameItem) item).getProgressId() : Integer.parseInt(String.valueOf(item)));
         return list;
     }
 
