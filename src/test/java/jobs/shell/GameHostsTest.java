@@ -15,6 +15,11 @@ import com.norvotix.R;
 import com.norvotix.activities.baseGames.RulesActivity;
 import com.norvotix.activities.baseGames.YoutubePlayerActivity;
 import com.norvotix.activities.baseGames.wpActivity;
+import app.model3.GameItem;
+import app.model3.GameItemsContainer;
+import androidx.fragment.app.Fragment;
+import java.util.ArrayList;
+import java.util.Arrays;
 import androidx.fragment.app.FragmentActivity;
 import app.resources.ViewIds;
 import com.norvotix.activities.MainActivity;
@@ -60,6 +65,17 @@ public class GameHostsTest {
         FragmentActivity rules = open(main, 1, 2, 1, 1);
         assertEquals(RulesActivity.class, rules.getClass());
         assertTrue(rules.getSupportFragmentManager().findFragmentByTag("RulesChooseRule") instanceof ChooseRuleFragment);
+
+        // Hands-free review, with the extras the hands-free screen passes: online, the words' sounds are fetched first.
+        Ui.online();
+        ArrayList<GameItem> picked = new ArrayList<>(Arrays.asList(new GameItem(2, 11), new GameItem(2, 12)));
+        Intent handsFree = new Intent(main, wpActivity.class).putExtra("reviewAppID", 2).putExtra("gameTypeFlag", 9)
+                .putExtra("listWordsID", new GameItemsContainer(picked)).putExtra("reviewType", 111);
+        wpActivity review = Robolectric.buildActivity(wpActivity.class, handsFree).setup().get();
+        StartApp.settle();
+        boolean download = false;
+        for (Fragment f : review.getSupportFragmentManager().getFragments()) download |= f instanceof DownloadFragment;
+        assertTrue(download);
 
         // The video lesson, with the extras the subtopic list passes.
         Intent video = new Intent(main, YoutubePlayerActivity.class).putExtra("categoryID", 2).putExtra("subcategoryID", 5)
