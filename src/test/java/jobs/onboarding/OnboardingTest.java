@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -21,6 +23,7 @@ import app.language.ui.LanguageRadioAdapter;
 import app.progress.CourseRepository;
 import app.resources.ViewIds;
 import com.aigestudio.wheelpicker.WheelPicker;
+import com.google.firebase.auth.FirebaseAuth;
 import com.norvotix.R;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.activities.SplashActivity;
@@ -46,6 +49,7 @@ public class OnboardingTest {
     @Before
     public void freshUserData() {
         UserDataDbHelper.closeAll(); // the chosen courses of an earlier test stay in the cached database otherwise
+        FirebaseAuth.getInstance().signOut(); // and the account registered by an earlier test
     }
 
     private static void touch(View v, int action, float y) {
@@ -113,21 +117,11 @@ public class OnboardingTest {
         StartApp.settle();
     }
 
-    @Test
-    public void firstRunChoosesLanguageCourseAgeGoalAndReachesMainScreen() throws InterruptedException {
-        startToCourse();
-        pickCourse(53);
+    /** From the age page: the age, goal 2, the reminder and the notification page (skipped). */
+    private void ageGoalReminder(int age) {
+        pickAge(age);
         next();
-        assertTrue(new CourseRepository(context).loadCourseIds().contains(53));
-        // reviews carousel; the offer pages (4-6) don't apply to an unpaid first run
-        assertEquals(3, pager.getCurrentItem());
-        next();
-        assertEquals(7, pager.getCurrentItem());
-        next();
-        assertEquals(8, pager.getCurrentItem());
-        pickAge(30);
-        next();
-        assertEquals(30, AppPreferences.getUserAge(context));
+        assertEquals(age, AppPreferences.getUserAge(context));
         assertEquals(9, pager.getCurrentItem());
         tap(row(ViewIds.goalList, 2));
         assertEquals(2, AppPreferences.getSettingsForCurrentCourse(context).getGameMode());
@@ -136,8 +130,29 @@ public class OnboardingTest {
         next(); // reminder saved
         assertEquals(11, pager.getCurrentItem());
         tap(page().findViewById(ViewIds.onb_notify_skip));
-        // register page of a grown-up who is not signed in: "later" skips it and the placement test
+    }
+
+    /** A first run of a grown-up through course 53 to the register page. */
+    private void startToRegister() {
+        startToCourse();
+        pickCourse(53);
+        next();
+        assertTrue(new CourseRepository(context).loadCourseIds().contains(53));
+        // reviews carousel; the offer (4) needs an eligible trial in the store, 5-6 remote offer screen 7
+        assertEquals(3, pager.getCurrentItem());
+        next();
+        assertEquals(7, pager.getCurrentItem());
+        next();
+        assertEquals(8, pager.getCurrentItem());
+        ageGoalReminder(30);
+        // register page of a grown-up who is not signed in
         assertEquals(12, pager.getCurrentItem());
+    }
+
+    @Test
+    public void firstRunChoosesLanguageCourseAgeGoalAndReachesMainScreen() throws InterruptedException {
+        startToRegister();
+        // "later" skips registering and the placement test (no level above beginner chosen)
         tap(page().findViewById(ViewIds.loginButton));
         assertEquals(27, pager.getCurrentItem());
         next();
@@ -165,5 +180,28 @@ public class OnboardingTest {
         next(); // the wheel still on this year: no age
         assertEquals(8, pager.getCurrentItem());
         assertEquals(0, AppPreferences.getUserAge(context));
+        // a child is not asked to register: straight to the last page
+        ageGoalReminder(10);
+        assertEquals(27, pager.getCurrentItem());
+    }
+
+    @Test
+    public void registerWithEmailInOnboardingShowsTheAccountThenMainScreen() throws InterruptedException {
+        jobs.shell.Ui.online();
+        startToRegister();
+        tap(page().findViewById(ViewIds.emailButton));
+        assertEquals(14, pager.getCurrentItem());
+        ((EditText) page().findViewById(ViewIds.emailInput)).setText("learner@example.org");
+        ((EditText) page().findViewById(ViewIds.passwordInput)).setText("secret77");
+        tap(page().findViewById(ViewIds.registerButton));
+        assertEquals("learner@example.org", FirebaseAuth.getInstance().getCurrentUser().getEmail());
+        // the address goes to the verification service; the new account's page shows it (not verified yet)
+        for (int i = 0; i < 100 && pager.getCurrentItem() == 14; i++) { Thread.sleep(100); StartApp.settle(); }
+        assertEquals(20, pager.getCurrentItem());
+        assertEquals("learner@example.org", ((TextView) page().findViewById(ViewIds.profile_history_mail)).getText().toString());
+        next(); // on without verifying: no placement test for a beginner, the last page
+        assertEquals(27, pager.getCurrentItem());
+        next();
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -17,11 +17,11 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import start.StartApp;
 
 /** Taps and reads what the app shows, for the shell's job tests. */
-final class Ui {
+public final class Ui {
     private Ui() {}
 
     /** A finger tap on the view (the app's buttons listen to touches), then the looper settles. */
-    static void tap(View view) {
+    public static void tap(View view) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 0, 0, 0));
@@ -38,7 +38,7 @@ final class Ui {
     }
 
     /** The device has an internet connection (Wi-Fi). */
-    static void online() {
+    public static void online() {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);

@@ -1167,14 +1167,14 @@ public class AppUtils
     public static int getStoredCourseIndex(Context context) { return state(context, "bee_goal_" + getStoredLanguageId(context), 100); }
 
     public static int getAppMode(Context context) { return state(context, "app_mode", 0); }
-    public static int getOfferMode(Context context) { return isSubscribed(context) ? 1 : 0; }
+    public static int getOfferMode(Context context) { return isOfferEnabled(context) ? 1 : 0; }
     public static int getAlphabetPromptState(Context context) { return state(context, "alphabet_prompt_" + getStoredLanguageId(context), 0); }
     public static int getPromptType(Context context) { return getAlphabetPromptState(context); }
     public static int getVoiceSearchState(Context context) { return android.speech.SpeechRecognizer.isRecognitionAvailable(context) ? 1 : 0; }
     public static int getReportStatus(Context context) { return getConnectionType(context); }
     public static int getChallengeStatus(Context context) { return canUseChallenge(context) ? 1 : 0; }
     public static int getHandsFreeMode(Context context) { return state(context, "hands_free_speech", 1); }
-    public static int getHandsFreeStatus(Context context) { return AppPreferences.isHandsFreeViewed(context) ? 1 : 0; }
+    public static int getHandsFreeStatus(Context context) { return getOfferMode(context); }
     public static int disableHandsFreePlayNext(Context context) { return AppPreferences.getCurrentUserId(context) != null ? 1 : 0; }
     public static long getLastResumeTime(Context context) { return prefs(context).getLong("last_resume", 0); }
     public static long getDelayBetweenWords(Context context) { return prefs(context).getLong("delay_between_words", 1000); }
@@ -1779,15 +1779,15 @@ public class AppUtils
     }
 
     /** Ids written as "appId_id" (or plain ids) that belong to the app. */
-    public static ArrayList<Integer> parseIdPairs(int appId, String[] ids)
+    public static ArrayList<int[]> parseIdPairs(int appId, String[] ids)
     {
-        ArrayList<Integer> list = new ArrayList<>();
+        ArrayList<int[]> list = new ArrayList<>();
         if (ids == null) return list;
         for (String id : ids)
         {
             String[] parts = id.split("_");
-            if (parts.length == 1) list.add(Integer.parseInt(parts[0].trim()));
-            else if (Integer.parseInt(parts[0].trim()) == appId) list.add(Integer.parseInt(parts[1].trim()));
+            if (parts.length == 1) list.add(new int[]{appId, Integer.parseInt(parts[0].trim())});
+            else if (Integer.parseInt(parts[0].trim()) == appId) list.add(new int[]{appId, Integer.parseInt(parts[1].trim())});
         }
         return list;
     }

@@ -1,0 +1,109 @@
+package jobs.onboarding;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import achievements.PlacementTest;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import app.endgame2.ListenAndChooseFragment;
+import app.progress.CourseRepository;
+import app.resources.ViewIds;
+import com.norvotix.activities.baseGames.wpActivity;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import start.StartApp;
+
+/** Job 2, the placement test: the game that the onboarding's placement page starts, and the level its stages give. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class PlacementRunTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private static PlacementTest.Question question(List<PlacementTest.Question> pool, int id) {
+        for (PlacementTest.Question q : pool) if (q.getWordId() == id) return q;
+        throw new AssertionError("no question " + id);
+    }
+
+    /** The id that the placement test asks next for app 2 (words) or 3 (phrases), answered right (1) or wrong (0). */
+    private int ask(int app, int right) {
+        int id = ((int[]) PlacementTest.getInstance(context).pickNextWord(app).get(0))[1];
+        PlacementTest.getInstance(context).markAnswer(app, id, right);
+        return id;
+    }
+
+    /** GameLaunchFragment's start: a choice answered wrong before the right one counts as a failed placement answer. */
+    @Test
+    public void wrongChoiceInThePlacementGameIsRecordedAsFailed() throws Exception {
+        jobs.games.CourseContent.install(context);
+        new CourseRepository(context).selectCourse(53);
+        PlacementTest.getInstance(context).reset(context);
+        Intent intent = new Intent(context, wpActivity.class).putExtra("reviewAppID", 2).putExtra("gameTypeFlag", 11).putExtra("TopicID", 666);
+        wpActivity activity = Robolectric.buildActivity(wpActivity.class, intent).setup().get();
+        StartApp.settle();
+        // stage 1 opens with game 208 on a word of level 1
+        ListenAndChooseFragment game = (ListenAndChooseFragment) activity.getSupportFragmentManager().findFragmentById(ViewIds.holderWp);
+        int word = game.currentPair.getProgressID();
+        assertTrue(Arrays.asList(1, 2).contains(word));
+        int right = -1, wrong = -1;
+        for (int i = 0; i < game.gameItems2.size(); i++) {
+            if (game.gameItems2.get(i).getProgressId() == word) right = i; else wrong = i;
+        }
+        jobs.shell.Ui.tap(game.recyclerView.getChildAt(wrong));
+        assertEquals(999, question(PlacementTest.wordItems, word).getStatus());
+        assertEquals(0, game.answerGame);
+        // the right choice ends the round; the next game's turn (214, delayed) is not awaited here
+        long t = SystemClock.uptimeMillis();
+        game.recyclerView.getChildAt(right).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        game.recyclerView.getChildAt(right).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, question(PlacementTest.wordItems, word).getStatus());
+        assertEquals(1, question(PlacementTest.wordItems, word).getStage());
+    }
+
+    /** The placement data's levels: a clean stage raises the level, one failed answer keeps it, a stage with nothing passed lowers it; seven stages end the test. */
+    @Test
+    public void stagesRaiseKeepOrLowerTheLevel() {
+        PlacementTest test = PlacementTest.getInstance(context);
+        test.reset(context);
+        assertEquals(12, PlacementTest.wordItems.size());
+        assertEquals(10, PlacementTest.soundItems.size());
+        // stage 1: all right
+        assertTrue(Arrays.asList(1, 2).contains(ask(2, 1)));
+        ask(2, 1);
+        assertTrue(Arrays.asList(1, 2).contains(ask(3, 1)));
+        assertTrue(test.advance());
+        assertTrue(test.advance());
+        assertTrue(test.advance());
+        assertEquals(2, test.getDifficulty());
+        // stage 2: words right, the phrase wrong
+        assertTrue(Arrays.asList(3, 4).contains(ask(2, 1)));
+        ask(2, 1);
+        int phrase = ask(3, 0);
+        assertEquals(0, question(PlacementTest.soundItems, phrase).getStatus());
+        for (int i = 0; i < 3; i++) assertTrue(test.advance());
+        assertEquals(2, test.getDifficulty());
+        // stage 3: nothing passed
+        ask(2, 0);
+        ask(3, 0);
+        for (int i = 0; i < 3; i++) assertTrue(test.advance());
+        assertEquals(1, test.getDifficulty());
+        assertEquals(4, PlacementTest.stage);
+        assertEquals(429, test.getProgress());
+        // stages 4 to 7 without answers leave the level; the seventh ends the test
+        for (int i = 0; i < 11; i++) assertTrue(test.advance());
+        assertFalse(test.advance());
+        assertEquals(1, test.getDifficulty());
+    }
+}
