@@ -167,7 +167,8 @@ public class OnboardingTest {
     }
 
     @Test
-    public void emptyChoiceKeepsTheStep() {
+    public void emptyChoiceKeepsTheStepAndAChildInTheEuAnswersTheConsent() {
+        AppPreferences.setCountryCode(context, "ES"); // a learner in Spain
         startToCourse();
         next(); // no course picked yet
         assertEquals(2, pager.getCurrentItem());
@@ -180,8 +181,14 @@ public class OnboardingTest {
         next(); // the wheel still on this year: no age
         assertEquals(8, pager.getCurrentItem());
         assertEquals(0, AppPreferences.getUserAge(context));
-        // a child is not asked to register: straight to the last page
+        // a child is not asked to register; in the EU the privacy consent comes instead
         ageGoalReminder(10);
+        assertEquals(16, pager.getCurrentItem());
+        tap(page().findViewById(ViewIds.declineButton)); // the detailed settings instead
+        page().findViewById(ViewIds.statisticsSwitch).performClick();
+        tap(page().findViewById(ViewIds.continueButton));
+        assertTrue(AppPreferences.isConsentSettings(context, 1));
+        assertFalse(AppPreferences.isConsentSettings(context, 2));
         assertEquals(27, pager.getCurrentItem());
     }
 
