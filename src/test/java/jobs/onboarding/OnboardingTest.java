@@ -27,6 +27,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.norvotix.R;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.activities.SplashActivity;
+import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.utils.AppPreferences;
 import events2.CourseColor;
 import org.junit.Before;
@@ -189,6 +190,28 @@ public class OnboardingTest {
         tap(page().findViewById(ViewIds.continueButton));
         assertTrue(AppPreferences.isConsentSettings(context, 1));
         assertFalse(AppPreferences.isConsentSettings(context, 2));
+        assertEquals(27, pager.getCurrentItem());
+    }
+
+    @Test
+    public void aLearnerWhoKnowsSomeSpanishIsOfferedThePlacementTest() {
+        // the level the learner chose (the level list's value 3: "some"; that page has no host in this onboarding)
+        AppPreferences.setOnboardingLanguageLevelValue(context, 3);
+        startToRegister();
+        tap(page().findViewById(ViewIds.loginButton)); // later: the placement test's page
+        assertEquals(23, pager.getCurrentItem());
+        tap(page().findViewById(ViewIds.startButton));
+        Intent game = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(wpActivity.class.getName(), game.getComponent().getClassName());
+        assertEquals(11, game.getIntExtra("gameTypeFlag", 0));
+        assertEquals(666, game.getIntExtra("TopicID", 0));
+        // the game ends with its result code: the placement result page
+        shadowOf(screen).receiveResult(game, 999, null);
+        StartApp.settle();
+        assertEquals(24, pager.getCurrentItem());
+        next(); // level 1: on to the start page, then the last page
+        assertEquals(26, pager.getCurrentItem());
+        next();
         assertEquals(27, pager.getCurrentItem());
     }
 

@@ -3,6 +3,8 @@ package com.norvotix.activities;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.fragment.app.Fragment;
+
 import com.norvotix.R;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
@@ -35,6 +37,20 @@ public class SplashActivity extends BaseAuthActivity {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.main_fragment_container, getOnboardingNumber() == 1 ? new OnboardingFragment() : new OnboardingFragment2())
                     .commit();
+        }
+    }
+
+    /** The placement game (started by the onboarding's placement page) ends with 999: its result page, or 888: left, the last page. */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment onboarding = getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+        if (onboarding instanceof OnboardingFragment) {
+            if (resultCode == 999) ((OnboardingFragment) onboarding).openPage24();
+            else if (resultCode == 888) ((OnboardingFragment) onboarding).openPage27();
+        } else if (onboarding instanceof OnboardingFragment2) {
+            if (resultCode == 999) ((OnboardingFragment2) onboarding).showPage26();
+            else if (resultCode == 888) ((OnboardingFragment2) onboarding).showPage29();
         }
     }
 
