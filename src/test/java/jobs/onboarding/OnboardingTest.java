@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -21,9 +23,11 @@ import app.language.ui.LanguageRadioAdapter;
 import app.progress.CourseRepository;
 import app.resources.ViewIds;
 import com.aigestudio.wheelpicker.WheelPicker;
+import com.google.firebase.auth.FirebaseAuth;
 import com.norvotix.R;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.activities.SplashActivity;
+import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.utils.AppPreferences;
 import events2.CourseColor;
 import org.junit.Before;
@@ -46,6 +50,7 @@ public class OnboardingTest {
     @Before
     public void freshUserData() {
         UserDataDbHelper.closeAll(); // the chosen courses of an earlier test stay in the cached database otherwise
+        FirebaseAuth.getInstance().signOut(); // and the account registered by an earlier test
     }
 
     private static void touch(View v, int action, float y) {
@@ -113,21 +118,11 @@ public class OnboardingTest {
         StartApp.settle();
     }
 
-    @Test
-    public void firstRunChoosesLanguageCourseAgeGoalAndReachesMainScreen() throws InterruptedException {
-        startToCourse();
-        pickCourse(53);
+    /** From the age page: the age, goal 2, the reminder and the notification page (skipped). */
+    private void ageGoalReminder(int age) {
+        pickAge(age);
         next();
-        assertTrue(new CourseRepository(context).loadCourseIds().contains(53));
-        // reviews carousel; the offer pages (4-6) don't apply to an unpaid first run
-        assertEquals(3, pager.getCurrentItem());
-        next();
-        assertEquals(7, pager.getCurrentItem());
-        next();
-        assertEquals(8, pager.getCurrentItem());
-        pickAge(30);
-        next();
-        assertEquals(30, AppPreferences.getUserAge(context));
+        assertEquals(age, AppPreferences.getUserAge(context));
         assertEquals(9, pager.getCurrentItem());
         tap(row(ViewIds.goalList, 2));
         assertEquals(2, AppPreferences.getSettingsForCurrentCourse(context).getGameMode());
@@ -136,8 +131,29 @@ public class OnboardingTest {
         next(); // reminder saved
         assertEquals(11, pager.getCurrentItem());
         tap(page().findViewById(ViewIds.onb_notify_skip));
-        // register page of a grown-up who is not signed in: "later" skips it and the placement test
+    }
+
+    /** A first run of a grown-up through course 53 to the register page. */
+    private void startToRegister() {
+        startToCourse();
+        pickCourse(53);
+        next();
+        assertTrue(new CourseRepository(context).loadCourseIds().contains(53));
+        // reviews carousel; the offer (4) needs an eligible trial in the store, 5-6 remote offer screen 7
+        assertEquals(3, pager.getCurrentItem());
+        next();
+        assertEquals(7, pager.getCurrentItem());
+        next();
+        assertEquals(8, pager.getCurrentItem());
+        ageGoalReminder(30);
+        // register page of a grown-up who is not signed in
         assertEquals(12, pager.getCurrentItem());
+    }
+
+    @Test
+    public void firstRunChoosesLanguageCourseAgeGoalAndReachesMainScreen() throws InterruptedException {
+        startToRegister();
+        // "later" skips registering and the placement test (no level above beginner chosen)
         tap(page().findViewById(ViewIds.loginButton));
         assertEquals(27, pager.getCurrentItem());
         next();
@@ -152,7 +168,8 @@ public class OnboardingTest {
     }
 
     @Test
-    public void emptyChoiceKeepsTheStep() {
+    public void emptyChoiceKeepsTheStepAndAChildInTheEuAnswersTheConsent() {
+        AppPreferences.setCountryCode(context, "ES"); // a learner in Spain
         startToCourse();
         next(); // no course picked yet
         assertEquals(2, pager.getCurrentItem());
@@ -165,5 +182,56 @@ public class OnboardingTest {
         next(); // the wheel still on this year: no age
         assertEquals(8, pager.getCurrentItem());
         assertEquals(0, AppPreferences.getUserAge(context));
+        // a child is not asked to register; in the EU the privacy consent comes instead
+        ageGoalReminder(10);
+        assertEquals(16, pager.getCurrentItem());
+        tap(page().findViewById(ViewIds.declineButton)); // the detailed settings instead
+        page().findViewById(ViewIds.statisticsSwitch).performClick();
+        tap(page().findViewById(ViewIds.continueButton));
+        assertTrue(AppPreferences.isConsentSettings(context, 1));
+        assertFalse(AppPreferences.isConsentSettings(context, 2));
+        assertEquals(27, pager.getCurrentItem());
+    }
+
+    @Test
+    public void aLearnerWhoKnowsSomeSpanishIsOfferedThePlacementTest() {
+        // the level the learner chose (the level list's value 3: "some"; that page has no host in this onboarding)
+        AppPreferences.setOnboardingLanguageLevelValue(context, 3);
+        startToRegister();
+        tap(page().findViewById(ViewIds.loginButton)); // later: the placement test's page
+        assertEquals(23, pager.getCurrentItem());
+        tap(page().findViewById(ViewIds.startButton));
+        Intent game = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(wpActivity.class.getName(), game.getComponent().getClassName());
+        assertEquals(11, game.getIntExtra("gameTypeFlag", 0));
+        assertEquals(666, game.getIntExtra("TopicID", 0));
+        // the game ends with its result code: the placement result page
+        shadowOf(screen).receiveResult(game, 999, null);
+        StartApp.settle();
+        assertEquals(24, pager.getCurrentItem());
+        next(); // level 1: on to the start page, then the last page
+        assertEquals(26, pager.getCurrentItem());
+        next();
+        assertEquals(27, pager.getCurrentItem());
+    }
+
+    @Test
+    public void registerWithEmailInOnboardingShowsTheAccountThenMainScreen() throws InterruptedException {
+        jobs.shell.Ui.online();
+        startToRegister();
+        tap(page().findViewById(ViewIds.emailButton));
+        assertEquals(14, pager.getCurrentItem());
+        ((EditText) page().findViewById(ViewIds.emailInput)).setText("learner@example.org");
+        ((EditText) page().findViewById(ViewIds.passwordInput)).setText("secret77");
+        tap(page().findViewById(ViewIds.registerButton));
+        assertEquals("learner@example.org", FirebaseAuth.getInstance().getCurrentUser().getEmail());
+        // the address goes to the verification service; the new account's page shows it (not verified yet)
+        for (int i = 0; i < 100 && pager.getCurrentItem() == 14; i++) { Thread.sleep(100); StartApp.settle(); }
+        assertEquals(20, pager.getCurrentItem());
+        assertEquals("learner@example.org", ((TextView) page().findViewById(ViewIds.profile_history_mail)).getText().toString());
+        next(); // on without verifying: no placement test for a beginner, the last page
+        assertEquals(27, pager.getCurrentItem());
+        next();
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }
