@@ -9,18 +9,24 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
+import androidx.media.MediaBrowserServiceCompat;
 import androidx.media.session.MediaButtonReceiver;
+import app.model3.GameItem;
+import app.model3.GameItemsContainer;
 import app.resources.ViewIds;
 import app.screens.ReferralFragment;
+import app.tutorial.TutorialOverlay;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.activities.SplashActivity;
+import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 import com.norvotix.utils.InAppNotificationService;
@@ -32,6 +38,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import menu.MenuFragment;
 import org.json.JSONObject;
@@ -144,16 +152,31 @@ public class NotificationsTest {
     }
 
     @Test
-    public void handsFreeNotificationButtonStartsThePlayingMediaService() {
-        // The hands-free notification's pause button, as the hands-free game builds it, goes to the app's media service.
-        PendingIntent pause = MediaButtonReceiver.buildMediaButtonPendingIntent(app, PlaybackStateCompat.ACTION_PAUSE);
-        new MediaButtonReceiver().onReceive(app, shadowOf(pause).getSavedIntent());
-        Intent started = shadowOf(app).getNextStartedService();
+    public void handsFreeConnectsToThePlayingMediaServiceAndItsNotificationButtonsReachIt() {
+        AppPreferences.disableFirstApplicationStartUp(app);
+        // The hand hint was seen before (its endless pulse would never let the looper settle here).
+        AppPreferences.incrementTutorialCount(app, TutorialOverlay.STAGE_HAND, 2);
+        StartApp.launch();
+        // The system binds the media browser to the app's service: Robolectric binds only the service it is given.
+        MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class),
+                service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+
+        // Hands-free review, with the extras the hands-free screen passes: the game connects to the playing session.
+        ArrayList<GameItem> picked = new ArrayList<>(Arrays.asList(new GameItem(2, 11), new GameItem(2, 12)));
+        Intent handsFree = new Intent(app, wpActivity.class).putExtra("reviewAppID", 2).putExtra("gameTypeFlag", 9)
+                .putExtra("listWordsID", new GameItemsContainer(picked)).putExtra("reviewType", 111);
+        wpActivity player = Robolectric.buildActivity(wpActivity.class, handsFree).setup().get();
+        StartApp.settle();
+        assertTrue(player.mediaBrowser.isConnected());
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, MediaControllerCompat.getMediaController(player).getPlaybackState().getState());
+
+        // The hands-free notification's pause button (built as the game builds it) goes to the same service.
+        new MediaButtonReceiver().onReceive(app, shadowOf(MediaButtonReceiver.buildMediaButtonPendingIntent(app, PlaybackStateCompat.ACTION_PAUSE)).getSavedIntent());
+        Intent started;
+        do started = shadowOf(app).getNextStartedService();
+        while (!Intent.ACTION_MEDIA_BUTTON.equals(started.getAction()));
         assertEquals(MediaPlayerService.class.getName(), started.getComponent().getClassName());
-        assertEquals(Intent.ACTION_MEDIA_BUTTON, started.getAction());
-        MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class, started).create().startCommand(0, 1).get();
-        assertTrue(service.mediaSession.isActive());
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, service.mediaSession.getController().getPlaybackState().getState());
     }
 
     @Test
