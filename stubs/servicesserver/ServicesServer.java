@@ -1,4 +1,4 @@
-// Stand-in for the app's small web services (username, family sharing, auth actions, country lookup, time, IP echo, purchase validation, deep links): one HTTP server on 127.0.0.1 with in-memory state, each service under a folder named after its host.
+// Stand-in for the app's small web services (username, family sharing, auth actions, country lookup, time, IP echo, purchase validation (asks the billing stand-in), deep links): one HTTP server on 127.0.0.1 with in-memory state, each service under a folder named after its host.
 package servicesserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,11 +16,9 @@ import java.time.temporal.WeekFields;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 public class ServicesServer
 {
@@ -30,7 +28,6 @@ public class ServicesServer
     private final Map<String, String> usernames = new HashMap<>(); // name -> uid
     private final Map<String, String> emails = new HashMap<>(); // e-mail -> uid
     private final Map<String, JSONArray> families = new HashMap<>(); // subscription id -> members
-    private final Set<String> purchaseTokens = new HashSet<>();
     private final List<String> deepLinks = new ArrayList<>();
 
     private ServicesServer() throws IOException
@@ -60,12 +57,6 @@ public class ServicesServer
     {
         JSONArray members = instance.families.computeIfAbsent(subscriptionId, k -> new JSONArray());
         members.put(new JSONObject().put("uid", uid).put("name", name).put("email", email).put("accepted", accepted));
-    }
-
-    /** Marks a purchase token as one the store knows (a test's own purchase); any other token is refused. */
-    public static synchronized void addPurchaseToken(String token)
-    {
-        instance.purchaseTokens.add(token);
     }
 
     private void handle(HttpExchange exchange) throws IOException
@@ -154,7 +145,8 @@ public class ServicesServer
                 }
                 else if (path.equals("/purchase-validation/product") && post)
                 {
-                    boolean valid = purchaseTokens.contains(in.optString("purchase_token"));
+                    com.android.billingclient.api.Purchase bought = com.android.billingclient.api.BillingClient.purchaseOf(in.optString("purchase_token"));
+                    boolean valid = bought != null && bought.getProducts().contains(in.optString("product_id")) && bought.getPurchaseState() == 1;
                     status = valid ? 200 : 400;
                     body = new JSONObject().put("valid", valid).toString();
                 }

@@ -2493,7 +2493,7 @@ public abstract class ResourceIds2 {
   public static int begin_note = app.resources.R.string.begin_note;
   public static int billing_error_message = app.resources.R.string.billing_error_message;
   public static int billing_error_title = app.resources.R.string.billing_error_title;
-  public static int billingKey = app.resources.R.string.billingKey;
+  public static int billingKey = app.resources.R.string.billingPublicKey;
   public static int bonusFeatureText = app.resources.R.string.bonusFeatureText;
   public static int buttonCancel = app.resources.R.string.buttonCancel;
   public static int buttonDelete = app.resources.R.string.buttonDelete;

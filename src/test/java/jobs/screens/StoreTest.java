@@ -1,0 +1,161 @@
+package jobs.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import app.courses.model.CourseEntry;
+import app.progress.HintsRepository;
+import app.store.HintShopFragment;
+import app.store.StoreFragment;
+import app.store.StoreTabCoursesFragment;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.google.firebase.auth.FirebaseAuth;
+import com.norvotix.R;
+import com.norvotix.utils.AppPreferences;
+import com.norvotix.utils.AppUtils;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Base64;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import start.StartApp;
+
+/** Job 11, the store, from the start: the first run's onboarding asks the store for the products; a later run's store tab sells them. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "h1600dp")
+public class StoreTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void online() {
+        FirebaseAuth.getInstance().signOut();
+        BillingClient.setTestPurchase(null);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    @After
+    public void cleanUp() {
+        FirebaseAuth.getInstance().signOut();
+        BillingClient.setTestPurchase(null);
+    }
+
+    /** The first run (onboarding) loads the products; the later run opens the store tab. */
+    static Activity store() {
+        StartApp.launch();
+        AppPreferences.disableFirstApplicationStartUp(RuntimeEnvironment.getApplication());
+        return ScreensTest.tab(R.id.dash_menu_store);
+    }
+
+    static <T> T page(Activity screen, Class<T> type) {
+        for (Fragment f : ScreensTest.tabFragment(screen, R.id.dash_menu_store).getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** A purchase of the product as the store gives it, signed with the key whose public half the app checks with. */
+    static Purchase bought(String productId) throws Exception {
+        String json = new JSONObject().put("orderId", "GPA." + productId).put("packageName", "com.norvotix").put("productId", productId)
+            .put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0).put("purchaseToken", "token-" + productId)
+            .put("acknowledged", false).toString();
+        try (InputStream in = StoreTest.class.getResourceAsStream("/store/billing-private-key.b64")) {
+            Signature signer = Signature.getInstance("SHA1withRSA");
+            signer.initSign(KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(
+                Base64.getDecoder().decode(new String(in.readAllBytes(), StandardCharsets.US_ASCII).trim()))));
+            signer.update(json.getBytes(StandardCharsets.UTF_8));
+            return new Purchase(json, Base64.getEncoder().encodeToString(signer.sign()));
+        }
+    }
+
+    static void texts(View view, StringBuilder out) {
+        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) texts(((android.view.ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    /** Lets the requests to the local services answer. */
+    static void await(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            SystemClock.sleep(100);
+            StartApp.settle();
+        }
+    }
+
+    /** Plans: the store tab lists the store's plans with its prices; the buy button without a purchase unlocks nothing; a purchase the store made unlocks premium. */
+    @Test
+    public void storeTabSellsPlansAndOnlyAPurchaseUnlocks() throws Exception {
+        Activity screen = store();
+        RecyclerView list = screen.findViewById(R.id.subscriptionList);
+        StringBuilder shown = new StringBuilder();
+        texts(list, shown);
+        assertTrue(list.getAdapter().getItemCount() > 3);
+        assertTrue(shown.toString(), shown.toString().contains("$47.99")); // the store's yearly price of the course plan
+        StoreTabCoursesFragment plans = page(screen, StoreTabCoursesFragment.class);
+        assertNotNull(plans.selectedItem);
+        String product = plans.selectedItem.getProductInfo() != null ? plans.selectedItem.getProductInfo().getProductId()
+            : plans.selectedItem.getLifetimeOffer().getFamilyType().getOneTimeOffer().getProductId();
+        TextView buy = screen.findViewById(R.id.bottomBarButton);
+        ScreensTest.touch(buy);
+        await(() -> false);
+        assertFalse(AppPreferences.hasPremiumAccess(screen));
+
+        BillingClient.setTestPurchase(bought(product));
+        ScreensTest.touch(buy);
+        await(() -> AppPreferences.hasPremiumAccess(screen));
+        assertTrue(AppPreferences.hasPremiumAccess(screen));
+    }
+
+    /** Hint shop: the offers page sells the store's hint packs; a pack the store sold is validated by the server and adds its hints, once. */
+    @Test
+    public void hintShopAddsHintsOfABoughtPack() throws Exception {
+        Activity screen = store();
+        ((androidx.viewpager2.widget.ViewPager2) screen.findViewById(R.id.storePager)).setCurrentItem(1, false);
+        StartApp.settle();
+        HintShopFragment shop = page(screen, HintShopFragment.class);
+        CourseEntry pack = shop.sections.get(0).getItems().get(0);
+        String product = pack.getSource().getProductId();
+        shop.selected = pack;
+        int[] before = new HintsRepository().loadHints(screen);
+        View buy = screen.findViewById(R.id.hint_shop_bottom_button);
+        ScreensTest.touch(buy);
+        await(() -> false);
+        assertEquals(before[0], new HintsRepository().loadHints(screen)[0]);
+
+        BillingClient.setTestPurchase(bought(product));
+        ScreensTest.touch(buy);
+        int[] pack1 = AppUtils.getHintsForProduct(screen, product);
+        await(() -> new HintsRepository().loadHints(screen)[0] != before[0]);
+        int[] after = new HintsRepository().loadHints(screen);
+        assertEquals(before[0] + pack1[0], after[0]);
+        assertEquals(before[1] + pack1[1], after[1]);
+    }
+}
