@@ -17,6 +17,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import app.courses.model.CourseEntry;
 import app.progress.HintsRepository;
+import app.progress.SubscriptionManager;
+import app.dialog.PromoCodeDialog;
 import app.store.HintShopFragment;
 import app.store.StoreFragment;
 import app.store.StoreTabCoursesFragment;
@@ -26,7 +28,10 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.norvotix.R;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
+import cloud.CloudFunctions;
 import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.Signature;
@@ -42,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import servicesserver.ServicesServer;
 import start.StartApp;
 
 /** Job 11, the store, from the start: the first run's onboarding asks the store for the products; a later run's store tab sells them. */
@@ -119,6 +125,7 @@ public class StoreTest {
         texts(list, shown);
         assertTrue(list.getAdapter().getItemCount() > 3);
         assertTrue(shown.toString(), shown.toString().contains("$47.99")); // the store's yearly price of the course plan
+        assertTrue(shown.toString().contains(screen.getString(R.string.discountLabel, "60%"))); // $4.00 a month against $9.99 monthly
         StoreTabCoursesFragment plans = page(screen, StoreTabCoursesFragment.class);
         assertNotNull(plans.selectedItem);
         String product = plans.selectedItem.getProductInfo() != null ? plans.selectedItem.getProductInfo().getProductId()
@@ -157,5 +164,72 @@ public class StoreTest {
         int[] after = new HintsRepository().loadHints(screen);
         assertEquals(before[0] + pack1[0], after[0]);
         assertEquals(before[1] + pack1[1], after[1]);
+    }
+
+    /** Restore and purchase history: on the first run the store's query restores a lifetime purchase the store holds (signature checked, acknowledged) and records it in the purchase history. */
+    @Test
+    public void firstRunRestoresALifetimePurchaseIntoTheHistory() throws Exception {
+        Purchase lifetime = bought("com.fel.premium.lifetime");
+        BillingClient.setTestPurchase(lifetime);
+        Activity screen = store();
+        assertTrue(lifetime.isAcknowledged());
+        assertTrue(AppPreferences.getAllUserPurchases(screen).contains("com.fel.premium.lifetime"));
+    }
+
+    /** Promo codes: an unpaid user's promo row asks to sign in instead; the promo dialog (as settings opens it) refuses an empty code and shows the code service's answer. */
+    @Test
+    @Config(qualifiers = "h3200dp")
+    public void promoCodeRowAndDialogCheckTheCode() throws Exception {
+        AppPreferences.disableFirstApplicationStartUp(app);
+        Activity screen = ScreensTest.tab(R.id.dash_menu_more);
+        ScreensTest.touch(ScreensTest.row(screen, R.string.labelItem17));
+        assertTrue(shownDialog().contains(screen.getString(R.string.titleLogin)));
+
+        CloudFunctions.getInstance().register("promocodeActivationV2", data -> {
+            HashMap<String, Object> answer = new HashMap<>();
+            if ("HINTS5".equals(((Map<?, ?>) data).get("promocode"))) answer.put("commands", new HashMap<>(Map.of("name", "all_in_one_hints_easy", "value", "5")));
+            else answer.put("error", new HashMap<>(Map.of("code", 2)));
+            return answer;
+        });
+        assertTrue(promo(screen, "  ").contains(screen.getString(R.string.promoCodeEmpty)));
+        assertTrue(promo(screen, "NOPE").contains(screen.getString(R.string.promoCodeInvalid)));
+        assertTrue(promo(screen, "HINTS5").contains(screen.getString(R.string.easyHintsAdded, "5")));
+    }
+
+    static String promo(Activity screen, String code) {
+        PromoCodeDialog dialog = new PromoCodeDialog(screen);
+        dialog.showDialog();
+        StartApp.settle();
+        dialog.promoInput.setText(code);
+        ScreensTest.touch(dialog.submitButton);
+        return shownDialog();
+    }
+
+    static String shownDialog() {
+        StringBuilder out = new StringBuilder();
+        texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    /** Family sharing: the store's family screen lists the plan's members from the family service; revoking one removes it there. */
+    @Test
+    public void familySharingListsMembersAndRevokesOne() throws Exception {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("owner@example.org", "secret1");
+        Activity screen = store();
+        ServicesServer.addFamilyMember("family-1", "u2", "Ana", "ana@example.org", true);
+        ServicesServer.addFamilyMember("family-1", "u3", "Ben", "ben@example.org", false);
+        page(screen, StoreTabCoursesFragment.class).showDocumentFragment("family-1");
+        await(() -> AppPreferences.getFamilyMembers(screen, "family-1") != null);
+        StartApp.settle();
+        RecyclerView members = screen.findViewById(R.id.membersList);
+        assertEquals(3, members.getAdapter().getItemCount());
+        StringBuilder shown = new StringBuilder();
+        texts(members, shown);
+        assertTrue(shown.toString().contains("ana@example.org"));
+        ScreensTest.touch(members.getChildAt(1).findViewById(R.id.familyMemberAction));
+        ScreensTest.touch(android.app.Dialog.class.cast(org.robolectric.shadows.ShadowDialog.getLatestDialog()).findViewById(R.id.confirm_left_button));
+        await(() -> !AppPreferences.getFamilyMembers(screen, "family-1").contains("ana@example.org"));
+        assertFalse(AppPreferences.getFamilyMembers(screen, "family-1").contains("ana@example.org"));
+        assertTrue(AppPreferences.getFamilyMembers(screen, "family-1").contains("ben@example.org"));
     }
 }
