@@ -150,7 +150,9 @@ public class StoreTest {
         HintShopFragment shop = page(screen, HintShopFragment.class);
         CourseEntry pack = shop.sections.get(0).getItems().get(0);
         String product = pack.getSource().getProductId();
-        shop.selected = pack;
+        RecyclerView packs = screen.findViewById(R.id.hint_shop_recycler);
+        ScreensTest.touch(packs.getChildAt(0).findViewById(R.id.phraseOptionOne));
+        assertEquals(pack, shop.selected);
         int[] before = new HintsRepository().loadHints(screen);
         View buy = screen.findViewById(R.id.hint_shop_bottom_button);
         ScreensTest.touch(buy);
