@@ -1,0 +1,219 @@
+package jobs.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import app.courses.model.CourseEntry;
+import app.progress.HintsRepository;
+import app.progress.SubscriptionManager;
+import app.dialog.PromoCodeDialog;
+import app.store.HintShopFragment;
+import app.store.StoreFragment;
+import app.store.StoreTabCoursesFragment;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.google.firebase.auth.FirebaseAuth;
+import com.norvotix.R;
+import com.norvotix.utils.AppPreferences;
+import com.norvotix.utils.AppUtils;
+import cloud.CloudFunctions;
+import java.util.HashMap;
+import java.util.Map;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import servicesserver.ServicesServer;
+import start.StartApp;
+
+/** Job 11, the store, from the start: the first run's onboarding asks the store for the products; a later run's store tab sells them. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "h1600dp")
+public class StoreTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void online() {
+        FirebaseAuth.getInstance().signOut();
+        BillingClient.setTestPurchase(null);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    @After
+    public void cleanUp() {
+        FirebaseAuth.getInstance().signOut();
+        BillingClient.setTestPurchase(null);
+    }
+
+    /** The first run (onboarding) loads the products; the later run opens the store tab. */
+    static Activity store() {
+        StartApp.launch();
+        AppPreferences.disableFirstApplicationStartUp(RuntimeEnvironment.getApplication());
+        return ScreensTest.tab(R.id.dash_menu_store);
+    }
+
+    static <T> T page(Activity screen, Class<T> type) {
+        for (Fragment f : ScreensTest.tabFragment(screen, R.id.dash_menu_store).getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** A purchase of the product as the test sets it in the store: it has no signature of the maker's key, so the app's check refuses it. */
+    static Purchase bought(String productId) throws Exception {
+        String json = new JSONObject().put("orderId", "GPA." + productId).put("packageName", "com.norvotix").put("productId", productId)
+            .put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0).put("purchaseToken", "token-" + productId)
+            .put("acknowledged", false).toString();
+        return new Purchase(json, Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    static void texts(View view, StringBuilder out) {
+        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) texts(((android.view.ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    /** Lets the requests to the local services answer. */
+    static void await(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            SystemClock.sleep(100);
+            StartApp.settle();
+        }
+    }
+
+    /** Plans: the store tab lists the store's plans with its prices; the buy button unlocks nothing, neither unpaid nor with a purchase that fails the signature check. */
+    @Test
+    public void storeTabSellsPlansAndOnlyAPurchaseUnlocks() throws Exception {
+        Activity screen = store();
+        RecyclerView list = screen.findViewById(R.id.subscriptionList);
+        StringBuilder shown = new StringBuilder();
+        texts(list, shown);
+        assertTrue(list.getAdapter().getItemCount() > 3);
+        assertTrue(shown.toString(), shown.toString().contains("$47.99")); // the store's yearly price of the course plan
+        assertTrue(shown.toString().contains(screen.getString(R.string.discountLabel, "60%"))); // $4.00 a month against $9.99 monthly
+        StoreTabCoursesFragment plans = page(screen, StoreTabCoursesFragment.class);
+        assertNotNull(plans.selectedItem);
+        String product = plans.selectedItem.getProductInfo() != null ? plans.selectedItem.getProductInfo().getProductId()
+            : plans.selectedItem.getLifetimeOffer().getFamilyType().getOneTimeOffer().getProductId();
+        TextView buy = screen.findViewById(R.id.bottomBarButton);
+        ScreensTest.touch(buy);
+        await(() -> false);
+        assertFalse(AppPreferences.hasPremiumAccess(screen));
+
+        BillingClient.setTestPurchase(bought(product));
+        ScreensTest.touch(buy);
+        await(() -> AppPreferences.hasPremiumAccess(screen));
+        assertFalse(AppPreferences.hasPremiumAccess(screen));
+    }
+
+    /** Hint shop: the offers page sells the store's hint packs; a pack whose purchase fails the signature check adds no hints. */
+    @Test
+    public void hintShopAddsHintsOfABoughtPack() throws Exception {
+        Activity screen = store();
+        ((androidx.viewpager2.widget.ViewPager2) screen.findViewById(R.id.storePager)).setCurrentItem(1, false);
+        StartApp.settle();
+        HintShopFragment shop = page(screen, HintShopFragment.class);
+        CourseEntry pack = shop.sections.get(0).getItems().get(0);
+        String product = pack.getSource().getProductId();
+        RecyclerView packs = screen.findViewById(R.id.hint_shop_recycler);
+        ScreensTest.touch(packs.getChildAt(0).findViewById(R.id.phraseOptionOne));
+        assertEquals(pack, shop.selected);
+        int[] before = new HintsRepository().loadHints(screen);
+        BillingClient.setTestPurchase(bought(product));
+        ScreensTest.touch(screen.findViewById(R.id.hint_shop_bottom_button));
+        await(() -> new HintsRepository().loadHints(screen)[0] != before[0]);
+        assertEquals(before[0], new HintsRepository().loadHints(screen)[0]);
+    }
+
+    /** Restore and purchase history: on the first run the store's query finds a lifetime purchase; the store's purchase history records it, but one that fails the signature check is not acknowledged. */
+    @Test
+    public void firstRunRestoresALifetimePurchaseIntoTheHistory() throws Exception {
+        Purchase lifetime = bought("com.fel.premium.lifetime");
+        BillingClient.setTestPurchase(lifetime);
+        Activity screen = store();
+        assertFalse(lifetime.isAcknowledged());
+        assertTrue(AppPreferences.getAllUserPurchases(screen).contains("com.fel.premium.lifetime"));
+    }
+
+    /** Promo codes: an unpaid user's promo row asks to sign in instead; the promo dialog (as settings opens it) refuses an empty code and shows the code service's answer. */
+    @Test
+    @Config(qualifiers = "h3200dp")
+    public void promoCodeRowAndDialogCheckTheCode() throws Exception {
+        AppPreferences.disableFirstApplicationStartUp(app);
+        Activity screen = ScreensTest.tab(R.id.dash_menu_more);
+        ScreensTest.touch(ScreensTest.row(screen, R.string.labelItem17));
+        assertTrue(shownDialog().contains(screen.getString(R.string.titleLogin)));
+
+        CloudFunctions.getInstance().register("promocodeActivationV2", data -> {
+            HashMap<String, Object> answer = new HashMap<>();
+            if ("HINTS5".equals(((Map<?, ?>) data).get("promocode"))) answer.put("commands", new HashMap<>(Map.of("name", "all_in_one_hints_easy", "value", "5")));
+            else answer.put("error", new HashMap<>(Map.of("code", 2)));
+            return answer;
+        });
+        assertTrue(promo(screen, "  ").contains(screen.getString(R.string.promoCodeEmpty)));
+        assertTrue(promo(screen, "NOPE").contains(screen.getString(R.string.promoCodeInvalid)));
+        assertTrue(promo(screen, "HINTS5").contains(screen.getString(R.string.easyHintsAdded, "5")));
+    }
+
+    static String promo(Activity screen, String code) {
+        PromoCodeDialog dialog = new PromoCodeDialog(screen);
+        dialog.showDialog();
+        StartApp.settle();
+        dialog.promoInput.setText(code);
+        ScreensTest.touch(dialog.submitButton);
+        return shownDialog();
+    }
+
+    static String shownDialog() {
+        StringBuilder out = new StringBuilder();
+        texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    /** Family sharing: the store's family screen lists the plan's members from the family service; revoking one removes it there. */
+    @Test
+    public void familySharingListsMembersAndRevokesOne() throws Exception {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("owner@example.org", "secret1");
+        Activity screen = store();
+        ServicesServer.addFamilyMember("family-1", "u2", "Ana", "ana@example.org", true);
+        ServicesServer.addFamilyMember("family-1", "u3", "Ben", "ben@example.org", false);
+        page(screen, StoreTabCoursesFragment.class).showDocumentFragment("family-1");
+        await(() -> AppPreferences.getFamilyMembers(screen, "family-1") != null);
+        StartApp.settle();
+        RecyclerView members = screen.findViewById(R.id.membersList);
+        assertEquals(3, members.getAdapter().getItemCount());
+        StringBuilder shown = new StringBuilder();
+        texts(members, shown);
+        assertTrue(shown.toString().contains("ana@example.org"));
+        ScreensTest.touch(members.getChildAt(1).findViewById(R.id.familyMemberAction));
+        ScreensTest.touch(android.app.Dialog.class.cast(org.robolectric.shadows.ShadowDialog.getLatestDialog()).findViewById(R.id.confirm_left_button));
+        await(() -> !AppPreferences.getFamilyMembers(screen, "family-1").contains("ana@example.org"));
+        assertFalse(AppPreferences.getFamilyMembers(screen, "family-1").contains("ana@example.org"));
+        assertTrue(AppPreferences.getFamilyMembers(screen, "family-1").contains("ben@example.org"));
+    }
+}
