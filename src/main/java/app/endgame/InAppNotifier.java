@@ -1484,22 +1484,22 @@ public class InAppNotifier {
                     int state = 0;
                     LearningDatabase db = UserDataDbHelper.getUserInstance(context);
                     Cursor c = db.query("Select whenShow from Notifications where id = 53 and language = 0");
+                    long timeShow = 0;
 
                     if (c != null) {
                         if (c.getCount() > 0) {
                             c.moveToFirst();
 
-                            long timeShow = c.getLong(0);
-
-                            // The schedule is set only when a row for 53 exists. A 10-day delay is
-                            // applied only if the row still has whenShow 0, and a 30-day delay
-                            // only if it already holds a time. With no row, nothing is scheduled.
-                            if ((timeShow == 0 && delay == 10 * 24 * 60 * 60 * 1000L) || (timeShow > 0 && delay == 30 * 24 * 60 * 60 * 1000L)) {
-                                state = 1;
-                            }
+                            timeShow = c.getLong(0);
                         }
 
                         c.close();
+                    }
+
+                    // A 10-day delay is applied only while no time is scheduled (no row, or whenShow
+                    // 0), and a 30-day delay only once a time was scheduled.
+                    if ((timeShow == 0 && delay == 10 * 24 * 60 * 60 * 1000L) || (timeShow > 0 && delay == 30 * 24 * 60 * 60 * 1000L)) {
+                        state = 1;
                     }
 
                     if (state == 1) {

@@ -1,0 +1,149 @@
+package jobs.screens;
+
+import static jobs.screens.ScreensTest.row;
+import static jobs.screens.ScreensTest.touch;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import app.notifications.AlarmScheduler;
+import app.screens.AboutFragment;
+import app.screens.AppearanceFragment;
+import app.screens.CoursesSettingsFragment;
+import app.screens.DeleteAccountFragment;
+import app.screens.GoalSettingsFragment;
+import app.screens.LanguageSelectFragment;
+import app.screens.ReferralFragment;
+import app.screens.ReminderFragment;
+import app.screens.SettingsFragment;
+import app.screens.SettingsFragment2;
+import app.screens.SubtopicListFragment;
+import com.google.firebase.auth.FirebaseAuth;
+import com.norvotix.R;
+import com.norvotix.utils.AppPreferences;
+import com.norvotix.utils.AppUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+import start.StartApp;
+
+/** Job 13 (and the goal of job 10): the pages of the more menu, each opened from its row, and the settings they store. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "h1600dp")
+public class SettingsTest {
+    private final ScreensTest base = new ScreensTest();
+
+    @Before
+    public void signedIn() {
+        base.signedOut();
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("eva" + System.nanoTime() + "@example.org", "secret1");
+    }
+
+    @After
+    public void cleanUp() {
+        base.cleanUp();
+    }
+
+    static Fragment page(Activity screen, int id) {
+        Fragment menu = ScreensTest.tabFragment(screen, R.id.dash_menu_more);
+        return menu.getChildFragmentManager().findFragmentByTag("tag_menu_" + id);
+    }
+
+    static String texts(android.view.View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+        StringBuilder out = new StringBuilder();
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) out.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+        return out.toString();
+    }
+
+    static boolean listed(Activity screen, int title) {
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, screen.getString(title), android.view.View.FIND_VIEWS_WITH_TEXT);
+        if (found.isEmpty()) try { StartApp.show(screen, "settings-missing-" + title); } catch (java.io.IOException e) { throw new IllegalStateException(e); }
+        return !found.isEmpty();
+    }
+
+    /** Each row of the more menu opens the page the menu routes its id to, and the page's back button returns to the menu. */
+    @Test
+    public void moreMenuRowsOpenTheirPagesAndBackReturns() {
+        Activity screen = ScreensTest.tab(R.id.dash_menu_more);
+        assertTrue(page(screen, 0) instanceof SettingsFragment);
+        Object[][] rows = {
+            {R.string.labelItem8, 8, LanguageSelectFragment.class}, {R.string.labelItem9, 9, GoalSettingsFragment.class},
+            {R.string.labelLogout, 16, ReferralFragment.class}, {R.string.labelItem18, 18, CoursesSettingsFragment.class},
+            {R.string.labelItem27, 27, AppearanceFragment.class}, {R.string.labelItem4, 4, SettingsFragment2.class},
+            {R.string.labelItem40, 40, ReminderFragment.class}, {R.string.labelItem21, 21, DeleteAccountFragment.class},
+            {R.string.labelItem34, 34, SubtopicListFragment.class}, {R.string.labelItem7, 7, AboutFragment.class}};
+        for (Object[] r : rows) {
+            assertTrue(r[1] + " listed", listed(screen, (Integer) r[0]));
+            touch(row(screen, (Integer) r[0]));
+            Fragment shown = page(screen, (Integer) r[1]);
+            assertTrue(r[1] + " opens " + shown, ((Class<?>) r[2]).isInstance(shown));
+            touch(shown.getView().findViewById(R.id.header_back_button));
+            assertTrue(r[1] + " goes back", page(screen, 0) instanceof SettingsFragment);
+        }
+    }
+
+    /** The goal page stores the chosen daily goal and its reminder switch; the you tab's week card then shows that goal. */
+    @Test
+    public void goalChosenIsStoredAndShownOnYouTab() {
+        Activity screen = ScreensTest.tab(R.id.dash_menu_more);
+        touch(row(screen, R.string.labelItem9));
+        Fragment goal = page(screen, 9);
+        RecyclerView modes = goal.getView().findViewById(R.id.goalModeList);
+        assertEquals(4, modes.getAdapter().getItemCount());
+        int lang = AppUtils.getStoredLanguageId(screen);
+        int chosen = AppPreferences.loadSettings(screen, lang).getGameMode() == 3 ? 4 : 3;
+        touch(modes.findViewHolderForAdapterPosition(chosen - 1).itemView);
+        assertEquals(chosen, AppPreferences.loadSettings(screen, lang).getGameMode());
+
+        int style = AppPreferences.loadSettings(screen, lang).getResultStyle();
+        touch(goal.getView().findViewById(R.id.reminderToggle));
+        assertEquals(1 - style, AppPreferences.loadSettings(screen, lang).getResultStyle());
+        touch(goal.getView().findViewById(R.id.header_back_button));
+
+        screen.findViewById(R.id.dash_menu_you).performClick();
+        StartApp.settle();
+        ((androidx.viewpager2.widget.ViewPager2) screen.findViewById(R.id.view_pager)).setCurrentItem(2, false);
+        StartApp.settle();
+        int minutes = AppPreferences.loadSettings(screen, lang).buildLabel(screen, chosen);
+        assertEquals(screen.getString(R.string.goal_daily_minutes, String.valueOf(minutes)), ((TextView) screen.findViewById(R.id.tv_goal)).getText().toString());
+    }
+
+    /** Reminders: a channel row switches the stored channel off and on again; reset restores the default appearance. */
+    @Test
+    public void reminderChannelTogglesAndResetRestoresDefaults() {
+        Activity screen = ScreensTest.tab(R.id.dash_menu_more);
+        touch(row(screen, R.string.labelItem40));
+        AlarmScheduler alarms = new AlarmScheduler();
+        boolean before = alarms.isChannelEnabled(screen, "StreakGoal");
+        touch(row(screen, R.string.streakGoalChannelTitle));
+        assertEquals(!before, alarms.isChannelEnabled(screen, "StreakGoal"));
+        touch(row(screen, R.string.streakGoalChannelTitle));
+        assertEquals(before, alarms.isChannelEnabled(screen, "StreakGoal"));
+        touch(page(screen, 40).getView().findViewById(R.id.header_back_button));
+
+        AppPreferences.setHandsFreeViewed(screen, true);
+        AppPreferences.setHandsFreeSettingStart(screen, true);
+        touch(row(screen, R.string.labelItem14));
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertNotNull(confirm);
+        touch(confirm.findViewById(R.id.confirm_right_button));
+        assertFalse(AppPreferences.isHandsFreeViewed(screen));
+        assertFalse(AppPreferences.isHandsFreeSettingStart(screen));
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(screen.getString(R.string.titleResetDone)));
+    }
+}
