@@ -4,8 +4,8 @@ CREATE TABLE Groups (GroupID INTEGER, LevelID INTEGER, TopicID INTEGER, Subtopic
 INSERT INTO Groups VALUES (1, 1, 1, 1), (2, 1, 1, 2), (3, 2, 1, 1), (4, 2, 1, 2);
 CREATE TABLE GroupRelations (GroupID INTEGER, PresentationID INTEGER, OrderID INTEGER);
 INSERT INTO GroupRelations VALUES (1, 1, 1), (1, 2, 2), (1, 3, 3), (1, 4, 4), (2, 5, 1), (2, 6, 2), (2, 7, 3), (2, 8, 4), (3, 9, 1), (3, 10, 2), (4, 11, 1), (4, 12, 2);
-CREATE TABLE Presentations (PresentationID INTEGER, WordID INTEGER, TranslationWordID INTEGER, AudioID INTEGER, ImageID INTEGER);
-INSERT INTO Presentations VALUES (1, 1, 1, 1, 1), (2, 2, 2, 2, 2), (3, 3, 3, 3, 3), (4, 4, 4, 4, 4), (5, 5, 5, 5, 5), (6, 6, 6, 6, 6), (7, 7, 7, 7, 7), (8, 8, 8, 8, 8), (9, 9, 9, 9, 9), (10, 10, 10, 10, 10), (11, 11, 11, 11, 11), (12, 12, 12, 12, 12);
+CREATE TABLE Presentations (PresentationID INTEGER, WordID INTEGER, TranslationWordID INTEGER, AudioID INTEGER, ImageID INTEGER, SearchVisible INTEGER DEFAULT 1);
+INSERT INTO Presentations (PresentationID, WordID, TranslationWordID, AudioID, ImageID) VALUES (1, 1, 1, 1, 1), (2, 2, 2, 2, 2), (3, 3, 3, 3, 3), (4, 4, 4, 4, 4), (5, 5, 5, 5, 5), (6, 6, 6, 6, 6), (7, 7, 7, 7, 7), (8, 8, 8, 8, 8), (9, 9, 9, 9, 9), (10, 10, 10, 10, 10), (11, 11, 11, 11, 11), (12, 12, 12, 12, 12);
 CREATE TABLE Topics (TopicID INTEGER, OrderID INTEGER, Adult INTEGER);
 INSERT INTO Topics VALUES (1, 1, 0);
 CREATE TABLE TopicTranslations (TopicID INTEGER, LanguageID INTEGER, LanguageTranslation TEXT);

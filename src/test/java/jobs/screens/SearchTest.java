@@ -1,0 +1,89 @@
+package jobs.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import app.search.SearchFragment;
+import app.search.model.FilterChangeEvent;
+import com.norvotix.R;
+import com.norvotix.utils.AppPreferences;
+import java.util.ArrayList;
+import java.util.List;
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import start.StartApp;
+import words.WordItem;
+
+/** Job 8: the search's word page lists the course's words; its sort order and filters change the list. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class SearchTest {
+    static void await(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            SystemClock.sleep(100);
+            StartApp.settle();
+        }
+    }
+
+    static String texts(List<WordItem> words, boolean learn) {
+        StringBuilder out = new StringBuilder();
+        for (WordItem w : words) out.append(learn ? w.getLearnText() : w.getNativeText()).append('|');
+        return out.toString();
+    }
+
+    static boolean sorted(List<WordItem> words, boolean learn) {
+        for (int i = 1; i < words.size(); i++) {
+            String a = learn ? words.get(i - 1).getLearnText() : words.get(i - 1).getNativeText();
+            String b = learn ? words.get(i).getLearnText() : words.get(i).getNativeText();
+            if (a.compareToIgnoreCase(b) > 0) return false;
+        }
+        return true;
+    }
+
+    @Test
+    public void wordsSortedAndFiltered() throws Exception {
+        AppPreferences.disableFirstApplicationStartUp(RuntimeEnvironment.getApplication());
+        Activity screen = StartApp.launch();
+        jobs.games.CourseContent.install(screen);
+        // the word levels the course offers in both languages (nothing in the app fills this table yet)
+        app.database.LevelsDatabase.getInstance(screen).insertWordsLevels(53, 2, 2);
+        app.database.LevelsDatabase.getInstance(screen).insertWordsLevels(80, 2, 2);
+        ScreensTest.touch(screen.findViewById(R.id.dash_search_favorite));
+        Fragment search = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("fav_search_frag");
+        SearchFragment page = null;
+        for (Fragment f : search.getChildFragmentManager().getFragments()) if (f instanceof SearchFragment) page = (SearchFragment) f;
+        final SearchFragment words = page;
+        assertTrue(String.valueOf(search.getChildFragmentManager().getFragments()), words != null);
+        await(() -> words.allWords != null && !words.allWords.isEmpty() && words.wordsAdapter.getItemCount() > 0);
+        StartApp.show(screen, "search-words");
+        assertFalse(words.allWords.isEmpty());
+        ArrayList<WordItem> all = new ArrayList<>(words.allWords);
+        assertEquals(all.size(), words.wordsAdapter.getItemCount());
+        assertTrue(texts(all, false), sorted(all, false));
+
+        EventBus.getDefault().post(new FilterChangeEvent(5, 2, 1, null));
+        await(() -> words.pendingWords != null && words.pendingWords.size() == all.size());
+        assertTrue(texts(words.pendingWords, true), sorted(words.pendingWords, true));
+
+        int category = all.get(all.size() - 1).getCategoryId();
+        int inCategory = 0;
+        for (WordItem w : all) if (w.getCategoryId() == category) inCategory++;
+        ArrayList<Integer> chosen = new ArrayList<>();
+        chosen.add(category);
+        words.pendingWords = null;
+        EventBus.getDefault().post(new FilterChangeEvent(1, 2, 4, chosen));
+        await(() -> words.pendingWords != null);
+        assertEquals(inCategory, words.pendingWords.size());
+        for (WordItem w : words.pendingWords) assertEquals(category, w.getCategoryId());
+        assertEquals(inCategory, words.wordsAdapter.getItemCount());
+    }
+}
