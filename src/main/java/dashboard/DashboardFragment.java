@@ -787,11 +787,10 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
         bundle.putInt("colorTheme", (topicPosition % 6) + 1);
 
         LevelStateStore dataDb = new LevelStateStore(getContext());
-        int authorId = AppUtils.getAuthorId(getContext());
         // Word IDs are loaded at once before the activity starts, and they travel in the intent
         // extras.
-        bundle.putParcelable("listWordsID", new GameItemsContainer(new GameLoadTask(getContext(), gameType, AppUtils.getLanguageId(getContext()),
-                authorId, dataDb.getCompletedLevelIds(appId), topicId, subtopicId,
+        bundle.putParcelable("listWordsID", new GameItemsContainer(new GameLoadTask(getContext(), gameType, AppUtils.getStoredLanguageId(getContext()),
+                AppUtils.getLanguageId(getContext()), dataDb.getCompletedLevelIds(appId), topicId, subtopicId,
                 AppPreferences.getSettingsForCurrentCourse(getContext())).loadAllWords(appId)));
 
         if (appId != 1) {

@@ -140,7 +140,7 @@ public class ChooseWordsGameFragment extends WordGameFragment {
                         wrongWords = ol.loadPresentationDetails(PhraseRepository.getInstance(getContext()).getItems());
                     } else {
                         OptionGenerator ol = new OptionGenerator(getContext(), mode, AppUtils.getLanguageId(getContext()), stageId);
-                        wrongWords = ol.buildDistractors(appId, flags, code, gameType, String.valueOf(gameLevel), currentPair.getProgressID(), currentPair.getLearnPosID(), currentPair.getLearnGenderID(), 1);
+                        wrongWords = ol.buildDistractors(appId, flags, code, gameType, gameName, currentPair.getProgressID(), currentPair.getLearnPosID(), currentPair.getLearnGenderID(), 1);
                         // Only this game type randomises the position. Types 11 and 14 keep
                         // randomIndex at its default 0, so the correct answer is always first
                         // there.

@@ -616,7 +616,7 @@ public class EndGameFragment extends WordGameFragment {
                             }
                         } else {
                             ProgressSyncTask.ProgressCalculator calculator = new ProgressSyncTask(getContext(), AppUtils.getStoredLanguageId(getContext())).new ProgressCalculator();
-                            float[] result = calculator.calculateSyncStats(mode, flags, code, String.valueOf(gameLevel));
+                            float[] result = calculator.calculateSyncStats(mode, flags, code, gameName);
 
                             // A progress screen is opened only when this game pushes the subtopic
                             // across completion: stored progress below 1 before, and the second

@@ -203,7 +203,7 @@ public class FindImageFragment extends WordGameFragment {
                 wrongWords = new OptionGenerator(getContext(), mode, AppUtils.getLanguageId(getContext()), stageId).loadPresentationDetails(PhraseRepository.getInstance(context).getPhrases());
 
             } else {
-                wrongWords = new OptionGenerator(getContext(), mode, AppUtils.getLanguageId(getContext()), stageId).buildDistractors(appId, flags, code, gameType, String.valueOf(gameLevel), currentPair.getProgressID(), currentPair.getLearnPosID(), currentPair.getLearnGenderID(), 3);
+                wrongWords = new OptionGenerator(getContext(), mode, AppUtils.getLanguageId(getContext()), stageId).buildDistractors(appId, flags, code, gameType, gameName, currentPair.getProgressID(), currentPair.getLearnPosID(), currentPair.getLearnGenderID(), 3);
             }
 
             // the correct word first, then up to three wrong ones, in random order

@@ -1,0 +1,155 @@
+package jobs.games;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import androidx.fragment.app.Fragment;
+import app.database.PhrasesDatabase;
+import app.database.UserDataDbHelper;
+import app.database.WordsDbHelper;
+import app.endgame.EndGameStreakFragment;
+import app.endgame2.VocabularyFragmentBase;
+import app.game.FindImageFragment;
+import app.model3.LessonRecord;
+import app.model3.GameItem;
+import app.model3.GameItemsContainer;
+import app.progress.CourseRepository;
+import app.progress.EarningsStore;
+import app.resources.ViewIds;
+import com.norvotix.activities.MainActivity;
+import com.norvotix.activities.baseGames.wpActivity;
+import com.norvotix.utils.AppPreferences;
+import dashboard.DashboardFragment;
+import java.util.ArrayList;
+import java.util.Arrays;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
+import start.StartApp;
+
+/** Job 6: the vocabulary games of a dashboard lesson (course 53, topic Food, subtopic Fruit), played to their end. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class VocabularyGamesTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void course() throws Exception {
+        // The hint hand shakes for as long as it shows (until tapped); frames run on the clock
+        // that the test drives, not on their own.
+        ShadowChoreographer.setPaused(true);
+        // The databases that an earlier test opened stay cached in the helpers' statics.
+        UserDataDbHelper.closeAll();
+        WordsDbHelper.releaseInstance();
+        PhrasesDatabase.releaseInstance();
+        CourseContent.install(context);
+        new CourseRepository(context).selectCourse(53);
+        AppPreferences.disableFirstApplicationStartUp(context);
+    }
+
+    /** The dashboard's intent for the words lesson Food / Fruit (DashboardFragment.openGame). */
+    private Intent lessonIntent() {
+        MainActivity main = (MainActivity) StartApp.launch();
+        DashboardFragment dash = new DashboardFragment();
+        Bundle args = new Bundle();
+        args.putInt("AppID", 2);
+        dash.setArguments(args);
+        main.getSupportFragmentManager().beginTransaction().add(ViewIds.fragmentContainer, dash, "words").commitNow();
+        StartApp.settle();
+        dash.openGame(8, "Food", "Fruit", 1, 1, false, 0);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    private static wpActivity open(Intent intent) {
+        wpActivity activity = Robolectric.buildActivity(wpActivity.class, intent).setup().get();
+        StartApp.settle();
+        return activity;
+    }
+
+    private static Fragment screen(wpActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(ViewIds.holderWp);
+    }
+
+    /** A finger tap on the view, delivered to the touch listener that the game set on it. */
+    private static void tap(View view) {
+        View.OnTouchListener listener = ReflectionHelpers.getField(ReflectionHelpers.getField(view, "mListenerInfo"), "mOnTouchListener");
+        long t = SystemClock.uptimeMillis();
+        listener.onTouch(view, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        listener.onTouch(view, MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 0, 0, 0));
+        StartApp.settle();
+    }
+
+    private static View withTag(View view, Object tag, boolean match) {
+        if (view.getId() != View.NO_ID && view.getClass().getSimpleName().equals("ImageViewer")
+                && tag.equals(view.getTag()) == match) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withTag(((ViewGroup) view).getChildAt(i), tag, match);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static ArrayList<Integer> answers(wpActivity activity) {
+        ArrayList<Integer> out = new ArrayList<>();
+        for (Object r : activity.gameResultSession) out.add(((LessonRecord) r).getWrongCount() * 10 + ((LessonRecord) r).getStatus());
+        return out;
+    }
+
+    /** The lesson's words travel from the dashboard; the presentation (201) pages through them, records each as seen, and ends on the day's streak screen. */
+    @Test
+    public void lessonFromTheDashboardShowsItsWordsToTheEnd() {
+        Intent intent = lessonIntent();
+        ArrayList<GameItem> words = ((GameItemsContainer) intent.getParcelableExtra("listWordsID")).getItems();
+        assertEquals(4, words.size());
+        assertEquals(1, words.get(0).getProgressId());
+        wpActivity activity = open(intent);
+        assertTrue(screen(activity) instanceof VocabularyFragmentBase);
+        for (int i = 0; i < 8 && screen(activity) instanceof VocabularyFragmentBase; i++) {
+            activity.findViewById(ViewIds.next_page_button).performClick();
+            StartApp.settle();
+        }
+        assertEquals(Arrays.asList(11, 21, 31, 41), answers(activity));
+        assertEquals(0, activity.getLocalFlowers());
+        assertEquals(EndGameStreakFragment.class, screen(activity).getClass());
+    }
+
+    /** Find image, chosen on the selection screen: a right pick earns 10 flowers and a bee, stored by the results screen; a wrong pick before the right one scores the word as wrong and earns nothing. */
+    @Test
+    public void findImageCountsRightAndWrongAnswers() {
+        wpActivity activity = open(lessonIntent());
+        EarningsStore earnings = new EarningsStore();
+        for (int game = 0; game < 2; game++) {
+            activity.openFragment(212, 1);
+            StartApp.settle();
+            FindImageFragment find = (FindImageFragment) screen(activity);
+            View root = find.getView();
+            if (game == 1) {
+                tap(withTag(root, "test_correct_choose", false));
+                assertEquals(0, find.answerState);
+            }
+            tap(withTag(root, "test_correct_choose", true));
+            assertFalse(screen(activity) instanceof FindImageFragment);
+            assertArrayEquals(new int[]{10, 1}, earnings.getCourseAppTotals(activity, 53, 2));
+        }
+        assertEquals(1, answers(activity).size());
+        assertEquals(0, answers(activity).get(0) % 10);
+    }
+}
