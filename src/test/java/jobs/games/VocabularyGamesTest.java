@@ -18,6 +18,7 @@ import app.database.PhrasesDatabase;
 import app.database.UserDataDbHelper;
 import app.database.WordsDbHelper;
 import app.endgame.EndGameStreakFragment;
+import app.endgame2.EndGameFragment;
 import app.endgame2.VocabularyFragmentBase;
 import app.game.FindImageFragment;
 import app.model3.LessonRecord;
@@ -86,13 +87,12 @@ public class VocabularyGamesTest {
         return activity.getSupportFragmentManager().findFragmentById(ViewIds.holderWp);
     }
 
-    /** A finger tap on the view, delivered to the touch listener that the game set on it. */
+    /** A finger tap on the view, delivered to the touch listener that the game set on it; the looper is not moved. */
     private static void tap(View view) {
         View.OnTouchListener listener = ReflectionHelpers.getField(ReflectionHelpers.getField(view, "mListenerInfo"), "mOnTouchListener");
         long t = SystemClock.uptimeMillis();
         listener.onTouch(view, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
         listener.onTouch(view, MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 0, 0, 0));
-        StartApp.settle();
     }
 
     private static View withTag(View view, Object tag, boolean match) {
@@ -137,7 +137,7 @@ public class VocabularyGamesTest {
         wpActivity activity = open(lessonIntent());
         EarningsStore earnings = new EarningsStore();
         for (int game = 0; game < 2; game++) {
-            activity.openFragment(212, 1);
+            activity.onCircleGameSelected(212, 1);
             StartApp.settle();
             FindImageFragment find = (FindImageFragment) screen(activity);
             View root = find.getView();
@@ -146,10 +146,43 @@ public class VocabularyGamesTest {
                 assertEquals(0, find.answerState);
             }
             tap(withTag(root, "test_correct_choose", true));
-            assertFalse(screen(activity) instanceof FindImageFragment);
+            // The answer is counted when the right image is picked: the game's id, the word, 1 for right at the first pick, 0 after a wrong one.
+            LessonRecord answer = (LessonRecord) activity.gameResultSession.get(activity.gameResultSession.size() - 1);
+            assertEquals(212, answer.getTotalCount());
+            assertEquals(find.currentPair.getProgressID(), answer.getWrongCount());
+            assertEquals(game == 0 ? 1 : 0, answer.getStatus());
+            StartApp.settle();
+            assertEquals(EndGameFragment.class, screen(activity).getClass());
             assertArrayEquals(new int[]{10, 1}, earnings.getCourseAppTotals(activity, 53, 2));
         }
-        assertEquals(1, answers(activity).size());
-        assertEquals(0, answers(activity).get(0) % 10);
+    }
+
+    /** Scoring of an answer: a right one earns 10 flowers and a bee, a wrong one costs 5 flowers (never below 0); in the vocabulary circle a word earns once a session and its other answers are recorded once, without points. */
+    @Test
+    public void answersAreScoredByTheGameRules() {
+        wpActivity activity = open(lessonIntent());
+        activity.resetCounters();
+        activity.gameResultSession.clear();
+        activity.onAnswerResult(2, 0, 212, 2, 1, "la manzana", 1);
+        activity.onAnswerResult(2, 0, 212, 2, 2, "el plátano", 1);
+        assertEquals(20, activity.getLocalFlowers());
+        assertEquals(2, activity.getLocalBees());
+        activity.onAnswerResult(2, 0, 212, 2, 3, "la naranja", 0);
+        assertEquals(15, activity.getLocalFlowers());
+        assertEquals(2, activity.getLocalBees());
+        activity.resetCounters();
+        activity.onAnswerResult(2, 0, 212, 2, 3, "la naranja", 0);
+        assertEquals(0, activity.getLocalFlowers());
+        assertEquals(Arrays.asList(11, 21, 30), answers(activity));
+
+        activity.gameResultSession.clear();
+        activity.onAnswerResult(2, -2, 201, 201, 4, "la uva", 1);
+        activity.onAnswerResult(2, -2, 201, 201, 4, "la uva", 1);
+        assertEquals(10, activity.getLocalFlowers());
+        activity.onAnswerResult(2, 0, 201, 201, 5, "el agua", 1);
+        activity.onAnswerResult(2, 0, 201, 201, 5, "el agua", 2);
+        activity.onAnswerResult(2, 0, 201, 201, 5, "el agua", 0);
+        assertEquals(10, activity.getLocalFlowers());
+        assertEquals(Arrays.asList(41, 51), answers(activity));
     }
 }

@@ -303,9 +303,9 @@ public class ChooseGamesCircleFragment extends WordGameFragment {
                                 // Item id -2 stands for the final game of the mode, which is 201
                                 // or 301.
                                 if (progressData.getItemId() == -2) {
-                                    ((wpActivity) activityRef.get()).openFragment(mode == 2 ? 201 : 301, 1);
+                                    ((wpActivity) activityRef.get()).onCircleGameSelected(mode == 2 ? 201 : 301, 1);
                                 } else {
-                                    ((wpActivity) activityRef.get()).openFragment(progressData.getItemId(), 1);
+                                    ((wpActivity) activityRef.get()).onCircleGameSelected(progressData.getItemId(), 1);
                                 }
 
                                 if (getContext() instanceof BaseActivity) {
@@ -405,7 +405,7 @@ public class ChooseGamesCircleFragment extends WordGameFragment {
                 if (id == 23 || id == 22) {
                     ((wpActivity) activityRef.get()).showResultDialog();
                 } else {
-                    ((wpActivity) activityRef.get()).openFragment(id, 1);
+                    ((wpActivity) activityRef.get()).onCircleGameSelected(id, 1);
                 }
                 return false;
             }
