@@ -18,7 +18,7 @@ import app.database.PhrasesDatabase;
 import app.database.UserDataDbHelper;
 import app.database.WordsDbHelper;
 import app.endgame.EndGameStreakFragment;
-import app.endgame2.EndGameFragment;
+import app.endgame2.ListenAndChooseFragment;
 import app.endgame2.VocabularyFragmentBase;
 import app.game.FindImageFragment;
 import app.model3.LessonRecord;
@@ -146,13 +146,9 @@ public class VocabularyGamesTest {
                 assertEquals(0, find.answerState);
             }
             tap(withTag(root, "test_correct_choose", true));
-            // The answer is counted when the right image is picked: the game's id, the word, 1 for right at the first pick, 0 after a wrong one.
-            LessonRecord answer = (LessonRecord) activity.gameResultSession.get(activity.gameResultSession.size() - 1);
-            assertEquals(212, answer.getTotalCount());
-            assertEquals(find.currentPair.getProgressID(), answer.getWrongCount());
-            assertEquals(game == 0 ? 1 : 0, answer.getStatus());
+            assertAnswer(activity, 212, find.currentPair.getProgressID(), 1 - game);
             StartApp.settle();
-            assertEquals(EndGameFragment.class, screen(activity).getClass());
+            assertEndScreen(activity);
             assertArrayEquals(new int[]{10, 1}, earnings.getCourseAppTotals(activity, 53, 2));
         }
     }
@@ -184,5 +180,38 @@ public class VocabularyGamesTest {
         activity.onAnswerResult(2, 0, 201, 201, 5, "el agua", 0);
         assertEquals(10, activity.getLocalFlowers());
         assertEquals(Arrays.asList(41, 51), answers(activity));
+    }
+
+    /** The game made way for an end screen: the results, or the streak, goal or level screens that the day's first games show before them. */
+    private static void assertEndScreen(wpActivity activity) {
+        String name = screen(activity).getClass().getSimpleName();
+        assertTrue(name, name.startsWith("EndGame"));
+    }
+
+    /** The last answer recorded in the session: the game's id, the word, and 1 right at the first try or 0 after a mistake. */
+    private static void assertAnswer(wpActivity activity, int gameId, int wordId, int status) {
+        LessonRecord answer = (LessonRecord) activity.gameResultSession.get(activity.gameResultSession.size() - 1);
+        assertEquals(gameId, answer.getTotalCount());
+        assertEquals(wordId, answer.getWrongCount());
+        assertEquals(status, answer.getStatus());
+    }
+
+    /** Listen and choose: the word is heard and its picture chosen; a right choice earns 10 flowers and a bee, a wrong choice before the right one scores the word as wrong. */
+    @Test
+    public void listenAndChooseCountsRightAndWrongAnswers() {
+        wpActivity activity = open(lessonIntent());
+        for (int game = 0; game < 2; game++) {
+            activity.onCircleGameSelected(208, 1);
+            StartApp.settle();
+            ListenAndChooseFragment listen = (ListenAndChooseFragment) screen(activity);
+            int right = 0;
+            while (listen.gameItems2.get(right).getProgressId() != listen.currentPair.getProgressID()) right++;
+            if (game == 1) tap(listen.recyclerView.getChildAt((right + 1) % 4));
+            tap(listen.recyclerView.getChildAt(right));
+            assertAnswer(activity, 208, listen.currentPair.getProgressID(), 1 - game);
+            StartApp.settle();
+            assertEndScreen(activity);
+            assertArrayEquals(new int[]{10, 1}, new EarningsStore().getCourseAppTotals(activity, 53, 2));
+        }
     }
 }
