@@ -1,6 +1,5 @@
 package jobs.games;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,11 +20,11 @@ import app.endgame.EndGameStreakFragment;
 import app.endgame2.ListenAndChooseFragment;
 import app.endgame2.VocabularyFragmentBase;
 import app.game.FindImageFragment;
+import app.game.TrueOrFalseArticleFragment;
 import app.model3.LessonRecord;
 import app.model3.GameItem;
 import app.model3.GameItemsContainer;
 import app.progress.CourseRepository;
-import app.progress.EarningsStore;
 import app.resources.ViewIds;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.activities.baseGames.wpActivity;
@@ -131,25 +130,24 @@ public class VocabularyGamesTest {
         assertEquals(EndGameStreakFragment.class, screen(activity).getClass());
     }
 
-    /** Find image, chosen on the selection screen: a right pick earns 10 flowers and a bee, stored by the results screen; a wrong pick before the right one scores the word as wrong and earns nothing. */
+    /** Find image, chosen on the selection screen: a right pick is counted right; a wrong pick before the right one scores the word as wrong. */
     @Test
     public void findImageCountsRightAndWrongAnswers() {
         wpActivity activity = open(lessonIntent());
-        EarningsStore earnings = new EarningsStore();
         for (int game = 0; game < 2; game++) {
             activity.onCircleGameSelected(212, 1);
             StartApp.settle();
             FindImageFragment find = (FindImageFragment) screen(activity);
             View root = find.getView();
+            int[] before = counters(activity);
             if (game == 1) {
                 tap(withTag(root, "test_correct_choose", false));
                 assertEquals(0, find.answerState);
             }
             tap(withTag(root, "test_correct_choose", true));
-            assertAnswer(activity, 212, find.currentPair.getProgressID(), 1 - game);
+            assertScored(activity, 212, find.currentPair.getProgressID(), game == 0, before);
             StartApp.settle();
             assertEndScreen(activity);
-            assertArrayEquals(new int[]{10, 1}, earnings.getCourseAppTotals(activity, 53, 2));
         }
     }
 
@@ -188,15 +186,24 @@ public class VocabularyGamesTest {
         assertTrue(name, name.startsWith("EndGame"));
     }
 
-    /** The last answer recorded in the session: the game's id, the word, and 1 right at the first try or 0 after a mistake. */
-    private static void assertAnswer(wpActivity activity, int gameId, int wordId, int status) {
+    /**
+     * The answer just given is counted by the game's rules: recorded with the game's id, the word, and 1 when right at the
+     * first try (10 flowers and a bee more) or 0 after a mistake (5 flowers less, never below 0).
+     */
+    private static void assertScored(wpActivity activity, int gameId, int wordId, boolean first, int[] before) {
         LessonRecord answer = (LessonRecord) activity.gameResultSession.get(activity.gameResultSession.size() - 1);
         assertEquals(gameId, answer.getTotalCount());
         assertEquals(wordId, answer.getWrongCount());
-        assertEquals(status, answer.getStatus());
+        assertEquals(first ? 1 : 0, answer.getStatus());
+        assertEquals(first ? before[0] + 10 : Math.max(0, before[0] - 5), activity.getLocalFlowers());
+        assertEquals(first ? before[1] + 1 : before[1], activity.getLocalBees());
     }
 
-    /** Listen and choose: the word is heard and its picture chosen; a right choice earns 10 flowers and a bee, a wrong choice before the right one scores the word as wrong. */
+    private static int[] counters(wpActivity activity) {
+        return new int[]{activity.getLocalFlowers(), activity.getLocalBees()};
+    }
+
+    /** Listen and choose: the word is heard and its picture chosen, right at once, then after a wrong choice. */
     @Test
     public void listenAndChooseCountsRightAndWrongAnswers() {
         wpActivity activity = open(lessonIntent());
@@ -204,14 +211,32 @@ public class VocabularyGamesTest {
             activity.onCircleGameSelected(208, 1);
             StartApp.settle();
             ListenAndChooseFragment listen = (ListenAndChooseFragment) screen(activity);
+            int[] before = counters(activity);
             int right = 0;
             while (listen.gameItems2.get(right).getProgressId() != listen.currentPair.getProgressID()) right++;
             if (game == 1) tap(listen.recyclerView.getChildAt((right + 1) % 4));
             tap(listen.recyclerView.getChildAt(right));
-            assertAnswer(activity, 208, listen.currentPair.getProgressID(), 1 - game);
+            assertScored(activity, 208, listen.currentPair.getProgressID(), game == 0, before);
             StartApp.settle();
             assertEndScreen(activity);
-            assertArrayEquals(new int[]{10, 1}, new EarningsStore().getCourseAppTotals(activity, 53, 2));
+        }
+    }
+
+    /** True or false article: the word is shown with a right or a wrong article; judged right at once, then after a wrong verdict. */
+    @Test
+    public void trueOrFalseArticleCountsRightAndWrongAnswers() {
+        wpActivity activity = open(lessonIntent());
+        for (int game = 0; game < 2; game++) {
+            activity.onCircleGameSelected(213, 1);
+            StartApp.settle();
+            TrueOrFalseArticleFragment verdict = (TrueOrFalseArticleFragment) screen(activity);
+            int[] before = counters(activity);
+            View yes = verdict.getView().findViewById(ViewIds.trueButton), no = verdict.getView().findViewById(ViewIds.falseButton);
+            if (game == 1) tap(verdict.trueAnswer ? no : yes);
+            tap(verdict.trueAnswer ? yes : no);
+            assertScored(activity, 213, verdict.currentPair.getProgressID(), game == 0, before);
+            StartApp.settle();
+            assertEndScreen(activity);
         }
     }
 }
