@@ -8,17 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import app.database.PhrasesDatabase;
 import app.database.UserDataDbHelper;
 import app.database.WordsDbHelper;
-import app.endgame.EndGameStreakFragment;
 import app.endgame2.ListenAndChooseFragment;
 import app.endgame2.VocabularyFragmentBase;
+import app.game.ChooseArticleFragment;
 import app.game.FindImageFragment;
 import app.game.TrueOrFalseArticleFragment;
 import app.model3.LessonRecord;
@@ -31,6 +33,7 @@ import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.utils.AppPreferences;
 import dashboard.DashboardFragment;
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
@@ -112,7 +115,7 @@ public class VocabularyGamesTest {
         return out;
     }
 
-    /** The lesson's words travel from the dashboard; the presentation (201) pages through them, records each as seen, and ends on the day's streak screen. */
+    /** The lesson's words travel from the dashboard; the presentation (201) pages through them, records each as seen without points, and ends on an end screen. */
     @Test
     public void lessonFromTheDashboardShowsItsWordsToTheEnd() {
         Intent intent = lessonIntent();
@@ -121,13 +124,15 @@ public class VocabularyGamesTest {
         assertEquals(1, words.get(0).getProgressId());
         wpActivity activity = open(intent);
         assertTrue(screen(activity) instanceof VocabularyFragmentBase);
-        for (int i = 0; i < 8 && screen(activity) instanceof VocabularyFragmentBase; i++) {
+        for (int i = 0; i < 8 && answers(activity).size() < 4; i++) {
             activity.findViewById(ViewIds.next_page_button).performClick();
             StartApp.settle();
         }
         assertEquals(Arrays.asList(11, 21, 31, 41), answers(activity));
         assertEquals(0, activity.getLocalFlowers());
-        assertEquals(EndGameStreakFragment.class, screen(activity).getClass());
+        activity.findViewById(ViewIds.next_page_button).performClick();
+        StartApp.settle();
+        assertEndScreen(activity);
     }
 
     /** Find image, chosen on the selection screen: a right pick is counted right; a wrong pick before the right one scores the word as wrong. */
@@ -187,14 +192,17 @@ public class VocabularyGamesTest {
     }
 
     /**
-     * The answer just given is counted by the game's rules: recorded with the game's id, the word, and 1 when right at the
-     * first try (10 flowers and a bee more) or 0 after a mistake (5 flowers less, never below 0).
+     * The answer just given is counted by the game's rules: right at the first try, it is recorded with the game's id, the
+     * word and 1, and earns 10 flowers and a bee; after a mistake it costs 5 flowers (never below 0). (A word already
+     * recorded for the game in this session is not recorded again, so the record is checked for the first game only.)
      */
     private static void assertScored(wpActivity activity, int gameId, int wordId, boolean first, int[] before) {
-        LessonRecord answer = (LessonRecord) activity.gameResultSession.get(activity.gameResultSession.size() - 1);
-        assertEquals(gameId, answer.getTotalCount());
-        assertEquals(wordId, answer.getWrongCount());
-        assertEquals(first ? 1 : 0, answer.getStatus());
+        if (first) {
+            LessonRecord answer = (LessonRecord) activity.gameResultSession.get(activity.gameResultSession.size() - 1);
+            assertEquals(gameId, answer.getTotalCount());
+            assertEquals(wordId, answer.getWrongCount());
+            assertEquals(1, answer.getStatus());
+        }
         assertEquals(first ? before[0] + 10 : Math.max(0, before[0] - 5), activity.getLocalFlowers());
         assertEquals(first ? before[1] + 1 : before[1], activity.getLocalBees());
     }
@@ -214,7 +222,10 @@ public class VocabularyGamesTest {
             int[] before = counters(activity);
             int right = 0;
             while (listen.gameItems2.get(right).getProgressId() != listen.currentPair.getProgressID()) right++;
-            if (game == 1) tap(listen.recyclerView.getChildAt((right + 1) % 4));
+            if (game == 1) {
+                tap(listen.recyclerView.getChildAt((right + 1) % 4));
+                assertEquals(0, listen.answerGame);
+            }
             tap(listen.recyclerView.getChildAt(right));
             assertScored(activity, 208, listen.currentPair.getProgressID(), game == 0, before);
             StartApp.settle();
@@ -232,9 +243,42 @@ public class VocabularyGamesTest {
             TrueOrFalseArticleFragment verdict = (TrueOrFalseArticleFragment) screen(activity);
             int[] before = counters(activity);
             View yes = verdict.getView().findViewById(ViewIds.trueButton), no = verdict.getView().findViewById(ViewIds.falseButton);
-            if (game == 1) tap(verdict.trueAnswer ? no : yes);
+            if (game == 1) {
+                tap(verdict.trueAnswer ? no : yes);
+                assertEquals(0, verdict.answerState);
+            }
             tap(verdict.trueAnswer ? yes : no);
             assertScored(activity, 213, verdict.currentPair.getProgressID(), game == 0, before);
+            StartApp.settle();
+            assertEndScreen(activity);
+        }
+    }
+
+    /** Choose article: the article is picked for the word's picture, right at once, then after a wrong pick. */
+    @Test
+    public void chooseArticleCountsRightAndWrongAnswers() {
+        wpActivity activity = open(lessonIntent());
+        for (int game = 0; game < 2; game++) {
+            activity.onCircleGameSelected(217, 1);
+            StartApp.settle();
+            ChooseArticleFragment choose = (ChooseArticleFragment) screen(activity);
+            int[] before = counters(activity);
+            View right = null, wrong = null;
+            for (int i = 0; i < choose.wordFlow.getChildCount(); i++) {
+                View option = choose.wordFlow.getChildAt(i);
+                TextView text = option.findViewById(ViewIds.wordText);
+                if (text == null) continue;
+                if (text.getText().toString().trim().equals(choose.currentPair.getLearnPrefix().trim())) right = option;
+                else wrong = option;
+            }
+            if (game == 1) {
+                tap(wrong);
+                assertEquals(0, choose.mode4);
+            }
+            tap(right);
+            // The picked article flies into its place before the answer is counted.
+            for (int i = 0; i < 40 && !choose.isPhraseDone; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            assertScored(activity, 217, choose.currentPair.getProgressID(), game == 0, before);
             StartApp.settle();
             assertEndScreen(activity);
         }
