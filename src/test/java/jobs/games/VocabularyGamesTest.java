@@ -26,7 +26,10 @@ import app.game.TrueOrFalseArticleFragment;
 import app.model3.LessonRecord;
 import app.model3.GameItem;
 import app.model3.GameItemsContainer;
+import app.model3.LabeledValue;
 import app.progress.CourseRepository;
+import app.quiz.OptionGenerator;
+import com.norvotix.utils.AppUtils;
 import app.resources.ViewIds;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.activities.baseGames.wpActivity;
@@ -183,6 +186,19 @@ public class VocabularyGamesTest {
         activity.onAnswerResult(2, 0, 201, 201, 5, "el agua", 0);
         assertEquals(10, activity.getLocalFlowers());
         assertEquals(Arrays.asList(41, 51), answers(activity));
+    }
+
+    /** The wrong options of a word: other words of its subtopic in the lesson's levels, as many as asked. */
+    @Test
+    public void distractorsAreOtherWordsOfTheLesson() {
+        String levels = AppUtils.getDescriptorText(context, 2);
+        ArrayList options = new OptionGenerator(context, 2, 80, 53).buildDistractors(2, 1, 1, 8, levels, 1, 1, 2, 3);
+        assertEquals(3, options.size());
+        for (Object option : options) {
+            int word = ((LabeledValue) option).getIndex();
+            assertTrue(String.valueOf(word), Arrays.asList(2, 3, 4, 9, 10).contains(word));
+        }
+        assertEquals(1, new OptionGenerator(context, 2, 80, 53).buildDistractors(2, 1, 1, 8, levels, 1, 1, 2, 1).size());
     }
 
     /** The game made way for an end screen: the results, or the streak, goal or level screens that the day's first games show before them. */
