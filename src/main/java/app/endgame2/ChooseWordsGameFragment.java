@@ -386,7 +386,7 @@ public class ChooseWordsGameFragment extends WordGameFragment {
      * before this is called.
      */
     private void refreshAnswersPlayAndImageStatus() {
-        launchExample(stageId, appId, currentPair.getProgressID(), answerGame);
+        launchExample(circleGameId, appId, currentPair.getProgressID(), answerGame);
 
         long duration = ((wpActivity) activityRef.get()).playAudioWithDefault(mode, currentPair.getSoundID(), false, 500L).getDuration();
         scheduleEndGame(AppUtils.computeSoundDuration(getContext(), duration, currentPair.getLearnWord(), answerGame));

@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import app.database.PhrasesDatabase;
 import app.database.UserDataDbHelper;
 import app.database.WordsDbHelper;
+import app.endgame2.ChooseWordsGameFragment;
 import app.endgame2.ListenAndChooseFragment;
 import app.endgame2.VocabularyFragmentBase;
 import app.game.ChooseArticleFragment;
@@ -295,6 +296,27 @@ public class VocabularyGamesTest {
             // The picked article flies into its place before the answer is counted.
             for (int i = 0; i < 40 && !choose.isPhraseDone; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             assertScored(activity, 217, choose.currentPair.getProgressID(), game == 0, before);
+            StartApp.settle();
+            assertEndScreen(activity);
+        }
+    }
+
+    /** Choose words: the word's translation is chosen from two, right at once, then after the wrong one. */
+    @Test
+    public void chooseWordsCountsRightAndWrongAnswers() {
+        wpActivity activity = open(lessonIntent());
+        for (int game = 0; game < 2; game++) {
+            activity.onCircleGameSelected(209, 1);
+            StartApp.settle();
+            ChooseWordsGameFragment choose = (ChooseWordsGameFragment) screen(activity);
+            int[] before = counters(activity);
+            View first = choose.getView().findViewById(ViewIds.words_choose_word_LLAnswer1), second = choose.getView().findViewById(ViewIds.words_choose_word_LLAnswer2);
+            if (game == 1) {
+                tap(choose.randomIndex == 0 ? second : first);
+                assertEquals(0, choose.answerGame);
+            }
+            tap(choose.randomIndex == 0 ? first : second);
+            assertScored(activity, 209, choose.currentPair.getProgressID(), game == 0, before);
             StartApp.settle();
             assertEndScreen(activity);
         }
