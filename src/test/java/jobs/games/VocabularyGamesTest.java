@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import app.database.PhrasesDatabase;
@@ -23,6 +24,7 @@ import app.endgame2.ListenAndChooseFragment;
 import app.endgame2.VocabularyFragmentBase;
 import app.game.ChooseArticleFragment;
 import app.game.FindImageFragment;
+import app.game.ListenWriteFragment;
 import app.game.TrueOrFalseArticleFragment;
 import app.model3.LessonRecord;
 import app.model3.GameItem;
@@ -317,6 +319,31 @@ public class VocabularyGamesTest {
             }
             tap(choose.randomIndex == 0 ? first : second);
             assertScored(activity, 209, choose.currentPair.getProgressID(), game == 0, before);
+            StartApp.settle();
+            assertEndScreen(activity);
+        }
+    }
+
+    /** Listen and write: the heard word is typed letter by letter; one wrong letter is forgiven, a second one scores the word as wrong. */
+    @Test
+    public void listenAndWriteForgivesOneWrongLetter() {
+        wpActivity activity = open(lessonIntent());
+        for (int game = 0; game < 2; game++) {
+            activity.onCircleGameSelected(219, 1);
+            StartApp.settle();
+            ListenWriteFragment write = (ListenWriteFragment) screen(activity);
+            EditText input = write.getView().findViewById(app.resources.R.id.et_add_word_letter);
+            int[] before = counters(activity);
+            for (int wrong = 0; wrong <= game; wrong++) {
+                char next = write.wordChars[write.startEnd[0] + write.writeIndex + 1];
+                input.append(next == 'q' ? "z" : "q");
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+            }
+            for (int i = 0; i < 30 && write.resumePending; i++) {
+                input.append(String.valueOf(write.wordChars[write.startEnd[0] + write.writeIndex + 1]));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            }
+            assertScored(activity, 219, write.currentPair.getProgressID(), game == 0, before);
             StartApp.settle();
             assertEndScreen(activity);
         }
