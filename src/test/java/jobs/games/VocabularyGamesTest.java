@@ -1,0 +1,351 @@
+package jobs.games;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import app.database.PhrasesDatabase;
+import app.database.UserDataDbHelper;
+import app.database.WordsDbHelper;
+import app.endgame2.ChooseWordsGameFragment;
+import app.endgame2.ListenAndChooseFragment;
+import app.endgame2.VocabularyFragmentBase;
+import app.game.ChooseArticleFragment;
+import app.game.FindImageFragment;
+import app.game.ListenWriteFragment;
+import app.game.TrueOrFalseArticleFragment;
+import app.model3.LessonRecord;
+import app.model3.GameItem;
+import app.model3.GameItemsContainer;
+import app.model3.LabeledValue;
+import app.progress.CourseRepository;
+import app.quiz.OptionGenerator;
+import com.norvotix.utils.AppUtils;
+import app.resources.ViewIds;
+import com.norvotix.activities.MainActivity;
+import com.norvotix.activities.baseGames.wpActivity;
+import com.norvotix.utils.AppPreferences;
+import dashboard.DashboardFragment;
+import java.util.ArrayList;
+import java.time.Duration;
+import java.util.Arrays;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
+import start.StartApp;
+
+/** Job 6: the vocabulary games of a dashboard lesson (course 53, topic Food, subtopic Fruit), played to their end. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class VocabularyGamesTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void course() throws Exception {
+        // The hint hand shakes for as long as it shows (until tapped); frames run on the clock
+        // that the test drives, not on their own.
+        ShadowChoreographer.setPaused(true);
+        // The databases that an earlier test opened stay cached in the helpers' statics.
+        UserDataDbHelper.closeAll();
+        WordsDbHelper.releaseInstance();
+        PhrasesDatabase.releaseInstance();
+        CourseContent.install(context);
+        new CourseRepository(context).selectCourse(53);
+        AppPreferences.disableFirstApplicationStartUp(context);
+    }
+
+    /** The dashboard's intent for the words lesson Food / Fruit (DashboardFragment.openGame). */
+    private Intent lessonIntent() {
+        MainActivity main = (MainActivity) StartApp.launch();
+        DashboardFragment dash = new DashboardFragment();
+        Bundle args = new Bundle();
+        args.putInt("AppID", 2);
+        dash.setArguments(args);
+        main.getSupportFragmentManager().beginTransaction().add(ViewIds.fragmentContainer, dash, "words").commitNow();
+        StartApp.settle();
+        dash.openGame(8, "Food", "Fruit", 1, 1, false, 0);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    private static wpActivity open(Intent intent) {
+        wpActivity activity = Robolectric.buildActivity(wpActivity.class, intent).setup().get();
+        StartApp.settle();
+        return activity;
+    }
+
+    private static Fragment screen(wpActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(ViewIds.holderWp);
+    }
+
+    /** A finger tap on the view, delivered to the touch listener that the game set on it; the looper is not moved. */
+    private static void tap(View view) {
+        View.OnTouchListener listener = ReflectionHelpers.getField(ReflectionHelpers.getField(view, "mListenerInfo"), "mOnTouchListener");
+        long t = SystemClock.uptimeMillis();
+        listener.onTouch(view, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        listener.onTouch(view, MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    private static View withTag(View view, Object tag, boolean match) {
+        if (view.getId() != View.NO_ID && view.getClass().getSimpleName().equals("ImageViewer")
+                && tag.equals(view.getTag()) == match) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withTag(((ViewGroup) view).getChildAt(i), tag, match);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static ArrayList<Integer> answers(wpActivity activity) {
+        ArrayList<Integer> out = new ArrayList<>();
+        for (Object r : activity.gameResultSession) out.add(((LessonRecord) r).getWrongCount() * 10 + ((LessonRecord) r).getStatus());
+        return out;
+    }
+
+    /** The lesson's words travel from the dashboard; the presentation (201) pages through them, records each as seen without points, and ends on an end screen. */
+    @Test
+    public void lessonFromTheDashboardShowsItsWordsToTheEnd() {
+        Intent intent = lessonIntent();
+        ArrayList<GameItem> words = ((GameItemsContainer) intent.getParcelableExtra("listWordsID")).getItems();
+        assertEquals(4, words.size());
+        assertEquals(1, words.get(0).getProgressId());
+        wpActivity activity = open(intent);
+        assertTrue(screen(activity) instanceof VocabularyFragmentBase);
+        for (int i = 0; i < 8 && answers(activity).size() < 4; i++) {
+            activity.findViewById(ViewIds.next_page_button).performClick();
+            StartApp.settle();
+        }
+        assertEquals(Arrays.asList(11, 21, 31, 41), answers(activity));
+        assertEquals(0, activity.getLocalFlowers());
+        activity.findViewById(ViewIds.next_page_button).performClick();
+        StartApp.settle();
+        assertEndScreen(activity);
+    }
+
+    /** Find image, chosen on the selection screen: a right pick is counted right; a wrong pick before the right one scores the word as wrong. */
+    @Test
+    public void findImageCountsRightAndWrongAnswers() {
+        wpActivity activity = open(lessonIntent());
+        for (int game = 0; game < 2; game++) {
+            activity.onCircleGameSelected(212, 1);
+            StartApp.settle();
+            FindImageFragment find = (FindImageFragment) screen(activity);
+            View root = find.getView();
+            int[] before = counters(activity);
+            if (game == 1) {
+                tap(withTag(root, "test_correct_choose", false));
+                assertEquals(0, find.answerState);
+            }
+            tap(withTag(root, "test_correct_choose", true));
+            assertScored(activity, 212, find.currentPair.getProgressID(), game == 0, before);
+            StartApp.settle();
+            assertEndScreen(activity);
+        }
+    }
+
+    /** Scoring of an answer: a right one earns 10 flowers and a bee, a wrong one costs 5 flowers (never below 0); in the vocabulary circle a word earns once a session and its other answers are recorded once, without points. */
+    @Test
+    public void answersAreScoredByTheGameRules() {
+        wpActivity activity = open(lessonIntent());
+        activity.resetCounters();
+        activity.gameResultSession.clear();
+        activity.onAnswerResult(2, 0, 212, 2, 1, "la manzana", 1);
+        activity.onAnswerResult(2, 0, 212, 2, 2, "el plátano", 1);
+        assertEquals(20, activity.getLocalFlowers());
+        assertEquals(2, activity.getLocalBees());
+        activity.onAnswerResult(2, 0, 212, 2, 3, "la naranja", 0);
+        assertEquals(15, activity.getLocalFlowers());
+        assertEquals(2, activity.getLocalBees());
+        activity.resetCounters();
+        activity.onAnswerResult(2, 0, 212, 2, 3, "la naranja", 0);
+        assertEquals(0, activity.getLocalFlowers());
+        assertEquals(Arrays.asList(11, 21, 30), answers(activity));
+
+        activity.gameResultSession.clear();
+        activity.onAnswerResult(2, -2, 201, 201, 4, "la uva", 1);
+        activity.onAnswerResult(2, -2, 201, 201, 4, "la uva", 1);
+        assertEquals(10, activity.getLocalFlowers());
+        activity.onAnswerResult(2, 0, 201, 201, 5, "el agua", 1);
+        activity.onAnswerResult(2, 0, 201, 201, 5, "el agua", 2);
+        activity.onAnswerResult(2, 0, 201, 201, 5, "el agua", 0);
+        assertEquals(10, activity.getLocalFlowers());
+        assertEquals(Arrays.asList(41, 51), answers(activity));
+    }
+
+    /** The wrong options of a word: other words of its subtopic in the lesson's levels, as many as asked. */
+    @Test
+    public void distractorsAreOtherWordsOfTheLesson() {
+        String levels = AppUtils.getDescriptorText(context, 2);
+        ArrayList options = new OptionGenerator(context, 2, 80, 53).buildDistractors(2, 1, 1, 8, levels, 1, 1, 2, 3);
+        assertEquals(3, options.size());
+        for (Object option : options) {
+            int word = ((LabeledValue) option).getIndex();
+            assertTrue(String.valueOf(word), Arrays.asList(2, 3, 4, 9, 10).contains(word));
+        }
+        assertEquals(1, new OptionGenerator(context, 2, 80, 53).buildDistractors(2, 1, 1, 8, levels, 1, 1, 2, 1).size());
+    }
+
+    /** The game made way for an end screen: the results, or the streak, goal or level screens that the day's first games show before them. */
+    private static void assertEndScreen(wpActivity activity) {
+        String name = screen(activity).getClass().getSimpleName();
+        assertTrue(name, name.startsWith("EndGame"));
+    }
+
+    /**
+     * The answer just given is counted by the game's rules: right at the first try, it is recorded with the game's id, the
+     * word and 1, and earns 10 flowers and a bee; after a mistake it costs 5 flowers (never below 0). (A word already
+     * recorded for the game in this session is not recorded again, so the record is checked for the first game only.)
+     */
+    private static void assertScored(wpActivity activity, int gameId, int wordId, boolean first, int[] before) {
+        if (first) {
+            LessonRecord answer = (LessonRecord) activity.gameResultSession.get(activity.gameResultSession.size() - 1);
+            assertEquals(gameId, answer.getTotalCount());
+            assertEquals(wordId, answer.getWrongCount());
+            assertEquals(1, answer.getStatus());
+        }
+        assertEquals(first ? before[0] + 10 : Math.max(0, before[0] - 5), activity.getLocalFlowers());
+        assertEquals(first ? before[1] + 1 : before[1], activity.getLocalBees());
+    }
+
+    private static int[] counters(wpActivity activity) {
+        return new int[]{activity.getLocalFlowers(), activity.getLocalBees()};
+    }
+
+    /** Listen and choose: the word is heard and its picture chosen, right at once, then after a wrong choice. */
+    @Test
+    public void listenAndChooseCountsRightAndWrongAnswers() {
+        wpActivity activity = open(lessonIntent());
+        for (int game = 0; game < 2; game++) {
+            activity.onCircleGameSelected(208, 1);
+            StartApp.settle();
+            ListenAndChooseFragment listen = (ListenAndChooseFragment) screen(activity);
+            int[] before = counters(activity);
+            int right = 0;
+            while (listen.gameItems2.get(right).getProgressId() != listen.currentPair.getProgressID()) right++;
+            if (game == 1) {
+                tap(listen.recyclerView.getChildAt((right + 1) % 4));
+                assertEquals(0, listen.answerGame);
+            }
+            tap(listen.recyclerView.getChildAt(right));
+            assertScored(activity, 208, listen.currentPair.getProgressID(), game == 0, before);
+            StartApp.settle();
+            assertEndScreen(activity);
+        }
+    }
+
+    /** True or false article: the word is shown with a right or a wrong article; judged right at once, then after a wrong verdict. */
+    @Test
+    public void trueOrFalseArticleCountsRightAndWrongAnswers() {
+        wpActivity activity = open(lessonIntent());
+        for (int game = 0; game < 2; game++) {
+            activity.onCircleGameSelected(213, 1);
+            StartApp.settle();
+            TrueOrFalseArticleFragment verdict = (TrueOrFalseArticleFragment) screen(activity);
+            int[] before = counters(activity);
+            View yes = verdict.getView().findViewById(ViewIds.trueButton), no = verdict.getView().findViewById(ViewIds.falseButton);
+            if (game == 1) {
+                tap(verdict.trueAnswer ? no : yes);
+                assertEquals(0, verdict.answerState);
+            }
+            tap(verdict.trueAnswer ? yes : no);
+            assertScored(activity, 213, verdict.currentPair.getProgressID(), game == 0, before);
+            StartApp.settle();
+            assertEndScreen(activity);
+        }
+    }
+
+    /** Choose article: the article is picked for the word's picture, right at once, then after a wrong pick. */
+    @Test
+    public void chooseArticleCountsRightAndWrongAnswers() {
+        wpActivity activity = open(lessonIntent());
+        for (int game = 0; game < 2; game++) {
+            activity.onCircleGameSelected(217, 1);
+            StartApp.settle();
+            ChooseArticleFragment choose = (ChooseArticleFragment) screen(activity);
+            int[] before = counters(activity);
+            View right = null, wrong = null;
+            for (int i = 0; i < choose.wordFlow.getChildCount(); i++) {
+                View option = choose.wordFlow.getChildAt(i);
+                TextView text = option.findViewById(ViewIds.wordText);
+                if (text == null) continue;
+                if (text.getText().toString().trim().equals(choose.currentPair.getLearnPrefix().trim())) right = option;
+                else wrong = option;
+            }
+            if (game == 1) {
+                tap(wrong);
+                assertEquals(0, choose.mode4);
+            }
+            tap(right);
+            // The picked article flies into its place before the answer is counted.
+            for (int i = 0; i < 40 && !choose.isPhraseDone; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            assertScored(activity, 217, choose.currentPair.getProgressID(), game == 0, before);
+            StartApp.settle();
+            assertEndScreen(activity);
+        }
+    }
+
+    /** Choose words: the word's translation is chosen from two, right at once, then after the wrong one. */
+    @Test
+    public void chooseWordsCountsRightAndWrongAnswers() {
+        wpActivity activity = open(lessonIntent());
+        for (int game = 0; game < 2; game++) {
+            activity.onCircleGameSelected(209, 1);
+            StartApp.settle();
+            ChooseWordsGameFragment choose = (ChooseWordsGameFragment) screen(activity);
+            int[] before = counters(activity);
+            View first = choose.getView().findViewById(ViewIds.words_choose_word_LLAnswer1), second = choose.getView().findViewById(ViewIds.words_choose_word_LLAnswer2);
+            if (game == 1) {
+                tap(choose.randomIndex == 0 ? second : first);
+                assertEquals(0, choose.answerGame);
+            }
+            tap(choose.randomIndex == 0 ? first : second);
+            assertScored(activity, 209, choose.currentPair.getProgressID(), game == 0, before);
+            StartApp.settle();
+            assertEndScreen(activity);
+        }
+    }
+
+    /** Listen and write: the heard word is typed letter by letter; one wrong letter is forgiven, a second one scores the word as wrong. */
+    @Test
+    public void listenAndWriteForgivesOneWrongLetter() {
+        wpActivity activity = open(lessonIntent());
+        for (int game = 0; game < 2; game++) {
+            activity.onCircleGameSelected(219, 1);
+            StartApp.settle();
+            ListenWriteFragment write = (ListenWriteFragment) screen(activity);
+            EditText input = write.getView().findViewById(app.resources.R.id.et_add_word_letter);
+            int[] before = counters(activity);
+            for (int wrong = 0; wrong <= game; wrong++) {
+                char next = write.wordChars[write.startEnd[0] + write.writeIndex + 1];
+                input.append(next == 'q' ? "z" : "q");
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+            }
+            for (int i = 0; i < 30 && write.resumePending; i++) {
+                input.append(String.valueOf(write.wordChars[write.startEnd[0] + write.writeIndex + 1]));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            }
+            assertScored(activity, 219, write.currentPair.getProgressID(), game == 0, before);
+            StartApp.settle();
+            assertEndScreen(activity);
+        }
+    }
+}
