@@ -85,7 +85,7 @@ public class GameLoadTask extends AsyncTask {
 
     @Override
     public Object doInBackground(Object[] params) {
-        return loadForRequest((SearchRequest[]) params);
+        return loadForRequest(java.util.Arrays.copyOf(params, params.length, SearchRequest[].class));
     }
 
     /**

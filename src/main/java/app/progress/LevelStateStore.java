@@ -210,11 +210,10 @@ public class LevelStateStore {
             }
         }
         if (resultText.length() > 0) {
-            // Removes the final ", ": trim drops the space and the length minus 2 then cuts the
-            // comma and the character before it. Example: "A, B, " becomes "A, B" plus ".", giving
-            // "A, B.".
+            // Removes the final ", ": trim drops the space and the length minus 1 cuts the comma.
+            // Example: "A, B, " becomes "A, B" plus ".", giving "A, B.".
             String trimmed = resultText.trim();
-            resultText = trimmed.substring(0, trimmed.length() - 2) + ".";
+            resultText = trimmed.substring(0, trimmed.length() - 1) + ".";
         }
         return resultText;
     }

@@ -109,6 +109,29 @@ public class CourseContentTest {
         assertTrue(texts.toString(), texts.contains("Fruit") && texts.contains("Drinks"));
     }
 
+    /** Job 4 from the main screen: the first start's dashboard shows the word counts once the course databases arrive; the course menu's words block opens the level picker. */
+    @Test
+    public void firstStartDashboardFillsAndLevelsArePickedFromTheCourseMenu() throws Exception {
+        Activity screen = startWithCourse();
+        await(() -> "/12".equals(text(words(screen).contentLayout.getChildAt(0), com.norvotix.R.id.rangeText)), 40);
+        assertEquals("/12", text(words(screen).contentLayout.getChildAt(0), com.norvotix.R.id.rangeText));
+        screen.findViewById(com.norvotix.R.id.dash_menu_change_language_layout).performClick();
+        await(() -> false, 4);
+        Fragment courses = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("courses_main_fragment");
+        tap(courses.getView().findViewById(com.norvotix.R.id.wordsBlock));
+        await(() -> false, 4);
+        // The words block opens the level picker on its words page.
+        app.courses.ui.LevelsFragment2 levels = (app.courses.ui.LevelsFragment2) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("courses_all_list_fragment");
+        assertEquals(0, levels.viewPager.getCurrentItem());
+        assertTrue(levels.viewPager.getHeight() > 0);
+    }
+
+    private static dashboard.DashboardFragment words(Activity screen) {
+        for (Fragment f : all(((FragmentActivity) screen).getSupportFragmentManager().getFragments()))
+            if (f instanceof dashboard.DashboardFragment && ((dashboard.DashboardFragment) f).appId == 2) return (dashboard.DashboardFragment) f;
+        return null;
+    }
+
     private static List<Fragment> all(List<Fragment> fragments) {
         List<Fragment> out = new ArrayList<>();
         for (Fragment f : fragments) {

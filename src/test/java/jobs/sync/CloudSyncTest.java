@@ -1,6 +1,7 @@
 package jobs.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -14,13 +15,16 @@ import static org.robolectric.Shadows.shadowOf;
 import app.database.UserDataDbHelper;
 import app.model3.LessonRecord;
 import app.progress.ProgressSyncTask;
+import app.sync.SyncController;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.norvotix.activities.BaseAuthActivity;
 import com.norvotix.utils.AppPreferences;
+import com.norvotix.utils.AppUtils;
 import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +95,84 @@ public class CloudSyncTest {
         // The word's progress is in the user's cloud record.
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         assertNotNull(cloud("v1/users/" + uid + "/cs/53/2/si/7"));
+    }
+
+    /** Job 15 on a fresh install: the progress that the cloud holds for the account arrives after sign-in. */
+    @Test
+    public void freshInstallGetsTheCloudProgressAfterSignIn() throws Exception {
+        String email = "returning@example.org";
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, PASSWORD);
+        FirebaseAuth.getInstance().signOut();
+        Activity first = start();
+        ((BaseAuthActivity) first).signInWithEmailAndPassword(4, email, PASSWORD);
+        for (int i = 0; i < 20; i++) { StartApp.settle(); sleep(); }
+        playWordGame(first);
+        assertNotNull(cloud("v1/users/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/cs/53/2/si/7"));
+        // The app is removed and installed again: no local data, nobody signed in.
+        FirebaseAuth.getInstance().signOut();
+        first.finish();
+        StartApp.settle();
+        UserDataDbHelper.getUserInstance(app).releaseInstances();
+        for (String db : app.databaseList()) if (!db.matches("(Courses|FEL_.*|Words_.*|Phrases_.*)\\.db")) app.deleteDatabase(db);
+        java.io.File[] prefs = new java.io.File(app.getDataDir(), "shared_prefs").listFiles();
+        if (prefs != null) for (java.io.File f : prefs) app.deleteSharedPreferences(f.getName().replace(".xml", ""));
+        Activity screen = start();
+        assertNull(AppPreferences.getCurrentUserId(app));
+        assertEquals(0, wordRows());
+        ((BaseAuthActivity) screen).signInWithEmailAndPassword(4, email, PASSWORD);
+        for (int i = 0; i < 40 && wordRows() == 0; i++) { StartApp.settle(); sleep(); }
+        assertEquals(1, wordRows());
+    }
+
+    /** The sync's merge: a repetition that the cloud holds from a later answer is taken with its next date; one that the device answered later stays and is marked to go up. */
+    @Test
+    public void cloudAndDeviceRepetitionsMergeByTheirAnswerDates() throws Exception {
+        String email = "merge@example.org";
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, PASSWORD);
+        FirebaseAuth.getInstance().signOut();
+        Activity screen = start();
+        ((BaseAuthActivity) screen).signInWithEmailAndPassword(4, email, PASSWORD);
+        for (int i = 0; i < 20; i++) { StartApp.settle(); sleep(); }
+        long day = 86400000L;
+        t = AppUtils.getTrueTimeMillis() - 10 * day;
+        for (int word : new int[]{3, 5}) {
+            ArrayList<LessonRecord> records = new ArrayList<>();
+            for (int game = 201; game <= 208; game++) records.add(new LessonRecord(2, word, game, t));
+            new ProgressSyncTask(app, 53, records, 0).new ProgressCalculator().syncProgressRecords(records);
+        }
+        DatabaseReference si = FirebaseDatabase.getInstance().getReference("v1/users/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/cs/53/2/si");
+        si.child("3").setValue(repetition(t + 2 * day, 3, t + 2 * day));
+        si.child("5").setValue(repetition(t + day, 2, t - day));
+        StartApp.settle();
+        new SyncController().startSyncFromList(screen, new ArrayList<>(java.util.Collections.singletonList(53)), 2, 4);
+        for (int i = 0; i < 40 && !repetition(3).startsWith("3 "); i++) { StartApp.settle(); sleep(); }
+        // Word 3: the cloud's third repetition and its next date, 7 days after its answer.
+        assertEquals("3 9.0 0", repetition(3).replaceAll(" -?\\d+$", " 0"));
+        // Word 5: the device's later answer stays at its first repetition, marked to go up.
+        assertEquals(1, Integer.parseInt(repetition(5).split(" ")[0]));
+        assertNotEquals(0, Integer.parseInt(repetition(5).split(" ")[2]) & AppUtils.getGameBit(2, 411));
+    }
+
+    private static java.util.Map<String, Object> repetition(long edited, int cycle, long answered) {
+        java.util.Map<String, Object> pa = new java.util.HashMap<>(), node = new java.util.HashMap<>();
+        pa.put("cy", cycle);
+        pa.put("st", 1);
+        pa.put("ed", answered);
+        node.put("ed", edited);
+        node.put("pa", pa);
+        return node;
+    }
+
+    private long t;
+
+    /** cycle, days from the device's answer to the next repetition, the sync flags */
+    private String repetition(int word) {
+        long day = 86400000L;
+        try (Cursor c = UserDataDbHelper.getUserInstance(app).database.rawQuery(
+                "Select activityCycle, activityExpiration, timestamp, activityCorrectAnswerDate from progressWords where languageID = 53 and p_WP_ID = ?", new String[]{String.valueOf(word)})) {
+            if (!c.moveToFirst()) return "";
+            return c.getInt(0) + " " + (c.getLong(1) - t) / (double) day + " " + c.getInt(2);
+        }
     }
 
     @Test

@@ -615,8 +615,8 @@ public class AppUtils
     public static boolean hasDataConnection(Context context) { return getConnectionType(context) != 0; }
 
     /** 0 when nobody is signed in, else the sign-in type (1 e-mail, 2 Google, 3 Facebook, …). */
-    public static int getLoginStatus(Context context) { return AppPreferences.getUserSignInType(context); }
-    public static int getLoginMode(Context context) { return getLoginStatus(context); }
+    public static int getLoginStatus(Context context) { return AppPreferences.getCurrentUserId(context) == null ? 0 : AppPreferences.getUserSignInType(context); }
+    public static int getLoginMode(Context context) { return AppPreferences.getUserSignInType(context); }
     public static int getUserState(Context context) { return getLoginStatus(context); }
 
     public static String getLoginProviderName(Context context)
@@ -1095,8 +1095,19 @@ public class AppUtils
     // Courses on offer: every enabled language of LocaleRegistry.
     // ---------------------------------------------------------------------------------------
 
-    /** Enabled languages with their titles in the app language, by title. */
+    /** The user's courses with their titles, the current course first (the course list's header). */
     public static ArrayList<events2.CourseColor> getLanguagesWithTitles(Context context)
+    {
+        ArrayList<Integer> ids = new app.progress.CourseRepository(context).getAllCourses();
+        ids.remove(Integer.valueOf(getStoredLanguageId(context)));
+        ids.add(0, getStoredLanguageId(context));
+        ArrayList<events2.CourseColor> list = new ArrayList<>();
+        for (int id : ids) list.add(new events2.CourseColor(id, getLanguageTitleFor(context, id, id), getLanguageTitle(context, id)));
+        return list;
+    }
+
+    /** Enabled languages with their titles in the app language, by title. */
+    private static ArrayList<events2.CourseColor> allLanguages(Context context)
     {
         ArrayList<events2.CourseColor> list = new ArrayList<>();
         for (int i = 0; i < LOCALES.locales.size(); i++)
@@ -1114,7 +1125,7 @@ public class AppUtils
     /** Courses that can be learnt from the app language: all but the app language itself. */
     public static ArrayList<events2.CourseColor> getAvailableLanguages(Context context)
     {
-        ArrayList<events2.CourseColor> list = getLanguagesWithTitles(context);
+        ArrayList<events2.CourseColor> list = allLanguages(context);
         int app = getLanguageId(context);
         for (int i = list.size() - 1; i >= 0; i--) if (list.get(i).getId() == app) list.remove(i);
         return list;
@@ -1123,7 +1134,7 @@ public class AppUtils
     /** App languages to choose from; when none is chosen yet the device language comes first. */
     public static ArrayList<events2.CourseColor> getFilteredLanguages(Context context, boolean deviceFirst)
     {
-        ArrayList<events2.CourseColor> list = getLanguagesWithTitles(context);
+        ArrayList<events2.CourseColor> list = allLanguages(context);
         if (deviceFirst)
         {
             int device = getSystemLanguageId(context);
@@ -1418,12 +1429,12 @@ public class AppUtils
         return ids;
     }
 
-    /** The game's bit in the played and best-answer masks of its app. */
-    public static int getGameBit(int appId, int gameId) { int index = getGameIdsForType(appId).indexOf(gameId); return index < 0 ? 0 : 1 << index; }
+    /** The game's bit in the played and best-answer masks of its app; 410-412 (know, repetition, learned day changed) follow the games' bits. */
+    public static int getGameBit(int appId, int gameId) { int index = gameId / 100 == 4 && appId != 4 ? GAMES_PER_APP + gameId - 410 : getGameIdsForType(appId).indexOf(gameId); return index < 0 ? 0 : 1 << index; }
     public static int getGameBit(int appId, Integer gameId) { return getGameBit(appId, gameId.intValue()); }
     public static int getGameFlag(int appId, int gameId) { return getGameBit(appId, gameId); }
     public static int getGameFlag(int appId, Integer gameId) { return getGameBit(appId, gameId.intValue()); }
-    public static int getGameIdForKey(int appId, int key) { return getGameBit(appId, key); }
+    public static int getGameIdForKey(int appId, int key) { return getAppIdOffset(appId, key); }
     public static int getStatusMask(int appId, int gameId) { return getGameBit(appId, gameId); }
 
     /** Games are numbered from 1 within their app on the server. */
@@ -1778,16 +1789,16 @@ public class AppUtils
         return list;
     }
 
-    /** Ids written as "appId_id" (or plain ids) that belong to the app. */
-    public static ArrayList<Integer> parseIdPairs(int appId, String[] ids)
+    /** Ids written as "appId_id" (or plain ids) that belong to the app, as {appId, id} pairs. */
+    public static ArrayList<int[]> parseIdPairs(int appId, String[] ids)
     {
-        ArrayList<Integer> list = new ArrayList<>();
+        ArrayList<int[]> list = new ArrayList<>();
         if (ids == null) return list;
         for (String id : ids)
         {
             String[] parts = id.split("_");
-            if (parts.length == 1) list.add(Integer.parseInt(parts[0].trim()));
-            else if (Integer.parseInt(parts[0].trim()) == appId) list.add(Integer.parseInt(parts[1].trim()));
+            if (parts.length == 1) list.add(new int[]{appId, Integer.parseInt(parts[0].trim())});
+            else if (Integer.parseInt(parts[0].trim()) == appId) list.add(new int[]{appId, Integer.parseInt(parts[1].trim())});
         }
         return list;
     }
@@ -2069,8 +2080,8 @@ public class AppUtils
     }
 
     /** Rebuilds the group tables of the content after a download: they are read again on next use. */
-    public static void rebuildGroupTables(Context context, boolean phrases) { refreshCourseData(context); }
-    public static void rebuildGroupTablesAlternate(Context context, boolean words) { refreshCourseData(context); }
+    public static void rebuildGroupTables(Context context, boolean phrases) { refreshCourseData(context); AppPreferences.disableDashTabApps(context); }
+    public static void rebuildGroupTablesAlternate(Context context, boolean words) { rebuildGroupTables(context, false); }
 
     /** The ids of the levels of the type (2 words, 3 phrases) that the user can play. */
     public static String getTranslatedText(Context context, int languageId) { return getDescriptorText(context, languageId); }

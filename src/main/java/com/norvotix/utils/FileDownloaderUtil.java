@@ -76,6 +76,7 @@ public class FileDownloaderUtil
         if (context == null || paused) return;
         UrlGeneratorHelper urls = new UrlGeneratorHelper(context, premium);
         urls.requestDownloadUrl(path, level, url -> {
+            for (BaseDownloadTask t : running.values()) if (t.getPath().equals(target)) return;
             new File(target).getParentFile().mkdirs();
             BaseDownloadTask task = FileDownloader.getImpl().create(url).setPath(target).setForceReDownload(true).setListener(new FileDownloadListener()
             {
@@ -168,12 +169,21 @@ public class FileDownloaderUtil
         }
     }
 
-    public void checkAndUpdatePatches(int type) { downloadMissingDbs(type, null); }
+    /** Once the databases of the type have arrived, the group tables are rebuilt and the dashboard tab of the type reloads. */
+    private DownloadCallback reload(int type)
+    {
+        return () -> {
+            AppUtils.rebuildGroupTables(context(), type == 3);
+            EventBus.getDefault().post(new app.model.dashboard.DashboardEvent(type, 101));
+        };
+    }
+
+    public void checkAndUpdatePatches(int type) { downloadMissingDbs(type, reload(type)); }
 
     public void checkForUpdates()
     {
-        downloadMissingDbs(2, null);
-        downloadMissingDbs(3, null);
+        downloadMissingDbs(2, reload(2));
+        downloadMissingDbs(3, reload(3));
     }
 
     // ---------------------------------------------------------------------------------------
