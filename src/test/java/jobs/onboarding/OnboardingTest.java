@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
+import achievements.RemoteConfigReader;
 import app.database.UserDataDbHelper;
 import app.language.ui.CourseLanguageAdapter;
 import app.language.ui.LanguageRadioAdapter;
@@ -24,12 +25,14 @@ import app.progress.CourseRepository;
 import app.resources.ViewIds;
 import com.aigestudio.wheelpicker.WheelPicker;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.norvotix.R;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.activities.SplashActivity;
 import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.utils.AppPreferences;
 import events2.CourseColor;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +54,17 @@ public class OnboardingTest {
     public void freshUserData() {
         UserDataDbHelper.closeAll(); // the chosen courses of an earlier test stay in the cached database otherwise
         FirebaseAuth.getInstance().signOut(); // and the account registered by an earlier test
+        offerScreen(6); // the remote offer screen: the store's plans page (1, the default, shows no price)
+    }
+
+    @After
+    public void defaultOfferScreen() {
+        offerScreen(1);
+    }
+
+    private static void offerScreen(int type) {
+        RemoteConfigReader.DEFAULTS.put("offer_screen", type);
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(RemoteConfigReader.DEFAULTS);
     }
 
     private static void touch(View v, int action, float y) {
@@ -133,16 +147,24 @@ public class OnboardingTest {
         tap(page().findViewById(ViewIds.onb_notify_skip));
     }
 
+    /** The offer page (4) of a new, unpaid, signed-out learner shows the store's yearly plan; its close icon declines it. */
+    private void declineOffer() {
+        assertEquals(4, pager.getCurrentItem());
+        View plan = page().findViewById(ViewIds.subscription_option);
+        assertEquals("$4.00", ((TextView) plan.findViewById(ViewIds.plan_monthly_price_text)).getText().toString()); // $47.99 a year
+        tap(screen.findViewById(ViewIds.onboardingIconButton));
+        assertEquals(7, pager.getCurrentItem()); // 5-6 only for remote offer screen 7
+    }
+
     /** A first run of a grown-up through course 53 to the register page. */
     private void startToRegister() {
         startToCourse();
         pickCourse(53);
         next();
         assertTrue(new CourseRepository(context).loadCourseIds().contains(53));
-        // reviews carousel; the offer (4) needs an eligible trial in the store, 5-6 remote offer screen 7
-        assertEquals(3, pager.getCurrentItem());
+        assertEquals(3, pager.getCurrentItem()); // reviews carousel
         next();
-        assertEquals(7, pager.getCurrentItem());
+        declineOffer();
         next();
         assertEquals(8, pager.getCurrentItem());
         ageGoalReminder(30);
@@ -177,6 +199,7 @@ public class OnboardingTest {
         pickCourse(53);
         next();
         next();
+        declineOffer();
         next();
         assertEquals(8, pager.getCurrentItem());
         next(); // the wheel still on this year: no age
