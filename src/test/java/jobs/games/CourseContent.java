@@ -18,10 +18,10 @@ import start.StartApp;
  * function for, into the files where the app's downloader puts them (databases; the alphabet
  * archive unpacked by the app's ZipExtractTask). The downloader's own service does not run here.
  */
-final class CourseContent {
+public final class CourseContent {
     private CourseContent() {}
 
-    static void install(Context c) throws Exception {
+    public static void install(Context c) throws Exception {
         contentserver.ContentServer.start();
         servicesserver.ServicesServer.start();
         for (String db : new String[]{"Words_53", "Words_80", "Phrases_53", "Phrases_80", "FEL_Alphabet_Android_53"})

@@ -1,0 +1,206 @@
+package jobs.lessons;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import app.endgame2.EndGameFragment;
+import app.endgame.EndGameLevelsFragment;
+import app.endgame.EndGameStreakFragment;
+import app.endgame2.VocabularyFragmentBase;
+import app.exercise.FillInTheBlankFragment;
+import app.exercise.FindMistakePhrasesFragment;
+import app.exercise.ListenAndWritePhrasesFragment;
+import app.exercise.TranslateListenFragment;
+import app.exercise.TranslatePhrasesFragment;
+import app.model3.LessonRecord;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import app.resources.ViewIds;
+import app.tutorial.TutorialOverlay;
+import com.norvotix.activities.MainActivity;
+import com.norvotix.activities.baseGames.wpActivity;
+import com.norvotix.utils.AppPreferences;
+import dashboard.DashboardFragment;
+import jobs.games.CourseContent;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import start.StartApp;
+
+/** Job 6, phrase exercises: a phrase lesson from the dashboard, exercises answered wrong and right, to the end screen. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class PhraseExercisesTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** The dashboard's phrases tab opens a lesson of topic 1, subtopic 1 (DashboardFragment.openGame, lesson type 8). */
+    private wpActivity openLesson() throws Exception {
+        AppPreferences.disableFirstApplicationStartUp(context);
+        // The hand hints of the phrase games were seen on an earlier run.
+        AppPreferences.setTutorialCount(context, TutorialOverlay.STAGE_HAND, 3, 1);
+        MainActivity main = (MainActivity) StartApp.launch();
+        CourseContent.install(context);
+        DashboardFragment dash = new DashboardFragment();
+        Bundle args = new Bundle();
+        args.putInt("AppID", 3);
+        dash.setArguments(args);
+        main.getSupportFragmentManager().beginTransaction().add(ViewIds.fragmentContainer, dash, "dash3").commitNow();
+        StartApp.settle();
+        dash.openGame(8, "Greetings", "Hello", 1, 1, false, 0);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        return (wpActivity) StartApp.follow(Robolectric.buildActivity(wpActivity.class, started).setup());
+    }
+
+    private static Fragment shown(wpActivity game) {
+        return game.getSupportFragmentManager().findFragmentById(ViewIds.holderWp);
+    }
+
+    private static void tap(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    private static View withTag(View root, Object tag, boolean equal) {
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View child = ((ViewGroup) root).getChildAt(i);
+                if (child.getTag() != null && tag.equals(child.getTag()) == equal) return child;
+            }
+        }
+        return null;
+    }
+
+    /** The key of the letter list that shows the letter (or, with same false, another letter). */
+    private static View key(ViewGroup list, char c, boolean same) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View key = list.getChildAt(i);
+            String shown = text(key, ViewIds.letterText);
+            if (!shown.isEmpty() && (Character.toLowerCase(shown.charAt(0)) == Character.toLowerCase(c)) == same) return key.findViewById(ViewIds.letterLayout);
+        }
+        throw new AssertionError("no key for " + c);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Course 53's phrases (Phrases_53) and their English translations (Phrases_80), by PhraseID. */
+    private static final List<String> PHRASES = Arrays.asList("Buenos días", "Buenas tardes", "¿Cómo estás?", "Hasta luego", "Gracias", "De nada", "Por favor", "Perdón", "Buenas noches", "Muchas gracias");
+    private static final List<String> ENGLISH = Arrays.asList("Good morning", "Good afternoon", "How are you?", "See you later", "Thank you", "You are welcome", "Please", "Excuse me", "Good night", "Thank you very much");
+
+    /** The letters (or, with word, the word) of the course's phrase that the blanks of the shown text stand for. */
+    private static String missing(String shown, boolean word) {
+        StringBuilder regex = new StringBuilder();
+        for (String part : shown.replace((char) 160, ' ').split(word ? "_+" : "_", -1))
+            regex.append(regex.length() > 0 ? (word ? "(.+?)" : "(.)") : "").append(Pattern.quote(part));
+        for (String phrase : PHRASES) {
+            Matcher m = Pattern.compile(regex.toString()).matcher(phrase);
+            if (!m.matches()) continue;
+            StringBuilder out = new StringBuilder();
+            for (int i = 1; i <= m.groupCount(); i++) out.append(m.group(i));
+            return out.toString();
+        }
+        throw new AssertionError("no phrase for " + shown);
+    }
+
+    private static LessonRecord last(wpActivity game) {
+        return (LessonRecord) game.gameResultSession.get(game.gameResultSession.size() - 1);
+    }
+
+    /** Job 6: the lesson opens on its phrases (301); each exercise the game menu opens is answered wrong, then right, and ends in the end screens. */
+    @Test
+    public void phraseLessonExercisesWrongThenRightToTheEnd() throws Exception {
+        wpActivity game = openLesson();
+        assertTrue(shown(game) instanceof VocabularyFragmentBase);
+        View root = shown(game).getView();
+        assertEquals(PHRASES.get(ENGLISH.indexOf(text(root, ViewIds.wordText))), text(root, ViewIds.translationText));
+
+        // Translate and listen: a wrong sound, then the right one; the answer counts as not clean.
+        game.openFragment(307, 1);
+        StartApp.settle();
+        root = shown(game).getView();
+        String asked = text(root, ViewIds.translationText);
+        View right = root.findViewWithTag("correct");
+        tap(right == root.findViewById(ViewIds.answerImage1) ? root.findViewById(ViewIds.answerImage2) : root.findViewById(ViewIds.answerImage1));
+        tap(right);
+        StartApp.settle();
+        assertEquals(PHRASES.get(ENGLISH.indexOf(asked)), last(game).getLabel());
+        assertEquals(0, last(game).getStatus());
+        assertEquals(EndGameStreakFragment.class, shown(game).getClass());
+
+        // Find the mistake: another word, then the wrong word in the phrase, then the right word among the answers.
+        game.openFragment(309, 1);
+        StartApp.settle();
+        root = shown(game).getView();
+        asked = text(root, ViewIds.titleText);
+        ViewGroup options = root.findViewById(ViewIds.optionFlow);
+        withTag(options, 32768, false).performClick();
+        withTag(options, 32768, true).performClick();
+        StartApp.settle();
+        withTag(root.findViewById(ViewIds.answerFlow), 65536, true).performClick();
+        StartApp.settle();
+        assertEquals(PHRASES.get(ENGLISH.indexOf(asked)), last(game).getLabel());
+        assertEquals(0, last(game).getStatus());
+        assertEquals(EndGameLevelsFragment.class, shown(game).getClass());
+
+        // Translate phrases: a word out of turn goes back, the words in turn build the phrase.
+        game.openFragment(310, 1);
+        StartApp.settle();
+        root = shown(game).getView();
+        asked = text(root, ViewIds.nativeWordText);
+        ViewGroup tiles = root.findViewById(ViewIds.wordsFlow);
+        tap(withTag(tiles, 0, false));
+        StartApp.settle();
+        for (int next = 0; withTag(tiles, next, true) != null && shown(game) instanceof TranslatePhrasesFragment; next++) {
+            tap(withTag(tiles, next, true));
+            StartApp.settle();
+        }
+        assertEquals(PHRASES.get(ENGLISH.indexOf(asked)), text(root, ViewIds.phraseText));
+        assertEquals(EndGameFragment.class, shown(game).getClass());
+
+        // Fill in the blank: one wrong letter is forgiven, the answer stays clean and earns flowers.
+        game.openFragment(308, 1);
+        StartApp.settle();
+        root = shown(game).getView();
+        String word = missing(text(root, ViewIds.wordText), true);
+        ViewGroup keys = root.findViewById(ViewIds.lettersList);
+        key(keys, word.charAt(0), false).performClick();
+        for (char c : word.toCharArray()) {
+            key(keys, c, true).performClick();
+            StartApp.settle();
+        }
+        assertEquals(1, last(game).getStatus());
+        assertEquals(10, game.getLocalFlowers());
+        assertTrue(shown(game) instanceof EndGameLevelsFragment);
+
+        // Listen and write: a wrong letter, then the missing letters in turn.
+        game.openFragment(305, 1);
+        StartApp.settle();
+        root = shown(game).getView();
+        String letters = missing(text(root, ViewIds.phraseText), false);
+        keys = root.findViewById(ViewIds.lettersRecycler);
+        key(keys, letters.charAt(0), false).performClick();
+        for (char c : letters.toCharArray()) {
+            assertTrue(shown(game) instanceof ListenAndWritePhrasesFragment);
+            key(keys, c, true).performClick();
+            StartApp.settle();
+        }
+        assertEquals(EndGameFragment.class, shown(game).getClass());
+    }
+}
