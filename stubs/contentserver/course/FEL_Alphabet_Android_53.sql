@@ -1,5 +1,5 @@
 CREATE TABLE Media (MediaID INTEGER, ParentMediaID INTEGER, LanguageID INTEGER, TypeID INTEGER, OrderID INTEGER, InfoN1 INTEGER, InfoN2 INTEGER, InfoN3 INTEGER, InfoN4 INTEGER, InfoS1 TEXT, InfoS2 TEXT, InfoS3 TEXT, InfoS4 TEXT, InfoS5 TEXT, InfoS6 TEXT);
-INSERT INTO Media VALUES (1, 0, 53, 5, 1, 1, 0, 0, 0, 'Alphabet', '', '', '', '', ''), (2, 1, 53, 7, 1, 1, 0, 0, 0, 'Vowels', '', '', '', '', '');
+INSERT INTO Media VALUES (1, 0, 53, 5, 1, 1, 0, 0, 0, 'abcdefghijklmnñopqrstuvwxyz', '', '', '', '', ''), (2, 1, 53, 7, 1, 1, 0, 0, 0, 'Vowels', '', '', '', '', '');
 INSERT INTO Media VALUES (10, 2, 53, 9, 1, 0, 0, 0, 0, 'A', 'a', '', 'a', '', ''), (11, 2, 53, 9, 2, 0, 0, 0, 0, 'E', 'e', '', 'e', '', ''), (12, 2, 53, 9, 3, 0, 0, 0, 0, 'O', 'o', '', 'o', '', '');
 INSERT INTO Media VALUES (20, 2, 53, 7, 1, 0, 10, 0, 0, '', '', '', '', '', ''), (21, 2, 53, 7, 2, 0, 11, 0, 0, '', '', '', '', '', ''), (22, 2, 53, 7, 3, 0, 12, 0, 0, '', '', '', '', '', '');
 INSERT INTO Media VALUES (30, 10, 53, 11, 1, 0, 0, 0, 0, 'a', '', '', '', '', ''), (31, 11, 53, 11, 1, 0, 0, 0, 0, 'e', '', '', '', '', ''), (32, 12, 53, 11, 1, 0, 0, 0, 0, 'o', '', '', '', '', '');

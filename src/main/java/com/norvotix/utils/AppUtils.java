@@ -1344,6 +1344,7 @@ public class AppUtils
     {
         switch (type)
         {
+            case 1: return app.database.AlphabetDatabase.getInstance(context);
             case 2: return app.database.WordsDbHelper.getWordsInstance(context);
             case 3: return app.database.PhrasesDatabase.getInstance(context);
             default: return app.database.UserDataDbHelper.getUserInstance(context);
@@ -1561,6 +1562,7 @@ public class AppUtils
     public static String fetchTranslation(Context context, int type, int languageId, int id)
     {
         String table = type == 3 ? "PhraseTranslations" : "WordTranslations", key = type == 3 ? "PhraseID" : "WordID";
+        getDatabaseByType(context, type).attachDatabase(context, (type == 3 ? "Phrases_" : "Words_") + languageId);
         return firstString(query(context, type, "Select LanguageTranslation from " + table + " where " + key + " = " + id + " and LanguageID = " + languageId), "");
     }
 
