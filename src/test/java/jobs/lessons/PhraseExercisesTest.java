@@ -49,7 +49,7 @@ public class PhraseExercisesTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     /** The dashboard's phrases tab opens a lesson of topic 1, subtopic 1 (DashboardFragment.openGame, lesson type 8). */
-    private wpActivity openLesson() throws Exception {
+    static wpActivity openLesson(Context context) throws Exception {
         AppPreferences.disableFirstApplicationStartUp(context);
         // The hand hints of the phrase games were seen on an earlier run.
         AppPreferences.setTutorialCount(context, TutorialOverlay.STAGE_HAND, 3, 1);
@@ -66,11 +66,11 @@ public class PhraseExercisesTest {
         return (wpActivity) StartApp.follow(Robolectric.buildActivity(wpActivity.class, started).setup());
     }
 
-    private static Fragment shown(wpActivity game) {
+    static Fragment shown(wpActivity game) {
         return game.getSupportFragmentManager().findFragmentById(ViewIds.holderWp);
     }
 
-    private static void tap(View view) {
+    static void tap(View view) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 0, 0, 0));
@@ -96,7 +96,7 @@ public class PhraseExercisesTest {
         throw new AssertionError("no key for " + c);
     }
 
-    private static String text(View root, int id) {
+    static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
@@ -126,7 +126,9 @@ public class PhraseExercisesTest {
     /** Job 6: the lesson opens on its phrases (301); each exercise the game menu opens is answered wrong, then right, and ends in the end screens. */
     @Test
     public void phraseLessonExercisesWrongThenRightToTheEnd() throws Exception {
-        wpActivity game = openLesson();
+        wpActivity game = openLesson(context);
+        // The day's goal was reached earlier today, so the first game of the day ends in the streak screen.
+        AppPreferences.setLastGoalTime(context);
         assertTrue(shown(game) instanceof VocabularyFragmentBase);
         View root = shown(game).getView();
         assertEquals(PHRASES.get(ENGLISH.indexOf(text(root, ViewIds.wordText))), text(root, ViewIds.translationText));

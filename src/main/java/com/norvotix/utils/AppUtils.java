@@ -98,7 +98,7 @@ public class AppUtils
     public static long getCurrentTime() { return System.currentTimeMillis(); }
     public static long getCurrentTimeMillis() { return getTrueTimeMillis(); }
     public static long getCurrentTimestamp() { return getTrueTimeMillis(); }
-    public static long getDefaultTimestamp() { return getTrueTimeMillis(); }
+    public static long getDefaultTimestamp() { return getLocalDayStartMillis(getTrueTimeMillis()); }
 
     /** True while the device clock is within a minute of the synced time. */
     public static boolean isDeviceTimeValid(Context context) { return Math.abs(timeOffset) < TimeUnit.MINUTES.toMillis(1); }
