@@ -98,7 +98,7 @@ public class AppUtils
     public static long getCurrentTime() { return System.currentTimeMillis(); }
     public static long getCurrentTimeMillis() { return getTrueTimeMillis(); }
     public static long getCurrentTimestamp() { return getTrueTimeMillis(); }
-    public static long getDefaultTimestamp() { return getTrueTimeMillis(); }
+    public static long getDefaultTimestamp() { return getLocalDayStartMillis(getTrueTimeMillis()); }
 
     /** True while the device clock is within a minute of the synced time. */
     public static boolean isDeviceTimeValid(Context context) { return Math.abs(timeOffset) < TimeUnit.MINUTES.toMillis(1); }
@@ -1355,6 +1355,7 @@ public class AppUtils
     {
         switch (type)
         {
+            case 1: return app.database.AlphabetDatabase.getInstance(context);
             case 2: return app.database.WordsDbHelper.getWordsInstance(context);
             case 3: return app.database.PhrasesDatabase.getInstance(context);
             default: return app.database.UserDataDbHelper.getUserInstance(context);
@@ -1572,6 +1573,7 @@ public class AppUtils
     public static String fetchTranslation(Context context, int type, int languageId, int id)
     {
         String table = type == 3 ? "PhraseTranslations" : "WordTranslations", key = type == 3 ? "PhraseID" : "WordID";
+        getDatabaseByType(context, type).attachDatabase(context, (type == 3 ? "Phrases_" : "Words_") + languageId);
         return firstString(query(context, type, "Select LanguageTranslation from " + table + " where " + key + " = " + id + " and LanguageID = " + languageId), "");
     }
 
