@@ -41,7 +41,7 @@ public class CourseContentTest {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     /** Idles the main looper (FileDownloader reports through delayed messages) and runs the services the app starts, as the system would. */
-    private boolean await(BooleanSupplier done) throws Exception {
+    public boolean await(BooleanSupplier done) throws Exception {
         return await(done, 150);
     }
 
@@ -109,7 +109,7 @@ public class CourseContentTest {
         assertTrue(texts.toString(), texts.contains("Fruit") && texts.contains("Drinks"));
     }
 
-    /** Job 4 from the main screen: the first start's dashboard shows the word counts once the course databases arrive; the course menu's words block opens the level picker. */
+    /** Job 4 from the main screen: the first start's dashboard shows the word counts once the course databases arrive; the course menu's words block opens the level picker, which lists the course's levels and stores the choice. */
     @Test
     public void firstStartDashboardFillsAndLevelsArePickedFromTheCourseMenu() throws Exception {
         Activity screen = startWithCourse();
@@ -124,6 +124,30 @@ public class CourseContentTest {
         app.courses.ui.LevelsFragment2 levels = (app.courses.ui.LevelsFragment2) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("courses_all_list_fragment");
         assertEquals(0, levels.viewPager.getCurrentItem());
         assertTrue(levels.viewPager.getHeight() > 0);
+        // The download recorded the levels the device holds (LanguageDescriptors: 2 words levels in both languages), so the picker lists the course's levels.
+        assertEquals(2, com.norvotix.utils.AppUtils.getLevel(app, 2, 53));
+        assertEquals(2, com.norvotix.utils.AppUtils.getTranslationLevel(app, 2, 80));
+        app.courses.ui.LevelsFragment page = null;
+        for (Fragment f : levels.getChildFragmentManager().getFragments())
+            if (f instanceof app.courses.ui.LevelsFragment && ((app.courses.ui.LevelsFragment) f).groupId == 2) page = (app.courses.ui.LevelsFragment) f;
+        List<Integer> listed = new ArrayList<>();
+        for (events2.LessonResult.LessonEntry e : page.adapter.groups.get(0).getEntries()) listed.add(e.getId());
+        assertEquals("[1, 2]", listed.toString());
+        androidx.recyclerview.widget.RecyclerView rows = (androidx.recyclerview.widget.RecyclerView) ((ViewGroup) page.getView().findViewById(com.norvotix.R.id.levels_list)).getChildAt(0);
+        android.widget.CheckBox first = rows.getChildAt(0).findViewById(com.norvotix.R.id.levelCheckBox), second = rows.getChildAt(1).findViewById(com.norvotix.R.id.levelCheckBox);
+        // Level 1 is the default level and shows checked; choosing level 2 stores it as chosen (state 2), deselecting it stores state 1.
+        assertTrue(first.isChecked());
+        assertFalse(second.isChecked());
+        second.performClick();
+        assertEquals("2", com.norvotix.utils.AppUtils.getLevelSelection(app, 2));
+        second.performClick();
+        assertEquals("", com.norvotix.utils.AppUtils.getLevelSelection(app, 2));
+        assertEquals(1, new app.progress.LevelStateStore(app).getLevelState(53, 2, 1, 2, true));
+        // A changed choice marks the course menu to reload the course on leaving.
+        second.performClick();
+        levels.getView().findViewById(com.norvotix.R.id.levels_close_button).performClick();
+        await(() -> false, 2);
+        assertTrue(((app.courses.ui.MainCoursesFragment) courses).languageChanged);
     }
 
     private static dashboard.DashboardFragment words(Activity screen) {

@@ -53,10 +53,9 @@ public class SearchTest {
     public void wordsSortedAndFiltered() throws Exception {
         AppPreferences.disableFirstApplicationStartUp(RuntimeEnvironment.getApplication());
         Activity screen = StartApp.launch();
+        // The main screen fetches the course's databases; the download records the word levels they hold.
+        assertTrue(new jobs.content.CourseContentTest().await(() -> com.norvotix.utils.AppUtils.getLevel(screen, 2, 53) > 0 && com.norvotix.utils.AppUtils.getTranslationLevel(screen, 2, 80) > 0));
         jobs.games.CourseContent.install(screen);
-        // the word levels the course offers in both languages (nothing in the app fills this table yet)
-        app.database.LevelsDatabase.getInstance(screen).insertWordsLevels(53, 2, 2);
-        app.database.LevelsDatabase.getInstance(screen).insertWordsLevels(80, 2, 2);
         ScreensTest.touch(screen.findViewById(R.id.dash_search_favorite));
         Fragment search = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("fav_search_frag");
         SearchFragment page = null;

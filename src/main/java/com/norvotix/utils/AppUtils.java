@@ -1685,7 +1685,7 @@ public class AppUtils
 
     private static int levelState(Context context, int languageId, int appId, int levelId)
     {
-        return firstInt(app.database.UserDataDbHelper.getUserInstance(context).query("Select State from LevelsState where LanguageID = " + languageId
+        return firstInt(app.database.UserDataDbHelper.getLanguagesInstance(context).query("Select State from LevelsState where LanguageID = " + languageId
                 + " and AppID = " + appId + " and LevelID = " + levelId), 0);
     }
 
@@ -1696,7 +1696,7 @@ public class AppUtils
 
     public static String getLevelSelection(Context context, int appId)
     {
-        return join(ints(app.database.UserDataDbHelper.getUserInstance(context).query("Select LevelID from LevelsState where State = 2 and LanguageID = "
+        return join(ints(app.database.UserDataDbHelper.getLanguagesInstance(context).query("Select LevelID from LevelsState where State = 2 and LanguageID = "
                 + getStoredLanguageId(context) + " and AppID = " + appId + " order by LevelID")));
     }
 
@@ -1712,7 +1712,7 @@ public class AppUtils
     /** Levels chosen but not yet completed, words and phrases together. */
     public static int getRemainingLevelCount(Context context)
     {
-        return firstInt(app.database.UserDataDbHelper.getUserInstance(context).query("Select Count(*) from LevelsState where State = 2 and LanguageID = " + getStoredLanguageId(context)), 0);
+        return firstInt(app.database.UserDataDbHelper.getLanguagesInstance(context).query("Select Count(*) from LevelsState where State = 2 and LanguageID = " + getStoredLanguageId(context)), 0);
     }
 
     public static int getLessonsCount(Context context) { return getRemainingLevelCount(context); }
@@ -1720,7 +1720,7 @@ public class AppUtils
     /** A level needs downloading when its state is 5. */
     public static boolean isCourseDataReady(Context context, int appId, int languageId)
     {
-        return firstInt(app.database.UserDataDbHelper.getUserInstance(context).query("Select Count(*) from LevelsState where State = 5 and AppID = " + appId + " and LanguageID = " + languageId), 0) == 0;
+        return firstInt(app.database.UserDataDbHelper.getLanguagesInstance(context).query("Select Count(*) from LevelsState where State = 5 and AppID = " + appId + " and LanguageID = " + languageId), 0) == 0;
     }
 
     public static boolean isAlphabetReady(Context context) { return app.database.AlphabetDatabase.isValidDatabaseFile(context, getStoredLanguageId(context)); }
@@ -2206,7 +2206,7 @@ public class AppUtils
     /** Levels of the app still to learn in the course. */
     public static int countRemainingItems(Context context, int appId, int languageId, String contentKey)
     {
-        return firstInt(app.database.UserDataDbHelper.getUserInstance(context).query("Select Count(*) from LevelsState where State = 2 and AppID = " + appId + " and LanguageID = " + languageId), 0);
+        return firstInt(app.database.UserDataDbHelper.getLanguagesInstance(context).query("Select Count(*) from LevelsState where State = 2 and AppID = " + appId + " and LanguageID = " + languageId), 0);
     }
 
     /** Records the topic as the highest reached; true when it is a new one. */

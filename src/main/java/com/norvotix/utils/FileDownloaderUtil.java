@@ -136,7 +136,23 @@ public class FileDownloaderUtil
 
     private void fetchDb(int type, int languageId, Runnable done)
     {
-        fetch("databases/" + dbName(type, languageId), context().getDatabasePath(dbName(type, languageId)).getPath(), 1, type + "_db_" + languageId, type, done);
+        fetch("databases/" + dbName(type, languageId), context().getDatabasePath(dbName(type, languageId)).getPath(), 1, type + "_db_" + languageId, type, () -> {
+            recordLevels(type, languageId);
+            done.run();
+        });
+    }
+
+    /** The levels a language's database holds, as the course lists them (ParamID1 translation, ParamID2 audio), go to Levels_Database. */
+    private void recordLevels(int type, int languageId)
+    {
+        android.database.Cursor c = app.database.CoursesDatabase.getInstance(context()).database.rawQuery("Select ParamID1, ParamID2 from LanguageDescriptors where AppID = ? and DescriptorID = 1 and LanguageID = ?", new String[]{"" + type, "" + languageId});
+        app.database.LevelsDatabase levels = app.database.LevelsDatabase.getInstance(context());
+        if (c.moveToFirst())
+        {
+            if (type == 3) levels.updatePhrasesLevels(languageId, languageId, c.getInt(0), c.getInt(1));
+            else levels.updateWordsLevels(languageId, languageId, c.getInt(0), c.getInt(1));
+        }
+        c.close();
     }
 
     /** Downloads the databases of the type that the course or the app language lack; false when none is missing. */
@@ -197,7 +213,7 @@ public class FileDownloaderUtil
         int lang = AppUtils.getStoredLanguageId(context);
         File dir = new File(context.getFilesDir(), "AlphabetDirectory/" + lang);
         if (!force && dir.isDirectory()) return;
-        fetch("alphabet/" + lang + ".zip", dir.getPath() + ".zip", 1, "1_" + lang + "_1_1", 1, null);
+        fetch("alphabet/" + lang + ".zip", dir.getPath() + ".zip", 1, "1_" + lang + "_1_1", 1, () -> app.database.LevelsDatabase.getInstance(context).updateAlphabetLevels(lang, 1));
     }
 
     private String levelTag(int type, int languageId, int unit, int item) { return type + "_" + languageId + "_" + unit + "_" + item; }
