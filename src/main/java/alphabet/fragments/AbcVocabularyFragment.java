@@ -52,7 +52,8 @@ public class AbcVocabularyFragment extends AbcGameFragment {
         TextView next = addText(page, getString(StringIds.continueButton), 20);
         next.setPadding(48, 64, 48, 24);
         new AlphaTouchListener(next, true).setTouchListener(v -> {
-            if (clickEnabled) endGameNow(questionIndex);
+            // The opening is not a scored game: like the writing screens it moves on without a result.
+            if (clickEnabled) { clickEnabled = false; activity.goToNextGame(-1, 0L); }
             return false;
         });
         if (savedInstanceState == null) activity.startLessonSound(itemId, 500L);

@@ -16,7 +16,7 @@ import com.norvotix.activities.baseGames.AbcActivity;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 import model.Token;
-import app.game.screen.BaseGameFragment;
+import app.quiz.BaseTutorialFragment;
 import app.learning.MediaRepository;
 import logging.Logger;
 import org.greenrobot.eventbus.EventBus;
@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * Base for alphabet game screens: keeps the answer counters, reward dispatch, end-of-game hand-off
  * and the low-volume overlay, and saves that state across recreation.
  */
-public abstract class AbcGameFragment extends BaseGameFragment {
+public abstract class AbcGameFragment extends BaseTutorialFragment {
 
     /**
      * answerGameEnd starts at 1 and drops to 0 on the first wrong answer; it is passed to
@@ -79,7 +79,7 @@ public abstract class AbcGameFragment extends BaseGameFragment {
     public void setItemState(android.widget.LinearLayout layout, com.norvotix.widgets.textview.TextViewCustom text, int state) {
         if (layout == null) return;
         layout.setClickable(false);
-        applyBackground(layout, state == 2 ? app.resources.ResourceIds.answerCorrectBackground : app.resources.ResourceIds.optionCorrectBackground);
+        layout.setBackground(ContextCompat.getDrawable(layout.getContext(), state == 2 ? app.resources.ResourceIds.answerCorrectBackground : app.resources.ResourceIds.optionCorrectBackground));
     }
 
     public void endGameNow(int id) {

@@ -91,7 +91,7 @@ public class WriteLetterFragment extends AbcGameFragment {
                             long wordDuration = activity.startLessonSound(gameData.getDetail().getItemId(), 0).getDuration();
 
                             if (gameData.getDetail().getWords() != null && !gameData.getDetail().getWords().isEmpty()) {
-                                AppUtils.animateTextColorPulse(getActivity(), words, ColorRes.pulseStart, ColorRes.pulseEnd, wordDuration);
+                                AppUtils.animateTextColorPulse(activity, words, ColorRes.pulseStart, ColorRes.pulseEnd, wordDuration);
                             }
 
                             if (gameData.getIndex() == 3) {

@@ -180,14 +180,16 @@ public class FileDownloaderUtil
     // Alphabet, levels and lessons: archives of sounds and images.
     // ---------------------------------------------------------------------------------------
 
-    /** The alphabet of the course; force downloads it again although it is there. */
+    /** The alphabet database of the course, then its archive; force downloads them again although they are there. */
     public void startAlphabetDownload(boolean force)
     {
         Context context = context();
         int lang = AppUtils.getStoredLanguageId(context);
         File dir = new File(context.getFilesDir(), "AlphabetDirectory/" + lang);
-        if (!force && dir.isDirectory()) return;
-        fetch("alphabet/" + lang + ".zip", dir.getPath() + ".zip", 1, "1_" + lang + "_1_1", 1, null);
+        if (!force && dir.isDirectory() && AppUtils.isAlphabetReady(context)) return;
+        String db = "FEL_Alphabet_Android_" + lang + ".db";
+        fetch("databases/" + db, context.getDatabasePath(db).getPath(), 1, "1_db_" + lang, 1,
+                () -> fetch("alphabet/" + lang + ".zip", dir.getPath() + ".zip", 1, "1_" + lang + "_1_1", 1, null));
     }
 
     private String levelTag(int type, int languageId, int unit, int item) { return type + "_" + languageId + "_" + unit + "_" + item; }

@@ -1,0 +1,229 @@
+package jobs.games;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import alphabet.AbcLessonFragment;
+import alphabet.fragments.AbcVocabularyFragment;
+import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import app.alphabet.AbcChooseLetterFragment;
+import app.alphabet.AbcGameFragment;
+import app.alphabet.AbcListenChooseFragment;
+import app.alphabet.ListenFindFragment;
+import app.alphabet.UppercaseLowercaseFragment;
+import app.alphabet.VowelConsonantFragment;
+import app.alphabet.VowelConsonantFragment2;
+import app.alphabet.WriteFirstLetterFragment;
+import app.alphabet.WriteLetterFragment;
+import app.model.quiz.LetterItem;
+import app.progress.CourseRepository;
+import app.resources.ViewIds;
+import com.norvotix.R;
+import com.norvotix.activities.baseGames.AbcActivity;
+import com.norvotix.utils.AppPreferences;
+import com.norvotix.utils.FileDownloaderUtil;
+import java.io.File;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.function.BooleanSupplier;
+import model.ProgressRecord;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.LooperMode;
+import start.StartApp;
+
+/** Job 6, alphabet games: the app fetches the course's alphabet, a letter lesson and a review open as the app opens them, and each game family is played to its end. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class AlphabetGamesTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /** Idles the main looper in small steps and runs the services the app starts (the downloader's), as the system would. */
+    private boolean await(BooleanSupplier done, int steps) throws Exception {
+        for (int i = 0; i < steps && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Intent started;
+            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                String name = started.getComponent().getClassName();
+                ServiceController<? extends Service> service = services.get(name);
+                if (service == null) {
+                    services.put(name, service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), started).create());
+                }
+                service.withIntent(started).startCommand(0, 1);
+            }
+            Thread.sleep(20);
+        }
+        return done.getAsBoolean();
+    }
+
+    /** Course 53 chosen; the main screen fetches its databases and the app's alphabet download fetches the alphabet database and archive. */
+    private void fetchAlphabet() throws Exception {
+        AppPreferences.disableFirstApplicationStartUp(app);
+        new CourseRepository(app).selectCourse(53);
+        Activity screen = StartApp.launch();
+        assertTrue(await(() -> app.getDatabasePath("Words_53.db").exists(), 300));
+        FileDownloaderUtil.getInstance(screen, false).startAlphabetDownload(false);
+        assertTrue(await(() -> app.getDatabasePath("FEL_Alphabet_Android_53.db").length() > 100 * 1024
+                && new File(app.getFilesDir(), "AlphabetDirectory/53/svg/paths.json").exists(), 300));
+    }
+
+    private AbcActivity open(Intent intent) throws Exception {
+        AbcActivity abc = Robolectric.buildActivity(AbcActivity.class, intent).setup().get();
+        await(() -> false, 4);
+        return abc;
+    }
+
+    private static AbcGameFragment game(AbcActivity abc) {
+        Fragment f = abc.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        return f instanceof AbcGameFragment ? (AbcGameFragment) f : null;
+    }
+
+    private static void tap(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The other answer of a two-way choice (the correct one carries the app's tag "alphabet_correct_btn"). */
+    private static View untagged(View... views) {
+        for (View v : views) if (!"alphabet_correct_btn".equals(v.getTag())) return v;
+        return null;
+    }
+
+    private static View tagged(View... views) {
+        for (View v : views) if ("alphabet_correct_btn".equals(v.getTag())) return v;
+        return null;
+    }
+
+    private static RecyclerView recycler(View view) {
+        if (view instanceof RecyclerView) return (RecyclerView) view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            RecyclerView r = recycler(((ViewGroup) view).getChildAt(i));
+            if (r != null) return r;
+        }
+        return null;
+    }
+
+    /** Plays the game on screen to its end: one wrong answer first (where the game has one), then the right ones. */
+    private void play(AbcActivity abc, AbcGameFragment g, boolean wrongFirst) throws Exception {
+        View v = g.getView();
+        if (g instanceof AbcVocabularyFragment || g instanceof AbcLessonFragment) {
+            ViewGroup page = (ViewGroup) v;
+            tap(page.getChildAt(page.getChildCount() - 1));
+        } else if (g instanceof WriteLetterFragment) {
+            tap(v.findViewById(ViewIds.skipLayout));
+        } else if (g instanceof AbcChooseLetterFragment) {
+            AbcChooseLetterFragment c = (AbcChooseLetterFragment) g;
+            if (wrongFirst) tap(c.randomId == 1 ? c.rightOption : c.leftOption);
+            tap(c.randomId == 1 ? c.leftOption : c.rightOption);
+        } else if (g instanceof AbcListenChooseFragment) {
+            View[] options = {v.findViewById(ViewIds.answerFirst), v.findViewById(ViewIds.answerSecond), v.findViewById(ViewIds.answerThird)};
+            if (wrongFirst) tap(untagged(options));
+            tap(tagged(options));
+        } else if (g instanceof VowelConsonantFragment2) {
+            View[] buttons = {v.findViewById(ViewIds.vowelButton), v.findViewById(ViewIds.consonantButton)};
+            if (wrongFirst) tap(untagged(buttons));
+            tap(tagged(buttons));
+        } else if (g instanceof VowelConsonantFragment) {
+            VowelConsonantFragment c = (VowelConsonantFragment) g;
+            for (int i = 0; i < c.items.size(); i++) {
+                boolean vowel = c.items.get(i).getType().equals("vowel");
+                if (wrongFirst && i == 0) tap(vowel ? c.consonantContainer : c.vowelContainer);
+                tap(vowel ? c.vowelContainer : c.consonantContainer);
+            }
+        } else if (g instanceof UppercaseLowercaseFragment) {
+            UppercaseLowercaseFragment c = (UppercaseLowercaseFragment) g;
+            for (int i = 0; i < c.shuffledLetters.size(); i++) {
+                boolean lower = Character.isLowerCase(((LetterItem) c.shuffledLetters.get(i)).getLetter());
+                if (wrongFirst && i == 0) tap(lower ? c.uppercaseButton : c.lowercaseButton);
+                tap(lower ? c.lowercaseButton : c.uppercaseButton);
+            }
+        } else if (g instanceof WriteFirstLetterFragment) {
+            WriteFirstLetterFragment c = (WriteFirstLetterFragment) g;
+            RecyclerView choices = recycler(v);
+            for (int i = 0; wrongFirst && i < c.choices.size(); i++)
+                if (c.choices.get(i).getId() != c.itemId) { tap(choices.getChildAt(i)); break; }
+            for (int i = 0; i < c.choices.size(); i++)
+                if (c.choices.get(i).getId() == c.itemId) tap(choices.getChildAt(i));
+        } else if (g instanceof ListenFindFragment) {
+            ListenFindFragment c = (ListenFindFragment) g;
+            RecyclerView items = recycler(v);
+            while (c.index < c.voiceIds.size()) {
+                int wanted = c.voiceIds.get(c.index);
+                for (int i = 0; i < c.listenItems.size(); i++) {
+                    boolean right = c.listenItems.get(i).getId() == wanted;
+                    if (right || (wrongFirst && c.index == 0 && c.wrongAnswers == 0)) { tap(items.getChildAt(i)); if (right) break; }
+                }
+            }
+        } else {
+            throw new AssertionError("no player for " + g);
+        }
+    }
+
+    /** Waits until the game on screen is another one (or the session closed). */
+    private void next(AbcActivity abc, AbcGameFragment g) throws Exception {
+        assertTrue("stuck in " + g, await(() -> abc.isFinishing() || game(abc) != g, 80));
+    }
+
+    /** Job 6: a letter lesson as the dashboard opens it: the letter's opening, the writing games (skipped by the app's skip button), listen and choose, vowel or consonant, the first letter of a word, and the closing screen with the lesson's share and earnings. */
+    @Test
+    public void letterLessonPlaysToItsEnd() throws Exception {
+        fetchAlphabet();
+        AbcActivity abc = open(new Intent(app, AbcActivity.class).putExtra("gameTypeFlag", 1).putExtra("reviewAppID", 1)
+                .putExtra("TopicID", 2).putExtra("SubtopicID", 12).putExtra("TopicTitleGame", "Vowels").putExtra("SubtopicTitleGame", "Oo")
+                .putExtra("colorTheme", 1).putExtra("tutorialAlphabet", false));
+        StringBuilder ids = new StringBuilder();
+        for (Object q : abc.games) ids.append(((app.model.quiz.Question) q).getIndex()).append(' ');
+        assertEquals("110 3 4 5 2 3 4 5 127 128 129 117 ", ids.toString());
+        String closing = "";
+        boolean streak = false;
+        while (!abc.isFinishing()) {
+            Fragment screen = abc.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            if (screen instanceof app.endgame.EndGameStreakFragment) {
+                // The day's first finished lesson shows the streak before the closing screen.
+                streak = true;
+                tap(screen.getView().findViewById(ViewIds.N2));
+                assertTrue(await(() -> game(abc) != null, 80));
+                continue;
+            }
+            AbcGameFragment g = game(abc);
+            if (g instanceof AbcLessonFragment) {
+                StringBuilder texts = new StringBuilder();
+                ViewGroup page = (ViewGroup) g.getView();
+                for (int i = 0; i < page.getChildCount(); i++) texts.append(((TextView) page.getChildAt(i)).getText()).append('|');
+                closing = texts.toString();
+            }
+            play(abc, g, !(g instanceof VowelConsonantFragment2));
+            next(abc, g);
+        }
+        // Listen-and-choose and first-letter: wrong, then right on the same letter counts the miss only; vowel-or-consonant right at once counts and earns.
+        Map<Integer, String> scores = new TreeMap<>();
+        for (Object r : abc.getGameResults())
+            scores.put(((ProgressRecord) r).getGameType(), ((ProgressRecord) r).getTrueAnswers() + "/" + ((ProgressRecord) r).getWrongAnswers());
+        assertEquals("{127=0/1, 128=1/0, 129=0/1}", scores.toString());
+        assertEquals(10, abc.getLocalFlowers());
+        // One clean game of the three scored ones: a third of the lesson.
+        assertTrue(closing, closing.contains("|33%|+10 "));
+        assertTrue(streak);
+    }
+}
