@@ -27,9 +27,11 @@ import app.alphabet.VowelConsonantFragment;
 import app.alphabet.VowelConsonantFragment2;
 import app.alphabet.WriteFirstLetterFragment;
 import app.alphabet.WriteLetterFragment;
+import app.database.AlphabetDatabase;
 import app.model.quiz.LetterItem;
 import app.progress.CourseRepository;
 import app.resources.ViewIds;
+import app.tutorial.TutorialOverlay;
 import com.norvotix.R;
 import com.norvotix.activities.baseGames.AbcActivity;
 import com.norvotix.utils.AppPreferences;
@@ -84,6 +86,9 @@ public class AlphabetGamesTest {
         FileDownloaderUtil.getInstance(screen, false).startAlphabetDownload(false);
         assertTrue(await(() -> app.getDatabasePath("FEL_Alphabet_Android_53.db").length() > 100 * 1024
                 && new File(app.getFilesDir(), "AlphabetDirectory/53/svg/paths.json").exists(), 300));
+        // The user database and the alphabet database opened by an earlier test of this run stay open in static fields.
+        new CourseRepository(app).selectCourse(53);
+        AlphabetDatabase.closeInstance();
     }
 
     private AbcActivity open(Intent intent) throws Exception {
@@ -101,7 +106,7 @@ public class AlphabetGamesTest {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 0, 0, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /** The other answer of a two-way choice (the correct one carries the app's tag "alphabet_correct_btn"). */
@@ -168,7 +173,7 @@ public class AlphabetGamesTest {
         } else if (g instanceof ListenFindFragment) {
             ListenFindFragment c = (ListenFindFragment) g;
             RecyclerView items = recycler(v);
-            while (c.index < c.voiceIds.size()) {
+            for (int round = 0; round < 20 && c.index < c.voiceIds.size(); round++) {
                 int wanted = c.voiceIds.get(c.index);
                 for (int i = 0; i < c.listenItems.size(); i++) {
                     boolean right = c.listenItems.get(i).getId() == wanted;
@@ -185,6 +190,15 @@ public class AlphabetGamesTest {
         assertTrue("stuck in " + g, await(() -> abc.isFinishing() || game(abc) != g, 80));
     }
 
+    /** The day's first finished session shows the streak before its closing screen: its button moves on. */
+    private boolean passStreak(AbcActivity abc) throws Exception {
+        Fragment screen = abc.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (!(screen instanceof app.endgame.EndGameStreakFragment)) return false;
+        tap(screen.getView().findViewById(ViewIds.N2));
+        assertTrue(await(() -> game(abc) != null, 80));
+        return true;
+    }
+
     /** Job 6: a letter lesson as the dashboard opens it: the letter's opening, the writing games (skipped by the app's skip button), listen and choose, vowel or consonant, the first letter of a word, and the closing screen with the lesson's share and earnings. */
     @Test
     public void letterLessonPlaysToItsEnd() throws Exception {
@@ -198,12 +212,8 @@ public class AlphabetGamesTest {
         String closing = "";
         boolean streak = false;
         while (!abc.isFinishing()) {
-            Fragment screen = abc.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-            if (screen instanceof app.endgame.EndGameStreakFragment) {
-                // The day's first finished lesson shows the streak before the closing screen.
+            if (passStreak(abc)) {
                 streak = true;
-                tap(screen.getView().findViewById(ViewIds.N2));
-                assertTrue(await(() -> game(abc) != null, 80));
                 continue;
             }
             AbcGameFragment g = game(abc);
@@ -225,5 +235,37 @@ public class AlphabetGamesTest {
         // One clean game of the three scored ones: a third of the lesson.
         assertTrue(closing, closing.contains("|33%|+10 "));
         assertTrue(streak);
+    }
+
+    /** Job 6: the review of letters as the review screen opens it plays choose letter, listen and find, listen and choose, vowel or consonant, upper and lower case and the first letter to their ends; each game counts one miss, and the right answers after the first item. */
+    @Test
+    public void letterReviewPlaysEveryGameFamily() throws Exception {
+        fetchAlphabet();
+        // The hand hint of the alphabet games was seen in an earlier lesson (its pulse animation piles up frames under the test's looper).
+        AppPreferences.setTutorialCount(app, TutorialOverlay.STAGE_HAND, 0, 1);
+        AbcActivity abc = open(new Intent(app, AbcActivity.class).putExtra("reviewAppID", 1).putExtra("gameTypeFlag", 4)
+                .putExtra("SubtopicsID", new String[]{"10", "11", "12", "13", "14"}));
+        Map<String, java.util.List<String>> scores = new TreeMap<>();
+        int counted = 0;
+        while (!abc.isFinishing()) {
+            if (passStreak(abc)) continue;
+            AbcGameFragment g = game(abc);
+            assertTrue(String.valueOf(abc.getSupportFragmentManager().findFragmentById(R.id.fragment_container)), g != null);
+            boolean scored = !(g instanceof WriteLetterFragment || g instanceof AbcLessonFragment);
+            play(abc, g, scored);
+            if (scored) {
+                scores.computeIfAbsent(g.getClass().getSimpleName(), k -> new java.util.ArrayList<>()).add(g.correctAnswers + "/" + g.wrongAnswers);
+                counted += g.correctAnswers;
+            }
+            next(abc, g);
+        }
+        for (java.util.List<String> list : scores.values()) java.util.Collections.sort(list);
+        // One miss a game; a right answer on the item just missed earns nothing. The first letter of each group (A, M) has no earlier letter to offer as a wrong choice.
+        assertEquals("{AbcChooseLetterFragment=[0/1, 0/1, 0/1, 0/1, 0/1], AbcListenChooseFragment=[0/1, 0/1, 0/1, 0/1, 0/1], ListenFindFragment=[4/1], "
+                + "UppercaseLowercaseFragment=[9/1], VowelConsonantFragment=[4/1], WriteFirstLetterFragment=[0/1, 0/1, 0/1, 1/0, 1/0]}", scores.toString());
+        // A review earns bees, not flowers; it records no lesson results.
+        assertEquals(19, counted);
+        assertEquals(counted, abc.getLocalBees());
+        assertEquals(0, abc.getLocalFlowers());
     }
 }

@@ -102,6 +102,6 @@ public class Question implements Serializable {
 
     /** The letter asked for as a tile: its media id, capital, text and type ("vowel", "cons"). */
     public LetterItem getCurrentItem() {
-        return detail == null ? null : new LetterItem(detail.getNumber(), detail.getLastLetter(), detail.getText(), detail.getHint(), false);
+        return detail == null ? null : new LetterItem(detail.getNumber(), detail.getLastLetter(), detail.getText(), detail.getNote(), false);
     }
 }

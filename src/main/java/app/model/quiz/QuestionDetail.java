@@ -84,7 +84,7 @@ public class QuestionDetail implements Serializable {
     }
 
     public String getLetterType() {
-        return hint;
+        return note;
     }
 
     public String getWords() {
