@@ -268,4 +268,24 @@ public class AlphabetGamesTest {
         assertEquals(counted, abc.getLocalBees());
         assertEquals(0, abc.getLocalFlowers());
     }
+
+    /** An alphabet session's results: rows of the same game add up, a clean round adds its share of the lesson (none in a letter's first iteration), and a review (session type 4) records nothing. */
+    @Test
+    public void sessionResultsAddUpPerGame() {
+        AbcActivity abc = Robolectric.buildActivity(AbcActivity.class, new Intent(app, AbcActivity.class).putExtra("gameTypeFlag", 1)
+                .putExtra("reviewAppID", 1).putExtra("SubtopicID", 10)).setup().get();
+        abc.specialCount = 4;
+        abc.saveGameResult(2, 10, 127, 1, 1, 0);
+        abc.saveGameResult(2, 10, 127, 1, 2, 1);
+        abc.saveGameResult(2, 10, 128, 1, 1, 0);
+        abc.saveGameResult(2, 1, 128, 1, 1, 0);
+        abc.saveGameResult(2, 10, 129, 4, 1, 0);
+        assertEquals(3, abc.getGameResults().size());
+        ProgressRecord merged = (ProgressRecord) abc.getGameResults().get(0);
+        assertEquals(3, merged.getTrueAnswers());
+        assertEquals(1, merged.getWrongAnswers());
+        assertEquals(0.25f, merged.getPercent(), 1e-6);
+        assertEquals(0.25f, ((ProgressRecord) abc.getGameResults().get(1)).getPercent(), 1e-6);
+        assertEquals(0f, ((ProgressRecord) abc.getGameResults().get(2)).getPercent(), 1e-6);
+    }
 }
