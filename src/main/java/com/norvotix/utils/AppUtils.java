@@ -1601,7 +1601,7 @@ public class AppUtils
     public static String getKeyboardAlphabet(Context context, int languageId)
     {
         StringBuilder letters = new StringBuilder();
-        Cursor cursor = query(context, 1, "Select InfoS1 from Media where TypeID = 5 and LanguageID = " + languageId + " order by MediaID");
+        Cursor cursor = query(context, 1, "Select InfoS1 from Media where TypeID = 5 and InfoN1 = 1 and LanguageID = " + languageId + " order by MediaID");
         if (cursor != null)
         {
             while (cursor.moveToNext()) letters.append(cursor.getString(0));
