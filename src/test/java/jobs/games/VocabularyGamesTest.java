@@ -21,6 +21,7 @@ import app.database.UserDataDbHelper;
 import app.database.WordsDbHelper;
 import app.endgame2.ChooseWordsGameFragment;
 import app.endgame2.ListenAndChooseFragment;
+import app.endgame2.MatchWordsFragment;
 import app.endgame2.VocabularyFragmentBase;
 import app.game.ChooseArticleFragment;
 import app.game.FindImageFragment;
@@ -235,7 +236,7 @@ public class VocabularyGamesTest {
     public void listenAndChooseCountsRightAndWrongAnswers() {
         wpActivity activity = open(lessonIntent());
         for (int game = 0; game < 2; game++) {
-            activity.onCircleGameSelected(208, 1);
+            activity.onCircleGameSelected(214, 1);
             StartApp.settle();
             ListenAndChooseFragment listen = (ListenAndChooseFragment) screen(activity);
             int[] before = counters(activity);
@@ -246,7 +247,7 @@ public class VocabularyGamesTest {
                 assertEquals(0, listen.answerGame);
             }
             tap(listen.recyclerView.getChildAt(right));
-            assertScored(activity, 208, listen.currentPair.getProgressID(), game == 0, before);
+            assertScored(activity, 214, listen.currentPair.getProgressID(), game == 0, before);
             StartApp.settle();
             assertEndScreen(activity);
         }
@@ -308,7 +309,7 @@ public class VocabularyGamesTest {
     public void chooseWordsCountsRightAndWrongAnswers() {
         wpActivity activity = open(lessonIntent());
         for (int game = 0; game < 2; game++) {
-            activity.onCircleGameSelected(209, 1);
+            activity.onCircleGameSelected(208, 1);
             StartApp.settle();
             ChooseWordsGameFragment choose = (ChooseWordsGameFragment) screen(activity);
             int[] before = counters(activity);
@@ -318,7 +319,7 @@ public class VocabularyGamesTest {
                 assertEquals(0, choose.answerGame);
             }
             tap(choose.randomIndex == 0 ? first : second);
-            assertScored(activity, 209, choose.currentPair.getProgressID(), game == 0, before);
+            assertScored(activity, 208, choose.currentPair.getProgressID(), game == 0, before);
             StartApp.settle();
             assertEndScreen(activity);
         }
@@ -347,5 +348,33 @@ public class VocabularyGamesTest {
             StartApp.settle();
             assertEndScreen(activity);
         }
+    }
+
+    /** Match words (209): the lesson's words are paired with their translations on a board; a wrong pair scores its word as wrong, each right pair earns, to the end. */
+    @Test
+    public void matchWordsCountsWrongAndRightPairs() {
+        wpActivity activity = open(lessonIntent());
+        activity.onCircleGameSelected(209, 1);
+        StartApp.settle();
+        MatchWordsFragment match = (MatchWordsFragment) screen(activity);
+        int[] before = counters(activity);
+        int records = activity.gameResultSession.size(), wrongWord = -1;
+        for (int pairs = 0; pairs < 12 && !match.topInUse.isEmpty(); pairs++) {
+            int top = 0;
+            while (match.topInUse.get(top) == -1) top++;
+            int word = match.topInUse.get(top), bottom = 0;
+            while (match.bottomInUse.get(bottom) == -1 || (match.bottomInUse.get(bottom) == word) == (wrongWord == -1)) bottom++;
+            if (wrongWord == -1) wrongWord = word;
+            tap(match.findTopTile(match.boardLayout, top));
+            tap(match.findBottomTile(match.boardLayout, bottom));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        }
+        ArrayList<Integer> counted = answers(activity);
+        assertEquals(4, counted.size() - records);
+        assertTrue(counted.toString(), counted.contains(wrongWord * 10));
+        assertEquals(Math.max(0, before[0] - 5) + 40, activity.getLocalFlowers());
+        assertEquals(before[1] + 4, activity.getLocalBees());
+        StartApp.settle();
+        assertEndScreen(activity);
     }
 }

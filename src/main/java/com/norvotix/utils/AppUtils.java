@@ -1560,8 +1560,10 @@ public class AppUtils
     /** The word or phrase in the language: type 2 words, 3 phrases. */
     public static String fetchTranslation(Context context, int type, int languageId, int id)
     {
-        String table = type == 3 ? "PhraseTranslations" : "WordTranslations", key = type == 3 ? "PhraseID" : "WordID";
-        return firstString(query(context, type, "Select LanguageTranslation from " + table + " where " + key + " = " + id + " and LanguageID = " + languageId), "");
+        String table = type == 3 ? "PhraseTranslations" : "WordTranslations", key = type == 3 ? "PhraseID" : "WordID", db = (type == 3 ? "Phrases_" : "Words_") + languageId;
+        app.database.LearningDatabase content = getDatabaseByType(context, type);
+        if (content != null) content.attachDatabase(context, db);
+        return firstString(query(context, type, "Select LanguageTranslation from " + db + "." + table + " where " + key + " = " + id + " and LanguageID = " + languageId), "");
     }
 
     public static String getTranslation(Context context, int type, int id) { return fetchTranslation(context, type, getLanguageId(context), id); }

@@ -1335,7 +1335,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                         break;
                     case 208:
                     case 302:
-                        openFragmentInternal(appId, setTransaction, new ListenAndChooseFragment(), bundle, gameId, Boolean.TRUE);
+                        openFragmentInternal(appId, setTransaction, new ChooseWordsGameFragment(), bundle, gameId, Boolean.TRUE);
                         break;
                     case 209:
                     case 304:
@@ -1365,7 +1365,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                             if (allListWp.size() < 100)
                             {
                                 bundle.putParcelable("allListWords", new SerializableObject(loadTask.getAllWords()));
-                                openFragmentInternal(appId, setTransaction, new ChooseWordsGameFragment(), bundle, gameId, Boolean.TRUE);
+                                openFragmentInternal(appId, setTransaction, new MatchWordsFragment(), bundle, gameId, Boolean.TRUE);
                                 break;
                             }
                             final LoadingDialog2 dialog = new LoadingDialog2();
@@ -1378,7 +1378,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                                 {
                                     dialog.dismiss();
                                     bundle.putParcelable("allListWords", new SerializableObject(data.getAllWords()));
-                                    openFragmentInternal(appId, setTransaction, new ChooseWordsGameFragment(), bundle, gameId, Boolean.TRUE);
+                                    openFragmentInternal(appId, setTransaction, new MatchWordsFragment(), bundle, gameId, Boolean.TRUE);
                                 }
                             });
                             loadTask.execute(gameId);
@@ -1393,7 +1393,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                         break;
                     case 214:
                     case 303:
-                        openFragmentInternal(appId, setTransaction, new MatchWordsFragment(), bundle, gameId, Boolean.TRUE);
+                        openFragmentInternal(appId, setTransaction, new ListenAndChooseFragment(), bundle, gameId, Boolean.TRUE);
                         break;
                     case 216:
                         // 216 and 312 are session circles. They are rebuilt through loadGameScreen
@@ -1701,7 +1701,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                 break;
             case 208:
             case 302:
-                openFragmentInternal(appId, setTransaction, new ListenAndChooseFragment(), bundle, gameId, Boolean.TRUE);
+                openFragmentInternal(appId, setTransaction, new ChooseWordsGameFragment(), bundle, gameId, Boolean.TRUE);
                 break;
             case 209:
             case 304:
@@ -1712,7 +1712,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                 if (listWords.size() < 100)
                 {
                     bundle.putParcelable("allListWords", new SerializableObject(loadTask.getAllWords()));
-                    openFragmentInternal(appId, setTransaction, new ChooseWordsGameFragment(), bundle, gameId, Boolean.TRUE);
+                    openFragmentInternal(appId, setTransaction, new MatchWordsFragment(), bundle, gameId, Boolean.TRUE);
                     break;
                 }
                 final LoadingDialog2 dialog = new LoadingDialog2();
@@ -1725,7 +1725,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                     {
                         dialog.dismiss();
                         bundle.putParcelable("allListWords", new SerializableObject(data.getAllWords()));
-                        openFragmentInternal(appId, setTransaction, new ChooseWordsGameFragment(), bundle, gameId, Boolean.TRUE);
+                        openFragmentInternal(appId, setTransaction, new MatchWordsFragment(), bundle, gameId, Boolean.TRUE);
                     }
                 });
                 loadTask.execute(gameId);
@@ -1739,7 +1739,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                 break;
             case 214:
             case 303:
-                openFragmentInternal(appId, setTransaction, new MatchWordsFragment(), bundle, gameId, Boolean.TRUE);
+                openFragmentInternal(appId, setTransaction, new ListenAndChooseFragment(), bundle, gameId, Boolean.TRUE);
                 break;
             case 305:
                 openFragmentInternal(appId, setTransaction, new ListenAndWritePhrasesFragment(), bundle, gameId, Boolean.TRUE);
