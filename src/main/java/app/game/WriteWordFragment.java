@@ -84,10 +84,10 @@ public class WriteWordFragment extends WordGameFragment {
     public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle savedBundle) {
         if (progressManager == null) {
             progressManager = AppPreferences.getSettingsForCurrentCourse(getActivity());
-            gameType = progressManager.getKeyboard();
+            totalScore = progressManager.getKeyboard();
         }
         View view;
-        if (gameType == 1) {
+        if (totalScore == 1) {
             view = inflator.inflate(ResourceIdsMain.fragmentWriteWordTyping, container, false);
         } else {
             if (getActivity() != null) {
@@ -249,7 +249,7 @@ public class WriteWordFragment extends WordGameFragment {
         // A space with showBubble false only draws the initial title. No letter is checked here.
         checkLetter(view, ' ', false);
 
-        if (gameType == 1) {
+        if (totalScore == 1) {
             inputEditText = view.findViewById(ViewIds.inputEdit);
             handler = new Handler();
             typingRunnable = new Runnable() {
@@ -317,7 +317,7 @@ public class WriteWordFragment extends WordGameFragment {
      * when the event is handled.
      */
     private void postUpdateEvent() {
-        if (gameType == 1) {
+        if (totalScore == 1) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -526,7 +526,7 @@ public class WriteWordFragment extends WordGameFragment {
                 if (hintHelper != null)
                     hintHelper.onBubbleEvent(v, 1, 3);
 
-                if (gameType == 1) {
+                if (totalScore == 1) {
                     if (titleView != null) {
                         flashTextColor(titleView);
                     }
@@ -555,7 +555,7 @@ public class WriteWordFragment extends WordGameFragment {
     private void setupViews(final View view) {
         if (getContext() == null) return;
 
-        if (gameType == 0) {
+        if (totalScore == 0) {
             lettersRecycler = (RecyclerView) view.findViewById(ViewIds.lettersList);
             RelativeLayout hintLayout = (RelativeLayout) view.findViewById(ViewIds.hintLayout);
             hintHelper = new BubbleController(getContext(), hintLayout);
@@ -612,7 +612,7 @@ public class WriteWordFragment extends WordGameFragment {
         new StringBuilder().append("isUppercase: ").append(isUppercase);
         Logger.getInstance().info("fnovjnlkdfl", "isUppercase: " + isUppercase);
         upperCase = isUppercase;
-        if (gameType != 0 || lettersRecycler == null) {
+        if (totalScore != 0 || lettersRecycler == null) {
             return;
         }
 

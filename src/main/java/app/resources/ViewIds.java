@@ -1551,7 +1551,7 @@ public abstract class ViewIds {
 	public static int change_email_layout = R.id.change_email_layout;
 	public static int change_option_button = R.id.change_option_button;
 	public static int char_cell_container = R.id.char_cell_container;
-	public static int char_cell_text = R.id.char_cell_text;
+	public static int char_cell_text = R.id.bubbleText;
 	public static int charCounter = R.id.charCounter;
 	public static int checkBoxView = R.id.checkBoxView;
 	public static int checkImage = R.id.checkImage;

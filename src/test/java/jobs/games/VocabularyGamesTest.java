@@ -26,6 +26,10 @@ import app.endgame2.VocabularyFragmentBase;
 import app.game.ChooseArticleFragment;
 import app.game.FindImageFragment;
 import app.game.ListenWriteFragment;
+import app.game.WriteArticleFragment;
+import app.game.WriteWordFragment;
+import androidx.recyclerview.widget.RecyclerView;
+import java.util.List;
 import app.game.TrueOrFalseArticleFragment;
 import app.model3.LessonRecord;
 import app.model3.GameItem;
@@ -376,5 +380,45 @@ public class VocabularyGamesTest {
         assertEquals(before[1] + 4, activity.getLocalBees());
         StartApp.settle();
         assertEndScreen(activity);
+    }
+
+    /** Write word (202) and write article (218): the word's letters, or its article's, are picked from tiles (the default keyboard); right at once, then two wrong letters score the word as wrong; the game's next words follow to its end. */
+    @Test
+    public void writeWordAndArticleScoreTheirLetters() {
+        wpActivity activity = open(lessonIntent());
+        for (int game : new int[]{202, 218}) {
+            for (int round = 0; round < 2; round++) {
+                activity.onCircleGameSelected(game, 1);
+                StartApp.settle();
+                Fragment write = screen(activity);
+                assertTrue(write.getClass().getSimpleName(), write instanceof WriteWordFragment == (game == 202));
+                int[] before = counters(activity);
+                for (int wrong = 0; wrong < 2 * round; wrong++) pickLetter(write, false);
+                spell(write);
+                assertScored(activity, game, ((app.game.WordGameFragment) write).currentPair.getProgressID(), round == 0, before);
+                for (int words = 0; words < 6 && screen(activity).getClass() == write.getClass(); words++) {
+                    StartApp.settle();
+                    if (screen(activity) != write && screen(activity).getClass() == write.getClass()) spell(write = screen(activity));
+                }
+                assertEndScreen(activity);
+            }
+        }
+    }
+
+    /** Picks the right letters until the word is complete. */
+    private static void spell(Fragment write) {
+        for (int i = 0; i < 30 && (boolean) ReflectionHelpers.getField(write, write instanceof WriteWordFragment ? "typing" : "resumePending"); i++) pickLetter(write, true);
+    }
+
+    /** Taps the tile of the letter that the word (or article) needs next, or another one. */
+    private static void pickLetter(Fragment write, boolean right) {
+        boolean word = write instanceof WriteWordFragment;
+        char next = word ? ((char[]) ReflectionHelpers.getField(write, "wordChars"))[(int) ReflectionHelpers.callInstanceMethod(write, "findNextEmptyIndex")]
+                : ((WriteArticleFragment) write).targetLetters[((WriteArticleFragment) write).currentIndex];
+        RecyclerView grid = ReflectionHelpers.getField(write, word ? "lettersRecycler" : "lettersList");
+        List<Character> letters = ReflectionHelpers.getField(write, word ? "letters" : "letterTiles");
+        int i = 0;
+        while ((Character.toLowerCase(letters.get(i)) == Character.toLowerCase(next)) != right) i++;
+        tap(grid.findViewHolderForAdapterPosition(i).itemView.findViewById(ViewIds.char_cell_container));
     }
 }

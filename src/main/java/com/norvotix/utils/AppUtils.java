@@ -1607,7 +1607,7 @@ public class AppUtils
     /** The word with its article or prefix and suffix as written in the course language. */
     public static String buildFullName(app.model3.WordDescription word)
     {
-        return ((word.LearnPrefix == null ? "" : word.LearnPrefix + " ") + word.LearnWord + (word.LearnSuffix == null ? "" : " " + word.LearnSuffix)).trim();
+        return ((word.LearnPrefix == null ? "" : word.LearnPrefix) + word.LearnWord + (word.LearnSuffix == null ? "" : word.LearnSuffix)).trim();
     }
 
     private static ArrayList<String> strings(Cursor cursor)
