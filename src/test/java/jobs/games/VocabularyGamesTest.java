@@ -21,10 +21,15 @@ import app.database.UserDataDbHelper;
 import app.database.WordsDbHelper;
 import app.endgame2.ChooseWordsGameFragment;
 import app.endgame2.ListenAndChooseFragment;
+import app.endgame2.MatchWordsFragment;
 import app.endgame2.VocabularyFragmentBase;
 import app.game.ChooseArticleFragment;
 import app.game.FindImageFragment;
 import app.game.ListenWriteFragment;
+import app.game.WriteArticleFragment;
+import app.game.WriteWordFragment;
+import androidx.recyclerview.widget.RecyclerView;
+import java.util.List;
 import app.game.TrueOrFalseArticleFragment;
 import app.model3.LessonRecord;
 import app.model3.GameItem;
@@ -235,7 +240,7 @@ public class VocabularyGamesTest {
     public void listenAndChooseCountsRightAndWrongAnswers() {
         wpActivity activity = open(lessonIntent());
         for (int game = 0; game < 2; game++) {
-            activity.onCircleGameSelected(208, 1);
+            activity.onCircleGameSelected(214, 1);
             StartApp.settle();
             ListenAndChooseFragment listen = (ListenAndChooseFragment) screen(activity);
             int[] before = counters(activity);
@@ -246,7 +251,7 @@ public class VocabularyGamesTest {
                 assertEquals(0, listen.answerGame);
             }
             tap(listen.recyclerView.getChildAt(right));
-            assertScored(activity, 208, listen.currentPair.getProgressID(), game == 0, before);
+            assertScored(activity, 214, listen.currentPair.getProgressID(), game == 0, before);
             StartApp.settle();
             assertEndScreen(activity);
         }
@@ -308,7 +313,7 @@ public class VocabularyGamesTest {
     public void chooseWordsCountsRightAndWrongAnswers() {
         wpActivity activity = open(lessonIntent());
         for (int game = 0; game < 2; game++) {
-            activity.onCircleGameSelected(209, 1);
+            activity.onCircleGameSelected(208, 1);
             StartApp.settle();
             ChooseWordsGameFragment choose = (ChooseWordsGameFragment) screen(activity);
             int[] before = counters(activity);
@@ -318,7 +323,7 @@ public class VocabularyGamesTest {
                 assertEquals(0, choose.answerGame);
             }
             tap(choose.randomIndex == 0 ? first : second);
-            assertScored(activity, 209, choose.currentPair.getProgressID(), game == 0, before);
+            assertScored(activity, 208, choose.currentPair.getProgressID(), game == 0, before);
             StartApp.settle();
             assertEndScreen(activity);
         }
@@ -347,5 +352,73 @@ public class VocabularyGamesTest {
             StartApp.settle();
             assertEndScreen(activity);
         }
+    }
+
+    /** Match words (209): the lesson's words are paired with their translations on a board; a wrong pair scores its word as wrong, each right pair earns, to the end. */
+    @Test
+    public void matchWordsCountsWrongAndRightPairs() {
+        wpActivity activity = open(lessonIntent());
+        activity.onCircleGameSelected(209, 1);
+        StartApp.settle();
+        MatchWordsFragment match = (MatchWordsFragment) screen(activity);
+        int[] before = counters(activity);
+        int records = activity.gameResultSession.size(), wrongWord = -1;
+        for (int pairs = 0; pairs < 12 && !match.topInUse.isEmpty(); pairs++) {
+            int top = 0;
+            while (match.topInUse.get(top) == -1) top++;
+            int word = match.topInUse.get(top), bottom = 0;
+            while (match.bottomInUse.get(bottom) == -1 || (match.bottomInUse.get(bottom) == word) == (wrongWord == -1)) bottom++;
+            if (wrongWord == -1) wrongWord = word;
+            tap(match.findTopTile(match.boardLayout, top));
+            tap(match.findBottomTile(match.boardLayout, bottom));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        }
+        ArrayList<Integer> counted = answers(activity);
+        assertEquals(4, counted.size() - records);
+        assertTrue(counted.toString(), counted.contains(wrongWord * 10));
+        assertEquals(Math.max(0, before[0] - 5) + 40, activity.getLocalFlowers());
+        assertEquals(before[1] + 4, activity.getLocalBees());
+        StartApp.settle();
+        assertEndScreen(activity);
+    }
+
+    /** Write word (202) and write article (218): the word's letters, or its article's, are picked from tiles (the default keyboard); right at once, then two wrong letters score the word as wrong; the game's next words follow to its end. */
+    @Test
+    public void writeWordAndArticleScoreTheirLetters() {
+        wpActivity activity = open(lessonIntent());
+        for (int game : new int[]{202, 218}) {
+            for (int round = 0; round < 2; round++) {
+                activity.onCircleGameSelected(game, 1);
+                StartApp.settle();
+                Fragment write = screen(activity);
+                assertTrue(write.getClass().getSimpleName(), write instanceof WriteWordFragment == (game == 202));
+                int[] before = counters(activity);
+                for (int wrong = 0; wrong < 2 * round; wrong++) pickLetter(write, false);
+                spell(write);
+                assertScored(activity, game, ((app.game.WordGameFragment) write).currentPair.getProgressID(), round == 0, before);
+                for (int words = 0; words < 6 && screen(activity).getClass() == write.getClass(); words++) {
+                    StartApp.settle();
+                    if (screen(activity) != write && screen(activity).getClass() == write.getClass()) spell(write = screen(activity));
+                }
+                assertEndScreen(activity);
+            }
+        }
+    }
+
+    /** Picks the right letters until the word is complete. */
+    private static void spell(Fragment write) {
+        for (int i = 0; i < 30 && (boolean) ReflectionHelpers.getField(write, write instanceof WriteWordFragment ? "typing" : "resumePending"); i++) pickLetter(write, true);
+    }
+
+    /** Taps the tile of the letter that the word (or article) needs next, or another one. */
+    private static void pickLetter(Fragment write, boolean right) {
+        boolean word = write instanceof WriteWordFragment;
+        char next = word ? ((char[]) ReflectionHelpers.getField(write, "wordChars"))[(int) ReflectionHelpers.callInstanceMethod(write, "findNextEmptyIndex")]
+                : ((WriteArticleFragment) write).targetLetters[((WriteArticleFragment) write).currentIndex];
+        RecyclerView grid = ReflectionHelpers.getField(write, word ? "lettersRecycler" : "lettersList");
+        List<Character> letters = ReflectionHelpers.getField(write, word ? "letters" : "letterTiles");
+        int i = 0;
+        while ((Character.toLowerCase(letters.get(i)) == Character.toLowerCase(next)) != right) i++;
+        tap(grid.findViewHolderForAdapterPosition(i).itemView.findViewById(ViewIds.char_cell_container));
     }
 }

@@ -1572,9 +1572,10 @@ public class AppUtils
     /** The word or phrase in the language: type 2 words, 3 phrases. */
     public static String fetchTranslation(Context context, int type, int languageId, int id)
     {
-        String table = type == 3 ? "PhraseTranslations" : "WordTranslations", key = type == 3 ? "PhraseID" : "WordID";
-        getDatabaseByType(context, type).attachDatabase(context, (type == 3 ? "Phrases_" : "Words_") + languageId);
-        return firstString(query(context, type, "Select LanguageTranslation from " + table + " where " + key + " = " + id + " and LanguageID = " + languageId), "");
+        String table = type == 3 ? "PhraseTranslations" : "WordTranslations", key = type == 3 ? "PhraseID" : "WordID", db = (type == 3 ? "Phrases_" : "Words_") + languageId;
+        app.database.LearningDatabase content = getDatabaseByType(context, type);
+        if (content != null) content.attachDatabase(context, db);
+        return firstString(query(context, type, "Select LanguageTranslation from " + db + "." + table + " where " + key + " = " + id + " and LanguageID = " + languageId), "");
     }
 
     public static String getTranslation(Context context, int type, int id) { return fetchTranslation(context, type, getLanguageId(context), id); }
@@ -1618,7 +1619,7 @@ public class AppUtils
     /** The word with its article or prefix and suffix as written in the course language. */
     public static String buildFullName(app.model3.WordDescription word)
     {
-        return ((word.LearnPrefix == null ? "" : word.LearnPrefix + " ") + word.LearnWord + (word.LearnSuffix == null ? "" : " " + word.LearnSuffix)).trim();
+        return ((word.LearnPrefix == null ? "" : word.LearnPrefix) + word.LearnWord + (word.LearnSuffix == null ? "" : word.LearnSuffix)).trim();
     }
 
     private static ArrayList<String> strings(Cursor cursor)
