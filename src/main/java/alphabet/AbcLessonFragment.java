@@ -18,6 +18,7 @@ import model.ProgressRecord;
 import resources.StringIds;
 
 import java.util.ArrayList;
+import com.norvotix.utils.AppUtils;
 
 /**
  * Closing screen of an alphabet lesson or review (game 117): stores the session's earnings and
@@ -52,11 +53,11 @@ public class AbcLessonFragment extends AbcGameFragment {
             progress = savedInstanceState.getFloat("lessonProgress");
         }
         LinearLayout page = (LinearLayout) view;
-        addText(page, getString(StringIds.successfullyCompletedTitle), 26);
-        addText(page, Math.round(Math.min(progress, 1f) * 100) + "%", 40);
-        if (activity.getLocalFlowers() > 0) addText(page, "+" + activity.getLocalFlowers() + " \u273F", 20);
-        if (activity.getLocalBees() > 0) addText(page, "+" + activity.getLocalBees() + " \uD83D\uDC1D", 20);
-        TextView next = addText(page, getString(StringIds.continueButton), 20);
+        AppUtils.addText(page, getString(StringIds.successfullyCompletedTitle), 26);
+        AppUtils.addText(page, Math.round(Math.min(progress, 1f) * 100) + "%", 40);
+        if (activity.getLocalFlowers() > 0) AppUtils.addText(page, "+" + activity.getLocalFlowers() + " \u273F", 20);
+        if (activity.getLocalBees() > 0) AppUtils.addText(page, "+" + activity.getLocalBees() + " \uD83D\uDC1D", 20);
+        TextView next = AppUtils.addText(page, getString(StringIds.continueButton), 20);
         next.setPadding(48, 64, 48, 24);
         new AlphaTouchListener(next, true).setTouchListener(v -> {
             if (clickEnabled) {
@@ -79,14 +80,5 @@ public class AbcLessonFragment extends AbcGameFragment {
     public void onResume() {
         super.onResume();
         new ScreenTracker().logScreenView(getActivity(), "screen_alphabet_lesson_end");
-    }
-
-    static TextView addText(LinearLayout parent, CharSequence text, float size) {
-        TextView view = new TextView(parent.getContext());
-        view.setText(text);
-        view.setTextSize(size);
-        view.setGravity(Gravity.CENTER);
-        parent.addView(view);
-        return view;
     }
 }

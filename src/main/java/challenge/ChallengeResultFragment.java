@@ -33,23 +33,23 @@ public class ChallengeResultFragment extends Fragment {
         page.setGravity(Gravity.CENTER);
         ChallengeManager manager = new ChallengeManager();
         String word = manager.getLastWord(context);
-        if (word != null) addText(page, word.toUpperCase(), 36);
+        if (word != null) AppUtils.addText(page, word.toUpperCase(), 36);
         // 0 tries means the word was not found within six.
         int tries = manager.getAttemptCount(context);
-        addText(page, tries == 0 ? "X/6" : tries + "/6", 28);
+        AppUtils.addText(page, tries == 0 ? "X/6" : tries + "/6", 28);
         int[] stats = manager.getTodayStats(context);
-        addText(page, AppUtils.toSpanned(getString(ResourceIds2.CHALLENGE_CORRECT, String.valueOf(stats[0]))), 18);
-        addText(page, AppUtils.toSpanned(getString(ResourceIds2.CHALLENGE_INCORRECT, String.valueOf(stats[1]))), 18);
-        addText(page, AppUtils.toSpanned(getString(ResourceIds2.CHALLENGE_EFFECT, String.valueOf(stats[2]))), 18);
+        AppUtils.addText(page, AppUtils.toSpanned(getString(ResourceIds2.CHALLENGE_CORRECT, String.valueOf(stats[0]))), 18);
+        AppUtils.addText(page, AppUtils.toSpanned(getString(ResourceIds2.CHALLENGE_INCORRECT, String.valueOf(stats[1]))), 18);
+        AppUtils.addText(page, AppUtils.toSpanned(getString(ResourceIds2.CHALLENGE_EFFECT, String.valueOf(stats[2]))), 18);
         String[] time = manager.getTimeUntilNext();
-        addText(page, AppUtils.toSpanned(getString(ResourceIds2.CHALLENGE_ENDS_IN) + "<br>" + getString(ResourceIds2.CHALLENGE_TIME_LEFT, time[0], time[1])), 18);
-        TextView share = addText(page, getString(ResourceIds2.CHALLENGE_SHARE), 20);
+        AppUtils.addText(page, AppUtils.toSpanned(getString(ResourceIds2.CHALLENGE_ENDS_IN) + "<br>" + getString(ResourceIds2.CHALLENGE_TIME_LEFT, time[0], time[1])), 18);
+        TextView share = AppUtils.addText(page, getString(ResourceIds2.CHALLENGE_SHARE), 20);
         share.setPadding(48, 48, 48, 24);
         new AlphaTouchListener(share, true).setTouchListener(v -> {
             new ShareImageDialog().show(getChildFragmentManager());
             return false;
         });
-        TextView close = addText(page, getString(StringIds.continueButton), 20);
+        TextView close = AppUtils.addText(page, getString(StringIds.continueButton), 20);
         close.setPadding(48, 24, 48, 24);
         new AlphaTouchListener(close, true).setTouchListener(v -> {
             close();
@@ -77,14 +77,5 @@ public class ChallengeResultFragment extends Fragment {
 
     public void close() {
         if (getActivity() instanceof wpActivity) ((wpActivity) getActivity()).finishWithAnimation();
-    }
-
-    static TextView addText(LinearLayout parent, CharSequence text, float size) {
-        TextView view = new TextView(parent.getContext());
-        view.setText(text);
-        view.setTextSize(size);
-        view.setGravity(Gravity.CENTER);
-        parent.addView(view);
-        return view;
     }
 }

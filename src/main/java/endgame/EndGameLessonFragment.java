@@ -15,6 +15,7 @@ import achievements.AlphaTouchListener;
 import achievements.ScreenTracker;
 import com.norvotix.activities.baseGames.wpActivity;
 import resources.StringIds;
+import com.norvotix.utils.AppUtils;
 
 /**
  * Game-loop screen after a finished subtopic (screen 33): continue moves on to the next
@@ -28,14 +29,14 @@ public class EndGameLessonFragment extends Fragment {
         LinearLayout page = new LinearLayout(inflater.getContext());
         page.setOrientation(LinearLayout.VERTICAL);
         page.setGravity(Gravity.CENTER);
-        addText(page, getString(StringIds.successfullyCompletedTitle), 26);
-        TextView next = addText(page, getString(StringIds.continue_learning), 20);
+        AppUtils.addText(page, getString(StringIds.successfullyCompletedTitle), 26);
+        TextView next = AppUtils.addText(page, getString(StringIds.continue_learning), 20);
         next.setPadding(48, 64, 48, 24);
         new AlphaTouchListener(next, true).setTouchListener(v -> {
             if (getActivity() instanceof wpActivity) ((wpActivity) getActivity()).showResultDialog();
             return false;
         });
-        TextView later = addText(page, getString(StringIds.later), 20);
+        TextView later = AppUtils.addText(page, getString(StringIds.later), 20);
         later.setPadding(48, 24, 48, 24);
         new AlphaTouchListener(later, true).setTouchListener(v -> {
             leave();
@@ -63,14 +64,5 @@ public class EndGameLessonFragment extends Fragment {
 
     public void leave() {
         if (getActivity() instanceof wpActivity) ((wpActivity) getActivity()).openFragment(23, 1);
-    }
-
-    static TextView addText(LinearLayout parent, CharSequence text, float size) {
-        TextView view = new TextView(parent.getContext());
-        view.setText(text);
-        view.setTextSize(size);
-        view.setGravity(Gravity.CENTER);
-        parent.addView(view);
-        return view;
     }
 }

@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import com.norvotix.activities.baseGames.AbstractActivity;
 
 import model2.PhonemeInfo;
+import com.norvotix.utils.AppUtils;
 
 /**
  * Rules page of a letter's sound (style 119): the letter, its phonetic spelling and its vowel or
@@ -30,9 +31,9 @@ public class LetterLearnFragment extends Fragment {
         page.setOrientation(LinearLayout.VERTICAL);
         page.setGravity(Gravity.CENTER);
         if (info != null) {
-            TextView letter = addText(page, info.letter, 64);
-            addText(page, info.phonetic, 24);
-            addText(page, info.fullType, 18);
+            TextView letter = AppUtils.addText(page, info.letter, 64);
+            AppUtils.addText(page, info.phonetic, 24);
+            AppUtils.addText(page, info.fullType, 18);
             letter.setOnClickListener(v -> {
                 if (getActivity() instanceof AbstractActivity) {
                     ((AbstractActivity) getActivity()).playRecordAudio(info.id, false, 0);
@@ -40,14 +41,5 @@ public class LetterLearnFragment extends Fragment {
             });
         }
         return page;
-    }
-
-    static TextView addText(LinearLayout parent, CharSequence text, float size) {
-        TextView view = new TextView(parent.getContext());
-        view.setText(text);
-        view.setTextSize(size);
-        view.setGravity(Gravity.CENTER);
-        parent.addView(view);
-        return view;
     }
 }

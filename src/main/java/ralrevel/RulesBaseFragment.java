@@ -36,13 +36,13 @@ public class RulesBaseFragment extends Fragment {
         LinearLayout column = new LinearLayout(inflater.getContext());
         column.setOrientation(LinearLayout.VERTICAL);
         if (pronunciation != null && !pronunciation.isEmpty()) {
-            LetterLearnFragment.addText(column, AppUtils.fromHtml(pronunciation), 18);
+            AppUtils.addText(column, AppUtils.fromHtml(pronunciation), 18);
         }
         for (Object o : words) {
             final WordItem word = (WordItem) o;
-            TextView row = LetterLearnFragment.addText(column, AppUtils.fromHtml(word.getPrimaryText() != null ? word.getPrimaryText() : word.getWord()), 24);
-            if (word.getPhonetic() != null) LetterLearnFragment.addText(column, word.getPhonetic(), 16);
-            if (word.getSecondaryText() != null) LetterLearnFragment.addText(column, word.getSecondaryText(), 16);
+            TextView row = AppUtils.addText(column, AppUtils.fromHtml(word.getPrimaryText() != null ? word.getPrimaryText() : word.getWord()), 24);
+            if (word.getPhonetic() != null) AppUtils.addText(column, word.getPhonetic(), 16);
+            if (word.getSecondaryText() != null) AppUtils.addText(column, word.getSecondaryText(), 16);
             row.setOnClickListener(v -> {
                 if (getActivity() instanceof AbstractActivity) {
                     ((AbstractActivity) getActivity()).playRecordAudio(word.getMediaId(), false, 0);

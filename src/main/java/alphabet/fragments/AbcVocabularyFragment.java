@@ -36,20 +36,20 @@ public class AbcVocabularyFragment extends AbcGameFragment {
         QuestionDetail detail = gameData != null ? gameData.getDetail() : null;
         if (activity == null || detail == null) return;
         LinearLayout page = (LinearLayout) view;
-        TextView letterView = addText(page, detail.getLetter() + (detail.getSmallLetter() != ' ' ? " " + detail.getSmallLetter() : ""), 72);
-        addText(page, detail.getText(), 24);
-        if (detail.getHint() != null && !detail.getHint().isEmpty()) addText(page, "/" + detail.getHint() + "/", 18);
-        if (detail.getNote() != null && !detail.getNote().isEmpty()) addText(page, detail.getNote(), 16);
+        TextView letterView = AppUtils.addText(page, detail.getLetter() + (detail.getSmallLetter() != ' ' ? " " + detail.getSmallLetter() : ""), 72);
+        AppUtils.addText(page, detail.getText(), 24);
+        if (detail.getHint() != null && !detail.getHint().isEmpty()) AppUtils.addText(page, "/" + detail.getHint() + "/", 18);
+        if (detail.getNote() != null && !detail.getNote().isEmpty()) AppUtils.addText(page, detail.getNote(), 16);
         // The example word is the one the letter's media row points to, as in the review games.
         wordId = helper.getMediaFlag(getContext(), detail.getMediaId());
         String word = wordId > 0 ? helper.loadWordTranslation(getContext(), AppUtils.getStoredLanguageId(getContext()), wordId) : "";
         if (!word.isEmpty()) {
             String[] parts = helper.splitByLetters(word, detail.getLetter(), detail.getSmallLetter());
-            TextView wordView = addText(page, parts != null ? AppUtils.toSpanned(helper.formatHighlighted(getContext(), word, detail.getLetter(), detail.getSmallLetter())) : word, 28);
+            TextView wordView = AppUtils.addText(page, parts != null ? AppUtils.toSpanned(helper.formatHighlighted(getContext(), word, detail.getLetter(), detail.getSmallLetter())) : word, 28);
             wordView.setOnClickListener(v -> activity.playWordAudio(wordId, 0L));
         }
         letterView.setOnClickListener(v -> activity.startLessonSound(itemId, 0L));
-        TextView next = addText(page, getString(StringIds.continueButton), 20);
+        TextView next = AppUtils.addText(page, getString(StringIds.continueButton), 20);
         next.setPadding(48, 64, 48, 24);
         new AlphaTouchListener(next, true).setTouchListener(v -> {
             // The opening is not a scored game: like the writing screens it moves on without a result.
@@ -63,14 +63,5 @@ public class AbcVocabularyFragment extends AbcGameFragment {
     public void onResume() {
         super.onResume();
         new ScreenTracker().logScreenView(getActivity(), "screen_alphabet_vocabulary");
-    }
-
-    static TextView addText(LinearLayout parent, CharSequence text, float size) {
-        TextView view = new TextView(parent.getContext());
-        view.setText(text);
-        view.setTextSize(size);
-        view.setGravity(Gravity.CENTER);
-        parent.addView(view);
-        return view;
     }
 }

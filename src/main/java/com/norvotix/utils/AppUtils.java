@@ -1022,6 +1022,16 @@ public class AppUtils
     public static Spanned toSpanned(String html) { return Html.fromHtml(html == null ? "" : html, Html.FROM_HTML_MODE_LEGACY); }
     public static Spanned fromHtml(String html) { return toSpanned(html); }
 
+    /** Adds a centred text of the size to the column of a screen built in code. */
+    public static android.widget.TextView addText(android.widget.LinearLayout parent, CharSequence text, float size) {
+        android.widget.TextView view = new android.widget.TextView(parent.getContext());
+        view.setText(text);
+        view.setTextSize(size);
+        view.setGravity(android.view.Gravity.CENTER);
+        parent.addView(view);
+        return view;
+    }
+
     /** The number with its thousands separated by the given character. */
     public static String applySeparator(int number, char separator)
     {
@@ -1217,7 +1227,7 @@ public class AppUtils
     public static void clearLanguageGroupPending(Context context) { put(context, "language_group_pending", false); }
     public static void applyGroupFallback(Context context) { put(context, "language_group_pending", true); }
     public static boolean isFlagEnabled(Context context) { return isLanguageGroupPending(context); }
-    public static boolean isLanguageNotExcluded(Context context) { return !isExcludedMediaType(context, getStoredLanguageId(context)); }
+    public static boolean isLanguageNotExcluded(Context context) { return !hasMediaForLanguage(context, getStoredLanguageId(context)); }
     public static boolean isAlternateTitleEnabled(Context context) { return isSubscribed(context); }
     public static boolean isFeatureStepEnabled(Context context) { return !isSubscribed(context); }
     public static boolean isProgressStepEnabled(Context context) { return !isSimilarLanguage(context); }
