@@ -101,7 +101,7 @@ public class VocabularyGamesTest {
     }
 
     /** A finger tap on the view, delivered to the touch listener that the game set on it; the looper is not moved. */
-    private static void tap(View view) {
+    public static void tap(View view) {
         View.OnTouchListener listener = ReflectionHelpers.getField(ReflectionHelpers.getField(view, "mListenerInfo"), "mOnTouchListener");
         long t = SystemClock.uptimeMillis();
         listener.onTouch(view, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));

@@ -9,14 +9,14 @@ import achievements.PlacementTest;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import app.endgame2.ListenAndChooseFragment;
+import android.view.View;
+import app.endgame2.ChooseWordsGameFragment;
 import app.progress.CourseRepository;
 import app.resources.ViewIds;
 import com.norvotix.activities.baseGames.wpActivity;
 import java.util.Arrays;
 import java.util.List;
+import jobs.games.VocabularyGamesTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,21 +52,17 @@ public class PlacementRunTest {
         Intent intent = new Intent(context, wpActivity.class).putExtra("reviewAppID", 2).putExtra("gameTypeFlag", 11).putExtra("TopicID", 666);
         wpActivity activity = Robolectric.buildActivity(wpActivity.class, intent).setup().get();
         StartApp.settle();
-        // stage 1 opens with game 208 on a word of level 1
-        ListenAndChooseFragment game = (ListenAndChooseFragment) activity.getSupportFragmentManager().findFragmentById(ViewIds.holderWp);
+        // stage 1 opens with game 208 (choose words) on a word of level 1
+        ChooseWordsGameFragment game = (ChooseWordsGameFragment) activity.getSupportFragmentManager().findFragmentById(ViewIds.holderWp);
         int word = game.currentPair.getProgressID();
         assertTrue(Arrays.asList(1, 2).contains(word));
-        int right = -1, wrong = -1;
-        for (int i = 0; i < game.gameItems2.size(); i++) {
-            if (game.gameItems2.get(i).getProgressId() == word) right = i; else wrong = i;
-        }
-        jobs.shell.Ui.tap(game.recyclerView.getChildAt(wrong));
+        View first = game.getView().findViewById(ViewIds.words_choose_word_LLAnswer1), second = game.getView().findViewById(ViewIds.words_choose_word_LLAnswer2);
+        VocabularyGamesTest.tap(game.randomIndex == 0 ? second : first);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(999, question(PlacementTest.wordItems, word).getStatus());
         assertEquals(0, game.answerGame);
-        // the right choice ends the round; the next game's turn (214, delayed) is not awaited here
-        long t = SystemClock.uptimeMillis();
-        game.recyclerView.getChildAt(right).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        game.recyclerView.getChildAt(right).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
+        // the right choice ends the round; the next game's turn (delayed) is not awaited here
+        VocabularyGamesTest.tap(game.randomIndex == 0 ? first : second);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, question(PlacementTest.wordItems, word).getStatus());
         assertEquals(1, question(PlacementTest.wordItems, word).getStage());

@@ -66,7 +66,7 @@ public class GoalRulesTest {
         assertArrayEquals(new int[]{2, 1, day + 3, 67 * 60}, tracker.getStreak(screen, lang));
     }
 
-    /** The rate prompt's "no thanks" schedules the long reminder (in-app notification 53) ten days ahead. */
+    /** The rate prompt's "no thanks" schedules the long reminder (in-app notification 53) ten days from today. */
     @Test
     public void rateNoThanksSchedulesLongReminder() {
         new RatePromptDialog(screen, 100).showDialog(false);
@@ -79,6 +79,6 @@ public class GoalRulesTest {
         c.moveToFirst();
         long when = c.getLong(0);
         c.close();
-        assertTrue(when >= before + 10 * DAY && when <= AppUtils.getTrueTimeMillis() + 10 * DAY);
+        assertEquals(AppUtils.getLocalDayStartMillis(before) + 10 * DAY, when); // ten days from the start of today
     }
 }
