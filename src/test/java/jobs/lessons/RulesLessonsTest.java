@@ -163,6 +163,31 @@ public class RulesLessonsTest {
         assertEndScreen(activity);
     }
 
+    /** Listen and write: about half the heard word's letters are hidden and typed from the keyboard; each right letter earns, a wrong key replays the word and leaves it uncounted. */
+    @Test
+    public void listenWriteFillsTheHiddenLetters() throws Exception {
+        RulesActivity activity = openRule(107);
+        RulesListenWriteFragment game = (RulesListenWriteFragment) activity.currentFragment;
+        RecyclerView keys = game.recyclerView;
+        int hidden = game.keyboardLetters.size();
+        assertEquals(Math.round(game.word.length() / 2f), hidden);
+        for (int round = 0; round <= hidden && game.targetIndex < game.wordLetters.size(); round++) {
+            char wanted = ((model2.ChipItem) game.wordLetters.get(game.targetIndex)).getText().charAt(0);
+            for (int i = 0; i < hidden; i++) {
+                model2.ChipItem key = (model2.ChipItem) game.keyboardLetters.get(i);
+                if (key.isEnabled() && (key.getText().charAt(0) == wanted) != (round == 0)) {
+                    keys.getChildAt(i).findViewById(ViewIds.letterLayout).performClick();
+                    break;
+                }
+            }
+        }
+        assertEquals(game.wordLetters.size(), game.targetIndex);
+        assertTrue(game.titleView.getText().toString().contains(game.word));
+        assertEquals("0/0", result(activity, 107));
+        assertEquals(hidden, activity.getLocalFlowers());
+        assertEndScreen(activity);
+    }
+
     @Test
     public void explore() throws Exception {
         RulesActivity activity = openRule(106);
