@@ -12,7 +12,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import app.database.AlphabetDatabase;
 import app.progress.CourseRepository;
-import app.rules.*;
+import app.rules.RulesChooseWordFragment;
+import app.rules.RulesEndGameFragment;
+import app.rules.RulesExceptionsFragment;
+import app.rules.RulesListenFindFragment;
+import app.rules.RulesListenWriteFragment;
+import app.rules.RulesWriteWordFragment;
 import app.endgame.EndGameStreakFragment;
 import model.ProgressRecord;
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,7 +31,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import model2.PageRange;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,6 +75,7 @@ public class RulesLessonsTest {
         StartApp.settle();
         assertTrue(activity.currentFragment instanceof ChooseRuleFragment);
         ViewGroup rows = (ViewGroup) ((ViewGroup) activity.currentFragment.getView()).getChildAt(0);
+        assertEquals(1, rows.getChildCount());
         tap(rows.getChildAt(0));
         StartApp.settle();
         return activity;
@@ -186,13 +191,5 @@ public class RulesLessonsTest {
         assertEquals("0/0", result(activity, 107));
         assertEquals(hidden, activity.getLocalFlowers());
         assertEndScreen(activity);
-    }
-
-    @Test
-    public void explore() throws Exception {
-        RulesActivity activity = openRule(106);
-        StringBuilder sb = new StringBuilder();
-        for (PageRange p : activity.alphabetLevels) sb.append(p.getPosition()).append(' ');
-        System.out.println("LEVELS " + sb + " frag " + activity.currentFragment);
     }
 }
