@@ -175,10 +175,11 @@ public class AlphabetGamesTest {
             RecyclerView items = recycler(v);
             for (int round = 0; round < 20 && c.index < c.voiceIds.size(); round++) {
                 int wanted = c.voiceIds.get(c.index);
-                for (int i = 0; i < c.listenItems.size(); i++) {
-                    boolean right = c.listenItems.get(i).getId() == wanted;
-                    if (right || (wrongFirst && c.index == 0 && c.wrongAnswers == 0)) { tap(items.getChildAt(i)); if (right) break; }
-                }
+                if (wrongFirst && c.index == 0 && c.wrongAnswers == 0)
+                    for (int i = 0; i < c.listenItems.size(); i++)
+                        if (c.listenItems.get(i).getId() != wanted) { tap(items.getChildAt(i)); break; }
+                for (int i = 0; i < c.listenItems.size(); i++)
+                    if (c.listenItems.get(i).getId() == wanted) { tap(items.getChildAt(i)); break; }
             }
         } else {
             throw new AssertionError("no player for " + g);
