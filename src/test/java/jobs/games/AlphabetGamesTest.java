@@ -10,12 +10,16 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Matrix;
+import android.graphics.Path;
+import android.graphics.PathMeasure;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import androidx.core.graphics.PathParser;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import app.alphabet.AbcChooseLetterFragment;
@@ -28,6 +32,7 @@ import app.alphabet.VowelConsonantFragment2;
 import app.alphabet.WriteFirstLetterFragment;
 import app.alphabet.WriteLetterFragment;
 import app.database.AlphabetDatabase;
+import app.learning.MediaRepository;
 import app.model.quiz.LetterItem;
 import app.progress.CourseRepository;
 import app.resources.ViewIds;
@@ -36,12 +41,14 @@ import com.norvotix.R;
 import com.norvotix.activities.baseGames.AbcActivity;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.FileDownloaderUtil;
+import com.norvotix.widgets.svg.CustomSvgView;
 import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
+import glyph.GlyphPath;
 import model.ProgressRecord;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,7 +66,7 @@ public class AlphabetGamesTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
-    /** Idles the main looper in small steps and runs the services the app starts (the downloader's), as the system would. */
+    /** Idles the main looper in small steps and runs the services the app starts (the downloader's), as the system would; the short sleep only lets the downloader's and the content server's own threads work (the games run on the main looper alone). */
     private boolean await(BooleanSupplier done, int steps) throws Exception {
         for (int i = 0; i < steps && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
@@ -106,6 +113,35 @@ public class AlphabetGamesTest {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    private static void touch(View view, int action, float[] at) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0], at[1], 0));
+    }
+
+    /** A finger on the tracing view: along each stroke of the letter the view draws (a 1260-unit letter scaled to its height), or from the letter's start off to the view's far corner. */
+    private void trace(WriteLetterFragment w, boolean right) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        CustomSvgView svg = w.svgView;
+        Matrix scale = new Matrix();
+        scale.setScale(svg.getHeight() / 1260f, svg.getHeight() / 1260f);
+        for (Object stroke : new MediaRepository().loadStrokes(app, w.itemId, w.letter)) {
+            Path path = PathParser.createPathFromPathData(((GlyphPath) stroke).pathData);
+            path.transform(scale);
+            PathMeasure measure = new PathMeasure(path, false);
+            float[] at = new float[2];
+            measure.getPosTan(0, at, null);
+            touch(svg, MotionEvent.ACTION_DOWN, at);
+            for (float d = 2; right && d < measure.getLength() + 2; d += 2) {
+                measure.getPosTan(Math.min(d, measure.getLength()), at, null);
+                touch(svg, MotionEvent.ACTION_MOVE, at);
+            }
+            if (!right) touch(svg, MotionEvent.ACTION_MOVE, at = new float[]{svg.getWidth() - 1, svg.getHeight() - 1});
+            touch(svg, MotionEvent.ACTION_UP, at);
+            if (!right) break;
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
@@ -200,7 +236,7 @@ public class AlphabetGamesTest {
         return true;
     }
 
-    /** Job 6: a letter lesson as the dashboard opens it: the letter's opening, the writing games (skipped by the app's skip button), listen and choose, vowel or consonant, the first letter of a word, and the closing screen with the lesson's share and earnings. */
+    /** Job 6: a letter lesson as the dashboard opens it: the letter's opening, the writing games (each letter traced off the letter, then along it), listen and choose, vowel or consonant, the first letter of a word, and the closing screen with the lesson's share and earnings. */
     @Test
     public void letterLessonPlaysToItsEnd() throws Exception {
         fetchAlphabet();
@@ -211,6 +247,7 @@ public class AlphabetGamesTest {
         for (Object q : abc.games) ids.append(((app.model.quiz.Question) q).getIndex()).append(' ');
         assertEquals("110 3 4 5 2 3 4 5 127 128 129 117 ", ids.toString());
         String closing = "";
+        StringBuilder writing = new StringBuilder();
         boolean streak = false;
         while (!abc.isFinishing()) {
             if (passStreak(abc)) {
@@ -224,9 +261,24 @@ public class AlphabetGamesTest {
                 for (int i = 0; i < page.getChildCount(); i++) texts.append(((TextView) page.getChildAt(i)).getText()).append('|');
                 closing = texts.toString();
             }
-            play(abc, g, !(g instanceof VowelConsonantFragment2));
+            if (g instanceof WriteLetterFragment) {
+                // Tracing the letter: a stroke leaving the letter is judged wrong and earns nothing, one along its strokes earns the game's bees; the drawn letter (2) is only watched.
+                WriteLetterFragment w = (WriteLetterFragment) g;
+                int bees = abc.getLocalBees();
+                if (w.questionIndex != 2) {
+                    trace(w, false);
+                    assertEquals(w.stateSecond, w.state);
+                    writing.append(w.questionIndex).append(':').append(abc.getLocalBees() - bees);
+                    trace(w, true);
+                    writing.append(',').append(abc.getLocalBees() - bees).append(' ');
+                }
+                tap(g.getView().findViewById(ViewIds.continueLayout));
+            } else {
+                play(abc, g, !(g instanceof VowelConsonantFragment2));
+            }
             next(abc, g);
         }
+        assertEquals("3:0,2 4:0,4 5:0,6 3:0,2 4:0,4 5:0,6 ", writing.toString());
         // Listen-and-choose and first-letter: wrong, then right on the same letter counts the miss only; vowel-or-consonant right at once counts and earns.
         Map<Integer, String> scores = new TreeMap<>();
         for (Object r : abc.getGameResults())
@@ -261,7 +313,7 @@ public class AlphabetGamesTest {
             next(abc, g);
         }
         for (java.util.List<String> list : scores.values()) java.util.Collections.sort(list);
-        // One miss a game; a right answer on the item just missed earns nothing. The first letter of each group (A, M) has no earlier letter to offer as a wrong choice.
+        // One miss a game; a right answer on the item just missed earns nothing (the other case of that letter, in whatever order the deck comes, counts as its own item). The first letter of each group (A, M) has no earlier letter to offer as a wrong choice.
         assertEquals("{AbcChooseLetterFragment=[0/1, 0/1, 0/1, 0/1, 0/1], AbcListenChooseFragment=[0/1, 0/1, 0/1, 0/1, 0/1], ListenFindFragment=[4/1], "
                 + "UppercaseLowercaseFragment=[9/1], VowelConsonantFragment=[4/1], WriteFirstLetterFragment=[0/1, 0/1, 0/1, 1/0, 1/0]}", scores.toString());
         // A review earns bees, not flowers; it records no lesson results.
