@@ -57,8 +57,8 @@ public abstract class AbcGameFragment extends BaseTutorialFragment {
         activity.stopAudioSequence(1);
         closeTutorial(action);
 
-        // Resetting lastWrongLetterId to -1 afterwards lets a later wrong tap on any id, including
-        // this one, be scored again.
+        // Resetting lastWrongLetterId to -1 after any right answer lets a later item with the same
+        // id (the other case of the same letter) and a later wrong tap on it be scored again.
         if (lastWrongLetterId != id) {
             int[] rewards = AppUtils.computeRewards(getActivity(), row, column, questionIndex, action);
             activity.addBeesIfAllowed(rewards[1]);
@@ -71,8 +71,8 @@ public abstract class AbcGameFragment extends BaseTutorialFragment {
 
             activity.updateCounterDefault(1, questionIndex, true);
             correctAnswers++;
-            lastWrongLetterId = -1;
         }
+        lastWrongLetterId = -1;
     }
 
     /** Marks an answered chip, by the player (1) or by a hint (2); it takes no more taps. */
