@@ -1676,8 +1676,8 @@ public class AppUtils
     /** A text without its alternatives written as "a/b": the first one stays. */
     public static String removeGroupSynonyms(Context context, String text, int languageId) { return text.replaceAll("/[^\\s,.!?]+", ""); }
 
-    /** Languages with no audio or images for the media games. */
-    public static boolean isExcludedMediaType(Context context, int languageId) { return !hasMediaForLanguage(context, languageId); }
+    /** Languages written right to left: every caller lays its screen out (or marks its text) by it. */
+    public static boolean isExcludedMediaType(Context context, int languageId) { return isRtlLanguage(context, languageId); }
 
     private static boolean descriptor(Context context, String where)
     {
