@@ -1,4 +1,6 @@
 // Stand-in for the app's small web services (username, family sharing, auth actions on the local sign-in stand-in, country lookup, time, IP echo, purchase validation (asks the billing stand-in), deep links): one HTTP server on 127.0.0.1 with in-memory state, each service under a folder named after its host.
+// It also answers the promo-code cloud function "promocodeActivationV2" (registered with cloud.CloudFunctions on start): it looks the code up in its own table,
+// which starts empty (only a test's own addPromoCode call puts a code there); an unknown code answers error 2, a code already redeemed error 4, else the code's command.
 package servicesserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -34,6 +36,8 @@ public class ServicesServer
     private final Map<String, String> verifyLinks = new HashMap<>(); // code -> uid
     private final Map<String, String> mailbox = new HashMap<>(); // e-mail -> last verification link sent
     private final SecureRandom random = new SecureRandom();
+    private final Map<String, String[]> promoCodes = new HashMap<>(); // code -> command name, value
+    private final List<String> promoUsed = new ArrayList<>();
 
     private ServicesServer() throws IOException
     {
@@ -48,6 +52,7 @@ public class ServicesServer
         if (instance == null) instance = new ServicesServer();
         String url = "http://127.0.0.1:" + instance.http.getAddress().getPort();
         System.setProperty("services.server.url", url);
+        cloud.CloudFunctions.getInstance().register("promocodeActivationV2", ServicesServer::activatePromoCode);
         return url;
     }
 
@@ -62,6 +67,28 @@ public class ServicesServer
     {
         JSONArray members = instance.families.computeIfAbsent(subscriptionId, k -> new JSONArray());
         members.put(new JSONObject().put("uid", uid).put("name", name).put("email", email).put("accepted", accepted));
+    }
+
+    /** Adds a promo code that grants the command (e.g. "all_in_one_hints_easy", "5") once. */
+    public static synchronized void addPromoCode(String code, String name, String value)
+    {
+        instance.promoCodes.put(code, new String[]{name, value});
+    }
+
+    /** The promo-code function: the code's command, once; error 2 for an unknown code, 4 for one already redeemed. */
+    private static synchronized Object activatePromoCode(Object data)
+    {
+        String code = String.valueOf(((Map<?, ?>) data).get("promocode")).trim();
+        HashMap<String, Object> answer = new HashMap<>();
+        String[] command = instance.promoCodes.get(code);
+        if (command == null) answer.put("error", new HashMap<>(Map.of("code", 2)));
+        else if (instance.promoUsed.contains(code)) answer.put("error", new HashMap<>(Map.of("code", 4)));
+        else
+        {
+            instance.promoUsed.add(code);
+            answer.put("commands", new HashMap<>(Map.of("name", command[0], "value", command[1])));
+        }
+        return answer;
     }
 
     /** The verification link last mailed to the address (what the learner finds in the inbox), or null. */

@@ -28,9 +28,6 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.norvotix.R;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
-import cloud.CloudFunctions;
-import java.util.HashMap;
-import java.util.Map;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import org.json.JSONObject;
@@ -160,7 +157,7 @@ public class StoreTest {
         assertTrue(AppPreferences.getAllUserPurchases(screen).contains("com.fel.premium.lifetime"));
     }
 
-    /** Promo codes: an unpaid user's promo row asks to sign in instead; the promo dialog (as settings opens it) refuses an empty code and shows the code service's answer. */
+    /** Promo codes: an unpaid user's promo row asks to sign in instead; the promo dialog (as settings opens it) refuses an empty code and shows the code service's answer (a code grants once). */
     @Test
     @Config(qualifiers = "h3200dp")
     public void promoCodeRowAndDialogCheckTheCode() throws Exception {
@@ -169,15 +166,11 @@ public class StoreTest {
         ScreensTest.touch(ScreensTest.row(screen, R.string.labelItem17));
         assertTrue(shownDialog().contains(screen.getString(R.string.titleLogin)));
 
-        CloudFunctions.getInstance().register("promocodeActivationV2", data -> {
-            HashMap<String, Object> answer = new HashMap<>();
-            if ("HINTS5".equals(((Map<?, ?>) data).get("promocode"))) answer.put("commands", new HashMap<>(Map.of("name", "all_in_one_hints_easy", "value", "5")));
-            else answer.put("error", new HashMap<>(Map.of("code", 2)));
-            return answer;
-        });
+        ServicesServer.addPromoCode("HINTS5", "all_in_one_hints_easy", "5");
         assertTrue(promo(screen, "  ").contains(screen.getString(R.string.promoCodeEmpty)));
         assertTrue(promo(screen, "NOPE").contains(screen.getString(R.string.promoCodeInvalid)));
         assertTrue(promo(screen, "HINTS5").contains(screen.getString(R.string.easyHintsAdded, "5")));
+        assertTrue(promo(screen, "HINTS5").contains(screen.getString(R.string.promoCodeAlreadyUsed)));
     }
 
     static String promo(Activity screen, String code) {
