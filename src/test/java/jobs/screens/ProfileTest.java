@@ -1,15 +1,24 @@
 package jobs.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.BitmapFactory;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import com.norvotix.utils.AppPreferences;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import app.profile.PhotoCaptureFragment;
+import java.io.File;
+import org.robolectric.annotation.GraphicsMode;
 import com.google.firebase.auth.FirebaseAuth;
 import com.norvotix.R;
 import org.junit.Test;
@@ -19,7 +28,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import start.StartApp;
 
-/** Job 12: the profile editor's username (the name is in ScreensTest). */
+/** Job 12: the profile editor's username (the name is in ScreensTest) and its camera (performance) photo. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ProfileTest {
@@ -46,6 +55,36 @@ public class ProfileTest {
         SearchTest.await(() -> error.getText().toString().equals(screen.getString(R.string.usernameError101)));
         assertEquals(screen.getString(R.string.usernameError101), error.getText().toString());
         assertEquals("ana_7", AppPreferences.getUserNormalName(screen));
+    }
+
+    /** Performance photo: the photo dialog's camera button opens the capture screen; a capture is shown, then saved in both sizes on the profile. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cameraPhotoIsSavedToTheProfile() throws Exception {
+        new ScreensTest().signedOut();
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("liv@example.org", "secret1");
+        Activity screen = ScreensTest.tab(R.id.dash_menu_you);
+        shadowOf(screen.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        ScreensTest.touch(screen.findViewById(R.id.edit_layout));
+        FragmentManager fm = ((FragmentActivity) screen).getSupportFragmentManager();
+        fm.findFragmentByTag("performance_edit_profile_fragment_tag").getView().findViewById(R.id.photo_layout).performClick();
+        StartApp.settle();
+        ScreensTest.touch(ShadowDialog.getLatestDialog().findViewById(R.id.takePhotoButton));
+        Fragment camera = fm.findFragmentByTag("performance_take_photo_fragment_tag");
+        assertTrue(camera instanceof PhotoCaptureFragment);
+        camera.getView().findViewById(R.id.captureButton).performClick();
+        StartApp.settle();
+        assertNull(fm.findFragmentByTag("performance_take_photo_fragment_tag"));
+        Fragment shown = fm.findFragmentByTag("performance_show_photo_fragment_tag");
+        shown.getView().findViewById(R.id.nextButton).performClick();
+        StartApp.settle();
+        fm.findFragmentByTag("performance_edit_photo_fragment_tag").getView().findViewById(R.id.photo_save_button).performClick();
+        StartApp.settle();
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(new File(screen.getFilesDir(), "big.png").getPath(), size);
+        assertEquals(512, Math.max(size.outWidth, size.outHeight));
+        assertNotNull(((ImageView) fm.findFragmentByTag("performance_edit_profile_fragment_tag").getView().findViewById(R.id.edit_profile_image)).getDrawable());
     }
 
     /** Opens the editor's username dialog, enters the name and saves. */
