@@ -334,7 +334,8 @@ public class DashboardFragment extends Fragment {
         super.onConfigurationChanged(newConfig);
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                if (((MainActivity) activity).toolbarMode != ViewIds.y3)
+                // A language change recreates the activity; the old fragment's views are gone by then.
+                if (getContext() instanceof MainActivity && ((MainActivity) activity).toolbarMode != ViewIds.y3)
                     initLayoutsToolbar();
             }
         }, 150);

@@ -146,4 +146,21 @@ public class SettingsTest {
         assertFalse(AppPreferences.isHandsFreeSettingStart(screen));
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(screen.getString(R.string.titleResetDone)));
     }
+
+    /** Language: choosing the other app language on the language page downloads its databases from the content server (through the download service) and makes it the app language. */
+    @Test
+    public void languageChangeDownloadsTheNewLanguage() throws Exception {
+        AppPreferences.setNativeLanguage(org.robolectric.RuntimeEnvironment.getApplication(), 53); // Spanish app language: the start fetches only the course's (53) databases
+        Activity screen = ScreensTest.tab(R.id.dash_menu_more);
+        touch(row(screen, R.string.labelItem8));
+        LanguageSelectFragment languages = (LanguageSelectFragment) page(screen, 8);
+        int row = 0;
+        while (((model3.LessonItem) languages.languageItems.get(row)).getScore() != 80) row++;
+        RecyclerView list = languages.getView().findViewById(R.id.languageList);
+        touch(list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.settingsContainer));
+        touch(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_right_button));
+        assertTrue(new jobs.content.CourseContentTest().await(() -> AppUtils.getTranslationLevel(screen, 2, 80) > 0 && AppUtils.getTranslationLevel(screen, 3, 80) > 0));
+        assertEquals(80, AppUtils.getLanguageId(screen));
+        assertTrue(screen.getDatabasePath("Words_80.db").exists() && screen.getDatabasePath("Phrases_80.db").exists());
+    }
 }
