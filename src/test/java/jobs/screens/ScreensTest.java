@@ -19,7 +19,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import achievements.AchievementManager;
+import app.dailygoal.DailyGoalGraphFragment;
 import app.profile.EditProfileFragment;
+import app.progress.StudyTimeTracker;
 import app.store.StoreFragment;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
@@ -125,6 +128,22 @@ public class ScreensTest {
         int goal = AppPreferences.loadSettings(screen, AppUtils.getStoredLanguageId(screen)).getGameModeLabel(screen);
         assertEquals(screen.getString(R.string.goal_daily_minutes, String.valueOf(goal)), ((TextView) screen.findViewById(R.id.tv_goal)).getText().toString());
         assertEquals(screen.getString(R.string.goal_average_minutes, "0"), ((TextView) screen.findViewById(R.id.tv_goal_average)).getText().toString());
+    }
+
+    /** Job 10: study time the end of a game records reaches the you tab's statistics: its achievements screen places the learner on the streak and study-time tiers reached. */
+    @Test
+    @Config(qualifiers = "h1600dp")
+    public void recordedStudyShowsInYouTabStatistics() throws Exception {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("cleo@example.org", "secret1");
+        Activity screen = tab(R.id.dash_menu_you);
+        new StudyTimeTracker().recordDuration(screen, AppUtils.getStoredLanguageId(screen), 6 * 60_000L); // as the end of a game records its time
+        ((androidx.viewpager2.widget.ViewPager2) screen.findViewById(R.id.view_pager)).setCurrentItem(2, false);
+        StartApp.settle();
+        touch(screen.findViewById(R.id.VIEW_ACHIEVEMENTS_COPY));
+        DailyGoalGraphFragment stats = (DailyGoalGraphFragment) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("AchievementsInfoFragment");
+        SearchTest.await(() -> stats.selectedWeeklyId != -1 && stats.selectedMonthlyId != -1);
+        assertEquals(1, stats.weeklyGoals.stream().filter(a -> a.id == stats.selectedWeeklyId).findFirst().get().value); // a one-day streak
+        assertEquals(5, stats.monthlyGoals.stream().filter(a -> a.id == stats.selectedMonthlyId).findFirst().get().value); // 6 minutes reach the 5-minute tier
     }
 
     /** Job 13: more tab, settings, appearance: the night mode chosen is stored and applied. */
