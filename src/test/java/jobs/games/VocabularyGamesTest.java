@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -19,6 +20,8 @@ import androidx.fragment.app.Fragment;
 import app.database.PhrasesDatabase;
 import app.database.UserDataDbHelper;
 import app.database.WordsDbHelper;
+import app.dialog2.Card;
+import app.dialog2.FindPairsFragment;
 import app.endgame2.ChooseWordsGameFragment;
 import app.endgame2.ListenAndChooseFragment;
 import app.endgame2.MatchWordsFragment;
@@ -36,6 +39,10 @@ import app.model3.GameItem;
 import app.model3.GameItemsContainer;
 import app.model3.LabeledValue;
 import app.progress.CourseRepository;
+import app.progress.EarningsStore;
+import app.progress.HintsRepository;
+import app.progress.ProgressSyncTask;
+import app.progress.StudyTimeTracker;
 import app.quiz.OptionGenerator;
 import com.norvotix.utils.AppUtils;
 import app.resources.ViewIds;
@@ -54,6 +61,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 import start.StartApp;
 
@@ -420,5 +429,64 @@ public class VocabularyGamesTest {
         int i = 0;
         while ((Character.toLowerCase(letters.get(i)) == Character.toLowerCase(next)) != right) i++;
         tap(grid.findViewHolderForAdapterPosition(i).itemView.findViewById(ViewIds.char_cell_container));
+    }
+
+    /**
+     * Find pairs: offered when the learner is back on the dashboard, once 6 words were learnt on earlier days and 5 minutes
+     * studied; a wrong pair flips back unscored, the 6 right pairs rate their words known and earn the game's 20 flowers, 40 bees and a hint of each
+     * kind, and the result dialog follows as the game closes.
+     */
+    @Test
+    public void findPairsFromTheDashboardCountsWrongAndRightPairs() throws InterruptedException {
+        long earlier = AppUtils.getTrueTimeMillis() - 3 * 86400000L;
+        for (int word = 1; word <= 6; word++) {
+            ArrayList<LessonRecord> records = new ArrayList<>();
+            for (int game = 201; game <= 208; game++) records.add(new LessonRecord(2, word, game, earlier));
+            new ProgressSyncTask(context, 53, records, 0).new ProgressCalculator().syncProgressRecords(records);
+        }
+        new StudyTimeTracker().recordDuration(context, 53, 6 * 60000L);
+        MainActivity main = (MainActivity) StartApp.launch();
+        // The learner comes back to the dashboard (from a lesson): the app offers the game.
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
+        // The cards are picked on a background thread; the offer shows once they are back.
+        for (int i = 0; i < 100 && offer() == null; i++) { Thread.sleep(20); StartApp.settle(); }
+        tap(offer());
+        StartApp.settle();
+        FindPairsFragment game = (FindPairsFragment) main.getSupportFragmentManager().findFragmentByTag("FindPairsFragment");
+        List<Card> cards = ReflectionHelpers.getField(game, "cards");
+        int flowers = AppPreferences.getFlowers(context), bees = new EarningsStore().getCourseAppTotals(context, 53, 2)[1];
+        int[] hints = new HintsRepository().loadHints(context);
+        Card first = cards.get(0), other = cards.get(1).getWordId() != first.getWordId() ? cards.get(1) : cards.get(2);
+        card(game, first).performClick();
+        card(game, other).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(Card.HIDDEN, first.getState());
+        assertEquals(Card.HIDDEN, other.getState());
+        for (Card one : cards) {
+            if (one.getState() == Card.MATE) continue;
+            card(game, one).performClick();
+            for (Card mate : cards) if (mate != one && mate.getWordId() == one.getWordId()) card(game, mate).performClick();
+        }
+        // Each right pair rates its word as known.
+        for (Card one : cards) assertEquals(1f, context.getSharedPreferences("word_ratings", 0).getFloat("2_" + one.getWordId(), 0), 0);
+        assertEquals(flowers + 20, AppPreferences.getFlowers(context));
+        assertEquals(bees + 40, new EarningsStore().getCourseAppTotals(context, 53, 2)[1]);
+        int[] hintsNow = new HintsRepository().loadHints(context);
+        assertEquals(Arrays.asList(hints[0] + 1, hints[1] + 1), Arrays.asList(hintsNow[0], hintsNow[1]));
+        StartApp.settle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(ViewIds.closeButton) != null);
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("FindPairsFragment") == null);
+    }
+
+    /** The confirm button of the find-pairs offer, once it shows. */
+    private static View offer() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.findViewById(ViewIds.confirmButton) : null;
+    }
+
+    private static View card(Fragment game, Card card) {
+        return game.getView().findViewWithTag("item_" + card.getCardId());
     }
 }
