@@ -9,6 +9,7 @@ import app.endgame2.EndGameFragment;
 import app.progress.EarningsStore;
 import app.progress.StudyTimeTracker;
 import app.resources.ViewIds;
+import com.airbnb.lottie.LottieAnimationView;
 import com.norvotix.activities.baseGames.wpActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,5 +45,9 @@ public class EndOfGameTest {
         StartApp.settle();
         assertEquals(EndGameFragment.class, PhraseExercisesTest.shown(game).getClass());
         assertEquals(20, earnings.getCurrentCourseTotals(context)[0]);
+        // A clean result on a phone: the end screen's bee animation is bee_5v2, shown at its final frame.
+        LottieAnimationView bee = PhraseExercisesTest.shown(game).getView().findViewById(ViewIds.beeAnimation);
+        for (int i = 0; i < 100 && bee.getComposition() == null; i++) { Thread.sleep(50); StartApp.settle(); }
+        assertEquals(68, bee.getFrame());
     }
 }

@@ -1844,8 +1844,8 @@ public class AppUtils
         return shuffled;
     }
 
-    /** The bee animation for a playback rate: slow, normal or fast. */
-    public static String getBeeAnimationFile(float rate) { return rate < 1f ? "bee_slow.json" : rate > 1f ? "bee_fast.json" : "bee_normal.json"; }
+    /** The end screens' bee animation for a result rate 0..1: bee_1v2 up to bee_5v2, one per fifth. */
+    public static String getBeeAnimationFile(float rate) { return "bee_" + Math.max(1, Math.min(5, (int) Math.ceil(rate * 5))) + "v2.json"; }
 
     /** Shows the remaining seconds, in the alert colour for the last ten. */
     public static void setTimeText(Context context, TextView view, int colorRes, int alertColorRes, long millis)
