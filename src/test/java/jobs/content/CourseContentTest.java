@@ -100,7 +100,7 @@ public class CourseContentTest {
         View topic = words.contentLayout.getChildAt(0);
         assertEquals(View.VISIBLE, words.contentLayout.getVisibility());
         assertEquals("Food", text(topic, com.norvotix.R.id.topicTitle));
-        assertEquals("/12", text(topic, com.norvotix.R.id.rangeText));
+        assertEquals("/8", text(topic, com.norvotix.R.id.rangeText));
         assertEquals("0", text(topic, com.norvotix.R.id.passedText));
         tap(topic.findViewById(com.norvotix.R.id.cardView));
         await(() -> false, 20);
@@ -113,8 +113,8 @@ public class CourseContentTest {
     @Test
     public void firstStartDashboardFillsAndLevelsArePickedFromTheCourseMenu() throws Exception {
         Activity screen = startWithCourse();
-        await(() -> "/12".equals(text(words(screen).contentLayout.getChildAt(0), com.norvotix.R.id.rangeText)), 40);
-        assertEquals("/12", text(words(screen).contentLayout.getChildAt(0), com.norvotix.R.id.rangeText));
+        await(() -> "/8".equals(text(words(screen).contentLayout.getChildAt(0), com.norvotix.R.id.rangeText)), 40);
+        assertEquals("/8", text(words(screen).contentLayout.getChildAt(0), com.norvotix.R.id.rangeText));
         screen.findViewById(com.norvotix.R.id.dash_menu_change_language_layout).performClick();
         await(() -> false, 4);
         Fragment courses = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("courses_main_fragment");
@@ -148,6 +148,10 @@ public class CourseContentTest {
         levels.getView().findViewById(com.norvotix.R.id.levels_close_button).performClick();
         await(() -> false, 2);
         assertTrue(((app.courses.ui.MainCoursesFragment) courses).languageChanged);
+        // Leaving the course menu reloads the dashboard with the chosen levels: now level 2's four words.
+        ((FragmentActivity) screen).getSupportFragmentManager().beginTransaction().remove(courses).commitNow();
+        await(() -> "/4".equals(text(words(screen).contentLayout.getChildAt(0), com.norvotix.R.id.rangeText)), 20);
+        assertEquals("/4", text(words(screen).contentLayout.getChildAt(0), com.norvotix.R.id.rangeText));
     }
 
     private static dashboard.DashboardFragment words(Activity screen) {

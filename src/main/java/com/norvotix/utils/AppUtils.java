@@ -1492,9 +1492,14 @@ public class AppUtils
 
     public static String getStoreLabel(Context context) { return getDescriptorTitle(context, 4); }
 
-    /** The ids of the course's levels that the user can play, comma separated. */
+    /** The ids of the course's levels that the user can play, comma separated: for words and phrases the levels chosen in the level picker (state 2), else the default level, as the picker shows them. */
     public static String getDescriptorText(Context context, int type)
     {
+        if (type != 1)
+        {
+            String chosen = getLevelSelection(context, type);
+            return chosen.isEmpty() ? String.valueOf(getDefaultLevelId(context, type)) : chosen;
+        }
         int lang = getStoredLanguageId(context), max = getLevel(context, type, lang);
         return join(ints(query(context, type, "Select Distinct LevelID from Category where LanguageID = " + lang + (max > 0 ? " and LevelID <= " + max : "") + " order by LevelID")));
     }
