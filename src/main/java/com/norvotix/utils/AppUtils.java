@@ -1492,9 +1492,14 @@ public class AppUtils
 
     public static String getStoreLabel(Context context) { return getDescriptorTitle(context, 4); }
 
-    /** The ids of the course's levels that the user can play, comma separated. */
+    /** The ids of the course's levels that the user can play, comma separated: for words and phrases the levels chosen in the level picker (state 2), else the default level, as the picker shows them. */
     public static String getDescriptorText(Context context, int type)
     {
+        if (type != 1)
+        {
+            String chosen = getLevelSelection(context, type);
+            return chosen.isEmpty() ? String.valueOf(getDefaultLevelId(context, type)) : chosen;
+        }
         int lang = getStoredLanguageId(context), max = getLevel(context, type, lang);
         return join(ints(query(context, type, "Select Distinct LevelID from Category where LanguageID = " + lang + (max > 0 ? " and LevelID <= " + max : "") + " order by LevelID")));
     }
@@ -1844,8 +1849,8 @@ public class AppUtils
         return shuffled;
     }
 
-    /** The bee animation for a playback rate: slow, normal or fast. */
-    public static String getBeeAnimationFile(float rate) { return rate < 1f ? "bee_slow.json" : rate > 1f ? "bee_fast.json" : "bee_normal.json"; }
+    /** The end screens' bee animation for a result rate 0..1: bee_1v2 up to bee_5v2, one per fifth. */
+    public static String getBeeAnimationFile(float rate) { return "bee_" + Math.max(1, Math.min(5, (int) Math.ceil(rate * 5))) + "v2.json"; }
 
     /** Shows the remaining seconds, in the alert colour for the last ten. */
     public static void setTimeText(Context context, TextView view, int colorRes, int alertColorRes, long millis)
