@@ -45,7 +45,7 @@ public class CourseContentTest {
         return await(done, 150);
     }
 
-    private boolean await(BooleanSupplier done, int steps) throws Exception {
+    public boolean await(BooleanSupplier done, int steps) throws Exception {
         for (int i = 0; i < steps && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Intent started;
@@ -113,7 +113,7 @@ public class CourseContentTest {
     @Test
     public void firstStartDashboardFillsAndLevelsArePickedFromTheCourseMenu() throws Exception {
         Activity screen = startWithCourse();
-        await(() -> "/8".equals(text(words(screen).contentLayout.getChildAt(0), com.norvotix.R.id.rangeText)), 40);
+        await(() -> "/8".equals(text(words(screen).contentLayout.getChildAt(0), com.norvotix.R.id.rangeText)));
         assertEquals("/8", text(words(screen).contentLayout.getChildAt(0), com.norvotix.R.id.rangeText));
         screen.findViewById(com.norvotix.R.id.dash_menu_change_language_layout).performClick();
         await(() -> false, 4);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import alphabet.AbcLessonFragment;
 import alphabet.fragments.AbcVocabularyFragment;
 import android.app.Activity;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Matrix;
@@ -43,8 +42,8 @@ import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.FileDownloaderUtil;
 import com.norvotix.widgets.svg.CustomSvgView;
 import java.io.File;
+import jobs.content.CourseContentTest;
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
@@ -55,7 +54,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
 import start.StartApp;
 
@@ -64,24 +62,11 @@ import start.StartApp;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AlphabetGamesTest {
     private final Context app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final CourseContentTest content = new CourseContentTest();
 
-    /** Idles the main looper in small steps and runs the services the app starts (the downloader's), as the system would; the short sleep only lets the downloader's and the content server's own threads work (the games run on the main looper alone). */
+    /** Idles the main looper and runs the services the app starts (the downloader's), as the system would. */
     private boolean await(BooleanSupplier done, int steps) throws Exception {
-        for (int i = 0; i < steps && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            Intent started;
-            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                String name = started.getComponent().getClassName();
-                ServiceController<? extends Service> service = services.get(name);
-                if (service == null) {
-                    services.put(name, service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), started).create());
-                }
-                service.withIntent(started).startCommand(0, 1);
-            }
-            Thread.sleep(20);
-        }
-        return done.getAsBoolean();
+        return content.await(done, steps);
     }
 
     /** Course 53 chosen; the main screen fetches its databases and the app's alphabet download fetches the alphabet database and archive. */
