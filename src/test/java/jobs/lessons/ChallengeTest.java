@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -36,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import start.StartApp;
 
 /** Job 16, the daily challenge: a timed word game, its result and the shared image. */
@@ -50,10 +48,7 @@ public class ChallengeTest {
     public void challengeWordGuessedToItsResultAndSharedImage() throws Exception {
         new CourseRepository(context).selectCourse(53);
         jobs.games.CourseContent.install(context);
-        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        jobs.shell.Ui.online();
         // The challenge server's word of the day for course 53: WordID 6, "leche".
         Calendar day = AppUtils.getDefaultCalendar();
         day.setTimeInMillis(AppUtils.getTodayUtcMillis());

@@ -8,10 +8,7 @@ import static org.junit.Assert.assertNull;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import static org.robolectric.Shadows.shadowOf;
 import app.database.UserDataDbHelper;
 import app.model3.LessonRecord;
 import app.progress.ProgressSyncTask;
@@ -42,10 +39,7 @@ public class CloudSyncTest {
 
     private Activity start() {
         // The device is online (sign-in and sync check it).
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+        jobs.shell.Ui.online();
         AppPreferences.disableFirstApplicationStartUp(app);
         return StartApp.launch();
     }
