@@ -1,14 +1,14 @@
 package model2;
 
 /**
- * A letter of the rules alphabet: its media id, the letter, its type (vowel, cons, vowelcons, ...)
- * and one extra text field.
+ * A letter of the course alphabet as the rules games read it (MediaID, InfoS1, InfoS2, InfoS6): its
+ * media id, its capital form (extra), its small letter and its type (vowel, cons, vowelcons, ...).
  */
 public class RuleEntry {
     public int id;
     public String letter, type, extra;
 
-    public RuleEntry(int id, String letter, String type, String extra) {
+    public RuleEntry(int id, String extra, String letter, String type) {
         this.id = id;
         this.letter = letter;
         this.type = type;

@@ -10,7 +10,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import app.resources.ResourceIds2;
+import app.rules.BaseGameFragment;
 import com.norvotix.activities.baseGames.AbstractActivity;
+import com.norvotix.activities.baseGames.RulesActivity;
 import com.norvotix.utils.AppUtils;
 
 import java.util.ArrayList;
@@ -20,11 +23,13 @@ import model2.WordItem;
 
 /**
  * Last rules page (style 120): the pronunciation note and the practice words (exceptions first),
- * each with its coloured spelling, phonetic text and translation; tapping a word plays it.
+ * each with its coloured spelling, phonetic text and translation; tapping a word plays it. Its
+ * continue row ends the vocabulary game (101) that holds the pager.
  */
 public class RulesBaseFragment extends Fragment {
     public ArrayList words = new ArrayList();
     public String pronunciation;
+    public TextView continueRow;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -49,6 +54,12 @@ public class RulesBaseFragment extends Fragment {
                 }
             });
         }
+        continueRow = AppUtils.addText(column, getString(ResourceIds2.continueButton), 20);
+        continueRow.setOnClickListener(v -> {
+            if (getActivity() instanceof RulesActivity && ((RulesActivity) getActivity()).currentFragment instanceof BaseGameFragment) {
+                ((BaseGameFragment) ((RulesActivity) getActivity()).currentFragment).finishGame(101, 0);
+            }
+        });
         ScrollView scroll = new ScrollView(inflater.getContext());
         scroll.addView(column);
         return scroll;

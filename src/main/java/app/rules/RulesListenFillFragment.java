@@ -95,9 +95,9 @@ public class RulesListenFillFragment extends BaseGameFragment {
         int soundPos = soundPosArr[1] - soundPosArr[0];
         int formPos = formPosArr[1] - formPosArr[0];
         ArrayList<RuleEntry> rules = new ArrayList<>();
-        // Loads every letter entry under the rule groups of the current language, keeping id,
+        // Loads every letter entry under the alphabet groups of the course language, keeping id,
         // letter, type and one extra field; the result feeds findReplacementLetter.
-        String rulesQuery = "Select MediaID, InfoS1, InfoS2, InfoS6 from Media Where ParentMediaID in (Select MediaID from Media Where ParentMediaID in (Select MediaId from Media where LanguageID = " + AppUtils.getLanguageId(context) + " and TypeID = 5 and InfoN1 = 1))";
+        String rulesQuery = "Select MediaID, InfoS1, InfoS2, InfoS6 from Media Where ParentMediaID in (Select MediaID from Media Where ParentMediaID in (Select MediaId from Media where LanguageID = " + AppUtils.getStoredLanguageId(context) + " and TypeID = 5 and InfoN1 = 1))";
         Cursor rulesCursor = AlphabetDatabase.getInstance(context).query(rulesQuery);
         if (rulesCursor != null) {
             if (rulesCursor.getCount() > 0) {

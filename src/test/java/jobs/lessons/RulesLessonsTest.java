@@ -2,6 +2,20 @@ package jobs.lessons;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
+import android.widget.ListView;
+import android.widget.TextView;
+import androidx.viewpager2.widget.ViewPager2;
+import java.util.ArrayList;
+import java.util.Arrays;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +29,7 @@ import app.progress.CourseRepository;
 import app.rules.RulesChooseWordFragment;
 import app.rules.RulesEndGameFragment;
 import app.rules.RulesExceptionsFragment;
+import app.rules.RulesListenFillFragment;
 import app.rules.RulesListenFindFragment;
 import app.rules.RulesListenWriteFragment;
 import app.rules.RulesWriteWordFragment;
@@ -24,6 +39,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.resources.ViewIds;
 import app.tutorial.TutorialOverlay;
 import chooser.ChooseRuleFragment;
+import ralrevel.RulesBaseFragment;
+import ralrevel.RulesVocabularyFragment;
 import com.norvotix.activities.baseGames.RulesActivity;
 import com.norvotix.utils.AppPreferences;
 import java.io.File;
@@ -190,6 +207,55 @@ public class RulesLessonsTest {
         assertTrue(game.titleView.getText().toString().contains(game.word));
         assertEquals("0/0", result(activity, 107));
         assertEquals(hidden, activity.getLocalFlowers());
+        assertEndScreen(activity);
+    }
+
+    /** Listen and fill: the heard word shows the letters next to its sound blanked; a wrong chip counts once and leaves the word unrewarded, the right chip fills the word in. */
+    @Test
+    public void listenFillChoosesTheHeardLetters() throws Exception {
+        RulesActivity activity = openRule(106);
+        RulesListenFillFragment game = (RulesListenFillFragment) activity.currentFragment;
+        assertEquals(2, game.items.size());
+        assertTrue(game.wordView.getText().toString().contains("_"));
+        RecyclerView chips = game.getView().findViewById(ViewIds.chipsRecycler);
+        int right = game.items.get(0).getSoundId() == game.wordId ? 0 : 1;
+        chips.getChildAt(1 - right).findViewById(ViewIds.chipLayout).performClick();
+        chips.getChildAt(1 - right).findViewById(ViewIds.chipLayout).performClick();
+        chips.getChildAt(right).findViewById(ViewIds.chipLayout).performClick();
+        assertEquals(game.word, game.wordView.getText().toString());
+        assertEquals("0/1", result(activity, 106));
+        assertEquals(0, activity.getLocalFlowers());
+        assertEndScreen(activity);
+    }
+
+    /** Vocabulary rules: the rule's sound, its words and its practice words are paged through; on a word's page only the word itself, spoken, earns a bee; the practice page's continue ends the game. */
+    @Test
+    public void vocabularyPagesThroughTheRule() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ComponentName recognizer = new ComponentName(context, "speech.Recognizer");
+        shadowOf(context.getPackageManager()).addServiceIfNotPresent(recognizer);
+        shadowOf(context.getPackageManager()).addIntentFilterForService(recognizer, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+        RulesActivity activity = openRule(101);
+        RulesVocabularyFragment game = (RulesVocabularyFragment) activity.currentFragment;
+        ViewPager2 pager = game.getView().findViewById(ViewIds.rulesPager);
+        assertEquals(4, pager.getAdapter().getItemCount());
+        View next = game.getView().findViewById(ViewIds.nextButton);
+        next.performClick();
+        StartApp.settle();
+        View page = activity.getSupportFragmentManager().findFragmentByTag("f1").getView();
+        String word = ((TextView) page.findViewById(res.R.id.phrase_text)).getText().toString();
+        for (String spoken : new String[]{"pez", word}) {
+            tap(page.findViewById(res.R.id.mic_button));
+            Bundle results = new Bundle();
+            results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(spoken)));
+            shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+            StartApp.settle();
+        }
+        assertEquals(2, ((ListView) page.findViewById(res.R.id.microphone_list)).getAdapter().getCount());
+        assertEquals(1, activity.getLocalBees());
+        for (int i = 0; i < 2; i++) { next.performClick(); StartApp.settle(); }
+        ((RulesBaseFragment) activity.getSupportFragmentManager().findFragmentByTag("f3")).continueRow.performClick();
+        assertEquals("0/0", result(activity, 101));
         assertEndScreen(activity);
     }
 }

@@ -15,7 +15,7 @@ public class QuestionDetail implements Serializable {
      * The char arguments are boxed into Character fields here, so they are never null after this
      * constructor.
      */
-    public QuestionDetail(int number, String text, char lastLetter, char firstLetter, String note, String hint, int points) {
+    public QuestionDetail(int number, String text, char lastLetter, char firstLetter, String hint, String note, int points) {
         this.number = number;
         this.text = text;
         this.lastLetter = lastLetter;

@@ -1601,11 +1601,17 @@ public class AppUtils
 
     public static String getGameOrMediaTranslation(Context context, int type, int mediaId) { return getMediaTranslation(context, "Info", mediaId); }
 
-    /** The name and short name of the media's parent. */
+    /** A rule word's marked-up sound form (its InfoS2) and its parent formula (the parent's InfoS1): createSegmentation takes them as (info[1], info[0]). */
     public static String[] getParentMediaInfo(Context context, int mediaId)
     {
-        int parent = firstInt(query(context, 1, "Select ParentMediaID from Media where MediaID = " + mediaId), 0);
-        return new String[]{getMediaTranslation(context, "Info", parent), getMediaTranslation(context, "InfoShort", parent)};
+        String[] info = {"", ""};
+        app.database.LearningDatabase db = getDatabaseByType(context, 1);
+        if (db == null || !db.ensureOpen()) return info;
+        try (Cursor c = db.database.rawQuery("Select m.InfoS2, p.InfoS1 from Media as m Join Media as p on p.MediaID = m.ParentMediaID where m.MediaID = ?", new String[]{String.valueOf(mediaId)}))
+        {
+            if (c.moveToFirst()) { info[0] = c.getString(0); info[1] = c.getString(1); }
+        }
+        return info;
     }
 
     /** The letters of the language's alphabet in keyboard order. */
