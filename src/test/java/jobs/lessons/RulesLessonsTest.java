@@ -238,6 +238,8 @@ public class RulesLessonsTest {
         RulesActivity activity = openRule(101);
         RulesVocabularyFragment game = (RulesVocabularyFragment) activity.currentFragment;
         ViewPager2 pager = game.getView().findViewById(ViewIds.rulesPager);
+        // The word and practice pages come from a background task.
+        for (int i = 0; i < 100 && pager.getAdapter().getItemCount() < 4; i++) { StartApp.settle(); Thread.sleep(20); }
         assertEquals(4, pager.getAdapter().getItemCount());
         View next = game.getView().findViewById(ViewIds.nextButton);
         next.performClick();
