@@ -49,7 +49,7 @@ public final class Ui {
     /** Lets the app's requests to the local servers answer until a dialog shows the text (at most 15 s). */
     static String awaitDialog(String text) {
         for (int i = 0; i < 150 && !dialogText().contains(text); i++) {
-            SystemClock.sleep(100);
+            java.util.concurrent.locks.LockSupport.parkNanos(100_000_000L); // real time: the servers answer on their own threads (SystemClock only moves the test clock)
             StartApp.settle();
         }
         return dialogText();
