@@ -20,6 +20,9 @@ import app.endgame2.VocabularyFragmentBase;
 import app.exercise.ListenAndWritePhrasesFragment;
 import app.exercise.TranslatePhrasesFragment;
 import app.model3.LessonRecord;
+import app.progress.EarningsStore;
+import app.progress.StudyTimeTracker;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -83,6 +86,11 @@ public class PhraseExercisesTest {
         return null;
     }
 
+    private static View firstShown(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) if (group.getChildAt(i).getVisibility() == View.VISIBLE) return group.getChildAt(i);
+        return null;
+    }
+
     /** The key of the letter list that shows the letter (or, with same false, another letter). */
     private static View key(ViewGroup list, char c, boolean same) {
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -91,6 +99,19 @@ public class PhraseExercisesTest {
             if (!shown.isEmpty() && (Character.toLowerCase(shown.charAt(0)) == Character.toLowerCase(c)) == same) return key.findViewById(ViewIds.letterLayout);
         }
         throw new AssertionError("no key for " + c);
+    }
+
+    /** A finger pressed on the item, moved onto the target and lifted there. */
+    static void drag(View item, View target) {
+        int[] from = new int[2], to = new int[2];
+        item.getLocationOnScreen(from);
+        target.getLocationOnScreen(to);
+        long t = SystemClock.uptimeMillis();
+        item.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from[0] + 1, from[1] + 1, 0));
+        StartApp.settle();
+        item.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, to[0] + 1, to[1] + 1, 0));
+        item.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, to[0] + 1, to[1] + 1, 0));
+        StartApp.settle();
     }
 
     static String text(View root, int id) {
@@ -201,5 +222,71 @@ public class PhraseExercisesTest {
             StartApp.settle();
         }
         assertEquals(EndGameFragment.class, shown(game).getClass());
+    }
+
+    /** The answers the game recorded in this activity, in order (kept past the end screen). */
+    private static List<LessonRecord> answers(wpActivity game) {
+        return (List<LessonRecord>) game.getGameResultAll();
+    }
+
+    /** The game ends without the streak (studied today) or goal (reached today) screens, in the results that credit its flowers. */
+    private static int endsInResults(Context context) {
+        AppPreferences.setLastGoalTime(context);
+        new StudyTimeTracker().recordDuration(context, 53, 1000);
+        return new EarningsStore().getCurrentCourseTotals(context)[0];
+    }
+
+    /** Complete the phrase (306): an ending dropped on another start goes back and costs its pair; each ending dropped on its own start completes the phrase. */
+    @Test
+    public void completeThePhraseByDragging() throws Exception {
+        wpActivity game = openLesson(context);
+        int flowers = endsInResults(context);
+        game.openFragment(306, 1);
+        StartApp.settle();
+        View root = shown(game).getView();
+        ViewGroup starts = root.findViewById(ViewIds.topFlowLayout), endings = root.findViewById(ViewIds.bottomFlowLayout);
+        View ending = endings.getChildAt(0);
+        int before = answers(game).size();
+        drag(ending, withTag(starts, ending.getTag(), false));
+        assertEquals(View.VISIBLE, ending.findViewById(ViewIds.itemBackground).getVisibility());
+        assertEquals(before, answers(game).size());
+        List<String> phrases = new ArrayList<>();
+        for (; ending != null; ending = firstShown(endings)) {
+            View start = withTag(starts, ending.getTag(), true);
+            phrases.add(text(start, ViewIds.itemText) + " " + text(ending, ViewIds.itemText));
+            drag(ending, start);
+        }
+        List<LessonRecord> pairs = answers(game).subList(before, answers(game).size());
+        assertEquals(4, pairs.size());
+        for (int i = 0; i < pairs.size(); i++) {
+            assertTrue(phrases.get(i), pairs.get(i).getLabel().contains(phrases.get(i)));
+            assertEquals(i == 0 ? 0 : 1, pairs.get(i).getStatus());
+        }
+        // A wrong answer takes 5 flowers (none to take yet), a right one gives 10.
+        assertEquals(EndGameFragment.class, shown(game).getClass());
+        assertEquals(flowers + 30, new EarningsStore().getCurrentCourseTotals(context)[0]);
+    }
+
+    /** Make phrases (311): a word dropped on the phrase out of turn flashes and goes back, and the answer is no longer clean; the words dropped in turn build the phrase. */
+    @Test
+    public void makeThePhraseByDragging() throws Exception {
+        wpActivity game = openLesson(context);
+        int flowers = endsInResults(context);
+        game.openFragment(311, 1);
+        StartApp.settle();
+        View root = shown(game).getView();
+        ViewGroup chips = root.findViewById(ViewIds.chipFlow);
+        View drop = root.findViewById(ViewIds.dropArea);
+        drag(chips.findViewWithTag(1), drop);
+        assertEquals("", text(root, ViewIds.phraseText));
+        assertEquals(View.VISIBLE, chips.findViewWithTag(1).findViewById(ViewIds.wordChipBackground).getVisibility());
+        for (int i = 0; i < chips.getChildCount(); i++) drag(chips.findViewWithTag(i), drop);
+        String phrase = text(root, ViewIds.phraseText);
+        assertTrue(phrase, PHRASES.contains(phrase));
+        LessonRecord answer = answers(game).get(answers(game).size() - 1);
+        assertEquals(phrase, answer.getLabel());
+        assertEquals(0, answer.getStatus());
+        assertEquals(EndGameFragment.class, shown(game).getClass());
+        assertEquals(flowers, new EarningsStore().getCurrentCourseTotals(context)[0]);
     }
 }
