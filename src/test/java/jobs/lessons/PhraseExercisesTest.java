@@ -230,7 +230,7 @@ public class PhraseExercisesTest {
     }
 
     /** The game ends without the streak (studied today) or goal (reached today) screens, in the results that credit its flowers. */
-    private static int endsInResults(Context context) {
+    static int endsInResults(Context context) {
         AppPreferences.setLastGoalTime(context);
         new StudyTimeTracker().recordDuration(context, 53, 1000);
         return new EarningsStore().getCurrentCourseTotals(context)[0];
