@@ -64,11 +64,18 @@ public class EndOfGameTest {
         assertEquals(20, earnings.getCurrentCourseTotals(context)[0]);
     }
 
-    /** The subscription server holds a web subscription of the account (as it records one bought outside the store); the app pulls it when the learner signs in. */
+    /** A signed-in learner whose web subscription (bought outside the store) the subscription server then records: the app's listener on the account's access records takes it in. */
     static void subscribe(Context context) throws Exception {
         Ui.online();
         FirebaseAuth auth = FirebaseAuth.getInstance();
         auth.createUserWithEmailAndPassword("subscriber@example.org", "secret77");
+        auth.signOut();
+        AppPreferences.disableFirstApplicationStartUp(context);
+        ((BaseAuthActivity) StartApp.launch()).signInWithEmailAndPassword(4, "subscriber@example.org", "secret77");
+        for (int i = 0; i < 20; i++) {
+            StartApp.settle();
+            Thread.sleep(100);
+        }
         Map<String, Object> access = new HashMap<>();
         access.put("course_id", 0);
         access.put("access_type", 1);
@@ -78,13 +85,7 @@ public class EndOfGameTest {
         access.put("end_date", AppUtils.getTrueTimeMillis() + 30 * 86400000L);
         FirebaseFirestore.getInstance().collection("app").document("subscription_v1").collection("status")
                 .document(auth.getCurrentUser().getUid()).collection("access").document("web").set(access);
-        auth.signOut();
-        AppPreferences.disableFirstApplicationStartUp(context);
-        ((BaseAuthActivity) StartApp.launch()).signInWithEmailAndPassword(4, "subscriber@example.org", "secret77");
-        for (int i = 0; i < 20 && !AppUtils.isSubscribed(context); i++) {
-            StartApp.settle();
-            Thread.sleep(100);
-        }
+        StartApp.settle();
     }
 
     /** The favourites star of the phrase the lesson shows (the image's button with the favourites icon). */
