@@ -265,7 +265,8 @@ public class AppUtils
     }
 
     public static int getStoredLanguageId(Object context) { return getStoredLanguageId(ctx(context)); }
-    public static int getStoredLanguageIndex(Context context) { return getStoredLanguageId(context); }
+    /** The dashboard tab last selected (1 alphabet, 2 words, 3 phrases), as DashboardFragment stores it by updateSetting; at first the course's first tab. */
+    public static int getStoredLanguageIndex(Context context) { return prefs(context).getInt("appearance", isLanguageNotExcluded(context) ? 2 : 1); }
     public static int getCurrentCourseId(Context context) { return getStoredLanguageId(context); }
     public static int getCourseId(Context context) { return getStoredLanguageId(context); }
     public static int getActiveCourseId(Context context) { return getStoredLanguageId(context); }
@@ -967,7 +968,8 @@ public class AppUtils
     public static boolean isNightModeOn(Context context) { return isDarkMode(context); }
 
     /** The dashboard's display mode, as updateSetting stores it. */
-    public static int getDisplayModeIndex(Context context) { return prefs(context).getInt("appearance", 0); }
+    /** The dashboard page of the stored tab: a course without an alphabet has no alphabet page. */
+    public static int getDisplayModeIndex(Context context) { return Math.max(0, getStoredLanguageIndex(context) - (isLanguageNotExcluded(context) ? 2 : 1)); }
 
     public static void applyNightMode(Context context)
     {
