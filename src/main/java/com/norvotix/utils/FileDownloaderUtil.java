@@ -33,6 +33,8 @@ public class FileDownloaderUtil
     public boolean paused;
     public DownloadPolicy policy;
     private final Map<String, BaseDownloadTask> running = new HashMap<>();
+    /** What runs once a file being fetched has arrived: a second request for the same file waits for the first. */
+    private final Map<String, java.util.List<Runnable>> waiting = new HashMap<>();
 
     private FileDownloaderUtil(Context context)
     {
@@ -74,6 +76,9 @@ public class FileDownloaderUtil
     {
         final Context context = context();
         if (context == null || paused) return;
+        if (waiting.containsKey(target)) { if (done != null) waiting.get(target).add(done); return; }
+        waiting.put(target, new ArrayList<>());
+        if (done != null) waiting.get(target).add(done);
         UrlGeneratorHelper urls = new UrlGeneratorHelper(context, premium);
         urls.requestDownloadUrl(path, level, url -> {
             for (BaseDownloadTask t : running.values()) if (t.getPath().equals(target)) return;
@@ -95,16 +100,18 @@ public class FileDownloaderUtil
                     running.remove(tag);
                     boolean ok = !target.endsWith(".zip") || com.norvotix.utils.ZipExtractTask.unzipDownload(target);
                     post(tag, type, ok ? 1 : 2, 100);
-                    if (ok && done != null) done.run();
+                    java.util.List<Runnable> dones = waiting.remove(target);
+                    if (ok && dones != null) for (Runnable each : dones) each.run();
                 }
 
                 @Override
-                protected void paused(BaseDownloadTask t, int soFar, int total) { running.remove(tag); }
+                protected void paused(BaseDownloadTask t, int soFar, int total) { running.remove(tag); waiting.remove(target); }
 
                 @Override
                 protected void error(BaseDownloadTask t, Throwable e)
                 {
                     running.remove(tag);
+                    waiting.remove(target);
                     post(tag, type, 2, 0);
                 }
 
@@ -115,7 +122,7 @@ public class FileDownloaderUtil
             task.start();
         });
         urls.setListener(errorCode -> {
-            if (errorCode != 0) post(tag, type, 2, 0);
+            if (errorCode != 0) { waiting.remove(target); post(tag, type, 2, 0); }
         });
     }
 
@@ -190,6 +197,8 @@ public class FileDownloaderUtil
     {
         return () -> {
             AppUtils.rebuildGroupTables(context(), type == 3);
+            // A tab that is already loaded reloads on 101 only once its loaded flag is cleared.
+            AppPreferences.disableDashTabApp(context(), type);
             EventBus.getDefault().post(new app.model.dashboard.DashboardEvent(type, 101));
         };
     }
@@ -298,6 +307,7 @@ public class FileDownloaderUtil
     {
         for (BaseDownloadTask task : running.values()) task.pause();
         running.clear();
+        waiting.clear();
         paused = false;
     }
 
