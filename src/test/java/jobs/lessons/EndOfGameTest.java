@@ -70,7 +70,7 @@ public class EndOfGameTest {
     }
 
     /** A signed-in learner whose web subscription (bought outside the store) the subscription server then records: the app's listener on the account's access records takes it in. */
-    static void subscribe(Context context) throws Exception {
+    public static void subscribe(Context context) throws Exception {
         Ui.online();
         FirebaseAuth auth = FirebaseAuth.getInstance();
         auth.createUserWithEmailAndPassword("subscriber@example.org", "secret77");
