@@ -294,10 +294,12 @@ public class DashboardFragment extends Fragment {
         EventBus.getDefault().post(new DashboardEvent(2, 101));
         EventBus.getDefault().post(new DashboardEvent(3, 101));
         syncLocalData();
-        // Rebuilding is delayed by 150 ms and skipped when the y3 menu is showing.
+        // Rebuilding is delayed by 150 ms and skipped when the y3 menu is showing, or when the
+        // fragment is gone by then (a sign-in from the you tab recreates the activity).
         if (((MainActivity) activity).toolbarMode != ViewIds.y3)
             new Handler().postDelayed(new Runnable() {
                 public void run() {
+                    if (!isAdded()) return;
                     initLayoutsToolbar();
                     new PlainTabBar((MainActivity) activity, pagerHelper, pageTypes);
                 }
