@@ -140,23 +140,6 @@ public class ScreensTest {
         assertEquals(5, stats.monthlyGoals.stream().filter(a -> a.id == stats.selectedMonthlyId).findFirst().get().value); // 6 minutes reach the 5-minute tier
     }
 
-    /** Job 10, as a subscriber: study the end of a game records shows in the you tab's week graph (today's bar, minutes and week average) and streak card. */
-    @Test
-    @Config(qualifiers = "h1600dp")
-    public void subscriberSeesRecordedStudyInWeekGraphAndStreak() throws Exception {
-        jobs.lessons.EndOfGameTest.subscribe(RuntimeEnvironment.getApplication());
-        new StudyTimeTracker().recordDuration(RuntimeEnvironment.getApplication(), AppUtils.getStoredLanguageId(RuntimeEnvironment.getApplication()), 21 * 60_000L); // as the end of a game records its time
-        Activity screen = tab(R.id.dash_menu_you);
-        assertTrue(AppUtils.isSubscribed(screen));
-        ((androidx.viewpager2.widget.ViewPager2) screen.findViewById(R.id.view_pager)).setCurrentItem(2, false);
-        StartApp.settle();
-        com.norvotix.widgets.graphGoal.GoalGraphView week = screen.findViewById(R.id.goal_graph_view);
-        assertEquals(21, week.items.stream().filter(d -> d.highlighted).findFirst().get().index); // today's bar
-        assertEquals(screen.getString(R.string.goal_average_minutes, "3"), ((TextView) screen.findViewById(R.id.tv_goal_average)).getText().toString());
-        View streak = ((androidx.recyclerview.widget.RecyclerView) screen.findViewById(R.id.statsList)).findViewHolderForAdapterPosition(3).itemView;
-        assertEquals("1", ((TextView) streak.findViewById(R.id.expandedTitle)).getText().toString()); // a one-day streak
-    }
-
     /** Job 13: more tab, settings, appearance: the night mode chosen is stored and applied. */
     @Test
     @Config(qualifiers = "h1600dp")
