@@ -1,34 +1,16 @@
 package jobs.lessons;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-import app.endgame.EndGameFavouriteFragment;
-import app.endgame.EndGameFlowersFragment;
-import app.endgame.EndGameInviteFragment;
 import app.endgame.EndGameGoalFragment;
 import app.endgame.EndGameLevelsFragment;
 import app.endgame2.EndGameFragment;
 import app.progress.EarningsStore;
 import app.progress.StudyTimeTracker;
-import resources.DrawableIds;
 import app.resources.ViewIds;
 import com.airbnb.lottie.LottieAnimationView;
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.FirebaseFirestore;
-import com.norvotix.activities.BaseAuthActivity;
 import com.norvotix.activities.baseGames.wpActivity;
-import com.norvotix.utils.AppPreferences;
-import com.norvotix.utils.AppUtils;
-import java.util.HashMap;
-import java.util.Map;
-import jobs.shell.Ui;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -69,67 +51,4 @@ public class EndOfGameTest {
         assertEquals(68, bee.getFrame());
     }
 
-    /** A signed-in learner whose web subscription (bought outside the store) the subscription server then records: the app's listener on the account's access records takes it in. */
-    public static void subscribe(Context context) throws Exception {
-        Ui.online();
-        FirebaseAuth auth = FirebaseAuth.getInstance();
-        auth.createUserWithEmailAndPassword("subscriber@example.org", "secret77");
-        auth.signOut();
-        AppPreferences.disableFirstApplicationStartUp(context);
-        ((BaseAuthActivity) StartApp.launch()).signInWithEmailAndPassword(4, "subscriber@example.org", "secret77");
-        for (int i = 0; i < 20; i++) {
-            StartApp.settle();
-            Thread.sleep(100);
-        }
-        Map<String, Object> access = new HashMap<>();
-        access.put("course_id", 0);
-        access.put("access_type", 1);
-        access.put("buy_from", 2);
-        access.put("product_id", "web_monthly");
-        access.put("purchase_status", 1);
-        access.put("end_date", AppUtils.getTrueTimeMillis() + 30 * 86400000L);
-        FirebaseFirestore.getInstance().collection("app").document("subscription_v1").collection("status")
-                .document(auth.getCurrentUser().getUid()).collection("access").document("web").set(access);
-        StartApp.settle();
-    }
-
-    /** The favourites star of the phrase the lesson shows (the image's button with the favourites icon). */
-    static View star(View root) {
-        if (root instanceof ImageView && root.getBackground() != null && shadowOf(root.getBackground()).getCreatedFromResId() == DrawableIds.ic_fav_favorites_icon)
-            return (View) root.getParent();
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = star(((ViewGroup) root).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** Job 7, invite and favourites: a subscriber who starred the lesson's phrase finishes a game: the invite screen, then the new favourite, then the flowers. */
-    @Test
-    public void subscriberIsInvitedThenShownTheNewFavourite() throws Exception {
-        subscribe(context);
-        wpActivity game = PhraseExercisesTest.openLesson(context);
-        assertTrue(AppUtils.isSubscribed(context));
-        PhraseExercisesTest.tap(star(game.getWindow().getDecorView()));
-        StartApp.settle();
-        PhraseExercisesTest.endsInResults(context);
-        game.openFragment(307, 1);
-        StartApp.settle();
-        PhraseExercisesTest.tap(PhraseExercisesTest.shown(game).getView().findViewWithTag("correct"));
-        StartApp.settle();
-        assertEquals(EndGameInviteFragment.class, PhraseExercisesTest.shown(game).getClass());
-        PhraseExercisesTest.tap(PhraseExercisesTest.shown(game).getView().findViewById(ViewIds.closeButton));
-        StartApp.settle();
-        assertEquals(EndGameFavouriteFragment.class, PhraseExercisesTest.shown(game).getClass());
-        assertEquals("+1", PhraseExercisesTest.text(PhraseExercisesTest.shown(game).getView(), ViewIds.favourite_flowers_txt));
-        // The subscriber's topic is open: the flowers the game earned come next.
-        PhraseExercisesTest.tap(PhraseExercisesTest.shown(game).getView().findViewById(ViewIds.continue_btn));
-        StartApp.settle();
-        assertEquals(EndGameFlowersFragment.class, PhraseExercisesTest.shown(game).getClass());
-    }
-
-    @After
-    public void signOut() {
-        FirebaseAuth.getInstance().signOut();
-    }
 }

@@ -89,7 +89,7 @@ public class SearchTest {
     /** Job 8, as a subscriber: the search field is open and a typed query narrows the word page to the words it matches. */
     @Test
     public void subscriberTypedQueryFiltersWords() throws Exception {
-        jobs.lessons.EndOfGameTest.subscribe(RuntimeEnvironment.getApplication());
+        jobs.lessons.SubscriberEndOfGameTest.subscribe(RuntimeEnvironment.getApplication());
         Activity screen = StartApp.launch();
         assertTrue(new jobs.content.CourseContentTest().await(() -> com.norvotix.utils.AppUtils.getLevel(screen, 2, 53) > 0 && com.norvotix.utils.AppUtils.getTranslationLevel(screen, 2, 80) > 0));
         jobs.games.CourseContent.install(screen);

@@ -14,7 +14,7 @@ import com.norvotix.R;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 import com.norvotix.widgets.graphGoal.GoalGraphView;
-import jobs.lessons.EndOfGameTest;
+import jobs.lessons.SubscriberEndOfGameTest;
 import jobs.shell.Ui;
 import org.junit.After;
 import org.junit.Test;
@@ -44,7 +44,7 @@ public class SubscriberStatsTest {
         AppPreferences.disableFirstApplicationStartUp(RuntimeEnvironment.getApplication());
         Ui.online();
         ScreensTest.tab(R.id.dash_menu_you); // signing in recreates the you tab's screen
-        EndOfGameTest.subscribe(RuntimeEnvironment.getApplication());
+        SubscriberEndOfGameTest.subscribe(RuntimeEnvironment.getApplication());
         new StudyTimeTracker().recordDuration(RuntimeEnvironment.getApplication(), AppUtils.getStoredLanguageId(RuntimeEnvironment.getApplication()), 21 * 60_000L); // as the end of a game records its time
         Activity screen = ScreensTest.tab(R.id.dash_menu_you);
         assertTrue(AppUtils.isSubscribed(screen));
