@@ -107,6 +107,16 @@ public class CourseContentTest {
         List<String> texts = new ArrayList<>();
         collect(topic, texts);
         assertTrue(texts.toString(), texts.contains("Fruit") && texts.contains("Drinks"));
+        // The page chosen stays when the main screen comes back: the tab bar is rebuilt from the stored tab.
+        androidx.viewpager2.widget.ViewPager2 pager = screen.findViewById(com.norvotix.R.id.dashboardPager);
+        assertEquals(3, pager.getAdapter().getItemCount());
+        pager.setCurrentItem(1, false);
+        await(() -> false, 2);
+        // The dashboard resumes, as when the learner comes back from a lesson.
+        for (Fragment f : all(((FragmentActivity) screen).getSupportFragmentManager().getFragments()))
+            if (f instanceof app.dashboard.DashboardFragment) f.onResume();
+        await(() -> false, 4);
+        assertEquals(1, pager.getCurrentItem());
     }
 
     /** Job 4 from the main screen: the first start's dashboard shows the word counts once the course databases arrive; the course menu's words block opens the level picker, which lists the course's levels and stores the choice. */
