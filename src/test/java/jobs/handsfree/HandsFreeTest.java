@@ -1,50 +1,79 @@
 package jobs.handsfree;
 
 import static org.junit.Assert.assertEquals;
+import static jobs.content.ForgettingCurveTest.answerAll;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.os.Bundle;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.media.MediaBrowserServiceCompat;
+import app.endgame2.VocabularyFragmentBase;
+import app.lesson.settings.DetailFragment;
 import app.lesson.settings.HandsFreeMainFragment;
 import app.lesson.settings.MenuFragment;
 import app.lesson.settings.ModeOptionsFragment;
 import app.lesson.settings.SettingsSummaryFragment;
-import com.android.billingclient.api.BillingClient;
+import app.model3.GameItem;
+import app.model3.GameItemsContainer;
+import app.tutorial.TutorialOverlay;
+import com.google.firebase.auth.FirebaseAuth;
 import com.norvotix.R;
+import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
-import dashboard.tools.PremiumToolsFragment;
+import com.norvotix.utils.MediaPlayerService;
 import dashboard.tools.ToolsPagerFragment;
-import org.junit.Before;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.locks.LockSupport;
+import jobs.games.CourseContent;
+import jobs.lessons.SubscriberEndOfGameTest;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import start.StartApp;
 
-/** Job 9: hands-free audio lessons from the tools tab. */
+/**
+ * Job 9 (hands-free lessons) and job 8's review page, for a subscriber: both are pages of the tools tab, which an
+ * unpaid learner sees as the premium screen. A class of its own, since the app keeps subscription state in statics.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class HandsFreeTest {
-    @Before
-    public void unpaid() {
-        BillingClient.setTestPurchase(null);
-        AppPreferences.disableFirstApplicationStartUp(RuntimeEnvironment.getApplication());
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void signOut() {
+        FirebaseAuth.getInstance().signOut();
     }
 
     static void touch(View v) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 0, 0, 0));
-        StartApp.settle();
+        settle();
+    }
+
+    /** Settles the looper while lists inflate and load in the background. */
+    static void settle() {
+        for (int i = 0; i < 5; i++) { StartApp.settle(); LockSupport.parkNanos(100_000_000L); } // real time: the loads run on their own threads
     }
 
     static <T extends Fragment> T find(FragmentManager fm, Class<T> type) {
@@ -52,45 +81,119 @@ public class HandsFreeTest {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
-    /** The unpaid user's tools tab is the premium screen; the tools pager (what the tab opens for a subscriber) gives hands-free its page, list and settings. */
-    @Test
-    public void handsFreeFromToolsPager() {
+    /** A subscriber with course 53's content and words 3 and 5 learnt now opens the tools tab from the bottom navigation. */
+    private FragmentActivity toolsTab() throws Exception {
+        // The hand hint was seen before (its endless pulse would never let the looper settle here).
+        AppPreferences.incrementTutorialCount(context, TutorialOverlay.STAGE_HAND, 2);
+        SubscriberEndOfGameTest.subscribe(context);
+        CourseContent.install(context);
         FragmentActivity screen = (FragmentActivity) StartApp.launch();
-        FragmentManager fm = screen.getSupportFragmentManager();
+        assertTrue(AppUtils.isSubscribed(screen));
+        answerAll(3, AppUtils.getTrueTimeMillis());
+        answerAll(5, AppUtils.getTrueTimeMillis());
         screen.findViewById(R.id.dash_menu_tools).performClick();
-        StartApp.settle();
-        Fragment premium = fm.findFragmentByTag("dash_bottom_fragment_" + R.id.dash_menu_tools);
-        assertTrue(premium instanceof PremiumToolsFragment);
+        settle();
+        assertTrue(screen.getSupportFragmentManager().findFragmentByTag("dash_bottom_fragment_" + R.id.dash_menu_tools) instanceof ToolsPagerFragment);
+        return screen;
+    }
 
-        ToolsPagerFragment tools = new ToolsPagerFragment();
-        Bundle args = new Bundle();
-        args.putInt("action", 0);
-        tools.setArguments(args);
-        fm.beginTransaction().remove(premium).add(R.id.dashboard_singless_layout, tools, "dash_bottom_fragment_" + R.id.dash_menu_tools).commitAllowingStateLoss();
-        StartApp.settle();
-        tools.pagerController.getPager().setCurrentItem(1, false);
-        StartApp.settle();
+    /** Job 9: hands-free from the tools tab's menu lists the words; the filter chosen in its settings is stored and narrows the list to the learnt words, which the player then plays one after the other. */
+    @Test
+    public void handsFreeLessonPlaysTheFilteredWords() throws Exception {
+        FragmentActivity screen = toolsTab();
+        FragmentManager fm = screen.getSupportFragmentManager();
+        ToolsPagerFragment tools = (ToolsPagerFragment) fm.findFragmentByTag("dash_bottom_fragment_" + R.id.dash_menu_tools);
+        screen.findViewById(R.id.secondTabBlock).performClick();
+        settle();
         MenuFragment menu = find(tools.getChildFragmentManager(), MenuFragment.class);
-
         View nav = screen.findViewById(R.id.dash_bottom_navigation);
         menu.getView().findViewById(R.id.handsFreeWords).performClick();
-        StartApp.settle();
+        settle();
         HandsFreeMainFragment handsFree = find(fm, HandsFreeMainFragment.class);
+        for (int i = 0; i < 20 && handsFree.displayItems == null; i++) settle();
         assertEquals(2, handsFree.appId);
         assertEquals(nav.getHeight(), nav.getTranslationY(), 0.5f);
-        assertTrue(handsFree.displayItems != null);
-        boolean empty = handsFree.displayItems.isEmpty();
-        assertEquals(empty ? View.VISIBLE : View.GONE, handsFree.getView().findViewById(R.id.emptyLayout).getVisibility());
-        assertEquals(empty ? View.GONE : View.VISIBLE, handsFree.getView().findViewById(R.id.contentLayout).getVisibility());
+        assertEquals(View.VISIBLE, handsFree.getView().findViewById(R.id.contentLayout).getVisibility());
+        assertTrue(words(handsFree) > 2); // the level's words
 
+        // Settings: the filter "mastered" (the learnt words).
         touch(handsFree.getView().findViewById(R.id.settingsButton));
         SettingsSummaryFragment settings = find(fm, SettingsSummaryFragment.class);
         touch(settings.getView().findViewById(R.id.filterContainer));
         ModeOptionsFragment modes = find(fm, ModeOptionsFragment.class);
-        modes.getView().findViewById(R.id.secondFilterRow).performClick();
-        StartApp.settle();
-        assertEquals(2, AppPreferences.getHandsFreeFilter(screen, AppUtils.getStoredLanguageId(screen), 2));
-        assertTrue(((CheckBox) modes.getView().findViewById(R.id.secondFilterCheck)).isChecked());
-        assertTrue(!((CheckBox) modes.getView().findViewById(R.id.firstFilterCheck)).isChecked());
+        modes.getView().findViewById(R.id.thirdFilterRow).performClick();
+        settle();
+        assertEquals(3, AppPreferences.getHandsFreeFilter(screen, AppUtils.getStoredLanguageId(screen), 2));
+        assertTrue(((CheckBox) modes.getView().findViewById(R.id.thirdFilterCheck)).isChecked());
+        // Back from the filters: the list is rebuilt with the stored filter.
+        touch(modes.getView().findViewById(R.id.backButton));
+        assertEquals(2, words(handsFree));
+        touch(handsFree.selectAllCheckBox);
+        assertEquals("[3, 5]", sorted(Arrays.asList(handsFree.getSelectedWords())));
+
+        // Start: the first start shows the settings summary, whose start button plays the lesson.
+        touch(handsFree.getView().findViewById(R.id.startButton));
+        touch(find(fm, DetailFragment.class).getView().findViewById(R.id.startButton));
+        Intent lesson = shadowOf(screen).getNextStartedActivity();
+        assertEquals(111, lesson.getIntExtra("reviewType", 0));
+        ArrayList<GameItem> words = ((GameItemsContainer) lesson.getParcelableExtra("listWordsID")).getItems();
+        assertEquals(2, words.size());
+        // The system binds the media browser to the app's service: Robolectric binds only the service it is given.
+        MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class).create().get();
+        shadowOf(screen.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(screen, MediaPlayerService.class),
+                service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        wpActivity player = Robolectric.buildActivity(wpActivity.class, lesson).setup().get();
+        VocabularyFragmentBase played = (VocabularyFragmentBase) player.getSupportFragmentManager().findFragmentById(R.id.holderWp);
+        assertTrue(played.handsFree);
+        // Unattended, the player moves on to the next word, and each word played counts as seen. Its steps are posted
+        // on the main looper but checked against the wall clock, so the looper is moved no faster than real time.
+        for (int i = 0; i < 300 && played.pageIndex < 1; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            LockSupport.parkNanos(50_000_000L);
+        }
+        assertEquals(1, played.pageIndex);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        ArrayList<Integer> seen = new ArrayList<>();
+        for (Object r : player.gameResultSession) seen.add(((app.model3.LessonRecord) r).getWrongCount());
+        assertEquals("[3, 5]", sorted(seen));
+    }
+
+    /** Job 8: the review page of the tools tab lists the words learnt today under the main vocabulary's times; they are reviewed in a words game. */
+    @Test
+    public void reviewOfTheWordsLearntToday() throws Exception {
+        FragmentActivity screen = toolsTab();
+        ToolsPagerFragment tools = (ToolsPagerFragment) screen.getSupportFragmentManager().findFragmentByTag("dash_bottom_fragment_" + R.id.dash_menu_tools);
+        View review = tools.getView().findViewWithTag("review_topic_" + screen.getString(R.string.review_main_vocabulary));
+        View topic = (View) review.getParent();
+        while (topic.findViewById(R.id.touch_area) == null) topic = (View) topic.getParent();
+        touch(topic.findViewById(R.id.touch_area));
+        View times = topic.findViewWithTag("subtopic_3");
+        assertEquals(screen.getString(R.string.review_main_vocabulary_count, "2"), ((TextView) times.findViewById(R.id.subtopic_count)).getText().toString());
+        touch(times.findViewById(R.id.touch_area));
+        app.fragment.TimeFragment list = find(screen.getSupportFragmentManager(), app.fragment.TimeFragment.class);
+        app.data.Notice today = (app.data.Notice) list.sections.get(0);
+        assertEquals(screen.getString(R.string.reviewDay), today.getTitle());
+        assertEquals("[3, 5]", sorted(today.getTags()));
+        touch(list.getView().findViewById(R.id.startButton));
+        Intent game, next = null;
+        while ((game = shadowOf(screen).getNextStartedActivity()) != null) if (game.getComponent().getClassName().endsWith(".wpActivity")) next = game;
+        game = next;
+        assertEquals(2, game.getIntExtra("reviewAppID", 0));
+        // One word a review by default, one of today's.
+        ArrayList<?> words = ((GameItemsContainer) game.getParcelableExtra("listWordsID")).getItems();
+        assertEquals(1, words.size());
+        assertTrue(today.getTags().contains(String.valueOf(((GameItem) words.get(0)).getProgressId())));
+    }
+
+    private static int words(HandsFreeMainFragment handsFree) {
+        int n = 0;
+        for (app.data.Quiz topic : handsFree.displayItems) n += topic.getTotal();
+        return n;
+    }
+
+    private static String sorted(List<?> ids) {
+        Object[] a = ids.toArray();
+        Arrays.sort(a, (x, y) -> Integer.parseInt(String.valueOf(x)) - Integer.parseInt(String.valueOf(y)));
+        return Arrays.toString(a);
     }
 }
