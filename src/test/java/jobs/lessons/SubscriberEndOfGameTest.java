@@ -5,12 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import app.endgame.EndGame20kFragment;
+import app.endgame.EndGameAchievementsFragment;
 import app.endgame.EndGameFavouriteFragment;
 import app.endgame.EndGameFlowersFragment;
 import app.endgame.EndGameInviteFragment;
+import app.endgame2.EndGameFragment;
+import app.progress.EarningsStore;
+import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -80,10 +86,7 @@ public class SubscriberEndOfGameTest {
         PhraseExercisesTest.tap(star(game.getWindow().getDecorView()));
         StartApp.settle();
         PhraseExercisesTest.endsInResults(context);
-        game.openFragment(307, 1);
-        StartApp.settle();
-        PhraseExercisesTest.tap(PhraseExercisesTest.shown(game).getView().findViewWithTag("correct"));
-        StartApp.settle();
+        answerRight(game);
         assertEquals(EndGameInviteFragment.class, PhraseExercisesTest.shown(game).getClass());
         PhraseExercisesTest.tap(PhraseExercisesTest.shown(game).getView().findViewById(ViewIds.closeButton));
         StartApp.settle();
@@ -93,6 +96,47 @@ public class SubscriberEndOfGameTest {
         PhraseExercisesTest.tap(PhraseExercisesTest.shown(game).getView().findViewById(ViewIds.continue_btn));
         StartApp.settle();
         assertEquals(EndGameFlowersFragment.class, PhraseExercisesTest.shown(game).getClass());
+    }
+
+    /** A clean answer in a translate-and-listen game (307). */
+    static void answerRight(wpActivity game) {
+        game.openFragment(307, 1);
+        StartApp.settle();
+        PhraseExercisesTest.tap(PhraseExercisesTest.shown(game).getView().findViewWithTag("correct"));
+        StartApp.settle();
+    }
+
+    /** The end screens up to the one the results' continue opens; the invite screen is closed. */
+    static Object afterResults(wpActivity game) throws Exception {
+        for (Object f = PhraseExercisesTest.shown(game); ; f = PhraseExercisesTest.shown(game)) {
+            int id = f instanceof EndGameInviteFragment ? ViewIds.closeButton : f instanceof EndGameFlowersFragment ? ViewIds.continue_btn : f instanceof EndGameFragment ? ViewIds.continueButton : 0;
+            if (id == 0) return f;
+            PhraseExercisesTest.tap(PhraseExercisesTest.shown(game).getView().findViewById(id));
+            for (int i = 0; i < 10 && PhraseExercisesTest.shown(game) == f; i++) { StartApp.settle(); Thread.sleep(50); }
+        }
+    }
+
+    /** Job 7, invite share and rate: the invite screen's share hands on the learner's invite link; a subscriber three days past the first start, with no achievement left to claim, is asked after the results: the 20k screen with the course's flowers. */
+    @Test
+    public void subscriberSharesTheInviteAndPastThreeDaysIsAskedAfterTheResults() throws Exception {
+        subscribe(context);
+        wpActivity game = PhraseExercisesTest.openLesson(context);
+        // The first start (AppUtils.onFirstStart) was four days ago.
+        context.getSharedPreferences(AppUtils.PREFS, Context.MODE_PRIVATE).edit().putLong("first_run", AppUtils.getTrueTimeMillis() - 4 * 86400000L).apply();
+        PhraseExercisesTest.endsInResults(context);
+        answerRight(game);
+        assertEquals(EndGameInviteFragment.class, PhraseExercisesTest.shown(game).getClass());
+        PhraseExercisesTest.tap(PhraseExercisesTest.shown(game).getView().findViewById(ViewIds.shareButton));
+        Intent shared = shadowOf(game).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals(AppUtils.getInviteLink(context, FirebaseAuth.getInstance().getCurrentUser()), shared.getStringExtra(Intent.EXTRA_TEXT));
+        // The first game's results open the achievement it earned (claimed as shown); the second's the rating check's screen.
+        assertEquals(EndGameAchievementsFragment.class, afterResults(game).getClass());
+        answerRight(game);
+        Object rate = afterResults(game);
+        assertEquals(EndGame20kFragment.class, rate.getClass());
+        assertEquals(context.getString(ResourceIdsMain.end_game_20k_title, String.valueOf(new EarningsStore().getCurrentCourseTotals(context)[0])),
+                PhraseExercisesTest.text(((EndGame20kFragment) rate).getView(), ViewIds.title_txt));
     }
 
     @After
