@@ -15,6 +15,7 @@ import app.endgame.EndGameFavouriteFragment;
 import app.endgame.EndGameFlowersFragment;
 import app.endgame.EndGameInviteFragment;
 import app.endgame2.EndGameFragment;
+import app.game.screen.ChooseGamesCircleFragment;
 import app.progress.EarningsStore;
 import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
@@ -137,6 +138,10 @@ public class SubscriberEndOfGameTest {
         assertEquals(EndGame20kFragment.class, rate.getClass());
         assertEquals(context.getString(ResourceIdsMain.end_game_20k_title, String.valueOf(new EarningsStore().getCurrentCourseTotals(context)[0])),
                 PhraseExercisesTest.text(((EndGame20kFragment) rate).getView(), ViewIds.title_txt));
+        // Its exit goes on to the game choice (whose hint animation repeats: the transaction alone is run).
+        PhraseExercisesTest.tap(((EndGame20kFragment) rate).getView().findViewById(ViewIds.exit_btn));
+        game.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(ChooseGamesCircleFragment.class, PhraseExercisesTest.shown(game).getClass());
     }
 
     @After
