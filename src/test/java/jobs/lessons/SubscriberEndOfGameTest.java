@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import resources.DrawableIds;
 import start.StartApp;
 
@@ -120,6 +121,8 @@ public class SubscriberEndOfGameTest {
     /** Job 7, invite share and rate: the invite screen's share hands on the learner's invite link; a subscriber three days past the first start, with no achievement left to claim, is asked after the results: the 20k screen with the course's flowers. */
     @Test
     public void subscriberSharesTheInviteAndPastThreeDaysIsAskedAfterTheResults() throws Exception {
+        // Frames run on the clock the test drives: an animation left repeating by the class's other test does not hold the lesson's start.
+        ShadowChoreographer.setPaused(true);
         subscribe(context);
         wpActivity game = PhraseExercisesTest.openLesson(context);
         // The first start (AppUtils.onFirstStart) was four days ago.
@@ -146,6 +149,7 @@ public class SubscriberEndOfGameTest {
 
     @After
     public void signOut() {
+        ShadowChoreographer.setPaused(false);
         FirebaseAuth.getInstance().signOut();
     }
 }
