@@ -266,7 +266,9 @@ public class AppUtils
 
     public static int getStoredLanguageId(Object context) { return getStoredLanguageId(ctx(context)); }
     /** The dashboard tab last selected (1 alphabet, 2 words, 3 phrases), as DashboardFragment stores it by updateSetting; at first the course's first tab. */
-    public static int getStoredLanguageIndex(Context context) { return prefs(context).getInt("appearance", isLanguageNotExcluded(context) ? 2 : 1); }
+    public static int getStoredLanguageIndex(Context context) { return prefs(context).getInt("appearance", getFirstDashboardTab(context)); }
+    /** A course without an alphabet has no alphabet tab: its dashboard starts at the words. */
+    private static int getFirstDashboardTab(Context context) { return isLanguageNotExcluded(context) ? 2 : 1; }
     public static int getCurrentCourseId(Context context) { return getStoredLanguageId(context); }
     public static int getCourseId(Context context) { return getStoredLanguageId(context); }
     public static int getActiveCourseId(Context context) { return getStoredLanguageId(context); }
@@ -967,9 +969,12 @@ public class AppUtils
     public static boolean isNightMode(Context context) { return isDarkMode(context); }
     public static boolean isNightModeOn(Context context) { return isDarkMode(context); }
 
-    /** The dashboard's display mode, as updateSetting stores it. */
-    /** The dashboard page of the stored tab: a course without an alphabet has no alphabet page. */
-    public static int getDisplayModeIndex(Context context) { return Math.max(0, getStoredLanguageIndex(context) - (isLanguageNotExcluded(context) ? 2 : 1)); }
+    /** The dashboard page of the stored tab: pages start at the course's first tab. */
+    public static int getDisplayModeIndex(Context context)
+    {
+        int first = getFirstDashboardTab(context);
+        return Math.max(0, prefs(context).getInt("appearance", first) - first);
+    }
 
     public static void applyNightMode(Context context)
     {
