@@ -81,7 +81,6 @@ public class FileDownloaderUtil
         if (done != null) waiting.get(target).add(done);
         UrlGeneratorHelper urls = new UrlGeneratorHelper(context, premium);
         urls.requestDownloadUrl(path, level, url -> {
-            for (BaseDownloadTask t : running.values()) if (t.getPath().equals(target)) return;
             new File(target).getParentFile().mkdirs();
             BaseDownloadTask task = FileDownloader.getImpl().create(url).setPath(target).setForceReDownload(true).setListener(new FileDownloadListener()
             {
