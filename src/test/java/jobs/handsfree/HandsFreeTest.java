@@ -5,6 +5,8 @@ import static jobs.content.ForgettingCurveTest.answerAll;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -97,7 +99,7 @@ public class HandsFreeTest {
         return screen;
     }
 
-    /** Job 9: hands-free from the tools tab's menu lists the words; the filter chosen in its settings is stored and narrows the list to the learnt words, which the player then plays one after the other. */
+    /** Job 9: hands-free from the tools tab's menu lists the words; the filter chosen in its settings is stored and narrows the list to the learnt words, which the player then plays one after the other, with its playback notification. */
     @Test
     public void handsFreeLessonPlaysTheFilteredWords() throws Exception {
         FragmentActivity screen = toolsTab();
@@ -152,6 +154,12 @@ public class HandsFreeTest {
             LockSupport.parkNanos(50_000_000L);
         }
         assertEquals(1, played.pageIndex);
+        // Its playback notification, with the course's image and its buttons: the second and last word has no next.
+        Notification shown = shadowOf(player.getSystemService(NotificationManager.class)).getNotification(576);
+        assertTrue(shown.extras.containsKey(Notification.EXTRA_LARGE_ICON));
+        StringBuilder buttons = new StringBuilder();
+        for (Notification.Action a : shown.actions) buttons.append(a.title).append(a.actionIntent != null ? " " : "(off) ");
+        assertEquals("Previous Pause Stop Next(off) ", buttons.toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         ArrayList<Integer> seen = new ArrayList<>();
         for (Object r : player.gameResultSession) seen.add(((app.model3.LessonRecord) r).getWrongCount());
