@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
@@ -27,6 +28,7 @@ import app.tutorial.TutorialOverlay;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.activities.SplashActivity;
 import com.norvotix.activities.baseGames.wpActivity;
+import com.norvotix.utils.AppIconCheckReceiver;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 import com.norvotix.utils.InAppNotificationService;
@@ -53,7 +55,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import start.StartApp;
 
-/** Job 14: reminders are scheduled, posted by their alarms, closed and opened on their screen; the offer notification's publisher, the in-app notification service and the media service. */
+/** Job 14: reminders are scheduled (again after a reboot), posted by their alarms, closed and opened on their screen; the app icon check; the offer notification's publisher, the in-app notification service and the media service. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class NotificationsTest {
@@ -80,7 +82,7 @@ public class NotificationsTest {
             }
         }
         Files.write(texts.toPath(), reminders.toString().getBytes(StandardCharsets.UTF_8));
-        new AlarmReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)); // through the manifest's filter
         StartApp.settle();
         return main;
     }
@@ -128,6 +130,21 @@ public class NotificationsTest {
         MenuFragment menu = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof MenuFragment) menu = (MenuFragment) f;
         assertTrue(menu.getChildFragmentManager().findFragmentByTag("tag_menu_16") instanceof ReferralFragment);
+    }
+
+    @Test
+    public void appIconCheckIsSetFromTheStartAndSwitchesTheLauncherIcon() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        AppPreferences.disableFirstApplicationStartUp(app);
+        MainActivity main = (MainActivity) StartApp.launch();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarm(main, AppIconCheckReceiver.class.getName());
+        assertTrue(alarm.getTriggerAtMs() - System.currentTimeMillis() > Duration.ofHours(23).toMillis());
+        // The alarm goes off: opened within the week, the first launcher alias alone is enabled, and the next check is set.
+        new AppIconCheckReceiver().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
+        PackageManager pm = app.getPackageManager();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(new ComponentName(app, "com.norvotix.SplashV1")));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(new ComponentName(app, "com.norvotix.SplashV3")));
+        assertTrue(alarm(app, AppIconCheckReceiver.class.getName()).getTriggerAtMs() - System.currentTimeMillis() > Duration.ofHours(23).toMillis());
     }
 
     @Test

@@ -99,6 +99,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.android.billingclient.api.Purchase;
 import com.norvotix.activities.baseGames.wpActivity;
+import com.norvotix.utils.AppIconCheckReceiver;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 import com.norvotix.utils.BillingManager2;
@@ -564,6 +565,9 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
 
         AppPreferences.setAppStarted(this, true);
         AppPreferences.incrementLaunchCount(this);
+        // The launcher icon follows the days since the last open: the open is recorded and the daily check set.
+        AppPreferences.setLastOpenTime(this);
+        AppIconCheckReceiver.scheduleIconCheck(this);
 
         SubscriptionManager subscriptionManager = SubscriptionManager.getInstance(this);
         isPremium = subscriptionManager.isActiveForCourse(AppUtils.getStoredLanguageId(this));
