@@ -1,11 +1,14 @@
 // Stand-in for the app's small web services (username, family sharing, auth actions on the local sign-in stand-in, country lookup, time, IP echo, purchase validation (asks the billing stand-in), deep links): one HTTP server on 127.0.0.1 with in-memory state, each service under a folder named after its host.
 // It also answers the promo-code cloud function "promocodeActivationV2" (registered with cloud.CloudFunctions on start): it looks the code up in its own table,
-// which starts empty (only a test's own addPromoCode call puts a code there); an unknown code answers error 2, a code already redeemed error 4, else the code's command.
+// which starts empty (only a test's own addPromoCode call puts a code there); an unknown code answers error 2, a code already redeemed error 4, else the code's command,
+// and, as the server does, adds a hints grant to the signed-in caller's hint counts in the Realtime Database stand-in.
 package servicesserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -87,6 +90,11 @@ public class ServicesServer
         {
             instance.promoUsed.add(code);
             answer.put("commands", new HashMap<>(Map.of("name", command[0], "value", command[1])));
+            // A hints grant is added to the caller's hint counts in the cloud data (bo/hi/1 easy, 2 smart), where the app's sync reads them.
+            int type = command[0].equals("all_in_one_hints_easy") ? 1 : command[0].equals("all_in_one_hints_smart") ? 2 : 0;
+            if (type != 0 && FirebaseAuth.getInstance().getCurrentUser() != null)
+                FirebaseDatabase.getInstance().getReference("v1").child("users").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("bo").child("hi")
+                        .updateChildren(Map.of(String.valueOf(type), ServerValue.increment(Long.parseLong(command[1]))));
         }
         return answer;
     }

@@ -10,7 +10,7 @@ import androidx.viewpager2.adapter.FragmentStateAdapter;
 import java.util.ArrayList;
 
 import app.dailygoal.UpsellFragment;
-import app.profile.ProfileFragment;
+import app.dailygoal.YouProfileFragment;
 import app.dailygoal.YouStatsFragment;
 
 /**
@@ -34,7 +34,7 @@ public class ActionPagerAdapter extends FragmentStateAdapter {
             case 0:
                 return new UpsellFragment();
             case 1:
-                final Fragment fragment = new ProfileFragment();
+                final Fragment fragment = new YouProfileFragment();
                 final Bundle args = new Bundle();
 
                 // Only the profile page receives the starting action.

@@ -398,7 +398,8 @@ public class ReferralFragment extends MoreBaseFragment {
                 final String sharingSubject = context.getResources().getString(ResourceIds2.shareSubject);
                 // Non-subscribers share a plain store link built from this app's package name
                 // rather than a personal referral link.
-                String sharingMessage = context.getResources().getString(ResourceIds2.shareMessage, "https://play.google.com/store/apps/details?id=" + myAppPackage);
+                String sharingMessage = context.getResources().getString(ResourceIds2.shareMessage, context.getApplicationInfo().loadLabel(context.getPackageManager()),
+                        AppUtils.getLanguageTitleSafe(context, AppUtils.getStoredLanguageId(context)), "https://play.google.com/store/apps/details?id=" + myAppPackage);
                 shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, sharingSubject);
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, sharingMessage);
                 // Failures to start the chooser are ignored, but the share is still logged below.

@@ -5,36 +5,37 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 import java.io.InputStream;
 import java.net.URL;
-import app.profile.ProfileFragment;
 import org.robolectric.shadows.ShadowDialog;
 import androidx.fragment.app.FragmentActivity;
-import app.profile.SignInFragment;
-import app.profile.SignInFragment2;
-import app.screens.DeleteAccountFragment;
 import app.resources.ResourceIds2;
 import app.resources.ViewIds;
 import com.google.firebase.auth.FirebaseAuth;
+import com.norvotix.R;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.utils.AppPreferences;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import servicesserver.ServicesServer;
 import start.StartApp;
 
-/** Job 3: register (the address verified), sign out, sign in, reset the password, change and verify the e-mail and delete the account through the app's own screens. */
+/** Job 3 from the main screen, by taps: register, sign out, sign in, reset the password, change and verify the e-mail and delete the account. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "h3200dp")
 public class AccountTest {
     private static final String EMAIL = "learner@example.org";
 
-    private FragmentActivity main() {
+    private static FragmentActivity main() {
+        FirebaseAuth.getInstance().signOut(); // the sign-in stand-in keeps the previous test's learner
         AppPreferences.disableFirstApplicationStartUp(RuntimeEnvironment.getApplication());
         Ui.online();
         FragmentActivity main = (FragmentActivity) StartApp.launch();
@@ -42,34 +43,81 @@ public class AccountTest {
         return main;
     }
 
-    private static void type(FragmentActivity a, int email, int password, String e, String p) {
+    private static void type(Activity a, int email, int password, String e, String p) {
         ((EditText) a.findViewById(email)).setText(e);
         ((EditText) a.findViewById(password)).setText(p);
-    }
-
-    private static void open(FragmentActivity a, androidx.fragment.app.Fragment f, String tag) {
-        a.getSupportFragmentManager().beginTransaction().add(ViewIds.fragmentContainer, f, tag).commitAllowingStateLoss();
-        StartApp.settle();
     }
 
     private static View dialogView(int id) {
         return ShadowDialog.getLatestDialog().findViewById(id);
     }
 
-    /** Registers the address with the app's "create account" screen; the app welcomes the new learner. */
-    private static void register(FragmentActivity main, String email) {
-        open(main, new SignInFragment2(), "performance_register_fragment_tag");
+    /** Taps the bottom navigation's tab; the main screen on show (a sign-in recreates it) is returned. */
+    public static Activity tab(int id) {
+        Activity main = Ui.shown();
+        main.findViewById(id).performClick();
+        StartApp.settle();
+        return main;
+    }
+
+    /** Registers from the main screen: the more tab's promo-code row asks an unpaid learner to sign in; yes opens the start page, whose register page creates the account. */
+    public static Activity register(String email) {
+        Activity main = tab(R.id.dash_menu_more);
+        Ui.tap(Ui.row(main, R.string.labelItem17));
+        Ui.tap(dialogView(ViewIds.confirm_left_button));
+        Ui.tap(main.findViewById(ViewIds.registerButton));
         type(main, ViewIds.emailInput, ViewIds.passwordInput, email, "secret77");
         Ui.tap(main.findViewById(ViewIds.signInButton));
-        assertTrue(Ui.awaitDialog(main.getString(ResourceIds2.welcomeTitle)).contains(main.getString(ResourceIds2.welcomeTitle)));
+        String welcome = main.getString(ResourceIds2.welcomeTitle);
+        assertTrue(Ui.awaitDialog(welcome), Ui.awaitDialog(welcome).contains(welcome));
+        return Ui.shown();
+    }
+
+    /** Opens the sign-in page from the main screen: the more tab's profile row gives a signed-out learner the welcome page, whose button opens it. */
+    public static Activity signInPage() {
+        Activity main = tab(R.id.dash_menu_more);
+        Ui.tap(Ui.row(main, R.string.labelItem38));
+        Ui.tap(main.findViewById(ViewIds.signInButton));
+        return main;
+    }
+
+    /** Signs in with e-mail and password on the sign-in page. */
+    public static Activity logIn(Activity main, String email, String password) {
+        type(main, ViewIds.emailField, ViewIds.passwordField, email, password);
+        Ui.tap(main.findViewById(ViewIds.loginButton));
+        return Ui.shown();
+    }
+
+    @Test
+    public void registerSignOutResetPasswordAndSignIn() {
+        main();
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        register(EMAIL);
+        assertEquals(EMAIL, auth.getCurrentUser().getEmail());
+
+        // Sign out from the you tab's profile page, confirming in the app's dialog.
+        Activity main = tab(R.id.dash_menu_you);
+        Ui.tap(main.findViewById(ViewIds.sign_out_layout));
+        Ui.tap(dialogView(ViewIds.confirm_left_button));
+        assertNull(auth.getCurrentUser());
+
+        // Forgot password: the reset mail is requested and the app says it was sent; then the learner signs in.
+        main = signInPage();
+        Ui.tap(main.findViewById(ViewIds.forgotPasswordText));
+        ((EditText) main.findViewById(ViewIds.name_edit)).setText(EMAIL);
+        Ui.tap(main.findViewById(ViewIds.clear_button));
+        String sent = main.getString(ResourceIds2.resetSentMessage);
+        assertTrue(Ui.awaitDialog(sent), Ui.awaitDialog(sent).contains(sent));
+        logIn(main, EMAIL, "secret77");
+        assertEquals(EMAIL, auth.getCurrentUser().getEmail());
     }
 
     @Test
     public void changeEmailFromTheProfile() {
-        FragmentActivity main = main();
-        register(main, "old.address@example.org");
-        open(main, new ProfileFragment(), "profile");
+        main();
+        register("old.address@example.org");
         // The unverified address can be changed: the profile's button opens the screen for the new one.
+        Activity main = tab(R.id.dash_menu_you);
         Ui.tap(main.findViewById(ViewIds.change_email_layout));
         ((EditText) main.findViewById(ViewIds.nameInput)).setText("new.address@example.org");
         Ui.tap(main.findViewById(ViewIds.confirmButton));
@@ -81,9 +129,9 @@ public class AccountTest {
 
     @Test
     public void verifyEmailFromTheProfile() throws Exception {
-        FragmentActivity main = main();
-        register(main, "to.verify@example.org");
-        open(main, new ProfileFragment(), "profile");
+        main();
+        register("to.verify@example.org");
+        Activity main = tab(R.id.dash_menu_you);
         assertEquals(View.VISIBLE, main.findViewById(ViewIds.first_layout).getVisibility());
         // "Send the mail again": the verification mail goes out and the app says so.
         Ui.tap(main.findViewById(ViewIds.send_mail_layout));
@@ -98,20 +146,19 @@ public class AccountTest {
         assertEquals(View.GONE, main.findViewById(ViewIds.first_layout).getVisibility());
     }
 
+    /** Settings > delete account, confirmed: the learner is signed out and taken to the welcome page; signing in there asks whether to delete the account, and deleting removes it. */
     @Test
-    public void deleteAccountAsksAgainAtTheNextSignIn() {
-        FragmentActivity main = main();
+    public void deleteAccountEndsAtTheNextSignIn() {
+        main();
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        register(main, "leaving@example.org");
-        // Settings > delete account, confirmed: the learner is signed out.
-        open(main, new DeleteAccountFragment(), "tag_menu_21");
+        Activity main = register("leaving@example.org");
+        main = tab(R.id.dash_menu_more);
+        Ui.tap(Ui.row(main, R.string.labelItem21));
         Ui.tap(main.findViewById(ViewIds.deleteAccountRow));
         Ui.tap(dialogView(ViewIds.confirm_right_button));
         assertNull(auth.getCurrentUser());
-        // Signing in with the same account asks whether to delete it; deleting removes the account.
-        open(main, SignInFragment.newInstance(null), "performance_sign_in_fragment_tag");
-        type(main, ViewIds.emailField, ViewIds.passwordField, "leaving@example.org", "secret77");
-        Ui.tap(main.findViewById(ViewIds.loginButton));
+        Ui.tap(Ui.shown().findViewById(ViewIds.signInButton));
+        logIn(Ui.shown(), "leaving@example.org", "secret77");
         assertTrue(Ui.dialogText(), Ui.dialogText().contains(main.getString(ResourceIds2.removedAccountTitle)));
         Ui.tap(dialogView(ViewIds.confirm_right_button));
         String deleted = main.getString(ResourceIds2.accountDeletedTitle);
@@ -121,49 +168,13 @@ public class AccountTest {
     }
 
     @Test
-    public void registerSignOutSignInAndResetPassword() {
-        FragmentActivity main = main();
-        FirebaseAuth auth = FirebaseAuth.getInstance();
-        // Register (the profile's "create account" screen).
-        open(main, new SignInFragment2(), "performance_register_fragment_tag");
-        type(main, ViewIds.emailInput, ViewIds.passwordInput, EMAIL, "secret77");
-        Ui.tap(main.findViewById(ViewIds.signInButton));
-        assertEquals(EMAIL, auth.getCurrentUser().getEmail());
-        // The new address goes to the verification service, which accepts it: the app welcomes the learner.
-        String welcome = main.getString(ResourceIds2.welcomeTitle);
-        assertTrue(Ui.awaitDialog(welcome), Ui.awaitDialog(welcome).contains(welcome));
-
-        // Sign out from the profile screen, confirming in the app's dialog.
-        open(main, new ProfileFragment(), "profile");
-        Ui.tap(main.findViewById(ViewIds.sign_out_layout));
-        Ui.tap(dialogView(ViewIds.confirm_left_button));
-        assertNull(auth.getCurrentUser());
-
-        // Sign in with e-mail and password.
-        open(main, SignInFragment.newInstance(null), "performance_sign_in_fragment_tag");
-        type(main, ViewIds.emailField, ViewIds.passwordField, EMAIL, "secret77");
-        Ui.tap(main.findViewById(ViewIds.loginButton));
-        assertEquals(EMAIL, auth.getCurrentUser().getEmail());
-
-        // Forgot password: the reset mail is requested and the app says it was sent.
-        open(main, SignInFragment.newInstance(EMAIL), "performance_sign_in_fragment_tag");
-        Ui.tap(main.findViewById(ViewIds.forgotPasswordText));
-        ((EditText) main.findViewById(ViewIds.name_edit)).setText(EMAIL);
-        Ui.tap(main.findViewById(ViewIds.clear_button));
-        String sent = main.getString(ResourceIds2.resetSentMessage);
-        assertTrue(Ui.awaitDialog(sent), Ui.awaitDialog(sent).contains(sent));
-    }
-
-    @Test
     public void wrongPasswordShowsTheAppsError() {
         FirebaseAuth auth = FirebaseAuth.getInstance();
         auth.createUserWithEmailAndPassword("other@example.org", "right-one");
         auth.signOut();
-        FragmentActivity main = main();
-        open(main, SignInFragment.newInstance(null), "performance_sign_in_fragment_tag");
-        type(main, ViewIds.emailField, ViewIds.passwordField, "other@example.org", "wrong-one");
-        Ui.tap(main.findViewById(ViewIds.loginButton));
+        main();
+        logIn(signInPage(), "other@example.org", "wrong-one");
         assertNull(auth.getCurrentUser());
-        assertTrue(Ui.dialogText(), Ui.dialogText().contains(main.getString(ResourceIds2.wrongPasswordTitle)));
+        assertTrue(Ui.dialogText(), Ui.dialogText().contains(RuntimeEnvironment.getApplication().getString(ResourceIds2.wrongPasswordTitle)));
     }
 }

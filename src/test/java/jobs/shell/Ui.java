@@ -37,6 +37,29 @@ public final class Ui {
         StartApp.settle();
     }
 
+    /** The activity on screen (a sign-in recreates the main screen). */
+    public static android.app.Activity shown() {
+        StartApp.settle();
+        try { // androidx.test's lifecycle monitor, which Robolectric keeps, reaches the test class path only at run time
+            Object monitor = Class.forName("androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry").getMethod("getInstance").invoke(null);
+            Class<?> stage = Class.forName("androidx.test.runner.lifecycle.Stage");
+            Object resumed = stage.getField("RESUMED").get(null);
+            android.app.Activity shown = null;
+            for (Object a : (java.util.Collection<?>) monitor.getClass().getMethod("getActivitiesInStage", stage).invoke(monitor, resumed))
+                if (!((android.app.Activity) a).isFinishing() && ((android.app.Activity) a).getApplication() == RuntimeEnvironment.getApplication()) shown = (android.app.Activity) a; // not one of an earlier test
+            return shown;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The row of a settings list with the title. */
+    public static View row(android.app.Activity screen, int title) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, screen.getString(title), View.FIND_VIEWS_WITH_TEXT);
+        return ((View) found.get(0).getParent()).findViewById(app.resources.ViewIds.settingsContainer);
+    }
+
     /** The device has an internet connection (Wi-Fi). */
     public static void online() {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);

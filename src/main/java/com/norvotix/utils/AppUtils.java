@@ -1283,8 +1283,8 @@ public class AppUtils
     public static void applyDefaultSettings(Context context, boolean all)
     {
         SharedPreferences.Editor editor = prefs(context).edit().remove("delay_between_words").remove("hands_free_speech").remove("game_loop");
-        if (all) editor.remove("appearance");
         editor.apply();
+        if (all) AppPreferences.setAppearanceState(context, -1);
         if (all) applyNightMode(context);
     }
 
