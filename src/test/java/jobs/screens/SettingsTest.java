@@ -24,6 +24,7 @@ import app.screens.ReferralFragment;
 import app.screens.ReminderFragment;
 import app.screens.SettingsFragment;
 import app.screens.SettingsFragment2;
+import app.screens.StatsFragment;
 import app.screens.SubtopicListFragment;
 import com.google.firebase.auth.FirebaseAuth;
 import com.norvotix.R;
@@ -86,7 +87,8 @@ public class SettingsTest {
             {R.string.labelLogout, 16, ReferralFragment.class}, {R.string.labelItem18, 18, CoursesSettingsFragment.class},
             {R.string.labelItem27, 27, AppearanceFragment.class}, {R.string.labelItem4, 4, SettingsFragment2.class},
             {R.string.labelItem40, 40, ReminderFragment.class}, {R.string.labelItem21, 21, DeleteAccountFragment.class},
-            {R.string.labelItem34, 34, SubtopicListFragment.class}, {R.string.labelItem7, 7, AboutFragment.class}};
+            {R.string.labelItem34, 34, SubtopicListFragment.class}, {R.string.labelItem7, 7, AboutFragment.class},
+            {R.string.labelItem36, 36, StatsFragment.class}};
         for (Object[] r : rows) {
             assertTrue(r[1] + " listed", listed(screen, (Integer) r[0]));
             touch(row(screen, (Integer) r[0]));
@@ -123,7 +125,7 @@ public class SettingsTest {
         assertEquals(screen.getString(R.string.goal_daily_minutes, String.valueOf(minutes)), ((TextView) screen.findViewById(R.id.tv_goal)).getText().toString());
     }
 
-    /** Reminders: a channel row switches the stored channel off and on again; reset restores the default appearance. */
+    /** Reminders: a channel row switches the stored channel off and on again; reset restores the default appearance and night mode. */
     @Test
     public void reminderChannelTogglesAndResetRestoresDefaults() {
         Activity screen = ScreensTest.tab(R.id.dash_menu_more);
@@ -138,13 +140,27 @@ public class SettingsTest {
 
         AppPreferences.setHandsFreeViewed(screen, true);
         AppPreferences.setHandsFreeSettingStart(screen, true);
+        AppPreferences.setAppearanceState(screen, 2); // dark, as the appearance page stores it
         touch(row(screen, R.string.labelItem14));
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertNotNull(confirm);
         touch(confirm.findViewById(R.id.confirm_right_button));
         assertFalse(AppPreferences.isHandsFreeViewed(screen));
         assertFalse(AppPreferences.isHandsFreeSettingStart(screen));
+        assertEquals(-1, AppPreferences.getAppearanceState(screen));
+        assertEquals(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, androidx.appcompat.app.AppCompatDelegate.getDefaultNightMode());
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(screen.getString(R.string.titleResetDone)));
+    }
+
+    /** Referral: the share-and-earn page (row 16) shares the app's store link in its message. */
+    @Test
+    public void referralShareSendsTheStoreLink() {
+        Activity screen = ScreensTest.tab(R.id.dash_menu_more);
+        touch(row(screen, R.string.labelLogout));
+        touch(page(screen, 16).getView().findViewById(R.id.shareButton));
+        android.content.Intent send = org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity().getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals(android.content.Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(android.content.Intent.EXTRA_TEXT).contains("https://play.google.com/store/apps/details?id=" + screen.getPackageName()));
     }
 
     /** Language: choosing the other app language on the language page downloads its databases from the content server (through the download service) and makes it the app language. */
