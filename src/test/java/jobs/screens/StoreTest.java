@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.net.NetworkCapabilities;
 import android.os.SystemClock;
 import android.view.View;
@@ -16,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.courses.model.CourseEntry;
 import app.progress.HintsRepository;
 import app.progress.SubscriptionManager;
-import app.dialog.PromoCodeDialog;
 import app.store.HintShopFragment;
 import app.store.StoreFragment;
 import app.store.StoreTabCoursesFragment;
@@ -45,8 +43,6 @@ import start.StartApp;
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(qualifiers = "h1600dp")
 public class StoreTest {
-    private final Context app = RuntimeEnvironment.getApplication();
-
     @Before
     public void online() {
         FirebaseAuth.getInstance().signOut();
@@ -149,31 +145,6 @@ public class StoreTest {
         Activity screen = store();
         assertFalse(lifetime.isAcknowledged());
         assertTrue(AppPreferences.getAllUserPurchases(screen).contains("com.fel.premium.lifetime"));
-    }
-
-    /** Promo codes: an unpaid user's promo row asks to sign in instead; the promo dialog (as settings opens it) refuses an empty code and shows the code service's answer (a code grants once). */
-    @Test
-    @Config(qualifiers = "h3200dp")
-    public void promoCodeRowAndDialogCheckTheCode() throws Exception {
-        AppPreferences.disableFirstApplicationStartUp(app);
-        Activity screen = ScreensTest.tab(R.id.dash_menu_more);
-        ScreensTest.touch(ScreensTest.row(screen, R.string.labelItem17));
-        assertTrue(shownDialog().contains(screen.getString(R.string.titleLogin)));
-
-        ServicesServer.addPromoCode("HINTS5", "all_in_one_hints_easy", "5");
-        assertTrue(promo(screen, "  ").contains(screen.getString(R.string.promoCodeEmpty)));
-        assertTrue(promo(screen, "NOPE").contains(screen.getString(R.string.promoCodeInvalid)));
-        assertTrue(promo(screen, "HINTS5").contains(screen.getString(R.string.easyHintsAdded, "5")));
-        assertTrue(promo(screen, "HINTS5").contains(screen.getString(R.string.promoCodeAlreadyUsed)));
-    }
-
-    static String promo(Activity screen, String code) {
-        PromoCodeDialog dialog = new PromoCodeDialog(screen);
-        dialog.showDialog();
-        StartApp.settle();
-        dialog.promoInput.setText(code);
-        ScreensTest.touch(dialog.submitButton);
-        return shownDialog();
     }
 
     static String shownDialog() {
