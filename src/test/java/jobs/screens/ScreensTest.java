@@ -172,10 +172,7 @@ public class ScreensTest {
 
     /** The settings row (its touch target) whose title is the given string. */
     static View row(Activity screen, int title) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        screen.getWindow().getDecorView().findViewsWithText(found, screen.getString(title), View.FIND_VIEWS_WITH_TEXT);
-        assertFalse(found.isEmpty());
-        return ((View) found.get(0).getParent()).findViewById(R.id.settingsContainer);
+        return jobs.shell.Ui.row(screen, title);
     }
 
     /** The dashboard's tools tab: an unpaid user gets the premium tools screen, not the tools pager. */
