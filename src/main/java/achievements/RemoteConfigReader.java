@@ -38,7 +38,7 @@ public class RemoteConfigReader
                 "special_offer_list", "[]", "special_offer", false, "shake_offer", false, "start_week", 1,
                 "subscription_flower_price", 1000, "subscription_plan", "P1Y", "clarity", false,
                 "unsupported_countries", "[]", "end_game_features", "[]", "skip_games", false,
-                "game_timings", "[300,500,700,1000,1500,2000]", "game_mode_labels", "{}",
+                "game_timings", "[300,500,700,1000,1500,2000]", "game_mode_labels", "{\"1\":5,\"2\":10,\"3\":15,\"4\":20}",
                 "favorite_limits", "{}", "game_settings", "{}", "flower_prices", "{}", "game_packages", "{}",
                 "notification_settings", "{}", "reverse_trial", "{}", "onboarding_offer_type", "single"};
         for (int i = 0; i < pairs.length; i += 2) DEFAULTS.put((String) pairs[i], pairs[i + 1]);
@@ -201,7 +201,7 @@ public class RemoteConfigReader
     public boolean isSkipGames(Context context) { return config().getBoolean("skip_games"); }
     public long[] getGameTimings(Context context) { return longs("game_timings"); }
 
-    /** The label shown for a game mode: a remapped mode from "game_mode_labels", else the mode itself. */
+    /** The daily goal in minutes of a goal mode (1 to 4) from "game_mode_labels"; a mode it lacks stays as it is. */
     public int resolveGameMode(Context context, int gameMode)
     {
         try

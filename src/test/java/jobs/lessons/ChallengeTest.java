@@ -1,55 +1,64 @@
 package jobs.lessons;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.NetworkCapabilities;
-import android.os.SystemClock;
-import android.view.MotionEvent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import app.progress.CourseRepository;
-import app.resources.ResourceIds2;
-import app.resources.ViewIds;
-import challenge.ChallengeGameFragment;
-import challenge.ChallengeManager;
 import challenge.ChallengeResultFragment;
 import com.google.firebase.database.FirebaseDatabase;
+import com.norvotix.R;
 import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 import java.io.File;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+import jobs.screens.ScreensTest;
+import jobs.shell.Ui;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 import start.StartApp;
 
-/** Job 16, the daily challenge: a timed word game, its result and the shared image. */
+/** Job 16, the daily challenge: a timed word game played from the you tab's card, its result and the shared image. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChallengeTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** Job 16: the day's word comes from the challenge server; typed on the game's keyboard (a miss, then the word) it is guessed in two tries; the result shows the word and tries, and shares an image. */
-    @Test
-    public void challengeWordGuessedToItsResultAndSharedImage() throws Exception {
+    @After
+    public void clock() {
+        AppUtils.timeOffset = 0;
+    }
+
+    /** Course 53 with its content, and the challenge server's word of the day for it: WordID 6, "leche". */
+    public static void wordOfTheDay(Context context) throws Exception {
+        AppPreferences.disableFirstApplicationStartUp(context);
         new CourseRepository(context).selectCourse(53);
         jobs.games.CourseContent.install(context);
-        jobs.shell.Ui.online();
-        // The challenge server's word of the day for course 53: WordID 6, "leche".
+        Ui.online();
         Calendar day = AppUtils.getDefaultCalendar();
         day.setTimeInMillis(AppUtils.getTodayUtcMillis());
         Map<String, Object> entry = new HashMap<>();
@@ -57,52 +66,86 @@ public class ChallengeTest {
         entry.put("word_id", 6);
         FirebaseDatabase.getInstance("https://felchallenge.firebaseio.com").getReference("v1/words/53/" + day.get(Calendar.YEAR) + "/"
                 + (day.get(Calendar.MONTH) + 1) + "/" + day.get(Calendar.DAY_OF_MONTH)).setValue(entry);
-        new ChallengeManager().refreshChallenge(context, 53);
-        for (int i = 0; i < 50 && !"leche".equals(AppPreferences.getChallengeWord(context)); i++) { StartApp.settle(); Thread.sleep(50); }
-        assertEquals("leche", new ChallengeManager().getWordOfToday(context));
+    }
 
-        wpActivity activity = Robolectric.buildActivity(wpActivity.class, new Intent(context, wpActivity.class).putExtra("gameTypeFlag", 13)).setup().get();
-        StartApp.settle();
-        ChallengeGameFragment game = (ChallengeGameFragment) activity.getSupportFragmentManager().findFragmentById(ViewIds.holderWp);
-        for (String guess : new String[]{"pecho", "leche"}) {
-            for (char c : guess.toCharArray()) touch(key(game.getView().findViewById(ViewIds.keyboardContainer), String.valueOf(c)));
-            touch(game.getView().findViewById(ViewIds.enterButton));
+    /**
+     * From the main screen: the you tab's first page, its challenge card, the rules dialog's start; in the game a miss
+     * and then the word are typed on its keyboard, the learner thinking for the given time before the word. Returns
+     * the game, showing its result.
+     */
+    public static wpActivity play(Activity main, long thinking) throws Exception {
+        Ui.tap(main.findViewById(R.id.dash_menu_you));
+        ScreensTest.youTab(main, R.id.firstTabBlock);
+        RecyclerView cards = main.findViewById(R.id.upsellList);
+        Ui.tap(cards.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.headerLayout));
+        Dialog rules = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 50 && (rules == null || rules.findViewById(R.id.secondaryButton) == null); i++) {
+            Thread.sleep(100); // the challenge server answers on its own thread
             StartApp.settle();
+            rules = ShadowDialog.getLatestDialog();
         }
-        assertArrayEquals(new int[]{1, 1}, Arrays.copyOf(new ChallengeManager().getTodayStats(context), 2));
-        assertEquals(2, new ChallengeManager().getAttemptCount(context));
-        Fragment result = activity.getSupportFragmentManager().findFragmentById(ViewIds.holderWp);
+        Ui.tap(rules.findViewById(R.id.secondaryButton));
+        wpActivity game = (wpActivity) StartApp.follow(Robolectric.buildActivity(wpActivity.class, shadowOf(main).getNextStartedActivity()).setup());
+        View board = game.getSupportFragmentManager().findFragmentById(R.id.holderWp).getView();
+        type(board, "pecho");
+        AppUtils.timeOffset += thinking;
+        type(board, "leche");
+        return game;
+    }
+
+    private static void type(View board, String guess) {
+        ViewGroup keyboard = board.findViewById(R.id.keyboardContainer);
+        for (char c : guess.toCharArray()) Ui.tap(key(keyboard, String.valueOf(c)));
+        Ui.tap(board.findViewById(R.id.enterButton));
+    }
+
+    /** The result page's line that shows the given text. */
+    public static TextView line(Fragment result, String text) {
+        ViewGroup page = (ViewGroup) result.getView();
+        for (int i = 0; i < page.getChildCount(); i++) {
+            if (((TextView) page.getChildAt(i)).getText().toString().equals(text)) return (TextView) page.getChildAt(i);
+        }
+        throw new AssertionError("no line " + text);
+    }
+
+    /** Job 16: the challenge, played from its card, is guessed in two tries; the result shows the word and tries, and shares an image of the marked grid. */
+    @Test
+    public void challengePlayedFromItsCardToResultAndSharedGrid() throws Exception {
+        wordOfTheDay(context);
+        wpActivity game = play(StartApp.launch(), 0);
+        Fragment result = game.getSupportFragmentManager().findFragmentById(R.id.holderWp);
         assertEquals(ChallengeResultFragment.class, result.getClass());
-        StringBuilder texts = new StringBuilder();
-        View share = null;
-        for (int i = 0; i < ((ViewGroup) result.getView()).getChildCount(); i++) {
-            TextView line = (TextView) ((ViewGroup) result.getView()).getChildAt(i);
-            texts.append(line.getText()).append('|');
-            if (line.getText().toString().equals(context.getString(ResourceIds2.CHALLENGE_SHARE))) share = line;
-        }
-        assertTrue(texts.toString(), texts.toString().startsWith("LECHE|2/6|"));
-        touch(share);
-        StartApp.settle();
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        line(result, "LECHE");
+        line(result, "2/6");
+
+        Ui.tap(line(result, context.getString(R.string.CHALLENGE_SHARE)));
+        Intent send = shadowOf(game).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertTrue(new File(context.getCacheDir(), "images/fel_share_challenge.jpg").length() > 0);
+        Bitmap image = BitmapFactory.decodeFile(new File(context.getCacheDir(), "images/fel_share_challenge.jpg").getPath());
+        float dp = context.getResources().getDisplayMetrics().density;
+        assertEquals(Math.round(300 * dp), image.getWidth());
+        // six rows of five tiles, 60 dp each, at the image's foot: the word's row in the guessed colour, an unused try's in the empty one
+        int y = Math.round(image.getHeight() - 360 * dp);
+        for (int c = 0; c < 5; c++) {
+            assertColour(R.drawable.label_background_first, image.getPixel(Math.round((60 * c + 30) * dp), y + Math.round(90 * dp)));
+            assertColour(R.drawable.label_background_default, image.getPixel(Math.round((60 * c + 30) * dp), y + Math.round(330 * dp)));
+        }
+    }
+
+    private void assertColour(int tile, int pixel) {
+        int want = ((GradientDrawable) context.getDrawable(tile)).getColor().getDefaultColor();
+        assertTrue(Integer.toHexString(pixel), Math.abs(Color.red(want) - Color.red(pixel)) + Math.abs(Color.green(want) - Color.green(pixel))
+                + Math.abs(Color.blue(want) - Color.blue(pixel)) < 24); // a JPEG
     }
 
     private static View key(ViewGroup keyboard, String letter) {
         for (int r = 0; r < keyboard.getChildCount(); r++) {
             ViewGroup row = (ViewGroup) keyboard.getChildAt(r);
             for (int k = 0; k < row.getChildCount(); k++) {
-                TextView text = row.getChildAt(k).findViewById(ViewIds.letterText);
+                TextView text = row.getChildAt(k).findViewById(R.id.letterText);
                 if (text != null && text.getText().toString().equalsIgnoreCase(letter)) return row.getChildAt(k);
             }
         }
         throw new AssertionError("no key " + letter);
-    }
-
-    private static void touch(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 }

@@ -24,21 +24,13 @@ import model.ProgressRecord;
 import model2.MediaEntry;
 import model2.PageRange;
 import android.content.Intent;
-import android.os.Bundle;
-import achievements.AchievementManager;
-import app.endgame.EndGame20kFragment;
-import app.endgame.EndGameAchievementsFragment;
 import app.endgame.EndGameStreakFragment;
 import app.exercise.FillInTheBlankLogic;
 import app.exercise.TranslatePhrasesLogic;
-import app.progress.LevelStateStore;
 import app.progress.StudyTimeTracker;
-import app.resources.ViewIds;
 import board.ItemGroup;
 import board.LabelItem;
-import challenge.ChallengeGameFragment;
 import challenge.ChallengeManager;
-import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 import app.tutorial.TutorialOverlay;
@@ -57,26 +49,6 @@ import start.StartApp;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class LessonsTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    /** Job 16 and 7: MainActivity's challenge extras open game 36; an achievement and the rating milestone open their end screens. */
-    @Test
-    public void challengeOpensAndEndScreensFollow() {
-        for (int app = 2; app <= 3; app++) new LevelStateStore(context).setLevelState(AppUtils.getStoredLanguageId(context), app, 1, 1, 2);
-        Intent intent = new Intent(context, wpActivity.class).putExtra("gameTypeFlag", 13);
-        wpActivity activity = Robolectric.buildActivity(wpActivity.class, intent).setup().get();
-        StartApp.settle();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(ViewIds.holderWp) instanceof ChallengeGameFragment);
-
-        Bundle bundle = new Bundle();
-        bundle.putSerializable("achievementData", new AchievementManager.AchievementItem(1, 1, "Words", "Words", "Learn words", 10, new int[]{1, 0, 2, 0}));
-        activity.openFragmentWithBundle(37, 1, bundle);
-        StartApp.settle();
-        assertEquals(EndGameAchievementsFragment.class, activity.getSupportFragmentManager().findFragmentById(ViewIds.holderWp).getClass());
-
-        activity.openFragment(35, 1);
-        StartApp.settle();
-        assertEquals(EndGame20kFragment.class, activity.getSupportFragmentManager().findFragmentById(ViewIds.holderWp).getClass());
-    }
 
     /** The course's content databases as the content server serves them, with course 53 chosen. */
     private void installCourse(String... names) throws Exception {

@@ -72,6 +72,11 @@ public class ScreensTest {
         return ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("dash_bottom_fragment_" + id);
     }
 
+    /** Taps one of the you tab's tabs (firstTabBlock, secondTabBlock, thirdTabBlock: its pages 0 to 2). */
+    public static void youTab(Activity screen, int tab) {
+        touch(screen.findViewById(R.id.tabBarLayout).findViewById(tab));
+    }
+
     static void touch(View v) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
@@ -114,30 +119,12 @@ public class ScreensTest {
     public void youTabStatsShowsGoalCards() throws Exception {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("ben@example.org", "secret1");
         Activity screen = tab(R.id.dash_menu_you);
-        ((androidx.viewpager2.widget.ViewPager2) screen.findViewById(R.id.view_pager)).setCurrentItem(2, false);
-        StartApp.settle();
+        youTab(screen, R.id.thirdTabBlock);
         View week = screen.findViewById(R.id.goal_graph_view);
         assertNotNull(week);
         assertEquals(7, ((android.view.ViewGroup) week).getChildCount());
-        int goal = AppPreferences.loadSettings(screen, AppUtils.getStoredLanguageId(screen)).getGameModeLabel(screen);
-        assertEquals(screen.getString(R.string.goal_daily_minutes, String.valueOf(goal)), ((TextView) screen.findViewById(R.id.tv_goal)).getText().toString());
+        assertEquals(screen.getString(R.string.goal_daily_minutes, "5"), ((TextView) screen.findViewById(R.id.tv_goal)).getText().toString()); // the first goal's minutes
         assertEquals(screen.getString(R.string.goal_average_minutes, "0"), ((TextView) screen.findViewById(R.id.tv_goal_average)).getText().toString());
-    }
-
-    /** Job 10: study time the end of a game records reaches the you tab's statistics: its achievements screen places the learner on the streak and study-time tiers reached. */
-    @Test
-    @Config(qualifiers = "h1600dp")
-    public void recordedStudyShowsInYouTabStatistics() throws Exception {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("cleo@example.org", "secret1");
-        Activity screen = tab(R.id.dash_menu_you);
-        new StudyTimeTracker().recordDuration(screen, AppUtils.getStoredLanguageId(screen), 6 * 60_000L); // as the end of a game records its time
-        ((androidx.viewpager2.widget.ViewPager2) screen.findViewById(R.id.view_pager)).setCurrentItem(2, false);
-        StartApp.settle();
-        touch(screen.findViewById(R.id.VIEW_ACHIEVEMENTS_COPY));
-        DailyGoalGraphFragment stats = (DailyGoalGraphFragment) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("AchievementsInfoFragment");
-        SearchTest.await(() -> stats.selectedWeeklyId != -1 && stats.selectedMonthlyId != -1);
-        assertEquals(1, stats.weeklyGoals.stream().filter(a -> a.id == stats.selectedWeeklyId).findFirst().get().value); // a one-day streak
-        assertEquals(5, stats.monthlyGoals.stream().filter(a -> a.id == stats.selectedMonthlyId).findFirst().get().value); // 6 minutes reach the 5-minute tier
     }
 
     /** Job 13: more tab, settings, appearance: the night mode chosen is stored and applied. */

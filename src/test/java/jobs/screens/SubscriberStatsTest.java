@@ -2,18 +2,22 @@ package jobs.screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager2.widget.ViewPager2;
-import app.progress.StudyTimeTracker;
+import app.dailygoal.DailyGoalGraphFragment;
 import com.google.firebase.auth.FirebaseAuth;
 import com.norvotix.R;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 import com.norvotix.widgets.graphGoal.GoalGraphView;
+import jobs.lessons.ChallengeTest;
 import jobs.lessons.SubscriberEndOfGameTest;
 import jobs.shell.Ui;
 import org.junit.After;
@@ -35,26 +39,37 @@ public class SubscriberStatsTest {
     @After
     public void signOut() {
         FirebaseAuth.getInstance().signOut();
+        AppUtils.timeOffset = 0;
     }
 
-    /** Job 10: a learner on the you tab subscribes; the study the end of a game records then shows in the week graph (today's bar, today's minutes, week average) and the streak card. */
+    /** Job 10: a subscriber plays the daily challenge from the you tab, thinking 21 minutes; the tab's statistics page then shows them in the week graph (today's bar, today's minutes, week average) and a one-day streak, its achievements place the learner on the tiers reached, and its challenge card shows the game played. */
     @Test
     @Config(qualifiers = "h1600dp")
-    public void subscriberSeesRecordedStudyInWeekGraphAndStreak() throws Exception {
-        AppPreferences.disableFirstApplicationStartUp(RuntimeEnvironment.getApplication());
-        Ui.online();
-        ScreensTest.tab(R.id.dash_menu_you); // signing in recreates the you tab's screen
+    public void subscriberSeesPlayedStudyOnYouTabPages() throws Exception {
+        ChallengeTest.wordOfTheDay(RuntimeEnvironment.getApplication());
         SubscriberEndOfGameTest.subscribe(RuntimeEnvironment.getApplication());
-        new StudyTimeTracker().recordDuration(RuntimeEnvironment.getApplication(), AppUtils.getStoredLanguageId(RuntimeEnvironment.getApplication()), 21 * 60_000L); // as the end of a game records its time
-        Activity screen = ScreensTest.tab(R.id.dash_menu_you);
+        Activity screen = StartApp.launch();
         assertTrue(AppUtils.isSubscribed(screen));
-        ((ViewPager2) screen.findViewById(R.id.view_pager)).setCurrentItem(2, false);
-        StartApp.settle();
+        Fragment result = ChallengeTest.play(screen, 21 * 60_000L).getSupportFragmentManager().findFragmentById(R.id.holderWp);
+        Ui.tap(ChallengeTest.line(result, screen.getString(R.string.continueButton)));
+
+        ScreensTest.youTab(screen, R.id.thirdTabBlock);
         GoalGraphView week = screen.findViewById(R.id.goal_graph_view);
         assertEquals(21, week.items.stream().filter(d -> d.highlighted).findFirst().get().index); // today's bar
         assertEquals(screen.getString(R.string.goal_today_minutes, "21"), ((TextView) screen.findViewById(R.id.tv_week_range)).getText().toString());
         assertEquals(screen.getString(R.string.goal_average_minutes, "3"), ((TextView) screen.findViewById(R.id.tv_goal_average)).getText().toString());
         View streak = ((RecyclerView) screen.findViewById(R.id.statsList)).findViewHolderForAdapterPosition(3).itemView;
         assertEquals("1", ((TextView) streak.findViewById(R.id.expandedTitle)).getText().toString()); // a one-day streak
+
+        ScreensTest.youTab(screen, R.id.firstTabBlock);
+        View card = ((RecyclerView) screen.findViewById(R.id.upsellList)).findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(R.drawable.status_icon_expandable, shadowOf(((ImageView) card.findViewById(R.id.statusIcon)).getDrawable()).getCreatedFromResId()); // played today: the card folds open
+
+        ScreensTest.youTab(screen, R.id.thirdTabBlock);
+        Ui.tap(screen.findViewById(R.id.VIEW_ACHIEVEMENTS_COPY));
+        DailyGoalGraphFragment stats = (DailyGoalGraphFragment) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("AchievementsInfoFragment");
+        SearchTest.await(() -> stats.selectedWeeklyId != -1 && stats.selectedMonthlyId != -1);
+        assertEquals(1, stats.weeklyGoals.stream().filter(a -> a.id == stats.selectedWeeklyId).findFirst().get().value); // a one-day streak
+        assertEquals(20, stats.monthlyGoals.stream().filter(a -> a.id == stats.selectedMonthlyId).findFirst().get().value); // 21 minutes reach the 20-minute tier
     }
 }

@@ -951,12 +951,12 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
     }
 
     /**
-     * Shows the challenge offer when a challenge is pending, otherwise the next prompt.
+     * Shows the next prompt while today's challenge is unplayed, otherwise the dialog with the time
+     * until the next challenge and its share.
      */
     public final void showPrompt() {
-        // With no challenge available today, the next prompt is shown instead.
         if (!isFinishing() && !dialogShown) {
-            if (!new ChallengeManager().isDailyAvailable(this)) {
+            if (new ChallengeManager().getMillisUntilReset(this) == 0L) {
                 showNextPrompt();
             } else {
                 if (adManager == null) {
@@ -968,7 +968,8 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
     }
 
     /**
-     * Shows the subscription offer when allowed, otherwise opens word practice.
+     * Shows the challenge's rules dialog unless the learner ticked "don't show", otherwise opens the
+     * challenge game.
      */
     public final void showNextPrompt() {
         if (isFinishing()) {
@@ -977,8 +978,8 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
 
         if (dialogShown) return;
 
-        // When offer type 3 may not be shown, word practice opens instead.
-        if (AppPreferences.canShowOffer(this, 3)) {
+        // Dialog state 3 is the rules dialog's "don't show" box.
+        if (AppPreferences.isChallengeDialogNeeded(this, 3)) {
             if (adManager == null) {
                 adManager = new PromoDialogManager();
             }

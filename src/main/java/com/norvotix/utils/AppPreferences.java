@@ -6795,15 +6795,6 @@ public abstract class AppPreferences {
     }
 
     /** An offer of the given type is shown at most once a day; a true answer counts as shown today. */
-    public static boolean canShowOffer(Context context, int type){
-        SharedPreferences preferences = getPreferences(context);
-        if(preferences == null) return false;
-        int today = AppUtils.getCurrentDayNumber();
-        if(preferences.getInt("offer_shown_day_" + type, -1) == today) return false;
-        preferences.edit().putInt("offer_shown_day_" + type, today).apply();
-        return true;
-    }
-
     public static int getLessonCount(Context context, int lessonType){
         SharedPreferences preferences = getPreferences(context);
         return preferences != null ? preferences.getInt("lesson_count_" + lessonType, 0) : 0;
