@@ -11,10 +11,10 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 import app.dailygoal.DailyGoalGraphFragment;
 import com.google.firebase.auth.FirebaseAuth;
 import com.norvotix.R;
-import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 import com.norvotix.widgets.graphGoal.GoalGraphView;
 import jobs.lessons.ChallengeTest;
@@ -42,7 +42,7 @@ public class SubscriberStatsTest {
         AppUtils.timeOffset = 0;
     }
 
-    /** Job 10: a subscriber plays the daily challenge from the you tab, thinking 21 minutes; the tab's statistics page then shows them in the week graph (today's bar, today's minutes, week average) and a one-day streak, its achievements place the learner on the tiers reached, and its challenge card shows the game played. */
+    /** Job 10: a subscriber plays the daily challenge from the you tab, thinking 21 minutes; the tab's statistics page then shows them in the week graph (today's bar, today's minutes, week average) and a one-day streak, its achievements place the learner on the tiers reached; its challenge card shows the game played, and its middle tab opens the profile page. */
     @Test
     @Config(qualifiers = "h1600dp")
     public void subscriberSeesPlayedStudyOnYouTabPages() throws Exception {
@@ -64,6 +64,9 @@ public class SubscriberStatsTest {
         ScreensTest.youTab(screen, R.id.firstTabBlock);
         View card = ((RecyclerView) screen.findViewById(R.id.upsellList)).findViewHolderForAdapterPosition(0).itemView;
         assertEquals(R.drawable.status_icon_expandable, shadowOf(((ImageView) card.findViewById(R.id.statusIcon)).getDrawable()).getCreatedFromResId()); // played today: the card folds open
+
+        ScreensTest.youTab(screen, R.id.secondTabBlock);
+        assertEquals(1, ((ViewPager2) screen.findViewById(R.id.view_pager)).getCurrentItem()); // the profile page
 
         ScreensTest.youTab(screen, R.id.thirdTabBlock);
         Ui.tap(screen.findViewById(R.id.VIEW_ACHIEVEMENTS_COPY));
