@@ -6794,7 +6794,6 @@ public abstract class AppPreferences {
         }
     }
 
-    /** An offer of the given type is shown at most once a day; a true answer counts as shown today. */
     public static int getLessonCount(Context context, int lessonType){
         SharedPreferences preferences = getPreferences(context);
         return preferences != null ? preferences.getInt("lesson_count_" + lessonType, 0) : 0;
