@@ -40,7 +40,7 @@ public class RemoteConfigReader
                 "unsupported_countries", "[]", "end_game_features", "[]", "skip_games", false,
                 "game_timings", "[300,500,700,1000,1500,2000]", "game_mode_labels", "{}",
                 "favorite_limits", "{}", "game_settings", "{}", "flower_prices", "{}", "game_packages", "{}",
-                "notification_settings", "{}", "reverse_trial", "{}", "onboarding_offer_type", "single"};
+                "notification_settings", "{}", "reverse_trial", "{}", "onboarding_offer_type", "single", "onboarding_type", 1};
         for (int i = 0; i < pairs.length; i += 2) DEFAULTS.put((String) pairs[i], pairs[i + 1]);
     }
 
@@ -138,6 +138,7 @@ public class RemoteConfigReader
     public int getFamilyMembersCount(Context context) { return getFamilyNumber(context); }
     /** The plan that onboarding offers: "family" or "single". */
     public String getOnboardingOfferType(Context context) { return config().getString("onboarding_offer_type"); }
+    public int getOnboardingType(Context context) { return integer("onboarding_type"); }
     public String getType56Active(Context context) { return getOnboardingOfferType(context); }
     public int getFirstDayOfWeek(Context context) { return integer("first_day_of_week"); }
     public boolean hasGuestPass(Context context) { return config().getBoolean("guest_pass"); }

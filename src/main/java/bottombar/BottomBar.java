@@ -1,7 +1,6 @@
 package bottombar;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -74,15 +73,6 @@ public class BottomBar {
         }
     }
 
-    private void height(Part part, int px) {
-        View view = views.get(part);
-        if (view != null && view.getLayoutParams() != null) {
-            ViewGroup.LayoutParams lp = view.getLayoutParams();
-            lp.height = px;
-            view.setLayoutParams(lp);
-        }
-    }
-
     // Callback and buttons.
     public void setCallback(BottomBarCallback callback) { this.callback = callback; }
 
@@ -134,12 +124,12 @@ public class BottomBar {
     public void applyChanges(boolean animate) { show(animate); }
     public void hide() { visibility(Part.BAR, Visibility.GONE); }
     public void setBarEnabled(boolean enabled) { enabled(Part.BAR, enabled); }
-    public void setHeight(int px) { height(Part.BAR, px); }
+    public void setHeight(int progress) { setProgress(progress); }
     public void setToolbarVisibility(Visibility v) { visibility(Part.BAR, v); }
     public void setActionBarVisibility(Visibility v) { visibility(Part.BAR, v); }
     public void setTitleBarVisibility(Visibility v) { visibility(Part.HEADER, v); }
     public void setHeaderVisibility(Visibility v) { visibility(Part.HEADER, v); }
-    public void setHeaderHeight(int px) { height(Part.HEADER, px); }
+    public void setHeaderHeight(int progress) { setProgress(progress); }
 
     // Title.
     public void setTitleVisibility(Visibility v) { visibility(Part.TITLE, v); }
@@ -155,7 +145,7 @@ public class BottomBar {
         setTitle(title);
     }
     public void refreshTitle() { animateTitle(); }
-    public void setTitleSize(int px) { height(Part.TITLE, px); }
+    public void setTitleSize(int progress) { setProgress(progress); }
     public void animateTitle() {
         View view = views.get(Part.TITLE);
         if (view != null) {
@@ -170,9 +160,9 @@ public class BottomBar {
     public void setIcon(int resId) { image(Part.ICON, resId); }
     public void setIconRes(int resId) { image(Part.ICON, resId); }
     public void setImageResource(int resId) { image(Part.ICON, resId); }
-    public void setImageSize(int px) { height(Part.ICON, px); }
+    public void setImageSize(int progress) { setProgress(progress); }
 
-    // Progress.
+    // Progress: the page's place in the flow, in thousandths (step / 31); some pages name it setHeight, setHeaderHeight, setTitleSize, setImageSize or setPanelHeight.
     public void setProgressVisibility(Visibility v) { visibility(Part.PROGRESS, v); }
     public void setProgressTextVisibility(Visibility v) { visibility(Part.PROGRESS_TEXT, v); }
     public void setProgress(int progress) {
@@ -233,7 +223,7 @@ public class BottomBar {
     public void setReplyVisibility(Visibility v) { visibility(Part.REPLY, v); }
     public void setReply(CharSequence text) { text(Part.REPLY, text); }
     public void setPanelVisibility(Visibility v) { visibility(Part.PANEL, v); }
-    public void setPanelHeight(int px) { height(Part.PANEL, px); }
+    public void setPanelHeight(int progress) { setProgress(progress); }
     public void setPanelFooterVisibility(Visibility v) { visibility(Part.PANEL_FOOTER, v); }
 
     public ArrayList<Setting> getSubscriptions() { return subscriptions; }

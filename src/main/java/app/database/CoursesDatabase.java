@@ -3,6 +3,7 @@ package app.database;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseErrorHandler;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -85,6 +86,10 @@ public class CoursesDatabase extends SQLiteOpenHelper {
                     if (this.database != null && this.database.isDatabaseIntegrityOk()) {
                         this.database.enableWriteAheadLogging();
                     }
+                    // The course data's counts that the offer, the store, the ad page, the search summary and a game's end show.
+                    AppPreferences.setAvailableResource(contextRef.get(), "courses", (int) DatabaseUtils.queryNumEntries(database, "Languages"));
+                    AppPreferences.setAvailableResource(contextRef.get(), "words", (int) DatabaseUtils.queryNumEntries(WordsDbHelper.getWordsInstance(contextRef.get()).database, "Words"));
+                    AppPreferences.setAvailableResource(contextRef.get(), "phrases", (int) DatabaseUtils.queryNumEntries(PhrasesDatabase.getInstance(contextRef.get()).database, "Phrases"));
                 }
             }
         } catch (Exception e) {

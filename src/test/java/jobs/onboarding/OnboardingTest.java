@@ -14,13 +14,22 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 import achievements.RemoteConfigReader;
+import app.endgame2.ChooseWordsGameFragment;
+import app.endgame2.ListenAndChooseFragment;
 import app.database.UserDataDbHelper;
 import app.language.ui.CourseLanguageAdapter;
 import app.language.ui.LanguageRadioAdapter;
+import app.onboarding2.AutoSlideFragment;
+import app.onboarding2.HelpFragment;
+import app.onboarding2.HintFragment;
+import app.onboarding2.OnboardingInfoFragment;
+import app.onboarding2.WeekCalendarFragment;
 import app.progress.CourseRepository;
 import app.resources.ViewIds;
 import com.aigestudio.wheelpicker.WheelPicker;
@@ -32,6 +41,9 @@ import com.norvotix.activities.SplashActivity;
 import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.utils.AppPreferences;
 import events2.CourseColor;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import jobs.games.VocabularyGamesTest;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,17 +65,25 @@ public class OnboardingTest {
     @Before
     public void freshUserData() {
         UserDataDbHelper.closeAll(); // the chosen courses of an earlier test stay in the cached database otherwise
+        app.database.CoursesDatabase.closeInstance(); // a fresh start opens the course data, which stores its counts
         FirebaseAuth.getInstance().signOut(); // and the account registered by an earlier test
         offerScreen(6); // the remote offer screen: the store's plans page (1, the default, shows no price)
     }
 
     @After
-    public void defaultOfferScreen() {
+    public void defaultRemoteConfig() {
         offerScreen(1);
+        remoteConfig("onboarding_type", 1);
+        remoteConfig("skip_games", false);
     }
 
     private static void offerScreen(int type) {
-        RemoteConfigReader.DEFAULTS.put("offer_screen", type);
+        remoteConfig("offer_screen", type);
+    }
+
+    /** A value that remote config delivers, as the app reads it on a first start. */
+    private static void remoteConfig(String key, Object value) {
+        RemoteConfigReader.DEFAULTS.put(key, value);
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(RemoteConfigReader.DEFAULTS);
     }
 
@@ -80,13 +100,21 @@ public class OnboardingTest {
         StartApp.settle();
     }
 
+    /** The forward button of the flow on screen: flow 1's, flow 2's (named back in its layout), or the bar of flow 3's steps. */
+    private int nextButton = ViewIds.onboardingPrimaryButton;
+
     private void next() {
-        tap(screen.findViewById(ViewIds.onboardingPrimaryButton));
+        tap(screen.findViewById(nextButton));
     }
 
-    /** The view of the onboarding page on screen, and of row {@code position} of its list {@code listId}. */
+    /** The view of the onboarding page on screen (a pager page, or flow 3's step), and of row {@code position} of its list {@code listId}. */
     private View page() {
-        return ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(pager.getCurrentItem()).itemView;
+        return pager == null ? step().getView() : ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(pager.getCurrentItem()).itemView;
+    }
+
+    private Fragment step() {
+        Fragment host = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+        return host.getChildFragmentManager().findFragmentById(R.id.stepsContainer);
     }
 
     private View row(int listId, int position) {
@@ -104,15 +132,19 @@ public class OnboardingTest {
         assertEquals(0, pager.getCurrentItem());
         next();
         assertEquals(1, pager.getCurrentItem());
-        // the short list shows the preselected language: a tap opens the full list, a second picks one
-        tap(row(ViewIds.nativeList, 0).findViewById(ViewIds.language_holder));
-        LanguageRadioAdapter natives = (LanguageRadioAdapter) ((RecyclerView) page().findViewById(ViewIds.nativeList)).getAdapter();
-        int english = 0;
-        while (((LanguageRadioAdapter.LanguageItem) natives.items.get(english)).getId() != 80) english++;
-        tap(row(ViewIds.nativeList, english).findViewById(ViewIds.language_holder));
-        assertEquals(80, AppPreferences.getNativeLanguageCode(context, false));
+        pickEnglish(ViewIds.nativeList);
         next();
         assertEquals(2, pager.getCurrentItem());
+    }
+
+    /** The short list shows the preselected language: a tap opens the full list, a second picks one. */
+    private void pickEnglish(int listId) {
+        tap(row(listId, 0).findViewById(ViewIds.language_holder));
+        LanguageRadioAdapter natives = (LanguageRadioAdapter) ((RecyclerView) page().findViewById(listId)).getAdapter();
+        int english = 0;
+        while (((LanguageRadioAdapter.LanguageItem) natives.items.get(english)).getId() != 80) english++;
+        tap(row(listId, english).findViewById(ViewIds.language_holder));
+        assertEquals(80, AppPreferences.getNativeLanguageCode(context, false));
     }
 
     private void pickCourse(int courseId) {
@@ -124,7 +156,7 @@ public class OnboardingTest {
 
     /** Drags the year wheel down until it shows {@code age} years before this one. */
     private void pickAge(int age) {
-        WheelPicker wheel = page().findViewById(ViewIds.agePicker);
+        WheelPicker wheel = page().findViewById(pager == null ? ViewIds.yearPicker : ViewIds.agePicker);
         int target = wheel.getData().size() - 1 - age;
         touch(wheel, MotionEvent.ACTION_DOWN, 0);
         for (int y = 1; wheel.getCurrentItemPosition() > target; y++) touch(wheel, MotionEvent.ACTION_MOVE, y);
@@ -156,6 +188,22 @@ public class OnboardingTest {
         assertEquals(7, pager.getCurrentItem()); // 5-6 only for remote offer screen 7
     }
 
+    /** The onboarding's end opens the main screen with its bottom tabs. */
+    private void mainScreen() {
+        Intent main = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertNotNull(StartApp.follow(Robolectric.buildActivity(MainActivity.class, main).setup()).findViewById(R.id.dash_bottom_navigation));
+    }
+
+    /** Lets the answers of the local servers arrive (at most 10 s). */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) { Thread.sleep(100); StartApp.settle(); }
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
     /** A first run of a grown-up through course 53 to the register page. */
     private void startToRegister() {
         startToCourse();
@@ -179,10 +227,7 @@ public class OnboardingTest {
         tap(page().findViewById(ViewIds.loginButton));
         assertEquals(27, pager.getCurrentItem());
         next();
-        Intent main = shadowOf(screen).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        Activity mainScreen = StartApp.follow(Robolectric.buildActivity(MainActivity.class, main).setup());
-        assertNotNull(mainScreen.findViewById(R.id.dash_bottom_navigation));
+        mainScreen();
         // the first dashboard build (on its own thread) ends the first run: a later start goes straight to the main screen
         for (int i = 0; i < 50 && AppPreferences.isFirstApplicationStartUp(context); i++) Thread.sleep(100);
         assertFalse(AppPreferences.isFirstApplicationStartUp(context));
@@ -217,28 +262,6 @@ public class OnboardingTest {
     }
 
     @Test
-    public void aLearnerWhoKnowsSomeSpanishIsOfferedThePlacementTest() {
-        // the level the learner chose (the level list's value 3: "some"; that page has no host in this onboarding)
-        AppPreferences.setOnboardingLanguageLevelValue(context, 3);
-        startToRegister();
-        tap(page().findViewById(ViewIds.loginButton)); // later: the placement test's page
-        assertEquals(23, pager.getCurrentItem());
-        tap(page().findViewById(ViewIds.startButton));
-        Intent game = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(wpActivity.class.getName(), game.getComponent().getClassName());
-        assertEquals(11, game.getIntExtra("gameTypeFlag", 0));
-        assertEquals(666, game.getIntExtra("TopicID", 0));
-        // the game ends with its result code: the placement result page
-        shadowOf(screen).receiveResult(game, 999, null);
-        StartApp.settle();
-        assertEquals(24, pager.getCurrentItem());
-        next(); // level 1: on to the start page, then the last page
-        assertEquals(26, pager.getCurrentItem());
-        next();
-        assertEquals(27, pager.getCurrentItem());
-    }
-
-    @Test
     public void registerWithEmailInOnboardingShowsTheAccountThenMainScreen() throws InterruptedException {
         jobs.shell.Ui.online();
         startToRegister();
@@ -249,12 +272,124 @@ public class OnboardingTest {
         tap(page().findViewById(ViewIds.registerButton));
         assertEquals("learner@example.org", FirebaseAuth.getInstance().getCurrentUser().getEmail());
         // the address goes to the verification service; the new account's page shows it (not verified yet)
-        for (int i = 0; i < 100 && pager.getCurrentItem() == 14; i++) { Thread.sleep(100); StartApp.settle(); }
+        await(() -> pager.getCurrentItem() != 14);
         assertEquals(20, pager.getCurrentItem());
         assertEquals("learner@example.org", ((TextView) page().findViewById(ViewIds.profile_history_mail)).getText().toString());
         next(); // on without verifying: no placement test for a beginner, the last page
         assertEquals(27, pager.getCurrentItem());
         next();
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Flow 2, when remote config names it: the course comes before the native language; its offer counts the course data; a new learner is offered the placement test, answers its first question, leaves it and goes on to the main screen. */
+    @Test
+    public void secondFlowCountsTheCourseDataAndOffersThePlacementTest() {
+        remoteConfig("onboarding_type", 2);
+        offerScreen(1); // the offer with the counts
+        screen = StartApp.launch();
+        pager = screen.findViewById(ViewIds.onboardingPager);
+        nextButton = ViewIds.onboardingBackButton;
+        next();
+        pickCourse(53);
+        next();
+        next(); // the native language, English preselected
+        next(); // personalization
+        pickAge(30);
+        next();
+        next(); // achievements
+        tap(row(ViewIds.focusOptionsList, 1));
+        next();
+        tap(row(ViewIds.goalList, 2));
+        next();
+        next(); // reminder
+        next(); // reviews
+        assertEquals(10, pager.getCurrentItem());
+        // the bundled course data: 2 languages, 12 words, 10 phrases
+        assertEquals("Courses count text: 2", text(ViewIds.coursesCount));
+        assertEquals("Words count text: 12", text(ViewIds.wordsCount));
+        assertEquals("Phrases count text: 10", text(ViewIds.phrasesCount));
+        tap(screen.findViewById(ViewIds.onboardingNextButton)); // the close icon declines
+        tap(page().findViewById(ViewIds.agreeButton)); // consent
+        tap(page().findViewById(ViewIds.onb_notify_skip));
+        tap(page().findViewById(ViewIds.loginButton)); // register later
+        assertEquals(25, pager.getCurrentItem());
+        tap(page().findViewById(ViewIds.startButton));
+        Intent game = shadowOf(screen).getNextStartedActivity();
+        assertEquals(11, game.getIntExtra("gameTypeFlag", 0));
+        assertEquals(666, game.getIntExtra("TopicID", 0));
+        wpActivity placement = Robolectric.buildActivity(wpActivity.class, game).setup().get();
+        StartApp.settle();
+        ChooseWordsGameFragment first = (ChooseWordsGameFragment) placement.getSupportFragmentManager().findFragmentById(ViewIds.holderWp);
+        VocabularyGamesTest.tap(first.getView().findViewById(first.randomIndex == 0 ? ViewIds.words_choose_word_LLAnswer1 : ViewIds.words_choose_word_LLAnswer2));
+        StartApp.settle();
+        // answered right, the test goes on to its next game (214, listen and choose)
+        assertTrue(placement.getSupportFragmentManager().findFragmentById(ViewIds.holderWp) instanceof ListenAndChooseFragment);
+        placement.onBackPressed(); // the learner leaves the test and skips it
+        shadowOf(screen).receiveResult(game, shadowOf(placement).getResultCode(), null);
+        StartApp.settle();
+        tap(page().findViewById(ViewIds.skipButton));
+        assertEquals(29, pager.getCurrentItem());
+        next();
+        mainScreen();
+    }
+
+    /** Flow 3, when remote config names it: the steps of app.onboarding2, driven through their bar from the first questions to the main screen; a learner who knows some Spanish says so, and the steps answer by that level. */
+    @Test
+    public void thirdFlowAsksTheLevelAndRunsItsStepsToTheMainScreen() throws InterruptedException {
+        remoteConfig("onboarding_type", 3);
+        remoteConfig("skip_games", true); // the steps' lesson (14 to 17) waits for an alphabet level state that nothing sets
+        jobs.shell.Ui.online();
+        screen = StartApp.launch();
+        nextButton = R.id.stepsNext;
+        assertTrue(step() instanceof HintFragment);
+        next();
+        List<?> courses = ((app.language.LanguageAdapter) ((RecyclerView) page().findViewById(ViewIds.list)).getAdapter()).items;
+        int spanish = 0;
+        while (((CourseColor) courses.get(spanish)).getLanguageId() != 53) spanish++;
+        tap(row(ViewIds.list, spanish));
+        assertEquals(53, AppPreferences.getCurrentCourseCode(context));
+        pickEnglish(ViewIds.languageList);
+        next();
+        tap(row(ViewIds.levelList, 2)); // "some": level 3
+        assertEquals(3, AppPreferences.getOnboardingLanguageLevel(context));
+        next();
+        next(); // the level's answer
+        tap(row(ViewIds.optionsList, 0).findViewById(ViewIds.optionRoot)); // why learn
+        next();
+        next();
+        tap(row(ViewIds.optionsList, 1)); // the daily goal
+        next();
+        next(); // notifications are on, so the permission step is passed
+        assertTrue(step() instanceof OnboardingInfoFragment);
+        next();
+        tap(row(ViewIds.choiceList, 1)); // where to start
+        next();
+        assertTrue(text(R.id.stepsReply).startsWith("Level reply 3")); // the reply to level 3
+        next(); // remote config skips the games
+        assertTrue(step() instanceof WeekCalendarFragment);
+        next();
+        tap(row(R.id.daysCountRV, 0)); // the streak goal
+        next();
+        pickAge(30);
+        next();
+        assertTrue(step() instanceof HelpFragment); // a grown-up is asked for an account
+        tap(page().findViewById(ViewIds.lock_button)); // with e-mail
+        ((EditText) page().findViewById(R.id.regMailET)).setText("learner3@example.org");
+        ((EditText) page().findViewById(R.id.regNickNameET)).setText("Ana");
+        ((EditText) page().findViewById(R.id.regPassET)).setText("secret77");
+        tap(page().findViewById(R.id.proceedButton));
+        await(() -> step() instanceof AutoSlideFragment);
+        assertEquals("learner3@example.org", FirebaseAuth.getInstance().getCurrentUser().getEmail());
+        next();
+        tap(page().findViewById(ViewIds.familyContainer)); // the paywall's other offer
+        tap(page().findViewById(ViewIds.skipButton));
+        tap(page().findViewById(ViewIds.agreeButton)); // consent
+        tap(page().findViewById(ViewIds.yesButton));
+        tap(page().findViewById(ViewIds.backClick)); // sign in with e-mail
+        ((EditText) page().findViewById(ViewIds.emailField)).setText("learner3@example.org");
+        ((EditText) page().findViewById(ViewIds.passwordField)).setText("secret77");
+        tap(page().findViewById(ViewIds.submitCard));
+        await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        mainScreen();
     }
 }

@@ -9,6 +9,7 @@ import com.norvotix.R;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 
+import app.onboarding2.OnboardingFragment3;
 import onboarding.OnboardingFragment;
 import onboarding.OnboardingFragment2;
 
@@ -34,8 +35,10 @@ public class SplashActivity extends BaseAuthActivity {
         }
         setContentView(R.layout.activity_splash);
         if (savedInstanceState == null) {
+            // the flow that starts here stays until the onboarding is reset
+            AppUtils.setStoredCounter(this, AppUtils.getStoredCounter(this));
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.main_fragment_container, getOnboardingNumber() == 1 ? new OnboardingFragment() : new OnboardingFragment2())
+                    .add(R.id.main_fragment_container, AppUtils.getStoredCounter(this) == 3 ? new OnboardingFragment3() : getOnboardingNumber() == 1 ? new OnboardingFragment() : new OnboardingFragment2())
                     .commit();
         }
     }

@@ -7103,7 +7103,7 @@ public abstract class AppPreferences {
         return streak[1] == 0 ? 0 : streak[2] == AppUtils.getCurrentDayNumber() ? 2 : 1;
     }
 
-    public static int getCourseCount(Context context, String type){ return getInt(context, "course_count_" + type); }
+    public static int getCourseCount(Context context, String type){ return getAvailableResource(context, type); }
 
     public static int getProgressCount(Context context){ return getInt(context, "progress_count"); }
 

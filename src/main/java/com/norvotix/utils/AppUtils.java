@@ -1178,8 +1178,9 @@ public class AppUtils
     private static void put(Context context, String key, int value) { prefs(context).edit().putInt(key, value).apply(); }
     private static void put(Context context, String key, boolean value) { prefs(context).edit().putBoolean(key, value).apply(); }
 
-    /** The onboarding flow: 1 the short one, 2 the long one. */
-    public static int getStoredCounter(Context context) { return state(context, "onboarding_flow", 1); }
+    /** The onboarding flow (1 and 2 the pagers of package onboarding, 3 the steps of app.onboarding2): the one stored when the onboarding started, else the one that remote config names. */
+    public static int getStoredCounter(Context context) { return state(context, "onboarding_flow", new achievements.RemoteConfigReader().getOnboardingType(context)); }
+    public static void setStoredCounter(Context context, int flow) { put(context, "onboarding_flow", flow); }
     public static int getOnboardingType(Context context) { return getStoredCounter(context); }
     public static int getOnboardingVariant(Context context) { return getStoredCounter(context); }
     public static int isScreenState(Context context) { return getStoredCounter(context); }
