@@ -348,6 +348,9 @@ public class OnboardingTest {
         while (((CourseColor) courses.get(spanish)).getLanguageId() != 53) spanish++;
         tap(row(ViewIds.list, spanish));
         assertEquals(53, AppPreferences.getCurrentCourseCode(context));
+        tap(screen.findViewById(R.id.stepsBack)); // back: the course step shows its bar again
+        assertEquals("List title", text(R.id.stepsTitle));
+        tap(row(ViewIds.list, spanish));
         pickEnglish(ViewIds.languageList);
         next();
         tap(row(ViewIds.levelList, 2)); // "some": level 3
