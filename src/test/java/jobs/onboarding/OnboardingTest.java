@@ -25,10 +25,14 @@ import app.endgame2.ListenAndChooseFragment;
 import app.database.UserDataDbHelper;
 import app.language.ui.CourseLanguageAdapter;
 import app.language.ui.LanguageRadioAdapter;
+import app.onboarding2.AnimatedSvgFragment;
 import app.onboarding2.AutoSlideFragment;
 import app.onboarding2.HelpFragment;
 import app.onboarding2.HintFragment;
 import app.onboarding2.OnboardingInfoFragment;
+import app.onboarding2.ProgressCardFragment;
+import app.onboarding2.ResultFragment;
+import app.onboarding2.TitleFragment;
 import app.onboarding2.WeekCalendarFragment;
 import app.progress.CourseRepository;
 import app.resources.ViewIds;
@@ -74,7 +78,6 @@ public class OnboardingTest {
     public void defaultRemoteConfig() {
         offerScreen(1);
         remoteConfig("onboarding_type", 1);
-        remoteConfig("skip_games", false);
     }
 
     private static void offerScreen(int type) {
@@ -335,9 +338,8 @@ public class OnboardingTest {
 
     /** Flow 3, when remote config names it: the steps of app.onboarding2, driven through their bar from the first questions to the main screen; a learner who knows some Spanish says so, and the steps answer by that level. */
     @Test
-    public void thirdFlowAsksTheLevelAndRunsItsStepsToTheMainScreen() throws InterruptedException {
+    public void thirdFlowAsksTheLevelAndRunsItsStepsToTheMainScreen() throws Exception {
         remoteConfig("onboarding_type", 3);
-        remoteConfig("skip_games", true); // the steps' lesson (14 to 17) waits for an alphabet level state that nothing sets
         jobs.shell.Ui.online();
         screen = StartApp.launch();
         nextButton = R.id.stepsNext;
@@ -368,7 +370,15 @@ public class OnboardingTest {
         tap(row(ViewIds.choiceList, 1)); // where to start
         next();
         assertTrue(text(R.id.stepsReply).startsWith("Level reply 3")); // the reply to level 3
-        next(); // remote config skips the games
+        next(); // the games: the lesson's title
+        assertTrue(step() instanceof TitleFragment);
+        next(); // the loading step downloads the onboarding files and the course's alphabet, whose arrival lets it go on
+        assertTrue(step() instanceof ProgressCardFragment);
+        new jobs.content.CourseContentTest().await(() -> !(step() instanceof ProgressCardFragment), 300);
+        assertTrue(step() instanceof AnimatedSvgFragment); // the first letter of the downloaded alphabet (none would pass the step at once)
+        next();
+        assertTrue(step() instanceof ResultFragment);
+        next();
         assertTrue(step() instanceof WeekCalendarFragment);
         next();
         tap(row(R.id.daysCountRV, 0)); // the streak goal

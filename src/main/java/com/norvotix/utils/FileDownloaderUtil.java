@@ -214,7 +214,7 @@ public class FileDownloaderUtil
     // Alphabet, levels and lessons: archives of sounds and images.
     // ---------------------------------------------------------------------------------------
 
-    /** The alphabet database of the course, then its archive; force downloads them again although they are there. */
+    /** The alphabet database of the course, then its archive, whose arrival marks the alphabet's first level downloaded (state 2) and tells the dashboard and the onboarding's loading step (TopicStats 2); force downloads them again although they are there. */
     public void startAlphabetDownload(boolean force)
     {
         Context context = context();
@@ -223,7 +223,11 @@ public class FileDownloaderUtil
         if (!force && dir.isDirectory() && AppUtils.isAlphabetReady(context)) return;
         String db = "FEL_Alphabet_Android_" + lang + ".db";
         fetch("databases/" + db, context.getDatabasePath(db).getPath(), 1, "1_db_" + lang, 1,
-                () -> fetch("alphabet/" + lang + ".zip", dir.getPath() + ".zip", 1, "1_" + lang + "_1_1", 1, () -> app.database.LevelsDatabase.getInstance(context).updateAlphabetLevels(lang, 1)));
+                () -> fetch("alphabet/" + lang + ".zip", dir.getPath() + ".zip", 1, "1_" + lang + "_1_1", 1, () -> {
+                    app.database.LevelsDatabase.getInstance(context).updateAlphabetLevels(lang, 1);
+                    new app.progress.LevelStateStore(context).setFirstLevelState(lang, 2);
+                    EventBus.getDefault().post(new app.model.dashboard.TopicStats(2));
+                }));
     }
 
     private String levelTag(int type, int languageId, int unit, int item) { return type + "_" + languageId + "_" + unit + "_" + item; }
