@@ -7,6 +7,8 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.norvotix.utils.AppUtils;
+
 import events2.LessonResult;
 
 import java.util.ArrayList;
@@ -45,6 +47,8 @@ public class LevelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+        for (LessonResult.LessonEntry level : groups.get(position).getEntries())
+            level.setTitle(AppUtils.getLevelTranslation(context, groupId, languageId, level.getId()));
         ((RecyclerView) holder.itemView).setAdapter(new LevelAdapter(context, languageId, groups.get(position), groupId, purchased));
     }
 

@@ -1722,8 +1722,8 @@ public class AppUtils
 
     /** State 3 marks a level whose lessons are all done. */
     public static boolean isLevelCompleted(Context context, int languageId, int appId, int levelId) { return levelState(context, languageId, appId, levelId) == 3; }
-    /** State 2 marks a level chosen for learning. */
-    public static boolean isLevelTypeEnabled(Context context, int appId, Integer levelId) { return levelState(context, getStoredLanguageId(context), appId, levelId) == 2; }
+    /** The course has levels of the type (2 words, 3 phrases) when its language descriptors list it. */
+    public static boolean isLevelTypeEnabled(Context context, int appId, Integer languageId) { return hasLanguageDescriptorForApp(context, appId, languageId); }
 
     public static String getLevelSelection(Context context, int appId)
     {
