@@ -121,9 +121,9 @@ public class EndGameLevelsFragment extends WordGameFragment {
         ImageView llPointer = view.findViewById(ViewIds.pointerImage);
         LinearLayout llTryAgain = view.findViewById(ViewIds.tryAgainLayout);
 
-        // A gameType of 2 selects the words count and title. Any other value uses phrases.
-        int availableResource = AppPreferences.getAvailableResource(getContext(), gameType == 2 ? "words" : "phrases");
-        tvTitle.setText(getResources().getString(gameType == 2 ? ResourceIds2.endGameWordsTitle : ResourceIds2.endGamePhrasesTitle, String.valueOf(availableResource)));
+        // An appId of 2 selects the words count and title. Any other value uses phrases.
+        int availableResource = AppPreferences.getAvailableResource(getContext(), appId == 2 ? "words" : "phrases");
+        tvTitle.setText(getResources().getString(appId == 2 ? ResourceIds2.endGameWordsTitle : ResourceIds2.endGamePhrasesTitle, String.valueOf(availableResource)));
 
         String colorString = getResources().getString(ColorRes.pointerHighlight);
         tvPointer.setTextHtml(getResources().getString(ResourceIds2.endGamePointer) + "<br><font color='" +
@@ -198,10 +198,10 @@ public class EndGameLevelsFragment extends WordGameFragment {
 
     private void exitLevels() {
         // Words use 201 and phrases 301. Both fields are set before the switch to screen 24.
-        circleGameId = gameType == 2 ? 201 : 301;
+        circleGameId = appId == 2 ? 201 : 301;
         nextGameId = circleGameId;
 
-        ((wpActivity) activityRef.get()).openScreen(gameType, 24, -1, 1, true);
+        ((wpActivity) activityRef.get()).openScreen(appId, 24, -1, 1, true);
     }
 
     // Dragging the screen to the left and releasing it dismisses the screen
