@@ -173,7 +173,7 @@ public class CourseItemRepository extends CourseItemQuery {
                                             Context c = context;
                                             // Any type other than 2 reads phrase translations.
                                             int tbl = typeID2 == 2 ? 2 : 3;
-                                            String[] values = loadTranslatedPair(c, tbl, courseId, AppUtils.getStoredLanguageId(c), itemID2);
+                                            String[] values = loadTranslatedPair(c, tbl, courseId, AppUtils.getLanguageId(c), itemID2);
 
                                             children.add(new Lesson(tableName, favorite.getPosition(), typeID2, itemID2, values[0], values[1], order2, lastAnswered, cycle, timestamp));
                                         }
@@ -191,7 +191,7 @@ public class CourseItemRepository extends CourseItemQuery {
 
                             Context c = context;
                             int tbl = typeID == 2 ? 2 : 3;
-                            String[] values = loadTranslatedPair(c, tbl, courseId, AppUtils.getStoredLanguageId(c), itemID);
+                            String[] values = loadTranslatedPair(c, tbl, courseId, AppUtils.getLanguageId(c), itemID);
 
                             lessons.add(new Lesson(tableName, favorite.getPosition(), typeID, itemID, values[0], values[1], order, lastAnswered, cycle, timestamp));
                         } // else leaf
