@@ -14,6 +14,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Map;
+import java.util.WeakHashMap;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -27,6 +29,8 @@ import org.robolectric.android.controller.ActivityController;
  */
 public final class StartApp {
     private StartApp() {}
+
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new WeakHashMap<>();
 
     /** Launches the launcher activity and returns the activity that is on screen once settled. */
     public static Activity launch() {
@@ -50,6 +54,7 @@ public final class StartApp {
     /** Settles the looper and follows each activity that the one on screen starts. */
     public static Activity follow(ActivityController<? extends Activity> controller) {
         Activity activity = controller.get();
+        controllers.put(activity, controller);
         for (int i = 0; i < 20; i++) {
             settle();
             Intent next = shadowOf(activity).getNextStartedActivity();
@@ -59,13 +64,29 @@ public final class StartApp {
             }
             try {
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                activity = Robolectric.buildActivity(cls, next).setup().get();
+                ActivityController<? extends Activity> started = Robolectric.buildActivity(cls, next).setup();
+                activity = started.get();
+                controllers.put(activity, started);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
         }
         settle();
         return activity;
+    }
+
+    /** The activity that the screen started for a result comes to the front, as the system brings it: the screen is paused and stopped. */
+    public static Activity openStarted(Activity screen) throws ClassNotFoundException {
+        Intent next = shadowOf(screen).peekNextStartedActivityForResult().intent;
+        controllers.get(screen).pause().stop();
+        return follow(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup());
+    }
+
+    /** The started activity has finished: its result goes back to the screen, which comes to the front again. */
+    public static void backTo(Activity screen, Activity finished) {
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        controllers.get(screen).restart().resume();
+        settle();
     }
 
     public static void settle() {

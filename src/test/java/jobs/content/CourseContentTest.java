@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.FileDownloaderUtil;
 import java.io.File;
+import jobs.shell.Ui;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -164,9 +165,100 @@ public class CourseContentTest {
         assertEquals("/4", text(words(screen).contentLayout.getChildAt(0), com.norvotix.R.id.rangeText));
     }
 
+    /** Jobs 4 and 5 from the start, by taps: after onboarding, the phrases block opens the level picker on its phrases page with the levels' names; the learner keeps words level 1, plays a words lesson to its end, and the dashboard's progress moves; on mobile data a phrases lesson downloads its level once the learner says yes. */
+    @Test
+    public void levelsPickedLessonMovesDashboardAndDownloadsOverMobileData() throws Exception {
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true); // the games' hand hint pulses until tapped
+        Activity screen = jobs.onboarding.OnboardingTest.onboarded();
+        assertTrue(await(() -> words(screen) != null && words(screen).contentLayout.getChildCount() > 0
+                && "/8".equals(text(words(screen).contentLayout.getChildAt(0), com.norvotix.R.id.rangeText))));
+        Ui.tap(screen.findViewById(com.norvotix.R.id.dash_menu_change_language_layout));
+        Fragment courses = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("courses_main_fragment");
+        Ui.tap(courses.getView().findViewById(com.norvotix.R.id.phrasesBlock));
+        app.courses.ui.LevelsFragment2 levels = (app.courses.ui.LevelsFragment2) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("courses_all_list_fragment");
+        assertEquals(1, levels.viewPager.getCurrentItem());
+        assertEquals("Words", text(levels.getView(), com.norvotix.R.id.left_tab_text));
+        assertEquals("Phrases", text(levels.getView(), com.norvotix.R.id.right_tab_text));
+        assertEquals("[Level 1, Level 2]", levelTitles(levels, 3).toString());
+        Ui.tap(levels.getView().findViewById(com.norvotix.R.id.left_tab));
+        assertEquals(0, levels.viewPager.getCurrentItem());
+        assertEquals("[Level 1, Level 2]", levelTitles(levels, 2).toString());
+        // Unticking the only level asks to keep one; closing the note ticks it again and stores it as chosen.
+        Ui.tap(levelRows(levels, 2).getChildAt(0).findViewById(com.norvotix.R.id.levelCheckBox));
+        Ui.tap(dialogView(app.getString(com.norvotix.R.string.minimumLevelsButton)));
+        assertEquals("1", com.norvotix.utils.AppUtils.getLevelSelection(app, 2));
+        Ui.tap(levels.getView().findViewById(com.norvotix.R.id.levels_close_button));
+        Ui.tap(courses.getView().findViewById(com.norvotix.R.id.back_button));
+
+        // Words tab, Food / Fruit: the presentation pages through the lesson's four words to the end screens; back leaves the game.
+        Ui.tap(screen.findViewById(com.norvotix.R.id.secondTabBlock));
+        Activity game = openLesson(screen, words(screen));
+        assertTrue(shown(game) instanceof app.endgame2.VocabularyFragmentBase);
+        for (int i = 0; i < 8 && shown(game) instanceof app.endgame2.VocabularyFragmentBase; i++) Ui.tap(game.findViewById(com.norvotix.R.id.next_page_button));
+        assertFalse(shown(game) instanceof app.endgame2.VocabularyFragmentBase);
+        game.onBackPressed();
+        start.StartApp.backTo(screen, game);
+        await(() -> "4".equals(text(words(screen).contentLayout.getChildAt(0), com.norvotix.R.id.passedText)), 20);
+        View topic = words(screen).contentLayout.getChildAt(0);
+        assertEquals("4/8", text(topic, com.norvotix.R.id.passedText) + text(topic, com.norvotix.R.id.rangeText));
+        assertTrue(((android.widget.ProgressBar) topic.findViewById(com.norvotix.R.id.progressIn)).getProgress() > 0);
+
+        // On mobile data a phrases lesson asks before it downloads its level; "yes", the right button, downloads it.
+        Ui.mobileData();
+        Ui.tap(screen.findViewById(com.norvotix.R.id.thirdTabBlock));
+        game = openLesson(screen, page(screen, 3));
+        View yes = dialogView(app.getString(com.norvotix.R.string.mobileDownloadYes));
+        assertEquals(com.norvotix.R.id.confirm_right_text, yes.getId());
+        Ui.tap((View) yes.getParent());
+        // The level archive lands unpacked: one archive a phrase.
+        assertTrue(await(() -> new File(app.getFilesDir(), "SoundsDirectory/p_53/8.zip").length() > 0));
+    }
+
+    /** Opens the first subtopic of the page's first topic; the lesson's activity comes to the front. */
+    private Activity openLesson(Activity screen, dashboard.DashboardFragment page) throws Exception {
+        View topic = page.contentLayout.getChildAt(0);
+        Ui.tap(topic.findViewById(com.norvotix.R.id.cardView));
+        await(() -> ((ViewGroup) topic.findViewById(com.norvotix.R.id.subtopicsContainer)).getChildCount() > 0, 20);
+        Ui.tap(((ViewGroup) topic.findViewById(com.norvotix.R.id.subtopicsHolder)).getChildAt(0).findViewById(com.norvotix.R.id.cardView));
+        return start.StartApp.openStarted(screen);
+    }
+
+    private static Fragment shown(Activity game) {
+        return ((FragmentActivity) game).getSupportFragmentManager().findFragmentById(com.norvotix.R.id.holderWp);
+    }
+
+    /** The rows of the level picker's page of the type (2 words, 3 phrases). */
+    private static ViewGroup levelRows(app.courses.ui.LevelsFragment2 levels, int type) {
+        for (Fragment f : levels.getChildFragmentManager().getFragments())
+            if (f instanceof app.courses.ui.LevelsFragment && ((app.courses.ui.LevelsFragment) f).groupId == type)
+                return (ViewGroup) ((ViewGroup) f.getView().findViewById(com.norvotix.R.id.levels_list)).getChildAt(0);
+        return null;
+    }
+
+    private static List<String> levelTitles(app.courses.ui.LevelsFragment2 levels, int type) {
+        List<String> titles = new ArrayList<>();
+        ViewGroup rows = levelRows(levels, type);
+        for (int i = 0; i < rows.getChildCount(); i++) titles.add(text(rows.getChildAt(i), com.norvotix.R.id.levelTitle));
+        return titles;
+    }
+
+    /** The view of a showing dialog whose text is the given one. */
+    private static View dialogView(String text) {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            ArrayList<View> found = new ArrayList<>();
+            if (d.isShowing()) d.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) return found.get(0);
+        }
+        return null;
+    }
+
     private static dashboard.DashboardFragment words(Activity screen) {
+        return page(screen, 2);
+    }
+
+    private static dashboard.DashboardFragment page(Activity screen, int type) {
         for (Fragment f : all(((FragmentActivity) screen).getSupportFragmentManager().getFragments()))
-            if (f instanceof dashboard.DashboardFragment && ((dashboard.DashboardFragment) f).appId == 2) return (dashboard.DashboardFragment) f;
+            if (f instanceof dashboard.DashboardFragment && ((dashboard.DashboardFragment) f).appId == type) return (dashboard.DashboardFragment) f;
         return null;
     }
 

@@ -172,10 +172,8 @@ public class OnboardingTest {
         assertEquals(12, pager.getCurrentItem());
     }
 
-    @Test
-    public void firstRunChoosesLanguageCourseAgeGoalAndReachesMainScreen() throws InterruptedException {
-        startToRegister();
-        // "later" skips registering and the placement test (no level above beginner chosen)
+    /** From the register page: "later" skips registering and the placement test (no level above beginner chosen), then the last page opens the main screen. */
+    private Activity laterToMainScreen() {
         tap(page().findViewById(ViewIds.loginButton));
         assertEquals(27, pager.getCurrentItem());
         next();
@@ -183,6 +181,25 @@ public class OnboardingTest {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         Activity mainScreen = StartApp.follow(Robolectric.buildActivity(MainActivity.class, main).setup());
         assertNotNull(mainScreen.findViewById(R.id.dash_bottom_navigation));
+        return mainScreen;
+    }
+
+    /** The main screen of a learner who went through onboarding by taps (course 53), for the job tests that start there. */
+    public static Activity onboarded() {
+        OnboardingTest run = new OnboardingTest();
+        run.freshUserData();
+        try {
+            run.startToRegister();
+            return run.laterToMainScreen();
+        } finally {
+            run.defaultOfferScreen();
+        }
+    }
+
+    @Test
+    public void firstRunChoosesLanguageCourseAgeGoalAndReachesMainScreen() throws InterruptedException {
+        startToRegister();
+        laterToMainScreen();
         // the first dashboard build (on its own thread) ends the first run: a later start goes straight to the main screen
         for (int i = 0; i < 50 && AppPreferences.isFirstApplicationStartUp(context); i++) Thread.sleep(100);
         assertFalse(AppPreferences.isFirstApplicationStartUp(context));

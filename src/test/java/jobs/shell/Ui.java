@@ -46,6 +46,15 @@ public final class Ui {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
+    /** The device is on mobile data (a metered connection to the internet). */
+    public static void mobileData() {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
     /** Lets the app's requests to the local servers answer until a dialog shows the text (at most 15 s). */
     static String awaitDialog(String text) {
         for (int i = 0; i < 150 && !dialogText().contains(text); i++) {
