@@ -165,7 +165,7 @@ public class CourseContentTest {
         assertEquals("/4", text(words(screen).contentLayout.getChildAt(0), com.norvotix.R.id.rangeText));
     }
 
-    /** Jobs 4 and 5 from the start, by taps: after onboarding, the phrases block opens the level picker on its phrases page with the levels' names; the learner keeps words level 1, plays a words lesson to its end, and the dashboard's progress moves; on mobile data a phrases lesson downloads its level once the learner says yes. */
+    /** Jobs 4 and 5 from the start, by taps: after onboarding, the phrases block opens the level picker on its phrases page with the levels' names; the learner keeps words level 1, plays a words lesson to its end, and the dashboard's progress moves; the next words lesson ends on the levels screen, which counts words; on mobile data a phrases lesson downloads its level once the learner says yes. */
     @Test
     public void levelsPickedLessonMovesDashboardAndDownloadsOverMobileData() throws Exception {
         org.robolectric.shadows.ShadowChoreographer.setPaused(true); // the games' hand hint pulses until tapped
@@ -202,6 +202,17 @@ public class CourseContentTest {
         View topic = words(screen).contentLayout.getChildAt(0);
         assertEquals("4/8", text(topic, com.norvotix.R.id.passedText) + text(topic, com.norvotix.R.id.rangeText));
         assertTrue(((android.widget.ProgressBar) topic.findViewById(com.norvotix.R.id.progressIn)).getProgress() > 0);
+        // Food / Drinks, the second words lesson, ends on the levels screen, which counts words; its close goes on to the results.
+        Ui.tap(topic.findViewById(com.norvotix.R.id.cardView));
+        Ui.tap(((ViewGroup) topic.findViewById(com.norvotix.R.id.subtopicsContainer)).getChildAt(1).findViewById(com.norvotix.R.id.cardView));
+        game = start.StartApp.openStarted(screen);
+        for (int i = 0; i < 8 && shown(game) instanceof app.endgame2.VocabularyFragmentBase; i++) Ui.tap(game.findViewById(com.norvotix.R.id.next_page_button));
+        assertTrue(shown(game) instanceof app.endgame.EndGameLevelsFragment);
+        assertEquals(app.getString(com.norvotix.R.string.endGameWordsTitle, String.valueOf(AppPreferences.getAvailableResource(app, "words"))), text(shown(game).getView(), com.norvotix.R.id.titleText));
+        Ui.tap(shown(game).getView().findViewById(com.norvotix.R.id.closeLayout));
+        assertTrue(shown(game) instanceof app.endgame2.EndGameFragment);
+        game.onBackPressed();
+        start.StartApp.backTo(screen, game);
 
         // On mobile data a phrases lesson asks before it downloads its level; "yes", the right button, downloads it.
         Ui.mobileData();
