@@ -185,7 +185,7 @@ public class CourseContentTest {
         assertEquals("[Level 1, Level 2]", levelTitles(levels, 2).toString());
         // Unticking the only level asks to keep one; closing the note ticks it again and stores it as chosen.
         Ui.tap(levelRows(levels, 2).getChildAt(0).findViewById(com.norvotix.R.id.levelCheckBox));
-        Ui.tap(dialogView(app.getString(com.norvotix.R.string.minimumLevelsButton)));
+        Ui.tap(Ui.dialogView(app.getString(com.norvotix.R.string.minimumLevelsButton)));
         assertEquals("1", com.norvotix.utils.AppUtils.getLevelSelection(app, 2));
         Ui.tap(levels.getView().findViewById(com.norvotix.R.id.levels_close_button));
         Ui.tap(courses.getView().findViewById(com.norvotix.R.id.back_button));
@@ -218,7 +218,7 @@ public class CourseContentTest {
         Ui.mobileData();
         Ui.tap(screen.findViewById(com.norvotix.R.id.thirdTabBlock));
         game = openLesson(screen, page(screen, 3));
-        View yes = dialogView(app.getString(com.norvotix.R.string.mobileDownloadYes));
+        View yes = Ui.dialogView(app.getString(com.norvotix.R.string.mobileDownloadYes));
         assertEquals(com.norvotix.R.id.confirm_right_text, yes.getId());
         Ui.tap((View) yes.getParent());
         // The level archive lands unpacked: one archive a phrase.
@@ -251,16 +251,6 @@ public class CourseContentTest {
         ViewGroup rows = levelRows(levels, type);
         for (int i = 0; i < rows.getChildCount(); i++) titles.add(text(rows.getChildAt(i), com.norvotix.R.id.levelTitle));
         return titles;
-    }
-
-    /** The view of a showing dialog whose text is the given one. */
-    private static View dialogView(String text) {
-        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            ArrayList<View> found = new ArrayList<>();
-            if (d.isShowing()) d.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-            if (!found.isEmpty()) return found.get(0);
-        }
-        return null;
     }
 
     private static dashboard.DashboardFragment words(Activity screen) {

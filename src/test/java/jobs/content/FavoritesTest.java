@@ -1,62 +1,123 @@
 package jobs.content;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
-import app.course.CourseItemRepository;
-import com.norvotix.utils.AppPreferences;
-import com.norvotix.utils.AppUtils;
-import game.model.Lesson;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import com.google.firebase.auth.FirebaseAuth;
+import com.norvotix.R;
 import java.util.ArrayList;
 import java.util.List;
+import jobs.shell.Ui;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import start.StartApp;
 
-/** Job 8: favourites of the course: words added from the vocabulary, put into a group of their own, and removed. */
+/**
+ * Job 8 for a subscriber, from the start by taps: a typed search lists its results on screen; found words go into
+ * the favourites, one is grouped under a new name that shows, another removed. A class of its own, since the app
+ * keeps subscription state in statics.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "h1600dp")
 public class FavoritesTest {
     private final Context app = RuntimeEnvironment.getApplication();
+    private final CourseContentTest content = new CourseContentTest();
 
-    @Test
-    public void wordsAreAddedGroupedAndRemoved() throws Exception {
-        AppPreferences.disableFirstApplicationStartUp(app);
-        Activity screen = StartApp.launch();
-        CourseItemRepository favorites = new CourseItemRepository(screen, AppUtils.getStoredLanguageId(app));
-        // The default group of the course (its root group 1); the sync creates it for a signed-in user.
-        favorites.createFavoriteGroup(1);
-        String table = AppUtils.getFavoriteKey(app, null);
-        favorites.addVocabularyItem(2, 3);
-        favorites.addVocabularyItem(2, 5);
-        favorites.addVocabularyItem(3, 7);
-        Lesson root = (Lesson) favorites.loadChildren(table, 0).get(0);
-        assertEquals(1, root.getKind());
-        assertEquals("[2:3, 2:5, 3:7]", items(root.getItems()));
-        Lesson kitchen = favorites.addItem(table, 1, "Kitchen");
-        ArrayList<Lesson> moved = new ArrayList<>();
-        moved.add(root.getItems().get(1));
-        favorites.moveItemsToParent(table, moved, 1, kitchen.getKind());
-        root = (Lesson) favorites.loadChildren(table, 0).get(0);
-        assertEquals("[1:" + kitchen.getKind() + ", 2:3, 3:7]", items(root.getItems()));
-        List<Lesson> group = favorites.loadChildren(table, kitchen.getKind());
-        assertEquals("[2:5]", items(group));
-        favorites.removeVocabularyItem(2, 3);
-        root = (Lesson) favorites.loadChildren(table, 0).get(0);
-        assertEquals("[1:" + kitchen.getKind() + ", 3:7]", items(root.getItems()));
-        assertTrue(favorites.existsInCourse(app, 2, 5));
-        assertFalse(favorites.existsInCourse(app, 2, 3));
+    @After
+    public void signOut() {
+        FirebaseAuth.getInstance().signOut();
     }
 
-    private static String items(List<?> lessons) {
+    @Test
+    public void searchedWordsAreAddedGroupedUnderANameAndRemoved() throws Exception {
+        Activity first = jobs.onboarding.OnboardingTest.onboarded();
+        assertTrue(content.await(() -> app.getDatabasePath("Words_53.db").exists() && app.getDatabasePath("Words_80.db").exists()));
+        first.finish(); // the learner leaves, and signs in with a subscription on a later start
+        StartApp.settle();
+        jobs.lessons.SubscriberEndOfGameTest.subscribe(app);
+        Activity screen = StartApp.launch();
+        content.await(() -> false, 10);
+
+        // The typed query lists the words it matches, on screen.
+        Ui.tap(screen.findViewById(R.id.dash_search_favorite));
+        Fragment searchScreen = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("fav_search_frag");
+        ((EditText) searchScreen.getView().findViewById(R.id.search_field)).setText("a");
+        content.await(() -> false, 6);
+        RecyclerView results = screen.findViewById(R.id.list_fragment_search_results);
+        assertTrue(results.getHeight() > 0 && results.getChildCount() > 1);
+        for (int i = 0; i < results.getChildCount(); i++) {
+            View row = results.getChildAt(i);
+            assertTrue((text(row, R.id.suggestion_word_top) + text(row, R.id.item_translation_bottom)).contains("a"));
+        }
+        assertTrue(results.getAdapter().getItemCount() < ((app.search.SearchFragment) ((search.LessonPagerAdapter) ((androidx.viewpager2.widget.ViewPager2) searchScreen.getView().findViewById(R.id.search_pager)).getAdapter()).pages.get(2)).allWords.size());
+        // A tap opens a row; its check adds the word to the favourites.
+        for (int i = 0; i < 2; i++) {
+            Ui.tap(results.getChildAt(i).findViewById(R.id.suggestion_top_lt));
+            Ui.tap(results.getChildAt(i).findViewById(R.id.suggestion_check_icon));
+        }
+        Ui.tap(searchScreen.getView().findViewById(R.id.back_button));
+
+        // The favourites page of the tools tab lists the learner's list with its two words; a tap opens it.
+        Ui.tap(screen.findViewById(R.id.dash_menu_tools));
+        Ui.tap(screen.findViewById(R.id.thirdTabBlock));
+        RecyclerView lists = screen.findViewById(R.id.favoritesList);
+        assertEquals(app.getString(R.string.favoritesGroupName), text(lists.getChildAt(0), R.id.titleText));
+        Ui.tap(lists.getChildAt(0).findViewById(R.id.clickArea));
+        content.await(() -> false, 4);
+        View list = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("fav_fragment_1").getView();
+        RecyclerView rows = list.findViewById(R.id.frameList);
+        assertEquals(2, rows.getChildCount());
+
+        // The menu's group mode: the first word, picked, goes into a new group named "Kitchen".
+        option(list, R.string.closeTitle);
+        Ui.tap(rows.getChildAt(0).findViewById(R.id.rootLayout));
+        Ui.tap(list.findViewById(R.id.actionHeader));
+        View groups = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("fav_group_fragment_1").getView();
+        Ui.tap(groups.findViewById(R.id.addGroupButton));
+        ((EditText) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.nameEditText)).setText("Kitchen");
+        Ui.tap((View) Ui.dialogView(app.getString(android.R.string.ok)).getParent());
+        Ui.tap(((RecyclerView) groups.findViewById(R.id.groupRecyclerView)).getChildAt(0));
+        Ui.tap(((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("fav_group_fragment_2").getView().findViewById(R.id.groupButton));
+        assertEquals("[Kitchen, ]", titles(rows).toString());
+        assertEquals(app.getString(R.string.itemCountOne, "1"), text(rows.getChildAt(0), R.id.countText));
+
+        // The menu's delete mode: the other word, picked, is removed once confirmed.
+        option(list, R.string.copyTitle);
+        Ui.tap(rows.getChildAt(1).findViewById(R.id.rootLayout));
+        Ui.tap(list.findViewById(R.id.actionHeader));
+        Ui.tap((View) Ui.dialogView(app.getString(R.string.deleteSelectedPositive)).getParent());
+        content.await(() -> false, 2);
+        assertEquals("[Kitchen]", titles(rows).toString());
+    }
+
+    /** Opens the list's menu and taps the option with the title. */
+    private void option(View list, int title) {
+        Ui.tap(list.findViewById(R.id.actionLayout));
+        Ui.tap((View) Ui.dialogView(app.getString(title)).getParent());
+    }
+
+    private static List<String> titles(ViewGroup rows) {
         List<String> out = new ArrayList<>();
-        for (Object o : lessons) out.add(((Lesson) o).getStage() + ":" + ((Lesson) o).getKind());
-        return out.toString();
+        for (int i = 0; i < rows.getChildCount(); i++) out.add(text(rows.getChildAt(i), R.id.titleText));
+        return out;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -85,28 +85,4 @@ public class SearchTest {
         for (WordItem w : words.pendingWords) assertEquals(category, w.getCategoryId());
         assertEquals(inCategory, words.wordsAdapter.getItemCount());
     }
-
-    /** Job 8, as a subscriber: the search field is open and a typed query narrows the word page to the words it matches. */
-    @Test
-    public void subscriberTypedQueryFiltersWords() throws Exception {
-        jobs.lessons.SubscriberEndOfGameTest.subscribe(RuntimeEnvironment.getApplication());
-        Activity screen = StartApp.launch();
-        assertTrue(new jobs.content.CourseContentTest().await(() -> com.norvotix.utils.AppUtils.getLevel(screen, 2, 53) > 0 && com.norvotix.utils.AppUtils.getTranslationLevel(screen, 2, 80) > 0));
-        jobs.games.CourseContent.install(screen);
-        ScreensTest.touch(screen.findViewById(R.id.dash_search_favorite));
-        Fragment search = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("fav_search_frag");
-        SearchFragment words = null;
-        for (Fragment f : search.getChildFragmentManager().getFragments()) if (f instanceof SearchFragment) words = (SearchFragment) f;
-        final SearchFragment page = words;
-        await(() -> page.allWords != null && !page.allWords.isEmpty() && page.wordsAdapter.getItemCount() > 0);
-        android.widget.EditText field = search.getView().findViewById(R.id.search_field);
-        assertTrue(field.isFocusable());
-        String query = page.allWords.get(0).getNativeText();
-        page.pendingWords = null;
-        field.setText(query);
-        await(() -> page.pendingWords != null);
-        assertTrue(texts(page.pendingWords, false), page.pendingWords.contains(page.allWords.get(0)) && page.pendingWords.size() < page.allWords.size());
-        for (WordItem w : page.pendingWords) assertTrue(w.getNativeText(), (w.getNativeText() + w.getLearnText()).toLowerCase().contains(query.toLowerCase()));
-        assertEquals(page.pendingWords.size(), page.wordsAdapter.getItemCount());
-    }
 }

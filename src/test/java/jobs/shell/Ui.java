@@ -64,6 +64,16 @@ public final class Ui {
         return dialogText();
     }
 
+    /** The view of a showing dialog whose text is the given one, or null. */
+    public static View dialogView(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            java.util.ArrayList<View> found = new java.util.ArrayList<>();
+            if (dialog.isShowing()) dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) return found.get(0);
+        }
+        return null;
+    }
+
     /** All texts of the dialogs that are showing, or "" when none shows. */
     static String dialogText() {
         StringBuilder out = new StringBuilder();
