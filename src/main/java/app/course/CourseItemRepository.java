@@ -835,7 +835,7 @@ public class CourseItemRepository extends CourseItemQuery {
     }
 
     /**
-     * Returns {translation in the course language, translation in the stored language}; both are
+     * Returns {translation in the course language, translation in the language given as course (the app language where the favourites list calls it)}; both are
      * null when no row matches or context is null.
      */
     public final String[] loadTranslatedPair(Context context, int type, int courses, int course, int word) {
