@@ -192,10 +192,12 @@ public class OnboardingTest {
     }
 
     /** The onboarding's end opens the main screen with its bottom tabs. */
-    private void mainScreen() {
+    private Activity mainScreen() {
         Intent main = shadowOf(screen).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        assertNotNull(StartApp.follow(Robolectric.buildActivity(MainActivity.class, main).setup()).findViewById(R.id.dash_bottom_navigation));
+        Activity mainScreen = StartApp.follow(Robolectric.buildActivity(MainActivity.class, main).setup());
+        assertNotNull(mainScreen.findViewById(R.id.dash_bottom_navigation));
+        return mainScreen;
     }
 
     /** Lets the answers of the local servers arrive (at most 10 s). */
@@ -223,14 +225,30 @@ public class OnboardingTest {
         assertEquals(12, pager.getCurrentItem());
     }
 
-    @Test
-    public void firstRunChoosesLanguageCourseAgeGoalAndReachesMainScreen() throws InterruptedException {
-        startToRegister();
-        // "later" skips registering and the placement test (no level above beginner chosen)
+    /** From the register page: "later" skips registering and the placement test (no level above beginner chosen), then the last page opens the main screen. */
+    private Activity laterToMainScreen() {
         tap(page().findViewById(ViewIds.loginButton));
         assertEquals(27, pager.getCurrentItem());
         next();
-        mainScreen();
+        return mainScreen();
+    }
+
+    /** The main screen of a learner who went through onboarding by taps (course 53), for the job tests that start there. */
+    public static Activity onboarded() {
+        OnboardingTest run = new OnboardingTest();
+        run.freshUserData();
+        try {
+            run.startToRegister();
+            return run.laterToMainScreen();
+        } finally {
+            run.defaultRemoteConfig();
+        }
+    }
+
+    @Test
+    public void firstRunChoosesLanguageCourseAgeGoalAndReachesMainScreen() throws InterruptedException {
+        startToRegister();
+        laterToMainScreen();
         // the first dashboard build (on its own thread) ends the first run: a later start goes straight to the main screen
         for (int i = 0; i < 50 && AppPreferences.isFirstApplicationStartUp(context); i++) Thread.sleep(100);
         assertFalse(AppPreferences.isFirstApplicationStartUp(context));

@@ -69,6 +69,15 @@ public final class Ui {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
+    /** The device is on mobile data (a metered connection to the internet). */
+    public static void mobileData() {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
     /** Lets the app's requests to the local servers answer until a dialog shows the text (at most 15 s). */
     static String awaitDialog(String text) {
         for (int i = 0; i < 150 && !dialogText().contains(text); i++) {
@@ -76,6 +85,16 @@ public final class Ui {
             StartApp.settle();
         }
         return dialogText();
+    }
+
+    /** The view of a showing dialog whose text is the given one, or null. */
+    public static View dialogView(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            java.util.ArrayList<View> found = new java.util.ArrayList<>();
+            if (dialog.isShowing()) dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) return found.get(0);
+        }
+        return null;
     }
 
     /** All texts of the dialogs that are showing, or "" when none shows. */
