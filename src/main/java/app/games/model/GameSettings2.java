@@ -283,9 +283,9 @@ public class GameSettings2 {
         return displayMode;
     }
 
-    /** Recommended selection ("rs"): 1 marks only the difficult games. */
+    /** The learner's own game choice ("cg"): 1 lets a lesson play only the chosen games. */
     public int getTutorialState() {
-        return resultStyle;
+        return category;
     }
 
     /** 1 when the device ringer is on, so sounds play even with the game sound off. */

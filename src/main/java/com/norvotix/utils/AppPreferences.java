@@ -7067,12 +7067,9 @@ public abstract class AppPreferences {
         return counts[0] + counts[1];
     }
 
+    /** The games the learner chose in the settings ("ga"). */
     public static List<Integer> getDifficultGames(Context context){
-        List<Integer> ids = new ArrayList<>();
-        SharedPreferences preferences = getPreferences(context);
-        Set<String> set = preferences != null ? preferences.getStringSet("difficult_games_" + getCurrentUserDb(context), null) : null;
-        if(set != null) for(String id : set) ids.add(Integer.parseInt(id));
-        return ids;
+        return getLearnGames(context);
     }
 
     public static String getSpecialOfferSku(Context context){

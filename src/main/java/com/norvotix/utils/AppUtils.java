@@ -1440,10 +1440,12 @@ public class AppUtils
 
     public static final int GAMES_PER_APP = 12;
 
+    /** The games that wpActivity opens a screen for (216 and 312 are its session circles); other apps number theirs from 1. */
     public static ArrayList<Integer> getGameIdsForType(int appId)
     {
         ArrayList<Integer> ids = new ArrayList<>();
-        for (int i = 1; i <= GAMES_PER_APP; i++) ids.add(appId * 100 + i);
+        if (appId == 2) { for (int id : new int[]{201, 202, 208, 209, 212, 213, 214, 217, 218, 219}) ids.add(id); return ids; }
+        for (int i = 1; i <= (appId == 3 ? 11 : GAMES_PER_APP); i++) ids.add(appId * 100 + i);
         return ids;
     }
 
@@ -1642,12 +1644,13 @@ public class AppUtils
     public static boolean hasChallengeAlphabet(Context context) { return !getKeyboardAlphabet(context, getStoredLanguageId(context)).isEmpty(); }
 
     public static String getWordText(app.model3.WordDescription word) { return word.LearnWord; }
-    public static String buildLabel(app.model3.WordDescription word) { return word.NativeWord; }
+    /** The word in the course language, as the games ask for it (its translation, getPresentationTranslation, for other words). */
+    public static String buildLabel(app.model3.WordDescription word) { return word.LearnWord; }
 
-    /** The word with its article or prefix and suffix as written in the course language. */
+    /** The translation with its article or prefix and suffix, in the app language (getTranslation for other words). */
     public static String buildFullName(app.model3.WordDescription word)
     {
-        return ((word.LearnPrefix == null ? "" : word.LearnPrefix) + word.LearnWord + (word.LearnSuffix == null ? "" : word.LearnSuffix)).trim();
+        return ((word.NativePrefix == null ? "" : word.NativePrefix) + word.NativeWord + (word.NativeSuffix == null ? "" : word.NativeSuffix)).trim();
     }
 
     private static ArrayList<String> strings(Cursor cursor)
@@ -1889,7 +1892,13 @@ public class AppUtils
     /** The progress drawable of a result tier. */
     public static int getLevelIconRes(int tier) { return android.R.drawable.progress_horizontal; }
 
-    public static int getTypeLabelRes(int colorTheme) { return Math.max(1, colorTheme); }
+    /** The colour of a lesson's colour theme, 1 to 6, as its end screen shows it. */
+    public static int getTypeLabelRes(int colorTheme)
+    {
+        int[] colors = {app.resources.ColorRes.themeColorOne, app.resources.ColorRes.themeColorTwo, app.resources.ColorRes.themeColorThree,
+                app.resources.ColorRes.themeColorFour, app.resources.ColorRes.themeColorFive, app.resources.ColorRes.themeColorSix};
+        return colors[colorTheme >= 1 && colorTheme <= 6 ? colorTheme - 1 : 0];
+    }
 
     /** Margins of the first upsell card: left, top, right, bottom in dp; wide screens get more room. */
     public static int[] getTierLimits(boolean first, int item) { return first ? new int[]{90, 50, 5, 5} : new int[]{0, 0, 0, 0}; }
@@ -2163,13 +2172,13 @@ public class AppUtils
     }
     public static void uploadProfileImages(Context context, boolean all) { AppPreferences.setProfileImagesUploaded(context, AppPreferences.getCurrentUserId(context), 0, false); }
 
-    /** The games of an app that can be played: all of them, or only gameType when it is not -1; similar-language courses skip the translation games. */
+    /** The games of an app that can be played (gameType is the caller's session type or mode, never one game); similar-language courses skip the translation games. */
     public static ArrayList<app.games.model.GameOption> buildGameItemList(Context context, int languageId, int appId, int mode, int gameType, app.games.model.GameSettings2 settings, int count)
     {
         ArrayList<app.games.model.GameOption> games = new ArrayList<>();
         boolean similar = isSimilarLanguage(context);
         for (int gameId : getGameIdsForType(appId))
-            if ((gameType == -1 || gameType == gameId) && !(similar && isSpecialItem(gameId)) && count > 0)
+            if (!(similar && isSpecialItem(gameId)) && count > 0)
                 games.add(new app.games.model.GameOption(appId, gameId, getGameTitle(context, appId, gameId)));
         return games;
     }

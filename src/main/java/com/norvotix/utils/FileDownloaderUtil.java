@@ -233,7 +233,11 @@ public class FileDownloaderUtil
     {
         String folder = AppUtils.getFolderPrefix(type) + languageId;
         fetch("levels/" + folder + "/" + levelId + ".zip", new File(context().getFilesDir(), "SoundsDirectory/" + folder + "/" + levelId + ".zip").getPath(),
-                levelId, levelTag(type, languageId, unit, levelId), type, done);
+                levelId, levelTag(type, languageId, unit, levelId), type, () -> {
+                    // The level's content is on the device: it is chosen for learning (state 2).
+                    new app.progress.LevelStateStore(context()).setLevelState(languageId, type, unit, levelId, 2);
+                    if (done != null) done.run();
+                });
     }
 
     public void startLevelDownload(int type, int languageId, int unit, int levelId) { startLevelDownloadWithCallback(type, languageId, unit, levelId, null); }
