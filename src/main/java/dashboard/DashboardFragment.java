@@ -470,7 +470,7 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
                     }
                 }
                 LevelStateStore myProgress = new LevelStateStore(getContext());
-                int lang = AppUtils.getLanguageId(getContext());
+                int lang = AppUtils.getStoredLanguageId(getContext());
                 View downloadLayout = rootView.findViewById(ViewIds.downloadLayout);
 
                 if (downloadLayout != null) {

@@ -223,7 +223,12 @@ public class FileDownloaderUtil
         if (!force && dir.isDirectory() && AppUtils.isAlphabetReady(context)) return;
         String db = "FEL_Alphabet_Android_" + lang + ".db";
         fetch("databases/" + db, context.getDatabasePath(db).getPath(), 1, "1_db_" + lang, 1,
-                () -> fetch("alphabet/" + lang + ".zip", dir.getPath() + ".zip", 1, "1_" + lang + "_1_1", 1, () -> app.database.LevelsDatabase.getInstance(context).updateAlphabetLevels(lang, 1)));
+                () -> fetch("alphabet/" + lang + ".zip", dir.getPath() + ".zip", 1, "1_" + lang + "_1_1", 1, () -> {
+                    app.database.LevelsDatabase.getInstance(context).updateAlphabetLevels(lang, 1);
+                    // The alphabet tab shows its topics once the alphabet is there.
+                    AppPreferences.disableDashTabApp(context, 1);
+                    EventBus.getDefault().post(new app.model.dashboard.DashboardEvent(1, 101));
+                }));
     }
 
     private String levelTag(int type, int languageId, int unit, int item) { return type + "_" + languageId + "_" + unit + "_" + item; }
