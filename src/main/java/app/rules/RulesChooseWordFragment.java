@@ -120,7 +120,9 @@ public class RulesChooseWordFragment extends BaseGameFragment {
         leftLayout = rootView.findViewById(ViewIds.leftOption);
         rightLayout = rootView.findViewById(ViewIds.rightOption);
 
-        tvTranscription.setText("/" + audioPath + "/");
+        // The word's sound markup is shown as the text that the formatter makes of it.
+        HighlightedText transcription = new PhonemeFormatter().createSegmentation(imagePath, audioPath);
+        tvTranscription.setText("/" + (transcription == null ? audioPath : transcription.text) + "/");
         tvBigWord.setVisibility(View.VISIBLE);
         tvSmallWord.setVisibility(View.INVISIBLE);
 

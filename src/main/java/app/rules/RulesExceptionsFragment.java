@@ -25,6 +25,7 @@ import app.adapters.SimpleTextAdapter;
 import app.database.AlphabetDatabase;
 import app.database.LearningDatabase;
 import app.database.UserDataDbHelper;
+import app.learning.PhonemeFormatter;
 import app.resources.ResourceIds;
 import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
@@ -37,6 +38,7 @@ import tracing.PerformanceTracer;
 
 import model2.ChangeList;
 import model2.ExceptionWord;
+import model2.HighlightedText;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -215,7 +217,9 @@ public class RulesExceptionsFragment extends BaseGameFragment {
         LinearLayout doneLayout = rootView.findViewById(ViewIds.doneLayout);
         ImageView ivSpeaker = rootView.findViewById(ViewIds.speakerButton);
 
-        tvTranscription.setText("/" + audioPath + "/");
+        // The word's sound markup is shown as the text that the formatter makes of it.
+        HighlightedText transcription = new PhonemeFormatter().createSegmentation(imagePath, audioPath);
+        tvTranscription.setText("/" + (transcription == null ? audioPath : transcription.text) + "/");
 
         mRecyclerView = rootView.findViewById(ViewIds.wordPager);
 

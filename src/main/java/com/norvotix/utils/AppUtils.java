@@ -1194,7 +1194,8 @@ public class AppUtils
     /** Bees needed for the course's next reward step. */
     public static int getStoredCourseIndex(Context context) { return state(context, "bee_goal_" + getStoredLanguageId(context), 100); }
 
-    public static int getAppMode(Context context) { return state(context, "app_mode", 0); }
+    /** The app's mode: 1, this language app, whose subtopic end screen offers its share (0 hides it; nothing sets another mode). */
+    public static int getAppMode(Context context) { return state(context, "app_mode", 1); }
     public static int getOfferMode(Context context) { return isOfferEnabled(context) ? 1 : 0; }
     public static int getAlphabetPromptState(Context context) { return state(context, "alphabet_prompt_" + getStoredLanguageId(context), 0); }
     public static int getPromptType(Context context) { return getAlphabetPromptState(context); }
