@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,6 +22,7 @@ import app.database.WordsDbHelper;
 import app.dialog2.Card;
 import app.dialog2.FindPairsFragment;
 import app.endgame2.ChooseWordsGameFragment;
+import app.endgame2.EndGameFragment;
 import app.endgame2.ListenAndChooseFragment;
 import app.endgame2.MatchWordsFragment;
 import app.endgame2.VocabularyFragmentBase;
@@ -35,10 +35,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 import app.game.TrueOrFalseArticleFragment;
 import app.model3.LessonRecord;
-import app.model3.GameItem;
-import app.model3.GameItemsContainer;
 import app.model3.LabeledValue;
-import app.progress.CourseRepository;
+import app.model3.SerializableList;
 import app.progress.EarningsStore;
 import app.progress.HintsRepository;
 import app.progress.ProgressSyncTask;
@@ -49,18 +47,15 @@ import app.resources.ViewIds;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.utils.AppPreferences;
-import dashboard.DashboardFragment;
 import java.util.ArrayList;
 import java.time.Duration;
 import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
@@ -71,42 +66,34 @@ import start.StartApp;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class VocabularyGamesTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private Learner learner;
 
     @Before
-    public void course() throws Exception {
-        // The hint hand shakes for as long as it shows (until tapped); frames run on the clock
-        // that the test drives, not on their own.
-        ShadowChoreographer.setPaused(true);
+    public void newLearner() {
         // The databases that an earlier test opened stay cached in the helpers' statics.
         UserDataDbHelper.closeAll();
         WordsDbHelper.releaseInstance();
         PhrasesDatabase.releaseInstance();
-        CourseContent.install(context);
-        new CourseRepository(context).selectCourse(53);
-        AppPreferences.disableFirstApplicationStartUp(context);
+        learner = new Learner();
     }
 
-    /** The dashboard's intent for the words lesson Food / Fruit (DashboardFragment.openGame). */
-    private Intent lessonIntent() {
-        MainActivity main = (MainActivity) StartApp.launch();
-        DashboardFragment dash = new DashboardFragment();
-        Bundle args = new Bundle();
-        args.putInt("AppID", 2);
-        dash.setArguments(args);
-        main.getSupportFragmentManager().beginTransaction().add(ViewIds.fragmentContainer, dash, "words").commitNow();
-        StartApp.settle();
-        dash.openGame(8, "Food", "Fruit", 1, 1, false, 0);
-        return shadowOf(main).getNextStartedActivity();
+    /** A new learner's words lesson Food / Fruit from the dashboard: its download, then its presentation (201). */
+    private wpActivity lesson() throws Exception {
+        MainActivity main = learner.dashboard();
+        learner.tab(main, 2);
+        learner.open(main, "Food");
+        return (wpActivity) learner.lesson(main, "Fruit");
     }
 
-    private static wpActivity open(Intent intent) {
-        wpActivity activity = Robolectric.buildActivity(wpActivity.class, intent).setup().get();
-        StartApp.settle();
+    /** The lesson's presentation paged through: its end screens lead to the game choice. */
+    private wpActivity presented() throws Exception {
+        wpActivity activity = lesson();
+        learner.present(activity);
         return activity;
     }
 
     private static Fragment screen(wpActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(ViewIds.holderWp);
+        return Learner.shown(activity);
     }
 
     /** A finger tap on the view, delivered to the touch listener that the game set on it; the looper is not moved. */
@@ -131,37 +118,39 @@ public class VocabularyGamesTest {
 
     private static ArrayList<Integer> answers(wpActivity activity) {
         ArrayList<Integer> out = new ArrayList<>();
-        for (Object r : activity.gameResultSession) out.add(((LessonRecord) r).getWrongCount() * 10 + ((LessonRecord) r).getStatus());
+        for (Object r : session(activity)) out.add(((LessonRecord) r).getWrongCount() * 10 + ((LessonRecord) r).getStatus());
         return out;
     }
 
-    /** The lesson's words travel from the dashboard; the presentation (201) pages through them, records each as seen without points, and ends on an end screen. */
+    /**
+     * Job 6 from the start: the lesson's words arrive with its download; the presentation (201) shows each word in the course
+     * language over its translation, records each as seen without points, and its end screens lead to the game choice, which
+     * offers the games that the app opens.
+     */
     @Test
-    public void lessonFromTheDashboardShowsItsWordsToTheEnd() {
-        Intent intent = lessonIntent();
-        ArrayList<GameItem> words = ((GameItemsContainer) intent.getParcelableExtra("listWordsID")).getItems();
-        assertEquals(4, words.size());
-        assertEquals(1, words.get(0).getProgressId());
-        wpActivity activity = open(intent);
+    public void lessonFromTheDashboardShowsItsWordsThenTheGameChoice() throws Exception {
+        wpActivity activity = lesson();
         assertTrue(screen(activity) instanceof VocabularyFragmentBase);
-        for (int i = 0; i < 8 && answers(activity).size() < 4; i++) {
-            activity.findViewById(ViewIds.next_page_button).performClick();
-            StartApp.settle();
-        }
+        View page = activity.findViewById(ViewIds.wordText);
+        assertEquals("manzana", ((TextView) page).getText().toString());
+        assertEquals("apple", ((TextView) ((View) page.getParent()).findViewById(ViewIds.translationText)).getText().toString());
+        for (int i = 0; i < 8 && answers(activity).size() < 4; i++) Learner.tap(activity.findViewById(ViewIds.next_page_button));
         assertEquals(Arrays.asList(11, 21, 31, 41), answers(activity));
         assertEquals(0, activity.getLocalFlowers());
-        activity.findViewById(ViewIds.next_page_button).performClick();
-        StartApp.settle();
+        // The download opened the lesson's first game with all its words; the lesson's next games show them one by one.
+        learner.present(activity);
         assertEndScreen(activity);
+        List<Integer> offered = new ArrayList<>();
+        for (app.model3.ProgressData card : learner.toChoice(activity).items) if (card.getScore() == 1) offered.add(card.getItemId());
+        assertEquals(Arrays.asList(201, 202, 208, 209, 212, 213, 214, 217, 218, 219), offered);
     }
 
-    /** Find image, chosen on the selection screen: a right pick is counted right; a wrong pick before the right one scores the word as wrong. */
+    /** Find image, chosen on the game choice: a right pick is counted right; a wrong pick before the right one scores the word as wrong. */
     @Test
-    public void findImageCountsRightAndWrongAnswers() {
-        wpActivity activity = open(lessonIntent());
+    public void findImageCountsRightAndWrongAnswers() throws Exception {
+        wpActivity activity = presented();
         for (int game = 0; game < 2; game++) {
-            activity.onCircleGameSelected(212, 1);
-            StartApp.settle();
+            learner.choose(activity, 212);
             FindImageFragment find = (FindImageFragment) screen(activity);
             View root = find.getView();
             int[] before = counters(activity);
@@ -178,8 +167,8 @@ public class VocabularyGamesTest {
 
     /** Scoring of an answer: a right one earns 10 flowers and a bee, a wrong one costs 5 flowers (never below 0); in the vocabulary circle a word earns once a session and its other answers are recorded once, without points. */
     @Test
-    public void answersAreScoredByTheGameRules() {
-        wpActivity activity = open(lessonIntent());
+    public void answersAreScoredByTheGameRules() throws Exception {
+        wpActivity activity = lesson();
         activity.resetCounters();
         activity.gameResultSession.clear();
         activity.onAnswerResult(2, 0, 212, 2, 1, "la manzana", 1);
@@ -207,7 +196,8 @@ public class VocabularyGamesTest {
 
     /** The wrong options of a word: other words of its subtopic in the lesson's levels, as many as asked. */
     @Test
-    public void distractorsAreOtherWordsOfTheLesson() {
+    public void distractorsAreOtherWordsOfTheLesson() throws Exception {
+        learner.dashboard();
         String levels = AppUtils.getDescriptorText(context, 2);
         ArrayList options = new OptionGenerator(context, 2, 80, 53).buildDistractors(2, 1, 1, 8, levels, 1, 1, 2, 3);
         assertEquals(3, options.size());
@@ -231,26 +221,36 @@ public class VocabularyGamesTest {
      */
     private static void assertScored(wpActivity activity, int gameId, int wordId, boolean first, int[] before) {
         if (first) {
-            LessonRecord answer = (LessonRecord) activity.gameResultSession.get(activity.gameResultSession.size() - 1);
+            LessonRecord answer = (LessonRecord) session(activity).get(session(activity).size() - 1);
             assertEquals(gameId, answer.getTotalCount());
             assertEquals(wordId, answer.getWrongCount());
             assertEquals(1, answer.getStatus());
         }
-        assertEquals(first ? before[0] + 10 : Math.max(0, before[0] - 5), activity.getLocalFlowers());
-        assertEquals(first ? before[1] + 1 : before[1], activity.getLocalBees());
+        assertEquals(first ? before[0] + 10 : Math.max(0, before[0] - 5), counters(activity)[0]);
+        assertEquals(first ? before[1] + 1 : before[1], counters(activity)[1]);
     }
 
+    /** The results screen, once the game has ended in it: it takes the session's answers and counters (the activity's are emptied). */
+    private static Bundle results(wpActivity activity) {
+        return screen(activity) instanceof EndGameFragment ? screen(activity).getArguments() : null;
+    }
+
+    private static List<?> session(wpActivity activity) {
+        return results(activity) == null ? activity.gameResultSession : ((SerializableList) results(activity).getSerializable("gameResultSessionList")).getItems();
+    }
+
+    /** Flowers and bees of the session. */
     private static int[] counters(wpActivity activity) {
-        return new int[]{activity.getLocalFlowers(), activity.getLocalBees()};
+        Bundle results = results(activity);
+        return results == null ? new int[]{activity.getLocalFlowers(), activity.getLocalBees()} : new int[]{results.getInt("localFlowers"), results.getInt("localBees")};
     }
 
     /** Listen and choose: the word is heard and its picture chosen, right at once, then after a wrong choice. */
     @Test
-    public void listenAndChooseCountsRightAndWrongAnswers() {
-        wpActivity activity = open(lessonIntent());
+    public void listenAndChooseCountsRightAndWrongAnswers() throws Exception {
+        wpActivity activity = presented();
         for (int game = 0; game < 2; game++) {
-            activity.onCircleGameSelected(214, 1);
-            StartApp.settle();
+            learner.choose(activity, 214);
             ListenAndChooseFragment listen = (ListenAndChooseFragment) screen(activity);
             int[] before = counters(activity);
             int right = 0;
@@ -268,11 +268,10 @@ public class VocabularyGamesTest {
 
     /** True or false article: the word is shown with a right or a wrong article; judged right at once, then after a wrong verdict. */
     @Test
-    public void trueOrFalseArticleCountsRightAndWrongAnswers() {
-        wpActivity activity = open(lessonIntent());
+    public void trueOrFalseArticleCountsRightAndWrongAnswers() throws Exception {
+        wpActivity activity = presented();
         for (int game = 0; game < 2; game++) {
-            activity.onCircleGameSelected(213, 1);
-            StartApp.settle();
+            learner.choose(activity, 213);
             TrueOrFalseArticleFragment verdict = (TrueOrFalseArticleFragment) screen(activity);
             int[] before = counters(activity);
             View yes = verdict.getView().findViewById(ViewIds.trueButton), no = verdict.getView().findViewById(ViewIds.falseButton);
@@ -289,11 +288,10 @@ public class VocabularyGamesTest {
 
     /** Choose article: the article is picked for the word's picture, right at once, then after a wrong pick. */
     @Test
-    public void chooseArticleCountsRightAndWrongAnswers() {
-        wpActivity activity = open(lessonIntent());
+    public void chooseArticleCountsRightAndWrongAnswers() throws Exception {
+        wpActivity activity = presented();
         for (int game = 0; game < 2; game++) {
-            activity.onCircleGameSelected(217, 1);
-            StartApp.settle();
+            learner.choose(activity, 217);
             ChooseArticleFragment choose = (ChooseArticleFragment) screen(activity);
             int[] before = counters(activity);
             View right = null, wrong = null;
@@ -319,11 +317,10 @@ public class VocabularyGamesTest {
 
     /** Choose words: the word's translation is chosen from two, right at once, then after the wrong one. */
     @Test
-    public void chooseWordsCountsRightAndWrongAnswers() {
-        wpActivity activity = open(lessonIntent());
+    public void chooseWordsCountsRightAndWrongAnswers() throws Exception {
+        wpActivity activity = presented();
         for (int game = 0; game < 2; game++) {
-            activity.onCircleGameSelected(208, 1);
-            StartApp.settle();
+            learner.choose(activity, 208);
             ChooseWordsGameFragment choose = (ChooseWordsGameFragment) screen(activity);
             int[] before = counters(activity);
             View first = choose.getView().findViewById(ViewIds.words_choose_word_LLAnswer1), second = choose.getView().findViewById(ViewIds.words_choose_word_LLAnswer2);
@@ -340,11 +337,10 @@ public class VocabularyGamesTest {
 
     /** Listen and write: the heard word is typed letter by letter; one wrong letter is forgiven, a second one scores the word as wrong. */
     @Test
-    public void listenAndWriteForgivesOneWrongLetter() {
-        wpActivity activity = open(lessonIntent());
+    public void listenAndWriteForgivesOneWrongLetter() throws Exception {
+        wpActivity activity = presented();
         for (int game = 0; game < 2; game++) {
-            activity.onCircleGameSelected(219, 1);
-            StartApp.settle();
+            learner.choose(activity, 219);
             ListenWriteFragment write = (ListenWriteFragment) screen(activity);
             EditText input = write.getView().findViewById(app.resources.R.id.et_add_word_letter);
             int[] before = counters(activity);
@@ -365,13 +361,12 @@ public class VocabularyGamesTest {
 
     /** Match words (209): the lesson's words are paired with their translations on a board; a wrong pair scores its word as wrong, each right pair earns, to the end. */
     @Test
-    public void matchWordsCountsWrongAndRightPairs() {
-        wpActivity activity = open(lessonIntent());
-        activity.onCircleGameSelected(209, 1);
-        StartApp.settle();
+    public void matchWordsCountsWrongAndRightPairs() throws Exception {
+        wpActivity activity = presented();
+        learner.choose(activity, 209);
         MatchWordsFragment match = (MatchWordsFragment) screen(activity);
         int[] before = counters(activity);
-        int records = activity.gameResultSession.size(), wrongWord = -1;
+        int records = session(activity).size(), wrongWord = -1;
         for (int pairs = 0; pairs < 12 && !match.topInUse.isEmpty(); pairs++) {
             int top = 0;
             while (match.topInUse.get(top) == -1) top++;
@@ -385,20 +380,19 @@ public class VocabularyGamesTest {
         ArrayList<Integer> counted = answers(activity);
         assertEquals(4, counted.size() - records);
         assertTrue(counted.toString(), counted.contains(wrongWord * 10));
-        assertEquals(Math.max(0, before[0] - 5) + 40, activity.getLocalFlowers());
-        assertEquals(before[1] + 4, activity.getLocalBees());
+        assertEquals(Math.max(0, before[0] - 5) + 40, counters(activity)[0]);
+        assertEquals(before[1] + 4, counters(activity)[1]);
         StartApp.settle();
         assertEndScreen(activity);
     }
 
     /** Write word (202) and write article (218): the word's letters, or its article's, are picked from tiles (the default keyboard); right at once, then two wrong letters score the word as wrong; the game's next words follow to its end. */
     @Test
-    public void writeWordAndArticleScoreTheirLetters() {
-        wpActivity activity = open(lessonIntent());
+    public void writeWordAndArticleScoreTheirLetters() throws Exception {
+        wpActivity activity = presented();
         for (int game : new int[]{202, 218}) {
             for (int round = 0; round < 2; round++) {
-                activity.onCircleGameSelected(game, 1);
-                StartApp.settle();
+                learner.choose(activity, game);
                 Fragment write = screen(activity);
                 assertTrue(write.getClass().getSimpleName(), write instanceof WriteWordFragment == (game == 202));
                 int[] before = counters(activity);
@@ -437,14 +431,16 @@ public class VocabularyGamesTest {
      * kind, and the result dialog follows as the game closes.
      */
     @Test
-    public void findPairsFromTheDashboardCountsWrongAndRightPairs() throws InterruptedException {
+    public void findPairsFromTheDashboardCountsWrongAndRightPairs() throws Exception {
+        learner.dashboard();
         long earlier = AppUtils.getTrueTimeMillis() - 3 * 86400000L;
         for (int word = 1; word <= 6; word++) {
             ArrayList<LessonRecord> records = new ArrayList<>();
-            for (int game = 201; game <= 208; game++) records.add(new LessonRecord(2, word, game, earlier));
+            for (int game : AppUtils.getGameIdsForType(2).subList(0, 8)) records.add(new LessonRecord(2, word, game, earlier));
             new ProgressSyncTask(context, 53, records, 0).new ProgressCalculator().syncProgressRecords(records);
         }
         new StudyTimeTracker().recordDuration(context, 53, 6 * 60000L);
+        // A later start (the first run offers no game).
         MainActivity main = (MainActivity) StartApp.launch();
         // The learner comes back to the dashboard (from a lesson): the app offers the game.
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);

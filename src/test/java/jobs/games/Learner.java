@@ -1,0 +1,194 @@
+package jobs.games;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+import app.game.screen.ChooseGamesCircleFragment;
+import app.language.ui.CourseLanguageAdapter;
+import app.language.ui.LanguageRadioAdapter;
+import app.resources.ViewIds;
+import com.aigestudio.wheelpicker.WheelPicker;
+import com.norvotix.activities.MainActivity;
+import events2.CourseColor;
+import java.util.function.BooleanSupplier;
+import jobs.content.CourseContentTest;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import start.StartApp;
+
+/**
+ * A new learner's way to the games, by taps on the app's views: the start, onboarding (English, course 53, a
+ * grown-up, goal 2, no account), the dashboard's tabs, topics and lessons, the lesson's download and the game choice.
+ * The device is on Wi-Fi; the services that the app starts run as the system would run them.
+ */
+public final class Learner {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final CourseContentTest system = new CourseContentTest();
+
+    public Learner() {
+        // The hint hands repeat their animation until tapped: frames run on the clock that the test moves.
+        ShadowChoreographer.setPaused(true);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        jobs.shell.Ui.online();
+        shadowOf(cm.getNetworkCapabilities(cm.getActiveNetwork())).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+    }
+
+    /** Idles the looper, runs the services the app starts and lets the local servers answer until done (or the steps run out). */
+    public boolean await(BooleanSupplier done, int steps) throws Exception {
+        return system.await(done, steps);
+    }
+
+    /** A finger tap in the middle of the view, then the looper settles. */
+    public static void tap(View view) {
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        StartApp.settle();
+    }
+
+    /** The shown view whose text is the text, or null. */
+    public static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** From the start through onboarding to the main screen, once the course's databases are there. */
+    public MainActivity dashboard() throws Exception {
+        Activity screen = StartApp.launch();
+        ViewPager2 pager = screen.findViewById(ViewIds.onboardingPager);
+        for (int i = 0; i < 20 && pager.getCurrentItem() != 27; i++) {
+            View page = ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(pager.getCurrentItem()).itemView;
+            switch (pager.getCurrentItem()) {
+                case 1: // the short list shows the preselected language: a tap opens the full list
+                    tap(row(page, ViewIds.nativeList, 0).findViewById(ViewIds.language_holder));
+                    LanguageRadioAdapter natives = (LanguageRadioAdapter) ((RecyclerView) page.findViewById(ViewIds.nativeList)).getAdapter();
+                    int english = 0;
+                    while (((LanguageRadioAdapter.LanguageItem) natives.items.get(english)).getId() != 80) english++;
+                    tap(row(page, ViewIds.nativeList, english).findViewById(ViewIds.language_holder));
+                    break;
+                case 2:
+                    CourseLanguageAdapter courses = (CourseLanguageAdapter) ((RecyclerView) page.findViewById(ViewIds.courseList)).getAdapter();
+                    int spanish = 0;
+                    while (((CourseColor) courses.items.get(spanish)).getId() != 53) spanish++;
+                    tap(row(page, ViewIds.courseList, spanish));
+                    break;
+                case 4: // the offer's close icon
+                    tap(screen.findViewById(ViewIds.onboardingIconButton));
+                    continue;
+                case 8: // the year wheel dragged to thirty years ago
+                    WheelPicker wheel = page.findViewById(ViewIds.agePicker);
+                    int target = wheel.getData().size() - 31;
+                    wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+                    for (int y = 1; wheel.getCurrentItemPosition() > target; y++)
+                        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, y, 0));
+                    wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+                    StartApp.settle();
+                    break;
+                case 9:
+                    tap(row(page, ViewIds.goalList, 2));
+                    break;
+                case 11: // notifications: skipped
+                    tap(page.findViewById(ViewIds.onb_notify_skip));
+                    continue;
+                case 12: // no account: later
+                    tap(page.findViewById(ViewIds.loginButton));
+                    continue;
+                default:
+            }
+            tap(screen.findViewById(ViewIds.onboardingPrimaryButton));
+        }
+        tap(screen.findViewById(ViewIds.onboardingPrimaryButton));
+        Intent main = shadowOf(screen).getNextStartedActivity();
+        MainActivity dashboard = (MainActivity) StartApp.follow(Robolectric.buildActivity(MainActivity.class, main).setup());
+        await(() -> app.getDatabasePath("Words_53.db").exists() && app.getDatabasePath("Words_80.db").exists()
+                && app.getDatabasePath("Phrases_53.db").exists() && app.getDatabasePath("Phrases_80.db").exists(), 300);
+        await(() -> false, 6);
+        return dashboard;
+    }
+
+    private static View row(View page, int listId, int position) {
+        RecyclerView list = page.findViewById(listId);
+        ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(position, 0);
+        StartApp.settle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The dashboard tab (1 alphabet, 2 words, 3 phrases) from the tab bar. */
+    public void tab(Activity main, int tab) throws Exception {
+        tap(main.findViewById(tab == 1 ? ViewIds.firstTabBlock : tab == 2 ? ViewIds.secondTabBlock : ViewIds.thirdTabBlock));
+        await(() -> false, 4);
+    }
+
+    /** The card of the topic or subtopic row that shows the title. */
+    public void open(Activity main, String title) throws Exception {
+        View row = find(main.getWindow().getDecorView(), title);
+        while (row.findViewById(ViewIds.cardView) == null) row = (View) row.getParent();
+        tap(row.findViewById(ViewIds.cardView));
+        await(() -> false, 4);
+    }
+
+    /** The lesson of the subtopic: the activity it starts, once its download has run and its first screen shows. */
+    public Activity lesson(Activity main, String subtopic) throws Exception {
+        open(main, subtopic);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        Activity lesson = StartApp.follow(Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup());
+        await(() -> !String.valueOf(shown(lesson)).startsWith("DownloadFragment"), 60);
+        return lesson;
+    }
+
+    /** The screen that the game activity shows. */
+    public static Fragment shown(Activity game) {
+        return ((FragmentActivity) game).getSupportFragmentManager().findFragmentById(ViewIds.holderWp);
+    }
+
+    /** Pages through the lesson's presentations (201, 301) with their next button, to the screen that follows them. */
+    public void present(Activity game) throws Exception {
+        for (int i = 0; i < 20 && shown(game) instanceof app.endgame2.VocabularyFragmentBase; i++) {
+            tap(game.findViewById(ViewIds.next_page_button));
+            await(() -> false, 1);
+        }
+    }
+
+    /** On through the end screens (their continue, close or practice button) to the game choice. */
+    public ChooseGamesCircleFragment toChoice(Activity game) throws Exception {
+        for (int i = 0; i < 6 && !(shown(game) instanceof ChooseGamesCircleFragment); i++) {
+            View root = shown(game).getView();
+            View next = root.findViewById(ViewIds.continueButton);
+            if (next == null) next = root.findViewById(ViewIds.closeLayout);
+            if (next == null) next = root.findViewById(ViewIds.N2);
+            tap(next);
+            await(() -> false, 2);
+        }
+        return (ChooseGamesCircleFragment) shown(game);
+    }
+
+    /** The game choice's card of the game, tapped. */
+    public void choose(Activity game, int gameId) throws Exception {
+        ChooseGamesCircleFragment choice = toChoice(game);
+        int card = 0;
+        while (choice.items.get(card).getItemId() != gameId) card++;
+        assertEquals("playable", 1, choice.items.get(card).getScore());
+        tap(((RecyclerView) choice.getView().findViewById(ViewIds.games_list)).findViewHolderForAdapterPosition(card).itemView);
+        await(() -> false, 2);
+    }
+}
