@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,13 +18,22 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
+import app.database.AlphabetDatabase;
+import app.database.PhrasesDatabase;
+import app.database.UserDataDbHelper;
+import app.database.WordsDbHelper;
+import app.endgame2.EndGameFragment;
+import app.endgame2.VocabularyFragmentBase;
 import app.game.screen.ChooseGamesCircleFragment;
 import app.language.ui.CourseLanguageAdapter;
 import app.language.ui.LanguageRadioAdapter;
+import app.model3.SerializableList;
 import app.resources.ViewIds;
 import com.aigestudio.wheelpicker.WheelPicker;
 import com.norvotix.activities.MainActivity;
+import com.norvotix.activities.baseGames.wpActivity;
 import events2.CourseColor;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import jobs.content.CourseContentTest;
 import org.robolectric.Robolectric;
@@ -41,8 +51,18 @@ public final class Learner {
     private final CourseContentTest system = new CourseContentTest();
 
     public Learner() {
+        // The databases that an earlier test of the class opened stay cached in the helpers' statics.
+        UserDataDbHelper.closeAll();
+        WordsDbHelper.releaseInstance();
+        PhrasesDatabase.releaseInstance();
+        AlphabetDatabase.closeInstance();
         // The hint hands repeat their animation until tapped: frames run on the clock that the test moves.
         ShadowChoreographer.setPaused(true);
+        wifi();
+    }
+
+    /** The device is on Wi-Fi (an unmetered connection). */
+    private void wifi() {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         jobs.shell.Ui.online();
         shadowOf(cm.getNetworkCapabilities(cm.getActiveNetwork())).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
@@ -120,10 +140,15 @@ public final class Learner {
         tap(screen.findViewById(ViewIds.onboardingPrimaryButton));
         Intent main = shadowOf(screen).getNextStartedActivity();
         MainActivity dashboard = (MainActivity) StartApp.follow(Robolectric.buildActivity(MainActivity.class, main).setup());
+        content();
+        return dashboard;
+    }
+
+    /** The main screen fetches the course's and the app language's databases; the dashboard fills once they are there. */
+    public void content() throws Exception {
         await(() -> app.getDatabasePath("Words_53.db").exists() && app.getDatabasePath("Words_80.db").exists()
                 && app.getDatabasePath("Phrases_53.db").exists() && app.getDatabasePath("Phrases_80.db").exists(), 300);
         await(() -> false, 6);
-        return dashboard;
     }
 
     private static View row(View page, int listId, int position) {
@@ -149,6 +174,7 @@ public final class Learner {
 
     /** The lesson of the subtopic: the activity it starts, once its download has run and its first screen shows. */
     public Activity lesson(Activity main, String subtopic) throws Exception {
+        wifi();
         open(main, subtopic);
         Intent started = shadowOf(main).getNextStartedActivity();
         Activity lesson = StartApp.follow(Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup());
@@ -161,24 +187,42 @@ public final class Learner {
         return ((FragmentActivity) game).getSupportFragmentManager().findFragmentById(ViewIds.holderWp);
     }
 
+    /** The results screen, once a game has ended in it: it takes the session's answers and counters (the activity's are emptied). */
+    public static Bundle results(Activity game) {
+        return shown(game) instanceof EndGameFragment ? shown(game).getArguments() : null;
+    }
+
+    /** The answers of the session, the game activity's or its results'. */
+    public static List<?> session(wpActivity game) {
+        return results(game) == null ? game.gameResultSession : ((SerializableList) results(game).getSerializable("gameResultSessionList")).getItems();
+    }
+
+    /** Flowers and bees of the session, the game activity's or its results'. */
+    public static int[] counters(wpActivity game) {
+        Bundle results = results(game);
+        return results == null ? new int[]{game.getLocalFlowers(), game.getLocalBees()} : new int[]{results.getInt("localFlowers"), results.getInt("localBees")};
+    }
+
     /** Pages through the lesson's presentations (201, 301) with their next button, to the screen that follows them. */
     public void present(Activity game) throws Exception {
-        for (int i = 0; i < 20 && shown(game) instanceof app.endgame2.VocabularyFragmentBase; i++) {
+        for (int i = 0; i < 20 && shown(game) instanceof VocabularyFragmentBase; i++) {
             tap(game.findViewById(ViewIds.next_page_button));
             await(() -> false, 1);
         }
     }
 
-    /** On through the end screens (their continue, close or practice button) to the game choice. */
+    /** The end screen's way on: its continue, close, practice or exit button, tapped. */
+    public void onward(Activity game) throws Exception {
+        View root = shown(game).getView(), next = null;
+        for (int id : new int[]{ViewIds.continueButton, ViewIds.closeLayout, ViewIds.N2, ViewIds.closeButton, ViewIds.continue_btn, ViewIds.exit_btn})
+            if (next == null) next = root.findViewById(id);
+        tap(next);
+        await(() -> false, 2);
+    }
+
+    /** On through the end screens to the game choice. */
     public ChooseGamesCircleFragment toChoice(Activity game) throws Exception {
-        for (int i = 0; i < 6 && !(shown(game) instanceof ChooseGamesCircleFragment); i++) {
-            View root = shown(game).getView();
-            View next = root.findViewById(ViewIds.continueButton);
-            if (next == null) next = root.findViewById(ViewIds.closeLayout);
-            if (next == null) next = root.findViewById(ViewIds.N2);
-            tap(next);
-            await(() -> false, 2);
-        }
+        for (int i = 0; i < 8 && !(shown(game) instanceof ChooseGamesCircleFragment); i++) onward(game);
         return (ChooseGamesCircleFragment) shown(game);
     }
 

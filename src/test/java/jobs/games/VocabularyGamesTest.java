@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,13 +15,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
-import app.database.PhrasesDatabase;
-import app.database.UserDataDbHelper;
-import app.database.WordsDbHelper;
 import app.dialog2.Card;
 import app.dialog2.FindPairsFragment;
 import app.endgame2.ChooseWordsGameFragment;
-import app.endgame2.EndGameFragment;
 import app.endgame2.ListenAndChooseFragment;
 import app.endgame2.MatchWordsFragment;
 import app.endgame2.VocabularyFragmentBase;
@@ -36,7 +31,6 @@ import java.util.List;
 import app.game.TrueOrFalseArticleFragment;
 import app.model3.LessonRecord;
 import app.model3.LabeledValue;
-import app.model3.SerializableList;
 import app.progress.EarningsStore;
 import app.progress.HintsRepository;
 import app.progress.ProgressSyncTask;
@@ -50,7 +44,6 @@ import com.norvotix.utils.AppPreferences;
 import java.util.ArrayList;
 import java.time.Duration;
 import java.util.Arrays;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -66,16 +59,7 @@ import start.StartApp;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class VocabularyGamesTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private Learner learner;
-
-    @Before
-    public void newLearner() {
-        // The databases that an earlier test opened stay cached in the helpers' statics.
-        UserDataDbHelper.closeAll();
-        WordsDbHelper.releaseInstance();
-        PhrasesDatabase.releaseInstance();
-        learner = new Learner();
-    }
+    private final Learner learner = new Learner();
 
     /** A new learner's words lesson Food / Fruit from the dashboard: its download, then its presentation (201). */
     private wpActivity lesson() throws Exception {
@@ -118,7 +102,7 @@ public class VocabularyGamesTest {
 
     private static ArrayList<Integer> answers(wpActivity activity) {
         ArrayList<Integer> out = new ArrayList<>();
-        for (Object r : session(activity)) out.add(((LessonRecord) r).getWrongCount() * 10 + ((LessonRecord) r).getStatus());
+        for (Object r : Learner.session(activity)) out.add(((LessonRecord) r).getWrongCount() * 10 + ((LessonRecord) r).getStatus());
         return out;
     }
 
@@ -153,7 +137,7 @@ public class VocabularyGamesTest {
             learner.choose(activity, 212);
             FindImageFragment find = (FindImageFragment) screen(activity);
             View root = find.getView();
-            int[] before = counters(activity);
+            int[] before = Learner.counters(activity);
             if (game == 1) {
                 tap(withTag(root, "test_correct_choose", false));
                 assertEquals(0, find.answerState);
@@ -221,28 +205,13 @@ public class VocabularyGamesTest {
      */
     private static void assertScored(wpActivity activity, int gameId, int wordId, boolean first, int[] before) {
         if (first) {
-            LessonRecord answer = (LessonRecord) session(activity).get(session(activity).size() - 1);
+            LessonRecord answer = (LessonRecord) Learner.session(activity).get(Learner.session(activity).size() - 1);
             assertEquals(gameId, answer.getTotalCount());
             assertEquals(wordId, answer.getWrongCount());
             assertEquals(1, answer.getStatus());
         }
-        assertEquals(first ? before[0] + 10 : Math.max(0, before[0] - 5), counters(activity)[0]);
-        assertEquals(first ? before[1] + 1 : before[1], counters(activity)[1]);
-    }
-
-    /** The results screen, once the game has ended in it: it takes the session's answers and counters (the activity's are emptied). */
-    private static Bundle results(wpActivity activity) {
-        return screen(activity) instanceof EndGameFragment ? screen(activity).getArguments() : null;
-    }
-
-    private static List<?> session(wpActivity activity) {
-        return results(activity) == null ? activity.gameResultSession : ((SerializableList) results(activity).getSerializable("gameResultSessionList")).getItems();
-    }
-
-    /** Flowers and bees of the session. */
-    private static int[] counters(wpActivity activity) {
-        Bundle results = results(activity);
-        return results == null ? new int[]{activity.getLocalFlowers(), activity.getLocalBees()} : new int[]{results.getInt("localFlowers"), results.getInt("localBees")};
+        assertEquals(first ? before[0] + 10 : Math.max(0, before[0] - 5), Learner.counters(activity)[0]);
+        assertEquals(first ? before[1] + 1 : before[1], Learner.counters(activity)[1]);
     }
 
     /** Listen and choose: the word is heard and its picture chosen, right at once, then after a wrong choice. */
@@ -252,7 +221,7 @@ public class VocabularyGamesTest {
         for (int game = 0; game < 2; game++) {
             learner.choose(activity, 214);
             ListenAndChooseFragment listen = (ListenAndChooseFragment) screen(activity);
-            int[] before = counters(activity);
+            int[] before = Learner.counters(activity);
             int right = 0;
             while (listen.gameItems2.get(right).getProgressId() != listen.currentPair.getProgressID()) right++;
             if (game == 1) {
@@ -273,7 +242,7 @@ public class VocabularyGamesTest {
         for (int game = 0; game < 2; game++) {
             learner.choose(activity, 213);
             TrueOrFalseArticleFragment verdict = (TrueOrFalseArticleFragment) screen(activity);
-            int[] before = counters(activity);
+            int[] before = Learner.counters(activity);
             View yes = verdict.getView().findViewById(ViewIds.trueButton), no = verdict.getView().findViewById(ViewIds.falseButton);
             if (game == 1) {
                 tap(verdict.trueAnswer ? no : yes);
@@ -293,7 +262,7 @@ public class VocabularyGamesTest {
         for (int game = 0; game < 2; game++) {
             learner.choose(activity, 217);
             ChooseArticleFragment choose = (ChooseArticleFragment) screen(activity);
-            int[] before = counters(activity);
+            int[] before = Learner.counters(activity);
             View right = null, wrong = null;
             for (int i = 0; i < choose.wordFlow.getChildCount(); i++) {
                 View option = choose.wordFlow.getChildAt(i);
@@ -322,7 +291,7 @@ public class VocabularyGamesTest {
         for (int game = 0; game < 2; game++) {
             learner.choose(activity, 208);
             ChooseWordsGameFragment choose = (ChooseWordsGameFragment) screen(activity);
-            int[] before = counters(activity);
+            int[] before = Learner.counters(activity);
             View first = choose.getView().findViewById(ViewIds.words_choose_word_LLAnswer1), second = choose.getView().findViewById(ViewIds.words_choose_word_LLAnswer2);
             if (game == 1) {
                 tap(choose.randomIndex == 0 ? second : first);
@@ -343,7 +312,7 @@ public class VocabularyGamesTest {
             learner.choose(activity, 219);
             ListenWriteFragment write = (ListenWriteFragment) screen(activity);
             EditText input = write.getView().findViewById(app.resources.R.id.et_add_word_letter);
-            int[] before = counters(activity);
+            int[] before = Learner.counters(activity);
             for (int wrong = 0; wrong <= game; wrong++) {
                 char next = write.wordChars[write.startEnd[0] + write.writeIndex + 1];
                 input.append(next == 'q' ? "z" : "q");
@@ -365,8 +334,8 @@ public class VocabularyGamesTest {
         wpActivity activity = presented();
         learner.choose(activity, 209);
         MatchWordsFragment match = (MatchWordsFragment) screen(activity);
-        int[] before = counters(activity);
-        int records = session(activity).size(), wrongWord = -1;
+        int[] before = Learner.counters(activity);
+        int records = Learner.session(activity).size(), wrongWord = -1;
         for (int pairs = 0; pairs < 12 && !match.topInUse.isEmpty(); pairs++) {
             int top = 0;
             while (match.topInUse.get(top) == -1) top++;
@@ -380,8 +349,8 @@ public class VocabularyGamesTest {
         ArrayList<Integer> counted = answers(activity);
         assertEquals(4, counted.size() - records);
         assertTrue(counted.toString(), counted.contains(wrongWord * 10));
-        assertEquals(Math.max(0, before[0] - 5) + 40, counters(activity)[0]);
-        assertEquals(before[1] + 4, counters(activity)[1]);
+        assertEquals(Math.max(0, before[0] - 5) + 40, Learner.counters(activity)[0]);
+        assertEquals(before[1] + 4, Learner.counters(activity)[1]);
         StartApp.settle();
         assertEndScreen(activity);
     }
@@ -395,7 +364,7 @@ public class VocabularyGamesTest {
                 learner.choose(activity, game);
                 Fragment write = screen(activity);
                 assertTrue(write.getClass().getSimpleName(), write instanceof WriteWordFragment == (game == 202));
-                int[] before = counters(activity);
+                int[] before = Learner.counters(activity);
                 for (int wrong = 0; wrong < 2 * round; wrong++) pickLetter(write, false);
                 spell(write);
                 assertScored(activity, game, ((app.game.WordGameFragment) write).currentPair.getProgressID(), round == 0, before);

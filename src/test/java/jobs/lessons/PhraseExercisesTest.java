@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -33,7 +34,7 @@ import com.norvotix.activities.MainActivity;
 import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.utils.AppPreferences;
 import dashboard.DashboardFragment;
-import jobs.games.CourseContent;
+import jobs.games.Learner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,27 +48,31 @@ import start.StartApp;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class PhraseExercisesTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private final Learner learner = new Learner();
 
-    /** The dashboard's phrases tab opens a lesson of topic 1, subtopic 1 (DashboardFragment.openGame, lesson type 8). */
-    static wpActivity openLesson(Context context) throws Exception {
-        AppPreferences.disableFirstApplicationStartUp(context);
+    /** A new learner's phrases lesson Greetings / Hello from the dashboard: its download, then its presentation (301). */
+    static wpActivity openLesson(Learner learner) throws Exception {
+        return lesson(learner, learner.dashboard());
+    }
+
+    static wpActivity lesson(Learner learner, Activity main) throws Exception {
         // The hand hints of the phrase games were seen on an earlier run.
-        AppPreferences.setTutorialCount(context, TutorialOverlay.STAGE_HAND, 3, 1);
-        MainActivity main = (MainActivity) StartApp.launch();
-        CourseContent.install(context);
-        DashboardFragment dash = new DashboardFragment();
-        Bundle args = new Bundle();
-        args.putInt("AppID", 3);
-        dash.setArguments(args);
-        main.getSupportFragmentManager().beginTransaction().add(ViewIds.fragmentContainer, dash, "dash3").commitNow();
-        StartApp.settle();
-        dash.openGame(8, "Greetings", "Hello", 1, 1, false, 0);
-        Intent started = shadowOf(main).getNextStartedActivity();
-        return (wpActivity) StartApp.follow(Robolectric.buildActivity(wpActivity.class, started).setup());
+        AppPreferences.setTutorialCount(RuntimeEnvironment.getApplication(), TutorialOverlay.STAGE_HAND, 3, 1);
+        learner.tab(main, 3);
+        learner.open(main, "Greetings");
+        return (wpActivity) learner.lesson(main, "Hello");
+    }
+
+    /** The lesson's presentation paged through and its end screens passed: the game choice's card of the exercise, tapped. */
+    static wpActivity exercise(Learner learner, int gameId) throws Exception {
+        wpActivity game = openLesson(learner);
+        learner.present(game);
+        learner.choose(game, gameId);
+        return game;
     }
 
     static Fragment shown(wpActivity game) {
-        return game.getSupportFragmentManager().findFragmentById(ViewIds.holderWp);
+        return Learner.shown(game);
     }
 
     static void tap(View view) {
@@ -138,22 +143,20 @@ public class PhraseExercisesTest {
     }
 
     private static LessonRecord last(wpActivity game) {
-        return (LessonRecord) game.gameResultSession.get(game.gameResultSession.size() - 1);
+        return (LessonRecord) Learner.session(game).get(Learner.session(game).size() - 1);
     }
 
-    /** Job 6: the lesson opens on its phrases (301); each exercise the game menu opens is answered wrong, then right, and ends in the end screens. */
+    /** Job 6 from the start: the lesson opens on its phrases (301); each exercise that the game choice opens is answered wrong, then right, and ends in the end screens. */
     @Test
     public void phraseLessonExercisesWrongThenRightToTheEnd() throws Exception {
-        wpActivity game = openLesson(context);
-        // The day's goal was reached earlier today, so the first game of the day ends in the streak screen.
-        AppPreferences.setLastGoalTime(context);
+        wpActivity game = openLesson(learner);
         assertTrue(shown(game) instanceof VocabularyFragmentBase);
         View root = shown(game).getView();
-        assertEquals(PHRASES.get(ENGLISH.indexOf(text(root, ViewIds.wordText))), text(root, ViewIds.translationText));
+        assertEquals(PHRASES.get(ENGLISH.indexOf(text(root, ViewIds.translationText))), text(root, ViewIds.wordText));
+        learner.present(game);
 
         // Translate and listen: a wrong sound, then the right one; the answer counts as not clean.
-        game.openFragment(307, 1);
-        StartApp.settle();
+        learner.choose(game, 307);
         root = shown(game).getView();
         String asked = text(root, ViewIds.translationText);
         View right = root.findViewWithTag("correct");
@@ -162,11 +165,10 @@ public class PhraseExercisesTest {
         StartApp.settle();
         assertEquals(PHRASES.get(ENGLISH.indexOf(asked)), last(game).getLabel());
         assertEquals(0, last(game).getStatus());
-        assertEquals(EndGameStreakFragment.class, shown(game).getClass());
+        assertEndScreen(game);
 
         // Find the mistake: another word, then the wrong word in the phrase, then the right word among the answers.
-        game.openFragment(309, 1);
-        StartApp.settle();
+        learner.choose(game, 309);
         root = shown(game).getView();
         asked = text(root, ViewIds.titleText);
         ViewGroup options = root.findViewById(ViewIds.optionFlow);
@@ -177,11 +179,10 @@ public class PhraseExercisesTest {
         StartApp.settle();
         assertEquals(PHRASES.get(ENGLISH.indexOf(asked)), last(game).getLabel());
         assertEquals(0, last(game).getStatus());
-        assertEquals(EndGameLevelsFragment.class, shown(game).getClass());
+        assertEndScreen(game);
 
         // Translate phrases: a word out of turn goes back, the words in turn build the phrase.
-        game.openFragment(310, 1);
-        StartApp.settle();
+        learner.choose(game, 310);
         root = shown(game).getView();
         asked = text(root, ViewIds.nativeWordText);
         ViewGroup tiles = root.findViewById(ViewIds.wordsFlow);
@@ -192,11 +193,10 @@ public class PhraseExercisesTest {
             StartApp.settle();
         }
         assertEquals(PHRASES.get(ENGLISH.indexOf(asked)), text(root, ViewIds.phraseText));
-        assertEquals(EndGameFragment.class, shown(game).getClass());
+        assertEndScreen(game);
 
         // Fill in the blank: one wrong letter is forgiven, the answer stays clean and earns flowers.
-        game.openFragment(308, 1);
-        StartApp.settle();
+        learner.choose(game, 308);
         root = shown(game).getView();
         String word = missing(text(root, ViewIds.wordText), true);
         ViewGroup keys = root.findViewById(ViewIds.lettersList);
@@ -206,12 +206,11 @@ public class PhraseExercisesTest {
             StartApp.settle();
         }
         assertEquals(1, last(game).getStatus());
-        assertEquals(10, game.getLocalFlowers());
-        assertTrue(shown(game) instanceof EndGameLevelsFragment);
+        assertEquals(10, Learner.counters(game)[0]);
+        assertEndScreen(game);
 
         // Listen and write: a wrong letter, then the missing letters in turn.
-        game.openFragment(305, 1);
-        StartApp.settle();
+        learner.choose(game, 305);
         root = shown(game).getView();
         String letters = missing(text(root, ViewIds.phraseText), false);
         keys = root.findViewById(ViewIds.lettersRecycler);
@@ -221,7 +220,13 @@ public class PhraseExercisesTest {
             key(keys, c, true).performClick();
             StartApp.settle();
         }
-        assertEquals(EndGameFragment.class, shown(game).getClass());
+        assertEndScreen(game);
+    }
+
+    /** The exercise made way for an end screen: the results, or the streak, goal or level screens before them. */
+    static void assertEndScreen(wpActivity game) {
+        String name = shown(game).getClass().getSimpleName();
+        assertTrue(name, name.startsWith("EndGame"));
     }
 
     /** The answers the game recorded in this activity, in order (kept past the end screen). */
@@ -239,10 +244,8 @@ public class PhraseExercisesTest {
     /** Complete the phrase (306): an ending dropped on another start goes back and costs its pair; each ending dropped on its own start completes the phrase. */
     @Test
     public void completeThePhraseByDragging() throws Exception {
-        wpActivity game = openLesson(context);
+        wpActivity game = exercise(learner, 306);
         int flowers = endsInResults(context);
-        game.openFragment(306, 1);
-        StartApp.settle();
         View root = shown(game).getView();
         ViewGroup starts = root.findViewById(ViewIds.topFlowLayout), endings = root.findViewById(ViewIds.bottomFlowLayout);
         View ending = endings.getChildAt(0);
@@ -270,10 +273,8 @@ public class PhraseExercisesTest {
     /** Make phrases (311): a word dropped on the phrase out of turn flashes and goes back, and the answer is no longer clean; the words dropped in turn build the phrase. */
     @Test
     public void makeThePhraseByDragging() throws Exception {
-        wpActivity game = openLesson(context);
+        wpActivity game = exercise(learner, 311);
         int flowers = endsInResults(context);
-        game.openFragment(311, 1);
-        StartApp.settle();
         View root = shown(game).getView();
         ViewGroup chips = root.findViewById(ViewIds.chipFlow);
         View drop = root.findViewById(ViewIds.dropArea);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -27,6 +28,7 @@ import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 import java.util.HashMap;
 import java.util.Map;
+import jobs.games.Learner;
 import jobs.shell.Ui;
 import org.junit.After;
 import org.junit.Test;
@@ -43,15 +45,19 @@ import start.StartApp;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class SubscriberEndOfGameTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private final Learner learner = new Learner();
 
     /** A signed-in learner whose web subscription (bought outside the store) the subscription server then records: the app's listener on the account's access records takes it in. */
-    public static void subscribe(Context context) throws Exception {
+    public static Activity subscribe(Context context) throws Exception {
         Ui.online();
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        auth.createUserWithEmailAndPassword("subscriber@example.org", "secret77");
+        // An account of its own each time: an earlier test's progress, kept in the cloud, stays with its account.
+        String email = "subscriber" + System.nanoTime() + "@example.org";
+        auth.createUserWithEmailAndPassword(email, "secret77");
         auth.signOut();
         AppPreferences.disableFirstApplicationStartUp(context);
-        ((BaseAuthActivity) StartApp.launch()).signInWithEmailAndPassword(4, "subscriber@example.org", "secret77");
+        BaseAuthActivity main = (BaseAuthActivity) StartApp.launch();
+        main.signInWithEmailAndPassword(4, email, "secret77");
         for (int i = 0; i < 20; i++) {
             StartApp.settle();
             Thread.sleep(100);
@@ -66,6 +72,7 @@ public class SubscriberEndOfGameTest {
         FirebaseFirestore.getInstance().collection("app").document("subscription_v1").collection("status")
                 .document(auth.getCurrentUser().getUid()).collection("access").document("web").set(access);
         StartApp.settle();
+        return main;
     }
 
     /** The favourites star of the phrase the lesson shows (the image's button with the favourites icon). */
@@ -82,36 +89,43 @@ public class SubscriberEndOfGameTest {
     /** Job 7, invite and favourites: a subscriber who starred the lesson's phrase finishes a game: the invite screen, then the new favourite, then the flowers. */
     @Test
     public void subscriberIsInvitedThenShownTheNewFavourite() throws Exception {
-        subscribe(context);
-        wpActivity game = PhraseExercisesTest.openLesson(context);
+        wpActivity game = subscribersLesson();
         assertTrue(AppUtils.isSubscribed(context));
         PhraseExercisesTest.tap(star(game.getWindow().getDecorView()));
         StartApp.settle();
         PhraseExercisesTest.endsInResults(context);
-        answerRight(game);
+        learner.present(game);
         assertEquals(EndGameInviteFragment.class, PhraseExercisesTest.shown(game).getClass());
         PhraseExercisesTest.tap(PhraseExercisesTest.shown(game).getView().findViewById(ViewIds.closeButton));
         StartApp.settle();
         assertEquals(EndGameFavouriteFragment.class, PhraseExercisesTest.shown(game).getClass());
         assertEquals("+1", PhraseExercisesTest.text(PhraseExercisesTest.shown(game).getView(), ViewIds.favourite_flowers_txt));
-        // The subscriber's topic is open: the flowers the game earned come next.
-        PhraseExercisesTest.tap(PhraseExercisesTest.shown(game).getView().findViewById(ViewIds.continue_btn));
-        StartApp.settle();
+        // The presentation earned no flowers: its results follow. The subscriber's topic is open: after an exercise, the flowers it earned come next.
+        learner.onward(game);
+        assertEquals(EndGameFragment.class, PhraseExercisesTest.shown(game).getClass());
+        answerRight(game);
         assertEquals(EndGameFlowersFragment.class, PhraseExercisesTest.shown(game).getClass());
     }
 
-    /** A clean answer in a translate-and-listen game (307). */
-    static void answerRight(wpActivity game) {
-        game.openFragment(307, 1);
-        StartApp.settle();
+    /** A learner signs in as a subscriber on a later start and opens the phrases lesson from the dashboard, once its content is there. */
+    private wpActivity subscribersLesson() throws Exception {
+        Activity main = subscribe(context);
+        learner.content();
+        return PhraseExercisesTest.lesson(learner, main);
+    }
+
+    /** A clean answer in a translate-and-listen game (307), chosen on the game choice. */
+    private void answerRight(wpActivity game) throws Exception {
+        learner.choose(game, 307);
         PhraseExercisesTest.tap(PhraseExercisesTest.shown(game).getView().findViewWithTag("correct"));
         StartApp.settle();
     }
 
-    /** The end screens up to the one the results' continue opens; the invite screen is closed. */
+    /** The end screens up to the one the results' continue opens; the invite screen is closed, the favourites' and flowers' go on. */
     static Object afterResults(wpActivity game) throws Exception {
         for (Object f = PhraseExercisesTest.shown(game); ; f = PhraseExercisesTest.shown(game)) {
-            int id = f instanceof EndGameInviteFragment ? ViewIds.closeButton : f instanceof EndGameFlowersFragment ? ViewIds.continue_btn : f instanceof EndGameFragment ? ViewIds.continueButton : 0;
+            int id = f instanceof EndGameInviteFragment ? ViewIds.closeButton : f instanceof EndGameFlowersFragment || f instanceof EndGameFavouriteFragment ? ViewIds.continue_btn
+                    : f instanceof EndGameFragment ? ViewIds.continueButton : 0;
             if (id == 0) return f;
             PhraseExercisesTest.tap(PhraseExercisesTest.shown(game).getView().findViewById(id));
             for (int i = 0; i < 10 && PhraseExercisesTest.shown(game) == f; i++) { StartApp.settle(); Thread.sleep(50); }
@@ -121,20 +135,17 @@ public class SubscriberEndOfGameTest {
     /** Job 7, invite share and rate: the invite screen's share hands on the learner's invite link; a subscriber three days past the first start, with no achievement left to claim, is asked after the results: the 20k screen with the course's flowers. */
     @Test
     public void subscriberSharesTheInviteAndPastThreeDaysIsAskedAfterTheResults() throws Exception {
-        // Frames run on the clock the test drives: an animation left repeating by the class's other test does not hold the lesson's start.
-        ShadowChoreographer.setPaused(true);
-        subscribe(context);
-        wpActivity game = PhraseExercisesTest.openLesson(context);
+        wpActivity game = subscribersLesson();
         // The first start (AppUtils.onFirstStart) was four days ago.
         context.getSharedPreferences(AppUtils.PREFS, Context.MODE_PRIVATE).edit().putLong("first_run", AppUtils.getTrueTimeMillis() - 4 * 86400000L).apply();
         PhraseExercisesTest.endsInResults(context);
-        answerRight(game);
+        learner.present(game);
         assertEquals(EndGameInviteFragment.class, PhraseExercisesTest.shown(game).getClass());
         PhraseExercisesTest.tap(PhraseExercisesTest.shown(game).getView().findViewById(ViewIds.shareButton));
         Intent shared = shadowOf(game).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals(AppUtils.getInviteLink(context, FirebaseAuth.getInstance().getCurrentUser()), shared.getStringExtra(Intent.EXTRA_TEXT));
-        // The first game's results open the achievement it earned (claimed as shown); the second's the rating check's screen.
+        // The lesson's first game's results open the achievement it earned (claimed as shown); the next game's the rating check's screen.
         assertEquals(EndGameAchievementsFragment.class, afterResults(game).getClass());
         answerRight(game);
         Object rate = afterResults(game);
