@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import resources.DrawableIds;
 import start.StartApp;
 
-/** Job 7 for a subscriber, in a class of its own: the app's subscription state is static and screens left open by another test would take in this sign-in too. */
+/** Job 7 for a subscriber, in a class of its own with one test: the app's subscription state is static, and screens left open by another test would take in this sign-in too. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class SubscriberEndOfGameTest {
@@ -51,13 +51,11 @@ public class SubscriberEndOfGameTest {
     public static Activity subscribe(Context context) throws Exception {
         Ui.online();
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        // An account of its own each time: an earlier test's progress, kept in the cloud, stays with its account.
-        String email = "subscriber" + System.nanoTime() + "@example.org";
-        auth.createUserWithEmailAndPassword(email, "secret77");
+        auth.createUserWithEmailAndPassword("subscriber@example.org", "secret77");
         auth.signOut();
         AppPreferences.disableFirstApplicationStartUp(context);
         BaseAuthActivity main = (BaseAuthActivity) StartApp.launch();
-        main.signInWithEmailAndPassword(4, email, "secret77");
+        main.signInWithEmailAndPassword(4, "subscriber@example.org", "secret77");
         for (int i = 0; i < 20; i++) {
             StartApp.settle();
             Thread.sleep(100);
@@ -86,27 +84,6 @@ public class SubscriberEndOfGameTest {
         return null;
     }
 
-    /** Job 7, invite and favourites: a subscriber who starred the lesson's phrase finishes a game: the invite screen, then the new favourite, then the flowers. */
-    @Test
-    public void subscriberIsInvitedThenShownTheNewFavourite() throws Exception {
-        wpActivity game = subscribersLesson();
-        assertTrue(AppUtils.isSubscribed(context));
-        PhraseExercisesTest.tap(star(game.getWindow().getDecorView()));
-        StartApp.settle();
-        PhraseExercisesTest.endsInResults(context);
-        learner.present(game);
-        assertEquals(EndGameInviteFragment.class, PhraseExercisesTest.shown(game).getClass());
-        PhraseExercisesTest.tap(PhraseExercisesTest.shown(game).getView().findViewById(ViewIds.closeButton));
-        StartApp.settle();
-        assertEquals(EndGameFavouriteFragment.class, PhraseExercisesTest.shown(game).getClass());
-        assertEquals("+1", PhraseExercisesTest.text(PhraseExercisesTest.shown(game).getView(), ViewIds.favourite_flowers_txt));
-        // The presentation earned no flowers: its results follow. The subscriber's topic is open: after an exercise, the flowers it earned come next.
-        learner.onward(game);
-        assertEquals(EndGameFragment.class, PhraseExercisesTest.shown(game).getClass());
-        answerRight(game);
-        assertEquals(EndGameFlowersFragment.class, PhraseExercisesTest.shown(game).getClass());
-    }
-
     /** A learner signs in as a subscriber on a later start and opens the phrases lesson from the dashboard, once its content is there. */
     private wpActivity subscribersLesson() throws Exception {
         Activity main = subscribe(context);
@@ -132,12 +109,20 @@ public class SubscriberEndOfGameTest {
         }
     }
 
-    /** Job 7, invite share and rate: the invite screen's share hands on the learner's invite link; a subscriber three days past the first start, with no achievement left to claim, is asked after the results: the 20k screen with the course's flowers. */
+    /**
+     * Job 7 for a subscriber three days past the first start who starred the lesson's phrase. The lesson's first game ends in
+     * the invite screen, whose share hands on the learner's invite link, the new favourite, the results and the achievement
+     * the game earned (claimed as shown); an exercise's in the flowers it earned (the subscriber's topic is open) and, after its
+     * results, the rating check's 20k screen with the course's flowers, whose exit goes on to the game choice.
+     */
     @Test
-    public void subscriberSharesTheInviteAndPastThreeDaysIsAskedAfterTheResults() throws Exception {
+    public void subscribersEndScreens() throws Exception {
         wpActivity game = subscribersLesson();
+        assertTrue(AppUtils.isSubscribed(context));
         // The first start (AppUtils.onFirstStart) was four days ago.
         context.getSharedPreferences(AppUtils.PREFS, Context.MODE_PRIVATE).edit().putLong("first_run", AppUtils.getTrueTimeMillis() - 4 * 86400000L).apply();
+        PhraseExercisesTest.tap(star(game.getWindow().getDecorView()));
+        StartApp.settle();
         PhraseExercisesTest.endsInResults(context);
         learner.present(game);
         assertEquals(EndGameInviteFragment.class, PhraseExercisesTest.shown(game).getClass());
@@ -145,16 +130,17 @@ public class SubscriberEndOfGameTest {
         Intent shared = shadowOf(game).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals(AppUtils.getInviteLink(context, FirebaseAuth.getInstance().getCurrentUser()), shared.getStringExtra(Intent.EXTRA_TEXT));
-        // The lesson's first game's results open the achievement it earned (claimed as shown); the next game's the rating check's screen.
+        learner.onward(game);
+        assertEquals(EndGameFavouriteFragment.class, PhraseExercisesTest.shown(game).getClass());
+        assertEquals("+1", PhraseExercisesTest.text(PhraseExercisesTest.shown(game).getView(), ViewIds.favourite_flowers_txt));
         assertEquals(EndGameAchievementsFragment.class, afterResults(game).getClass());
         answerRight(game);
+        assertEquals(EndGameFlowersFragment.class, PhraseExercisesTest.shown(game).getClass());
         Object rate = afterResults(game);
         assertEquals(EndGame20kFragment.class, rate.getClass());
         assertEquals(context.getString(ResourceIdsMain.end_game_20k_title, String.valueOf(new EarningsStore().getCurrentCourseTotals(context)[0])),
                 PhraseExercisesTest.text(((EndGame20kFragment) rate).getView(), ViewIds.title_txt));
-        // Its exit goes on to the game choice (whose hint animation repeats: the transaction alone is run).
-        PhraseExercisesTest.tap(((EndGame20kFragment) rate).getView().findViewById(ViewIds.exit_btn));
-        game.getSupportFragmentManager().executePendingTransactions();
+        learner.onward(game);
         assertEquals(ChooseGamesCircleFragment.class, PhraseExercisesTest.shown(game).getClass());
     }
 
