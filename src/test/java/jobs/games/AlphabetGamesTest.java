@@ -37,12 +37,12 @@ import app.progress.CourseRepository;
 import app.resources.ViewIds;
 import app.tutorial.TutorialOverlay;
 import com.norvotix.R;
+import com.norvotix.activities.MainActivity;
 import com.norvotix.activities.baseGames.AbcActivity;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.FileDownloaderUtil;
 import com.norvotix.widgets.svg.CustomSvgView;
 import java.io.File;
-import jobs.content.CourseContentTest;
 import java.time.Duration;
 import java.util.Map;
 import java.util.TreeMap;
@@ -62,11 +62,11 @@ import start.StartApp;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AlphabetGamesTest {
     private final Context app = RuntimeEnvironment.getApplication();
-    private final CourseContentTest content = new CourseContentTest();
+    private final Learner learner = new Learner();
 
     /** Idles the main looper and runs the services the app starts (the downloader's), as the system would. */
     private boolean await(BooleanSupplier done, int steps) throws Exception {
-        return content.await(done, steps);
+        return learner.await(done, steps);
     }
 
     /** Course 53 chosen; the main screen fetches its databases and the app's alphabet download fetches the alphabet database and archive. */
@@ -76,11 +76,27 @@ public class AlphabetGamesTest {
         Activity screen = StartApp.launch();
         assertTrue(await(() -> app.getDatabasePath("Words_53.db").exists(), 300));
         FileDownloaderUtil.getInstance(screen, false).startAlphabetDownload(false);
-        assertTrue(await(() -> app.getDatabasePath("FEL_Alphabet_Android_53.db").length() > 100 * 1024
-                && new File(app.getFilesDir(), "AlphabetDirectory/53/svg/paths.json").exists(), 300));
+        assertTrue(await(() -> alphabet(), 300));
         // The user database and the alphabet database opened by an earlier test of this run stay open in static fields.
         new CourseRepository(app).selectCourse(53);
         AlphabetDatabase.closeInstance();
+    }
+
+    private boolean alphabet() {
+        return app.getDatabasePath("FEL_Alphabet_Android_53.db").length() > 100 * 1024 && new File(app.getFilesDir(), "AlphabetDirectory/53/svg/paths.json").exists();
+    }
+
+    /** A new learner's letter lesson from the dashboard: the alphabet tab's download panel fetches the alphabet, then the vowels topic opens the letter's lesson. */
+    private AbcActivity letterLesson(String letter) throws Exception {
+        MainActivity main = learner.dashboard();
+        learner.tab(main, 1);
+        Learner.tap(main.findViewById(ViewIds.downloadRetry));
+        assertTrue(await(this::alphabet, 300));
+        await(() -> false, 4);
+        learner.open(main, "Letters title");
+        AbcActivity abc = (AbcActivity) learner.lesson(main, letter);
+        await(() -> false, 4);
+        return abc;
     }
 
     private AbcActivity open(Intent intent) throws Exception {
@@ -221,13 +237,10 @@ public class AlphabetGamesTest {
         return true;
     }
 
-    /** Job 6: a letter lesson as the dashboard opens it: the letter's opening, the writing games (each letter traced off the letter, then along it), listen and choose, vowel or consonant, the first letter of a word, and the closing screen with the lesson's share and earnings. */
+    /** Job 6 from the start: the letter lesson Oo that the dashboard opens: the letter's opening, the writing games (each letter traced off the letter, then along it), listen and choose, vowel or consonant, the first letter of a word, and the closing screen with the lesson's share and earnings. */
     @Test
     public void letterLessonPlaysToItsEnd() throws Exception {
-        fetchAlphabet();
-        AbcActivity abc = open(new Intent(app, AbcActivity.class).putExtra("gameTypeFlag", 1).putExtra("reviewAppID", 1)
-                .putExtra("TopicID", 2).putExtra("SubtopicID", 12).putExtra("TopicTitleGame", "Vowels").putExtra("SubtopicTitleGame", "Oo")
-                .putExtra("colorTheme", 1).putExtra("tutorialAlphabet", false));
+        AbcActivity abc = letterLesson("Oo");
         StringBuilder ids = new StringBuilder();
         for (Object q : abc.games) ids.append(((app.model.quiz.Question) q).getIndex()).append(' ');
         assertEquals("110 3 4 5 2 3 4 5 127 128 129 117 ", ids.toString());

@@ -56,13 +56,11 @@ public final class Learner {
         WordsDbHelper.releaseInstance();
         PhrasesDatabase.releaseInstance();
         AlphabetDatabase.closeInstance();
-        // The hint hands repeat their animation until tapped: frames run on the clock that the test moves.
-        ShadowChoreographer.setPaused(true);
-        wifi();
     }
 
-    /** The device is on Wi-Fi (an unmetered connection). */
+    /** The device is on Wi-Fi (an unmetered connection); the hint hands repeat their animation until tapped, so frames run on the clock that the test moves. */
     private void wifi() {
+        ShadowChoreographer.setPaused(true);
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         jobs.shell.Ui.online();
         shadowOf(cm.getNetworkCapabilities(cm.getActiveNetwork())).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
@@ -94,6 +92,7 @@ public final class Learner {
 
     /** From the start through onboarding to the main screen, once the course's databases are there. */
     public MainActivity dashboard() throws Exception {
+        wifi();
         Activity screen = StartApp.launch();
         ViewPager2 pager = screen.findViewById(ViewIds.onboardingPager);
         for (int i = 0; i < 20 && pager.getCurrentItem() != 27; i++) {
