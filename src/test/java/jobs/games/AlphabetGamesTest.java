@@ -89,10 +89,8 @@ public class AlphabetGamesTest {
     /** A new learner's letter lesson from the dashboard: the alphabet tab's download panel fetches the alphabet, then the vowels topic opens the letter's lesson. */
     private AbcActivity letterLesson(String letter) throws Exception {
         MainActivity main = learner.dashboard();
-        learner.tab(main, 1);
-        Learner.tap(main.findViewById(ViewIds.downloadRetry));
-        assertTrue(await(this::alphabet, 300));
-        await(() -> false, 4);
+        learner.alphabet(main);
+        assertTrue(alphabet());
         learner.open(main, "Letters title");
         AbcActivity abc = (AbcActivity) learner.lesson(main, letter);
         await(() -> false, 4);

@@ -163,6 +163,15 @@ public final class Learner {
         await(() -> false, 4);
     }
 
+    /** The alphabet tab: its download panel's button fetches the course's alphabet (database and archive), then the tab shows its topics. */
+    public void alphabet(Activity main) throws Exception {
+        tab(main, 1);
+        tap(main.findViewById(ViewIds.downloadRetry));
+        await(() -> app.getDatabasePath("FEL_Alphabet_Android_53.db").length() > 100 * 1024
+                && new java.io.File(app.getFilesDir(), "AlphabetDirectory/53/svg/paths.json").exists(), 300);
+        await(() -> false, 4);
+    }
+
     /** The card of the topic or subtopic row that shows the title. */
     public void open(Activity main, String title) throws Exception {
         View row = find(main.getWindow().getDecorView(), title);

@@ -12,15 +12,12 @@ import android.view.View;
 import app.progress.CourseRepository;
 import app.progress.HintsRepository;
 import app.rules.BaseGameFragment;
-import app.rules.RulesChooseWordFragment;
-import chooser.ChooseRuleFragment;
 import com.norvotix.activities.baseGames.RulesActivity;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import model.ProgressRecord;
 import model2.MediaEntry;
 import model2.PageRange;
 import android.content.Intent;
@@ -28,7 +25,6 @@ import android.os.Bundle;
 import achievements.AchievementManager;
 import app.endgame.EndGame20kFragment;
 import app.endgame.EndGameAchievementsFragment;
-import app.endgame.EndGameStreakFragment;
 import app.exercise.FillInTheBlankLogic;
 import app.exercise.TranslatePhrasesLogic;
 import app.progress.LevelStateStore;
@@ -108,33 +104,6 @@ public class LessonsTest {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
-
-    /** Jobs 6 and 7, rules: a choose-word game answered wrong then right gives no reward and is recorded; the results (109) and the day's first streak screen follow. */
-    @Test
-    public void rulesChooseWordWrongThenRightEndsInResults() throws Exception {
-        RulesActivity activity = openRules();
-        assertTrue(activity.currentFragment instanceof ChooseRuleFragment);
-        MediaEntry agua = new MediaEntry(40, 30, "agua", "a_gua", "a_gua", 30, 10);
-        MediaEntry casa = new MediaEntry(41, 30, "casa", "c_a_sa", "c_a_sa", 30, 10);
-        activity.alphabetLevels = new ArrayList<>(Arrays.asList(new PageRange(2, 10, 102, 2, new ArrayList<>(Arrays.asList(agua, casa)), agua, null)));
-        activity.alphabetLevelsFalse = new ArrayList<>();
-        activity.showGameAt(0);
-        StartApp.settle();
-        RulesChooseWordFragment game = (RulesChooseWordFragment) activity.currentFragment;
-        boolean left = game.randomId == 1;
-        tap(left ? game.rightLayout : game.leftLayout);
-        tap(left ? game.rightLayout : game.leftLayout);
-        assertEquals(1, game.wrongAnswers);
-        tap(left ? game.leftLayout : game.rightLayout);
-        assertEquals(0, game.trueAnswers);
-        assertEquals(0, activity.getLocalFlowers());
-        ProgressRecord record = activity.userData.get(0);
-        assertEquals(102, record.getGameId());
-        assertEquals(0, record.getTrueAnswers());
-        assertEquals(1, record.getWrongAnswers());
-        StartApp.settle();
-        assertEquals(EndGameStreakFragment.class, activity.currentFragment.getClass());
     }
 
     /** Rules: a clean right answer is rewarded, a hint is spent only while there are hints, results add up per game. */

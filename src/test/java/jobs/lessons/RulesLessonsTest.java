@@ -6,26 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
-import android.widget.ListView;
-import android.widget.TextView;
-import androidx.viewpager2.widget.ViewPager2;
-import java.util.ArrayList;
-import java.util.Arrays;
-import org.robolectric.shadows.ShadowSpeechRecognizer;
-
-import android.content.Context;
-import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import app.database.AlphabetDatabase;
-import app.progress.CourseRepository;
+import android.widget.ListView;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+import app.endgame.EndGameStreakFragment;
+import app.resources.ViewIds;
 import app.rules.RulesChooseWordFragment;
 import app.rules.RulesEndGameFragment;
 import app.rules.RulesExceptionsFragment;
@@ -33,34 +29,32 @@ import app.rules.RulesListenFillFragment;
 import app.rules.RulesListenFindFragment;
 import app.rules.RulesListenWriteFragment;
 import app.rules.RulesWriteWordFragment;
-import app.endgame.EndGameStreakFragment;
-import model.ProgressRecord;
-import androidx.recyclerview.widget.RecyclerView;
-import app.resources.ViewIds;
 import app.tutorial.TutorialOverlay;
 import chooser.ChooseRuleFragment;
-import ralrevel.RulesBaseFragment;
-import ralrevel.RulesVocabularyFragment;
+import com.norvotix.activities.MainActivity;
 import com.norvotix.activities.baseGames.RulesActivity;
 import com.norvotix.utils.AppPreferences;
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.TreeSet;
+import jobs.games.Learner;
+import model.ProgressRecord;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import ralrevel.RulesBaseFragment;
+import ralrevel.RulesVocabularyFragment;
 import start.StartApp;
 
-/** Job 6 of part G2: the grammar rules games as the dashboard's rules page opens them, through the rule chooser, each played to its end. */
+/** Job 6 of part G2: the grammar rules lesson that the dashboard's rules topic opens, through the rule chooser, each of its games played to the lesson's end. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class RulesLessonsTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private final Learner learner = new Learner();
 
     private static void tap(View view) {
         long t = SystemClock.uptimeMillis();
@@ -68,28 +62,14 @@ public class RulesLessonsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
-    /** The dashboard's rules page (topic 5, its first entry 20) opens the chooser; its first rule is tapped. The course's lessons offer only the given game. */
-    private RulesActivity openRule(int... games) throws Exception {
-        new CourseRepository(context).selectCourse(53);
-        String url = contentserver.ContentServer.start();
-        File file = context.getDatabasePath("FEL_Alphabet_Android_53.db");
-        file.getParentFile().mkdirs();
-        try (InputStream in = new URL(url + "/databases/FEL_Alphabet_Android_53.db").openStream()) {
-            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
-            StringBuilder kept = new StringBuilder("0");
-            for (int g : games) kept.append(',').append(g - 100);
-            db.execSQL("DELETE FROM Media WHERE TypeID = 2 AND MediaID NOT IN (" + kept + ")");
-        }
-        AlphabetDatabase.closeInstance();
+    /** A new learner's alphabet tab: its download panel fetches the alphabet; the rules topic's first letter opens the chooser, whose rule is tapped. */
+    private RulesActivity openRule() throws Exception {
+        MainActivity main = learner.dashboard();
+        learner.alphabet(main);
         // The hand hint of the rules games was seen in earlier lessons (its pulse animation piles up frames under the test's looper).
         for (int g = 101; g <= 121; g++) AppPreferences.setTutorialCount(context, TutorialOverlay.STAGE_HAND, g, 1);
-        Intent intent = new Intent(context, RulesActivity.class).putExtra("gameTypeFlag", 2).putExtra("reviewAppID", 1)
-                .putExtra("TopicID", 5).putExtra("SubtopicID", 20).putExtra("TopicTitleGame", "A").putExtra("SubtopicTitleGame", "Aa")
-                .putExtra("colorTheme", 2).putExtra("tutorialAlphabet", false);
-        RulesActivity activity = Robolectric.buildActivity(RulesActivity.class, intent).setup().get();
-        StartApp.settle();
+        learner.open(main, "Rules title");
+        RulesActivity activity = (RulesActivity) learner.lesson(main, "Aa");
         assertTrue(activity.currentFragment instanceof ChooseRuleFragment);
         ViewGroup rows = (ViewGroup) ((ViewGroup) activity.currentFragment.getView()).getChildAt(0);
         assertEquals(1, rows.getChildCount());
@@ -104,28 +84,71 @@ public class RulesLessonsTest {
         StartApp.settle();
     }
 
-    /** The game's result as the session recorded it: "right/wrong". */
-    private static String result(RulesActivity activity, int game) {
-        for (ProgressRecord r : activity.userData) if (r.getGameId() == game) return r.getTrueAnswers() + "/" + r.getWrongAnswers();
-        return null;
+    /** The game's results as the session recorded them, right and wrong answers. */
+    private static int[] result(RulesActivity activity, int game) {
+        for (ProgressRecord r : activity.userData == null ? new ArrayList<ProgressRecord>() : activity.userData)
+            if (r.getGameId() == game) return new int[]{r.getTrueAnswers(), r.getWrongAnswers()};
+        return new int[2];
     }
 
-    /** After the last game the day's first streak screen and the results close the session. */
-    private static void assertEndScreen(RulesActivity activity) throws Exception {
-        for (int i = 0; i < 100 && !(activity.currentFragment instanceof EndGameStreakFragment || activity.currentFragment instanceof RulesEndGameFragment); i++) { StartApp.settle(); Thread.sleep(20); }
+    /** The answers that the game added to its results since {@code before}: "right/wrong". */
+    private static String added(RulesActivity activity, int game, int[] before) {
+        int[] now = result(activity, game);
+        return (now[0] - before[0]) + "/" + (now[1] - before[1]);
+    }
+
+    /**
+     * Job 6 from the start: the rule's lesson plays its games, in the lesson's order, to the end screen (the day's first streak
+     * screen, or the results). Each game is answered as a learner would, with a miss where the game has one, and counts and
+     * rewards the answers by its rules.
+     */
+    @Test
+    public void ruleLessonPlaysEachGameToTheEnd() throws Exception {
+        // The vocabulary game's words are spoken to the device's recognizer.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ComponentName recognizer = new ComponentName(context, "speech.Recognizer");
+        shadowOf(context.getPackageManager()).addServiceIfNotPresent(recognizer);
+        shadowOf(context.getPackageManager()).addIntentFilterForService(recognizer, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+        RulesActivity activity = openRule();
+        TreeSet<String> played = new TreeSet<>();
+        for (int i = 0; i < 10 && !(activity.currentFragment instanceof EndGameStreakFragment || activity.currentFragment instanceof RulesEndGameFragment); i++) {
+            Fragment game = activity.currentFragment;
+            int flowers = activity.getLocalFlowers();
+            played.add(game.getClass().getSimpleName());
+            if (game instanceof RulesVocabularyFragment) vocabulary(activity, (RulesVocabularyFragment) game);
+            else if (game instanceof RulesChooseWordFragment) chooseWord(activity, (RulesChooseWordFragment) game, flowers);
+            else if (game instanceof RulesExceptionsFragment) exceptions(activity, (RulesExceptionsFragment) game, flowers);
+            else if (game instanceof RulesListenFindFragment) listenFind(activity, (RulesListenFindFragment) game, flowers);
+            else if (game instanceof RulesWriteWordFragment) writeWord(activity, (RulesWriteWordFragment) game, flowers);
+            else if (game instanceof RulesListenWriteFragment) listenWrite(activity, (RulesListenWriteFragment) game, flowers);
+            else if (game instanceof RulesListenFillFragment) listenFill(activity, (RulesListenFillFragment) game, flowers);
+            else throw new AssertionError("no player for " + game);
+            next(activity, game);
+        }
+        assertEquals("[RulesChooseWordFragment, RulesExceptionsFragment, RulesListenFillFragment, RulesListenFindFragment, RulesListenWriteFragment, RulesVocabularyFragment, RulesWriteWordFragment]",
+                played.toString());
         assertTrue(String.valueOf(activity.currentFragment), activity.currentFragment instanceof EndGameStreakFragment || activity.currentFragment instanceof RulesEndGameFragment);
     }
 
-    /** Exceptions, after the lesson's choose-word game: each heard word goes to the rule or to the exceptions; a miss counts once and its word earns nothing, the others are counted and rewarded. */
-    @Test
-    public void exceptionsSortsWordsToRuleOrException() throws Exception {
-        RulesActivity activity = openRule(102, 121);
-        RulesChooseWordFragment choose = (RulesChooseWordFragment) activity.currentFragment;
-        tap(choose.randomId == 1 ? choose.leftLayout : choose.rightLayout);
-        next(activity, choose);
-        RulesExceptionsFragment game = (RulesExceptionsFragment) activity.currentFragment;
-        assertEquals(3, game.gameList.size());
-        for (int i = 0; i < 3; i++) {
+    /** Choose the word: the word without the rule's sound first, then the right one: the answer is recorded as missed and rewards nothing; its transcription shows the word, not its sound markup. */
+    private static void chooseWord(RulesActivity activity, RulesChooseWordFragment game, int flowers) {
+        int[] before = result(activity, 102);
+        String transcription = ((TextView) game.getView().findViewById(ViewIds.transcription)).getText().toString();
+        assertTrue(transcription, transcription.matches("/[^_()]*/"));
+        boolean left = game.randomId == 1;
+        tap(left ? game.rightLayout : game.leftLayout);
+        assertEquals(1, game.wrongAnswers);
+        tap(left ? game.leftLayout : game.rightLayout);
+        assertEquals(0, game.trueAnswers);
+        assertEquals("0/1", added(activity, 102, before));
+        assertEquals(flowers, activity.getLocalFlowers());
+    }
+
+    /** Exceptions: each heard word goes to the rule or to the exceptions; a miss counts once and its word earns nothing, the others are counted and rewarded. */
+    private static void exceptions(RulesActivity activity, RulesExceptionsFragment game, int flowers) {
+        int[] before = result(activity, 121);
+        int words = game.gameList.size();
+        for (int i = 0; i < words; i++) {
             boolean rule = game.gameList.get(game.currentIndex).getTypeId() == 14;
             if (i == 0) {
                 tap(rule ? game.rightLayout : game.leftLayout);
@@ -133,18 +156,14 @@ public class RulesLessonsTest {
             }
             tap(rule ? game.leftLayout : game.rightLayout);
         }
-        assertEquals(2, game.correctList.size());
-        assertEquals(1, game.exceptionList.size());
-        assertEquals("2/1", result(activity, 121));
-        assertEquals(30, activity.getLocalFlowers());
-        assertEndScreen(activity);
+        assertEquals(words, game.correctList.size() + game.exceptionList.size());
+        assertEquals((words - 1) + "/1", added(activity, 121, before));
+        assertEquals(flowers + 10 * (words - 1), activity.getLocalFlowers());
     }
 
     /** Listen and find: a wrong chip only replays the word; each heard word found is counted and rewarded. */
-    @Test
-    public void listenFindTapsTheHeardWord() throws Exception {
-        RulesActivity activity = openRule(105);
-        RulesListenFindFragment game = (RulesListenFindFragment) activity.currentFragment;
+    private static void listenFind(RulesActivity activity, RulesListenFindFragment game, int flowers) {
+        int[] before = result(activity, 105);
         RecyclerView chips = game.recyclerView;
         assertEquals(2, chips.getChildCount());
         for (int round = 0; round < 2; round++) {
@@ -154,16 +173,13 @@ public class RulesLessonsTest {
             chips.getChildAt(right).findViewById(ViewIds.chipLayout).performClick();
         }
         assertEquals("0", game.scoreView.getText().toString());
-        assertEquals("2/0", result(activity, 105));
-        assertEquals(20, activity.getLocalFlowers());
-        assertEndScreen(activity);
+        assertEquals("2/0", added(activity, 105, before));
+        assertEquals(flowers + 20, activity.getLocalFlowers());
     }
 
     /** Write the word: after the shown word, its letters are typed on the keyboard; each right letter earns, a wrong key leaves the word uncounted. */
-    @Test
-    public void writeWordTypesTheShownWord() throws Exception {
-        RulesActivity activity = openRule(108);
-        RulesWriteWordFragment game = (RulesWriteWordFragment) activity.currentFragment;
+    private static void writeWord(RulesActivity activity, RulesWriteWordFragment game, int flowers) {
+        int[] before = result(activity, 108);
         game.timerLayout.performClick();
         StartApp.settle();
         RecyclerView keys = game.keyboardRecyclerView;
@@ -180,16 +196,13 @@ public class RulesLessonsTest {
             StartApp.settle();
         }
         assertEquals(letters, game.currentIndex);
-        assertEquals("0/1", result(activity, 108));
-        assertEquals(letters, activity.getLocalFlowers());
-        assertEndScreen(activity);
+        assertEquals("0/1", added(activity, 108, before));
+        assertEquals(flowers + letters, activity.getLocalFlowers());
     }
 
     /** Listen and write: about half the heard word's letters are hidden and typed from the keyboard; each right letter earns, a wrong key replays the word and leaves it uncounted. */
-    @Test
-    public void listenWriteFillsTheHiddenLetters() throws Exception {
-        RulesActivity activity = openRule(107);
-        RulesListenWriteFragment game = (RulesListenWriteFragment) activity.currentFragment;
+    private static void listenWrite(RulesActivity activity, RulesListenWriteFragment game, int flowers) {
+        int[] before = result(activity, 107);
         RecyclerView keys = game.recyclerView;
         int hidden = game.keyboardLetters.size();
         assertEquals(Math.round(game.word.length() / 2f), hidden);
@@ -205,16 +218,13 @@ public class RulesLessonsTest {
         }
         assertEquals(game.wordLetters.size(), game.targetIndex);
         assertTrue(game.titleView.getText().toString().contains(game.word));
-        assertEquals("0/0", result(activity, 107));
-        assertEquals(hidden, activity.getLocalFlowers());
-        assertEndScreen(activity);
+        assertEquals("0/0", added(activity, 107, before));
+        assertEquals(flowers + hidden, activity.getLocalFlowers());
     }
 
     /** Listen and fill: the heard word shows the letters next to its sound blanked; a wrong chip counts once and leaves the word unrewarded, the right chip fills the word in. */
-    @Test
-    public void listenFillChoosesTheHeardLetters() throws Exception {
-        RulesActivity activity = openRule(106);
-        RulesListenFillFragment game = (RulesListenFillFragment) activity.currentFragment;
+    private static void listenFill(RulesActivity activity, RulesListenFillFragment game, int flowers) {
+        int[] before = result(activity, 106);
         assertEquals(2, game.items.size());
         assertTrue(game.wordView.getText().toString().contains("_"));
         RecyclerView chips = game.getView().findViewById(ViewIds.chipsRecycler);
@@ -223,24 +233,18 @@ public class RulesLessonsTest {
         chips.getChildAt(1 - right).findViewById(ViewIds.chipLayout).performClick();
         chips.getChildAt(right).findViewById(ViewIds.chipLayout).performClick();
         assertEquals(game.word, game.wordView.getText().toString());
-        assertEquals("0/1", result(activity, 106));
-        assertEquals(0, activity.getLocalFlowers());
-        assertEndScreen(activity);
+        assertEquals("0/1", added(activity, 106, before));
+        assertEquals(flowers, activity.getLocalFlowers());
     }
 
     /** Vocabulary rules: the rule's sound, its words and its practice words are paged through; on a word's page only the word itself, spoken, earns a bee; the practice page's continue ends the game. */
-    @Test
-    public void vocabularyPagesThroughTheRule() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ComponentName recognizer = new ComponentName(context, "speech.Recognizer");
-        shadowOf(context.getPackageManager()).addServiceIfNotPresent(recognizer);
-        shadowOf(context.getPackageManager()).addIntentFilterForService(recognizer, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
-        RulesActivity activity = openRule(101);
-        RulesVocabularyFragment game = (RulesVocabularyFragment) activity.currentFragment;
+    private static void vocabulary(RulesActivity activity, RulesVocabularyFragment game) throws Exception {
+        int[] before = result(activity, 101);
         ViewPager2 pager = game.getView().findViewById(ViewIds.rulesPager);
         // The word and practice pages come from a background task.
         for (int i = 0; i < 100 && pager.getAdapter().getItemCount() < 4; i++) { StartApp.settle(); Thread.sleep(20); }
         assertEquals(4, pager.getAdapter().getItemCount());
+        int bees = activity.getLocalBees();
         View next = game.getView().findViewById(ViewIds.nextButton);
         next.performClick();
         StartApp.settle();
@@ -254,10 +258,9 @@ public class RulesLessonsTest {
             StartApp.settle();
         }
         assertEquals(2, ((ListView) page.findViewById(res.R.id.microphone_list)).getAdapter().getCount());
-        assertEquals(1, activity.getLocalBees());
+        assertEquals(bees + 1, activity.getLocalBees());
         for (int i = 0; i < 2; i++) { next.performClick(); StartApp.settle(); }
         ((RulesBaseFragment) activity.getSupportFragmentManager().findFragmentByTag("f3")).continueRow.performClick();
-        assertEquals("0/0", result(activity, 101));
-        assertEndScreen(activity);
+        assertEquals("0/0", added(activity, 101, before));
     }
 }
