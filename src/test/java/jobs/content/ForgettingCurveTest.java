@@ -8,6 +8,7 @@ import app.database.UserDataDbHelper;
 import app.model3.LessonRecord;
 import app.progress.ProgressSyncTask;
 import com.norvotix.utils.AppPreferences;
+import com.norvotix.utils.AppUtils;
 import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +27,7 @@ public class ForgettingCurveTest {
     /** Saves a correct answer of the word in every words game at the given time, as the end of a game saves its answers. */
     public static void answerAll(int word, long time) {
         ArrayList<LessonRecord> records = new ArrayList<>();
-        for (int game = 201; game <= 208; game++) records.add(new LessonRecord(2, word, game, time));
+        for (int game : AppUtils.getGameIdsForType(2)) records.add(new LessonRecord(2, word, game, time));
         ProgressSyncTask task = new ProgressSyncTask(RuntimeEnvironment.getApplication(), 53, records, 0);
         task.new ProgressCalculator().syncProgressRecords(records);
     }

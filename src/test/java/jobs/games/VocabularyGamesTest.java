@@ -405,7 +405,7 @@ public class VocabularyGamesTest {
         long earlier = AppUtils.getTrueTimeMillis() - 3 * 86400000L;
         for (int word = 1; word <= 6; word++) {
             ArrayList<LessonRecord> records = new ArrayList<>();
-            for (int game : AppUtils.getGameIdsForType(2).subList(0, 8)) records.add(new LessonRecord(2, word, game, earlier));
+            for (int game : AppUtils.getGameIdsForType(2)) records.add(new LessonRecord(2, word, game, earlier));
             new ProgressSyncTask(context, 53, records, 0).new ProgressCalculator().syncProgressRecords(records);
         }
         new StudyTimeTracker().recordDuration(context, 53, 6 * 60000L);

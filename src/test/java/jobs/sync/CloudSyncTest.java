@@ -131,7 +131,7 @@ public class CloudSyncTest {
         t = AppUtils.getTrueTimeMillis() - 10 * day;
         for (int word : new int[]{3, 5}) {
             ArrayList<LessonRecord> records = new ArrayList<>();
-            for (int game = 201; game <= 208; game++) records.add(new LessonRecord(2, word, game, t));
+            for (int game : AppUtils.getGameIdsForType(2)) records.add(new LessonRecord(2, word, game, t));
             new ProgressSyncTask(app, 53, records, 0).new ProgressCalculator().syncProgressRecords(records);
         }
         DatabaseReference si = FirebaseDatabase.getInstance().getReference("v1/users/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/cs/53/2/si");

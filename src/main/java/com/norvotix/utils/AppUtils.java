@@ -1441,12 +1441,12 @@ public class AppUtils
 
     public static final int GAMES_PER_APP = 12;
 
-    /** The games that wpActivity opens a screen for (216 and 312 are its session circles); other apps number theirs from 1. */
+    /** The words games are those that wpActivity opens a screen for; other apps number theirs from 1. */
     public static ArrayList<Integer> getGameIdsForType(int appId)
     {
         ArrayList<Integer> ids = new ArrayList<>();
         if (appId == 2) { for (int id : new int[]{201, 202, 208, 209, 212, 213, 214, 217, 218, 219}) ids.add(id); return ids; }
-        for (int i = 1; i <= (appId == 3 ? 11 : GAMES_PER_APP); i++) ids.add(appId * 100 + i);
+        for (int i = 1; i <= GAMES_PER_APP; i++) ids.add(appId * 100 + i);
         return ids;
     }
 
