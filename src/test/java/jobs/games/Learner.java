@@ -15,9 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager2.widget.ViewPager2;
 import app.database.AlphabetDatabase;
 import app.database.PhrasesDatabase;
 import app.database.UserDataDbHelper;
@@ -25,14 +23,10 @@ import app.database.WordsDbHelper;
 import app.endgame2.EndGameFragment;
 import app.endgame2.VocabularyFragmentBase;
 import app.game.screen.ChooseGamesCircleFragment;
-import app.language.ui.CourseLanguageAdapter;
-import app.language.ui.LanguageRadioAdapter;
 import app.model3.SerializableList;
 import app.resources.ViewIds;
-import com.aigestudio.wheelpicker.WheelPicker;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.activities.baseGames.wpActivity;
-import events2.CourseColor;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import jobs.content.CourseContentTest;
@@ -90,55 +84,10 @@ public final class Learner {
         return null;
     }
 
-    /** From the start through onboarding to the main screen, once the course's databases are there. */
+    /** From the start through onboarding (OnboardingTest's steps) to the main screen, once the course's databases are there. */
     public MainActivity dashboard() throws Exception {
         wifi();
-        Activity screen = StartApp.launch();
-        ViewPager2 pager = screen.findViewById(ViewIds.onboardingPager);
-        for (int i = 0; i < 20 && pager.getCurrentItem() != 27; i++) {
-            View page = ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(pager.getCurrentItem()).itemView;
-            switch (pager.getCurrentItem()) {
-                case 1: // the short list shows the preselected language: a tap opens the full list
-                    tap(row(page, ViewIds.nativeList, 0).findViewById(ViewIds.language_holder));
-                    LanguageRadioAdapter natives = (LanguageRadioAdapter) ((RecyclerView) page.findViewById(ViewIds.nativeList)).getAdapter();
-                    int english = 0;
-                    while (((LanguageRadioAdapter.LanguageItem) natives.items.get(english)).getId() != 80) english++;
-                    tap(row(page, ViewIds.nativeList, english).findViewById(ViewIds.language_holder));
-                    break;
-                case 2:
-                    CourseLanguageAdapter courses = (CourseLanguageAdapter) ((RecyclerView) page.findViewById(ViewIds.courseList)).getAdapter();
-                    int spanish = 0;
-                    while (((CourseColor) courses.items.get(spanish)).getId() != 53) spanish++;
-                    tap(row(page, ViewIds.courseList, spanish));
-                    break;
-                case 4: // the offer's close icon
-                    tap(screen.findViewById(ViewIds.onboardingIconButton));
-                    continue;
-                case 8: // the year wheel dragged to thirty years ago
-                    WheelPicker wheel = page.findViewById(ViewIds.agePicker);
-                    int target = wheel.getData().size() - 31;
-                    wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-                    for (int y = 1; wheel.getCurrentItemPosition() > target; y++)
-                        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, y, 0));
-                    wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-                    StartApp.settle();
-                    break;
-                case 9:
-                    tap(row(page, ViewIds.goalList, 2));
-                    break;
-                case 11: // notifications: skipped
-                    tap(page.findViewById(ViewIds.onb_notify_skip));
-                    continue;
-                case 12: // no account: later
-                    tap(page.findViewById(ViewIds.loginButton));
-                    continue;
-                default:
-            }
-            tap(screen.findViewById(ViewIds.onboardingPrimaryButton));
-        }
-        tap(screen.findViewById(ViewIds.onboardingPrimaryButton));
-        Intent main = shadowOf(screen).getNextStartedActivity();
-        MainActivity dashboard = (MainActivity) StartApp.follow(Robolectric.buildActivity(MainActivity.class, main).setup());
+        MainActivity dashboard = (MainActivity) jobs.onboarding.OnboardingTest.onboarded();
         content();
         return dashboard;
     }
@@ -148,13 +97,6 @@ public final class Learner {
         await(() -> app.getDatabasePath("Words_53.db").exists() && app.getDatabasePath("Words_80.db").exists()
                 && app.getDatabasePath("Phrases_53.db").exists() && app.getDatabasePath("Phrases_80.db").exists(), 300);
         await(() -> false, 6);
-    }
-
-    private static View row(View page, int listId, int position) {
-        RecyclerView list = page.findViewById(listId);
-        ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(position, 0);
-        StartApp.settle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** The dashboard tab (1 alphabet, 2 words, 3 phrases) from the tab bar. */
