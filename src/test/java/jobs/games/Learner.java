@@ -53,7 +53,7 @@ public final class Learner {
     }
 
     /** The device is on Wi-Fi (an unmetered connection); the hint hands repeat their animation until tapped, so frames run on the clock that the test moves. */
-    private void wifi() {
+    public void wifi() {
         ShadowChoreographer.setPaused(true);
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         jobs.shell.Ui.online();

@@ -17,17 +17,16 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import app.progress.CourseRepository;
 import challenge.ChallengeResultFragment;
 import com.google.firebase.database.FirebaseDatabase;
 import com.norvotix.R;
 import com.norvotix.activities.baseGames.wpActivity;
-import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 import java.io.File;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+import jobs.games.Learner;
 import jobs.screens.ScreensTest;
 import jobs.shell.Ui;
 import org.junit.After;
@@ -53,12 +52,8 @@ public class ChallengeTest {
         AppUtils.timeOffset = 0;
     }
 
-    /** Course 53 with its content, and the challenge server's word of the day for it: WordID 6, "leche". */
-    public static void wordOfTheDay(Context context) throws Exception {
-        AppPreferences.disableFirstApplicationStartUp(context);
-        new CourseRepository(context).selectCourse(53);
-        jobs.games.CourseContent.install(context);
-        Ui.online();
+    /** The challenge server's word of the day for course 53: WordID 6, "leche". */
+    public static void wordOfTheDay() {
         Calendar day = AppUtils.getDefaultCalendar();
         day.setTimeInMillis(AppUtils.getTodayUtcMillis());
         Map<String, Object> entry = new HashMap<>();
@@ -86,6 +81,8 @@ public class ChallengeTest {
         }
         Ui.tap(rules.findViewById(R.id.secondaryButton));
         wpActivity game = (wpActivity) StartApp.follow(Robolectric.buildActivity(wpActivity.class, shadowOf(main).getNextStartedActivity()).setup());
+        new jobs.content.CourseContentTest().await(() -> !(Learner.shown(game) instanceof app.download.DownloadFragment), 60); // the challenge's download
+        StartApp.settle();
         View board = game.getSupportFragmentManager().findFragmentById(R.id.holderWp).getView();
         type(board, "pecho");
         AppUtils.timeOffset += thinking;
@@ -111,8 +108,11 @@ public class ChallengeTest {
     /** Job 16: the challenge, played from its card, is guessed in two tries; the result shows the word and tries, and shares an image of the marked grid. */
     @Test
     public void challengePlayedFromItsCardToResultAndSharedGrid() throws Exception {
-        wordOfTheDay(context);
-        wpActivity game = play(StartApp.launch(), 0);
+        wordOfTheDay();
+        Learner learner = new Learner();
+        com.norvotix.activities.MainActivity main = learner.dashboard();
+        learner.alphabet(main); // the challenge's keyboard is the course's alphabet, which its tab downloads
+        wpActivity game = play(main, 0);
         Fragment result = game.getSupportFragmentManager().findFragmentById(R.id.holderWp);
         assertEquals(ChallengeResultFragment.class, result.getClass());
         line(result, "LECHE");

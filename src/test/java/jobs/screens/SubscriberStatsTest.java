@@ -36,6 +36,8 @@ import start.StartApp;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class SubscriberStatsTest {
+    private final jobs.games.Learner learner = new jobs.games.Learner();
+
     @After
     public void signOut() {
         FirebaseAuth.getInstance().signOut();
@@ -46,9 +48,12 @@ public class SubscriberStatsTest {
     @Test
     @Config(qualifiers = "h1600dp")
     public void subscriberSeesPlayedStudyOnYouTabPages() throws Exception {
-        ChallengeTest.wordOfTheDay(RuntimeEnvironment.getApplication());
+        ChallengeTest.wordOfTheDay();
         SubscriberEndOfGameTest.subscribe(RuntimeEnvironment.getApplication());
         Activity screen = StartApp.launch();
+        learner.wifi();
+        learner.content(); // the main screen fetches the course's databases
+        learner.alphabet(screen); // and the alphabet tab the challenge's keyboard
         assertTrue(AppUtils.isSubscribed(screen));
         Fragment result = ChallengeTest.play(screen, 21 * 60_000L).getSupportFragmentManager().findFragmentById(R.id.holderWp);
         Ui.tap(ChallengeTest.line(result, screen.getString(R.string.continueButton)));

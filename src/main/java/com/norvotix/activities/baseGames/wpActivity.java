@@ -1924,7 +1924,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
     }
 
     /**
-     * Outside types 8 and 9, the challenge (36) needs only level pack 2. Other games need both 2
+     * Outside types 8 and 9, the challenge (36, and its results in type 13) needs only level pack 2. Other games need both 2
      * and 3. Types 8 and 9 check the pack for the current appId. Without a tracker, the pack
      * counts as not done.
      */
@@ -1934,7 +1934,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
         {
             if (gameType != 8 && gameType != 9)
             {
-                if (gameId == 36)
+                if (gameId == 36 || gameType == 13)
                 {
                     return mUserProgressDb.hasCompletedLanguage(2, languageId);
                 }
