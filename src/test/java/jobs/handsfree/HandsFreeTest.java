@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
-import jobs.games.CourseContent;
+import jobs.games.Learner;
 import jobs.lessons.SubscriberEndOfGameTest;
 import org.junit.After;
 import org.junit.Test;
@@ -60,6 +60,7 @@ import start.StartApp;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class HandsFreeTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private final Learner learner = new Learner();
 
     @After
     public void signOut() {
@@ -83,14 +84,19 @@ public class HandsFreeTest {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
-    /** A subscriber with course 53's content and words 3 and 5 learnt now opens the tools tab from the bottom navigation. */
+    /** A subscriber, once the app has fetched course 53's content, who has had the lesson of words 3 and 5 and learnt them, now opens the tools tab from the bottom navigation. */
     private FragmentActivity toolsTab() throws Exception {
         // The hand hint was seen before (its endless pulse would never let the looper settle here).
         AppPreferences.incrementTutorialCount(context, TutorialOverlay.STAGE_HAND, 2);
         SubscriberEndOfGameTest.subscribe(context);
-        CourseContent.install(context);
         FragmentActivity screen = (FragmentActivity) StartApp.launch();
+        learner.wifi();
+        learner.content(); // the main screen fetches the course's databases
         assertTrue(AppUtils.isSubscribed(screen));
+        // The learner has had the lesson of words 3 and 5, Food / Fruit, whose level the lesson downloads.
+        learner.tab(screen, 2);
+        learner.open(screen, "Food");
+        learner.lesson(screen, "Fruit").onBackPressed();
         answerAll(3, AppUtils.getTrueTimeMillis());
         answerAll(5, AppUtils.getTrueTimeMillis());
         screen.findViewById(R.id.dash_menu_tools).performClick();

@@ -11,14 +11,12 @@ import androidx.fragment.app.FragmentActivity;
 import app.search.SearchFragment;
 import app.search.model.FilterChangeEvent;
 import com.norvotix.R;
-import com.norvotix.utils.AppPreferences;
 import java.util.ArrayList;
 import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import start.StartApp;
 import words.WordItem;
@@ -51,11 +49,7 @@ public class SearchTest {
 
     @Test
     public void wordsSortedAndFiltered() throws Exception {
-        AppPreferences.disableFirstApplicationStartUp(RuntimeEnvironment.getApplication());
-        Activity screen = StartApp.launch();
-        // The main screen fetches the course's databases; the download records the word levels they hold.
-        assertTrue(new jobs.content.CourseContentTest().await(() -> com.norvotix.utils.AppUtils.getLevel(screen, 2, 53) > 0 && com.norvotix.utils.AppUtils.getTranslationLevel(screen, 2, 80) > 0));
-        jobs.games.CourseContent.install(screen);
+        Activity screen = new jobs.games.Learner().dashboard(); // a new learner, once the main screen has fetched the course's databases
         ScreensTest.touch(screen.findViewById(R.id.dash_search_favorite));
         Fragment search = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("fav_search_frag");
         SearchFragment page = null;
