@@ -6,41 +6,75 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import achievements.RemoteConfigReader;
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import app.games.model.RangeInfo;
-import app.resources.ResourceIds2;
-import com.norvotix.R;
-import com.norvotix.activities.MainActivity;
-import org.greenrobot.eventbus.EventBus;
 import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
+import app.resources.ResourceIds2;
+import app.endgame2.ChooseWordsGameFragment;
 import app.resources.ViewIds;
 import cloud.CloudFunctions;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.norvotix.R;
+import com.norvotix.activities.MainActivity;
 import com.norvotix.activities.NPSActivity;
-import com.norvotix.utils.AppPreferences;
+import com.norvotix.utils.AppUtils;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import jobs.games.Learner;
+import jobs.games.VocabularyGamesTest;
+import jobs.onboarding.OnboardingTest;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import start.StartApp;
 
-/** Job 17: the NPS survey sends its score and comment; the support screen opens the help center. */
+/** Job 17: the app offers the NPS survey, which sends its score and comment; the more menu's support opens the help center. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class FeedbackTest {
+    private final Learner learner = new Learner();
+
+    /** The survey's thresholds as remote config delivers them: more sessions and more bees than these. */
+    private static void npsAfter(int sessions, int bees) {
+        RemoteConfigReader.DEFAULTS.put("nps_after", sessions);
+        RemoteConfigReader.DEFAULTS.put("nps_after_bees", bees);
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(RemoteConfigReader.DEFAULTS);
+    }
+
+    @After
+    public void defaults() {
+        npsAfter(5, 100);
+        AppUtils.timeOffset = 0;
+    }
+
+    /** A new learner who has earned bees in a lesson comes back to the main screen in a later session: the survey opens over it. */
     @Test
-    public void npsSendsScoreAndComment() {
+    public void npsOfferedAfterALessonSendsScoreAndComment() throws Exception {
         List<Object> reports = new ArrayList<>();
         CloudFunctions.getInstance().register("REPORT_nps_report", data -> { reports.add(data); return null; });
-        AppPreferences.disableFirstApplicationStartUp(RuntimeEnvironment.getApplication());
-        StartApp.launch();
-        NPSActivity nps = (NPSActivity) StartApp.follow(Robolectric.buildActivity(NPSActivity.class).setup());
+        npsAfter(1, 0);
+        MainActivity main = learner.dashboard();
+        learner.tab(main, 2);
+        learner.open(main, "Food");
+        learner.open(main, "Fruit");
+        Activity lesson = StartApp.openStarted(main);
+        learner.await(() -> !String.valueOf(Learner.shown(lesson)).startsWith("DownloadFragment"), 60);
+        learner.present(lesson);
+        learner.choose(lesson, 208); // choose words: the right translation earns a bee, which the results store
+        ChooseWordsGameFragment game = (ChooseWordsGameFragment) Learner.shown(lesson);
+        VocabularyGamesTest.tap(game.getView().findViewById(game.randomIndex == 0 ? ViewIds.words_choose_word_LLAnswer1 : ViewIds.words_choose_word_LLAnswer2));
+        StartApp.settle();
+        learner.toChoice(lesson);
+        AppUtils.timeOffset += 60_000; // the lesson took the learner a minute
+        lesson.onBackPressed();
+        StartApp.backTo(main, lesson);
+        NPSActivity nps = (NPSActivity) StartApp.openStarted(main);
 
         RecyclerView scale = nps.findViewById(ViewIds.scaleValues);
         View six = scale.getLayoutManager().findViewByPosition(6);
@@ -60,16 +94,14 @@ public class FeedbackTest {
 
     @Test
     public void supportOpensHelpCenterOnlyWhenOnline() {
-        AppPreferences.disableFirstApplicationStartUp(RuntimeEnvironment.getApplication());
-        MainActivity main = (MainActivity) StartApp.launch();
-        EventBus.getDefault().post(new RangeInfo(1));
-        StartApp.settle();
+        Activity main = OnboardingTest.onboarded();
+        Ui.tap(main.findViewById(R.id.dash_menu_more));
+        Ui.tap(Ui.row(main, R.string.labelItem5));
         assertNull(shadowOf(main).getNextStartedActivity());
         assertTrue(Ui.dialogText(), Ui.dialogText().contains(main.getString(ResourceIds2.no_connection_title)));
 
         Ui.online();
-        EventBus.getDefault().post(new RangeInfo(1));
-        StartApp.settle();
+        Ui.tap(Ui.row(main, R.string.labelItem5));
         Intent help = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, help.getAction());
         assertEquals(main.getString(R.string.support_help_center_url), help.getDataString());
