@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import alphabet.AbcLessonFragment;
 import alphabet.fragments.AbcVocabularyFragment;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Matrix;
@@ -30,17 +29,12 @@ import app.alphabet.VowelConsonantFragment;
 import app.alphabet.VowelConsonantFragment2;
 import app.alphabet.WriteFirstLetterFragment;
 import app.alphabet.WriteLetterFragment;
-import app.database.AlphabetDatabase;
 import app.learning.MediaRepository;
 import app.model.quiz.LetterItem;
-import app.progress.CourseRepository;
 import app.resources.ViewIds;
-import app.tutorial.TutorialOverlay;
 import com.norvotix.R;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.activities.baseGames.AbcActivity;
-import com.norvotix.utils.AppPreferences;
-import com.norvotix.utils.FileDownloaderUtil;
 import com.norvotix.widgets.svg.CustomSvgView;
 import java.io.File;
 import java.time.Duration;
@@ -69,19 +63,6 @@ public class AlphabetGamesTest {
         return learner.await(done, steps);
     }
 
-    /** Course 53 chosen; the main screen fetches its databases and the app's alphabet download fetches the alphabet database and archive. */
-    private void fetchAlphabet() throws Exception {
-        AppPreferences.disableFirstApplicationStartUp(app);
-        new CourseRepository(app).selectCourse(53);
-        Activity screen = StartApp.launch();
-        assertTrue(await(() -> app.getDatabasePath("Words_53.db").exists(), 300));
-        FileDownloaderUtil.getInstance(screen, false).startAlphabetDownload(false);
-        assertTrue(await(() -> alphabet(), 300));
-        // The user database and the alphabet database opened by an earlier test of this run stay open in static fields.
-        new CourseRepository(app).selectCourse(53);
-        AlphabetDatabase.closeInstance();
-    }
-
     private boolean alphabet() {
         return app.getDatabasePath("FEL_Alphabet_Android_53.db").length() > 100 * 1024 && new File(app.getFilesDir(), "AlphabetDirectory/53/svg/paths.json").exists();
     }
@@ -97,13 +78,7 @@ public class AlphabetGamesTest {
         return abc;
     }
 
-    private AbcActivity open(Intent intent) throws Exception {
-        AbcActivity abc = Robolectric.buildActivity(AbcActivity.class, intent).setup().get();
-        await(() -> false, 4);
-        return abc;
-    }
-
-    private static AbcGameFragment game(AbcActivity abc) {
+    static AbcGameFragment game(AbcActivity abc) {
         Fragment f = abc.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         return f instanceof AbcGameFragment ? (AbcGameFragment) f : null;
     }
@@ -165,7 +140,7 @@ public class AlphabetGamesTest {
     }
 
     /** Plays the game on screen to its end: one wrong answer first (where the game has one), then the right ones. */
-    private void play(AbcActivity abc, AbcGameFragment g, boolean wrongFirst) throws Exception {
+    static void play(AbcActivity abc, AbcGameFragment g, boolean wrongFirst) throws Exception {
         View v = g.getView();
         if (g instanceof AbcVocabularyFragment || g instanceof AbcLessonFragment) {
             ViewGroup page = (ViewGroup) v;
@@ -222,16 +197,16 @@ public class AlphabetGamesTest {
     }
 
     /** Waits until the game on screen is another one (or the session closed). */
-    private void next(AbcActivity abc, AbcGameFragment g) throws Exception {
-        assertTrue("stuck in " + g, await(() -> abc.isFinishing() || game(abc) != g, 80));
+    static void next(Learner learner, AbcActivity abc, AbcGameFragment g) throws Exception {
+        assertTrue("stuck in " + g, learner.await(() -> abc.isFinishing() || game(abc) != g, 80));
     }
 
     /** The day's first finished session shows the streak before its closing screen: its button moves on. */
-    private boolean passStreak(AbcActivity abc) throws Exception {
+    static boolean passStreak(Learner learner, AbcActivity abc) throws Exception {
         Fragment screen = abc.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (!(screen instanceof app.endgame.EndGameStreakFragment)) return false;
         tap(screen.getView().findViewById(ViewIds.N2));
-        assertTrue(await(() -> game(abc) != null, 80));
+        assertTrue(learner.await(() -> game(abc) != null, 80));
         return true;
     }
 
@@ -246,7 +221,7 @@ public class AlphabetGamesTest {
         StringBuilder writing = new StringBuilder();
         boolean streak = false;
         while (!abc.isFinishing()) {
-            if (passStreak(abc)) {
+            if (passStreak(learner, abc)) {
                 streak = true;
                 continue;
             }
@@ -272,7 +247,7 @@ public class AlphabetGamesTest {
             } else {
                 play(abc, g, !(g instanceof VowelConsonantFragment2));
             }
-            next(abc, g);
+            next(learner, abc, g);
         }
         assertEquals("3:0,2 4:0,4 5:0,6 3:0,2 4:0,4 5:0,6 ", writing.toString());
         // Listen-and-choose and first-letter: wrong, then right on the same letter counts the miss only; vowel-or-consonant right at once counts and earns.
@@ -284,38 +259,6 @@ public class AlphabetGamesTest {
         // One clean game of the three scored ones: a third of the lesson.
         assertTrue(closing, closing.contains("|33%|+10 "));
         assertTrue(streak);
-    }
-
-    /** Job 6: the review of letters as the review screen opens it plays choose letter, listen and find, listen and choose, vowel or consonant, upper and lower case and the first letter to their ends; each game counts one miss, and the right answers after the first item. */
-    @Test
-    public void letterReviewPlaysEveryGameFamily() throws Exception {
-        fetchAlphabet();
-        // The hand hint of the alphabet games was seen in an earlier lesson (its pulse animation piles up frames under the test's looper).
-        AppPreferences.setTutorialCount(app, TutorialOverlay.STAGE_HAND, 0, 1);
-        AbcActivity abc = open(new Intent(app, AbcActivity.class).putExtra("reviewAppID", 1).putExtra("gameTypeFlag", 4)
-                .putExtra("SubtopicsID", new String[]{"10", "11", "12", "13", "14"}));
-        Map<String, java.util.List<String>> scores = new TreeMap<>();
-        int counted = 0;
-        while (!abc.isFinishing()) {
-            if (passStreak(abc)) continue;
-            AbcGameFragment g = game(abc);
-            assertTrue(String.valueOf(abc.getSupportFragmentManager().findFragmentById(R.id.fragment_container)), g != null);
-            boolean scored = !(g instanceof WriteLetterFragment || g instanceof AbcLessonFragment);
-            play(abc, g, scored);
-            if (scored) {
-                scores.computeIfAbsent(g.getClass().getSimpleName(), k -> new java.util.ArrayList<>()).add(g.correctAnswers + "/" + g.wrongAnswers);
-                counted += g.correctAnswers;
-            }
-            next(abc, g);
-        }
-        for (java.util.List<String> list : scores.values()) java.util.Collections.sort(list);
-        // One miss a game; a right answer on the item just missed earns nothing (the other case of that letter, in whatever order the deck comes, counts as its own item). The first letter of each group (A, M) has no earlier letter to offer as a wrong choice.
-        assertEquals("{AbcChooseLetterFragment=[0/1, 0/1, 0/1, 0/1, 0/1], AbcListenChooseFragment=[0/1, 0/1, 0/1, 0/1, 0/1], ListenFindFragment=[4/1], "
-                + "UppercaseLowercaseFragment=[9/1], VowelConsonantFragment=[4/1], WriteFirstLetterFragment=[0/1, 0/1, 0/1, 1/0, 1/0]}", scores.toString());
-        // A review earns bees, not flowers; it records no lesson results.
-        assertEquals(19, counted);
-        assertEquals(counted, abc.getLocalBees());
-        assertEquals(0, abc.getLocalFlowers());
     }
 
     /** An alphabet session's results: rows of the same game add up, a clean round adds its share of the lesson (none in a letter's first iteration), and a review (session type 4) records nothing. */

@@ -53,7 +53,7 @@ public final class Learner {
     }
 
     /** The device is on Wi-Fi (an unmetered connection); the hint hands repeat their animation until tapped, so frames run on the clock that the test moves. */
-    private void wifi() {
+    public void wifi() {
         ShadowChoreographer.setPaused(true);
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         jobs.shell.Ui.online();
@@ -114,8 +114,9 @@ public final class Learner {
         await(() -> false, 4);
     }
 
-    /** The card of the topic or subtopic row that shows the title. */
+    /** The card of the topic or subtopic row that shows the title, once the screen shows it. */
     public void open(Activity main, String title) throws Exception {
+        await(() -> find(main.getWindow().getDecorView(), title) != null, 20);
         View row = find(main.getWindow().getDecorView(), title);
         while (row.findViewById(ViewIds.cardView) == null) row = (View) row.getParent();
         tap(row.findViewById(ViewIds.cardView));

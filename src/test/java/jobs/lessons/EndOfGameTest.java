@@ -13,6 +13,7 @@ import app.progress.EarningsStore;
 import app.progress.StudyTimeTracker;
 import app.resources.ViewIds;
 import com.airbnb.lottie.LottieAnimationView;
+import com.norvotix.R;
 import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.utils.AppPreferences;
 import endgame.EndGameLessonFragment;
@@ -85,13 +86,13 @@ public class EndOfGameTest {
             Thread.sleep(200);
             Learner.tap(PhraseExercisesTest.shown(game).getView().findViewById(ViewIds.continueButton));
         }
-        // The subtopic screen names the finished subtopic; its share opens the topic's share panel in it.
+        // The subtopic screen names the finished subtopic; its share, tapped by its word, opens the topic's share panel in it.
         View subtopic = PhraseExercisesTest.shown(game).getView();
         assertEquals("Hello", PhraseExercisesTest.text(subtopic, ViewIds.al));
-        Learner.tap(subtopic.findViewById(ViewIds.Xi));
+        Learner.tap((View) Learner.find(subtopic, context.getString(R.string.topicShareButton)).getParent());
         assertEquals(app.endgame.EndGameFragment.class, game.getSupportFragmentManager().findFragmentById(ViewIds.Bf).getClass());
         // Its practice, with the game loop on (the default), goes on to the next lesson.
-        Learner.tap(subtopic.findViewById(ViewIds.N2));
+        Learner.tap((View) Learner.find(subtopic, context.getString(R.string.practiceText)).getParent());
         assertEquals(EndGameLessonFragment.class, PhraseExercisesTest.shown(game).getClass());
     }
 }
