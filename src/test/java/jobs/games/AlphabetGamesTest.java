@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import alphabet.AbcLessonFragment;
 import alphabet.fragments.AbcVocabularyFragment;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Matrix;
 import android.graphics.Path;
 import android.graphics.PathMeasure;
@@ -45,13 +44,11 @@ import glyph.GlyphPath;
 import model.ProgressRecord;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
-import start.StartApp;
 
-/** Job 6, alphabet games: the app fetches the course's alphabet, a letter lesson and a review open as the app opens them, and each game family is played to its end. */
+/** Job 6, alphabet games: a new learner's alphabet tab fetches the course's alphabet and a letter lesson is played to its end; its players also play the review of letters (AlphabetReviewTest). */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AlphabetGamesTest {
@@ -259,25 +256,5 @@ public class AlphabetGamesTest {
         // One clean game of the three scored ones: a third of the lesson.
         assertTrue(closing, closing.contains("|33%|+10 "));
         assertTrue(streak);
-    }
-
-    /** An alphabet session's results: rows of the same game add up, a clean round adds its share of the lesson (none in a letter's first iteration), and a review (session type 4) records nothing. */
-    @Test
-    public void sessionResultsAddUpPerGame() {
-        AbcActivity abc = Robolectric.buildActivity(AbcActivity.class, new Intent(app, AbcActivity.class).putExtra("gameTypeFlag", 1)
-                .putExtra("reviewAppID", 1).putExtra("SubtopicID", 10)).setup().get();
-        abc.specialCount = 4;
-        abc.saveGameResult(2, 10, 127, 1, 1, 0);
-        abc.saveGameResult(2, 10, 127, 1, 2, 1);
-        abc.saveGameResult(2, 10, 128, 1, 1, 0);
-        abc.saveGameResult(2, 1, 128, 1, 1, 0);
-        abc.saveGameResult(2, 10, 129, 4, 1, 0);
-        assertEquals(3, abc.getGameResults().size());
-        ProgressRecord merged = (ProgressRecord) abc.getGameResults().get(0);
-        assertEquals(3, merged.getTrueAnswers());
-        assertEquals(1, merged.getWrongAnswers());
-        assertEquals(0.25f, merged.getPercent(), 1e-6);
-        assertEquals(0.25f, ((ProgressRecord) abc.getGameResults().get(1)).getPercent(), 1e-6);
-        assertEquals(0f, ((ProgressRecord) abc.getGameResults().get(2)).getPercent(), 1e-6);
     }
 }
