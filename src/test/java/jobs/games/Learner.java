@@ -114,8 +114,9 @@ public final class Learner {
         await(() -> false, 4);
     }
 
-    /** The card of the topic or subtopic row that shows the title. */
+    /** The card of the topic or subtopic row that shows the title, once the screen shows it. */
     public void open(Activity main, String title) throws Exception {
+        await(() -> find(main.getWindow().getDecorView(), title) != null, 20);
         View row = find(main.getWindow().getDecorView(), title);
         while (row.findViewById(ViewIds.cardView) == null) row = (View) row.getParent();
         tap(row.findViewById(ViewIds.cardView));
