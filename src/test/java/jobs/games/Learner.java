@@ -108,7 +108,7 @@ public final class Learner {
     /** The alphabet tab: its download panel's button fetches the course's alphabet (database and archive), then the tab shows its topics. */
     public void alphabet(Activity main) throws Exception {
         tab(main, 1);
-        tap(main.findViewById(ViewIds.downloadRetry));
+        tap(find(main.getWindow().getDecorView(), "Download")); // the panel's button, by its word
         await(() -> app.getDatabasePath("FEL_Alphabet_Android_53.db").length() > 100 * 1024
                 && new java.io.File(app.getFilesDir(), "AlphabetDirectory/53/svg/paths.json").exists(), 300);
         await(() -> false, 4);
