@@ -361,8 +361,8 @@ public class PlacementTest {
     }
 
     /**
-     * Returns false once stage passes 7. Only an item at status 0 (exactly one failure) counts the
-     * stage as failed. Difficulty then drops when any item failed twice or more, or when nothing
+     * Returns false once stage passes 7. An item that failed once or more counts the stage as
+     * failed. Difficulty then drops when any item failed twice or more, or when nothing
      * passed. A stage with no failure raises difficulty, capped at 6. An empty stage changes
      * nothing.
      */
@@ -372,7 +372,7 @@ public class PlacementTest {
             boolean failed = false;
             if (!getItemsByStage(stage).isEmpty()) {
                 for (Question item : getItemsByStage(stage)) {
-                    if (item.getStatus() == 0) {
+                    if (item.getStatus() <= 0) {
                         failed = true;
                         break;
                     }

@@ -100,6 +100,22 @@ public class VocabularyGamesTest {
         return null;
     }
 
+    /** Taps the right (or a wrong) choice of the choose-words, listen-and-choose or find-image game on screen, or, in write word, spells the word (or picks a wrong letter). */
+    public static void answer(Fragment game, boolean right) {
+        View root = game.getView();
+        if (game instanceof FindImageFragment) tap(withTag(root, "test_correct_choose", right));
+        else if (game instanceof ChooseWordsGameFragment) tap(root.findViewById((((ChooseWordsGameFragment) game).randomIndex == 0) == right ? ViewIds.words_choose_word_LLAnswer1 : ViewIds.words_choose_word_LLAnswer2));
+        else if (game instanceof WriteWordFragment) {
+            if (right) spell(game);
+            else pickLetter(game, false);
+        } else {
+            ListenAndChooseFragment listen = (ListenAndChooseFragment) game;
+            int shown = listen.recyclerView.getChildCount(), pick = 0;
+            while (listen.gameItems2.get(pick).getProgressId() != listen.currentPair.getProgressID()) pick++;
+            tap(listen.recyclerView.getChildAt(right ? pick : (pick + 1) % shown));
+        }
+    }
+
     private static ArrayList<Integer> answers(wpActivity activity) {
         ArrayList<Integer> out = new ArrayList<>();
         for (Object r : Learner.session(activity)) out.add(((LessonRecord) r).getWrongCount() * 10 + ((LessonRecord) r).getStatus());
@@ -136,13 +152,12 @@ public class VocabularyGamesTest {
         for (int game = 0; game < 2; game++) {
             learner.choose(activity, 212);
             FindImageFragment find = (FindImageFragment) screen(activity);
-            View root = find.getView();
             int[] before = Learner.counters(activity);
             if (game == 1) {
-                tap(withTag(root, "test_correct_choose", false));
+                answer(find, false);
                 assertEquals(0, find.answerState);
             }
-            tap(withTag(root, "test_correct_choose", true));
+            answer(find, true);
             assertScored(activity, 212, find.currentPair.getProgressID(), game == 0, before);
             StartApp.settle();
             assertEndScreen(activity);
@@ -222,13 +237,11 @@ public class VocabularyGamesTest {
             learner.choose(activity, 214);
             ListenAndChooseFragment listen = (ListenAndChooseFragment) screen(activity);
             int[] before = Learner.counters(activity);
-            int right = 0;
-            while (listen.gameItems2.get(right).getProgressId() != listen.currentPair.getProgressID()) right++;
             if (game == 1) {
-                tap(listen.recyclerView.getChildAt((right + 1) % 4));
+                answer(listen, false);
                 assertEquals(0, listen.answerGame);
             }
-            tap(listen.recyclerView.getChildAt(right));
+            answer(listen, true);
             assertScored(activity, 214, listen.currentPair.getProgressID(), game == 0, before);
             StartApp.settle();
             assertEndScreen(activity);
@@ -292,12 +305,11 @@ public class VocabularyGamesTest {
             learner.choose(activity, 208);
             ChooseWordsGameFragment choose = (ChooseWordsGameFragment) screen(activity);
             int[] before = Learner.counters(activity);
-            View first = choose.getView().findViewById(ViewIds.words_choose_word_LLAnswer1), second = choose.getView().findViewById(ViewIds.words_choose_word_LLAnswer2);
             if (game == 1) {
-                tap(choose.randomIndex == 0 ? second : first);
+                answer(choose, false);
                 assertEquals(0, choose.answerGame);
             }
-            tap(choose.randomIndex == 0 ? first : second);
+            answer(choose, true);
             assertScored(activity, 208, choose.currentPair.getProgressID(), game == 0, before);
             StartApp.settle();
             assertEndScreen(activity);

@@ -135,6 +135,23 @@ public class PhraseExercisesTest {
         throw new AssertionError("no phrase for " + shown);
     }
 
+    /** Answers the exercise on screen: in find the mistake, the mistaken word, then its right word among the answers (or another word); in listen and write, the missing letters in turn (or a wrong one). */
+    public static void answer(Fragment exercise, boolean right) {
+        View root = exercise.getView();
+        if (exercise instanceof ListenAndWritePhrasesFragment) {
+            String letters = missing(text(root, ViewIds.phraseText), false);
+            for (char c : (right ? letters : letters.substring(0, 1)).toCharArray()) {
+                key(root.findViewById(ViewIds.lettersRecycler), c, right).performClick();
+                StartApp.settle();
+            }
+            return;
+        }
+        withTag(root.findViewById(ViewIds.optionFlow), 32768, right).performClick();
+        StartApp.settle();
+        if (right) withTag(root.findViewById(ViewIds.answerFlow), 65536, true).performClick();
+        StartApp.settle();
+    }
+
     private static LessonRecord last(wpActivity game) {
         return (LessonRecord) Learner.session(game).get(Learner.session(game).size() - 1);
     }
@@ -164,12 +181,8 @@ public class PhraseExercisesTest {
         learner.choose(game, 309);
         root = shown(game).getView();
         asked = text(root, ViewIds.titleText);
-        ViewGroup options = root.findViewById(ViewIds.optionFlow);
-        withTag(options, 32768, false).performClick();
-        withTag(options, 32768, true).performClick();
-        StartApp.settle();
-        withTag(root.findViewById(ViewIds.answerFlow), 65536, true).performClick();
-        StartApp.settle();
+        answer(shown(game), false);
+        answer(shown(game), true);
         assertEquals(PHRASES.get(ENGLISH.indexOf(asked)), last(game).getLabel());
         assertEquals(0, last(game).getStatus());
         assertEndScreen(game);
@@ -204,15 +217,8 @@ public class PhraseExercisesTest {
 
         // Listen and write: a wrong letter, then the missing letters in turn.
         learner.choose(game, 305);
-        root = shown(game).getView();
-        String letters = missing(text(root, ViewIds.phraseText), false);
-        keys = root.findViewById(ViewIds.lettersRecycler);
-        key(keys, letters.charAt(0), false).performClick();
-        for (char c : letters.toCharArray()) {
-            assertTrue(shown(game) instanceof ListenAndWritePhrasesFragment);
-            key(keys, c, true).performClick();
-            StartApp.settle();
-        }
+        answer(shown(game), false);
+        answer(shown(game), true);
         assertEndScreen(game);
     }
 

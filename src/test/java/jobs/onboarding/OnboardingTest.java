@@ -20,9 +20,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 import achievements.RemoteConfigReader;
-import app.endgame2.ChooseWordsGameFragment;
-import app.endgame2.ListenAndChooseFragment;
 import app.database.UserDataDbHelper;
+import app.download.DownloadFragment;
+import app.exercise.FindMistakePhrasesFragment;
+import app.exercise.ListenAndWritePhrasesFragment;
 import app.language.ui.CourseLanguageAdapter;
 import app.language.ui.LanguageRadioAdapter;
 import app.onboarding2.AnimatedSvgFragment;
@@ -42,12 +43,13 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.norvotix.R;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.activities.SplashActivity;
-import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.utils.AppPreferences;
 import events2.CourseColor;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import jobs.games.Learner;
 import jobs.games.VocabularyGamesTest;
+import jobs.lessons.PhraseExercisesTest;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -302,11 +304,12 @@ public class OnboardingTest {
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Flow 2, when remote config names it: the course comes before the native language; its offer counts the course data; a new learner is offered the placement test, answers its first question, leaves it and goes on to the main screen. */
+    /** Flow 2, when remote config names it: the course comes before the native language; its offer counts the course data; a new learner is offered the placement test, plays its games to its result and goes on to the main screen. */
     @Test
-    public void secondFlowCountsTheCourseDataAndOffersThePlacementTest() {
+    public void secondFlowCountsTheCourseDataAndOffersThePlacementTest() throws Exception {
         remoteConfig("onboarding_type", 2);
         offerScreen(1); // the offer with the counts
+        new Learner().wifi();
         screen = StartApp.launch();
         pager = screen.findViewById(ViewIds.onboardingPager);
         nextButton = ViewIds.onboardingBackButton;
@@ -335,20 +338,29 @@ public class OnboardingTest {
         tap(page().findViewById(ViewIds.loginButton)); // register later
         assertEquals(25, pager.getCurrentItem());
         tap(page().findViewById(ViewIds.startButton));
-        Intent game = shadowOf(screen).getNextStartedActivity();
+        Intent game = shadowOf(screen).peekNextStartedActivity();
         assertEquals(11, game.getIntExtra("gameTypeFlag", 0));
         assertEquals(666, game.getIntExtra("TopicID", 0));
-        wpActivity placement = Robolectric.buildActivity(wpActivity.class, game).setup().get();
-        StartApp.settle();
-        ChooseWordsGameFragment first = (ChooseWordsGameFragment) placement.getSupportFragmentManager().findFragmentById(ViewIds.holderWp);
-        VocabularyGamesTest.tap(first.getView().findViewById(first.randomIndex == 0 ? ViewIds.words_choose_word_LLAnswer1 : ViewIds.words_choose_word_LLAnswer2));
-        StartApp.settle();
-        // answered right, the test goes on to its next game (214, listen and choose)
-        assertTrue(placement.getSupportFragmentManager().findFragmentById(ViewIds.holderWp) instanceof ListenAndChooseFragment);
-        placement.onBackPressed(); // the learner leaves the test and skips it
-        shadowOf(screen).receiveResult(game, shadowOf(placement).getResultCode(), null);
-        StartApp.settle();
-        tap(page().findViewById(ViewIds.skipButton));
+        Activity placement = StartApp.openStarted(screen);
+        // the words and phrases of the course and of the app language download first
+        new jobs.content.CourseContentTest().await(() -> !(Learner.shown(placement) instanceof DownloadFragment), 300);
+        // seven stages of three games: the first six answered right at once, the last three after a wrong choice each
+        int played = 0;
+        for (; played < 30 && !placement.isFinishing(); played++) {
+            Fragment shown = Learner.shown(placement);
+            for (boolean right : played < 18 ? new boolean[]{true} : new boolean[]{false, true})
+                if (shown instanceof FindMistakePhrasesFragment || shown instanceof ListenAndWritePhrasesFragment) PhraseExercisesTest.answer(shown, right);
+                else VocabularyGamesTest.answer(shown, right);
+            StartApp.settle();
+        }
+        assertEquals(21, played);
+        StartApp.backTo(screen, placement);
+        // each clean stage raised the level (6 at most); the last, with no answer right at once, lowered it
+        assertEquals(26, pager.getCurrentItem());
+        assertEquals("Result title format: 5", text(ViewIds.resultTitleText));
+        tap(page().findViewById(ViewIds.continueCard)); // more than one star: on without the beginner's trial lesson
+        assertEquals(28, pager.getCurrentItem());
+        next();
         assertEquals(29, pager.getCurrentItem());
         next();
         mainScreen();

@@ -68,7 +68,7 @@ public class PlacementRunTest {
         assertEquals(1, question(PlacementTest.wordItems, word).getStage());
     }
 
-    /** The placement data's levels: a clean stage raises the level, one failed answer keeps it, a stage with nothing passed lowers it; seven stages end the test. */
+    /** The placement data's levels: a clean stage raises the level, one failed answer keeps it, a stage with nothing passed (a word failed twice) lowers it; seven stages end the test. */
     @Test
     public void stagesRaiseKeepOrLowerTheLevel() {
         PlacementTest test = PlacementTest.getInstance(context);
@@ -90,9 +90,8 @@ public class PlacementRunTest {
         assertEquals(0, question(PlacementTest.soundItems, phrase).getStatus());
         for (int i = 0; i < 3; i++) assertTrue(test.advance());
         assertEquals(2, test.getDifficulty());
-        // stage 3: nothing passed
-        ask(2, 0);
-        ask(3, 0);
+        // stage 3: nothing passed, its one word failed in two games
+        test.markAnswer(2, ask(2, 0), 0);
         for (int i = 0; i < 3; i++) assertTrue(test.advance());
         assertEquals(1, test.getDifficulty());
         assertEquals(4, PlacementTest.stage);

@@ -1761,7 +1761,13 @@ public class AppUtils
 
     public static boolean isAlphabetReady(Context context) { return app.database.AlphabetDatabase.isValidDatabaseFile(context, getStoredLanguageId(context)); }
     public static boolean isAlphabetDownloadRequired(Context context, int languageId) { return hasMediaForLanguage(context, languageId) && !app.database.AlphabetDatabase.isValidDatabaseFile(context, languageId); }
-    public static boolean isPlacementDownloadNeeded(Context context) { return !isCourseDataReady(context, 2, getStoredLanguageId(context)); }
+    /** The placement test's games read the words and phrases of the course and of the app language: they are downloaded first while one of them is missing. */
+    public static boolean isPlacementDownloadNeeded(Context context)
+    {
+        for (String db : new String[]{"Words_" + getStoredLanguageId(context), "Words_" + getLanguageId(context), "Phrases_" + getStoredLanguageId(context), "Phrases_" + getLanguageId(context)})
+            if (!context.getDatabasePath(db + ".db").exists()) return true;
+        return !isCourseDataReady(context, 2, getStoredLanguageId(context));
+    }
 
     /** Whether the user marked the word as known. */
     public static boolean isWordKnown(Context context, int languageId, int appId, int wordId) { return flag(context, "known_" + languageId + "_" + appId + "_" + wordId, false); }
