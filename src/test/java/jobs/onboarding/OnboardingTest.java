@@ -309,7 +309,7 @@ public class OnboardingTest {
     public void secondFlowCountsTheCourseDataAndOffersThePlacementTest() throws Exception {
         remoteConfig("onboarding_type", 2);
         offerScreen(1); // the offer with the counts
-        new Learner().wifi();
+        Learner learner = new Learner();
         screen = StartApp.launch();
         pager = screen.findViewById(ViewIds.onboardingPager);
         nextButton = ViewIds.onboardingBackButton;
@@ -337,13 +337,14 @@ public class OnboardingTest {
         tap(page().findViewById(ViewIds.onb_notify_skip));
         tap(page().findViewById(ViewIds.loginButton)); // register later
         assertEquals(25, pager.getCurrentItem());
+        learner.wifi(); // the test downloads its words and phrases
         tap(page().findViewById(ViewIds.startButton));
         Intent game = shadowOf(screen).peekNextStartedActivity();
         assertEquals(11, game.getIntExtra("gameTypeFlag", 0));
         assertEquals(666, game.getIntExtra("TopicID", 0));
         Activity placement = StartApp.openStarted(screen);
         // the words and phrases of the course and of the app language download first
-        new jobs.content.CourseContentTest().await(() -> !(Learner.shown(placement) instanceof DownloadFragment), 300);
+        learner.await(() -> !(Learner.shown(placement) instanceof DownloadFragment), 300);
         // seven stages of three games: the first six answered right at once, the last three after a wrong choice each
         int played = 0;
         for (; played < 30 && !placement.isFinishing(); played++) {
@@ -434,5 +435,6 @@ public class OnboardingTest {
         tap(page().findViewById(ViewIds.submitCard));
         await(() -> shadowOf(screen).peekNextStartedActivity() != null);
         mainScreen();
+        new Learner().content(); // its downloads arrive: a FileDownloader report left in flight stops its reports in the next test
     }
 }
