@@ -181,6 +181,9 @@ public class AlphabetGamesTest {
             ListenFindFragment c = (ListenFindFragment) g;
             RecyclerView items = recycler(v);
             for (int round = 0; round < 20 && c.index < c.voiceIds.size(); round++) {
+                // A tapped item redraws the list: its items are tapped once they are laid out again.
+                for (int frame = 0; frame < 50 && (items.isLayoutRequested() || items.getChildCount() < c.listenItems.size()); frame++)
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 int wanted = c.voiceIds.get(c.index);
                 if (wrongFirst && c.index == 0 && c.wrongAnswers == 0)
                     for (int i = 0; i < c.listenItems.size(); i++)

@@ -43,8 +43,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import menu.MenuFragment;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,7 +55,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowSystemClock;
 import start.StartApp;
 
 /** Job 14: reminders are scheduled (again after a reboot), posted by their alarms, closed and opened on their screen; the app icon check; the offer notification's publisher, the in-app notification service and the media service. */
@@ -60,17 +62,22 @@ import start.StartApp;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class NotificationsTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final TimeZone zone = TimeZone.getDefault();
 
-    /** Starts the main screen at the next noon (reminders show by day only), with the texts of the reminders of the types on the notification server, and reboots: the alarms are set anew. */
+    @After
+    public void restoreTimeZone() {
+        TimeZone.setDefault(zone);
+    }
+
+    /** Starts the main screen at noon (reminders show by day only), with the texts of the reminders of the types on the notification server, and reboots: the alarms are set anew. */
     private MainActivity startWithReminderTexts(String... types) throws Exception {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         AppPreferences.disableFirstApplicationStartUp(app);
         MainActivity main = (MainActivity) StartApp.launch();
-        Calendar noon = Calendar.getInstance();
-        noon.setTimeInMillis(AppUtils.getTrueTimeMillis());
-        if (noon.get(Calendar.HOUR_OF_DAY) >= 12) noon.add(Calendar.DAY_OF_MONTH, 1);
-        noon.set(Calendar.HOUR_OF_DAY, 12);
-        ShadowSystemClock.advanceBy(Duration.ofMillis(noon.getTimeInMillis() - AppUtils.getTrueTimeMillis()));
+        // The app reads the real clock: the device's time zone makes it noon now.
+        long now = AppUtils.getTrueTimeMillis();
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(new SimpleTimeZone(TimeZone.getDefault().getOffset(now) + (12 - hour) * 3_600_000, "noon"));
 
         File texts = new File("target/firebase-storage/notifications-bucket.example/pushnotifications/android/"
                 + AppUtils.getLanguageId(app) + ".json");
