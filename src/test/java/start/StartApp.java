@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -42,8 +43,8 @@ public final class StartApp {
         }
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        String name = RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(main, 0).activityInfo.name;
+        ActivityInfo entry = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0).activityInfo;
+        String name = entry.targetActivity != null ? entry.targetActivity : entry.name; // a launcher alias starts its activity
         try {
             return follow(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), main).setup());
         } catch (ClassNotFoundException e) {

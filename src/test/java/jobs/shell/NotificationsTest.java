@@ -151,6 +151,8 @@ public class NotificationsTest {
         PackageManager pm = app.getPackageManager();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(new ComponentName(app, "com.norvotix.SplashV1")));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(new ComponentName(app, "com.norvotix.SplashV3")));
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        assertEquals("com.norvotix.SplashV1", pm.resolveActivity(launcher, 0).activityInfo.name);
         assertTrue(alarm(app, AppIconCheckReceiver.class.getName()).getTriggerAtMs() - System.currentTimeMillis() > Duration.ofHours(23).toMillis());
     }
 
