@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.media.MediaBrowserServiceCompat;
+import app.download.DownloadFragment;
 import app.endgame2.VocabularyFragmentBase;
 import app.lesson.settings.DetailFragment;
 import app.lesson.settings.HandsFreeMainFragment;
@@ -36,6 +37,7 @@ import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 import com.norvotix.utils.MediaPlayerService;
 import dashboard.tools.ToolsPagerFragment;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -151,6 +153,9 @@ public class HandsFreeTest {
         shadowOf(screen.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(screen, MediaPlayerService.class),
                 service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
         wpActivity player = Robolectric.buildActivity(wpActivity.class, lesson).setup().get();
+        // It first downloads the words' sounds in the app language, which it speaks as the translations.
+        assertTrue(learner.await(() -> !(Learner.shown(player) instanceof DownloadFragment), 60));
+        assertTrue(new File(context.getFilesDir(), "SoundsDirectory/w_80/5.zip").exists());
         VocabularyFragmentBase played = (VocabularyFragmentBase) player.getSupportFragmentManager().findFragmentById(R.id.holderWp);
         assertTrue(played.handsFree);
         // Unattended, the player moves on to the next word, and each word played counts as seen. Its steps are posted

@@ -1803,11 +1803,11 @@ public class AppUtils
         return new app.progress.EarningsStore().getCourseAppTotals(context, getStoredLanguageId(context), appId);
     }
 
-    /** 0 when every sound of the items is on the device, else 1 online (download first) or 2 offline. */
+    /** 0 when every sound of the items in the language is on the device, else 1 online (download first) or 2 offline. */
     public static int computeSectionStatus(Context context, int appId, int languageId, ArrayList ids)
     {
         for (Object id : ids)
-            if (!achievements.MediaFiles.isSoundDownloaded(context, appId, (Integer) id)) return hasDataConnection(context) ? 1 : 2;
+            if (!new File(context.getFilesDir(), "SoundsDirectory/" + getFolderPrefix(appId) + languageId + "/" + id + ".zip").exists()) return hasDataConnection(context) ? 1 : 2;
         return 0;
     }
 
@@ -2084,9 +2084,21 @@ public class AppUtils
         return ids;
     }
 
-    /** The lessons to download: each chosen lesson of the language with its levels. */
-    public static ArrayList combineSectionItems(Context context, int languageId, ArrayList lessons) { return new ArrayList(lessons); }
-    public static ArrayList combineSectionRows(Context context, int languageId, ArrayList lessons) { return new ArrayList(lessons); }
+    /** The lessons to download for the words (ids): one group of the levels that hold them, as FileDownloaderUtil.downloadLessons takes it. */
+    public static ArrayList combineSectionItems(Context context, int languageId, ArrayList lessons)
+    {
+        events2.LessonResult group = new events2.LessonResult(1, 1);
+        ArrayList<Integer> levels = new ArrayList<>();
+        for (Integer id : toIntArrayList(lessons))
+        {
+            int level = getLevelIdForPresentation(context, 2, id);
+            if (level < 1 || levels.contains(level)) continue;
+            levels.add(level);
+            group.addLevel(new events2.LessonResult.LessonEntry(level, levels.size()));
+        }
+        return new ArrayList<>(Collections.singletonList(group));
+    }
+    public static ArrayList combineSectionRows(Context context, int languageId, ArrayList lessons) { return combineSectionItems(context, languageId, lessons); }
 
     // ---------------------------------------------------------------------------------------
     // Local data upkeep.
