@@ -86,7 +86,7 @@ public class HandsFreeTest {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
-    /** A subscriber, once the app has fetched course 53's content, who has had the lesson of words 3 and 5 and learnt them, now opens the tools tab from the bottom navigation. */
+    /** A subscriber, once the app has fetched course 53's content, who has had the lesson Food / Fruit and learnt words 3 (Fruit) and 5 (Drinks, of the same level 1), now opens the tools tab from the bottom navigation. */
     private FragmentActivity toolsTab() throws Exception {
         // The hand hint was seen before (its endless pulse would never let the looper settle here).
         AppPreferences.incrementTutorialCount(context, TutorialOverlay.STAGE_HAND, 2);
@@ -95,7 +95,8 @@ public class HandsFreeTest {
         learner.wifi();
         learner.content(); // the main screen fetches the course's databases
         assertTrue(AppUtils.isSubscribed(screen));
-        // The learner has had the lesson of words 3 and 5, Food / Fruit, whose level the lesson downloads.
+        // The learner has had the lesson Food / Fruit, whose level (1) the lesson downloads. Words count as learnt ("mastered")
+        // only once answered right in each words game, which the test puts in place rather than play up to eight games by taps.
         learner.tab(screen, 2);
         learner.open(screen, "Food");
         learner.lesson(screen, "Fruit").onBackPressed();
