@@ -365,6 +365,7 @@ public class OnboardingTest {
         assertEquals(29, pager.getCurrentItem());
         next();
         mainScreen();
+        learner.content(); // the main screen's downloads and dashboard arrive before the next test
     }
 
     /** Flow 3, when remote config names it: the steps of app.onboarding2, driven through their bar from the first questions to the main screen; a learner who knows some Spanish says so, and the steps answer by that level. */
