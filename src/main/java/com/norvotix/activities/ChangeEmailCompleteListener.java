@@ -18,7 +18,7 @@ import com.android.volley.toolbox.Volley;
 
 /**
  * Queues the change-email request once the token task succeeds, otherwise hides progress and
- * offers a feedback email.
+ * shows an error message.
  */
 public class ChangeEmailCompleteListener implements OnCompleteListener {
     public final WeakReference contextRef;

@@ -12,7 +12,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 /**
- * On any network error, progress is hidden and a feedback email is offered.
+ * On any network error, progress is hidden and an error message is shown.
  */
 public class EmailErrorListener implements Response.ErrorListener {
     public final WeakReference contextRef;

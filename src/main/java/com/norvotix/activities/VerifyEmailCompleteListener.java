@@ -20,7 +20,7 @@ import com.android.volley.toolbox.Volley;
 
 /**
  * Runs when the token fetch ends: on success it queues the verify request, on failure it logs the
- * flags and offers a feedback email.
+ * flags and shows an error message.
  */
 public class VerifyEmailCompleteListener implements OnCompleteListener {
     public final WeakReference contextRef;

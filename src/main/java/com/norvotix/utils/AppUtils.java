@@ -1339,12 +1339,10 @@ public class AppUtils
         return id == 0 ? "" : context.getString(id);
     }
 
-    /** Opens a mail to support (the string "support_email") with the subject and text. */
+    /** Shows the learner a message in the app with the title and text; a null context (a screen already gone) shows nothing. */
     public static void sendEmail(Context context, String subject, String text)
     {
-        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + string(context, "support_email")));
-        intent.putExtra(Intent.EXTRA_SUBJECT, subject).putExtra(Intent.EXTRA_TEXT, text);
-        start(context, intent);
+        if (context != null) new app.dialog.MessageDialog2().showMessage(context, subject, text);
     }
 
     public static void openSupport(Context context) { new ZendeskSupportHelper(context).showHelpCenter(context); }
@@ -1991,7 +1989,7 @@ public class AppUtils
         if (context instanceof com.norvotix.activities.BaseAuthActivity) ((com.norvotix.activities.BaseAuthActivity) context).signOutFromCredentials(false);
     }
 
-    public static void sendFeedbackEmail(Context context, String text) { sendEmail(context, string(context, "feedback_subject"), text); }
+    public static void sendFeedbackEmail(Context context, String text) { sendEmail(context, null, text); }
 
     // ---------------------------------------------------------------------------------------
     // Favourites: the favorites table lists the user's favourite groups of each course (fid, type,
