@@ -58,11 +58,11 @@ public abstract class BaseActivity extends com.norvotix.activities.BaseAuthActiv
     public boolean npsShown = false;
 
     public long lastNpsCheckTime = 0;
-    public int screenMode;
 
+    /** The screen's sign-in method: it makes the credential client, auth and login callbacks that sign-in and sign-out use. */
     public void setScreenMode(int mode)
     {
-        screenMode = mode;
+        setSignInMethod(mode);
     }
 
     @Override

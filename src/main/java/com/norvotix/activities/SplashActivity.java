@@ -34,6 +34,7 @@ public class SplashActivity extends BaseAuthActivity {
             return;
         }
         setContentView(R.layout.activity_splash);
+        setSignInMethod(2); // the onboarding's sign-in and sign-out use the credential client
         if (savedInstanceState == null) {
             // the flow that starts here stays until the onboarding is reset
             AppUtils.setStoredCounter(this, AppUtils.getStoredCounter(this));
