@@ -1632,12 +1632,12 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
 
                         int action = -1;
                         // A one-shot "action" extra placed on the menu item (by events 3, 13, 36
-                        // or resetToDashboard) is read and then removed, so a later plain tap on
-                        // the same tab opens it with action -1.
+                        // or resetToDashboard) is read and then the intent is taken off the item,
+                        // so a later plain tap on the same tab opens it with action -1 and starts
+                        // no intent.
                         if (item.getIntent() != null && item.getIntent().getExtras() != null)
                             action = item.getIntent().getExtras().getInt("action", -1);
-                        if (item.getIntent() != null)
-                            item.getIntent().removeExtra("action");
+                        item.setIntent(null);
 
                         MainActivity.this.openDashboardFragment(action);
                     }
@@ -1707,6 +1707,9 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
 
         bottomNavigation = findViewById(ViewIds.dash_bottom_navigation);
         if (bottomNavigation != null) {
+            // Selected before the action goes on the item: an item that holds an intent when it is
+            // selected starts that intent.
+            bottomNavigation.setSelectedItemId(ViewIds.dash_menu_you);
 
             // Subscribed users get the you tab without the rewards view.
             if (!AppUtils.isSubscribed(MainActivity.this)) {
@@ -1723,14 +1726,13 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                 } else {
                     Intent intent = new Intent();
                     // Action 18 or 17 is passed through the menu item intent when the you fragment
-                    // is not added yet.
+                    // is not added yet; the tab handler reads it 150 ms after the selection.
                     intent.putExtra("action", start ? 18 : 17);
                     if (bottomNavigation.getMenu().findItem(ViewIds.dash_menu_you) != null) {
                         bottomNavigation.getMenu().findItem(ViewIds.dash_menu_you).setIntent(intent);
                     }
                 }
             }
-            bottomNavigation.setSelectedItemId(ViewIds.dash_menu_you);
         }
     }
 
