@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 import java.io.InputStream;
 import java.net.URL;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,14 +64,44 @@ public class AccountTest {
 
     /** Registers from the main screen: the more tab's promo-code row asks an unpaid learner to sign in; yes opens the start page, whose register page creates the account. */
     public static Activity register(String email) {
-        Activity main = tab(R.id.dash_menu_more);
-        Ui.tap(Ui.row(main, R.string.labelItem17));
-        Ui.tap(dialogView(ViewIds.confirm_left_button));
-        Ui.tap(main.findViewById(ViewIds.registerButton));
+        Activity main = registerPage();
         type(main, ViewIds.emailInput, ViewIds.passwordInput, email, "secret77");
         Ui.tap(main.findViewById(ViewIds.signInButton));
         String welcome = main.getString(ResourceIds2.welcomeTitle);
         assertTrue(Ui.awaitDialog(welcome), Ui.awaitDialog(welcome).contains(welcome));
+        return Ui.shown();
+    }
+
+    /** Opens the register page from the main screen: the more tab's promo-code row asks an unpaid learner to sign in; yes opens the start page. */
+    private static Activity registerPage() {
+        Activity main = tab(R.id.dash_menu_more);
+        Ui.tap(Ui.row(main, R.string.labelItem17));
+        Ui.tap(dialogView(ViewIds.confirm_left_button));
+        Ui.tap(main.findViewById(ViewIds.registerButton));
+        return main;
+    }
+
+    /** The dialogs show the app's message with the title and the screen started nothing (no support mail). */
+    private static void shownInTheApp(Activity main, int title) {
+        assertTrue(Ui.dialogText(), Ui.dialogText().contains(main.getString(title)));
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** Lets the app's work on other threads (the local servers, the credential client) go on until the condition holds (at most 15 s). */
+    private static void await(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+            java.util.concurrent.locks.LockSupport.parkNanos(100_000_000L); // real time: they run on their own threads
+            StartApp.settle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Signs out from the you tab's profile page, confirming in the app's dialog; once the local data is cleared the main screen is made again. */
+    private static Activity signOut() {
+        Activity main = tab(R.id.dash_menu_you);
+        Ui.tap(main.findViewById(ViewIds.sign_out_layout));
+        Ui.tap(dialogView(ViewIds.confirm_left_button));
+        await(() -> Ui.shown() != main);
         return Ui.shown();
     }
 
@@ -95,14 +127,11 @@ public class AccountTest {
         register(EMAIL);
         assertEquals(EMAIL, auth.getCurrentUser().getEmail());
 
-        // Sign out from the you tab's profile page, confirming in the app's dialog.
-        Activity main = tab(R.id.dash_menu_you);
-        Ui.tap(main.findViewById(ViewIds.sign_out_layout));
-        Ui.tap(dialogView(ViewIds.confirm_left_button));
+        signOut();
         assertNull(auth.getCurrentUser());
 
         // Forgot password: the reset mail is requested and the app says it was sent; then the learner signs in.
-        main = signInPage();
+        Activity main = signInPage();
         Ui.tap(main.findViewById(ViewIds.forgotPasswordText));
         ((EditText) main.findViewById(ViewIds.name_edit)).setText(EMAIL);
         Ui.tap(main.findViewById(ViewIds.clear_button));
@@ -146,7 +175,7 @@ public class AccountTest {
         assertEquals(View.GONE, main.findViewById(ViewIds.first_layout).getVisibility());
     }
 
-    /** Settings > delete account, confirmed: the learner is signed out and taken to the welcome page; signing in there asks whether to delete the account, and deleting removes it. */
+    /** Settings > delete account, confirmed: the learner is signed out; signing in again asks whether to delete the account, and deleting removes it. */
     @Test
     public void deleteAccountEndsAtTheNextSignIn() {
         main();
@@ -157,8 +186,9 @@ public class AccountTest {
         Ui.tap(main.findViewById(ViewIds.deleteAccountRow));
         Ui.tap(dialogView(ViewIds.confirm_right_button));
         assertNull(auth.getCurrentUser());
-        Ui.tap(Ui.shown().findViewById(ViewIds.signInButton));
-        logIn(Ui.shown(), "leaving@example.org", "secret77");
+        Activity deleting = main;
+        await(() -> Ui.shown() != deleting); // the local data is cleared and the main screen made again
+        logIn(signInPage(), "leaving@example.org", "secret77");
         assertTrue(Ui.dialogText(), Ui.dialogText().contains(main.getString(ResourceIds2.removedAccountTitle)));
         Ui.tap(dialogView(ViewIds.confirm_right_button));
         String deleted = main.getString(ResourceIds2.accountDeletedTitle);
@@ -176,5 +206,74 @@ public class AccountTest {
         logIn(signInPage(), "other@example.org", "wrong-one");
         assertNull(auth.getCurrentUser());
         assertTrue(Ui.dialogText(), Ui.dialogText().contains(RuntimeEnvironment.getApplication().getString(ResourceIds2.wrongPasswordTitle)));
+    }
+
+    @Test
+    public void registerWithoutOrWithAShortPasswordIsToldInTheApp() {
+        main();
+        Activity main = registerPage();
+        type(main, ViewIds.emailInput, ViewIds.passwordInput, "new.learner@example.org", "");
+        Ui.tap(main.findViewById(ViewIds.signInButton));
+        shownInTheApp(main, ResourceIds2.emptyPasswordTitle);
+        type(main, ViewIds.emailInput, ViewIds.passwordInput, "new.learner@example.org", "abc");
+        Ui.tap(main.findViewById(ViewIds.signInButton));
+        shownInTheApp(main, ResourceIds2.shortPasswordTitle);
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+    }
+
+    @Test
+    public void unknownEmailIsToldInTheApp() {
+        main();
+        Activity main = logIn(signInPage(), "nobody@example.org", "secret77");
+        shownInTheApp(main, ResourceIds2.noAccountTitle);
+    }
+
+    /** A fresh start: the more tab's row opens the you tab's sign-in page, and nothing else starts. */
+    @Test
+    public void signInFromTheMoreTabsRow() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("row@example.org", "secret77");
+        main();
+        Activity main = signInPage();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        logIn(main, "row@example.org", "secret77");
+        assertEquals("row@example.org", FirebaseAuth.getInstance().getCurrentUser().getEmail());
+    }
+
+    /** The you tab's statistics page shows a signed-out learner the sign-in banner; it opens the welcome page, which signs in. */
+    @Test
+    public void signInFromTheStatsBanner() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("banner@example.org", "secret77");
+        main();
+        Activity main = tab(R.id.dash_menu_you);
+        Ui.tap(main.findViewById(R.id.tabBarLayout).findViewById(R.id.thirdTabBlock));
+        Ui.tap(main.findViewById(ViewIds.bannerContainer));
+        Ui.tap(main.findViewById(ViewIds.signInButton));
+        logIn(main, "banner@example.org", "secret77");
+        assertEquals("banner@example.org", FirebaseAuth.getInstance().getCurrentUser().getEmail());
+    }
+
+    /** After signing out, a second account's profile keeps nothing of the first one's name and username. */
+    @Test
+    public void signOutThenASecondAccountHasAnEmptyProfile() {
+        Activity start = main();
+        register("first@example.org");
+        await(() -> Ui.shown() != start); // signing in makes the main screen again
+        Activity main = tab(R.id.dash_menu_you);
+        Ui.tap(main.findViewById(ViewIds.edit_layout));
+        for (int card : new int[] {ViewIds.avatar_photo_card, ViewIds.logo_photo_card}) { // the name, then the username that the service takes
+            Ui.tap(main.findViewById(card));
+            android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(ViewIds.nameEditText)).setText("firstone");
+            Ui.tap(dialog.findViewById(ViewIds.saveButton));
+            await(() -> !dialog.isShowing());
+        }
+        Ui.tap(main.findViewById(ViewIds.back_layout));
+        Activity signedOut = signOut();
+        register("second@example.org");
+        await(() -> Ui.shown() != signedOut);
+        main = tab(R.id.dash_menu_you);
+        Ui.tap(main.findViewById(ViewIds.edit_layout));
+        assertEquals("", ((TextView) main.findViewById(ViewIds.edit_name_text)).getText().toString());
+        assertEquals("", ((TextView) main.findViewById(ViewIds.edit_username_text)).getText().toString());
     }
 }
