@@ -236,7 +236,7 @@ public class DownloadFragment extends WordGameFragment {
                 FileDownloaderUtil.getInstance(getActivity(), hasSubscription).downloadAll();
                 break;
             case 3:
-                FileDownloaderUtil.getInstance(getActivity(), hasSubscription).downloadLessons(languageId, AppUtils.combineSectionRows(getActivity(), languageId, lessonList));
+                FileDownloaderUtil.getInstance(getActivity(), hasSubscription).downloadLessons(lessonId, languageId, AppUtils.combineSectionRows(getActivity(), lessonId, languageId, lessonList));
                 break;
             // Mode 0 downloads the single lesson identified by the indices resolved in
             // onViewCreated.

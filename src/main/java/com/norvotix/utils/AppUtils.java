@@ -2087,18 +2087,22 @@ public class AppUtils
     /** The lessons to download for the words (ids): one group of the levels that hold them, as FileDownloaderUtil.downloadLessons takes it. */
     public static ArrayList combineSectionItems(Context context, int languageId, ArrayList lessons)
     {
+        return combineSectionRows(context, 2, languageId, lessons);
+    }
+    /** The same for the items (ids) of the type (2 words, 3 phrases): the levels that the type's database gives them. */
+    public static ArrayList combineSectionRows(Context context, int type, int languageId, ArrayList lessons)
+    {
         events2.LessonResult group = new events2.LessonResult(1, 1);
         ArrayList<Integer> levels = new ArrayList<>();
         for (Integer id : toIntArrayList(lessons))
         {
-            int level = getLevelIdForPresentation(context, 2, id);
+            int level = getLevelIdForPresentation(context, type, id);
             if (level < 1 || levels.contains(level)) continue;
             levels.add(level);
             group.addLevel(new events2.LessonResult.LessonEntry(level, levels.size()));
         }
         return new ArrayList<>(Collections.singletonList(group));
     }
-    public static ArrayList combineSectionRows(Context context, int languageId, ArrayList lessons) { return combineSectionItems(context, languageId, lessons); }
 
     // ---------------------------------------------------------------------------------------
     // Local data upkeep.

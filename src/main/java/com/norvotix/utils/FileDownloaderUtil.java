@@ -263,14 +263,17 @@ public class FileDownloaderUtil
                 levelId, BATCH_TAG, appId, done);
     }
 
-    /** Downloads the levels of the given lessons (LessonResult groups) of the language. */
-    public void downloadLessons(int languageId, ArrayList lessons)
+    /** Downloads the levels of the given lessons (LessonResult groups) of the words of the language. */
+    public void downloadLessons(int languageId, ArrayList lessons) { downloadLessons(2, languageId, lessons); }
+
+    /** Downloads the levels of the given lessons (LessonResult groups) of the type (2 words, 3 phrases) in the language. */
+    public void downloadLessons(int type, int languageId, ArrayList lessons)
     {
         for (Object lesson : lessons)
         {
             if (!(lesson instanceof events2.LessonResult)) continue;
             events2.LessonResult group = (events2.LessonResult) lesson;
-            for (events2.LessonResult.LessonEntry entry : group.getEntries()) downloadLevel(2, languageId, group.getUnitIndex(), entry.getId(), null, 2, 0);
+            for (events2.LessonResult.LessonEntry entry : group.getEntries()) downloadLevel(type, languageId, group.getUnitIndex(), entry.getId(), null, type, 0);
         }
     }
 
