@@ -595,7 +595,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
                 secondRate = firstRate;
             }
 
-            float delay = AppPreferences.getHandsFreePause(getContext(), new CourseRepository(getContext()).getCurrentCourseId(), gameType);
+            float delay = AppPreferences.getHandsFreePause(getContext(), new CourseRepository(getContext()).getCurrentCourseId(), mode);
             // The stored pause is in seconds and has a floor of one second. For example 1.5 gives
             // 1500 ms, while 0.4 gives 400, which is raised to 1000.
             pauseDuration = Math.max(Math.round(delay * 1000.0F), 1000);
