@@ -10,11 +10,13 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -27,6 +29,7 @@ import app.lesson.settings.HandsFreeMainFragment;
 import app.lesson.settings.MenuFragment;
 import app.lesson.settings.ModeOptionsFragment;
 import app.lesson.settings.SettingsSummaryFragment;
+import app.lesson.settings.SpeedSettingsFragment;
 import app.model3.GameItem;
 import app.model3.GameItemsContainer;
 import app.tutorial.TutorialOverlay;
@@ -108,20 +111,59 @@ public class HandsFreeTest {
         return screen;
     }
 
+    /** The hands-free page of words (R.id.handsFreeWords) or phrases that the tools tab's menu opens, once its list has loaded. */
+    private HandsFreeMainFragment handsFree(FragmentActivity screen, int row) {
+        ToolsPagerFragment tools = (ToolsPagerFragment) screen.getSupportFragmentManager().findFragmentByTag("dash_bottom_fragment_" + R.id.dash_menu_tools);
+        screen.findViewById(R.id.secondTabBlock).performClick();
+        settle();
+        MenuFragment menu = find(tools.getChildFragmentManager(), MenuFragment.class);
+        menu.getView().findViewById(row).performClick();
+        settle();
+        HandsFreeMainFragment handsFree = find(screen.getSupportFragmentManager(), HandsFreeMainFragment.class);
+        for (int i = 0; i < 20 && handsFree.displayItems == null; i++) settle();
+        return handsFree;
+    }
+
+    /** The start button plays the chosen items: the first start shows the settings summary, whose start button starts the player, which first downloads what it lacks. */
+    private wpActivity play(FragmentActivity screen, HandsFreeMainFragment handsFree) throws Exception {
+        touch(handsFree.getView().findViewById(R.id.startButton));
+        touch(find(screen.getSupportFragmentManager(), DetailFragment.class).getView().findViewById(R.id.startButton));
+        Intent lesson = shadowOf(screen).getNextStartedActivity();
+        assertEquals(111, lesson.getIntExtra("reviewType", 0));
+        // The system binds the media browser to the app's service: Robolectric binds only the service it is given.
+        MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class).create().get();
+        shadowOf(screen.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(screen, MediaPlayerService.class),
+                service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        wpActivity player = Robolectric.buildActivity(wpActivity.class, lesson).setup().get();
+        assertTrue(learner.await(() -> !(Learner.shown(player) instanceof DownloadFragment), 60));
+        return player;
+    }
+
+    /** Unattended, the player moves on to the page; its steps are posted on the main looper but checked against the wall clock, so the looper is moved no faster than real time. The looper time it took, in ms. */
+    private static long untilPage(VocabularyFragmentBase played, int page) {
+        long start = SystemClock.uptimeMillis();
+        for (int i = 0; i < 400 && played.pageIndex < page; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            LockSupport.parkNanos(50_000_000L);
+        }
+        assertEquals(page, played.pageIndex);
+        return SystemClock.uptimeMillis() - start;
+    }
+
+    /** A finger tap on the card of the shown row (topic or subtopic) with the title. */
+    private static void pick(HandsFreeMainFragment handsFree, String title) {
+        View row = Learner.find(handsFree.getView(), title);
+        while (row.findViewById(R.id.cardView) == null) row = (View) row.getParent();
+        Learner.tap(row.findViewById(R.id.cardView));
+    }
+
     /** Job 9: hands-free from the tools tab's menu lists the words; the filter chosen in its settings is stored and narrows the list to the learnt words, which the player then plays one after the other, with its playback notification. */
     @Test
     public void handsFreeLessonPlaysTheFilteredWords() throws Exception {
         FragmentActivity screen = toolsTab();
         FragmentManager fm = screen.getSupportFragmentManager();
-        ToolsPagerFragment tools = (ToolsPagerFragment) fm.findFragmentByTag("dash_bottom_fragment_" + R.id.dash_menu_tools);
-        screen.findViewById(R.id.secondTabBlock).performClick();
-        settle();
-        MenuFragment menu = find(tools.getChildFragmentManager(), MenuFragment.class);
         View nav = screen.findViewById(R.id.dash_bottom_navigation);
-        menu.getView().findViewById(R.id.handsFreeWords).performClick();
-        settle();
-        HandsFreeMainFragment handsFree = find(fm, HandsFreeMainFragment.class);
-        for (int i = 0; i < 20 && handsFree.displayItems == null; i++) settle();
+        HandsFreeMainFragment handsFree = handsFree(screen, R.id.handsFreeWords);
         assertEquals(2, handsFree.appId);
         assertEquals(nav.getHeight(), nav.getTranslationY(), 0.5f);
         assertEquals(View.VISIBLE, handsFree.getView().findViewById(R.id.contentLayout).getVisibility());
@@ -142,30 +184,15 @@ public class HandsFreeTest {
         touch(handsFree.selectAllCheckBox);
         assertEquals("[3, 5]", sorted(Arrays.asList(handsFree.getSelectedWords())));
 
-        // Start: the first start shows the settings summary, whose start button plays the lesson.
-        touch(handsFree.getView().findViewById(R.id.startButton));
-        touch(find(fm, DetailFragment.class).getView().findViewById(R.id.startButton));
-        Intent lesson = shadowOf(screen).getNextStartedActivity();
-        assertEquals(111, lesson.getIntExtra("reviewType", 0));
-        ArrayList<GameItem> words = ((GameItemsContainer) lesson.getParcelableExtra("listWordsID")).getItems();
+        wpActivity player = play(screen, handsFree);
+        ArrayList<GameItem> words = ((GameItemsContainer) player.getIntent().getParcelableExtra("listWordsID")).getItems();
         assertEquals(2, words.size());
-        // The system binds the media browser to the app's service: Robolectric binds only the service it is given.
-        MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class).create().get();
-        shadowOf(screen.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(screen, MediaPlayerService.class),
-                service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
-        wpActivity player = Robolectric.buildActivity(wpActivity.class, lesson).setup().get();
-        // It first downloads the words' sounds in the app language, which it speaks as the translations.
-        assertTrue(learner.await(() -> !(Learner.shown(player) instanceof DownloadFragment), 60));
+        // It first downloaded the words' sounds in the app language, which it speaks as the translations.
         assertTrue(new File(context.getFilesDir(), "SoundsDirectory/w_80/5.zip").exists());
         VocabularyFragmentBase played = (VocabularyFragmentBase) player.getSupportFragmentManager().findFragmentById(R.id.holderWp);
         assertTrue(played.handsFree);
-        // Unattended, the player moves on to the next word, and each word played counts as seen. Its steps are posted
-        // on the main looper but checked against the wall clock, so the looper is moved no faster than real time.
-        for (int i = 0; i < 300 && played.pageIndex < 1; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            LockSupport.parkNanos(50_000_000L);
-        }
-        assertEquals(1, played.pageIndex);
+        // Unattended, the player moves on to the next word, and each word played counts as seen.
+        untilPage(played, 1);
         // Its playback notification, with the course's image and its buttons: the second and last word has no next.
         Notification shown = shadowOf(player.getSystemService(NotificationManager.class)).getNotification(576);
         assertTrue(shown.extras.containsKey(Notification.EXTRA_LARGE_ICON));
@@ -176,6 +203,65 @@ public class HandsFreeTest {
         ArrayList<Integer> seen = new ArrayList<>();
         for (Object r : player.gameResultSession) seen.add(((app.model3.LessonRecord) r).getWrongCount());
         assertEquals("[3, 5]", sorted(seen));
+    }
+
+    /** Job 9: the hands-free list of words shows on the screen, where the learner opens the topic Food and picks its subtopics Fruit and Drinks one by one; the player plays their words. */
+    @Test
+    public void handsFreeWordsOfTopicsPickedOneByOne() throws Exception {
+        FragmentActivity screen = toolsTab();
+        HandsFreeMainFragment handsFree = handsFree(screen, R.id.handsFreeWords);
+        Rect shown = new Rect();
+        assertTrue(handsFree.recyclerView.getGlobalVisibleRect(shown));
+        assertEquals(screen.getWindow().getDecorView().getWidth(), shown.width());
+        pick(handsFree, "Food"); // opens its subtopics
+        pick(handsFree, "Fruit");
+        assertEquals("[1, 2, 3, 4]", sorted(Arrays.asList(handsFree.getSelectedWords())));
+        pick(handsFree, "Drinks");
+        assertEquals("[1, 2, 3, 4, 5, 6, 7, 8]", sorted(Arrays.asList(handsFree.getSelectedWords())));
+
+        wpActivity player = play(screen, handsFree);
+        VocabularyFragmentBase played = (VocabularyFragmentBase) player.getSupportFragmentManager().findFragmentById(R.id.holderWp);
+        assertEquals(8, played.vocabularyItems.size());
+        untilPage(played, 1);
+    }
+
+    /** Job 9: phrases hands-free: the player downloads the phrases' sounds in the app language itself, then plays them. */
+    @Test
+    public void handsFreePhrasesPlayAfterTheirDownload() throws Exception {
+        FragmentActivity screen = toolsTab();
+        HandsFreeMainFragment handsFree = handsFree(screen, R.id.handsFreePhrases);
+        assertEquals(3, handsFree.appId);
+        touch(handsFree.selectAllCheckBox);
+        assertTrue(handsFree.getSelectedWords().length > 1);
+
+        wpActivity player = play(screen, handsFree);
+        assertTrue(new File(context.getFilesDir(), "SoundsDirectory/p_80/1.zip").exists());
+        VocabularyFragmentBase played = (VocabularyFragmentBase) player.getSupportFragmentManager().findFragmentById(R.id.holderWp);
+        assertTrue(played.handsFree);
+        untilPage(played, 1);
+    }
+
+    /** Job 9: the settings' pause page, its bar taken to the end (10.5 s), makes the player's pages come slower than at the 2 s the pause starts at. */
+    @Test
+    public void aLongerPauseSlowsThePages() throws Exception {
+        FragmentActivity screen = toolsTab();
+        FragmentManager fm = screen.getSupportFragmentManager();
+        HandsFreeMainFragment handsFree = handsFree(screen, R.id.handsFreeWords);
+        touch(handsFree.getView().findViewById(R.id.settingsButton));
+        touch(find(fm, SettingsSummaryFragment.class).getView().findViewById(R.id.pauseContainer));
+        SpeedSettingsFragment pause = find(fm, SpeedSettingsFragment.class);
+        SeekBar bar = pause.getView().findViewById(R.id.pauseSeekBar);
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth(), bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, bar.getWidth(), bar.getHeight() / 2f, 0));
+        settle();
+        assertEquals("10.5", ((TextView) pause.getView().findViewById(R.id.pauseLabel)).getText().toString().replaceAll("[^0-9.]", ""));
+        touch(pause.getView().findViewById(R.id.backButton));
+        touch(handsFree.selectAllCheckBox);
+
+        VocabularyFragmentBase played = (VocabularyFragmentBase) play(screen, handsFree).getSupportFragmentManager().findFragmentById(R.id.holderWp);
+        untilPage(played, 1);
+        assertTrue(untilPage(played, 2) > 10_500); // about 3.1 s at 2 s
     }
 
     /** Job 8: the review page of the tools tab lists the words learnt today under the main vocabulary's times; they are reviewed in a words game. */
