@@ -251,6 +251,7 @@ public class HandsFreeTest {
         touch(find(fm, SettingsSummaryFragment.class).getView().findViewById(R.id.pauseContainer));
         SpeedSettingsFragment pause = find(fm, SpeedSettingsFragment.class);
         SeekBar bar = pause.getView().findViewById(R.id.pauseSeekBar);
+        assertTrue(bar.getHeight() > 0);
         long t = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth(), bar.getHeight() / 2f, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, bar.getWidth(), bar.getHeight() / 2f, 0));
