@@ -560,7 +560,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
             }
 
             if (handsFree) {
-                int italFreePronunciation = AppPreferences.getHandsFreePronunciation(getContext(), new CourseRepository(getContext()).getCurrentCourseId(), gameType);
+                int italFreePronunciation = AppPreferences.getHandsFreePronunciation(getContext(), new CourseRepository(getContext()).getCurrentCourseId(), mode);
                 // Values 2 and 3 start with the course language; 3 plays the course language both
                 // times. Other values start with the native language and end with the course
                 // language.
