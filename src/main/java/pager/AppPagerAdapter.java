@@ -3,7 +3,6 @@ package pager;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 
 import dashboard.DashboardFragment;
@@ -17,8 +16,8 @@ public class AppPagerAdapter extends FragmentStateAdapter {
 
     public final ArrayList appIds;
 
-    public AppPagerAdapter(FragmentActivity fragmentActivity, ArrayList appIds) {
-        super(fragmentActivity);
+    public AppPagerAdapter(Fragment fragment, ArrayList appIds) {
+        super(fragment);
         this.appIds = appIds;
     }
 

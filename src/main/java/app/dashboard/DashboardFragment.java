@@ -375,7 +375,7 @@ public class DashboardFragment extends Fragment {
                 // A limit of 2 keeps every one of the up to three pages alive.
                 viewPager.setOffscreenPageLimit(2);
 
-                AppPagerAdapter pagerAdapter = new AppPagerAdapter((MainActivity) activity, pageTypes);
+                AppPagerAdapter pagerAdapter = new AppPagerAdapter(this, pageTypes);
 
                 pagerHelper = new PagerTabs(viewPager);
                 pagerHelper.addPageChangeListener(new ViewPager2.OnPageChangeCallback() {
