@@ -54,8 +54,25 @@ public class SettingsTest {
     }
 
     @After
-    public void cleanUp() {
+    public void cleanUp() throws ReflectiveOperationException {
         base.cleanUp();
+        closeScreens();
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+    }
+
+    /** The test's screens end as the system ends them: a night mode change recreates every live activity, an earlier test's too. */
+    private static void closeScreens() throws ReflectiveOperationException {
+        Object monitor = Class.forName("androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry").getMethod("getInstance").invoke(null);
+        Class<?> stage = Class.forName("androidx.test.runner.lifecycle.Stage");
+        for (String at : new String[]{"RESUMED", "PAUSED", "STOPPED"})
+            for (Object a : new java.util.ArrayList<>((java.util.Collection<?>) monitor.getClass().getMethod("getActivitiesInStage", stage).invoke(monitor, stage.getField(at).get(null)))) {
+                org.robolectric.android.controller.ActivityController<?> screen = org.robolectric.util.ReflectionHelpers.getField(org.robolectric.Shadows.shadowOf((Activity) a), "controller");
+                if (screen == null) continue;
+                if (at.equals("RESUMED")) screen.pause();
+                if (!at.equals("STOPPED")) screen.stop();
+                screen.destroy();
+            }
+        StartApp.settle();
     }
 
     static Fragment page(Activity screen, int id) {
@@ -168,6 +185,7 @@ public class SettingsTest {
     public void languageChangeDownloadsTheNewLanguage() throws Exception {
         AppPreferences.setNativeLanguage(org.robolectric.RuntimeEnvironment.getApplication(), 53); // Spanish app language: the start fetches only the course's (53) databases
         Activity screen = ScreensTest.tab(R.id.dash_menu_more);
+        assertEquals("es", screen.getResources().getConfiguration().getLocales().get(0).getLanguage());
         touch(row(screen, R.string.labelItem8));
         LanguageSelectFragment languages = (LanguageSelectFragment) page(screen, 8);
         int row = 0;
@@ -178,5 +196,59 @@ public class SettingsTest {
         assertTrue(new jobs.content.CourseContentTest().await(() -> AppUtils.getTranslationLevel(screen, 2, 80) > 0 && AppUtils.getTranslationLevel(screen, 3, 80) > 0));
         assertEquals(80, AppUtils.getLanguageId(screen));
         assertTrue(screen.getDatabasePath("Words_80.db").exists() && screen.getDatabasePath("Phrases_80.db").exists());
+        Activity main = jobs.shell.Ui.shown(); // the main screen is rebuilt in the new language
+        assertTrue(main instanceof com.norvotix.activities.MainActivity && main != screen);
+        assertEquals("en", main.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertTrue(page(main, 8) instanceof LanguageSelectFragment);
+    }
+
+    /** Dark mode from the appearance page rebuilds the main screen dark; reset progress rebuilds it in the default mode. */
+    @Test
+    public void darkModeAndResetRebuildTheMainScreen() {
+        Activity screen = ScreensTest.tab(R.id.dash_menu_more);
+        touch(row(screen, R.string.labelItem27));
+        touch(row(screen, R.string.appearance_extra_title));
+        touch(screen.findViewById(R.id.appearanceDarkCheckbox));
+        Activity dark = jobs.shell.Ui.shown();
+        assertTrue(dark != screen && night(dark));
+        touch(page(dark, 37).getView().findViewById(R.id.header_back_button));
+        touch(page(dark, 27).getView().findViewById(R.id.header_back_button));
+        touch(row(dark, R.string.labelItem14));
+        touch(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_right_button));
+        Activity reset = jobs.shell.Ui.shown();
+        assertTrue(reset != dark && !night(reset));
+        assertTrue(page(reset, 0) instanceof SettingsFragment);
+    }
+
+    static boolean night(Activity screen) {
+        return (screen.getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_NIGHT_MASK) == android.content.res.Configuration.UI_MODE_NIGHT_YES;
+    }
+
+    /** The more tab's rows say what they open or do. */
+    @Test
+    public void moreTabRowsShowTheirWords() {
+        Activity screen = ScreensTest.tab(R.id.dash_menu_more);
+        String shown = texts(page(screen, 0).getView());
+        assertFalse(shown, shown.contains("Label item"));
+        for (String words : new String[]{"App language", "Daily goal", "Appearance", "Lesson settings", "Reminders", "Help and support", "Video tutorials", "Reset progress", "Report a bug", "Promo code", "About"})
+            assertTrue(words, shown.contains(words));
+    }
+
+    /** Row 4's general and advanced lists show their rows, and a row of each toggles its setting. */
+    @Test
+    public void row4ListsShowRowsThatCanBeTapped() {
+        Activity screen = ScreensTest.tab(R.id.dash_menu_more);
+        touch(row(screen, R.string.labelItem4));
+        for (int id : new int[]{R.id.generalSettingsList, R.id.advancedSettingsList}) {
+            RecyclerView list = page(screen, 4).getView().findViewById(id);
+            assertEquals(list.getAdapter().getItemCount(), list.getChildCount());
+            assertTrue(list.getHeight() >= list.getChildAt(list.getChildCount() - 1).getBottom());
+        }
+        int chapter = AppPreferences.getSettingsForCurrentCourse(screen).getChapter();
+        touch(row(screen, R.string.chaptersTitle));
+        assertEquals(chapter == 1 ? 0 : 1, AppPreferences.getSettingsForCurrentCourse(screen).getChapter());
+        int display = AppPreferences.getSettingsForCurrentCourse(screen).getDisplayMode();
+        touch(row(screen, R.string.displayModeTitle));
+        assertEquals(display == 1 ? 0 : 1, AppPreferences.getSettingsForCurrentCourse(screen).getDisplayMode());
     }
 }
