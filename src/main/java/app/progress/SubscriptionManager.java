@@ -1435,7 +1435,7 @@ public class SubscriptionManager extends RewardRules {
 
     public final String buildPurchaseDetailsJson(ItemRecord purchase) {
         // Platforms 2 and 3 family plans store the document id itself in place of product JSON.
-        if ((purchase.getPlatform() == 3 || purchase.getPlatform() == 2) && purchase.getProductId().equalsIgnoreCase("family_plan_")) {
+        if ((purchase.getPlatform() == 3 || purchase.getPlatform() == 2) && purchase.getProductId().contains("family_plan_")) {
             return purchase.getDocumentId();
         }
 

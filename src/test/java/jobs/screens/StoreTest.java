@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
-import servicesserver.ServicesServer;
 import start.StartApp;
 
 /** Job 11, the store, from the start: the first run's onboarding asks the store for the products; a later run's store tab sells them. */
@@ -151,27 +150,5 @@ public class StoreTest {
         StringBuilder out = new StringBuilder();
         texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), out);
         return out.toString();
-    }
-
-    /** Family sharing: the store's family screen lists the plan's members from the family service; revoking one removes it there. */
-    @Test
-    public void familySharingListsMembersAndRevokesOne() throws Exception {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("owner@example.org", "secret1");
-        Activity screen = store();
-        ServicesServer.addFamilyMember("family-1", "u2", "Ana", "ana@example.org", true);
-        ServicesServer.addFamilyMember("family-1", "u3", "Ben", "ben@example.org", false);
-        page(screen, StoreTabCoursesFragment.class).showDocumentFragment("family-1");
-        await(() -> AppPreferences.getFamilyMembers(screen, "family-1") != null);
-        StartApp.settle();
-        RecyclerView members = screen.findViewById(R.id.membersList);
-        assertEquals(3, members.getAdapter().getItemCount());
-        StringBuilder shown = new StringBuilder();
-        texts(members, shown);
-        assertTrue(shown.toString().contains("ana@example.org"));
-        ScreensTest.touch(members.getChildAt(1).findViewById(R.id.familyMemberAction));
-        ScreensTest.touch(android.app.Dialog.class.cast(org.robolectric.shadows.ShadowDialog.getLatestDialog()).findViewById(R.id.confirm_left_button));
-        await(() -> !AppPreferences.getFamilyMembers(screen, "family-1").contains("ana@example.org"));
-        assertFalse(AppPreferences.getFamilyMembers(screen, "family-1").contains("ana@example.org"));
-        assertTrue(AppPreferences.getFamilyMembers(screen, "family-1").contains("ben@example.org"));
     }
 }

@@ -1,0 +1,105 @@
+package jobs.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import androidx.recyclerview.widget.RecyclerView;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.norvotix.R;
+import com.norvotix.activities.BaseAuthActivity;
+import com.norvotix.utils.AppPreferences;
+import com.norvotix.utils.AppUtils;
+import java.util.HashMap;
+import java.util.Map;
+import jobs.shell.Ui;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+import servicesserver.ServicesServer;
+import start.StartApp;
+
+/** Job 11 for a family subscriber, in a class of its own (the app keeps subscription state in statics). */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "h1600dp")
+public class SubscriberStoreTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void signOut() {
+        FirebaseAuth.getInstance().signOut();
+    }
+
+    /** A signed-in learner whose family plan (bought on the web) the subscription server records under the family's document. */
+    static Activity familySubscriber(Context context) throws Exception {
+        Ui.online();
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        auth.createUserWithEmailAndPassword("owner@example.org", "secret77");
+        auth.signOut();
+        AppPreferences.disableFirstApplicationStartUp(context);
+        BaseAuthActivity main = (BaseAuthActivity) StartApp.launch();
+        main.signInWithEmailAndPassword(4, "owner@example.org", "secret77");
+        await(() -> false); // the sign-in
+        Map<String, Object> access = new HashMap<>();
+        access.put("course_id", 0);
+        access.put("access_type", 1);
+        access.put("buy_from", 2);
+        access.put("family_type", 1);
+        access.put("product_id", "web_family");
+        access.put("purchase_status", 1);
+        access.put("end_date", AppUtils.getTrueTimeMillis() + 30 * 86400000L);
+        FirebaseFirestore.getInstance().collection("app").document("subscription_v1").collection("status")
+                .document(auth.getCurrentUser().getUid()).collection("access").document("family-1").set(access);
+        StartApp.settle();
+        return main;
+    }
+
+    /** Lets the family service answer on its own thread, in real time (at most 2 s). */
+    private static void await(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 20 && !done.getAsBoolean(); i++) {
+            java.util.concurrent.locks.LockSupport.parkNanos(100_000_000L);
+            StartApp.settle();
+        }
+    }
+
+    /** The store tab's manage-plans row of the family plan opens its members from the family service; the invite shares the plan's code; revoking a member removes it there. */
+    @Test
+    public void familyPlanListsInvitesAndRevokesMembers() throws Exception {
+        familySubscriber(app);
+        ServicesServer.addFamilyMember("family-1", "u2", "Ana", "ana@example.org", true);
+        ServicesServer.addFamilyMember("family-1", "u3", "Ben", "ben@example.org", false);
+        Activity screen = Ui.shown();
+        Ui.tap(screen.findViewById(R.id.dash_menu_store));
+        Ui.tap(screen.findViewById(R.id.subscriptionList).findViewById(R.id.itemLayout)); // the family plan's row
+        await(() -> AppPreferences.getFamilyMembers(screen, "family-1") != null);
+        StartApp.settle();
+        RecyclerView members = screen.findViewById(R.id.membersList);
+        assertEquals(3, members.getAdapter().getItemCount()); // the owner, Ana and Ben
+        StringBuilder shown = new StringBuilder();
+        StoreTest.texts(members, shown);
+        assertTrue(shown.toString().contains("ana@example.org"));
+
+        Ui.tap(screen.findViewById(R.id.inviteButton));
+        Ui.tap(Ui.dialogView(screen.getString(R.string.invite_friends_redeem_your_invite_button)));
+        Intent invite = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(invite.getStringExtra(Intent.EXTRA_TEXT).contains("family-1")); // the plan's code
+
+        await(() -> false); // the members fetched again as the invite closes arrive before the revoke
+        Ui.tap(members.getChildAt(1).findViewById(R.id.familyMemberAction));
+        Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_left_button));
+        await(() -> !AppPreferences.getFamilyMembers(screen, "family-1").contains("ana@example.org"));
+        assertFalse(AppPreferences.getFamilyMembers(screen, "family-1").contains("ana@example.org"));
+        assertTrue(AppPreferences.getFamilyMembers(screen, "family-1").contains("ben@example.org"));
+    }
+}
