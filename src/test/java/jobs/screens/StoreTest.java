@@ -5,14 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import achievements.RemoteConfigReader;
 import android.app.Activity;
 import android.net.NetworkCapabilities;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 import app.courses.model.CourseEntry;
+import app.language.ui.CourseLanguageAdapter;
 import app.progress.HintsRepository;
 import app.progress.SubscriptionManager;
 import app.store.HintShopFragment;
@@ -21,9 +25,11 @@ import app.store.StoreTabCoursesFragment;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.norvotix.R;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
+import events2.CourseColor;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import org.json.JSONObject;
@@ -150,5 +156,41 @@ public class StoreTest {
         StringBuilder out = new StringBuilder();
         texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), out);
         return out.toString();
+    }
+
+    /** The onboarding page on screen. */
+    private static View onboardingPage(ViewPager2 pager) {
+        return ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(pager.getCurrentItem()).itemView;
+    }
+
+    /** Flow 1's offer (page 6, after the paywall of remote offer screen 7 and its page 5) shows the yearly plan struck through and the store's price of its permanent quarter-off offer. */
+    @Test
+    public void firstRunOfferShowsTheStoresDiscountPrice() {
+        RemoteConfigReader.DEFAULTS.put("offer_screen", 7);
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(RemoteConfigReader.DEFAULTS);
+        try {
+            Activity screen = StartApp.launch();
+            ViewPager2 pager = screen.findViewById(R.id.onboardingPager);
+            ScreensTest.touch(screen.findViewById(R.id.onboardingPrimaryButton)); // the info carousel
+            ScreensTest.touch(screen.findViewById(R.id.onboardingPrimaryButton)); // the native language as the device's
+            RecyclerView courses = onboardingPage(pager).findViewById(R.id.courseList);
+            int spanish = 0;
+            while (((CourseColor) ((CourseLanguageAdapter) courses.getAdapter()).items.get(spanish)).getId() != 53) spanish++;
+            ((LinearLayoutManager) courses.getLayoutManager()).scrollToPositionWithOffset(spanish, 0);
+            StartApp.settle();
+            ScreensTest.touch(courses.findViewHolderForAdapterPosition(spanish).itemView);
+            ScreensTest.touch(screen.findViewById(R.id.onboardingPrimaryButton));
+            ScreensTest.touch(screen.findViewById(R.id.onboardingPrimaryButton)); // the reviews
+            ScreensTest.touch(screen.findViewById(R.id.onboardingIconButton)); // the paywall declined
+            ScreensTest.touch(onboardingPage(pager).findViewById(R.id.primaryButton)); // page 5's skip
+            assertEquals(6, pager.getCurrentItem());
+            TextView old = onboardingPage(pager).findViewById(R.id.onb_offer_price_old);
+            TextView now = onboardingPage(pager).findViewById(R.id.onb_offer_price_current);
+            assertEquals("$47.99", old.getText().toString()); // the yearly plan
+            assertEquals("$35.99", now.getText().toString()); // a quarter off it
+        } finally {
+            RemoteConfigReader.DEFAULTS.put("offer_screen", 1);
+            FirebaseRemoteConfig.getInstance().setDefaultsAsync(RemoteConfigReader.DEFAULTS);
+        }
     }
 }

@@ -88,7 +88,7 @@ public class BillingClient {
             .put("offerIdToken", id + ":" + plan + ":" + offerId).put("pricingPhases", phases);
     }
 
-    /** Product details as Play gives them: a month costs 9.99 (one course) or 14.99 (all courses), families double, longer plans less a month; lifetime 20 months; hint packs 0.99 to 15.99. */
+    /** Product details as Play gives them: a month costs 9.99 (one course) or 14.99 (all courses), families double, longer plans less a month (yearly offers: trials, 10 to 70 off, a permanent quarter off); lifetime 20 months; hint packs 0.99 to 15.99. */
     static ProductDetails details(String id) throws Exception {
         String type = typeOf(id);
         JSONObject json = new JSONObject().put("productId", id).put("type", type).put("title", id).put("name", id)
@@ -116,6 +116,9 @@ public class BillingClient {
                 offers.put(offer(id, plan, "freetrial", new JSONArray().put(phase(0, "P1W", 2, 1)).put(regular)));
                 offers.put(offer(id, plan, "freetrial3", new JSONArray().put(phase(0, "P3D", 2, 1)).put(regular)));
                 for (int d = 10; d <= 70; d += 10) offers.put(offer(id, plan, d + "off", new JSONArray().put(phase(Math.floor(price * (100 - d) / 100) + 0.99, period, 2, 1)).put(regular)));
+                JSONObject permanent = phase(Math.floor(price * 0.75) + 0.99, period, 2, 1); // a quarter off
+                offers.put(offer(id, plan, "permanent-discount", new JSONArray().put(permanent).put(regular)));
+                offers.put(offer(id, plan, "permanent-discount-trial", new JSONArray().put(phase(0, "P1W", 2, 1)).put(permanent).put(regular)));
             }
             if (m == 6 && !single) offers.put(offer(id, plan, "50off", new JSONArray().put(phase(Math.floor(price / 2) + 0.99, period, 2, 1)).put(regular)));
         }
