@@ -23,6 +23,24 @@ public class CloudFunctions
     {
         // The download address of a content file is its path on the content server.
         register("downloadAndroidResources", data -> new org.json.JSONObject().put("downloadUrl", System.getProperty("content.server.url", CONTENT_SERVER) + "/" + ((Map<?, ?>) data).get("path")));
+        // The history of hint purchases (type 1), in one page: the hint packs that the store (the billing stand-in) knows were bought.
+        register("purchaseFlowerHistory", data ->
+        {
+            java.util.List<Map<String, Object>> page = new java.util.ArrayList<>();
+            for (com.android.billingclient.api.Purchase purchase : com.android.billingclient.api.BillingClient.knownPurchases())
+            {
+                if (!com.norvotix.utils.AppUtils.isHintsProduct(purchase.getProducts().get(0))) continue;
+                Map<String, Object> entry = new HashMap<>();
+                entry.put("date", purchase.getPurchaseTime());
+                entry.put("type", 1);
+                entry.put("amount", purchase.getQuantity());
+                page.add(entry);
+            }
+            Map<String, Object> answer = new HashMap<>();
+            answer.put("size", page.size());
+            answer.put("data", page);
+            return answer;
+        });
     }
 
     public static synchronized CloudFunctions getInstance()

@@ -651,6 +651,8 @@ public abstract class ResourceIds {
     public static int iconItem21 = R.drawable.icon_item21;
     public static int iconItem24 = R.drawable.icon_item24;
     public static int iconItem27 = R.drawable.icon_item27;
+    public static int iconItem29 = R.drawable.icon_item29;
+    public static int iconItem30 = R.drawable.icon_item30;
     public static int iconItem3 = R.drawable.icon_item3;
     public static int iconItem34 = R.drawable.icon_item34;
     public static int iconItem36 = R.drawable.icon_item36;

@@ -2870,6 +2870,8 @@ public abstract class ResourceIds2 {
   public static int labelItem21 = app.resources.R.string.labelItem21;
   public static int labelItem24 = app.resources.R.string.labelItem24;
   public static int labelItem27 = app.resources.R.string.labelItem27;
+  public static int labelItem29 = app.resources.R.string.labelItem29;
+  public static int labelItem30 = app.resources.R.string.labelItem30;
   public static int labelItem3 = app.resources.R.string.labelItem3;
   public static int labelItem34 = app.resources.R.string.labelItem34;
   public static int labelItem36 = app.resources.R.string.labelItem36;

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters4.ItemAdapter;
+import app.dailygoal.PurchaseHistoryFragment;
 import app.dialog.MessageDialog2;
 import app.dialog.ConfirmDialog;
 import app.dialog.PromoCodeDialog;
@@ -207,6 +208,8 @@ public class SettingsFragment extends MoreBaseFragment {
         }
 
         items.add(new LessonItem(24, 1, getResources().getString(ResourceIds2.labelItem24), ResourceIds.iconItem24));
+        items.add(new LessonItem(29, 1, getResources().getString(ResourceIds2.labelItem29), ResourceIds.iconItem29));
+        items.add(new LessonItem(30, 1, getResources().getString(ResourceIds2.labelItem30), ResourceIds.iconItem30));
 
         RecyclerView recyclerView = view.findViewById(ViewIds.accountList);
 
@@ -229,6 +232,10 @@ public class SettingsFragment extends MoreBaseFragment {
 
                     } else if (id == 38) {
                         ((MainActivity) getContext()).resetToDashboard(false);
+
+                    } else if (id == 30) {
+                        // The purchase history stands over the main screen; its back removes it there.
+                        getActivity().getSupportFragmentManager().beginTransaction().add(ViewIds.fragmentContainer, new PurchaseHistoryFragment()).commit();
 
                     } else {
                         EventBus.getDefault().post(new Counter(sessionId, id, 1));

@@ -3,6 +3,7 @@ package jobs.screens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import achievements.RemoteConfigReader;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.net.NetworkCapabilities;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -192,5 +194,34 @@ public class StoreTest {
             RemoteConfigReader.DEFAULTS.put("offer_screen", 1);
             FirebaseRemoteConfig.getInstance().setDefaultsAsync(RemoteConfigReader.DEFAULTS);
         }
+    }
+
+    /** The more tab of a new learner, after the first run. */
+    private static Activity moreTab() {
+        AppPreferences.disableFirstApplicationStartUp(RuntimeEnvironment.getApplication());
+        return ScreensTest.tab(R.id.dash_menu_more);
+    }
+
+    /** The more tab's restore row opens the restore page; for a learner with no subscription it answers that there is nothing to restore. */
+    @Test
+    public void restoreFromTheMoreTabAnswersANewLearner() {
+        Activity screen = moreTab();
+        ScreensTest.touch(ScreensTest.row(screen, R.string.labelItem29));
+        ((EditText) screen.findViewById(R.id.orderIdInput)).setText("GPA.1234-5678-9012-34567");
+        ScreensTest.touch(screen.findViewById(R.id.restoreButton));
+        assertTrue(shownDialog().contains(screen.getString(R.string.restoreUnavailableTitle)));
+    }
+
+    /** The more tab's history row opens the purchase history over the main screen, which asks the history function: with no hint pack bought it shows only its loading row; its back leaves it. */
+    @Test
+    public void purchaseHistoryOpensEmpty() {
+        Activity screen = moreTab();
+        ScreensTest.touch(ScreensTest.row(screen, R.string.labelItem30));
+        assertEquals(screen.getString(R.string.history_title), ((TextView) screen.findViewById(R.id.title_text)).getText().toString());
+        RecyclerView history = screen.findViewById(R.id.history_list);
+        assertEquals(1, history.getChildCount());
+        assertEquals(0, history.getAdapter().getItemViewType(0)); // the loading row, no purchase
+        ScreensTest.touch(screen.findViewById(R.id.back_button));
+        assertNull(screen.findViewById(R.id.history_list));
     }
 }

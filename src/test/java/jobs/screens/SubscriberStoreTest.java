@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -101,5 +102,17 @@ public class SubscriberStoreTest {
         await(() -> !AppPreferences.getFamilyMembers(screen, "family-1").contains("ana@example.org"));
         assertFalse(AppPreferences.getFamilyMembers(screen, "family-1").contains("ana@example.org"));
         assertTrue(AppPreferences.getFamilyMembers(screen, "family-1").contains("ben@example.org"));
+    }
+
+    /** The more tab's restore row opens the restore page, which refuses an order id shorter than the store's. */
+    @Test
+    public void restoreRefusesAShortOrderId() throws Exception {
+        familySubscriber(app);
+        Activity screen = Ui.shown();
+        Ui.tap(screen.findViewById(R.id.dash_menu_more));
+        Ui.tap(Ui.row(screen, R.string.labelItem29));
+        ((EditText) screen.findViewById(R.id.orderIdInput)).setText("GPA.1234-5678");
+        Ui.tap(screen.findViewById(R.id.restoreButton));
+        assertTrue(StoreTest.shownDialog().contains(screen.getString(R.string.invalidOrderTitle)));
     }
 }

@@ -59,6 +59,12 @@ public class BillingClient {
         return p != null && p.getPurchaseToken().equals(token) ? p : null;
     }
 
+    /** The purchases the store knows of (the purchase history function asks it): the test's purchase, or none. */
+    public static List<Purchase> knownPurchases() {
+        Purchase p = testPurchase;
+        return p != null ? Collections.singletonList(p) : new ArrayList<>();
+    }
+
     private List<Purchase> owned(String type) {
         Purchase p = testPurchase;
         List<Purchase> list = new ArrayList<>();
