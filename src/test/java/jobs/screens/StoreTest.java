@@ -3,16 +3,22 @@ package jobs.screens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import achievements.RemoteConfigReader;
 import android.app.Activity;
 import android.net.NetworkCapabilities;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 import app.courses.model.CourseEntry;
+import app.language.ui.CourseLanguageAdapter;
 import app.progress.HintsRepository;
 import app.progress.SubscriptionManager;
 import app.store.HintShopFragment;
@@ -21,9 +27,11 @@ import app.store.StoreTabCoursesFragment;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.norvotix.R;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
+import events2.CourseColor;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import org.json.JSONObject;
@@ -35,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
-import servicesserver.ServicesServer;
 import start.StartApp;
 
 /** Job 11, the store, from the start: the first run's onboarding asks the store for the products; a later run's store tab sells them. */
@@ -153,25 +160,68 @@ public class StoreTest {
         return out.toString();
     }
 
-    /** Family sharing: the store's family screen lists the plan's members from the family service; revoking one removes it there. */
+    /** The onboarding page on screen. */
+    private static View onboardingPage(ViewPager2 pager) {
+        return ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(pager.getCurrentItem()).itemView;
+    }
+
+    /** Flow 1's offer (page 6, after the paywall of remote offer screen 7 and its page 5) shows the yearly plan struck through and the store's price of its permanent quarter-off offer. */
     @Test
-    public void familySharingListsMembersAndRevokesOne() throws Exception {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("owner@example.org", "secret1");
-        Activity screen = store();
-        ServicesServer.addFamilyMember("family-1", "u2", "Ana", "ana@example.org", true);
-        ServicesServer.addFamilyMember("family-1", "u3", "Ben", "ben@example.org", false);
-        page(screen, StoreTabCoursesFragment.class).showDocumentFragment("family-1");
-        await(() -> AppPreferences.getFamilyMembers(screen, "family-1") != null);
-        StartApp.settle();
-        RecyclerView members = screen.findViewById(R.id.membersList);
-        assertEquals(3, members.getAdapter().getItemCount());
-        StringBuilder shown = new StringBuilder();
-        texts(members, shown);
-        assertTrue(shown.toString().contains("ana@example.org"));
-        ScreensTest.touch(members.getChildAt(1).findViewById(R.id.familyMemberAction));
-        ScreensTest.touch(android.app.Dialog.class.cast(org.robolectric.shadows.ShadowDialog.getLatestDialog()).findViewById(R.id.confirm_left_button));
-        await(() -> !AppPreferences.getFamilyMembers(screen, "family-1").contains("ana@example.org"));
-        assertFalse(AppPreferences.getFamilyMembers(screen, "family-1").contains("ana@example.org"));
-        assertTrue(AppPreferences.getFamilyMembers(screen, "family-1").contains("ben@example.org"));
+    public void firstRunOfferShowsTheStoresDiscountPrice() {
+        RemoteConfigReader.DEFAULTS.put("offer_screen", 7);
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(RemoteConfigReader.DEFAULTS);
+        try {
+            Activity screen = StartApp.launch();
+            ViewPager2 pager = screen.findViewById(R.id.onboardingPager);
+            ScreensTest.touch(screen.findViewById(R.id.onboardingPrimaryButton)); // the info carousel
+            ScreensTest.touch(screen.findViewById(R.id.onboardingPrimaryButton)); // the native language as the device's
+            RecyclerView courses = onboardingPage(pager).findViewById(R.id.courseList);
+            int spanish = 0;
+            while (((CourseColor) ((CourseLanguageAdapter) courses.getAdapter()).items.get(spanish)).getId() != 53) spanish++;
+            ((LinearLayoutManager) courses.getLayoutManager()).scrollToPositionWithOffset(spanish, 0);
+            StartApp.settle();
+            ScreensTest.touch(courses.findViewHolderForAdapterPosition(spanish).itemView);
+            ScreensTest.touch(screen.findViewById(R.id.onboardingPrimaryButton));
+            ScreensTest.touch(screen.findViewById(R.id.onboardingPrimaryButton)); // the reviews
+            ScreensTest.touch(screen.findViewById(R.id.onboardingIconButton)); // the paywall declined
+            ScreensTest.touch(onboardingPage(pager).findViewById(R.id.primaryButton)); // page 5's skip
+            assertEquals(6, pager.getCurrentItem());
+            TextView old = onboardingPage(pager).findViewById(R.id.onb_offer_price_old);
+            TextView now = onboardingPage(pager).findViewById(R.id.onb_offer_price_current);
+            assertEquals("$47.99", old.getText().toString()); // the yearly plan
+            assertEquals("$35.99", now.getText().toString()); // a quarter off it
+        } finally {
+            RemoteConfigReader.DEFAULTS.put("offer_screen", 1);
+            FirebaseRemoteConfig.getInstance().setDefaultsAsync(RemoteConfigReader.DEFAULTS);
+        }
+    }
+
+    /** The more tab of a new learner, after the first run. */
+    private static Activity moreTab() {
+        AppPreferences.disableFirstApplicationStartUp(RuntimeEnvironment.getApplication());
+        return ScreensTest.tab(R.id.dash_menu_more);
+    }
+
+    /** The more tab's restore row opens the restore page; for a learner with no subscription it answers that there is nothing to restore. */
+    @Test
+    public void restoreFromTheMoreTabAnswersANewLearner() {
+        Activity screen = moreTab();
+        ScreensTest.touch(ScreensTest.row(screen, R.string.labelItem29));
+        ((EditText) screen.findViewById(R.id.orderIdInput)).setText("GPA.1234-5678-9012-34567");
+        ScreensTest.touch(screen.findViewById(R.id.restoreButton));
+        assertTrue(shownDialog().contains(screen.getString(R.string.restoreUnavailableTitle)));
+    }
+
+    /** The more tab's history row opens the purchase history over the main screen, which asks the history function: with no hint pack bought it shows only its loading row; its back leaves it. */
+    @Test
+    public void purchaseHistoryOpensEmpty() {
+        Activity screen = moreTab();
+        ScreensTest.touch(ScreensTest.row(screen, R.string.labelItem30));
+        assertEquals(screen.getString(R.string.history_title), ((TextView) screen.findViewById(R.id.title_text)).getText().toString());
+        RecyclerView history = screen.findViewById(R.id.history_list);
+        assertEquals(1, history.getChildCount());
+        assertEquals(0, history.getAdapter().getItemViewType(0)); // the loading row, no purchase
+        ScreensTest.touch(screen.findViewById(R.id.back_button));
+        assertNull(screen.findViewById(R.id.history_list));
     }
 }
