@@ -62,6 +62,7 @@ public class SettingsTest {
 
     /** The test's screens end as the system ends them: a night mode change recreates every live activity, an earlier test's too. */
     private static void closeScreens() throws ReflectiveOperationException {
+        StartApp.settle();
         Object monitor = Class.forName("androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry").getMethod("getInstance").invoke(null);
         Class<?> stage = Class.forName("androidx.test.runner.lifecycle.Stage");
         for (String at : new String[]{"RESUMED", "PAUSED", "STOPPED"})

@@ -859,7 +859,7 @@ public class AppUtils
     /** Closes the fragment, sliding it out when animated. */
     public static void replaceFragment(Context context, Fragment fragment, boolean animated)
     {
-        FragmentManager manager = fragments(context);
+        FragmentManager manager = fragment != null && fragment.isAdded() ? fragment.getParentFragmentManager() : fragments(context);
         if (manager == null || fragment == null || manager.isStateSaved()) return;
         androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction();
         if (animated) transaction.setCustomAnimations(0, isRtl(context) ? android.R.anim.slide_in_left : android.R.anim.slide_out_right);
