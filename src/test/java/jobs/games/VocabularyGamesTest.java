@@ -389,6 +389,16 @@ public class VocabularyGamesTest {
         }
     }
 
+    /** Write word (202): the word's letters are topped up to twelve tiles with spare letters of the course language (Languages.UpCase). */
+    @Test
+    public void writeWordSpareLettersAreLetters() throws Exception {
+        wpActivity activity = presented();
+        learner.choose(activity, 202);
+        List<Character> letters = ReflectionHelpers.getField(screen(activity), "letters");
+        assertEquals(letters.toString(), 12, letters.size());
+        for (char letter : letters) assertTrue(letters.toString(), Character.isLetter(letter));
+    }
+
     /** Picks the right letters until the word is complete. */
     private static void spell(Fragment write) {
         for (int i = 0; i < 30 && (boolean) ReflectionHelpers.getField(write, write instanceof WriteWordFragment ? "typing" : "resumePending"); i++) pickLetter(write, true);
