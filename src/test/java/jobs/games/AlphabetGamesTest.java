@@ -64,7 +64,7 @@ public class AlphabetGamesTest {
         return app.getDatabasePath("FEL_Alphabet_Android_53.db").length() > 100 * 1024 && new File(app.getFilesDir(), "AlphabetDirectory/53/svg/paths.json").exists();
     }
 
-    /** A new learner's letter lesson from the dashboard: the alphabet tab's download panel fetches the alphabet, then the vowels topic opens the letter's lesson. */
+    /** A new learner's letter lesson from the dashboard: the alphabet tab's download panel fetches the alphabet, then the letters topic opens the letter's lesson. */
     private AbcActivity letterLesson(String letter) throws Exception {
         MainActivity main = learner.dashboard();
         learner.alphabet(main);
@@ -173,6 +173,9 @@ public class AlphabetGamesTest {
         } else if (g instanceof WriteFirstLetterFragment) {
             WriteFirstLetterFragment c = (WriteFirstLetterFragment) g;
             RecyclerView choices = recycler(v);
+            // The choices are laid out on the next frame.
+            for (int frame = 0; frame < 50 && choices.getChildCount() < c.choices.size(); frame++)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             for (int i = 0; wrongFirst && i < c.choices.size(); i++)
                 if (c.choices.get(i).getId() != c.itemId) { tap(choices.getChildAt(i)); break; }
             for (int i = 0; i < c.choices.size(); i++)
@@ -208,6 +211,13 @@ public class AlphabetGamesTest {
         tap(screen.getView().findViewById(ViewIds.N2));
         assertTrue(learner.await(() -> game(abc) != null, 80));
         return true;
+    }
+
+    /** The letters topic's letters past its first open their letter lessons too (the dashboard opens rules lessons for the other topics): Mm, a consonant, shows its first game. */
+    @Test
+    public void consonantOfTheLettersTopicOpensItsLetterLesson() throws Exception {
+        AbcActivity abc = letterLesson("Mm");
+        assertTrue(game(abc) != null);
     }
 
     /** Job 6 from the start: the letter lesson Oo that the dashboard opens: the letter's opening, the writing games (each letter traced off the letter, then along it), listen and choose, vowel or consonant, the first letter of a word, and the closing screen with the lesson's share and earnings. */

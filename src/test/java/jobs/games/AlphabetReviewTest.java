@@ -100,7 +100,7 @@ public class AlphabetReviewTest {
         return abc;
     }
 
-    /** Job 6: the review of the letters learnt plays choose letter, listen and find, listen and choose, vowel or consonant, upper and lower case and the first letter to their ends; each game counts one miss, and the right answers after the first item. */
+    /** Job 6: the review of the letters learnt plays choose letter, listen and find, listen and choose, vowel or consonant, upper and lower case and the first letter to their ends; each game counts one miss (but the first letter, whose only choice in a review of a one-topic alphabet is the letter itself), and the right answers after the first item. */
     @Test
     public void letterReviewPlaysEveryGameFamily() throws Exception {
         AbcActivity abc = letterReview(lettersLearnt());
@@ -120,10 +120,11 @@ public class AlphabetReviewTest {
         }
         for (List<String> list : scores.values()) Collections.sort(list);
         // One miss a game; a right answer on the item just missed earns nothing (the other case of that letter, in whatever order the deck comes, counts as its own item).
+        // The review's first letter draws its wrong choices from the alphabet's other letter topics: the course's letters stand in one.
         assertEquals("{AbcChooseLetterFragment=[0/1, 0/1, 0/1], AbcListenChooseFragment=[0/1, 0/1, 0/1], ListenFindFragment=[2/1], "
-                + "UppercaseLowercaseFragment=[5/1], VowelConsonantFragment=[2/1], WriteFirstLetterFragment=[0/1, 0/1, 0/1]}", scores.toString());
+                + "UppercaseLowercaseFragment=[5/1], VowelConsonantFragment=[2/1], WriteFirstLetterFragment=[1/0, 1/0, 1/0]}", scores.toString());
         // A review earns bees, not flowers; it records no lesson results.
-        assertEquals(9, counted);
+        assertEquals(12, counted);
         assertEquals(counted, abc.getLocalBees());
         assertEquals(0, abc.getLocalFlowers());
         assertNull(abc.getGameResults());
