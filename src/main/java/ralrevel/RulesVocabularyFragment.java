@@ -306,7 +306,9 @@ public class RulesVocabularyFragment extends BaseGameFragment {
             }
         }
 
-        adapter = new LessonPagerAdapter(getActivity(), learningItems, audioPath);
+        // The practice page shows the word's sound markup as the other rules screens do.
+        HighlightedText pronunciation = new PhonemeFormatter().createSegmentation(imagePath, audioPath);
+        adapter = new LessonPagerAdapter(getActivity(), learningItems, pronunciation == null ? audioPath : "/" + pronunciation.text + "/");
         pager.setAdapter(adapter);
         pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override

@@ -237,7 +237,7 @@ public class RulesLessonsTest {
         assertEquals(flowers, activity.getLocalFlowers());
     }
 
-    /** Vocabulary rules: the rule's sound, its words and its practice words are paged through; on a word's page only the word itself, spoken, earns a bee; the practice page's continue ends the game. */
+    /** Vocabulary rules: the rule's sound, its words and its practice page (the word's sound, formatted, and practice words) are paged through; on a word's page only the word itself, spoken, earns a bee; the practice page's continue ends the game. */
     private static void vocabulary(RulesActivity activity, RulesVocabularyFragment game) throws Exception {
         int[] before = result(activity, 101);
         ViewPager2 pager = game.getView().findViewById(ViewIds.rulesPager);
@@ -260,7 +260,11 @@ public class RulesLessonsTest {
         assertEquals(2, ((ListView) page.findViewById(res.R.id.microphone_list)).getAdapter().getCount());
         assertEquals(bees + 1, activity.getLocalBees());
         for (int i = 0; i < 2; i++) { next.performClick(); StartApp.settle(); }
-        ((RulesBaseFragment) activity.getSupportFragmentManager().findFragmentByTag("f3")).continueRow.performClick();
+        RulesBaseFragment practice = (RulesBaseFragment) activity.getSupportFragmentManager().findFragmentByTag("f3");
+        // The practice page's note: the word's sound as the other rules screens show it, not its sound markup.
+        String note = ((TextView) ((ViewGroup) ((ViewGroup) practice.getView()).getChildAt(0)).getChildAt(0)).getText().toString();
+        assertTrue(note, note.matches("/[^_()]+/"));
+        practice.continueRow.performClick();
         assertEquals("0/0", added(activity, 101, before));
     }
 }
