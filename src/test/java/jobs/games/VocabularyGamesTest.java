@@ -100,12 +100,12 @@ public class VocabularyGamesTest {
         return null;
     }
 
-    /** Taps the right (or a wrong) choice of the choose-words, listen-and-choose or find-image game on screen, or, in write word, spells the word (or picks a wrong letter). */
+    /** Taps the right (or a wrong) choice of the choose-words, listen-and-choose or find-image game on screen, or, in write word or write article, spells the word or its article (or picks a wrong letter). */
     public static void answer(Fragment game, boolean right) {
         View root = game.getView();
         if (game instanceof FindImageFragment) tap(withTag(root, "test_correct_choose", right));
         else if (game instanceof ChooseWordsGameFragment) tap(root.findViewById((((ChooseWordsGameFragment) game).randomIndex == 0) == right ? ViewIds.words_choose_word_LLAnswer1 : ViewIds.words_choose_word_LLAnswer2));
-        else if (game instanceof WriteWordFragment) {
+        else if (game instanceof WriteWordFragment || game instanceof WriteArticleFragment) {
             if (right) spell(game);
             else pickLetter(game, false);
         } else {

@@ -1,0 +1,150 @@
+package jobs.content;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import app.database.UserDataDbHelper;
+import app.endgame2.EndGameFragment;
+import app.endgame2.MatchWordsFragment;
+import app.fragment.LevelFragment;
+import app.game.ChooseArticleFragment;
+import app.game.ListenWriteFragment;
+import app.game.TrueOrFalseArticleFragment;
+import app.resources.ViewIds;
+import com.google.firebase.auth.FirebaseAuth;
+import com.norvotix.R;
+import com.norvotix.activities.baseGames.wpActivity;
+import java.time.Duration;
+import jobs.games.Learner;
+import jobs.games.VocabularyGamesTest;
+import jobs.lessons.SubscriberEndOfGameTest;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowChoreographer;
+import start.StartApp;
+
+/** Job 8, the review of words: a page of the tools tab, which only a subscriber reaches. A class of its own, since the app keeps subscription state in statics. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "h1600dp")
+public class ReviewTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final Learner learner = new Learner();
+
+    @After
+    public void signOut() {
+        ShadowChoreographer.setPaused(false);
+        FirebaseAuth.getInstance().signOut();
+    }
+
+    /**
+     * A subscriber has seen the words of the lesson Food / Fruit; the tools tab's review dates list them under their topic, whose
+     * check and start open their review (gameTypeFlag 9). Its games play to the results, and the words are learnt: their first
+     * repetition is set.
+     */
+    @Test
+    public void reviewDatesPlaysToItsEndAndMovesTheWordsProgress() throws Exception {
+        learner.dashboard().finish(); // the learner leaves, and signs in with a subscription on a later start
+        StartApp.settle();
+        SubscriberEndOfGameTest.subscribe(context);
+        Activity main = StartApp.launch();
+        learner.wifi();
+        learner.content();
+        learner.tab(main, 2);
+        learner.open(main, "Food");
+        wpActivity lesson = (wpActivity) learner.lesson(main, "Fruit");
+        learner.present(lesson);
+        learner.toChoice(lesson);
+        lesson.onBackPressed(); // the device's back key on the game choice
+        StartApp.settle();
+        assertTrue(lesson.isFinishing());
+        assertEquals(0, learnt());
+
+        Learner.tap(main.findViewById(R.id.dash_menu_tools));
+        View topic = main.getWindow().getDecorView().findViewWithTag("review_topic_" + context.getString(R.string.review_main_vocabulary));
+        while (topic.findViewById(R.id.touch_area) == null) topic = (View) topic.getParent();
+        Learner.tap(topic.findViewById(R.id.touch_area));
+        learner.await(() -> false, 4);
+        View dates = topic.findViewWithTag("subtopic_4");
+        assertTrue(((TextView) dates.findViewById(R.id.subtopic_count)).getText().toString().endsWith(": 4"));
+        Learner.tap(dates.findViewById(R.id.touch_area));
+        learner.await(() -> false, 4);
+        View page = null;
+        for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) if (f instanceof LevelFragment) page = f.getView();
+        RecyclerView topics = page.findViewById(R.id.topicsList);
+        Learner.tap(topics.getChildAt(0).findViewById(R.id.topicCheckLayout));
+        learner.await(() -> false, 2);
+        Learner.tap(page.findViewById(R.id.startButton));
+        learner.await(() -> false, 4);
+        wpActivity review = (wpActivity) StartApp.openStarted(main);
+        learner.await(() -> false, 4);
+        for (int i = 0; i < 60 && !(Learner.shown(review) instanceof EndGameFragment); i++) {
+            Fragment game = Learner.shown(review);
+            answer(game);
+            learner.await(() -> Learner.shown(review) != game, 20);
+        }
+        assertTrue(String.valueOf(Learner.shown(review)), Learner.shown(review) instanceof EndGameFragment);
+        assertEquals(4, learnt());
+    }
+
+    /** The words of Food / Fruit (1 to 4) whose first repetition is set. */
+    private int learnt() {
+        try (Cursor c = UserDataDbHelper.getUserInstance(context).database.rawQuery(
+                "Select count(*) from progressWords where languageID = 53 and p_WP_ID in (1, 2, 3, 4) and activityCycle = 1", null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    /** The right answer of the words game on screen. */
+    private static void answer(Fragment game) {
+        View root = game.getView();
+        if (game instanceof ChooseArticleFragment) {
+            ChooseArticleFragment choose = (ChooseArticleFragment) game;
+            for (int i = 0; i < choose.wordFlow.getChildCount(); i++) {
+                TextView text = choose.wordFlow.getChildAt(i).findViewById(ViewIds.wordText);
+                if (text != null && text.getText().toString().trim().equals(choose.currentPair.getLearnPrefix().trim())) VocabularyGamesTest.tap(choose.wordFlow.getChildAt(i));
+            }
+            // The picked article flies into its place before the answer is counted.
+            for (int i = 0; i < 40 && !choose.isPhraseDone; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        } else if (game instanceof TrueOrFalseArticleFragment) {
+            VocabularyGamesTest.tap(root.findViewById(((TrueOrFalseArticleFragment) game).trueAnswer ? ViewIds.trueButton : ViewIds.falseButton));
+        } else if (game instanceof ListenWriteFragment) {
+            ListenWriteFragment write = (ListenWriteFragment) game;
+            EditText input = root.findViewById(app.resources.R.id.et_add_word_letter);
+            for (int i = 0; i < 30 && write.resumePending; i++) {
+                input.append(String.valueOf(write.wordChars[write.startEnd[0] + write.writeIndex + 1]));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            }
+        } else if (game instanceof MatchWordsFragment) {
+            MatchWordsFragment match = (MatchWordsFragment) game;
+            for (int top = 0; top < match.topInUse.size(); top++) {
+                int word = match.topInUse.get(top), bottom = 0;
+                if (word == -1) continue;
+                while (match.bottomInUse.get(bottom) != word) bottom++;
+                VocabularyGamesTest.tap(match.findTopTile(match.boardLayout, top));
+                VocabularyGamesTest.tap(match.findBottomTile(match.boardLayout, bottom));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+            }
+        } else {
+            VocabularyGamesTest.answer(game, true);
+        }
+        StartApp.settle();
+    }
+}
