@@ -165,7 +165,7 @@ public class CourseContentTest {
         assertEquals("/4", text(words(screen).contentLayout.getChildAt(0), com.norvotix.R.id.rangeText));
     }
 
-    /** Jobs 4 and 5 from the start, by taps: after onboarding, the phrases block opens the level picker on its phrases page with the levels' names; the learner keeps words level 1, plays a words lesson to its end, and the dashboard's progress moves; the next words lesson ends on the levels screen, which counts words; on mobile data a phrases lesson downloads its level once the learner says yes. */
+    /** Jobs 4 and 5 from the start, by taps: after onboarding, the phrases block opens the level picker on its phrases page with the levels' names; the learner keeps words level 1, plays a words lesson to its end, and the dashboard's progress moves; the next words lesson ends on the levels screen, which counts words; on mobile data a phrases lesson asks once, and downloads its level and opens once the learner says yes. */
     @Test
     public void levelsPickedLessonMovesDashboardAndDownloadsOverMobileData() throws Exception {
         org.robolectric.shadows.ShadowChoreographer.setPaused(true); // the games' hand hint pulses until tapped
@@ -214,15 +214,28 @@ public class CourseContentTest {
         game.onBackPressed();
         start.StartApp.backTo(screen, game);
 
-        // On mobile data a phrases lesson asks before it downloads its level; "yes", the right button, downloads it.
+        // On mobile data a phrases lesson asks once before it downloads its level; "yes", the right button, downloads it and opens the lesson.
         Ui.mobileData();
         Ui.tap(screen.findViewById(com.norvotix.R.id.thirdTabBlock));
-        game = openLesson(screen, page(screen, 3));
+        Activity phrases = openLesson(screen, page(screen, 3));
+        assertEquals(1, asks());
         View yes = Ui.dialogView(app.getString(com.norvotix.R.string.mobileDownloadYes));
         assertEquals(com.norvotix.R.id.confirm_right_text, yes.getId());
         Ui.tap((View) yes.getParent());
         // The level archive lands unpacked: one archive a phrase.
         assertTrue(await(() -> new File(app.getFilesDir(), "SoundsDirectory/p_53/8.zip").length() > 0));
+        assertTrue(await(() -> shown(phrases) instanceof app.endgame2.VocabularyFragmentBase, 10));
+        assertEquals(0, asks());
+    }
+
+    /** The mobile-data questions that show. */
+    private int asks() {
+        int shown = 0;
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            View yes = dialog.isShowing() ? dialog.findViewById(com.norvotix.R.id.confirm_right_text) : null;
+            if (yes instanceof TextView && app.getString(com.norvotix.R.string.mobileDownloadYes).equals(((TextView) yes).getText().toString())) shown++;
+        }
+        return shown;
     }
 
     /** Opens the first subtopic of the page's first topic; the lesson's activity comes to the front. */
@@ -231,6 +244,7 @@ public class CourseContentTest {
         Ui.tap(topic.findViewById(com.norvotix.R.id.cardView));
         await(() -> ((ViewGroup) topic.findViewById(com.norvotix.R.id.subtopicsContainer)).getChildCount() > 0, 20);
         Ui.tap(((ViewGroup) topic.findViewById(com.norvotix.R.id.subtopicsHolder)).getChildAt(0).findViewById(com.norvotix.R.id.cardView));
+        shadowOf(screen).getNextStartedActivity(); // taken as started, so that openStarted brings it up once
         return start.StartApp.openStarted(screen);
     }
 

@@ -98,9 +98,9 @@ public class FileDownloaderUtil
                 {
                     running.remove(tag);
                     boolean ok = !target.endsWith(".zip") || com.norvotix.utils.ZipExtractTask.unzipDownload(target);
-                    post(tag, type, ok ? 1 : 2, 100);
                     java.util.List<Runnable> dones = waiting.remove(target);
                     if (ok && dones != null) for (Runnable each : dones) each.run();
+                    post(tag, type, ok ? 1 : 2, 100);
                 }
 
                 @Override
