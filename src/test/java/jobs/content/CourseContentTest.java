@@ -228,6 +228,22 @@ public class CourseContentTest {
         assertEquals(0, asks());
     }
 
+    /** Job 4 on mobile data, from the start by taps: a new learner's first words lesson asks once before it downloads its level; "yes" downloads the level's sounds and opens the lesson. */
+    @Test
+    public void wordsLessonOnMobileDataAsksOnceThenOpensWithItsSounds() throws Exception {
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true); // the games' hand hint pulses until tapped
+        Activity screen = jobs.onboarding.OnboardingTest.onboarded();
+        assertTrue(await(() -> words(screen) != null && words(screen).contentLayout.getChildCount() > 0));
+        Ui.mobileData();
+        Ui.tap(screen.findViewById(com.norvotix.R.id.secondTabBlock));
+        Activity lesson = openLesson(screen, words(screen));
+        assertEquals(1, asks());
+        Ui.tap((View) Ui.dialogView(app.getString(com.norvotix.R.string.mobileDownloadYes)).getParent());
+        assertTrue(await(() -> shown(lesson) instanceof app.endgame2.VocabularyFragmentBase, 20));
+        assertEquals(0, asks());
+        assertTrue(new File(app.getFilesDir(), "SoundsDirectory/w_53/1.zip").exists());
+    }
+
     /** The mobile-data questions that show. */
     private int asks() {
         int shown = 0;
