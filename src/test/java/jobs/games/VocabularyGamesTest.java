@@ -100,12 +100,12 @@ public class VocabularyGamesTest {
         return null;
     }
 
-    /** Taps the right (or a wrong) choice of the choose-words, listen-and-choose or find-image game on screen, or, in write word, spells the word (or picks a wrong letter). */
+    /** Taps the right (or a wrong) choice of the choose-words, listen-and-choose or find-image game on screen, or, in write word or write article, spells the word or its article (or picks a wrong letter). */
     public static void answer(Fragment game, boolean right) {
         View root = game.getView();
         if (game instanceof FindImageFragment) tap(withTag(root, "test_correct_choose", right));
         else if (game instanceof ChooseWordsGameFragment) tap(root.findViewById((((ChooseWordsGameFragment) game).randomIndex == 0) == right ? ViewIds.words_choose_word_LLAnswer1 : ViewIds.words_choose_word_LLAnswer2));
-        else if (game instanceof WriteWordFragment) {
+        else if (game instanceof WriteWordFragment || game instanceof WriteArticleFragment) {
             if (right) spell(game);
             else pickLetter(game, false);
         } else {
@@ -387,6 +387,16 @@ public class VocabularyGamesTest {
                 assertEndScreen(activity);
             }
         }
+    }
+
+    /** Write word (202): the word's letters are topped up to twelve tiles with spare letters of the course language (Languages.UpCase). */
+    @Test
+    public void writeWordSpareLettersAreLetters() throws Exception {
+        wpActivity activity = presented();
+        learner.choose(activity, 202);
+        List<Character> letters = ReflectionHelpers.getField(screen(activity), "letters");
+        assertEquals(letters.toString(), 12, letters.size());
+        for (char letter : letters) assertTrue(letters.toString(), Character.isLetter(letter));
     }
 
     /** Picks the right letters until the word is complete. */
