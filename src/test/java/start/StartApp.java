@@ -79,6 +79,7 @@ public final class StartApp {
     /** The activity that the screen started for a result comes to the front, as the system brings it: the screen is paused and stopped. */
     public static Activity openStarted(Activity screen) throws ClassNotFoundException {
         Intent next = shadowOf(screen).peekNextStartedActivityForResult().intent;
+        shadowOf(screen).getNextStartedActivity(); // taken as started: follow would build it a second time
         controllers.get(screen).pause().stop();
         return follow(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup());
     }

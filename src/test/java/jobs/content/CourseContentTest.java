@@ -260,7 +260,6 @@ public class CourseContentTest {
         Ui.tap(topic.findViewById(com.norvotix.R.id.cardView));
         await(() -> ((ViewGroup) topic.findViewById(com.norvotix.R.id.subtopicsContainer)).getChildCount() > 0, 20);
         Ui.tap(((ViewGroup) topic.findViewById(com.norvotix.R.id.subtopicsHolder)).getChildAt(0).findViewById(com.norvotix.R.id.cardView));
-        shadowOf(screen).getNextStartedActivity(); // taken as started, so that openStarted brings it up once
         return start.StartApp.openStarted(screen);
     }
 
