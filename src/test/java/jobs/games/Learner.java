@@ -180,6 +180,7 @@ public final class Learner {
     /** The game choice's card of the game, tapped. */
     public void choose(Activity game, int gameId) throws Exception {
         ChooseGamesCircleFragment choice = toChoice(game);
+        await(() -> !choice.items.isEmpty(), 20);
         int card = 0;
         while (choice.items.get(card).getItemId() != gameId) card++;
         assertEquals("playable", 1, choice.items.get(card).getScore());

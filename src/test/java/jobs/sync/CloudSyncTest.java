@@ -139,7 +139,7 @@ public class CloudSyncTest {
         si.child("5").setValue(repetition(t + day, 2, t - day));
         StartApp.settle();
         new SyncController().startSyncFromList(screen, new ArrayList<>(java.util.Collections.singletonList(53)), 2, 4);
-        for (int i = 0; i < 40 && !repetition(3).startsWith("3 "); i++) { StartApp.settle(); sleep(); }
+        for (int i = 0; i < 40 && !(repetition(3).startsWith("3 ") && repetition(5).matches("1 .* [1-9]\\d*")); i++) { StartApp.settle(); sleep(); }
         // Word 3: the cloud's third repetition and its next date, 7 days after its answer.
         assertEquals("3 9.0 0", repetition(3).replaceAll(" -?\\d+$", " 0"));
         // Word 5: the device's later answer stays at its first repetition, marked to go up.
