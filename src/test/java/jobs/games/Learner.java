@@ -184,7 +184,10 @@ public final class Learner {
         int card = 0;
         while (choice.items.get(card).getItemId() != gameId) card++;
         assertEquals("playable", 1, choice.items.get(card).getScore());
-        tap(((RecyclerView) choice.getView().findViewById(ViewIds.games_list)).findViewHolderForAdapterPosition(card).itemView);
+        RecyclerView list = choice.getView().findViewById(ViewIds.games_list);
+        final int at = card;
+        await(() -> list.findViewHolderForAdapterPosition(at) != null, 20);
+        tap(list.findViewHolderForAdapterPosition(card).itemView);
         await(() -> false, 2);
     }
 }
