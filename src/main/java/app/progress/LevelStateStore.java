@@ -599,6 +599,19 @@ public class LevelStateStore {
     }
 
     /**
+     * Changes the state of a level that has a state row; a level without one is left as it is.
+     */
+    public void updateLevelState(int languageId, int appId, int groupId, int levelId, int state) {
+        LearningDatabase database = contextRef.get() == null ? null : UserDataDbHelper.getLanguagesInstance(contextRef.get());
+        if (database != null) {
+            ContentValues cv = new ContentValues();
+            cv.put("State", state);
+            database.updateRows("LevelsState", cv, "LanguageID=? AND AppID=? AND GroupID=? AND LevelID=?",
+                    new String[]{String.valueOf(languageId), String.valueOf(appId), String.valueOf(groupId), String.valueOf(levelId)});
+        }
+    }
+
+    /**
      * Writes a state for level 1, group 1 of app 1.
      *
      * @param languageId {@code LanguageID}

@@ -109,9 +109,9 @@ public class LevelsFragment2 extends Fragment {
             LevelStateStore levelStateStore = new LevelStateStore(getActivity());
             int courseId = new CourseRepository(getActivity()).getCurrentCourseId();
             if (levelStateStore.hasLevelState(courseId, 2, 1))
-                levelStateStore.setLevelState(courseId, 2, 1, AppUtils.getLevelStateValue(getActivity(),2), 2);
+                levelStateStore.updateLevelState(courseId, 2, 1, AppUtils.getLevelStateValue(getActivity(),2), 2);
             if (levelStateStore.hasLevelState(courseId, 3, 1))
-                levelStateStore.setLevelState(courseId, 3, 1, AppUtils.getLevelStateValue(getActivity(),3), 2);
+                levelStateStore.updateLevelState(courseId, 3, 1, AppUtils.getLevelStateValue(getActivity(),3), 2);
         }
         if (openBottomMenu && getContext() instanceof MainActivity) {
             ((MainActivity) getContext()).restoreNavigationSelection();
