@@ -120,7 +120,7 @@ public class CourseContentTest {
         assertEquals(1, pager.getCurrentItem());
     }
 
-    /** Job 4 from the main screen: the first start's dashboard shows the word counts once the course databases arrive; the course menu's words block opens the level picker, which lists the course's levels and stores the choice. */
+    /** Job 4 from the main screen: the first start's dashboard shows the word counts once the course databases arrive; the course menu's words block opens the level picker, which lists the course's levels, those not on the device locked. */
     @Test
     public void firstStartDashboardFillsAndLevelsArePickedFromTheCourseMenu() throws Exception {
         Activity screen = startWithCourse();
@@ -146,23 +146,10 @@ public class CourseContentTest {
         assertEquals("[1, 2]", listed.toString());
         androidx.recyclerview.widget.RecyclerView rows = (androidx.recyclerview.widget.RecyclerView) ((ViewGroup) page.getView().findViewById(com.norvotix.R.id.levels_list)).getChildAt(0);
         android.widget.CheckBox first = rows.getChildAt(0).findViewById(com.norvotix.R.id.levelCheckBox), second = rows.getChildAt(1).findViewById(com.norvotix.R.id.levelCheckBox);
-        // Level 1 is the default level and shows checked; choosing level 2 stores it as chosen (state 2), deselecting it stores state 1.
+        // Level 1 is the default level and shows checked; level 2 is not on the device, which a free learner sees locked, with no checkbox.
         assertTrue(first.isChecked());
-        assertFalse(second.isChecked());
-        second.performClick();
-        assertEquals("2", com.norvotix.utils.AppUtils.getLevelSelection(app, 2));
-        second.performClick();
-        assertEquals("", com.norvotix.utils.AppUtils.getLevelSelection(app, 2));
-        assertEquals(1, new app.progress.LevelStateStore(app).getLevelState(53, 2, 1, 2, true));
-        // A changed choice marks the course menu to reload the course on leaving.
-        second.performClick();
-        levels.getView().findViewById(com.norvotix.R.id.levels_close_button).performClick();
-        await(() -> false, 2);
-        assertTrue(((app.courses.ui.MainCoursesFragment) courses).languageChanged);
-        // Leaving the course menu reloads the dashboard with the chosen levels: now level 2's four words.
-        ((FragmentActivity) screen).getSupportFragmentManager().beginTransaction().remove(courses).commitNow();
-        await(() -> "/4".equals(text(words(screen).contentLayout.getChildAt(0), com.norvotix.R.id.rangeText)), 20);
-        assertEquals("/4", text(words(screen).contentLayout.getChildAt(0), com.norvotix.R.id.rangeText));
+        assertEquals(View.GONE, second.getVisibility());
+        assertEquals(4, new app.progress.LevelStateStore(app).getLevelState(53, 2, 1, 2, false));
     }
 
     /** Jobs 4 and 5 from the start, by taps: after onboarding, the phrases block opens the level picker on its phrases page with the levels' names; the learner keeps words level 1, plays a words lesson to its end, and the dashboard's progress moves; the next words lesson ends on the levels screen, which counts words; on mobile data a phrases lesson asks once, and downloads its level and opens once the learner says yes. */

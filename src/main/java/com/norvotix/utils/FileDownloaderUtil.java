@@ -148,7 +148,7 @@ public class FileDownloaderUtil
         });
     }
 
-    /** The levels a language's database holds, as the course lists them (ParamID1 translation, ParamID2 audio), go to Levels_Database. */
+    /** The levels a language's database holds, as the course lists them (ParamID1 translation, ParamID2 audio), go to Levels_Database; each level but the default one gets its state row. */
     private void recordLevels(int type, int languageId)
     {
         android.database.Cursor c = app.database.CoursesDatabase.getInstance(context()).database.rawQuery("Select ParamID1, ParamID2 from LanguageDescriptors where AppID = ? and DescriptorID = 1 and LanguageID = ?", new String[]{"" + type, "" + languageId});
@@ -158,6 +158,13 @@ public class FileDownloaderUtil
             if (type == 3) levels.updatePhrasesLevels(languageId, languageId, c.getInt(0), c.getInt(1));
             else levels.updateWordsLevels(languageId, languageId, c.getInt(0), c.getInt(1));
         }
+        c.close();
+        // Its levels above the default one are not on the device yet (state 4) until the level picker downloads them; the default level's download stores it.
+        app.database.LearningDatabase content = AppUtils.getDatabaseByType(context(), type);
+        app.progress.LevelStateStore states = new app.progress.LevelStateStore(context());
+        content.ensureOpen();
+        c = content.database.rawQuery("Select GroupID, LevelID from Category where LanguageID = ? and LevelID > (Select Min(LevelID) from Category where LanguageID = ?)", new String[]{"" + languageId, "" + languageId});
+        while (c.moveToNext()) if (states.getLevelState(languageId, type, c.getInt(0), c.getInt(1), true) == 0) states.setLevelStateDirect(languageId, type, c.getInt(0), c.getInt(1), 4);
         c.close();
     }
 
