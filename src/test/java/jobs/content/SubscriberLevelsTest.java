@@ -55,9 +55,7 @@ public class SubscriberLevelsTest {
         Learner.tap(second.findViewById(R.id.levelBar));
         assertEquals(before + 1, ShadowDialog.getShownDialogs().size());
         assertTrue(Ui.dialogView(app.getString(R.string.downloadPromptTitle)).isShown());
-        // Its right button is the dialog's "yes" (ConfirmDialog: right is positive).
-        View dialog = Ui.dialogView(app.getString(R.string.downloadPromptTitle)).getRootView();
-        Learner.tap(dialog.findViewById(R.id.confirm_right_button));
+        Learner.tap((View) Ui.dialogView(app.getString(R.string.downloadPromptAccept)).getParent());
         assertTrue(learner.await(() -> new File(app.getFilesDir(), "SoundsDirectory/w_53/10.zip").length() > 0, 100));
         assertEquals(2, new LevelStateStore(app).getLevelState(53, 2, 1, 2, true));
         CheckBox ticked = levelRows(levels).getChildAt(1).findViewById(R.id.levelCheckBox);

@@ -510,9 +510,9 @@ public class CoursesAdapter extends RecyclerView.Adapter {
                                         final String confirmButton = activity.getResources().getString(ResourceIds2.alphabetDownloadConfirm);
                                         final String declineButton = activity.getResources().getString(ResourceIds2.alphabetDownloadCancel);
 
-                                        // Here the confirm label goes first, the reverse of the
-                                        // delete dialog's order.
-                                        dialog.showSimple(title, content, confirmButton, declineButton, true);
+                                        // The decline label goes first (the left button, onNegative), as in the
+                                        // delete dialog.
+                                        dialog.showSimple(title, content, declineButton, confirmButton, true);
 
                                         dialog.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                                             @Override
