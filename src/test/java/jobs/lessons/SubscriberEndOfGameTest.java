@@ -49,13 +49,18 @@ public class SubscriberEndOfGameTest {
 
     /** A signed-in learner whose web subscription (bought outside the store) the subscription server then records: the app's listener on the account's access records takes it in. */
     public static Activity subscribe(Context context) throws Exception {
+        return subscribe(context, "subscriber@example.org", "web", java.util.Collections.singletonMap("product_id", "web_monthly"));
+    }
+
+    /** The same for the account of the e-mail, with the plan's own fields (product id, family type) in the access document. */
+    public static Activity subscribe(Context context, String email, String document, Map<String, Object> plan) throws Exception {
         Ui.online();
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        auth.createUserWithEmailAndPassword("subscriber@example.org", "secret77");
+        auth.createUserWithEmailAndPassword(email, "secret77");
         auth.signOut();
         AppPreferences.disableFirstApplicationStartUp(context);
         BaseAuthActivity main = (BaseAuthActivity) StartApp.launch();
-        main.signInWithEmailAndPassword(4, "subscriber@example.org", "secret77");
+        main.signInWithEmailAndPassword(4, email, "secret77");
         for (int i = 0; i < 20; i++) {
             StartApp.settle();
             Thread.sleep(100);
@@ -64,11 +69,11 @@ public class SubscriberEndOfGameTest {
         access.put("course_id", 0);
         access.put("access_type", 1);
         access.put("buy_from", 2);
-        access.put("product_id", "web_monthly");
+        access.putAll(plan);
         access.put("purchase_status", 1);
         access.put("end_date", AppUtils.getTrueTimeMillis() + 30 * 86400000L);
         FirebaseFirestore.getInstance().collection("app").document("subscription_v1").collection("status")
-                .document(auth.getCurrentUser().getUid()).collection("access").document("web").set(access);
+                .document(auth.getCurrentUser().getUid()).collection("access").document(document).set(access);
         StartApp.settle();
         return main;
     }

@@ -11,11 +11,8 @@ import android.content.Intent;
 import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.FirebaseFirestore;
 import com.norvotix.R;
-import com.norvotix.activities.BaseAuthActivity;
 import com.norvotix.utils.AppPreferences;
-import com.norvotix.utils.AppUtils;
 import java.util.HashMap;
 import java.util.Map;
 import jobs.shell.Ui;
@@ -44,26 +41,10 @@ public class SubscriberStoreTest {
 
     /** A signed-in learner whose family plan (bought on the web) the subscription server records under the family's document. */
     static Activity familySubscriber(Context context) throws Exception {
-        Ui.online();
-        FirebaseAuth auth = FirebaseAuth.getInstance();
-        auth.createUserWithEmailAndPassword("owner@example.org", "secret77");
-        auth.signOut();
-        AppPreferences.disableFirstApplicationStartUp(context);
-        BaseAuthActivity main = (BaseAuthActivity) StartApp.launch();
-        main.signInWithEmailAndPassword(4, "owner@example.org", "secret77");
-        await(() -> false); // the sign-in
-        Map<String, Object> access = new HashMap<>();
-        access.put("course_id", 0);
-        access.put("access_type", 1);
-        access.put("buy_from", 2);
-        access.put("family_type", 1);
-        access.put("product_id", "web_family");
-        access.put("purchase_status", 1);
-        access.put("end_date", AppUtils.getTrueTimeMillis() + 30 * 86400000L);
-        FirebaseFirestore.getInstance().collection("app").document("subscription_v1").collection("status")
-                .document(auth.getCurrentUser().getUid()).collection("access").document("family-1").set(access);
-        StartApp.settle();
-        return main;
+        Map<String, Object> plan = new HashMap<>();
+        plan.put("product_id", "web_family");
+        plan.put("family_type", 1);
+        return jobs.lessons.SubscriberEndOfGameTest.subscribe(context, "owner@example.org", "family-1", plan);
     }
 
     /** Lets the family service answer on its own thread, in real time (at most 2 s). */
