@@ -73,7 +73,13 @@ public class SettingsTest {
                 if (!at.equals("STOPPED")) screen.stop();
                 screen.destroy();
             }
-        StartApp.settle();
+        for (int i = 0; i < 3; i++)
+            try { // a rebuild that a late download callback posted finds its screen ended; the system drops it, Robolectric throws
+                StartApp.settle();
+                return;
+            } catch (IllegalStateException ended) {
+                if (!String.valueOf(ended.getMessage()).contains("destroyed already")) throw ended;
+            }
     }
 
     static Fragment page(Activity screen, int id) {
