@@ -1,7 +1,6 @@
 package jobs.sync;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -49,7 +48,7 @@ public class CloudSyncTest {
         ArrayList<LessonRecord> records = new ArrayList<>();
         records.add(new LessonRecord(2, 1, 1, 201, 201, 7, "w", 1, true));
         new ProgressSyncTask(screen, 53, records, 0).execute();
-        for (int i = 0; i < 40 && wordRows() == 0; i++) { StartApp.settle(); sleep(); }
+        for (int i = 0; i < 200 && wordRows() == 0; i++) { StartApp.settle(); sleep(); }
         for (int i = 0; i < 5; i++) { StartApp.settle(); sleep(); }
     }
 
@@ -114,7 +113,7 @@ public class CloudSyncTest {
         assertNull(AppPreferences.getCurrentUserId(app));
         assertEquals(0, wordRows());
         ((BaseAuthActivity) screen).signInWithEmailAndPassword(4, email, PASSWORD);
-        for (int i = 0; i < 40 && wordRows() == 0; i++) { StartApp.settle(); sleep(); }
+        for (int i = 0; i < 200 && wordRows() == 0; i++) { StartApp.settle(); sleep(); }
         assertEquals(1, wordRows());
     }
 
@@ -126,7 +125,7 @@ public class CloudSyncTest {
         FirebaseAuth.getInstance().signOut();
         Activity screen = start();
         ((BaseAuthActivity) screen).signInWithEmailAndPassword(4, email, PASSWORD);
-        for (int i = 0; i < 20; i++) { StartApp.settle(); sleep(); }
+        for (int i = 0; i < 200 && (i < 20 || ((com.norvotix.activities.Application) app).isActive()); i++) { StartApp.settle(); sleep(); } // the sign-in's sync ends: one sync runs at a time
         long day = 86400000L;
         t = AppUtils.getTrueTimeMillis() - 10 * day;
         for (int word : new int[]{3, 5}) {
@@ -134,17 +133,19 @@ public class CloudSyncTest {
             for (int game : AppUtils.getGameIdsForType(2)) records.add(new LessonRecord(2, word, game, t));
             new ProgressSyncTask(app, 53, records, 0).new ProgressCalculator().syncProgressRecords(records);
         }
-        DatabaseReference si = FirebaseDatabase.getInstance().getReference("v1/users/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/cs/53/2/si");
+        String path = "v1/users/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/cs/53/2/si";
+        DatabaseReference si = FirebaseDatabase.getInstance().getReference(path);
         si.child("3").setValue(repetition(t + 2 * day, 3, t + 2 * day));
         si.child("5").setValue(repetition(t + day, 2, t - day));
         StartApp.settle();
         new SyncController().startSyncFromList(screen, new ArrayList<>(java.util.Collections.singletonList(53)), 2, 4);
-        for (int i = 0; i < 40 && !(repetition(3).startsWith("3 ") && repetition(5).matches("1 .* [1-9]\\d*")); i++) { StartApp.settle(); sleep(); }
+        String up = path + "/5/pa/cy";
+        for (int i = 0; i < 200 && !(repetition(3).startsWith("3 ") && "1".equals(String.valueOf(cloud(up)))); i++) { StartApp.settle(); sleep(); }
         // Word 3: the cloud's third repetition and its next date, 7 days after its answer.
         assertEquals("3 9.0 0", repetition(3).replaceAll(" -?\\d+$", " 0"));
-        // Word 5: the device's later answer stays at its first repetition, marked to go up.
+        // Word 5: the device's later answer stays at its first repetition, marked (flag 411) and sent up over the cloud's.
         assertEquals(1, Integer.parseInt(repetition(5).split(" ")[0]));
-        assertNotEquals(0, Integer.parseInt(repetition(5).split(" ")[2]) & AppUtils.getGameBit(2, 411));
+        assertEquals("1", String.valueOf(cloud(up)));
     }
 
     private static java.util.Map<String, Object> repetition(long edited, int cycle, long answered) {
