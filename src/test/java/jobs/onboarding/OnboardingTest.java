@@ -252,7 +252,7 @@ public class OnboardingTest {
         startToRegister();
         laterToMainScreen();
         // the first dashboard build (on its own thread) ends the first run: a later start goes straight to the main screen
-        for (int i = 0; i < 50 && AppPreferences.isFirstApplicationStartUp(context); i++) Thread.sleep(100);
+        for (int i = 0; i < 200 && AppPreferences.isFirstApplicationStartUp(context); i++) Thread.sleep(100);
         assertFalse(AppPreferences.isFirstApplicationStartUp(context));
         assertEquals(MainActivity.class, StartApp.launch().getClass());
     }

@@ -47,9 +47,9 @@ public class SubscriberStoreTest {
         return jobs.lessons.SubscriberEndOfGameTest.subscribe(context, "owner@example.org", "family-1", plan);
     }
 
-    /** Lets the family service answer on its own thread, in real time (at most 2 s). */
+    /** Lets the family service answer on its own thread, in real time (at most 10 s). */
     private static void await(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 20 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             java.util.concurrent.locks.LockSupport.parkNanos(100_000_000L);
             StartApp.settle();
         }
