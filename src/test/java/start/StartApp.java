@@ -97,6 +97,32 @@ public final class StartApp {
         }
     }
 
+    /** The test's screens end as the system ends them: else an event that rebuilds the live screens (a night mode change, a sign-in) reaches an earlier test's too. */
+    public static void endScreens() {
+        settle();
+        try {
+            Object monitor = Class.forName("androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry").getMethod("getInstance").invoke(null);
+            Class<?> stage = Class.forName("androidx.test.runner.lifecycle.Stage");
+            for (String at : new String[]{"RESUMED", "PAUSED", "STOPPED"})
+                for (Object a : new java.util.ArrayList<>((java.util.Collection<?>) monitor.getClass().getMethod("getActivitiesInStage", stage).invoke(monitor, stage.getField(at).get(null)))) {
+                    ActivityController<?> screen = org.robolectric.util.ReflectionHelpers.getField(shadowOf((Activity) a), "controller");
+                    if (screen == null) continue;
+                    if (at.equals("RESUMED")) screen.pause();
+                    if (!at.equals("STOPPED")) screen.stop();
+                    screen.destroy();
+                }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        for (int i = 0; i < 3; i++)
+            try { // a rebuild that a late callback posted finds its screen ended; the system drops it, Robolectric throws
+                settle();
+                return;
+            } catch (IllegalStateException ended) {
+                if (!String.valueOf(ended.getMessage()).contains("destroyed already")) throw ended;
+            }
+    }
+
     /** Writes the activity's view tree with texts and a PNG of its window under target/start/. */
     public static File show(Activity activity, String name) throws IOException {
         File dir = new File("target/start");

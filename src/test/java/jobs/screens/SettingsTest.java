@@ -54,32 +54,10 @@ public class SettingsTest {
     }
 
     @After
-    public void cleanUp() throws ReflectiveOperationException {
+    public void cleanUp() {
         base.cleanUp();
-        closeScreens();
+        StartApp.endScreens();
         androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
-    }
-
-    /** The test's screens end as the system ends them: a night mode change recreates every live activity, an earlier test's too. */
-    private static void closeScreens() throws ReflectiveOperationException {
-        StartApp.settle();
-        Object monitor = Class.forName("androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry").getMethod("getInstance").invoke(null);
-        Class<?> stage = Class.forName("androidx.test.runner.lifecycle.Stage");
-        for (String at : new String[]{"RESUMED", "PAUSED", "STOPPED"})
-            for (Object a : new java.util.ArrayList<>((java.util.Collection<?>) monitor.getClass().getMethod("getActivitiesInStage", stage).invoke(monitor, stage.getField(at).get(null)))) {
-                org.robolectric.android.controller.ActivityController<?> screen = org.robolectric.util.ReflectionHelpers.getField(org.robolectric.Shadows.shadowOf((Activity) a), "controller");
-                if (screen == null) continue;
-                if (at.equals("RESUMED")) screen.pause();
-                if (!at.equals("STOPPED")) screen.stop();
-                screen.destroy();
-            }
-        for (int i = 0; i < 3; i++)
-            try { // a rebuild that a late download callback posted finds its screen ended; the system drops it, Robolectric throws
-                StartApp.settle();
-                return;
-            } catch (IllegalStateException ended) {
-                if (!String.valueOf(ended.getMessage()).contains("destroyed already")) throw ended;
-            }
     }
 
     static Fragment page(Activity screen, int id) {

@@ -36,6 +36,11 @@ import start.StartApp;
 public class AccountTest {
     private static final String EMAIL = "learner@example.org";
 
+    @org.junit.After
+    public void endScreens() {
+        StartApp.endScreens();
+    }
+
     private static FragmentActivity main() {
         FirebaseAuth.getInstance().signOut(); // the sign-in stand-in keeps the previous test's learner
         AppPreferences.disableFirstApplicationStartUp(RuntimeEnvironment.getApplication());
