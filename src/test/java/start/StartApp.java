@@ -114,13 +114,17 @@ public final class StartApp {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        for (int i = 0; i < 3; i++)
-            try { // a rebuild that a late callback posted finds its screen ended; the system drops it, Robolectric throws
-                settle();
-                return;
-            } catch (IllegalStateException ended) {
-                if (!String.valueOf(ended.getMessage()).contains("destroyed already")) throw ended;
-            }
+        // work on other threads (a sync holds the app active while it runs) may still post to the ended screens
+        for (int round = 0; round < 3 || round < 100 && ((com.norvotix.activities.Application) RuntimeEnvironment.getApplication()).isActive(); round++) {
+            for (int i = 0; i < 10; i++)
+                try { // a rebuild that a late callback posted finds its screen ended; the system drops it, Robolectric throws
+                    settle();
+                    break;
+                } catch (IllegalStateException ended) {
+                    if (!String.valueOf(ended.getMessage()).contains("destroyed already")) throw ended;
+                }
+            java.util.concurrent.locks.LockSupport.parkNanos(200_000_000L);
+        }
     }
 
     /** Writes the activity's view tree with texts and a PNG of its window under target/start/. */
