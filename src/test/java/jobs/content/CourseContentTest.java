@@ -185,7 +185,9 @@ public class CourseContentTest {
         assertFalse(shown(game) instanceof app.endgame2.VocabularyFragmentBase);
         game.onBackPressed();
         start.StartApp.backTo(screen, game);
-        await(() -> "4".equals(text(words(screen).contentLayout.getChildAt(0), com.norvotix.R.id.passedText)), 20);
+        // The bar animates from its old value, so the test waits for the animation's frames too.
+        await(() -> "4".equals(text(words(screen).contentLayout.getChildAt(0), com.norvotix.R.id.passedText))
+                && ((android.widget.ProgressBar) words(screen).contentLayout.getChildAt(0).findViewById(com.norvotix.R.id.progressIn)).getProgress() > 0, 20);
         View topic = words(screen).contentLayout.getChildAt(0);
         assertEquals("4/8", text(topic, com.norvotix.R.id.passedText) + text(topic, com.norvotix.R.id.rangeText));
         assertTrue(((android.widget.ProgressBar) topic.findViewById(com.norvotix.R.id.progressIn)).getProgress() > 0);
