@@ -93,7 +93,8 @@ public class CourseContentTest {
         startWithCourse();
         // A later start reads the content that the first one fetched.
         Activity screen = StartApp.launch();
-        await(() -> false, 20);
+        // The topics are read on the dashboard's own thread and their cards inflated on another; the list shows once they are in.
+        await(() -> words(screen) != null && !words(screen).topicItems.isEmpty() && words(screen).contentLayout.getVisibility() == View.VISIBLE);
         dashboard.DashboardFragment words = null;
         for (Fragment f : all(((FragmentActivity) screen).getSupportFragmentManager().getFragments()))
             if (f instanceof dashboard.DashboardFragment && ((dashboard.DashboardFragment) f).appId == 2) words = (dashboard.DashboardFragment) f;
@@ -124,7 +125,7 @@ public class CourseContentTest {
     @Test
     public void firstStartDashboardFillsAndLevelsArePickedFromTheCourseMenu() throws Exception {
         Activity screen = startWithCourse();
-        await(() -> "/8".equals(text(words(screen).contentLayout.getChildAt(0), com.norvotix.R.id.rangeText)));
+        await(() -> words(screen) != null && words(screen).contentLayout.getChildCount() > 0 && "/8".equals(text(words(screen).contentLayout.getChildAt(0), com.norvotix.R.id.rangeText)));
         assertEquals("/8", text(words(screen).contentLayout.getChildAt(0), com.norvotix.R.id.rangeText));
         screen.findViewById(com.norvotix.R.id.dash_menu_change_language_layout).performClick();
         await(() -> false, 4);
@@ -183,11 +184,14 @@ public class CourseContentTest {
         assertTrue(shown(game) instanceof app.endgame2.VocabularyFragmentBase);
         for (int i = 0; i < 8 && shown(game) instanceof app.endgame2.VocabularyFragmentBase; i++) Ui.tap(game.findViewById(com.norvotix.R.id.next_page_button));
         assertFalse(shown(game) instanceof app.endgame2.VocabularyFragmentBase);
+        // The lesson's end saves its answers on a task thread; the dashboard reads them as it comes back (a save that ends later shows only on its next return).
+        com.norvotix.activities.baseGames.wpActivity lesson = (com.norvotix.activities.baseGames.wpActivity) game;
+        await(() -> lesson.progressSaveState == 2);
         game.onBackPressed();
         start.StartApp.backTo(screen, game);
         // The bar animates from its old value, so the test waits for the animation's frames too.
         await(() -> "4".equals(text(words(screen).contentLayout.getChildAt(0), com.norvotix.R.id.passedText))
-                && ((android.widget.ProgressBar) words(screen).contentLayout.getChildAt(0).findViewById(com.norvotix.R.id.progressIn)).getProgress() > 0, 20);
+                && ((android.widget.ProgressBar) words(screen).contentLayout.getChildAt(0).findViewById(com.norvotix.R.id.progressIn)).getProgress() > 0);
         View topic = words(screen).contentLayout.getChildAt(0);
         assertEquals("4/8", text(topic, com.norvotix.R.id.passedText) + text(topic, com.norvotix.R.id.rangeText));
         assertTrue(((android.widget.ProgressBar) topic.findViewById(com.norvotix.R.id.progressIn)).getProgress() > 0);
@@ -228,7 +232,7 @@ public class CourseContentTest {
         Activity lesson = openLesson(screen, words(screen));
         assertEquals(1, asks());
         Ui.tap((View) Ui.dialogView(app.getString(com.norvotix.R.string.mobileDownloadYes)).getParent());
-        assertTrue(await(() -> shown(lesson) instanceof app.endgame2.VocabularyFragmentBase, 20));
+        assertTrue(await(() -> shown(lesson) instanceof app.endgame2.VocabularyFragmentBase));
         assertEquals(0, asks());
         assertTrue(new File(app.getFilesDir(), "SoundsDirectory/w_53/1.zip").exists());
     }
