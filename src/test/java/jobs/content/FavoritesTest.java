@@ -57,14 +57,16 @@ public class FavoritesTest {
         Ui.tap(screen.findViewById(R.id.dash_search_favorite));
         Fragment searchScreen = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("fav_search_frag");
         ((EditText) searchScreen.getView().findViewById(R.id.search_field)).setText("a");
-        content.await(() -> false, 6);
         RecyclerView results = screen.findViewById(R.id.list_fragment_search_results);
+        // The words load on a thread of their own and the query runs on the app's task thread: the list shows the matches once both are back.
+        app.search.SearchFragment words = (app.search.SearchFragment) ((search.LessonPagerAdapter) ((androidx.viewpager2.widget.ViewPager2) searchScreen.getView().findViewById(R.id.search_pager)).getAdapter()).pages.get(2);
+        content.await(() -> words.allWords != null && results.getAdapter() != null && results.getAdapter().getItemCount() < words.allWords.size() && results.getChildCount() > 1);
         assertTrue(results.getHeight() > 0 && results.getChildCount() > 1);
         for (int i = 0; i < results.getChildCount(); i++) {
             View row = results.getChildAt(i);
             assertTrue((text(row, R.id.suggestion_word_top) + text(row, R.id.item_translation_bottom)).contains("a"));
         }
-        assertTrue(results.getAdapter().getItemCount() < ((app.search.SearchFragment) ((search.LessonPagerAdapter) ((androidx.viewpager2.widget.ViewPager2) searchScreen.getView().findViewById(R.id.search_pager)).getAdapter()).pages.get(2)).allWords.size());
+        assertTrue(results.getAdapter().getItemCount() < words.allWords.size());
         // A tap opens a row; its check adds the word to the favourites.
         for (int i = 0; i < 2; i++) {
             Ui.tap(results.getChildAt(i).findViewById(R.id.suggestion_top_lt));
