@@ -77,21 +77,25 @@ public class ReviewTest {
         assertEquals(0, learnt());
 
         Learner.tap(main.findViewById(R.id.dash_menu_tools));
+        // The review page inflates its topic rows on a thread of its own, counts their words with a loader task and loads each list with one.
+        learner.await(() -> main.getWindow().getDecorView().findViewWithTag("review_topic_" + context.getString(R.string.review_main_vocabulary)) != null, 150);
         View topic = main.getWindow().getDecorView().findViewWithTag("review_topic_" + context.getString(R.string.review_main_vocabulary));
         while (topic.findViewById(R.id.touch_area) == null) topic = (View) topic.getParent();
         Learner.tap(topic.findViewById(R.id.touch_area));
-        learner.await(() -> false, 4);
         View dates = topic.findViewWithTag("subtopic_4");
+        learner.await(() -> ((TextView) dates.findViewById(R.id.subtopic_count)).getText().toString().endsWith(": 4"), 150);
         assertTrue(((TextView) dates.findViewById(R.id.subtopic_count)).getText().toString().endsWith(": 4"));
         Learner.tap(dates.findViewById(R.id.touch_area));
         learner.await(() -> false, 4);
         View page = null;
         for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) if (f instanceof LevelFragment) page = f.getView();
         RecyclerView topics = page.findViewById(R.id.topicsList);
+        learner.await(() -> topics.getChildCount() > 0, 150);
         Learner.tap(topics.getChildAt(0).findViewById(R.id.topicCheckLayout));
         learner.await(() -> false, 2);
-        Learner.tap(page.findViewById(R.id.startButton));
-        learner.await(() -> false, 4);
+        Object before = shadowOf(main).peekNextStartedActivityForResult(); // the latest started (an earlier lesson's stays listed)
+        Learner.tap(page.findViewById(R.id.startButton)); // the review's words are fetched by a task before it starts
+        learner.await(() -> shadowOf(main).peekNextStartedActivityForResult() != before, 150);
         wpActivity review = (wpActivity) StartApp.openStarted(main);
         learner.await(() -> false, 4);
         for (int i = 0; i < 60 && !(Learner.shown(review) instanceof EndGameFragment); i++) {
@@ -100,6 +104,7 @@ public class ReviewTest {
             learner.await(() -> Learner.shown(review) != game, 20);
         }
         assertTrue(String.valueOf(Learner.shown(review)), Learner.shown(review) instanceof EndGameFragment);
+        learner.await(() -> learnt() == 4, 150); // the game's end saves its answers on a task thread
         assertEquals(4, learnt());
     }
 
