@@ -83,11 +83,13 @@ public class AlphabetReviewTest {
     /** The review page of the tools tab: its language topic's alphabet lists the letters learnt; the list's header checks them all, and its start opens their review. */
     private AbcActivity letterReview(Activity main) throws Exception {
         Learner.tap(main.findViewById(R.id.dash_menu_tools));
+        // The review page inflates its topic rows on a thread of its own, and the alphabet page loads its letters with a loader task.
+        learner.await(() -> main.getWindow().getDecorView().findViewWithTag("review_topic_" + app.getString(R.string.review_language)) != null, 150);
         View topic = main.getWindow().getDecorView().findViewWithTag("review_topic_" + app.getString(R.string.review_language));
         while (topic.findViewById(R.id.touch_area) == null) topic = (View) topic.getParent();
         Learner.tap(topic.findViewById(R.id.touch_area));
         Learner.tap(topic.findViewWithTag("subtopic_1").findViewById(R.id.touch_area));
-        learner.await(() -> false, 4);
+        learner.await(() -> ((ViewGroup) main.findViewById(R.id.contentList)).getChildCount() > 0, 150);
         View letters = main.findViewById(R.id.contentList);
         StringBuilder listed = new StringBuilder();
         for (int i = 0; i < ((ViewGroup) letters).getChildCount(); i++)
