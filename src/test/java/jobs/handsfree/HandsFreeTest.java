@@ -127,7 +127,9 @@ public class HandsFreeTest {
     /** The start button plays the chosen items: the first start shows the settings summary, whose start button starts the player, which first downloads what it lacks. */
     private wpActivity play(FragmentActivity screen, HandsFreeMainFragment handsFree) throws Exception {
         touch(handsFree.getView().findViewById(R.id.startButton));
+        Object before = shadowOf(screen).peekNextStartedActivity();
         touch(find(screen.getSupportFragmentManager(), DetailFragment.class).getView().findViewById(R.id.startButton));
+        learner.await(() -> shadowOf(screen).peekNextStartedActivity() != before, 150); // the words are fetched by a task before the player starts
         Intent lesson = shadowOf(screen).getNextStartedActivity();
         assertEquals(111, lesson.getIntExtra("reviewType", 0));
         // The system binds the media browser to the app's service: Robolectric binds only the service it is given.
@@ -135,7 +137,7 @@ public class HandsFreeTest {
         shadowOf(screen.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(screen, MediaPlayerService.class),
                 service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
         wpActivity player = Robolectric.buildActivity(wpActivity.class, lesson).setup().get();
-        assertTrue(learner.await(() -> !(Learner.shown(player) instanceof DownloadFragment), 60));
+        assertTrue(learner.await(() -> !(Learner.shown(player) instanceof DownloadFragment), 150));
         return player;
     }
 
@@ -270,18 +272,24 @@ public class HandsFreeTest {
     public void reviewOfTheWordsLearntToday() throws Exception {
         FragmentActivity screen = toolsTab();
         ToolsPagerFragment tools = (ToolsPagerFragment) screen.getSupportFragmentManager().findFragmentByTag("dash_bottom_fragment_" + R.id.dash_menu_tools);
+        // The review page inflates its topic rows on a thread of its own, counts their words with a loader task and loads the list of times with one.
+        learner.await(() -> tools.getView().findViewWithTag("review_topic_" + screen.getString(R.string.review_main_vocabulary)) != null, 150);
         View review = tools.getView().findViewWithTag("review_topic_" + screen.getString(R.string.review_main_vocabulary));
         View topic = (View) review.getParent();
         while (topic.findViewById(R.id.touch_area) == null) topic = (View) topic.getParent();
         touch(topic.findViewById(R.id.touch_area));
         View times = topic.findViewWithTag("subtopic_3");
+        learner.await(() -> screen.getString(R.string.review_main_vocabulary_count, "2").equals(((TextView) times.findViewById(R.id.subtopic_count)).getText().toString()), 150);
         assertEquals(screen.getString(R.string.review_main_vocabulary_count, "2"), ((TextView) times.findViewById(R.id.subtopic_count)).getText().toString());
         touch(times.findViewById(R.id.touch_area));
         app.fragment.TimeFragment list = find(screen.getSupportFragmentManager(), app.fragment.TimeFragment.class);
+        learner.await(() -> !list.sections.isEmpty() && list.buttonLayout.getAlpha() == 1f, 150); // then its start button fades in
         app.data.Notice today = (app.data.Notice) list.sections.get(0);
         assertEquals(screen.getString(R.string.reviewDay), today.getTitle());
         assertEquals("[3, 5]", sorted(today.getTags()));
-        touch(list.getView().findViewById(R.id.startButton));
+        Object before = shadowOf(screen).peekNextStartedActivity();
+        touch(list.getView().findViewById(R.id.startButton)); // the review's words are fetched by a task before it starts
+        learner.await(() -> shadowOf(screen).peekNextStartedActivity() != before, 150);
         Intent game, next = null;
         while ((game = shadowOf(screen).getNextStartedActivity()) != null) if (game.getComponent().getClassName().endsWith(".wpActivity")) next = game;
         game = next;
