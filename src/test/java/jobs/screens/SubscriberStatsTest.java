@@ -63,6 +63,8 @@ public class SubscriberStatsTest {
         assertEquals(21, week.items.stream().filter(d -> d.highlighted).findFirst().get().index); // today's bar
         assertEquals(screen.getString(R.string.goal_today_minutes, "21"), ((TextView) screen.findViewById(R.id.tv_week_range)).getText().toString());
         assertEquals(screen.getString(R.string.goal_average_minutes, "3"), ((TextView) screen.findViewById(R.id.tv_goal_average)).getText().toString());
+        // the streak card's days come from the week loader's background task (an AsyncTask), after the page binds
+        SearchTest.await(() -> "1".equals(((TextView) ((RecyclerView) screen.findViewById(R.id.statsList)).findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.expandedTitle)).getText().toString()));
         View streak = ((RecyclerView) screen.findViewById(R.id.statsList)).findViewHolderForAdapterPosition(3).itemView;
         assertEquals("1", ((TextView) streak.findViewById(R.id.expandedTitle)).getText().toString()); // a one-day streak
 
