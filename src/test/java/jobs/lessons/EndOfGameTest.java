@@ -61,7 +61,7 @@ public class EndOfGameTest {
         assertEquals(flowers + 20, earnings.getCurrentCourseTotals(context)[0]);
         // A clean result on a phone: the end screen's bee animation is bee_5v2, shown at its final frame.
         LottieAnimationView bee = PhraseExercisesTest.shown(game).getView().findViewById(ViewIds.beeAnimation);
-        for (int i = 0; i < 100 && bee.getComposition() == null; i++) { Thread.sleep(50); StartApp.settle(); }
+        for (int i = 0; i < 400 && bee.getComposition() == null; i++) { Thread.sleep(50); StartApp.settle(); } // Lottie loads it on its own thread
         assertEquals(68, bee.getFrame());
     }
 
@@ -83,7 +83,8 @@ public class EndOfGameTest {
             PhraseExercisesTest.tap(PhraseExercisesTest.shown(game).getView().findViewWithTag("correct"));
             StartApp.settle();
             assertEquals(EndGameFragment.class, PhraseExercisesTest.shown(game).getClass());
-            Thread.sleep(200);
+            // the results look up the next achievement on their own thread; a continue before that ends only shows a loading dialog
+            learner.await(() -> ((EndGameFragment) PhraseExercisesTest.shown(game)).nextAction == 2, 400);
             Learner.tap(PhraseExercisesTest.shown(game).getView().findViewById(ViewIds.continueButton));
         }
         // The subtopic screen names the finished subtopic; its share, tapped by its word, opens the topic's share panel in it.
