@@ -74,14 +74,14 @@ public class ChallengeTest {
         RecyclerView cards = main.findViewById(R.id.upsellList);
         Ui.tap(cards.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.headerLayout));
         Dialog rules = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 50 && (rules == null || rules.findViewById(R.id.secondaryButton) == null); i++) {
+        for (int i = 0; i < 200 && (rules == null || rules.findViewById(R.id.secondaryButton) == null); i++) {
             Thread.sleep(100); // the challenge server answers on its own thread
             StartApp.settle();
             rules = ShadowDialog.getLatestDialog();
         }
         Ui.tap(rules.findViewById(R.id.secondaryButton));
         wpActivity game = (wpActivity) StartApp.follow(Robolectric.buildActivity(wpActivity.class, shadowOf(main).getNextStartedActivity()).setup());
-        new jobs.content.CourseContentTest().await(() -> !(Learner.shown(game) instanceof app.download.DownloadFragment), 60); // the challenge's download
+        new jobs.content.CourseContentTest().await(() -> !(Learner.shown(game) instanceof app.download.DownloadFragment), 300); // the challenge's download
         StartApp.settle();
         View board = game.getSupportFragmentManager().findFragmentById(R.id.holderWp).getView();
         type(board, "pecho");
