@@ -74,6 +74,12 @@ public class CloudSyncTest {
         return out[0];
     }
 
+    /** The value at the path once the app's upload, which runs on its own thread after the game's save, has put one there. */
+    private static Object uploaded(String path) {
+        for (int i = 0; i < 200 && cloud(path) == null; i++) sleep();
+        return cloud(path);
+    }
+
     @Test
     public void signedInProgressReachesTheCloud() throws Exception {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(EMAIL, PASSWORD);
@@ -87,7 +93,7 @@ public class CloudSyncTest {
         assertEquals(1, wordRows());
         // The word's progress is in the user's cloud record.
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        assertNotNull(cloud("v1/users/" + uid + "/cs/53/2/si/7"));
+        assertNotNull(uploaded("v1/users/" + uid + "/cs/53/2/si/7"));
     }
 
     /** Job 15 on a fresh install: the progress that the cloud holds for the account arrives after sign-in. */
@@ -100,7 +106,7 @@ public class CloudSyncTest {
         ((BaseAuthActivity) first).signInWithEmailAndPassword(4, email, PASSWORD);
         for (int i = 0; i < 20; i++) { StartApp.settle(); sleep(); }
         playWordGame(first);
-        assertNotNull(cloud("v1/users/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/cs/53/2/si/7"));
+        assertNotNull(uploaded("v1/users/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/cs/53/2/si/7"));
         // The app is removed and installed again: no local data, nobody signed in.
         FirebaseAuth.getInstance().signOut();
         first.finish();
