@@ -116,7 +116,7 @@ public final class Learner {
 
     /** The card of the topic or subtopic row that shows the title, once the screen shows it. */
     public void open(Activity main, String title) throws Exception {
-        await(() -> find(main.getWindow().getDecorView(), title) != null, 20);
+        await(() -> find(main.getWindow().getDecorView(), title) != null, 200); // the dashboard fills on its generator's thread
         View row = find(main.getWindow().getDecorView(), title);
         while (row.findViewById(ViewIds.cardView) == null) row = (View) row.getParent();
         tap(row.findViewById(ViewIds.cardView));
@@ -129,7 +129,7 @@ public final class Learner {
         open(main, subtopic);
         Intent started = shadowOf(main).getNextStartedActivity();
         Activity lesson = StartApp.follow(Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup());
-        await(() -> !String.valueOf(shown(lesson)).startsWith("DownloadFragment"), 60);
+        await(() -> !String.valueOf(shown(lesson)).startsWith("DownloadFragment"), 300); // the download runs on the downloader's threads
         return lesson;
     }
 

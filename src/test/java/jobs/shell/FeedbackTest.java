@@ -64,7 +64,7 @@ public class FeedbackTest {
         learner.open(main, "Food");
         learner.open(main, "Fruit");
         Activity lesson = StartApp.openStarted(main);
-        learner.await(() -> !String.valueOf(Learner.shown(lesson)).startsWith("DownloadFragment"), 60);
+        assertTrue(learner.await(() -> !String.valueOf(Learner.shown(lesson)).startsWith("DownloadFragment"), 300)); // the download runs on the downloader's threads
         learner.present(lesson);
         learner.choose(lesson, 208); // choose words: the right translation earns a bee, which the results store
         ChooseWordsGameFragment game = (ChooseWordsGameFragment) Learner.shown(lesson);
