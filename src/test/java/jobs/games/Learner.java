@@ -164,6 +164,8 @@ public final class Learner {
 
     /** The end screen's way on: its continue, close, practice or exit button, tapped. */
     public void onward(Activity game) throws Exception {
+        // The results look up the next achievement on their own thread; a continue before that ends only shows a loading dialog.
+        if (shown(game) instanceof EndGameFragment) await(() -> ((EndGameFragment) shown(game)).nextAction == 2, 400);
         View root = shown(game).getView(), next = null;
         for (int id : new int[]{ViewIds.continueButton, ViewIds.closeLayout, ViewIds.N2, ViewIds.closeButton, ViewIds.continue_btn, ViewIds.exit_btn})
             if (next == null) next = root.findViewById(id);

@@ -109,6 +109,7 @@ public class SubscriberEndOfGameTest {
             int id = f instanceof EndGameInviteFragment ? ViewIds.closeButton : f instanceof EndGameFlowersFragment || f instanceof EndGameFavouriteFragment ? ViewIds.continue_btn
                     : f instanceof EndGameFragment ? ViewIds.continueButton : 0;
             if (id == 0) return f;
+            for (int i = 0; i < 400 && f instanceof EndGameFragment && ((EndGameFragment) f).nextAction == 1; i++) { StartApp.settle(); Thread.sleep(50); }
             PhraseExercisesTest.tap(PhraseExercisesTest.shown(game).getView().findViewById(id));
             for (int i = 0; i < 10 && PhraseExercisesTest.shown(game) == f; i++) { StartApp.settle(); Thread.sleep(50); }
         }
