@@ -20,21 +20,71 @@ import start.StartApp;
 public final class Ui {
     private Ui() {}
 
-    /** A finger tap on the view (the app's buttons listen to touches), then the looper settles. */
+    /** A finger tap at the view's centre on screen, through its window, then the looper settles. */
     public static void tap(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 0, 0, 0));
+        touch(view, -1, -1, 0);
         StartApp.settle();
     }
 
-    /** A finger tap at (x, y) inside the view. */
-    static void tapAt(View view, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); // the finger rests: a frame is drawn (also while frames run only on the clock)
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    /** A finger tap at the view's centre on screen, through its window; the looper is not moved (the app's listener runs in the touch). */
+    public static void press(View view) {
+        touch(view, -1, -1, 0);
+    }
+
+    /** A finger tap at (x, y) inside the view, through its window; the finger rests 50 ms (a frame is drawn, also while frames run only on the clock). */
+    public static void tapAt(View view, float x, float y) {
+        touch(view, x, y, 50);
         StartApp.settle();
+    }
+
+    /**
+     * A finger's DOWN and UP at (x, y) of the view (its centre where x is negative), sent to the root view of the view's
+     * window at that point on screen, so that the window decides which view takes it. Fails when the view has no area on
+     * screen, or when the DOWN is taken by a view that is neither the view, one inside it nor one around it.
+     */
+    public static void touch(View view, float x, float y, long restMillis) {
+        android.graphics.Rect shown = new android.graphics.Rect();
+        if (!view.isShown() || !view.getGlobalVisibleRect(shown) || shown.isEmpty())
+            throw new AssertionError("a finger can't tap " + name(view) + ": it has no area on screen (" + view.getWidth() + "x" + view.getHeight() + ")");
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float wx = x < 0 ? shown.exactCenterX() : at[0] + x, wy = y < 0 ? shown.exactCenterY() : at[1] + y;
+        if (!shown.contains((int) wx, (int) wy))
+            throw new AssertionError("a finger can't tap " + name(view) + " at " + wx + "," + wy + ": the point is not on screen");
+        View root = view.getRootView();
+        long t = SystemClock.uptimeMillis();
+        View taker = root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, wx, wy, 0)) ? taker(root) : null;
+        if (taker == null || !(within(taker, view) || within(view, taker)))
+            throw new AssertionError("a finger at " + wx + "," + wy + " doesn't reach " + name(view) + ": "
+                    + (taker == null ? "no view takes the touch" : name(taker) + " takes it"));
+        if (restMillis > 0) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(restMillis));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, wx, wy, 0));
+    }
+
+    /** The innermost view that took the last DOWN: each view group keeps the child that took it as its first touch target. */
+    private static View taker(View root) {
+        View taker = null;
+        for (View v = root; v != null; ) {
+            taker = v;
+            Object target = v instanceof ViewGroup ? org.robolectric.util.ReflectionHelpers.getField(v, "mFirstTouchTarget") : null;
+            v = target == null ? null : org.robolectric.util.ReflectionHelpers.getField(target, "child");
+        }
+        return taker;
+    }
+
+    private static boolean within(View inner, View outer) {
+        for (View v = inner; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+            if (v == outer) return true;
+        return false;
+    }
+
+    private static String name(View view) {
+        String id = "";
+        try {
+            if (view.getId() != View.NO_ID) id = view.getResources().getResourceEntryName(view.getId());
+        } catch (android.content.res.Resources.NotFoundException generated) { // an id that the code made
+        }
+        return view.getClass().getSimpleName() + (id.isEmpty() ? "" : " '" + id + "'");
     }
 
     /** The activity on screen (a sign-in recreates the main screen). */
