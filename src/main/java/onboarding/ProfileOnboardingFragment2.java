@@ -127,8 +127,8 @@ public class ProfileOnboardingFragment2 extends OnboardingBaseFragment {
                 logOutDialog.showSimple(
                         getResources().getString(ResourceIds2.logOutTitle),
                         getResources().getString(ResourceIds2.logOutMessage),
-                        getResources().getString(ResourceIds2.logOutConfirm),
                         getResources().getString(ResourceIds2.logOutCancel),
+                        getResources().getString(ResourceIds2.logOutConfirm),
                         false
                 );
 

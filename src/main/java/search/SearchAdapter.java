@@ -807,7 +807,7 @@ public class SearchAdapter extends BaseResultsAdapter {
         // the format argument.
         int stringId = completeRemove ? ResourceIds2.download_level_full_message : ResourceIds2.download_level_message;
         ConfirmDialog dialog = new ConfirmDialog(context);
-        dialog.showSimple(context.getResources().getString(ResourceIds2.download_level_title), context.getResources().getString(stringId, levelName), context.getResources().getString(ResourceIds2.download_level_positive), context.getResources().getString(ResourceIds2.download_level_negative), false);
+        dialog.showSimple(context.getResources().getString(ResourceIds2.download_level_title), context.getResources().getString(stringId, levelName), context.getResources().getString(ResourceIds2.download_level_negative), context.getResources().getString(ResourceIds2.download_level_positive), false);
         dialog.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
             @Override
             public boolean onPositive() {

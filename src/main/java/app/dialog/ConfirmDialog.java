@@ -93,8 +93,9 @@ public class ConfirmDialog extends BaseDialog
     {
         ensureListeners();
 
-        // The same ChoiceListener fills both slots. The left button calls onNegative on the
-        // positive slot, and the right button calls onPositive on the negative slot.
+        // The same ChoiceListener fills both slots. The left button, which holds the first word
+        // (leftText), calls onPositive on the negative slot and then the action listener; the
+        // right button calls onNegative on the positive slot.
         ListenerHolder.setPositive(this.listeners, listeners);
         ListenerHolder.setNegative(this.listeners, listeners);
     }
@@ -167,8 +168,8 @@ public class ConfirmDialog extends BaseDialog
 
                     // actionTaken is never reset to false, so after a button press, later
                     // dismissals, including those from recreate, fire no callbacks. Without an
-                    // action, a cancelable dialog reports the left choice and a non-cancelable one
-                    // reports the right choice plus the dismiss action.
+                    // action, a cancelable dialog reports the right button's choice (onNegative)
+                    // and a non-cancelable one the left button's (onPositive) plus the dismiss action.
                     if(!actionTaken )
                     {
                         if (cancelable)
@@ -268,7 +269,7 @@ public class ConfirmDialog extends BaseDialog
                 rightTextView.setText(rightText);
             }
 
-            new AlphaTouchListener(leftPart, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback()
+            new AlphaTouchListener(rightPart, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback()
             {
                 @Override
                 public boolean onTouched(View view)
@@ -286,7 +287,7 @@ public class ConfirmDialog extends BaseDialog
                 }
             });
 
-            new AlphaTouchListener(rightPart, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback()
+            new AlphaTouchListener(leftPart, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback()
             {
                 @Override
                 public boolean onTouched(View view)
@@ -406,10 +407,10 @@ public class ConfirmDialog extends BaseDialog
         void onAction();
     }
 
-    /** The share-and-earn offer ("share_earn_title", "share_earn_message"): the right button accepts. */
+    /** The share-and-earn offer ("share_earn_title", "share_earn_message"): ok, the first word, accepts. */
     public void showDialog()
     {
-        showSimple(text("share_earn_title"), text("share_earn_message"), context.getString(android.R.string.cancel), context.getString(android.R.string.ok), true);
+        showSimple(text("share_earn_title"), text("share_earn_message"), context.getString(android.R.string.ok), context.getString(android.R.string.cancel), true);
     }
 
     private String text(String name)

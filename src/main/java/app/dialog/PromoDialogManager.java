@@ -656,8 +656,8 @@ public class PromoDialogManager {
             alertDialog.showWithImage(
                     ctx.getResources().getString(ResourceIds.up_legacy_dialog_hdr, reward),
                     ctx.getResources().getString(ResourceIds.up_legacy_dialog_body, reward),
-                    ctx.getResources().getString(ResourceIds.cancel),
                     ctx.getResources().getString(ResourceIds.signin),
+                    ctx.getResources().getString(ResourceIds.cancel),
                     true,
                     ResourceIds2.dialog_referrer
             );

@@ -325,7 +325,7 @@ public class DownloadFragment extends WordGameFragment {
             String textMessage = getResources().getString(ResourceIds2.mobileDownloadMessage);
             String yesBtn = getResources().getString(ResourceIds2.mobileDownloadYes);
             String noBtn = getResources().getString(ResourceIds2.mobileDownloadNo);
-            messageDialog3.showSimple(setDownlaodOnWiFi, textMessage, noBtn, yesBtn, true);
+            messageDialog3.showSimple(setDownlaodOnWiFi, textMessage, yesBtn, noBtn, true);
             messageDialog3.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                 @Override
                 public boolean onPositive() {
@@ -379,7 +379,7 @@ public class DownloadFragment extends WordGameFragment {
             String textMessage = getResources().getString(ResourceIds2.mobileDownloadMessage);
             String yesBtn = getResources().getString(ResourceIds2.mobileDownloadYes);
             String noBtn = getResources().getString(ResourceIds2.mobileDownloadNo);
-            messageDialog3.showSimple(setDownlaodOnWiFi, textMessage, noBtn, yesBtn, true);
+            messageDialog3.showSimple(setDownlaodOnWiFi, textMessage, yesBtn, noBtn, true);
             messageDialog3.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                 @Override
                 public boolean onPositive() {

@@ -187,7 +187,7 @@ public class DownloadStatusFragment extends Fragment {
                         String textMessage = context.getResources().getString(ResourceIds2.mobileDownloadMessage);
                         String yesBtn = context.getResources().getString(ResourceIds2.mobileDownloadYes);
                         String noBtn = context.getResources().getString(ResourceIds2.mobileDownloadNo);
-                        messageDialog3.showSimple(setDownloadOnWiFi, textMessage, noBtn, yesBtn, true);
+                        messageDialog3.showSimple(setDownloadOnWiFi, textMessage, yesBtn, noBtn, true);
                         messageDialog3.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                             @Override
                             public boolean onPositive() {

@@ -200,7 +200,7 @@ public abstract class BaseFavoriteFragment extends Fragment {
             ConfirmDialog dialog = new ConfirmDialog(context);
             Resources resources = context.getResources();
             dialog.showSimple(resources.getString(app.resources.ResourceIds2.leaveModeTitle), resources.getString(app.resources.ResourceIds2.leaveModeMessage),
-                    resources.getString(app.resources.ResourceIds2.leaveModePositive), resources.getString(app.resources.ResourceIds2.leaveModeNegative), false);
+                    resources.getString(app.resources.ResourceIds2.leaveModeNegative), resources.getString(app.resources.ResourceIds2.leaveModePositive), false);
             dialog.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                 @Override
                 public boolean onPositive() {
@@ -333,7 +333,7 @@ public abstract class BaseFavoriteFragment extends Fragment {
                 if (data != null) {
                     ConfirmDialog dialog = new ConfirmDialog(getContext());
                     dialog.showSimple(context.getResources().getString(app.resources.ResourceIds2.removeItemTitle), context.getResources().getString(app.resources.ResourceIds2.removeItemMessage),
-                            context.getResources().getString(app.resources.ResourceIds2.removeItemPositive), context.getResources().getString(app.resources.ResourceIds2.removeItemNegative), false);
+                            context.getResources().getString(app.resources.ResourceIds2.removeItemNegative), context.getResources().getString(app.resources.ResourceIds2.removeItemPositive), false);
                     dialog.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                         @Override
                         public boolean onPositive() {
@@ -653,7 +653,7 @@ public abstract class BaseFavoriteFragment extends Fragment {
                     public boolean onTouched(View view) {
                         ConfirmDialog dialog = new ConfirmDialog(context);
                         dialog.showSimple(context.getResources().getString(app.resources.ResourceIds2.deleteSelectedTitle), context.getResources().getString(app.resources.ResourceIds2.deleteSelectedMessage),
-                                context.getResources().getString(app.resources.ResourceIds2.deleteSelectedPositive), context.getResources().getString(app.resources.ResourceIds2.deleteSelectedNegative), false);
+                                context.getResources().getString(app.resources.ResourceIds2.deleteSelectedNegative), context.getResources().getString(app.resources.ResourceIds2.deleteSelectedPositive), false);
                         dialog.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                             @Override
                             public boolean onPositive() {

@@ -341,8 +341,8 @@ public class FavoriteGroupFragment extends Fragment {
             message.showSimple(
                     res.getString(ResourceIds2.closeConfirmTitle),
                     res.getString(ResourceIds2.closeConfirmMessage),
-                    res.getString(ResourceIds2.closeConfirmPositive),
                     res.getString(ResourceIds2.closeConfirmNegative),
+                    res.getString(ResourceIds2.closeConfirmPositive),
                     false);
             message.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                 @Override

@@ -215,7 +215,7 @@ public class PhotoPreviewFragment extends Fragment {
         }
 
         ConfirmDialog dialog = new ConfirmDialog(getActivity());
-        dialog.showSimple("", getResources().getString(ResourceIds2.discard_photo_message), getResources().getString(ResourceIds2.discard_photo_positive), getResources().getString(ResourceIds2.discard_photo_negative), false);
+        dialog.showSimple("", getResources().getString(ResourceIds2.discard_photo_message), getResources().getString(ResourceIds2.discard_photo_negative), getResources().getString(ResourceIds2.discard_photo_positive), false);
 
         dialog.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
             @Override

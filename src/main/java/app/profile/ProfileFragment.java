@@ -119,7 +119,7 @@ public class ProfileFragment extends Fragment {
             public boolean onTouched(View view) {
 
                 ConfirmDialog dialog = new ConfirmDialog(getContext());
-                dialog.showSimple(getResources().getString(ResourceIds2.sign_out_title), getResources().getString(ResourceIds2.sign_out_message), getResources().getString(ResourceIds2.sign_out_positive), getResources().getString(ResourceIds2.sign_out_negative), false);
+                dialog.showSimple(getResources().getString(ResourceIds2.sign_out_title), getResources().getString(ResourceIds2.sign_out_message), getResources().getString(ResourceIds2.sign_out_negative), getResources().getString(ResourceIds2.sign_out_positive), false);
 
                 dialog.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                     @Override

@@ -359,8 +359,8 @@ public class SettingsFragment extends MoreBaseFragment {
                                 loginDialog.showSimple(
                                         getResources().getString(ResourceIds2.titleLogin),
                                         getResources().getString(ResourceIds2.messageLogin),
-                                        getResources().getString(ResourceIds2.buttonLoginYes),
                                         getResources().getString(ResourceIds2.buttonLoginNo),
+                                        getResources().getString(ResourceIds2.buttonLoginYes),
                                         false
                                 );
 

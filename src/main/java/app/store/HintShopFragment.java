@@ -385,7 +385,7 @@ public class HintShopFragment extends Fragment {
         String cancel = getResources().getString(StringIds.subscribe_prompt_negative);
 
         ConfirmDialog dialog = new ConfirmDialog(getContext());
-        dialog.showSimple(title, message, confirm, cancel, false);
+        dialog.showSimple(title, message, cancel, confirm, false);
         dialog.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
             @Override
             public boolean onPositive() {

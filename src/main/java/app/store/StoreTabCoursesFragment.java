@@ -165,7 +165,7 @@ public class StoreTabCoursesFragment extends Fragment {
                                     ConfirmDialog dialog2 = new ConfirmDialog(getContext());
                                     dialog2.showSimple(getResources().getString(StringIds.unsubscribeDialogTitle),
                                             getResources().getString(StringIds.unsubscribeDialogMessage, plan.getTitle()),
-                                            getResources().getString(StringIds.unsubscribeDialogPositive), getResources().getString(StringIds.unsubscribeDialogNegative), false);
+                                            getResources().getString(StringIds.unsubscribeDialogNegative), getResources().getString(StringIds.unsubscribeDialogPositive), false);
                                     dialog2.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                                         @Override
                                         public boolean onPositive() {
@@ -317,7 +317,7 @@ public class StoreTabCoursesFragment extends Fragment {
         if (getContext() != null) {
             ConfirmDialog msgDialog = new ConfirmDialog(getContext());
             msgDialog.showSimple(getResources().getString(StringIds.restoreDialogTitle), getResources().getString(StringIds.restoreDialogMessage),
-                    getResources().getString(StringIds.restoreDialogPositive), getResources().getString(StringIds.restoreDialogNegative), false);
+                    getResources().getString(StringIds.restoreDialogNegative), getResources().getString(StringIds.restoreDialogPositive), false);
             msgDialog.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                 @Override
                 public boolean onPositive() {
@@ -338,7 +338,7 @@ public class StoreTabCoursesFragment extends Fragment {
         if (getContext() != null) {
             ConfirmDialog msgDialog = new ConfirmDialog(getContext());
             msgDialog.showSimple(getResources().getString(StringIds.planDialogTitle), getResources().getString(StringIds.planDialogMessage),
-                    getResources().getString(StringIds.planDialogPositive), getResources().getString(StringIds.planDialogNegative), false);
+                    getResources().getString(StringIds.planDialogNegative), getResources().getString(StringIds.planDialogPositive), false);
             msgDialog.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                 @Override
                 public boolean onPositive() {

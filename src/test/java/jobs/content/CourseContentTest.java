@@ -207,13 +207,13 @@ public class CourseContentTest {
         game.onBackPressed();
         start.StartApp.backTo(screen, game);
 
-        // On mobile data a phrases lesson asks once before it downloads its level; "yes", the right button, downloads it and opens the lesson.
+        // On mobile data a phrases lesson asks once before it downloads its level; "yes", the left button, downloads it and opens the lesson.
         Ui.mobileData();
         Ui.tap(screen.findViewById(com.norvotix.R.id.thirdTabBlock));
         Activity phrases = openLesson(screen, page(screen, 3));
         assertEquals(1, asks());
         View yes = Ui.dialogView(app.getString(com.norvotix.R.string.mobileDownloadYes));
-        assertEquals(com.norvotix.R.id.confirm_right_text, yes.getId());
+        assertEquals(com.norvotix.R.id.confirm_left_text, yes.getId());
         Ui.tap((View) yes.getParent());
         // The level archive lands unpacked: one archive a phrase.
         assertTrue(await(() -> new File(app.getFilesDir(), "SoundsDirectory/p_53/8.zip").length() > 0));
@@ -241,7 +241,7 @@ public class CourseContentTest {
     private int asks() {
         int shown = 0;
         for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            View yes = dialog.isShowing() ? dialog.findViewById(com.norvotix.R.id.confirm_right_text) : null;
+            View yes = dialog.isShowing() ? dialog.findViewById(com.norvotix.R.id.confirm_left_text) : null;
             if (yes instanceof TextView && app.getString(com.norvotix.R.string.mobileDownloadYes).equals(((TextView) yes).getText().toString())) shown++;
         }
         return shown;

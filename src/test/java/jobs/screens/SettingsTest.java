@@ -146,7 +146,7 @@ public class SettingsTest {
         touch(row(screen, R.string.labelItem14));
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertNotNull(confirm);
-        touch(confirm.findViewById(R.id.confirm_right_button));
+        touch(confirm.findViewById(R.id.confirm_left_button));
         assertFalse(AppPreferences.isHandsFreeViewed(screen));
         assertFalse(AppPreferences.isHandsFreeSettingStart(screen));
         assertEquals(-1, AppPreferences.getAppearanceState(screen));
@@ -177,7 +177,7 @@ public class SettingsTest {
         while (((model3.LessonItem) languages.languageItems.get(row)).getScore() != 80) row++;
         RecyclerView list = languages.getView().findViewById(R.id.languageList);
         touch(list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.settingsContainer));
-        touch(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_right_button));
+        touch(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_left_button));
         assertTrue(new jobs.content.CourseContentTest().await(() -> AppUtils.getTranslationLevel(screen, 2, 80) > 0 && AppUtils.getTranslationLevel(screen, 3, 80) > 0));
         assertEquals(80, AppUtils.getLanguageId(screen));
         assertTrue(screen.getDatabasePath("Words_80.db").exists() && screen.getDatabasePath("Phrases_80.db").exists());
@@ -199,7 +199,7 @@ public class SettingsTest {
         touch(page(dark, 37).getView().findViewById(R.id.header_back_button));
         touch(page(dark, 27).getView().findViewById(R.id.header_back_button));
         touch(row(dark, R.string.labelItem14));
-        touch(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_right_button));
+        touch(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_left_button));
         Activity reset = jobs.shell.Ui.shown();
         assertTrue(reset != dark && !night(reset));
         assertTrue(page(reset, 0) instanceof SettingsFragment);

@@ -79,7 +79,7 @@ public class SubscriberStoreTest {
 
         await(() -> false); // the members fetched again as the invite closes arrive before the revoke
         Ui.tap(members.getChildAt(1).findViewById(R.id.familyMemberAction));
-        Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_left_button));
+        Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_right_button));
         await(() -> !AppPreferences.getFamilyMembers(screen, "family-1").contains("ana@example.org"));
         assertFalse(AppPreferences.getFamilyMembers(screen, "family-1").contains("ana@example.org"));
         assertTrue(AppPreferences.getFamilyMembers(screen, "family-1").contains("ben@example.org"));

@@ -81,7 +81,7 @@ public class AccountTest {
     private static Activity registerPage() {
         Activity main = tab(R.id.dash_menu_more);
         Ui.tap(Ui.row(main, R.string.labelItem17));
-        Ui.tap(dialogView(ViewIds.confirm_left_button));
+        Ui.tap(dialogView(ViewIds.confirm_right_button));
         Ui.tap(main.findViewById(ViewIds.registerButton));
         return main;
     }
@@ -105,7 +105,7 @@ public class AccountTest {
     private static Activity signOut() {
         Activity main = tab(R.id.dash_menu_you);
         Ui.tap(main.findViewById(ViewIds.sign_out_layout));
-        Ui.tap(dialogView(ViewIds.confirm_left_button));
+        Ui.tap(dialogView(ViewIds.confirm_right_button));
         await(() -> Ui.shown() != main);
         return Ui.shown();
     }
@@ -189,13 +189,13 @@ public class AccountTest {
         main = tab(R.id.dash_menu_more);
         Ui.tap(Ui.row(main, R.string.labelItem21));
         Ui.tap(main.findViewById(ViewIds.deleteAccountRow));
-        Ui.tap(dialogView(ViewIds.confirm_right_button));
+        Ui.tap(dialogView(ViewIds.confirm_left_button));
         assertNull(auth.getCurrentUser());
         Activity deleting = main;
         await(() -> Ui.shown() != deleting); // the local data is cleared and the main screen made again
         logIn(signInPage(), "leaving@example.org", "secret77");
         assertTrue(Ui.dialogText(), Ui.dialogText().contains(main.getString(ResourceIds2.removedAccountTitle)));
-        Ui.tap(dialogView(ViewIds.confirm_right_button));
+        Ui.tap(dialogView(ViewIds.confirm_left_button));
         String deleted = main.getString(ResourceIds2.accountDeletedTitle);
         assertTrue(Ui.awaitDialog(deleted), Ui.awaitDialog(deleted).contains(deleted));
         assertNull(auth.getCurrentUser());

@@ -364,9 +364,8 @@ public class CoursesAdapter extends RecyclerView.Adapter {
                             String positive = activity.getString(ResourceIds2.deleteCourseConfirm);;
                             String negative = activity.getString(ResourceIds2.deleteCourseCancel);
 
-                            // The negative label is passed before the positive one, which matches
-                            // the order this dialog call takes.
-                            message.showSimple(title, content, negative, positive, true);
+                            // The positive label goes first: the first word's button calls onPositive.
+                            message.showSimple(title, content, positive, negative, true);
                             message.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                                 @Override
                                 public boolean onPositive() {
@@ -510,9 +509,9 @@ public class CoursesAdapter extends RecyclerView.Adapter {
                                         final String confirmButton = activity.getResources().getString(ResourceIds2.alphabetDownloadConfirm);
                                         final String declineButton = activity.getResources().getString(ResourceIds2.alphabetDownloadCancel);
 
-                                        // The decline label goes first (the left button, onNegative), as in the
+                                        // The confirm label goes first (its button calls onPositive), as in the
                                         // delete dialog.
-                                        dialog.showSimple(title, content, declineButton, confirmButton, true);
+                                        dialog.showSimple(title, content, confirmButton, declineButton, true);
 
                                         dialog.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                                             @Override

@@ -287,8 +287,8 @@ public class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.ItemViewHold
                         ConfirmDialog dialog = new ConfirmDialog(context);
                         dialog.showSimple(context.getResources().getString(ResourceIds2.downloadPromptTitle),
                                 context.getResources().getString(ResourceIds2.downloadPromptText),
-                                context.getResources().getString(ResourceIds2.downloadPromptDecline),
-                                context.getResources().getString(ResourceIds2.downloadPromptAccept), true);
+                                context.getResources().getString(ResourceIds2.downloadPromptAccept),
+                                context.getResources().getString(ResourceIds2.downloadPromptDecline), true);
                         dialog.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                             @Override
                             public boolean onPositive() {
@@ -342,7 +342,7 @@ public class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.ItemViewHold
                 @Override
                 public boolean onTouched(View view) {
                     ConfirmDialog dialog = new ConfirmDialog(context);
-                    dialog.showSimple(context.getString(ResourceIds2.lockedLevelTitle), context.getString(ResourceIds2.lockedLevelText), context.getString(ResourceIds2.lockedLevelDecline), context.getString(ResourceIds2.lockedLevelAccept), true);
+                    dialog.showSimple(context.getString(ResourceIds2.lockedLevelTitle), context.getString(ResourceIds2.lockedLevelText), context.getString(ResourceIds2.lockedLevelAccept), context.getString(ResourceIds2.lockedLevelDecline), true);
                     dialog.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                         @Override
                         public boolean onPositive() {

@@ -362,8 +362,8 @@ public class AbcActivity extends MediaGameActivity {
                 dialog.showFull(getResources().getString(R.string.exit_game_title), getResources().
                                 getString(localFlowers > 0 ? R.string.exit_game_message_progress : R.string.exit_game_message),
                         getResources().getString(R.string.exit_game_subtitle),
-                        getResources().getString(R.string.exit_game_positive),
                         getResources().getString(R.string.exit_game_negative),
+                        getResources().getString(R.string.exit_game_positive),
                         false, R.drawable.dialog_button_back);
                 dialog.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                     @Override
