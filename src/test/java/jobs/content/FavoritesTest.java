@@ -102,6 +102,9 @@ public class FavoritesTest {
         option(list, R.string.copyTitle);
         Ui.tap(rows.getChildAt(1).findViewById(R.id.rootLayout));
         Ui.tap(list.findViewById(R.id.actionHeader));
+        Ui.tap(Ui.dialogView(app.getString(R.string.deleteSelectedNegative))); // the closing word keeps it
+        assertEquals("[Kitchen, ]", titles(rows).toString());
+        Ui.tap(list.findViewById(R.id.actionHeader));
         Ui.tap((View) Ui.dialogView(app.getString(R.string.deleteSelectedPositive)).getParent());
         content.await(() -> false, 2);
         assertEquals("[Kitchen]", titles(rows).toString());

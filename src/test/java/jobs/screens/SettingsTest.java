@@ -236,4 +236,29 @@ public class SettingsTest {
         touch(row(screen, R.string.displayModeTitle));
         assertEquals(display == 1 ? 0 : 1, AppPreferences.getSettingsForCurrentCourse(screen).getDisplayMode());
     }
+
+    /** The language and reset dialogs, by their words: "cancel" keeps the app language and the settings; "reset" resets them. */
+    @Test
+    public void languageAndResetDialogsRunTheTappedWord() {
+        Activity screen = ScreensTest.tab(R.id.dash_menu_more);
+        int language = AppUtils.getLanguageId(screen);
+        jobs.shell.Ui.tap(row(screen, R.string.labelItem8));
+        LanguageSelectFragment languages = (LanguageSelectFragment) page(screen, 8);
+        int other = 0;
+        while (((model3.LessonItem) languages.languageItems.get(other)).isActive()) other++;
+        RecyclerView list = languages.getView().findViewById(R.id.languageList);
+        jobs.shell.Ui.tap(list.findViewHolderForAdapterPosition(other).itemView.findViewById(R.id.settingsContainer));
+        jobs.shell.Ui.tap(jobs.shell.Ui.dialogView(screen.getString(R.string.cancelButton)));
+        assertEquals(language, AppUtils.getLanguageId(screen));
+        assertTrue(jobs.shell.Ui.shown() == screen);
+        jobs.shell.Ui.tap(languages.getView().findViewById(R.id.header_back_button));
+
+        AppPreferences.setHandsFreeViewed(screen, true);
+        jobs.shell.Ui.tap(row(screen, R.string.labelItem14));
+        jobs.shell.Ui.tap(jobs.shell.Ui.dialogView(screen.getString(R.string.buttonResetCancel)));
+        assertTrue(AppPreferences.isHandsFreeViewed(screen));
+        jobs.shell.Ui.tap(row(screen, R.string.labelItem14));
+        jobs.shell.Ui.tap(jobs.shell.Ui.dialogView(screen.getString(R.string.buttonReset)));
+        assertFalse(AppPreferences.isHandsFreeViewed(screen));
+    }
 }

@@ -281,4 +281,48 @@ public class AccountTest {
         assertEquals("", ((TextView) main.findViewById(ViewIds.edit_name_text)).getText().toString());
         assertEquals("", ((TextView) main.findViewById(ViewIds.edit_username_text)).getText().toString());
     }
+
+    /** The no-account dialog at sign-in, by its words: "dismiss" registers nothing (signing in again asks again); "create" registers the e-mail. */
+    @Test
+    public void noAccountDialogDismissesOrRegisters() {
+        main();
+        Activity main = logIn(signInPage(), "asked@example.org", "secret77");
+        Ui.tap(word(main, ResourceIds2.noAccountDismiss));
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        logIn(main, "asked@example.org", "secret77");
+        Ui.tap(word(main, ResourceIds2.noAccountCreate));
+        String welcome = main.getString(ResourceIds2.welcomeTitle);
+        assertTrue(Ui.awaitDialog(welcome), Ui.awaitDialog(welcome).contains(welcome));
+        assertEquals("asked@example.org", FirebaseAuth.getInstance().getCurrentUser().getEmail());
+    }
+
+    /** The account dialogs' closing words, tapped: sign-out's and delete-account's keep the learner signed in; after "delete", "keep" at the next sign-in keeps the account. */
+    @Test
+    public void accountDialogsClosingWordsKeepTheAccount() {
+        main();
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        register("staying@example.org");
+        Activity main = tab(R.id.dash_menu_you);
+        Ui.tap(main.findViewById(ViewIds.sign_out_layout));
+        Ui.tap(word(main, ResourceIds2.sign_out_negative));
+        main = tab(R.id.dash_menu_more);
+        Ui.tap(Ui.row(main, R.string.labelItem21));
+        Ui.tap(main.findViewById(ViewIds.deleteAccountRow));
+        Ui.tap(word(main, ResourceIds2.buttonCancel));
+        assertEquals("staying@example.org", auth.getCurrentUser().getEmail());
+        Ui.tap(main.findViewById(ViewIds.deleteAccountRow));
+        Ui.tap(word(main, ResourceIds2.buttonDelete));
+        assertNull(auth.getCurrentUser());
+        Activity deleting = main;
+        await(() -> Ui.shown() != deleting);
+        Activity signingIn = logIn(signInPage(), "staying@example.org", "secret77");
+        Ui.tap(word(signingIn, ResourceIds2.removedAccountKeep));
+        await(() -> Ui.shown() != signingIn); // the sign-in goes on and makes the main screen again
+        assertEquals("staying@example.org", auth.getCurrentUser().getEmail());
+    }
+
+    /** The showing dialog's word with the text. */
+    private static View word(Activity a, int text) {
+        return Ui.dialogView(a.getString(text));
+    }
 }
