@@ -476,4 +476,33 @@ public class VocabularyGamesTest {
     private static View card(Fragment game, Card card) {
         return game.getView().findViewWithTag("item_" + card.getCardId());
     }
+
+    /**
+     * Lesson settings (more tab): with "play only the chosen games" on, the category row's label opens the game list, whose
+     * lists are the words and phrases games; a words game unticked there is locked on a lesson's game choice, the others open.
+     */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "h1600dp") // the more tab's pages on a tall screen
+    public void gameUntickedOnTheGameListIsLockedOnTheGameChoice() throws Exception {
+        MainActivity main = learner.dashboard();
+        View page = main.getWindow().getDecorView();
+        jobs.shell.Ui.tap(main.findViewById(com.norvotix.R.id.dash_menu_more));
+        jobs.shell.Ui.tap(jobs.shell.Ui.row(main, com.norvotix.R.string.labelItem4));
+        jobs.shell.Ui.tap(jobs.shell.Ui.row(main, com.norvotix.R.string.categoryTitle));
+        jobs.shell.Ui.tap(Learner.find(page, main.getString(com.norvotix.R.string.categoryLabel)));
+        jobs.shell.Ui.tap((View) Learner.find(page, AppUtils.getGameTitle(context, 2, 212)).getParent());
+        assertFalse(AppPreferences.getLearnGames(context).contains(212));
+        jobs.shell.Ui.tap(main.findViewById(com.norvotix.R.id.header_back_button)); // to lesson settings
+        jobs.shell.Ui.tap(main.findViewById(com.norvotix.R.id.header_back_button)); // to the more tab, which shows the tab bar
+        jobs.shell.Ui.tap(main.findViewById(com.norvotix.R.id.dash_menu_dashboard));
+        learner.tab(main, 2);
+        learner.open(main, "Food");
+        wpActivity activity = (wpActivity) learner.lesson(main, "Fruit");
+        learner.present(activity);
+        app.game.screen.ChooseGamesCircleFragment choice = learner.toChoice(activity);
+        learner.await(() -> !choice.items.isEmpty(), 20);
+        java.util.Map<Integer, Integer> scores = new java.util.HashMap<>();
+        for (app.model3.ProgressData card : choice.items) scores.put(card.getItemId(), card.getScore());
+        assertEquals("212 locked, 208 open", Arrays.asList(2, 1), Arrays.asList(scores.get(212), scores.get(208)));
+    }
 }

@@ -2064,13 +2064,13 @@ public class AppUtils
         return list;
     }
 
-    /** The levels of words (2) or phrases (3) of the course, checked when chosen. */
+    /** The games of words (2) or phrases (3), as the game choice lists them, checked when chosen (all when none is stored). */
     public static ArrayList<app.data.SelectableItem> buildMenuItemList(Context context, int type)
     {
         ArrayList<app.data.SelectableItem> list = new ArrayList<>();
-        List<String> chosen = Arrays.asList(getLevelSelection(context, type).split(","));
-        for (Integer level : ints(query(context, type, "Select Distinct LevelID from Category where LanguageID = " + getStoredLanguageId(context) + " order by LevelID")))
-            list.add(new app.data.SelectableItem(level, 0, getLevelTranslation(context, type, getLanguageId(context), level), "", chosen.contains(String.valueOf(level))));
+        List<Integer> chosen = AppPreferences.getLearnGames(context);
+        for (app.games.model.GameOption game : buildGameItemList(context, getLanguageId(context), type, 23, 0, null, 1))
+            list.add(new app.data.SelectableItem(game.getGameId(), 0, game.getName(), "", chosen.isEmpty() || chosen.contains(game.getGameId())));
         return list;
     }
 
