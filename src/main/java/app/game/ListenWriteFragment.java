@@ -109,10 +109,10 @@ public class ListenWriteFragment extends WordGameFragment {
 
         if(progressManager == null){
             progressManager = AppPreferences.getSettingsForCurrentCourse(getActivity());
-            gameStyle = progressManager.getKeyboard();
+            totalScore = progressManager.getKeyboard();
         }
 
-        if(gameStyle == 1){
+        if(totalScore == 1){
             rootView = inflater.inflate(R.layout.fragment_w_p1_1, container, false);
 
         }else{
@@ -135,7 +135,7 @@ public class ListenWriteFragment extends WordGameFragment {
 
         // Only the typing style creates the delayed text handler, so only it has callbacks to
         // remove before the view is gone.
-        if(gameStyle == 1){
+        if(totalScore == 1){
 
             if(clearHandler != null && clearRunnable != null) {
                 clearHandler.removeCallbacks(clearRunnable);
@@ -215,7 +215,7 @@ public class ListenWriteFragment extends WordGameFragment {
     }
 
     private void postPlayEvent() {
-        if (gameStyle == 1) {
+        if (totalScore == 1) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -290,7 +290,7 @@ public class ListenWriteFragment extends WordGameFragment {
         setupButtons(view);
         handleCharInput(null, ' ', false);
 
-        if(gameStyle == 1){
+        if(totalScore == 1){
             inputField = view.findViewById(R.id.et_add_word_letter);
 
             // Typed text is processed after a short delay
@@ -435,7 +435,7 @@ public class ListenWriteFragment extends WordGameFragment {
             }
         });
 
-        if (gameStyle == 0) {
+        if (totalScore == 0) {
             lettersRecycler = view.findViewById(R.id.recyclerView);
             RelativeLayout overlay = view.findViewById(R.id.rl_overlay);
             feedbackHelper = new BubbleController(getContext(), overlay);
@@ -548,7 +548,7 @@ public class ListenWriteFragment extends WordGameFragment {
                 if (feedbackHelper != null) {
                     feedbackHelper.onBubbleEvent(source, 1, 3);
                 }
-                if (gameStyle == 1 && hintView != null) {
+                if (totalScore == 1 && hintView != null) {
                     flashTextColor(hintView);
                 }
                 // A second wrong answer, or any wrong answer on a one-letter word, drops
@@ -866,7 +866,7 @@ public class ListenWriteFragment extends WordGameFragment {
 
     public final void applyUppercase(final boolean isUpperCase) {
         uppercase = isUpperCase;
-        if (gameStyle != 0) {
+        if (totalScore != 0) {
             return;
         }
 

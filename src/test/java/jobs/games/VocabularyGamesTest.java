@@ -316,28 +316,31 @@ public class VocabularyGamesTest {
         }
     }
 
-    /** Listen and write: the heard word is typed letter by letter; one wrong letter is forgiven, a second one scores the word as wrong. */
+    /** Listen and write with the keyboard setting at tiles (the default): the heard word's letters are picked from tiles (no text field); one wrong letter is forgiven, a second one scores the word as wrong. */
     @Test
     public void listenAndWriteForgivesOneWrongLetter() throws Exception {
         wpActivity activity = presented();
         for (int game = 0; game < 2; game++) {
             learner.choose(activity, 219);
             ListenWriteFragment write = (ListenWriteFragment) screen(activity);
-            EditText input = write.getView().findViewById(app.resources.R.id.et_add_word_letter);
+            assertEquals(null, write.getView().findViewById(app.resources.R.id.et_add_word_letter));
             int[] before = Learner.counters(activity);
-            for (int wrong = 0; wrong <= game; wrong++) {
-                char next = write.wordChars[write.startEnd[0] + write.writeIndex + 1];
-                input.append(next == 'q' ? "z" : "q");
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-            }
-            for (int i = 0; i < 30 && write.resumePending; i++) {
-                input.append(String.valueOf(write.wordChars[write.startEnd[0] + write.writeIndex + 1]));
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            }
+            for (int wrong = 0; wrong <= game; wrong++) pickTile(write, false);
+            for (int i = 0; i < 30 && write.resumePending; i++) pickTile(write, true);
             assertScored(activity, 219, write.currentPair.getProgressID(), game == 0, before);
             StartApp.settle();
             assertEndScreen(activity);
         }
+    }
+
+    /** A finger on the tile of the letter that the word needs next (or of another one), once the grid shows its twelve tiles. */
+    private static void pickTile(ListenWriteFragment write, boolean right) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // frames lay out the grid
+        assertEquals(12, write.lettersRecycler.getChildCount());
+        char next = write.wordChars[write.startEnd[0] + write.writeIndex + 1];
+        int i = 0;
+        while ((Character.toLowerCase(write.letterChoices.get(i)) == Character.toLowerCase(next)) != right) i++;
+        jobs.shell.Ui.press(write.lettersRecycler.findViewHolderForAdapterPosition(i).itemView.findViewById(ViewIds.char_cell_container));
     }
 
     /** Match words (209): the lesson's words are paired with their translations on a board; a wrong pair scores its word as wrong, each right pair earns, to the end. */
