@@ -132,11 +132,7 @@ public class ReviewTest {
             VocabularyGamesTest.tap(root.findViewById(((TrueOrFalseArticleFragment) game).trueAnswer ? ViewIds.trueButton : ViewIds.falseButton));
         } else if (game instanceof ListenWriteFragment) {
             ListenWriteFragment write = (ListenWriteFragment) game;
-            EditText input = root.findViewById(app.resources.R.id.et_add_word_letter);
-            for (int i = 0; i < 30 && write.resumePending; i++) {
-                input.append(String.valueOf(write.wordChars[write.startEnd[0] + write.writeIndex + 1]));
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            }
+            for (int i = 0; i < 30 && write.resumePending; i++) VocabularyGamesTest.pickTile(write, true);
         } else if (game instanceof MatchWordsFragment) {
             MatchWordsFragment match = (MatchWordsFragment) game;
             for (int top = 0; top < match.topInUse.size(); top++) {

@@ -334,7 +334,7 @@ public class VocabularyGamesTest {
     }
 
     /** A finger on the tile of the letter that the word needs next (or of another one), once the grid shows its twelve tiles. */
-    private static void pickTile(ListenWriteFragment write, boolean right) {
+    public static void pickTile(ListenWriteFragment write, boolean right) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // frames lay out the grid
         assertEquals(12, write.lettersRecycler.getChildCount());
         char next = write.wordChars[write.startEnd[0] + write.writeIndex + 1];
