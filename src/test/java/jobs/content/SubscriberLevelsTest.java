@@ -81,4 +81,30 @@ public class SubscriberLevelsTest {
                 return (ViewGroup) ((ViewGroup) f.getView().findViewById(R.id.levels_list)).getChildAt(0);
         return null;
     }
+
+    /** A subscriber who took the Fruit lesson downloads level 2 of the words from the picker: the lesson's banana keeps its sound (its archive, w_53/2.zip, was the name the level's archive was saved and unpacked under). */
+    @Test
+    public void levelDownloadKeepsTheSoundsOfAnEarlierLesson() throws Exception {
+        SubscriberEndOfGameTest.subscribe(app);
+        FragmentActivity screen = (FragmentActivity) StartApp.launch();
+        learner.wifi();
+        learner.content();
+        learner.tab(screen, 2);
+        learner.open(screen, "Food");
+        learner.open(screen, "Fruit");
+        android.app.Activity lesson = StartApp.openStarted(screen);
+        assertTrue(learner.await(() -> !String.valueOf(Learner.shown(lesson)).startsWith("DownloadFragment"), 300));
+        File banana = new File(app.getFilesDir(), "SoundsDirectory/w_53/2.zip");
+        assertTrue(banana.length() > 0);
+        lesson.onBackPressed();
+        StartApp.backTo(screen, lesson);
+        Ui.mobileData();
+        Ui.tap(screen.findViewById(R.id.dash_menu_change_language_layout));
+        Ui.tap(screen.getSupportFragmentManager().findFragmentByTag("courses_main_fragment").getView().findViewById(R.id.wordsBlock));
+        LevelsFragment2 levels = (LevelsFragment2) screen.getSupportFragmentManager().findFragmentByTag("courses_all_list_fragment");
+        Ui.tap(levelRows(levels).getChildAt(1).findViewById(R.id.levelBar));
+        Ui.tap((View) Ui.dialogView(app.getString(R.string.downloadPromptAccept)).getParent());
+        assertTrue(learner.await(() -> new File(app.getFilesDir(), "SoundsDirectory/w_53/10.zip").length() > 0, 100));
+        assertTrue(banana.length() > 0);
+    }
 }

@@ -243,7 +243,7 @@ public class FileDownloaderUtil
     public void startLevelDownloadWithCallback(int type, int languageId, int unit, int levelId, Runnable done)
     {
         String folder = AppUtils.getFolderPrefix(type) + languageId;
-        fetch("levels/" + folder + "/" + levelId + ".zip", new File(context().getFilesDir(), "SoundsDirectory/" + folder + "/" + levelId + ".zip").getPath(),
+        fetch("levels/" + folder + "/" + levelId + ".zip", new File(context().getFilesDir(), "SoundsDirectory/" + folder + "/level_" + levelId + ".zip").getPath(),
                 levelId, levelTag(type, languageId, unit, levelId), type, () -> {
                     // The level's content is on the device: it is chosen for learning (state 2).
                     new app.progress.LevelStateStore(context()).setLevelState(languageId, type, unit, levelId, 2);
@@ -266,7 +266,7 @@ public class FileDownloaderUtil
     public void downloadLevel(int type, int languageId, int unit, int levelId, Runnable done, int appId, int position)
     {
         String folder = AppUtils.getFolderPrefix(type) + languageId;
-        fetch("levels/" + folder + "/" + levelId + ".zip", new File(context().getFilesDir(), "SoundsDirectory/" + folder + "/" + levelId + ".zip").getPath(),
+        fetch("levels/" + folder + "/" + levelId + ".zip", new File(context().getFilesDir(), "SoundsDirectory/" + folder + "/level_" + levelId + ".zip").getPath(),
                 levelId, BATCH_TAG, appId, done);
     }
 
