@@ -2,6 +2,8 @@
 // It also answers the promo-code cloud function "promocodeActivationV2" (registered with cloud.CloudFunctions on start): it looks the code up in its own table,
 // which starts empty (only a test's own addPromoCode call puts a code there); an unknown code answers error 2, a code already redeemed error 4, else the code's command,
 // and, as the server does, adds a hints grant to the signed-in caller's hint counts in the Realtime Database stand-in.
+// It answers the restore cloud function "RESTORE_PURCHASE" as the store does: 1 (restored) only for the order id of a purchase the billing stand-in knows
+// (which only a test's own BillingClient.setTestPurchase makes), else 4 (an invalid order); it grants nothing, the app's own purchase checks decide.
 package servicesserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -56,6 +58,7 @@ public class ServicesServer
         String url = "http://127.0.0.1:" + instance.http.getAddress().getPort();
         System.setProperty("services.server.url", url);
         cloud.CloudFunctions.getInstance().register("promocodeActivationV2", ServicesServer::activatePromoCode);
+        cloud.CloudFunctions.getInstance().register("RESTORE_PURCHASE", ServicesServer::restorePurchase);
         return url;
     }
 
@@ -97,6 +100,16 @@ public class ServicesServer
                         .updateChildren(Map.of(String.valueOf(type), ServerValue.increment(Long.parseLong(command[1]))));
         }
         return answer;
+    }
+
+    /** The restore function: 1 for the order of a bought purchase that the store knows, else 4 (an invalid order). */
+    private static Object restorePurchase(Object data)
+    {
+        String order = String.valueOf(((Map<?, ?>) data).get("order_id"));
+        boolean known = false;
+        for (com.android.billingclient.api.Purchase p : com.android.billingclient.api.BillingClient.knownPurchases())
+            known |= order.equals(p.getOrderId()) && p.getPurchaseState() == com.android.billingclient.api.Purchase.PurchaseState.PURCHASED;
+        return new HashMap<>(Map.of("data", known ? 1 : 4));
     }
 
     /** The verification link last mailed to the address (what the learner finds in the inbox), or null. */

@@ -96,4 +96,16 @@ public class SubscriberStoreTest {
         Ui.tap(screen.findViewById(R.id.restoreButton));
         assertTrue(StoreTest.shownDialog().contains(screen.getString(R.string.invalidOrderTitle)));
     }
+
+    /** A full-length order id (24 characters) that the store doesn't know: the restore function answers an invalid order, which the page shows. */
+    @Test
+    public void restoreShowsAnUnknownFullLengthOrderIdAsInvalid() throws Exception {
+        familySubscriber(app);
+        Activity screen = Ui.shown();
+        Ui.tap(screen.findViewById(R.id.dash_menu_more));
+        Ui.tap(Ui.row(screen, R.string.labelItem29));
+        ((EditText) screen.findViewById(R.id.orderIdInput)).setText("GPA.1234-5678-9012-34567");
+        Ui.tap(screen.findViewById(R.id.restoreButton));
+        assertTrue(StoreTest.shownDialog().contains(screen.getString(R.string.invalidOrderTitle)));
+    }
 }
