@@ -284,11 +284,11 @@ public class FileDownloaderUtil
         }
     }
 
-    /** Downloads the words and phrases databases that the course or the app language lack (as checkForUpdates does), then every level of words and phrases of the course. */
+    /** Downloads the words and phrases databases that the course or the app language lack (as checkForUpdates does), then every level of words and phrases of the course; the placement test, built before they arrived, reads them again. */
     public void downloadAll()
     {
         for (int type : new int[]{2, 3})
-            if (downloadMissingDbs(type, () -> { reload(type).onFinished(); downloadAll(); })) return;
+            if (downloadMissingDbs(type, () -> { reload(type).onFinished(); achievements.PlacementTest.release(); downloadAll(); })) return;
         Context context = context();
         int lang = AppUtils.getStoredLanguageId(context);
         for (int type : new int[]{2, 3})
