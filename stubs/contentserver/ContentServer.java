@@ -132,13 +132,14 @@ public class ContentServer
         return list;
     }
 
-    /** The sounds (<AudioID>.mp3) of one level of words (w) or phrases (p) of a course. */
+    /** The sounds (<AudioID>.mp3) of one level of words (w) or phrases (p) of a course; the first level's also those of the items in no lesson (the placement test's). */
     private Map<String, byte[]> sounds(String type, String lang, String level) throws IOException
     {
         String db = type.equals("w") ? "FEL_Words" : "FEL_Phrases";
         if (ints(db, "Select count(*) from Category where LanguageID = ? and LevelID = ?", lang, level).get(0) == 0) return null;
         Map<String, byte[]> files = new LinkedHashMap<>();
-        for (int id : ints(db, "Select distinct AudioID from Presentations where PresentationID in (Select PresentationID from GroupRelations where GroupID in (Select GroupID from Groups where LevelID = ?))", level))
+        for (int id : ints(db, "Select distinct AudioID from Presentations where PresentationID in (Select PresentationID from GroupRelations where GroupID in (Select GroupID from Groups where LevelID = ?))"
+                + " or (? = '1' and PresentationID not in (Select PresentationID from GroupRelations))", level, level))
             files.put(id + ".mp3", mp3());
         return files;
     }

@@ -6,6 +6,7 @@ CREATE TABLE GroupRelations (GroupID INTEGER, PresentationID INTEGER, OrderID IN
 INSERT INTO GroupRelations VALUES (1, 1, 1), (1, 2, 2), (1, 3, 3), (1, 4, 4), (2, 5, 1), (2, 6, 2), (2, 7, 3), (2, 8, 4), (3, 9, 1), (4, 10, 1);
 CREATE TABLE Presentations (PresentationID INTEGER, PhraseID INTEGER, TranslationPhraseID INTEGER, AudioID INTEGER, ImageID INTEGER, SearchVisible INTEGER DEFAULT 1);
 INSERT INTO Presentations (PresentationID, PhraseID, TranslationPhraseID, AudioID, ImageID) VALUES (1, 1, 1, 1, 1), (2, 2, 2, 2, 2), (3, 3, 3, 3, 3), (4, 4, 4, 4, 4), (5, 5, 5, 5, 5), (6, 6, 6, 6, 6), (7, 7, 7, 7, 7), (8, 8, 8, 8, 8), (9, 9, 9, 9, 9), (10, 10, 10, 10, 10);
+INSERT INTO Presentations (PresentationID, PhraseID, TranslationPhraseID, AudioID, ImageID) VALUES (11, 11, 11, 11, 11), (12, 12, 12, 12, 12), (13, 13, 13, 13, 13), (14, 14, 14, 14, 14), (15, 15, 15, 15, 15), (16, 16, 16, 16, 16), (17, 17, 17, 17, 17), (18, 18, 18, 18, 18), (19, 19, 19, 19, 19), (20, 20, 20, 20, 20), (21, 21, 21, 21, 21), (22, 22, 22, 22, 22), (23, 23, 23, 23, 23), (24, 24, 24, 24, 24), (25, 25, 25, 25, 25), (26, 26, 26, 26, 26), (27, 27, 27, 27, 27);
 CREATE TABLE Topics (TopicID INTEGER, OrderID INTEGER, Adult INTEGER);
 INSERT INTO Topics VALUES (1, 1, 0);
 CREATE TABLE TopicTranslations (TopicID INTEGER, LanguageID INTEGER, LanguageTranslation TEXT);
@@ -16,5 +17,6 @@ CREATE TABLE SubtopicTranslations (SubtopicID INTEGER, LanguageID INTEGER, Langu
 INSERT INTO SubtopicTranslations VALUES (1, 80, 'Hello'), (1, 53, 'Hola'), (2, 80, 'Politeness'), (2, 53, 'Cortesía');
 CREATE TABLE Phrases (PhraseID INTEGER, Adult INTEGER, ManWoman INTEGER, Informal INTEGER);
 INSERT INTO Phrases VALUES (1, 0, 0, 0), (2, 0, 0, 0), (3, 0, 0, 1), (4, 0, 0, 0), (5, 0, 0, 0), (6, 0, 0, 0), (7, 0, 0, 0), (8, 0, 0, 0), (9, 0, 0, 0), (10, 0, 0, 0);
+INSERT INTO Phrases VALUES (11, 0, 0, 0), (12, 0, 0, 0), (13, 0, 0, 0), (14, 0, 0, 0), (15, 0, 0, 0), (16, 0, 0, 0), (17, 0, 0, 0), (18, 0, 0, 0), (19, 0, 0, 0), (20, 0, 0, 0), (21, 0, 0, 0), (22, 0, 0, 0), (23, 0, 0, 0), (24, 0, 0, 0), (25, 0, 0, 0), (26, 0, 0, 0), (27, 0, 0, 0);
 CREATE TABLE ExcludeGroups (LanguageID INTEGER, GroupID INTEGER);
 CREATE TABLE ExcludeID (LanguageID INTEGER, ItemID INTEGER);

@@ -6,6 +6,7 @@ CREATE TABLE GroupRelations (GroupID INTEGER, PresentationID INTEGER, OrderID IN
 INSERT INTO GroupRelations VALUES (1, 1, 1), (1, 2, 2), (1, 3, 3), (1, 4, 4), (2, 5, 1), (2, 6, 2), (2, 7, 3), (2, 8, 4), (3, 9, 1), (3, 10, 2), (4, 11, 1), (4, 12, 2);
 CREATE TABLE Presentations (PresentationID INTEGER, WordID INTEGER, TranslationWordID INTEGER, AudioID INTEGER, ImageID INTEGER, SearchVisible INTEGER DEFAULT 1);
 INSERT INTO Presentations (PresentationID, WordID, TranslationWordID, AudioID, ImageID) VALUES (1, 1, 1, 1, 1), (2, 2, 2, 2, 2), (3, 3, 3, 3, 3), (4, 4, 4, 4, 4), (5, 5, 5, 5, 5), (6, 6, 6, 6, 6), (7, 7, 7, 7, 7), (8, 8, 8, 8, 8), (9, 9, 9, 9, 9), (10, 10, 10, 10, 10), (11, 11, 11, 11, 11), (12, 12, 12, 12, 12);
+INSERT INTO Presentations (PresentationID, WordID, TranslationWordID, AudioID, ImageID) VALUES (13, 13, 13, 13, 13), (14, 14, 14, 14, 14), (15, 15, 15, 15, 15), (16, 16, 16, 16, 16), (17, 17, 17, 17, 17), (18, 18, 18, 18, 18), (19, 19, 19, 19, 19), (20, 20, 20, 20, 20), (21, 21, 21, 21, 21), (22, 22, 22, 22, 22), (23, 23, 23, 23, 23), (24, 24, 24, 24, 24), (25, 25, 25, 25, 25), (26, 26, 26, 26, 26), (27, 27, 27, 27, 27), (28, 28, 28, 28, 28), (29, 29, 29, 29, 29), (30, 30, 30, 30, 30), (31, 31, 31, 31, 31), (32, 32, 32, 32, 32), (33, 33, 33, 33, 33), (34, 34, 34, 34, 34), (35, 35, 35, 35, 35), (36, 36, 36, 36, 36), (37, 37, 37, 37, 37), (38, 38, 38, 38, 38), (39, 39, 39, 39, 39), (40, 40, 40, 40, 40), (41, 41, 41, 41, 41), (42, 42, 42, 42, 42), (43, 43, 43, 43, 43), (44, 44, 44, 44, 44), (45, 45, 45, 45, 45), (46, 46, 46, 46, 46), (47, 47, 47, 47, 47), (48, 48, 48, 48, 48), (49, 49, 49, 49, 49), (50, 50, 50, 50, 50), (51, 51, 51, 51, 51), (52, 52, 52, 52, 52), (53, 53, 53, 53, 53), (54, 54, 54, 54, 54);
 CREATE TABLE Topics (TopicID INTEGER, OrderID INTEGER, Adult INTEGER);
 INSERT INTO Topics VALUES (1, 1, 0);
 CREATE TABLE TopicTranslations (TopicID INTEGER, LanguageID INTEGER, LanguageTranslation TEXT);
@@ -16,10 +17,13 @@ CREATE TABLE SubtopicTranslations (SubtopicID INTEGER, LanguageID INTEGER, Langu
 INSERT INTO SubtopicTranslations VALUES (1, 80, 'Fruit'), (1, 53, 'Fruta'), (2, 80, 'Drinks'), (2, 53, 'Bebidas');
 CREATE TABLE Words (WordID INTEGER, Adult INTEGER, meaning TEXT);
 INSERT INTO Words VALUES (1, 0, ''), (2, 0, ''), (3, 0, ''), (4, 0, ''), (5, 0, ''), (6, 0, ''), (7, 0, ''), (8, 0, ''), (9, 0, ''), (10, 0, ''), (11, 0, ''), (12, 0, '');
+INSERT INTO Words VALUES (13, 0, ''), (14, 0, ''), (15, 0, ''), (16, 0, ''), (17, 0, ''), (18, 0, ''), (19, 0, ''), (20, 0, ''), (21, 0, ''), (22, 0, ''), (23, 0, ''), (24, 0, ''), (25, 0, ''), (26, 0, ''), (27, 0, ''), (28, 0, ''), (29, 0, ''), (30, 0, ''), (31, 0, ''), (32, 0, ''), (33, 0, ''), (34, 0, ''), (35, 0, ''), (36, 0, ''), (37, 0, ''), (38, 0, ''), (39, 0, ''), (40, 0, ''), (41, 0, ''), (42, 0, ''), (43, 0, ''), (44, 0, ''), (45, 0, ''), (46, 0, ''), (47, 0, ''), (48, 0, ''), (49, 0, ''), (50, 0, ''), (51, 0, ''), (52, 0, ''), (53, 0, ''), (54, 0, '');
 CREATE TABLE Images (ImageID INTEGER, Animation INTEGER);
 INSERT INTO Images VALUES (1, 0), (2, 0), (3, 0), (4, 0), (5, 0), (6, 0), (7, 0), (8, 0), (9, 0), (10, 0), (11, 0), (12, 0);
+INSERT INTO Images VALUES (13, 0), (14, 0), (15, 0), (16, 0), (17, 0), (18, 0), (19, 0), (20, 0), (21, 0), (22, 0), (23, 0), (24, 0), (25, 0), (26, 0), (27, 0), (28, 0), (29, 0), (30, 0), (31, 0), (32, 0), (33, 0), (34, 0), (35, 0), (36, 0), (37, 0), (38, 0), (39, 0), (40, 0), (41, 0), (42, 0), (43, 0), (44, 0), (45, 0), (46, 0), (47, 0), (48, 0), (49, 0), (50, 0), (51, 0), (52, 0), (53, 0), (54, 0);
 CREATE TABLE PosTranslations (PosID INTEGER, LanguageID INTEGER, LanguageTranslation TEXT, ShortTranslation TEXT);
 INSERT INTO PosTranslations VALUES (1, 80, 'noun', 'n.'), (1, 53, 'sustantivo', 's.');
+INSERT INTO PosTranslations VALUES (2, 80, 'verb', 'v.'), (2, 53, 'verbo', 'v.');
 CREATE TABLE GenderTranslations (GenderID INTEGER, LanguageID INTEGER, LanguageTranslation TEXT, ShortTranslation TEXT);
 INSERT INTO GenderTranslations VALUES (1, 80, 'masculine', 'm.'), (2, 80, 'feminine', 'f.'), (1, 53, 'masculino', 'm.'), (2, 53, 'femenino', 'f.');
 CREATE TABLE NumberTranslations (NumberID INTEGER, LanguageID INTEGER, LanguageTranslation TEXT, ShortTranslation TEXT);

@@ -116,8 +116,10 @@ public class PhraseExercisesTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Course 53's phrases (Phrases_53) and their English translations (Phrases_80), by PhraseID. */
-    private static final List<String> PHRASES = Arrays.asList("Buenos días", "Buenas tardes", "¿Cómo estás?", "Hasta luego", "Gracias", "De nada", "Por favor", "Perdón", "Buenas noches", "Muchas gracias");
+    /** Course 53's phrases (Phrases_53: its lessons', then the placement test's) and the English translations of its lessons' (Phrases_80), by PhraseID. */
+    private static final List<String> PHRASES = Arrays.asList("Buenos días", "Buenas tardes", "¿Cómo estás?", "Hasta luego", "Gracias", "De nada", "Por favor", "Perdón", "Buenas noches", "Muchas gracias",
+            "Me llamo Ana", "¿Qué hora es?", "No entiendo", "Tengo hambre", "Tengo sed", "¿Dónde está el baño?", "Hace calor", "Hace frío", "¿Cuánto cuesta?", "Necesito ayuda",
+            "Estoy cansado", "Me gusta el café", "¿Puedes repetirlo?", "Voy al mercado", "Hablo un poco de español", "Ojalá que llueva mañana", "Quiero aprender más");
     private static final List<String> ENGLISH = Arrays.asList("Good morning", "Good afternoon", "How are you?", "See you later", "Thank you", "You are welcome", "Please", "Excuse me", "Good night", "Thank you very much");
 
     /** The letters (or, with word, the word) of the course's phrase that the blanks of the shown text stand for. */

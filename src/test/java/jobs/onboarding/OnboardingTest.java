@@ -50,6 +50,7 @@ import java.util.function.BooleanSupplier;
 import jobs.games.Learner;
 import jobs.games.VocabularyGamesTest;
 import jobs.lessons.PhraseExercisesTest;
+import jobs.shell.Ui;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -328,10 +329,10 @@ public class OnboardingTest {
         next(); // reminder
         next(); // reviews
         assertEquals(10, pager.getCurrentItem());
-        // the bundled course data: 2 languages, 12 words, 10 phrases
+        // the bundled course data: 2 languages, 54 words, 27 phrases (those of its lessons and of the placement test)
         assertEquals("Courses count text: 2", text(ViewIds.coursesCount));
-        assertEquals("Words count text: 12", text(ViewIds.wordsCount));
-        assertEquals("Phrases count text: 10", text(ViewIds.phrasesCount));
+        assertEquals("Words count text: 54", text(ViewIds.wordsCount));
+        assertEquals("Phrases count text: 27", text(ViewIds.phrasesCount));
         tap(screen.findViewById(ViewIds.onboardingNextButton)); // the close icon declines
         tap(page().findViewById(ViewIds.agreeButton)); // consent
         tap(page().findViewById(ViewIds.onb_notify_skip));
@@ -437,5 +438,48 @@ public class OnboardingTest {
         await(() -> shadowOf(screen).peekNextStartedActivity() != null);
         mainScreen();
         new Learner().content(); // its downloads arrive: a FileDownloader report left in flight stops its reports in the next test
+    }
+
+    /** Flow 2's placement test by taps gives the level that the answers earn, whatever items its stages draw: stages 1 to 4 each with one word game answered wrong before right (a choice, not the write word, which lets one wrong letter pass) keep level 1, and three clean stages then raise it to 4. */
+    @Test
+    public void secondFlowPlacementGivesTheLevelThatItsAnswersEarn() throws Exception {
+        remoteConfig("onboarding_type", 2);
+        offerScreen(1);
+        Learner learner = new Learner();
+        screen = StartApp.launch();
+        pager = screen.findViewById(ViewIds.onboardingPager);
+        View forward = screen.findViewById(ViewIds.onboardingBackButton);
+        Ui.tap(forward);
+        List<?> courses = ((CourseLanguageAdapter) ((RecyclerView) page().findViewById(ViewIds.courseList)).getAdapter()).items;
+        int spanish = 0;
+        while (((CourseColor) courses.get(spanish)).getId() != 53) spanish++;
+        Ui.tap(row(ViewIds.courseList, spanish));
+        for (int i = 0; i < 3; i++) Ui.tap(forward); // the course, the native language (English), personalization
+        pickAge(30);
+        Ui.tap(forward);
+        Ui.tap(forward); // achievements
+        Ui.tap(row(ViewIds.focusOptionsList, 1));
+        Ui.tap(forward);
+        Ui.tap(row(ViewIds.goalList, 2));
+        for (int i = 0; i < 3; i++) Ui.tap(forward); // the goal, the reminder, the reviews
+        Ui.tap(screen.findViewById(ViewIds.onboardingNextButton)); // the offer declined
+        Ui.tap(page().findViewById(ViewIds.agreeButton));
+        Ui.tap(page().findViewById(ViewIds.onb_notify_skip));
+        Ui.tap(page().findViewById(ViewIds.loginButton)); // register later
+        learner.wifi();
+        Ui.tap(page().findViewById(ViewIds.startButton));
+        Activity placement = StartApp.openStarted(screen);
+        learner.await(() -> !(Learner.shown(placement) instanceof DownloadFragment), 300);
+        int played = 0;
+        for (; played < 30 && !placement.isFinishing(); played++) {
+            Fragment shown = Learner.shown(placement);
+            for (boolean right : played == 1 || played == 4 || played == 7 || played == 9 ? new boolean[]{false, true} : new boolean[]{true})
+                if (shown instanceof FindMistakePhrasesFragment || shown instanceof ListenAndWritePhrasesFragment) PhraseExercisesTest.answer(shown, right);
+                else VocabularyGamesTest.answer(shown, right);
+            StartApp.settle();
+        }
+        assertEquals(21, played);
+        StartApp.backTo(screen, placement);
+        assertEquals("Result title format: 4", text(ViewIds.resultTitleText));
     }
 }

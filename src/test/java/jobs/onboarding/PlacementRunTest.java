@@ -14,7 +14,6 @@ import app.endgame2.ChooseWordsGameFragment;
 import app.progress.CourseRepository;
 import app.resources.ViewIds;
 import com.norvotix.activities.baseGames.wpActivity;
-import java.util.Arrays;
 import java.util.List;
 import jobs.games.VocabularyGamesTest;
 import org.junit.Test;
@@ -55,7 +54,7 @@ public class PlacementRunTest {
         // stage 1 opens with game 208 (choose words) on a word of level 1
         ChooseWordsGameFragment game = (ChooseWordsGameFragment) activity.getSupportFragmentManager().findFragmentById(ViewIds.holderWp);
         int word = game.currentPair.getProgressID();
-        assertTrue(Arrays.asList(1, 2).contains(word));
+        assertEquals(1, question(PlacementTest.wordItems, word).difficulty);
         View first = game.getView().findViewById(ViewIds.words_choose_word_LLAnswer1), second = game.getView().findViewById(ViewIds.words_choose_word_LLAnswer2);
         VocabularyGamesTest.tap(game.randomIndex == 0 ? second : first);
         shadowOf(Looper.getMainLooper()).idle();
@@ -73,18 +72,18 @@ public class PlacementRunTest {
     public void stagesRaiseKeepOrLowerTheLevel() {
         PlacementTest test = PlacementTest.getInstance(context);
         test.reset(context);
-        assertEquals(12, PlacementTest.wordItems.size());
-        assertEquals(10, PlacementTest.soundItems.size());
+        assertEquals(54, PlacementTest.wordItems.size());
+        assertEquals(27, PlacementTest.soundItems.size());
         // stage 1: all right
-        assertTrue(Arrays.asList(1, 2).contains(ask(2, 1)));
+        assertEquals(1, question(PlacementTest.wordItems, ask(2, 1)).difficulty);
         ask(2, 1);
-        assertTrue(Arrays.asList(1, 2).contains(ask(3, 1)));
+        assertEquals(1, question(PlacementTest.soundItems, ask(3, 1)).difficulty);
         assertTrue(test.advance());
         assertTrue(test.advance());
         assertTrue(test.advance());
         assertEquals(2, test.getDifficulty());
         // stage 2: words right, the phrase wrong
-        assertTrue(Arrays.asList(3, 4).contains(ask(2, 1)));
+        assertEquals(2, question(PlacementTest.wordItems, ask(2, 1)).difficulty);
         ask(2, 1);
         int phrase = ask(3, 0);
         assertEquals(0, question(PlacementTest.soundItems, phrase).getStatus());
