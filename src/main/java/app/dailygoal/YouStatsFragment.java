@@ -145,8 +145,8 @@ public class YouStatsFragment extends Fragment {
     }
 
     /**
-     * Adds a banner view on every call while signed out, so repeated calls stack more banners in
-     * the frame.
+     * Shows the one sign-in banner in the frame while signed out (a refresh replaces it), and
+     * empties the frame once signed in.
      */
     public final void updateBanner() {
         // Casts the activity, so the host must extend BaseAuthActivity; a null reference here
@@ -154,6 +154,7 @@ public class YouStatsFragment extends Fragment {
         if (!((BaseAuthActivity) activityRef.get()).isUserSignedIn()) {
             LayoutInflater vi = (LayoutInflater) activityRef.get().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             @SuppressLint("InflateParams") View v = vi.inflate(ResourceIdsMain.signInBanner, null);
+            bannerFrame.removeAllViews();
             bannerFrame.addView(v);
             bannerFrame.setVisibility(View.VISIBLE);
             //we listen item touch for selection
