@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import jobs.shell.Ui;
 import start.StartApp;
 
 /** Rules under job 10 (study time, streak) and the rate prompt's long reminder. */
@@ -72,7 +73,7 @@ public class GoalRulesTest {
         new RatePromptDialog(screen, 100).showDialog(false);
         StartApp.settle();
         long before = AppUtils.getTrueTimeMillis();
-        ScreensTest.touch(ShadowDialog.getLatestDialog().findViewById(R.id.noThanksButton));
+        Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.id.noThanksButton));
         assertTrue(AppPreferences.isRateAppState(screen));
         Cursor c = UserDataDbHelper.getUserInstance(screen).query("Select whenShow from Notifications where id = 53 and language = 0");
         assertEquals(1, c.getCount());

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import jobs.shell.Ui;
 import start.StartApp;
 
 /** Job 12: a profile photo picked from the gallery through the app's own activity result is shown, saved in both sizes and put on the profile. */
@@ -38,12 +39,11 @@ public class PhotoTest {
         new ScreensTest().signedOut();
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("ida@example.org", "secret1");
         Activity screen = ScreensTest.tab(R.id.dash_menu_you);
-        ScreensTest.touch(screen.findViewById(R.id.edit_layout));
+        Ui.tap(screen.findViewById(R.id.edit_layout));
         FragmentActivity host = (FragmentActivity) screen;
         Fragment editor = host.getSupportFragmentManager().findFragmentByTag("performance_edit_profile_fragment_tag");
-        editor.getView().findViewById(R.id.photo_layout).performClick();
-        StartApp.settle();
-        ScreensTest.touch(ShadowDialog.getLatestDialog().findViewById(R.id.galleryButton));
+        Ui.tap(editor.getView().findViewById(R.id.photo_layout));
+        Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.id.galleryButton));
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
@@ -67,13 +67,11 @@ public class PhotoTest {
         }
         assertNotNull(avatar.getDrawable());
 
-        shown.getView().findViewById(R.id.nextButton).performClick();
-        StartApp.settle();
+        Ui.tap(shown.getView().findViewById(R.id.nextButton));
         assertTrue(new File(screen.getFilesDir(), "avatar.jpg").exists());
         Fragment preview = host.getSupportFragmentManager().findFragmentByTag("performance_edit_photo_fragment_tag");
         assertTrue(preview instanceof PhotoPreviewFragment);
-        preview.getView().findViewById(R.id.photo_save_button).performClick();
-        StartApp.settle();
+        Ui.tap(preview.getView().findViewById(R.id.photo_save_button));
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(new File(screen.getFilesDir(), "big.png").getPath(), size);

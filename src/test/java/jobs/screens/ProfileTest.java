@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import jobs.shell.Ui;
 import start.StartApp;
 
 /** Job 12: the profile editor's username (the name is in ScreensTest) and its camera (performance) photo. */
@@ -38,7 +39,7 @@ public class ProfileTest {
         new ScreensTest().signedOut();
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("jon@example.org", "secret1");
         Activity screen = ScreensTest.tab(R.id.dash_menu_you);
-        ScreensTest.touch(screen.findViewById(R.id.edit_layout));
+        Ui.tap(screen.findViewById(R.id.edit_layout));
         Fragment editor = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("performance_edit_profile_fragment_tag");
         Dialog dialog = username(editor, "Ana");
         assertEquals(screen.getString(R.string.invalidNameError), ((TextView) dialog.findViewById(R.id.errorText)).getText().toString());
@@ -65,21 +66,17 @@ public class ProfileTest {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("liv@example.org", "secret1");
         Activity screen = ScreensTest.tab(R.id.dash_menu_you);
         shadowOf(screen.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
-        ScreensTest.touch(screen.findViewById(R.id.edit_layout));
+        Ui.tap(screen.findViewById(R.id.edit_layout));
         FragmentManager fm = ((FragmentActivity) screen).getSupportFragmentManager();
-        fm.findFragmentByTag("performance_edit_profile_fragment_tag").getView().findViewById(R.id.photo_layout).performClick();
-        StartApp.settle();
-        ScreensTest.touch(ShadowDialog.getLatestDialog().findViewById(R.id.takePhotoButton));
+        Ui.tap(fm.findFragmentByTag("performance_edit_profile_fragment_tag").getView().findViewById(R.id.photo_layout));
+        Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.id.takePhotoButton));
         Fragment camera = fm.findFragmentByTag("performance_take_photo_fragment_tag");
         assertTrue(camera instanceof PhotoCaptureFragment);
-        camera.getView().findViewById(R.id.captureButton).performClick();
-        StartApp.settle();
+        Ui.tap(camera.getView().findViewById(R.id.captureButton));
         assertNull(fm.findFragmentByTag("performance_take_photo_fragment_tag"));
         Fragment shown = fm.findFragmentByTag("performance_show_photo_fragment_tag");
-        shown.getView().findViewById(R.id.nextButton).performClick();
-        StartApp.settle();
-        fm.findFragmentByTag("performance_edit_photo_fragment_tag").getView().findViewById(R.id.photo_save_button).performClick();
-        StartApp.settle();
+        Ui.tap(shown.getView().findViewById(R.id.nextButton));
+        Ui.tap(fm.findFragmentByTag("performance_edit_photo_fragment_tag").getView().findViewById(R.id.photo_save_button));
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(new File(screen.getFilesDir(), "big.png").getPath(), size);
@@ -89,11 +86,10 @@ public class ProfileTest {
 
     /** Opens the editor's username dialog, enters the name and saves. */
     static Dialog username(Fragment editor, String name) {
-        editor.getView().findViewById(R.id.logo_photo_card).performClick();
-        StartApp.settle();
+        Ui.tap(editor.getView().findViewById(R.id.logo_photo_card));
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.nameEditText)).setText(name);
-        ScreensTest.touch(dialog.findViewById(R.id.saveButton));
+        Ui.tap(dialog.findViewById(R.id.saveButton));
         return dialog;
     }
 }

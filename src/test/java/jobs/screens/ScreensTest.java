@@ -9,8 +9,6 @@ import android.app.Activity;
 
 import android.app.Dialog;
 import android.net.NetworkCapabilities;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -29,6 +27,7 @@ import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 import com.norvotix.utils.BillingManager2;
 import dashboard.tools.PremiumToolsFragment;
+import jobs.shell.Ui;
 import java.util.Collections;
 import org.junit.After;
 import org.junit.Before;
@@ -61,8 +60,7 @@ public class ScreensTest {
 
     static Activity tab(int id) {
         Activity screen = StartApp.launch();
-        screen.findViewById(id).performClick();
-        StartApp.settle();
+        Ui.tap(screen.findViewById(id));
         return screen;
     }
 
@@ -72,14 +70,7 @@ public class ScreensTest {
 
     /** Taps one of the you tab's tabs (firstTabBlock, secondTabBlock, thirdTabBlock: its pages 0 to 2). */
     public static void youTab(Activity screen, int tab) {
-        touch(screen.findViewById(R.id.tabBarLayout).findViewById(tab));
-    }
-
-    static void touch(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 0, 0, 0));
-        StartApp.settle();
+        Ui.tap(screen.findViewById(R.id.tabBarLayout).findViewById(tab));
     }
 
     /** Job 12: the profile editor's name dialog refuses an empty name and saves a valid one. */
@@ -87,24 +78,23 @@ public class ScreensTest {
     public void profileNameRefusesEmptyAndSavesValid() {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("ana@example.org", "secret1");
         Activity screen = tab(R.id.dash_menu_you);
-        touch(screen.findViewById(R.id.edit_layout));
+        Ui.tap(screen.findViewById(R.id.edit_layout));
         Fragment editor = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("performance_edit_profile_fragment_tag");
         assertTrue(editor instanceof EditProfileFragment);
-        editor.getView().findViewById(R.id.avatar_photo_card).performClick();
-        StartApp.settle();
+        Ui.tap(editor.getView().findViewById(R.id.avatar_photo_card));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         EditText name = dialog.findViewById(R.id.nameEditText);
         String before = AppPreferences.getUserNickName(screen);
 
         name.setText("");
-        touch(dialog.findViewById(R.id.saveButton));
+        Ui.tap(dialog.findViewById(R.id.saveButton));
         assertEquals(screen.getString(R.string.invalidNameError), ((TextView) dialog.findViewById(R.id.errorText)).getText().toString());
         assertTrue(dialog.isShowing());
         assertEquals(before, AppPreferences.getUserNickName(screen));
 
         name.setText("Ana Maria");
-        touch(dialog.findViewById(R.id.saveButton));
+        Ui.tap(dialog.findViewById(R.id.saveButton));
         assertEquals("Ana Maria", AppPreferences.getUserNickName(screen));
         assertEquals("Ana Maria", ((TextView) editor.getView().findViewById(R.id.edit_name_text)).getText().toString());
         assertFalse(dialog.isShowing());
@@ -130,9 +120,9 @@ public class ScreensTest {
     @Config(qualifiers = "h1600dp")
     public void settingsAppearanceNightMode() throws Exception {
         Activity screen = tab(R.id.dash_menu_more);
-        touch(row(screen, R.string.labelItem27));
-        touch(row(screen, R.string.appearance_extra_title));
-        touch(screen.findViewById(R.id.appearanceDarkCheckbox));
+        Ui.tap(row(screen, R.string.labelItem27));
+        Ui.tap(row(screen, R.string.appearance_extra_title));
+        Ui.tap(screen.findViewById(R.id.appearanceDarkCheckbox));
         assertEquals(2, AppPreferences.getAppearanceState(screen));
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         AppUtils.updateSetting(screen, 1);
@@ -147,7 +137,7 @@ public class ScreensTest {
     @Test
     public void searchOpensLockedForUnpaidUser() {
         Activity screen = StartApp.launch();
-        touch(screen.findViewById(R.id.dash_search_favorite));
+        Ui.tap(screen.findViewById(R.id.dash_search_favorite));
         Fragment search = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("fav_search_frag");
         assertTrue(search instanceof app.search.SearchMainFragment);
         View field = search.getView().findViewById(R.id.search_field);

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import jobs.shell.Ui;
 import start.StartApp;
 import words.WordItem;
 
@@ -50,7 +51,7 @@ public class SearchTest {
     @Test
     public void wordsSortedAndFiltered() throws Exception {
         Activity screen = new jobs.games.Learner().dashboard(); // a new learner, once the main screen has fetched the course's databases
-        ScreensTest.touch(screen.findViewById(R.id.dash_search_favorite));
+        Ui.tap(screen.findViewById(R.id.dash_search_favorite));
         Fragment search = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("fav_search_frag");
         SearchFragment page = null;
         for (Fragment f : search.getChildFragmentManager().getFragments()) if (f instanceof SearchFragment) page = (SearchFragment) f;

@@ -1,7 +1,6 @@
 package jobs.screens;
 
 import static jobs.screens.ScreensTest.row;
-import static jobs.screens.ScreensTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -38,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import jobs.shell.Ui;
 import start.StartApp;
 
 /** Job 13 (and the goal of job 10): the pages of the more menu, each opened from its row, and the settings they store. */
@@ -93,10 +93,10 @@ public class SettingsTest {
             {R.string.labelItem36, 36, StatsFragment.class}};
         for (Object[] r : rows) {
             assertTrue(r[1] + " listed", listed(screen, (Integer) r[0]));
-            touch(row(screen, (Integer) r[0]));
+            Ui.tap(row(screen, (Integer) r[0]));
             Fragment shown = page(screen, (Integer) r[1]);
             assertTrue(r[1] + " opens " + shown, ((Class<?>) r[2]).isInstance(shown));
-            touch(shown.getView().findViewById(R.id.header_back_button));
+            Ui.tap(shown.getView().findViewById(R.id.header_back_button));
             assertTrue(r[1] + " goes back", page(screen, 0) instanceof SettingsFragment);
         }
     }
@@ -105,24 +105,22 @@ public class SettingsTest {
     @Test
     public void goalChosenIsStoredAndShownOnYouTab() {
         Activity screen = ScreensTest.tab(R.id.dash_menu_more);
-        touch(row(screen, R.string.labelItem9));
+        Ui.tap(row(screen, R.string.labelItem9));
         Fragment goal = page(screen, 9);
         RecyclerView modes = goal.getView().findViewById(R.id.goalModeList);
         assertEquals(4, modes.getAdapter().getItemCount());
         int lang = AppUtils.getStoredLanguageId(screen);
         int chosen = AppPreferences.loadSettings(screen, lang).getGameMode() == 3 ? 4 : 3;
-        touch(modes.findViewHolderForAdapterPosition(chosen - 1).itemView);
+        Ui.tap(modes.findViewHolderForAdapterPosition(chosen - 1).itemView);
         assertEquals(chosen, AppPreferences.loadSettings(screen, lang).getGameMode());
 
         int style = AppPreferences.loadSettings(screen, lang).getResultStyle();
-        touch(goal.getView().findViewById(R.id.reminderToggle));
+        Ui.tap(goal.getView().findViewById(R.id.reminderToggle));
         assertEquals(1 - style, AppPreferences.loadSettings(screen, lang).getResultStyle());
-        touch(goal.getView().findViewById(R.id.header_back_button));
+        Ui.tap(goal.getView().findViewById(R.id.header_back_button));
 
-        screen.findViewById(R.id.dash_menu_you).performClick();
-        StartApp.settle();
-        ((androidx.viewpager2.widget.ViewPager2) screen.findViewById(R.id.view_pager)).setCurrentItem(2, false);
-        StartApp.settle();
+        Ui.tap(screen.findViewById(R.id.dash_menu_you));
+        ScreensTest.youTab(screen, R.id.thirdTabBlock);
         int minutes = AppPreferences.loadSettings(screen, lang).buildLabel(screen, chosen);
         assertEquals(screen.getString(R.string.goal_daily_minutes, String.valueOf(minutes)), ((TextView) screen.findViewById(R.id.tv_goal)).getText().toString());
     }
@@ -131,22 +129,22 @@ public class SettingsTest {
     @Test
     public void reminderChannelTogglesAndResetRestoresDefaults() {
         Activity screen = ScreensTest.tab(R.id.dash_menu_more);
-        touch(row(screen, R.string.labelItem40));
+        Ui.tap(row(screen, R.string.labelItem40));
         AlarmScheduler alarms = new AlarmScheduler();
         boolean before = alarms.isChannelEnabled(screen, "StreakGoal");
-        touch(row(screen, R.string.streakGoalChannelTitle));
+        Ui.tap(row(screen, R.string.streakGoalChannelTitle));
         assertEquals(!before, alarms.isChannelEnabled(screen, "StreakGoal"));
-        touch(row(screen, R.string.streakGoalChannelTitle));
+        Ui.tap(row(screen, R.string.streakGoalChannelTitle));
         assertEquals(before, alarms.isChannelEnabled(screen, "StreakGoal"));
-        touch(page(screen, 40).getView().findViewById(R.id.header_back_button));
+        Ui.tap(page(screen, 40).getView().findViewById(R.id.header_back_button));
 
         AppPreferences.setHandsFreeViewed(screen, true);
         AppPreferences.setHandsFreeSettingStart(screen, true);
         AppPreferences.setAppearanceState(screen, 2); // dark, as the appearance page stores it
-        touch(row(screen, R.string.labelItem14));
+        Ui.tap(row(screen, R.string.labelItem14));
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertNotNull(confirm);
-        touch(confirm.findViewById(R.id.confirm_right_button));
+        Ui.tap(confirm.findViewById(R.id.confirm_right_button));
         assertFalse(AppPreferences.isHandsFreeViewed(screen));
         assertFalse(AppPreferences.isHandsFreeSettingStart(screen));
         assertEquals(-1, AppPreferences.getAppearanceState(screen));
@@ -158,8 +156,8 @@ public class SettingsTest {
     @Test
     public void referralShareSendsTheStoreLink() {
         Activity screen = ScreensTest.tab(R.id.dash_menu_more);
-        touch(row(screen, R.string.labelLogout));
-        touch(page(screen, 16).getView().findViewById(R.id.shareButton));
+        Ui.tap(row(screen, R.string.labelLogout));
+        Ui.tap(page(screen, 16).getView().findViewById(R.id.shareButton));
         android.content.Intent send = org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity().getParcelableExtra(android.content.Intent.EXTRA_INTENT);
         assertEquals(android.content.Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(android.content.Intent.EXTRA_TEXT).contains("https://play.google.com/store/apps/details?id=" + screen.getPackageName()));
@@ -171,13 +169,13 @@ public class SettingsTest {
         AppPreferences.setNativeLanguage(org.robolectric.RuntimeEnvironment.getApplication(), 53); // Spanish app language: the start fetches only the course's (53) databases
         Activity screen = ScreensTest.tab(R.id.dash_menu_more);
         assertEquals("es", screen.getResources().getConfiguration().getLocales().get(0).getLanguage());
-        touch(row(screen, R.string.labelItem8));
+        Ui.tap(row(screen, R.string.labelItem8));
         LanguageSelectFragment languages = (LanguageSelectFragment) page(screen, 8);
         int row = 0;
         while (((model3.LessonItem) languages.languageItems.get(row)).getScore() != 80) row++;
         RecyclerView list = languages.getView().findViewById(R.id.languageList);
-        touch(list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.settingsContainer));
-        touch(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_right_button));
+        Ui.tap(list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.settingsContainer));
+        Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_right_button));
         assertTrue(new jobs.content.CourseContentTest().await(() -> AppUtils.getTranslationLevel(screen, 2, 80) > 0 && AppUtils.getTranslationLevel(screen, 3, 80) > 0));
         assertEquals(80, AppUtils.getLanguageId(screen));
         assertTrue(screen.getDatabasePath("Words_80.db").exists() && screen.getDatabasePath("Phrases_80.db").exists());
@@ -191,15 +189,15 @@ public class SettingsTest {
     @Test
     public void darkModeAndResetRebuildTheMainScreen() {
         Activity screen = ScreensTest.tab(R.id.dash_menu_more);
-        touch(row(screen, R.string.labelItem27));
-        touch(row(screen, R.string.appearance_extra_title));
-        touch(screen.findViewById(R.id.appearanceDarkCheckbox));
+        Ui.tap(row(screen, R.string.labelItem27));
+        Ui.tap(row(screen, R.string.appearance_extra_title));
+        Ui.tap(screen.findViewById(R.id.appearanceDarkCheckbox));
         Activity dark = jobs.shell.Ui.shown();
         assertTrue(dark != screen && night(dark));
-        touch(page(dark, 37).getView().findViewById(R.id.header_back_button));
-        touch(page(dark, 27).getView().findViewById(R.id.header_back_button));
-        touch(row(dark, R.string.labelItem14));
-        touch(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_right_button));
+        Ui.tap(page(dark, 37).getView().findViewById(R.id.header_back_button));
+        Ui.tap(page(dark, 27).getView().findViewById(R.id.header_back_button));
+        Ui.tap(row(dark, R.string.labelItem14));
+        Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_right_button));
         Activity reset = jobs.shell.Ui.shown();
         assertTrue(reset != dark && !night(reset));
         assertTrue(page(reset, 0) instanceof SettingsFragment);
@@ -223,17 +221,17 @@ public class SettingsTest {
     @Test
     public void row4ListsShowRowsThatCanBeTapped() {
         Activity screen = ScreensTest.tab(R.id.dash_menu_more);
-        touch(row(screen, R.string.labelItem4));
+        Ui.tap(row(screen, R.string.labelItem4));
         for (int id : new int[]{R.id.generalSettingsList, R.id.advancedSettingsList}) {
             RecyclerView list = page(screen, 4).getView().findViewById(id);
             assertEquals(list.getAdapter().getItemCount(), list.getChildCount());
             assertTrue(list.getHeight() >= list.getChildAt(list.getChildCount() - 1).getBottom());
         }
         int chapter = AppPreferences.getSettingsForCurrentCourse(screen).getChapter();
-        touch(row(screen, R.string.chaptersTitle));
+        Ui.tap(row(screen, R.string.chaptersTitle));
         assertEquals(chapter == 1 ? 0 : 1, AppPreferences.getSettingsForCurrentCourse(screen).getChapter());
         int display = AppPreferences.getSettingsForCurrentCourse(screen).getDisplayMode();
-        touch(row(screen, R.string.displayModeTitle));
+        Ui.tap(row(screen, R.string.displayModeTitle));
         assertEquals(display == 1 ? 0 : 1, AppPreferences.getSettingsForCurrentCourse(screen).getDisplayMode());
     }
 }

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 import app.courses.model.CourseEntry;
@@ -43,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+import jobs.shell.Ui;
 import start.StartApp;
 
 /** Job 11, the store, from the start: the first run's onboarding asks the store for the products; a later run's store tab sells them. */
@@ -115,12 +115,12 @@ public class StoreTest {
         String product = plans.selectedItem.getProductInfo() != null ? plans.selectedItem.getProductInfo().getProductId()
             : plans.selectedItem.getLifetimeOffer().getFamilyType().getOneTimeOffer().getProductId();
         TextView buy = screen.findViewById(R.id.bottomBarButton);
-        ScreensTest.touch(buy);
+        Ui.tap(buy);
         await(() -> false);
         assertFalse(AppPreferences.hasPremiumAccess(screen));
 
         BillingClient.setTestPurchase(bought(product));
-        ScreensTest.touch(buy);
+        Ui.tap(buy);
         await(() -> AppPreferences.hasPremiumAccess(screen));
         assertFalse(AppPreferences.hasPremiumAccess(screen));
     }
@@ -129,17 +129,16 @@ public class StoreTest {
     @Test
     public void hintShopAddsHintsOfABoughtPack() throws Exception {
         Activity screen = store();
-        ((androidx.viewpager2.widget.ViewPager2) screen.findViewById(R.id.storePager)).setCurrentItem(1, false);
-        StartApp.settle();
+        Ui.tap(screen.findViewById(R.id.tabBarSecond)); // the offers tab
         HintShopFragment shop = page(screen, HintShopFragment.class);
         CourseEntry pack = shop.sections.get(0).getItems().get(0);
         String product = pack.getSource().getProductId();
         RecyclerView packs = screen.findViewById(R.id.hint_shop_recycler);
-        ScreensTest.touch(packs.getChildAt(0).findViewById(R.id.phraseOptionOne));
+        Ui.tap(packs.getChildAt(0).findViewById(R.id.phraseOptionOne));
         assertEquals(pack, shop.selected);
         int[] before = new HintsRepository().loadHints(screen);
         BillingClient.setTestPurchase(bought(product));
-        ScreensTest.touch(screen.findViewById(R.id.hint_shop_bottom_button));
+        Ui.tap(screen.findViewById(R.id.hint_shop_bottom_button));
         await(() -> new HintsRepository().loadHints(screen)[0] != before[0]);
         assertEquals(before[0], new HintsRepository().loadHints(screen)[0]);
     }
@@ -173,18 +172,17 @@ public class StoreTest {
         try {
             Activity screen = StartApp.launch();
             ViewPager2 pager = screen.findViewById(R.id.onboardingPager);
-            ScreensTest.touch(screen.findViewById(R.id.onboardingPrimaryButton)); // the info carousel
-            ScreensTest.touch(screen.findViewById(R.id.onboardingPrimaryButton)); // the native language as the device's
+            Ui.tap(screen.findViewById(R.id.onboardingPrimaryButton)); // the info carousel
+            Ui.tap(screen.findViewById(R.id.onboardingPrimaryButton)); // the native language as the device's
             RecyclerView courses = onboardingPage(pager).findViewById(R.id.courseList);
             int spanish = 0;
             while (((CourseColor) ((CourseLanguageAdapter) courses.getAdapter()).items.get(spanish)).getId() != 53) spanish++;
-            ((LinearLayoutManager) courses.getLayoutManager()).scrollToPositionWithOffset(spanish, 0);
-            StartApp.settle();
-            ScreensTest.touch(courses.findViewHolderForAdapterPosition(spanish).itemView);
-            ScreensTest.touch(screen.findViewById(R.id.onboardingPrimaryButton));
-            ScreensTest.touch(screen.findViewById(R.id.onboardingPrimaryButton)); // the reviews
-            ScreensTest.touch(screen.findViewById(R.id.onboardingIconButton)); // the paywall declined
-            ScreensTest.touch(onboardingPage(pager).findViewById(R.id.primaryButton)); // page 5's skip
+            for (int i = 0; i < 20 && courses.findViewHolderForAdapterPosition(spanish) == null; i++) Ui.drag(courses, 0, -courses.getHeight() / 3f); // the finger scrolls the list to it
+            Ui.tap(courses.findViewHolderForAdapterPosition(spanish).itemView);
+            Ui.tap(screen.findViewById(R.id.onboardingPrimaryButton));
+            Ui.tap(screen.findViewById(R.id.onboardingPrimaryButton)); // the reviews
+            Ui.tap(screen.findViewById(R.id.onboardingIconButton)); // the paywall declined
+            Ui.tap(onboardingPage(pager).findViewById(R.id.primaryButton)); // page 5's skip
             assertEquals(6, pager.getCurrentItem());
             TextView old = onboardingPage(pager).findViewById(R.id.onb_offer_price_old);
             TextView now = onboardingPage(pager).findViewById(R.id.onb_offer_price_current);
@@ -206,9 +204,9 @@ public class StoreTest {
     @Test
     public void restoreFromTheMoreTabAnswersANewLearner() {
         Activity screen = moreTab();
-        ScreensTest.touch(ScreensTest.row(screen, R.string.labelItem29));
+        Ui.tap(ScreensTest.row(screen, R.string.labelItem29));
         ((EditText) screen.findViewById(R.id.orderIdInput)).setText("GPA.1234-5678-9012-34567");
-        ScreensTest.touch(screen.findViewById(R.id.restoreButton));
+        Ui.tap(screen.findViewById(R.id.restoreButton));
         assertTrue(shownDialog().contains(screen.getString(R.string.restoreUnavailableTitle)));
     }
 
@@ -216,12 +214,12 @@ public class StoreTest {
     @Test
     public void purchaseHistoryOpensEmpty() {
         Activity screen = moreTab();
-        ScreensTest.touch(ScreensTest.row(screen, R.string.labelItem30));
+        Ui.tap(ScreensTest.row(screen, R.string.labelItem30));
         assertEquals(screen.getString(R.string.history_title), ((TextView) screen.findViewById(R.id.title_text)).getText().toString());
         RecyclerView history = screen.findViewById(R.id.history_list);
         assertEquals(1, history.getChildCount());
         assertEquals(0, history.getAdapter().getItemViewType(0)); // the loading row, no purchase
-        ScreensTest.touch(screen.findViewById(R.id.back_button));
+        Ui.tap(screen.findViewById(R.id.back_button));
         assertNull(screen.findViewById(R.id.history_list));
     }
 }

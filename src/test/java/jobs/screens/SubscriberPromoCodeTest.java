@@ -51,10 +51,10 @@ public class SubscriberPromoCodeTest {
     /** Types the code into the dialog that the promo row opens and returns what the app answers. */
     static String redeem(String code) {
         Activity main = AccountTest.tab(R.id.dash_menu_more);
-        ScreensTest.touch(Ui.row(main, R.string.labelItem17));
+        Ui.tap(Ui.row(main, R.string.labelItem17));
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.promoCodeInput)).setText(code);
-        ScreensTest.touch(dialog.findViewById(R.id.submitButton));
+        Ui.tap(dialog.findViewById(R.id.submitButton));
         StoreTest.await(() -> ShadowDialog.getLatestDialog() != dialog);
         return StoreTest.shownDialog();
     }

@@ -1,6 +1,7 @@
 package jobs.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,10 @@ public class SubscriberStatsTest {
         assertEquals(21, week.items.stream().filter(d -> d.highlighted).findFirst().get().index); // today's bar
         assertEquals(screen.getString(R.string.goal_today_minutes, "21"), ((TextView) screen.findViewById(R.id.tv_week_range)).getText().toString());
         assertEquals(screen.getString(R.string.goal_average_minutes, "3"), ((TextView) screen.findViewById(R.id.tv_goal_average)).getText().toString());
+        Ui.tap(screen.findViewById(R.id.ll_left_nav)); // the week before: its dates, no study
+        assertTrue(((TextView) screen.findViewById(R.id.tv_week_range)).getText().toString().contains(" - "));
+        Ui.tap(screen.findViewById(R.id.ll_right_nav));
+        assertEquals(screen.getString(R.string.goal_today_minutes, "21"), ((TextView) screen.findViewById(R.id.tv_week_range)).getText().toString());
         // the streak card's days come from the week loader's background task (an AsyncTask), after the page binds
         SearchTest.await(() -> "1".equals(((TextView) ((RecyclerView) screen.findViewById(R.id.statsList)).findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.expandedTitle)).getText().toString()));
         View streak = ((RecyclerView) screen.findViewById(R.id.statsList)).findViewHolderForAdapterPosition(3).itemView;
@@ -81,5 +86,43 @@ public class SubscriberStatsTest {
         SearchTest.await(() -> stats.selectedWeeklyId != -1 && stats.selectedMonthlyId != -1);
         assertEquals(1, stats.weeklyGoals.stream().filter(a -> a.id == stats.selectedWeeklyId).findFirst().get().value); // a one-day streak
         assertEquals(20, stats.monthlyGoals.stream().filter(a -> a.id == stats.selectedMonthlyId).findFirst().get().value); // 21 minutes reach the 20-minute tier
+    }
+    /** A subscriber's first start with no progress shows the level warning: its row keeps "don't show again", and "choose my level" opens the course's levels. */
+    @Test
+    @Config(qualifiers = "h1600dp")
+    public void levelWarningButtonsAnswerAFinger() throws Exception {
+        SubscriberEndOfGameTest.subscribe(RuntimeEnvironment.getApplication());
+        Activity screen = StartApp.launch(); // the next start, subscribed
+        android.app.Dialog warning = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(warning.isShowing() && warning.findViewById(R.id.resetSkillsButton) != null);
+        Ui.tap(warning.findViewById(R.id.dontShowAgainLayout));
+        assertFalse(com.norvotix.utils.AppPreferences.isLevelWarningShow(screen));
+        Ui.tap(warning.findViewById(R.id.dismissButton));
+        assertFalse(warning.isShowing());
+        assertTrue(((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("courses_all_list_fragment") instanceof app.courses.ui.LevelsFragment2);
+    }
+
+    /** The tools tab's tab bar takes a subscriber by taps to its pages: the review, the lesson menu and the favourites. */
+    @Test
+    @Config(qualifiers = "h1600dp")
+    public void toolsTabBarOpensItsPagesByTaps() throws Exception {
+        SubscriberEndOfGameTest.subscribe(RuntimeEnvironment.getApplication());
+        Activity screen = StartApp.launch(); // the next start, subscribed
+        Ui.tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.resetSkillsButton)); // the level warning of the first start
+        Ui.tap(screen.findViewById(R.id.dash_menu_tools));
+        ViewPager2 pager = screen.findViewById(R.id.tools_pager);
+        View bar = screen.findViewById(R.id.tabBarLayout);
+        Ui.tap(bar.findViewById(R.id.thirdTabBlock));
+        assertEquals(2, pager.getCurrentItem());
+        assertTrue(shownPage(screen, pager) instanceof app.favorite.FavoriteTabFragment);
+        Ui.tap(bar.findViewById(R.id.firstTabBlock));
+        assertEquals(0, pager.getCurrentItem());
+        assertTrue(shownPage(screen, pager) instanceof ui.review.ReviewFragment);
+    }
+
+    /** The tools pager's page on screen (a FragmentStateAdapter tags its pages "f" and their item id). */
+    private static Fragment shownPage(Activity screen, ViewPager2 pager) {
+        return ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("dash_bottom_fragment_" + R.id.dash_menu_tools)
+                .getChildFragmentManager().findFragmentByTag("f" + pager.getAdapter().getItemId(pager.getCurrentItem()));
     }
 }

@@ -20,6 +20,7 @@ import com.norvotix.activities.MainActivity;
 import com.norvotix.utils.AppUtils;
 import java.io.File;
 import java.nio.file.Files;
+import jobs.shell.Ui;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +50,7 @@ public class ExpandStateTest {
         assertEquals("Greetings", ((TextView) group.findViewById(ViewIds.itemTitle)).getText().toString());
         assertEquals(null, group.findViewById(ViewIds.expandableLayout));
 
-        PromoRulesTest.tap(group.findViewById(ViewIds.groupHeader));
+        Ui.tap(group.findViewById(ViewIds.groupHeader));
         ExpandableLayout expand = group.findViewById(ViewIds.expandableLayout);
         assertNotNull(expand);
         assertTrue(expand.isExpanded());
@@ -64,7 +65,7 @@ public class ExpandStateTest {
         assertTrue(expand.isExpanded());
         assertTrue(expand.getHeight() > 0);
 
-        PromoRulesTest.tap(group.findViewById(ViewIds.groupHeader));
+        Ui.tap(group.findViewById(ViewIds.groupHeader));
         assertFalse(expand.isExpanded());
         assertEquals(0, expand.getHeight());
     }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +16,7 @@ import app.resources.ViewIds;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
+import jobs.shell.Ui;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,13 +53,6 @@ public class PromoRulesTest {
         return null;
     }
 
-    static void tap(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
-        StartApp.settle();
-    }
-
     @After
     public void resetClock() {
         AppUtils.timeOffset = 0;
@@ -94,8 +86,7 @@ public class PromoRulesTest {
         StartApp.settle();
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
 
-        find(trial.getWindow().getDecorView(), a.getString(app.resources.ResourceIds.cancel)).performClick();
-        StartApp.settle();
+        Ui.tap(find(trial.getWindow().getDecorView(), a.getString(app.resources.ResourceIds.cancel)));
         assertFalse(trial.isShowing());
         assertEquals(-1, AppPreferences.getFirstOpenAppTimestamp(a));
         assertFalse(a.adManager.hasAnyDialog());
@@ -148,7 +139,7 @@ public class PromoRulesTest {
         StartApp.settle();
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
 
-        tap(rate.findViewById(ViewIds.noThanksButton));
+        Ui.tap(rate.findViewById(ViewIds.noThanksButton));
         assertFalse(rate.isShowing());
         assertTrue(AppPreferences.isRateAppStateFor(a, 5));
         assertFalse(AppPreferences.isRateAppState(a));

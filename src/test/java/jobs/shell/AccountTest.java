@@ -62,8 +62,7 @@ public class AccountTest {
     /** Taps the bottom navigation's tab; the main screen on show (a sign-in recreates it) is returned. */
     public static Activity tab(int id) {
         Activity main = Ui.shown();
-        main.findViewById(id).performClick();
-        StartApp.settle();
+        Ui.tap(main.findViewById(id));
         return main;
     }
 
@@ -142,6 +141,9 @@ public class AccountTest {
         Ui.tap(main.findViewById(ViewIds.clear_button));
         String sent = main.getString(ResourceIds2.resetSentMessage);
         assertTrue(Ui.awaitDialog(sent), Ui.awaitDialog(sent).contains(sent));
+        java.util.ArrayList<View> ok = new java.util.ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(ok, main.getString(android.R.string.ok), View.FIND_VIEWS_WITH_TEXT);
+        Ui.tap(ok.get(0)); // the message's OK
         logIn(main, EMAIL, "secret77");
         assertEquals(EMAIL, auth.getCurrentUser().getEmail());
     }
@@ -192,8 +194,10 @@ public class AccountTest {
         Ui.tap(dialogView(ViewIds.confirm_right_button));
         assertNull(auth.getCurrentUser());
         Activity deleting = main;
-        await(() -> Ui.shown() != deleting); // the local data is cleared and the main screen made again
-        logIn(signInPage(), "leaving@example.org", "secret77");
+        await(() -> { Activity shown = Ui.shown(); return shown != deleting && shown.findViewById(ViewIds.signInButton) != null; }); // the local data is cleared and the main screen made again, on the welcome page
+        Activity welcome = Ui.shown();
+        Ui.tap(welcome.findViewById(ViewIds.signInButton));
+        logIn(welcome, "leaving@example.org", "secret77");
         assertTrue(Ui.dialogText(), Ui.dialogText().contains(main.getString(ResourceIds2.removedAccountTitle)));
         Ui.tap(dialogView(ViewIds.confirm_right_button));
         String deleted = main.getString(ResourceIds2.accountDeletedTitle);

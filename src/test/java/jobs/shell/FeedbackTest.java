@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import jobs.games.Learner;
-import jobs.games.VocabularyGamesTest;
 import jobs.onboarding.OnboardingTest;
 import org.junit.After;
 import org.junit.Test;
@@ -68,8 +67,7 @@ public class FeedbackTest {
         learner.present(lesson);
         learner.choose(lesson, 208); // choose words: the right translation earns a bee, which the results store
         ChooseWordsGameFragment game = (ChooseWordsGameFragment) Learner.shown(lesson);
-        VocabularyGamesTest.tap(game.getView().findViewById(game.randomIndex == 0 ? ViewIds.words_choose_word_LLAnswer1 : ViewIds.words_choose_word_LLAnswer2));
-        StartApp.settle();
+        Ui.tap(game.getView().findViewById(game.randomIndex == 0 ? ViewIds.words_choose_word_LLAnswer1 : ViewIds.words_choose_word_LLAnswer2));
         learner.toChoice(lesson);
         AppUtils.timeOffset += 60_000; // the lesson took the learner a minute
         lesson.onBackPressed();
@@ -79,13 +77,10 @@ public class FeedbackTest {
         RecyclerView scale = nps.findViewById(ViewIds.scaleValues);
         View six = scale.getLayoutManager().findViewByPosition(6);
         Ui.tapAt(scale, six.getLeft() + six.getWidth() / 2f, six.getTop() + six.getHeight() / 2f);
-        nps.findViewById(ViewIds.npsActionCard).performClick();
-        StartApp.settle();
-        nps.findViewById(ViewIds.feedbackContinue).performClick();
-        StartApp.settle();
+        Ui.tap(nps.findViewById(ViewIds.npsActionCard));
+        Ui.tap(nps.findViewById(ViewIds.feedbackContinue));
         ((EditText) nps.findViewById(ViewIds.npsCommentInput)).setText("More listening, please");
-        nps.findViewById(ViewIds.npsActionCard).performClick();
-        StartApp.settle();
+        Ui.tap(nps.findViewById(ViewIds.npsActionCard));
         assertEquals(1, reports.size());
         Map<?, ?> report = (Map<?, ?>) reports.get(0);
         assertEquals(6, report.get("mark"));
@@ -93,6 +88,7 @@ public class FeedbackTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "h1600dp") // the more tab's support row shows without scrolling
     public void supportOpensHelpCenterOnlyWhenOnline() {
         Activity main = OnboardingTest.onboarded();
         Ui.tap(main.findViewById(R.id.dash_menu_more));

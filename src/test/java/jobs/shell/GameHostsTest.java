@@ -25,6 +25,7 @@ import start.StartApp;
 /** The video lessons' host (the games' hosts are reached from the dashboard by the game tests, hands-free by HandsFreeTest). */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
+@org.robolectric.annotation.Config(qualifiers = "h1600dp") // the more tab's video row shows without scrolling
 public class GameHostsTest {
     /** The more menu's video lessons list the tutorial server's videos by group; a video tapped opens the player on it, under its title. */
     @Test

@@ -232,5 +232,10 @@ public class NotificationsTest {
         StartApp.settle();
         assertEquals(View.VISIBLE, main.findViewById(ViewIds.dash_messages_badge).getVisibility());
         assertEquals("1", ((TextView) main.findViewById(ViewIds.dash_messages_count)).getText().toString());
+        // The bell opens the notifications page, which lists it.
+        Ui.tap(main.findViewById(ViewIds.dash_performance_layout));
+        java.util.ArrayList<View> listed = new java.util.ArrayList<>();
+        main.findViewById(ViewIds.itemList).findViewsWithText(listed, "News", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("dashboard_notification_fragment") != null && !listed.isEmpty());
     }
 }

@@ -37,6 +37,21 @@ public final class Ui {
         StartApp.settle();
     }
 
+    /** A finger drags from the view's centre on screen by (dx, dy), through its window, in ten moves of 20 ms; then the looper settles. */
+    public static void drag(View view, float dx, float dy) {
+        android.graphics.Rect shown = new android.graphics.Rect();
+        if (!view.isShown() || !view.getGlobalVisibleRect(shown) || shown.isEmpty())
+            throw new AssertionError("a finger can't drag " + name(view) + ": it has no area on screen (" + view.getWidth() + "x" + view.getHeight() + ")");
+        float x = shown.exactCenterX(), y = shown.exactCenterY();
+        View root = view.getRootView();
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++)
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        StartApp.settle();
+    }
+
     /**
      * A finger's DOWN and UP at (x, y) of the view (its centre where x is negative), sent to the root view of the view's
      * window at that point on screen, so that the window decides which view takes it. Fails when the view has no area on
