@@ -194,10 +194,12 @@ public class AccountTest {
         Ui.tap(dialogView(ViewIds.confirm_right_button));
         assertNull(auth.getCurrentUser());
         Activity deleting = main;
-        await(() -> { Activity shown = Ui.shown(); return shown != deleting && shown.findViewById(ViewIds.signInButton) != null; }); // the local data is cleared and the main screen made again, on the welcome page
-        Activity welcome = Ui.shown();
-        Ui.tap(welcome.findViewById(ViewIds.signInButton));
-        logIn(welcome, "leaving@example.org", "secret77");
+        await(() -> Ui.shown() != deleting); // the local data is cleared and the main screen made again
+        // It opens on the you tab's welcome page when the dashboard reset reaches it before the rebuild (the clearing runs on its own thread), else on the more tab
+        Activity again = Ui.shown();
+        if (again.findViewById(ViewIds.signInButton) != null) Ui.tap(again.findViewById(ViewIds.signInButton));
+        else again = signInPage();
+        logIn(again, "leaving@example.org", "secret77");
         assertTrue(Ui.dialogText(), Ui.dialogText().contains(main.getString(ResourceIds2.removedAccountTitle)));
         Ui.tap(dialogView(ViewIds.confirm_right_button));
         String deleted = main.getString(ResourceIds2.accountDeletedTitle);
