@@ -227,7 +227,7 @@ public class HandsFreeTest {
         untilPage(played, 1);
     }
 
-    /** Job 9: phrases hands-free: the player downloads the phrases' sounds in the app language itself, then plays them. */
+    /** Job 9: phrases hands-free: the player downloads the phrases' sounds in the app language and in the course language itself, then plays them. */
     @Test
     public void handsFreePhrasesPlayAfterTheirDownload() throws Exception {
         FragmentActivity screen = toolsTab();
@@ -238,6 +238,11 @@ public class HandsFreeTest {
 
         wpActivity player = play(screen, handsFree);
         assertTrue(new File(context.getFilesDir(), "SoundsDirectory/p_80/1.zip").exists());
+        // and those of the course language, which no phrases lesson fetched before; the player finds each phrase's sound
+        for (Object phrase : ((GameItemsContainer) player.getIntent().getParcelableExtra("listWordsID")).getItems()) {
+            android.net.Uri sound = achievements.MediaFiles.getAudioUri(context, 53, 3, null, ((GameItem) phrase).getSoundId());
+            assertTrue(phrase + "", sound != null && new File(sound.getPath()).exists());
+        }
         VocabularyFragmentBase played = (VocabularyFragmentBase) player.getSupportFragmentManager().findFragmentById(R.id.holderWp);
         assertTrue(played.handsFree);
         untilPage(played, 1);

@@ -738,11 +738,12 @@ public class wpActivity extends AbstractActivity implements GameEventListener
         }
         if (reviewType == 111 || gameType == 9)
         {
-            // Hands-free review (111) checks content for the current language. Placement review
-            // (type 9) checks the stored course language.
+            // Hands-free review (111) checks content for the current language, then (it plays both)
+            // for the stored course language. Placement review (type 9) checks the stored course language.
             int langId = reviewType == 111 ? AppUtils.getLanguageId(this) : AppUtils.getStoredLanguageId(this);
             ArrayList ids = AppUtils.toIntArrayList(listWords);
             int statusResult = AppUtils.computeSectionStatus(this, appId, langId, ids);
+            if (statusResult == 0 && reviewType == 111) statusResult = AppUtils.computeSectionStatus(this, appId, langId = AppUtils.getStoredLanguageId(this), ids);
 
             if (statusResult == 1 || statusResult == 3)
             {
