@@ -48,6 +48,7 @@ import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 import jobs.games.Learner;
 import jobs.lessons.SubscriberEndOfGameTest;
+import jobs.shell.Ui;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,10 +73,9 @@ public class HandsFreeTest {
         FirebaseAuth.getInstance().signOut();
     }
 
+    /** A finger tap on the view, then the lists load. */
     static void touch(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 0, 0, 0));
+        Ui.tap(v);
         settle();
     }
 
@@ -105,8 +105,7 @@ public class HandsFreeTest {
         learner.lesson(screen, "Fruit").onBackPressed();
         answerAll(3, AppUtils.getTrueTimeMillis());
         answerAll(5, AppUtils.getTrueTimeMillis());
-        screen.findViewById(R.id.dash_menu_tools).performClick();
-        settle();
+        touch(screen.findViewById(R.id.dash_menu_tools));
         assertTrue(screen.getSupportFragmentManager().findFragmentByTag("dash_bottom_fragment_" + R.id.dash_menu_tools) instanceof ToolsPagerFragment);
         return screen;
     }
@@ -114,11 +113,9 @@ public class HandsFreeTest {
     /** The hands-free page of words (R.id.handsFreeWords) or phrases that the tools tab's menu opens, once its list has loaded. */
     private HandsFreeMainFragment handsFree(FragmentActivity screen, int row) {
         ToolsPagerFragment tools = (ToolsPagerFragment) screen.getSupportFragmentManager().findFragmentByTag("dash_bottom_fragment_" + R.id.dash_menu_tools);
-        screen.findViewById(R.id.secondTabBlock).performClick();
-        settle();
+        touch(tools.getView().findViewById(R.id.secondTabBlock));
         MenuFragment menu = find(tools.getChildFragmentManager(), MenuFragment.class);
-        menu.getView().findViewById(row).performClick();
-        settle();
+        touch(menu.getView().findViewById(row));
         HandsFreeMainFragment handsFree = find(screen.getSupportFragmentManager(), HandsFreeMainFragment.class);
         for (int i = 0; i < 20 && handsFree.displayItems == null; i++) settle();
         return handsFree;
@@ -152,11 +149,37 @@ public class HandsFreeTest {
         return SystemClock.uptimeMillis() - start;
     }
 
-    /** A finger tap on the card of the shown row (topic or subtopic) with the title. */
+    /** A finger tap on the card of the row (topic or subtopic) with the title. */
     private static void pick(HandsFreeMainFragment handsFree, String title) {
+        pick(handsFree, title, R.id.cardView);
+    }
+
+    /** A finger tap on the view (id) of the row with the title; a finger first drags the list up when the view ends below it. */
+    private static void pick(HandsFreeMainFragment handsFree, String title, int id) {
         View row = Learner.find(handsFree.getView(), title);
-        while (row.findViewById(R.id.cardView) == null) row = (View) row.getParent();
-        Learner.tap(row.findViewById(R.id.cardView));
+        while (row.findViewById(id) == null) row = (View) row.getParent();
+        View tapped = row.findViewById(id);
+        Rect list = new Rect();
+        handsFree.recyclerView.getGlobalVisibleRect(list);
+        int[] at = new int[2];
+        tapped.getLocationInWindow(at);
+        if (at[1] + tapped.getHeight() > list.bottom) dragUp(handsFree.recyclerView, at[1] + tapped.getHeight() - list.bottom);
+        touch(tapped);
+    }
+
+    /** A finger on the list's centre moves up by dy pixels past the touch slop, slowly (no fling), through the window's root view. */
+    private static void dragUp(View list, int dy) {
+        Rect shown = new Rect();
+        list.getGlobalVisibleRect(shown);
+        float x = shown.exactCenterX(), y = shown.exactCenterY();
+        int slop = android.view.ViewConfiguration.get(list.getContext()).getScaledTouchSlop(), steps = 10;
+        long t = SystemClock.uptimeMillis();
+        View root = list.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= steps; i++)
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 500L * i, MotionEvent.ACTION_MOVE, x, y - (dy + slop) * i / (float) steps, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 500L * steps + 500, MotionEvent.ACTION_UP, x, y - dy - slop, 0));
+        settle();
     }
 
     /** Job 9: hands-free from the tools tab's menu lists the words; the filter chosen in its settings is stored and narrows the list to the learnt words, which the player then plays one after the other, with its playback notification. */
@@ -176,8 +199,7 @@ public class HandsFreeTest {
         SettingsSummaryFragment settings = find(fm, SettingsSummaryFragment.class);
         touch(settings.getView().findViewById(R.id.filterContainer));
         ModeOptionsFragment modes = find(fm, ModeOptionsFragment.class);
-        modes.getView().findViewById(R.id.thirdFilterRow).performClick();
-        settle();
+        touch(modes.getView().findViewById(R.id.thirdFilterRow));
         assertEquals(3, AppPreferences.getHandsFreeFilter(screen, AppUtils.getStoredLanguageId(screen), 2));
         assertTrue(((CheckBox) modes.getView().findViewById(R.id.thirdFilterCheck)).isChecked());
         // Back from the filters: the list is rebuilt with the stored filter.
@@ -207,7 +229,7 @@ public class HandsFreeTest {
         assertEquals("[3, 5]", sorted(seen));
     }
 
-    /** Job 9: the hands-free list of words shows on the screen, where the learner opens the topic Food and picks its subtopics Fruit and Drinks one by one; the player plays their words. */
+    /** Job 9: the hands-free list of words shows on the screen, where the learner opens the topic Food and picks its subtopics one by one, Fruit by its card and Drinks by its tick box; the player plays their words. */
     @Test
     public void handsFreeWordsOfTopicsPickedOneByOne() throws Exception {
         FragmentActivity screen = toolsTab();
@@ -218,7 +240,7 @@ public class HandsFreeTest {
         pick(handsFree, "Food"); // opens its subtopics
         pick(handsFree, "Fruit");
         assertEquals("[1, 2, 3, 4]", sorted(Arrays.asList(handsFree.getSelectedWords())));
-        pick(handsFree, "Drinks");
+        pick(handsFree, "Drinks", R.id.subtopicCheckBox); // its tick box picks it as its card does
         assertEquals("[1, 2, 3, 4, 5, 6, 7, 8]", sorted(Arrays.asList(handsFree.getSelectedWords())));
 
         wpActivity player = play(screen, handsFree);
@@ -259,9 +281,7 @@ public class HandsFreeTest {
         SpeedSettingsFragment pause = find(fm, SpeedSettingsFragment.class);
         SeekBar bar = pause.getView().findViewById(R.id.pauseSeekBar);
         assertTrue(bar.getHeight() > 0);
-        long t = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth(), bar.getHeight() / 2f, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, bar.getWidth(), bar.getHeight() / 2f, 0));
+        Ui.tapAt(bar, bar.getWidth() - 1, bar.getHeight() / 2f); // its right end
         settle();
         assertEquals("10.5", ((TextView) pause.getView().findViewById(R.id.pauseLabel)).getText().toString().replaceAll("[^0-9.]", ""));
         touch(pause.getView().findViewById(R.id.backButton));
