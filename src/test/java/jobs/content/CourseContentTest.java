@@ -104,7 +104,7 @@ public class CourseContentTest {
         assertEquals("Food", text(topic, com.norvotix.R.id.topicTitle));
         assertEquals("/8", text(topic, com.norvotix.R.id.rangeText));
         assertEquals("0", text(topic, com.norvotix.R.id.passedText));
-        tap(topic.findViewById(com.norvotix.R.id.cardView));
+        Ui.tap(topic.findViewById(com.norvotix.R.id.cardView));
         await(() -> false, 20);
         List<String> texts = new ArrayList<>();
         collect(topic, texts);
@@ -127,10 +127,10 @@ public class CourseContentTest {
         Activity screen = startWithCourse();
         await(() -> words(screen) != null && words(screen).contentLayout.getChildCount() > 0 && "/8".equals(text(words(screen).contentLayout.getChildAt(0), com.norvotix.R.id.rangeText)));
         assertEquals("/8", text(words(screen).contentLayout.getChildAt(0), com.norvotix.R.id.rangeText));
-        screen.findViewById(com.norvotix.R.id.dash_menu_change_language_layout).performClick();
+        Ui.tap(screen.findViewById(com.norvotix.R.id.dash_menu_change_language_layout));
         await(() -> false, 4);
         Fragment courses = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("courses_main_fragment");
-        tap(courses.getView().findViewById(com.norvotix.R.id.wordsBlock));
+        Ui.tap(courses.getView().findViewById(com.norvotix.R.id.wordsBlock));
         await(() -> false, 4);
         // The words block opens the level picker on its words page.
         app.courses.ui.LevelsFragment2 levels = (app.courses.ui.LevelsFragment2) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("courses_all_list_fragment");
@@ -292,12 +292,6 @@ public class CourseContentTest {
             out.addAll(all(f.getChildFragmentManager().getFragments()));
         }
         return out;
-    }
-
-    private static void tap(View view) {
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static String text(View root, int id) {

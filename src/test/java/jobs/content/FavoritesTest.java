@@ -76,7 +76,7 @@ public class FavoritesTest {
 
         // The favourites page of the tools tab lists the learner's list with its two words; a tap opens it.
         Ui.tap(screen.findViewById(R.id.dash_menu_tools));
-        Ui.tap(screen.findViewById(R.id.thirdTabBlock));
+        Ui.tap(((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("dash_bottom_fragment_" + R.id.dash_menu_tools).getView().findViewById(R.id.thirdTabBlock));
         RecyclerView lists = screen.findViewById(R.id.favoritesList);
         assertEquals(app.getString(R.string.favoritesGroupName), text(lists.getChildAt(0), R.id.titleText));
         Ui.tap(lists.getChildAt(0).findViewById(R.id.clickArea));

@@ -29,6 +29,7 @@ import java.time.Duration;
 import jobs.games.Learner;
 import jobs.games.VocabularyGamesTest;
 import jobs.lessons.SubscriberEndOfGameTest;
+import jobs.shell.Ui;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,25 +77,25 @@ public class ReviewTest {
         assertTrue(lesson.isFinishing());
         assertEquals(0, learnt());
 
-        Learner.tap(main.findViewById(R.id.dash_menu_tools));
+        Ui.tap(main.findViewById(R.id.dash_menu_tools));
         // The review page inflates its topic rows on a thread of its own, counts their words with a loader task and loads each list with one.
         learner.await(() -> main.getWindow().getDecorView().findViewWithTag("review_topic_" + context.getString(R.string.review_main_vocabulary)) != null, 150);
         View topic = main.getWindow().getDecorView().findViewWithTag("review_topic_" + context.getString(R.string.review_main_vocabulary));
         while (topic.findViewById(R.id.touch_area) == null) topic = (View) topic.getParent();
-        Learner.tap(topic.findViewById(R.id.touch_area));
+        Ui.tap(topic.findViewById(R.id.touch_area));
         View dates = topic.findViewWithTag("subtopic_4");
         learner.await(() -> ((TextView) dates.findViewById(R.id.subtopic_count)).getText().toString().endsWith(": 4"), 150);
         assertTrue(((TextView) dates.findViewById(R.id.subtopic_count)).getText().toString().endsWith(": 4"));
-        Learner.tap(dates.findViewById(R.id.touch_area));
+        Ui.tap(dates.findViewById(R.id.touch_area));
         learner.await(() -> false, 4);
         View page = null;
         for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) if (f instanceof LevelFragment) page = f.getView();
         RecyclerView topics = page.findViewById(R.id.topicsList);
         learner.await(() -> topics.getChildCount() > 0, 150);
-        Learner.tap(topics.getChildAt(0).findViewById(R.id.topicCheckLayout));
+        Ui.tap(topics.getChildAt(0).findViewById(R.id.topicCheckLayout));
         learner.await(() -> false, 2);
         Object before = shadowOf(main).peekNextStartedActivityForResult(); // the latest started (an earlier lesson's stays listed)
-        Learner.tap(page.findViewById(R.id.startButton)); // the review's words are fetched by a task before it starts
+        Ui.tap(page.findViewById(R.id.startButton)); // the review's words are fetched by a task before it starts
         learner.await(() -> shadowOf(main).peekNextStartedActivityForResult() != before, 150);
         wpActivity review = (wpActivity) StartApp.openStarted(main);
         learner.await(() -> false, 4);
@@ -124,12 +125,12 @@ public class ReviewTest {
             ChooseArticleFragment choose = (ChooseArticleFragment) game;
             for (int i = 0; i < choose.wordFlow.getChildCount(); i++) {
                 TextView text = choose.wordFlow.getChildAt(i).findViewById(ViewIds.wordText);
-                if (text != null && text.getText().toString().trim().equals(choose.currentPair.getLearnPrefix().trim())) VocabularyGamesTest.tap(choose.wordFlow.getChildAt(i));
+                if (text != null && text.getText().toString().trim().equals(choose.currentPair.getLearnPrefix().trim())) Ui.press(choose.wordFlow.getChildAt(i));
             }
             // The picked article flies into its place before the answer is counted.
             for (int i = 0; i < 40 && !choose.isPhraseDone; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         } else if (game instanceof TrueOrFalseArticleFragment) {
-            VocabularyGamesTest.tap(root.findViewById(((TrueOrFalseArticleFragment) game).trueAnswer ? ViewIds.trueButton : ViewIds.falseButton));
+            Ui.press(root.findViewById(((TrueOrFalseArticleFragment) game).trueAnswer ? ViewIds.trueButton : ViewIds.falseButton));
         } else if (game instanceof ListenWriteFragment) {
             ListenWriteFragment write = (ListenWriteFragment) game;
             EditText input = root.findViewById(app.resources.R.id.et_add_word_letter);
@@ -143,8 +144,8 @@ public class ReviewTest {
                 int word = match.topInUse.get(top), bottom = 0;
                 if (word == -1) continue;
                 while (match.bottomInUse.get(bottom) != word) bottom++;
-                VocabularyGamesTest.tap(match.findTopTile(match.boardLayout, top));
-                VocabularyGamesTest.tap(match.findBottomTile(match.boardLayout, bottom));
+                Ui.press(match.findTopTile(match.boardLayout, top));
+                Ui.press(match.findBottomTile(match.boardLayout, bottom));
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
             }
         } else {

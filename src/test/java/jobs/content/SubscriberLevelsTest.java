@@ -45,23 +45,23 @@ public class SubscriberLevelsTest {
         learner.wifi();
         learner.content(); // the main screen fetches the course's databases
         Ui.mobileData();
-        Learner.tap(screen.findViewById(R.id.dash_menu_change_language_layout));
+        Ui.tap(screen.findViewById(R.id.dash_menu_change_language_layout));
         Fragment courses = screen.getSupportFragmentManager().findFragmentByTag("courses_main_fragment");
-        Learner.tap(courses.getView().findViewById(R.id.wordsBlock));
+        Ui.tap(courses.getView().findViewById(R.id.wordsBlock));
         LevelsFragment2 levels = (LevelsFragment2) screen.getSupportFragmentManager().findFragmentByTag("courses_all_list_fragment");
         View second = levelRows(levels).getChildAt(1);
         assertEquals(View.GONE, second.findViewById(R.id.levelCheckBox).getVisibility());
         int before = ShadowDialog.getShownDialogs().size();
-        Learner.tap(second.findViewById(R.id.levelBar));
+        Ui.tap(second.findViewById(R.id.levelBar));
         assertEquals(before + 1, ShadowDialog.getShownDialogs().size());
         assertTrue(Ui.dialogView(app.getString(R.string.downloadPromptTitle)).isShown());
-        Learner.tap((View) Ui.dialogView(app.getString(R.string.downloadPromptAccept)).getParent());
+        Ui.tap((View) Ui.dialogView(app.getString(R.string.downloadPromptAccept)).getParent());
         assertTrue(learner.await(() -> new File(app.getFilesDir(), "SoundsDirectory/w_53/10.zip").length() > 0, 100));
         assertEquals(2, new LevelStateStore(app).getLevelState(53, 2, 1, 2, true));
         CheckBox ticked = levelRows(levels).getChildAt(1).findViewById(R.id.levelCheckBox);
         assertTrue(ticked.isShown() && ticked.isChecked());
-        Learner.tap(levels.getView().findViewById(R.id.levels_close_button));
-        Learner.tap(courses.getView().findViewById(R.id.back_button));
+        Ui.tap(levels.getView().findViewById(R.id.levels_close_button));
+        Ui.tap(courses.getView().findViewById(R.id.back_button));
 
         // Food / Fruit now holds level 2's words 9 and 10, whose sounds are there.
         learner.tab(screen, 2);
