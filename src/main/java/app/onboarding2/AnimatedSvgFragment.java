@@ -113,7 +113,7 @@ public class AnimatedSvgFragment extends BaseFragment {
                     }
                 }
             });
-            toolbarController.setAnimated(isAnimated);
+            toolbarController.show(isAnimated);
         }
     }
 

@@ -50,6 +50,7 @@ import java.util.function.BooleanSupplier;
 import jobs.games.Learner;
 import jobs.games.VocabularyGamesTest;
 import jobs.lessons.PhraseExercisesTest;
+import jobs.shell.Ui;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -92,24 +93,21 @@ public class OnboardingTest {
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(RemoteConfigReader.DEFAULTS);
     }
 
+    /** A finger at the view's centre, moved down by y pixels, through the window's root view. */
     private static void touch(View v, int action, float y) {
+        android.graphics.Rect shown = new android.graphics.Rect();
+        v.getGlobalVisibleRect(shown);
         long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, action, 0, y, 0);
-        v.dispatchTouchEvent(e);
+        MotionEvent e = MotionEvent.obtain(t, t, action, shown.exactCenterX(), shown.exactCenterY() + y, 0);
+        v.getRootView().dispatchTouchEvent(e);
         e.recycle();
-    }
-
-    private static void tap(View v) {
-        touch(v, MotionEvent.ACTION_DOWN, 0);
-        touch(v, MotionEvent.ACTION_UP, 0);
-        StartApp.settle();
     }
 
     /** The forward button of the flow on screen: flow 1's, flow 2's (named back in its layout), or the bar of flow 3's steps. */
     private int nextButton = ViewIds.onboardingPrimaryButton;
 
     private void next() {
-        tap(screen.findViewById(nextButton));
+        Ui.tap(screen.findViewById(nextButton));
     }
 
     /** The view of the onboarding page on screen (a pager page, or flow 3's step), and of row {@code position} of its list {@code listId}. */
@@ -144,11 +142,11 @@ public class OnboardingTest {
 
     /** The short list shows the preselected language: a tap opens the full list, a second picks one. */
     private void pickEnglish(int listId) {
-        tap(row(listId, 0).findViewById(ViewIds.language_holder));
+        Ui.tap(row(listId, 0).findViewById(ViewIds.language_holder));
         LanguageRadioAdapter natives = (LanguageRadioAdapter) ((RecyclerView) page().findViewById(listId)).getAdapter();
         int english = 0;
         while (((LanguageRadioAdapter.LanguageItem) natives.items.get(english)).getId() != 80) english++;
-        tap(row(listId, english).findViewById(ViewIds.language_holder));
+        Ui.tap(row(listId, english).findViewById(ViewIds.language_holder));
         assertEquals(80, AppPreferences.getNativeLanguageCode(context, false));
     }
 
@@ -156,7 +154,7 @@ public class OnboardingTest {
         CourseLanguageAdapter courses = (CourseLanguageAdapter) ((RecyclerView) page().findViewById(ViewIds.courseList)).getAdapter();
         int position = 0;
         while (((CourseColor) courses.items.get(position)).getId() != courseId) position++;
-        tap(row(ViewIds.courseList, position));
+        Ui.tap(row(ViewIds.courseList, position));
     }
 
     /** Drags the year wheel down until it shows {@code age} years before this one. */
@@ -175,13 +173,13 @@ public class OnboardingTest {
         next();
         assertEquals(age, AppPreferences.getUserAge(context));
         assertEquals(9, pager.getCurrentItem());
-        tap(row(ViewIds.goalList, 2));
+        Ui.tap(row(ViewIds.goalList, 2));
         assertEquals(2, AppPreferences.getSettingsForCurrentCourse(context).getGameMode());
         next();
         assertEquals(10, pager.getCurrentItem());
         next(); // reminder saved
         assertEquals(11, pager.getCurrentItem());
-        tap(page().findViewById(ViewIds.onb_notify_skip));
+        Ui.tap(page().findViewById(ViewIds.onb_notify_skip));
     }
 
     /** The offer page (4) of a new, unpaid, signed-out learner shows the store's yearly plan; its close icon declines it. */
@@ -189,7 +187,7 @@ public class OnboardingTest {
         assertEquals(4, pager.getCurrentItem());
         View plan = page().findViewById(ViewIds.subscription_option);
         assertEquals("$4.00", ((TextView) plan.findViewById(ViewIds.plan_monthly_price_text)).getText().toString()); // $47.99 a year
-        tap(screen.findViewById(ViewIds.onboardingIconButton));
+        Ui.tap(screen.findViewById(ViewIds.onboardingIconButton));
         assertEquals(7, pager.getCurrentItem()); // 5-6 only for remote offer screen 7
     }
 
@@ -229,7 +227,7 @@ public class OnboardingTest {
 
     /** From the register page: "later" skips registering and the placement test (no level above beginner chosen), then the last page opens the main screen. */
     private Activity laterToMainScreen() {
-        tap(page().findViewById(ViewIds.loginButton));
+        Ui.tap(page().findViewById(ViewIds.loginButton));
         assertEquals(27, pager.getCurrentItem());
         next();
         return mainScreen();
@@ -276,9 +274,9 @@ public class OnboardingTest {
         // a child is not asked to register; in the EU the privacy consent comes instead
         ageGoalReminder(10);
         assertEquals(16, pager.getCurrentItem());
-        tap(page().findViewById(ViewIds.declineButton)); // the detailed settings instead
-        page().findViewById(ViewIds.statisticsSwitch).performClick();
-        tap(page().findViewById(ViewIds.continueButton));
+        Ui.tap(page().findViewById(ViewIds.declineButton)); // the detailed settings instead
+        Ui.tap(page().findViewById(ViewIds.statisticsSwitch));
+        Ui.tap(page().findViewById(ViewIds.continueButton));
         assertTrue(AppPreferences.isConsentSettings(context, 1));
         assertFalse(AppPreferences.isConsentSettings(context, 2));
         assertEquals(27, pager.getCurrentItem());
@@ -286,13 +284,13 @@ public class OnboardingTest {
 
     @Test
     public void registerWithEmailInOnboardingShowsTheAccountThenMainScreen() throws InterruptedException {
-        jobs.shell.Ui.online();
+        Ui.online();
         startToRegister();
-        tap(page().findViewById(ViewIds.emailButton));
+        Ui.tap(page().findViewById(ViewIds.emailButton));
         assertEquals(14, pager.getCurrentItem());
         ((EditText) page().findViewById(ViewIds.emailInput)).setText("learner@example.org");
         ((EditText) page().findViewById(ViewIds.passwordInput)).setText("secret77");
-        tap(page().findViewById(ViewIds.registerButton));
+        Ui.tap(page().findViewById(ViewIds.registerButton));
         assertEquals("learner@example.org", FirebaseAuth.getInstance().getCurrentUser().getEmail());
         // the address goes to the verification service; the new account's page shows it (not verified yet)
         await(() -> pager.getCurrentItem() != 14);
@@ -321,9 +319,9 @@ public class OnboardingTest {
         pickAge(30);
         next();
         next(); // achievements
-        tap(row(ViewIds.focusOptionsList, 1));
+        Ui.tap(row(ViewIds.focusOptionsList, 1));
         next();
-        tap(row(ViewIds.goalList, 2));
+        Ui.tap(row(ViewIds.goalList, 2));
         next();
         next(); // reminder
         next(); // reviews
@@ -332,13 +330,13 @@ public class OnboardingTest {
         assertEquals("Courses count text: 2", text(ViewIds.coursesCount));
         assertEquals("Words count text: 12", text(ViewIds.wordsCount));
         assertEquals("Phrases count text: 10", text(ViewIds.phrasesCount));
-        tap(screen.findViewById(ViewIds.onboardingNextButton)); // the close icon declines
-        tap(page().findViewById(ViewIds.agreeButton)); // consent
-        tap(page().findViewById(ViewIds.onb_notify_skip));
-        tap(page().findViewById(ViewIds.loginButton)); // register later
+        Ui.tap(screen.findViewById(ViewIds.onboardingNextButton)); // the close icon declines
+        Ui.tap(page().findViewById(ViewIds.agreeButton)); // consent
+        Ui.tap(page().findViewById(ViewIds.onb_notify_skip));
+        Ui.tap(page().findViewById(ViewIds.loginButton)); // register later
         assertEquals(25, pager.getCurrentItem());
         learner.wifi(); // the test downloads its words and phrases
-        tap(page().findViewById(ViewIds.startButton));
+        Ui.tap(page().findViewById(ViewIds.startButton));
         Intent game = shadowOf(screen).peekNextStartedActivity();
         assertEquals(11, game.getIntExtra("gameTypeFlag", 0));
         assertEquals(666, game.getIntExtra("TopicID", 0));
@@ -359,7 +357,7 @@ public class OnboardingTest {
         // each clean stage raised the level (6 at most); the last, with no answer right at once, lowered it
         assertEquals(26, pager.getCurrentItem());
         assertEquals("Result title format: 5", text(ViewIds.resultTitleText));
-        tap(page().findViewById(ViewIds.continueCard)); // more than one star: on without the beginner's trial lesson
+        Ui.tap(page().findViewById(ViewIds.continueCard)); // more than one star: on without the beginner's trial lesson
         assertEquals(28, pager.getCurrentItem());
         next();
         assertEquals(29, pager.getCurrentItem());
@@ -372,7 +370,7 @@ public class OnboardingTest {
     @Test
     public void thirdFlowAsksTheLevelAndRunsItsStepsToTheMainScreen() throws Exception {
         remoteConfig("onboarding_type", 3);
-        jobs.shell.Ui.online();
+        Ui.online();
         screen = StartApp.launch();
         nextButton = R.id.stepsNext;
         assertTrue(step() instanceof HintFragment);
@@ -380,26 +378,26 @@ public class OnboardingTest {
         List<?> courses = ((app.language.LanguageAdapter) ((RecyclerView) page().findViewById(ViewIds.list)).getAdapter()).items;
         int spanish = 0;
         while (((CourseColor) courses.get(spanish)).getLanguageId() != 53) spanish++;
-        tap(row(ViewIds.list, spanish));
+        Ui.tap(row(ViewIds.list, spanish));
         assertEquals(53, AppPreferences.getCurrentCourseCode(context));
-        tap(screen.findViewById(R.id.stepsBack)); // back: the course step shows its bar again
+        Ui.tap(screen.findViewById(R.id.stepsBack)); // back: the course step shows its bar again
         assertEquals("List title", text(R.id.stepsTitle));
-        tap(row(ViewIds.list, spanish));
+        Ui.tap(row(ViewIds.list, spanish));
         pickEnglish(ViewIds.languageList);
         next();
-        tap(row(ViewIds.levelList, 2)); // "some": level 3
+        Ui.tap(row(ViewIds.levelList, 2)); // "some": level 3
         assertEquals(3, AppPreferences.getOnboardingLanguageLevel(context));
         next();
         next(); // the level's answer
-        tap(row(ViewIds.optionsList, 0).findViewById(ViewIds.optionRoot)); // why learn
+        Ui.tap(row(ViewIds.optionsList, 0).findViewById(ViewIds.optionRoot)); // why learn
         next();
         next();
-        tap(row(ViewIds.optionsList, 1)); // the daily goal
+        Ui.tap(row(ViewIds.optionsList, 1)); // the daily goal
         next();
         next(); // notifications are on, so the permission step is passed
         assertTrue(step() instanceof OnboardingInfoFragment);
         next();
-        tap(row(ViewIds.choiceList, 1)); // where to start
+        Ui.tap(row(ViewIds.choiceList, 1)); // where to start
         next();
         assertTrue(text(R.id.stepsReply).startsWith("Level reply 3")); // the reply to level 3
         next(); // the games: the lesson's title
@@ -413,29 +411,50 @@ public class OnboardingTest {
         next();
         assertTrue(step() instanceof WeekCalendarFragment);
         next();
-        tap(row(R.id.daysCountRV, 0)); // the streak goal
+        Ui.tap(row(R.id.daysCountRV, 0)); // the streak goal
         next();
         pickAge(30);
         next();
         assertTrue(step() instanceof HelpFragment); // a grown-up is asked for an account
-        tap(page().findViewById(ViewIds.lock_button)); // with e-mail
+        Ui.tap(page().findViewById(ViewIds.lock_button)); // with e-mail
         ((EditText) page().findViewById(R.id.regMailET)).setText("learner3@example.org");
         ((EditText) page().findViewById(R.id.regNickNameET)).setText("Ana");
         ((EditText) page().findViewById(R.id.regPassET)).setText("secret77");
-        tap(page().findViewById(R.id.proceedButton));
+        Ui.tap(page().findViewById(R.id.proceedButton));
         await(() -> step() instanceof AutoSlideFragment);
         assertEquals("learner3@example.org", FirebaseAuth.getInstance().getCurrentUser().getEmail());
         next();
-        tap(page().findViewById(ViewIds.familyContainer)); // the paywall's other offer
-        tap(page().findViewById(ViewIds.skipButton));
-        tap(page().findViewById(ViewIds.agreeButton)); // consent
-        tap(page().findViewById(ViewIds.yesButton));
-        tap(page().findViewById(ViewIds.backClick)); // sign in with e-mail
+        Ui.tap(page().findViewById(ViewIds.familyContainer)); // the paywall's other offer
+        Ui.tap(page().findViewById(ViewIds.skipButton));
+        Ui.tap(page().findViewById(ViewIds.agreeButton)); // consent
+        Ui.tap(page().findViewById(ViewIds.yesButton));
+        Ui.tap(page().findViewById(ViewIds.backClick)); // sign in with e-mail
         ((EditText) page().findViewById(ViewIds.emailField)).setText("learner3@example.org");
         ((EditText) page().findViewById(ViewIds.passwordField)).setText("secret77");
-        tap(page().findViewById(ViewIds.submitCard));
+        Ui.tap(page().findViewById(ViewIds.submitCard));
         await(() -> shadowOf(screen).peekNextStartedActivity() != null);
         mainScreen();
         new Learner().content(); // its downloads arrive: a FileDownloader report left in flight stops its reports in the next test
+    }
+
+    /** Flow 1 with remote offer screen 7: its offer pages come after the store's plans page; the last lists the store's one plan on screen, where a finger picks it. */
+    @Test
+    public void offerScreenSevenListsItsPlan() throws InterruptedException {
+        offerScreen(7);
+        startToCourse();
+        pickCourse(53);
+        next();
+        next();
+        assertEquals(4, pager.getCurrentItem());
+        next();
+        assertEquals(5, pager.getCurrentItem());
+        Ui.tap(page().findViewById(ViewIds.primaryButton)); // the offer
+        assertEquals(6, pager.getCurrentItem());
+        RecyclerView plans = page().findViewById(ViewIds.onb_offer_list);
+        await(() -> plans.getAdapter() != null); // the store's answer comes on the billing client's thread
+        assertEquals(1, plans.getAdapter().getItemCount());
+        assertEquals(1, plans.getChildCount()); // its row shows
+        Ui.tap(plans.getChildAt(0).findViewById(ViewIds.planCard));
+        assertEquals(0, ((app.options.PlanAdapter) plans.getAdapter()).getSelectedPosition());
     }
 }

@@ -16,7 +16,7 @@ import app.resources.ViewIds;
 import com.norvotix.activities.baseGames.wpActivity;
 import java.util.Arrays;
 import java.util.List;
-import jobs.games.VocabularyGamesTest;
+import jobs.shell.Ui;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,12 +57,12 @@ public class PlacementRunTest {
         int word = game.currentPair.getProgressID();
         assertTrue(Arrays.asList(1, 2).contains(word));
         View first = game.getView().findViewById(ViewIds.words_choose_word_LLAnswer1), second = game.getView().findViewById(ViewIds.words_choose_word_LLAnswer2);
-        VocabularyGamesTest.tap(game.randomIndex == 0 ? second : first);
+        Ui.press(game.randomIndex == 0 ? second : first);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(999, question(PlacementTest.wordItems, word).getStatus());
         assertEquals(0, game.answerGame);
         // the right choice ends the round; the next game's turn (delayed) is not awaited here
-        VocabularyGamesTest.tap(game.randomIndex == 0 ? first : second);
+        Ui.press(game.randomIndex == 0 ? first : second);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, question(PlacementTest.wordItems, word).getStatus());
         assertEquals(1, question(PlacementTest.wordItems, word).getStage());
