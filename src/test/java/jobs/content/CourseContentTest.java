@@ -104,7 +104,9 @@ public class CourseContentTest {
         assertEquals("Food", text(topic, com.norvotix.R.id.topicTitle));
         assertEquals("/8", text(topic, com.norvotix.R.id.rangeText));
         assertEquals("0", text(topic, com.norvotix.R.id.passedText));
-        Ui.tap(topic.findViewById(com.norvotix.R.id.cardView));
+        Ui.tap(screen.findViewById(com.norvotix.R.id.secondTabBlock)); // the words tab
+        await(() -> false, 4);
+        tapCard(topic);
         await(() -> false, 20);
         List<String> texts = new ArrayList<>();
         collect(topic, texts);
@@ -196,8 +198,8 @@ public class CourseContentTest {
         assertEquals("4/8", text(topic, com.norvotix.R.id.passedText) + text(topic, com.norvotix.R.id.rangeText));
         assertTrue(((android.widget.ProgressBar) topic.findViewById(com.norvotix.R.id.progressIn)).getProgress() > 0);
         // Food / Drinks, the second words lesson, ends on the levels screen, which counts words; its close goes on to the results.
-        Ui.tap(topic.findViewById(com.norvotix.R.id.cardView));
-        Ui.tap(((ViewGroup) topic.findViewById(com.norvotix.R.id.subtopicsContainer)).getChildAt(1).findViewById(com.norvotix.R.id.cardView));
+        openTopic(topic);
+        tapCard(((ViewGroup) topic.findViewById(com.norvotix.R.id.subtopicsContainer)).getChildAt(1));
         game = start.StartApp.openStarted(screen);
         for (int i = 0; i < 8 && shown(game) instanceof app.endgame2.VocabularyFragmentBase; i++) Ui.tap(game.findViewById(com.norvotix.R.id.next_page_button));
         assertTrue(shown(game) instanceof app.endgame.EndGameLevelsFragment);
@@ -249,15 +251,31 @@ public class CourseContentTest {
 
     /** Opens the first subtopic of the page's first topic; the lesson's activity comes to the front. */
     private Activity openLesson(Activity screen, dashboard.DashboardFragment page) throws Exception {
+        await(() -> false, 4); // the pager scrolls to the page that its tab opened
         View topic = page.contentLayout.getChildAt(0);
-        Ui.tap(topic.findViewById(com.norvotix.R.id.cardView));
-        await(() -> ((ViewGroup) topic.findViewById(com.norvotix.R.id.subtopicsContainer)).getChildCount() > 0, 20);
-        Ui.tap(((ViewGroup) topic.findViewById(com.norvotix.R.id.subtopicsHolder)).getChildAt(0).findViewById(com.norvotix.R.id.cardView));
+        openTopic(topic);
+        tapCard(((ViewGroup) topic.findViewById(com.norvotix.R.id.subtopicsHolder)).getChildAt(0));
         return start.StartApp.openStarted(screen);
     }
 
     private static Fragment shown(Activity game) {
         return ((FragmentActivity) game).getSupportFragmentManager().findFragmentById(com.norvotix.R.id.holderWp);
+    }
+
+    /** A finger opens the topic's subtopics unless they are opening or open (the dashboard opens the first topic itself on its first build, and a tap would close it); they open in an animation. */
+    private void openTopic(View topic) throws Exception {
+        View opening = topic.findViewById(com.norvotix.R.id.expandableView);
+        if (!(opening instanceof app.expand.ExpandableView && ((app.expand.ExpandableView) opening).isExpanded())) tapCard(topic);
+        await(() -> {
+            View rows = topic.findViewById(com.norvotix.R.id.subtopicsContainer);
+            return rows != null && rows.getHeight() > 0 && topic.findViewById(com.norvotix.R.id.subtopicsHolder).getHeight() >= rows.getHeight();
+        }, 20);
+    }
+
+    /** A finger tap on the row's card, once the dashboard shows it. */
+    private static void tapCard(View row) {
+        reveal(row.findViewById(com.norvotix.R.id.cardView));
+        Ui.tap(row.findViewById(com.norvotix.R.id.cardView));
     }
 
     /** The rows of the level picker's page of the type (2 words, 3 phrases). */
@@ -292,6 +310,44 @@ public class CourseContentTest {
             out.addAll(all(f.getChildFragmentManager().getFragments()));
         }
         return out;
+    }
+
+    /** A finger drags the list that holds the view (a third of the list at a time, resting before it lifts: no fling) until the view shows in the list's upper two thirds, clear of the bars over its foot. */
+    public static void reveal(View view) {
+        View list = view;
+        while (list.getParent() instanceof View && !list.canScrollVertically(1) && !list.canScrollVertically(-1)) list = (View) list.getParent();
+        android.graphics.Rect area = new android.graphics.Rect();
+        for (int i = 0; i < 30 && list.getGlobalVisibleRect(area); i++) {
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            float below = at[1] + view.getHeight() - area.top - area.height() * 2 / 3f, above = area.top - at[1];
+            int way = below > 0 && list.canScrollVertically(1) ? 1 : above > 0 && list.canScrollVertically(-1) ? -1 : 0;
+            if (way == 0) return;
+            drag(list, -way * Math.min(area.height() / 3f, Math.max(below, above) + 20));
+        }
+    }
+
+    /** A finger drags each shown list that is scrolled down back to its top. */
+    public static void scrollBackUp(View view) {
+        android.graphics.Rect area = new android.graphics.Rect();
+        for (int i = 0; i < 20 && view.isShown() && view.canScrollVertically(-1) && view.getGlobalVisibleRect(area); i++) drag(view, area.height() / 3f);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) scrollBackUp(((ViewGroup) view).getChildAt(i));
+    }
+
+    /** A finger from the view's centre on screen moves down by dy (up when negative) in ten moves, rests and lifts, through the window's root view. */
+    private static void drag(View view, float dy) {
+        android.graphics.Rect area = new android.graphics.Rect();
+        view.getGlobalVisibleRect(area);
+        float x = area.exactCenterX(), from = area.exactCenterY();
+        View root = view.getRootView();
+        long t = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, from, 0));
+        for (int step = 1; step <= 10; step++)
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50 * step, android.view.MotionEvent.ACTION_MOVE, x, from + dy * step / 10, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 800, android.view.MotionEvent.ACTION_MOVE, x, from + dy, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1000, android.view.MotionEvent.ACTION_UP, x, from + dy, 0));
+        StartApp.settle();
     }
 
     private static String text(View root, int id) {

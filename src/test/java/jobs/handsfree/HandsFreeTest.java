@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
@@ -46,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
+import jobs.content.CourseContentTest;
 import jobs.games.Learner;
 import jobs.lessons.SubscriberEndOfGameTest;
 import jobs.shell.Ui;
@@ -105,6 +105,7 @@ public class HandsFreeTest {
         learner.lesson(screen, "Fruit").onBackPressed();
         answerAll(3, AppUtils.getTrueTimeMillis());
         answerAll(5, AppUtils.getTrueTimeMillis());
+        jobs.content.CourseContentTest.scrollBackUp(screen.getWindow().getDecorView()); // the bottom tabs hide while the dashboard is scrolled down
         touch(screen.findViewById(R.id.dash_menu_tools));
         assertTrue(screen.getSupportFragmentManager().findFragmentByTag("dash_bottom_fragment_" + R.id.dash_menu_tools) instanceof ToolsPagerFragment);
         return screen;
@@ -154,32 +155,12 @@ public class HandsFreeTest {
         pick(handsFree, title, R.id.cardView);
     }
 
-    /** A finger tap on the view (id) of the row with the title; a finger first drags the list up when the view ends below it. */
+    /** A finger tap on the view (id) of the row with the title, once a finger has dragged the list to show it. */
     private static void pick(HandsFreeMainFragment handsFree, String title, int id) {
         View row = Learner.find(handsFree.getView(), title);
         while (row.findViewById(id) == null) row = (View) row.getParent();
-        View tapped = row.findViewById(id);
-        Rect list = new Rect();
-        handsFree.recyclerView.getGlobalVisibleRect(list);
-        int[] at = new int[2];
-        tapped.getLocationInWindow(at);
-        if (at[1] + tapped.getHeight() > list.bottom) dragUp(handsFree.recyclerView, at[1] + tapped.getHeight() - list.bottom);
-        touch(tapped);
-    }
-
-    /** A finger on the list's centre moves up by dy pixels past the touch slop, slowly (no fling), through the window's root view. */
-    private static void dragUp(View list, int dy) {
-        Rect shown = new Rect();
-        list.getGlobalVisibleRect(shown);
-        float x = shown.exactCenterX(), y = shown.exactCenterY();
-        int slop = android.view.ViewConfiguration.get(list.getContext()).getScaledTouchSlop(), steps = 10;
-        long t = SystemClock.uptimeMillis();
-        View root = list.getRootView();
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= steps; i++)
-            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 500L * i, MotionEvent.ACTION_MOVE, x, y - (dy + slop) * i / (float) steps, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 500L * steps + 500, MotionEvent.ACTION_UP, x, y - dy - slop, 0));
-        settle();
+        CourseContentTest.reveal(row.findViewById(id));
+        touch(row.findViewById(id));
     }
 
     /** Job 9: hands-free from the tools tab's menu lists the words; the filter chosen in its settings is stored and narrows the list to the learnt words, which the player then plays one after the other, with its playback notification. */
@@ -302,10 +283,12 @@ public class HandsFreeTest {
         View review = tools.getView().findViewWithTag("review_topic_" + screen.getString(R.string.review_main_vocabulary));
         View topic = (View) review.getParent();
         while (topic.findViewById(R.id.touch_area) == null) topic = (View) topic.getParent();
+        CourseContentTest.reveal(topic.findViewById(R.id.touch_area));
         touch(topic.findViewById(R.id.touch_area));
         View times = topic.findViewWithTag("subtopic_3");
         learner.await(() -> screen.getString(R.string.review_main_vocabulary_count, "2").equals(((TextView) times.findViewById(R.id.subtopic_count)).getText().toString()), 150);
         assertEquals(screen.getString(R.string.review_main_vocabulary_count, "2"), ((TextView) times.findViewById(R.id.subtopic_count)).getText().toString());
+        CourseContentTest.reveal(times.findViewById(R.id.touch_area));
         touch(times.findViewById(R.id.touch_area));
         app.fragment.TimeFragment list = find(screen.getSupportFragmentManager(), app.fragment.TimeFragment.class);
         learner.await(() -> !list.sections.isEmpty() && list.buttonLayout.getAlpha() == 1f, 150); // then its start button fades in
