@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
@@ -46,8 +45,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
+import jobs.content.CourseContentTest;
 import jobs.games.Learner;
 import jobs.lessons.SubscriberEndOfGameTest;
+import jobs.shell.Ui;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,10 +73,9 @@ public class HandsFreeTest {
         FirebaseAuth.getInstance().signOut();
     }
 
+    /** A finger tap on the view, then the lists load. */
     static void touch(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 0, 0, 0));
+        Ui.tap(v);
         settle();
     }
 
@@ -105,8 +105,8 @@ public class HandsFreeTest {
         learner.lesson(screen, "Fruit").onBackPressed();
         answerAll(3, AppUtils.getTrueTimeMillis());
         answerAll(5, AppUtils.getTrueTimeMillis());
-        screen.findViewById(R.id.dash_menu_tools).performClick();
-        settle();
+        jobs.content.CourseContentTest.scrollBackUp(screen.getWindow().getDecorView()); // the bottom tabs hide while the dashboard is scrolled down
+        touch(screen.findViewById(R.id.dash_menu_tools));
         assertTrue(screen.getSupportFragmentManager().findFragmentByTag("dash_bottom_fragment_" + R.id.dash_menu_tools) instanceof ToolsPagerFragment);
         return screen;
     }
@@ -114,11 +114,9 @@ public class HandsFreeTest {
     /** The hands-free page of words (R.id.handsFreeWords) or phrases that the tools tab's menu opens, once its list has loaded. */
     private HandsFreeMainFragment handsFree(FragmentActivity screen, int row) {
         ToolsPagerFragment tools = (ToolsPagerFragment) screen.getSupportFragmentManager().findFragmentByTag("dash_bottom_fragment_" + R.id.dash_menu_tools);
-        screen.findViewById(R.id.secondTabBlock).performClick();
-        settle();
+        touch(tools.getView().findViewById(R.id.secondTabBlock));
         MenuFragment menu = find(tools.getChildFragmentManager(), MenuFragment.class);
-        menu.getView().findViewById(row).performClick();
-        settle();
+        touch(menu.getView().findViewById(row));
         HandsFreeMainFragment handsFree = find(screen.getSupportFragmentManager(), HandsFreeMainFragment.class);
         for (int i = 0; i < 20 && handsFree.displayItems == null; i++) settle();
         return handsFree;
@@ -152,11 +150,17 @@ public class HandsFreeTest {
         return SystemClock.uptimeMillis() - start;
     }
 
-    /** A finger tap on the card of the shown row (topic or subtopic) with the title. */
+    /** A finger tap on the card of the row (topic or subtopic) with the title. */
     private static void pick(HandsFreeMainFragment handsFree, String title) {
+        pick(handsFree, title, R.id.cardView);
+    }
+
+    /** A finger tap on the view (id) of the row with the title, once a finger has dragged the list to show it. */
+    private static void pick(HandsFreeMainFragment handsFree, String title, int id) {
         View row = Learner.find(handsFree.getView(), title);
-        while (row.findViewById(R.id.cardView) == null) row = (View) row.getParent();
-        Learner.tap(row.findViewById(R.id.cardView));
+        while (row.findViewById(id) == null) row = (View) row.getParent();
+        CourseContentTest.reveal(row.findViewById(id));
+        touch(row.findViewById(id));
     }
 
     /** Job 9: hands-free from the tools tab's menu lists the words; the filter chosen in its settings is stored and narrows the list to the learnt words, which the player then plays one after the other, with its playback notification. */
@@ -176,8 +180,7 @@ public class HandsFreeTest {
         SettingsSummaryFragment settings = find(fm, SettingsSummaryFragment.class);
         touch(settings.getView().findViewById(R.id.filterContainer));
         ModeOptionsFragment modes = find(fm, ModeOptionsFragment.class);
-        modes.getView().findViewById(R.id.thirdFilterRow).performClick();
-        settle();
+        touch(modes.getView().findViewById(R.id.thirdFilterRow));
         assertEquals(3, AppPreferences.getHandsFreeFilter(screen, AppUtils.getStoredLanguageId(screen), 2));
         assertTrue(((CheckBox) modes.getView().findViewById(R.id.thirdFilterCheck)).isChecked());
         // Back from the filters: the list is rebuilt with the stored filter.
@@ -207,7 +210,7 @@ public class HandsFreeTest {
         assertEquals("[3, 5]", sorted(seen));
     }
 
-    /** Job 9: the hands-free list of words shows on the screen, where the learner opens the topic Food and picks its subtopics Fruit and Drinks one by one; the player plays their words. */
+    /** Job 9: the hands-free list of words shows on the screen, where the learner opens the topic Food and picks its subtopics one by one, Fruit by its card and Drinks by its tick box; the player plays their words. */
     @Test
     public void handsFreeWordsOfTopicsPickedOneByOne() throws Exception {
         FragmentActivity screen = toolsTab();
@@ -218,7 +221,7 @@ public class HandsFreeTest {
         pick(handsFree, "Food"); // opens its subtopics
         pick(handsFree, "Fruit");
         assertEquals("[1, 2, 3, 4]", sorted(Arrays.asList(handsFree.getSelectedWords())));
-        pick(handsFree, "Drinks");
+        pick(handsFree, "Drinks", R.id.subtopicCheckBox); // its tick box picks it as its card does
         assertEquals("[1, 2, 3, 4, 5, 6, 7, 8]", sorted(Arrays.asList(handsFree.getSelectedWords())));
 
         wpActivity player = play(screen, handsFree);
@@ -227,7 +230,7 @@ public class HandsFreeTest {
         untilPage(played, 1);
     }
 
-    /** Job 9: phrases hands-free: the player downloads the phrases' sounds in the app language itself, then plays them. */
+    /** Job 9: phrases hands-free: the player downloads the phrases' sounds in the app language and in the course language itself, then plays them. */
     @Test
     public void handsFreePhrasesPlayAfterTheirDownload() throws Exception {
         FragmentActivity screen = toolsTab();
@@ -238,6 +241,11 @@ public class HandsFreeTest {
 
         wpActivity player = play(screen, handsFree);
         assertTrue(new File(context.getFilesDir(), "SoundsDirectory/p_80/1.zip").exists());
+        // and those of the course language, which no phrases lesson fetched before; the player finds each phrase's sound
+        for (Object phrase : ((GameItemsContainer) player.getIntent().getParcelableExtra("listWordsID")).getItems()) {
+            android.net.Uri sound = achievements.MediaFiles.getAudioUri(context, 53, 3, null, ((GameItem) phrase).getSoundId());
+            assertTrue(phrase + "", sound != null && new File(sound.getPath()).exists());
+        }
         VocabularyFragmentBase played = (VocabularyFragmentBase) player.getSupportFragmentManager().findFragmentById(R.id.holderWp);
         assertTrue(played.handsFree);
         untilPage(played, 1);
@@ -254,9 +262,7 @@ public class HandsFreeTest {
         SpeedSettingsFragment pause = find(fm, SpeedSettingsFragment.class);
         SeekBar bar = pause.getView().findViewById(R.id.pauseSeekBar);
         assertTrue(bar.getHeight() > 0);
-        long t = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth(), bar.getHeight() / 2f, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, bar.getWidth(), bar.getHeight() / 2f, 0));
+        Ui.tapAt(bar, bar.getWidth() - 1, bar.getHeight() / 2f); // its right end
         settle();
         assertEquals("10.5", ((TextView) pause.getView().findViewById(R.id.pauseLabel)).getText().toString().replaceAll("[^0-9.]", ""));
         touch(pause.getView().findViewById(R.id.backButton));
@@ -277,10 +283,12 @@ public class HandsFreeTest {
         View review = tools.getView().findViewWithTag("review_topic_" + screen.getString(R.string.review_main_vocabulary));
         View topic = (View) review.getParent();
         while (topic.findViewById(R.id.touch_area) == null) topic = (View) topic.getParent();
+        CourseContentTest.reveal(topic.findViewById(R.id.touch_area));
         touch(topic.findViewById(R.id.touch_area));
         View times = topic.findViewWithTag("subtopic_3");
         learner.await(() -> screen.getString(R.string.review_main_vocabulary_count, "2").equals(((TextView) times.findViewById(R.id.subtopic_count)).getText().toString()), 150);
         assertEquals(screen.getString(R.string.review_main_vocabulary_count, "2"), ((TextView) times.findViewById(R.id.subtopic_count)).getText().toString());
+        CourseContentTest.reveal(times.findViewById(R.id.touch_area));
         touch(times.findViewById(R.id.touch_area));
         app.fragment.TimeFragment list = find(screen.getSupportFragmentManager(), app.fragment.TimeFragment.class);
         learner.await(() -> !list.sections.isEmpty() && list.buttonLayout.getAlpha() == 1f, 150); // then its start button fades in
