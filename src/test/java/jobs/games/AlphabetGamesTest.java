@@ -81,15 +81,15 @@ public class AlphabetGamesTest {
     }
 
     private static void tap(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 0, 0, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        jobs.shell.Ui.tap(view);
     }
 
+    /** A finger's touch at a point of the view, sent at that point on screen to its window's root view. */
     private static void touch(View view, int action, float[] at) {
+        int[] window = new int[2];
+        view.getLocationInWindow(window);
         long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0], at[1], 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, window[0] + at[0], window[1] + at[1], 0));
     }
 
     /** A finger on the tracing view: along each stroke of the letter the view draws (a 1260-unit letter scaled to its height), or from the letter's start off to the view's far corner. */

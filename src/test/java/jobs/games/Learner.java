@@ -50,6 +50,8 @@ public final class Learner {
         WordsDbHelper.releaseInstance();
         PhrasesDatabase.releaseInstance();
         AlphabetDatabase.closeInstance();
+        // The animation clock keeps the last time read outside a frame in a thread's state that Robolectric doesn't reset: an earlier test's later time held every animation (a pager's scroll) still.
+        android.view.animation.AnimationUtils.currentAnimationTimeMillis();
     }
 
     /** The device is on Wi-Fi (an unmetered connection); the hint hands repeat their animation until tapped, so frames run on the clock that the test moves. */
@@ -67,10 +69,30 @@ public final class Learner {
 
     /** A finger tap in the middle of the view, then the looper settles. */
     public static void tap(View view) {
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
-        StartApp.settle();
+        jobs.shell.Ui.tap(view);
+    }
+
+    /** A finger swipes the list that holds the view (a third of the list at most a time) until the view shows in the list's upper two thirds (a bar may cover its foot). */
+    public static void reveal(View view) {
+        View list = view;
+        while (list.getParent() instanceof View && !list.canScrollVertically(1) && !list.canScrollVertically(-1)) list = (View) list.getParent();
+        android.graphics.Rect area = new android.graphics.Rect();
+        for (int i = 0; i < 30 && list.getGlobalVisibleRect(area); i++) {
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            float below = at[1] + view.getHeight() - area.top - area.height() * 2 / 3f, above = area.top - at[1];
+            int way = below > 0 && list.canScrollVertically(1) ? 1 : above > 0 && list.canScrollVertically(-1) ? -1 : 0;
+            if (way == 0) return;
+            float x = area.exactCenterX(), from = area.exactCenterY(), to = from - way * Math.min(area.height() / 3f, Math.max(below, above) + 20);
+            View root = list.getRootView();
+            long t = android.os.SystemClock.uptimeMillis();
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
+            for (int step = 1; step <= 10; step++)
+                root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * step, MotionEvent.ACTION_MOVE, x, from + (to - from) * step / 10, 0));
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_MOVE, x, to, 0)); // the finger rests before it lifts: no fling
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, to, 0));
+            StartApp.settle();
+        }
     }
 
     /** The shown view whose text is the text, or null. */
@@ -119,6 +141,7 @@ public final class Learner {
         await(() -> find(main.getWindow().getDecorView(), title) != null, 200); // the dashboard fills on its generator's thread
         View row = find(main.getWindow().getDecorView(), title);
         while (row.findViewById(ViewIds.cardView) == null) row = (View) row.getParent();
+        reveal(row.findViewById(ViewIds.cardView));
         tap(row.findViewById(ViewIds.cardView));
         await(() -> false, 4);
     }

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -80,12 +78,9 @@ public class VocabularyGamesTest {
         return Learner.shown(activity);
     }
 
-    /** A finger tap on the view, delivered to the touch listener that the game set on it; the looper is not moved. */
+    /** A finger tap on the view, through its window; the looper is not moved. */
     public static void tap(View view) {
-        View.OnTouchListener listener = ReflectionHelpers.getField(ReflectionHelpers.getField(view, "mListenerInfo"), "mOnTouchListener");
-        long t = SystemClock.uptimeMillis();
-        listener.onTouch(view, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        listener.onTouch(view, MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 0, 0, 0));
+        jobs.shell.Ui.press(view);
     }
 
     private static View withTag(View view, Object tag, boolean match) {
@@ -445,15 +440,15 @@ public class VocabularyGamesTest {
         int flowers = AppPreferences.getFlowers(context), bees = new EarningsStore().getCourseAppTotals(context, 53, 2)[1];
         int[] hints = new HintsRepository().loadHints(context);
         Card first = cards.get(0), other = cards.get(1).getWordId() != first.getWordId() ? cards.get(1) : cards.get(2);
-        card(game, first).performClick();
-        card(game, other).performClick();
+        tap(card(game, first));
+        tap(card(game, other));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(Card.HIDDEN, first.getState());
         assertEquals(Card.HIDDEN, other.getState());
         for (Card one : cards) {
             if (one.getState() == Card.MATE) continue;
-            card(game, one).performClick();
-            for (Card mate : cards) if (mate != one && mate.getWordId() == one.getWordId()) card(game, mate).performClick();
+            tap(card(game, one));
+            for (Card mate : cards) if (mate != one && mate.getWordId() == one.getWordId()) tap(card(game, mate));
         }
         // Each right pair rates its word as known.
         for (Card one : cards) assertEquals(1f, context.getSharedPreferences("word_ratings", 0).getFloat("2_" + one.getWordId(), 0), 0);

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import app.progress.CourseRepository;
 import app.progress.HintsRepository;
 import app.rules.BaseGameFragment;
@@ -70,12 +67,6 @@ public class LessonsTest {
         RulesActivity activity = Robolectric.buildActivity(RulesActivity.class, intent).setup().get();
         StartApp.settle();
         return activity;
-    }
-
-    private static void tap(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     /** Rules: a clean right answer is rewarded, a hint is spent only while there are hints, results add up per game. */
