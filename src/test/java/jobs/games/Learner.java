@@ -72,27 +72,35 @@ public final class Learner {
         jobs.shell.Ui.tap(view);
     }
 
-    /** A finger swipes the list that holds the view (a third of the list at most a time) until the view shows in the list's upper two thirds (a bar may cover its foot). */
+    /** A finger swipes the list that holds the view (a third of the list at most a time) until the view shows in the list's upper two thirds (a bar may cover its foot), or the list moves no further. */
     public static void reveal(View view) {
         View list = view;
-        while (list.getParent() instanceof View && !list.canScrollVertically(1) && !list.canScrollVertically(-1)) list = (View) list.getParent();
+        while (list.getParent() instanceof View && !list.canScrollVertically(1) && !list.canScrollVertically(-1)
+                && !(list instanceof RecyclerView && ((RecyclerView) list).getLayoutManager().canScrollVertically())) list = (View) list.getParent();
         android.graphics.Rect area = new android.graphics.Rect();
+        int[] at = new int[2], was = new int[]{-1, -1};
         for (int i = 0; i < 30 && list.getGlobalVisibleRect(area); i++) {
-            int[] at = new int[2];
             view.getLocationInWindow(at);
             float below = at[1] + view.getHeight() - area.top - area.height() * 2 / 3f, above = area.top - at[1];
-            int way = below > 0 && list.canScrollVertically(1) ? 1 : above > 0 && list.canScrollVertically(-1) ? -1 : 0;
-            if (way == 0) return;
-            float x = area.exactCenterX(), from = area.exactCenterY(), to = from - way * Math.min(area.height() / 3f, Math.max(below, above) + 20);
-            View root = list.getRootView();
-            long t = android.os.SystemClock.uptimeMillis();
-            root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
-            for (int step = 1; step <= 10; step++)
-                root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * step, MotionEvent.ACTION_MOVE, x, from + (to - from) * step / 10, 0));
-            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_MOVE, x, to, 0)); // the finger rests before it lifts: no fling
-            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, to, 0));
-            StartApp.settle();
+            if (below <= 0 && above <= 0 || at[1] == was[1]) return;
+            was[1] = at[1];
+            swipe(list, (below > 0 ? 1 : -1) * Math.min(area.height() / 3f, Math.max(below, above) + 20));
         }
+    }
+
+    /** A finger drags the list up by the distance (down where it is negative) from the middle of its area on screen, through the window's root view, and rests before it lifts (no fling). */
+    public static void swipe(View list, float by) {
+        android.graphics.Rect area = new android.graphics.Rect();
+        list.getGlobalVisibleRect(area);
+        float x = area.exactCenterX(), from = area.exactCenterY(), to = from - by;
+        View root = list.getRootView();
+        long t = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
+        for (int step = 1; step <= 10; step++)
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * step, MotionEvent.ACTION_MOVE, x, from + (to - from) * step / 10, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_MOVE, x, to, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, to, 0));
+        StartApp.settle();
     }
 
     /** The shown view whose text is the text, or null. */
@@ -144,6 +152,14 @@ public final class Learner {
         reveal(row.findViewById(ViewIds.cardView));
         tap(row.findViewById(ViewIds.cardView));
         await(() -> false, 4);
+    }
+
+    /** The topic's card, tapped unless the topic shows the subtopic's card already (a tab's first visit opens its first topic). */
+    public void topic(Activity main, String title, String subtopic) throws Exception {
+        await(() -> find(main.getWindow().getDecorView(), title) != null, 200);
+        View row = find(main.getWindow().getDecorView(), subtopic);
+        while (row != null && row.findViewById(ViewIds.cardView) == null) row = (View) row.getParent();
+        if (row == null || !row.findViewById(ViewIds.cardView).getGlobalVisibleRect(new android.graphics.Rect())) open(main, title);
     }
 
     /** The lesson of the subtopic: the activity it starts, once its download has run and its first screen shows. */
@@ -212,6 +228,7 @@ public final class Learner {
         RecyclerView list = choice.getView().findViewById(ViewIds.games_list);
         final int at = card;
         await(() -> list.findViewHolderForAdapterPosition(at) != null, 20);
+        reveal(list.findViewHolderForAdapterPosition(card).itemView);
         tap(list.findViewHolderForAdapterPosition(card).itemView);
         await(() -> false, 2);
     }

@@ -36,6 +36,7 @@ import app.progress.StudyTimeTracker;
 import app.quiz.OptionGenerator;
 import com.norvotix.utils.AppUtils;
 import app.resources.ViewIds;
+import jobs.shell.Ui;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.utils.AppPreferences;
@@ -63,7 +64,7 @@ public class VocabularyGamesTest {
     private wpActivity lesson() throws Exception {
         MainActivity main = learner.dashboard();
         learner.tab(main, 2);
-        learner.open(main, "Food");
+        learner.topic(main, "Food", "Fruit");
         return (wpActivity) learner.lesson(main, "Fruit");
     }
 
@@ -80,7 +81,7 @@ public class VocabularyGamesTest {
 
     /** A finger tap on the view, through its window; the looper is not moved. */
     public static void tap(View view) {
-        jobs.shell.Ui.press(view);
+        Ui.press(view);
     }
 
     private static View withTag(View view, Object tag, boolean match) {
@@ -433,22 +434,21 @@ public class VocabularyGamesTest {
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
         // The cards are picked on a background thread; the offer shows once they are back.
         for (int i = 0; i < 100 && offer() == null; i++) { Thread.sleep(20); StartApp.settle(); }
-        tap(offer());
-        StartApp.settle();
+        Ui.tap(offer());
         FindPairsFragment game = (FindPairsFragment) main.getSupportFragmentManager().findFragmentByTag("FindPairsFragment");
         List<Card> cards = ReflectionHelpers.getField(game, "cards");
         int flowers = AppPreferences.getFlowers(context), bees = new EarningsStore().getCourseAppTotals(context, 53, 2)[1];
         int[] hints = new HintsRepository().loadHints(context);
         Card first = cards.get(0), other = cards.get(1).getWordId() != first.getWordId() ? cards.get(1) : cards.get(2);
-        tap(card(game, first));
-        tap(card(game, other));
+        Ui.tap(card(game, first));
+        Ui.tap(card(game, other));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(Card.HIDDEN, first.getState());
         assertEquals(Card.HIDDEN, other.getState());
         for (Card one : cards) {
             if (one.getState() == Card.MATE) continue;
-            tap(card(game, one));
-            for (Card mate : cards) if (mate != one && mate.getWordId() == one.getWordId()) tap(card(game, mate));
+            Ui.tap(card(game, one));
+            for (Card mate : cards) if (mate != one && mate.getWordId() == one.getWordId()) Ui.tap(card(game, mate));
         }
         // Each right pair rates its word as known.
         for (Card one : cards) assertEquals(1f, context.getSharedPreferences("word_ratings", 0).getFloat("2_" + one.getWordId(), 0), 0);

@@ -64,7 +64,7 @@ public class ChallengeTest {
     }
 
     /**
-     * From the main screen: the you tab's first page, its challenge card, the rules dialog's start; in the game a miss
+     * From the main screen: the you tab's first page, its challenge card, the rules dialog's start; in the game a slip is deleted, a miss
      * and then the word are typed on its keyboard, the learner thinking for the given time before the word. Returns
      * the game, showing its result.
      */
@@ -84,6 +84,11 @@ public class ChallengeTest {
         new jobs.content.CourseContentTest().await(() -> !(Learner.shown(game) instanceof app.download.DownloadFragment), 300); // the challenge's download
         StartApp.settle();
         View board = game.getSupportFragmentManager().findFragmentById(R.id.holderWp).getView();
+        TextView first = ((ViewGroup) ((ViewGroup) board.findViewById(R.id.gridContainer)).getChildAt(0)).getChildAt(0).findViewById(R.id.letterText);
+        Ui.tap(key(board.findViewById(R.id.keyboardContainer), "x")); // a slip, taken back by the delete key
+        assertEquals("x", first.getText().toString().toLowerCase());
+        Ui.tap(board.findViewById(R.id.deleteButton));
+        assertEquals("", first.getText().toString());
         type(board, "pecho");
         AppUtils.timeOffset += thinking;
         type(board, "leche");

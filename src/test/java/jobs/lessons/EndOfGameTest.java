@@ -1,9 +1,17 @@
 package jobs.lessons;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import app.endgame.EndGameGoalFragment;
 import app.endgame.EndGameLevelsFragment;
 import app.endgame.EndGameStreakFragment;
@@ -17,6 +25,7 @@ import com.norvotix.R;
 import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.utils.AppPreferences;
 import endgame.EndGameLessonFragment;
+import java.io.File;
 import java.util.Arrays;
 import jobs.games.Learner;
 import org.junit.Test;
@@ -63,6 +72,11 @@ public class EndOfGameTest {
         LottieAnimationView bee = PhraseExercisesTest.shown(game).getView().findViewById(ViewIds.beeAnimation);
         for (int i = 0; i < 400 && bee.getComposition() == null; i++) { Thread.sleep(50); StartApp.settle(); } // Lottie loads it on its own thread
         assertEquals(68, bee.getFrame());
+        // The results' star bar shows its star on screen.
+        ViewGroup stars = PhraseExercisesTest.shown(game).getView().findViewById(ViewIds.starProgress);
+        View star = null;
+        for (int i = 0; i < stars.getChildCount(); i++) if (stars.getChildAt(i) instanceof ImageView) star = stars.getChildAt(i);
+        assertTrue(star.getHeight() > 0 && star.getGlobalVisibleRect(new Rect()));
     }
 
     /**
@@ -92,6 +106,13 @@ public class EndOfGameTest {
         assertEquals("Hello", PhraseExercisesTest.text(subtopic, ViewIds.al));
         Learner.tap((View) Learner.find(subtopic, context.getString(R.string.topicShareButton)).getParent());
         assertEquals(app.endgame.EndGameFragment.class, game.getSupportFragmentManager().findFragmentById(ViewIds.Bf).getClass());
+        // The panel's share hands on an image of the topic's card.
+        Learner.tap((View) Learner.find(subtopic, context.getString(R.string.endGameShare)).getParent());
+        Intent send = shadowOf(game).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM) != null);
+        Bitmap card = BitmapFactory.decodeFile(new File(context.getCacheDir(), "images/fel_share_screenshot_.jpg").getPath());
+        assertTrue(card.getWidth() > 0 && card.getHeight() > 0);
         // Its practice, with the game loop on (the default), goes on to the next lesson.
         Learner.tap((View) Learner.find(subtopic, context.getString(R.string.practiceText)).getParent());
         assertEquals(EndGameLessonFragment.class, PhraseExercisesTest.shown(game).getClass());

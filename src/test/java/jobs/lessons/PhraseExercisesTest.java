@@ -29,6 +29,7 @@ import app.tutorial.TutorialOverlay;
 import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.utils.AppPreferences;
 import jobs.games.Learner;
+import jobs.shell.Ui;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,7 +53,7 @@ public class PhraseExercisesTest {
         // The hand hints of the phrase games were seen on an earlier run.
         AppPreferences.setTutorialCount(RuntimeEnvironment.getApplication(), TutorialOverlay.STAGE_HAND, 3, 1);
         learner.tab(main, 3);
-        learner.open(main, "Greetings");
+        learner.topic(main, "Greetings", "Hello");
         return (wpActivity) learner.lesson(main, "Hello");
     }
 
@@ -68,10 +69,9 @@ public class PhraseExercisesTest {
         return Learner.shown(game);
     }
 
+    /** A finger tap on the view, through its window; the looper is not moved. */
     static void tap(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 0, 0, 0));
+        Ui.press(view);
     }
 
     private static View withTag(View root, Object tag, boolean equal) {
@@ -89,26 +89,29 @@ public class PhraseExercisesTest {
         return null;
     }
 
-    /** The key of the letter list that shows the letter (or, with same false, another letter). */
+    /** The key of the letter list that shows the letter (or, with same false, another letter), swiped into view. */
     private static View key(ViewGroup list, char c, boolean same) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View key = list.getChildAt(i);
             String shown = text(key, ViewIds.letterText);
-            if (!shown.isEmpty() && (Character.toLowerCase(shown.charAt(0)) == Character.toLowerCase(c)) == same) return key.findViewById(ViewIds.letterLayout);
+            if (!shown.isEmpty() && key.findViewById(ViewIds.letterLayout).isShown() && (Character.toLowerCase(shown.charAt(0)) == Character.toLowerCase(c)) == same) {
+                Learner.reveal(key);
+                return key.findViewById(ViewIds.letterLayout);
+            }
         }
         throw new AssertionError("no key for " + c);
     }
 
-    /** A finger pressed on the item, moved onto the target and lifted there. */
+    /** A finger pressed on the item's centre, moved onto the target's centre and lifted there: through the window's root view, at points on screen. */
     static void drag(View item, View target) {
-        int[] from = new int[2], to = new int[2];
-        item.getLocationOnScreen(from);
-        target.getLocationOnScreen(to);
+        android.graphics.Rect from = new android.graphics.Rect(), to = new android.graphics.Rect();
+        assertTrue("a finger can't reach the item", item.getGlobalVisibleRect(from) && target.getGlobalVisibleRect(to));
+        View root = item.getRootView();
         long t = SystemClock.uptimeMillis();
-        item.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from[0] + 1, from[1] + 1, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from.exactCenterX(), from.exactCenterY(), 0));
         StartApp.settle();
-        item.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, to[0] + 1, to[1] + 1, 0));
-        item.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, to[0] + 1, to[1] + 1, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, to.exactCenterX(), to.exactCenterY(), 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, to.exactCenterX(), to.exactCenterY(), 0));
         StartApp.settle();
     }
 
@@ -141,14 +144,14 @@ public class PhraseExercisesTest {
         if (exercise instanceof ListenAndWritePhrasesFragment) {
             String letters = missing(text(root, ViewIds.phraseText), false);
             for (char c : (right ? letters : letters.substring(0, 1)).toCharArray()) {
-                key(root.findViewById(ViewIds.lettersRecycler), c, right).performClick();
+                Ui.tap(key(root.findViewById(ViewIds.lettersRecycler), c, right));
                 StartApp.settle();
             }
             return;
         }
-        withTag(root.findViewById(ViewIds.optionFlow), 32768, right).performClick();
+        Ui.tap(withTag(root.findViewById(ViewIds.optionFlow), 32768, right));
         StartApp.settle();
-        if (right) withTag(root.findViewById(ViewIds.answerFlow), 65536, true).performClick();
+        if (right) Ui.tap(withTag(root.findViewById(ViewIds.answerFlow), 65536, true));
         StartApp.settle();
     }
 
@@ -206,9 +209,9 @@ public class PhraseExercisesTest {
         root = shown(game).getView();
         String word = missing(text(root, ViewIds.wordText), true);
         ViewGroup keys = root.findViewById(ViewIds.lettersList);
-        key(keys, word.charAt(0), false).performClick();
+        Ui.tap(key(keys, word.charAt(0), false));
         for (char c : word.toCharArray()) {
-            key(keys, c, true).performClick();
+            Ui.tap(key(keys, c, true));
             StartApp.settle();
         }
         assertEquals(1, last(game).getStatus());

@@ -9,10 +9,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -38,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.TreeSet;
 import jobs.games.Learner;
+import jobs.shell.Ui;
 import model.ProgressRecord;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,10 +55,9 @@ public class RulesLessonsTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final Learner learner = new Learner();
 
+    /** A finger tap on the view, through its window; the looper is not moved. */
     private static void tap(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 0, 0, 0));
+        Ui.press(view);
     }
 
     /** A new learner's alphabet tab: its download panel fetches the alphabet; the rules topic's first letter opens the chooser, whose rule is tapped. */
@@ -76,6 +74,12 @@ public class RulesLessonsTest {
         tap(rows.getChildAt(0));
         StartApp.settle();
         return activity;
+    }
+
+    /** The page's help (the sound's explanation, dimming the page) closed by a tap on it, where it shows. */
+    private static void closeHelp(RulesActivity activity) {
+        View help = activity.getWindow().getDecorView().findViewWithTag(10001);
+        if (help != null && help.isShown()) Ui.tap(help);
     }
 
     /** Settles until the game on screen is another one. */
@@ -169,8 +173,8 @@ public class RulesLessonsTest {
         for (int round = 0; round < 2; round++) {
             int wanted = ((model2.SoundWordRef) game.soundWordIds.get(game.currentIndex)).getWordId();
             int right = ((model2.ChipItem) game.gameWords.get(0)).getId() == wanted ? 0 : 1;
-            if (round == 0) chips.getChildAt(1 - right).findViewById(ViewIds.chipLayout).performClick();
-            chips.getChildAt(right).findViewById(ViewIds.chipLayout).performClick();
+            if (round == 0) Ui.tap(chips.getChildAt(1 - right).findViewById(ViewIds.chipLayout));
+            Ui.tap(chips.getChildAt(right).findViewById(ViewIds.chipLayout));
         }
         assertEquals("0", game.scoreView.getText().toString());
         assertEquals("2/0", added(activity, 105, before));
@@ -180,7 +184,7 @@ public class RulesLessonsTest {
     /** Write the word: after the shown word, its letters are typed on the keyboard; each right letter earns, a wrong key leaves the word uncounted. */
     private static void writeWord(RulesActivity activity, RulesWriteWordFragment game, int flowers) {
         int[] before = result(activity, 108);
-        game.timerLayout.performClick();
+        Ui.tap(game.timerLayout);
         StartApp.settle();
         RecyclerView keys = game.keyboardRecyclerView;
         int letters = game.wordLetters.size();
@@ -189,7 +193,7 @@ public class RulesLessonsTest {
             for (int i = 0; i < game.keyboardLetters.size(); i++) {
                 boolean right = game.keyboardLetters.get(i).getLetter().toLowerCase().charAt(0) == wanted;
                 if (game.keyboardLetters.get(i).isAvailable() && right != (round == 0)) {
-                    keys.getChildAt(i).findViewById(ViewIds.letterLayout).performClick();
+                    Ui.tap(keys.getChildAt(i).findViewById(ViewIds.letterLayout));
                     break;
                 }
             }
@@ -211,7 +215,7 @@ public class RulesLessonsTest {
             for (int i = 0; i < hidden; i++) {
                 model2.ChipItem key = (model2.ChipItem) game.keyboardLetters.get(i);
                 if (key.isEnabled() && (key.getText().charAt(0) == wanted) != (round == 0)) {
-                    keys.getChildAt(i).findViewById(ViewIds.letterLayout).performClick();
+                    Ui.tap(keys.getChildAt(i).findViewById(ViewIds.letterLayout));
                     break;
                 }
             }
@@ -229,9 +233,9 @@ public class RulesLessonsTest {
         assertTrue(game.wordView.getText().toString().contains("_"));
         RecyclerView chips = game.getView().findViewById(ViewIds.chipsRecycler);
         int right = game.items.get(0).getSoundId() == game.wordId ? 0 : 1;
-        chips.getChildAt(1 - right).findViewById(ViewIds.chipLayout).performClick();
-        chips.getChildAt(1 - right).findViewById(ViewIds.chipLayout).performClick();
-        chips.getChildAt(right).findViewById(ViewIds.chipLayout).performClick();
+        Ui.tap(chips.getChildAt(1 - right).findViewById(ViewIds.chipLayout));
+        Ui.tap(chips.getChildAt(1 - right).findViewById(ViewIds.chipLayout));
+        Ui.tap(chips.getChildAt(right).findViewById(ViewIds.chipLayout));
         assertEquals(game.word, game.wordView.getText().toString());
         assertEquals("0/1", added(activity, 106, before));
         assertEquals(flowers, activity.getLocalFlowers());
@@ -246,11 +250,13 @@ public class RulesLessonsTest {
         assertEquals(4, pager.getAdapter().getItemCount());
         int bees = activity.getLocalBees();
         View next = game.getView().findViewById(ViewIds.nextButton);
-        next.performClick();
+        closeHelp(activity);
+        Ui.tap(next);
         StartApp.settle();
         View page = activity.getSupportFragmentManager().findFragmentByTag("f1").getView();
         String word = ((TextView) page.findViewById(res.R.id.phrase_text)).getText().toString();
         for (String spoken : new String[]{"pez", word}) {
+            closeHelp(activity);
             tap(page.findViewById(res.R.id.mic_button));
             Bundle results = new Bundle();
             results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(spoken)));
@@ -259,12 +265,13 @@ public class RulesLessonsTest {
         }
         assertEquals(2, ((ListView) page.findViewById(res.R.id.microphone_list)).getAdapter().getCount());
         assertEquals(bees + 1, activity.getLocalBees());
-        for (int i = 0; i < 2; i++) { next.performClick(); StartApp.settle(); }
+        for (int i = 0; i < 2; i++) { closeHelp(activity); Ui.tap(next); StartApp.settle(); }
         RulesBaseFragment practice = (RulesBaseFragment) activity.getSupportFragmentManager().findFragmentByTag("f3");
         // The practice page's note: the word's sound as the other rules screens show it, not its sound markup.
         String note = ((TextView) ((ViewGroup) ((ViewGroup) practice.getView()).getChildAt(0)).getChildAt(0)).getText().toString();
         assertTrue(note, note.matches("/[^_()]+/"));
-        practice.continueRow.performClick();
+        closeHelp(activity);
+        Ui.tap(practice.continueRow);
         assertEquals("0/0", added(activity, 101, before));
     }
 }
