@@ -61,7 +61,7 @@ public class AlphabetReviewTest {
         learner.content();
         learner.alphabet(main);
         for (String letter : new String[]{"Aa", "Ee", "Oo"}) {
-            learner.open(main, "Letters title");
+            learner.topic(main, "Letters title", letter); // back on the dashboard the topic last opened shows open
             AbcActivity lesson = (AbcActivity) learner.lesson(main, letter);
             for (int step = 0; step < 40 && !lesson.isFinishing(); step++) {
                 Fragment shown = lesson.getSupportFragmentManager().findFragmentById(R.id.fragment_container);

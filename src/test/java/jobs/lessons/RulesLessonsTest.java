@@ -181,11 +181,10 @@ public class RulesLessonsTest {
         assertEquals(flowers + 20, activity.getLocalFlowers());
     }
 
-    /** Write the word: after the shown word, its letters are typed on the keyboard; each right letter earns, a wrong key leaves the word uncounted. */
+    /** Write the word: after the shown word (its countdown has run out, the timer is gone), its letters are typed on the keyboard; each right letter earns, a wrong key leaves the word uncounted. */
     private static void writeWord(RulesActivity activity, RulesWriteWordFragment game, int flowers) {
         int[] before = result(activity, 108);
-        Ui.tap(game.timerLayout);
-        StartApp.settle();
+        assertEquals(View.INVISIBLE, game.timerLayout.getVisibility());
         RecyclerView keys = game.keyboardRecyclerView;
         int letters = game.wordLetters.size();
         for (int round = 0; round < 2 * letters && game.currentIndex < letters; round++) {
