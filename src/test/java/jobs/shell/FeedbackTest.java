@@ -61,7 +61,7 @@ public class FeedbackTest {
         npsAfter(1, 0);
         MainActivity main = learner.dashboard();
         learner.tab(main, 2);
-        learner.open(main, "Food");
+        learner.topic(main, "Food", "Fruit");
         learner.open(main, "Fruit");
         Activity lesson = StartApp.openStarted(main);
         assertTrue(learner.await(() -> !String.valueOf(Learner.shown(lesson)).startsWith("DownloadFragment"), 300)); // the download runs on the downloader's threads
