@@ -35,6 +35,8 @@ public final class StartApp {
 
     /** Launches the launcher activity and returns the activity that is on screen once settled. */
     public static Activity launch() {
+        // The animation clock keeps the last time read outside a frame in a thread's state that Robolectric doesn't reset: an earlier test's later time holds every animation (a pager's scroll) still.
+        android.view.animation.AnimationUtils.currentAnimationTimeMillis();
         try {
             contentserver.ContentServer.start();
             servicesserver.ServicesServer.start();

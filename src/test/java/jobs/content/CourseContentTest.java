@@ -274,7 +274,7 @@ public class CourseContentTest {
 
     /** A finger tap on the row's card, once the dashboard shows it. */
     private static void tapCard(View row) {
-        reveal(row.findViewById(com.norvotix.R.id.cardView));
+        Ui.reveal(row.findViewById(com.norvotix.R.id.cardView));
         Ui.tap(row.findViewById(com.norvotix.R.id.cardView));
     }
 
@@ -310,44 +310,6 @@ public class CourseContentTest {
             out.addAll(all(f.getChildFragmentManager().getFragments()));
         }
         return out;
-    }
-
-    /** A finger drags the list that holds the view (a third of the list at a time, resting before it lifts: no fling) until the view shows in the list's upper two thirds, clear of the bars over its foot. */
-    public static void reveal(View view) {
-        View list = view;
-        while (list.getParent() instanceof View && !list.canScrollVertically(1) && !list.canScrollVertically(-1)) list = (View) list.getParent();
-        android.graphics.Rect area = new android.graphics.Rect();
-        for (int i = 0; i < 30 && list.getGlobalVisibleRect(area); i++) {
-            int[] at = new int[2];
-            view.getLocationInWindow(at);
-            float below = at[1] + view.getHeight() - area.top - area.height() * 2 / 3f, above = area.top - at[1];
-            int way = below > 0 && list.canScrollVertically(1) ? 1 : above > 0 && list.canScrollVertically(-1) ? -1 : 0;
-            if (way == 0) return;
-            drag(list, -way * Math.min(area.height() / 3f, Math.max(below, above) + 20));
-        }
-    }
-
-    /** A finger drags each shown list that is scrolled down back to its top. */
-    public static void scrollBackUp(View view) {
-        android.graphics.Rect area = new android.graphics.Rect();
-        for (int i = 0; i < 20 && view.isShown() && view.canScrollVertically(-1) && view.getGlobalVisibleRect(area); i++) drag(view, area.height() / 3f);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) scrollBackUp(((ViewGroup) view).getChildAt(i));
-    }
-
-    /** A finger from the view's centre on screen moves down by dy (up when negative) in ten moves, rests and lifts, through the window's root view. */
-    private static void drag(View view, float dy) {
-        android.graphics.Rect area = new android.graphics.Rect();
-        view.getGlobalVisibleRect(area);
-        float x = area.exactCenterX(), from = area.exactCenterY();
-        View root = view.getRootView();
-        long t = android.os.SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, from, 0));
-        for (int step = 1; step <= 10; step++)
-            root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50 * step, android.view.MotionEvent.ACTION_MOVE, x, from + dy * step / 10, 0));
-        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 800, android.view.MotionEvent.ACTION_MOVE, x, from + dy, 0));
-        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1000, android.view.MotionEvent.ACTION_UP, x, from + dy, 0));
-        StartApp.settle();
     }
 
     private static String text(View root, int id) {

@@ -77,18 +77,18 @@ public class ReviewTest {
         assertTrue(lesson.isFinishing());
         assertEquals(0, learnt());
 
-        CourseContentTest.scrollBackUp(main.getWindow().getDecorView()); // the bottom tabs hide while the dashboard is scrolled down
+        Ui.scrollBackUp(main.getWindow().getDecorView()); // the bottom tabs hide while the dashboard is scrolled down
         Ui.tap(main.findViewById(R.id.dash_menu_tools));
         // The review page inflates its topic rows on a thread of its own, counts their words with a loader task and loads each list with one.
         learner.await(() -> main.getWindow().getDecorView().findViewWithTag("review_topic_" + context.getString(R.string.review_main_vocabulary)) != null, 150);
         View topic = main.getWindow().getDecorView().findViewWithTag("review_topic_" + context.getString(R.string.review_main_vocabulary));
         while (topic.findViewById(R.id.touch_area) == null) topic = (View) topic.getParent();
-        CourseContentTest.reveal(topic.findViewById(R.id.touch_area));
+        Ui.reveal(topic.findViewById(R.id.touch_area));
         Ui.tap(topic.findViewById(R.id.touch_area));
         View dates = topic.findViewWithTag("subtopic_4");
         learner.await(() -> ((TextView) dates.findViewById(R.id.subtopic_count)).getText().toString().endsWith(": 4"), 150);
         assertTrue(((TextView) dates.findViewById(R.id.subtopic_count)).getText().toString().endsWith(": 4"));
-        CourseContentTest.reveal(dates.findViewById(R.id.touch_area));
+        Ui.reveal(dates.findViewById(R.id.touch_area));
         Ui.tap(dates.findViewById(R.id.touch_area));
         learner.await(() -> false, 4);
         View page = null;

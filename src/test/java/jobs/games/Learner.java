@@ -50,8 +50,6 @@ public final class Learner {
         WordsDbHelper.releaseInstance();
         PhrasesDatabase.releaseInstance();
         AlphabetDatabase.closeInstance();
-        // The animation clock keeps the last time read outside a frame in a thread's state that Robolectric doesn't reset: an earlier test's later time held every animation (a pager's scroll) still.
-        android.view.animation.AnimationUtils.currentAnimationTimeMillis();
     }
 
     /** The device is on Wi-Fi (an unmetered connection); the hint hands repeat their animation until tapped, so frames run on the clock that the test moves. */
@@ -70,37 +68,6 @@ public final class Learner {
     /** A finger tap in the middle of the view, then the looper settles. */
     public static void tap(View view) {
         jobs.shell.Ui.tap(view);
-    }
-
-    /** A finger swipes the list that holds the view (a third of the list at most a time) until the view shows in the list's upper two thirds (a bar may cover its foot), or the list moves no further. */
-    public static void reveal(View view) {
-        View list = view;
-        while (list.getParent() instanceof View && !list.canScrollVertically(1) && !list.canScrollVertically(-1)
-                && !(list instanceof RecyclerView && ((RecyclerView) list).getLayoutManager().canScrollVertically())) list = (View) list.getParent();
-        android.graphics.Rect area = new android.graphics.Rect();
-        int[] at = new int[2], was = new int[]{-1, -1};
-        for (int i = 0; i < 30 && list.getGlobalVisibleRect(area); i++) {
-            view.getLocationInWindow(at);
-            float below = at[1] + view.getHeight() - area.top - area.height() * 2 / 3f, above = area.top - at[1];
-            if (below <= 0 && above <= 0 || at[1] == was[1]) return;
-            was[1] = at[1];
-            swipe(list, (below > 0 ? 1 : -1) * Math.min(area.height() / 3f, Math.max(below, above) + 20));
-        }
-    }
-
-    /** A finger drags the list up by the distance (down where it is negative) from the middle of its area on screen, through the window's root view, and rests before it lifts (no fling). */
-    public static void swipe(View list, float by) {
-        android.graphics.Rect area = new android.graphics.Rect();
-        list.getGlobalVisibleRect(area);
-        float x = area.exactCenterX(), from = area.exactCenterY(), to = from - by;
-        View root = list.getRootView();
-        long t = android.os.SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
-        for (int step = 1; step <= 10; step++)
-            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * step, MotionEvent.ACTION_MOVE, x, from + (to - from) * step / 10, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_MOVE, x, to, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, to, 0));
-        StartApp.settle();
     }
 
     /** The shown view whose text is the text, or null. */
@@ -149,7 +116,7 @@ public final class Learner {
         await(() -> find(main.getWindow().getDecorView(), title) != null, 200); // the dashboard fills on its generator's thread
         View row = find(main.getWindow().getDecorView(), title);
         while (row.findViewById(ViewIds.cardView) == null) row = (View) row.getParent();
-        reveal(row.findViewById(ViewIds.cardView));
+        jobs.shell.Ui.reveal(row.findViewById(ViewIds.cardView));
         tap(row.findViewById(ViewIds.cardView));
         await(() -> false, 4);
     }
@@ -228,7 +195,7 @@ public final class Learner {
         RecyclerView list = choice.getView().findViewById(ViewIds.games_list);
         final int at = card;
         await(() -> list.findViewHolderForAdapterPosition(at) != null, 20);
-        reveal(list.findViewHolderForAdapterPosition(card).itemView);
+        jobs.shell.Ui.reveal(list.findViewHolderForAdapterPosition(card).itemView);
         tap(list.findViewHolderForAdapterPosition(card).itemView);
         await(() -> false, 2);
     }

@@ -105,7 +105,7 @@ public class HandsFreeTest {
         learner.lesson(screen, "Fruit").onBackPressed();
         answerAll(3, AppUtils.getTrueTimeMillis());
         answerAll(5, AppUtils.getTrueTimeMillis());
-        jobs.content.CourseContentTest.scrollBackUp(screen.getWindow().getDecorView()); // the bottom tabs hide while the dashboard is scrolled down
+        Ui.scrollBackUp(screen.getWindow().getDecorView()); // the bottom tabs hide while the dashboard is scrolled down
         touch(screen.findViewById(R.id.dash_menu_tools));
         assertTrue(screen.getSupportFragmentManager().findFragmentByTag("dash_bottom_fragment_" + R.id.dash_menu_tools) instanceof ToolsPagerFragment);
         return screen;
@@ -159,7 +159,7 @@ public class HandsFreeTest {
     private static void pick(HandsFreeMainFragment handsFree, String title, int id) {
         View row = Learner.find(handsFree.getView(), title);
         while (row.findViewById(id) == null) row = (View) row.getParent();
-        CourseContentTest.reveal(row.findViewById(id));
+        Ui.reveal(row.findViewById(id));
         touch(row.findViewById(id));
     }
 
@@ -283,12 +283,12 @@ public class HandsFreeTest {
         View review = tools.getView().findViewWithTag("review_topic_" + screen.getString(R.string.review_main_vocabulary));
         View topic = (View) review.getParent();
         while (topic.findViewById(R.id.touch_area) == null) topic = (View) topic.getParent();
-        CourseContentTest.reveal(topic.findViewById(R.id.touch_area));
+        Ui.reveal(topic.findViewById(R.id.touch_area));
         touch(topic.findViewById(R.id.touch_area));
         View times = topic.findViewWithTag("subtopic_3");
         learner.await(() -> screen.getString(R.string.review_main_vocabulary_count, "2").equals(((TextView) times.findViewById(R.id.subtopic_count)).getText().toString()), 150);
         assertEquals(screen.getString(R.string.review_main_vocabulary_count, "2"), ((TextView) times.findViewById(R.id.subtopic_count)).getText().toString());
-        CourseContentTest.reveal(times.findViewById(R.id.touch_area));
+        Ui.reveal(times.findViewById(R.id.touch_area));
         touch(times.findViewById(R.id.touch_area));
         app.fragment.TimeFragment list = find(screen.getSupportFragmentManager(), app.fragment.TimeFragment.class);
         learner.await(() -> !list.sections.isEmpty() && list.buttonLayout.getAlpha() == 1f, 150); // then its start button fades in

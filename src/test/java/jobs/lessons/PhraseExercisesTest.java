@@ -95,7 +95,7 @@ public class PhraseExercisesTest {
             View key = list.getChildAt(i);
             String shown = text(key, ViewIds.letterText);
             if (!shown.isEmpty() && key.findViewById(ViewIds.letterLayout).isShown() && (Character.toLowerCase(shown.charAt(0)) == Character.toLowerCase(c)) == same) {
-                Learner.reveal(key);
+                Ui.reveal(key);
                 return key.findViewById(ViewIds.letterLayout);
             }
         }

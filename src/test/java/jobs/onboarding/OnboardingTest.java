@@ -75,8 +75,6 @@ public class OnboardingTest {
         app.database.CoursesDatabase.closeInstance(); // a fresh start opens the course data, which stores its counts
         FirebaseAuth.getInstance().signOut(); // and the account registered by an earlier test
         offerScreen(6); // the remote offer screen: the store's plans page (1, the default, shows no price)
-        // The animation clock keeps the last time read outside a frame, which Robolectric doesn't reset: an earlier test's later time holds the pager's scroll still.
-        android.view.animation.AnimationUtils.currentAnimationTimeMillis();
     }
 
     @After

@@ -37,7 +37,7 @@ public final class Ui {
         StartApp.settle();
     }
 
-    /** A finger drags from the view's centre on screen by (dx, dy), through its window, in ten moves of 20 ms; then the looper settles. */
+    /** A finger drags from the view's centre on screen by (dx, dy), through its window, in ten moves, and rests before it lifts (no fling); then the looper settles. */
     public static void drag(View view, float dx, float dy) {
         android.graphics.Rect shown = new android.graphics.Rect();
         if (!view.isShown() || !view.getGlobalVisibleRect(shown) || shown.isEmpty())
@@ -47,9 +47,33 @@ public final class Ui {
         long t = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 10; i++)
-            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         StartApp.settle();
+    }
+
+    /** A finger drags the list that holds the view (a third of the list at most a time) until the view shows in the list's upper two thirds (a bar may cover its foot), or the list moves no further. */
+    public static void reveal(View view) {
+        View list = view;
+        while (list.getParent() instanceof View && !list.canScrollVertically(1) && !list.canScrollVertically(-1)
+                && !(list instanceof androidx.recyclerview.widget.RecyclerView && ((androidx.recyclerview.widget.RecyclerView) list).getLayoutManager().canScrollVertically())) list = (View) list.getParent();
+        android.graphics.Rect area = new android.graphics.Rect();
+        int[] at = new int[2];
+        for (int i = 0, was = -1; i < 30 && list.getGlobalVisibleRect(area); i++, was = at[1]) {
+            view.getLocationInWindow(at);
+            float below = at[1] + view.getHeight() - area.top - area.height() * 2 / 3f, above = area.top - at[1];
+            if (below <= 0 && above <= 0 || at[1] == was) return;
+            drag(list, 0, (below > 0 ? -1 : 1) * Math.min(area.height() / 3f, Math.max(below, above) + 20));
+        }
+    }
+
+    /** A finger drags each shown list that is scrolled down back to its top. */
+    public static void scrollBackUp(View view) {
+        android.graphics.Rect area = new android.graphics.Rect();
+        for (int i = 0; i < 20 && view.isShown() && view.canScrollVertically(-1) && view.getGlobalVisibleRect(area); i++) drag(view, 0, area.height() / 3f);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) scrollBackUp(((ViewGroup) view).getChildAt(i));
     }
 
     /**
