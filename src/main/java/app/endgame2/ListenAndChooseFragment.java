@@ -454,7 +454,7 @@ public class ListenAndChooseFragment extends WordGameFragment {
 
                         new StringBuilder().append(recyclerHeight).append(" ").append(recyclerWidth).append(" ").append(itemWidth).append(" ").append(itemHeight).append(" ").append(2);
 
-                        ImageChoiceAdapter adapter = new ImageChoiceAdapter(getContext(), mode, gameItems2, currentPair.getProgressID(), appId, gameType, itemWidth, itemHeight);
+                        ImageChoiceAdapter adapter = new ImageChoiceAdapter(getContext(), mode, gameItems2, currentPair.getProgressID(), mode == 2 ? 214 : 303, gameType, itemWidth, itemHeight);
                         recyclerView.setAdapter(adapter);
                         final ChipsLayoutManager chipsLayoutManager = ChipsLayoutManager.newBuilder(getContext())
                                 .setChildGravity(17)
@@ -521,7 +521,7 @@ public class ListenAndChooseFragment extends WordGameFragment {
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 new StringBuilder().append("onAnimationEnd: ").append(position).append(" ").append(finalMillis);
-                                img.showImageQuick(gameType != 10, mode, appId, gameItems2.get(position).getImageId());
+                                img.showImageQuick(gameType != 10, mode, mode == 2 ? 214 : 303, gameItems2.get(position).getImageId());
                                 // A played animation resets the skip counter, so the loop keeps
                                 // running as long as at least one item animates.
                                 animationSkips = 0;

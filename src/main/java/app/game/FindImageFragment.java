@@ -256,10 +256,10 @@ public class FindImageFragment extends WordGameFragment {
                 // Items already answered wrong are redrawn in state 4 so a restored screen still
                 // shows earlier mistakes.
                 if (!((GameItem) gameData.get(i)).isActive()) {
-                    imageViewer.showImageAnimated(gameType != 10, mode, appId, textHidden ? ((GameItem) gameData.get(i)).getImageId() : -1, true);
+                    imageViewer.showImageAnimated(gameType != 10, mode, 202, textHidden ? ((GameItem) gameData.get(i)).getImageId() : -1, true);
                     imageViewer.applyImage(202, 4, textHidden ? ((GameItem) gameData.get(i)).getImageId() : -1, 1L);
                 } else
-                    imageViewer.showImageAnimated(gameType != 10, mode, appId, textHidden ? ((GameItem) gameData.get(i)).getImageId() : -1, true);
+                    imageViewer.showImageAnimated(gameType != 10, mode, 202, textHidden ? ((GameItem) gameData.get(i)).getImageId() : -1, true);
 
                 if (((GameItem) gameData.get(i)).getWordId() == currentPair.getProgressID()) {
                     imageViewer.setTag("test_correct_choose");
@@ -479,7 +479,7 @@ public class FindImageFragment extends WordGameFragment {
             @Override
             public void run() {
                 Logger.getInstance().log("jrbekvre", "onAnimationEnd: " + position + " " + delay);
-                imageViewer.showImageQuick((gameType != 10), mode, appId, ((GameItem) gameData.get(position)).getImageId());
+                imageViewer.showImageQuick((gameType != 10), mode, 202, ((GameItem) gameData.get(position)).getImageId());
                 // A played animation resets the skip count, so the loop keeps cycling while any
                 // slot animates.
                 animationCount = 0;

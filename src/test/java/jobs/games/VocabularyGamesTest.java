@@ -494,7 +494,7 @@ public class VocabularyGamesTest {
         jobs.shell.Ui.tap(main.findViewById(com.norvotix.R.id.header_back_button)); // to the more tab, which shows the tab bar
         jobs.shell.Ui.tap(main.findViewById(com.norvotix.R.id.dash_menu_dashboard));
         learner.tab(main, 2);
-        learner.open(main, "Food");
+        learner.topic(main, "Food", "Fruit"); // the tab's first visit may have opened it
         wpActivity activity = (wpActivity) learner.lesson(main, "Fruit");
         learner.present(activity);
         app.game.screen.ChooseGamesCircleFragment choice = learner.toChoice(activity);
