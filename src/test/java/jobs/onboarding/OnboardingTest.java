@@ -341,8 +341,8 @@ public class OnboardingTest {
         assertEquals(11, game.getIntExtra("gameTypeFlag", 0));
         assertEquals(666, game.getIntExtra("TopicID", 0));
         Activity placement = StartApp.openStarted(screen);
-        // the words and phrases of the course and of the app language download first
-        learner.await(() -> !(Learner.shown(placement) instanceof DownloadFragment), 300);
+        // the words and phrases of the course and of the app language download first; then the first game shows, laid out
+        learner.await(() -> { Fragment first = Learner.shown(placement); return first != null && !(first instanceof DownloadFragment) && first.getView() != null && first.getView().isLaidOut(); }, 300);
         // seven stages of three games: the first six answered right at once, the last three after a wrong choice each
         int played = 0;
         for (; played < 30 && !placement.isFinishing(); played++) {
@@ -466,7 +466,7 @@ public class OnboardingTest {
         learner.wifi();
         Ui.tap(page().findViewById(ViewIds.startButton));
         Activity placement = StartApp.openStarted(screen);
-        learner.await(() -> !(Learner.shown(placement) instanceof DownloadFragment), 300);
+        learner.await(() -> { Fragment first = Learner.shown(placement); return first != null && !(first instanceof DownloadFragment) && first.getView() != null && first.getView().isLaidOut(); }, 300); // the game, not the download
         int played = 0;
         for (; played < 30 && !placement.isFinishing(); played++) {
             Fragment shown = Learner.shown(placement);
