@@ -135,7 +135,7 @@ public final class Learner {
         open(main, subtopic);
         Intent started = shadowOf(main).getNextStartedActivity();
         Activity lesson = StartApp.follow(Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup());
-        await(() -> !String.valueOf(shown(lesson)).startsWith("DownloadFragment"), 300); // the download runs on the downloader's threads
+        await(() -> shown(lesson) != null && !String.valueOf(shown(lesson)).startsWith("DownloadFragment") && shown(lesson).getView() != null && shown(lesson).getView().isLaidOut(), 300); // the download runs on the downloader's threads; then its first screen is laid out
         return lesson;
     }
 
