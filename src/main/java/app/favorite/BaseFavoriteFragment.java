@@ -233,7 +233,7 @@ public abstract class BaseFavoriteFragment extends Fragment {
             }
         }
 
-        FragmentTransaction ft = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         GameOptionsFragment fragment = new GameOptionsFragment();
         Bundle bundle = new Bundle();
         bundle.putString("table", data.getTitle());
@@ -309,7 +309,7 @@ public abstract class BaseFavoriteFragment extends Fragment {
             public void onShare() {
                 org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(6));
                 ValueSettingsFragment mFragment = new ValueSettingsFragment();
-                FragmentTransaction ft = ((MainActivity) getContext()).getSupportFragmentManager().beginTransaction();
+                FragmentTransaction ft = getChildFragmentManager().beginTransaction();
                 ft.setCustomAnimations(AppUtils.isRtl(getContext()) ? app.resources.AnimRes.openEnterRtl : app.resources.AnimRes.openEnter, AppUtils.isRtl(getContext()) ? app.resources.AnimRes.openExitRtl : app.resources.AnimRes.openExit);
                 ft.add(app.resources.ViewIds.overlayContainer, mFragment, "favoriteUnitsPerSession").commit();
                 mFragment.setDismissListener(new ValueSettingsFragment.DismissListener() {

@@ -125,4 +125,36 @@ public class FavoritesTest {
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
+
+    /** The open list's add menu opens the words-per-session page over the list (the favourites tab, under the list, holds an overlayContainer too): a finger resets its value and closes it. */
+    @Test
+    public void theListsSessionSizePageShowsOverTheList() throws Exception {
+        Activity first = jobs.onboarding.OnboardingTest.onboarded();
+        content.await(() -> app.getDatabasePath("Words_53.db").exists() && app.getDatabasePath("Words_80.db").exists());
+        first.finish();
+        StartApp.settle();
+        jobs.lessons.SubscriberEndOfGameTest.subscribe(app);
+        Activity screen = StartApp.launch();
+        content.await(() -> false, 10);
+        Ui.tap(screen.findViewById(R.id.dash_search_favorite));
+        Fragment searchScreen = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("fav_search_frag");
+        ((EditText) searchScreen.getView().findViewById(R.id.search_field)).setText("a");
+        RecyclerView results = screen.findViewById(R.id.list_fragment_search_results);
+        content.await(() -> results.getAdapter() != null && results.getChildCount() > 1);
+        Ui.tap(results.getChildAt(0).findViewById(R.id.suggestion_top_lt));
+        Ui.tap(results.getChildAt(0).findViewById(R.id.suggestion_check_icon));
+        Ui.tap(searchScreen.getView().findViewById(R.id.back_button));
+        Ui.tap(screen.findViewById(R.id.dash_menu_tools));
+        Ui.tap(((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("dash_bottom_fragment_" + R.id.dash_menu_tools).getView().findViewById(R.id.thirdTabBlock));
+        Ui.tap(((RecyclerView) screen.findViewById(R.id.favoritesList)).getChildAt(0).findViewById(R.id.clickArea));
+        content.await(() -> false, 4);
+
+        Ui.tap(screen.findViewById(R.id.btGroupEdit));
+        Ui.tap((View) Ui.dialogView(app.getString(R.string.addGroupTitle)).getParent());
+        View page = (View) screen.findViewById(R.id.btReset).getParent();
+        Ui.tap(page.findViewById(R.id.btReset));
+        assertEquals(text(page, R.id.tvMin), text(page, R.id.tvValue));
+        Ui.tap(page.findViewById(R.id.btBackText));
+        assertEquals(null, screen.findViewById(R.id.btReset));
+    }
 }
