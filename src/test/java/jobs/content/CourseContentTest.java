@@ -321,4 +321,19 @@ public class CourseContentTest {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
     }
+
+    /** Job 4 from the main screen by taps, once the you tab was shown (its page holds a fragment_container too): the course menu's banner lists the courses to add over the menu, and a tap on one makes it the current course. */
+    @Test
+    public void aCourseIsAddedFromTheCourseMenu() throws Exception {
+        Activity screen = startWithCourse();
+        Ui.tap(screen.findViewById(com.norvotix.R.id.dash_menu_you));
+        Ui.tap(screen.findViewById(com.norvotix.R.id.dash_menu_change_language_layout));
+        Ui.tap(((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("courses_main_fragment").getView().findViewById(com.norvotix.R.id.add_course_layout));
+        Fragment list = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("courses_all_list_fragment");
+        View first = ((ViewGroup) list.getView().findViewById(com.norvotix.R.id.courses_list_view)).getChildAt(0);
+        assertEquals("Afrikaans (South Africa)", text(first, com.norvotix.R.id.course_name));
+        Ui.tap(first);
+        assertEquals(1, new app.progress.CourseRepository(app).getCurrentCourseId());
+        assertFalse(list.isAdded());
+    }
 }

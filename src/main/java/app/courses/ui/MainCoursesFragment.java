@@ -268,8 +268,9 @@ public class MainCoursesFragment extends Fragment {
             FragmentTransaction t = getActivity().getSupportFragmentManager().beginTransaction();
             t.setCustomAnimations(AnimRes.fragment_enter, AnimRes.fragment_exit);
             // The tag given here is the one the list's back button looks up, so the two must stay
-            // the same.
-            t.add(ViewIds.fragment_container, new CoursesListFragment(), "courses_all_list_fragment").commit();
+            // the same. The list goes over this page in the activity's frame that holds it (the
+            // you tab's and the review page's fragment_container come first in the window).
+            t.add(ViewIds.wallpaper_frame, new CoursesListFragment(), "courses_all_list_fragment").commit();
         }
     }
 
