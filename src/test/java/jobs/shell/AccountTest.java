@@ -117,6 +117,29 @@ public class AccountTest {
         return main;
     }
 
+    /**
+     * Opens the sign-in page once the deleted account's local data is cleared and the main screen made again: that screen
+     * opens on the you tab's welcome page, over the bottom tabs, when the dashboard reset reached it before the rebuild (the
+     * clearing runs on its own thread), else on a tab, and the more tab's row opens the welcome page.
+     */
+    private static Activity signInAfterDeleting(Activity deleting) {
+        await(() -> Ui.shown() != deleting);
+        Activity again = Ui.shown();
+        View welcome = onTop(again.getWindow().getDecorView(), ViewIds.signInButton, null);
+        if (welcome == null) return signInPage();
+        Ui.tap(welcome);
+        return again;
+    }
+
+    /** The shown view with the id that is drawn last (on top), or the one found before. */
+    private static View onTop(View view, int id, View found) {
+        if (!view.isShown()) return found;
+        if (view.getId() == id) found = view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) found = onTop(((android.view.ViewGroup) view).getChildAt(i), id, found);
+        return found;
+    }
+
     /** Signs in with e-mail and password on the sign-in page. */
     public static Activity logIn(Activity main, String email, String password) {
         type(main, ViewIds.emailField, ViewIds.passwordField, email, password);
@@ -193,13 +216,7 @@ public class AccountTest {
         Ui.tap(main.findViewById(ViewIds.deleteAccountRow));
         Ui.tap(dialogView(ViewIds.confirm_left_button));
         assertNull(auth.getCurrentUser());
-        Activity deleting = main;
-        await(() -> Ui.shown() != deleting); // the local data is cleared and the main screen made again
-        // It opens on the you tab's welcome page when the dashboard reset reaches it before the rebuild (the clearing runs on its own thread), else on the more tab
-        Activity again = Ui.shown();
-        if (again.findViewById(ViewIds.signInButton) != null) Ui.tap(again.findViewById(ViewIds.signInButton));
-        else again = signInPage();
-        logIn(again, "leaving@example.org", "secret77");
+        logIn(signInAfterDeleting(main), "leaving@example.org", "secret77");
         assertTrue(Ui.dialogText(), Ui.dialogText().contains(main.getString(ResourceIds2.removedAccountTitle)));
         Ui.tap(dialogView(ViewIds.confirm_left_button));
         String deleted = main.getString(ResourceIds2.accountDeletedTitle);
@@ -319,9 +336,7 @@ public class AccountTest {
         Ui.tap(main.findViewById(ViewIds.deleteAccountRow));
         Ui.tap(word(main, ResourceIds2.buttonDelete));
         assertNull(auth.getCurrentUser());
-        Activity deleting = main;
-        await(() -> Ui.shown() != deleting);
-        Activity signingIn = logIn(signInPage(), "staying@example.org", "secret77");
+        Activity signingIn = logIn(signInAfterDeleting(main), "staying@example.org", "secret77");
         Ui.tap(word(signingIn, ResourceIds2.removedAccountKeep));
         await(() -> Ui.shown() != signingIn); // the sign-in goes on and makes the main screen again
         assertEquals("staying@example.org", auth.getCurrentUser().getEmail());
