@@ -144,6 +144,7 @@ public class AccountTest {
         java.util.ArrayList<View> ok = new java.util.ArrayList<>();
         ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(ok, main.getString(android.R.string.ok), View.FIND_VIEWS_WITH_TEXT);
         Ui.tap(ok.get(0)); // the message's OK
+        assertNull(((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("performance_password_forgot_fragment_tag")); // the reset page closes with it
         logIn(main, EMAIL, "secret77");
         assertEquals(EMAIL, auth.getCurrentUser().getEmail());
     }

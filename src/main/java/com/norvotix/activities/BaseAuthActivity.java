@@ -2282,7 +2282,7 @@ public abstract class BaseAuthActivity extends BaseActivity
     public final void dismissPasswordResetAndNotify(String email) {
         FragmentManager manager = getSupportFragmentManager();
         // The reset fragment is removed only if present. Navigation event 3 is posted either way.
-        Fragment fragment = manager.findFragmentByTag("first_start_up_password_reset_fragment");
+        Fragment fragment = manager.findFragmentByTag("performance_password_forgot_fragment_tag");
         if (fragment != null) {
             manager.beginTransaction().remove(fragment).commit();
         }
