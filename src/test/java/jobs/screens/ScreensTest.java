@@ -150,13 +150,18 @@ public class ScreensTest {
         return jobs.shell.Ui.row(screen, title);
     }
 
-    /** The dashboard's tools tab: an unpaid user gets the premium tools screen, not the tools pager. */
+    /** The dashboard's tools tab: an unpaid user gets the premium tools screen, not the tools pager; taps on its title go on to the purchase page. */
     @Test
     public void toolsTabShowsPremiumToolsToUnpaidUser() {
         Activity screen = tab(R.id.dash_menu_tools);
         assertFalse(AppUtils.isEligibleForTools(screen));
         assertTrue(tabFragment(screen, R.id.dash_menu_tools) instanceof PremiumToolsFragment);
-        assertNotNull(screen.findViewById(R.id.premium_tools_title));
+        View title = screen.findViewById(R.id.premium_tools_title);
+        Ui.tap(title); // the rocket takes off and the explanation shows
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        Ui.tap(title); // the purchase page comes in
+        SearchTest.await(() -> ((android.view.ViewGroup) screen.findViewById(R.id.premium_tools_purchase_container)).getChildCount() > 0);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
     }
 
     /** Job 11: the store opens; a cancelled purchase and a purchase failing the signature check unlock nothing. */
