@@ -69,8 +69,11 @@ public class FavoritesTest {
         assertTrue(results.getAdapter().getItemCount() < words.allWords.size());
         // A tap opens a row; its check adds the word to the favourites.
         for (int i = 0; i < 2; i++) {
-            Ui.tap(results.getChildAt(i).findViewById(R.id.suggestion_top_lt));
-            Ui.tap(results.getChildAt(i).findViewById(R.id.suggestion_check_icon));
+            View row = results.getChildAt(i);
+            Ui.reveal(row.findViewById(R.id.suggestion_top_lt)); // the opened row above may push it below the screen
+            Ui.tap(row.findViewById(R.id.suggestion_top_lt));
+            Ui.reveal(row.findViewById(R.id.suggestion_check_icon));
+            Ui.tap(row.findViewById(R.id.suggestion_check_icon));
         }
         Ui.tap(searchScreen.getView().findViewById(R.id.back_button));
 

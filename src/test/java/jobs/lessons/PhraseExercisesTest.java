@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import app.endgame2.EndGameFragment;
 import app.endgame2.VocabularyFragmentBase;
+import app.exercise.FindMistakePhrasesFragment;
 import app.exercise.ListenAndWritePhrasesFragment;
 import app.exercise.TranslatePhrasesFragment;
 import app.model3.LessonRecord;
@@ -140,7 +141,7 @@ public class PhraseExercisesTest {
         throw new AssertionError("no phrase for " + shown);
     }
 
-    /** Answers the exercise on screen: in find the mistake, the mistaken word, then its right word among the answers (or another word); in listen and write, the missing letters in turn (or a wrong one). */
+    /** Answers the exercise on screen: in find the mistake, the mistaken word, then its right word among the answers (or another word; a one-word phrase shows only the answers, the right one or another); in listen and write, the missing letters in turn (or a wrong one). */
     public static void answer(Fragment exercise, boolean right) {
         View root = exercise.getView();
         if (exercise instanceof ListenAndWritePhrasesFragment) {
@@ -151,9 +152,12 @@ public class PhraseExercisesTest {
             }
             return;
         }
-        Ui.tap(withTag(root.findViewById(ViewIds.optionFlow), 32768, right));
-        StartApp.settle();
-        if (right) Ui.tap(withTag(root.findViewById(ViewIds.answerFlow), 65536, true));
+        if (((FindMistakePhrasesFragment) exercise).stage == 0) { // a one-word phrase starts on its answers
+            Ui.tap(withTag(root.findViewById(ViewIds.optionFlow), 32768, right));
+            StartApp.settle();
+            if (!right) return;
+        }
+        Ui.tap(withTag(root.findViewById(ViewIds.answerFlow), 65536, right));
         StartApp.settle();
     }
 

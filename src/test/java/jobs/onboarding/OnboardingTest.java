@@ -87,6 +87,12 @@ public class OnboardingTest {
         remoteConfig("offer_screen", type);
     }
 
+    /** Waits for the placement's next game on screen, laid out (not its download, nor the game just answered), or for its end; then the looper settles. */
+    private static void nextGame(Learner learner, Activity placement, Fragment answered) throws Exception {
+        learner.await(() -> { Fragment next = Learner.shown(placement); return placement.isFinishing() || next != null && next != answered && !(next instanceof DownloadFragment) && next.getView() != null && next.getView().isLaidOut(); }, 300);
+        StartApp.settle(); // its words come in
+    }
+
     /** A value that remote config delivers, as the app reads it on a first start. */
     private static void remoteConfig(String key, Object value) {
         RemoteConfigReader.DEFAULTS.put(key, value);
@@ -342,7 +348,7 @@ public class OnboardingTest {
         assertEquals(666, game.getIntExtra("TopicID", 0));
         Activity placement = StartApp.openStarted(screen);
         // the words and phrases of the course and of the app language download first; then the first game shows, laid out
-        learner.await(() -> { Fragment first = Learner.shown(placement); return first != null && !(first instanceof DownloadFragment) && first.getView() != null && first.getView().isLaidOut(); }, 300);
+        nextGame(learner, placement, null);
         // seven stages of three games: the first six answered right at once, the last three after a wrong choice each
         int played = 0;
         for (; played < 30 && !placement.isFinishing(); played++) {
@@ -350,7 +356,7 @@ public class OnboardingTest {
             for (boolean right : played < 18 ? new boolean[]{true} : new boolean[]{false, true})
                 if (shown instanceof FindMistakePhrasesFragment || shown instanceof ListenAndWritePhrasesFragment) PhraseExercisesTest.answer(shown, right);
                 else VocabularyGamesTest.answer(shown, right);
-            StartApp.settle();
+            nextGame(learner, placement, shown);
         }
         assertEquals(21, played);
         StartApp.backTo(screen, placement);
@@ -466,14 +472,14 @@ public class OnboardingTest {
         learner.wifi();
         Ui.tap(page().findViewById(ViewIds.startButton));
         Activity placement = StartApp.openStarted(screen);
-        learner.await(() -> { Fragment first = Learner.shown(placement); return first != null && !(first instanceof DownloadFragment) && first.getView() != null && first.getView().isLaidOut(); }, 300); // the game, not the download
+        nextGame(learner, placement, null); // the game, not the download
         int played = 0;
         for (; played < 30 && !placement.isFinishing(); played++) {
             Fragment shown = Learner.shown(placement);
             for (boolean right : played == 1 || played == 4 || played == 7 || played == 9 ? new boolean[]{false, true} : new boolean[]{true})
                 if (shown instanceof FindMistakePhrasesFragment || shown instanceof ListenAndWritePhrasesFragment) PhraseExercisesTest.answer(shown, right);
                 else VocabularyGamesTest.answer(shown, right);
-            StartApp.settle();
+            nextGame(learner, placement, shown);
         }
         assertEquals(21, played);
         StartApp.backTo(screen, placement);
