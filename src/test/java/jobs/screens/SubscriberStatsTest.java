@@ -41,6 +41,7 @@ public class SubscriberStatsTest {
 
     @After
     public void signOut() {
+        StartApp.endScreens(); // else the next test's subscription rebuilds this test's screens too
         FirebaseAuth.getInstance().signOut();
         AppUtils.timeOffset = 0;
     }
