@@ -45,18 +45,9 @@ public class FavoritesTest {
 
     @Test
     public void searchedWordsAreAddedGroupedUnderANameAndRemoved() throws Exception {
-        Activity first = jobs.onboarding.OnboardingTest.onboarded();
-        assertTrue(content.await(() -> app.getDatabasePath("Words_53.db").exists() && app.getDatabasePath("Words_80.db").exists()));
-        first.finish(); // the learner leaves, and signs in with a subscription on a later start
-        StartApp.settle();
-        jobs.lessons.SubscriberEndOfGameTest.subscribe(app);
-        Activity screen = StartApp.launch();
-        content.await(() -> false, 10);
-
         // The typed query lists the words it matches, on screen.
-        Ui.tap(screen.findViewById(R.id.dash_search_favorite));
+        Activity screen = searchAsSubscriber();
         Fragment searchScreen = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("fav_search_frag");
-        ((EditText) searchScreen.getView().findViewById(R.id.search_field)).setText("a");
         RecyclerView results = screen.findViewById(R.id.list_fragment_search_results);
         // The words load on a thread of their own and the query runs on the app's task thread: the list shows the matches once both are back.
         app.search.SearchFragment words = (app.search.SearchFragment) ((search.LessonPagerAdapter) ((androidx.viewpager2.widget.ViewPager2) searchScreen.getView().findViewById(R.id.search_pager)).getAdapter()).pages.get(2);
@@ -125,6 +116,20 @@ public class FavoritesTest {
         return out;
     }
 
+    /** A new learner, onboarded, leaves and comes back on a later start with a subscription, then types "a" into the dashboard's search; the main screen is returned. */
+    private Activity searchAsSubscriber() throws Exception {
+        Activity first = jobs.onboarding.OnboardingTest.onboarded();
+        assertTrue(content.await(() -> app.getDatabasePath("Words_53.db").exists() && app.getDatabasePath("Words_80.db").exists()));
+        first.finish(); // the learner leaves, and signs in with a subscription on a later start
+        StartApp.settle();
+        jobs.lessons.SubscriberEndOfGameTest.subscribe(app);
+        Activity screen = StartApp.launch();
+        content.await(() -> false, 10);
+        Ui.tap(screen.findViewById(R.id.dash_search_favorite));
+        ((EditText) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("fav_search_frag").getView().findViewById(R.id.search_field)).setText("a");
+        return screen;
+    }
+
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -132,16 +137,8 @@ public class FavoritesTest {
     /** The open list's add menu opens the words-per-session page over the list (the favourites tab, under the list, holds an overlayContainer too): a finger resets its value and closes it. */
     @Test
     public void theListsSessionSizePageShowsOverTheList() throws Exception {
-        Activity first = jobs.onboarding.OnboardingTest.onboarded();
-        content.await(() -> app.getDatabasePath("Words_53.db").exists() && app.getDatabasePath("Words_80.db").exists());
-        first.finish();
-        StartApp.settle();
-        jobs.lessons.SubscriberEndOfGameTest.subscribe(app);
-        Activity screen = StartApp.launch();
-        content.await(() -> false, 10);
-        Ui.tap(screen.findViewById(R.id.dash_search_favorite));
+        Activity screen = searchAsSubscriber();
         Fragment searchScreen = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("fav_search_frag");
-        ((EditText) searchScreen.getView().findViewById(R.id.search_field)).setText("a");
         RecyclerView results = screen.findViewById(R.id.list_fragment_search_results);
         content.await(() -> results.getAdapter() != null && results.getChildCount() > 1);
         Ui.tap(results.getChildAt(0).findViewById(R.id.suggestion_top_lt));
