@@ -92,7 +92,7 @@ public class MenuFragment extends Fragment
             FragmentManager fm = getParentFragmentManager();
             FragmentTransaction transaction = fm.beginTransaction();
             transaction.setCustomAnimations(AnimRes.menuEnter, AnimRes.menuExit);
-            Fragment nFragment = fm.findFragmentById(ViewIds.fragmentContainer);
+            Fragment nFragment = fm.findFragmentById(ViewIds.dash_content_layout);
             // The menu fragment is removed only when a fragment tagged
             // "dashboard_notification_fragment" exists and the container holds a fragment;
             // otherwise nothing is committed.
@@ -643,7 +643,7 @@ public class MenuFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View v = inflater.inflate(ResourceIdsMain.menuLayout, container, false);
+        View v = inflater.inflate(ResourceIdsMain.notificationsLayout, container, false);
 
         // The layout direction follows the chosen app language, not the device locale.
         if (AppUtils.isRtlLanguage(getActivity(), AppUtils.getLanguageId(getActivity())))

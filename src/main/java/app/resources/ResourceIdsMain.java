@@ -787,6 +787,8 @@ public abstract class ResourceIdsMain {
 	public static int matchFragment = R.layout.match_fragment;
 	public static int matchTile = R.layout.match_tile;
 	public static int menuLayout = R.layout.menu_layout;
+	public static int notificationsLayout = R.layout.notifications_layout;
+	public static int onboardingMenuLayout = R.layout.onboarding_menu_layout;
 	public static int messageLayoutMultiple = R.layout.message_layout_multiple;
 	public static int messageLayoutSingle = R.layout.message_layout_single;
 	public static int modeOptions = R.layout.mode_options;

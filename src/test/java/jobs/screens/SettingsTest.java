@@ -194,12 +194,14 @@ public class SettingsTest {
         Ui.tap(screen.findViewById(R.id.appearanceDarkCheckbox));
         Activity dark = jobs.shell.Ui.shown();
         assertTrue(dark != screen && night(dark));
+        assertFalse(dark.findViewById(R.id.dash_small_info_block).isShown()); // no offer: the rebuilt screen holds no empty offer card
         Ui.tap(page(dark, 37).getView().findViewById(R.id.header_back_button));
         Ui.tap(page(dark, 27).getView().findViewById(R.id.header_back_button));
         Ui.tap(row(dark, R.string.labelItem14));
         Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_left_button));
         Activity reset = jobs.shell.Ui.shown();
         assertTrue(reset != dark && !night(reset));
+        assertFalse(reset.findViewById(R.id.dash_small_info_block).isShown());
         assertTrue(page(reset, 0) instanceof SettingsFragment);
     }
 

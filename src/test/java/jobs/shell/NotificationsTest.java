@@ -237,5 +237,23 @@ public class NotificationsTest {
         java.util.ArrayList<View> listed = new java.util.ArrayList<>();
         main.findViewById(ViewIds.itemList).findViewsWithText(listed, "News", View.FIND_VIEWS_WITH_TEXT);
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("dashboard_notification_fragment") != null && !listed.isEmpty());
+        // Its close takes a finger and closes the page.
+        Ui.tap(main.findViewById(ViewIds.closeLayout));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("dashboard_notification_fragment"));
+    }
+
+    /** The bell's notifications page closes on the device's back key (the page listens for it), and the main screen stays. */
+    @Test
+    public void notificationsPageClosesOnTheBackKey() {
+        AppPreferences.disableFirstApplicationStartUp(app);
+        MainActivity main = (MainActivity) StartApp.launch();
+        Ui.tap(main.findViewById(ViewIds.dash_performance_layout));
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("dashboard_notification_fragment") != null);
+        View window = main.getWindow().getDecorView();
+        window.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        StartApp.settle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("dashboard_notification_fragment"));
+        assertTrue(!main.isFinishing());
     }
 }
