@@ -375,6 +375,7 @@ public class VocabularyGamesTest {
                 learner.choose(activity, game);
                 Fragment write = screen(activity);
                 assertTrue(write.getClass().getSimpleName(), write instanceof WriteWordFragment == (game == 202));
+                assertEquals(null, write.getView().findViewById(game == 202 ? ViewIds.inputEdit : app.resources.R.id.wordTypingText)); // tiles (the default keyboard): no text field
                 int[] before = Learner.counters(activity);
                 for (int wrong = 0; wrong < 2 * round; wrong++) pickLetter(write, false);
                 spell(write);

@@ -145,6 +145,7 @@ public class PhraseExercisesTest {
     public static void answer(Fragment exercise, boolean right) {
         View root = exercise.getView();
         if (exercise instanceof ListenAndWritePhrasesFragment) {
+            assertEquals(null, root.findViewById(ViewIds.inputField)); // tiles (the default keyboard): no text field
             String letters = missing(text(root, ViewIds.phraseText), false);
             for (char c : (right ? letters : letters.substring(0, 1)).toCharArray()) {
                 Ui.tap(key(root.findViewById(ViewIds.lettersRecycler), c, right));
