@@ -59,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.util.ReflectionHelpers;
 import start.StartApp;
 
 /** Job 2: onboarding on a first run, from the launcher through its pages to the main screen. */
@@ -183,9 +184,20 @@ public class OnboardingTest {
         assertEquals(2, AppPreferences.getSettingsForCurrentCourse(context).getGameMode());
         next();
         assertEquals(10, pager.getCurrentItem());
+        tapHour(7);
         next(); // reminder saved
+        assertEquals(7, AppPreferences.getSettingsForCurrentCourse(context).getTiers()[0]);
         assertEquals(11, pager.getCurrentItem());
         Ui.tap(page().findViewById(ViewIds.onb_notify_skip));
+    }
+
+    /** A finger on the hour (1 to 12, the outer ring) of the reminder page's clock face, once a drag has brought the clock in. */
+    private void tapHour(int hour) {
+        View clock = page().findViewById(android.content.res.Resources.getSystem().getIdentifier("radial_picker", "id", "android"));
+        Ui.reveal(clock);
+        float r = (int) ReflectionHelpers.getField(clock, "mCircleRadius") - ((int[]) ReflectionHelpers.getField(clock, "mTextInset"))[0];
+        double angle = Math.toRadians(hour * 30);
+        Ui.tapAt(clock, (int) ReflectionHelpers.getField(clock, "mXCenter") + (float) (r * Math.sin(angle)), (int) ReflectionHelpers.getField(clock, "mYCenter") - (float) (r * Math.cos(angle)));
     }
 
     /** The offer page (4) of a new, unpaid, signed-out learner shows the store's yearly plan; its close icon declines it. */
