@@ -273,6 +273,21 @@ public class HandsFreeTest {
         assertTrue(untilPage(played, 2) > 10_500); // about 3.1 s at 2 s
     }
 
+    /** Job 9: the settings' more settings page (the lesson's settings): a finger on the seventh of its bar's ten steps stores 7. */
+    @Test
+    public void moreSettingsStoreTheTappedStep() throws Exception {
+        FragmentActivity screen = toolsTab();
+        FragmentManager fm = screen.getSupportFragmentManager();
+        HandsFreeMainFragment handsFree = handsFree(screen, R.id.handsFreeWords);
+        touch(handsFree.getView().findViewById(R.id.settingsButton));
+        touch(find(fm, SettingsSummaryFragment.class).getView().findViewById(R.id.moreSettingsContainer));
+        SeekBar bar = find(fm, app.lesson.settings.SettingsFragment.class).getView().findViewById(R.id.twinnedSeekBar);
+        Ui.reveal(bar);
+        float track = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        Ui.tapAt(bar, bar.getPaddingLeft() + track * 6 / 9, bar.getHeight() / 2f);
+        assertEquals(7, AppPreferences.getGameSetting(screen, 2));
+    }
+
     /** Job 8: the review page of the tools tab lists the words learnt today under the main vocabulary's times; they are reviewed in a words game. */
     @Test
     public void reviewOfTheWordsLearntToday() throws Exception {
