@@ -105,19 +105,19 @@ public class FavoritesTest {
     }
 
     /** Opens the list's menu and taps the option with the title. */
-    private void option(View list, int title) {
+    void option(View list, int title) {
         Ui.tap(list.findViewById(R.id.actionLayout));
         Ui.tap((View) Ui.dialogView(app.getString(title)).getParent());
     }
 
     private static List<String> titles(ViewGroup rows) {
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < rows.getChildCount(); i++) out.add(text(rows.getChildAt(i), R.id.titleText));
+        for (int i = 0; i < rows.getChildCount(); i++) out.add(rows.getChildAt(i).findViewById(R.id.titleText) == null ? "" : text(rows.getChildAt(i), R.id.titleText)); // a word's row has no title
         return out;
     }
 
     /** A new learner, onboarded, leaves and comes back on a later start with a subscription, then types "a" into the dashboard's search; the main screen is returned. */
-    private Activity searchAsSubscriber() throws Exception {
+    Activity searchAsSubscriber() throws Exception {
         Activity first = jobs.onboarding.OnboardingTest.onboarded();
         assertTrue(content.await(() -> app.getDatabasePath("Words_53.db").exists() && app.getDatabasePath("Words_80.db").exists()));
         first.finish(); // the learner leaves, and signs in with a subscription on a later start
@@ -130,7 +130,7 @@ public class FavoritesTest {
         return screen;
     }
 
-    private static String text(View root, int id) {
+    static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
