@@ -186,6 +186,7 @@ public class HandsFreeTest {
         // Back from the filters: the list is rebuilt with the stored filter.
         touch(modes.getView().findViewById(R.id.backButton));
         assertEquals(2, words(handsFree));
+        touch(settings.getView().findViewById(R.id.closeButton)); // the settings, redrawn on top, close
         touch(handsFree.selectAllCheckBox);
         assertEquals("[3, 5]", sorted(Arrays.asList(handsFree.getSelectedWords())));
 
@@ -266,6 +267,7 @@ public class HandsFreeTest {
         settle();
         assertEquals("10.5", ((TextView) pause.getView().findViewById(R.id.pauseLabel)).getText().toString().replaceAll("[^0-9.]", ""));
         touch(pause.getView().findViewById(R.id.backButton));
+        touch(find(fm, SettingsSummaryFragment.class).getView().findViewById(R.id.closeButton)); // the settings, redrawn on top, close
         touch(handsFree.selectAllCheckBox);
 
         VocabularyFragmentBase played = (VocabularyFragmentBase) play(screen, handsFree).getSupportFragmentManager().findFragmentById(R.id.holderWp);

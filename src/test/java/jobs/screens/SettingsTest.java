@@ -259,4 +259,21 @@ public class SettingsTest {
         jobs.shell.Ui.tap(jobs.shell.Ui.dialogView(screen.getString(R.string.buttonReset)));
         assertFalse(AppPreferences.isHandsFreeViewed(screen));
     }
+
+    /** Row 4's general item opens the lesson settings' summary and its "More settings" page; that page's close leaves the learner on the summary, and back from there on the more tab's rows with the bottom bar, whose tabs take a finger. */
+    @Test
+    public void moreSettingsClosesBackToTheSummaryAndTheBar() {
+        Activity screen = ScreensTest.tab(R.id.dash_menu_more);
+        Ui.reveal(row(screen, R.string.labelItem4));
+        Ui.tap(row(screen, R.string.labelItem4));
+        Ui.tap(row(screen, R.string.generalItemTitle));
+        Fragment summary = page(screen, 35);
+        Ui.tap(summary.getView().findViewById(R.id.moreSettingsContainer));
+        Ui.tap(screen.findViewById(R.id.closeSettingsButton));
+        Ui.tap(summary.getView().findViewById(R.id.backButton));
+        Ui.tap(page(screen, 4).getView().findViewById(R.id.header_back_button));
+        assertTrue(page(screen, 0) instanceof SettingsFragment);
+        Ui.tap(screen.findViewById(R.id.dash_menu_dashboard));
+        assertTrue(ScreensTest.tabFragment(screen, R.id.dash_menu_dashboard).getView().isShown());
+    }
 }

@@ -91,8 +91,6 @@ public class SettingsSummaryFragment extends Fragment {
                     }
                 }
             });
-
-            AppUtils.replaceFragment(getActivity(), this, false);
         }
     }
 
