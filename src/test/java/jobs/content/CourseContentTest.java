@@ -153,6 +153,15 @@ public class CourseContentTest {
         assertTrue(first.isChecked());
         assertEquals(View.GONE, second.getVisibility());
         assertEquals(4, new app.progress.LevelStateStore(app).getLevelState(53, 2, 1, 2, false));
+        // Its bar asks about the locked level: the decline leaves the picker; the accept closes the course pages onto the topics, which a finger reaches.
+        Ui.tap(rows.getChildAt(1).findViewById(com.norvotix.R.id.levelBar));
+        Ui.tap(Ui.dialogView(app.getString(com.norvotix.R.string.lockedLevelDecline)));
+        assertTrue(levels.isVisible());
+        Ui.tap(rows.getChildAt(1).findViewById(com.norvotix.R.id.levelBar));
+        Ui.tap(Ui.dialogView(app.getString(com.norvotix.R.string.lockedLevelAccept)));
+        assertFalse(levels.isAdded() || courses.isAdded());
+        Ui.tap(screen.findViewById(com.norvotix.R.id.secondTabBlock));
+        Ui.tap(words(screen).contentLayout.getChildAt(0).findViewById(com.norvotix.R.id.cardView));
     }
 
     /** Jobs 4 and 5 from the start, by taps: after onboarding, the phrases block opens the level picker on its phrases page with the levels' names; the learner keeps words level 1, plays a words lesson to its end, and the dashboard's progress moves; the next words lesson ends on the levels screen, which counts words; on mobile data a phrases lesson asks once, and downloads its level and opens once the learner says yes. */

@@ -1179,6 +1179,8 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
     }
 
     public void openTopicsFragment() {
+        AppUtils.closeFragment(this, getSupportFragmentManager().findFragmentByTag("courses_all_list_fragment"));
+        AppUtils.closeFragment(this, getSupportFragmentManager().findFragmentByTag("courses_main_fragment"));
         showDashboardFragment();
     }
 
