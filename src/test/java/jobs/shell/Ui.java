@@ -53,16 +53,15 @@ public final class Ui {
         StartApp.settle();
     }
 
-    /** A finger drags the list that holds the view (a third of the list at most a time) until the view shows in the list's upper two thirds (a bar may cover its foot), or the list moves no further. */
+    /** A finger drags the list that holds the view (a third of the list at most a time) until the view shows in the list's upper two thirds (a bar may cover its foot; a taller view from the list's top), or the list moves no further. */
     public static void reveal(View view) {
         View list = view;
-        while (list.getParent() instanceof View && !list.canScrollVertically(1) && !list.canScrollVertically(-1)
-                && !(list instanceof androidx.recyclerview.widget.RecyclerView && ((androidx.recyclerview.widget.RecyclerView) list).getLayoutManager().canScrollVertically())) list = (View) list.getParent();
+        while (list.getParent() instanceof View && !list.canScrollVertically(1) && !list.canScrollVertically(-1)) list = (View) list.getParent(); // a list as tall as its rows moves with the page around it
         android.graphics.Rect area = new android.graphics.Rect();
         int[] at = new int[2];
         for (int i = 0, was = -1; i < 30 && list.getGlobalVisibleRect(area); i++, was = at[1]) {
             view.getLocationInWindow(at);
-            float below = at[1] + view.getHeight() - area.top - area.height() * 2 / 3f, above = area.top - at[1];
+            float below = at[1] + view.getHeight() - area.top - Math.max(area.height() * 2 / 3f, Math.min(view.getHeight(), area.height())), above = area.top - at[1];
             if (below <= 0 && above <= 0 || at[1] == was) return;
             drag(list, 0, (below > 0 ? -1 : 1) * Math.min(area.height() / 3f, Math.max(below, above) + 20));
         }
