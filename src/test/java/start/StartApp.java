@@ -33,8 +33,13 @@ public final class StartApp {
 
     private static final Map<Activity, ActivityController<? extends Activity>> controllers = new WeakHashMap<>();
 
-    /** Launches the launcher activity and returns the activity that is on screen once settled. */
+    /** Launches the launcher activity and returns the activity that is on screen once settled; the screens that an earlier start of the app left end first, as when the learner left the app (else two main screens would take in the app's events at once). */
     public static Activity launch() {
+        for (Activity live : controllers.keySet())
+            if (live.getApplication() == RuntimeEnvironment.getApplication() && !live.isDestroyed()) {
+                endScreens();
+                break;
+            }
         // The animation clock keeps the last time read outside a frame in a thread's state that Robolectric doesn't reset: an earlier test's later time holds every animation (a pager's scroll) still.
         android.view.animation.AnimationUtils.currentAnimationTimeMillis();
         try {

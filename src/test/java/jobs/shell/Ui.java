@@ -2,7 +2,10 @@ package jobs.shell;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -10,17 +13,19 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager.LayoutParams;
 import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
 import start.StartApp;
 
 /** Taps and reads what the app shows, for the shell's job tests. */
 public final class Ui {
     private Ui() {}
 
-    /** A finger tap at the view's centre on screen, through its window, then the looper settles. */
+    /** A finger tap at the view's centre on screen, through its window (which must be the topmost window there), then the looper settles. */
     public static void tap(View view) {
         touch(view, -1, -1, 0);
         StartApp.settle();
@@ -43,7 +48,7 @@ public final class Ui {
         if (!view.isShown() || !view.getGlobalVisibleRect(shown) || shown.isEmpty())
             throw new AssertionError("a finger can't drag " + name(view) + ": it has no area on screen (" + view.getWidth() + "x" + view.getHeight() + ")");
         float x = shown.exactCenterX(), y = shown.exactCenterY();
-        View root = view.getRootView();
+        View root = window(view, x, y);
         long t = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 10; i++)
@@ -78,7 +83,8 @@ public final class Ui {
     /**
      * A finger's DOWN and UP at (x, y) of the view (its centre where x is negative), sent to the root view of the view's
      * window at that point on screen, so that the window decides which view takes it. Fails when the view has no area on
-     * screen, or when the DOWN is taken by a view that is neither the view, one inside it nor one around it.
+     * screen, when another window over it takes the touch (a dialog), or when the DOWN is taken by a view that is neither
+     * the view, one inside it nor one around it.
      */
     public static void touch(View view, float x, float y, long restMillis) {
         android.graphics.Rect shown = new android.graphics.Rect();
@@ -89,7 +95,7 @@ public final class Ui {
         float wx = x < 0 ? shown.exactCenterX() : at[0] + x, wy = y < 0 ? shown.exactCenterY() : at[1] + y;
         if (!shown.contains((int) wx, (int) wy))
             throw new AssertionError("a finger can't tap " + name(view) + " at " + wx + "," + wy + ": the point is not on screen");
-        View root = view.getRootView();
+        View root = window(view, wx, wy);
         long t = SystemClock.uptimeMillis();
         View taker = root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, wx, wy, 0)) ? taker(root) : null;
         if (taker == null || !(within(taker, view) || within(view, taker)))
@@ -97,6 +103,44 @@ public final class Ui {
                     + (taker == null ? "no view takes the touch" : name(taker) + " takes it"));
         if (restMillis > 0) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(restMillis));
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, wx, wy, 0));
+    }
+
+    /**
+     * The root view of the view's window, which a finger at (x, y) of that window reaches only where it is the topmost shown
+     * window there: windows lie in the order they were added, a screen's own window under its dialogs (also those shown
+     * before it), those of a finished or ended screen gone; one that doesn't hold the point still takes the touch when it is
+     * modal (a dialog). Fails when another window takes it.
+     */
+    private static View window(View view, float x, float y) {
+        View root = view.getRootView();
+        java.util.List<View> windows = new java.util.ArrayList<>();
+        for (View w : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
+            int at = windows.size();
+            for (int i = at - 1; i >= 0 && params(w).type == LayoutParams.TYPE_BASE_APPLICATION; i--)
+                if (params(windows.get(i)).token == params(w).token) at = i;
+            windows.add(at, w);
+        }
+        int[] on = new int[2], at = new int[2];
+        root.getLocationOnScreen(on);
+        for (int i = windows.size() - 1; i >= 0 && windows.get(i) != root; i--) {
+            View top = windows.get(i);
+            Context c = top.getClass().getName().endsWith(".DecorView") ? ((android.view.Window) ReflectionHelpers.getField(top, "mWindow")).getContext() : top.getContext();
+            while (!(c instanceof Activity) && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
+            if (!top.isShown() || c instanceof Activity && (((Activity) c).isFinishing() || ((Activity) c).isDestroyed()) || (params(top).flags & LayoutParams.FLAG_NOT_TOUCHABLE) != 0) continue;
+            top.getLocationOnScreen(at);
+            float tx = on[0] + x - at[0], ty = on[1] + y - at[1];
+            if (tx >= 0 && ty >= 0 && tx < top.getWidth() && ty < top.getHeight() || (params(top).flags & (LayoutParams.FLAG_NOT_TOUCH_MODAL | LayoutParams.FLAG_NOT_FOCUSABLE)) == 0) {
+                StringBuilder texts = new StringBuilder();
+                texts(top, texts);
+                throw new AssertionError("a finger at " + x + "," + y + " doesn't reach " + name(view) + ": the window " + params(top).getTitle() + " (type " + params(top).type
+                        + ", " + top.getWidth() + "x" + top.getHeight() + ") over its window takes the touch: " + texts.toString().replace('\n', ' '));
+            }
+        }
+        return root;
+    }
+
+    private static LayoutParams params(View window) {
+        return (LayoutParams) window.getLayoutParams();
     }
 
     /** The innermost view that took the last DOWN: each view group keeps the child that took it as its first touch target. */
@@ -176,9 +220,11 @@ public final class Ui {
         return dialogText();
     }
 
-    /** The view of a showing dialog whose text is the given one, or null. */
+    /** The view of a showing dialog whose text is the given one (the last shown first), or null. */
     public static View dialogView(String text) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+        java.util.List<Dialog> dialogs = new java.util.ArrayList<>(ShadowDialog.getShownDialogs());
+        java.util.Collections.reverse(dialogs);
+        for (Dialog dialog : dialogs) {
             java.util.ArrayList<View> found = new java.util.ArrayList<>();
             if (dialog.isShowing()) dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
             if (!found.isEmpty()) return found.get(0);
