@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import start.StartApp;
 
@@ -33,7 +32,6 @@ import start.StartApp;
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(qualifiers = "h1600dp")
 public class FavoritesTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final CourseContentTest content = new CourseContentTest();
@@ -124,6 +122,7 @@ public class FavoritesTest {
         StartApp.settle();
         jobs.lessons.SubscriberEndOfGameTest.subscribe(app);
         Activity screen = StartApp.launch();
+        Ui.tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.resetSkillsButton)); // the level warning of the first start
         content.await(() -> false, 10);
         Ui.tap(screen.findViewById(R.id.dash_search_favorite));
         ((EditText) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("fav_search_frag").getView().findViewById(R.id.search_field)).setText("a");
@@ -141,7 +140,9 @@ public class FavoritesTest {
         Fragment searchScreen = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("fav_search_frag");
         RecyclerView results = screen.findViewById(R.id.list_fragment_search_results);
         content.await(() -> results.getAdapter() != null && results.getChildCount() > 1);
+        Ui.reveal(results.getChildAt(0).findViewById(R.id.suggestion_top_lt));
         Ui.tap(results.getChildAt(0).findViewById(R.id.suggestion_top_lt));
+        Ui.reveal(results.getChildAt(0).findViewById(R.id.suggestion_check_icon));
         Ui.tap(results.getChildAt(0).findViewById(R.id.suggestion_check_icon));
         Ui.tap(searchScreen.getView().findViewById(R.id.back_button));
         Ui.tap(screen.findViewById(R.id.dash_menu_tools));

@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import start.StartApp;
@@ -43,7 +42,6 @@ import start.StartApp;
 /** Job 8, the review of words: a page of the tools tab, which only a subscriber reaches. A class of its own, since the app keeps subscription state in statics. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(qualifiers = "h1600dp")
 public class ReviewTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final Learner learner = new Learner();

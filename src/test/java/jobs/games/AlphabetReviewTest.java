@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import start.StartApp;
@@ -40,7 +39,6 @@ import start.StartApp;
 /** Job 6, the alphabet review: a page of the tools tab, which only a subscriber reaches. A class of its own, since the app keeps subscription state in statics. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(qualifiers = "h1600dp")
 public class AlphabetReviewTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final Learner learner = new Learner();
@@ -57,6 +55,7 @@ public class AlphabetReviewTest {
         StartApp.settle();
         SubscriberEndOfGameTest.subscribe(app);
         Activity main = StartApp.launch();
+        jobs.shell.Ui.tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.resetSkillsButton)); // the level warning of the first start
         learner.wifi();
         learner.content();
         learner.alphabet(main);
@@ -82,6 +81,7 @@ public class AlphabetReviewTest {
 
     /** The review page of the tools tab: its language topic's alphabet lists the letters learnt; the list's header checks them all, and its start opens their review. */
     private AbcActivity letterReview(Activity main) throws Exception {
+        jobs.shell.Ui.scrollBackUp(main.getWindow().getDecorView()); // the bottom tabs, which the dashboard's scroll slid away, come back
         Learner.tap(main.findViewById(R.id.dash_menu_tools));
         // The review page inflates its topic rows on a thread of its own, and the alphabet page loads its letters with a loader task.
         learner.await(() -> main.getWindow().getDecorView().findViewWithTag("review_topic_" + app.getString(R.string.review_language)) != null, 150);

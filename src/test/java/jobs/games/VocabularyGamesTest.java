@@ -480,14 +480,16 @@ public class VocabularyGamesTest {
      * lists are the words and phrases games; a words game unticked there is locked on a lesson's game choice, the others open.
      */
     @Test
-    @org.robolectric.annotation.Config(qualifiers = "h1600dp") // the more tab's pages on a tall screen
     public void gameUntickedOnTheGameListIsLockedOnTheGameChoice() throws Exception {
         MainActivity main = learner.dashboard();
         View page = main.getWindow().getDecorView();
         jobs.shell.Ui.tap(main.findViewById(com.norvotix.R.id.dash_menu_more));
+        jobs.shell.Ui.reveal(jobs.shell.Ui.row(main, com.norvotix.R.string.labelItem4));
         jobs.shell.Ui.tap(jobs.shell.Ui.row(main, com.norvotix.R.string.labelItem4));
+        jobs.shell.Ui.reveal(jobs.shell.Ui.row(main, com.norvotix.R.string.categoryTitle));
         jobs.shell.Ui.tap(jobs.shell.Ui.row(main, com.norvotix.R.string.categoryTitle));
         jobs.shell.Ui.tap(Learner.find(page, main.getString(com.norvotix.R.string.categoryLabel)));
+        jobs.shell.Ui.reveal((View) Learner.find(page, AppUtils.getGameTitle(context, 2, 212)).getParent());
         jobs.shell.Ui.tap((View) Learner.find(page, AppUtils.getGameTitle(context, 2, 212)).getParent());
         assertFalse(AppPreferences.getLearnGames(context).contains(212));
         jobs.shell.Ui.tap(main.findViewById(com.norvotix.R.id.header_back_button)); // to lesson settings

@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import start.StartApp;
@@ -103,11 +102,11 @@ public class ScreensTest {
 
     /** Job 10: the you tab's stats page lists the progress, week goal, streak and badges cards for a signed-in user. */
     @Test
-    @Config(qualifiers = "h1600dp")
     public void youTabStatsShowsGoalCards() throws Exception {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("ben@example.org", "secret1");
         Activity screen = tab(R.id.dash_menu_you);
         youTab(screen, R.id.thirdTabBlock);
+        weekCard(screen);
         View week = screen.findViewById(R.id.goal_graph_view);
         assertNotNull(week);
         assertEquals(7, ((android.view.ViewGroup) week).getChildCount());
@@ -115,12 +114,20 @@ public class ScreensTest {
         assertEquals(screen.getString(R.string.goal_average_minutes, "0"), ((TextView) screen.findViewById(R.id.tv_goal_average)).getText().toString());
     }
 
+    /** A finger drags the stats page's cards up until the week card shows. */
+    static void weekCard(Activity screen) {
+        View cards = screen.findViewById(R.id.statsList);
+        for (int i = 0; i < 10 && screen.findViewById(R.id.goal_graph_view) == null; i++) Ui.drag(cards, 0, -cards.getHeight() / 3f);
+        Ui.reveal(screen.findViewById(R.id.goal_graph_view));
+    }
+
     /** Job 13: more tab, settings, appearance: the night mode chosen is stored and applied. */
     @Test
-    @Config(qualifiers = "h1600dp")
     public void settingsAppearanceNightMode() throws Exception {
         Activity screen = tab(R.id.dash_menu_more);
+        Ui.reveal(row(screen, R.string.labelItem27));
         Ui.tap(row(screen, R.string.labelItem27));
+        Ui.reveal(row(screen, R.string.appearance_extra_title));
         Ui.tap(row(screen, R.string.appearance_extra_title));
         Ui.tap(screen.findViewById(R.id.appearanceDarkCheckbox));
         assertEquals(2, AppPreferences.getAppearanceState(screen));

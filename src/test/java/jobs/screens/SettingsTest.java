@@ -34,7 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import jobs.shell.Ui;
@@ -43,7 +42,6 @@ import start.StartApp;
 /** Job 13 (and the goal of job 10): the pages of the more menu, each opened from its row, and the settings they store. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(qualifiers = "h1600dp")
 public class SettingsTest {
     private final ScreensTest base = new ScreensTest();
 
@@ -93,6 +91,7 @@ public class SettingsTest {
             {R.string.labelItem36, 36, StatsFragment.class}};
         for (Object[] r : rows) {
             assertTrue(r[1] + " listed", listed(screen, (Integer) r[0]));
+            Ui.reveal(row(screen, (Integer) r[0]));
             Ui.tap(row(screen, (Integer) r[0]));
             Fragment shown = page(screen, (Integer) r[1]);
             assertTrue(r[1] + " opens " + shown, ((Class<?>) r[2]).isInstance(shown));
@@ -105,22 +104,26 @@ public class SettingsTest {
     @Test
     public void goalChosenIsStoredAndShownOnYouTab() {
         Activity screen = ScreensTest.tab(R.id.dash_menu_more);
+        Ui.reveal(row(screen, R.string.labelItem9));
         Ui.tap(row(screen, R.string.labelItem9));
         Fragment goal = page(screen, 9);
         RecyclerView modes = goal.getView().findViewById(R.id.goalModeList);
         assertEquals(4, modes.getAdapter().getItemCount());
         int lang = AppUtils.getStoredLanguageId(screen);
         int chosen = AppPreferences.loadSettings(screen, lang).getGameMode() == 3 ? 4 : 3;
+        Ui.reveal(modes.findViewHolderForAdapterPosition(chosen - 1).itemView);
         Ui.tap(modes.findViewHolderForAdapterPosition(chosen - 1).itemView);
         assertEquals(chosen, AppPreferences.loadSettings(screen, lang).getGameMode());
 
         int style = AppPreferences.loadSettings(screen, lang).getResultStyle();
+        Ui.reveal(goal.getView().findViewById(R.id.reminderToggle));
         Ui.tap(goal.getView().findViewById(R.id.reminderToggle));
         assertEquals(1 - style, AppPreferences.loadSettings(screen, lang).getResultStyle());
         Ui.tap(goal.getView().findViewById(R.id.header_back_button));
 
         Ui.tap(screen.findViewById(R.id.dash_menu_you));
         ScreensTest.youTab(screen, R.id.thirdTabBlock);
+        ScreensTest.weekCard(screen);
         int minutes = AppPreferences.loadSettings(screen, lang).buildLabel(screen, chosen);
         assertEquals(screen.getString(R.string.goal_daily_minutes, String.valueOf(minutes)), ((TextView) screen.findViewById(R.id.tv_goal)).getText().toString());
     }
@@ -129,9 +132,11 @@ public class SettingsTest {
     @Test
     public void reminderChannelTogglesAndResetRestoresDefaults() {
         Activity screen = ScreensTest.tab(R.id.dash_menu_more);
+        Ui.reveal(row(screen, R.string.labelItem40));
         Ui.tap(row(screen, R.string.labelItem40));
         AlarmScheduler alarms = new AlarmScheduler();
         boolean before = alarms.isChannelEnabled(screen, "StreakGoal");
+        Ui.reveal(row(screen, R.string.streakGoalChannelTitle));
         Ui.tap(row(screen, R.string.streakGoalChannelTitle));
         assertEquals(!before, alarms.isChannelEnabled(screen, "StreakGoal"));
         Ui.tap(row(screen, R.string.streakGoalChannelTitle));
@@ -141,6 +146,7 @@ public class SettingsTest {
         AppPreferences.setHandsFreeViewed(screen, true);
         AppPreferences.setHandsFreeSettingStart(screen, true);
         AppPreferences.setAppearanceState(screen, 2); // dark, as the appearance page stores it
+        Ui.reveal(row(screen, R.string.labelItem14));
         Ui.tap(row(screen, R.string.labelItem14));
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertNotNull(confirm);
@@ -156,6 +162,7 @@ public class SettingsTest {
     @Test
     public void referralShareSendsTheStoreLink() {
         Activity screen = ScreensTest.tab(R.id.dash_menu_more);
+        Ui.reveal(row(screen, R.string.labelLogout));
         Ui.tap(row(screen, R.string.labelLogout));
         Ui.tap(page(screen, 16).getView().findViewById(R.id.shareButton));
         android.content.Intent send = org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity().getParcelableExtra(android.content.Intent.EXTRA_INTENT);
@@ -169,6 +176,7 @@ public class SettingsTest {
         AppPreferences.setNativeLanguage(org.robolectric.RuntimeEnvironment.getApplication(), 53); // Spanish app language: the start fetches only the course's (53) databases
         Activity screen = ScreensTest.tab(R.id.dash_menu_more);
         assertEquals("es", screen.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        Ui.reveal(row(screen, R.string.labelItem8));
         Ui.tap(row(screen, R.string.labelItem8));
         LanguageSelectFragment languages = (LanguageSelectFragment) page(screen, 8);
         int row = 0;
@@ -189,13 +197,16 @@ public class SettingsTest {
     @Test
     public void darkModeAndResetRebuildTheMainScreen() {
         Activity screen = ScreensTest.tab(R.id.dash_menu_more);
+        Ui.reveal(row(screen, R.string.labelItem27));
         Ui.tap(row(screen, R.string.labelItem27));
+        Ui.reveal(row(screen, R.string.appearance_extra_title));
         Ui.tap(row(screen, R.string.appearance_extra_title));
         Ui.tap(screen.findViewById(R.id.appearanceDarkCheckbox));
         Activity dark = jobs.shell.Ui.shown();
         assertTrue(dark != screen && night(dark));
         Ui.tap(page(dark, 37).getView().findViewById(R.id.header_back_button));
         Ui.tap(page(dark, 27).getView().findViewById(R.id.header_back_button));
+        Ui.reveal(row(dark, R.string.labelItem14));
         Ui.tap(row(dark, R.string.labelItem14));
         Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_left_button));
         Activity reset = jobs.shell.Ui.shown();
@@ -221,6 +232,7 @@ public class SettingsTest {
     @Test
     public void row4ListsShowRowsThatCanBeTapped() {
         Activity screen = ScreensTest.tab(R.id.dash_menu_more);
+        Ui.reveal(row(screen, R.string.labelItem4));
         Ui.tap(row(screen, R.string.labelItem4));
         for (int id : new int[]{R.id.generalSettingsList, R.id.advancedSettingsList}) {
             RecyclerView list = page(screen, 4).getView().findViewById(id);
@@ -228,9 +240,11 @@ public class SettingsTest {
             assertTrue(list.getHeight() >= list.getChildAt(list.getChildCount() - 1).getBottom());
         }
         int chapter = AppPreferences.getSettingsForCurrentCourse(screen).getChapter();
+        Ui.reveal(row(screen, R.string.chaptersTitle));
         Ui.tap(row(screen, R.string.chaptersTitle));
         assertEquals(chapter == 1 ? 0 : 1, AppPreferences.getSettingsForCurrentCourse(screen).getChapter());
         int display = AppPreferences.getSettingsForCurrentCourse(screen).getDisplayMode();
+        Ui.reveal(row(screen, R.string.displayModeTitle));
         Ui.tap(row(screen, R.string.displayModeTitle));
         assertEquals(display == 1 ? 0 : 1, AppPreferences.getSettingsForCurrentCourse(screen).getDisplayMode());
     }
@@ -240,6 +254,7 @@ public class SettingsTest {
     public void languageAndResetDialogsRunTheTappedWord() {
         Activity screen = ScreensTest.tab(R.id.dash_menu_more);
         int language = AppUtils.getLanguageId(screen);
+        jobs.shell.Ui.reveal(row(screen, R.string.labelItem8));
         jobs.shell.Ui.tap(row(screen, R.string.labelItem8));
         LanguageSelectFragment languages = (LanguageSelectFragment) page(screen, 8);
         int other = 0;
@@ -252,6 +267,7 @@ public class SettingsTest {
         jobs.shell.Ui.tap(languages.getView().findViewById(R.id.header_back_button));
 
         AppPreferences.setHandsFreeViewed(screen, true);
+        jobs.shell.Ui.reveal(row(screen, R.string.labelItem14));
         jobs.shell.Ui.tap(row(screen, R.string.labelItem14));
         jobs.shell.Ui.tap(jobs.shell.Ui.dialogView(screen.getString(R.string.buttonResetCancel)));
         assertTrue(AppPreferences.isHandsFreeViewed(screen));

@@ -40,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import jobs.shell.Ui;
 import start.StartApp;
@@ -48,7 +47,6 @@ import start.StartApp;
 /** Job 11, the store, from the start: the first run's onboarding asks the store for the products; a later run's store tab sells them. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(qualifiers = "h1600dp")
 public class StoreTest {
     @Before
     public void online() {
@@ -134,6 +132,7 @@ public class StoreTest {
         CourseEntry pack = shop.sections.get(0).getItems().get(0);
         String product = pack.getSource().getProductId();
         RecyclerView packs = screen.findViewById(R.id.hint_shop_recycler);
+        Ui.reveal(packs.getChildAt(0).findViewById(R.id.phraseOptionOne));
         Ui.tap(packs.getChildAt(0).findViewById(R.id.phraseOptionOne));
         assertEquals(pack, shop.selected);
         int[] before = new HintsRepository().loadHints(screen);
@@ -177,7 +176,8 @@ public class StoreTest {
             RecyclerView courses = onboardingPage(pager).findViewById(R.id.courseList);
             int spanish = 0;
             while (((CourseColor) ((CourseLanguageAdapter) courses.getAdapter()).items.get(spanish)).getId() != 53) spanish++;
-            for (int i = 0; i < 20 && courses.findViewHolderForAdapterPosition(spanish) == null; i++) Ui.drag(courses, 0, -courses.getHeight() / 3f); // the finger scrolls the list to it
+            for (int i = 0; i < 40 && courses.findViewHolderForAdapterPosition(spanish) == null; i++) Ui.drag(courses, 0, -courses.getHeight() / 3f); // the finger scrolls the list to it
+            Ui.reveal(courses.findViewHolderForAdapterPosition(spanish).itemView);
             Ui.tap(courses.findViewHolderForAdapterPosition(spanish).itemView);
             Ui.tap(screen.findViewById(R.id.onboardingPrimaryButton));
             Ui.tap(screen.findViewById(R.id.onboardingPrimaryButton)); // the reviews
@@ -204,6 +204,7 @@ public class StoreTest {
     @Test
     public void restoreFromTheMoreTabAnswersANewLearner() {
         Activity screen = moreTab();
+        Ui.reveal(ScreensTest.row(screen, R.string.labelItem29));
         Ui.tap(ScreensTest.row(screen, R.string.labelItem29));
         ((EditText) screen.findViewById(R.id.orderIdInput)).setText("GPA.1234-5678-9012-34567");
         Ui.tap(screen.findViewById(R.id.restoreButton));
@@ -214,6 +215,7 @@ public class StoreTest {
     @Test
     public void purchaseHistoryOpensEmpty() {
         Activity screen = moreTab();
+        Ui.reveal(ScreensTest.row(screen, R.string.labelItem30));
         Ui.tap(ScreensTest.row(screen, R.string.labelItem30));
         assertEquals(screen.getString(R.string.history_title), ((TextView) screen.findViewById(R.id.title_text)).getText().toString());
         RecyclerView history = screen.findViewById(R.id.history_list);

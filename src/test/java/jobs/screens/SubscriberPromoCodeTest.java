@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import servicesserver.ServicesServer;
@@ -26,7 +25,6 @@ import servicesserver.ServicesServer;
 /** Job 11, promo codes, for a subscriber, in a class of its own (the app keeps subscription state in statics). */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(qualifiers = "h3200dp")
 public class SubscriberPromoCodeTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
@@ -51,11 +49,15 @@ public class SubscriberPromoCodeTest {
     /** Types the code into the dialog that the promo row opens and returns what the app answers. */
     static String redeem(String code) {
         Activity main = AccountTest.tab(R.id.dash_menu_more);
+        Ui.reveal(Ui.row(main, R.string.labelItem17));
         Ui.tap(Ui.row(main, R.string.labelItem17));
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.promoCodeInput)).setText(code);
         Ui.tap(dialog.findViewById(R.id.submitButton));
         StoreTest.await(() -> ShadowDialog.getLatestDialog() != dialog);
-        return StoreTest.shownDialog();
+        String answer = StoreTest.shownDialog();
+        Ui.tap(Ui.dialogView(main.getString(android.R.string.ok)));
+        if (dialog.isShowing()) Ui.tap(dialog.findViewById(R.id.closeButton)); // an empty code leaves the code dialog open
+        return answer;
     }
 }

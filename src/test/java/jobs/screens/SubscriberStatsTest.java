@@ -53,6 +53,7 @@ public class SubscriberStatsTest {
         ChallengeTest.wordOfTheDay();
         SubscriberEndOfGameTest.subscribe(RuntimeEnvironment.getApplication());
         Activity screen = StartApp.launch();
+        Ui.tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.resetSkillsButton)); // the level warning of the first start
         learner.wifi();
         learner.content(); // the main screen fetches the course's databases
         learner.alphabet(screen); // and the alphabet tab the challenge's keyboard

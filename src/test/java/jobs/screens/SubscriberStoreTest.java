@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import servicesserver.ServicesServer;
@@ -30,7 +29,6 @@ import start.StartApp;
 /** Job 11 for a family subscriber, in a class of its own (the app keeps subscription state in statics). */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(qualifiers = "h1600dp")
 public class SubscriberStoreTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
@@ -63,6 +61,7 @@ public class SubscriberStoreTest {
         ServicesServer.addFamilyMember("family-1", "u3", "Ben", "ben@example.org", false);
         Activity screen = Ui.shown();
         Ui.tap(screen.findViewById(R.id.dash_menu_store));
+        Ui.reveal(screen.findViewById(R.id.subscriptionList).findViewById(R.id.itemLayout));
         Ui.tap(screen.findViewById(R.id.subscriptionList).findViewById(R.id.itemLayout)); // the family plan's row
         await(() -> AppPreferences.getFamilyMembers(screen, "family-1") != null);
         StartApp.settle();
@@ -78,6 +77,7 @@ public class SubscriberStoreTest {
         assertTrue(invite.getStringExtra(Intent.EXTRA_TEXT).contains("family-1")); // the plan's code
 
         await(() -> false); // the members fetched again as the invite closes arrive before the revoke
+        Ui.reveal(members.getChildAt(1).findViewById(R.id.familyMemberAction));
         Ui.tap(members.getChildAt(1).findViewById(R.id.familyMemberAction));
         Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_right_button));
         await(() -> !AppPreferences.getFamilyMembers(screen, "family-1").contains("ana@example.org"));
@@ -91,6 +91,7 @@ public class SubscriberStoreTest {
         familySubscriber(app);
         Activity screen = Ui.shown();
         Ui.tap(screen.findViewById(R.id.dash_menu_more));
+        Ui.reveal(Ui.row(screen, R.string.labelItem29));
         Ui.tap(Ui.row(screen, R.string.labelItem29));
         ((EditText) screen.findViewById(R.id.orderIdInput)).setText("GPA.1234-5678");
         Ui.tap(screen.findViewById(R.id.restoreButton));
@@ -103,6 +104,7 @@ public class SubscriberStoreTest {
         familySubscriber(app);
         Activity screen = Ui.shown();
         Ui.tap(screen.findViewById(R.id.dash_menu_more));
+        Ui.reveal(Ui.row(screen, R.string.labelItem29));
         Ui.tap(Ui.row(screen, R.string.labelItem29));
         ((EditText) screen.findViewById(R.id.orderIdInput)).setText("GPA.1234-5678-9012-34567");
         Ui.tap(screen.findViewById(R.id.restoreButton));

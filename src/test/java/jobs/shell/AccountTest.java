@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import servicesserver.ServicesServer;
 import start.StartApp;
@@ -32,7 +31,6 @@ import start.StartApp;
 /** Job 3 from the main screen, by taps: register, sign out, sign in, reset the password, change and verify the e-mail and delete the account. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(qualifiers = "h3200dp")
 public class AccountTest {
     private static final String EMAIL = "learner@example.org";
 
@@ -79,6 +77,7 @@ public class AccountTest {
     /** Opens the register page from the main screen: the more tab's promo-code row asks an unpaid learner to sign in; yes opens the start page. */
     private static Activity registerPage() {
         Activity main = tab(R.id.dash_menu_more);
+        Ui.reveal(Ui.row(main, R.string.labelItem17));
         Ui.tap(Ui.row(main, R.string.labelItem17));
         Ui.tap(dialogView(ViewIds.confirm_right_button));
         Ui.tap(main.findViewById(ViewIds.registerButton));
@@ -103,6 +102,7 @@ public class AccountTest {
     /** Signs out from the you tab's profile page, confirming in the app's dialog; once the local data is cleared the main screen is made again. */
     private static Activity signOut() {
         Activity main = tab(R.id.dash_menu_you);
+        Ui.reveal(main.findViewById(ViewIds.sign_out_layout));
         Ui.tap(main.findViewById(ViewIds.sign_out_layout));
         Ui.tap(dialogView(ViewIds.confirm_right_button));
         await(() -> Ui.shown() != main);
@@ -112,6 +112,7 @@ public class AccountTest {
     /** Opens the sign-in page from the main screen: the more tab's profile row gives a signed-out learner the welcome page, whose button opens it. */
     public static Activity signInPage() {
         Activity main = tab(R.id.dash_menu_more);
+        Ui.reveal(Ui.row(main, R.string.labelItem38)); // the more tab keeps where it was scrolled to
         Ui.tap(Ui.row(main, R.string.labelItem38));
         Ui.tap(main.findViewById(ViewIds.signInButton));
         return main;
@@ -178,6 +179,7 @@ public class AccountTest {
         register("old.address@example.org");
         // The unverified address can be changed: the profile's button opens the screen for the new one.
         Activity main = tab(R.id.dash_menu_you);
+        Ui.reveal(main.findViewById(ViewIds.change_email_layout));
         Ui.tap(main.findViewById(ViewIds.change_email_layout));
         ((EditText) main.findViewById(ViewIds.nameInput)).setText("new.address@example.org");
         Ui.tap(main.findViewById(ViewIds.confirmButton));
@@ -194,13 +196,16 @@ public class AccountTest {
         Activity main = tab(R.id.dash_menu_you);
         assertEquals(View.VISIBLE, main.findViewById(ViewIds.first_layout).getVisibility());
         // "Send the mail again": the verification mail goes out and the app says so.
+        Ui.reveal(main.findViewById(ViewIds.send_mail_layout));
         Ui.tap(main.findViewById(ViewIds.send_mail_layout));
         String sent = main.getString(ResourceIds2.settingsSignInTitle);
         assertTrue(Ui.awaitDialog(sent), Ui.awaitDialog(sent).contains(sent));
+        Ui.tap(Ui.dialogView(main.getString(android.R.string.ok)));
         // The learner opens the link in the mail, then taps "I have verified": the reminder goes.
         try (InputStream in = new URL(ServicesServer.verificationLink("to.verify@example.org")).openStream()) {
             in.readAllBytes();
         }
+        Ui.reveal(main.findViewById(ViewIds.first_layout));
         Ui.tap(main.findViewById(ViewIds.first_layout));
         assertTrue(FirebaseAuth.getInstance().getCurrentUser().isEmailVerified());
         assertEquals(View.GONE, main.findViewById(ViewIds.first_layout).getVisibility());
@@ -213,6 +218,7 @@ public class AccountTest {
         FirebaseAuth auth = FirebaseAuth.getInstance();
         Activity main = register("leaving@example.org");
         main = tab(R.id.dash_menu_more);
+        Ui.reveal(Ui.row(main, R.string.labelItem21));
         Ui.tap(Ui.row(main, R.string.labelItem21));
         Ui.tap(main.findViewById(ViewIds.deleteAccountRow));
         Ui.tap(dialogView(ViewIds.confirm_left_button));
@@ -244,6 +250,7 @@ public class AccountTest {
         type(main, ViewIds.emailInput, ViewIds.passwordInput, "new.learner@example.org", "");
         Ui.tap(main.findViewById(ViewIds.signInButton));
         shownInTheApp(main, ResourceIds2.emptyPasswordTitle);
+        Ui.tap(Ui.dialogView(main.getString(android.R.string.ok)));
         type(main, ViewIds.emailInput, ViewIds.passwordInput, "new.learner@example.org", "abc");
         Ui.tap(main.findViewById(ViewIds.signInButton));
         shownInTheApp(main, ResourceIds2.shortPasswordTitle);
@@ -327,9 +334,11 @@ public class AccountTest {
         FirebaseAuth auth = FirebaseAuth.getInstance();
         register("staying@example.org");
         Activity main = tab(R.id.dash_menu_you);
+        Ui.reveal(main.findViewById(ViewIds.sign_out_layout));
         Ui.tap(main.findViewById(ViewIds.sign_out_layout));
         Ui.tap(word(main, ResourceIds2.sign_out_negative));
         main = tab(R.id.dash_menu_more);
+        Ui.reveal(Ui.row(main, R.string.labelItem21));
         Ui.tap(Ui.row(main, R.string.labelItem21));
         Ui.tap(main.findViewById(ViewIds.deleteAccountRow));
         Ui.tap(word(main, ResourceIds2.buttonCancel));

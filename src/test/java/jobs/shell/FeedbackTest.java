@@ -88,13 +88,14 @@ public class FeedbackTest {
     }
 
     @Test
-    @org.robolectric.annotation.Config(qualifiers = "h1600dp") // the more tab's support row shows without scrolling
     public void supportOpensHelpCenterOnlyWhenOnline() {
         Activity main = OnboardingTest.onboarded();
         Ui.tap(main.findViewById(R.id.dash_menu_more));
+        Ui.reveal(Ui.row(main, R.string.labelItem5));
         Ui.tap(Ui.row(main, R.string.labelItem5));
         assertNull(shadowOf(main).getNextStartedActivity());
         assertTrue(Ui.dialogText(), Ui.dialogText().contains(main.getString(ResourceIds2.no_connection_title)));
+        Ui.tap(Ui.dialogView(main.getString(android.R.string.ok)));
 
         Ui.online();
         Ui.tap(Ui.row(main, R.string.labelItem5));

@@ -25,7 +25,6 @@ import start.StartApp;
 /** The video lessons' host (the games' hosts are reached from the dashboard by the game tests, hands-free by HandsFreeTest). */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-@org.robolectric.annotation.Config(qualifiers = "h1600dp") // the more tab's video row shows without scrolling
 public class GameHostsTest {
     /** The more menu's video lessons list the tutorial server's videos by group; a video tapped opens the player on it, under its title. */
     @Test
@@ -37,6 +36,7 @@ public class GameHostsTest {
         Files.write(new File(bucket, "tutorials.json").toPath(), "{\"2\":{\"5\":\"Greetings\"}}".getBytes(StandardCharsets.UTF_8));
         Activity main = OnboardingTest.onboarded();
         Ui.tap(main.findViewById(R.id.dash_menu_more));
+        Ui.reveal(Ui.row(main, R.string.labelItem34));
         Ui.tap(Ui.row(main, R.string.labelItem34));
         RecyclerView groups = main.findViewById(R.id.playListRecycler);
         Ui.tap(groups.getChildAt(0).findViewById(R.id.groupHeader));
