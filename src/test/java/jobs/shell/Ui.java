@@ -60,8 +60,10 @@ public final class Ui {
 
     /** A finger drags the list that holds the view (a third of the list at most a time) until the view shows in the list's upper two thirds (a bar may cover its foot; a taller view from the list's top), or the list moves no further. */
     public static void reveal(View view) {
-        View list = view;
-        while (list.getParent() instanceof View && !list.canScrollVertically(1) && !list.canScrollVertically(-1)) list = (View) list.getParent(); // a list as tall as its rows moves with the page around it
+        View list = view, rows = null;
+        for (; list.getParent() instanceof View && !list.canScrollVertically(1) && !list.canScrollVertically(-1); list = (View) list.getParent()) // a list as tall as its rows moves with the page around it
+            if (rows == null && list instanceof androidx.recyclerview.widget.RecyclerView && ((androidx.recyclerview.widget.RecyclerView) list).getLayoutManager().canScrollVertically()) rows = list;
+        if (!list.canScrollVertically(1) && !list.canScrollVertically(-1) && rows != null) list = rows; // a layout manager that tells no scroll range (a stand-in's) still scrolls
         android.graphics.Rect area = new android.graphics.Rect();
         int[] at = new int[2];
         for (int i = 0, was = -1; i < 30 && list.getGlobalVisibleRect(area); i++, was = at[1]) {
