@@ -63,6 +63,7 @@ public class ReviewTest {
         StartApp.settle();
         SubscriberEndOfGameTest.subscribe(context);
         Activity main = StartApp.launch();
+        Ui.tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.resetSkillsButton)); // the level warning of the first start
         learner.wifi();
         learner.content();
         learner.tab(main, 2);

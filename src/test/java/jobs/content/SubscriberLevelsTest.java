@@ -42,6 +42,7 @@ public class SubscriberLevelsTest {
     public void levelNotOnTheDeviceDownloadsFromThePickerOnMobileData() throws Exception {
         SubscriberEndOfGameTest.subscribe(app);
         FragmentActivity screen = (FragmentActivity) StartApp.launch();
+        Ui.tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.resetSkillsButton)); // the level warning of the first start
         learner.wifi();
         learner.content(); // the main screen fetches the course's databases
         Ui.mobileData();
@@ -87,6 +88,7 @@ public class SubscriberLevelsTest {
     public void levelDownloadKeepsTheSoundsOfAnEarlierLesson() throws Exception {
         SubscriberEndOfGameTest.subscribe(app);
         FragmentActivity screen = (FragmentActivity) StartApp.launch();
+        Ui.tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.resetSkillsButton)); // the level warning of the first start
         learner.wifi();
         learner.content();
         learner.tab(screen, 2);

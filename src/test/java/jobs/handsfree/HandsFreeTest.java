@@ -95,6 +95,7 @@ public class HandsFreeTest {
         AppPreferences.incrementTutorialCount(context, TutorialOverlay.STAGE_HAND, 2);
         SubscriberEndOfGameTest.subscribe(context);
         FragmentActivity screen = (FragmentActivity) StartApp.launch();
+        Ui.tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.resetSkillsButton)); // the level warning of the first start
         learner.wifi();
         learner.content(); // the main screen fetches the course's databases
         assertTrue(AppUtils.isSubscribed(screen));

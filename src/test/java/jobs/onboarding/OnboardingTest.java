@@ -302,6 +302,7 @@ public class OnboardingTest {
         await(() -> pager.getCurrentItem() != 14);
         assertEquals(20, pager.getCurrentItem());
         assertEquals("learner@example.org", ((TextView) page().findViewById(ViewIds.profile_history_mail)).getText().toString());
+        Ui.tap(Ui.dialogView(screen.getString(android.R.string.ok))); // the welcome message
         next(); // on without verifying: no placement test for a beginner, the last page
         assertEquals(27, pager.getCurrentItem());
         next();

@@ -45,7 +45,8 @@ public class ProfileTest {
         assertEquals(screen.getString(R.string.invalidNameError), ((TextView) dialog.findViewById(R.id.errorText)).getText().toString());
         assertTrue(dialog.isShowing());
 
-        dialog = username(editor, "ana_7");
+        ((EditText) dialog.findViewById(R.id.nameEditText)).setText("ana_7"); // retyped in the dialog, which stays open
+        Ui.tap(dialog.findViewById(R.id.saveButton));
         Dialog shown = dialog;
         SearchTest.await(() -> !shown.isShowing());
         assertEquals("ana_7", AppPreferences.getUserNormalName(screen));
