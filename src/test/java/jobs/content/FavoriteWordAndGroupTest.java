@@ -47,8 +47,8 @@ public class FavoriteWordAndGroupTest {
             View row = results.getChildAt(0);
             Ui.reveal(row.findViewById(R.id.suggestion_top_lt));
             Ui.tap(row.findViewById(R.id.suggestion_top_lt));
-            Ui.reveal(row.findViewById(R.id.suggestion_check_icon));
-            Ui.tap(row.findViewById(R.id.suggestion_check_icon));
+            Ui.reveal(row.findViewById(R.id.suggestion_check_bottom_icon));
+            Ui.tap(row.findViewById(R.id.suggestion_check_bottom_icon));
         }
         Ui.tap(searchScreen.getView().findViewById(R.id.back_button));
         Ui.tap(screen.findViewById(R.id.dash_menu_tools));

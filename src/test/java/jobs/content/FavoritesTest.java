@@ -48,8 +48,7 @@ public class FavoritesTest {
         Fragment searchScreen = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("fav_search_frag");
         RecyclerView results = screen.findViewById(R.id.list_fragment_search_results);
         // The words load on a thread of their own and the query runs on the app's task thread: the list shows the matches once both are back.
-        app.search.SearchFragment words = (app.search.SearchFragment) ((search.LessonPagerAdapter) ((androidx.viewpager2.widget.ViewPager2) searchScreen.getView().findViewById(R.id.search_pager)).getAdapter()).pages.get(2);
-        content.await(() -> words.allWords != null && results.getAdapter() != null && results.getAdapter().getItemCount() < words.allWords.size() && results.getChildCount() > 1);
+        app.search.SearchFragment words = awaitResults(searchScreen, results);
         assertTrue(results.getHeight() > 0 && results.getChildCount() > 1);
         for (int i = 0; i < results.getChildCount(); i++) {
             View row = results.getChildAt(i);
@@ -61,8 +60,8 @@ public class FavoritesTest {
             View row = results.getChildAt(i);
             Ui.reveal(row.findViewById(R.id.suggestion_top_lt)); // the opened row above may push it below the screen
             Ui.tap(row.findViewById(R.id.suggestion_top_lt));
-            Ui.reveal(row.findViewById(R.id.suggestion_check_icon));
-            Ui.tap(row.findViewById(R.id.suggestion_check_icon));
+            Ui.reveal(row.findViewById(R.id.suggestion_check_bottom_icon));
+            Ui.tap(row.findViewById(R.id.suggestion_check_bottom_icon));
         }
         Ui.tap(searchScreen.getView().findViewById(R.id.back_button));
 
@@ -129,6 +128,13 @@ public class FavoritesTest {
         return screen;
     }
 
+    /** The search's words page, once the list shows the typed query's matches. */
+    app.search.SearchFragment awaitResults(Fragment searchScreen, RecyclerView results) throws Exception {
+        app.search.SearchFragment words = (app.search.SearchFragment) ((search.LessonPagerAdapter) ((androidx.viewpager2.widget.ViewPager2) searchScreen.getView().findViewById(R.id.search_pager)).getAdapter()).pages.get(2);
+        content.await(() -> words.allWords != null && results.getAdapter() != null && results.getAdapter().getItemCount() < words.allWords.size() && results.getChildCount() > 1);
+        return words;
+    }
+
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -139,11 +145,11 @@ public class FavoritesTest {
         Activity screen = searchAsSubscriber();
         Fragment searchScreen = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("fav_search_frag");
         RecyclerView results = screen.findViewById(R.id.list_fragment_search_results);
-        content.await(() -> results.getAdapter() != null && results.getChildCount() > 1);
+        awaitResults(searchScreen, results); // the list shows all words until the typed query's matches replace them
         Ui.reveal(results.getChildAt(0).findViewById(R.id.suggestion_top_lt));
         Ui.tap(results.getChildAt(0).findViewById(R.id.suggestion_top_lt));
-        Ui.reveal(results.getChildAt(0).findViewById(R.id.suggestion_check_icon));
-        Ui.tap(results.getChildAt(0).findViewById(R.id.suggestion_check_icon));
+        Ui.reveal(results.getChildAt(0).findViewById(R.id.suggestion_check_bottom_icon));
+        Ui.tap(results.getChildAt(0).findViewById(R.id.suggestion_check_bottom_icon));
         Ui.tap(searchScreen.getView().findViewById(R.id.back_button));
         Ui.tap(screen.findViewById(R.id.dash_menu_tools));
         Ui.tap(((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("dash_bottom_fragment_" + R.id.dash_menu_tools).getView().findViewById(R.id.thirdTabBlock));
