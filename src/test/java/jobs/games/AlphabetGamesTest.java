@@ -89,7 +89,7 @@ public class AlphabetGamesTest {
         int[] window = new int[2];
         view.getLocationInWindow(window);
         long t = SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, window[0] + at[0], window[1] + at[1], 0));
+        jobs.shell.Ui.window(view, window[0] + at[0], window[1] + at[1]).dispatchTouchEvent(MotionEvent.obtain(t, t, action, window[0] + at[0], window[1] + at[1], 0));
     }
 
     /** A finger on the tracing view: along each stroke of the letter the view draws (a 1260-unit letter scaled to its height), or from the letter's start off to the view's far corner. */

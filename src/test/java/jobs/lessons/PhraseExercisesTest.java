@@ -103,11 +103,11 @@ public class PhraseExercisesTest {
         throw new AssertionError("no key for " + c);
     }
 
-    /** A finger pressed on the item's centre, moved onto the target's centre and lifted there: through the window's root view, at points on screen. */
+    /** A finger pressed on the item's centre, moved onto the target's centre and lifted there: through the window's root view (the topmost window there), at points on screen. */
     static void drag(View item, View target) {
         android.graphics.Rect from = new android.graphics.Rect(), to = new android.graphics.Rect();
         assertTrue("a finger can't reach the item", item.getGlobalVisibleRect(from) && target.getGlobalVisibleRect(to));
-        View root = item.getRootView();
+        View root = jobs.shell.Ui.window(item, from.exactCenterX(), from.exactCenterY());
         long t = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from.exactCenterX(), from.exactCenterY(), 0));
         StartApp.settle();

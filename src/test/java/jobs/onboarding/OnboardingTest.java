@@ -106,7 +106,7 @@ public class OnboardingTest {
         v.getGlobalVisibleRect(shown);
         long t = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(t, t, action, shown.exactCenterX(), shown.exactCenterY() + y, 0);
-        v.getRootView().dispatchTouchEvent(e);
+        jobs.shell.Ui.window(v, e.getX(), e.getY()).dispatchTouchEvent(e);
         e.recycle();
     }
 

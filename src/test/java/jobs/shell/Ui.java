@@ -113,7 +113,7 @@ public final class Ui {
      * before it), those of a finished or ended screen gone; one that doesn't hold the point still takes the touch when it is
      * modal (a dialog). Fails when another window takes it.
      */
-    private static View window(View view, float x, float y) {
+    public static View window(View view, float x, float y) {
         View root = view.getRootView();
         java.util.List<View> windows = new java.util.ArrayList<>();
         for (View w : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
