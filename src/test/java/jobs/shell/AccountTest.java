@@ -84,6 +84,12 @@ public class AccountTest {
         return main;
     }
 
+    /** The device has no connection: no network reaches the internet. */
+    private static void offline() {
+        android.net.ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), org.robolectric.shadows.ShadowNetworkCapabilities.newInstance());
+    }
+
     /** The dialogs show the app's message with the title and the screen started nothing (no support mail). */
     private static void shownInTheApp(Activity main, int title) {
         assertTrue(Ui.dialogText(), Ui.dialogText().contains(main.getString(title)));
@@ -182,6 +188,11 @@ public class AccountTest {
         Ui.reveal(main.findViewById(ViewIds.change_email_layout));
         Ui.tap(main.findViewById(ViewIds.change_email_layout));
         ((EditText) main.findViewById(ViewIds.nameInput)).setText("new.address@example.org");
+        offline(); // offline the app says so, and once the message is closed the page takes the finger again
+        Ui.tap(main.findViewById(ViewIds.confirmButton));
+        shownInTheApp(main, ResourceIds2.noConnectionTitle);
+        Ui.tap(Ui.dialogView(main.getString(android.R.string.ok)));
+        Ui.online();
         Ui.tap(main.findViewById(ViewIds.confirmButton));
         String done = main.getString(ResourceIds2.welcomeBackTitle);
         assertTrue(Ui.awaitDialog(done), Ui.awaitDialog(done).contains(done));
@@ -244,9 +255,15 @@ public class AccountTest {
     }
 
     @Test
-    public void registerWithoutOrWithAShortPasswordIsToldInTheApp() {
+    public void registerOfflineWithoutOrWithAShortPasswordIsToldInTheApp() {
         main();
         Activity main = registerPage();
+        offline(); // offline the app says so, and once the message is closed the page takes the finger again
+        type(main, ViewIds.emailInput, ViewIds.passwordInput, "new.learner@example.org", "secret77");
+        Ui.tap(main.findViewById(ViewIds.signInButton));
+        shownInTheApp(main, ResourceIds2.noConnectionTitle);
+        Ui.tap(Ui.dialogView(main.getString(android.R.string.ok)));
+        Ui.online();
         type(main, ViewIds.emailInput, ViewIds.passwordInput, "new.learner@example.org", "");
         Ui.tap(main.findViewById(ViewIds.signInButton));
         shownInTheApp(main, ResourceIds2.emptyPasswordTitle);

@@ -2939,6 +2939,7 @@ public abstract class BaseAuthActivity extends BaseActivity
 
     public final boolean checkLoginAllowed() {
         if (AppUtils.getNetworkType(this) == 0) {
+            hideProgress();
             MessageDialog2 dialog = new MessageDialog2();
             dialog.showMessage(BaseAuthActivity.this, getResources().getString(ResourceIds2.noConnectionTitle), getResources().getString(ResourceIds2.noConnectionMessage));
             return true;
