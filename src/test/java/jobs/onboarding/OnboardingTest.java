@@ -310,11 +310,12 @@ public class OnboardingTest {
         ((EditText) page().findViewById(ViewIds.passwordInput)).setText("secret77");
         Ui.tap(page().findViewById(ViewIds.registerButton));
         assertEquals("learner@example.org", FirebaseAuth.getInstance().getCurrentUser().getEmail());
-        // the address goes to the verification service; the new account's page shows it (not verified yet)
+        // the address goes to the verification service; after the welcome message the new account's page shows it (not verified yet)
+        await(() -> Ui.dialogView(screen.getString(android.R.string.ok)) != null);
+        Ui.tap(Ui.dialogView(screen.getString(android.R.string.ok)));
         await(() -> pager.getCurrentItem() != 14);
         assertEquals(20, pager.getCurrentItem());
         assertEquals("learner@example.org", ((TextView) page().findViewById(ViewIds.profile_history_mail)).getText().toString());
-        Ui.tap(Ui.dialogView(screen.getString(android.R.string.ok))); // the welcome message
         next(); // on without verifying: no placement test for a beginner, the last page
         assertEquals(27, pager.getCurrentItem());
         next();

@@ -71,6 +71,8 @@ public class AccountTest {
         Ui.tap(main.findViewById(ViewIds.signInButton));
         String welcome = main.getString(ResourceIds2.welcomeTitle);
         assertTrue(Ui.awaitDialog(welcome), Ui.awaitDialog(welcome).contains(welcome));
+        Ui.tap(Ui.dialogView(main.getString(android.R.string.ok))); // the welcome is on the screen on show; its OK starts the account's first sync
+        await(() -> Ui.shown() != main); // whose end makes the main screen again
         return Ui.shown();
     }
 

@@ -2811,14 +2811,13 @@ public abstract class BaseAuthActivity extends BaseActivity
     public final void handleServerResponse(Context context, String response, int responseCode) {
 
         // Only "100" is a success. responseCode 1 welcomes a new user and starts the sync job when
-        // the dialog closes; 2 welcomes back; 3 shows the settings message.
+        // the dialog closes, whose end moves the screens on (NavigationEvent 2: a screen made again
+        // under the welcome would take it along); 2 welcomes back; 3 shows the settings message.
         if (response.equalsIgnoreCase("100")) {
 
             MessageDialog2 dialog = new MessageDialog2();
             switch (responseCode) {
                 case 1: {
-                    EventBus.getDefault().post(new NavigationEvent(2));
-
                     boolean needShowInfoDialog = true;
                     // On the first start-up, when the stored counter is 3, the welcome message is
                     // not shown. The close listener is still attached.
@@ -2835,6 +2834,7 @@ public abstract class BaseAuthActivity extends BaseActivity
                                 getResources().getString(ResourceIds2.welcomeMessage)
                         );
                     }
+                    else EventBus.getDefault().post(new NavigationEvent(2));
 
                     dialog.setOnCancelListener(new MessageDialog2.MessageDialogListener() {
                         @Override
