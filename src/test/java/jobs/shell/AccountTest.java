@@ -71,6 +71,8 @@ public class AccountTest {
         Ui.tap(main.findViewById(ViewIds.signInButton));
         String welcome = main.getString(ResourceIds2.welcomeTitle);
         assertTrue(Ui.awaitDialog(welcome), Ui.awaitDialog(welcome).contains(welcome));
+        Ui.tap(Ui.dialogView(main.getString(android.R.string.ok))); // the welcome is on the screen on show; its OK starts the account's first sync
+        await(() -> Ui.shown() != main); // whose end makes the main screen again
         return Ui.shown();
     }
 
@@ -82,6 +84,12 @@ public class AccountTest {
         Ui.tap(dialogView(ViewIds.confirm_right_button));
         Ui.tap(main.findViewById(ViewIds.registerButton));
         return main;
+    }
+
+    /** The device has no connection: no network reaches the internet. */
+    private static void offline() {
+        android.net.ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), org.robolectric.shadows.ShadowNetworkCapabilities.newInstance());
     }
 
     /** The dialogs show the app's message with the title and the screen started nothing (no support mail). */
@@ -182,6 +190,11 @@ public class AccountTest {
         Ui.reveal(main.findViewById(ViewIds.change_email_layout));
         Ui.tap(main.findViewById(ViewIds.change_email_layout));
         ((EditText) main.findViewById(ViewIds.nameInput)).setText("new.address@example.org");
+        offline(); // offline the app says so, and once the message is closed the page takes the finger again
+        Ui.tap(main.findViewById(ViewIds.confirmButton));
+        shownInTheApp(main, ResourceIds2.noConnectionTitle);
+        Ui.tap(Ui.dialogView(main.getString(android.R.string.ok)));
+        Ui.online();
         Ui.tap(main.findViewById(ViewIds.confirmButton));
         String done = main.getString(ResourceIds2.welcomeBackTitle);
         assertTrue(Ui.awaitDialog(done), Ui.awaitDialog(done).contains(done));
@@ -244,9 +257,15 @@ public class AccountTest {
     }
 
     @Test
-    public void registerWithoutOrWithAShortPasswordIsToldInTheApp() {
+    public void registerOfflineWithoutOrWithAShortPasswordIsToldInTheApp() {
         main();
         Activity main = registerPage();
+        offline(); // offline the app says so, and once the message is closed the page takes the finger again
+        type(main, ViewIds.emailInput, ViewIds.passwordInput, "new.learner@example.org", "secret77");
+        Ui.tap(main.findViewById(ViewIds.signInButton));
+        shownInTheApp(main, ResourceIds2.noConnectionTitle);
+        Ui.tap(Ui.dialogView(main.getString(android.R.string.ok)));
+        Ui.online();
         type(main, ViewIds.emailInput, ViewIds.passwordInput, "new.learner@example.org", "");
         Ui.tap(main.findViewById(ViewIds.signInButton));
         shownInTheApp(main, ResourceIds2.emptyPasswordTitle);
