@@ -35,6 +35,8 @@ public class FileDownloaderUtil
     private final Map<String, BaseDownloadTask> running = new HashMap<>();
     /** What runs once a file being fetched has arrived: a second request for the same file waits for the first. */
     private final Map<String, java.util.List<Runnable>> waiting = new HashMap<>();
+    /** The batch's files still on their way: the batch reports "downloaded" once, with its last file. */
+    private int batchLeft;
 
     private FileDownloaderUtil(Context context)
     {
@@ -79,6 +81,7 @@ public class FileDownloaderUtil
         if (waiting.containsKey(target)) { if (done != null) waiting.get(target).add(done); return; }
         waiting.put(target, new ArrayList<>());
         if (done != null) waiting.get(target).add(done);
+        if (BATCH_TAG.equals(tag)) batchLeft++;
         UrlGeneratorHelper urls = new UrlGeneratorHelper(context, premium);
         urls.requestDownloadUrl(path, level, url -> {
             new File(target).getParentFile().mkdirs();
@@ -100,17 +103,18 @@ public class FileDownloaderUtil
                     boolean ok = !target.endsWith(".zip") || com.norvotix.utils.ZipExtractTask.unzipDownload(target);
                     java.util.List<Runnable> dones = waiting.remove(target);
                     if (ok && dones != null) for (Runnable each : dones) each.run();
-                    post(tag, type, ok ? 1 : 2, 100);
+                    if (!BATCH_TAG.equals(tag) || --batchLeft == 0 || !ok) post(tag, type, ok ? 1 : 2, 100);
                 }
 
                 @Override
-                protected void paused(BaseDownloadTask t, int soFar, int total) { running.remove(tag); waiting.remove(target); }
+                protected void paused(BaseDownloadTask t, int soFar, int total) { running.remove(tag); waiting.remove(target); if (BATCH_TAG.equals(tag)) batchLeft--; }
 
                 @Override
                 protected void error(BaseDownloadTask t, Throwable e)
                 {
                     running.remove(tag);
                     waiting.remove(target);
+                    if (BATCH_TAG.equals(tag)) batchLeft--;
                     post(tag, type, 2, 0);
                 }
 
@@ -121,7 +125,7 @@ public class FileDownloaderUtil
             task.start();
         });
         urls.setListener(errorCode -> {
-            if (errorCode != 0) { waiting.remove(target); post(tag, type, 2, 0); }
+            if (errorCode != 0) { waiting.remove(target); if (BATCH_TAG.equals(tag)) batchLeft--; post(tag, type, 2, 0); }
         });
     }
 
