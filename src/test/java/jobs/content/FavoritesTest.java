@@ -135,6 +135,55 @@ public class FavoritesTest {
         return words;
     }
 
+    /**
+     * The phrases tab lists the typed query's phrases, several on the phone's screen; a tap opens one, whose still-learning
+     * switch stores the phrase as known, and a word's and a phrase's report open the report page over the search, which a
+     * finger closes.
+     */
+    @Test
+    public void foundPhrasesOpenAndResultsReportAMistake() throws Exception {
+        Activity screen = searchAsSubscriber();
+        Fragment searchScreen = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("fav_search_frag");
+        RecyclerView words = screen.findViewById(R.id.list_fragment_search_results);
+        awaitResults(searchScreen, words);
+        Ui.tap(words.getChildAt(0).findViewById(R.id.suggestion_top_lt));
+        reportsOverTheSearch(screen, words.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.suggestion_footer_lt));
+
+        Ui.tap(searchScreen.getView().findViewById(R.id.thirdTabBlock));
+        app.search.PhraseSearchFragment phrases = (app.search.PhraseSearchFragment) ((search.LessonPagerAdapter) ((androidx.viewpager2.widget.ViewPager2) searchScreen.getView().findViewById(R.id.search_pager)).getAdapter()).pages.get(3);
+        RecyclerView results = phrases.recyclerView;
+        content.await(() -> results.getAdapter() != null && results.getAdapter().getItemCount() < phrases.allPhrases.size() && results.getChildCount() > 3);
+        android.graphics.Rect list = new android.graphics.Rect(), row = new android.graphics.Rect();
+        results.getGlobalVisibleRect(list);
+        for (int i = 0; i < 4; i++) {
+            View shown = results.getChildAt(i);
+            assertTrue(shown.getGlobalVisibleRect(row) && list.contains(row) && row.height() == shown.getHeight());
+            assertTrue((text(shown, R.id.result_name) + text(shown, R.id.result_translation)).toLowerCase().contains("a"));
+        }
+        words.WordItem phrase = (words.WordItem) phrases.adapter.items.get(0);
+        Ui.tap(results.getChildAt(0).findViewById(R.id.result_row));
+        View open = results.findViewHolderForAdapterPosition(0).itemView; // the list binds the opened row anew
+        Ui.reveal(open.findViewById(R.id.result_switch_layout));
+        boolean learning = ((android.widget.CompoundButton) open.findViewById(R.id.result_switch)).isChecked();
+        Ui.tap(open.findViewById(R.id.result_switch_layout));
+        assertEquals(learning, com.norvotix.utils.AppUtils.isWordKnown(app, phrases.adapter.languageId, 3, phrase.getId()));
+        reportsOverTheSearch(screen, open.findViewById(R.id.result_report_layout));
+        assertTrue(results.isShown());
+    }
+
+    /** A tap on the row's report opens the report page's cards over the whole screen; its close brings the search back. */
+    void reportsOverTheSearch(Activity screen, View report) {
+        Ui.reveal(report);
+        Ui.tap(report);
+        Fragment page = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("rapportFragment");
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(page.getView().getGlobalVisibleRect(shown));
+        assertEquals(new android.graphics.Rect(0, 0, screen.getWindow().getDecorView().getWidth(), screen.getWindow().getDecorView().getHeight()), shown);
+        assertTrue(((RecyclerView) page.getView().findViewById(R.id.listReport)).getChildCount() > 0);
+        Ui.tap(page.getView().findViewById(R.id.imgExit));
+        assertEquals(null, ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("rapportFragment"));
+    }
+
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
