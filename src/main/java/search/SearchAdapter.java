@@ -1016,7 +1016,7 @@ public class SearchAdapter extends BaseResultsAdapter {
 
                 // The report fragment is added under the tag "rapportFragment". Any failure while
                 // building or committing it is only logged.
-                FragmentTransaction ft = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
+                FragmentTransaction ft = findSearchFragment().getChildFragmentManager().beginTransaction(); // over the search page: a tab's page under it may hold a fragment_container too
                 ft.setCustomAnimations(AnimRes.fragment_enter, AnimRes.fragment_exit);
                 ft.replace(ViewIds.fragment_container, reportFragment, "rapportFragment").commit();
             } catch (Exception ex) {

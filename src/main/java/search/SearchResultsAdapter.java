@@ -1094,7 +1094,7 @@ public class SearchResultsAdapter extends BaseResultsAdapter {
                 Fragment fragment = new ReportListFragment();
                 fragment.setArguments(bundle);
 
-                FragmentTransaction ft = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
+                FragmentTransaction ft = getSearchFragment().getChildFragmentManager().beginTransaction(); // over the search page: a tab's page under it may hold a fragment_container too
                 ft.setCustomAnimations(AnimRes.fragment_enter, AnimRes.fragment_exit);
                 ft.replace(ViewIds.fragment_container, fragment, "rapportFragment");
                 ft.commit();

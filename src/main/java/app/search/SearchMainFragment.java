@@ -783,7 +783,7 @@ public class SearchMainFragment extends Fragment {
                 start_page = pendingPosition - 2;
             }
 
-            ChoiceTabBar tabs = new ChoiceTabBar(getActivity(), pagerController, courseList, start_page);
+            ChoiceTabBar tabs = new ChoiceTabBar(getActivity(), getView(), pagerController, courseList, start_page);
             // Tabs are hidden for a non-subscribed course unless standalone.
             if (!SubscriptionManager.getInstance(getContext()).isActiveForCourse(AppUtils.getStoredLanguageId(getContext())) && !standalone) {
                 tabs.hide();

@@ -22,14 +22,14 @@ import java.util.ArrayList;
  * Tab bar with up to three tabs, wired to the pager of the given {@link PagerTabs}.
  */
 public class ChoiceTabBar {
-    /** Binds the tab views, highlights the tab of the current page and fades the tab bar out as the app bar collapses. */
-    public ChoiceTabBar(Activity ac, PagerTabs pt, final ArrayList selectedTaps, int currentPage) {
+    /** Binds the tab views of the tabBarLayout in root (the screen's own view: a page under it may hold one too), highlights the tab of the current page and fades the tab bar out as the app bar collapses. */
+    public ChoiceTabBar(Activity ac, View root, PagerTabs pt, final ArrayList selectedTaps, int currentPage) {
         Window w = ac.getWindow();
         if (w == null) return;
 
         ViewGroup wView = (ViewGroup) w.getDecorView();
         ViewGroup contentView = wView.findViewById(android.R.id.content);
-        contentView = contentView.findViewById(ViewIds.tabBarLayout);
+        contentView = root.findViewById(ViewIds.tabBarLayout);
         // The constructor does nothing further if the window or the tab bar layout is absent, and
         // the fields stay null; hide and show check for null because of this.
         if (contentView == null) return;
@@ -37,7 +37,7 @@ public class ChoiceTabBar {
         LinearLayout firstTabBlockTitle, secondTabBlockTitle, thirdTabBlockTitle;
 
         this.appBar = contentView.findViewById(ViewIds.appBar);
-        this.container = wView.findViewById(ViewIds.tabBar);
+        this.container = contentView.findViewById(ViewIds.tabBar);
         firstTabBlockTitle = contentView.findViewById(ViewIds.firstTabBlock);
         secondTabBlockTitle = contentView.findViewById(ViewIds.secondTabBlock);
         thirdTabBlockTitle = contentView.findViewById(ViewIds.thirdTabBlock);

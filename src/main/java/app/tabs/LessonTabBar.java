@@ -12,7 +12,7 @@ import java.util.ArrayList;
  */
 public class LessonTabBar extends ChoiceTabBar {
     public LessonTabBar(Activity activity, AppBarLayout appBar, PagerTabs pagerTabs, ArrayList<Integer> pageIds, int currentPage) {
-        super(activity, pagerTabs, toTabNumbers(pageIds), currentPage);
+        super(activity, (android.view.View) appBar.getParent(), pagerTabs, toTabNumbers(pageIds), currentPage);
     }
 
     private static ArrayList<Integer> toTabNumbers(ArrayList<Integer> pageIds) {

@@ -38,6 +38,7 @@ public class FavoritesTest {
 
     @After
     public void signOut() {
+        StartApp.endScreens(); // else the next test's subscription rebuilds this test's screens too
         FirebaseAuth.getInstance().signOut();
     }
 
@@ -115,6 +116,11 @@ public class FavoritesTest {
 
     /** A new learner, onboarded, leaves and comes back on a later start with a subscription, then types "a" into the dashboard's search; the main screen is returned. */
     Activity searchAsSubscriber() throws Exception {
+        return searchAsSubscriber(R.id.dash_menu_dashboard);
+    }
+
+    /** As above, the search opened from the toolbar over the bottom tab with the id. */
+    Activity searchAsSubscriber(int tab) throws Exception {
         Activity first = jobs.onboarding.OnboardingTest.onboarded();
         assertTrue(content.await(() -> app.getDatabasePath("Words_53.db").exists() && app.getDatabasePath("Words_80.db").exists()));
         first.finish(); // the learner leaves, and signs in with a subscription on a later start
@@ -123,6 +129,7 @@ public class FavoritesTest {
         Activity screen = StartApp.launch();
         Ui.tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.resetSkillsButton)); // the level warning of the first start
         content.await(() -> false, 10);
+        if (tab != R.id.dash_menu_dashboard) Ui.tap(screen.findViewById(tab));
         Ui.tap(screen.findViewById(R.id.dash_search_favorite));
         ((EditText) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("fav_search_frag").getView().findViewById(R.id.search_field)).setText("a");
         return screen;
@@ -142,7 +149,7 @@ public class FavoritesTest {
      */
     @Test
     public void foundPhrasesOpenAndResultsReportAMistake() throws Exception {
-        Activity screen = searchAsSubscriber();
+        Activity screen = searchAsSubscriber(R.id.dash_menu_you); // the you tab's page, under the search, has a tab bar of its own
         Fragment searchScreen = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("fav_search_frag");
         RecyclerView words = screen.findViewById(R.id.list_fragment_search_results);
         awaitResults(searchScreen, words);
@@ -175,13 +182,14 @@ public class FavoritesTest {
     void reportsOverTheSearch(Activity screen, View report) {
         Ui.reveal(report);
         Ui.tap(report);
-        Fragment page = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("rapportFragment");
+        androidx.fragment.app.FragmentManager search = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("fav_search_frag").getChildFragmentManager();
+        Fragment page = search.findFragmentByTag("rapportFragment");
         android.graphics.Rect shown = new android.graphics.Rect();
         assertTrue(page.getView().getGlobalVisibleRect(shown));
         assertEquals(new android.graphics.Rect(0, 0, screen.getWindow().getDecorView().getWidth(), screen.getWindow().getDecorView().getHeight()), shown);
         assertTrue(((RecyclerView) page.getView().findViewById(R.id.listReport)).getChildCount() > 0);
         Ui.tap(page.getView().findViewById(R.id.imgExit));
-        assertEquals(null, ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("rapportFragment"));
+        assertEquals(null, search.findFragmentByTag("rapportFragment"));
     }
 
     static String text(View root, int id) {
