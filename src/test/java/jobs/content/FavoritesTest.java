@@ -196,7 +196,7 @@ public class FavoritesTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** The open list's add menu opens the words-per-session page over the list (the favourites tab, under the list, holds an overlayContainer too): a finger resets its value and closes it. */
+    /** The open list's add menu adds a phrase picked in the search's compact rows, and opens the words-per-session page over the list (the favourites tab, under the list, holds an overlayContainer too): a finger resets its value and closes it. */
     @Test
     public void theListsSessionSizePageShowsOverTheList() throws Exception {
         Activity screen = searchAsSubscriber();
@@ -212,6 +212,17 @@ public class FavoritesTest {
         Ui.tap(((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("dash_bottom_fragment_" + R.id.dash_menu_tools).getView().findViewById(R.id.thirdTabBlock));
         Ui.tap(((RecyclerView) screen.findViewById(R.id.favoritesList)).getChildAt(0).findViewById(R.id.clickArea));
         content.await(() -> false, 4);
+
+        // The menu's add-phrases opens the search's phrases over the list, a row picks one, and the search's close adds it to the list.
+        Ui.tap(screen.findViewById(R.id.btGroupEdit));
+        Ui.tap((View) Ui.dialogView(app.getString(R.string.sortThirdTitle)).getParent());
+        content.await(() -> false, 4);
+        View phrase = ((RecyclerView) screen.findViewById(R.id.favoriteContainer).findViewById(R.id.recyclerView)).getChildAt(0);
+        String picked = text(phrase, R.id.result_title);
+        Ui.tap(phrase.findViewById(R.id.result_select_button));
+        Ui.tap(screen.findViewById(R.id.floating_button));
+        content.await(() -> false, 4);
+        assertEquals(picked, text(((RecyclerView) screen.findViewById(R.id.frameList)).getChildAt(1), R.id.subtitleText));
 
         Ui.tap(screen.findViewById(R.id.btGroupEdit));
         Ui.tap((View) Ui.dialogView(app.getString(R.string.addGroupTitle)).getParent());
