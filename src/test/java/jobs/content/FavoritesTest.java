@@ -187,9 +187,16 @@ public class FavoritesTest {
         android.graphics.Rect shown = new android.graphics.Rect();
         assertTrue(page.getView().getGlobalVisibleRect(shown));
         assertEquals(new android.graphics.Rect(0, 0, screen.getWindow().getDecorView().getWidth(), screen.getWindow().getDecorView().getHeight()), shown);
-        assertTrue(((RecyclerView) page.getView().findViewById(R.id.listReport)).getChildCount() > 0);
+        List<String> cards = new ArrayList<>();
+        texts(page.getView().findViewById(R.id.listReport), cards);
+        assertEquals(1, java.util.Collections.frequency(cards, app.getString(R.string.report_full_name))); // each card shows its texts once
         Ui.tap(page.getView().findViewById(R.id.imgExit));
         assertEquals(null, search.findFragmentByTag("rapportFragment"));
+    }
+
+    private static void texts(View view, List<String> out) {
+        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
     }
 
     static String text(View root, int id) {
