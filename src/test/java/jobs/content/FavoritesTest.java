@@ -38,6 +38,7 @@ public class FavoritesTest {
 
     @After
     public void signOut() {
+        StartApp.endScreens(); // else the next test's subscription rebuilds this test's screens too
         FirebaseAuth.getInstance().signOut();
     }
 
@@ -115,6 +116,11 @@ public class FavoritesTest {
 
     /** A new learner, onboarded, leaves and comes back on a later start with a subscription, then types "a" into the dashboard's search; the main screen is returned. */
     Activity searchAsSubscriber() throws Exception {
+        return searchAsSubscriber(R.id.dash_menu_dashboard);
+    }
+
+    /** As above, the search opened from the toolbar over the bottom tab with the id. */
+    Activity searchAsSubscriber(int tab) throws Exception {
         Activity first = jobs.onboarding.OnboardingTest.onboarded();
         assertTrue(content.await(() -> app.getDatabasePath("Words_53.db").exists() && app.getDatabasePath("Words_80.db").exists()));
         first.finish(); // the learner leaves, and signs in with a subscription on a later start
@@ -123,6 +129,7 @@ public class FavoritesTest {
         Activity screen = StartApp.launch();
         Ui.tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.resetSkillsButton)); // the level warning of the first start
         content.await(() -> false, 10);
+        if (tab != R.id.dash_menu_dashboard) Ui.tap(screen.findViewById(tab));
         Ui.tap(screen.findViewById(R.id.dash_search_favorite));
         ((EditText) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("fav_search_frag").getView().findViewById(R.id.search_field)).setText("a");
         return screen;
@@ -142,7 +149,7 @@ public class FavoritesTest {
      */
     @Test
     public void foundPhrasesOpenAndResultsReportAMistake() throws Exception {
-        Activity screen = searchAsSubscriber();
+        Activity screen = searchAsSubscriber(R.id.dash_menu_you); // the you tab's page, under the search, has a tab bar of its own
         Fragment searchScreen = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("fav_search_frag");
         RecyclerView words = screen.findViewById(R.id.list_fragment_search_results);
         awaitResults(searchScreen, words);
@@ -175,20 +182,28 @@ public class FavoritesTest {
     void reportsOverTheSearch(Activity screen, View report) {
         Ui.reveal(report);
         Ui.tap(report);
-        Fragment page = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("rapportFragment");
+        androidx.fragment.app.FragmentManager search = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("fav_search_frag").getChildFragmentManager();
+        Fragment page = search.findFragmentByTag("rapportFragment");
         android.graphics.Rect shown = new android.graphics.Rect();
         assertTrue(page.getView().getGlobalVisibleRect(shown));
         assertEquals(new android.graphics.Rect(0, 0, screen.getWindow().getDecorView().getWidth(), screen.getWindow().getDecorView().getHeight()), shown);
-        assertTrue(((RecyclerView) page.getView().findViewById(R.id.listReport)).getChildCount() > 0);
+        List<String> cards = new ArrayList<>();
+        texts(page.getView().findViewById(R.id.listReport), cards);
+        assertEquals(1, java.util.Collections.frequency(cards, app.getString(R.string.report_full_name))); // each card shows its texts once
         Ui.tap(page.getView().findViewById(R.id.imgExit));
-        assertEquals(null, ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("rapportFragment"));
+        assertEquals(null, search.findFragmentByTag("rapportFragment"));
+    }
+
+    private static void texts(View view, List<String> out) {
+        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
     }
 
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** The open list's add menu opens the words-per-session page over the list (the favourites tab, under the list, holds an overlayContainer too): a finger resets its value and closes it. */
+    /** The open list's add menu adds a phrase picked in the search's compact rows, and opens the words-per-session page over the list (the favourites tab, under the list, holds an overlayContainer too): a finger resets its value and closes it. */
     @Test
     public void theListsSessionSizePageShowsOverTheList() throws Exception {
         Activity screen = searchAsSubscriber();
@@ -204,6 +219,17 @@ public class FavoritesTest {
         Ui.tap(((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("dash_bottom_fragment_" + R.id.dash_menu_tools).getView().findViewById(R.id.thirdTabBlock));
         Ui.tap(((RecyclerView) screen.findViewById(R.id.favoritesList)).getChildAt(0).findViewById(R.id.clickArea));
         content.await(() -> false, 4);
+
+        // The menu's add-phrases opens the search's phrases over the list, a row picks one, and the search's close adds it to the list.
+        Ui.tap(screen.findViewById(R.id.btGroupEdit));
+        Ui.tap((View) Ui.dialogView(app.getString(R.string.sortThirdTitle)).getParent());
+        content.await(() -> false, 4);
+        View phrase = ((RecyclerView) screen.findViewById(R.id.favoriteContainer).findViewById(R.id.recyclerView)).getChildAt(0);
+        String picked = text(phrase, R.id.result_title);
+        Ui.tap(phrase.findViewById(R.id.result_select_button));
+        Ui.tap(screen.findViewById(R.id.floating_button));
+        content.await(() -> false, 4);
+        assertEquals(picked, text(((RecyclerView) screen.findViewById(R.id.frameList)).getChildAt(1), R.id.subtitleText));
 
         Ui.tap(screen.findViewById(R.id.btGroupEdit));
         Ui.tap((View) Ui.dialogView(app.getString(R.string.addGroupTitle)).getParent());
