@@ -318,7 +318,7 @@ public abstract class BaseFavoriteFragment extends Fragment {
                         // Limits are reread after the settings screen closes, so the new values
                         // apply to later word lists.
                         gameSettings = new RemoteConfigReader().getFavoriteLimits(context);
-                        org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(7));
+                        // The page closes over the still-open list, which keeps the bottom bar hidden; the list's own close shows it.
                     }
                 });
             }

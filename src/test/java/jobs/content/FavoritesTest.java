@@ -203,7 +203,7 @@ public class FavoritesTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** The open list's add menu adds a phrase picked in the search's compact rows, and opens the words-per-session page over the list (the favourites tab, under the list, holds an overlayContainer too): a finger resets its value and closes it. */
+    /** The open list's add menu adds a phrase picked in the search's compact rows, and opens the words-per-session page over the list (the favourites tab, under the list, holds an overlayContainer too): a finger resets its value and closes it. The list's bottom button then takes a finger again (the bottom bar stays hidden), and its add-words adds a word picked in the search's compact rows. */
     @Test
     public void theListsSessionSizePageShowsOverTheList() throws Exception {
         Activity screen = searchAsSubscriber();
@@ -238,5 +238,20 @@ public class FavoritesTest {
         assertEquals(text(page, R.id.tvMin), text(page, R.id.tvValue));
         Ui.tap(page.findViewById(R.id.btBackText));
         assertEquals(null, screen.findViewById(R.id.btReset));
+
+        // The list's bottom button is still the finger's: its add-words opens the search's words in compact rows, whose select button picks one.
+        Ui.tap(screen.findViewById(R.id.btGroupEdit));
+        Ui.tap((View) Ui.dialogView(app.getString(R.string.sortSecondTitle)).getParent());
+        content.await(() -> false, 4);
+        View word = ((RecyclerView) screen.findViewById(R.id.favoriteContainer).findViewById(R.id.list_fragment_search_results)).getChildAt(0);
+        picked = text(word, R.id.suggestion_subtitle_top);
+        assertEquals(word.getHeight(), word.findViewById(R.id.suggestion_top_lt).getHeight()); // the row's views sit in one line, not stacked
+        Ui.tap(word.findViewById(R.id.more_button));
+        assertTrue(word.findViewById(R.id.more_button).isSelected());
+        Ui.tap(screen.findViewById(R.id.floating_button));
+        content.await(() -> false, 4);
+        List<String> shown = new ArrayList<>();
+        texts(screen.findViewById(R.id.frameList), shown);
+        assertTrue(shown.contains(picked.substring(picked.indexOf(' ') + 1))); // the list shows the word without its article
     }
 }
