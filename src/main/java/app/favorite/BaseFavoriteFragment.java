@@ -79,10 +79,6 @@ public abstract class BaseFavoriteFragment extends Fragment {
      * adapter is out of mode 1, the leave dialog is shown and nothing closes.
      */
     public void switchFragment(FragmentActivity activity, int cf) {
-        if (cf == 1) {
-            org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(7));
-        }
-
         boolean isDone = false;
         for (Lesson item : (ArrayList<Lesson>) mainData.getItems()) {
             if (item.isDone()) {
@@ -94,6 +90,9 @@ public abstract class BaseFavoriteFragment extends Fragment {
             showNoWordsDialog(adapter.getCurrentMode());
 
         } else {
+            if (cf == 1) {
+                org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(7));
+            }
             updateViewsForState(1);
             animateHeader(4, 0);
             if (callbackHolder != null) {

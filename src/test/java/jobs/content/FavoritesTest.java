@@ -80,6 +80,8 @@ public class FavoritesTest {
         // The menu's group mode: the first word, picked, goes into a new group named "Kitchen".
         option(list, R.string.closeTitle);
         Ui.tap(rows.getChildAt(0).findViewById(R.id.rootLayout));
+        Ui.tap(list.findViewById(R.id.btBackText)); // the list's close, with a word picked, asks first; the left choice stays in the mode, the bottom bar hidden (the bottom buttons below take a finger)
+        Ui.tap(Ui.dialogView(app.getString(R.string.leaveModeNegative)));
         Ui.tap(list.findViewById(R.id.actionHeader));
         View groups = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("fav_group_fragment_1").getView();
         Ui.tap(groups.findViewById(R.id.addGroupButton));
