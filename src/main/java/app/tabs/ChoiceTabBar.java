@@ -27,9 +27,7 @@ public class ChoiceTabBar {
         Window w = ac.getWindow();
         if (w == null) return;
 
-        ViewGroup wView = (ViewGroup) w.getDecorView();
-        ViewGroup contentView = wView.findViewById(android.R.id.content);
-        contentView = root.findViewById(ViewIds.tabBarLayout);
+        ViewGroup contentView = root.findViewById(ViewIds.tabBarLayout);
         // The constructor does nothing further if the window or the tab bar layout is absent, and
         // the fields stay null; hide and show check for null because of this.
         if (contentView == null) return;
