@@ -44,30 +44,16 @@ public class FavoriteWordAndGroupTest {
         for (String word : new String[] {"orange", "banana"}) {
             ((EditText) searchScreen.getView().findViewById(R.id.search_field)).setText(word);
             new CourseContentTest().await(() -> results.getChildCount() > 0 && text(results.getChildAt(0), R.id.suggestion_word_top).contains(word));
-            View row = results.getChildAt(0);
-            Ui.reveal(row.findViewById(R.id.suggestion_top_lt));
-            Ui.tap(row.findViewById(R.id.suggestion_top_lt));
-            Ui.reveal(row.findViewById(R.id.suggestion_check_bottom_icon));
-            Ui.tap(row.findViewById(R.id.suggestion_check_bottom_icon));
+            FavoritesTest.favourite(results.getChildAt(0));
         }
         Ui.tap(searchScreen.getView().findViewById(R.id.back_button));
-        Ui.tap(screen.findViewById(R.id.dash_menu_tools));
-        Ui.tap(((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("dash_bottom_fragment_" + R.id.dash_menu_tools).getView().findViewById(R.id.thirdTabBlock));
-        Ui.tap(((RecyclerView) screen.findViewById(R.id.favoritesList)).getChildAt(0).findViewById(R.id.clickArea));
-        new CourseContentTest().await(() -> false, 4);
-        View list = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("fav_fragment_1").getView();
+        View list = favorites.openFirstList(screen);
         RecyclerView rows = list.findViewById(R.id.frameList);
 
         // Group mode: orange goes into a new group, the first made (id 2, banana's word id); banana stays beside it.
         favorites.option(list, R.string.closeTitle);
         Ui.tap(rows.getChildAt(0).findViewById(R.id.rootLayout));
-        Ui.tap(list.findViewById(R.id.actionHeader));
-        View groups = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("fav_group_fragment_1").getView();
-        Ui.tap(groups.findViewById(R.id.addGroupButton));
-        ((EditText) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.nameEditText)).setText("Desayuno");
-        Ui.tap((View) Ui.dialogView(app.getString(android.R.string.ok)).getParent());
-        Ui.tap(((RecyclerView) groups.findViewById(R.id.groupRecyclerView)).getChildAt(0));
-        Ui.tap(((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("fav_group_fragment_2").getView().findViewById(R.id.groupButton));
+        favorites.groupPicked(screen, list, "Desayuno");
         assertEquals(2, rows.getChildCount());
         assertEquals("Desayuno", text(rows.getChildAt(0), R.id.titleText));
         assertEquals(app.getString(R.string.itemCountOne, "1"), text(rows.getChildAt(0), R.id.countText));

@@ -57,23 +57,12 @@ public class FavoritesTest {
         }
         assertTrue(results.getAdapter().getItemCount() < words.allWords.size());
         // A tap opens a row; its check adds the word to the favourites.
-        for (int i = 0; i < 2; i++) {
-            View row = results.getChildAt(i);
-            Ui.reveal(row.findViewById(R.id.suggestion_top_lt)); // the opened row above may push it below the screen
-            Ui.tap(row.findViewById(R.id.suggestion_top_lt));
-            Ui.reveal(row.findViewById(R.id.suggestion_check_bottom_icon));
-            Ui.tap(row.findViewById(R.id.suggestion_check_bottom_icon));
-        }
+        for (int i = 0; i < 2; i++) favourite(results.getChildAt(i));
         Ui.tap(searchScreen.getView().findViewById(R.id.back_button));
 
         // The favourites page of the tools tab lists the learner's list with its two words; a tap opens it.
-        Ui.tap(screen.findViewById(R.id.dash_menu_tools));
-        Ui.tap(((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("dash_bottom_fragment_" + R.id.dash_menu_tools).getView().findViewById(R.id.thirdTabBlock));
-        RecyclerView lists = screen.findViewById(R.id.favoritesList);
-        assertEquals(app.getString(R.string.favoritesGroupName), text(lists.getChildAt(0), R.id.titleText));
-        Ui.tap(lists.getChildAt(0).findViewById(R.id.clickArea));
-        content.await(() -> false, 4);
-        View list = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("fav_fragment_1").getView();
+        View list = openFirstList(screen);
+        assertEquals(app.getString(R.string.favoritesGroupName), text(((RecyclerView) screen.findViewById(R.id.favoritesList)).getChildAt(0), R.id.titleText));
         RecyclerView rows = list.findViewById(R.id.frameList);
         assertEquals(2, rows.getChildCount());
 
@@ -82,13 +71,7 @@ public class FavoritesTest {
         Ui.tap(rows.getChildAt(0).findViewById(R.id.rootLayout));
         Ui.tap(list.findViewById(R.id.btBackText)); // the list's close, with a word picked, asks first; the left choice stays in the mode, the bottom bar hidden (the bottom buttons below take a finger)
         Ui.tap(Ui.dialogView(app.getString(R.string.leaveModeNegative)));
-        Ui.tap(list.findViewById(R.id.actionHeader));
-        View groups = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("fav_group_fragment_1").getView();
-        Ui.tap(groups.findViewById(R.id.addGroupButton));
-        ((EditText) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.nameEditText)).setText("Kitchen");
-        Ui.tap((View) Ui.dialogView(app.getString(android.R.string.ok)).getParent());
-        Ui.tap(((RecyclerView) groups.findViewById(R.id.groupRecyclerView)).getChildAt(0));
-        Ui.tap(((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("fav_group_fragment_2").getView().findViewById(R.id.groupButton));
+        groupPicked(screen, list, "Kitchen");
         assertEquals("[Kitchen, ]", titles(rows).toString());
         assertEquals(app.getString(R.string.itemCountOne, "1"), text(rows.getChildAt(0), R.id.countText));
 
@@ -108,6 +91,34 @@ public class FavoritesTest {
     void option(View list, int title) {
         Ui.tap(list.findViewById(R.id.actionLayout));
         Ui.tap((View) Ui.dialogView(app.getString(title)).getParent());
+    }
+
+    /** A tap opens a found word's row; its check adds the word to the favourites. */
+    static void favourite(View row) {
+        Ui.reveal(row.findViewById(R.id.suggestion_top_lt)); // the opened row above may push it below the screen
+        Ui.tap(row.findViewById(R.id.suggestion_top_lt));
+        Ui.reveal(row.findViewById(R.id.suggestion_check_bottom_icon));
+        Ui.tap(row.findViewById(R.id.suggestion_check_bottom_icon));
+    }
+
+    /** The tools tab's favourites page: a tap opens the learner's first list, whose page is returned. */
+    View openFirstList(Activity screen) throws Exception {
+        Ui.tap(screen.findViewById(R.id.dash_menu_tools));
+        Ui.tap(((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("dash_bottom_fragment_" + R.id.dash_menu_tools).getView().findViewById(R.id.thirdTabBlock));
+        Ui.tap(((RecyclerView) screen.findViewById(R.id.favoritesList)).getChildAt(0).findViewById(R.id.clickArea));
+        content.await(() -> false, 4);
+        return ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("fav_fragment_1").getView();
+    }
+
+    /** In group mode, the header moves the picked words into a new group with the name, made on the groups page. */
+    void groupPicked(Activity screen, View list, String name) {
+        Ui.tap(list.findViewById(R.id.actionHeader));
+        View groups = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("fav_group_fragment_1").getView();
+        Ui.tap(groups.findViewById(R.id.addGroupButton));
+        ((EditText) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.nameEditText)).setText(name);
+        Ui.tap((View) Ui.dialogView(app.getString(android.R.string.ok)).getParent());
+        Ui.tap(((RecyclerView) groups.findViewById(R.id.groupRecyclerView)).getChildAt(0));
+        Ui.tap(((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("fav_group_fragment_2").getView().findViewById(R.id.groupButton));
     }
 
     private static List<String> titles(ViewGroup rows) {
@@ -212,15 +223,9 @@ public class FavoritesTest {
         Fragment searchScreen = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("fav_search_frag");
         RecyclerView results = screen.findViewById(R.id.list_fragment_search_results);
         awaitResults(searchScreen, results); // the list shows all words until the typed query's matches replace them
-        Ui.reveal(results.getChildAt(0).findViewById(R.id.suggestion_top_lt));
-        Ui.tap(results.getChildAt(0).findViewById(R.id.suggestion_top_lt));
-        Ui.reveal(results.getChildAt(0).findViewById(R.id.suggestion_check_bottom_icon));
-        Ui.tap(results.getChildAt(0).findViewById(R.id.suggestion_check_bottom_icon));
+        favourite(results.getChildAt(0));
         Ui.tap(searchScreen.getView().findViewById(R.id.back_button));
-        Ui.tap(screen.findViewById(R.id.dash_menu_tools));
-        Ui.tap(((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("dash_bottom_fragment_" + R.id.dash_menu_tools).getView().findViewById(R.id.thirdTabBlock));
-        Ui.tap(((RecyclerView) screen.findViewById(R.id.favoritesList)).getChildAt(0).findViewById(R.id.clickArea));
-        content.await(() -> false, 4);
+        openFirstList(screen);
 
         // The menu's add-phrases opens the search's phrases over the list, a row picks one, and the search's close adds it to the list.
         Ui.tap(screen.findViewById(R.id.btGroupEdit));
