@@ -18,8 +18,6 @@ import app.games.model.RangeInfo;
 import app.resources.ViewIds;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.utils.AppUtils;
-import java.io.File;
-import java.nio.file.Files;
 import jobs.shell.Ui;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -36,18 +34,13 @@ public class ExpandStateTest {
     @Test
     public void tutorialGroupExpandsOnTapAndCollapsesOnTheNext() throws Exception {
         MainActivity a = PromoRulesTest.main();
-        File dir = new File(a.getFilesDir(), "tutorials");
-        dir.mkdirs();
-        Files.write(new File(dir, "16").toPath(),
-                "{\"1\":{\"category\":\"Greetings\",\"subcategory\":{\"10\":\"hello-video\",\"11\":\"bye-video\"}}}".getBytes("UTF-8"));
-        Files.write(new File(dir, "tutorials").toPath(), "{\"1\":{\"10\":\"Hello\",\"11\":\"Bye\"}}".getBytes("UTF-8"));
         EventBus.getDefault().post(new RangeInfo(37));
         StartApp.settle();
 
         RecyclerView list = a.findViewById(ViewIds.playListRecycler);
         assertTrue(list.getAdapter() instanceof ExpandableAdapter);
         View group = list.getChildAt(0);
-        assertEquals("Greetings", ((TextView) group.findViewById(ViewIds.itemTitle)).getText().toString());
+        assertEquals("First steps", ((TextView) group.findViewById(ViewIds.itemTitle)).getText().toString());
         assertEquals(null, group.findViewById(ViewIds.expandableLayout));
 
         Ui.tap(group.findViewById(ViewIds.groupHeader));
@@ -56,7 +49,7 @@ public class ExpandStateTest {
         assertTrue(expand.isExpanded());
         LinearLayout rows = (LinearLayout) expand.getChildAt(0);
         assertEquals(2, rows.getChildCount());
-        assertEquals("hello-video", ((TextView) rows.getChildAt(0).findViewById(ViewIds.itemTitle)).getText().toString());
+        assertEquals("https://youtu.be/firstLesson", ((TextView) rows.getChildAt(0).findViewById(ViewIds.itemTitle)).getText().toString());
         assertTrue(expand.getHeight() > 0);
         list.getAdapter().notifyDataSetChanged();
         StartApp.settle();

@@ -11,9 +11,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.norvotix.R;
 import com.norvotix.activities.baseGames.YoutubePlayerActivity;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import jobs.onboarding.OnboardingTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,14 +23,9 @@ import start.StartApp;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class GameHostsTest {
-    /** The more menu's video lessons list the tutorial server's videos by group; a video tapped opens the player on it, under its title. */
+    /** The more menu's video lessons list the tutorial server's videos (the Storage stand-in's shipped group of two) by group; a video tapped opens the player on it, under its title. */
     @Test
     public void videoLessonOpensFromTheTutorialList() throws Exception {
-        // The tutorial server's files (the Storage stand-in's bucket): the app language's videos and their titles.
-        File bucket = new File("target/firebase-storage/tutorial-bucket.example/tutorials/android");
-        bucket.mkdirs();
-        Files.write(new File(bucket, "80.json").toPath(), "{\"2\":{\"category\":\"Basics\",\"subcategory\":{\"5\":\"https://youtu.be/abc123XYZ\"}}}".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(bucket, "tutorials.json").toPath(), "{\"2\":{\"5\":\"Greetings\"}}".getBytes(StandardCharsets.UTF_8));
         Activity main = OnboardingTest.onboarded();
         Ui.tap(main.findViewById(R.id.dash_menu_more));
         Ui.reveal(Ui.row(main, R.string.labelItem34));
@@ -41,11 +33,12 @@ public class GameHostsTest {
         RecyclerView groups = main.findViewById(R.id.playListRecycler);
         Ui.tap(groups.getChildAt(0).findViewById(R.id.groupHeader));
         ViewGroup videos = (ViewGroup) ((ViewGroup) groups.getChildAt(0).findViewById(R.id.expandableLayout)).getChildAt(0);
+        assertEquals(2, videos.getChildCount());
         Ui.tap(videos.getChildAt(0));
 
         YoutubePlayerActivity player = (YoutubePlayerActivity) StartApp.follow(Robolectric.buildActivity(YoutubePlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup());
-        assertEquals("Greetings", ((TextView) player.findViewById(R.id.tc_popup_category_title)).getText().toString());
+        assertEquals("Your first lesson", ((TextView) player.findViewById(R.id.tc_popup_category_title)).getText().toString());
         String page = shadowOf((WebView) player.findViewById(R.id.wv_youtube_player)).getLastLoadData().data;
-        assertTrue(page, page.contains("embed/abc123XYZ"));
+        assertTrue(page, page.contains("embed/firstLesson"));
     }
 }

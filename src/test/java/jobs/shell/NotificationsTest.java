@@ -36,9 +36,6 @@ import com.norvotix.utils.MediaPlayerService;
 import com.norvotix.utils.NotificationPublisher;
 import com.norvotix.utils.notifications.AlarmReceiver;
 import com.norvotix.utils.notifications.ButtonsReceiver;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,7 +43,6 @@ import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import menu.MenuFragment;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,8 +65,8 @@ public class NotificationsTest {
         TimeZone.setDefault(zone);
     }
 
-    /** Starts the main screen at noon (reminders show by day only), with the texts of the reminders of the types on the notification server, and reboots: the alarms are set anew. */
-    private MainActivity startWithReminderTexts(String... types) throws Exception {
+    /** Starts the main screen at noon (reminders show by day only) and reboots: the alarms are set anew, with the reminders' texts of the notification server (the Storage stand-in's shipped ones). */
+    private MainActivity startAtNoonAndReboot() {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         AppPreferences.disableFirstApplicationStartUp(app);
         MainActivity main = (MainActivity) StartApp.launch();
@@ -79,16 +75,6 @@ public class NotificationsTest {
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         TimeZone.setDefault(new SimpleTimeZone(TimeZone.getDefault().getOffset(now) + (12 - hour) * 3_600_000, "noon"));
 
-        File texts = new File("target/firebase-storage/notifications-bucket.example/pushnotifications/android/"
-                + AppUtils.getLanguageId(app) + ".json");
-        texts.getParentFile().mkdirs();
-        JSONObject reminders = new JSONObject();
-        for (String type : types) {
-            for (int id = 0; id <= 18; id++) {
-                reminders.put(type + "_" + id + "_TITLE", "Practice time").put(type + "_" + id + "_MESSAGE", "Five minutes a day");
-            }
-        }
-        Files.write(texts.toPath(), reminders.toString().getBytes(StandardCharsets.UTF_8));
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)); // through the manifest's filter
         StartApp.settle();
         return main;
@@ -115,20 +101,20 @@ public class NotificationsTest {
 
     @Test
     public void dailyReminderIsScheduledPostedAndClosed() throws Exception {
-        MainActivity main = startWithReminderTexts("DAILYREMINDER");
+        MainActivity main = startAtNoonAndReboot();
         main.onStop();
         ShadowAlarmManager.ScheduledAlarm alarm = alarm(main, "DAILYREMINDER");
         assertTrue(alarm.getTriggerAtMs() - System.currentTimeMillis() > Duration.ofHours(23).toMillis());
 
         Notification shown = fire(alarm);
-        assertEquals("Practice time", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals("Time to practise", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
         new ButtonsReceiver().onReceive(app, shadowOf(shown.actions[0].actionIntent).getSavedIntent());
         assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
     }
 
     @Test
     public void shareReminderOpensTheAppOnTheReferralScreen() throws Exception {
-        startWithReminderTexts("SHARE");
+        startAtNoonAndReboot();
         Notification shown = fire(alarm(app, "SHARE"));
         // "Share" starts the app's launcher, which opens the main screen on the reminder's screen.
         Intent share = shadowOf(shown.actions[1].actionIntent).getSavedIntent();
@@ -208,12 +194,6 @@ public class NotificationsTest {
     @Test
     public void inAppNotificationsGetTheirTextsAndShowOnTheBadge() throws Exception {
         AppPreferences.disableFirstApplicationStartUp(app);
-        // The texts of the in-app notifications, as the resource server holds them for the app's language.
-        File texts = new File("target/firebase-storage/app-resources.example/inAppNotifications/android/" + AppUtils.getLanguageId(app) + ".json");
-        texts.getParentFile().mkdirs();
-        JSONObject json = new JSONObject();
-        for (int i = 1; i <= 60; i++) json.put("title_" + i, "News " + i).put("message_" + i, "Read more " + i);
-        Files.write(texts.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
         MainActivity main = (MainActivity) StartApp.launch();
 
         // Leaving the app starts the in-app notification service, which runs its checks.
@@ -235,7 +215,7 @@ public class NotificationsTest {
         // The bell opens the notifications page, which lists it.
         Ui.tap(main.findViewById(ViewIds.dash_performance_layout));
         java.util.ArrayList<View> listed = new java.util.ArrayList<>();
-        main.findViewById(ViewIds.itemList).findViewsWithText(listed, "News", View.FIND_VIEWS_WITH_TEXT);
+        main.findViewById(ViewIds.itemList).findViewsWithText(listed, "Your first video lesson", View.FIND_VIEWS_WITH_TEXT);
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("dashboard_notification_fragment") != null && !listed.isEmpty());
         // Its close takes a finger and closes the page.
         Ui.tap(main.findViewById(ViewIds.closeLayout));

@@ -1,4 +1,4 @@
-// Stand-in for Cloud Storage for Firebase: buckets are local folders under the directory named by the system property "firebase.storage.dir" (default target/firebase-storage).
+// Stand-in for Cloud Storage for Firebase: a bucket is the folder of its files shipped under stubs/com/google/firebase/storage/buckets, with the run's own folder of it (under the system property "firebase.storage.dir", default target/firebase-storage) over it.
 package com.google.firebase.storage;
 
 import android.net.Uri;
@@ -6,13 +6,15 @@ import java.io.File;
 
 public class FirebaseStorage {
     private final File root;
+    private final File shipped;
 
-    private FirebaseStorage(File root) { this.root = root; }
+    private FirebaseStorage(File root, File shipped) { this.root = root; this.shipped = shipped; }
 
     public static FirebaseStorage getInstance(String url) {
         String bucket = Uri.parse(url).getHost();
-        return new FirebaseStorage(new File(System.getProperty("firebase.storage.dir", "target/firebase-storage"), bucket == null ? "default" : bucket));
+        if (bucket == null) bucket = "default";
+        return new FirebaseStorage(new File(System.getProperty("firebase.storage.dir", "target/firebase-storage"), bucket), new File("stubs/com/google/firebase/storage/buckets", bucket));
     }
 
-    public StorageReference getReference() { return new StorageReference(root, ""); }
+    public StorageReference getReference() { return new StorageReference(root, shipped, ""); }
 }

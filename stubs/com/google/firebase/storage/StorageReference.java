@@ -1,4 +1,4 @@
-// Stand-in for Cloud Storage for Firebase: StorageReference to a file in the local bucket folder.
+// Stand-in for Cloud Storage for Firebase: StorageReference to a file in the bucket: the run's copy, else the shipped one; a delete touches only the run's folder.
 package com.google.firebase.storage;
 
 import android.net.Uri;
@@ -11,17 +11,18 @@ import java.nio.file.StandardCopyOption;
 
 public class StorageReference {
     private final File root;
+    private final File shipped;
     private final String path;
 
-    StorageReference(File root, String path) { this.root = root; this.path = path; }
+    StorageReference(File root, File shipped, String path) { this.root = root; this.shipped = shipped; this.path = path; }
 
-    private File file() { return new File(root, path); }
+    private File file() { return new File(root, path).isFile() ? new File(root, path) : new File(shipped, path); }
     private static <T> Task<T> notFound() { return Tasks.forException(new StorageException(StorageException.ERROR_OBJECT_NOT_FOUND, "Object does not exist at location.")); }
 
     public StorageReference child(String pathString) {
         StringBuilder sb = new StringBuilder(path);
         for (String p : pathString.split("/")) if (!p.isEmpty()) sb.append(sb.length() > 0 ? "/" : "").append(p);
-        return new StorageReference(root, sb.toString());
+        return new StorageReference(root, shipped, sb.toString());
     }
 
     public Task<StorageMetadata> getMetadata() {
@@ -42,5 +43,5 @@ public class StorageReference {
 
     public Task<Uri> getDownloadUrl() { return file().isFile() ? Tasks.forResult(Uri.fromFile(file())) : notFound(); }
 
-    public Task<Void> delete() { return file().delete() ? Tasks.forResult(null) : notFound(); }
+    public Task<Void> delete() { return new File(root, path).delete() ? Tasks.forResult(null) : notFound(); }
 }
