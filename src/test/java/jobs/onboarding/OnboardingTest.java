@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -50,6 +51,7 @@ import java.util.function.BooleanSupplier;
 import jobs.games.Learner;
 import jobs.games.VocabularyGamesTest;
 import jobs.lessons.PhraseExercisesTest;
+import jobs.shell.NotificationsTest;
 import jobs.shell.Ui;
 import org.junit.After;
 import org.junit.Before;
@@ -59,6 +61,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 import start.StartApp;
 
@@ -78,8 +81,11 @@ public class OnboardingTest {
         offerScreen(6); // the remote offer screen: the store's plans page (1, the default, shows no price)
     }
 
+    private final java.util.TimeZone zone = java.util.TimeZone.getDefault();
+
     @After
     public void defaultRemoteConfig() {
+        java.util.TimeZone.setDefault(zone);
         offerScreen(1);
         remoteConfig("onboarding_type", 1);
     }
@@ -271,6 +277,21 @@ public class OnboardingTest {
         for (int i = 0; i < 200 && AppPreferences.isFirstApplicationStartUp(context); i++) Thread.sleep(100);
         assertFalse(AppPreferences.isFirstApplicationStartUp(context));
         assertEquals(MainActivity.class, StartApp.launch().getClass());
+    }
+
+    /** Job 14: a new learner who set the reminder leaves the app; the reminder's alarm (its texts fetched at the app's start) posts its notification, which opens the dashboard. */
+    @Test
+    public void newLearnersReminderShowsAndOpensTheDashboard() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        startToRegister();
+        MainActivity main = (MainActivity) laterToMainScreen();
+        NotificationsTest.noon(); // reminders show by day only
+        main.onStop(); // the learner leaves the app
+        Notification shown = NotificationsTest.fire(NotificationsTest.alarm(main, "DAILYREMINDER"));
+        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals("open_dashboard", open.getAction());
+        Activity opened = StartApp.follow(Robolectric.buildActivity(SplashActivity.class, open).setup());
+        assertNotNull(opened.findViewById(R.id.dash_bottom_navigation));
     }
 
     @Test

@@ -70,18 +70,21 @@ public class NotificationsTest {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         AppPreferences.disableFirstApplicationStartUp(app);
         MainActivity main = (MainActivity) StartApp.launch();
-        // The app reads the real clock: the device's time zone makes it noon now.
-        long now = AppUtils.getTrueTimeMillis();
-        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        TimeZone.setDefault(new SimpleTimeZone(TimeZone.getDefault().getOffset(now) + (12 - hour) * 3_600_000, "noon"));
-
+        noon();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)); // through the manifest's filter
         StartApp.settle();
         return main;
     }
 
+    /** The app reads the real clock: the device's time zone makes it noon now (the caller restores the zone). */
+    public static void noon() {
+        long now = AppUtils.getTrueTimeMillis();
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(new SimpleTimeZone(TimeZone.getDefault().getOffset(now) + (12 - hour) * 3_600_000, "noon"));
+    }
+
     /** The alarm that the context set for the reminder type (or for the receiver class). */
-    private static ShadowAlarmManager.ScheduledAlarm alarm(Context context, String type) {
+    public static ShadowAlarmManager.ScheduledAlarm alarm(Context context, String type) {
         ShadowAlarmManager.ScheduledAlarm alarm = null;
         for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
             Intent saved = shadowOf(a.operation).getSavedIntent();
@@ -91,7 +94,8 @@ public class NotificationsTest {
     }
 
     /** The alarm goes off; returns the one notification that shows. */
-    private Notification fire(ShadowAlarmManager.ScheduledAlarm alarm) {
+    public static Notification fire(ShadowAlarmManager.ScheduledAlarm alarm) {
+        Application app = RuntimeEnvironment.getApplication();
         new AlarmReceiver().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
         StartApp.settle();
         NotificationManager nm = app.getSystemService(NotificationManager.class);
