@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import start.StartApp;
 
-/** The video lessons' host (the games' hosts are reached from the dashboard by the game tests, hands-free by HandsFreeTest). */
+/** The video lessons' host and the level choice's info page, the pages that show the server's files (the games' hosts are reached from the dashboard by the game tests, hands-free by HandsFreeTest). */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class GameHostsTest {
@@ -40,5 +40,17 @@ public class GameHostsTest {
         assertEquals("Your first lesson", ((TextView) player.findViewById(R.id.tc_popup_category_title)).getText().toString());
         String page = shadowOf((WebView) player.findViewById(R.id.wv_youtube_player)).getLastLoadData().data;
         assertTrue(page, page.contains("embed/firstLesson"));
+    }
+
+    /** The level choice's menu opens its info page, the content server's page for the app language (the Storage stand-in's shipped English page). */
+    @Test
+    public void levelChoiceInfoPageLoads() {
+        Activity main = OnboardingTest.onboarded();
+        Ui.tap(main.findViewById(R.id.dash_menu_change_language_layout));
+        androidx.fragment.app.FragmentManager fm = ((androidx.fragment.app.FragmentActivity) main).getSupportFragmentManager();
+        Ui.tap(fm.findFragmentByTag("courses_main_fragment").getView().findViewById(R.id.wordsBlock));
+        Ui.tap(fm.findFragmentByTag("courses_all_list_fragment").getView().findViewById(R.id.levels_menu_button));
+        String url = shadowOf((WebView) main.findViewById(R.id.choose_levels_web_view)).getLastLoadedUrl();
+        assertTrue(url, url.endsWith("storage-bucket.example/info/16/app/choose_levels.html"));
     }
 }
