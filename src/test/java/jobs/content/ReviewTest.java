@@ -59,13 +59,7 @@ public class ReviewTest {
      */
     @Test
     public void reviewDatesPlaysToItsEndAndMovesTheWordsProgress() throws Exception {
-        learner.dashboard().finish(); // the learner leaves, and signs in with a subscription on a later start
-        StartApp.settle();
-        SubscriberEndOfGameTest.subscribe(context);
-        Activity main = StartApp.launch();
-        Ui.tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.resetSkillsButton)); // the level warning of the first start
-        learner.wifi();
-        learner.content();
+        Activity main = subscriber();
         learner.tab(main, 2);
         learner.open(main, "Food");
         wpActivity lesson = (wpActivity) learner.lesson(main, "Fruit");
@@ -77,14 +71,7 @@ public class ReviewTest {
         assertEquals(0, learnt());
 
         Ui.scrollBackUp(main.getWindow().getDecorView()); // the bottom tabs hide while the dashboard is scrolled down
-        Ui.tap(main.findViewById(R.id.dash_menu_tools));
-        // The review page inflates its topic rows on a thread of its own, counts their words with a loader task and loads each list with one.
-        learner.await(() -> main.getWindow().getDecorView().findViewWithTag("review_topic_" + context.getString(R.string.review_main_vocabulary)) != null, 150);
-        View topic = main.getWindow().getDecorView().findViewWithTag("review_topic_" + context.getString(R.string.review_main_vocabulary));
-        while (topic.findViewById(R.id.touch_area) == null) topic = (View) topic.getParent();
-        Ui.reveal(topic.findViewById(R.id.touch_area));
-        Ui.tap(topic.findViewById(R.id.touch_area));
-        View dates = topic.findViewWithTag("subtopic_4");
+        View dates = dates(main);
         learner.await(() -> ((TextView) dates.findViewById(R.id.subtopic_count)).getText().toString().endsWith(": 4"), 150);
         assertTrue(((TextView) dates.findViewById(R.id.subtopic_count)).getText().toString().endsWith(": 4"));
         Ui.reveal(dates.findViewById(R.id.touch_area));
@@ -109,6 +96,44 @@ public class ReviewTest {
         assertTrue(String.valueOf(Learner.shown(review)), Learner.shown(review) instanceof EndGameFragment);
         learner.await(() -> learnt() == 4, 150); // the game's end saves its answers on a task thread
         assertEquals(4, learnt());
+    }
+
+    /** A subscriber's review dates: its page's options button opens the review's info page, the server's page of the dates. */
+    @Test
+    public void reviewDatesInfoPageLoads() throws Exception {
+        Activity main = subscriber();
+        View dates = dates(main);
+        Ui.reveal(dates.findViewById(R.id.touch_area));
+        Ui.tap(dates.findViewById(R.id.touch_area));
+        learner.await(() -> false, 4);
+        Ui.tap(main.findViewById(R.id.optionsButton));
+        learner.await(() -> false, 4);
+        String url = shadowOf((android.webkit.WebView) main.findViewById(R.id.topicPage)).getLastLoadedUrl();
+        assertTrue(url, url.endsWith("content-storage.example/info/16/review/learning_now.html"));
+    }
+
+    /** The learner leaves after onboarding and signs in with a subscription on a later start, on Wi-Fi with the course's content. */
+    private Activity subscriber() throws Exception {
+        learner.dashboard().finish();
+        StartApp.settle();
+        SubscriberEndOfGameTest.subscribe(context);
+        Activity main = StartApp.launch();
+        Ui.tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.resetSkillsButton)); // the level warning of the first start
+        learner.wifi();
+        learner.content();
+        return main;
+    }
+
+    /** The review dates row, shown by taps on the tools tab and on the review's vocabulary topic. */
+    private View dates(Activity main) throws Exception {
+        Ui.tap(main.findViewById(R.id.dash_menu_tools));
+        // The review page inflates its topic rows on a thread of its own, counts their words with a loader task and loads each list with one.
+        learner.await(() -> main.getWindow().getDecorView().findViewWithTag("review_topic_" + context.getString(R.string.review_main_vocabulary)) != null, 150);
+        View topic = main.getWindow().getDecorView().findViewWithTag("review_topic_" + context.getString(R.string.review_main_vocabulary));
+        while (topic.findViewById(R.id.touch_area) == null) topic = (View) topic.getParent();
+        Ui.reveal(topic.findViewById(R.id.touch_area));
+        Ui.tap(topic.findViewById(R.id.touch_area));
+        return topic.findViewWithTag("subtopic_4");
     }
 
     /** The words of Food / Fruit (1 to 4) whose first repetition is set. */
