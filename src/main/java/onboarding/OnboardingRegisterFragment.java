@@ -67,7 +67,7 @@ public class OnboardingRegisterFragment extends OnboardingBaseFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        rootView = inflater.inflate(ResourceIdsMain.registerLayout, container, false);
+        rootView = inflater.inflate(ResourceIdsMain.onboardingRegisterLayout, container, false);
 
         // A stored family offer id counts as having an account, which hides the login link.
         hasAccount = !AppPreferences.getFamilySubscriptionOfferId(getActivity()).isEmpty();

@@ -87,7 +87,7 @@ public class SignInFragment extends OnboardingBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(ResourceIdsMain.signInLayout, container, false);
+        View v = inflater.inflate(ResourceIdsMain.signInChoiceLayout, container, false);
         return v;
     }
 

@@ -643,7 +643,7 @@ public class MenuFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View v = inflater.inflate(ResourceIdsMain.menuLayout, container, false);
+        View v = inflater.inflate(ResourceIdsMain.notificationsLayout, container, false);
 
         // The layout direction follows the chosen app language, not the device locale.
         if (AppUtils.isRtlLanguage(getActivity(), AppUtils.getLanguageId(getActivity())))

@@ -56,7 +56,7 @@ public class SubscriptionFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(ResourceIdsMain.fragmentSubscription, container, false);
+        return inflater.inflate(ResourceIdsMain.subscriptionOfferLayout, container, false);
     }
 
     @Override

@@ -221,7 +221,7 @@ public class MenuFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(ResourceIdsMain.menuLayout, container, false);
+        return inflater.inflate(ResourceIdsMain.onboardingMenuLayout, container, false);
     }
 
     @Override

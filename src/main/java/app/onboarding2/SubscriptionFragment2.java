@@ -49,7 +49,7 @@ public class SubscriptionFragment2 extends BaseFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(ResourceIdsMain.fragmentSubscription, container, false);
+        return inflater.inflate(ResourceIdsMain.subscriptionStepLayout, container, false);
     }
 
     @Override

@@ -681,6 +681,8 @@ public abstract class ResourceIdsMain {
 	public static int fragmentSplash = R.layout.fragment_splash;
 	public static int fragmentStore = R.layout.fragment_store;
 	public static int fragmentSubscription = R.layout.fragment_subscription;
+	public static int subscriptionStepLayout = R.layout.subscription_step_layout;
+	public static int subscriptionOfferLayout = R.layout.subscription_offer_layout;
 	public static int fragmentTime = R.layout.fragment_time;
 	public static int fragmentTitle = R.layout.fragment_title;
 	public static int fragmentTranslatePhrases = R.layout.fragment_translate_phrases;
@@ -787,6 +789,8 @@ public abstract class ResourceIdsMain {
 	public static int matchFragment = R.layout.match_fragment;
 	public static int matchTile = R.layout.match_tile;
 	public static int menuLayout = R.layout.menu_layout;
+	public static int notificationsLayout = R.layout.notifications_layout;
+	public static int onboardingMenuLayout = R.layout.onboarding_menu_layout;
 	public static int messageLayoutMultiple = R.layout.message_layout_multiple;
 	public static int messageLayoutSingle = R.layout.message_layout_single;
 	public static int modeOptions = R.layout.mode_options;
@@ -835,6 +839,7 @@ public abstract class ResourceIdsMain {
 	public static int referralStatsContent = R.layout.referral_stats_content;
 	public static int referredUserRow = R.layout.referred_user_row;
 	public static int registerLayout = R.layout.register_layout;
+	public static int onboardingRegisterLayout = R.layout.onboarding_register_layout;
 	public static int reminderLayout = R.layout.reminder_layout;
 	public static int resDownloadLoading = R.layout.res_download_loading;
 	public static int resDownloadProgress = R.layout.res_download_progress;
@@ -868,6 +873,7 @@ public abstract class ResourceIdsMain {
 	public static int signInBanner = R.layout.sign_in_banner;
 	public static int signInFragment = R.layout.sign_in_fragment;
 	public static int signInLayout = R.layout.sign_in_layout;
+	public static int signInChoiceLayout = R.layout.sign_in_choice_layout;
 	public static int simpleItem = R.layout.simple_item;
 	public static int slidesLayout = R.layout.slides_layout;
 	public static int speedSettings = R.layout.speed_settings;
