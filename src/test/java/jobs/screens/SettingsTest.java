@@ -82,6 +82,8 @@ public class SettingsTest {
     public void moreMenuRowsOpenTheirPagesAndBackReturns() {
         Activity screen = ScreensTest.tab(R.id.dash_menu_more);
         assertTrue(page(screen, 0) instanceof SettingsFragment);
+        android.view.View more = ScreensTest.tabFragment(screen, R.id.dash_menu_more).getView();
+        assertEquals(more.getHeight(), more.findViewById(R.id.fragmentContainer).getHeight()); // its pages take the tab's whole area: no other page's controls at its foot
         Object[][] rows = {
             {R.string.labelItem8, 8, LanguageSelectFragment.class}, {R.string.labelItem9, 9, GoalSettingsFragment.class},
             {R.string.labelLogout, 16, ReferralFragment.class}, {R.string.labelItem18, 18, CoursesSettingsFragment.class},
