@@ -80,10 +80,12 @@ public class SubscriptionManager extends RewardRules {
 
     public static SubscriptionManager getInstance(Context context) {
         // The singleton is rebuilt whenever the backup table name changes, so a switch of user
-        // data table gets a fresh instance, a new document listener and a recomputed status;
+        // data table gets a fresh instance, its table in the subscriptions database (made by
+        // createInstance), a new document listener and a recomputed status;
         // otherwise only the context is swapped.
         if (instance == null || !AppUtils.getBackupDbName(context).equalsIgnoreCase(tableName)) {
             tableName = AppUtils.getBackupDbName(context);
+            if (!tableName.equalsIgnoreCase(SubscriptionDatabase.subscriptionsTable)) SubscriptionDatabase.createInstance(context);
             instance = new SubscriptionManager(context);
             instance.observeUserDocument();
             // The status is forced right after construction because the constructor clears

@@ -17,9 +17,11 @@ import androidx.fragment.app.FragmentActivity;
 import app.resources.ResourceIds2;
 import app.resources.ViewIds;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.norvotix.R;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.utils.AppPreferences;
+import com.norvotix.utils.AppUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -369,6 +371,35 @@ public class AccountTest {
         Ui.tap(word(signingIn, ResourceIds2.removedAccountKeep));
         await(() -> Ui.shown() != signingIn); // the sign-in goes on and makes the main screen again
         assertEquals("staying@example.org", auth.getCurrentUser().getEmail());
+    }
+
+    /** Jobs 7 and 11 for a learner who registers holding a web plan, which the subscription server records for the new account before and after the welcome's OK: the app takes it in. */
+    @Test
+    public void registeredLearnersWebPlanIsTakenIn() {
+        main();
+        Activity main = registerPage();
+        type(main, ViewIds.emailInput, ViewIds.passwordInput, "plan@example.org", "secret77");
+        Ui.tap(main.findViewById(ViewIds.signInButton));
+        Ui.awaitDialog(main.getString(ResourceIds2.welcomeTitle));
+        recordWebPlan();
+        Ui.tap(Ui.dialogView(main.getString(android.R.string.ok)));
+        await(() -> Ui.shown() != main);
+        recordWebPlan();
+        await(() -> AppUtils.isSubscribed(Ui.shown()));
+    }
+
+    /** The subscription server records a month's web plan for the signed-in account (as SubscriberEndOfGameTest.subscribe). */
+    private static void recordWebPlan() {
+        java.util.Map<String, Object> access = new java.util.HashMap<>();
+        access.put("course_id", 0);
+        access.put("access_type", 1);
+        access.put("buy_from", 2);
+        access.put("product_id", "web_monthly");
+        access.put("purchase_status", 1);
+        access.put("end_date", AppUtils.getTrueTimeMillis() + 30 * 86400000L);
+        FirebaseFirestore.getInstance().collection("app").document("subscription_v1").collection("status")
+                .document(FirebaseAuth.getInstance().getCurrentUser().getUid()).collection("access").document("web").set(access);
+        StartApp.settle();
     }
 
     /** The showing dialog's word with the text. */
