@@ -3,6 +3,7 @@ package app.dialog;
 import android.content.Context;
 
 import app.games.model.RangeInfo;
+import app.progress.SubscriptionManager;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
 import app.resources.StringIds;
@@ -40,7 +41,7 @@ public class ChoiceDialog extends CardDialog {
 
     @Override
     CharSequence message() {
-        return context.getString(ResourceIds2.free_trial_description);
+        return context.getString(ResourceIds2.free_trial_description, SubscriptionManager.getInstance(context).getProductDetails("com.fel.one.subscription").getYearlyTrial7Offer().getFormattedPrice());
     }
 
     @Override

@@ -56,6 +56,8 @@ public class PromoRulesTest {
     @After
     public void resetClock() {
         AppUtils.timeOffset = 0;
+        remoteConfig("special_offer", false);
+        remoteConfig("special_offer_list", "[]");
     }
 
     @Test
@@ -78,7 +80,7 @@ public class PromoRulesTest {
         assertTrue(a.adManager.hasAnyDialog());
         Dialog trial = showing();
         assertNotNull(trial);
-        assertNotNull(find(trial.getWindow().getDecorView(), a.getString(ResourceIds2.free_trial_description)));
+        assertNotNull(find(trial.getWindow().getDecorView(), a.getString(app.resources.StringIds.specialOfferTitle)));
 
         int shown = ShadowDialog.getShownDialogs().size();
         a.updateAds(false);
@@ -93,6 +95,49 @@ public class PromoRulesTest {
         a.updateAds(false);
         StartApp.settle();
         assertFalse(a.adManager.hasAnyDialog());
+    }
+
+    /** Job 11: with remote config's special offer on (the yearly plan's free week), a later start's main screen shows the offer's card: its free-week line, its trial line with the store's price, and its action's word. */
+    @Test
+    public void specialOfferCardShowsItsTextsOnALaterStart() {
+        Ui.online();
+        jobs.onboarding.OnboardingTest.onboarded();
+        remoteConfig("special_offer", true);
+        remoteConfig("special_offer_list", "[\"one_12_month_trial\"]");
+        MainActivity a = (MainActivity) StartApp.launch();
+        View card = a.findViewById(ViewIds.dash_small_info_block);
+        assertTrue(card.isShown());
+        assertEquals("7 days free", ((TextView) card.findViewById(ViewIds.small_info_free)).getText().toString());
+        assertEquals(a.getString(ResourceIds2.free_trial_description, "$47.99"), ((TextView) card.findViewById(ViewIds.small_info_trial_text)).getText().toString());
+        assertEquals(a.getString(com.norvotix.R.string.offerGetButton), ((TextView) card.findViewById(ViewIds.small_info_action)).getText().toString());
+    }
+
+    /** A value that remote config delivers. */
+    private static void remoteConfig(String key, Object value) {
+        achievements.RemoteConfigReader.DEFAULTS.put(key, value);
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().setDefaultsAsync(achievements.RemoteConfigReader.DEFAULTS);
+    }
+
+    /** Job 11: a start a day after the first (onboarding's) shows the trial offer with the store's price; its Cancel opens the you tab's sign-in start over the hidden bar, and once that page's own back has closed it the bar is back and a tab takes a finger. */
+    @Test
+    public void trialOfferShowsItsPriceAndTheSignInStartItsCancelOpensGivesTheBarBack() {
+        new jobs.games.Learner().wifi();
+        jobs.onboarding.OnboardingTest.onboarded();
+        AppUtils.timeOffset = 30 * HOUR;
+        MainActivity a = (MainActivity) StartApp.launch(); // the next day's start
+        Dialog trial = showing();
+        assertNotNull(find(trial.getWindow().getDecorView(), a.getString(ResourceIds2.free_trial_description, "$47.99"))); // the store's yearly price after the free week
+        Ui.tap(find(trial.getWindow().getDecorView(), a.getString(app.resources.ResourceIds.cancel)));
+        View nav = a.findViewById(ViewIds.dash_bottom_navigation);
+        androidx.fragment.app.Fragment start = a.getSupportFragmentManager().findFragmentById(ViewIds.fragmentContainer);
+        assertTrue(start instanceof app.profile.PerformanceStartFragment);
+        assertEquals(nav.getHeight(), nav.getTranslationY(), 0.5f);
+        Ui.tap(start.getView().findViewById(ViewIds.backButton));
+        for (int i = 0; i < 10 && start.getView() != null; i++) StartApp.settle(); // its slide out (frames run on the clock)
+        StartApp.settle(); // and the bar's slide in
+        assertEquals(0, nav.getTranslationY(), 0.5f);
+        Ui.tap(a.findViewById(ViewIds.dash_menu_more));
+        assertEquals(ViewIds.dash_menu_more, a.toolbarMode);
     }
 
     @Test

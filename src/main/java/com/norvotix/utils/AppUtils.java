@@ -2235,12 +2235,12 @@ public class AppUtils
         }
     }
 
-    /** The percent label of an offer and, when the offer saves money, the saving; with a countdown the saving is left out. */
+    /** The percent label of an offer, when the offer saves money the saving (with a countdown the saving is left out), and its free-trial line. */
     public static String[] buildDiscountTexts(Context context, PurchaseInfo.SubscriptionOffer offer, boolean countDown)
     {
         int percent = offer == null ? 0 : offer.getDiscountPercent();
         String save = string(context, "discount_save");
-        return new String[]{"-" + percent + "%", countDown || percent == 0 ? null : (save.isEmpty() ? "Save " + percent + "%" : replacePlaceholder(save, percent + "%"))};
+        return new String[]{"-" + percent + "%", countDown || percent == 0 ? null : (save.isEmpty() ? "Save " + percent + "%" : replacePlaceholder(save, percent + "%")), getTrialMessage(context, offer)};
     }
 
     /** Points and bees for an alphabet grid answer: action 1 is right, anything else wrong. */
