@@ -2,6 +2,8 @@ package jobs.screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,19 +91,30 @@ public class SubscriberStatsTest {
         assertEquals(1, stats.weeklyGoals.stream().filter(a -> a.id == stats.selectedWeeklyId).findFirst().get().value); // a one-day streak
         assertEquals(20, stats.monthlyGoals.stream().filter(a -> a.id == stats.selectedMonthlyId).findFirst().get().value); // 21 minutes reach the 20-minute tier
     }
-    /** A subscriber's first start with no progress shows the level warning: its row keeps "don't show again", and "choose my level" opens the course's levels. */
+    /** A subscriber's start with no progress shows the level warning, and the next start (a new session) again while its "don't show again" is left unticked; its row keeps "don't show again", "choose my level" opens the course's levels, and the next start shows no warning. */
     @Test
     @Config(qualifiers = "h1600dp")
     public void levelWarningButtonsAnswerAFinger() throws Exception {
         SubscriberEndOfGameTest.subscribe(RuntimeEnvironment.getApplication());
-        Activity screen = StartApp.launch(); // the next start, subscribed
-        android.app.Dialog warning = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        assertTrue(warning.isShowing() && warning.findViewById(R.id.resetSkillsButton) != null);
+        StartApp.launch(); // the next start, subscribed
+        Ui.tap(levelWarning().findViewById(R.id.resetSkillsButton)); // unticked
+        Activity screen = StartApp.launch();
+        android.app.Dialog warning = levelWarning();
+        assertNotNull(warning);
         Ui.tap(warning.findViewById(R.id.dontShowAgainLayout));
         assertFalse(com.norvotix.utils.AppPreferences.isLevelWarningShow(screen));
         Ui.tap(warning.findViewById(R.id.dismissButton));
         assertFalse(warning.isShowing());
         assertTrue(((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("courses_all_list_fragment") instanceof app.courses.ui.LevelsFragment2);
+        StartApp.launch();
+        assertNull(levelWarning());
+    }
+
+    /** The level warning on screen, or null. */
+    private static android.app.Dialog levelWarning() {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+            if (d.isShowing() && d.findViewById(R.id.resetSkillsButton) != null) return d;
+        return null;
     }
 
     /** The tools tab's tab bar takes a subscriber by taps to its pages: the review, the lesson menu and the favourites. */

@@ -1163,6 +1163,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
         AppPreferences.setFirstRunAppTimeIfUnset(this);
         AppPreferences.incrementStartAppSession(this);
         AppPreferences.startNewAppSession(this);
+        AppPreferences.setLevelWarningSession(this);
     }
 
     /** A store review asked for by the feedback screen is shown on the next back press. */
