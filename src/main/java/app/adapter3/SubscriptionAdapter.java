@@ -288,13 +288,13 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
 
                     if (item.getProductInfo().isFamily()) {
                         if (item.getProductInfo().getFamilyType() == 1) {
-                            layoutRes = R.layout.view_subscription_item_family;
+                            layoutRes = R.layout.view_subscription_item_owned_family;
                         } else {
-                            layoutRes = R.layout.view_subscription_item_plan;
+                            layoutRes = R.layout.view_subscription_item_owned_plan;
                         }
 
                     } else {
-                        layoutRes = R.layout.view_subscription_item_active;
+                        layoutRes = R.layout.view_subscription_item_owned_active;
                     }
 
                     view = inflater.inflate(layoutRes, null, false);

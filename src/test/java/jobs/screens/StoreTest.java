@@ -123,6 +123,23 @@ public class StoreTest {
         assertFalse(AppPreferences.hasPremiumAccess(screen));
     }
 
+    /** Plan rows: each comes on screen by a drag; after the last one, the finger drags the family plan's row back and picks it. */
+    @Test
+    public void familyPlanRowIsDraggedBackAndPicked() {
+        Activity screen = store();
+        RecyclerView list = screen.findViewById(R.id.subscriptionList);
+        int last = list.getAdapter().getItemCount() - 1;
+        for (int i = 0; i < 30 && list.findViewHolderForAdapterPosition(last) == null; i++) Ui.drag(list, 0, -list.getHeight() / 3f);
+        Ui.reveal(list.findViewHolderForAdapterPosition(last).itemView);
+        Ui.scrollBackUp(list);
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        list.findViewsWithText(found, screen.getString(R.string.familyPlanTitle), View.FIND_VIEWS_WITH_TEXT);
+        View family = list.findContainingItemView(found.get(0));
+        Ui.reveal(family);
+        Ui.tap(family);
+        assertEquals(screen.getString(R.string.familyPlanTitle), page(screen, StoreTabCoursesFragment.class).selectedItem.getOrderId());
+    }
+
     /** Hint shop: the offers page sells the store's hint packs; a pack whose purchase fails the signature check adds no hints. */
     @Test
     public void hintShopAddsHintsOfABoughtPack() throws Exception {
