@@ -80,5 +80,8 @@ public class PhotoTest {
         assertEquals(64, Math.max(size.outWidth, size.outHeight));
         assertNotNull(((ImageView) editor.getView().findViewById(R.id.edit_profile_image)).getDrawable());
         assertTrue(host.getSupportFragmentManager().findFragmentByTag("performance_show_photo_fragment_tag") == null);
+        Ui.tap(editor.getView().findViewById(R.id.photo_layout)); // a second photo, below the saved one
+        Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.id.galleryButton));
+        assertEquals(Intent.ACTION_PICK, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
     }
 }
