@@ -65,6 +65,12 @@ public class SubscriberEndOfGameTest {
             StartApp.settle();
             Thread.sleep(100);
         }
+        recordPlan(document, plan);
+        return main;
+    }
+
+    /** The subscription server records a month's web plan, with the plan's own fields, in the access document of the signed-in account. */
+    public static void recordPlan(String document, Map<String, Object> plan) {
         Map<String, Object> access = new HashMap<>();
         access.put("course_id", 0);
         access.put("access_type", 1);
@@ -73,9 +79,8 @@ public class SubscriberEndOfGameTest {
         access.put("purchase_status", 1);
         access.put("end_date", AppUtils.getTrueTimeMillis() + 30 * 86400000L);
         FirebaseFirestore.getInstance().collection("app").document("subscription_v1").collection("status")
-                .document(auth.getCurrentUser().getUid()).collection("access").document(document).set(access);
+                .document(FirebaseAuth.getInstance().getCurrentUser().getUid()).collection("access").document(document).set(access);
         StartApp.settle();
-        return main;
     }
 
     /** The favourites star of the phrase the lesson shows (the image's button with the favourites icon). */

@@ -101,7 +101,7 @@ public class OnboardingTest {
     }
 
     /** A value that remote config delivers, as the app reads it on a first start. */
-    private static void remoteConfig(String key, Object value) {
+    public static void remoteConfig(String key, Object value) {
         RemoteConfigReader.DEFAULTS.put(key, value);
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(RemoteConfigReader.DEFAULTS);
     }

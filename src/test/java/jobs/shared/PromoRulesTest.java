@@ -56,8 +56,8 @@ public class PromoRulesTest {
     @After
     public void resetClock() {
         AppUtils.timeOffset = 0;
-        remoteConfig("special_offer", false);
-        remoteConfig("special_offer_list", "[]");
+        jobs.onboarding.OnboardingTest.remoteConfig("special_offer", false);
+        jobs.onboarding.OnboardingTest.remoteConfig("special_offer_list", "[]");
     }
 
     @Test
@@ -102,20 +102,14 @@ public class PromoRulesTest {
     public void specialOfferCardShowsItsTextsOnALaterStart() {
         Ui.online();
         jobs.onboarding.OnboardingTest.onboarded();
-        remoteConfig("special_offer", true);
-        remoteConfig("special_offer_list", "[\"one_12_month_trial\"]");
+        jobs.onboarding.OnboardingTest.remoteConfig("special_offer", true);
+        jobs.onboarding.OnboardingTest.remoteConfig("special_offer_list", "[\"one_12_month_trial\"]");
         MainActivity a = (MainActivity) StartApp.launch();
         View card = a.findViewById(ViewIds.dash_small_info_block);
         assertTrue(card.isShown());
         assertEquals("7 days free", ((TextView) card.findViewById(ViewIds.small_info_free)).getText().toString());
         assertEquals(a.getString(ResourceIds2.free_trial_description, "$47.99"), ((TextView) card.findViewById(ViewIds.small_info_trial_text)).getText().toString());
         assertEquals(a.getString(com.norvotix.R.string.offerGetButton), ((TextView) card.findViewById(ViewIds.small_info_action)).getText().toString());
-    }
-
-    /** A value that remote config delivers. */
-    private static void remoteConfig(String key, Object value) {
-        achievements.RemoteConfigReader.DEFAULTS.put(key, value);
-        com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().setDefaultsAsync(achievements.RemoteConfigReader.DEFAULTS);
     }
 
     /** Job 11: a start a day after the first (onboarding's) shows the trial offer with the store's price; its Cancel opens the you tab's sign-in start over the hidden bar, and once that page's own back has closed it the bar is back and a tab takes a finger. */

@@ -17,7 +17,6 @@ import androidx.fragment.app.FragmentActivity;
 import app.resources.ResourceIds2;
 import app.resources.ViewIds;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.FirebaseFirestore;
 import com.norvotix.R;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.utils.AppPreferences;
@@ -381,25 +380,11 @@ public class AccountTest {
         type(main, ViewIds.emailInput, ViewIds.passwordInput, "plan@example.org", "secret77");
         Ui.tap(main.findViewById(ViewIds.signInButton));
         Ui.awaitDialog(main.getString(ResourceIds2.welcomeTitle));
-        recordWebPlan();
+        jobs.lessons.SubscriberEndOfGameTest.recordPlan("web", java.util.Collections.singletonMap("product_id", "web_monthly"));
         Ui.tap(Ui.dialogView(main.getString(android.R.string.ok)));
         await(() -> Ui.shown() != main);
-        recordWebPlan();
+        jobs.lessons.SubscriberEndOfGameTest.recordPlan("web", java.util.Collections.singletonMap("product_id", "web_monthly"));
         await(() -> AppUtils.isSubscribed(Ui.shown()));
-    }
-
-    /** The subscription server records a month's web plan for the signed-in account (as SubscriberEndOfGameTest.subscribe). */
-    private static void recordWebPlan() {
-        java.util.Map<String, Object> access = new java.util.HashMap<>();
-        access.put("course_id", 0);
-        access.put("access_type", 1);
-        access.put("buy_from", 2);
-        access.put("product_id", "web_monthly");
-        access.put("purchase_status", 1);
-        access.put("end_date", AppUtils.getTrueTimeMillis() + 30 * 86400000L);
-        FirebaseFirestore.getInstance().collection("app").document("subscription_v1").collection("status")
-                .document(FirebaseAuth.getInstance().getCurrentUser().getUid()).collection("access").document("web").set(access);
-        StartApp.settle();
     }
 
     /** The showing dialog's word with the text. */
