@@ -193,7 +193,7 @@ public class ExpandableAdapter extends RecyclerView.Adapter<ExpandableAdapter.Gr
             int resId = line ? ResourceIds.checkboxChecked : ResourceIds.checkboxUnchecked;
             checkbox.setImageResource(resId);
 
-            title.setText(String.valueOf(child.getName()));
+            title.setText(String.valueOf(child.getTranslation()));
 
             childrenLayout.addView(view, i);
         }

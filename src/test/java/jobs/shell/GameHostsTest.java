@@ -23,7 +23,7 @@ import start.StartApp;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class GameHostsTest {
-    /** The more menu's video lessons list the tutorial server's videos (the Storage stand-in's shipped group of two) by group; a video tapped opens the player on it, under its title. */
+    /** The more menu's video lessons list the tutorial server's videos (the Storage stand-in's shipped group of two) by group, each video under its title; a video tapped opens the player on it, under its title. */
     @Test
     public void videoLessonOpensFromTheTutorialList() throws Exception {
         Activity main = OnboardingTest.onboarded();
@@ -34,6 +34,7 @@ public class GameHostsTest {
         Ui.tap(groups.getChildAt(0).findViewById(R.id.groupHeader));
         ViewGroup videos = (ViewGroup) ((ViewGroup) groups.getChildAt(0).findViewById(R.id.expandableLayout)).getChildAt(0);
         assertEquals(2, videos.getChildCount());
+        assertEquals("Your first lesson", ((TextView) videos.getChildAt(0).findViewById(R.id.itemTitle)).getText().toString());
         Ui.tap(videos.getChildAt(0));
 
         YoutubePlayerActivity player = (YoutubePlayerActivity) StartApp.follow(Robolectric.buildActivity(YoutubePlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup());
