@@ -23,6 +23,10 @@ import com.norvotix.activities.BaseAuthActivity;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
+import events2.NavigationEvent;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Screen for entering a new value. It checks the value against the stored getUserMail value before
@@ -116,9 +120,23 @@ public class NameInputFragment extends Fragment {
         }
     }
 
+    /**
+     * Type 2 (the change went through) removes this screen, as it does the sign-in screens.
+     */
+    @SuppressWarnings("unused")
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(NavigationEvent event) {
+        if (event != null && event.getType() == 2) {
+            AppUtils.replaceFragment(getActivity(), this, false);
+        }
+    }
+
     @Override
     public void onResume() {
         super.onResume();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         // The root view has to hold focus to receive key events. Without this, the listener below
         // never sees Back.
         if (getView() != null) {
@@ -137,6 +155,12 @@ public class NameInputFragment extends Fragment {
                 }
             });
         }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
     }
 
 }

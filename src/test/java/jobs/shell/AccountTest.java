@@ -201,6 +201,13 @@ public class AccountTest {
         assertTrue(Ui.awaitDialog(done), Ui.awaitDialog(done).contains(done));
         assertEquals("new.address@example.org", AppPreferences.getUserMail(main));
         assertEquals("new.address@example.org", FirebaseAuth.getInstance().getCurrentUser().getEmail());
+        // The welcome's OK makes the main screen again without the change page: the more tab's rows take the finger.
+        Ui.tap(Ui.dialogView(main.getString(android.R.string.ok)));
+        await(() -> Ui.shown() != main);
+        Activity more = tab(R.id.dash_menu_more);
+        Ui.reveal(Ui.row(more, R.string.labelItem21));
+        Ui.tap(Ui.row(more, R.string.labelItem21));
+        assertTrue(more.findViewById(ViewIds.deleteAccountRow).isShown());
     }
 
     @Test
