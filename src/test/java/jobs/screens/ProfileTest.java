@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.BitmapFactory;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -41,6 +42,9 @@ public class ProfileTest {
         Activity screen = ScreensTest.tab(R.id.dash_menu_you);
         Ui.tap(screen.findViewById(R.id.edit_layout));
         Fragment editor = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("performance_edit_profile_fragment_tag");
+        View page = editor.getView(), last = page.findViewById(R.id.photo_layout);
+        assertNotNull(page.getBackground()); // the you tab doesn't show through the editor
+        Ui.tapAt(page, page.getWidth() / 2f, (last.getBottom() + page.getHeight()) / 2f); // an empty point: the editor takes the finger, not the you tab under it
         Dialog dialog = username(editor, "Ana");
         assertEquals(screen.getString(R.string.invalidNameError), ((TextView) dialog.findViewById(R.id.errorText)).getText().toString());
         assertTrue(dialog.isShowing());
