@@ -101,15 +101,27 @@ public class ReviewTest {
     /** A subscriber's review dates: its page's options button opens the review's info page, the server's page of the dates. */
     @Test
     public void reviewDatesInfoPageLoads() throws Exception {
+        String url = infoPage("subtopic_4");
+        assertTrue(url, url.endsWith("content-storage.example/info/16/review/learning_now.html"));
+    }
+
+    /** The review's mistakes, the row below the dates: their page's options button opens the server's page of the mistakes. */
+    @Test
+    public void reviewMistakesInfoPageLoads() throws Exception {
+        String url = infoPage("subtopic_5");
+        assertTrue(url, url.endsWith("content-storage.example/info/16/review/mistakes.html"));
+    }
+
+    /** The page that a subscriber's review row (tagged row, beside the dates) shows in the info page its options button opens. */
+    private String infoPage(String row) throws Exception {
         Activity main = subscriber();
-        View dates = dates(main);
-        Ui.reveal(dates.findViewById(R.id.touch_area));
-        Ui.tap(dates.findViewById(R.id.touch_area));
+        View subtopic = ((View) dates(main).getParent()).findViewWithTag(row);
+        Ui.reveal(subtopic.findViewById(R.id.touch_area));
+        Ui.tap(subtopic.findViewById(R.id.touch_area));
         learner.await(() -> false, 4);
         Ui.tap(main.findViewById(R.id.optionsButton));
         learner.await(() -> false, 4);
-        String url = shadowOf((android.webkit.WebView) main.findViewById(R.id.topicPage)).getLastLoadedUrl();
-        assertTrue(url, url.endsWith("content-storage.example/info/16/review/learning_now.html"));
+        return shadowOf((android.webkit.WebView) main.findViewById(R.id.topicPage)).getLastLoadedUrl();
     }
 
     /** The learner leaves after onboarding and signs in with a subscription on a later start, on Wi-Fi with the course's content. */
