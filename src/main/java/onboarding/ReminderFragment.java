@@ -11,6 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.games.model.GameSettings2;
+import app.notifications.AlarmScheduler;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
 import app.resources.ResourceIdsMain;
@@ -55,6 +56,7 @@ public class ReminderFragment extends OnboardingBaseFragment {
         // through UserSyncManager under key "t".
         settings.setResultStyle(getContext(), 1);
         settings.setTiers(getContext(), time);
+        new AlarmScheduler().resetReminderStreak(getContext());
 
         UserSyncManager userSyncManager = new UserSyncManager();
         userSyncManager.uploadSimpleSetting(getContext(), "t", time);

@@ -180,7 +180,7 @@ public class OnboardingTest {
         StartApp.settle();
     }
 
-    /** From the age page: the age, goal 2, the reminder and the notification page (skipped). */
+    /** From the age page: the age, goal 2, the reminder (7:40) and the notification page (skipped). */
     private void ageGoalReminder(int age) {
         pickAge(age);
         next();
@@ -191,13 +191,15 @@ public class OnboardingTest {
         next();
         assertEquals(10, pager.getCurrentItem());
         tapHour(7);
+        tapHour(8); // the clock then shows the minutes: 40 (the default time has minute 0)
         next(); // reminder saved
         assertEquals(7, AppPreferences.getSettingsForCurrentCourse(context).getTiers()[0]);
+        assertEquals(40, AppPreferences.getSettingsForCurrentCourse(context).getTiers()[1]);
         assertEquals(11, pager.getCurrentItem());
         Ui.tap(page().findViewById(ViewIds.onb_notify_skip));
     }
 
-    /** A finger on the hour (1 to 12, the outer ring) of the reminder page's clock face, once a drag has brought the clock in. */
+    /** A finger on the hour (1 to 12, the outer ring; of the minutes, 5 times it) of the reminder page's clock face, once a drag has brought the clock in. */
     private void tapHour(int hour) {
         View clock = page().findViewById(android.content.res.Resources.getSystem().getIdentifier("radial_picker", "id", "android"));
         Ui.reveal(clock);
@@ -285,6 +287,12 @@ public class OnboardingTest {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         startToRegister();
         MainActivity main = (MainActivity) laterToMainScreen();
+        // the streak reminder comes at the time chosen in onboarding: the alarm set at the start is replaced (its intent cancelled) by the onboarding screen's
+        ShadowAlarmManager.ScheduledAlarm streak = NotificationsTest.alarm(context, "REMINDERSTREAK");
+        if (shadowOf(streak.operation).isCanceled()) streak = NotificationsTest.alarm(screen, "REMINDERSTREAK");
+        java.util.Calendar at = java.util.Calendar.getInstance();
+        at.setTimeInMillis(streak.getTriggerAtMs());
+        assertEquals("07:40", String.format("%02d:%02d", at.get(java.util.Calendar.HOUR_OF_DAY), at.get(java.util.Calendar.MINUTE)));
         NotificationsTest.noon(); // reminders show by day only
         main.onStop(); // the learner leaves the app
         Notification shown = NotificationsTest.fire(NotificationsTest.alarm(main, "DAILYREMINDER"));
