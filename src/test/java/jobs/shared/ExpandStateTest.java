@@ -49,7 +49,7 @@ public class ExpandStateTest {
         assertTrue(expand.isExpanded());
         LinearLayout rows = (LinearLayout) expand.getChildAt(0);
         assertEquals(2, rows.getChildCount());
-        assertEquals("https://youtu.be/firstLesson", ((TextView) rows.getChildAt(0).findViewById(ViewIds.itemTitle)).getText().toString());
+        assertEquals("Your first lesson", ((TextView) rows.getChildAt(0).findViewById(ViewIds.itemTitle)).getText().toString());
         assertTrue(expand.getHeight() > 0);
         list.getAdapter().notifyDataSetChanged();
         StartApp.settle();
