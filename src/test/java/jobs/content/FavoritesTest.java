@@ -201,15 +201,10 @@ public class FavoritesTest {
         assertTrue(page.getView().getGlobalVisibleRect(shown));
         assertEquals(new android.graphics.Rect(0, 0, screen.getWindow().getDecorView().getWidth(), screen.getWindow().getDecorView().getHeight()), shown);
         List<String> cards = new ArrayList<>();
-        texts(page.getView().findViewById(R.id.listReport), cards);
+        CourseContentTest.collect(page.getView().findViewById(R.id.listReport), cards);
         assertEquals(1, java.util.Collections.frequency(cards, app.getString(R.string.report_full_name))); // each card shows its texts once
         Ui.tap(page.getView().findViewById(R.id.imgExit));
         assertEquals(null, search.findFragmentByTag("rapportFragment"));
-    }
-
-    private static void texts(View view, List<String> out) {
-        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
     }
 
     static String text(View root, int id) {
@@ -258,7 +253,7 @@ public class FavoritesTest {
         Ui.tap(screen.findViewById(R.id.floating_button));
         content.await(() -> false, 4);
         List<String> shown = new ArrayList<>();
-        texts(screen.findViewById(R.id.frameList), shown);
+        CourseContentTest.collect(screen.findViewById(R.id.frameList), shown);
         assertTrue(shown.contains(picked.substring(picked.indexOf(' ') + 1))); // the list shows the word without its article
     }
 }
