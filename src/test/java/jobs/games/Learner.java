@@ -22,6 +22,7 @@ import app.database.UserDataDbHelper;
 import app.database.WordsDbHelper;
 import app.endgame2.EndGameFragment;
 import app.endgame2.VocabularyFragmentBase;
+import app.expand.ExpandableView;
 import app.game.screen.ChooseGamesCircleFragment;
 import app.model3.SerializableList;
 import app.resources.ViewIds;
@@ -113,20 +114,33 @@ public final class Learner {
 
     /** The card of the topic or subtopic row that shows the title, once the screen shows it. */
     public void open(Activity main, String title) throws Exception {
-        await(() -> find(main.getWindow().getDecorView(), title) != null, 200); // the dashboard fills on its generator's thread
-        View row = find(main.getWindow().getDecorView(), title);
-        while (row.findViewById(ViewIds.cardView) == null) row = (View) row.getParent();
-        jobs.shell.Ui.reveal(row.findViewById(ViewIds.cardView));
-        tap(row.findViewById(ViewIds.cardView));
+        // The dashboard fills on its generator's thread, and a subtopic's card shows once its topic's panel has opened.
+        await(() -> card(main, title) != null && opened(card(main, title)), 200);
+        View card = card(main, title);
+        jobs.shell.Ui.reveal(card);
+        tap(card);
         await(() -> false, 4);
+    }
+
+    /** The card of the row that shows the title, or null. */
+    private static View card(Activity main, String title) {
+        View row = find(main.getWindow().getDecorView(), title);
+        while (row != null && row.findViewById(ViewIds.cardView) == null) row = (View) row.getParent();
+        return row == null ? null : row.findViewById(ViewIds.cardView);
+    }
+
+    /** The card and each view around it have a height, and no topic's panel around it is still opening or closing. */
+    private static boolean opened(View card) {
+        for (View view = card; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null)
+            if (view.getHeight() == 0 || view instanceof ExpandableView && ((ExpandableView) view).animator != null && ((ExpandableView) view).animator.isRunning()) return false;
+        return true;
     }
 
     /** The topic's card, tapped unless the topic shows the subtopic's card already (a tab's first visit opens its first topic). */
     public void topic(Activity main, String title, String subtopic) throws Exception {
         await(() -> find(main.getWindow().getDecorView(), title) != null, 200);
-        View row = find(main.getWindow().getDecorView(), subtopic);
-        while (row != null && row.findViewById(ViewIds.cardView) == null) row = (View) row.getParent();
-        if (row == null || !row.findViewById(ViewIds.cardView).getGlobalVisibleRect(new android.graphics.Rect())) open(main, title);
+        View card = card(main, subtopic);
+        if (card == null || !card.getGlobalVisibleRect(new android.graphics.Rect())) open(main, title);
     }
 
     /** The lesson of the subtopic: the activity it starts, once its download has run and its first screen shows. */
