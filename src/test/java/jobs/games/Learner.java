@@ -115,7 +115,7 @@ public final class Learner {
     /** The card of the topic or subtopic row that shows the title, once the screen shows it. */
     public void open(Activity main, String title) throws Exception {
         // The dashboard fills on its generator's thread, and a subtopic's card shows once its topic's panel has opened.
-        await(() -> card(main, title) != null && opened(card(main, title)), 200);
+        await(() -> opened(card(main, title)), 200);
         View card = card(main, title);
         jobs.shell.Ui.reveal(card);
         tap(card);
@@ -129,11 +129,11 @@ public final class Learner {
         return row == null ? null : row.findViewById(ViewIds.cardView);
     }
 
-    /** The card and each view around it have a height, and no topic's panel around it is still opening or closing. */
+    /** There is a card, it and each view around it have a height, and no topic's panel around it is still opening or closing. */
     private static boolean opened(View card) {
         for (View view = card; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null)
             if (view.getHeight() == 0 || view instanceof ExpandableView && ((ExpandableView) view).animator != null && ((ExpandableView) view).animator.isRunning()) return false;
-        return true;
+        return card != null;
     }
 
     /** The topic's card, tapped unless the topic shows the subtopic's card already (a tab's first visit opens its first topic). */
