@@ -37,7 +37,7 @@ public final class StartApp {
     public static Activity launch() {
         for (Activity live : controllers.keySet())
             if (live.getApplication() == RuntimeEnvironment.getApplication() && !live.isDestroyed()) {
-                endScreens();
+                endScreens(false);
                 break;
             }
         // The animation clock keeps the last time read outside a frame in a thread's state that Robolectric doesn't reset: an earlier test's later time holds every animation (a pager's scroll) still.
@@ -106,6 +106,10 @@ public final class StartApp {
 
     /** The test's screens end as the system ends them: else an event that rebuilds the live screens (a night mode change, a sign-in) reaches an earlier test's too. */
     public static void endScreens() {
+        endScreens(true);
+    }
+
+    private static void endScreens(boolean testEnds) {
         settle();
         try {
             Object monitor = Class.forName("androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry").getMethod("getInstance").invoke(null);
@@ -121,6 +125,7 @@ public final class StartApp {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        if (testEnds) com.norvotix.utils.FileDownloaderUtil.getInstance(RuntimeEnvironment.getApplication(), false).resetDownloads(); // the test's downloads stop: else one that arrives in the next test stores what it brought in that test's app (a later start in the same test finds them running)
         // work on other threads (a sync holds the app active while it runs) may still post to the ended screens
         for (int round = 0; round < 3 || round < 100 && ((com.norvotix.activities.Application) RuntimeEnvironment.getApplication()).isActive(); round++) {
             for (int i = 0; i < 10; i++)

@@ -186,9 +186,9 @@ public class SettingsTest {
         RecyclerView list = languages.getView().findViewById(R.id.languageList);
         Ui.tap(list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.settingsContainer));
         Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_left_button));
-        assertTrue(new jobs.content.CourseContentTest().await(() -> AppUtils.getTranslationLevel(screen, 2, 80) > 0 && AppUtils.getTranslationLevel(screen, 3, 80) > 0));
+        // both databases of 80 on the device and both their levels stored
+        assertTrue(new jobs.content.CourseContentTest().await(() -> screen.getDatabasePath("Words_80.db").exists() && screen.getDatabasePath("Phrases_80.db").exists() && AppUtils.getTranslationLevel(screen, 2, 80) > 0 && AppUtils.getTranslationLevel(screen, 3, 80) > 0));
         assertEquals(80, AppUtils.getLanguageId(screen));
-        assertTrue(screen.getDatabasePath("Words_80.db").exists() && screen.getDatabasePath("Phrases_80.db").exists());
         Activity main = jobs.shell.Ui.shown(); // the main screen is rebuilt in the new language
         assertTrue(main instanceof com.norvotix.activities.MainActivity && main != screen);
         assertEquals("en", main.getResources().getConfiguration().getLocales().get(0).getLanguage());
