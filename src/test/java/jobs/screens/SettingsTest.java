@@ -175,7 +175,7 @@ public class SettingsTest {
     /** Language: choosing the other app language on the language page downloads its databases from the content server (through the download service) and makes it the app language. */
     @Test
     public void languageChangeDownloadsTheNewLanguage() throws Exception {
-        AppPreferences.setNativeLanguage(org.robolectric.RuntimeEnvironment.getApplication(), 53); // Spanish app language: the start fetches only the course's (53) databases
+        AppPreferences.setNativeLanguage(org.robolectric.RuntimeEnvironment.getApplication(), 53); // Spanish app language: the course is then English (80), so the start fetches 80's databases beside 53's
         Activity screen = ScreensTest.tab(R.id.dash_menu_more);
         assertEquals("es", screen.getResources().getConfiguration().getLocales().get(0).getLanguage());
         Ui.reveal(row(screen, R.string.labelItem8));
