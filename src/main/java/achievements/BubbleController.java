@@ -137,12 +137,18 @@ public class BubbleController {
 			anim.setInterpolator(new AccelerateInterpolator());
 			this.bubbleLayout.startAnimation(anim);
 
-			// Cleanup waits twice the animation time so the shrink finishes before all views are
-			// removed.
+			// Cleanup waits twice the animation time so the shrink finishes before the views are
+			// removed; if a newer bubble is shown by then, only the hidden one is removed.
+			final LinearLayout hiddenBubble = this.bubbleLayout;
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					BubbleController.clearBubblesOf(BubbleController.this);
+					if (BubbleController.this.bubbleLayout == hiddenBubble) {
+						BubbleController.this.bubbleLayout = null;
+						BubbleController.clearBubblesOf(BubbleController.this);
+					} else if (container != null) {
+						container.removeView(hiddenBubble);
+					}
 				}
 			}, time * 2);
 		} else {
