@@ -93,7 +93,7 @@ public class CategoryRepository {
 
         // This runs at once on whatever files are already on disk. The downloads above finish
         // later.
-        buildTutorialList(context);
+        if (context != null) buildTutorialList(context);
     }
 
     /**
