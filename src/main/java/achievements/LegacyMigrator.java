@@ -103,7 +103,7 @@ public class LegacyMigrator
     public void recordReferral(Context context, String uid, String reward)
     {
         SharedPreferences p = prefs(context);
-        if (uid == null || uid.equals(p.getString("credited", null))) return;
+        if (uid == null || p.getString("credited", null) != null) return;
         int flowers;
         try
         {
