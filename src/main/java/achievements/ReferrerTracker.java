@@ -56,6 +56,7 @@ public class ReferrerTracker {
                         // ignore
                     }
                 }
+                referrerClient.endConnection();
             }
 
             @Override
