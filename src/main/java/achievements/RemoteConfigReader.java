@@ -101,18 +101,25 @@ public class RemoteConfigReader
             for (Iterator<String> names = json.keys(); names.hasNext(); )
             {
                 String name = names.next();
-                Field field = target.getClass().getField(name);
-                Class<?> type = field.getType();
-                if (type == int.class) field.setInt(target, json.getInt(name));
-                else if (type == long.class) field.setLong(target, json.getLong(name));
-                else if (type == boolean.class) field.setBoolean(target, json.getBoolean(name));
-                else if (type == String.class) field.set(target, json.getString(name));
-                else if (type == int[].class)
+                try
                 {
-                    JSONArray array = json.getJSONArray(name);
-                    int[] values = new int[array.length()];
-                    for (int i = 0; i < values.length; i++) values[i] = array.getInt(i);
-                    field.set(target, values);
+                    Field field = target.getClass().getField(name);
+                    Class<?> type = field.getType();
+                    if (type == int.class) field.setInt(target, json.getInt(name));
+                    else if (type == long.class) field.setLong(target, json.getLong(name));
+                    else if (type == boolean.class) field.setBoolean(target, json.getBoolean(name));
+                    else if (type == String.class) field.set(target, json.getString(name));
+                    else if (type == int[].class)
+                    {
+                        JSONArray array = json.getJSONArray(name);
+                        int[] values = new int[array.length()];
+                        for (int i = 0; i < values.length; i++) values[i] = array.getInt(i);
+                        field.set(target, values);
+                    }
+                }
+                catch (Exception ignoredField)
+                {
+                    // This field keeps the model's default; the others are still read.
                 }
             }
         }
