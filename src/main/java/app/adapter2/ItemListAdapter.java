@@ -45,11 +45,12 @@ public class ItemListAdapter extends RecyclerView.Adapter {
         inflater = LayoutInflater.from(context);
 
         // Move items of category 14 to the front of the list
-        for (int i = items.size() - 1; i >= 0; i--) {
+        int front = 0;
+        for (int i = 0; i < items.size(); i++) {
             if (items.get(i).getCategoryId() == 14) {
                 ExerciseItem item = items.get(i);
                 items.remove(i);
-                items.add(0, item);
+                items.add(front++, item);
             }
         }
     }
@@ -168,13 +169,14 @@ public class ItemListAdapter extends RecyclerView.Adapter {
         }
 
         if (item.getTitle() != null && !item.getTitle().isEmpty()) {
+            holder.getTitleView().setVisibility(View.VISIBLE);
             holder.getTitleView().setText(item.getTitle());
         } else {
-            // A view hidden here is never made visible again on a later bind. This relies on
-            // holders not being reused for items that have a title.
+            // A view hidden here is made visible again when a later bind has a title.
             holder.getTitleView().setVisibility(View.GONE);
         }
         if (item.getMessage() != null && !item.getMessage().isEmpty()) {
+            holder.getMessageView().setVisibility(View.VISIBLE);
             holder.getMessageView().setText(item.getMessage());
         } else {
             holder.getMessageView().setVisibility(View.GONE);
@@ -184,11 +186,12 @@ public class ItemListAdapter extends RecyclerView.Adapter {
 
         String video = item.getExtraText();
         if (holder.getExtraTextView() != null) {
-            // Extra text is only shown when it is present. The view is not hidden when it is
-            // empty, so it keeps the visibility it already had.
+            // Extra text is only shown when it is present. The view is hidden when it is empty.
             if (video != null && !video.isEmpty()) {
                 holder.getExtraTextView().setVisibility(View.VISIBLE);
                 holder.getExtraTextView().setText(video);
+            } else {
+                holder.getExtraTextView().setVisibility(View.GONE);
             }
         }
 
@@ -213,6 +216,8 @@ public class ItemListAdapter extends RecyclerView.Adapter {
         if (holder.getCheckboxContainer() != null) {
             holder.getCheckboxContainer().setVisibility(item.hasCheckbox() ? View.VISIBLE : View.GONE);
             if (holder.getCheckbox() != null) {
+                holder.getCheckbox().setOnCheckedChangeListener(null);
+                holder.getCheckbox().setChecked(new InAppNotifier().isDismissed(context, item.getCategoryId()));
                 // The checked state of the box is saved per category through InAppNotifier on each
                 // change.
                 holder.getCheckbox().setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
