@@ -196,10 +196,13 @@ public class FamilyPhotoAdapter extends RecyclerView.Adapter {
                                                 if (context instanceof Activity) {
                                                     ((Activity) context).runOnUiThread(new Runnable() {
                                                         public void run() {
-                                                            // The position was captured when the download began;
-                                                            // if rows shift before it ends, a different row may
-                                                            // be refreshed.
-                                                            FamilyPhotoAdapter.this.notifyItemChanged(position);
+                                                            // The rows are looked up by photo name when the download
+                                                            // ends, so shifted rows still refresh the right one.
+                                                            for (int i = 0; i < FamilyPhotoAdapter.this.items.size(); i++) {
+                                                                if (fileName.equals(((FamilyMember) FamilyPhotoAdapter.this.items.get(i)).getPhotoName())) {
+                                                                    FamilyPhotoAdapter.this.notifyItemChanged(i);
+                                                                }
+                                                            }
                                                         }
                                                     });
                                                 }
