@@ -42,22 +42,19 @@ public class LessonPagerAdapter extends FragmentStateAdapter {
 
         if (position == 1) {
 
-            // A fragment is created again only after its weak reference is cleared; otherwise the
-            // same instance is returned.
-            if (actionFragment == null || actionFragment.get() == null) {
-                actionFragment = new WeakReference<>(new HintShopFragment());
-                ((HintShopFragment) actionFragment.get()).setArguments(bundle);
-            }
+            // A new fragment is created on every request; the weak reference tracks the latest one.
+            HintShopFragment hintShopFragment = new HintShopFragment();
+            hintShopFragment.setArguments(bundle);
+            actionFragment = new WeakReference<>(hintShopFragment);
 
-            return ((HintShopFragment) actionFragment.get());
+            return hintShopFragment;
         }
 
-        if (listFragment == null || listFragment.get() == null) {
-            listFragment = new WeakReference<>(new StoreTabCoursesFragment());
-            ((StoreTabCoursesFragment) listFragment.get()).setArguments(bundle);
-        }
+        StoreTabCoursesFragment coursesFragment = new StoreTabCoursesFragment();
+        coursesFragment.setArguments(bundle);
+        listFragment = new WeakReference<>(coursesFragment);
 
-        return ((StoreTabCoursesFragment) listFragment.get());
+        return coursesFragment;
     }
 
     @Override
