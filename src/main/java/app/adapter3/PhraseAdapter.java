@@ -94,23 +94,35 @@ public class PhraseAdapter extends RecyclerView.Adapter {
                 viewHolder.date.setText(section.getSubtitle());
 
                 // Each slot is filled only if the section has that many entries; slots beyond the
-                // count keep whatever a recycled holder showed before.
+                // count are cleared.
                 if (entries.size() > 0) {
                     viewHolder.time.setText(AppUtils.applySeparator(((CourseEntry) entries.get(0)).getIndex(), '\u0020'));
                     viewHolder.count.setText(AppUtils.applySeparator(((CourseEntry) entries.get(0)).getCount(), '\u0020'));
                     viewHolder.radioOne.setChecked(((CourseEntry) entries.get(0)).isSelected());
+                } else {
+                    viewHolder.time.setText("");
+                    viewHolder.count.setText("");
+                    viewHolder.radioOne.setChecked(false);
                 }
 
                 if (entries.size() > 1) {
                     viewHolder.status.setText(AppUtils.applySeparator(((CourseEntry) entries.get(1)).getIndex(), '\u0020'));
                     viewHolder.total.setText(AppUtils.applySeparator(((CourseEntry) entries.get(1)).getCount(), '\u0020'));
                     viewHolder.radioTwo.setChecked(((CourseEntry) entries.get(1)).isSelected());
+                } else {
+                    viewHolder.status.setText("");
+                    viewHolder.total.setText("");
+                    viewHolder.radioTwo.setChecked(false);
                 }
 
                 if (entries.size() > 2) {
                     viewHolder.score.setText(AppUtils.applySeparator(((CourseEntry) entries.get(2)).getIndex(), '\u0020'));
                     viewHolder.note.setText(AppUtils.applySeparator(((CourseEntry) entries.get(2)).getCount(), '\u0020'));
                     viewHolder.radioThree.setChecked(((CourseEntry) entries.get(2)).isSelected());
+                } else {
+                    viewHolder.score.setText("");
+                    viewHolder.note.setText("");
+                    viewHolder.radioThree.setChecked(false);
                 }
 
                 viewHolder.starOne.setBackground(ContextCompat.getDrawable(PhraseAdapter.this.context, section.getBackground()));
@@ -169,6 +181,11 @@ public class PhraseAdapter extends RecyclerView.Adapter {
                     viewHolder.answerTwo.setText(AppUtils.applySeparator(((CourseEntry) entries.get(0)).getSize(), '\u0020'));
                     viewHolder.time.setText(((CourseEntry) entries.get(0)).getLabel());
                     viewHolder.radioOne.setChecked(((CourseEntry) entries.get(0)).isSelected());
+                } else if (viewHolder.answerOne != null) {
+                    viewHolder.answerOne.setText("");
+                    viewHolder.answerTwo.setText("");
+                    viewHolder.time.setText("");
+                    viewHolder.radioOne.setChecked(false);
                 }
 
                 if (entries.size() > 1 && viewHolder.answerThree != null) {
@@ -176,6 +193,11 @@ public class PhraseAdapter extends RecyclerView.Adapter {
                     viewHolder.answerFour.setText(AppUtils.applySeparator(((CourseEntry) entries.get(1)).getSize(), '\u0020'));
                     viewHolder.status.setText(((CourseEntry) entries.get(1)).getLabel());
                     viewHolder.radioTwo.setChecked(((CourseEntry) entries.get(1)).isSelected());
+                } else if (viewHolder.answerThree != null) {
+                    viewHolder.answerThree.setText("");
+                    viewHolder.answerFour.setText("");
+                    viewHolder.status.setText("");
+                    viewHolder.radioTwo.setChecked(false);
                 }
 
                 if (entries.size() > 2 && viewHolder.answerFive != null) {
@@ -183,6 +205,11 @@ public class PhraseAdapter extends RecyclerView.Adapter {
                     viewHolder.answerSix.setText(AppUtils.applySeparator(((CourseEntry) entries.get(2)).getSize(), '\u0020'));
                     viewHolder.score.setText(((CourseEntry) entries.get(2)).getLabel());
                     viewHolder.radioThree.setChecked(((CourseEntry) entries.get(2)).isSelected());
+                } else if (viewHolder.answerFive != null) {
+                    viewHolder.answerFive.setText("");
+                    viewHolder.answerSix.setText("");
+                    viewHolder.score.setText("");
+                    viewHolder.radioThree.setChecked(false);
                 }
 
                 if (entries.size() > 3 && viewHolder.answerSeven != null) {
@@ -190,6 +217,11 @@ public class PhraseAdapter extends RecyclerView.Adapter {
                     viewHolder.answerEight.setText(AppUtils.applySeparator(((CourseEntry) entries.get(3)).getSize(), '\u0020'));
                     viewHolder.labelFour.setText(((CourseEntry) entries.get(3)).getLabel());
                     viewHolder.radioFour.setChecked(((CourseEntry) entries.get(3)).isSelected());
+                } else if (viewHolder.answerSeven != null) {
+                    viewHolder.answerSeven.setText("");
+                    viewHolder.answerEight.setText("");
+                    viewHolder.labelFour.setText("");
+                    viewHolder.radioFour.setChecked(false);
                 }
 
                 // Handlers are attached only to option views present in this layout; a missing
@@ -260,13 +292,19 @@ public class PhraseAdapter extends RecyclerView.Adapter {
         if (holder.getBindingAdapterPosition() == this.items.size() - 1) {
 
             // The last row gets a 90 dp bottom margin so the list can scroll past any overlay;
-            // recycled holders keep this margin.
+            // other rows have the margin reset to 0.
             View releaseView = holder.itemView.findViewById(ViewIds.itemContainer);
 
             if (releaseView != null) {
                 ((ConstraintLayout.LayoutParams) releaseView.getLayoutParams()).setMargins(0, 0, 0, AppUtils.dpToPixels(90.0f));
             }
 
+        } else {
+            View releaseView = holder.itemView.findViewById(ViewIds.itemContainer);
+
+            if (releaseView != null) {
+                ((ConstraintLayout.LayoutParams) releaseView.getLayoutParams()).setMargins(0, 0, 0, 0);
+            }
         }
     }
 
