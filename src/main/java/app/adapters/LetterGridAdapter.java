@@ -64,10 +64,12 @@ public class LetterGridAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Like the other fields, textView and layout belong to the last created holder, not to the one
-     * passed in.
+     * Like the other fields, textView and layout belong to the last created holder, so the views of
+     * the one passed in are looked up here.
      */
     public void bindItem(LetterViewHolder holder, int pos) {
+        TextViewCustom textView = (TextViewCustom) holder.itemView.findViewById(ViewIds.letterText);
+        LinearLayout layout = (LinearLayout) holder.itemView.findViewById(ViewIds.letterLayout);
         // A single space stands for an empty cell; its layout is hidden.
         if (!((ChipItem) items.get(pos)).getText().equals(" ")) {
             textView.setText(((ChipItem) items.get(pos)).getText().toLowerCase());
