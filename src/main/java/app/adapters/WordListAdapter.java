@@ -69,6 +69,7 @@ public class WordListAdapter extends RecyclerView.Adapter {
 
         textView.setText(AppUtils.toSpanned(value));
 
+        ((RelativeLayout) holder.itemView.findViewById(ViewIds.stressMarkContainer)).removeAllViews();
         if (card != null && card.getStart() != -1) {
             addStressMark(holder.itemView, card);
         }
