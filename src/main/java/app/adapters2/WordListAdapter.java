@@ -97,7 +97,7 @@ public class WordListAdapter extends RecyclerView.Adapter {
 
         // This position is captured by the touch handlers below, so it goes stale after inserts,
         // removals or moves until the row is rebound.
-        int adapterPosition = holder.getBindingAdapterPosition();
+        int adapterPosition = p;
 
         Lesson l = (Lesson) items.get(adapterPosition);
 
@@ -719,10 +719,15 @@ public class WordListAdapter extends RecyclerView.Adapter {
 
                 if (((Lesson) items.get(i)).isDone()) {
 
-                    // Rows with unit 3 leave the list but are not deleted from the repository.
+                    // Rows with unit 3 are removed through the sync task rather than the repository.
                     if (((Lesson) items.get(i)).getUnit() != 3) {
 
                         wordManager.deleteItem(category, (Lesson) items.get(i));
+
+                    } else {
+
+                        new SyncTask(context)
+                                .removeFavorite(((Lesson) items.get(i)).getTitle());
 
                     }
 
@@ -895,8 +900,8 @@ public class WordListAdapter extends RecyclerView.Adapter {
 
                 if (moveFrom != -1 && moveTo != -1 && selectedPosition != -1) {
                     // Persists only when the final target differs from the row picked up.
-                    // Otherwise the drag ends without a store write, and moveFrom, moveTo and
-                    // selectedPosition are not reset here.
+                    // Otherwise the drag ends without a store write. moveFrom, moveTo and
+                    // selectedPosition are reset either way.
                     if (moveTo != selectedPosition) {
 
                         new StringBuilder()
@@ -907,14 +912,14 @@ public class WordListAdapter extends RecyclerView.Adapter {
 
                         wordManager.reorderItems(category, (Lesson) items.get(moveFrom), (Lesson) items.get(moveTo));
 
-                        moveFrom = -1;
-
-                        moveTo = -1;
-
-                        selectedPosition = -1;
-
                     }
                 }
+
+                moveFrom = -1;
+
+                moveTo = -1;
+
+                selectedPosition = -1;
 
                 new StringBuilder()
                         .append("onItemClear: ")
