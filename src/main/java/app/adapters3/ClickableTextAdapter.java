@@ -26,8 +26,7 @@ public class ClickableTextAdapter extends RecyclerView.Adapter<ClickableTextAdap
     private ArrayList<Marker> items;
     /**
      * This is a single field shared by all holders and reassigned each time a holder is created,
-     * so bindItem writes to the most recently created holder's view, not necessarily the one being
-     * bound.
+     * so bindItem looks up the view of the holder being bound instead of using this field.
      */
     private TextViewCustom textView;
     private OnItemClickListener listener;
@@ -51,6 +50,7 @@ public class ClickableTextAdapter extends RecyclerView.Adapter<ClickableTextAdap
 
     private void bindItem(ClickableTextAdapter.ItemViewHolder holder, int pos) {
         String text = String.valueOf(items.get(pos).getLetter());
+        TextViewCustom textView = holder.itemView.findViewById(ViewIds.q9);
         textView.setText(text);
         // The tag holds the adapter position of the bound letter.
         textView.setTag(pos);
