@@ -86,11 +86,16 @@ public class ExpandableAdapter extends RecyclerView.Adapter<ExpandableAdapter.Gr
 
         String message = positionIndex + " " + group.getId() + " " + group.isExpanded();
 
+        if (expand != null) {
+            wrapper.removeView(expand);
+            expand = null;
+        }
+
         boolean isExpanded = group.isExpanded();
         if (isExpanded) {
             holder.arrowView.setRotation(180f);
             // Children are built without animation only when an expanded group's holder does not
-            // already have them. A reused holder keeps the layout it built earlier.
+            // already have them. A reused holder's earlier layout is removed above.
             if (expand == null) {
                 populateChildren(positionIndex, holder.itemView, group.isExpanded(), false);
             }
