@@ -80,7 +80,7 @@ public class ItemAdapter extends RecyclerView.Adapter implements View.OnClickLis
      * position2 value conflicts with itself.
      */
     public final void selectAndNotify(SettingsItemHolder holder, LessonItem item) {
-        for (int i = 0; i < items.size(); i++) {
+        for (int i = 0; item.isActive() && i < items.size(); i++) {
             if (((LessonItem) items.get(i)).isActive()) {
                 // Deactivate the active items that conflict with the chosen one
                 switch (item.getPosition2()) {
@@ -180,7 +180,7 @@ public class ItemAdapter extends RecyclerView.Adapter implements View.OnClickLis
         if (holder.getSubtitle() != null) {
             String subtitle;
             // Mode 8 marks the subtitle the same way as the title.
-            subtitle = symbolCase ? "\u200E" + item.getPosition() : item.getPosition();
+            subtitle = symbolCase && item.getPosition() != null ? "\u200E" + item.getPosition() : item.getPosition();
             holder.getSubtitle().setText(subtitle);
         }
         if (holder.getValueText() != null) {
@@ -308,7 +308,7 @@ public class ItemAdapter extends RecyclerView.Adapter implements View.OnClickLis
         // Set on every bind because recycled views could otherwise keep an older layout direction.
         holder.itemView.setLayoutDirection(layoutDirection);
 
-        bindItem((SettingsItemHolder) holder, holder.getBindingAdapterPosition());
+        bindItem((SettingsItemHolder) holder, position);
     }
 
     @Override
