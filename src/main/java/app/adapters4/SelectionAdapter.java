@@ -101,9 +101,9 @@ public class SelectionAdapter extends RecyclerView.Adapter<SelectionAdapter.Sele
                     // and is undone.
                     if(numberOfCheckedCheckbox > 1 || b){
 
-                        // The new state is the inverse of the model's old flag, not the value b,
-                        // so the model flips once per callback whatever the box reports.
-                        items.get(holder.getBindingAdapterPosition()).setSelected(!item.isSelected());
+                        // The new state is the value b, so the model always matches what the
+                        // box reports.
+                        items.get(holder.getBindingAdapterPosition()).setSelected(b);
 
                         if (listenerHolder != null && listenerHolder.listener != null){
                             // This recount comes after the flip, so the listener gets the selected
