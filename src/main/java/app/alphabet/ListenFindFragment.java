@@ -6,6 +6,7 @@ import achievements.ScreenTracker;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,6 +48,8 @@ public class ListenFindFragment extends AbcGameFragment {
 
     public boolean hintUsed = false;
 
+    private final Handler revealHandler = new Handler(Looper.getMainLooper());
+
     // ===== Lifecycle =====
 
     @Override
@@ -72,6 +75,7 @@ public class ListenFindFragment extends AbcGameFragment {
 
             voiceIds = savedInstanceState.getIntegerArrayList("listVoice");
             hintUsed = savedInstanceState.getBoolean("onEndGameUsedHint", false);
+            remaining = savedInstanceState.getInt("remaining");
         } else {
             listenItems = new ArrayList<>();
             voiceIds = new ArrayList<>();
@@ -355,7 +359,7 @@ public class ListenFindFragment extends AbcGameFragment {
             if (index == voiceIds.size()) {
                 endGame(questionIndex, delayTime);
             } else {
-                new Handler().postDelayed(new Runnable() {
+                revealHandler.postDelayed(new Runnable() {
                     public void run() {
                         revealNextItem(recycler);
                     }
@@ -373,6 +377,12 @@ public class ListenFindFragment extends AbcGameFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        revealHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         // The voice order is saved together with the items, so a restore resumes the same
@@ -380,5 +390,6 @@ public class ListenFindFragment extends AbcGameFragment {
         outState.putIntegerArrayList("listVoice", voiceIds);
         outState.putSerializable("tempListen", new HintList(listenItems));
         outState.putBoolean("onEndGameUsedHint", hintUsed);
+        outState.putInt("remaining", remaining);
     }
 }
