@@ -78,7 +78,7 @@ public class VowelConsonantFragment extends AbcGameFragment
         txtConsonant.setText(consonantButtonName);
 
         ImageView hintImage = rootView.findViewById(R.id.iv_gameAbcVowelConsonant_hint);
-        volumeIcon.setVisibility(hintHidden ? View.INVISIBLE : View.VISIBLE);
+        hintImage.setVisibility(hintHidden ? View.INVISIBLE : View.VISIBLE);
 
         vowelList.setLayoutManager(new SpeedyLinearLayoutManager(hostActivity, SpeedyLinearLayoutManager.VERTICAL, false));
         LetterAdapter vowelAdapter = new LetterAdapter(hostActivity, vowelLetters, true);
