@@ -78,10 +78,10 @@ public class VowelConsonantFragment2 extends AbcGameFragment {
         // which of the two it is.
         correctView.setTag("alphabet_correct_btn");
 
-        // Each button compares the item type with its own label; the consonant label is "cons", so
-        // an item typed "consonant" would never match it even though line 62 treats it as correct.
+        // Each button compares the item type with its own label; the consonant button gets any
+        // non-vowel type as "cons", so it matches whenever it was chosen as correctView above.
         setupAnswerButton(vowelView, gameData.getCurrentItem().getType(), "vowel");
-        setupAnswerButton(wrongView, gameData.getCurrentItem().getType(), "cons");
+        setupAnswerButton(wrongView, gameData.getCurrentItem().getType().equalsIgnoreCase("vowel") ? "vowel" : "cons", "cons");
 
         vowels.setText(getResources().getString(ResourceIds2.vowelsTitle));
         consonants.setText(getResources().getString(ResourceIds2.consonantsTitle));
