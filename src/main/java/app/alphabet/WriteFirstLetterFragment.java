@@ -474,8 +474,11 @@ public class WriteFirstLetterFragment extends AbcGameFragment
         // Also covers a restore that has no saved word, so bindViews never runs with a null word.
         if (word == null)
         {
-            handleCorrectAnswer(itemId, 1);
-            endGameNow(questionIndex);
+            if (savedInstanceState != null)
+            {
+                handleCorrectAnswer(itemId, 1);
+                endGameNow(questionIndex);
+            }
         }
         else
             bindViews();
