@@ -49,6 +49,8 @@ public class WriteLetterFragment extends AbcGameFragment {
 
     public View rootView;
 
+    private final Handler delayHandler = new Handler();
+
     public WriteLetterFragment() {
     }
 
@@ -79,7 +81,7 @@ public class WriteLetterFragment extends AbcGameFragment {
 
             // Waits one second after setup before playing sound or animation. In vocabulary-learn
             // mode nothing runs here; setMenuVisibility starts it when the page becomes visible.
-            new Handler().postDelayed(new Runnable() {
+            delayHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (svgView != null && !vocabularyLearn) {
@@ -180,6 +182,8 @@ public class WriteLetterFragment extends AbcGameFragment {
 
     @Override
     public void onDestroyView() {
+        delayHandler.removeCallbacksAndMessages(null);
+
         // The SVG view is released before the base hides the overlay, while the view is still
         // attached.
         if (svgView != null) {
@@ -206,12 +210,14 @@ public class WriteLetterFragment extends AbcGameFragment {
         setupBackButton(view);
 
         if (gameData.getIndex() != 2) {
-            int textRes = StringIds.repeatTextInitial;
+            int textRes = state == stateSecond ? StringIds.repeatTextDone : StringIds.repeatTextInitial;
 
             // Controls start at 0.6 alpha and return to full once drawing begins, marking that the
             // user is working on the letter.
-            firstState.setAlpha(0.6f);
-            thirdState.setAlpha(0.6f);
+            if (state == stateFirst) {
+                firstState.setAlpha(0.6f);
+                thirdState.setAlpha(0.6f);
+            }
             pressImage.setText(getResources().getString(textRes));
         }
 
