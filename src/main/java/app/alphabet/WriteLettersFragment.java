@@ -55,6 +55,8 @@ public class WriteLettersFragment extends AbcGameFragment {
     public ArrayList<Slot> tableLetters = new ArrayList<>();
     public ArrayList<Tile> chipLetters = new ArrayList<>();
 
+    private final Handler tutorialHandler = new Handler();
+
     // ===== Lifecycle =====
 
     @Override
@@ -302,7 +304,7 @@ public class WriteLettersFragment extends AbcGameFragment {
         // for getChildAt lookups.
         recycler.suppressLayout(true);
 
-        new Handler().postDelayed(new Runnable() {
+        tutorialHandler.postDelayed(new Runnable() {
             public void run() {
                 highlightCurrentSlot();
             }
@@ -467,5 +469,11 @@ public class WriteLettersFragment extends AbcGameFragment {
         super.onSaveInstanceState(outState);
         outState.putSerializable("ListTableLetters", new TagList(tableLetters));
         outState.putSerializable("ListAdapterLetters", new WordList(chipLetters));
+    }
+
+    @Override
+    public void onDestroyView() {
+        tutorialHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 }
