@@ -50,12 +50,14 @@ public class CircularRevealHelper {
 
                     if (show) {
                         // createCircularReveal throws on a detached view, hence the check; if it
-                        // fails on show, the view stays invisible.
+                        // fails on show, the view is shown without the animation.
                         if (view.isAttachedToWindow() && view.isEnabled()) {
                             Animator anim =
                                     ViewAnimationUtils.createCircularReveal(view, cx, cy, 0, finalRadius);
                             anim.setDuration(260);
                             anim.start();
+                            view.setVisibility(View.VISIBLE);
+                        } else {
                             view.setVisibility(View.VISIBLE);
                         }
                     } else {
