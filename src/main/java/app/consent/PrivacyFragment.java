@@ -122,12 +122,11 @@ public class PrivacyFragment extends BaseConsentFragment {
         descriptionText = descriptionText.replace("</b>", "");
 
         SpannableString spannable = new SpannableString(descriptionText);
-        // Tapping the bold phrase counts as agreeing, but unlike onAgreeClicked it writes no
-        // consent preferences. The listener is not null-checked here.
+        // Tapping the bold phrase counts as agreeing and goes through onAgreeClicked.
         ClickableSpan clickableSpan = new LinkSpan() {
             @Override
             public void onClick(View widget) {
-                getHolder().listener.onAgree();
+                onAgreeClicked(widget);
             }
         };
         spannable.setSpan(clickableSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
