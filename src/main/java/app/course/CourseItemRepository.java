@@ -36,6 +36,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.StringRequest;
@@ -295,6 +296,7 @@ public class CourseItemRepository extends CourseItemQuery {
         }
 
         // update the order for remaining items
+        renumberAfterChange(tableName, courseId, oldParent, 0);
         renumberAfterChange(tableName, courseId, newParent, 0);
 
         // mark sync old for parents
@@ -605,7 +607,16 @@ public class CourseItemRepository extends CourseItemQuery {
                 return params;
             }
         };
-        Volley.newRequestQueue(context).add(request);
+        getRequestQueue(context).add(request);
+    }
+
+    private static RequestQueue requestQueue;
+
+    private static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
     }
 
     public static void onVolleyError(VolleyError error) {
@@ -700,8 +711,9 @@ public class CourseItemRepository extends CourseItemQuery {
 
             ArrayList<Stage.Rules> tiles = new ArrayList<>();
             for (int i : allIds) {
-                // Arguments line up with the column meanings used by saveBatch, so parentItem goes
-                // to columns (itemID) and the item id to rows (parentID).
+                // Arguments line up with the column meanings used by saveBatch: the constructor
+                // takes rows (parentID) first, so parentItem goes to rows and the item id to
+                // columns (itemID).
                 tiles.add(new Stage.Rules(parentItem, i, typeId, order, 0, 0, 0, 0));
                 order++;
             }
@@ -757,10 +769,13 @@ public class CourseItemRepository extends CourseItemQuery {
         ContentValues values = new ContentValues();
 
         if(result) {
-            // This lookup matches the item id and any leaf type across all parents and courses, so
-            // it reads the first matching row, which may differ from the row updated below.
-            Cursor answerCursor = db.rawQuery("Select * from " + tableName + " where itemID = " + itemId +
-                    " and typeID != 1 and sync != 2");
+            // This lookup matches the same row that is updated below.
+            Cursor answerCursor = null;
+            try {
+                answerCursor = db.database.rawQuery("Select * from " + tableName + " where courseID = ? and parentID = ? and itemID = ? and typeID = ? and sync != 2",
+                        new String[]{String.valueOf(courseId), String.valueOf(parentId), String.valueOf(itemId), String.valueOf(typeId != 2 ? 3 : 2)});
+            } catch (Exception ignored) {
+            }
 
             int cycle = 1;
             long timestamp = AppUtils.getTrueTimeMillis();
@@ -792,9 +807,8 @@ public class CourseItemRepository extends CourseItemQuery {
         values.put("lastAnswer", result ? 1 : 0);
         values.put("sync", 0);
 
-        // Unlike most updates here this one has no sync != 2 filter, so soft-deleted copies of the
-        // item are also marked answered and reset to sync 0.
-        db.updateRows(tableName, values, "courseID = ? and parentID = ? and itemID = ? and typeID = ?",
+        // Soft-deleted copies of the item are left untouched.
+        db.updateRows(tableName, values, "courseID = ? and parentID = ? and itemID = ? and typeID = ? and sync != 2",
                 new String[]{String.valueOf(courseId), String.valueOf(parentId), String.valueOf(itemId),
                 String.valueOf(typeId != 2 ? 3 : 2)});
 
@@ -977,17 +991,17 @@ public class CourseItemRepository extends CourseItemQuery {
             return 1;
         }
         if (cycle == 1) {
-            // Cycle 1 moves to 2 only when between 7 and 14 days have passed (604800000 to
-            // 1209600000 ms); answering again too early or too late keeps cycle 1.
-            return elapsed >= 604800000L && elapsed < 1209600000L ? 2 : cycle;
+            // Cycle 1 moves to 2 once at least 7 days have passed (604800000 ms); answering
+            // again too early keeps cycle 1.
+            return elapsed >= 604800000L ? 2 : cycle;
         }
         if (cycle == 2) {
-            // Cycle 2 moves to 3 only between 14 and 30 days (1209600000 to 2592000000 ms).
-            return elapsed >= 1209600000L && elapsed < 2592000000L ? 3 : cycle;
+            // Cycle 2 moves to 3 once at least 14 days have passed (1209600000 ms).
+            return elapsed >= 1209600000L ? 3 : cycle;
         }
         if (cycle == 3) {
-            // Cycle 3 moves to 4 only between 30 and 90 days (2592000000 to 7776000000 ms).
-            return elapsed >= 2592000000L && elapsed < 7776000000L ? 4 : cycle;
+            // Cycle 3 moves to 4 once at least 30 days have passed (2592000000 ms).
+            return elapsed >= 2592000000L ? 4 : cycle;
         }
         // Cycle 4 stays 4; any other value, including negatives and 5 or more, becomes 5.
         return cycle != 4 ? 5 : cycle;
