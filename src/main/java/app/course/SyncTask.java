@@ -458,7 +458,13 @@ public class SyncTask extends AsyncTask<String, Void, Void>
                     {
                         Map<String, Object> document = documentSnapshot.getData();
 
-                        if(document != null)
+                        if(document == null)
+                        {
+                            downloading = false;
+                            AppPreferences.removeSavedFavorite(contextRef.get());
+                            showMessage(contextRef.get().getResources().getString(ResourceIds2.favoriteNotFound));
+                        }
+                        else
                         {
                             // Every field of the shared document is checked. Each field other than
                             // language_id clears the flag and the saved id, so the outcome can
@@ -1214,7 +1220,7 @@ public class SyncTask extends AsyncTask<String, Void, Void>
         {
             if(db.tableExists(tableName))
             {
-                db.deleteRows(tableName, "courseID = ? and ((parentID != ? and itemID != ? and typeID = ?) or typeID != ?)",
+                db.deleteRows(tableName, "courseID = ? and (((parentID != ? or itemID != ?) and typeID = ?) or typeID != ?)",
                         new String[]{String.valueOf(languageId), "0", "1", String.valueOf(1), String.valueOf(1)});
 
                 ContentValues values = new ContentValues();
