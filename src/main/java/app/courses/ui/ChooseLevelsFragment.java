@@ -162,8 +162,8 @@ public class ChooseLevelsFragment extends Fragment {
                 public void onFailure(@NonNull Exception exception) {
 
                     // When the language-specific page cannot be found, the page under language 16
-                    // is requested instead; if that also fails, the loading animation keeps
-                    // running.
+                    // is requested instead; if that also fails, the loading animation is
+                    // stopped.
                     final StorageReference reference2 = storage.child("info/16/app/choose_levels.html");
 
                     reference2.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
@@ -177,7 +177,13 @@ public class ChooseLevelsFragment extends Fragment {
                         }
                     });
 
-                    reference2.getDownloadUrl();
+                    reference2.getDownloadUrl().addOnFailureListener(new OnFailureListener() {
+                        @Override
+                        public void onFailure(@NonNull Exception fallbackException) {
+                            lottieAnimationView.cancelAnimation();
+                            lottieAnimationView.setVisibility(View.INVISIBLE);
+                        }
+                    });
 
                 }
             });
