@@ -272,12 +272,13 @@ public class LevelsFragment2 extends Fragment {
             viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-                    // positionOffset is 0 when a page settles; skipping it keeps the last
-                    // in-between values, which for a forward swipe approach the target state.
-                    if (getActivity() != null && positionOffset > 0) {
+                    // position plus positionOffset runs from 0 (left page) to 1 (right page),
+                    // so the settled state is applied exactly as well.
+                    if (getActivity() != null) {
+                        positionOffset += position;
                         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) weightLeft.getLayoutParams();
 
-                        // Offset in [0,1) moves the indicator proportionally, e.g. 0.5 puts it
+                        // Offset in [0,1] moves the indicator proportionally, e.g. 0.5 puts it
                         // halfway between tabs.
                         params.weight = positionOffset;
                         weightLeft.setLayoutParams(params);
@@ -342,8 +343,8 @@ public class LevelsFragment2 extends Fragment {
             else
                 textViewTabRight.setTextColor(selectedColor);
 
-            // The left text is made bold even when only the right tab is shown.
-            textViewTabLeft.setTypeface(Typeface.DEFAULT_BOLD);
+            // The text of the shown tab is made bold.
+            (isLookingEnabled ? textViewTabLeft : textViewTabRight).setTypeface(Typeface.DEFAULT_BOLD);
 
             weightRight.setBackground(androidx.core.content.ContextCompat.getDrawable(getActivity(), ResourceIds.tab_indicator_background));
         }
