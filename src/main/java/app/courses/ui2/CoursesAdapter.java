@@ -128,7 +128,8 @@ public class CoursesAdapter extends RecyclerView.Adapter {
 
         String alphaCardsPrefix = "FEL_Alphabet_Android_" + languageId;
 
-        deleteDbFilesWithPrefix(databaseDirectory, alphaCardsPrefix);
+        deleteDbFilesWithPrefix(databaseDirectory, alphaCardsPrefix + "_");
+        deleteDbFilesWithPrefix(databaseDirectory, alphaCardsPrefix + ".");
 
         //delete alphabet db files
         deleteDbFilesWithPrefix(databaseDirectory, "Alphabet_" + languageId + "_");
@@ -308,6 +309,7 @@ public class CoursesAdapter extends RecyclerView.Adapter {
                         // In edit mode, tapping a card does nothing, so only the delete button
                         // acts.
                         if (!editMode) {
+                            selectedPosition = selectedPosition == position ? -1 : position;
                             expandable.expandableLayout.toggle();
                             listener.onItemSelected(position);
                         }
