@@ -134,6 +134,7 @@ public class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.ItemViewHold
 
         holder.title.setText(entry.getTitle());
         // These defaults reset a recycled holder before the mode-specific state is applied.
+        holder.checkBox.setOnCheckedChangeListener(null);
         holder.numberText.setTextColor(uncheckedColor);
         holder.stateIcon.setImageResource(ResourceIds.levelIconDefault);
         // The row number is 1-based and goes through the app's digit conversion.
@@ -145,6 +146,8 @@ public class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.ItemViewHold
                 Integer numberItems = getNumberItems(modeType, entry.getId());
                 if (numberItems > 0) {
                     holder.subtitle.setText(context.getResources().getString(ResourceIds2.wordsCountFormat, String.valueOf(numberItems)));
+                } else {
+                    holder.subtitle.setText("");
                 }
                 holder.checkBox.setButtonDrawable(ResourceIds.levelCheckBoxButton);
 
@@ -210,6 +213,8 @@ public class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.ItemViewHold
                 Integer numberItems = getNumberItems(modeType, entry.getId());
                 if (numberItems > 0) {
                     holder.subtitle.setText(context.getResources().getString(ResourceIds2.phrasesCountFormat, String.valueOf(numberItems)));
+                } else {
+                    holder.subtitle.setText("");
                 }
                 holder.checkBox.setButtonDrawable(ResourceIds.levelCheckBoxButton);
 
@@ -322,6 +327,9 @@ public class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.ItemViewHold
         // animated. Otherwise only the locked bar is visible.
         if(getStateIcon(group, entry)==0){
             holder.progressLocked.setVisibility(View.GONE);
+            holder.progressFirst.setVisibility(View.VISIBLE);
+            holder.progressSecond.setVisibility(View.VISIBLE);
+            holder.progressThird.setVisibility(View.VISIBLE);
             float[] values = new ProgressBarCalculator().calculateProgress(context, parentId, modeType, String.valueOf(entry.getId()));
             // The bars are stacked, so the first two include the third share. For example, values
             // {0.2, 0.3, 0.1} give 0.3, 0.4 and 0.1.
