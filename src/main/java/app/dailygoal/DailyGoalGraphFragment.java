@@ -20,6 +20,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -519,7 +520,8 @@ public class DailyGoalGraphFragment extends Fragment {
             }
             padGoalList(dailyGoals,selectedDailyId);
 
-            getActivity().runOnUiThread(new Runnable() {
+            final FragmentActivity activity = getActivity();
+            if (activity != null) activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     int id=0;
@@ -540,7 +542,8 @@ public class DailyGoalGraphFragment extends Fragment {
 
             padGoalList(weeklyGoals,selectedWeeklyId);
 
-            getActivity().runOnUiThread(new Runnable() {
+            final FragmentActivity activity = getActivity();
+            if (activity != null) activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     int id=0;
@@ -561,7 +564,8 @@ public class DailyGoalGraphFragment extends Fragment {
 
             padGoalList(monthlyGoals,selectedMonthlyId);
 
-            getActivity().runOnUiThread(new Runnable() {
+            final FragmentActivity activity = getActivity();
+            if (activity != null) activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     int id=0;
