@@ -292,6 +292,7 @@ public class PurchaseHistoryFragment extends Fragment {
                             adapter = new DatedItemAdapter(getContext(), list);
                             recyclerView.setLayoutManager(manager);
                             recyclerView.setAdapter(adapter);
+                            recyclerView.clearOnScrollListeners();
 
                             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                                 @Override
