@@ -45,6 +45,7 @@ public class UpsellFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         rootView = view;
+        items = null;
     }
 
     @Override
