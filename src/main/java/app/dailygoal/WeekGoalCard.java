@@ -250,9 +250,9 @@ public class WeekGoalCard {
         cal.setFirstDayOfWeek(startWeek);
         cal.set(Calendar.DAY_OF_WEEK, startWeek);
 
-        // The previous range is taken from the current week start, stepping back 6 days and then
+        // The previous range is taken from the current week start, stepping back 7 days and then
         // forward 6.
-        int offset = 6;
+        int offset = 7;
         cal.add(Calendar.DAY_OF_MONTH, -offset);
         long previousStart = cal.getTimeInMillis();
         cal.add(Calendar.DAY_OF_MONTH, 6);
