@@ -253,7 +253,7 @@ public class YouStatsFragment extends Fragment {
         super.setMenuVisibility(menuVisible);
 
         isMenuVisible = menuVisible;
-        if (menuVisible) {
+        if (menuVisible && activityRef != null) {
             // Becoming visible rebuilds only if the sign-in state changed.
             refreshIfChanged(false);
         }
