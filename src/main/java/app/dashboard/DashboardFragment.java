@@ -57,6 +57,7 @@ public class DashboardFragment extends Fragment {
     private ProgressTask syncTask, reloadTask;
     private SyncTask promptHelper;
     private PagerTabs pagerHelper;
+    private ViewPager2.OnPageChangeCallback pageChangeCallback;
     private boolean lastStatus;
     private boolean firstLaunch = true;
     private ArrayList<Integer> pageTypes = new ArrayList<>();
@@ -377,8 +378,13 @@ public class DashboardFragment extends Fragment {
 
                 AppPagerAdapter pagerAdapter = new AppPagerAdapter(this, pageTypes);
 
-                pagerHelper = new PagerTabs(viewPager);
-                pagerHelper.addPageChangeListener(new ViewPager2.OnPageChangeCallback() {
+                // A helper already on this pager is kept, since each new one registers its own
+                // page-change callback on the pager.
+                if (pagerHelper == null || pagerHelper.getPager() != viewPager)
+                    pagerHelper = new PagerTabs(viewPager);
+                if (pageChangeCallback != null)
+                    viewPager.unregisterOnPageChangeCallback(pageChangeCallback);
+                pageChangeCallback = new ViewPager2.OnPageChangeCallback() {
                     @Override
                     public void onPageScrollStateChanged(int state) {
                         super.onPageScrollStateChanged(state);
@@ -394,7 +400,8 @@ public class DashboardFragment extends Fragment {
                         else
                             handleTabSelected(position);
                     }
-                });
+                };
+                viewPager.registerOnPageChangeCallback(pageChangeCallback);
                 pagerHelper.getPager().setAdapter(pagerAdapter);
 
                 new PlainTabBar((MainActivity) activity, pagerHelper, pageTypes);
