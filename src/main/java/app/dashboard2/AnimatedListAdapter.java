@@ -35,8 +35,8 @@ public class AnimatedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public final LayoutInflater inflater;
 
     /**
-     * Shared by all rows: it holds the body height of whichever row was laid out most recently,
-     * and the toggle animation expands to it.
+     * Shared by all rows: it holds the body height of whichever row was laid out most recently;
+     * the toggle animation expands each row to its own measured body height.
      */
     public int expandedHeight = 0;
     public ListenerHolder listenerHolder;
@@ -128,7 +128,8 @@ public class AnimatedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             public void onGlobalLayout() {
                 // Removed at once so the measurement runs only once per bind.
                 holder.bodyView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                expandedHeight = holder.bodyView.getMeasuredHeight();
+                holder.bodyHeight = holder.bodyView.getMeasuredHeight();
+                expandedHeight = holder.bodyHeight;
                 final ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) holder.bodyView.getLayoutParams();
                 // A height of 1 rather than 0 marks a collapsed body, and the toggle below tests
                 // height > 1 to choose its direction.
@@ -164,8 +165,8 @@ public class AnimatedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if (item.status == 1) {
                     final int startHeight = holder.bodyView.getMeasuredHeight();
                     final ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) holder.bodyView.getLayoutParams();
-                    // An open body shrinks to 1 and a collapsed one grows to expandedHeight.
-                    ValueAnimator animation = ValueAnimator.ofInt(startHeight, startHeight > 1 ? 1 : expandedHeight);
+                    // An open body shrinks to 1 and a collapsed one grows to its own measured height.
+                    ValueAnimator animation = ValueAnimator.ofInt(startHeight, startHeight > 1 ? 1 : holder.bodyHeight);
 
                     animation.setDuration(250);
                     animation.setInterpolator(new DecelerateInterpolator());
@@ -176,8 +177,8 @@ public class AnimatedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                             int resultHeight = (Integer) animation.getAnimatedValue();
                             // Alpha follows the height ratio, for example 150/300 gives 0.5; an
-                            // expandedHeight of 0 would divide by zero and give infinite or NaN.
-                            float resultAlpha = (float) resultHeight / expandedHeight;
+                            // measured height of 0 would divide by zero and give infinite or NaN.
+                            float resultAlpha = (float) resultHeight / holder.bodyHeight;
                             params.height = resultHeight;
                             holder.bodyView.setLayoutParams(params);
                             holder.bodyView.setAlpha(resultAlpha);
@@ -235,6 +236,7 @@ public class AnimatedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         public TextViewCustom valueTwo;
         public TextViewCustom valueThree;
         public TextViewCustom valueFour;
+        public int bodyHeight = 0;
 
         public ItemViewHolder(@NonNull View view) {
             super(view);
