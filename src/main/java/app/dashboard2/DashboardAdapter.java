@@ -65,6 +65,7 @@ import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.Locale;
 
 public class DashboardAdapter extends RecyclerView.Adapter {
@@ -81,6 +82,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
     public ArrayList<Badge> secondaryItems = new ArrayList<>();
     public int maxHeight = 0;
     public int selectedTab = 2;
+    private final HashMap<ViewPager2, ViewPager2.OnPageChangeCallback> pageCallbacks = new HashMap<>();
 
     public DashboardAdapter(Context context, ArrayList<IndexedItem> items) {
         this.contextRef = new WeakReference<>(context);
@@ -581,7 +583,11 @@ public class DashboardAdapter extends RecyclerView.Adapter {
             holder.getPager().setCurrentItem(selectedIndex);
         }
 
-        holder.getPager().registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+        ViewPager2.OnPageChangeCallback previousCallback = pageCallbacks.remove(holder.getPager());
+        if (previousCallback != null) {
+            holder.getPager().unregisterOnPageChangeCallback(previousCallback);
+        }
+        ViewPager2.OnPageChangeCallback pageCallback = new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
@@ -593,7 +599,9 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                     animateSectionHeight(holder, uiTypes.get(position) == 0 || uiTypes.get(position) == 1);
                 }
             }
-        });
+        };
+        holder.getPager().registerOnPageChangeCallback(pageCallback);
+        pageCallbacks.put(holder.getPager(), pageCallback);
         bindTabHeaders(holder);
 
         holder.getOverlayView().setVisibility(View.GONE);
@@ -966,6 +974,21 @@ public class DashboardAdapter extends RecyclerView.Adapter {
 
             case 4:
                 layout = inflater.inflate(ResourceIdsMain.LAYOUT_CHALLENGE_CARD, parent, false);
+                layout.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                    @Override
+                    public void onViewAttachedToWindow(View view) {
+                        bindCountdown(view);
+                    }
+
+                    @Override
+                    public void onViewDetachedFromWindow(View view) {
+                        if (handler != null && refreshRunnable != null) {
+                            handler.removeCallbacks(refreshRunnable);
+                            handler = null;
+                            refreshRunnable = null;
+                        }
+                    }
+                });
                 viewHolder = new CardViewHolder(layout);
                 break;
             case 1:
