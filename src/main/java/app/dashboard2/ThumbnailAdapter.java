@@ -149,6 +149,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // The placeholder shows at once; the loaded bitmap replaces it later from a background
             // thread.
             icon.setImageResource(item.isClaimed ? ResourceIds.achievementClaimedPlaceholder : ResourceIds.achievementLockedPlaceholder);
+            icon.setTag(item);
 
             //Applying async image load
             new Thread(){
@@ -160,6 +161,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         ((Activity) icon.getContext()).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (icon.getTag() != item) return;
                                 icon.setImageBitmap(bitmap);
                                 // Claimed icons show their own colours, and locked ones are
                                 // flattened to the accent colour with SRC_IN.
