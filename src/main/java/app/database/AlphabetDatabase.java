@@ -55,7 +55,7 @@ public class AlphabetDatabase extends LearningDatabase {
      * Resetting currentVersion to -1 forces the next getInstance call to re-check the file and
      * reopen.
      */
-    public static void closeInstance() {
+    public static synchronized void closeInstance() {
         currentVersion = -1;
         if (instance != null) {
             instance.close();
@@ -70,13 +70,13 @@ public class AlphabetDatabase extends LearningDatabase {
     public static synchronized AlphabetDatabase getInstance(Context context) {
         int id = new CourseRepository(context).getCurrentCourseId();
         if (currentVersion != id) {
-            closeInstance();
+            // An invalid file falls back to course 0. An instance already open on course 0 is
+            // kept, so later calls for the same invalid course reuse it until the file is valid.
             if (!isValidDatabaseFile(context, id)) {
-                // Both id and currentVersion become 0, so later calls for the same invalid course
-                // still close and re-check on each call, because currentVersion no longer matches.
                 id = 0;
-                currentVersion = 0;
-            } else {
+            }
+            if (currentVersion != id) {
+                closeInstance();
                 currentVersion = id;
             }
         }
