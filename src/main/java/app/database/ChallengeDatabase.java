@@ -28,10 +28,9 @@ public class ChallengeDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Not synchronized, unlike the other getInstance methods; concurrent first calls may create
-     * two helpers.
+     * Synchronized like the other getInstance methods, so concurrent first calls share one helper.
      */
-    public static ChallengeDatabase getInstance(Context context) {
+    public static synchronized ChallengeDatabase getInstance(Context context) {
         if (instance == null)
             instance = new ChallengeDatabase(context.getApplicationContext());
         return instance;
@@ -124,6 +123,7 @@ public class ChallengeDatabase extends SQLiteOpenHelper {
                         "sync INTEGER DEFAULT (0));");
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
+                throw e;
             }
         }
     }
@@ -138,6 +138,7 @@ public class ChallengeDatabase extends SQLiteOpenHelper {
                         "wordID INTEGER DEFAULT (0))");
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
+                throw e;
             }
         }
     }
