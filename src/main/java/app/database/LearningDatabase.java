@@ -200,6 +200,10 @@ public abstract class LearningDatabase extends SQLiteOpenHelper {
     public final void onDatabaseOpened(SQLiteDatabase db) {
         if (!syncing) {
             syncing = true;
+            close();
+            if (db != null && db.isOpen()) {
+                db.close();
+            }
             copyAssetInBackground((Context) contextRef.get(), fileName, (success) -> onAssetCopied(success));
         }
     }
@@ -292,9 +296,7 @@ public abstract class LearningDatabase extends SQLiteOpenHelper {
             return false;
         }
         try {
-            database.insert(table, nullColumnHack, values);
-
-            return true;
+            return database.insert(table, nullColumnHack, values) != -1;
         } catch (Exception e) {
             AppUtils.logDatabaseException(e);
 
