@@ -24,7 +24,7 @@ public class LevelsDatabase extends SQLiteOpenHelper {
         database = this.getWritableDatabase();
     }
 
-    public static void closeInstance() {
+    public static synchronized void closeInstance() {
         if (instance != null) {
             instance.close();
             instance = null;
@@ -32,9 +32,9 @@ public class LevelsDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Not synchronized; two first calls at once may create two helpers.
+     * Synchronized, so two first calls at once share one helper.
      */
-    public static LevelsDatabase getInstance(Context context) {
+    public static synchronized LevelsDatabase getInstance(Context context) {
         if (instance == null)
             instance = new LevelsDatabase(context.getApplicationContext());
         return instance;
@@ -118,11 +118,19 @@ public class LevelsDatabase extends SQLiteOpenHelper {
                 int translation_result = database.update("Phrases_Levels_Info", cv, "language_id = ?",
                         new String[]{String.valueOf(translation_language_id)});
 
-                // Inserts only when neither language had a row, and the new row uses the audio
-                // language id for both levels. If only one update matched, the other level is not
-                // stored.
-                if (audio_result == 0 && translation_result == 0) {
-                    insertPhrasesLevels(audio_language_id, translation_level, audio_level);
+                // Inserts a row for each language that had none; a level not given for a language
+                // keeps the column default.
+                if (audio_language_id == translation_language_id) {
+                    if (audio_result == 0) {
+                        insertPhrasesLevels(audio_language_id, translation_level, audio_level);
+                    }
+                } else {
+                    if (audio_result == 0) {
+                        insertPhrasesLevels(audio_language_id, 0, audio_level);
+                    }
+                    if (translation_result == 0) {
+                        insertPhrasesLevels(translation_language_id, translation_level, 0);
+                    }
                 }
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -146,10 +154,18 @@ public class LevelsDatabase extends SQLiteOpenHelper {
                 int translation_result = database.update("Words_Levels_Info", cv, "language_id = ?",
                         new String[]{String.valueOf(translation_language_id)});
 
-                // A single row keyed by the audio language is inserted only when both updates
-                // matched nothing.
-                if (audio_result == 0 && translation_result == 0) {
-                    insertWordsLevels(audio_language_id, translation_level, audio_level);
+                // A row is inserted for each language whose update matched nothing.
+                if (audio_language_id == translation_language_id) {
+                    if (audio_result == 0) {
+                        insertWordsLevels(audio_language_id, translation_level, audio_level);
+                    }
+                } else {
+                    if (audio_result == 0) {
+                        insertWordsLevels(audio_language_id, 0, audio_level);
+                    }
+                    if (translation_result == 0) {
+                        insertWordsLevels(translation_language_id, translation_level, 0);
+                    }
                 }
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
