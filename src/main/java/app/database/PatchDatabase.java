@@ -31,7 +31,7 @@ public class PatchDatabase extends SQLiteOpenHelper {
         database.enableWriteAheadLogging();
     }
 
-    public static void releaseInstance() {
+    public static synchronized void releaseInstance() {
         if (instance != null) {
             instance.close();
             instance = null;
@@ -39,10 +39,10 @@ public class PatchDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Unlike the other helpers this getter is not synchronized, so two threads arriving together
-     * can each build an instance.
+     * Like the other helpers this getter is synchronized, so two threads arriving together
+     * share one instance.
      */
-    public static PatchDatabase getInstance(Context context) {
+    public static synchronized PatchDatabase getInstance(Context context) {
         if(instance == null){
             instance = new PatchDatabase(context.getApplicationContext());
         }
