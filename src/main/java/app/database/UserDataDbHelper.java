@@ -21,7 +21,7 @@ public class UserDataDbHelper extends LearningDatabase {
     /**
      * This closes both cached helpers and clears them, so the next getter call reopens them.
      */
-    public static void closeAll() {
+    public static synchronized void closeAll() {
         if (userInstance != null) {
             userInstance.close();
             userInstance = null;
@@ -134,7 +134,7 @@ public class UserDataDbHelper extends LearningDatabase {
 
         //------Start User Settings-------------------------------------------------------------------------------------------------------------
 
-        String userSettingsTable = (AppUtils.isUserDataDb(contextRef.get())) ? "userSettings" : "languages_user_data.userSettings";
+        String userSettingsTable = "userSettings";
 
         //1. create backup table
         String sqlCreateTempUserSettingsTable =  (  "CREATE TEMPORARY TABLE " + userSettingsTable + "_backup (" +
@@ -339,10 +339,10 @@ public class UserDataDbHelper extends LearningDatabase {
             createInAppDuration(db);
         }
 
-        // This runs only for versions 5 and 6. Older databases drop and recreate userSettings in
-        // migrateToV3, and that table never gets userDataPrivacy, so migratePreferences later
-        // reads a missing column. The exception is caught and logged there.
-        if(oldVersion == 5 || oldVersion == 6){
+        // This runs for versions 6 and older. Older databases drop and recreate userSettings in
+        // migrateToV3 without userDataPrivacy, so the column is added here before
+        // migratePreferences reads it.
+        if(oldVersion <= 6){
             addUserDataPrivacy(db);
         }
 
@@ -390,7 +390,7 @@ public class UserDataDbHelper extends LearningDatabase {
         if(oldVersion <= 23)
         {
             try {
-                db.execSQL("ALTER TABLE Notifications ADD COLUMN additionalData TEXT NOT NULL");
+                db.execSQL("ALTER TABLE Notifications ADD COLUMN additionalData TEXT NOT NULL DEFAULT ('')");
             } catch (Exception e) {
                 Logger.getInstance().logException(new Throwable("notification migration error: " + e.getMessage()));
             }
@@ -480,10 +480,9 @@ public class UserDataDbHelper extends LearningDatabase {
             // clean up wrong progress
             if (!progressToDeleteList.isEmpty()) {
                 for (String[] progress : progressToDeleteList) {
-                    // The delete matches TopicID against the subtopic id held in progress[1]. So
-                    // it removes rows whose TopicID equals the old group's TopicID, for every
-                    // GameType match.
-                    String deleteQuery = "Delete from progressAbc where TopicID = " + progress[1] + " and LanguageID = " + progress[0] + " and GameType = " + progress[5];
+                    // The delete matches SubtopicID against the old group's subtopic id held in
+                    // progress[2], for the matching GameType.
+                    String deleteQuery = "Delete from progressAbc where SubtopicID = " + progress[2] + " and LanguageID = " + progress[0] + " and GameType = " + progress[5];
                     dbSupervision.execute(deleteQuery);
                 }
             }
@@ -558,12 +557,11 @@ public class UserDataDbHelper extends LearningDatabase {
 
         if(!languageIdsList.isEmpty()){
             for(int languageId: languageIdsList){
-                // This keeps one row per p_wp_id for the language and deletes the rest. Which row
-                // survives depends on SQLite picking a row from the activityCycle-desc subquery
-                // for each group, and that order is not guaranteed.
+                // This keeps one row per p_wp_id for the language and deletes the rest. The row
+                // kept is the one with the highest activityCycle in each group.
                 String deleteDuplicatesQuery = "Delete from " + tableName + " where languageID = " + languageId
-                        + " and id not in (Select b.id from (Select id, p_wp_id from " + tableName + " where languageID = " + languageId
-                        + " order by activityCycle desc)as a Left Join " + tableName + " as b on a.id = b.id group by b.p_wp_id)";
+                        + " and id not in (Select id from (Select id, max(activityCycle) from " + tableName + " where languageID = " + languageId
+                        + " group by p_wp_id))";
                 db.execSQL(deleteDuplicatesQuery);
             }
         }
@@ -574,10 +572,10 @@ public class UserDataDbHelper extends LearningDatabase {
         String upgradeQuery2 = "ALTER TABLE Notifications ADD COLUMN time NUMERIC DEFAULT (0)";
         String upgradeQuery3 = "ALTER TABLE Notifications ADD COLUMN whenShow NUMERIC DEFAULT (0)";
         String upgradeQuery4 = "ALTER TABLE Notifications ADD COLUMN readed NUMERIC DEFAULT (0)";
-        // SQLite refuses to add a NOT NULL column without a non-null default. When that happens
-        // this statement throws, the catch below skips the table rebuild, and queries 1 to 4 stay
-        // applied.
-        String upgradeQuery5 = "ALTER TABLE Notifications ADD COLUMN additionalData TEXT NOT NULL";
+        // SQLite refuses to add a NOT NULL column without a non-null default, so an empty text
+        // default is given. If a statement throws, the catch below skips the rest, and the
+        // queries before it stay applied.
+        String upgradeQuery5 = "ALTER TABLE Notifications ADD COLUMN additionalData TEXT NOT NULL DEFAULT ('')";
 
         // The rebuilt Notifications table has no primary key, so id is a plain column that
         // defaults to 0.
