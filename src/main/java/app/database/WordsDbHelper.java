@@ -5,7 +5,7 @@ import android.content.Context;
 public class WordsDbHelper extends LearningDatabase {
     public static WordsDbHelper wordsInstance;
 
-    public static void releaseInstance(){
+    public static synchronized void releaseInstance(){
         if (wordsInstance != null) {
             wordsInstance.close();
             wordsInstance = null;
