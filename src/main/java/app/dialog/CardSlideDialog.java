@@ -28,6 +28,7 @@ public class CardSlideDialog extends BaseDialog
     public void showCard(Activity activity, int appId, int oldTopicId, int newTopicId, String oldTopicTitle, String oldSubtopicTitle, String newTopicTitle, String newSubtopicTitle)
     {
         if (activity == null || activity.isFinishing()) return;
+        if (dialog != null && dialog.isShowing()) dialog.dismiss();
         TextView next = textButton(activity, activity.getString(android.R.string.ok));
         String from = oldTopicId == newTopicId ? oldSubtopicTitle : oldTopicTitle + ": " + oldSubtopicTitle;
         dialog = new Dialog(activity, ResourceIdsBatch.dialog_theme);
