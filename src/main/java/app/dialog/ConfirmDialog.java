@@ -60,15 +60,17 @@ public class ConfirmDialog extends BaseDialog
             @Override
             public void onDismiss()
             {
+                // The old dialog's dismiss listener is detached first, so no callback reports a
+                // choice that was not made.
                 if(dialog != null && dialog.isShowing())
                 {
+                    dialog.setOnDismissListener(null);
                     dialog.dismiss();
                 }
 
-                // This replaces the dialog only while the activity is alive, and the Activity cast
-                // throws for other contexts. The old dialog's dismiss listener runs first and may
-                // fire callbacks if no action was taken.
-                if(!((Activity) context).isFinishing())
+                // This replaces the dialog only while the activity is alive, and only for an
+                // Activity context.
+                if(context instanceof Activity && !((Activity) context).isFinishing())
                 {
                     dialog = new Dialog(context, ResourceIdsBatch.dialog_theme);
                     showByType();
@@ -79,10 +81,11 @@ public class ConfirmDialog extends BaseDialog
 
     public void recreate()
     {
-        // Dismissing here triggers the existing dismiss listener, which clears the priority flag
-        // and may invoke listeners when actionTaken is false.
+        // The existing dismiss listener is detached first, so dismissing here neither clears the
+        // priority flag nor invokes listeners for a choice that was not made.
         if(dialog != null && context != null)
         {
+            dialog.setOnDismissListener(null);
             dialog.dismiss();
             dialog = new Dialog(context, ResourceIdsBatch.dialog_theme);
             showByType();
