@@ -89,6 +89,7 @@ public class MessageDialog2 extends BaseDialog
                 MessageDismissCallback callback = dismissCallback;
                 cancelListener = null;
                 dismissCallback = null;
+                dialog.setOnDismissListener(null);
                 dialog.dismiss();
                 cancelListener = listener;
                 dismissCallback = callback;
