@@ -157,6 +157,7 @@ public class ChoiceDialog extends BaseDialog {
     }
 
     private void hideDialog() {
+        dialog.setOnDismissListener(null);
         dialog.dismiss();
     }
 
