@@ -140,10 +140,9 @@ public class DownloadFragment extends WordGameFragment {
         }
 
         LessonResult categorySelected = AppUtils.getDefaultCategory(getActivity(), lessonId, languageId);
-        if (categorySelected != null && categorySelected.getEntries() != null) {//category exist
+        if (categorySelected != null && categorySelected.getEntries() != null && !categorySelected.getEntries().isEmpty()) {//category exist
             unitIndex = categorySelected.getUnitIndex();
-            // Only the first entry is used; an empty entry list throws here, because only null is
-            // checked.
+            // Only the first entry is used; an empty entry list takes the fallback below.
             LessonResult.LessonEntry lesson = (LessonResult.LessonEntry) categorySelected.getEntries().get(0);
             itemIndex = lesson.getItemIndex();
         } else {//category doesn't exist
@@ -229,9 +228,10 @@ public class DownloadFragment extends WordGameFragment {
             case 1:
                 FileDownloaderUtil.getInstance(getActivity(), hasSubscription).downloadLessons(languageId, AppUtils.combineSectionItems(getActivity(), languageId, lessonList));
                 break;
-            // Case 2 has no break, so it falls through into case 4 and downloadAll runs twice.
+            // Cases 2 and 4 each run downloadAll once.
             case 2:
                 FileDownloaderUtil.getInstance(getActivity(), hasSubscription).downloadAll();
+                break;
             case 4:
                 FileDownloaderUtil.getInstance(getActivity(), hasSubscription).downloadAll();
                 break;
