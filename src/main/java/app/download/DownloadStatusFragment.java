@@ -151,9 +151,9 @@ public class DownloadStatusFragment extends Fragment {
         int unitIndex, itemIndex;
         int languageId = AppUtils.getStoredLanguageId(context);
         LessonResult categorySelected = AppUtils.getDefaultCategory(getActivity(), lessonId, languageId);
-        if (categorySelected != null && categorySelected.getEntries() != null) {//category exist
+        if (categorySelected != null && categorySelected.getEntries() != null && !categorySelected.getEntries().isEmpty()) {//category exist
             unitIndex = categorySelected.getUnitIndex();
-            // An empty entry list throws here, because only null is checked.
+            // The entry list is known to be non-empty here.
             LessonResult.LessonEntry lesson = (LessonResult.LessonEntry) categorySelected.getEntries().get(0);
             itemIndex = lesson.getItemIndex();
         } else {//category doesn't exist
