@@ -211,10 +211,11 @@ public class EndGameAchievementsFragment extends Fragment {
     private void  loadAchievement(){
         new Thread(){
             public void run(){
-                if(getContext() != null){
-                    ((AbstractActivity)getContext()).showLoadingDialog();
-                    final AchievementManager.AchievementItem item = new AchievementManager().getNextAchievement(getContext(), appId);
-                    ((Activity) getContext()).runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if(activity != null){
+                    ((AbstractActivity)activity).showLoadingDialog();
+                    final AchievementManager.AchievementItem item = new AchievementManager().getNextAchievement(activity, appId);
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Re-checked on the UI thread because the fragment may have detached
