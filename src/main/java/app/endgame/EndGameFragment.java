@@ -118,6 +118,7 @@ public class EndGameFragment extends Fragment {
         // Runs before super so getActivity is still available for the content resolver delete in
         // replaceShareUri.
         replaceShareUri(null);
+        hostContext = null;
         super.onDestroyView();
     }
 
