@@ -215,6 +215,7 @@ public class EndGameLevelsFragment extends WordGameFragment {
         private float originX = 0f;
         private float lastX = 0;
         private boolean stayed = false;
+        private boolean originRead = false;
 
         @Override
         public boolean onTouch(View view, MotionEvent event) {
@@ -223,10 +224,11 @@ public class EndGameLevelsFragment extends WordGameFragment {
 
             // The resting position is read from the screen on the first event and is the snap-back
             // target.
-            if (originX == 0) {
+            if (!originRead) {
                 int[] location = new int[2];
                 view.getLocationOnScreen(location);
                 originX = location[0];
+                originRead = true;
             }
 
             float newPos = event.getRawX() + dragOffset;
@@ -234,6 +236,7 @@ public class EndGameLevelsFragment extends WordGameFragment {
             switch (eventaction) {
                 case MotionEvent.ACTION_DOWN:
                     lastX = view.getX();
+                    stayed = true;
                     dragOffset = view.getX() - event.getRawX();
                     return true;
 
