@@ -406,13 +406,14 @@ public class MenuFragment extends Fragment
                 // Recreate after 500 ms so the night mode change and the menu close settle before
                 // the activity rebuilds; the cast runs only if the context is still a
                 // BaseAuthActivity.
+                final WeakReference<Context> menuActivityRef = activityRef;
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable()
                 {
                     public void run()
                     {
-                        if (activityRef.get() instanceof BaseAuthActivity)
-                            ((BaseAuthActivity) activityRef.get()).recreate();
+                        if (menuActivityRef != null && menuActivityRef.get() instanceof BaseAuthActivity)
+                            ((BaseAuthActivity) menuActivityRef.get()).recreate();
                     }
                 }, 500);
                 break;
