@@ -318,8 +318,8 @@ public class OnboardingFragment extends Fragment {
             layoutTextContainer.getChildAt(i).animate().translationX(-1000).alpha(0f)
                     .setDuration(250).setStartDelay(i * 50).start();
 
-            // New rows are built only once, scheduled from the last old row, 250 ms after the loop
-            // runs.
+            // New rows are built only once, scheduled from the last old row, once that row has
+            // finished sliding out.
             if (i == layoutTextContainer.getChildCount() - 1) {
                 //last item
 
@@ -343,7 +343,7 @@ public class OnboardingFragment extends Fragment {
 
 
                     }
-                }, 250);
+                }, 250 + i * 50);
             }
 
         }
