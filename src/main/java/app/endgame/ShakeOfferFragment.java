@@ -64,6 +64,8 @@ public class ShakeOfferFragment extends Fragment {
 
     public ShakeOfferFragment.CallbackHolder callbackHolder;
 
+    private ShakeDetector introShakeDetector;
+
 
     public ShakeOfferFragment() {
         // Required empty public constructor
@@ -77,6 +79,11 @@ public class ShakeOfferFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+
+        if (introShakeDetector != null) {
+            introShakeDetector.stop();
+            introShakeDetector = null;
+        }
 
         // This runs only when the user leaves during the intro. It advances the stored skip value
         // one stage through mapViewFlags. Reaching the offer sets flowStep to 2 and resets the
@@ -217,6 +224,7 @@ public class ShakeOfferFragment extends Fragment {
         animationView.setRepeatCount(LottieDrawable.INFINITE);
 
         ShakeDetector shakeDetector = new ShakeDetector(getContext());
+        introShakeDetector = shakeDetector;
         shakeDetector.setCallback(new ShakeDetector.ShakeCallback() {
             @Override
             public void onShake() {
