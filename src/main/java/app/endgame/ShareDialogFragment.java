@@ -64,6 +64,29 @@ public class ShareDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (savedInstanceState != null) {
+            appId = savedInstanceState.getInt("appId", appId);
+            topicId = savedInstanceState.getInt("topicId", topicId);
+            subtopicId = savedInstanceState.getInt("subtopicId", subtopicId);
+            gameId = savedInstanceState.getInt("gameId", gameId);
+            colorTheme = savedInstanceState.getInt("colorTheme", colorTheme);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("appId", appId);
+        outState.putInt("topicId", topicId);
+        outState.putInt("subtopicId", subtopicId);
+        outState.putInt("gameId", gameId);
+        outState.putInt("colorTheme", colorTheme);
+    }
+
+    @Override
     public int getTheme() {
         return ResourceIdsBatch.shareDialogTheme;
     }
@@ -373,11 +396,11 @@ public class ShareDialogFragment extends DialogFragment {
     }
 
     public final String buildShareText() {
-        if (getActivity() != null) {
+        if (getActivity() != null && shareData != null) {
             String link = " https://play.google.com/store/apps/details?id="
                     + getActivity().getPackageName() + "\n";
 
-            // Requires shareData to be set; types outside 1 to 4, or no activity, give an empty
+            // A missing shareData, types outside 1 to 4, or no activity give an empty
             // string.
             if (shareData.type == 1) {
                 return getResources().getString(ResourceIds2.achievementShareTypeOne, String.valueOf(shareData.value), link);
