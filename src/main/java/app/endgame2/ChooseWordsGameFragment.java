@@ -141,12 +141,10 @@ public class ChooseWordsGameFragment extends WordGameFragment {
                     } else {
                         OptionGenerator ol = new OptionGenerator(getContext(), mode, AppUtils.getLanguageId(getContext()), stageId);
                         wrongWords = ol.buildDistractors(appId, flags, code, gameType, gameName, currentPair.getProgressID(), currentPair.getLearnPosID(), currentPair.getLearnGenderID(), 1);
-                        // Only this game type randomises the position. Types 11 and 14 keep
-                        // randomIndex at its default 0, so the correct answer is always first
-                        // there.
-                        randomIndex = new Random().nextInt(2);
                     }
                 }
+                // Every game type randomises the position of the correct answer.
+                randomIndex = new Random().nextInt(2);
             } else {
                 // On recreation the distractors, the outcome and the position are restored instead
                 // of rebuilt, so the same layout shows the same words. A missing list leaves
@@ -271,10 +269,9 @@ public class ChooseWordsGameFragment extends WordGameFragment {
         new AlphaTouchListener(layout, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
             public boolean onTouched(View mView) {
-                // A choice counts as correct when its text contains the formatted learn word, or
-                // equals it ignoring case. A distractor that contains the learn word as a
-                // substring is therefore also accepted.
-                boolean ok = textView.getText().toString().contains(formatWord(currentPair.getLearnWord())) || textView.getText().toString().equalsIgnoreCase(formatWord(currentPair.getLearnWord()));
+                // A choice counts as correct when its text equals the formatted learn word, ignoring
+                // case. A distractor that only contains the learn word in a longer text is a miss.
+                boolean ok = textView.getText().toString().equalsIgnoreCase(formatWord(currentPair.getLearnWord()));
                 if (pendingAnswer) {
                     // A miss is recorded only for a layout built as the second choice. A tap on
                     // the first choice always takes the correct branch, whatever its text.
