@@ -7,6 +7,7 @@ import achievements.ScreenTracker;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -344,17 +345,22 @@ public class EndGameFragment extends WordGameFragment {
                 @Override
                 public void run() {
                     achievement = new AchievementManager().getNextAchievement(getContext(), mode);
-                    nextAction = 2;
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            nextAction = 2;
 
-                    if (getContext() != null)
-                        ((AbstractActivity) getContext()).refreshHintsCount();
+                            if (getContext() != null)
+                                ((AbstractActivity) getContext()).refreshHintsCount();
 
-                    // continueClicked is set by proceedAfterGame while nextAction is still 1, so
-                    // this branch only fires when the user pressed Continue before the lookup
-                    // completed.
-                    if (continueClicked) {
-                        proceedAfterGame();
-                    }
+                            // continueClicked is set by proceedAfterGame while nextAction is still 1, so
+                            // this branch only fires when the user pressed Continue before the lookup
+                            // completed.
+                            if (continueClicked) {
+                                proceedAfterGame();
+                            }
+                        }
+                    });
                 }
             }.start();
         }
@@ -597,7 +603,7 @@ public class EndGameFragment extends WordGameFragment {
                 continueClicked = true;
 
                 // While the achievement lookup is still running, only a loading dialog is shown;
-                // the background thread calls this method again once nextAction is 2.
+                // the lookup calls this method again on the main thread once nextAction is 2.
                 if (nextAction == 1) {
                     ((AbstractActivity) getContext()).showLoadingDialog();
                 } else {
