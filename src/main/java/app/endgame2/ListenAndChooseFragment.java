@@ -71,13 +71,21 @@ public class ListenAndChooseFragment extends WordGameFragment {
 
     /**
      * Called when event value 1 arrives. If the round is still open, it is closed as failed:
-     * answerGame 0, then the correct item is revealed.
+     * answerGame 0, then the correct item is revealed, or, when the four choices are not laid
+     * out, the result is reported directly.
      */
     private void resetAnswerState() {
         if (resumePending) {
             resumePending = false;
             answerGame = 0;
-            refreshCurrentItemView();
+            if (recyclerView != null && recyclerView.getChildCount() == 4) {
+                refreshCurrentItemView();
+            } else if (getContext() != null) {
+                closeTutorial(1);
+                wpActivity activity = (wpActivity) activityRef.get();
+                activity.stopAudioSequence(1);
+                reportProgress();
+            }
         }
     }
 
@@ -259,6 +267,7 @@ public class ListenAndChooseFragment extends WordGameFragment {
     public void onViewCreated(@NonNull View rootView, @Nullable Bundle savedInstanceState) {
         Trace trace = PerformanceTracer.startTrace("ListenAndChooseFragment");
         super.onViewCreated(rootView, savedInstanceState);
+        this.destroyed = false;
 
         int soundBackDrawable = ResourceIds.listenBackground;
         int soundBackDrawableSlow = ResourceIds.slowBackground;
