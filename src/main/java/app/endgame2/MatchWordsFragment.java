@@ -448,20 +448,22 @@ public class MatchWordsFragment extends WordGameFragment {
     /**
      * Scans from the last row up and shows the tutorial on the first top/bottom pair that share a
      * card index. Emptied slots (-1) are skipped. When a tile is already selected on a side, that
-     * tile's card is compared on every pass, but the found tile is still looked up by the loop
-     * index.
+     * tile's card is compared on every pass, and the found tile is looked up by that selected
+     * slot.
      */
     public final void highlightFirstMatch() {
         boolean found = false;
         for (int i = topInUse.size() - 1; i >= 0; i--) {
-            Integer cardA = (selectedTopIndex == -1) ? topInUse.get(i) : topInUse.get(selectedTopIndex);
+            final int topSlot = (selectedTopIndex == -1) ? i : selectedTopIndex;
+            Integer cardA = topInUse.get(topSlot);
             if (cardA > -1){
                 for (int j = bottomInUse.size() - 1; j >= 0; j--) {
-                    Integer cardB = (selectedBottomIndex == -1) ? bottomInUse.get(j) : bottomInUse.get(selectedBottomIndex);
+                    final int bottomSlot = (selectedBottomIndex == -1) ? j : selectedBottomIndex;
+                    Integer cardB = bottomInUse.get(bottomSlot);
 
                     if (cardA.equals(cardB)) {
-                        View topTile = findTopTile(boardLayout, i);
-                        View bottomTile = findBottomTile(boardLayout, j);
+                        View topTile = findTopTile(boardLayout, topSlot);
+                        View bottomTile = findBottomTile(boardLayout, bottomSlot);
                         showTutorialWithTarget(topTile, bottomTile, true);
                         found = true;
                         break;
@@ -1099,6 +1101,10 @@ public class MatchWordsFragment extends WordGameFragment {
                     }
                     return true;
                 }
+            } else if (action == MotionEvent.ACTION_CANCEL) {
+                // The system cancelled the drag: the tile slides back to its slot.
+                resetAlpha(side == 1 ? 2 : 1);
+                view.animate().x(startX).y(startY).setDuration(0L).start();
             }
             // Every event is consumed, so the tile keeps receiving the whole gesture.
             return true;
