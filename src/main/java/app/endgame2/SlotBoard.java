@@ -71,10 +71,9 @@ public class SlotBoard extends PhraseRootLogic
                 {
                     boolean found = false;
                     topChoice = 0;
-                    // This loop has no retry limit; it ends only when a bottom-slot id that is
-                    // absent from the top row is still in topDeck, so it can spin forever if none
-                    // qualifies.
-                    for (;!found;)
+                    // This search gives up after about 200 tries and falls back to the first
+                    // top-deck card.
+                    for (int r = 0; !found; r++)
                     {
                         int x = (int) bottomSlots.get(new Random().nextInt(bottomSlots.size()));
                         int check = 0;
@@ -89,6 +88,11 @@ public class SlotBoard extends PhraseRootLogic
                         if (check == 0 && topDeck.contains(x))
                         {
                             topChoice=x;
+                            found = true;
+                        }
+                        if (r > 200)
+                        {
+                            topChoice = (int) topDeck.get(0);
                             found = true;
                         }
                     }
@@ -120,7 +124,7 @@ public class SlotBoard extends PhraseRootLogic
                     boolean found = false;
 
                     topChoice = 0;
-                    // Unlike the top branch, this search gives up after about 200 tries and falls
+                    // Like the top branch, this search gives up after about 200 tries and falls
                     // back to the first bottom-deck card, or 0 if the deck is empty.
                     for (int r = 0; !found; r++)
                     {
