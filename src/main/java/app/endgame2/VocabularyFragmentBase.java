@@ -346,13 +346,13 @@ public class VocabularyFragmentBase extends WordGameFragment {
 
     public final void updateNotification(boolean playState) {
         if (handsFree) {
-            WordDescription description = quizManager.loadWordDetails(selectedWords.get(pageIndex).getAppId(), selectedWords.get(pageIndex).getProgressId());
+            WordDescription description = quizManager.loadWordDetails(vocabularyItems.get(pageIndex).getAppId(), vocabularyItems.get(pageIndex).getProgressId());
             String title = AppUtils.buildFullName(description);
             String subTitle = progressManager.getDisplayMode() == 1 && description.getTransliteration() != null
                     ? description.getTransliteration() : AppUtils.buildLabel(description);
             boolean hasPrevious = pageIndex > 0;
-            // Next is enabled on every page except the last of selectedWords.
-            boolean hasNext = pageIndex < selectedWords.size() - 1;
+            // Next is enabled on every page except the last of vocabularyItems.
+            boolean hasNext = pageIndex < vocabularyItems.size() - 1;
             showNotification((Context) activityRef.get(), title, subTitle, hasPrevious, playState, hasNext);
         }
     }
@@ -1215,11 +1215,11 @@ public class VocabularyFragmentBase extends WordGameFragment {
                 totalDuration = duration != -1 ? AppUtils.getAdjustedDuration(getContext(), totalDuration, null, -1) + duration + delayBetweenWords : delayBetweenWords;
             }
             new StringBuilder().append("durationPlayng ").append(totalDuration).append(" ").append(duration).append(" ");
+            // This is stamped before posting, so the guard above measures from this call and not
+            // from when the previous run fired. A wait under 500 ms moves the stamp back so that
+            // its own run still passes the guard.
+            lastPlayTime = AppUtils.getCurrentTime() - Math.max(0, 500 - totalDuration);
             durationHandler.postDelayed(durationRunnable, totalDuration);
-
-            // This is stamped after posting, so the guard above measures from this call and not
-            // from when the previous run fired.
-            lastPlayTime = AppUtils.getCurrentTime();
 
         }
     }
@@ -1326,6 +1326,13 @@ public class VocabularyFragmentBase extends WordGameFragment {
             lastPlayTime = 0;
             ((wpActivity) activityRef.get()).updateProgressRatio(vocabularyItems.size(), pageIndex + 1, false);
             pager.setCurrentItem(0, false);
+            pager.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    pager.animate().cancel();
+                    pager.setTranslationX(0);
+                }
+            }, 500);
             schedulePlaybackAt(0);
         } else {
             scheduleEndGame(100);
@@ -1542,16 +1549,18 @@ public class VocabularyFragmentBase extends WordGameFragment {
         public float screenX = 0;
         public float lastX = 0;
         public boolean dragged = false;
+        public boolean screenXRead = false;
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             final int action = event.getAction();
 
             // The view's screen x is cached on the first touch and used as the snap-back position.
-            if (screenX == 0) {
+            if (!screenXRead) {
                 final int[] location = new int[2];
                 v.getLocationOnScreen(location);
                 screenX = location[0];
+                screenXRead = true;
             }
 
             // Touches pass through to the pager except on the last page.
@@ -1563,6 +1572,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
             float x = rawX + dragOffset;
 
             if (action == MotionEvent.ACTION_DOWN) {
+                dragged = true;
                 lastX = v.getX();
                 dragOffset = v.getX() - event.getRawX();
             } else if (action == MotionEvent.ACTION_MOVE) {
