@@ -278,16 +278,15 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
         } else if (getArguments() != null) {
             GameItem item = getArguments().getParcelable("WPDescription");
             if (item != null) {
-                // gameType is still at its field default here, because the argument value is read
-                // only after the load. The word details are always loaded fresh from the progress
-                // id rather than taken from the parcel.
+                // The game type defaults to 8 and hands-free to off when the arguments leave them
+                // out.
+                gameType = getArguments().getInt("GameType", 8);
+                // The word details are always loaded fresh from the progress id rather than taken
+                // from the parcel.
                 description = new GameLoadTask(getContext(), gameType, AppUtils.getStoredLanguageId(getContext()),
                         AppUtils.getLanguageId(getContext()),
                         settings).loadWordDetails(item.getAppId(), item.getProgressId());
                 index = getArguments().getInt("index");
-                // The game type defaults to 8 and hands-free to off when the arguments leave them
-                // out.
-                gameType = getArguments().getInt("GameType", 8);
                 handsFree = getArguments().getBoolean("HandsFree", false);
                 appId = description.getAppID();
             }
@@ -1036,6 +1035,10 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
         listHeader = null;
         activity = null;
         settings = null;
+        if (speechController != null) {
+            speechController.setResultListener(null);
+            speechController.stopRecognizer();
+        }
         speechController = null;
         wordText = null;
         translationText = null;
