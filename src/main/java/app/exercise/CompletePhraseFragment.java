@@ -100,7 +100,6 @@ public class CompletePhraseFragment extends WordGameFragment {
                         if (matchedBottom.getVisibility() == View.VISIBLE) {
                             int bottomTag = (int) matchedBottom.getTag();
                             if (topTag != bottomTag) {
-                                matchedTop = null;
                                 matchedBottom = null;
                             } else {
                                 break;
@@ -256,9 +255,9 @@ public class CompletePhraseFragment extends WordGameFragment {
                     }
 
                     if (phrases != null) {
-                        if (restored) {
-                            // This path assumes bottomOrder was restored alongside the restored
-                            // flag.
+                        if (restored && bottomOrder != null) {
+                            // This path runs only when bottomOrder was restored alongside the
+                            // restored flag.
                             for (int index = 0; index < bottomOrder.size(); index++) {
                                 DragDropPair item = findItem(bottomOrder.get(index));
                                 if (item != null)
@@ -499,8 +498,8 @@ public class CompletePhraseFragment extends WordGameFragment {
         // move, or after 1000 attempts.
         while (intersected) {
             attempts++;
-            Integer newWid1 = topIds.get(0);
-            Integer newWid2 = bottomIds.get(0);
+            Integer newWid1 = phrases.get(topIds.get(0)).getWordId();
+            Integer newWid2 = phrases.get(bottomIds.get(0)).getWordId();
 
             topSource.add(newWid1);
             bottomSource.add(newWid2);
@@ -523,9 +522,10 @@ public class CompletePhraseFragment extends WordGameFragment {
                 if (rand) {
                     for (int i = 0; i < topSource.size(); i++) {
                         int integer = topSource.get(i);
-                        if (bottomIds.contains(integer)) {
-                            bottomIds.remove(new Integer(integer));
-                            bottomIds.add(0, integer);
+                        Integer queued = findQueuedIndex(bottomIds, integer);
+                        if (queued != null) {
+                            bottomIds.remove(queued);
+                            bottomIds.add(0, queued);
                             moved = true;
                             break;
                         }
@@ -533,9 +533,10 @@ public class CompletePhraseFragment extends WordGameFragment {
                 } else {
                     for (int i = 0; i < bottomSource.size(); i++) {
                         int integer = bottomSource.get(i);
-                        if (topIds.contains(integer)) {
-                            topIds.remove(new Integer(integer));
-                            topIds.add(0, integer);
+                        Integer queued = findQueuedIndex(topIds, integer);
+                        if (queued != null) {
+                            topIds.remove(queued);
+                            topIds.add(0, queued);
                             moved = true;
                             break;
                         }
@@ -552,6 +553,15 @@ public class CompletePhraseFragment extends WordGameFragment {
                 }
             }
         }
+    }
+
+    private Integer findQueuedIndex(ArrayList<Integer> queue, int wordId) {
+        for (Integer index : queue) {
+            if (phrases.get(index).getWordId() == wordId) {
+                return index;
+            }
+        }
+        return null;
     }
 
     private void addBottomItem(DragDropPair pair) {
@@ -1244,10 +1254,13 @@ public class CompletePhraseFragment extends WordGameFragment {
                             }
 
                             if (!consumeMatch()) {
+                                int droppedTopId = selectedTopId;
                                 selectTopItem(-1);
+                                selectedTopId = droppedTopId;
                                 // A wrong drop flashes the top item, then flashes the bottom
                                 // target and animates the copy back once that flash ends.
                                 moveToBottomTarget(backView, dragView);
+                                selectedTopId = -1;
                                 selectMatchingPair();
                                 return true;
                             }
@@ -1259,6 +1272,15 @@ public class CompletePhraseFragment extends WordGameFragment {
 
                             animateToPosition(backView, dragView, position[0], position[1]);
                             closeTutorial(1);
+                        }
+                    }
+                    break;
+                    case MotionEvent.ACTION_CANCEL: {
+                        if (backView != null) {
+                            backView.setVisibility(View.VISIBLE);
+                        }
+                        if (dragView != null) {
+                            container.removeView(dragView);
                         }
                     }
                     break;
