@@ -94,9 +94,9 @@ public class FillInTheBlankLogic extends PhraseRootLogic {
             if (pending == null) {
                 pending = charSequence.subSequence(0, charSequence.length());
             } else {
-                // This assumes the input only grows. A shorter charSequence makes subSequence
-                // throw, and the outer catch then returns 0.
-                pending = charSequence.subSequence(consumedLength, charSequence.length());
+                // A shorter charSequence gives an empty pending, so nothing is checked and the
+                // stored length moves to the new length.
+                pending = charSequence.subSequence(Math.min(consumedLength, charSequence.length()), charSequence.length());
             }
             consumedLength = charSequence.length();
 
@@ -186,9 +186,14 @@ public class FillInTheBlankLogic extends PhraseRootLogic {
                 }
             }
 
-            // indexOf finds the first occurrence, so a word repeated in the phrase always maps to
-            // its first position.
-            wordStart = word.getLearnWord().indexOf(currentWord);
+            // The first whole-word occurrence is used, so a word repeated in the phrase always
+            // maps to its first position.
+            String phrase = word.getLearnWord();
+            int found = phrase.indexOf(currentWord);
+            while (found >= 0 && !currentWord.isEmpty() && !(isWordBoundary(phrase, found - 1) && isWordBoundary(phrase, found + currentWord.length()))) {
+                found = phrase.indexOf(currentWord, found + 1);
+            }
+            wordStart = found >= 0 ? found : phrase.indexOf(currentWord);
             // The end counts only non-ignorable chars. A word with format characters therefore
             // gets an end before its raw length.
             wordEnd = wordStart + countCorrectLetters(currentWord);
@@ -222,6 +227,13 @@ public class FillInTheBlankLogic extends PhraseRootLogic {
             chooseNewWord(word, words, stopWords);
         }
         Logger.getInstance().log("FillInTheBlankFragmentLogic->generateNewWord=" + currentWord + "-" + wordStart + "-" + wordEnd);
+    }
+
+    private boolean isWordBoundary(String phrase, int index) {
+        if (index < 0 || index >= phrase.length())
+            return true;
+        String c = phrase.substring(index, index + 1);
+        return c.trim().isEmpty() || trailingSymbols.contains(c) || symbols.contains(c);
     }
 
     /**
@@ -277,7 +289,7 @@ public class FillInTheBlankLogic extends PhraseRootLogic {
             try {
                 // A lower-to-upper step inside the phrase (e.g. "aB") switches the keyboard to
                 // capitals and re-sorts it.
-                if ((currentCorrectLine + 1 < word.getLearnWord().length() && Character.isLowerCase(word.getLearnWord().charAt(currentCorrectLine)) && Character.isUpperCase(word.getLearnWord().charAt(currentCorrectLine + 1)))) {
+                if ((currentCorrectLine + lineIndex + 1 < word.getLearnWord().length() && Character.isLowerCase(word.getLearnWord().charAt(currentCorrectLine + lineIndex)) && Character.isUpperCase(word.getLearnWord().charAt(currentCorrectLine + lineIndex + 1)))) {
 
                     if (keyboardLetters != null && keyboardLetters.size() > 0) {
                         for (int i = 0; i < keyboardLetters.size(); i++) {
