@@ -672,7 +672,7 @@ public class ListenAndWritePhrasesFragment extends WordGameFragment {
                 if (txt.length() == 1) {
                     lastTyped = txt;
                 } else {
-                    lastTyped = txt.subSequence(typedLength, txt.length());
+                    lastTyped = txt.subSequence(Math.min(typedLength, txt.length()), txt.length());
                 }
             }
 
