@@ -202,7 +202,7 @@ public class MakePhrasesFragment extends WordGameFragment {
                             phrase += space + phraseWords[i];
                         }
                         if (phraseView != null) {
-                            phraseView.setText(phrase);
+                            phraseView.setText(wordIndex >= phraseWords.length ? getFullPhrase() : phrase);
                         }
                     }
                 }
@@ -372,6 +372,14 @@ public class MakePhrasesFragment extends WordGameFragment {
 
                     }
                     break;
+                    /*
+                     *  The system cancelled the drag: move the clone back to its original position.
+                     */
+                    case MotionEvent.ACTION_CANCEL: {
+                        if (dragView != null && sourceView != null && startLocation != null)
+                            animateReturnToOrigin(sourceView, dragView, startLocation[0], startLocation[1]);
+                    }
+                    break;
                 }
 
                 return true;
@@ -524,7 +532,7 @@ public class MakePhrasesFragment extends WordGameFragment {
                     if (index == phraseWords.length - 1) {
                         // last phrase word successfully added
                         phraseView.setText(getFullPhrase());
-                        showResults();
+                        if (!finishing) showResults();
                     } else {
                         String phrase = phraseView.getText().toString();
                         String space = noSpace ? "" : " ";
