@@ -56,6 +56,7 @@ public class MakePhrasesLogic extends PhraseRootLogic {
 
 
         splitWords = filterWords(splitWords, excludedWords);
+        singleWord = false;
 
         // A single piece is cut into up to four random fragments and marked as singleWord. An
         // empty split (length 0) is left unchanged.
