@@ -36,8 +36,8 @@ public abstract class PhraseRootLogic {
 
     /**
      * Returns the letters of the UpCase string for the current language, one string per character,
-     * in random order. Returns null when the language has no row. The cursor is only closed on the
-     * non-empty path.
+     * in random order. Returns null when the language has no row. The cursor is closed on both
+     * paths.
      */
     public ArrayList getAlphabetLetters()
     {
@@ -60,6 +60,8 @@ public abstract class PhraseRootLogic {
             Logger.getInstance().debug("PhraseRootFragmentLogic->getAlphabetLetters=" + list.toString());
             return list;
         }
+        if(cursor != null)
+            cursor.close();
         return null;
     }
 
