@@ -98,6 +98,9 @@ public class TranslateListenFragment extends WordGameFragment {
         // Sound is stopped and alpha restored so no button stays dimmed while the fragment is
         // paused.
         super.onPause();
+        if (handler != null && hideRunnable != null) {
+            handler.removeCallbacks(hideRunnable);
+        }
         ((wpActivity) activityRef.get()).stopPlayback();
         resetOptionAlpha();
         resetReplayAlpha();
@@ -273,6 +276,7 @@ public class TranslateListenFragment extends WordGameFragment {
             }
         };
 
+        replayViews.clear();
         replayViews.add(contentView.findViewById(ViewIds.replayButton1));
         replayViews.add(contentView.findViewById(ViewIds.replayButton2));
         replayViews.add(contentView.findViewById(ViewIds.replayButton3));
@@ -315,6 +319,7 @@ public class TranslateListenFragment extends WordGameFragment {
             }
         };
 
+        optionViews.clear();
         optionViews.add(contentView.findViewById(ViewIds.optionButton1));
         optionViews.add(contentView.findViewById(ViewIds.optionButton2));
         optionViews.add(contentView.findViewById(ViewIds.optionButton3));
@@ -403,7 +408,7 @@ public class TranslateListenFragment extends WordGameFragment {
         int correctSelectionIndex = helper.indexOfId(currentPair, correctIndexes);
 
         if (correctSelectionIndex > -1) {
-            answerStates.set(correctSelectionIndex, 2);
+            answerStates.set(correctSelectionIndex, 1);
             ((wpActivity) activityRef.get()).playFeedback(1);
             View correctView = (View) answerViews.get(correctSelectionIndex);
             correctView.setBackground(ContextCompat.getDrawable(getActivity(), ResourceIds.correctBackground));
