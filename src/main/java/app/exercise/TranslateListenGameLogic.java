@@ -104,7 +104,13 @@ public class TranslateListenGameLogic extends PhraseRootLogic {
         if (placement == 11) {
             randomList = PlacementTest.getInstance(context).pickOptions(optionCount, 2, -1);
         } else if (placement == 14) {
-            randomList = PhraseRepository.getInstance(context).getPhraseIds();
+            ArrayList phraseIds = PhraseRepository.getInstance(context).getPhraseIds();
+            if (phraseIds != null) {
+                phraseIds = new ArrayList(phraseIds);
+                phraseIds.removeAll(Collections.singletonList(Integer.valueOf(wordDescription.getProgressID())));
+                Collections.shuffle(phraseIds);
+                randomList = new ArrayList(phraseIds.subList(0, Math.min(optionCount - 1, phraseIds.size())));
+            }
         } else {
             randomList = getWrongListOfIdWithSameVoice(wordDescription.getProgressID(), 2);
         }
