@@ -467,7 +467,7 @@ public class TranslatePhrasesFragment extends WordGameFragment {
                                 // The count and the used list are updated before the animation
                                 // starts, so further touches already see the new state.
                                 filledCount++;
-                                usedIndexes.add(effectiveIndex);
+                                usedIndexes.add(tileIndex);
 
                                 sourceTile.setVisibility(View.INVISIBLE);
                                 touchedView.setOnTouchListener(null);
@@ -493,7 +493,7 @@ public class TranslatePhrasesFragment extends WordGameFragment {
                                 float finalY = (float) targetPoint[1] - (float) touchedView.getHeight() / 2;
 
                                 filledCount++;
-                                usedIndexes.add(effectiveIndex);
+                                usedIndexes.add(tileIndex);
 
                                 touchedView.setOnTouchListener(null);
                                 animateIntoSlot(sourceTile, draggedClone, finalX, finalY, effectiveIndex);
@@ -509,6 +509,17 @@ public class TranslatePhrasesFragment extends WordGameFragment {
                             // tile reappears.
                             animateReturn(sourceTile, draggedClone, home[0], home[1]);
                             highlightNext();
+                        }
+                    }
+                    break;
+
+                    case MotionEvent.ACTION_CANCEL: {
+                        if (filledCount > words.length - 1) {
+                            return true;
+                        }
+
+                        if (draggedClone != null && sourceTile != null) {
+                            animateReturn(sourceTile, draggedClone, home[0], home[1]);
                         }
                     }
                     break;
