@@ -59,7 +59,7 @@ public class TranslatePhrasesLogic extends PhraseRootLogic {
         // both cases the pieces are broken up and three to five random fragments are kept.
         if (fillArray.length == 1 || isCheck) {
             ArrayList<String> dividedWords = new ArrayList<>();
-            if (fillArray.length > 1) {
+            if (fillArray.length != 1) {
                 for (int w = 0; w < fillArray.length; w++) {
                     ArrayList<String> divided = getDividedWord(fillArray[w]);
                     dividedWords.addAll(divided);
@@ -71,7 +71,7 @@ public class TranslatePhrasesLogic extends PhraseRootLogic {
             Collections.shuffle(dividedWords, new Random());
             int randDiv = new Random().nextInt((5 - 3) + 1) + 3;
             if (dividedWords.size() < randDiv) {
-                randDiv = dividedWords.size() - 1;
+                randDiv = dividedWords.size();
             }
             dividedWords = new ArrayList<>(dividedWords.subList(0, randDiv));
             fillArray = dividedWords.toArray(new String[dividedWords.size()]);
@@ -128,7 +128,7 @@ public class TranslatePhrasesLogic extends PhraseRootLogic {
 
         Logger.getInstance().log("TranslatePhrasesFragmentLogic->fillAdditionalWords:"
                 + Arrays.asList(words).toString() + ":" + difficulty
-                + ":" + isCheck + "=" + filterFillData.toArray(new String[filterFillData.size()]));
+                + ":" + isCheck + "=" + filterFillData.toString());
 
         return filterFillData.toArray(new String[filterFillData.size()]);
     }
