@@ -37,6 +37,7 @@ public class ExpandableLayout
      * animation starts fresh.
      */
     public int lastRevealedIndex = -1;
+    private ValueAnimator runningAnimator;
 
     public ExpandableLayout(Context context) {
         this(context, null);
@@ -95,6 +96,7 @@ public class ExpandableLayout
         setAllChildrenVisible(true);
         ValueAnimator valueAnimator = createHeightAnimator(contentHeight, 0, duration, interpolator, false);
         if (valueAnimator != null) {
+            runningAnimator = valueAnimator;
             valueAnimator.start();
         } else {
             pendingAction = 0;
@@ -147,8 +149,8 @@ public class ExpandableLayout
 
                 public void onAnimationEnd(Animator animation) {
                     lastRevealedIndex = -1;
-                    // Written only at the end; cancel also ends here. toggle() during an animation
-                    // still sees the old state.
+                    // Written only at the end; cancel also ends here. toggle() cancels a running
+                    // animation first, so it sees that animation's target state.
                     ExpandableLayout.writeExpanded(ExpandableLayout.this, isExpand);
                 }
 
@@ -164,6 +166,7 @@ public class ExpandableLayout
         setAllChildrenVisible(false);
         ValueAnimator valueAnimator = createHeightAnimator(0, contentHeight, duration, interpolator, true);
         if (valueAnimator != null) {
+            runningAnimator = valueAnimator;
             valueAnimator.start();
         } else {
             pendingAction = 1;
@@ -203,6 +206,9 @@ public class ExpandableLayout
 
     public void toggle() {
         new StringBuilder().append(animatedHeight).append(" ").append(contentHeight);
+        if (runningAnimator != null && runningAnimator.isRunning()) {
+            runningAnimator.cancel();
+        }
         if (!expanded) {
             expand();
         } else {
@@ -237,6 +243,10 @@ public class ExpandableLayout
         } else {
             setLayoutSize(0);
         }
+        // A running animation requests its own layout on every frame.
+        if (runningAnimator == null || !runningAnimator.isRunning()) {
+            requestLayout();
+        }
     }
 
     public void setDuration(int duration) {
@@ -250,6 +260,10 @@ public class ExpandableLayout
 
     public void setExpanded(boolean expanded) {
         this.expanded = expanded;
+        if (measured) {
+            setAllChildrenVisible(expanded);
+            setLayoutSize(expanded ? contentHeight : 0);
+        }
         requestLayout();
     }
 
