@@ -113,7 +113,7 @@ public abstract class BaseFavoriteFragment extends Fragment {
                     // A detached parent must be reattached before its adapter is restored.
                     // Otherwise the restored list would not be shown.
                     if (frag.isDetached()) {
-                        ft.attach(frag).commit();
+                        ft.attach(frag);
                     }
                     (((LessonListFragment) frag)).restoreAdapter();
                 }
@@ -324,7 +324,8 @@ public abstract class BaseFavoriteFragment extends Fragment {
 
             @Override
             public void onDelete() {
-                dataHelper.shareFavorite(AppUtils.stripFPrefix(data.getTitle()));
+                // The count menu gives no item: it shares the open list.
+                dataHelper.shareFavorite(AppUtils.stripFPrefix((data != null ? data : mainData).getTitle()));
             }
 
             @Override
