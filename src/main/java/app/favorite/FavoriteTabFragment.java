@@ -314,14 +314,16 @@ public class FavoriteTabFragment extends BaseFavoriteFragment {
             // is rebuilt on the UI thread. The context is checked again because the fragment may
             // detach in the meantime.
             if (mainData != null) {
+                final Lesson data = mainData;
                 new Thread() {
                     @Override
                     public void run() {
 
-                        mainData.setItems(dataHelper.loadChildren(mainData.getTitle(), mainData.getKind()));
-                        new StringBuilder().append("table: ").append(mainData.getTitle()).append(", id: ").append(mainData.getKind());
-                        if (getContext() != null) {
-                            ((Activity) getContext()).runOnUiThread(new Runnable() {
+                        data.setItems(dataHelper.loadChildren(data.getTitle(), data.getKind()));
+                        new StringBuilder().append("table: ").append(data.getTitle()).append(", id: ").append(data.getKind());
+                        Context ctx = getContext();
+                        if (ctx != null) {
+                            ((Activity) ctx).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     refreshLists(FavoriteTabFragment.this, priView);
