@@ -168,6 +168,7 @@ public class BatteryFragment extends ReviewFragment {
                                 groups.get(selectedItem).setSelected(true);
                             } else {
                                 groups.get(0).setSelected(true);
+                                selectedItem = 0;
                             }
                         }
 
