@@ -455,6 +455,7 @@ public class ReviewFragment extends Fragment {
         ArrayList<String> itemsId = new ArrayList();
         if (!categories.isEmpty()){
             for (Quiz item : categories){
+                if (item.getQuestions() == null) continue;
                 for (Quiz question : (ArrayList<Quiz>)item.getQuestions()) {
                     // Only questions with score 1 add their answers, and no limit is applied here.
                     if (question.getScore() == 1) {
