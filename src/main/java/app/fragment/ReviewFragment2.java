@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -181,11 +182,14 @@ public class ReviewFragment2 extends Fragment {
                             loadingAnim.animate().alpha(0.0f).setDuration(350L).start();
                         }
                     });
-                    // If the fallback also fails, the loading animation stays visible.
+                    // If the fallback also fails, the loading animation is hidden and a message is shown.
                     fileCopyPath.getDownloadUrl().addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(@NonNull Exception exception) {
                             new StringBuilder().append("onFailure 16 ").append(exception.getMessage());
+                            loadingAnim.cancelAnimation();
+                            loadingAnim.setVisibility(View.INVISIBLE);
+                            Toast.makeText(webView.getContext(), "Page could not be loaded", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
