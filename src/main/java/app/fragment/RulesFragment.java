@@ -235,6 +235,11 @@ public class RulesFragment extends ReviewFragment
                     else
                     {
                         items2.clear();
+                        RecyclerView recyclerView = rootView.findViewById(ViewIds.rulesList);
+                        if (recyclerView != null && recyclerView.getAdapter() != null)
+                        {
+                            recyclerView.getAdapter().notifyDataSetChanged();
+                        }
                         showLoadingState(rootView, 4, 0);
                     }
 
