@@ -212,6 +212,7 @@ public class TimeFragment extends ReviewFragment
                             }
                             else
                             {
+                                selectedPosition = 0;
                                 ((Notice) sections.get(0)).setVisible(true);
                             }
                         }
