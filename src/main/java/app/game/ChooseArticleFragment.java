@@ -244,15 +244,15 @@ public class ChooseArticleFragment extends WordGameFragment {
     }
 
     /**
-     * The option whose tag equals pendingIndex is highlighted. Nothing happens before the options
-     * are built.
+     * The answer option, whose tag is the last index, is highlighted. Nothing happens before the
+     * options are built.
      */
     private void highlightPendingWord() {
         if (wordFlow == null) {
             return;
         }
 
-        View child = wordFlow.findViewWithTag(pendingIndex);
+        View child = wordFlow.findViewWithTag(wordFlow.getChildCount() - 1);
         if (child != null) {
             showTutorialOnView(child, true);
         }
@@ -496,10 +496,8 @@ public class ChooseArticleFragment extends WordGameFragment {
                             // barely moved: treated as a tap on the word
                             if (Math.abs(dragView.getX() - startPos[0]) < slop && Math.abs(dragView.getY() - startPos[1]) < slop) {
                                 if (isWordMatch(v)) {
-                                    // Both branches of this choice give pendingIndex, so the slot
-                                    // index passed on is always the current pendingIndex, not the
-                                    // tapped view's tag.
-                                    int chosenNumber = pendingIndex != assignedNumber ? pendingIndex : assignedNumber;
+                                    // The slot index passed on is the tapped view's tag.
+                                    int chosenNumber = assignedNumber;
 
                                     int[] toPos = getScreenPosition(titleView, true);
 
@@ -550,7 +548,7 @@ public class ChooseArticleFragment extends WordGameFragment {
                                 }
                             } else if (viewsOverlap(bottomLayout, this.dragView)) {
                                 if (isWordMatch(v)) {
-                                    int chosenNumber = pendingIndex != assignedNumber ? pendingIndex : assignedNumber;
+                                    int chosenNumber = assignedNumber;
 
                                     int[] toPos = getScreenPosition(titleView, true);
 
@@ -591,6 +589,11 @@ public class ChooseArticleFragment extends WordGameFragment {
                                 highlightPendingWord();
                             }
 
+                            break;
+                        case MotionEvent.ACTION_CANCEL:
+                            // The system cancelled the drag: the copy flies back to its option.
+                            if (this.dragView != null && this.sourceView != null && this.startPos != null)
+                                animateReturnAndRemove(this.sourceView, this.dragView, this.startPos[0], this.startPos[1]);
                             break;
                     }
                 }
