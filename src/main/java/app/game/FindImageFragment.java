@@ -364,7 +364,7 @@ public class FindImageFragment extends WordGameFragment {
 
                 // A first-try correct answer is recorded as 1; otherwise the current state of 0 or
                 // 2 is kept.
-                ((wpActivity) activityRef.get()).setAnswerStatus(answerState == 0 ? 1 : answerState);
+                ((wpActivity) activityRef.get()).setAnswerStatus(answerState);
 
                 ((wpActivity) activityRef.get()).playFeedback(1);
 
