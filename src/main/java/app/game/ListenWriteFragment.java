@@ -637,7 +637,7 @@ public class ListenWriteFragment extends WordGameFragment {
             if(pendingText == null) {
                 pendingText = s.subSequence(0, s.length());
             }else{
-                pendingText = s.subSequence(lastTextLength, s.length());
+                pendingText = s.subSequence(Math.min(lastTextLength, s.length()), s.length());
             }
 
             lastTextLength = s.length();
@@ -738,15 +738,14 @@ public class ListenWriteFragment extends WordGameFragment {
             }
         }
         char c;
-        // letterChoices refers to the same list as remainingLetters, so the loop below adds and
-        // removes on that one list.
-        ArrayList<Character> letterChoices = remainingLetters;
+        // letterChoices is a separate list, so the loop below moves letters out of
+        // remainingLetters into it.
+        ArrayList<Character> letterChoices = new ArrayList<>();
 
         int limit = 12;
 
-        for (int i = 0; i < remainingLetters.size() && i < 12; i++) {
-            letterChoices.add(remainingLetters.get(i));
-            remainingLetters.remove(i);
+        for (int i = 0; !remainingLetters.isEmpty() && i < 12; i++) {
+            letterChoices.add(remainingLetters.remove(0));
             limit--;
         }
 
