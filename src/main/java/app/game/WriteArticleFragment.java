@@ -143,7 +143,7 @@ public class WriteArticleFragment extends WordGameFragment {
             if (lastText == null)
                 lastText = input.subSequence(0, input.length());
             else
-                lastText = input.subSequence(lastLength, input.length());
+                lastText = input.subSequence(Math.min(lastLength, input.length()), input.length());
 
             lastLength = input.length();
 
@@ -190,6 +190,8 @@ public class WriteArticleFragment extends WordGameFragment {
                 result.add(cursor.getString(0).charAt(i));
             }
         } else {
+            if (cursor != null)
+                cursor.close();
             return null;
         }
 
@@ -509,6 +511,7 @@ public class WriteArticleFragment extends WordGameFragment {
             inputHandler = null;
             inputRunnable = null;
         }
+        stopPulse();
         super.onDestroyView();
     }
 
