@@ -59,7 +59,7 @@ public class WriteWordFragment extends WordGameFragment {
     private CharGridAdapter lettersAdapter;
     private TextViewCustom titleView;
 
-    private int usedCount = -1, answerGame = 1, wordLength = 0, previousLength = 0, wrongTries = 0;
+    private int usedCount = 0, answerGame = 1, wordLength = 0, previousLength = 0, wrongTries = 0;
     private String word;
     private char[] wordChars;
     private ArrayList<Integer> usedIndexes;
@@ -329,7 +329,7 @@ public class WriteWordFragment extends WordGameFragment {
 
     /**
      * Feeds only the characters added since the last call to the checker, using previousLength as
-     * the offset. If the text got shorter, subSequence throws and the call is silently dropped.
+     * the offset. If the text got shorter, nothing is checked and the offset moves to the new length.
      * Spaces are skipped, so a space blank is never filled by typing.
      */
     private void handleInputText(CharSequence charSequence) {
@@ -337,7 +337,7 @@ public class WriteWordFragment extends WordGameFragment {
             if (previousInput == null) {
                 previousInput = charSequence.subSequence(0, charSequence.length());
             } else {
-                previousInput = charSequence.subSequence(previousLength, charSequence.length());
+                previousInput = charSequence.subSequence(Math.min(previousLength, charSequence.length()), charSequence.length());
             }
             previousLength = charSequence.length();
             if (previousInput != null && previousInput.length() > 0) {
@@ -485,7 +485,7 @@ public class WriteWordFragment extends WordGameFragment {
 
                 // usedIndexes.set stores the position itself in place of -1, which marks the blank
                 // as filled. usedCount counts correct answers since the pool was built, and starts
-                // at -1.
+                // at 0.
                 usedCount++;
                 usedIndexes.set(nextIndex, nextIndex);
                 int followingIndex = findNextEmptyIndex();
@@ -497,6 +497,7 @@ public class WriteWordFragment extends WordGameFragment {
                     if (allLettersUsed && restLetters.size() > 0) {
                         // Recalculate only when needed
                         if (buildLetterLists(nextIndex)) {
+                            usedCount = 0;
                             boolean caseRequired = Character.isUpperCase(wordChars[nextIndex]);
                             setupLetterGrid(v, caseRequired);
                         }
@@ -828,6 +829,9 @@ public class WriteWordFragment extends WordGameFragment {
             return upperCaseLetters;
         }
 
+        if (c != null) {
+            c.close();
+        }
         return null;
     }
 
