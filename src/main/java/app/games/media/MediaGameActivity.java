@@ -76,9 +76,8 @@ public abstract class MediaGameActivity extends AbstractActivity {
             ArrayList<TaskSlot> finalSlots = new ArrayList<>();
             int moduleStep = 5;
             // The trailing 105 slot is left out of the divisor, because it consumes questions in
-            // blocks rather than one at a time. If items holds a single entry, this divisor is
-            // zero.
-            int changeForCount = items.size() - 1;
+            // blocks rather than one at a time. The divisor is never less than one.
+            int changeForCount = Math.max(items.size() - 1, 1);
             float total = count;
             float slotCount = changeForCount;
             // Worked example with count = 30 and 4 slots: 0.66 * 30 / 4 / 5 + 0.49 = 1.48, which
@@ -399,7 +398,9 @@ public abstract class MediaGameActivity extends AbstractActivity {
         }
 
         // keep the first item and the trailing tutorial item in place
-        java.util.Collections.shuffle(items.subList(1, items.size() - extra));
+        if (items.size() - extra > 1) {
+            java.util.Collections.shuffle(items.subList(1, items.size() - extra));
+        }
 
         return items;
     }
