@@ -52,12 +52,16 @@ public class ResultsFragment extends BaseGameFragment {
         }
     }
 
+    private boolean lessonEndLogged;
+
     @Override
     public void onStart() {
         super.onStart();
-        // Runs on every start, including each return from the background, so the end-of-lesson log
-        // can fire more than once.
-        notifyHostActivity();
+        // Runs on every start, but the end-of-lesson log fires only once per fragment instance.
+        if (!lessonEndLogged) {
+            lessonEndLogged = true;
+            notifyHostActivity();
+        }
     }
 
     @Override
