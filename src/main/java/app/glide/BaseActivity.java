@@ -331,15 +331,13 @@ public abstract class BaseActivity extends com.norvotix.activities.BaseAuthActiv
 
     /**
      * Registers a state listener before starting the flexible update, so the downloaded state is
-     * not missed; the listener removes itself once the download is done.
+     * not missed; the listener is removed once the download is done, fails or is declined.
      */
     public void startFlexibleUpdate(com.google.android.play.core.appupdate.AppUpdateInfo appUpdateInfo)
     {
 
         if (appUpdateManager != null)
         {
-            try
-            {
                 com.google.android.play.core.install.InstallStateUpdatedListener listener = new com.google.android.play.core.install.InstallStateUpdatedListener() {
                     @Override
                     public void onStateUpdate(InstallState state)
@@ -353,16 +351,33 @@ public abstract class BaseActivity extends com.norvotix.activities.BaseAuthActiv
                             // listener is removed.
                             appUpdateManager.unregisterListener(this);
                         }
+                        else if (state.installStatus() == com.google.android.play.core.install.model.InstallStatus.FAILED
+                                || state.installStatus() == com.google.android.play.core.install.model.InstallStatus.CANCELED)
+                        {
+                            appUpdateManager.unregisterListener(this);
+                        }
                     }
                 };
 
+            try
+            {
                 appUpdateManager.registerListener(listener);
                 appUpdateManager.startUpdateFlow(
                         appUpdateInfo,
                         this,
-                        com.google.android.play.core.appupdate.AppUpdateOptions.defaultOptions(0));
+                        com.google.android.play.core.appupdate.AppUpdateOptions.defaultOptions(0))
+                        .addOnCompleteListener(task -> {
+                            if (!task.isSuccessful() || task.getResult() == null
+                                    || task.getResult() != android.app.Activity.RESULT_OK)
+                            {
+                                appUpdateManager.unregisterListener(listener);
+                            }
+                        });
             }
-            catch (Exception ignored){}
+            catch (Exception ignored)
+            {
+                appUpdateManager.unregisterListener(listener);
+            }
         }
     }
 
