@@ -8,6 +8,7 @@ import graph.GraphPoint;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Compares graph bars by position; a changed bar is rebound with the new point as "newData" so
@@ -41,7 +42,7 @@ public class ProgressDiffCallback extends DiffUtil.Callback {
     public boolean areContentsTheSame(int oldPosition, int newPosition) {
         GraphPoint o = oldList.get(oldPosition), n = newList.get(newPosition);
         return o.barHeight == n.barHeight && Arrays.equals(o.heights, n.heights)
-                && o.record.count == n.record.count && String.valueOf(o.record.note).equals(n.record.note);
+                && o.record.count == n.record.count && Objects.equals(o.record.note, n.record.note);
     }
 
     @Override
