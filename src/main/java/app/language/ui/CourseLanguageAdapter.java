@@ -100,6 +100,9 @@ public class CourseLanguageAdapter extends RecyclerView.Adapter {
         // Only a tap changes the selection; checks made during binding are ignored here.
         if (userTapped) {
             selectionChanged = true;
+            if (selectedIds == null) {
+                selectedIds = new ArrayList<>();
+            }
             if (isChecked) {
                 // Checking a row clears the others, so at most one id is selected after a tap.
                 selectedIds.clear();
