@@ -110,6 +110,7 @@ public class LearningItemTask extends AsyncTask<Context, Void, Void> {
                         "Left JOIN Media as d where d.MediaID = c.WordID order by random() Limit " + itemLimit);
 
                 if (cursorLearn != null) {
+                    try {
                     if (cursorLearn.getCount() > 0) {
 
                         PhonemeFormatter formatter = new PhonemeFormatter(context);
@@ -206,7 +207,9 @@ public class LearningItemTask extends AsyncTask<Context, Void, Void> {
                             cursorLearn.moveToNext();
                         }
                     }
-                    cursorLearn.close();
+                    } finally {
+                        cursorLearn.close();
+                    }
                 }
             }
         } catch (Exception ignored) {}
@@ -398,7 +401,7 @@ public class LearningItemTask extends AsyncTask<Context, Void, Void> {
 
             // Excess goes one at a time to letters that are below their count. Whatever no letter
             // can take is dropped.
-            for (int j = 0; j < listLimits; j++) {
+            for (int j = 0; j < itemLimit; j++) {
 
                 if(sumArrCount <= 0) {
                     break;
