@@ -354,8 +354,8 @@ public class MediaRepository {
         ArrayList<MediaEntry> questions = new ArrayList<>();
         LearningDatabase dbHelper = UserDataDbHelper.getUserInstance(context);
         ArrayList<Integer> finalIDs = new ArrayList<>();
-        // limit is shared by every formula in the loop and is never reset. Each weak word added
-        // lowers the page size for all later formulas.
+        // limit is reset for every formula in the loop. Each weak word added lowers the page size
+        // for that formula.
         int limit = 6;
         int languageId = AppUtils.getStoredLanguageId(context);
         String query = "Select MediaID FROM Media WHERE TypeID = 11 AND ParentMediaID = " + topicId + " and MediaID IN(select ParentMediaID from Media where LanguageID = " + languageId + " and TypeID = 14 and ParentMediaID IN(Select MediaID from Media where LanguageID = " + languageId + " and TypeID = 11 and ParentMediaID = " + topicId + "))";
@@ -376,9 +376,10 @@ public class MediaRepository {
 
         if (!mediaIDs.isEmpty()) {
             for (int formulaID : mediaIDs) {
+                limit = 6;
                 // Takes at most two still-open words with the most Wrong answers for this formula,
                 // then shuffles them.
-                query = "Select MediaID from (SELECT WordID FROM alphabetWordsState WHERE GameID = " + gameId + " and LastType = -1 and TopicID = " + topicId + " and FormulaID = " + formulaID + " order by Wrong DESC Limit 2)order by  random()";
+                query = "Select WordID from (SELECT WordID FROM alphabetWordsState WHERE GameID = " + gameId + " and LastType = -1 and TopicID = " + topicId + " and FormulaID = " + formulaID + " order by Wrong DESC Limit 2)order by  random()";
                 new StringBuilder().append("2: ").append(query);
                 Cursor cursorState = dbHelper.query(query);
                 ArrayList<Integer> mediaIDsState = new ArrayList<>();
