@@ -385,7 +385,7 @@ public class PhonemeFormatter {
                             result.add("(letter)");
                         j++;
                     } else {                                          // вонко по перевищ. розмір.дійсного рядка
-                        if (target.get(j - 1).charAt(0) != '(')
+                        if (j == 0 || target.get(j - 1).charAt(0) != '(')
                             result.add("(letter)");
                         addHelper = true;
                     }
