@@ -182,6 +182,7 @@ public class FavoriteGroupFragment extends Fragment {
         // An item is skipped as soon as it is not of stage 1 or an entry of stage 1 with the same kind is found
         nextItem:
         for (int j = 0; j < favorite.getItems().size(); j++) {
+            if (favorite.getItems().get(j).getStage() != 1) continue;
             for (int i = 0; i < groupList.getItems().size(); i++) {
                 if (favorite.getItems().get(j).getStage() != 1 ||
                         (favorite.getItems().get(j).getStage() == 1 &&
@@ -323,7 +324,7 @@ public class FavoriteGroupFragment extends Fragment {
                     // onConfirm throw a NullPointerException.
                     if (((FavoriteGroupFragment) myFragment).optionsDialog != null)
                         CallbackHolder.getCallback(((FavoriteGroupFragment) myFragment).optionsDialog).onConfirm();
-                    transaction.remove(myFragment).commit();
+                    mFragmentHost.beginTransaction().remove(myFragment).commit();
                 }
             }
         } catch (IllegalStateException ignored) {
