@@ -167,12 +167,11 @@ public class FavoriteOptionsDialog extends BaseDialog {
                         ResourceIds.iconRemove,
                         res.getString(ResourceIds2.removeTitle),
                         res.getString(ResourceIds2.removeDescription)));
-                // This row repeats id 10 and the remove strings with a different icon; tapping
-                // either row calls onRemove.
-                list.add(new ListItem(10,
+                // Id 1 dispatches to onRename.
+                list.add(new ListItem(1,
                         ResourceIds.iconRename,
-                        res.getString(ResourceIds2.removeTitle),
-                        res.getString(ResourceIds2.removeDescription)));
+                        res.getString(ResourceIds2.renameTitle),
+                        res.getString(ResourceIds2.renameDescription)));
                 // Id 2 dispatches to onEdit, unlike id 3 in case 5.
                 list.add(new ListItem(2,
                         ResourceIds.iconEdit,
