@@ -1,6 +1,7 @@
 package app.lesson;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -99,8 +100,9 @@ public class LessonListFragment extends BaseFavoriteFragment implements ReviewIt
 
                     // A null context means the fragment is detached, so the result is never shown.
                     // The cast assumes the host context is an Activity.
-                    if (getContext() != null) {
-                        ((Activity) getContext()).runOnUiThread(new Runnable() {
+                    final Context hostContext = getContext();
+                    if (hostContext != null) {
+                        ((Activity) hostContext).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 long stopTime = AppUtils.getTrueTimeMillis();
