@@ -660,7 +660,7 @@ public class HandsFreeMainFragment extends Fragment {
             displayItems.clear();
         }
         ArrayList currTopics = new ArrayList();
-        ArrayList source = getCurrentTopics();
+        ArrayList source = getCurrentTopics() != null ? getCurrentTopics() : new ArrayList();
         Iterator it = source.iterator();
         while (it.hasNext()) {
             TreeItem item = (TreeItem) it.next();
