@@ -33,8 +33,17 @@ public class ModeOptionsFragment extends Fragment {
     public SwitchCompat firstSwitch;
     public SwitchCompat secondSwitch;
 
+    public ModeOptionsFragment() {
+    }
+
     public ModeOptionsFragment(int mode) {
         this.mode = mode;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("mode", mode);
     }
 
     /**
@@ -64,6 +73,9 @@ public class ModeOptionsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
+        if (savedInstanceState != null) {
+            mode = savedInstanceState.getInt("mode", mode);
+        }
         return inflater.inflate(ResourceIdsMain.modeOptions, container, false);
     }
 
