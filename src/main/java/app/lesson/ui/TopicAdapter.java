@@ -241,6 +241,11 @@ public class TopicAdapter extends RecyclerView.Adapter {
         // Обрабатываем развертывание и сворачивание списка подтопиков
         if (object.isFinished()) {
             initializeSubtopicItems(currentPosition, holder.itemView, labelRes, false);
+        } else {
+            View oldExpandable = holder.itemView.findViewById(ViewIds.expandableView);
+            if (oldExpandable != null) {
+                ((ViewGroup) oldExpandable.getParent()).removeView(oldExpandable);
+            }
         }
 
         AlphaTouchListener alphaTouchListener = new AlphaTouchListener(TopicHolder.getCardView(holder), true);
