@@ -88,15 +88,20 @@ public class LessonCardAdapter extends RecyclerView.Adapter<LessonCardAdapter.Le
     }
 
     public void bindItem(@NonNull LessonViewHolder holder, int position) {
-        // The position is taken from the holder rather than the argument, so it matches the
-        // adapter's current list.
-        int index = holder.getBindingAdapterPosition();
+        // The bound position is used to index items, so it matches the adapter's current list.
+        int index = position;
 
         ProgressData temp = items.get(index);
 
         holder.cardView.setCardBackgroundColor(ContextCompat.getColor(context, colorIndex));
         holder.image.setImageResource(temp.getLevel());
         holder.titleText.setTextHtml(temp.getTitle());
+        holder.itemView.setAlpha(temp.getScore() == 1 ? 1 : temp.getScore() == 2 ? 0.5f : 0);
+        ViewGroup.LayoutParams itemParams = holder.itemView.getLayoutParams();
+        itemParams.width = temp.getInitialValue();
+        itemParams.height = temp.getScore() == 1 ? temp.getStartValue()
+                : (int) (temp.getStartValue() * (temp.getScore() == 3 ? 0.15f : 0.85f));
+        holder.itemView.setLayoutParams(itemParams);
 
         // Only score 1 shows the badge, and the progress bar is only updated in that case.
         if (temp.getScore() == 1) {
@@ -110,6 +115,8 @@ public class LessonCardAdapter extends RecyclerView.Adapter<LessonCardAdapter.Le
             ((ConstraintLayout.LayoutParams) holder.image.getLayoutParams()).verticalBias = 0.45f;
         }
         new StringBuilder().append("p: ").append(temp.getCount());
+        holder.itemView.setOnTouchListener(null);
+        holder.itemView.setOnClickListener(null);
         // Score 1 uses the alpha touch feedback and score 2 a plain click. Other scores get no new
         // handler.
         if (temp.getScore() == 1) {
