@@ -59,9 +59,9 @@ public class SwitchItemAdapter extends RecyclerView.Adapter<SwitchItemAdapter.Sw
     }
 
     public void bindItem(@NonNull SwitchItemViewHolder holder, int position) {
-        // The absolute position is used to index items, so it must match the list this adapter
+        // The bound position is used to index items, so it must match the list this adapter
         // holds.
-        int index = holder.getAbsoluteAdapterPosition();
+        int index = position;
 
         SwitchItem item = items.get(index);
 
