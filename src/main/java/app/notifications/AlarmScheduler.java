@@ -110,7 +110,7 @@ public class AlarmScheduler extends NotificationScheduler {
         // On tablet layouts the device clock is used; otherwise AppUtils.getTrueTimeMillis is
         // used.
         long currentTime = AppUtils.isTabletLayout(context) ? java.util.Calendar.getInstance().getTimeInMillis() : AppUtils.getTrueTimeMillis(); // in millis
-        int courseId = AppUtils.getDefaultLimit(context);
+        int courseId = AppUtils.getStoredLanguageId(context);
         String type = "COURSE";
         int id = 1;
 
