@@ -1161,6 +1161,7 @@ public abstract class NotificationScheduler {
                     case 22:
                         // Last Friday of November
                         Calendar c22 = AppUtils.getDefaultCalendar();
+                        c22.set(Calendar.DAY_OF_MONTH, 1);
                         c22.set(Calendar.MONTH, Calendar.NOVEMBER);
                         c22.set(Calendar.DAY_OF_MONTH, c22.getActualMaximum(Calendar.DAY_OF_MONTH));
                         int dayOfWeek = c22.get(Calendar.DAY_OF_WEEK);
