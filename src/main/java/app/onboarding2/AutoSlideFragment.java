@@ -102,8 +102,8 @@ public class AutoSlideFragment extends BaseFragment {
         toolbarController.setCallback(new BottomBarCallback() {
             @Override
             public void onAction() {
-                // Restarts the slide loop before leaving for step 24.
-                scheduleNext();
+                // Stops the slide loop before leaving for step 24.
+                stopAutoSlide();
                 toolbarController.openStep(24);
             }
 
@@ -160,8 +160,7 @@ public class AutoSlideFragment extends BaseFragment {
     }
 
     /**
-     * Can post a second runnable if called while one is still queued, for example from onResume
-     * and then onAction.
+     * Can post a second runnable if called while one is still queued.
      */
     private void scheduleNext() {
         running = true;
