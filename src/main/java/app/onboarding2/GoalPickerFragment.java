@@ -89,7 +89,7 @@ public class GoalPickerFragment extends BaseFragment {
         slideInView();
         configureSheet(false);
         if (toolbarController != null) {
-            toolbarController.setButtonEnabled(true);
+            toolbarController.setButtonEnabled(hasChosen);
         }
     }
 
