@@ -94,7 +94,7 @@ public class PracticeSelectionFragment extends BaseFragment {
         slideInView();
         configureSheet(false);
         if (toolbarController != null) {
-            toolbarController.setButtonEnabled(true);
+            toolbarController.setButtonEnabled(hasItems);
         }
     }
 
@@ -194,7 +194,7 @@ public class PracticeSelectionFragment extends BaseFragment {
             configureSheet(true);
             if (toolbarController != null) {
                 // Restores the button to match the current selection instead of leaving it always
-                // enabled, as showContent does.
+                // enabled.
                 toolbarController.setButtonEnabled(hasItems);
             }
         }
