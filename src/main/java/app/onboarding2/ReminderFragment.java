@@ -165,11 +165,11 @@ public class ReminderFragment extends BaseFragment {
             toolbarController.setNextButtonText(getString(R.string.onboarding_reminder_button));
         }
         if (animated) {
-            animateHint(selectedDays);
+            animateHint(Integer.parseInt(daysText.getText().toString()));
         } else if (hintText != null) {
-            // Passes selectedDays, the option id, into the text while daysText shows the mapped
-            // day count. Both uses go through the same string.
-            hintText.setText(AppUtils.toSpanned(getString(R.string.onboarding_reminder_reminde_info, AppUtils.getUserName(getActivity()), String.valueOf(selectedDays))));
+            // Passes the mapped day count shown in daysText into the text. Both uses go through
+            // the same string.
+            hintText.setText(AppUtils.toSpanned(getString(R.string.onboarding_reminder_reminde_info, AppUtils.getUserName(getActivity()), daysText.getText().toString())));
         }
     }
 
