@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -57,6 +58,8 @@ public class SignInFragment extends BaseFragment {
     public boolean started = false;
     public boolean passwordVisible = false;
     public boolean keyboardVisible = false;
+    private View keyboardRootView;
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener;
 
     public SignInFragment() {
     }
@@ -105,6 +108,16 @@ public class SignInFragment extends BaseFragment {
         setupViews(view);
 
         setupKeyboardListener();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (keyboardRootView != null && keyboardLayoutListener != null) {
+            keyboardRootView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardLayoutListener);
+        }
+        keyboardRootView = null;
+        keyboardLayoutListener = null;
+        super.onDestroyView();
     }
 
     private void setupViews(View view) {
@@ -221,12 +234,14 @@ public class SignInFragment extends BaseFragment {
             View rootView = getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
 
             if (rootView != null) {
-                // The listener is never removed and fires on every layout pass of the activity
+                // The listener is removed in onDestroyView and fires on every layout pass of the activity
                 // content, so the handler has to tolerate repeated calls.
-                rootView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+                keyboardRootView = rootView;
+                keyboardLayoutListener = () -> {
 
                     onKeyboardVisibilityChanged(rootView);
-                });
+                };
+                rootView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
             }
         }
     }
@@ -270,8 +285,10 @@ public class SignInFragment extends BaseFragment {
             }
 
             // A tap counts on the eye icon when it lands within the end padding plus the icon
-            // width from the right edge.
-            if (event.getX() >= (passwordField.getWidth() - passwordField.getPaddingEnd() - drawableWidth)) {
+            // width from the end edge (the left one in a right-to-left layout).
+            boolean rtl = passwordField.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+            if (rtl ? event.getX() <= passwordField.getPaddingEnd() + drawableWidth
+                    : event.getX() >= (passwordField.getWidth() - passwordField.getPaddingEnd() - drawableWidth)) {
                 if (passwordVisible) {
                     passwordVisible = false;
                     passwordField.setCompoundDrawablesRelativeWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(), ResourceIds.passwordStartIcon), null, ContextCompat.getDrawable(getActivity(), ResourceIds.passwordHiddenIcon), null);
