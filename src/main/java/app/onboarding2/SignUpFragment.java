@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -50,6 +51,9 @@ public class SignUpFragment extends BaseFragment {
     public TextView headerText;
 
     public boolean started = false, passwordVisible = false, keyboardVisible = false;
+
+    private View keyboardRootView;
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
 
     /**
      * Trims each field before checking it, so input made only of spaces counts as empty. A null
@@ -95,8 +99,7 @@ public class SignUpFragment extends BaseFragment {
         termsText.setLinkTextColor(ContextCompat.getColorStateList(getActivity(), R.color.onboarding_link));
         termsText.setText(terms_text);
 
-        // Recomputes the button state on every keystroke. Only the email and password fields get
-        // this watcher, so typing in the name field alone does not refresh the button.
+        // Recomputes the button state on every keystroke in the email, password and name fields.
         TextWatcher watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -117,6 +120,7 @@ public class SignUpFragment extends BaseFragment {
         passwordField = root.findViewById(R.id.regPassET);
 
         emailField.addTextChangedListener(watcher);
+        nameField.addTextChangedListener(watcher);
         passwordField.addTextChangedListener(watcher);
         passwordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
         // Returning false lets the IME go on with its default handling after the submit.
@@ -173,7 +177,8 @@ public class SignUpFragment extends BaseFragment {
         Drawable drawable = passwordField.getCompoundDrawablesRelative()[2];
         int widthDiff = drawable != null ? drawable.getIntrinsicWidth() : 0;
         // Example: width 600, end padding 24 and icon 48 give a hit zone from x = 528 onward.
-        if (touchX < formWidth - rightEdge - widthDiff) {
+        boolean rtl = passwordField.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+        if (rtl ? touchX > rightEdge + widthDiff : touchX < formWidth - rightEdge - widthDiff) {
             return false;
         }
         if (passwordVisible) {
@@ -260,13 +265,15 @@ public class SignUpFragment extends BaseFragment {
     }
 
     /**
-     * Each call adds another global layout listener. None is removed in this class.
+     * Adds a global layout listener, which is removed again in onDestroyView.
      */
     public final void registerKeyboardListener() {
         if (getActivity() == null) return;
         final View rootView = getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
         if (rootView != null) {
-            rootView.getViewTreeObserver().addOnGlobalLayoutListener(() -> updateKeyboardLayout(rootView));
+            keyboardRootView = rootView;
+            keyboardListener = () -> updateKeyboardLayout(rootView);
+            rootView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener);
         }
     }
 
@@ -354,5 +361,15 @@ public class SignUpFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         setupViews(view);
         registerKeyboardListener();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (keyboardRootView != null && keyboardListener != null) {
+            keyboardRootView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
+        }
+        keyboardRootView = null;
+        keyboardListener = null;
+        super.onDestroyView();
     }
 }
