@@ -200,10 +200,11 @@ public class CarouselFragment extends Fragment {
     }
 
     /**
-     * releaseResources runs first. In mode 2 it already bumps the ad counter and finishes the
-     * activity before the branch below runs.
+     * In mode 2 the ad counter is bumped and the activity finished before releaseResources and
+     * the branch below run.
      */
     private void handleBackPress(Activity activity) {
+        finishHostForAd();
         releaseResources();
 
         if (openFromAd == 1) {
@@ -223,6 +224,7 @@ public class CarouselFragment extends Fragment {
      * once, unlike the 150 ms delay in AdPageFragment.
      */
     private void handleSecondaryBackPress(Activity activity) {
+        finishHostForAd();
         releaseResources();
 
         if (openFromAd != 1) {
@@ -273,15 +275,19 @@ public class CarouselFragment extends Fragment {
         handler.postDelayed(autoScrollTask, duration);
     }
 
-    /**
-     * This can run more than once, from a button and again from onDestroyView. The side effect in
-     * mode 2 repeats each time it runs, and the cleanup below is null-guarded.
-     */
-    public final void releaseResources() {
+    // In mode 2 a button press bumps the ad counter and finishes the host activity.
+    private void finishHostForAd() {
         if (openFromAd == 2 && getContext() instanceof AbstractActivity) {
             AppPreferences.incrementShowAdCount(getContext());
             ((AbstractActivity) getContext()).finishWithAnimation();
         }
+    }
+
+    /**
+     * This can run more than once, from a button and again from onDestroyView. The cleanup below
+     * is null-guarded.
+     */
+    public final void releaseResources() {
         destroyed = true;
 
         // The handler is dropped together with the task, so the next startAutoScroll makes a new
