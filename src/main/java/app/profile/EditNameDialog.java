@@ -291,8 +291,9 @@ public class EditNameDialog extends BaseDialog {
                     errorView.setVisibility(8);
                     showLoading();
                     final FirebaseUser currentUser = ((BaseAuthActivity) context).getCurrentUser();
-                    // The spinner is already showing when this early return happens.
+                    // The spinner is hidden again before this early return.
                     if (currentUser == null || currentUser.isAnonymous()) {
+                        hideLoading();
                         return;
                     }
                     // On success the name is saved locally, and the callback runs before the
