@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -112,6 +113,9 @@ public class PhotoCaptureFragment extends Fragment {
                         onCameraReady(PhotoCaptureFragment.this, cameraProvider);
                     } catch (ExecutionException | InterruptedException | NullPointerException e) {
                         e.printStackTrace();
+                        if (getView() != null && getActivity() != null) {
+                            Toast.makeText(getActivity(), String.valueOf(e.getLocalizedMessage()), Toast.LENGTH_LONG).show();
+                        }
                     }
                 }
             }, ContextCompat.getMainExecutor(getActivity()));
@@ -170,12 +174,17 @@ public class PhotoCaptureFragment extends Fragment {
                                 new ImageCapture.OnImageSavedCallback() {
                                     @Override
                                     public void onError(@NonNull ImageCaptureException exception) {
-
+                                        if (getActivity() != null) {
+                                            Toast.makeText(getActivity(), String.valueOf(exception.getLocalizedMessage()), Toast.LENGTH_LONG).show();
+                                        }
                                     }
 
                                     @Override
                                     public void onImageSaved(ImageCapture.OutputFileResults output) {
 
+                                        if (getActivity() == null) {
+                                            return;
+                                        }
                                         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                                         ProfilePhotoFragment fragment = new ProfilePhotoFragment();
                                         fragment.setPhotoSource(1);
