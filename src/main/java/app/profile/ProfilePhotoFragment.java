@@ -3,10 +3,14 @@ package app.profile;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -245,10 +249,24 @@ public class ProfilePhotoFragment extends Fragment
         {
             try
             {
-                // The cast assumes Glide placed a BitmapDrawable. Any other drawable type, or any
-                // write failure, is swallowed and nothing is saved.
-                BitmapDrawable drawable = (BitmapDrawable) image.getDrawable();
-                Bitmap bitmap = drawable.getBitmap();
+                // A BitmapDrawable is saved directly. Any other drawable type is first drawn into a
+                // new bitmap. A write failure is logged.
+                Drawable current = image.getDrawable();
+                Bitmap bitmap;
+                if(current instanceof BitmapDrawable)
+                {
+                    bitmap = ((BitmapDrawable) current).getBitmap();
+                }
+                else
+                {
+                    int width = current.getIntrinsicWidth() > 0 ? current.getIntrinsicWidth() : image.getWidth();
+                    int height = current.getIntrinsicHeight() > 0 ? current.getIntrinsicHeight() : image.getHeight();
+                    bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                    Rect oldBounds = current.copyBounds();
+                    current.setBounds(0, 0, width, height);
+                    current.draw(new Canvas(bitmap));
+                    current.setBounds(oldBounds);
+                }
 
                 if(bitmap != null)
                 {
@@ -256,12 +274,16 @@ public class ProfilePhotoFragment extends Fragment
                     try(FileOutputStream stream = new FileOutputStream(avatarPath))
                     {
                         // Saved as JPEG at quality 85, overwriting any earlier avatar.jpg.
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 85, stream);
+                        if(!bitmap.compress(Bitmap.CompressFormat.JPEG, 85, stream))
+                        {
+                            Log.e("ProfilePhotoFragment", "Could not write avatar.jpg");
+                        }
                     }
                 }
             }
             catch(Exception e)
             {
+                Log.e("ProfilePhotoFragment", "Could not save avatar.jpg", e);
             }
         }
     }
