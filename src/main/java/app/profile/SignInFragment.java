@@ -127,6 +127,7 @@ public class SignInFragment extends Fragment {
         passwordField = view.findViewById(ViewIds.passwordField);
         // Masking is set in code so each rebuilt layout starts hidden, whatever the XML says.
         passwordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
+        passwordVisible = false;
         passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -164,10 +165,12 @@ public class SignInFragment extends Fragment {
             float x = event.getX();
 
             // Left edge of the end drawable. A 600 px field with 24 px end padding and a 48 px
-            // icon gives 528, so touches from x 528 onward hit the icon.
+            // icon gives 528, so touches from x 528 onward hit the icon. In a right-to-left layout
+            // the end drawable is on the left, so touches up to x 72 hit it there.
             float right = passwordField.getWidth() - passwordField.getPaddingEnd() - (passwordField.getCompoundDrawablesRelative()[2] != null ? passwordField.getCompoundDrawablesRelative()[2].getIntrinsicWidth() : 0);
 
-            if (x >= right) {
+            boolean rtl = passwordField.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+            if (rtl ? x <= passwordField.getWidth() - right : x >= right) {
 
                 if (passwordVisible) {
                     passwordVisible = false;
@@ -261,13 +264,13 @@ public class SignInFragment extends Fragment {
                     if (newView != null) {
                         setupViews(newView);
                         parent.addView(newView);
-                        // Clearing runs before the saved text is restored, so the old password is
-                        // still put back into the new field.
+                        emailField.setText(email);
+                        passwordField.setText(password);
+                        // Clearing runs after the saved text is restored, so the old password is
+                        // not kept in the new field.
                         if (argumentTwo) {
                             clearPassword();
                         }
-                        emailField.setText(email);
-                        passwordField.setText(password);
                     }
                 }
             } catch (NullPointerException ex) {
