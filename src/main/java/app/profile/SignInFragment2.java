@@ -161,13 +161,15 @@ public class SignInFragment2 extends Fragment
         if(event.getAction() == MotionEvent.ACTION_UP)
         {
             // Index 2 of getCompoundDrawablesRelative is the end drawable. In an RTL layout the
-            // end side is on the left, but this test still compares against the right edge.
+            // end side is on the left, so the test compares against the left edge there.
             final int DRAWABLE_RIGHT = 2;
 
             // A tap counts as hitting the toggle icon when its x is inside the end drawable's
             // width, measured in from the end padding. If there is no end drawable, the zone is
             // just the padding.
-            if(event.getX() >= (passwordField.getWidth() - passwordField.getPaddingEnd() - (passwordField.getCompoundDrawablesRelative()[DRAWABLE_RIGHT] != null ? passwordField.getCompoundDrawablesRelative()[DRAWABLE_RIGHT].getIntrinsicWidth() : 0)))
+            int endZone = passwordField.getPaddingEnd() + (passwordField.getCompoundDrawablesRelative()[DRAWABLE_RIGHT] != null ? passwordField.getCompoundDrawablesRelative()[DRAWABLE_RIGHT].getIntrinsicWidth() : 0);
+            boolean rtl = passwordField.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+            if(rtl ? event.getX() <= endZone : event.getX() >= (passwordField.getWidth() - endZone))
             {
                 if(passwordVisible)
                 {
