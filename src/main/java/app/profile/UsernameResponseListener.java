@@ -29,8 +29,8 @@ public class UsernameResponseListener implements Response.Listener {
     }
 
     /**
-     * A body that fails to parse, or has no "success" field, leaves the code at -1 and is treated
-     * as success.
+     * A body that fails to parse, or has no "success" field, sets the code to 0 and is treated
+     * as an unknown error.
      */
     public void parseResponse(String response) {
         int i = -1;
@@ -40,6 +40,7 @@ public class UsernameResponseListener implements Response.Listener {
                 i = json.getJSONObject("error").getInt("code");
             }
         } catch (JSONException ignored) {
+            i = 0;
         }
         // The spinner is hidden on every outcome, before any branching.
         this.taskListener.dialog.hideLoading();
