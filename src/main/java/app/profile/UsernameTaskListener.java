@@ -8,6 +8,8 @@ import com.android.volley.RequestQueue;
 
 import com.android.volley.toolbox.Volley;
 
+import android.content.Context;
+
 /**
  * Runs when the user task completes. The request is posted only if the task succeeded, which is
  * why the request can later read the task's result.
@@ -17,6 +19,8 @@ public class UsernameTaskListener implements OnCompleteListener {
     public final String finalName;
     public final String finalJsonString;
     public final EditNameDialog dialog;
+
+    private static RequestQueue sharedQueue;
 
 
     public UsernameTaskListener(EditNameDialog dialog, String name, String jsonString) {
@@ -35,12 +39,19 @@ public class UsernameTaskListener implements OnCompleteListener {
             // result.
             AuthJsonRequest jsonReq = new AuthJsonRequest(this, 1, System.getProperty("services.server.url", "http://localhost:8081") + "/username-service/change_username", new UsernameResponseListener(this, finalName), new UsernameErrorListener(this), finalJsonString, task);
 
-            RequestQueue queue = Volley.newRequestQueue(EditNameDialog.getContext(dialog));
+            RequestQueue queue = getQueue(EditNameDialog.getContext(dialog));
 
             jsonReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0F));
 
             queue.add(jsonReq);
         }
+    }
+
+    private static synchronized RequestQueue getQueue(Context context) {
+        if (sharedQueue == null) {
+            sharedQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return sharedQueue;
     }
 
 }
