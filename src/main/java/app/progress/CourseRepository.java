@@ -42,18 +42,21 @@ public class CourseRepository {
             LearningDatabase db = UserDataDbHelper.getUserInstance(context);
             if (db != null) {
                 Cursor c = db.query("Select * from Courses where LanguageID > 0 ");
-                if (c != null && db.isReady()) {
-                    if (c.getCount() > 0) {
-                        c.moveToFirst();
-                        while (!c.isAfterLast()) {
-                            int courseCode = c.getInt(0);
-                            if (courseCode > 0) {
-                                results.add(courseCode);
+                if (c != null) {
+                    try {
+                        if (db.isReady() && c.getCount() > 0) {
+                            c.moveToFirst();
+                            while (!c.isAfterLast()) {
+                                int courseCode = c.getInt(0);
+                                if (courseCode > 0) {
+                                    results.add(courseCode);
+                                }
+                                c.moveToNext();
                             }
-                            c.moveToNext();
                         }
+                    } finally {
+                        c.close();
                     }
-                    c.close();
                 }
             }
         }
@@ -74,12 +77,15 @@ public class CourseRepository {
         LearningDatabase db = UserDataDbHelper.getUserInstance(context);
         if (db != null) {
             Cursor c = db.query("Select Count(*) from Courses where LanguageID > 0 ");
-            if (c != null && db.isReady()) {
-                if (c.getCount() > 0) {
-                    c.moveToFirst();
-                    total = c.getInt(0);
+            if (c != null) {
+                try {
+                    if (db.isReady() && c.getCount() > 0) {
+                        c.moveToFirst();
+                        total = c.getInt(0);
+                    }
+                } finally {
+                    c.close();
                 }
-                c.close();
             }
         }
 
@@ -96,15 +102,19 @@ public class CourseRepository {
             if (db != null) {
                 try {
                     Cursor c = db.query("Select * from Courses where LanguageID > 0 ");
-                    if (c != null && db.isReady()) {
-                        if (c.getCount() > 0) {
-                            // The last row is treated as the most recently added course.
-                            c.moveToLast();
-                            courseCode = c.getInt(0);
+                    if (c != null) {
+                        try {
+                            if (db.isReady() && c.getCount() > 0) {
+                                // The last row is treated as the most recently added course.
+                                c.moveToLast();
+                                courseCode = c.getInt(0);
+                            }
+                        } finally {
+                            c.close();
                         }
-                        c.close();
                     }
                 } catch (Exception ex) {
+                    Logger.getInstance().log("getLastCourseId:" + ex);
                 }
             }
         }
@@ -119,15 +129,18 @@ public class CourseRepository {
         if (db != null && db.isReady()) {
             Cursor c = db.query("Select * from Courses where LanguageID > 0 ");
             if (c != null) {
-                if (c.getCount() > 0) {
-                    c.moveToFirst();
-                    while (!c.isAfterLast()) {
-                        int courseCode = c.getInt(0);
-                        store.add(courseCode);
-                        c.moveToNext();
+                try {
+                    if (c.getCount() > 0) {
+                        c.moveToFirst();
+                        while (!c.isAfterLast()) {
+                            int courseCode = c.getInt(0);
+                            store.add(courseCode);
+                            c.moveToNext();
+                        }
                     }
+                } finally {
+                    c.close();
                 }
-                c.close();
             }
         }
 
@@ -148,12 +161,15 @@ public class CourseRepository {
                 if (db != null) {
                     try {
                         Cursor c = db.query("Select * from Courses where LanguageID > 0 ");
-                        if (c != null && db.isReady()) {
-                            if (c.getCount() > 0) {
-                                c.moveToLast();
-                                courseCode = c.getInt(0);
+                        if (c != null) {
+                            try {
+                                if (db.isReady() && c.getCount() > 0) {
+                                    c.moveToLast();
+                                    courseCode = c.getInt(0);
+                                }
+                            } finally {
+                                c.close();
                             }
-                            c.close();
                         }
                     } catch (Exception ex) {
                     }
@@ -209,24 +225,33 @@ public class CourseRepository {
 
     /**
      * Rewrites the table so courseCode ends up as the last row, which getCurrentCourseId picks up.
-     * Saves during the rebuild still consult getAllCourses, which in flag mode may not reflect the
-     * table.
+     * The rebuild reads and writes the table directly, since getAllCourses in flag mode may not
+     * reflect the table.
      */
     public void replaceCourses(int courseCode) {
-        ArrayList<Integer> courses = getAllCourses();
+        ArrayList<Integer> courses = loadCourseIds();
         clearCourses();
 
         if (!courses.isEmpty()) {
             for (int code : courses) {
                 if (code != courseCode) {
-                    saveCourse(code);
+                    insertCourse(code);
                 }
             }
         }
 
-        saveCourse(courseCode);
+        insertCourse(courseCode);
 
         AppPreferences.setCurrentCourseCode(context, courseCode);
+    }
+
+    private void insertCourse(int courseCode) {
+        LearningDatabase db = UserDataDbHelper.getUserInstance(context);
+        if (db != null && db.isReady()) {
+            ContentValues cv = new ContentValues();
+            cv.put("LanguageID", courseCode);
+            db.insertRow("Courses", null, cv);
+        }
     }
 
     public void removeCourse(int courseCode) {
