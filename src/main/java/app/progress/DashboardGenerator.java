@@ -463,6 +463,7 @@ public class DashboardGenerator
         new StringBuilder().append("start generate dashboard course: ").append(courseId).append(", app:").append(appType).append(" ").append(unlocked);
         Logger.getInstance().log("jrenioregtrekv", "start generate dashboard course: " + courseId + ", app:"+appType);
         ready = false;
+        loadedItems.clear();
         // A new thread object is created each time because a Thread can only be started once. The
         // previous one was only flagged as cancelled above, so it may still finish its current
         // query.
@@ -1308,7 +1309,7 @@ public class DashboardGenerator
             // their topic card's colour.
             cardView.setCardBackgroundColor(ContextCompat.getColor(contextRef.get(), getCardColor(topicId)));
             // Locked rows lose their elevation. Unlocked rows keep their current elevation.
-            cardView.setElevation(subtopicData.isLocked() ? 0f : cardView.getElevation());
+            cardView.setTranslationZ(subtopicData.isLocked() ? -cardView.getElevation() : 0f);
             if (subtopicData.getSubtopicId() == -146)
             {
                 TextViewCustom moreTitle = subView.findViewById(ViewIds.moreTitle);
@@ -1584,7 +1585,6 @@ public class DashboardGenerator
                     return;
                 // Results are collected locally and published only when the pass was not
                 // cancelled. This stops a cancelled pass from leaving partial items behind.
-                loadedItems.clear();
                 ArrayList<TopicData> results = new ArrayList<>();
                 if (pendingIds != null && !(contextRef.get() == null))
                 {
@@ -1716,13 +1716,19 @@ public class DashboardGenerator
                 if (cancelled || results.isEmpty())
                     return;
                 new StringBuilder().append("endThread: ").append(appType);
-                loadedItems.addAll(results);
-                // The chain starts from the first surviving pending id, which pairs with
-                // loadedItems index 0.
-                int firstTopicId = pendingIds.get(0);
-                int topicIndex = indexOfTopicId(firstTopicId);
-                int positionType = computePositionType(firstTopicId);
-                loadItemOnUiThread(positionType, topicIndex, 0, loadedItems.get(0));
+                ((Activity) contextRef.get()).runOnUiThread(() ->
+                {
+                    if (GenerateThread.this != generateThread || cancelled)
+                        return;
+                    loadedItems.clear();
+                    loadedItems.addAll(results);
+                    // The chain starts from the first surviving pending id, which pairs with
+                    // loadedItems index 0.
+                    int firstTopicId = pendingIds.get(0);
+                    int topicIndex = indexOfTopicId(firstTopicId);
+                    int positionType = computePositionType(firstTopicId);
+                    loadItemOnUiThread(positionType, topicIndex, 0, loadedItems.get(0));
+                });
             }
             catch (Exception ex)
             {
