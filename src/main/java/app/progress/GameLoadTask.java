@@ -363,7 +363,7 @@ public class GameLoadTask extends AsyncTask {
                 }
 
                 // games 209, 306 and 304 with fewer than 3 items are split into single-item games
-                for (int k = listGamesObject.size() - 1; k > 0; k--) {
+                for (int k = listGamesObject.size() - 1; k >= 0; k--) {
                     GamesObjectData game = listGamesObject.get(k);
                     // Games 209, and 304 with fewer than 3 items, are always split. Game 306 is
                     // split at any size. Every other game is kept as it is.
@@ -703,6 +703,7 @@ public class GameLoadTask extends AsyncTask {
 
                 // level-1 games take one item each, grouped games take up to 10 items at a time
                 while (g < limit) {
+                    int start = g;
                     for (int j = 0; j < listGamesAll.size(); j++) {
                         int tmpGameId = listGamesAll.get(j).getGameId();
                         if (g >= limit) {
@@ -759,6 +760,9 @@ public class GameLoadTask extends AsyncTask {
 
                     }
 
+                    if (g == start) {
+                        break;
+                    }
                 }
                 // The result is grouped in the order of listGamesAll. Games whose id is not in
                 // that list are dropped.
@@ -835,7 +839,7 @@ public class GameLoadTask extends AsyncTask {
             Collections.shuffle(listGames);
 
             // each item gets the next game; known items skip their game slot
-            while (wp < listNewWords1.size()) {
+            while (wp < listNewWords1.size() && !listGames.isEmpty()) {
                 for (int g = 0; g < listGames.size(); g++) {
 
                     if (wp >= listNewWords1.size())
@@ -1008,7 +1012,7 @@ public class GameLoadTask extends AsyncTask {
 
 
                                     // Jump speed 1 keeps only words that have a transliteration.
-                                    if (userSettings.getJumpSpeed() == 0 || (userSettings.getJumpSpeed() == 1 && posTrl != null)) {
+                                    if (settings.getJumpSpeed() == 0 || (settings.getJumpSpeed() == 1 && posTrl != null)) {
                                         wordDes = new WordDescription(wordIdNormal,
                                                 cursor.getString(cursor.getColumnIndex("NativeWord")),
                                                 cursor.getString(cursor.getColumnIndex("LearnWord")),
@@ -1356,13 +1360,15 @@ public class GameLoadTask extends AsyncTask {
                 appId, 9, gameType, userSettings, countUnlearned(listItems));
 
 
-        for (int j = 0; j < listGamesAll.size(); j++) {
+        for (int j = 0, n = listGamesAll.size(); j < n; j++) {
             // move games 209, 304 and 306 to the end
             if ((listGamesAll.get(j).getGameId() == 209) || (listGamesAll.get(j).getGameId() == 304) || (listGamesAll.get(j).getGameId() == 306)) {
                 // The game is appended before its first occurrence is removed, so the list keeps
                 // its size while the entry moves to the end.
                 listGamesAll.add(listGamesAll.get(j));
                 listGamesAll.remove(listGamesAll.get(j));
+                j--;
+                n--;
             }
         }
         return listGamesAll;
