@@ -80,7 +80,8 @@ public class HintsRepository {
                     ContentValues cv = new ContentValues();
                     cv.put("easyHints", currentHints[0] + easyCount);
                     cv.put("smartHints", currentHints[1] + smartCount);
-                    cv.put("crownHints", 0);
+                    // A freshly seeded table returns only easy and smart counts; its stored crown count is 0.
+                    cv.put("crownHints", currentHints.length > 2 ? currentHints[2] : 0);
 
                     // No where clause, so every hints row is overwritten with the same totals.
                     if (db.updateRows("hints", cv, null, null) == 0) {
