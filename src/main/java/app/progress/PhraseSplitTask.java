@@ -420,8 +420,8 @@ public class PhraseSplitTask extends AsyncTask<Integer, Void, GameDataContainer>
     @NonNull
     public Boolean isDuplicate(@Nullable String part) {
         boolean variable = false;
-        // Reports no duplicate when there are no pieces yet or no end signs are loaded.
-        if (this.pieces != null && this.pieces.size() > 0 && this.stopWords != null && this.stopWords.size() > 0 && part != null) {
+        // Reports no duplicate when there are no pieces yet.
+        if (this.pieces != null && this.pieces.size() > 0 && part != null) {
             try {
                 part = this.normalize(part);
                 for (String piece : this.pieces) {
