@@ -69,6 +69,12 @@ public class ProgressSaver {
      * finishes.
      */
     public class SaveTask extends AsyncTask {
+        // Taken when the task is created, so a later call to start does not change what this task
+        // saves.
+        private final ArrayList items = ProgressSaver.this.items;
+        private final WeakReference<Context> contextRef = ProgressSaver.this.contextRef;
+        private final ArrayList extras = ProgressSaver.this.extras;
+
         @Override
         public Object doInBackground(Object[] voids) {
             return saveProgressAbc((Void[]) voids);
@@ -157,26 +163,27 @@ public class ProgressSaver {
             int appId;
             // Bit 1: progress grew, bit 2: progress reached 1.0
             int changed = 0;
+            int storedFlags = 0;
             // The context may already be gone when the background work starts; nothing is saved
             // then.
-            if (ProgressSaver.this.contextRef == null || ProgressSaver.this.contextRef.get() == null) {
+            if (contextRef == null || contextRef.get() == null) {
                 return null;
             }
-            LearningDatabase database = UserDataDbHelper.getUserInstance((Context) ProgressSaver.this.contextRef.get());
+            LearningDatabase database = UserDataDbHelper.getUserInstance((Context) contextRef.get());
             // All items are taken to share the app, topic, subtopic and game type of the first
             // one.
-            appId = ((ProgressRecord) ProgressSaver.this.items.get(0)).getAppId();
-            int topicId = ((ProgressRecord) ProgressSaver.this.items.get(0)).getTopicId();
-            int subtopicId  = ((ProgressRecord) ProgressSaver.this.items.get(0)).getSubtopicId();
-            int gameType = ((ProgressRecord) ProgressSaver.this.items.get(0)).getGameType();
+            appId = ((ProgressRecord) items.get(0)).getAppId();
+            int topicId = ((ProgressRecord) items.get(0)).getTopicId();
+            int subtopicId  = ((ProgressRecord) items.get(0)).getSubtopicId();
+            int gameType = ((ProgressRecord) items.get(0)).getGameType();
             currentTimeMillis = AppUtils.getTrueTimeMillis();
             float totalProgress = 0.0f;
             // Example: items with 0.25, 0.25 and 0.5 give a total of 1.0.
-            for (int i = 0; i < ProgressSaver.this.items.size(); i++) {
-                totalProgress += ((ProgressRecord) ProgressSaver.this.items.get(i)).getProgress();
+            for (int i = 0; i < items.size(); i++) {
+                totalProgress += ((ProgressRecord) items.get(i)).getProgress();
             }
-            new StringBuilder().append("insertDataOnEnd: ").append(subtopicId).append(" ").append(topicId).append(" ").append(((ProgressRecord) ProgressSaver.this.items.get(0)).getGameId());
-            Cursor cursor = database.query("SELECT SUM(Progress), changed FROM progressAbc WHERE languageID = " + AppUtils.getStoredLanguageId((Context) ProgressSaver.this.contextRef.get()) + " and TopicID = " + topicId + " AND SubtopicID = " + subtopicId);
+            new StringBuilder().append("insertDataOnEnd: ").append(subtopicId).append(" ").append(topicId).append(" ").append(((ProgressRecord) items.get(0)).getGameId());
+            Cursor cursor = database.query("SELECT SUM(Progress), changed FROM progressAbc WHERE languageID = " + AppUtils.getStoredLanguageId((Context) contextRef.get()) + " and TopicID = " + topicId + " AND SubtopicID = " + subtopicId);
             if (cursor != null) {
                 if (cursor.getCount() <= 0) {
                     queryType = 1;
@@ -190,7 +197,7 @@ public class ProgressSaver {
                         queryType = 2;
                         // Flags already stored are kept and new ones are ORed in. Example: stored
                         // 0, old sum 0.5, new total 1.0 gives 1 | 2 = 3.
-                        changed = cursor.getInt(1);
+                        storedFlags = cursor.getInt(1);
                         if (cursor.getFloat(0) < totalProgress) {
                             changed |= 1;
                         }
@@ -212,7 +219,7 @@ public class ProgressSaver {
             try {
                 if (queryType == 1) {
                     ContentValues contentValues = new ContentValues();
-                    contentValues.put("languageID", AppUtils.getStoredLanguageId((Context) ProgressSaver.this.contextRef.get()));
+                    contentValues.put("languageID", AppUtils.getStoredLanguageId((Context) contextRef.get()));
                     contentValues.put("TopicID", topicId);
                     contentValues.put("SubtopicID", subtopicId);
                     contentValues.put("GameID", 0);
@@ -226,19 +233,19 @@ public class ProgressSaver {
                     // With no new flags the row stays untouched, so a lower or equal total never
                     // overwrites a higher stored one.
                     if (changed > 0) {
-                        database.execute("update progressAbc set " + ((changed & 1) == 1 ? "Progress = " + totalProgress + ", " : "") + ((changed & 2) == 2 ? "DataTime = " + currentTimeMillis + ", " : "") + "changed" + " = " + changed + " where languageID" + " = " + AppUtils.getStoredLanguageId((Context) ProgressSaver.this.contextRef.get()) + " and TopicID" + " = " + topicId + " and SubtopicID" + " = " + subtopicId);
+                        database.execute("update progressAbc set " + ((changed & 1) == 1 ? "Progress = " + totalProgress + ", " : "") + ((changed & 2) == 2 ? "DataTime = " + currentTimeMillis + ", " : "") + "changed" + " = " + (changed | storedFlags) + " where languageID" + " = " + AppUtils.getStoredLanguageId((Context) contextRef.get()) + " and TopicID" + " = " + topicId + " and SubtopicID" + " = " + subtopicId);
                     }
                 }
             } catch (Exception e) {
                 Log.e("sql", e + " ");
             }
-            saveWordStates((Context) ProgressSaver.this.contextRef.get(), ProgressSaver.this.extras);
+            saveWordStates((Context) contextRef.get(), extras);
             return null;
         }
 
         public void runFollowUp(Void aVoid) {
             // The context may be gone by now; ProgressUploadTask receives it as it is.
-            new ProgressUploadTask((Context) ProgressSaver.this.contextRef.get()).execute(new Integer[]{Integer.valueOf(AppUtils.getStoredLanguageId((Context) ProgressSaver.this.contextRef.get())), Integer.valueOf(1), Integer.valueOf(3)});
+            new ProgressUploadTask((Context) contextRef.get()).execute(new Integer[]{Integer.valueOf(AppUtils.getStoredLanguageId((Context) contextRef.get())), Integer.valueOf(1), Integer.valueOf(3)});
         }
     }
 }
