@@ -237,13 +237,16 @@ public class ProgressSyncTask extends AsyncTask<Void, Void, Void> {
                         // everything back together, including the dropped indexes.
                         database.database.beginTransaction();
 
-                        // The three indexes are dropped before the per-row writes and recreated
+                        // The indexes are dropped before the per-row writes and recreated
                         // afterwards on both progress tables. Any new index used by this loop has
                         // to be added to both the drop list and the create list, or a later pass
                         // will fail on a duplicate name.
                         database.execute("DROP index wpIndex");
                         database.execute("DROP index bestIndex");
                         database.execute("DROP index actStateIndex");
+                        database.execute("DROP index if exists wpIndex3");
+                        database.execute("DROP index if exists bestIndex3");
+                        database.execute("DROP index if exists actStateIndex3");
 
                         success = true;
 
@@ -306,8 +309,8 @@ public class ProgressSyncTask extends AsyncTask<Void, Void, Void> {
                                         selectionValue |= AppUtils.getGameBit(type, value);
                                 }
 
-                                // countAllGames is a bit mask, not a count. It is compared with >=
-                                // against the masked best-answer bits further down.
+                                // countAllGames is a bit mask, not a count. The masked best-answer
+                                // bits further down must contain all of its bits.
                                 countAllGames = applyGameMask(type, selectionValue);
                             } else {
                                 countAllGames = applyGameMask(type, type == 2 ? 255 : 4095);
@@ -432,7 +435,7 @@ public class ProgressSyncTask extends AsyncTask<Void, Void, Void> {
                                     // The schedule advances only when the masked best bits reach
                                     // the required mask. With the masks used here, that means
                                     // every required game has a correct answer.
-                                    if (applyMask >= countAllGames) {
+                                    if ((applyMask & countAllGames) == countAllGames) {
 
                                         int oldState = cursor.getInt(8);
                                         // Elapsed time is counted in whole days since the last
@@ -597,9 +600,9 @@ public class ProgressSyncTask extends AsyncTask<Void, Void, Void> {
                         database.execute("create index bestIndex on " + getProgressTable(2) + " (gamesBestAnswerStatus)");
                         database.execute("create index actStateIndex on " + getProgressTable(2) + " (activityState)");
 
-                        database.execute("create index wpIndex on " + getProgressTable(3) + " (p_WP_ID)");
-                        database.execute("create index bestIndex on " + getProgressTable(3) + " (gamesBestAnswerStatus)");
-                        database.execute("create index actStateIndex on " + getProgressTable(3) + " (activityState)");
+                        database.execute("create index wpIndex3 on " + getProgressTable(3) + " (p_WP_ID)");
+                        database.execute("create index bestIndex3 on " + getProgressTable(3) + " (gamesBestAnswerStatus)");
+                        database.execute("create index actStateIndex3 on " + getProgressTable(3) + " (activityState)");
 
                         // In mode 10 the course sync runs inside the same transaction, before it
                         // is marked successful.
@@ -608,9 +611,11 @@ public class ProgressSyncTask extends AsyncTask<Void, Void, Void> {
                             syncTask.executeSync();
                         }
 
-                        database.database.setTransactionSuccessful();
+                        if (success)
+                            database.database.setTransactionSuccessful();
                     } catch (Exception ignored) {
                         // the transaction is closed below without being marked successful
+                        success = false;
                     } finally {
                         if (database.database.inTransaction())
                             database.database.endTransaction();
@@ -618,8 +623,8 @@ public class ProgressSyncTask extends AsyncTask<Void, Void, Void> {
 
                     // A failed pass is run again after a 300 ms pause. retryCount is raised on
                     // every entry and reset only at the end, so there are at most four passes in
-                    // total. The whole item list is replayed each time; the insert/update branch
-                    // decides per row, so an item written in an aborted pass is not doubled.
+                    // total. The whole item list is replayed each time; an aborted pass is rolled
+                    // back, so an item written in it is not doubled.
                     if (!success && retryCount <= 3) {
                         try {
                             Thread.sleep(300);
