@@ -190,10 +190,10 @@ public class ProgressTask extends AsyncTask<Integer, Integer, ArrayList<CoursePr
                                 sentNotification = true;
                             }
                         }
-                        // Plain CREATE INDEX fails once the index already exists. That throws,
-                        // skips setTransactionSuccessful, and rolls back every upsert above.
-                        database.execute("create index indexTopic on dashboardProgress (topicId)");
-                        database.execute("create index indexSubtopic on dashboardProgress (subtopicId)");
+                        // IF NOT EXISTS keeps later runs from failing (and logging) on the indexes
+                        // that an earlier run created.
+                        database.execute("create index if not exists indexTopic on dashboardProgress (topicId)");
+                        database.execute("create index if not exists indexSubtopic on dashboardProgress (subtopicId)");
                         database.database.setTransactionSuccessful();
                     } catch (Exception ex) {
                     } finally {
