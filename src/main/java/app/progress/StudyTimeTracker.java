@@ -346,11 +346,12 @@ public class StudyTimeTracker {
 
                     LearningDatabase db = DurationDatabase.getInstance(context);
 
+                    SQLiteStatement statement = null;
                     try {
 
                         // remove the stored rows of the given course cycles before re-inserting them
                         String mSql = "DELETE FROM inGameDuration WHERE courseID = ? AND cycle = ?";
-                        SQLiteStatement statement = db.database.compileStatement(mSql);
+                        statement = db.database.compileStatement(mSql);
 
                         db.database.beginTransaction();
 
@@ -368,14 +369,16 @@ public class StudyTimeTracker {
                         if (db.database.inTransaction()) {
                             db.database.endTransaction();
                         }
+                        if (statement != null) statement.close();
 
                         // The insert pass runs in the outer finally, so it still runs when the
                         // delete pass throws. Rows are then added without the old ones being
                         // removed first.
+                        SQLiteStatement mStmt = null;
                         try {
 
                             String mSqlInsert = "INSERT INTO inGameDuration (courseID, cycle, day, duration, sync) Values (?,?,?,?,?)";
-                            SQLiteStatement mStmt = db.database.compileStatement(mSqlInsert);
+                            mStmt = db.database.compileStatement(mSqlInsert);
 
                             db.database.beginTransaction();
 
@@ -399,11 +402,12 @@ public class StudyTimeTracker {
                             if (db.database.inTransaction()) {
                                 db.database.endTransaction();
                             }
+                            if (mStmt != null) mStmt.close();
+                        }
 
-                            // updating the timestamp
-                            if (timeStamp > 0) {
-                                AppPreferences.setCnlTimestamp(context, "ds_d", timeStamp);
-                            }
+                        // updating the timestamp
+                        if (timeStamp > 0) {
+                            AppPreferences.setCnlTimestamp(context, "ds_d", timeStamp);
                         }
                     }
 
