@@ -639,7 +639,7 @@ public class OptionGenerator {
                                                 "as a " +
                                                 "Join " + hintLanguageTable + ".WordTranslations as b on b.WordID = " + inputId + " " +
                                                 "Join " + hintLanguageTable + ".WordTranslations as c on c.WordID = a.WordID " +
-                                                "Left Join Words as d on a.WordID = d.WordID and b.LanguageTranslation != c.LanguageTranslation " +
+                                                "Left Join Words as d on a.WordID = d.WordID where b.LanguageTranslation != c.LanguageTranslation " +
                                                 "ORDER BY random()";
 
                                         Cursor cursor1_2 = learningDatabase.query(query1_2);
@@ -886,6 +886,9 @@ public class OptionGenerator {
                 Cursor cursor = learningDatabase.query(phrasesQuery1);
 
                 if (cursor == null || cursor.getCount() == 0) {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     cursor = learningDatabase.query(phrasesQuery2);
                 }
 
@@ -1020,9 +1023,9 @@ public class OptionGenerator {
                 }
             }
 
-            // This phrase-table stage sits outside the word/phrase branch, so it runs for both
-            // item types whenever the list is still short.
-            if (distractorsList.size() < itemsNeeded) {
+            // This phrase-table stage sits outside the word/phrase branch and runs only for
+            // phrase items whenever the list is still short.
+            if (this.itemType != 2 && distractorsList.size() < itemsNeeded) {
                 String languageTable = "Phrases_" + languageId;
                 LearningDatabase learningDatabase = PhrasesDatabase.getInstance(context);
                 String phrasesQuery4 = "Select a.PhraseID, a.TranslationPhraseID, a.AudioID, a.ImageID " +
