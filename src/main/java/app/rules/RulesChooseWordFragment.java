@@ -191,7 +191,7 @@ public class RulesChooseWordFragment extends BaseGameFragment {
                     if (tvText1.getText().toString().equalsIgnoreCase(word)) {
                         PhonemeFormatter phonemeFormatter = new PhonemeFormatter();
                         HighlightedText segmentation = phonemeFormatter.createSegmentation(imagePath, audioPath);
-                        tvText1.setTextHtml(segmentation.buildBoldText());
+                        if (segmentation != null) tvText1.setTextHtml(segmentation.buildBoldText());
 
                         animateOptionBackground(getLeftLayout(), ResourceIds.optionBackground, ResourceIds.optionCorrectBackground, false);
                         saveAnswer(wordId, 1);
@@ -214,7 +214,7 @@ public class RulesChooseWordFragment extends BaseGameFragment {
                     if (tvText2.getText().toString().equalsIgnoreCase(word)) {
                         PhonemeFormatter phonemeFormatter = new PhonemeFormatter();
                         HighlightedText segmentation = phonemeFormatter.createSegmentation(imagePath, audioPath);
-                        tvText2.setText(AppUtils.toSpanned(segmentation.buildBoldText()));
+                        if (segmentation != null) tvText2.setText(AppUtils.toSpanned(segmentation.buildBoldText()));
 
                         animateOptionBackground(getRightLayout(), ResourceIds.optionBackground, ResourceIds.optionCorrectBackground, false);
                         saveAnswer(wordId, 1);
