@@ -133,13 +133,13 @@ public class RulesListenFillFragment extends BaseGameFragment {
                     // is chosen at random.
                     int random = new Random().nextInt(2);
                     if (random == 1) {
-                        formPosS = soundPosArr[0] + (formPosArr[0] - soundPosArr[0]);
+                        formPosS = soundPosArr[0];
                         formPosE = formPosArr[0];
-                        soundWord = fullWord.substring(soundPosArr[0]);
+                        soundWord = fullWord.substring(soundPosArr[0], soundPosArr[1]);
                     } else {
                         formPosS = formPosArr[1];
                         formPosE = soundPosArr[1];
-                        soundWord = fullWord.substring(soundPosArr[0]);
+                        soundWord = fullWord.substring(soundPosArr[0], soundPosArr[1]);
                     }
                 }
                 // Moves the range from full-word indexes to indexes inside soundWord.
@@ -154,20 +154,20 @@ public class RulesListenFillFragment extends BaseGameFragment {
                     formPosE = formPosS + 1;
                 } else if (formPosArr[1] == fullLength) {
                     // Form at the end of the word: the letter just before the form is used, and
-                    // the offsets are given relative to soundPosArr[0] - 1.
+                    // the offsets are given relative to formPosArr[0] - 1.
                     soundWord = fullWord.substring(formPosArr[0] - 1, fullLength);
-                    formPosS = formPosArr[0] - 1 - (soundPosArr[0] - 1);
-                    formPosE = formPosArr[0] - (soundPosArr[0] - 1);
+                    formPosS = formPosArr[0] - 1 - (formPosArr[0] - 1);
+                    formPosE = formPosArr[0] - (formPosArr[0] - 1);
                 } else {
                     int random = new Random().nextInt(2);
                     if (random == 1) {
                         soundWord = fullWord.substring(formPosArr[0] - 1, formPosArr[1]);
-                        formPosS = formPosArr[0] - 1 - (soundPosArr[0] - 1);
-                        formPosE = formPosArr[0] - (soundPosArr[0] - 1);
+                        formPosS = formPosArr[0] - 1 - (formPosArr[0] - 1);
+                        formPosE = formPosArr[0] - (formPosArr[0] - 1);
                     } else {
                         soundWord = fullWord.substring(formPosArr[0], formPosArr[1] + 1);
-                        formPosS = formPosArr[1] - soundPosArr[0];
-                        formPosE = formPosArr[1] + 1 - soundPosArr[0];
+                        formPosS = formPosArr[1] - formPosArr[0];
+                        formPosE = formPosArr[1] + 1 - formPosArr[0];
                     }
                 }
                 if (formPosS == -1) {
@@ -320,6 +320,8 @@ public class RulesListenFillFragment extends BaseGameFragment {
             pos = new PhonemeFormatter().createSegmentation(imagePath, audioPath);
             if (pos != null) {
                 items = buildQuestion(context, pos, word, wordId);
+            } else {
+                items = null;
             }
             // buildQuestion returns null when no question can be built; mediaEntries is searched in
             // order, and the fields are overwritten with the first word that works.
@@ -378,9 +380,9 @@ public class RulesListenFillFragment extends BaseGameFragment {
         new StringBuilder().append("formPos[0]:").append(formPos[0]).append(" formPos[1]:").append(formPos[1]).append(" Word:").append(word).append(" ");
         Logger.getInstance().log("sdsdsd", "formPos[0]:" + formPos[0] + " formPos[1]:" + formPos[1] + " Word:" + word + " ");
         for (int i = 0; i < word.length(); i++) {
-            // Both ends of the sound range are made bold, so the letter at formPos[1] is included
-            // as well.
-            if (i >= formPos[0] && i <= formPos[1]) {
+            // The sound range is made bold; formPos[1] is exclusive, so the letter there is not
+            // included.
+            if (i >= formPos[0] && i < formPos[1]) {
                 styledWord = styledWord + "<b>" + word.charAt(i) + "</b>";
                 continue;
             } styledWord = styledWord + word.charAt(i);
