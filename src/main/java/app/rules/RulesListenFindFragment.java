@@ -73,8 +73,8 @@ public class RulesListenFindFragment extends BaseGameFragment {
         super.onViewCreated(view, savedInstanceState);
         context = getActivity();
         rootView = view;
-        // On recreation only the two lists come back. currentIndex and remaining are not read from
-        // the bundle here, and no word is replayed.
+        // On recreation only the two lists come back. currentIndex is not read from the bundle
+        // here, remaining is recounted from the enabled chips, and no word is replayed.
         if (savedInstanceState != null) {
             StopList sl = (StopList) savedInstanceState.getSerializable("ListGameWords");
             if(sl !=null){
@@ -83,6 +83,12 @@ public class RulesListenFindFragment extends BaseGameFragment {
             ColorList sil = (ColorList) savedInstanceState.getSerializable("ListSoundWordID");
             if(sil !=null){
                 soundWordIds = sil.getColors();
+            }
+            remaining = 0;
+            for (Object chip : gameWords) {
+                if (((ChipItem) chip).isEnabled()) {
+                    remaining++;
+                }
             }
         }
         else{
