@@ -103,6 +103,7 @@ public class RulesListenWriteFragment extends BaseGameFragment {
             fromIndex = savedInstanceState.getInt("FromIndex");
             keyboardIndex = savedInstanceState.getInt("KeyboardIndex");
             localAnswer = savedInstanceState.getInt("localAnswer");
+            distractorLetters = savedInstanceState.getString("DistractorLetters", "");
         }
         setupViews();
         t.stop();
@@ -124,17 +125,17 @@ public class RulesListenWriteFragment extends BaseGameFragment {
         outState.putInt("FromIndex", fromIndex);
         outState.putInt("KeyboardIndex", keyboardIndex);
         outState.putInt("localAnswer", localAnswer);
+        outState.putString("DistractorLetters", distractorLetters);
     }
     /** Highlight the expected letter position to show the user which letter to tap */
     private void highlightExpectedLetter() {
         if (recyclerView == null) return;
-        // Find the first word letter that is also on the keyboard
+        // Find the key for the letter the user must enter next
         RecyclerView.ViewHolder targetHolder = null;
-        // Highlights the first letter in the word, from the start, that also appears on the
-        // keyboard, not necessarily the letter at targetIndex. Only keys among the attached
+        // Highlights the key for the letter at targetIndex. Only keys among the attached
         // children can be found.
         if(targetIndex >= 0 && targetIndex < wordLetters.size()) {
-            for (int i = 0; i < wordLetters.size(); i++) {
+            for (int i = targetIndex; i <= targetIndex; i++) {
                 for (int k = 0; k < keyboardLetters.size(); k++) {
                     if (((ChipItem) wordLetters.get(i)).getText().charAt(0)
                             == ((ChipItem) keyboardLetters.get(k)).getText().charAt(0)
@@ -289,7 +290,8 @@ public class RulesListenWriteFragment extends BaseGameFragment {
                             // Only letters that are not in the word at all are used as
                             // distractors, so a distractor never matches a letter the user must
                             // type.
-                            if (!containsLetter(cursor2.getString(0).trim().charAt(0))) {
+                            String letterValue = cursor2.getString(0).trim();
+                            if (!letterValue.isEmpty() && !containsLetter(letterValue.charAt(0))) {
                                 alphabet.add(cursor2.getString(0));
                             }
                             cursor2.moveToNext();
