@@ -172,6 +172,22 @@ public class SettingsTest {
         assertTrue(send.getStringExtra(android.content.Intent.EXTRA_TEXT).contains("https://play.google.com/store/apps/details?id=" + screen.getPackageName()));
     }
 
+    /** Referral: the reward for being invited (remote config's referrer reward) is credited once; a second referrer, and the first one again, add no flowers. */
+    @Test
+    public void referralRewardIsCreditedOnce() {
+        Activity screen = ScreensTest.tab(R.id.dash_menu_more);
+        achievements.LegacyMigrator referral = new achievements.LegacyMigrator();
+        String reward = new achievements.RemoteConfigReader().getReferrerReward(screen);
+        int before = AppPreferences.getFlowers(screen);
+        referral.recordReferral(screen, "inviterA", reward);
+        StartApp.settle();
+        assertEquals(before + Integer.parseInt(reward), AppPreferences.getFlowers(screen));
+        referral.recordReferral(screen, "inviterB", reward);
+        referral.recordReferral(screen, "inviterA", reward);
+        StartApp.settle();
+        assertEquals(before + Integer.parseInt(reward), AppPreferences.getFlowers(screen));
+    }
+
     /** Language: choosing the other app language on the language page downloads its databases from the content server (through the download service) and makes it the app language. */
     @Test
     public void languageChangeDownloadsTheNewLanguage() throws Exception {
