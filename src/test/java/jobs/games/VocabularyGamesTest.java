@@ -329,6 +329,22 @@ public class VocabularyGamesTest {
         }
     }
 
+    /** Listen and write (219): a letter tile pressed soon after another keeps its bubble on screen while the finger rests on it, after the first tile's bubble has gone. */
+    @Test
+    public void listenAndWriteKeepsTheBubbleOfALetterPressedSoonAfterAnother() throws Exception {
+        wpActivity activity = presented();
+        learner.choose(activity, 219);
+        ListenWriteFragment write = (ListenWriteFragment) screen(activity);
+        ViewGroup overlay = write.getView().findViewById(app.resources.R.id.rl_overlay);
+        pickTile(write, false);
+        char next = write.wordChars[write.startEnd[0] + write.writeIndex + 1];
+        int other = write.letterChoices.size() - 1;
+        while (Character.toLowerCase(write.letterChoices.get(other)) == Character.toLowerCase(next)) other--;
+        View tile = write.lettersRecycler.findViewHolderForAdapterPosition(other).itemView.findViewById(ViewIds.char_cell_container);
+        Ui.touch(tile, -1, -1, 600); // the finger rests past the first bubble's clean-up
+        assertEquals(1, overlay.getChildCount());
+    }
+
     /** A finger on the tile of the letter that the word needs next (or of another one), once the grid shows its twelve tiles. */
     public static void pickTile(ListenWriteFragment write, boolean right) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // frames lay out the grid
