@@ -35,7 +35,7 @@ public class CoursesDatabase extends SQLiteOpenHelper {
         openDatabase();
     }
 
-    public static void closeInstance() {
+    public static synchronized void closeInstance() {
 
         if (instance != null) {
             instance.close();
