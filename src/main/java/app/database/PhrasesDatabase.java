@@ -13,7 +13,7 @@ public class PhrasesDatabase extends LearningDatabase {
 		super(context.getApplicationContext(), databasePath, databaseVersion);
 	}
 
-	public static void releaseInstance(){
+	public static synchronized void releaseInstance(){
 		if(instance != null){
 			instance.close();
 			instance = null;
