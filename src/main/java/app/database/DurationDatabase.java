@@ -19,7 +19,7 @@ public class DurationDatabase extends LearningDatabase {
         super(context, fileName, dbVersion);
     }
 
-    public static void closeInstance() {
+    public static synchronized void closeInstance() {
 
         if (instance != null) {
             instance.close();
