@@ -5,12 +5,17 @@ import static org.junit.Assert.assertEquals;
 
 import achievements.RemoteConfigReader;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import app.database.LearningDatabase;
+import app.database.UserDataDbHelper;
 import app.progress.CourseRepository;
 import app.progress.EarningsStore;
 import app.progress.HintsRepository;
 import app.progress.LevelStateStore;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
+import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -66,5 +71,54 @@ public class ProgressRulesTest {
         int[] now = hints.loadHints(app);
         assertEquals(start[0] - 1, now[0]);
         assertEquals(start[1] + 2, now[1]);
+    }
+
+    /** An app updated over a user database of version 18 that holds two progress rows of one word (and of one phrase) keeps the row furthest on in its cycle, whichever of them was stored first. */
+    @Test
+    public void upgradeKeepsTheFurthestOfDuplicateProgressRows() {
+        oldUserDatabase(app, 18,
+                "Insert into progressWords (id, languageID, p_WP_ID, activityCycle, answers, changed) values (1, 53, 7, 3, 9, 0)",
+                "Insert into progressWords (id, languageID, p_WP_ID, activityCycle, answers, changed) values (2, 53, 7, 1, 2, 0)",
+                "Insert into progressPhrases (id, languageID, p_WP_ID, activityCycle, answers, changed) values (1, 53, 7, 1, 2, 0)",
+                "Insert into progressPhrases (id, languageID, p_WP_ID, activityCycle, answers, changed) values (2, 53, 7, 3, 9, 0)");
+        AppPreferences.disableFirstApplicationStartUp(app);
+        StartApp.launch();
+        for (String table : new String[]{"progressWords", "progressPhrases"}) {
+            Cursor c = UserDataDbHelper.getLanguagesInstance(app).query("Select activityCycle, answers from " + table + " where languageID = 53 and p_WP_ID = 7");
+            assertEquals(table, 1, c.getCount());
+            c.moveToFirst();
+            assertEquals(table, 3, c.getInt(0));
+            assertEquals(table, 9, c.getInt(1));
+            c.close();
+        }
+    }
+
+    /**
+     * Leaves the user database (of a learner who isn't signed in) as an app of the given schema version, 18 to 22, left
+     * it, with the given rows: the tables of today, but Notifications without the columns that the upgrade to 23 adds.
+     */
+    public static void oldUserDatabase(Context app, int version, String... rows) {
+        UserDataDbHelper.closeAll(); // else an earlier start's helper stays cached
+        File file = app.getDatabasePath(AppPreferences.getCurrentUserDb(app));
+        file.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        for (String sql : new String[]{
+                "CREATE TABLE earnings ( id integer primary key autoincrement, courseID integer, appID integer, bees integer)",
+                "CREATE TABLE hints ( id integer primary key autoincrement, easyHints integer, smartHints integer, crownHints integer)",
+                LearningDatabase.WORDS_TABLE_SQL,
+                LearningDatabase.PHRASES_TABLE_SQL,
+                "CREATE TABLE Courses (LanguageID integer NOT NULL)",
+                "CREATE TABLE LevelsState (LanguageID integer NOT NULL, AppID integer NOT NULL, GroupID integer NOT NULL, LevelID integer NOT NULL, State integer NOT NULL)",
+                "CREATE TABLE Notifications (id integer DEFAULT (0), title TEXT NOT NULL, message TEXT NOT NULL, language INTEGER DEFAULT (0))",
+                "CREATE VIRTUAL TABLE alphabetWrongExceptions USING fts3 (id INTEGER primary key autoincrement, ExcWordID integer, ExcSubtopicID integer)",
+                "CREATE TABLE progressAbc (id INTEGER primary key autoincrement, languageID integer, TopicID integer, SubtopicID integer, GameID integer, GameType integer, Progress decimal, DataTime integer, changed integer default(0))",
+                "CREATE VIRTUAL TABLE alphabetWordsState USING fts3 (id INTEGER primary key autoincrement, languageID integer, TopicID integer, SubtopicID integer, GameType integer, FormulaID integer, WordID integer, Correct integer, Wrong integer, LastType boolean)",
+                "CREATE TABLE OldPhrases ( id INTEGER primary key autoincrement, courseID INTEGER DEFAULT (0), lastTimestamp NUMERIC DEFAULT (0), status INTEGER DEFAULT (0))",
+                "CREATE TABLE inAppDuration ( id INTEGER primary key autoincrement, courseID INTEGER, day NUMERIC DEFAULT (0), duration NUMERIC DEFAULT (0), sync INTEGER DEFAULT (0))",
+                "CREATE TABLE userSettings ( id integer primary key autoincrement, sound INTEGER DEFAULT (1), speechRate FLOAT DEFAULT (0.6), goal INTEGER DEFAULT (1), child INTEGER DEFAULT (0), imageQuality INTEGER DEFAULT (1), learnArticles INTEGER DEFAULT (0), justToSpeak INTEGER DEFAULT (0), transliteration INTEGER DEFAULT (0), keyboard INTEGER DEFAULT (0), userFbLike INTEGER DEFAULT (-1), userDataPrivacy INTEGER DEFAULT (0), stressMarks INTEGER DEFAULT (0))"})
+            db.execSQL(sql);
+        for (String row : rows) db.execSQL(row);
+        db.setVersion(version);
+        db.close();
     }
 }
