@@ -226,6 +226,29 @@ public class NotificationsTest {
         assertNull(main.getSupportFragmentManager().findFragmentByTag("dashboard_notification_fragment"));
     }
 
+    /** An app updated over a user database of version 22, whose Notifications (holding one of another course) lack the columns of version 23, stores its in-app notifications again: back in the app, the badge counts the one that waited. */
+    @Test
+    public void inAppNotificationsAreStoredAfterAnUpgradeFromVersion22() throws Exception {
+        jobs.content.ProgressRulesTest.oldUserDatabase(app, 22, "Insert into Notifications (id, title, message, language) values (5, 'Read', 'Read', 99)"); // one of another course, from before
+        AppPreferences.disableFirstApplicationStartUp(app);
+        MainActivity main = (MainActivity) StartApp.launch();
+
+        main.onPause();
+        Intent started;
+        do started = shadowOf(app).getNextStartedService();
+        while (!InAppNotificationService.class.getName().equals(started.getComponent().getClassName()));
+        InAppNotificationService service = Robolectric.buildService(InAppNotificationService.class, started).create().startCommand(0, 1).get();
+        StartApp.settle();
+        service.workerThread.join(20000);
+        main.onStop();
+        main.onRestart();
+        main.onStart();
+        main.onResume();
+        StartApp.settle();
+        assertEquals(View.VISIBLE, main.findViewById(ViewIds.dash_messages_badge).getVisibility());
+        assertEquals("1", ((TextView) main.findViewById(ViewIds.dash_messages_count)).getText().toString());
+    }
+
     /** The bell's notifications page closes on the device's back key (the page listens for it), and the main screen stays. */
     @Test
     public void notificationsPageClosesOnTheBackKey() {
