@@ -147,7 +147,8 @@ public class LoginFragment extends OnboardingBaseFragment {
 
         // Example: width 600, end padding 20 and icon 48 make x of 532 or more count as a tap on
         // the icon.
-        if (x >= width - end - drawableWidth) {
+        boolean rtl = passwordField.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+        if (rtl ? x <= end + drawableWidth : x >= width - end - drawableWidth) {
             if (passwordVisible) {
                 passwordVisible = false;
                 passwordField.setCompoundDrawablesRelativeWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(), ResourceIds.passwordStartIcon), null, ContextCompat.getDrawable(getActivity(), ResourceIds.passwordHiddenIcon), null);
