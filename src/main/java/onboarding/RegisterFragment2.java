@@ -167,7 +167,8 @@ public class RegisterFragment2 extends OnboardingBaseFragment {
 
             float rightDrawableStart = width - rightPadding - rightDrawableWidth;
 
-            if (x >= rightDrawableStart) {
+            boolean rtl = passwordField.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+            if (rtl ? x <= rightPadding + rightDrawableWidth : x >= rightDrawableStart) {
                 if(passwordVisible){
                     passwordVisible = false;
                     passwordField.setCompoundDrawablesRelativeWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(), ResourceIds.passwordStartIcon), null,
