@@ -100,6 +100,22 @@ public class ScreensTest {
         assertEquals("Ana Maria", FirebaseAuth.getInstance().getCurrentUser().getDisplayName());
     }
 
+    /** Job 12: a guest (anonymous account) saving a valid name in the profile editor's name dialog is not left with the loading animation running (issue 57). */
+    @Test
+    public void profileNameOfAGuestLeavesNoLoadingAnimation() {
+        FirebaseAuth.getInstance().signInAnonymously();
+        Activity screen = tab(R.id.dash_menu_you);
+        Ui.tap(screen.findViewById(R.id.edit_layout));
+        Fragment editor = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("performance_edit_profile_fragment_tag");
+        assertTrue(editor instanceof EditProfileFragment);
+        Ui.tap(editor.getView().findViewById(R.id.avatar_photo_card));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        ((EditText) dialog.findViewById(R.id.nameEditText)).setText("Ana Maria");
+        Ui.tap(dialog.findViewById(R.id.saveButton));
+        assertEquals(View.GONE, dialog.findViewById(R.id.loadingAnimation).getVisibility());
+    }
+
     /** Job 10: the you tab's stats page lists the progress, week goal, streak and badges cards for a signed-in user. */
     @Test
     public void youTabStatsShowsGoalCards() throws Exception {
