@@ -49,6 +49,20 @@ public class ProgressRulesTest {
         assertEquals(AppUtils.getLevelTranslation(app, 2, lang, 2) + ".", levels.getPassedLevelsText(2, 1));
     }
 
+    /** A course chosen while the language group is pending becomes the current one, last in the learner's courses, and the courses stored before stay (issue 57, CourseRepository.java). */
+    @Test
+    public void replacingTheCourseWhileTheGroupIsPendingKeepsTheStoredCourses() {
+        AppPreferences.disableFirstApplicationStartUp(app);
+        StartApp.launch();
+        CourseRepository courses = new CourseRepository(app);
+        courses.clearCourses();
+        courses.setCourse(16);
+        courses.setCourse(47);
+        AppUtils.applyGroupFallback(app);
+        courses.replaceCourses(AppUtils.getDefaultLimit(app));
+        assertEquals(java.util.Arrays.asList(16, 47, AppUtils.getDefaultLimit(app)), courses.loadCourseIds());
+    }
+
     /** Bees add up per course and app, flowers per user; a new user's hints start from the remote defaults and are spent one by one. */
     @Test
     public void earningsAddUpAndHintsAreSpent() {
