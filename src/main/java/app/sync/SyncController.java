@@ -468,9 +468,12 @@ public class SyncController {
                     else progressTable = "progressPhrases";
 
                     LearningDatabase db = UserDataDbHelper.getUserInstance((Context) contextRef.get());
-                    db.execute("create index wpIndex on " + progressTable + " (p_WP_ID)");
-                    db.execute("create index bestIndex on " + progressTable + " (gamesBestAnswerStatus)");
-                    db.execute("create index actStateIndex on " + progressTable + " (activityState)");
+                    // Index names are database-wide; the phrases table takes the names
+                    // ProgressSyncTask gives its indexes.
+                    String suffix = type == 3 ? "3" : "";
+                    db.execute("create index wpIndex" + suffix + " on " + progressTable + " (p_WP_ID)");
+                    db.execute("create index bestIndex" + suffix + " on " + progressTable + " (gamesBestAnswerStatus)");
+                    db.execute("create index actStateIndex" + suffix + " on " + progressTable + " (activityState)");
                 }
                 // The timestamp is saved before the next download starts, because that download
                 // reads it as its lower bound.
