@@ -60,4 +60,24 @@ public class ForgettingCurveTest {
         for (int i = 0; i < 3; i++) answerAll(3, START + (60 + 60 * i) * DAY);
         assertEquals("5 210.0 2", schedule(3));
     }
+
+    /** Saves a correct answer of the word in one words game at the given time. */
+    private static void answer(int word, int game, long time) {
+        ArrayList<LessonRecord> records = new ArrayList<>();
+        records.add(new LessonRecord(2, word, game, time));
+        new ProgressSyncTask(RuntimeEnvironment.getApplication(), 53, records, 0).new ProgressCalculator().syncProgressRecords(records);
+    }
+
+    @Test
+    public void repetitionsStartOnlyOnceEveryRequiredGameIsAnswered() {
+        AppPreferences.disableFirstApplicationStartUp(app);
+        StartApp.launch();
+        // Right answers in the last words game only (its bit lies above the required games' bits): the curve does not start.
+        answer(4, 218, START);
+        answer(4, 218, START + DAY / 2);
+        assertEquals("0", schedule(4).split(" ")[0]);
+        // Once every game has a right answer, the first repetition is due a day later.
+        answerAll(4, START + DAY);
+        assertEquals("1 2.0 1", schedule(4));
+    }
 }
