@@ -13,9 +13,12 @@ import app.progress.CourseRepository;
 import app.progress.EarningsStore;
 import app.progress.HintsRepository;
 import app.progress.LevelStateStore;
+import app.progress.ProgressSaver;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 import java.io.File;
+import java.util.ArrayList;
+import model.ProgressRecord;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -134,5 +137,33 @@ public class ProgressRulesTest {
         for (String row : rows) db.execSQL(row);
         db.setVersion(version);
         db.close();
+    }
+
+    /** Saves an alphabet lesson's result (one game of topic 1) as the lesson's end does. */
+    private void saveLesson(int subtopic, int flowers) {
+        ArrayList<ProgressRecord> results = new ArrayList<>();
+        results.add(new ProgressRecord(1, subtopic, 101, 1, flowers, 0, flowers, 1, 0, 1000L, 1));
+        new ProgressSaver().save(app, results, flowers);
+    }
+
+    /** The stored progress of the lesson of topic 1, or null before it is saved. */
+    private Float lessonProgress(int subtopic) {
+        try (Cursor c = UserDataDbHelper.getUserInstance(app).database.rawQuery(
+                "Select Progress from progressAbc where TopicID = 1 and SubtopicID = ?", new String[]{String.valueOf(subtopic)})) {
+            return c.moveToFirst() ? c.getFloat(0) : null;
+        }
+    }
+
+    /** A lesson's progress keeps its best: a weaker result of the same lesson, saved before the first one was uploaded, does not lower it. */
+    @Test
+    public void lessonProgressKeepsItsBest() throws Exception {
+        AppPreferences.disableFirstApplicationStartUp(app);
+        StartApp.launch();
+        saveLesson(1, 1);
+        saveLesson(1, 0);
+        // Saves run one after the other: once a later lesson is stored, the weaker result has been saved too.
+        saveLesson(2, 1);
+        for (int i = 0; i < 200 && lessonProgress(2) == null; i++) Thread.sleep(20);
+        assertEquals(Float.valueOf(1f), lessonProgress(1));
     }
 }
