@@ -12,6 +12,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import app.course.CourseItemRepository;
+import app.database.FavoritesDatabase;
 import com.google.firebase.auth.FirebaseAuth;
 import com.norvotix.R;
 import java.util.ArrayList;
@@ -255,5 +257,31 @@ public class FavoritesTest {
         List<String> shown = new ArrayList<>();
         CourseContentTest.collect(screen.findViewById(R.id.frameList), shown);
         assertTrue(shown.contains(picked.substring(picked.indexOf(' ') + 1))); // the list shows the word without its article
+    }
+
+    /**
+     * A favourite answered right in a review moves to its next review cycle from its own row: a copy of the word in
+     * another list, at another cycle, does not count, and an answer weeks after the step is due still moves it on.
+     */
+    @Test
+    public void aFavouriteAnsweredRightMovesToItsNextReviewCycle() {
+        com.norvotix.utils.AppPreferences.disableFirstApplicationStartUp(app);
+        StartApp.launch();
+        String table = "f_review_53";
+        FavoritesDatabase.getInstance(app).createTableIfMissing(table);
+        CourseItemRepository favourites = new CourseItemRepository(app, 53);
+        long now = com.norvotix.utils.AppUtils.getTrueTimeMillis(), day = 86400000L;
+        favourites.upsertLeaf(table, 53, 3, 7, 2, 1, 1, 3, now, 1); // the word in list 3: cycle 3, stepped today
+        favourites.upsertLeaf(table, 53, 2, 7, 2, 1, 1, 1, now - 20 * day, 1); // in list 2: cycle 1, stepped 20 days ago
+        favourites.recordAnswer(table, 2, 2, 7, true);
+        assertEquals("2 3", cycle(table, 2, 7) + " " + cycle(table, 3, 7));
+    }
+
+    private int cycle(String table, int list, int word) {
+        try (android.database.Cursor c = FavoritesDatabase.getInstance(app).database.rawQuery(
+                "Select cycle from " + table + " where courseID = 53 and parentID = ? and itemID = ? and typeID = 2", new String[]{String.valueOf(list), String.valueOf(word)})) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
     }
 }
