@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import app.courses.ui2.CoursesAdapter;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.FileDownloaderUtil;
 import java.io.File;
@@ -344,5 +345,20 @@ public class CourseContentTest {
         Ui.tap(first);
         assertEquals(1, new app.progress.CourseRepository(app).getCurrentCourseId());
         assertFalse(list.isAdded());
+    }
+
+    /** A deleted course's reset wipes its own alphabet only: deleting course 5 leaves course 53's alphabet database on the device. */
+    @Test
+    public void aDeletedCoursesResetKeepsAnotherCoursesAlphabet() throws Exception {
+        AppPreferences.disableFirstApplicationStartUp(app);
+        Activity screen = StartApp.launch();
+        File own = app.getDatabasePath("FEL_Alphabet_Android_5.db"), other = app.getDatabasePath("FEL_Alphabet_Android_53.db");
+        own.getParentFile().mkdirs();
+        own.createNewFile();
+        other.createNewFile();
+        new CoursesAdapter(screen, AppPreferences.getSettingsForCurrentCourse(screen)).resetLanguageProgress(screen, 5);
+        assertFalse(own.exists());
+        assertTrue(other.exists());
+        StartApp.endScreens(); // the start's fetches stop: else they arrive in the next test's app
     }
 }
