@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,12 +92,12 @@ public class RulesEndGameFragment extends BaseGameFragment
     boolean positionSwapped = false;
     LoadingDialog2 audioController;
     /**
-     * Set to 2 by the background thread once the next achievement has loaded. While it is still 1,
-     * a close tap only shows a loading dialog and leaves finishing to that thread.
+     * Set to 2 on the main thread once the next achievement has loaded. While it is still 1,
+     * a close tap only shows a loading dialog and leaves finishing to the lookup.
      */
     private int animState = 1;
     /**
-     * Set by the close tap so the background thread knows it must finish the game itself when it
+     * Set by the close tap so the lookup knows it must finish the game itself when it
      * completes after the tap.
      */
     private boolean finishRequested = false;
@@ -145,29 +147,36 @@ public class RulesEndGameFragment extends BaseGameFragment
 
         // The achievement lookup runs off the main thread. A close tap and the end of this thread
         // can come in either order, and animState together with finishRequested decides which of
-        // them finishes the game. Both flags are plain fields written from two threads.
+        // them finishes the game. Both flags are read and written on the main thread.
         new Thread()
         {
             @Override
             public void run()
             {
                 loadedResult = new AchievementManager().getNextAchievement(getContext(), appId);
-                animState = 2;
-
-                // The context is checked because the fragment may have been detached by the time
-                // the lookup returns.
-                if (getContext() != null)
-                    ((AbstractActivity) getContext()).refreshHintsCount();
-
-                // This runs only if the user tapped close before the lookup finished. The tap then
-                // showed a loading dialog and left the actual finish to this thread.
-                if (finishRequested)
+                new Handler(Looper.getMainLooper()).post(new Runnable()
                 {
-                    if (loadedResult != null)
-                        host.showAchievement(loadedResult);
-                    else
-                        host.advanceGame(-1, 0);
-                }
+                    @Override
+                    public void run()
+                    {
+                        animState = 2;
+
+                        // The context is checked because the fragment may have been detached by the time
+                        // the lookup returns.
+                        if (getContext() != null)
+                            ((AbstractActivity) getContext()).refreshHintsCount();
+
+                        // This runs only if the user tapped close before the lookup finished. The tap then
+                        // showed a loading dialog and left the actual finish to the lookup.
+                        if (finishRequested)
+                        {
+                            if (loadedResult != null)
+                                host.showAchievement(loadedResult);
+                            else
+                                host.advanceGame(-1, 0);
+                        }
+                    }
+                });
             }
         }.start();
 
@@ -825,7 +834,7 @@ public class RulesEndGameFragment extends BaseGameFragment
                     finishRequested = true;
 
                     // If the achievement lookup is still running, only the loading dialog is
-                    // shown. The background thread sees finishRequested and finishes the game.
+                    // shown. The lookup sees finishRequested and finishes the game.
                     if (animState == 1)
                     {
                         AbstractActivity activity = (AbstractActivity) getContext();
