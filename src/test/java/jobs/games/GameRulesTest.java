@@ -1,5 +1,6 @@
 package jobs.games;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,8 @@ import app.games.model.DragDropItem;
 import app.model3.WordDescription;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -61,5 +64,29 @@ public class GameRulesTest {
         assertFalse(board.isPairMatch(cards, 1, 2, true));
         assertTrue(board.isPairMatch(cards, 3, 2, true));
         assertFalse(board.isPairMatch(cards, 9, 2, true));
+    }
+
+    /**
+     * Match words refills a matched pair's slots while the one bottom card left shows its partner on top, so no bottom card
+     * can be paired from the top deck: the refill still ends (either row may be filled first) and deals a card to each slot.
+     */
+    @Test
+    public void matchWordsRefillEndsWhenNoBottomCardCanBePairedFromTheDeck() throws Exception {
+        SlotBoard board = new SlotBoard(RuntimeEnvironment.getApplication());
+        ArrayList cards = new ArrayList();
+        for (int id = 1; id <= 10; id++) cards.add(new DragDropItem(id, "w" + id, "t" + id, false, 0));
+        List<String> dealt = Collections.synchronizedList(new ArrayList<>());
+        Thread refills = new Thread(() -> {
+            for (int round = 0; round < 20; round++) {
+                ArrayList topSlots = new ArrayList<>(Arrays.asList(-1, 2, 3, 4)), bottomSlots = new ArrayList<>(Arrays.asList(-1, 2, -1, -1));
+                ArrayList moves = board.buildMoves(0, 0, cards, new ArrayList<>(Arrays.asList(5, 6, 7, 8, 9, 10)), new ArrayList<>(Arrays.asList(5, 6, 7, 8, 9, 10)),
+                        topSlots, bottomSlots, new ArrayList<>(Arrays.asList(1, 2, 3, 4)), new ArrayList<>(Arrays.asList(1, 2)));
+                dealt.add(moves.size() + " " + ((int) topSlots.get(0) != -1) + " " + ((int) bottomSlots.get(0) != -1));
+            }
+        });
+        refills.setDaemon(true); // a refill that never ends is left behind
+        refills.start();
+        refills.join(10000);
+        assertEquals(Collections.nCopies(20, "2 true true"), new ArrayList<>(dealt));
     }
 }
