@@ -24,10 +24,13 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.norvotix.R;
 import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.utils.AppPreferences;
+import com.norvotix.utils.AppUtils;
 import endgame.EndGameLessonFragment;
 import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 import jobs.games.Learner;
+import jobs.shell.Ui;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -77,6 +80,27 @@ public class EndOfGameTest {
         View star = null;
         for (int i = 0; i < stars.getChildCount(); i++) if (stars.getChildAt(i) instanceof ImageView) star = stars.getChildAt(i);
         assertTrue(star.getHeight() > 0 && star.getGlobalVisibleRect(new Rect()));
+    }
+
+    /** Job 7: a plain tap on an empty part of the levels screen, with no drag, leaves the screen showing; its close goes on to the results. */
+    @Test
+    public void tapOnTheLevelsScreenKeepsIt() throws Exception {
+        // a later day: the study time that other tests of this class leave in the app's open database doesn't reach its goal
+        AppUtils.timeOffset = TimeUnit.DAYS.toMillis(1);
+        try {
+            wpActivity game = PhraseExercisesTest.openLesson(learner);
+            learner.present(game);
+            if (PhraseExercisesTest.shown(game) instanceof EndGameStreakFragment) learner.onward(game); // the day's first game
+            assertEquals(EndGameLevelsFragment.class, PhraseExercisesTest.shown(game).getClass());
+            View levels = PhraseExercisesTest.shown(game).getView(), title = levels.findViewById(ViewIds.titleText);
+            // beside the title, which takes no taps
+            Ui.tapAt(levels, levels.getWidth() - 5, title.getTop() + title.getHeight() / 2f);
+            assertEquals(EndGameLevelsFragment.class, PhraseExercisesTest.shown(game).getClass());
+            learner.onward(game);
+            assertEquals(EndGameFragment.class, PhraseExercisesTest.shown(game).getClass());
+        } finally {
+            AppUtils.timeOffset = 0;
+        }
     }
 
     /**
