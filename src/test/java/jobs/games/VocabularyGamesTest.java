@@ -345,6 +345,35 @@ public class VocabularyGamesTest {
         assertEquals(1, overlay.getChildCount());
     }
 
+    /** Listen and write with the keyboard setting at typing: a right letter typed and taken back with the delete key, then the word typed on, letter by letter, fills the word and scores it right at once. */
+    @Test
+    public void listenAndWriteTakesTheLettersTypedAfterADelete() throws Exception {
+        wpActivity activity = presented();
+        AppPreferences.getSettingsForCurrentCourse(context).setKeyboard(context, 1);
+        learner.choose(activity, 219);
+        ListenWriteFragment write = (ListenWriteFragment) screen(activity);
+        EditText field = write.getView().findViewById(app.resources.R.id.et_add_word_letter);
+        android.view.inputmethod.InputConnection keyboard = field.onCreateInputConnection(new android.view.inputmethod.EditorInfo());
+        int[] before = Learner.counters(activity);
+        int start = write.writeIndex;
+        keyboard.commitText(String.valueOf(write.wordChars[write.startEnd[0] + write.writeIndex + 1]), 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(start + 1, write.writeIndex);
+        keyboard.deleteSurroundingText(1, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals("", field.getText().toString());
+        keyboard.commitText(String.valueOf(write.wordChars[write.startEnd[0] + write.writeIndex + 1]), 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(start + 2, write.writeIndex);
+        for (int i = 0; i < 30 && write.resumePending; i++) {
+            keyboard.commitText(String.valueOf(write.wordChars[write.startEnd[0] + write.writeIndex + 1]), 1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        }
+        assertScored(activity, 219, write.currentPair.getProgressID(), true, before);
+        StartApp.settle();
+        assertEndScreen(activity);
+    }
+
     /** A finger on the tile of the letter that the word needs next (or of another one), once the grid shows its twelve tiles. */
     public static void pickTile(ListenWriteFragment write, boolean right) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // frames lay out the grid
