@@ -116,6 +116,18 @@ public class LessonsTest {
         assertEquals(-1, wrong.countMatchedLetters("x", -1));
     }
 
+    /** Fill in the blank: the blank is the chosen word of the phrase itself, not the same letters inside an earlier word ("la" in "Ella la come"). */
+    @Test
+    public void fillInTheBlankBlanksTheChosenWord() {
+        FillInTheBlankLogic logic = new FillInTheBlankLogic(context);
+        app.model3.WordDescription phrase = new app.model3.WordDescription();
+        phrase.LearnWord = "Ella la come";
+        logic.chooseNewWord(phrase, new ArrayList<>(Arrays.asList("Ella", "la", "come")), new ArrayList<>(Arrays.asList("Ella", "come")));
+        assertEquals("la", logic.getCurrentWord());
+        assertEquals(5, logic.getWordStart());
+        assertEquals(7, logic.getWordEnd());
+    }
+
     /** Translate phrases: an answer is right regardless of case, outer spaces and the word markers of the expected phrase. */
     @Test
     public void translatePhrasesComparesAnswers() {
