@@ -40,8 +40,17 @@ public class SettingsSummaryFragment extends Fragment {
     public TextView statusView;
     public TextView valueView;
 
+    public SettingsSummaryFragment() {
+    }
+
     public SettingsSummaryFragment(int mode) {
         this.mode = mode;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("mode", standalone ? -1 : mode);
     }
 
     private void updateView() {
@@ -182,6 +191,9 @@ public class SettingsSummaryFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
+        if (savedInstanceState != null) {
+            mode = savedInstanceState.getInt("mode", mode);
+        }
         // A mode of -1 opens the screen on its own, with the default mode
         if (mode == -1) {
             standalone = true;
