@@ -22,6 +22,9 @@ public class DetailFragment extends SettingsSummaryFragment {
 
     public Callback callback;
 
+    public DetailFragment() {
+    }
+
     public DetailFragment(int mode) {
         super(mode);
     }
