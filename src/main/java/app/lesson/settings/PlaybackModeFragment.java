@@ -29,8 +29,17 @@ public class PlaybackModeFragment extends Fragment {
     public ArrayList optionRows;
     public ArrayList optionChecks;
 
+    public PlaybackModeFragment() {
+    }
+
     public PlaybackModeFragment(int mode) {
         this.mode = mode;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("mode", mode);
     }
 
     /**
@@ -58,6 +67,9 @@ public class PlaybackModeFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
+        if (savedInstanceState != null) {
+            mode = savedInstanceState.getInt("mode", mode);
+        }
         return inflater.inflate(ResourceIdsMain.playbackMode, container, false);
     }
 
