@@ -27,13 +27,25 @@ public class SpeedSettingsFragment extends Fragment {
 
     public int mode;
 
+    public SpeedSettingsFragment() {
+    }
+
     public SpeedSettingsFragment(int mode) {
         this.mode = mode;
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("mode", mode);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
+        if (savedInstanceState != null) {
+            mode = savedInstanceState.getInt("mode", mode);
+        }
         return inflater.inflate(ResourceIdsMain.speedSettings, container, false);
     }
 
