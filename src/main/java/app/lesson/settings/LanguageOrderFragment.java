@@ -30,12 +30,21 @@ public class LanguageOrderFragment extends Fragment {
     /**
      * Also used as part of the storage key when writing the choice.
      */
-    public final int mode;
+    public int mode;
     public ArrayList optionRows;
     public ArrayList optionChecks;
 
+    public LanguageOrderFragment() {
+    }
+
     public LanguageOrderFragment(int mode) {
         this.mode = mode;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("mode", mode);
     }
 
     /**
@@ -62,6 +71,9 @@ public class LanguageOrderFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
+        if (savedInstanceState != null) {
+            mode = savedInstanceState.getInt("mode", mode);
+        }
         return inflater.inflate(ResourceIdsMain.languageOrder, container, false);
     }
 
