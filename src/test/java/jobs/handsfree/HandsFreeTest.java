@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -55,7 +56,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.util.ReflectionHelpers;
 import start.StartApp;
 
 /**
@@ -251,6 +254,25 @@ public class HandsFreeTest {
         VocabularyFragmentBase played = (VocabularyFragmentBase) player.getSupportFragmentManager().findFragmentById(R.id.holderWp);
         assertTrue(played.handsFree);
         untilPage(played, 1);
+    }
+
+    /** Job 9: the screen is built again from its saved state (the phone turned, or the app came back after the system ended it) while the settings' filter page is open: the page is still on it, for the words' filters, with the filter a finger chose ticked. */
+    @Test
+    public void theFilterPageStaysWhenTheScreenIsBuiltAgain() throws Exception {
+        FragmentActivity screen = toolsTab();
+        HandsFreeMainFragment handsFree = handsFree(screen, R.id.handsFreeWords);
+        touch(handsFree.getView().findViewById(R.id.settingsButton));
+        touch(find(screen.getSupportFragmentManager(), SettingsSummaryFragment.class).getView().findViewById(R.id.filterContainer));
+        touch(find(screen.getSupportFragmentManager(), ModeOptionsFragment.class).getView().findViewById(R.id.thirdFilterRow));
+
+        ActivityController<?> shown = ReflectionHelpers.getField(shadowOf(screen), "controller");
+        Bundle saved = new Bundle();
+        shown.pause().stop().saveInstanceState(saved).destroy();
+        FragmentActivity again = (FragmentActivity) StartApp.follow(Robolectric.buildActivity(screen.getClass(), screen.getIntent()).setup(saved));
+        ModeOptionsFragment modes = find(again.getSupportFragmentManager(), ModeOptionsFragment.class);
+        assertEquals(2, modes.mode);
+        assertTrue(((CheckBox) modes.getView().findViewById(R.id.thirdFilterCheck)).isChecked());
+        StartApp.endScreens(); // the rebuilt screen ends with the test
     }
 
     /** Job 9: the settings' pause page, its bar taken to the end (10.5 s), makes the player's pages come slower than at the 2 s the pause starts at. */
