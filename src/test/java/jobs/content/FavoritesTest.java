@@ -257,6 +257,19 @@ public class FavoritesTest {
         List<String> shown = new ArrayList<>();
         CourseContentTest.collect(screen.findViewById(R.id.frameList), shown);
         assertTrue(shown.contains(picked.substring(picked.indexOf(' ') + 1))); // the list shows the word without its article
+
+        // The header's count menu: its edit row shares the open list, the services server makes its link and the share chooser opens.
+        View list = screen.findViewById(R.id.frameList);
+        while (list.findViewById(R.id.actionLayout) == null) list = (View) list.getParent();
+        Ui.tap(list.findViewById(R.id.actionLayout));
+        Ui.tap((View) Ui.dialogView(app.getString(R.string.editTitle)).getParent());
+        android.content.Intent started = null;
+        for (int i = 0; i < 100 && (started == null || !android.content.Intent.ACTION_CHOOSER.equals(started.getAction())); i++) {
+            Thread.sleep(100); // the server answers on Volley's thread
+            StartApp.settle();
+            started = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertEquals(android.content.Intent.ACTION_CHOOSER, started.getAction());
     }
 
     /**
