@@ -329,6 +329,51 @@ public class VocabularyGamesTest {
         }
     }
 
+    /** Listen and write (219): a letter tile pressed soon after another keeps its bubble on screen while the finger rests on it, after the first tile's bubble has gone. */
+    @Test
+    public void listenAndWriteKeepsTheBubbleOfALetterPressedSoonAfterAnother() throws Exception {
+        wpActivity activity = presented();
+        learner.choose(activity, 219);
+        ListenWriteFragment write = (ListenWriteFragment) screen(activity);
+        ViewGroup overlay = write.getView().findViewById(app.resources.R.id.rl_overlay);
+        pickTile(write, false);
+        char next = write.wordChars[write.startEnd[0] + write.writeIndex + 1];
+        int other = write.letterChoices.size() - 1;
+        while (Character.toLowerCase(write.letterChoices.get(other)) == Character.toLowerCase(next)) other--;
+        View tile = write.lettersRecycler.findViewHolderForAdapterPosition(other).itemView.findViewById(ViewIds.char_cell_container);
+        Ui.touch(tile, -1, -1, 600); // the finger rests past the first bubble's clean-up
+        assertEquals(1, overlay.getChildCount());
+    }
+
+    /** Listen and write with the keyboard setting at typing: a right letter typed and taken back with the delete key, then the word typed on, letter by letter, fills the word and scores it right at once. */
+    @Test
+    public void listenAndWriteTakesTheLettersTypedAfterADelete() throws Exception {
+        wpActivity activity = presented();
+        AppPreferences.getSettingsForCurrentCourse(context).setKeyboard(context, 1);
+        learner.choose(activity, 219);
+        ListenWriteFragment write = (ListenWriteFragment) screen(activity);
+        EditText field = write.getView().findViewById(app.resources.R.id.et_add_word_letter);
+        android.view.inputmethod.InputConnection keyboard = field.onCreateInputConnection(new android.view.inputmethod.EditorInfo());
+        int[] before = Learner.counters(activity);
+        int start = write.writeIndex;
+        keyboard.commitText(String.valueOf(write.wordChars[write.startEnd[0] + write.writeIndex + 1]), 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(start + 1, write.writeIndex);
+        keyboard.deleteSurroundingText(1, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals("", field.getText().toString());
+        keyboard.commitText(String.valueOf(write.wordChars[write.startEnd[0] + write.writeIndex + 1]), 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(start + 2, write.writeIndex);
+        for (int i = 0; i < 30 && write.resumePending; i++) {
+            keyboard.commitText(String.valueOf(write.wordChars[write.startEnd[0] + write.writeIndex + 1]), 1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        }
+        assertScored(activity, 219, write.currentPair.getProgressID(), true, before);
+        StartApp.settle();
+        assertEndScreen(activity);
+    }
+
     /** A finger on the tile of the letter that the word needs next (or of another one), once the grid shows its twelve tiles. */
     public static void pickTile(ListenWriteFragment write, boolean right) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // frames lay out the grid
