@@ -65,6 +65,8 @@ public class RulesWriteWordFragment extends BaseGameFragment {
     public int keyboardIndex = 0;
     public int fromIndex = 0;
 
+    private CountDownTimer countDownTimer;
+
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(ResourceIdsMain.fragmentRulesWriteWord, container, false);
@@ -75,6 +77,15 @@ public class RulesWriteWordFragment extends BaseGameFragment {
         super.onResume();
 
         new ScreenTracker().logScreenView(getActivity(), "screen_alpha_rules_write_word");
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -344,12 +355,6 @@ public class RulesWriteWordFragment extends BaseGameFragment {
                 keyboardLetters.get(positionPressed).setAvailable(false);
                 wordLetters.get(currentIndex).setAvailable(false);
 
-                // When the matched letter is a space, currentIndex is advanced one extra step here
-                // on top of the increment below.
-                if (currentIndex < wordLetters.size() && wordLetters.get(currentIndex).getLetter().charAt(0) == ' ') {
-                    currentIndex++;
-                }
-
                 addScore(1);
                 showWordHtml();
 
@@ -403,7 +408,7 @@ public class RulesWriteWordFragment extends BaseGameFragment {
         String s = Integer.toString(timeLimit);
         timerText.setText(s);
 
-        new CountDownTimer(startInterval, 1000) {
+        countDownTimer = new CountDownTimer(startInterval, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 new StringBuilder().append(millisUntilFinished).append(" ").append(timerRunning);
