@@ -116,7 +116,7 @@ public class ChildHostFragment extends MoreBaseFragment {
             // settings in the same container.
             getChildFragmentManager()
                     .beginTransaction()
-                    .add(ViewIds.child_container,
+                    .replace(ViewIds.child_container,
                             privacy,
                             null)
                     .commit();
