@@ -298,10 +298,8 @@ public class CoursesSettingsFragment extends MoreBaseFragment {
 
         transaction.setCustomAnimations(AnimRes.b,AnimRes.c);
 
-        // The snapshot is built when the picker opens, so after dismissal the rows reflect prefs
-        // as they were before the picker changed anything, even though prefs is reloaded.
-        final ArrayList<LessonItem> snapshot = buildItems(getContext());
-
+        // After dismissal the rows are rebuilt from the reloaded prefs, so they reflect any
+        // changes made in the picker.
         yourFragment.setPlaybackListener(new ModePickerFragment.OnDismissListener() {
             @Override
             public void onRelease() {
@@ -310,12 +308,12 @@ public class CoursesSettingsFragment extends MoreBaseFragment {
                 // handles back again.
                 registerBackKeyListener();
                 Logger.getInstance().info("vjfoinfvoefve", "destroyed-3");
-                if (adapter != null && recyclerView != null) {
+                if (adapter != null && recyclerView != null && getContext() != null) {
                     // Reload current selections
                     prefs = AppPreferences.getSettingsForCurrentCourse(getActivity());
 
                     items.clear();
-                    items.addAll(snapshot);
+                    items.addAll(buildItems(getContext()));
                     adapter.notifyDataSetChanged();
                     Logger.getInstance().info("vjfoinfvoefve", "notifyDataSetChanged-3");
                 }
@@ -340,20 +338,18 @@ public class CoursesSettingsFragment extends MoreBaseFragment {
 
         transaction.setCustomAnimations(AnimRes.b,AnimRes.c);
 
-        // Same as the mode picker: rows come from prefs read before the overlay opens.
-        final ArrayList<LessonItem> snapshot = buildItems(getContext());
-
+        // Same as the mode picker: rows are rebuilt from the reloaded prefs when the overlay closes.
         yourFragment.setListener(new ProgressSettingsFragment.OnCloseListener() {
             @Override
             public void onClose() {
                 registerBackKeyListener();
                 Logger.getInstance().info("vjfoinfvoefve", "destroyed-2");
-                if (adapter != null && recyclerView != null) {
+                if (adapter != null && recyclerView != null && getContext() != null) {
                     // Reload current selections
                     prefs = AppPreferences.getSettingsForCurrentCourse(getActivity());
 
                     items.clear();
-                    items.addAll(snapshot);
+                    items.addAll(buildItems(getContext()));
                     adapter.notifyDataSetChanged();
                     Logger.getInstance().info("vjfoinfvoefve", "notifyDataSetChanged-2");
                 }
