@@ -200,9 +200,9 @@ public class GoalSettingsFragment extends MoreBaseFragment {
             if (canShowNotification) {
                 NotificationChannel channel = manager.getNotificationChannel("StreakGoal");
                 if (channel != null) {
-                    // From API 28 the channel importance decides; below that, the app level flag
+                    // From API 26 the channel importance decides; below that, the app level flag
                     // is read again.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         canShowNotification = channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
                     } else
                         canShowNotification = NotificationManagerCompat.from(getActivity()).areNotificationsEnabled();
