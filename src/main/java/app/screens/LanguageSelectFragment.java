@@ -300,9 +300,13 @@ public class LanguageSelectFragment extends MoreBaseFragment {
                                                                 pendingChange2 = false;
                                                                 pendingChange3 = false;
                                                                 pendingChange1 = false;
-                                                                // Unlike the direct path, this does not check for a
-                                                                // null context inside the delayed task.
-                                                                new Handler().postDelayed(() -> ((BaseAuthActivity) getContext()).recreate(), 250);
+                                                                // Like the direct path, this checks for a null context
+                                                                // inside the delayed task.
+                                                                new Handler().postDelayed(() -> {
+                                                                    if (getContext() != null) {
+                                                                        ((BaseAuthActivity) getContext()).recreate();
+                                                                    }
+                                                                }, 250);
                                                             }
                                                         }
                                                     });
@@ -357,7 +361,11 @@ public class LanguageSelectFragment extends MoreBaseFragment {
                                             fileDownloaderUtil.startLanguageDownload(position);
                                             languageChanged = true;
                                             selectedLanguage = position;
-                                            new Handler().postDelayed(() -> ((BaseAuthActivity) getContext()).recreate(), 250);
+                                            new Handler().postDelayed(() -> {
+                                                if (getContext() != null) {
+                                                    ((BaseAuthActivity) getContext()).recreate();
+                                                }
+                                            }, 250);
                                         }
                                     }
                                 }
