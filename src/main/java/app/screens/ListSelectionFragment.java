@@ -182,9 +182,11 @@ public class ListSelectionFragment extends MoreBaseFragment {
                             listCount.setText(getResources().getString(ResourceIds2.selected_count_format, String.valueOf(checkedCount)));
                         }
 
-                        // Checking an item appends its id and does not check for duplicates.
+                        // Checking an item appends its id unless it is already stored.
                         if (item.isChecked()) {
-                            selectedIds.add(item.getId());
+                            if (!selectedIds.contains(item.getId())) {
+                                selectedIds.add(item.getId());
+                            }
                         } else {
 
                             // at least one selection is always kept
