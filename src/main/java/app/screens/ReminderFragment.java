@@ -112,9 +112,9 @@ public class ReminderFragment extends MoreBaseFragment{
 
         boolean isOn = false;
 
-        // From API 28 this reads the per-channel importance; below that it can only read the
+        // From API 26 this reads the per-channel importance; below that it can only read the
         // app-wide switch, so all channels read alike.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             isOn = notificationChannel.getImportance() != NotificationManager.IMPORTANCE_NONE;
         else
             isOn = NotificationManagerCompat.from(context).areNotificationsEnabled();
@@ -307,6 +307,8 @@ public class ReminderFragment extends MoreBaseFragment{
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+
+        adapter = null;
     }
 
     @Override
