@@ -291,6 +291,16 @@ public class RewardsFragment extends MoreBaseFragment implements SyncController.
 
                 boolean flowersAdd = false;
                 ArrayList<Exercise> data = new ArrayList<>(adapter.getTasks());
+                // The bar is enabled only while a selectable row (stars 0) is checked, as in
+                // updateSelectionState. A tap on the disabled bar changes nothing.
+                boolean anyChecked = false;
+                for (Exercise task : data) {
+                    if (task.getStars() == 0 && task.isCompleted())
+                        anyChecked = true;
+                }
+                if (!anyChecked)
+                    return;
+
                 ArrayList<Integer> selectedCourses = new ArrayList<>();
                 for (int i = 0; i < data.size(); i++) {
                     if (data.get(i).isCompleted()) {
@@ -818,18 +828,36 @@ public class RewardsFragment extends MoreBaseFragment implements SyncController.
                     .child("v_1")
                     .child("flowers");
 
+            final int[] taken = new int[1];
             flowersNodeRef.runTransaction(new Transaction.Handler() {
 
                 @Override
                 public Transaction.Result doTransaction(MutableData c) {
 
                     // This runs inside a database transaction that can be retried. It reads the
-                    // amount, stores it locally, and sets the server amount to 0, so the flowers
-                    // are counted only once on the server side.
+                    // amount and sets the server amount to 0, so the flowers are counted only
+                    // once on the server side. Local storing happens in onComplete.
+                    taken[0] = 0;
                     if (c.child("amount").getValue() != null) {
                         int flowers = Integer.parseInt(String.valueOf(c.child("amount").getValue()));
 
                         if (flowers > 0) {
+
+                            // The server amount is cleared inside the transaction, so a second
+                            // transfer finds 0 and adds no bees.
+                            c.child("amount").setValue(0);
+                            taken[0] = flowers;
+                        }
+                    }
+
+                    return Transaction.success(c);
+                }
+
+                @Override
+                public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot currentData) {
+
+                    final int flowers = taken[0];
+                    if (databaseError == null && committed && flowers > 0) {
 
                             if (progressStore != null) {
 
@@ -837,12 +865,7 @@ public class RewardsFragment extends MoreBaseFragment implements SyncController.
                                 progressStore.setStoredValue(getContext(), 0);
                             }
 
-                            // The server amount is cleared inside the transaction, so a second
-                            // transfer finds 0 and adds no bees.
-                            c.child("amount").setValue(0);
-                            // Local side effects happen on every attempt of the handler. If the
-                            // transaction retries, the bees can be added more than once, so keep
-                            // this in mind when changing it.
+                            // Local side effects run once, after the transaction has committed.
                             new EarningsStore().addFlowers(getContext(), flowers);
 
                             if(getContext() != null)
@@ -893,14 +916,11 @@ public class RewardsFragment extends MoreBaseFragment implements SyncController.
                                     }
                                 }
                             });
-                        }
+                    } else if (!transferManager.transferring) {
+                        // Failed, not committed or nothing to take: a flowers-only transfer is
+                        // reset here, as nothing else ends it.
+                        resetTransferState();
                     }
-
-                    return Transaction.success(c);
-                }
-
-                @Override
-                public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot currentData) {
                 }
 
             });
