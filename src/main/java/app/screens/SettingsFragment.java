@@ -54,7 +54,8 @@ public class SettingsFragment extends MoreBaseFragment {
      */
     public boolean actionInProgress;
     /**
-     * Set on sign-out confirm; the next onResume clears it and rebuilds the support list once.
+     * Set on sign-out confirm; the next onResume clears it and rebuilds the account, app and
+     * support lists once.
      */
     public boolean needsRefresh = false;
 
@@ -88,6 +89,8 @@ public class SettingsFragment extends MoreBaseFragment {
         if (needsRefresh) {
             needsRefresh = false;
 
+            setupAccountSection(rootView);
+            setupAppSection(rootView);
             setupSupportSection(rootView);
         }
     }
@@ -449,7 +452,7 @@ public class SettingsFragment extends MoreBaseFragment {
         signOutDialog.setListener(new SignOutDialog.Listener() {
             @Override
             public void onConfirm() {
-                // The support list is rebuilt once the user returns
+                // The account, app and support lists are rebuilt once the user returns
                 needsRefresh = true;
                 AppUtils.startSignOut(getContext());
             }
