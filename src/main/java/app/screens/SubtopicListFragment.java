@@ -129,7 +129,7 @@ public class SubtopicListFragment extends MoreBaseFragment {
                         startActivity(intent);
 
                         // From Android 14 the transition overload also takes a background colour.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                             getActivity().overridePendingTransition(AppUtils.isDarkModeNight(getActivity()) ? AnimRes.openEnterAlt : AnimRes.openEnter, AppUtils.isDarkModeNight(getActivity()) ? AnimRes.openExitAlt : AnimRes.openExit, ContextCompat.getColor(getActivity(), ColorRes.backgroundPrimary));
                         } else {
                             getActivity().overridePendingTransition(AppUtils.isDarkModeNight(getActivity()) ? AnimRes.openEnterAlt : AnimRes.openEnter, AppUtils.isDarkModeNight(getActivity()) ? AnimRes.openExitAlt : AnimRes.openExit);
