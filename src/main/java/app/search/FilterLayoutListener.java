@@ -49,9 +49,9 @@ public class FilterLayoutListener implements ViewTreeObserver.OnGlobalLayoutList
             View child = mainFlow.getChildAt(x);
 
             // A chip starts a new row when its y exceeds the current row top by more than offset.
-            // row starts at 1 and top at 0, so the first chip with y above -offset already moves
-            // it to 2.
-            if (child.getY() + offset > top) {
+            // row starts at 1 and top at 0, so the first chip moves it to 2 only when its y is
+            // above offset.
+            if (child.getY() > top + offset) {
                 top = child.getY();
                 row++;
             }
