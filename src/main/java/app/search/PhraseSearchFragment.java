@@ -76,6 +76,7 @@ public class PhraseSearchFragment extends WordListFragment {
     public Comparator translationComparator;
 
     public boolean loaded = false;
+    private RecyclerView.OnScrollListener scrollListener;
 
     public PhraseSearchFragment() {
     }
@@ -351,7 +352,7 @@ public class PhraseSearchFragment extends WordListFragment {
         // True only when a non-empty query grows longer, for example "ca" to "cat". filterPhrases
         // then narrows the last result list instead of scanning every phrase, since a longer query
         // can only match a subset. Shortening, clearing or replacing the query resets it to false.
-        loading = searchQuery != null && searchQuery.length() > 0 && query.length() > 0 && searchQuery.length() < query.length();
+        loading = searchQuery != null && searchQuery.length() > 0 && query.length() > 0 && searchQuery.length() < query.length() && query.startsWith(searchQuery);
         searchQuery = query;
 
         onSelectionChanged();
@@ -363,6 +364,7 @@ public class PhraseSearchFragment extends WordListFragment {
      */
     public final void startLoadingIfNeeded() {
         if ((menuVisible || searchEnabled) && !loaded) {
+            loaded = true;
             showLoading();
             new Thread(this::loadPhrasesInBackground).start();
         }
@@ -370,7 +372,7 @@ public class PhraseSearchFragment extends WordListFragment {
 
     /**
      * Runs off the UI thread. The database query happens here and the result is handed back
-     * through runOnUiThread. With no activity, nothing loads and loaded stays false.
+     * through runOnUiThread. With no activity, nothing loads and loaded is reset to false.
      */
     public final void loadPhrasesInBackground() {
         if (activity != null) {
@@ -379,6 +381,8 @@ public class PhraseSearchFragment extends WordListFragment {
             allPhrases = loadAllPhrases(activity);
 
             activity.runOnUiThread(this::onPhrasesLoaded);
+        } else {
+            loaded = false;
         }
     }
 
@@ -473,8 +477,11 @@ public class PhraseSearchFragment extends WordListFragment {
      */
     public final void attachScrollListener() {
         if (recyclerView != null)
-            if ((LinearLayoutManager) recyclerView.getLayoutManager() != null)
-                recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            if ((LinearLayoutManager) recyclerView.getLayoutManager() != null) {
+                if (scrollListener != null)
+                    recyclerView.removeOnScrollListener(scrollListener);
+
+                scrollListener = new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
@@ -483,7 +490,9 @@ public class PhraseSearchFragment extends WordListFragment {
                             if (adapterOf(PhraseSearchFragment.this) != null)
                                 refreshItems();
                     }
-                });
+                };
+                recyclerView.addOnScrollListener(scrollListener);
+            }
     }
 
     @Override
@@ -992,9 +1001,9 @@ public class PhraseSearchFragment extends WordListFragment {
     public final ArrayList getPhrasesExcluding(int excludeType) {
         ArrayList filteredList = new ArrayList();
 
-        // Starts from filterPhrases, so query narrowing and the query text apply before these
+        // Starts from every phrase matching the query text, so only the query applies before these
         // filters.
-        ArrayList entriesList = new ArrayList<WordItem>(filterPhrases(searchQuery));
+        ArrayList entriesList = new ArrayList<WordItem>(phrasesMatchingQuery(searchQuery));
 
         ArrayList tempList;
 
@@ -1143,7 +1152,7 @@ public class PhraseSearchFragment extends WordListFragment {
     public final ArrayList getAllFilteredPhrases() {
         ArrayList filteredList = new ArrayList();
 
-        ArrayList entriesList = new ArrayList<WordItem>(filterPhrases(searchQuery));
+        ArrayList entriesList = new ArrayList<WordItem>(phrasesMatchingQuery(searchQuery));
 
         ArrayList tempList;
 
@@ -1257,6 +1266,35 @@ public class PhraseSearchFragment extends WordListFragment {
         }
 
         return filteredList;
+    }
+
+    private ArrayList phrasesMatchingQuery(String query) {
+        ArrayList result = new ArrayList<WordItem>();
+
+        if (allPhrases == null)
+            return result;
+
+        if (query == null || query.isEmpty()) {
+            result.addAll(allPhrases);
+            return result;
+        }
+
+        boolean ignoreSpaces = AppPreferences.getSettingsForCurrentCourse(activity).getSearchMode() == 1;
+        String queryA = query;
+
+        for (String item : (ArrayList<String>) stopWords)
+            queryA = queryA.replaceAll(item, " ");
+
+        for (String item : (ArrayList<String>) stopPatterns)
+            queryA = queryA.replaceAll(item, " ");
+
+        queryA = queryA.replaceAll(" +", " ");
+
+        for (WordItem item : (ArrayList<WordItem>) allPhrases)
+            if (item.matchesQuery(queryA, ignoreSpaces, narrowing, stopWords, stopPatterns))
+                result.add(item);
+
+        return result;
     }
 
     public final void hideLoading() {
