@@ -77,6 +77,7 @@ public class SearchFragment extends WordListFragment {
     public LottieAnimationView loadingAnimation;
     public GameSettings limitConfig;
     public WordLoaderTask wordLoaderTask;
+    private RecyclerView.OnScrollListener generalScrollListener;
 
     // Counts the words that match the given filter entry
     private FilterChipEntry applyFilter(FilterChipEntry filter, ArrayList<WordItem> words) {
@@ -357,7 +358,10 @@ public class SearchFragment extends WordListFragment {
 
     private void attachScrollListener() {
         if (wordsRecycler != null && (LinearLayoutManager) wordsRecycler.getLayoutManager() != null) {
-            wordsRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            if (generalScrollListener != null) {
+                wordsRecycler.removeOnScrollListener(generalScrollListener);
+            }
+            generalScrollListener = new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
@@ -366,7 +370,8 @@ public class SearchFragment extends WordListFragment {
                         refreshItems();
                     }
                 }
-            });
+            };
+            wordsRecycler.addOnScrollListener(generalScrollListener);
         }
     }
 
@@ -1008,7 +1013,7 @@ public class SearchFragment extends WordListFragment {
         // This is true only when the new query extends a non-empty previous one, for example "ca"
         // to "cat". Every word matching "cat" also matched "ca", so the filters can start from the
         // last result in pendingWords instead of allWords.
-        loading = searchQuery != null && searchQuery.length() > 0 && query.length() > 0 && searchQuery.length() < query.length();
+        loading = searchQuery != null && searchQuery.length() > 0 && query.length() > 0 && searchQuery.length() < query.length() && query.startsWith(searchQuery);
         searchQuery = query;
         onSelectionChanged();
     }
@@ -1094,7 +1099,9 @@ public class SearchFragment extends WordListFragment {
         @Override
         public void onPostExecute(TopicEntries result) {
             super.onPostExecute(result);
-            EventBus.getDefault().post(result);
+            if (result != null) {
+                EventBus.getDefault().post(result);
+            }
         }
     }
 
