@@ -774,7 +774,7 @@ public class SearchMainFragment extends Fragment {
     }
 
     private void reloadPagerList() {
-        if (getActivity() != null) {
+        if (getActivity() != null && pagerController != null) {
             buildTabList();
 
             // Starts from the controller's last position unless a pending position was set.
