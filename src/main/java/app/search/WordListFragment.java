@@ -224,14 +224,18 @@ public abstract class WordListFragment extends Fragment {
     abstract void refreshItems();
 
     /**
-     * Runs from both onViewCreated and onResume, so each call adds another text watcher and editor
-     * listener to the shared search field.
+     * Runs from both onViewCreated and onResume; each call replaces the text watcher and editor
+     * listener on the shared search field.
      */
     private void setupSearch() {
         if (getActivity() == null) {
             return;
         }
 
+        if (searchField != null && searchWatcher != null) {
+            searchField.removeTextChangedListener(searchWatcher);
+            searchWatcher = null;
+        }
         searchField = findSearchField();
         boolean isSubscribed;
         int languageId = AppUtils.getStoredLanguageId(getContext());
