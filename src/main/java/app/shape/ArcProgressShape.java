@@ -50,9 +50,8 @@ public class ArcProgressShape extends BaseShape {
         float lineEndX = endX + halfStroke;
         float bottomLineY = height - halfStroke;
         float linePart1 = arcStartY - lineBottomY;
-        // Quarter of a circle of radius 4 × strokeWidth; this equals cornerRadius only when
-        // strokeWidth is 10.
-        float arcLength = (((strokeWidth * 4.0f) * 2.0f) * ((float) Math.PI)) / 4.0f;
+        // Quarter of a circle of radius cornerRadius, matching the drawn arc.
+        float arcLength = ((cornerRadius * 2.0f) * ((float) Math.PI)) / 4.0f;
         float totalLength = (linePart1 + arcLength) + (lineEndX - arcStartX);
         // progress runs 0 to 1 here; linePart1Percent and arcLengthPercent are fractions of
         // totalLength, e.g. 100 of 400 gives 0.25.
