@@ -64,6 +64,8 @@ public class FamilySharingFragment extends Fragment {
 
     public boolean notifiedActivity = false;
 
+    private RequestQueue requestQueue;
+
     public TextViewCustom headerText;
     public String countryCode;
 
@@ -211,6 +213,10 @@ public class FamilySharingFragment extends Fragment {
             if (listenerHolder.destroyListener != null) {
                 listenerHolder.destroyListener.onDestroyRequested();
             }
+        }
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
         }
         super.onDestroy();
     }
@@ -405,7 +411,10 @@ public class FamilySharingFragment extends Fragment {
                                     return headers;
                                 }
                             };
-                            RequestQueue queue = Volley.newRequestQueue(context);
+                            if (requestQueue == null) {
+                                requestQueue = Volley.newRequestQueue(context);
+                            }
+                            RequestQueue queue = requestQueue;
                             // A timeout of 0 is passed as the initial timeout. The default retry
                             // count and backoff are kept.
                             jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
