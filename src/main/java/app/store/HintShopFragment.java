@@ -347,7 +347,7 @@ public class HintShopFragment extends Fragment {
                         String.valueOf(entry.getCount()),
                         String.valueOf(entry.getIndex()));
                 String confirm = getResources().getString(StringIds.confirm_purchase_positive);
-                String cancel = getResources().getString(StringIds.hint_shop_buy);
+                String cancel = getResources().getString(android.R.string.cancel);
 
                 ConfirmDialog confirmDialog = new ConfirmDialog(getContext());
                 confirmDialog.showSimple(title, msg, confirm, cancel, true);
