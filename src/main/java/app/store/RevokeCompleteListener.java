@@ -27,6 +27,8 @@ public class RevokeCompleteListener implements OnCompleteListener<GetTokenResult
     public final String email;
     public final FamilySharingFragment fragment;
 
+    private static RequestQueue revokeQueue;
+
     public RevokeCompleteListener(FamilySharingFragment fragment, LoadingDialog2 loadingDialog, Context context, String email, String requestBody) {
         this.loadingDialog = loadingDialog;
         this.context = context;
@@ -43,7 +45,10 @@ public class RevokeCompleteListener implements OnCompleteListener<GetTokenResult
                     new RevokeSuccessListener(this, loadingDialog, context, email),
                     new RevokeErrorListener(this, loadingDialog, context),
                     requestBody, task);
-            RequestQueue queue = Volley.newRequestQueue(context);
+            if (revokeQueue == null) {
+                revokeQueue = Volley.newRequestQueue(context.getApplicationContext());
+            }
+            RequestQueue queue = revokeQueue;
             // Same retry settings as the member fetch: an initial timeout of 0 with default
             // retries and backoff.
             jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
