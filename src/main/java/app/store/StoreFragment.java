@@ -169,7 +169,7 @@ public class StoreFragment extends Fragment {
         if (getArguments() != null) {
             openFrom = getArguments().getInt("openFrom", 1);
 
-            action = getArguments().getInt("action", 1);
+            action = getArguments().getInt("action", -1);
             // An "action" argument picks the tab: 2 selects Offers (1), and anything else selects
             // Plans (0). It is then removed, so a recreated view falls back to the saved
             // currentPosition instead of applying the action again. An action of -1 means the
@@ -182,7 +182,7 @@ public class StoreFragment extends Fragment {
                 }
                 getArguments().remove("action");
             } else {
-                currentPosition = getArguments().getInt("currentPosition", 0);
+                currentPosition = getArguments().getInt("currentPosition", currentPosition);
             }
         }
 
