@@ -153,8 +153,8 @@ public class AnswerSync {
                             }
                         } else {
                             // A snapshot with no value finishes the sync immediately. The
-                            // timestamp saved is whatever this task last recorded, which starts at
-                            // 0.
+                            // timestamp saved is the stored resume timestamp for this course.
+                            lastTimestamp = settings.getOldPhraseTimestamp(contextRef.get(), courseID);
                             publishResult(courseID, appID);
                         }
                     }
