@@ -335,7 +335,7 @@ public abstract class CloudSync {
 
         LearningDatabase db = UserDataDbHelper.getLanguagesInstance(context);
         String query =
-                "Select a+b+c as state from (Select (Select count(*)from  progressAbc) AS a,(Select count(*)from  progressWords) AS b, (Select count(*)from   progressPhrases) AS c, (Select count(*)from   earnings) AS c from  Courses)";
+                "Select a+b+c+d as state from (Select (Select count(*)from  progressAbc) AS a,(Select count(*)from  progressWords) AS b, (Select count(*)from   progressPhrases) AS c, (Select count(*)from   earnings) AS d from  Courses)";
 
         Cursor cursor = db.query(query);
 
@@ -626,10 +626,10 @@ public abstract class CloudSync {
                                                 streakData[2] = localStreak[2];
 
                                                 // The best streak is raised to the local last streak
-                                                // if that is larger. It is compared against the
-                                                // local value, not the streak just incremented.
-                                                if (streakData[0] < localStreak[1]) {
-                                                    streakData[0] = localStreak[1];
+                                                // or to the streak just incremented, whichever is
+                                                // larger, when that exceeds it.
+                                                if (streakData[0] < Math.max(localStreak[1], streakData[1])) {
+                                                    streakData[0] = Math.max(localStreak[1], streakData[1]);
                                                 }
 
                                                 // The fourth argument differs between the two
@@ -1122,7 +1122,16 @@ public abstract class CloudSync {
         // The request uses method 0. The retry policy holds the values 0, 1 and 1.0.
         com.android.volley.Request request = new com.android.volley.toolbox.StringRequest(0, System.getProperty("services.server.url", "http://localhost:8081") + "/country-lookup/", listener, null);
         request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1.0F));
-        com.android.volley.toolbox.Volley.newRequestQueue(context).add(request);
+        getCountryQueue(context).add(request);
+    }
+
+    private static com.android.volley.RequestQueue countryQueue;
+
+    private static synchronized com.android.volley.RequestQueue getCountryQueue(Context context) {
+        if (countryQueue == null) {
+            countryQueue = com.android.volley.toolbox.Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return countryQueue;
     }
 
     /**
@@ -1248,10 +1257,10 @@ public abstract class CloudSync {
             }
         };
 
-        // The same listener is registered twice on "ex", through two different calls. Each call
-        // may deliver to it, so the body has to tolerate running more than once. The import flag
-        // only ever goes from true to false.
-        userSettingsRef.child("ex").removeEventListener(dataSnapshot);
+        // The listener left by the previous call is removed before this one is added on "ex". It
+        // may deliver more than once, so the body has to tolerate running more than once. The
+        // import flag only ever goes from true to false.
+        swapStoredListener("ex", userSettingsRef.child("ex"), dataSnapshot);
 
         userSettingsRef.child("ex").addValueEventListener(dataSnapshot);
 
@@ -1279,9 +1288,9 @@ public abstract class CloudSync {
             }
         };
 
-        // The flowers listener is registered twice in the same way as the earnings listener. A
+        // The flowers listener replaces the previous one in the same way as the earnings listener. A
         // negative or unparsable count is ignored.
-        userSettingsRef.child("ea").removeEventListener(dataSnapshot2);
+        swapStoredListener("ea", userSettingsRef.child("ea"), dataSnapshot2);
         userSettingsRef.child("ea").addValueEventListener(dataSnapshot2);
 
 
@@ -1363,10 +1372,21 @@ public abstract class CloudSync {
             }
         };
 
-        // The hints listener is also registered twice on "bo". Each delivery rewrites the single
+        // The hints listener also replaces the previous one on "bo". Each delivery rewrites the single
         // hints row.
-        userSettingsRef.child("bo").removeEventListener(dataSnapshot3);
+        swapStoredListener("bo", userSettingsRef.child("bo"), dataSnapshot3);
         userSettingsRef.child("bo").addValueEventListener(dataSnapshot3);
+    }
+
+    private static final Map<String, DatabaseReference> storedListenerRefs = new HashMap<>();
+    private static final Map<String, ValueEventListener> storedListeners = new HashMap<>();
+
+    private static synchronized void swapStoredListener(String key, DatabaseReference ref, ValueEventListener listener) {
+        DatabaseReference oldRef = storedListenerRefs.put(key, ref);
+        ValueEventListener oldListener = storedListeners.put(key, listener);
+        if (oldRef != null && oldListener != null) {
+            oldRef.removeEventListener(oldListener);
+        }
     }
 
     //endregion
@@ -1386,6 +1406,7 @@ public abstract class CloudSync {
                 String urlStr = System.getProperty("services.server.url", "http://localhost:8081") + "/ipify";
 
                 HttpURLConnection urlConnection = null;
+                BufferedReader rd = null;
                 try {
                     URL url = new URL(urlStr);
 
@@ -1393,7 +1414,7 @@ public abstract class CloudSync {
                     // used.
                     urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                     urlConnection.setRequestMethod("GET");
-                    BufferedReader rd = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                    rd = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                     StringBuilder result = new StringBuilder();
                     String line;
                     while ((line = rd.readLine()) != null) {
@@ -1414,6 +1435,16 @@ public abstract class CloudSync {
                     // Could not reach ipify (no internet, server down, etc.)
                 } catch (IOException e) {
                     return;
+                } finally {
+                    if (rd != null) {
+                        try {
+                            rd.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                 }
             }
         }.start();
@@ -2070,11 +2101,6 @@ public abstract class CloudSync {
                                 .child("an")
                                 .child("gd");
 
-                        // These values are shared across loop iterations and read later by the
-                        // completion listeners. Each listener sees whatever the last iteration
-                        // wrote, not the values from its own iteration.
-                        final long[] duration = new long[3];
-
                         SimpleDateFormat formatter1 = new SimpleDateFormat("yy:M:d", Locale.US);
 
                         for (long[] d : inAppDurations) {
@@ -2095,6 +2121,9 @@ public abstract class CloudSync {
                             map.put("/" + key + "/du/", d[2] / 1000);
                             map.put("/" + key + "/ed/", ServerValue.TIMESTAMP);
 
+                            // These values belong to this iteration and are read later by its
+                            // completion listener.
+                            final long[] duration = new long[3];
                             duration[0] = d[0];
                             duration[1] = d[1];
                             duration[2] = d[2];
@@ -2136,10 +2165,10 @@ public abstract class CloudSync {
                                         }
                                     };
 
-                                    // The read-back asks for the first entry whose "ed" is newer
+                                    // The read-back asks for the entries whose "ed" is newer
                                     // than the marker read before the write. The day is marked
-                                    // synced only if that result holds the same key.
-                                    userSettingsRef.orderByChild("ed").startAt(timestamp[0] + 1).limitToLast(1).addListenerForSingleValueEvent(dataSnapshot);
+                                    // synced only if that result holds its key.
+                                    userSettingsRef.orderByChild("ed").startAt(timestamp[0] + 1).addListenerForSingleValueEvent(dataSnapshot);
 
                                 }
                             });
