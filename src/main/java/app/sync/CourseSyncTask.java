@@ -35,6 +35,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -159,7 +160,7 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
                             timeStampLang = Long.parseLong(String.valueOf(snapshot.child("tr").child("ed").getValue()));
 
                         // compare locale language timestamp with fb
-                        if(timeStampLangLocal == 0 || timeStampLangLocal < timeStampLang || nativeLanguage != -1) {
+                        if(timeStampLangLocal == 0 || timeStampLangLocal < timeStampLang) {
                             AppPreferences.setCnlTimestamp(contextRef.get(), "tr", timeStampLang);
                             setNativeLanguage(contextRef.get(), nativeLanguage);
                         }else //send the local native language to firebase
@@ -175,6 +176,7 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
                         if(!AppUtils.isFlagEnabled(contextRef.get()))
                             downloadCourseProgress(contextRef.get());
                         else{
+                            finished = true;
                             if(getHolder().listener != null)
                                 getHolder().listener.onFinished(success);
                         }
@@ -208,8 +210,10 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
 
         }else {
             finished = true;
-            if(getHolder().listener != null)
-                getHolder().listener.onFinished(false);
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if(getHolder().listener != null)
+                    getHolder().listener.onFinished(false);
+            });
         }
         return null;
     }
