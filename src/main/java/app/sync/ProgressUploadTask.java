@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.Process;
 
 import com.norvotix.activities.BaseAuthActivity;
@@ -18,6 +19,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import app.database.LearningDatabase;
 import app.database.UserDataDbHelper;
@@ -126,8 +129,9 @@ public class ProgressUploadTask extends AsyncTask<Integer, String, Void> {
             } else {
                 if (myDbTimeStamp != -1) {
                     fetchLastTimestamp(String.valueOf(myDbTimeStamp));
+                } else {
+                    notifyFinished();
                 }
-                notifyFinished();
             }
         }
     }
@@ -141,6 +145,7 @@ public class ProgressUploadTask extends AsyncTask<Integer, String, Void> {
 
         if (AppUtils.needsConsentPrompt((Context) contextRef.get())) {
             LearningDatabase dbHelper = UserDataDbHelper.getUserInstance((Context) contextRef.get());
+            ArrayList<LessonProgress> skipped = new ArrayList<>();
 
             // one column per game: played flag plus best-answer flag
             String statusColumns = "";
@@ -232,25 +237,32 @@ public class ProgressUploadTask extends AsyncTask<Integer, String, Void> {
                             }
 
                             // A row is queued only when at least one field is left to send; rows
-                            // whose change bits are all clear are skipped and keep changed = 1.
+                            // whose change bits are all clear are skipped and get changed = 0.
                             if ((!gamesIds.isEmpty() || activityState != -1 && activityCycle != -1) || isKnow != -1 || learnedDay != 0) {
 
                                 progress.add(new LessonProgress(lessonId, activityState, activityCycle, activityCorrectAnswerDate, gamesIds, isKnow, knowEd, learnedDay));
+                            } else {
+                                skipped.add(new LessonProgress(lessonId, activityState, activityCycle, activityCorrectAnswerDate, gamesIds, isKnow, knowEd, learnedDay));
                             }
                         }
                         cursor.moveToNext();
                     }
                 }
                 cursor.close();
+                if (!skipped.isEmpty()) {
+                    resetChangedFlags(this.languageId, skipped);
+                }
             }
         }
         return progress;
     }
 
     private void uploadProgressList(ArrayList<LessonProgress> progressList) {
-        // Runs at background priority, which also applies to the thread that calls this from a
-        // completion callback.
-        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+        // Runs at background priority when called off the main thread; the main thread keeps its
+        // priority.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+        }
 
         if (progressList != null && !progressList.isEmpty()) {
             uploading = true;
@@ -371,6 +383,14 @@ public class ProgressUploadTask extends AsyncTask<Integer, String, Void> {
 
     private void uploadGameProgress(ArrayList<ExerciseResult> progressList) {
         DatabaseReference mDbRef = database.getReference("v1").child("users").child(userId).child("cs").child(String.valueOf(languageId)).child(String.valueOf(1)).child("sp");
+        int toSend = 0;
+        for (ExerciseResult result : progressList) {
+            if ((result.getScore() & 3) != 0) {
+                toSend++;
+            }
+        }
+        final AtomicInteger pending = new AtomicInteger(toSend);
+        final AtomicBoolean failed = new AtomicBoolean(false);
 
         for (int i = 0; i < progressList.size(); i++) {
             final ExerciseResult exerciseResult = progressList.get(i);
@@ -414,11 +434,20 @@ public class ProgressUploadTask extends AsyncTask<Integer, String, Void> {
                         StringBuilder stringBuilder = new StringBuilder();
                         stringBuilder.append((task.getException() != null) ? task.getException() : " ");
                         stringBuilder.append("");
-                        // Any completion, failed or not, clears the local changed flag for that
-                        // subtopic.
-                        if (task.isComplete()) {
+                        // A successful write clears the local changed flag for that subtopic.
+                        if (task.isSuccessful()) {
                             markProgressSynced(exerciseResult.getId(), exerciseResult.getLevel());
-                            fetchLastTimestamp(key);
+                        } else {
+                            failed.set(true);
+                        }
+                        if (pending.decrementAndGet() == 0) {
+                            if (failed.get()) {
+                                if (callbackHolder != null && CallbackHolder.getCallback(callbackHolder) != null) {
+                                    CallbackHolder.getCallback(callbackHolder).onError(languageId, type);
+                                }
+                            } else {
+                                fetchLastTimestamp(key);
+                            }
                         }
                     }
                 });
@@ -433,8 +462,8 @@ public class ProgressUploadTask extends AsyncTask<Integer, String, Void> {
             database = FirebaseDatabase.getInstance();
         }
         // Reads the entry with the newest "ed" value (ordered by ed, limited to 1) below the si
-        // node of this language and type.
-        database.getReference("v1").child("users").child(userId).child("cs").child(String.valueOf(languageId)).child(String.valueOf(type)).child("si").orderByChild("ed").limitToLast(1).addListenerForSingleValueEvent(new ValueEventListener() {
+        // node (sp for ABC) of this language and type.
+        database.getReference("v1").child("users").child(userId).child("cs").child(String.valueOf(languageId)).child(String.valueOf(type)).child(type == 1 ? "sp" : "si").orderByChild("ed").limitToLast(1).addListenerForSingleValueEvent(new ValueEventListener() {
 
             public void onDataChange(DataSnapshot snapshot) {
                 if (AppUtils.needsConsentPrompt((Context) contextRef.get())) {
@@ -464,7 +493,11 @@ public class ProgressUploadTask extends AsyncTask<Integer, String, Void> {
                 }
             }
 
-            public void onCancelled(DatabaseError databaseError) {}
+            public void onCancelled(DatabaseError databaseError) {
+                if (callbackHolder != null && CallbackHolder.getCallback(callbackHolder) != null) {
+                    CallbackHolder.getCallback(callbackHolder).onError(languageId, type);
+                }
+            }
         });
     }
 
@@ -473,7 +506,7 @@ public class ProgressUploadTask extends AsyncTask<Integer, String, Void> {
             // Starts from the stored timestamp and can only lower it.
             long min = AppPreferences.getTimeStamp((Context) contextRef.get(), languageId, type);
             for (LessonProgress lesson : progressList) {
-                if (lesson.getEndTime() < min) {
+                if (lesson.getTime() < min) {
                     min = lesson.getTime();
                 }
             }
@@ -533,10 +566,11 @@ public class ProgressUploadTask extends AsyncTask<Integer, String, Void> {
         if (AppUtils.needsConsentPrompt((Context) contextRef.get())) {
             try {
                 LearningDatabase dbHelper = UserDataDbHelper.getUserInstance((Context) contextRef.get());
+                SQLiteStatement sqLiteStatement = null;
                 try {
                     // One compiled statement is rebound for each lesson inside a single
                     // transaction, so either all rows of the batch are reset or none are.
-                    SQLiteStatement sqLiteStatement = dbHelper.database.compileStatement("UPDATE " + this.getProgressTable(this.type) + " Set timestamp= 0, changed= 0 where languageID = " + languageId + " AND p_WP_ID =? ");
+                    sqLiteStatement = dbHelper.database.compileStatement("UPDATE " + this.getProgressTable(this.type) + " Set timestamp= 0, changed= 0 where languageID = " + languageId + " AND p_WP_ID =? ");
                     dbHelper.database.beginTransaction();
 
                     for (LessonProgress lesson : progressList) {
@@ -550,6 +584,9 @@ public class ProgressUploadTask extends AsyncTask<Integer, String, Void> {
                     // compileStatement can throw before beginTransaction.
                     if (dbHelper.database.inTransaction()) {
                         dbHelper.database.endTransaction();
+                    }
+                    if (sqLiteStatement != null) {
+                        sqLiteStatement.close();
                     }
                 }
             } catch (Exception e) {
