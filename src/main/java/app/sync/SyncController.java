@@ -199,6 +199,7 @@ public class SyncController {
                                             stmt.bindLong(17, word.getWordId());
                                             stmt.execute();
                                         }
+                                        stmt.close();
                                         db.database.setTransactionSuccessful();
                                     } finally {
                                         if (db.database.inTransaction())
@@ -248,6 +249,7 @@ public class SyncController {
                                             stmt.bindLong(23, word.getLearnedDay());
                                             stmt.execute();
                                         }
+                                        stmt.close();
                                         db.database.setTransactionSuccessful();
                                     } finally {
                                         if (db.database.inTransaction())
@@ -289,7 +291,7 @@ public class SyncController {
                                                     float progress = cursor.getFloat(0);
                                                     progress = Math.max(progress, value);
                                                     float dbPr = cursor.getFloat(0);
-                                                    if (dbPr <= progress) {
+                                                    if (dbPr <= value) {
                                                         db.execute("delete from " + table
                                                                 + " where languageID = " + languageId + " and TopicID = " + topic + " and SubtopicID = " + sub);
                                                         db.insertRow(table, "", values);
@@ -301,6 +303,7 @@ public class SyncController {
                                     }
                                     db.database.setTransactionSuccessful();
                                 } catch (Exception e) {
+                                    return false;
                                 } finally {
                                     if (db.database.inTransaction())
                                         db.database.endTransaction();
@@ -647,6 +650,7 @@ public class SyncController {
                                         downloadTask = new DownloadTask(items);
                                         downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, languageId, type, mode);
                                     } catch (Exception e) {
+                                        finishSync((Context) contextRef.get());
                                     }
                                 }
                             }.start();
@@ -929,7 +933,7 @@ public class SyncController {
                                                             }
                                                         }
                                                     }
-                                                }
+                                                } else cursor.close();
                                             }
                                         }
                                     }
