@@ -195,8 +195,8 @@ public class UserSyncManager extends CloudSync {
     // ── Core Sync ─────────────────────────────────────────────────────────────
 
     public final void syncUserData(Context context, String uid, boolean isNewUser, int loginType) {
-        // Every exception in the sync flow is swallowed. A failure leaves the remaining steps
-        // unrun without notifying the caller.
+        // Every exception in the sync flow is caught. A failure leaves the remaining steps
+        // unrun and reports false to the caller's callback.
         try {
             String path = context.getDatabasePath("A").getParent();
             // The merge and dialog paths run only when the old languages_user_data.db file is
@@ -279,7 +279,9 @@ public class UserSyncManager extends CloudSync {
                 downloadFlowerPrice(context);
             }
         } catch (Exception e) {
-            // ignored
+            if (state != null && state.callback != null) {
+                state.callback.onResult(false);
+            }
         }
     }
 
@@ -321,7 +323,7 @@ public class UserSyncManager extends CloudSync {
 
                 // The old userSettings table is dropped rather than merged. The settings captured
                 // before the user switch are written back through preferences further down.
-                userDatabase.execute("DROP TABLE userSettings");
+                userDatabase.execute("DROP TABLE languages_user_data.userSettings");
                 userDatabase.execute("INSERT INTO Notifications SELECT * FROM languages_user_data.Notifications");
                 userDatabase.execute("INSERT INTO alphabetWordsState SELECT * FROM languages_user_data.alphabetWordsState");
                 userDatabase.execute("INSERT INTO alphabetWrongExceptions SELECT * FROM languages_user_data.alphabetWrongExceptions");
