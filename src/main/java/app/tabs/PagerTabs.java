@@ -316,8 +316,8 @@ public class PagerTabs
 
     public int getTabCount()
     {
-        // Counts the pager's child views, which can differ from the adapter's page count.
-        return pager != null ? pager.getChildCount() : 0;
+        // Counts the adapter's pages.
+        return pager != null && pager.getAdapter() != null ? pager.getAdapter().getItemCount() : 0;
     }
 
     public ViewPager2 getPager()
