@@ -505,6 +505,7 @@ public class HandHintView extends RelativeLayout {
             int handCenterY = Math.round(handSize / 2.0f);
             float yTrans = y - handCenterY;
             float diff = height - y;
+            this.setRotation(0f);
 
             // too close to the bottom edge: rotate the hand and place it above the point
             if (diff <= viewHeight) {
@@ -518,6 +519,8 @@ public class HandHintView extends RelativeLayout {
                 fadeIn.setDuration(500);
                 fadeIn.setFillAfter(true);
                 startAnimation(fadeIn);
+            } else {
+                setVisibility(View.VISIBLE);
             }
 
             shakeHand(shake);
