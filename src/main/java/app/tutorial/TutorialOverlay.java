@@ -45,9 +45,9 @@ public class TutorialOverlay {
         hand = new HandHintView(activity);
         content.addView(hand, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         int[] at = new int[2], origin = new int[2];
-        info.target.getLocationInWindow(at);
-        content.getLocationInWindow(origin);
         View point = info.label != null ? info.label : info.target;
+        point.getLocationInWindow(at);
+        content.getLocationInWindow(origin);
         hand.showPopup(true, at[0] - origin[0] + point.getWidth() / 2f, at[1] - origin[1] + point.getHeight() / 2f, content.getHeight(), true);
     }
 
