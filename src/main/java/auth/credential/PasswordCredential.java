@@ -4,12 +4,41 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 import com.google.android.gms.internal.firebase_auth_api.zzait;
 
 /** Credential for the password provider carrying email and password, written to a parcel in that order from field 1. */
 public class PasswordCredential extends AuthCredential {
     public String email, password;
+
+    public static final Parcelable.Creator<PasswordCredential> CREATOR = new Parcelable.Creator<PasswordCredential>() {
+        @Override
+        public PasswordCredential createFromParcel(Parcel source) {
+            int end = SafeParcelReader.validateObjectHeader(source);
+            String email = null, password = null;
+            while (source.dataPosition() < end) {
+                int header = SafeParcelReader.readHeader(source);
+                switch (SafeParcelReader.getFieldId(header)) {
+                    case 1:
+                        email = SafeParcelReader.createString(source, header);
+                        break;
+                    case 2:
+                        password = SafeParcelReader.createString(source, header);
+                        break;
+                    default:
+                        SafeParcelReader.skipUnknownField(source, header);
+                }
+            }
+            SafeParcelReader.ensureAtEnd(source, end);
+            return new PasswordCredential(email, password);
+        }
+
+        @Override
+        public PasswordCredential[] newArray(int size) {
+            return new PasswordCredential[size];
+        }
+    };
 
     public PasswordCredential(String email, String password) {
         this.email = email;
