@@ -4,12 +4,43 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 import com.google.android.gms.internal.firebase_auth_api.zzait;
 
 /** Credential for the phone provider carrying phoneNumber and smsCode, written to a parcel in that order from field 1. */
 public class PhoneAuthCredential extends AuthCredential {
     public String phoneNumber, smsCode;
+
+    public static final Parcelable.Creator<PhoneAuthCredential> CREATOR = new Parcelable.Creator<PhoneAuthCredential>() {
+        @Override
+        public PhoneAuthCredential createFromParcel(Parcel source) {
+            int end = SafeParcelReader.validateObjectHeader(source);
+            String phoneNumber = null;
+            String smsCode = null;
+            while (source.dataPosition() < end) {
+                int header = SafeParcelReader.readHeader(source);
+                switch (SafeParcelReader.getFieldId(header)) {
+                    case 1:
+                        phoneNumber = SafeParcelReader.createString(source, header);
+                        break;
+                    case 2:
+                        smsCode = SafeParcelReader.createString(source, header);
+                        break;
+                    default:
+                        SafeParcelReader.skipUnknownField(source, header);
+                        break;
+                }
+            }
+            SafeParcelReader.ensureAtEnd(source, end);
+            return new PhoneAuthCredential(phoneNumber, smsCode);
+        }
+
+        @Override
+        public PhoneAuthCredential[] newArray(int size) {
+            return new PhoneAuthCredential[size];
+        }
+    };
 
     public PhoneAuthCredential(String phoneNumber, String smsCode) {
         this.phoneNumber = phoneNumber;
