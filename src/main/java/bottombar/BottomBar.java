@@ -168,7 +168,7 @@ public class BottomBar {
     public void setProgress(int progress) {
         View view = views.get(Part.PROGRESS);
         if (view instanceof ProgressBar) ((ProgressBar) view).setProgress(progress);
-        text(Part.PROGRESS_TEXT, progress + "%");
+        text(Part.PROGRESS_TEXT, progress / 10 + "%");
     }
 
     // Main (forward) button.
