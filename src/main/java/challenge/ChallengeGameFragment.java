@@ -566,10 +566,10 @@ public class ChallengeGameFragment extends WordGameFragment {
                             View box = ((LinearLayout) keyboard_row).getChildAt(kc);
                             if (box != null) {
                                 final TextViewCustom text = box.findViewById(ViewIds.letterText);
-                                // The tag holds the drawable id set in buildLetterGrid, while the
-                                // value compared against it is the key's type number.
+                                // The tag holds the drawable id set in buildLetterGrid, so it is
+                                // compared with the drawable of the key's type.
                                 if (text.getTag() != null) {
-                                    if ((int) text.getTag() != keyboardRows.get(kr).getItems().get(kc).getType()) {
+                                    if ((int) text.getTag() != colorForType(keyboardRows.get(kr).getItems().get(kc).getType())) {
                                         int newBg = colorForType(keyboardRows.get(kr).getItems().get(kc).getType());
                                         text.setTag(newBg);
 
@@ -930,6 +930,11 @@ public class ChallengeGameFragment extends WordGameFragment {
         new ScaleTouchListener(getContext(), view).setListener(new ScaleTouchListener.ScaleClickCallback() {
             @Override
             public void onClicked(View v) {
+                if (item.getType() == -1) {
+                    removeLastLetter();
+                    return;
+                }
+
                 showPrimaryButton();
 
                 if (cursor[0] < rows.size() && cursor[1] < rows.get(cursor[0]).getItems().size()) {
