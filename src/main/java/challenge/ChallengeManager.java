@@ -200,12 +200,13 @@ public class ChallengeManager {
                 public void run() {
                     ChallengeDatabase database = ChallengeDatabase.getInstance(context);
                     if (database.database != null) {
+                        SQLiteStatement statement = null;
                         try {
-                            // Existing words are deleted first so that the list can be rewritten
-                            // in full; this delete runs before the transaction begins.
-                            database.executeSilently("Delete from words where courseID = " + courseId);
-                            SQLiteStatement statement = database.database.compileStatement("INSERT INTO words (courseID, challengeID, day, wordID) Values (?,?,?,?)");
                             database.database.beginTransaction();
+                            // Existing words are deleted first so that the list can be rewritten
+                            // in full; this delete runs inside the transaction.
+                            database.executeSilently("Delete from words where courseID = " + courseId);
+                            statement = database.database.compileStatement("INSERT INTO words (courseID, challengeID, day, wordID) Values (?,?,?,?)");
                             for (int i = 0; i < words.size(); i++) {
                                 int[] word = (int[]) words.get(i);
 
@@ -219,6 +220,9 @@ public class ChallengeManager {
                             }
                             database.database.setTransactionSuccessful();
                         } finally {
+                            if (statement != null) {
+                                statement.close();
+                            }
                             if (database.database.inTransaction()) {
                                 database.database.endTransaction();
                             }
@@ -651,6 +655,8 @@ public class ChallengeManager {
                             }
                         }
                     });
+        } else if (toRefreshView && listenerHolder != null && listenerHolder.listener != null) {
+            listenerHolder.listener.onComplete();
         }
     }
 
@@ -924,7 +930,7 @@ public class ChallengeManager {
 
                 // If the word was already solved on an earlier day, the saved tries are cleared,
                 // so that a repeated word starts from an empty board.
-                if (lastDay != AppUtils.getCurrentDayNumber() && !words.isEmpty() && words.contains(hiddenWord.toLowerCase())) {
+                if (lastDay != AppUtils.getCurrentDayNumber() && hiddenWord != null && !words.isEmpty() && words.contains(hiddenWord.toLowerCase())) {
                     updateLastTries(context, wordID, null);
                     words.clear();
                 }
