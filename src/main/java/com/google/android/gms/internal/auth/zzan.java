@@ -14,15 +14,15 @@ import transfer.TransferInfo;
  */
 public class zzan extends zzas {
     @Override
-    public final void zzh(Status status) throws RemoteException{
+    public void zzh(Status status) throws RemoteException{
         throw new UnsupportedOperationException();
     }
     @Override
-    public final void zzf(Status status, TransferAccounts response) {
+    public void zzf(Status status, TransferAccounts response) {
         throw new UnsupportedOperationException();
     }
     @Override
-    public final void zzg(Status status, TransferData response) {
+    public void zzg(Status status, TransferData response) {
         throw new UnsupportedOperationException();
     }
     @Override
