@@ -81,6 +81,7 @@ import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import logging.Logger;
@@ -142,6 +143,10 @@ public abstract class BaseAuthActivity extends BaseActivity
     public int signInMethod = 2;
 
     public boolean loading = false;
+
+    private static final Executor credentialExecutor = Executors.newSingleThreadExecutor();
+
+    private static RequestQueue passwordResetQueue;
 
     public interface DoneCallback
     {
@@ -414,12 +419,12 @@ public abstract class BaseAuthActivity extends BaseActivity
 
         };
 
-        // A new single-thread executor is created for each request.
+        // One shared single-thread executor serves all credential requests.
         credentialManager.getCredentialAsync(
                 this,
                 request,
                 new CancellationSignal(),
-                Executors.newSingleThreadExecutor(),
+                credentialExecutor,
                 callback
         );
     }
@@ -802,7 +807,7 @@ public abstract class BaseAuthActivity extends BaseActivity
     }
     /**
      * Sign-out applies only to a signed-in, non-anonymous user while online. Local data is cleared
-     * only after the stored credential state has been cleared successfully.
+     * once the request to clear the stored credential state has finished, whether or not it succeeded.
      */
     public void signOutFromCredentials(boolean isRegisterFlow)
     {
@@ -821,6 +826,8 @@ public abstract class BaseAuthActivity extends BaseActivity
                         @Override
                         public void onError(ClearCredentialException result)
                         {
+                            Logger.getInstance().recordException(result);
+                            clearUserDataAndReset(isRegisterFlow);
                         }
 
                         @Override
@@ -833,7 +840,7 @@ public abstract class BaseAuthActivity extends BaseActivity
                     credentialManager.clearCredentialStateAsync(
                             clearRequest,
                             new CancellationSignal(),
-                            Executors.newSingleThreadExecutor(),
+                            credentialExecutor,
                             callback
                     );
                 }
@@ -1923,7 +1930,11 @@ public abstract class BaseAuthActivity extends BaseActivity
                 }
             };
 
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            if (passwordResetQueue == null)
+            {
+                passwordResetQueue = Volley.newRequestQueue(getApplicationContext());
+            }
+            RequestQueue requestQueue = passwordResetQueue;
 
             // The request has a 0 ms timeout, one retry and a backoff multiplier of 1.0, as passed
             // to DefaultRetryPolicy.
@@ -2345,7 +2356,7 @@ public abstract class BaseAuthActivity extends BaseActivity
                 {
                     // The payload part of a JWT is Base64 text. Flag 0 is Base64.DEFAULT, and the
                     // decoded bytes are read as UTF-8 before being parsed as JSON.
-                    String payloadString = new String(Base64.decode(payload, 0), StandardCharsets.UTF_8).replace("{", "1");
+                    String payloadString = new String(Base64.decode(payload, 0), StandardCharsets.UTF_8);
                     JSONObject jsonObject = new JSONObject(payloadString);
 
                     // If the claim is missing or JSON null, uid stays null, so callers must accept
@@ -2379,8 +2390,8 @@ public abstract class BaseAuthActivity extends BaseActivity
         ProgressDatabase.getInstance(this).releaseDatabase();
 
         AppPreferences.setCurrentUserId(this, null);
-        // The database name is reset without ".db". getCurrentUser compares against
-        // "languages_user_data.db", so after this reset the two names differ.
+        // setCurrentUserDb adds ".db", so the name goes back to the default "languages_user_data.db"
+        // that getCurrentUser compares against.
         AppPreferences.setCurrentUserDb(this, "languages_user_data");
 
         AppPreferences.setLevelWarningShow(this, true);
@@ -2834,7 +2845,7 @@ public abstract class BaseAuthActivity extends BaseActivity
                                 getResources().getString(ResourceIds2.welcomeMessage)
                         );
                     }
-                    else EventBus.getDefault().post(new NavigationEvent(2));
+                    else runSignInJob(true, false);
 
                     dialog.setOnCancelListener(new MessageDialog2.MessageDialogListener() {
                         @Override
