@@ -26,6 +26,15 @@ public class ChangeEmailCompleteListener implements OnCompleteListener {
     public final String body;
     public final BaseAuthActivity activity;
 
+    private static RequestQueue sharedQueue;
+
+    private static synchronized RequestQueue getSharedQueue(Context context) {
+        if (sharedQueue == null) {
+            sharedQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return sharedQueue;
+    }
+
     public ChangeEmailCompleteListener(BaseAuthActivity parentActivity, WeakReference contextRef, String newEmail, String body) {
         this.contextRef = contextRef;
         this.newEmail = newEmail;
@@ -45,7 +54,7 @@ public class ChangeEmailCompleteListener implements OnCompleteListener {
 
             // Without a live context the request is not sent and progress is never hidden.
             if (contextRef.get() != null) {
-                RequestQueue queue = Volley.newRequestQueue((Context) contextRef.get());
+                RequestQueue queue = getSharedQueue((Context) contextRef.get());
                 // The retry policy uses a zero timeout, one retry and a backoff multiplier of 1.
                 request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
                 queue.add(request);
