@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.bumptech.glide.GlideBuilder;
 
+import com.bumptech.glide.annotation.GlideModule;
+
 import com.bumptech.glide.load.DecodeFormat;
 
 import com.bumptech.glide.load.engine.cache.LruResourceCache;
@@ -17,6 +19,7 @@ import com.bumptech.glide.request.RequestOptions;
  * Trades image quality for memory: RGB_565 decoding, images scaled to 0.6 of their size, and
  * smaller caches.
  */
+@GlideModule
 public class FelGlideModule extends AppGlideModule {
     @Override
     public void applyOptions(Context context, GlideBuilder builder) {
