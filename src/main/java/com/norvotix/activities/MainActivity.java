@@ -1010,7 +1010,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
         startActivityForResult(intent, 777);
         // On Android 14 the transition also takes a background color; the older overload is used
         // below.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overridePendingTransition(ENTER_ANIM, EXIT_ANIM, androidx.core.content.ContextCompat.getColor(MainActivity.this, ColorRes.themeMainBackground));
         } else {
             overridePendingTransition(ENTER_ANIM, EXIT_ANIM);
@@ -2240,9 +2240,8 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                                     // first key of the set.
                                     unreadRequestCount = set.size();
                                     for (String item : set) {
-                                        if (firstUnreadRequestId == null) {
-                                            firstUnreadRequestId = item;
-                                        }
+                                        firstUnreadRequestId = item;
+                                        break;
                                     }
                                     String title = MainActivity.this.getResources().getString(ResourceIds2.support_reply_title);
                                     String content = MainActivity.this.getResources().getString(ResourceIds2.support_reply_message);
