@@ -30,6 +30,15 @@ public class VerifyEmailCompleteListener implements OnCompleteListener {
     public final boolean isLinked;
     public final BaseAuthActivity activity;
 
+    private static RequestQueue sharedQueue;
+
+    private static synchronized RequestQueue getQueue(Context context) {
+        if (sharedQueue == null) {
+            sharedQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return sharedQueue;
+    }
+
     public VerifyEmailCompleteListener(BaseAuthActivity parentActivity, WeakReference contextRef, boolean isRegistration, String body, String providerName, boolean isLinked) {
         this.contextRef = contextRef;
         this.isRegistration = isRegistration;
@@ -51,7 +60,7 @@ public class VerifyEmailCompleteListener implements OnCompleteListener {
 
             // If the context is gone the request is dropped, and progress is never hidden.
             if (contextRef.get() != null) {
-                RequestQueue queue = Volley.newRequestQueue((Context) contextRef.get());
+                RequestQueue queue = getQueue((Context) contextRef.get());
                 // A zero timeout with one retry and a backoff multiplier of 1 follows the retry
                 // policy shown here.
                 request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
