@@ -356,6 +356,7 @@ public class AbcActivity extends MediaGameActivity {
                 finishWithAnimation();
             } else {
                 timeInGame += (AppUtils.getTrueTimeMillis() - timeOnStart);
+                timeOnStart = AppUtils.getTrueTimeMillis();
                 onPause();
 
                 ConfirmDialog dialog = new ConfirmDialog(this);
@@ -391,8 +392,8 @@ public class AbcActivity extends MediaGameActivity {
     }
 
     /**
-     * Clears all session state and then loads games again from the start. Pending Runnables are
-     * dropped here without being cancelled from their Handler.
+     * Clears all session state and then loads games again from the start. A pending Runnable is
+     * cancelled from its Handler and dropped here.
      */
     public void resetState() {
         currentFragment = null;
@@ -407,6 +408,9 @@ public class AbcActivity extends MediaGameActivity {
         localBees = 0;
         hasTutorial = false;
 
+        if (nextHandler != null && nextRunnable != null) {
+            nextHandler.removeCallbacks(nextRunnable);
+        }
         nextHandler = null;
         nextRunnable = null;
         shouldOpenNextGame = false;
