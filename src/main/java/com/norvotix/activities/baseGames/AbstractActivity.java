@@ -319,7 +319,7 @@ public class AbstractActivity extends BaseAuthActivity {
         } else {
             exitAnim = AnimRes.finishExitVocabulary;
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= 34) {
             overridePendingTransition(AppUtils.isRtlLayout(this) ? AnimRes.finishEnterRtl : enterAnim,
                     AppUtils.isRtlLayout(this) ? AnimRes.finishExitRtl : exitAnim,
                     ContextCompat.getColor(this, ColorRes.gameBackground));
@@ -421,6 +421,14 @@ public class AbstractActivity extends BaseAuthActivity {
                                     // The flag is set only once the dialog is actually shown.
                                     // onSaveInstanceState relies on it to restore the dialog.
                                     mHintsByDialog = true;
+                                }
+                            });
+                        } else if (word.get() != null) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    loading.dismiss();
+                                    new MessageDialog2().showMessage(word.get(), getResources().getString(ResourceIds2.errorTitle), getResources().getString(ResourceIds2.errorMessage, ""));
                                 }
                             });
                         }
