@@ -180,9 +180,10 @@ public class RulesActivity extends MediaGameActivity {
             showGoal = savedInstanceState.getBoolean("showGoal", false);
 
             // The chooser is rebuilt rather than restored, because onSaveInstanceState does not
-            // store that fragment. This assumes fragmentTag was saved; if it was not, it is null
-            // here.
-            if (fragmentTag.equalsIgnoreCase("RulesChooseRule")) {
+            // store that fragment. If no fragmentTag was saved, the first screen is shown again.
+            if (fragmentTag == null) {
+                startFirstScreen();
+            } else if (fragmentTag.equalsIgnoreCase("RulesChooseRule")) {
                 showChooseRuleFragment(false);
             } else {
                 FragmentManager fm = getSupportFragmentManager();
@@ -742,9 +743,10 @@ public class RulesActivity extends MediaGameActivity {
             return;
         }
 
-        // The elapsed time is added before onPause. onPause adds it again using the same
-        // timeOnStart, so this span is counted twice.
+        // The elapsed time is added before onPause. timeOnStart is then moved forward so
+        // onPause does not count this span again.
         timeInGame = timeInGame + (AppUtils.getTrueTimeMillis() - timeOnStart);
+        timeOnStart = AppUtils.getTrueTimeMillis();
         onPause();
 
         ConfirmDialog dialog = new ConfirmDialog(this);
@@ -813,7 +815,10 @@ public class RulesActivity extends MediaGameActivity {
         localBees = 0;
         hasTutorial = false;
 
-        // Dropping the handler does not cancel a runnable that is already posted.
+        // A runnable that is already posted is cancelled before the handler is dropped.
+        if (handler != null && pendingRunnable != null) {
+            handler.removeCallbacks(pendingRunnable);
+        }
         handler = null;
         pendingRunnable = null;
         shouldOpenNextGame = false;
