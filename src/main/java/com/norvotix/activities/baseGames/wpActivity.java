@@ -482,6 +482,10 @@ public class wpActivity extends AbstractActivity implements GameEventListener
 
     public final void connectMediaBrowser()
     {
+        if (mediaBrowser != null)
+        {
+            mediaBrowser.disconnect();
+        }
         mediaBrowser = new MediaBrowserCompat(
                 this,
                 new ComponentName(this, MediaPlayerService.class),
@@ -1362,7 +1366,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                             loadTask = new PhraseSplitTask(wpActivity.this, appId, gameType, languageId, deviceType, topicId, subtopicId, gameConfig, allListWp);
                             // Lists under 100 words are split right away on this thread. Larger
                             // ones run on the task behind a loading dialog. The task is rebuilt
-                            // from the full listWords, not from the entry's subset.
+                            // from the same list.
                             if (allListWp.size() < 100)
                             {
                                 bundle.putParcelable("allListWords", new SerializableObject(loadTask.getAllWords()));
@@ -1371,7 +1375,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                             }
                             final LoadingDialog2 dialog = new LoadingDialog2();
                             dialog.show(wpActivity.this, 500L);
-                            loadTask = new PhraseSplitTask(wpActivity.this, appId, gameType, languageId, deviceType, topicId, subtopicId, gameConfig, listWords);
+                            loadTask = new PhraseSplitTask(wpActivity.this, appId, gameType, languageId, deviceType, topicId, subtopicId, gameConfig, allListWp);
                             loadTask.setCallback(new PhraseSplitTask.ResultCallback()
                             {
                                 @Override
@@ -2101,7 +2105,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
 
             FragmentManager manager = getSupportFragmentManager();
 
-            currentFragment = manager.getFragment(savedInstanceState, "game_" + gameId);
+            currentFragment = manager.findFragmentByTag("game_" + gameId);
             showStreak = savedInstanceState.getBoolean("showStreak", false);
             showGoal = savedInstanceState.getBoolean("showGoal", showGoal);
 
@@ -2608,8 +2612,8 @@ public class wpActivity extends AbstractActivity implements GameEventListener
     /**
      * Rebuilds the game list for the requested circle and opens its first entry. If there is
      * nothing to play and every word is known, it falls back to the vocabulary circle for this
-     * appId, except from the selection screen. That fallback recurses only once, because the
-     * vocabulary circle is never 23.
+     * appId, except from the selection screen. That fallback recurses only once, because it is
+     * not taken from the vocabulary circle itself.
      */
     public void loadGameScreen(int gameId, int status)
     {
@@ -2653,7 +2657,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
             openNextGame(0, true);
         } else
         {
-            if (allItemsCompleted() && gameId != 23)
+            if (allItemsCompleted() && gameId != 23 && gameId != (appId == 2 ? 201 : 301))
             {
                 loadGameScreen(appId == 2 ? 201 : 301, status);
             } else
