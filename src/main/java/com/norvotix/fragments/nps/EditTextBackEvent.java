@@ -26,7 +26,7 @@ public class EditTextBackEvent extends androidx.appcompat.widget.AppCompatEditTe
             }
         }
         // Handing the event on still lets the IME close the keyboard as usual.
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 
     public void setOnEditTextImeBackListener(OnImeBackListener listener) {
