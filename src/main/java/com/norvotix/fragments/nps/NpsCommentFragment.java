@@ -156,9 +156,9 @@ public class NpsCommentFragment extends Fragment {
 
                 if (getActivity() != null) {
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    // toggleSoftInput with SHOW_FORCED switches the keyboard state, so a second
-                    // call while it is open hides it.
-                    if (imm != null) imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+                    // showSoftInput only opens the keyboard, so a second call while it is open
+                    // leaves it open.
+                    if (imm != null) imm.showSoftInput(inputField, InputMethodManager.SHOW_FORCED);
                 }
             }
         }
