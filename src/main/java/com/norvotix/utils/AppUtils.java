@@ -2150,6 +2150,14 @@ public class AppUtils
 
     public static String getPhraseTranslation(Context context) { return fetchTranslation(context, 3, getLanguageId(context), getDefaultLevelId(context, 3)); }
 
+    private static com.android.volley.RequestQueue emailCheckQueue;
+
+    private static synchronized com.android.volley.RequestQueue emailCheckQueue(Context context)
+    {
+        if (emailCheckQueue == null) emailCheckQueue = com.android.volley.toolbox.Volley.newRequestQueue(context.getApplicationContext());
+        return emailCheckQueue;
+    }
+
     /** Asks the e-mail check service (the string "email_check_url") about an address; without it, the error listener goes ahead at once. */
     public static void verifyEmail(Context context, String email, com.android.volley.Response.Listener listener, com.android.volley.Response.ErrorListener errorListener)
     {
@@ -2159,7 +2167,7 @@ public class AppUtils
             errorListener.onErrorResponse(new com.android.volley.VolleyError("no e-mail check service"));
             return;
         }
-        com.android.volley.toolbox.Volley.newRequestQueue(context).add(new com.android.volley.toolbox.StringRequest(url + Uri.encode(email), listener, errorListener));
+        emailCheckQueue(context).add(new com.android.volley.toolbox.StringRequest(url + Uri.encode(email), listener, errorListener));
     }
 
     /** Reads the check service's answer {"success": "1", "debounce": {"code": "5"}}: the status into score, the code into levelId. */
