@@ -23,7 +23,7 @@ import java.util.List;
  * the excluded activities.
  */
 public class InAppNotificationService extends Service {
-    public boolean stopped = false;
+    public volatile boolean stopped = false;
     public Handler handler;
     public Runnable checkRunnable;
     public Thread workerThread;
@@ -99,6 +99,7 @@ public class InAppNotificationService extends Service {
                     InAppNotifier inAppNotifier = new InAppNotifier();
                     inAppNotifier.checkAllNotifications(getApplicationContext());
                     stopped = true;
+                    stopSelf();
                 }
             });
 
