@@ -22,6 +22,7 @@ import java.util.TimeZone;
 
 import org.json.JSONObject;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -46,6 +47,8 @@ public class UrlGeneratorHelper {
     private boolean isOnline; //flag describe subscription state for API call
 
     private static final String TIME_API_URL = "/time-service";
+
+    private static RequestQueue requestQueue; //shared queue reused across all time requests
 
     public UrlGeneratorHelper(Context context, boolean offClient) {
         this.contextRef = new WeakReference<>(context);
@@ -93,8 +96,8 @@ public class UrlGeneratorHelper {
             }
 
             private void handleResponse(UrlCallback callback, String path, Long expire, Task<HttpsCallableResult> task) {
+                completedCount++;
                 if (task.isSuccessful()) {
-                    completedCount++;
                     try {
                         HttpsCallableResult result = task.getResult();
 
@@ -141,12 +144,19 @@ public class UrlGeneratorHelper {
                     callback::onError
             );
 
-            Volley.newRequestQueue(contextRef.get()).add(request);
+            getRequestQueue(contextRef.get()).add(request);
         } catch(Exception e) {
             if (callback != null) {
                 callback.onError(e);
             }
         }
+    }
+
+    private static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
     }
 
     private void parseServerTime(TimeCallback callback, String rawResponse) {
