@@ -83,6 +83,7 @@ public class ZipExtractTask extends AsyncTaskRunner {
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
+            extracted = false;
         }
 
         return extracted;
