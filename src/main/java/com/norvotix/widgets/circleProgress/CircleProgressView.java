@@ -234,10 +234,9 @@ public class CircleProgressView extends RelativeLayout {
         this.removeAllViewsInLayout();
 
         if (items != null) {
-            this.items = items;
+            this.items = new ArrayList<>(items);
 
-            // This reverses the caller's list in place, because no copy is made. Passing the same
-            // list twice flips its order back.
+            // This reverses a copy, so the caller's list keeps its order.
             Collections.reverse(this.items);
             createViews();
         }
@@ -324,11 +323,10 @@ public class CircleProgressView extends RelativeLayout {
                             }
 
                             if (singleValueView != null) {
-                                // In mode 2, the fraction is truncated to int, so it shows only 0
-                                // or 1 unless the fraction reaches past 1. For example,
-                                // setFraction(0.75) gives 0.
-                                animateTextValue(singleValueView, totalAmount, (int) item.getFraction());
-                                totalAmount = (int) item.getFraction();
+                                // In mode 2, the fraction is scaled to a percentage and truncated
+                                // to int. For example, setFraction(0.75) gives 75.
+                                animateTextValue(singleValueView, totalAmount, (int) (item.getFraction() * 100));
+                                totalAmount = (int) (item.getFraction() * 100);
                             }
 
                             // startIcon and endIcon are never assigned in this class, so these
@@ -548,9 +546,9 @@ public class CircleProgressView extends RelativeLayout {
             // layout.
             if (viewSize > 0) {
                 trackPaint.setColor(ContextCompat.getColor(context, ColorRes.circleBackground));
+                trackPaint.setStyle(Paint.Style.FILL);
                 // The filled background disc uses trackPaint before drawRing switches that paint
-                // to STROKE. On later frames the disc is drawn with the stroke settings from the
-                // previous frame.
+                // to STROKE. The style is reset to FILL on every frame.
                 canvas.drawCircle(viewSize / 2, viewSize / 2, viewSize / 2, trackPaint);
                 drawRing(canvas);
             }
