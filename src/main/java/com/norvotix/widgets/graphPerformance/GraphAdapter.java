@@ -28,6 +28,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import graph.DateViewHolder;
 import graph.GraphPoint;
@@ -56,6 +58,9 @@ public class GraphAdapter extends RecyclerView.Adapter<DateViewHolder> {
     private int selectedPosition = -1;
 
     private ValueAnimator progressAnimator;
+
+    // Token of the latest animated bind of each bar. Listeners from older binds leave the bar alone.
+    private final Map<View, Object> barTokens = new WeakHashMap<>();
 
     public GraphAdapter(Context context, int labelType, ArrayList<GraphPoint> items, int dateStyle, int width) {
         this.context = context;
@@ -133,6 +138,7 @@ public class GraphAdapter extends RecyclerView.Adapter<DateViewHolder> {
 
         // An empty or zero-height bar gets a 1dp stub, or no bar at all when the note contains
         // "...".
+        barTokens.remove(holder.getBar());
         if (measurement.count > 0 && item.getBarHeight() > 0) {
             if (item.getPreviousBarHeight() != item.getBarHeight()) {
                 animateHeight(holder.getBar(), item.getPreviousBarHeight(), item.getBarHeight(), position);
@@ -147,11 +153,15 @@ public class GraphAdapter extends RecyclerView.Adapter<DateViewHolder> {
         holder.getNoteText().setText(item.getRecord().note);
         holder.getDateText().setText(formatDateLabel(item.getRecord(), position));
 
-        // The listener keeps the position from this bind. Rebinding both the old and the new
-        // position moves the indicator.
+        // The listener reads the holder's current adapter position. Rebinding both the old and the
+        // new position moves the indicator.
         holder.itemView.setOnClickListener(view -> {
+            int clicked = holder.getAdapterPosition();
+            if (clicked == RecyclerView.NO_POSITION) {
+                return;
+            }
             int last = selectedPosition;
-            selectedPosition = position;
+            selectedPosition = clicked;
 
             notifyItemChanged(last);
             notifyItemChanged(selectedPosition);
@@ -178,7 +188,12 @@ public class GraphAdapter extends RecyclerView.Adapter<DateViewHolder> {
             return;
         }
         // height follows the shared progress animator started in startProgressAnimation
+        final Object token = new Object();
+        barTokens.put(view, token);
         progressAnimator.addUpdateListener(animation -> {
+            if (barTokens.get(view) != token) {
+                return;
+            }
             float progress = (float) animation.getAnimatedValue();
 
             int delta = Math.max(v1, v2) - Math.min(v1, v2);
@@ -192,13 +207,17 @@ public class GraphAdapter extends RecyclerView.Adapter<DateViewHolder> {
             @Override
             public void onAnimationCancel(Animator animation) {
                 super.onAnimationCancel(animation);
-                setViewHeight(view, v2);
+                if (barTokens.get(view) == token) {
+                    setViewHeight(view, v2);
+                }
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                setViewHeight(view, v2);
+                if (barTokens.get(view) == token) {
+                    setViewHeight(view, v2);
+                }
             }
         });
     }
@@ -341,7 +360,7 @@ public class GraphAdapter extends RecyclerView.Adapter<DateViewHolder> {
         if(pos - 1 >= 0) { //if that is not first item
             // Shows the label when the formatted value changes from the previous item, for example
             // "Jan" then "Feb".
-            if(!inputFormat.format(items.get(pos - 1).getRecord().date).equalsIgnoreCase(inputFormat.format(today.date)))
+            if(items.get(pos - 1).getRecord().date == null || !inputFormat.format(items.get(pos - 1).getRecord().date).equalsIgnoreCase(inputFormat.format(today.date)))
                 return inputFormat.format(today.date);
         }
 
