@@ -473,7 +473,12 @@ public class ImageViewer extends RelativeLayout {
                 frameView.setOnClickListener(new FullScreenClickListener());
 
                 if (appId != 3) {
+                    View oldButton = findViewWithTag("full_screen_button");
+                    if (oldButton != null) {
+                        removeView(oldButton);
+                    }
                     RelativeLayout layout = new RelativeLayout(getContext());
+                    layout.setTag("full_screen_button");
 
                     LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                     layout.setPadding(padding, padding, padding * 2, padding * 2);
@@ -504,7 +509,12 @@ public class ImageViewer extends RelativeLayout {
 
     public final void addFavoriteButton(RelativeLayout viewToAdd, int imageID) {
         CourseItemRepository repository = new CourseItemRepository(getContext(), AppUtils.getStoredLanguageId(getContext()));
+        View oldFavorite = viewToAdd.findViewWithTag("favorite_button");
+        if (oldFavorite != null) {
+            viewToAdd.removeView(oldFavorite);
+        }
         RelativeLayout layout = new RelativeLayout(getContext());
+        layout.setTag("favorite_button");
 
         LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(ALIGN_PARENT_TOP);
@@ -635,8 +645,9 @@ public class ImageViewer extends RelativeLayout {
                 return false;
             }
         });
-        // After a restore with full screen open, this reopens it without animation.
-        if (fullScreenOpened) {
+        // After a restore with full screen open, this reopens it without animation unless it is
+        // already shown.
+        if (fullScreenOpened && (transitionImageView == null || transitionImageView.getParent() == null)) {
             animateFullScreen(false);
         }
     }
