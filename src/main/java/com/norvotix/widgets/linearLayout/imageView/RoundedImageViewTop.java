@@ -179,21 +179,21 @@ public class RoundedImageViewTop extends AppCompatImageView {
             overlayView = new ImageView(getContext());
             ((RelativeLayout) getParent()).addView(overlayView);
             ((RelativeLayout) getParent()).invalidate();
+
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+            params.addRule(RelativeLayout.CENTER_VERTICAL);
+            overlayView.setLayoutParams(params);
+
+            // Fades the overlay in over 500 ms when it is added.
+            Animation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+            fadeIn.scaleCurrentDuration(500);
+            fadeIn.setDuration(500);
+
+            overlayView.startAnimation(fadeIn);
         }
 
         overlayView.setImageBitmap(output);
-
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        params.addRule(RelativeLayout.CENTER_VERTICAL);
-        overlayView.setLayoutParams(params);
-
-        // Fades the overlay in over 500 ms each time it is shown.
-        Animation fadeIn = new AlphaAnimation(0.0f, 1.0f);
-        fadeIn.scaleCurrentDuration(500);
-        fadeIn.setDuration(500);
-
-        overlayView.startAnimation(fadeIn);
 
         return output;
     }
@@ -332,15 +332,15 @@ public class RoundedImageViewTop extends AppCompatImageView {
 
         paint.setAntiAlias(true);
 
-        // Centres the image using the size measured before setMeasuredDimension replaced it with
-        // imageSize.
-        canvas.drawBitmap(bitmap, (measuredWidth - imageSize )/2, (measuredHeight - imageSize )/2, paint);
+        // Centres the image within the view's actual bounds.
+        canvas.drawBitmap(bitmap, (getWidth() - imageSize )/2, (getHeight() - imageSize )/2, paint);
     }
 
 
     /**
      * Uses the smaller non-zero side as imageSize and falls back to the larger side when one side
-     * is 0. For example, 0x200 gives 200. The raw size is kept for centring in onDraw.
+     * is 0. For example, 0x200 gives 200. The raw size is kept in measuredWidth and
+     * measuredHeight.
      */
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -396,10 +396,11 @@ public class RoundedImageViewTop extends AppCompatImageView {
 
         imageResource = image;
 
-        // The overlay reference is kept, so a later showOverlayWithFade reuses the same view and
-        // sets it again without adding it back to the parent.
+        // The overlay reference is cleared, so a later showOverlayWithFade creates a new view and
+        // adds it to the parent.
         if (overlayView != null && getParent() != null) {
             ((RelativeLayout) getParent()).removeView(overlayView);
+            overlayView = null;
         }
 
         invalidate();
