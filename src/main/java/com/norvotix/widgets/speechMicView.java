@@ -46,6 +46,7 @@ public class speechMicView extends RelativeLayout {
     public Handler handler;
     public Runnable pulseRunnable;
     public Runnable restartRunnable;
+    private Runnable hideRunnable;
 
     public speechMicView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -218,6 +219,9 @@ public class speechMicView extends RelativeLayout {
         if (getContext() == null)
             return;
 
+        if (handler != null && hideRunnable != null)
+            handler.removeCallbacks(hideRunnable);
+
         clearAnimations();
 
         setBackground(ContextCompat.getDrawable(getContext(), ResourceIds.micBackground));
@@ -312,12 +316,17 @@ public class speechMicView extends RelativeLayout {
             });
             this.startAnimation(animation);
             // Clears after the 300 ms fade so views are removed only once invisible.
-            new Handler().postDelayed(new Runnable() {
+            if (handler == null)
+                handler = new Handler();
+            if (hideRunnable != null)
+                handler.removeCallbacks(hideRunnable);
+            hideRunnable = new Runnable() {
                 @Override
                 public void run() {
                     clearAnimations();
                 }
-            }, 300);
+            };
+            handler.postDelayed(hideRunnable, 300);
         } else {
             clearAnimations();
         }
