@@ -230,6 +230,7 @@ public class CustomSvgView extends AppCompatImageView {
             matrix.setScale((float) w / (float) scrH, (float) w / (float) scrH);
 
             resultPathInfo.path.transform(matrix);
+            resultPathInfo.length *= (float) w / (float) scrH;
         }
         return resultPathInfo;
     }
@@ -278,7 +279,9 @@ public class CustomSvgView extends AppCompatImageView {
         }
 
         currentIndex = 0;
-        initSizes();
+        if (w > 0) {
+            initSizes();
+        }
         refreshView();
     }
 
@@ -302,8 +305,10 @@ public class CustomSvgView extends AppCompatImageView {
      * and one flat list with all points (used by {@link #isNearPoint}).
      */
     private void buildPathPoints() {
-        // Points are built once: bgPoints is never cleared, so later resets reuse the first sizes.
-        if (w > 0 && bgPoints.isEmpty()) {
+        // Points are rebuilt on every call, so they follow the current glyph lists and sizes.
+        if (w > 0) {
+            bgPoints.clear();
+            points.clear();
             GlyphPath glyphPath = new GlyphPath();
 
             for (int j = 0; j < bgGlyphList.size(); j++) {
