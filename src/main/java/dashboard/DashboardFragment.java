@@ -667,8 +667,8 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
                 int listSize = contentLayout.getChildCount() - position;
                 contentLayout.removeViews(position, listSize);
             }
-            // A position of 0 never trims topicItems, although it does remove all views above.
-            if (position > 0 && topicItems.size() > position) {
+            // topicItems is trimmed to the same position as the views above, including 0.
+            if (position >= 0 && topicItems.size() > position) {
                 topicItems.subList(position, topicItems.size()).clear();
             }
             // dataState becomes 2 (loaded) and the dashboard tab flag is set before hideProgress,
@@ -804,8 +804,8 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
         intent.putExtras(bundle);
         ((MainActivity) getContext()).startActivityForResult(intent, 777);
 
-        // API 33 and later take a background color for the transition as well.
-        if (Build.VERSION.SDK_INT >= 33) {
+        // API 34 and later take a background color for the transition as well.
+        if (Build.VERSION.SDK_INT >= 34) {
             ((MainActivity) getContext()).overridePendingTransition(
                     AppUtils.isRightToLeft(getContext()) ? AnimRes.enterRtl : AnimRes.enterDefault,
                     AppUtils.isRightToLeft(getContext()) ? AnimRes.exitRtl : AnimRes.exitDefault,
