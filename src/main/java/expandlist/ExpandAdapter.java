@@ -18,6 +18,7 @@ import app.resources.ResourceIds;
 import app.resources.ResourceIdsMain;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Adapter for ExpandItem rows. Each row has a fixed width, and its indicator height is animated
@@ -32,6 +33,8 @@ public class ExpandAdapter extends RecyclerView.Adapter {
 
     public int itemWidth;
     public int maxHeight;
+
+    private final HashMap<View, ValueAnimator> heightAnimators = new HashMap<>();
 
     public ExpandAdapter(Context context, ArrayList items, int itemWidth) {
         this.context = context;
@@ -48,6 +51,11 @@ public class ExpandAdapter extends RecyclerView.Adapter {
     public final void animateHeight(View view, float start, float stop) {
 
         final View v = view;
+
+        ValueAnimator previous = heightAnimators.remove(v);
+        if (previous != null) {
+            previous.cancel();
+        }
 
         // Fractions are truncated to whole pixels. For example, 160 × 0.55 = 88.0 gives 88.
         final int h = (int) (maxHeight * stop);
@@ -83,6 +91,11 @@ public class ExpandAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onAnimationEnd(Animator animation) {
 
+                    if (heightAnimators.get(v) != animation) {
+                        return;
+                    }
+                    heightAnimators.remove(v);
+
                     // After collapsing to 0, the view is hidden. Otherwise the final height is set
                     // again to the exact target value.
                     if (stop == 0f) {
@@ -104,6 +117,7 @@ public class ExpandAdapter extends RecyclerView.Adapter {
             heightAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
             heightAnimator.setDuration(300);
 
+            heightAnimators.put(v, heightAnimator);
             heightAnimator.start();
         }
         else {
