@@ -42,10 +42,15 @@ public class RecyclerClickListener implements RecyclerView.OnItemTouchListener {
 
                 if (e.getAction() == MotionEvent.ACTION_MOVE)
                     listener.onItemPressed(pressedPosition);
-                else listener.onItemReleased(pressedPosition);
+                else {
+                    listener.onItemReleased(pressedPosition);
+                    pressedPosition = -1;
+                }
 
-            } else if (pressedPosition != -1)
+            } else if (pressedPosition != -1) {
                 listener.onItemReleased(pressedPosition);
+                pressedPosition = -1;
+            }
         }
     }
 
