@@ -46,7 +46,9 @@ public class ResultFragment extends Fragment {
                 ViewGroup viewGroup = (ViewGroup) getView();
                 if (getActivity() != null && viewGroup != null) {
                     viewGroup.removeAllViewsInLayout();
-                    viewGroup.addView(onCreateView(getActivity().getLayoutInflater(), viewGroup, null));
+                    View newView = onCreateView(getActivity().getLayoutInflater(), viewGroup, null);
+                    viewGroup.addView(newView);
+                    onViewCreated(newView, null);
                 }
             } catch (NullPointerException ex) {
             }
