@@ -52,9 +52,10 @@ public class ScaleAdapter extends RecyclerView.Adapter {
                 ScaleViewHolder.getLabelStart(row).setVisibility(View.INVISIBLE);
                 ScaleViewHolder.getLabelEnd(row).setVisibility(View.VISIBLE);
 
-                // The container background is not reset here, so a row that was pressed keeps the
-                // pressed drawable until it is rebound unselected.
+                // The container background is reset here, so a row that was pressed drops the
+                // pressed drawable once it is released.
                 ScaleViewHolder.getLabelEnd(row).setBackground(ContextCompat.getDrawable(context, ResourceIds.scaleSelected));
+                ScaleViewHolder.getContainer(row).setBackgroundColor(ContextCompat.getColor(context, android.R.color.transparent));
             }
         } else {
             ScaleViewHolder.getLabelStart(row).setVisibility(View.INVISIBLE);
