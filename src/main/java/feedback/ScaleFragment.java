@@ -31,7 +31,7 @@ import java.util.ArrayList;
  */
 public class ScaleFragment extends Fragment {
 
-    public int selectedIndex;
+    public int selectedIndex = -1;
 
     public ScaleFragment() {
         // Required empty public constructor
