@@ -55,9 +55,10 @@ public class StreamGifDecoder implements ResourceDecoder {
             }
             out.flush();
         } catch (IOException e) {
-            // The logging check's result is unused, so a read failure is reported only through the
-            // null return.
-            Log.isLoggable("StreamGifDecoder", 5);
+            // A read failure is logged when warnings are loggable, and the method returns null.
+            if (Log.isLoggable("StreamGifDecoder", 5)) {
+                Log.w("StreamGifDecoder", "Error reading data from stream", e);
+            }
             return null;
         }
         return out.toByteArray();
