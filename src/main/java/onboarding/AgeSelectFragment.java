@@ -64,6 +64,7 @@ public class AgeSelectFragment extends OnboardingBaseFragment {
             // Years run oldest first, so age maps to an index counted from the end: with 101
             // entries, age 30 gives index 70.
             agePicker.setSelectedItemPosition(agePicker.getData().size() - 1 - savedAge);
+            selectedAge = savedAge;
             ageSelected = true;
             buildStep();
         }
@@ -89,8 +90,12 @@ public class AgeSelectFragment extends OnboardingBaseFragment {
         agePicker.setData(yearOptions);
         agePicker.setSelected(true);
         agePicker.setCurved(true);
-        // Posted so the picker starts on the current year once it is laid out.
-        agePicker.post(() -> scrollToEnd(yearOptions));
+        // Posted so the picker starts on the current year once it is laid out, unless an age was restored.
+        agePicker.post(() -> {
+            if (!ageSelected) {
+                scrollToEnd(yearOptions);
+            }
+        });
         agePicker.setOnItemSelectedListener(this::onAgeSelected);
     }
 
