@@ -33,8 +33,8 @@ import screen.OnboardingBaseFragment;
 public class NotificationFragment extends OnboardingBaseFragment {
 
     /**
-     * Lifecycle marker: 3 after onStart, 2 after onStop, 1 after onPause while notifications were
-     * off, 0 after onPause while they were on. onResume acts only on 1.
+     * Lifecycle marker: 3 after onStart, 2 after onStop (both keep an armed 1), 1 after onPause
+     * while notifications were off, 0 after onPause while they were on. onResume acts only on 1.
      */
     public int resumeState = 0;
     public boolean notificationsEnabled;
@@ -106,13 +106,13 @@ public class NotificationFragment extends OnboardingBaseFragment {
 
         // Read again on each start, because the user may have changed it in system settings.
         notificationsEnabled = checkNotificationsEnabled();
-        resumeState = 3;
+        if (resumeState != 1) resumeState = 3;
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        resumeState = 2;
+        if (resumeState != 1) resumeState = 2;
     }
 
     public final boolean checkNotificationsEnabled() {
