@@ -500,6 +500,7 @@ public class OnboardingFragment extends Fragment {
             }
 
             if (history.size() == 2) {
+                targePage = history.get(0);
                 history = new ArrayList<>();
             } else {
                 targePage = history.get(history.size() - 2);
@@ -536,6 +537,7 @@ public class OnboardingFragment extends Fragment {
     public void onMessageEvent(NavigationEvent event) {
         if (event != null) {
             if (event.getType() == 7) {
+                addPage(19);
                 pager.setCurrentItem(19, false);
                 EventBus.getDefault().post(new NavigationEvent(3, event.getData()));
             }
