@@ -85,6 +85,8 @@ public class OnboardingFragment2 extends Fragment {
             // onboarding and starts the app.
             if (!AppPreferences.getFamilySubscriptionOfferId(getActivity()).isEmpty()) {
 
+                history.remove(historySize - 1);
+                history.remove(Integer.valueOf(18));
                 addToHistory(18);
 
                 pager.setCurrentItem(18, false);
@@ -578,6 +580,7 @@ public class OnboardingFragment2 extends Fragment {
 
         switch (event.getType()) {
             case 7:{
+                addToHistory(21);
                 pager.setCurrentItem(21,false);
                 EventBus.getDefault().post(new NavigationEvent(3,event.getPayload()));
                 break;
