@@ -3,11 +3,13 @@ package onboarding;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 
 import model3.Setting;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 
 /**
  * Always four pages when purchases exist and none otherwise; page 1 gets the family purchase,
@@ -50,8 +52,8 @@ public class PagesAdapter extends FragmentStateAdapter {
                 }
                 break;
         }
-        // Every created fragment is kept, including ones the pager later recreates, so the list
-        // can grow beyond four entries.
+        // Fragments the pager has already destroyed are dropped before the new one is kept.
+        removeDestroyedFragments();
         fragments.add(f);
         return f;
     }
@@ -61,10 +63,21 @@ public class PagesAdapter extends FragmentStateAdapter {
         return (purchases!=null && !purchases.isEmpty())?4:0;
     }
 
+    private void removeDestroyedFragments() {
+        Iterator it = fragments.iterator();
+        while (it.hasNext()) {
+            Fragment fr = (Fragment) it.next();
+            if (fr.getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) {
+                it.remove();
+            }
+        }
+    }
+
     /**
-     * Forwards to every tracked page, whether or not it is still attached.
+     * Forwards to every tracked page that has not been destroyed.
      */
     public void updateSelection(int position) {
+        removeDestroyedFragments();
         if (!fragments.isEmpty()) {
             for (Object element : fragments) {
                 ProgressPageFragment progressPageFragment = (ProgressPageFragment) element;
