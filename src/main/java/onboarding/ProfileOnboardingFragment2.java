@@ -92,6 +92,7 @@ public class ProfileOnboardingFragment2 extends OnboardingBaseFragment {
         if (userNickName.isEmpty()) {
             nickName.setVisibility(View.GONE);
         } else {
+            nickName.setVisibility(View.VISIBLE);
             nickName.setText(userNickName);
         }
 
@@ -106,6 +107,7 @@ public class ProfileOnboardingFragment2 extends OnboardingBaseFragment {
         if (userEMail.isEmpty()) {
             email.setVisibility(View.GONE);
         } else {
+            email.setVisibility(View.VISIBLE);
             email.setText(userEMail);
         }
 
