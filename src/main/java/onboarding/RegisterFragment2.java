@@ -55,6 +55,7 @@ public class RegisterFragment2 extends OnboardingBaseFragment {
     public EditText emailField;
     public EditText passwordField;
     public boolean passwordVisible = false;
+    private TextWatcher textWatcher;
 
     public RegisterFragment2() {
     }
@@ -107,6 +108,11 @@ public class RegisterFragment2 extends OnboardingBaseFragment {
         emailField = (EditText) rootView.findViewById(ViewIds.emailInput);
         passwordField = (EditText) rootView.findViewById(ViewIds.passwordInput);
 
+        if (textWatcher != null) {
+            emailField.removeTextChangedListener(textWatcher);
+            passwordField.removeTextChangedListener(textWatcher);
+        }
+        textWatcher = t;
         emailField.addTextChangedListener(t);
         passwordField.addTextChangedListener(t);
 
@@ -272,8 +278,8 @@ public class RegisterFragment2 extends OnboardingBaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Listeners are reattached on every start. Calling addTextChangedListener again adds
-        // another watcher to the same field rather than replacing the old one.
+        // Listeners are reattached on every start. The previous text watcher is removed from the
+        // fields before the new one is added.
         setupViews();
     }
 
