@@ -117,7 +117,9 @@ public class EffectOverlayView extends View {
 
     public void clearItems(){
         // postInvalidate allows clearing from a non-UI thread.
-        items.clear();
+        synchronized (items) {
+            items.clear();
+        }
         postInvalidate();
     }
 
@@ -131,9 +133,11 @@ public class EffectOverlayView extends View {
 
         canvas.drawColor(backgroundOverlayColor);
 
-        for(EffectItem item : items){
-            BaseShape sh = item.getEffect();
-            sh.draw(canvas);
+        synchronized (items) {
+            for(EffectItem item : items){
+                BaseShape sh = item.getEffect();
+                sh.draw(canvas);
+            }
         }
     }
 
