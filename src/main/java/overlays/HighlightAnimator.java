@@ -226,8 +226,8 @@ public class HighlightAnimator {
                 pointerView.startAnimation(pointerAnim);
 
                 Animation pulse;
-                // Modes 0 and 1 in rectValues[5] store a circle by its centre and half-extent. Any
-                // other mode stores a rectangle by its top-left corner.
+                // Modes 0 and 1 in rectValues[5] store a circle by the top-left corner and size of
+                // its bounds. Any other mode stores a rectangle by its top-left corner.
                 if (mode == 0 || mode == 1) {
                     pulse = new PulseAnimation(highlightView, 1, left + (width / 2), top + (height / 2),
                             Math.max(width / 2, height / 2), 2, inset);
@@ -747,8 +747,8 @@ public class HighlightAnimator {
 
                     boolean removeOverlay = highlightView.getBackgroundOverlayColor() ==
                             ContextCompat.getColor(activity, ColorRes.overlayIdle);
-                    rectValues[0] = left;
-                    rectValues[1] = top;
+                    rectValues[0] = left - (textWidth / 2);
+                    rectValues[1] = top - (textHeight / 2);
                     rectValues[2] = textWidth;
                     rectValues[3] = textHeight;
                     rectValues[4] = 1;
@@ -1045,9 +1045,9 @@ public class HighlightAnimator {
                     @Override
                     public void run() {
                         int destX = left + (textWidth / 2) - ((int) (textWidth * 0.2f));
-                        // The vertical offset uses textWidth, not textHeight. Changing one changes
-                        // the pointer's resting point.
-                        int destY = finalTop + (textHeight / 2) - ((int) (textWidth * 0.2f));
+                        // The vertical offset follows textHeight as the horizontal one follows
+                        // textWidth.
+                        int destY = finalTop + (textHeight / 2) - ((int) (textHeight * 0.2f));
 
                         MoveAnimation move = new MoveAnimation(pointerView.getX(), destX,
                                 pointerView.getY(), destY, 0, false);
@@ -1078,8 +1078,8 @@ public class HighlightAnimator {
                                 move.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
                                 pointerView.startAnimation(move);
 
-                                rectValues[0] = baseCenterX;
-                                rectValues[1] = baseCenterY;
+                                rectValues[0] = baseCenterX - (baseWidth / 2);
+                                rectValues[1] = baseCenterY - (baseHeight / 2);
                                 rectValues[2] = baseWidth;
                                 rectValues[3] = baseHeight;
                                 rectValues[4] = 2;
@@ -1178,6 +1178,7 @@ public class HighlightAnimator {
                         int halfHeight = textHeight / 2;
                         final int centerY = top + halfHeight;
                         final int[] activeRect = new int[7];
+                        itemWidth = -1;
 
                         if (edgeMode != 7) {
                             if (edgeMode == 8) {
@@ -1245,9 +1246,8 @@ public class HighlightAnimator {
                             }
                         }
 
-                        // The itemWidth field is -1 until an item has been measured. It is never
-                        // reset, so on a later call a missing item view still passes this check
-                        // with the old values.
+                        // The itemWidth field is reset to -1 above and set only when an item has
+                        // been measured, so a missing item view stops the step here.
                         if (itemWidth != -1) {
                             highlightView.clearItems();
                             MoveAnimation move = new MoveAnimation(pointerView.getX(), centerX + halfWidth,
@@ -1462,8 +1462,7 @@ public class HighlightAnimator {
     /**
      * Finds where boldText sits in text, where "+" separates parts and "-" is ignored. Returns
      * {start, end}. The caller passes end+1 to getTextBounds, so end is treated as inclusive.
-     * boldText goes into a regular expression unescaped, so regex metacharacters in it change what
-     * matches.
+     * boldText is matched literally.
      */
     private int[] findBoldRange(String text, String boldText) {
         int[] boldRange = new int[2];
@@ -1471,16 +1470,16 @@ public class HighlightAnimator {
         String cleaned;
 
         if (text.contains("+" + boldText + "+")) {
-            cleaned = text.replaceAll("\\+" + boldText + "\\+", "+");
+            cleaned = text.replace("+" + boldText + "+", "+");
             boldStart = text.indexOf("+" + boldText + "+") + 1;
         } else if (text.contains(boldText + "+")) {
-            cleaned = text.replaceAll(boldText + "\\+", "");
+            cleaned = text.replace(boldText + "+", "");
             boldStart = text.indexOf(boldText + "+");
         } else if (text.contains("+" + boldText)) {
-            cleaned = text.replaceAll("\\+" + boldText, "");
+            cleaned = text.replace("+" + boldText, "");
             boldStart = text.indexOf("+" + boldText) + 1;
         } else {
-            cleaned = text.replaceAll(boldText, "");
+            cleaned = text.replace(boldText, "");
             boldStart = text.indexOf(boldText);
         }
 
