@@ -130,6 +130,7 @@ public class RulesRalreVelFragment extends Fragment implements SpeechController.
         Trace ruleLearnTrace = PerformanceTracer.startTrace("RulesRalreVel");
         super.onViewCreated(view, savedInstanceState);
         rootView = view;
+        destroyed = false;
 
         speechHelper = new SpeechController();
         speechHelper.setMaxResults(1);
@@ -793,11 +794,8 @@ public class RulesRalreVelFragment extends Fragment implements SpeechController.
                 isRightWord = 1;
             }
             WordItem wordItem = new WordItem(word, isRightWord);
-            spokenWords.add(wordItem);
-            // The new word is appended and then the whole list is reversed, so on every result the
-            // order of all earlier entries flips too; with entries A,B then C added the list
-            // becomes C,B,A, and adding D gives D,A,B,C.
-            Collections.reverse(spokenWords);
+            // The new word is inserted at the front, so the list stays ordered newest first.
+            spokenWords.add(0, wordItem);
             wordListContainer.setVisibility(View.VISIBLE);
             new AnimationKit.AnimatorBuilder(wordListContainer)
                     .addAnimation(new AnimationSpec()
