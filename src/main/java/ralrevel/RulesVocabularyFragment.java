@@ -146,6 +146,8 @@ public class RulesVocabularyFragment extends BaseGameFragment {
                 needsRebuild = true;
             } else {
                 needsRebuild = false;
+                // The saved page is restored only with the saved list that it indexes.
+                position = savedInstanceState.getInt("position", 0);
             }
         }
 
@@ -829,6 +831,7 @@ public class RulesVocabularyFragment extends BaseGameFragment {
         outState.putInt("scene_position", scenePosition);
         outState.putInt("lastPronuncedSound", lastPronouncedSound);
         outState.putInt("limit", limit);
+        outState.putInt("position", position);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -863,6 +866,7 @@ public class RulesVocabularyFragment extends BaseGameFragment {
     @Override
     public void onResume() {
         super.onResume();
+        paused = false;
         new ScreenTracker().logScreenView(getActivity(), "screen_alpha_rules_vocabulary_game");
     }
 
@@ -875,7 +879,7 @@ public class RulesVocabularyFragment extends BaseGameFragment {
     @Override
     public void onPause() {
         viewStopped = true;
-        // paused blocks help dialogs and tutorial auto-advance until onStart.
+        // paused blocks help dialogs and tutorial auto-advance until onResume.
         paused = true;
         if (helpDialog != null) {
             helpDialog.dismiss();
@@ -893,6 +897,7 @@ public class RulesVocabularyFragment extends BaseGameFragment {
         }
 
         learningItems = null;
+        needsRebuild = true;
         loadTask = null;
 
         if (overlayView != null) {
@@ -1040,6 +1045,9 @@ public class RulesVocabularyFragment extends BaseGameFragment {
                         if (pager.beginFakeDrag()) {
 
                             scrollAnimator.start();
+                        } else {
+                            // The pager stays put, so position goes back to its page.
+                            position--;
                         }
                     }
                 }
