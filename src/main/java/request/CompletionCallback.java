@@ -14,6 +14,7 @@ public final class CompletionCallback implements j_2.a_2 {
 
     public final c_2.d_2 batchTask;
     public final a_2 session;
+    public final a_2.a_3 callback;
     /**
      * Shared by reference, so the cancelled flag and the three sets are common to every callback
      * made with the same objects.
@@ -27,6 +28,7 @@ public final class CompletionCallback implements j_2.a_2 {
     public CompletionCallback(c_2.d_2 batchTask, a_2 session, a_2.a_3 callback, AtomicBoolean cancelled, Set pendingRequests, Set successes, Set failures, c_2 parentRequest) {
         this.batchTask = batchTask;
         this.session = session;
+        this.callback = callback;
         this.cancelled = cancelled;
         this.pendingRequests = pendingRequests;
         this.successes = successes;
@@ -36,7 +38,7 @@ public final class CompletionCallback implements j_2.a_2 {
 
     @Override
     public final void a(j_2 response) {
-        // The callback given to the constructor is not kept, so null is passed in its place.
-        c_2.d(this.batchTask, this.session, null, this.cancelled, this.pendingRequests, this.successes, this.failures, this.parentRequest, response);
+        // The callback given to the constructor is passed on with the response.
+        c_2.d(this.batchTask, this.session, this.callback, this.cancelled, this.pendingRequests, this.successes, this.failures, this.parentRequest, response);
     }
 }
