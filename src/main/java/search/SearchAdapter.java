@@ -469,6 +469,7 @@ public class SearchAdapter extends BaseResultsAdapter {
                     });
                     // ----------
 
+                    suggestionHolder.favoriteSwitch.setOnCheckedChangeListener(null);
                     suggestionHolder.favoriteSwitch.setChecked(!AppUtils.isWordKnown(context, themeId, 2, item.getId()));
                     suggestionHolder.favoriteSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
