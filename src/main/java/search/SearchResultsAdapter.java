@@ -280,9 +280,9 @@ public class SearchResultsAdapter extends BaseResultsAdapter {
                             expandedId = item.getId();
 
                             if (listener != null) {
-                                // position is the value captured at bind time; if the list changed
-                                // since then, the listener may receive a stale index.
-                                listener.onItemExpanded(position);
+                                // The holder's current adapter position is passed, so changes to
+                                // the list since bind do not leave the listener with a stale index.
+                                listener.onItemExpanded(itemHolder.getAbsoluteAdapterPosition());
                             }
 
                             return false;
@@ -536,6 +536,7 @@ public class SearchResultsAdapter extends BaseResultsAdapter {
 
                     // The switch shows checked when the word is not marked known, so checking it
                     // stores known = false and unchecking stores known = true.
+                    itemHolder.favoriteSwitch.setOnCheckedChangeListener(null);
                     itemHolder.favoriteSwitch.setChecked(!AppUtils.isWordKnown(context, languageId, 3, item.getId()));
                     itemHolder.favoriteSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
@@ -752,9 +753,10 @@ public class SearchResultsAdapter extends BaseResultsAdapter {
         int status = AppPreferences.getSettingsForCurrentCourse(context).getSecondaryVisibility(context);
         showSecondaryText = status == 1;
 
-        // The list is replaced by reference, and the view is not notified here; the refresh comes
-        // later through scheduleRefresh, or not at all for an identical query.
+        // The list is replaced by reference and the view is notified at once; a further refresh
+        // comes later through scheduleRefresh, or not at all for an identical query.
         items = results;
+        notifyDataSetChanged();
         // A shorter query than the previous one collapses any expanded row, because the widened
         // result set may no longer hold that row at the same place.
         if (query != null && this.query != null) {
@@ -886,7 +888,7 @@ public class SearchResultsAdapter extends BaseResultsAdapter {
 
     public final void scheduleRefresh(boolean isDelay) {
         // Only one refresh is ever pending: a queued refreshTask is removed before it is posted
-        // again, so repeated updateItems calls within the delay collapse into a single
+        // again, so repeated updateItems calls within the delay collapse into a single delayed
         // notifyDataSetChanged.
         if (refreshTask != null && handler != null) {
             handler.removeCallbacks(refreshTask);
