@@ -205,14 +205,16 @@ public class ReviewFragment extends Fragment {
     }
 
     /**
-     * Fills sections and then draws them. Nothing clears sections first, so every call, including
-     * each matching navigation event, appends another set of topics.
+     * Fills sections and then draws them. Sections are cleared first, so every call, including
+     * each matching navigation event, replaces the set of topics.
      */
     public final void buildSections() {
 
         // Both fields are set only in onViewCreated and cleared in onDestroy; outside that window
         // nothing is built.
         if (container == null || adapter == null) return;
+
+        sections.clear();
 
         languageId = AppUtils.getStoredLanguageId(context);
 
@@ -469,8 +471,8 @@ public class ReviewFragment extends Fragment {
             adapter.inflate(ResourceIdsMain.item_review_topic, null, (view, pos, parent) -> bindTopicRow(topic, view, pos, parent));
         }
 
-        // The stored scroll offset is applied to the view's top edge, not to its scroll position.
-        scrollView.setTop(scrollPosition);
+        // The stored scroll offset is applied as the view's scroll position.
+        scrollView.scrollTo(0, scrollPosition);
     }
 
     @Override
