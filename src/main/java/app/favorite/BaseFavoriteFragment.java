@@ -805,9 +805,8 @@ public abstract class BaseFavoriteFragment extends Fragment {
                             b.putString("favoriteTable", item.getTitle());
                             intent.putExtras(b);
                             startActivityForResult(intent, 123);
-                            // On newer platform levels, the transition also passes a background
-                            // colour.
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                            // From Android 14 the transition also passes a background colour.
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                                 ((Activity) context).overridePendingTransition(AppUtils.isRtl(context) ? app.resources.AnimRes.gameEnterRtl : app.resources.AnimRes.gameEnter, AppUtils.isRtl(context) ? app.resources.AnimRes.gameExitRtl : app.resources.AnimRes.gameExit, androidx.core.content.ContextCompat.getColor(context, app.resources.ColorRes.transitionBackground));
                             } else {
                                 ((Activity) context).overridePendingTransition(AppUtils.isRtl(context) ? app.resources.AnimRes.gameEnterRtl : app.resources.AnimRes.gameEnter, AppUtils.isRtl(context) ? app.resources.AnimRes.gameExitRtl : app.resources.AnimRes.gameExit);
