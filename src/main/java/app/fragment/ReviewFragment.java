@@ -384,9 +384,9 @@ public class ReviewFragment extends Fragment {
 
             // Request code 777 applies to both launch paths in this method.
             startActivityForResult(intent, 777);
-            // From API 33 the transition overload also takes a background color; older versions
+            // From API 34 the transition overload also takes a background color; older versions
             // use the two-argument form.
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
+            if (android.os.Build.VERSION.SDK_INT >= 34) {
                 ((Activity) context).overridePendingTransition(AppUtils.isRtl(context) ? AnimRes.activityEnterRtl : AnimRes.activityEnterLtr, AppUtils.isRtl(context) ? AnimRes.activityExitRtl : AnimRes.activityExitLtr, ContextCompat.getColor(context, ColorRes.transitionBackground));
             } else {
                 ((Activity) context).overridePendingTransition(AppUtils.isRtl(context) ? AnimRes.activityEnterRtl : AnimRes.activityEnterLtr, AppUtils.isRtl(context) ? AnimRes.activityExitRtl : AnimRes.activityExitLtr);
@@ -413,7 +413,7 @@ public class ReviewFragment extends Fragment {
                         intent.putExtras(bundle);
 
                         startActivityForResult(intent, 777);
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= 34) {
                             ((Activity) context).overridePendingTransition(AppUtils.isRtl(context) ? AnimRes.activityEnterRtl : AnimRes.activityEnterLtr, AppUtils.isRtl(context) ? AnimRes.activityExitRtl : AnimRes.activityExitLtr, ContextCompat.getColor(context, ColorRes.transitionBackground));
                         } else {
                             ((Activity) context).overridePendingTransition(AppUtils.isRtl(context) ? AnimRes.activityEnterRtl : AnimRes.activityEnterLtr, AppUtils.isRtl(context) ? AnimRes.activityExitRtl : AnimRes.activityExitLtr);
