@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -50,6 +52,8 @@ public class ChallengeTest {
     @After
     public void clock() {
         AppUtils.timeOffset = 0;
+        StartApp.endScreens(); // else this test's screens stay over the next test's
+        app.database.ChallengeDatabase.instance = null; // and its challenge database stays cached
     }
 
     /** The challenge server's word of the day for course 53: WordID 6, "leche". */
@@ -63,12 +67,8 @@ public class ChallengeTest {
                 + (day.get(Calendar.MONTH) + 1) + "/" + day.get(Calendar.DAY_OF_MONTH)).setValue(entry);
     }
 
-    /**
-     * From the main screen: the you tab's first page, its challenge card, the rules dialog's start; in the game a slip is deleted, a miss
-     * and then the word are typed on its keyboard, the learner thinking for the given time before the word. Returns
-     * the game, showing its result.
-     */
-    public static wpActivity play(Activity main, long thinking) throws Exception {
+    /** From the main screen: the you tab's first page, its challenge card, the rules dialog's start. Returns the game, its board shown. */
+    public static wpActivity open(Activity main) throws Exception {
         Ui.tap(main.findViewById(R.id.dash_menu_you));
         ScreensTest.youTab(main, R.id.firstTabBlock);
         RecyclerView cards = main.findViewById(R.id.upsellList);
@@ -83,6 +83,15 @@ public class ChallengeTest {
         wpActivity game = (wpActivity) StartApp.follow(Robolectric.buildActivity(wpActivity.class, shadowOf(main).getNextStartedActivity()).setup());
         new jobs.content.CourseContentTest().await(() -> !(Learner.shown(game) instanceof app.download.DownloadFragment), 300); // the challenge's download
         StartApp.settle();
+        return game;
+    }
+
+    /**
+     * The game opened, a slip is deleted, a miss and then the word are typed on its keyboard, the learner thinking for
+     * the given time before the word. Returns the game, showing its result.
+     */
+    public static wpActivity play(Activity main, long thinking) throws Exception {
+        wpActivity game = open(main);
         View board = game.getSupportFragmentManager().findFragmentById(R.id.holderWp).getView();
         TextView first = ((ViewGroup) ((ViewGroup) board.findViewById(R.id.gridContainer)).getChildAt(0)).getChildAt(0).findViewById(R.id.letterText);
         Ui.tap(key(board.findViewById(R.id.keyboardContainer), "x")); // a slip, taken back by the delete key
@@ -135,6 +144,30 @@ public class ChallengeTest {
             assertColour(R.drawable.label_background_first, image.getPixel(Math.round((60 * c + 30) * dp), y + Math.round(90 * dp)));
             assertColour(R.drawable.label_background_default, image.getPixel(Math.round((60 * c + 30) * dp), y + Math.round(330 * dp)));
         }
+    }
+
+    /** The game's close key asks without the new-game action and the don't-show row, and so still when the app's process is made again. */
+    @Test
+    public void closeDialogKeepsItsRowsWhenTheGameIsMadeAgain() throws Exception {
+        wordOfTheDay();
+        Learner learner = new Learner();
+        com.norvotix.activities.MainActivity main = learner.dashboard();
+        learner.alphabet(main);
+        wpActivity game = open(main);
+        Ui.tap(game.findViewById(R.id.closeButton));
+        assertEquals(View.GONE, closeDialog(game).findViewById(R.id.secondaryButton).getVisibility());
+        Bundle saved = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(game, saved);
+        View again = closeDialog((wpActivity) StartApp.follow(Robolectric.buildActivity(wpActivity.class, game.getIntent()).setup(saved)));
+        assertEquals(View.GONE, again.findViewById(R.id.secondaryButton).getVisibility());
+        assertEquals(View.GONE, again.findViewById(R.id.dontShowLayout).getVisibility());
+    }
+
+    private static View closeDialog(wpActivity game) {
+        for (Fragment shown : game.getSupportFragmentManager().getFragments()) {
+            if (shown instanceof challenge.ResultActionsDialog) return shown.getView();
+        }
+        throw new AssertionError("no close dialog");
     }
 
     private void assertColour(int tile, int pixel) {
