@@ -365,6 +365,7 @@ public class CourseItemRepository extends CourseItemQuery {
                     newElements.add(tile);
                 }
             } // end loop check update
+            updateStatement.close();
 
             if (!newElements.isEmpty()) {
                 SQLiteStatement insertStatement = db.compileStatement(
@@ -389,6 +390,7 @@ public class CourseItemRepository extends CourseItemQuery {
 
                     insertStatement.executeInsert();
                 }
+                insertStatement.close();
             }
 
             // Any exception skips this, so the finally block ends the transaction unsuccessfully
