@@ -166,6 +166,7 @@ public class SearchAdapter extends BaseResultsAdapter {
         showSecondary = showSecondaryData;
 
         items = newItems;
+        notifyDataSetChanged();
 
         // A shorter query than the previous one drops the open row, so a row opened for a narrower
         // result set does not stay open. A longer or equal-length query keeps it.
