@@ -216,7 +216,7 @@ public class SearchAdapter extends BaseResultsAdapter {
                         if (activeItemId != item.getId()) {
                             activeItemId = item.getId();
                             if (selectionListener != null)
-                                selectionListener.onItemSelected(position);
+                                selectionListener.onItemSelected(suggestionHolder.getAbsoluteAdapterPosition());
                             return false;
                         } else {
                             activeItemId = -1;
