@@ -83,6 +83,7 @@ public class SelectionAdapter extends RecyclerView.Adapter<SelectionAdapter.Sele
         String testString = item.getLabel() + " " + item.getDetail() + " " + item.isSelected();
 
         if (holder.checkBox != null) {
+            holder.checkBox.setOnCheckedChangeListener(null);
             holder.checkBox.setChecked(item.isSelected());
             holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
