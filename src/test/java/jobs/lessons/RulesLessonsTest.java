@@ -134,6 +134,35 @@ public class RulesLessonsTest {
         assertTrue(String.valueOf(activity.currentFragment), activity.currentFragment instanceof EndGameStreakFragment || activity.currentFragment instanceof RulesEndGameFragment);
     }
 
+    /** Vocabulary rules, a word's page: three words spoken in a row list newest first (issue 59). */
+    @Test
+    public void spokenWordsListNewestFirst() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ComponentName recognizer = new ComponentName(context, "speech.Recognizer");
+        shadowOf(context.getPackageManager()).addServiceIfNotPresent(recognizer);
+        shadowOf(context.getPackageManager()).addIntentFilterForService(recognizer, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+        RulesActivity activity = openRule();
+        RulesVocabularyFragment game = (RulesVocabularyFragment) activity.currentFragment;
+        ViewPager2 pager = game.getView().findViewById(ViewIds.rulesPager);
+        for (int i = 0; i < 100 && pager.getAdapter().getItemCount() < 2; i++) { StartApp.settle(); Thread.sleep(20); }
+        closeHelp(activity);
+        Ui.tap(game.getView().findViewById(ViewIds.nextButton));
+        StartApp.settle();
+        View page = activity.getSupportFragmentManager().findFragmentByTag("f1").getView();
+        for (String spoken : new String[]{"uno", "dos", "tres"}) {
+            closeHelp(activity);
+            tap(page.findViewById(res.R.id.mic_button));
+            Bundle results = new Bundle();
+            results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(spoken)));
+            shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+            StartApp.settle();
+        }
+        ListView list = page.findViewById(res.R.id.microphone_list);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) shown.append(((model2.WordItem) list.getAdapter().getItem(i)).getWord()).append(' ');
+        assertEquals("tres dos uno ", shown.toString());
+    }
+
     /** Choose the word: the word without the rule's sound first, then the right one: the answer is recorded as missed and rewards nothing; its transcription shows the word, not its sound markup. */
     private static void chooseWord(RulesActivity activity, RulesChooseWordFragment game, int flowers) {
         int[] before = result(activity, 102);
