@@ -101,8 +101,8 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
     public Integer wordType;
     public ImageView leftImage, rightImage, speakImage;
     /**
-     * destroyed is set once in onDestroyView and never cleared, so speech callbacks that arrive
-     * after the view is gone return early instead of touching released views.
+     * destroyed is set in onDestroyView and cleared in onViewCreated, so speech callbacks that
+     * arrive after the view is gone return early instead of touching released views.
      */
     public boolean permissionRequested = false, destroyed, handsFree;
     public LinearLayout listHeader;
@@ -227,6 +227,7 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         rootView = view;
+        destroyed = false;
 
         // The cast makes the host's type part of the fragment's contract: any other activity
         // throws ClassCastException here. A null context stops setup before the launcher is
