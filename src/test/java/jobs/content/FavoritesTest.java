@@ -193,6 +193,32 @@ public class FavoritesTest {
         assertTrue(results.isShown());
     }
 
+    /** A query replaced by a longer one that doesn't extend it ("no", then "thank") lists the phrases of the new query. */
+    @Test
+    public void replacedQueryListsThePhrasesItMatches() throws Exception {
+        Activity screen = searchAsSubscriber();
+        Fragment searchScreen = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("fav_search_frag");
+        Ui.tap(searchScreen.getView().findViewById(R.id.thirdTabBlock));
+        app.search.PhraseSearchFragment phrases = (app.search.PhraseSearchFragment) ((search.LessonPagerAdapter) ((androidx.viewpager2.widget.ViewPager2) searchScreen.getView().findViewById(R.id.search_pager)).getAdapter()).pages.get(3);
+        EditText field = searchScreen.getView().findViewById(R.id.search_field);
+        content.await(() -> phrases.adapter.items != null && !phrases.adapter.items.isEmpty());
+        field.setText("no"); // "Buenas noches", "Buenos días"
+        content.await(() -> phrases.adapter.items.size() == 2, 20);
+        field.setText("thank");
+        List<Object> thanks = phrasesNamed(phrases, "Gracias", "Muchas gracias");
+        content.await(() -> thanks.equals(phrases.adapter.items), 20);
+        assertEquals(thanks, phrases.adapter.items);
+    }
+
+    /** The loaded phrases whose texts contain one of the names, in the list's order. */
+    private static List<Object> phrasesNamed(app.search.PhraseSearchFragment phrases, String... names) {
+        List<Object> out = new ArrayList<>();
+        for (Object item : phrases.allPhrases) {
+            for (String name : names) if (((words.WordItem) item).title.contains(name)) { out.add(item); break; }
+        }
+        return out;
+    }
+
     /** A tap on the row's report opens the report page's cards over the whole screen; its close brings the search back. */
     void reportsOverTheSearch(Activity screen, View report) {
         Ui.reveal(report);
