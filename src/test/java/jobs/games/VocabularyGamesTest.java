@@ -551,4 +551,29 @@ public class VocabularyGamesTest {
         for (app.model3.ProgressData card : choice.items) scores.put(card.getItemId(), card.getScore());
         assertEquals("212 locked, 208 open", Arrays.asList(2, 1), Arrays.asList(scores.get(212), scores.get(208)));
     }
+
+    /** A lesson whose words are all marked known, opened again from the dashboard: no game has a word left to play, so it opens on its words' presentation. */
+    @Test
+    public void lessonWithAllItsWordsKnownOpensOnItsWords() throws Exception {
+        MainActivity main = learner.dashboard();
+        learner.tab(main, 2);
+        learner.topic(main, "Food", "Fruit");
+        wpActivity lesson = (wpActivity) learner.lesson(main, "Fruit");
+        for (int word = 1; word <= 3; word++) known(lesson, word);
+        lesson.onBackPressed(); // with three words known the presentation moves on; the lesson opened again presents the fourth
+        known(lesson = (wpActivity) learner.lesson(main, "Fruit"), 4);
+        lesson.onBackPressed();
+        wpActivity again = (wpActivity) learner.lesson(main, "Fruit");
+        assertTrue(String.valueOf(screen(again)), screen(again) instanceof VocabularyFragmentBase);
+    }
+
+    /** The word's card in the presentation, once on screen: its options, the "don't know" switch turned off, dismiss (the app stores the word known). */
+    private void known(wpActivity lesson, int word) throws Exception {
+        View root = lesson.getWindow().getDecorView();
+        learner.await(() -> root.findViewWithTag("options_view_" + word) != null && root.findViewWithTag("options_view_" + word).getGlobalVisibleRect(new android.graphics.Rect()), 40);
+        Ui.tap(root.findViewWithTag("options_view_" + word));
+        Ui.tap(lesson.findViewById(ViewIds.dontKnowLayout));
+        Ui.tap(lesson.findViewById(ViewIds.dismissLayout));
+        assertTrue("word " + word + " known", AppUtils.isWordKnown(context, 53, 2, word));
+    }
 }
