@@ -71,7 +71,7 @@ public class FamilyAdjustFragment extends OnboardingBaseFragment {
 
             // Any failure while building or adding the child fragment is swallowed, leaving the
             // container empty.
-            getChildFragmentManager().beginTransaction().add(ViewIds.fragmentContainer, sharingFragment, null).commit();
+            getChildFragmentManager().beginTransaction().replace(ViewIds.fragmentContainer, sharingFragment, null).commit();
         } catch (Exception e) {
         }
     }
