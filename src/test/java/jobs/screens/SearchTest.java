@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.SystemClock;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import app.search.SearchFragment;
@@ -79,5 +81,26 @@ public class SearchTest {
         assertEquals(inCategory, words.pendingWords.size());
         for (WordItem w : words.pendingWords) assertEquals(category, w.getCategoryId());
         assertEquals(inCategory, words.wordsAdapter.getItemCount());
+    }
+
+    /** The word page's filters: a section whose chips sit on one or two rows shows no arrow to unfold more. */
+    @Test
+    public void filterSectionOnTwoRowsHasNothingToUnfold() throws Exception {
+        Activity screen = new jobs.games.Learner().dashboard();
+        Ui.tap(screen.findViewById(R.id.dash_search_favorite));
+        await(() -> screen.findViewById(R.id.count_label).isShown());
+        Ui.tap(screen.findViewById(R.id.count_label));
+        ViewGroup sections = screen.findViewById(R.id.filterSections);
+        int checked = 0;
+        for (int s = 0; s < sections.getChildCount(); s++) {
+            ViewGroup chips = sections.getChildAt(s).findViewById(R.id.sectionFlow);
+            java.util.TreeSet<Float> rows = new java.util.TreeSet<>();
+            for (int c = 0; chips != null && c < chips.getChildCount(); c++) rows.add(chips.getChildAt(c).getY());
+            if (rows.isEmpty() || rows.size() > 2) continue;
+            TextView toggle = sections.getChildAt(s).findViewById(R.id.sectionToggle);
+            assertEquals(chips.getChildCount() + " chips on " + rows, null, toggle.getCompoundDrawables()[2]);
+            checked++;
+        }
+        assertTrue(checked > 0);
     }
 }
