@@ -532,9 +532,9 @@ public class OnboardingFragment2 extends Fragment {
     }
 
     /**
-     * Returns the page before the current one and drops both from the history. Returns 0 when
-     * exactly two remain and clears the list; returns -1 when at most one remains, leaving the
-     * history unchanged.
+     * Returns the page before the current one and drops both from the history. Returns the first
+     * page when exactly two remain and clears the list; returns -1 when at most one remains,
+     * leaving the history unchanged.
      */
     public int popHistory() {
         int result = 0;
@@ -542,6 +542,7 @@ public class OnboardingFragment2 extends Fragment {
             int sizeHistory = history.size();
             int currentPage = (int) history.get(sizeHistory - 1);
             if (history.size() == 2) {
+                result = (int) history.get(0);
                 history = new ArrayList<>();
             } else {
                 result = (int) history.get(sizeHistory - 2);
