@@ -292,6 +292,8 @@ public class OnboardingFragment extends Fragment {
 
         if (screenType == 21 && getActivity() != null) {
             if (!AppPreferences.getFamilySubscriptionOfferId(getActivity()).isEmpty()) {
+                history.remove(history.size() - 1);
+                history.remove(Integer.valueOf(15));
                 addPage(15);
                 pager.setCurrentItem(15, false);
             } else {
