@@ -136,6 +136,7 @@ public class ProfileOnboardingFragment extends OnboardingBaseFragment {
         if (userName.isEmpty()) {
             profileName.setVisibility(View.GONE);
         } else {
+            profileName.setVisibility(View.VISIBLE);
             profileName.setText(userName);
         }
         if (userNormalName.isEmpty()) {
@@ -148,6 +149,7 @@ public class ProfileOnboardingFragment extends OnboardingBaseFragment {
         if (userMail.isEmpty()) {
             profileHistoryMail.setVisibility(View.GONE);
         } else {
+            profileHistoryMail.setVisibility(View.VISIBLE);
             profileHistoryMail.setText(userMail);
         }
 
