@@ -302,6 +302,28 @@ public class OnboardingTest {
         assertNotNull(opened.findViewById(R.id.dash_bottom_navigation));
     }
 
+    /** A learner who chose the age and starts the app again goes on from the age page without moving the wheel: the age stays. */
+    @Test
+    public void aSavedAgeStaysWhenTheLearnerComesBackAndGoesOn() {
+        startToCourse();
+        pickCourse(53);
+        next();
+        next();
+        declineOffer();
+        next();
+        pickAge(30);
+        next();
+        assertEquals(9, pager.getCurrentItem());
+        screen = StartApp.launch(); // the learner left the app: onboarding goes on from the page after the offer
+        pager = screen.findViewById(ViewIds.onboardingPager);
+        assertEquals(7, pager.getCurrentItem());
+        next();
+        assertEquals(8, pager.getCurrentItem());
+        next(); // the wheel shows the saved age
+        assertEquals(9, pager.getCurrentItem());
+        assertEquals(30, AppPreferences.getUserAge(context));
+    }
+
     @Test
     public void emptyChoiceKeepsTheStepAndAChildInTheEuAnswersTheConsent() {
         AppPreferences.setCountryCode(context, "ES"); // a learner in Spain
