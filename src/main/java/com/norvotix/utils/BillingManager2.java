@@ -1053,8 +1053,11 @@ public class BillingManager2 implements PurchasesUpdatedListener {
                 );
 
         req.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
-        Volley.newRequestQueue(context).add(req);
+        if (countryQueue == null) countryQueue = Volley.newRequestQueue(context.getApplicationContext());
+        countryQueue.add(req);
     }
+
+    private static com.android.volley.RequestQueue countryQueue;
 
     //Server Response
 
