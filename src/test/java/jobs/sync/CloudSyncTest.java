@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.net.NetworkCapabilities;
 import app.database.UserDataDbHelper;
 import app.model3.LessonRecord;
+import app.progress.ProgressSaver;
 import app.progress.ProgressSyncTask;
 import app.sync.SyncController;
 import com.google.firebase.auth.FirebaseAuth;
@@ -22,6 +23,7 @@ import com.norvotix.activities.BaseAuthActivity;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 import java.util.ArrayList;
+import model.ProgressRecord;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -152,6 +154,40 @@ public class CloudSyncTest {
         // Word 5: the device's later answer stays at its first repetition, marked (flag 411) and sent up over the cloud's.
         assertEquals(1, Integer.parseInt(repetition(5).split(" ")[0]));
         assertEquals("1", String.valueOf(cloud(up)));
+    }
+
+    /** The sync's merge of alphabet lessons: a lesson that the device finished keeps its progress over a lower one in the cloud. */
+    @Test
+    public void alphabetProgressKeepsTheDevicesHigherValue() throws Exception {
+        String email = "alphabet@example.org";
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, PASSWORD);
+        FirebaseAuth.getInstance().signOut();
+        Activity screen = start();
+        ((BaseAuthActivity) screen).signInWithEmailAndPassword(4, email, PASSWORD);
+        for (int i = 0; i < 200 && (i < 20 || ((com.norvotix.activities.Application) app).isActive()); i++) { StartApp.settle(); sleep(); }
+        ArrayList<ProgressRecord> results = new ArrayList<>();
+        results.add(new ProgressRecord(1, 1, 101, 1, 1, 0, 1, 1, 0, 1000L, 1));
+        new ProgressSaver().save(screen, results, 1);
+        for (int i = 0; i < 200 && abcProgress() == null; i++) { StartApp.settle(); sleep(); }
+        for (int i = 0; i < 20; i++) { StartApp.settle(); sleep(); }
+        // Another device left the lesson at half, edited later.
+        java.util.Map<String, Object> node = new java.util.HashMap<>();
+        node.put("pr", 0.5);
+        node.put("ed", AppUtils.getTrueTimeMillis() + 86400000L);
+        int course = AppUtils.getStoredLanguageId(app);
+        FirebaseDatabase.getInstance().getReference("v1/users/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/cs/" + course + "/1/sp/1_1").setValue(node);
+        StartApp.settle();
+        new SyncController().startSyncFromList(screen, new ArrayList<>(java.util.Collections.singletonList(course)), 1, 4);
+        for (int i = 0; i < 200 && ((com.norvotix.activities.Application) app).isActive(); i++) { StartApp.settle(); sleep(); }
+        assertEquals(Float.valueOf(1f), abcProgress());
+    }
+
+    /** The stored progress of the alphabet lesson of topic 1, subtopic 1, or null before it is saved. */
+    private Float abcProgress() {
+        try (Cursor c = UserDataDbHelper.getUserInstance(app).database.rawQuery(
+                "Select SUM(Progress) from progressAbc where TopicID = 1 and SubtopicID = 1 having count(*) > 0", null)) {
+            return c.moveToFirst() ? c.getFloat(0) : null;
+        }
     }
 
     private static java.util.Map<String, Object> repetition(long edited, int cycle, long answered) {
