@@ -292,6 +292,8 @@ public class OnboardingFragment extends Fragment {
 
         if (screenType == 21 && getActivity() != null) {
             if (!AppPreferences.getFamilySubscriptionOfferId(getActivity()).isEmpty()) {
+                history.remove(history.size() - 1);
+                history.remove(Integer.valueOf(15));
                 addPage(15);
                 pager.setCurrentItem(15, false);
             } else {
@@ -500,6 +502,7 @@ public class OnboardingFragment extends Fragment {
             }
 
             if (history.size() == 2) {
+                targePage = history.get(0);
                 history = new ArrayList<>();
             } else {
                 targePage = history.get(history.size() - 2);
@@ -536,6 +539,7 @@ public class OnboardingFragment extends Fragment {
     public void onMessageEvent(NavigationEvent event) {
         if (event != null) {
             if (event.getType() == 7) {
+                addPage(19);
                 pager.setCurrentItem(19, false);
                 EventBus.getDefault().post(new NavigationEvent(3, event.getData()));
             }

@@ -85,6 +85,8 @@ public class OnboardingFragment2 extends Fragment {
             // onboarding and starts the app.
             if (!AppPreferences.getFamilySubscriptionOfferId(getActivity()).isEmpty()) {
 
+                history.remove(historySize - 1);
+                history.remove(Integer.valueOf(18));
                 addToHistory(18);
 
                 pager.setCurrentItem(18, false);
@@ -530,9 +532,9 @@ public class OnboardingFragment2 extends Fragment {
     }
 
     /**
-     * Returns the page before the current one and drops both from the history. Returns 0 when
-     * exactly two remain and clears the list; returns -1 when at most one remains, leaving the
-     * history unchanged.
+     * Returns the page before the current one and drops both from the history. Returns the first
+     * page when exactly two remain and clears the list; returns -1 when at most one remains,
+     * leaving the history unchanged.
      */
     public int popHistory() {
         int result = 0;
@@ -540,6 +542,7 @@ public class OnboardingFragment2 extends Fragment {
             int sizeHistory = history.size();
             int currentPage = (int) history.get(sizeHistory - 1);
             if (history.size() == 2) {
+                result = (int) history.get(0);
                 history = new ArrayList<>();
             } else {
                 result = (int) history.get(sizeHistory - 2);
@@ -578,6 +581,7 @@ public class OnboardingFragment2 extends Fragment {
 
         switch (event.getType()) {
             case 7:{
+                addToHistory(21);
                 pager.setCurrentItem(21,false);
                 EventBus.getDefault().post(new NavigationEvent(3,event.getPayload()));
                 break;

@@ -166,6 +166,7 @@ public class SearchAdapter extends BaseResultsAdapter {
         showSecondary = showSecondaryData;
 
         items = newItems;
+        notifyDataSetChanged();
 
         // A shorter query than the previous one drops the open row, so a row opened for a narrower
         // result set does not stay open. A longer or equal-length query keeps it.
@@ -215,7 +216,7 @@ public class SearchAdapter extends BaseResultsAdapter {
                         if (activeItemId != item.getId()) {
                             activeItemId = item.getId();
                             if (selectionListener != null)
-                                selectionListener.onItemSelected(position);
+                                selectionListener.onItemSelected(suggestionHolder.getAbsoluteAdapterPosition());
                             return false;
                         } else {
                             activeItemId = -1;
@@ -469,6 +470,7 @@ public class SearchAdapter extends BaseResultsAdapter {
                     });
                     // ----------
 
+                    suggestionHolder.favoriteSwitch.setOnCheckedChangeListener(null);
                     suggestionHolder.favoriteSwitch.setChecked(!AppUtils.isWordKnown(context, themeId, 2, item.getId()));
                     suggestionHolder.favoriteSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
