@@ -698,15 +698,7 @@ public class PhraseSearchFragment extends WordListFragment {
                     // regular expression, not as literal text. Each match becomes a space, and
                     // runs of spaces then collapse into one, so "a,  b" ends up as "a b" when the
                     // comma is a stop word.
-                    String queryA = query;
-
-                    for (String item : (ArrayList<String>) stopWords)
-                        queryA = queryA.replaceAll(item, " ");
-
-                    for (String item : (ArrayList<String>) stopPatterns)
-                        queryA = queryA.replaceAll(item, " ");
-
-                    queryA = queryA.replaceAll(" +", " ");
+                    String queryA = withoutStopWords(query);
 
                     for (WordItem item : (ArrayList<WordItem>) entriesList) {
                         if (item.matchesQuery(queryA, ignoreSpaces, narrowing, stopWords, stopPatterns))
@@ -1280,6 +1272,17 @@ public class PhraseSearchFragment extends WordListFragment {
         }
 
         boolean ignoreSpaces = AppPreferences.getSettingsForCurrentCourse(activity).getSearchMode() == 1;
+        String queryA = withoutStopWords(query);
+
+        for (WordItem item : (ArrayList<WordItem>) allPhrases)
+            if (item.matchesQuery(queryA, ignoreSpaces, narrowing, stopWords, stopPatterns))
+                result.add(item);
+
+        return result;
+    }
+
+    /** The query with each stop word and stop pattern made a space, and runs of spaces made one. */
+    private String withoutStopWords(String query) {
         String queryA = query;
 
         for (String item : (ArrayList<String>) stopWords)
@@ -1288,13 +1291,7 @@ public class PhraseSearchFragment extends WordListFragment {
         for (String item : (ArrayList<String>) stopPatterns)
             queryA = queryA.replaceAll(item, " ");
 
-        queryA = queryA.replaceAll(" +", " ");
-
-        for (WordItem item : (ArrayList<WordItem>) allPhrases)
-            if (item.matchesQuery(queryA, ignoreSpaces, narrowing, stopWords, stopPatterns))
-                result.add(item);
-
-        return result;
+        return queryA.replaceAll(" +", " ");
     }
 
     public final void hideLoading() {
