@@ -36,11 +36,9 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 public class CourseItemRepository extends CourseItemQuery {
 
@@ -609,16 +607,7 @@ public class CourseItemRepository extends CourseItemQuery {
                 return params;
             }
         };
-        getRequestQueue(context).add(request);
-    }
-
-    private static RequestQueue requestQueue;
-
-    private static synchronized RequestQueue getRequestQueue(Context context) {
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
-        }
-        return requestQueue;
+        AppUtils.requestQueue(context).add(request);
     }
 
     public static void onVolleyError(VolleyError error) {

@@ -6,7 +6,6 @@ import com.google.android.gms.tasks.Task;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 
-import com.android.volley.toolbox.Volley;
 
 import android.content.Context;
 
@@ -19,8 +18,6 @@ public class UsernameTaskListener implements OnCompleteListener {
     public final String finalName;
     public final String finalJsonString;
     public final EditNameDialog dialog;
-
-    private static RequestQueue sharedQueue;
 
 
     public UsernameTaskListener(EditNameDialog dialog, String name, String jsonString) {
@@ -39,19 +36,12 @@ public class UsernameTaskListener implements OnCompleteListener {
             // result.
             AuthJsonRequest jsonReq = new AuthJsonRequest(this, 1, System.getProperty("services.server.url", "http://localhost:8081") + "/username-service/change_username", new UsernameResponseListener(this, finalName), new UsernameErrorListener(this), finalJsonString, task);
 
-            RequestQueue queue = getQueue(EditNameDialog.getContext(dialog));
+            RequestQueue queue = com.norvotix.utils.AppUtils.requestQueue(EditNameDialog.getContext(dialog));
 
             jsonReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0F));
 
             queue.add(jsonReq);
         }
-    }
-
-    private static synchronized RequestQueue getQueue(Context context) {
-        if (sharedQueue == null) {
-            sharedQueue = Volley.newRequestQueue(context.getApplicationContext());
-        }
-        return sharedQueue;
     }
 
 }

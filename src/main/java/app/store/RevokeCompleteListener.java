@@ -9,7 +9,6 @@ import app.dialog.LoadingDialog2;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.GetTokenResult;
@@ -27,8 +26,6 @@ public class RevokeCompleteListener implements OnCompleteListener<GetTokenResult
     public final String email;
     public final FamilySharingFragment fragment;
 
-    private static RequestQueue revokeQueue;
-
     public RevokeCompleteListener(FamilySharingFragment fragment, LoadingDialog2 loadingDialog, Context context, String email, String requestBody) {
         this.loadingDialog = loadingDialog;
         this.context = context;
@@ -45,10 +42,7 @@ public class RevokeCompleteListener implements OnCompleteListener<GetTokenResult
                     new RevokeSuccessListener(this, loadingDialog, context, email),
                     new RevokeErrorListener(this, loadingDialog, context),
                     requestBody, task);
-            if (revokeQueue == null) {
-                revokeQueue = Volley.newRequestQueue(context.getApplicationContext());
-            }
-            RequestQueue queue = revokeQueue;
+            RequestQueue queue = com.norvotix.utils.AppUtils.requestQueue(context);
             // Same retry settings as the member fetch: an initial timeout of 0 with default
             // retries and backoff.
             jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));

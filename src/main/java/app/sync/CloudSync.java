@@ -1122,16 +1122,7 @@ public abstract class CloudSync {
         // The request uses method 0. The retry policy holds the values 0, 1 and 1.0.
         com.android.volley.Request request = new com.android.volley.toolbox.StringRequest(0, System.getProperty("services.server.url", "http://localhost:8081") + "/country-lookup/", listener, null);
         request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1.0F));
-        getCountryQueue(context).add(request);
-    }
-
-    private static com.android.volley.RequestQueue countryQueue;
-
-    private static synchronized com.android.volley.RequestQueue getCountryQueue(Context context) {
-        if (countryQueue == null) {
-            countryQueue = com.android.volley.toolbox.Volley.newRequestQueue(context.getApplicationContext());
-        }
-        return countryQueue;
+        AppUtils.requestQueue(context).add(request);
     }
 
     /**

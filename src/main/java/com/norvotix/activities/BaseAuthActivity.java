@@ -107,7 +107,6 @@ import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 
-import com.android.volley.toolbox.Volley;
 import com.android.volley.toolbox.StringRequest;
 
 import app.resources.ResourceIds2;
@@ -146,7 +145,6 @@ public abstract class BaseAuthActivity extends BaseActivity
 
     private static final Executor credentialExecutor = Executors.newSingleThreadExecutor();
 
-    private static RequestQueue passwordResetQueue;
 
     public interface DoneCallback
     {
@@ -1930,11 +1928,7 @@ public abstract class BaseAuthActivity extends BaseActivity
                 }
             };
 
-            if (passwordResetQueue == null)
-            {
-                passwordResetQueue = Volley.newRequestQueue(getApplicationContext());
-            }
-            RequestQueue requestQueue = passwordResetQueue;
+            RequestQueue requestQueue = AppUtils.requestQueue(this);
 
             // The request has a 0 ms timeout, one retry and a backoff multiplier of 1.0, as passed
             // to DefaultRetryPolicy.

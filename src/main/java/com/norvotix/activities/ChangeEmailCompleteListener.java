@@ -14,7 +14,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.DefaultRetryPolicy;
 
-import com.android.volley.toolbox.Volley;
 
 /**
  * Queues the change-email request once the token task succeeds, otherwise hides progress and
@@ -25,15 +24,6 @@ public class ChangeEmailCompleteListener implements OnCompleteListener {
     public final String newEmail;
     public final String body;
     public final BaseAuthActivity activity;
-
-    private static RequestQueue sharedQueue;
-
-    private static synchronized RequestQueue getSharedQueue(Context context) {
-        if (sharedQueue == null) {
-            sharedQueue = Volley.newRequestQueue(context.getApplicationContext());
-        }
-        return sharedQueue;
-    }
 
     public ChangeEmailCompleteListener(BaseAuthActivity parentActivity, WeakReference contextRef, String newEmail, String body) {
         this.contextRef = contextRef;
@@ -54,7 +44,7 @@ public class ChangeEmailCompleteListener implements OnCompleteListener {
 
             // Without a live context the request is not sent and progress is never hidden.
             if (contextRef.get() != null) {
-                RequestQueue queue = getSharedQueue((Context) contextRef.get());
+                RequestQueue queue = AppUtils.requestQueue((Context) contextRef.get());
                 // The retry policy uses a zero timeout, one retry and a backoff multiplier of 1.
                 request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
                 queue.add(request);

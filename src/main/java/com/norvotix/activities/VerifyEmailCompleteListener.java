@@ -16,7 +16,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.DefaultRetryPolicy;
 
-import com.android.volley.toolbox.Volley;
 
 /**
  * Runs when the token fetch ends: on success it queues the verify request, on failure it logs the
@@ -29,15 +28,6 @@ public class VerifyEmailCompleteListener implements OnCompleteListener {
     public final String providerName;
     public final boolean isLinked;
     public final BaseAuthActivity activity;
-
-    private static RequestQueue sharedQueue;
-
-    private static synchronized RequestQueue getQueue(Context context) {
-        if (sharedQueue == null) {
-            sharedQueue = Volley.newRequestQueue(context.getApplicationContext());
-        }
-        return sharedQueue;
-    }
 
     public VerifyEmailCompleteListener(BaseAuthActivity parentActivity, WeakReference contextRef, boolean isRegistration, String body, String providerName, boolean isLinked) {
         this.contextRef = contextRef;
@@ -60,7 +50,7 @@ public class VerifyEmailCompleteListener implements OnCompleteListener {
 
             // If the context is gone the request is dropped, and progress is never hidden.
             if (contextRef.get() != null) {
-                RequestQueue queue = getQueue((Context) contextRef.get());
+                RequestQueue queue = AppUtils.requestQueue((Context) contextRef.get());
                 // A zero timeout with one retry and a backoff multiplier of 1 follows the retry
                 // policy shown here.
                 request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));

@@ -2150,12 +2150,13 @@ public class AppUtils
 
     public static String getPhraseTranslation(Context context) { return fetchTranslation(context, 3, getLanguageId(context), getDefaultLevelId(context, 3)); }
 
-    private static com.android.volley.RequestQueue emailCheckQueue;
+    private static com.android.volley.RequestQueue requestQueue;
 
-    private static synchronized com.android.volley.RequestQueue emailCheckQueue(Context context)
+    /** The one request queue of the app's web requests, on the application context. */
+    public static synchronized com.android.volley.RequestQueue requestQueue(Context context)
     {
-        if (emailCheckQueue == null) emailCheckQueue = com.android.volley.toolbox.Volley.newRequestQueue(context.getApplicationContext());
-        return emailCheckQueue;
+        if (requestQueue == null) requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context.getApplicationContext());
+        return requestQueue;
     }
 
     /** Asks the e-mail check service (the string "email_check_url") about an address; without it, the error listener goes ahead at once. */
@@ -2167,7 +2168,7 @@ public class AppUtils
             errorListener.onErrorResponse(new com.android.volley.VolleyError("no e-mail check service"));
             return;
         }
-        emailCheckQueue(context).add(new com.android.volley.toolbox.StringRequest(url + Uri.encode(email), listener, errorListener));
+        requestQueue(context).add(new com.android.volley.toolbox.StringRequest(url + Uri.encode(email), listener, errorListener));
     }
 
     /** Reads the check service's answer {"success": "1", "debounce": {"code": "5"}}: the status into score, the code into levelId. */

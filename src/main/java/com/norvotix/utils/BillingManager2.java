@@ -1053,11 +1053,8 @@ public class BillingManager2 implements PurchasesUpdatedListener {
                 );
 
         req.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
-        if (countryQueue == null) countryQueue = Volley.newRequestQueue(context.getApplicationContext());
-        countryQueue.add(req);
+        AppUtils.requestQueue(context).add(req);
     }
-
-    private static com.android.volley.RequestQueue countryQueue;
 
     //Server Response
 

@@ -22,9 +22,7 @@ import java.util.TimeZone;
 
 import org.json.JSONObject;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 /**
  * Helper responsible for requesting resource download URLs on the client side.
@@ -47,8 +45,6 @@ public class UrlGeneratorHelper {
     private boolean isOnline; //flag describe subscription state for API call
 
     private static final String TIME_API_URL = "/time-service";
-
-    private static RequestQueue requestQueue; //shared queue reused across all time requests
 
     public UrlGeneratorHelper(Context context, boolean offClient) {
         this.contextRef = new WeakReference<>(context);
@@ -144,19 +140,12 @@ public class UrlGeneratorHelper {
                     callback::onError
             );
 
-            getRequestQueue(contextRef.get()).add(request);
+            AppUtils.requestQueue(contextRef.get()).add(request);
         } catch(Exception e) {
             if (callback != null) {
                 callback.onError(e);
             }
         }
-    }
-
-    private static synchronized RequestQueue getRequestQueue(Context context) {
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
-        }
-        return requestQueue;
     }
 
     private void parseServerTime(TimeCallback callback, String rawResponse) {
