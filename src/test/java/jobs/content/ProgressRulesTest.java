@@ -52,7 +52,7 @@ public class ProgressRulesTest {
         assertEquals(AppUtils.getLevelTranslation(app, 2, lang, 2) + ".", levels.getPassedLevelsText(2, 1));
     }
 
-    /** A course chosen while the language group is pending becomes the current one, last in the learner's courses, and the courses stored before stay (issue 57, CourseRepository.java). */
+    /** A course chosen while the language group is pending becomes the current one, last in the learner's courses, and the courses stored before stay. */
     @Test
     public void replacingTheCourseWhileTheGroupIsPendingKeepsTheStoredCourses() {
         AppPreferences.disableFirstApplicationStartUp(app);

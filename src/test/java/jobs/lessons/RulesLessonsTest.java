@@ -134,7 +134,7 @@ public class RulesLessonsTest {
         assertTrue(String.valueOf(activity.currentFragment), activity.currentFragment instanceof EndGameStreakFragment || activity.currentFragment instanceof RulesEndGameFragment);
     }
 
-    /** Vocabulary rules, a word's page: three words spoken in a row list newest first (issue 59). */
+    /** Vocabulary rules, a word's page: three words spoken in a row list newest first. */
     @Test
     public void spokenWordsListNewestFirst() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);

@@ -100,7 +100,7 @@ public class ScreensTest {
         assertEquals("Ana Maria", FirebaseAuth.getInstance().getCurrentUser().getDisplayName());
     }
 
-    /** Job 12: a guest (anonymous account) saving a valid name in the profile editor's name dialog is not left with the loading animation running (issue 57). */
+    /** Job 12: a guest (anonymous account) saving a valid name in the profile editor's name dialog is not left with the loading animation running. */
     @Test
     public void profileNameOfAGuestLeavesNoLoadingAnimation() {
         FirebaseAuth.getInstance().signInAnonymously();
