@@ -43,9 +43,9 @@ import java.util.ArrayList;
  */
 public class LanguageSelectFragment extends MoreBaseFragment {
     public ArrayList languageItems;
-    public boolean pendingChange2 = false;
-    public boolean pendingChange3 = false;
-    public boolean pendingChange1 = false;
+    public boolean wordsChangePending = false;
+    public boolean phrasesChangePending = false;
+    public boolean alphabetChangePending = false;
     public int selectedLanguage = 0;
     /**
      * Language id read when the screen first opened. It is kept across state restore so it still
@@ -227,9 +227,9 @@ public class LanguageSelectFragment extends MoreBaseFragment {
                                     // The pending flags are cleared here so a later download
                                     // callback does not apply the change a second time.
                                     languageChanged = true;
-                                    pendingChange2 = false;
-                                    pendingChange3 = false;
-                                    pendingChange1 = false;
+                                    wordsChangePending = false;
+                                    phrasesChangePending = false;
+                                    alphabetChangePending = false;
                                     selectedLanguage = position;
                                     setupHeader(8);
                                     // The delay gives the list update and dialog dismissal a
@@ -274,18 +274,18 @@ public class LanguageSelectFragment extends MoreBaseFragment {
                                                         @Override
                                                         public void run() {
                                                             if (fileType == 2) {
-                                                                pendingChange2 = true;
+                                                                wordsChangePending = true;
                                                             }
                                                             if (fileType == 3) {
-                                                                pendingChange3 = true;
+                                                                phrasesChangePending = true;
                                                             }
                                                             if (fileType == 1) {
-                                                                pendingChange1 = true;
+                                                                alphabetChangePending = true;
                                                             }
                                                             // The flags are set just above, so this is true for
                                                             // file types 1, 2 and 3. Any other type does
                                                             // nothing.
-                                                            if (pendingChange2 || pendingChange3 || pendingChange1) {
+                                                            if (wordsChangePending || phrasesChangePending || alphabetChangePending) {
                                                                 languageChanged = true;
                                                                 AppPreferences.setNativeLanguageCode(getContext(), langId);
                                                                 languageItems.clear();
@@ -297,9 +297,9 @@ public class LanguageSelectFragment extends MoreBaseFragment {
                                                                         break;
                                                                     }
                                                                 }
-                                                                pendingChange2 = false;
-                                                                pendingChange3 = false;
-                                                                pendingChange1 = false;
+                                                                wordsChangePending = false;
+                                                                phrasesChangePending = false;
+                                                                alphabetChangePending = false;
                                                                 // Like the direct path, this checks for a null context
                                                                 // inside the delayed task.
                                                                 new Handler().postDelayed(() -> {
@@ -319,19 +319,19 @@ public class LanguageSelectFragment extends MoreBaseFragment {
                                             @Override
                                             public boolean shouldSkip(int fileType, int langId) {
                                                 if (fileType == 2) {
-                                                    pendingChange2 = true;
+                                                    wordsChangePending = true;
                                                 }
                                                 if (fileType == 3) {
-                                                    pendingChange3 = true;
+                                                    phrasesChangePending = true;
                                                 }
                                                 if (fileType == 1) {
-                                                    pendingChange1 = true;
+                                                    alphabetChangePending = true;
                                                 }
-                                                if (pendingChange2 || pendingChange3 || pendingChange1) {
+                                                if (wordsChangePending || phrasesChangePending || alphabetChangePending) {
                                                     languageChanged = true;
-                                                    pendingChange2 = false;
-                                                    pendingChange3 = false;
-                                                    pendingChange1 = false;
+                                                    wordsChangePending = false;
+                                                    phrasesChangePending = false;
+                                                    alphabetChangePending = false;
                                                     selectedLanguage = langId;
                                                     setupHeader(8);
                                                 }
