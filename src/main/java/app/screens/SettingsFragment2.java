@@ -33,13 +33,13 @@ import java.util.ArrayList;
  */
 public class SettingsFragment2 extends MoreBaseFragment {
     public boolean settingsChanged;
-    public int initialSetting1;
-    public int initialSetting2;
+    public int initialChapter;
+    public int initialDisplayMode;
     /**
      * Snapshot of chapter, display mode and category taken at view creation. onDestroyView
      * compares against it.
      */
-    public int initialSetting3;
+    public int initialCategory;
 
     private ArrayList buildGeneralItems(Context context) {
         ArrayList rows = new ArrayList<>();
@@ -237,7 +237,7 @@ public class SettingsFragment2 extends MoreBaseFragment {
         // Posts TopicStats(1) at most once, either when a tracked setting differs from its
         // snapshot or when jump speed was changed. Toggling a setting back to its start value
         // posts nothing.
-        if (prefs != null && (initialSetting1 != prefs.getChapter() || initialSetting2 != prefs.getDisplayMode() || initialSetting3 != prefs.getCategory())) {
+        if (prefs != null && (initialChapter != prefs.getChapter() || initialDisplayMode != prefs.getDisplayMode() || initialCategory != prefs.getCategory())) {
             EventBus.getDefault().post(new TopicStats(1));
         } else if (settingsChanged) {
             EventBus.getDefault().post(new TopicStats(1));
@@ -273,9 +273,9 @@ public class SettingsFragment2 extends MoreBaseFragment {
 
         // The snapshot is taken before the context check, so prefs must already be set when the
         // view is created.
-        initialSetting1 = prefs.getChapter();
-        initialSetting2 = prefs.getDisplayMode();
-        initialSetting3 = prefs.getCategory();
+        initialChapter = prefs.getChapter();
+        initialDisplayMode = prefs.getDisplayMode();
+        initialCategory = prefs.getCategory();
 
         if (getContext() == null) return;
 
