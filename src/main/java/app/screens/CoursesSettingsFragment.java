@@ -53,10 +53,10 @@ public class CoursesSettingsFragment extends MoreBaseFragment {
 
     private ArrayList<LessonItem> items = new ArrayList<>();
     private ItemAdapter adapter;
-    private View rootView2;
+    private View screenView;
     private RecyclerView recyclerView;
 
-    private int action2 = -1;
+    private int requestedAction = -1;
 
 
     @Nullable
@@ -84,7 +84,7 @@ public class CoursesSettingsFragment extends MoreBaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        rootView2 = view;
+        screenView = view;
 
         if (getContext() != null) {
 
@@ -93,9 +93,9 @@ public class CoursesSettingsFragment extends MoreBaseFragment {
             if (getArguments() != null) {
                 // A missing "action" argument leaves -1, which matches no branch below; only 3
                 // posts the extra Counter after tracking.
-                action2 = getArguments().getInt("action", -1);   // read action
+                requestedAction = getArguments().getInt("action", -1);   // read action
 
-                LinearLayout scrollRoot = rootView2.findViewById(ViewIds.Ng);
+                LinearLayout scrollRoot = screenView.findViewById(ViewIds.Ng);
                 if (scrollRoot != null)
                     scrollRoot.setBackgroundColor(ContextCompat.getColor(getContext(), ColorRes.c));
 
@@ -113,7 +113,7 @@ public class CoursesSettingsFragment extends MoreBaseFragment {
             new ScreenTracker().logScreenView(getActivity(), "screen_courses_settings");
             // Runs after initializeAdapter, so the Counter with id 31 is posted once the list is
             // built.
-            if (action2 == 3) {
+            if (requestedAction == 3) {
                 EventBus.getDefault().post(new Counter(sessionId, 31, 1));
             }
         }
@@ -194,14 +194,14 @@ public class CoursesSettingsFragment extends MoreBaseFragment {
      * course.
      */
     private void initializeAdapter() {
-        if (getContext() == null || rootView2 == null)
+        if (getContext() == null || screenView == null)
             return;
 
         Logger.getInstance().info("vjfoinfvoefve", "initializeAdapter");
         prefs = AppPreferences.getSettingsForCurrentCourse(getActivity());
         items = buildItems(getContext());
 
-        recyclerView = rootView2.findViewById(ViewIds.Lg);
+        recyclerView = screenView.findViewById(ViewIds.Lg);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         adapter = new ItemAdapter(getContext(), items, 18);

@@ -51,7 +51,7 @@ public class GoalSettingsFragment extends MoreBaseFragment {
      */
     private int[] goalTimes, savedTimes;
 
-    private View rootView3;
+    private View screenView;
 
     private boolean notificationRequested = false;
 
@@ -78,7 +78,7 @@ public class GoalSettingsFragment extends MoreBaseFragment {
         super.onResume();
         // Checked again on every resume, so a return from the system notification settings picks
         // up the new permission.
-        refreshNotificationSwitch(rootView3);
+        refreshNotificationSwitch(screenView);
 
         if (getView() != null) {
             getView().setFocusableInTouchMode(true);
@@ -100,7 +100,7 @@ public class GoalSettingsFragment extends MoreBaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        rootView3 = view;
+        screenView = view;
 
         if (getContext() == null)
             return;
@@ -108,7 +108,7 @@ public class GoalSettingsFragment extends MoreBaseFragment {
         setupHeader(9);
 
         if (openFrom == 2) {
-            LinearLayout scrollRoot = rootView3.findViewById(ViewIds.Ng);
+            LinearLayout scrollRoot = screenView.findViewById(ViewIds.Ng);
             if (scrollRoot != null)
                 scrollRoot.setBackgroundColor(ContextCompat.getColor(getContext(), ColorRes.c));
         }
