@@ -103,13 +103,13 @@ public abstract class BaseActivity extends com.norvotix.activities.BaseAuthActiv
 
                 if (levelState == 2)
                 {
-                    String filePath = getDatabasePath("Words_" + courseId + ".db").toString();
+                    String courseDbPath = getDatabasePath("Words_" + courseId + ".db").toString();
                     AppUtils.removeSmallDatabaseFile(this, "Words_" + courseId + ".db");
 
-                    String filePath2 = getDatabasePath("Words_" + currentLangId + ".db").toString();
+                    String languageDbPath = getDatabasePath("Words_" + currentLangId + ".db").toString();
                     AppUtils.removeSmallDatabaseFile(this, "Words_" + currentLangId + ".db");
 
-                    if (!new File(filePath).exists() || !new File(filePath2).exists())
+                    if (!new File(courseDbPath).exists() || !new File(languageDbPath).exists())
                     {
                         // The download finishes after this call returns, so the activity is held
                         // weakly and skipped if it has been collected or is finishing.
@@ -148,13 +148,13 @@ public abstract class BaseActivity extends com.norvotix.activities.BaseAuthActiv
 
                 if (levelState == 2)
                 {
-                    String filePath = getDatabasePath("Phrases_" + courseId + ".db").toString();
+                    String courseDbPath = getDatabasePath("Phrases_" + courseId + ".db").toString();
                     AppUtils.removeSmallDatabaseFile(this, "Phrases_" + courseId + ".db");
 
-                    String filePath2 = getDatabasePath("Phrases_" + currentLangId + ".db").toString();
+                    String languageDbPath = getDatabasePath("Phrases_" + currentLangId + ".db").toString();
                     AppUtils.removeSmallDatabaseFile(this, "Phrases_" + currentLangId + ".db");
 
-                    if (!new File(filePath).exists() || !new File(filePath2).exists())
+                    if (!new File(courseDbPath).exists() || !new File(languageDbPath).exists())
                     {
                         WeakReference<BaseActivity> activityRef = new WeakReference<>(this);
                         FileDownloaderUtil.getInstance(this, false)
