@@ -217,7 +217,7 @@ public abstract class BaseActivity extends com.norvotix.activities.BaseAuthActiv
         {
             reviewPending = false;
             AppPreferences.setNeedShowGoogleInAppReview(this, false);
-            requestReview2();
+            requestInAppReview();
 
             return true;
         }
@@ -302,7 +302,7 @@ public abstract class BaseActivity extends com.norvotix.activities.BaseAuthActiv
      * Asks for review info, and when that succeeds, starts the review flow; the result of the flow
      * is ignored.
      */
-    public final void requestReview2()
+    public final void requestInAppReview()
     {
         com.google.android.play.core.review.ReviewManager reviewManager = com.google.android.play.core.review.ReviewManagerFactory.create(this);
 
@@ -312,7 +312,7 @@ public abstract class BaseActivity extends com.norvotix.activities.BaseAuthActiv
             {
                 com.google.android.play.core.review.ReviewInfo reviewInfo = task.getResult();
                 Task<Void> flow = reviewManager.launchReviewFlow(this, reviewInfo);
-                flow.addOnCompleteListener(task2 -> {
+                flow.addOnCompleteListener(flowTask -> {
 
                 });
             }
