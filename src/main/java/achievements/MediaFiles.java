@@ -52,7 +52,7 @@ public abstract class MediaFiles {
     public static Bitmap loadBitmap(Context ctx, Integer itemType, Integer itemId) {
         Bitmap b = null;
         try {
-            String imagePath = _resolveImagePath(ctx, itemType, itemId);
+            String imagePath = resolveImagePath(ctx, itemType, itemId);
             b = BitmapFactory.decodeFile(imagePath);
         } catch (Exception ex) {
         }
@@ -60,7 +60,7 @@ public abstract class MediaFiles {
     }
 
     public static String getImagePath(Context ctx, Integer itemType, Integer itemId) {
-        String imagePath = _resolveImagePath(ctx, itemType, itemId);
+        String imagePath = resolveImagePath(ctx, itemType, itemId);
         return imagePath;
     }
 
@@ -166,7 +166,7 @@ public abstract class MediaFiles {
      * Type 3 images are .jpg and the rest .png. Alphabet images use a "w_" prefix. Returns "" on
      * any failure.
      */
-    public static String _resolveImagePath(Context ctx, Integer itemType, Integer itemId) {
+    public static String resolveImagePath(Context ctx, Integer itemType, Integer itemId) {
         String folderName;
         String imagePath;
         String imageFileName;
