@@ -60,8 +60,7 @@ public abstract class MediaFiles {
     }
 
     public static String getImagePath(Context ctx, Integer itemType, Integer itemId) {
-        String imagePath = resolveImagePath(ctx, itemType, itemId);
-        return imagePath;
+        return resolveImagePath(ctx, itemType, itemId);
     }
 
     public static Uri getAudioUri(Context ctx, int langId, Integer itemType, String prefix, Integer itemId) {
