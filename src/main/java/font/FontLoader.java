@@ -89,14 +89,13 @@ public class FontLoader {
         boolean italic = style.contains("Italic");
         boolean bold = style.contains("Bold");
 
-        // 0..3 correspond to Typeface.NORMAL, BOLD, ITALIC and BOLD_ITALIC
-        int mode = 0;
+        int mode = Typeface.NORMAL;
         if (italic && bold) {
-            mode = 3;
+            mode = Typeface.BOLD_ITALIC;
         } else if (italic) {
-            mode = 2;
+            mode = Typeface.ITALIC;
         } else if (bold) {
-            mode = 1;
+            mode = Typeface.BOLD;
         }
 
         // Skips creating a new typeface when the base already has the wanted style.
