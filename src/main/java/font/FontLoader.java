@@ -84,7 +84,7 @@ public class FontLoader {
     public void setTextDelegate(TextDelegate textDelegate) {
     }
 
-    public final Typeface applyStyle(Typeface tf, String style) {
+    public final Typeface applyStyle(Typeface typeface, String style) {
         // Matching is case-sensitive, so "Bold Italic" gives mode 3 and "bold" gives mode 0.
         boolean italic = style.contains("Italic");
         boolean bold = style.contains("Bold");
@@ -99,7 +99,7 @@ public class FontLoader {
         }
 
         // Skips creating a new typeface when the base already has the wanted style.
-        if (tf.getStyle() == mode) return tf;
-        return Typeface.create(tf, mode);
+        if (typeface.getStyle() == mode) return typeface;
+        return Typeface.create(typeface, mode);
     }
 }
