@@ -69,7 +69,7 @@ public class ModePickerFragment extends MoreBaseFragment {
                 public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                     // Dragging only updates the label; the rate is saved when the drag ends. Step
                     // 33 gives 0.33 * 1.5 + 0.5 = 0.995 before rounding.
-                    float rate = AppUtils.roundFloat(((float)i / (float)100) * rateRange + minRate, 1);
+                    float rate = AppUtils.roundFloat(((float) i / 100f) * rateRange + minRate, 1);
 
                     rateTV.setText(getResources().getString(ResourceIds2.playbackRateFormat, String.valueOf(rate)));
                 }
@@ -81,7 +81,7 @@ public class ModePickerFragment extends MoreBaseFragment {
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     // On release the rate is saved and synced, a sample is played at it, and
                     // in-app notification 48 is removed.
-                    float playBack = AppUtils.roundFloat(((float)seekBar.getProgress() / (float)100) * rateRange + minRate, 1);
+                    float playBack = AppUtils.roundFloat(((float) seekBar.getProgress() / 100f) * rateRange + minRate, 1);
 
                     applySpeedChange(mode, playBack);
                     startRandomPlayback(mode, playBack);

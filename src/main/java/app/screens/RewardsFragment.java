@@ -122,7 +122,7 @@ public class RewardsFragment extends MoreBaseFragment implements SyncController.
 
             languageIds = queryLanguageIds(getContext());
 
-            barHeight = (int) getResources().getDimensionPixelSize(DimenRes.bottom_bar_height);
+            barHeight = getResources().getDimensionPixelSize(DimenRes.bottom_bar_height);
 
             // The host activity must be a BaseAuthActivity, or this cast throws.
             userId = ((BaseAuthActivity) getContext()).getCurrentUser();
@@ -211,7 +211,7 @@ public class RewardsFragment extends MoreBaseFragment implements SyncController.
                 // An alpha of 0.7 shows the bar as disabled and 1 as enabled. updateSelectionState
                 // compares against exactly these two values, so any other alpha would never be
                 // switched.
-                bottomBar.setAlpha((float) 0.7);
+                bottomBar.setAlpha(0.7f);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bottomBar.getLayoutParams();
                 // The bar starts with a height of 0 and is grown to barHeight by showBar.
                 // barVisible starts as false to match this.
@@ -687,7 +687,7 @@ public class RewardsFragment extends MoreBaseFragment implements SyncController.
                     footer.setVisibility(View.GONE);
 
                 if (bottomBar.getAlpha() == 1)
-                    bottomBar.setAlpha((float) 0.7);
+                    bottomBar.setAlpha(0.7f);
                 hideBar();
             } else {
 
@@ -700,7 +700,7 @@ public class RewardsFragment extends MoreBaseFragment implements SyncController.
                 if (selectItems == courseCounter) {
                     selectAllBox.setChecked(true);
                     if (bottomBar.getAlpha() == 0.7F)
-                        bottomBar.setAlpha((float) 1);
+                        bottomBar.setAlpha(1f);
                 } else {
                     selectAllBox.setChecked(false);
 
@@ -708,10 +708,10 @@ public class RewardsFragment extends MoreBaseFragment implements SyncController.
                     // are.
                     if (courseCounter > 0) {
                         if (bottomBar.getAlpha() == 0.7F)
-                            bottomBar.setAlpha((float) 1);
+                            bottomBar.setAlpha(1f);
                     } else {
                         if (bottomBar.getAlpha() == 1)
-                            bottomBar.setAlpha((float) 0.7);
+                            bottomBar.setAlpha(0.7f);
                     }
                 }
             }
