@@ -66,10 +66,10 @@ public class ModePickerFragment extends MoreBaseFragment {
             seekBar.setThumb(ContextCompat.getDrawable(getContext(), ResourceIds.seekBarThumb));
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int step, boolean fromUser) {
                     // Dragging only updates the label; the rate is saved when the drag ends. Step
                     // 33 gives 0.33 * 1.5 + 0.5 = 0.995 before rounding.
-                    float rate = AppUtils.roundFloat(((float) i / 100f) * rateRange + minRate, 1);
+                    float rate = AppUtils.roundFloat(((float) step / 100f) * rateRange + minRate, 1);
 
                     rateTV.setText(getResources().getString(ResourceIds2.playbackRateFormat, String.valueOf(rate)));
                 }
