@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public class NoOpViewListener implements ViewListener {
     @Override
-    public void onViewRecycled(RecyclerView.Recycler viewholder, RecyclerView.State state) {
+    public void onViewRecycled(RecyclerView.Recycler recycler, RecyclerView.State state) {
 
     }
 }
