@@ -832,25 +832,25 @@ public class RewardsFragment extends MoreBaseFragment implements SyncController.
             flowersNodeRef.runTransaction(new Transaction.Handler() {
 
                 @Override
-                public Transaction.Result doTransaction(MutableData c) {
+                public Transaction.Result doTransaction(MutableData currentData) {
 
                     // This runs inside a database transaction that can be retried. It reads the
                     // amount and sets the server amount to 0, so the flowers are counted only
                     // once on the server side. Local storing happens in onComplete.
                     taken[0] = 0;
-                    if (c.child("amount").getValue() != null) {
-                        int flowers = Integer.parseInt(String.valueOf(c.child("amount").getValue()));
+                    if (currentData.child("amount").getValue() != null) {
+                        int flowers = Integer.parseInt(String.valueOf(currentData.child("amount").getValue()));
 
                         if (flowers > 0) {
 
                             // The server amount is cleared inside the transaction, so a second
                             // transfer finds 0 and adds no bees.
-                            c.child("amount").setValue(0);
+                            currentData.child("amount").setValue(0);
                             taken[0] = flowers;
                         }
                     }
 
-                    return Transaction.success(c);
+                    return Transaction.success(currentData);
                 }
 
                 @Override
@@ -875,8 +875,8 @@ public class RewardsFragment extends MoreBaseFragment implements SyncController.
 
                                     if (adapter != null) {
 
-                                        ArrayList<Exercise> d = new ArrayList<>(adapter.getTasks());
-                                        for (Exercise task : d) {
+                                        ArrayList<Exercise> tasks = new ArrayList<>(adapter.getTasks());
+                                        for (Exercise task : tasks) {
                                             if (task.getProgress() == 2) {
 
                                                 task.setStars(3);
