@@ -131,30 +131,30 @@ public abstract class NotificationScheduler {
                     "activityCycle > 0 and " +
                     "isKnow != 1";
 
-            Option idsWordKnowMan = getIdsFromQuery(context, sqlQuery);
+            Option startedItemIds = getIdsFromQuery(context, sqlQuery);
 
             String tableName = courseType == 2 ? "Words" : "Phrases";
 
-            String KeyColumn = courseType == 2 ? "WordID" : "PhraseID";
+            String keyColumn = courseType == 2 ? "WordID" : "PhraseID";
 
             // Keeps only items that appear in presentations grouped under the completed levels.
             // Both id lists are inserted as comma-separated text.
-            selectQuery = "Select " + KeyColumn + " from " + tableName +
-                    " where " + KeyColumn + " in (Select " + KeyColumn +
+            selectQuery = "Select " + keyColumn + " from " + tableName +
+                    " where " + keyColumn + " in (Select " + keyColumn +
                     " from Presentations" +
                     " where PresentationID in (Select PresentationID" +
                     " from GroupRelations" +
                     " where PresentationID in (Select PresentationID" +
                     " from Presentations" +
-                    " where " + KeyColumn + " in (" + idsWordKnowMan.getLabel() + "))" +
+                    " where " + keyColumn + " in (" + startedItemIds.getLabel() + "))" +
                     " and GroupID in (Select GroupID" +
                     " from Groups" +
                     " where LevelID in (" + levelIds + "))))";
-            Option wordId = AppUtils.queryWordIds(context, courseType, selectQuery);
+            Option levelItemIds = AppUtils.queryWordIds(context, courseType, selectQuery);
 
             // Second pass: reads the last correct-answer date and cycle for the filtered ids, in
             // the current language only.
-            sqlQuery = "Select p_WP_ID, activityCorrectAnswerDate, activityCycle from " + progressTableName + " where languageID = " + languageId + " and p_WP_ID in (" + wordId.getLabel() + ")";
+            sqlQuery = "Select p_WP_ID, activityCorrectAnswerDate, activityCycle from " + progressTableName + " where languageID = " + languageId + " and p_WP_ID in (" + levelItemIds.getLabel() + ")";
 
 
             Cursor cursor = db.query(sqlQuery);
@@ -170,13 +170,13 @@ public abstract class NotificationScheduler {
                         if (cursor.getInt(1) != 0) {
 
                             long resultDate = cursor.getLong(1);
-                            int k = cursor.getInt(2);
+                            int cycle = cursor.getInt(2);
 
                             // Whole days since the last correct answer. Integer division
                             // truncates, so 47 hours gives 1. The divisor 86400000 still fits in
                             // an int.
                             int correctDays = (int) ((now - resultDate) / (1000 * 60 * 60 * 24));
-                            int currentKnow = new ForgettingCurve().getKnowledgeLevel(k, correctDays);
+                            int currentKnow = new ForgettingCurve().getKnowledgeLevel(cycle, correctDays);
 
                             // Items whose knowledge level has decayed to 0 are not counted as due.
                             if (currentKnow != 0) {
