@@ -75,8 +75,8 @@ public class AppearanceFragment2 extends MoreBaseFragment {
 
             // Only states 1 and 2 change the checkboxes; any other stored value leaves them as the
             // layout set them.
-            int nMode = AppPreferences.getAppearanceState(getContext());
-            switch (nMode) {
+            int appearanceState = AppPreferences.getAppearanceState(getContext());
+            switch (appearanceState) {
                 case 1:
                     checkboxLight.setChecked(true);
                     checkboxDark.setChecked(false);
@@ -123,16 +123,16 @@ public class AppearanceFragment2 extends MoreBaseFragment {
         rootView = view;
 
         if (getContext() != null) {
-            int n = AppPreferences.getAppearanceState(getContext());
+            int appearanceState = AppPreferences.getAppearanceState(getContext());
             // A state of -1 or 3 is replaced by 1 or 2 from the current system dark mode and
             // saved, so the checkboxes always start with one of them ticked.
-            if (n == -1 || n == 3) {
-                n = 1;
+            if (appearanceState == -1 || appearanceState == 3) {
+                appearanceState = 1;
                 if (AppUtils.isDarkModeEnabled(getContext())) {
-                    n = 2;
+                    appearanceState = 2;
                 }
 
-                AppPreferences.setAppearanceState(getContext(), n);
+                AppPreferences.setAppearanceState(getContext(), appearanceState);
             }
 
             setupHeader(37);
