@@ -56,7 +56,7 @@ public class StreamGifDecoder implements ResourceDecoder {
             out.flush();
         } catch (IOException e) {
             // A read failure is logged when warnings are loggable, and the method returns null.
-            if (Log.isLoggable("StreamGifDecoder", 5)) {
+            if (Log.isLoggable("StreamGifDecoder", Log.WARN)) {
                 Log.w("StreamGifDecoder", "Error reading data from stream", e);
             }
             return null;
