@@ -77,7 +77,7 @@ public class StreamGifDecoder implements ResourceDecoder {
     public boolean isGif(InputStream is, Options options) throws IOException {
         // When DISABLE_ANIMATION is set, the stream is never reported as a GIF, so another decoder
         // handles it. The option must have a non-null value or the unboxing throws.
-        if (!((Boolean) options.get(com.bumptech.glide.load.resource.gif.GifOptions.DISABLE_ANIMATION)).booleanValue()) {
+        if (!options.get(com.bumptech.glide.load.resource.gif.GifOptions.DISABLE_ANIMATION).booleanValue()) {
             return com.bumptech.glide.load.ImageHeaderParserUtils.getType(this.parsers, is, this.arrayPool) == ImageHeaderParser.ImageType.GIF;
         }
         return false;
