@@ -25,8 +25,8 @@ public class StreamGifDecoder implements ResourceDecoder {
     public final ResourceDecoder byteBufferDecoder;
     public final ArrayPool arrayPool;
 
-    public StreamGifDecoder(List list, ResourceDecoder byteBufferDecoder, ArrayPool arrayPool) {
-        this.parsers = list;
+    public StreamGifDecoder(List parsers, ResourceDecoder byteBufferDecoder, ArrayPool arrayPool) {
+        this.parsers = parsers;
         this.byteBufferDecoder = byteBufferDecoder;
         this.arrayPool = arrayPool;
     }
