@@ -13,22 +13,22 @@ import java.io.File;
 public class FileDecoder implements ResourceDecoder {
 
     @Override
-    public boolean handles(Object e, Options loader) {
+    public boolean handles(Object source, Options options) {
         // The cast throws ClassCastException if the caller passes anything other than a File.
-        return handlesFile(((File) e), loader);
+        return handlesFile(((File) source), options);
     }
 
     @Override
-    public Resource decode(Object e, int width, int height, Options loader) {
-        return decodeFile(((File) e), width, height, loader);
+    public Resource decode(Object source, int width, int height, Options options) {
+        return decodeFile(((File) source), width, height, options);
     }
 
-    public Resource decodeFile(File file, int width, int height, Options loader) {
+    public Resource decodeFile(File file, int width, int height, Options options) {
         // Width and height are ignored; the file is returned as-is with no scaling or reading.
         return new FileResource(file);
     }
 
-    public boolean handlesFile(File file, Options loader) {
+    public boolean handlesFile(File file, Options options) {
         // Accepts every file unconditionally, including ones that do not exist.
         return true;
     }
