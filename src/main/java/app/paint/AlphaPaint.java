@@ -29,7 +29,7 @@ public class AlphaPaint extends Paint {
 	public void setAlpha(int a) {
 		// Below API 30 the alpha is written into the top byte of the color, keeping RGB; alpha 128
 		// on 0xFF102030 gives 0x80102030. Input is clamped to 0..255 on both paths.
-		if(Build.VERSION.SDK_INT < 30) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 			int color = getColor();
 			setColor(((MathUtils.clamp(a, 0, 255)) << 24) | (color & 0x00FFFFFF));
 		} else {
