@@ -194,8 +194,7 @@ public abstract class BaseActivity extends com.norvotix.activities.BaseAuthActiv
             appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<com.google.android.play.core.appupdate.AppUpdateInfo>() {
                 @Override
                 public void onSuccess(com.google.android.play.core.appupdate.AppUpdateInfo info) {
-                    // UPDATE_AVAILABLE value's equals 2, update type 0 is the flexible one
-                    if (info.updateAvailability() == 2 && info.isUpdateTypeAllowed(0))
+                    if (info.updateAvailability() == com.google.android.play.core.install.model.UpdateAvailability.UPDATE_AVAILABLE && info.isUpdateTypeAllowed(com.google.android.play.core.install.model.AppUpdateType.FLEXIBLE))
                     {
                         startFlexibleUpdate(info);
                     }
@@ -279,8 +278,7 @@ public abstract class BaseActivity extends com.norvotix.activities.BaseAuthActiv
                     public void onSuccess(com.google.android.play.core.appupdate.AppUpdateInfo info)
                     {
 
-                        // UPDATE_DOWNLOADED value's equals 11
-                        if (info.installStatus() == 11)
+                        if (info.installStatus() == com.google.android.play.core.install.model.InstallStatus.DOWNLOADED)
                         {
                             updateDownloaded = true;
                             showUpdateReadyDialog();
@@ -342,8 +340,7 @@ public abstract class BaseActivity extends com.norvotix.activities.BaseAuthActiv
                     @Override
                     public void onStateUpdate(InstallState state)
                     {
-                        // DOWNLOADED value's equals 11
-                        if (state.installStatus() == 11)
+                        if (state.installStatus() == com.google.android.play.core.install.model.InstallStatus.DOWNLOADED)
                         {
                             updateDownloaded = true;
                             showUpdateReadyDialog();
@@ -365,7 +362,7 @@ public abstract class BaseActivity extends com.norvotix.activities.BaseAuthActiv
                 appUpdateManager.startUpdateFlow(
                         appUpdateInfo,
                         this,
-                        com.google.android.play.core.appupdate.AppUpdateOptions.defaultOptions(0))
+                        com.google.android.play.core.appupdate.AppUpdateOptions.defaultOptions(com.google.android.play.core.install.model.AppUpdateType.FLEXIBLE))
                         .addOnCompleteListener(task -> {
                             if (!task.isSuccessful() || task.getResult() == null
                                     || task.getResult() != android.app.Activity.RESULT_OK)
