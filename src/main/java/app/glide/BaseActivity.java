@@ -387,25 +387,25 @@ public abstract class BaseActivity extends com.norvotix.activities.BaseAuthActiv
     public void updateStatsHeader()
     {
         final int[] totals = new EarningsStore().getCurrentCourseTotals(this);
-        TextViewCustom favoritesCount = findViewById(R.id.collapse_text_points_value);
-        TextViewCustom filledHeartsCount = findViewById(R.id.collapse_text_bees_value);
+        TextViewCustom pointsCount = findViewById(R.id.collapse_text_points_value);
+        TextViewCustom beesCount = findViewById(R.id.collapse_text_bees_value);
 
-        favoritesCount.setText(String.valueOf(totals[0]));
-        filledHeartsCount.setText(String.valueOf(totals[1]));
+        pointsCount.setText(String.valueOf(totals[0]));
+        beesCount.setText(String.valueOf(totals[1]));
 
-        RelativeLayout stars_bees = findViewById(R.id.collapse_points_bees);
-        RelativeLayout user_info_info_tap = findViewById(R.id.user_info_info_tap);
+        RelativeLayout pointsBeesLayout = findViewById(R.id.collapse_points_bees);
+        RelativeLayout userInfoTap = findViewById(R.id.user_info_info_tap);
         CollapsingToolbarLayout toolbarLayout = findViewById(R.id.collapse_toolbar);
         // The builder's result is never used.
         new StringBuilder().append("setUpToolbar ").append(toolbarMode);
 
         if ((toolbarMode == R.id.navigation_home) || (toolbarMode == R.id.navigation_dashboard))
         {
-            if (stars_bees != null)
-                stars_bees.setVisibility(View.VISIBLE);
+            if (pointsBeesLayout != null)
+                pointsBeesLayout.setVisibility(View.VISIBLE);
 
-            if (user_info_info_tap != null)
-                user_info_info_tap.setVisibility(View.VISIBLE);
+            if (userInfoTap != null)
+                userInfoTap.setVisibility(View.VISIBLE);
 
             if (toolbarLayout != null)
                 toolbarLayout.setVisibility(View.VISIBLE);
@@ -413,11 +413,11 @@ public abstract class BaseActivity extends com.norvotix.activities.BaseAuthActiv
         else if ((toolbarMode == R.id.navigation_more_words) || (toolbarMode == R.id.navigation_phrases_sentence) || (toolbarMode == R.id.navigation_notifications))
         {
             // INVISIBLE rather than GONE keeps the header's space in the layout.
-            if (stars_bees != null)
-                stars_bees.setVisibility(View.INVISIBLE);
+            if (pointsBeesLayout != null)
+                pointsBeesLayout.setVisibility(View.INVISIBLE);
 
-            if (user_info_info_tap != null)
-                user_info_info_tap.setVisibility(View.INVISIBLE);
+            if (userInfoTap != null)
+                userInfoTap.setVisibility(View.INVISIBLE);
 
             if (toolbarLayout != null)
                 toolbarLayout.setVisibility(View.INVISIBLE);
