@@ -440,14 +440,14 @@ public abstract class BaseActivity extends com.norvotix.activities.BaseAuthActiv
 
                 TextView textView = itemView.findViewById(R.id.bottom_nav_label);
                 if (textView != null) {
-                    float pixelDimen = AppUtils.pxToDp(getResources().getDimensionPixelSize(R.dimen.bottom_nav_label_text_size));
-                    textView.setTextSize(pixelDimen * scaleFactor);
+                    float textSizeDp = AppUtils.pxToDp(getResources().getDimensionPixelSize(R.dimen.bottom_nav_label_text_size));
+                    textView.setTextSize(textSizeDp * scaleFactor);
                 }
 
                 TextView textViewSecond = itemView.findViewById(R.id.bottom_nav_second_label);
                 if (textViewSecond != null) {
-                    float pixelDimen = AppUtils.pxToDp(getResources().getDimensionPixelSize(R.dimen.bottom_nav_second_label_text_size));
-                    textViewSecond.setTextSize(pixelDimen * scaleFactor);
+                    float textSizeDp = AppUtils.pxToDp(getResources().getDimensionPixelSize(R.dimen.bottom_nav_second_label_text_size));
+                    textViewSecond.setTextSize(textSizeDp * scaleFactor);
                 }
             }
         }
