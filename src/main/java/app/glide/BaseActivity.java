@@ -474,11 +474,11 @@ public abstract class BaseActivity extends com.norvotix.activities.BaseAuthActiv
             }
         });
 
-        String tittle = getString(R.string.new_version_available_tittle);
+        String title = getString(R.string.new_version_available_tittle);
         String message = getString(R.string.new_version_available_message);
         String close = getString(R.string.new_version_available_close);
 
-        dialog.showDetailMessage(this, tittle, message, close);
+        dialog.showDetailMessage(this, title, message, close);
         return true;
     }
 
