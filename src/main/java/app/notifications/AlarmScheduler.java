@@ -190,7 +190,7 @@ public class AlarmScheduler extends NotificationScheduler {
 
         // This cancels the last id that was stored, not the new one. The previous reminder is
         // removed even when the id changes.
-        cancelAlarm(context, type, 0, getDailyRemainderLastId(context));
+        cancelAlarm(context, type, 0, getDailyReminderLastId(context));
 
         String action = getTargetScreen(type);
         long targetTime = computeScheduledTime(context, type, courseId, id, 1);
@@ -256,20 +256,20 @@ public class AlarmScheduler extends NotificationScheduler {
                     setNotificationState(context, type, courseId, id, targetTime);
 
                     if (type.equalsIgnoreCase("DAILYREMINDER")) {
-                        int expressionPrefer = getDailyRemainderValue(context, "expression_prefer");
-                        int expression = getDailyRemainderValue(context, "expression");
+                        int expressionPrefer = getDailyReminderValue(context, "expression_prefer");
+                        int expression = getDailyReminderValue(context, "expression");
 
                         // With no preferred expression, the stored one alternates: 0 or 2 gives 1,
                         // and any other value gives 2.
                         if (expressionPrefer == 0) {
                             expressionPrefer = expression == 0 ? 1 : expression == 2 ? 1 : 2;
                         }
-                        setDailyRemainderValue(context, "expression", expressionPrefer);
+                        setDailyReminderValue(context, "expression", expressionPrefer);
                         // The key combines days since install with the expression, for example
                         // "current_id_3_1", and holds the id used for that day.
-                        setDailyRemainderValue(context, "current_id_" + getDaysSinceInstall(context) + "_" + expressionPrefer, id);
+                        setDailyReminderValue(context, "current_id_" + getDaysSinceInstall(context) + "_" + expressionPrefer, id);
                         // This is the id that scheduleDailyReminder cancels next time.
-                        setDailyRemainderLastId(context, id);
+                        setDailyReminderLastId(context, id);
                     }
 
                 }

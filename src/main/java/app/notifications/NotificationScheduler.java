@@ -44,8 +44,8 @@ public abstract class NotificationScheduler {
     public final String discountIndexKey = "discount_index";
     public final String holidaySkuKey = "holiday_sku";
 
-    // Daily Remainder Keys
-    public final String dailyRemainderKeyPrefix = "daily_remainder_";
+    // Daily Reminder Keys
+    public final String dailyReminderKeyPrefix = "daily_remainder_";
 
 
     // Daily Goal (Streak) Keys
@@ -246,7 +246,7 @@ public abstract class NotificationScheduler {
         }
     }
 
-    public void setDailyRemainderLastId(Context context, int defaultTextId) {
+    public void setDailyReminderLastId(Context context, int defaultTextId) {
         SharedPreferences preferences = getPreferences(context);
 
         if (preferences != null) {
@@ -259,7 +259,7 @@ public abstract class NotificationScheduler {
         }
     }
 
-    public void setDailyRemainderValue(Context context, String key, int value) {
+    public void setDailyReminderValue(Context context, String key, int value) {
         SharedPreferences preferences = getPreferences(context);
 
         if (preferences != null) {
@@ -267,7 +267,7 @@ public abstract class NotificationScheduler {
 
             if (editor != null) {
 
-                editor.putInt(dailyRemainderKeyPrefix + key, value);
+                editor.putInt(dailyReminderKeyPrefix + key, value);
                 editor.apply();
             }
         }
@@ -466,7 +466,7 @@ public abstract class NotificationScheduler {
         // Marks the daily reminder state as 1 in the "daily_remainder_daily_state" preference
         // whenever the window check passes.
         if (expression)
-            setDailyRemainderValue(context, "daily_state", 1);
+            setDailyReminderValue(context, "daily_state", 1);
 
 
         return expression;
@@ -1355,8 +1355,8 @@ public abstract class NotificationScheduler {
     }
     public int getNextExpressionIndex(Context context) {
         int day = getDaysSinceInstall(context);
-        int gender = getDailyRemainderValue(context, "expression_prefer");
-        int initialGender = getDailyRemainderValue(context, "expression");
+        int gender = getDailyReminderValue(context, "expression_prefer");
+        int initialGender = getDailyReminderValue(context, "expression");
 
         // With no stored preference, a stored initial value of 0 or 2 selects group 1 and any
         // other value selects group 2.
@@ -1367,7 +1367,7 @@ public abstract class NotificationScheduler {
 
         // Reads the last id used for this stage and group. The switch advances it and wraps within
         // its range.
-        int key = getDailyRemainderValue(context, "current_id_" + day + "_" + gender);
+        int key = getDailyReminderValue(context, "current_id_" + day + "_" + gender);
 
         switch (day) {
             case 1:
@@ -1408,7 +1408,7 @@ public abstract class NotificationScheduler {
         return key;
     }
 
-    public int getDailyRemainderLastId(Context context) {
+    public int getDailyReminderLastId(Context context) {
         SharedPreferences preferences = getPreferences(context);
 
         if (preferences != null) {
@@ -1416,11 +1416,11 @@ public abstract class NotificationScheduler {
         }
         return 0;
     }
-    public int getDailyRemainderValue(Context context, String state) {
+    public int getDailyReminderValue(Context context, String state) {
         SharedPreferences preferences = getPreferences(context);
 
         if (preferences != null) {
-            return preferences.getInt(dailyRemainderKeyPrefix + state, 0);
+            return preferences.getInt(dailyReminderKeyPrefix + state, 0);
         }
         return 0;
     }
