@@ -59,35 +59,35 @@ public class CategoryRepository {
                     .getInstance("gs://tutorial-bucket.example")
                     .getReference();
 
-            StorageReference file = storage.child(langJson);
+            StorageReference languageFile = storage.child(langJson);
 
-            file.getMetadata().addOnSuccessListener(metadata ->
-                    downloadTutorialFile(context, file, metadata, String.valueOf(com.norvotix.utils.AppUtils.getLanguageId(context)))
+            languageFile.getMetadata().addOnSuccessListener(metadata ->
+                    downloadTutorialFile(context, languageFile, metadata, String.valueOf(com.norvotix.utils.AppUtils.getLanguageId(context)))
             );
 
             // If the language file cannot be reached, file 16 is tried instead. onError is sent
             // only when that also fails.
-            file.getMetadata().addOnFailureListener(e -> {
+            languageFile.getMetadata().addOnFailureListener(e -> {
                 new StringBuilder().append(e.getMessage()).append("");
-                StorageReference file2 = storage.child("tutorials/android/16.json");
+                StorageReference fallbackFile = storage.child("tutorials/android/16.json");
                 // This is saved under the language id, not under 16, so buildTutorialList reads it
                 // as the language file.
-                file2.getMetadata().addOnSuccessListener(metadata ->
-                        downloadTutorialFile(context, file2, metadata, String.valueOf(com.norvotix.utils.AppUtils.getLanguageId(context)))
+                fallbackFile.getMetadata().addOnSuccessListener(metadata ->
+                        downloadTutorialFile(context, fallbackFile, metadata, String.valueOf(com.norvotix.utils.AppUtils.getLanguageId(context)))
                 );
 
-                file2.getMetadata().addOnFailureListener(e2 -> {
+                fallbackFile.getMetadata().addOnFailureListener(fallbackError -> {
                     if (listenerHolder != null && listenerHolder.listener != null) {
-                        listenerHolder.listener.onError("" + e2.getMessage());
+                        listenerHolder.listener.onError("" + fallbackError.getMessage());
                     }
                 });
             });
 
             // The shared translations file is fetched whatever happens to the language file, and
             // it never reports to the listener.
-            StorageReference file3 = storage.child("tutorials/android/tutorials.json");
-            file3.getMetadata().addOnSuccessListener(metadata ->
-                    downloadTutorialFile(context, file3, metadata, "tutorials")
+            StorageReference translationsFile = storage.child("tutorials/android/tutorials.json");
+            translationsFile.getMetadata().addOnSuccessListener(metadata ->
+                    downloadTutorialFile(context, translationsFile, metadata, "tutorials")
             );
         }
 
