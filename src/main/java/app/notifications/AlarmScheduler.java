@@ -56,12 +56,12 @@ public class AlarmScheduler extends NotificationScheduler {
                 new StringBuilder().append(e.getMessage()).append("");
                 // If the fallback lookup also fails, no listener handles it and nothing is synced
                 // or scheduled from this call.
-                final StorageReference ref = storageRef.child("pushnotifications/android/16.json");
+                final StorageReference fallbackRef = storageRef.child("pushnotifications/android/16.json");
 
-                ref.getMetadata().addOnSuccessListener(new OnSuccessListener<StorageMetadata>() {
+                fallbackRef.getMetadata().addOnSuccessListener(new OnSuccessListener<StorageMetadata>() {
                     @Override
                     public void onSuccess(StorageMetadata firebaseStorageMetadata) {
-                        syncPushNotifications(context, ref, firebaseStorageMetadata);
+                        syncPushNotifications(context, fallbackRef, firebaseStorageMetadata);
                     }
                 });
             }
@@ -245,11 +245,11 @@ public class AlarmScheduler extends NotificationScheduler {
                 // The request code comes from type and id. FLAG_CANCEL_CURRENT replaces any
                 // earlier PendingIntent with the same code and matching intent.
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
-                boolean anAlarmPermission = AppUtils.canScheduleExactAlarms(context);
+                boolean hasExactAlarmPermission = AppUtils.canScheduleExactAlarms(context);
 
                 // State is stored only when an exact alarm was actually set. Without the
                 // exact-alarm permission nothing is recorded, so a later call tries again.
-                if (alarmManager != null && anAlarmPermission) {
+                if (alarmManager != null && hasExactAlarmPermission) {
                     alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, targetTime, pendingIntent);
 
                     new StringBuilder().append("create alarm ").append(describeNotification(type, id)).append(", action: ").append(action).append(", time: ").append(AppUtils.formatTimeMillis(targetTime, "HH:mm:ss, dd.MM.yyyy"));
