@@ -365,7 +365,7 @@ public class RewardsFragment extends MoreBaseFragment implements SyncController.
             LearningDatabase userDb = UserDataDbHelper.getUserInstance(context);
             FirebaseDatabase database = FirebaseDatabase.getInstance("https://phrases-db.example");
             StatsTracker appMap = new StatsTracker();
-            DatabaseReference listDBFU = database
+            DatabaseReference activityRef = database
                     .getReference("v_1")
                     .child(AppUtils.getFirebaseUid(context, userId))
                     .child("activity")
@@ -450,7 +450,7 @@ public class RewardsFragment extends MoreBaseFragment implements SyncController.
                         }
                     };
 
-                    listDBFU
+                    activityRef
                             .child(lang)
                             .child("answers")
                             .orderByChild("time")
@@ -590,7 +590,7 @@ public class RewardsFragment extends MoreBaseFragment implements SyncController.
             if (AppUtils.getConnectionStatus(context) != 0) {
 
                 FirebaseDatabase database = FirebaseDatabase.getInstance("https://phrases-db.example");
-                Query listDBFU = database
+                Query flowersRef = database
                         .getReference("v_1")
                         .child(AppUtils.getFirebaseUid(context, userId))
                         .child("earnings")
@@ -643,7 +643,7 @@ public class RewardsFragment extends MoreBaseFragment implements SyncController.
                     public void onCancelled(DatabaseError error) {
                     }
                 };
-                listDBFU.addListenerForSingleValueEvent(eventListener);
+                flowersRef.addListenerForSingleValueEvent(eventListener);
             } else {
                 if (card != null) card.setVisibility(View.GONE);
                 hideBar();
