@@ -299,23 +299,23 @@ public class PlacementTest {
      */
     public ArrayList pickOptions(int inputType, int optionsCount, int posId) {
         ArrayList<Integer> res = new ArrayList<>();
-        ArrayList<Question> listQst = inputType == 2 ? wordItems : soundItems;
-        ArrayList<Question> listCurrentStageQst = getItemsByStage(stage);
-        ArrayList<Integer> listExclude = new ArrayList<>();
-        for (Question item : listCurrentStageQst) {
+        ArrayList<Question> questions = inputType == 2 ? wordItems : soundItems;
+        ArrayList<Question> stageQuestions = getItemsByStage(stage);
+        ArrayList<Integer> unseenIds = new ArrayList<>();
+        for (Question item : stageQuestions) {
             if (item.getStatus() == 999) {
-                listExclude.add(item.getWordId());
+                unseenIds.add(item.getWordId());
             }
         }
-        for (Question question : listQst) {
+        for (Question question : questions) {
             if (inputType == 2) {
-                if ((question.getPosId() == posId || posId == -1) && !listExclude.contains(question.getWordId())) {
+                if ((question.getPosId() == posId || posId == -1) && !unseenIds.contains(question.getWordId())) {
                     res.add(question.getWordId());
                 }
             } else {
-                if (!isLimitedLevels() && !listExclude.contains(question.getWordId())) {
+                if (!isLimitedLevels() && !unseenIds.contains(question.getWordId())) {
                     res.add(question.getWordId());
-                } else if (!listExclude.contains(question.getWordId()) && Question.difficultyOf(question) <= difficulty) {
+                } else if (!unseenIds.contains(question.getWordId()) && Question.difficultyOf(question) <= difficulty) {
                     res.add(question.getWordId());
                 }
             }
@@ -328,10 +328,10 @@ public class PlacementTest {
     }
 
     public void markAnswer(int inputType, int optionId, int isCorrect) {
-        ArrayList<Question> listQst = inputType == 2 ? wordItems : soundItems;
+        ArrayList<Question> questions = inputType == 2 ? wordItems : soundItems;
 
         // Every item with this id is updated, not only the first.
-        for (Question item : listQst) {
+        for (Question item : questions) {
             if (item.getWordId() == optionId) {
                 if (isCorrect == 1) {
                     item.markSeen();
