@@ -431,12 +431,12 @@ public class PlacementTest {
             wordItems = new ArrayList<>();
             soundItems = new ArrayList<>();
 
-            JSONObject obj = new JSONObject(loadDataFromAssets(ctx, PATHS_DATA_FILE));
+            JSONObject levelsJson = new JSONObject(loadDataFromAssets(ctx, PATHS_DATA_FILE));
 
-            Iterator<String> iterator = obj.keys();
+            Iterator<String> iterator = levelsJson.keys();
             while (iterator.hasNext()) {
                 String level = iterator.next();
-                JSONObject levelObj = obj.getJSONObject(level);
+                JSONObject levelObj = levelsJson.getJSONObject(level);
                 Iterator<String> lvlIterator = levelObj.keys();
                 while (lvlIterator.hasNext()) {
                     String type = lvlIterator.next();
