@@ -364,7 +364,7 @@ public class RewardsFragment extends MoreBaseFragment implements SyncController.
 
             LearningDatabase userDb = UserDataDbHelper.getUserInstance(context);
             FirebaseDatabase database = FirebaseDatabase.getInstance("https://phrases-db.example");
-            StatsTracker appMap = new StatsTracker();
+            StatsTracker courseNodes = new StatsTracker();
             DatabaseReference activityRef = database
                     .getReference("v_1")
                     .child(AppUtils.getFirebaseUid(context, userId))
@@ -377,7 +377,7 @@ public class RewardsFragment extends MoreBaseFragment implements SyncController.
                 for (int i = 0; i < courseList.size(); i++) {
                     String lang = courseList.get(i);
 
-                    int courseId = appMap.getCourseId(lang);
+                    int courseId = courseNodes.getCourseId(lang);
                     long lastTime = progressStore.getOldPhraseTimestamp(context, courseId);
                     int dbStatus = progressStore.getOldPhraseStatus(userDb, courseId);
                     int index = i;
