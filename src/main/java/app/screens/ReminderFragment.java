@@ -42,14 +42,14 @@ public class ReminderFragment extends MoreBaseFragment{
         ArrayList itemList = new ArrayList();
 
         if (context != null) {
-            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            if (mNotificationManager != null) {
+            if (notificationManager != null) {
                 // This app-wide switch is ANDed into every row, so all rows show off while app
                 // notifications are disabled, whatever each channel's stored flag says.
-                boolean needAlert = mNotificationManager.areNotificationsEnabled();
+                boolean needAlert = notificationManager.areNotificationsEnabled();
 
-                NotificationChannel notificationChannel = mNotificationManager.getNotificationChannel("StreakGoal");
+                NotificationChannel notificationChannel = notificationManager.getNotificationChannel("StreakGoal");
 
                 if (notificationChannel != null) {
                     // syncChannelState runs before needAlert is checked, so its store and upload
@@ -59,7 +59,7 @@ public class ReminderFragment extends MoreBaseFragment{
                     itemList.add(channelModel);
                 }
 
-                notificationChannel = mNotificationManager.getNotificationChannel("Alerts");
+                notificationChannel = notificationManager.getNotificationChannel("Alerts");
 
                 if (notificationChannel != null) {
                     LessonItem channelModel = new LessonItem(42, 2, getResources().getString(ResourceIds2.alertsChannelTitle), getResources().getString(ResourceIds2.alertsChannelDescription), syncChannelState(context, notificationChannel) && needAlert);
@@ -67,7 +67,7 @@ public class ReminderFragment extends MoreBaseFragment{
                     itemList.add(channelModel);
                 }
 
-                notificationChannel = mNotificationManager.getNotificationChannel("Engagement");
+                notificationChannel = notificationManager.getNotificationChannel("Engagement");
 
                 if (notificationChannel != null) {
                     LessonItem channelModel = new LessonItem(43, 2, getResources().getString(ResourceIds2.engagementChannelTitle), getResources().getString(ResourceIds2.engagementChannelDescription), syncChannelState(context, notificationChannel) && needAlert);
@@ -75,7 +75,7 @@ public class ReminderFragment extends MoreBaseFragment{
                     itemList.add(channelModel);
                 }
 
-                notificationChannel = mNotificationManager.getNotificationChannel("SubscriptionPremium");
+                notificationChannel = notificationManager.getNotificationChannel("SubscriptionPremium");
 
                 if (notificationChannel != null) {
                     LessonItem channelModel = new LessonItem(44, 2, getResources().getString(ResourceIds2.premiumChannelTitle), getResources().getString(ResourceIds2.premiumChannelDescription), syncChannelState(context, notificationChannel) && needAlert);
@@ -83,7 +83,7 @@ public class ReminderFragment extends MoreBaseFragment{
                     itemList.add(channelModel);
                 }
 
-                notificationChannel = mNotificationManager.getNotificationChannel("SubscriptionFlowers");
+                notificationChannel = notificationManager.getNotificationChannel("SubscriptionFlowers");
 
                 if (notificationChannel != null) {
                     LessonItem channelModel = new LessonItem(45, 2, getResources().getString(ResourceIds2.flowersChannelTitle), getResources().getString(ResourceIds2.flowersChannelDescription), syncChannelState(context, notificationChannel) && needAlert);
@@ -91,7 +91,7 @@ public class ReminderFragment extends MoreBaseFragment{
                     itemList.add(channelModel);
                 }
 
-                notificationChannel = mNotificationManager.getNotificationChannel("Promotions");
+                notificationChannel = notificationManager.getNotificationChannel("Promotions");
 
                 if (notificationChannel != null) {
                     LessonItem channelModel = new LessonItem(46, 2, getResources().getString(ResourceIds2.promotionsChannelTitle), getResources().getString(ResourceIds2.promotionsChannelDescription), syncChannelState(context, notificationChannel) && needAlert);
@@ -169,11 +169,11 @@ public class ReminderFragment extends MoreBaseFragment{
                     @Override
                     public void onItemClick(View view, int ID) {
                         if (getContext() != null) {
-                            NotificationManager mNotificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-                            if (mNotificationManager != null) {
+                            NotificationManager notificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+                            if (notificationManager != null) {
                                 // While app notifications are off, tapping any row offers the
                                 // app's system notification settings instead of toggling.
-                                if (mNotificationManager.areNotificationsEnabled()) {
+                                if (notificationManager.areNotificationsEnabled()) {
                                     String channelName = null;
 
                                     // IDs must match those given in buildChannelItems; any other
@@ -203,7 +203,7 @@ public class ReminderFragment extends MoreBaseFragment{
                                         // The new value is the inverse of the stored state after
                                         // syncing, so the toggle follows the app's flag rather
                                         // than the system setting.
-                                        setChannelEnabled(getContext(), channelName, !syncChannelState(getContext(), mNotificationManager.getNotificationChannel(channelName)));
+                                        setChannelEnabled(getContext(), channelName, !syncChannelState(getContext(), notificationManager.getNotificationChannel(channelName)));
 
                                         // Rebuilds the rows so the tapped one shows the newly
                                         // stored state.
@@ -245,9 +245,9 @@ public class ReminderFragment extends MoreBaseFragment{
      */
     public final void setChannelEnabled(Context context, final String channelId, boolean enable) {
         if (context != null) {
-            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            if (enable && mNotificationManager.getNotificationChannel(channelId).getImportance() == NotificationManager.IMPORTANCE_NONE) {
+            if (enable && notificationManager.getNotificationChannel(channelId).getImportance() == NotificationManager.IMPORTANCE_NONE) {
                 ConfirmDialog confirmDialog = new ConfirmDialog(getContext());
                 confirmDialog.showSimple(getString(ResourceIds2.enableNotificationsTitle), getString(ResourceIds2.enableNotificationsMessage), getString(ResourceIds2.enableNotificationsPositive), getString(ResourceIds2.enableNotificationsNegative), true);
                 confirmDialog.setActionListener(new ConfirmDialog.ActionListener() {
