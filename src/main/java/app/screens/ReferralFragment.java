@@ -298,8 +298,8 @@ public class ReferralFragment extends MoreBaseFragment {
         // been removed.
         data.put("hash", AppUtils.md5Hex("JkwoyE0mmkKVUzS/ePvltw==" + username));
         AppUtils.md5Hex("JkwoyE0mmkKVUzS/ePvltw==" + username);
-        CloudFunctions mFunctions = CloudFunctions.getInstance();
-        mFunctions.getHttpsCallable("GET_USER_UID_BY_NAME").call(data)
+        CloudFunctions functions = CloudFunctions.getInstance();
+        functions.getHttpsCallable("GET_USER_UID_BY_NAME").call(data)
                 .addOnCompleteListener(new OnCompleteListener<CallResult>() {
                     @Override
                     public void onComplete(Task<CallResult> task) {
