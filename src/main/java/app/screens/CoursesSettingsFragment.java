@@ -177,12 +177,12 @@ public class CoursesSettingsFragment extends MoreBaseFragment {
             categories.add(item);
         }
 
-        LessonItem item2 = new LessonItem(30, 2, context.getResources().getString(ResourceIds2.g8), context.getResources().getString(ResourceIds2.h8), ResourceIds.V1, prefs.getSortFilter() == 1);
-        categories.add(item2);
+        LessonItem sortItem = new LessonItem(30, 2, context.getResources().getString(ResourceIds2.g8), context.getResources().getString(ResourceIds2.h8), ResourceIds.V1, prefs.getSortFilter() == 1);
+        categories.add(sortItem);
 
         if (AppUtils.isNotExcludedType(AppUtils.getStoredLanguageId(context))) {
-            LessonItem item1 = new LessonItem(13, 2, getResources().getString(ResourceIds2.p8), getResources().getString(ResourceIds2.q8), ResourceIds.M2, prefs.getKeyboard() == 1);
-            categories.add(item1);
+            LessonItem keyboardItem = new LessonItem(13, 2, getResources().getString(ResourceIds2.p8), getResources().getString(ResourceIds2.q8), ResourceIds.M2, prefs.getKeyboard() == 1);
+            categories.add(keyboardItem);
         }
 
         return categories;
