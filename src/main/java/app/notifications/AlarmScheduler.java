@@ -114,19 +114,19 @@ public class AlarmScheduler extends NotificationScheduler {
         String type = "COURSE";
         int id = 1;
 
-        long targetTime1 = computeScheduledTime(context, type, courseId, id, 1);
-        long targetTime2 = computeScheduledTime(context, type, courseId, id + 1, 1);
+        long firstTargetTime = computeScheduledTime(context, type, courseId, id, 1);
+        long secondTargetTime = computeScheduledTime(context, type, courseId, id + 1, 1);
 
         // INTERVAL_DAY is 86,400,000 ms. A target 30 hours ahead is set; one 20 hours ahead is
         // skipped.
-        if ((targetTime1 - currentTime) > (AlarmManager.INTERVAL_DAY)) { // more than day
-            setAlarm(context, type, courseId, id, getTargetScreen(type), targetTime1);
+        if ((firstTargetTime - currentTime) > (AlarmManager.INTERVAL_DAY)) { // more than day
+            setAlarm(context, type, courseId, id, getTargetScreen(type), firstTargetTime);
         }
 
         // The second course alarm also needs a different day number from the first, so the two
         // never fall on the same day.
-        if (((targetTime2 - currentTime) > (AlarmManager.INTERVAL_DAY)) && (AppUtils.toDayNumber(targetTime1) != AppUtils.toDayNumber(targetTime2))) { // more than day
-            setAlarm(context, type, courseId, id + 1, getTargetScreen(type), targetTime2);
+        if (((secondTargetTime - currentTime) > (AlarmManager.INTERVAL_DAY)) && (AppUtils.toDayNumber(firstTargetTime) != AppUtils.toDayNumber(secondTargetTime))) { // more than day
+            setAlarm(context, type, courseId, id + 1, getTargetScreen(type), secondTargetTime);
         }
     }
 
@@ -386,20 +386,20 @@ public class AlarmScheduler extends NotificationScheduler {
             return;
         }
 
-        int reviewItemIndex = 1;
-        int reviewItemIndex2 = 2;
+        int firstReviewId = 1;
+        int secondReviewId = 2;
 
         int[] wordsArray = countDueItems(context, 2);
         int[] sentencesArray = countDueItems(context, 3);
 
         // The first review alarm needs a nonzero count at index 0 for words (2) or sentences (3).
         if ((wordsArray[0] != 0) || (sentencesArray[0] != 0)) {
-            setAlarm(context, "REVIEW", 0, reviewItemIndex, getTargetScreen("REVIEW"), computeScheduledTime(context, "REVIEW", 0, reviewItemIndex, 1));
+            setAlarm(context, "REVIEW", 0, firstReviewId, getTargetScreen("REVIEW"), computeScheduledTime(context, "REVIEW", 0, firstReviewId, 1));
         }
 
         // The second review alarm needs at least 10 items at index 1 in either group.
         if ((wordsArray[1] >= 10) || (sentencesArray[1] >= 10)) {
-            setAlarm(context, "REVIEW", 0, reviewItemIndex2, getTargetScreen("REVIEW"), computeScheduledTime(context, "REVIEW", 0, reviewItemIndex2, 1));
+            setAlarm(context, "REVIEW", 0, secondReviewId, getTargetScreen("REVIEW"), computeScheduledTime(context, "REVIEW", 0, secondReviewId, 1));
         }
     }
 
