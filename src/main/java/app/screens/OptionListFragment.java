@@ -96,12 +96,9 @@ public class OptionListFragment extends MoreBaseFragment {
                 public void onItemClick(View v, int id) {
                     if (getContext() == null) return;
 
-                    String val = AppPreferences.getTextFontDimension(getContext()) + " 1";
-
                     // Saves locally first, so the rebuilt list marks the new choice as selected.
                     AppPreferences.setTextFontDimension(getContext(), id);
                     new UserSyncManager().uploadSimpleSetting(getContext(), "ts", id);
-                    String val2 = AppPreferences.getTextFontDimension(getContext()) + " 2";
 
                     // Replaces the contents of the same list the adapter holds; setting the
                     // adapter again makes it redraw every row.
