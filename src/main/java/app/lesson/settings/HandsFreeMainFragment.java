@@ -415,10 +415,10 @@ public class HandsFreeMainFragment extends Fragment {
                         String learningTable = tableName + langCur;
                         String mainTable = appId == 2 ? "Words" : "Phrases";
                         int topicID;
-                        String lName;
+                        String topicName;
                         TreeItem currTopic;
                         TreeItem currTopicMastered;
-                        TreeItem currTopicKnown;
+                        TreeItem currTopicPartial;
                         TreeItem currTopicReview;
                         String subtopicQuery;
                         //build available levels list
@@ -436,11 +436,11 @@ public class HandsFreeMainFragment extends Fragment {
                         c.moveToFirst();
                         while (!c.isAfterLast()) {
                             topicID = c.getInt(0);
-                            lName = c.getString(1);
-                            currTopic = new TreeItem(topicID, lName);
-                            currTopicMastered = new TreeItem(topicID, lName);
-                            currTopicKnown = new TreeItem(topicID, lName);
-                            currTopicReview = new TreeItem(topicID, lName);
+                            topicName = c.getString(1);
+                            currTopic = new TreeItem(topicID, topicName);
+                            currTopicMastered = new TreeItem(topicID, topicName);
+                            currTopicPartial = new TreeItem(topicID, topicName);
+                            currTopicReview = new TreeItem(topicID, topicName);
                             // A subtopic is listed only if it belongs to an available level and
                             // its presentations include items translated in both the interface and
                             // course languages.
@@ -455,21 +455,19 @@ public class HandsFreeMainFragment extends Fragment {
                                     " from " + learningTable + colTransName + ")) != 0 group by SubtopicID) " +
                                     "as sub Join SubtopicTranslations as tr on LanguageID = " + langInf + " and sub.SubtopicID = tr.SubtopicID " +
                                     "Join Subtopics as c on c.SubtopicID = sub.SubtopicID " + adultTuning + " order by c.OrderID";
-                            Cursor cT = db.query(subtopicQuery);
-                            if (cT != null) {
-                                if (cT.getCount() > 0) {
-                                    int subTID;
-                                    String subTName;
-                                    ArrayList wordsID;
-                                    ArrayList wordsID1;
-                                    ArrayList wordsID2;
-                                    ArrayList wordsID3;
+                            Cursor subtopicCursor = db.query(subtopicQuery);
+                            if (subtopicCursor != null) {
+                                if (subtopicCursor.getCount() > 0) {
+                                    ArrayList wordIds;
+                                    ArrayList masteredWordIds;
+                                    ArrayList partialWordIds;
+                                    ArrayList reviewWordIds;
                                     ArrayList subtopics = new ArrayList();
                                     ArrayList subtopicsMastered = new ArrayList();
                                     ArrayList subtopicsPartial = new ArrayList();
                                     ArrayList subtopicsReview = new ArrayList();
-                                    int lTID;
-                                    String wLN;
+                                    int subtopicId;
+                                    String subtopicName;
                                     String alternativeJoin = " ";
                                     if (appId == 2) {
                                         alternativeJoin = " Join Images as b on b.ImageID = a.ImageID ";
@@ -478,70 +476,70 @@ public class HandsFreeMainFragment extends Fragment {
                                     if (config.getChapter() == 1) {
                                         adultCondition = " and w.Adult = 0 ";
                                     }
-                                    cT.moveToFirst();
-                                    while (!cT.isAfterLast()) {
-                                        lTID = cT.getInt(0);
-                                        wLN = cT.getString(1);
-                                        wordsID = new ArrayList();
-                                        wordsID1 = new ArrayList();
-                                        wordsID2 = new ArrayList();
-                                        wordsID3 = new ArrayList();
-                                        String word = "Select a." + colIdName + ", a.ImageID, a.PresentationID from " +
+                                    subtopicCursor.moveToFirst();
+                                    while (!subtopicCursor.isAfterLast()) {
+                                        subtopicId = subtopicCursor.getInt(0);
+                                        subtopicName = subtopicCursor.getString(1);
+                                        wordIds = new ArrayList();
+                                        masteredWordIds = new ArrayList();
+                                        partialWordIds = new ArrayList();
+                                        reviewWordIds = new ArrayList();
+                                        String wordQuery = "Select a." + colIdName + ", a.ImageID, a.PresentationID from " +
                                                 "(Select " + colIdName + ", ImageID, PresentationID " +
                                                 "from Presentations where PresentationID in (Select PresentationID from GroupRelations where GroupID in (Select GroupID " +
-                                                "from Groups where LevelID in (" + availableLevels + ") and TopicID =  " + topicID + " and SubtopicID = " + lTID + "))) as a " + alternativeJoin +
+                                                "from Groups where LevelID in (" + availableLevels + ") and TopicID =  " + topicID + " and SubtopicID = " + subtopicId + "))) as a " + alternativeJoin +
                                                 "Join GroupRelations as c on a.PresentationID = c.PresentationID " +
                                                 "Join " + mainTable + " as w Join " + additionalTable + colTransName + " as q Join " + learningTable + colTransName + " as z on a." + colIdName + " = " +
                                                 "w." + colIdName + " and a." + colIdName + " = q." + colIdName + " and a." + colIdName + " = z." + colIdName + adultCondition +
                                                 " order by c.OrderID";
-                                        Cursor cW = db.query(word);
-                                        if (cW != null) {
-                                            if (cW.getCount() > 0) {
-                                                cW.moveToFirst();
-                                                while (!cW.isAfterLast()) {
-                                                    int id = cW.getInt(0);
-                                                    wordsID.add(id);
+                                        Cursor wordCursor = db.query(wordQuery);
+                                        if (wordCursor != null) {
+                                            if (wordCursor.getCount() > 0) {
+                                                wordCursor.moveToFirst();
+                                                while (!wordCursor.isAfterLast()) {
+                                                    int id = wordCursor.getInt(0);
+                                                    wordIds.add(id);
                                                     if (masteredIds != null && masteredIds.contains(id)) {
-                                                        wordsID1.add(id);
+                                                        masteredWordIds.add(id);
                                                     }
                                                     if (partiallyKnownIds != null && partiallyKnownIds.contains(id)) {
-                                                        wordsID2.add(id);
+                                                        partialWordIds.add(id);
                                                     }
                                                     if (reviewIds != null && reviewIds.contains(id)) {
-                                                        wordsID3.add(id);
+                                                        reviewWordIds.add(id);
                                                     }
-                                                    cW.moveToNext();
+                                                    wordCursor.moveToNext();
                                                 }
                                             }
-                                            cW.close();
+                                            wordCursor.close();
                                         }
                                         // The unfiltered tree keeps every subtopic, even one with
                                         // no words. buildDisplayItems still lists such subtopics
                                         // as levels with a count of 0.
-                                        subtopics.add(new TreeItem.SubItem(lTID, wLN, wordsID));
-                                        if (wordsID1.size() > 0) {
-                                            subtopicsMastered.add(new TreeItem.SubItem(lTID, wLN, wordsID1));
+                                        subtopics.add(new TreeItem.SubItem(subtopicId, subtopicName, wordIds));
+                                        if (masteredWordIds.size() > 0) {
+                                            subtopicsMastered.add(new TreeItem.SubItem(subtopicId, subtopicName, masteredWordIds));
                                         }
-                                        if (wordsID2.size() > 0) {
-                                            subtopicsPartial.add(new TreeItem.SubItem(lTID, wLN, wordsID2));
+                                        if (partialWordIds.size() > 0) {
+                                            subtopicsPartial.add(new TreeItem.SubItem(subtopicId, subtopicName, partialWordIds));
                                         }
-                                        if (wordsID3.size() > 0) {
-                                            subtopicsReview.add(new TreeItem.SubItem(lTID, wLN, wordsID3));
+                                        if (reviewWordIds.size() > 0) {
+                                            subtopicsReview.add(new TreeItem.SubItem(subtopicId, subtopicName, reviewWordIds));
                                         }
-                                        cT.moveToNext();
+                                        subtopicCursor.moveToNext();
                                     }
                                     currTopic.setChildren(subtopics);
                                     if (subtopicsMastered.size() > 0) {
                                         currTopicMastered.setChildren(subtopicsMastered);
                                     }
                                     if (subtopicsPartial.size() > 0) {
-                                        currTopicKnown.setChildren(subtopicsPartial);
+                                        currTopicPartial.setChildren(subtopicsPartial);
                                     }
                                     if (subtopicsReview.size() > 0) {
                                         currTopicReview.setChildren(subtopicsReview);
                                     }
                                 }
-                                cT.close();
+                                subtopicCursor.close();
                             }
                             // Every topic goes into the full list, even with no children.
                             // buildDisplayItems later skips the empty ones.
@@ -549,8 +547,8 @@ public class HandsFreeMainFragment extends Fragment {
                             if (currTopicMastered.getChildren() != null && currTopicMastered.getChildren().size() > 0) {
                                 masteredTopics.add(currTopicMastered);
                             }
-                            if (currTopicKnown.getChildren() != null && currTopicKnown.getChildren().size() > 0) {
-                                partialTopics.add(currTopicKnown);
+                            if (currTopicPartial.getChildren() != null && currTopicPartial.getChildren().size() > 0) {
+                                partialTopics.add(currTopicPartial);
                             }
                             if (currTopicReview.getChildren() != null && currTopicReview.getChildren().size() > 0) {
                                 reviewTopics.add(currTopicReview);
