@@ -12,9 +12,9 @@ public class TreeItem {
     public int id;
     public String name;
 
-    public TreeItem(int i, String str) {
-        this.id = i;
-        this.name = str;
+    public TreeItem(int id, String name) {
+        this.id = id;
+        this.name = name;
     }
 
     /**
@@ -23,14 +23,13 @@ public class TreeItem {
      */
     public TreeItem clone() {
         TreeItem treeItem = new TreeItem(this.id, this.name);
-        ArrayList arrayList = this.children;
-        if (!(arrayList == null || arrayList.isEmpty())) {
-            ArrayList arrayList2 = new ArrayList();
+        if (!(this.children == null || this.children.isEmpty())) {
+            ArrayList childCopies = new ArrayList();
             Iterator it = this.children.iterator();
             while (it.hasNext()) {
-                arrayList2.add(((SubItem) it.next()).clone());
+                childCopies.add(((SubItem) it.next()).clone());
             }
-            treeItem.setChildren(arrayList2);
+            treeItem.setChildren(childCopies);
         }
         return treeItem;
     }
@@ -47,8 +46,8 @@ public class TreeItem {
         return this.name;
     }
 
-    public void setChildren(ArrayList arrayList) {
-        this.children = arrayList;
+    public void setChildren(ArrayList children) {
+        this.children = children;
     }
 
     public static class SubItem {
@@ -56,10 +55,10 @@ public class TreeItem {
         public String name;
         public ArrayList children;
 
-        public SubItem(int i, String str, ArrayList arrayList) {
-            this.id = i;
-            this.name = str;
-            this.children = arrayList;
+        public SubItem(int id, String name, ArrayList children) {
+            this.id = id;
+            this.name = name;
+            this.children = children;
         }
 
         /**
@@ -82,8 +81,8 @@ public class TreeItem {
             return this.name;
         }
 
-        public void setChildren(ArrayList arrayList) {
-            this.children = arrayList;
+        public void setChildren(ArrayList children) {
+            this.children = children;
         }
     }
 }
