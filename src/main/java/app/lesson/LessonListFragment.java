@@ -166,8 +166,8 @@ public class LessonListFragment extends BaseFavoriteFragment implements ReviewIt
 
             adapter.setItemActionListener(new WordListAdapter.ItemActionListener() {
                 @Override
-                public void onSelectionCountChanged(int i) {
-                    animateHeader(0, i);
+                public void onSelectionCountChanged(int count) {
+                    animateHeader(0, count);
 
                     int mode = adapter.getCurrentMode();
                     if (mode == 4 || mode == 3) {

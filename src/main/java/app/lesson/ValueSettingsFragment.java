@@ -211,10 +211,10 @@ public class ValueSettingsFragment extends Fragment {
             seekBar.setThumb(ContextCompat.getDrawable(getContext(), ResourceIds.seekbar_thumb));
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Runs on every drag step and only updates the label. The value is stored only
                     // when the touch ends.
-                    valueTextView.setText(getResources().getString(ResourceIds2.value_format, String.valueOf(i + min)));
+                    valueTextView.setText(getResources().getString(ResourceIds2.value_format, String.valueOf(progress + min)));
                 }
 
                 @Override

@@ -52,11 +52,11 @@ public class SettingsFragment extends Fragment {
             getView().requestFocus();
             getView().setOnKeyListener(new View.OnKeyListener() {
                 @Override
-                public boolean onKey(View view, int i, KeyEvent keyEvent) {
+                public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                     // Acting only on key-up handles one press once, as the matching key-down is
                     // also delivered here.
                     if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
-                        if (i == KeyEvent.KEYCODE_BACK) {
+                        if (keyCode == KeyEvent.KEYCODE_BACK) {
                             navigateBack(SettingsFragment.this);
                             return true;
                         }
@@ -103,9 +103,9 @@ public class SettingsFragment extends Fragment {
                 AppPreferences.setGameSetting(getActivity(), 2, progress);
             }
 
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Progress 0 maps to a count of 1. For example, a bar at 4 shows and stores 5.
-                int value = i + 1;
+                int value = progress + 1;
                 txtTwinNumber.setText(value == 1 ? getString(ResourceIds2.countOne) : getString(ResourceIds2.countFormat, String.valueOf(value)));
                 // This also fires for the programmatic setProgress below, so the first load writes
                 // the stored value back.
@@ -134,8 +134,8 @@ public class SettingsFragment extends Fragment {
                 AppPreferences.setGameSetting(getActivity(), 3, progress);
             }
 
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-                int value = i + 1;
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                int value = progress + 1;
                 txtRootNumber.setText(value == 1 ? getString(ResourceIds2.countOne) : getString(ResourceIds2.countFormat, String.valueOf(value)));
                 AppPreferences.setGameSetting(getActivity(), 3, value);
             }
@@ -147,8 +147,8 @@ public class SettingsFragment extends Fragment {
         // the preference back.
         switcherHints.setChecked(AppPreferences.isHintsEnabled(getActivity()));
         switcherHints.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                AppPreferences.setHintsEnabled(getActivity(), z);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                AppPreferences.setHintsEnabled(getActivity(), isChecked);
             }
         });
     }
