@@ -180,9 +180,9 @@ public class MenuFragment extends Fragment {
 				fragment = new CarouselFragment();
 				// This page gets its own bundle, so openFrom, action and session are not passed to
 				// it.
-				Bundle bundle1 = new Bundle();
-				bundle1.putInt("openFromAd", 1);
-				fragment.setArguments(bundle1);
+				Bundle carouselBundle = new Bundle();
+				carouselBundle.putInt("openFromAd", 1);
+				fragment.setArguments(carouselBundle);
 				ft.replace(ViewIds.fragmentContainer, fragment, "tag_menu_" + menuId).commitAllowingStateLoss();
 			}
 			break;

@@ -61,26 +61,26 @@ public class TextItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         bindItem((IconTextViewHolder)holder,position);
     }
 
-    public void bindItem(@NonNull IconTextViewHolder h1, int position) {
-        DayItem item = items.get(h1.getBindingAdapterPosition());
+    public void bindItem(@NonNull IconTextViewHolder holder, int position) {
+        DayItem item = items.get(holder.getBindingAdapterPosition());
 
         // The width is reset on every bind because recycled cells keep the layout params of their
         // earlier use.
-        ViewGroup.LayoutParams params=h1.itemView.getLayoutParams();
+        ViewGroup.LayoutParams params=holder.itemView.getLayoutParams();
         params.width = this.textSize;
-        h1.itemView.setLayoutParams(params);
+        holder.itemView.setLayoutParams(params);
 
-        h1.labelText.setTypeface(item.isSelected() ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
-        h1.labelText.setText(item.getLabel());
+        holder.labelText.setTypeface(item.isSelected() ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+        holder.labelText.setText(item.getLabel());
 
         // Colours come from a fixed light or dark set chosen at construction, not from the current
         // theme.
         if(dark){
-            h1.labelText.setTextColor(ContextCompat.getColor(context, item.isSelected() ? ColorRes.dayTextSelectedDark : ColorRes.dayTextDark));
-            h1.iconView.setBackground(ContextCompat.getDrawable(context, item.isMarked() ? ResourceIds.dayBackgroundMarkedDark : ResourceIds.dayBackgroundDark));
+            holder.labelText.setTextColor(ContextCompat.getColor(context, item.isSelected() ? ColorRes.dayTextSelectedDark : ColorRes.dayTextDark));
+            holder.iconView.setBackground(ContextCompat.getDrawable(context, item.isMarked() ? ResourceIds.dayBackgroundMarkedDark : ResourceIds.dayBackgroundDark));
         }else{
-            h1.labelText.setTextColor(ContextCompat.getColor(context, item.isSelected() ? ColorRes.dayTextSelectedLight : ColorRes.dayTextLight));
-            h1.iconView.setBackground(ContextCompat.getDrawable(context, item.isMarked() ? ResourceIds.dayBackgroundMarkedLight : ResourceIds.dayBackgroundLight));
+            holder.labelText.setTextColor(ContextCompat.getColor(context, item.isSelected() ? ColorRes.dayTextSelectedLight : ColorRes.dayTextLight));
+            holder.iconView.setBackground(ContextCompat.getDrawable(context, item.isMarked() ? ResourceIds.dayBackgroundMarkedLight : ResourceIds.dayBackgroundLight));
         }
 
         // The selected day grows from 0 to 110% about its centre after a 500 ms delay over 500 ms,
@@ -91,7 +91,7 @@ public class TextItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             animation.setDuration(500);
             animation.setStartOffset(500);
             animation.setInterpolator(new AccelerateDecelerateInterpolator());
-            h1.iconView.startAnimation(animation);
+            holder.iconView.startAnimation(animation);
         }
     }
 

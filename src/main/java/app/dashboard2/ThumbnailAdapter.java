@@ -133,18 +133,18 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         bindItem((IconTextViewHolder) holder, position);
     }
 
-    public void bindItem(@NonNull IconTextViewHolder h1, int position) {
+    public void bindItem(@NonNull IconTextViewHolder holder, int position) {
         // Reads by binding position rather than the position argument; both refer to the same row
         // here.
-        AchievementItem item = items.get(h1.getBindingAdapterPosition());
+        AchievementItem item = items.get(holder.getBindingAdapterPosition());
 
         // An id of 0 keeps the cell's space in the row but hides it.
         if (item.id == 0) {
-            h1.itemView.setVisibility(View.INVISIBLE);
+            holder.itemView.setVisibility(View.INVISIBLE);
         } else {
-            h1.itemView.setVisibility(View.VISIBLE);
-            final ImageView icon = h1.itemView.findViewById(ViewIds.achievementIcon);
-            final TextViewCustom title = h1.itemView.findViewById(ViewIds.titleText);
+            holder.itemView.setVisibility(View.VISIBLE);
+            final ImageView icon = holder.itemView.findViewById(ViewIds.achievementIcon);
+            final TextViewCustom title = holder.itemView.findViewById(ViewIds.titleText);
             title.setText(item.name);
             // The placeholder shows at once; the loaded bitmap replaces it later from a background
             // thread.
@@ -178,7 +178,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // A new touch listener is attached on every bind, so the latest binding decides which
             // item a tap reports.
-            AlphaTouchListener alphaTouch = new AlphaTouchListener(h1.itemView,true);
+            AlphaTouchListener alphaTouch = new AlphaTouchListener(holder.itemView,true);
             alphaTouch.setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
                 @Override
                 public boolean onTouched(View view) {
