@@ -295,9 +295,9 @@ public class DashboardFragment extends Fragment {
         EventBus.getDefault().post(new DashboardEvent(2, 101));
         EventBus.getDefault().post(new DashboardEvent(3, 101));
         syncLocalData();
-        // Rebuilding is delayed by 150 ms and skipped when the y3 menu is showing, or when the
+        // Rebuilding is delayed by 150 ms and skipped when the store tab is showing, or when the
         // fragment is gone by then (a sign-in from the you tab recreates the activity).
-        if (((MainActivity) activity).toolbarMode != ViewIds.y3)
+        if (((MainActivity) activity).toolbarMode != ViewIds.dash_menu_store)
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     if (!isAdded()) return;
@@ -338,7 +338,7 @@ public class DashboardFragment extends Fragment {
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 // A language change recreates the activity; the old fragment's views are gone by then.
-                if (getContext() instanceof MainActivity && ((MainActivity) activity).toolbarMode != ViewIds.y3)
+                if (getContext() instanceof MainActivity && ((MainActivity) activity).toolbarMode != ViewIds.dash_menu_store)
                     initLayoutsToolbar();
             }
         }, 150);
@@ -466,7 +466,7 @@ public class DashboardFragment extends Fragment {
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 if (getContext() instanceof MainActivity) {
-                    if (((MainActivity) getContext()).toolbarMode == ViewIds.u3)
+                    if (((MainActivity) getContext()).toolbarMode == ViewIds.dash_menu_dashboard)
                         initLayoutsToolbar();
                 }
             }
