@@ -372,7 +372,7 @@ public class DashboardFragment extends Fragment {
     private void setupPager(View v) {
         if (v != null) {
             try {
-                ViewPager2 viewPager = v.findViewById(ViewIds.H0);
+                ViewPager2 viewPager = v.findViewById(ViewIds.dashboardPager);
                 // A limit of 2 keeps every one of the up to three pages alive.
                 viewPager.setOffscreenPageLimit(2);
 

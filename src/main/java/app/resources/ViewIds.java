@@ -1894,7 +1894,7 @@ public abstract class ViewIds {
 	public static int groupButtonText = R.id.groupButtonText;
 	public static int groupHeader = R.id.groupHeader;
 	public static int groupRecyclerView = R.id.groupRecyclerView;
-	public static int H0 = R.id.dashboardPager;
+	public static int dashboardPager = R.id.dashboardPager;
 	public static int handsFreeRoot = R.id.handsFreeRoot;
 	public static int header = R.id.header;
 	public static int header_back_button = R.id.header_back_button;
