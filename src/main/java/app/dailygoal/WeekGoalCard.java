@@ -336,7 +336,7 @@ public class WeekGoalCard {
                     // The trophy margin is clamped between 70% of its own height and the graph
                     // height minus the trophy, so it stays inside the graph.
                     int maxMargin = (int) maxHeight - ivTrophy.getMeasuredHeight();
-                    clLayoutParamsTrophy.bottomMargin = Math.max((int) ((float) ivTrophy.getMeasuredHeight() * (float) 0.7), Math.min((int) value - ivTrophy.getMeasuredHeight() / 2, maxMargin));
+                    clLayoutParamsTrophy.bottomMargin = Math.max((int) (ivTrophy.getMeasuredHeight() * 0.7f), Math.min(value - ivTrophy.getMeasuredHeight() / 2, maxMargin));
                     ivTrophy.setLayoutParams(clLayoutParamsTrophy);
                 }
             });
@@ -382,7 +382,7 @@ public class WeekGoalCard {
         // same order as the data.
         cal.add(Calendar.DAY_OF_MONTH, -6);
 
-        long goalTimeMs = (long) goal.getGameModeLabel(context) * 60000L;
+        long goalTimeMs = goal.getGameModeLabel(context) * 60000L;
         ArrayList<ExpandItem> items = new ArrayList<>();
 
         ArrayList<long[]> data = buildDayRange(startTime, endTime);

@@ -675,7 +675,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
      */
     public final void bindBadgeGrid(int currentTab, RecyclerView recyclerView, ArrayList uiTypes) {
         int width = recyclerView.getMeasuredWidth();
-        CategoryAdapter adapter = new CategoryAdapter((Context) contextRef.get(), currentTab, uiTypes, (int) (width / 2));
+        CategoryAdapter adapter = new CategoryAdapter((Context) contextRef.get(), currentTab, uiTypes, width / 2);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new GridLayoutManager((Context) contextRef.get(), 2));
         adapter.setOnItemClickListener(new CategoryAdapter.OnItemClickListener() {
@@ -927,8 +927,8 @@ public class DashboardAdapter extends RecyclerView.Adapter {
             // minutes, and the remainder, which is in milliseconds despite its name. For example,
             // 3,725,000 ms gives 1 h, 2 min, 5,000 ms.
             long diffMil = nextCal.getTimeInMillis() - currCal.getTimeInMillis();
-            long hours = (long) (diffMil / 3600000L);
-            long minutes = (long) (diffMil / 60000L) - hours * 60;
+            long hours = diffMil / 3600000L;
+            long minutes = diffMil / 60000L - hours * 60;
             long seconds = diffMil - hours * 3600000L - minutes * 60000L;
             String dg = hours + ":" + minutes + ":" + seconds;
 

@@ -38,7 +38,7 @@ public class HighlightSpan extends ReplacementSpan {
 
     @Override
     public int getSize(Paint paint, CharSequence text, int start, int end, Paint.FontMetricsInt fm) {
-        return (int) Math.round(measureTextWidth(paint, text, start, end));
+        return Math.round(measureTextWidth(paint, text, start, end));
     }
 
 }
