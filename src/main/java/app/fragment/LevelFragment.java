@@ -365,7 +365,7 @@ public class LevelFragment extends ReviewFragment {
             }
         });
 
-        TextViewCustom subtitle = (TextViewCustom) this.view.findViewById(ViewIds.subtitleText);
+        TextViewCustom subtitle = this.view.findViewById(ViewIds.subtitleText);
         if (subtitle != null) {
             subtitle.setText(getSubtitle());
         }

@@ -99,14 +99,14 @@ public class ReviewFragment extends Fragment {
     }
 
     private void setUpViews(View view) {
-        TextView titleTxt = (TextView) view.findViewById(ViewIds.titleText);
+        TextView titleTxt = view.findViewById(ViewIds.titleText);
         titleTxt.setText(getResources().getString( ResourceIds2.reviewTitle ));
 
         updateCountLabel(view);
 
-        RelativeLayout backLayout = (RelativeLayout) view.findViewById(ViewIds.backButton);
-        RelativeLayout setUpBtn = (RelativeLayout) view.findViewById(ViewIds.optionsButton );
-        ImageView setUpImg = (ImageView) view.findViewById(ViewIds.optionsIcon );
+        RelativeLayout backLayout = view.findViewById(ViewIds.backButton);
+        RelativeLayout setUpBtn = view.findViewById(ViewIds.optionsButton );
+        ImageView setUpImg = view.findViewById(ViewIds.optionsIcon );
 
         new AlphaTouchListener(backLayout, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
@@ -165,11 +165,11 @@ public class ReviewFragment extends Fragment {
             }
         });
 
-        buttonLayout = (LinearLayout) view.findViewById(ViewIds.startButton);
+        buttonLayout = view.findViewById(ViewIds.startButton);
         if (subtopicId != 1){
             buttonLayout.setAlpha( 0.6f );
         }
-        countText = (TextViewCustom) view.findViewById(ViewIds.countText );
+        countText = view.findViewById(ViewIds.countText );
     }
 
 
@@ -208,7 +208,7 @@ public class ReviewFragment extends Fragment {
 
     public final void updateCountLabel(View view){
         if (view != null && context != null) {
-            TextView countLabel = (TextView) view.findViewById( ViewIds.limitText );
+            TextView countLabel = view.findViewById( ViewIds.limitText );
             if (countLabel != null) {
                 countLabel.setVisibility(View.GONE);
 
@@ -520,7 +520,7 @@ public class ReviewFragment extends Fragment {
     public void showLoadingState(View view, int loaderVisibility, int contentVisibility){
         if (view != null && context != null) {
             View container = view.findViewById(ViewIds.contentLayout );
-            LottieAnimationView loader = (LottieAnimationView) view.findViewById( ViewIds.loadingAnimation );
+            LottieAnimationView loader = view.findViewById( ViewIds.loadingAnimation );
             if (loader != null) {
                 loader.setVisibility(loaderVisibility);
                 if (loaderVisibility == View.VISIBLE) {

@@ -68,7 +68,7 @@ public class FavoriteOptionsDialog extends BaseDialog {
         showMoveOptions = dbHelper.canAddLeaf(table_name, itemId);
 
         View cancel = dialog.findViewById(ViewIds.dialogCancel);
-        LinearLayout mainLayout = (LinearLayout) dialog.findViewById(ViewIds.dialogMainLayout);
+        LinearLayout mainLayout = dialog.findViewById(ViewIds.dialogMainLayout);
         RecyclerView recyclerView = dialog.findViewById(ViewIds.optionsRecyclerView);
         // The option list is built once, here; changing the flags after show returns does not
         // change the rows already displayed.

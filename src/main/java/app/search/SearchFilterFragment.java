@@ -230,8 +230,8 @@ public class SearchFilterFragment extends Fragment {
                 showOverlay = args.getBoolean("search_filter_main_fragment_3");
         }
 
-        mainLayout = (LinearLayout) view.findViewById(ViewIds.filterSections);
-        closeLayout = (LinearLayout) view.findViewById(ViewIds.closeButton);
+        mainLayout = view.findViewById(ViewIds.filterSections);
+        closeLayout = view.findViewById(ViewIds.closeButton);
 
         closeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -240,9 +240,9 @@ public class SearchFilterFragment extends Fragment {
             }
         });
 
-        NestedScrollView scrollView = (NestedScrollView) view.findViewById(ViewIds.filterScroll);
+        NestedScrollView scrollView = view.findViewById(ViewIds.filterScroll);
 
-        LinearLayout resetLayout = (LinearLayout) view.findViewById(ViewIds.resetButton);
+        LinearLayout resetLayout = view.findViewById(ViewIds.resetButton);
 
         resetLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -286,10 +286,10 @@ public class SearchFilterFragment extends Fragment {
             }
         });
 
-        resultCountText = (TextView) view.findViewById(ViewIds.resultCount);
-        emptyHint = (TextView) view.findViewById(ViewIds.resultHint);
+        resultCountText = view.findViewById(ViewIds.resultCount);
+        emptyHint = view.findViewById(ViewIds.resultHint);
 
-        LinearLayout applyLayout = (LinearLayout) view.findViewById(ViewIds.applyButton);
+        LinearLayout applyLayout = view.findViewById(ViewIds.applyButton);
 
         applyLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -306,7 +306,7 @@ public class SearchFilterFragment extends Fragment {
         // With the stored and interface language ids equal, the sort choice would offer two
         // identical entries, so the row is hidden.
         if (currentLanguageId == languageId) {
-            LinearLayout spinnerLayout = (LinearLayout) view.findViewById(ViewIds.sortLayout);
+            LinearLayout spinnerLayout = view.findViewById(ViewIds.sortLayout);
             spinnerLayout.setVisibility(View.GONE);
         } else {
             String[] languagesArr = new String[2];
@@ -318,7 +318,7 @@ public class SearchFilterFragment extends Fragment {
             languagesArr[0] = currentLanguage;
             languagesArr[1] = interfaceLanguage;
 
-            sortSpinner = (Spinner) view.findViewById(ViewIds.sortSpinner);
+            sortSpinner = view.findViewById(ViewIds.sortSpinner);
 
             ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(getActivity(), ResourceIdsMain.itemSpinnerLanguage, languagesArr);
             sortSpinner.setAdapter(spinnerAdapter);
@@ -372,11 +372,11 @@ public class SearchFilterFragment extends Fragment {
         View row = inflater.inflate(ResourceIdsMain.itemFilterSection, null);
         if (row == null) return null;
 
-        TextView titleView = (TextView) row.findViewById(ViewIds.sectionTitle);
+        TextView titleView = row.findViewById(ViewIds.sectionTitle);
         titleView.setText(title);
 
         if (options != null && !options.isEmpty()) {
-            FlowLayout flowLayout = (FlowLayout) row.findViewById(ViewIds.sectionFlow);
+            FlowLayout flowLayout = row.findViewById(ViewIds.sectionFlow);
 
             // An expanded subtopic section is rebuilt with a row limit of 100 so it stays fully
             // open, and no layout listener is installed to fold it again.
@@ -384,9 +384,9 @@ public class SearchFilterFragment extends Fragment {
                 flowLayout.setMaxRows(100);
             }
 
-            FlowLayout flowLayoutExtra = (FlowLayout) row.findViewById(ViewIds.sectionFlowExtra);
+            FlowLayout flowLayoutExtra = row.findViewById(ViewIds.sectionFlowExtra);
 
-            TextView toggleView = (TextView) row.findViewById(ViewIds.sectionToggle);
+            TextView toggleView = row.findViewById(ViewIds.sectionToggle);
 
             for (Object o : options) {
                 FilterOption option = (FilterOption) o;
@@ -412,7 +412,7 @@ public class SearchFilterFragment extends Fragment {
             if (type == 6)
                 collapsed = false;
 
-            TextView emptyText = (TextView) row.findViewById(ViewIds.sectionEmpty);
+            TextView emptyText = row.findViewById(ViewIds.sectionEmpty);
             emptyText.setVisibility(View.VISIBLE);
             emptyText.setText(emptyMess);
         }
@@ -438,12 +438,12 @@ public class SearchFilterFragment extends Fragment {
         final View chip = inflater.inflate(ResourceIdsMain.itemFilterChip, null);
         if (chip == null) return null;
 
-        final LinearLayout chipLayout = (LinearLayout) chip.findViewById(ViewIds.chipLayout);
+        final LinearLayout chipLayout = chip.findViewById(ViewIds.chipLayout);
         chipLayout.setTag(option.getId());
 
-        final ImageView chipIcon = (ImageView) chip.findViewById(ViewIds.chipIcon);
+        final ImageView chipIcon = chip.findViewById(ViewIds.chipIcon);
 
-        TextView chipText = (TextView) chip.findViewById(ViewIds.chipText);
+        TextView chipText = chip.findViewById(ViewIds.chipText);
 
         // Only subtopic chips restore their selected look from state; other rebuilt chips always
         // start unselected.
@@ -632,7 +632,7 @@ public class SearchFilterFragment extends Fragment {
                                 Iterator it = subtopicOptions.iterator();
                                 while (it.hasNext()) {
                                     FilterOption subtopicOption = (FilterOption) it.next();
-                                    int id = (Integer) subtopicOption.getId();
+                                    int id = subtopicOption.getId();
                                     selectedSubtopicIds.remove(Integer.valueOf(id));
                                     selectedCategoryIds.remove(Integer.valueOf(id));
                                 }
@@ -1103,7 +1103,7 @@ public class SearchFilterFragment extends Fragment {
 
     public final void updateFilterLabel(int type, int id, String label) {
         if (mainLayout != null) {
-            TextView textView = (TextView) mainLayout.findViewWithTag("filter_" + type + "_" + id);
+            TextView textView = mainLayout.findViewWithTag("filter_" + type + "_" + id);
             if (textView != null) {
                 textView.setText(label);
             }

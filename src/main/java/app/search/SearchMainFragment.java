@@ -266,7 +266,7 @@ public class SearchMainFragment extends Fragment {
     }
 
     private void setupViews(View v) {
-        LinearLayout backBtn = (LinearLayout) v.findViewById(ViewIds.back_button);
+        LinearLayout backBtn = v.findViewById(ViewIds.back_button);
         if (backBtn != null) {
             backBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -337,8 +337,8 @@ public class SearchMainFragment extends Fragment {
                     DampedBounceInterpolator interpolator = new DampedBounceInterpolator(0.2, 40);
                     animScale.setInterpolator(interpolator);
 
-                    LinearLayout goToStore2 = (LinearLayout) v.findViewWithTag("go_to_store_2");
-                    LinearLayout goToStore3 = (LinearLayout) v.findViewWithTag("go_to_store_3");
+                    LinearLayout goToStore2 = v.findViewWithTag("go_to_store_2");
+                    LinearLayout goToStore3 = v.findViewWithTag("go_to_store_3");
                     if (goToStore2 != null) {
                         goToStore2.startAnimation(animScale);
                     }
@@ -361,7 +361,7 @@ public class SearchMainFragment extends Fragment {
                 // onDestroyView.
                 View result = getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
 
-                floatingButton = (LinearLayout) result.findViewById(ViewIds.floating_button);
+                floatingButton = result.findViewById(ViewIds.floating_button);
                 floatingButton.setVisibility(View.VISIBLE);
 
                 floatingButton.setOnClickListener(new View.OnClickListener() {
@@ -618,12 +618,12 @@ public class SearchMainFragment extends Fragment {
     }
 
     private void setupSearchField(View v) {
-        hintContainer = (LinearLayout) v.findViewById(ViewIds.hint_container);
+        hintContainer = v.findViewById(ViewIds.hint_container);
         if (hintContainer != null) {
             hintContainer.setVisibility(subscribed ? View.VISIBLE : View.GONE);
         }
 
-        searchField = (AutoCompleteTextView) v.findViewById(ViewIds.search_field);
+        searchField = v.findViewById(ViewIds.search_field);
         searchField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -643,7 +643,7 @@ public class SearchMainFragment extends Fragment {
 
         loadSuggestions();
 
-        ImageView clearBtn = (ImageView) v.findViewById(ViewIds.clear_button);
+        ImageView clearBtn = v.findViewById(ViewIds.clear_button);
         if (clearBtn != null) {
             clearBtn.setOnClickListener(new View.OnClickListener() {
                 @Override

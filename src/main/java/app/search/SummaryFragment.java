@@ -41,7 +41,7 @@ public class SummaryFragment extends Fragment {
         TextView textView = v.findViewById(ViewIds.stats_text);
         textView.setText(getResources().getString(ResourceIds2.words_and_phrases_count, String.valueOf(AppPreferences.getAvailableResource(getContext(), "words")), String.valueOf(AppPreferences.getAvailableResource(getContext(), "phrases"))));
 
-        TextView title = (TextView) v.findViewById(ViewIds.summary_title);
+        TextView title = v.findViewById(ViewIds.summary_title);
         if (title != null) {
             int lid1 = AppUtils.getStoredLanguageId(getActivity());
             int lid2 = AppUtils.getLanguageId(getActivity());
@@ -57,10 +57,10 @@ public class SummaryFragment extends Fragment {
             }
         }
 
-        TextViewCustom trialMessage = (TextViewCustom) v.findViewById(ViewIds.trial_message);
+        TextViewCustom trialMessage = v.findViewById(ViewIds.trial_message);
         trialMessage.setText(AppUtils.getTrialMessage(getContext(), new OfferManager(getContext()).getProductDetails()));
 
-        LinearLayout keepLearning = (LinearLayout) v.findViewById(ViewIds.keep_learning_button);
+        LinearLayout keepLearning = v.findViewById(ViewIds.keep_learning_button);
         new AlphaTouchListener(keepLearning, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
             public boolean onTouched(View view) {

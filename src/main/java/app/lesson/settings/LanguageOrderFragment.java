@@ -120,9 +120,9 @@ public class LanguageOrderFragment extends Fragment {
         String firstLanguage = AppUtils.getLanguageTitle(getActivity(), languageId);
         String secondLanguage =  AppUtils.getLanguageTitle(getActivity(), languageIdSec);
 
-        TextView ratio1 = (TextView) view.findViewById(ViewIds.firstOptionText);
-        TextView ratio2 = (TextView) view.findViewById(ViewIds.secondOptionText);
-        TextView ratio3 = (TextView) view.findViewById(ViewIds.thirdOptionText);
+        TextView ratio1 = view.findViewById(ViewIds.firstOptionText);
+        TextView ratio2 = view.findViewById(ViewIds.secondOptionText);
+        TextView ratio3 = view.findViewById(ViewIds.thirdOptionText);
 
         // The labels must match the stored values 1..3 that SettingsSummaryFragment.getRangeText
         // turns into text.

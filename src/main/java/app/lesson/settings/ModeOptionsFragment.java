@@ -196,8 +196,8 @@ public class ModeOptionsFragment extends Fragment {
             ((RelativeLayout) optionRows.get(i)).setOnClickListener(listener);
         }
 
-        firstSwitch = (SwitchCompat) view.findViewById(ViewIds.firstHiddenSwitch);
-        secondSwitch = (SwitchCompat) view.findViewById(ViewIds.secondHiddenSwitch);
+        firstSwitch = view.findViewById(ViewIds.firstHiddenSwitch);
+        secondSwitch = view.findViewById(ViewIds.secondHiddenSwitch);
 
         if (firstSwitch != null && secondSwitch != null)
         {

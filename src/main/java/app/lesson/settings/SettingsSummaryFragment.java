@@ -222,15 +222,15 @@ public class SettingsSummaryFragment extends Fragment {
             }
         });
 
-        LinearLayout modeContainer = (LinearLayout) view.findViewById(ViewIds.filterContainer);
-        titleView = (TextView) view.findViewById(ViewIds.filterValue);
+        LinearLayout modeContainer = view.findViewById(ViewIds.filterContainer);
+        titleView = view.findViewById(ViewIds.filterValue);
         titleView.setText(getTitleText());
 
-        summaryView = (TextView) view.findViewById(ViewIds.pronunciationValue);
+        summaryView = view.findViewById(ViewIds.pronunciationValue);
         summaryView.setText(getRangeText());
 
-        statusView = (TextView) view.findViewById(ViewIds.pauseValue);
-        valueView = (TextView) view.findViewById(ViewIds.orderValue);
+        statusView = view.findViewById(ViewIds.pauseValue);
+        valueView = view.findViewById(ViewIds.orderValue);
 
         valueView.setText(getStatusText());
         statusView.setText(getValueText());
@@ -243,7 +243,7 @@ public class SettingsSummaryFragment extends Fragment {
             }
         });
 
-        LinearLayout languageContainer = (LinearLayout) view.findViewById(ViewIds.pronunciationContainer);
+        LinearLayout languageContainer = view.findViewById(ViewIds.pronunciationContainer);
 
         // The language order row is hidden when AppUtils.isSimilarLanguage returns true, so that
         // screen cannot be opened.
@@ -259,7 +259,7 @@ public class SettingsSummaryFragment extends Fragment {
             });
         }
 
-        LinearLayout speedContainer = (LinearLayout) view.findViewById(ViewIds.pauseContainer);
+        LinearLayout speedContainer = view.findViewById(ViewIds.pauseContainer);
         new AlphaTouchListener(speedContainer, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
             public boolean onTouched(View view) {
@@ -268,7 +268,7 @@ public class SettingsSummaryFragment extends Fragment {
             }
         });
 
-        LinearLayout modeoptionContainer = (LinearLayout) view.findViewById(ViewIds.orderContainer);
+        LinearLayout modeoptionContainer = view.findViewById(ViewIds.orderContainer);
         new AlphaTouchListener(modeoptionContainer, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
             public boolean onTouched(View view) {
@@ -277,7 +277,7 @@ public class SettingsSummaryFragment extends Fragment {
             }
         });
 
-        LinearLayout settingsContainer = (LinearLayout) view.findViewById(ViewIds.moreSettingsContainer);
+        LinearLayout settingsContainer = view.findViewById(ViewIds.moreSettingsContainer);
         new AlphaTouchListener(settingsContainer, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
             public boolean onTouched(View view) {

@@ -93,8 +93,8 @@ public class SpeedSettingsFragment extends Fragment {
 
         // Seek bar steps are tenths above a 0.5 minimum
         int progress = Math.round((AppPreferences.getHandsFreePause(getActivity(), AppUtils.getStoredLanguageId(getActivity()), mode) - 0.5f ) * 10);
-        final TextView valueLabel = (TextView) view.findViewById(ViewIds.pauseLabel);
-        SeekBar seekBar = (SeekBar) view.findViewById(ViewIds.pauseSeekBar);
+        final TextView valueLabel = view.findViewById(ViewIds.pauseLabel);
+        SeekBar seekBar = view.findViewById(ViewIds.pauseSeekBar);
 
         seekBar.setThumb(ContextCompat.getDrawable(getActivity(), ResourceIds.seekBarThumb));
 

@@ -291,7 +291,7 @@ public class TopicAdapter extends RecyclerView.Adapter {
             Log.e("initializeSubtopicItems", "Invalid topicPosition: " + topicPosition);
             return;
         }
-        LinearLayout subtopicsContainer = (LinearLayout) view.findViewById(ViewIds.subtopicsContainer);
+        LinearLayout subtopicsContainer = view.findViewById(ViewIds.subtopicsContainer);
 
         app.expand.ExpandableView expandableView = subtopicsContainer.findViewById(ViewIds.expandableView);
         LinearLayout expandableLayout = subtopicsContainer.findViewById(ViewIds.expandableLayout);
