@@ -146,10 +146,8 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                     androidxFragmentTransaction.setCustomAnimations(AppUtils.isRtlLayout((Context) contextRef.get()) ? AnimRes.ENTER_RTL : AnimRes.ENTER_LTR, AppUtils.isRtlLayout((Context) contextRef.get()) ? AnimRes.EXIT_RTL : AnimRes.EXIT_LTR);
                     studyGraphFragment = new DailyGoalGraphFragment();
                     androidxFragmentTransaction.add(ViewIds.VIEW_MAIN_CONTAINER, studyGraphFragment, "AchievementsInfoFragment").commit();
-                } catch (IllegalArgumentException x) {
-                    String xx = "x: " + x.getMessage();
-                } catch (Exception y) {
-                    String yx = "y: " + y.getMessage();
+                } catch (IllegalArgumentException e) {
+                } catch (Exception e) {
                 }
                 return false;
             }
@@ -552,8 +550,6 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                         int p = uiTypes.indexOf(index);
                         if (p >= 0)
                             holder.getPager().setCurrentItem(p);
-
-                        String xi = "index: " + p;
                     }
                 }
             });
@@ -567,8 +563,6 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                         if (p >= 0)
                             holder.getPager().setCurrentItem(p);
 
-                        String xi = "index: " + p;
-
                         bindTabHeaders(holder);
                     }
                 }
@@ -579,7 +573,6 @@ public class DashboardAdapter extends RecyclerView.Adapter {
         // exist.
         int selectedIndex = uiTypes.indexOf(2);
         if (selectedIndex >= 0) {
-            String p = "p: " + selectedIndex;
             holder.getPager().setCurrentItem(selectedIndex);
         }
 
@@ -591,7 +584,6 @@ public class DashboardAdapter extends RecyclerView.Adapter {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
-                String xi = "position: " + position + " " + uiTypes.get(position);
                 holder.getProgressView().setCurrentSelected(uiTypes.get(position));
                 // The expandable section is animated only when both modules exist. It opens on the
                 // words or collocations page and closes on the others.
@@ -618,8 +610,6 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) holder.getPager().getLayoutParams();
                         layoutParams.height = childView.getMeasuredHeight() + ((Context) contextRef.get()).getResources().getDimensionPixelSize(DimenRes.PAGER_EXTRA_HEIGHT);
                         holder.getPager().setLayoutParams(layoutParams);
-                        String t = " childView.getMeasuredHeight() " + childView.getMeasuredHeight();
-
                     }
                 }
             });
@@ -702,7 +692,6 @@ public class DashboardAdapter extends RecyclerView.Adapter {
             }
             final int currentHeight = holder.getOverlayView().getMeasuredHeight();
             final int endHeight = isOpened ? maxHeight : 0;
-            String x = currentHeight + " " + endHeight;
             // When the current height already equals the target, no animation starts.
             if (currentHeight != endHeight) {
                 float endAlpha;
@@ -809,7 +798,6 @@ public class DashboardAdapter extends RecyclerView.Adapter {
 
                 for (int i = 0; i < tableFooter.getChildCount(); i++) {
                     final int value = (int) holderData.get(i);
-                    String t = (i + 1) + " " + value;
                     View v = tableFooter.getChildAt(i);
                     if (v != null) {
                         final View scoreImage = v.findViewById(ViewIds.VIEW_SCORE_IMAGE);
@@ -819,7 +807,6 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                         final TextView pointText = v.findViewById(ViewIds.VIEW_SCORE_POINTS);
 
                         indexText.setText(String.valueOf(i + 1));
-                        String s = "1: " + pointText.getMeasuredWidth();
                         pointText.setText(String.valueOf(value));
                         pointTextShort.setText(String.valueOf(value));
 
@@ -843,8 +830,6 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                             pointTextShort.setVisibility(View.GONE);
                             pointText.setVisibility(View.VISIBLE);
                         }
-
-                        String y = "2: " + width + " " + pointText.getMeasuredWidth();
                     }
                 }
             }
@@ -930,7 +915,6 @@ public class DashboardAdapter extends RecyclerView.Adapter {
             long hours = diffMil / 3600000L;
             long minutes = diffMil / 60000L - hours * 60;
             long seconds = diffMil - hours * 3600000L - minutes * 60000L;
-            String dg = hours + ":" + minutes + ":" + seconds;
 
             // refresh again when the current minute of the countdown runs out
             handler = new Handler();
@@ -963,7 +947,6 @@ public class DashboardAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder viewHolder = null;
-        String ss = " onCreateViewHolder " + viewType;
 
         View layout;
         switch (viewType) {
