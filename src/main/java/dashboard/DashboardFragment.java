@@ -124,7 +124,6 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
         bindViews(view);
         setupSwipeRefresh(view);
         Application application = (Application) ((BaseAuthActivity) getContext()).getApplication();
-        new StringBuilder().append(application.isActive()).append(" ");
 
         // The cloud animation runs only while online and while the application is active.
         if (AppUtils.getNetworkState(getContext()) != 0 && application.isActive()) {
@@ -180,7 +179,6 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
     @Override
     public void onStart() {
         super.onStart();
-        new StringBuilder().append("onStart ").append(appId);
         // Guarded because the fragment may still be registered when onStart runs again, and
         // EventBus rejects a second registration.
         if (!EventBus.getDefault().isRegistered(this)) {
@@ -201,14 +199,12 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
             } else {
                 EventBus.getDefault().post(new DashboardEvent(appId, 101));
             }
-            new StringBuilder().append(dataState).append(" ");
         }
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        new StringBuilder().append("onDestroy ").append(appId);
         // Unregisters with the view, so events that arrive while the fragment has no view are not
         // received, and generation is stopped so it does not write into views that are gone.
         EventBus.getDefault().unregister(this);
@@ -221,8 +217,6 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
     public void onMessageEvent(DashboardEvent event) {
         if (event == null || getContext() == null) return;
         if (event.getAppId() != appId) return;
-
-        new StringBuilder().append(event.getAppId()).append(" ").append(event.getCode()).append(" ").append(dataState).append(" ").append(AppPreferences.isDashTabApp(getContext(), appId));
 
         // Event codes handled here: 101 load or reload, 102 add a selected ID, 103 send selected
         // IDs, 104 and 105 show and hide the cloud animation, 106 scroll to top, 107 expand a
@@ -237,15 +231,12 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
                     // running generation before starting a new one.
                     if (dataState == 2) {
                         if (!AppPreferences.isDashTabApp(getContext(), appId)) {
-                            new StringBuilder().append("oiehrueivrev").append(appId);
                             loadDashboard();
                         }
                     } else if (dataState == 0) {
-                        new StringBuilder().append("oiehrueivrev").append(appId);
                         showProgress();
                         loadDashboard();
                     } else if (topicLoader != null && !AppPreferences.isDashTabApp(getContext(), appId)) {
-                        new StringBuilder().append("oiehrueivrev").append(appId);
                         topicLoader.stopGeneration();
                         loadDashboard();
                     }
@@ -280,7 +271,6 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
             case 107:
                 new StringBuilder().append("DashboardTabsBus.OPEN_TOPIC: ").append(event.getTopicId()).append(" ").append(contentLayout.getChildCount());
                 if (!topicItems.isEmpty() && contentLayout != null) {
-                    new StringBuilder().append("OPEN_TOPIC: ").append(event.getTopicId()).append(" ").append(contentLayout.getChildCount());
                     for (int i = 0; i < topicItems.size(); i++) {
                         // Child views are matched to topicItems by index, so this relies on the
                         // layout children being in the same order as topicItems; the index check
@@ -307,7 +297,6 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
         isSubscribed = SubscriptionManager.getInstance(getContext()).isActiveForCourse(AppUtils.getLanguageId(getContext()));
         languageId = AppUtils.getLanguageId(getContext());
 
-        new StringBuilder().append("start ").append(languageId);
         // For app 1, the progress animation is closed at once unless the level state is 2, so
         // hideProgress can show the download or empty panel in its place.
         if (appId == 1) {
@@ -318,7 +307,6 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
             }
         }
 
-        new StringBuilder().append("execute ").append(languageId).append(" ").append(appId);
         topicLoader.setCallback(this);
         // Passes copies of the current items and selected IDs so the generator can refresh in
         // place while this fragment keeps changing its own lists. The selected IDs are sent only
@@ -371,20 +359,17 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
                             getSyncManager(DashboardFragment.this).setListener(new SyncController.SyncListener() {
                                 @Override
                                 public boolean onStart(int action, int id) {
-                                    new StringBuilder().append("1 Course: ").append(action).append(" AppID: ").append(id).append(" onStartDownload");
                                     return false;
                                 }
 
                                 @Override
                                 public boolean onProgressUpdate(int action, int id) {
-                                    new StringBuilder().append("1 Course: ").append(action).append(" AppID: ").append(id).append(" onStartUpload");
                                     return false;
                                 }
 
                                 @Override
                                 public boolean onDownloaded(int action, int id, boolean success) {
                                     if (DashboardFragment.this.getContext() != null) {
-                                        new StringBuilder().append("1 Course: ").append(action).append(" AppID: ").append(id).append(" onUploaded ").append(success);
                                         if (success) {
                                             EventBus.getDefault().post(new TopicStats(4, id, false));
                                         } else {
@@ -397,7 +382,6 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
 
                                 @Override
                                 public boolean onCancel(int action, int id) {
-                                    new StringBuilder().append("1 Course: ").append(action).append(" AppID: ").append(id).append(" onCancel");
                                     // A cancelled sync reloads only if no items are held; see
                                     // checkDataState.
                                     recheckState(DashboardFragment.this, id);
@@ -407,7 +391,6 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
                                 @Override
                                 public boolean onComplete(int action, int id) {
                                     if (DashboardFragment.this.getContext() != null) {
-                                        new StringBuilder().append("onEndSuccessfully ").append(lang).append(" ").append(id);
                                         new SyncTask(DashboardFragment.this.getContext()).executeSync();
                                     }
                                     return false;
@@ -415,7 +398,6 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
 
                                 @Override
                                 public boolean onError(int action, int id) {
-                                    new StringBuilder().append("1 Course: ").append(action).append(" AppID: ").append(id).append(" onDownloaded");
                                     return false;
                                 }
                             });
@@ -454,7 +436,6 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
     }
 
     public final void hideProgress(int id) {
-        new StringBuilder().append("closeProgress ").append(id);
         if (getActivity() != null && !getActivity().isFinishing() && getContext() != null) {
             if (rootView != null) {
                 LottieAnimationView activity = rootView.findViewById(ViewIds.loadingAnimation);
@@ -588,7 +569,6 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
     }
 
     public final void showCloudProgress() {
-        new StringBuilder().append(appId).append(" ");
         if (getContext() != null && rootView != null) {
             if (AppUtils.getNetworkState(getContext()) != 0) {
                 LottieAnimationView loadingAnimation = rootView.findViewById(ViewIds.cloudAnimation);
@@ -652,7 +632,6 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
 
     public final void broadcastSelectedIds() {
         if (selectedIds != null && !selectedIds.isEmpty()) {
-            new StringBuilder().append(selectedIds.get(0)).append("");
             // Sends a copy so later changes to selectedIds do not reach subscribers.
             EventBus.getDefault().post(new TopicStats(4, appId, false, new ArrayList(selectedIds)));
         }
@@ -753,7 +732,6 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
             } else {
                 gameType = 8;
             }
-            new StringBuilder().append(topicData.getTitle()).append(" ").append(subtopicData.getSubTitle()).append(" ").append(subtopicData.getExamples());
             if (appId == 1) {
                 // Type 2 passes the first half of the subtitle as its title, for example the first
                 // 2 characters of a 5-character subtitle.

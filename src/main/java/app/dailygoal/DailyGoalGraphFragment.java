@@ -228,7 +228,6 @@ public class DailyGoalGraphFragment extends Fragment {
         // Only a real orientation change rebuilds the grids. Other configuration changes keep the
         // current layout.
         if (getContext() != null && newConfig.orientation != orientation) {
-            new StringBuilder().append("onConfigurationChanged ").append(openFromEndGame);
             orientation = newConfig.orientation;
             spanCount = orientation == Configuration.ORIENTATION_PORTRAIT ? 3 : 5;
             // The goal lists are already loaded, so this only re-pads them for the new column

@@ -96,7 +96,6 @@ public class DashboardFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(TopicStats event) {
         if (event != null) {
-            new StringBuilder().append("DashboardEventBus: ").append(event.getTotal()).append(" ").append(event.getDone());
             // getTotal selects the action: 1 refreshes after login, 2 and 3 disable tab data and
             // refresh, and 4 dispatches on getDone.
             switch (event.getTotal()) {
@@ -268,7 +267,6 @@ public class DashboardFragment extends Fragment {
             else
                 new PlainTabBar((MainActivity) activity, pagerHelper, pageTypes);
 
-            new StringBuilder().append("initLayoutsToolbar: ").append(oldSize).append(" ").append(pageTypes.size()).append(" ");
         }
     }
 
@@ -408,7 +406,6 @@ public class DashboardFragment extends Fragment {
 
                 prepareDashboard();
             } catch (IllegalStateException ex) {
-                new StringBuilder().append("IllegalStateException: ").append(ex.getMessage());
 
                 // Reload the other tabs one after another
                 if (activity != null)

@@ -173,7 +173,6 @@ public class AnimatedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     animation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                         @Override
                         public void onAnimationUpdate(ValueAnimator animation) {
-                            new StringBuilder().append(animation.getAnimatedValue()).append(" ");
 
                             int resultHeight = (Integer) animation.getAnimatedValue();
                             // Alpha follows the height ratio, for example 150/300 gives 0.5; an

@@ -72,7 +72,6 @@ public class FavoriteTabFragment extends BaseFavoriteFragment {
 
     @Override
     public void onResume() {
-        new StringBuilder().append("onResume: tabFavorite ").append(currentFragment);
 
         super.onResume();
     }
@@ -128,7 +127,6 @@ public class FavoriteTabFragment extends BaseFavoriteFragment {
 
             for (Phrase item : (ArrayList<Phrase>) tableEntries) {
                 if (item.getPosition() != 3) {
-                    new StringBuilder().append(item.getText()).append(" ").append(mainData.getKind()).append(" ").append(mainData.countSingleItems()).append(" ").append(mainData.countPairItems());
                     CourseItemRepository dataManager = new CourseItemRepository(context, sessionType);
                     itemSong = dataManager.loadChildren(item.getText(), mainData.getKind());
 
@@ -320,7 +318,6 @@ public class FavoriteTabFragment extends BaseFavoriteFragment {
                     public void run() {
 
                         data.setItems(dataHelper.loadChildren(data.getTitle(), data.getKind()));
-                        new StringBuilder().append("table: ").append(data.getTitle()).append(", id: ").append(data.getKind());
                         Context ctx = getContext();
                         if (ctx != null) {
                             ((Activity) ctx).runOnUiThread(new Runnable() {
@@ -386,7 +383,6 @@ public class FavoriteTabFragment extends BaseFavoriteFragment {
 
         for (Phrase item : (ArrayList<Phrase>) tableEntries) {
             if (item.getPosition() == 3) {
-                new StringBuilder().append(item.getText()).append(" ").append(mainData.getKind());
                 CourseItemRepository dataManager = new CourseItemRepository(context, sessionType);
                 itemSong = dataManager.loadChildren(item.getText(), mainData.getKind());
                 items.addAll(itemSong);
@@ -480,7 +476,6 @@ public class FavoriteTabFragment extends BaseFavoriteFragment {
         someFragment.setOnDoneListener(new OnDoneListener() {
             @Override
             public void onDone() {
-                new StringBuilder().append("onDestroy ").append(currentFragment);
                 // When the detail closes, only the edited item's children are reloaded if an
                 // adapter exists. Otherwise the whole list is rebuilt.
                 if (view != null) {

@@ -117,8 +117,6 @@ public class AlphabetFragment extends ReviewFragment {
                             checked += (items.get(i).isSelected() ? 1 : 0);
                         }
 
-                        new StringBuilder().append(checked).append(" ");
-
                         // Icon state from the count. With 5 items: 0 selected gives 0, 3 gives 1,
                         // 5 gives 2.
                         checkBox.setButtonDrawable(androidx.core.content.ContextCompat.getDrawable(activity, iconForState(((checked == 0) ? 0 : ((checked == items.size()) ? 2 : 1)))));
@@ -218,7 +216,6 @@ public class AlphabetFragment extends ReviewFragment {
             headerAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
-                    new StringBuilder().append(animation.getAnimatedValue()).append(" ");
                     ViewGroup.LayoutParams layoutParams = itemCountTxt.getLayoutParams();
                     // The height is set through layout params so the surrounding layout reflows on
                     // each frame.

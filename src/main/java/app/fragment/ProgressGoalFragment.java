@@ -225,11 +225,6 @@ public class ProgressGoalFragment extends Fragment
                     // example, releasing at 95 gives a new upper bound of 200.
                     int newMax = roundUpToHundred(goal);
 
-                    new StringBuilder().append("min: ").append(min)
-                            .append(" , progress: ").append(progress)
-                            .append(", max: ").append(newMax)
-                            .append("  , line: ").append(((float) min / (float) newMax));
-
                     tvMax.setText(getResources().getString(appId == 2 ? ResourceIds2.goalCountApp2 : ResourceIds2.goalCount, String.valueOf((newMax))));
                     tvBubble.setText(getResources().getString(appId == 2 ? ResourceIds2.goalCountApp2 : ResourceIds2.goalCount, String.valueOf((goal))));
 

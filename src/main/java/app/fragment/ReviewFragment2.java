@@ -143,13 +143,11 @@ public class ReviewFragment2 extends Fragment {
                 @Override
                 public void onPageFinished(WebView view, String url) {
                     super.onPageFinished(view, url);
-                    new StringBuilder().append("onPageFinished ").append(url);
                 }
 
                 @Override
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
                     super.onPageStarted(view, url, favicon);
-                    new StringBuilder().append("onPageStarted web ").append(url);
                 }
             });
 
@@ -168,7 +166,6 @@ public class ReviewFragment2 extends Fragment {
             filePath.getDownloadUrl().addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception exception) {
-                    new StringBuilder().append("onFailure").append(exception.getMessage());
 
                     // If the language-specific page cannot be found, the same page is tried under
                     // the fixed language folder 16.
@@ -186,7 +183,6 @@ public class ReviewFragment2 extends Fragment {
                     fileCopyPath.getDownloadUrl().addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(@NonNull Exception exception) {
-                            new StringBuilder().append("onFailure 16 ").append(exception.getMessage());
                             loadingAnim.cancelAnimation();
                             loadingAnim.setVisibility(View.INVISIBLE);
                             Toast.makeText(webView.getContext(), "Page could not be loaded", Toast.LENGTH_SHORT).show();

@@ -286,7 +286,6 @@ public class RulesFragment extends ReviewFragment
             if (((RuleItem) items2.get(i)).isSelected())
             {
                 newIds.add(String.valueOf(((RuleItem) items2.get(i)).getId()));
-                new StringBuilder().append(((RuleItem) items2.get(i)).getId()).append(" ");
             }
         }
 

@@ -101,8 +101,6 @@ public class FavoriteGroupFragment extends Fragment {
                 favorite.setItems(repository.loadChildren(favorite.getTitle(), favorite.getKind()));
                 // Levels start at 1 for the root. Each opened subgroup gets level + 1.
                 level = getArguments().getInt("currentFragment", 1);
-                new StringBuilder().append("table: ").append(favorite.getTitle())
-                        .append(", id: ").append(favorite.getKind());
             }
             groupList = (Lesson) getArguments().getSerializable("listToGroup");
         }
@@ -190,11 +188,6 @@ public class FavoriteGroupFragment extends Fragment {
                                 favorite.getItems().get(j).getKind() == groupList.getItems().get(i).getKind()
                         )
                 ) {
-                    new StringBuilder().append(favorite.getSubtitle())
-                            .append(" ").append(favorite.getKind())
-                            .append(" | ").append(favorite.getItems().get(j).getKind())
-                            .append(" ").append(favorite.getItems().get(j).getSubtitle())
-                            .append(" ").append(favorite.getItems().get(j).getStage());
                     continue nextItem;
                 }
             }
@@ -246,15 +239,11 @@ public class FavoriteGroupFragment extends Fragment {
 
     public final void setupGroupAction(Lesson favorite) {
         LinearLayout lnrGroup = rootView.findViewById(ViewIds.groupButton);
-        new StringBuilder().append(this.favorite.getKind())
-                .append(" ").append(groupList.getKind());
         // Dimmed to 0.7 when this group has the same kind as the list being grouped. Tapping still
         // works.
         lnrGroup.setAlpha(this.favorite.getKind() == groupList.getKind() ? 0.7f : 1.0f);
         AlphaTouchListener alphaTouch = new AlphaTouchListener(lnrGroup, true);
         alphaTouch.setTouchListener(view -> {
-            new StringBuilder().append("onGrouped  onClicked: ").append(level)
-                    .append(" ").append(favorite != null);
             if (favorite != null) {
                 CourseItemRepository dbHelper = new CourseItemRepository(context,
                         AppUtils.getStoredLanguageId(context));
@@ -311,7 +300,6 @@ public class FavoriteGroupFragment extends Fragment {
      * fragment manager is swallowed, so a removal after state loss is silently dropped.
      */
     public final void closeAllFragments() {
-        new StringBuilder().append("closeAllFragments ").append(level);
         try {
             FragmentActivity activity = (FragmentActivity) context;
             FragmentManager mFragmentHost = activity.getSupportFragmentManager();
@@ -319,7 +307,6 @@ public class FavoriteGroupFragment extends Fragment {
             for (int i = 0; i < level + 1; i++) {
                 androidx.fragment.app.Fragment myFragment = mFragmentHost.findFragmentByTag("fav_group_fragment_" + i);
                 if (myFragment instanceof FavoriteGroupFragment) {
-                    new StringBuilder().append("remove fragment: ").append(i).append(" currentFragment: ").append(level);
                     // This checks only for the holder. A holder whose callback was never set makes
                     // onConfirm throw a NullPointerException.
                     if (((FavoriteGroupFragment) myFragment).optionsDialog != null)
@@ -372,10 +359,8 @@ public class FavoriteGroupFragment extends Fragment {
         // The animation applies only to the transaction built here, so the level-1 path, which
         // uses its own transactions, runs without it.
         transaction.setCustomAnimations(AnimRes.closeEnter, AnimRes.closeExit);
-        new StringBuilder().append("currentFragment: ").append(currentFragment);
         androidx.fragment.app.Fragment myFragment = mFragmentHost.findFragmentByTag("fav_group_fragment_" + (currentFragment - 1));
         if (myFragment != null) {
-            new StringBuilder().append("fragment != null: ").append(currentFragment);
             if (myFragment instanceof FavoriteGroupFragment) {
                 ((FavoriteGroupFragment) myFragment).refreshAdapter();
             }
@@ -397,9 +382,7 @@ public class FavoriteGroupFragment extends Fragment {
      * repository.
      */
     public void refreshAdapter() {
-        new StringBuilder().append("restoreAdapter ").append(level);
         if (adapter != null) {
-            new StringBuilder().append("notifyDataSetChanged ").append(level);
             adapter.notifyDataSetChanged();
             updateVisibility();
         }

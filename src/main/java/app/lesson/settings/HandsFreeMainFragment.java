@@ -1042,7 +1042,6 @@ public class HandsFreeMainFragment extends Fragment {
             @Override
             public void onResult(ArrayList result) {
                 loadingDialog.dismiss();
-                new StringBuilder().append("onEnd... ").append(result == null);
                 if (result != null && isAdded()) {
                     Intent intent = new Intent(activityRef.get(), wpActivity.class);
                     Bundle b = new Bundle();
