@@ -46,7 +46,7 @@ public class RulesFragment extends ReviewFragment
      * Holds RuleItem entries. This list is cleared and refilled in place on every load, so the
      * adapter and the click listener keep the same instance.
      */
-    public ArrayList items2 = new ArrayList();
+    public ArrayList ruleItems = new ArrayList();
 
     /**
      * Ids of the selected items as strings. It is rebuilt after each load and each toggle.
@@ -141,11 +141,11 @@ public class RulesFragment extends ReviewFragment
      */
     private void setupRecycler()
     {
-        if (!items2.isEmpty())
+        if (!ruleItems.isEmpty())
         {
             RecyclerView recyclerView = rootView.findViewById(ViewIds.rulesList);
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
-            SimpleCheckAdapter adapter = new SimpleCheckAdapter(context, items2);
+            SimpleCheckAdapter adapter = new SimpleCheckAdapter(context, ruleItems);
 
             recyclerView.setAdapter(adapter);
             adapter.setItemClickListener(new SimpleCheckAdapter.SimpleClickListener()
@@ -153,15 +153,15 @@ public class RulesFragment extends ReviewFragment
                 @Override
                 public boolean onItemClick(int position)
                 {
-                    if (items2 != null)
+                    if (ruleItems != null)
                     {
                         // Toggles only the tapped row. Other selections are kept, so several rules
                         // can be selected at once.
-                        for (int i = 0; i < items2.size(); i++)
+                        for (int i = 0; i < ruleItems.size(); i++)
                         {
                             if (i == position)
                             {
-                                ((RuleItem) items2.get(i)).setSelected(!((RuleItem) items2.get(i)).isSelected());
+                                ((RuleItem) ruleItems.get(i)).setSelected(!((RuleItem) ruleItems.get(i)).isSelected());
                                 break;
                             }
                         }
@@ -226,15 +226,15 @@ public class RulesFragment extends ReviewFragment
                             ((RuleItem) oldList.get(i)).setSelected(isSelected(((RuleItem) oldList.get(i)).getId()));
                         }
 
-                        items2.clear();
-                        items2.addAll(oldList);
+                        ruleItems.clear();
+                        ruleItems.addAll(oldList);
 
                         showLoadingState(rootView, 4, 4);
                         selectedIds = collectSelectedIds();
                     }
                     else
                     {
-                        items2.clear();
+                        ruleItems.clear();
                         RecyclerView recyclerView = rootView.findViewById(ViewIds.rulesList);
                         if (recyclerView != null && recyclerView.getAdapter() != null)
                         {
@@ -260,13 +260,13 @@ public class RulesFragment extends ReviewFragment
     {
         int total = 0;
 
-        if (items2 != null && !items2.isEmpty())
+        if (ruleItems != null && !ruleItems.isEmpty())
         {
-            for (int i = 0; i < items2.size(); i++)
+            for (int i = 0; i < ruleItems.size(); i++)
             {
-                if (((RuleItem) items2.get(i)).isSelected())
+                if (((RuleItem) ruleItems.get(i)).isSelected())
                 {
-                    total += ((RuleItem) items2.get(i)).getCount();
+                    total += ((RuleItem) ruleItems.get(i)).getCount();
                 }
             }
         }
@@ -281,11 +281,11 @@ public class RulesFragment extends ReviewFragment
     {
         ArrayList<String> newIds = new ArrayList<>();
 
-        for (int i = 0; i < items2.size(); i++)
+        for (int i = 0; i < ruleItems.size(); i++)
         {
-            if (((RuleItem) items2.get(i)).isSelected())
+            if (((RuleItem) ruleItems.get(i)).isSelected())
             {
-                newIds.add(String.valueOf(((RuleItem) items2.get(i)).getId()));
+                newIds.add(String.valueOf(((RuleItem) ruleItems.get(i)).getId()));
             }
         }
 
@@ -300,11 +300,11 @@ public class RulesFragment extends ReviewFragment
         setupSelectedClick(context, selectedIds);
         ((LinearLayout) rootView.findViewById(ViewIds.contentLayout)).setVisibility(View.VISIBLE);
 
-        for (int i = 0; i < items2.size(); i++)
+        for (int i = 0; i < ruleItems.size(); i++)
         {
-            if (((RuleItem) items2.get(i)).getId() == id)
+            if (((RuleItem) ruleItems.get(i)).getId() == id)
             {
-                return ((RuleItem) items2.get(i)).isSelected();
+                return ((RuleItem) ruleItems.get(i)).isSelected();
             }
         }
         return false;
