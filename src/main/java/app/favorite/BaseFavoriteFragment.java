@@ -730,20 +730,20 @@ public abstract class BaseFavoriteFragment extends Fragment {
                 fragment.setStandalone(true);
                 fragment.setPendingPosition(type);
                 if (mainData.getItems() != null) {
-                    ArrayList items = new ArrayList<>(), items2 = new ArrayList<>();
+                    ArrayList itemKinds = new ArrayList<>(), optionKinds = new ArrayList<>();
                     // Kinds of stage 2 children become the item list, and stage 3 kinds become the
                     // option list. Empty lists are not passed on.
-                    for (Lesson x : (ArrayList<Lesson>) mainData.getItems()) {
-                        if (x.getStage() == 2)
-                            items.add(x.getKind());
-                        if (x.getStage() == 3)
-                            items2.add(x.getKind());
+                    for (Lesson child : (ArrayList<Lesson>) mainData.getItems()) {
+                        if (child.getStage() == 2)
+                            itemKinds.add(child.getKind());
+                        if (child.getStage() == 3)
+                            optionKinds.add(child.getKind());
                     }
 
-                    if (!items.isEmpty())
-                        fragment.setItemList(items);
-                    if (!items2.isEmpty())
-                        fragment.setOptionList(items2);
+                    if (!itemKinds.isEmpty())
+                        fragment.setItemList(itemKinds);
+                    if (!optionKinds.isEmpty())
+                        fragment.setOptionList(optionKinds);
                     fragment.setItemCount(gameSettings.timeLimitMs);
                 }
                 fm.beginTransaction()
