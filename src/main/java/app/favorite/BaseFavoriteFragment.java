@@ -78,7 +78,7 @@ public abstract class BaseFavoriteFragment extends Fragment {
      * Closes this level and returns to the fragment below it. If any child item is done while the
      * adapter is out of mode 1, the leave dialog is shown and nothing closes.
      */
-    public void switchFragment(FragmentActivity activity, int cf) {
+    public void switchFragment(FragmentActivity activity, int level) {
         boolean isDone = false;
         for (Lesson item : (ArrayList<Lesson>) mainData.getItems()) {
             if (item.isDone()) {
@@ -90,7 +90,7 @@ public abstract class BaseFavoriteFragment extends Fragment {
             showNoWordsDialog(adapter.getCurrentMode());
 
         } else {
-            if (cf == 1) {
+            if (level == 1) {
                 org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(7));
             }
             updateViewsForState(1);
@@ -105,9 +105,9 @@ public abstract class BaseFavoriteFragment extends Fragment {
             // the one used.
             ft.setCustomAnimations(AppUtils.isRtl(context) ? app.resources.AnimRes.closeEnterRtl : app.resources.AnimRes.closeEnter, AppUtils.isRtl(context) ? app.resources.AnimRes.closeExitRtl : app.resources.AnimRes.closeExit);
             // Levels are tagged "fav_fragment_" plus their depth, matching the tag used in
-            // openGroupFragment. With cf = 3, this finds "fav_fragment_2", the level this one was
+            // openGroupFragment. With level = 3, this finds "fav_fragment_2", the level this one was
             // pushed over.
-            Fragment frag = fm.findFragmentByTag("fav_fragment_" + (cf - 1));
+            Fragment frag = fm.findFragmentByTag("fav_fragment_" + (level - 1));
             if (frag != null) {
                 if (frag instanceof LessonListFragment) {
                     // A detached parent must be reattached before its adapter is restored.
@@ -414,7 +414,7 @@ public abstract class BaseFavoriteFragment extends Fragment {
 
     public void openGroupFragment(Lesson data) {
         org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(6));
-        int cf = currentFragment + 1;
+        int nextLevel = currentFragment + 1;
         LessonListFragment fragment = LessonListFragment.newInstance();
         Bundle b = new Bundle();
         b.putSerializable("favoriteMainData", data);
@@ -424,7 +424,7 @@ public abstract class BaseFavoriteFragment extends Fragment {
         ft.setCustomAnimations(AppUtils.isRtl(context) ? app.resources.AnimRes.openEnterRtl : app.resources.AnimRes.openEnter, AppUtils.isRtl(context) ? app.resources.AnimRes.openExitRtl : app.resources.AnimRes.openExit);
         // The tag depth is currentFragment + 1. switchFragment on the new level looks up its
         // parent by subtracting 1.
-        ft.add(app.resources.ViewIds.favoriteContainer, fragment, "fav_fragment_" + cf).commitAllowingStateLoss();
+        ft.add(app.resources.ViewIds.favoriteContainer, fragment, "fav_fragment_" + nextLevel).commitAllowingStateLoss();
         if (currentFragment == 1) {
             fragment.setOnDoneListener(new OnDoneListener() {
                 @Override

@@ -449,7 +449,7 @@ public class FavoriteTabFragment extends BaseFavoriteFragment {
         EventBus.getDefault().post(new RangeInfo(6));
 
         int currentFrag = currentFragment + 1;
-        LessonListFragment someFragment = LessonListFragment.newInstance();
+        LessonListFragment listFragment = LessonListFragment.newInstance();
 
 
         Bundle args = new Bundle();
@@ -458,7 +458,7 @@ public class FavoriteTabFragment extends BaseFavoriteFragment {
         args.putSerializable("favoriteMainData", item);
         args.putInt("currentFragment", currentFragment + 1);
 
-        someFragment.setArguments(args);
+        listFragment.setArguments(args);
 
 
         ((MainActivity) context).getSupportFragmentManager().beginTransaction()
@@ -470,10 +470,10 @@ public class FavoriteTabFragment extends BaseFavoriteFragment {
                                 ? AnimRes.slideOutRight
                                 : AnimRes.slideOutLeft
                 )
-                .add(ViewIds.fragmentContainer, someFragment, "fav_fragment_" + currentFrag)
+                .add(ViewIds.fragmentContainer, listFragment, "fav_fragment_" + currentFrag)
                 .commitAllowingStateLoss();
 
-        someFragment.setOnDoneListener(new OnDoneListener() {
+        listFragment.setOnDoneListener(new OnDoneListener() {
             @Override
             public void onDone() {
                 // When the detail closes, only the edited item's children are reloaded if an
