@@ -106,8 +106,8 @@ public class PurchaseHistoryFragment extends Fragment {
 
         View backButton = view.findViewById(ViewIds.back_button);
 
-        TextViewCustom tc = view.findViewById(ViewIds.title_text);
-        tc.setText(getResources().getString(ResourceIds2.history_title));
+        TextViewCustom titleText = view.findViewById(ViewIds.title_text);
+        titleText.setText(getResources().getString(ResourceIds2.history_title));
 
         setupList(view);
 
@@ -175,8 +175,8 @@ public class PurchaseHistoryFragment extends Fragment {
                                 // Only error code 2 shows a dialog. Other errors just stop the
                                 // spinner and allow a retry.
                                 if (errorCode == 2) {
-                                    MessageDialog2 md = new MessageDialog2();
-                                    md.showMessage(getContext(), getResources().getString(ResourceIds2.error_title), getResources().getString(ResourceIds2.error_message));
+                                    MessageDialog2 errorDialog = new MessageDialog2();
+                                    errorDialog.showMessage(getContext(), getResources().getString(ResourceIds2.error_title), getResources().getString(ResourceIds2.error_message));
                                 }
 
                             }

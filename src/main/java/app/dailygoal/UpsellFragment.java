@@ -63,16 +63,16 @@ public class UpsellFragment extends Fragment {
             if (items == null) {
                 items = buildItems();
             } else {//rebuild the list only when an item's status changed
-                ArrayList items2Compare = buildItems();
+                ArrayList freshItems = buildItems();
                 boolean changeFound = false;
 
                 // A size change counts as a change; otherwise items are compared by status in
                 // order.
-                if (items.size() != items2Compare.size()) {
+                if (items.size() != freshItems.size()) {
                     changeFound = true;
                 } else {
-                    for (int kk = 0; kk < items.size(); kk++) {
-                        if (((ExpandableItem) items.get(kk)).status != ((ExpandableItem) items2Compare.get(kk)).status) {
+                    for (int i = 0; i < items.size(); i++) {
+                        if (((ExpandableItem) items.get(i)).status != ((ExpandableItem) freshItems.get(i)).status) {
                             changeFound = true;
                             break;
                         }
@@ -80,7 +80,7 @@ public class UpsellFragment extends Fragment {
                 }
 
                 if (changeFound) {
-                    items = new ArrayList<>(items2Compare);
+                    items = new ArrayList<>(freshItems);
                 }
 
                 if (!changeFound)//if we don't find that something changed, we just return

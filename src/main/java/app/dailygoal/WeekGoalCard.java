@@ -182,7 +182,7 @@ public class WeekGoalCard {
     }
 
     private void launchStatsPage(View view) {
-        MenuFragment frPopup = new MenuFragment();
+        MenuFragment menuFragment = new MenuFragment();
         Bundle bundle = new Bundle();
         // The "session", "openFrom", "MenuID" and "action" keys are read by MenuFragment. Changing
         // them here means changing them there too.
@@ -191,16 +191,16 @@ public class WeekGoalCard {
         bundle.putInt("MenuID", 9);
         bundle.putInt("action", -1);
 
-        frPopup.setArguments(bundle);
+        menuFragment.setArguments(bundle);
         // The cast assumes this card is always hosted inside MainActivity.
         FragmentTransaction ft = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
         // On right-to-left layouts the enter and exit animations are mirrored.
         ft.setCustomAnimations(AppUtils.isRtl(context) ? AnimRes.enter_rtl : AnimRes.enter_ltr,
                 AppUtils.isRtl(context) ? AnimRes.exit_rtl : AnimRes.exit_ltr);
-        ft.add(ViewIds.fragment_container, frPopup)
+        ft.add(ViewIds.fragment_container, menuFragment)
                 .commit();
 
-        frPopup.setCallback(new MenuFragment.MenuCallback() {
+        menuFragment.setCallback(new MenuFragment.MenuCallback() {
             @Override
             public void onMenuClosed() {
                 // The short delay lets the closing transition finish before the card is rebound.
@@ -277,8 +277,8 @@ public class WeekGoalCard {
         TextView tvYouAre = view.findViewById(ViewIds.tv_you_are);
 
         // Difference in percent relative to the larger of both averages
-        float precent = Math.max(weekMin, previousWeekMin);
-        int weekDiff = (int) (((precent - Math.min(weekMin, previousWeekMin)) / Math.max(weekMin, previousWeekMin)) * 100);
+        float largerWeekMin = Math.max(weekMin, previousWeekMin);
+        int weekDiff = (int) (((largerWeekMin - Math.min(weekMin, previousWeekMin)) / Math.max(weekMin, previousWeekMin)) * 100);
 
         // When the averages are equal, the text without a percentage is used and the "you are"
         // label is hidden.

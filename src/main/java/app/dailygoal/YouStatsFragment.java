@@ -152,8 +152,8 @@ public class YouStatsFragment extends Fragment {
         // Casts the activity, so the host must extend BaseAuthActivity; a null reference here
         // throws.
         if (!((BaseAuthActivity) activityRef.get()).isUserSignedIn()) {
-            LayoutInflater vi = (LayoutInflater) activityRef.get().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            @SuppressLint("InflateParams") View v = vi.inflate(ResourceIdsMain.signInBanner, null);
+            LayoutInflater inflater = (LayoutInflater) activityRef.get().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            @SuppressLint("InflateParams") View v = inflater.inflate(ResourceIdsMain.signInBanner, null);
             bannerFrame.removeAllViews();
             bannerFrame.addView(v);
             bannerFrame.setVisibility(View.VISIBLE);
