@@ -427,8 +427,6 @@ public class DashboardAdapter extends RecyclerView.Adapter {
             for (int day = 0; day < 7; day++) {
                 String textToShow = calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, locale);
 
-                String test = calendar.get(Calendar.DAY_OF_MONTH) + " " + textToShow + " " + calendar.get(Calendar.DAY_OF_WEEK) + " " + currentDay;
-
                 // Only the cell whose weekday matches today is highlighted.
                 days.add(new DayItem(ResourceIds.DAY_ICON, textToShow, calendar.get(Calendar.DAY_OF_WEEK) == currentDay ? true : false, false));
                 calendar.add(Calendar.DATE, 1);
@@ -876,10 +874,10 @@ public class DashboardAdapter extends RecyclerView.Adapter {
         if (contextRef == null || contextRef.get() == null || v == null)
             return;
 
-        final TextViewCustom cradgeButton = v.findViewById(ViewIds.VIEW_BUTTON);
+        final TextViewCustom challengeButton = v.findViewById(ViewIds.VIEW_BUTTON);
         final TextView titleView = v.findViewById(ViewIds.VIEW_DASHBOARD_CHALLENGE_SHARE_BUTTON);
 
-        if (cradgeButton == null || titleView == null)
+        if (challengeButton == null || titleView == null)
             return;
 
         final ChallengeManager challengeManager = new ChallengeManager();
@@ -887,16 +885,16 @@ public class DashboardAdapter extends RecyclerView.Adapter {
         long millis = challengeManager.getMillisUntilReset((Context) contextRef.get());
 
         if (millis == 0) {
-            cradgeButton.setTypeface(Typeface.DEFAULT_BOLD);
-            cradgeButton.setTextColor(ContextCompat.getColor((Context) contextRef.get(), ColorRes.DASHBOARD_TEXT));
-            cradgeButton.setText(((Context) contextRef.get()).getResources().getString(ResourceIds2.CHALLENGE_START_TITLE));
+            challengeButton.setTypeface(Typeface.DEFAULT_BOLD);
+            challengeButton.setTextColor(ContextCompat.getColor((Context) contextRef.get(), ColorRes.DASHBOARD_TEXT));
+            challengeButton.setText(((Context) contextRef.get()).getResources().getString(ResourceIds2.CHALLENGE_START_TITLE));
             titleView.setText(((Context) contextRef.get()).getResources().getString(ResourceIds2.CHALLENGE_START_BUTTON));
         } else {
-            cradgeButton.setTypeface(Typeface.DEFAULT);
-            cradgeButton.setTextColor(ContextCompat.getColor((Context) contextRef.get(), ColorRes.DASHBOARD_TEXT));
+            challengeButton.setTypeface(Typeface.DEFAULT);
+            challengeButton.setTextColor(ContextCompat.getColor((Context) contextRef.get(), ColorRes.DASHBOARD_TEXT));
             String[] time = challengeManager.getTimeUntilNext();
-            String time1 = ((Context) contextRef.get()).getResources().getString(ResourceIds2.CHALLENGE_ENDS_IN) + "\r\n" + ((Context) contextRef.get()).getResources().getString(ResourceIds2.CHALLENGE_TIME_LEFT, time[0], time[1]).replace("#000000", colorHex);
-            cradgeButton.setTextHtml(time1);
+            String timeLeftText = ((Context) contextRef.get()).getResources().getString(ResourceIds2.CHALLENGE_ENDS_IN) + "\r\n" + ((Context) contextRef.get()).getResources().getString(ResourceIds2.CHALLENGE_TIME_LEFT, time[0], time[1]).replace("#000000", colorHex);
+            challengeButton.setTextHtml(timeLeftText);
             titleView.setText(((Context) contextRef.get()).getResources().getString(ResourceIds2.CHALLENGE_SHARE));
         }
 
