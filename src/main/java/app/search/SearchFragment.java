@@ -500,7 +500,7 @@ public class SearchFragment extends WordListFragment {
         if (cur != null) {
             int size = cur.getCount();
             if (size > 0) {
-                int presenationIndex = cur.getColumnIndex("PresentationID");
+                int presentationIndex = cur.getColumnIndex("PresentationID");
                 int wordIndex = cur.getColumnIndex("WordID");
                 int translationIdIndex = cur.getColumnIndex("TranslationWordID");
                 int audioIndex = cur.getColumnIndex("AudioID");
@@ -509,8 +509,8 @@ public class SearchFragment extends WordListFragment {
                 int nativeGenderIndex = cur.getColumnIndex("NativeGender");
                 int learnGenderIndex = cur.getColumnIndex("LearnGender");
                 int numberIndex = cur.getColumnIndex("NumberID");
-                int nativeTraslationIndex = cur.getColumnIndex("NativeTranslation");
-                int learnTraslationIndex = cur.getColumnIndex("LearnTranslation");
+                int nativeTranslationIndex = cur.getColumnIndex("NativeTranslation");
+                int learnTranslationIndex = cur.getColumnIndex("LearnTranslation");
                 int nativePhonemeIndex = cur.getColumnIndex("Phoneme");
                 int nativePrefixIndex = cur.getColumnIndex("NativePrefix");
                 int learnPrefixIndex = cur.getColumnIndex("LearnPrefix");
@@ -522,7 +522,7 @@ public class SearchFragment extends WordListFragment {
                 cur.moveToFirst();
                 while (!cur.isAfterLast()) {
                     WordItem item = new WordItem();
-                    item.setPresentationId(cur.getInt(presenationIndex));
+                    item.setPresentationId(cur.getInt(presentationIndex));
                     item.setWordId(cur.getInt(wordIndex));
                     item.setTranslationWordId(cur.getInt(translationIdIndex));
                     item.setAudioId(cur.getInt(audioIndex));
@@ -539,7 +539,7 @@ public class SearchFragment extends WordListFragment {
                     // translation, then suffix. This reads the course-side columns (x), even
                     // though they are labelled "Native" in the query.
                     String nativeTranslation = cur.getString(nativePrefixIndex).replace("#", "")
-                            + cur.getString(nativeTraslationIndex) + cur.getString(suffixIndex);
+                            + cur.getString(nativeTranslationIndex) + cur.getString(suffixIndex);
                     item.setNativeTranslation(nativeTranslation);
 
                     // NFD splits accented letters into a base letter and combining marks. Dropping
@@ -556,7 +556,7 @@ public class SearchFragment extends WordListFragment {
                     // they are the same, they stay at whatever WordItem defaults to.
                     if (courseId != sourceId) {
                         // The prefix is used without the suffix, unlike the native text above.
-                        String courseTranslation = cur.getString(learnPrefixIndex).replace("#", "") + cur.getString(learnTraslationIndex);
+                        String courseTranslation = cur.getString(learnPrefixIndex).replace("#", "") + cur.getString(learnTranslationIndex);
                         item.setLearnTranslation(courseTranslation);
 
                         item.setLearnNormalized(Normalizer.normalize(courseTranslation, Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", ""));

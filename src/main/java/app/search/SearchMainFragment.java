@@ -747,9 +747,9 @@ public class SearchMainFragment extends Fragment {
 
     public boolean popCoursesFragment() {
         if (getActivity() != null) {
-            Fragment fg = getActivity().getSupportFragmentManager().findFragmentByTag("courses_all_list_fragment");
-            if (fg != null) {
-                getActivity().getSupportFragmentManager().beginTransaction().remove(fg).commitAllowingStateLoss();
+            Fragment coursesFragment = getActivity().getSupportFragmentManager().findFragmentByTag("courses_all_list_fragment");
+            if (coursesFragment != null) {
+                getActivity().getSupportFragmentManager().beginTransaction().remove(coursesFragment).commitAllowingStateLoss();
                 return true;
             }
         }

@@ -154,9 +154,9 @@ public abstract class WordListFragment extends Fragment {
      * then applies the known-word adjustments. Also calls refreshItems as a side effect, but only
      * when filterId matches.
      */
-    public int countSelected(int smth) {
+    public int countSelected(int type) {
         int count = 0;
-        if (filterId == smth) {
+        if (filterId == type) {
             if (selectionMap != null && selectionMap.size() > 0) {
                 Iterator iterator = selectionMap.keySet().iterator();
                 while (iterator != null && iterator.hasNext()) {
