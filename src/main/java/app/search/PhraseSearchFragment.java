@@ -243,28 +243,28 @@ public class PhraseSearchFragment extends WordListFragment {
     /**
      * Relevance order: shorter primary text first, then the earlier match position, then
      * case-insensitive text. A phrase without the query gets indexOf -1 and sorts ahead of matches
-     * of the same length. For example, with the query "at", "cat" (index 1) comes before "bat"?
-     * No: both have index 1 and fall to alphabetical order, so "bat" precedes "cat", and both
-     * precede "chat" because it is longer.
+     * of the same length. For example, with the query "at", "bat" and "cat" both have index 1 and
+     * fall to alphabetical order, so "bat" precedes "cat", and both precede "chat" because it is
+     * longer.
      */
     public final int compareByRelevance(WordItem p1, WordItem p2) {
-        int l1 = p1.getPrimaryText().length();
-        int l2 = p2.getPrimaryText().length();
+        int length1 = p1.getPrimaryText().length();
+        int length2 = p2.getPrimaryText().length();
 
-        if (l1 < l2)
+        if (length1 < length2)
             return -1;
 
-        if (l1 > l2)
+        if (length1 > length2)
             return 1;
 
         // searchQuery must be non-null here. The comparator only runs when the query is non-empty.
-        int lq1 = p1.getPrimaryText().indexOf(searchQuery);
-        int lq2 = p2.getPrimaryText().indexOf(searchQuery);
+        int matchIndex1 = p1.getPrimaryText().indexOf(searchQuery);
+        int matchIndex2 = p2.getPrimaryText().indexOf(searchQuery);
 
-        if (lq1 > lq2)
+        if (matchIndex1 > matchIndex2)
             return 1;
 
-        if (lq1 < lq2)
+        if (matchIndex1 < matchIndex2)
             return -1;
 
         return p1.getPrimaryText().compareToIgnoreCase(p2.getPrimaryText());
@@ -698,10 +698,10 @@ public class PhraseSearchFragment extends WordListFragment {
                     // regular expression, not as literal text. Each match becomes a space, and
                     // runs of spaces then collapse into one, so "a,  b" ends up as "a b" when the
                     // comma is a stop word.
-                    String queryA = withoutStopWords(query);
+                    String cleanedQuery = withoutStopWords(query);
 
                     for (WordItem item : (ArrayList<WordItem>) entriesList) {
-                        if (item.matchesQuery(queryA, ignoreSpaces, narrowing, stopWords, stopPatterns))
+                        if (item.matchesQuery(cleanedQuery, ignoreSpaces, narrowing, stopWords, stopPatterns))
                             filteredList.add(item);
                     }
                 }
@@ -1272,10 +1272,10 @@ public class PhraseSearchFragment extends WordListFragment {
         }
 
         boolean ignoreSpaces = AppPreferences.getSettingsForCurrentCourse(activity).getSearchMode() == 1;
-        String queryA = withoutStopWords(query);
+        String cleanedQuery = withoutStopWords(query);
 
         for (WordItem item : (ArrayList<WordItem>) allPhrases)
-            if (item.matchesQuery(queryA, ignoreSpaces, narrowing, stopWords, stopPatterns))
+            if (item.matchesQuery(cleanedQuery, ignoreSpaces, narrowing, stopWords, stopPatterns))
                 result.add(item);
 
         return result;
@@ -1283,15 +1283,15 @@ public class PhraseSearchFragment extends WordListFragment {
 
     /** The query with each stop word and stop pattern made a space, and runs of spaces made one. */
     private String withoutStopWords(String query) {
-        String queryA = query;
+        String cleanedQuery = query;
 
         for (String item : (ArrayList<String>) stopWords)
-            queryA = queryA.replaceAll(item, " ");
+            cleanedQuery = cleanedQuery.replaceAll(item, " ");
 
         for (String item : (ArrayList<String>) stopPatterns)
-            queryA = queryA.replaceAll(item, " ");
+            cleanedQuery = cleanedQuery.replaceAll(item, " ");
 
-        return queryA.replaceAll(" +", " ");
+        return cleanedQuery.replaceAll(" +", " ");
     }
 
     public final void hideLoading() {
@@ -1350,7 +1350,7 @@ public class PhraseSearchFragment extends WordListFragment {
      */
     public final FilterChipEntry applyGroupFilter(FilterChipEntry item, ArrayList entriesList) {
         ArrayList tempList = new ArrayList<WordItem>(entriesList);
-        ArrayList tempListA = new ArrayList<WordItem>();
+        ArrayList matching = new ArrayList<WordItem>();
 
         switch (item.getType()) {
             case 2:
@@ -1363,14 +1363,14 @@ public class PhraseSearchFragment extends WordListFragment {
                     for (WordItem entry : (ArrayList<WordItem>) tempList) {
                         if (id == 0) {
                             if (!knownIds.contains(entry.getItemId()))
-                                tempListA.add(entry);
+                                matching.add(entry);
                         } else if (id == 1 && knownIds.contains(entry.getItemId())) {
-                            tempListA.add(entry);
+                            matching.add(entry);
                         }
                     }
                     tempList.clear();
-                    tempList = new ArrayList<>(tempListA);
-                    tempListA.clear();
+                    tempList = new ArrayList<>(matching);
+                    matching.clear();
                 } else {
                     if (id == 1)
                         tempList.clear();
@@ -1383,11 +1383,11 @@ public class PhraseSearchFragment extends WordListFragment {
                 for (WordItem entry : (ArrayList<WordItem>) tempList)
                     if (progressMap != null && progressMap.containsKey(entry.getItemId()))
                         if (progressId == (Integer) progressMap.get(entry.getItemId()))
-                            tempListA.add(entry);
+                            matching.add(entry);
 
                 tempList.clear();
-                tempList = new ArrayList<>(tempListA);
-                tempListA.clear();
+                tempList = new ArrayList<>(matching);
+                matching.clear();
 
                 break;
 
@@ -1396,11 +1396,11 @@ public class PhraseSearchFragment extends WordListFragment {
 
                 for (WordItem entry : (ArrayList<WordItem>) tempList)
                     if (level == entry.getStage())
-                        tempListA.add(entry);
+                        matching.add(entry);
 
                 tempList.clear();
-                tempList = new ArrayList<>(tempListA);
-                tempListA.clear();
+                tempList = new ArrayList<>(matching);
+                matching.clear();
                 break;
 
             case 6:
@@ -1408,11 +1408,11 @@ public class PhraseSearchFragment extends WordListFragment {
 
                 for (WordItem entry : (ArrayList<WordItem>) tempList)
                     if (groupId == entry.getGroupKey())
-                        tempListA.add(entry);
+                        matching.add(entry);
 
                 tempList.clear();
-                tempList = new ArrayList<>(tempListA);
-                tempListA.clear();
+                tempList = new ArrayList<>(matching);
+                matching.clear();
                 break;
 
             case 5:
@@ -1420,11 +1420,11 @@ public class PhraseSearchFragment extends WordListFragment {
 
                 for (WordItem entry : (ArrayList<WordItem>) tempList)
                     if (section == entry.getSection())
-                        tempListA.add(entry);
+                        matching.add(entry);
 
                 tempList.clear();
-                tempList = new ArrayList<>(tempListA);
-                tempListA.clear();
+                tempList = new ArrayList<>(matching);
+                matching.clear();
                 break;
 
             case 8:
@@ -1434,11 +1434,11 @@ public class PhraseSearchFragment extends WordListFragment {
                 if (topicId != -1) {
                     for (WordItem entry : (ArrayList<WordItem>) tempList)
                         if (entry.getTopicId() == topicId)
-                            tempListA.add(entry);
+                            matching.add(entry);
 
                     tempList.clear();
-                    tempList = new ArrayList<>(tempListA);
-                    tempListA.clear();
+                    tempList = new ArrayList<>(matching);
+                    matching.clear();
                 }
 
                 break;
@@ -1467,11 +1467,11 @@ public class PhraseSearchFragment extends WordListFragment {
                 if (!catList.isEmpty()) {
                     for (WordItem entry : (ArrayList<WordItem>) tempList)
                             if (catList.contains(entry.getCategory()))
-                                tempListA.add(entry);
+                                matching.add(entry);
 
                     tempList.clear();
-                    tempList = new ArrayList<>(tempListA);
-                    tempListA.clear();
+                    tempList = new ArrayList<>(matching);
+                    matching.clear();
                 }
 
                 break;
