@@ -43,13 +43,13 @@ public class SummaryFragment extends Fragment {
 
         TextView title = v.findViewById(ViewIds.summary_title);
         if (title != null) {
-            int lid1 = AppUtils.getStoredLanguageId(getActivity());
-            int lid2 = AppUtils.getLanguageId(getActivity());
+            int storedLanguageId = AppUtils.getStoredLanguageId(getActivity());
+            int languageId = AppUtils.getLanguageId(getActivity());
 
-            String aliasTitle = AppUtils.getLanguageTitle(getActivity(), lid1);
+            String aliasTitle = AppUtils.getLanguageTitle(getActivity(), storedLanguageId);
             // Uses the two-language title only when the stored and current language ids differ.
-            if (lid1 != lid2) {
-                String aliasTitle2 = AppUtils.getLanguageTitle(getActivity(), lid2);
+            if (storedLanguageId != languageId) {
+                String aliasTitle2 = AppUtils.getLanguageTitle(getActivity(), languageId);
 
                 title.setText(getResources().getString(ResourceIds2.summary_title_two_languages, aliasTitle, aliasTitle2));
             } else {
