@@ -83,9 +83,7 @@ public class FavoriteTabFragment extends BaseFavoriteFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(ResourceIdsMain.fragmentFavoriteTab, container, false);
-
-        return rootView;
+        return inflater.inflate(ResourceIdsMain.fragmentFavoriteTab, container, false);
     }
 
 

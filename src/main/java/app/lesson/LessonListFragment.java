@@ -65,8 +65,7 @@ public class LessonListFragment extends BaseFavoriteFragment implements ReviewIt
     }
 
     public static LessonListFragment newInstance() {
-        LessonListFragment fragment = new LessonListFragment();
-        return fragment;
+        return new LessonListFragment();
     }
 
     @Override

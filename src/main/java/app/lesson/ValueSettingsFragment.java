@@ -132,8 +132,7 @@ public class ValueSettingsFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater,
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceIdsMain.fragment_value_settings, container, false);
-        return view;
+        return inflater.inflate(ResourceIdsMain.fragment_value_settings, container, false);
     }
 
 

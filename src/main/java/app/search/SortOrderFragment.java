@@ -40,8 +40,7 @@ public class SortOrderFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceIdsMain.fragment_sort_order, container, false);
-        return view;
+        return inflater.inflate(ResourceIdsMain.fragment_sort_order, container, false);
     }
 
     @Override

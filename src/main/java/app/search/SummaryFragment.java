@@ -33,8 +33,7 @@ import app.resources.ViewIds;
 public class SummaryFragment extends Fragment {
 
     public static SummaryFragment newInstance() {
-        SummaryFragment fragment = new SummaryFragment();
-        return fragment;
+        return new SummaryFragment();
     }
 
     private void bindStats(View v) {
@@ -101,9 +100,7 @@ public class SummaryFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(ResourceIdsMain.fragment_summary, container, false);
-
-        return v;
+        return inflater.inflate(ResourceIdsMain.fragment_summary, container, false);
     }
 
     @Override

@@ -673,8 +673,7 @@ public class HandsFreeMainFragment extends Fragment {
             if (!AppPreferences.isHandsFreeViewed(activityRef.get()) && messageContainer != null) {
                 LayoutInflater inflater = (LayoutInflater) activityRef.get().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 if (inflater != null) {
-                    int viewId = ResourceIdsMain.handsFreeIntro;
-                    View messageView = inflater.inflate(viewId, null);
+                    View messageView = inflater.inflate(ResourceIdsMain.handsFreeIntro, null);
                     if (messageView != null) {
                         AppPreferences.setHandsFreeViewed(activityRef.get(), true);
                         LinearLayout btnX = messageView.findViewById(ViewIds.closeIntroButton);
@@ -799,8 +798,7 @@ public class HandsFreeMainFragment extends Fragment {
             if (currentParam < courseParam) {
                 LayoutInflater inflater = (LayoutInflater) activityRef.get().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 if (inflater != null) {
-                    int viewId = ResourceIdsMain.handsFreeLevelHint;
-                    View messageView = inflater.inflate(viewId, null);
+                    View messageView = inflater.inflate(ResourceIdsMain.handsFreeLevelHint, null);
                     if (messageView != null) {
                         TextView text = messageView.findViewById(ViewIds.levelHintText);
                         LevelStateStore stateStore = new LevelStateStore(activityRef.get());
