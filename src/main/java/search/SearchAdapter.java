@@ -72,8 +72,8 @@ public class SearchAdapter extends BaseResultsAdapter {
 
     //region variables
     private final float alpha = 0.65f;
-    private final int MENU_ITEM_VIEW_TYPE = 1;
-    private final int MENU_COMPACT_VIEW_TYPE = 2;
+    private final int ITEM_VIEW_TYPE = 1;
+    private final int COMPACT_VIEW_TYPE = 2;
     private Context context;
     private boolean darkMode;
     private String query;
@@ -150,8 +150,8 @@ public class SearchAdapter extends BaseResultsAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        if (useCompactLayout) return MENU_COMPACT_VIEW_TYPE;
-        return MENU_ITEM_VIEW_TYPE;
+        if (useCompactLayout) return COMPACT_VIEW_TYPE;
+        return ITEM_VIEW_TYPE;
     }
 
     @Override
@@ -193,7 +193,7 @@ public class SearchAdapter extends BaseResultsAdapter {
         if (item == null) return;
 
         switch (holder.getItemViewType()) {
-            case MENU_ITEM_VIEW_TYPE:
+            case ITEM_VIEW_TYPE:
                 final boolean itemExists = isItemAvailable(item.getMediaId());
                 final ItemViewHolder suggestionHolder = (ItemViewHolder) holder;
 
@@ -614,7 +614,7 @@ public class SearchAdapter extends BaseResultsAdapter {
                 // ----------
                 break;
 
-            case MENU_COMPACT_VIEW_TYPE:
+            case COMPACT_VIEW_TYPE:
                 final CompactViewHolder compactHolder = (CompactViewHolder) holder;
 
                 if (position == (items.size() - 1)) {
@@ -680,11 +680,11 @@ public class SearchAdapter extends BaseResultsAdapter {
         RecyclerView.ViewHolder holder = null;
 
         switch (viewType) {
-            case MENU_ITEM_VIEW_TYPE:
+            case ITEM_VIEW_TYPE:
                 View itemView = inflater.inflate(ResourceIdsMain.search_item, parent, false);
                 holder = new ItemViewHolder(itemView);
                 break;
-            case MENU_COMPACT_VIEW_TYPE:
+            case COMPACT_VIEW_TYPE:
                 // The native-language compact layout is chosen at creation time. Changing
                 // nativeLanguage later does not affect existing holders.
                 View compactView = inflater.inflate(nativeLanguage ? ResourceIdsMain.search_compact_item_native : ResourceIdsMain.search_compact_item, parent, false);
