@@ -115,7 +115,7 @@ public class DailyGoalGraphFragment extends Fragment {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        Trace t= PerformanceTracer.startTrace("DailyGoalGraphFragment");
+        Trace trace = PerformanceTracer.startTrace("DailyGoalGraphFragment");
         super.onViewCreated(view, savedInstanceState);
 
         rootView = view;
@@ -154,7 +154,7 @@ public class DailyGoalGraphFragment extends Fragment {
 
         if (!openFromEndGame) EventBus.getDefault().post(new RangeInfo(6));
 
-        t.stop();
+        trace.stop();
     }
 
     private void closeScreen() {

@@ -204,8 +204,8 @@ public class WeekGoalCard {
             @Override
             public void onMenuClosed() {
                 // The short delay lets the closing transition finish before the card is rebound.
-                Handler h = new Handler();
-                h.postDelayed(new Runnable() {
+                Handler handler = new Handler();
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // The goal may have been changed on the closed page
@@ -217,8 +217,8 @@ public class WeekGoalCard {
             }
         });
 
-        Handler h = new Handler();
-        h.postDelayed(new Runnable() {
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Posted after 200 ms, once the fragment transaction has had time to run.

@@ -189,8 +189,8 @@ public class YouFragment extends Fragment {
 
                     // The first page counts as seen once it has been shown for a second
                     if (!pageSwipeDone && position == 0) {
-                        Handler h = new Handler();
-                        h.postDelayed(new Runnable() {
+                        Handler handler = new Handler();
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 pageSwipeDone = true;

@@ -545,9 +545,9 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onSelected(int index) {
                     if (holder.getPager() != null) {
-                        int p = uiTypes.indexOf(index);
-                        if (p >= 0)
-                            holder.getPager().setCurrentItem(p);
+                        int page = uiTypes.indexOf(index);
+                        if (page >= 0)
+                            holder.getPager().setCurrentItem(page);
                     }
                 }
             });
@@ -557,9 +557,9 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onSelected(int index) {
                     if (holder.getPager() != null) {
-                        int p = uiTypes.indexOf(index);
-                        if (p >= 0)
-                            holder.getPager().setCurrentItem(p);
+                        int page = uiTypes.indexOf(index);
+                        if (page >= 0)
+                            holder.getPager().setCurrentItem(page);
 
                         bindTabHeaders(holder);
                     }

@@ -416,10 +416,10 @@ public abstract class BaseFavoriteFragment extends Fragment {
         org.greenrobot.eventbus.EventBus.getDefault().post(new RangeInfo(6));
         int nextLevel = currentFragment + 1;
         LessonListFragment fragment = LessonListFragment.newInstance();
-        Bundle b = new Bundle();
-        b.putSerializable("favoriteMainData", data);
-        b.putInt("currentFragment", currentFragment + 1);
-        fragment.setArguments(b);
+        Bundle args = new Bundle();
+        args.putSerializable("favoriteMainData", data);
+        args.putInt("currentFragment", currentFragment + 1);
+        fragment.setArguments(args);
         FragmentTransaction ft = ((MainActivity) this.context).getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(AppUtils.isRtl(context) ? app.resources.AnimRes.openEnterRtl : app.resources.AnimRes.openEnter, AppUtils.isRtl(context) ? app.resources.AnimRes.openExitRtl : app.resources.AnimRes.openExit);
         // The tag depth is currentFragment + 1. switchFragment on the new level looks up its
@@ -600,16 +600,16 @@ public abstract class BaseFavoriteFragment extends Fragment {
                     public boolean onTouched(View view) {
                         FragmentTransaction ft = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
                         FavoriteGroupFragment fragment = FavoriteGroupFragment.newInstance();
-                        Bundle b = new Bundle();
+                        Bundle args = new Bundle();
                         Lesson groupData = new Lesson();
                         groupData.setKind(1);
                         groupData.setStage(1);
                         groupData.setItems(new CourseItemRepository(context, sessionType).loadChildren(BaseFavoriteFragment.this.mainData.getTitle(), 1));
                         groupData.setTitle(BaseFavoriteFragment.this.mainData.getTitle());
-                        b.putSerializable("favoriteMainData", groupData);
-                        b.putInt("currentFragment", 1);
-                        b.putSerializable("listToGroup", adapter.collectSelected());
-                        fragment.setArguments(b);
+                        args.putSerializable("favoriteMainData", groupData);
+                        args.putInt("currentFragment", 1);
+                        args.putSerializable("listToGroup", adapter.collectSelected());
+                        fragment.setArguments(args);
                         ft.setCustomAnimations(AppUtils.isRtl(context) ? app.resources.AnimRes.openEnterRtl : app.resources.AnimRes.openEnter, AppUtils.isRtl(context) ? app.resources.AnimRes.openExitRtl : app.resources.AnimRes.openExit);
                         ft.add(app.resources.ViewIds.favoriteContainer, fragment, "fav_group_fragment_1").commitAllowingStateLoss();
                         fragment.setCallback(new FavoriteGroupFragment.GroupCallback() {
@@ -797,13 +797,13 @@ public abstract class BaseFavoriteFragment extends Fragment {
                         // identifies the game result.
                         if (resultList != null && isAdded()) {
                             Intent intent = new Intent(context, wpActivity.class);
-                            Bundle b = new Bundle();
-                            b.putInt("gameTypeFlag", 10);
-                            b.putInt("favoriteType", itemID);
-                            b.putInt("favoriteParent", item.getKind());
-                            b.putParcelable("listWordsID", new GameItemsContainer(resultList));
-                            b.putString("favoriteTable", item.getTitle());
-                            intent.putExtras(b);
+                            Bundle extras = new Bundle();
+                            extras.putInt("gameTypeFlag", 10);
+                            extras.putInt("favoriteType", itemID);
+                            extras.putInt("favoriteParent", item.getKind());
+                            extras.putParcelable("listWordsID", new GameItemsContainer(resultList));
+                            extras.putString("favoriteTable", item.getTitle());
+                            intent.putExtras(extras);
                             startActivityForResult(intent, 123);
                             // From Android 14 the transition also passes a background colour.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {

@@ -194,16 +194,16 @@ public class LevelFragment extends ReviewFragment {
                     ArrayList<Quiz> temp = new ArrayList<>();
 
                     for (int i = 0; i < result.getWords().size(); i++) {
-                        Quiz q = result.getWords().get(i);
+                        Quiz topic = result.getWords().get(i);
                         // Reads the previous expanded flag and scores from categories before it is
                         // replaced, so the state survives a reload. Unknown ids give 0.
-                        int[] topicState = getTopicProgress(q.getId());
-                        temp.add(q);
+                        int[] topicState = getTopicProgress(topic.getId());
+                        temp.add(topic);
                         temp.get(temp.size() - 1).setFinished(topicState[0] == 1);
                         temp.get(temp.size() - 1).setScore(topicState[1]);
                         for (int j = 0; j < temp.get(temp.size() - 1).getQuestions().size(); j++) {
                             int index = temp.get(temp.size() - 1).getQuestions().get(j).getId();
-                            temp.get(temp.size() - 1).getQuestions().get(j).setScore(getTopicAnswer(q.getId(), index));
+                            temp.get(temp.size() - 1).getQuestions().get(j).setScore(getTopicAnswer(topic.getId(), index));
                         }
                     }
 

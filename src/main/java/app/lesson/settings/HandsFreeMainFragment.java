@@ -1042,12 +1042,12 @@ public class HandsFreeMainFragment extends Fragment {
                 loadingDialog.dismiss();
                 if (result != null && isAdded()) {
                     Intent intent = new Intent(activityRef.get(), wpActivity.class);
-                    Bundle b = new Bundle();
-                    b.putInt("reviewAppID", appId);
-                    b.putInt("gameTypeFlag", 9);
-                    b.putParcelable("listWordsID", new GameItemsContainer(result));
-                    b.putInt("reviewType", 111);
-                    intent.putExtras(b);
+                    Bundle extras = new Bundle();
+                    extras.putInt("reviewAppID", appId);
+                    extras.putInt("gameTypeFlag", 9);
+                    extras.putParcelable("listWordsID", new GameItemsContainer(result));
+                    extras.putInt("reviewType", 111);
+                    intent.putExtras(extras);
                     startActivityForResult(intent, 777);
                 }
             }
