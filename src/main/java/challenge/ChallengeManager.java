@@ -211,10 +211,10 @@ public class ChallengeManager {
                                 int[] word = (int[]) words.get(i);
 
                                 statement.clearBindings();
-                                statement.bindLong(1, (long) courseId);
-                                statement.bindLong(2, (long) word[1]);
-                                statement.bindLong(3, (long) (word[0]));
-                                statement.bindLong(4, (long) word[2]);
+                                statement.bindLong(1, courseId);
+                                statement.bindLong(2, word[1]);
+                                statement.bindLong(3, word[0]);
+                                statement.bindLong(4, word[2]);
 
                                 statement.execute();
                             }

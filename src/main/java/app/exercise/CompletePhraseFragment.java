@@ -197,7 +197,7 @@ public class CompletePhraseFragment extends WordGameFragment {
                 itemWidth = topFlow.getMeasuredWidth();
                 // Height is divided by 4.2 rather than 4 so four rows fit with spare room. An 840
                 // px flow gives 200 px rows.
-                itemHeight = (int) ((topFlow.getMeasuredHeight() - 0) / 4.2f);
+                itemHeight = (int) (topFlow.getMeasuredHeight() / 4.2f);
 
                 if (phrases == null || phrases.isEmpty())
                     return;
@@ -251,7 +251,7 @@ public class CompletePhraseFragment extends WordGameFragment {
                     if (context.getResources().getBoolean(BoolIds.fullWidthBottomItems) && mode == 2) {
                         bottomItemWidth = bottomFlow.getMeasuredWidth();
                     } else {
-                        bottomItemWidth = (int) (bottomFlow.getMeasuredWidth() / 2);
+                        bottomItemWidth = bottomFlow.getMeasuredWidth() / 2;
                     }
 
                     if (phrases != null) {
@@ -929,7 +929,7 @@ public class CompletePhraseFragment extends WordGameFragment {
         final int feedBackBackground = isTopView ? feedbackTopBackground : feedbackBottomBackground;
         oldBack.setBackground(ContextCompat.getDrawable(context, feedBackBackground));
 
-        Animator opaqueAnim = ObjectAnimator.ofFloat(oldBack, "alpha", 0.0f, (float) 2);
+        Animator opaqueAnim = ObjectAnimator.ofFloat(oldBack, "alpha", 0.0f, 2.0f);
         opaqueAnim.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
@@ -980,7 +980,7 @@ public class CompletePhraseFragment extends WordGameFragment {
         final View targetLayout = target.findViewById(ViewIds.itemBackground);
         targetLayout.setBackground(ContextCompat.getDrawable(context, feedBackBackground));
 
-        Animator opaqueAnim = ObjectAnimator.ofFloat(targetLayout, "alpha", 0.0f, (float) 2);
+        Animator opaqueAnim = ObjectAnimator.ofFloat(targetLayout, "alpha", 0.0f, 2.0f);
         opaqueAnim.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {

@@ -379,13 +379,13 @@ public class TranslateListenFragment extends WordGameFragment {
         launchExample(circleGameId, appId, currentPair.getProgressID(), 2);
         final long delayMs = ((wpActivity) activityRef.get()).playAudioWithDefault(3, currentPair.getProgressID(), false, 1).getDuration();
 
-        View correctOption = (View) optionViews.get(helper.indexOfId(currentPair, correctIndexes));
+        View correctOption = optionViews.get(helper.indexOfId(currentPair, correctIndexes));
         correctOption.setAlpha(dimAlpha);
 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ((View) optionViews.get(helper.indexOfId(currentPair, correctIndexes))).setAlpha(fullAlpha);
+                optionViews.get(helper.indexOfId(currentPair, correctIndexes)).setAlpha(fullAlpha);
             }
         }, delayMs);
 

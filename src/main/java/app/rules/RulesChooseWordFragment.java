@@ -300,8 +300,8 @@ public class RulesChooseWordFragment extends BaseGameFragment {
                 // The icon is centred over the marked span by shifting it by half the span width
                 // minus half the icon width. With a 60 px span and a 30 px icon, the shift is 15
                 // px.
-                float halfText = (float) (boundsLetter.width() / 2f);
-                float halfIcon = (float) (imWidth / 2f);
+                float halfText = boundsLetter.width() / 2f;
+                float halfIcon = imWidth / 2f;
                 float diffHor = halfText - halfIcon;
 
                 leftOffset += diffHor;
