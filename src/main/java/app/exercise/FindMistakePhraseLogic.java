@@ -39,8 +39,7 @@ public class FindMistakePhraseLogic extends PhraseRootLogic {
             }
         }
         // An empty input or one that is all separators yields an empty array, not null.
-        input = (String[]) words.toArray(new String[words.size()]);
-        return input;
+        return (String[]) words.toArray(new String[words.size()]);
     }
 
     /**
@@ -213,8 +212,7 @@ public class FindMistakePhraseLogic extends PhraseRootLogic {
         } else {
             splittedWords = word.getNoPhraseSpaceWord().split(" ");
         }
-        splittedWords = removeEmptyWords(splittedWords, separators);
-        return splittedWords;
+        return removeEmptyWords(splittedWords, separators);
     }
 
     private void fillSplitWords(WordDescription word) {

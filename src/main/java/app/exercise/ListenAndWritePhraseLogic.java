@@ -108,8 +108,7 @@ public class ListenAndWritePhraseLogic extends PhraseRootLogic {
     }
 
     public ArrayList initialize(WordDescription word) {
-        ArrayList listOfHiddenMarkers = buildHiddenPositions(word, 0, AppUtils.getMarkedWords(this.context));
-        return listOfHiddenMarkers;
+        return buildHiddenPositions(word, 0, AppUtils.getMarkedWords(this.context));
     }
 
     public final boolean isIgnorableChar(Character letter) {

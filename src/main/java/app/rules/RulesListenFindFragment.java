@@ -339,9 +339,8 @@ public class RulesListenFindFragment extends BaseGameFragment {
                     if (cs.getId() == ((SoundWordRef) soundWordIds.get(currentIndex)).getWordId()) {
                         ((ChipItem) gameWords.get(gameWordIndex)).setEnabled(false);
                         wordLayout.setClickable(false);
-                        int remaining2 = remaining - 1;
-                        remaining = remaining2;
-                        scoreView.setText(Integer.toString(remaining2));
+                        remaining--;
+                        scoreView.setText(Integer.toString(remaining));
                         applyChipState(wordLayout, textView, 1);
                         saveAnswer(((SoundWordRef) soundWordIds.get(currentIndex)).getExtraInfo(), cs.getId(), 1);
                         currentIndex++;
