@@ -70,7 +70,7 @@ public class FindMistakePhrasesFragment extends WordGameFragment {
     public final String keyStage = "find_mistake_phrases_arg_8";
 
     /**
-     * The same values are reused for `mode2`. It starts ACTIVE, drops to IDLE after any wrong tap,
+     * The same values are reused for `answerMode`. It starts ACTIVE, drops to IDLE after any wrong tap,
      * and becomes DONE once a hint has been used.
      */
     public final int MODE_IDLE = 0;
@@ -80,22 +80,22 @@ public class FindMistakePhrasesFragment extends WordGameFragment {
     public int optionIndex = -1;
     public int answerIndex = -1;
     public int stage = MODE_IDLE;
-    public int mode2 = MODE_ACTIVE;
+    public int answerMode = MODE_ACTIVE;
 
     /**
-     * Called once stage 2 is reached. Any `mode2` other than DONE is passed to closeTutorial. It
+     * Called once stage 2 is reached. Any `answerMode` other than DONE is passed to closeTutorial. It
      * then plays the phrase audio and schedules the end of the game from its duration.
      */
     private void showResult() {
 
-        if (mode2 != MODE_DONE) {
-            closeTutorial(mode2);
+        if (answerMode != MODE_DONE) {
+            closeTutorial(answerMode);
         }
 
         ((wpActivity) activityRef.get()).stopAudioSequence(1);
-        launchExample(circleGameId, appId, currentPair.getProgressID(), mode2);
+        launchExample(circleGameId, appId, currentPair.getProgressID(), answerMode);
         long sound = ((wpActivity) activityRef.get()).playAudioWithDefault(gameType, currentPair.getSoundID(), false, 500L).getDuration();
-        scheduleEndGame(AppUtils.computeSoundDuration(getContext(), sound, null, mode2));
+        scheduleEndGame(AppUtils.computeSoundDuration(getContext(), sound, null, answerMode));
     }
 
     /**
@@ -162,11 +162,11 @@ public class FindMistakePhrasesFragment extends WordGameFragment {
             @Override
             public boolean onTouched(View v) {
 
-                // A hint is ignored once finished. When accepted, `mode2` keeps IDLE if a mistake
+                // A hint is ignored once finished. When accepted, `answerMode` keeps IDLE if a mistake
                 // was already made, otherwise it becomes DONE.
                 if (stage != 2 && consumeSecondHint(308)) {
 
-                    mode2 = mode2 == MODE_IDLE ? mode2 : MODE_DONE;
+                    answerMode = answerMode == MODE_IDLE ? answerMode : MODE_DONE;
                     closeTutorial(MODE_DONE);
 
                     // In stage 0 both steps are played out. The correct pick is delayed 1500 ms so
@@ -380,7 +380,7 @@ public class FindMistakePhrasesFragment extends WordGameFragment {
      * each 150 ms. The end listener restores the default background and full alpha.
      */
     public final void flashWrongAnswer(final View view) {
-        mode2 = MODE_IDLE;
+        answerMode = MODE_IDLE;
 
         final View bg = view.findViewById(ViewIds.wordBackground);
         ObjectAnimator show = ObjectAnimator.ofFloat(bg, "alpha", 0.2f);
@@ -639,7 +639,7 @@ public class FindMistakePhrasesFragment extends WordGameFragment {
         super.onSaveInstanceState(bundle);
         bundle.putStringArray(keyPhrases, phrases);
         bundle.putString(keySelectedPhrase, selectedPhrase);
-        bundle.putInt(keyMode, mode2);
+        bundle.putInt(keyMode, answerMode);
         bundle.putInt(keyCorrectIndex, optionIndex);
         bundle.putInt(keyAnswerIndex, answerIndex);
         bundle.putInt(keyStage, stage);
@@ -659,7 +659,7 @@ public class FindMistakePhrasesFragment extends WordGameFragment {
             }
 
             if (savedInstanceState.containsKey(keyMode)) {
-                mode2 = savedInstanceState.getInt(keyMode);
+                answerMode = savedInstanceState.getInt(keyMode);
             }
 
             if (savedInstanceState.containsKey(keyCorrectIndex)) {

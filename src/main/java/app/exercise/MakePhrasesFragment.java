@@ -69,7 +69,7 @@ public class MakePhrasesFragment extends WordGameFragment {
     public final String completeKey = "make_phrases_arg_6";
     public final String phraseListKey = "make_phrases_arg_7";
     public int wordIndex;
-    public int mode3 = 1;
+    public int answerMode = 1;
     public String[] phraseWords;
     public Boolean noSpace = false, complete = false;
     public ArrayList<Integer> chipOrder, usedIndexes;
@@ -135,7 +135,7 @@ public class MakePhrasesFragment extends WordGameFragment {
         // progress after the fragment is recreated.
         outState.putStringArray(wordsKey, phraseWords);
         outState.putBoolean(noSpaceKey, noSpace);
-        outState.putInt(modeKey, mode3);
+        outState.putInt(modeKey, answerMode);
         outState.putIntegerArrayList(chipOrderKey, chipOrder);
         outState.putIntegerArrayList(usedIndexesKey, usedIndexes);
         outState.putBoolean(completeKey, complete);
@@ -161,7 +161,7 @@ public class MakePhrasesFragment extends WordGameFragment {
                 noSpace = savedInstanceState.getBoolean(noSpaceKey);
             }
             if (savedInstanceState.containsKey(modeKey)) {
-                mode3 = savedInstanceState.getInt(modeKey);
+                answerMode = savedInstanceState.getInt(modeKey);
             }
             if (savedInstanceState.containsKey(chipOrderKey)) {
                 chipOrder = savedInstanceState.getIntegerArrayList(chipOrderKey);
@@ -318,7 +318,7 @@ public class MakePhrasesFragment extends WordGameFragment {
                                  *  Wrong word: drop the clone, flash the chip in place
                                  *  and point at the expected word.
                                  */
-                                mode3 = 0;
+                                answerMode = 0;
                                 ((wpActivity) activityRef.get()).stopAudioSequence(0);
                                 // A tap in place has nothing to animate back, so the clone is
                                 // dropped at once and the chip itself flashes.
@@ -353,7 +353,7 @@ public class MakePhrasesFragment extends WordGameFragment {
                                     /*
                                      *  Wrong word: flash the clone and move it back to its original location.
                                      */
-                                    mode3 = 0;
+                                    answerMode = 0;
                                     // The flash runs on the clone's background. The clone is
                                     // returned to startLocation afterwards.
                                     animatePressThenMove(dragView.findViewById(ViewIds.wordChipBackground), sourceView, dragView, startLocation[0], startLocation[1]);
@@ -586,7 +586,7 @@ public class MakePhrasesFragment extends WordGameFragment {
                 // is blocked from here on.
                 complete = true;
                 // A clean game becomes 2 after the hint. A game with a mistake keeps 0.
-                mode3 = mode3 != 0 ? 2 : mode3;
+                answerMode = answerMode != 0 ? 2 : answerMode;
                 ((wpActivity) activityRef.get()).stopAudioSequence(1);
                 closeTutorial(2);
                 showResults();
@@ -665,15 +665,15 @@ public class MakePhrasesFragment extends WordGameFragment {
         finishing = true;
 
         // The result with its mode is launched before the phrase audio starts.
-        launchExample(circleGameId, appId, currentPair.getProgressID(), mode3);
+        launchExample(circleGameId, appId, currentPair.getProgressID(), answerMode);
 
         // play the phrase audio and wait for it, one second without an activity
         long totalTime = activityRef != null && activityRef.get() != null
                 ? ((wpActivity) activityRef.get()).playAudioWithDefault(mode, currentPair.getSoundID(), false, 500L).getDuration() : 1000L;
 
-        // The audio length, or the one-second fallback, is adjusted by mode3 before the game end
+        // The audio length, or the one-second fallback, is adjusted by answerMode before the game end
         // is scheduled.
-        totalTime = AppUtils.computeSoundDuration(getContext(), totalTime, null, mode3);
+        totalTime = AppUtils.computeSoundDuration(getContext(), totalTime, null, answerMode);
 
         scheduleEndGame(totalTime);
     }
