@@ -240,22 +240,22 @@ public class FindMistakePhrasesFragment extends WordGameFragment {
         }
 
         answerFlow = v.findViewById(ViewIds.answerFlow);
-        ArrayList<String> list2 = dataHelper.getAdditionalWords();
+        ArrayList<String> additionalWords = dataHelper.getAdditionalWords();
 
-        int fontSize = AppUtils.fitTextSize(getActivity(), parent, answerFlow, list2);
+        int fontSize = AppUtils.fitTextSize(getActivity(), parent, answerFlow, additionalWords);
 
         View mainAnswer = null;
 
-        if (list2 != null && list2.size() > 0) {
+        if (additionalWords != null && additionalWords.size() > 0) {
 
             if (answerIndex == -1) {
-                answerIndex = new Random().nextInt(list2.size());
+                answerIndex = new Random().nextInt(additionalWords.size());
             }
 
-            for (int i = 0; i < list2.size(); i++) {
+            for (int i = 0; i < additionalWords.size(); i++) {
                 View view = inflater.inflate(ResourceIdsMain.wordItem, null);
                 TextView text = view.findViewById(ViewIds.wordText);
-                text.setText(list2.get(i));
+                text.setText(additionalWords.get(i));
                 view.setTag(i);
                 answers.add(view);
             }

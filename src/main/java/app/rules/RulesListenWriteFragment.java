@@ -90,13 +90,13 @@ public class RulesListenWriteFragment extends BaseGameFragment {
         // Half of the keyboard page size. Both the page and the layout's row width use it.
         letterCount = getResources().getInteger(LayoutResourceIds.fifthLayoutId);
         if (savedInstanceState != null) {
-            StopList sl = (StopList) savedInstanceState.getSerializable("lettersListKeyboard");
-            if(sl != null){
-                keyboardLetters = sl.getStops();
+            StopList savedKeyboardLetters = (StopList) savedInstanceState.getSerializable("lettersListKeyboard");
+            if(savedKeyboardLetters != null){
+                keyboardLetters = savedKeyboardLetters.getStops();
             }
-            StopList sl2 = (StopList) savedInstanceState.getSerializable("lettersListAll");
-            if(sl2 != null) {
-                wordLetters = sl2.getStops();
+            StopList savedWordLetters = (StopList) savedInstanceState.getSerializable("lettersListAll");
+            if(savedWordLetters != null) {
+                wordLetters = savedWordLetters.getStops();
             }
             word = savedInstanceState.getString("Word_ListenW");
             targetIndex = savedInstanceState.getInt("index_ListenW");
@@ -279,26 +279,26 @@ public class RulesListenWriteFragment extends BaseGameFragment {
             if (distractorLetters.length() < (letterCount*2)) {
                 ArrayList<String> alphabet = new ArrayList<>();
 
-                String sqlQuery2 = "Select InfoS2 from Media where TypeID = 11 And LanguageID = " + AppUtils.getStoredLanguageId(context) + " And MediaID IN(Select " + "InfoN2 from Media where TypeID = 7 And ParentMediaID in (Select MediaID " +
+                String alphabetQuery = "Select InfoS2 from Media where TypeID = 11 And LanguageID = " + AppUtils.getStoredLanguageId(context) + " And MediaID IN(Select " + "InfoN2 from Media where TypeID = 7 And ParentMediaID in (Select MediaID " +
                         "from Media where LanguageID = " + AppUtils.getStoredLanguageId(context) + " and TypeID = 5 and InfoN1 = 2)) order by random()";
-                Cursor cursor2 = AlphabetDatabase.getInstance(context).query(sqlQuery2);
+                Cursor alphabetCursor = AlphabetDatabase.getInstance(context).query(alphabetQuery);
 
-                if (cursor2 != null) {
-                    if (cursor2.getCount() > 0) {
-                        cursor2.moveToFirst();
-                        while (!cursor2.isAfterLast()) {
+                if (alphabetCursor != null) {
+                    if (alphabetCursor.getCount() > 0) {
+                        alphabetCursor.moveToFirst();
+                        while (!alphabetCursor.isAfterLast()) {
                             // Only letters that are not in the word at all are used as
                             // distractors, so a distractor never matches a letter the user must
                             // type.
-                            String letterValue = cursor2.getString(0).trim();
+                            String letterValue = alphabetCursor.getString(0).trim();
                             if (!letterValue.isEmpty() && !containsLetter(letterValue.charAt(0))) {
-                                alphabet.add(cursor2.getString(0));
+                                alphabet.add(alphabetCursor.getString(0));
                             }
-                            cursor2.moveToNext();
+                            alphabetCursor.moveToNext();
                         }
 
                     }
-                    cursor2.close();
+                    alphabetCursor.close();
                 }
                 int counter = distractorLetters.length();
                 // Distractors are added until the string reaches letterCount*2 characters, as long
