@@ -171,14 +171,14 @@ public class RulesVocabularyFragment extends BaseGameFragment {
             });
 
             AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
-            boolean v = true;
+            boolean soundAudible = true;
             if (audioManager != null) {
                 // The no-sound overlay appears at start only when music volume is at or below 10%
                 // and isTablet is set from the preference.
                 float volumeLevel = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-                v = volumeLevel > 0.1f;
+                soundAudible = volumeLevel > 0.1f;
 
-                if (overlayView != null && !v && isTablet) {
+                if (overlayView != null && !soundAudible && isTablet) {
                     overlayView.setVisibility(View.VISIBLE);
                 }
             }
@@ -275,7 +275,7 @@ public class RulesVocabularyFragment extends BaseGameFragment {
                             "(SELECT InfoN2 from Media where TypeID = 7 AND MediaID = " +
                             topicId + ")";
 
-                    ArrayList learningItems1 = new ArrayList<>();
+                    ArrayList soundItems = new ArrayList<>();
                     Cursor cursor = db.query(query);
                     if (cursor != null) {
                         if (cursor.getCount() > 0) {
@@ -283,7 +283,7 @@ public class RulesVocabularyFragment extends BaseGameFragment {
 
                             // Only the first row is read; buildSoundInfo uses just items.get(0)
                             // anyway.
-                            learningItems1.add(new WordItem(cursor.getInt(0)
+                            soundItems.add(new WordItem(cursor.getInt(0)
                                     , cursor.getString(1)
                                     , cursor.getString(2)
                                     , cursor.getString(3)
@@ -292,7 +292,7 @@ public class RulesVocabularyFragment extends BaseGameFragment {
                         cursor.close();
                     }
 
-                    PhonemeInfo soundRules = buildSoundInfo(learningItems1);
+                    PhonemeInfo soundRules = buildSoundInfo(soundItems);
                     if (soundRules != null) {
                         // Style 119 marks the sound-info page; openHelpDialog uses animation type
                         // 3 for it.
@@ -301,9 +301,9 @@ public class RulesVocabularyFragment extends BaseGameFragment {
                 } else {
                     // loadMediaItem appends the first rule page itself and returns {formulaId,
                     // formulaCount}, which are passed on to the load task.
-                    int[] ret = loadMediaItem();
-                    formulaId = ret[0];
-                    formulaCount = ret[1];
+                    int[] formulaInfo = loadMediaItem();
+                    formulaId = formulaInfo[0];
+                    formulaCount = formulaInfo[1];
                 }
             }
         }
@@ -505,14 +505,14 @@ public class RulesVocabularyFragment extends BaseGameFragment {
 
                 query = "Select InfoS1 from Media where MediaID in" +
                         " (Select ParentMediaID from Media where MediaID = " + formulaId + ")";
-                Cursor c1 = db.query(query);
+                Cursor ruleCursor = db.query(query);
                 String ruleIdInfo = "";
-                if (c1 != null) {
-                    if (c1.getCount() > 0) {
-                        c1.moveToFirst();
-                        ruleIdInfo = c1.getString(0);
+                if (ruleCursor != null) {
+                    if (ruleCursor.getCount() > 0) {
+                        ruleCursor.moveToFirst();
+                        ruleIdInfo = ruleCursor.getString(0);
                     }
-                    c1.close();
+                    ruleCursor.close();
                 }
 
                 String letterType_1 = "";
@@ -564,16 +564,16 @@ public class RulesVocabularyFragment extends BaseGameFragment {
                         , "", "", cursor.getString(2).length(), true, typeReplacement, Integer.parseInt(letterType_1), new int[]{0, 1}, null);
 
                 query = "Select Info from MediaTranslations where LanguageID = " + AppUtils.getLanguageId(context) + " and MediaID = " + id;
-                Cursor cursor2 = db.query(query);
+                Cursor translationCursor = db.query(query);
                 String wordTranslation = "";
 
-                if (cursor2 != null) {
-                    if (cursor2.getCount() > 0) {
-                        cursor2.moveToFirst();
-                        wordTranslation = cursor2.getString(0);
+                if (translationCursor != null) {
+                    if (translationCursor.getCount() > 0) {
+                        translationCursor.moveToFirst();
+                        wordTranslation = translationCursor.getString(0);
                     }
 
-                    cursor2.close();
+                    translationCursor.close();
                 }
 
                 query = "Select a.ParentMediaID, b.MediaID from" +
@@ -581,18 +581,18 @@ public class RulesVocabularyFragment extends BaseGameFragment {
                         " (Select ParentMediaID from Media where MediaID in (Select ParentMediaID from Media where mediaID = " + formulaId + ")))" +
                         " as a Join Media as b where MediaID in" +
                         " (Select ParentMediaID from Media where MediaID = " + formulaId + ")";
-                Cursor cursor3 = db.query(query);
+                Cursor letterCursor = db.query(query);
                 int parentMediaLetterId = 0;
                 int soundId = 0;
 
-                if (cursor3 != null) {
-                    if (cursor3.getCount() > 0) {
-                        cursor3.moveToFirst();
-                        parentMediaLetterId = cursor3.getInt(0);
-                        soundId = cursor3.getInt(1);
+                if (letterCursor != null) {
+                    if (letterCursor.getCount() > 0) {
+                        letterCursor.moveToFirst();
+                        parentMediaLetterId = letterCursor.getInt(0);
+                        soundId = letterCursor.getInt(1);
                     }
 
-                    cursor3.close();
+                    letterCursor.close();
                 }
 
                 PhonemeFormatter pf = new PhonemeFormatter(context);
@@ -837,16 +837,16 @@ public class RulesVocabularyFragment extends BaseGameFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(ValueHolder event) {
         if (event != null && event.getValue() == 1) {
-            boolean v = false;
+            boolean volumeLow = false;
             if (getActivity() != null) {
                 AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
                 if (audioManager != null) {
-                    // v is true when the music stream is at or below 10% of its maximum, and only
+                    // volumeLow is true when the music stream is at or below 10% of its maximum, and only
                     // then the overlay is shown.
-                    v = !((float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) > 0.1f);
+                    volumeLow = !((float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) > 0.1f);
                 }
 
-                if (overlayView != null && v) {
+                if (overlayView != null && volumeLow) {
                     overlayView.setVisibility(View.VISIBLE);
                 }
             }
