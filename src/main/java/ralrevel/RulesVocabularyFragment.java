@@ -63,7 +63,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class RulesVocabularyFragment extends BaseGameFragment {
-    private boolean isTablet;
+    private boolean showNoSoundOverlay;
     private VolumeObserver settingsObserver;
     private ViewPager2 pager;
     private View overlayView;
@@ -116,7 +116,7 @@ public class RulesVocabularyFragment extends BaseGameFragment {
         pager = (ViewPager2) view.findViewById(ViewIds.rulesPager);
         btn_previous = (LinearLayout) view.findViewById(ViewIds.previousButton);
         btn_next = (LinearLayout) view.findViewById(ViewIds.nextButton);
-        isTablet = AppPreferences.isShowNoSoundPerSession(getActivity());
+        showNoSoundOverlay = AppPreferences.isShowNoSoundPerSession(getActivity());
 
         if (getArguments() != null) {
             firstRule = getArguments().getBoolean("firstRule", false);
@@ -163,9 +163,9 @@ public class RulesVocabularyFragment extends BaseGameFragment {
             gotItBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Dismissing the overlay clears isTablet, so volume changes no longer re-show
+                    // Dismissing the overlay clears showNoSoundOverlay, so volume changes no longer re-show
                     // it.
-                    isTablet = false;
+                    showNoSoundOverlay = false;
                     overlayView.setVisibility(View.GONE);
                 }
             });
@@ -174,18 +174,18 @@ public class RulesVocabularyFragment extends BaseGameFragment {
             boolean soundAudible = true;
             if (audioManager != null) {
                 // The no-sound overlay appears at start only when music volume is at or below 10%
-                // and isTablet is set from the preference.
+                // and showNoSoundOverlay is set from the preference.
                 float volumeLevel = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 soundAudible = volumeLevel > 0.1f;
 
-                if (overlayView != null && !soundAudible && isTablet) {
+                if (overlayView != null && !soundAudible && showNoSoundOverlay) {
                     overlayView.setVisibility(View.VISIBLE);
                 }
             }
             settingsObserver = new VolumeObserver(getActivity(), new Handler(), new VolumeObserver.VolumeListener() {
                 @Override
                 public void onVolumeChanged(boolean volumeMode) {
-                    if (isTablet) {
+                    if (showNoSoundOverlay) {
                         if (volumeMode) {
                             overlayView.setVisibility(View.GONE);
                         } else {
@@ -337,9 +337,9 @@ public class RulesVocabularyFragment extends BaseGameFragment {
 
                 if (position > 0 && overlayView != null) {
                     // Leaving the first page hides the no-sound overlay for good in this view,
-                    // because clearing isTablet also stops the volume observer from showing it
+                    // because clearing showNoSoundOverlay also stops the volume observer from showing it
                     // again.
-                    isTablet = false;
+                    showNoSoundOverlay = false;
                     overlayView.setVisibility(View.GONE);
                 }
 
