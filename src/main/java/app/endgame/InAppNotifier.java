@@ -900,11 +900,11 @@ public class InAppNotifier {
                 break;
             case 36:
             case 37:
-                EarningsStore earningsStore2 = new EarningsStore();
+                EarningsStore earningsStore = new EarningsStore();
 
                 // Ids 36 and 37 stay visible only while the bee total is below the course index.
                 // At or above it they are hidden.
-                if (earningsStore2.getCurrentCourseTotals(context)[0] < AppUtils.getStoredCourseIndex(context)) {
+                if (earningsStore.getCurrentCourseTotals(context)[0] < AppUtils.getStoredCourseIndex(context)) {
                     break;
                 }
 
