@@ -48,9 +48,9 @@ import java.util.Iterator;
 import java.util.Random;
 
 public class CompletePhraseFragment extends WordGameFragment {
-    private final String bundleKey1 = "complete_phrases_arg_1", bundleKey2 = "complete_phrases_arg_2", bundleKey3 = "complete_phrases_arg_3",
-            bundleKey4 = "complete_phrases_arg_4", bundleKey5 = "complete_phrases_arg_5", bundleKey6 = "complete_phrases_arg_6",
-            bundleKey7 = "complete_phrases_arg_7", bundleKey8 = "complete_phrases_arg_8";
+    private final String topIdsKey = "complete_phrases_arg_1", bottomIdsKey = "complete_phrases_arg_2", phrasesKey = "complete_phrases_arg_3",
+            topOrderKey = "complete_phrases_arg_4", bottomOrderKey = "complete_phrases_arg_5", errorCountKey = "complete_phrases_arg_6",
+            matchedIdsKey = "complete_phrases_arg_7", usedPhrasesKey = "complete_phrases_arg_8";
 
     private boolean rtl, restored;
 
@@ -469,7 +469,7 @@ public class CompletePhraseFragment extends WordGameFragment {
     }
 
     // reorder the queued ids so that the next items shown keep at least one matching pair on screen
-    private void shuffleLayout(int wordId, int wordId2) {
+    private void shuffleLayout(int topWordId, int bottomWordId) {
         ArrayList<Integer> topSource = new ArrayList<Integer>();
         ArrayList<Integer> bottomSource = new ArrayList<Integer>();
         for (int i = 0; i < topFlow.getChildCount(); i++) {
@@ -484,8 +484,8 @@ public class CompletePhraseFragment extends WordGameFragment {
 
         // Remove by value through the boxed Integer. Passing a plain int would remove by index
         // instead.
-        topSource.remove(new Integer(wordId));
-        bottomSource.remove(new Integer(wordId2));
+        topSource.remove(new Integer(topWordId));
+        bottomSource.remove(new Integer(bottomWordId));
 
         // Reordering is attempted only while more than two top ids are still queued. With fewer
         // left, the queues are used as they are.
@@ -498,11 +498,11 @@ public class CompletePhraseFragment extends WordGameFragment {
         // move, or after 1000 attempts.
         while (intersected) {
             attempts++;
-            Integer newWid1 = phrases.get(topIds.get(0)).getWordId();
-            Integer newWid2 = phrases.get(bottomIds.get(0)).getWordId();
+            Integer topHeadId = phrases.get(topIds.get(0)).getWordId();
+            Integer bottomHeadId = phrases.get(bottomIds.get(0)).getWordId();
 
-            topSource.add(newWid1);
-            bottomSource.add(newWid2);
+            topSource.add(topHeadId);
+            bottomSource.add(bottomHeadId);
 
             for (int i = 0; i < topSource.size(); i++) {
                 if (bottomSource.contains(topSource.get(i))) {
@@ -514,8 +514,8 @@ public class CompletePhraseFragment extends WordGameFragment {
             if (intersected) {
                 // Take the trial heads back out before reordering so the visible lists stay as
                 // they were.
-                topSource.remove(newWid1);
-                bottomSource.remove(newWid2);
+                topSource.remove(topHeadId);
+                bottomSource.remove(bottomHeadId);
 
                 boolean moved = false;
                 boolean rand = new Random().nextBoolean();
@@ -634,8 +634,8 @@ public class CompletePhraseFragment extends WordGameFragment {
                             backLL.setBackground(ContextCompat.getDrawable(context, selectedBottomBackground));
 
                             //set item layout
-                            ViewGroup.LayoutParams params1 = new LinearLayout.LayoutParams(bottomItemWidth, itemHeight);
-                            newBottomItem.setLayoutParams(params1);
+                            ViewGroup.LayoutParams params = new LinearLayout.LayoutParams(bottomItemWidth, itemHeight);
+                            newBottomItem.setLayoutParams(params);
 
                             int[] oldPosition = getRelativePosition(oldBottom);
                             newBottomItem.setX(oldPosition[0]);
@@ -726,14 +726,14 @@ public class CompletePhraseFragment extends WordGameFragment {
                 boolean intersected = true;
                 while (intersected) {
                     attempts++;
-                    int random1 = new Random().nextInt(topFlow.getChildCount());
-                    View topItem = topFlow.getChildAt(random1);
+                    int topIndex = new Random().nextInt(topFlow.getChildCount());
+                    View topItem = topFlow.getChildAt(topIndex);
                     if (topItem.getVisibility() == View.VISIBLE) {
                         int randomTopId = (int) topItem.getTag();
 
 
-                        int random2 = new Random().nextInt(bottomFlow.getChildCount());
-                        View bottomItem = bottomFlow.getChildAt(random2);
+                        int bottomIndex = new Random().nextInt(bottomFlow.getChildCount());
+                        View bottomItem = bottomFlow.getChildAt(bottomIndex);
                         if (bottomItem.getVisibility() == View.VISIBLE) {
                             int bottomTopId = (int) bottomItem.getTag();
 
@@ -1564,18 +1564,18 @@ public class CompletePhraseFragment extends WordGameFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putIntegerArrayList(bundleKey1, topIds);
-        outState.putIntegerArrayList(bundleKey2, bottomIds);
-        outState.putParcelable(bundleKey3, new PhrasesDragItemSerializable(phrases));
+        outState.putIntegerArrayList(topIdsKey, topIds);
+        outState.putIntegerArrayList(bottomIdsKey, bottomIds);
+        outState.putParcelable(phrasesKey, new PhrasesDragItemSerializable(phrases));
         // The order snapshots are refreshed just before saving so the restored board matches what
         // is on screen.
         snapshotTopOrder();
-        outState.putIntegerArrayList(bundleKey4, topOrder);
+        outState.putIntegerArrayList(topOrderKey, topOrder);
         snapshotBottomOrder();
-        outState.putIntegerArrayList(bundleKey5, bottomOrder);
-        outState.putInt(bundleKey6, errorCount);
-        outState.putIntegerArrayList(bundleKey7, matchedIds);
-        outState.putStringArrayList(bundleKey8, usedPhrases);
+        outState.putIntegerArrayList(bottomOrderKey, bottomOrder);
+        outState.putInt(errorCountKey, errorCount);
+        outState.putIntegerArrayList(matchedIdsKey, matchedIds);
+        outState.putStringArrayList(usedPhrasesKey, usedPhrases);
     }
 
     @Override
@@ -1585,35 +1585,35 @@ public class CompletePhraseFragment extends WordGameFragment {
         // Starts from an empty list, which a saved list replaces after a restore.
         matchedIds = new ArrayList<>();
         if (savedInstanceState != null) {
-            if (savedInstanceState.containsKey(bundleKey1)) {
+            if (savedInstanceState.containsKey(topIdsKey)) {
                 // Restored mode depends only on the top-id key. The other keys are read if
                 // present.
                 restored = true;
-                topIds = savedInstanceState.getIntegerArrayList(bundleKey1);
+                topIds = savedInstanceState.getIntegerArrayList(topIdsKey);
             }
-            if (savedInstanceState.containsKey(bundleKey2)) {
-                bottomIds = savedInstanceState.getIntegerArrayList(bundleKey2);
+            if (savedInstanceState.containsKey(bottomIdsKey)) {
+                bottomIds = savedInstanceState.getIntegerArrayList(bottomIdsKey);
             }
-            if (savedInstanceState.containsKey(bundleKey3)) {
-                PhrasesDragItemSerializable container = savedInstanceState.getParcelable(bundleKey3);
+            if (savedInstanceState.containsKey(phrasesKey)) {
+                PhrasesDragItemSerializable container = savedInstanceState.getParcelable(phrasesKey);
                 if (container != null) {
                     phrases = container.getPhrases();
                 }
             }
-            if (savedInstanceState.containsKey(bundleKey4)) {
-                topOrder = savedInstanceState.getIntegerArrayList(bundleKey4);
+            if (savedInstanceState.containsKey(topOrderKey)) {
+                topOrder = savedInstanceState.getIntegerArrayList(topOrderKey);
             }
-            if (savedInstanceState.containsKey(bundleKey5)) {
-                bottomOrder = savedInstanceState.getIntegerArrayList(bundleKey5);
+            if (savedInstanceState.containsKey(bottomOrderKey)) {
+                bottomOrder = savedInstanceState.getIntegerArrayList(bottomOrderKey);
             }
-            if (savedInstanceState.containsKey(bundleKey6)) {
-                errorCount = savedInstanceState.getInt(bundleKey6);
+            if (savedInstanceState.containsKey(errorCountKey)) {
+                errorCount = savedInstanceState.getInt(errorCountKey);
             }
-            if (savedInstanceState.containsKey(bundleKey7)) {
-                matchedIds = savedInstanceState.getIntegerArrayList(bundleKey7);
+            if (savedInstanceState.containsKey(matchedIdsKey)) {
+                matchedIds = savedInstanceState.getIntegerArrayList(matchedIdsKey);
             }
-            if (savedInstanceState.containsKey(bundleKey8)) {
-                usedPhrases = savedInstanceState.getStringArrayList(bundleKey8);
+            if (savedInstanceState.containsKey(usedPhrasesKey)) {
+                usedPhrases = savedInstanceState.getStringArrayList(usedPhrasesKey);
             }
         } else {
             if (getArguments() != null) {
