@@ -77,12 +77,11 @@ public abstract class PhraseRootLogic {
 
         if(context != null) {
             boolean phrasesSpace = AppUtils.hasPhraseSpaces(context, languageId);
-            String s = languageId + "";
 
             // The Limit sits inside the outer PhraseID subquery, so it limits the candidate ids
             // and not the returned rows directly. levelIds is pasted in as-is and must already be
             // a comma-separated list of ids.
-            String query = "Select " + (phrasesSpace ? "PhraseSpace" : "LanguageTranslation") + " from " + dbName + ".PhraseTranslations where LanguageID = " + s + " and PhraseID in" +
+            String query = "Select " + (phrasesSpace ? "PhraseSpace" : "LanguageTranslation") + " from " + dbName + ".PhraseTranslations where LanguageID = " + languageId + " and PhraseID in" +
                     " (Select TranslationPhraseID from Presentations where PresentationID in" +
                     " (Select PresentationID from GroupRelations where GroupID in" +
                     " (Select GroupID from Groups where LevelID in" +

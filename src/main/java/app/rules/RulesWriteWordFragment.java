@@ -405,8 +405,7 @@ public class RulesWriteWordFragment extends BaseGameFragment {
         // a 3000 ms countdown showing 2, 1, 0.
         int startInterval = Math.round((timeLimit + 1) * 1000);
 
-        String s = Integer.toString(timeLimit);
-        timerText.setText(s);
+        timerText.setText(Integer.toString(timeLimit));
 
         countDownTimer = new CountDownTimer(startInterval, 1000) {
             @Override
