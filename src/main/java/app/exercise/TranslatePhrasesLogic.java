@@ -138,11 +138,11 @@ public class TranslatePhrasesLogic extends PhraseRootLogic {
      * "NULL" counts as absent, and then the phrase is split on signs as in fillAdditionalWords.
      */
     public String[] fillSplitWords(WordDescription description) {
-        String[] str;
+        String[] splitWords;
         ArrayList<String> removedSpecialWords = getExcludedWords();
         if (description.getNoPhraseSpaceWord() != null && !description.getNoPhraseSpaceWord().trim().isEmpty()
                 && !description.getNoPhraseSpaceWord().equalsIgnoreCase("NULL")) {
-            str = description.getNoPhraseSpaceWord().split(" ");
+            splitWords = description.getNoPhraseSpaceWord().split(" ");
         } else {
             String dataLine = description.getLearnWord();
             if (!removedSpecialWords.isEmpty()) {
@@ -151,11 +151,11 @@ public class TranslatePhrasesLogic extends PhraseRootLogic {
                 }
             }
             dataLine = dataLine.replaceAll(" +", "");
-            str = dataLine.split("#");
+            splitWords = dataLine.split("#");
         }
 
-        Logger.getInstance().log("TranslatePhrasesFragmentLogic->fillSplitWords:" + Arrays.asList(removeBlankWords(str, removedSpecialWords).toString()));
-        return removeBlankWords(str, removedSpecialWords);
+        Logger.getInstance().log("TranslatePhrasesFragmentLogic->fillSplitWords:" + Arrays.asList(removeBlankWords(splitWords, removedSpecialWords).toString()));
+        return removeBlankWords(splitWords, removedSpecialWords);
     }
 
     public ArrayList getAllAdditionalWords(String[] noneProcessedAdditionalWords, int difficulty, boolean isCheck) {

@@ -272,15 +272,15 @@ public class RulesEndGameFragment extends BaseGameFragment
      */
     private ArrayList<LabeledList> collectWordGroupsByMedia(boolean correctAnswer)
     {
-        String str = "";
+        String wrongWordIds = "";
         // Builds a comma-separated id list for the SQL IN clause. For example, media ids 5, 9 and
         // 12 give "5, 9, 12".
         for (int i = 0; i < host.getUserWrongWords().size(); i++)
         {
-            str += host.getUserWrongWords().get(i).getGameId();
+            wrongWordIds += host.getUserWrongWords().get(i).getGameId();
 
             if (i < host.getUserWrongWords().size() - 1)
-                str += ", ";
+                wrongWordIds += ", ";
         }
 
         ArrayList<LabeledList> dataList = new ArrayList<>();
@@ -288,7 +288,7 @@ public class RulesEndGameFragment extends BaseGameFragment
 
         String sql = "Select MediaID, InfoS1 from Media where LanguageID = " + AppUtils.getStoredLanguageId(activity) +
                 " and MediaID in (Select ParentMediaID from Media where LanguageID = " + AppUtils.getStoredLanguageId(activity) +
-                " and MediaID in (" + str + "))";
+                " and MediaID in (" + wrongWordIds + "))";
 
         LearningDatabase adapter = AlphabetDatabase.getInstance(activity);
         Cursor cursor = adapter.query(sql);
