@@ -117,12 +117,12 @@ public class EndGameRateFragment extends WordGameFragment {
                             new StringBuilder().append(reviewInfo.describeContents()).append(" ");
                             // This cast depends on the fragment's context being the hosting
                             // Activity.
-                            manager.launchReviewFlow((Activity) appContext, reviewInfo).addOnCompleteListener(task12 -> {
-                                if (task12.isSuccessful()) {
+                            manager.launchReviewFlow((Activity) appContext, reviewInfo).addOnCompleteListener(launchTask -> {
+                                if (launchTask.isSuccessful()) {
                                     AppPreferences.setEndGameRate(appContext, -1L);
-                                    new StringBuilder().append("onComplete ").append(task12.getResult());
+                                    new StringBuilder().append("onComplete ").append(launchTask.getResult());
                                 } else {
-                                    new StringBuilder().append("onComplete error ").append(task12.getException().getMessage());
+                                    new StringBuilder().append("onComplete error ").append(launchTask.getException().getMessage());
                                 }
 
                                 // Runs whether or not the second task succeeded. Only success

@@ -129,9 +129,9 @@ public class GameMenuFragment extends Fragment {
             if (parent != null) {
                 // The tutorial hand is looked up by tag on the activity content view because it
                 // lives outside this fragment's layout.
-                View v2 = parent.findViewWithTag("hand_parent_view");
-                if (v2 instanceof HandHintView) {
-                    ((HandHintView) v2).hideHand(false);
+                View handView = parent.findViewWithTag("hand_parent_view");
+                if (handView instanceof HandHintView) {
+                    ((HandHintView) handView).hideHand(false);
                 }
             }
 

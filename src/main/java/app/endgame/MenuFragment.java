@@ -426,8 +426,8 @@ public class MenuFragment extends Fragment
                 hideMenu(false);
                 // Opening after 200 ms gives the menu removal time to start, so both transactions
                 // do not land in the same frame.
-                Handler handler2 = new Handler();
-                handler2.postDelayed(new Runnable()
+                Handler goalSettingsHandler = new Handler();
+                goalSettingsHandler.postDelayed(new Runnable()
                 {
                     @Override
                     public void run()
@@ -464,8 +464,8 @@ public class MenuFragment extends Fragment
                 break;
             case 51:
                 hideMenu(false);
-                Handler handler1 = new Handler();
-                handler1.postDelayed(new Runnable()
+                Handler modePickerHandler = new Handler();
+                modePickerHandler.postDelayed(new Runnable()
                 {
                     @Override
                     public void run()

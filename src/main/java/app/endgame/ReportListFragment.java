@@ -288,9 +288,6 @@ public class ReportListFragment extends Fragment {
                 String info = getInformalLabel(hostActivity, wpDescription.getProgressID());
                 String gender = getGenderLabel(hostActivity, wpDescription.getProgressID());
 
-                StringBuilder info2 = new StringBuilder();
-                info2.append(info).append(" ").append(gender);
-
                 // The phrase header depends only on the formality label; gender may be null.
                 if (info != null) {
                     list.add(new CardItem(0, wpDescription.getProgressID(), info, gender));
