@@ -112,7 +112,7 @@ public class EndGameRateFragment extends WordGameFragment {
                     // nothing more happens and the screen stays open.
                     manager.requestReviewFlow().addOnCompleteListener(task -> {
                         if (task.isSuccessful()) {
-                            com.google.android.play.core.review.ReviewInfo reviewInfo = (com.google.android.play.core.review.ReviewInfo) task.getResult();
+                            com.google.android.play.core.review.ReviewInfo reviewInfo = task.getResult();
 
                             new StringBuilder().append(reviewInfo.describeContents()).append(" ");
                             // This cast depends on the fragment's context being the hosting
