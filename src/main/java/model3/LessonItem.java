@@ -1,12 +1,12 @@
 package model3;
 
 /**
- * A settings row: its id (position2), its view type (total), title, optional subtitle (position),
+ * A settings row: its id, its view type (total), title, optional subtitle (position),
  * icon (level), optional value (score), whether it is switched on (active) and an optional info
  * text whose tap reports state.
  */
 public class LessonItem {
-    public int position2, total, level, score, state;
+    public int id, total, level, score, state;
     public String label, position, infoText;
     public boolean active;
 
@@ -37,7 +37,7 @@ public class LessonItem {
     }
 
     public LessonItem(int id, int type, String label, String subtitle, int icon, int score, boolean active) {
-        this.position2 = id;
+        this.id = id;
         this.total = type;
         this.label = label;
         this.position = subtitle;
@@ -47,7 +47,7 @@ public class LessonItem {
         this.state = id;
     }
 
-    public int getPosition2() { return position2; }
+    public int getId() { return id; }
     public int getTotal() { return total; }
     public String getLabel() { return label; }
     public String getPosition() { return position; }

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 /**
  * Adapter for rows backed by LessonItem; the view type of a row is the item's getTotal(), while
- * width, conflicts and click values come from getPosition2() and getScore().
+ * width, conflicts and click values come from getId() and getScore().
  */
 public class ItemAdapter extends RecyclerView.Adapter implements View.OnClickListener {
 
@@ -76,51 +76,51 @@ public class ItemAdapter extends RecyclerView.Adapter implements View.OnClickLis
 
     /**
      * Turns off active items that clash with the chosen one, then reports the choice: the score in
-     * mode 8, getPosition2() otherwise. The chosen item itself is never deactivated here, since no
-     * position2 value conflicts with itself.
+     * mode 8, getId() otherwise. The chosen item itself is never deactivated here, since no
+     * id value conflicts with itself.
      */
     public final void selectAndNotify(SettingsItemHolder holder, LessonItem item) {
         for (int i = 0; item.isActive() && i < items.size(); i++) {
             if (((LessonItem) items.get(i)).isActive()) {
                 // Deactivate the active items that conflict with the chosen one
-                switch (item.getPosition2()) {
+                switch (item.getId()) {
                     // 19 and 20 exclude each other, so choosing 19 turns off an active 20 and the
                     // reverse; both also turn off 22.
                     case 19:
                     case 20:
-                        if (((LessonItem) items.get(i)).getPosition2() == (item.getPosition2() == 19 ? 20 : 19)
-                                || ((LessonItem) items.get(i)).getPosition2() == 22) {
+                        if (((LessonItem) items.get(i)).getId() == (item.getId() == 19 ? 20 : 19)
+                                || ((LessonItem) items.get(i)).getId() == 22) {
                             ((LessonItem) items.get(i)).setActive(false);
                             notifyItemChanged(i, items.get(i));
                         }
                         break;
                     // 22 conflicts with 19, 20, 26, 33 and 47.
                     case 22:
-                        if (((LessonItem) items.get(i)).getPosition2() == 47
-                                || ((LessonItem) items.get(i)).getPosition2() == 33
-                                || ((LessonItem) items.get(i)).getPosition2() == 19
-                                || ((LessonItem) items.get(i)).getPosition2() == 20
-                                || ((LessonItem) items.get(i)).getPosition2() == 26) {
+                        if (((LessonItem) items.get(i)).getId() == 47
+                                || ((LessonItem) items.get(i)).getId() == 33
+                                || ((LessonItem) items.get(i)).getId() == 19
+                                || ((LessonItem) items.get(i)).getId() == 20
+                                || ((LessonItem) items.get(i)).getId() == 26) {
                             ((LessonItem) items.get(i)).setActive(false);
                             notifyItemChanged(i, items.get(i));
                         }
                         break;
                     // Conflicts are symmetric: 26 only clears 22, matching 22 clearing 26.
                     case 26:
-                        if (((LessonItem) items.get(i)).getPosition2() == 22) {
+                        if (((LessonItem) items.get(i)).getId() == 22) {
                             ((LessonItem) items.get(i)).setActive(false);
                             notifyItemChanged(i, items.get(i));
                         }
                         break;
                     // 33 and 47 exclude each other and both exclude 22.
                     case 33:
-                        if (((LessonItem) items.get(i)).getPosition2() == 22 || ((LessonItem) items.get(i)).getPosition2() == 47) {
+                        if (((LessonItem) items.get(i)).getId() == 22 || ((LessonItem) items.get(i)).getId() == 47) {
                             ((LessonItem) items.get(i)).setActive(false);
                             notifyItemChanged(i, items.get(i));
                         }
                         break;
                     case 47:
-                        if (((LessonItem) items.get(i)).getPosition2() == 22 || ((LessonItem) items.get(i)).getPosition2() == 33) {
+                        if (((LessonItem) items.get(i)).getId() == 22 || ((LessonItem) items.get(i)).getId() == 33) {
                             ((LessonItem) items.get(i)).setActive(false);
                             notifyItemChanged(i, items.get(i));
                         }
@@ -130,12 +130,12 @@ public class ItemAdapter extends RecyclerView.Adapter implements View.OnClickLis
         }
 
         if (listener != null) {
-            // Mode 8 reports getScore() instead of getPosition2(); the toggle-less click handler
+            // Mode 8 reports getScore() instead of getId(); the toggle-less click handler
             // below follows the same rule.
             if (mode == 8) {
                 listener.onItemClick(holder.itemView, item.getScore());
             } else {
-                listener.onItemClick(holder.itemView, item.getPosition2());
+                listener.onItemClick(holder.itemView, item.getId());
             }
         }
     }
@@ -155,7 +155,7 @@ public class ItemAdapter extends RecyclerView.Adapter implements View.OnClickLis
     public final void bindItem(SettingsItemHolder holder, int listPosition) {
         final LessonItem item = (LessonItem) items.get(listPosition);
 
-        boolean isWide = isWideType(item.getPosition2());
+        boolean isWide = isWideType(item.getId());
 
         if (isWide && holder.getContainer() != null && holder.getContainer().getLayoutParams() != null) {
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) holder.getContainer().getLayoutParams();
@@ -207,7 +207,7 @@ public class ItemAdapter extends RecyclerView.Adapter implements View.OnClickLis
                     dividerListener.setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
                         @Override
                         public boolean onTouched(View view) {
-                            // Divider taps report getState(), not position2 or score.
+                            // Divider taps report getState(), not the id or score.
                             if (listener != null) listener.onItemClick(holder.itemView, item.getState());
                             return false;
                         }
@@ -290,7 +290,7 @@ public class ItemAdapter extends RecyclerView.Adapter implements View.OnClickLis
                         if (mode == 8) {
                             listener.onItemClick(view, item.getScore());
                         } else {
-                            listener.onItemClick(view, item.getPosition2());
+                            listener.onItemClick(view, item.getId());
                         }
                     }
 
