@@ -1,12 +1,12 @@
 package model3;
 
 /**
- * A settings row: its id, its view type (total), title, optional subtitle (position),
+ * A settings row: its id, its view type, title, optional subtitle (position),
  * icon (level), optional value (score), whether it is switched on (active) and an optional info
  * text whose tap reports state.
  */
 public class LessonItem {
-    public int id, total, level, score, state;
+    public int id, type, level, score, state;
     public String label, position, infoText;
     public boolean active;
 
@@ -38,7 +38,7 @@ public class LessonItem {
 
     public LessonItem(int id, int type, String label, String subtitle, int icon, int score, boolean active) {
         this.id = id;
-        this.total = type;
+        this.type = type;
         this.label = label;
         this.position = subtitle;
         this.level = icon;
@@ -48,7 +48,7 @@ public class LessonItem {
     }
 
     public int getId() { return id; }
-    public int getTotal() { return total; }
+    public int getType() { return type; }
     public String getLabel() { return label; }
     public String getPosition() { return position; }
     public int getLevel() { return level; }

@@ -25,7 +25,7 @@ import model3.LessonItem;
 import java.util.ArrayList;
 
 /**
- * Adapter for rows backed by LessonItem; the view type of a row is the item's getTotal(), while
+ * Adapter for rows backed by LessonItem; the view type of a row is the item's getType(), while
  * width, conflicts and click values come from getId() and getScore().
  */
 public class ItemAdapter extends RecyclerView.Adapter implements View.OnClickListener {
@@ -71,7 +71,7 @@ public class ItemAdapter extends RecyclerView.Adapter implements View.OnClickLis
     public int getItemViewType(int position) {
         // Throws ClassCastException if the list holds anything other than LessonItem.
         LessonItem item = (LessonItem) items.get(position);
-        return item.getTotal();
+        return item.getType();
     }
 
     /**
