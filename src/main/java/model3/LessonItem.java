@@ -1,13 +1,13 @@
 package model3;
 
 /**
- * A settings row: its id, its view type, title, optional subtitle (position),
+ * A settings row: its id, its view type, title, optional subtitle,
  * icon (level), optional value (score), whether it is switched on (active) and an optional info
  * text whose tap reports state.
  */
 public class LessonItem {
     public int id, type, level, score, state;
-    public String label, position, infoText;
+    public String label, subtitle, infoText;
     public boolean active;
 
     public LessonItem(int id, int type, String label, int icon) {
@@ -40,7 +40,7 @@ public class LessonItem {
         this.id = id;
         this.type = type;
         this.label = label;
-        this.position = subtitle;
+        this.subtitle = subtitle;
         this.level = icon;
         this.score = score;
         this.active = active;
@@ -50,7 +50,7 @@ public class LessonItem {
     public int getId() { return id; }
     public int getType() { return type; }
     public String getLabel() { return label; }
-    public String getPosition() { return position; }
+    public String getSubtitle() { return subtitle; }
     public int getLevel() { return level; }
     public int getScore() { return score; }
     public int getState() { return state; }

@@ -180,15 +180,15 @@ public class ItemAdapter extends RecyclerView.Adapter implements View.OnClickLis
         if (holder.getSubtitle() != null) {
             String subtitle;
             // Mode 8 marks the subtitle the same way as the title.
-            subtitle = symbolCase && item.getPosition() != null ? "\u200E" + item.getPosition() : item.getPosition();
+            subtitle = symbolCase && item.getSubtitle() != null ? "\u200E" + item.getSubtitle() : item.getSubtitle();
             holder.getSubtitle().setText(subtitle);
         }
         if (holder.getValueText() != null) {
             // The value text is hidden when getPosition() is null, so a recycled row does not show
             // the previous item's value.
-            if (item.getPosition() != null) {
+            if (item.getSubtitle() != null) {
                 holder.getValueText().setVisibility(View.VISIBLE);
-                holder.getValueText().setText(item.getPosition());
+                holder.getValueText().setText(item.getSubtitle());
             } else {
                 holder.getValueText().setVisibility(View.GONE);
             }
