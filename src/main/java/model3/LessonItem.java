@@ -2,11 +2,11 @@ package model3;
 
 /**
  * A settings row: its id, its view type, title, optional subtitle,
- * icon (level), optional value (score), whether it is switched on (active) and an optional info
+ * icon, optional value (score), whether it is switched on (active) and an optional info
  * text whose tap reports state.
  */
 public class LessonItem {
-    public int id, type, level, score, state;
+    public int id, type, icon, score, state;
     public String label, subtitle, infoText;
     public boolean active;
 
@@ -41,7 +41,7 @@ public class LessonItem {
         this.type = type;
         this.label = label;
         this.subtitle = subtitle;
-        this.level = icon;
+        this.icon = icon;
         this.score = score;
         this.active = active;
         this.state = id;
@@ -51,7 +51,7 @@ public class LessonItem {
     public int getType() { return type; }
     public String getLabel() { return label; }
     public String getSubtitle() { return subtitle; }
-    public int getLevel() { return level; }
+    public int getIcon() { return icon; }
     public int getScore() { return score; }
     public int getState() { return state; }
     public String getInfoText() { return infoText; }

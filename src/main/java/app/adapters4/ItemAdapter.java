@@ -168,7 +168,7 @@ public class ItemAdapter extends RecyclerView.Adapter implements View.OnClickLis
         boolean symbolCase = mode == 8;
 
         if (holder.getIcon() != null) {
-            holder.getIcon().setImageResource(item.getLevel());
+            holder.getIcon().setImageResource(item.getIcon());
         }
 
         if (holder.getTitle() != null) {
