@@ -77,7 +77,7 @@ public class PhrasesDragItemSerializable implements Parcelable {
 
 
     @Override
-    public void writeToParcel(@NonNull Parcel parcel, int i) {
+    public void writeToParcel(@NonNull Parcel parcel, int flags) {
         // Writes the list as is; a null list is written as null and is read back as an empty list.
         parcel.writeList(phrases);
     }

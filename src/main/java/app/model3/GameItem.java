@@ -113,7 +113,7 @@ public class GameItem implements Parcelable {
      * The flag is written as byte 1 or 0 to match the reader.
      */
     @Override
-    public void writeToParcel(Parcel dest, int i) {
+    public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(appId);
         dest.writeInt(progressId);
         dest.writeInt(soundId);

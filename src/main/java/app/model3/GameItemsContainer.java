@@ -68,7 +68,7 @@ public class GameItemsContainer implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel dest, int i) {
+    public void writeToParcel(Parcel dest, int flags) {
         dest.writeTypedList(items);
     }
 }

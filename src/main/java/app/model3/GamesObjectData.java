@@ -113,7 +113,7 @@ public class GamesObjectData implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel dest, int i) {
+    public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(appId);
         dest.writeInt(circleGameId);
         dest.writeInt(gameId);

@@ -72,7 +72,7 @@ public class SerializableObject implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel dest, int i) {
+    public void writeToParcel(Parcel dest, int flags) {
         dest.writeTypedList(items);
     }
 }
