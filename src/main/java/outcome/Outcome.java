@@ -9,10 +9,10 @@ public final class Outcome {
   public final Object   value;
   public final Throwable error;
 
-  public Outcome(final boolean s, final Object v, final Throwable e) {
-    success = s;
-    value = v;
-    error = e;
+  public Outcome(final boolean success, final Object value, final Throwable error) {
+    this.success = success;
+    this.value = value;
+    this.error = error;
   }
 
   public final Object getValue() {

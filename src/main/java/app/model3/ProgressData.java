@@ -14,9 +14,9 @@ public class ProgressData implements Serializable {
     public int initialValue;
     public int score;
 
-    public ProgressData(int i, int score) {
-        this.startValue = i;
-        this.initialValue = i;
+    public ProgressData(int startValue, int score) {
+        this.startValue = startValue;
+        this.initialValue = startValue;
         this.score = score;
     }
 

@@ -13,37 +13,34 @@ public class ScoreState {
     public float ratio;
     public boolean enabled;
 
-    public ScoreState(int state, int i, int i2) {
+    public ScoreState(int state, int offset, int count) {
         this.code = state;
-        this.offset = i;
-        this.count = i2;
+        this.offset = offset;
+        this.count = count;
     }
 
-    /**
-     * The parameter named level goes into index and the one named i goes into level.
-     */
-    public ScoreState(int state, int level, int i, float ratio) {
+    public ScoreState(int state, int index, int level, float ratio) {
         this.code = state;
-        this.index = level;
-        this.level = i;
+        this.index = index;
+        this.level = level;
         this.ratio = ratio;
     }
 
-    public ScoreState(int state, int level) {
+    public ScoreState(int state, int index) {
         this.code = state;
-        this.index = level;
+        this.index = index;
     }
 
     /**
      * isPause is stored in enabled.
      */
-    public ScoreState(int num, boolean isPause) {
-        this.code = num;
+    public ScoreState(int state, boolean isPause) {
+        this.code = state;
         this.enabled = isPause;
     }
 
-    public ScoreState(int num) {
-        this.code = num;
+    public ScoreState(int state) {
+        this.code = state;
     }
 
     public int getCount() {
