@@ -317,8 +317,7 @@ public class ListenAndWritePhraseLogic extends PhraseRootLogic {
                 separators.add("-");
             }
 
-            String tmpString = String.valueOf(letter);
-            return separators.contains(tmpString.trim());
+            return separators.contains(String.valueOf(letter).trim());
         } catch (Exception error) {
             return false;
         }
