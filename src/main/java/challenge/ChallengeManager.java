@@ -419,11 +419,11 @@ public class ChallengeManager {
      * A word counts as valid only when it has exactly five letters and every letter, in lower
      * case, appears in the keyboard alphabet for that course.
      */
-    public final boolean isValidWord(Context context, int ID, String word) {
+    public final boolean isValidWord(Context context, int courseId, String word) {
         if (word != null && word.length() == 5) {
-            String alphabet = AppUtils.getKeyboardAlphabet(context, ID);
-            String log = "lrkvnikbjevrerve" + ID;
-            String log1 = ID + " " + word;
+            String alphabet = AppUtils.getKeyboardAlphabet(context, courseId);
+            String log = "lrkvnikbjevrerve" + courseId;
+            String log1 = courseId + " " + word;
             for (int i = 0; i < word.length(); i++) {
                 if (!alphabet.contains(String.valueOf(word.toLowerCase().charAt(i)))) {
                     return false;
