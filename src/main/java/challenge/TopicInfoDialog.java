@@ -273,8 +273,8 @@ public class TopicInfoDialog extends DialogFragment {
 
         TextView titleText;
         TextView infoText;
-        TextView titleText1;
-        TextView infoText1;
+        TextView subtopicTitleText;
+        TextView subtopicInfoText;
         String info;
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
@@ -304,8 +304,8 @@ public class TopicInfoDialog extends DialogFragment {
             switch (i) {
                 case 2: {
 
-                    titleText1 = view.findViewById(ViewIds.rowTitleSecond);
-                    infoText1 = view.findViewById(ViewIds.rowInfoSecond);
+                    subtopicTitleText = view.findViewById(ViewIds.rowTitleSecond);
+                    subtopicInfoText = view.findViewById(ViewIds.rowInfoSecond);
 
                     int topic = AppUtils.getTopicId(getContext(), 2, languageId);
                     int subtopic = AppUtils.getSubtopicId(getContext(), 2, languageId);
@@ -315,8 +315,8 @@ public class TopicInfoDialog extends DialogFragment {
                     titleText.setText(getResources().getString(StringIds.infoTopic));
                     infoText.setText(translations[0]);
 
-                    titleText1.setText(getResources().getString(StringIds.infoSubtopic));
-                    infoText1.setText(translations[1]);
+                    subtopicTitleText.setText(getResources().getString(StringIds.infoSubtopic));
+                    subtopicInfoText.setText(translations[1]);
                 }
                 break;
                 case 3: {

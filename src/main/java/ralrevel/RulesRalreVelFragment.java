@@ -395,9 +395,9 @@ public class RulesRalreVelFragment extends Fragment implements SpeechController.
             }
         });
 
-        ImageView imageViewSpeak1 = viewItem.findViewById(R.id.phonetic_speak_button);
+        ImageView phoneticSpeakButton = viewItem.findViewById(R.id.phonetic_speak_button);
         ImageView imageViewMic = viewItem.findViewById(R.id.mic_button);
-        ImageView imageViewSpeak2 = viewItem.findViewById(R.id.word_speak_button);
+        ImageView wordSpeakButton = viewItem.findViewById(R.id.word_speak_button);
         ImageView imageViewAdd = viewItem.findViewById(R.id.add_word_button);
         footerLayout = viewItem.findViewById(R.id.footer_layout);
         wordListContainer = viewItem.findViewById(R.id.word_list_container);
@@ -479,10 +479,10 @@ public class RulesRalreVelFragment extends Fragment implements SpeechController.
 
         // A phonetic text containing ∅ has no sound to play, so its speak button is removed.
         if (phoneticText.contains("∅")) {
-            imageViewSpeak1.setVisibility(View.GONE);
+            phoneticSpeakButton.setVisibility(View.GONE);
             phonetic.setTag(myPosition + 600);
         } else {
-            AlphaTouchListener alphaTouchPhoneticWord = new AlphaTouchListener(imageViewSpeak1, true);
+            AlphaTouchListener alphaTouchPhoneticWord = new AlphaTouchListener(phoneticSpeakButton, true);
             alphaTouchPhoneticWord.setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
                 @Override
                 public boolean onTouched(View viewItem) {
@@ -519,7 +519,7 @@ public class RulesRalreVelFragment extends Fragment implements SpeechController.
             imageViewMic.setVisibility(View.INVISIBLE);
         }
 
-        AlphaTouchListener alphaTouchImgButton = new AlphaTouchListener(imageViewSpeak2, true);
+        AlphaTouchListener alphaTouchImgButton = new AlphaTouchListener(wordSpeakButton, true);
         alphaTouchImgButton.setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
             public boolean onTouched(View viewItem) {

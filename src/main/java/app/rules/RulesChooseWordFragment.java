@@ -109,8 +109,8 @@ public class RulesChooseWordFragment extends BaseGameFragment {
         TextViewCustom tvSmallWord = rootView.findViewById(ViewIds.smallWord);
         TextViewCustom tvBigWord = rootView.findViewById(ViewIds.bigWord);
         TextView tvTranscription = rootView.findViewById(ViewIds.transcription);
-        TextViewCustom tvText1 = rootView.findViewById(ViewIds.firstOptionText);
-        TextViewCustom tvText2 = rootView.findViewById(ViewIds.secondOptionText);
+        TextViewCustom firstOptionText = rootView.findViewById(ViewIds.firstOptionText);
+        TextViewCustom secondOptionText = rootView.findViewById(ViewIds.secondOptionText);
         ImageView ivSpeaker = rootView.findViewById(ViewIds.speakerButton);
 
         View fourthView = rootView.findViewById(ViewIds.fourthView);
@@ -134,12 +134,12 @@ public class RulesChooseWordFragment extends BaseGameFragment {
         // The correct side is chosen by randomId, but the tap handlers decide correctness by
         // comparing the option text with the word, ignoring case.
         if (randomId == 1) {
-            tvText1.setText(word);
-            tvText2.setText(wrongWord);
+            firstOptionText.setText(word);
+            secondOptionText.setText(wrongWord);
             showTutorialWithTarget(leftLayout, tvBigWord, true);
         } else if (randomId == 2) {
-            tvText1.setText(wrongWord);
-            tvText2.setText(word);
+            firstOptionText.setText(wrongWord);
+            secondOptionText.setText(word);
             showTutorialWithTarget(rightLayout, tvBigWord, true);
         }
 
@@ -188,10 +188,10 @@ public class RulesChooseWordFragment extends BaseGameFragment {
                     // A correct answer bolds the phoneme segments in the word, records result 1
                     // and plays the word audio. Action 102 is sent after the clip's duration plus
                     // the 500 ms passed in.
-                    if (tvText1.getText().toString().equalsIgnoreCase(word)) {
+                    if (firstOptionText.getText().toString().equalsIgnoreCase(word)) {
                         PhonemeFormatter phonemeFormatter = new PhonemeFormatter();
                         HighlightedText segmentation = phonemeFormatter.createSegmentation(imagePath, audioPath);
-                        if (segmentation != null) tvText1.setTextHtml(segmentation.buildBoldText());
+                        if (segmentation != null) firstOptionText.setTextHtml(segmentation.buildBoldText());
 
                         animateOptionBackground(getLeftLayout(), ResourceIds.optionBackground, ResourceIds.optionCorrectBackground, false);
                         saveAnswer(wordId, 1);
@@ -211,10 +211,10 @@ public class RulesChooseWordFragment extends BaseGameFragment {
             @Override
             public boolean onTouched(View view) {
                 if (touchEnabled) {
-                    if (tvText2.getText().toString().equalsIgnoreCase(word)) {
+                    if (secondOptionText.getText().toString().equalsIgnoreCase(word)) {
                         PhonemeFormatter phonemeFormatter = new PhonemeFormatter();
                         HighlightedText segmentation = phonemeFormatter.createSegmentation(imagePath, audioPath);
-                        if (segmentation != null) tvText2.setText(AppUtils.toSpanned(segmentation.buildBoldText()));
+                        if (segmentation != null) secondOptionText.setText(AppUtils.toSpanned(segmentation.buildBoldText()));
 
                         animateOptionBackground(getRightLayout(), ResourceIds.optionBackground, ResourceIds.optionCorrectBackground, false);
                         saveAnswer(wordId, 1);
