@@ -830,21 +830,21 @@ public class ChallengeManager {
                 savedWord = AppUtils.getWordTextIfAvailable(context, currentCourseId, savedWordID);
                 String log1 = "wordID: " + savedWordID + " " + savedWord + " course: " + currentCourseId + " " + isValidWord(context, currentCourseId, savedWord);
                 if (!isValidWord(context, currentCourseId, savedWord)) {
-                    ArrayList<Integer> iDs = new ArrayList<>();
-                    String query1 = "Select wordID from words where courseID = " + currentCourseId + " and day > " + currentDay + " order by day ASC";
+                    ArrayList<Integer> laterWordIds = new ArrayList<>();
+                    String laterWordsQuery = "Select wordID from words where courseID = " + currentCourseId + " and day > " + currentDay + " order by day ASC";
 
-                    Cursor cursor1 = database.rawQuery(query1);
-                    if (cursor1 != null) {
-                        if (cursor1.getCount() > 0) {
-                            cursor1.moveToFirst();
-                            while (!cursor1.isAfterLast()) {
-                                iDs.add(cursor1.getInt(0));
-                                cursor1.moveToNext();
+                    Cursor laterWordsCursor = database.rawQuery(laterWordsQuery);
+                    if (laterWordsCursor != null) {
+                        if (laterWordsCursor.getCount() > 0) {
+                            laterWordsCursor.moveToFirst();
+                            while (!laterWordsCursor.isAfterLast()) {
+                                laterWordIds.add(laterWordsCursor.getInt(0));
+                                laterWordsCursor.moveToNext();
                             }
                         }
-                        cursor1.close();
+                        laterWordsCursor.close();
                     }
-                    for (int nextID : iDs) {
+                    for (int nextID : laterWordIds) {
                         savedWord = AppUtils.getWordTextIfAvailable(context, currentCourseId, nextID);
                         String log2 = "next wordID: " + nextID + " " + savedWord + " course: " + currentCourseId;
                         if (isValidWord(context, currentCourseId, savedWord)) {

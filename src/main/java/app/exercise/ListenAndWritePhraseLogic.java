@@ -32,8 +32,8 @@ public class ListenAndWritePhraseLogic extends PhraseRootLogic {
         ArrayList result = new ArrayList();
         ArrayList sourceCopy = new ArrayList(source);
         Collections.sort(sourceCopy, new Comparator() {
-            public int compareStrings(String obj1, String obj2) {
-                return obj1.compareToIgnoreCase(obj2);
+            public int compareStrings(String first, String second) {
+                return first.compareToIgnoreCase(second);
             }
 
             @Override
