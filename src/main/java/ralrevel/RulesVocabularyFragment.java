@@ -114,8 +114,8 @@ public class RulesVocabularyFragment extends BaseGameFragment {
         context = getActivity();
 
         pager = (ViewPager2) view.findViewById(ViewIds.rulesPager);
-        btn_previous = (LinearLayout) view.findViewById(ViewIds.previousButton);
-        btn_next = (LinearLayout) view.findViewById(ViewIds.nextButton);
+        btn_previous = view.findViewById(ViewIds.previousButton);
+        btn_next = view.findViewById(ViewIds.nextButton);
         showNoSoundOverlay = AppPreferences.isShowNoSoundPerSession(getActivity());
 
         if (getArguments() != null) {
@@ -156,7 +156,7 @@ public class RulesVocabularyFragment extends BaseGameFragment {
 
         if (getActivity() != null && getActivity().getWindow() != null) {
             overlayView = getActivity().getWindow().getDecorView().findViewById(ViewIds.noSoundOverlay);
-            ImageView gotItBtn = (ImageView) getActivity().getWindow().getDecorView().findViewById(ViewIds.noSoundCloseButton);
+            ImageView gotItBtn = getActivity().getWindow().getDecorView().findViewById(ViewIds.noSoundCloseButton);
 
             AppUtils.setupToolbarIcon(getActivity(), gotItBtn, 2);
 

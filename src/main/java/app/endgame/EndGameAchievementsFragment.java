@@ -130,7 +130,7 @@ public class EndGameAchievementsFragment extends Fragment {
                 TextView totalTxt = (TextViewCustom) view.findViewById(ViewIds.total_txt);
                 TextView flowersTxt = (TextViewCustom) view.findViewById(ViewIds.flowers_txt);
                 TextView beeTxt = (TextViewCustom) view.findViewById(ViewIds.bees_txt);
-                ImageView resultIcon = (ImageView) view.findViewById(ViewIds.result_icon);
+                ImageView resultIcon = view.findViewById(ViewIds.result_icon);
                 TextView name = (TextViewCustom) view.findViewById(ViewIds.achievement_name);
                 TextView description = (TextViewCustom) view.findViewById(ViewIds.description_txt);
 

@@ -97,11 +97,11 @@ public class EndGameFlowersFragment extends WordGameFragment {
 
     if (getContext() != null) {
       int courseIndex = AppUtils.getStoredCourseIndex(getContext());
-      TextViewCustom title = (TextViewCustom) view.findViewById(ViewIds.title_txt);
-      StarProgressView starProgressView = (StarProgressView) view.findViewById(ViewIds.stars_progress_view);
-      TextView totalCardsNum = (TextView) view.findViewById(ViewIds.num_stars_earned);
-      TextView totalStars = (TextView) view.findViewById(ViewIds.total_stars_txt);
-      LinearLayout next_btn = (LinearLayout) view.findViewById(ViewIds.continue_btn);
+      TextViewCustom title = view.findViewById(ViewIds.title_txt);
+      StarProgressView starProgressView = view.findViewById(ViewIds.stars_progress_view);
+      TextView totalCardsNum = view.findViewById(ViewIds.num_stars_earned);
+      TextView totalStars = view.findViewById(ViewIds.total_stars_txt);
+      LinearLayout next_btn = view.findViewById(ViewIds.continue_btn);
 
       // stars statistic
       int cardsInThisGame = ((wpActivity) activityRef.get()).getLocalFlowers();

@@ -149,9 +149,9 @@ public class CompletePhraseFragment extends WordGameFragment {
         }
 
         //assign reference to the container view
-        container = (RelativeLayout) view.findViewById(ViewIds.gameContainer);
+        container = view.findViewById(ViewIds.gameContainer);
 
-        final ImageView hintButton = (ImageView) view.findViewById(ViewIds.hintButton);
+        final ImageView hintButton = view.findViewById(ViewIds.hintButton);
         new AlphaTouchListener(hintButton, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
             public boolean onTouched(View v) {
@@ -184,7 +184,7 @@ public class CompletePhraseFragment extends WordGameFragment {
         });
 
         //assign reference to top flow container
-        topFlow = (FlowLayout) view.findViewById(ViewIds.topFlowLayout);
+        topFlow = view.findViewById(ViewIds.topFlowLayout);
         topFlow.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -239,7 +239,7 @@ public class CompletePhraseFragment extends WordGameFragment {
         });
 
         //assign reference to bottom flow container
-        bottomFlow = (FlowLayout) view.findViewById(ViewIds.bottomFlowLayout);
+        bottomFlow = view.findViewById(ViewIds.bottomFlowLayout);
         bottomFlow.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -306,10 +306,10 @@ public class CompletePhraseFragment extends WordGameFragment {
             if (topIds != null && topIds.size() > 0) {
                 oldTopView.setTag(phrases.get(topIds.get(0)).getWordId());
 
-                LinearLayout backLL = (LinearLayout) oldTopView.findViewById(ViewIds.itemBackground);
+                LinearLayout backLL = oldTopView.findViewById(ViewIds.itemBackground);
                 backLL.setBackground(ContextCompat.getDrawable(context, topBackground));
 
-                TextView title = (TextView) oldTopView.findViewById(ViewIds.itemText);
+                TextView title = oldTopView.findViewById(ViewIds.itemText);
                 title.setText(formatter.formatSpannable(false, textPrefix + phrases.get(topIds.get(0)).getTitleLeft()), TextView.BufferType.SPANNABLE);
 
                 topIds.remove(topIds.get(0));
@@ -364,10 +364,10 @@ public class CompletePhraseFragment extends WordGameFragment {
                 // Re-tagging the reused view is what makes later lookups by id find it.
                 oldBottomView.setTag(phrases.get(bottomIds.get(0)).getWordId());
 
-                LinearLayout backLL = (LinearLayout) oldBottomView.findViewById(ViewIds.itemBackground);
+                LinearLayout backLL = oldBottomView.findViewById(ViewIds.itemBackground);
                 backLL.setBackground(ContextCompat.getDrawable(context, bottomBackground));
 
-                TextView title = (TextView) oldBottomView.findViewById(ViewIds.itemText);
+                TextView title = oldBottomView.findViewById(ViewIds.itemText);
                 title.setText(formatter.formatSpannable(true, textPrefix + phrases.get(bottomIds.get(0)).getTitleRight()), TextView.BufferType.SPANNABLE);
 
                 bottomIds.remove(bottomIds.get(0));
@@ -568,7 +568,7 @@ public class CompletePhraseFragment extends WordGameFragment {
         View items = inflater.inflate(bottomItemLayout, null);
         items.setTag(pair.getWordId());
 
-        TextView title = (TextView) items.findViewById(ViewIds.itemText);
+        TextView title = items.findViewById(ViewIds.itemText);
         title.setTag("bottom_" + pair.getWordId());
 
         title.setText(formatter.formatSpannable(true, textPrefix + pair.getTitleRight()), TextView.BufferType.SPANNABLE);
@@ -592,7 +592,7 @@ public class CompletePhraseFragment extends WordGameFragment {
         View items = inflater.inflate(topItemLayout, null);
         items.setTag(pair.getWordId());
 
-        TextView title = (TextView) items.findViewById(ViewIds.itemText);
+        TextView title = items.findViewById(ViewIds.itemText);
 
         title.setText(formatter.formatSpannable(false, textPrefix + pair.getTitleLeft()), TextView.BufferType.SPANNABLE);
         title.setTag("top_" + pair.getWordId());
@@ -627,10 +627,10 @@ public class CompletePhraseFragment extends WordGameFragment {
                             View newBottomItem = inflater.inflate(bottomItemLayout, null);
                             newBottomItem.setTag(topId);
 
-                            TextView title = (TextView) newBottomItem.findViewById(ViewIds.itemText);
+                            TextView title = newBottomItem.findViewById(ViewIds.itemText);
                             title.setText(formatter.formatSpannable(true, getItemText(topId)), TextView.BufferType.SPANNABLE);
 
-                            LinearLayout backLL = (LinearLayout) newBottomItem.findViewById(ViewIds.itemBackground);
+                            LinearLayout backLL = newBottomItem.findViewById(ViewIds.itemBackground);
                             backLL.setBackground(ContextCompat.getDrawable(context, selectedBottomBackground));
 
                             //set item layout
@@ -1107,7 +1107,7 @@ public class CompletePhraseFragment extends WordGameFragment {
                 View item = bottomFlow.getChildAt(index);
                 int tagId = (int) item.getTag();
 
-                LinearLayout backLL = (LinearLayout) item.findViewById(ViewIds.itemBackground);
+                LinearLayout backLL = item.findViewById(ViewIds.itemBackground);
 
                 if (id == tagId) {
                     backLL.setBackground(ContextCompat.getDrawable(context, selectedBottomBackground));
@@ -1134,7 +1134,7 @@ public class CompletePhraseFragment extends WordGameFragment {
                 View item = topFlow.getChildAt(index);
                 int tagId = (int) item.getTag();
 
-                LinearLayout backLL = (LinearLayout) item.findViewById(ViewIds.itemBackground);
+                LinearLayout backLL = item.findViewById(ViewIds.itemBackground);
 
                 if (id == tagId) {
                     backLL.setBackground(ContextCompat.getDrawable(context, selectedTopBackground));
@@ -1165,11 +1165,11 @@ public class CompletePhraseFragment extends WordGameFragment {
                         dragView = inflater.inflate(bottomItemLayout, null);
                         dragView.setTag(wordId);
 
-                        TextView title = (TextView) dragView.findViewById(ViewIds.itemText);
+                        TextView title = dragView.findViewById(ViewIds.itemText);
                         title.setText(formatter.formatSpannable(true, textPrefix + getItemText(wordId)), TextView.BufferType.SPANNABLE);
 
                         //set background to the item
-                        LinearLayout backLL = (LinearLayout) dragView.findViewById(ViewIds.itemBackground);
+                        LinearLayout backLL = dragView.findViewById(ViewIds.itemBackground);
                         backLL.setBackground(ContextCompat.getDrawable(context, selectedBottomBackground));
 
                         //set item layout
@@ -1372,7 +1372,7 @@ public class CompletePhraseFragment extends WordGameFragment {
                 container.removeView(dragImage);
 
                 View resultPhrase = inflater.inflate(ResourceIdsMain.resultPhraseItem, null);
-                TextView title = (TextView) resultPhrase.findViewById(ViewIds.itemText);
+                TextView title = resultPhrase.findViewById(ViewIds.itemText);
                 title.setText(getCompletedText(topClicked, bottomClicked));
                 //set item layout
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(itemWidth, itemHeight);

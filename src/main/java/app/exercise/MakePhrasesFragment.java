@@ -237,7 +237,7 @@ public class MakePhrasesFragment extends WordGameFragment {
                             // uses the dragged background. It lives in dragLayer so it can move
                             // over the whole screen.
                             dragView.findViewById(ViewIds.wordChipBackground).setBackground(ContextCompat.getDrawable(getActivity(), ResourceIds.chipDraggedBackground));
-                            TextView textView = (TextView) dragView.findViewById(ViewIds.wordChipText);
+                            TextView textView = dragView.findViewById(ViewIds.wordChipText);
                             textView.setText(((TextView) v.findViewById(ViewIds.wordChipText)).getText().toString());
                             startLocation = getLocationInDragLayer(v, false);
                             dragView.setX(startLocation[0]);

@@ -232,7 +232,7 @@ public class TranslatePhrasesFragment extends WordGameFragment {
     }
 
     private void buildWords(View root, boolean shuffle) {
-        ImageView btnSound = (ImageView) root.findViewById(ViewIds.soundButton);
+        ImageView btnSound = root.findViewById(ViewIds.soundButton);
 
         // For game types 11 and 14 the sound button is hidden and gets no listener.
         if (gameType == 11 || gameType == 14) {
@@ -263,19 +263,19 @@ public class TranslatePhrasesFragment extends WordGameFragment {
             });
         }
 
-        phraseArea = (RelativeLayout) root.findViewById(ViewIds.phraseArea);
-        answerRow = (LinearLayout) root.findViewById(ViewIds.answerRow);
-        sentenceView = (TextView) root.findViewById(ViewIds.phraseText);
+        phraseArea = root.findViewById(ViewIds.phraseArea);
+        answerRow = root.findViewById(ViewIds.answerRow);
+        sentenceView = root.findViewById(ViewIds.phraseText);
 
         if (currentPair != null) {
             sentenceView.setTag("correct_" + currentPair.getProgressID());
         }
-        remainingCounter = (TextView) root.findViewById(ViewIds.remainingCount);
-        nativeWordView = (TextView) root.findViewById(ViewIds.nativeWordText);
+        remainingCounter = root.findViewById(ViewIds.remainingCount);
+        nativeWordView = root.findViewById(ViewIds.nativeWordText);
         nativeWordView.setText(currentPair.getNativeWord());
 
-        LinearLayout topRow = (LinearLayout) root.findViewById(ViewIds.topRow);
-        wordsFlow = (FlowLayout) root.findViewById(ViewIds.wordsFlow);
+        LinearLayout topRow = root.findViewById(ViewIds.topRow);
+        wordsFlow = root.findViewById(ViewIds.wordsFlow);
 
         words = phraseHelper.fillSplitWords(currentPair);
         ArrayList<String> source = phraseHelper.getAllSeparatedWords(words, ignoreCase);
@@ -290,7 +290,7 @@ public class TranslatePhrasesFragment extends WordGameFragment {
 
             for (int index = 0; index < source.size(); index++) {
                 View item = inflater.inflate(ResourceIdsMain.wordTile, null);
-                TextView label = (TextView) item.findViewById(ViewIds.tileText);
+                TextView label = item.findViewById(ViewIds.tileText);
                 label.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 
                 // a restored layout keeps the previous tile order
@@ -337,7 +337,7 @@ public class TranslatePhrasesFragment extends WordGameFragment {
 
     private boolean isAnswered(View draggedWord) {
         boolean isCorrect = false;
-        TextView label = (TextView) draggedWord.findViewById(ViewIds.tileText);
+        TextView label = draggedWord.findViewById(ViewIds.tileText);
         if (label != null) {
             String wordText = label.getText().toString();
             String expected = words[filledCount];
@@ -768,7 +768,7 @@ public class TranslatePhrasesFragment extends WordGameFragment {
                 }
             });
 
-            TextView formalityLabel = (TextView) view.findViewById(ViewIds.formalityLabel);
+            TextView formalityLabel = view.findViewById(ViewIds.formalityLabel);
 
             String prefixText = "(";
             String suffixText = ")";

@@ -306,7 +306,7 @@ public class RulesChooseWordFragment extends BaseGameFragment {
 
                 leftOffset += diffHor;
 
-                RelativeLayout l = (RelativeLayout) rootView.findViewById(ViewIds.wordImageContainer);
+                RelativeLayout l = rootView.findViewById(ViewIds.wordImageContainer);
 
                 ViewGroup.MarginLayoutParams marginParams = (RelativeLayout.LayoutParams) l.getLayoutParams();
 

@@ -249,13 +249,13 @@ public class RulesExceptionsFragment extends BaseGameFragment {
         });
 
         LinearLayoutManager correctLayout = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
-        RecyclerView rvCorrect = (RecyclerView) rootView.findViewById(ViewIds.correctWordsList);
+        RecyclerView rvCorrect = rootView.findViewById(ViewIds.correctWordsList);
         rvCorrect.setLayoutManager(correctLayout);
         final ColoredItemAdapter coloredCorrectItemAdapter = new ColoredItemAdapter(getActivity(), correctList);
         rvCorrect.setAdapter(coloredCorrectItemAdapter);
 
         LinearLayoutManager excepLayout = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
-        RecyclerView rvException = (RecyclerView) rootView.findViewById(ViewIds.exceptionWordsList);
+        RecyclerView rvException = rootView.findViewById(ViewIds.exceptionWordsList);
         rvException.setLayoutManager(excepLayout);
         final ColoredItemAdapter coloredWrongItemAdapter = new ColoredItemAdapter(getActivity(), exceptionList);
         rvException.setAdapter(coloredWrongItemAdapter);
