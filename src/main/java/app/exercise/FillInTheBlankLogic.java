@@ -149,7 +149,7 @@ public class FillInTheBlankLogic extends PhraseRootLogic {
 
     /**
      * With more than one word, a random word is picked. Stop words and words with digits or
-     * joiners (see containsDigit) are rejected. After 1000 tries the last pick is accepted, so the
+     * joiners (see containsDigitOrJoiner) are rejected. After 1000 tries the last pick is accepted, so the
      * loop always ends.
      */
     public final void chooseNewWord(WordDescription word, ArrayList<String> words, ArrayList<String> stopWords) {
@@ -178,7 +178,7 @@ public class FillInTheBlankLogic extends PhraseRootLogic {
 
                 isStopWord = stopWords.contains(currentWord);
                 if (!isStopWord) {
-                    isStopWord = containsDigit(currentWord);
+                    isStopWord = containsDigitOrJoiner(currentWord);
                 }
 
                 if (isStopWord && tryWordNumber > 1000) {
@@ -485,27 +485,26 @@ public class FillInTheBlankLogic extends PhraseRootLogic {
     }
 
     /**
-     * Despite the name, this also returns true for any joiner, which makes chooseNewWord reject
-     * words like "don't".
+     * True for any digit or joiner, which makes chooseNewWord reject words like "don't".
      */
-    public final boolean containsDigit(String word) {
-        boolean containsDigit = false;
+    public final boolean containsDigitOrJoiner(String word) {
+        boolean containsDigitOrJoiner = false;
 
         if (word.isEmpty())
-            return containsDigit;
+            return containsDigitOrJoiner;
 
         for (int i = 0; i < word.length(); i++) {
             char c = word.charAt(i);
             if (Character.isDigit(c)) {
-                containsDigit = true;
+                containsDigitOrJoiner = true;
                 break;
             } else if (joinerChars.contains(String.valueOf(c))) {
-                containsDigit = true;
+                containsDigitOrJoiner = true;
                 break;
             }
         }
 
-        return containsDigit;
+        return containsDigitOrJoiner;
     }
 
     public boolean endsWithSymbol(String word) {
