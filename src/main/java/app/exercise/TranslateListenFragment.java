@@ -37,10 +37,10 @@ public class TranslateListenFragment extends WordGameFragment {
 
     public TranslateListenGameLogic helper;
     /**
-     * Despite the name, this holds one id per slot. The ids are compared with
+     * One id per slot. The ids are compared with
      * currentPair.getProgressID() and passed to playSound.
      */
-    public ArrayList<Integer> correctIndexes = new ArrayList<>();
+    public ArrayList<Integer> correctIds = new ArrayList<>();
     // 1 marks a correct pick, 2 a wrong one
     public ArrayList<Integer> answerStates = new ArrayList<>();
     public Boolean autoPlay = true;
@@ -137,7 +137,7 @@ public class TranslateListenFragment extends WordGameFragment {
         super.onSaveInstanceState(outState);
         // Saving the choices and states keeps the same options and marks after recreation.
         // onViewCreated only asks the helper for fresh data when there is no saved state.
-        outState.putIntegerArrayList(keyCorrectIndexes, correctIndexes);
+        outState.putIntegerArrayList(keyCorrectIndexes, correctIds);
         outState.putIntegerArrayList(keyAnswerStates, answerStates);
         outState.putBoolean(keyAutoPlay, autoPlay);
     }
@@ -153,7 +153,7 @@ public class TranslateListenFragment extends WordGameFragment {
 
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey(keyCorrectIndexes)) {
-                correctIndexes = savedInstanceState.getIntegerArrayList(keyCorrectIndexes);
+                correctIds = savedInstanceState.getIntegerArrayList(keyCorrectIndexes);
             }
             if (savedInstanceState.containsKey(keyAnswerStates)) {
                 answerStates = savedInstanceState.getIntegerArrayList(keyAnswerStates);
@@ -163,7 +163,7 @@ public class TranslateListenFragment extends WordGameFragment {
             }
         } else {
             helper.prepareInitData(currentPair, gameType);
-            correctIndexes = helper.getChoices();
+            correctIds = helper.getChoices();
             answerStates = helper.getScores();
         }
 
@@ -193,7 +193,7 @@ public class TranslateListenFragment extends WordGameFragment {
                     int touchedIndex = indexOfViewId(v.getId());
 
                     if (touchedIndex > -1) {
-                        if (correctIndexes.get(touchedIndex) == currentPair.getProgressID()) {
+                        if (correctIds.get(touchedIndex) == currentPair.getProgressID()) {
                             answerStates.set(touchedIndex, 1);
                             v.setBackground(ContextCompat.getDrawable(getActivity(), ResourceIds.correctBackground));
                             closeTutorial(1);
@@ -222,7 +222,7 @@ public class TranslateListenFragment extends WordGameFragment {
         answerViews.add(thirdAnswerView);
 
         for (int i = 0; i < answerViews.size(); i++) {
-            if (correctIndexes.get(i) == currentPair.getProgressID()) {
+            if (correctIds.get(i) == currentPair.getProgressID()) {
                 ((ImageView) answerViews.get(i)).setTag("correct");
             }
         }
@@ -253,7 +253,7 @@ public class TranslateListenFragment extends WordGameFragment {
                     // The pressed replay button stays dimmed until its sound completes or fails.
                     v.setAlpha(dimAlpha);
                     ((wpActivity) activityRef.get())
-                            .playAudioWithDefault(mode, correctIndexes.get(index), true, 0)
+                            .playAudioWithDefault(mode, correctIds.get(index), true, 0)
                             .setListener(new GameResultCallback.RequestListener() {
                                 @Override
                                 public boolean onComplete(int delay) {
@@ -296,7 +296,7 @@ public class TranslateListenFragment extends WordGameFragment {
                 if (index > -1) {
                     v.setAlpha(dimAlpha);
                     ((wpActivity) activityRef.get())
-                            .playAudioWithDefault(mode, correctIndexes.get(index), false, 0)
+                            .playAudioWithDefault(mode, correctIds.get(index), false, 0)
                             .setListener(new GameResultCallback.RequestListener() {
                                 @Override
                                 public boolean onComplete(int delay) {
@@ -354,7 +354,7 @@ public class TranslateListenFragment extends WordGameFragment {
                     showAnswerAllowed = false;
                     stopPlayback();
 
-                    int correctSelectionIndex = helper.indexOfId(currentPair, correctIndexes);
+                    int correctSelectionIndex = helper.indexOfId(currentPair, correctIds);
 
                     if (correctSelectionIndex > -1) {
                         answerStates.set(correctSelectionIndex, 1);
@@ -379,13 +379,13 @@ public class TranslateListenFragment extends WordGameFragment {
         launchExample(circleGameId, appId, currentPair.getProgressID(), 2);
         final long delayMs = ((wpActivity) activityRef.get()).playAudioWithDefault(3, currentPair.getProgressID(), false, 1).getDuration();
 
-        View correctOption = optionViews.get(helper.indexOfId(currentPair, correctIndexes));
+        View correctOption = optionViews.get(helper.indexOfId(currentPair, correctIds));
         correctOption.setAlpha(dimAlpha);
 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                optionViews.get(helper.indexOfId(currentPair, correctIndexes)).setAlpha(fullAlpha);
+                optionViews.get(helper.indexOfId(currentPair, correctIds)).setAlpha(fullAlpha);
             }
         }, delayMs);
 
@@ -405,7 +405,7 @@ public class TranslateListenFragment extends WordGameFragment {
         showAnswerAllowed = false;
         stopPlayback();
 
-        int correctSelectionIndex = helper.indexOfId(currentPair, correctIndexes);
+        int correctSelectionIndex = helper.indexOfId(currentPair, correctIds);
 
         if (correctSelectionIndex > -1) {
             answerStates.set(correctSelectionIndex, 1);
@@ -418,7 +418,7 @@ public class TranslateListenFragment extends WordGameFragment {
 
     /**
      * Answer image, option button and replay button of a slot all map to the same index 0..2, so
-     * the shared listeners can index correctIndexes and answerStates. Any other view gives -1 and
+     * the shared listeners can index correctIds and answerStates. Any other view gives -1 and
      * is ignored.
      */
     public final int indexOfViewId(int viewId) {
@@ -458,7 +458,7 @@ public class TranslateListenFragment extends WordGameFragment {
         // Each completed sound posts playFromIndex(index + 1), so the chain ends when index
         // reaches the list size. With three ids it plays 0, 1 and 2, then call 3 lands here,
         // clears autoPlay and highlights the answer.
-        if (correctIndexes == null || correctIndexes.size() <= index) {
+        if (correctIds == null || correctIds.size() <= index) {
             resetOptionAlpha();
             autoPlay = false;
             highlightCurrentAnswer(true);
@@ -466,7 +466,7 @@ public class TranslateListenFragment extends WordGameFragment {
         }
 
         ((wpActivity) activityRef.get())
-                .playAudioWithDefault(mode, correctIndexes.get(index), false, 1)
+                .playAudioWithDefault(mode, correctIds.get(index), false, 1)
                 .setListener(new GameResultCallback.RequestListener() {
                     @Override
                     public boolean onComplete(int delay) {
@@ -556,7 +556,7 @@ public class TranslateListenFragment extends WordGameFragment {
             return;
         }
 
-        int foundIndex = helper.indexOfId(currentPair, correctIndexes);
+        int foundIndex = helper.indexOfId(currentPair, correctIds);
 
         // foundIndex must fall inside answerViews. A result of -1 falls through to the check below
         // and shows nothing.
@@ -570,9 +570,9 @@ public class TranslateListenFragment extends WordGameFragment {
             if (selectedAnswer != null && questionText != null) {
                 int selectedId = -1;
 
-                // selectedId stays -1 when foundIndex is outside correctIndexes.
-                if (correctIndexes != null && !correctIndexes.isEmpty() && foundIndex < correctIndexes.size()) {
-                    selectedId = correctIndexes.get(foundIndex);
+                // selectedId stays -1 when foundIndex is outside correctIds.
+                if (correctIds != null && !correctIds.isEmpty() && foundIndex < correctIds.size()) {
+                    selectedId = correctIds.get(foundIndex);
                 }
 
                 showTutorialWithLabel(selectedAnswer, questionText, selectedId, playSound);
