@@ -23,7 +23,7 @@ public class SwitchItem implements Serializable {
     public int getId() { return wordId; }
     public int getWordId() { return wordId; }
     public int getProgressId() { return wordId; }
-    public String getCount() { return word; }
+    public String getWord() { return word; }
     public String getTranslation() { return translation; }
     public String getSubtitle() { return transliteration; }
 }
