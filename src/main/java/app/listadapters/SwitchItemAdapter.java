@@ -70,7 +70,7 @@ public class SwitchItemAdapter extends RecyclerView.Adapter<SwitchItemAdapter.Sw
         // With labelMode 1 and a subtitle, the title shows the subtitle as HTML. In display mode 2
         // it appends the count in the theme colour, such as "Colors   (12) ". Otherwise the title
         // shows the presentation translation for the id.
-        holder.getTitle().setText(labelMode == 1 && item.getSubtitle() != null ? AppUtils.toSpanned(item.getSubtitle() + (displayMode == 2 ? "<font color=" + AppUtils.getThemeColorHex(context, 1) + ">   (" + item.getWord() + ") </font>" : "")) : AppUtils.getPresentationTranslation(context, displayMode, itemId));
+        holder.getTitle().setText(labelMode == 1 && item.getTransliteration() != null ? AppUtils.toSpanned(item.getTransliteration() + (displayMode == 2 ? "<font color=" + AppUtils.getThemeColorHex(context, 1) + ">   (" + item.getWord() + ") </font>" : "")) : AppUtils.getPresentationTranslation(context, displayMode, itemId));
         holder.getSubtitle().setText(AppUtils.getTranslation(context, displayMode, itemId));
         // The subtitle is hidden when the languages are similar.
         holder.getSubtitle().setVisibility(AppUtils.isSimilarLanguage(context) ? View.GONE : View.VISIBLE);

@@ -25,5 +25,5 @@ public class SwitchItem implements Serializable {
     public int getProgressId() { return wordId; }
     public String getWord() { return word; }
     public String getTranslation() { return translation; }
-    public String getSubtitle() { return transliteration; }
+    public String getTransliteration() { return transliteration; }
 }
