@@ -425,9 +425,9 @@ public class FillInTheBlankLogic extends PhraseRootLogic {
 
             if (letterList.size() > 0) {
                 for (int lettersCount = 0; lettersCount < letterList.size(); lettersCount++) {
-                    Character word2charc = letter.charAt(0);
-                    Character letterscharc = ((String) letterList.get(lettersCount)).charAt(0);
-                    if ((word2charc == Character.toLowerCase(letterscharc)) || (word2charc == Character.toUpperCase(letterscharc))) {
+                    Character candidateChar = letter.charAt(0);
+                    Character listedChar = ((String) letterList.get(lettersCount)).charAt(0);
+                    if ((candidateChar == Character.toLowerCase(listedChar)) || (candidateChar == Character.toUpperCase(listedChar))) {
                         isExist = true;
                     }
                 }
@@ -452,9 +452,9 @@ public class FillInTheBlankLogic extends PhraseRootLogic {
 
                 if (letterList.size() > 0 && freeSlots > 0) {
                     for (int lettercode = 0; lettercode < letterList.size(); lettercode++) {
-                        Character word2charc = ((String) words.get(i)).charAt(0);
-                        Character letterscharc = ((String) letterList.get(lettercode)).charAt(0);
-                        if ((word2charc == Character.toLowerCase(letterscharc)) || (word2charc == Character.toUpperCase(letterscharc))) {
+                        Character candidateChar = ((String) words.get(i)).charAt(0);
+                        Character listedChar = ((String) letterList.get(lettercode)).charAt(0);
+                        if ((candidateChar == Character.toLowerCase(listedChar)) || (candidateChar == Character.toUpperCase(listedChar))) {
                             alreadyExists = true;
                         }
                     }
