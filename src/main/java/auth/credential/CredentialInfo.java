@@ -78,10 +78,10 @@ public final class CredentialInfo
 	 */
 	@Override
 	public final void writeToParcel(Parcel parcel, int flags) {
-		int size = SafeParcelWriter.beginObjectHeader(parcel);
+		int start = SafeParcelWriter.beginObjectHeader(parcel);
 		SafeParcelWriter.writeString(parcel, 1, this.credentialId, false);
 		SafeParcelWriter.writeString(parcel, 2, this.name, false);
 		SafeParcelWriter.writeString(parcel, 3, this.displayName, false);
-		SafeParcelWriter.finishObjectHeader(parcel, size);
+		SafeParcelWriter.finishObjectHeader(parcel, start);
 	}
 }

@@ -77,13 +77,13 @@ public class EmailAuthCredential extends AuthCredential {
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        int size = SafeParcelWriter.beginObjectHeader(dest);
+        int start = SafeParcelWriter.beginObjectHeader(dest);
         SafeParcelWriter.writeString(dest, 1, this.email, false);
         SafeParcelWriter.writeString(dest, 2, this.password, false);
         SafeParcelWriter.writeString(dest, 3, this.emailLink, false);
         SafeParcelWriter.writeString(dest, 4, this.tenantId, false);
         SafeParcelWriter.writeBoolean(dest, 5, this.forceRefresh);
-        SafeParcelWriter.finishObjectHeader(dest, size);
+        SafeParcelWriter.finishObjectHeader(dest, start);
     }
 
     public final String getEmailField() {

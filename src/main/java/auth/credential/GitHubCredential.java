@@ -51,8 +51,8 @@ public class GitHubCredential extends AuthCredential
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		int size = SafeParcelWriter.beginObjectHeader(dest);
+		int start = SafeParcelWriter.beginObjectHeader(dest);
 		SafeParcelWriter.writeString(dest, 1, this.token, false);
-		SafeParcelWriter.finishObjectHeader(dest, size);
+		SafeParcelWriter.finishObjectHeader(dest, start);
 	}
 }

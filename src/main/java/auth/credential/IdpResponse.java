@@ -103,7 +103,7 @@ public class IdpResponse
 	 */
 	@Override
 	public void writeToParcel(Parcel parcel, int flag) {
-		int size = SafeParcelWriter.beginObjectHeader(parcel);
+		int start = SafeParcelWriter.beginObjectHeader(parcel);
 		SafeParcelWriter.writeString(parcel, 1, this.getIdpId(), false);
 		SafeParcelWriter.writeString(parcel, 2, this.getDisplayName(), false);
 		SafeParcelWriter.writeString(parcel, 3, this.email, false);
@@ -115,6 +115,6 @@ public class IdpResponse
 		SafeParcelWriter.writeInt(parcel, 9, this.code);
 		SafeParcelWriter.writeString(parcel, 10, this.pendingToken, false);
 		SafeParcelWriter.writeString(parcel, 11, this.getLastName(), false);
-		SafeParcelWriter.finishObjectHeader(parcel, size);
+		SafeParcelWriter.finishObjectHeader(parcel, start);
 	}
 }

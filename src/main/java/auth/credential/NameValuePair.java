@@ -40,9 +40,9 @@ public class NameValuePair extends AuthCredential {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        int size = SafeParcelWriter.beginObjectHeader(dest);
+        int start = SafeParcelWriter.beginObjectHeader(dest);
         SafeParcelWriter.writeString(dest, 1, this.name, false);
         SafeParcelWriter.writeString(dest, 2, this.value, false);
-        SafeParcelWriter.finishObjectHeader(dest, size);
+        SafeParcelWriter.finishObjectHeader(dest, start);
     }
 }

@@ -68,9 +68,9 @@ public class PasswordCredential extends AuthCredential {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        int size = SafeParcelWriter.beginObjectHeader(dest);
+        int start = SafeParcelWriter.beginObjectHeader(dest);
         SafeParcelWriter.writeString(dest, 1, this.email, false);
         SafeParcelWriter.writeString(dest, 2, this.password, false);
-        SafeParcelWriter.finishObjectHeader(dest, size);
+        SafeParcelWriter.finishObjectHeader(dest, start);
     }
 }

@@ -67,9 +67,9 @@ public class PendingCredential extends AuthCredential {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        int size = SafeParcelWriter.beginObjectHeader(dest);
+        int start = SafeParcelWriter.beginObjectHeader(dest);
         String[] f = {providerId, idToken, accessToken, pendingToken, secret, nonce};
         for (int i = 0; i < f.length; i++) SafeParcelWriter.writeString(dest, i + 1, f[i], false);
-        SafeParcelWriter.finishObjectHeader(dest, size);
+        SafeParcelWriter.finishObjectHeader(dest, start);
     }
 }

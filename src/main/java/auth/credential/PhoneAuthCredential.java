@@ -70,9 +70,9 @@ public class PhoneAuthCredential extends AuthCredential {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        int size = SafeParcelWriter.beginObjectHeader(dest);
+        int start = SafeParcelWriter.beginObjectHeader(dest);
         SafeParcelWriter.writeString(dest, 1, this.phoneNumber, false);
         SafeParcelWriter.writeString(dest, 2, this.smsCode, false);
-        SafeParcelWriter.finishObjectHeader(dest, size);
+        SafeParcelWriter.finishObjectHeader(dest, start);
     }
 }

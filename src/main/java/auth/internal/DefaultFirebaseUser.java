@@ -105,8 +105,8 @@ public class DefaultFirebaseUser extends UserProfile {
     this.enrolledFactors = arrayList;
   }
 
-  public final DefaultFirebaseUser setVersion(String str) {
-    this.version = str;
+  public final DefaultFirebaseUser setVersion(String version) {
+    this.version = version;
     return this;
   }
 
@@ -217,21 +217,21 @@ public class DefaultFirebaseUser extends UserProfile {
    */
   @Override
   public boolean isAnonymous() {
-      Boolean bool = this.anonymousFlag;
-      if (bool == null || bool.booleanValue()) {
-          String str = "";
+      Boolean cachedFlag = this.anonymousFlag;
+      if (cachedFlag == null || cachedFlag.booleanValue()) {
+          String signInProvider = "";
           zzahn userResponse = this.userResponse;
           if (userResponse != null) {
-              AuthTokenResult createTokenResult = GetTokenResultFactory.createTokenResult(userResponse.zzc());
-              if (createTokenResult != null) {
-                  str = createTokenResult.getSignInProvider();
+              AuthTokenResult tokenResult = GetTokenResultFactory.createTokenResult(userResponse.zzc());
+              if (tokenResult != null) {
+                  signInProvider = tokenResult.getSignInProvider();
               }
           }
-          boolean z = true;
-          if (getProviderData().size() > 1 || (str != null && str.equals("custom"))) {
-              z = false;
+          boolean anonymous = true;
+          if (getProviderData().size() > 1 || (signInProvider != null && signInProvider.equals("custom"))) {
+              anonymous = false;
           }
-          this.anonymousFlag = Boolean.valueOf(z);
+          this.anonymousFlag = Boolean.valueOf(anonymous);
       }
       return this.anonymousFlag.booleanValue();
   }
@@ -324,10 +324,10 @@ public class DefaultFirebaseUser extends UserProfile {
 
 
   @Override
-  public void writeToParcel(Parcel parcel, int i) {
-    int a = SafeParcelWriter.beginObjectHeader(parcel);
-    SafeParcelWriter.writeParcelable(parcel, 1, getUserResponse(), i, false);
-    SafeParcelWriter.writeParcelable(parcel, 2, this.primaryUserInfo, i, false);
+  public void writeToParcel(Parcel parcel, int flags) {
+    int start = SafeParcelWriter.beginObjectHeader(parcel);
+    SafeParcelWriter.writeParcelable(parcel, 1, getUserResponse(), flags, false);
+    SafeParcelWriter.writeParcelable(parcel, 2, this.primaryUserInfo, flags, false);
     SafeParcelWriter.writeString(parcel, 3, this.userId, false);
     SafeParcelWriter.writeString(parcel, 4, this.userClassName, false);
     SafeParcelWriter.writeTypedList(parcel, 5, this.userInfos, false);
@@ -335,12 +335,12 @@ public class DefaultFirebaseUser extends UserProfile {
     SafeParcelWriter.writeString(parcel, 7, this.version, false);
     // Writes the computed value, which may also fill in the cached flag.
     SafeParcelWriter.writeBooleanObject(parcel, 8, isAnonymous(), false);
-    SafeParcelWriter.writeParcelable(parcel, 9, getUserMetadata(), i, false);
+    SafeParcelWriter.writeParcelable(parcel, 9, getUserMetadata(), flags, false);
     SafeParcelWriter.writeBoolean(parcel, 10, this.newUser);
-    SafeParcelWriter.writeParcelable(parcel, 11, this.pendingCredential, i, false);
-    SafeParcelWriter.writeParcelable(parcel, 12, this.multiFactorInfo, i, false);
+    SafeParcelWriter.writeParcelable(parcel, 11, this.pendingCredential, flags, false);
+    SafeParcelWriter.writeParcelable(parcel, 12, this.multiFactorInfo, flags, false);
     SafeParcelWriter.writeTypedList(parcel, 13, getEnrolledFactors(), false);
-    SafeParcelWriter.finishObjectHeader(parcel, a);
+    SafeParcelWriter.finishObjectHeader(parcel, start);
   }
 
   @Override

@@ -17,7 +17,7 @@ public final class FirebaseUserCreator implements Parcelable.Creator {
   public final Object createFromParcel(Parcel parcel) {
     // Returns the end position of this object. The loop below reads fields until it reaches that
     // position.
-    int validate = SafeParcelReader.validateObjectHeader(parcel);
+    int end = SafeParcelReader.validateObjectHeader(parcel);
     zzahn userResponse = null;
     FirebaseUserInfo firebaseUserInfo = null;
     String userId = null;
@@ -33,7 +33,7 @@ public final class FirebaseUserCreator implements Parcelable.Creator {
     // Every field that the parcel leaves out keeps its default: null, or false for the new-user
     // flag.
     boolean newUser = false;
-    while (parcel.dataPosition() < validate) {
+    while (parcel.dataPosition() < end) {
       int header = SafeParcelReader.readHeader(parcel);
       // The field ids must match the ids passed to SafeParcelWriter in
       // DefaultFirebaseUser.writeToParcel. Changing one side without the other silently moves
@@ -95,7 +95,7 @@ public final class FirebaseUserCreator implements Parcelable.Creator {
       }
     }
     // Fails if the read position does not land exactly on the object's end.
-    SafeParcelReader.ensureAtEnd(parcel, validate);
+    SafeParcelReader.ensureAtEnd(parcel, end);
     // The argument order follows the full DefaultFirebaseUser constructor, with newUser placed
     // before pendingCredential, not in field-id order.
     return new DefaultFirebaseUser(
@@ -115,7 +115,7 @@ public final class FirebaseUserCreator implements Parcelable.Creator {
   }
 
   @Override
-  public final Object[] newArray(int i) {
-    return new DefaultFirebaseUser[i];
+  public final Object[] newArray(int size) {
+    return new DefaultFirebaseUser[size];
   }
 }

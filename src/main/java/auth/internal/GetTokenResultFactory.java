@@ -16,14 +16,14 @@ public abstract class GetTokenResultFactory {
     /**
      * Parse errors in the claims produce an empty claim map instead of an exception.
      */
-    public static AuthTokenResult createTokenResult(String str) {
+    public static AuthTokenResult createTokenResult(String token) {
         Map hashMap;
         try {
-            hashMap = JsonParser.decodeTokenClaims(str);
+            hashMap = JsonParser.decodeTokenClaims(token);
         } catch (zzaag e) {
             logger.e("Error parsing token claims", e);
             hashMap = new HashMap();
         }
-        return new AuthTokenResult(str, hashMap);
+        return new AuthTokenResult(token, hashMap);
     }
 }

@@ -33,13 +33,13 @@ public abstract class JsonParser {
   public static List<Object> toList(JSONArray array) throws JSONException {
     ArrayList list = new ArrayList();
     for (int i = 0; i < array.length(); i++) {
-      Object obj = array.get(i);
-      if (obj instanceof JSONArray) {
-        obj = toList((JSONArray) obj);
-      } else if (obj instanceof JSONObject) {
-        obj = toMap((JSONObject) obj);
+      Object value = array.get(i);
+      if (value instanceof JSONArray) {
+        value = toList((JSONArray) value);
+      } else if (value instanceof JSONObject) {
+        value = toMap((JSONObject) value);
       }
-      list.add(obj);
+      list.add(value);
     }
     return list;
   }
@@ -76,13 +76,13 @@ public abstract class JsonParser {
     Iterator keys = object.keys();
     while (keys.hasNext()) {
       String key = (String) keys.next();
-      Object obj = object.get(key);
-      if (obj instanceof JSONArray) {
-        obj = toList((JSONArray) obj);
-      } else if (obj instanceof JSONObject) {
-        obj = toMap((JSONObject) obj);
+      Object value = object.get(key);
+      if (value instanceof JSONArray) {
+        value = toList((JSONArray) value);
+      } else if (value instanceof JSONObject) {
+        value = toMap((JSONObject) value);
       }
-      map.put(key, obj);
+      map.put(key, value);
     }
     return map;
   }

@@ -21,9 +21,9 @@ public final class UserInfoList extends AbstractSafeParcelable {
     public final List<TokenResponse> primaryInfos;
     public final List<ProviderUserInfo> secondaryInfos;
 
-    public UserInfoList(List<TokenResponse> list, List<ProviderUserInfo> list2) {
-        this.primaryInfos = list == null ? new ArrayList<>() : list;
-        this.secondaryInfos = list2 == null ? new ArrayList<>() : list2;
+    public UserInfoList(List<TokenResponse> primaryInfos, List<ProviderUserInfo> secondaryInfos) {
+        this.primaryInfos = primaryInfos == null ? new ArrayList<>() : primaryInfos;
+        this.secondaryInfos = secondaryInfos == null ? new ArrayList<>() : secondaryInfos;
     }
 
     /**
@@ -33,26 +33,26 @@ public final class UserInfoList extends AbstractSafeParcelable {
      */
     public static UserInfoList fromList(List<? extends FactorInfo> list) {
         if (list != null && !list.isEmpty()) {
-            List arrayList = new ArrayList();
-            List arrayList2 = new ArrayList();
+            List primary = new ArrayList();
+            List secondary = new ArrayList();
             for (FactorInfo factorInfo : list) {
                 if (factorInfo instanceof TokenResponse) {
-                    arrayList.add((TokenResponse) factorInfo);
+                    primary.add((TokenResponse) factorInfo);
                 } else if (factorInfo instanceof ProviderUserInfo) {
-                    arrayList2.add((ProviderUserInfo) factorInfo);
+                    secondary.add((ProviderUserInfo) factorInfo);
                 }
             }
-            return new UserInfoList(arrayList, arrayList2);
+            return new UserInfoList(primary, secondary);
         }
         return null;
     }
 
     @Override
-    public final void writeToParcel(Parcel parcel, int i) {
-        int a = SafeParcelWriter.beginObjectHeader(parcel);
+    public final void writeToParcel(Parcel parcel, int flags) {
+        int start = SafeParcelWriter.beginObjectHeader(parcel);
         SafeParcelWriter.writeTypedList(parcel, 1, this.primaryInfos, false);
         SafeParcelWriter.writeTypedList(parcel, 2, this.secondaryInfos, false);
-        SafeParcelWriter.finishObjectHeader(parcel, a);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 
     /**
@@ -60,13 +60,13 @@ public final class UserInfoList extends AbstractSafeParcelable {
      * original interleaving from fromList is lost.
      */
     public final List<FactorInfo> toCombinedList() {
-        List<FactorInfo> arrayList = new ArrayList<>();
+        List<FactorInfo> primary = new ArrayList<>();
         for (TokenResponse info : this.primaryInfos) {
-            arrayList.add(info);
+            primary.add(info);
         }
         for (ProviderUserInfo info : this.secondaryInfos) {
-            arrayList.add(info);
+            primary.add(info);
         }
-        return arrayList;
+        return primary;
     }
 }

@@ -64,11 +64,11 @@ public final class UserMetadata implements UserMetadataProvider {
     }
 
     @Override
-    public final void writeToParcel(Parcel parcel, int i) {
-        int a = SafeParcelWriter.beginObjectHeader(parcel);
+    public final void writeToParcel(Parcel parcel, int flags) {
+        int start = SafeParcelWriter.beginObjectHeader(parcel);
         // The field ids 1 and 2 must match the ids read in UserMetadataCreator.
         SafeParcelWriter.writeLong(parcel, 1, getLastSignInTimestamp());
         SafeParcelWriter.writeLong(parcel, 2, getCreationTimestamp());
-        SafeParcelWriter.finishObjectHeader(parcel, a);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 }
