@@ -46,9 +46,9 @@ public class NotificationFragment extends OnboardingBaseFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        TextView treeView = view.findViewById(ViewIds.onb_notify_skip);
+        TextView skipButton = view.findViewById(ViewIds.onb_notify_skip);
 
-        new AlphaTouchListener(treeView, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
+        new AlphaTouchListener(skipButton, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
             public boolean onTouched(View view) {
                 stepListener.next();

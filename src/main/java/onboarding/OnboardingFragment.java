@@ -490,7 +490,7 @@ public class OnboardingFragment extends Fragment {
 
         if (history.size() > 1) {
 
-            int targePage = 0;
+            int targetPage = 0;
             int screenType = history.get(history.size() - 1);
 
             // From page 7 back means exit, and from page 4 back goes to 7. In both cases history
@@ -502,16 +502,16 @@ public class OnboardingFragment extends Fragment {
             }
 
             if (history.size() == 2) {
-                targePage = history.get(0);
+                targetPage = history.get(0);
                 history = new ArrayList<>();
             } else {
-                targePage = history.get(history.size() - 2);
+                targetPage = history.get(history.size() - 2);
                 history = new ArrayList<>(history.subList(0, history.size() - 2));
             }
 
             AppPreferences.setScreenViewList(getActivity(), history);
 
-            return targePage;
+            return targetPage;
         }
 
         AppPreferences.setScreenViewList(getActivity(), history);
@@ -522,8 +522,8 @@ public class OnboardingFragment extends Fragment {
      * Each page is recorded once. Revisiting a page does not move it to the end, so back order
      * follows the first visit.
      */
-    public final void addPage(int targerPage) {
-        Integer page = new Integer(targerPage);
+    public final void addPage(int targetPage) {
+        Integer page = new Integer(targetPage);
 
         if (!history.contains(page)) {
             history.add(page);

@@ -185,9 +185,9 @@ public class OnboardingSignInFragment extends OnboardingBaseFragment {
             }
         });
 
-        View sokicalSignIn = view.findViewById(ViewIds.socialSignInButton);
+        View socialSignIn = view.findViewById(ViewIds.socialSignInButton);
         // The generic social sign-in button is always hidden on this screen.
-        sokicalSignIn.setVisibility(View.GONE);
+        socialSignIn.setVisibility(View.GONE);
 
         View appleSignInButton = view.findViewById(ViewIds.appleSignInButton);
         AlphaTouchListener alphaAppleLogIn = new AlphaTouchListener(appleSignInButton, true);

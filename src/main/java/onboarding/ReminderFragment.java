@@ -107,9 +107,9 @@ public class ReminderFragment extends OnboardingBaseFragment {
 
 
             @Override
-            public void onTimeChanged(TimePicker view, int i, int i1) {
-                time[0] = i;
-                time[1] = i1;
+            public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
+                time[0] = hourOfDay;
+                time[1] = minute;
             }
         });
         TextView button = view.findViewById(ViewIds.skipReminderButton);

@@ -81,17 +81,17 @@ public class HelpFragment extends BaseFragment {
         terms.setText(result);
 
         View changeOption = root.findViewById(ViewIds.change_option_button);
-        ExpandableRelativeLayout layout1 = root.findViewById(ViewIds.first_expandable_layout);
-        ExpandableRelativeLayout layout2 = root.findViewById(ViewIds.second_expandable_layout);
+        ExpandableRelativeLayout firstLayout = root.findViewById(ViewIds.first_expandable_layout);
+        ExpandableRelativeLayout secondLayout = root.findViewById(ViewIds.second_expandable_layout);
         TextView bottomText = root.findViewById(ViewIds.bottom_text);
-        TextView use2TextA = root.findViewById(ViewIds.first_option_label);
-        TextView use2TextB = root.findViewById(ViewIds.second_option_label);
+        TextView firstLabel = root.findViewById(ViewIds.first_option_label);
+        TextView secondLabel = root.findViewById(ViewIds.second_option_label);
 
         // One duration drives the whole collapse-then-reveal sequence, so the steps stay in step
         // when it changes.
-        int diGlobalAnimationTime = getActivity().getResources().getInteger(IntegerIds.animation_time);
+        int animationTime = getActivity().getResources().getInteger(IntegerIds.animation_time);
         new AlphaTouchListener(changeOption, true).setTouchListener(view -> {
-            return collapseThenReveal(layout1, layout2, bottomText, diGlobalAnimationTime, use2TextA, use2TextB, view);
+            return collapseThenReveal(firstLayout, secondLayout, bottomText, animationTime, firstLabel, secondLabel, view);
         });
 
         View settingsBtn = root.findViewById(ViewIds.settings_button);
@@ -146,32 +146,32 @@ public class HelpFragment extends BaseFragment {
      */
     public static boolean collapseThenReveal(
             ExpandableRelativeLayout currentLayout,
-            ExpandableRelativeLayout layout3,
+            ExpandableRelativeLayout secondLayout,
             TextView bottomText,
-            int diGlobalAnimationTime,
-            TextView use2TextA,
-            TextView use2TextB,
+            int animationTime,
+            TextView firstLabel,
+            TextView secondLabel,
             View changeOption) {
         currentLayout.collapse();
 
         // The no-argument Handler binds to the calling thread's Looper, so this must be called on
         // the main thread.
-        new Handler().postDelayed(() -> revealSecondLayout(layout3, bottomText, diGlobalAnimationTime, use2TextA, use2TextB), diGlobalAnimationTime);
+        new Handler().postDelayed(() -> revealSecondLayout(secondLayout, bottomText, animationTime, firstLabel, secondLabel), animationTime);
 
         return false;
     }
 
     public static void revealSecondLayout(
-            ExpandableRelativeLayout layout3,
+            ExpandableRelativeLayout secondLayout,
             TextView bottomText,
-            int diGlobalAnimationTime,
-            TextView use2TextA,
-            TextView use2TextB) {
-        layout3.expand();
+            int animationTime,
+            TextView firstLabel,
+            TextView secondLabel) {
+        secondLayout.expand();
         // Timings count from the start of the expand. With a 400 ms duration: collapse at 0,
         // expand at 400, bottom text at 600, labels at 800.
-        new Handler().postDelayed(() -> postDefaultText(bottomText), diGlobalAnimationTime / 2);
-        new Handler().postDelayed(() -> postLabels(use2TextA, use2TextB), diGlobalAnimationTime);
+        new Handler().postDelayed(() -> postDefaultText(bottomText), animationTime / 2);
+        new Handler().postDelayed(() -> postLabels(firstLabel, secondLabel), animationTime);
     }
 
     public static void postDefaultText(TextView textView) {
@@ -184,13 +184,13 @@ public class HelpFragment extends BaseFragment {
         textView.setText(StringIds.nsm_change_billing_option_text);
     }
 
-    public static void postLabels(TextView use2TextA, TextView use2TextB) {
-        use2TextA.post(() -> {
-            setFirstLabel(use2TextA);
+    public static void postLabels(TextView firstLabel, TextView secondLabel) {
+        firstLabel.post(() -> {
+            setFirstLabel(firstLabel);
         });
 
-        use2TextB.post(() -> {
-            setSecondLabel(use2TextB);
+        secondLabel.post(() -> {
+            setSecondLabel(secondLabel);
         });
     }
 
@@ -198,8 +198,8 @@ public class HelpFragment extends BaseFragment {
         textView.setText(StringIds.option_first_label);
     }
 
-    private static void setSecondLabel(TextView use2TextB) {
-        use2TextB.setText(StringIds.option_second_label);
+    private static void setSecondLabel(TextView secondLabel) {
+        secondLabel.setText(StringIds.option_second_label);
     }
 
     @Override
