@@ -42,27 +42,27 @@ public class ConsentSettingsFragment extends BaseConsentFragment {
     }
 
     public final void toggleStatistics(View root, ImageView chevron, View clicked) {
-        ExpandableWeightLayout ewl = root.findViewById(ViewIds.statisticsDetails);
-        ewl.toggle();
-        chevron.setImageResource(chooseChevron(ewl));
+        ExpandableWeightLayout details = root.findViewById(ViewIds.statisticsDetails);
+        details.toggle();
+        chevron.setImageResource(chooseChevron(details));
     }
 
     public final void toggleMarketing(View root, ImageView chevron, View clicked) {
-        ExpandableWeightLayout ewl = root.findViewById(ViewIds.marketingDetails);
-        ewl.toggle();
-        chevron.setImageResource(chooseChevron(ewl));
+        ExpandableWeightLayout details = root.findViewById(ViewIds.marketingDetails);
+        details.toggle();
+        chevron.setImageResource(chooseChevron(details));
     }
 
     public final void togglePersonalization(View root, ImageView chevron, View clicked) {
-        ExpandableWeightLayout ewl = root.findViewById(ViewIds.personalizationDetails);
-        ewl.toggle();
-        chevron.setImageResource(chooseChevron(ewl));
+        ExpandableWeightLayout details = root.findViewById(ViewIds.personalizationDetails);
+        details.toggle();
+        chevron.setImageResource(chooseChevron(details));
     }
 
     public final void toggleThirdParty(View root, ImageView chevron, View clicked) {
-        ExpandableWeightLayout ewl = root.findViewById(ViewIds.thirdPartyDetails);
-        ewl.toggle();
-        chevron.setImageResource(chooseChevron(ewl));
+        ExpandableWeightLayout details = root.findViewById(ViewIds.thirdPartyDetails);
+        details.toggle();
+        chevron.setImageResource(chooseChevron(details));
     }
 
     /**
@@ -188,15 +188,15 @@ public class ConsentSettingsFragment extends BaseConsentFragment {
         // layout. A missing one throws inside AlphaTouchListener or when a tap is handled.
         TextView tvRejectAll = view.findViewById(ViewIds.rejectAllButton);
         AlphaTouchListener rejectAllListener = new AlphaTouchListener(tvRejectAll, true);
-        rejectAllListener.setTouchListener(v1 -> onRejectAllClicked(v1));
+        rejectAllListener.setTouchListener(touched -> onRejectAllClicked(touched));
 
         TextView tvAcceptAll = view.findViewById(ViewIds.acceptAllButton);
         AlphaTouchListener acceptAllListener = new AlphaTouchListener(tvAcceptAll, true);
-        acceptAllListener.setTouchListener(v1 -> onAcceptAllClicked(v1));
+        acceptAllListener.setTouchListener(touched -> onAcceptAllClicked(touched));
 
         TextView tvContinue = view.findViewById(ViewIds.continueButton);
         AlphaTouchListener continueListener = new AlphaTouchListener(tvContinue, true);
-        continueListener.setTouchListener(v1 -> onContinueClicked(v1));
+        continueListener.setTouchListener(touched -> onContinueClicked(touched));
 
     }
 }

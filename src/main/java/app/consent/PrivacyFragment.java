@@ -157,7 +157,7 @@ public class PrivacyFragment extends BaseConsentFragment {
         TextViewCustom tvDecline = view.findViewById(ViewIds.declineButton);
         if (tvDecline != null) {
             AlphaTouchListener declineListener = new AlphaTouchListener(tvDecline, true);
-            declineListener.setTouchListener(v1 -> onDeclineClicked(v1));
+            declineListener.setTouchListener(touched -> onDeclineClicked(touched));
         }
 
         View agreeButton = view.findViewById(ViewIds.agreeButton);
@@ -166,7 +166,7 @@ public class PrivacyFragment extends BaseConsentFragment {
         tvAgree.setText(ResourceIds2.consentAgree);
         if (agreeButton != null) {
             AlphaTouchListener agreeListener = new AlphaTouchListener(agreeButton, true);
-            agreeListener.setTouchListener(v1 -> onAgreeClicked(v1));
+            agreeListener.setTouchListener(touched -> onAgreeClicked(touched));
         }
     }
 }
