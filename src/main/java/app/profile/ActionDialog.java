@@ -57,17 +57,17 @@ public class ActionDialog extends BaseDialog {
                 String firebaseUid = AppUtils.getFirebaseUid(activity, currentUser);
                 if (AppUtils.getConnectionStatus(activity) != 0) {
                     FirebaseStorage storage = FirebaseStorage.getInstance("gs://profile-storage.example");
-                    File file = new File(activity.getFilesDir().getAbsolutePath() + "/big.png");
-                    if (file.exists()) {
-                        Uri uri = Uri.fromFile(file);
+                    File bigFile = new File(activity.getFilesDir().getAbsolutePath() + "/big.png");
+                    if (bigFile.exists()) {
+                        Uri bigUri = Uri.fromFile(bigFile);
                         // The last path segment gives "big.png", so the remote key is
                         // "profile/<uid>/big.png".
-                        storage.getReference().child("profile/" + firebaseUid + "/" + uri.getLastPathSegment()).delete();
+                        storage.getReference().child("profile/" + firebaseUid + "/" + bigUri.getLastPathSegment()).delete();
                     }
-                    File file2 = new File(activity.getFilesDir().getAbsolutePath() + "/normal.png");
-                    if (file2.exists()) {
-                        Uri uri2 = Uri.fromFile(file2);
-                        storage.getReference().child("profile/" + firebaseUid + "/" + uri2.getLastPathSegment()).delete();
+                    File normalFile = new File(activity.getFilesDir().getAbsolutePath() + "/normal.png");
+                    if (normalFile.exists()) {
+                        Uri normalUri = Uri.fromFile(normalFile);
+                        storage.getReference().child("profile/" + firebaseUid + "/" + normalUri.getLastPathSegment()).delete();
                     }
                 }
             }

@@ -128,11 +128,11 @@ public class EditNameDialog extends BaseDialog {
      * passes, and "Ab1" and "ab" fail. The 20-character cap comes from the input filter, not from
      * this check.
      */
-    public final boolean isValidUsername(String str) {
-        if (str.length() < 3) {
+    public final boolean isValidUsername(String username) {
+        if (username.length() < 3) {
             return false;
         } else {
-            return Pattern.compile("^[a-z0-9_]+$").matcher(str).matches();
+            return Pattern.compile("^[a-z0-9_]+$").matcher(username).matches();
         }
     }
 
@@ -140,11 +140,11 @@ public class EditNameDialog extends BaseDialog {
      * At least 1 character, only ASCII letters and spaces. A string of spaces passes, and accented
      * letters or digits fail.
      */
-    public final boolean isValidName(String str) {
-        if (str.length() < 1) {
+    public final boolean isValidName(String name) {
+        if (name.length() < 1) {
             return false;
         } else {
-            return Pattern.compile("^[a-zA-Z ]+$").matcher(str).matches();
+            return Pattern.compile("^[a-zA-Z ]+$").matcher(name).matches();
         }
     }
 
@@ -284,9 +284,9 @@ public class EditNameDialog extends BaseDialog {
      */
     public final void submit() {
         if (AppUtils.getConnectionStatus(context) != 0) {
-            final String str = nameInput.getText().toString();
+            final String input = nameInput.getText().toString();
             if (mode == 1) {
-                if (isValidName(str)) {
+                if (isValidName(input)) {
                     // 8 is View.GONE, which hides any earlier error.
                     errorView.setVisibility(8);
                     showLoading();
@@ -298,11 +298,11 @@ public class EditNameDialog extends BaseDialog {
                     }
                     // On success the name is saved locally, and the callback runs before the
                     // dialog closes. A failure keeps the dialog open with the error text.
-                    currentUser.updateProfile(new UserProfileChangeRequest.Builder().setDisplayName(str).build()).addOnSuccessListener(new OnSuccessListener() {
+                    currentUser.updateProfile(new UserProfileChangeRequest.Builder().setDisplayName(input).build()).addOnSuccessListener(new OnSuccessListener() {
                         public void handleSuccess(Void result) {
                             if (EditNameDialog.getContext(EditNameDialog.this) != null) {
                                 EditNameDialog.this.hideLoading();
-                                AppPreferences.setUserNickName(EditNameDialog.getContext(EditNameDialog.this), str);
+                                AppPreferences.setUserNickName(EditNameDialog.getContext(EditNameDialog.this), input);
                                 if (EditNameDialog.getCallbackHolder(EditNameDialog.this) != null && CallbackHolder.getCallback(EditNameDialog.getCallbackHolder(EditNameDialog.this)) != null) {
                                     CallbackHolder.getCallback(EditNameDialog.getCallbackHolder(EditNameDialog.this)).onDone();
                                 }
@@ -311,12 +311,12 @@ public class EditNameDialog extends BaseDialog {
                         }
 
                         @Override
-                        public void onSuccess(Object obj) {
-                            handleSuccess((Void) obj);
+                        public void onSuccess(Object result) {
+                            handleSuccess((Void) result);
                         }
                     }).addOnFailureListener(new OnFailureListener() {
                         @Override
-                        public void onFailure(Exception exc) {
+                        public void onFailure(Exception e) {
                             EditNameDialog.getErrorView(EditNameDialog.this).setVisibility(0);
                             EditNameDialog.getErrorView(EditNameDialog.this).setText(StringIds.invalidNameError);
                             EditNameDialog.this.hideLoading();
@@ -330,19 +330,19 @@ public class EditNameDialog extends BaseDialog {
             }
             // Only one branch runs per call, because mode holds a single value.
             if (mode == 2) {
-                if (isValidUsername(str)) {
+                if (isValidUsername(input)) {
                     errorView.setVisibility(8);
                     try {
                         // The JSON body is built before the user task starts, so the listener can
                         // post it as is. No JSON error is expected for a string value.
                         JSONObject json = new JSONObject();
-                        json.put("username", str);
+                        json.put("username", input);
                         String body = json.toString();
                         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                         // With no signed-in user nothing happens: no spinner and no message.
                         if (user != null) {
                             showLoading();
-                            user.getIdToken(true).addOnCompleteListener(new UsernameTaskListener(this, str, body));
+                            user.getIdToken(true).addOnCompleteListener(new UsernameTaskListener(this, input, body));
                         }
                     } catch (JSONException ignored) {
                     }

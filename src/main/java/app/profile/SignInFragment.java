@@ -55,7 +55,7 @@ public class SignInFragment extends Fragment {
     /**
      * Second argument; when true the password field is cleared after every layout build.
      */
-    public boolean argumentTwo = false;
+    public boolean clearPasswordOnShow = false;
     public int orientation = -1;
 
     /**
@@ -268,7 +268,7 @@ public class SignInFragment extends Fragment {
                         passwordField.setText(password);
                         // Clearing runs after the saved text is restored, so the old password is
                         // not kept in the new field.
-                        if (argumentTwo) {
+                        if (clearPasswordOnShow) {
                             clearPassword();
                         }
                     }
@@ -338,7 +338,7 @@ public class SignInFragment extends Fragment {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        // Arguments are read here instead of in onCreate, so initialEmail and argumentTwo are set
+        // Arguments are read here instead of in onCreate, so initialEmail and clearPasswordOnShow are set
         // just before setupViews uses them.
         orientation = AppUtils.getOrientation(getActivity());
         Bundle bundle = getArguments();
@@ -346,11 +346,11 @@ public class SignInFragment extends Fragment {
             if (bundle.containsKey("sign_in_argument_one"))
                 initialEmail = bundle.getString("sign_in_argument_one");
             if (bundle.containsKey("sign_in_argument_two")) {
-                argumentTwo = bundle.getBoolean("sign_in_argument_two");
+                clearPasswordOnShow = bundle.getBoolean("sign_in_argument_two");
             }
         }
         setupViews(view);
-        if (argumentTwo) {
+        if (clearPasswordOnShow) {
             clearPassword();
         }
     }

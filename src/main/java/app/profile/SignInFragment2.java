@@ -106,7 +106,7 @@ public class SignInFragment2 extends Fragment
             }
         });
 
-        passwordField.setOnTouchListener((view1, event) -> onPasswordTouch(view1, event));
+        passwordField.setOnTouchListener((touched, event) -> onPasswordTouch(touched, event));
 
         CardView buttonSignIn = view.findViewById(ViewIds.signInButton);
         new AlphaTouchListener(buttonSignIn, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback()

@@ -24,8 +24,8 @@ public class UsernameResponseListener implements Response.Listener {
     }
 
     @Override
-    public void onResponse(Object o) {
-        parseResponse((String) o);
+    public void onResponse(Object response) {
+        parseResponse((String) response);
     }
 
     /**
@@ -33,18 +33,18 @@ public class UsernameResponseListener implements Response.Listener {
      * as an unknown error.
      */
     public void parseResponse(String response) {
-        int i = -1;
+        int code = -1;
         try {
             JSONObject json = new JSONObject(response);
             if (!json.getBoolean("success")) {
-                i = json.getJSONObject("error").getInt("code");
+                code = json.getJSONObject("error").getInt("code");
             }
         } catch (JSONException ignored) {
-            i = 0;
+            code = 0;
         }
         // The spinner is hidden on every outcome, before any branching.
         this.taskListener.dialog.hideLoading();
-        if (i == -1) {
+        if (code == -1) {
             AppPreferences.setUserNormalName(EditNameDialog.getContext(this.taskListener.dialog), this.finalName);
             if (EditNameDialog.getCallbackHolder(this.taskListener.dialog) != null && EditNameDialog.CallbackHolder.getCallback(EditNameDialog.getCallbackHolder(this.taskListener.dialog)) != null) {
                 EditNameDialog.CallbackHolder.getCallback(EditNameDialog.getCallbackHolder(this.taskListener.dialog)).onDone();
@@ -54,7 +54,7 @@ public class UsernameResponseListener implements Response.Listener {
         }
         // The error view is made visible for every code. An unknown code leaves its previous text.
         EditNameDialog.getErrorView(this.taskListener.dialog).setVisibility(0);
-        switch (i) {
+        switch (code) {
             case 101:
                 EditNameDialog.getErrorView(this.taskListener.dialog).setText(StringIds.usernameError101);
                 return;
