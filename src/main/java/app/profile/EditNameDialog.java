@@ -287,8 +287,8 @@ public class EditNameDialog extends BaseDialog {
             final String input = nameInput.getText().toString();
             if (mode == 1) {
                 if (isValidName(input)) {
-                    // 8 is View.GONE, which hides any earlier error.
-                    errorView.setVisibility(8);
+                    // Hides any earlier error.
+                    errorView.setVisibility(View.GONE);
                     showLoading();
                     final FirebaseUser currentUser = ((BaseAuthActivity) context).getCurrentUser();
                     // The spinner is hidden again before this early return.
@@ -317,21 +317,20 @@ public class EditNameDialog extends BaseDialog {
                     }).addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
-                            EditNameDialog.getErrorView(EditNameDialog.this).setVisibility(0);
+                            EditNameDialog.getErrorView(EditNameDialog.this).setVisibility(View.VISIBLE);
                             EditNameDialog.getErrorView(EditNameDialog.this).setText(StringIds.invalidNameError);
                             EditNameDialog.this.hideLoading();
                         }
                     });
                 } else {
-                    // 0 is View.VISIBLE.
-                    errorView.setVisibility(0);
+                    errorView.setVisibility(View.VISIBLE);
                     errorView.setText(StringIds.invalidNameError);
                 }
             }
             // Only one branch runs per call, because mode holds a single value.
             if (mode == 2) {
                 if (isValidUsername(input)) {
-                    errorView.setVisibility(8);
+                    errorView.setVisibility(View.GONE);
                     try {
                         // The JSON body is built before the user task starts, so the listener can
                         // post it as is. No JSON error is expected for a string value.
@@ -347,7 +346,7 @@ public class EditNameDialog extends BaseDialog {
                     } catch (JSONException ignored) {
                     }
                 } else {
-                    errorView.setVisibility(0);
+                    errorView.setVisibility(View.VISIBLE);
                     errorView.setText(StringIds.invalidNameError);
                 }
             }

@@ -1,5 +1,7 @@
 package app.profile;
 
+import android.view.View;
+
 import resources.StringIds;
 
 import com.norvotix.utils.AppPreferences;
@@ -53,7 +55,7 @@ public class UsernameResponseListener implements Response.Listener {
             return;
         }
         // The error view is made visible for every code. An unknown code leaves its previous text.
-        EditNameDialog.getErrorView(this.taskListener.dialog).setVisibility(0);
+        EditNameDialog.getErrorView(this.taskListener.dialog).setVisibility(View.VISIBLE);
         switch (code) {
             case 101:
                 EditNameDialog.getErrorView(this.taskListener.dialog).setText(StringIds.usernameError101);
