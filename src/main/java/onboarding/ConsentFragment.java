@@ -33,8 +33,7 @@ public class ConsentFragment extends OnboardingBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(ResourceIdsMain.consentLayout, container, false);
-        return v;
+        return inflater.inflate(ResourceIdsMain.consentLayout, container, false);
     }
 
     @Override

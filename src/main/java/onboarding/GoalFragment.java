@@ -62,8 +62,7 @@ public class GoalFragment extends OnboardingBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(ResourceIdsMain.goalLayout, container, false);
-        return v;
+        return inflater.inflate(ResourceIdsMain.goalLayout, container, false);
     }
 
     @Override

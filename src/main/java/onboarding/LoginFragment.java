@@ -66,8 +66,7 @@ public class LoginFragment extends OnboardingBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(ResourceIdsMain.loginLayout, container, false);
-        return v;
+        return inflater.inflate(ResourceIdsMain.loginLayout, container, false);
     }
 
     private void bindViews(View v) {

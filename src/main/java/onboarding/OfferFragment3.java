@@ -112,8 +112,7 @@ public class OfferFragment3 extends OnboardingBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(ResourceIdsMain.offerLayout, container, false);
-        return v;
+        return inflater.inflate(ResourceIdsMain.offerLayout, container, false);
     }
 
     @Override

@@ -55,8 +55,7 @@ public class PasswordResetFragment extends OnboardingBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(ResourceIdsMain.passwordResetLayout, container, false);
-        return v;
+        return inflater.inflate(ResourceIdsMain.passwordResetLayout, container, false);
     }
 
     @Override

@@ -67,8 +67,7 @@ public class ReminderFragment extends OnboardingBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(ResourceIdsMain.reminderLayout, container, false);
-        return rootView;
+        return inflater.inflate(ResourceIdsMain.reminderLayout, container, false);
     }
 
     @Override

@@ -87,8 +87,7 @@ public class SignInFragment extends OnboardingBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(ResourceIdsMain.signInChoiceLayout, container, false);
-        return v;
+        return inflater.inflate(ResourceIdsMain.signInChoiceLayout, container, false);
     }
 
     private void bindButtons(View v) {

@@ -62,8 +62,7 @@ public class CarouselFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(ResourceIdsMain.fragmentAdCarousel, container, false);
-        return view;
+        return inflater.inflate(ResourceIdsMain.fragmentAdCarousel, container, false);
     }
 
     @Override
