@@ -46,9 +46,9 @@ public class MenuFragment extends BaseFragment {
 
     private void bindButtons(View view) {
         View backBtn = view.findViewById(ViewIds.backButton);
-        final TextView firstTF = view.findViewById(ViewIds.firstText);
-        final TextView secondTF = view.findViewById(ViewIds.secondText);
-        final TextView thirdTF = view.findViewById(ViewIds.thirdText);
+        final TextView firstText = view.findViewById(ViewIds.firstText);
+        final TextView secondText = view.findViewById(ViewIds.secondText);
+        final TextView thirdText = view.findViewById(ViewIds.thirdText);
         new AlphaTouchListener(backBtn, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
             public boolean onTouched(View v) {
@@ -58,27 +58,27 @@ public class MenuFragment extends BaseFragment {
                 return false;
             }
         });
-        View langButton = view.findViewById(ViewIds.collapseButton);
-        final ExpandableRelativeLayout firstLocal = view.findViewById(ViewIds.firstPanel);
-        final ExpandableRelativeLayout secondLocal = view.findViewById(ViewIds.secondPanel);
+        View collapseButton = view.findViewById(ViewIds.collapseButton);
+        final ExpandableRelativeLayout firstPanel = view.findViewById(ViewIds.firstPanel);
+        final ExpandableRelativeLayout secondPanel = view.findViewById(ViewIds.secondPanel);
         // The configured expand duration is used both as the delay between collapsing and
         // expanding and to time the label swaps.
-        final int second = getActivity().getResources().getInteger(LayoutResourceIds.expandDuration);
+        final int expandDuration = getActivity().getResources().getInteger(LayoutResourceIds.expandDuration);
 
-        new AlphaTouchListener(langButton, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
+        new AlphaTouchListener(collapseButton, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
             public boolean onTouched(View view) {
-                return collapseThenExpand(firstLocal, secondLocal, firstTF, second, secondTF, thirdTF, view);
+                return collapseThenExpand(firstPanel, secondPanel, firstText, expandDuration, secondText, thirdText, view);
             }
         });
         View pageButton = view.findViewById(ViewIds.pageButton);
         new AlphaTouchListener(pageButton, true).setTouchListener(v -> onPageClick(v));
         View resetButton = view.findViewById(ViewIds.backClick);
         new AlphaTouchListener(resetButton, true).setTouchListener(v -> onBackClick(v));
-        View intelliButton = view.findViewById(ViewIds.thirdClick);
-        new AlphaTouchListener(intelliButton, true).setTouchListener(v -> onThirdClick(v));
-        View flagsButton = view.findViewById(ViewIds.firstClick);
-        new AlphaTouchListener(flagsButton, true).setTouchListener(v -> onFirstClick(v));
+        View yahooButton = view.findViewById(ViewIds.thirdClick);
+        new AlphaTouchListener(yahooButton, true).setTouchListener(v -> onThirdClick(v));
+        View facebookButton = view.findViewById(ViewIds.firstClick);
+        new AlphaTouchListener(facebookButton, true).setTouchListener(v -> onFirstClick(v));
         View secondaryButton = view.findViewById(ViewIds.secondaryClick);
         new AlphaTouchListener(secondaryButton, true).setTouchListener(v -> onSecondaryClick(v));
     }
@@ -87,14 +87,14 @@ public class MenuFragment extends BaseFragment {
      * Collapses the first panel, then expands the second after the given duration, so the two
      * animations do not overlap. Returns false so the touch is not consumed.
      */
-    private static boolean collapseThenExpand(final ExpandableRelativeLayout firstLocal,
-                                              final ExpandableRelativeLayout secondLocal,
-                                              final TextView firstTF,
-                                              final int secondArg,
-                                              final TextView secondTF,
-                                              final TextView thirdTF, View _view) {
-        firstLocal.collapse();
-        new Handler().postDelayed(() -> expandThenReveal(secondLocal, firstTF, secondArg, secondTF, thirdTF), secondArg);
+    private static boolean collapseThenExpand(final ExpandableRelativeLayout firstPanel,
+                                              final ExpandableRelativeLayout secondPanel,
+                                              final TextView firstText,
+                                              final int expandDuration,
+                                              final TextView secondText,
+                                              final TextView thirdText, View clicked) {
+        firstPanel.collapse();
+        new Handler().postDelayed(() -> expandThenReveal(secondPanel, firstText, expandDuration, secondText, thirdText), expandDuration);
 
         return false;
     }
@@ -103,14 +103,14 @@ public class MenuFragment extends BaseFragment {
      * With a duration of 400 ms, the first label changes 200 ms into the expansion and the other
      * two at 400 ms.
      */
-    private static void expandThenReveal(final ExpandableRelativeLayout secondLocal,
-                                         final TextView firstTF,
-                                         final int secondArg,
-                                         final TextView secondTF,
-                                         final TextView thirdTF) {
-        secondLocal.expand();
-        new Handler().postDelayed(() -> setFirstText(firstTF), secondArg / 2);
-        new Handler().postDelayed(() -> setTextPair(secondTF, thirdTF), secondArg);
+    private static void expandThenReveal(final ExpandableRelativeLayout secondPanel,
+                                         final TextView firstText,
+                                         final int expandDuration,
+                                         final TextView secondText,
+                                         final TextView thirdText) {
+        secondPanel.expand();
+        new Handler().postDelayed(() -> setFirstText(firstText), expandDuration / 2);
+        new Handler().postDelayed(() -> setTextPair(secondText, thirdText), expandDuration);
     }
 
     /**
@@ -134,25 +134,25 @@ public class MenuFragment extends BaseFragment {
     /**
      * The text change is queued on the view's own message queue.
      */
-    private static void setFirstText(final TextView firstTF) {
-        firstTF.post(() -> setFirstLabel(firstTF));
+    private static void setFirstText(final TextView firstText) {
+        firstText.post(() -> setFirstLabel(firstText));
     }
 
-    private static void setFirstLabel(final TextView firstTF) {
-        firstTF.setText(ResourceIds2.firstLabel);
+    private static void setFirstLabel(final TextView firstText) {
+        firstText.setText(ResourceIds2.firstLabel);
     }
 
-    private static void setTextPair(final TextView secondTF, final TextView thirdTF) {
-        secondTF.post(() -> setSecondLabel(secondTF));
-        thirdTF.post(() -> setThirdLabel(thirdTF));
+    private static void setTextPair(final TextView secondText, final TextView thirdText) {
+        secondText.post(() -> setSecondLabel(secondText));
+        thirdText.post(() -> setThirdLabel(thirdText));
     }
 
-    private static void setSecondLabel(final TextView secondTF) {
-        secondTF.setText(ResourceIds2.secondLabel);
+    private static void setSecondLabel(final TextView secondText) {
+        secondText.setText(ResourceIds2.secondLabel);
     }
 
-    private static void setThirdLabel(final TextView thirdTF) {
-        thirdTF.setText(ResourceIds2.thirdLabel);
+    private static void setThirdLabel(final TextView thirdText) {
+        thirdText.setText(ResourceIds2.thirdLabel);
     }
 
     private boolean onPageClick(View view) {
