@@ -41,10 +41,10 @@ public class ConsentFragment extends OnboardingBaseFragment {
         // Any failure while building or committing the child fragments is swallowed, leaving the
         // container empty.
         try {
-            BaseConsentFragment f = new PrivacyFragment();
-            f.setShowHeader(true);
+            BaseConsentFragment privacyFragment = new PrivacyFragment();
+            privacyFragment.setShowHeader(true);
 
-            f.setListener(new BaseConsentFragment.ConsentListener() {
+            privacyFragment.setListener(new BaseConsentFragment.ConsentListener() {
 
                 @Override
                 public void onAgree() {
@@ -56,8 +56,8 @@ public class ConsentFragment extends OnboardingBaseFragment {
                 public void onDecline() {
                     // Declining replaces the privacy view in the same container with the detailed
                     // consent settings.
-                    BaseConsentFragment f = new ConsentSettingsFragment();
-                    f.setListener(new BaseConsentFragment.ConsentListener() {
+                    BaseConsentFragment settingsFragment = new ConsentSettingsFragment();
+                    settingsFragment.setListener(new BaseConsentFragment.ConsentListener() {
 
                         @Override
                         public void onAgree() {
@@ -70,16 +70,16 @@ public class ConsentFragment extends OnboardingBaseFragment {
                         public void onDecline() {
                         }
                     });
-                    f.setShowHeader(true);
+                    settingsFragment.setShowHeader(true);
 
                     getChildFragmentManager().beginTransaction()
-                            .replace(ViewIds.consentContainer, f, null)
+                            .replace(ViewIds.consentContainer, settingsFragment, null)
                             .commit();
                 }
             });
 
             getChildFragmentManager().beginTransaction()
-                    .replace(ViewIds.consentContainer, f, null)
+                    .replace(ViewIds.consentContainer, privacyFragment, null)
                     .commit();
         } catch (Exception ignored) {
         }

@@ -98,8 +98,8 @@ public class CarouselFragment extends BaseFragment {
             }
         };
 
-        boolean number = AppPreferences.isNativeLanguageMissing(getActivity());
-        adapter = new LanguageAdapter(getActivity(), selectionListener, number);
+        boolean nativeLanguageMissing = AppPreferences.isNativeLanguageMissing(getActivity());
+        adapter = new LanguageAdapter(getActivity(), selectionListener, nativeLanguageMissing);
         list.setAdapter(adapter);
 
         final View upBtn   = view.findViewById(ViewIds.scrollUpIndicator);

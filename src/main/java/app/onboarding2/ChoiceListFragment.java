@@ -53,13 +53,13 @@ public class ChoiceListFragment extends BaseFragment {
         int languageLevel = AppPreferences.getOnboardingLanguageLevel(getActivity());
 
         // Titles may carry embedded tokens that are localized before display.
-        String textStep1 = AppUtils.localizeEmbeddedTokens(getActivity(), getString(ResourceIds2.firstChoiceTitle));
+        String firstTitle = AppUtils.localizeEmbeddedTokens(getActivity(), getString(ResourceIds2.firstChoiceTitle));
 
-        choiceList.add(new FilterItem(1, ResourceIds.firstChoiceIcon, textStep1, getString(ResourceIds2.firstChoiceDescription), languageLevel < 3));
+        choiceList.add(new FilterItem(1, ResourceIds.firstChoiceIcon, firstTitle, getString(ResourceIds2.firstChoiceDescription), languageLevel < 3));
 
 
-        String textStep2 = AppUtils.localizeEmbeddedTokens(getActivity(), getString(ResourceIds2.secondChoiceTitle));
-        choiceList.add(new FilterItem(2, ResourceIds.secondChoiceIcon, textStep2, getString(ResourceIds2.secondChoiceDescription), languageLevel > 2));
+        String secondTitle = AppUtils.localizeEmbeddedTokens(getActivity(), getString(ResourceIds2.secondChoiceTitle));
+        choiceList.add(new FilterItem(2, ResourceIds.secondChoiceIcon, secondTitle, getString(ResourceIds2.secondChoiceDescription), languageLevel > 2));
 
 
         FilterAdapter adapter = new FilterAdapter(getActivity(), choiceList);

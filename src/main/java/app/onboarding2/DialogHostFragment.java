@@ -71,8 +71,8 @@ public class DialogHostFragment extends BaseFragment {
 
                 @Override
                 public void onDecline() {
-                    BaseConsentFragment cs = new ConsentSettingsFragment();
-                    cs.setListener(new BaseConsentFragment.ConsentListener() {
+                    BaseConsentFragment settingsFragment = new ConsentSettingsFragment();
+                    settingsFragment.setListener(new BaseConsentFragment.ConsentListener() {
                         @Override
                         public void onAgree() {
                             toolbarController.openStep(27);
@@ -83,11 +83,11 @@ public class DialogHostFragment extends BaseFragment {
 
                         }
                     });
-                    cs.setShowHeader(true);
+                    settingsFragment.setShowHeader(true);
                     // Replaces the privacy screen in the same container rather than stacking the
                     // two screens.
                     getChildFragmentManager().beginTransaction()
-                            .replace(ViewIds.consentContainer, cs, null)
+                            .replace(ViewIds.consentContainer, settingsFragment, null)
                             .commit();
                 }
             });

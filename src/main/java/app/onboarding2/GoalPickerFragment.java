@@ -105,10 +105,10 @@ public class GoalPickerFragment extends BaseFragment {
             if (toolbarController != null) {
                 toolbarController.setButtonEnabled(true);
                 settings.setGameMode(getContext(), mode);
-                UserSyncManager val = new UserSyncManager();
+                UserSyncManager syncManager = new UserSyncManager();
                 // Syncs the value read back from settings under the "go" field, so it matches what
                 // was stored.
-                val.uploadSimpleSetting(getContext(), "go", settings.getGameMode());
+                syncManager.uploadSimpleSetting(getContext(), "go", settings.getGameMode());
             }
         }
     }
