@@ -140,9 +140,9 @@ public class LoginFragment extends OnboardingBaseFragment {
         float width = passwordField.getWidth();
         float end = passwordField.getPaddingEnd();
 
-        Drawable end1 = passwordField.getCompoundDrawablesRelative()[2];
+        Drawable endDrawable = passwordField.getCompoundDrawablesRelative()[2];
         // With no end drawable the hit zone shrinks to the end padding alone.
-        int drawableWidth = (end1 != null) ? end1.getIntrinsicWidth() : 0;
+        int drawableWidth = (endDrawable != null) ? endDrawable.getIntrinsicWidth() : 0;
 
         // Example: width 600, end padding 20 and icon 48 make x of 532 or more count as a tap on
         // the icon.

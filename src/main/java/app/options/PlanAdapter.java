@@ -177,8 +177,8 @@ public class PlanAdapter extends RecyclerView.Adapter {
         final PurchaseInfo.SubscriptionOffer plan = items.get(position).getOffer();
         // The selected row gets an equal margin on all four sides. Every other row gets a margin
         // of 0, so a recycled holder does not keep an old margin.
-        int m = isSelected ? context.getResources().getDimensionPixelSize(DimenRes.planSelectedMargin) : 0;
-        float a = isSelected ? 1.f : .5f;
+        int margin = isSelected ? context.getResources().getDimensionPixelSize(DimenRes.planSelectedMargin) : 0;
+        float alpha = isSelected ? 1.f : .5f;
 
         int month = plan.getMonths();
 
@@ -220,14 +220,14 @@ public class PlanAdapter extends RecyclerView.Adapter {
             ((ConstraintLayout) PlanViewHolder.getContentLayout(holder)).setBackground(ContextCompat.getDrawable(context, isSelected ? ResourceIds.planContentSelectedBackground : ResourceIds.planContentDefaultBackground));
             ViewGroup.MarginLayoutParams params = (ConstraintLayout.LayoutParams) PlanViewHolder.getContentLayout(holder).getLayoutParams();
 
-            params.setMargins(m, m, m, m);
+            params.setMargins(margin, margin, margin, margin);
 
             PlanViewHolder.getContentLayout(holder).setLayoutParams(params);
         } else {
             ((CardView) PlanViewHolder.getContentLayout(holder)).setCardBackgroundColor(ContextCompat.getColor(context, isSelected ? ColorRes.planContentSelected : ColorRes.planContentDefault));
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) PlanViewHolder.getContentLayout(holder).getLayoutParams();
 
-            params.setMargins(m, m, m, m);
+            params.setMargins(margin, margin, margin, margin);
 
             PlanViewHolder.getContentLayout(holder).requestLayout();
         }
@@ -241,7 +241,7 @@ public class PlanAdapter extends RecyclerView.Adapter {
             }
         }
 
-        applyAlphaRecursively((ViewGroup) PlanViewHolder.getCardView(holder), a);
+        applyAlphaRecursively((ViewGroup) PlanViewHolder.getCardView(holder), alpha);
 
         // Each bind attaches a new listener to the card. On touch, the selected position becomes
         // the holder's current position, the listener is told, and every row is rebound so the old

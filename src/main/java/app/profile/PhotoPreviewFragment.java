@@ -180,24 +180,24 @@ public class PhotoPreviewFragment extends Fragment {
      * Scales to a square of dimen by dimen, so a non-square capture is stretched. For example, a
      * 1080 by 720 capture saved at 512 becomes 512 by 512. PNG ignores the quality value 85.
      */
-    public void saveScaledPng(Context context, Bitmap bitmap, int dimen, String file) {
+    public void saveScaledPng(Context context, Bitmap bitmap, int dimen, String fileName) {
 
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             Bitmap.createScaledBitmap(bitmap, dimen, dimen, true).compress(Bitmap.CompressFormat.PNG, 85, bos);
 
-            File f = new File(context.getFilesDir() + "/" + file);
+            File pngFile = new File(context.getFilesDir() + "/" + fileName);
             // createNewFile returns false when the file exists; the stream below then overwrites
             // it.
-            f.createNewFile();
+            pngFile.createNewFile();
 
-            FileOutputStream fo = new FileOutputStream(f);
-            fo.write(bos.toByteArray());
+            FileOutputStream out = new FileOutputStream(pngFile);
+            out.write(bos.toByteArray());
 
             // An IOException skips close and leaves the earlier file unchanged or partly written,
             // with no signal to the caller.
-            fo.close();
-        } catch (IOException er) {
+            out.close();
+        } catch (IOException ignored) {
         }
     }
 
