@@ -103,11 +103,11 @@ public class OfferFragment3 extends OnboardingBaseFragment {
     public void logScreenView() {
         int screenId = AppUtils.isScreenState(getActivity()) == 1 ? 140 : 330;
         // With hard pay value 1 the image id is -1; otherwise the offer image is used.
-        int gameState = (AppPreferences.getHardPayValue(getActivity()) == 1) ? -1 : ResourceIds.offerScreenImage;
-        AdConfig adCon = new AdConfig("screen_onb_offer", gameState, screenId, null, null);
+        int imageId = (AppPreferences.getHardPayValue(getActivity()) == 1) ? -1 : ResourceIds.offerScreenImage;
+        AdConfig adConfig = new AdConfig("screen_onb_offer", imageId, screenId, null, null);
         // The offer screen is logged as closeable, unlike the other onboarding screens.
-        adCon.setCloseable(true);
-        stepListener.logScreen(adCon);
+        adConfig.setCloseable(true);
+        stepListener.logScreen(adConfig);
     }
 
     @Override

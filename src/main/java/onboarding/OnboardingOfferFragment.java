@@ -569,21 +569,21 @@ public class OnboardingOfferFragment extends OnboardingBaseFragment {
         int start = select ? 92 : 100;
         int toValue = select ? 100 : 92;
 
-        Animation a = new ScaleAnimation(
+        Animation animation = new ScaleAnimation(
                 start / 100f, toValue / 100f, //Start and end values for the X axis scaling
                 start / 100f, toValue / 100f, //Start and end values for the Y axis scaling
                 Animation.RELATIVE_TO_SELF, 0.5f, //Pivot point of X scaling
                 Animation.RELATIVE_TO_SELF, 0.5f); //Pivot point of Y scaling
 
-        a.setFillAfter(true); //Needed to keep the result of the animation
-        a.setDuration(200);
-        a.setAnimationListener(new Animation.AnimationListener() {
+        animation.setFillAfter(true); //Needed to keep the result of the animation
+        animation.setDuration(200);
+        animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationEnd(Animation arg0) {}
+            public void onAnimationEnd(Animation anim) {}
             @Override
-            public void onAnimationRepeat(Animation arg0) {}
+            public void onAnimationRepeat(Animation anim) {}
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation anim) {
                 if (select)
                     view.bringToFront();
                 float alpha = select ? 1.0f : 0.5f;
@@ -596,7 +596,7 @@ public class OnboardingOfferFragment extends OnboardingBaseFragment {
                 rb.setChecked(select);
             }
         });
-        view.startAnimation(a);
+        view.startAnimation(animation);
     }
 
     @Override

@@ -658,7 +658,7 @@ public class OnboardingOfferFragment3 extends OnboardingBaseFragment
         animation.setAnimationListener(new Animation.AnimationListener()
         {
             @Override
-            public void onAnimationStart(Animation animationx)
+            public void onAnimationStart(Animation anim)
             {
                 if (selected)
                 {
@@ -679,10 +679,10 @@ public class OnboardingOfferFragment3 extends OnboardingBaseFragment
             }
 
             @Override
-            public void onAnimationEnd(Animation animationx) {}
+            public void onAnimationEnd(Animation anim) {}
 
             @Override
-            public void onAnimationRepeat(Animation animationx) {}
+            public void onAnimationRepeat(Animation anim) {}
         });
 
         view.startAnimation(animation);

@@ -129,12 +129,12 @@ public class ProgressPageFragment extends Fragment {
                     percButton.setText(getActivity().getResources().getString(ResourceIds2.discountFormat,value + "%"));
                 }
 
-                TextViewCustom pricaTextViewCustom = rootView.findViewById(ViewIds.priceText);
+                TextViewCustom priceView = rootView.findViewById(ViewIds.priceText);
                 // Posted so the text is set after the view has been laid out.
-                pricaTextViewCustom.post(new Runnable() {
+                priceView.post(new Runnable() {
                     @Override
                     public void run() {
-                        pricaTextViewCustom.setText(AppUtils.formatPrice(getActivity(), purchase.getConfig().getOneMonthOffer().getCurrencyCode(), purchase.getConfig().getOneMonthOffer().getPriceMicros()));
+                        priceView.setText(AppUtils.formatPrice(getActivity(), purchase.getConfig().getOneMonthOffer().getCurrencyCode(), purchase.getConfig().getOneMonthOffer().getPriceMicros()));
                     }
                 });
                 break;
@@ -154,11 +154,11 @@ public class ProgressPageFragment extends Fragment {
                     }
                 });
 
-                TextViewCustom pricaTextViewCustom = rootView.findViewById(ViewIds.priceText);
-                pricaTextViewCustom.post(new Runnable() {
+                TextViewCustom priceView = rootView.findViewById(ViewIds.priceText);
+                priceView.post(new Runnable() {
                     @Override
                     public void run() {
-                        pricaTextViewCustom.setText(AppUtils.formatPrice(getActivity(), purchase.getConfig().getOneMonthOffer().getCurrencyCode(), purchase.getConfig().getOneMonthOffer().getPriceMicros()));
+                        priceView.setText(AppUtils.formatPrice(getActivity(), purchase.getConfig().getOneMonthOffer().getCurrencyCode(), purchase.getConfig().getOneMonthOffer().getPriceMicros()));
                     }
                 });
                 int value = -1;
@@ -195,11 +195,11 @@ public class ProgressPageFragment extends Fragment {
 
                 ((TextViewCustom) rootView.findViewById(ViewIds.planPriceText)).setText(AppUtils.formatPrice(getActivity(), purchase.getConfig().getYearlyOffer().getCurrencyCode(), purchase.getConfig().getYearlyOffer().getPriceMicros()));
 
-                TextViewCustom pricaTextViewCustom = rootView.findViewById(ViewIds.priceText);
-                pricaTextViewCustom.post(new Runnable() {
+                TextViewCustom priceView = rootView.findViewById(ViewIds.priceText);
+                priceView.post(new Runnable() {
                     @Override
                     public void run() {
-                        pricaTextViewCustom.setText(AppUtils.formatPrice(getActivity(), purchase.getConfig().getYearlyOffer().getCurrencyCode(), purchase.getConfig().getYearlyOffer().getPriceMicros()));
+                        priceView.setText(AppUtils.formatPrice(getActivity(), purchase.getConfig().getYearlyOffer().getCurrencyCode(), purchase.getConfig().getYearlyOffer().getPriceMicros()));
                     }
                 });
 
@@ -210,11 +210,11 @@ public class ProgressPageFragment extends Fragment {
 
                 ((TextViewCustom) rootView.findViewById(ViewIds.planPriceText)).setText(AppUtils.formatMonthlyPrice(getActivity(), purchase.getConfig().getSixMonthOffer().getCurrencyCode(), purchase.getConfig().getSixMonthOffer().getPriceMicros(),purchase.getConfig().getSixMonthOffer().getMonths()));
 
-                TextViewCustom pricaTextViewCustom = rootView.findViewById(ViewIds.priceText);
-                pricaTextViewCustom.post(new Runnable() {
+                TextViewCustom priceView = rootView.findViewById(ViewIds.priceText);
+                priceView.post(new Runnable() {
                     @Override
                     public void run() {
-                        pricaTextViewCustom.setText(AppUtils.formatPrice(getActivity(), purchase.getConfig().getSixMonthOffer().getCurrencyCode(), purchase.getConfig().getSixMonthOffer().getPriceMicros()));
+                        priceView.setText(AppUtils.formatPrice(getActivity(), purchase.getConfig().getSixMonthOffer().getCurrencyCode(), purchase.getConfig().getSixMonthOffer().getPriceMicros()));
                     }
                 });
 
