@@ -13,33 +13,33 @@ public final class OAuthCredentialCreator
 	@Override
 	public final Object createFromParcel(Parcel parcel) {
 		int end = SafeParcelReader.validateObjectHeader(parcel);
-		// field5 defaults to false when its field is absent; the strings default to null.
-		boolean field5 = false;
-		String field1 = null;
-		String field2 = null;
-		String field4 = null;
-		String field6 = null;
+		// newUser defaults to false when its field is absent; the strings default to null.
+		boolean newUser = false;
+		String providerId = null;
+		String idToken = null;
+		String accessToken = null;
+		String secret = null;
 		while (parcel.dataPosition() < end) {
 			int header = SafeParcelReader.readHeader(parcel);
 			switch (SafeParcelReader.getFieldId(header)) {
 				case 1: {
-					field1 = SafeParcelReader.createString(parcel, header);
+					providerId = SafeParcelReader.createString(parcel, header);
 					continue;
 				}
 				case 2: {
-					field2 = SafeParcelReader.createString(parcel, header);
+					idToken = SafeParcelReader.createString(parcel, header);
 					continue;
 				}
 				case 4: {
-					field4 = SafeParcelReader.createString(parcel, header);
+					accessToken = SafeParcelReader.createString(parcel, header);
 					continue;
 				}
 				case 5: {
-					field5 = SafeParcelReader.readBoolean(parcel, header);
+					newUser = SafeParcelReader.readBoolean(parcel, header);
 					continue;
 				}
 				case 6: {
-					field6 = SafeParcelReader.createString(parcel, header);
+					secret = SafeParcelReader.createString(parcel, header);
 					continue;
 				}
 				default:
@@ -49,7 +49,7 @@ public final class OAuthCredentialCreator
 		}
 		SafeParcelReader.ensureAtEnd(parcel, end);
 		// Arguments are passed in field-id order 1, 2, 4, 5, 6.
-		return new OAuthCredential(field1, field2, field4, field5, field6);
+		return new OAuthCredential(providerId, idToken, accessToken, newUser, secret);
 	}
 
 	@Override

@@ -16,10 +16,10 @@ public final class ProviderResultCreator
 	public final Object createFromParcel(Parcel parcel) {
 		int end = SafeParcelReader.validateObjectHeader(parcel);
 		// Missing fields give 0, null, or a null zzair.
-		long field3 = 0L;
-		String field1 = null;
-		String field2 = null;
-		zzair field4 = null;
+		long enrollmentTimestamp = 0L;
+		String uid = null;
+		String displayName = null;
+		zzair appInfo = null;
 		while (parcel.dataPosition() < end) {
 			int header = SafeParcelReader.readHeader(parcel);
 			int fieldId = SafeParcelReader.getFieldId(header);
@@ -30,20 +30,20 @@ public final class ProviderResultCreator
 							SafeParcelReader.skipUnknownField(parcel, header);
 							continue;
 						}
-						field4 = (zzair) SafeParcelReader.createParcelable(parcel, header, zzair.CREATOR);
+						appInfo = (zzair) SafeParcelReader.createParcelable(parcel, header, zzair.CREATOR);
 						continue;
 					}
-					field3 = SafeParcelReader.readLong(parcel, header);
+					enrollmentTimestamp = SafeParcelReader.readLong(parcel, header);
 					continue;
 				}
-				field2 = SafeParcelReader.createString(parcel, header);
+				displayName = SafeParcelReader.createString(parcel, header);
 				continue;
 			}
-			field1 = SafeParcelReader.createString(parcel, header);
+			uid = SafeParcelReader.createString(parcel, header);
 		}
 		// Throws if the read position does not end exactly at the object boundary.
 		SafeParcelReader.ensureAtEnd(parcel, end);
-		return new ProviderUserInfo(field1, field2, field3, field4);
+		return new ProviderUserInfo(uid, displayName, enrollmentTimestamp, appInfo);
 	}
 
 	@Override

@@ -13,10 +13,10 @@ public final class SignInOptionsCreator
 	@Override
 	public final Object createFromParcel(Parcel parcel) {
 		int end = SafeParcelReader.validateObjectHeader(parcel);
-		String field2 = null;
-		String field3 = null;
-		boolean field4 = false;
-		boolean field5 = false;
+		String url = null;
+		String packageName = null;
+		boolean installIfNotAvailable = false;
+		boolean handleCodeInApp = false;
 		// Absent booleans default to false and absent strings to null.
 		while (parcel.dataPosition() < end) {
 			int header = SafeParcelReader.readHeader(parcel);
@@ -28,20 +28,20 @@ public final class SignInOptionsCreator
 							SafeParcelReader.skipUnknownField(parcel, header);
 							continue;
 						}
-						field5 = SafeParcelReader.readBoolean(parcel, header);
+						handleCodeInApp = SafeParcelReader.readBoolean(parcel, header);
 						continue;
 					}
-					field4 = SafeParcelReader.readBoolean(parcel, header);
+					installIfNotAvailable = SafeParcelReader.readBoolean(parcel, header);
 					continue;
 				}
-				field3 = SafeParcelReader.createString(parcel, header);
+				packageName = SafeParcelReader.createString(parcel, header);
 				continue;
 			}
-			field2 = SafeParcelReader.createString(parcel, header);
+			url = SafeParcelReader.createString(parcel, header);
 		}
 		SafeParcelReader.ensureAtEnd(parcel, end);
 		// Arguments are passed in field-id order 2 to 5.
-		return new SignInOptions(field2, field3, field4, field5);
+		return new SignInOptions(url, packageName, installIfNotAvailable, handleCodeInApp);
 	}
 
 	@Override

@@ -13,11 +13,11 @@ public final class TokenCreator
 	@Override
 	public final Object createFromParcel(Parcel parcel) {
 		int end = SafeParcelReader.validateObjectHeader(parcel);
-		String field1 = null;
-		String field2 = null;
+		String uid = null;
+		String displayName = null;
 		// Absent fields default to 0 for the long and null for the strings.
-		long field3 = 0L;
-		String field4 = null;
+		long enrollmentTimestamp = 0L;
+		String phoneNumber = null;
 		while (parcel.dataPosition() < end) {
 			int header = SafeParcelReader.readHeader(parcel);
 			int fieldId = SafeParcelReader.getFieldId(header);
@@ -29,20 +29,20 @@ public final class TokenCreator
 							SafeParcelReader.skipUnknownField(parcel, header);
 							continue;
 						}
-						field4 = SafeParcelReader.createString(parcel, header);
+						phoneNumber = SafeParcelReader.createString(parcel, header);
 						continue;
 					}
-					field3 = SafeParcelReader.readLong(parcel, header);
+					enrollmentTimestamp = SafeParcelReader.readLong(parcel, header);
 					continue;
 				}
-				field2 = SafeParcelReader.createString(parcel, header);
+				displayName = SafeParcelReader.createString(parcel, header);
 				continue;
 			}
-			field1 = SafeParcelReader.createString(parcel, header);
+			uid = SafeParcelReader.createString(parcel, header);
 		}
 		// Throws if the read position does not end exactly at the object boundary.
 		SafeParcelReader.ensureAtEnd(parcel, end);
-		return new TokenResponse(field1, field2, field3, field4);
+		return new TokenResponse(uid, displayName, enrollmentTimestamp, phoneNumber);
 	}
 
 	@Override
