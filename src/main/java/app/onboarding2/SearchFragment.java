@@ -167,8 +167,8 @@ public class SearchFragment extends BaseFragment {
         if (!hasText()) return;
         AppUtils.hideKeyboard(getActivity(), searchField);
         // The query is trimmed before it is handed to the activity.
-        String q = searchField.getText().toString().trim();
-        ((BaseAuthActivity) getActivity()).onSearchSubmitted(q);
+        String query = searchField.getText().toString().trim();
+        ((BaseAuthActivity) getActivity()).onSearchSubmitted(query);
     }
 
     private void setupBar(boolean animate) {

@@ -248,13 +248,13 @@ public class SignInFragment extends BaseFragment {
 
     private void onKeyboardVisibilityChanged(View rootView) {
         try {
-            Rect r = new Rect();
-            rootView.getWindowVisibleDisplayFrame(r);
+            Rect visibleFrame = new Rect();
+            rootView.getWindowVisibleDisplayFrame(visibleFrame);
 
             int screenHeight = rootView.getRootView().getHeight();
 
             // Whatever the visible frame leaves below its bottom is treated as keyboard height.
-            int keypadHeight = screenHeight - r.bottom;
+            int keypadHeight = screenHeight - visibleFrame.bottom;
 
             // The keyboard counts as shown when it hides more than 15% of the screen
             boolean isKeyboardShown = keypadHeight > screenHeight * 0.15;
