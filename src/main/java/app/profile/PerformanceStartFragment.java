@@ -83,52 +83,52 @@ public class PerformanceStartFragment extends Fragment
         terms.setLinkTextColor(ContextCompat.getColorStateList(getActivity(), Colors.linkColor));
         terms.setText(result);
 
-        CardView card1 = (CardView) view.findViewById(ViewIds.credentialCard);
-        new AlphaTouchListener(card1, true).setTouchListener(v ->
+        CardView credentialCard = (CardView) view.findViewById(ViewIds.credentialCard);
+        new AlphaTouchListener(credentialCard, true).setTouchListener(v ->
         {
             onCardOneClicked(v);
             return false;
         });
 
-        View buttonLogin = view.findViewById(ViewIds.registerButton);
-        new AlphaTouchListener(buttonLogin, true).setTouchListener(v ->
+        View registerButton = view.findViewById(ViewIds.registerButton);
+        new AlphaTouchListener(registerButton, true).setTouchListener(v ->
         {
             onRegisterClicked(v);
             return false;
         });
 
-        View card2 = view.findViewById(ViewIds.expandCard);
+        View expandCard = view.findViewById(ViewIds.expandCard);
         ExpandableRelativeLayout toHide = view.findViewById(ViewIds.collapsibleLayout);
         ExpandableRelativeLayout toShow = view.findViewById(ViewIds.expandableLayout);
-        TextView buttonLoginTxt = view.findViewById(ViewIds.loginButtonText);
-        TextView card2Text = view.findViewById(ViewIds.expandCardTitle);
-        TextView card2Descr = view.findViewById(ViewIds.expandCardDescription);
+        TextView loginButtonText = view.findViewById(ViewIds.loginButtonText);
+        TextView expandCardTitle = view.findViewById(ViewIds.expandCardTitle);
+        TextView expandCardDescription = view.findViewById(ViewIds.expandCardDescription);
 
         // One duration drives the whole expand sequence: collapse, then expand after one duration,
         // then label swaps at half and at one full duration into the expand.
         int duration = getActivity().getResources().getInteger(IntegerIds.expandDuration);
-        new AlphaTouchListener(card2, true).setTouchListener(v ->
+        new AlphaTouchListener(expandCard, true).setTouchListener(v ->
         {
-            toggleLayoutAndText(toHide, toShow, buttonLoginTxt, duration, card2Text, card2Descr, v);
+            toggleLayoutAndText(toHide, toShow, loginButtonText, duration, expandCardTitle, expandCardDescription, v);
             return false;
         });
 
-        View card3 = view.findViewById(ViewIds.facebookCard);
-        new AlphaTouchListener(card3, true).setTouchListener(v ->
+        View facebookCard = view.findViewById(ViewIds.facebookCard);
+        new AlphaTouchListener(facebookCard, true).setTouchListener(v ->
         {
             onCardTwoClicked(v);
             return false;
         });
 
-        View card4 = view.findViewById(ViewIds.googleCard);
-        new AlphaTouchListener(card4, true).setTouchListener(v ->
+        View googleCard = view.findViewById(ViewIds.googleCard);
+        new AlphaTouchListener(googleCard, true).setTouchListener(v ->
         {
             onCardThreeClicked(v);
             return false;
         });
 
-        View card5 = view.findViewById(ViewIds.yahooCard);
-        new AlphaTouchListener(card5, true).setTouchListener(v ->
+        View yahooCard = view.findViewById(ViewIds.yahooCard);
+        new AlphaTouchListener(yahooCard, true).setTouchListener(v ->
         {
             onCardFourClicked(v);
             return false;
@@ -140,12 +140,12 @@ public class PerformanceStartFragment extends Fragment
      * Collapses toHide first and waits one duration before expanding toShow, so the two layouts
      * never animate at the same time. The v argument is unused, and the result is always false.
      */
-    public static boolean toggleLayoutAndText(ExpandableRelativeLayout toHide, ExpandableRelativeLayout toShow, TextView buttonLoginTxt, int duration, TextView card2Text, TextView card2Descr, View v)
+    public static boolean toggleLayoutAndText(ExpandableRelativeLayout toHide, ExpandableRelativeLayout toShow, TextView loginButtonText, int duration, TextView expandCardTitle, TextView expandCardDescription, View v)
     {
         toHide.collapse();
         // The Handler is bound to the calling thread's looper, so this must be called from the UI
         // thread. Nothing cancels the posted runnable if the view is destroyed before it runs.
-        new Handler().postDelayed(() -> revealLayoutAndText(toShow, buttonLoginTxt, duration, card2Text, card2Descr), duration);
+        new Handler().postDelayed(() -> revealLayoutAndText(toShow, loginButtonText, duration, expandCardTitle, expandCardDescription), duration);
         return false;
     }
 
@@ -153,45 +153,45 @@ public class PerformanceStartFragment extends Fragment
      * With duration 400, the login button label changes at 200 ms and the card title and
      * description change at 400 ms, both measured from the start of the expand.
      */
-    public static void revealLayoutAndText(ExpandableRelativeLayout toShow, TextView buttonLoginTxt, int duration, TextView card2Text, TextView card2Descr)
+    public static void revealLayoutAndText(ExpandableRelativeLayout toShow, TextView loginButtonText, int duration, TextView expandCardTitle, TextView expandCardDescription)
     {
         toShow.expand();
         new Handler().postDelayed(() ->
         {
-            postFirstLabel(buttonLoginTxt);
+            postFirstLabel(loginButtonText);
         }, duration / 2);
         new Handler().postDelayed(() ->
         {
-            postSecondLabels(card2Text, card2Descr);
+            postSecondLabels(expandCardTitle, expandCardDescription);
         }, duration);
     }
 
-    public static void postFirstLabel(TextView buttonLoginTxt)
+    public static void postFirstLabel(TextView loginButtonText)
     {
         // Posting through the view queues the text change until after any pending layout pass on
         // that view.
-        buttonLoginTxt.post(() -> setFirstLabel(buttonLoginTxt));
+        loginButtonText.post(() -> setFirstLabel(loginButtonText));
     }
 
-    public static void setFirstLabel(TextView buttonLoginTxt)
+    public static void setFirstLabel(TextView loginButtonText)
     {
-        buttonLoginTxt.setText(StringIds.SignInAgeLabel);
+        loginButtonText.setText(StringIds.SignInAgeLabel);
     }
 
-    public static void postSecondLabels(TextView card2Text, TextView card2Descr)
+    public static void postSecondLabels(TextView expandCardTitle, TextView expandCardDescription)
     {
-        card2Text.post(() -> setSecondLabel(card2Text));
-        card2Descr.post(() -> setThirdLabel(card2Descr));
+        expandCardTitle.post(() -> setSecondLabel(expandCardTitle));
+        expandCardDescription.post(() -> setThirdLabel(expandCardDescription));
     }
 
-    public static void setSecondLabel(TextView card2Text)
+    public static void setSecondLabel(TextView expandCardTitle)
     {
-        card2Text.setText(StringIds.SignInLabel);
+        expandCardTitle.setText(StringIds.SignInLabel);
     }
 
-    public static void setThirdLabel(TextView card2Descr)
+    public static void setThirdLabel(TextView expandCardDescription)
     {
-        card2Descr.setText(StringIds.SignInCaption);
+        expandCardDescription.setText(StringIds.SignInCaption);
     }
 
     private void startAction()

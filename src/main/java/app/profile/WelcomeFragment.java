@@ -60,7 +60,7 @@ public class WelcomeFragment extends Fragment {
         View signLayout = view.findViewById(ViewIds.signInButton);
         new AlphaTouchListener(signLayout, true).setTouchListener(v -> onSignInClicked(v));
 
-        View facebookLayout = view.findViewById(ViewIds.animationButton);
+        View animationButton = view.findViewById(ViewIds.animationButton);
         ExpandableRelativeLayout expandableFront = view.findViewById(ViewIds.frontExpandable);
         ExpandableRelativeLayout expandableHide = view.findViewById(ViewIds.hiddenExpandable);
         TextView hideText = view.findViewById(ViewIds.hiddenText);
@@ -70,7 +70,7 @@ public class WelcomeFragment extends Fragment {
         // Read once here so the collapse, expand and text swaps all share one timing;
         // getActivity() must be non-null when this runs.
         final int duration = getActivity().getResources().getInteger(LayoutResourceIds.animationDuration);
-        new AlphaTouchListener(facebookLayout, true).setTouchListener(v -> startTextAnimation(expandableFront, expandableHide, hideText, duration, firstText, secondText, v));
+        new AlphaTouchListener(animationButton, true).setTouchListener(v -> startTextAnimation(expandableFront, expandableHide, hideText, duration, firstText, secondText, v));
 
         View screenOneLayout = view.findViewById(ViewIds.screenOneButton);
         new AlphaTouchListener(screenOneLayout, true).setTouchListener(v -> onOpenScreenOneClicked(v));
