@@ -191,7 +191,7 @@ public class OnboardingFragment2 extends Fragment {
         // AppPreferences in setupPager instead.
         pager.setSaveEnabled(false);
         pager.setOffscreenPageLimit(2);
-        backgroundView = (View) view.findViewById(ViewIds.onboardingBackground);
+        backgroundView = view.findViewById(ViewIds.onboardingBackground);
         iconView = (ImageView)view.findViewById(ViewIds.onboardingIcon);
         nextButton = (LinearLayout)view.findViewById(ViewIds.onboardingNextButton);
         progressBar = (ProgressBar)view.findViewById(ViewIds.onboardingProgress);

@@ -213,8 +213,8 @@ public class OnboardingOfferFragment extends OnboardingBaseFragment {
 
         final View firstPanel = rootView.findViewById(ViewIds.plan_options_panel);
         final View secondPanel = rootView.findViewById(ViewIds.plan_carousel_panel);
-        final TextView bottomTextTerms = (TextView) rootView.findViewById(ViewIds.terms_link);
-        final TextView bottomTextPrivacy = (TextView) rootView.findViewById(ViewIds.privacy_link);
+        final TextView bottomTextTerms = rootView.findViewById(ViewIds.terms_link);
+        final TextView bottomTextPrivacy = rootView.findViewById(ViewIds.privacy_link);
 
         AlphaTouchListener bottomTextTermsAlpha = new AlphaTouchListener(bottomTextTerms, true);
         bottomTextTermsAlpha.setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {

@@ -166,7 +166,7 @@ public class OnboardingRegisterFragment extends OnboardingBaseFragment {
 
 
     public final void setupViews(){
-        TextView tvTermsLink = (TextView) rootView.findViewById(ViewIds.registerTermsText);
+        TextView tvTermsLink = rootView.findViewById(ViewIds.registerTermsText);
 
         // The format takes the two anchor strings and an escaped ampersand, and Html.fromHtml
         // turns the result into clickable spans.
@@ -181,7 +181,7 @@ public class OnboardingRegisterFragment extends OnboardingBaseFragment {
         tvTermsLink.setLinkTextColor(ContextCompat.getColorStateList(getActivity(), ColorRes.linkColor));
         tvTermsLink.setText(result);
 
-        TextView tv = (TextView) rootView.findViewById(ViewIds.registerTermsButton);
+        TextView tv = rootView.findViewById(ViewIds.registerTermsButton);
         new AlphaTouchListener(tv, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
             public boolean onTouched(View v) {
@@ -189,7 +189,7 @@ public class OnboardingRegisterFragment extends OnboardingBaseFragment {
             }
         });
 
-        tv = (TextView) rootView.findViewById(ViewIds.loginButton);
+        tv = rootView.findViewById(ViewIds.loginButton);
 
         if (hasAccount) {
             tv.setVisibility(View.GONE);

@@ -164,7 +164,7 @@ public class ProfileOnboardingFragment extends OnboardingBaseFragment {
         TextView profileSignOut = view.findViewById(ViewIds.profile_sign_out);
         profileSignOut.setText(getResources().getString(StringIds.profile_signOut));
 
-        LinearLayout signinLayout = (LinearLayout) view.findViewById(ViewIds.profile_signin);
+        LinearLayout signinLayout = view.findViewById(ViewIds.profile_signin);
 
         new AlphaTouchListener(signinLayout, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override

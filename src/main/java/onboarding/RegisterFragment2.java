@@ -74,7 +74,7 @@ public class RegisterFragment2 extends OnboardingBaseFragment {
             }
         });
 
-        TextView tvPrivacy = (TextView) rootView.findViewById(ViewIds.privacyText);
+        TextView tvPrivacy = rootView.findViewById(ViewIds.privacyText);
 
         // The three format arguments fill placeholders in the string resource: two anchor tags and
         // an escaped ampersand, which Html.fromHtml turns back into "&".
@@ -105,8 +105,8 @@ public class RegisterFragment2 extends OnboardingBaseFragment {
             public void afterTextChanged(Editable s) {  }
         };
 
-        emailField = (EditText) rootView.findViewById(ViewIds.emailInput);
-        passwordField = (EditText) rootView.findViewById(ViewIds.passwordInput);
+        emailField = rootView.findViewById(ViewIds.emailInput);
+        passwordField = rootView.findViewById(ViewIds.passwordInput);
 
         if (textWatcher != null) {
             emailField.removeTextChangedListener(textWatcher);
@@ -131,7 +131,7 @@ public class RegisterFragment2 extends OnboardingBaseFragment {
         passwordField.setOnTouchListener((v, event) -> onPasswordIconTouch(v, event));
 
         registerButton = rootView.findViewById(ViewIds.registerButton);
-        TextViewCustom tv_continue_next = (TextViewCustom) registerButton.findViewById(ViewIds.buttonText);
+        TextViewCustom tv_continue_next = registerButton.findViewById(ViewIds.buttonText);
 
         tv_continue_next.setText(ResourceIds2.continueLabel);
         new AlphaTouchListener(registerButton, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {

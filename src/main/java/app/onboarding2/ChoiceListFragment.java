@@ -42,7 +42,7 @@ public class ChoiceListFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         ChoiceListFragment listener = this;
-        RecyclerView list = (RecyclerView) view.findViewById(ViewIds.choiceList);
+        RecyclerView list = view.findViewById(ViewIds.choiceList);
 
         list.setLayoutManager(new LinearLayoutManager(getActivity()));
 

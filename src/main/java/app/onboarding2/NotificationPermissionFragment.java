@@ -72,7 +72,7 @@ public class NotificationPermissionFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        TextViewCustom heading = (TextViewCustom) view.findViewById(ViewIds.heading);
+        TextViewCustom heading = view.findViewById(ViewIds.heading);
 
         // The heading is built from the en-US string with the accent colour passed as a decimal
         // int format argument, then parsed as markup.
@@ -80,16 +80,16 @@ public class NotificationPermissionFragment extends BaseFragment {
         heading.setText(AppUtils.toSpanned(headTxt));
 
         String infoTxt1 = getEnglishString(ResourceIds2.notificationsInfo1);
-        TextView infoText1 = (TextView) view.findViewById(ViewIds.infoText1);
+        TextView infoText1 = view.findViewById(ViewIds.infoText1);
         infoText1.setText(infoTxt1);
 
         String infoTxt2 = getEnglishString(ResourceIds2.notificationsInfo2);
-        TextView infoText2 = (TextView) view.findViewById(ViewIds.infoText2);
+        TextView infoText2 = view.findViewById(ViewIds.infoText2);
         infoText2.setText(infoTxt2);
 
-        LottieAnimationView arrowAnim = (LottieAnimationView) view.findViewById(ViewIds.arrowAnimation);
-        LinearLayout infoContainer1 = (LinearLayout) view.findViewById(ViewIds.infoContainer1);
-        LinearLayout infoContainer2 = (LinearLayout) view.findViewById(ViewIds.infoContainer2);
+        LottieAnimationView arrowAnim = view.findViewById(ViewIds.arrowAnimation);
+        LinearLayout infoContainer1 = view.findViewById(ViewIds.infoContainer1);
+        LinearLayout infoContainer2 = view.findViewById(ViewIds.infoContainer2);
 
         // Positions need finished layout, so the work waits for the first global layout pass and
         // then removes the listener so it runs only once.
@@ -136,10 +136,10 @@ public class NotificationPermissionFragment extends BaseFragment {
             }
         });
 
-        View enableBtn = (View) view.findViewById(ViewIds.enableButton);
+        View enableBtn = view.findViewById(ViewIds.enableButton);
         new AlphaTouchListener(enableBtn, true).setTouchListener(this::onEnableClick);
 
-        TextView skipBtn = (TextView) view.findViewById(ViewIds.skipButton);
+        TextView skipBtn = view.findViewById(ViewIds.skipButton);
         new AlphaTouchListener(skipBtn, true).setTouchListener(this::onSkipClick);
     }
 

@@ -112,7 +112,7 @@ public class SearchFragment extends BaseFragment {
         });
 
         submitButton = v.findViewById(ViewIds.submitCard);
-        TextViewCustom tvSearch = (TextViewCustom) submitButton.findViewById(ViewIds.submitText);
+        TextViewCustom tvSearch = submitButton.findViewById(ViewIds.submitText);
         tvSearch.setText(ResourceIds2.searchButton);
 
         new AlphaTouchListener(submitButton, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {

@@ -135,7 +135,7 @@ public class SignInFragment extends BaseFragment {
             }
         });
 
-        expandableLayout = (ExpandableRelativeLayout) view.findViewById(ViewIds.expandableLayout);
+        expandableLayout = view.findViewById(ViewIds.expandableLayout);
         TextWatcher textWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -153,14 +153,14 @@ public class SignInFragment extends BaseFragment {
             }
         };
 
-        emailField = (EditText) view.findViewById(ViewIds.emailField);
+        emailField = view.findViewById(ViewIds.emailField);
         String userEmail = AppPreferences.getOnboardingEmailInUse(getActivity());
         // Prefills the email saved earlier in onboarding when one exists.
         if(!userEmail.isEmpty()){
             emailField.setText(userEmail);
         }
 
-        passwordField = (EditText) view.findViewById(ViewIds.passwordField);
+        passwordField = view.findViewById(ViewIds.passwordField);
         emailField.addTextChangedListener(textWatcher);
         passwordField.addTextChangedListener(textWatcher);
         // The password starts masked, which matches the hidden icon state of passwordVisible being
@@ -181,7 +181,7 @@ public class SignInFragment extends BaseFragment {
 
         submitCard = view.findViewById(ViewIds.submitCard);
 
-        TextViewCustom submitText = (TextViewCustom) submitCard.findViewById(ViewIds.submitText);
+        TextViewCustom submitText = submitCard.findViewById(ViewIds.submitText);
         submitText.setText(ResourceIds2.signInButtonText);
 
         new AlphaTouchListener(submitCard, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
@@ -212,9 +212,9 @@ public class SignInFragment extends BaseFragment {
 
     private void updateSubmitButton(View view) {
         boolean isEnabled = hasFilledFields();
-        CardView card = (CardView) view.findViewById(ViewIds.submitCard);
-        View button = (View) view.findViewById(ViewIds.submitButton);
-        TextView btnText = (TextView) view.findViewById(ViewIds.submitText);
+        CardView card = view.findViewById(ViewIds.submitCard);
+        View button = view.findViewById(ViewIds.submitButton);
+        TextView btnText = view.findViewById(ViewIds.submitText);
 
         // Both card and button are resolved from the same view. The colours need an attached
         // activity to resolve.

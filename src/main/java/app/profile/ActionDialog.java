@@ -88,7 +88,7 @@ public class ActionDialog extends BaseDialog {
             dialog.setContentView(LayoutIds.photoSourceDialog);
             setupWindow();
 
-            RelativeLayout chooseImageBtn = (RelativeLayout) dialog.findViewById(ViewIds.galleryButton);
+            RelativeLayout chooseImageBtn = dialog.findViewById(ViewIds.galleryButton);
             new AlphaTouchListener(chooseImageBtn, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
                 @Override
                 public boolean onTouched(View view) {
@@ -101,7 +101,7 @@ public class ActionDialog extends BaseDialog {
                 }
             });
 
-            RelativeLayout takePhotoBtn = (RelativeLayout) dialog.findViewById(ViewIds.takePhotoButton);
+            RelativeLayout takePhotoBtn = dialog.findViewById(ViewIds.takePhotoButton);
             new AlphaTouchListener(takePhotoBtn, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
                 @Override
                 public boolean onTouched(View view) {
@@ -115,7 +115,7 @@ public class ActionDialog extends BaseDialog {
             // not checked here.
             final File bigFile = new File(context.getFilesDir().getAbsolutePath() + "/big.png");
             if (bigFile.exists()) {
-                RelativeLayout removePhotoBtn = (RelativeLayout) dialog.findViewById(ViewIds.removePhotoButton);
+                RelativeLayout removePhotoBtn = dialog.findViewById(ViewIds.removePhotoButton);
                 removePhotoBtn.setVisibility(View.VISIBLE);
                 new AlphaTouchListener(removePhotoBtn, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
                     @Override
@@ -147,7 +147,7 @@ public class ActionDialog extends BaseDialog {
                 });
             }
 
-            LinearLayout cancelBtn = (LinearLayout) dialog.findViewById(ViewIds.photoCancelButton);
+            LinearLayout cancelBtn = dialog.findViewById(ViewIds.photoCancelButton);
             new AlphaTouchListener(cancelBtn, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
                 @Override
                 public boolean onTouched(View view) {

@@ -69,10 +69,10 @@ public class PerformanceStartFragment extends Fragment
 
     private void setupViews(View view)
     {
-        RelativeLayout buttonStart = (RelativeLayout) view.findViewById(ViewIds.backButton);
+        RelativeLayout buttonStart = view.findViewById(ViewIds.backButton);
         buttonStart.setOnClickListener(v -> onStartClicked(v));
 
-        TextView terms = (TextView) view.findViewById(ViewIds.termsText);
+        TextView terms = view.findViewById(ViewIds.termsText);
         // The terms and privacy labels are wrapped in anchor tags so Html.fromHtml turns them into
         // spans. The last argument is an escaped ampersand because it passes through HTML parsing.
         String term = getString(StringIds.termsAndPrivacy, "<a href=\"https://www.vendor.example/termsapp/\">Terms</a>", "<a href=\"https://www.vendor.example/privacyapp/\">Privacy Policy.</a>", "&amp;");
@@ -83,7 +83,7 @@ public class PerformanceStartFragment extends Fragment
         terms.setLinkTextColor(ContextCompat.getColorStateList(getActivity(), Colors.linkColor));
         terms.setText(result);
 
-        CardView credentialCard = (CardView) view.findViewById(ViewIds.credentialCard);
+        CardView credentialCard = view.findViewById(ViewIds.credentialCard);
         new AlphaTouchListener(credentialCard, true).setTouchListener(v ->
         {
             onCardOneClicked(v);

@@ -108,7 +108,7 @@ public class ProfilePhotoFragment extends Fragment
 
     private void bindViews(View view)
     {
-        RelativeLayout buttonDelete = (RelativeLayout) view.findViewById(ViewIds.backButton);
+        RelativeLayout buttonDelete = view.findViewById(ViewIds.backButton);
         buttonDelete.setOnClickListener(v -> onBackAction(this));
 
         TextView headerTitle = view.findViewById(ViewIds.headerTitle);
@@ -134,10 +134,10 @@ public class ProfilePhotoFragment extends Fragment
                 break;
         }
 
-        ImageView arrowImage = (ImageView) view.findViewById(ViewIds.closeButton);
+        ImageView arrowImage = view.findViewById(ViewIds.closeButton);
         arrowImage.setOnClickListener(v -> onBackAction(this));
 
-        final ImageView nextFrame = (ImageView) view.findViewById(ViewIds.nextButton);
+        final ImageView nextFrame = view.findViewById(ViewIds.nextButton);
         nextFrame.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -77,10 +77,10 @@ public class SignInFragment2 extends Fragment
         // this form does not use are hidden. The helpers are null-checked because some layout
         // variants may not contain them.
         view.findViewById(ViewIds.optionalHeader).setVisibility(View.GONE);
-        RelativeLayout buttonStart = (RelativeLayout) view.findViewById(ViewIds.backButton);
+        RelativeLayout buttonStart = view.findViewById(ViewIds.backButton);
         buttonStart.setOnClickListener(v -> onBackAction(this));
 
-        TextView terms = (TextView) view.findViewById(ViewIds.termsText);
+        TextView terms = view.findViewById(ViewIds.termsText);
         String term = getString(StringIds.termsAndPrivacy, "<a href=\"https://www.vendor.example/termsapp/\">Terms</a>", "<a href=\"https://www.vendor.example/privacyapp/\">Privacy Policy.</a>", "&amp;");
         Spanned result = Html.fromHtml(term, 0);
         terms.setMovementMethod(LinkMovementMethod.getInstance());
@@ -146,7 +146,7 @@ public class SignInFragment2 extends Fragment
             container.setVisibility(View.GONE);
         }
 
-        TextView signInText = (TextView) view.findViewById(ViewIds.titleText);
+        TextView signInText = view.findViewById(ViewIds.titleText);
         signInText.setText(StringIds.SignInTitle);
     }
 
