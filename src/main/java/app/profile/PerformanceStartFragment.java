@@ -69,8 +69,8 @@ public class PerformanceStartFragment extends Fragment
 
     private void setupViews(View view)
     {
-        RelativeLayout buttonStart = view.findViewById(ViewIds.backButton);
-        buttonStart.setOnClickListener(v -> onStartClicked(v));
+        RelativeLayout backButton = view.findViewById(ViewIds.backButton);
+        backButton.setOnClickListener(v -> onStartClicked(v));
 
         TextView terms = view.findViewById(ViewIds.termsText);
         // The terms and privacy labels are wrapped in anchor tags so Html.fromHtml turns them into

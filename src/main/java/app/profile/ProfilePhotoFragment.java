@@ -108,8 +108,8 @@ public class ProfilePhotoFragment extends Fragment
 
     private void bindViews(View view)
     {
-        RelativeLayout buttonDelete = view.findViewById(ViewIds.backButton);
-        buttonDelete.setOnClickListener(v -> onBackAction(this));
+        RelativeLayout backButton = view.findViewById(ViewIds.backButton);
+        backButton.setOnClickListener(v -> onBackAction(this));
 
         TextView headerTitle = view.findViewById(ViewIds.headerTitle);
         ImageView avatarImage = view.findViewById(ViewIds.avatarImage);
@@ -134,11 +134,11 @@ public class ProfilePhotoFragment extends Fragment
                 break;
         }
 
-        ImageView arrowImage = view.findViewById(ViewIds.closeButton);
-        arrowImage.setOnClickListener(v -> onBackAction(this));
+        ImageView closeButton = view.findViewById(ViewIds.closeButton);
+        closeButton.setOnClickListener(v -> onBackAction(this));
 
-        final ImageView nextFrame = view.findViewById(ViewIds.nextButton);
-        nextFrame.setOnClickListener(new View.OnClickListener()
+        final ImageView nextButton = view.findViewById(ViewIds.nextButton);
+        nextButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -150,7 +150,7 @@ public class ProfilePhotoFragment extends Fragment
                 PhotoPreviewFragment fragment = new PhotoPreviewFragment();
                 fragment.setPhotoMode(getPhotoSource(ProfilePhotoFragment.this));
                 transaction.setCustomAnimations(0, 0);
-                // Unlike the register transaction, this one commits with i() rather than j().
+                // Committed with commit(), not commitAllowingStateLoss().
                 transaction.add(ViewIds.fragmentContainer, fragment, "performance_edit_photo_fragment_tag").commit();
             }
         });

@@ -77,8 +77,8 @@ public class SignInFragment2 extends Fragment
         // this form does not use are hidden. The helpers are null-checked because some layout
         // variants may not contain them.
         view.findViewById(ViewIds.optionalHeader).setVisibility(View.GONE);
-        RelativeLayout buttonStart = view.findViewById(ViewIds.backButton);
-        buttonStart.setOnClickListener(v -> onBackAction(this));
+        RelativeLayout backButton = view.findViewById(ViewIds.backButton);
+        backButton.setOnClickListener(v -> onBackAction(this));
 
         TextView terms = view.findViewById(ViewIds.termsText);
         String term = getString(StringIds.termsAndPrivacy, "<a href=\"https://www.vendor.example/termsapp/\">Terms</a>", "<a href=\"https://www.vendor.example/privacyapp/\">Privacy Policy.</a>", "&amp;");
