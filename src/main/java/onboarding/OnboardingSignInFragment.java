@@ -135,9 +135,9 @@ public class OnboardingSignInFragment extends OnboardingBaseFragment {
             }
         });
 
-        View cSignInButton =  view.findViewById(ViewIds.credentialSignInButton);
-        AlphaTouchListener alphaCLogIn = new AlphaTouchListener(cSignInButton, true);
-        alphaCLogIn.setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
+        View credentialSignInButton =  view.findViewById(ViewIds.credentialSignInButton);
+        AlphaTouchListener alphaCredentialLogIn = new AlphaTouchListener(credentialSignInButton, true);
+        alphaCredentialLogIn.setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
             public boolean onTouched(View v) {
                 // The activity cast assumes the host is a BaseAuthActivity; any other host throws

@@ -147,17 +147,17 @@ public class RegisterFragment extends OnboardingBaseFragment {
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         try {
-            ViewGroup cont = (ViewGroup) getView();
-            if (cont != null && getActivity() != null) {
+            ViewGroup parent = (ViewGroup) getView();
+            if (parent != null && getActivity() != null) {
                 // The old view tree is dropped and a fresh one is inflated so the layout matches
                 // the new configuration; buttons must be rebound because the listeners belonged to
                 // the discarded views.
-                cont.removeAllViewsInLayout();
+                parent.removeAllViewsInLayout();
                 // Calling onCreateView directly also reassigns rootView, which bindButtons reads.
-                rootView = onCreateView(getActivity().getLayoutInflater(), cont, null);
+                rootView = onCreateView(getActivity().getLayoutInflater(), parent, null);
                 if (rootView != null) {
                     bindButtons();
-                    cont.addView(rootView);
+                    parent.addView(rootView);
                 }
             }
         } catch (NullPointerException e) {

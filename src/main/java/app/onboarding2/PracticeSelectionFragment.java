@@ -163,16 +163,16 @@ public class PracticeSelectionFragment extends BaseFragment {
         labels.add(getActivity().getString(StringIds.practiceReply5));
         labels.add(getActivity().getString(StringIds.practiceReply6));
 
-        String growest = "";
+        String longest = "";
         for (String label : labels) {
             // The strict comparison keeps the first label when lengths tie, and the empty start
             // means any non-empty label replaces it.
-            if (label.length() > growest.length()) {
-                growest = label;
+            if (label.length() > longest.length()) {
+                longest = label;
             }
         }
 
-        return growest;
+        return longest;
     }
 
     public final void onSelectionChanged(ArrayList<Integer> ids) {
@@ -228,15 +228,15 @@ public class PracticeSelectionFragment extends BaseFragment {
             public void onScrolled(RecyclerView rv, int dx, int dy) {
                 super.onScrolled(rv, dx, dy);
                 RecyclerView.LayoutManager lm = rv.getLayoutManager();
-                RecyclerView.Adapter ad = rv.getAdapter();
-                if (!(lm instanceof LinearLayoutManager) || ad == null) {
+                RecyclerView.Adapter itemAdapter = rv.getAdapter();
+                if (!(lm instanceof LinearLayoutManager) || itemAdapter == null) {
                     return;
                 }
 
                 LinearLayoutManager llm = (LinearLayoutManager) lm;
                 int first = llm.findFirstCompletelyVisibleItemPosition();
                 int last = llm.findLastCompletelyVisibleItemPosition();
-                int count = ad.getItemCount();
+                int count = itemAdapter.getItemCount();
 
                 // arrows hint that more options lie above or below
                 if (first > 0) {

@@ -89,8 +89,8 @@ public class SignInFragment extends Fragment {
         facebookLayout.setVisibility(View.GONE);
         TextView loginLogoutText = view.findViewById(ViewIds.loginLogoutText);
         loginLogoutText.setVisibility(View.GONE);
-        RelativeLayout relative = view.findViewById(ViewIds.backButton);
-        relative.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout backButton = view.findViewById(ViewIds.backButton);
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 triggerBack(SignInFragment.this);
