@@ -103,10 +103,10 @@ public class SearchFragment extends BaseFragment {
         searchField = v.findViewById(ViewIds.searchField);
         searchField.addTextChangedListener(textWatcher);
         searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            public boolean onEditorAction(TextView v, int a, KeyEvent e) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Submits on the IME Done action but still returns false, leaving the editor's
                 // default Done behaviour in place.
-                if (a == EditorInfo.IME_ACTION_DONE) submitQuery();
+                if (actionId == EditorInfo.IME_ACTION_DONE) submitQuery();
                 return false;
             }
         });

@@ -292,7 +292,7 @@ public class PlanAdapter extends RecyclerView.Adapter {
      * This sets the selection without any notify call. The caller must refresh the list for the
      * change to show.
      */
-    public static void setSelectedPosition(PlanAdapter adapter, int p) {
-        adapter.selectedPosition = p;
+    public static void setSelectedPosition(PlanAdapter adapter, int position) {
+        adapter.selectedPosition = position;
     }
 }

@@ -91,10 +91,10 @@ public class CarouselFragment extends Fragment {
             getView().requestFocus();
             getView().setOnKeyListener(new View.OnKeyListener() {
                 @Override
-                public boolean onKey(View view, int i, KeyEvent keyEvent) {
+                public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                     // Only the release of back is handled. Returning true consumes it so the
                     // activity's own back handling does not also run.
-                    if (keyEvent.getAction() == KeyEvent.ACTION_UP && i == KeyEvent.KEYCODE_BACK) {
+                    if (keyEvent.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
                         handleBackPress(getActivity());
                         return true;
                     } else {

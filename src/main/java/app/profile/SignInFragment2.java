@@ -94,11 +94,11 @@ public class SignInFragment2 extends Fragment
         passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener()
         {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent)
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent)
             {
                 // Only the Done IME action submits. Returning false keeps the default handling, so
                 // the keyboard still closes.
-                if(i == EditorInfo.IME_ACTION_DONE)
+                if(actionId == EditorInfo.IME_ACTION_DONE)
                 {
                     submitFromEditor(SignInFragment2.this);
                 }
