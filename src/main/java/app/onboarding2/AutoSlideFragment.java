@@ -62,7 +62,7 @@ public class AutoSlideFragment extends BaseFragment {
     /**
      * Any touch stops auto-sliding; returning false lets the touch continue to the views.
      */
-    private boolean onTouch(View _view, MotionEvent _event) {
+    private boolean onTouch(View view, MotionEvent event) {
         stopAutoSlide();
         return false;
     }
@@ -222,7 +222,7 @@ public class AutoSlideFragment extends BaseFragment {
         LinearLayout container = view.findViewById(ViewIds.slideContainer);
         titleView = view.findViewById(ViewIds.titleView);
         subtitleView = view.findViewById(ViewIds.subtitleView);
-        container.setOnTouchListener((_view, event) -> onTouch(_view, event));
+        container.setOnTouchListener((touched, event) -> onTouch(touched, event));
         pager = view.findViewById(ViewIds.pager);
         FeaturePagerAdapter adapter = new FeaturePagerAdapter(getActivity());
         pager.setAdapter(adapter);
