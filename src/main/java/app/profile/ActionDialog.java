@@ -93,7 +93,7 @@ public class ActionDialog extends BaseDialog {
                 @Override
                 public boolean onTouched(View view) {
                     try {
-                        ((MainActivity) ActionDialog.getContext(ActionDialog.this)).startActivityForResult(new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 911);
+                        ((MainActivity) ActionDialog.getContext(ActionDialog.this)).startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 911);
                     } catch (Exception ignored) {
                     }
                     ActionDialog.this.dismissDialog();

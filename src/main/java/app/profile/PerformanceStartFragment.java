@@ -76,7 +76,7 @@ public class PerformanceStartFragment extends Fragment
         // The terms and privacy labels are wrapped in anchor tags so Html.fromHtml turns them into
         // spans. The last argument is an escaped ampersand because it passes through HTML parsing.
         String term = getString(StringIds.termsAndPrivacy, "<a href=\"https://www.vendor.example/termsapp/\">Terms</a>", "<a href=\"https://www.vendor.example/privacyapp/\">Privacy Policy.</a>", "&amp;");
-        Spanned result = Html.fromHtml(term, 0);
+        Spanned result = Html.fromHtml(term, Html.FROM_HTML_MODE_LEGACY);
 
         // Without LinkMovementMethod the link spans would render but taps would not open them.
         terms.setMovementMethod(LinkMovementMethod.getInstance());

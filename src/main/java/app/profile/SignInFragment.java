@@ -285,10 +285,9 @@ public class SignInFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         View view = inflater.inflate(ResourceIdsMain.signInLayout, container, false);
-        // For the languages this check selects, the layout is forced right-to-left (0x1 is
-        // View.LAYOUT_DIRECTION_RTL).
+        // For the languages this check selects, the layout is forced right-to-left.
         if (AppUtils.isExcludedMediaType(getActivity(), AppUtils.getLanguageId(getActivity()))) {
-            view.setLayoutDirection(0x1);
+            view.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
 
         return view;

@@ -82,7 +82,7 @@ public class SignInFragment2 extends Fragment
 
         TextView terms = view.findViewById(ViewIds.termsText);
         String term = getString(StringIds.termsAndPrivacy, "<a href=\"https://www.vendor.example/termsapp/\">Terms</a>", "<a href=\"https://www.vendor.example/privacyapp/\">Privacy Policy.</a>", "&amp;");
-        Spanned result = Html.fromHtml(term, 0);
+        Spanned result = Html.fromHtml(term, Html.FROM_HTML_MODE_LEGACY);
         terms.setMovementMethod(LinkMovementMethod.getInstance());
         terms.setLinkTextColor(ContextCompat.getColorStateList(getActivity(), Colors.linkColor));
         terms.setText(result);
