@@ -222,7 +222,7 @@ public class OnboardingOfferFragment extends OnboardingBaseFragment {
             public boolean onTouched(View v) {
                 try {
                     if (getActivity() != null) {
-                        getActivity().startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://www.learning-app.example/termsapp")));
+                        getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.learning-app.example/termsapp")));
                     }
                 } catch (Exception e) {
                 }
@@ -238,7 +238,7 @@ public class OnboardingOfferFragment extends OnboardingBaseFragment {
 
                 try {
                     if (getActivity() != null) {
-                        getActivity().startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://www.learning-app.example/privacyapp")));
+                        getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.learning-app.example/privacyapp")));
                     }
                 } catch (Exception e) {
                 }
