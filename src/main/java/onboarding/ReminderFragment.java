@@ -73,22 +73,22 @@ public class ReminderFragment extends OnboardingBaseFragment {
     @Override
     public void onResume() {
         // Runs before super.onResume and needs settings and timePicker from onViewCreated.
-        int hour_tier[] = settings.getTiers();
+        int storedTime[] = settings.getTiers();
 
         // time now refers to the settings array, so the picker listener writes into that array
         // directly.
-        time = hour_tier;
-        int h = hour_tier[0];
-        int m = 0;
+        time = storedTime;
+        int hour = storedTime[0];
+        int minute = 0;
         // 0:00 is treated as unset, so the picker shows the current hour with minute 0.
-        if (hour_tier[0] == 0 && hour_tier[1] == 0) {
-            java.util.Calendar C = java.util.Calendar.getInstance();
-            h = C.get(java.util.Calendar.HOUR_OF_DAY);
+        if (storedTime[0] == 0 && storedTime[1] == 0) {
+            java.util.Calendar calendar = java.util.Calendar.getInstance();
+            hour = calendar.get(java.util.Calendar.HOUR_OF_DAY);
         } else {
-            m = hour_tier[1];
+            minute = storedTime[1];
         }
-        timePicker.setHour(h);
-        timePicker.setMinute(m);
+        timePicker.setHour(hour);
+        timePicker.setMinute(minute);
 
         super.onResume();
     }
