@@ -172,8 +172,8 @@ public class InfoCarouselFragment extends OnboardingBaseFragment {
 
         // ==================== CONTINUE BUTTON ====================
         // "Continue" — stops auto-scroll and navigates to the next screen
-        TextView continue_text = view.findViewById(ViewIds.continueButton);
-        AlphaTouchListener alphaContinue = new AlphaTouchListener(continue_text, true);
+        TextView continueButton = view.findViewById(ViewIds.continueButton);
+        AlphaTouchListener alphaContinue = new AlphaTouchListener(continueButton, true);
         alphaContinue.setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
             public boolean onTouched(View v) {

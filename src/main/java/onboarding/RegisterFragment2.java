@@ -131,9 +131,9 @@ public class RegisterFragment2 extends OnboardingBaseFragment {
         passwordField.setOnTouchListener((v, event) -> onPasswordIconTouch(v, event));
 
         registerButton = rootView.findViewById(ViewIds.registerButton);
-        TextViewCustom tv_continue_next = registerButton.findViewById(ViewIds.buttonText);
+        TextViewCustom buttonLabel = registerButton.findViewById(ViewIds.buttonText);
 
-        tv_continue_next.setText(ResourceIds2.continueLabel);
+        buttonLabel.setText(ResourceIds2.continueLabel);
         new AlphaTouchListener(registerButton, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
             public boolean onTouched(View child) {

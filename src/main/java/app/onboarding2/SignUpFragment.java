@@ -92,12 +92,12 @@ public class SignUpFragment extends BaseFragment {
         String privacy = "<a href=\"https://www.langapp.example/privacyapp/\">Privacy Policy.</a>".replace("Privacy Policy.", getString(R.string.onboarding_privacy));
         // The third argument passes an escaped ampersand so that the HTML parser shows it as a
         // literal character.
-        Spanned terms_text = Html.fromHtml(getString(R.string.onboarding_terms_agree, terms, privacy, "&amp;"), 0);
+        Spanned termsSpanned = Html.fromHtml(getString(R.string.onboarding_terms_agree, terms, privacy, "&amp;"), 0);
 
         // Without LinkMovementMethod the anchors would render but would not respond to taps.
         termsText.setMovementMethod(LinkMovementMethod.getInstance());
         termsText.setLinkTextColor(ContextCompat.getColorStateList(getActivity(), R.color.onboarding_link));
-        termsText.setText(terms_text);
+        termsText.setText(termsSpanned);
 
         // Recomputes the button state on every keystroke in the email, password and name fields.
         TextWatcher watcher = new TextWatcher() {
