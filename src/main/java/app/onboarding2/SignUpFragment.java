@@ -92,7 +92,7 @@ public class SignUpFragment extends BaseFragment {
         String privacy = "<a href=\"https://www.langapp.example/privacyapp/\">Privacy Policy.</a>".replace("Privacy Policy.", getString(R.string.onboarding_privacy));
         // The third argument passes an escaped ampersand so that the HTML parser shows it as a
         // literal character.
-        Spanned termsSpanned = Html.fromHtml(getString(R.string.onboarding_terms_agree, terms, privacy, "&amp;"), 0);
+        Spanned termsSpanned = Html.fromHtml(getString(R.string.onboarding_terms_agree, terms, privacy, "&amp;"), Html.FROM_HTML_MODE_LEGACY);
 
         // Without LinkMovementMethod the anchors would render but would not respond to taps.
         termsText.setMovementMethod(LinkMovementMethod.getInstance());
