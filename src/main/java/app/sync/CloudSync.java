@@ -201,7 +201,7 @@ public abstract class CloudSync {
                 new StringBuilder().append("dataSnapshot ").append(value).append(" ").append(task.getException()).append(" ").append(task.isSuccessful());
 
                 if (task.isSuccessful()) {
-                    final ValueEventListener dataSnapshot = new ValueEventListener() {
+                    final ValueEventListener listener = new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot snapshot) {
                             if (AppUtils.needsConsentPrompt(context)) {
@@ -222,7 +222,7 @@ public abstract class CloudSync {
                             new StringBuilder().append("getUserSettings: onCancelled ").append(databaseError.getMessage()).append(" ").append(databaseError.getDetails());
                         }
                     };
-                    userRef.child(childName).addListenerForSingleValueEvent(dataSnapshot);
+                    userRef.child(childName).addListenerForSingleValueEvent(listener);
                 }
             }
         });
@@ -275,7 +275,7 @@ public abstract class CloudSync {
                 .child("ct");
 
 
-        final ValueEventListener dataSnapshot = new ValueEventListener() {
+        final ValueEventListener listener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
 
@@ -315,7 +315,7 @@ public abstract class CloudSync {
             }
         };
 
-        userSettingsRef.orderByKey().addListenerForSingleValueEvent(dataSnapshot);
+        userSettingsRef.orderByKey().addListenerForSingleValueEvent(listener);
     }
 
     //endregion
@@ -394,7 +394,7 @@ public abstract class CloudSync {
                 .orderByChild("ed")
                 .startAt(maxTime[0] + 1);
 
-        final ValueEventListener dataSnapshot = new ValueEventListener() {
+        final ValueEventListener listener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
 
@@ -449,7 +449,7 @@ public abstract class CloudSync {
             }
         };
 
-        userSettingsRef.addListenerForSingleValueEvent(dataSnapshot);
+        userSettingsRef.addListenerForSingleValueEvent(listener);
     }
 
     /**
@@ -487,7 +487,7 @@ public abstract class CloudSync {
                 .child("d")
                 .child(String.valueOf(languageId));
 
-        final ValueEventListener dataSnapshot = new ValueEventListener() {
+        final ValueEventListener listener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
 
@@ -559,7 +559,7 @@ public abstract class CloudSync {
 
         // The game-duration and streak queries start one after the other without waiting for each
         // other. Their listeners may finish in either order.
-        userSettingsRef.orderByChild("ed").startAt(timeStamp[0] + 1).addListenerForSingleValueEvent(dataSnapshot);
+        userSettingsRef.orderByChild("ed").startAt(timeStamp[0] + 1).addListenerForSingleValueEvent(listener);
 
         final long streakTimeStamp = AppPreferences.getCnlTimestamp(context, "ds_s");
         final Query streakRef = database
@@ -570,7 +570,7 @@ public abstract class CloudSync {
                 .child("ds")
                 .child("s");
 
-        final ValueEventListener streakDataSnapshot = new ValueEventListener() {
+        final ValueEventListener streakListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
 
@@ -676,7 +676,7 @@ public abstract class CloudSync {
             }
         };
 
-        streakRef.orderByChild("ed").startAt(streakTimeStamp + 1).addListenerForSingleValueEvent(streakDataSnapshot);
+        streakRef.orderByChild("ed").startAt(streakTimeStamp + 1).addListenerForSingleValueEvent(streakListener);
     }
 
     /**
@@ -711,7 +711,7 @@ public abstract class CloudSync {
         cnlTimestamp[0] = AppPreferences.getCnlTimestamp(context, "cg");
 
         // Query: give me all settings where "ed" > lastTimestamp
-        final ValueEventListener dataSnapshot = new ValueEventListener() {
+        final ValueEventListener listener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if (AppUtils.needsConsentPrompt(context)) {
@@ -1107,7 +1107,7 @@ public abstract class CloudSync {
         };
         // Only children of cg whose "ed" is greater than the stored marker are returned. Settings
         // written in the same instant as the last saved marker are skipped.
-        userSettingsRef.orderByChild("ed").startAt(cnlTimestamp[0] + 1).addListenerForSingleValueEvent(dataSnapshot);
+        userSettingsRef.orderByChild("ed").startAt(cnlTimestamp[0] + 1).addListenerForSingleValueEvent(listener);
 
     }
 
@@ -1187,7 +1187,7 @@ public abstract class CloudSync {
         final boolean[] importData = new boolean[1];
         importData[0] = local;
 
-        final ValueEventListener dataSnapshot = new ValueEventListener() {
+        final ValueEventListener earningsListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 // The listener expects children under "ex" keyed by course, each holding children
@@ -1251,11 +1251,11 @@ public abstract class CloudSync {
         // The listener left by the previous call is removed before this one is added on "ex". It
         // may deliver more than once, so the body has to tolerate running more than once. The
         // import flag only ever goes from true to false.
-        swapStoredListener("ex", userSettingsRef.child("ex"), dataSnapshot);
+        swapStoredListener("ex", userSettingsRef.child("ex"), earningsListener);
 
-        userSettingsRef.child("ex").addValueEventListener(dataSnapshot);
+        userSettingsRef.child("ex").addValueEventListener(earningsListener);
 
-        final ValueEventListener dataSnapshot2 = new ValueEventListener() {
+        final ValueEventListener flowersListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if (AppUtils.needsConsentPrompt(context)) {
@@ -1281,11 +1281,11 @@ public abstract class CloudSync {
 
         // The flowers listener replaces the previous one in the same way as the earnings listener. A
         // negative or unparsable count is ignored.
-        swapStoredListener("ea", userSettingsRef.child("ea"), dataSnapshot2);
-        userSettingsRef.child("ea").addValueEventListener(dataSnapshot2);
+        swapStoredListener("ea", userSettingsRef.child("ea"), flowersListener);
+        userSettingsRef.child("ea").addValueEventListener(flowersListener);
 
 
-        final ValueEventListener dataSnapshot3 = new ValueEventListener() {
+        final ValueEventListener hintsListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if (AppUtils.needsConsentPrompt(context)) {
@@ -1365,8 +1365,8 @@ public abstract class CloudSync {
 
         // The hints listener also replaces the previous one on "bo". Each delivery rewrites the single
         // hints row.
-        swapStoredListener("bo", userSettingsRef.child("bo"), dataSnapshot3);
-        userSettingsRef.child("bo").addValueEventListener(dataSnapshot3);
+        swapStoredListener("bo", userSettingsRef.child("bo"), hintsListener);
+        userSettingsRef.child("bo").addValueEventListener(hintsListener);
     }
 
     private static final Map<String, DatabaseReference> storedListenerRefs = new HashMap<>();
@@ -1879,7 +1879,7 @@ public abstract class CloudSync {
                 new StringBuilder().append(formattedSpeed).append(" ").append(task.getException()).append(" ");
                 if (task.isSuccessful()) {
 
-                    final ValueEventListener dataSnapshot = new ValueEventListener() {
+                    final ValueEventListener listener = new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot snapshot) {
 
@@ -1907,7 +1907,7 @@ public abstract class CloudSync {
 
                     // Only the first child ordered by "ed" is read back. In the loop, each child
                     // that has "ed" overwrites the stored marker.
-                    userRef.orderByChild("ed").limitToLast(1).addListenerForSingleValueEvent(dataSnapshot);
+                    userRef.orderByChild("ed").limitToLast(1).addListenerForSingleValueEvent(listener);
 
 
                 }
@@ -2126,7 +2126,7 @@ public abstract class CloudSync {
                             task.addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(Task<Void> task) {
-                                    final ValueEventListener dataSnapshot = new ValueEventListener() {
+                                    final ValueEventListener listener = new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot snapshot) {
                                             if (AppUtils.needsConsentPrompt(context)) {
@@ -2159,7 +2159,7 @@ public abstract class CloudSync {
                                     // The read-back asks for the entries whose "ed" is newer
                                     // than the marker read before the write. The day is marked
                                     // synced only if that result holds its key.
-                                    userSettingsRef.orderByChild("ed").startAt(timestamp[0] + 1).addListenerForSingleValueEvent(dataSnapshot);
+                                    userSettingsRef.orderByChild("ed").startAt(timestamp[0] + 1).addListenerForSingleValueEvent(listener);
 
                                 }
                             });
@@ -2207,7 +2207,7 @@ public abstract class CloudSync {
 
                                 new StringBuilder().append("v2: upload onComplete ").append(task.isComplete()).append(" ").append(task.isSuccessful()).append(" ").append(map);
                                 if (task.isSuccessful()) {
-                                    final ValueEventListener dataSnapshot = new ValueEventListener() {
+                                    final ValueEventListener listener = new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot snapshot) {
                                             if (snapshot.getValue() != null) {
@@ -2236,7 +2236,7 @@ public abstract class CloudSync {
                                         }
                                     };
 
-                                    userSettingsRef.child(String.valueOf(d[0])).addListenerForSingleValueEvent(dataSnapshot);
+                                    userSettingsRef.child(String.valueOf(d[0])).addListenerForSingleValueEvent(listener);
                                 } else {
                                     new StringBuilder().append("v2: upload error ").append(task.getException());
                                 }
@@ -2253,7 +2253,7 @@ public abstract class CloudSync {
                 // is above 0.
                 if (streak[0] > 0 || streak[1] > 0) {
                     // Merge with the server streak, then upload it
-                    final ValueEventListener dataSnapshot2 = new ValueEventListener() {
+                    final ValueEventListener listener = new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot snapshot) {
 
@@ -2314,7 +2314,7 @@ public abstract class CloudSync {
                         }
                     };
 
-                    database.getReference("v1").child("users").child(AppUtils.getFirebaseUid(context, currentUser)).child("an").child("ds").child("s").child(String.valueOf(idLanguage)).addListenerForSingleValueEvent(dataSnapshot2);
+                    database.getReference("v1").child("users").child(AppUtils.getFirebaseUid(context, currentUser)).child("an").child("ds").child("s").child(String.valueOf(idLanguage)).addListenerForSingleValueEvent(listener);
 
                 }
             }
@@ -2361,7 +2361,7 @@ public abstract class CloudSync {
 
                     new StringBuilder().append("v2: upload streak onComplete ").append(task.isComplete()).append(" ").append(task.isSuccessful()).append(" ").append(map);
                     if (task.isSuccessful()) {
-                        final ValueEventListener dataSnapshot = new ValueEventListener() {
+                        final ValueEventListener listener = new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot snapshot) {
                                 new StringBuilder().append("v2: upload streak dataSnapshot ").append(snapshot);
@@ -2382,7 +2382,7 @@ public abstract class CloudSync {
                                 new StringBuilder().append("v2: upload streak onCancelled ").append(databaseError.getMessage()).append(" ").append(databaseError.getDetails());
                             }
                         };
-                        userSettingsRef.child("ed").addListenerForSingleValueEvent(dataSnapshot);
+                        userSettingsRef.child("ed").addListenerForSingleValueEvent(listener);
                     } else {
                         new StringBuilder().append("v2: upload onComplete ").append(task.getException());
                     }
