@@ -809,11 +809,11 @@ public abstract class CloudSync {
 
                             // Notification switches
 
-                            NotificationScheduler as = new AlarmScheduler();
+                            NotificationScheduler scheduler = new AlarmScheduler();
 
                             if (snapshot.child("sg").child("st").getValue() != null) {
                                 try {
-                                    as.setChannelEnabled(context, "StreakGoal", Integer.parseInt(String.valueOf(snapshot.child("sg").child("st").getValue())) == 1);
+                                    scheduler.setChannelEnabled(context, "StreakGoal", Integer.parseInt(String.valueOf(snapshot.child("sg").child("st").getValue())) == 1);
                                     // Each notification setting parses its own "ed" right after
                                     // applying the value. If "ed" is missing the parse throws, the
                                     // timestamp is skipped, and the switch stays applied.
@@ -824,7 +824,7 @@ public abstract class CloudSync {
 
                             if (snapshot.child("pa").child("st").getValue() != null) {
                                 try {
-                                    as.setChannelEnabled(context, "Alerts", Integer.parseInt(String.valueOf(snapshot.child("pa").child("st").getValue())) == 1);
+                                    scheduler.setChannelEnabled(context, "Alerts", Integer.parseInt(String.valueOf(snapshot.child("pa").child("st").getValue())) == 1);
                                     maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.child("pa").child("ed").getValue())));
                                 } catch (Exception ignored) {
                                 }
@@ -832,7 +832,7 @@ public abstract class CloudSync {
 
                             if (snapshot.child("en").child("st").getValue() != null) {
                                 try {
-                                    as.setChannelEnabled(context, "Engagement", Integer.parseInt(String.valueOf(snapshot.child("en").child("st").getValue())) == 1);
+                                    scheduler.setChannelEnabled(context, "Engagement", Integer.parseInt(String.valueOf(snapshot.child("en").child("st").getValue())) == 1);
                                     maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.child("en").child("ed").getValue())));
                                 } catch (Exception ignored) {
                                 }
@@ -840,7 +840,7 @@ public abstract class CloudSync {
 
                             if (snapshot.child("ps").child("st").getValue() != null) {
                                 try {
-                                    as.setChannelEnabled(context, "SubscriptionPremium", Integer.parseInt(String.valueOf(snapshot.child("ps").child("st").getValue())) == 1);
+                                    scheduler.setChannelEnabled(context, "SubscriptionPremium", Integer.parseInt(String.valueOf(snapshot.child("ps").child("st").getValue())) == 1);
                                     maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.child("ps").child("ed").getValue())));
                                 } catch (Exception ignored) {
                                 }
@@ -848,7 +848,7 @@ public abstract class CloudSync {
 
                             if (snapshot.child("fs").child("st").getValue() != null) {
                                 try {
-                                    as.setChannelEnabled(context, "SubscriptionFlowers", Integer.parseInt(String.valueOf(snapshot.child("fs").child("st").getValue())) == 1);
+                                    scheduler.setChannelEnabled(context, "SubscriptionFlowers", Integer.parseInt(String.valueOf(snapshot.child("fs").child("st").getValue())) == 1);
                                     maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.child("fs").child("ed").getValue())));
                                 } catch (Exception ignored) {
                                 }
@@ -856,7 +856,7 @@ public abstract class CloudSync {
 
                             if (snapshot.child("pr").child("st").getValue() != null) {
                                 try {
-                                    as.setChannelEnabled(context, "Promotions", Integer.parseInt(String.valueOf(snapshot.child("pr").child("st").getValue())) == 1);
+                                    scheduler.setChannelEnabled(context, "Promotions", Integer.parseInt(String.valueOf(snapshot.child("pr").child("st").getValue())) == 1);
                                     maxTimestamp = Math.max(maxTimestamp, Long.parseLong(String.valueOf(snapshot.child("pr").child("ed").getValue())));
                                 } catch (Exception ignored) {
                                 }
@@ -1083,8 +1083,8 @@ public abstract class CloudSync {
                             if (context instanceof MainActivity) {
                                 ((MainActivity) context).refreshSettings();
                             } else {
-                                InAppNotifier iN = new InAppNotifier();
-                                iN.resetDefaultNotifications(context);
+                                InAppNotifier notifier = new InAppNotifier();
+                                notifier.resetDefaultNotifications(context);
                             }
 
 
@@ -1513,11 +1513,11 @@ public abstract class CloudSync {
         syncController.getOrCreateListenerHolder().listener = (new SyncController.SyncListener() {
 
             // The listener object keeps completion flags for apps 2 and 3 across callbacks.
-            // navigated3 ensures the UI refresh is scheduled at most once, even if further success
+            // refreshScheduled ensures the UI refresh is scheduled at most once, even if further success
             // callbacks arrive.
-            public boolean fin02 = false;
-            public boolean fin3 = false;
-            public boolean navigated3 = false;
+            public boolean app2Finished = false;
+            public boolean app3Finished = false;
+            public boolean refreshScheduled = false;
 
 
             @Override
@@ -1527,19 +1527,19 @@ public abstract class CloudSync {
                 // end of each app's sync either way.
                 org.greenrobot.eventbus.EventBus.getDefault().post(new TopicStats(4, appId, true));
 
-                InAppNotifier iN = new InAppNotifier();
-                iN.resetNotification13(context);
+                InAppNotifier notifier = new InAppNotifier();
+                notifier.resetNotification13(context);
 
                 if (appId == 2) {
-                    fin02 = true;
+                    app2Finished = true;
                 }
                 if (appId == 3) {
-                    fin3 = true;
+                    app3Finished = true;
                 }
 
                 // Check if everything completed
-                if (!navigated3 && (fin02) && fin3 && typeLogIn == 4) {
-                    navigated3 = true;
+                if (!refreshScheduled && (app2Finished) && app3Finished && typeLogIn == 4) {
+                    refreshScheduled = true;
                     // A finishing activity is skipped, so no refresh is posted to a screen that is
                     // going away.
                     if (!((Activity) context).isFinishing()) {
@@ -1801,7 +1801,7 @@ public abstract class CloudSync {
 
         Map<String, Object> map = new HashMap<>();
 
-        NotificationScheduler as = new AlarmScheduler();
+        NotificationScheduler scheduler = new AlarmScheduler();
 
         map.put("/sr/st/", AppUtils.roundFloat(gameSettings2.getSpeechRate(), 1));
         map.put("/sr/" + idLang + "/2/st/", gameSettings2.getZoomX());
@@ -1815,22 +1815,22 @@ public abstract class CloudSync {
         map.put("/go/" + idLang + "/t/", IntArrayCodec.encode(gameSettings2.getTiers()));
 
         // Notification switches
-        map.put("/sg/st/", (as.isChannelEnabled(context, "StreakGoal") ? 1 : 0));
+        map.put("/sg/st/", (scheduler.isChannelEnabled(context, "StreakGoal") ? 1 : 0));
         map.put("/sg/ed/", ServerValue.TIMESTAMP);
 
-        map.put("/pa/st/", (as.isChannelEnabled(context, "Alerts") ? 1 : 0));
+        map.put("/pa/st/", (scheduler.isChannelEnabled(context, "Alerts") ? 1 : 0));
         map.put("/pa/ed/", ServerValue.TIMESTAMP);
 
-        map.put("/en/st/", (as.isChannelEnabled(context, "Engagement") ? 1 : 0));
+        map.put("/en/st/", (scheduler.isChannelEnabled(context, "Engagement") ? 1 : 0));
         map.put("/en/ed/", ServerValue.TIMESTAMP);
 
-        map.put("/ps/st/", (as.isChannelEnabled(context, "SubscriptionPremium") ? 1 : 0));
+        map.put("/ps/st/", (scheduler.isChannelEnabled(context, "SubscriptionPremium") ? 1 : 0));
         map.put("/ps/ed/", ServerValue.TIMESTAMP);
 
-        map.put("/fs/st/", (as.isChannelEnabled(context, "SubscriptionFlowers") ? 1 : 0));
+        map.put("/fs/st/", (scheduler.isChannelEnabled(context, "SubscriptionFlowers") ? 1 : 0));
         map.put("/fs/ed/", ServerValue.TIMESTAMP);
 
-        map.put("/pr/st/", (as.isChannelEnabled(context, "Promotions") ? 1 : 0));
+        map.put("/pr/st/", (scheduler.isChannelEnabled(context, "Promotions") ? 1 : 0));
         map.put("/pr/ed/", ServerValue.TIMESTAMP);
 
         map.put("/go/ed/", ServerValue.TIMESTAMP);
@@ -2092,14 +2092,14 @@ public abstract class CloudSync {
                                 .child("an")
                                 .child("gd");
 
-                        SimpleDateFormat formatter1 = new SimpleDateFormat("yy:M:d", Locale.US);
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("yy:M:d", Locale.US);
 
                         for (long[] d : inAppDurations) {
 
                             // int idLang, int dayNumber, long inApp
 
                             Date date = new Date(AppUtils.daysToLocalMillis((int) d[1]));
-                            String strDate = formatter1.format(date);
+                            String strDate = dateFormat.format(date);
 
                             String key = d[0] + "_" + strDate;
 
@@ -2133,7 +2133,7 @@ public abstract class CloudSync {
                                                 new StringBuilder().append("dataSnapshot ").append(snapshot.toString());
                                                 if (snapshot.getValue() != null) {
                                                     Date date = new Date(AppUtils.daysToLocalMillis((int) duration[1]));
-                                                    String strDate = formatter1.format(date);
+                                                    String strDate = dateFormat.format(date);
                                                     String key = duration[0] + "_" + strDate;
 
                                                     if (snapshot.child(key).getValue() != null) {
