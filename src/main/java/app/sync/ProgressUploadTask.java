@@ -346,11 +346,10 @@ public class ProgressUploadTask extends AsyncTask<Integer, String, Void> {
                 public void onComplete(Task<Void> task) {
                     if (task.isComplete() && task.isSuccessful()) {
                         if (!finalProgressList.isEmpty()) {
-                            ArrayList arrayList = finalProgressList;
                             // The id of the last lesson in the batch is passed on so that, once a
                             // pass finds nothing left, the final timestamp is read back using it
                             // as the key.
-                            int finalLastId = ((LessonProgress) arrayList.get(arrayList.size() - 1)).getId();
+                            int finalLastId = finalProgressList.get(finalProgressList.size() - 1).getId();
                             // Changed flags are reset only after the server reports success, so a
                             // failed batch is read again on the next run.
                             resetChangedFlags(languageId, finalProgressList);
