@@ -208,7 +208,7 @@ public class ProgressUploadTask extends AsyncTask<Integer, String, Void> {
                                 if (cursor.getInt(i) > 0) {
                                     if (state > 0) {
                                         if ((state & AppUtils.getGameFlag(this.type, gameId) ) > 0) {
-                                            String stringBuilder2 = "add gameID: " + gameId + " " + AppUtils.getServerGameId(this.type, gameId);
+                                            String debugMessage = "add gameID: " + gameId + " " + AppUtils.getServerGameId(this.type, gameId);
                                             gamesIds.add(AppUtils.getServerGameId(this.type, gameId));
                                         }
                                     } else if (buildNumber == 1 && cursor.getInt(i) == 2) {
