@@ -255,14 +255,14 @@ public class AnswerSync {
      * so there is at most one row per course from this path. Status is always written as 3.
      */
     private void saveStatus(final int courseID, final long lastTimestamp) {
-        LearningDatabase db1 = UserDataDbHelper.getUserInstance(contextRef.get());
+        LearningDatabase db = UserDataDbHelper.getUserInstance(contextRef.get());
         ContentValues cv = new ContentValues();
         cv.put("courseID", courseID);
         cv.put("lastTimestamp", lastTimestamp);
         cv.put("status", 3);
-        int t = db1.updateRows("OldPhrases", cv, "courseID = ? ", new String[]{String.valueOf(courseID)});
+        int t = db.updateRows("OldPhrases", cv, "courseID = ? ", new String[]{String.valueOf(courseID)});
         if (t == 0)
-            db1.insertRow("OldPhrases", null, cv);
+            db.insertRow("OldPhrases", null, cv);
     }
 
 

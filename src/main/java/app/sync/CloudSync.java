@@ -1131,14 +1131,14 @@ public abstract class CloudSync {
     public final void loadCountry(Context context) {
         requestCountry(context, new com.android.volley.Response.Listener() {
             @Override
-            public void onResponse(Object obj) {
-                parseResponse((String) obj);
+            public void onResponse(Object response) {
+                parseResponse((String) response);
             }
 
-            public void parseResponse(String obj) {
+            public void parseResponse(String response) {
                 // try to parse json result
                 try {
-                    JSONObject object = new JSONObject(obj);
+                    JSONObject object = new JSONObject(response);
 
                     // Both "country" and "startweek" must be present. If either is missing,
                     // getString throws JSONException and neither is saved.

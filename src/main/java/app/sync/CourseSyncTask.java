@@ -588,10 +588,10 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
 
 
                     @Override
-                    public boolean shouldSkip(int i, int i1) {
+                    public boolean shouldSkip(int fileType, int langId) {
                         // Compares the second argument with the current language; only a different
                         // language triggers the reset, rescheduling and refresh.
-                        if (i1 != AppUtils.getLanguageId(context)) {
+                        if (langId != AppUtils.getLanguageId(context)) {
 
                             AppPreferences.setNativeLanguageFromFirebase(context, nativeLanguage);
                             AppUtils.resetCache(context);
@@ -611,7 +611,7 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
                     }
 
                     @Override
-                    public boolean shouldDownload(int i, int i1) {
+                    public boolean shouldDownload(int fileType, int langId) {
                         return false;
                     }
                 });
