@@ -133,9 +133,9 @@ public class DownloadFragment extends WordGameFragment {
         }
 
         if (downloadMode == 2 || downloadMode == 4) {
-            LottieAnimationView animationView2 = view.findViewById(ViewIds.loadingAnimation);
-            if (animationView2 != null) {
-                animationView2.setAnimation(AppUtils.isDarkModeEnabled(getContext()) ? "loading_data_general_dark.json" : "loading_data_general.json");
+            LottieAnimationView loadingAnimationView = view.findViewById(ViewIds.loadingAnimation);
+            if (loadingAnimationView != null) {
+                loadingAnimationView.setAnimation(AppUtils.isDarkModeEnabled(getContext()) ? "loading_data_general_dark.json" : "loading_data_general.json");
             }
         }
 
@@ -319,14 +319,14 @@ public class DownloadFragment extends WordGameFragment {
             showDownloadFailed();
             new MessageDialog2().showMessage(getActivity(), getString(ResourceIds2.noConnectionTitle), getString(ResourceIds2.noConnectionMessage));
         } else if (AppUtils.getConnectionStatus(getActivity()) == 1) {//using mobile connection
-            final ConfirmDialog messageDialog3 = new ConfirmDialog(getActivity());
+            final ConfirmDialog mobileDataDialog = new ConfirmDialog(getActivity());
 
-            String setDownlaodOnWiFi = getResources().getString(ResourceIds2.mobileDownloadTitle);
+            String titleText = getResources().getString(ResourceIds2.mobileDownloadTitle);
             String textMessage = getResources().getString(ResourceIds2.mobileDownloadMessage);
             String yesBtn = getResources().getString(ResourceIds2.mobileDownloadYes);
             String noBtn = getResources().getString(ResourceIds2.mobileDownloadNo);
-            messageDialog3.showSimple(setDownlaodOnWiFi, textMessage, yesBtn, noBtn, true);
-            messageDialog3.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
+            mobileDataDialog.showSimple(titleText, textMessage, yesBtn, noBtn, true);
+            mobileDataDialog.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                 @Override
                 public boolean onPositive() {
                     if (getActivity() != null) {
@@ -373,14 +373,14 @@ public class DownloadFragment extends WordGameFragment {
         if (AppUtils.getConnectionStatus(getActivity()) == 0) {//no connection
             new MessageDialog2().showMessage(getActivity(), getString(ResourceIds2.noConnectionTitle), getString(ResourceIds2.noConnectionMessage));
         } else if (AppUtils.getConnectionStatus(getActivity()) == 1) {//using mobile connection
-            final ConfirmDialog messageDialog3 = new ConfirmDialog(getActivity());
+            final ConfirmDialog mobileDataDialog = new ConfirmDialog(getActivity());
 
-            String setDownlaodOnWiFi = getResources().getString(ResourceIds2.mobileDownloadTitle);
+            String titleText = getResources().getString(ResourceIds2.mobileDownloadTitle);
             String textMessage = getResources().getString(ResourceIds2.mobileDownloadMessage);
             String yesBtn = getResources().getString(ResourceIds2.mobileDownloadYes);
             String noBtn = getResources().getString(ResourceIds2.mobileDownloadNo);
-            messageDialog3.showSimple(setDownlaodOnWiFi, textMessage, yesBtn, noBtn, true);
-            messageDialog3.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
+            mobileDataDialog.showSimple(titleText, textMessage, yesBtn, noBtn, true);
+            mobileDataDialog.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                 @Override
                 public boolean onPositive() {
                     if (getActivity() != null) {

@@ -181,14 +181,14 @@ public class DownloadStatusFragment extends Fragment {
                     if (AppUtils.getConnectionStatus(context) == 0) {//no connection
                         new MessageDialog2().showMessage(context, context.getString(ResourceIds2.noConnectionTitle), context.getString(ResourceIds2.noConnectionMessage));
                     } else if (AppUtils.getConnectionStatus(context) == 1) {//using mobile connection
-                        final ConfirmDialog messageDialog3 = new ConfirmDialog(context);
+                        final ConfirmDialog mobileDataDialog = new ConfirmDialog(context);
 
-                        String setDownloadOnWiFi = context.getResources().getString(ResourceIds2.mobileDownloadTitle);
+                        String titleText = context.getResources().getString(ResourceIds2.mobileDownloadTitle);
                         String textMessage = context.getResources().getString(ResourceIds2.mobileDownloadMessage);
                         String yesBtn = context.getResources().getString(ResourceIds2.mobileDownloadYes);
                         String noBtn = context.getResources().getString(ResourceIds2.mobileDownloadNo);
-                        messageDialog3.showSimple(setDownloadOnWiFi, textMessage, yesBtn, noBtn, true);
-                        messageDialog3.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
+                        mobileDataDialog.showSimple(titleText, textMessage, yesBtn, noBtn, true);
+                        mobileDataDialog.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                             @Override
                             public boolean onPositive() {
                                 // Declining mobile data only dismisses the dialog and leaves the
