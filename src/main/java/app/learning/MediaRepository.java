@@ -99,10 +99,10 @@ public class MediaRepository {
      */
     public String formatHighlighted(Context context, String title, char pl, char pe) {
         String[] array = splitByLetters(title, pl, pe);
-        String colorS0 = context.getResources().getString(ColorRes.textPrimary);
-        return "<font color='" + colorS0 + "'>" + array[0] + "</font>" +
+        String textColor = context.getResources().getString(ColorRes.textPrimary);
+        return "<font color='" + textColor + "'>" + array[0] + "</font>" +
                 "<font color='" + AppUtils.getThemeColorHex(context, 1) + "'><b>" + array[1] + "</b></font>" +
-                "<font color='" + colorS0 + "'>" + array[2] + "</font>";
+                "<font color='" + textColor + "'>" + array[2] + "</font>";
     }
 
     // ── Stroke / fill loading ──────────────────────────────────────────────────
@@ -490,9 +490,9 @@ public class MediaRepository {
         String header;
         // Entries must be Strings. Arrays.toString gives "[1, 2]", which the replace below turns
         // into the SQL list "(1, 2)".
-        String arrayList = (Arrays.toString((String[]) mediaIDForExam.toArray(new String[mediaIDForExam.size()])));
+        String mediaIdList = (Arrays.toString((String[]) mediaIDForExam.toArray(new String[mediaIDForExam.size()])));
         header = "Select MediaID from Media where ParentMediaID in (Select MediaID from Media where ParentMediaId in " +
-                "(Select MediaID from Media where MediaID in " + arrayList.replace("[", "(").replace("]", ")") + "))";
+                "(Select MediaID from Media where MediaID in " + mediaIdList.replace("[", "(").replace("]", ")") + "))";
 
         Cursor mediaIDs = AlphabetDatabase.getInstance(context).query(header);
         if (mediaIDs != null) {
