@@ -668,7 +668,7 @@ public class DashboardGenerator
 
     private AlphaTouchListener.AlphaTouchCallback createClickListener(View view, TopicData topicData, int position)
     {
-        return view1 -> onTopicClick(view, topicData, position, view1);
+        return clickedView -> onTopicClick(view, topicData, position, clickedView);
     }
 
     public ArrayList loadAlphabetSubtopics(Context context, TopicData topicData, int topicId, boolean isLetter)

@@ -448,8 +448,8 @@ public class GameLoadTask extends AsyncTask {
                     // played items, giving the minimum of 4.
                     if (listNewWords1.size() < minItems) {
                         ArrayList<GameItem> listNewWordsTmp = new ArrayList<>(listNewWords);
-                        for (GameItem OWP : listNewWords1) {
-                            listNewWordsTmp.remove(OWP);
+                        for (GameItem item : listNewWords1) {
+                            listNewWordsTmp.remove(item);
                         }
 
                         if (!listNewWordsTmp.isEmpty()) {
@@ -709,16 +709,16 @@ public class GameLoadTask extends AsyncTask {
                         if (g >= limit) {
                             break;
                         }
-                        ArrayList<GameItem> tmpList33 = new ArrayList<>();
+                        ArrayList<GameItem> gameWords = new ArrayList<>();
 
                         if (AppUtils.getLevelGroup(appId, tmpGameId) == 1) {
                             // Slots beyond the item count reuse a random item, so with few items
                             // the same item can appear in several games.
-                            tmpList33.add(shuffledWords.get(g < shuffledWords.size() ? g :
+                            gameWords.add(shuffledWords.get(g < shuffledWords.size() ? g :
                                     (new Random()).nextInt(shuffledWords.size())));
 
                             tmpList.add(new GamesObjectData(appId, listGamesAll.get(j).getGameId(), listGamesAll.get(j).getGameId(),
-                                    listGamesAll.get(j).getGameTitle(), tmpList33));
+                                    listGamesAll.get(j).getGameTitle(), gameWords));
 
                             g++;
                         } else {
@@ -733,7 +733,7 @@ public class GameLoadTask extends AsyncTask {
                                 int itemsCount = leftSpace >= 10 ? g + 10 : Math.min(shuffledWords.size(), limit);
 
                                 for (; g < itemsCount; g++) {
-                                    tmpList33.add(shuffledWords.get(g));
+                                    gameWords.add(shuffledWords.get(g));
                                 }
 
                                 boolean exist = false;
@@ -744,7 +744,7 @@ public class GameLoadTask extends AsyncTask {
                                         // existing game instead of creating a second one.
                                         if (AppUtils.getLevelGroup(g2.getAppId(), g2.getGameId()) == 3) {
                                             exist = true;
-                                            g2.getListWp().addAll(tmpList33);
+                                            g2.getListWp().addAll(gameWords);
                                             break;
                                         }
                                     }
@@ -752,7 +752,7 @@ public class GameLoadTask extends AsyncTask {
 
                                 if (!exist) {
                                     tmpList.add(new GamesObjectData(appId, listGamesAll.get(j).getGameId(), listGamesAll.get(j).getGameId(),
-                                            listGamesAll.get(j).getGameTitle(), tmpList33));
+                                            listGamesAll.get(j).getGameTitle(), gameWords));
                                 }
 
                             }
@@ -823,8 +823,8 @@ public class GameLoadTask extends AsyncTask {
                     if (listNewWords1.size() < 2) {
 
                         ArrayList<GameItem> listForLearnTmp = new ArrayList<>(listForLearn);
-                        for (GameItem OWP : listNewWords1) {
-                            listForLearnTmp.remove(OWP);
+                        for (GameItem item : listNewWords1) {
+                            listForLearnTmp.remove(item);
                         }
 
                         if (!listForLearnTmp.isEmpty()) {

@@ -159,19 +159,19 @@ public class ProgressTask extends AsyncTask<Integer, Integer, ArrayList<CoursePr
                                 // Negative values mark a type with no progress to store, so no row
                                 // is written for them.
                                 if (alphabetProgress[i] >= 0) {
-                                    ContentValues values1 = new ContentValues();
-                                    values1.put("courseId", cp.getCourseId());
-                                    values1.put("appId", cp.getAppId());
-                                    values1.put("topicId", cp.getTopicId());
-                                    values1.put("subtopicId", cp.getSubtopicId());
-                                    values1.put("type", i);
-                                    values1.put("progress", alphabetProgress[i]);
+                                    ContentValues rowValues = new ContentValues();
+                                    rowValues.put("courseId", cp.getCourseId());
+                                    rowValues.put("appId", cp.getAppId());
+                                    rowValues.put("topicId", cp.getTopicId());
+                                    rowValues.put("subtopicId", cp.getSubtopicId());
+                                    rowValues.put("type", i);
+                                    rowValues.put("progress", alphabetProgress[i]);
 
                                     // The where clause covers all five key columns, so each
                                     // (course, app, topic, subtopic, type) maps to at most one
                                     // row.
                                     database.upsertRow("dashboardProgress",
-                                            values1,
+                                            rowValues,
                                             "courseId = ? AND appId = ? AND topicId = ? AND subtopicId = ? AND type = ? ",
                                             new String[]{
                                                     String.valueOf(cp.getCourseId()),
