@@ -668,19 +668,19 @@ public class MediaRepository {
             }
         }
         if (tvLower != null && tvAlphabet != null) {
-            String c = "[" + AppUtils.getMediaTranslation(context, "InfoShort", 56) + "]";
-            String b = "[" + AppUtils.getMediaTranslation(context, "InfoShort", 55) + "]";
-            String cIdeal = AppUtils.getMediaTranslation(context, "Info", 56);
-            String bIdeal = AppUtils.getMediaTranslation(context, "Info", 55);
+            String vowelTag = "[" + AppUtils.getMediaTranslation(context, "InfoShort", 56) + "]";
+            String consonantTag = "[" + AppUtils.getMediaTranslation(context, "InfoShort", 55) + "]";
+            String vowelText = AppUtils.getMediaTranslation(context, "Info", 56);
+            String consonantText = AppUtils.getMediaTranslation(context, "Info", 55);
 
             // getNote() must not be null. Any value other than "vowel" or "cons" hides the letter
             // type row.
             if (detail.getNote().trim().equals("vowel")) {
-                tvLower.setText(c);
-                tvAlphabet.setText(cIdeal);
+                tvLower.setText(vowelTag);
+                tvAlphabet.setText(vowelText);
             } else if (detail.getNote().trim().equals("cons")) {
-                tvLower.setText(b);
-                tvAlphabet.setText(bIdeal);
+                tvLower.setText(consonantTag);
+                tvAlphabet.setText(consonantText);
             } else {
                 if (llLower != null) {
                     llLower.setVisibility(View.GONE);
