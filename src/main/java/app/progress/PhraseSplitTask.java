@@ -155,10 +155,10 @@ public class PhraseSplitTask extends AsyncTask<Integer, Void, GameDataContainer>
                         result[0] = result[0] + base[i];
                     } else if (i == rand) {
                         code = String.valueOf(base[rand].charAt(pos));
-                        String a = base[i].substring(0, pos);
-                        String b = base[i].substring(pos);
-                        result[0] = result[0] + a;
-                        result[1] = result[1] + b;
+                        String head = base[i].substring(0, pos);
+                        String tail = base[i].substring(pos);
+                        result[0] = result[0] + head;
+                        result[1] = result[1] + tail;
                     } else {
                         result[1] = result[1] + base[i];
                     }
