@@ -820,14 +820,14 @@ public class DashboardGenerator
             String queryFull = "Select SubtopicID from Groups where TopicID = " + topicId + " and LevelID in (Select LevelID from Category where LanguageID = " + courseId + ") group by SubtopicID";
             new StringBuilder().append("erjhkvjrevrre").append(appType);
             new StringBuilder().append(query).append("\n").append(queryFull);
-            LearningDatabase DB = tab == 2 ? WordsDbHelper.getWordsInstance(context) : PhrasesDatabase.getInstance(context);
-            Cursor cursor = DB.query(query);
+            LearningDatabase db = tab == 2 ? WordsDbHelper.getWordsInstance(context) : PhrasesDatabase.getInstance(context);
+            Cursor cursor = db.query(query);
             if (cursor != null)
             {
                 ints[0] = cursor.getCount();
                 cursor.close();
             }
-            cursor = DB.query(queryFull);
+            cursor = db.query(queryFull);
             if (cursor != null)
             {
                 // This is the number of subtopics in all of the course's levels minus those in the
@@ -984,7 +984,7 @@ public class DashboardGenerator
         ArrayList<String[]> list = new ArrayList<>();
         try
         {
-            LearningDatabase DB = tab == 2 ? WordsDbHelper.getWordsInstance(context) : PhrasesDatabase.getInstance(context);
+            LearningDatabase db = tab == 2 ? WordsDbHelper.getWordsInstance(context) : PhrasesDatabase.getInstance(context);
             int languageIDFull = AppUtils.getLanguageId(context);
             int courseIDFull = courseId;
             // In chapter 1 subtopics flagged Adult are excluded. In other chapters the clause is
@@ -1003,8 +1003,8 @@ public class DashboardGenerator
                 String reserve = tab == 2 ?  "Words_":"Phrases_";
                 primary+=languageIDFull;
                 reserve+=courseIDFull;
-                DB.attachDatabase(context, primary);
-                DB.attachDatabase(context, reserve);
+                db.attachDatabase(context, primary);
+                db.attachDatabase(context, reserve);
                 query = "Select sub.SubtopicID, tr.LanguageTranslation from "
                         +"(Select SubtopicID from Groups where TopicID = " + topicId + " and LevelID in (" + levelIds + ") "
                         +"and (Select "+id+" from Presentations where PresentationID in "
@@ -1021,12 +1021,12 @@ public class DashboardGenerator
                         "Join Subtopics as c on c.SubtopicID = sub.SubtopicID " + levelActive + " order by c.OrderID";
             new StringBuilder().append("oeirhioeefdgddfr").append(appType);
             Logger.getInstance().log("oeirhioeefdgddfr" + appType, query);
-            Cursor cursor = DB.query(query);
+            Cursor cursor = db.query(query);
             if (cursor != null)
             {
                 // Rows are read only when the database reports ready. Otherwise the list comes
                 // back empty, as it also does after any exception.
-                if (DB.isReady())
+                if (db.isReady())
                 {
                     if(cursor.getCount() > 0)
                     {
@@ -1057,17 +1057,17 @@ public class DashboardGenerator
             {
                 // Adult topics are excluded in chapter 1, as in the subtopic query.
                 String levelActive = progress.getChapter() == 1 ? "where Adult != 1" : " ";
-                LearningDatabase DB = appType == 2 ? WordsDbHelper.getWordsInstance(contextRef.get()) : appType == 1 ? AlphabetDatabase.getInstance(contextRef.get()) : PhrasesDatabase.getInstance(contextRef.get());
+                LearningDatabase db = appType == 2 ? WordsDbHelper.getWordsInstance(contextRef.get()) : appType == 1 ? AlphabetDatabase.getInstance(contextRef.get()) : PhrasesDatabase.getInstance(contextRef.get());
                 // For the alphabet the order combines the children of the infoN1 = 1 parents with
                 // the infoN1 = 2 entries.
                 String query = appType == 1 ?
                         "Select MediaID, OrderID from Media where ParentMediaID in (Select MediaID from Media where LanguageID = "+courseId+" and TypeID = 5 and infoN1 = 1 order by orderID) Union "
                         +"Select MediaID, OrderID from Media where LanguageID = "+courseId+" and TypeID = 5 and infoN1 = 2 order by orderID":
                         "Select TopicID from Topics " + levelActive + " order by OrderID";
-                Cursor cursor = DB.query(query);
+                Cursor cursor = db.query(query);
                 if (cursor != null)
                 {
-                    if (DB.isReady() && cursor.getCount() > 0)
+                    if (db.isReady() && cursor.getCount() > 0)
                     {
                         topicIds = new ArrayList<>();
                         cursor.moveToFirst();
@@ -1598,7 +1598,7 @@ public class DashboardGenerator
                     {
                         AppPreferences.disableFirstApplicationStartUp(contextRef.get());
                     }
-                    LearningDatabase DB = appType == 1 ?
+                    LearningDatabase db = appType == 1 ?
                             AlphabetDatabase.getInstance(contextRef.get()) : appType == 2 ? WordsDbHelper.getWordsInstance(contextRef.get()) : PhrasesDatabase.getInstance(contextRef.get());
 
                     for (int i = 0; i < copy.size(); i++)
@@ -1617,10 +1617,10 @@ public class DashboardGenerator
                             String query = "Select MediaID, InfoS1, InfoN1, orderID from Media where LanguageID = " + courseId + " and (TypeID = 7 or typeID = 5) and MediaID = " + topicId;
                             new StringBuilder().append("uhreutrkbkbkgj").append(appType);
                             Logger.getInstance().log("uhreutrkbkbkgj" + appType, query);
-                            Cursor cursor = DB.query(query);
+                            Cursor cursor = db.query(query);
                             if (cursor != null)
                             {
-                                if (DB.isReady() && cursor.getCount() > 0)
+                                if (db.isReady() && cursor.getCount() > 0)
                                 {
                                     cursor.moveToFirst();
                                     // InfoN1 equal to 2 marks the rules topic, which then uses the
@@ -1659,7 +1659,7 @@ public class DashboardGenerator
                                         "Join TopicTranslations as tr on tr.LanguageID = " + AppUtils.getLanguageId(contextRef.get()) + " and top.TopicID = tr.TopicID";
                                 // If the translation query finds no row, the title stays null.
                                 String[] titleResult = new String[2];
-                                Cursor cursor = DB.query(query);
+                                Cursor cursor = db.query(query);
                                 if (cursor != null)
                                 {
                                     if (cursor.getCount() > 0)
