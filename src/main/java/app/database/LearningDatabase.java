@@ -167,13 +167,13 @@ public abstract class LearningDatabase extends SQLiteOpenHelper {
      */
     public final void openDatabase() {
         if (contextRef.get() != null) {
-            ownerName = AppPreferences.getCurrentUserDb((Context) contextRef.get());
+            ownerName = AppPreferences.getCurrentUserDb(contextRef.get());
             try {
                 // The bundled word and phrase files are opened directly from the database
                 // directory, bypassing SQLiteOpenHelper; database stays null when the file is missing.
                 if (fileName.equals("FEL_Words.db") || fileName.equals("FEL_Phrases.db")) {
-                    File file = new File(((Context) contextRef.get()).getDatabasePath("A").getParent() + "/" + fileName);
-                    Context context = (Context) contextRef.get();
+                    File file = new File(contextRef.get().getDatabasePath("A").getParent() + "/" + fileName);
+                    Context context = contextRef.get();
                     boolean words = fileName.equals("FEL_Words.db");
                     // The first start copies the bundled file from the assets.
                     if (!(words ? AppPreferences.isWordsDatabaseExists(context) : AppPreferences.isPhrasesDatabaseExists(context)) && copyAssetToDatabase(context, fileName)) {
@@ -204,7 +204,7 @@ public abstract class LearningDatabase extends SQLiteOpenHelper {
             if (db != null && db.isOpen()) {
                 db.close();
             }
-            copyAssetInBackground((Context) contextRef.get(), fileName, (success) -> onAssetCopied(success));
+            copyAssetInBackground(contextRef.get(), fileName, (success) -> onAssetCopied(success));
         }
     }
 
@@ -273,18 +273,18 @@ public abstract class LearningDatabase extends SQLiteOpenHelper {
         syncing = false;
         if (success) {
             if (fileName.equals("FEL_Words.db")) {
-                AppPreferences.setCourseLanguageGroupsForWords((Context) contextRef.get(), -1);
-                AppPreferences.setNativeLanguageGroupsForWords((Context) contextRef.get(), -1);
+                AppPreferences.setCourseLanguageGroupsForWords(contextRef.get(), -1);
+                AppPreferences.setNativeLanguageGroupsForWords(contextRef.get(), -1);
 
-                if (!FileDownloaderUtil.getInstance((Context) contextRef.get(), false).downloadMissingDbs(2, new WordsSyncCallback(this))) {
-                    AppUtils.rebuildGroupTablesAlternate((Context) contextRef.get(), false);
+                if (!FileDownloaderUtil.getInstance(contextRef.get(), false).downloadMissingDbs(2, new WordsSyncCallback(this))) {
+                    AppUtils.rebuildGroupTablesAlternate(contextRef.get(), false);
                     EventBus.getDefault().post(new DashboardEvent(2, 101));
                 }
             } else {
-                AppPreferences.setCourseLanguageGroupsForPhrases((Context) contextRef.get(), -1);
-                AppPreferences.setNativeLanguageGroupsForPhrases((Context) contextRef.get(), -1);
-                if (!FileDownloaderUtil.getInstance((Context) contextRef.get(), false).downloadMissingDbs(3, new PhrasesSyncCallback(this))) {
-                    AppUtils.rebuildGroupTables((Context) contextRef.get(), false);
+                AppPreferences.setCourseLanguageGroupsForPhrases(contextRef.get(), -1);
+                AppPreferences.setNativeLanguageGroupsForPhrases(contextRef.get(), -1);
+                if (!FileDownloaderUtil.getInstance(contextRef.get(), false).downloadMissingDbs(3, new PhrasesSyncCallback(this))) {
+                    AppUtils.rebuildGroupTables(contextRef.get(), false);
                     EventBus.getDefault().post(new DashboardEvent(3, 101));
                 }
             }
