@@ -1510,9 +1510,9 @@ public class DashboardGenerator
         // Inflation is asynchronous and can finish out of order. An index past the current child
         // count appends instead of throwing.
         if (positionType >= containerRef.get().getChildCount())
-            ((LinearLayout) containerRef.get()).addView(view);
+            containerRef.get().addView(view);
         else
-            ((LinearLayout) containerRef.get()).addView(view, positionType);
+            containerRef.get().addView(view, positionType);
     }
 
     private boolean isLocked(boolean ismWpLocked, int index)

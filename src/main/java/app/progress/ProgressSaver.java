@@ -169,7 +169,7 @@ public class ProgressSaver {
             if (contextRef == null || contextRef.get() == null) {
                 return null;
             }
-            LearningDatabase database = UserDataDbHelper.getUserInstance((Context) contextRef.get());
+            LearningDatabase database = UserDataDbHelper.getUserInstance(contextRef.get());
             // All items are taken to share the app, topic, subtopic and game type of the first
             // one.
             appId = ((ProgressRecord) items.get(0)).getAppId();
@@ -183,7 +183,7 @@ public class ProgressSaver {
                 totalProgress += ((ProgressRecord) items.get(i)).getProgress();
             }
             new StringBuilder().append("insertDataOnEnd: ").append(subtopicId).append(" ").append(topicId).append(" ").append(((ProgressRecord) items.get(0)).getGameId());
-            Cursor cursor = database.query("SELECT SUM(Progress), changed FROM progressAbc WHERE languageID = " + AppUtils.getStoredLanguageId((Context) contextRef.get()) + " and TopicID = " + topicId + " AND SubtopicID = " + subtopicId);
+            Cursor cursor = database.query("SELECT SUM(Progress), changed FROM progressAbc WHERE languageID = " + AppUtils.getStoredLanguageId(contextRef.get()) + " and TopicID = " + topicId + " AND SubtopicID = " + subtopicId);
             if (cursor != null) {
                 if (cursor.getCount() <= 0) {
                     queryType = 1;
@@ -219,7 +219,7 @@ public class ProgressSaver {
             try {
                 if (queryType == 1) {
                     ContentValues contentValues = new ContentValues();
-                    contentValues.put("languageID", AppUtils.getStoredLanguageId((Context) contextRef.get()));
+                    contentValues.put("languageID", AppUtils.getStoredLanguageId(contextRef.get()));
                     contentValues.put("TopicID", topicId);
                     contentValues.put("SubtopicID", subtopicId);
                     contentValues.put("GameID", 0);
@@ -227,25 +227,25 @@ public class ProgressSaver {
                     contentValues.put("Progress", Float.valueOf(totalProgress));
                     contentValues.put("DataTime", Long.valueOf(currentTimeMillis));
                     // A new row is marked with both flags.
-                    contentValues.put("changed", (Integer) 3);
+                    contentValues.put("changed", 3);
                     database.insertRow("progressAbc", "", contentValues);
                 } else {
                     // With no new flags the row stays untouched, so a lower or equal total never
                     // overwrites a higher stored one.
                     if (changed > 0) {
-                        database.execute("update progressAbc set " + ((changed & 1) == 1 ? "Progress = " + totalProgress + ", " : "") + ((changed & 2) == 2 ? "DataTime = " + currentTimeMillis + ", " : "") + "changed" + " = " + (changed | storedFlags) + " where languageID" + " = " + AppUtils.getStoredLanguageId((Context) contextRef.get()) + " and TopicID" + " = " + topicId + " and SubtopicID" + " = " + subtopicId);
+                        database.execute("update progressAbc set " + ((changed & 1) == 1 ? "Progress = " + totalProgress + ", " : "") + ((changed & 2) == 2 ? "DataTime = " + currentTimeMillis + ", " : "") + "changed" + " = " + (changed | storedFlags) + " where languageID" + " = " + AppUtils.getStoredLanguageId(contextRef.get()) + " and TopicID" + " = " + topicId + " and SubtopicID" + " = " + subtopicId);
                     }
                 }
             } catch (Exception e) {
                 Log.e("sql", e + " ");
             }
-            saveWordStates((Context) contextRef.get(), extras);
+            saveWordStates(contextRef.get(), extras);
             return null;
         }
 
         public void runFollowUp(Void aVoid) {
             // The context may be gone by now; ProgressUploadTask receives it as it is.
-            new ProgressUploadTask((Context) contextRef.get()).execute(new Integer[]{Integer.valueOf(AppUtils.getStoredLanguageId((Context) contextRef.get())), Integer.valueOf(1), Integer.valueOf(3)});
+            new ProgressUploadTask(contextRef.get()).execute(new Integer[]{Integer.valueOf(AppUtils.getStoredLanguageId(contextRef.get())), Integer.valueOf(1), Integer.valueOf(3)});
         }
     }
 }
