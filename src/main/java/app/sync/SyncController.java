@@ -174,7 +174,7 @@ public class SyncController {
 
                                         db.database.beginTransaction();
                                         for (int i = 0; i < updateItems.size(); i++) {
-                                            WordProgress word = (WordProgress) updateItems.get(i);
+                                            WordProgress word = updateItems.get(i);
                                             stmt.clearBindings();
 
                                             stmt.bindLong(1, word.getGamesPlayedStatus());
@@ -221,7 +221,7 @@ public class SyncController {
 
                                         db.database.beginTransaction();
                                         for (int i = 0; i < insertItems.size(); i++) {
-                                            WordProgress word = (WordProgress) insertItems.get(i);
+                                            WordProgress word = insertItems.get(i);
                                             stmt.clearBindings();
 
                                             stmt.bindLong(1, word.getWordId());
