@@ -252,10 +252,8 @@ public class MediaRepository {
 
     public String[] splitByLetters(String title, char pl, char pe) {
         // partToFind is always null here, so splitAtMatch takes the single-letter branch.
-        String[] array = null;
         String partToFind = null;
-        array = splitAtMatch(title, partToFind, pl, pe);
-        return array;
+        return splitAtMatch(title, partToFind, pl, pe);
     }
 
     // Splits the title into the text before the highlighted part, the part itself and the text after it.

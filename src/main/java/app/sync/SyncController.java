@@ -1105,8 +1105,7 @@ public class SyncController {
         // Integer division means the segments can leave a gap. With 3 courses each share is 33, so
         // the last course ends at 99, not 100.
         int progSegment = 100 / total;
-        int progress = progSegment * index + (int) (progSegment * ((float) part / 100));
-        return progress;
+        return progSegment * index + (int) (progSegment * ((float) part / 100));
     }
 
     public final void findProgressViews() {

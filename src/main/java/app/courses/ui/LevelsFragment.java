@@ -66,9 +66,7 @@ public class LevelsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragmentView = inflater.inflate(LayoutRes.fragment_levels, container, false);
-
-        return fragmentView;
+        return inflater.inflate(LayoutRes.fragment_levels, container, false);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
