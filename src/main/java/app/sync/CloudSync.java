@@ -1752,7 +1752,7 @@ public abstract class CloudSync {
             }
 
             @Override
-            public void onCancelled2() {
+            public void onSyncCancelled() {
                 syncAllFor(CloudSync.this, context, syncMode);
                 CallbackHolder holder = state;
                 if (holder != null) {

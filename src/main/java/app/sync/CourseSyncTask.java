@@ -56,7 +56,7 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
 
     public interface SyncCallback {
         void onFinished(boolean success);
-        void onCancelled2();
+        void onSyncCancelled();
     }
 
     public static class CallbackHolder {
@@ -204,7 +204,7 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
                 // Reports a timeout only if no path has set finished yet.
                 if(!finished && contextRef != null && getHolder().listener != null) {
                     finished = true;
-                    getHolder().listener.onCancelled2();
+                    getHolder().listener.onSyncCancelled();
                 }
             }, 10000));
 
@@ -229,7 +229,7 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
         super.onCancelled();
         finished = true;
         if(getHolder().listener != null)
-            getHolder().listener.onCancelled2();
+            getHolder().listener.onSyncCancelled();
     }
 
     /**
