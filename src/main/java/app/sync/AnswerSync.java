@@ -260,8 +260,8 @@ public class AnswerSync {
         cv.put("courseID", courseID);
         cv.put("lastTimestamp", lastTimestamp);
         cv.put("status", 3);
-        int t = db.updateRows("OldPhrases", cv, "courseID = ? ", new String[]{String.valueOf(courseID)});
-        if (t == 0)
+        int updatedRows = db.updateRows("OldPhrases", cv, "courseID = ? ", new String[]{String.valueOf(courseID)});
+        if (updatedRows == 0)
             db.insertRow("OldPhrases", null, cv);
     }
 
