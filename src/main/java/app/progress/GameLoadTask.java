@@ -1153,19 +1153,19 @@ public class GameLoadTask extends AsyncTask {
     public final ArrayList loadGameOptions(Context context) {
         ArrayList<GameOption> list = new ArrayList<>();
 
-        StringBuilder str = new StringBuilder();
-        str.append("Select ");
-        str.append("a.GameID, a.LanguageTranslation ");
+        StringBuilder query = new StringBuilder();
+        query.append("Select ");
+        query.append("a.GameID, a.LanguageTranslation ");
 
-        str.append("from (Select GameID, LanguageTranslation from GameTranslations where LanguageID = ");
-        str.append(AppUtils.getLanguageId(context));
+        query.append("from (Select GameID, LanguageTranslation from GameTranslations where LanguageID = ");
+        query.append(AppUtils.getLanguageId(context));
 
-        str.append(" and GameID in (Select GameID from Games where GameID = 17 or GameID = 18 or GameID = 19 order by OrderID))as a Join Games as b" +
+        query.append(" and GameID in (Select GameID from Games where GameID = 17 or GameID = 18 or GameID = 19 order by OrderID))as a Join Games as b" +
                 " on a.GameID = b.GameID order by b.OrderID");
 
         LearningDatabase db = WordsDbHelper.getWordsInstance(context);
 
-        Cursor cursor = db.query(str.toString());
+        Cursor cursor = db.query(query.toString());
 
 
         if (cursor != null) {
@@ -1223,10 +1223,10 @@ public class GameLoadTask extends AsyncTask {
         // candidates.
         GameSettings2 userSettings = AppPreferences.loadSettings(context, learnLanguageId);
 
-        String str = "";
+        String query = "";
 
         if (appId == 2) {
-            str = "Select a.WordID, a.TranslationWordID, a.AudioID, a.ImageID, b.Animation from" +
+            query = "Select a.WordID, a.TranslationWordID, a.AudioID, a.ImageID, b.Animation from" +
                     " (Select WordID, TranslationWordID, AudioID, ImageID, PresentationID from Presentations where PresentationID in" +
                     " (Select PresentationID from GroupRelations where GroupID in (Select GroupID from Groups where LevelID in " +
                     "(" + levelIds + ") and TopicID =  " + topicId + " and SubtopicID = " + subtopicId + "))) as a" +
@@ -1235,7 +1235,7 @@ public class GameLoadTask extends AsyncTask {
                     "and a.WordID = q.WordID and a.WordID = z.WordID " + (userSettings.getChapter() == 1 ? "and w.Adult = " + 0 + " " : "") +
                     "order by c.OrderID";
         } else {
-            str = "Select a.PhraseID, a.TranslationPhraseID, a.AudioID, a.ImageID from" +
+            query = "Select a.PhraseID, a.TranslationPhraseID, a.AudioID, a.ImageID from" +
                     "(Select PhraseID, TranslationPhraseID, AudioID, ImageID, PresentationID from Presentations " +
                     "where PresentationID in (Select PresentationID from GroupRelations where GroupID in (Select GroupID " +
                     "from Groups where LevelID in (" + levelIds + ") and TopicID =  " + topicId + " and subtopicID = " + subtopicId + ")))" +
@@ -1247,7 +1247,7 @@ public class GameLoadTask extends AsyncTask {
 
         }
 
-        Cursor cursor = db.query(str);
+        Cursor cursor = db.query(query);
 
         if (cursor != null) {
 
