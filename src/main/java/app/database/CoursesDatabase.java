@@ -29,8 +29,8 @@ public class CoursesDatabase extends SQLiteOpenHelper {
      * The helper is given the version, but onCreate and onUpgrade are empty, so schema changes
      * come only from the file itself.
      */
-    public CoursesDatabase(Context context, String str, Integer dbVersion) {
-        super(context, str, null, dbVersion);
+    public CoursesDatabase(Context context, String name, Integer dbVersion) {
+        super(context, name, null, dbVersion);
         this.contextRef = new WeakReference<>(context.getApplicationContext());
         openDatabase();
     }
