@@ -41,13 +41,13 @@ public abstract class CourseItemQuery {
     }
 
     /**
-     * str is the table name and is concatenated straight into the SQL. Rows with sync 2 are
+     * The table name is concatenated straight into the SQL. Rows with sync 2 are
      * skipped.
      */
-    public ArrayList loadItems(Context context, String str, int courseID){
+    public ArrayList loadItems(Context context, String tableName, int courseID){
         ArrayList result = new ArrayList();
         FavoritesDatabase favoritesDatabase = FavoritesDatabase.getInstance(context);
-        Cursor resFavorites = favoritesDatabase.rawQuery("Select * from " + str + " where courseID = " + courseID +
+        Cursor resFavorites = favoritesDatabase.rawQuery("Select * from " + tableName + " where courseID = " + courseID +
                 " and sync != 2" +
                 " order by CASE typeID WHEN 2 THEN 1 WHEN 3 THEN 1 END, orderID");
         if (resFavorites != null) {
