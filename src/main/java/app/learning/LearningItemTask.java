@@ -516,7 +516,7 @@ public class LearningItemTask extends AsyncTask<Context, Void, Void> {
         String simbol;
         WordCard wordItem;
 
-        String str;
+        String wordRep;
         LearningDatabase learningDB = AlphabetDatabase.getInstance(context);
 
         Cursor cursorLearn = learningDB.query("Select WordID, Word, WordRep, simpol from WordParameters where WordID = " + wordID);
@@ -530,9 +530,9 @@ public class LearningItemTask extends AsyncTask<Context, Void, Void> {
 
                 if(!simbol.equalsIgnoreCase("null") && splitSimbol.length == 5) {
 
-                    str = cursorLearn.getString(2).replace("#00AFF0", AppUtils.getThemeColorHex(context, 1));
-                    str = str.replace("#363636", AppUtils.getThemeColorHex(context, 2));
-                    str = str.replace("#868686", AppUtils.getThemeColorHex(context, 3));
+                    wordRep = cursorLearn.getString(2).replace("#00AFF0", AppUtils.getThemeColorHex(context, 1));
+                    wordRep = wordRep.replace("#363636", AppUtils.getThemeColorHex(context, 2));
+                    wordRep = wordRep.replace("#868686", AppUtils.getThemeColorHex(context, 3));
 
                     wordString =     splitSimbol[0];
                     int eu = Integer.parseInt(String.valueOf(splitSimbol[1]));
@@ -541,7 +541,7 @@ public class LearningItemTask extends AsyncTask<Context, Void, Void> {
                     int y1 = splitSimbol[3].equalsIgnoreCase("e") ? -1 : Integer.parseInt(splitSimbol[3]);
                     int x2 = splitSimbol[4].equalsIgnoreCase("e") ? -1 : Integer.parseInt(splitSimbol[4]);
 
-                    wordItem = new WordCard(str, cursorLearn.getString(1), y1, x2, x1, "", "", cursorLearn.getString(1).length(), true, wordString, eu, new int[2], null);
+                    wordItem = new WordCard(wordRep, cursorLearn.getString(1), y1, x2, x1, "", "", cursorLearn.getString(1).length(), true, wordString, eu, new int[2], null);
                     cursorLearn.close();
                     return wordItem;
                 }

@@ -283,12 +283,12 @@ public class MediaRepository {
                     // The len + i bound stops the inner loop from reading past the title. A match
                     // that ends on the last character is therefore not found here.
                     if (Character.toLowerCase(title.charAt(i)) == Character.toLowerCase(partToFind.charAt(indexStart)) && len + i < title.length()) {
-                        boolean b = true;
+                        boolean matches = true;
                         for (int j = 0; j < partToFind.length(); j++) {
                             if (Character.toLowerCase(title.charAt(i + j)) != Character.toLowerCase(partToFind.charAt(j)))
-                                b = false;
+                                matches = false;
                         }
-                        if (b) {
+                        if (matches) {
                             indexMain = i;
                             break;
                         }
