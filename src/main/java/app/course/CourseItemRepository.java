@@ -169,10 +169,9 @@ public class CourseItemRepository extends CourseItemQuery {
                                             int cycle = cursor2.getInt(cursor2.getColumnIndex("cycle"));
                                             int timestamp = cursor2.getInt(cursor2.getColumnIndex("timestamp"));
 
-                                            Context c = context;
                                             // Any type other than 2 reads phrase translations.
                                             int tbl = typeID2 == 2 ? 2 : 3;
-                                            String[] values = loadTranslatedPair(c, tbl, courseId, AppUtils.getLanguageId(c), itemID2);
+                                            String[] values = loadTranslatedPair(context, tbl, courseId, AppUtils.getLanguageId(context), itemID2);
 
                                             children.add(new Lesson(tableName, favorite.getPosition(), typeID2, itemID2, values[0], values[1], order2, lastAnswered, cycle, timestamp));
                                         }
@@ -188,9 +187,8 @@ public class CourseItemRepository extends CourseItemQuery {
                             int cycle = cursor.getInt(cursor.getColumnIndex("cycle"));
                             int timestamp = cursor.getInt(cursor.getColumnIndex("timestamp"));
 
-                            Context c = context;
                             int tbl = typeID == 2 ? 2 : 3;
-                            String[] values = loadTranslatedPair(c, tbl, courseId, AppUtils.getLanguageId(c), itemID);
+                            String[] values = loadTranslatedPair(context, tbl, courseId, AppUtils.getLanguageId(context), itemID);
 
                             lessons.add(new Lesson(tableName, favorite.getPosition(), typeID, itemID, values[0], values[1], order, lastAnswered, cycle, timestamp));
                         } // else leaf
