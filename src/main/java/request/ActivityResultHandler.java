@@ -8,7 +8,7 @@ import app.session.DefaultActivityResultHandler;
  * Returns whether this handler consumed the activity result.
  */
 public interface ActivityResultHandler {
-    boolean onActivityResult(int reqcode, int result, Intent data);
+    boolean onActivityResult(int requestCode, int resultCode, Intent data);
 
     public static final class HandlerFactory {
         public static final HandlerFactory instance = new HandlerFactory();
