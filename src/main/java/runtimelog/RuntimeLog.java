@@ -16,41 +16,41 @@ public abstract class RuntimeLog
 
     public static void debug(String tag, String message, Object val)
     {
-        String t = tag(tag);
+        String fullTag = tag(tag);
         // The message is formatted only when the level is enabled, so a bad format string only
         // throws in that case.
-        if (Log.isLoggable(t, Log.DEBUG))
+        if (Log.isLoggable(fullTag, Log.DEBUG))
             String.format(message, val);
     }
 
     public static void info(String tag, String message, Object val)
     {
-        String t = tag(tag);
-        if (Log.isLoggable(t, Log.INFO))
+        String fullTag = tag(tag);
+        if (Log.isLoggable(fullTag, Log.INFO))
             String.format(message, val);
     }
 
     public static void warn(String tag, String message, Object val)
     {
-        String t = tag(tag);
-        if (Log.isLoggable(t, Log.WARN))
+        String fullTag = tag(tag);
+        if (Log.isLoggable(fullTag, Log.WARN))
             String.format(message, val);
     }
 
 
     public static void error(String tag, String message, Throwable tr)
     {
-        String t = tag(tag);
+        String fullTag = tag(tag);
         // Only this method writes to the log. It passes the throwable along, so the stack trace is
         // included.
-        if (Log.isLoggable(t, Log.ERROR))
-            Log.e(t, message, tr);
+        if (Log.isLoggable(fullTag, Log.ERROR))
+            Log.e(fullTag, message, tr);
     }
 
     public static void debugVarargs(String tag, String message, Object... parameters)
     {
-        String t = tag(tag);
-        if (Log.isLoggable(t, Log.DEBUG))
+        String fullTag = tag(tag);
+        if (Log.isLoggable(fullTag, Log.DEBUG))
             String.format(message, parameters);
     }
 }
