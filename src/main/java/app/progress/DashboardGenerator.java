@@ -990,12 +990,12 @@ public class DashboardGenerator
             // In chapter 1 subtopics flagged Adult are excluded. In other chapters the clause is
             // blank.
             String levelActive = progress.getChapter() == 1 ? "and c.Adult != 1" : " ";
-            boolean replaceDDB = new LevelStateStore(context).usesSeparateTranslations(tab, courseIDFull);
+            boolean separateTranslations = new LevelStateStore(context).usesSeparateTranslations(tab, courseIDFull);
             String query = "";
             // When separate translation tables are used, both databases are attached. A subtopic
             // is kept only when its items appear in the interface language's table and in the
             // course's table.
-            if(replaceDDB)
+            if(separateTranslations)
             {
                 String primary = tab == 2 ?  "Words_":"Phrases_";
                 String id=tab == 2 ? "WordID":"PhraseID";
@@ -1766,14 +1766,14 @@ public class DashboardGenerator
         // Index n of loadedItems pairs with index n of pendingIds only because topics that failed
         // to load were removed from pendingIds in the thread. Results keep the same order as the
         // surviving ids.
-        TopicData nextdata = loadedItems.get(nextIndex);
+        TopicData nextData = loadedItems.get(nextIndex);
         int nextTopicId = pendingIds.get(nextIndex);
         int topicIndex = indexOfTopicId(nextTopicId);
         int nextPositionType = computePositionType(nextTopicId);
         new StringBuilder().append("rnoeivneokrvev").append(appType);
         new StringBuilder().append(pendingIds.size()).append(" ").append(topicIds.size()).append(" ").append(nextTopicId).append(" ").append(topicIndex).append(" ").append(nextIndex).append(" ").append(nextPositionType).append(" ").append(loadedItems.size());
         Logger.getInstance().log("rnoeivneokrvev" + appType, pendingIds.size() + " " + topicIds.size() + " " + nextTopicId + " " + topicIndex + " " + nextIndex + " " + nextPositionType + " " + loadedItems.size());
-        loadItemOnUiThread(nextPositionType, topicIndex, nextIndex, nextdata);
+        loadItemOnUiThread(nextPositionType, topicIndex, nextIndex, nextData);
     }
 
 }

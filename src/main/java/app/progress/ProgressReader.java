@@ -63,7 +63,7 @@ public class ProgressReader {
      * Points earned divided by the number of subtopics, e.g. 3.5 / 5 = 0.7.
      */
     public float getTopicProgress(Context context, int courseCode, int rootAlphabet) {
-        float spendGrades = getSubtopicProgress(context, courseCode, rootAlphabet, -1);
+        float earnedPoints = getSubtopicProgress(context, courseCode, rootAlphabet, -1);
 
         String getSubtopicsSQL = "Select count() from Media where LanguageID = " + courseCode + " and TypeID = 9" +
                 " and ParentMediaID = " + rootAlphabet + " order by OrderID ASC";
@@ -79,9 +79,9 @@ public class ProgressReader {
             cursor.close();
         }
 
-        String message = rootAlphabet + " " + spendGrades + " " + alphabetOptimalPoints + " ";
+        String message = rootAlphabet + " " + earnedPoints + " " + alphabetOptimalPoints + " ";
 
-        float progress = spendGrades / alphabetOptimalPoints;
+        float progress = earnedPoints / alphabetOptimalPoints;
 
         message += progress;
 

@@ -440,7 +440,7 @@ public class ProgressSyncTask extends AsyncTask<Void, Void, Void> {
                                         int oldState = cursor.getInt(8);
                                         // Elapsed time is counted in whole days since the last
                                         // correct answer date stored in the row.
-                                        int actualBatteryPassivity = getActivityState(activityCycle, (int) ((currentDate - activityDate) / DateUtils.DAY_IN_MILLIS));
+                                        int currentState = getActivityState(activityCycle, (int) ((currentDate - activityDate) / DateUtils.DAY_IN_MILLIS));
 
                                         // A record whose status is neither 1 nor 2 resets the
                                         // cycle to 1, with expiry computed from the stored date.
@@ -453,7 +453,7 @@ public class ProgressSyncTask extends AsyncTask<Void, Void, Void> {
                                             activityExpires = getNextDate(1, activityDate);
                                             activityCycle = 1;
                                             isChanged = 1;
-                                        } else if (activityCycle == 0 || actualBatteryPassivity != 0 && actualBatteryPassivity != 5) {
+                                        } else if (activityCycle == 0 || currentState != 0 && currentState != 5) {
 
                                             if (record.getTimestamp() > 0)
                                                 activityDate = record.getTimestamp();
@@ -2006,36 +2006,36 @@ public class ProgressSyncTask extends AsyncTask<Void, Void, Void> {
      * directly.
      */
     public final int applyGameMask(int type, int gameMask) {
-        int covertedValue = gameMask;
+        int filteredMask = gameMask;
 
         if (type == 2) {
 
             if (restrictedMode)
-                covertedValue &= (~(AppUtils.getGameBit(type, 212)) & (~(AppUtils.getGameBit(type, 213))));
+                filteredMask &= (~(AppUtils.getGameBit(type, 212)) & (~(AppUtils.getGameBit(type, 213))));
 
             if (!lockedContent)
-                covertedValue &= (~(AppUtils.getGameBit(type, 209)));
+                filteredMask &= (~(AppUtils.getGameBit(type, 209)));
 
             if (strictMode)
-                covertedValue &= (~(AppUtils.getGameBit(type, 213))) & (~(AppUtils.getGameBit(type, 214)));
+                filteredMask &= (~(AppUtils.getGameBit(type, 213))) & (~(AppUtils.getGameBit(type, 214)));
 
         } else {
             if (restrictedMode)
-                covertedValue &= (~(AppUtils.getGameBit(type, 306)) & (~(AppUtils.getGameBit(type, 311))) & (~(AppUtils.getGameBit(type, 308))) & (~(AppUtils.getGameBit(type, 309))) & (~(AppUtils.getGameBit(type, 307))) & (~(AppUtils.getGameBit(type, 310))));
+                filteredMask &= (~(AppUtils.getGameBit(type, 306)) & (~(AppUtils.getGameBit(type, 311))) & (~(AppUtils.getGameBit(type, 308))) & (~(AppUtils.getGameBit(type, 309))) & (~(AppUtils.getGameBit(type, 307))) & (~(AppUtils.getGameBit(type, 310))));
 
             if (!lockedContent)
-                covertedValue &= (~(AppUtils.getGameBit(type, 304)) & (~(AppUtils.getGameBit(type, 306)) & (~(AppUtils.getGameBit(type, 305))) & (~(AppUtils.getGameBit(type, 309))) & (~(AppUtils.getGameBit(type, 308)))));
+                filteredMask &= (~(AppUtils.getGameBit(type, 304)) & (~(AppUtils.getGameBit(type, 306)) & (~(AppUtils.getGameBit(type, 305))) & (~(AppUtils.getGameBit(type, 309))) & (~(AppUtils.getGameBit(type, 308)))));
 
             if (strictMode)
-                covertedValue &= (~(AppUtils.getGameBit(type, 303))) & (~(AppUtils.getGameBit(type, 305))) & (~(AppUtils.getGameBit(type, 307))) & (~(AppUtils.getGameBit(type, 311)));
+                filteredMask &= (~(AppUtils.getGameBit(type, 303))) & (~(AppUtils.getGameBit(type, 305))) & (~(AppUtils.getGameBit(type, 307))) & (~(AppUtils.getGameBit(type, 311)));
 
         }
 
         // In mode 8, when exactly one record matches, that one game bit is also dropped.
         if (taskMode == 8 && countMatchingGames() == 1)
-            covertedValue &= ~AppUtils.getGameBit(type, type == 2 ? 209 : 304);
+            filteredMask &= ~AppUtils.getGameBit(type, type == 2 ? 209 : 304);
 
-        return covertedValue;
+        return filteredMask;
     }
 
     public ArrayList filterGamesNotPlayed(int type, int gameId, ArrayList items) {

@@ -96,8 +96,8 @@ public class ProgressTask extends AsyncTask<Integer, Integer, ArrayList<CoursePr
                     + " and levelID in (" + availableLevelIds + ")" +
                     " group by SubtopicID";
 
-            ProgressSyncTask pst = new ProgressSyncTask(contextRef.get(), courseId);
-            ProgressSyncTask.ProgressCalculator pcAlphabet = pst.new ProgressCalculator();
+            ProgressSyncTask progressSyncTask = new ProgressSyncTask(contextRef.get(), courseId);
+            ProgressSyncTask.ProgressCalculator pcAlphabet = progressSyncTask.new ProgressCalculator();
             ArrayList<int[]> values = new ArrayList<>();
 
             // App id 2 reads from the words database; every other app id reads from the phrases

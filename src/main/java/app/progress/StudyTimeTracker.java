@@ -528,7 +528,7 @@ public class StudyTimeTracker {
             }
 
             long day = AppUtils.getTrueTimeMillis();
-            long dayc = AppUtils.toDayNumber(day);
+            long dayNumber = AppUtils.toDayNumber(day);
 
             LearningDatabase db = DurationDatabase.getInstance(context);
 
@@ -545,11 +545,11 @@ public class StudyTimeTracker {
             mRowsUpdated = db.updateRows("inAppDuration",
                     values, whereClause,
                     new String[]{String.valueOf(mLanguageId),
-                            String.valueOf(dayc)});
+                            String.valueOf(dayNumber)});
 
             if (mRowsUpdated == 0) {
                 values.put("courseID", mLanguageId);
-                values.put("day", dayc);
+                values.put("day", dayNumber);
 
                 db.insertRow("inAppDuration", null, values);
             }
