@@ -111,7 +111,7 @@ public class AnswerSync {
                         .child(tracker.getCourseNode(courseID))
                         .child("answers");
 
-                ValueEventListener vel = new ValueEventListener() {
+                ValueEventListener answersListener = new ValueEventListener() {
                     @Override
                     public void onDataChange(final DataSnapshot snapshot) {
                         if (snapshot.getValue() != null) {
@@ -171,7 +171,7 @@ public class AnswerSync {
                 // course.
                 long from = settings.getOldPhraseTimestamp(contextRef.get(), courseID);
 
-                query.orderByChild("time").startAt(from).addListenerForSingleValueEvent(vel);
+                query.orderByChild("time").startAt(from).addListenerForSingleValueEvent(answersListener);
             } else {
                 if (listenerHolder != null && listenerHolder.listener != null) listenerHolder.listener.onError(courseID, appID);
             }

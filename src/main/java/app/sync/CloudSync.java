@@ -652,13 +652,13 @@ public abstract class CloudSync {
                                 AppPreferences.setCnlTimestamp(context, "ds_s", max);
 
 
-                                final int coursId = languageId;
+                                final int courseId = languageId;
                                 // The stored total day count for the course is filled in from the
                                 // tracker only while it is still 0. A value already set is kept.
-                                if (AppPreferences.getStoredTotalDays(context, coursId) == 0) {
+                                if (AppPreferences.getStoredTotalDays(context, courseId) == 0) {
                                     StudyTimeTracker tracker = new StudyTimeTracker();
-                                    int total = tracker.getTotalDays(context, coursId);
-                                    AppPreferences.setStoredTotalDays(context, coursId, total);
+                                    int total = tracker.getTotalDays(context, courseId);
+                                    AppPreferences.setStoredTotalDays(context, courseId, total);
                                 }
 
                             }

@@ -464,15 +464,15 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
 
                                         if (courseSnap.child("ed").getValue() != null) {
 
-                                            long timeENDStep = Long.parseLong(String.valueOf(courseSnap.child("ed").getValue()));
+                                            long courseEditTime = Long.parseLong(String.valueOf(courseSnap.child("ed").getValue()));
                                             // Throws if "st" is missing, even though "ed" was
                                             // checked.
                                             int status = Integer.parseInt(String.valueOf(courseSnap.child("st").getValue()));
 
                                             // Keeps the largest "ed" seen, so the next incremental
                                             // query starts from the newest applied change.
-                                            if (timeStampCourse < timeENDStep) {
-                                                timeStampCourse = timeENDStep;
+                                            if (timeStampCourse < courseEditTime) {
+                                                timeStampCourse = courseEditTime;
                                                 AppPreferences.setCnlTimestamp(context, "cs", timeStampCourse);
                                             }
 

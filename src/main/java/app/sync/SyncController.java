@@ -601,7 +601,7 @@ public class SyncController {
                 if (type == 1) {
                     // Type 1 reads topic/subtopic progress from the "sp" node. Other types read
                     // per-item records from "si".
-                    Query requestApaprt = firebase.getReference("v1")
+                    Query progressNode = firebase.getReference("v1")
                             .child("users")
                             .child(userId)
                             .child("cs")
@@ -670,7 +670,7 @@ public class SyncController {
 
                     // Outside mode 4 at most 1000 records are fetched per pass. handleResult
                     // repeats the fetch from the newest timestamp until a pass brings nothing new.
-                    request = requestApaprt.orderByChild("ed").startAt(from).limitToFirst(1000);
+                    request = progressNode.orderByChild("ed").startAt(from).limitToFirst(1000);
                     request.addListenerForSingleValueEvent(listener);
                 } else {
                     Query requestSel = firebase.getReference("v1")
@@ -983,8 +983,8 @@ public class SyncController {
     }
 
     public final long nextTimestamp(int screen, long timeStamp) {
-        ForgettingCurve logic = new ForgettingCurve();
-        return logic.getNextDate(screen, timeStamp);
+        ForgettingCurve forgettingCurve = new ForgettingCurve();
+        return forgettingCurve.getNextDate(screen, timeStamp);
     }
 
     /**
