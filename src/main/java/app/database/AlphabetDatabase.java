@@ -28,9 +28,9 @@ public class AlphabetDatabase extends LearningDatabase {
 
             boolean isV1;
             try {
-                long fileLenght = databaseFile.length();
+                long fileLength = databaseFile.length();
                 // Files under 100 KB are treated as incomplete and removed
-                if (fileLenght < 1024 * 100) {
+                if (fileLength < 1024 * 100) {
                     databaseFile.delete();
                     isV1 = false;
                 } else {

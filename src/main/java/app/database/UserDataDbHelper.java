@@ -527,8 +527,8 @@ public class UserDataDbHelper extends LearningDatabase {
     }
 
     public final void createInAppDuration(SQLiteDatabase db){
-        String yourTableQuery = "CREATE TABLE IF NOT EXISTS inAppDuration ( id INTEGER primary key autoincrement, courseID INTEGER, day NUMERIC DEFAULT (0), duration NUMERIC DEFAULT (0), sync INTEGER DEFAULT (0));";
-        db.execSQL(yourTableQuery);
+        String inAppDurationTableQuery = "CREATE TABLE IF NOT EXISTS inAppDuration ( id INTEGER primary key autoincrement, courseID INTEGER, day NUMERIC DEFAULT (0), duration NUMERIC DEFAULT (0), sync INTEGER DEFAULT (0));";
+        db.execSQL(inAppDurationTableQuery);
     }
 
     public final void createOldPhrases(SQLiteDatabase db){
