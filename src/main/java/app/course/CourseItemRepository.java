@@ -844,10 +844,10 @@ public class CourseItemRepository extends CourseItemQuery {
     public final String[] loadTranslatedPair(Context context, int type, int courses, int course, int word) {
         String[] values = new String[2];
         if (context != null) {
-            String wip = (type == 2) ? "Words_" : "Phrases_";
+            String tablePrefix = (type == 2) ? "Words_" : "Phrases_";
             String table = (type == 2) ? ".WordTranslations" : ".PhraseTranslations";
-            String tableOne = wip + courses;
-            String tableTwo = wip + course;
+            String tableOne = tablePrefix + courses;
+            String tableTwo = tablePrefix + course;
             String row = (type == 2) ? "WordID" : "PhraseID";
 
             // Both language databases are attached first, since the join reads a table from each.

@@ -971,9 +971,9 @@ public class SyncTask extends AsyncTask<String, Void, Void>
             }
         }
 
-        StringBuilder builder2 = builder.length() > 0 && startRow == 1 ? new StringBuilder(builder.substring(0, builder.length() - 1)) : builder;
+        StringBuilder trimmed = builder.length() > 0 && startRow == 1 ? new StringBuilder(builder.substring(0, builder.length() - 1)) : builder;
 
-        return builder2.toString();
+        return trimmed.toString();
     }
 
 
@@ -1027,11 +1027,11 @@ public class SyncTask extends AsyncTask<String, Void, Void>
 
             if(user != null)
             {
-                FirebaseFirestore db2 = FirebaseFirestore.getInstance();
+                FirebaseFirestore firestore = FirebaseFirestore.getInstance();
 
-                db2.collection("app").document("c_v1").collection("u").document(AppUtils.getFirebaseUid(contextRef.get(), user))
+                firestore.collection("app").document("c_v1").collection("u").document(AppUtils.getFirebaseUid(contextRef.get(), user))
                         .collection("f").document(favoriteId).delete()
-                        .addOnSuccessListener(aVoid -> markFavoriteDeleted(db2, user, favoriteId, aVoid));
+                        .addOnSuccessListener(aVoid -> markFavoriteDeleted(firestore, user, favoriteId, aVoid));
             }
         }
     }
