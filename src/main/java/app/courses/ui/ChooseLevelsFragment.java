@@ -164,9 +164,9 @@ public class ChooseLevelsFragment extends Fragment {
                     // When the language-specific page cannot be found, the page under language 16
                     // is requested instead; if that also fails, the loading animation is
                     // stopped.
-                    final StorageReference reference2 = storage.child("info/16/app/choose_levels.html");
+                    final StorageReference fallbackReference = storage.child("info/16/app/choose_levels.html");
 
-                    reference2.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                    fallbackReference.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                         @Override
                         public void onSuccess(Uri uri) {
                             webView.loadUrl(uri.toString());
@@ -177,7 +177,7 @@ public class ChooseLevelsFragment extends Fragment {
                         }
                     });
 
-                    reference2.getDownloadUrl().addOnFailureListener(new OnFailureListener() {
+                    fallbackReference.getDownloadUrl().addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(@NonNull Exception fallbackException) {
                             lottieAnimationView.cancelAnimation();

@@ -201,11 +201,11 @@ public class LevelsFragment extends Fragment {
                                     if (level <= min) {
                                         int dLevel = AppUtils.getUserLevel(getActivity(), groupId, userLanguageId, level);
 
-                                        LessonResult.LessonEntry dLevel2 = new LessonResult.LessonEntry(level, dLevel);
+                                        LessonResult.LessonEntry levelEntry = new LessonResult.LessonEntry(level, dLevel);
 
-                                        dLevel2.setNewLevel(levels.getInt(1) == 1);
+                                        levelEntry.setNewLevel(levels.getInt(1) == 1);
 
-                                        group.addLevel(dLevel2);
+                                        group.addLevel(levelEntry);
                                     }
 
                                     levels.moveToNext();
