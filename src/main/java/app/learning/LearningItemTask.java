@@ -436,7 +436,7 @@ public class LearningItemTask extends AsyncTask<Context, Void, Void> {
                 // Continue after the last used order id, wrapping around to the first one
                 int id = (appPref == -1 || appPref > bottomLimit) ? topboard : appPref + 1;
 
-                String ordeIDS = "";
+                String orderIds = "";
 
                 int limitCount = lim;
                 int localNumber = 0;
@@ -444,29 +444,29 @@ public class LearningItemTask extends AsyncTask<Context, Void, Void> {
                 // Takes ids from id up to the max. If the max is reached, the second loop wraps to
                 // the min. Example: min 1, max 10, last 8, lim 4 gives "9, 10, 1, 2".
                 for (int k = id; k < (id + limitCount > bottomLimit + 1 ? bottomLimit + 1 : id + limitCount); k++) {
-                    ordeIDS += k;
+                    orderIds += k;
                     localNumber = k;
                     lim--;
 
                     if(lim > 0) {
-                        ordeIDS += ", ";
+                        orderIds += ", ";
                     }
                 }
 
                 if(lim > 0) {
                     for (int k = topboard, end = topboard + lim; k < end; k++) {
-                        ordeIDS += k;
+                        orderIds += k;
                         localNumber = k;
                         lim--;
 
                         if(lim > 0) {
-                            ordeIDS += ", ";
+                            orderIds += ", ";
                         }
                     }
                 }
 
                 Cursor itemCursor = learningDB.query("Select a.MediaID, a.InfoS1, b.WordRep, a.InfoS3, c.Info, a.ParentMediaID, a.OrderID from (" +
-                        "Select MediaID, InfoS1, InfoS3, ParentMediaID, OrderID from Media Where ParentMediaID = " + list.get(i).getLetterID() + " and TypeID = 16 and orderID in (" + ordeIDS + ")) as a " +
+                        "Select MediaID, InfoS1, InfoS3, ParentMediaID, OrderID from Media Where ParentMediaID = " + list.get(i).getLetterID() + " and TypeID = 16 and orderID in (" + orderIds + ")) as a " +
                         "Join WordParameters as b on a.MediaID = b.WordID " +
                         "Left Join MediaTranslations as c on c.MediaID = a.MediaID Group by a.MediaID Order by OrderID");
                 if (itemCursor != null) {

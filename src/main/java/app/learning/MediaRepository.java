@@ -147,8 +147,8 @@ public class MediaRepository {
                 byte[] bytes = new byte[is.available()];
                 is.read(bytes);
                 is.close();
-                String jstr = new String(bytes, StandardCharsets.UTF_8);
-                jsonObject = new JSONObject(jstr);
+                String json = new String(bytes, StandardCharsets.UTF_8);
+                jsonObject = new JSONObject(json);
             } catch (Exception e) {
                 e.printStackTrace();
                 e.getMessage();

@@ -466,8 +466,8 @@ public class PhonemeFormatter {
 
         ArrayList<HighlightSpan> segments = new ArrayList<>();
         ArrayList<String> tokens = new ArrayList<>();
-        StringTokenizer segmentator = new StringTokenizer(s, "_");
-        while (segmentator.hasMoreTokens()) tokens.add(segmentator.nextToken());
+        StringTokenizer tokenizer = new StringTokenizer(s, "_");
+        while (tokenizer.hasMoreTokens()) tokens.add(tokenizer.nextToken());
 
         if (tokens.isEmpty()) return null;
 
