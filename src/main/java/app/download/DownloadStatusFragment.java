@@ -272,9 +272,9 @@ public class DownloadStatusFragment extends Fragment {
             if (getActivity() != null && container != null) {
                 container.removeAllViewsInLayout();
 
-                View retView = onCreateView(getActivity().getLayoutInflater(), container, null);
-                container.addView(retView);
-                setupViews(retView);
+                View rebuiltView = onCreateView(getActivity().getLayoutInflater(), container, null);
+                container.addView(rebuiltView);
+                setupViews(rebuiltView);
             }
         } catch (NullPointerException ex) {
         }
