@@ -69,8 +69,8 @@ public class UserDataDbHelper extends LearningDatabase {
         db.execSQL("Update progressWords Set timestamp = 0 ");
         db.execSQL("Update progressPhrases Set timestamp = 0 ");
 
-        String sqlCreateProgressAlfabetTable = "CREATE TABLE IF NOT EXISTS progressAbc (id INTEGER primary key autoincrement, languageID integer, TopicID integer, SubtopicID integer, GameID integer, GameType integer, Progress decimal, DataTime integer, changed integer default(0));";
-        db.execSQL(sqlCreateProgressAlfabetTable);
+        String sqlCreateProgressAlphabetTable = "CREATE TABLE IF NOT EXISTS progressAbc (id INTEGER primary key autoincrement, languageID integer, TopicID integer, SubtopicID integer, GameID integer, GameType integer, Progress decimal, DataTime integer, changed integer default(0));";
+        db.execSQL(sqlCreateProgressAlphabetTable);
         // Every copied row is marked changed = 1 so it is treated as modified.
         db.execSQL("Insert into progressAbc (languageID, TopicID, SubtopicID, GameID, GameType, Progress, DataTime, changed) Select languageID, TopicID, SubtopicID, GameID, GameType, Progress, DataTime, " + 1 + " FROM progressAlphabet");
         // Dropping the old table after the copy means that if this runs again, the INSERT fails
@@ -94,12 +94,12 @@ public class UserDataDbHelper extends LearningDatabase {
         }
 
         //1. create backup table
-        String sqlCreateTempEarnignsTable =  (  "CREATE TEMPORARY TABLE earnings_backup " +
+        String sqlCreateTempEarningsTable =  (  "CREATE TEMPORARY TABLE earnings_backup " +
                 "( id "        + "integer primary key autoincrement, " +
                 "courseID "    + "integer, " +
                 "appID "        + "integer, " +
                 "bees "        + "integer);" );
-        db.execSQL(sqlCreateTempEarnignsTable);
+        db.execSQL(sqlCreateTempEarningsTable);
 
         //2. copy data to backup table
         String copyToBackup = "INSERT INTO earnings_backup SELECT id, languageID, 2, bees FROM earnings;";
@@ -110,12 +110,12 @@ public class UserDataDbHelper extends LearningDatabase {
         db.execSQL(deleteOldTable);
 
         //4. create new table
-        String sqlCreateEarnignsTable =  (  "CREATE TABLE IF NOT EXISTS earnings " +
+        String sqlCreateEarningsTable =  (  "CREATE TABLE IF NOT EXISTS earnings " +
                 "( id "        + "integer primary key autoincrement, " +
                 "courseID "    + "integer, " +
                 "appID "        + "integer, " +
                 "bees "        + "integer);" );
-        db.execSQL(sqlCreateEarnignsTable);
+        db.execSQL(sqlCreateEarningsTable);
 
         //5. copy earning data back
         String copyFromBackup = "INSERT INTO earnings SELECT id, courseID, appID, bees FROM earnings_backup;";
@@ -409,8 +409,8 @@ public class UserDataDbHelper extends LearningDatabase {
         LearningDatabase dbSupervision = getUserInstance(contextRef.get());
 
         // Get progress from progressAbc table
-        String progessQuerySupervision = "Select LanguageID, TopicID, SubtopicID, Sum(Progress), DataTime, GameType from progressAbc group by LanguageID, SubtopicID";
-        Cursor progressCursor = dbSupervision.query(progessQuerySupervision);
+        String progressQuerySupervision = "Select LanguageID, TopicID, SubtopicID, Sum(Progress), DataTime, GameType from progressAbc group by LanguageID, SubtopicID";
+        Cursor progressCursor = dbSupervision.query(progressQuerySupervision);
 
         if (progressCursor != null) {
             if (progressCursor.getCount() > 0) {
