@@ -554,13 +554,13 @@ public class DashboardGenerator
             {
                 AppPreferences.setLastOpenedTopic(contextRef.get(), courseId, appType, topicData.getTopicId());
                 new StringBuilder().append("isExpanded: ").append(topicData.isExpanded());
-                ExpandableView expendableRelative = view.findViewById(ViewIds.expandableView);
-                if (expendableRelative != null)
+                ExpandableView expandableRelative = view.findViewById(ViewIds.expandableView);
+                if (expandableRelative != null)
                 {
-                    new StringBuilder().append("expendableRelative.isExpanded: ").append(expendableRelative.isExpanded());
+                    new StringBuilder().append("expandableRelative.isExpanded: ").append(expandableRelative.isExpanded());
                     // The scroll only runs when the card is opening. It does not run when the card
                     // is closing.
-                    if (!expendableRelative.isExpanded())
+                    if (!expandableRelative.isExpanded())
                     {
                         // The scroll is posted with a delay on the alphabet (200 ms) so that it
                         // runs after the card begins to open.
@@ -592,7 +592,7 @@ public class DashboardGenerator
 
     public void toggleTopic(View view, TopicData topicData, int position)
     {
-        new StringBuilder().append("expendableRelative.isExpanded(): ").append(topicData.isExpanded());
+        new StringBuilder().append("expandableRelative.isExpanded(): ").append(topicData.isExpanded());
         // A closed topic goes through expandTopic, while an open one is only scrolled into view.
         if (!topicData.isExpanded())
         {
@@ -643,8 +643,8 @@ public class DashboardGenerator
             }
             autoScroll(position);
             new StringBuilder().append(topicData.getTitle()).append(" ").append(topicData.isExpanded());
-            ExpandableView expendableRelative = view.findViewById(ViewIds.expandableView);
-            if (!topicData.isExpanded()&&(expendableRelative==null||!expendableRelative.isExpanded()))
+            ExpandableView expandableRelative = view.findViewById(ViewIds.expandableView);
+            if (!topicData.isExpanded()&&(expandableRelative==null||!expandableRelative.isExpanded()))
             {
                 // The first time the words or phrases dashboard opens, the first topic is expanded
                 // automatically. The flag is then set so that this happens only once per app type.
@@ -1477,13 +1477,13 @@ public class DashboardGenerator
                     moreLevelsExist = true;
                 }
             }
-            ExpandableView expendableRelative = parentView.findViewById(ViewIds.expandableView);
+            ExpandableView expandableRelative = parentView.findViewById(ViewIds.expandableView);
 
             // The expandable view is told whether the list ends with the more-levels row (-146).
-            expendableRelative.setMoreLevelsExist(moreLevelsExist);
+            expandableRelative.setMoreLevelsExist(moreLevelsExist);
             if(isExpandable)
             {
-                expendableRelative.animateExpand();
+                expandableRelative.animateExpand();
                 // The alphabet waits 200 ms, presumably for the expand to lay out before scrolling
                 // to the card.
                 new Handler().postDelayed(new Runnable()
@@ -1501,7 +1501,7 @@ public class DashboardGenerator
 
             }
             else
-                expendableRelative.show();
+                expandableRelative.show();
         }
     }
 

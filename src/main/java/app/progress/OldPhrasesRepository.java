@@ -21,11 +21,11 @@ public class OldPhrasesRepository {
      * levels exist, and 2 otherwise.
      */
     public int getCourseState(Context context, boolean hasLevels) {
-        int transferedOldReward = getStoredValue(context);
-        int transferedOldRewardCnt = getStoredCount(context);
+        int transferredOldReward = getStoredValue(context);
+        int transferredOldRewardCount = getStoredCount(context);
         int newResult = 2;
-        if (transferedOldReward != 0 || transferedOldRewardCnt != 0) {
-            if (transferedOldReward == 0 && transferedOldRewardCnt > 0) {
+        if (transferredOldReward != 0 || transferredOldRewardCount != 0) {
+            if (transferredOldReward == 0 && transferredOldRewardCount > 0) {
                 newResult = 3;
             } else {
                 if (hasLevels == false) {

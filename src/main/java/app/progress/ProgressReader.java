@@ -43,19 +43,19 @@ public class ProgressReader {
                 "WHERE languageID = " + courseCode + " and TopicID = " + rootAlphabet +
                 (subalphabet != -1 ? (" and SubtopicID = " + subalphabet) : "") +
                 " group by SubtopicID) as a";
-        float alphabetAvaliablePoints = 0;
+        float alphabetAvailablePoints = 0;
         Cursor cursor = db.query(calcAvgMax);
         if (cursor != null) {
             // A not-ready database returns 0 even when rows exist.
             if (db.isReady() && cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                alphabetAvaliablePoints = cursor.getFloat(0);
+                alphabetAvailablePoints = cursor.getFloat(0);
             }
             cursor.close();
         }
-        String message = "Alphabet Subtopic progress query: " + calcAvgMax + " " + alphabetAvaliablePoints;
+        String message = "Alphabet Subtopic progress query: " + calcAvgMax + " " + alphabetAvailablePoints;
 
-        return alphabetAvaliablePoints;
+        return alphabetAvailablePoints;
     }
 
 
