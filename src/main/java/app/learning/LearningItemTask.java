@@ -513,7 +513,7 @@ public class LearningItemTask extends AsyncTask<Context, Void, Void> {
     public WordCard loadWordItem(Context context, int wordID) {
 
         String wordString;
-        String simbol;
+        String symbol;
         WordCard wordItem;
 
         String wordRep;
@@ -525,21 +525,21 @@ public class LearningItemTask extends AsyncTask<Context, Void, Void> {
             if (cursorLearn.getCount() > 0) {
                 cursorLearn.moveToFirst();
 
-                simbol = cursorLearn.getString(3);
-                String[] splitSimbol = simbol.split(",");
+                symbol = cursorLearn.getString(3);
+                String[] splitSymbol = symbol.split(",");
 
-                if(!simbol.equalsIgnoreCase("null") && splitSimbol.length == 5) {
+                if(!symbol.equalsIgnoreCase("null") && splitSymbol.length == 5) {
 
                     wordRep = cursorLearn.getString(2).replace("#00AFF0", AppUtils.getThemeColorHex(context, 1));
                     wordRep = wordRep.replace("#363636", AppUtils.getThemeColorHex(context, 2));
                     wordRep = wordRep.replace("#868686", AppUtils.getThemeColorHex(context, 3));
 
-                    wordString =     splitSimbol[0];
-                    int eu = Integer.parseInt(String.valueOf(splitSimbol[1]));
+                    wordString =     splitSymbol[0];
+                    int eu = Integer.parseInt(String.valueOf(splitSymbol[1]));
 
-                    int x1 = splitSimbol[2].equalsIgnoreCase("e") ? -1 : Integer.parseInt(splitSimbol[2]);
-                    int y1 = splitSimbol[3].equalsIgnoreCase("e") ? -1 : Integer.parseInt(splitSimbol[3]);
-                    int x2 = splitSimbol[4].equalsIgnoreCase("e") ? -1 : Integer.parseInt(splitSimbol[4]);
+                    int x1 = splitSymbol[2].equalsIgnoreCase("e") ? -1 : Integer.parseInt(splitSymbol[2]);
+                    int y1 = splitSymbol[3].equalsIgnoreCase("e") ? -1 : Integer.parseInt(splitSymbol[3]);
+                    int x2 = splitSymbol[4].equalsIgnoreCase("e") ? -1 : Integer.parseInt(splitSymbol[4]);
 
                     wordItem = new WordCard(wordRep, cursorLearn.getString(1), y1, x2, x1, "", "", cursorLearn.getString(1).length(), true, wordString, eu, new int[2], null);
                     cursorLearn.close();

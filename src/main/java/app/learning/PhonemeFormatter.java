@@ -67,14 +67,14 @@ public class PhonemeFormatter {
 
         // Parts are split on '+'. Inside a part, text before '(' is the label and the rest is a
         // comma-separated flag list ending in ')'.
-        StringTokenizer partitionizer = new StringTokenizer(s, "+");
-        int tokenCount = partitionizer.countTokens();
+        StringTokenizer partTokenizer = new StringTokenizer(s, "+");
+        int tokenCount = partTokenizer.countTokens();
 
         boolean begin = false, end = false;
         String format = "";
 
         for (int i = 0; i < tokenCount; i++) {
-            String curToken = partitionizer.nextToken();
+            String curToken = partTokenizer.nextToken();
             // Once set, these flags stay set for the rest of the phrase. They only pick which note
             // is appended at the end.
             if (!begin) begin = curToken.contains("begin");
@@ -155,13 +155,13 @@ public class PhonemeFormatter {
 
         int stressType = 0;
         int[] bounds = new int[2];              //обмеження для підсвітки напруження
-        StringTokenizer partitionizer = new StringTokenizer(arrangement, "+");
-        int tokenCount = partitionizer.countTokens();
+        StringTokenizer partTokenizer = new StringTokenizer(arrangement, "+");
+        int tokenCount = partTokenizer.countTokens();
         String res = "";
         boolean begin = false, end = false;
 
         for (int i = 0; i < tokenCount; i++) {
-            String curToken = partitionizer.nextToken();
+            String curToken = partTokenizer.nextToken();
             if (!begin) begin = curToken.contains("begin");
             if (!end) end = curToken.contains("end");
 
@@ -264,14 +264,14 @@ public class PhonemeFormatter {
     public final int[] parseFlags(String flags) {
         // Unknown flags are ignored. A later flag overwrites an earlier one in the same slot.
         // Slots 1 and 2 stay 0 when their flag is absent.
-        StringTokenizer partitionizer = new StringTokenizer(flags, ",");
-        int tokenCount = partitionizer.countTokens();
+        StringTokenizer partTokenizer = new StringTokenizer(flags, ",");
+        int tokenCount = partTokenizer.countTokens();
         int[] styles = new int[3];
         styles[0] = 10;
 
         if (tokenCount > 0) {
             for (int i = 0; i < tokenCount; i++) {
-                String curToken = partitionizer.nextToken().trim();
+                String curToken = partTokenizer.nextToken().trim();
 
                 switch (curToken) {
                     case "cons":
@@ -328,12 +328,12 @@ public class PhonemeFormatter {
      * "ab_c(vowel)" gives [ab, #, c, (vowel)].
      */
     public final ArrayList<String> tokenize(String s) {
-        StringTokenizer partitionizer = new StringTokenizer(s, "_+");
+        StringTokenizer partTokenizer = new StringTokenizer(s, "_+");
         ArrayList<String> segments = new ArrayList<>();
-        int tokenCount = partitionizer.countTokens();
+        int tokenCount = partTokenizer.countTokens();
 
         for (int i = 0; i < tokenCount; i++) {
-            StringTokenizer subTokens = new StringTokenizer(partitionizer.nextToken(), "(");
+            StringTokenizer subTokens = new StringTokenizer(partTokenizer.nextToken(), "(");
             if (subTokens.countTokens() == 2) {
                 segments.add(subTokens.nextToken());
                 segments.add("(" + subTokens.nextToken());
