@@ -627,22 +627,22 @@ public class UserSyncManager extends CloudSync {
                 if (!list.isEmpty()) {
                     for (EarningsStore.Earning earnings : list) {
 
-                        Map<String, Object> childUpdates1 = new HashMap<>();
-                        childUpdates1.put("/" + earnings.getCourseId() + "/" + earnings.getAppId() + "/be/", earnings.getBees());
+                        Map<String, Object> beeUpdates = new HashMap<>();
+                        beeUpdates.put("/" + earnings.getCourseId() + "/" + earnings.getAppId() + "/be/", earnings.getBees());
 
-                        bDatabaseReference.updateChildren(childUpdates1);
+                        bDatabaseReference.updateChildren(beeUpdates);
                     }
                 }
                 else {
                     int languageId = AppUtils.getStoredLanguageId(context);
                     int news = 0;
 
-                    Map<String, Object> childUpdates1 = new HashMap<>();
-                    childUpdates1.put("/" + languageId + "/1/be/", news);
-                    childUpdates1.put("/" + languageId + "/2/be/", news);
-                    childUpdates1.put("/" + languageId + "/3/be/", news);
+                    Map<String, Object> beeUpdates = new HashMap<>();
+                    beeUpdates.put("/" + languageId + "/1/be/", news);
+                    beeUpdates.put("/" + languageId + "/2/be/", news);
+                    beeUpdates.put("/" + languageId + "/3/be/", news);
 
-                    bDatabaseReference.updateChildren(childUpdates1);
+                    bDatabaseReference.updateChildren(beeUpdates);
                 }
             }
         }
