@@ -282,14 +282,14 @@ public class StudyTimeTracker {
 
         LearningDatabase db = DurationDatabase.getInstance(context);
 
-        ContentValues mInAppContent = new ContentValues();
+        ContentValues mInGameContent = new ContentValues();
 
         // The new value is the stored in-game total for today plus the capped duration. For
         // example, a stored 1,800,000 ms plus a capped 3,600,000 ms gives 5,400,000 ms. The lookup
         // uses today's date, so in step 2 a reused slot drops its old day's total and does not add
         // to it.
-        mInAppContent.put("duration", getInGameDuration(context, mLanguageId, AppUtils.getTrueTimeMillis()) + duration);
-        mInAppContent.put("sync", 0);
+        mInGameContent.put("duration", getInGameDuration(context, mLanguageId, AppUtils.getTrueTimeMillis()) + duration);
+        mInGameContent.put("sync", 0);
 
 
         int mRowsUpdated = 0;
@@ -297,7 +297,7 @@ public class StudyTimeTracker {
         // 1 Update by day
         String whereClause = "courseID=? and day =? ";
         mRowsUpdated = db.updateRows("inGameDuration",
-                mInAppContent, whereClause,
+                mInGameContent, whereClause,
                 new String[]{String.valueOf(mLanguageId),
                         String.valueOf(day)});
 
@@ -306,10 +306,10 @@ public class StudyTimeTracker {
             int cycle = getCycle(context, mLanguageId);
 
             // 2 Update by cycle
-            mInAppContent.put("day", day);
+            mInGameContent.put("day", day);
             whereClause = "courseID=? and cycle =?";
             mRowsUpdated = db.updateRows("inGameDuration",
-                    mInAppContent, whereClause,
+                    mInGameContent, whereClause,
                     new String[]{String.valueOf(mLanguageId),
                             String.valueOf(cycle)});
 
@@ -317,11 +317,11 @@ public class StudyTimeTracker {
             if (mRowsUpdated == 0) {
 
                 // 3 Insert
-                mInAppContent.put("courseID", mLanguageId);
-                mInAppContent.put("cycle", cycle);
-                mInAppContent.put("day", day);
+                mInGameContent.put("courseID", mLanguageId);
+                mInGameContent.put("cycle", cycle);
+                mInGameContent.put("day", day);
 
-                db.insertRow("inGameDuration", null, mInAppContent);
+                db.insertRow("inGameDuration", null, mInGameContent);
             }
         }
 
