@@ -1,5 +1,7 @@
 package app.progress;
 
+import android.text.format.DateUtils;
+
 import com.norvotix.utils.AppUtils;
 
 import java.util.List;
@@ -33,7 +35,7 @@ public class ForgettingCurve {
 
     /** When an item answered at timestamp in the given cycle is due again. */
     public long getNextDate(int cycle, long timestamp) {
-        return timestamp + INTERVALS[Math.max(1, Math.min(LAST_CYCLE, cycle))] * 86400000L;
+        return timestamp + INTERVALS[Math.max(1, Math.min(LAST_CYCLE, cycle))] * DateUtils.DAY_IN_MILLIS;
     }
 
     /**
