@@ -473,11 +473,11 @@ public class ProgressSyncTask extends AsyncTask<Void, Void, Void> {
                                             // Cycle 5 is terminal. Reaching it marks the item
                                             // done, and a done item is pinned at cycle 5 so later
                                             // passes never go past it.
-                                            if (activityCycle == 5)
+                                            if (activityCycle == ForgettingCurve.LAST_CYCLE)
                                                 activityState = stateDone;
 
                                             if (activityState == stateDone)
-                                                activityCycle = 5;
+                                                activityCycle = ForgettingCurve.LAST_CYCLE;
 
                                             activityExpires = getNextDate(activityCycle, activityDate);
 
