@@ -120,16 +120,16 @@ public class EarningsStore {
             int[] totals = getCourseAppTotals(context, courseId, appId);
             new StringBuilder().append(flowers).append(" ").append(bees).append(" ").append(totals[1]);
             ContentValues values = new ContentValues();
-            values.put("courseID", Integer.valueOf(courseId));
-            values.put("appID", Integer.valueOf(appId));
-            values.put("bees", Integer.valueOf(totals[1] + bees));
+            values.put("courseID", courseId);
+            values.put("appID", appId);
+            values.put("bees", totals[1] + bees);
             // Insert a new row when there is no existing row for this course and app
             if (db.updateRows("earnings", values, "courseID = ?  AND appID = ?",
                     new String[]{String.valueOf(courseId), String.valueOf(appId)}) == 0) {
                 ContentValues insertValues = new ContentValues();
-                insertValues.put("courseID", Integer.valueOf(courseId));
-                insertValues.put("appID", Integer.valueOf(appId));
-                insertValues.put("bees", Integer.valueOf(bees));
+                insertValues.put("courseID", courseId);
+                insertValues.put("appID", appId);
+                insertValues.put("bees", bees);
                 db.insertRow("earnings", null, insertValues);
             }
             // Sync runs whenever pending flowers or bees exist, even when this call added nothing,

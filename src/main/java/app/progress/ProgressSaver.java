@@ -224,8 +224,8 @@ public class ProgressSaver {
                     contentValues.put("SubtopicID", subtopicId);
                     contentValues.put("GameID", 0);
                     contentValues.put("GameType", gameType);
-                    contentValues.put("Progress", Float.valueOf(totalProgress));
-                    contentValues.put("DataTime", Long.valueOf(currentTimeMillis));
+                    contentValues.put("Progress", totalProgress);
+                    contentValues.put("DataTime", currentTimeMillis);
                     // A new row is marked with both flags.
                     contentValues.put("changed", 3);
                     database.insertRow("progressAbc", "", contentValues);
@@ -245,7 +245,7 @@ public class ProgressSaver {
 
         public void runFollowUp(Void aVoid) {
             // The context may be gone by now; ProgressUploadTask receives it as it is.
-            new ProgressUploadTask(contextRef.get()).execute(new Integer[]{Integer.valueOf(AppUtils.getStoredLanguageId(contextRef.get())), Integer.valueOf(1), Integer.valueOf(3)});
+            new ProgressUploadTask(contextRef.get()).execute(new Integer[]{AppUtils.getStoredLanguageId(contextRef.get()), 1, 3});
         }
     }
 }
