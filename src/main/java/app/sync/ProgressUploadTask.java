@@ -479,7 +479,7 @@ public class ProgressUploadTask extends AsyncTask<Integer, String, Void> {
                         stringBuilder.append("uploadProgress insert: ");
                         stringBuilder.append("lastTimestampSaved");
                         stringBuilder.append(" = ");
-                        stringBuilder.append(Long.valueOf(lastTimestampSaved));
+                        stringBuilder.append(lastTimestampSaved);
                     } else {
                         stringBuilder = new StringBuilder();
                         stringBuilder.append("uploadProgress insert == null: ");
