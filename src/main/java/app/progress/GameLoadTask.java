@@ -433,10 +433,10 @@ public class GameLoadTask extends AsyncTask {
                 listNewWords1 = new ArrayList<>(listNewWords);
 
             } else {
-                ProgressSyncTask psw = new ProgressSyncTask(contextRef.get(), AppUtils.getStoredLanguageId(contextRef.get()));
+                ProgressSyncTask progressSyncTask = new ProgressSyncTask(contextRef.get(), AppUtils.getStoredLanguageId(contextRef.get()));
                 // With random words, items that have not yet played gameId are preferred. If all
                 // have played it, every item is used.
-                listNewWords1 = psw.filterGamesNotPlayed(appId, gameId, listNewWords);
+                listNewWords1 = progressSyncTask.filterGamesNotPlayed(appId, gameId, listNewWords);
 
                 if (listNewWords1.isEmpty()) {
                     listNewWords1 = new ArrayList<>(listNewWords);
@@ -811,10 +811,10 @@ public class GameLoadTask extends AsyncTask {
             if (!check) {
                 listNewWords1 = new ArrayList<>(listForLearn);
             } else {
-                ProgressSyncTask psw = new ProgressSyncTask(contextRef.get(), AppUtils.getStoredLanguageId(contextRef.get()));
+                ProgressSyncTask progressSyncTask = new ProgressSyncTask(contextRef.get(), AppUtils.getStoredLanguageId(contextRef.get()));
                 // With check set, items that have not played the circle are preferred, topped up
                 // to at least 2 items when possible.
-                listNewWords1 = psw.filterGamesNotPlayed(appId, circle, listForLearn);
+                listNewWords1 = progressSyncTask.filterGamesNotPlayed(appId, circle, listForLearn);
 
                 if (listNewWords1.isEmpty()) {
                     listNewWords1 = new ArrayList<>(listForLearn);
@@ -867,14 +867,14 @@ public class GameLoadTask extends AsyncTask {
      * Shuffles the caller's listGames in place. The result is grouped by game in that new order,
      * and games missing from listGames are dropped.
      */
-    public final ArrayList orderByGameOrder(ArrayList<GamesObjectData> listGIts, ArrayList<GameOption> listGames) {
+    public final ArrayList orderByGameOrder(ArrayList<GamesObjectData> gameObjects, ArrayList<GameOption> listGames) {
         ArrayList<GamesObjectData> listGamesObject = new ArrayList<>();
         Collections.shuffle(listGames);
         //all elements must be saved in strict order, use list of games and compare
         for (int i = 0; i < listGames.size(); i++) {
-            for (int g = 0; g < listGIts.size(); g++) {
-                if (listGames.get(i).getGameId() == listGIts.get(g).getGameId()) {
-                    listGamesObject.add(listGIts.get(g));
+            for (int g = 0; g < gameObjects.size(); g++) {
+                if (listGames.get(i).getGameId() == gameObjects.get(g).getGameId()) {
+                    listGamesObject.add(gameObjects.get(g));
                 }
             }
         }
@@ -886,14 +886,14 @@ public class GameLoadTask extends AsyncTask {
      * Same grouping as orderByGameOrder, but it keeps the given game order and leaves listGames
      * untouched.
      */
-    public final ArrayList filterByGameOrder(ArrayList<GamesObjectData> listGIts, ArrayList<GameOption> listGames) {
+    public final ArrayList filterByGameOrder(ArrayList<GamesObjectData> gameObjects, ArrayList<GameOption> listGames) {
         ArrayList<GamesObjectData> listGamesObject = new ArrayList<>();
 
         //all elements must be saved in strict order, use list of games and compare
         for (int i = 0; i < listGames.size(); i++) {
-            for (int g = 0; g < listGIts.size(); g++) {
-                if (listGames.get(i).getGameId() == listGIts.get(g).getGameId()) {
-                    listGamesObject.add(listGIts.get(g));
+            for (int g = 0; g < gameObjects.size(); g++) {
+                if (listGames.get(i).getGameId() == gameObjects.get(g).getGameId()) {
+                    listGamesObject.add(gameObjects.get(g));
                 }
             }
         }
