@@ -465,11 +465,11 @@ public class UserSyncManager extends CloudSync {
             int[] hints = new RemoteConfigReader().getNewUserHints(context);
             int hints1 = hints[0];
             int hints2 = hints[1];
-            int[] hMax = new HintsRepository().loadHints(context);
+            int[] storedHints = new HintsRepository().loadHints(context);
             // Each hint type keeps whichever is larger, the remote-config default for new users or
             // the locally stored value. For example, 5 and 8 give 8.
-            hints1 = Math.max(hints1, hMax[0]);
-            hints2 = Math.max(hints2, hMax[1]);
+            hints1 = Math.max(hints1, storedHints[0]);
+            hints2 = Math.max(hints2, storedHints[1]);
             // Save dates to upload when internet connection
             AppPreferences.addHintsTemp(context, 1, hints1);
             AppPreferences.addHintsTemp(context, 2, hints2);
