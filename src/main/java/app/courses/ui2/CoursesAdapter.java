@@ -146,21 +146,21 @@ public class CoursesAdapter extends RecyclerView.Adapter {
 
         // Of the AppID 2 levels, only this default level gets state 5. Every other level gets
         // state 4.
-        final int idDefaultLevel = AppUtils.getDefaultLevelId(context, 2);
+        final int idDefaultWordsLevel = AppUtils.getDefaultLevelId(context, 2);
 
         // The != update runs before the == update. Together they cover every AppID 2 row of the
         // language exactly once.
-        learningDb.execute("UPDATE LevelsState Set State = 4 WHERE AppID = 2 and LanguageID = " + languageId + " and LevelID != " + idDefaultLevel);
-        learningDb.execute("UPDATE LevelsState Set State = 5 WHERE AppID = 2 and LanguageID = " + languageId + " and LevelID == " + idDefaultLevel);
+        learningDb.execute("UPDATE LevelsState Set State = 4 WHERE AppID = 2 and LanguageID = " + languageId + " and LevelID != " + idDefaultWordsLevel);
+        learningDb.execute("UPDATE LevelsState Set State = 5 WHERE AppID = 2 and LanguageID = " + languageId + " and LevelID == " + idDefaultWordsLevel);
 
         //Phrases data
         deleteRecursively(baseFolder + "/Phrases/" + languageId);
 
         // This does the same as above for AppID 3, which has its own default level id.
-        final int idDefaultLevel2 = AppUtils.getDefaultLevelId(context, 3);
+        final int idDefaultPhrasesLevel = AppUtils.getDefaultLevelId(context, 3);
 
-        learningDb.execute("UPDATE LevelsState Set State = 4 WHERE AppID = 3 and LanguageID = " + languageId + " and LevelID != " + idDefaultLevel2);
-        learningDb.execute("UPDATE LevelsState Set State = 5 WHERE AppID = 3 and LanguageID = " + languageId + " and LevelID == " + idDefaultLevel2);
+        learningDb.execute("UPDATE LevelsState Set State = 4 WHERE AppID = 3 and LanguageID = " + languageId + " and LevelID != " + idDefaultPhrasesLevel);
+        learningDb.execute("UPDATE LevelsState Set State = 5 WHERE AppID = 3 and LanguageID = " + languageId + " and LevelID == " + idDefaultPhrasesLevel);
     }
 
 
