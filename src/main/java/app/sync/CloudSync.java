@@ -792,13 +792,13 @@ public abstract class CloudSync {
 
                             if (snapshot.child("go").child(String.valueOf(idLang)).child("t").getValue() != null) {
                                 try {
-                                    Object obj = snapshot.child("go").child(String.valueOf(idLang)).child("t").getValue();
+                                    Object tiersValue = snapshot.child("go").child(String.valueOf(idLang)).child("t").getValue();
 
-                                    if (obj instanceof List) {
+                                    if (tiersValue instanceof List) {
 
                                         // The "t" list is decoded with the same codec that encodes
                                         // it on upload. Anything other than a List is ignored.
-                                        List<Long> list = (List<Long>) obj;
+                                        List<Long> list = (List<Long>) tiersValue;
                                         int[] times = IntArrayCodec.decode(list);
                                         gameSettings2.setTiers(context, times);
                                     }
@@ -1065,9 +1065,9 @@ public abstract class CloudSync {
                                 try {
 
                                     gameSettings2.setCategory(context, Integer.parseInt(String.valueOf(snapshot.child("cg").child("st").getValue())));
-                                    Object obj = snapshot.child("cg").child("ga").getValue();
-                                    if (obj instanceof List) {
-                                        List<Integer> list = (List<Integer>) obj;
+                                    Object gamesValue = snapshot.child("cg").child("ga").getValue();
+                                    if (gamesValue instanceof List) {
+                                        List<Integer> list = (List<Integer>) gamesValue;
                                         AppPreferences.setLearnGames(context, list);
                                     }
 
