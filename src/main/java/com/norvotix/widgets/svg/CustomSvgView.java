@@ -107,8 +107,8 @@ public class CustomSvgView extends AppCompatImageView {
     private boolean started = false, isFinished = false, isCorrect = false, isClosePoint = false, startedPoint = false;
 
     private ImageView hand;
-    private Canvas canvas, canvas2, canvas3;
-    private Bitmap bitmap, bgBitmap, bitmap2, bitmap3;
+    private Canvas canvas, greenCanvas, redCanvas;
+    private Bitmap bitmap, bgBitmap, greenBitmap, redBitmap;
     private int[] firstPoint = new int[2];
     private int index = 0, hint = 0;
     private boolean correct = true;
@@ -155,10 +155,10 @@ public class CustomSvgView extends AppCompatImageView {
         }
 
         if (animationType == 6 || animationType == 3 || animationType == 4 || animationType == 5) {
-            bitmap2 = Bitmap.createBitmap(w, w, Bitmap.Config.ARGB_4444);
-            bitmap3 = Bitmap.createBitmap(w, w, Bitmap.Config.ARGB_4444);
-            canvas2 = new Canvas(bitmap2);
-            canvas3 = new Canvas(bitmap3);
+            greenBitmap = Bitmap.createBitmap(w, w, Bitmap.Config.ARGB_4444);
+            redBitmap = Bitmap.createBitmap(w, w, Bitmap.Config.ARGB_4444);
+            greenCanvas = new Canvas(greenBitmap);
+            redCanvas = new Canvas(redBitmap);
         }
 
         canvas = new Canvas(bitmap);
@@ -360,7 +360,7 @@ public class CustomSvgView extends AppCompatImageView {
      * Joins two images (bitmap and bgBitmap layers) side by side,
      * aligned by the first pixels drawn in the basic color.
      */
-    private Bitmap lowerBitmaps(Bitmap bitmap, Bitmap bitmap2) {
+    private Bitmap lowerBitmaps(Bitmap bitmap, Bitmap bgLayer) {
         // startY, startPoint and startPointA use 0 to mean "not found", so a hit in row or column
         // 0 is treated as a miss.
         int startY = 0, startPoint = 0, startPointA = 0, startYA = 0,
@@ -421,26 +421,26 @@ public class CustomSvgView extends AppCompatImageView {
 
         canvas.drawBitmap(bitmap, startPoint - reduceY, 0f, null);
 
-        canvas.drawBitmap(bitmap2, startPointA - reduceY, 0f, null);
+        canvas.drawBitmap(bgLayer, startPointA - reduceY, 0f, null);
 
         // The second layer is recycled here, so bgBitmap must be recreated by initSizes before the
         // next static render.
-        bitmap2.recycle();
+        bgLayer.recycle();
 
         return joinedBitmap;
     }
 
     /**
-     * Draws the second bitmap over a copy of the first one
+     * Draws the overlay over a copy of the base bitmap
      */
-    private Bitmap overlayBitmapToCenter(Bitmap bitmap1, Bitmap bitmap2) {
-        int bitmap1Width = bitmap1.getWidth();
-        int bitmap1Height = bitmap1.getHeight();
+    private Bitmap overlayBitmapToCenter(Bitmap base, Bitmap overlay) {
+        int baseWidth = base.getWidth();
+        int baseHeight = base.getHeight();
 
-        Bitmap overlayBitmap = Bitmap.createBitmap(bitmap1Width, bitmap1Height, bitmap1.getConfig());
+        Bitmap overlayBitmap = Bitmap.createBitmap(baseWidth, baseHeight, base.getConfig());
         Canvas canvas = new Canvas(overlayBitmap);
-        canvas.drawBitmap(bitmap1, 0f, 0f, null);
-        canvas.drawBitmap(bitmap2, 0f, 0f, null);
+        canvas.drawBitmap(base, 0f, 0f, null);
+        canvas.drawBitmap(overlay, 0f, 0f, null);
         return overlayBitmap;
     }
 
@@ -810,8 +810,8 @@ public class CustomSvgView extends AppCompatImageView {
                     }
 
                     // fresh layer for the wrong-answer overlay
-                    bitmap3 = Bitmap.createBitmap(w, w, Bitmap.Config.ARGB_4444);
-                    canvas3 = new Canvas(bitmap3);
+                    redBitmap = Bitmap.createBitmap(w, w, Bitmap.Config.ARGB_4444);
+                    redCanvas = new Canvas(redBitmap);
 
                     indexN = 0;
                     firstPoint = new int[]{0, 0};
@@ -884,8 +884,8 @@ public class CustomSvgView extends AppCompatImageView {
 
                 if (distance(x, y, point[0], point[1]) <= touchRadius) {
                     isFound = true;
-                    int[] point2 = new int[]{x, y};
-                    int closestIndex = findClosestIndex(points.get(index), point2, i);
+                    int[] touchPoint = new int[]{x, y};
+                    int closestIndex = findClosestIndex(points.get(index), touchPoint, i);
 
                     point = points.get(index).get(closestIndex);
 
@@ -977,7 +977,7 @@ public class CustomSvgView extends AppCompatImageView {
         // arc length from the first point.
         isClosePoint = (array[0] <= tolerance);
 
-        float p0 = 0;
+        float drawnLength = 0;
 
         // If the touch is near the start but not on it, the path is filled in from its start up to
         // the touch so the stroke joins the start point.
@@ -985,21 +985,21 @@ public class CustomSvgView extends AppCompatImageView {
             int[] pos = list.get(0);
 
             for (int i = 0; i < list.size(); i++) {
-                int[] point2 = list.get(i);
+                int[] pathPoint = list.get(i);
 
                 int[] from = firstPoint;
                 // A firstPoint x of 0 means nothing has been drawn yet, so the first segment is a
-                // dot at point2.
+                // dot at pathPoint.
                 if (from[0] == 0) {
-                    from = point2;
+                    from = pathPoint;
                 }
 
-                drawStroke(from[0], from[1], point2[0], point2[1]);
-                p0 += Math.sqrt(Math.pow(pos[0] - point2[0], 2) + Math.pow(pos[1] - point2[1], 2));
+                drawStroke(from[0], from[1], pathPoint[0], pathPoint[1]);
+                drawnLength += Math.sqrt(Math.pow(pos[0] - pathPoint[0], 2) + Math.pow(pos[1] - pathPoint[1], 2));
 
                 pos = list.get(i);
 
-                if (array[0] < p0) {
+                if (array[0] < drawnLength) {
                     break;
                 }
 
@@ -1023,12 +1023,12 @@ public class CustomSvgView extends AppCompatImageView {
                 firstPoint = new int[2];
 
                 for (int i = 0; i < list.size(); i++) {
-                    int[] point2 = list.get(i);
+                    int[] pathPoint = list.get(i);
                     int[] from = firstPoint;
                     if (from[0] == 0) {
-                        from = point2;
+                        from = pathPoint;
                     }
-                    drawStroke(from[0], from[1], point2[0], point2[1]);
+                    drawStroke(from[0], from[1], pathPoint[0], pathPoint[1]);
                 }
 
             }
@@ -1088,13 +1088,13 @@ public class CustomSvgView extends AppCompatImageView {
             tmpPath.lineTo(toX, toY);
             canvas.drawPath(tmpPath, basePaint);
 
-            // canvas2 and canvas3 exist only for animation types 3 to 6.
-            if (canvas2 != null && greenPaint != null) {
-                canvas2.drawPath(tmpPath, greenPaint);
+            // greenCanvas and redCanvas exist only for animation types 3 to 6.
+            if (greenCanvas != null && greenPaint != null) {
+                greenCanvas.drawPath(tmpPath, greenPaint);
             }
 
-            if (canvas3 != null && redPaint != null) {
-                canvas3.drawPath(tmpPath, redPaint);
+            if (redCanvas != null && redPaint != null) {
+                redCanvas.drawPath(tmpPath, redPaint);
             }
 
             // firstPoint carries the end of the last segment; draw and stepDraw continue from it.
@@ -1282,26 +1282,26 @@ public class CustomSvgView extends AppCompatImageView {
             bgBitmap = null;
         }
 
-        if (bitmap2 != null) {
-            bitmap2.recycle();
-            bitmap2 = null;
+        if (greenBitmap != null) {
+            greenBitmap.recycle();
+            greenBitmap = null;
         }
 
-        if (bitmap3 != null) {
-            bitmap3.recycle();
-            bitmap3 = null;
+        if (redBitmap != null) {
+            redBitmap.recycle();
+            redBitmap = null;
         }
 
         if (canvas != null) {
             canvas = null;
         }
 
-        if (canvas2 != null) {
-            canvas2 = null;
+        if (greenCanvas != null) {
+            greenCanvas = null;
         }
 
-        if (canvas3 != null) {
-            canvas3 = null;
+        if (redCanvas != null) {
+            redCanvas = null;
         }
 
         if (animator != null) {
@@ -1362,7 +1362,7 @@ public class CustomSvgView extends AppCompatImageView {
             if (started) {
                 // The success or wrong layer is laid over the traced drawing before the follow
                 // animation runs.
-                bitmap = overlayBitmapToCenter(bitmap, success ? bitmap2 : bitmap3);
+                bitmap = overlayBitmapToCenter(bitmap, success ? greenBitmap : redBitmap);
                 animatePath();
 
                 if (listenerWork != null && listenerWork.listener != null) {
