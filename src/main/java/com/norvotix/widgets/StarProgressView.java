@@ -50,41 +50,41 @@ public class StarProgressView extends ConstraintLayout {
         }
 
         progressBar.setProgressDrawable(ContextCompat.getDrawable(getContext(), progressDrawableRes));
-        ConstraintLayout.LayoutParams progressParams = new ConstraintLayout.LayoutParams(0, 0);
-        progressParams.startToStart = 0;
-        progressParams.topToTop = 0;
-        progressParams.endToEnd = 0;
-        progressParams.bottomToBottom = 0;
+        ConstraintLayout.LayoutParams progressParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, ConstraintLayout.LayoutParams.MATCH_CONSTRAINT);
+        progressParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+        progressParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+        progressParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
+        progressParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
         addView(progressBar, progressParams);
 
         // Invisible view whose width follows the progress; the icon is pinned to its edge
-        View essTrickView = new View(getContext());
-        essTrickView.setId(ViewIds.progressAnchor);
-        ConstraintLayout.LayoutParams clParams3 = new ConstraintLayout.LayoutParams(0, -1);
-        clParams3.topToTop = 0;
-        clParams3.bottomToBottom = 0;
+        View anchorView = new View(getContext());
+        anchorView.setId(ViewIds.progressAnchor);
+        ConstraintLayout.LayoutParams anchorParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, ConstraintLayout.LayoutParams.MATCH_PARENT);
+        anchorParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+        anchorParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
         if (AppUtils.isRtlLayout(getContext())) {
-            clParams3.endToEnd = 0;
+            anchorParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
         } else {
-            clParams3.startToStart = 0;
+            anchorParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
         }
         // Near-zero rather than zero width percent, presumably so the anchor never collapses; real
         // progress replaces it.
-        clParams3.matchConstraintPercentWidth = 0.0001f;
-        addView(essTrickView, clParams3);
+        anchorParams.matchConstraintPercentWidth = 0.0001f;
+        addView(anchorView, anchorParams);
         if (showIcon) {
             ImageView imageView = new ImageView(getContext());
             imageView.setImageResource(ResourceIds.progressIcon);
-            ConstraintLayout.LayoutParams clParams = new ConstraintLayout.LayoutParams(-2, 0);
-            clParams.bottomToBottom = clParams.topToTop = ViewIds.progressAnchor;
+            ConstraintLayout.LayoutParams iconParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.MATCH_CONSTRAINT);
+            iconParams.bottomToBottom = iconParams.topToTop = ViewIds.progressAnchor;
             if (AppUtils.isRtlLayout(getContext())) {
-                clParams.startToStart = ViewIds.progressAnchor;
-                clParams.leftMargin = AppUtils.dpToPixels(5);
+                iconParams.startToStart = ViewIds.progressAnchor;
+                iconParams.leftMargin = AppUtils.dpToPixels(5);
             } else {
-                clParams.endToEnd = ViewIds.progressAnchor;
-                clParams.rightMargin = AppUtils.dpToPixels(5);
+                iconParams.endToEnd = ViewIds.progressAnchor;
+                iconParams.rightMargin = AppUtils.dpToPixels(5);
             }
-            addView(imageView, clParams);
+            addView(imageView, iconParams);
         }
         new StringBuilder().append("createViews: ").append(needAnimation).append(" ").append(progressPoints);
         if (needAnimation) {
@@ -103,16 +103,16 @@ public class StarProgressView extends ConstraintLayout {
                     // Skips 0 so the anchor percent keeps a positive value during the first frame.
                     if (value > 0 && value <= 1) {
                         new StringBuilder().append("createViews2: ").append(value);
-                        clParams3.matchConstraintPercentWidth = value;
-                        essTrickView.setLayoutParams(clParams3);
+                        anchorParams.matchConstraintPercentWidth = value;
+                        anchorView.setLayoutParams(anchorParams);
                     }
                 }
             });
             animator.start();
         } else {
             progressBar.setProgress(Math.round(1000f * progressPoints));
-            clParams3.matchConstraintPercentWidth = progressPoints;
-            essTrickView.setLayoutParams(clParams3);
+            anchorParams.matchConstraintPercentWidth = progressPoints;
+            anchorView.setLayoutParams(anchorParams);
         }
     }
 
