@@ -243,7 +243,7 @@ public class AbstractActivity extends BaseAuthActivity {
     public void setLastProgress(float lastProgress) {
         mLastProgress = lastProgress;
         mProgressLevel = 0;
-        ProgressBar pg = (ProgressBar) findViewById(ViewIds.staticProgressBar);
+        ProgressBar pg = findViewById(ViewIds.staticProgressBar);
         if (pg != null) {
             pg.setProgressDrawable(ContextCompat.getDrawable(this, getProgressDrawableId()));
             pg.setProgress((int) (lastProgress * 100));
@@ -255,7 +255,7 @@ public class AbstractActivity extends BaseAuthActivity {
     }
 
     public void animateProgressBar(boolean isNeedAnimate, float lastProgress) {
-        mProgress = (ProgressBar) findViewById(ViewIds.gameProgressBar);
+        mProgress = findViewById(ViewIds.gameProgressBar);
         if (mProgress != null) {
             int backgroundDrawableResId = getProgressDrawableId();
             mProgress.setProgressDrawable(ContextCompat.getDrawable(AbstractActivity.this, backgroundDrawableResId));
@@ -574,10 +574,10 @@ public class AbstractActivity extends BaseAuthActivity {
         mShowBees = showBees;
 
         if (mContentLayout != null) {
-            ConstraintLayout counterLayout = (ConstraintLayout) mContentLayout.findViewById(ViewIds.counterLayout);
+            ConstraintLayout counterLayout = mContentLayout.findViewById(ViewIds.counterLayout);
             if (counterLayout != null) {
-                TextViewCustom txtView = (TextViewCustom) counterLayout.findViewById(ViewIds.counterText);
-                ImageView imgView = (ImageView) counterLayout.findViewById(ViewIds.counterIcon);
+                TextViewCustom txtView = counterLayout.findViewById(ViewIds.counterText);
+                ImageView imgView = counterLayout.findViewById(ViewIds.counterIcon);
                 if (txtView != null && imgView != null) {
                     // These games hide the counter entirely.
                     if (gameID == 110 || gameID == 101 || gameID == 201 || gameID == 301 || gameID == 32 || gameID == 29 || gameID == 28 || gameID == 35 || gameID == 30 || gameID == 31 || gameID == 33 || gameID == 2) {
@@ -713,11 +713,11 @@ public class AbstractActivity extends BaseAuthActivity {
         // once the animation ends. Game types 11 and 14 never animate.
         if (isAnimateBackground && gameType != 11 && gameType != 14) {
             if (mContentLayout != null) {
-                TranslateAnimation tl1 = new TranslateAnimation(Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 0f,
+                TranslateAnimation slideUp = new TranslateAnimation(Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 0f,
                         Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, -mContentLayout.getMeasuredHeight());
-                tl1.setDuration(260);
-                tl1.setFillAfter(false);
-                mContentLayout.startAnimation(tl1);
+                slideUp.setDuration(260);
+                slideUp.setFillAfter(false);
+                mContentLayout.startAnimation(slideUp);
             }
         }
 
@@ -730,7 +730,6 @@ public class AbstractActivity extends BaseAuthActivity {
         // mTitle is null, in which case setTitleText leaves it unchanged.
         mLastTitle = title;
 
-        final boolean finalIsAnimateBackground1 = isAnimateBackground;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -803,7 +802,7 @@ public class AbstractActivity extends BaseAuthActivity {
                                 mToolbarView = (LinearLayout) inflater.inflate(ResourceIdsMain.toolbarShowAll, mContentLayout, true);
                                 mToolbarView.invalidate();
                                 if (mToolbarView != null) {
-                                    RelativeLayout showAllTitle = (RelativeLayout) mToolbarView.findViewById(ViewIds.showAllLayout);
+                                    RelativeLayout showAllTitle = mToolbarView.findViewById(ViewIds.showAllLayout);
                                     AlphaTouchListener tha = new AlphaTouchListener(showAllTitle, true);
                                     AlphaTouchListener.AlphaTouchCallback asToolbar = new AlphaTouchListener.AlphaTouchCallback() {
                                         @Override
@@ -838,14 +837,14 @@ public class AbstractActivity extends BaseAuthActivity {
                     }
                 }
                 if (mToolbarView != null && mContentLayout != null) {
-                    mTitle = (TextViewCustom) mToolbarView.findViewById(ViewIds.toolbarTitle);
+                    mTitle = mToolbarView.findViewById(ViewIds.toolbarTitle);
                     if (mTitle != null) {
                         if (gameType == 14 && (gameID == 2 || gameID == 3 || gameID == 1 || gameID == 4)) {
                             mTitle.setVisibility(View.INVISIBLE);
                         } else {
                             mTitle.setVisibility(View.VISIBLE);
-                            boolean isNeedAnimateBackground1 = title != null && mLastTitle != null && !mLastTitle.equalsIgnoreCase(title);
-                            setTitleText(title, isNeedAnimateBackground1);
+                            boolean titleChanged = title != null && mLastTitle != null && !mLastTitle.equalsIgnoreCase(title);
+                            setTitleText(title, titleChanged);
                         }
                     }
 
@@ -868,7 +867,7 @@ public class AbstractActivity extends BaseAuthActivity {
                             }
                         }
 
-                        ProgressBar toolbarProgress = (ProgressBar) mToolbarView.findViewById(ViewIds.toolbarProgressBar);
+                        ProgressBar toolbarProgress = mToolbarView.findViewById(ViewIds.toolbarProgressBar);
                         if (toolbarProgress != null) {
                             toolbarProgress.setVisibility(View.VISIBLE);
                             int lastState;
@@ -895,12 +894,12 @@ public class AbstractActivity extends BaseAuthActivity {
                             public void onGlobalLayout() {
                                 mContentLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-                                if (finalIsAnimateBackground1 && gameID != 34) {
-                                    TranslateAnimation tl1 = new TranslateAnimation(Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 0f,
+                                if (isAnimateBackground && gameID != 34) {
+                                    TranslateAnimation slideUp = new TranslateAnimation(Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 0f,
                                             Animation.ABSOLUTE, -mContentLayout.getMeasuredHeight(), Animation.ABSOLUTE, 0f);
-                                    tl1.setDuration(260);
-                                    tl1.setFillAfter(false);
-                                    mContentLayout.startAnimation(tl1);
+                                    slideUp.setDuration(260);
+                                    slideUp.setFillAfter(false);
+                                    mContentLayout.startAnimation(slideUp);
                                 }
                             }
                         });
@@ -1093,7 +1092,7 @@ public class AbstractActivity extends BaseAuthActivity {
         AppUtils.applyActivityBarColors(this, ColorRes.gameBackground, ColorRes.gameBackground);
 
         setSignInMethod(5);
-        mContentLayout = (LinearLayout) findViewById(ViewIds.toolbarContainer);
+        mContentLayout = findViewById(ViewIds.toolbarContainer);
 
         if (getIntent() != null) {
             Bundle extras = getIntent().getExtras();
