@@ -403,8 +403,8 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                                 @Override
                                 public void run() {
                                     dialog.dismiss();
-                                    MessageDialog2 dialog2 = new MessageDialog2();
-                                    dialog2.showMessage(MainActivity.this, getResources().getString(ResourceIds2.error_title), error);
+                                    MessageDialog2 messageDialog = new MessageDialog2();
+                                    messageDialog.showMessage(MainActivity.this, getResources().getString(ResourceIds2.error_title), error);
                                 }
                             });
                         }
@@ -1000,9 +1000,9 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
         // Game type flag 13 selects the game inside wpActivity; the result comes back as request
         // 777.
         Intent intent = new Intent(this, wpActivity.class);
-        Bundle mBundle2 = new Bundle();
-        mBundle2.putInt("gameTypeFlag", 13);
-        intent.putExtras(mBundle2);
+        Bundle extras = new Bundle();
+        extras.putInt("gameTypeFlag", 13);
+        intent.putExtras(extras);
 
         int ENTER_ANIM = AppUtils.isRtlLayout(this) ? AnimRes.enter_rtl : AnimRes.enter_ltr;
         int EXIT_ANIM = AppUtils.isRtlLayout(this) ? AnimRes.exit_rtl : AnimRes.exit_ltr;
@@ -1383,8 +1383,8 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
      * notification and favorite search buttons.
      */
     public final void updateNotificationBadge() {
-        RelativeLayout performanceLayout = (RelativeLayout) findViewById(ViewIds.dash_performance_layout);
-        RelativeLayout messagesLayout = (RelativeLayout) findViewById(ViewIds.dash_messages_badge);
+        RelativeLayout performanceLayout = findViewById(ViewIds.dash_performance_layout);
+        RelativeLayout messagesLayout = findViewById(ViewIds.dash_messages_badge);
         TextView messagesTextView = (TextViewCustom) findViewById(ViewIds.dash_messages_count);
 
         if (performanceLayout != null && messagesLayout != null && messagesTextView != null) {
@@ -1399,8 +1399,8 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                 messagesLayout.setVisibility(View.INVISIBLE);
             }
 
-            AlphaTouchListener touchListener1 = new AlphaTouchListener(performanceLayout, true);
-            touchListener1.setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
+            AlphaTouchListener performanceTouchListener = new AlphaTouchListener(performanceLayout, true);
+            performanceTouchListener.setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
                 @Override
                 public boolean onTouched(View v) {
                     FragmentManager fragmentManager = getSupportFragmentManager();
@@ -1417,7 +1417,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                 }
             });
 
-            ImageView btnSearchFavorite = (ImageView) findViewById(ViewIds.dash_search_favorite);
+            ImageView btnSearchFavorite = findViewById(ViewIds.dash_search_favorite);
             AlphaTouchListener touchListener = new AlphaTouchListener(btnSearchFavorite, true);
             touchListener.setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
                 @Override
@@ -1465,12 +1465,12 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
 
 
     public void disableNotificationClick() {
-        RelativeLayout performanceLayout = (RelativeLayout) findViewById(ViewIds.dash_performance_layout);
+        RelativeLayout performanceLayout = findViewById(ViewIds.dash_performance_layout);
 
         if (performanceLayout != null) {
             performanceLayout.setOnClickListener(null);
 
-            ImageView imageView = (ImageView) findViewById(ViewIds.dash_performance_image);
+            ImageView imageView = findViewById(ViewIds.dash_performance_image);
             imageView.setImageResource(ResourceIds.ic_notification_disabled);
         }
     }
@@ -1919,27 +1919,27 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
      */
     public final void showPremiumCard() {
         OfferManager offerManager = new OfferManager(MainActivity.this);
-        PurchaseInfo.SubscriptionOffer d = offerManager.getSpecialOffer();
-        if (d != null) {
+        PurchaseInfo.SubscriptionOffer offer = offerManager.getSpecialOffer();
+        if (offer != null) {
 
             // On the offer day the card shows a countdown: no close button and a price tag icon.
             boolean countDown = AppPreferences.getOfferDay(this) == AppUtils.getCurrentDayNumber();
 
-            new StringBuilder().append("d: ").append(d.getOffer()).append(" ").append(d.getSkuId()).append(" ").append(d.getProductId());
+            new StringBuilder().append("offer: ").append(offer.getOffer()).append(" ").append(offer.getSkuId()).append(" ").append(offer.getProductId());
 
-            View notice_view = findViewById(ViewIds.dash_small_info_block);
+            View noticeView = findViewById(ViewIds.dash_small_info_block);
 
-            if (notice_view != null) {
-                final ImageView infoImage = notice_view.findViewById(ViewIds.small_info_image);
-                final TextView percentTextView = notice_view.findViewById(ViewIds.small_info_percent);
-                final TextView saveTextView = notice_view.findViewById(ViewIds.small_info_save);
-                final View actionsLayout = notice_view.findViewById(ViewIds.small_info_action);
-                final TextView freeTextView = notice_view.findViewById(ViewIds.small_info_free);
-                View onBackContainer = (TextView) notice_view.findViewById(ViewIds.small_info_trial_container);
-                TextView freeTrialDescription = notice_view.findViewById(ViewIds.small_info_trial_text);
-                View closeButton = notice_view.findViewById(ViewIds.small_info_close);
+            if (noticeView != null) {
+                final ImageView infoImage = noticeView.findViewById(ViewIds.small_info_image);
+                final TextView percentTextView = noticeView.findViewById(ViewIds.small_info_percent);
+                final TextView saveTextView = noticeView.findViewById(ViewIds.small_info_save);
+                final View actionsLayout = noticeView.findViewById(ViewIds.small_info_action);
+                final TextView freeTextView = noticeView.findViewById(ViewIds.small_info_free);
+                View trialContainer = noticeView.findViewById(ViewIds.small_info_trial_container);
+                TextView freeTrialDescription = noticeView.findViewById(ViewIds.small_info_trial_text);
+                View closeButton = noticeView.findViewById(ViewIds.small_info_close);
 
-                String[] textPercent = AppUtils.buildDiscountTexts(this, d, countDown);
+                String[] textPercent = AppUtils.buildDiscountTexts(this, offer, countDown);
 
                 closeButton.setVisibility(countDown ? View.GONE : View.VISIBLE);
 
@@ -1955,19 +1955,19 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                 freeTextView.setText(textPercent[2]);
 
                 // Free trial offers show the trial text only when not counting down.
-                if (!countDown && (d.getOffer().equalsIgnoreCase("freetrial") ||
-                        d.getOffer().equalsIgnoreCase("freetrial3"))) {
+                if (!countDown && (offer.getOffer().equalsIgnoreCase("freetrial") ||
+                        offer.getOffer().equalsIgnoreCase("freetrial3"))) {
 
-                    onBackContainer.setVisibility(View.VISIBLE);
+                    trialContainer.setVisibility(View.VISIBLE);
                     freeTrialDescription.setVisibility(View.VISIBLE);
-                    freeTrialDescription.setText(getResources().getString(ResourceIds2.free_trial_description, d.getFormattedPrice()));
+                    freeTrialDescription.setText(getResources().getString(ResourceIds2.free_trial_description, offer.getFormattedPrice()));
 
                 } else {
-                    onBackContainer.setVisibility(View.GONE);
+                    trialContainer.setVisibility(View.GONE);
                     freeTrialDescription.setVisibility(View.GONE);
                 }
 
-                notice_view.setVisibility(View.VISIBLE);
+                noticeView.setVisibility(View.VISIBLE);
 
                 AlphaTouchListener touchListener = new AlphaTouchListener(actionsLayout, true);
                 touchListener.setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
@@ -1982,7 +1982,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                                 @Override
                                 public void onPurchase(Purchase purchase) {
                                     purchaseInProgress = false;
-                                    notice_view.setVisibility(View.GONE);
+                                    noticeView.setVisibility(View.GONE);
                                 }
 
                                 @Override
@@ -1994,12 +1994,12 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
 
                             // Lifetime products launch from store data; other products launch
                             // directly.
-                            if (d.getProductId().equalsIgnoreCase("com.fel.one.premium.lifetime")) {
+                            if (offer.getProductId().equalsIgnoreCase("com.fel.one.premium.lifetime")) {
                                 manager2.signInAndLaunchInApp(MainActivity.this, SubscriptionManager.getInstance(MainActivity.this).getCourseLifetimeStatus().getProduct());
-                            } else if (d.getProductId().equalsIgnoreCase("com.fel.one.premium.lifetime.30off")) {
+                            } else if (offer.getProductId().equalsIgnoreCase("com.fel.one.premium.lifetime.30off")) {
                                 manager2.signInAndLaunchInApp(MainActivity.this, SubscriptionManager.getInstance(MainActivity.this).getCourseLifetimeStatus().getLifetime30offPlan().getProduct());
                             } else {
-                                manager2.signInAndLaunchSubscription(MainActivity.this, d);
+                                manager2.signInAndLaunchSubscription(MainActivity.this, offer);
                             }
                         }
                         return false;
@@ -2010,7 +2010,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                 closeListener.setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
                     @Override
                     public boolean onTouched(View v) {
-                        notice_view.setVisibility(View.GONE);
+                        noticeView.setVisibility(View.GONE);
                         return false;
                     }
                 });
@@ -2019,9 +2019,9 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
     }
 
     public final void hideDashboardCard() {
-        View notice_view = findViewById(ViewIds.dash_small_info_block);
-        if (notice_view != null) {
-            notice_view.setVisibility(View.GONE);
+        View noticeView = findViewById(ViewIds.dash_small_info_block);
+        if (noticeView != null) {
+            noticeView.setVisibility(View.GONE);
         }
     }
 
