@@ -952,9 +952,9 @@ public class wpActivity extends AbstractActivity implements GameEventListener
         {
             return;
         }
-        final int topicId1 = topicId;
-        final String topicTitle1 = topicTitle;
-        final String subtopicTitle1 = subtopicTitle;
+        final int oldTopicId = topicId;
+        final String oldTopicTitle = topicTitle;
+        final String oldSubtopicTitle = subtopicTitle;
 
         // If a next subtopic exists, the card dialog shows the old and new titles, and closing it
         // reloads the game data. If none exists, the user is told whether every level state is 2
@@ -971,7 +971,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                     reloadGameData();
                 }
             });
-            dialog.showCard(wpActivity.this, appId, topicId1, topicId, topicTitle1, subtopicTitle1, topicTitle, subtopicTitle);
+            dialog.showCard(wpActivity.this, appId, oldTopicId, topicId, oldTopicTitle, oldSubtopicTitle, topicTitle, subtopicTitle);
         } else
         {
             boolean isWin = true;
@@ -1228,11 +1228,11 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                         // clear below.
                         if (gameType != 13)
                         {
-                            ArrayList result1 = buildResultItems(true);
-                            ArrayList result2 = buildResultItems(false);
+                            ArrayList knownItems = buildResultItems(true);
+                            ArrayList unknownItems = buildResultItems(false);
 
-                            ArrayList listCorrectWp = mergeResultLists(result1, result2, true);
-                            ArrayList listWrongWp = mergeResultLists(result1, result2, false);
+                            ArrayList listCorrectWp = mergeResultLists(knownItems, unknownItems, true);
+                            ArrayList listWrongWp = mergeResultLists(knownItems, unknownItems, false);
 
                             bundle.putInt("CircleGameID", currentCircleGame);
                             bundle.putSerializable("listCorrectWords", new FinalItemList(listCorrectWp));
@@ -1899,10 +1899,10 @@ public class wpActivity extends AbstractActivity implements GameEventListener
             return false;
         } else
         {
-            for (GameItem obj : (ArrayList<GameItem>) listWords)
+            for (GameItem item : (ArrayList<GameItem>) listWords)
             {
-                new StringBuilder().append(obj.isKnowWp()).append(" ");
-                if (!obj.isKnowWp())
+                new StringBuilder().append(item.isKnowWp()).append(" ");
+                if (!item.isKnowWp())
                 {
                     return false;
                 }
@@ -2076,15 +2076,15 @@ public class wpActivity extends AbstractActivity implements GameEventListener
             {
                 listGames = container.getItems();
             }
-            SerializableList slist = (SerializableList) savedInstanceState.getSerializable("gameResultSessionList");
-            if (slist != null)
+            SerializableList sessionList = (SerializableList) savedInstanceState.getSerializable("gameResultSessionList");
+            if (sessionList != null)
             {
-                gameResultSession = slist.getItems();
+                gameResultSession = sessionList.getItems();
             }
-            SerializableList slist1 = (SerializableList) savedInstanceState.getSerializable("gameResultAllList");
-            if (slist1 != null)
+            SerializableList allList = (SerializableList) savedInstanceState.getSerializable("gameResultAllList");
+            if (allList != null)
             {
-                gameResultAll = slist1.getItems();
+                gameResultAll = allList.getItems();
             }
             topicPosition = savedInstanceState.getInt("topicPosition");
             subtopicPosition = savedInstanceState.getInt("subtopicPosition");
