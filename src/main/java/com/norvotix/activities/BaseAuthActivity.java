@@ -222,9 +222,9 @@ public abstract class BaseAuthActivity extends BaseActivity
                     new OnSuccessListener()
                     {
                         @Override
-                        public void onSuccess(Object obj)
+                        public void onSuccess(Object taskResult)
                         {
-                            final AuthResult result = (AuthResult) obj;
+                            final AuthResult result = (AuthResult) taskResult;
                             // Login type 1 selects the display-name fallbacks in
                             // storeUserDisplayName and is stored as the sign-in type.
                             storeUserDisplayName(result, 1);
@@ -250,9 +250,9 @@ public abstract class BaseAuthActivity extends BaseActivity
                     .addOnSuccessListener(new OnSuccessListener()
                     {
                         @Override
-                        public void onSuccess(Object obj)
+                        public void onSuccess(Object taskResult)
                         {
-                            final AuthResult result = (AuthResult) obj;
+                            final AuthResult result = (AuthResult) taskResult;
                             storeUserDisplayName(result, 1);
                             handleSignInResult(result, false);
                         }
@@ -304,9 +304,9 @@ public abstract class BaseAuthActivity extends BaseActivity
                             new OnSuccessListener()
                             {
                                 @Override
-                                public void onSuccess(Object obj)
+                                public void onSuccess(Object taskResult)
                                 {
-                                    final AuthResult result = (AuthResult) obj;
+                                    final AuthResult result = (AuthResult) taskResult;
                                     storeUserDisplayName(result, 7);
                                     handleSignInResult(result, false);
                                 }
@@ -326,9 +326,9 @@ public abstract class BaseAuthActivity extends BaseActivity
                     .addOnSuccessListener(new OnSuccessListener()
                     {
                         @Override
-                        public void onSuccess(Object obj)
+                        public void onSuccess(Object taskResult)
                         {
-                            final AuthResult result = (AuthResult) obj;
+                            final AuthResult result = (AuthResult) taskResult;
                             storeUserDisplayName(result, 7);
                             handleSignInResult(result, false);
                         }
@@ -506,9 +506,9 @@ public abstract class BaseAuthActivity extends BaseActivity
                             new OnSuccessListener()
                             {
                                 @Override
-                                public void onSuccess(Object obj)
+                                public void onSuccess(Object taskResult)
                                 {
-                                    final AuthResult result = (AuthResult) obj;
+                                    final AuthResult result = (AuthResult) taskResult;
                                     storeUserDisplayName(result, 2);
                                     handleSignInResult(result, false);
                                 }
@@ -531,9 +531,9 @@ public abstract class BaseAuthActivity extends BaseActivity
                     .addOnSuccessListener(new OnSuccessListener()
                     {
                         @Override
-                        public void onSuccess(Object obj)
+                        public void onSuccess(Object taskResult)
                         {
-                            final AuthResult result = (AuthResult) obj;
+                            final AuthResult result = (AuthResult) taskResult;
                             storeUserDisplayName(result, 2);
                             handleSignInResult(result, false);
                         }
@@ -576,9 +576,9 @@ public abstract class BaseAuthActivity extends BaseActivity
                 Response.Listener listener = new Response.Listener()
                 {
                     @Override
-                    public void onResponse(Object obj)
+                    public void onResponse(Object body)
                     {
-                        String response = (String) obj;
+                        String response = (String) body;
                         handleResponse(response);
                     }
 
@@ -699,9 +699,9 @@ public abstract class BaseAuthActivity extends BaseActivity
             Response.Listener listener = new Response.Listener()
             {
                 @Override
-                public void onResponse(Object obj)
+                public void onResponse(Object body)
                 {
-                    String response = (String) obj;
+                    String response = (String) body;
 
                     handleResponse(response);
                 }
@@ -1849,9 +1849,9 @@ public abstract class BaseAuthActivity extends BaseActivity
                     new Response.Listener()
                     {
                         @Override
-                        public void onResponse(Object obj)
+                        public void onResponse(Object body)
                         {
-                            String responseString = (String) obj;
+                            String responseString = (String) body;
                             handleResponse(responseString);
                         }
                         private void handleResponse(String response)
