@@ -105,7 +105,7 @@ public class NpsCommentFragment extends Fragment {
         inputField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
-            public boolean onEditorAction(TextView arg0, int actionId,
+            public boolean onEditorAction(TextView textView, int actionId,
                                           KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     new Handler().postDelayed(new Runnable() {

@@ -111,7 +111,7 @@ public class ImageViewer extends RelativeLayout {
         public long debounceMillis = 200;
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             // The listener fires only on the second of two clicks. lastClickTime is updated on
             // every click, so three quick clicks fire twice and a single click never fires.
             if (SystemClock.elapsedRealtime() - lastClickTime < debounceMillis) {
@@ -551,13 +551,13 @@ public class ImageViewer extends RelativeLayout {
                     // This passes the new state, which picks the icon shown after the reveal.
                     animateCircularReveal(buttonView, !isCurrentlyFavorite);
                 } else {
-                    ConfirmDialog messageDialog3 = new ConfirmDialog(getContext());
-                    messageDialog3.showSimple(
+                    ConfirmDialog confirmDialog = new ConfirmDialog(getContext());
+                    confirmDialog.showSimple(
                             getResources().getString(StringIds.recommendationsTitle),
                             getResources().getString(StringIds.flamingoDescription1),
                             getResources().getString(StringIds.recommendationsButtonOne),
                             getResources().getString(StringIds.recommendationsButtonTwo), true);
-                    messageDialog3.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
+                    confirmDialog.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                         @Override
                         public boolean onPositive() {
                             ((BaseAuthActivity) getContext()).finish();
@@ -661,9 +661,9 @@ public class ImageViewer extends RelativeLayout {
             mainImageView.invalidate();
         }
         if (frameView != null) {
-            LayoutParams params2 = (LayoutParams) frameView.getLayoutParams();
-            params2.width = params2.height = imageSize;
-            frameView.setLayoutParams(params2);
+            LayoutParams frameParams = (LayoutParams) frameView.getLayoutParams();
+            frameParams.width = frameParams.height = imageSize;
+            frameView.setLayoutParams(frameParams);
             frameView.invalidate();
 
             new StringBuilder().append("imageSize: ").append(imageSize)
@@ -684,7 +684,7 @@ public class ImageViewer extends RelativeLayout {
 
         Window win = activity.getWindow();
         if (win != null) {
-            ViewGroup parentContent = (ViewGroup) ((ViewGroup) win.getDecorView()).findViewById(android.R.id.content);
+            ViewGroup parentContent = win.getDecorView().findViewById(android.R.id.content);
 
             if (parentContent.findViewWithTag("image_" + imageId) != null && mustAnimate) {
                 if (buttonLayout != null) {
@@ -844,13 +844,13 @@ public class ImageViewer extends RelativeLayout {
                                 .build().start();
 
                         RelativeLayout layout = new RelativeLayout(getContext());
-                        LayoutParams layoutParams1 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-                        layoutParams1.addRule(ALIGN_PARENT_BOTTOM);
-                        layoutParams1.addRule(ALIGN_BOTTOM);
+                        LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+                        layoutParams.addRule(ALIGN_PARENT_BOTTOM);
+                        layoutParams.addRule(ALIGN_BOTTOM);
                         // These margins are in raw pixels.
-                        layoutParams1.bottomMargin = 20;
-                        layoutParams1.leftMargin = 20;
-                        layout.setLayoutParams(layoutParams1);
+                        layoutParams.bottomMargin = 20;
+                        layoutParams.leftMargin = 20;
+                        layout.setLayoutParams(layoutParams);
                         layout.setBackground(ContextCompat.getDrawable(getContext(), DrawableIds.imageStyleBackgroundVocabularyAnimationFull));
                         overlayLayout.addView(layout);
 
