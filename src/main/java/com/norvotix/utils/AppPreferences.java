@@ -4688,15 +4688,15 @@ public abstract class AppPreferences {
      */
     public static boolean isSameDayAsLastSeenTodayTasks(Context context) {
 
-        Instant instant = Instant.ofEpochMilli(getLastSeenTodayTasks(context));
+        Instant lastSeenInstant = Instant.ofEpochMilli(getLastSeenTodayTasks(context));
 
-        LocalDate date = instant.atZone(ZoneId.systemDefault()).toLocalDate();
+        LocalDate lastSeenDate = lastSeenInstant.atZone(ZoneId.systemDefault()).toLocalDate();
 
-        Instant instant2 = Instant.ofEpochMilli(AppUtils.getTrueTimeMillis());
+        Instant nowInstant = Instant.ofEpochMilli(AppUtils.getTrueTimeMillis());
 
-        LocalDate date2 = instant2.atZone(ZoneId.systemDefault()).toLocalDate();
+        LocalDate today = nowInstant.atZone(ZoneId.systemDefault()).toLocalDate();
 
-        return date.equals(date2);
+        return lastSeenDate.equals(today);
     }
 
 

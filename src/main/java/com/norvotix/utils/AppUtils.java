@@ -786,10 +786,10 @@ public class AppUtils
     /** The child's position relative to the ancestor. */
     public static int[] getRelativePosition(View ancestor, View child)
     {
-        int[] a = new int[2], c = new int[2];
-        ancestor.getLocationInWindow(a);
-        child.getLocationInWindow(c);
-        return new int[]{c[0] - a[0], c[1] - a[1]};
+        int[] ancestorLocation = new int[2], childLocation = new int[2];
+        ancestor.getLocationInWindow(ancestorLocation);
+        child.getLocationInWindow(childLocation);
+        return new int[]{childLocation[0] - ancestorLocation[0], childLocation[1] - ancestorLocation[1]};
     }
 
     /** The width of a card when the list shows as many 56 dp cards as fit, sharing the rest. */

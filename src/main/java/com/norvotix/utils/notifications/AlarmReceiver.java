@@ -290,8 +290,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
     }
 
-    public final String formatText(String str) {
-        return HtmlUtils.fromHtml(str);
+    public final String formatText(String html) {
+        return HtmlUtils.fromHtml(html);
     }
 
     /**
