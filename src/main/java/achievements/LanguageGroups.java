@@ -54,7 +54,7 @@ public class LanguageGroups {
 	 */
 	public boolean isLanguageUngrouped(Context context) {
 		// Only keys count here; a member such as 80 or 65 is reported as ungrouped.
-		return !groups.containsKey(AppUtils.getDefaultLimit(context));
+		return !groups.containsKey(AppUtils.getDefaultCourse(context));
 	}
 
 	/**

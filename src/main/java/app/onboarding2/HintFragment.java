@@ -110,7 +110,7 @@ public class HintFragment extends BaseFragment {
                 // default limit and the flow jumps past step 2 straight to step 3.
                 if (AppUtils.isFlagEnabled(getActivity()) && new LanguageGroups().isLanguageUngrouped(getActivity())) {
                     CourseRepository repo = new CourseRepository(getActivity());
-                    repo.replaceCourses(AppUtils.getDefaultLimit(getActivity()));
+                    repo.replaceCourses(AppUtils.getDefaultCourse(getActivity()));
                     AppUtils.refreshCourseState(getActivity());
                     new InAppNotifier().checkUnusedReminder(getActivity());
                     toolbarController.openStep(3);

@@ -63,7 +63,7 @@ public class CourseRepository {
 
         // Falls back to the default course so ungrouped languages never get an empty list.
         if (results.isEmpty() && AppUtils.isFlagEnabled(context) && new LanguageGroups().isLanguageUngrouped(context)) {
-            results.add(AppUtils.getDefaultLimit(context));
+            results.add(AppUtils.getDefaultCourse(context));
         }
 
         Logger.getInstance().log("getAllCourses:" + results);
@@ -145,7 +145,7 @@ public class CourseRepository {
         }
 
         if (store.isEmpty() && AppUtils.isFlagEnabled(context) && new LanguageGroups().isLanguageUngrouped(context)) {
-            store.add(AppUtils.getDefaultLimit(context));
+            store.add(AppUtils.getDefaultCourse(context));
         }
 
         return store;
@@ -155,7 +155,7 @@ public class CourseRepository {
         int courseCode = -1;
         if (context != null) {
             if (AppUtils.isFlagEnabled(context) && !new LanguageGroups().needsGroupFallback(context)) {
-                return AppUtils.getDefaultLimit(context);
+                return AppUtils.getDefaultCourse(context);
             } else {
                 LearningDatabase db = UserDataDbHelper.getUserInstance(context);
                 if (db != null) {

@@ -285,7 +285,7 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
     private void loginCourse(Context context, int idCourse){
         boolean isNewLogin =  false;
         if(AppUtils.isFlagEnabled(context)) {
-            idCourse = AppUtils.getDefaultLimit(context);
+            idCourse = AppUtils.getDefaultCourse(context);
             CourseRepository CourseRepository = new CourseRepository(context);
             if (CourseRepository.getCourseCount() > 0)
                 idCourse = -1;

@@ -62,8 +62,8 @@ public class ProgressRulesTest {
         courses.setCourse(16);
         courses.setCourse(47);
         AppUtils.applyGroupFallback(app);
-        courses.replaceCourses(AppUtils.getDefaultLimit(app));
-        assertEquals(java.util.Arrays.asList(16, 47, AppUtils.getDefaultLimit(app)), courses.loadCourseIds());
+        courses.replaceCourses(AppUtils.getDefaultCourse(app));
+        assertEquals(java.util.Arrays.asList(16, 47, AppUtils.getDefaultCourse(app)), courses.loadCourseIds());
     }
 
     /** Bees add up per course and app, flowers per user; a new user's hints start from the remote defaults and are spent one by one. */

@@ -136,7 +136,7 @@ public class CourseLanguageAdapter extends RecyclerView.Adapter {
         // default id.
         if (AppUtils.isFlagEnabled(context) && !selectionChanged) {
             selectedIds = new ArrayList<>();
-            selectedIds.add(AppUtils.getDefaultLimit(context));
+            selectedIds.add(AppUtils.getDefaultCourse(context));
         }
 
         // An empty or null selection writes nothing, so existing stored courses stay as they were.

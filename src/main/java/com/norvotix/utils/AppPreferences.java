@@ -2405,13 +2405,13 @@ public abstract class AppPreferences {
 
     /**
      * The order is the current user's value, then the value saved under the fallback database,
-     * then AppUtils.getDefaultLimit. Only a real user reaches the middle step.
+     * then AppUtils.getDefaultCourse. Only a real user reaches the middle step.
      */
     public static int getNativeLanguageCodeOrDefault(Context context){
 
         SharedPreferences preferences = getPreferences(context);
 
-        int appLanguage = AppUtils.getDefaultLimit(context);
+        int appLanguage = AppUtils.getDefaultCourse(context);
 
         if(preferences != null) {
 

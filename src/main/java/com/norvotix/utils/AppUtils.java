@@ -285,7 +285,6 @@ public class AppUtils
         return getLanguageCode(context, app).startsWith("en") ? SPANISH : ENGLISH;
     }
 
-    public static int getDefaultLimit(Context context) { return getDefaultCourse(context); }
 
     public static String getLanguageTitleFor(Context context, int languageId, int inLanguageId)
     {
