@@ -52,9 +52,9 @@ public class Application
      */
     public String getCurrentProcessName() {
         try {
-            ActivityManager usm = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-            if (usm != null) {
-                for (ActivityManager.RunningAppProcessInfo appProcess : usm.getRunningAppProcesses()) {
+            ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+            if (activityManager != null) {
+                for (ActivityManager.RunningAppProcessInfo appProcess : activityManager.getRunningAppProcesses()) {
                     if (appProcess.pid == android.os.Process.myPid()) {
                         return appProcess.processName;
                     }

@@ -803,7 +803,7 @@ public class AbstractActivity extends BaseAuthActivity {
                                 mToolbarView.invalidate();
                                 if (mToolbarView != null) {
                                     RelativeLayout showAllTitle = mToolbarView.findViewById(ViewIds.showAllLayout);
-                                    AlphaTouchListener tha = new AlphaTouchListener(showAllTitle, true);
+                                    AlphaTouchListener showAllTouchListener = new AlphaTouchListener(showAllTitle, true);
                                     AlphaTouchListener.AlphaTouchCallback asToolbar = new AlphaTouchListener.AlphaTouchCallback() {
                                         @Override
                                         public boolean onTouched(View v) {
@@ -811,7 +811,7 @@ public class AbstractActivity extends BaseAuthActivity {
                                             return false;
                                         }
                                     };
-                                    tha.setTouchListener(asToolbar);
+                                    showAllTouchListener.setTouchListener(asToolbar);
                                 }
                                 updateCounterDefault(appValue, gameID, false);
                                 break;

@@ -94,12 +94,12 @@ public class YoutubePlayerActivity extends Activity {
     public final String readHtmlTemplate() {
         String htmlTemplate = "";
         try {
-            AssetManager ims = getAssets();
-            if (ims == null) {
+            AssetManager assets = getAssets();
+            if (assets == null) {
                 return "";
             }
 
-            InputStream stream = ims.open(assetFileName);
+            InputStream stream = assets.open(assetFileName);
             BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8));
             // Lines are rejoined with "\n", so the original line endings are not kept.
             htmlTemplate = reader.lines().collect(Collectors.joining("\n"));

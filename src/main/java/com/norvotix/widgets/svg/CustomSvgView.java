@@ -1257,8 +1257,7 @@ public class CustomSvgView extends AppCompatImageView {
         Window window = ((Activity) getContext()).getWindow();
 
         if (window != null) {
-            ViewGroup contentView = window.getDecorView().findViewById(android.R.id.content);
-            return contentView;
+            return window.getDecorView().findViewById(android.R.id.content);
         }
 
         return null;

@@ -336,9 +336,9 @@ public class ImageViewer extends RelativeLayout {
                 animationDrawable.setLoopLimit(3);
                 mainImageView.setImageDrawable(animationDrawable);
 
-                FrameSeqDecoder set = animationDrawable.getFrameSeqDecoder();
+                FrameSeqDecoder decoder = animationDrawable.getFrameSeqDecoder();
                 // A source with fewer than two frames falls back to the still bitmap.
-                if (set.getFrameCount() < 2) {
+                if (decoder.getFrameCount() < 2) {
                     mainImageView.setImageDrawable(null);
                     mainImageView.setImageBitmap(bitmap);
                 }
