@@ -138,7 +138,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
     public float subtopicProgress;
     public MediaBrowserCompat mediaBrowser;
     public PhraseSplitTask loadTask;
-    public SmartEditText editTextP;
+    public SmartEditText lastEditText;
     public Fragment currentFragment;
     public ProgressSyncTask progressSync;
     public int topicPosition;
@@ -2373,19 +2373,19 @@ public class wpActivity extends AbstractActivity implements GameEventListener
         {
             if (editText != null)
             {
-                editTextP = editText;
+                lastEditText = editText;
             }
-            if (editTextP == null)
+            if (lastEditText == null)
             {
                 return;
             }
 
-            if (editTextP.requestFocus())
+            if (lastEditText.requestFocus())
             {
                 InputMethodManager imm = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
                 if (imm != null)
                 {
-                    imm.showSoftInput(editTextP, 1);
+                    imm.showSoftInput(lastEditText, InputMethodManager.SHOW_IMPLICIT);
                 }
             }
         }
