@@ -17,7 +17,7 @@ public class AppIconCheckReceiver extends BroadcastReceiver {
 
     public static void scheduleIconCheck(Context context) {
         // The interval is one day, or 30 seconds on tablet layouts.
-        long intervalMs = 86400000L;
+        long intervalMs = AlarmManager.INTERVAL_DAY;
 
         if (AppUtils.isTabletLayout(context))
             intervalMs = 30000L;

@@ -1204,7 +1204,7 @@ public abstract class AppPreferences {
 
         if(context != null){
 
-            SharedPreferences sharedPreferences = context.getSharedPreferences("UserPreferences", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE);
 
             if(sharedPreferences != null) {
 
@@ -2163,7 +2163,7 @@ public abstract class AppPreferences {
      */
     public static SharedPreferences getPreferences(Context context){
 
-        return context != null ? context.getSharedPreferences("languages_preferences", 0) : null;
+        return context != null ? context.getSharedPreferences("languages_preferences", Context.MODE_PRIVATE) : null;
     }
 
     public static void clearFirebaseMessageToken(Context context){
@@ -2305,7 +2305,7 @@ public abstract class AppPreferences {
 
     public static SharedPreferences getChallengePreferences(Context context){
 
-        return context != null ? context.getSharedPreferences("languages_challenge", 0) : null;
+        return context != null ? context.getSharedPreferences("languages_challenge", Context.MODE_PRIVATE) : null;
     }
 
     public static void disableHandsFreePlayNext(Context context){
@@ -2430,7 +2430,7 @@ public abstract class AppPreferences {
 
     public static SharedPreferences getCoursesPreferences(Context context){
 
-        return context != null ? context.getSharedPreferences("languages_courses", 0) : null;
+        return context != null ? context.getSharedPreferences("languages_courses", Context.MODE_PRIVATE) : null;
     }
 
     public static void disableHandsFreePlayPrev(Context context){
@@ -2552,7 +2552,7 @@ public abstract class AppPreferences {
 
     public static SharedPreferences getFireBasePreferences(Context context){
 
-        return context != null ? context.getSharedPreferences("languages_fireBase", 0) : null;
+        return context != null ? context.getSharedPreferences("languages_fireBase", Context.MODE_PRIVATE) : null;
     }
 
     public static void setLevelWarningSession(Context context){
@@ -2655,13 +2655,13 @@ public abstract class AppPreferences {
 
         long lastOpenTime = prefs.getLong("pref_last_open_time", 0);
 
-        long daysDefference = System.currentTimeMillis() - lastOpenTime;
+        long sinceLastOpenMillis = System.currentTimeMillis() - lastOpenTime;
 
-        if (daysDefference >= 30L * 24 * 60 * 60 * 1000) {
+        if (sinceLastOpenMillis >= 30 * AppUtils.DAY_MS) {
 
             return 3; // 30 days or more
 
-        } else if (daysDefference >= 7L * 24 * 60 * 60 * 1000) {
+        } else if (sinceLastOpenMillis >= 7 * AppUtils.DAY_MS) {
 
             return 2; // 7–30 days
         }
@@ -2695,7 +2695,7 @@ public abstract class AppPreferences {
 
     public static SharedPreferences getTutorialPreferences(Context context){
 
-        return context != null ? context.getSharedPreferences("tutorial_state", 0) : null;
+        return context != null ? context.getSharedPreferences("tutorial_state", Context.MODE_PRIVATE) : null;
     }
 
     /**
@@ -2781,7 +2781,7 @@ public abstract class AppPreferences {
 
     public static SharedPreferences getUserSettingsPreferences(Context context){
 
-        return context != null ? context.getSharedPreferences("languages_user_settings", 0) : null;
+        return context != null ? context.getSharedPreferences("languages_user_settings", Context.MODE_PRIVATE) : null;
     }
 
     public static void clearTutorialState(Context context){
@@ -4733,7 +4733,7 @@ public abstract class AppPreferences {
 
         if(context != null){
 
-            SharedPreferences sharedPreferences = context.getSharedPreferences("UserPreferences", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE);
 
             return sharedPreferences != null && sharedPreferences.getBoolean("user_apply_tag_for_children", false);
 
@@ -5043,7 +5043,7 @@ public abstract class AppPreferences {
 
         if (context != null) {
 
-            SharedPreferences sharedPreferences = context.getSharedPreferences("UserPreferences", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE);
 
             if (sharedPreferences != null) {
 
@@ -5890,7 +5890,7 @@ public abstract class AppPreferences {
 
         if(context != null){
 
-            SharedPreferences sharedPreferences = context.getSharedPreferences("UserPreferences", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE);
 
             if(sharedPreferences != null){
 
@@ -6528,9 +6528,9 @@ public abstract class AppPreferences {
                     gameMode = 1;
                 }
 
-                GameSettings2 set = new GameSettings2();
+                GameSettings2 gameSettings = new GameSettings2();
 
-                set.setGameMode(context, gameMode);
+                gameSettings.setGameMode(context, gameMode);
             }
 
 

@@ -68,7 +68,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 : AppUtils.getSyncedTimeMillis();
         // Whole days since first use, truncated toward zero. For example, 3.9 days gives 3, and a
         // first-use time in the future gives a negative count, which falls into level 1.
-        int elapsedDays = (int) ((nowMillis - firstUsage.getTimeInMillis()) / (1000 * 60 * 60 * 24));
+        int elapsedDays = (int) ((nowMillis - firstUsage.getTimeInMillis()) / AppUtils.DAY_MS);
 
         // The levels are 0–2 days → 1, exactly day 3 → 2, days 4–14 → 3, days 15–30 → 4, and later
         // → 5. The COURSE message key ends with this level.
