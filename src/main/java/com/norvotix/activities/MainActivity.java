@@ -1885,7 +1885,7 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
         // A pending review sends DashboardEvent 103 once.
         if (reviewPending) {
             reviewPending = false;
-            org.greenrobot.eventbus.EventBus.getDefault().post(new DashboardEvent(AppUtils.getLocaleCode(this), 103));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new DashboardEvent(AppUtils.getLanguageId(this), 103));
         }
 
         if (adManager != null && !adManager.hasAnyDialog() && !isOpenedForReverseTrial())

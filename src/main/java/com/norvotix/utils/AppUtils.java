@@ -255,7 +255,6 @@ public class AppUtils
     public static int getLanguageId(Context context) { return AppPreferences.getNativeLanguageCode(context, false); }
     public static int getNativeLanguageId(Context context) { return getLanguageId(context); }
     public static int getCurrentLanguageId(Context context) { return getLanguageId(context); }
-    public static int getLocaleCode(Context context) { return getLanguageId(context); }
 
     /** The course: the language being learnt. */
     public static int getStoredLanguageId(Context context)
