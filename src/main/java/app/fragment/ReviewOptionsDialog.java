@@ -94,8 +94,8 @@ public class ReviewOptionsDialog extends BaseDialog {
                 @Override
                 public boolean onTouched(View view) {
                     dismissAnimated();
-                    // An info status of 0 shows a message instead of opening the info screen.
-                    if (AppUtils.getInfoStatus(context) != 0) {
+                    // A connection type of 0 (offline) shows a message instead of opening the info screen.
+                    if (AppUtils.getConnectionType(context) != 0) {
                         ReviewFragment2 infoReviewFragment = new ReviewFragment2();
                         Bundle argument = new Bundle();
                         argument.putInt("subtopicID", subtopicId);

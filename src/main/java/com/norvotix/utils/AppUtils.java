@@ -610,7 +610,6 @@ public class AppUtils
     public static int getNetworkStatus(Context context) { return getConnectionType(context); }
     public static int getConnectionStatus(Context context) { return getConnectionType(context); }
     public static int getConnectivityState(Context context) { return getConnectionType(context); }
-    public static int getInfoStatus(Context context) { return getConnectionType(context); }
     public static int getBillingStatus(Context context) { return getConnectionType(context); }
     public static int isNetworkAvailable(Context context) { return getConnectionType(context); }
     public static boolean hasDataConnection(Context context) { return getConnectionType(context) != 0; }
