@@ -363,8 +363,8 @@ public class ReportListFragment extends Fragment {
     }
 
     public final void openReportFragment(CardItem item) {
-        // A report status of 0 shows an unavailable dialog instead of opening the form.
-        int mode = AppUtils.getReportStatus(hostActivity);
+        // A connection type of 0 (offline) shows an unavailable dialog instead of opening the form.
+        int mode = AppUtils.getConnectionType(hostActivity);
         if (mode != 0) {
             try {
                 Bundle bundle = new Bundle();

@@ -1198,7 +1198,6 @@ public class AppUtils
     public static int getAlphabetPromptState(Context context) { return getConnectionType(context); }
     public static int getPromptType(Context context) { return getAlphabetPromptState(context); }
     public static int getVoiceSearchState(Context context) { return android.speech.SpeechRecognizer.isRecognitionAvailable(context) ? 1 : 0; }
-    public static int getReportStatus(Context context) { return getConnectionType(context); }
     public static int getChallengeStatus(Context context) { return canUseChallenge(context) ? 1 : 0; }
     public static int getHandsFreeMode(Context context) { return state(context, "hands_free_speech", 1); }
     public static int getHandsFreeStatus(Context context) { return getOfferMode(context); }
