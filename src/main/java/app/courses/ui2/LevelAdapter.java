@@ -285,9 +285,9 @@ public class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.ItemViewHold
                 if (getStateIcon(group, entry) == 0) {
                     holder.checkBox.toggle();
                 } else {
-                    // Prompt type 1 asks before downloading and type 0 shows that downloading is
+                    // Connection type 1 asks before downloading and type 0 shows that downloading is
                     // unavailable. Any other value starts or cancels the download at once.
-                    int promptState = AppUtils.getPromptType(context);
+                    int promptState = AppUtils.getConnectionType(context);
                     if (promptState == 1) {
                         ConfirmDialog dialog = new ConfirmDialog(context);
                         dialog.showSimple(context.getResources().getString(ResourceIds2.downloadPromptTitle),
