@@ -499,12 +499,12 @@ public class CoursesAdapter extends RecyclerView.Adapter {
                             @Override
                             public void onClick(View view) {
                                 // 0 shows a message, 1 asks for confirmation, any other value starts the download at once
-                                int promptState = AppUtils.getAlphabetPromptState(activity);
+                                int promptState = AppUtils.getConnectionType(activity);
                                 if (promptState != 0) {
                                     // The prompt state is read again here. Only 1 shows the
                                     // confirmation. Any other non-zero value skips straight to the
                                     // download.
-                                    if (AppUtils.getAlphabetPromptState(activity) == 1) {
+                                    if (AppUtils.getConnectionType(activity) == 1) {
                                         final ConfirmDialog dialog = new ConfirmDialog(activity);
                                         final String title = activity.getResources().getString(ResourceIds2.alphabetDownloadTitle);
                                         final String content = activity.getResources().getString(ResourceIds2.alphabetDownloadMessage);

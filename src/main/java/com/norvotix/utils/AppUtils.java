@@ -1195,7 +1195,6 @@ public class AppUtils
     /** The app's mode: 1, this language app, whose subtopic end screen offers its share (0 hides it; nothing sets another mode). */
     public static int getAppMode(Context context) { return state(context, "app_mode", 1); }
     public static int getOfferMode(Context context) { return isOfferEnabled(context) ? 1 : 0; }
-    public static int getAlphabetPromptState(Context context) { return getConnectionType(context); }
     public static int getVoiceSearchState(Context context) { return android.speech.SpeechRecognizer.isRecognitionAvailable(context) ? 1 : 0; }
     public static int getChallengeStatus(Context context) { return canUseChallenge(context) ? 1 : 0; }
     public static int getHandsFreeMode(Context context) { return state(context, "hands_free_speech", 1); }
