@@ -74,7 +74,7 @@ public class NativeLanguageFragment extends OnboardingBaseFragment {
         int height = AppUtils.getStoredCounter(getActivity()) == 1 ? 35 : 66;
         AdConfig adConfig = new AdConfig("screen_onb_select_native", ResourceIds.stepBackground, height, getString(ResourceIds2.selectNativeTitle), getString(ResourceIds2.nextButtonText));
         // Layout mode is -1 for excluded media types of the current language, otherwise 1.
-        if (AppUtils.isExcludedMediaType(getActivity(), AppUtils.getLanguageId(getActivity()))) {
+        if (AppUtils.isRtlLanguage(getActivity(), AppUtils.getLanguageId(getActivity()))) {
             adConfig.setLayoutMode(-1);
         } else {
             adConfig.setLayoutMode(1);

@@ -65,8 +65,8 @@ public class ChooseWordsGameFragment extends WordGameFragment {
 
         View v = inflater.inflate(ResourceIdsMain.act_words_choose_words, container, false);
 
-        // Languages matched by isExcludedMediaType get a right-to-left layout for the whole view.
-        if (AppUtils.isExcludedMediaType(getActivity(), AppUtils.getLanguageId(getActivity()))) {
+        // Languages matched by isRtlLanguage get a right-to-left layout for the whole view.
+        if (AppUtils.isRtlLanguage(getActivity(), AppUtils.getLanguageId(getActivity()))) {
             v.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
 

@@ -204,7 +204,7 @@ public class ListenAndChooseFragment extends WordGameFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(ResourceIdsMain.listenAndChooseLayout, container, false);
-        boolean needRotate = AppUtils.isExcludedMediaType(getActivity(), AppUtils.getLanguageId(getActivity()));
+        boolean needRotate = AppUtils.isRtlLanguage(getActivity(), AppUtils.getLanguageId(getActivity()));
         if (needRotate) {
             view.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }

@@ -1312,7 +1312,7 @@ public class CompletePhraseFragment extends WordGameFragment {
         // For this media type in portrait, both ends of the move shift left. The start shifts by
         // 1.1 widths and the end by one width, or by two widths when RTL is also set. With a 200
         // px item starting at x = 500, the start becomes 280.
-        if (AppUtils.isExcludedMediaType(context, AppUtils.getLanguageId(context))) {
+        if (AppUtils.isRtlLanguage(context, AppUtils.getLanguageId(context))) {
             if (AppUtils.getOrientation(context) == Configuration.ORIENTATION_PORTRAIT) {
                 int originalX = (int) dragImage.getX();
                 fromValue = (int) (originalX - dragImage.getWidth() * 1.1f);
@@ -1321,7 +1321,7 @@ public class CompletePhraseFragment extends WordGameFragment {
         }
 
         if (rtl) {
-            if (AppUtils.isExcludedMediaType(context, AppUtils.getLanguageId(context))) {
+            if (AppUtils.isRtlLanguage(context, AppUtils.getLanguageId(context))) {
                 if (AppUtils.getOrientation(context) == Configuration.ORIENTATION_PORTRAIT) {
                     toValue = (int) ((int) targetX - (dragImage.getWidth() * 2.0f));
                 }
@@ -1447,7 +1447,7 @@ public class CompletePhraseFragment extends WordGameFragment {
         int fromValue = (int) dragImage.getX();
         float toValue = targetX;
 
-        if (AppUtils.isExcludedMediaType(context, AppUtils.getLanguageId(context))) {
+        if (AppUtils.isRtlLanguage(context, AppUtils.getLanguageId(context))) {
             if (AppUtils.getOrientation(context) == Configuration.ORIENTATION_PORTRAIT) {
                 fromValue = (int) (dragImage.getX() - dragImage.getWidth());
                 toValue = targetX - dragImage.getWidth();
@@ -1507,7 +1507,7 @@ public class CompletePhraseFragment extends WordGameFragment {
         context = getActivity();
         this.inflater = inflater;
 
-        rtl = AppUtils.isExcludedMediaType(context, AppUtils.getStoredLanguageId(context));
+        rtl = AppUtils.isRtlLanguage(context, AppUtils.getStoredLanguageId(context));
         if (rtl) {
             // left-to-right mark
             textPrefix = "\u200E";
@@ -1526,7 +1526,7 @@ public class CompletePhraseFragment extends WordGameFragment {
         feedbackBottomBackground = rtl ? ResourceIds.itemFeedbackStart : ResourceIds.itemFeedbackEnd;
 
         // In landscape this media type forces left-to-right layout on the root view.
-        if (AppUtils.isExcludedMediaType(context, AppUtils.getLanguageId(context))) {
+        if (AppUtils.isRtlLanguage(context, AppUtils.getLanguageId(context))) {
             if (AppUtils.getOrientation(context) == Configuration.ORIENTATION_LANDSCAPE) {
                 view.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             }

@@ -99,7 +99,7 @@ public class FillInTheBlankFragment extends WordGameFragment {
         View gameView = inflater.inflate(ResourceIdsMain.fillBlankLettersLayout, container, false);
 
         // Both checks can apply; the first flips the whole view, the second only the game content.
-        if (AppUtils.isExcludedMediaType(getActivity(), AppUtils.getLanguageId(getActivity()))) {
+        if (AppUtils.isRtlLanguage(getActivity(), AppUtils.getLanguageId(getActivity()))) {
             gameView.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
 

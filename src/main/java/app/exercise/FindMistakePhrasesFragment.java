@@ -598,7 +598,7 @@ public class FindMistakePhrasesFragment extends WordGameFragment {
         int langId = AppUtils.getLanguageId(getActivity());
 
         // This flag, for the current language, forces the whole layout right-to-left.
-        if (AppUtils.isExcludedMediaType(getActivity(), langId)) {
+        if (AppUtils.isRtlLanguage(getActivity(), langId)) {
             v.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
 

@@ -336,7 +336,7 @@ public class ListenAndWritePhrasesFragment extends WordGameFragment {
         blankColor = getActivity().getResources().getString(ColorRes.blankColor);
 
         int languageId = AppUtils.getLanguageId(getActivity());
-        if (AppUtils.isExcludedMediaType(getActivity(), languageId)) {
+        if (AppUtils.isRtlLanguage(getActivity(), languageId)) {
             rootView.setLayoutDirection(ViewGroup.LAYOUT_DIRECTION_RTL);
         }
         return rootView;

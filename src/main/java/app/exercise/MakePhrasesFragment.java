@@ -96,9 +96,9 @@ public class MakePhrasesFragment extends WordGameFragment {
         usedIndexes = new ArrayList<>();
         phraseHelper = new MakePhrasesLogic(getActivity());
 
-        // Languages matched by isExcludedMediaType get a right-to-left layout for the whole
+        // Languages matched by isRtlLanguage get a right-to-left layout for the whole
         // screen.
-        if (AppUtils.isExcludedMediaType(getActivity(), AppUtils.getLanguageId(getActivity())))
+        if (AppUtils.isRtlLanguage(getActivity(), AppUtils.getLanguageId(getActivity())))
             view.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 
         return view;

@@ -70,7 +70,7 @@ public class TranslateListenFragment extends WordGameFragment {
         View root = inflater.inflate(ResourceIdsMain.translateListenLayout, container, false);
 
         int languageId = AppUtils.getLanguageId(getActivity());
-        if (AppUtils.isExcludedMediaType(getActivity(), languageId)) {
+        if (AppUtils.isRtlLanguage(getActivity(), languageId)) {
             root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
 

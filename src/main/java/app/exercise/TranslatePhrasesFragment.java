@@ -658,7 +658,7 @@ public class TranslatePhrasesFragment extends WordGameFragment {
 
         // The whole screen is laid out right-to-left when the check for the current language
         // returns true.
-        if (AppUtils.isExcludedMediaType(getActivity(), AppUtils.getLanguageId(getActivity()))) {
+        if (AppUtils.isRtlLanguage(getActivity(), AppUtils.getLanguageId(getActivity()))) {
             screen.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
 

@@ -77,7 +77,7 @@ public class FindImageFragment extends WordGameFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(Layouts.findImageFragment, container, false);
-        if (AppUtils.isExcludedMediaType(getActivity(), AppUtils.getLanguageId(getActivity())))
+        if (AppUtils.isRtlLanguage(getActivity(), AppUtils.getLanguageId(getActivity())))
             view.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         return view;
     }

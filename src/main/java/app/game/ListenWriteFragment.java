@@ -121,7 +121,7 @@ public class ListenWriteFragment extends WordGameFragment {
             }
         }
 
-        if (AppUtils.isExcludedMediaType(getActivity(), AppUtils.getLanguageId(getActivity()))) {
+        if (AppUtils.isRtlLanguage(getActivity(), AppUtils.getLanguageId(getActivity()))) {
             rootView.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
 

@@ -499,7 +499,7 @@ public class WriteArticleFragment extends WordGameFragment {
                 getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
 
-        if (AppUtils.isExcludedMediaType(getActivity(), AppUtils.getLanguageId(getActivity())))
+        if (AppUtils.isRtlLanguage(getActivity(), AppUtils.getLanguageId(getActivity())))
             gameView.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         return gameView;
     }

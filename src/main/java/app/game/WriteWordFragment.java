@@ -95,7 +95,7 @@ public class WriteWordFragment extends WordGameFragment {
             }
             view = inflator.inflate(ResourceIdsMain.fragmentWriteWord, container, false);
         }
-        if (AppUtils.isExcludedMediaType(getActivity(), AppUtils.getLanguageId(getActivity()))) {
+        if (AppUtils.isRtlLanguage(getActivity(), AppUtils.getLanguageId(getActivity()))) {
             view.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
         return view;

@@ -26,7 +26,7 @@ public abstract class BaseFragment extends Fragment {
     public void scheduleSlideIn(String text) {
         final View page = getView();
         if (page == null || animating) return;
-        boolean rtl = AppUtils.isExcludedMediaType(getActivity(), AppUtils.getLanguageId(getActivity()));
+        boolean rtl = AppUtils.isRtlLanguage(getActivity(), AppUtils.getLanguageId(getActivity()));
         animating = true;
         page.setVisibility(View.INVISIBLE);
         // The delay grows with the length of the text
@@ -64,7 +64,7 @@ public abstract class BaseFragment extends Fragment {
 
     public void slideOutView() {
         if (getActivity() == null || getActivity().isFinishing()) return;
-        boolean rtl = AppUtils.isExcludedMediaType(getActivity(), AppUtils.getLanguageId(getActivity()));
+        boolean rtl = AppUtils.isRtlLanguage(getActivity(), AppUtils.getLanguageId(getActivity()));
         View page = getView();
         if (page != null) {
             // No start call is made, so the animation begins only when the view system next runs

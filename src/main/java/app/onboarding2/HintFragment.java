@@ -52,7 +52,7 @@ public class HintFragment extends BaseFragment {
      * when the current language is in the excluded media type set.
      */
     private void updateArrow() {
-        boolean flipArrow = AppUtils.isExcludedMediaType(getActivity(), AppUtils.getLanguageId(getActivity()));
+        boolean flipArrow = AppUtils.isRtlLanguage(getActivity(), AppUtils.getLanguageId(getActivity()));
         label.setBackground(ContextCompat.getDrawable(getActivity(),
                 flipArrow ? ResourceIds.arrowFlipped : ResourceIds.arrowNormal));
         arrow.setScaleX(flipArrow ? -1f : 1f);

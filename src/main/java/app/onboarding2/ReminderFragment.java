@@ -42,7 +42,7 @@ public class ReminderFragment extends BaseFragment {
 
     private void setupViews(View root) {
         hintText = root.findViewById(R.id.infoTV);
-        boolean rtl = AppUtils.isExcludedMediaType(getActivity(), AppUtils.getLanguageId(getActivity()));
+        boolean rtl = AppUtils.isRtlLanguage(getActivity(), AppUtils.getLanguageId(getActivity()));
         hintText.setBackground(ContextCompat.getDrawable(getActivity(), rtl ? R.drawable.bg_chat_left : R.drawable.bg_chat_right));
 
         hintContainer = root.findViewById(R.id.infoLayout);

@@ -76,7 +76,7 @@ public class TitleFragment extends BaseFragment {
     public final void updateArrowDirection() {
         // When the check is true, the bubble uses the mirrored drawable and the arrow is flipped
         // horizontally by scaling X by -1.
-        boolean right = AppUtils.isExcludedMediaType(getActivity(), AppUtils.getLanguageId(getActivity()));
+        boolean right = AppUtils.isRtlLanguage(getActivity(), AppUtils.getLanguageId(getActivity()));
         title.setBackground(ContextCompat.getDrawable(getActivity(), right ? ResourceIds.titleBubbleMirrored : ResourceIds.titleBubble));
         arrow.setScaleX(right ? -1 : 1);
     }

@@ -46,7 +46,7 @@ public class TypingHintFragment extends BaseFragment {
     }
 
     private void updateArrow() {
-        boolean flipArrow = AppUtils.isExcludedMediaType(getActivity(), AppUtils.getLanguageId(getActivity()));
+        boolean flipArrow = AppUtils.isRtlLanguage(getActivity(), AppUtils.getLanguageId(getActivity()));
         label.setBackground(ContextCompat.getDrawable(getActivity(),
                 flipArrow ? ResourceIds.arrowFlipped : ResourceIds.arrowNormal));
         arrow.setScaleX(flipArrow ? -1f : 1f);

@@ -112,7 +112,7 @@ public class EditNameFragment extends Fragment {
 
         // The layout is mirrored to right-to-left for languages that need it, deciding from the
         // current language id.
-        if (AppUtils.isExcludedMediaType(getActivity(), AppUtils.getLanguageId(getActivity()))) {
+        if (AppUtils.isRtlLanguage(getActivity(), AppUtils.getLanguageId(getActivity()))) {
             view.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
 

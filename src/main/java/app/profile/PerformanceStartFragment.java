@@ -58,9 +58,9 @@ public class PerformanceStartFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View result = inflater.inflate(ResourceIdsMain.performanceStartFragment, container, false);
-        // When the current language matches AppUtils.isExcludedMediaType, the whole layout is
+        // When the current language matches AppUtils.isRtlLanguage, the whole layout is
         // mirrored right-to-left.
-        if(AppUtils.isExcludedMediaType(getActivity(), AppUtils.getLanguageId(getActivity())))
+        if(AppUtils.isRtlLanguage(getActivity(), AppUtils.getLanguageId(getActivity())))
         {
             result.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }

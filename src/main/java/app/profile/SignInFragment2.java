@@ -64,7 +64,7 @@ public class SignInFragment2 extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View result = inflater.inflate(ResourceIdsMain.signInFragment, container, false);
-        if(AppUtils.isExcludedMediaType(getActivity(), AppUtils.getLanguageId(getActivity())))
+        if(AppUtils.isRtlLanguage(getActivity(), AppUtils.getLanguageId(getActivity())))
         {
             result.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }

@@ -233,7 +233,7 @@ public class WelcomeFragment extends Fragment {
 
         View view = inflater.inflate(ResourceIdsMain.welcomeLayout, container, false);
         // For the languages this check selects, the layout is forced right-to-left.
-        if (AppUtils.isExcludedMediaType(getActivity(), AppUtils.getLanguageId(getActivity()))) {
+        if (AppUtils.isRtlLanguage(getActivity(), AppUtils.getLanguageId(getActivity()))) {
             view.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
 

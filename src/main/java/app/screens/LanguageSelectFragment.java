@@ -108,8 +108,8 @@ public class LanguageSelectFragment extends MoreBaseFragment {
             EventBus.getDefault().post(new RangeInfo(8));
             // The built string is never used, so this statement has no effect.
             new StringBuilder().append(languageOnEnter).append(" ").append(AppUtils.getLanguageId(getContext())).append(" ")
-                    .append(AppUtils.isExcludedMediaType(getContext(), languageOnEnter)).append(" ")
-                    .append(AppUtils.isExcludedMediaType(getContext(), AppUtils.getLanguageId(getContext())));
+                    .append(AppUtils.isRtlLanguage(getContext(), languageOnEnter)).append(" ")
+                    .append(AppUtils.isRtlLanguage(getContext(), AppUtils.getLanguageId(getContext())));
             new AlarmScheduler().scheduleRemotePush(getContext());
             new CategoryRepository().fetchTutorials(getContext());
             new InAppNotifier().fetchRemoteNotifications(getContext());

@@ -85,7 +85,7 @@ public class PhraseSearchFragment extends WordListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutIds.fragmentSearchList, container, false);
         // Uses a right-to-left layout when the language ID matches this check.
-        if (AppUtils.isExcludedMediaType(getActivity(), AppUtils.getLanguageId(getActivity())))
+        if (AppUtils.isRtlLanguage(getActivity(), AppUtils.getLanguageId(getActivity())))
             view.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 
         return view;

@@ -176,9 +176,9 @@ public class SearchFilterFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(ResourceIdsMain.fragmentSearchFilter, container, false);
-        // Forces right-to-left layout for languages that AppUtils.isExcludedMediaType reports for
+        // Forces right-to-left layout for languages that AppUtils.isRtlLanguage reports for
         // the current language id.
-        if (AppUtils.isExcludedMediaType(getActivity(), AppUtils.getLanguageId(getActivity()))) {
+        if (AppUtils.isRtlLanguage(getActivity(), AppUtils.getLanguageId(getActivity()))) {
             view.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
         return view;
@@ -310,7 +310,7 @@ public class SearchFilterFragment extends Fragment {
             spinnerLayout.setVisibility(View.GONE);
         } else {
             String[] languagesArr = new String[2];
-            boolean rtlLanguage = AppUtils.isExcludedMediaType(getActivity(), languageId);
+            boolean rtlLanguage = AppUtils.isRtlLanguage(getActivity(), languageId);
             // A left-to-right mark keeps each title's direction when the interface language is
             // right-to-left.
             String currentLanguage = (rtlLanguage ? "\u200e" : "") + AppUtils.getLanguageTitle(getActivity(), currentLanguageId);

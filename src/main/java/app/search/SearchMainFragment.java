@@ -457,9 +457,9 @@ public class SearchMainFragment extends Fragment {
         }
 
         View v = inflater.inflate(ResourceIdsMain.fragment_search_main, container, false);
-        // Layout direction follows AppUtils.isExcludedMediaType for the current language, not the
+        // Layout direction follows AppUtils.isRtlLanguage for the current language, not the
         // system locale.
-        if (AppUtils.isExcludedMediaType(getActivity(), AppUtils.getLanguageId(getActivity()))) {
+        if (AppUtils.isRtlLanguage(getActivity(), AppUtils.getLanguageId(getActivity()))) {
             v.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         } else {
             v.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);

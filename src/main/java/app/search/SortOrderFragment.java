@@ -56,7 +56,7 @@ public class SortOrderFragment extends Fragment {
 
         int courseId = AppUtils.getStoredLanguageId(getActivity());
         int userLanguageId = AppUtils.getLanguageId(getActivity());
-        boolean addMark = AppUtils.isExcludedMediaType(getActivity(), userLanguageId);
+        boolean addMark = AppUtils.isRtlLanguage(getActivity(), userLanguageId);
         // With addMark set, a left-to-right mark is prefixed so each name keeps its left-to-right
         // direction in a bidirectional layout.
         String courseName = (addMark ? "\u200E" : "") + AppUtils.getLanguageTitle(getActivity(), courseId);

@@ -68,7 +68,7 @@ public class CoursesListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View childView = inflater.inflate(LayoutRes.courses_list, container, false);
 
-        if (AppUtils.isExcludedMediaType(getActivity(), AppUtils.getLanguageId(getActivity())))
+        if (AppUtils.isRtlLanguage(getActivity(), AppUtils.getLanguageId(getActivity())))
             childView.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 
         return childView;

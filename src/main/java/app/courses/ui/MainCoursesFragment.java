@@ -122,7 +122,7 @@ public class MainCoursesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View childView = inflater.inflate(LayoutRes.fragment_main_courses, container, false);
 
-        if (AppUtils.isExcludedMediaType(getActivity(), AppUtils.getLanguageId(getActivity())))
+        if (AppUtils.isRtlLanguage(getActivity(), AppUtils.getLanguageId(getActivity())))
             childView.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         else
             childView.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);

@@ -95,7 +95,7 @@ public class CoursesAdapter extends RecyclerView.Adapter {
         colorProvider = new ColorThemes();
         inflater = LayoutInflater.from(activity);
         // When this returns true, course icons are mirrored in both row types.
-        rtl = AppUtils.isExcludedMediaType(activity, AppUtils.getLanguageId(activity));
+        rtl = AppUtils.isRtlLanguage(activity, AppUtils.getLanguageId(activity));
         progressStore = new CourseRepository(activity);
         loadCourseData();
     }

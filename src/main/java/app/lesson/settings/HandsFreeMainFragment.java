@@ -107,7 +107,7 @@ public class HandsFreeMainFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(ResourceIdsMain.fragmentHandsFreeMain, container, false);
 
-        if (AppUtils.isExcludedMediaType(getActivity(), AppUtils.getLanguageId(getActivity()))) {
+        if (AppUtils.isRtlLanguage(getActivity(), AppUtils.getLanguageId(getActivity()))) {
             View contentView = view.findViewById(ViewIds.handsFreeRoot);
             contentView.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }

@@ -1692,7 +1692,6 @@ public class AppUtils
     public static String removeGroupSynonyms(Context context, String text, int languageId) { return text.replaceAll("/[^\\s,.!?]+", ""); }
 
     /** Languages written right to left: every caller lays its screen out (or marks its text) by it. */
-    public static boolean isExcludedMediaType(Context context, int languageId) { return isRtlLanguage(context, languageId); }
 
     private static boolean descriptor(Context context, String where)
     {
