@@ -61,7 +61,7 @@ public class CustomSvgView extends AppCompatImageView {
             scaledEndY = endY,
             scaledLimitY = limitY;
 
-    private float speedK = 1;
+    private float durationFactor = 1;
     private int repeatCount = 1;
 
     private final int defaultThinLineMedium = 9, defaultDotMedium = 138, defaultLineMedium = 52;
@@ -112,7 +112,7 @@ public class CustomSvgView extends AppCompatImageView {
     private int[] firstPoint = new int[2];
     private int index = 0, hint = 0;
     private boolean correct = true;
-    private int indexN = 0;
+    private int searchStart = 0;
     private int tolerance = AppUtils.dpToPixels(40);
     private boolean showOnLayoutCreated = false;
 
@@ -588,7 +588,7 @@ public class CustomSvgView extends AppCompatImageView {
                         currentIndex++;
                         animateCurrentPath();
                     } else {
-                        speedK = 1;
+                        durationFactor = 1;
                         currentIndex = 0;
 
                         if (repeatCount > 1) {
@@ -813,7 +813,7 @@ public class CustomSvgView extends AppCompatImageView {
                     redBitmap = Bitmap.createBitmap(w, w, Bitmap.Config.ARGB_4444);
                     redCanvas = new Canvas(redBitmap);
 
-                    indexN = 0;
+                    searchStart = 0;
                     firstPoint = new int[]{0, 0};
 
 
@@ -833,7 +833,7 @@ public class CustomSvgView extends AppCompatImageView {
                     touchDrawing(motionEvent.getAction(), x, y);
                     tmpPath.reset();
                     firstPoint = new int[]{0, 0};
-                    indexN = 0;
+                    searchStart = 0;
                     hint = 0;
 
                     if (!isFinished) {
@@ -866,7 +866,7 @@ public class CustomSvgView extends AppCompatImageView {
                 invalidate();
             } else if (animationType == 2) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                    speedK = 0.5f;
+                    durationFactor = 0.5f;
                 }
             }
         }
@@ -879,7 +879,7 @@ public class CustomSvgView extends AppCompatImageView {
 
             boolean isFound = false;
 
-            for (int i = indexN; i < points.get(index).size(); i++) {
+            for (int i = searchStart; i < points.get(index).size(); i++) {
                 point = points.get(index).get(i);
 
                 if (distance(x, y, point[0], point[1]) <= touchRadius) {
@@ -892,10 +892,10 @@ public class CustomSvgView extends AppCompatImageView {
                     break;
                 }
 
-                // indexN trails the scan by one point so the next MOVE starts the search just
+                // searchStart trails the scan by one point so the next MOVE starts the search just
                 // behind the last miss, clamped to the list bounds.
-                indexN = i <= 0 ? 0 : i - 1;
-                indexN = indexN > (points.get(index).size() - 1) ? (points.get(index).size() - 1) : indexN;
+                searchStart = i <= 0 ? 0 : i - 1;
+                searchStart = searchStart > (points.get(index).size() - 1) ? (points.get(index).size() - 1) : searchStart;
             }
 
             // When no point of the current path is within touchRadius, the touch still counts if
@@ -903,8 +903,8 @@ public class CustomSvgView extends AppCompatImageView {
             // drawing restarts at index 0.
             if (!isFound && points.get(index) != null && !points.get(index).isEmpty()) {
                 isFound = (correct && isNearPoint(x, y));
-                indexN = 0;
-                point = points.get(index).get(indexN);
+                searchStart = 0;
+                point = points.get(index).get(searchStart);
 
                 if (isFound) {
                     float p = (float) Math.sqrt(Math.pow(x - point[0], 2) + Math.pow(y - point[1], 2));
@@ -1152,23 +1152,23 @@ public class CustomSvgView extends AppCompatImageView {
         // forward until a point at least that far from the hit point is found.
         float distanceBetweenTouchedPointAndLine = targetDistance - ((minDistance / ((touchRadius * touchRadius) / 2f)) * targetDistance);
 
-        int indexN = -1;
+        int foundIndex = -1;
 
         for (int i = minIndex; i < numbers.size(); i++) {
             if (distance(closest[0], closest[1], numbers.get(i)[0], numbers.get(i)[1]) >= distanceBetweenTouchedPointAndLine) {
-                indexN = i;
+                foundIndex = i;
                 break;
             }
         }
 
-        int index = indexN;
+        int index = foundIndex;
 
-        // When no point is far enough, the field indexN is used, so the search position stays
+        // When no point is far enough, the field searchStart is used, so the search position stays
         // where it was; the result is clamped to the last index.
-        indexN = index == -1 ? this.indexN : indexN;
-        indexN = Math.min(numbers.size() - 1, indexN);
+        foundIndex = index == -1 ? this.searchStart : foundIndex;
+        foundIndex = Math.min(numbers.size() - 1, foundIndex);
 
-        return indexN;
+        return foundIndex;
     }
 
     // builds the paint used for the given glyph path
@@ -1243,12 +1243,12 @@ public class CustomSvgView extends AppCompatImageView {
         int realDistance = (int) distance;
 
         // Duration is 9 ms per dp of path length, clamped to 700 to 4000 ms; a 200 dp path takes
-        // 1800 ms, and speedK 0.5 halves it.
+        // 1800 ms, and durationFactor 0.5 halves it.
         long duration = Math.max(700, Math.min(9 * AppUtils.pxToDp(realDistance), 4000));
 
-        // speedK is set to 0.5 by a tap while type 2 animates and reset to 1 at the end of each
+        // durationFactor is set to 0.5 by a tap while type 2 animates and reset to 1 at the end of each
         // cycle.
-        duration *= speedK;
+        duration *= durationFactor;
 
         return duration;
     }
