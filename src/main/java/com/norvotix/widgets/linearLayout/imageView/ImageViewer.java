@@ -265,7 +265,7 @@ public class ImageViewer extends RelativeLayout {
             return null;
         } catch (OutOfMemoryError e) {
             return null;
-        } catch (Exception r) {
+        } catch (Exception e) {
             return null;
         }
 
