@@ -1757,13 +1757,13 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
         AppPreferences.setMenuBadge(MainActivity.this, 0);
 
         MenuFragment menu = new MenuFragment();
-        Bundle mBundle = new Bundle();
-        mBundle.putLong("session", AppUtils.getTrueTimeMillis());
-        mBundle.putInt("openFrom", 2);
-        mBundle.putInt("MenuID", MenuID);
-        mBundle.putInt("action", action);
+        Bundle args = new Bundle();
+        args.putLong("session", AppUtils.getTrueTimeMillis());
+        args.putInt("openFrom", 2);
+        args.putInt("MenuID", MenuID);
+        args.putInt("action", action);
 
-        menu.setArguments(mBundle);
+        menu.setArguments(args);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(AnimRes.menu_enter, AnimRes.menu_exit);
         // The transaction is built now but committed 500 ms later, and only if the activity is not
@@ -1799,9 +1799,9 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                 removeDashboardFragments();
 
                 StoreFragment frg = new StoreFragment();
-                Bundle mBundle = new Bundle();
-                mBundle.putInt("action", action);
-                frg.setArguments(mBundle);
+                Bundle args = new Bundle();
+                args.putInt("action", action);
+                frg.setArguments(args);
 
                 fm.beginTransaction().add(ViewIds.dashboard_singless_layout, frg, "dash_bottom_fragment_" + ViewIds.dash_menu_store).commitAllowingStateLoss();
                 // toolbarMode is set after the commit so the tab handler treats store as current.
@@ -1821,10 +1821,10 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
 
     public void openStoreOverlay() {
         StoreFragment storeFragment = new StoreFragment();
-        Bundle mBundle = new Bundle();
-        mBundle.putInt("openFrom", 2);
-        mBundle.putInt("action", 1);
-        storeFragment.setArguments(mBundle);
+        Bundle args = new Bundle();
+        args.putInt("openFrom", 2);
+        args.putInt("action", 1);
+        storeFragment.setArguments(args);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(AnimRes.menu_enter, AnimRes.menu_exit);
         // Committed 200 ms later, with errors ignored.
@@ -2044,15 +2044,15 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                 // same tag.
                 if (AppUtils.isEligibleForTools(MainActivity.this)) {
                     ToolsPagerFragment frg = new ToolsPagerFragment();
-                    Bundle mBundle = new Bundle();
-                    mBundle.putInt("action", action);
-                    frg.setArguments(mBundle);
+                    Bundle args = new Bundle();
+                    args.putInt("action", action);
+                    frg.setArguments(args);
                     fm.beginTransaction().add(ViewIds.dashboard_singless_layout, frg, "dash_bottom_fragment_" + ViewIds.dash_menu_tools).commitAllowingStateLoss();
                 } else {
                     PremiumToolsFragment frg = new PremiumToolsFragment();
-                    Bundle mBundle = new Bundle();
-                    mBundle.putInt("action", action);
-                    frg.setArguments(mBundle);
+                    Bundle args = new Bundle();
+                    args.putInt("action", action);
+                    frg.setArguments(args);
                     fm.beginTransaction().add(ViewIds.dashboard_singless_layout, frg, "dash_bottom_fragment_" + ViewIds.dash_menu_tools).commitAllowingStateLoss();
                 }
                 toolbarMode = ViewIds.dash_menu_tools;
@@ -2079,9 +2079,9 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                 removeDashboardFragments();
 
                 YouFragment frg = new YouFragment();
-                Bundle mBundle = new Bundle();
-                mBundle.putInt("action", action);
-                frg.setArguments(mBundle);
+                Bundle args = new Bundle();
+                args.putInt("action", action);
+                frg.setArguments(args);
                 fm.beginTransaction().add(ViewIds.dashboard_singless_layout, frg, "dash_bottom_fragment_" + ViewIds.dash_menu_you).commitAllowingStateLoss();
                 toolbarMode = ViewIds.dash_menu_you;
                 refreshUi();
@@ -2111,11 +2111,11 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                 removeDashboardFragments();
 
                 MenuFragment frg = new MenuFragment();
-                Bundle mBundle = new Bundle();
-                mBundle.putLong("session", AppUtils.getTrueTimeMillis());
-                mBundle.putInt("MenuID", 0);
-                mBundle.putInt("openFrom", 1);
-                frg.setArguments(mBundle);
+                Bundle args = new Bundle();
+                args.putLong("session", AppUtils.getTrueTimeMillis());
+                args.putInt("MenuID", 0);
+                args.putInt("openFrom", 1);
+                frg.setArguments(args);
 
                 fm.beginTransaction().replace(ViewIds.dashboard_singless_layout, frg, "dash_bottom_fragment_" + ViewIds.dash_menu_more).commitAllowingStateLoss();
                 toolbarMode = ViewIds.dash_menu_more;
