@@ -2253,9 +2253,9 @@ public abstract class AppPreferences {
 
         if (pref != null) {
 
-            String user_db = getCurrentUserDb(context);
+            String userDb = getCurrentUserDb(context);
 
-            Set<String> games = pref.getStringSet("learn_games_" + user_db, null);
+            Set<String> games = pref.getStringSet("learn_games_" + userDb, null);
 
             if (games != null) {
 
@@ -4866,11 +4866,11 @@ public abstract class AppPreferences {
 
         SharedPreferences preferences = getPreferences(context);
 
-        String current_db = getCurrentUserDb(context);
+        String currentDb = getCurrentUserDb(context);
 
-        current_db = current_db.replace(".db", "");
+        currentDb = currentDb.replace(".db", "");
 
-        return preferences != null ? preferences.getLong("user_creation_time" + current_db, AppUtils.getTrueTimeMillis()) : AppUtils.getTrueTimeMillis();
+        return preferences != null ? preferences.getLong("user_creation_time" + currentDb, AppUtils.getTrueTimeMillis()) : AppUtils.getTrueTimeMillis();
     }
 
 
@@ -5190,7 +5190,7 @@ public abstract class AppPreferences {
         return 1.0f;
     }
 
-    public static void setCountryCode(Context context, String country_code){
+    public static void setCountryCode(Context context, String countryCode){
 
         SharedPreferences preferences = getPreferences(context);
 
@@ -5200,7 +5200,7 @@ public abstract class AppPreferences {
 
             if(editor != null){
 
-                editor.putString("pref_country_code", country_code);
+                editor.putString("pref_country_code", countryCode);
                 editor.apply();
             }
         }

@@ -126,9 +126,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                 int language = AppUtils.getLanguageId(context);
 
                 String file = context.getFilesDir().getAbsolutePath() + "/notifications/" + language;
-                JSONObject file_json = readJsonFile(new File(file));
+                JSONObject fileJson = readJsonFile(new File(file));
 
-                if (file_json == null) {
+                if (fileJson == null) {
                     Logger.getInstance().log("iorehveudsfdsiv", "jsonObject == null");
                 } else {
                     try {
@@ -144,8 +144,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                         // optString returns an empty string for a missing key, never null. Missing
                         // keys therefore pass the null check below and are rejected later by
                         // handleAlarm's isEmpty test.
-                        texts[0] = formatText(file_json.optString(title));
-                        texts[1] = formatText(file_json.optString(message));
+                        texts[0] = formatText(fileJson.optString(title));
+                        texts[1] = formatText(fileJson.optString(message));
                     } catch (Exception ex) {
                         if (ex.getMessage() != null) {
                             ex.getMessage();
@@ -244,9 +244,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                         break;
                     }
                     case "COURSE": {
-                        String language_local = AppUtils.getCourseName(context, AppUtils.getCourseId(context));
-                        texts[0] = AppUtils.replacePlaceholder(texts[0], language_local);
-                        texts[1] = AppUtils.replacePlaceholder(texts[1], language_local);
+                        String courseName = AppUtils.getCourseName(context, AppUtils.getCourseId(context));
+                        texts[0] = AppUtils.replacePlaceholder(texts[0], courseName);
+                        texts[1] = AppUtils.replacePlaceholder(texts[1], courseName);
                         break;
                     }
                     case "SHARE": {
