@@ -1959,15 +1959,15 @@ public class wpActivity extends AbstractActivity implements GameEventListener
      * and gameId before the transaction is built, because later back handling and state saving
      * read currentFragment and the "game_" tag.
      */
-    public final void openFragmentInternal(int appId, final FragmentTransaction setTransaction, final Fragment currentFragmentP, final Bundle bundle, final int gameId, Boolean counters)
+    public final void openFragmentInternal(int appId, final FragmentTransaction setTransaction, final Fragment fragment, final Bundle bundle, final int gameId, Boolean counters)
     {
-        if (isFinishing() || currentFragmentP.isAdded() || setTransaction == null)
+        if (isFinishing() || fragment.isAdded() || setTransaction == null)
         {
             return;
         }
 
-        currentFragment = currentFragmentP;
-        currentFragmentP.setArguments(bundle);
+        currentFragment = fragment;
+        fragment.setArguments(bundle);
         this.gameId = gameId;
 
         // Only in a non-placement review (type 9) or in type 10 does the opened screen also become
@@ -2090,10 +2090,10 @@ public class wpActivity extends AbstractActivity implements GameEventListener
             subtopicPosition = savedInstanceState.getInt("subtopicPosition");
             subtopicRowPosition = savedInstanceState.getInt("subtopicRowPosition");
 
-            TopicsContainer scontainer = savedInstanceState.getParcelable("wpDashboardListData");
-            if (scontainer != null)
+            TopicsContainer topicsContainer = savedInstanceState.getParcelable("wpDashboardListData");
+            if (topicsContainer != null)
             {
-                wpDashboardList = scontainer.getTopics();
+                wpDashboardList = topicsContainer.getTopics();
             }
 
             levelFrOpened = savedInstanceState.getBoolean("levFrOpened", false);
@@ -2156,10 +2156,10 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                     subtopicPosition = getIntent().getExtras().getInt("subtopicPosition");
                     subtopicRowPosition = getIntent().getExtras().getInt("subtopicRowPosition");
 
-                    TopicsContainer scontainer = getIntent().getExtras().getParcelable("wpDashboardListData");
-                    if (scontainer != null)
+                    TopicsContainer topicsContainer = getIntent().getExtras().getParcelable("wpDashboardListData");
+                    if (topicsContainer != null)
                     {
-                        wpDashboardList = scontainer.getTopics();
+                        wpDashboardList = topicsContainer.getTopics();
                     }
                 }
 
@@ -2493,11 +2493,11 @@ public class wpActivity extends AbstractActivity implements GameEventListener
 
         if (wpDashboardList != null && !wpDashboardList.isEmpty())
         {
-            DashboardGenerator mManager = new DashboardGenerator(this, languageId);
+            DashboardGenerator dashboardGenerator = new DashboardGenerator(this, languageId);
             for (int i = topicPosition; i < wpDashboardList.size(); i++)
             {
                 TopicData category = (TopicData) wpDashboardList.get(i);
-                category.setSubtopics(mManager.loadSubtopicItems(this, category, category.getTopicId(), appId, contentKey, false));
+                category.setSubtopics(dashboardGenerator.loadSubtopicItems(this, category, category.getTopicId(), appId, contentKey, false));
                 if (category.getSubtopics() != null)
                 {
                     boolean isInd = false;
@@ -2569,7 +2569,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                 TopicData first = (TopicData) wpDashboardList.get(0);
                 if (first.getSubtopics() == null || first.getSubtopics().isEmpty())
                 {
-                    first.setSubtopics(mManager.loadSubtopicItems(this, first, first.getTopicId(), appId, contentKey, false));
+                    first.setSubtopics(dashboardGenerator.loadSubtopicItems(this, first, first.getTopicId(), appId, contentKey, false));
                 }
 
                 topicId = first.getTopicId();
