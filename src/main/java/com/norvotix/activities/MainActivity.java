@@ -1209,13 +1209,13 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         // The incoming configuration is replaced by one built from the stored app language, so the
         // app locale survives system changes.
-        Configuration ocfg = AppUtils.createLocaleConfiguration(this, AppUtils.getLanguageId(this));
-        super.onConfigurationChanged(ocfg);
+        Configuration localeConfig = AppUtils.createLocaleConfiguration(this, AppUtils.getLanguageId(this));
+        super.onConfigurationChanged(localeConfig);
         // Toolbar height and direction are reapplied only when orientation or layout direction
         // really changed.
-        if (lastOrientation != ocfg.orientation || ocfg.getLayoutDirection() != lastLayoutDirection) {
-            lastOrientation = ocfg.orientation;
-            lastLayoutDirection = ocfg.getLayoutDirection();
+        if (lastOrientation != localeConfig.orientation || localeConfig.getLayoutDirection() != lastLayoutDirection) {
+            lastOrientation = localeConfig.orientation;
+            lastLayoutDirection = localeConfig.getLayoutDirection();
 
             ConstraintLayout view = findViewById(ViewIds.dash_toolbar);
 
