@@ -1839,7 +1839,7 @@ public abstract class BaseAuthActivity extends BaseActivity
             postData.put("email", email);
             postData.put("lang_id", AppUtils.getLanguageId(this));
 
-            final String mRequestBody = postData.toString();
+            final String requestBody = postData.toString();
 
             final WeakReference<BaseAuthActivity> activityRef = new WeakReference<>(this);
 
@@ -1918,7 +1918,7 @@ public abstract class BaseAuthActivity extends BaseActivity
                 @Override
                 public byte[] getBody()
                 {
-                    return mRequestBody == null ? null : mRequestBody.getBytes(StandardCharsets.UTF_8);
+                    return requestBody == null ? null : requestBody.getBytes(StandardCharsets.UTF_8);
                 }
 
                 @Override
@@ -1952,7 +1952,7 @@ public abstract class BaseAuthActivity extends BaseActivity
             postData.put("email", email);
             postData.put("lang_id", AppUtils.getLanguageId(this));
 
-            final String mRequestBody = postData.toString();
+            final String requestBody = postData.toString();
 
             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
@@ -1963,7 +1963,7 @@ public abstract class BaseAuthActivity extends BaseActivity
                 // getIdToken(true) forces a fresh token, so the listener never receives an expired
                 // one.
                 user.getIdToken(true)
-                        .addOnCompleteListener(new ChangeEmailCompleteListener(this, weakReference, email, mRequestBody));
+                        .addOnCompleteListener(new ChangeEmailCompleteListener(this, weakReference, email, requestBody));
             }
         }
         catch (Exception ignore)
@@ -2314,7 +2314,7 @@ public abstract class BaseAuthActivity extends BaseActivity
             postData.put("email", email);
             postData.put("lang_id", AppUtils.getLanguageId(this));
 
-            final String mRequestBody = postData.toString();
+            final String requestBody = postData.toString();
 
             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
@@ -2323,7 +2323,7 @@ public abstract class BaseAuthActivity extends BaseActivity
             {
                 WeakReference<BaseAuthActivity> weakReference = new WeakReference<>(this);
                 user.getIdToken(true)
-                        .addOnCompleteListener(new VerifyEmailCompleteListener(this, weakReference, isRegisterFlow, mRequestBody, email, showTransparent));
+                        .addOnCompleteListener(new VerifyEmailCompleteListener(this, weakReference, isRegisterFlow, requestBody, email, showTransparent));
             }
         }
         catch (Exception ignore)

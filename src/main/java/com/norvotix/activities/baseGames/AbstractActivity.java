@@ -1307,9 +1307,9 @@ public class AbstractActivity extends BaseAuthActivity {
                 frg.setArguments(bundle);
 
                 FragmentManager manager = getSupportFragmentManager();
-                FragmentTransaction tran = manager.beginTransaction();
-                tran.setCustomAnimations(AppUtils.isRtlLayout(this) ? AnimRes.rulesEnterRtl : AnimRes.rulesEnter, AppUtils.isRtlLayout(this) ? AnimRes.rulesExitRtl : AnimRes.rulesExit);
-                tran.replace(ViewIds.fragmentContainer, frg, "rapportFragment").commit();
+                FragmentTransaction transaction = manager.beginTransaction();
+                transaction.setCustomAnimations(AppUtils.isRtlLayout(this) ? AnimRes.rulesEnterRtl : AnimRes.rulesEnter, AppUtils.isRtlLayout(this) ? AnimRes.rulesExitRtl : AnimRes.rulesExit);
+                transaction.replace(ViewIds.fragmentContainer, frg, "rapportFragment").commit();
             } catch (Exception e) {
                 e.printStackTrace();
             }

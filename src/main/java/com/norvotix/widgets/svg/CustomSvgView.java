@@ -1237,8 +1237,8 @@ public class CustomSvgView extends AppCompatImageView {
 
 
     // calculate proportional duration based on paths length
-    private long getDuration(PathInfo bPathData) {
-        PathMeasure pathMeasure = new PathMeasure(bPathData.path, false);
+    private long getDuration(PathInfo pathInfo) {
+        PathMeasure pathMeasure = new PathMeasure(pathInfo.path, false);
         float distance = pathMeasure.getLength();
         int realDistance = (int) distance;
 
