@@ -14,12 +14,12 @@ public class InAppNotificationRestarter extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            Intent i = new Intent(context, InAppNotificationService.class);
+            Intent serviceIntent = new Intent(context, InAppNotificationService.class);
             // This flag makes the service run its check at once, with no delay.
-            i.putExtra("fromBroadcast", true);
+            serviceIntent.putExtra("fromBroadcast", true);
             // startService can throw while the app is in the background; the failure is reported,
             // not passed on.
-            context.startService(i);
+            context.startService(serviceIntent);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }

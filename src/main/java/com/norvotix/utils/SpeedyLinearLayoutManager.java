@@ -40,7 +40,7 @@ public class SpeedyLinearLayoutManager extends LinearLayoutManager {
 
             @Override
             public int calculateTimeForScrolling(int dx) {
-                return (int)((float)dx / 100f);
+                return (int)(dx / 100f);
             }
         };
 

@@ -51,8 +51,8 @@ public class BottomNavigationBehavior extends CoordinatorLayout.Behavior<BottomN
     }
 
     @Override
-    public boolean onStartNestedScroll (@NonNull CoordinatorLayout coordinatorLayout, @NonNull BottomNavigationView child, @NonNull View directTargetChild, @NonNull View target, int axes, int axes2) {
-        return acceptsVerticalScroll(coordinatorLayout, child, directTargetChild, target, axes, axes2);
+    public boolean onStartNestedScroll (@NonNull CoordinatorLayout coordinatorLayout, @NonNull BottomNavigationView child, @NonNull View directTargetChild, @NonNull View target, int axes, int type) {
+        return acceptsVerticalScroll(coordinatorLayout, child, directTargetChild, target, axes, type);
     }
 
     public void hide(BottomNavigationView v){
