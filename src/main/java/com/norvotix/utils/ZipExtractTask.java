@@ -12,6 +12,7 @@ import java.util.ArrayList;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 public class ZipExtractTask extends AsyncTaskRunner {
 
@@ -61,20 +62,20 @@ public class ZipExtractTask extends AsyncTaskRunner {
             File extractedFolder = new File(new File(zipFile).getParent() + "/" + folderName);
 
             if (extractedFolder.isDirectory()) {
-                File[] dirs = extractedFolder.listFiles();
-                if (dirs != null) {
-                    for (File dir : dirs) {
-                        if (dir.length() > 0) {
-                            ZipFile rezip = new ZipFile(dir.getAbsolutePath() + ".zip");
+                File[] files = extractedFolder.listFiles();
+                if (files != null) {
+                    for (File file : files) {
+                        if (file.length() > 0) {
+                            ZipFile rezip = new ZipFile(file.getAbsolutePath() + ".zip");
                             ZipParameters zipParameters = new ZipParameters();
-                            zipParameters.setCompressionMethod(0);
-                            rezip.addFile(new File(dir.getAbsolutePath()), zipParameters);
+                            zipParameters.setCompressionMethod(Zip4jConstants.COMP_STORE);
+                            rezip.addFile(new File(file.getAbsolutePath()), zipParameters);
 
-                            String[] parts = dir.getName().split("\\.");
+                            String[] parts = file.getName().split("\\.");
                             String ext = parts[parts.length - 1];
 
-                            rezip.getFile().renameTo(new File(extractedFolder.getAbsoluteFile().getParent() + "/" + dir.getName().replace("." + ext, ".zip")));
-                            dir.delete();
+                            rezip.getFile().renameTo(new File(extractedFolder.getAbsoluteFile().getParent() + "/" + file.getName().replace("." + ext, ".zip")));
+                            file.delete();
                         }
                     }
                 }
