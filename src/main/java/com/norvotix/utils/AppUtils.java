@@ -1248,7 +1248,7 @@ public class AppUtils
     public static boolean canScheduleExactAlarms(Context context)
     {
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        return Build.VERSION.SDK_INT < 31 || (manager != null && manager.canScheduleExactAlarms());
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || (manager != null && manager.canScheduleExactAlarms());
     }
 
     /** Makes sure the reminder channel exists. */

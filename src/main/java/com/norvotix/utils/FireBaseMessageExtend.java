@@ -79,7 +79,7 @@ public class FireBaseMessageExtend  extends FirebaseMessagingService {
 
                 NotificationCompat.Builder builder = new NotificationBuilder(this, "Promotions", title, text);
                 builder.setAutoCancel(true)
-                        .setPriority(0)
+                        .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                         .setContentIntent(pendingIntent);
 
                 if (needAdd) {

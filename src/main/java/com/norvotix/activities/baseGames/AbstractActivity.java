@@ -319,7 +319,7 @@ public class AbstractActivity extends BaseAuthActivity {
         } else {
             exitAnim = AnimRes.finishExitVocabulary;
         }
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overridePendingTransition(AppUtils.isRtlLayout(this) ? AnimRes.finishEnterRtl : enterAnim,
                     AppUtils.isRtlLayout(this) ? AnimRes.finishExitRtl : exitAnim,
                     ContextCompat.getColor(this, ColorRes.gameBackground));
