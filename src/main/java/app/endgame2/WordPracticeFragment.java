@@ -118,7 +118,7 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
     public ArrayList speechList;
     public TextViewCustom wordText, translationText;
 
-// STEP 1 – Permission launcher
+    // Permission launcher
     public final void requestSpeechPermission() {
         // Without an activity there is nothing to check the permission against or start
         // recognition from, so the request is dropped.
@@ -146,7 +146,7 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
         }
     }
 
-// STEP 2 – Starting speech
+    // Starting speech
     private void startListening(Context context) {
         if (getContext() == null) return;
 
@@ -222,7 +222,7 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
         return mainView;
     }
 
-// STEP 3 – Setup + register launcher
+    // Setup and launcher registration
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
@@ -307,7 +307,7 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
         setupViews(view);
     }
 
-// STEP 4 – Speech callbacks
+    // Speech callbacks
     @Override
     public void onReady() {
         prepareSpeech();
@@ -339,7 +339,6 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
         stopSpeechRecognition();
     }
 
-// STEP 5 – prepareSpeech()
     private void prepareSpeech() {
         // These events are posted even if the fragment is already gone, so listeners still see the
         // start of a session.
