@@ -34,9 +34,7 @@ public class EndGameFragment2 extends WordGameFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
-        View v = inflater.inflate(ResourceIdsMain.act_endgame_favorite, container, false);
-
-        return v;
+        return inflater.inflate(ResourceIdsMain.act_endgame_favorite, container, false);
     }
 
     @Override

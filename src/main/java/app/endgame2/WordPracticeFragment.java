@@ -217,9 +217,7 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View mainView = inflater.inflate(LayoutRes.fragmentWordPractice, container, false);
-
-        return mainView;
+        return inflater.inflate(LayoutRes.fragmentWordPractice, container, false);
     }
 
     // Setup and launcher registration
