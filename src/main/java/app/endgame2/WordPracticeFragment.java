@@ -163,8 +163,8 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
                 // recognition is unavailable.
                 activity.onStopPlayback();
             } else {
-                ConfirmDialog messageDialog3 = new ConfirmDialog(getContext());
-                messageDialog3.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
+                ConfirmDialog confirmDialog = new ConfirmDialog(getContext());
+                confirmDialog.setChoiceListeners(new ConfirmDialog.ChoiceListener() {
                     @Override
                     public boolean onPositive() {
                         if (getContext() != null) {
@@ -194,7 +194,7 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
                         return false;
                     }
                 });
-                messageDialog3.showSimple(getResources().getString(ResourceIds2.voiceSearchTitle),
+                confirmDialog.showSimple(getResources().getString(ResourceIds2.voiceSearchTitle),
                         getResources().getString(ResourceIds2.voiceSearchMessage),
                         getResources().getString(ResourceIds2.voiceSearchInstall),
                         getResources().getString(ResourceIds2.voiceSearchCancel), true);
@@ -203,14 +203,14 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
             // This flag stops a second dialog opening while one is already showing. It is cleared
             // again only when that dialog is closed.
             permissionRequested = true;
-            MessageDialog2 messageDialog2 = new MessageDialog2();
-            messageDialog2.setOnCancelListener(new MessageDialog2.MessageDialogListener() {
+            MessageDialog2 messageDialog = new MessageDialog2();
+            messageDialog.setOnCancelListener(new MessageDialog2.MessageDialogListener() {
                 @Override
                 public void onClose() {
                     permissionRequested = false;
                 }
             });
-            messageDialog2.showMessage(context, getResources().getString(ResourceIds2.speechDisabledTitle),
+            messageDialog.showMessage(context, getResources().getString(ResourceIds2.speechDisabledTitle),
                     getResources().getString(ResourceIds2.speechDisabledMessage));
         }
     }
