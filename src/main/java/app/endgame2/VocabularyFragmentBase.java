@@ -1448,7 +1448,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
         }
     }
 
-    public final void setTitleGravityFor(boolean y) {
+    public final void setTitleGravityFor(boolean isLastPage) {
         if (getContext() != null) {
             int orientation = getResources().getConfiguration().orientation;
             int variant = getResources().getInteger(LayoutResourceIds.tenthLayoutId);
@@ -1456,7 +1456,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
                 if (orientation == Configuration.ORIENTATION_LANDSCAPE && variant == 0) {
                     LinearLayout game_layout = (LinearLayout) getView().findViewById(ViewIds.playground_base);
                     if (game_layout != null) {
-                        game_layout.setGravity(y ? Gravity.TOP : Gravity.CENTER);
+                        game_layout.setGravity(isLastPage ? Gravity.TOP : Gravity.CENTER);
                     }
                 }
             }

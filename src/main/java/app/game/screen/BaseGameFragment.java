@@ -580,9 +580,9 @@ public abstract class BaseGameFragment extends BaseTutorialFragment {
 
                 VolumeListener(){
                     @Override
-                    public void onVolumeChanged(boolean b){
+                    public void onVolumeChanged(boolean muted){
                         if (isHintShown(BaseGameFragment.this) && getBannerView(BaseGameFragment.this) != null) {
-                            if (b) {
+                            if (muted) {
                                 getBannerView(BaseGameFragment.this).setVisibility(View.GONE);
                             } else {
                                 refreshBanner(BaseGameFragment.this);
