@@ -102,16 +102,16 @@ public class WriteLettersFragment extends AbcGameFragment {
             }
 
             for (int i = 0; i < temp.size(); i++) {
-                char letter1;
+                char slotLetter;
 
                 // With the mode "c" the game asks for the last letter of each word; otherwise it
                 // asks for the first.
                 if (letter.equals("c")) {
-                    letter1 = temp.get(i).getLastLetter();
+                    slotLetter = temp.get(i).getLastLetter();
                 } else {
-                    letter1 = temp.get(i).getFirstLetter();
+                    slotLetter = temp.get(i).getFirstLetter();
                 }
-                tableLetters.add(new Slot(temp.get(i).getNumber(), letter1, letter1, false));
+                tableLetters.add(new Slot(temp.get(i).getNumber(), slotLetter, slotLetter, false));
             }
 
             // Two different slots among the first three are hidden
@@ -162,18 +162,18 @@ public class WriteLettersFragment extends AbcGameFragment {
 
                 for (int i = 0; i < dataExtra.size(); i++) {
                     if (extraNeeded > 0) {
-                        char letter2;
+                        char chipLetter;
                         if (letter.equals("c")) {
-                            letter2 = dataExtra.get(i).getLastLetter();
+                            chipLetter = dataExtra.get(i).getLastLetter();
                         } else {
-                            letter2 = dataExtra.get(i).getFirstLetter();
+                            chipLetter = dataExtra.get(i).getFirstLetter();
                         }
 
                         // A candidate is skipped if its id or its letter already appears among the
                         // chips, so no two chips show the same letter.
-                        if (isLetterUnused(dataExtra.get(i).getNumber(), letter2)) {
-                            int temp_nm = dataExtra.get(i).getNumber();
-                            chipLetters.add(new Tile(temp_nm, letter2, true));
+                        if (isLetterUnused(dataExtra.get(i).getNumber(), chipLetter)) {
+                            int number = dataExtra.get(i).getNumber();
+                            chipLetters.add(new Tile(number, chipLetter, true));
                             extraNeeded--;
                         }
                     }
@@ -414,8 +414,8 @@ public class WriteLettersFragment extends AbcGameFragment {
                 handleCorrectAnswer(tableLetters.get(i).getId(), completedState);
 
                 boolean allFinish = true;
-                for (int i1 = 0; i1 < tableLetters.size(); i1++) {
-                    if (tableLetters.get(i1).getAnswer() == '_') allFinish = false;
+                for (int j = 0; j < tableLetters.size(); j++) {
+                    if (tableLetters.get(j).getAnswer() == '_') allFinish = false;
                 }
 
                 // The game ends once no blanks remain, and waits for the last letter's audio

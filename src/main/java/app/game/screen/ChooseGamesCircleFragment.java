@@ -152,10 +152,10 @@ public class ChooseGamesCircleFragment extends WordGameFragment {
         return finalProgress;
     }
 
-    public final void populateChips(View v, boolean mViewCreated) {
+    public final void populateChips(View v, boolean viewCreated) {
         if (getContext() instanceof AbstractActivity) {
-            ProgressSyncTask m_GetFullLessonProgress = new ProgressSyncTask(getActivity(), AppUtils.getStoredLanguageId(getContext()));
-            float progress = gameType == 9 ? 0f : m_GetFullLessonProgress.new ProgressCalculator().calculateSubtopicProgress(mode, flags, code, gameName);
+            ProgressSyncTask progressTask = new ProgressSyncTask(getActivity(), AppUtils.getStoredLanguageId(getContext()));
+            float progress = gameType == 9 ? 0f : progressTask.new ProgressCalculator().calculateSubtopicProgress(mode, flags, code, gameName);
             ((AbstractActivity) getContext()).setLastProgress(progress);
             // Portrait uses 2 columns, or 3 on tablets. Landscape uses 4, or 5 on tablets. A
             // device with a hinge angle sensor overrides both with 3 or 4.
@@ -174,7 +174,7 @@ public class ChooseGamesCircleFragment extends WordGameFragment {
             RecyclerView rvCategory = v.findViewById(ViewIds.games_list);
             // Cell width comes from the measured width of the list. That width is only known after
             // layout, which is why this runs from a global layout listener.
-            int itemWith = rvCategory.getMeasuredWidth() / columnCount;
+            int itemWidth = rvCategory.getMeasuredWidth() / columnCount;
 
             items.clear();
             ArrayList<ProgressData> inProgressList = new ArrayList<>();
@@ -187,7 +187,7 @@ public class ChooseGamesCircleFragment extends WordGameFragment {
             for (int j = 0; j < gameOptions.size(); j++) {
 
                 int itemId = gameOptions.get(j).getGameId();
-                float gameProgress = getGameProgress(m_GetFullLessonProgress, gameOptions.get(j).getGameId());
+                float gameProgress = getGameProgress(progressTask, gameOptions.get(j).getGameId());
                 boolean isLeader = false;
                 if (itemId != 201 && itemId != 301) {
                     if (gameType == 8) {
@@ -204,7 +204,7 @@ public class ChooseGamesCircleFragment extends WordGameFragment {
                 int baseGameId = mode == 1 ? 100 : mode == 2 ? 200 : 300;
                 // Progress goes from 0..1 to a whole percent. The drawable index is the game id
                 // minus the mode base of 100, 200 or 300.
-                ProgressData p = new ProgressData(gameOptions.get(j).getGameId(), gameOptions.get(j).getName(), (int) (gameProgress * 100f), getCircleDrawableId(itemId - baseGameId), itemWith, isLeader ? 1 : 2);
+                ProgressData p = new ProgressData(gameOptions.get(j).getGameId(), gameOptions.get(j).getName(), (int) (gameProgress * 100f), getCircleDrawableId(itemId - baseGameId), itemWidth, isLeader ? 1 : 2);
 
                 if (isLeader) {
                     inProgressList.add(p);
@@ -220,10 +220,10 @@ public class ChooseGamesCircleFragment extends WordGameFragment {
             items.addAll(inProgressList);
             if (!progressZeroList.isEmpty()) {
                 for (int i = 0; i < getPaddingToFill(columnCount, inProgressList.size()); i++) {
-                    items.add(new ProgressData(itemWith, 3));
+                    items.add(new ProgressData(itemWidth, 3));
                 }
                 for (int i = 0; i < columnCount; i++) {
-                    items.add(new ProgressData(itemWith, 3));
+                    items.add(new ProgressData(itemWidth, 3));
                 }
                 items.addAll(progressZeroList);
             }
@@ -233,12 +233,12 @@ public class ChooseGamesCircleFragment extends WordGameFragment {
             NestedScrollView scrollView = v.findViewById(ViewIds.games_scroll);
 
             // Pad with stub cells so the grid fills the visible scroll height
-            if (!mViewCreated && scrollView != null) {
+            if (!viewCreated && scrollView != null) {
                 float realScrollHeight = scrollView.getMeasuredHeight();
-                int maxRow = (int) Math.ceil(realScrollHeight / itemWith);
+                int maxRow = (int) Math.ceil(realScrollHeight / itemWidth);
                 int currentRow = (int) Math.ceil((float) newItems.size() / columnCount);
                 int realRow = maxRow - currentRow;
-                int space = realRow > 0 ? ((int) realScrollHeight - (currentRow * itemWith)) / realRow : 0;
+                int space = realRow > 0 ? ((int) realScrollHeight - (currentRow * itemWidth)) / realRow : 0;
 
                 // For example, a 1000 px high view with 200 px cells gives maxRow 5. With 4
                 // columns, size is 16, so a list of 16 or fewer cells is padded to 17.
@@ -248,7 +248,7 @@ public class ChooseGamesCircleFragment extends WordGameFragment {
                 if (newItems.size() <= size) {
                     int diff = size + 1 - newItems.size();
                     for (int i = 0; i < diff; i++) {
-                        newItems.add(new ProgressData(itemWith, 3));
+                        newItems.add(new ProgressData(itemWidth, 3));
                     }
                 }
 
@@ -447,13 +447,13 @@ public class ChooseGamesCircleFragment extends WordGameFragment {
         for (int i = start; i < items.size(); i++) {
 
             if (items.get(i).getScore() == 1) {
-                ProgressData m_SelectedItem = items.get(i);
+                ProgressData item = items.get(i);
 
                 // In gameType 8, any playable game under 100% is returned, 201 and 301 included.
                 // In gameType 9, 201 and 301 are never returned, and a finished game may be
                 // returned only when every other game is already finished.
-                if ((m_SelectedItem.getCount() < 100 && gameType == 8) || (gameType == 9 && (isEndGameLocked || m_SelectedItem.getCount() < 100) && m_SelectedItem.getItemId() != 201 && m_SelectedItem.getItemId() != 301)) {
-                    return m_SelectedItem.getItemId();
+                if ((item.getCount() < 100 && gameType == 8) || (gameType == 9 && (isEndGameLocked || item.getCount() < 100) && item.getItemId() != 201 && item.getItemId() != 301)) {
+                    return item.getItemId();
                 }
             }
         }
