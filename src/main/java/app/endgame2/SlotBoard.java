@@ -306,7 +306,7 @@ public class SlotBoard extends PhraseRootLogic
         Integer left;
         Integer right;
         
-        int c1, c2;
+        int topIndex, bottomIndex;
         boolean found=false;
 
         if (topAvailable!=null && topAvailable.size()>0 && bottomAvailable!=null && bottomAvailable.size()>0)
@@ -314,16 +314,16 @@ public class SlotBoard extends PhraseRootLogic
             int inc=0;
             for (;!found;)
             {
-                c1 = new Random().nextInt(topAvailable.size());
-                left = (Integer) topAvailable.get(c1);
-                c2 = new Random().nextInt(bottomAvailable.size());
-                right = (Integer) bottomAvailable.get(c2);
+                topIndex = new Random().nextInt(topAvailable.size());
+                left = (Integer) topAvailable.get(topIndex);
+                bottomIndex = new Random().nextInt(bottomAvailable.size());
+                right = (Integer) bottomAvailable.get(bottomIndex);
                 
                 boolean match = isPairMatch(cards, left, right, false);
                 if (match)
                 {
-                    firstIndex = c1;
-                    secondIndex = c2;
+                    firstIndex = topIndex;
+                    secondIndex = bottomIndex;
                     found = true;
                 }
                 inc+=1;

@@ -94,13 +94,13 @@ public abstract class WordGameFragment extends BaseGameFragment {
      * Requires both the lower-case and upper-case forms to match, so letters whose case mappings
      * differ in only one direction are not treated as equal.
      */
-    public boolean sameLetterIgnoreCase(char a, char b) {
-        char c = Character.toLowerCase(a);
-        char d = Character.toLowerCase(b);
-        char e = Character.toUpperCase(a);
-        char f = Character.toUpperCase(b);
+    public boolean sameLetterIgnoreCase(char first, char second) {
+        char lowerFirst = Character.toLowerCase(first);
+        char lowerSecond = Character.toLowerCase(second);
+        char upperFirst = Character.toUpperCase(first);
+        char upperSecond = Character.toUpperCase(second);
 
-        return c == d && e == f;
+        return lowerFirst == lowerSecond && upperFirst == upperSecond;
     }
 
     public int countVisibleChars(String text) {
