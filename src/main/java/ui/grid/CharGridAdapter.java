@@ -47,9 +47,9 @@ public class CharGridAdapter extends RecyclerView.Adapter {
     public void bindText(@NonNull final CellHolder holder, int position) {
         // This lookup uses the holder's live position while the displayed text uses the position
         // argument; the two can differ during pending updates.
-        int test = holder.getBindingAdapterPosition();
+        int holderPosition = holder.getBindingAdapterPosition();
         // built but never shown
-        String text = ((Character) items.get((int) test)).toString() + " " + upperCase + " " + itemSize;
+        String text = ((Character) items.get(holderPosition)).toString() + " " + upperCase + " " + itemSize;
         holder.label.setText(upperCase ? String.valueOf(items.get(position)).toUpperCase() : String.valueOf(items.get(position)));
     }
 
