@@ -116,18 +116,18 @@ public class ChoiceDialog extends BaseDialog {
 
             setupWindow();
 
-            TextViewCustom t1 = (TextViewCustom) dialog.findViewById(ViewIds.firstValueText);
-            TextViewCustom t2 = (TextViewCustom) dialog.findViewById(ViewIds.secondValueText);
-            TextView t3 = (TextViewCustom) dialog.findViewById(ViewIds.thirdValueText);
-            TextView t4 = (TextViewCustom) dialog.findViewById(ViewIds.fourthValueText);
+            TextViewCustom firstValue = (TextViewCustom) dialog.findViewById(ViewIds.firstValueText);
+            TextViewCustom secondValue = (TextViewCustom) dialog.findViewById(ViewIds.secondValueText);
+            TextView thirdValue = (TextViewCustom) dialog.findViewById(ViewIds.thirdValueText);
+            TextView fourthValue = (TextViewCustom) dialog.findViewById(ViewIds.fourthValueText);
             View btnPositive = dialog.findViewById(ViewIds.confirmButton);
             View btnNegative = dialog.findViewById(ViewIds.cancelButton);
 
             // Values are fixed here; the passed items are not used to fill them.
-            t1.setText("" + 20);
-            t2.setText("" + 40);
-            t3.setText("" + 1);
-            t4.setText("" + 1);
+            firstValue.setText("" + 20);
+            secondValue.setText("" + 40);
+            thirdValue.setText("" + 1);
+            fourthValue.setText("" + 1);
 
             AlphaTouchListener listener = new AlphaTouchListener(btnPositive, true);
             listener.setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
@@ -141,8 +141,8 @@ public class ChoiceDialog extends BaseDialog {
                 }
             });
 
-            AlphaTouchListener listener2 = new AlphaTouchListener(btnNegative, true);
-            listener2.setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
+            AlphaTouchListener cancelListener = new AlphaTouchListener(btnNegative, true);
+            cancelListener.setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
                 @Override
                 public boolean onTouched(View view) {
                     // Leaves isOk as it is, so this path reports onCancelled unless confirm was

@@ -72,17 +72,17 @@ public class ResultDialog extends BaseDialog {
 
             setupWindow();
 
-            TextViewCustom t1 = (TextViewCustom) dialog.findViewById(ViewIds.firstValueText);
-            TextViewCustom t2 = (TextViewCustom) dialog.findViewById(ViewIds.secondValueText);
-            TextView t3 = (TextViewCustom) dialog.findViewById(ViewIds.thirdValueText);
-            TextView t4 = (TextViewCustom) dialog.findViewById(ViewIds.fourthValueText);
+            TextViewCustom firstValue = (TextViewCustom) dialog.findViewById(ViewIds.firstValueText);
+            TextViewCustom secondValue = (TextViewCustom) dialog.findViewById(ViewIds.secondValueText);
+            TextView thirdValue = (TextViewCustom) dialog.findViewById(ViewIds.thirdValueText);
+            TextView fourthValue = (TextViewCustom) dialog.findViewById(ViewIds.fourthValueText);
             View btnPositive = dialog.findViewById(ViewIds.closeButton);
 
             // Values are fixed here rather than passed in by the caller.
-            t1.setText("" + 20);
-            t2.setText("" + 40);
-            t3.setText("" + 1);
-            t4.setText("" + 1);
+            firstValue.setText("" + 20);
+            secondValue.setText("" + 40);
+            thirdValue.setText("" + 1);
+            fourthValue.setText("" + 1);
 
             AlphaTouchListener listener = new AlphaTouchListener(btnPositive, true);
             listener.setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
