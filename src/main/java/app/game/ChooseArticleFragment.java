@@ -354,7 +354,7 @@ public class ChooseArticleFragment extends WordGameFragment {
             // Options already answered in a restored state keep their place in the flow but show
             // no background and take no input.
             if (hiddenIndexes.contains(i)) {
-                View inner = (View) content.findViewById(app.resources.ViewIds.wordBackground);
+                View inner = content.findViewById(app.resources.ViewIds.wordBackground);
                 inner.setVisibility(View.INVISIBLE);
             } else {
                 attachDragListener(content);
@@ -440,7 +440,7 @@ public class ChooseArticleFragment extends WordGameFragment {
                                 // while the original's background is hidden in place.
                                 this.dragView = inflater.inflate(app.resources.ResourceIdsMain.wordItem, null);
 
-                                View imBackLetter = (View) this.dragView.findViewById(app.resources.ViewIds.wordBackground);
+                                View imBackLetter = this.dragView.findViewById(app.resources.ViewIds.wordBackground);
                                 imBackLetter.setBackground(ContextCompat.getDrawable(getActivity(), app.resources.ResourceIds.wordDragged));
 
                                 TextView newTextBubble = (TextView) dragView.findViewById(app.resources.ViewIds.wordText);
@@ -573,7 +573,7 @@ public class ChooseArticleFragment extends WordGameFragment {
                                 } else {
                                     mode4 = 0;
 
-                                    View inner = (View) dragView.findViewById(app.resources.ViewIds.wordBackground);
+                                    View inner = dragView.findViewById(app.resources.ViewIds.wordBackground);
                                     // The wrong-drop copy flashes first and flies back only
                                     // afterwards. flashAndFly chains animateReturnAndRemove from
                                     // its end callback.
@@ -612,7 +612,7 @@ public class ChooseArticleFragment extends WordGameFragment {
         if (getActivity() == null)
             return;
 
-        View inner = (View) draggedView.findViewById(app.resources.ViewIds.wordBackground);
+        View inner = draggedView.findViewById(app.resources.ViewIds.wordBackground);
         inner.setBackground(ContextCompat.getDrawable(getActivity(), app.resources.ResourceIds.wordNormal));
 
         AnimatorSet set = new AnimatorSet();
