@@ -43,7 +43,7 @@ public class ChooseArticleFragment extends WordGameFragment {
     public LinearLayout bottomLayout;
     public TextView titleView;
     public FlowLayout wordFlow;
-    public int mode4 = 1;
+    public int answerMode = 1;
     public LayoutInflater inflater;
     public ArrayList answerTags;
     public ArrayList hiddenIndexes;
@@ -101,7 +101,7 @@ public class ChooseArticleFragment extends WordGameFragment {
         super.onSaveInstanceState(savedInstanceState);
         // Every value written here is read back in onViewCreated under the same key. Renaming a
         // key drops that value on restore.
-        savedInstanceState.putInt(bundleKey3, mode4);
+        savedInstanceState.putInt(bundleKey3, answerMode);
         savedInstanceState.putIntegerArrayList(bundleKey4, answerTags);
         savedInstanceState.putIntegerArrayList(bundleKey5, hiddenIndexes);
         savedInstanceState.putBoolean(bundleKey6, isLocked);
@@ -115,7 +115,7 @@ public class ChooseArticleFragment extends WordGameFragment {
 
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey(bundleKey3))
-                mode4 = savedInstanceState.getInt(bundleKey3);
+                answerMode = savedInstanceState.getInt(bundleKey3);
             if (savedInstanceState.containsKey(bundleKey4))
                 answerTags = savedInstanceState.getIntegerArrayList(bundleKey4);
             if (savedInstanceState.containsKey(bundleKey5))
@@ -159,9 +159,9 @@ public class ChooseArticleFragment extends WordGameFragment {
         isClickable = false;
         isPhraseDone = true;
 
-        launchExample(circleGameId, mode, currentPair.getProgressID(), mode4);
+        launchExample(circleGameId, mode, currentPair.getProgressID(), answerMode);
         long audioMs = ((wpActivity) activityRef.get()).playAudioWithDefault(mode, currentPair.getSoundID(), false, 500L).getDuration();
-        scheduleEndGame(AppUtils.computeSoundDuration(getContext(), audioMs, null, mode4));
+        scheduleEndGame(AppUtils.computeSoundDuration(getContext(), audioMs, null, answerMode));
     }
 
     /**
@@ -294,8 +294,8 @@ public class ChooseArticleFragment extends WordGameFragment {
                 isLocked = true;
 
                 // a help reveal counts as 2 unless a mistake was already made
-                if (mode4 != 0)
-                    mode4 = 2;
+                if (answerMode != 0)
+                    answerMode = 2;
 
                 ((wpActivity) activityRef.get()).setAnswerStatus(1);
 
@@ -533,9 +533,9 @@ public class ChooseArticleFragment extends WordGameFragment {
                                     // back to true from saved state.
                                     isClickable = false;
                                 } else {
-                                    // Any wrong answer sets mode4 to 0. The help reveal then keeps
+                                    // Any wrong answer sets answerMode to 0. The help reveal then keeps
                                     // it at 0 rather than raising it to 2.
-                                    mode4 = 0;
+                                    answerMode = 0;
 
                                     ((wpActivity) activityRef.get()).setAnswerStatus(0);
 
@@ -571,7 +571,7 @@ public class ChooseArticleFragment extends WordGameFragment {
 
                                     isClickable = false;
                                 } else {
-                                    mode4 = 0;
+                                    answerMode = 0;
 
                                     View inner = dragView.findViewById(app.resources.ViewIds.wordBackground);
                                     // The wrong-drop copy flashes first and flies back only

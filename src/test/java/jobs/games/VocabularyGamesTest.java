@@ -282,7 +282,7 @@ public class VocabularyGamesTest {
             }
             if (game == 1) {
                 tap(wrong);
-                assertEquals(0, choose.mode4);
+                assertEquals(0, choose.answerMode);
             }
             tap(right);
             // The picked article flies into its place before the answer is counted.
