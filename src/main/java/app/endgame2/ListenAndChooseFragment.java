@@ -53,7 +53,7 @@ public class ListenAndChooseFragment extends WordGameFragment {
      * The four displayed choices in shuffled order; it is saved and restored with the instance
      * state so the order survives recreation.
      */
-    public ArrayList<GameItem> gameItems2;
+    public ArrayList<GameItem> choiceItems;
     public ArrayList<LabeledValue> wrongWords;
 
     public RecyclerView recyclerView;
@@ -93,8 +93,8 @@ public class ListenAndChooseFragment extends WordGameFragment {
 
     private void highlightCurrentItem(boolean animation) {
         if (getContext() != null) {
-            for (int i = 0; i < gameItems2.size(); i++) {
-                if (gameItems2.get(i).getProgressId() == currentPair.getProgressID()) {
+            for (int i = 0; i < choiceItems.size(); i++) {
+                if (choiceItems.get(i).getProgressId() == currentPair.getProgressID()) {
                     // Child views are addressed by list index, which only matches when all four
                     // items are laid out.
                     if (recyclerView != null && recyclerView.getChildCount() == 4) {
@@ -128,14 +128,14 @@ public class ListenAndChooseFragment extends WordGameFragment {
         }
 
         int selectedState = 0;
-        if (isSameTranslation(getContext(), currentPair.getProgressID(), gameItems2.get(indexInList).getProgressId())) {
-            if (progressManager.getDisplayMode() == 1 && gameItems2.get(indexInList).getPrefix() != null) {
-                textField.setText(AppUtils.toSpanned(gameItems2.get(indexInList).getPrefix() + (mode == 2 ? "<font color=" + AppUtils.getBackgroundColorHex(getContext()) + ">   (" + gameItems2.get(indexInList).getText() + ") </font>" : "")));
+        if (isSameTranslation(getContext(), currentPair.getProgressID(), choiceItems.get(indexInList).getProgressId())) {
+            if (progressManager.getDisplayMode() == 1 && choiceItems.get(indexInList).getPrefix() != null) {
+                textField.setText(AppUtils.toSpanned(choiceItems.get(indexInList).getPrefix() + (mode == 2 ? "<font color=" + AppUtils.getBackgroundColorHex(getContext()) + ">   (" + choiceItems.get(indexInList).getText() + ") </font>" : "")));
             } else {
-                textField.setText(gameItems2.get(indexInList).getText());
+                textField.setText(choiceItems.get(indexInList).getText());
             }
 
-            img.showImageWithAnimation(appId, 3, gameItems2.get(indexInList).getImageId(), false);
+            img.showImageWithAnimation(appId, 3, choiceItems.get(indexInList).getImageId(), false);
 
             // Closing resumePending stops further taps, because the click listener only forwards
             // taps while it is true.
@@ -150,17 +150,17 @@ public class ListenAndChooseFragment extends WordGameFragment {
             reportProgress();
             selectedState = 1;
         } else {
-            if (progressManager.getDisplayMode() == 1 && gameItems2.get(indexInList).getPrefix() != null) {
-                textField.setText(AppUtils.toSpanned(gameItems2.get(indexInList).getPrefix() + (mode == 2 ? "<font color=" + AppUtils.getBackgroundColorHex(getContext()) + ">   (" + gameItems2.get(indexInList).getText() + ") </font>" : "")));
+            if (progressManager.getDisplayMode() == 1 && choiceItems.get(indexInList).getPrefix() != null) {
+                textField.setText(AppUtils.toSpanned(choiceItems.get(indexInList).getPrefix() + (mode == 2 ? "<font color=" + AppUtils.getBackgroundColorHex(getContext()) + ">   (" + choiceItems.get(indexInList).getText() + ") </font>" : "")));
             } else {
-                textField.setText(gameItems2.get(indexInList).getText());
+                textField.setText(choiceItems.get(indexInList).getText());
             }
             answerGame = 0;
             wpActivity activity = (wpActivity) activityRef.get();
             activity.stopAudioSequence(0);
-            if (gameItems2.get(indexInList).isPending()) {
-                img.showImageWithAnimation(appId, 4, gameItems2.get(indexInList).getImageId(), false);
-                gameItems2.get(indexInList).setPending(false);
+            if (choiceItems.get(indexInList).isPending()) {
+                img.showImageWithAnimation(appId, 4, choiceItems.get(indexInList).getImageId(), false);
+                choiceItems.get(indexInList).setPending(false);
             }
         }
 
@@ -191,8 +191,8 @@ public class ListenAndChooseFragment extends WordGameFragment {
     public final void refreshCurrentItemView() {
         if (getContext() == null || recyclerView == null || recyclerView.getChildCount() != 4)
             return;
-        for (int i = 0; i < gameItems2.size(); i++) {
-            if (gameItems2.get(i).getProgressId() == currentPair.getProgressID()) {
+        for (int i = 0; i < choiceItems.size(); i++) {
+            if (choiceItems.get(i).getProgressId() == currentPair.getProgressID()) {
                 TextViewCustom textField = recyclerView.getChildAt(i).findViewById(ViewIds.itemText);
                 ImageViewer img = recyclerView.getChildAt(i).findViewById(ViewIds.itemImage);
                 bindItemView(img, textField, i);
@@ -258,7 +258,7 @@ public class ListenAndChooseFragment extends WordGameFragment {
         super.onSaveInstanceState(outState);
 
         outState.putSerializable("listWrongWords", new ItemList(wrongWords));
-        outState.putSerializable("listGameData", new GameItemList(gameItems2));
+        outState.putSerializable("listGameData", new GameItemList(choiceItems));
         outState.putInt("AnswerGame", answerGame);
 
     }
@@ -328,7 +328,7 @@ public class ListenAndChooseFragment extends WordGameFragment {
 
                 GameItemList recoveredGameItems = (GameItemList) savedInstanceState.getSerializable("listGameData");
                 if (recoveredGameItems != null) {
-                    this.gameItems2 = recoveredGameItems.getItems();
+                    this.choiceItems = recoveredGameItems.getItems();
                 }
 
                 // "isClickable" is never written by onSaveInstanceState here, so this reads
@@ -406,13 +406,13 @@ public class ListenAndChooseFragment extends WordGameFragment {
                 // Builds the answer plus up to three distractors and shuffles them. Fewer than
                 // three distractors gives fewer than four items, and the four-child checks
                 // elsewhere then disable highlighting and animation.
-                gameItems2 = new ArrayList<>();
-                gameItems2.add(new GameItem(currentPair.getProgressID(), AppUtils.buildFullName(currentPair), AppUtils.buildLabel(currentPair), currentPair.getTransliteration(), currentPair.getImageID(), true));
+                choiceItems = new ArrayList<>();
+                choiceItems.add(new GameItem(currentPair.getProgressID(), AppUtils.buildFullName(currentPair), AppUtils.buildLabel(currentPair), currentPair.getTransliteration(), currentPair.getImageID(), true));
                 for (int i = 0; i < 3; i++) {
                     if (wrongWords.size() > i)
-                        gameItems2.add(new GameItem(wrongWords.get(i).getIndex(), AppUtils.getTranslation(getContext(), mode, wrongWords.get(i).getIndex()), AppUtils.getPresentationTranslation(getContext(), mode, wrongWords.get(i).getIndex()), wrongWords.get(i).getSource(), wrongWords.get(i).getScore(), true));
+                        choiceItems.add(new GameItem(wrongWords.get(i).getIndex(), AppUtils.getTranslation(getContext(), mode, wrongWords.get(i).getIndex()), AppUtils.getPresentationTranslation(getContext(), mode, wrongWords.get(i).getIndex()), wrongWords.get(i).getSource(), wrongWords.get(i).getScore(), true));
                 }
-                Collections.shuffle(gameItems2);
+                Collections.shuffle(choiceItems);
                 wpActivity activity = (wpActivity) activityRef.get();
                 // Plays the prompt after a 1000 ms delay, only on a fresh start and not after
                 // restore.
@@ -463,7 +463,7 @@ public class ListenAndChooseFragment extends WordGameFragment {
 
                         new StringBuilder().append(recyclerHeight).append(" ").append(recyclerWidth).append(" ").append(itemWidth).append(" ").append(itemHeight).append(" ").append(2);
 
-                        ImageChoiceAdapter adapter = new ImageChoiceAdapter(getContext(), mode, gameItems2, currentPair.getProgressID(), mode == 2 ? 214 : 303, gameType, itemWidth, itemHeight);
+                        ImageChoiceAdapter adapter = new ImageChoiceAdapter(getContext(), mode, choiceItems, currentPair.getProgressID(), mode == 2 ? 214 : 303, gameType, itemWidth, itemHeight);
                         recyclerView.setAdapter(adapter);
                         final ChipsLayoutManager chipsLayoutManager = ChipsLayoutManager.newBuilder(getContext())
                                 .setChildGravity(17)
@@ -511,13 +511,13 @@ public class ListenAndChooseFragment extends WordGameFragment {
     }
 
     public final void animateItem(int position) {
-        new StringBuilder().append(currentPair.getAnimation()).append(" ").append(destroyed).append(" ").append(gameItems2.size()).append(" ").append(position).append(" ").append(animationSkips);
+        new StringBuilder().append(currentPair.getAnimation()).append(" ").append(destroyed).append(" ").append(choiceItems.size()).append(" ").append(position).append(" ").append(animationSkips);
         // Cycles through the four choice images playing each one's frame animation in turn,
         // wrapping from the last back to position 0. Runs only while the view is alive and exactly
         // four items and four child views exist. animationSkips counts consecutive items with no
         // playable animation; after four in a row the loop stops, so a set with no animations
         // cannot recurse forever.
-        if (!destroyed && gameItems2 != null && gameItems2.size() == 4 && animationSkips < 4) {
+        if (!destroyed && choiceItems != null && choiceItems.size() == 4 && animationSkips < 4) {
             if (recyclerView != null && recyclerView.getChildCount() == 4) {
                 ImageViewer img = recyclerView.getChildAt(position).findViewById(ViewIds.itemImage);
                 if (img != null) {
@@ -530,11 +530,11 @@ public class ListenAndChooseFragment extends WordGameFragment {
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 new StringBuilder().append("onAnimationEnd: ").append(position).append(" ").append(finalMillis);
-                                img.showImageQuick(gameType != 10, mode, mode == 2 ? 214 : 303, gameItems2.get(position).getImageId());
+                                img.showImageQuick(gameType != 10, mode, mode == 2 ? 214 : 303, choiceItems.get(position).getImageId());
                                 // A played animation resets the skip counter, so the loop keeps
                                 // running as long as at least one item animates.
                                 animationSkips = 0;
-                                if ((position + 1) >= gameItems2.size()) {
+                                if ((position + 1) >= choiceItems.size()) {
                                     animateItem(0);
                                 } else {
                                     animateItem(position + 1);
@@ -545,7 +545,7 @@ public class ListenAndChooseFragment extends WordGameFragment {
                         // Advancing without a delay means every skip recurses immediately; the cap
                         // of four in the guard above bounds this.
                         animationSkips++;
-                        if ((position + 1) >= gameItems2.size()) {
+                        if ((position + 1) >= choiceItems.size()) {
                             animateItem(0);
                         } else {
                             animateItem(position + 1);

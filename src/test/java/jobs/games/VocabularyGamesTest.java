@@ -107,7 +107,7 @@ public class VocabularyGamesTest {
         } else {
             ListenAndChooseFragment listen = (ListenAndChooseFragment) game;
             int shown = listen.recyclerView.getChildCount(), pick = 0;
-            while (listen.gameItems2.get(pick).getProgressId() != listen.currentPair.getProgressID()) pick++;
+            while (listen.choiceItems.get(pick).getProgressId() != listen.currentPair.getProgressID()) pick++;
             tap(listen.recyclerView.getChildAt(right ? pick : (pick + 1) % shown));
         }
     }
