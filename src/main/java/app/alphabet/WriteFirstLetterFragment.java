@@ -48,7 +48,7 @@ public class WriteFirstLetterFragment extends AbcGameFragment
     public String word;
     public int wordId;
 
-    public Context activity2;
+    public Context activityContext;
 
     /**
      * The correct choice has the letter's own Id; distractors added in onViewCreated have Id 0, so
@@ -74,10 +74,10 @@ public class WriteFirstLetterFragment extends AbcGameFragment
         String spaceReplacementText = "<font color='" + AppUtils.getAccentColor(getContext()) + "'>" + space + "</font>";
         txtWord.setText(AppUtils.toSpanned(spaceReplacementText + wordToShow));
 
-        ClickableTextAdapter adapter = new ClickableTextAdapter(activity2, choices);
+        ClickableTextAdapter adapter = new ClickableTextAdapter(activityContext, choices);
         rvChoices.setAdapter(adapter);
 
-        final ChipsLayoutManager chips = ChipsLayoutManager.newBuilder(activity2)
+        final ChipsLayoutManager chips = ChipsLayoutManager.newBuilder(activityContext)
                 .setChildGravity(1)
                 .setScrollingEnabled(true)
                 .setMaxViewsInRow(3)
@@ -385,7 +385,7 @@ public class WriteFirstLetterFragment extends AbcGameFragment
     {
         Trace faceTracer = PerformanceTracer.startTrace("AbcRevWriteFirstLetter");
         super.onViewCreated(view, savedInstanceState);
-        activity2 = getActivity();
+        activityContext = getActivity();
         rootView = view;
 
         if (savedInstanceState != null)
@@ -403,7 +403,7 @@ public class WriteFirstLetterFragment extends AbcGameFragment
             choices = new ArrayList<>();
             // A fresh start needs a word. If none is found, choices stay empty and the level is
             // closed just below.
-            Answer answer = findRandomWord(activity2, itemId);
+            Answer answer = findRandomWord(activityContext, itemId);
 
             if (answer != null)
             {
@@ -420,11 +420,11 @@ public class WriteFirstLetterFragment extends AbcGameFragment
                 // under parentId below maxId.
                 if(gameType == 3)
                 {
-                    moreChoices = loadRelatedItems(activity2, itemId);
+                    moreChoices = loadRelatedItems(activityContext, itemId);
                 }
                 else
                 {
-                    moreChoices = loadMediaItems(activity2, gameData.getDetail().getPoints(), itemId);
+                    moreChoices = loadMediaItems(activityContext, gameData.getDetail().getPoints(), itemId);
                 }
 
                 if(!moreChoices.isEmpty())
@@ -464,7 +464,7 @@ public class WriteFirstLetterFragment extends AbcGameFragment
             {
                 // The game cannot run without a word, so the letter is counted as correct and the
                 // level ends at once.
-                Toast.makeText(activity2, "No Word for letter \"" + firstChar + "\"", Toast.LENGTH_LONG).show();
+                Toast.makeText(activityContext, "No Word for letter \"" + firstChar + "\"", Toast.LENGTH_LONG).show();
                 handleCorrectAnswer(itemId, 1);
 
                 endGameNow(questionIndex);
