@@ -90,11 +90,11 @@ public class ListenFindFragment extends AbcGameFragment {
                 int condition = pickCaseIndex(voiceString, options.get(i));
 
                 if (condition == 1 && options.get(i).getLastLetter() != ' ') {
-                    Clue temp = new Clue(options.get(i).getNumber(), options.get(i).getLastLetter(), options.get(i).getText(), true, false);
-                    listenItems.add(temp);
+                    Clue clue = new Clue(options.get(i).getNumber(), options.get(i).getLastLetter(), options.get(i).getText(), true, false);
+                    listenItems.add(clue);
                 } else {
-                    Clue temp = new Clue(options.get(i).getNumber(), options.get(i).getFirstLetter(), options.get(i).getText(), true, false);
-                    listenItems.add(temp);
+                    Clue clue = new Clue(options.get(i).getNumber(), options.get(i).getFirstLetter(), options.get(i).getText(), true, false);
+                    listenItems.add(clue);
                 }
 
                 voiceIds.add(options.get(i).getNumber());
@@ -116,12 +116,12 @@ public class ListenFindFragment extends AbcGameFragment {
                         int condition = pickCaseIndex(voiceString, dataExtra.get(i));
 
                         if (condition == 1 && dataExtra.get(i).getLastLetter() != ' ') {
-                            Clue temp = new Clue(0, dataExtra.get(i).getLastLetter(), dataExtra.get(i).getText(), true, false);
-                            listenItems.add(temp);
+                            Clue clue = new Clue(0, dataExtra.get(i).getLastLetter(), dataExtra.get(i).getText(), true, false);
+                            listenItems.add(clue);
                         } else {
-                            Clue temp = new Clue(0, dataExtra.get(i).getFirstLetter(), dataExtra.get(i).getText(), true, false);
+                            Clue clue = new Clue(0, dataExtra.get(i).getFirstLetter(), dataExtra.get(i).getText(), true, false);
 
-                            listenItems.add(temp);
+                            listenItems.add(clue);
                         }
                     }
                 }
@@ -275,8 +275,8 @@ public class ListenFindFragment extends AbcGameFragment {
 
     public final String buildVoiceString() {
         StringBuilder voiceText = new StringBuilder();
-        for (Clue temp : listenItems) {
-            voiceText.append(temp.getLetter());
+        for (Clue clue : listenItems) {
+            voiceText.append(clue.getLetter());
         }
         return voiceText.toString();
     }
