@@ -215,9 +215,9 @@ public class WriteArticleFragment extends WordGameFragment {
             feedbackHelper = new BubbleController(context, root);
         }
 
-        TextViewCustom aux = (TextViewCustom) view.findViewById(R.id.articleText);
-        aux.setTypeface(monoTypeface);
-        aux.setText(AppUtils.isSimilarLanguage(context)? "" : AppUtils.buildFullName(currentPair));
+        TextViewCustom articleText = (TextViewCustom) view.findViewById(R.id.articleText);
+        articleText.setTypeface(monoTypeface);
+        articleText.setText(AppUtils.isSimilarLanguage(context)? "" : AppUtils.buildFullName(currentPair));
 
         ImageView hint = (ImageView) view.findViewById(R.id.hint);
         if (gameType == 11 || gameType == 14) {
@@ -351,8 +351,8 @@ public class WriteArticleFragment extends WordGameFragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        TextViewCustom aux = (TextViewCustom) root.findViewById(R.id.articleText);
-                        showHint(aux, true);
+                        TextViewCustom articleText = (TextViewCustom) root.findViewById(R.id.articleText);
+                        showHint(articleText, true);
                     }
                 }, 1000L);
             }
@@ -363,41 +363,41 @@ public class WriteArticleFragment extends WordGameFragment {
         ArrayList<Character> localWord = loadUpperCaseLetters();
         new StringBuilder().append("localWord  ").append(localWord != null ? localWord.size() : 0);
 
-        ArrayList<Character> aux = new ArrayList<>();
+        ArrayList<Character> letters = new ArrayList<>();
         for (int i = 0; i < targetLetters.length - 1; i++) {
             boolean add = true;
             Character c = targetLetters[i];
-            if (aux.size() > 0) {
-                for (int j = 0; j < aux.size(); j++) {
-                    if (sameLetterIgnoreCase(aux.get(j), c)) {
+            if (letters.size() > 0) {
+                for (int j = 0; j < letters.size(); j++) {
+                    if (sameLetterIgnoreCase(letters.get(j), c)) {
                         add = false;
                         break;
                     }
                 }
             }
-            if (add && aux.size() < 12) {
+            if (add && letters.size() < 12) {
                 if (Character.isUpperCase(c))
                     c = Character.toLowerCase(c);
-                aux.add(c);
+                letters.add(c);
             }
         }
-        new StringBuilder().append("lettersSize ").append(aux.size());
-        if (aux.size() < 12 && localWord != null) {
+        new StringBuilder().append("lettersSize ").append(letters.size());
+        if (letters.size() < 12 && localWord != null) {
             for (int i = 0; i < localWord.size(); i++) {
-                if (aux.size() <= 0 || aux.size() >= 12)
+                if (letters.size() <= 0 || letters.size() >= 12)
                     break;
-                boolean val = false;
-                for (int j = 0; j < aux.size(); j++) {
-                    if (sameLetterIgnoreCase(aux.get(j), localWord.get(i))) {
-                        val = true;
+                boolean alreadyAdded = false;
+                for (int j = 0; j < letters.size(); j++) {
+                    if (sameLetterIgnoreCase(letters.get(j), localWord.get(i))) {
+                        alreadyAdded = true;
                         break;
                     }
                 }
                 Character letter = localWord.get(i);
-                if (!val) {
+                if (!alreadyAdded) {
                     letter = Character.isUpperCase(letter) ?
                             Character.toLowerCase(letter) : letter;
-                    aux.add(letter);
+                    letters.add(letter);
                 }
                 new StringBuilder().append("2.letter: ").append(letter);
             }
@@ -405,7 +405,7 @@ public class WriteArticleFragment extends WordGameFragment {
 
 // Sort the letters
 
-        Collections.sort(aux, new Comparator<Character>() {
+        Collections.sort(letters, new Comparator<Character>() {
             @Override
             public int compare(Character o1, Character o2) {
                 return o1.compareTo(o2);
@@ -415,24 +415,24 @@ public class WriteArticleFragment extends WordGameFragment {
 
         letterTiles = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
-            if (i < aux.size()) {
-                letterTiles.add(aux.get(i));
+            if (i < letters.size()) {
+                letterTiles.add(letters.get(i));
             }
         }
         //reorder the sorted letters in groups of three: 0-2, 6-8, 3-5, 9-11
         for (int i = 6; i < 9; i++) {
-            if (i < aux.size()) {
-                letterTiles.add(aux.get(i));
+            if (i < letters.size()) {
+                letterTiles.add(letters.get(i));
             }
         }
         for (int i = 3; i < 6; i++) {
-            if (i < aux.size()) {
-                letterTiles.add(aux.get(i));
+            if (i < letters.size()) {
+                letterTiles.add(letters.get(i));
             }
         }
         for (int i = 9; i < 12; i++) {
-            if (i < aux.size()) {
-                letterTiles.add(aux.get(i));
+            if (i < letters.size()) {
+                letterTiles.add(letters.get(i));
             }
         }
 
