@@ -351,11 +351,11 @@ public class SlotBoard extends PhraseRootLogic
         Integer id;
         DragDropItem card;
         int inc;
-        ArrayList arr = new ArrayList();
+        ArrayList rowIds = new ArrayList();
         ArrayList moves = new ArrayList();
         Move move;
 
-        arr.addAll(topResult);
+        rowIds.addAll(topResult);
         inc=0;
         // Moves cards from topAvailable into the row until it holds totalPairs ids, e.g. 2 fixed
         // and totalPairs 6 draws 4; the drawn cards are removed from the available list.
@@ -366,7 +366,7 @@ public class SlotBoard extends PhraseRootLogic
                 id = (Integer) iter.next();
                 card = findCard(cards, id);
                 iter.remove();
-                arr.add(card.getWordId());
+                rowIds.add(card.getWordId());
                 inc+=1;
             } else
             {
@@ -375,21 +375,21 @@ public class SlotBoard extends PhraseRootLogic
         }
         topResult.clear();
         // Shuffling mixes fixed and drawn ids, so slot positions carry no order.
-        Collections.shuffle(arr);
+        Collections.shuffle(rowIds);
         inc=0;
-        for (iter = arr.iterator(); iter.hasNext();)
+        for (iter = rowIds.iterator(); iter.hasNext();)
         {
-            int x = (int) iter.next();
-            topResult.add(x);
-            card = findCard(cards, x);
+            int wordId = (int) iter.next();
+            topResult.add(wordId);
+            card = findCard(cards, wordId);
             // Moves built here are marked false, while buildMoves and revealOne mark theirs true.
             move = new Move(1, card.getTitleLeft(), inc, false);
             moves.add(move);
             inc+=1;
         }
 
-        arr = new ArrayList();
-        arr.addAll(bottomResult);
+        rowIds = new ArrayList();
+        rowIds.addAll(bottomResult);
         inc=0;
         for (iter = bottomAvailable.iterator(); iter.hasNext();)
         {
@@ -399,7 +399,7 @@ public class SlotBoard extends PhraseRootLogic
                 id = (Integer) iter.next();
                 card = findCard(cards, id);
                 iter.remove();
-                arr.add(card.getWordId());
+                rowIds.add(card.getWordId());
                 inc+=1;
             }else
             {
@@ -408,13 +408,13 @@ public class SlotBoard extends PhraseRootLogic
         }
         bottomResult.clear();
 
-        Collections.shuffle(arr);
+        Collections.shuffle(rowIds);
         inc=0;
-        for (iter = arr.iterator(); iter.hasNext();)
+        for (iter = rowIds.iterator(); iter.hasNext();)
         {
-            int x = (int) iter.next();
-            bottomResult.add(x);
-            card = findCard(cards, x);
+            int wordId = (int) iter.next();
+            bottomResult.add(wordId);
+            card = findCard(cards, wordId);
             move = new Move(2, card.getTitleRight(), inc, false);
             moves.add(move);
             inc+=1;
