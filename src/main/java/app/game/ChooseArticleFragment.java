@@ -53,10 +53,10 @@ public class ChooseArticleFragment extends WordGameFragment {
 
     public final String bundleKey1 = "make_phrases_arg_1";
     public final String bundleKey2 = "make_phrases_arg_2";
-    public final String bundleKey3 = "make_phrases_arg_3";
-    public final String bundleKey4 = "make_phrases_arg_4";
-    public final String bundleKey5 = "make_phrases_arg_5";
-    public final String bundleKey6 = "make_phrases_arg_6";
+    public final String answerModeKey = "make_phrases_arg_3";
+    public final String answerTagsKey = "make_phrases_arg_4";
+    public final String hiddenIndexesKey = "make_phrases_arg_5";
+    public final String lockedKey = "make_phrases_arg_6";
     public boolean isPhraseDone = false;
 
     public ChooseArticleFragment() {
@@ -101,10 +101,10 @@ public class ChooseArticleFragment extends WordGameFragment {
         super.onSaveInstanceState(savedInstanceState);
         // Every value written here is read back in onViewCreated under the same key. Renaming a
         // key drops that value on restore.
-        savedInstanceState.putInt(bundleKey3, answerMode);
-        savedInstanceState.putIntegerArrayList(bundleKey4, answerTags);
-        savedInstanceState.putIntegerArrayList(bundleKey5, hiddenIndexes);
-        savedInstanceState.putBoolean(bundleKey6, isLocked);
+        savedInstanceState.putInt(answerModeKey, answerMode);
+        savedInstanceState.putIntegerArrayList(answerTagsKey, answerTags);
+        savedInstanceState.putIntegerArrayList(hiddenIndexesKey, hiddenIndexes);
+        savedInstanceState.putBoolean(lockedKey, isLocked);
         savedInstanceState.putBoolean("isClickable", isClickable);
     }
 
@@ -114,14 +114,14 @@ public class ChooseArticleFragment extends WordGameFragment {
         super.onViewCreated(view, savedInstanceState);
 
         if (savedInstanceState != null) {
-            if (savedInstanceState.containsKey(bundleKey3))
-                answerMode = savedInstanceState.getInt(bundleKey3);
-            if (savedInstanceState.containsKey(bundleKey4))
-                answerTags = savedInstanceState.getIntegerArrayList(bundleKey4);
-            if (savedInstanceState.containsKey(bundleKey5))
-                hiddenIndexes = savedInstanceState.getIntegerArrayList(bundleKey5);
-            if (savedInstanceState.containsKey(bundleKey6))
-                isLocked = savedInstanceState.getBoolean(bundleKey6);
+            if (savedInstanceState.containsKey(answerModeKey))
+                answerMode = savedInstanceState.getInt(answerModeKey);
+            if (savedInstanceState.containsKey(answerTagsKey))
+                answerTags = savedInstanceState.getIntegerArrayList(answerTagsKey);
+            if (savedInstanceState.containsKey(hiddenIndexesKey))
+                hiddenIndexes = savedInstanceState.getIntegerArrayList(hiddenIndexesKey);
+            if (savedInstanceState.containsKey(lockedKey))
+                isLocked = savedInstanceState.getBoolean(lockedKey);
             // On restore, a help reveal (isLocked) counts as one placed answer. Otherwise the
             // count of hidden options is used, so the answer text can be shown again after layout.
             pendingIndex = isLocked ? 1 : hiddenIndexes.size();
