@@ -101,9 +101,9 @@ public class Card implements Serializable {
     }
 
     /**
-     * HIDDEN is face down, SHOWN is face up and unmatched, MATE is matched.
+     * HIDDEN is face down, SHOWN is face up and unmatched, MATCHED is paired with its partner.
      */
     public static final int HIDDEN = 0;
     public static final int SHOWN = 1;
-    public static final int MATE = 2;
+    public static final int MATCHED = 2;
 }

@@ -305,7 +305,7 @@ public class FindPairsFragment extends Fragment
                         if (selection[0].getWordId() == selection[1].getWordId()) {
                             busy = true;
 
-                            // Both cards of the word become MATE right away, not when the timer
+                            // Both cards of the word become MATCHED right away, not when the timer
                             // fires. This lets handleWin at the end of this same tap see a
                             // finished board.
                             markMatched(card.getWordId());
@@ -387,7 +387,7 @@ public class FindPairsFragment extends Fragment
     private void markMatched(int wordId) {
         for (int i = 0; i < cards.size(); i++) {
             if (cards.get(i).getWordId() == wordId) {
-                cards.get(i).setState(Card.MATE);
+                cards.get(i).setState(Card.MATCHED);
             }
         }
     }
@@ -398,7 +398,7 @@ public class FindPairsFragment extends Fragment
         boolean isAllCardsDone = true;
 
         for (int i = 0; i < cards.size(); i++) {
-            if (cards.get(i).getState() != Card.MATE) {
+            if (cards.get(i).getState() != Card.MATCHED) {
                 isAllCardsDone = false;
             }
         }
@@ -458,13 +458,13 @@ public class FindPairsFragment extends Fragment
         }
 
         resetSelectedCards();
-        // Every card that is not MATE goes back to HIDDEN, so only the current pair is ever SHOWN.
+        // Every card that is not MATCHED goes back to HIDDEN, so only the current pair is ever SHOWN.
         resetUnmatched();
     }
 
     private void resetUnmatched() {
         for (int i = 0; i < cards.size(); i++) {
-            if (cards.get(i).getState() != Card.MATE) {
+            if (cards.get(i).getState() != Card.MATCHED) {
                 cards.get(i).setState(Card.HIDDEN);
             }
         }
@@ -493,7 +493,7 @@ public class FindPairsFragment extends Fragment
         boolean isAllCardsDone = true;
 
         for (int i = 0; i < cards.size(); i++) {
-            if (cards.get(i).getState() != Card.MATE) {
+            if (cards.get(i).getState() != Card.MATCHED) {
                 isAllCardsDone = false;
             }
         }

@@ -495,7 +495,7 @@ public class VocabularyGamesTest {
         assertEquals(Card.HIDDEN, first.getState());
         assertEquals(Card.HIDDEN, other.getState());
         for (Card one : cards) {
-            if (one.getState() == Card.MATE) continue;
+            if (one.getState() == Card.MATCHED) continue;
             Ui.tap(card(game, one));
             for (Card mate : cards) if (mate != one && mate.getWordId() == one.getWordId()) Ui.tap(card(game, mate));
         }
