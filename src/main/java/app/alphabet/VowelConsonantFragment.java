@@ -448,7 +448,7 @@ public class VowelConsonantFragment extends AbcGameFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        Trace faceTracer = PerformanceTracer.startTrace("AbcRevVowelConsonant");
+        Trace trace = PerformanceTracer.startTrace("AbcRevVowelConsonant");
         super.onViewCreated(view, savedInstanceState);
         hostActivity = getActivity();
         rootView = view;
@@ -539,7 +539,7 @@ public class VowelConsonantFragment extends AbcGameFragment
         }
 
         bindViews();
-        faceTracer.stop();
+        trace.stop();
     }
 
     @Override

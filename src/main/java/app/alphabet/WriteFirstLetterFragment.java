@@ -383,7 +383,7 @@ public class WriteFirstLetterFragment extends AbcGameFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        Trace faceTracer = PerformanceTracer.startTrace("AbcRevWriteFirstLetter");
+        Trace trace = PerformanceTracer.startTrace("AbcRevWriteFirstLetter");
         super.onViewCreated(view, savedInstanceState);
         activityContext = getActivity();
         rootView = view;
@@ -483,7 +483,7 @@ public class WriteFirstLetterFragment extends AbcGameFragment
         else
             bindViews();
 
-        faceTracer.stop();
+        trace.stop();
     }
 
     @Override

@@ -61,7 +61,7 @@ public class WriteLetterFragment extends AbcGameFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Trace sguTrace = PerformanceTracer.startTrace("AbcLearnWriteLetter");
+        Trace trace = PerformanceTracer.startTrace("AbcLearnWriteLetter");
         super.onViewCreated(view, savedInstanceState);
 
         rootView = view;
@@ -117,7 +117,7 @@ public class WriteLetterFragment extends AbcGameFragment {
             }, 1000);
         }
 
-        sguTrace.stop();
+        trace.stop();
     }
 
     /**

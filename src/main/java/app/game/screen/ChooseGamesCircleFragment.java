@@ -374,7 +374,7 @@ public class ChooseGamesCircleFragment extends WordGameFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        Trace myTratTag = FirebasePerformance.startTrace("ChooseGamesCircleFragment");
+        Trace trace = FirebasePerformance.startTrace("ChooseGamesCircleFragment");
         super.onViewCreated(view, savedInstanceState);
         if (isTablet && savedInstanceState == null) {
             AnimationKit.AnimatorBuilder animatorBuilder = new AnimationKit.AnimatorBuilder(view);
@@ -428,7 +428,7 @@ public class ChooseGamesCircleFragment extends WordGameFragment {
             tracker.scheduleStageFlow((Activity) getContext(), new HintInfo(mode, -2, backButton, null, true, null, -1, -1), 50L);
         }
         // The trace covers only the setup in this method, not the later layout callback.
-        myTratTag.stop();
+        trace.stop();
 
     }
 
