@@ -57,8 +57,8 @@ public class WordLoader {
                     int id = 1;
 
                     // Only ids present in this asset list can become cards.
-                    ArrayList<Integer> mids = readWordIds(context);
-                    ArrayList<Integer> iids = new ArrayList<>();
+                    ArrayList<Integer> assetWordIds = readWordIds(context);
+                    ArrayList<Integer> candidateIds = new ArrayList<>();
 
                     final int type = 2;
                     String groupName = AppUtils.getDescriptorText(context, type);
@@ -75,8 +75,8 @@ public class WordLoader {
                         for (int i = 0; i < listForgotten.size(); i++) {
                             if (listForgotten.get(i).getWordIds() != null && !listForgotten.get(i).getWordIds().isEmpty()) {
                                 for (int iw = 0; iw < listForgotten.get(i).getWordIds().size(); iw++) {
-                                    if (!iids.contains(Integer.parseInt(listForgotten.get(i).getWordIds().get(iw)))) {
-                                        iids.add(Integer.parseInt(listForgotten.get(i).getWordIds().get(iw)));
+                                    if (!candidateIds.contains(Integer.parseInt(listForgotten.get(i).getWordIds().get(iw)))) {
+                                        candidateIds.add(Integer.parseInt(listForgotten.get(i).getWordIds().get(iw)));
                                     }
                                 }
                             }
@@ -97,8 +97,8 @@ public class WordLoader {
                             new StringBuilder().append("listDaysTime size: ").append(listDaysTime.size());
 
                             for (int j = 0; j < listDaysTime.size(); j++) {
-                                if (!iids.contains(Integer.parseInt(listDaysTime.get(j)))) {
-                                    iids.add(Integer.parseInt(listDaysTime.get(j)));
+                                if (!candidateIds.contains(Integer.parseInt(listDaysTime.get(j)))) {
+                                    candidateIds.add(Integer.parseInt(listDaysTime.get(j)));
                                 }
                             }
                         }
@@ -114,8 +114,8 @@ public class WordLoader {
                                 for (int j = 0; j < listLearned.get(i).getQuestions().size(); j++) {
                                     if (listLearned.get(i).getQuestions().get(j).getAnswers() != null && !listLearned.get(i).getQuestions().get(j).getAnswers().isEmpty()) {
                                         for (int k = 0; k < listLearned.get(i).getQuestions().get(j).getAnswers().size(); k++) {
-                                            if (!iids.contains(Integer.parseInt(listLearned.get(i).getQuestions().get(j).getAnswers().get(k)))) {
-                                                iids.add(Integer.parseInt(listLearned.get(i).getQuestions().get(j).getAnswers().get(k)));
+                                            if (!candidateIds.contains(Integer.parseInt(listLearned.get(i).getQuestions().get(j).getAnswers().get(k)))) {
+                                                candidateIds.add(Integer.parseInt(listLearned.get(i).getQuestions().get(j).getAnswers().get(k)));
                                             }
                                         }
                                     }
@@ -124,20 +124,20 @@ public class WordLoader {
                         }
                     }
 
-                    new StringBuilder().append("listWordsId size: ").append(iids.size());
+                    new StringBuilder().append("listWordsId size: ").append(candidateIds.size());
 
                     // Shuffled so a different set of words is picked each time.
-                    Collections.shuffle(iids);
+                    Collections.shuffle(candidateIds);
 
-                    for (int i = 0; i < iids.size(); i++) {
-                        int iid = iids.get(i);
-                        boolean contains = mids.contains(iid);
+                    for (int i = 0; i < candidateIds.size(); i++) {
+                        int candidateId = candidateIds.get(i);
+                        boolean contains = assetWordIds.contains(candidateId);
 
                         if (contains) {
                             // Each word gives a text card and a picture card with consecutive
                             // cardIds, e.g. the first word gets 1 and 2.
-                            cards.add(new Card(id++, iid, getWordText(context, iid)));
-                            cards.add(new Card(id++, iid));
+                            cards.add(new Card(id++, candidateId, getWordText(context, candidateId)));
+                            cards.add(new Card(id++, candidateId));
 
                             // The list grows by two, so it stops at exactly 12.
                             if (cards.size() >= 3 * 4)
@@ -174,9 +174,9 @@ public class WordLoader {
      * collected, possibly nothing. Values outside int range fail the cast.
      */
     private ArrayList<Integer> readWordIds(Context context) {
-        ArrayList<Integer> wids = new ArrayList<>();
+        ArrayList<Integer> wordIds = new ArrayList<>();
 
-        if (context == null) return wids;
+        if (context == null) return wordIds;
 
         try {
             StringBuilder builder = new StringBuilder();
@@ -196,7 +196,7 @@ public class WordLoader {
                 JSONArray jsonArray = new JSONArray(builder.toString());
 
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    wids.add((Integer) jsonArray.get(i));
+                    wordIds.add((Integer) jsonArray.get(i));
                 }
             } catch (JSONException e) {
                 new StringBuilder().append("JSONException. ").append(e.getMessage()).append(" ");
@@ -205,8 +205,8 @@ public class WordLoader {
             new StringBuilder().append("IOException. ").append(e.getMessage()).append(" ");
         }
 
-        new StringBuilder().append("size. ").append(wids.size()).append(" ");
-        return wids;
+        new StringBuilder().append("size. ").append(wordIds.size()).append(" ");
+        return wordIds;
     }
 
     public String getWordText(Context context, int wordId) {
