@@ -773,22 +773,22 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
      * empty piece is dropped: "a,,b," gives [a, "", b].
      */
     public final ArrayList splitByComma(String input) {
-        ArrayList mass = new ArrayList();
-        String gather = "";
+        ArrayList parts = new ArrayList();
+        String current = "";
         for (int i = 0; i < input.length(); i++) {
             if (input.charAt(i) != ',') {
-                gather = gather + input.charAt(i);
+                current = current + input.charAt(i);
             } else {
-                mass.add(gather);
-                gather = "";
+                parts.add(current);
+                current = "";
             }
         }
 
-        if (!gather.isEmpty()) {
-            mass.add(gather);
+        if (!current.isEmpty()) {
+            parts.add(current);
         }
 
-        return mass;
+        return parts;
     }
 
     /**
@@ -845,11 +845,11 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
             Matcher matcher = p.matcher(result);
 
             while (matcher.find()) {
-                String find = matcher.group(1);
-                if (find != null) {
+                String group = matcher.group(1);
+                if (group != null) {
                     // This replaces every copy of the matched group, not just the current match,
                     // which is harmless because later matches find the same text.
-                    result = result.replace("(" + find + ")", "<u>" + find + "</u>");
+                    result = result.replace("(" + group + ")", "<u>" + group + "</u>");
                 }
             }
         }
