@@ -217,39 +217,39 @@ public abstract class MediaGameActivity extends AbstractActivity {
             specialCount++;
         }
 
-        ArrayList<Question> manyS = new ArrayList<>();
+        ArrayList<Question> listenChooseTasks = new ArrayList<>();
         if (gameConfig.getMode() != 1) {
             for (QuestionDetail q : allLetters) {
-                manyS.add(new Question(topicId, subtopicId, 127, gameType, "c", q));
+                listenChooseTasks.add(new Question(topicId, subtopicId, 127, gameType, "c", q));
                 specialCount++;
             }
-            java.util.Collections.shuffle(manyS);
+            java.util.Collections.shuffle(listenChooseTasks);
         }
 
-        ArrayList<QuestionDetail> partSNew = new ArrayList<>();
+        ArrayList<QuestionDetail> vowelsAndConsonants = new ArrayList<>();
         for (QuestionDetail q : allLetters) {
             if (q.getLetterType().equalsIgnoreCase("vowel") || q.getLetterType().equalsIgnoreCase("cons")) {
-                partSNew.add(q);
+                vowelsAndConsonants.add(q);
             }
         }
-        java.util.Collections.shuffle(partSNew);
-        ArrayList<Question> partS = new ArrayList<>();
-        if (!partSNew.isEmpty()) {
-            partS.add(new Question(topicId, subtopicId, 112, gameType, "c", partSNew));
+        java.util.Collections.shuffle(vowelsAndConsonants);
+        ArrayList<Question> vowelConsonantTasks = new ArrayList<>();
+        if (!vowelsAndConsonants.isEmpty()) {
+            vowelConsonantTasks.add(new Question(topicId, subtopicId, 112, gameType, "c", vowelsAndConsonants));
             specialCount++;
         }
 
-        ArrayList<Question> picture2 = new ArrayList<>();
+        ArrayList<Question> uppercaseLowercaseTasks = new ArrayList<>();
         if (gameConfig.getMode() != 1 && languageId != 3) {
-            picture2.add(new Question(topicId, subtopicId, 114, gameType, "c", allLetters));
+            uppercaseLowercaseTasks.add(new Question(topicId, subtopicId, 114, gameType, "c", allLetters));
             specialCount++;
         }
 
         ArrayList<Question> constWord = new ArrayList<>();
         for (QuestionDetail q : allLetters) {
-            MediaRepository mr = new MediaRepository();
-            int parentId = mr.getMediaFlag(this, q.getMediaId());
-            String word = mr.loadWordTranslation(this, languageId, parentId);
+            MediaRepository mediaRepository = new MediaRepository();
+            int parentId = mediaRepository.getMediaFlag(this, q.getMediaId());
+            String word = mediaRepository.loadWordTranslation(this, languageId, parentId);
             String[] vowels = new MediaRepository().splitByLetters(word, q.getLetter(), q.getSmallLetter());
 
             // Game 129 is added only when the word is not empty and can be split around the
@@ -265,9 +265,9 @@ public abstract class MediaGameActivity extends AbstractActivity {
         ArrayList<ArrayList> allLists = new ArrayList<>();
         allLists.add(letters);        //1
         allLists.add(fillInBlank);    //2
-        allLists.add(manyS);          //3
-        allLists.add(partS);          //4
-        allLists.add(picture2);       //5
+        allLists.add(listenChooseTasks);    //3
+        allLists.add(vowelConsonantTasks);    //4
+        allLists.add(uppercaseLowercaseTasks);    //5
         allLists.add(constWord);      //6
 
         // The order of the special groups is random, but the base tasks always come first and game
@@ -338,9 +338,9 @@ public abstract class MediaGameActivity extends AbstractActivity {
                 specialCount++;
             }
 
-            MediaRepository mr = new MediaRepository();
-            int parentId = mr.getMediaFlag(this, currentMedia.getMediaId());
-            String word = mr.loadWordTranslation(this, languageId, parentId);
+            MediaRepository mediaRepository = new MediaRepository();
+            int parentId = mediaRepository.getMediaFlag(this, currentMedia.getMediaId());
+            String word = mediaRepository.loadWordTranslation(this, languageId, parentId);
             String[] vowels = new MediaRepository().splitByLetters(word, currentMedia.getLetter(), currentMedia.getSmallLetter());
 
             if (vowels != null) {
