@@ -89,8 +89,8 @@ public class ChooseWordsGameFragment extends WordGameFragment {
     public void onResume() {
         super.onResume();
 
-        ScreenTracker tr = new ScreenTracker();
-        tr.logScreenView(getActivity(), mode == 2 ? "screen_words_choose_word_game" : "screen_phrases_choose_phrase_game");
+        ScreenTracker screenTracker = new ScreenTracker();
+        screenTracker.logScreenView(getActivity(), mode == 2 ? "screen_words_choose_word_game" : "screen_phrases_choose_phrase_game");
 
         if (getView() != null) {
             getView().setFocusableInTouchMode(true);
@@ -132,15 +132,15 @@ public class ChooseWordsGameFragment extends WordGameFragment {
         if (getContext() != null) {
             if (savedInstanceState == null) {
                 if (gameType == 11) {
-                    OptionGenerator ol = new OptionGenerator(getContext(), mode, AppUtils.getLanguageId(getContext()), stageId);
-                    wrongWords = ol.loadPresentationDetails(PlacementTest.getInstance(getContext()).pickOptions(mode, 1, -1));
+                    OptionGenerator generator = new OptionGenerator(getContext(), mode, AppUtils.getLanguageId(getContext()), stageId);
+                    wrongWords = generator.loadPresentationDetails(PlacementTest.getInstance(getContext()).pickOptions(mode, 1, -1));
                 } else {
                     if (gameType == 14) {
-                        OptionGenerator ol = new OptionGenerator(getContext(), mode, AppUtils.getLanguageId(getContext()), stageId);
-                        wrongWords = ol.loadPresentationDetails(PhraseRepository.getInstance(getContext()).getItems());
+                        OptionGenerator generator = new OptionGenerator(getContext(), mode, AppUtils.getLanguageId(getContext()), stageId);
+                        wrongWords = generator.loadPresentationDetails(PhraseRepository.getInstance(getContext()).getItems());
                     } else {
-                        OptionGenerator ol = new OptionGenerator(getContext(), mode, AppUtils.getLanguageId(getContext()), stageId);
-                        wrongWords = ol.buildDistractors(appId, flags, code, gameType, gameName, currentPair.getProgressID(), currentPair.getLearnPosID(), currentPair.getLearnGenderID(), 1);
+                        OptionGenerator generator = new OptionGenerator(getContext(), mode, AppUtils.getLanguageId(getContext()), stageId);
+                        wrongWords = generator.buildDistractors(appId, flags, code, gameType, gameName, currentPair.getProgressID(), currentPair.getLearnPosID(), currentPair.getLearnGenderID(), 1);
                     }
                 }
                 // Every game type randomises the position of the correct answer.

@@ -41,8 +41,8 @@ public class EndGameFragment2 extends WordGameFragment {
     public void onResume() {
         super.onResume();
 
-        ScreenTracker tr = new ScreenTracker();
-        tr.logScreenView(getActivity(), mode == 2 ? "screen_words_end_game" : "screen_phrases_end_game");
+        ScreenTracker screenTracker = new ScreenTracker();
+        screenTracker.logScreenView(getActivity(), mode == 2 ? "screen_words_end_game" : "screen_phrases_end_game");
 
         if (getView() != null) {
             getView().setFocusableInTouchMode(true);

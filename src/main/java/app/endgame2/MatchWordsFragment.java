@@ -230,8 +230,8 @@ public class MatchWordsFragment extends WordGameFragment {
         matchHelper = new SlotBoard(context);
 
         // Get timing configuration
-        RemoteConfigReader apii = new RemoteConfigReader();
-        timings = apii.getGameTimings(context);
+        RemoteConfigReader remoteConfig = new RemoteConfigReader();
+        timings = remoteConfig.getGameTimings(context);
 
         textMode = AppUtils.getStoredLanguageId(getActivity());
 
@@ -737,11 +737,11 @@ public class MatchWordsFragment extends WordGameFragment {
 
                 boardLayout.addView(tileView);
 
-                TextView tvv = tileView.findViewById(ViewIds.tileText);
+                TextView tileLabel = tileView.findViewById(ViewIds.tileText);
                 // The displayed text has excluded words removed for textMode. The tag keeps the
                 // raw text, because matchPair compares raw texts.
-                tvv.setText(AppUtils.toDisplayText(AppUtils.removeExcludedWords(getActivity(), text, textMode)));
-                tvv.setTag(text);
+                tileLabel.setText(AppUtils.toDisplayText(AppUtils.removeExcludedWords(getActivity(), text, textMode)));
+                tileLabel.setTag(text);
 
                 LinearLayout boxContainer = tileView.findViewById(ViewIds.tileBox);
                 RelativeLayout.LayoutParams boxParams = new RelativeLayout.LayoutParams(itemHeader.getWidth(),
@@ -802,9 +802,9 @@ public class MatchWordsFragment extends WordGameFragment {
 
                 boardLayout.addView(tileView);
 
-                TextView tvv = tileView.findViewById(ViewIds.tileText);
-                tvv.setText(AppUtils.toDisplayText(text));
-                tvv.setTag(text);
+                TextView tileLabel = tileView.findViewById(ViewIds.tileText);
+                tileLabel.setText(AppUtils.toDisplayText(text));
+                tileLabel.setTag(text);
 
                 LinearLayout boxContainer = tileView.findViewById(ViewIds.tileBox);
                 RelativeLayout.LayoutParams boxParams = new RelativeLayout.LayoutParams(itemHeader.getWidth(),

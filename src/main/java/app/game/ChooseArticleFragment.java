@@ -324,10 +324,10 @@ public class ChooseArticleFragment extends WordGameFragment {
 
         wordFlow = (FlowLayout) v.findViewById(app.resources.ViewIds.wordFlow);
 
-        final OptionGenerator og = new OptionGenerator(getContext(), mode, AppUtils.getLanguageId(getContext()), stageId);
+        final OptionGenerator generator = new OptionGenerator(getContext(), mode, AppUtils.getLanguageId(getContext()), stageId);
         // There are up to five random distractors plus the answer, with spaces stripped so it
         // matches the title and isWordMatch.
-        final List<String> terms = og.getRandomPrefixes(currentPair.getLearnPrefix(), 5);
+        final List<String> terms = generator.getRandomPrefixes(currentPair.getLearnPrefix(), 5);
 
         terms.add(currentPair.getLearnPrefix().replace(" ", ""));
 
@@ -342,8 +342,8 @@ public class ChooseArticleFragment extends WordGameFragment {
             TextView key = (TextView) content.findViewById(app.resources.ViewIds.wordText);
             key.setTextSize(TypedValue.COMPLEX_UNIT_PX, likelySize);
 
-            final String what = terms.get(i);
-            key.setText(what);
+            final String term = terms.get(i);
+            key.setText(term);
 
             // The tag is the term's index before shuffling. The answer is the last term, so its
             // tag equals the distractor count.
@@ -418,8 +418,8 @@ public class ChooseArticleFragment extends WordGameFragment {
         return r1.intersect(r2);
     }
 
-    private void attachDragListener(final View ve) {
-        ve.setOnTouchListener(new View.OnTouchListener() {
+    private void attachDragListener(final View optionView) {
+        optionView.setOnTouchListener(new View.OnTouchListener() {
             private int[] startPos;
             private View dragView;
             private View sourceView;
