@@ -43,7 +43,7 @@ public class VowelConsonantFragment2 extends AbcGameFragment {
         MediaRepository mediaRepository = new MediaRepository();
 
         svgView = view.findViewById(ViewIds.letterSvg);
-        View mLottieBack = view.findViewById(ViewIds.lottieBack);
+        View lottieBack = view.findViewById(ViewIds.lottieBack);
 
 
         final View correctView;
@@ -95,7 +95,7 @@ public class VowelConsonantFragment2 extends AbcGameFragment {
 
         // Tapping the backdrop reveals the answer: the correct button is shown as right and the
         // item is saved with result 2, unlike result 1 for a real correct pick.
-        new AlphaTouchListener(mLottieBack, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
+        new AlphaTouchListener(lottieBack, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
             public boolean onTouched(View view) {
 

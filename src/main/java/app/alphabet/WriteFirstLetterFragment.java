@@ -180,8 +180,8 @@ public class WriteFirstLetterFragment extends AbcGameFragment
 
         // The highlight runs after one second so the choice rows have been laid out and child
         // views exist.
-        Handler hd = new Handler();
-        hd.postDelayed(new Runnable()
+        Handler highlightHandler = new Handler();
+        highlightHandler.postDelayed(new Runnable()
         {
             @Override
             public void run()

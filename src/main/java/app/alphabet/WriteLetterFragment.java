@@ -378,10 +378,10 @@ public class WriteLetterFragment extends AbcGameFragment {
 
     public final void setupBackButton(View view) {
         LinearLayout fourthState = view.findViewById(ViewIds.continueLayout);
-        TextView gotit = view.findViewById(ViewIds.continueText);
+        TextView continueText = view.findViewById(ViewIds.continueText);
 
         int textRes = StringIds.gotIt;
-        gotit.setText(getResources().getString(textRes));
+        continueText.setText(getResources().getString(textRes));
 
         new AlphaTouchListener(fourthState, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override

@@ -74,16 +74,16 @@ public class Card implements Serializable {
                 Bitmap imageMask = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
                 imageMask.eraseColor(color);
                 imageMask = imageMask.copy(Bitmap.Config.ARGB_8888, true);
-                Bitmap image0 = Bitmap.createScaledBitmap(image, image.getWidth(), image.getHeight(), false);
-                image0 = image0.copy(Bitmap.Config.ARGB_8888, true);
+                Bitmap scaledImage = Bitmap.createScaledBitmap(image, image.getWidth(), image.getHeight(), false);
+                scaledImage = scaledImage.copy(Bitmap.Config.ARGB_8888, true);
 
-                Bitmap bitmap = Bitmap.createBitmap(image.getWidth(), image.getHeight(), image0.getConfig());
+                Bitmap bitmap = Bitmap.createBitmap(image.getWidth(), image.getHeight(), scaledImage.getConfig());
 
                 Paint paint = new Paint();
                 paint.setAntiAlias(true);
                 Canvas canvas = new Canvas(bitmap);
                 canvas.drawBitmap(imageMask, new Matrix(), paint);
-                canvas.drawBitmap(image0, 0, 0, paint);
+                canvas.drawBitmap(scaledImage, 0, 0, paint);
 
                 return bitmap;
             }

@@ -179,9 +179,9 @@ public class FindImageFragment extends WordGameFragment {
             if (wWords != null)
                 wrongWords = wWords.getItems();
 
-            GameItemList gData = (GameItemList) savedInstanceState.getSerializable("listGameData");
-            if (gData != null)
-                gameData = gData.getItems();
+            GameItemList savedItems = (GameItemList) savedInstanceState.getSerializable("listGameData");
+            if (savedItems != null)
+                gameData = savedItems.getItems();
 
             // Restores 0 as the answer state if the key is missing.
             answerState = savedInstanceState.getInt("AnswerGame");

@@ -81,19 +81,19 @@ public class WriteWordFragment extends WordGameFragment {
     private boolean typing = true;
 
     @Override
-    public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle savedBundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedBundle) {
         if (progressManager == null) {
             progressManager = AppPreferences.getSettingsForCurrentCourse(getActivity());
             totalScore = progressManager.getKeyboard();
         }
         View view;
         if (totalScore == 1) {
-            view = inflator.inflate(ResourceIdsMain.fragmentWriteWordTyping, container, false);
+            view = inflater.inflate(ResourceIdsMain.fragmentWriteWordTyping, container, false);
         } else {
             if (getActivity() != null) {
                 getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
             }
-            view = inflator.inflate(ResourceIdsMain.fragmentWriteWord, container, false);
+            view = inflater.inflate(ResourceIdsMain.fragmentWriteWord, container, false);
         }
         if (AppUtils.isRtlLanguage(getActivity(), AppUtils.getLanguageId(getActivity()))) {
             view.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
@@ -225,9 +225,9 @@ public class WriteWordFragment extends WordGameFragment {
             if (holder != null) {
                 letters = holder.getLetters();
             }
-            LetterListHolder holderSt = (LetterListHolder) savedInstanceState.getSerializable("restListLetters");
-            if (holderSt != null) {
-                restLetters = holderSt.getLetters();
+            LetterListHolder restLettersHolder = (LetterListHolder) savedInstanceState.getSerializable("restListLetters");
+            if (restLettersHolder != null) {
+                restLetters = restLettersHolder.getLetters();
             }
             usedCount = savedInstanceState.getInt("usedIndex");
             usedIndexes = savedInstanceState.getIntegerArrayList("listIndex");

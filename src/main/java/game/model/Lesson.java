@@ -69,12 +69,12 @@ public class Lesson implements Serializable
         timestamp = _timestamp;
     }
 
-    public void addItems (ArrayList _itms)
+    public void addItems (ArrayList newItems)
     {
         if (items==null) {
             items = new ArrayList();
         }
-        items.addAll(_itms);
+        items.addAll(newItems);
     }
 
     public int getDifficulty ()
@@ -215,7 +215,7 @@ public class Lesson implements Serializable
 
     public boolean isFirstOfUnit ()
     {
-        String test = kind + " " + title + " " + getUnit();
+        String summary = kind + " " + title + " " + getUnit();
         // True only for kind 1 in unit 1; the string built above is never used.
         return kind==1 && getUnit()==1;
     }

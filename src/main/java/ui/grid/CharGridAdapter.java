@@ -123,10 +123,10 @@ public class CharGridAdapter extends RecyclerView.Adapter {
         public boolean onTouch(View v, MotionEvent event) {
 
             int action = event.getAction();
-            int test = getBindingAdapterPosition();
+            int holderPosition = getBindingAdapterPosition();
 
             // built but never shown
-            String message = "adater: " + action + " " + test;
+            String message = "adater: " + action + " " + holderPosition;
 
             // The listener gets action 0 on press and action 1 on release; a cancelled gesture
             // restores alpha but sends no 1.
