@@ -43,8 +43,7 @@ public class OptionGenerator {
     }
 
     public boolean isWordCharacter(char c) {
-        String str = String.valueOf(c);
-        return !Pattern.compile("[^\\w\\s]").matcher(str).find();
+        return !Pattern.compile("[^\\w\\s]").matcher(String.valueOf(c)).find();
     }
 
     /**
