@@ -1091,13 +1091,13 @@ public class OptionGenerator {
      * A null or empty input counts as a match, so the ending rule never rejects an item whose
      * translation is missing.
      */
-    public final boolean endsWithSameChar(String str1, String str2) {
-        if (str1 == null || str1.isEmpty() || str2 == null || str2.isEmpty())
+    public final boolean endsWithSameChar(String first, String second) {
+        if (first == null || first.isEmpty() || second == null || second.isEmpty())
             return true;
-        Character lastChar1 = str1.charAt(str1.length() - 1);
-        Character lastChar2 = str2.charAt(str2.length() - 1);
+        Character firstLastChar = first.charAt(first.length() - 1);
+        Character secondLastChar = second.charAt(second.length() - 1);
 
-        return lastChar1.equals(lastChar2);
+        return firstLastChar.equals(secondLastChar);
     }
 
     /**
@@ -1105,10 +1105,10 @@ public class OptionGenerator {
      * The cost therefore grows with the list size. A missing translation compares as the text
      * "null".
      */
-    public final boolean isNotDuplicate(ArrayList arrayList, String value, int wordId) {
+    public final boolean isNotDuplicate(ArrayList options, String value, int wordId) {
         boolean isNotDuplicate = true;
-        if (arrayList != null && !arrayList.isEmpty()) {
-            for (LabeledValue labeledValue : (ArrayList<LabeledValue>) arrayList) {
+        if (options != null && !options.isEmpty()) {
+            for (LabeledValue labeledValue : (ArrayList<LabeledValue>) options) {
                 if (labeledValue.getLabel().equalsIgnoreCase(value)
                         || labeledValue.getHint().equalsIgnoreCase(getSecondTranslation(wordId))) {
                     isNotDuplicate = false;
