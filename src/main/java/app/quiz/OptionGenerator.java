@@ -559,14 +559,14 @@ public class OptionGenerator {
                                             // Chapter 0 accepts every candidate; chapter 1 accepts
                                             // only rows whose Adult flag is 0. Any other chapter
                                             // value rejects every candidate in this stage.
-                                            boolean check1 = gameSettings.getChapter() == 0;
-                                            boolean check2 = gameSettings.getChapter() == 1 && cursor1_1.getInt(2) == 0;
+                                            boolean allContentAllowed = gameSettings.getChapter() == 0;
+                                            boolean nonAdultAllowed = gameSettings.getChapter() == 1 && cursor1_1.getInt(2) == 0;
                                             // The duplicate check compares both the shown text and
                                             // the second-language translation, so two candidates
                                             // that share either one are never both offered.
-                                            boolean check4 = isNotDuplicate(distractorsList, cursor1_1.getString(0), answerWordId);
+                                            boolean notDuplicate = isNotDuplicate(distractorsList, cursor1_1.getString(0), answerWordId);
 
-                                            if ((check1 || check2) && check4) {
+                                            if ((allContentAllowed || nonAdultAllowed) && notDuplicate) {
                                                 String transliteration = cursor1_1.getString(1) != null && !cursor1_1.getString(1).isEmpty() ? cursor1_1.getString(1) : null;
                                                 distractorsList.add(new LabeledValue(noAnswerWordId, getSecondTranslation(answerWordId), cursor1_1.getString(0), imageId, audioId, transliteration));
 
@@ -648,11 +648,11 @@ public class OptionGenerator {
                                             if (cursor1_2.getCount() > 0) {
                                                 cursor1_2.moveToFirst();
 
-                                                boolean check1 = gameSettings.getChapter() == 0;
-                                                boolean check2 = gameSettings.getChapter() == 1 && cursor1_2.getInt(2) == 0;
-                                                boolean check4 = isNotDuplicate(distractorsList, cursor1_2.getString(0), answerWordId);
+                                                boolean allContentAllowed = gameSettings.getChapter() == 0;
+                                                boolean nonAdultAllowed = gameSettings.getChapter() == 1 && cursor1_2.getInt(2) == 0;
+                                                boolean notDuplicate = isNotDuplicate(distractorsList, cursor1_2.getString(0), answerWordId);
 
-                                                if ((check1 || check2) && check4) {
+                                                if ((allContentAllowed || nonAdultAllowed) && notDuplicate) {
                                                     String transliteration = cursor1_2.getString(1) != null && !cursor1_2.getString(1).isEmpty() ? cursor1_2.getString(1) : null;
                                                     distractorsList.add(new LabeledValue(noAnswerWordId, getSecondTranslation(answerWordId), cursor1_2.getString(0), imageId, audioId, transliteration));
                                                     if (distractorsList.size() >= itemsNeeded) {
@@ -913,21 +913,21 @@ public class OptionGenerator {
                                 if (cursor1_1.getCount() > 0) {
                                     cursor1_1.moveToFirst();
 
-                                    boolean check1 = gameSettings.getChapter() == 0;
-                                    boolean check2 = gameSettings.getChapter() == 1 && cursor1_1.getInt(2) == 0;
+                                    boolean allContentAllowed = gameSettings.getChapter() == 0;
+                                    boolean nonAdultAllowed = gameSettings.getChapter() == 1 && cursor1_1.getInt(2) == 0;
                                     // Game 302 only accepts a phrase whose translation ends with
                                     // the same character as the item's own translation. The last
                                     // row is an exception, so the final candidate can still be
                                     // taken.
-                                    boolean check3 = !getTranslation(inputId).equalsIgnoreCase(getTranslation(noAnswerPhraseId))
+                                    boolean acceptable = !getTranslation(inputId).equalsIgnoreCase(getTranslation(noAnswerPhraseId))
                                             && isNotDuplicate(distractorsList, cursor1_1.getString(0), noAnswerPhraseId)
                                             && (
                                             gameId != 302
                                                     || (endsWithSameChar(getTranslation(inputId), getTranslation(noAnswerPhraseId)) || cursor.isLast())
                                     );
 
-                                    if (check1 || check2) {
-                                        if (check3) {
+                                    if (allContentAllowed || nonAdultAllowed) {
+                                        if (acceptable) {
                                             String transliteration = cursor1_1.getString(1) != null && !cursor1_1.getString(1).isEmpty() ? cursor1_1.getString(1) : null;
                                             distractorsList.add(new LabeledValue(noAnswerPhraseId, getSecondTranslation(answerPhraseId), cursor1_1.getString(0), imageId, audioId, transliteration));
                                             if (distractorsList.size() >= itemsNeeded) {
@@ -991,12 +991,12 @@ public class OptionGenerator {
                                             if (cursor3_2.getCount() > 0) {
                                                 cursor3_2.moveToFirst();
 
-                                                boolean check1 = gameSettings.getChapter() == 0;
-                                                boolean check2 = gameSettings.getChapter() == 1 && cursor3_2.getInt(2) == 0;
-                                                boolean check3 = isNotDuplicate(distractorsList, cursor3_2.getString(0), answerPhraseId);
+                                                boolean allContentAllowed = gameSettings.getChapter() == 0;
+                                                boolean nonAdultAllowed = gameSettings.getChapter() == 1 && cursor3_2.getInt(2) == 0;
+                                                boolean notDuplicate = isNotDuplicate(distractorsList, cursor3_2.getString(0), answerPhraseId);
 
-                                                if (check1 || check2) {
-                                                    if (check3) {
+                                                if (allContentAllowed || nonAdultAllowed) {
+                                                    if (notDuplicate) {
                                                         String transliteration = cursor3_2.getString(1) != null && !cursor3_2.getString(1).isEmpty() ? cursor3_2.getString(1) : null;
                                                         distractorsList.add(new LabeledValue(noAnswerPhraseId, getSecondTranslation(answerPhraseId), cursor3_2.getString(0), imageId, audioId, transliteration));
                                                         if (distractorsList.size() >= itemsNeeded) {
@@ -1057,8 +1057,8 @@ public class OptionGenerator {
                                 if (cursor4_1.getCount() > 0) {
                                     cursor4_1.moveToFirst();
 
-                                    boolean check1 = isNotDuplicate(distractorsList, cursor4_1.getString(0), noAnswerPhraseId);
-                                    if (check1) {
+                                    boolean notDuplicate = isNotDuplicate(distractorsList, cursor4_1.getString(0), noAnswerPhraseId);
+                                    if (notDuplicate) {
                                         String transliteration = cursor4_1.getString(1) != null && !cursor4_1.getString(1).isEmpty() ? cursor4_1.getString(1) : null;
                                         distractorsList.add(new LabeledValue(noAnswerPhraseId, getSecondTranslation(answerPhraseId), cursor4_1.getString(0), imageId, audioId, transliteration));
                                         if (distractorsList.size() >= itemsNeeded) {
