@@ -206,7 +206,7 @@ public class HandHintView extends RelativeLayout {
         // can remove the delayed shrink of dot 0.
         if (handler == null) handler = new Handler();
         float maxScale = 1.15f;
-        float idxF = (float) (rLayout.getChildCount() - 1);
+        float idxF = rLayout.getChildCount() - 1;
         if (idxF <= 0) return;
         if (index >= idxF) return; // out of range
         // inner dots scale up more than outer ones
@@ -628,7 +628,7 @@ public class HandHintView extends RelativeLayout {
             scaleAnimation.setDuration(800);
 
             float scaleFactor = 0.55f;
-            float handShake = (float) Math.round(handSize * scaleFactor);
+            float handShake = Math.round(handSize * scaleFactor);
 
             Animation transAnim = new TranslateAnimation(0, -handShake, 0f, -handShake);
 
