@@ -206,9 +206,9 @@ public class HandHintView extends RelativeLayout {
         // can remove the delayed shrink of dot 0.
         if (handler == null) handler = new Handler();
         float maxScale = 1.15f;
-        float idxF = rLayout.getChildCount() - 1;
-        if (idxF <= 0) return;
-        if (index >= idxF) return; // out of range
+        float lastIndex = rLayout.getChildCount() - 1;
+        if (lastIndex <= 0) return;
+        if (index >= lastIndex) return; // out of range
         // inner dots scale up more than outer ones
         float scale = 1.15f - (4f - index) * 0.025f; // 1.15 for the inner dot ... 1.05 for the outer one
         // The innermost pulse also bounces child 5 once, up and back, over 2 x 300 ms.
