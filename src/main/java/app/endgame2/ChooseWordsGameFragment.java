@@ -149,9 +149,9 @@ public class ChooseWordsGameFragment extends WordGameFragment {
                 // On recreation the distractors, the outcome and the position are restored instead
                 // of rebuilt, so the same layout shows the same words. A missing list leaves
                 // wrongWords unset.
-                ItemList l = (ItemList) savedInstanceState.getSerializable("listWrongWords");
-                if (l != null) {
-                    wrongWords = l.getItems();
+                ItemList recoveredWrongWords = (ItemList) savedInstanceState.getSerializable("listWrongWords");
+                if (recoveredWrongWords != null) {
+                    wrongWords = recoveredWrongWords.getItems();
                 }
                 answerGame = savedInstanceState.getInt("AnswerGame");
                 randomIndex = savedInstanceState.getInt("indexRandom");

@@ -41,24 +41,24 @@ public abstract class MediaGameActivity extends AbstractActivity {
         ArrayList<TaskSlot> items = new ArrayList<>();
 
         String q = "Select MediaID, InfoN1 from Media where TypeID = 2 and InfoN2 = 1";
-        Cursor cr = AlphabetDatabase.getInstance(this).query(q);
-        if (cr != null) {
-            if (cr.getCount() > 0) {
-                cr.moveToFirst();
-                while (!cr.isAfterLast()) {
-                    Logger.getInstance().i("rudsfldsds", cr.getInt(0) + " ");
+        Cursor cursor = AlphabetDatabase.getInstance(this).query(q);
+        if (cursor != null) {
+            if (cursor.getCount() > 0) {
+                cursor.moveToFirst();
+                while (!cursor.isAfterLast()) {
+                    Logger.getInstance().i("rudsfldsds", cursor.getInt(0) + " ");
                     // game ids are the media ids offset by 100
-                    if (gameType == 2 || (gameType == 4 && cr.getInt(0) + 100 != 101 && cr.getInt(0) + 100 != 121)) {
+                    if (gameType == 2 || (gameType == 4 && cursor.getInt(0) + 100 != 101 && cursor.getInt(0) + 100 != 121)) {
                         // In mode 1, only the regular types are kept (see isRegularType).
-                        if (gameConfig.getMode() != 1 || isRegularType(cr.getInt(0) + 100)) {
-                            items.add(new TaskSlot(cr.getInt(0) + 100, cr.getInt(1)));
+                        if (gameConfig.getMode() != 1 || isRegularType(cursor.getInt(0) + 100)) {
+                            items.add(new TaskSlot(cursor.getInt(0) + 100, cursor.getInt(1)));
                         }
                     }
-                    cr.moveToNext();
+                    cursor.moveToNext();
                 }
             }
 
-            cr.close();
+            cursor.close();
         }
 
         if (gameType == 4 && gameConfig.getMode() != 1) {
@@ -152,15 +152,15 @@ public abstract class MediaGameActivity extends AbstractActivity {
             }
         }
 
-        String sq = "Select MediaID, InfoS1, InfoS2, InfoS4, InfoS5, InfoS6, ParentMediaID from Media where ParentMediaID in " +
+        String query = "Select MediaID, InfoS1, InfoS2, InfoS4, InfoS5, InfoS6, ParentMediaID from Media where ParentMediaID in " +
                 "(Select MediaID from Media where ParentMediaID in " + "(Select MediaID from Media where LanguageID = " + languageId + " and TypeID = 5 and InfoN1 = 1)) " +
                 " and MediaID in (" + in + ")";
 
-        Logger.getInstance().i("vkneorneorv", "2. " + sq);
+        Logger.getInstance().i("vkneorneorv", "2. " + query);
 
         ArrayList<QuestionDetail> allLetters = new ArrayList<>();
 
-        Cursor c = AlphabetDatabase.getInstance(this).query(sq);
+        Cursor c = AlphabetDatabase.getInstance(this).query(query);
         if (c != null) {
             if (c.getCount() > 0) {
                 c.moveToFirst();
@@ -288,11 +288,11 @@ public abstract class MediaGameActivity extends AbstractActivity {
     public ArrayList buildChoiceTasks() {
         ArrayList<Question> items = new ArrayList<>();
 
-        String sq = "Select MediaID, InfoS1, InfoS2, InfoS4, InfoS5, InfoS6, ParentMediaID from Media where LanguageID = " + languageId + " and TypeID = 9" +
+        String query = "Select MediaID, InfoS1, InfoS2, InfoS4, InfoS5, InfoS6, ParentMediaID from Media where LanguageID = " + languageId + " and TypeID = 9" +
                 " and MediaID = " + subtopicId + " order by OrderID ASC";
-        Logger.getInstance().i("vkneorneorv", "2. " + sq);
+        Logger.getInstance().i("vkneorneorv", "2. " + query);
 
-        Cursor c = AlphabetDatabase.getInstance(this).query(sq);
+        Cursor c = AlphabetDatabase.getInstance(this).query(query);
         if (c != null) {
             if (c.getCount() > 0) {
                 c.moveToFirst();
@@ -370,8 +370,8 @@ public abstract class MediaGameActivity extends AbstractActivity {
         for (TaskSlot slot : slots) {
             Logger.getInstance().i("rudsfldsds", "" + slot.getGameId() + " " + words.size());
             if (slot.getGameId() == 121) {
-                String sq = "Select MediaID From Media Where TypeID = 16 and ParentMediaID in (select MediaID from Media where LanguageID = " + AppUtils.getStoredLanguageId(this) + " and TypeID = 11 and ParentMediaID = " + subtopicId + ")";
-                Cursor c = AlphabetDatabase.getInstance(this).query(sq);
+                String query = "Select MediaID From Media Where TypeID = 16 and ParentMediaID in (select MediaID from Media where LanguageID = " + AppUtils.getStoredLanguageId(this) + " and TypeID = 11 and ParentMediaID = " + subtopicId + ")";
+                Cursor c = AlphabetDatabase.getInstance(this).query(query);
                 if (c != null) {
                     if (c.getCount() > 0) {
                         // The tutorial question is tied to the first word. With an empty word list
