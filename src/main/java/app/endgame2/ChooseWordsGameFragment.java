@@ -192,7 +192,7 @@ public class ChooseWordsGameFragment extends WordGameFragment {
         // It must match the tags, the isFirstChoice flags and the tutorial target below.
         if (randomIndex == 0) {
 
-            if (progressManager.getJumpSpeed() == 1 && currentPair.getTransliteration() != null) {
+            if (courseSettings.getJumpSpeed() == 1 && currentPair.getTransliteration() != null) {
                 // With jump speed 1 and a transliteration, each option shows the transliteration
                 // followed by the label in a coloured span. The span is left out for similar
                 // languages and for mode 3.
@@ -210,7 +210,7 @@ public class ChooseWordsGameFragment extends WordGameFragment {
             firstTextView.setTag("test_correct_choose");
         } else {
 
-            if (progressManager.getJumpSpeed() == 1 && currentPair.getTransliteration() != null) {
+            if (courseSettings.getJumpSpeed() == 1 && currentPair.getTransliteration() != null) {
                 firstTextView.setText(AppUtils.toSpanned(formatWord(wrongWords.get(0).getSource()) + (isSimilarCoreLanguage || mode == 3 ? "" : "<font color=" + AppUtils.getBackgroundColorHex(getContext()) + ">  (" + formatWord(AppUtils.getPresentationTranslation(getContext(), mode, wrongWords.get(0).getIndex())) + ") </font>")));
                 secondTextView.setText(AppUtils.toSpanned(formatWord(currentPair.getTransliteration()) + (isSimilarCoreLanguage || mode == 3 ? "" : "<font color=" + AppUtils.getBackgroundColorHex(getContext()) + ">  (" + formatWord(AppUtils.buildLabel(currentPair)) + ") </font>")));
             } else {
@@ -289,7 +289,7 @@ public class ChooseWordsGameFragment extends WordGameFragment {
                         // bus event do nothing for the rest of the round.
                         pendingAnswer = false;
 
-                        if (progressManager.getJumpSpeed() == 1 && currentPair.getTransliteration() != null) {
+                        if (courseSettings.getJumpSpeed() == 1 && currentPair.getTransliteration() != null) {
                             textView.setText(AppUtils.toSpanned((currentPair.getTransliteration() + (AppUtils.isSimilarLanguage(getContext()) || mode == 3 ? "" : "<font color=" + AppUtils.getBackgroundColorHex(getContext()) + ">  (" + AppUtils.buildLabel(currentPair) + ") </font>"))));
                         } else {
                             textView.setText(AppUtils.buildLabel(currentPair));
@@ -306,7 +306,7 @@ public class ChooseWordsGameFragment extends WordGameFragment {
     }
 
     public final String formatWord(String word) {
-        return stripEdgeSyllables(getContext(), mode, progressManager.getJumpSpeed(), AppUtils.getLanguageId(getContext()), stageId, word);
+        return stripEdgeSyllables(getContext(), mode, courseSettings.getJumpSpeed(), AppUtils.getLanguageId(getContext()), stageId, word);
     }
 
     // drops a leading or trailing sign that the language lists
@@ -360,13 +360,13 @@ public class ChooseWordsGameFragment extends WordGameFragment {
      */
     public final void applyAnswerText(boolean isSimilarCoreLanguage, LinearLayout targetLayout, LinearLayout alternateLayout) {
         if (randomIndex == 0) {
-            if (progressManager.getJumpSpeed() == 1 && currentPair.getTransliteration() != null) {
+            if (courseSettings.getJumpSpeed() == 1 && currentPair.getTransliteration() != null) {
                 firstTextView.setText(AppUtils.toSpanned((currentPair.getTransliteration() + (isSimilarCoreLanguage || mode == 3 ? "" : "<font color=" + AppUtils.getBackgroundColorHex(getContext()) + ">  (" + AppUtils.buildLabel(currentPair) + ") </font>"))));
             } else {
                 firstTextView.setText(AppUtils.buildLabel(currentPair));
             }
         } else {
-            if (progressManager.getJumpSpeed() == 1 && currentPair.getTransliteration() != null) {
+            if (courseSettings.getJumpSpeed() == 1 && currentPair.getTransliteration() != null) {
                 secondTextView.setText(AppUtils.toSpanned((currentPair.getTransliteration() + (isSimilarCoreLanguage || mode == 3 ? "" : "<font color=" + AppUtils.getBackgroundColorHex(getContext()) + ">  (" + AppUtils.buildLabel(currentPair) + ") </font>"))));
             } else {
                 secondTextView.setText(AppUtils.buildLabel(currentPair));

@@ -740,7 +740,7 @@ public class EndGameFragment extends WordGameFragment {
                 recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
                 recyclerView.setItemAnimator(new DirectionItemAnimator(isCorrect ? 1 : 2));
 
-                final SwitchItemAdapter adapter = new SwitchItemAdapter(getContext(), items, mode, gameMode, isCorrect, progressManager.getTransition(getContext()));
+                final SwitchItemAdapter adapter = new SwitchItemAdapter(getContext(), items, mode, gameMode, isCorrect, courseSettings.getTransition(getContext()));
                 recyclerView.setAdapter(adapter);
 
                 adapter.setListener(new SwitchItemAdapter.OnSwitchItemClickListener() {

@@ -129,7 +129,7 @@ public class ListenAndChooseFragment extends WordGameFragment {
 
         int selectedState = 0;
         if (isSameTranslation(getContext(), currentPair.getProgressID(), choiceItems.get(indexInList).getProgressId())) {
-            if (progressManager.getDisplayMode() == 1 && choiceItems.get(indexInList).getPrefix() != null) {
+            if (courseSettings.getDisplayMode() == 1 && choiceItems.get(indexInList).getPrefix() != null) {
                 textField.setText(AppUtils.toSpanned(choiceItems.get(indexInList).getPrefix() + (mode == 2 ? "<font color=" + AppUtils.getBackgroundColorHex(getContext()) + ">   (" + choiceItems.get(indexInList).getText() + ") </font>" : "")));
             } else {
                 textField.setText(choiceItems.get(indexInList).getText());
@@ -150,7 +150,7 @@ public class ListenAndChooseFragment extends WordGameFragment {
             reportProgress();
             selectedState = 1;
         } else {
-            if (progressManager.getDisplayMode() == 1 && choiceItems.get(indexInList).getPrefix() != null) {
+            if (courseSettings.getDisplayMode() == 1 && choiceItems.get(indexInList).getPrefix() != null) {
                 textField.setText(AppUtils.toSpanned(choiceItems.get(indexInList).getPrefix() + (mode == 2 ? "<font color=" + AppUtils.getBackgroundColorHex(getContext()) + ">   (" + choiceItems.get(indexInList).getText() + ") </font>" : "")));
             } else {
                 textField.setText(choiceItems.get(indexInList).getText());

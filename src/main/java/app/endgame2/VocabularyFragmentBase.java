@@ -348,7 +348,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
         if (handsFree) {
             WordDescription description = quizManager.loadWordDetails(vocabularyItems.get(pageIndex).getAppId(), vocabularyItems.get(pageIndex).getProgressId());
             String title = AppUtils.buildFullName(description);
-            String subTitle = progressManager.getDisplayMode() == 1 && description.getTransliteration() != null
+            String subTitle = courseSettings.getDisplayMode() == 1 && description.getTransliteration() != null
                     ? description.getTransliteration() : AppUtils.buildLabel(description);
             boolean hasPrevious = pageIndex > 0;
             // Next is enabled on every page except the last of vocabularyItems.
@@ -1496,7 +1496,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
 
     public final void refreshOptions() {
         if (pageIndex < vocabularyItems.size()) {
-            if (progressManager.getDisplayMode() != 1) {
+            if (courseSettings.getDisplayMode() != 1) {
                 if (activityRef != null) {
                     if(!((wpActivity) activityRef.get()).isVocabularPlaying()) {
                         if (getActivity() != null) {

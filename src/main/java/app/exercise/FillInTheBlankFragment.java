@@ -109,9 +109,9 @@ public class FillInTheBlankFragment extends WordGameFragment {
 
         // Settings may already be set by the base class; layoutMode is only re-read here when they
         // were missing.
-        if (progressManager == null) {
-            progressManager = AppPreferences.getSettingsForCurrentCourse(getActivity());
-            totalScore = progressManager.getKeyboard();
+        if (courseSettings == null) {
+            courseSettings = AppPreferences.getSettingsForCurrentCourse(getActivity());
+            totalScore = courseSettings.getKeyboard();
         }
         // Layout mode 1 throws away the letters layout inflated above and uses the keyboard
         // layout; otherwise the soft keyboard is kept hidden because input comes from the letter
@@ -528,7 +528,7 @@ public class FillInTheBlankFragment extends WordGameFragment {
         } else {
             // A value other than -1 marks a case change at that position, so the letters are
             // rebuilt for it.
-            int caseChangePos = wordHelper.detectCaseChange(currentPair, writeIndex, startIndex, progressManager.getKeyboard());
+            int caseChangePos = wordHelper.detectCaseChange(currentPair, writeIndex, startIndex, courseSettings.getKeyboard());
             if (caseChangePos != -1)
                 updateLetters(caseChangePos);
         }

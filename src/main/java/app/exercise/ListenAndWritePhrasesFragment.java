@@ -319,9 +319,9 @@ public class ListenAndWritePhrasesFragment extends WordGameFragment {
 
         View rootView = inflater.inflate(ResourceIdsMain.listenWritePhrases, container, false);
 
-        if (progressManager == null) {
-            progressManager = AppPreferences.getSettingsForCurrentCourse(getActivity());
-            totalScore = progressManager.getKeyboard();
+        if (courseSettings == null) {
+            courseSettings = AppPreferences.getSettingsForCurrentCourse(getActivity());
+            totalScore = courseSettings.getKeyboard();
         }
 
         if (totalScore == 1) {

@@ -241,7 +241,7 @@ public class FindImageFragment extends WordGameFragment {
 
                 // In text mode 1 the transcription is shown first with the name in brackets,
                 // coloured with the background colour.
-                if (progressManager.getTransition(getContext()) == 1 && currentPair.getTransliteration() != null)
+                if (courseSettings.getTransition(getContext()) == 1 && currentPair.getTransliteration() != null)
                     viewCustom.setText(AppUtils.toSpanned(((GameItem) gameData.get(i)).getTranscription() + "<font color=" + AppUtils.getBackgroundColorHex(getContext()) + ">   (" + ((GameItem) gameData.get(i)).getName() + ") </font>"));
                 else
                     viewCustom.setText(((GameItem) gameData.get(i)).getName());

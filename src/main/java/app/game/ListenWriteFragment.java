@@ -107,9 +107,9 @@ public class ListenWriteFragment extends WordGameFragment {
 
         rootView = inflater.inflate(R.layout.fragment_w_p1, container, false);
 
-        if(progressManager == null){
-            progressManager = AppPreferences.getSettingsForCurrentCourse(getActivity());
-            totalScore = progressManager.getKeyboard();
+        if(courseSettings == null){
+            courseSettings = AppPreferences.getSettingsForCurrentCourse(getActivity());
+            totalScore = courseSettings.getKeyboard();
         }
 
         if(totalScore == 1){
@@ -268,7 +268,7 @@ public class ListenWriteFragment extends WordGameFragment {
             }
         } else {
 
-            startEnd = wordHelper.computeBlankRange(progressManager, currentPair, wordChars);
+            startEnd = wordHelper.computeBlankRange(courseSettings, currentPair, wordChars);
 
             if (startEnd != null) {
                 wordStart = startEnd[2];

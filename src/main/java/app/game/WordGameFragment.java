@@ -343,11 +343,11 @@ public abstract class WordGameFragment extends BaseGameFragment {
             // isTablet holds the animations-enabled preference, not a device size check.
             isTablet = AppPreferences.isAnimationsEnabled(getContext());
 
-            if (progressManager == null)
-                progressManager = AppPreferences.getSettingsForCurrentCourse(getActivity());
-            // progressManager must be set before this, so it is loaded from preferences when
+            if (courseSettings == null)
+                courseSettings = AppPreferences.getSettingsForCurrentCourse(getActivity());
+            // courseSettings must be set before this, so it is loaded from preferences when
             // missing.
-            quizManager = new GameLoadTask(getContext(), gameType, stageId, gameLevel, progressManager);
+            quizManager = new GameLoadTask(getContext(), gameType, stageId, gameLevel, courseSettings);
 
             if (getArguments() != null && getArguments().containsKey("ListWords")) {
                 GameItemsContainer container = getArguments().getParcelable("ListWords");

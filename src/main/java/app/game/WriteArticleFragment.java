@@ -485,9 +485,9 @@ public class WriteArticleFragment extends WordGameFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        if (progressManager == null) {
-            progressManager = AppPreferences.getSettingsForCurrentCourse(getActivity());
-            totalScore = progressManager.getKeyboard();
+        if (courseSettings == null) {
+            courseSettings = AppPreferences.getSettingsForCurrentCourse(getActivity());
+            totalScore = courseSettings.getKeyboard();
         }
 
         View gameView = null;

@@ -82,9 +82,9 @@ public class WriteWordFragment extends WordGameFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedBundle) {
-        if (progressManager == null) {
-            progressManager = AppPreferences.getSettingsForCurrentCourse(getActivity());
-            totalScore = progressManager.getKeyboard();
+        if (courseSettings == null) {
+            courseSettings = AppPreferences.getSettingsForCurrentCourse(getActivity());
+            totalScore = courseSettings.getKeyboard();
         }
         View view;
         if (totalScore == 1) {
@@ -237,7 +237,7 @@ public class WriteWordFragment extends WordGameFragment {
         } else {
             // On a fresh start, the generator decides which positions are blanks, with -1 meaning
             // unfilled. The blink hint is scheduled 7 s later.
-            usedIndexes = new OptionGenerator(getContext(), mode, gameLevel, stageId).pickBlankIndices(progressManager, currentPair);
+            usedIndexes = new OptionGenerator(getContext(), mode, gameLevel, stageId).pickBlankIndices(courseSettings, currentPair);
 
             buildLetterLists(0);
 

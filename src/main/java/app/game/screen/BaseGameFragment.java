@@ -49,7 +49,7 @@ public abstract class BaseGameFragment extends BaseTutorialFragment {
 
     public WeakReference activityRef;
     public ArrayList gameItems;
-    public GameSettings2 progressManager;
+    public GameSettings2 courseSettings;
     public boolean tutorialOffset;
     public int wrongIndex = 0;
     public boolean isSingleRow;
@@ -514,13 +514,13 @@ public abstract class BaseGameFragment extends BaseTutorialFragment {
         screenSizeClass = getResources().getInteger(LayoutResourceIds.tenthLayoutId);
 
 
-        if (progressManager == null)
-            progressManager = com.norvotix.utils.AppPreferences.getSettingsForCurrentCourse(getActivity());
+        if (courseSettings == null)
+            courseSettings = com.norvotix.utils.AppPreferences.getSettingsForCurrentCourse(getActivity());
 
-        totalScore = progressManager.getKeyboard();
+        totalScore = courseSettings.getKeyboard();
 
 
-        isSingleRow = progressManager.getDisplayMode() == 1;
+        isSingleRow = courseSettings.getDisplayMode() == 1;
 
         if (savedInstanceState != null) {
             gameIndex = savedInstanceState.getInt("indexGame");

@@ -179,10 +179,10 @@ public class ChooseGamesCircleFragment extends WordGameFragment {
             items.clear();
             ArrayList<ProgressData> inProgressList = new ArrayList<>();
             ArrayList<ProgressData> progressZeroList = new ArrayList<>();
-            boolean isTutorial = progressManager.getTutorialState() == 1;
+            boolean isTutorial = courseSettings.getTutorialState() == 1;
             List<Integer> mDifficultGames = AppPreferences.getDifficultGames(getContext());
 
-            ArrayList<GameOption> gameOptions = AppUtils.buildGameItemList(getActivity(), AppUtils.getLanguageId(getContext()), mode, 23, 0, progressManager, answeredCount);
+            ArrayList<GameOption> gameOptions = AppUtils.buildGameItemList(getActivity(), AppUtils.getLanguageId(getContext()), mode, 23, 0, courseSettings, answeredCount);
 
             for (int j = 0; j < gameOptions.size(); j++) {
 
