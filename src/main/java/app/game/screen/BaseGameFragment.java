@@ -55,7 +55,7 @@ public abstract class BaseGameFragment extends BaseTutorialFragment {
     public boolean isSingleRow;
     public boolean isTimed;
     public int nextGameId;
-    public TutorialOverlay tracker;
+    public TutorialOverlay tutorialOverlay;
     public int gameType = 8;
     public boolean resumePending;
 
@@ -363,7 +363,7 @@ public abstract class BaseGameFragment extends BaseTutorialFragment {
         activityRef.clear();
         activityRef = null;
 
-        tracker = null;
+        tutorialOverlay = null;
 
         bannerView = null;
         volumeObserver = null;
@@ -477,7 +477,7 @@ public abstract class BaseGameFragment extends BaseTutorialFragment {
 
 
 
-        tracker = new TutorialOverlay();
+        tutorialOverlay = new TutorialOverlay();
 
         packageName = getActivity().getPackageName();
 

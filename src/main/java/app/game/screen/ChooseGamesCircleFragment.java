@@ -285,8 +285,8 @@ public class ChooseGamesCircleFragment extends WordGameFragment {
                     public void onItemClick(ProgressData progressData) {
                         if (getContext() != null) {
 
-                            if (tracker != null) {
-                                tracker.finishScene(getContext(), -2, 1);
+                            if (tutorialOverlay != null) {
+                                tutorialOverlay.finishScene(getContext(), -2, 1);
                             }
 
                             // Only score 1 cells start a game. Every other cell, stub cells
@@ -350,8 +350,8 @@ public class ChooseGamesCircleFragment extends WordGameFragment {
                     // consumes it so the activity does not handle it as well.
                     if (event.getAction() == KeyEvent.ACTION_UP) {
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
-                            if (tracker != null) {
-                                tracker.finishScene(getContext(), -2, 1);
+                            if (tutorialOverlay != null) {
+                                tutorialOverlay.finishScene(getContext(), -2, 1);
                             }
 
                             showEndGameDialog();
@@ -396,8 +396,8 @@ public class ChooseGamesCircleFragment extends WordGameFragment {
             @Override
             public boolean onTouched(View view) {
 
-                if (tracker != null) {
-                    tracker.finishScene(getContext(), -2, 1);
+                if (tutorialOverlay != null) {
+                    tutorialOverlay.finishScene(getContext(), -2, 1);
                 }
 
                 int id = computeGameId();
@@ -424,8 +424,8 @@ public class ChooseGamesCircleFragment extends WordGameFragment {
             }
         });
 
-        if (tracker != null) {
-            tracker.scheduleStageFlow((Activity) getContext(), new HintInfo(mode, -2, backButton, null, true, null, -1, -1), 50L);
+        if (tutorialOverlay != null) {
+            tutorialOverlay.scheduleStageFlow((Activity) getContext(), new HintInfo(mode, -2, backButton, null, true, null, -1, -1), 50L);
         }
         // The trace covers only the setup in this method, not the later layout callback.
         trace.stop();
