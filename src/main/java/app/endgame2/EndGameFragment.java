@@ -699,7 +699,7 @@ public class EndGameFragment extends WordGameFragment {
             int appLanguage = AppUtils.getLanguageId(getContext());
 
             for (GameItem game : (ArrayList<GameItem>) wordList) {
-                WordDescription wordDescription = quizManager.loadWordDetails(game.getAppId(), game.getProgressId());
+                WordDescription wordDescription = gameLoader.loadWordDetails(game.getAppId(), game.getProgressId());
 
                 if (!game.isKnowWp()) {
                     correctWords.add(new SwitchItem(wordDescription.getProgressID(),

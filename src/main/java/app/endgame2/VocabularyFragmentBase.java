@@ -346,7 +346,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
 
     public final void updateNotification(boolean playState) {
         if (handsFree) {
-            WordDescription description = quizManager.loadWordDetails(vocabularyItems.get(pageIndex).getAppId(), vocabularyItems.get(pageIndex).getProgressId());
+            WordDescription description = gameLoader.loadWordDetails(vocabularyItems.get(pageIndex).getAppId(), vocabularyItems.get(pageIndex).getProgressId());
             String title = AppUtils.buildFullName(description);
             String subTitle = courseSettings.getDisplayMode() == 1 && description.getTransliteration() != null
                     ? description.getTransliteration() : AppUtils.buildLabel(description);

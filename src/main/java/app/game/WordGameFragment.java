@@ -36,7 +36,7 @@ public abstract class WordGameFragment extends BaseGameFragment {
     public ArrayList<GameItem> selectedWords = new ArrayList<>();
     public WordDescription currentPair;
     public int answeredCount = 0;
-    public GameLoadTask quizManager;
+    public GameLoadTask gameLoader;
     public Typeface monoTypeface;
     public boolean isTablet;
 
@@ -193,7 +193,7 @@ public abstract class WordGameFragment extends BaseGameFragment {
                 selectedWords.add(gameItems.get(0));//if all words are completed add only the first one
             }
 
-            currentPair = quizManager.loadWordDetails(selectedWords.get(0).getAppId(), selectedWords.get(0).getProgressId());
+            currentPair = gameLoader.loadWordDetails(selectedWords.get(0).getAppId(), selectedWords.get(0).getProgressId());
             // appId is replaced by the loaded pair's appId, which later decides between word and
             // phrase tables.
             appId = currentPair.getAppID();
@@ -325,7 +325,7 @@ public abstract class WordGameFragment extends BaseGameFragment {
         super.onDestroyView();
         // Released with the view; both are recreated in onViewCreated.
         monoTypeface = null;
-        quizManager = null;
+        gameLoader = null;
     }
 
     @Override
@@ -347,7 +347,7 @@ public abstract class WordGameFragment extends BaseGameFragment {
                 courseSettings = AppPreferences.getSettingsForCurrentCourse(getActivity());
             // courseSettings must be set before this, so it is loaded from preferences when
             // missing.
-            quizManager = new GameLoadTask(getContext(), gameType, stageId, gameLevel, courseSettings);
+            gameLoader = new GameLoadTask(getContext(), gameType, stageId, gameLevel, courseSettings);
 
             if (getArguments() != null && getArguments().containsKey("ListWords")) {
                 GameItemsContainer container = getArguments().getParcelable("ListWords");
