@@ -430,38 +430,36 @@ public class ListenAndChooseFragment extends WordGameFragment {
                         rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                         int itemWidth, itemHeight;
-                        // Names are swapped: recyclerHeight holds the recycler's width, and
-                        // recyclerWidth holds the header height minus the footer height in
-                        // portrait.
-                        int recyclerHeight = recyclerView.getMeasuredWidth();
-                        int recyclerWidth = viewHeader.getMeasuredHeight() - (orientation == Configuration.ORIENTATION_PORTRAIT ? viewFooter.getMeasuredHeight() : 0);
+                        // availableHeight is the header height, minus the footer height in portrait.
+                        int availableWidth = recyclerView.getMeasuredWidth();
+                        int availableHeight = viewHeader.getMeasuredHeight() - (orientation == Configuration.ORIENTATION_PORTRAIT ? viewFooter.getMeasuredHeight() : 0);
 
-                        float magicSymbol = mode == 2 ? 0.7f : 0.6f;
+                        float widthRatio = mode == 2 ? 0.7f : 0.6f;
                         // heightCoefficient is the reciprocal of the width ratio (1/0.7, 1/0.6).
                         // This keeps the same aspect when width is clamped below.
                         float heightCoefficient = mode == 2 ? 1.4285715f : 1.6666666f;
                         if (AppUtils.hasHingeAngleSensor(getContext()) && orientation == Configuration.ORIENTATION_PORTRAIT) {
-                            magicSymbol = 0.7f;
+                            widthRatio = 0.7f;
                         }
 
                         // Two rows: for example, an available height of 800 gives itemHeight 400
                         // and, in mode 2, itemWidth 280.
-                        itemHeight = recyclerWidth / 2;
+                        itemHeight = availableHeight / 2;
                         if (orientation != Configuration.ORIENTATION_PORTRAIT && getResources().getInteger(LayoutResourceIds.tenthLayoutId) != 1) {
-                            itemWidth = recyclerHeight / 2;
+                            itemWidth = availableWidth / 2;
                         } else {
-                            itemWidth = (int) ((itemHeight) * magicSymbol);
+                            itemWidth = (int) ((itemHeight) * widthRatio);
                         }
 
                         // Two columns must fit across. If 2 * itemWidth exceeds the width, the
                         // width is halved and the height is recomputed from it; for example, a
                         // width of 500 gives itemWidth 250 and itemHeight 357 in mode 2.
-                        if (itemWidth * 2 > recyclerHeight) {
-                            itemWidth = recyclerHeight / 2;
+                        if (itemWidth * 2 > availableWidth) {
+                            itemWidth = availableWidth / 2;
                             itemHeight = (int) (itemWidth * heightCoefficient);
                         }
 
-                        new StringBuilder().append(recyclerHeight).append(" ").append(recyclerWidth).append(" ").append(itemWidth).append(" ").append(itemHeight).append(" ").append(2);
+                        new StringBuilder().append(availableWidth).append(" ").append(availableHeight).append(" ").append(itemWidth).append(" ").append(itemHeight).append(" ").append(2);
 
                         ImageChoiceAdapter adapter = new ImageChoiceAdapter(getContext(), mode, choiceItems, currentPair.getProgressID(), mode == 2 ? 214 : 303, gameType, itemWidth, itemHeight);
                         recyclerView.setAdapter(adapter);
