@@ -46,10 +46,10 @@ public abstract class WordGameFragment extends BaseGameFragment {
 
 
 
-    public void shakeImage(final ImageView image, final int pozition) {
+    public void shakeImage(final ImageView image, final int position) {
         // Ignored while an animation runs or when the same position was just animated; the end
         // listener resets the position to 0.
-        if (image != null && !animating && lastAnimatedPosition != pozition) {
+        if (image != null && !animating && lastAnimatedPosition != position) {
             final int imageCorrect = ResourceIds.correctImageBackground;
             final int imageWrong = ResourceIds.wrongImageBackground;
             animating = true;
@@ -79,14 +79,14 @@ public abstract class WordGameFragment extends BaseGameFragment {
                 @Override
                 public void onAnimationRepeat(Animation animation) {
                     if (getActivity() != null)
-                        image.setBackground(ContextCompat.getDrawable(getActivity(), pozition == 1 ? imageWrong : imageCorrect));
+                        image.setBackground(ContextCompat.getDrawable(getActivity(), position == 1 ? imageWrong : imageCorrect));
                 }
             });
             image.startAnimation(animate);
 
             // Set after starting so a repeat call for this position is blocked until the animation
             // ends.
-            lastAnimatedPosition = pozition;
+            lastAnimatedPosition = position;
         }
     }
 

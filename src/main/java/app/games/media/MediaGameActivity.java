@@ -83,22 +83,22 @@ public abstract class MediaGameActivity extends AbstractActivity {
             // Worked example with count = 30 and 4 slots: 0.66 * 30 / 4 / 5 + 0.49 = 1.48, which
             // rounds to 1, so the per-slot branch below is taken. With count = 100 the result
             // rounds to 3 rounds of 5 repeats each.
-            int occurance = Math.round(0.66F * total / slotCount / moduleStep + 0.49F);
+            int rounds = Math.round(0.66F * total / slotCount / moduleStep + 0.49F);
             int repeat;
-            if (occurance <= 1) {
+            if (rounds <= 1) {
                 // With count = 30 and 4 slots, perSlot is 7.5, so repeat becomes 7 and 7.5 + 0.49
                 // rounds to 8 > 7, which gives two rounds; the second round uses up the remainder.
                 float perSlot = total / slotCount;
                 repeat = (int) perSlot;
-                occurance = Math.round(perSlot + 0.49F) > repeat ? 2 : 1;
+                rounds = Math.round(perSlot + 0.49F) > repeat ? 2 : 1;
             } else {
                 repeat = moduleStep;
             }
 
             int i = 0;
             int index = 0;
-            for (int j = 0; j < occurance; j++) {
-                if (occurance >= 2 && j == occurance - 1) {
+            for (int j = 0; j < rounds; j++) {
+                if (rounds >= 2 && j == rounds - 1) {
                     // The last round divides the questions still unassigned among the regular
                     // slots, so the total gets close to count without going over it.
                     repeat = (count - i) / changeForCount;
