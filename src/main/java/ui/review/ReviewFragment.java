@@ -84,28 +84,28 @@ public class ReviewFragment extends Fragment {
      */
     public final void showSubtopics(final View topicView, final Topic topic, final boolean isAnimated) {
 
-        LinearLayout relativeContainer = (LinearLayout) topicView.findViewById(ViewIds.subtopic_container);
-        ExpandableView expendableRelative = (ExpandableView) topicView.findViewById(ViewIds.expandable_subtopics);
-        LinearLayout linear = (LinearLayout) topicView.findViewById(ViewIds.subtopic_list);
+        LinearLayout subtopicContainer = (LinearLayout) topicView.findViewById(ViewIds.subtopic_container);
+        ExpandableView expandableView = (ExpandableView) topicView.findViewById(ViewIds.expandable_subtopics);
+        LinearLayout subtopicList = (LinearLayout) topicView.findViewById(ViewIds.subtopic_list);
 
-        if (expendableRelative == null || linear == null) {
+        if (expandableView == null || subtopicList == null) {
             // The container is cleared before the expandable wrapper is added, so it never holds
             // two wrappers.
-            relativeContainer.removeAllViews();
+            subtopicContainer.removeAllViews();
 
-            expendableRelative = new ExpandableView(getContext());
-            expendableRelative.setId(ViewIds.expandable_subtopics);
+            expandableView = new ExpandableView(getContext());
+            expandableView.setId(ViewIds.expandable_subtopics);
 
-            linear = new LinearLayout(getContext());
-            linear.setId(ViewIds.subtopic_list);
-            linear.setOrientation(LinearLayout.VERTICAL);
+            subtopicList = new LinearLayout(getContext());
+            subtopicList.setId(ViewIds.subtopic_list);
+            subtopicList.setOrientation(LinearLayout.VERTICAL);
 
-            relativeContainer.addView(expendableRelative, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            expendableRelative.addView(linear, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            subtopicContainer.addView(expandableView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            expandableView.addView(subtopicList, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
         //clear the view when we want to refresh it
-        linear.removeAllViews();
+        subtopicList.removeAllViews();
 
         SubscriptionManager subscriptionManager = SubscriptionManager.getInstance(context);
         boolean isActiveForCourse = subscriptionManager.isActiveForCourse(languageId);
@@ -119,7 +119,7 @@ public class ReviewFragment extends Fragment {
             // fix each row at 92 dp tall.
             final View row = inflater.inflate(ResourceIdsMain.item_review_subtopic, null, false);
 
-            linear.addView(row, i, new ViewGroup.LayoutParams(
+            subtopicList.addView(row, i, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     AppUtils.dpToPixels(92.0F)));
 
@@ -154,8 +154,8 @@ public class ReviewFragment extends Fragment {
         // without resetting the rows to the loading state.
         loadProgress(topicView, topic.getId(), false);
 
-        if (isAnimated) expendableRelative.animateExpand();
-        else expendableRelative.show();
+        if (isAnimated) expandableView.animateExpand();
+        else expandableView.show();
 
         topic.setExpanded(true);
     }
