@@ -169,21 +169,21 @@ public class ReviewFragment extends Fragment {
         return new AlphaTouchListener.AlphaTouchCallback() {
             @Override
             public boolean onTouched(View view) {
-                ExpandableView expendableRelative = (ExpandableView) topicView.findViewById(ViewIds.expandable_subtopics);
+                ExpandableView expandableView = (ExpandableView) topicView.findViewById(ViewIds.expandable_subtopics);
 
                 // built but never shown
                 String message = "isExpanded: " + topic.isExpanded();
 
 
-                if (expendableRelative != null) {
+                if (expandableView != null) {
                     // built but never shown
-                    String expandedMessage = "expendableRelative.isExpanded: " + expendableRelative.isExpanded();
+                    String expandedMessage = "expendableRelative.isExpanded: " + expandableView.isExpanded();
 
                     // This is the state after the toggle, read before it happens; a collapse
                     // returns early without scrolling.
-                    boolean isExpanded = !expendableRelative.isExpanded();
-                    expendableRelative.toggle();
-                    topic.setExpanded(expendableRelative.isExpanded());
+                    boolean isExpanded = !expandableView.isExpanded();
+                    expandableView.toggle();
+                    topic.setExpanded(expandableView.isExpanded());
 
                     if (!isExpanded) return false;
                 } else {
@@ -276,9 +276,9 @@ public class ReviewFragment extends Fragment {
         new AlphaTouchListener(touchView, true).setTouchListener(createToggleListener(topicView, topic));
 
         if (topic.getId() == AppPreferences.getReviewLastApp(context)) {
-            ExpandableView expendableRelative = (ExpandableView) topicView.findViewById(ViewIds.expandable_subtopics);
+            ExpandableView expandableView = (ExpandableView) topicView.findViewById(ViewIds.expandable_subtopics);
 
-            if (topic.isExpanded() || (expendableRelative != null && expendableRelative.isExpanded())) {
+            if (topic.isExpanded() || (expandableView != null && expandableView.isExpanded())) {
                 showSubtopics(topicView, topic, false);
             }
 
@@ -307,20 +307,20 @@ public class ReviewFragment extends Fragment {
      * returns to the loading state. Nothing happens if the subtopics were never built.
      */
     public final void loadProgress(final View topicView, final int appId, final boolean reset) {
-        LinearLayout linear = topicView.findViewById(ViewIds.subtopic_list);
+        LinearLayout subtopicList = topicView.findViewById(ViewIds.subtopic_list);
 
-        if (linear == null) return;
+        if (subtopicList == null) return;
 
         if (reset) {
-            for (int i = 0; i < linear.getChildCount(); i++) {
-                LottieAnimationView progressAV = linear.getChildAt(i).findViewById(ViewIds.subtopic_progress);
+            for (int i = 0; i < subtopicList.getChildCount(); i++) {
+                LottieAnimationView progressAV = subtopicList.getChildAt(i).findViewById(ViewIds.subtopic_progress);
 
                 if (progressAV != null) {
                     progressAV.setVisibility(View.VISIBLE);
                     progressAV.playAnimation();
                 }
 
-                TextViewCustom countTv = linear.getChildAt(i).findViewById(ViewIds.subtopic_count);
+                TextViewCustom countTv = subtopicList.getChildAt(i).findViewById(ViewIds.subtopic_count);
 
                 if (countTv != null) countTv.setVisibility(View.INVISIBLE);
             }
