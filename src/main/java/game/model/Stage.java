@@ -11,18 +11,18 @@ public class Stage
         public final long startTime, endTime;
 
         /**
-         * end is taken as an int and widened to the long endTime.
+         * endTime is taken as an int and widened to the long field.
          */
-        public Rules (int rows, int columns, int pairs, int groups, int delay, int hintCnt, long st, int end)
+        public Rules (int rows, int columns, int pairs, int groups, int delay, int hintCount, long startTime, int endTime)
         {
             this.rows = rows;
             this.columns = columns;
             this.pairs = pairs;
             this.groups = groups;
             this.delay = delay;
-            hintCount =  hintCnt;
-            startTime = st;
-            endTime = end;
+            this.hintCount = hintCount;
+            this.startTime = startTime;
+            this.endTime = endTime;
         }
 
         public int getHintCount ()
