@@ -382,8 +382,8 @@ public class EndGameFragment extends WordGameFragment {
         // When forcePortraitLayout is 1 the portrait behaviour is kept even in landscape; the gap
         // collapses along the axis the buttons are laid out on, and trackSize is measured along
         // that same axis.
-        final boolean tenthTab = getResources().getInteger(LayoutResourceIds.forcePortraitLayout) == 1;
-        if (orientation != Configuration.ORIENTATION_PORTRAIT && !tenthTab) {
+        final boolean forcePortrait = getResources().getInteger(LayoutResourceIds.forcePortraitLayout) == 1;
+        if (orientation != Configuration.ORIENTATION_PORTRAIT && !forcePortrait) {
             gapLayout.getLayoutParams().width = 0;
         } else {
             gapLayout.getLayoutParams().height = 0;
@@ -406,7 +406,7 @@ public class EndGameFragment extends WordGameFragment {
                     if (rootRef.getViewTreeObserver() != null) {
                         rootRef.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-                        trackSize = (orientation != Configuration.ORIENTATION_PORTRAIT && !tenthTab) ? buttonLayout.getMeasuredWidth() : buttonLayout.getMeasuredHeight();
+                        trackSize = (orientation != Configuration.ORIENTATION_PORTRAIT && !forcePortrait) ? buttonLayout.getMeasuredWidth() : buttonLayout.getMeasuredHeight();
 
                         if (selectedButton == 1 || selectedButton == 2) {
                             if (selectedButton == 1) {
@@ -438,7 +438,7 @@ public class EndGameFragment extends WordGameFragment {
                     // pressing while the other list is open switches over (answered 3). A button
                     // with count 0 reacts only when its own list is already open, so it can still
                     // be closed.
-                    if (orientation == Configuration.ORIENTATION_PORTRAIT || tenthTab) {
+                    if (orientation == Configuration.ORIENTATION_PORTRAIT || forcePortrait) {
                         if (correctCount > 0 || (selectedButton == 1 && (answered == 1 || answered == 3))) {
                             closeTutorial(1);
                             showWordList(true);
@@ -447,13 +447,13 @@ public class EndGameFragment extends WordGameFragment {
                                 if (answered == 0) {
                                     answered = 1;
                                     selectedButton = 1;
-                                } else if (answered == 1 && (orientation == Configuration.ORIENTATION_PORTRAIT || tenthTab)) {
+                                } else if (answered == 1 && (orientation == Configuration.ORIENTATION_PORTRAIT || forcePortrait)) {
                                     answered = 2;
                                     selectedButton = 0;
                                 } else if (answered == 2) {
                                     answered = 1;
                                     selectedButton = 1;
-                                } else if (answered == 3 && (orientation == Configuration.ORIENTATION_PORTRAIT || tenthTab)) {
+                                } else if (answered == 3 && (orientation == Configuration.ORIENTATION_PORTRAIT || forcePortrait)) {
                                     answered = 2;
                                     selectedButton = 0;
                                 }
@@ -519,7 +519,7 @@ public class EndGameFragment extends WordGameFragment {
             public void onClick(final View view) {
                 closeTutorial(1);
                 if (getContext() != null) {
-                    if (orientation == Configuration.ORIENTATION_PORTRAIT || tenthTab) {
+                    if (orientation == Configuration.ORIENTATION_PORTRAIT || forcePortrait) {
                         if (wrongCount > 0 || (selectedButton == 2 && (answered == 1 || answered == 3))) {
                             showWordList(false);
 
