@@ -560,15 +560,15 @@ public class VocabularyFragmentBase extends WordGameFragment {
             }
 
             if (handsFree) {
-                int italFreePronunciation = AppPreferences.getHandsFreePronunciation(getContext(), new CourseRepository(getContext()).getCurrentCourseId(), mode);
+                int handsFreePronunciation = AppPreferences.getHandsFreePronunciation(getContext(), new CourseRepository(getContext()).getCurrentCourseId(), mode);
                 // Values 2 and 3 start with the course language; 3 plays the course language both
                 // times. Other values start with the native language and end with the course
                 // language.
-                if(italFreePronunciation == 2 || italFreePronunciation == 3){
+                if(handsFreePronunciation == 2 || handsFreePronunciation == 3){
                     firstRate = new CourseRepository(getContext()).getCurrentCourseId();
                     firstRepeatCount = 11;
-                    secondRate = italFreePronunciation == 3 ? firstRate : AppUtils.getNativeLanguageId(getContext());
-                    secondRepeatCount = italFreePronunciation == 3 ? 11 : 12;
+                    secondRate = handsFreePronunciation == 3 ? firstRate : AppUtils.getNativeLanguageId(getContext());
+                    secondRepeatCount = handsFreePronunciation == 3 ? 11 : 12;
                 }else{
                     secondRate = new CourseRepository(getContext()).getCurrentCourseId();
                     firstRepeatCount = 12;
@@ -1196,17 +1196,17 @@ public class VocabularyFragmentBase extends WordGameFragment {
             if (handsFree) {
                 // On the last page the sound id falls back to 0, so the duration is looked up for
                 // id 0 rather than for the current item.
-                long timeBeforePlayNext = timeCalculator.getSoundDuration(pageIndex + modeOn < vocabularyItems.size() ? vocabularyItems.get(pageIndex).getSoundId() : 0, gameType, firstRate);
-                long timeBeforePlayNext2 = timeCalculator.getSoundDuration(pageIndex + modeOn < vocabularyItems.size() ? vocabularyItems.get(pageIndex).getSoundId() : 0, gameType, secondRate);
+                long firstSoundDuration = timeCalculator.getSoundDuration(pageIndex + modeOn < vocabularyItems.size() ? vocabularyItems.get(pageIndex).getSoundId() : 0, gameType, firstRate);
+                long secondSoundDuration = timeCalculator.getSoundDuration(pageIndex + modeOn < vocabularyItems.size() ? vocabularyItems.get(pageIndex).getSoundId() : 0, gameType, secondRate);
                 // With a single language the second sound is never played, so its length must not
                 // add to the wait.
                 if(firstRate == secondRate){
-                    timeBeforePlayNext2 = 0;
+                    secondSoundDuration = 0;
                 }
                 // Hands-free wait is first sound, then pause, then second sound, plus two word
                 // gaps. For example 1200 + 2000 + 1500 + 2 × 300 = 5300 ms. A duration of -1 waits
                 // only delayBetweenWords, so the next step comes almost at once.
-                totalDuration = duration != -1 ? Math.round(timeBeforePlayNext + pauseDuration + timeBeforePlayNext2 + (delayBetweenWords * 2)) : delayBetweenWords;
+                totalDuration = duration != -1 ? Math.round(firstSoundDuration + pauseDuration + secondSoundDuration + (delayBetweenWords * 2)) : delayBetweenWords;
             } else {
                 totalDuration = timeCalculator.getDefaultSoundDuration(pageIndex + modeOn < vocabularyItems.size() ? vocabularyItems.get(pageIndex).getSoundId() : 0, gameType);
                 // Outside hands-free the wait is the adjusted default sound length plus the given
@@ -1454,9 +1454,9 @@ public class VocabularyFragmentBase extends WordGameFragment {
             int variant = getResources().getInteger(LayoutResourceIds.tenthLayoutId);
             if (getView() != null) {
                 if (orientation == Configuration.ORIENTATION_LANDSCAPE && variant == 0) {
-                    LinearLayout game_layout = (LinearLayout) getView().findViewById(ViewIds.playground_base);
-                    if (game_layout != null) {
-                        game_layout.setGravity(isLastPage ? Gravity.TOP : Gravity.CENTER);
+                    LinearLayout gameLayout = (LinearLayout) getView().findViewById(ViewIds.playground_base);
+                    if (gameLayout != null) {
+                        gameLayout.setGravity(isLastPage ? Gravity.TOP : Gravity.CENTER);
                     }
                 }
             }
