@@ -116,13 +116,13 @@ public class AbcListenChooseFragment extends AbcGameFragment {
         svgView = view.findViewById(ViewIds.letterSvg);
         View hint = view.findViewById(ViewIds.hintButton);
 
-        View next_one = view.findViewById(ViewIds.listenFirst);
-        View next_two = view.findViewById(ViewIds.listenSecond);
-        View next_three = view.findViewById(ViewIds.listenThird);
+        View firstListen = view.findViewById(ViewIds.listenFirst);
+        View secondListen = view.findViewById(ViewIds.listenSecond);
+        View thirdListen = view.findViewById(ViewIds.listenThird);
 
-        View option_one = view.findViewById(ViewIds.answerFirst);
-        View option_two = view.findViewById(ViewIds.answerSecond);
-        View option_three = view.findViewById(ViewIds.answerThird);
+        View firstOption = view.findViewById(ViewIds.answerFirst);
+        View secondOption = view.findViewById(ViewIds.answerSecond);
+        View thirdOption = view.findViewById(ViewIds.answerThird);
 
 
         // The "c" and "s" stroke sets of the current letter are drawn as a static image.
@@ -130,13 +130,13 @@ public class AbcListenChooseFragment extends AbcGameFragment {
                 svgMediaRepository.loadStrokes(getContext(), gameData.getCurrentLetter().getNumber(), "s"));
         svgView.refreshView();
 
-        setupNext(next_one, letters.get(0).getNumber());
-        setupNext(next_two, letters.get(1).getNumber());
-        setupNext(next_three, letters.get(2).getNumber());
+        setupNext(firstListen, letters.get(0).getNumber());
+        setupNext(secondListen, letters.get(1).getNumber());
+        setupNext(thirdListen, letters.get(2).getNumber());
 
-        setupOption(option_one, gameData.getCurrentLetter().getNumber(), letters.get(0).getNumber());
-        setupOption(option_two, gameData.getCurrentLetter().getNumber(), letters.get(1).getNumber());
-        setupOption(option_three, gameData.getCurrentLetter().getNumber(), letters.get(2).getNumber());
+        setupOption(firstOption, gameData.getCurrentLetter().getNumber(), letters.get(0).getNumber());
+        setupOption(secondOption, gameData.getCurrentLetter().getNumber(), letters.get(1).getNumber());
+        setupOption(thirdOption, gameData.getCurrentLetter().getNumber(), letters.get(2).getNumber());
 
         // Auto-play starts before the correct-button tags are set. Playback is asynchronous, so
         // the order does not affect the tagging.
@@ -144,13 +144,13 @@ public class AbcListenChooseFragment extends AbcGameFragment {
 
         // Letters are compared by number, not by text or reference.
         if (gameData.getCurrentLetter().getNumber() == letters.get(0).getNumber())
-            option_one.setTag("alphabet_correct_btn");
+            firstOption.setTag("alphabet_correct_btn");
 
         if (gameData.getCurrentLetter().getNumber() == letters.get(1).getNumber())
-            option_two.setTag("alphabet_correct_btn");
+            secondOption.setTag("alphabet_correct_btn");
 
         if (gameData.getCurrentLetter().getNumber() == letters.get(2).getNumber())
-            option_three.setTag("alphabet_correct_btn");
+            thirdOption.setTag("alphabet_correct_btn");
 
         new AlphaTouchListener(hint, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
@@ -168,11 +168,11 @@ public class AbcListenChooseFragment extends AbcGameFragment {
                         // Only positions 0 to 2 have views. A match at any other index would break
                         // without highlighting anything.
                         if (i == 0)
-                            option_one.setBackground(ContextCompat.getDrawable(getActivity(), ResourceIds.answerCorrectBackground));
+                            firstOption.setBackground(ContextCompat.getDrawable(getActivity(), ResourceIds.answerCorrectBackground));
                         else if (i == 1)
-                            option_two.setBackground(ContextCompat.getDrawable(getActivity(), ResourceIds.answerCorrectBackground));
+                            secondOption.setBackground(ContextCompat.getDrawable(getActivity(), ResourceIds.answerCorrectBackground));
                         else if (i == 2)
-                            option_three.setBackground(ContextCompat.getDrawable(getActivity(), ResourceIds.answerCorrectBackground));
+                            thirdOption.setBackground(ContextCompat.getDrawable(getActivity(), ResourceIds.answerCorrectBackground));
                         break;
                     }
 

@@ -232,7 +232,7 @@ public class FindImageFragment extends WordGameFragment {
         // The layout has four fixed slots, so any other item count leaves the grid unset.
         if (gameData != null && gameData.size() == 4) {
 
-            ImageView view_grid = view.findViewById(ViewIds.showAnswer);
+            ImageView showAnswerButton = view.findViewById(ViewIds.showAnswer);
 
             for (int i = 0; i < gameData.size(); i++) {
 
@@ -296,7 +296,7 @@ public class FindImageFragment extends WordGameFragment {
 
                         final ImageViewer finalImageViewer = imageViewer;
                         final int correctPosition = i;
-                        new AlphaTouchListener(view_grid, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
+                        new AlphaTouchListener(showAnswerButton, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
                             @Override
                             public boolean onTouched(View v) {
                                 // The reveal moves answerState from 1 to 2 but keeps 0 if a wrong
@@ -311,7 +311,7 @@ public class FindImageFragment extends WordGameFragment {
                         });
 
                     } else
-                        view_grid.setVisibility(View.GONE);
+                        showAnswerButton.setVisibility(View.GONE);
                 }
             }
 

@@ -155,8 +155,8 @@ public class TrueOrFalseArticleFragment extends WordGameFragment {
         TextViewCustom trueText = view.findViewById(ViewIds.trueLabel);
         TextViewCustom falseText = view.findViewById(ViewIds.falseLabel);
 
-        ImageView view_grid = view.findViewById(ViewIds.showAnswer);
-        view_grid.setBackground(ContextCompat.getDrawable(context, getHintIconRes(0)));
+        ImageView showAnswerButton = view.findViewById(ViewIds.showAnswer);
+        showAnswerButton.setBackground(ContextCompat.getDrawable(context, getHintIconRes(0)));
 
         imageViewer.showImageFor(gameType != 10, mode, appId, currentPair.getImageID(), currentPair.getAnimation() == 1 ? 500L : 0L);
 
@@ -188,7 +188,7 @@ public class TrueOrFalseArticleFragment extends WordGameFragment {
             LinearLayout finalTrueLayout = trueLayout;
             LinearLayout finalAnotherLayout = falseLayout;
 
-            new AlphaTouchListener(view_grid, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
+            new AlphaTouchListener(showAnswerButton, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
                 @Override
                 public boolean onTouched(View v) {
                     if (isClickable && consumeFirstHint(touchId)) {
@@ -214,7 +214,7 @@ public class TrueOrFalseArticleFragment extends WordGameFragment {
                 }
             });
         } else
-            view_grid.setVisibility(View.GONE);
+            showAnswerButton.setVisibility(View.GONE);
 
         LinearLayout layout = trueAnswer ? trueLayout : falseLayout;
 
