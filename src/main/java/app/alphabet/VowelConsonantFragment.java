@@ -126,7 +126,7 @@ public class VowelConsonantFragment extends AbcGameFragment
             }
 
             @Override
-            public void onScrolled(@NonNull RecyclerView mRecyclerView, int dx, int dy)
+            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy)
             {
                 // Only child 0 is measured, so all pages are assumed to share one width; padding
                 // is the gap on each side of a centred page.
@@ -136,7 +136,7 @@ public class VowelConsonantFragment extends AbcGameFragment
 
                 for (int j = 0; j < childCount; j++)
                 {
-                    View v = mRecyclerView.getChildAt(j);
+                    View v = recyclerView.getChildAt(j);
 
                     // Pages whose left edge has moved past the left padding shrink as they leave:
                     // rate runs 0 to 1 over one page width, so scale goes from 1 down to 0.7.
@@ -164,9 +164,9 @@ public class VowelConsonantFragment extends AbcGameFragment
 
                         // Pages entering from the right grow from 0.7 towards 1 as their left edge
                         // moves from the right padding line to the left one.
-                        if (v.getLeft() <= mRecyclerView.getWidth() - padding)
+                        if (v.getLeft() <= recyclerView.getWidth() - padding)
                         {
-                            rate = (mRecyclerView.getWidth() - padding - v.getLeft()) * 1f / v.getWidth();
+                            rate = (recyclerView.getWidth() - padding - v.getLeft()) * 1f / v.getWidth();
                         }
                         else
                         {

@@ -254,13 +254,13 @@ public class WriteFirstLetterFragment extends AbcGameFragment
      * Searches multimedia database for words linked to the letter, in random order, and keeps the last one
      * that is longer than two characters
      *
-     * @param mContext Activity with view the fragment is added to
+     * @param context Activity with view the fragment is added to
      * @param itemId Id of letter from database
      * @return Answer with data from DB, or null if none was found
      */
-    public final Answer findRandomWord(Context mContext, int itemId)
+    public final Answer findRandomWord(Context context, int itemId)
     {
-        LearningDatabase learningDatabase = AlphabetDatabase.getInstance(mContext);
+        LearningDatabase learningDatabase = AlphabetDatabase.getInstance(context);
 
         String query = "Select MediaId, InfoS1 from Media where ParentMediaId in (Select MediaID from Media where ParentMediaID in (Select MediaID from Media where ParentMediaID in(Select MediaId from Media where InfoN2 = " + itemId + "))) and infoN3 = 1 order by random()";
         Cursor cursor = learningDatabase.query(query);
@@ -298,17 +298,17 @@ public class WriteFirstLetterFragment extends AbcGameFragment
      * Searches multimedia database for letters of the current language directly under the given parent
      * whose Id is lower than the given maximum
      *
-     * @param mContext Activity with view the fragment is added to
+     * @param context Activity with view the fragment is added to
      * @param parentId Id of the parent category
      * @param maxId Upper bound (exclusive) for the Ids of the letters
      * @return List
      */
-    public static ArrayList<CharCell> loadMediaItems(Context mContext, int parentId, int maxId)
+    public static ArrayList<CharCell> loadMediaItems(Context context, int parentId, int maxId)
     {
-        LearningDatabase learningDatabase = AlphabetDatabase.getInstance(mContext);
+        LearningDatabase learningDatabase = AlphabetDatabase.getInstance(context);
         ArrayList<CharCell> items = new ArrayList<>();
 
-        String query = "Select MediaID, InfoS1, InfoS2 from Media where LanguageID = " + AppUtils.getStoredLanguageId(mContext) + " and ParentMediaID = " + parentId + " and MediaID < " + maxId;
+        String query = "Select MediaID, InfoS1, InfoS2 from Media where LanguageID = " + AppUtils.getStoredLanguageId(context) + " and ParentMediaID = " + parentId + " and MediaID < " + maxId;
         Cursor cursor = learningDatabase.query(query);
 
         if (cursor != null)
@@ -335,19 +335,19 @@ public class WriteFirstLetterFragment extends AbcGameFragment
     /**
      * Searches multimedia database for letters from the sibling categories of the letter's own category
      *
-     * @param mContext Activity with view the fragment is added to
+     * @param context Activity with view the fragment is added to
      * @param itemId Id of letter from database
      * @return List
      */
-    public final ArrayList<CharCell> loadRelatedItems(Context mContext, int itemId)
+    public final ArrayList<CharCell> loadRelatedItems(Context context, int itemId)
     {
-        LearningDatabase learningDatabase = AlphabetDatabase.getInstance(mContext);
+        LearningDatabase learningDatabase = AlphabetDatabase.getInstance(context);
         ArrayList<CharCell> items = new ArrayList<>();
 
         // Sibling categories are the other children of the letter's grandparent in the current
         // language, leaving out the letter's own parent; every letter under them is returned.
         String query = "Select MediaID, InfoS1, InfoS2 from Media where ParentMediaID in" +
-                " (Select MediaID from Media where LanguageID = " + AppUtils.getStoredLanguageId(mContext) + " and ParentMediaID in(" +
+                " (Select MediaID from Media where LanguageID = " + AppUtils.getStoredLanguageId(context) + " and ParentMediaID in(" +
                 "Select MediaID from Media where MediaID in (Select ParentMediaID from Media where MediaID in " +
                 "(Select ParentMediaID from Media where MediaID = " + itemId + "))) and MediaID not in(" +
                 "Select ParentMediaID from Media where MediaID = " + itemId + "))";

@@ -180,7 +180,7 @@ public class ChooseGamesCircleFragment extends WordGameFragment {
             ArrayList<ProgressData> inProgressList = new ArrayList<>();
             ArrayList<ProgressData> progressZeroList = new ArrayList<>();
             boolean isTutorial = courseSettings.getTutorialState() == 1;
-            List<Integer> mDifficultGames = AppPreferences.getDifficultGames(getContext());
+            List<Integer> difficultGames = AppPreferences.getDifficultGames(getContext());
 
             ArrayList<GameOption> gameOptions = AppUtils.buildGameItemList(getActivity(), AppUtils.getLanguageId(getContext()), mode, 23, 0, courseSettings, answeredCount);
 
@@ -193,7 +193,7 @@ public class ChooseGamesCircleFragment extends WordGameFragment {
                     if (gameType == 8) {
                         // In gameType 8 during the tutorial, only games stored as difficult are
                         // playable. Outside the tutorial all of them are.
-                        isLeader = !isTutorial || (!mDifficultGames.isEmpty() && mDifficultGames.contains(itemId));
+                        isLeader = !isTutorial || (!difficultGames.isEmpty() && difficultGames.contains(itemId));
                     } else {
                         isLeader = true;
                     }
