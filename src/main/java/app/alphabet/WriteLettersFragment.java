@@ -92,26 +92,26 @@ public class WriteLettersFragment extends AbcGameFragment {
             tableLetters = new ArrayList<>();
             chipLetters = new ArrayList<>();
 
-            ArrayList<QuestionDetail> temp = new ArrayList<>(options);
+            ArrayList<QuestionDetail> optionsCopy = new ArrayList<>(options);
 
             // Nothing to build without options; the trace is stopped here because this path
             // skips setupViews and the final stop.
-            if (temp.size() == 0) {
+            if (optionsCopy.size() == 0) {
                 trace.stop();
                 return;
             }
 
-            for (int i = 0; i < temp.size(); i++) {
+            for (int i = 0; i < optionsCopy.size(); i++) {
                 char slotLetter;
 
                 // With the mode "c" the game asks for the last letter of each word; otherwise it
                 // asks for the first.
                 if (letter.equals("c")) {
-                    slotLetter = temp.get(i).getLastLetter();
+                    slotLetter = optionsCopy.get(i).getLastLetter();
                 } else {
-                    slotLetter = temp.get(i).getFirstLetter();
+                    slotLetter = optionsCopy.get(i).getFirstLetter();
                 }
-                tableLetters.add(new Slot(temp.get(i).getNumber(), slotLetter, slotLetter, false));
+                tableLetters.add(new Slot(optionsCopy.get(i).getNumber(), slotLetter, slotLetter, false));
             }
 
             // Two different slots among the first three are hidden
@@ -234,9 +234,9 @@ public class WriteLettersFragment extends AbcGameFragment {
                         imagePuzzle = cursor.getString(cursor.getColumnIndex("InfoS4"));
                     }
 
-                    QuestionDetail temp = new QuestionDetail(cursor.getInt(cursor.getColumnIndex("MediaID")), firstLetterStr, firstLetterChar, lastLetterChar, imagePuzzle, firstWord,
+                    QuestionDetail detail = new QuestionDetail(cursor.getInt(cursor.getColumnIndex("MediaID")), firstLetterStr, firstLetterChar, lastLetterChar, imagePuzzle, firstWord,
                             cursor.getInt(cursor.getColumnIndex("ParentMediaID")));
-                    data.add(temp);
+                    data.add(detail);
 
                     cursor.moveToNext();
                 }
@@ -349,11 +349,11 @@ public class WriteLettersFragment extends AbcGameFragment {
             @Override
             public boolean onTouched(View view) {
                 updateVolumeOverlay();
-                ArrayList<Integer> tempList = new ArrayList<>();
+                ArrayList<Integer> letterIds = new ArrayList<>();
                 for (int i = 0; i < tableLetters.size(); i++) {
-                    tempList.add(tableLetters.get(i).getId());
+                    letterIds.add(tableLetters.get(i).getId());
                 }
-                activity.playSequence(1, tempList, false);
+                activity.playSequence(1, letterIds, false);
                 return false;
             }
         });
