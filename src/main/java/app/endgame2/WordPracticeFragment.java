@@ -513,7 +513,7 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
             }
         }
 
-        int icSpeaker1 = ResourceIds.icSpeaker;
+        int speakerIcon = ResourceIds.icSpeaker;
         int icQuestion = ResourceIds.icQuestion;
         int icMicrophone = ResourceIds.icMicrophone;
 
@@ -619,7 +619,7 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
         }
 
         int orientation = getResources().getConfiguration().orientation;
-        int tenthScreen = getResources().getInteger(LayoutResourceIds.tenthLayoutId);
+        int screenSizeClass = getResources().getInteger(LayoutResourceIds.tenthLayoutId);
 
         if (imageViewer != null) {
             // When the image is resized, the open panel is rebuilt and the mic is sized to two
@@ -665,10 +665,10 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
                         // once. The Y value is the vertical middle of the header container.
                         contentLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-                        View theImage = rootView != null ? rootView.findViewById(ViewIds.headerContainer) : null;
+                        View headerView = rootView != null ? rootView.findViewById(ViewIds.headerContainer) : null;
                         float topY = 0;
-                        if (theImage != null) {
-                            topY = theImage.getY() + theImage.getMeasuredHeight() / 2f;
+                        if (headerView != null) {
+                            topY = headerView.getY() + headerView.getMeasuredHeight() / 2f;
                         }
 
                         EventBus.getDefault().post(new ScoreState(10, description.getProgressID(),
@@ -680,7 +680,7 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
 
         // The side buttons exist only in landscape when the tenth-layout integer is 0; in all
         // other layouts they stay null and every use of them is guarded.
-        if (orientation == Configuration.ORIENTATION_LANDSCAPE && tenthScreen == 0) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE && screenSizeClass == 0) {
             leftImage = view.findViewById(ViewIds.leftImage);
             rightImage = view.findViewById(ViewIds.rightImage);
             speakImage = view.findViewById(ViewIds.speakImage);
@@ -692,7 +692,7 @@ public class WordPracticeFragment extends Fragment implements SpeechController.R
 
                 if (!handsFree) {
                     if (getContext() != null) {
-                        leftImage.setBackground(ContextCompat.getDrawable(getContext(), icSpeaker1));
+                        leftImage.setBackground(ContextCompat.getDrawable(getContext(), speakerIcon));
                         rightImage.setBackground(ContextCompat.getDrawable(getContext(), icQuestion));
                         speakImage.setBackground(ContextCompat.getDrawable(getContext(), icMicrophone));
                     }

@@ -488,9 +488,9 @@ public class ListenWriteFragment extends WordGameFragment {
             if (currentAbsoluteIndex >= 0) {
 
                 while (currentAbsoluteIndex < wordLength) {
-                    char currentC = wordChars[currentAbsoluteIndex];
+                    char currentChar = wordChars[currentAbsoluteIndex];
 
-                    if (currentC == ' ' || !wordHelper.isLetter(currentC)) {
+                    if (currentChar == ' ' || !wordHelper.isLetter(currentChar)) {
                         writeIndex++;
                     } else {
                         break;
@@ -567,9 +567,9 @@ public class ListenWriteFragment extends WordGameFragment {
             if (currentAbsoluteIndex >= 0) {
 
                 while (currentAbsoluteIndex < wordLength) {
-                    char currentC = wordChars[currentAbsoluteIndex];
+                    char currentChar = wordChars[currentAbsoluteIndex];
 
-                    if (currentC == ' ' || !wordHelper.isLetter(currentC)) {
+                    if (currentChar == ' ' || !wordHelper.isLetter(currentChar)) {
                         writeIndex++;
                     } else {
                         break;

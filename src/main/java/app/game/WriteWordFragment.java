@@ -705,16 +705,16 @@ public class WriteWordFragment extends WordGameFragment {
             // Case-insensitive de-duplication, so a word like "Anna" gives just 'a' and 'n'. One
             // tile then serves every occurrence of that letter.
             if (!oldLetters.isEmpty()) {
-                boolean foundDublicate = false;
+                boolean foundDuplicate = false;
 
                 for (int j = 0; j < oldLetters.size(); j++) {
                     if (sameLetterIgnoreCase(oldLetters.get(j), current)) {
-                        foundDublicate = true;
+                        foundDuplicate = true;
                         break;
                     }
                 }
 
-                if (foundDublicate) continue; // Skip duplicates
+                if (foundDuplicate) continue; // Skip duplicates
             }
 
             if (Character.isUpperCase(current)) {

@@ -461,11 +461,11 @@ public class HandHintView extends RelativeLayout {
             animate().x(xEnd).y(y).setDuration(duration * 5 / 2).start();
             if (null != dotContainer) {
                 dotContainer.setVisibility(View.VISIBLE);
-                AlphaAnimation dotContainerFadein = new AlphaAnimation(0f, 1f);
-                dotContainerFadein.setDuration((duration * 9 / 16));
-                dotContainerFadein.setStartOffset(duration * 5 / 8);
-                dotContainerFadein.setFillAfter(true);
-                dotContainer.startAnimation(dotContainerFadein);
+                AlphaAnimation dotContainerFadeIn = new AlphaAnimation(0f, 1f);
+                dotContainerFadeIn.setDuration((duration * 9 / 16));
+                dotContainerFadeIn.setStartOffset(duration * 5 / 8);
+                dotContainerFadeIn.setFillAfter(true);
+                dotContainer.startAnimation(dotContainerFadeIn);
             }
 
             if (handImage != null) {
