@@ -236,11 +236,11 @@ public class GameSettings2 {
         AppPreferences.setSettingValue(context, AppUtils.getCurrentCourseId(context), 0, "go", 0, this.gameMode);
     }
 
-    public void saveIrRange(Context context, int course, int rr, int max, int min) {
+    public void saveIrRange(Context context, int course, int packId, int max, int min) {
         // Writes a max and min pair under "ir" for the given course, beside saveIrValue's single
         // value.
-        AppPreferences.setSettingValue(context, course, rr, "ir", 1, max);
-        AppPreferences.setSettingValue(context, course, rr, "ir", 2, min);
+        AppPreferences.setSettingValue(context, course, packId, "ir", 1, max);
+        AppPreferences.setSettingValue(context, course, packId, "ir", 2, min);
     }
 
     /** The daily goal is stored under "go", the key of gameMode. */
