@@ -23,9 +23,9 @@ import java.util.ArrayList;
  */
 public class ChoiceTabBar {
     /** Binds the tab views of the tabBarLayout in root (the screen's own view: a page under it may hold one too), highlights the tab of the current page and fades the tab bar out as the app bar collapses. */
-    public ChoiceTabBar(Activity ac, View root, PagerTabs pt, final ArrayList selectedTaps, int currentPage) {
-        Window w = ac.getWindow();
-        if (w == null) return;
+    public ChoiceTabBar(Activity activity, View root, PagerTabs pagerTabs, final ArrayList selectedTaps, int currentPage) {
+        Window window = activity.getWindow();
+        if (window == null) return;
 
         ViewGroup contentView = root.findViewById(ViewIds.tabBarLayout);
         // The constructor does nothing further if the window or the tab bar layout is absent, and
@@ -76,10 +76,10 @@ public class ChoiceTabBar {
         // The tab number at index currentPage of selectedTaps decides which tab is highlighted;
         // when currentPage is past the end of the list, no tab text is recoloured here.
         if (selectedTaps.size() > currentPage) {
-            highlightTab((Integer) selectedTaps.get(currentPage), ac);
+            highlightTab((Integer) selectedTaps.get(currentPage), activity);
         }
         for (int i = 0; i < selectedTaps.size(); i++) {
-            colorsArr.add(ContextCompat.getColor(ac, ColorRes.tabIndicator));
+            colorsArr.add(ContextCompat.getColor(activity, ColorRes.tabIndicator));
         }
         // Pads the indicator colours to exactly three so setColors always gets three values,
         // repeating the last one; an empty selectedTaps would make the index -1 and throw.
@@ -96,21 +96,21 @@ public class ChoiceTabBar {
                 public void onClick(View v) {
                     // Jumps to the pager page at which tab 1 sits in selectedTaps; indexOf gives
                     // -1 when tab 1 is not in the list.
-                    pt.getPager().setCurrentItem(selectedTaps.indexOf(1));
+                    pagerTabs.getPager().setCurrentItem(selectedTaps.indexOf(1));
                 }
             });
         }
         secondTabBlockTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pt.getPager().setCurrentItem(selectedTaps.indexOf(2));
+                pagerTabs.getPager().setCurrentItem(selectedTaps.indexOf(2));
             }
         });
 
         thirdTabBlockTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pt.getPager().setCurrentItem(selectedTaps.indexOf(3));
+                pagerTabs.getPager().setCurrentItem(selectedTaps.indexOf(3));
             }
         });
 
@@ -142,11 +142,11 @@ public class ChoiceTabBar {
             if (!selectedTaps.contains(3)) textviewsArr.add(thirdTab);
         }
 
-        pt.setColors(ContextCompat.getColor(ac, ColorRes.tabTextInactive), ContextCompat.getColor(ac, ColorRes.tabTextActive),
+        pagerTabs.setColors(ContextCompat.getColor(activity, ColorRes.tabTextInactive), ContextCompat.getColor(activity, ColorRes.tabTextActive),
                 (int) colorsArr.get(0), (int) colorsArr.get(1), (int) colorsArr.get(2));
 
-        pt.setViews(currentTap, tabBackground, (TextViewCustom) textviewsArr.get(0), (TextViewCustom) textviewsArr.get(1), (TextViewCustom) textviewsArr.get(2));
-        pt.setCurrentPage(currentPage);
+        pagerTabs.setViews(currentTap, tabBackground, (TextViewCustom) textviewsArr.get(0), (TextViewCustom) textviewsArr.get(1), (TextViewCustom) textviewsArr.get(2));
+        pagerTabs.setCurrentPage(currentPage);
 
         if (appBar != null) {
             appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
@@ -169,18 +169,18 @@ public class ChoiceTabBar {
     }
 
     //Check which tab to highlight
-    public final void highlightTab(int position, Activity ac) {
+    public final void highlightTab(int position, Activity activity) {
         // Positions are the tab numbers 1 to 3, not pager indexes; other values leave the
         // highlight unchanged.
         switch (position) {
             case 1:
-                highlightFirstTab(ac);
+                highlightFirstTab(activity);
                 break;
             case 2:
-                highlightSecondTab(ac);
+                highlightSecondTab(activity);
                 break;
             case 3:
-                highlightThirdTab(ac);
+                highlightThirdTab(activity);
                 break;
             default:
                 break;
@@ -197,31 +197,31 @@ public class ChoiceTabBar {
     public TextViewCustom thirdTab;
 
     //----------------------------------------------------------------------------------------------
-    public final void highlightFirstTab(Activity ac) {
-        tabBackground.setBackground(ContextCompat.getDrawable(ac, ResourceIds.tabHighlightBackground));
+    public final void highlightFirstTab(Activity activity) {
+        tabBackground.setBackground(ContextCompat.getDrawable(activity, ResourceIds.tabHighlightBackground));
         if (firstTab != null) {
-            firstTab.setTextColor(ContextCompat.getColor(ac, ColorRes.tabTextActive));
+            firstTab.setTextColor(ContextCompat.getColor(activity, ColorRes.tabTextActive));
         }
-        secondTab.setTextColor(ContextCompat.getColor(ac, ColorRes.tabTextInactive));
-        thirdTab.setTextColor(ContextCompat.getColor(ac, ColorRes.tabTextInactive));
+        secondTab.setTextColor(ContextCompat.getColor(activity, ColorRes.tabTextInactive));
+        thirdTab.setTextColor(ContextCompat.getColor(activity, ColorRes.tabTextInactive));
     }
 
-    public final void highlightThirdTab(Activity ac) {
-        tabBackground.setBackground(ContextCompat.getDrawable(ac, ResourceIds.tabHighlightBackground));
+    public final void highlightThirdTab(Activity activity) {
+        tabBackground.setBackground(ContextCompat.getDrawable(activity, ResourceIds.tabHighlightBackground));
         if (firstTab != null) {
-            firstTab.setTextColor(ContextCompat.getColor(ac, ColorRes.tabTextInactive));
+            firstTab.setTextColor(ContextCompat.getColor(activity, ColorRes.tabTextInactive));
         }
-        secondTab.setTextColor(ContextCompat.getColor(ac, ColorRes.tabTextInactive));
-        thirdTab.setTextColor(ContextCompat.getColor(ac, ColorRes.tabTextActive));
+        secondTab.setTextColor(ContextCompat.getColor(activity, ColorRes.tabTextInactive));
+        thirdTab.setTextColor(ContextCompat.getColor(activity, ColorRes.tabTextActive));
     }
 
-    public final void highlightSecondTab(Activity ac) {
-        tabBackground.setBackground(ContextCompat.getDrawable(ac, ResourceIds.tabHighlightBackground));
+    public final void highlightSecondTab(Activity activity) {
+        tabBackground.setBackground(ContextCompat.getDrawable(activity, ResourceIds.tabHighlightBackground));
         if (firstTab != null) {
-            firstTab.setTextColor(ContextCompat.getColor(ac, ColorRes.tabTextInactive));
+            firstTab.setTextColor(ContextCompat.getColor(activity, ColorRes.tabTextInactive));
         }
-        secondTab.setTextColor(ContextCompat.getColor(ac, ColorRes.tabTextActive));
-        thirdTab.setTextColor(ContextCompat.getColor(ac, ColorRes.tabTextInactive));
+        secondTab.setTextColor(ContextCompat.getColor(activity, ColorRes.tabTextActive));
+        thirdTab.setTextColor(ContextCompat.getColor(activity, ColorRes.tabTextInactive));
     }
 
     public void hide() {

@@ -25,19 +25,19 @@ import java.util.ArrayList;
  */
 public class PlainTabBar {
     /** Shows only the selected tabs and highlights the tab at the stored display mode index. */
-    public PlainTabBar(final Activity ac, PagerTabs pt, final ArrayList selectedTaps) {
+    public PlainTabBar(final Activity activity, PagerTabs pagerTabs, final ArrayList selectedTaps) {
 
         // Kept so isSelected can use it after construction.
         this.selectedTaps = selectedTaps;
 
-        boolean langNotExluded = AppUtils.isLanguageNotExcluded(ac);
-        int retPos = AppUtils.getDisplayModeIndex(ac);
+        boolean langNotExcluded = AppUtils.isLanguageNotExcluded(activity);
+        int retPos = AppUtils.getDisplayModeIndex(activity);
 
-        Window w = ac.getWindow();
-        if (w == null) return;
+        Window window = activity.getWindow();
+        if (window == null) return;
 
-        ViewGroup wView = (ViewGroup) w.getDecorView();
-        ViewGroup contentView = wView.findViewById(android.R.id.content);
+        ViewGroup decorView = (ViewGroup) window.getDecorView();
+        ViewGroup contentView = decorView.findViewById(android.R.id.content);
         if (contentView == null) return;
 
         AppBarLayout appBar;
@@ -46,7 +46,7 @@ public class PlainTabBar {
         LinearLayout currentTap;
         LinearLayout colorTab;
         appBar = contentView.findViewById(ViewIds.appBar);
-        container = wView.findViewById(ViewIds.tabBar);
+        container = decorView.findViewById(ViewIds.tabBar);
         firstTabBlockTitle = contentView.findViewById(ViewIds.firstTabBlock);
         secondTabBlockTitle = contentView.findViewById(ViewIds.secondTabBlock);
         thirdTabBlockTitle = contentView.findViewById(ViewIds.thirdTabBlock);
@@ -61,7 +61,7 @@ public class PlainTabBar {
         // in before.
         container.setVisibility(View.VISIBLE);
         container.setWeightSum(selectedTaps.size());
-        colorTab.setBackgroundColor(ContextCompat.getColor(ac, ColorRes.tabBarBackground));
+        colorTab.setBackgroundColor(ContextCompat.getColor(activity, ColorRes.tabBarBackground));
         ((LinearLayout) contentView.findViewById(ViewIds.tabIndicatorRow)).setWeightSum(selectedTaps.size());
 
         firstTabBlockTitle.setVisibility(isSelected(1) ? View.VISIBLE : View.GONE);
@@ -78,10 +78,10 @@ public class PlainTabBar {
         // The display mode index is read differently in the two language modes. When the language
         // is not excluded, index 0 is the second tab and index 1 is the third; otherwise indexes 0
         // to 2 are the tabs in their natural order.
-        if (langNotExluded) {
-            highlightTab(retPos, ac);
+        if (langNotExcluded) {
+            highlightTab(retPos, activity);
         } else {
-            highlightTabAlt(retPos, ac);
+            highlightTabAlt(retPos, activity);
         }
 
         firstTabBlockTitle.setOnClickListener(new View.OnClickListener() {
@@ -89,19 +89,19 @@ public class PlainTabBar {
             public void onClick(View v) {
                 // Jumps to the pager page at which tab 1 sits in selectedTaps; indexOf gives -1
                 // when tab 1 is not in the list.
-                pt.getPager().setCurrentItem(selectedTaps.indexOf(1));
+                pagerTabs.getPager().setCurrentItem(selectedTaps.indexOf(1));
             }
         });
         secondTabBlockTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pt.getPager().setCurrentItem(selectedTaps.indexOf(2));
+                pagerTabs.getPager().setCurrentItem(selectedTaps.indexOf(2));
             }
         });
         thirdTabBlockTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pt.getPager().setCurrentItem(selectedTaps.indexOf(3));
+                pagerTabs.getPager().setCurrentItem(selectedTaps.indexOf(3));
             }
         });
 
@@ -112,18 +112,18 @@ public class PlainTabBar {
         thirdTab.refreshTextSize();
         thirdTab.setText(contentView.getResources().getString(StringIds.thirdTabLabel));
 
-        pt.setColors(ContextCompat.getColor(ac, ColorRes.tabTextInactive), ContextCompat.getColor(ac, ColorRes.tabTextActive),
-                ContextCompat.getColor(ac, ColorRes.tabIndicator), ContextCompat.getColor(ac, ColorRes.tabIndicator), ContextCompat.getColor(ac, ColorRes.tabIndicator));
+        pagerTabs.setColors(ContextCompat.getColor(activity, ColorRes.tabTextInactive), ContextCompat.getColor(activity, ColorRes.tabTextActive),
+                ContextCompat.getColor(activity, ColorRes.tabIndicator), ContextCompat.getColor(activity, ColorRes.tabIndicator), ContextCompat.getColor(activity, ColorRes.tabIndicator));
 
         // The order of views passed to the pager matches the highlight mapping above. When the
         // language is not excluded, page 0 is the second tab and the first tab comes last.
-        if (!langNotExluded) {
-            pt.setViews(currentTap, tabBackground, firstTab, secondTab, thirdTab);
+        if (!langNotExcluded) {
+            pagerTabs.setViews(currentTap, tabBackground, firstTab, secondTab, thirdTab);
         } else {
-            pt.setViews(currentTap, tabBackground, secondTab, thirdTab, firstTab);
+            pagerTabs.setViews(currentTap, tabBackground, secondTab, thirdTab, firstTab);
         }
 
-        pt.setCurrentPage(retPos);
+        pagerTabs.setCurrentPage(retPos);
 
         if (appBar != null) {
             appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
@@ -148,30 +148,30 @@ public class PlainTabBar {
     }
 
     //Check which tab to highlight
-    public final void highlightTab(int position, Activity ac) {
+    public final void highlightTab(int position, Activity activity) {
         // Index 2 is not handled in this mode, so no tab is recoloured for it.
         switch (position) {
             case 0:
-                highlightSecondTab(ac);
+                highlightSecondTab(activity);
                 break;
             case 1:
-                highlightThirdTab(ac);
+                highlightThirdTab(activity);
                 break;
             default:
                 break;
         }
     }
 
-    public final void highlightTabAlt(int position, Activity ac) {
+    public final void highlightTabAlt(int position, Activity activity) {
         switch (position) {
             case 0:
-                highlightFirstTab(ac);
+                highlightFirstTab(activity);
                 break;
             case 1:
-                highlightSecondTab(ac);
+                highlightSecondTab(activity);
                 break;
             case 2:
-                highlightThirdTab(ac);
+                highlightThirdTab(activity);
                 break;
             default:
                 break;
@@ -187,25 +187,25 @@ public class PlainTabBar {
     public TextViewCustom thirdTab;
 
     //----------------------------------------------------------------------------------------------
-    public final void highlightFirstTab(Activity ac) {
+    public final void highlightFirstTab(Activity activity) {
         // This bar uses its own highlight background, separate from the one ChoiceTabBar uses.
-        tabBackground.setBackground(ContextCompat.getDrawable(ac, ResourceIds.plainTabHighlightBackground));
-        firstTab.setTextColor(ContextCompat.getColor(ac, ColorRes.tabTextActive));
-        secondTab.setTextColor(ContextCompat.getColor(ac, ColorRes.tabTextInactive));
-        thirdTab.setTextColor(ContextCompat.getColor(ac, ColorRes.tabTextInactive));
+        tabBackground.setBackground(ContextCompat.getDrawable(activity, ResourceIds.plainTabHighlightBackground));
+        firstTab.setTextColor(ContextCompat.getColor(activity, ColorRes.tabTextActive));
+        secondTab.setTextColor(ContextCompat.getColor(activity, ColorRes.tabTextInactive));
+        thirdTab.setTextColor(ContextCompat.getColor(activity, ColorRes.tabTextInactive));
     }
 
-    public final void highlightThirdTab(Activity ac) {
-        tabBackground.setBackground(ContextCompat.getDrawable(ac, ResourceIds.plainTabHighlightBackground));
-        firstTab.setTextColor(ContextCompat.getColor(ac, ColorRes.tabTextInactive));
-        secondTab.setTextColor(ContextCompat.getColor(ac, ColorRes.tabTextInactive));
-        thirdTab.setTextColor(ContextCompat.getColor(ac, ColorRes.tabTextActive));
+    public final void highlightThirdTab(Activity activity) {
+        tabBackground.setBackground(ContextCompat.getDrawable(activity, ResourceIds.plainTabHighlightBackground));
+        firstTab.setTextColor(ContextCompat.getColor(activity, ColorRes.tabTextInactive));
+        secondTab.setTextColor(ContextCompat.getColor(activity, ColorRes.tabTextInactive));
+        thirdTab.setTextColor(ContextCompat.getColor(activity, ColorRes.tabTextActive));
     }
 
-    public final void highlightSecondTab(Activity ac) {
-        tabBackground.setBackground(ContextCompat.getDrawable(ac, ResourceIds.plainTabHighlightBackground));
-        firstTab.setTextColor(ContextCompat.getColor(ac, ColorRes.tabTextInactive));
-        secondTab.setTextColor(ContextCompat.getColor(ac, ColorRes.tabTextActive));
-        thirdTab.setTextColor(ContextCompat.getColor(ac, ColorRes.tabTextInactive));
+    public final void highlightSecondTab(Activity activity) {
+        tabBackground.setBackground(ContextCompat.getDrawable(activity, ResourceIds.plainTabHighlightBackground));
+        firstTab.setTextColor(ContextCompat.getColor(activity, ColorRes.tabTextInactive));
+        secondTab.setTextColor(ContextCompat.getColor(activity, ColorRes.tabTextActive));
+        thirdTab.setTextColor(ContextCompat.getColor(activity, ColorRes.tabTextInactive));
     }
 }
