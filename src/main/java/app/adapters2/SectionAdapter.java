@@ -102,40 +102,40 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.HeaderVi
         Resources res = context.getResources();
         String result;
 
-        String s1 = String.valueOf(unitsCount);
+        String units = String.valueOf(unitsCount);
         // Only exactly 1 takes the single form; 0 and every other count take the plural form.
         if (unitsCount == 1) {
 
-            result = res.getString(ResourceIds2.unitsCountSingle, s1);
+            result = res.getString(ResourceIds2.unitsCountSingle, units);
         }
         else {
 
-            result = res.getString(ResourceIds2.unitsCountPlural, s1);
+            result = res.getString(ResourceIds2.unitsCountPlural, units);
         }
 
-        String s2 = String.valueOf(lessonsCount);
-        String s3;
+        String lessons = String.valueOf(lessonsCount);
+        String lessonsLabel;
 
         if (lessonsCount == 1) {
 
-            s3 = res.getString(ResourceIds2.lessonsCountSingle, s2);
+            lessonsLabel = res.getString(ResourceIds2.lessonsCountSingle, lessons);
         }
         else {
 
-            s3 = res.getString(ResourceIds2.lessonsCountPlural, s2);
+            lessonsLabel = res.getString(ResourceIds2.lessonsCountPlural, lessons);
         }
         if (unitsCount > 0) {
 
-            String s4 = result;
+            String subtitle = result;
             if (lessonsCount > 0) {
 
-                s4 = s4 + ", " + s3;
+                subtitle = subtitle + ", " + lessonsLabel;
             }
 
-            return s4;
+            return subtitle;
         }
 
-        return s3;
+        return lessonsLabel;
     }
 
     private ClickListenerHolder getOrCreateClickHolder() {

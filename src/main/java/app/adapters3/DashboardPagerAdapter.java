@@ -34,19 +34,19 @@ public class DashboardPagerAdapter extends FragmentStateAdapter {
         // with index 2 must be Serializable or the cast throws.
         switch (type) {
             case 1: {
-                AbcLetterFragment f = new AbcLetterFragment();
-                Bundle b = new Bundle();
-                b.putSerializable("AlphabetLettersRep", items.get(position).getDetail());
-                f.setArguments(b);
-                return f;
+                AbcLetterFragment fragment = new AbcLetterFragment();
+                Bundle args = new Bundle();
+                args.putSerializable("AlphabetLettersRep", items.get(position).getDetail());
+                fragment.setArguments(args);
+                return fragment;
             }
             case 2: {
-                WriteLetterFragment f = new WriteLetterFragment();
-                Bundle b = new Bundle();
-                b.putSerializable("AbcGamesData", (Serializable) items.get(position));
-                b.putBoolean("isVocabularyLearn", true);
-                f.setArguments(b);
-                return f;
+                WriteLetterFragment fragment = new WriteLetterFragment();
+                Bundle args = new Bundle();
+                args.putSerializable("AbcGamesData", (Serializable) items.get(position));
+                args.putBoolean("isVocabularyLearn", true);
+                fragment.setArguments(args);
+                return fragment;
             }
         }
 

@@ -25,9 +25,9 @@ public class TitledImageFragment extends Fragment {
     public TitledImageFragment() {
     }
 
-    public TitledImageFragment(String str, int i) {
-        this.title = str;
-        this.imageRes = i;
+    public TitledImageFragment(String title, int imageRes) {
+        this.title = title;
+        this.imageRes = imageRes;
     }
 
     @Override
