@@ -161,11 +161,11 @@ public class ItemListAdapter extends RecyclerView.Adapter {
 
     public final void bindItem(ItemViewHolder holder, ExerciseItem item) {
 
-        // Binding any category-14 item calls saveState(15, 0), and it does so again on every
+        // Binding any category-14 item calls markAsRead(15, 0), and it does so again on every
         // rebind.
         if (item.getCategoryId() == 14) {
-            InAppNotifier con = new InAppNotifier();
-            con.markAsRead(context, 15, 0);
+            InAppNotifier notifier = new InAppNotifier();
+            notifier.markAsRead(context, 15, 0);
         }
 
         if (item.getTitle() != null && !item.getTitle().isEmpty()) {
@@ -184,12 +184,12 @@ public class ItemListAdapter extends RecyclerView.Adapter {
 
         new StringBuilder().append(item.getCategoryId()).append(" ").append(item.getTitle()).append(" ").append(item.getMessage());
 
-        String video = item.getExtraText();
+        String extraText = item.getExtraText();
         if (holder.getExtraTextView() != null) {
             // Extra text is only shown when it is present. The view is hidden when it is empty.
-            if (video != null && !video.isEmpty()) {
+            if (extraText != null && !extraText.isEmpty()) {
                 holder.getExtraTextView().setVisibility(View.VISIBLE);
-                holder.getExtraTextView().setText(video);
+                holder.getExtraTextView().setText(extraText);
             } else {
                 holder.getExtraTextView().setVisibility(View.GONE);
             }
@@ -222,9 +222,9 @@ public class ItemListAdapter extends RecyclerView.Adapter {
                 // change.
                 holder.getCheckbox().setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        InAppNotifier con = new InAppNotifier();
-                        con.setDontShow(context, item.getCategoryId(), b);
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        InAppNotifier notifier = new InAppNotifier();
+                        notifier.setDontShow(context, item.getCategoryId(), isChecked);
                     }
                 });
             }

@@ -101,8 +101,8 @@ public class ExpandableAdapter extends RecyclerView.Adapter<ExpandableAdapter.Gr
             }
         }
 
-        AlphaTouchListener al = new AlphaTouchListener(holder.itemView.findViewById(ViewIds.groupHeader), true);
-        al.setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
+        AlphaTouchListener touchListener = new AlphaTouchListener(holder.itemView.findViewById(ViewIds.groupHeader), true);
+        touchListener.setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
             public boolean onTouched(View view) {
                 ExpandableLayout expandable = holder.itemView.findViewById(ViewIds.expandableLayout);
@@ -184,8 +184,8 @@ public class ExpandableAdapter extends RecyclerView.Adapter<ExpandableAdapter.Gr
 
             TextViewCustom title = view.findViewById(ViewIds.itemTitle);
             ImageView checkbox = view.findViewById(ViewIds.itemCheck);
-            AlphaTouchListener al = new AlphaTouchListener(view, true);
-            al.setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
+            AlphaTouchListener touchListener = new AlphaTouchListener(view, true);
+            touchListener.setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
                 @Override
                 public boolean onTouched(View view) {
                     if (listenerHolder != null) {

@@ -87,7 +87,7 @@ public class SelectionAdapter extends RecyclerView.Adapter<SelectionAdapter.Sele
             holder.checkBox.setChecked(item.isSelected());
             holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     // The count is taken from the model before this change is applied. It is 1
                     // when only the item being unchecked is selected.
                     int numberOfCheckedCheckbox = 0;
@@ -100,11 +100,11 @@ public class SelectionAdapter extends RecyclerView.Adapter<SelectionAdapter.Sele
                     // Unchecking is allowed only while more than one item is selected; checking is
                     // always allowed. With one selected item, an uncheck falls to the else branch
                     // and is undone.
-                    if(numberOfCheckedCheckbox > 1 || b){
+                    if(numberOfCheckedCheckbox > 1 || isChecked){
 
-                        // The new state is the value b, so the model always matches what the
+                        // The new state is the value isChecked, so the model always matches what the
                         // box reports.
-                        items.get(holder.getBindingAdapterPosition()).setSelected(b);
+                        items.get(holder.getBindingAdapterPosition()).setSelected(isChecked);
 
                         if (listenerHolder != null && listenerHolder.listener != null){
                             // This recount comes after the flip, so the listener gets the selected

@@ -120,8 +120,8 @@ public class TaskAdapter extends RecyclerView.Adapter<LottieItemHolder> {
         if (task.getStars() == 0) {
             holder.getCheckBox().setVisibility(View.VISIBLE);
             @SuppressLint("UseCompatLoadingForDrawables")
-            Drawable d = ContextCompat.getDrawable(context, ResourceIds.checkboxButton);
-            holder.getCheckBox().setButtonDrawable(d);
+            Drawable checkboxDrawable = ContextCompat.getDrawable(context, ResourceIds.checkboxButton);
+            holder.getCheckBox().setButtonDrawable(checkboxDrawable);
             holder.getCheckBox().setChecked(task.isCompleted());
         }else if(task.getStars() == 2) {
             holder.getCheckBox().setVisibility(View.GONE);
@@ -146,8 +146,8 @@ public class TaskAdapter extends RecyclerView.Adapter<LottieItemHolder> {
         // the checkbox unclickable, because recycled holders keep listeners from earlier binds.
         if(task.getStars() == 0) {
             holder.itemView.setClickable(true);
-            AlphaTouchListener al = new AlphaTouchListener(holder.itemView, true);
-            al.setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
+            AlphaTouchListener touchListener = new AlphaTouchListener(holder.itemView, true);
+            touchListener.setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
                 @Override
                 public boolean onTouched(View view) {
                     // A row tap flips the model, then setChecked runs the checked-change listener.
