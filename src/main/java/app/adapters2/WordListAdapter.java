@@ -54,9 +54,9 @@ public class WordListAdapter extends RecyclerView.Adapter {
     public ListenerHolder listenerHolder;
     public boolean sameLanguage;
 
-    public WordListAdapter(Context c, int category, ArrayList items, ReviewItemListener callbacks, Lesson lesson) {
+    public WordListAdapter(Context context, int category, ArrayList items, ReviewItemListener callbacks, Lesson lesson) {
 
-        context = c;
+        this.context = context;
 
         this.category = category;
 
@@ -64,14 +64,14 @@ public class WordListAdapter extends RecyclerView.Adapter {
 
         this.callbacks = callbacks;
 
-        this.wordManager = new CourseItemRepository(c, AppUtils.getStoredLanguageId(c));
+        this.wordManager = new CourseItemRepository(context, AppUtils.getStoredLanguageId(context));
 
         this.headerItem = lesson;
 
-        this.inflater = LayoutInflater.from(c);
+        this.inflater = LayoutInflater.from(context);
 
         // Fixed at construction, so a language change needs a new adapter to switch layouts.
-        this.sameLanguage = AppUtils.getStoredLanguageId(c) == AppUtils.getLanguageId(c);
+        this.sameLanguage = AppUtils.getStoredLanguageId(context) == AppUtils.getLanguageId(context);
 
     }
 
@@ -92,24 +92,24 @@ public class WordListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder1, int p) {
-        WordViewHolder holder = (WordViewHolder) holder1;
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
+        WordViewHolder holder = (WordViewHolder) viewHolder;
 
         // This position is captured by the touch handlers below, so it goes stale after inserts,
         // removals or moves until the row is rebound.
-        int adapterPosition = p;
+        int adapterPosition = position;
 
-        Lesson l = (Lesson) items.get(adapterPosition);
+        Lesson lesson = (Lesson) items.get(adapterPosition);
 
-        int words = wordManager.countNestedGroups(l.getTitle(), l.getKind());
+        int words = wordManager.countNestedGroups(lesson.getTitle(), lesson.getKind());
 
-        int groups = wordManager.getOrderArrays(l.getTitle(), l.getKind()).size();
+        int groups = wordManager.getOrderArrays(lesson.getTitle(), lesson.getKind()).size();
 
         // Text fields differ between layouts, so each pair is filled only where the inflated
         // layout has it.
         if (holder.titleText != null && holder.countText != null) {
 
-            holder.titleText.setText(l.getSubtitle());
+            holder.titleText.setText(lesson.getSubtitle());
 
             holder.countText.setText(buildCountLabel(words, groups));
 
@@ -117,9 +117,9 @@ public class WordListAdapter extends RecyclerView.Adapter {
 
         if (holder.subtitleText != null && holder.countLabel != null) {
 
-            holder.subtitleText.setText(l.getImageName());
+            holder.subtitleText.setText(lesson.getImageName());
 
-            holder.countLabel.setText(l.getAudioName());
+            holder.countLabel.setText(lesson.getAudioName());
 
         }
 
@@ -143,7 +143,7 @@ public class WordListAdapter extends RecyclerView.Adapter {
 
                 // In mode 1 the left control shows only for stage-1 rows and never when the header
                 // lesson has unit 3.
-                if (headerItem != null && (headerItem.getUnit() == 3 || l.getStage() != 1)) {
+                if (headerItem != null && (headerItem.getUnit() == 3 || lesson.getStage() != 1)) {
 
                     holder.leftContainer.setVisibility(View.INVISIBLE);
 
@@ -165,7 +165,7 @@ public class WordListAdapter extends RecyclerView.Adapter {
                                     // after binding still gets the event.
                                     if (listenerHolder != null) {
 
-                                        listenerHolder.listener.onItemTapped(l, adapterPosition);
+                                        listenerHolder.listener.onItemTapped(lesson, adapterPosition);
 
                                     }
 
@@ -185,7 +185,7 @@ public class WordListAdapter extends RecyclerView.Adapter {
 
                 // Only stage-1 rows get the edit handler. Other rows keep whatever listener the
                 // recycled view already had.
-                if (l.getStage() == 1) {
+                if (lesson.getStage() == 1) {
 
                     new AlphaTouchListener(holder.clickArea, true)
                             .setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
@@ -194,7 +194,7 @@ public class WordListAdapter extends RecyclerView.Adapter {
 
                                     if (listenerHolder != null) {
 
-                                        listenerHolder.listener.onEditClicked(l, adapterPosition);
+                                        listenerHolder.listener.onEditClicked(lesson, adapterPosition);
 
                                     }
 
@@ -216,13 +216,13 @@ public class WordListAdapter extends RecyclerView.Adapter {
 
                     holder.rightProgress.setVisibility(View.VISIBLE);
 
-                    AppUtils.animateProgressBar(holder.rightProgress, l.getScores()[0]);
+                    AppUtils.animateProgressBar(holder.rightProgress, lesson.getScores()[0]);
 
                     holder.rightProgress.setAlpha(1f);
 
                     holder.leftProgress.setVisibility(View.VISIBLE);
 
-                    AppUtils.animateProgressBar(holder.leftProgress, l.getScores()[1]);
+                    AppUtils.animateProgressBar(holder.leftProgress, lesson.getScores()[1]);
 
                     holder.leftProgress.setAlpha(1f);
 
@@ -244,7 +244,7 @@ public class WordListAdapter extends RecyclerView.Adapter {
 
                                         if (listenerHolder != null) {
 
-                                            listenerHolder.listener.onPlayClicked(l, adapterPosition);
+                                            listenerHolder.listener.onPlayClicked(lesson, adapterPosition);
 
                                         }
 
@@ -276,7 +276,7 @@ public class WordListAdapter extends RecyclerView.Adapter {
 
                                             listenerHolder
                                                     .listener
-                                                    .onDeleteClicked(l, adapterPosition);
+                                                    .onDeleteClicked(lesson, adapterPosition);
 
                                         }
 
@@ -333,7 +333,7 @@ public class WordListAdapter extends RecyclerView.Adapter {
             float animFactor = 1f;
 
             // While an item is selected in mode 2, the other items are dimmed
-            if (this.mode == 2 && hasSelection() && !l.isDone()) {
+            if (this.mode == 2 && hasSelection() && !lesson.isDone()) {
                 animFactor = dimAlpha;
             }
 
@@ -366,7 +366,7 @@ public class WordListAdapter extends RecyclerView.Adapter {
             if (holder.leftIcon != null) {
 
                 holder.leftIcon.setImageResource(mode == 2 ? ResourceIds.iconSelectionMode :
-                        (l.isDone() ? ResourceIds.iconSelected : ResourceIds.iconUnselected));
+                        (lesson.isDone() ? ResourceIds.iconSelected : ResourceIds.iconUnselected));
 
             }
 
@@ -384,19 +384,19 @@ public class WordListAdapter extends RecyclerView.Adapter {
 
             // In the selection modes the same controls depend on the lesson's own item list rather
             // than the repository group count.
-            if (l.getItems().size() > 0) {
+            if (lesson.getItems().size() > 0) {
 
                 if (holder.rightProgress != null && holder.leftProgress != null) {
 
                     holder.rightProgress.setVisibility(View.VISIBLE);
 
-                    AppUtils.animateProgressBar(holder.rightProgress, l.getScores()[0]);
+                    AppUtils.animateProgressBar(holder.rightProgress, lesson.getScores()[0]);
 
                     holder.rightProgress.setAlpha(animFactor);
 
                     holder.leftProgress.setVisibility(View.VISIBLE);
 
-                    AppUtils.animateProgressBar(holder.leftProgress, l.getScores()[1]);
+                    AppUtils.animateProgressBar(holder.leftProgress, lesson.getScores()[1]);
 
                     holder.leftProgress.setAlpha(animFactor);
 
@@ -487,7 +487,7 @@ public class WordListAdapter extends RecyclerView.Adapter {
                                 // to other handlers.
                                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
 
-                                    l.setDone(true);
+                                    lesson.setDone(true);
 
                                     callbacks.onItemBound(holder);
 
@@ -555,13 +555,13 @@ public class WordListAdapter extends RecyclerView.Adapter {
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup g, int vt) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
         // Stage 1 always uses its own layout; other stages use the same-language layout when the
         // stored and current language ids match.
-        int layout = vt == 1 ? ResourceIdsMain.itemStageOneLayout : (sameLanguage ? ResourceIdsMain.itemSameLanguageLayout : ResourceIdsMain.itemLayout);
+        int layout = viewType == 1 ? ResourceIdsMain.itemStageOneLayout : (sameLanguage ? ResourceIdsMain.itemSameLanguageLayout : ResourceIdsMain.itemLayout);
 
-        View v = inflater.inflate(layout, g, false);
+        View v = inflater.inflate(layout, parent, false);
 
         return new WordViewHolder(v);
 
@@ -624,10 +624,10 @@ public class WordListAdapter extends RecyclerView.Adapter {
 
         if (category == 0) {
 
-            Lesson l = wordManager.addItem(dest, category, type);
+            Lesson lesson = wordManager.addItem(dest, category, type);
 
             // Category 0 appends at the end with no grouping by stage.
-            items.add(l);
+            items.add(lesson);
 
             notifyItemInserted(items.size() - 1);
 
@@ -643,9 +643,9 @@ public class WordListAdapter extends RecyclerView.Adapter {
                 }
             }
 
-            Lesson l = wordManager.addItem(dest, category, type);
+            Lesson lesson = wordManager.addItem(dest, category, type);
 
-            items.add(index, l);
+            items.add(index, lesson);
 
             notifyItemInserted(index);
 
@@ -663,22 +663,22 @@ public class WordListAdapter extends RecyclerView.Adapter {
 
     }
 
-    public void removeItem(Lesson l, int index) {
+    public void removeItem(Lesson lesson, int index) {
 
         if (items != null) {
 
             // An out-of-range index changes nothing, but onSelectionCleared still fires below.
             if (index < items.size()) {
 
-                if (l.getUnit() != 3) {
+                if (lesson.getUnit() != 3) {
 
-                    wordManager.deleteItem(this.category, l);
+                    wordManager.deleteItem(this.category, lesson);
 
                 } else {
 
                     // Unit-3 items are removed through the sync task rather than the repository.
                     new SyncTask(context)
-                            .removeFavorite(l.getTitle());
+                            .removeFavorite(lesson.getTitle());
 
                 }
 
@@ -693,11 +693,11 @@ public class WordListAdapter extends RecyclerView.Adapter {
                 }
 
                 new StringBuilder()
-                        .append(l.getTitle())
+                        .append(lesson.getTitle())
                         .append(" ")
                         .append(index)
                         .append(" ")
-                        .append(l.getKind());
+                        .append(lesson.getKind());
 
             }
 
@@ -773,7 +773,7 @@ public class WordListAdapter extends RecyclerView.Adapter {
 
     }
 
-    public void updateItem(Lesson l) {
+    public void updateItem(Lesson lesson) {
 
         if (items != null) {
 
@@ -781,19 +781,19 @@ public class WordListAdapter extends RecyclerView.Adapter {
 
                 // Matches the first item with an equal title (ignoring case) and the same kind.
                 // Later duplicates are left alone.
-                if (l.getTitle().equalsIgnoreCase(((Lesson) items.get(i)).getTitle())) {
-                    if (l.getKind() == ((Lesson) items.get(i)).getKind()) {
+                if (lesson.getTitle().equalsIgnoreCase(((Lesson) items.get(i)).getTitle())) {
+                    if (lesson.getKind() == ((Lesson) items.get(i)).getKind()) {
 
                         new StringBuilder()
                                 .append(i)
                                 .append(" ")
-                                .append(l.getKind());
+                                .append(lesson.getKind());
 
                         // The list entry is replaced before the repository rename, so the row
                         // shows the new lesson even if the rename call fails.
-                        items.set(i, l);
-                        notifyItemChanged(i, l);
-                        wordManager.renameItem(l.getTitle(), category, l);
+                        items.set(i, lesson);
+                        notifyItemChanged(i, lesson);
+                        wordManager.renameItem(lesson.getTitle(), category, lesson);
                         break;
                     }
                 }
