@@ -44,12 +44,12 @@ public class MessageDialog extends BaseDialog {
             // reaches the close button.
             AppPreferences.setTutorialScene(context, sceneLabel, true);
 
-            LinearLayout btClose = (LinearLayout) dialog.findViewById(ViewIds.dialog_close_button);
-            TextViewCustom dialogTitle = (TextViewCustom) dialog.findViewById(ViewIds.dialog_title);
+            LinearLayout btClose = dialog.findViewById(ViewIds.dialog_close_button);
+            TextViewCustom dialogTitle = dialog.findViewById(ViewIds.dialog_title);
             dialogTitle.setText(context.getResources().getString(StringIds.message_dialog_title));
-            TextViewCustom text = (TextViewCustom) dialog.findViewById(ViewIds.dialog_text);
+            TextViewCustom text = dialog.findViewById(ViewIds.dialog_text);
 
-            TextViewCustom title = (TextViewCustom) dialog.findViewById(ViewIds.dialog_header);
+            TextViewCustom title = dialog.findViewById(ViewIds.dialog_header);
             title.setText(context.getResources().getString(StringIds.message_dialog_header));
             text.setText(context.getResources().getString(StringIds.message_dialog_text));
 

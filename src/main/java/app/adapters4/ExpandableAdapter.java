@@ -160,7 +160,7 @@ public class ExpandableAdapter extends RecyclerView.Adapter<ExpandableAdapter.Gr
      * so later taps find it instead of rebuilding.
      */
     private void populateChildren(int position, View itemView, boolean expand, boolean clicked) {
-        RelativeLayout wrapper = (RelativeLayout) itemView.findViewById(ViewIds.expandContainer);
+        RelativeLayout wrapper = itemView.findViewById(ViewIds.expandContainer);
 
         final ExpandableLayout expandableLayout = new ExpandableLayout(context);
         expandableLayout.setId(ViewIds.expandableLayout);

@@ -206,12 +206,12 @@ public class ConfirmDialog extends BaseDialog
                 imageView.setVisibility(View.VISIBLE);
             }
 
-            final TextViewCustom title_tv = (TextViewCustom) dialog.findViewById(ViewIds.confirm_title);
-            final TextViewCustom message_tv = (TextViewCustom) dialog.findViewById(ViewIds.confirm_message);
-            final TextViewCustom detail_tv = (TextViewCustom) dialog.findViewById(ViewIds.confirm_detail);
-            final LinearLayout leftPart = (LinearLayout) dialog.findViewById(ViewIds.confirm_left_button);
+            final TextViewCustom title_tv = dialog.findViewById(ViewIds.confirm_title);
+            final TextViewCustom message_tv = dialog.findViewById(ViewIds.confirm_message);
+            final TextViewCustom detail_tv = dialog.findViewById(ViewIds.confirm_detail);
+            final LinearLayout leftPart = dialog.findViewById(ViewIds.confirm_left_button);
             final TextView leftTextView = (TextViewCustom) dialog.findViewById(ViewIds.confirm_left_text);
-            final LinearLayout rightPart = (LinearLayout) dialog.findViewById(ViewIds.confirm_right_button);
+            final LinearLayout rightPart = dialog.findViewById(ViewIds.confirm_right_button);
             final TextView rightTextView = (TextViewCustom) dialog.findViewById(ViewIds.confirm_right_text);
 
             // The highlighted button follows cancelable: the left one is highlighted when

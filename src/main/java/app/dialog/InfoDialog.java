@@ -77,10 +77,10 @@ public class InfoDialog extends BaseDialog
             setupWindow();
 
             //Получаем Layout
-            final ImageView infoDialogImage = (ImageView) dialog.findViewById(ViewIds.dialogImage);
+            final ImageView infoDialogImage = dialog.findViewById(ViewIds.dialogImage);
             final TextView infoButton = (TextViewCustom) dialog.findViewById(ViewIds.actionButtonText);
             final TextView infoText = (TextViewCustom) dialog.findViewById(ViewIds.dialogText);
-            final TextViewCustom textHeaderText = (TextViewCustom) dialog.findViewById(ViewIds.dialogTitle);
+            final TextViewCustom textHeaderText = dialog.findViewById(ViewIds.dialogTitle);
 
             infoDialogImage.setImageResource(resID);
 

@@ -610,21 +610,21 @@ public class PromoCodeDialog extends BaseDialog
             progressHelper = new LoadingDialog2();
 
             //Получаем Layout
-            final LinearLayout infoSmallDialog = (LinearLayout) dialog.findViewById(ViewIds.promoHeader);
+            final LinearLayout infoSmallDialog = dialog.findViewById(ViewIds.promoHeader);
             final TextView promoTitle = (TextViewCustom) dialog.findViewById(ViewIds.dialogTitle);
 
-            final LinearLayout promoView = (LinearLayout) dialog.findViewById(ViewIds.promoContent);
-            final TextViewCustom promoText = (TextViewCustom) dialog.findViewById(ViewIds.dialogText);
+            final LinearLayout promoView = dialog.findViewById(ViewIds.promoContent);
+            final TextViewCustom promoText = dialog.findViewById(ViewIds.dialogText);
 
-            LinearLayout promoLayout = (LinearLayout) dialog.findViewById(ViewIds.promoInputLayout);
+            LinearLayout promoLayout = dialog.findViewById(ViewIds.promoInputLayout);
 
-            promoInput = (EditText) dialog.findViewById(ViewIds.promoCodeInput);
+            promoInput = dialog.findViewById(ViewIds.promoCodeInput);
 
 
-            LinearLayout closeButton = (LinearLayout) dialog.findViewById(ViewIds.closeButton);
+            LinearLayout closeButton = dialog.findViewById(ViewIds.closeButton);
 
             TextView closeButtonText = (TextViewCustom) dialog.findViewById(ViewIds.closeButtonText);
-            submitButton = (LinearLayout) dialog.findViewById(ViewIds.submitButton);
+            submitButton = dialog.findViewById(ViewIds.submitButton);
             TextView submitButtonText = (TextViewCustom) dialog.findViewById(ViewIds.actionButtonText);
 
             promoTitle.setText(context.getString(ResourceIds2.promoCodeTitle));

@@ -94,7 +94,7 @@ public class ResultDialog extends BaseDialog
             // summary.
             int[] intervalCount = new ProgressSyncTask(context, langID).computeProgressCounts(mode, score, bonus);
 
-            final CardView genericCard = (CardView) dialog.findViewById(ViewIds.result_card);
+            final CardView genericCard = dialog.findViewById(ViewIds.result_card);
             final View dialog_close = dialog.findViewById(ViewIds.result_close);
             final View info = dialog.findViewById(ViewIds.result_info_panel);
             final View report = dialog.findViewById(ViewIds.result_report_button);
@@ -105,10 +105,10 @@ public class ResultDialog extends BaseDialog
             final View block_c = dialog.findViewById(ViewIds.result_block_c);
             final View block_d = dialog.findViewById(ViewIds.result_block_d);
 
-            final ProgressBar progress_a = (ProgressBar) dialog.findViewById(ViewIds.result_progress_a);
-            final ProgressBar progress_b = (ProgressBar) dialog.findViewById(ViewIds.result_progress_b);
-            final ProgressBar progress_c = (ProgressBar) dialog.findViewById(ViewIds.result_progress_c);
-            final ProgressBar progress_d = (ProgressBar) dialog.findViewById(ViewIds.result_progress_d);
+            final ProgressBar progress_a = dialog.findViewById(ViewIds.result_progress_a);
+            final ProgressBar progress_b = dialog.findViewById(ViewIds.result_progress_b);
+            final ProgressBar progress_c = dialog.findViewById(ViewIds.result_progress_c);
+            final ProgressBar progress_d = dialog.findViewById(ViewIds.result_progress_d);
 
             final TextView sub_title = (TextViewCustom) dialog.findViewById(ViewIds.result_subtitle);
             final TextView desc_a = (TextViewCustom) dialog.findViewById(ViewIds.result_desc_a);
