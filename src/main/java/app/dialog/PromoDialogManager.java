@@ -98,104 +98,104 @@ public class PromoDialogManager {
             return 0;
         }
         try {
-            int orig = AppUtils.getLanguageId(ctx);
-            int shad = AppUtils.getStoredLanguageId(ctx);
+            int languageId = AppUtils.getLanguageId(ctx);
+            int storedLanguageId = AppUtils.getStoredLanguageId(ctx);
             LevelsDatabase levelsDb  = LevelsDatabase.getInstance(ctx);
             CoursesDatabase courseDb = CoursesDatabase.getInstance(ctx);
 
             // Minus one marks "no progress row found"; it stays there for the alphabet when the
             // row is missing, and then zero is returned.
-            int tDone = -1;
-            int tot;
-            Cursor tCur = null;
+            int done = -1;
+            int total;
+            Cursor cursor = null;
             if (type == 1) {
-                tCur = levelsDb.rawQuery("Select available from Alphabet_Levels_Info"
-                        + " where language_id = " + shad);
-                if (tCur != null) {
-                    if (tCur.getCount() > 0) {
-                        tCur.moveToFirst();
-                        tDone = tCur.getInt(0);
+                cursor = levelsDb.rawQuery("Select available from Alphabet_Levels_Info"
+                        + " where language_id = " + storedLanguageId);
+                if (cursor != null) {
+                    if (cursor.getCount() > 0) {
+                        cursor.moveToFirst();
+                        done = cursor.getInt(0);
                     }
-                    tCur.close();
+                    cursor.close();
                 }
                 // the alphabet counts as a single level when the language has a descriptor
-                tot = AppUtils.hasLanguageDescriptor(ctx, shad) ? 1 : 0;
+                total = AppUtils.hasLanguageDescriptor(ctx, storedLanguageId) ? 1 : 0;
             } else {
-                String txtSql;
-                String audSql;
+                String textSql;
+                String audioSql;
                 if (type == 2) {
-                    txtSql = "Select translation_level from Words_Levels_Info"
-                            + " where language_id = " + orig;
-                    audSql = "Select audio_level from Words_Levels_Info"
-                            + " where language_id = " + shad;
+                    textSql = "Select translation_level from Words_Levels_Info"
+                            + " where language_id = " + languageId;
+                    audioSql = "Select audio_level from Words_Levels_Info"
+                            + " where language_id = " + storedLanguageId;
                 } else {
-                    txtSql = "Select translation_level from Phrases_Levels_Info"
-                            + " where language_id = " + orig;
-                    audSql = "Select audio_level from Phrases_Levels_Info"
-                            + " where language_id = " + shad;
+                    textSql = "Select translation_level from Phrases_Levels_Info"
+                            + " where language_id = " + languageId;
+                    audioSql = "Select audio_level from Phrases_Levels_Info"
+                            + " where language_id = " + storedLanguageId;
                 }
-                tCur = levelsDb.rawQuery(txtSql);
-                int tV = 0; int aV = 0;
-                if (tCur != null) {
-                    if (tCur.getCount() > 0) {
-                        tCur.moveToFirst();
-                        tV = tCur.getInt(0);
+                cursor = levelsDb.rawQuery(textSql);
+                int textLevel = 0; int audioLevel = 0;
+                if (cursor != null) {
+                    if (cursor.getCount() > 0) {
+                        cursor.moveToFirst();
+                        textLevel = cursor.getInt(0);
                     }
-                    tCur.close();
+                    cursor.close();
                 }
-                tCur = levelsDb.rawQuery(audSql);
-                if (tCur != null) {
-                    if (tCur.getCount() > 0) {
-                        tCur.moveToFirst();
-                        aV = tCur.getInt(0);
+                cursor = levelsDb.rawQuery(audioSql);
+                if (cursor != null) {
+                    if (cursor.getCount() > 0) {
+                        cursor.moveToFirst();
+                        audioLevel = cursor.getInt(0);
                     }
-                    tCur.close();
+                    cursor.close();
                 }
                 // A level counts as done only when both the translation and the audio track
                 // reached it, so the smaller of the two is taken; e.g. translation 7 and audio 4
                 // give 4.
-                tDone = Math.min(tV, aV);
+                done = Math.min(textLevel, audioLevel);
 
                 // The text total is read for the source language and the audio total for the
                 // stored language, matching the two level queries above.
-                String txtQ2 = "Select ParamID1 from LanguageDescriptors"
+                String textTotalSql = "Select ParamID1 from LanguageDescriptors"
                         + " where AppID = "        + type
                         + " and DescriptorID = 1"
-                        + " and LanguageID = "     + orig;
-                String audQ2 = "Select ParamID2 from LanguageDescriptors"
+                        + " and LanguageID = "     + languageId;
+                String audioTotalSql = "Select ParamID2 from LanguageDescriptors"
                         + " where AppID = "        + type
                         + " and DescriptorID = 1"
-                        + " and LanguageID = "     + shad;
+                        + " and LanguageID = "     + storedLanguageId;
 
                 // without a descriptor row the level values read above are kept
-                int tTotal = tV; int aTotal = aV;
-                tCur = courseDb.rawQuery(txtQ2);
-                if (tCur != null) {
-                    if (tCur.getCount() > 0) {
-                        tCur.moveToFirst();
-                        tTotal = tCur.getInt(0);
+                int textTotal = textLevel; int audioTotal = audioLevel;
+                cursor = courseDb.rawQuery(textTotalSql);
+                if (cursor != null) {
+                    if (cursor.getCount() > 0) {
+                        cursor.moveToFirst();
+                        textTotal = cursor.getInt(0);
                     }
-                    tCur.close();
+                    cursor.close();
                 }
-                tCur = courseDb.rawQuery(audQ2);
-                if (tCur != null) {
-                    if (tCur.getCount() > 0) {
-                        tCur.moveToFirst();
-                        aTotal = tCur.getInt(0);
+                cursor = courseDb.rawQuery(audioTotalSql);
+                if (cursor != null) {
+                    if (cursor.getCount() > 0) {
+                        cursor.moveToFirst();
+                        audioTotal = cursor.getInt(0);
                     }
-                    tCur.close();
+                    cursor.close();
                 }
 
                 // The total is likewise bounded by the shorter of the text and audio tracks; e.g.
                 // totals 40 and 35 give 35.
-                tot = Math.min(tTotal, aTotal);
+                total = Math.min(textTotal, audioTotal);
             }
 
             // A result comes back only when the done count was read and the total is positive;
             // e.g. total 30 with 12 done gives 18 pending, and done above total gives a negative
             // count.
-            if (tDone != -1 && tot > 0) {
-                return tot - tDone;
+            if (done != -1 && total > 0) {
+                return total - done;
             }
         } catch (Exception ignored) {}
         return 0;
@@ -328,21 +328,21 @@ public class PromoDialogManager {
                     public void onConfirmed() {
                         // The callback may arrive after the activity is gone, so it is checked
                         // before a transaction is built.
-                        FragmentActivity activity2 = (FragmentActivity) ctx;
-                        if (activity2 == null || activity2.isFinishing() || activity2.isDestroyed()) {
+                        FragmentActivity activity = (FragmentActivity) ctx;
+                        if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
                             return;
                         }
 
                         FindPairsFragment pairsGame = new FindPairsFragment();
-                        Bundle bDataS = new Bundle();
-                        bDataS.putSerializable("list", new CardList(result));
-                        pairsGame.setArguments(bDataS);
+                        Bundle args = new Bundle();
+                        args.putSerializable("list", new CardList(result));
+                        pairsGame.setArguments(args);
 
-                        FragmentTransaction preExit = activity2
+                        FragmentTransaction transaction = activity
                                 .getSupportFragmentManager()
                                 .beginTransaction();
-                        preExit.setCustomAnimations(AppUtils.isRtlLayout(ctx) ? AnimRes.enter_rtl : AnimRes.enter_ltr, AppUtils.isRtlLayout(ctx) ? AnimRes.exit_rtl : AnimRes.exit_ltr);
-                        preExit.add(ViewIds.container, pairsGame, "FindPairsFragment").commit();
+                        transaction.setCustomAnimations(AppUtils.isRtlLayout(ctx) ? AnimRes.enter_rtl : AnimRes.enter_ltr, AppUtils.isRtlLayout(ctx) ? AnimRes.exit_rtl : AnimRes.exit_ltr);
+                        transaction.add(ViewIds.container, pairsGame, "FindPairsFragment").commit();
 
                         pairsGame.setCallback(new FindPairsFragment.GameCallback() {
                             @Override
@@ -495,18 +495,18 @@ public class PromoDialogManager {
     }
 
     private void showGiftFragment(Context context) {
-        OnboardingFragment gifteft = new OnboardingFragment();
+        OnboardingFragment giftFragment = new OnboardingFragment();
         FragmentManager fm = ((MainActivity) context).getSupportFragmentManager();
 
         if (fm.isStateSaved()) {
             return;
         }
 
-        FragmentTransaction transits = fm.beginTransaction();
-        transits.setCustomAnimations(AppUtils.isRtlLayout(context) ? AnimRes.enter_rtl : AnimRes.enter_ltr,
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.setCustomAnimations(AppUtils.isRtlLayout(context) ? AnimRes.enter_rtl : AnimRes.enter_ltr,
                 AppUtils.isRtlLayout(context) ? AnimRes.exit_rtl : AnimRes.exit_ltr);
-        transits.add(ViewIds.container, gifteft, "AdGift3DaysFragment").commitAllowingStateLoss();
-        gifteft.setResultListener(this::clearAwardState);
+        transaction.add(ViewIds.container, giftFragment, "AdGift3DaysFragment").commitAllowingStateLoss();
+        giftFragment.setResultListener(this::clearAwardState);
     }
 
     private void clearAwardState() {
@@ -521,17 +521,17 @@ public class PromoDialogManager {
 
         // Index 1 of the course totals is the earning used for the rate prompt; with subtractOld
         // the amount already recorded for the course is taken away first.
-        int lessen = new EarningsStore().getCourseTotals(context, AppUtils.getStoredLanguageId(context))[1];
+        int earnings = new EarningsStore().getCourseTotals(context, AppUtils.getStoredLanguageId(context))[1];
 
         if (subtractOld) {
-            int prev = AppPreferences.getRateAppEarningTotal(context, AppUtils.getStoredLanguageId(context));
-            lessen = lessen - prev;
+            int recorded = AppPreferences.getRateAppEarningTotal(context, AppUtils.getStoredLanguageId(context));
+            earnings = earnings - recorded;
         }
 
-        lessen = AppUtils.roundToBucket(lessen);
+        earnings = AppUtils.roundToBucket(earnings);
         // Each rounded bucket is offered once, tracked per value in preferences.
-        if (lessen > 0 && !AppPreferences.isRateAppStateFor(context, lessen)) {
-            adDialog = new RatePromptDialog(context, lessen);
+        if (earnings > 0 && !AppPreferences.isRateAppStateFor(context, earnings)) {
+            adDialog = new RatePromptDialog(context, earnings);
             adDialog.showDialog(true);
             activeDialog = adDialog.createRetryCallback();
             adDialog.setListener(() -> {
@@ -545,16 +545,16 @@ public class PromoDialogManager {
     }
 
     public void showBuyHintsInform(Context context) {
-        int[] d = AppPreferences.getPurchaseHintCounts(context);
+        int[] hintCounts = AppPreferences.getPurchaseHintCounts(context);
 
-        String x = "checkUserBuyHintsInform: " + d[0] + " " + d[1];
+        String x = "checkUserBuyHintsInform: " + hintCounts[0] + " " + hintCounts[1];
 
-        if (d[0] > 0 || d[1] > 0) {
+        if (hintCounts[0] > 0 || hintCounts[1] > 0) {
             // The counters are reset before showing so the same purchase message is not shown
             // twice.
             AppPreferences.resetPurchaseHintCounts(context);
             messageDialog = new MessageDialog2();
-            messageDialog.showMessage(context, context.getString(ResourceIds.hint_message_title), context.getString(ResourceIds.hint_message_text, String.valueOf(d[0]), String.valueOf(d[1])));
+            messageDialog.showMessage(context, context.getString(ResourceIds.hint_message_title), context.getString(ResourceIds.hint_message_text, String.valueOf(hintCounts[0]), String.valueOf(hintCounts[1])));
 
             activeDialog = messageDialog.createCloseListener();
             messageDialog.setOnCancelListener(() -> {
@@ -771,9 +771,9 @@ public class PromoDialogManager {
             return;
         }
 
-        MainActivity ma = (MainActivity) ctx;
+        MainActivity activity = (MainActivity) ctx;
 
-        if (ma.isDestroyed() || ma.isFinishing()) {
+        if (activity.isDestroyed() || activity.isFinishing()) {
             return;
         }
 
@@ -804,18 +804,18 @@ public class PromoDialogManager {
         args.putInt("category", offerIdx);
         shake.setArguments(args);
 
-        FragmentManager fmh = ma.getSupportFragmentManager();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
 
         // A fragment manager that has already saved its state cannot commit, so the offer is
         // skipped.
-        if (fmh.isStateSaved()) {
+        if (fragmentManager.isStateSaved()) {
             return;
         }
 
         // offerShown keeps hasAnyDialog true until the fragment reports an action.
         offerShown = true;
 
-        FragmentTransaction ft = fmh.beginTransaction();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
 
         ft.setCustomAnimations(
                 AppUtils.isRtlLayout(ctx) ? AnimRes.enter_rtl
@@ -866,12 +866,12 @@ public class PromoDialogManager {
 
         // Pending counts for alphabet, words and phrases; the dialog opens when any of them is
         // positive.
-        int a1 = countPendingLevels(ctx, 1);
-        int b1 = countPendingLevels(ctx, 2);
-        int d1 = countPendingLevels(ctx, 3);
+        int alphabet = countPendingLevels(ctx, 1);
+        int words = countPendingLevels(ctx, 2);
+        int phrases = countPendingLevels(ctx, 3);
 
-        if (a1 > 0 || b1 > 0 || d1 > 0) {
-            rewardDialog = new RewardDialog2(ctx, a1, b1, d1);
+        if (alphabet > 0 || words > 0 || phrases > 0) {
+            rewardDialog = new RewardDialog2(ctx, alphabet, words, phrases);
             rewardDialog.setCancelable(true);
             activeDialog = rewardDialog.show();
 
