@@ -135,8 +135,8 @@ public class EffectOverlayView extends View {
 
         synchronized (items) {
             for(EffectItem item : items){
-                BaseShape sh = item.getEffect();
-                sh.draw(canvas);
+                BaseShape shape = item.getEffect();
+                shape.draw(canvas);
             }
         }
     }

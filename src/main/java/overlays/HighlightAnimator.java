@@ -107,7 +107,7 @@ public class HighlightAnimator {
     private final int endActionType = 3;
     private boolean isAnimating = false;
     private long fastDelay = 1500;
-    private boolean soundEnabled;
+    private boolean hintsEnabled;
     private Handler handler;
     private int stepCount;
     private Runnable pendingAnim;
@@ -125,7 +125,7 @@ public class HighlightAnimator {
         this.tutorialStep = tutorialStep;
         this.stepCount = stepCount;
 
-        soundEnabled = AppPreferences.isTutorialSceneShown(activity, 2);
+        hintsEnabled = AppPreferences.isTutorialSceneShown(activity, 2);
         initOverlay(activity);
     }
 
@@ -305,7 +305,7 @@ public class HighlightAnimator {
         ArrayList<Integer> scenes = new ArrayList<>();
 
         if (sceneType == 4) {
-            if (soundEnabled || forceShow || tutorialMode) {
+            if (hintsEnabled || forceShow || tutorialMode) {
                 if (scene != null) {
                     int[] spanRange = scene.getSpanRange();
                     int[] hiddenWordRange = scene.getHighlightRange();
@@ -377,7 +377,7 @@ public class HighlightAnimator {
         if (window == null) return;
 
         decorView = (ViewGroup) window.getDecorView();
-        contentView = (ViewGroup) decorView.findViewById(android.R.id.content);
+        contentView = decorView.findViewById(android.R.id.content);
         if (contentView == null) return;
 
         if (tutorialMode) {
@@ -407,7 +407,7 @@ public class HighlightAnimator {
         final ArrayList<Integer> scenes = buildSceneList(scene, sceneIndex, forceShow, tutorialMode, sceneType);
 
         boolean canShowCloseScene = (sceneType == 3 && !tutorialMode &&
-                !AppPreferences.isTutorialSceneShown(activity, 3) && soundEnabled);
+                !AppPreferences.isTutorialSceneShown(activity, 3) && hintsEnabled);
         boolean hasWordScene = sceneType == 4 && scenes != null;
         boolean shouldAnimate = (forceShow || canShowCloseScene || hasWordScene || tutorialMode);
         // Nothing to show: no views are added and isAnimating stays false, so any later step would
@@ -486,7 +486,7 @@ public class HighlightAnimator {
                     });
                 }
 
-                if (!forceShow && soundEnabled && !tutorialMode && skipRow == null) {
+                if (!forceShow && hintsEnabled && !tutorialMode && skipRow == null) {
                     RelativeLayout container = (RelativeLayout) inflater.inflate(ResourceIdsMain.tutorialHeader, overlayLayout, true);
                     container.invalidate();
 
@@ -518,7 +518,7 @@ public class HighlightAnimator {
                     new AlphaTouchListener(button, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
                         @Override
                         public boolean onTouched(View view) {
-                            // The skip button clears flag 2, which is what soundEnabled reads, so
+                            // The skip button clears flag 2, which is what hintsEnabled reads, so
                             // later instances do not show these hints.
                             AppPreferences.setTutorialScene(activity, 2, false);
                             HighlightAnimator.this.clearOverlay();
