@@ -124,9 +124,9 @@ public class ItemListAdapter extends RecyclerView.Adapter {
 
             ExerciseItem item = items.get(position);
 
-            InAppNotifier local = new InAppNotifier();
+            InAppNotifier notifier = new InAppNotifier();
             // The stored notification is cleared even when the list is not changed further down.
-            local.removeNotification(context, item.getCategoryId(), item.getEntryId());
+            notifier.removeNotification(context, item.getCategoryId(), item.getEntryId());
 
             if (items.contains(item)) {
 

@@ -104,8 +104,8 @@ public class FamilyPhotoAdapter extends RecyclerView.Adapter {
             File profile = new File(FamilyPhotoAdapter.this.context.getFilesDir().getAbsolutePath() + "/family/" + item.getPhotoName() + ".png");
 
             if (item.getPhotoName() != null && profile.exists()) {
-                Bitmap myBitmap = BitmapFactory.decodeFile(FamilyPhotoAdapter.this.context.getFilesDir().getAbsolutePath() + "/family/" + item.getPhotoName() + ".png");
-                icon.setImageBitmap(myBitmap);
+                Bitmap photo = BitmapFactory.decodeFile(FamilyPhotoAdapter.this.context.getFilesDir().getAbsolutePath() + "/family/" + item.getPhotoName() + ".png");
+                icon.setImageBitmap(photo);
             } else {
                 icon.setImageResource(ResourceIds.defaultProfileImage);
             }
@@ -172,11 +172,11 @@ public class FamilyPhotoAdapter extends RecyclerView.Adapter {
         // default image stays.
         if (fileName != null && AppUtils.getConnectionType(context) == 2) {
             try {
-                File myFile = new File(context.getFilesDir().getAbsolutePath() + "/family/" + fileName + ".png");
+                File photoFile = new File(context.getFilesDir().getAbsolutePath() + "/family/" + fileName + ".png");
 
                 // A file that is already saved is never fetched again, so a changed remote photo
                 // is not picked up.
-                if (!myFile.exists()) {
+                if (!photoFile.exists()) {
                     new StringBuilder().append("start download for: ").append(fileName);
 
                     FirebaseStorage.getInstance("gs://storage-bucket.example")

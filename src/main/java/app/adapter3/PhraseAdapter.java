@@ -293,17 +293,17 @@ public class PhraseAdapter extends RecyclerView.Adapter {
 
             // The last row gets a 90 dp bottom margin so the list can scroll past any overlay;
             // other rows have the margin reset to 0.
-            View releaseView = holder.itemView.findViewById(ViewIds.itemContainer);
+            View itemContainer = holder.itemView.findViewById(ViewIds.itemContainer);
 
-            if (releaseView != null) {
-                ((ConstraintLayout.LayoutParams) releaseView.getLayoutParams()).setMargins(0, 0, 0, AppUtils.dpToPixels(90.0f));
+            if (itemContainer != null) {
+                ((ConstraintLayout.LayoutParams) itemContainer.getLayoutParams()).setMargins(0, 0, 0, AppUtils.dpToPixels(90.0f));
             }
 
         } else {
-            View releaseView = holder.itemView.findViewById(ViewIds.itemContainer);
+            View itemContainer = holder.itemView.findViewById(ViewIds.itemContainer);
 
-            if (releaseView != null) {
-                ((ConstraintLayout.LayoutParams) releaseView.getLayoutParams()).setMargins(0, 0, 0, 0);
+            if (itemContainer != null) {
+                ((ConstraintLayout.LayoutParams) itemContainer.getLayoutParams()).setMargins(0, 0, 0, 0);
             }
         }
     }

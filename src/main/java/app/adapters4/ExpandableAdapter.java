@@ -169,12 +169,12 @@ public class ExpandableAdapter extends RecyclerView.Adapter<ExpandableAdapter.Gr
         LinearLayout childrenLayout = new LinearLayout(context);
         childrenLayout.setOrientation(LinearLayout.VERTICAL);
         childrenLayout.setId(ViewIds.childrenContainer);
-        CategoryRepository CR = new CategoryRepository();
+        CategoryRepository categories = new CategoryRepository();
         for (int i = 0; i < groups.get(position).getChildren().size(); i++) {
             // Each child's check icon comes from CategoryRepository, looked up by group id and
             // child id, when the rows are built. Later changes are not reflected until the rows
             // are rebuilt.
-            boolean line = CR.isWatched(context, groups.get(position).getId(), groups.get(position).getChildren().get(i).getId());
+            boolean watched = categories.isWatched(context, groups.get(position).getId(), groups.get(position).getChildren().get(i).getId());
 
             CategoryGroup child = groups.get(position).getChildren().get(i);
             View view = inflater.inflate(ResourceIdsMain.itemCategoryChild, null, false);
@@ -195,7 +195,7 @@ public class ExpandableAdapter extends RecyclerView.Adapter<ExpandableAdapter.Gr
                 }
             });
 
-            int resId = line ? ResourceIds.checkboxChecked : ResourceIds.checkboxUnchecked;
+            int resId = watched ? ResourceIds.checkboxChecked : ResourceIds.checkboxUnchecked;
             checkbox.setImageResource(resId);
 
             title.setText(String.valueOf(child.getTranslation()));

@@ -80,21 +80,21 @@ public class ToggleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        final CheckableItemHolder h = (CheckableItemHolder) holder;
+        final CheckableItemHolder itemHolder = (CheckableItemHolder) holder;
         Lesson item = items.get(holder.getBindingAdapterPosition());
-        h.icon.setImageResource(item.getLevel());
+        itemHolder.icon.setImageResource(item.getLevel());
         // Uncompleted lessons show a dimmed icon at 0.6 alpha and completed ones at full alpha.
-        h.icon.setAlpha(item.isCompleted() ? 1f : 0.6f);
-        h.title.setText(item.getTitle());
-        h.checkBox.setChecked(item.isCompleted());
-        AlphaTouchListener alphaTouchListener = new AlphaTouchListener(h.itemView, true);
+        itemHolder.icon.setAlpha(item.isCompleted() ? 1f : 0.6f);
+        itemHolder.title.setText(item.getTitle());
+        itemHolder.checkBox.setChecked(item.isCompleted());
+        AlphaTouchListener alphaTouchListener = new AlphaTouchListener(itemHolder.itemView, true);
         alphaTouchListener.setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
             public boolean onTouched(View view) {
                 if (listener != null){
                     // The position is read when the tap happens, so it follows later moves. The
                     // item is the one captured at bind time.
-                    listener.onItemClick(item, h.getBindingAdapterPosition());
+                    listener.onItemClick(item, itemHolder.getBindingAdapterPosition());
                 }
                 return false;
             }
@@ -102,12 +102,12 @@ public class ToggleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (selectable) {
             // Subtitle and caption are shown only for completed lessons, so in selectable mode
             // only the id 2 row shows them.
-            h.subtitle.setVisibility(item.isCompleted() ? View.VISIBLE : View.GONE);
-            h.subtitle.setText(item.getSubtitle());
-            h.caption.setVisibility(item.isCompleted() ? View.VISIBLE : View.GONE);
-            h.caption.setText(item.getText());
+            itemHolder.subtitle.setVisibility(item.isCompleted() ? View.VISIBLE : View.GONE);
+            itemHolder.subtitle.setText(item.getSubtitle());
+            itemHolder.caption.setVisibility(item.isCompleted() ? View.VISIBLE : View.GONE);
+            itemHolder.caption.setText(item.getText());
         } else {
-            h.caption.setText(item.getText());
+            itemHolder.caption.setText(item.getText());
         }
     }
 

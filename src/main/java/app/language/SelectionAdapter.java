@@ -40,8 +40,8 @@ public class SelectionAdapter extends RecyclerView.Adapter {
     public final ArrayList getCheckedItems() {
         ArrayList checkedItemList = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
-            OptionItem iTemp = (OptionItem) items.get(i);
-            if (iTemp.isSelected()) {
+            OptionItem option = (OptionItem) items.get(i);
+            if (option.isSelected()) {
                 checkedItemList.add(i);
             }
         }

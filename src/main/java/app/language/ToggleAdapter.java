@@ -96,8 +96,8 @@ public class ToggleAdapter extends RecyclerView.Adapter {
         switch (viewType) {
             case typeChecked:
                 // The checked row inflates its own layout; any other type gets the normal one.
-                View gcsCheckedView = inflater.inflate(ResourceIdsMain.toggleItemChecked, parent, false);
-                return new ToggleCheckedViewHolder(gcsCheckedView);
+                View checkedView = inflater.inflate(ResourceIdsMain.toggleItemChecked, parent, false);
+                return new ToggleCheckedViewHolder(checkedView);
             default:
                 View view = inflater.inflate(ResourceIdsMain.toggleItem, parent, false);
                 return new ToggleViewHolder(view);
