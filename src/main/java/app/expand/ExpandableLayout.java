@@ -77,11 +77,10 @@ public class ExpandableLayout
             View child = container.getChildAt(index);
             if (child != null) {
                 ViewGroup.LayoutParams layoutParams = child.getLayoutParams();
-                // WRAP_CONTENT. The INVISIBLE state below keeps the row's space while it is
-                // hidden.
-                layoutParams.height = -2;
+                // The INVISIBLE state below keeps the row's space while it is hidden.
+                layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 child.setLayoutParams(layoutParams);
-                child.setVisibility(show ? 0 : 4);
+                child.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
                 // The zero-duration step sets the starting alpha. The 200 ms fade then runs 0→1
                 // after a 50 ms delay when showing, and 1→0 at once when hiding.
                 child.animate().setDuration(0L).alpha(show ? 0.0F : 1.0F);
@@ -103,7 +102,7 @@ public class ExpandableLayout
         }
     }
 
-    public final ValueAnimator createHeightAnimator(int start, int end, long duration, TimeInterpolator interpolators, boolean isExpand) {
+    public final ValueAnimator createHeightAnimator(int start, int end, long duration, TimeInterpolator interpolator, boolean isExpand) {
         LinearLayout container = (LinearLayout) getChildAt(0);
         final int children;
         // Returns null until contentHeight is known or when a bound is negative. The callers then
@@ -112,7 +111,7 @@ public class ExpandableLayout
             children = container.getChildCount();
             ValueAnimator valueAnimator = ValueAnimator.ofInt(new int[]{start, end});
             valueAnimator.setDuration(duration);
-            valueAnimator.setInterpolator(interpolators);
+            valueAnimator.setInterpolator(interpolator);
             valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 public void onAnimationUpdate(ValueAnimator animation) {
                     int progress = ((Integer) animation.getAnimatedValue()).intValue();
@@ -186,14 +185,14 @@ public class ExpandableLayout
     public final void setAllChildrenVisible(boolean visible) {
         LinearLayout container = (LinearLayout) getChildAt(0);
         if (container != null) {
-            int j = container.getChildCount();
-            for (int i = 0; i < j; i++) {
+            int childCount = container.getChildCount();
+            for (int i = 0; i < childCount; i++) {
                 View child = container.getChildAt(i);
                 if (child != null) {
-                    child.setVisibility(visible ? 0 : 4);
+                    child.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
                     child.setAlpha(visible ? 1.0F : 0.0F);
                     ViewGroup.LayoutParams layoutParams = child.getLayoutParams();
-                    layoutParams.height = -2;
+                    layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     child.setLayoutParams(layoutParams);
                 }
             }

@@ -53,8 +53,8 @@ public class ExpandableSavedState
         this.position = pos;
     }
 
-    public void setOffset(float os) {
-        this.offset = os;
+    public void setOffset(float offset) {
+        this.offset = offset;
     }
 
     @Override

@@ -51,19 +51,19 @@ public class ExpandableView extends RelativeLayout {
         if ((this.animator != null) && (this.animator.isRunning())) {
             this.animator.cancel();
         }
-        int j;
-        // j caps how many rows take part in the animation: 12 when the resource integer is 1,
+        int maxRows;
+        // maxRows caps how many rows take part in the animation: 12 when the resource integer is 1,
         // otherwise 7.
         if (getResources().getInteger(LayoutResourceIds.tenthLayoutId) == 1) {
-            j = 12;
+            maxRows = 12;
         } else {
-            j = 7;
+            maxRows = 7;
         }
-        // The start height is capped at j rows. With rows of 276 px and j = 7, a taller panel
-        // starts collapsing from 1932 px. The duration is 70 ms per row, capped at j, so 10 rows
-        // with j = 7 take 490 ms.
-        this.animator = ValueAnimator.ofInt(new int[]{Math.min(AppUtils.dpToPixels(92.0F) * j, this.fullHeight), 0});
-        this.animator.setDuration(70L * Math.min(this.levelCount, j));
+        // The start height is capped at maxRows rows. With rows of 276 px and maxRows = 7, a taller panel
+        // starts collapsing from 1932 px. The duration is 70 ms per row, capped at maxRows, so 10 rows
+        // with maxRows = 7 take 490 ms.
+        this.animator = ValueAnimator.ofInt(new int[]{Math.min(AppUtils.dpToPixels(92.0F) * maxRows, this.fullHeight), 0});
+        this.animator.setDuration(70L * Math.min(this.levelCount, maxRows));
         this.animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 ViewGroup.LayoutParams layoutParams = getLayoutParams();
@@ -107,14 +107,14 @@ public class ExpandableView extends RelativeLayout {
             if ((this.animator != null) && (this.animator.isRunning())) {
                 this.animator.cancel();
             }
-            int j;
+            int maxRows;
             if (getResources().getInteger(LayoutResourceIds.tenthLayoutId) == 1) {
-                j = 12;
+                maxRows = 12;
             } else {
-                j = 7;
+                maxRows = 7;
             }
-            this.animator = ValueAnimator.ofInt(new int[]{0, Math.min(AppUtils.dpToPixels(92.0F) * j, this.fullHeight)});
-            this.animator.setDuration(70L * Math.min(this.levelCount, j));
+            this.animator = ValueAnimator.ofInt(new int[]{0, Math.min(AppUtils.dpToPixels(92.0F) * maxRows, this.fullHeight)});
+            this.animator.setDuration(70L * Math.min(this.levelCount, maxRows));
             this.animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
                     ViewGroup.LayoutParams layoutParams = getLayoutParams();
@@ -128,7 +128,7 @@ public class ExpandableView extends RelativeLayout {
 
                 public void onAnimationEnd(Animator animation) {
                     ViewGroup.LayoutParams layoutParams = getLayoutParams();
-                    // Snaps to the uncapped fullHeight, so a panel taller than j rows jumps at the
+                    // Snaps to the uncapped fullHeight, so a panel taller than maxRows rows jumps at the
                     // end.
                     layoutParams.height = getFullHeight(ExpandableView.this);
                     setLayoutParams(layoutParams);
