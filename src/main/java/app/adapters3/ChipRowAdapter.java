@@ -1,6 +1,7 @@
 package app.adapters3;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,17 +62,17 @@ public class ChipRowAdapter extends RecyclerView.Adapter<ChipRowAdapter.ChipRowV
         // an earlier bind are cleared first.
         recyclerView.removeAllViewsInLayout();
         recyclerView.setLayoutManager(ChipsLayoutManager.newBuilder(context)
-                .setChildGravity(48)
+                .setChildGravity(Gravity.TOP)
                 .setScrollingEnabled(false)
                 .setGravityResolver(new IChildGravityResolver() {
                     @Override
                     public int getItemGravity(int position) {
-                        // Every chip takes the same span size, 16.
-                        return 16;
+                        // Every chip takes the same gravity, centred vertically in its row.
+                        return Gravity.CENTER_VERTICAL;
                     }
                 })
-                .setOrientation(1)
-                .setRowStrategy(1)
+                .setOrientation(ChipsLayoutManager.HORIZONTAL)
+                .setRowStrategy(ChipsLayoutManager.STRATEGY_DEFAULT)
                 .withLastRow(true)
                 .build());
 
