@@ -79,32 +79,32 @@ public class ImageChoiceAdapter extends RecyclerView.Adapter<ImageChoiceAdapter.
     public void bindItem(@NonNull ImageChoiceViewHolder holder, int position) {
         int index = holder.getBindingAdapterPosition();
 
-        GameItem temp = items.get(index);
+        GameItem item = items.get(index);
         int drawableRes;
-        if (!temp.isImageCard()) {
+        if (!item.isImageCard()) {
             // Portrait and tablets get circular backgrounds. Only a phone in landscape gets the
             // rectangle.
             drawableRes = orientation == Configuration.ORIENTATION_PORTRAIT || isTablet ? ResourceIds.circle_turquoise_background : ResourceIds.rectangle_turquoise_background;
 
-            holder.getText().setText(temp.getText());
+            holder.getText().setText(item.getText());
             holder.getText().setBackground(ContextCompat.getDrawable(context, drawableRes));
 
             // Text cards draw the image quickly, then run a timed display starting at offset 0.
-            holder.getImage().showImageQuick(layoutMode != 10, spanCount, itemWidth, temp.getId());
-            holder.getImage().showImageWithDuration(itemWidth, 4, temp.getId(), 0L);
+            holder.getImage().showImageQuick(layoutMode != 10, spanCount, itemWidth, item.getId());
+            holder.getImage().showImageWithDuration(itemWidth, 4, item.getId(), 0L);
         } else {
             drawableRes = orientation == Configuration.ORIENTATION_PORTRAIT || isTablet ? ResourceIds.circle_orange_background : ResourceIds.rectangle_orange_background;
 
             // Image cards show no caption when the languages are similar.
-            holder.getText().setText(AppUtils.isSimilarLanguage(context) ? "" : temp.getCaption());
+            holder.getText().setText(AppUtils.isSimilarLanguage(context) ? "" : item.getCaption());
 
             holder.getText().setBackground(ContextCompat.getDrawable(context, drawableRes));
-            holder.getImage().showImageQuick(layoutMode != 10, spanCount, itemWidth, temp.getId());
+            holder.getImage().showImageQuick(layoutMode != 10, spanCount, itemWidth, item.getId());
         }
 
         // The correct choice is found by comparing the item's own index, not its list position.
         // Only that image gets the tag.
-        if (temp.getIndex() == correctIndex) {
+        if (item.getIndex() == correctIndex) {
             holder.getImage().setTag("test_correct_choose");
         }
 

@@ -91,22 +91,22 @@ public class LessonCardAdapter extends RecyclerView.Adapter<LessonCardAdapter.Le
         // The bound position is used to index items, so it matches the adapter's current list.
         int index = position;
 
-        ProgressData temp = items.get(index);
+        ProgressData item = items.get(index);
 
         holder.cardView.setCardBackgroundColor(ContextCompat.getColor(context, colorIndex));
-        holder.image.setImageResource(temp.getLevel());
-        holder.titleText.setTextHtml(temp.getTitle());
-        holder.itemView.setAlpha(temp.getScore() == 1 ? 1 : temp.getScore() == 2 ? 0.5f : 0);
+        holder.image.setImageResource(item.getLevel());
+        holder.titleText.setTextHtml(item.getTitle());
+        holder.itemView.setAlpha(item.getScore() == 1 ? 1 : item.getScore() == 2 ? 0.5f : 0);
         ViewGroup.LayoutParams itemParams = holder.itemView.getLayoutParams();
-        itemParams.width = temp.getInitialValue();
-        itemParams.height = temp.getScore() == 1 ? temp.getStartValue()
-                : (int) (temp.getStartValue() * (temp.getScore() == 3 ? 0.15f : 0.85f));
+        itemParams.width = item.getInitialValue();
+        itemParams.height = item.getScore() == 1 ? item.getStartValue()
+                : (int) (item.getStartValue() * (item.getScore() == 3 ? 0.15f : 0.85f));
         holder.itemView.setLayoutParams(itemParams);
 
         // Only score 1 shows the badge, and the progress bar is only updated in that case.
-        if (temp.getScore() == 1) {
+        if (item.getScore() == 1) {
             holder.badge.setVisibility(View.VISIBLE);
-            holder.progressBar.setProgress(temp.getCount());
+            holder.progressBar.setProgress(item.getCount());
         } else {
             holder.badge.setVisibility(View.GONE);
         }
@@ -114,29 +114,29 @@ public class LessonCardAdapter extends RecyclerView.Adapter<LessonCardAdapter.Le
         if (AppUtils.hasHingeAngleSensor(context)) {
             ((ConstraintLayout.LayoutParams) holder.image.getLayoutParams()).verticalBias = 0.45f;
         }
-        new StringBuilder().append("p: ").append(temp.getCount());
+        new StringBuilder().append("p: ").append(item.getCount());
         holder.itemView.setOnTouchListener(null);
         holder.itemView.setOnClickListener(null);
         // Score 1 uses the alpha touch feedback and score 2 a plain click. Other scores get no new
         // handler.
-        if (temp.getScore() == 1) {
+        if (item.getScore() == 1) {
             new AlphaTouchListener(holder.itemView, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
                 @Override
                 public boolean onTouched(View view) {
                     // The listener is read at touch time, so one set after binding still receives
                     // clicks.
                     if (getListener() != null) {
-                        getListener().onItemClick(temp);
+                        getListener().onItemClick(item);
                     }
                     return false;
                 }
             });
-        } else  if (temp.getScore() == 2) {
+        } else  if (item.getScore() == 2) {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (getListener() != null) {
-                        getListener().onItemClick(temp);
+                        getListener().onItemClick(item);
                     }
                 }
             });
