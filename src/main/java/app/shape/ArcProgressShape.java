@@ -24,13 +24,13 @@ public class ArcProgressShape extends BaseShape {
      */
     public ArcProgressShape(float strokeWidth, int originX, int originY, int extentX, int height, int startX, int startY, float progress) {
         this.strokeWidth = strokeWidth;
-        this.originX = (float) originX;
-        this.originY = (float) originY;
-        this.extentX = (float) extentX;
-        this.height = (float) height;
+        this.originX = originX;
+        this.originY = originY;
+        this.extentX = extentX;
+        this.height = height;
         this.progress = progress;
-        this.startY = (float) startY;
-        this.endX = (float) startX;
+        this.startY = startY;
+        this.endX = startX;
     }
 
     // Erases a vertical line, a quarter arc and a horizontal line, in that order, up to the given progress.

@@ -19,11 +19,11 @@ public class CircleShape extends BaseShape {
     @Override
     public void draw(Canvas canvas) {
         if (isEraseEnabled()) {
-            canvas.drawCircle((float) getCenterX(), (float) getCenterY(), (float) getRadius(), getFillPaint());
+            canvas.drawCircle(getCenterX(), getCenterY(), getRadius(), getFillPaint());
         }
         // The clear paint uses CLEAR mode, so this always punches the circle out whatever was
         // drawn.
-        canvas.drawCircle((float) getCenterX(), (float) getCenterY(), (float) getRadius(), getClearPaint());
+        canvas.drawCircle(getCenterX(), getCenterY(), getRadius(), getClearPaint());
     }
 
     public int getRadius() {

@@ -20,12 +20,12 @@ public class MirroredArcProgressShape extends BaseShape {
         this.strokeWidth = strokeWidth;
         // A corner radius of 4 × stroke gives a quarter arc of 2π × stroke.
         cornerRadius = 4.0f * strokeWidth;
-        this.originX = (float) originX;
-        this.originY = (float) originY;
-        this.width = (float) width;
-        this.height = (float) height;
+        this.originX = originX;
+        this.originY = originY;
+        this.width = width;
+        this.height = height;
         this.progress = progress;
-        this.endY = (float) startY;
+        this.endY = startY;
         // startX is measured from the right edge, shifted by half a stroke so the round cap lines
         // up.
         this.startX = this.width - startX - strokeWidth / 2.0f;

@@ -32,10 +32,10 @@ public class RoundRectShape extends BaseShape {
         if (isEraseEnabled()) {
             // With erase enabled the area is first filled gray, then the clear pass below removes
             // it.
-            drawRoundRect(canvas, (float) getLeft(), (float) getTop(), (float) (getLeft() + getWidth()), (float) (getTop() + getHeight()), getFillPaint());
+            drawRoundRect(canvas, getLeft(), getTop(), getLeft() + getWidth(), getTop() + getHeight(), getFillPaint());
         }
         // Always runs, so at minimum the rectangle is punched out of the canvas.
-        drawRoundRect(canvas, (float) getLeft(), (float) getTop(), (float) (getLeft() + getWidth()), (float) (getTop() + getHeight()), this.clearPaint);
+        drawRoundRect(canvas, getLeft(), getTop(), getLeft() + getWidth(), getTop() + getHeight(), this.clearPaint);
     }
 
     public int getHeight() {
