@@ -15,8 +15,8 @@ public class ResizeAnimation extends Animation {
     public int mode;
     public int lastValue;
 
-    public ResizeAnimation(View v, int size, int mode) {
-        this.view = v;
+    public ResizeAnimation(View view, int size, int mode) {
+        this.view = view;
         this.size = size;
         this.mode = mode;
         // -1 can never match a computed height, so the first frame always applies a layout change.

@@ -14,9 +14,9 @@ public class TopLimitRule extends WrapperRule {
 
 	@Override
 	public boolean matches(LayoutState state) {
-		final int real = state.getFirstLimit();
+		final int firstLimit = state.getFirstLimit();
 
 		// With first limit 100 and limit 10, the first offset must be 89 or less.
-		return super.matches(state) && state.getFirstOffset() < real - limit;
+		return super.matches(state) && state.getFirstOffset() < firstLimit - limit;
 	}
 }

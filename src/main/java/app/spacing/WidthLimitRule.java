@@ -14,9 +14,9 @@ public class WidthLimitRule extends WrapperRule {
 
 	@Override
 	public boolean matches(LayoutState state) {
-		final int start = state.getLastLimit();
+		final int lastLimit = state.getLastLimit();
 
 		// With last limit 100 and limit 20, the last offset must be at least 121.
-		return super.matches(state) && state.getLastOffset() > start + limit;
+		return super.matches(state) && state.getLastOffset() > lastLimit + limit;
 	}
 }
