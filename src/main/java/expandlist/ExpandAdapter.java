@@ -50,17 +50,16 @@ public class ExpandAdapter extends RecyclerView.Adapter {
     // Sets the view's height from start to stop, both given as fractions of maxHeight
     public final void animateHeight(View view, float start, float stop) {
 
-        final View v = view;
 
-        ValueAnimator previous = heightAnimators.remove(v);
+        ValueAnimator previous = heightAnimators.remove(view);
         if (previous != null) {
             previous.cancel();
         }
 
         // Fractions are truncated to whole pixels. For example, 160 × 0.55 = 88.0 gives 88.
-        final int h = (int) (maxHeight * stop);
+        final int targetHeight = (int) (maxHeight * stop);
 
-        new StringBuilder().append(maxHeight).append(" ").append(start).append(" ").append(stop).append(" ").append(h);
+        new StringBuilder().append(maxHeight).append(" ").append(start).append(" ").append(stop).append(" ").append(targetHeight);
         // The view is made visible before any animation, so a view hidden by an earlier collapse
         // to 0 can grow again.
         view.setVisibility(View.VISIBLE);
@@ -68,7 +67,7 @@ public class ExpandAdapter extends RecyclerView.Adapter {
         // When start equals stop, the height is set at once with no animation.
         if(start != stop) {
 
-            ValueAnimator heightAnimator = ValueAnimator.ofInt((int) (maxHeight * start), h);
+            ValueAnimator heightAnimator = ValueAnimator.ofInt((int) (maxHeight * start), targetHeight);
 
             heightAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
@@ -76,9 +75,9 @@ public class ExpandAdapter extends RecyclerView.Adapter {
                     int value = (int) animation.getAnimatedValue();
 
                     // The indicator must sit inside a ConstraintLayout, or this cast fails.
-                    ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) v.getLayoutParams();
+                    ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) view.getLayoutParams();
                     layoutParams.height = value;
-                    v.setLayoutParams(layoutParams);
+                    view.setLayoutParams(layoutParams);
 
                     new StringBuilder().append("h: ").append(value);
                 }
@@ -86,24 +85,24 @@ public class ExpandAdapter extends RecyclerView.Adapter {
 
             heightAnimator.addListener(new Animator.AnimatorListener() {
                 @Override
-                public void onAnimationStart(Animator animationVal) { }
+                public void onAnimationStart(Animator animation) { }
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
 
-                    if (heightAnimators.get(v) != animation) {
+                    if (heightAnimators.get(view) != animation) {
                         return;
                     }
-                    heightAnimators.remove(v);
+                    heightAnimators.remove(view);
 
                     // After collapsing to 0, the view is hidden. Otherwise the final height is set
                     // again to the exact target value.
                     if (stop == 0f) {
-                        v.setVisibility(View.INVISIBLE);
+                        view.setVisibility(View.INVISIBLE);
                     } else {
-                        ConstraintLayout.LayoutParams layoutParamsInvisible = (ConstraintLayout.LayoutParams) v.getLayoutParams();
-                        layoutParamsInvisible.height = h;
-                        v.setLayoutParams(layoutParamsInvisible);
+                        ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) view.getLayoutParams();
+                        layoutParams.height = targetHeight;
+                        view.setLayoutParams(layoutParams);
                     }
                 }
 
@@ -117,13 +116,13 @@ public class ExpandAdapter extends RecyclerView.Adapter {
             heightAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
             heightAnimator.setDuration(300);
 
-            heightAnimators.put(v, heightAnimator);
+            heightAnimators.put(view, heightAnimator);
             heightAnimator.start();
         }
         else {
-            ConstraintLayout.LayoutParams layoutParams2 = (ConstraintLayout.LayoutParams) v.getLayoutParams();
-            layoutParams2.height = h;
-            v.setLayoutParams(layoutParams2);
+            ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) view.getLayoutParams();
+            layoutParams.height = targetHeight;
+            view.setLayoutParams(layoutParams);
         }
     }
 
@@ -134,11 +133,11 @@ public class ExpandAdapter extends RecyclerView.Adapter {
         // argument.
         final ExpandItem item = (ExpandItem) items.get(holder.getBindingAdapterPosition());
 
-        RecyclerView.LayoutParams layoutParams1 = (RecyclerView.LayoutParams) holder.itemLayout.getLayoutParams();
+        RecyclerView.LayoutParams rowParams = (RecyclerView.LayoutParams) holder.itemLayout.getLayoutParams();
         // Width is forced to itemWidth. The cast requires itemLayout to be the row's root view,
         // directly inside the RecyclerView.
-        layoutParams1.width = itemWidth;
-        holder.itemLayout.setLayoutParams(layoutParams1);
+        rowParams.width = itemWidth;
+        holder.itemLayout.setLayoutParams(rowParams);
 
         holder.colorBar.setBackgroundColor(ContextCompat.getColor(context, (item.isHighlighted() ? ColorRes.highlightedColor : ColorRes.normalColor )));
 
@@ -160,9 +159,7 @@ public class ExpandAdapter extends RecyclerView.Adapter {
 
         View v = inflater.inflate(ResourceIdsMain.itemExpand, parent, false);
 
-        ExpandItemHolder holder = new ExpandItemHolder(v);
-
-        return holder;
+        return new ExpandItemHolder(v);
     }
 
     @Override

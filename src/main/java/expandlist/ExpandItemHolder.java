@@ -29,14 +29,14 @@ public class ExpandItemHolder extends RecyclerView.ViewHolder {
         super(itemView);
 
 
-        itemLayout = (ConstraintLayout) itemView.findViewById(ViewIds.itemLayout);
-        colorBar = (ConstraintLayout) itemView.findViewById(ViewIds.colorBar);
+        itemLayout = itemView.findViewById(ViewIds.itemLayout);
+        colorBar = itemView.findViewById(ViewIds.colorBar);
 
         indicator = itemView.findViewById(ViewIds.indicator);
 
-        titleView = (TextView) itemView.findViewById(ViewIds.titleText);
+        titleView = itemView.findViewById(ViewIds.titleText);
 
-        tailMarker = (ImageView) itemView.findViewById(ViewIds.tailMarker);
+        tailMarker = itemView.findViewById(ViewIds.tailMarker);
 
 
     }
