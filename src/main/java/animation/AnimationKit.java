@@ -15,17 +15,17 @@ public class AnimationKit {
     public void start() {
         for (int i = 0; i < views.size(); i++) {
             View view = views.get(i);
-            AnimationOptions o = options.get(i);
+            AnimationOptions option = options.get(i);
             if (view == null) continue;
             float shift = view.getResources().getDisplayMetrics().density * 24f;
-            boolean in = o.direction == AnimDirection.IN;
+            boolean in = option.direction == AnimDirection.IN;
             view.animate().cancel();
             if (in) {
                 view.setVisibility(View.VISIBLE);
                 view.setAlpha(0f);
                 view.setTranslationY(shift);
             }
-            view.animate().alpha(in ? 1f : 0f).translationY(in ? 0f : shift).setDuration(o.duration)
+            view.animate().alpha(in ? 1f : 0f).translationY(in ? 0f : shift).setDuration(option.duration)
                     .withEndAction(in ? null : () -> view.setVisibility(View.INVISIBLE)).start();
         }
     }

@@ -36,11 +36,11 @@ public class AdConfig {
 
     public OnboardingBaseFragment.ActionListener getActionListener() { return actionListener; }
 
-    public void setActionListener(OnboardingBaseFragment.ActionListener l) { actionListener = l; }
-    public void setClickListener(OnboardingBaseFragment.ActionListener l) { actionListener = l; }
-    public void setClickCallback(OnboardingBaseFragment.ActionListener l) { actionListener = l; }
-    public void setCallback(OnboardingBaseFragment.ActionListener l) { actionListener = l; }
-    public void setOnActionClickListener(OnboardingBaseFragment.ActionListener l) { actionListener = l; }
+    public void setActionListener(OnboardingBaseFragment.ActionListener listener) { actionListener = listener; }
+    public void setClickListener(OnboardingBaseFragment.ActionListener listener) { actionListener = listener; }
+    public void setClickCallback(OnboardingBaseFragment.ActionListener listener) { actionListener = listener; }
+    public void setCallback(OnboardingBaseFragment.ActionListener listener) { actionListener = listener; }
+    public void setOnActionClickListener(OnboardingBaseFragment.ActionListener listener) { actionListener = listener; }
 
     public void setButtonActive(boolean active) { buttonActive = active; }
     public void setNextEnabled(boolean active) { buttonActive = active; }
