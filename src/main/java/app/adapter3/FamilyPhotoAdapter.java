@@ -77,11 +77,11 @@ public class FamilyPhotoAdapter extends RecyclerView.Adapter {
 
         final FamilyMember item = (FamilyMember) this.items.get(holder.getBindingAdapterPosition());
 
-        ImageView icon = (ImageView) holder.itemView.findViewById(ViewIds.familyMemberImage);
-        TextViewCustom name = (TextViewCustom) holder.itemView.findViewById(ViewIds.familyMemberName);
-        TextViewCustom subtitle = (TextViewCustom) holder.itemView.findViewById(ViewIds.familyMemberSubtitle);
-        TextViewCustom role = (TextViewCustom) holder.itemView.findViewById(ViewIds.familyMemberRole);
-        View clickLayoutView = (View) holder.itemView.findViewById(ViewIds.familyMemberAction);
+        ImageView icon = holder.itemView.findViewById(ViewIds.familyMemberImage);
+        TextViewCustom name = holder.itemView.findViewById(ViewIds.familyMemberName);
+        TextViewCustom subtitle = holder.itemView.findViewById(ViewIds.familyMemberSubtitle);
+        TextViewCustom role = holder.itemView.findViewById(ViewIds.familyMemberRole);
+        View clickLayoutView = holder.itemView.findViewById(ViewIds.familyMemberAction);
 
         if (item.isSelf()) {
             // The user's own picture is always read from big.png in the app files directory; if it

@@ -74,8 +74,8 @@ public class LessonAdapter extends RecyclerView.Adapter {
      * Binding changes the views of the holder that is passed.
      */
     public void bindItem(ButtonViewHolder holder, int pos) {
-        TextViewCustom textView = (TextViewCustom) holder.itemView.findViewById(ViewIds.chipText);
-        LinearLayout layout = (LinearLayout) holder.itemView.findViewById(ViewIds.chipLayout);
+        TextViewCustom textView = holder.itemView.findViewById(ViewIds.chipText);
+        LinearLayout layout = holder.itemView.findViewById(ViewIds.chipLayout);
         textView.setText(((ChipItem) items.get(pos)).getText().toLowerCase());
         if (((ChipItem) items.get(pos)).isEnabled()) {
             Animation anim = new AlphaAnimation(0.0f, 1.0f);

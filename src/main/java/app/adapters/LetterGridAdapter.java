@@ -68,8 +68,8 @@ public class LetterGridAdapter extends RecyclerView.Adapter {
      * the one passed in are looked up here.
      */
     public void bindItem(LetterViewHolder holder, int pos) {
-        TextViewCustom textView = (TextViewCustom) holder.itemView.findViewById(ViewIds.letterText);
-        LinearLayout layout = (LinearLayout) holder.itemView.findViewById(ViewIds.letterLayout);
+        TextViewCustom textView = holder.itemView.findViewById(ViewIds.letterText);
+        LinearLayout layout = holder.itemView.findViewById(ViewIds.letterLayout);
         // A single space stands for an empty cell; its layout is hidden.
         if (!((ChipItem) items.get(pos)).getText().equals(" ")) {
             textView.setText(((ChipItem) items.get(pos)).getText().toLowerCase());

@@ -167,9 +167,9 @@ public class CheckableListAdapter extends RecyclerView.Adapter<CheckableListAdap
 
             super(view);
 
-            icon = (ImageView)view.findViewById(ViewIds.itemIcon);
-            label = (TextView)view.findViewById(ViewIds.itemLabel);
-            checkBox = (CheckBox)view.findViewById(ViewIds.itemCheckBox);
+            icon = view.findViewById(ViewIds.itemIcon);
+            label = view.findViewById(ViewIds.itemLabel);
+            checkBox = view.findViewById(ViewIds.itemCheckBox);
         }
     }
 }

@@ -215,8 +215,8 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.HeaderVi
 
             super(view);
 
-            title = (TextView)view.findViewById(ViewIds.sectionTitle);
-            subtitle = (TextView)view.findViewById(ViewIds.sectionSubtitle);
+            title = view.findViewById(ViewIds.sectionTitle);
+            subtitle = view.findViewById(ViewIds.sectionSubtitle);
         }
     }
 }

@@ -110,8 +110,8 @@ public class ChoiceAdapter extends RecyclerView.Adapter {
 
         public ItemViewHolder(@NonNull View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(ViewIds.choiceTitle);
-            subtitle = (TextView) itemView.findViewById(ViewIds.choiceSubtitle);
+            title = itemView.findViewById(ViewIds.choiceTitle);
+            subtitle = itemView.findViewById(ViewIds.choiceSubtitle);
         }
 
         /**
@@ -147,8 +147,8 @@ public class ChoiceAdapter extends RecyclerView.Adapter {
 
         public CheckedViewHolder(@NonNull View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(ViewIds.choiceTitle);
-            subtitle = (TextView) itemView.findViewById(ViewIds.choiceSubtitle);
+            title = itemView.findViewById(ViewIds.choiceTitle);
+            subtitle = itemView.findViewById(ViewIds.choiceSubtitle);
         }
 
         public void bind(CheckableItem item, int position) {

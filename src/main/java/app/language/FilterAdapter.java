@@ -113,11 +113,11 @@ public class FilterAdapter extends RecyclerView.Adapter {
 
         public FilterViewHolder(@NonNull View itemView) {
             super(itemView);
-            container = (ConstraintLayout) itemView.findViewById(ViewIds.filterContainer);
-            extraLayout = (LinearLayout) itemView.findViewById(ViewIds.filterExtraLayout);
-            icon = (ImageView) itemView.findViewById(ViewIds.itemIcon);
-            title = (TextView) itemView.findViewById(ViewIds.filterTitle);
-            subtitle = (TextView) itemView.findViewById(ViewIds.filterSubtitle);
+            container = itemView.findViewById(ViewIds.filterContainer);
+            extraLayout = itemView.findViewById(ViewIds.filterExtraLayout);
+            icon = itemView.findViewById(ViewIds.itemIcon);
+            title = itemView.findViewById(ViewIds.filterTitle);
+            subtitle = itemView.findViewById(ViewIds.filterSubtitle);
         }
 
         public void bind(FilterItem item, int position) {
@@ -162,11 +162,11 @@ public class FilterAdapter extends RecyclerView.Adapter {
 
         public FilterCheckedViewHolder(@NonNull View itemView) {
             super(itemView);
-            container = (ConstraintLayout) itemView.findViewById(ViewIds.filterContainer);
-            extraLayout = (LinearLayout) itemView.findViewById(ViewIds.filterExtraLayout);
-            icon = (ImageView) itemView.findViewById(ViewIds.itemIcon);
-            title = (TextView) itemView.findViewById(ViewIds.filterTitle);
-            subtitle = (TextView) itemView.findViewById(ViewIds.filterSubtitle);
+            container = itemView.findViewById(ViewIds.filterContainer);
+            extraLayout = itemView.findViewById(ViewIds.filterExtraLayout);
+            icon = itemView.findViewById(ViewIds.itemIcon);
+            title = itemView.findViewById(ViewIds.filterTitle);
+            subtitle = itemView.findViewById(ViewIds.filterSubtitle);
         }
 
         public void bind(FilterItem item, int position) {

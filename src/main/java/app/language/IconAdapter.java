@@ -109,8 +109,8 @@ public class IconAdapter extends RecyclerView.Adapter {
 
         public IconViewHolder(@NonNull View itemView) {
             super(itemView);
-            label = (TextView) itemView.findViewById(ViewIds.itemLabel);
-            icon = (ImageView) itemView.findViewById(ViewIds.itemIcon);
+            label = itemView.findViewById(ViewIds.itemLabel);
+            icon = itemView.findViewById(ViewIds.itemIcon);
         }
 
         public void bind(ChoiceItem item, int position) {
@@ -141,8 +141,8 @@ public class IconAdapter extends RecyclerView.Adapter {
 
         public IconCheckedViewHolder(@NonNull View itemView) {
             super(itemView);
-            label = (TextView) itemView.findViewById(ViewIds.itemLabel);
-            icon = (ImageView) itemView.findViewById(ViewIds.itemIcon);
+            label = itemView.findViewById(ViewIds.itemLabel);
+            icon = itemView.findViewById(ViewIds.itemIcon);
         }
 
         public void bind(ChoiceItem item, int position) {

@@ -119,8 +119,8 @@ public class SelectionAdapter extends RecyclerView.Adapter {
         public OptionViewHolder(@NonNull View itemView) {
             super(itemView);
             root = itemView.findViewById(ViewIds.optionRoot);
-            label = (TextView) itemView.findViewById(ViewIds.itemLabel);
-            icon = (ImageView) itemView.findViewById(ViewIds.itemIcon);
+            label = itemView.findViewById(ViewIds.itemLabel);
+            icon = itemView.findViewById(ViewIds.itemIcon);
         }
 
         public void bind(OptionItem item, int position) {
@@ -148,8 +148,8 @@ public class SelectionAdapter extends RecyclerView.Adapter {
         public CheckedOptionViewHolder(@NonNull View itemView) {
             super(itemView);
             root = itemView.findViewById(ViewIds.optionRoot);
-            label = (TextView) itemView.findViewById(ViewIds.itemLabel);
-            icon = (ImageView) itemView.findViewById(ViewIds.itemIcon);
+            label = itemView.findViewById(ViewIds.itemLabel);
+            icon = itemView.findViewById(ViewIds.itemIcon);
         }
 
         public void bind(OptionItem item, int position) {

@@ -111,9 +111,9 @@ public class ToggleAdapter extends RecyclerView.Adapter {
 
         public ToggleViewHolder(@NonNull View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(ViewIds.toggleTitle);
-            subtitle = (TextView) itemView.findViewById(ViewIds.toggleSubtitle);
-            extra = (TextView) itemView.findViewById(ViewIds.toggleExtra);
+            title = itemView.findViewById(ViewIds.toggleTitle);
+            subtitle = itemView.findViewById(ViewIds.toggleSubtitle);
+            extra = itemView.findViewById(ViewIds.toggleExtra);
         }
 
         public void bind(ExtendedItem item, int position) {
@@ -145,9 +145,9 @@ public class ToggleAdapter extends RecyclerView.Adapter {
 
         public ToggleCheckedViewHolder(@NonNull View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(ViewIds.toggleTitle);
-            subtitle = (TextView) itemView.findViewById(ViewIds.toggleSubtitle);
-            extra = (TextView) itemView.findViewById(ViewIds.toggleExtra);
+            title = itemView.findViewById(ViewIds.toggleTitle);
+            subtitle = itemView.findViewById(ViewIds.toggleSubtitle);
+            extra = itemView.findViewById(ViewIds.toggleExtra);
         }
 
         public void bind(ExtendedItem item, int position) {

@@ -68,13 +68,13 @@ public class TabHeaderBinder
         barTab2 = mainHeaderContainer.findViewById(ViewIds.tabBarSecond);
         barTab3 = mainHeaderContainer.findViewById(ViewIds.tabBarThird); // only shown with three tabs
 
-        tabIndicator = (LinearLayout) mainHeaderContainer.findViewById(ViewIds.tabIndicator); // Indicator
-        tabLine = (LinearLayout) mainHeaderContainer.findViewById(ViewIds.tabLine);
+        tabIndicator = mainHeaderContainer.findViewById(ViewIds.tabIndicator); // Indicator
+        tabLine = mainHeaderContainer.findViewById(ViewIds.tabLine);
 
-        textViewTabLeft = (TextViewCustom) mainHeaderContainer.findViewById(ViewIds.tabTitleLeft);
-        textViewTabMiddle = (TextViewCustom) mainHeaderContainer.findViewById(ViewIds.tabTitleMiddle);
-        textViewTabRigth = (TextViewCustom) mainHeaderContainer.findViewById(ViewIds.tabTitleRight);
-        barTab1 = (LinearLayout) mainHeaderContainer.findViewById(ViewIds.tabIndicatorContainer);
+        textViewTabLeft = mainHeaderContainer.findViewById(ViewIds.tabTitleLeft);
+        textViewTabMiddle = mainHeaderContainer.findViewById(ViewIds.tabTitleMiddle);
+        textViewTabRigth = mainHeaderContainer.findViewById(ViewIds.tabTitleRight);
+        barTab1 = mainHeaderContainer.findViewById(ViewIds.tabIndicatorContainer);
 
 
         // Paint background container
