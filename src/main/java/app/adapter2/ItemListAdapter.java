@@ -241,8 +241,8 @@ public class ItemListAdapter extends RecyclerView.Adapter {
             });
         }
 
-        TextView customView = null;
-        TextView tv_unlock = null;
+        TextView leftButton = null;
+        TextView rightButton = null;
 
         String[] messages = item.getButtonTexts();
         if (messages.length == 2) {
@@ -253,21 +253,21 @@ public class ItemListAdapter extends RecyclerView.Adapter {
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             holder.getButtonsContainer().addView(v, params);
-            customView = (TextViewCustom) v.findViewById(ViewIds.leftButton);
-            tv_unlock = (TextViewCustom) v.findViewById(ViewIds.rightButton);
+            leftButton = (TextViewCustom) v.findViewById(ViewIds.leftButton);
+            rightButton = (TextViewCustom) v.findViewById(ViewIds.rightButton);
 
             // Load left texts
-            customView.setText(messages[0]);
+            leftButton.setText(messages[0]);
             // Load right texts
-            tv_unlock.setText(messages[1]);
+            rightButton.setText(messages[1]);
 
         } else if (holder.getSingleButton() != null) {
-            tv_unlock = holder.getSingleButton();
+            rightButton = holder.getSingleButton();
             // Load right texts
-            tv_unlock.setText(messages[0]);
+            rightButton.setText(messages[0]);
         }
-        if (customView != null) {
-            new AlphaTouchListener(customView, true).setTouchListener(new AlphaTouchCallback() {
+        if (leftButton != null) {
+            new AlphaTouchListener(leftButton, true).setTouchListener(new AlphaTouchCallback() {
                 @Override
                 public boolean onTouched(View view) {
                     // The left button dismisses the row and reports its category.
@@ -280,9 +280,9 @@ public class ItemListAdapter extends RecyclerView.Adapter {
             });
         }
 
-        if (tv_unlock != null) {
+        if (rightButton != null) {
 
-            new AlphaTouchListener(tv_unlock, true).setTouchListener(new AlphaTouchCallback() {
+            new AlphaTouchListener(rightButton, true).setTouchListener(new AlphaTouchCallback() {
                 @Override
                 public boolean onTouched(View view) {
                     // Kind 4 is gated by purchase state. When the state is 0, a locked dialog is
