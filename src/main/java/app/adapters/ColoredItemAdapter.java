@@ -109,8 +109,8 @@ public class ColoredItemAdapter extends RecyclerView.Adapter {
         return adapter.items;
     }
 
-    public static long delayFor(ColoredItemAdapter adapter, Context context, int duration) {
-        return adapter.readDuration(context, duration);
+    public static long delayFor(ColoredItemAdapter adapter, Context context, int audioId) {
+        return adapter.readDuration(context, audioId);
     }
 
     /**

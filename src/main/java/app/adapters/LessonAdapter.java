@@ -110,8 +110,8 @@ public class LessonAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public void setListener(OnButtonClickListener upgradeItemListener) {
-        this.listener = upgradeItemListener;
+    public void setListener(OnButtonClickListener listener) {
+        this.listener = listener;
     }
 
     public interface OnButtonClickListener {
