@@ -59,7 +59,6 @@ public class ExpandAdapter extends RecyclerView.Adapter {
         // Fractions are truncated to whole pixels. For example, 160 × 0.55 = 88.0 gives 88.
         final int targetHeight = (int) (maxHeight * stop);
 
-        new StringBuilder().append(maxHeight).append(" ").append(start).append(" ").append(stop).append(" ").append(targetHeight);
         // The view is made visible before any animation, so a view hidden by an earlier collapse
         // to 0 can grow again.
         view.setVisibility(View.VISIBLE);
@@ -79,7 +78,6 @@ public class ExpandAdapter extends RecyclerView.Adapter {
                     layoutParams.height = value;
                     view.setLayoutParams(layoutParams);
 
-                    new StringBuilder().append("h: ").append(value);
                 }
             });
 

@@ -152,7 +152,6 @@ public class HighlightAnimator {
             @Override
             public boolean onIndex(int index) {
                 int nextIndex = index + 1;
-                new StringBuilder().append(nextIndex).append("");
 
                 // Running past the end, or a negative index, ends the chain without clearing the
                 // overlay. The closing scene 13, always last in a non-empty list, handles the
@@ -310,11 +309,9 @@ public class HighlightAnimator {
                     int[] spanRange = scene.getSpanRange();
                     int[] hiddenWordRange = scene.getHighlightRange();
 
-                    new StringBuilder().append(sceneIndex).append(" ").append(tutorialStep).append(" ").append(tutorialMode).append(" ").append(AppPreferences.isTutorialSceneShown(activity, 9)).append(" ").append(forceShow);
                     boolean spAllowed = (!tutorialMode && !AppPreferences.isTutorialSceneShown(activity, 5)) || forceShow || tutorialMode && tutorialStep == 1;
                     if (spAllowed) {
                         scenes.add(5);
-                        new StringBuilder().append("SCENE_SHOW_SP:").append(spanRange[0]).append(" ").append(spanRange[1]);
                     }
 
                     int hiddenLength = hiddenWordRange[1] - hiddenWordRange[0];
@@ -326,16 +323,13 @@ public class HighlightAnimator {
                     boolean boldAllowed = (!tutorialMode && !AppPreferences.isTutorialSceneShown(activity, 6)) || forceShow || tutorialMode && tutorialStep == 1;
                     if (hasHiddenWord && boldAllowed) {
                         scenes.add(6);
-                        new StringBuilder().append("SCENE_SHOW_BOLD:").append(hiddenWordRange[0]).append(" ").append(hiddenWordRange[1]);
                     }
 
                     if (scene.hasBold() && ((!tutorialMode && !AppPreferences.isTutorialSceneShown(activity, 7)) || forceShow || (tutorialMode && tutorialStep == 2))) {
                         scenes.add(7);
-                        new StringBuilder().append("SCENE_SHOW_BEGIN:").append(scene.hasBold());
                     }
                     if (scene.hasSuperscript() && ((!tutorialMode && !AppPreferences.isTutorialSceneShown(activity, 8)) || forceShow || (tutorialMode && tutorialStep == 3))) {
                         scenes.add(8);
-                        new StringBuilder().append("SCENE_SHOW_END:").append(scene.hasSuperscript());
                     }
                     // Scene 9 is offered outside tutorial mode only when the base-text view (tag
                     // sceneIndex+600) has already been laid out.
@@ -400,7 +394,6 @@ public class HighlightAnimator {
                 if (leftInset > 0) {
                     statusBarLeft = leftInset;
                 }
-                new StringBuilder().append(": ").append(statusBarTop);
             }
         });
 
@@ -508,7 +501,6 @@ public class HighlightAnimator {
                                 textRow.animate().translationY(0.0f).setDuration(500).start();
                             }
                         }, 500);
-                        new StringBuilder().append(actionBarHeight).append(" ");
                     }
 
                     LinearLayout button = container.findViewById(ViewIds.headerButton);
@@ -694,7 +686,6 @@ public class HighlightAnimator {
         pendingAnim = new Runnable() {
             @Override
             public void run() {
-                new StringBuilder().append("isTrueAnimation: ").append(isAnimating);
 
                 if (!isAnimating) {
                     HighlightAnimator.this.clearOverlay();
@@ -702,7 +693,6 @@ public class HighlightAnimator {
                 }
 
                 TextView baseView = contentView.findViewWithTag(Integer.valueOf(sceneIndex + 600));
-                new StringBuilder().append(sentenceIndex).append(" ").append(sceneIndex).append(" ").append(tutorialMode).append(baseView != null);
                 if (baseView != null) {
                     Rect textBounds = new Rect();
                     Paint textPaint = baseView.getPaint();
@@ -1001,7 +991,6 @@ public class HighlightAnimator {
                 lettersLeft = 0;
             }
 
-            new StringBuilder().append("actionBarTopH: ").append(HighlightAnimator.this.statusBarTop);
             Paint.FontMetrics metrics = spanPaint.getFontMetrics();
             spanPaint.getTextBounds(fullText, matchedRange[0], matchedRange[1], textBounds);
             final int textWidth = textBounds.width();
@@ -1026,7 +1015,6 @@ public class HighlightAnimator {
                     basePaint.getTextBounds(scene.getText(), 0, spanRange[0], baseLeftRect);
                     float characterW = basePaint.measureText(scene.getText(), 0, spanRange[0]);
                     baseLeft = Math.abs(baseLeftRect.left) + baseLeftRect.width() + (((int) characterW - baseLeftRect.width()) / 2);
-                    new StringBuilder().append("rectLeft1.left:").append(baseLeftRect.left).append(" rectLeft1.width():").append(baseLeftRect.width()).append(" characterW:").append(characterW).append(" lettersLeft:").append(baseLeft);
                 } else {
                     baseLeft = 0;
                 }
@@ -1483,14 +1471,11 @@ public class HighlightAnimator {
             boldStart = text.indexOf(boldText);
         }
 
-        new StringBuilder().append("BOLD_FIND ").append(cleaned).append(" ").append(boldStart);
         boldText = cleaned.replaceAll("-", "");
-        new StringBuilder().append("BOLD_FIND ").append(boldText);
         // If cleaned is empty or contains only "+", split returns an empty array and parts[0]
         // throws.
         String[] parts = boldText.split("\\+");
         String firstPart = parts[0];
-        new StringBuilder().append("BOLD_FIND ").append(firstPart);
 
         // The assignment inside the condition sets boldRange[0] to the first index of the first
         // "+"-separated fragment. If the bold text starts after that fragment, the end becomes the
@@ -1504,7 +1489,6 @@ public class HighlightAnimator {
                 boldRange[1] = boldStart - 2;
         }
 
-        new StringBuilder().append("BOLD_FIND ").append(text).append(" ").append(boldRange[0]).append(" ").append(boldRange[1]);
         return boldRange;
     }
 
@@ -1536,7 +1520,6 @@ public class HighlightAnimator {
             }
         }
 
-        new StringBuilder().append("tableSP:").append(result[0]).append(" ").append(result[1]).append(" ").append(targetRange).append(" ").append(spanText);
         return result;
     }
 
@@ -1722,7 +1705,6 @@ public class HighlightAnimator {
             int top = Math.max(screenHeight - centerY, screenHeight - (screenHeight - centerY));
             maxRadius = Math.round((float) Math.sqrt((left * left) + (top * top)));
 
-            new StringBuilder().append(maxRadius).append(" ").append(Math.sqrt((left * 2) + (top * 2))).append(" ").append(radiusOffset).append(" ").append(left).append(" ").append(top);
         }
 
         public PulseAnimation(EffectOverlayView target, int mode, int centerX, int centerY, int width, int height, int phase, int index) {
@@ -1810,7 +1792,6 @@ public class HighlightAnimator {
             // compare against the idle colour to choose between shrinking in from the full screen
             // and growing from the target.
             if (interpolated < 0.1f) {
-                new StringBuilder().append(interpolated).append("");
                 if (target.getBackgroundOverlayColor() == ContextCompat.getColor(activity, ColorRes.overlayIdle)) {
                     target.setBackgroundOverlayColor(ContextCompat.getColor(activity, ColorRes.overlayActive));
                 }

@@ -130,10 +130,6 @@ public class ItemListAdapter extends RecyclerView.Adapter {
 
             if (items.contains(item)) {
 
-                new StringBuilder().append("size: ").append(items.size());
-                for (int i = 0; i < items.size(); i++) {
-                    new StringBuilder().append(i).append(" ").append(items.get(i).getKind()).append(" ").append(items.get(i).getCategoryId());
-                }
 
                 // The last remaining row becomes a placeholder instead of being removed, so the
                 // adapter always keeps one row.
@@ -181,8 +177,6 @@ public class ItemListAdapter extends RecyclerView.Adapter {
         } else {
             holder.getMessageView().setVisibility(View.GONE);
         }
-
-        new StringBuilder().append(item.getCategoryId()).append(" ").append(item.getTitle()).append(" ").append(item.getMessage());
 
         String extraText = item.getExtraText();
         if (holder.getExtraTextView() != null) {

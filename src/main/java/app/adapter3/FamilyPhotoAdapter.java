@@ -177,8 +177,6 @@ public class FamilyPhotoAdapter extends RecyclerView.Adapter {
                 // A file that is already saved is never fetched again, so a changed remote photo
                 // is not picked up.
                 if (!photoFile.exists()) {
-                    new StringBuilder().append("start download for: ").append(fileName);
-
                     FirebaseStorage.getInstance("gs://storage-bucket.example")
                             .getReference()
                             .child("profile/" + fileName + "/big.png")
@@ -191,8 +189,6 @@ public class FamilyPhotoAdapter extends RecyclerView.Adapter {
                                         FileDownloadListener downloadListener = new FileDownloadListener() {
                                             @Override
                                             public void completed(final BaseDownloadTask task) {
-                                                new StringBuilder().append("completed ").append(position);
-
                                                 if (context instanceof Activity) {
                                                     ((Activity) context).runOnUiThread(new Runnable() {
                                                         public void run() {
@@ -218,7 +214,6 @@ public class FamilyPhotoAdapter extends RecyclerView.Adapter {
 
                                             @Override
                                             public void error(final BaseDownloadTask task, final Throwable e) {
-                                                new StringBuilder().append("error: ").append(e.getMessage());
                                             }
 
                                             @Override

@@ -91,8 +91,6 @@ public class WordListAdapter extends RecyclerView.Adapter {
         // End is exclusive; start 2 and length 3 give end 5, covering characters 2 to 4.
         int end = card.getStart() + card.getLength();
 
-        String someText = card.getText() + " " + card.getStart() + " " + start + " " + end;
-
         float totalTextStart = 0;
 
         Rect bounds = new Rect();

@@ -129,8 +129,6 @@ public class WordListAdapter extends RecyclerView.Adapter {
 
         }
 
-        new StringBuilder().append("onBindViewHolder: ").append(mode).append(" ").append(adapterPosition);
-
         if (mode == 1) {
 
             if (holder.clickArea != null) {
@@ -504,10 +502,6 @@ public class WordListAdapter extends RecyclerView.Adapter {
 
             } else {
 
-                new StringBuilder()
-                        .append("setUpClick ")
-                        .append(((Lesson) items.get(holder.getBindingAdapterPosition())).getImageName());
-
                 holder.rootLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -515,10 +509,6 @@ public class WordListAdapter extends RecyclerView.Adapter {
                         // The mode is checked at click time because the listener outlives a later
                         // switch to mode 1.
                         if (mode != 1) {
-
-                            new StringBuilder()
-                                    .append("onClick ")
-                                    .append(((Lesson) items.get(holder.getBindingAdapterPosition())).getImageName());
 
                             ((Lesson) items.get(holder.getBindingAdapterPosition()))
                                     .setDone(!((Lesson) items.get(holder.getBindingAdapterPosition())).isDone());
@@ -590,10 +580,6 @@ public class WordListAdapter extends RecyclerView.Adapter {
     public void setMode(int mode) {
 
         this.mode = mode;
-
-        new StringBuilder()
-                .append("new State: ")
-                .append(mode);
 
         // Null items still update the mode; only the rebinding is skipped.
         if (items == null) {
@@ -692,13 +678,6 @@ public class WordListAdapter extends RecyclerView.Adapter {
                     notifyItemChanged(i);
                 }
 
-                new StringBuilder()
-                        .append(lesson.getTitle())
-                        .append(" ")
-                        .append(index)
-                        .append(" ")
-                        .append(lesson.getKind());
-
             }
 
         }
@@ -783,11 +762,6 @@ public class WordListAdapter extends RecyclerView.Adapter {
                 // Later duplicates are left alone.
                 if (lesson.getTitle().equalsIgnoreCase(((Lesson) items.get(i)).getTitle())) {
                     if (lesson.getKind() == ((Lesson) items.get(i)).getKind()) {
-
-                        new StringBuilder()
-                                .append(i)
-                                .append(" ")
-                                .append(lesson.getKind());
 
                         // The list entry is replaced before the repository rename, so the row
                         // shows the new lesson even if the rename call fails.
@@ -879,10 +853,6 @@ public class WordListAdapter extends RecyclerView.Adapter {
 
                 selectedPosition = viewHolder.getBindingAdapterPosition();
 
-                new StringBuilder()
-                        .append("onItemSelected: ")
-                        .append(viewHolder.getBindingAdapterPosition());
-
                 for (int i = 0; i < items.size(); i++) {
                     if (!((Lesson) items.get(i)).isDone()) {
                         notifyItemChanged(i);
@@ -904,12 +874,6 @@ public class WordListAdapter extends RecyclerView.Adapter {
                     // selectedPosition are reset either way.
                     if (moveTo != selectedPosition) {
 
-                        new StringBuilder()
-                                .append("onItemMove: ")
-                                .append(moveFrom)
-                                .append(" ")
-                                .append(moveTo);
-
                         wordManager.reorderItems(category, (Lesson) items.get(moveFrom), (Lesson) items.get(moveTo));
 
                     }
@@ -920,10 +884,6 @@ public class WordListAdapter extends RecyclerView.Adapter {
                 moveTo = -1;
 
                 selectedPosition = -1;
-
-                new StringBuilder()
-                        .append("onItemClear: ")
-                        .append(viewHolder.getBindingAdapterPosition());
 
                 // When a drag ends, every selection flag is cleared and all rows are rebound, even
                 // when no move was saved.

@@ -84,8 +84,6 @@ public class ExpandableAdapter extends RecyclerView.Adapter<ExpandableAdapter.Gr
         RelativeLayout wrapper = holder.itemView.findViewById(ViewIds.expandContainer);
         ExpandableLayout expand = wrapper.findViewById(ViewIds.expandableLayout);
 
-        String message = positionIndex + " " + group.getId() + " " + group.isExpanded();
-
         if (expand != null) {
             wrapper.removeView(expand);
             expand = null;

@@ -240,8 +240,6 @@ public class ItemAdapter extends RecyclerView.Adapter implements View.OnClickLis
 
             holder.getToggle().setChecked(item.isActive());
 
-            new StringBuilder().append("1: ").append(item.getLabel()).append(" ").append(item.isActive()).append(" ").append(listPosition);
-
             AlphaTouchListener containerListener = new AlphaTouchListener(holder.getContainer(), touchFeedback);
             containerListener.setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
                 @Override
@@ -250,7 +248,6 @@ public class ItemAdapter extends RecyclerView.Adapter implements View.OnClickLis
                     // to both item and toggle so they agree before conflicts are resolved.
                     item.setActive(!holder.getToggle().isChecked());
                     holder.getToggle().setChecked(item.isActive());
-                    new StringBuilder().append("2: ").append(item.getLabel()).append(" ").append(item.isActive()).append(" ").append(listPosition);
 
                     // Must run after setActive so the conflict pass and the listener see the
                     // updated item.

@@ -80,8 +80,6 @@ public class SelectionAdapter extends RecyclerView.Adapter<SelectionAdapter.Sele
             holder.titleView.setText(item.getLabel());
         }
 
-        String testString = item.getLabel() + " " + item.getDetail() + " " + item.isSelected();
-
         if (holder.checkBox != null) {
             holder.checkBox.setOnCheckedChangeListener(null);
             holder.checkBox.setChecked(item.isSelected());

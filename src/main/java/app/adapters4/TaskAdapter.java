@@ -70,7 +70,6 @@ public class TaskAdapter extends RecyclerView.Adapter<LottieItemHolder> {
             // order. The updated task goes just before it. A lessonId missing from order gives
             // targetIndex -1, so any listed task qualifies.
             if (tasks.get(i).getPerfectStars() == perfectStars && order.indexOf(tasks.get(i).getLessonId()) > targetIndex) {
-                String message = i + " " + lessonId + " " + tasks.get(i).getLessonId();
                 return i;
             }
         }
@@ -141,7 +140,6 @@ public class TaskAdapter extends RecyclerView.Adapter<LottieItemHolder> {
         if(task.getProgress() == 2 && task.getOrder() == 0 && task.getStars() == 0){
             holder.getCheckBox().setVisibility(View.GONE);
         }
-        String message = "adapter: " + task.getLessonId() + " " + task.getStars();
         // Only 0-star rows are interactive. The else branch clears the touch listener and makes
         // the checkbox unclickable, because recycled holders keep listeners from earlier binds.
         if(task.getStars() == 0) {
@@ -207,8 +205,6 @@ public class TaskAdapter extends RecyclerView.Adapter<LottieItemHolder> {
                     // shortened list, which is also where the insert goes.
                     int firstPendingIndex = indexOfFirstPending();
 
-                    String message = updatedTask.getLessonId() + " " + updatedTask.getStars() + " " + oldIndex + " " + firstPendingIndex;
-
                     if(firstPendingIndex != -1){
 
                         if(oldIndex != firstPendingIndex){
@@ -245,7 +241,6 @@ public class TaskAdapter extends RecyclerView.Adapter<LottieItemHolder> {
         int insertPos = findInsertIndex(updatedTask.getLessonId(), updatedTask.getPerfectStars());
 
         if (insertPos != -1) {
-            String message = "1: " + updatedTask.getLessonId() + " " + insertPos + " " + oldIndex;
             tasks.add(insertPos, updatedTask);
             if (oldIndex != -1) {
                 notifyItemMoved(oldIndex, insertPos);

@@ -32,8 +32,6 @@ public class ResizeAnimation extends Animation {
             if (lastValue != newHeight) {
                 lastValue = newHeight;
 
-                String message = mode + " " + newHeight;
-
                 ViewGroup.LayoutParams params = view.getLayoutParams();
                 params.height = newHeight;
                 view.setLayoutParams(params);
@@ -44,8 +42,6 @@ public class ResizeAnimation extends Animation {
             int newHeight = size - remainingHeight;
             if (lastValue != newHeight) {
                 lastValue = newHeight;
-
-                String message = mode + " " + newHeight;
 
                 ViewGroup.LayoutParams params = view.getLayoutParams();
                 params.height = newHeight;

@@ -547,8 +547,6 @@ public class PromoDialogManager {
     public void showBuyHintsInform(Context context) {
         int[] hintCounts = AppPreferences.getPurchaseHintCounts(context);
 
-        String x = "checkUserBuyHintsInform: " + hintCounts[0] + " " + hintCounts[1];
-
         if (hintCounts[0] > 0 || hintCounts[1] > 0) {
             // The counters are reset before showing so the same purchase message is not shown
             // twice.

@@ -90,8 +90,7 @@ public class ResultDialog extends BaseDialog
 
             final int langID = AppUtils.getStoredLanguageId(context);
             // The array is indexed 0 to 4 below, so computeProgressCounts must return at least
-            // five entries. Entries 1 to 4 fill the four marks, and entry 0 only feeds the unused
-            // summary.
+            // five entries. Entries 1 to 4 fill the four marks; entry 0 is not read.
             int[] intervalCount = new ProgressSyncTask(context, langID).computeProgressCounts(mode, score, bonus);
 
             final CardView genericCard = dialog.findViewById(ViewIds.result_card);
@@ -185,11 +184,6 @@ public class ResultDialog extends BaseDialog
             {
                 block_d.setVisibility(View.VISIBLE);
             }
-
-            // Debug summary that is built but never used
-            new StringBuilder().append(score).append(" ").append(intervalCount[1]).append(" ").append(intervalCount[2]).append(" ").append(progressSecond)
-                    .append(", ").append(intervalCount[3]).append(" ").append(progressFirst).append(", ").append(intervalCount[4]).append(" ").append(progressThird)
-                    .append(", ").append(intervalCount[0]);
 
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
             {

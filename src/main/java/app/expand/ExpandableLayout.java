@@ -71,7 +71,6 @@ public class ExpandableLayout
     }
 
     public final void animateChild(int index, boolean show) {
-        new StringBuilder().append(index).append(" ").append(show);
         LinearLayout container = (LinearLayout) getChildAt(0);
         if (container != null) {
             View child = container.getChildAt(index);
@@ -122,7 +121,6 @@ public class ExpandableLayout
                     // (250/600)×6 = 2.5, which truncates to 2. At full height the index equals
                     // children, and the check below skips it.
                     int animatedIndex = (int) (((float) animatedHeight / (float) contentHeight) * (float) children);
-                    new StringBuilder().append(animatedHeight).append(" ").append(contentHeight).append(" ").append(children).append(" ").append(animatedIndex).append(" ").append(lastRevealedIndex);
                     if ((animatedIndex >= 0) && (animatedIndex < children) && (lastRevealedIndex != animatedIndex)) {
                         lastRevealedIndex = animatedIndex;
                         // expanded keeps its old value until onAnimationEnd, so this branch runs
@@ -204,7 +202,6 @@ public class ExpandableLayout
     }
 
     public void toggle() {
-        new StringBuilder().append(animatedHeight).append(" ").append(contentHeight);
         if (runningAnimator != null && runningAnimator.isRunning()) {
             runningAnimator.cancel();
         }
@@ -235,7 +232,6 @@ public class ExpandableLayout
                 }
             }
         }
-        new StringBuilder().append("layoutSize: ").append(contentHeight);
         // Snaps the height to match the expanded flag whenever the size changes.
         if (expanded) {
             setLayoutSize(contentHeight);

@@ -164,7 +164,6 @@ public class ExpandableView extends RelativeLayout {
                 this.fullHeight += AppUtils.dpToPixels(132.0F) - AppUtils.dpToPixels(92.0F);
             }
         }
-        new StringBuilder().append(this.fullHeight).append(" ").append(this.levelCount);
     }
 
     public boolean isExpanded() {

@@ -114,7 +114,6 @@ public class LessonCardAdapter extends RecyclerView.Adapter<LessonCardAdapter.Le
         if (AppUtils.hasHingeAngleSensor(context)) {
             ((ConstraintLayout.LayoutParams) holder.image.getLayoutParams()).verticalBias = 0.45f;
         }
-        new StringBuilder().append("p: ").append(item.getCount());
         holder.itemView.setOnTouchListener(null);
         holder.itemView.setOnClickListener(null);
         // Score 1 uses the alpha touch feedback and score 2 a plain click. Other scores get no new

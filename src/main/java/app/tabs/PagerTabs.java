@@ -238,9 +238,6 @@ public class PagerTabs
             {
                 super.onPageSelected(position);
 
-                // The built string is never used.
-                new StringBuilder().append("NewCustomToolbar position: ").append(position);
-
                 // Only the typeface changes when a page is selected; colors and scale are left to
                 // the scroll and idle handlers.
                 if (getTabLeft() != null)   getTabLeft().setTypeface(position == 0 ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
