@@ -311,8 +311,8 @@ public class ItemAdapter extends RecyclerView.Adapter implements View.OnClickLis
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view;
-        // Types 0 and 4 share one layout and 5 and 8 share another; any other type uses the
-        // default layout.
+        // Types 0 and 4 share one layout and 5 and 8 share another; 2, 3 and 6 have their own,
+        // and any other type uses the default layout.
         switch (viewType) {
             case 0:
             case 4:

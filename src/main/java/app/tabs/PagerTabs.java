@@ -94,7 +94,7 @@ public class PagerTabs
 
                         // Example: position 1 with offset 0.25 gives weight 1.25, a quarter of the
                         // way from the second slot to the third.
-                        parameter.weight = (float) position + positionOffset;
+                        parameter.weight = position + positionOffset;
 
                         getIndicator().setLayoutParams(parameter);
                     }
