@@ -61,7 +61,6 @@ public class GridAdapter extends RecyclerView.Adapter {
     @Override
     public CardViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        CardViewHolder holder;
         // viewType is a position here, see getItemViewType. It must still be a valid index when
         // the holder is created.
         int itemType = items.get(viewType).getType();
@@ -73,10 +72,9 @@ public class GridAdapter extends RecyclerView.Adapter {
             case 0:
                 // Only header rows (type 0) depend on layoutMode. Modes 2 and 3 have their own
                 // header, and every other mode uses the default header.
-                int layout = layoutMode;
-                if (layout == 2) {
+                if (layoutMode == 2) {
                     view = inflater.inflate(ResourceIdsMain.headerLayoutMode2, parent, false);
-                } else if (layout == 3) {
+                } else if (layoutMode == 3) {
                     view = inflater.inflate(ResourceIdsMain.headerLayoutMode3, parent, false);
                 } else {
                     view = inflater.inflate(ResourceIdsMain.headerLayoutDefault, parent, false);
@@ -99,9 +97,7 @@ public class GridAdapter extends RecyclerView.Adapter {
                 break;
         }
 
-        holder = new CardViewHolder(view);
-
-        return holder;
+        return new CardViewHolder(view);
     }
 
     public void bindItem(CardViewHolder holder, int position) {
