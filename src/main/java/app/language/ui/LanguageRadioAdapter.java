@@ -32,7 +32,7 @@ public class LanguageRadioAdapter extends RecyclerView.Adapter {
     public final LayoutInflater inflater;
     public ArrayList items;
     public Integer selectedId;
-    public boolean pickerOpen;
+    public boolean shortListShown;
 
     public interface ChangeListener {
         void onSelect();
@@ -55,10 +55,10 @@ public class LanguageRadioAdapter extends RecyclerView.Adapter {
         ((SplashActivity) context).onConfigurationChanged(AppUtils.createLocaleConfiguration(context, AppUtils.getLanguageId(context)));
         inflater = LayoutInflater.from(context);
         items = loadLanguages(selectedId);
-        pickerOpen = AppPreferences.isOnboardingShowLanguageShort(context);
+        shortListShown = AppPreferences.isOnboardingShowLanguageShort(context);
         // In short mode the list is cut down to the selected row alone, and getItemViewType uses
         // the compact layout for it.
-        if (pickerOpen && !items.isEmpty()) {
+        if (shortListShown && !items.isEmpty()) {
             LanguageItem selected = (LanguageItem) items.get(findSelectedPosition());
             items = new ArrayList<>();
             items.add(selected);
@@ -111,8 +111,8 @@ public class LanguageRadioAdapter extends RecyclerView.Adapter {
     public final boolean onItemClicked(LanguageItem item, View v) {
         // In short mode any tap only expands the full list and signals onRevert; the selection
         // stays the same.
-        if (pickerOpen) {
-            pickerOpen = false;
+        if (shortListShown) {
+            shortListShown = false;
             AppPreferences.setOnboardingShowLanguageShort(context, false);
             items = loadLanguages(selectedId);
             notifyDataSetChanged();
@@ -170,7 +170,7 @@ public class LanguageRadioAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemViewType(int position) {
         // Only row 0 in short mode uses the compact layout; all other rows use the full layout.
-        return (position == 0 && pickerOpen) ? 0 : 1;
+        return (position == 0 && shortListShown) ? 0 : 1;
     }
 
     /** ViewHolder for a single language item. */
