@@ -18,7 +18,7 @@ import app.resources.ViewIds;
  */
 public class TabHeaderBinder
 {
-    public TabHeaderBinder(final Context context, View mainHeaderContainer, final PagerTabs pagerTabs, int soundBackColor, int selectedPage, int tabPageCount, String tabNameLeft, String tabNameMiddle, String tabNameRight)
+    public TabHeaderBinder(final Context context, View mainHeaderContainer, final PagerTabs pagerTabs, int backgroundType, int selectedPage, int tabPageCount, String tabNameLeft, String tabNameMiddle, String tabNameRight)
     {
         AppBarLayout tabsAppBar;
 
@@ -31,29 +31,28 @@ public class TabHeaderBinder
         LinearLayout tabLayout, barTab1, barTab2, barTab3, tabLine;
 
         // Text views of the first, second and third tab
-        TextViewCustom textViewTabLeft, textViewTabRigth, textViewTabMiddle;
+        TextViewCustom textViewTabLeft, textViewTabRight, textViewTabMiddle;
 
         // Indicator, current tab position
         LinearLayout tabIndicator;
 
-        PagerTabs navigatorTabs;
         // Only exactly three pages enable the third label in PagerTabs, while the third button is
         // shown for three or more.
         boolean threeTabsMode = (tabPageCount == 3);
 
 
-        // Any soundBackColor other than 2 uses the default header background.
-        int dark = ContextCompat.getColor(context, ColorRes.headerBackground);
+        // Any backgroundType other than 2 uses the default header background.
+        int headerColor = ContextCompat.getColor(context, ColorRes.headerBackground);
 
-        switch (soundBackColor)
+        switch (backgroundType)
         {
             case 1:
-                dark = ContextCompat.getColor(context, ColorRes.headerBackground);
+                headerColor = ContextCompat.getColor(context, ColorRes.headerBackground);
 
                 break;
 
             case 2:
-                dark = ContextCompat.getColor(context, ColorRes.headerBackgroundElements);
+                headerColor = ContextCompat.getColor(context, ColorRes.headerBackgroundElements);
 
                 break;
         }
@@ -73,14 +72,14 @@ public class TabHeaderBinder
 
         textViewTabLeft = mainHeaderContainer.findViewById(ViewIds.tabTitleLeft);
         textViewTabMiddle = mainHeaderContainer.findViewById(ViewIds.tabTitleMiddle);
-        textViewTabRigth = mainHeaderContainer.findViewById(ViewIds.tabTitleRight);
+        textViewTabRight = mainHeaderContainer.findViewById(ViewIds.tabTitleRight);
         barTab1 = mainHeaderContainer.findViewById(ViewIds.tabIndicatorContainer);
 
 
         // Paint background container
-        if (headerContainer != null) headerContainer.setBackgroundColor(dark);
+        if (headerContainer != null) headerContainer.setBackgroundColor(headerColor);
 
-        if (soundBackColor != 2)
+        if (backgroundType != 2)
         {
             // Assumes the tab line exists in the layout, since it is used without a null check.
             tabLine.setBackground(ContextCompat.getDrawable(context, ResourceIds.tabLineBackground));
@@ -106,23 +105,21 @@ public class TabHeaderBinder
         // Only the right title may be null; the left and middle titles are always set.
         if (tabNameRight != null)
         {
-            textViewTabRigth.refreshTextSize();
-            textViewTabRigth.setText(tabNameRight);
+            textViewTabRight.refreshTextSize();
+            textViewTabRight.setText(tabNameRight);
         }
 
         int accentColor = ContextCompat.getColor(context, ColorRes.tabAccent);
 
-        if (soundBackColor == 2)
+        if (backgroundType == 2)
         {
-            navigatorTabs = pagerTabs;
             // All three blend colors get the same accent, so the from, to and mid blends yield
             // that color throughout.
-            navigatorTabs.setColors(ContextCompat.getColor(context, ColorRes.tabUnselectedElements), ContextCompat.getColor(context, ColorRes.tabSelectedElements), accentColor, accentColor, accentColor);
+            pagerTabs.setColors(ContextCompat.getColor(context, ColorRes.tabUnselectedElements), ContextCompat.getColor(context, ColorRes.tabSelectedElements), accentColor, accentColor, accentColor);
         }
         else
         {
-            navigatorTabs = pagerTabs;
-            navigatorTabs.setColors(ContextCompat.getColor(context, ColorRes.tabUnselected), ContextCompat.getColor(context, ColorRes.tabSelected), accentColor, accentColor, accentColor);
+            pagerTabs.setColors(ContextCompat.getColor(context, ColorRes.tabUnselected), ContextCompat.getColor(context, ColorRes.tabSelected), accentColor, accentColor, accentColor);
         }
 
         tabLayout.setOnClickListener(new View.OnClickListener()
@@ -163,9 +160,9 @@ public class TabHeaderBinder
         });
 
         // Pagers and tabs
-        navigatorTabs.setViews(tabIndicator, null, textViewTabLeft, textViewTabMiddle, threeTabsMode ? textViewTabRigth : null);
+        pagerTabs.setViews(tabIndicator, null, textViewTabLeft, textViewTabMiddle, threeTabsMode ? textViewTabRight : null);
         // Must follow setViews so the starting styles reach the views.
-        navigatorTabs.setCurrentPage(selectedPage);
+        pagerTabs.setCurrentPage(selectedPage);
 
         if (tabsAppBar != null)
         {
@@ -179,7 +176,7 @@ public class TabHeaderBinder
                     float maxValue = appBarLayout.getTotalScrollRange() * 0.5f;
                     // Example: range 200 gives maxValue 100; an offset of -50 gives alpha 0.5. A
                     // range of 0 divides by zero.
-                    float alpha = (100 / maxValue) * ((float) maxValue - Math.abs(verticalOffset)) / 100.f;
+                    float alpha = (100 / maxValue) * (maxValue - Math.abs(verticalOffset)) / 100.f;
 
                     // Past the halfway point the value goes negative, so it is held at zero.
                     alpha = (float) Math.max(alpha, 0.0);
