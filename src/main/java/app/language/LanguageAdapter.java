@@ -57,9 +57,9 @@ public class LanguageAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Items must be CourseColor instances; anything else in the list fails this cast.
-        CourseColor course = (CourseColor) this.items.get(i);
+        CourseColor course = (CourseColor) this.items.get(position);
         RowHolder row = (RowHolder) holder;
         // A new touch listener is attached on every bind, so a recycled row only ever reports the
         // course it currently shows.
@@ -79,7 +79,7 @@ public class LanguageAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new RowHolder(this.inflater.inflate(ResourceIdsMain.languageRowLayout, viewGroup, false));
     }
 
@@ -96,7 +96,7 @@ public class LanguageAdapter extends RecyclerView.Adapter {
     }
 
     public final void onItemReleased(RowHolder holder, CourseColor item) {
-        holder.itemView.animate().scaleX(1.0f).scaleY(1.0f).setDuration((long) this.context.getResources().getInteger(LayoutResourceIds.seventhLayoutId));
+        holder.itemView.animate().scaleX(1.0f).scaleY(1.0f).setDuration(this.context.getResources().getInteger(LayoutResourceIds.seventhLayoutId));
         // The listener may be null; presses then only animate.
         if (this.listener != null) {
             this.listener.onItemSelected(item.getLanguageId());
