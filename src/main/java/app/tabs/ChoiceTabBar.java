@@ -23,7 +23,7 @@ import java.util.ArrayList;
  */
 public class ChoiceTabBar {
     /** Binds the tab views of the tabBarLayout in root (the screen's own view: a page under it may hold one too), highlights the tab of the current page and fades the tab bar out as the app bar collapses. */
-    public ChoiceTabBar(Activity activity, View root, PagerTabs pagerTabs, final ArrayList selectedTaps, int currentPage) {
+    public ChoiceTabBar(Activity activity, View root, PagerTabs pagerTabs, final ArrayList selectedTabs, int currentPage) {
         Window window = activity.getWindow();
         if (window == null) return;
 
@@ -39,7 +39,7 @@ public class ChoiceTabBar {
         firstTabBlockTitle = contentView.findViewById(ViewIds.firstTabBlock);
         secondTabBlockTitle = contentView.findViewById(ViewIds.secondTabBlock);
         thirdTabBlockTitle = contentView.findViewById(ViewIds.thirdTabBlock);
-        LinearLayout currentTap = contentView.findViewById(ViewIds.currentTabIndicator);
+        LinearLayout currentTabIndicator = contentView.findViewById(ViewIds.currentTabIndicator);
         tabBackground = contentView.findViewById(ViewIds.tabBackground);
         firstTab = contentView.findViewById(ViewIds.firstTabTitle);
         secondTab = contentView.findViewById(ViewIds.secondTabTitle);
@@ -47,21 +47,21 @@ public class ChoiceTabBar {
 
         // Both rows split their width by the number of selected tabs, so each visible tab block
         // gets an equal share.
-        container.setWeightSum(selectedTaps.size());
-        ((LinearLayout) contentView.findViewById(ViewIds.tabIndicatorRow)).setWeightSum(selectedTaps.size());
+        container.setWeightSum(selectedTabs.size());
+        ((LinearLayout) contentView.findViewById(ViewIds.tabIndicatorRow)).setWeightSum(selectedTabs.size());
 
         // The first tab block may be missing from the layout, so it is null-checked here, while
         // the second and third blocks are assumed to exist.
-        if (firstTabBlockTitle != null) firstTabBlockTitle.setVisibility(selectedTaps.contains(1) ? View.VISIBLE : View.GONE);
-        secondTabBlockTitle.setVisibility(selectedTaps.contains(2) ? View.VISIBLE : View.GONE);
-        thirdTabBlockTitle.setVisibility(selectedTaps.contains(3) ? View.VISIBLE : View.GONE);
+        if (firstTabBlockTitle != null) firstTabBlockTitle.setVisibility(selectedTabs.contains(1) ? View.VISIBLE : View.GONE);
+        secondTabBlockTitle.setVisibility(selectedTabs.contains(2) ? View.VISIBLE : View.GONE);
+        thirdTabBlockTitle.setVisibility(selectedTabs.contains(3) ? View.VISIBLE : View.GONE);
 
         //Set weight for current page
-        LinearLayout.LayoutParams paramsTemp = (LinearLayout.LayoutParams) currentTap.getLayoutParams();
+        LinearLayout.LayoutParams indicatorParams = (LinearLayout.LayoutParams) currentTabIndicator.getLayoutParams();
         // The indicator's layout weight is the page index against a weight sum equal to the tab
         // count. For example, currentPage 1 with three tabs gives weight 1 of 3.
-        paramsTemp.weight = currentPage;
-        currentTap.setLayoutParams(paramsTemp);
+        indicatorParams.weight = currentPage;
+        currentTabIndicator.setLayoutParams(indicatorParams);
 
         if (firstTab != null) {
             firstTab.refreshTextSize();
@@ -72,21 +72,21 @@ public class ChoiceTabBar {
         thirdTab.refreshTextSize();
         thirdTab.setText(contentView.getResources().getString(StringIds.thirdTabLabel));
 
-        ArrayList colorsArr = new ArrayList();
-        // The tab number at index currentPage of selectedTaps decides which tab is highlighted;
+        ArrayList indicatorColors = new ArrayList();
+        // The tab number at index currentPage of selectedTabs decides which tab is highlighted;
         // when currentPage is past the end of the list, no tab text is recoloured here.
-        if (selectedTaps.size() > currentPage) {
-            highlightTab((Integer) selectedTaps.get(currentPage), activity);
+        if (selectedTabs.size() > currentPage) {
+            highlightTab((Integer) selectedTabs.get(currentPage), activity);
         }
-        for (int i = 0; i < selectedTaps.size(); i++) {
-            colorsArr.add(ContextCompat.getColor(activity, ColorRes.tabIndicator));
+        for (int i = 0; i < selectedTabs.size(); i++) {
+            indicatorColors.add(ContextCompat.getColor(activity, ColorRes.tabIndicator));
         }
         // Pads the indicator colours to exactly three so setColors always gets three values,
-        // repeating the last one; an empty selectedTaps would make the index -1 and throw.
-        if (colorsArr.size() < 3) {
-            int leftColor = (int) colorsArr.get(colorsArr.size() - 1);
-            for (int i = colorsArr.size(); i < 3; i++) {
-                colorsArr.add(leftColor);
+        // repeating the last one; an empty selectedTabs would make the index -1 and throw.
+        if (indicatorColors.size() < 3) {
+            int leftColor = (int) indicatorColors.get(indicatorColors.size() - 1);
+            for (int i = indicatorColors.size(); i < 3; i++) {
+                indicatorColors.add(leftColor);
             }
         }
 
@@ -94,39 +94,39 @@ public class ChoiceTabBar {
             firstTabBlockTitle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Jumps to the pager page at which tab 1 sits in selectedTaps; indexOf gives
+                    // Jumps to the pager page at which tab 1 sits in selectedTabs; indexOf gives
                     // -1 when tab 1 is not in the list.
-                    pagerTabs.getPager().setCurrentItem(selectedTaps.indexOf(1));
+                    pagerTabs.getPager().setCurrentItem(selectedTabs.indexOf(1));
                 }
             });
         }
         secondTabBlockTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pagerTabs.getPager().setCurrentItem(selectedTaps.indexOf(2));
+                pagerTabs.getPager().setCurrentItem(selectedTabs.indexOf(2));
             }
         });
 
         thirdTabBlockTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pagerTabs.getPager().setCurrentItem(selectedTaps.indexOf(3));
+                pagerTabs.getPager().setCurrentItem(selectedTabs.indexOf(3));
             }
         });
 
-        ArrayList textviewsArr = new ArrayList<>();
+        ArrayList tabViews = new ArrayList<>();
 
         // Only the values 1, 2 and 3 map to tab views; any other value is skipped.
-        for (Object o : selectedTaps) {
-            switch ((int) o) {
+        for (Object tab : selectedTabs) {
+            switch ((int) tab) {
                 case 1:
-                    textviewsArr.add(firstTab);
+                    tabViews.add(firstTab);
                     break;
                 case 2:
-                    textviewsArr.add(secondTab);
+                    tabViews.add(secondTab);
                     break;
                 case 3:
-                    textviewsArr.add(thirdTab);
+                    tabViews.add(thirdTab);
                     break;
                 default:
                     break;
@@ -134,18 +134,18 @@ public class ChoiceTabBar {
         }
 
         // Unselected tabs are appended after the selected ones so setViews always receives three
-        // views, with the selected tabs first in the order given. For example, selectedTaps [3, 1]
+        // views, with the selected tabs first in the order given. For example, selectedTabs [3, 1]
         // gives thirdTab, firstTab, secondTab.
-        if (textviewsArr.size() < 3) {
-            if (!selectedTaps.contains(1)) textviewsArr.add(firstTab);
-            if (!selectedTaps.contains(2)) textviewsArr.add(secondTab);
-            if (!selectedTaps.contains(3)) textviewsArr.add(thirdTab);
+        if (tabViews.size() < 3) {
+            if (!selectedTabs.contains(1)) tabViews.add(firstTab);
+            if (!selectedTabs.contains(2)) tabViews.add(secondTab);
+            if (!selectedTabs.contains(3)) tabViews.add(thirdTab);
         }
 
         pagerTabs.setColors(ContextCompat.getColor(activity, ColorRes.tabTextInactive), ContextCompat.getColor(activity, ColorRes.tabTextActive),
-                (int) colorsArr.get(0), (int) colorsArr.get(1), (int) colorsArr.get(2));
+                (int) indicatorColors.get(0), (int) indicatorColors.get(1), (int) indicatorColors.get(2));
 
-        pagerTabs.setViews(currentTap, tabBackground, (TextViewCustom) textviewsArr.get(0), (TextViewCustom) textviewsArr.get(1), (TextViewCustom) textviewsArr.get(2));
+        pagerTabs.setViews(currentTabIndicator, tabBackground, (TextViewCustom) tabViews.get(0), (TextViewCustom) tabViews.get(1), (TextViewCustom) tabViews.get(2));
         pagerTabs.setCurrentPage(currentPage);
 
         if (appBar != null) {

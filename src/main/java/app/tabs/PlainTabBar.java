@@ -25,10 +25,10 @@ import java.util.ArrayList;
  */
 public class PlainTabBar {
     /** Shows only the selected tabs and highlights the tab at the stored display mode index. */
-    public PlainTabBar(final Activity activity, PagerTabs pagerTabs, final ArrayList selectedTaps) {
+    public PlainTabBar(final Activity activity, PagerTabs pagerTabs, final ArrayList selectedTabs) {
 
         // Kept so isSelected can use it after construction.
-        this.selectedTaps = selectedTaps;
+        this.selectedTabs = selectedTabs;
 
         boolean langNotExcluded = AppUtils.isLanguageNotExcluded(activity);
         int retPos = AppUtils.getDisplayModeIndex(activity);
@@ -43,14 +43,14 @@ public class PlainTabBar {
         AppBarLayout appBar;
         LinearLayout container;
         LinearLayout firstTabBlockTitle, secondTabBlockTitle, thirdTabBlockTitle;
-        LinearLayout currentTap;
+        LinearLayout currentTabIndicator;
         LinearLayout colorTab;
         appBar = contentView.findViewById(ViewIds.appBar);
         container = decorView.findViewById(ViewIds.tabBar);
         firstTabBlockTitle = contentView.findViewById(ViewIds.firstTabBlock);
         secondTabBlockTitle = contentView.findViewById(ViewIds.secondTabBlock);
         thirdTabBlockTitle = contentView.findViewById(ViewIds.thirdTabBlock);
-        currentTap = contentView.findViewById(ViewIds.currentTabIndicator);
+        currentTabIndicator = contentView.findViewById(ViewIds.currentTabIndicator);
         colorTab = contentView.findViewById(ViewIds.tabBarBackground);
         tabBackground = contentView.findViewById(ViewIds.tabBackground);
         firstTab = contentView.findViewById(ViewIds.firstTabTitle);
@@ -60,20 +60,20 @@ public class PlainTabBar {
         // The tab bar is made visible every time this class is built, whatever state it was left
         // in before.
         container.setVisibility(View.VISIBLE);
-        container.setWeightSum(selectedTaps.size());
+        container.setWeightSum(selectedTabs.size());
         colorTab.setBackgroundColor(ContextCompat.getColor(activity, ColorRes.tabBarBackground));
-        ((LinearLayout) contentView.findViewById(ViewIds.tabIndicatorRow)).setWeightSum(selectedTaps.size());
+        ((LinearLayout) contentView.findViewById(ViewIds.tabIndicatorRow)).setWeightSum(selectedTabs.size());
 
         firstTabBlockTitle.setVisibility(isSelected(1) ? View.VISIBLE : View.GONE);
         secondTabBlockTitle.setVisibility(isSelected(2) ? View.VISIBLE : View.GONE);
         thirdTabBlockTitle.setVisibility(isSelected(3) ? View.VISIBLE : View.GONE);
 
         //Set weight for current page
-        LinearLayout.LayoutParams paramsTemp = (LinearLayout.LayoutParams) currentTap.getLayoutParams();
+        LinearLayout.LayoutParams indicatorParams = (LinearLayout.LayoutParams) currentTabIndicator.getLayoutParams();
         // The stored display mode index sets both the indicator weight and the starting page, so
         // it is assumed to be a valid page index.
-        paramsTemp.weight = retPos;
-        currentTap.setLayoutParams(paramsTemp);
+        indicatorParams.weight = retPos;
+        currentTabIndicator.setLayoutParams(indicatorParams);
 
         // The display mode index is read differently in the two language modes. When the language
         // is not excluded, index 0 is the second tab and index 1 is the third; otherwise indexes 0
@@ -87,21 +87,21 @@ public class PlainTabBar {
         firstTabBlockTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Jumps to the pager page at which tab 1 sits in selectedTaps; indexOf gives -1
+                // Jumps to the pager page at which tab 1 sits in selectedTabs; indexOf gives -1
                 // when tab 1 is not in the list.
-                pagerTabs.getPager().setCurrentItem(selectedTaps.indexOf(1));
+                pagerTabs.getPager().setCurrentItem(selectedTabs.indexOf(1));
             }
         });
         secondTabBlockTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pagerTabs.getPager().setCurrentItem(selectedTaps.indexOf(2));
+                pagerTabs.getPager().setCurrentItem(selectedTabs.indexOf(2));
             }
         });
         thirdTabBlockTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pagerTabs.getPager().setCurrentItem(selectedTaps.indexOf(3));
+                pagerTabs.getPager().setCurrentItem(selectedTabs.indexOf(3));
             }
         });
 
@@ -118,9 +118,9 @@ public class PlainTabBar {
         // The order of views passed to the pager matches the highlight mapping above. When the
         // language is not excluded, page 0 is the second tab and the first tab comes last.
         if (!langNotExcluded) {
-            pagerTabs.setViews(currentTap, tabBackground, firstTab, secondTab, thirdTab);
+            pagerTabs.setViews(currentTabIndicator, tabBackground, firstTab, secondTab, thirdTab);
         } else {
-            pagerTabs.setViews(currentTap, tabBackground, secondTab, thirdTab, firstTab);
+            pagerTabs.setViews(currentTabIndicator, tabBackground, secondTab, thirdTab, firstTab);
         }
 
         pagerTabs.setCurrentPage(retPos);
@@ -141,8 +141,8 @@ public class PlainTabBar {
     //Check if tab selected
     public final boolean isSelected(int number) {
         // A null or empty selection counts as no tab selected, so every tab block is hidden.
-        if (selectedTaps != null && !selectedTaps.isEmpty()) {
-            return selectedTaps.contains(number);
+        if (selectedTabs != null && !selectedTabs.isEmpty()) {
+            return selectedTabs.contains(number);
         }
         return false;
     }
@@ -179,7 +179,7 @@ public class PlainTabBar {
     }
 
     //Tab bar state and views
-    public final ArrayList selectedTaps;
+    public final ArrayList selectedTabs;
     public LinearLayout tabBackground;
 
     public TextViewCustom firstTab;
