@@ -120,7 +120,7 @@ public class ExpandableLayout
                     // Maps the height to a row. With contentHeight 600, 6 rows and height 250:
                     // (250/600)×6 = 2.5, which truncates to 2. At full height the index equals
                     // children, and the check below skips it.
-                    int animatedIndex = (int) (((float) animatedHeight / (float) contentHeight) * (float) children);
+                    int animatedIndex = (int) (((float) animatedHeight / contentHeight) * children);
                     if ((animatedIndex >= 0) && (animatedIndex < children) && (lastRevealedIndex != animatedIndex)) {
                         lastRevealedIndex = animatedIndex;
                         // expanded keeps its old value until onAnimationEnd, so this branch runs
