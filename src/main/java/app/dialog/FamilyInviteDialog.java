@@ -31,7 +31,7 @@ public class FamilyInviteDialog extends BaseDialog {
         dialog.setContentView(buildCard(context, context.getString(R.string.familyPlanTitle), text, close, share));
         setupWindow();
         dialog.setOnDismissListener(d -> {
-            if (callback != null) callback.onDismiss2();
+            if (callback != null) callback.onDismiss();
         });
         close.setOnClickListener(v -> dismissAnimated());
         share.setOnClickListener(v -> {
@@ -46,6 +46,6 @@ public class FamilyInviteDialog extends BaseDialog {
     }
 
     public interface InviteDismissCallback {
-        void onDismiss2();
+        void onDismiss();
     }
 }

@@ -156,7 +156,7 @@ public class FamilySharingFragment extends Fragment {
                 familyInviteDialog.showInviteDialog(getAttachedContext(FamilySharingFragment.this), getSubscriptionId(FamilySharingFragment.this));
                 familyInviteDialog.setDismissCallback(new FamilyInviteDialog.InviteDismissCallback() {
                     @Override
-                    public void onDismiss2() {
+                    public void onDismiss() {
                         fetchMembersFromServer(getAttachedContext(FamilySharingFragment.this));
                     }
                 });
