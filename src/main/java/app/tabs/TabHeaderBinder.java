@@ -28,7 +28,7 @@ public class TabHeaderBinder
         final LinearLayout headerContainerTabs;
 
         // Tab buttons, indicator row and tab line
-        LinearLayout tabLayout, barTab1, barTab2, barTab3, tabLine;
+        LinearLayout firstTabButton, indicatorRow, secondTabButton, thirdTabButton, tabLine;
 
         // Text views of the first, second and third tab
         TextViewCustom textViewTabLeft, textViewTabRight, textViewTabMiddle;
@@ -63,9 +63,9 @@ public class TabHeaderBinder
 
         headerContainerTabs = mainHeaderContainer.findViewById(ViewIds.headerContainerTabs);
 
-        tabLayout = mainHeaderContainer.findViewById(ViewIds.tabBarFirst);
-        barTab2 = mainHeaderContainer.findViewById(ViewIds.tabBarSecond);
-        barTab3 = mainHeaderContainer.findViewById(ViewIds.tabBarThird); // only shown with three tabs
+        firstTabButton = mainHeaderContainer.findViewById(ViewIds.tabBarFirst);
+        secondTabButton = mainHeaderContainer.findViewById(ViewIds.tabBarSecond);
+        thirdTabButton = mainHeaderContainer.findViewById(ViewIds.tabBarThird); // only shown with three tabs
 
         tabIndicator = mainHeaderContainer.findViewById(ViewIds.tabIndicator); // Indicator
         tabLine = mainHeaderContainer.findViewById(ViewIds.tabLine);
@@ -73,7 +73,7 @@ public class TabHeaderBinder
         textViewTabLeft = mainHeaderContainer.findViewById(ViewIds.tabTitleLeft);
         textViewTabMiddle = mainHeaderContainer.findViewById(ViewIds.tabTitleMiddle);
         textViewTabRight = mainHeaderContainer.findViewById(ViewIds.tabTitleRight);
-        barTab1 = mainHeaderContainer.findViewById(ViewIds.tabIndicatorContainer);
+        indicatorRow = mainHeaderContainer.findViewById(ViewIds.tabIndicatorContainer);
 
 
         // Paint background container
@@ -90,7 +90,7 @@ public class TabHeaderBinder
         // Example: with three pages the weight sum is 3, so an indicator weight of 2 places it in
         // the last third.
         headerContainerTabs.setWeightSum(weightSum);
-        barTab1.setWeightSum(weightSum);
+        indicatorRow.setWeightSum(weightSum);
 
         // The indicator's weight is its position
         LinearLayout.LayoutParams indicatorParams = (LinearLayout.LayoutParams) tabIndicator.getLayoutParams();
@@ -122,7 +122,7 @@ public class TabHeaderBinder
             pagerTabs.setColors(ContextCompat.getColor(context, ColorRes.tabUnselected), ContextCompat.getColor(context, ColorRes.tabSelected), accentColor, accentColor, accentColor);
         }
 
-        tabLayout.setOnClickListener(new View.OnClickListener()
+        firstTabButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -131,7 +131,7 @@ public class TabHeaderBinder
             }
         });
 
-        barTab2.setOnClickListener(new View.OnClickListener()
+        secondTabButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -142,15 +142,15 @@ public class TabHeaderBinder
 
         if (tabPageCount >= 3)
         {
-            barTab3.setVisibility(View.VISIBLE);
+            thirdTabButton.setVisibility(View.VISIBLE);
         }
         else
         {
-            barTab3.setVisibility(View.GONE);
+            thirdTabButton.setVisibility(View.GONE);
         }
 
         // The listener is set even when the button is hidden; a hidden view gets no taps.
-        barTab3.setOnClickListener(new View.OnClickListener()
+        thirdTabButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
