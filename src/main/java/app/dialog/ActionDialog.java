@@ -148,9 +148,9 @@ public class ActionDialog extends BaseDialog {
             final CheckBox checkDontShow = dialog.findViewById(ViewIds.dontShowCheckBox);
             checkDontShow.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton choice, boolean b) {
+                public void onCheckedChanged(CompoundButton choice, boolean isChecked) {
                     // Checked means "don't show", so the stored flag is the inverse.
-                    AppPreferences.setLevelWarningShow(context, !b);
+                    AppPreferences.setLevelWarningShow(context, !isChecked);
                 }
             });
 
