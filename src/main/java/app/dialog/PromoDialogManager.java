@@ -51,14 +51,14 @@ import java.util.concurrent.TimeUnit;
 
 public class PromoDialogManager {
     private TextDialog awardState;
-    private PremiumOfferDialog tutorialDialog;
+    private PremiumOfferDialog hotOfferDialog;
     private ConfirmDialog offerDialog;
     private boolean offerShown = false;
     private RewardDialog2 rewardDialog;
     private DismissListener activeDialog;
     private ActionDialog dailyDialog;
     private RewardDialog giftDialog;
-    private RatePromptDialog adDialog;
+    private RatePromptDialog rateDialog;
     private MessageDialog2 messageDialog;
     private ConfirmDialog alertDialog;
     private ChoiceDialog trialDialog;
@@ -74,10 +74,10 @@ public class PromoDialogManager {
      */
     public boolean hasAnyDialog() {
         return    trialDialog      != null
-                || tutorialDialog  != null
+                || hotOfferDialog  != null
                 || offerDialog     != null
                 || rewardDialog    != null
-                || adDialog        != null
+                || rateDialog      != null
                 || upsellDialog    != null
                 || bannerDialog    != null
                 || giftDialog      != null
@@ -531,12 +531,12 @@ public class PromoDialogManager {
         earnings = AppUtils.roundToBucket(earnings);
         // Each rounded bucket is offered once, tracked per value in preferences.
         if (earnings > 0 && !AppPreferences.isRateAppStateFor(context, earnings)) {
-            adDialog = new RatePromptDialog(context, earnings);
-            adDialog.showDialog(true);
-            activeDialog = adDialog.createRetryCallback();
-            adDialog.setListener(() -> {
+            rateDialog = new RatePromptDialog(context, earnings);
+            rateDialog.showDialog(true);
+            activeDialog = rateDialog.createRetryCallback();
+            rateDialog.setListener(() -> {
                 activeDialog = null;
-                adDialog = null;
+                rateDialog = null;
             });
 
             return true;
@@ -726,7 +726,6 @@ public class PromoDialogManager {
             return;
         }
 
-        long raw = AppUtils.getTrueTimeMillis();
 
         int bees = new EarningsStore().totalBees(ctx);
 
@@ -750,17 +749,17 @@ public class PromoDialogManager {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                tutorialDialog = new PremiumOfferDialog(ctx);
-                tutorialDialog.setOnPurchaseListener(new PremiumOfferDialog.PremiumListener() {
+                hotOfferDialog = new PremiumOfferDialog(ctx);
+                hotOfferDialog.setOnPurchaseListener(new PremiumOfferDialog.PremiumListener() {
                     @Override
                     public boolean onPremiumAction() {
                         activeDialog   = null;
-                        tutorialDialog = null;
+                        hotOfferDialog = null;
                         return false;
                     }
                 });
-                tutorialDialog.showOffer(smartCheck);
-                activeDialog = tutorialDialog.createRefreshListener();
+                hotOfferDialog.showOffer(smartCheck);
+                activeDialog = hotOfferDialog.createRefreshListener();
             }
         }, delayMs);
     }
