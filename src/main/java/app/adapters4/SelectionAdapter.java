@@ -89,8 +89,8 @@ public class SelectionAdapter extends RecyclerView.Adapter<SelectionAdapter.Sele
                     // The count is taken from the model before this change is applied. It is 1
                     // when only the item being unchecked is selected.
                     int numberOfCheckedCheckbox = 0;
-                    for (SelectableItem p : items) {
-                        if (p.isSelected()) {
+                    for (SelectableItem entry : items) {
+                        if (entry.isSelected()) {
                             numberOfCheckedCheckbox++;
                         }
                     }
