@@ -38,7 +38,7 @@ public class ItemAdapter extends RecyclerView.Adapter implements View.OnClickLis
      * list are seen only before the first setItems call.
      */
     public ArrayList items;
-    public ItemClickListener2 listener;
+    public ItemClickListener listener;
     public final int mode;
 
     public ItemAdapter(Context context, ArrayList items, int mode) {
@@ -140,11 +140,11 @@ public class ItemAdapter extends RecyclerView.Adapter implements View.OnClickLis
         }
     }
 
-    public void setListener(ItemClickListener2 listener){
+    public void setListener(ItemClickListener listener){
         this.listener = listener;
     }
 
-    public interface ItemClickListener2 {
+    public interface ItemClickListener {
         void onItemClick(View view, int position);
     }
 

@@ -94,7 +94,7 @@ public class AppearanceFragment extends MoreBaseFragment {
             ItemAdapter adapterList = new ItemAdapter(getContext(), itemList, 27);
             list.setAdapter(adapterList);
 
-            adapterList.setListener(new ItemAdapter.ItemClickListener2() {
+            adapterList.setListener(new ItemAdapter.ItemClickListener() {
                 @Override
                 public void onItemClick(View v, int position) {
 

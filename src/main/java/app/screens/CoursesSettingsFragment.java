@@ -207,7 +207,7 @@ public class CoursesSettingsFragment extends MoreBaseFragment {
         adapter = new ItemAdapter(getContext(), items, 18);
         recyclerView.setAdapter(adapter);
 
-        adapter.setListener(new ItemAdapter.ItemClickListener2() {
+        adapter.setListener(new ItemAdapter.ItemClickListener() {
             @Override
             public void onItemClick(View view, int id) {
                 switch (id) {

@@ -183,7 +183,7 @@ public class LanguageSelectFragment extends MoreBaseFragment {
                 }
             }
 
-            adapter.setListener(new ItemAdapter.ItemClickListener2() {
+            adapter.setListener(new ItemAdapter.ItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
                     if (getContext() == null) {

@@ -90,7 +90,7 @@ public class OptionListFragment extends MoreBaseFragment {
             final ItemAdapter adapter = new ItemAdapter(getContext(), items, 15);
             rv.setAdapter(adapter);
 
-            adapter.setListener(new ItemAdapter.ItemClickListener2() {
+            adapter.setListener(new ItemAdapter.ItemClickListener() {
 
                 @Override
                 public void onItemClick(View v, int id) {

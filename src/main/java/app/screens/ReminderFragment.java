@@ -165,7 +165,7 @@ public class ReminderFragment extends MoreBaseFragment{
                 recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
                 adapter = new ItemAdapter(getContext(), itemList, 40);
                 recyclerView.setAdapter(adapter);
-                adapter.setListener(new ItemAdapter.ItemClickListener2() {
+                adapter.setListener(new ItemAdapter.ItemClickListener() {
                     @Override
                     public void onItemClick(View view, int ID) {
                         if (getContext() != null) {

@@ -166,7 +166,7 @@ public class SettingsFragment extends MoreBaseFragment {
             ItemAdapter adapter = new ItemAdapter(getContext(), items, 0);
             recyclerView.setAdapter(adapter);
 
-            adapter.setListener(new ItemAdapter.ItemClickListener2() {
+            adapter.setListener(new ItemAdapter.ItemClickListener() {
 
                 @Override
                 public void onItemClick(View v, int id) {
@@ -221,7 +221,7 @@ public class SettingsFragment extends MoreBaseFragment {
             recyclerView.suppressLayout(true);
             ItemAdapter adapter = new ItemAdapter(getContext(), items, 0);
             recyclerView.setAdapter(adapter);
-            adapter.setListener(new ItemAdapter.ItemClickListener2() {
+            adapter.setListener(new ItemAdapter.ItemClickListener() {
 
                 @Override
                 public void onItemClick(View v, int id) {
@@ -273,7 +273,7 @@ public class SettingsFragment extends MoreBaseFragment {
             recyclerView.suppressLayout(true);
             ItemAdapter itemAdapter = new ItemAdapter(getContext(), items, 0);
             recyclerView.setAdapter(itemAdapter);
-            itemAdapter.setListener(new ItemAdapter.ItemClickListener2() {
+            itemAdapter.setListener(new ItemAdapter.ItemClickListener() {
 
                 @Override
                 public void onItemClick(View v, int id) {
@@ -313,7 +313,7 @@ public class SettingsFragment extends MoreBaseFragment {
             ItemAdapter itemAdapter = new ItemAdapter(getContext(), items, 0);
             recyclerView.setAdapter(itemAdapter);
 
-            itemAdapter.setListener(new ItemAdapter.ItemClickListener2() {
+            itemAdapter.setListener(new ItemAdapter.ItemClickListener() {
 
                 @Override
                 public void onItemClick(View v, int id) {

@@ -118,7 +118,7 @@ public class SettingsFragment2 extends MoreBaseFragment {
         ItemAdapter adapter = new ItemAdapter(getContext(), itemsGeneral, 4);
         rv.setAdapter(adapter);
 
-        adapter.setListener(new ItemAdapter.ItemClickListener2() {
+        adapter.setListener(new ItemAdapter.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 if (getContext() == null) return;
@@ -147,7 +147,7 @@ public class SettingsFragment2 extends MoreBaseFragment {
         ItemAdapter adapter = new ItemAdapter(getContext(), itemsAdv, 4);
         rv.setAdapter(adapter);
 
-        adapter.setListener(new ItemAdapter.ItemClickListener2() {
+        adapter.setListener(new ItemAdapter.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 if (getContext() == null) return;
