@@ -74,9 +74,9 @@ public class WordListAdapter extends RecyclerView.Adapter {
             addStressMark(holder.itemView, card);
         }
 
-        View viewLine = holder.itemView.findViewById(ViewIds.divider);
+        View divider = holder.itemView.findViewById(ViewIds.divider);
         // The divider shows under every row but the last; with 3 items, rows 0 and 1 show it.
-        viewLine.setVisibility((holder.getBindingAdapterPosition() < items.size() - 1) ? View.VISIBLE : View.GONE);
+        divider.setVisibility((holder.getBindingAdapterPosition() < items.size() - 1) ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -113,14 +113,14 @@ public class WordListAdapter extends RecyclerView.Adapter {
         totalTextStart += bounds.left + (bounds.width() - letterWidth) / 2;
 
         RelativeLayout lineLayout = view.findViewById(ViewIds.stressMarkContainer);
-        RelativeLayout.LayoutParams paramsToSetBottom = (RelativeLayout.LayoutParams) lineLayout.getLayoutParams();
+        RelativeLayout.LayoutParams containerParams = (RelativeLayout.LayoutParams) lineLayout.getLayoutParams();
 
         Paint.FontMetrics metrics = textPaint.getFontMetrics();
         // The gap between top and ascent is the space above the glyphs; a negative bottom margin
         // of that size pulls the container down onto the text.
         int bottomMargin = (int) Math.abs(metrics.top) - (int) Math.abs(metrics.ascent);
-        paramsToSetBottom.setMargins(0, 0, 0, -bottomMargin);
-        lineLayout.setLayoutParams(paramsToSetBottom);
+        containerParams.setMargins(0, 0, 0, -bottomMargin);
+        lineLayout.setLayoutParams(containerParams);
 
         ImageView mark = new ImageView(context);
         mark.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
