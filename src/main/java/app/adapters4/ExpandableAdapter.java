@@ -120,10 +120,10 @@ public class ExpandableAdapter extends RecyclerView.Adapter<ExpandableAdapter.Gr
 
                 // Arrow angles are 90 for expanded and 270 for collapsed. The 180 set above is
                 // overwritten by the zero-duration rotation at the end of the bind.
-                float to   = willExpand ? 90f : 270f;
+                float targetRotation = willExpand ? 90f : 270f;
 
                 holder.arrowView.animate()
-                        .rotation(to)
+                        .rotation(targetRotation)
                         .setDuration(250)
                         .start();
 
