@@ -64,7 +64,7 @@ public class CharGridAdapter extends RecyclerView.Adapter {
         view.getLayoutParams().width = itemSize;
         view.getLayoutParams().height = itemSize;
 
-        final LinearLayout ll = (LinearLayout) view.findViewById(ViewIds.char_cell_container);
+        final LinearLayout ll = view.findViewById(ViewIds.char_cell_container);
 
         // the inner cell is smaller than the item by half the padding
         ll.getLayoutParams().width = itemSize - padding / 2;
@@ -104,8 +104,8 @@ public class CharGridAdapter extends RecyclerView.Adapter {
         public CellHolder(View itemView) {
             super(itemView);
 
-            label = (TextView) itemView.findViewById(ViewIds.char_cell_text);
-            final LinearLayout ll = (LinearLayout) itemView.findViewById(ViewIds.char_cell_container);
+            label = itemView.findViewById(ViewIds.char_cell_text);
+            final LinearLayout ll = itemView.findViewById(ViewIds.char_cell_container);
             // Touch and click go to the inner container, not the item root, so the padding ring
             // around the cell does not react.
             ll.setOnTouchListener(this);

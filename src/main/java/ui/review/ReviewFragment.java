@@ -84,9 +84,9 @@ public class ReviewFragment extends Fragment {
      */
     public final void showSubtopics(final View topicView, final Topic topic, final boolean isAnimated) {
 
-        LinearLayout subtopicContainer = (LinearLayout) topicView.findViewById(ViewIds.subtopic_container);
-        ExpandableView expandableView = (ExpandableView) topicView.findViewById(ViewIds.expandable_subtopics);
-        LinearLayout subtopicList = (LinearLayout) topicView.findViewById(ViewIds.subtopic_list);
+        LinearLayout subtopicContainer = topicView.findViewById(ViewIds.subtopic_container);
+        ExpandableView expandableView = topicView.findViewById(ViewIds.expandable_subtopics);
+        LinearLayout subtopicList = topicView.findViewById(ViewIds.subtopic_list);
 
         if (expandableView == null || subtopicList == null) {
             // The container is cleared before the expandable wrapper is added, so it never holds
@@ -127,9 +127,9 @@ public class ReviewFragment extends Fragment {
             // results arrive.
             row.setTag("subtopic_" + subtopic.getId());
             final View touchView = row.findViewById(ViewIds.touch_area);
-            final TextViewCustom headerTv = (TextViewCustom) row.findViewById(ViewIds.subtopic_title);
-            final TextViewCustom countTv = (TextViewCustom) row.findViewById(ViewIds.subtopic_count);
-            final LottieAnimationView progressAV = (LottieAnimationView) row.findViewById(ViewIds.subtopic_progress);
+            final TextViewCustom headerTv = row.findViewById(ViewIds.subtopic_title);
+            final TextViewCustom countTv = row.findViewById(ViewIds.subtopic_count);
+            final LottieAnimationView progressAV = row.findViewById(ViewIds.subtopic_progress);
             headerTv.setText(subtopic.getTitle());
 
             int itemsCount = loader.getSavedReviewCount(context, languageId, topic.getId(), subtopic.getId());
@@ -169,7 +169,7 @@ public class ReviewFragment extends Fragment {
         return new AlphaTouchListener.AlphaTouchCallback() {
             @Override
             public boolean onTouched(View view) {
-                ExpandableView expandableView = (ExpandableView) topicView.findViewById(ViewIds.expandable_subtopics);
+                ExpandableView expandableView = topicView.findViewById(ViewIds.expandable_subtopics);
 
                 // built but never shown
                 String message = "isExpanded: " + topic.isExpanded();
@@ -262,9 +262,9 @@ public class ReviewFragment extends Fragment {
         if (container == null || topicView == null) return;
 
         final View touchView = topicView.findViewById(ViewIds.touch_area);
-        final TextViewCustom headerTv = (TextViewCustom) topicView.findViewById(ViewIds.topic_title);
-        final TextViewCustom exampleTv = (TextViewCustom) topicView.findViewById(ViewIds.topic_description);
-        final ImageView imageIV = (ImageView) topicView.findViewById(ViewIds.topic_image);
+        final TextViewCustom headerTv = topicView.findViewById(ViewIds.topic_title);
+        final TextViewCustom exampleTv = topicView.findViewById(ViewIds.topic_description);
+        final ImageView imageIV = topicView.findViewById(ViewIds.topic_image);
 
         headerTv.setText(topic.getTitle());
         headerTv.setTag("review_topic_" + topic.getTitle());
@@ -276,7 +276,7 @@ public class ReviewFragment extends Fragment {
         new AlphaTouchListener(touchView, true).setTouchListener(createToggleListener(topicView, topic));
 
         if (topic.getId() == AppPreferences.getReviewLastApp(context)) {
-            ExpandableView expandableView = (ExpandableView) topicView.findViewById(ViewIds.expandable_subtopics);
+            ExpandableView expandableView = topicView.findViewById(ViewIds.expandable_subtopics);
 
             if (topic.isExpanded() || (expandableView != null && expandableView.isExpanded())) {
                 showSubtopics(topicView, topic, false);
@@ -443,7 +443,7 @@ public class ReviewFragment extends Fragment {
     }
 
     public final void updateSubtopicProgress(final View row, final int appId, final int exerciseId, final int itemsCount) {
-        final TextViewCustom countTv = (TextViewCustom) row.findViewById(ViewIds.subtopic_count);
+        final TextViewCustom countTv = row.findViewById(ViewIds.subtopic_count);
 
         if (countTv != null) {
             countTv.setVisibility(View.VISIBLE);
@@ -551,9 +551,9 @@ public class ReviewFragment extends Fragment {
 
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            container = (LinearLayout) view.findViewById(ViewIds.topic_container);
+            container = view.findViewById(ViewIds.topic_container);
 
-            scrollView = (NestedScrollView) view.findViewById(ViewIds.review_scroll_view);
+            scrollView = view.findViewById(ViewIds.review_scroll_view);
             scrollListener = new NestedScrollView.OnScrollChangeListener() {
                 @Override
                 public void onScrollChange(NestedScrollView view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
