@@ -279,7 +279,7 @@ public class ChooseArticleFragment extends WordGameFragment {
             return;
         List<View> items = new ArrayList<View>();
 
-        ImageView speak = (ImageView) v.findViewById(app.resources.ViewIds.helpButton);
+        ImageView speak = v.findViewById(app.resources.ViewIds.helpButton);
 
         new AlphaTouchListener(speak, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
@@ -307,22 +307,22 @@ public class ChooseArticleFragment extends WordGameFragment {
             }
         });
 
-        ImageViewer image = (ImageViewer) v.findViewById(app.resources.ViewIds.wordImage);
+        ImageViewer image = v.findViewById(app.resources.ViewIds.wordImage);
         image.showImageQuick(gameType != 10, mode, appId, currentPair.getImageID());
 
-        TextView listening = (TextView) v.findViewById(app.resources.ViewIds.promptText);
+        TextView listening = v.findViewById(app.resources.ViewIds.promptText);
         listening.setText(currentPair.getNativeWord());
 
-        wordsContainer = (RelativeLayout) v.findViewById(app.resources.ViewIds.wordsContainer);
-        bottomLayout = (LinearLayout) v.findViewById(app.resources.ViewIds.dropArea);
+        wordsContainer = v.findViewById(app.resources.ViewIds.wordsContainer);
+        bottomLayout = v.findViewById(app.resources.ViewIds.dropArea);
 
-        titleView = (TextView) v.findViewById(app.resources.ViewIds.answerText);
+        titleView = v.findViewById(app.resources.ViewIds.answerText);
         // Spaces are removed from the answer so the shown answer matches the option built from it.
         titleView.setText(currentPair.getLearnPrefix().replace(" ", ""));
 
-        LinearLayout rootContentFrame = (LinearLayout) v.findViewById(app.resources.ViewIds.contentFrame);
+        LinearLayout rootContentFrame = v.findViewById(app.resources.ViewIds.contentFrame);
 
-        wordFlow = (FlowLayout) v.findViewById(app.resources.ViewIds.wordFlow);
+        wordFlow = v.findViewById(app.resources.ViewIds.wordFlow);
 
         final OptionGenerator generator = new OptionGenerator(getContext(), mode, AppUtils.getLanguageId(getContext()), stageId);
         // There are up to five random distractors plus the answer, with spaces stripped so it
@@ -339,7 +339,7 @@ public class ChooseArticleFragment extends WordGameFragment {
         for (int i = 0; i < terms.size(); i++) {
             View content = inflater.inflate(app.resources.ResourceIdsMain.wordItem, null);
 
-            TextView key = (TextView) content.findViewById(app.resources.ViewIds.wordText);
+            TextView key = content.findViewById(app.resources.ViewIds.wordText);
             key.setTextSize(TypedValue.COMPLEX_UNIT_PX, likelySize);
 
             final String term = terms.get(i);
@@ -384,7 +384,7 @@ public class ChooseArticleFragment extends WordGameFragment {
         String key = currentPair.getLearnPrefix().replace(" ", "");
 
         try {
-            TextView optionText = (TextView) option.findViewById(app.resources.ViewIds.wordText);
+            TextView optionText = option.findViewById(app.resources.ViewIds.wordText);
             // A missing text view falls back to a placeholder string that is compared like any
             // other option text.
             String optionStr = (optionText != null) ? optionText.getText().toString() : "2";
@@ -443,7 +443,7 @@ public class ChooseArticleFragment extends WordGameFragment {
                                 View imBackLetter = this.dragView.findViewById(app.resources.ViewIds.wordBackground);
                                 imBackLetter.setBackground(ContextCompat.getDrawable(getActivity(), app.resources.ResourceIds.wordDragged));
 
-                                TextView newTextBubble = (TextView) dragView.findViewById(app.resources.ViewIds.wordText);
+                                TextView newTextBubble = dragView.findViewById(app.resources.ViewIds.wordText);
                                 newTextBubble.setText(((TextView) v.findViewById(app.resources.ViewIds.wordText)).getText().toString());
 
                                 this.startPos = getScreenPosition(v, false);

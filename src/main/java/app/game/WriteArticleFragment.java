@@ -211,15 +211,15 @@ public class WriteArticleFragment extends WordGameFragment {
         if (totalScore == 0) {
             lettersList = view.findViewById(R.id.lettersGrid);
 
-            final RelativeLayout root = (RelativeLayout) view.findViewById(R.id.lettersPanelContainer);
+            final RelativeLayout root = view.findViewById(R.id.lettersPanelContainer);
             feedbackHelper = new BubbleController(context, root);
         }
 
-        TextViewCustom articleText = (TextViewCustom) view.findViewById(R.id.articleText);
+        TextViewCustom articleText = view.findViewById(R.id.articleText);
         articleText.setTypeface(monoTypeface);
         articleText.setText(AppUtils.isSimilarLanguage(context)? "" : AppUtils.buildFullName(currentPair));
 
-        ImageView hint = (ImageView) view.findViewById(R.id.hint);
+        ImageView hint = view.findViewById(R.id.hint);
         if (gameType == 11 || gameType == 14) {
             hint.setVisibility(View.GONE);
         } else {
@@ -351,7 +351,7 @@ public class WriteArticleFragment extends WordGameFragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        TextViewCustom articleText = (TextViewCustom) root.findViewById(R.id.articleText);
+                        TextViewCustom articleText = root.findViewById(R.id.articleText);
                         showHint(articleText, true);
                     }
                 }, 1000L);
@@ -561,7 +561,7 @@ public class WriteArticleFragment extends WordGameFragment {
             return;
         }
 
-        wordView = (TextViewCustom) view.findViewById(R.id.wordText);
+        wordView = view.findViewById(R.id.wordText);
         wordView.setTypeface(monoTypeface);
         targetLetters = currentPair.getLearnPrefix().toCharArray();
 
@@ -582,11 +582,11 @@ public class WriteArticleFragment extends WordGameFragment {
 
 
 
-        imageViewer = (ImageViewer) view.findViewById(R.id.imageViewer);
+        imageViewer = view.findViewById(R.id.imageViewer);
         imageViewer.showImageFor(gameType != 10, mode, appId, currentPair.getImageID(), currentPair.getAnimation() == 1 ? 500L : 0L);
 
         if (totalScore == 1) {
-            inputEditText = (SmartEditText) view.findViewById(R.id.wordTypingText);
+            inputEditText = view.findViewById(R.id.wordTypingText);
             inputHandler = new Handler();
             inputRunnable = new Runnable() {
                 @Override

@@ -187,7 +187,7 @@ public class WriteWordFragment extends WordGameFragment {
             return;
         }
 
-        titleView = (TextViewCustom) view.findViewById(ViewIds.wordText);
+        titleView = view.findViewById(ViewIds.wordText);
         titleView.setTypeface(monoTypeface);
 
         word = AppUtils.buildLabel(currentPair);
@@ -557,12 +557,12 @@ public class WriteWordFragment extends WordGameFragment {
         if (getContext() == null) return;
 
         if (totalScore == 0) {
-            lettersRecycler = (RecyclerView) view.findViewById(ViewIds.lettersList);
-            RelativeLayout hintLayout = (RelativeLayout) view.findViewById(ViewIds.hintLayout);
+            lettersRecycler = view.findViewById(ViewIds.lettersList);
+            RelativeLayout hintLayout = view.findViewById(ViewIds.hintLayout);
             hintHelper = new BubbleController(getContext(), hintLayout);
         }
 
-        TextViewCustom hintText = (TextViewCustom) view.findViewById(ViewIds.hintText);
+        TextViewCustom hintText = view.findViewById(ViewIds.hintText);
         hintText.setTypeface(monoTypeface);
         hintText.setText(AppUtils.isSimilarLanguage(getContext()) ? "" : AppUtils.buildFullName(currentPair));
 
