@@ -103,13 +103,13 @@ public class ChooseLevelsFragment extends Fragment {
 
         if(getContext() != null) {
 
-            final LottieAnimationView lottieAnimationView = (LottieAnimationView)view.findViewById(ViewIds.loading_animation);
+            final LottieAnimationView lottieAnimationView = view.findViewById(ViewIds.loading_animation);
             lottieAnimationView.setVisibility(View.VISIBLE);
 
             lottieAnimationView.setAnimation((AppUtils.isDarkModeEnabled(getContext())) ? "loading_data_general_dark.json" : "loading_data_general.json");
             lottieAnimationView.playAnimation();
 
-            RelativeLayout backButton = (RelativeLayout)view.findViewById(ViewIds.choose_levels_back_button);
+            RelativeLayout backButton = view.findViewById(ViewIds.choose_levels_back_button);
 
             new AlphaTouchListener(backButton, true)
                     .setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
@@ -126,7 +126,7 @@ public class ChooseLevelsFragment extends Fragment {
             // info/5/app/choose_levels.html.
             final StorageReference reference = storage.child("info/" + AppUtils.getLanguageId(getContext()) + "/app/choose_levels.html");
 
-            final WebView webView = (WebView)view.findViewById(ViewIds.choose_levels_web_view);
+            final WebView webView = view.findViewById(ViewIds.choose_levels_web_view);
 
             webView.setWebViewClient(new WebViewClient() {
 

@@ -85,7 +85,7 @@ public class CoursesListFragment extends Fragment {
 
         lastConfig = AppUtils.getOrientation(getActivity());
 
-        recyclerView = (RecyclerView)view.findViewById(ViewIds.courses_list_view);
+        recyclerView = view.findViewById(ViewIds.courses_list_view);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
@@ -93,7 +93,7 @@ public class CoursesListFragment extends Fragment {
 
         recyclerView.setAdapter(adapter);
 
-        RelativeLayout backButton = (RelativeLayout)view.findViewById(ViewIds.back_button);
+        RelativeLayout backButton = view.findViewById(ViewIds.back_button);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -128,7 +128,7 @@ public class LevelsFragment extends Fragment {
 
         super.onViewCreated(view, savedInstanceState);
 
-        RecyclerView levelsList = (RecyclerView)view.findViewById(ViewIds.levels_list);
+        RecyclerView levelsList = view.findViewById(ViewIds.levels_list);
         levelsList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         ArrayList<LessonResult> item = new ArrayList<>();

@@ -373,7 +373,7 @@ public class MainCoursesFragment extends Fragment {
 
         lastConfig = AppUtils.getOrientation(getActivity());
 
-        coursesList = (RecyclerView)view.findViewById(ViewIds.main_courses_list);
+        coursesList = view.findViewById(ViewIds.main_courses_list);
         coursesList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         coursesAdapter = new CoursesAdapter(getActivity(), AppPreferences.getSettingsForCurrentCourse(getActivity()));
@@ -405,8 +405,8 @@ public class MainCoursesFragment extends Fragment {
 
         coursesList.setAdapter(coursesAdapter);
 
-        bannerLayout = (LinearLayout)view.findViewById(ViewIds.add_course_layout);
-        titleText = (TextView)view.findViewById(ViewIds.add_course_title);
+        bannerLayout = view.findViewById(ViewIds.add_course_layout);
+        titleText = view.findViewById(ViewIds.add_course_title);
 
         new AlphaTouchListener(bannerLayout, true).setTouchListener(new AlphaTouchListener.AlphaTouchCallback() {
             @Override
@@ -417,7 +417,7 @@ public class MainCoursesFragment extends Fragment {
             }
         });
 
-        RelativeLayout backButton = (RelativeLayout)view.findViewById(ViewIds.back_button);
+        RelativeLayout backButton = view.findViewById(ViewIds.back_button);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -426,8 +426,8 @@ public class MainCoursesFragment extends Fragment {
             }
         });
 
-        RelativeLayout scrollTopLayout = (RelativeLayout)view.findViewById(ViewIds.scroll_top_layout);
-        scrollTopButton = (ImageView)view.findViewById(ViewIds.scroll_top_button);
+        RelativeLayout scrollTopLayout = view.findViewById(ViewIds.scroll_top_layout);
+        scrollTopButton = view.findViewById(ViewIds.scroll_top_button);
 
         if(!hasMultipleLanguages())
             scrollTopButton.setVisibility(View.INVISIBLE);

@@ -470,9 +470,9 @@ public class CoursesAdapter extends RecyclerView.Adapter {
                     LevelStateStore stateStore = new LevelStateStore(activity);
                     int state = stateStore.getDefaultLevelState(course.getId(), courseUnlocked);
 
-                    final ProgressBar progressBar = (ProgressBar) progress.progressBlock.findViewById(ViewIds.alphabetProgressBar);
-                    final ImageView completedImage = (ImageView) progress.progressBlock.findViewById(ViewIds.alphabetDownloadImage);
-                   final RelativeLayout parentLayout = (RelativeLayout) progress.progressBlock.findViewById(ViewIds.alphabetProgressParent);
+                    final ProgressBar progressBar = progress.progressBlock.findViewById(ViewIds.alphabetProgressBar);
+                    final ImageView completedImage = progress.progressBlock.findViewById(ViewIds.alphabetDownloadImage);
+                   final RelativeLayout parentLayout = progress.progressBlock.findViewById(ViewIds.alphabetProgressParent);
                     parentLayout.setTag(ALPHABET_PROGRESS_TAG);
 
                     // The tag is built per course. For course id 7, the bar is tagged
