@@ -72,8 +72,8 @@ public class ResultDialog extends BaseDialog {
 
             setupWindow();
 
-            TextViewCustom firstValue = (TextViewCustom) dialog.findViewById(ViewIds.firstValueText);
-            TextViewCustom secondValue = (TextViewCustom) dialog.findViewById(ViewIds.secondValueText);
+            TextViewCustom firstValue = dialog.findViewById(ViewIds.firstValueText);
+            TextViewCustom secondValue = dialog.findViewById(ViewIds.secondValueText);
             TextView thirdValue = (TextViewCustom) dialog.findViewById(ViewIds.thirdValueText);
             TextView fourthValue = (TextViewCustom) dialog.findViewById(ViewIds.fourthValueText);
             View btnPositive = dialog.findViewById(ViewIds.closeButton);
