@@ -168,13 +168,13 @@ public class ChooseWordsGameFragment extends WordGameFragment {
 
         final boolean isSimilarCoreLanguage = AppUtils.isSimilarLanguage(getContext());
 
-        ImageViewer image = (ImageViewer) view.findViewById(ViewIds.words_choose_phrases_IVimage);
+        ImageViewer image = view.findViewById(ViewIds.words_choose_phrases_IVimage);
         TextView tv = (TextViewCustom) view.findViewById(ViewIds.words_choose_phrases_TVquestion);
 
-        firstTextView = (TextViewCustom) view.findViewById(ViewIds.words_choose_phrases_TVanswer1);
-        secondTextView = (TextViewCustom) view.findViewById(ViewIds.words_choose_phrases_TVanswer2);
+        firstTextView = view.findViewById(ViewIds.words_choose_phrases_TVanswer1);
+        secondTextView = view.findViewById(ViewIds.words_choose_phrases_TVanswer2);
 
-        ImageView play = (ImageView) view.findViewById(ViewIds.word_choose_IVpicPlay);
+        ImageView play = view.findViewById(ViewIds.word_choose_IVpicPlay);
         play.setBackground(ContextCompat.getDrawable(getContext(), getHintIconRes(0)));
 
         image.showImageFor(gameType != 10, mode, appId, currentPair.getImageID(), currentPair.getAnimation() == 1 ? 500L : 0L);
@@ -183,8 +183,8 @@ public class ChooseWordsGameFragment extends WordGameFragment {
         String coreWord = isSimilarCoreLanguage ? "" : AppUtils.buildFullName(currentPair);
         tv.setText(coreWord);
 
-        firstLayout = (LinearLayout) view.findViewById(ViewIds.words_choose_word_LLAnswer1);
-        secondLayout = (LinearLayout) view.findViewById(ViewIds.words_choose_word_LLAnswer2);
+        firstLayout = view.findViewById(ViewIds.words_choose_word_LLAnswer1);
+        secondLayout = view.findViewById(ViewIds.words_choose_word_LLAnswer2);
 
         final int colorType = ResourceIds.answer_background_default;
 

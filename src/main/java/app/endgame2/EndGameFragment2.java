@@ -80,11 +80,11 @@ public class EndGameFragment2 extends WordGameFragment {
             beeCount = getArguments().getInt("localBees", 0);
         }
 
-        LottieAnimationView endAnimation = (LottieAnimationView) view.findViewById(ViewIds.fragment_endGame_favorite_CwellDone);
-        TextView title = (TextView) view.findViewById(ViewIds.fragment_endgame_favorite_TVtitle);
-        TextView message = (TextView) view.findViewById(ViewIds.fragment_endgame_favorite_TVtext);
+        LottieAnimationView endAnimation = view.findViewById(ViewIds.fragment_endGame_favorite_CwellDone);
+        TextView title = view.findViewById(ViewIds.fragment_endgame_favorite_TVtitle);
+        TextView message = view.findViewById(ViewIds.fragment_endgame_favorite_TVtext);
 
-        LinearLayout buttons = (LinearLayout) view.findViewById(ViewIds.fragment_endgame_favorite_Llbuttons);
+        LinearLayout buttons = view.findViewById(ViewIds.fragment_endgame_favorite_Llbuttons);
         View home = view.findViewById(ViewIds.fragment_endGame_favoriteEbBack);
         View replay = view.findViewById(ViewIds.fragment_endGame_favoriteEbRefresh);
 

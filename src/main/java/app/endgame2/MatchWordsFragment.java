@@ -301,9 +301,9 @@ public class MatchWordsFragment extends WordGameFragment {
             rowCount = 4;
 
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        topContainer = (LinearLayout)v.findViewById(ViewIds.topColumn);
-        bottomContainer = (LinearLayout)v.findViewById(ViewIds.bottomColumn);
-        boardLayout = (RelativeLayout)v.findViewById(ViewIds.board);
+        topContainer = v.findViewById(ViewIds.topColumn);
+        bottomContainer = v.findViewById(ViewIds.bottomColumn);
+        boardLayout = v.findViewById(ViewIds.board);
 
         // ═══ LOAD CARD DATA — fresh game or restored ══════════════
 

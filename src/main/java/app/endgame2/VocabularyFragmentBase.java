@@ -1454,7 +1454,7 @@ public class VocabularyFragmentBase extends WordGameFragment {
             int variant = getResources().getInteger(LayoutResourceIds.tenthLayoutId);
             if (getView() != null) {
                 if (orientation == Configuration.ORIENTATION_LANDSCAPE && variant == 0) {
-                    LinearLayout gameLayout = (LinearLayout) getView().findViewById(ViewIds.playground_base);
+                    LinearLayout gameLayout = getView().findViewById(ViewIds.playground_base);
                     if (gameLayout != null) {
                         gameLayout.setGravity(isLastPage ? Gravity.TOP : Gravity.CENTER);
                     }
