@@ -55,7 +55,7 @@ public abstract class BaseTutorialFragment extends Fragment {
                     if (contentView != null) {
                         // Removes the touch-blocking layer tagged 10002 from the activity content,
                         // so input reaches the screen again after the tutorial.
-                        TouchBlockLayout blockLayout = (TouchBlockLayout) contentView.findViewWithTag(10002);
+                        TouchBlockLayout blockLayout = contentView.findViewWithTag(10002);
                         if (blockLayout != null)
                             contentView.removeView(blockLayout);
                     }

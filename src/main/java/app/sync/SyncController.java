@@ -1113,8 +1113,8 @@ public class SyncController {
             ViewGroup decorView = (ViewGroup) ((Activity) contextRef.get()).getWindow().getDecorView();
             ViewGroup view = decorView.findViewById(android.R.id.content);
             if (view != null) {
-                progressBar = (ProgressBar) view.findViewWithTag("transferProgressTag");
-                progressCountView = (TextView) view.findViewWithTag("transferProgressCountTag");
+                progressBar = view.findViewWithTag("transferProgressTag");
+                progressCountView = view.findViewWithTag("transferProgressCountTag");
             }
         }
     }
