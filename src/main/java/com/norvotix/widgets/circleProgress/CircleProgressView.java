@@ -121,7 +121,7 @@ public class CircleProgressView extends RelativeLayout {
 
         // The ring is created once. Later calls come from onSizeChanged and re-apply a selection
         // of type 2 to the existing ring instead of adding another one.
-        if ((progressView = (ProgressRing) this.findViewWithTag("progressView")) == null) {
+        if ((progressView = this.findViewWithTag("progressView")) == null) {
             progressView = new ProgressRing(context);
             progressView.setTag("progressView");
             progressView.setId(ViewIds.progressView);
@@ -136,7 +136,7 @@ public class CircleProgressView extends RelativeLayout {
         // The info layout aligns to the ring by id, so the ring must be added first. Its margin
         // grows with the item count: with 3 items at 14 dp text, the margin is 14*3*1.5 = 63 dp on
         // each side, converted to pixels.
-        if ((layout = (LinearLayout) this.findViewWithTag("infoLayout")) == null) {
+        if ((layout = this.findViewWithTag("infoLayout")) == null) {
             layout = new LinearLayout(context);
             layout.setTag("infoLayout");
 

@@ -697,7 +697,7 @@ public class ImageViewer extends RelativeLayout {
                 scaledHeight = scaledWidth = 0;
                 frameSize = screenWidth;
                 fullScreenOpened = false;
-                transitionImageView = (ImageView) parentContent.findViewWithTag("image_" + imageId);
+                transitionImageView = parentContent.findViewWithTag("image_" + imageId);
 
                 int[] imageViewLocationPair = AppUtils.getViewPositionWithoutInsets(activity, frameView);
                 final int imageX = imageViewLocationPair[0] + edgeInset, imageY = imageViewLocationPair[1] + edgeInset;
