@@ -186,20 +186,20 @@ public class OnboardingFragment2 extends Fragment {
     private void bindViews(View view) {
         history = new ArrayList<Integer>();
 
-        pager = (ViewPager2)view.findViewById(ViewIds.onboardingPager);
+        pager = view.findViewById(ViewIds.onboardingPager);
         // Pager state is not restored by the framework. Position and history come from
         // AppPreferences in setupPager instead.
         pager.setSaveEnabled(false);
         pager.setOffscreenPageLimit(2);
         backgroundView = view.findViewById(ViewIds.onboardingBackground);
-        iconView = (ImageView)view.findViewById(ViewIds.onboardingIcon);
-        nextButton = (LinearLayout)view.findViewById(ViewIds.onboardingNextButton);
-        progressBar = (ProgressBar)view.findViewById(ViewIds.onboardingProgress);
-        messageText = (TextView)view.findViewById(ViewIds.onboardingMessage);
-        backButton = (View)view.findViewById(ViewIds.onboardingBackButton);
-        subtitleText = (TextView)view.findViewById(ViewIds.onboardingSubtitle);
-        hintView = (View)view.findViewById(ViewIds.onboardingHint);
-        cardView = (CardView)view.findViewById(ViewIds.onboardingCard);
+        iconView = view.findViewById(ViewIds.onboardingIcon);
+        nextButton = view.findViewById(ViewIds.onboardingNextButton);
+        progressBar = view.findViewById(ViewIds.onboardingProgress);
+        messageText = view.findViewById(ViewIds.onboardingMessage);
+        backButton = view.findViewById(ViewIds.onboardingBackButton);
+        subtitleText = view.findViewById(ViewIds.onboardingSubtitle);
+        hintView = view.findViewById(ViewIds.onboardingHint);
+        cardView = view.findViewById(ViewIds.onboardingCard);
     }
 
     /**
