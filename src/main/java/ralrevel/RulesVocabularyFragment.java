@@ -113,7 +113,7 @@ public class RulesVocabularyFragment extends BaseGameFragment {
 
         context = getActivity();
 
-        pager = (ViewPager2) view.findViewById(ViewIds.rulesPager);
+        pager = view.findViewById(ViewIds.rulesPager);
         btn_previous = view.findViewById(ViewIds.previousButton);
         btn_next = view.findViewById(ViewIds.nextButton);
         showNoSoundOverlay = AppPreferences.isShowNoSoundPerSession(getActivity());
