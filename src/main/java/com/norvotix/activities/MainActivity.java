@@ -171,7 +171,6 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onMessageEvent(RangeInfo rangeInfo) {
         if (rangeInfo != null) {
-            new StringBuilder().append("flag: ").append(rangeInfo.getStartValue());
             Logger.getInstance().log("trgtregfgdytr", "flag: " + rangeInfo.getStartValue());
             switch (rangeInfo.getStartValue()) {
 
@@ -320,7 +319,6 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                 case 21: {
                     View warningBanner = findViewById(ViewIds.info_toolbar);
                     TextView warningBannerIcon = findViewById(ViewIds.info_toolbar_button);
-                    new StringBuilder().append("FLAG_SHOW_WARNING_STORE: ").append(rangeInfo.getDurationMs()).append(" ").append(rangeInfo.getEndValue());
                     Logger.getInstance().log("reinvrilevre", "FLAG_SHOW_WARNING_STORE: " + rangeInfo.getDurationMs() + " " + rangeInfo.getEndValue());
                     if (warningBanner != null && warningBannerIcon != null) {
                         warningBanner.setVisibility(View.VISIBLE);
@@ -398,7 +396,6 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
                         @Override
                         public void onError(@NonNull String error) {
                             Logger.getInstance().error("Challenge-> onErrorDownload: " + error);
-                            new StringBuilder().append("onError: ").append(error);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -804,7 +801,6 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        new StringBuilder().append("onActivityResult: ").append(requestCode).append(" ").append(resultCode);
 
         // Request codes and result codes are matched in this order. A request code takes priority,
         // so result 88 or 888 only counts for other requests.
@@ -890,7 +886,6 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        new StringBuilder().append(requestCode).append(" ").append(grantResults.length > 0 ? grantResults[0] : -1);
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
@@ -1251,7 +1246,6 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
     }
 
     public final void initializeBottomNavigationBar(boolean restore) {
-        new StringBuilder().append("initializeBottomNavigationBar ").append(restore);
         Logger.getInstance().log("viherveuihrwei", "initializeBottomNavigationBar " + restore);
         bottomNavigation = findViewById(ViewIds.dash_bottom_navigation);
 
@@ -1261,7 +1255,6 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
             // A restored more tab with a pending appearance change is not reselected; the bar is
             // hidden, reset after 300 ms and shown again.
             if (toolbarMode == ViewIds.dash_menu_more && pendingAppearance) {
-                new StringBuilder().append(" ").append(isFirstRun);
                 bottomNavigation.setVisibility(View.INVISIBLE);
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -1440,7 +1433,6 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
      * and callers hide or show it.
      */
     public void removeDashboardFragments() {
-        new StringBuilder().append("removeFragments: ").append(toolbarMode).append(" ").append(isFirstRun);
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment moreMenuFragment = fragmentManager.findFragmentByTag("dash_bottom_fragment_" + ViewIds.dash_menu_you);
         if (moreMenuFragment != null && moreMenuFragment.isAdded()) {
@@ -1849,7 +1841,6 @@ public class MainActivity extends BaseActivity implements NavigationBarView.OnIt
             // A fresh behavior is attached each time the dashboard is shown.
             bottomNavigationLayoutParams.setBehavior(new BottomNavigationBehavior());
         }
-        new StringBuilder().append("showDashboardFragment: ").append(toolbarMode).append(" ").append(isFirstRun);
         // Rebuilds only on a tab change or first run; otherwise only the banner, UI and review
         // event are refreshed.
         if (toolbarMode != ViewIds.dash_menu_dashboard || isFirstRun) {

@@ -2266,7 +2266,6 @@ public abstract class AppPreferences {
             }
         }
 
-        new StringBuilder().append("get: ").append(gamesIds);
 
         return gamesIds;
     }
@@ -5957,7 +5956,6 @@ public abstract class AppPreferences {
      */
     public static void setNativeLanguage(Context context, Integer appLanguage){
 
-        new StringBuilder().append("setNativeLanguage: ").append(appLanguage).append(" ");
 
         AppUtils.setAppLanguage(context, appLanguage);
 
@@ -5977,7 +5975,6 @@ public abstract class AppPreferences {
 
     public static void setNativeLanguageCode(Context context, Integer appLanguage){
 
-        new StringBuilder().append("setPrefNativeLanguageCode: ").append(appLanguage).append(" ");
 
         setNativeLanguage(context, appLanguage);
 
@@ -6060,7 +6057,6 @@ public abstract class AppPreferences {
                 set.add(String.valueOf(games.get(i)));
             }
 
-            new StringBuilder().append("set: ").append(games);
 
             String current_user_db = getCurrentUserDb(context);
 
@@ -6110,7 +6106,6 @@ public abstract class AppPreferences {
 
     public static void setNativeLanguageFromFirebase(Context context, Integer appLanguage) {
 
-        new StringBuilder().append("setPrefNativeLanguageCodeFromFireBase: ").append(appLanguage).append(" ");
 
         setNativeLanguage(context, appLanguage);
     }

@@ -20,7 +20,6 @@ public class SmartEditText extends androidx.appcompat.widget.AppCompatEditText {
 
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-        new StringBuilder().append(keyCode).append(" ").append(event.getAction());
         Logger.getInstance().i("dpfmsdksfgd", keyCode +" " + event.getAction());
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Posts once per back press, on release only, not on the down event too.

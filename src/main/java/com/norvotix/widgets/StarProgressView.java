@@ -86,7 +86,6 @@ public class StarProgressView extends ConstraintLayout {
             }
             addView(imageView, iconParams);
         }
-        new StringBuilder().append("createViews: ").append(needAnimation).append(" ").append(progressPoints);
         if (needAnimation) {
             ProgressBarAnimation anim = new ProgressBarAnimation(progressBar, 0, (1000 * progressPoints));
             anim.setDuration(1000);
@@ -102,7 +101,6 @@ public class StarProgressView extends ConstraintLayout {
                     float value = (float) valueAnimator.getAnimatedValue();
                     // Skips 0 so the anchor percent keeps a positive value during the first frame.
                     if (value > 0 && value <= 1) {
-                        new StringBuilder().append("createViews2: ").append(value);
                         anchorParams.matchConstraintPercentWidth = value;
                         anchorView.setLayoutParams(anchorParams);
                     }
@@ -139,7 +137,6 @@ public class StarProgressView extends ConstraintLayout {
                 progressDrawableRes = ResourceIds.progressDrawableDefault;
                 break;
         }
-        new StringBuilder().append("setUpProgress: ").append(progress);
         // Draws empty progress; the stored value appears only through showWithAnimation.
         createViews(false, 0f);
     }

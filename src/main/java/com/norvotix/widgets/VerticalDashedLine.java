@@ -43,7 +43,6 @@ public class VerticalDashedLine extends View {
         path.moveTo(w / 2f, 0);
         path.lineTo(w / 2f, h);
 
-        new StringBuilder().append(w).append(" ").append(h).append(" ").append(lineWidth);
         // Standard width and height equal to w and h, so the path is drawn unscaled.
         ShapeDrawable dashedDrawable = new ShapeDrawable(new PathShape(path, w, h));
         dashedDrawable.getPaint().setColor(ContextCompat.getColor(getContext(), ColorRes.dashedLineColor));

@@ -80,7 +80,6 @@ public class speechMicView extends RelativeLayout {
                 }
             }
 
-            new StringBuilder().append("onStart: ").append(ring).append(" ").append(toXY);
             Animation scale = new ScaleAnimation(1f, toXY, 1f, toXY, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             scale.setFillAfter(true);
             if (ring == 5)
@@ -294,7 +293,6 @@ public class speechMicView extends RelativeLayout {
     }
 
     public void hide() {
-        new StringBuilder().append("stopMicAnimation: ").append(getVisibility()).append("");
         if (this.getVisibility() == VISIBLE) {
             Animation animation = new AlphaAnimation(1.0f, 0.0f);
             animation.setDuration(300);
@@ -306,7 +304,6 @@ public class speechMicView extends RelativeLayout {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    new StringBuilder().append("onAnimationEnd: ").append(getVisibility()).append("");
                 }
 
                 @Override

@@ -216,14 +216,12 @@ public class RulesActivity extends MediaGameActivity {
         if (!EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().register(this);
 
-        new StringBuilder().append("onStart").append(timeOnStart);
     }
 
     @Override
     public void onResume() {
         isPaused = false;
         timeOnStart = AppUtils.getTrueTimeMillis();
-        new StringBuilder().append("onResume").append(timeOnStart);
         // A move to the next game that was stopped by onPause is posted again half a second after
         // resuming.
         if (shouldOpenNextGame) {
@@ -246,7 +244,6 @@ public class RulesActivity extends MediaGameActivity {
         // paused is not counted.
         timeInGame = timeInGame + (AppUtils.getTrueTimeMillis() - timeOnStart);
         accumulateInAppTime();
-        new StringBuilder().append("onPause").append(timeInGame);
     }
 
     @Override
@@ -303,7 +300,6 @@ public class RulesActivity extends MediaGameActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Token event) {
         if (event != null) {
-            new StringBuilder().append(event.getId()).append("");
             switch (event.getId()) {
                 case 1:
                     handleExit();
@@ -368,7 +364,6 @@ public class RulesActivity extends MediaGameActivity {
                     alphabetLevels = null;
                     subtopicId = id;
                     firstRule = isRule;
-                    new StringBuilder().append(" ").append(dashboardTopicId).append(" ").append(topicId).append(" ").append(subtopicId).append(" ").append(firstRule);
                     resumeGame();
                 }
             });
@@ -432,7 +427,6 @@ public class RulesActivity extends MediaGameActivity {
     }
 
     public void showGameAt(int index) {
-        new StringBuilder().append(index).append(" ").append(this.gameId);
 
         if (alphabetLevels != null && !alphabetLevels.isEmpty()) {
             checkRewardsForRule(alphabetLevels.get(index).getPosition());
@@ -650,7 +644,6 @@ public class RulesActivity extends MediaGameActivity {
             timeFinal = 30 * 1000;
         }
 
-        new StringBuilder().append(timeInGame).append(" ").append(timeOnStart).append(" ").append(timeFinal).append(" ").append(wrongAnswers).append(" ").append(percent).append(" ").append(iterationsSize);
 
         if (userData != null && !userData.isEmpty()) {
             int index = -1;
@@ -684,10 +677,6 @@ public class RulesActivity extends MediaGameActivity {
                     dashboardTopicId));
         }
 
-        new StringBuilder().append("GameID: ").append(inGameId).append(" TopicID ").append(inTopicId).append(" SubtopicID ")
-                .append(inSubtopicId).append(" GameType ").append(inGameType).append(" flowers ").append(flowersNew).append(" bees ").append(beesNew)
-                .append(" percent ").append(percent).append(" TRUE_ANSWERS ").append(trueAnswers).append(" WRONG_ANSWERS ").append(wrongAnswers)
-                .append(" TIME_IN_GAME ").append(timeFinal);
     }
 
     public void recordWrongWord(int inTopicId, int inSubtopicId, int inGameId, int gameType, int inWordId, boolean isGreenColor) {
@@ -960,7 +949,6 @@ public class RulesActivity extends MediaGameActivity {
                     currentGameIndex++;
                     scheduleNextGame(2000);
                 }
-                new StringBuilder().append("iteration: ").append(currentRuleId);
             }
         }
     }

@@ -308,7 +308,6 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                         favoriteCountNew++;
                     }
                 }
-                new StringBuilder().append(favoriteCount).append(" ").append(favoriteCountNew);
                 if (!handsFreeMode
                         && (favoriteCountNew - favoriteCount) > 0)
                 {
@@ -435,7 +434,6 @@ public class wpActivity extends AbstractActivity implements GameEventListener
 
         setExecuteGame(false);
         setGameCorrectlyEnded(false);
-        new StringBuilder().append(gameType).append(" ").append(favoriteType).append(" ").append(appId).append(" ").append(reviewType);
         if (gameType == 8)
         {
             float[] data = progressSync.new ProgressCalculator().calculateSyncStats(appId, getTopicId(), getSubtopicId(), contentKey);
@@ -589,7 +587,6 @@ public class wpActivity extends AbstractActivity implements GameEventListener
     public void onCircleGameSelected(int gameId, int status)
     {
         currentCircleGame = gameId;
-        new StringBuilder().append("onCircleGameSelected: ").append(currentCircleGame);
         loadGameScreen(gameId, status);
     }
 
@@ -643,13 +640,11 @@ public class wpActivity extends AbstractActivity implements GameEventListener
 
     public void openFragment(int gameId, int status)
     {
-        new StringBuilder().append(currentCircleGame).append(" openFragment: ").append(gameId).append("");
         loadGameScreen(gameId, status);
     }
 
     public void openFragmentWithBundle(int gameId, int status, Bundle bundle)
     {
-        new StringBuilder().append(currentCircleGame).append(" openFragment: ").append(gameId).append("");
         if (gameId == 37)
         {
             openNewFragment(-1, gameId, -1, 1, true, bundle);
@@ -678,9 +673,7 @@ public class wpActivity extends AbstractActivity implements GameEventListener
         {
             return;
         }
-        new StringBuilder().append(appId).append(" ").append(currentCircleGame).append(" openNewFragment: ").append(gameId);
 
-        new StringBuilder().append(gameType).append(" ").append(gameId).append(" ").append(gameIndex).append(" ").append(direction).append(" ").append(showStreak).append(" ").append(showGoal);
         final FragmentTransaction setTransaction = getSupportFragmentManager().beginTransaction();
         if (animation)
         {
@@ -703,7 +696,6 @@ public class wpActivity extends AbstractActivity implements GameEventListener
             ArrayList ids = AppUtils.toIntArrayList(listWords);
 
             int statusResult = AppUtils.computeStatusCode(this, langId, ids);
-            new StringBuilder().append(statusResult).append(" ");
             // In type 10, status 1 or 3 means content has to be downloaded first. Status 2 only
             // offers to exit, and any other status falls through to open the game normally.
             switch (statusResult)
@@ -1204,7 +1196,6 @@ public class wpActivity extends AbstractActivity implements GameEventListener
                         }
                         EventBus.getDefault().post(new EditSlot(3));
 
-                        new StringBuilder().append(gameType).append(" ").append(currentCircleGame).append(" ").append(gameId);
 
                         levelFrOpened = false;
                         // Type 10 with favourites (11) and challenge (13) each have their own
@@ -1490,7 +1481,6 @@ public class wpActivity extends AbstractActivity implements GameEventListener
 
     public void handleEndAction(int appId, int currentGameId)
     {
-        new StringBuilder().append(appId).append(" ").append(currentGameId);
         if (gameType == 11)
         {
             // In placement, topic 666 asks before leaving, and choosing exit sets result 888.
@@ -1785,9 +1775,6 @@ public class wpActivity extends AbstractActivity implements GameEventListener
         listWords = gameLoader.loadWordsByPairs(PhraseRepository.getInstance(this).getWordIds());
         // -1 takes the game id from the repository. The slide direction is always forward.
         Bundle bundle = new Bundle();
-        new StringBuilder()
-                .append(rewardAppId).append(" ")
-                .append(rewardGameId).append(" ");
 
         bundle.putParcelable("ListWords", new GameItemsContainer(listWords));
         showToolbar(rewardAppId, rewardGameId, AppUtils.getGameTitle(this, rewardAppId, rewardGameId), true);
@@ -1848,7 +1835,6 @@ public class wpActivity extends AbstractActivity implements GameEventListener
             new InAppNotifier().checkAllNotifications(this);
         }
 
-        new StringBuilder().append(currentPoint).append(" ").append(currentBees).append(" indexGame:").append(gameIndex).append(" rAnswer: ").append(resultAnswer).append(" ").append(resultCode).append(" ").append(currentCircleGame).append(" ").append(wordId);
 
         if (gameResultSession == null)
         {
@@ -1886,7 +1872,6 @@ public class wpActivity extends AbstractActivity implements GameEventListener
         // shows 0.2.
         float progress = (float) (index + 1) / (float) (size + 1);
 
-        new StringBuilder().append("size: ").append(size).append(" index: ").append(index).append(" progress: ").append(progress);
 
         animateProgressBar(isAnimation, progress);
     }
@@ -1923,7 +1908,6 @@ public class wpActivity extends AbstractActivity implements GameEventListener
         // A plain ratio. size 0 gives NaN or infinity.
         float progress = (float) index / (float) size;
 
-        new StringBuilder().append("size: ").append(size).append(" index: ").append(index).append(" progress: ").append(progress);
 
         animateProgressBar(isAnimation, progress);
     }
@@ -2038,7 +2022,6 @@ public class wpActivity extends AbstractActivity implements GameEventListener
         appId = rewardAppId;
 
         final Bundle bundle = new Bundle();
-        new StringBuilder().append(rewardAppId).append(" ").append(gameId).append(" ");
 
         bundle.putParcelable("ListWords", new GameItemsContainer(listWords));
         showToolbar(appId, gameId, AppUtils.getGameTitle(this, rewardAppId, gameId), true);
@@ -2232,7 +2215,6 @@ public class wpActivity extends AbstractActivity implements GameEventListener
     {
         if (event != null)
         {
-            new StringBuilder().append(event.getSlotIndex()).append("");
             switch (event.getSlotIndex())
             {
                 case 1: // back action
@@ -2365,7 +2347,6 @@ public class wpActivity extends AbstractActivity implements GameEventListener
 
     public final void showSoftKeyboard(SmartEditText editText)
     {
-        new StringBuilder().append("showSoftKeyboard ").append(editText == null).append(" ").append(gameId);
 
         // The keyboard is shown only for special game kinds. The last edit text is remembered, so
         // the null call after the pause dialog can reuse it.

@@ -583,7 +583,6 @@ public class AlarmReceiver extends BroadcastReceiver {
                     return;
                 }
 
-                new StringBuilder().append(texts[0]).append(" | ").append(texts[1]);
                 Logger.getInstance().log("iorehveudsfdsiv", texts[0] + " | " + texts[1]);
 
                 Intent startIntent = new Intent(context, SplashActivity.class);
@@ -657,7 +656,6 @@ public class AlarmReceiver extends BroadcastReceiver {
                         }
                     }
 
-                    new StringBuilder().append("showNotification: ").append(type).append(" ").append(id);
                     Logger.getInstance().log("iorehveudsfdsiv", "showNotification: " + type + " " + id);
 
                     try {

@@ -14,7 +14,6 @@ import app.notifications.AlarmScheduler;
 public class ButtonsReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        new StringBuilder().append(" ").append(intent != null && intent.getAction() != null);
         Logger.getInstance().log("vooienrvlev", " " + (intent != null && intent.getAction() != null));
 
         if (intent == null || intent.getAction() == null) {
@@ -42,7 +41,6 @@ public class ButtonsReceiver extends BroadcastReceiver {
                     scheduler.setAlarm(context, type, course, id, action, notificationTime);
                 }
             }
-            new StringBuilder().append("close notificationId: ").append(notificationId);
             Logger.getInstance().log("vooienrvlev", "close notificationId: " + notificationId);
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

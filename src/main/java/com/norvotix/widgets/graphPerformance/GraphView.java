@@ -397,8 +397,6 @@ public class GraphView extends RecyclerView {
                     // at maxZoom. Example: with graphWidth 1000, barWidth 50 and maxZoom 2, the
                     // limit is 10.
                     int newVisibleCount = (int) (graphWidth / (barWidth * maxZoom));
-                    new StringBuilder().append("min:").append(newVisibleCount).append(" ").append(graphWidth)
-                            .append(" ").append(barWidth);
                     if (graphAdapter != null && visibleCount > newVisibleCount) {
                         visibleCount = visibleCount - 1;
 
@@ -421,8 +419,6 @@ public class GraphView extends RecyclerView {
                     // at minZoom. Example: with graphWidth 1000, barWidth 50 and minZoom 0.5, the
                     // limit is 40.
                     int newVisibleCount = (int) (graphWidth / (barWidth * minZoom));
-                    new StringBuilder().append("max: ").append(newVisibleCount).append(" ").append(graphWidth)
-                            .append(" ").append(barWidth);
                     if (graphAdapter != null && visibleCount < newVisibleCount) {
                         visibleCount = visibleCount + 1;
 

@@ -196,7 +196,6 @@ public class ImageViewer extends RelativeLayout {
             animatedView.setLayoutParams(layoutParams);
             animatedView.setX(newStartX);
             animatedView.setY(newStartY);
-            new StringBuilder().append(newWidth).append(" ").append(newStartX).append(" ").append(newStartY).append(" ").append(interpolatedTime);
         }
 
     }
@@ -304,13 +303,6 @@ public class ImageViewer extends RelativeLayout {
     }
 
     public final void loadImage(int frameType, int imageID, long duration) {
-        new StringBuilder().append(frameType)
-                .append(" ")
-                .append(imageID)
-                .append(" ")
-                .append(duration)
-                .append(" ")
-                .append(appId);
 
 
         // init handler for zoom view
@@ -653,7 +645,6 @@ public class ImageViewer extends RelativeLayout {
     }
 
     public final void updateImageSize() {
-        new StringBuilder().append(getMeasuredWidth()).append(" ").append(getMeasuredHeight()).append(" ").append(imageSize);
         if (mainImageView != null) {
             LayoutParams params = (LayoutParams) mainImageView.getLayoutParams();
             params.width = params.height = imageSize;
@@ -666,9 +657,6 @@ public class ImageViewer extends RelativeLayout {
             frameView.setLayoutParams(frameParams);
             frameView.invalidate();
 
-            new StringBuilder().append("imageSize: ").append(imageSize)
-                    .append(" ").append(frameView.getMeasuredWidth())
-                    .append(" ").append(frameView.getMeasuredHeight());
         }
     }
 
@@ -1023,7 +1011,6 @@ public class ImageViewer extends RelativeLayout {
     @Override
     public Parcelable onSaveInstanceState() {
         Bundle bundle = new Bundle();
-        new StringBuilder().append("onSaveInstanceState ").append(imageId);
         bundle.putBoolean("fullScreenOpened", fullScreenOpened);
         bundle.putInt("backgroundColor", backgroundColor);
         bundle.putBoolean("animated", animated);
@@ -1040,7 +1027,6 @@ public class ImageViewer extends RelativeLayout {
             Bundle bundle = (Bundle) state;
 
             fullScreenOpened = bundle.getBoolean("fullScreenOpened");
-            new StringBuilder().append("onRestoreInstanceState ").append(imageId);
             // This rebuilds the handler, which also reopens full screen when the restored flag is
             // set.
             initHandler();
