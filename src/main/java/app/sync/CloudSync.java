@@ -212,14 +212,12 @@ public abstract class CloudSync {
                                 if (snapshot.getValue() != null && snapshot.child("ed").getValue() != null) {
                                     final long time = Long.parseLong(String.valueOf(snapshot.child("ed").getValue()));
                                     AppPreferences.setCnlTimestamp(context, "cg", time);
-                                    new StringBuilder().append("timeStamp =: ").append(time);
                                 }
                             }
                         }
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
-                            new StringBuilder().append("getUserSettings: onCancelled ").append(databaseError.getMessage()).append(" ").append(databaseError.getDetails());
                         }
                     };
                     userRef.child(childName).addListenerForSingleValueEvent(listener);
@@ -445,7 +443,6 @@ public abstract class CloudSync {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                new StringBuilder().append("downloadCourseProgress: onCancelled ").append(databaseError.getMessage()).append(" ").append(databaseError.getDetails());
             }
         };
 
@@ -537,7 +534,6 @@ public abstract class CloudSync {
                                         }
                                     }
                                 }
-                                new StringBuilder().append("v2: insertDurationListV2 from Firebase: ").append(max);
                                 new StudyTimeTracker().saveDurations(context, durationList, max);
 
                             } else {
@@ -553,7 +549,6 @@ public abstract class CloudSync {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                new StringBuilder().append("v2: downloadCourseProgress: onCancelled ").append(databaseError.getMessage()).append(" ").append(databaseError.getDetails());
             }
         };
 
@@ -672,7 +667,6 @@ public abstract class CloudSync {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                new StringBuilder().append("v2: download streak onCancelled ").append(databaseError.getMessage()).append(" ").append(databaseError.getDetails());
             }
         };
 
@@ -1009,7 +1003,6 @@ public abstract class CloudSync {
                             if (snapshot.child("up").child("st").getValue() != null) {
                                 try {
                                     int up = Integer.parseInt(String.valueOf(snapshot.child("up").child("st").getValue()));
-                                    new StringBuilder().append(up).append("");
                                     if (up == 1) {
                                         SubscriptionManager.getInstance(context).markUploaded(0);
                                         uploadSimpleSetting(context, "up", 0);
@@ -1090,7 +1083,6 @@ public abstract class CloudSync {
 
                             // Save the newest timestamp so we don't re-download the same data next time
                             if (maxTimestamp > 0) {
-                                new StringBuilder().append("save timestamp: ").append(maxTimestamp);
                                 AppPreferences.setCnlTimestamp(context, "cg", maxTimestamp);
                             }
                         }
@@ -1102,7 +1094,6 @@ public abstract class CloudSync {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                new StringBuilder().append("settings: onCancelled ").append(databaseError.getMessage()).append(" ").append(databaseError.getDetails());
             }
         };
         // Only children of cg whose "ed" is greater than the stored marker are returned. Settings
@@ -1244,7 +1235,6 @@ public abstract class CloudSync {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                new StringBuilder().append("getUserSettings: onCancelled ").append(databaseError.getMessage()).append(" ").append(databaseError.getDetails());
             }
         };
 
@@ -1275,7 +1265,6 @@ public abstract class CloudSync {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                new StringBuilder().append("getUserSettings: onCancelled ").append(databaseError.getMessage()).append(" ").append(databaseError.getDetails());
             }
         };
 
@@ -1304,7 +1293,6 @@ public abstract class CloudSync {
                         }
 
 
-                        new StringBuilder().append(" on get hints: easyHints ").append(easyHints).append(" smartHints ").append(smartHints);
 
 
                         // Free hints are read only while they have not yet been applied. Only
@@ -1332,7 +1320,6 @@ public abstract class CloudSync {
                         }
 
 
-                        new StringBuilder().append("getHints: ").append(easyHints).append(" ").append(smartHints);
 
                         final ContentValues values = new ContentValues();
                         values.put("easyHints", easyHints);
@@ -1359,7 +1346,6 @@ public abstract class CloudSync {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                new StringBuilder().append("getUserSettings: onCancelled ").append(databaseError.getMessage()).append(" ").append(databaseError.getDetails());
             }
         };
 
@@ -1508,7 +1494,6 @@ public abstract class CloudSync {
 
 
         final SyncController syncController = new SyncController();
-        new StringBuilder().append("On Start Synchronization ").append(typeLogIn);
 
         syncController.getOrCreateListenerHolder().listener = (new SyncController.SyncListener() {
 
@@ -1522,7 +1507,6 @@ public abstract class CloudSync {
 
             @Override
             public boolean onComplete(int courseId, int appId) {
-                new StringBuilder().append("onEndSuccessfully ").append(languageId).append(" ").append(appId);
                 // The same event is posted on success and on cancel, so observers hear about the
                 // end of each app's sync either way.
                 org.greenrobot.eventbus.EventBus.getDefault().post(new TopicStats(4, appId, true));
@@ -1558,31 +1542,26 @@ public abstract class CloudSync {
 
             @Override
             public boolean onDownloaded(int courseId, int appId, boolean success) {
-                new StringBuilder().append("Course: ").append(courseId).append(" AppID: ").append(appId).append(" onUploaded");
                 return false;
             }
 
             @Override
             public boolean onStart(int courseId, int appId) {
-                new StringBuilder().append("Course: ").append(courseId).append(" AppID: ").append(appId).append(" onStartDownload");
                 return false;
             }
 
             @Override
             public boolean onProgressUpdate(int courseId, int appId) {
-                new StringBuilder().append("Course: ").append(courseId).append(" AppID: ").append(appId).append(" onDownloaded");
                 return false;
             }
 
             @Override
             public boolean onError(int courseId, int appId) {
-                new StringBuilder().append("Course: ").append(courseId).append(" AppID: ").append(appId).append(" onStartUpload");
                 return false;
             }
 
             @Override
             public boolean onCancel(int courseId, int appId) {
-                new StringBuilder().append("Course: ").append(courseId).append(" AppID: ").append(appId).append(" onCancel");
                 org.greenrobot.eventbus.EventBus.getDefault().post(new TopicStats(4, appId, true));
                 return false;
             }
@@ -1652,7 +1631,6 @@ public abstract class CloudSync {
                 LearningDatabase database = ProgressDatabase.getInstance(context);
 
 
-                new StringBuilder().append(courseID).append(" ").append(appID).append(" ").append(totalProgress).append(" ").append(timestamp);
 
 
                 final ContentValues values = new ContentValues();
@@ -1733,7 +1711,6 @@ public abstract class CloudSync {
             return;
         }
 
-        new StringBuilder().append("login 2: ").append(syncMode);
 
         CourseSyncTask task = new CourseSyncTask(context);
         task.setListener(new CourseSyncTask.SyncCallback() {
@@ -1891,7 +1868,6 @@ public abstract class CloudSync {
                                     if (ds.child("ed").getValue() != null) {
                                         final long time = Long.parseLong(String.valueOf(ds.child("ed").getValue()));
                                         AppPreferences.setCnlTimestamp(context, "cg", time);
-                                        new StringBuilder().append("timestamp: ").append(time);
                                     }
                                 }
 
@@ -1900,7 +1876,6 @@ public abstract class CloudSync {
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
-                            new StringBuilder().append("getUserSettings: onCancelled ").append(databaseError.getMessage()).append(" ").append(databaseError.getDetails());
 
                         }
                     };
@@ -2009,7 +1984,6 @@ public abstract class CloudSync {
 
         // Create unique key: courseId_appId
         String id = courseId + "_" + appId;
-        new StringBuilder().append("uploadCourseProgress ").append(id).append(" ").append(totalProgress).append(" ");
 
         Map<String, Object> map = new HashMap<>();
 
@@ -2054,7 +2028,6 @@ public abstract class CloudSync {
         for (int i : courseList) {
             map.put("/" + i + "/st/", 1); // state = active
             map.put("/" + i + "/ed/", ServerValue.TIMESTAMP); //edit date
-            new StringBuilder().append(i).append(" ");
         }
 
         userSettingsRef.updateChildren(map);
@@ -2139,7 +2112,6 @@ public abstract class CloudSync {
                                                     if (snapshot.child(key).getValue() != null) {
                                                         long t = Long.parseLong(String.valueOf(snapshot.child(key).child("ed").getValue()));
 
-                                                        new StringBuilder().append("on courseState saved: ").append(t);
 
                                                         s.markInAppSynced(context, (int) duration[0], (int) duration[1]);
 
@@ -2152,7 +2124,6 @@ public abstract class CloudSync {
 
                                         @Override
                                         public void onCancelled(DatabaseError databaseError) {
-                                            new StringBuilder().append("getUserSettings: onCancelled ").append(databaseError.getMessage()).append(" ").append(databaseError.getDetails());
                                         }
                                     };
 
@@ -2217,7 +2188,6 @@ public abstract class CloudSync {
                                                     int appId = Integer.parseInt(snapshot.getKey());
                                                     long t = Long.parseLong(String.valueOf(snapshot.child("ed").getValue()));
 
-                                                    new StringBuilder().append("v2: upload on courseState saved: ").append(t);
 
                                                     s.markInGameSynced(context, idLanguage, appId);
 
@@ -2232,7 +2202,6 @@ public abstract class CloudSync {
 
                                         @Override
                                         public void onCancelled(DatabaseError databaseError) {
-                                            new StringBuilder().append("v2: upload getUserSettings: onCancelled ").append(databaseError.getMessage()).append(" ").append(databaseError.getDetails());
                                         }
                                     };
 
@@ -2310,7 +2279,6 @@ public abstract class CloudSync {
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
-                            new StringBuilder().append("v2: streak onCancelled ").append(databaseError.getMessage()).append(" ").append(databaseError.getDetails());
                         }
                     };
 
@@ -2370,7 +2338,6 @@ public abstract class CloudSync {
                                     // the streak marker. The next streak download then starts
                                     // after this write.
                                     long t = Long.parseLong(String.valueOf(snapshot.getValue()));
-                                    new StringBuilder().append("v2: upload streak on courseState saved: ").append(t);
                                     StudyTimeTracker s = new StudyTimeTracker();
                                     s.markStreakSynced(context, idLanguage);
                                     AppPreferences.setCnlTimestamp(context, "ds_s", t);
@@ -2379,7 +2346,6 @@ public abstract class CloudSync {
 
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
-                                new StringBuilder().append("v2: upload streak onCancelled ").append(databaseError.getMessage()).append(" ").append(databaseError.getDetails());
                             }
                         };
                         userSettingsRef.child("ed").addListenerForSingleValueEvent(listener);
