@@ -323,7 +323,6 @@ public class DashboardGenerator
         View idTopic= itemView.findViewById(ViewIds.topicItem);
         if(position==0&&appType==AppUtils.getStoredLanguageIndex(contextRef.get())&&idTopic!=null)
             idTopic.setTag("topicFirstDashboard");
-        new StringBuilder().append("ehvubherverver").append(appType);
         new StringBuilder().append(topic.getTopicId()).append(" ").append(topic.getTitle());
         CardView cardView = itemView.findViewById(ViewIds.cardView);
         ImageView topImage = itemView.findViewById(ViewIds.topicImage);
@@ -408,7 +407,6 @@ public class DashboardGenerator
 
     public void showTutorial(TutorialOverlay tutorial)
     {
-        new StringBuilder().append(firstCardView != null).append(" ").append(contextRef != null && contextRef.get() instanceof MainActivity);
         // The hint is only scheduled when the context is a MainActivity and the first words card
         // has been drawn.
         if (tutorial != null && contextRef != null && firstCardView != null && contextRef.get() instanceof MainActivity)
@@ -427,7 +425,6 @@ public class DashboardGenerator
         int tempLanguageId = AppUtils.getLanguageId(contextRef.get());
         String tempLevelIds = AppUtils.getDescriptorText(contextRef.get(), appType);
         boolean tempUnlocked = SubscriptionManager.getInstance(contextRef.get()).isActiveForCourse(newCourseId);
-        new StringBuilder().append(savedCourseId).append(" ").append(savedCourseId).append(" ").append(tempUnlocked).append(" ").append(newCourseId).append(" ").append(tempLanguageId).append(" ").append(savedLanguageId).append(" ").append(tempLevelIds).append(" ").append(savedLevelIds);
         progress = AppPreferences.getSettingsForCurrentCourse(contextRef.get());
         // A full rebuild is triggered by any of these: a change in subscription state, course,
         // interface language or level descriptor, a display mode change, or a chapter change. A
@@ -460,7 +457,6 @@ public class DashboardGenerator
         this.pendingIds = loadTopicIds(pendingIds);
         levelStats = new ProgressSyncTask(contextRef.get(), courseId);
         levelStats.initialize(contextRef.get(), courseId);
-        new StringBuilder().append("start generate dashboard course: ").append(courseId).append(", app:").append(appType).append(" ").append(unlocked);
         Logger.getInstance().log("jrenioregtrekv", "start generate dashboard course: " + courseId + ", app:"+appType);
         ready = false;
         loadedItems.clear();
@@ -510,8 +506,6 @@ public class DashboardGenerator
     {
         if (topicIds == null || topicIds.isEmpty())
             return;
-        new StringBuilder().append("ierhvuervree").append(appType);
-        new StringBuilder().append("1: ").append(scrollTarget).append(" ").append(scrollAnchor).append(" ").append(position).append(" ").append(topicIds.size());
         // A scroll waits until items up to four past the anchor are drawn, or until the last topic
         // is drawn. With 10 topics and anchor 2 it fires at position 6 or later. With anchor 8 the
         // limit is min(9, 12), so it fires at 9. Clearing the anchor makes the scroll happen once
@@ -519,8 +513,6 @@ public class DashboardGenerator
         if (scrollTarget >= 0 && scrollAnchor >= 0&&position>=Math.min(topicIds.size()-1,scrollAnchor+4))
         {
             scrollAnchor = -1;
-            new StringBuilder().append("ierhvuervree").append(appType);
-            new StringBuilder().append("2: ").append(scrollTarget).append(" ").append(scrollAnchor).append(" ").append(topicIds.size());
             ObjectAnimator animator = ObjectAnimator.ofInt(scrollViewRef.get(), "scrollY", scrollTarget);
             animator.setInterpolator(new FastOutSlowInInterpolator());
             // The alphabet dashboard scrolls more slowly than the words and phrases dashboards.
@@ -533,7 +525,6 @@ public class DashboardGenerator
     {
         if (generateThread != null)
         {
-            new StringBuilder().append("destroy generate dashboard ").append(courseId).append(" ").append(appType);
             Logger.getInstance().log("jrenioregtrekv", "destroy generate dashboard " + courseId + " " + appType);
             generateThread.cancel();
         }
@@ -692,7 +683,6 @@ public class DashboardGenerator
             }
             else
                 query ="Select MediaID, InfoS1, InfoS2 from Media where LanguageID = "+courseId+" and TypeID = "+subtab+" and ParentMediaID = "+topicId+" order by OrderID ASC";
-            new StringBuilder().append("Alphabet Subtopic query: ").append(query);
             Logger.getInstance().log("gfegrdsfsdeger", "Alphabet Subtopic query: " + query);
             ArrayList<String[]> list = new ArrayList<>();
             Cursor cursor = sqLiteDatabase.query(query);
@@ -736,7 +726,6 @@ public class DashboardGenerator
                         statsWpSub[0]=1;
                         statsWpSub[1]=1;
                     }
-                    new StringBuilder().append(topicId).append(" ").append(subTopicId).append(" isLocked: ").append(needUnlock);
                     subtopicData.add(new SubtopicData(subTopicId, title, null, progressData, statsWpSub,needUnlock));
                 }
             }
@@ -789,8 +778,6 @@ public class DashboardGenerator
                 // Unchanged items skip the view work and move straight to the next index, so a
                 // refresh with no changes touches no views.
                 boolean changed = hasItemChanged(topicIndex, topicData);
-                new StringBuilder().append("fliherveuiklvrev").append(appType);
-                new StringBuilder().append(changed).append(" ").append(topicData.getTopicId());
                 Logger.getInstance().log("fliherveuiklvrev" + appType, changed + " " + topicData.getTopicId());
                 if (!changed)
                 {
@@ -818,8 +805,6 @@ public class DashboardGenerator
             // valid SQL list for the query to return rows.
             String query = "Select SubtopicID from Groups where TopicID = " + topicId + " and LevelID in(" + levelIds + ") group by SubtopicID";
             String queryFull = "Select SubtopicID from Groups where TopicID = " + topicId + " and LevelID in (Select LevelID from Category where LanguageID = " + courseId + ") group by SubtopicID";
-            new StringBuilder().append("erjhkvjrevrre").append(appType);
-            new StringBuilder().append(query).append("\n").append(queryFull);
             LearningDatabase db = tab == 2 ? WordsDbHelper.getWordsInstance(context) : PhrasesDatabase.getInstance(context);
             Cursor cursor = db.query(query);
             if (cursor != null)
@@ -924,7 +909,6 @@ public class DashboardGenerator
                     float acProg = values[1];
                     float knowledge = values[2];
                     SubtopicData subTopicData = findSubItem(topicData, subTopicId);
-                    new StringBuilder().append("ifjruiortbtr").append(appType);
                     new StringBuilder().append(title).append(" ").append(statsWpSub[0]).append("/").append(statsWpSub[1]);
                     Logger.getInstance().log("ifjruiortbtr" + appType, title);
                     // Cached values replace the starting points, so the animation runs from the
@@ -1019,7 +1003,6 @@ public class DashboardGenerator
                 query = "Select sub.SubtopicID, tr.LanguageTranslation from (Select SubtopicID from Groups where TopicID = " + topicId + " and LevelID in (" + levelIds + ") group by SubtopicID) as sub " +
                         "Join SubtopicTranslations as tr on LanguageID = " + languageIDFull + " and sub.SubtopicID = tr.SubtopicID " +
                         "Join Subtopics as c on c.SubtopicID = sub.SubtopicID " + levelActive + " order by c.OrderID";
-            new StringBuilder().append("oeirhioeefdgddfr").append(appType);
             Logger.getInstance().log("oeirhioeefdgddfr" + appType, query);
             Cursor cursor = db.query(query);
             if (cursor != null)
@@ -1572,7 +1555,6 @@ public class DashboardGenerator
          */
         public void cancel()
         {
-            new StringBuilder().append("stopThread: ").append(appType);
             cancelled = true;
         }
 
@@ -1609,13 +1591,11 @@ public class DashboardGenerator
                         int topicId = copy.get(i);
                         int topicIndex = indexOfTopicId(topicId);
                         TopicData cachedItem = findItemByTopicId(topicId);
-                        new StringBuilder().append("t: ").append(copy.get(i)).append(" ").append(i).append(" ").append(topicId).append(" ").append(topicIndex);
                         Logger.getInstance().log("klejmrvelrvev", "t: " + copy.get(i) + " " + i + " " + topicId + " " + topicIndex);
                         TopicData topicData = null;
                         if (appType == 1)
                         {
                             String query = "Select MediaID, InfoS1, InfoN1, orderID from Media where LanguageID = " + courseId + " and (TypeID = 7 or typeID = 5) and MediaID = " + topicId;
-                            new StringBuilder().append("uhreutrkbkbkgj").append(appType);
                             Logger.getInstance().log("uhreutrkbkbkgj" + appType, query);
                             Cursor cursor = db.query(query);
                             if (cursor != null)
@@ -1637,7 +1617,6 @@ public class DashboardGenerator
                                     int iconRes = getTopIconRes(courseId==3?id:topicId, isRules);
                                     int[] statsCat = isRules ?  levelStats.countMediaInSet() : levelStats.countMediaItems(topicId);
                                     ProgressData interProgress = isFirstApplicationStartUpFlow ? new ProgressData() : computeProgress(cachedItem != null ? cachedItem.getProgress() : null, topicId, isRules);
-                                    new StringBuilder().append(topicId).append(" ").append(isRules);
                                     Logger.getInstance().logInt("jehbrvuiebvueriv", topicId);
                                     // The expanded state and the subtopics are carried over from
                                     // the cached item, so a refresh does not collapse open topics.
@@ -1678,8 +1657,6 @@ public class DashboardGenerator
                                 // same id.
                                 boolean isExpanded = cachedItem != null && cachedItem.getTopicId() == topicId && cachedItem.isExpanded();
                                 ProgressData interProgress = isFirstApplicationStartUpFlow ? new ProgressData() : computeItemProgress(cachedItem != null ? cachedItem.getProgress() : null, topicId);
-                                new StringBuilder().append("lerjhnkjenbvre").append(appType);
-                                new StringBuilder().append(topicId).append(" ").append(topicId).append(" ").append(isExpanded);
                                 TopicData topic = new TopicData(topicId, title, iconRes, interProgress, cachedItem != null ? cachedItem.getSubtopics() : new ArrayList<>(), stats, isExpanded);
                                 topicData = topic;
                             }
@@ -1715,7 +1692,6 @@ public class DashboardGenerator
                 // because loadNextOrFinish is never reached.
                 if (cancelled || results.isEmpty())
                     return;
-                new StringBuilder().append("endThread: ").append(appType);
                 ((Activity) contextRef.get()).runOnUiThread(() ->
                 {
                     if (GenerateThread.this != generateThread || cancelled)
@@ -1738,7 +1714,6 @@ public class DashboardGenerator
         @Override
         public synchronized void start()
         {
-            new StringBuilder().append("startThread: ").append(appType);
             // The flag is reset here as well, in case start is called on an object that was
             // cancelled before it started.
             cancelled = false;
@@ -1757,7 +1732,6 @@ public class DashboardGenerator
             savedCourseId = courseId;
             savedLanguageId = languageId;
             savedLevelIds = levelIds;
-            new StringBuilder().append("end generate dashboard course: ").append(courseId).append(", app:").append(appType);
             Logger.getInstance().log("jrenioregtrekv", "end generate dashboard course: " + courseId + ", app:"+appType);
             if (callbackHolder != null && DashboardGenerator.CallbackHolder.getCallback(callbackHolder) != null)
                 DashboardGenerator.CallbackHolder.getCallback(callbackHolder).onPositionChanged(lastPosition);
@@ -1770,8 +1744,6 @@ public class DashboardGenerator
         int nextTopicId = pendingIds.get(nextIndex);
         int topicIndex = indexOfTopicId(nextTopicId);
         int nextPositionType = computePositionType(nextTopicId);
-        new StringBuilder().append("rnoeivneokrvev").append(appType);
-        new StringBuilder().append(pendingIds.size()).append(" ").append(topicIds.size()).append(" ").append(nextTopicId).append(" ").append(topicIndex).append(" ").append(nextIndex).append(" ").append(nextPositionType).append(" ").append(loadedItems.size());
         Logger.getInstance().log("rnoeivneokrvev" + appType, pendingIds.size() + " " + topicIds.size() + " " + nextTopicId + " " + topicIndex + " " + nextIndex + " " + nextPositionType + " " + loadedItems.size());
         loadItemOnUiThread(nextPositionType, topicIndex, nextIndex, nextData);
     }

@@ -335,7 +335,6 @@ public class PhraseSplitTask extends AsyncTask<Integer, Void, GameDataContainer>
                     part1 = AppUtils.getPresentationTranslation(this.contextRef.get(), this.mode, record.getProgressID()) + aditionalInfo1;
                     part2 = AppUtils.getTranslation(this.contextRef.get(), this.mode, record.getProgressID()) + aditionalInfo2;
                 }
-                new StringBuilder().append(part1).append(" | ").append(part2);
                 items.add(new DragDropItem(record.getProgressID(), part1, part2, true, flag));
             }
         }

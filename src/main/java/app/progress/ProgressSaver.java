@@ -212,10 +212,8 @@ public class ProgressSaver {
             } else {
                 queryType = 1;
             }
-            new StringBuilder().append("save: ").append(topicId).append(" ").append(subtopicId).append(" | ").append(totalProgress).append(" ").append(currentTimeMillis).append(" ").append(changed);
             // The event is posted before the write, so listeners may read the old value.
             EventBus.getDefault().post(new DashboardEvent(1, 102, appId));
-            new StringBuilder().append("querytype: ").append(queryType);
             try {
                 if (queryType == 1) {
                     ContentValues contentValues = new ContentValues();
