@@ -91,7 +91,6 @@ public abstract class AbcGameFragment extends BaseTutorialFragment {
      * opens, e.g. a 1300 ms sound waits 1500 ms.
      */
     public void endGame(int id, long duration) {
-        new StringBuilder().append("EndGame ").append(id).append(" ").append(duration);
         Logger.getInstance().log("gamaCorrect", "EndGame " + id + " " + duration);
 
         // Clicks are disabled first so no answer can change the counters between saving the result
@@ -241,7 +240,6 @@ public abstract class AbcGameFragment extends BaseTutorialFragment {
 
         // Resumes an end-of-game hand-off interrupted by recreation instead of re-enabling input.
         if (shouldOpenNextGame) {
-            new StringBuilder().append("shouldOpenNextGame ").append(gameIdToEnd);
             Logger.getInstance().log("gamaCorrect", "shouldOpenNextGame " + gameIdToEnd);
             endGame(gameIdToEnd, soundDurationToEnd);
         } else {

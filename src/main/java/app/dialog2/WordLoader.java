@@ -42,7 +42,6 @@ public class WordLoader {
         long lastSeconds = AppPreferences.getFindPairsSkipTimestamp(context, languageId);
         int skipSeconds = AppPreferences.getFindPairsSkipMinutes(context, languageId) * 60;
 
-        new StringBuilder().append("T:").append(totalSeconds).append(" sec, L:").append(lastSeconds).append("sec, S:").append(skipSeconds).append("sec(").append(skipSeconds / 60).append("), R:").append(totalSeconds - lastSeconds).append("sec");
 
         // Loads only when at least skipSeconds have passed since the stored timestamp, unless
         // forced. Example: 30 minutes gives 1800; with T = 5000 and L = 4000 the gap is 1000, so
@@ -70,7 +69,6 @@ public class WordLoader {
                     ArrayList<Badge> listForgotten = task.loadGroupedActivities(type, groupName);
 
                     if (!listForgotten.isEmpty()) {
-                        new StringBuilder().append("forgottenList size: ").append(listForgotten.size());
 
                         for (int i = 0; i < listForgotten.size(); i++) {
                             if (listForgotten.get(i).getWordIds() != null && !listForgotten.get(i).getWordIds().isEmpty()) {
@@ -94,7 +92,6 @@ public class WordLoader {
                         ArrayList<String> listDaysTime = task.getLearnedInPeriod(type, listDays.get(i), groupName);
 
                         if (!listDaysTime.isEmpty()) {
-                            new StringBuilder().append("listDaysTime size: ").append(listDaysTime.size());
 
                             for (int j = 0; j < listDaysTime.size(); j++) {
                                 if (!candidateIds.contains(Integer.parseInt(listDaysTime.get(j)))) {
@@ -107,7 +104,6 @@ public class WordLoader {
                     ArrayList<Quiz> listLearned = task.loadTopicsForMode(type, groupName, 6);
 
                     if (!listLearned.isEmpty()) {
-                        new StringBuilder().append("listLearned size: ").append(listLearned.size());
 
                         for (int i = 0; i < listLearned.size(); i++) {
                             if (listLearned.get(i).getQuestions() != null && !listLearned.get(i).getQuestions().isEmpty()) {
@@ -124,7 +120,6 @@ public class WordLoader {
                         }
                     }
 
-                    new StringBuilder().append("listWordsId size: ").append(candidateIds.size());
 
                     // Shuffled so a different set of words is picked each time.
                     Collections.shuffle(candidateIds);
@@ -199,20 +194,16 @@ public class WordLoader {
                     wordIds.add((Integer) jsonArray.get(i));
                 }
             } catch (JSONException e) {
-                new StringBuilder().append("JSONException. ").append(e.getMessage()).append(" ");
             }
         } catch (IOException e) {
-            new StringBuilder().append("IOException. ").append(e.getMessage()).append(" ");
         }
 
-        new StringBuilder().append("size. ").append(wordIds.size()).append(" ");
         return wordIds;
     }
 
     public String getWordText(Context context, int wordId) {
         String word = AppUtils.getWordText(context, AppUtils.getStoredLanguageId(context), wordId);
 
-        new StringBuilder().append(word).append(" ");
         return word;
     }
 

@@ -219,7 +219,6 @@ public class EndGameLevelsFragment extends WordGameFragment {
 
         @Override
         public boolean onTouch(View view, MotionEvent event) {
-            new StringBuilder().append(event.getAction()).append(" ");
             int eventaction = event.getAction();
 
             // The resting position is read from the screen on the first event and is the snap-back
@@ -241,7 +240,6 @@ public class EndGameLevelsFragment extends WordGameFragment {
                     return true;
 
                 case MotionEvent.ACTION_MOVE: {
-                    new StringBuilder().append(newPos).append(" ").append(lastX);
                     // Only leftward drags are followed. Moving right or holding still sets stayed,
                     // which cancels the dismiss on release.
                     if (newPos < lastX) {

@@ -459,7 +459,6 @@ public class ListenAndChooseFragment extends WordGameFragment {
                             itemHeight = (int) (itemWidth * heightCoefficient);
                         }
 
-                        new StringBuilder().append(availableWidth).append(" ").append(availableHeight).append(" ").append(itemWidth).append(" ").append(itemHeight).append(" ").append(2);
 
                         ImageChoiceAdapter adapter = new ImageChoiceAdapter(getContext(), mode, choiceItems, currentPair.getProgressID(), mode == 2 ? 214 : 303, gameType, itemWidth, itemHeight);
                         recyclerView.setAdapter(adapter);
@@ -524,10 +523,8 @@ public class ListenAndChooseFragment extends WordGameFragment {
                         millis = AppUtils.sumItemFieldValues(img.getAnimationDrawable()) * 3;
                     if (millis > 0) {
                         img.getAnimationDrawable().start();
-                        final int finalMillis = millis;
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
-                                new StringBuilder().append("onAnimationEnd: ").append(position).append(" ").append(finalMillis);
                                 img.showImageQuick(gameType != 10, mode, mode == 2 ? 214 : 303, choiceItems.get(position).getImageId());
                                 // A played animation resets the skip counter, so the loop keeps
                                 // running as long as at least one item animates.

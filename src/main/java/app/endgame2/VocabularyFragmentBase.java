@@ -226,7 +226,6 @@ public class VocabularyFragmentBase extends WordGameFragment {
     public void onMessageEvent(ScoreState event) {
         switch (event.getCode()) {
             case 1:
-                new StringBuilder().append(event.isEnabled()).append(" ");
                 ((wpActivity)  activityRef.get()).setVocabularPaused(event.isEnabled());
                 if (event.isEnabled()) {
                     closeTutorial(-1);
@@ -780,7 +779,6 @@ public class VocabularyFragmentBase extends WordGameFragment {
                 mainPlayButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        new StringBuilder().append("1. ").append(canProceed).append("");
                         // Taps within one second of the last accepted tap are ignored.
                         if (canProceed) {
                             canProceed = false;
@@ -823,7 +821,6 @@ public class VocabularyFragmentBase extends WordGameFragment {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    new StringBuilder().append("2. ").append(canProceed).append("");
                                     canProceed = true;
                                 }
                             }, 1000);
@@ -1046,7 +1043,6 @@ public class VocabularyFragmentBase extends WordGameFragment {
                                     int gameSubType = vocabularyItems.get(position).getAppId();
                                     int wordIndex = gameSubType == 2 ? 201 : 301;
                                     ((wpActivity)  activityRef.get()).addGameResult(gameSubType, pageIndex, wordIndex, wordIndex, vocabularyItems.get(position).getProgressId(), AppUtils.getReactionTime(getContext(), gameSubType, gameLevel, vocabularyItems.get(position).getProgressId()), modeOn);
-                                    new StringBuilder().append("addGameResult ").append(position);
                                 }
                             };
                         }
@@ -1063,7 +1059,6 @@ public class VocabularyFragmentBase extends WordGameFragment {
                             }
                         }, 500);
 
-                        new StringBuilder().append("pageSelected ").append(position);
 
                         if (isAdded()) {
                             // The last page uses top gravity in landscape phone layouts.
@@ -1214,7 +1209,6 @@ public class VocabularyFragmentBase extends WordGameFragment {
                 // delayBetweenWords alone.
                 totalDuration = duration != -1 ? AppUtils.getAdjustedDuration(getContext(), totalDuration, null, -1) + duration + delayBetweenWords : delayBetweenWords;
             }
-            new StringBuilder().append("durationPlayng ").append(totalDuration).append(" ").append(duration).append(" ");
             // This is stamped before posting, so the guard above measures from this call and not
             // from when the previous run fired. A wait under 500 ms moves the stamp back so that
             // its own run still passes the guard.

@@ -295,7 +295,6 @@ public class WriteArticleFragment extends WordGameFragment {
     }
 
     public final void setupTiles(View root, boolean isUppercase) {
-        new StringBuilder().append("isUppercase: ").append(isUppercase);
         this.uppercaseMode = isUppercase;
 
         if (totalScore != 0)
@@ -361,7 +360,6 @@ public class WriteArticleFragment extends WordGameFragment {
 
     public final boolean buildLetterTiles(int index) {
         ArrayList<Character> localWord = loadUpperCaseLetters();
-        new StringBuilder().append("localWord  ").append(localWord != null ? localWord.size() : 0);
 
         ArrayList<Character> letters = new ArrayList<>();
         for (int i = 0; i < targetLetters.length - 1; i++) {
@@ -381,7 +379,6 @@ public class WriteArticleFragment extends WordGameFragment {
                 letters.add(c);
             }
         }
-        new StringBuilder().append("lettersSize ").append(letters.size());
         if (letters.size() < 12 && localWord != null) {
             for (int i = 0; i < localWord.size(); i++) {
                 if (letters.size() <= 0 || letters.size() >= 12)
@@ -399,7 +396,6 @@ public class WriteArticleFragment extends WordGameFragment {
                             Character.toLowerCase(letter) : letter;
                     letters.add(letter);
                 }
-                new StringBuilder().append("2.letter: ").append(letter);
             }
         }
 

@@ -213,9 +213,7 @@ public class WriteWordFragment extends WordGameFragment {
             imageViewer.showImageFor(gameType != 10, mode, appId, currentPair.getImageID(), (currentPair.getAnimation() == 1 ? 500L : 0L));
         }
 
-        new StringBuilder().append(word).append("| ").append(word.length()).append(" ").append(wordLength).append(" ").append(wordChars.length);
 
-        new StringBuilder().append(word).append(" ").append(word.length()).append(" chars");
 
         // Restores the puzzle state written in onSaveInstanceState under the same keys.
         // "wrongIndex" is read but is not among the keys written above, so after a restore it
@@ -610,7 +608,6 @@ public class WriteWordFragment extends WordGameFragment {
      * measured.
      */
     private void setupLetterGrid(View parentView, boolean isUppercase) {
-        new StringBuilder().append("isUppercase: ").append(isUppercase);
         Logger.getInstance().info("fnovjnlkdfl", "isUppercase: " + isUppercase);
         upperCase = isUppercase;
         if (totalScore != 0 || lettersRecycler == null) {
@@ -731,7 +728,6 @@ public class WriteWordFragment extends WordGameFragment {
             }
         }
 
-        new StringBuilder().append("lettersSize ").append(oldLetters.size());
         Logger.getInstance().info("WriteWord", "lettersSize " + oldLetters.size());
 
         // Fill up to 12 letters with the language's letters that are not included yet
@@ -757,7 +753,6 @@ public class WriteWordFragment extends WordGameFragment {
                     oldLetters.add(Character.isUpperCase(current) ? Character.toLowerCase(current) : current);
                 }
 
-                new StringBuilder().append("2.letter: ").append(current).append(" ").append(included);
                 Logger.getInstance().info("WriteWord", "2.letter: " + current);
             }
         }

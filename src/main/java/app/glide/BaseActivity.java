@@ -397,7 +397,6 @@ public abstract class BaseActivity extends com.norvotix.activities.BaseAuthActiv
         RelativeLayout userInfoTap = findViewById(R.id.user_info_info_tap);
         CollapsingToolbarLayout toolbarLayout = findViewById(R.id.collapse_toolbar);
         // The builder's result is never used.
-        new StringBuilder().append("setUpToolbar ").append(toolbarMode);
 
         if ((toolbarMode == R.id.navigation_home) || (toolbarMode == R.id.navigation_dashboard))
         {

@@ -276,7 +276,6 @@ public class MediaRepository {
             int indexExtra = -1;
             int indexMain = -1;
 
-            new StringBuilder().append(title).append(" ").append(partToFind).append(" ").append(pl).append(" ").append(pe);
             if (partToFind != null && partToFind.length() > 1) {
                 int len = partToFind.length();
                 for (int i = indexStart; i < title.length(); i++) {
@@ -320,7 +319,6 @@ public class MediaRepository {
                 indexMain = indexExtra;
             }
 
-            new StringBuilder().append(title).append(" ").append(partToFind).append(" ").append(pl).append(" ").append(pe).append(" ").append(index).append(" ").append(indexMain).append(" ").append(indexExtra);
 
             StringBuilder prefix = new StringBuilder();
             StringBuilder middle = new StringBuilder();
@@ -358,7 +356,6 @@ public class MediaRepository {
         int languageId = AppUtils.getStoredLanguageId(context);
         String query = "Select MediaID FROM Media WHERE TypeID = 11 AND ParentMediaID = " + topicId + " and MediaID IN(select ParentMediaID from Media where LanguageID = " + languageId + " and TypeID = 14 and ParentMediaID IN(Select MediaID from Media where LanguageID = " + languageId + " and TypeID = 11 and ParentMediaID = " + topicId + "))";
         LearningDatabase currentDB = AlphabetDatabase.getInstance(context);
-        new StringBuilder().append("1: ").append(query);
         Cursor cursorMediaIDs = currentDB.query(query);
         ArrayList<Integer> mediaIDs = new ArrayList<>();
         if (cursorMediaIDs != null) {
@@ -378,7 +375,6 @@ public class MediaRepository {
                 // Takes at most two still-open words with the most Wrong answers for this formula,
                 // then shuffles them.
                 query = "Select WordID from (SELECT WordID FROM alphabetWordsState WHERE GameID = " + gameId + " and LastType = -1 and TopicID = " + topicId + " and FormulaID = " + formulaID + " order by Wrong DESC Limit 2)order by  random()";
-                new StringBuilder().append("2: ").append(query);
                 Cursor cursorState = dbHelper.query(query);
                 ArrayList<Integer> mediaIDsState = new ArrayList<>();
                 if (cursorState != null) {
@@ -399,7 +395,6 @@ public class MediaRepository {
                             "f.MediaID as fMediaID, f.ParentMediaID as fParentMediaID, " +
                             "m.OrderID as OrderID from (Select MediaID, ParentMediaID, InfoS1, InfoS2, OrderID FROM Media WHERE MediaID = " + wordMedia + ") as m " +
                             "LEFT JOIN Media AS f ON m.ParentMediaID = f.MediaID ";
-                    new StringBuilder().append("3: ").append(query);
                     Cursor cursor = currentDB.query(query);
                     if (cursor != null) {
                         if (cursor.getCount() > 0) {
@@ -424,7 +419,6 @@ public class MediaRepository {
                         "f.MediaID as fMediaID, f.ParentMediaID as fParentMediaID, " +
                         "m.OrderID as OrderID from (Select MediaID, ParentMediaID, InfoS1, InfoS2, OrderID FROM Media WHERE TypeID = 14 and LanguageID = " + languageId + " AND  ParentMediaID = " + formulaID + " and OrderID > " + AppPreferences.getWordsOrder(context, formulaID) + " order by OrderID Limit " + limit + ") as m " +
                         "LEFT JOIN Media AS f ON m.ParentMediaID = f.MediaID ";
-                new StringBuilder().append("4: ").append(query);
                 Cursor cursor = currentDB.query(query);
                 if (cursor != null) {
                     if (cursor.getCount() > 0) {
@@ -453,7 +447,6 @@ public class MediaRepository {
                             "f.MediaID as fMediaID, f.ParentMediaID as fParentMediaID, " +
                             "m.OrderID as OrderID from (Select MediaID, ParentMediaID, InfoS1, InfoS2, OrderID FROM Media WHERE TypeID = 14 and LanguageID = " + languageId + " AND  ParentMediaID = " + formulaID + " and OrderID > 0 order by OrderID Limit " + (limit - opSet) + ") as m " +
                             "LEFT JOIN Media AS f ON m.ParentMediaID = f.MediaID ";
-                    new StringBuilder().append("5: ").append(query);
                     cursor = currentDB.query(query);
                     if (cursor != null) {
                         if (cursor.getCount() > 0) {
@@ -537,7 +530,6 @@ public class MediaRepository {
         String query = "Select MediaID, InfoS1, InfoS2, InfoS4, InfoS6, ParentMediaID from Media where ParentMediaID in " +
                 "(Select MediaID from Media where ParentMediaID in (Select MediaID from Media where LanguageID = " + AppUtils.getStoredLanguageId(context) + " and TypeID = 5 and InfoN1 = 1)) " +
                 "and MediaID not in (" + mediaIDS + ") order by random() Limit " + (wrongLetterCount);
-        new StringBuilder().append("WrongLettersABC: ").append(query);
         Cursor formulasCursor = db.query(query);
         if (formulasCursor != null) {
             if (formulasCursor.getCount() > 0) {
@@ -578,7 +570,6 @@ public class MediaRepository {
             query = "Select MediaID, InfoS1, InfoS2, InfoS4, InfoS6, ParentMediaID from Media where " +
                     "MediaID in (Select MediaID from Media where ParentMediaID = " + mediaID.getPoints() + ") " +
                     "and MediaID != " + mediaID.getNumber() + " and languageID = " + AppUtils.getStoredLanguageId(context) + firstL + secondL + " order by random() Limit " + wrongLetters;
-            new StringBuilder().append("WrongLetters: ").append(query);
         } else {
             query = "Select MediaID, InfoS1, InfoS2, InfoS4, InfoS6, ParentMediaID from Media where " +
                     "MediaID in (Select MediaID from Media where ParentMediaID in(Select MediaID from Media where ParentMediaID in " +
@@ -619,7 +610,6 @@ public class MediaRepository {
         // bString is used both inside a LIKE pattern and as an equality literal, with quotes
         // doubled in each.
         String query="Select MediaID, InfoS1, InfoS2, InfoS3 from Media where TypeID = 14 and InfoS3 NOT LIKE '%" + String.valueOf(bString).replace("'", "''") + "%' and (InfoS1 != '" + String.valueOf(phoneme).replace("'", "''") + "' and ParentMediaID in (Select MediaID from Media where ParentMediaID in (Select MediaID from Media where TypeID = 9 and InfoS1 != '" + String.valueOf(bString).replace("'", "''") + "' and LanguageID = " + AppUtils.getStoredLanguageId(context) + "))) order by Random() limit 1";
-        new StringBuilder().append("query_1: ").append(query);
         Logger.getInstance().info("frewfrewfe", "query_1: " + query);
         formulasCursor = AlphabetDatabase.getInstance(context).query(query);
         if (formulasCursor != null) {

@@ -53,7 +53,6 @@ public class AlarmScheduler extends NotificationScheduler {
         ref.getMetadata().addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                new StringBuilder().append(e.getMessage()).append("");
                 // If the fallback lookup also fails, no listener handles it and nothing is synced
                 // or scheduled from this call.
                 final StorageReference fallbackRef = storageRef.child("pushnotifications/android/16.json");
@@ -446,7 +445,6 @@ public class AlarmScheduler extends NotificationScheduler {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 
         if (pendingIntent != null) {
-            new StringBuilder().append("remove alarm type: ").append(type).append(", course:").append(courseId).append(", id:").append(id);
             alarmManager.cancel(pendingIntent);
             // Resetting the stored state to 0 lets the next setAlarm for this key go ahead.
             setNotificationState(context, type, courseId, id, 0L);

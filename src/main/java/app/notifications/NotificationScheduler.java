@@ -377,7 +377,6 @@ public abstract class NotificationScheduler {
         // which does not.
         float r = (float) flowers / totalFlowers;
 
-        new StringBuilder().append(firstTimeCompleteCourse).append(" ").append(isFamily).append(" ").append(flowers).append(" ").append(r).append(" ").append(courseType).append(" ").append(courseClosestDate);
         if (courseType == 1) {
             // Course type 1 requires that the course has never been completed and that between 70%
             // and just under 100% of flowers are earned.
@@ -462,7 +461,6 @@ public abstract class NotificationScheduler {
         if (difference > 82800000L && difference < 90000000L)
             expression = true;
 
-        new StringBuilder().append("DAILY_REMAINDER lastOpenedApp: ").append(lastAppOpenedTime).append(", notificationTime: ").append(notificationTime).append(", difference: ").append(difference).append(", isAvailable: ").append(expression);
         // Marks the daily reminder state as 1 in the "daily_remainder_daily_state" preference
         // whenever the window check passes.
         if (expression)
@@ -998,7 +996,6 @@ public abstract class NotificationScheduler {
 
                     availableValues.add(i);
 
-                    new StringBuilder().append("H: ").append(i);
                 }
 
                 ArrayList<Long> notificationTimes = getSavedTimesOnSameDay(context, AppUtils.getTrueTimeMillis());
@@ -1013,7 +1010,6 @@ public abstract class NotificationScheduler {
                     int h = notificationCalender.get(Calendar.HOUR_OF_DAY);
                     if (availableValues.contains(h)) {
                         availableValues.remove(Integer.valueOf(h));
-                        new StringBuilder().append("remove H: ").append(h);
                     }
                 }
 
@@ -1404,7 +1400,6 @@ public abstract class NotificationScheduler {
                 break;
         }
 
-        new StringBuilder().append(day).append(" ").append(gender).append(" ").append(key);
         return key;
     }
 

@@ -225,13 +225,11 @@ public class RulesListenFillFragment extends BaseGameFragment {
                 }
             }
             if (items.size() < 2) {
-                new StringBuilder().append(soundID).append(" ").append(fullWord);
                 for (ChipItem cItem : items) {
                     new StringBuilder().append(cItem.getSoundId()).append(" ").append(cItem.getText());
                 }
             }
         } else {
-            new StringBuilder().append(soundWord).append(" ").append(fullWord).append(" ").append(formPosS).append(" ").append(formPosE);
             return null;
         }
         return items;
@@ -249,7 +247,6 @@ public class RulesListenFillFragment extends BaseGameFragment {
                 break;
             }
         }
-        new StringBuilder().append(letter).append(" ").append(type);
         if (!type.isEmpty()) {
             // Shuffles the caller's list in place, so each call may pick a different replacement.
             Collections.shuffle(rules);
@@ -315,7 +312,6 @@ public class RulesListenFillFragment extends BaseGameFragment {
             }
             formItem = savedInstanceState.getString("formItem");
         } else {
-            new StringBuilder().append("onViewCreated: ").append(wordId).append(" ").append(word);
             Logger.getInstance().log("jreing", "onViewCreated: " + wordId + " " + word);
             pos = new PhonemeFormatter().createSegmentation(imagePath, audioPath);
             if (pos != null) {
@@ -347,7 +343,6 @@ public class RulesListenFillFragment extends BaseGameFragment {
                 // The correct option is read before the shuffle, because after it position 0 holds
                 // a random chip.
                 formItem = items.get(0).getText();
-                new StringBuilder().append("formItem: ").append(formItem);
                 Logger.getInstance().log("jreing","formItem: " + formItem);
                 Collections.shuffle(items);
                 playWord(wordId, false, 0);
@@ -377,7 +372,6 @@ public class RulesListenFillFragment extends BaseGameFragment {
             pos = new PhonemeFormatter().createSegmentation(imagePath, audioPath);
         }
         formPos = pos.getSpanRange();
-        new StringBuilder().append("formPos[0]:").append(formPos[0]).append(" formPos[1]:").append(formPos[1]).append(" Word:").append(word).append(" ");
         Logger.getInstance().log("sdsdsd", "formPos[0]:" + formPos[0] + " formPos[1]:" + formPos[1] + " Word:" + word + " ");
         for (int i = 0; i < word.length(); i++) {
             // The sound range is made bold; formPos[1] is exclusive, so the letter there is not

@@ -330,7 +330,6 @@ public class RulesWriteWordFragment extends BaseGameFragment {
     }
 
     public final void showState(boolean isRuning) {
-        new StringBuilder().append("state: ").append(isRuning);
         // The keyboard animates in and the help button appears only when the timer is not running.
         boolean state = !isRuning;
 
@@ -410,7 +409,6 @@ public class RulesWriteWordFragment extends BaseGameFragment {
         countDownTimer = new CountDownTimer(startInterval, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                new StringBuilder().append(millisUntilFinished).append(" ").append(timerRunning);
                 // Ticks after the timer was skipped do nothing, and onFinish then leaves the state
                 // alone.
                 if (timerRunning) {

@@ -187,8 +187,6 @@ public class ProgressSettingsFragment extends MoreBaseFragment {
                     // top widens the range for the next drag.
                     final int max = computeMax(ProgressSettingsFragment.this, getValue(ProgressSettingsFragment.this));
 
-                    new StringBuilder().append("min: ").append(min).append(" , progress: ").append(progress)
-                            .append(", max: ").append(max).append("  , line: ").append((float) min / (float) max);
                     txtMax.setText(getResources().getString(maxTitle, String.valueOf(max)));
                     txtValue.setText(getResources().getString(maxTitle, String.valueOf(getValue(ProgressSettingsFragment.this))));
 

@@ -111,7 +111,6 @@ public class SubtopicListFragment extends MoreBaseFragment {
                     // A group position and a child position are both stored in the same field, so
                     // the row refreshed later depends on which click came last.
                     setSelectedIndex(SubtopicListFragment.this, groupPos);
-                    new StringBuilder().append("onTopicClick: ").append(groupPos).append(" ").append(isExpanding);
                 }
 
                 @Override
@@ -136,7 +135,6 @@ public class SubtopicListFragment extends MoreBaseFragment {
                         }
                     }
 
-                    new StringBuilder().append("onSubtopicClick: ").append(groupPos);
                 }
             });
         }

@@ -93,7 +93,6 @@ public abstract class BaseGameFragment extends BaseTutorialFragment {
      * with its last argument false, and a non-zero delay passes true.
      */
     public void scheduleEndGame(long time) {
-        new StringBuilder().append("onEndGame ").append(time);
         if (activityRef == null || activityRef.get() == null)
             return;
 
@@ -422,7 +421,6 @@ public abstract class BaseGameFragment extends BaseTutorialFragment {
     @Override
     public void onResume() {
 
-        new StringBuilder().append(" onResume ").append(shouldOpenNextGame);
         super.onResume();
 
 
