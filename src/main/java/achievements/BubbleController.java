@@ -167,7 +167,6 @@ public class BubbleController {
 
 	public void onBubbleEvent(View view, int event, int mode) {
 
-		new StringBuilder().append(event).append(" ").append(mode);
 
 		if (view != null) {
 			switch (event) {

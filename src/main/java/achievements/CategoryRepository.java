@@ -68,7 +68,6 @@ public class CategoryRepository {
             // If the language file cannot be reached, file 16 is tried instead. onError is sent
             // only when that also fails.
             languageFile.getMetadata().addOnFailureListener(e -> {
-                new StringBuilder().append(e.getMessage()).append("");
                 StorageReference fallbackFile = storage.child("tutorials/android/16.json");
                 // This is saved under the language id, not under 16, so buildTutorialList reads it
                 // as the language file.
@@ -109,7 +108,6 @@ public class CategoryRepository {
         String filePath = context.getFilesDir().getAbsolutePath() + "/tutorials/";
         File localFile = new File(filePath, type);
 
-        new StringBuilder().append(currentTime).append(" ").append(fireBaseTime);
 
         // The download is skipped only if the stored value is at least the metadata value and the
         // file exists. A deleted file is fetched again even when the stored value is current.
@@ -283,7 +281,6 @@ public class CategoryRepository {
 
                     String url = subcategory.getString(String.valueOf(subcategoryId));
 
-                    new StringBuilder().append(subcategoryId).append(" ").append(url);
 
                     if (!url.isEmpty() &&
                             !translationJson.isNull(String.valueOf(categoryId)) &&
@@ -303,7 +300,6 @@ public class CategoryRepository {
             }
 
         } catch (Exception e) {
-            new StringBuilder().append(e.getMessage()).append("");
         }
 
         return null;

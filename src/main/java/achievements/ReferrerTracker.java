@@ -47,7 +47,6 @@ public class ReferrerTracker {
                         ReferrerDetails response = referrerClient.getInstallReferrer();
 
                         String referrerUrl = response.getInstallReferrer();
-                        new StringBuilder().append("referrerUrl: ").append(referrerUrl);
 
                         // If reading the details throws, the uid is not marked, so the next call
                         // tries again.

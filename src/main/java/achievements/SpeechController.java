@@ -255,7 +255,6 @@ public class SpeechController implements RecognitionListener {
 				// result.
 				if (resultsList != null && resultsList.size() > 0 && !resultsList.get(0).isEmpty()) {
 					String result = censorSlangs(resultsList.get(0));
-					new StringBuilder().append("onResults: ").append(result);
 					logging.Logger.getInstance().i("sdfjifrekuvhbrke", "onResults: " + result);
 					CallbackHolder.getListener(callbackHolder).onResult(result);
 				} else {

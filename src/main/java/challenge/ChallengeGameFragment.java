@@ -87,15 +87,6 @@ public class ChallengeGameFragment extends WordGameFragment {
 
     @Override
     public void onDestroyView() {
-        new StringBuilder()
-                .append("onDestroyView Challenge game ")
-                .append(gameLevel)
-                .append(" ")
-                .append(stageId)
-                .append(" ")
-                .append(langId)
-                .append(" ")
-                .append(word);
         // Reported as a Throwable so the level, stage, language and word of a torn-down game reach
         // the logger together with a stack trace.
         Logger.getInstance().report(new Throwable("ChallengeOnDestroyView: " + gameLevel + " " + stageId + " " + langId + " " + word));
@@ -862,7 +853,6 @@ public class ChallengeGameFragment extends WordGameFragment {
                             @Override
                             public boolean onTouch(View view, MotionEvent motionEvent) {
                                 if (getContext() != null) {
-                                    new StringBuilder().append(motionEvent.getAction()).append("");
 
                                     // The topic dialog stays open only while the button is held:
                                     // it shows on DOWN and animates out on UP.
@@ -1059,12 +1049,6 @@ public class ChallengeGameFragment extends WordGameFragment {
 
         int keyboardHeight = keyboardRows.size() * standardCellHeight;
 
-        new StringBuilder()
-                .append(maxLen)
-                .append(" ")
-                .append(standardCellWidth)
-                .append(" ")
-                .append(standardCellHeight);
 
 
         for (int i = 0; i < keyboardRows.size(); i++) {
