@@ -1790,7 +1790,6 @@ public class wpActivity extends AbstractActivity implements GameEventListener
         // ignored.
         for (LessonRecord r : (ArrayList<LessonRecord>) gameResultSession)
         {
-            new StringBuilder().append(r.getLabel()).append(" ").append(r.isCompleted());
             if (r.getWrongCount() == itemId && r.isCompleted())
             {
                 return true;
@@ -1886,7 +1885,6 @@ public class wpActivity extends AbstractActivity implements GameEventListener
         {
             for (GameItem item : (ArrayList<GameItem>) listWords)
             {
-                new StringBuilder().append(item.isKnowWp()).append(" ");
                 if (!item.isKnowWp())
                 {
                     return false;
