@@ -225,7 +225,6 @@ public class WriteLetterFragment extends AbcGameFragment {
 
         repository.bindLetterViews(getContext(), view, gameData.getDetail());
 
-        new StringBuilder().append(gameData.getIndex()).append(" ").append(gameData.getLabel()).append(" ").append(vocabularyLearn);
 
         if (gameData.getIndex() == 2) {
             // Both variants load fills with the label plus "1" and strokes with the label alone;

@@ -199,7 +199,6 @@ public abstract class NotificationScheduler {
                 cursor.close();
             }
 
-            new StringBuilder().append("battery ").append(items[0]).append(" ").append(items[1]).append(" ").append(languageId).append(" ").append(courseType);
 
         } catch (Exception exception) {
         }

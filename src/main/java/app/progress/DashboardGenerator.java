@@ -181,7 +181,6 @@ public class DashboardGenerator
         // The tag is letters or rules plus the course id, matching the check in
         // updateOrAddItemView.
         view.setTag((topic.isCompleted() ? "rules" : "letters")+ courseId);
-        new StringBuilder().append(position).append(" ").append(topic.getTitle()).append(" insertItem");
         addViewAt(view, position);
         updateItemView(view, loadType, position, topic, callback);
     }
@@ -544,11 +543,9 @@ public class DashboardGenerator
             if (topicData.getTopicId() != -145)
             {
                 AppPreferences.setLastOpenedTopic(contextRef.get(), courseId, appType, topicData.getTopicId());
-                new StringBuilder().append("isExpanded: ").append(topicData.isExpanded());
                 ExpandableView expandableRelative = view.findViewById(ViewIds.expandableView);
                 if (expandableRelative != null)
                 {
-                    new StringBuilder().append("expandableRelative.isExpanded: ").append(expandableRelative.isExpanded());
                     // The scroll only runs when the card is opening. It does not run when the card
                     // is closing.
                     if (!expandableRelative.isExpanded())
@@ -583,7 +580,6 @@ public class DashboardGenerator
 
     public void toggleTopic(View view, TopicData topicData, int position)
     {
-        new StringBuilder().append("expandableRelative.isExpanded(): ").append(topicData.isExpanded());
         // A closed topic goes through expandTopic, while an open one is only scrolled into view.
         if (!topicData.isExpanded())
         {

@@ -118,7 +118,6 @@ public class EarningsStore {
         if (bees > 0) {
             LearningDatabase db = UserDataDbHelper.getUserInstance(context);
             int[] totals = getCourseAppTotals(context, courseId, appId);
-            new StringBuilder().append(flowers).append(" ").append(bees).append(" ").append(totals[1]);
             ContentValues values = new ContentValues();
             values.put("courseID", courseId);
             values.put("appID", appId);
