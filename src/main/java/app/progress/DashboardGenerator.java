@@ -322,7 +322,6 @@ public class DashboardGenerator
         View idTopic= itemView.findViewById(ViewIds.topicItem);
         if(position==0&&appType==AppUtils.getStoredLanguageIndex(contextRef.get())&&idTopic!=null)
             idTopic.setTag("topicFirstDashboard");
-        new StringBuilder().append(topic.getTopicId()).append(" ").append(topic.getTitle());
         CardView cardView = itemView.findViewById(ViewIds.cardView);
         ImageView topImage = itemView.findViewById(ViewIds.topicImage);
         TextViewCustom title = itemView.findViewById(ViewIds.topicTitle);
@@ -345,7 +344,6 @@ public class DashboardGenerator
                 if(topic.getProgress().getProgressIn()>=1f)
                     AppUtils.tintDrawable(check.getDrawable(),ContextCompat.getColor(contextRef.get(), getCardStrokeColor(position)));
                 check.setVisibility(topic.getProgress().getProgressIn()>=1f?View.VISIBLE:View.INVISIBLE);
-                new StringBuilder().append(topic.getTitle()).append(" ").append(topic.getProgress().getProgressIn()).append("");
             }
         }
         else
@@ -377,7 +375,6 @@ public class DashboardGenerator
             animateProgress(progressAc, acProg, acFinal);//animation on change
             animateProgress(progressKn, knowledge, knowledgeFinal);//animation on change
             progressKn.setProgressDrawable(ContextCompat.getDrawable(contextRef.get(), getProgressDrawable(position)));
-            new StringBuilder().append(topic.getTitle()).append(" ").append(position).append(" ").append((position%6+1));
 
             // The check appears only when knowledge plus in-progress reaches 1. For example 0.6
             // plus 0.4 gives 1.0, which shows the check.

@@ -600,8 +600,6 @@ public abstract class CloudSync {
                                                 max = t;
                                             }
 
-                                            new StringBuilder().append("saveStreak from firebase: ").append(streakData[0]).append(" ")
-                                                    .append(streakData[1]).append(" ").append(streakData[2]);
 
 
                                             StudyTimeTracker tracker = new StudyTimeTracker();
@@ -2241,8 +2239,6 @@ public abstract class CloudSync {
                                     streakData[2] = Integer.parseInt(String.valueOf(snapshot.child("ld").getValue()));    // lastStreakDay
                                     streakData[3] = Integer.parseInt(String.valueOf(snapshot.child("td").getValue()));    // totalDays
 
-                                    new StringBuilder().append("saveStreak from firebase2: ").append(streakData[0]).append(" ")
-                                            .append(streakData[1]).append(" ").append(streakData[2]);
 
 
                                     // totalDays takes the larger of the server and local values

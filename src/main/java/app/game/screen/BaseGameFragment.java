@@ -121,7 +121,6 @@ public abstract class BaseGameFragment extends BaseTutorialFragment {
         endGameRunnable = new Runnable() {
             @Override
             public void run() {
-                new StringBuilder().append("onEndGame: ").append(getDifficulty(BaseGameFragment.this)).append(" ").append(gameIndex);
                 if (activityRef == null || activityRef.get() == null)
                     return;
 
