@@ -231,7 +231,6 @@ public class CategoryRepository {
 
             for (int i = 0; i < items.size(); i++) {
 
-                new StringBuilder().append(CategoryGroup.getIdOf(items.get(i))).append(" ").append(CategoryGroup.getNameOf(items.get(i)));
 
                 for (int s = 0; s < CategoryGroup.getItemsOf(items.get(i)).size(); s++) {
 

@@ -472,7 +472,6 @@ public class ChallengeGameFragment extends WordGameFragment {
                     // equalsIgnoreCase alone would match either case; comparing the first char as
                     // well requires the exact same case.
                     if (keyboardRows.get(kr).getItems().get(kc).getText().equalsIgnoreCase(rows.get(r).getItems().get(c).getText()) && ((LabelItem) keyboardRows.get(kr).getItems().get(kc)).getText().charAt(0) == rows.get(r).getItems().get(c).getText().charAt(0)) {
-                        new StringBuilder().append(keyboardRows.get(kr).getItems().get(kc).getText()).append(" = ").append(rows.get(r).getItems().get(c).getText());
                         // A key takes the best state its letter has anywhere on the board, not
                         // just in this row.
                         keyboardRows.get(kr).getItems().get(kc).setType(getTypeForLetter(keyboardRows.get(kr).getItems().get(kc).getText()));
