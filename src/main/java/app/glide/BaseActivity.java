@@ -396,7 +396,6 @@ public abstract class BaseActivity extends com.norvotix.activities.BaseAuthActiv
         RelativeLayout pointsBeesLayout = findViewById(R.id.collapse_points_bees);
         RelativeLayout userInfoTap = findViewById(R.id.user_info_info_tap);
         CollapsingToolbarLayout toolbarLayout = findViewById(R.id.collapse_toolbar);
-        // The builder's result is never used.
 
         if ((toolbarMode == R.id.navigation_home) || (toolbarMode == R.id.navigation_dashboard))
         {
