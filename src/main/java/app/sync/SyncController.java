@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteStatement;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -222,6 +223,10 @@ public class SyncController {
                                         db.database.beginTransaction();
                                         for (int i = 0; i < insertItems.size(); i++) {
                                             WordProgress word = insertItems.get(i);
+                                            // A row written since the read (a local answer) is newer: it stays.
+                                            if (DatabaseUtils.longForQuery(db.database, "SELECT count(*) FROM " + table + " WHERE languageID=? AND p_WP_ID=?",
+                                                    new String[]{String.valueOf(languageId), String.valueOf(word.getWordId())}) > 0)
+                                                continue;
                                             stmt.clearBindings();
 
                                             stmt.bindLong(1, word.getWordId());
