@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import start.StartApp;
+import stats.WordProgress;
 
 /** Job 15: a game's progress goes to the cloud stand-in for a signed-in user; nothing goes up signed out. */
 @RunWith(RobolectricTestRunner.class)
@@ -210,6 +211,19 @@ public class CloudSyncTest {
             if (!c.moveToFirst()) return "";
             return c.getInt(0) + " " + (c.getLong(1) - t) / (double) day + " " + c.getInt(2);
         }
+    }
+
+    /** A word that the sync read as new and the learner answered before the sync wrote it stays one row. */
+    @Test
+    public void wordAnsweredDuringTheSyncStaysOneRow() throws Exception {
+        Activity screen = start();
+        SyncController sync = new SyncController();
+        sync.startSync(screen, 53, 2, 4); // nobody signed in: the run stops at once, holding the screen
+        ArrayList<WordProgress> read = new ArrayList<>();
+        read.add(new WordProgress(7, 1, 1, 1, 0L, 0, 0, 0, 0L, 0L, 0, 0L, 0L, false));
+        playWordGame(screen);
+        sync.new DownloadTask(read).writeProgress(53, 2, 0);
+        assertEquals(1, wordRows());
     }
 
     @Test
