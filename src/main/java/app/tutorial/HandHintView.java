@@ -364,6 +364,7 @@ public class HandHintView extends RelativeLayout {
             animate().x(x - handSize / 2.0f).y(y - handSize / 2.0f + handPadding).setDuration(0).start();
 
             if (animated) {
+                setVisibility(View.VISIBLE);
                 AlphaAnimation fadeIn = new AlphaAnimation(0f, 1f);
                 fadeIn.setDuration(300);
                 fadeIn.setFillAfter(true);
@@ -447,6 +448,7 @@ public class HandHintView extends RelativeLayout {
             animate().x(x).y(y).setDuration(0).start();
 
             if (animated) {
+                setVisibility(View.VISIBLE);
                 AlphaAnimation fadeIn = new AlphaAnimation(0f, 1f);
                 fadeIn.setDuration(300);
                 fadeIn.setFillAfter(true);
@@ -515,6 +517,7 @@ public class HandHintView extends RelativeLayout {
 
             animate().x(x - Math.round(handSize / 2.0f)).y(yTrans).setDuration(0).start();
             if (animated) {
+                setVisibility(View.VISIBLE);
                 AlphaAnimation fadeIn = new AlphaAnimation(0f, 1f);
                 fadeIn.setDuration(500);
                 fadeIn.setFillAfter(true);
