@@ -142,6 +142,16 @@ public class VocabularyGamesTest {
     }
 
     /** Find image, chosen on the game choice: a right pick is counted right; a wrong pick before the right one scores the word as wrong. */
+    /** A game whose hint was not seen yet points a hand at the right picture: the hand shows. */
+    @Test
+    public void unseenHintShowsItsHand() throws Exception {
+        wpActivity activity = presented();
+        learner.choose(activity, 212);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        learner.await(() -> content.findViewWithTag("hand_parent_view") != null, 60);
+        assertTrue(content.findViewWithTag("hand_parent_view").isShown());
+    }
+
     @Test
     public void findImageCountsRightAndWrongAnswers() throws Exception {
         wpActivity activity = presented();
