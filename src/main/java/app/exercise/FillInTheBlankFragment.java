@@ -98,15 +98,6 @@ public class FillInTheBlankFragment extends WordGameFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View gameView = inflater.inflate(ResourceIdsMain.fillBlankLettersLayout, container, false);
 
-        // Both checks can apply; the first flips the whole view, the second only the game content.
-        if (AppUtils.isRtlLanguage(getActivity(), AppUtils.getLanguageId(getActivity()))) {
-            gameView.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-        }
-
-        if (AppUtils.needsRtlLayout(getActivity())) {
-            gameView.findViewById(ViewIds.gameContent).setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-        }
-
         // Settings may already be set by the base class; layoutMode is only re-read here when they
         // were missing.
         if (courseSettings == null) {
@@ -120,6 +111,15 @@ public class FillInTheBlankFragment extends WordGameFragment {
             gameView = inflater.inflate(ResourceIdsMain.fillBlankKeyboardLayout, container, false);
         } else if (getActivity() != null) {
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        }
+
+        // Both checks can apply; the first flips the whole view, the second only the game content.
+        if (AppUtils.isRtlLanguage(getActivity(), AppUtils.getLanguageId(getActivity()))) {
+            gameView.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+        }
+
+        if (AppUtils.needsRtlLayout(getActivity())) {
+            gameView.findViewById(ViewIds.gameContent).setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
         return gameView;
     }

@@ -299,4 +299,18 @@ public class PhraseExercisesTest {
         assertEquals(EndGameFragment.class, shown(game).getClass());
         assertEquals(flowers, new EarningsStore().getCurrentCourseTotals(context)[0]);
     }
+
+    /** Fill in the blank with the keyboard setting at typing and an app language written right to left (Arabic): the typing layout on screen runs right to left. */
+    @Test
+    public void fillInTheBlankTypingRunsRightToLeftInARightToLeftLanguage() throws Exception {
+        wpActivity game = openLesson(learner);
+        learner.present(game);
+        AppPreferences.getSettingsForCurrentCourse(context).setKeyboard(context, 1);
+        AppPreferences.setNativeLanguage(context, 3);
+        learner.choose(game, 308);
+        View root = shown(game).getView();
+        assertTrue(root.findViewById(ViewIds.answerInput) != null);
+        // the direction that the view is set to (the manifest doesn't declare RTL support, so none resolves to RTL)
+        assertEquals(View.LAYOUT_DIRECTION_RTL, (int) org.robolectric.util.ReflectionHelpers.callInstanceMethod(root, "getRawLayoutDirection"));
+    }
 }
