@@ -226,16 +226,15 @@ public class RulesExceptionsFragment extends BaseGameFragment {
         SimpleTextAdapter simpleTextAdapter = new SimpleTextAdapter(context, gameList);
         mRecyclerView.setAdapter(simpleTextAdapter);
 
+        mRecyclerView.setHasFixedSize(true);
+
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
+        mRecyclerView.setLayoutManager(mLayoutManager);
         // On recreation the pager goes back to the saved page only when that index still exists in
         // the adapter.
         if (mRecyclerView.getAdapter() != null && currentIndex < mRecyclerView.getAdapter().getItemCount()) {
             mRecyclerView.scrollToPosition(currentIndex);
         }
-
-        mRecyclerView.setHasFixedSize(true);
-
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-        mRecyclerView.setLayoutManager(mLayoutManager);
         // Layout is suppressed, which freezes the pager's layout at this point. Pages change only
         // through scrollToPosition calls.
         mRecyclerView.suppressLayout(true);

@@ -302,4 +302,34 @@ public class RulesLessonsTest {
         Ui.tap(practice.continueRow);
         assertEquals("0/0", added(activity, 101, before));
     }
+
+    /** Exceptions: the first word sorted, the screen is made again (a turn of the device) while the pager still moves on; the pager shows the word that the game asks next. */
+    @Test
+    public void exceptionsShowTheWordAskedAfterTheScreenTurns() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ComponentName recognizer = new ComponentName(context, "speech.Recognizer");
+        shadowOf(context.getPackageManager()).addServiceIfNotPresent(recognizer);
+        shadowOf(context.getPackageManager()).addIntentFilterForService(recognizer, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+        RulesActivity activity = openRule();
+        for (int i = 0; i < 10 && !(activity.currentFragment instanceof RulesExceptionsFragment); i++) {
+            Fragment game = activity.currentFragment;
+            int flowers = activity.getLocalFlowers();
+            if (game instanceof RulesVocabularyFragment) vocabulary(activity, (RulesVocabularyFragment) game);
+            else if (game instanceof RulesChooseWordFragment) chooseWord(activity, (RulesChooseWordFragment) game, flowers);
+            else if (game instanceof RulesListenFindFragment) listenFind(activity, (RulesListenFindFragment) game, flowers);
+            else if (game instanceof RulesWriteWordFragment) writeWord(activity, (RulesWriteWordFragment) game, flowers);
+            else if (game instanceof RulesListenWriteFragment) listenWrite(activity, (RulesListenWriteFragment) game, flowers);
+            else if (game instanceof RulesListenFillFragment) listenFill(activity, (RulesListenFillFragment) game, flowers);
+            next(activity, game);
+        }
+        RulesExceptionsFragment game = (RulesExceptionsFragment) activity.currentFragment;
+        tap(game.gameList.get(0).getTypeId() == 14 ? game.leftLayout : game.rightLayout);
+        org.robolectric.android.controller.ActivityController<?> screen = org.robolectric.util.ReflectionHelpers.getField(shadowOf(activity), "controller");
+        Bundle saved = new Bundle();
+        screen.pause().stop().saveInstanceState(saved).destroy();
+        activity = (RulesActivity) StartApp.follow(org.robolectric.Robolectric.buildActivity(RulesActivity.class, activity.getIntent()).setup(saved));
+        game = (RulesExceptionsFragment) activity.currentFragment;
+        assertEquals(1, game.currentIndex);
+        assertEquals(1, ((androidx.recyclerview.widget.LinearLayoutManager) game.mRecyclerView.getLayoutManager()).findFirstVisibleItemPosition());
+    }
 }
