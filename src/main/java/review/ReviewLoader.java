@@ -181,22 +181,24 @@ public class ReviewLoader extends AsyncTask<Integer, Void, ContentBundle> {
 
     /**
      * Sections are loaded in a fixed order and each is reported as soon as it is ready; every step
-     * rechecks the listener, so clearing it mid-load stops the remaining callbacks.
+     * rechecks the listener, so clearing it mid-load stops the callbacks of the sections not yet
+     * started (a section already started still reports to the listener it read).
      */
     public final void loadAllAndNotify(int topicId, int type) {
         // total is not reset between the two type-1 sections; it is 0 at the second only because
         // the first section does not add to it.
         int total = 0;
         ContentBundle data;
+        ProgressListener listener;
 
         if (type == 1) {
-            if (listeners != null && ListenerHolder.getProgressListener(listeners) != null) {
+            if (listeners != null && (listener = ListenerHolder.getProgressListener(listeners)) != null) {
                 data = new ContentBundle(queryCompletedTopics((Context) contextRef.get()), null);
                 saveReviewCount((Context) contextRef.get(), topicId, type, 1, data.getQuestions().size());
-                ListenerHolder.getProgressListener(listeners).onItemLoaded(1, data, data.getQuestions().size());
+                listener.onItemLoaded(1, data, data.getQuestions().size());
             }
 
-            if (listeners != null && ListenerHolder.getProgressListener(listeners) != null) {
+            if (listeners != null && (listener = ListenerHolder.getProgressListener(listeners)) != null) {
                 data = new ContentBundle(null, queryAbcTopics((Context) contextRef.get()));
 
                 if (data.getAnswers() != null) {
@@ -205,10 +207,10 @@ public class ReviewLoader extends AsyncTask<Integer, Void, ContentBundle> {
                     }
                 }
                 saveReviewCount((Context) contextRef.get(), topicId, type, 2, total);
-                ListenerHolder.getProgressListener(listeners).onItemLoaded(2, data, total);
+                listener.onItemLoaded(2, data, total);
             }
         } else {
-            if (listeners != null && ListenerHolder.getProgressListener(listeners) != null) {
+            if (listeners != null && (listener = ListenerHolder.getProgressListener(listeners)) != null) {
                 data = new ContentBundle(buildCategoryGroups((Context) contextRef.get(), topicId, type), null, null);
                 total = 0;
 
@@ -219,10 +221,10 @@ public class ReviewLoader extends AsyncTask<Integer, Void, ContentBundle> {
                 }
 
                 saveReviewCount((Context) contextRef.get(), topicId, type, 3, total);
-                ListenerHolder.getProgressListener(listeners).onItemLoaded(3, data, total);
+                listener.onItemLoaded(3, data, total);
             }
 
-            if (listeners != null && ListenerHolder.getProgressListener(listeners) != null) {
+            if (listeners != null && (listener = ListenerHolder.getProgressListener(listeners)) != null) {
                 data = new ContentBundle(null, queryWordsByLevel((Context) contextRef.get(), topicId, type, 4), null);
                 total = 0;
 
@@ -233,10 +235,10 @@ public class ReviewLoader extends AsyncTask<Integer, Void, ContentBundle> {
                 }
 
                 saveReviewCount((Context) contextRef.get(), topicId, type, 4, total);
-                ListenerHolder.getProgressListener(listeners).onItemLoaded(4, data, total);
+                listener.onItemLoaded(4, data, total);
             }
 
-            if (listeners != null && ListenerHolder.getProgressListener(listeners) != null) {
+            if (listeners != null && (listener = ListenerHolder.getProgressListener(listeners)) != null) {
                 data = new ContentBundle(null, queryWordsByLevel((Context) contextRef.get(), topicId, type, 5), null);
                 total = 0;
 
@@ -247,10 +249,10 @@ public class ReviewLoader extends AsyncTask<Integer, Void, ContentBundle> {
                 }
 
                 saveReviewCount((Context) contextRef.get(), topicId, type, 5, total);
-                ListenerHolder.getProgressListener(listeners).onItemLoaded(5, data, total);
+                listener.onItemLoaded(5, data, total);
             }
 
-            if (listeners != null && ListenerHolder.getProgressListener(listeners) != null) {
+            if (listeners != null && (listener = ListenerHolder.getProgressListener(listeners)) != null) {
                 data = new ContentBundle(null, queryWordsByLevel((Context) contextRef.get(), topicId, type, 6), null);
                 total = 0;
 
@@ -261,10 +263,10 @@ public class ReviewLoader extends AsyncTask<Integer, Void, ContentBundle> {
                 }
 
                 saveReviewCount((Context) contextRef.get(), topicId, type, 6, total);
-                ListenerHolder.getProgressListener(listeners).onItemLoaded(6, data, total);
+                listener.onItemLoaded(6, data, total);
             }
 
-            if (listeners != null && ListenerHolder.getProgressListener(listeners) != null) {
+            if (listeners != null && (listener = ListenerHolder.getProgressListener(listeners)) != null) {
                 data = new ContentBundle(null, null, queryWords((Context) contextRef.get(), topicId, type));
                 total = 0;
 
@@ -275,11 +277,11 @@ public class ReviewLoader extends AsyncTask<Integer, Void, ContentBundle> {
                 }
 
                 saveReviewCount((Context) contextRef.get(), topicId, type, 7, total);
-                ListenerHolder.getProgressListener(listeners).onItemLoaded(7, data, total);
+                listener.onItemLoaded(7, data, total);
             }
 
             // Section 8 is loaded only for type 2.
-            if (type == 2 && listeners != null && ListenerHolder.getProgressListener(listeners) != null) {
+            if (type == 2 && listeners != null && (listener = ListenerHolder.getProgressListener(listeners)) != null) {
                 data = new ContentBundle(null, queryWordsByLevel((Context) contextRef.get(), topicId, type, 8), null);
                 total = 0;
 
@@ -290,12 +292,12 @@ public class ReviewLoader extends AsyncTask<Integer, Void, ContentBundle> {
                 }
 
                 saveReviewCount((Context) contextRef.get(), topicId, type, 8, total);
-                ListenerHolder.getProgressListener(listeners).onItemLoaded(8, data, total);
+                listener.onItemLoaded(8, data, total);
             }
 
             // onStarted is fired after all sections, not before, and only for the non-type-1 path.
-            if (listeners != null && ListenerHolder.getProgressListener(listeners) != null) {
-                ListenerHolder.getProgressListener(listeners).onStarted();
+            if (listeners != null && (listener = ListenerHolder.getProgressListener(listeners)) != null) {
+                listener.onStarted();
             }
         }
     }
