@@ -247,7 +247,7 @@ public class TaskAdapter extends RecyclerView.Adapter<LottieItemHolder> {
                 notifyItemChanged(insertPos);
                 notifyItemChanged(oldIndex);
             } else {
-                notifyItemChanged(insertPos);
+                notifyItemInserted(insertPos);
             }
         } else {
             tasks.add(updatedTask);
