@@ -80,14 +80,20 @@ public class TopicInfoDialog extends DialogFragment {
 
     /**
      * Stores the layout inputs before showing, because onViewCreated reads them when the view is
-     * built; showNow runs that synchronously, so they must be set first. Exceptions from showNow,
-     * such as a state-loss failure, are swallowed and the dialog just does not appear.
+     * built; showNow runs that synchronously, so they must be set first. They are also kept in the
+     * arguments, from which onCreate reads them back when the system restores the dialog.
+     * Exceptions from showNow, such as a state-loss failure, are swallowed and the dialog just does
+     * not appear.
      */
     public void show(FragmentManager host, int marginTop, int marginRight, int languageId, int rowCount) {
         this.marginTop = marginTop;
         this.marginRight = marginRight;
         this.languageId = languageId;
         this.rowCount = rowCount;
+
+        Bundle args = new Bundle();
+        args.putIntArray("layout", new int[]{marginTop, marginRight, languageId, rowCount});
+        setArguments(args);
 
         try {
             this.showNow(host, null);
@@ -98,6 +104,14 @@ public class TopicInfoDialog extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        int[] layout = getArguments() != null ? getArguments().getIntArray("layout") : null;
+        if (layout != null) {
+            marginTop = layout[0];
+            marginRight = layout[1];
+            languageId = layout[2];
+            rowCount = layout[3];
+        }
     }
 
     @Nullable
