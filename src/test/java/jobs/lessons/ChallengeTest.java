@@ -186,4 +186,34 @@ public class ChallengeTest {
         }
         throw new AssertionError("no key " + letter);
     }
+
+    /** The word card that a finger holds open on the hint button keeps its rows when the app's process is made again while it shows. */
+    @Test
+    public void heldWordCardKeepsItsRowsWhenTheGameIsMadeAgain() throws Exception {
+        wordOfTheDay();
+        Learner learner = new Learner();
+        com.norvotix.activities.MainActivity main = learner.dashboard();
+        learner.alphabet(main);
+        wpActivity game = open(main);
+        View board = game.getSupportFragmentManager().findFragmentById(R.id.holderWp).getView();
+        type(board, "pecho");
+        type(board, "pecho"); // two rows played: the hint button shows
+        android.graphics.Rect at = new android.graphics.Rect();
+        board.findViewById(R.id.hintButton).getGlobalVisibleRect(at);
+        long t = android.os.SystemClock.uptimeMillis(); // the finger goes down and stays
+        Ui.window(board, at.exactCenterX(), at.exactCenterY()).dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, at.exactCenterX(), at.exactCenterY(), 0));
+        StartApp.settle();
+        int rows = wordCardRows(game);
+        assertTrue(rows > 0);
+        Bundle saved = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(game, saved);
+        assertEquals(rows, wordCardRows((wpActivity) StartApp.follow(Robolectric.buildActivity(wpActivity.class, game.getIntent()).setup(saved))));
+    }
+
+    private static int wordCardRows(wpActivity game) {
+        for (Fragment shown : game.getSupportFragmentManager().findFragmentById(R.id.holderWp).getChildFragmentManager().getFragments()) {
+            if (shown instanceof challenge.TopicInfoDialog) return ((ViewGroup) shown.getView().findViewById(R.id.rowsContainer)).getChildCount();
+        }
+        throw new AssertionError("no word card");
+    }
 }
