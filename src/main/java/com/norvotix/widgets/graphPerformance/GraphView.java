@@ -37,6 +37,8 @@ public class GraphView extends RecyclerView {
     public boolean setupDone = false;
     public int[] visibleRange = new int[2];
     public float[] lastMaxValues = new float[4];
+    // The range whose points were last built with lastMaxValues.
+    public int[] builtRange = new int[2];
     public int visibleCount = 10, seriesType, timeUnit, scrollState = -1;
     public float minZoom, maxZoom;
     public float zoomScale = 1.0f;
@@ -364,12 +366,15 @@ public class GraphView extends RecyclerView {
 
                 float[] maxValues = computeMaxValues(range[0], range[1]);
 
-                // Points are rebuilt only when the maxima change. lastMaxValues has four slots,
-                // but only the first two are compared.
-                if (lastMaxValues[0] != maxValues[0] || lastMaxValues[1] != maxValues[1]) {
+                // Points are rebuilt when the maxima change, or when the range reaches past the
+                // points last built with them. lastMaxValues has four slots, but only the first
+                // two are compared.
+                if (lastMaxValues[0] != maxValues[0] || lastMaxValues[1] != maxValues[1]
+                        || range[0] < builtRange[0] || range[1] > builtRange[1]) {
                     buildPoints(maxValues, range[0], range[1]);
                     graphAdapter.updateItems(points);
                     lastMaxValues = maxValues;
+                    builtRange = range;
                 }
             }
         }
