@@ -36,7 +36,8 @@ public class speechMicView extends RelativeLayout {
 
     public final int defaultIconRes = ResourceIds.micIcon;
     /**
-     * Initialised before loadColors runs, so these start at 0 until setStyle is called.
+     * Initialised before loadColors runs, so they are still 0 here; the constructor then copies the
+     * loaded colors into them, and setStyle replaces them.
      */
     public int circleColor = baseColor;
     public int highlightColor = activeColor;
@@ -52,6 +53,8 @@ public class speechMicView extends RelativeLayout {
         super(context, attrs);
 
         loadColors(context);
+        circleColor = baseColor;
+        highlightColor = activeColor;
     }
 
     public final void animateRing(final int ring) {
