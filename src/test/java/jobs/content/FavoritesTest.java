@@ -323,4 +323,24 @@ public class FavoritesTest {
             return c.getInt(0);
         }
     }
+
+    /** The words-per-session page, opened from the add menu of the learner's list (still empty), shows the value a finger set on it when it opens again. */
+    @Test
+    public void theSessionSizePageShowsTheValueSetBefore() throws Exception {
+        Activity screen = searchAsSubscriber();
+        Ui.tap(((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("fav_search_frag").getView().findViewById(R.id.back_button));
+        openFirstList(screen);
+        Ui.tap(screen.findViewById(R.id.btGroupEdit));
+        Ui.tap((View) Ui.dialogView(app.getString(R.string.addGroupTitle)).getParent());
+        View page = (View) screen.findViewById(R.id.btReset).getParent();
+        String first = text(page, R.id.tvValue);
+        View bar = page.findViewById(R.id.sbValue);
+        Ui.tapAt(bar, bar.getWidth() - 1, bar.getHeight() / 2f); // the bar's right end
+        String set = text(page, R.id.tvValue);
+        assertTrue(!set.equals(first));
+        Ui.tap(page.findViewById(R.id.btBackText));
+        Ui.tap(screen.findViewById(R.id.btGroupEdit));
+        Ui.tap((View) Ui.dialogView(app.getString(R.string.addGroupTitle)).getParent());
+        assertEquals(set, text((View) screen.findViewById(R.id.btReset).getParent(), R.id.tvValue));
+    }
 }
