@@ -28,6 +28,7 @@ import app.lesson.settings.DetailFragment;
 import app.lesson.settings.HandsFreeMainFragment;
 import app.lesson.settings.MenuFragment;
 import app.lesson.settings.ModeOptionsFragment;
+import app.lesson.settings.PlaybackModeFragment;
 import app.lesson.settings.SettingsSummaryFragment;
 import app.lesson.settings.SpeedSettingsFragment;
 import app.model3.GameItem;
@@ -358,5 +359,24 @@ public class HandsFreeTest {
         Object[] a = ids.toArray();
         Arrays.sort(a, (x, y) -> Integer.parseInt(String.valueOf(x)) - Integer.parseInt(String.valueOf(y)));
         return Arrays.toString(a);
+    }
+
+    /** Job 9: the screen is built again from its saved state while the settings' playback order page is open: the page is still on it, for the words, with the order a finger chose ticked. */
+    @Test
+    public void theOrderPageStaysWhenTheScreenIsBuiltAgain() throws Exception {
+        FragmentActivity screen = toolsTab();
+        HandsFreeMainFragment handsFree = handsFree(screen, R.id.handsFreeWords);
+        touch(handsFree.getView().findViewById(R.id.settingsButton));
+        touch(find(screen.getSupportFragmentManager(), SettingsSummaryFragment.class).getView().findViewById(R.id.orderContainer));
+        touch(find(screen.getSupportFragmentManager(), PlaybackModeFragment.class).getView().findViewById(R.id.secondOptionRow));
+
+        ActivityController<?> shown = ReflectionHelpers.getField(shadowOf(screen), "controller");
+        Bundle saved = new Bundle();
+        shown.pause().stop().saveInstanceState(saved).destroy();
+        FragmentActivity again = (FragmentActivity) StartApp.follow(Robolectric.buildActivity(screen.getClass(), screen.getIntent()).setup(saved));
+        PlaybackModeFragment order = find(again.getSupportFragmentManager(), PlaybackModeFragment.class);
+        assertEquals(2, order.mode);
+        assertTrue(((CheckBox) order.getView().findViewById(R.id.secondOptionCheck)).isChecked());
+        StartApp.endScreens(); // the rebuilt screen ends with the test
     }
 }
