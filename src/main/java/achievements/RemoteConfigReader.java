@@ -222,7 +222,14 @@ public class RemoteConfigReader
         }
     }
 
-    public GameSettings getFavoriteLimits(Context context) { return fill(new GameSettings(), "favorite_limits"); }
+    /** The favourites' limits; the words per session (buttonHeight) are the value the learner stored for the course, once one is stored. */
+    public GameSettings getFavoriteLimits(Context context)
+    {
+        GameSettings limits = fill(new GameSettings(), "favorite_limits");
+        int stored = com.norvotix.utils.AppPreferences.getSettingValue(context, com.norvotix.utils.AppUtils.getStoredLanguageId(context), "ir");
+        if (stored != 0) limits.buttonHeight = stored;
+        return limits;
+    }
     public GameSettings getGameSettings(Context context) { return fill(new GameSettings(), "game_settings"); }
     public GameSettings readGameSettings(Context context) { return getGameSettings(context); }
     public ScoreThresholds getFlowerPrices(Context context) { return fill(new ScoreThresholds(), "flower_prices"); }
