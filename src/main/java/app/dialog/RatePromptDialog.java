@@ -76,13 +76,17 @@ public class RatePromptDialog extends BaseDialog {
     }
 
     /**
-     * Logs the rating event only when hosted by a BaseAuthActivity, then records the run time.
+     * Logs the rating event only when hosted by a BaseAuthActivity, records the run time, then
+     * asks the hosting activity for the in-app review.
      */
     public final void openRatingScreen() {
         if (this.context instanceof BaseAuthActivity) {
             ((BaseAuthActivity) this.context).logRateApp("Dialog");
         }
         AppUtils.recordFirstRunTime(this.context);
+        if (this.context instanceof app.glide.BaseActivity) {
+            ((app.glide.BaseActivity) this.context).requestInAppReview();
+        }
     }
 
     public void setListener(ConfirmCallback callback) {
