@@ -93,9 +93,9 @@ public class ActionDialog extends BaseDialog {
     public void showDialog(boolean animated) {
         if (!((Activity) this.context).isFinishing()) {
 
-            // A dialog already on screen is replaced by a new one, since content and window
-            // features cannot be set again on a shown dialog.
-            if (dialog != null && dialog.isShowing()) {
+            // A dialog shown before (on screen or dismissed) is replaced by a new one, since
+            // content and window features cannot be set again once its content is set.
+            if (dialog != null && dialog.getWindow().peekDecorView() != null) {
                 dialog.dismiss();
 
                 dialog = new Dialog(context, ResourceIdsBatch.dialogTheme);
