@@ -3,6 +3,8 @@ package achievements;
 import android.content.Context;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.norvotix.utils.AppPreferences;
+import com.norvotix.utils.AppUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -226,7 +228,7 @@ public class RemoteConfigReader
     public GameSettings getFavoriteLimits(Context context)
     {
         GameSettings limits = fill(new GameSettings(), "favorite_limits");
-        int stored = com.norvotix.utils.AppPreferences.getSettingValue(context, com.norvotix.utils.AppUtils.getStoredLanguageId(context), "ir");
+        int stored = AppPreferences.getSettingValue(context, AppUtils.getStoredLanguageId(context), "ir");
         if (stored != 0) limits.buttonHeight = stored;
         return limits;
     }
