@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,6 +97,14 @@ public final class StartApp {
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         controllers.get(screen).restart().resume();
         settle();
+    }
+
+    /** The system builds the screen again (the phone turned, or the app came back after the system ended it): it saves its state and ends, and a new one of its class is made from that state. */
+    public static Activity rebuild(Activity screen) {
+        Bundle saved = new Bundle();
+        ActivityController<?> shown = org.robolectric.util.ReflectionHelpers.getField(shadowOf(screen), "controller");
+        shown.pause().stop().saveInstanceState(saved).destroy();
+        return follow(Robolectric.buildActivity(screen.getClass(), screen.getIntent()).setup(saved));
     }
 
     public static void settle() {

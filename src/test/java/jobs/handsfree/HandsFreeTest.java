@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -57,9 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.util.ReflectionHelpers;
 import start.StartApp;
 
 /**
@@ -266,10 +263,7 @@ public class HandsFreeTest {
         touch(find(screen.getSupportFragmentManager(), SettingsSummaryFragment.class).getView().findViewById(R.id.filterContainer));
         touch(find(screen.getSupportFragmentManager(), ModeOptionsFragment.class).getView().findViewById(R.id.thirdFilterRow));
 
-        ActivityController<?> shown = ReflectionHelpers.getField(shadowOf(screen), "controller");
-        Bundle saved = new Bundle();
-        shown.pause().stop().saveInstanceState(saved).destroy();
-        FragmentActivity again = (FragmentActivity) StartApp.follow(Robolectric.buildActivity(screen.getClass(), screen.getIntent()).setup(saved));
+        FragmentActivity again = (FragmentActivity) StartApp.rebuild(screen);
         ModeOptionsFragment modes = find(again.getSupportFragmentManager(), ModeOptionsFragment.class);
         assertEquals(2, modes.mode);
         assertTrue(((CheckBox) modes.getView().findViewById(R.id.thirdFilterCheck)).isChecked());
@@ -370,10 +364,7 @@ public class HandsFreeTest {
         touch(find(screen.getSupportFragmentManager(), SettingsSummaryFragment.class).getView().findViewById(R.id.orderContainer));
         touch(find(screen.getSupportFragmentManager(), PlaybackModeFragment.class).getView().findViewById(R.id.secondOptionRow));
 
-        ActivityController<?> shown = ReflectionHelpers.getField(shadowOf(screen), "controller");
-        Bundle saved = new Bundle();
-        shown.pause().stop().saveInstanceState(saved).destroy();
-        FragmentActivity again = (FragmentActivity) StartApp.follow(Robolectric.buildActivity(screen.getClass(), screen.getIntent()).setup(saved));
+        FragmentActivity again = (FragmentActivity) StartApp.rebuild(screen);
         PlaybackModeFragment order = find(again.getSupportFragmentManager(), PlaybackModeFragment.class);
         assertEquals(2, order.mode);
         assertTrue(((CheckBox) order.getView().findViewById(R.id.secondOptionCheck)).isChecked());

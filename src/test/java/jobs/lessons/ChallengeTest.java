@@ -67,6 +67,15 @@ public class ChallengeTest {
                 + (day.get(Calendar.MONTH) + 1) + "/" + day.get(Calendar.DAY_OF_MONTH)).setValue(entry);
     }
 
+    /** Today's word on the challenge server; a new learner's dashboard, with the course's alphabet (the game's keyboard), opens the game (open). */
+    private static wpActivity openToday() throws Exception {
+        wordOfTheDay();
+        Learner learner = new Learner();
+        com.norvotix.activities.MainActivity main = learner.dashboard();
+        learner.alphabet(main);
+        return open(main);
+    }
+
     /** From the main screen: the you tab's first page, its challenge card, the rules dialog's start. Returns the game, its board shown. */
     public static wpActivity open(Activity main) throws Exception {
         Ui.tap(main.findViewById(R.id.dash_menu_you));
@@ -149,11 +158,7 @@ public class ChallengeTest {
     /** The game's close key asks without the new-game action and the don't-show row, and so still when the app's process is made again. */
     @Test
     public void closeDialogKeepsItsRowsWhenTheGameIsMadeAgain() throws Exception {
-        wordOfTheDay();
-        Learner learner = new Learner();
-        com.norvotix.activities.MainActivity main = learner.dashboard();
-        learner.alphabet(main);
-        wpActivity game = open(main);
+        wpActivity game = openToday();
         Ui.tap(game.findViewById(R.id.closeButton));
         assertEquals(View.GONE, closeDialog(game).findViewById(R.id.secondaryButton).getVisibility());
         Bundle saved = new Bundle();
@@ -190,11 +195,7 @@ public class ChallengeTest {
     /** The word card that a finger holds open on the hint button keeps its rows when the app's process is made again while it shows. */
     @Test
     public void heldWordCardKeepsItsRowsWhenTheGameIsMadeAgain() throws Exception {
-        wordOfTheDay();
-        Learner learner = new Learner();
-        com.norvotix.activities.MainActivity main = learner.dashboard();
-        learner.alphabet(main);
-        wpActivity game = open(main);
+        wpActivity game = openToday();
         View board = game.getSupportFragmentManager().findFragmentById(R.id.holderWp).getView();
         type(board, "pecho");
         type(board, "pecho"); // two rows played: the hint button shows

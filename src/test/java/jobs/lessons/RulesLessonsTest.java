@@ -60,6 +60,28 @@ public class RulesLessonsTest {
         Ui.press(view);
     }
 
+    /** The rule's lesson opened (openRule) where the device has a speech recognizer: the vocabulary game's words are spoken to it. */
+    private RulesActivity openSpokenRule() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ComponentName recognizer = new ComponentName(context, "speech.Recognizer");
+        shadowOf(context.getPackageManager()).addServiceIfNotPresent(recognizer);
+        shadowOf(context.getPackageManager()).addIntentFilterForService(recognizer, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+        return openRule();
+    }
+
+    /** The rules game on screen is answered as a learner would, by its kind. */
+    private void play(RulesActivity activity, Fragment game) throws Exception {
+        int flowers = activity.getLocalFlowers();
+        if (game instanceof RulesVocabularyFragment) vocabulary(activity, (RulesVocabularyFragment) game);
+        else if (game instanceof RulesChooseWordFragment) chooseWord(activity, (RulesChooseWordFragment) game, flowers);
+        else if (game instanceof RulesExceptionsFragment) exceptions(activity, (RulesExceptionsFragment) game, flowers);
+        else if (game instanceof RulesListenFindFragment) listenFind(activity, (RulesListenFindFragment) game, flowers);
+        else if (game instanceof RulesWriteWordFragment) writeWord(activity, (RulesWriteWordFragment) game, flowers);
+        else if (game instanceof RulesListenWriteFragment) listenWrite(activity, (RulesListenWriteFragment) game, flowers);
+        else if (game instanceof RulesListenFillFragment) listenFill(activity, (RulesListenFillFragment) game, flowers);
+        else throw new AssertionError("no player for " + game);
+    }
+
     /** A new learner's alphabet tab: its download panel fetches the alphabet; the rules topic's first letter opens the chooser, whose rule is tapped. */
     private RulesActivity openRule() throws Exception {
         MainActivity main = learner.dashboard();
@@ -108,25 +130,12 @@ public class RulesLessonsTest {
      */
     @Test
     public void ruleLessonPlaysEachGameToTheEnd() throws Exception {
-        // The vocabulary game's words are spoken to the device's recognizer.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ComponentName recognizer = new ComponentName(context, "speech.Recognizer");
-        shadowOf(context.getPackageManager()).addServiceIfNotPresent(recognizer);
-        shadowOf(context.getPackageManager()).addIntentFilterForService(recognizer, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
-        RulesActivity activity = openRule();
+        RulesActivity activity = openSpokenRule();
         TreeSet<String> played = new TreeSet<>();
         for (int i = 0; i < 10 && !(activity.currentFragment instanceof EndGameStreakFragment || activity.currentFragment instanceof RulesEndGameFragment); i++) {
             Fragment game = activity.currentFragment;
-            int flowers = activity.getLocalFlowers();
             played.add(game.getClass().getSimpleName());
-            if (game instanceof RulesVocabularyFragment) vocabulary(activity, (RulesVocabularyFragment) game);
-            else if (game instanceof RulesChooseWordFragment) chooseWord(activity, (RulesChooseWordFragment) game, flowers);
-            else if (game instanceof RulesExceptionsFragment) exceptions(activity, (RulesExceptionsFragment) game, flowers);
-            else if (game instanceof RulesListenFindFragment) listenFind(activity, (RulesListenFindFragment) game, flowers);
-            else if (game instanceof RulesWriteWordFragment) writeWord(activity, (RulesWriteWordFragment) game, flowers);
-            else if (game instanceof RulesListenWriteFragment) listenWrite(activity, (RulesListenWriteFragment) game, flowers);
-            else if (game instanceof RulesListenFillFragment) listenFill(activity, (RulesListenFillFragment) game, flowers);
-            else throw new AssertionError("no player for " + game);
+            play(activity, game);
             next(activity, game);
         }
         assertEquals("[RulesChooseWordFragment, RulesExceptionsFragment, RulesListenFillFragment, RulesListenFindFragment, RulesListenWriteFragment, RulesVocabularyFragment, RulesWriteWordFragment]",
@@ -137,11 +146,7 @@ public class RulesLessonsTest {
     /** Vocabulary rules, a word's page: three words spoken in a row list newest first. */
     @Test
     public void spokenWordsListNewestFirst() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ComponentName recognizer = new ComponentName(context, "speech.Recognizer");
-        shadowOf(context.getPackageManager()).addServiceIfNotPresent(recognizer);
-        shadowOf(context.getPackageManager()).addIntentFilterForService(recognizer, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
-        RulesActivity activity = openRule();
+        RulesActivity activity = openSpokenRule();
         RulesVocabularyFragment game = (RulesVocabularyFragment) activity.currentFragment;
         ViewPager2 pager = game.getView().findViewById(ViewIds.rulesPager);
         for (int i = 0; i < 100 && pager.getAdapter().getItemCount() < 2; i++) { StartApp.settle(); Thread.sleep(20); }
@@ -306,28 +311,15 @@ public class RulesLessonsTest {
     /** Exceptions: the first word sorted, the screen is made again (a turn of the device) while the pager still moves on; the pager shows the word that the game asks next. */
     @Test
     public void exceptionsShowTheWordAskedAfterTheScreenTurns() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ComponentName recognizer = new ComponentName(context, "speech.Recognizer");
-        shadowOf(context.getPackageManager()).addServiceIfNotPresent(recognizer);
-        shadowOf(context.getPackageManager()).addIntentFilterForService(recognizer, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
-        RulesActivity activity = openRule();
+        RulesActivity activity = openSpokenRule();
         for (int i = 0; i < 10 && !(activity.currentFragment instanceof RulesExceptionsFragment); i++) {
             Fragment game = activity.currentFragment;
-            int flowers = activity.getLocalFlowers();
-            if (game instanceof RulesVocabularyFragment) vocabulary(activity, (RulesVocabularyFragment) game);
-            else if (game instanceof RulesChooseWordFragment) chooseWord(activity, (RulesChooseWordFragment) game, flowers);
-            else if (game instanceof RulesListenFindFragment) listenFind(activity, (RulesListenFindFragment) game, flowers);
-            else if (game instanceof RulesWriteWordFragment) writeWord(activity, (RulesWriteWordFragment) game, flowers);
-            else if (game instanceof RulesListenWriteFragment) listenWrite(activity, (RulesListenWriteFragment) game, flowers);
-            else if (game instanceof RulesListenFillFragment) listenFill(activity, (RulesListenFillFragment) game, flowers);
+            play(activity, game);
             next(activity, game);
         }
         RulesExceptionsFragment game = (RulesExceptionsFragment) activity.currentFragment;
         tap(game.gameList.get(0).getTypeId() == 14 ? game.leftLayout : game.rightLayout);
-        org.robolectric.android.controller.ActivityController<?> screen = org.robolectric.util.ReflectionHelpers.getField(shadowOf(activity), "controller");
-        Bundle saved = new Bundle();
-        screen.pause().stop().saveInstanceState(saved).destroy();
-        activity = (RulesActivity) StartApp.follow(org.robolectric.Robolectric.buildActivity(RulesActivity.class, activity.getIntent()).setup(saved));
+        activity = (RulesActivity) StartApp.rebuild(activity);
         game = (RulesExceptionsFragment) activity.currentFragment;
         assertEquals(1, game.currentIndex);
         assertEquals(1, ((androidx.recyclerview.widget.LinearLayoutManager) game.mRecyclerView.getLayoutManager()).findFirstVisibleItemPosition());
