@@ -121,6 +121,7 @@ public class TaskAdapter extends RecyclerView.Adapter<LottieItemHolder> {
             @SuppressLint("UseCompatLoadingForDrawables")
             Drawable checkboxDrawable = ContextCompat.getDrawable(context, ResourceIds.checkboxButton);
             holder.getCheckBox().setButtonDrawable(checkboxDrawable);
+            holder.getCheckBox().setOnCheckedChangeListener(null);
             holder.getCheckBox().setChecked(task.isCompleted());
         }else if(task.getStars() == 2) {
             holder.getCheckBox().setVisibility(View.GONE);
