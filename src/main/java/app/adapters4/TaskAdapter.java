@@ -113,6 +113,7 @@ public class TaskAdapter extends RecyclerView.Adapter<LottieItemHolder> {
         holder.getTitle().setText(task.getTitle());
         holder.getSubtitle().setText(task.getDescription());
         holder.getBadge().setVisibility(View.INVISIBLE);
+        holder.getAnimation().setVisibility(View.INVISIBLE);
 
         // Stars 0 shows a checkbox, 2 hides it, 1 plays the loading animation, and any other value
         // shows the badge instead.
