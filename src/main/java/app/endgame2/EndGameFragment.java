@@ -686,7 +686,7 @@ public class EndGameFragment extends WordGameFragment {
     }
 
     /**
-     * Items not marked known go into correctWords, known ones into wrongWords; in extended mode
+     * Items marked known go into correctWords, the others into wrongWords; in extended mode
      * these lists are shown under the known and unknown titles. Both lists are cleared first so
      * that calling this again after a toggle does not duplicate entries.
      */
@@ -701,7 +701,7 @@ public class EndGameFragment extends WordGameFragment {
             for (GameItem game : (ArrayList<GameItem>) wordList) {
                 WordDescription wordDescription = gameLoader.loadWordDetails(game.getAppId(), game.getProgressId());
 
-                if (!game.isKnowWp()) {
+                if (game.isKnowWp()) {
                     correctWords.add(new SwitchItem(wordDescription.getProgressID(),
                             wordDescription.getLearnWord(),
                             AppUtils.fetchTranslation(getContext(), mode, appLanguage, game.getProgressId()),
@@ -776,25 +776,25 @@ public class EndGameFragment extends WordGameFragment {
                                     items.remove(data);
                                     adapter.notifyItemRemoved(position);
 
-                                    AppUtils.updateWordKnownState(getContext(), AppUtils.getStoredLanguageId(getContext()), mode, data.getProgressId(), isCorrect);
+                                    AppUtils.updateWordKnownState(getContext(), AppUtils.getStoredLanguageId(getContext()), mode, data.getProgressId(), !isCorrect);
 
                                     for (int i = 0; i < wordList.size(); i++) {
                                         if (((GameItem) wordList.get(i)).getProgressId() == data.getProgressId()) {
-                                            ((GameItem) wordList.get(i)).setKnowWp(isCorrect);
+                                            ((GameItem) wordList.get(i)).setKnowWp(!isCorrect);
                                             break;
                                         }
                                     }
 
                                     for (int i = 0; i < gameItems.size(); i++) {
                                         if (((GameItem) gameItems.get(i)).getProgressId() == data.getProgressId()) {
-                                            ((GameItem) gameItems.get(i)).setKnowWp(isCorrect);
+                                            ((GameItem) gameItems.get(i)).setKnowWp(!isCorrect);
                                             break;
                                         }
                                     }
 
                                     for (int i = 0; i < selectedWords.size(); i++) {
                                         if (((GameItem) selectedWords.get(i)).getProgressId() == data.getProgressId()) {
-                                            ((GameItem) selectedWords.get(i)).setKnowWp(isCorrect);
+                                            ((GameItem) selectedWords.get(i)).setKnowWp(!isCorrect);
                                             break;
                                         }
                                     }

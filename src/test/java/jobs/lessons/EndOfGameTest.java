@@ -82,6 +82,19 @@ public class EndOfGameTest {
         assertTrue(star.getHeight() > 0 && star.getGlobalVisibleRect(new Rect()));
     }
 
+    /** Job 7, the presentation's results: its phrases, none marked known, count under the unknown button; one tapped in that list counts as known. */
+    @Test
+    public void presentedPhrasesCountAsUnknownUntilMarkedKnown() throws Exception {
+        wpActivity game = PhraseExercisesTest.openLesson(learner);
+        learner.present(game);
+        for (int i = 0; i < 3 && !(PhraseExercisesTest.shown(game) instanceof EndGameFragment); i++) learner.onward(game);
+        View end = PhraseExercisesTest.shown(game).getView();
+        assertEquals("0/4", PhraseExercisesTest.text(end, ViewIds.correctCount) + "/" + PhraseExercisesTest.text(end, ViewIds.wrongCount));
+        Learner.tap(end.findViewById(ViewIds.wrongButton));
+        Learner.tap(((ViewGroup) end.findViewById(ViewIds.wordListView)).getChildAt(0));
+        assertEquals("1/3", PhraseExercisesTest.text(end, ViewIds.correctCount) + "/" + PhraseExercisesTest.text(end, ViewIds.wrongCount));
+    }
+
     /** Job 7: a plain tap on an empty part of the levels screen, with no drag, leaves the screen showing; its close goes on to the results. */
     @Test
     public void tapOnTheLevelsScreenKeepsIt() throws Exception {
