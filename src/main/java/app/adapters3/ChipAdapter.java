@@ -52,11 +52,11 @@ abstract class ChipAdapter<T> extends RecyclerView.Adapter<ChipAdapter.ChipHolde
         T item = items.get(position);
         holder.itemView.setTag(position);
         ((TextViewCustom) holder.itemView.findViewById(ViewIds.textLetter)).setText(String.valueOf(letterOf(item)));
-        holder.itemView.setClickable(isActive(item));
         holder.itemView.setAlpha(isActive(item) ? 1f : 0.5f);
         holder.itemView.setOnClickListener(v -> {
             if (holder.getBindingAdapterPosition() >= 0) onChipClick(v, holder.getBindingAdapterPosition());
         });
+        holder.itemView.setClickable(isActive(item));
     }
 
     @Override

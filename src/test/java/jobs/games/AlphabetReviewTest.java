@@ -15,9 +15,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import app.alphabet.AbcGameFragment;
+import app.alphabet.ListenFindFragment;
 import app.alphabet.WriteLetterFragment;
 import app.endgame.EndGameAchievementsFragment;
+import app.resources.ViewIds;
 import com.google.firebase.auth.FirebaseAuth;
 import com.norvotix.R;
 import com.norvotix.activities.baseGames.AbcActivity;
@@ -130,5 +133,28 @@ public class AlphabetReviewTest {
         assertEquals(counted, abc.getLocalBees());
         assertEquals(0, abc.getLocalFlowers());
         assertNull(abc.getGameResults());
+    }
+
+    /** Job 6: in the review's listen and find, a letter already found shows faded and takes no taps, also once the screen is built again (the phone turned): tapped, it counts no miss. */
+    @Test
+    public void foundLetterTakesNoTapsAfterTheScreenTurns() throws Exception {
+        AbcActivity abc = letterReview(lettersLearnt());
+        for (int step = 0; step < 40 && !(game(abc) instanceof ListenFindFragment); step++) {
+            if (passStreak(learner, abc)) continue;
+            AbcGameFragment g = game(abc);
+            play(abc, g, false);
+            next(learner, abc, g);
+        }
+        ListenFindFragment find = (ListenFindFragment) game(abc);
+        RecyclerView items = find.getView().findViewById(ViewIds.recyclerLetters);
+        learner.await(() -> items.getChildCount() >= find.listenItems.size(), 50);
+        int found = 0;
+        while (find.listenItems.get(found).getId() != find.voiceIds.get(0)) found++;
+        Learner.tap(items.getChildAt(found));
+        abc = (AbcActivity) StartApp.rebuild(abc);
+        learner.await(() -> false, 4);
+        ListenFindFragment again = (ListenFindFragment) game(abc);
+        Learner.tap(((RecyclerView) again.getView().findViewById(ViewIds.recyclerLetters)).getChildAt(found));
+        assertEquals(0, again.wrongAnswers);
     }
 }
