@@ -1831,8 +1831,8 @@ public abstract class CloudSync {
         map.put("/ts/st/", AppPreferences.getTsSetting(context));
         map.put("/ts/ed/", ServerValue.TIMESTAMP);
 
-        // "dp" is filled from the same preference read as "ts".
-        map.put("/dp/st/", AppPreferences.getTsSetting(context));
+        // "dp" is the display page that downloadUserSettings applies with setDisplayPage.
+        map.put("/dp/st/", gameSettings2.getDisplayPage());
         map.put("/dp/ed/", ServerValue.TIMESTAMP);
 
         // User age

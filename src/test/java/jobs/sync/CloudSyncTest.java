@@ -226,6 +226,21 @@ public class CloudSyncTest {
         assertEquals(1, wordRows());
     }
 
+    /** The settings that go up when a learner who has used the app signs in hold the account's display page (0, the first) under "dp", not the "ts" setting. */
+    @Test
+    public void signInUploadsTheDisplayPage() throws Exception {
+        String email = "settings@example.org";
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, PASSWORD);
+        FirebaseAuth.getInstance().signOut();
+        Activity screen = start();
+        AppPreferences.setTsSetting(app, 1);
+        ((BaseAuthActivity) screen).signInWithEmailAndPassword(4, email, PASSWORD);
+        for (int i = 0; i < 20; i++) { StartApp.settle(); sleep(); }
+        String cg = "v1/users/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/cg/";
+        assertEquals("1", String.valueOf(uploaded(cg + "ts/st")));
+        assertEquals("0", String.valueOf(cloud(cg + "dp/st")));
+    }
+
     @Test
     public void signedOutProgressStaysLocal() throws Exception {
         FirebaseAuth.getInstance().signOut(); // no account on this device
