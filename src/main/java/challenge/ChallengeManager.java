@@ -598,6 +598,7 @@ public class ChallengeManager {
                                                 }
                                                 playedCount = Math.max(playedCount, savedProgress.getPlayed());
                                                 guessedCount = Math.max(guessedCount, savedProgress.getGuessed());
+                                                inrowCount = Math.max(inrowCount, savedProgress.getInRow());
 
                                                 stats.set(0, Math.max((long) stats.get(0), savedProgress.getTry1()));
                                                 stats.set(1, Math.max((long) stats.get(1), savedProgress.getTry2()));

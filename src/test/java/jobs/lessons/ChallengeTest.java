@@ -54,6 +54,7 @@ public class ChallengeTest {
         AppUtils.timeOffset = 0;
         StartApp.endScreens(); // else this test's screens stay over the next test's
         app.database.ChallengeDatabase.instance = null; // and its challenge database stays cached
+        com.google.firebase.auth.FirebaseAuth.getInstance().signOut(); // and its sign-in
     }
 
     /** The challenge server's word of the day for course 53: WordID 6, "leche". */
@@ -153,6 +154,29 @@ public class ChallengeTest {
             assertColour(R.drawable.label_background_first, image.getPixel(Math.round((60 * c + 30) * dp), y + Math.round(90 * dp)));
             assertColour(R.drawable.label_background_default, image.getPixel(Math.round((60 * c + 30) * dp), y + Math.round(330 * dp)));
         }
+    }
+
+    /** A subscriber's 5-day streak on the device, not yet uploaded, stays when the sync downloads the cloud's 2-day one. */
+    @Test
+    public void deviceStreakStaysOverALowerOneDownloaded() throws Exception {
+        Activity main = SubscriberEndOfGameTest.subscribe(context);
+        String uid = com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser().getUid();
+        int course = AppUtils.getStoredLanguageId(context);
+        android.content.ContentValues row = new android.content.ContentValues();
+        row.put("userID", uid);
+        row.put("courseID", course);
+        row.put("inRow", 5);
+        row.put("lastDay", AppUtils.getCurrentDayNumber());
+        row.put("lastTries", "");
+        app.database.ChallengeDatabase.getInstance(context).insertRow("progress", null, row);
+        Map<String, Object> cloud = new HashMap<>();
+        cloud.put("course_id", course);
+        cloud.put("row", 2);
+        cloud.put("last_change", com.google.firebase.Timestamp.now());
+        com.google.firebase.firestore.FirebaseFirestore.getInstance().collection("app").document("c_v1").collection("u").document(uid).collection("daily_c").document(String.valueOf(course)).set(cloud);
+        new app.sync.SyncController().startSync(main, course, 2, 4);
+        StartApp.settle();
+        assertEquals(5, new challenge.ChallengeManager().getTodayStats(context)[2]);
     }
 
     /** The game's close key asks without the new-game action and the don't-show row, and so still when the app's process is made again. */
