@@ -64,6 +64,10 @@ public class GraphView extends RecyclerView {
         if (graphWidth <= 0 || graphHeight <= 0) return;
 
         float[] maxValues = computeMaxValues(0, entries.size());
+        // A new data set starts with no points and no ranges left from an earlier one.
+        points.clear();
+        visibleRange = new int[2];
+        builtRange = new int[2];
         buildPoints(maxValues, 0, entries.size());
 
         if (!points.isEmpty()) {
