@@ -478,6 +478,9 @@ public class CustomSvgView extends AppCompatImageView {
 
             if (!glyphList.isEmpty() && !bgGlyphList.isEmpty()) {
                 bitmap = lowerBitmaps(bitmap, bgBitmap);
+                // lowerBitmaps recycled bgBitmap; until initSizes makes a new one, the drawing
+                // shown stays.
+                bgBitmap = null;
             }
 
             if (bitmap != null) {
