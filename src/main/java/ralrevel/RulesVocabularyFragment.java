@@ -665,8 +665,8 @@ public class RulesVocabularyFragment extends BaseGameFragment {
     }
 
     /**
-     * Fewer rules get more pages each: 1 rule gives 5 or 6, 2 give 3 or 4, 3 give 2 or 3, 4 give 0
-     * or 1, and any other count gives 1.
+     * Fewer rules get more pages each: 1 rule gives 5 or 6, 2 give 3 or 4, 3 give 2 or 3, 4 give 1
+     * or 2, and any other count gives 1.
      */
     private int randomLimit(int size) {
         if (size == 1) {
@@ -676,7 +676,7 @@ public class RulesVocabularyFragment extends BaseGameFragment {
         } else if (size == 3) {
             return new Random().nextInt(2) + 2;
         } else if (size == 4) {
-            return new Random().nextInt(2);
+            return new Random().nextInt(2) + 1;
         }
 
         return 1;
