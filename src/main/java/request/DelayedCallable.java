@@ -8,7 +8,7 @@ import java.util.concurrent.Callable;
  * Callable that calls g_2.e with the options it was made with.
  */
 public final class DelayedCallable implements Callable {
-    public final g_2.b_2 options;
+    private final g_2.b_2 options;
 
     public DelayedCallable(g_2.b_2 options) {
         this.options = options;
