@@ -124,6 +124,15 @@ public class HandsFreeTest {
         return handsFree;
     }
 
+    /** The words' hands-free settings page that a finger opens by the summary's container and sets by the row, once the screen is built again from its saved state (the phone turned, or the app came back after the system ended it). */
+    private <T extends Fragment> T pageAfterRebuild(int container, Class<T> page, int row) throws Exception {
+        FragmentActivity screen = toolsTab();
+        touch(handsFree(screen, R.id.handsFreeWords).getView().findViewById(R.id.settingsButton));
+        touch(find(screen.getSupportFragmentManager(), SettingsSummaryFragment.class).getView().findViewById(container));
+        touch(find(screen.getSupportFragmentManager(), page).getView().findViewById(row));
+        return find(((FragmentActivity) StartApp.rebuild(screen)).getSupportFragmentManager(), page);
+    }
+
     /** The start button plays the chosen items: the first start shows the settings summary, whose start button starts the player, which first downloads what it lacks. */
     private wpActivity play(FragmentActivity screen, HandsFreeMainFragment handsFree) throws Exception {
         touch(handsFree.getView().findViewById(R.id.startButton));
@@ -257,14 +266,7 @@ public class HandsFreeTest {
     /** Job 9: the screen is built again from its saved state (the phone turned, or the app came back after the system ended it) while the settings' filter page is open: the page is still on it, for the words' filters, with the filter a finger chose ticked. */
     @Test
     public void theFilterPageStaysWhenTheScreenIsBuiltAgain() throws Exception {
-        FragmentActivity screen = toolsTab();
-        HandsFreeMainFragment handsFree = handsFree(screen, R.id.handsFreeWords);
-        touch(handsFree.getView().findViewById(R.id.settingsButton));
-        touch(find(screen.getSupportFragmentManager(), SettingsSummaryFragment.class).getView().findViewById(R.id.filterContainer));
-        touch(find(screen.getSupportFragmentManager(), ModeOptionsFragment.class).getView().findViewById(R.id.thirdFilterRow));
-
-        FragmentActivity again = (FragmentActivity) StartApp.rebuild(screen);
-        ModeOptionsFragment modes = find(again.getSupportFragmentManager(), ModeOptionsFragment.class);
+        ModeOptionsFragment modes = pageAfterRebuild(R.id.filterContainer, ModeOptionsFragment.class, R.id.thirdFilterRow);
         assertEquals(2, modes.mode);
         assertTrue(((CheckBox) modes.getView().findViewById(R.id.thirdFilterCheck)).isChecked());
         StartApp.endScreens(); // the rebuilt screen ends with the test
@@ -358,14 +360,7 @@ public class HandsFreeTest {
     /** Job 9: the screen is built again from its saved state while the settings' playback order page is open: the page is still on it, for the words, with the order a finger chose ticked. */
     @Test
     public void theOrderPageStaysWhenTheScreenIsBuiltAgain() throws Exception {
-        FragmentActivity screen = toolsTab();
-        HandsFreeMainFragment handsFree = handsFree(screen, R.id.handsFreeWords);
-        touch(handsFree.getView().findViewById(R.id.settingsButton));
-        touch(find(screen.getSupportFragmentManager(), SettingsSummaryFragment.class).getView().findViewById(R.id.orderContainer));
-        touch(find(screen.getSupportFragmentManager(), PlaybackModeFragment.class).getView().findViewById(R.id.secondOptionRow));
-
-        FragmentActivity again = (FragmentActivity) StartApp.rebuild(screen);
-        PlaybackModeFragment order = find(again.getSupportFragmentManager(), PlaybackModeFragment.class);
+        PlaybackModeFragment order = pageAfterRebuild(R.id.orderContainer, PlaybackModeFragment.class, R.id.secondOptionRow);
         assertEquals(2, order.mode);
         assertTrue(((CheckBox) order.getView().findViewById(R.id.secondOptionCheck)).isChecked());
         StartApp.endScreens(); // the rebuilt screen ends with the test

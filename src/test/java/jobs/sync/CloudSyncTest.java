@@ -46,6 +46,18 @@ public class CloudSyncTest {
         return StartApp.launch();
     }
 
+    /** An account with this email, and nobody signed in on the device. */
+    private static void account(String email) {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, PASSWORD);
+        FirebaseAuth.getInstance().signOut();
+    }
+
+    /** The app's sign-in with this email, given two seconds for its sync. */
+    private static void signIn(Activity screen, String email) {
+        ((BaseAuthActivity) screen).signInWithEmailAndPassword(4, email, PASSWORD);
+        for (int i = 0; i < 20; i++) { StartApp.settle(); sleep(); }
+    }
+
     /** What a word game's end saves: one answered word (id 7) of the words app (2), game 201. */
     private void playWordGame(Activity screen) {
         ArrayList<LessonRecord> records = new ArrayList<>();
@@ -85,11 +97,9 @@ public class CloudSyncTest {
 
     @Test
     public void signedInProgressReachesTheCloud() throws Exception {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword(EMAIL, PASSWORD);
-        FirebaseAuth.getInstance().signOut();
+        account(EMAIL);
         Activity screen = start();
-        ((BaseAuthActivity) screen).signInWithEmailAndPassword(4, EMAIL, PASSWORD);
-        for (int i = 0; i < 20; i++) { StartApp.settle(); sleep(); }
+        signIn(screen, EMAIL);
         assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
         assertNotNull(AppPreferences.getCurrentUserId(app));
         playWordGame(screen);
@@ -103,11 +113,9 @@ public class CloudSyncTest {
     @Test
     public void freshInstallGetsTheCloudProgressAfterSignIn() throws Exception {
         String email = "returning@example.org";
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, PASSWORD);
-        FirebaseAuth.getInstance().signOut();
+        account(email);
         Activity first = start();
-        ((BaseAuthActivity) first).signInWithEmailAndPassword(4, email, PASSWORD);
-        for (int i = 0; i < 20; i++) { StartApp.settle(); sleep(); }
+        signIn(first, email);
         playWordGame(first);
         assertNotNull(uploaded("v1/users/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/cs/53/2/si/7"));
         // The app is removed and installed again: no local data, nobody signed in.
@@ -130,8 +138,7 @@ public class CloudSyncTest {
     @Test
     public void cloudAndDeviceRepetitionsMergeByTheirAnswerDates() throws Exception {
         String email = "merge@example.org";
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, PASSWORD);
-        FirebaseAuth.getInstance().signOut();
+        account(email);
         Activity screen = start();
         ((BaseAuthActivity) screen).signInWithEmailAndPassword(4, email, PASSWORD);
         for (int i = 0; i < 200 && (i < 20 || ((com.norvotix.activities.Application) app).isActive()); i++) { StartApp.settle(); sleep(); } // the sign-in's sync ends: one sync runs at a time
@@ -161,8 +168,7 @@ public class CloudSyncTest {
     @Test
     public void alphabetProgressKeepsTheDevicesHigherValue() throws Exception {
         String email = "alphabet@example.org";
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, PASSWORD);
-        FirebaseAuth.getInstance().signOut();
+        account(email);
         Activity screen = start();
         ((BaseAuthActivity) screen).signInWithEmailAndPassword(4, email, PASSWORD);
         for (int i = 0; i < 200 && (i < 20 || ((com.norvotix.activities.Application) app).isActive()); i++) { StartApp.settle(); sleep(); }
@@ -230,12 +236,10 @@ public class CloudSyncTest {
     @Test
     public void signInUploadsTheDisplayPage() throws Exception {
         String email = "settings@example.org";
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, PASSWORD);
-        FirebaseAuth.getInstance().signOut();
+        account(email);
         Activity screen = start();
         AppPreferences.setTsSetting(app, 1);
-        ((BaseAuthActivity) screen).signInWithEmailAndPassword(4, email, PASSWORD);
-        for (int i = 0; i < 20; i++) { StartApp.settle(); sleep(); }
+        signIn(screen, email);
         String cg = "v1/users/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/cg/";
         assertEquals("1", String.valueOf(uploaded(cg + "ts/st")));
         assertEquals("0", String.valueOf(cloud(cg + "dp/st")));
